@@ -1,0 +1,168 @@
+package app.api
+
+import android.text.TextUtils
+import api.response.ApiResponseParser
+import app.params.ApiRequest
+import app.subscription.SubscriptionManager
+import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
+import java.io.File
+
+/**
+ * One request to one endpoint. Parameters are checked against the endpoint's declared list, and
+ * the result goes to the listener or, on a password change, to the shared ApiRequest listener.
+ */
+class ApiCall(val command: ApiEndpoint) : ApiRequest() {
+
+    private val params = HashMap<String, String>()
+    var cacheDisabled = false
+    var retryDisabled = false
+    private var listener: Callback? = null
+
+    /**
+     * This runs on every execute variant before the request is sent. Caller-set values win.
+     * Defaults fill only keys that are still absent and have a non-empty default.
+     */
+    private fun addClientParams() {
+        if (command.isSecure) {
+            // identify the client app and its version
+            val tier = SubscriptionManager.getUserTier()
+            this.params["client"] = tier.getClientName()
+            val version = MyMoviesApp.VERSION_STRING
+            this.params["client_version"] = version
+        }
+
+        if (this.command.parameters != null) {
+            for (param in this.command.parameters) {
+                if (!this.params.containsKey(param.name) && !TextUtils.isEmpty(param.defaultValue)) {
+                    params.put(param.name, param.defaultValue)
+                }
+            }
+        }
+    }
+
+    /**
+     * The parser is given the document, bitmap and text before any listener runs, so getParser()
+     * is ready inside onFinished.
+     */
+    private fun dispatchResult() {
+        if (this.isSuccessful()) {
+            val parser = this.command.resultParser
+            if (parser != null) {
+                parser.setDocument(this.document)
+                parser.setBitmap(this.bitmap)
+                parser.setText(this.text)
+            }
+            this.listener?.onFinished(this)
+        } else {
+            val response = this.result
+            if (response != null) {
+                // A failed validation with a changed password goes to the shared ApiRequest
+                // listener instead of this call's listener, unless retryDisabled is set.
+                if (!this.retryDisabled && response.isValidationFailed && response.isPasswordChanged) {
+                    ApiRequest.listener?.onFinished()
+                } else {
+                    this.listener?.onFinished(this)
+                }
+            } else {
+                this.listener?.onFinished(this)
+            }
+        }
+    }
+
+    /**
+     * Synchronous. The result is dispatched on the caller's thread right after the request. The
+     * listener is set only by executeAsync.
+     */
+    fun execute() {
+        addClientParams()
+        if (cacheDisabled) {
+            startRequest(command.name, params, false, command.timeoutMillis)
+        } else {
+            startRequest(command.name, params, command.isAuthRequired, command.timeoutMillis)
+        }
+        dispatchResult()
+    }
+
+    fun executeWithFile(postData: File) {
+        addClientParams()
+        if (cacheDisabled) {
+            startFileUpload(command.name, params, postData, false, command.timeoutMillis)
+        } else {
+            startFileUpload(command.name, params, postData, command.isAuthRequired, command.timeoutMillis)
+        }
+        dispatchResult()
+    }
+
+    fun executeWithBody(postData: String) {
+        addClientParams()
+        if (cacheDisabled) {
+            startStringUpload(command.name, params, postData, false, command.timeoutMillis)
+        } else {
+            startStringUpload(command.name, params, postData, command.isAuthRequired, command.timeoutMillis)
+        }
+        dispatchResult()
+    }
+
+    fun setType(type: String) {
+        this.type = type
+    }
+
+    /**
+     * Throws IllegalArgumentException for a key the endpoint does not declare. A repeated key
+     * replaces the earlier value. Returns this so calls can be chained.
+     */
+    fun addParam(key: String, value: String): ApiCall {
+        if (!command.hasParameter(key)) {
+            throw IllegalArgumentException(String.format("Command %1\$s does not accept parameter %2\$s.",
+                    command.name, key).toString())
+        }
+        params[key] = value
+
+        return this
+    }
+
+    /**
+     * Success depends only on the error string being null or empty.
+     */
+    fun isSuccessful(): Boolean {
+        return TextUtils.isEmpty(this.errorStr)
+    }
+
+    override fun onComplete() {
+        dispatchResult()
+    }
+
+    fun getError(): String {
+        return this.errorStr
+    }
+
+    fun getMessage(): String {
+        return this.messageStr
+    }
+
+    fun getParser(): ApiResponseParser? {
+        return this.command.resultParser
+    }
+
+    fun getNote(): String {
+        return this.info ?: ""
+    }
+
+    /**
+     * The result arrives later through onComplete, which dispatches it to this listener.
+     */
+    fun executeAsync(listener: Callback) {
+        this.listener = listener
+        addClientParams()
+        if (cacheDisabled) {
+            sendAsync(command.name, params, false, command.timeoutMillis)
+        } else {
+            sendAsync(command.name, params, command.isAuthRequired, command.timeoutMillis)
+        }
+    }
+
+    interface Callback {
+        fun onFinished(call: ApiCall)
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.batchscan;
+
+import android.content.DialogInterface;
+
+/**
+ * On dismissal of the first search's error dialog, calls picker.j().
+ */
+class ResultDismissListener
+    implements DialogInterface.OnDismissListener
+{
+
+    final BarcodeSearchCallback searchCallback;
+
+    ResultDismissListener(BarcodeSearchCallback searchCallback)
+    {
+        this.searchCallback = searchCallback;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        searchCallback.fragment.picker.j();
+    }
+}

@@ -1,0 +1,21 @@
+package app.collections.list
+
+enum class Separator(val value: String, val spacing: String) {
+    NONE("none", " "),
+    COMMA(",", ", "),
+    MINUS("-", " - ");
+
+    companion object {
+        /**
+         * Unknown or empty values fall back to NONE, so parsing never fails.
+         */
+        fun fromValue(valueStr: String): Separator {
+            for (type in values()) {
+                if (type.value == valueStr) {
+                    return type
+                }
+            }
+            return NONE
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.contribute
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import app.fragments.AddMissingDataFieldFragment
+import app.fragments.MissingDataItem
+import app.movies.ItemField2
+import dk.alvelor.mymovies4forandroidfree.R
+import java.lang.ref.WeakReference
+
+/**
+ * Free-text editor for running time. The menu title is tinted while the field holds any text.
+ */
+class RunningTimeEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField2.RUNNING_TIME) {
+    private var editText: EditText? = null
+
+    override fun getLayoutRes() = R.layout.contribute_running_time
+
+    override fun bindViews(editorView: View) {
+        editText = editorView.findViewById<View>(R.id.running_time) as EditText
+        editText?.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                // Any non-empty text counts, even spaces alone. Nothing here checks that the text
+                // is a number.
+                val fragment = fragmentWeakRef.get() as AddMissingDataFieldFragment?
+                fragment?.tintMenuTitle(s.length != 0)
+            }
+
+            override fun afterTextChanged(s: Editable) {
+            }
+        })
+        // Focus starts in the field when the editor opens.
+        editText?.requestFocus()
+    }
+
+    override fun toData(): MissingDataItem {
+        val data = MissingDataItem()
+        // The typed text is stored as-is in coverPath, without parsing.
+        data.coverPath = editText?.text.toString()
+        return data
+    }
+}

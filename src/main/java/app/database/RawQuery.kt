@@ -1,0 +1,28 @@
+package app.database
+
+class RawQuery(
+	val query: String,
+	val arguments: ArrayList<String?> = ArrayList()
+)
+{
+	/**
+	 * Indices start at 0 and null arguments print as "--> Argument_0 = <NULL>".
+	 */
+	override fun toString(): String
+	{
+		val blder = StringBuilder()
+
+		blder
+			.append("Details:\n")
+			.append("--> $query\n")
+
+		for ((idx, arg) in arguments.withIndex())
+		{
+			blder
+				.append("--> Argument_$idx = ${arg ?: "<NULL>"}\n")
+		}
+
+		return blder
+			.toString()
+	}
+}

@@ -1,0 +1,31 @@
+package app.filter
+
+import java.io.Serializable
+
+@Suppress("UNUSED")
+class FlaggedItemListCopy : Serializable {
+    private var flag = false
+    private var itemList: ArrayList<Any?> = ArrayList()
+
+    fun getItems() = itemList
+    fun setFlag(flag: Boolean) {
+        this.flag = flag
+    }
+
+    fun getFlag() = flag
+
+    fun reset() {
+        itemList = ArrayList()
+        flag = false
+    }
+
+    fun copyFrom(instance: FlaggedItemListCopy) {
+        this.flag = instance.flag
+        // The existing list is filled in place, so holders of getItems see the copied items.
+        // Copying from itself leaves it empty.
+        this.itemList.clear()
+        this.itemList.addAll(instance.getItems())
+    }
+
+    fun isEmpty() = itemList.isEmpty() && !flag
+}

@@ -1,0 +1,43 @@
+package app.filter
+
+import java.io.Serializable
+
+class RangeState : Serializable {
+    private var min = -1L
+    private var max = -1L
+    private var any = true
+
+    fun setMin(n: Long) {
+        min = n
+    }
+
+    fun setMax(n: Long) {
+        max = n
+    }
+
+    fun setAny(b: Boolean) {
+        any = b
+    }
+
+    fun getMin() = min
+    fun getMax() = max
+    fun isAny() = any
+
+    /**
+     * Unset means exactly the reset defaults: both bounds -1 and any true. Any other combination
+     * counts as set.
+     */
+    fun isUnset(): Boolean = min == -1L && max == -1L && any == true
+
+    fun reset() {
+        min = -1L
+        max = -1L
+        any = true
+    }
+
+    fun copyFrom(instance: RangeState) {
+        min = instance.min
+        max = instance.max
+        any = instance.any
+    }
+}

@@ -1,0 +1,54 @@
+package app.friends
+
+import android.os.AsyncTask
+import android.text.TextUtils
+import api.response.GenericApiResponseParser
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import java.lang.ref.WeakReference
+
+/**
+ * Sends confirmKey to ignore a friend request and reports errorMessage to the listener on the main
+ * thread while it is still referenced.
+ */
+class IgnoreRequestTask(
+    private val confirmKey: String,
+    private val listenerRef: WeakReference<IgnoreRequestListener>
+) : AsyncTask<Unit, Unit, Unit>() {
+
+    private var errorMessage: String? = null
+
+    private fun callIgnoreRequest(vararg params: Unit?) {
+        val call = ApiCall(ApiEndpoint.IgnoreFriendRequest)
+        call.addParam("key", confirmKey)
+        call.execute()
+
+        if (call.hasError()) {
+            val (err) = (call.parser as GenericApiResponseParser<Pair<String?, HashMap<String, String>?>>).result
+            // Only a non-empty server message is kept; a null or empty one is delivered as a null
+            // error.
+            if (!TextUtils.isEmpty(err)) {
+                errorMessage = err
+            }
+        } else {
+            errorMessage = call.error
+        }
+    }
+
+    private fun deliverIgnoreRequest(result: Unit?) {
+        super.onPostExecute(result)
+        listenerRef.get()?.onRequestIgnored(errorMessage)
+    }
+
+    override fun doInBackground(vararg params: Unit?) {
+        callIgnoreRequest(*params)
+    }
+
+    override fun onPostExecute(result: Unit?) {
+        deliverIgnoreRequest(result)
+    }
+
+    interface IgnoreRequestListener {
+        fun onRequestIgnored(errorMessage: String?)
+    }
+}

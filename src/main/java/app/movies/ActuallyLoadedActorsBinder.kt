@@ -1,0 +1,13 @@
+package app.movies
+
+import android.database.Cursor
+
+object ActuallyLoadedActorsBinder : (BaseCollectionItem, Cursor) -> Unit {
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.ACTUALLY_LOADED_ACTORS.getColumnName())
+        if (columnIndex != -1) {
+            // Written onto the item's cast object for every type, when projected.
+            item.getCast().actuallyLoadedActors = cursor.getInt(columnIndex)
+        }
+    }
+}

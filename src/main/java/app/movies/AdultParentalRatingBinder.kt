@@ -1,0 +1,19 @@
+package app.movies
+
+import android.database.Cursor
+import app.movies.ItemType.DISC
+
+internal object AdultParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
+  public override fun invoke(item: MediaItem, cursor: Cursor) {
+    // Read adult parental rating.
+    val index = cursor.getColumnIndex(ItemField.ADULT_PARENTAL_RATING.getColumnName())
+    if (index != -1) {
+      when (item.getItemType()) {
+        // The adult parental rating is written through setCountAs on DISC items; other types
+        // ignore it.
+        DISC -> (item as CollectionEntry).setCountAs(cursor.getInt(index))
+        else -> {}
+      }
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package app.movies
+
+import android.database.Cursor
+
+object CollectionNumberBinder : (BaseCollectionItem, Cursor) -> Unit {
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.COLLECTION_NUMBER.getColumnName())
+        if (columnIndex != -1) {
+            // NULL is stored as -1, so it can't be confused with collection number 0.
+            if (cursor.isNull(columnIndex)) {
+                item.getCrew().collectionNumber = -1
+            } else {
+                item.getCrew().collectionNumber = cursor.getInt(columnIndex)
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.movies
+
+import android.database.Cursor
+import app.movies.ItemType.MOVIE
+import app.movies.ItemType.MOVIE_COLLECTION
+import app.movies.ItemType.TV_SERIES
+import app.util.MediaUtils
+
+internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
+  public override fun invoke(item: MediaItem, cursor: Cursor) {
+    // Read country independent last modified time.
+    val index = cursor.getColumnIndex(ItemField.COUNTRY_NEUTRAL_DATA_CHANGED.getColumnName())
+    // Skipped when the column is absent; episodes, discs and other types fall to the else branch
+    // unchanged.
+    if (index != -1) {
+      when (item.getItemType()) {
+        // SQL NULL and timestamps failing MediaUtils.isValidTimeMillis are both stored as null,
+        // for every type handled here.
+        MOVIE -> {
+          if (cursor.isNull(index)) {
+            (item as Movie).setCountryNeutralDataChanged(null)
+          } else {
+            // Check for invalid time stamps.
+            val timeStamp: Long = cursor.getLong(index)
+            (item as Movie).setCountryNeutralDataChanged(
+                if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
+            )
+          }
+        }
+
+        TV_SERIES -> {
+          if (cursor.isNull(index)) {
+            (item as TvSeries).setCountryNeutralDataChanged(null)
+          } else {
+            // Check for invalid time stamps.
+            val timeStamp: Long = cursor.getLong(index)
+            (item as TvSeries).setCountryNeutralDataChanged(
+                if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
+            )
+          }
+        }
+
+        // MovieCollection names its setter setCountryDataChangedNeutral, unlike the
+        // setCountryNeutralDataChanged used by movies and series.
+        MOVIE_COLLECTION -> {
+          if (cursor.isNull(index)) {
+            (item as MovieCollection).setCountryDataChangedNeutral(null)
+          } else {
+            // Check for invalid time stamps.
+            val timeStamp: Long = cursor.getLong(index)
+            (item as MovieCollection).setCountryDataChangedNeutral(
+                if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
+            )
+          }
+        }
+
+        else -> {}
+      }
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package app.movies
+
+import android.database.Cursor
+
+/**
+ * @see Movie.countryWebsite
+ * @see MovieCollectionItem.countryWebsite
+ */
+object CountryWebsiteBinder : (BaseCollectionItem, Cursor) -> Unit {
+    /**
+     * Only movies and movie collections store a country website; other types ignore the column,
+     * and a missing column changes nothing.
+     */
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_WEBSITE.getColumnName())
+        if (columnIndex != -1) {
+            when (item.getItemType()) {
+                MediaType.MOVIE -> {
+                    (item as Movie).countryWebsite = cursor.getString(columnIndex)
+                }
+                MediaType.MOVIE_COLLECTION -> {
+                    (item as MovieCollectionItem).countryWebsite = cursor.getString(columnIndex)
+                }
+                else -> {}
+            }
+        }
+    }
+}

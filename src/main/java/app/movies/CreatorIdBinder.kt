@@ -1,0 +1,22 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object CreatorIdBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        var columnIndex = cursor.getColumnIndex(ItemField.CREATOR_ID.columnName)
+        if (columnIndex == -1) return
+
+        // Only title lists carry a creator id; other item types leave it untouched.
+        when (item.itemType) {
+            ItemType.TITLE_LIST -> { // TitleList
+                item as TitleList
+                item.creatorId = cursor.getString(columnIndex)
+            }
+
+            else -> {
+            }
+        }
+    }
+}

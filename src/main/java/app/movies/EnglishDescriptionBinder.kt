@@ -1,0 +1,14 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object EnglishDescriptionBinder : Function2<MediaItem, Cursor, Unit> {
+  public override fun invoke(item: MediaItem, cursor: Cursor) {
+    // Read English description.
+    val index = cursor.getColumnIndex(ItemField.ENGLISH_DESCRIPTION.getColumnName())
+    // Assumes every item passed here is a MovieDetailsItem; the cast throws otherwise.
+    if (index != -1) {
+      (item as MovieDetailsItem).setEnglishDescription(cursor.getString(index))
+    }
+  }
+}

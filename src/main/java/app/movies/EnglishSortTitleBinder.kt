@@ -1,0 +1,20 @@
+package app.movies
+
+import android.database.Cursor
+
+object EnglishSortTitleBinder {
+
+	fun bind(item: MediaItem, cursor: Cursor) {
+
+		// An absent column leaves the title unchanged.
+		val index = cursor.getColumnIndex(ItemField.ENGLISH_SORT_TITLE.columnName)
+
+		// Any item reaching the cast below must be a TitleListItem, or it throws.
+		if (index == -1) {
+			return
+		}
+
+		(item as TitleListItem).englishSortTitle = cursor.getString(index)
+	}
+
+}

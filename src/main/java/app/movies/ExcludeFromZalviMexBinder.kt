@@ -1,0 +1,14 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object ExcludeFromZalviMexBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.columnName)
+        if (columnIndex == -1) return
+
+        // Only a stored 1 counts as true; any other integer reads as false.
+        item.crew.setExcludeFromZalviMex(cursor.getInt(columnIndex) == 1)
+    }
+}

@@ -1,0 +1,63 @@
+package app.movies;
+
+import android.text.TextUtils;
+
+import app.database.ItemDatabase;
+import app.text.StringUtils;
+import app.util.LocalizedStrings;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable list of filter terms. getTerms returns the live list, so callers can change it
+ * directly.
+ */
+public final class FilterTerms implements Serializable {
+    private final ArrayList terms = new ArrayList();
+
+    public final ArrayList getTerms() {
+        return this.terms;
+    }
+
+    public final void clearTerms() {
+        this.terms.clear();
+    }
+
+    /**
+     * Builds a comma-separated list of quoted, escaped values. Null and empty terms are skipped.
+     * For example, ["a", "", "b"] gives 'a','b' when escaping leaves the values unchanged. With no
+     * usable terms the result is empty.
+     */
+    public final String toQuotedList() {
+        StringBuilder builder = new StringBuilder();
+        for (String next : (ArrayList<String>) terms) {
+            if (!TextUtils.isEmpty(next)) {
+                builder.append("'");
+                builder.append(ItemDatabase.instance.escapeSqlValue(next));
+                builder.append("'");
+                builder.append(",");
+            }
+        }
+        // Removes the trailing comma left by the loop.
+        return StringUtils.removeSuffix(builder, ",").toString();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        for (String next : (ArrayList<String>) terms) {
+            if (!TextUtils.isEmpty(next)) {
+                if (LocalizedStrings.instance.getCollectionTitleCounts().containsKey(next)) {
+                    builder.append((String) LocalizedStrings.instance.getCollectionTitleCounts().get(next));
+                    builder.append(", ");
+                } else {
+                    builder.append(ItemDatabase.instance.escapeSqlValue(next));
+                    builder.append(", ");
+                }
+            }
+        }
+
+        return StringUtils.removeSuffix(builder, ", ").toString();
+    }
+}

@@ -1,0 +1,20 @@
+package app.movies
+
+import android.database.Cursor
+
+object InitialBackdropIdBinder {
+    fun bindInitialBackdropId(item: MediaItem, cursor: Cursor) {
+        // getColumnIndex gives -1 when the cursor lacks this column, and the item is then left
+        // untouched.
+        val columnInitialBackdropId =
+            cursor.getColumnIndex(ItemField.INITIAL_BACKDROP_ID.columnName)
+        if (columnInitialBackdropId != -1)
+            // Only TITLE_LIST items take this value; other types ignore it.
+            when (item.itemType) {
+                ItemType.TITLE_LIST -> (item as TitleListItem)
+                    .initialBackdropId = cursor.getString(columnInitialBackdropId)
+                else -> {
+                }
+            }
+    }
+}

@@ -1,0 +1,14 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object InvisibleToFriendsBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.INVISIBLE_TO_FRIENDS.columnName)
+        if (columnIndex == -1) return
+
+        // Only a stored 1 counts as true; any other integer is false.
+        item.crew.setInvisibleToFriends(cursor.getInt(columnIndex) == 1)
+    }
+}

@@ -1,0 +1,19 @@
+package app.movies
+
+import android.database.Cursor
+
+object IsRankedBinder {
+    fun bindIsRanked(item: MediaItem, cursor: Cursor) {
+        val columnIsRanked =
+            cursor.getColumnIndex(ItemField.IS_RANKED.columnName)
+        if (columnIsRanked != -1)
+            when (item.itemType) {
+                // Only title lists take this flag, which is true only when the stored integer is
+                // exactly 1.
+                ItemType.TITLE_LIST -> (item as TitleListItem)
+                    .setRanked(cursor.getInt(columnIsRanked) == 1)
+                else -> {
+                }
+            }
+    }
+}

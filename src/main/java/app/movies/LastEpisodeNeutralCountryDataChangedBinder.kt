@@ -1,0 +1,34 @@
+package app.movies
+
+import android.database.Cursor
+import app.util.MediaUtils
+
+object LastEpisodeNeutralCountryDataChangedBinder : (BaseCollectionItem, Cursor) -> Unit {
+    /**
+     * @see TvSeries.lastEpisodeNeutralCountryDataChanged
+     */
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED.getColumnName())
+        if (columnIndex != -1) {
+            when (item.getItemType()) {
+                // NULL, or a timestamp isValidTimeMillis rejects, becomes null; takeIf applies
+                // only to getLong's result inside the else branch.
+                MediaType.TV_SERIES -> {
+                    (item as TvSeries).lastEpisodeNeutralCountryDataChanged =
+                            if (cursor.isNull(columnIndex))
+                                null
+                            else
+                                cursor.getLong(columnIndex)
+                            .takeIf {
+                                MediaUtils.instance.isValidTimeMillis(it)
+                            }
+                }
+                // These types ignore the column; any type not listed throws NotImplementedError.
+                MediaType.MOVIE, MediaType.DISC, MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST, MediaType.TV_SERIES_EPISODE -> {
+
+                }
+                else -> TODO("Not implemented for ${item.getItemType()}")
+            }
+        }
+    }
+}

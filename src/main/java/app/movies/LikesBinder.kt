@@ -1,0 +1,19 @@
+package app.movies
+
+import android.database.Cursor
+
+object LikesBinder {
+    fun bindLikes(item: MediaItem, cursor: Cursor) {
+        val columnLikes =
+            cursor.getColumnIndex(ItemField.LIKES.columnName)
+        if (columnLikes != -1)
+            when (item.itemType) {
+                // Only TITLE_LIST items hold a like count, and the integer is set as read without
+                // range checks.
+                ItemType.TITLE_LIST -> (item as TitleListItem)
+                    .setLikes(cursor.getInt(columnLikes))
+                else -> {
+                }
+            }
+    }
+}

@@ -1,0 +1,22 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object LocalIdBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.LOCAL_ID.columnName)
+        if (columnIndex == -1) return
+
+        // Only discs keep a local id; every other type leaves the item unchanged.
+        when (item.itemType) {
+            ItemType.DISC -> { // Disc
+                item as Disc2
+                item.localId = cursor.getString(columnIndex)
+            }
+
+            else -> {
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.movies
+
+import android.database.Cursor
+
+object NoSubtitlesBinder: (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
+        bindNoSubtitles(item, cursor)
+    }
+
+    private fun bindNoSubtitles(item: MediaItem, cursor: Cursor) {
+        val index = cursor.getColumnIndex(CollectionField.IS_NO_SUBTITLES.columnName)
+        if (index != -1) {
+            when (item.itemType) {
+                // Only discs carry this flag on their subtitles. A stored 1 means true and
+                // anything else means false.
+                ItemType.DISC -> (item as CollectionEntry).subtitles.noSubtitles = cursor.getInt(index) == 1
+                else -> {}
+            }
+        }
+    }
+}

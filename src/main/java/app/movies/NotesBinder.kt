@@ -1,0 +1,15 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object NotesBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.NOTES.columnName)
+        // Without this column in the projection, the notes stay as they were.
+        if (columnIndex == -1)
+            return
+
+        item.crew.setNotes(cursor.getString(columnIndex))
+    }
+}

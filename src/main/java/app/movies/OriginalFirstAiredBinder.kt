@@ -1,0 +1,41 @@
+package app.movies
+
+import android.database.Cursor
+import app.util.MediaUtils
+
+object OriginalFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
+    /**
+     * @see TvSeries.originalFirstAired
+     * @see TvSeriesEpisode.originalFirstAired
+     */
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.ORIGINAL_FIRST_AIRED.getColumnName())
+        if (columnIndex != -1) {
+            when (item.getItemType()) {
+                // NULL, or a value isValidTimeMillis rejects, leaves originalFirstAired null
+                // rather than holding an unusable timestamp.
+                MediaType.TV_SERIES -> {
+                    (item as TvSeries).originalFirstAired = if (cursor.isNull(columnIndex)) {
+                        null
+                    } else {
+                        cursor.getLong(columnIndex)
+                                .takeIf { MediaUtils.instance.isValidTimeMillis(it) }
+                    }
+                }
+                // Episodes follow the same null-and-validation rule as series.
+                MediaType.TV_SERIES_EPISODE -> {
+                    (item as TvSeriesEpisode).originalFirstAired = if (cursor.isNull(columnIndex)) {
+                        null
+                    } else {
+                        cursor.getLong(columnIndex)
+                                .takeIf { MediaUtils.instance.isValidTimeMillis(it) }
+                    }
+                }
+                // Remaining listed types ignore the column; any unlisted type throws
+                // NotImplementedError.
+                MediaType.MOVIE, MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST, MediaType.DISC -> {}
+                else -> TODO("Not implemented for ${item.getItemType()}")
+            }
+        }
+    }
+}

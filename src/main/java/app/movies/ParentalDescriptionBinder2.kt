@@ -1,0 +1,19 @@
+package app.movies
+
+import android.database.Cursor
+import app.movies.ItemType.DISC
+
+internal object ParentalDescriptionBinder2 : Function2<MediaItem, Cursor, Unit> {
+  public override fun invoke(item: MediaItem, cursor: Cursor) {
+    // Read parental description.
+    val index = cursor.getColumnIndex(ItemField.PARENTAL_DESCRIPTION.getColumnName())
+    if (index != -1) {
+      when (item.getItemType()) {
+        // Only DISC items carry a parental description; the cast assumes every DISC is a
+        // CollectionEntry.
+        DISC -> (item as CollectionEntry).getParentalRating().setDescription(cursor.getString(index))
+        else -> {}
+      }
+    }
+  }
+}

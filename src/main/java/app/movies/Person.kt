@@ -1,0 +1,39 @@
+package app.movies
+
+import android.graphics.Bitmap
+import android.text.TextUtils
+import java.io.Serializable
+import java.util.Locale
+
+class Person : Comparable<Person>, Serializable {
+
+    var name = ""
+    var originalName = ""
+    var sortName = ""
+    var photoUrl = ""
+    var photo: Bitmap? = null
+    var marked: Boolean = false
+    var deleted: Boolean = false
+    var owned: Boolean = false
+    var seen: Boolean = false
+    var hidden: Boolean = false
+
+
+    /**
+     * Orders by name, or by originalName when name is empty. Upper-casing uses the device locale,
+     * so the order can differ between locales.
+     */
+    override fun compareTo(another: Person): Int {
+        val firstName = when {
+            !TextUtils.isEmpty(this.name) -> this.name
+            else -> originalName
+        }
+        val secondName = when {
+            !TextUtils.isEmpty(another.name) -> another.name
+            else -> another.originalName
+        }
+        return firstName
+                .toUpperCase(Locale.getDefault())
+                .compareTo(secondName.toUpperCase(Locale.getDefault()))
+    }
+}

@@ -1,0 +1,30 @@
+package app.movies
+
+import android.database.Cursor
+import app.util.MediaUtils
+
+object PersonalDataChangedBinder {
+    fun bindPersonalDataChanged(item: MediaItem, cursor: Cursor) {
+        val columnPersonalDataChanged =
+            cursor.getColumnIndex(ItemField.PERSONAL_DATA_CHANGED.columnName)
+        if (columnPersonalDataChanged != -1)
+            // NULL is tested before getLong, so an empty cell becomes null rather than a number.
+            item.crew.setUpdatedAt(
+                cursor
+                    .let { it1 ->
+                        if (it1.isNull(columnPersonalDataChanged))
+                            null
+                        else {
+                            val ts =
+                                it1.getLong(columnPersonalDataChanged)
+                            // Values that isValidTimeMillis rejects are also stored as null
+                            // instead of being passed on.
+                            if (MediaUtils.instance.isValidTimeMillis(ts))
+                                ts
+                            else
+                                null
+                        }
+                    }
+            )
+    }
+}

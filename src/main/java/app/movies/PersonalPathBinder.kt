@@ -1,0 +1,13 @@
+package app.movies
+
+import android.database.Cursor
+
+object PersonalPathBinder {
+    fun bindPersonalPath(item: MediaItem, cursor: Cursor) {
+        val columnPersonalPath = cursor.getColumnIndex(ItemField.PERSONAL_PATH.columnName)
+        // For any item type, the path column is written through crew.setOriginalTitle.
+        if (columnPersonalPath != -1)
+            item.crew
+                .setOriginalTitle(cursor.getString(columnPersonalPath))
+    }
+}

@@ -1,0 +1,20 @@
+package app.movies
+
+import android.database.Cursor
+
+object PersonalSortTitleBinder {
+
+	fun bind(item: MediaItem, cursor: Cursor) {
+
+		// An absent column leaves the sort title unchanged.
+		val index = cursor.getColumnIndex(ItemField.PERSONAL_SORT_TITLE.columnName)
+
+		if (index == -1) {
+			return
+		}
+
+		// Applies to every item type through its shared crew object.
+		item.crew.sortTitle = cursor.getString(index)
+	}
+
+}

@@ -1,0 +1,21 @@
+package app.movies
+
+import android.database.Cursor
+
+object PersonsInheritedBinder: (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
+        bindPersonsInherited(item, cursor)
+    }
+
+    private fun bindPersonsInherited(item: MediaItem, cursor: Cursor) {
+        val index = cursor.getColumnIndex(CollectionField.IS_PERSONS_INHERITED.columnName)
+        if (index != -1) {
+            when (item.itemType) {
+                // Only discs track whether their cast inherits persons. A stored 1 means true and
+                // any other integer means false.
+                ItemType.DISC -> (item as CollectionEntry).cast.personsInherited = cursor.getInt(index) == 1 
+                else -> {}
+            }
+        }
+    }
+}

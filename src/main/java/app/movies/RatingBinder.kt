@@ -1,0 +1,12 @@
+package app.movies
+
+import android.database.Cursor
+
+object RatingBinder {
+    fun bindRating(item: MediaItem, cursor: Cursor) {
+        val columnRating = cursor.getColumnIndex(ItemField.RATING.columnName)
+        if (columnRating != -1)
+            // This applies to every item type, and the rating column is stored in price.
+            item.price = cursor.getDouble(columnRating)
+    }
+}

@@ -1,0 +1,31 @@
+package app.movies
+
+import android.database.Cursor
+
+internal object RevenueBinder : (BaseCollectionItem, Cursor) -> Unit {
+
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.REVENUE.columnName)
+        if (columnIndex == -1) return
+
+        when (item.itemType) {
+            ItemType.MOVIE -> { // Movie
+                // A MOVIE item must be a Movie, or this cast throws.
+                item as Movie
+                item.revenue = cursor.getLong(columnIndex)
+            }
+
+            ItemType.TV_SERIES,
+            ItemType.TITLE_LIST,
+            ItemType.MOVIE_COLLECTION,
+            ItemType.DISC,
+            ItemType.TV_SERIES_EPISODE -> {
+                // Not applicable
+            }
+
+            else -> {
+                TODO("Not implemented for ${item.itemType}")
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.movies;
+
+public class SearchFilter2 extends MediaSource {
+
+  private String title;
+  private String subtitle;
+  private String posterPath;
+  private boolean enabled2;
+  /**
+   * New instances default to "Full"; every other field starts null or false until set.
+   */
+  private String detailLevel = "Full";
+
+
+  public String getTitle() {
+    return title;
+  }
+
+  public String getPosterPath() {
+    return posterPath;
+  }
+
+  public String getDetailLevel() {
+    return detailLevel;
+  }
+
+  public String getSubtitle() {
+    return subtitle;
+  }
+
+  /**
+   * Reads the flag written by setEnabled2.
+   */
+  public boolean isEnabled() {
+    return enabled2;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public void setPosterPath(String posterPath) {
+    this.posterPath = posterPath;
+  }
+
+  public void setDetailLevel(String detailLevel) {
+    this.detailLevel = detailLevel;
+  }
+
+  public void setEnabled2(boolean enabled2) {
+    this.enabled2 = enabled2;
+  }
+
+  public void setSubtitle(String subtitle) {
+    this.subtitle = subtitle;
+  }
+}

@@ -1,0 +1,19 @@
+package app.movies
+
+import android.database.Cursor
+import app.movies.ItemType.DISC
+
+internal object SerieParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
+  public override fun invoke(item: MediaItem, cursor: Cursor) {
+    // Read parental rating.
+    val index = cursor.getColumnIndex(ItemField.SERIE_PARENTAL_RATING.getColumnName())
+    if (index != -1) {
+      when (item.getItemType()) {
+        // Only DISC items are affected; the integer is passed unchanged as the series parental
+        // rating.
+        DISC -> (item as CollectionEntry).setSeriesParentalRating(cursor.getInt(index))
+        else -> {}
+      }
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package app.movies
+
+import java.io.Serializable
+
+class TitleCollection : Serializable {
+    var title: String? = null
+    var deleted = false
+    val entries = ArrayList<CollectionEntry>()
+    var synced = false
+    var pending = false
+    var hidden = false
+
+    /**
+     * Deep copy: each entry is rebuilt as a new CollectionEntry, so later edits to one
+     * collection's entries don't touch the other's.
+     */
+    fun copyFrom(item: TitleCollection) {
+        title = item.title
+        deleted = item.deleted
+        entries.clear()
+        for (entry in item.entries) {
+            val newEntry = CollectionEntry(entry.idOnServer)
+            newEntry.copyFrom(entry)
+            entries.add(newEntry)
+        }
+        synced = item.synced
+        pending = item.pending
+        hidden = item.hidden
+    }
+
+    fun hasEntries(): Boolean {
+        return entries.size > 0
+    }
+}

@@ -1,0 +1,13 @@
+package app.movies
+
+import android.database.Cursor
+
+object XbmcPathsBinder : (BaseCollectionItem, Cursor) -> Unit {
+    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+        val columnIndex = cursor.getColumnIndex(ItemField.XBMC_PATHS.getColumnName())
+        if (columnIndex != -1) {
+            // Applies to every item type; the raw string goes onto the crew.
+            item.getCrew().xbmcPaths = cursor.getString(columnIndex)
+        }
+    }
+}

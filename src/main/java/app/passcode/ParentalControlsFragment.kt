@@ -1,0 +1,330 @@
+package app.passcode
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.View
+import android.view.ViewGroup
+import androidx.preference.Preference
+import app.database.ItemDatabase
+import app.database.ListState
+import app.settings.SettingsBaseFragment
+import app.ui.NavigationHelper
+import app.util.LocalizedStrings
+import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
+import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSummary
+import dk.alvelor.mymoviesforandroidcore.ui.settings.StyleableListPreference
+import dk.alvelor.mymovies4forandroidfree.R
+import settings.AppSettings
+import settings.SettingKey
+
+class ParentalControlsFragment : SettingsBaseFragment() {
+
+	private var parentalControlsEnabled: CheckBoxPreferenceWithSummary? = null
+	private var allowedRatingTitles: StyleableListPreference? = null
+	private var allowedRatingSeries: StyleableListPreference? = null
+	private var allowUnrated: CheckBoxPreferenceWithSummary? = null
+	private var blockInsideCategory: StyleableListPreference? = null
+	private var blockOutsideCategory: StyleableListPreference? = null
+	private var disallowCollectionEditing: CheckBoxPreferenceWithSummary? = null
+	private var disallowWatchedMarking: CheckBoxPreferenceWithSummary? = null
+	private var disallowSettings: CheckBoxPreferenceWithSummary? = null
+
+	private val titleRatings = ArrayList<String>()
+	private val seriesRatings = ArrayList<String>()
+
+	override val titleResId: Int
+		get() = R.string.parental_controls
+
+	override val analyticsScreen: NavigationHelper.Screen
+		get() = NavigationHelper.Screen.PARENTAL_CONTROL_SETTINGS
+
+	override fun g3(bundle: Bundle?, rootKey: String?) {
+		// The menu is requested so that onPrepareOptionsMenu can clear it, which leaves this
+		// screen with no menu items.
+		setHasOptionsMenu(true)
+		Y2(R.xml.parental_controls)
+		bindPreferences()
+	}
+
+	/**
+	 * super's preference view is placed inside the settings layout's container rather than
+	 * returned on its own.
+	 */
+	override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
+		val inflate = inflater.inflate(R.layout.settings, group, false)
+		val viewGroup = inflate.findViewById<ViewGroup>(R.id.preferences_list_container)
+		val onCreateView = super.onCreateView(inflater, viewGroup, bundle)
+		viewGroup.addView(onCreateView)
+		return inflate
+	}
+
+	override fun onPrepareOptionsMenu(menu: Menu) {
+		menu.clear()
+	}
+
+	override fun onResume() {
+		super.onResume()
+		handlePasscodeResult()
+	}
+
+	/**
+	 * lastIndexOf keeps the last position of a rating that appears more than once in titleRatings.
+	 */
+	private fun onTitleRatingChanged(preference: Preference, obj: Any): Boolean {
+		if (obj is String) {
+			saveRatingIndex(titleRatings.lastIndexOf(obj), "key_parental_controls_rating_for_titles")
+			allowedRatingTitles!!.w0(obj as CharSequence?)
+			val instance = ItemDatabase.instance
+			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
+			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
+			instance.addCollectionKind(ListState.CollectionKind.LISTS)
+		}
+		return true
+	}
+
+	private fun populateSeriesRating() {
+		seriesRatings.clear()
+
+		val appSettings = AppSettings.instance
+
+		val map = LocalizedStrings.instance.tvSeriesParentalRatings
+		val ratings = map[appSettings.currentUserId] as HashMap<String, String>?
+
+		seriesRatings.addAll(ratings?.values ?: listOf(""))
+		val values = ItemDatabase.instance.removeDuplicateStrings(seriesRatings)
+		values.add(0, this.getString(R.string.none))
+		val ratingArray = values.toTypedArray()
+
+		val preferences = appSettings.preferences
+		val restrictedIndex = preferences?.getInt(
+			"key_parental_controls_rating_for_series",
+			7
+		) ?: 7
+		// This uses the same scheme as titles: an unset key gives 7, 8 means "none", and any other
+		// value is a position in seriesRatings.
+		val selectedRating =
+			if (restrictedIndex == 8) {
+				this.getString(R.string.none)
+			} else {
+				seriesRatings[restrictedIndex]
+			}
+
+		allowedRatingSeries!!.S0(ratingArray)
+		allowedRatingSeries!!.T0(ratingArray)
+		allowedRatingSeries!!.U0(selectedRating)
+		allowedRatingSeries!!.w0(selectedRating)
+		allowedRatingSeries!!.r0 { preference, raw -> onSeriesRatingChanged(preference, raw) }
+	}
+
+
+	private fun onSeriesRatingChanged(preference: Preference, raw: Any): Boolean {
+		if (raw is String) {
+			saveRatingIndex(seriesRatings.lastIndexOf(raw), "key_parental_controls_rating_for_series")
+			allowedRatingSeries!!.w0(raw as CharSequence?)
+			val instance = ItemDatabase.instance
+			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
+			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
+			instance.addCollectionKind(ListState.CollectionKind.LISTS)
+		}
+		return true
+	}
+
+	// An index of -1 (the "none" entry) is stored as 8
+	private fun saveRatingIndex(index: Int, prefKey: String) {
+		val preferences = AppSettings.instance.preferences
+		val selectedRating = if (index == -1) 8 else index
+		val editor = preferences?.edit()
+		editor?.putInt(prefKey, selectedRating)?.apply()
+	}
+
+
+	/**
+	 * Checkbox preferences only get k0, while list preferences also get their title colour
+	 * updated. The enabled state is also saved as both rating-restriction flags in AppSettings.
+	 */
+	private fun setRestrictedPreferencesEnabled(enabled: Boolean) {
+		allowedRatingTitles!!.k0(enabled)
+		allowedRatingTitles!!.updateTitleColor(enabled)
+
+		allowedRatingSeries!!.k0(enabled)
+		allowedRatingSeries!!.updateTitleColor(enabled)
+
+		allowUnrated!!.k0(enabled)
+
+		blockInsideCategory!!.k0(enabled)
+		blockInsideCategory!!.updateTitleColor(enabled)
+
+		blockOutsideCategory!!.k0(enabled)
+		blockOutsideCategory!!.updateTitleColor(enabled)
+
+		disallowCollectionEditing!!.k0(enabled)
+		disallowWatchedMarking!!.k0(enabled)
+		disallowSettings!!.k0(enabled)
+
+		val settings = AppSettings.instance
+		settings.isTitleRatingRestricted = enabled
+		settings.isSeriesRatingRestricted = enabled
+	}
+
+	/**
+	 * The passcode screen returns its result through the activity's pending bundle. It is checked
+	 * on every resume, so it is handled once the user comes back here. Only passcode creation is
+	 * acted on; other modes leave the settings unchanged.
+	 */
+	private fun handlePasscodeResult() {
+		val activity = activity as? MainBaseActivity
+		if (activity != null) {
+			if (activity.hasPendingFragment(NavigationHelper.Screen.PARENTAL_CONTROL_PASSCODE)) {
+				val bundle = activity.takePendingBundle()
+				if (bundle != null) {
+					val isSuccess = bundle.getBoolean(PasscodeFragment.ResultKey.Success.name, false)
+					val mode = bundle.getSerializable(PasscodeFragment.ResultKey.Mode.name) as PasscodeFragment.PasscodeMode
+					when (mode) {
+						PasscodeFragment.PasscodeMode.CreatePasscode -> {
+							// if the passcode was created then enable all the preferences and save the flag
+							if (isSuccess) {
+								setRestrictedPreferencesEnabled(true)
+							} else {
+								// uncheck parental controls
+								parentalControlsEnabled!!.persistChecked(false)
+
+								// disable all the preferences
+								setRestrictedPreferencesEnabled(false)
+							}
+						}
+						else -> {
+							// do nothing
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The category table is read twice. The first list supplies labels, with the localized "none"
+	 * at 0. The second supplies stored values, with the literal "None" at 0. Both get the same
+	 * removal and insert, so a position in categories always names the matching label in
+	 * localizedCategories.
+	 */
+	private fun setupCategoryPreferences() {
+		val instance = ItemDatabase.instance
+		val localizedCategories = instance.listColumnValues(this.activity, "categories", "name")
+		localizedCategories.remove(this.getString(R.string.any))
+		localizedCategories.add(0, this.getString(R.string.none))
+		val localizedCategoriesArray = localizedCategories.toTypedArray()
+
+		val categories = instance.listColumnValues(this.activity, "categories", "name")
+		categories.remove(this.getString(R.string.any))
+		categories.add(0, "None")
+		val categoriesArray = categories.toTypedArray()
+
+		blockInsideCategory!!.S0(localizedCategoriesArray)
+		blockInsideCategory!!.T0(categoriesArray)
+		var category = blockInsideCategory!!.Q0()
+		// A stored category that is no longer in the table falls back to "None" and is written
+		// back. This keeps the indexOf below from returning -1.
+		if (!categories.contains(category)) {
+			category = categories[0]
+			blockInsideCategory!!.U0(category)
+		}
+
+		var index = categories.indexOf(category)
+		blockInsideCategory!!.w0(localizedCategories[index])
+		blockInsideCategory!!.r0 { preference, raw -> onInsideCategoryChanged(localizedCategories, categories, preference, raw) }
+		blockOutsideCategory!!.S0(localizedCategoriesArray)
+		blockOutsideCategory!!.T0(categoriesArray)
+		category = blockOutsideCategory!!.Q0()
+		if (!categories.contains(category)) {
+			category = categories[0]
+			blockOutsideCategory!!.U0(category)
+		}
+
+		index = categories.indexOf(category)
+		blockOutsideCategory!!.w0(localizedCategories[index])
+		blockOutsideCategory!!.r0 { preference, raw -> onOutsideCategoryChanged(localizedCategories, categories, preference, raw) }
+	}
+
+	/**
+	 * raw is a stored value from categoriesArray. Its position in categories gives the label to
+	 * show.
+	 */
+	private fun onInsideCategoryChanged(localizedCategories: ArrayList<String>, categories: ArrayList<String>, preference: Preference, raw: Any): Boolean {
+		if (raw is String) {
+			val category = categories.indexOf(raw)
+			blockInsideCategory!!.w0(localizedCategories[category])
+			val instance = ItemDatabase.instance
+			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
+			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
+			instance.addCollectionKind(ListState.CollectionKind.LISTS)
+		}
+		return true
+	}
+
+	private fun onOutsideCategoryChanged(localizedCategories: ArrayList<String>, categories: ArrayList<String>, preference: Preference, raw: Any): Boolean {
+		if (raw is String) {
+			val category = categories.indexOf(raw)
+			blockOutsideCategory!!.w0(localizedCategories[category])
+			val instance = ItemDatabase.instance
+			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
+			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
+			instance.addCollectionKind(ListState.CollectionKind.LISTS)
+		}
+		return true
+	}
+
+	private fun bindPreferences() {
+		parentalControlsEnabled = w0(SettingKey.IsParentalControlsEnabled.name) as CheckBoxPreferenceWithSummary?
+		allowedRatingTitles = w0("key_allowed_rating_for_titles") as StyleableListPreference?
+		allowedRatingSeries = w0("key_allowed_rating_for_series") as StyleableListPreference?
+		allowUnrated = w0("key_parental_controls_allow_unrated") as CheckBoxPreferenceWithSummary?
+		blockInsideCategory = w0("key_block_items_inside_category") as StyleableListPreference?
+		blockOutsideCategory = w0("key_block_items_outside_category") as StyleableListPreference?
+		disallowCollectionEditing = w0("key_disallow_collection_editing") as CheckBoxPreferenceWithSummary?
+		disallowWatchedMarking = w0("key_disallow_watched_marking") as CheckBoxPreferenceWithSummary?
+		disallowSettings = w0("key_disallow_settings") as CheckBoxPreferenceWithSummary?
+
+		populateTitleRating()
+		populateSeriesRating()
+		setupCategoryPreferences()
+
+		// This runs after the lists are populated, so the restriction state follows the stored
+		// checkbox state each time the screen is built.
+		setRestrictedPreferencesEnabled(parentalControlsEnabled!!.G0())
+	}
+
+	private fun populateTitleRating() {
+		titleRatings.clear()
+
+		val appSettings = AppSettings.instance
+
+		val map = LocalizedStrings.instance.movieParentalRatings
+		val ratings = map[appSettings.currentUserId] as HashMap<String, String>?
+
+		titleRatings.addAll(ratings?.values ?: listOf(""))
+		val values = ItemDatabase.instance.removeDuplicateStrings(titleRatings)
+		values.add(0, this.getString(R.string.none))
+		val ratingArray = values.toTypedArray()
+
+		val preferences = appSettings.preferences
+		val restrictedIndex = preferences?.getInt(
+			"key_parental_controls_rating_for_titles",
+			7
+		) ?: 7
+		// The stored value indexes titleRatings, not ratingArray, because ratingArray has "none"
+		// prepended at position 0. An unset key gives 7, and 8 means "none".
+		val selectedRating =
+			if (restrictedIndex == 8) {
+				this.getString(R.string.none)
+			} else {
+				titleRatings[restrictedIndex]
+			}
+
+		allowedRatingTitles!!.S0(ratingArray)
+		allowedRatingTitles!!.T0(ratingArray)
+		allowedRatingTitles!!.U0(selectedRating)
+		allowedRatingTitles!!.w0(selectedRating)
+		allowedRatingTitles!!.r0 { preference, raw -> onTitleRatingChanged(preference, raw) }
+	}
+}

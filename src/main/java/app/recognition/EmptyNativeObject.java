@@ -1,0 +1,10 @@
+package app.recognition;
+
+/**
+ * Always starts with a zero handle, so there is no native resource to release.
+ */
+public abstract class EmptyNativeObject extends NativeResource {
+  protected EmptyNativeObject() {
+    super(0L);
+  }
+}

@@ -1,0 +1,159 @@
+package app.search
+
+import app.ui.additem.SearchItemFragment
+import android.os.AsyncTask
+import android.view.View
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import apicallresult.GenericApiResponseParser
+import ui.dialogs.ErrorDialog
+import app.movies.BaseCollectionItem
+import entity.Disc
+import app.movies.MediaType3
+import entity.Movie
+import entity.MovieCollection
+import entity.TvSeries
+import settings.AppSettings
+import java.lang.ref.WeakReference
+
+/**
+ * The fragment is held weakly so the running task does not keep it reachable. Every access has to
+ * handle its absence.
+ */
+class SearchResultsTask(
+        private val fragmentWeakRef: WeakReference<SearchItemFragment>,
+        private val apiCall: ApiCall
+) : AsyncTask<Void?, Void?, ApiCall>() {
+
+    private fun isAllowedByParentalControls(item: BaseCollectionItem): Boolean {
+        // Without a fragment nothing is filtered, but fetchResults then adds nothing anyway.
+        val fragment = fragmentWeakRef.get() ?: return true
+        if (AppSettings.isParentalControlsDisabled()) return true
+
+        // If preferences are unavailable, unrated items are allowed and the rating ceiling is 8.
+        val allowUnrated = AppSettings.getPreferences()?.getBoolean("key_parental_controls_allow_unrated", true) ?: true
+        // Series searches read their own rating ceiling; every other search type uses the titles
+        // ceiling.
+        val ratingKey = if (fragment.getSearchItemType() == MediaType3.TV_SERIES) {
+            "key_parental_controls_rating_for_series"
+        } else {
+            "key_parental_controls_rating_for_titles"
+        }
+        val maxRating = AppSettings.getPreferences()?.getInt(ratingKey, 8) ?: 8
+
+        // Ratings 0 and -1 count as unrated
+        return when (item.itemType) {
+            // An unrated item must still pass the ceiling. For example, with allowUnrated false,
+            // rating 0 is rejected; with maxRating 8, rating 9 is rejected and 8 passes.
+            MediaType3.DISC -> {
+                val disc = item as Disc
+                (disc.getParentalRating().getValue() != 0 && disc.getParentalRating().getValue() != -1 || allowUnrated) &&
+                        disc.getParentalRating().getValue() <= maxRating
+            }
+            MediaType3.MOVIE -> {
+                val movie = item as Movie
+                (movie.getParentalRating().getValue() != 0 && movie.getParentalRating().getValue() != -1 || allowUnrated) &&
+                        movie.getParentalRating().getValue() <= maxRating
+            }
+            MediaType3.TV_SERIES -> {
+                val series = item as TvSeries
+                (series.getParentalRating().getValue() != 0 && series.getParentalRating().getValue() != -1 || allowUnrated) &&
+                        series.getParentalRating().getValue() <= maxRating
+            }
+            // Collections and title lists are never filtered.
+            MediaType3.MOVIE_COLLECTION -> {
+                true
+            }
+            MediaType3.TITLE_LIST -> {
+                true
+            }
+            else -> TODO("Implement for ${item.itemType}")
+        }
+    }
+
+    protected fun fetchResults(vararg params: Void?): ApiCall {
+        val fragment = fragmentWeakRef.get()
+        // Old results are cleared before the request so a new search never shows entries from the
+        // previous one.
+        fragment?.searchResults?.clear()
+        apiCall.execute()
+
+        if (apiCall.hasError()) {
+            when (apiCall.command) {
+                ApiEndpoint.SearchDiscTitleByBarcodeV2, ApiEndpoint.SearchDiscTitleByTitleV2 -> {
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<Disc>>
+                    for (item in parser.result) {
+                        if (isAllowedByParentalControls(item)) {
+                            fragment?.searchResults?.add(item)
+                        }
+                    }
+                }
+                ApiEndpoint.SearchMovieByTitleV2 -> {
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<Movie>>
+                    for (item in parser.result) {
+                        if (isAllowedByParentalControls(item)) {
+                            fragment?.searchResults?.add(item)
+                        }
+                    }
+                }
+                ApiEndpoint.SearchSeries -> {
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<TvSeries>>
+                    for (item in parser.result) {
+                        if (isAllowedByParentalControls(item)) {
+                            fragment?.searchResults?.add(item)
+                        }
+                    }
+                }
+                ApiEndpoint.SearchMovieCollectionByTitle -> {
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<MovieCollection>>
+                    for (item in parser.result) {
+                        if (isAllowedByParentalControls(item)) {
+                            fragment?.searchResults?.add(item)
+                        }
+                    }
+                }
+                else -> TODO("Implement for ${apiCall.command}")
+            }
+        }
+        return apiCall
+    }
+
+    protected fun deliverResults(apiCall: ApiCall) {
+        super.onPostExecute(apiCall)
+        // The task reference is cleared before the activity checks, so it is reset even when
+        // nothing is shown.
+        val fragment = fragmentWeakRef.get() ?: return
+        fragment.setSearchTask(null)
+        // This returns before requireActivity, which would throw if the fragment were detached.
+        if (fragment.activity == null) return
+        if (!fragment.requireActivity().isFinishing && !fragment.isUnavailable) {
+            if (apiCall.hasError()) {
+                fragment.showResults()
+            } else {
+                ErrorDialog(fragment.activity, apiCall.error)
+                fragment.showErrorState()
+            }
+        }
+    }
+
+    override fun doInBackground(vararg params: Void?): ApiCall {
+        return fetchResults(*params);
+    }
+
+    override fun onPostExecute(result: ApiCall) {
+        deliverResults(result);
+    }
+
+    /**
+     * This runs on the UI thread before doInBackground. It swaps the settings view for the loading
+     * placeholder and does nothing if the fragment is gone.
+     */
+    override fun onPreExecute() {
+        super.onPreExecute()
+        fragmentWeakRef.get()?.settingsContainer?.visibility = View.GONE
+        fragmentWeakRef.get()?.resultsContainer?.visibility = View.VISIBLE
+        fragmentWeakRef.get()?.resultsRecycler?.visibility = View.GONE
+        fragmentWeakRef.get()?.emptyPlaceholder?.visibility = View.GONE
+        fragmentWeakRef.get()?.loadingPlaceholder?.visibility = View.VISIBLE
+    }
+}

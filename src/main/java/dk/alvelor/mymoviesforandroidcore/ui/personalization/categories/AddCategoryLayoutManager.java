@@ -1,0 +1,14 @@
+package dk.alvelor.mymoviesforandroidcore.ui.personalization.categories;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+/**
+ * GridLayoutManager with the given span count and no added behaviour.
+ */
+public final class AddCategoryLayoutManager extends GridLayoutManager {
+    public AddCategoryLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+}
