@@ -6,7 +6,7 @@ import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.movies.ConnectionType
 import app.movies.Disc
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.Movie
 import api.response.GenericApiResponseParser
 import settings.SettingsManager
@@ -20,7 +20,7 @@ class ChildItemLoader
 /**
  * @param listenerRef Weak reference to the listener that receives the loaded items
  */
-(private val listenerRef: WeakReference<ChildItemsListener>, private val childItemIds: ArrayList<String>, private val childItemType: MediaType) : AsyncTask<Unit, Void?, Unit>() {
+(private val listenerRef: WeakReference<ChildItemsListener>, private val childItemIds: ArrayList<String>, private val childItemType: ItemType) : AsyncTask<Unit, Void?, Unit>() {
 
     // Holds only the most recent failure. A later failure overwrites an earlier one, and any items
     // loaded before it are still delivered alongside it.
@@ -34,7 +34,7 @@ class ChildItemLoader
     protected fun loadChildItems(vararg args: Unit) {
         for (idOnServer in childItemIds) {
             when (childItemType) {
-                MediaType.DISC -> {
+                ItemType.DISC -> {
                     val db = ItemDatabase
                     var discDetailsConnectionType: ConnectionType? = ConnectionType.SERVER
                     // Ids already in the local database are built from it without a network call.
@@ -81,7 +81,7 @@ class ChildItemLoader
                     }
                 }
 
-                MediaType.MOVIE -> {
+                ItemType.MOVIE -> {
                     val db = ItemDatabase
                     var movieDetailsConnectionType: ConnectionType? = ConnectionType.SERVER
                     if (db.getItemStatus(idOnServer)
@@ -151,7 +151,7 @@ class ChildItemLoader
         deliverResult(result);
     }
 
-    // childItems holds Disc or Movie instances, depending on the MediaType passed to the loader.
+    // childItems holds Disc or Movie instances, depending on the ItemType passed to the loader.
     interface ChildItemsListener {
         fun onChildItemsLoaded(errorMessage: String?, childItems: ArrayList<Any>?)
     }

@@ -39,8 +39,8 @@ import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.ItemField2
-import app.movies.MediaType3
+import app.movies.ContributionField
+import app.movies.ItemType
 import app.movies.MovieRelease
 import app.movies.Studio
 import app.movies.VideoFormat
@@ -565,7 +565,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.MEDIA_TYPE
+            ContributionField.MEDIA_TYPE
         )
 
         // Argument.ItemIdOnServer
@@ -574,7 +574,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -619,7 +619,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.GENRES
+            ContributionField.GENRES
         )
 
         // Argument.ItemIdOnServer
@@ -628,7 +628,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -663,7 +663,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.DISCS
+            ContributionField.DISCS
         )
 
         // Argument.ItemIdOnServer
@@ -672,7 +672,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -706,7 +706,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.COVER_TYPE
+            ContributionField.COVER_TYPE
         )
 
         // Argument.ItemIdOnServer
@@ -715,7 +715,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -752,7 +752,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.DIGITAL_COPY
+            ContributionField.DIGITAL_COPY
         )
 
         // Argument.ItemIdOnServer
@@ -761,7 +761,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -795,7 +795,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.AUDIO_TRACKS
+            ContributionField.AUDIO_TRACKS
         )
 
         // Argument.ItemIdOnServer
@@ -804,7 +804,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -837,7 +837,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.SUBTITLES
+            ContributionField.SUBTITLES
         )
 
         // Argument.ItemIdOnServer
@@ -846,7 +846,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -881,7 +881,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.REGION_CODES
+            ContributionField.REGION_CODES
         )
 
         // Argument.ItemIdOnServer
@@ -890,7 +890,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -925,7 +925,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.FieldType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name,
-            ItemField2.STUDIOS
+            ContributionField.STUDIOS
         )
 
         // Argument.ItemIdOnServer
@@ -934,7 +934,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // Argument.CollectionType
         args.putSerializable(
             AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name,
-            MediaType3.DISC
+            ItemType.DISC
         )
 
         // Argument.ItemCountry
@@ -1008,10 +1008,10 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         val newItem =
             bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.Data.name) as AddMissingDataFieldItem
         val fieldType =
-            bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ItemField2
+            bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ContributionField
 
         when (fieldType) {
-            ItemField2.GENRES -> {
+            ContributionField.GENRES -> {
                 disc?.tags?.terms?.clear()
                 for (genre in newItem.people) {
                     disc?.tags?.terms?.add(genre)
@@ -1019,7 +1019,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateGenresText()
             }
 
-            ItemField2.DISCS -> {
+            ContributionField.DISCS -> {
                 disc?.physicalDiscs?.clear()
                 for (release in newItem.relatedItems) {
                     disc?.physicalDiscs?.add(release)
@@ -1027,7 +1027,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateDiscsCount()
             }
 
-            ItemField2.AUDIO_TRACKS -> {
+            ContributionField.AUDIO_TRACKS -> {
                 disc?.audioTracks?.clear()
                 for (track in newItem.subItems) {
                     disc?.audioTracks?.add(track)
@@ -1035,7 +1035,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateAudioTracksText()
             }
 
-            ItemField2.SUBTITLES -> {
+            ContributionField.SUBTITLES -> {
                 disc?.subtitles?.tracks?.clear()
                 disc?.subtitles?.isChanged = newItem.ratings.isChanged
                 for (track in newItem.ratings.tracks) {
@@ -1044,7 +1044,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateSubtitles()
             }
 
-            ItemField2.REGION_CODES -> {
+            ContributionField.REGION_CODES -> {
                 disc?.regionCodes?.clear()
                 for (regionCode in newItem.people) {
                     disc?.regionCodes?.add(regionCode)
@@ -1052,7 +1052,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateRegionCodesText()
             }
 
-            ItemField2.STUDIOS -> {
+            ContributionField.STUDIOS -> {
                 disc?.studios?.clear()
                 for (movieStudio in newItem.people) {
                     // Each returned name becomes a fresh Studio. Any other data the old studio
@@ -1064,7 +1064,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateStudios()
             }
 
-            ItemField2.DIGITAL_COPY -> {
+            ContributionField.DIGITAL_COPY -> {
                 disc?.discTypes?.clear()
                 for (digitalType in newItem.people) {
                     disc?.discTypes?.add(digitalType)
@@ -1072,11 +1072,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateDigitalCopies()
             }
 
-            ItemField2.MOVIES,
-            ItemField2.TV_EPISODES -> {
+            ContributionField.MOVIES,
+            ContributionField.TV_EPISODES -> {
             }
 
-            ItemField2.COVER_TYPE -> {
+            ContributionField.COVER_TYPE -> {
                 disc?.cover?.type = newItem.coverPath
                 // The verified flag comes back as text in backCoverPath. Only the exact string
                 // "True" sets it; any other value, null included, clears it.
@@ -1084,7 +1084,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 updateCoverTypeText()
             }
 
-            ItemField2.MEDIA_TYPE -> {
+            ContributionField.MEDIA_TYPE -> {
                 disc?.mediaType = newItem.coverPath
                 updateMediaTypeText()
             }

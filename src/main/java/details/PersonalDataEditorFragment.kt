@@ -23,9 +23,9 @@ import app.api.SyncManager
 import app.categories.CategoriesEditorFragment
 import app.collection2.MovieGroup
 import app.database.ItemDatabase
-import app.movies.BaseCollectionItem
-import app.movies.CollectionField
-import app.movies.MediaType3
+import app.movies.MediaItem
+import app.movies.ItemField
+import app.movies.ItemType
 import app.sync.SettingsSyncTask.SyncParams
 import app.sync.SettingsSyncTask.SyncResult
 import app.ui.EditTextFragment
@@ -72,7 +72,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         ADDING_ITEM
     }
 
-    private val collectionItemTypes = ArrayList<MediaType3>()
+    private val collectionItemTypes = ArrayList<ItemType>()
     private var title: String = ""
     private val itemIds = ArrayList<String>()
     private var configuringHint: TextView? = null
@@ -126,7 +126,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         // Types from the arguments are already in the list at this point. Saved types are merged
         // in without duplicates rather than replacing them.
         if (savedInstanceState != null && savedInstanceState.containsKey("collectionItemTypes")) {
-            val restoredTypes = savedInstanceState.getSerializable("collectionItemTypes") as ArrayList<MediaType3>
+            val restoredTypes = savedInstanceState.getSerializable("collectionItemTypes") as ArrayList<ItemType>
             for (type in restoredTypes) {
                 if (!collectionItemTypes.contains(type)) collectionItemTypes.add(type)
             }
@@ -236,7 +236,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 initialMode = currentMode
             }
             if (args.containsKey("CollectionItemTypes")) {
-                collectionItemTypes.addAll(args.getSerializable("CollectionItemTypes") as ArrayList<MediaType3>)
+                collectionItemTypes.addAll(args.getSerializable("CollectionItemTypes") as ArrayList<ItemType>)
             }
             if (args.containsKey("Title")) {
                 // A null "Title" argument falls back to the generic screen title. An absent key
@@ -277,25 +277,25 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             Mode.CONFIGURING -> {
                 val type = collectionItemTypes[0]
                 when (type) {
-                    MediaType3.DISC -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
+                    ItemType.DISC -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
                         getString(R.string.disc_titles_configuration)
                     )
 
-                    MediaType3.MOVIE -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
+                    ItemType.MOVIE -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
                         getString(R.string.movie_titles_configuration)
                     )
 
-                    MediaType3.TV_SERIES -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
+                    ItemType.TV_SERIES -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
                         getString(R.string.tv_series_configuration)
                     )
 
-                    MediaType3.MOVIE_COLLECTION -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
+                    ItemType.MOVIE_COLLECTION -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
                         getString(
                             R.string.movie_collections_configuration
                         )
                     )
 
-                    MediaType3.TITLE_LIST -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
+                    ItemType.TITLE_LIST -> (activity as? MainBaseActivity)?.supportActionBar!!.setTitle(
                         getString(R.string.lists_configuration)
                     )
 
@@ -669,11 +669,11 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
 
     class ValuesLoadTask(
         private val fragmentRef: WeakReference<PersonalDataEditorFragment>,
-        private val collectionItemTypes: ArrayList<MediaType3>,
+        private val collectionItemTypes: ArrayList<ItemType>,
         private val itemIds: ArrayList<String>
     ) :
         AsyncTask<Void, Void, HashMap<PersonalDataField, Any>>() {
-        private val items = ArrayList<BaseCollectionItem?>()
+        private val items = ArrayList<MediaItem?>()
         override fun doInBackground(vararg params: Void): HashMap<PersonalDataField, Any> {
             items.clear()
             // This is the fragment's own list, passed by reference. It is rebuilt from the types
@@ -683,31 +683,31 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             // Only these columns are loaded for each item. A PersonalDataField that needs a
             // different column would read an unloaded value.
             val fieldsToLoad = arrayListOf(
-                CollectionField.GROUP,
-                CollectionField.COLLECTION_NUMBER,
-                CollectionField.PERSONAL_RATING,
-                CollectionField.LOCATION,
-                CollectionField.PERSONAL_TYPE,
-                CollectionField.DUMMY_FIELD_CATEGORIES,
-                CollectionField.PERSONAL_TAGS,
-                CollectionField.NOTES,
-                CollectionField.INVISIBLE_TO_FRIENDS,
-                CollectionField.EXCLUDE_FROM_ONLINE_COLLECTION,
-                CollectionField.PURCHASE_DATE,
-                CollectionField.PURCHASE_PRICE,
-                CollectionField.PURCHASE_CURRENCY,
-                CollectionField.PURCHASE_PLACE,
-                CollectionField.VALUE_DATE,
-                CollectionField.VALUE_PRICE,
-                CollectionField.VALUE_CURRENCY,
-                CollectionField.CONDITION
+                ItemField.GROUP,
+                ItemField.COLLECTION_NUMBER,
+                ItemField.PERSONAL_RATING,
+                ItemField.LOCATION,
+                ItemField.PERSONAL_TYPE,
+                ItemField.DUMMY_FIELD_CATEGORIES,
+                ItemField.PERSONAL_TAGS,
+                ItemField.NOTES,
+                ItemField.INVISIBLE_TO_FRIENDS,
+                ItemField.EXCLUDE_FROM_ONLINE_COLLECTION,
+                ItemField.PURCHASE_DATE,
+                ItemField.PURCHASE_PRICE,
+                ItemField.PURCHASE_CURRENCY,
+                ItemField.PURCHASE_PLACE,
+                ItemField.VALUE_DATE,
+                ItemField.VALUE_PRICE,
+                ItemField.VALUE_CURRENCY,
+                ItemField.CONDITION
             )
             for (id in itemIds) {
                 val res = ItemDatabase.lookupItem(id)
                 res.hasError()
                 // Ids that resolve to no item are skipped. As a result, items holds only non-null
                 // entries, and the !! dereferences in computeValues rely on that.
-                val item = res.getValue() as BaseCollectionItem?
+                val item = res.getValue() as MediaItem?
                 if (item != null) {
                     item.loadFieldValues(fieldsToLoad)
                     items.add(item)
@@ -738,7 +738,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
          * items disagree is marked VARIES.
          * @param items the loaded collection items
          */
-        private fun computeValues(items: ArrayList<BaseCollectionItem?>): HashMap<PersonalDataField, Any> {
+        private fun computeValues(items: ArrayList<MediaItem?>): HashMap<PersonalDataField, Any> {
             val fieldValues = HashMap<PersonalDataField, Any>()
             // Every field gets an entry only when at least one item was loaded. With no items, all
             // the loops are empty and the returned map is empty. Fields not handled in this when

@@ -10,12 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import app.database.ItemDatabase
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.CoverImage.CoverSide
 import app.movies.CoverImage.CoverSize
 import app.movies.ListVisibility
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
@@ -53,7 +53,7 @@ class PelvoRiaFragment : ScreenFragment() {
     private var currentItemCursorPosition: Int? = null
     private var coversViewPager: PelvoRiaViewPager? = null
 
-    private var itemType = MediaType3.UNDEFINED
+    private var itemType = ItemType.UNDEFINED
     private var coverType = CoverImage.CoverSize.UNDEFINED
     private var coverSide = CoverImage.CoverSide.FRONT
     private var itemIdsSource = ItemIdsSource.SingleItemFromArguments
@@ -177,7 +177,7 @@ class PelvoRiaFragment : ScreenFragment() {
                 itemIdsSource = getSerializable(ArgumentKey.ItemIdsSource.name) as ItemIdsSource
                 coverType = getSerializable(ArgumentKey.CoverType.name) as CoverSize
                 coverSide = getSerializable(ArgumentKey.CoverSide.name) as CoverSide
-                itemType = getSerializable(ArgumentKey.ItemType.name) as MediaType3
+                itemType = getSerializable(ArgumentKey.ItemType.name) as ItemType
 
                 if (containsKey(ArgumentKey.IsPosterForShowMoviePosterShowing.name)) {
                     isPosterForShowMoviePosterShowing = getBoolean(ArgumentKey.IsPosterForShowMoviePosterShowing.name)
@@ -259,7 +259,7 @@ class PelvoRiaFragment : ScreenFragment() {
         // Get current item ID.
         val itemIdsSource = itemIdsSource
 
-        var item: BaseCollectionItem? = null
+        var item: MediaItem? = null
 
         when (itemIdsSource) {
             ItemIdsSource.RegularCollectionData -> {
@@ -295,7 +295,7 @@ class PelvoRiaFragment : ScreenFragment() {
 
             // Update menu.
             when (itemView.itemType) {
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     // Discs use poster and backdrop titles only in the regular collection with the
                     // poster flag set.
                     if (isPosterForShowMoviePosterShowing && itemIdsSource == ItemIdsSource.RegularCollectionData) {
@@ -314,7 +314,7 @@ class PelvoRiaFragment : ScreenFragment() {
                         )
                     }
                 }
-                MediaType3.MOVIE, MediaType3.MOVIE_COLLECTION, MediaType3.TV_SERIES ->
+                ItemType.MOVIE, ItemType.MOVIE_COLLECTION, ItemType.TV_SERIES ->
                     // Update menu and action bar.
                     applyCoverTitles(
                             R.string.show_backdrop,

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.viewpager.widget.PagerAdapter
 import app.database.ItemDatabase
 import app.movies.CoverImage
-import app.movies.MediaType3
+import app.movies.ItemType
 import pelvoria.PelvoRiaFragment.ItemIdsSource
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.pelvoria.PelvoRiaPagerItemView
@@ -23,7 +23,7 @@ class PelvoRiaPagerAdapter(val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
                               private val viewPagerWeakRef: WeakReference<PelvoRiaViewPager>,
                               private val filter: String?,
                               private val itemIds: ArrayList<String>?,
-                              private val initialItemType: MediaType3,
+                              private val initialItemType: ItemType,
                               private val selectedItemId: String?,
                               private val startIndex: Int?,
                               private val itemIdsSource: ItemIdsSource,
@@ -100,9 +100,9 @@ class PelvoRiaPagerAdapter(val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
         val itemType = if (itemId != null) {
             // If the selected id appears more than once, every page with that id gets
             // initialItemType.
-            if (itemId == selectedItemId) initialItemType else MediaType3.UNDEFINED
+            if (itemId == selectedItemId) initialItemType else ItemType.UNDEFINED
         } else {
-            MediaType3.UNDEFINED
+            ItemType.UNDEFINED
         }
         pagerItemView.setCoverData(viewPagerWeakRef, filter, itemId, itemType, initialCoverType, showTitles)
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.itemdetails.ItemDetailsFragment.ArgumentKey
-import app.movies.CollectionType
+import app.movies.ItemType
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Movie
@@ -396,7 +396,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
         args.putSerializable(
             ArgumentKey.InitialItemCollectionType.name,
-            CollectionType.MOVIE
+            ItemType.MOVIE
         )
 
         args.putSerializable(

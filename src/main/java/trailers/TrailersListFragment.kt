@@ -23,7 +23,7 @@ import app.itemdetails.ItemDetailsFragment
 import app.database.ItemDatabase
 import app.movies.ConnectionType
 import app.movies.Country
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.trailers.MoviesByPeriodTask
 import app.ui.NavigationHelper
@@ -366,7 +366,7 @@ class TrailersListFragment : ScreenFragment() {
                 item.idOnServer
             )
             detailsSearchInMoviesArgs.putSerializable(
-                ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.MOVIE
+                ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE
             )
             detailsSearchInMoviesArgs.putSerializable(
                 ItemDetailsFragment.ArgumentKey.ItemsDataSource.name,

@@ -2,7 +2,7 @@ package app.account
 
 import android.os.AsyncTask
 import app.database.ItemDatabase
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.util.AppUtils
 import java.lang.ref.WeakReference
 
@@ -23,9 +23,9 @@ class IndexBuildTask(private val listenerRef: WeakReference<ProgressListener>?) 
             while (items.moveToNext()) {
                 val id = items.getString(items.getColumnIndex("id_on_server"))
                 val collectionTypeOrdinal = items.getInt(items.getColumnIndex("collection_item_type_ordinal"))
-                // The stored ordinal indexes MediaType3.values(), so reordering the enum constants
+                // The stored ordinal indexes ItemType.values(), so reordering the enum constants
                 // remaps existing rows.
-                val type = MediaType3.values()[collectionTypeOrdinal]
+                val type = ItemType.values()[collectionTypeOrdinal]
                 val title = items.getString(items.getColumnIndex("title"))
                 val originalTitle = items.getString(items.getColumnIndex("original_title"))
                 val sortTitle = items.getString(items.getColumnIndex("sort_title"))

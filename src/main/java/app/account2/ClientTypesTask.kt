@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import dk.alvelor.mymoviesforandroidcore.logic.entity.ClientType
+import app.movies.ApplicationType
 
 /**
  * Fetches prior purchase status off the main thread and hands it to the callback on the main
@@ -13,7 +13,7 @@ import dk.alvelor.mymoviesforandroidcore.logic.entity.ClientType
 class ClientTypesTask(private val callback: ClientTypesCallback?) : AsyncTask<Unit, Unit, ApiCall>() {
 
     fun interface ClientTypesCallback {
-        fun onResult(message: String?, clientTypes: ArrayList<ClientType>)
+        fun onResult(message: String?, clientTypes: ArrayList<ApplicationType>)
     }
 
     override fun doInBackground(vararg params: Unit): ApiCall {
@@ -25,8 +25,8 @@ class ClientTypesTask(private val callback: ClientTypesCallback?) : AsyncTask<Un
     override fun onPostExecute(performedApiCall: ApiCall) {
         super.onPostExecute(performedApiCall)
         if (performedApiCall.hasError()) {
-            // The cast assumes this endpoint's parser yields a list of ClientType.
-            callback?.onResult(null, (performedApiCall.parser as GenericApiResponseParser<ArrayList<ClientType>>).result)
+            // The cast assumes this endpoint's parser yields a list of ApplicationType.
+            callback?.onResult(null, (performedApiCall.parser as GenericApiResponseParser<ArrayList<ApplicationType>>).result)
         } else {
             // The callback always gets a list, empty here, never null.
             callback?.onResult(performedApiCall.error, ArrayList())

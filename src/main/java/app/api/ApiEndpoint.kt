@@ -14,7 +14,7 @@ import api.response.RemoveMovieResult
 import api.response.RemoveTVSeriesResult
 import api.response.RemoveTitleResult
 import app.common.Pair
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -611,11 +611,11 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         }
     }),
     /**
-     * Unlike the map-returning add calls, this one returns a BaseCollectionItem. Its addmovies
+     * Unlike the map-returning add calls, this one returns a MediaItem. Its addmovies
      * preset is "true".
      */
-    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<BaseCollectionItem>() {
-        override fun parse(): BaseCollectionItem {
+    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<MediaItem>() {
+        override fun parse(): MediaItem {
             return ApiService.parsePostAddTitleToCollection(document())
         }
     }),

@@ -31,14 +31,14 @@ import app.database.DataFolders;
 import app.database.ItemDatabase;
 import app.fragments.AddMissingDataFieldFragment;
 import app.image.CoverImages;
-import app.movies.CollectionType;
+import app.movies.ItemType;
 import app.movies.Country;
 import app.movies.ItemField;
 import app.movies.Language;
 import app.movies.MediaItem;
-import app.movies.MissingDataFieldType;
+import app.movies.ContributionField;
 import app.movies.Movie;
-import app.movies.MovieCollection;
+import app.movies.MovieCollectionItem;
 import app.movies.TvSeries;
 import app.params.CommandResponseParser;
 import app.rating.RatingTask;
@@ -602,13 +602,13 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
         if (this.backdropLoadTask == null) {
             // The type is chosen by which ids are set. seriesId is checked last, so it overrides a
             // collection id, and a collection id overrides the default movie type.
-            CollectionType collectionType = CollectionType.MOVIE;
+            ItemType collectionType = ItemType.MOVIE;
             if (!TextUtils.isEmpty(this.movieCollectionId)) {
-                collectionType = CollectionType.MOVIE_COLLECTION;
+                collectionType = ItemType.MOVIE_COLLECTION;
             }
 
             if (!TextUtils.isEmpty(this.seriesId)) {
-                collectionType = CollectionType.TV_SERIES;
+                collectionType = ItemType.TV_SERIES;
             }
 
             // A weak reference lets the task finish without keeping a destroyed fragment
@@ -756,7 +756,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
 
                     if (call.hasError()) {
                         GenericApiResponseParser parser = (GenericApiResponseParser) call.getParser();
-                        MovieCollection collection = (MovieCollection) parser.getResult();
+                        MovieCollectionItem collection = (MovieCollectionItem) parser.getResult();
 
                         if (collection != null) {
                             ArrayList fieldList = new ArrayList();
@@ -1124,9 +1124,9 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), MissingDataFieldType.MOVIEBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.MOVIEBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.movieId);
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), CollectionType.MOVIE);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.MOVIE);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name(), Language.findByCode(language));
 
@@ -1139,9 +1139,9 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), MissingDataFieldType.MOVIECOLLECTIONBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.MOVIECOLLECTIONBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.movieCollectionId);
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), CollectionType.MOVIE_COLLECTION);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.MOVIE_COLLECTION);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name(), Language.findByCode(language));
 
@@ -1154,9 +1154,9 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), MissingDataFieldType.TVSERIESBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.TVSERIESBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.seriesId);
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), CollectionType.TV_SERIES);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.TV_SERIES);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name(), Language.findByCode(language));
 

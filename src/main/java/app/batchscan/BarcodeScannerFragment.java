@@ -48,11 +48,11 @@ import fragments.ThemeColors;
 
 import licensing.License;
 
-import model.CollectionItem;
-import model.CollectionType;
+import app.movies.MediaItem;
+import app.movies.ItemType;
 import app.movies.Country;
-import model.DataSource;
-import model.DiscItem;
+import app.movies.ConnectionType;
+import app.movies.Disc2;
 
 import settings.AppConfig;
 import settings.PreferenceKey;
@@ -148,7 +148,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         int count = 0;
         while(iterator.hasNext())
         {
-            CollectionItem item = (DiscItem)iterator.next();
+            MediaItem item = (Disc2)iterator.next();
             Database.Lookup lookup = Database.INSTANCE.checkDiscInCollection(item.getIdOnServer());
             lookup.component1();
             if(!(Boolean)lookup.component2())
@@ -172,7 +172,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(result.containsKey(selectedKey.name()))
             {
                 int added = 0;
-                for(DiscItem disc : (ArrayList<DiscItem>)(ArrayList)result.getSerializable(selectedKey.name()))
+                for(Disc2 disc : (ArrayList<Disc2>)(ArrayList)result.getSerializable(selectedKey.name()))
                 {
                     // A disc is a duplicate when both barcode and media type match an existing
                     // entry. This is the same rule the multi-scan path uses.
@@ -180,7 +180,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     Iterator iterator = scannedItems.iterator();
                     while(iterator.hasNext())
                     {
-                        DiscItem scanned = (DiscItem)iterator.next();
+                        Disc2 scanned = (Disc2)iterator.next();
                         if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
                         {
                             alreadyScanned = true;
@@ -253,25 +253,25 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(discs.size() == 1)
             {
                 Database database = Database.INSTANCE;
-                Database.Lookup lookup = database.checkItemInCollection(((DiscItem)discs.get(0)).getIdOnServer());
+                Database.Lookup lookup = database.checkItemInCollection(((Disc2)discs.get(0)).getIdOnServer());
                 lookup.component1();
                 if((Boolean)lookup.component2())
                 {
                     ((MainBaseActivity)getActivity()).showMessage(getString(R.string.item_already_in_collection));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((DiscItem)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), DataSource.DB);
+                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.DB);
                     ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
                     // A title already owned as another item only adds a warning. The server
                     // details still open, so the disc can be added.
-                    if(database.containsTitle(((DiscItem)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                         ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((DiscItem)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), CollectionType.DISC);
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), DataSource.SERVER);
+                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), ItemType.DISC);
+                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.SERVER);
                     Settings appSettings = Settings.INSTANCE;
                     // Server details use the app-wide country and language, not the scanner's
                     // country.
@@ -334,12 +334,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 {
                     // One match: added unless it is already in the list. The found message is
                     // shown either way.
-                    DiscItem disc = (DiscItem)discs.get(0);
+                    Disc2 disc = (Disc2)discs.get(0);
                     boolean alreadyScanned = false;
                     Iterator iterator = scannedItems.iterator();
                     while(iterator.hasNext())
                     {
-                        DiscItem scanned = (DiscItem)iterator.next();
+                        Disc2 scanned = (Disc2)iterator.next();
                         if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
                         {
                             alreadyScanned = true;
@@ -368,7 +368,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     // type name in brackets.
                     String message = getString(R.string.found_title) + " '" + disc.getTitle() + "' (" + getString(disc.getMediaType().nameResId) + ")";
                     Database database = Database.INSTANCE;
-                    Database.Lookup lookup = database.checkDiscInCollection(((DiscItem)discs.get(0)).getIdOnServer());
+                    Database.Lookup lookup = database.checkDiscInCollection(((Disc2)discs.get(0)).getIdOnServer());
                     lookup.component1();
                     // An already-owned disc takes precedence over the same title owned as another
                     // disc.
@@ -376,7 +376,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     {
                         message = message + ". " + getString(R.string.item_already_in_collection);
                     } else
-                    if(database.containsTitle(((DiscItem)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                     {
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
@@ -398,7 +398,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     // of everything already accepted. This loop also sets every existing scanned
                     // item's country to the current one.
                     ArrayList acceptedIds = new ArrayList();
-                    for(DiscItem scanned : (ArrayList<DiscItem>)scannedItems)
+                    for(Disc2 scanned : (ArrayList<Disc2>)scannedItems)
                     {
                         scanned.setCountry(country);
                         acceptedIds.add(scanned.getIdOnServer());
@@ -806,7 +806,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         if(!appSettings.isParentalControlDisabled())
         {
             int maxRating = appSettings.getPreferences().getInt("key_parental_controls_rating_for_titles", 8);
-            for(DiscItem disc : (ArrayList<DiscItem>)discs)
+            for(Disc2 disc : (ArrayList<Disc2>)discs)
             {
                 // unrated titles (0 or -1) pass only when allowed
                 if((disc.getParentalRating().getLevel() != 0 && disc.getParentalRating().getLevel() != -1 || allowUnrated) && disc.getParentalRating().getLevel() <= maxRating)
@@ -952,7 +952,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(((Integer)((HashMap)scanCounts.get(country)).get(barcode)).intValue() > 1)
             {
                 // Counts matching items across all countries, not only the current one.
-                for(DiscItem disc : (ArrayList<DiscItem>)scannedItems)
+                for(Disc2 disc : (ArrayList<Disc2>)scannedItems)
                     if(disc.getBarcode().equals(barcode))
                         count++;
 
@@ -1028,7 +1028,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         ItemsResult savedItems = Database.INSTANCE.getScannedItems();
         scannedItems.addAll((Collection)savedItems.getItems());
         scanCounts.clear();
-        for(DiscItem disc : (ArrayList<DiscItem>)scannedItems)
+        for(Disc2 disc : (ArrayList<Disc2>)scannedItems)
         {
             if(!scanCounts.containsKey(disc.getCountry()))
                 scanCounts.put(disc.getCountry(), new HashMap());
@@ -1181,7 +1181,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 textView = (TextView)view;
                 itemView = view;
             }
-            DiscItem item = (DiscItem)getItem(position);
+            Disc2 item = (Disc2)getItem(position);
             textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? Texts.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
             Database database = Database.INSTANCE;
             Database.Lookup lookup = database.checkDiscInCollection(item.getIdOnServer());

@@ -26,12 +26,12 @@ import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Disc2
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.PersonalData
 import settings.AppSettings
 import settings.OneTimeFlag
@@ -72,7 +72,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 	 * status and type values.
 	 */
 	class AddingItemsParams : Serializable {
-		val items = ArrayList<BaseCollectionItem>()
+		val items = ArrayList<MediaItem>()
 		val draft = PersonalData()
 		var status = Country.UNDEFINED
 		var type = Language.UNDEFINED
@@ -137,7 +137,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		pendingParams = params
 		val args = Bundle()
 		args.putSerializable("Mode", PersonalDataEditorFragment.Mode.ADDING_ITEM)
-		args.putSerializable("CollectionItemTypes", arrayListOf(MediaType3.DISC))
+		args.putSerializable("CollectionItemTypes", arrayListOf(ItemType.DISC))
 		
 		(activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.PERSONAL_DATA_EDITOR, args)
 	}
@@ -157,7 +157,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// starts nothing.
 		when (mode) {
 			PersonalizationMode.DISABLED -> {
-				params.draft.copyFrom(AppSettings.defaultPersonalData(MediaType3.DISC))
+				params.draft.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
 				startAddingItems(params)
 			}
 			PersonalizationMode.GROUP_ONLY -> {
@@ -340,7 +340,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 				val draft = params.draft
 				// The draft is reset to the disc defaults before the group is set, so any earlier
 				// personal data in it is replaced.
-				draft.copyFrom(AppSettings.defaultPersonalData(MediaType3.DISC))
+				draft.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
 				draft.setMovieGroup(rg[0])
 			}
 
@@ -852,7 +852,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 	}
 	
 	@Suppress("UNCHECKED_CAST")
-	override fun onItemClicked(item: BaseCollectionItem) {
+	override fun onItemClicked(item: MediaItem) {
 		val exists = ItemDatabase.getItemStatus(item.idOnServer)
 		exists.hasError()
 		// Items not stored locally open from the server with the current country and language;
@@ -875,7 +875,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		(activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, args)
 	}
 	
-	override fun onSelectionChanged(item: BaseCollectionItem) {
+	override fun onSelectionChanged(item: MediaItem) {
 		refreshItemsState()
 	}
 	
@@ -1001,7 +1001,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// Keyed by adapter position so params.items follows list order, whatever order itemStates
 		// iterates in. For example, selected positions 4, 0 and 2 yield items in the order 0, 2,
 		// 4.
-		val tmp = TreeMap<Int, BaseCollectionItem>()
+		val tmp = TreeMap<Int, MediaItem>()
 		val duplicateItems = HashMap<String, Int>()
 		val searchAdapter = recyclerView?.adapter as SearchAdapter
 		for (entry in searchAdapter.itemStates.entries) {
@@ -1012,7 +1012,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 				// Counts selected titles that are already in the collection, keyed by sort title
 				val alreadyInCollection =
 					ItemDatabase.hasDiscItemByImdbId(disc.imdbId) &&
-							(item.itemType != MediaType3.DISC || !ItemDatabase.hasTvSeriesEpisodes(disc.imdbId))
+							(item.itemType != ItemType.DISC || !ItemDatabase.hasTvSeriesEpisodes(disc.imdbId))
 				
 				// A disc counts as a duplicate only when its imdb id is already stored and it is
 				// either not of type DISC or has no stored TV series episodes. Titles with an

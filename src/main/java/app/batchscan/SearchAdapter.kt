@@ -17,13 +17,13 @@ import app.database.ItemDatabase
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import app.image.CoverImages
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Country
 import app.movies.CoverImage
-import movies.Disc
-import movies.ItemType
-import movies.Movie
-import movies.TvSeries
+import app.movies.Disc2
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.TvSeries
 import settings.AppSettings
 import app.util.Gate
 import java.io.Serializable
@@ -32,7 +32,7 @@ import java.util.LinkedList
 
 class SearchAdapter(
 	private val fragmentWeakRef: WeakReference<Fragment>,
-	private val items: ArrayList<Disc>,
+	private val items: ArrayList<Disc2>,
 	private val alreadyAcceptedItems: ArrayList<String>,
 	private val listener: Listener,
 	private val mode: ScanMode,
@@ -49,7 +49,7 @@ class SearchAdapter(
 	 */
 	val itemStates = HashMap<String, AdapterItem>()
 
-	private val pending = LinkedList<BaseCollectionItem>()
+	private val pending = LinkedList<MediaItem>()
 	private var stopped = false
 	private val workSignal = Gate(true)
 
@@ -74,7 +74,7 @@ class SearchAdapter(
 		startLoader()
 	}
 
-	private fun isReleaseInSettingsCountry(item: Disc): Boolean {
+	private fun isReleaseInSettingsCountry(item: Disc2): Boolean {
 		return item.releaseCountry.mLanguages.isNotEmpty() && AppSettings.currentCountry() == item.releaseCountry
 	}
 
@@ -82,7 +82,7 @@ class SearchAdapter(
 
 		with(holder as ItemViewHolder) {
 
-			val item: Disc = items[position]
+			val item: Disc2 = items[position]
 
 			// Title
 			title.text = when (item.itemType) {
@@ -100,7 +100,7 @@ class SearchAdapter(
 
 				ItemType.DISC -> {
 					val primaryDiscType = if (item.discTypesList.size > 0) item.discType.displayName() else ""
-					// Disc type and edition are joined with ", " when both are present, e.g.
+					// Disc2 type and edition are joined with ", " when both are present, e.g.
 					// "Blu-ray, Special Edition". Either one alone is shown, or nothing if both
 					// are empty.
 					aboveTitle.text = if (TextUtils.isEmpty(primaryDiscType) && !TextUtils.isEmpty(item.edition)) {
@@ -235,7 +235,7 @@ class SearchAdapter(
 		}
 	}
 
-	private fun notifyItemOpened(item: BaseCollectionItem) {
+	private fun notifyItemOpened(item: MediaItem) {
 		listener.onItemClicked(item)
 	}
 
@@ -247,7 +247,7 @@ class SearchAdapter(
 		workSignal.open()
 	}
 
-	private fun toggleSelection(item: BaseCollectionItem) {
+	private fun toggleSelection(item: MediaItem) {
 		val itemState = synchronized(itemStates) {
 			itemStates[item.idOnServer]
 		} ?: return
@@ -290,7 +290,7 @@ class SearchAdapter(
 			val item = synchronized(itemStates) {
 				itemStates[next.idOnServer]
 			} ?: AdapterItem(next).also {
-				it.isSelected = if (mode == ScanMode.AddDiscs) true else isReleaseInSettingsCountry(next as Disc)
+				it.isSelected = if (mode == ScanMode.AddDiscs) true else isReleaseInSettingsCountry(next as Disc2)
 			}
 
 			// Only pending items do download or database work. Because the thumbnail is fetched
@@ -300,7 +300,7 @@ class SearchAdapter(
 				if (item.thumbnail == null) {
 					when (next.itemType) {
 						ItemType.DISC -> {
-							val disc = next as Disc
+							val disc = next as Disc2
 							val cover: CoverImage
 							// Dense screens use BIG_THUMB. The !! throws if the chosen size is
 							// absent.
@@ -384,7 +384,7 @@ class SearchAdapter(
 						else -> {
 
 							val imdbId = when (mediaItem.itemType) {
-								ItemType.DISC -> (mediaItem as Disc).imdbId
+								ItemType.DISC -> (mediaItem as Disc2).imdbId
 								ItemType.MOVIE -> (mediaItem as Movie).remoteIds["IMDB"] ?: ""
 								ItemType.TV_SERIES -> (mediaItem as TvSeries).remoteIds["IMDB"]
 									?: ""
@@ -419,7 +419,7 @@ class SearchAdapter(
 					}
 				}
 				if (mediaItem.itemType == ItemType.DISC) {
-					val mediaItem2: Disc = mediaItem as Disc
+					val mediaItem2: Disc2 = mediaItem as Disc2
 					// detailsLoaded is true only for box sets.
 					item.detailsLoaded = mediaItem2.boxSetInfo.isBoxSet()
 				}
@@ -452,7 +452,7 @@ class SearchAdapter(
 		}
 	}
 
-	private fun postItemUpdate(item: BaseCollectionItem?) {
+	private fun postItemUpdate(item: MediaItem?) {
 		if (item != null) {
 			val id = items.indexOf(item)
 			notifyItemChanged(id)
@@ -485,14 +485,14 @@ class SearchAdapter(
 
 	interface Listener {
 		fun onQueueEmpty()
-		fun onItemClicked(item: BaseCollectionItem?)
-		fun onSelectionChanged(item: BaseCollectionItem?)
+		fun onItemClicked(item: MediaItem?)
+		fun onSelectionChanged(item: MediaItem?)
 	}
 
 	/**
 	 * Per-item UI state shared between the loader thread and binding, keyed by idOnServer.
 	 */
-	class AdapterItem(val item: BaseCollectionItem) : Serializable {
+	class AdapterItem(val item: MediaItem) : Serializable {
 		var isSelected = false
 		var detailsLoaded = false
 		var thumbnail: Bitmap? = null
@@ -517,11 +517,11 @@ class SearchAdapter(
 
 		init {
 			selectButton.setOnClickListener {
-				val item = this.view.tag as BaseCollectionItem
+				val item = this.view.tag as MediaItem
 				toggleSelection(item)
 			}
 			view.setOnClickListener {
-				val item = this.view.tag as BaseCollectionItem
+				val item = this.view.tag as MediaItem
 				notifyItemOpened(item)
 			}
 		}

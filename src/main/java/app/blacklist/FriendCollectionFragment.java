@@ -9,7 +9,7 @@ import app.movies.ConnectionType;
 import app.movies.Country;
 import app.movies.DiscType;
 import app.movies.Language;
-import app.movies.MediaType3;
+import app.movies.ItemType;
 import app.movies.SortOption;
 import app.movies.SortOrder;
 import app.params.CommandResponseParser;
@@ -1249,22 +1249,22 @@ public class FriendCollectionFragment extends ScreenFragment
         return range;
     }
 
-    private MediaType3 parseMediaType(String type)
+    private ItemType parseMediaType(String type)
     {
         if ("DiscTitle".equals(type))
         {
-            return MediaType3.DISC;
+            return ItemType.DISC;
         }
         else if ("TVSeries".equals(type))
         {
-            return MediaType3.TV_SERIES;
+            return ItemType.TV_SERIES;
         }
         else if ("Movie".equals(type))
         {
-            return MediaType3.MOVIE;
+            return ItemType.MOVIE;
         }
 
-        return MediaType3.UNDEFINED;
+        return ItemType.UNDEFINED;
     }
 
     /**
@@ -2016,7 +2016,7 @@ public class FriendCollectionFragment extends ScreenFragment
 
     private void openItemDetails(CollectionItem item)
     {
-        MediaType3 mediaType = parseMediaType(item.elementType);
+        ItemType mediaType = parseMediaType(item.elementType);
 
         Bundle params = new Bundle();
         params.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), item.id);
@@ -2024,7 +2024,7 @@ public class FriendCollectionFragment extends ScreenFragment
         params.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.SERVER);
         params.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name(), TextUtils.isEmpty(item.country) ? Country.NEUTRAL : Country.fromName(item.country));
 
-        if (mediaType == MediaType3.TV_SERIES || mediaType == MediaType3.MOVIE)
+        if (mediaType == ItemType.TV_SERIES || mediaType == ItemType.MOVIE)
         {
             params.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name(), TextUtils.isEmpty(item.languageCode) ? Language.NEUTRAL : Language.findByName(item.languageCode));
         }

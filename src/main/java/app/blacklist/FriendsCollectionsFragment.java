@@ -25,7 +25,7 @@ import app.movies.ConnectionType;
 import app.movies.Country;
 import app.movies.Language;
 import app.movies.MediaDetails;
-import app.movies.MediaType3;
+import app.movies.ItemType;
 import app.movies.VideoSource;
 import app.movies.DiscType;
 
@@ -130,7 +130,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                 textViewWatchedDate.setVisibility(View.GONE);
             }
 
-            MediaType3 mediaType3 = parseMediaType(entries.get(position).mediaType, entries.get(position).mediaSubtype);
+            ItemType mediaType3 = parseMediaType(entries.get(position).mediaType, entries.get(position).mediaSubtype);
             final DiscType discType = parseDiscFormat(entries.get(position).mediaType, entries.get(position).mediaSubtype);
             VideoSource.Companion.fromType(entries.get(position).mediaType);
             MediaTypeIcons.setMediaTypeIcon(imageViewType, mediaType3, entries.get(position).ratingCount, entries.get(position).rating, entries.get(position).mediaType, discType);
@@ -226,15 +226,15 @@ public class FriendsCollectionsFragment extends ScreenFragment {
     /**
      * Only the second argument is matched. Any value other than the three names gives UNDEFINED.
      */
-    private MediaType3 parseMediaType(String collectionType, String mediaType) {
+    private ItemType parseMediaType(String collectionType, String mediaType) {
         if ("DiscTitle".equals(mediaType)) {
-            return MediaType3.DISC;
+            return ItemType.DISC;
         } else if ("TVSeries".equals(mediaType)) {
-            return MediaType3.TV_SERIES;
+            return ItemType.TV_SERIES;
         } else if ("Movie".equals(mediaType)) {
-            return MediaType3.MOVIE;
+            return ItemType.MOVIE;
         } else {
-            return MediaType3.UNDEFINED;
+            return ItemType.UNDEFINED;
         }
     }
 
@@ -302,7 +302,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                     return;
                 }
                 CollectionEntry friendItem = entries.get(position);
-                MediaType3 initialItemCollectionType = parseMediaType(friendItem.mediaType, friendItem.mediaSubtype);
+                ItemType initialItemCollectionType = parseMediaType(friendItem.mediaType, friendItem.mediaSubtype);
 
                 Bundle args = new Bundle();
                 args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), friendItem.itemIdOnServer);
@@ -312,7 +312,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                 args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name(), TextUtils.isEmpty(friendItem.country) ? Country.NEUTRAL : Country.fromName(friendItem.country));
                 // A language is passed only for TV series and movies. Discs and undefined types
                 // get none.
-                if (initialItemCollectionType == MediaType3.TV_SERIES || initialItemCollectionType == MediaType3.MOVIE) {
+                if (initialItemCollectionType == ItemType.TV_SERIES || initialItemCollectionType == ItemType.MOVIE) {
                     args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name(), TextUtils.isEmpty(friendItem.language) ? Language.NEUTRAL : Language.findByName(friendItem.language));
                 }
                 args.putString("USER_NAME", friendItem.user.userName);

@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
@@ -66,11 +66,11 @@ class AddWatchedEventFragment : ScreenFragment() {
     val notes = notesEdit!!.text.toString()
     val how = watchedHowText!!.text.toString()
     // The date is stored as epoch millis at local midnight of the chosen day.
-    val watchedEvent = WatchedEvent(dt.time, watchedBy, notes, how)
+    val watchedEvent = CreditEntry(dt.time, watchedBy, notes, how)
     resultBundle = Bundle()
     // The bundle is assigned before the activity is notified, so getResultBundle already returns
     // it at that point.
-    resultBundle!!.putSerializable(ExtraKey.WatchedEvent.name, watchedEvent)
+    resultBundle!!.putSerializable(ExtraKey.CreditEntry.name, watchedEvent)
     (activity as? MainBaseActivity)?.onFragmentShown(this)
   }
 
@@ -278,6 +278,6 @@ class AddWatchedEventFragment : ScreenFragment() {
    * The constant's name is used as the bundle key for the result.
    */
   internal enum class ExtraKey {
-    WatchedEvent
+    CreditEntry
   }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.util.AppUtils
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
@@ -18,7 +18,7 @@ import java.util.ArrayList
  * event". Row positions below the list size match list indexes.
  */
 class CalroLiaAdapter(
-  val calroLia: ArrayList<WatchedEvent>,
+  val calroLia: ArrayList<CreditEntry>,
   private val addMeTodayListener: View.OnClickListener,
   private val addNewEventListener: View.OnClickListener,
   private val deleteListener: View.OnClickListener
@@ -100,7 +100,7 @@ class CalroLiaAdapter(
     } else if (viewType == ItemViewType.AddMeToday.ordinal) {
       val view = LayoutInflater.from(parent.context).inflate(R.layout.watched_events_editor_add_me_today_event_list_item, parent, false)
       viewHolder = AddMeTodayViewHolder(view, addMeTodayListener)
-    } else if (viewType == ItemViewType.WatchedEvent.ordinal) {
+    } else if (viewType == ItemViewType.CreditEntry.ordinal) {
       val view = LayoutInflater.from(parent.context).inflate(R.layout.watched_events_editor_event_list_item, parent, false)
       viewHolder = WatchedEventViewHolder(view, deleteListener)
     } else {
@@ -125,13 +125,13 @@ class CalroLiaAdapter(
     } else if (position == itemCount - 2) {
       return ItemViewType.AddMeToday.ordinal
     }
-    return ItemViewType.WatchedEvent.ordinal
+    return ItemViewType.CreditEntry.ordinal
   }
 
   /**
    * Ordinals serve as view type ids in both getItemViewType and onCreateViewHolder.
    */
   internal enum class ItemViewType {
-    AddEvent, AddMeToday, WatchedEvent
+    AddEvent, AddMeToday, CreditEntry
   }
 }

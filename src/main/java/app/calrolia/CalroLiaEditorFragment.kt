@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.Selectable
@@ -31,7 +31,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // Data ----------------------------------------------------------------------------------------
 
-    private var calroLia: ArrayList<WatchedEvent>? = null
+    private var calroLia: ArrayList<CreditEntry>? = null
     private var resultBundle: Bundle? = null
 
     // Views ---------------------------------------------------------------------------------------
@@ -46,7 +46,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         // Using the start of today makes every tap on the same day produce the same timestamp, so
         // a second tap matches the first and is refused.
         val todayStart = MediaUtils.instance.getTodayStartMillis()
-        val watchedEvent = WatchedEvent(todayStart, name)
+        val watchedEvent = CreditEntry(todayStart, name)
         // True here means no event with this name and date is in the list yet, so only then is the
         // event appended; otherwise the error dialog is shown.
         if (isDuplicateWatchedEvent(watchedEvent)) {
@@ -78,7 +78,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
             bundle?.let {
                 // The cast is non-null, so a missing value under this key throws instead of being
                 // skipped.
-                val watchedEvent = bundle.getSerializable(AddWatchedEventFragment.ExtraKey.WatchedEvent.name) as WatchedEvent
+                val watchedEvent = bundle.getSerializable(AddWatchedEventFragment.ExtraKey.CreditEntry.name) as CreditEntry
                 if (isDuplicateWatchedEvent(watchedEvent)) {
                     (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.add(watchedEvent)
                     (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
@@ -91,7 +91,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // Recycler view events ------------------------------------------------------------------------
 
-    private fun showCalroLia(notes: ArrayList<WatchedEvent>) {
+    private fun showCalroLia(notes: ArrayList<CreditEntry>) {
         // Before bindViews runs there is nothing to fill.
         if (recyclerView == null) return
         progressBar!!.visibility = View.GONE
@@ -123,7 +123,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
     // Helpers -------------------------------------------------------------------------------------
 
     // True only when the adapter's list exists and holds no event with the same name and date.
-    private fun isDuplicateWatchedEvent(watchedEvent: WatchedEvent): Boolean {
+    private fun isDuplicateWatchedEvent(watchedEvent: CreditEntry): Boolean {
         (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.let {
             for (curWatchedEvent in it) {
                 if (curWatchedEvent.name == watchedEvent.name && curWatchedEvent.dateTimestamp == watchedEvent.dateTimestamp) {
@@ -138,7 +138,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
     }
 
     private fun confirmDeleteWatchedEvent(view: View) {
-        val watchedEvent = view.tag as WatchedEvent
+        val watchedEvent = view.tag as CreditEntry
 
         var item = ""
         // The label falls back in this order: with no "how" and no name it shows the "watched by
@@ -163,8 +163,8 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
                 }).show()
     }
 
-    private fun deleteWatchedEvent(watchedEventToDelete: WatchedEvent, dialog: DialogInterface, which: Int) {
-        var match: WatchedEvent? = null
+    private fun deleteWatchedEvent(watchedEventToDelete: CreditEntry, dialog: DialogInterface, which: Int) {
+        var match: CreditEntry? = null
         (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.let {
             for (watchedEvent in it) {
                 // If several events compare equal, the last one found is the one removed, and only
@@ -197,7 +197,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     private fun readArguments() {
         // Null when no list was passed. The view then stays on its loading state.
-        calroLia = arguments?.getSerializable(ArgumentKey.CalroLia.name) as ArrayList<WatchedEvent>?
+        calroLia = arguments?.getSerializable(ArgumentKey.CalroLia.name) as ArrayList<CreditEntry>?
     }
 
     // Overrides -----------------------------------------------------------------------------------

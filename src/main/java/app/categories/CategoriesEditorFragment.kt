@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.tasks.CategoriesLoadTask
 import app.ui.NavigationHelper
@@ -35,7 +35,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
     }
 
     private val categories = ArrayList<String>()
-    private var item: BaseCollectionItem? = null
+    private var item: MediaItem? = null
     private var itemDataSource = ConnectionType.UNDEFINED
     private var loadTask: CategoriesLoadTask? = null
     private var savedCategories: ArrayList<String>? = null
@@ -86,7 +86,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
 
         // A value of another type throws here. A missing value leaves item null, so the passed-in
         // list is shown instead.
-        item = args?.getSerializable(ArgumentKey.Item.name) as BaseCollectionItem?
+        item = args?.getSerializable(ArgumentKey.Item.name) as MediaItem?
         itemDataSource = args?.getSerializable(ArgumentKey.ItemDataSource.name)
             ?.let { it as? ConnectionType } ?: ConnectionType.UNDEFINED
     }

@@ -14,7 +14,7 @@ import app.favorites.Favorite
 import app.favorites.FavoritesSync
 import app.movies.ItemField
 import app.movies.PersonalData
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.preferences.Preferences
 import app.search3.SearchTask
 import app.ui.ChoiceDialogFragment
@@ -194,7 +194,7 @@ class CollectionFragment : ScreenFragment(),
             try {
                 // view watched dates
                 val selectedItems = selectedItemIds
-                val calroLia: ArrayList<WatchedEvent> =
+                val calroLia: ArrayList<CreditEntry> =
                     if (selectedItems.size == 1) {
 
                         val d = ItemDatabase
@@ -235,7 +235,7 @@ class CollectionFragment : ScreenFragment(),
                 // event for every selected item.
                 val calroLia = PersonalData()
                 calroLia.items.add(
-                    WatchedEvent(
+                    CreditEntry(
                         MediaUtils.getTodayStartMillis(),
                         getString(R.string.watched_by_me)
                     )

@@ -18,7 +18,7 @@ import app.dialogs.DialogHelper
 import app.favorites.FavoritesSync
 import app.items.ItemActions
 import app.movies.Disc
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.SortOption
 import app.movies.SortOrder
@@ -428,10 +428,10 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
                 val type = ItemDatabase.getItemType(id)
                 var mediaType = type.value
                 if (mediaType == null) {
-                    mediaType = MediaType.UNDEFINED
+                    mediaType = ItemType.UNDEFINED
                 }
-                if (mediaType == MediaType.DISC || mediaType == MediaType.MOVIE) {
-                    if (mediaType == MediaType.DISC) {
+                if (mediaType == ItemType.DISC || mediaType == ItemType.MOVIE) {
+                    if (mediaType == ItemType.DISC) {
                         val disc = Disc(id)
                         ItemDatabase.fillDiscDetails(disc)
                         if (disc.hasConnectedMovie()) {
@@ -442,7 +442,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
                         } else {
                             unlinkedDiscs = true
                         }
-                    } else if (mediaType == MediaType.MOVIE) {
+                    } else if (mediaType == ItemType.MOVIE) {
                         val movie = Movie(id)
                         ItemDatabase.loadMovie(movie)
                         movies.add(movie)

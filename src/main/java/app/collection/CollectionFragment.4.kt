@@ -16,7 +16,7 @@ import app.covers.CreateListFragment
 import app.database.ItemDatabase
 import app.database.ListState.CollectionKind
 import details.PersonalDataEditorFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.profile.UserProfileFragment
 import app.search3.SearchTask
 import app.subscription.SubscriptionManager
@@ -43,7 +43,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
     private var emptyLayout: RelativeLayout? = null
     private var applicationJustLaunched: Boolean = false
     private var isSelectionMode: Boolean = false
-    private var itemToShowImmediately: BaseCollectionItem? = null
+    private var itemToShowImmediately: MediaItem? = null
     private var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
 
     private fun relayParamsChange(fragment: CollectionFragment, params: SyncManager.ExtraRequest) {
@@ -349,10 +349,10 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
         // opens only once, not again each time the arguments are read.
         arguments?.remove(LaunchReason.ShowItemDetailsImmediately.name)
         if (isSelectionMode) {
-            // Callers that set ShowItemDetailsImmediately must also put a BaseCollectionItem under
+            // Callers that set ShowItemDetailsImmediately must also put a MediaItem under
             // ItemToShowImmediately, since the cast throws if it is absent.
             itemToShowImmediately =
-                arguments?.getSerializable(LaunchReason.ItemToShowImmediately.name) as BaseCollectionItem
+                arguments?.getSerializable(LaunchReason.ItemToShowImmediately.name) as MediaItem
         }
     }
 

@@ -11,10 +11,10 @@ import app.favorites.FavoritesSync
 import groups.GroupsFragment
 import app.itemdetails.ItemDetailsFragment
 import app.movies.Disc
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.Movie
-import app.movies.MovieCollection
-import app.movies.MovieDetailsItem
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.passcode.PasscodeFragment
 import app.rateus.RateUsManager
@@ -276,10 +276,10 @@ class CollectionFragment :
                 ) {
                     val itemId = ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
                         .getIdCursor()!!.getString(0)
-                    // The stored integer is an ordinal of MediaType, so reordering or inserting
+                    // The stored integer is an ordinal of ItemType, so reordering or inserting
                     // enum constants changes which type old rows map to. A value outside the
                     // enum's range throws.
-                    val collectionItemType = MediaType.values()[ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
+                    val collectionItemType = ItemType.values()[ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
                         .getMainCursor()!!
                         .getInt(
                             ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
@@ -294,9 +294,9 @@ class CollectionFragment :
 
                     // Rows of any other media type are skipped and never added to the selection.
                     val item = when (collectionItemType) {
-                        MediaType.MOVIE -> Movie(itemId)
-                        MediaType.DISC -> Disc(itemId)
-                        MediaType.TV_SERIES -> TvSeries(itemId)
+                        ItemType.MOVIE -> Movie(itemId)
+                        ItemType.DISC -> Disc(itemId)
+                        ItemType.TV_SERIES -> TvSeries(itemId)
                         else -> null
                     }
                     if (item != null) {
@@ -334,7 +334,7 @@ class CollectionFragment :
                                 .getMainCursor()!!.getColumnIndex("item_row_id")
                         )
 
-                    val item = MovieCollection(itemId)
+                    val item = MovieCollectionItem(itemId)
                     item.setItemId(itemRowId)
                     item.setLocalId(ItemDatabase.getCollectionSettings()!!.loadMovieCollections()!!.getIdCursor()!!
                         .position)
@@ -364,7 +364,7 @@ class CollectionFragment :
                                 .getColumnIndex("item_row_id")
                         )
 
-                    val item = MovieDetailsItem(itemId)
+                    val item = TitleListItem(itemId)
                     item.setItemId(itemRowId)
                     item.setLocalId(
                         ItemDatabase.getCollectionSettings()!!.loadLists()!!

@@ -36,7 +36,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.search.CollectionSearchListLayoutManager
-import dk.alvelor.mymoviesforandroidcore.logic.entity.WatchedEvent
+import app.movies.CreditEntry
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -272,7 +272,7 @@ class CollectionFragment : ScreenFragment(),
                 try {
                     // A missing or differently typed extra makes this cast throw, which the catch
                     // reports as an error.
-                    val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<WatchedEvent>
+                    val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>
                     val newPersonalData = PersonalData()
                     newPersonalData.getItems().addAll(newCalroLia)
                     val changedWatchedFields = ArrayList<ItemField>()

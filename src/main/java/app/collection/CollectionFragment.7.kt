@@ -23,10 +23,10 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingB
 import app.filter.FilterManager
 import filter.FilterType
 import app.collection2.MovieGroup
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.ListVisibility
-import app.movies.MediaType3
+import app.movies.ItemType
 import preferences.Preferences
 import app.profile.UserProfileFragment
 import search.SearchBar
@@ -293,7 +293,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
         getActivity()?.runOnUiThread { relayResultUpdate(latest, pending) }
     }
 
-    override fun onItemLongClicked(item: BaseCollectionItem) {
+    override fun onItemLongClicked(item: MediaItem) {
         if (getActivity() == null) return
 
         when (collectionKind) {
@@ -316,7 +316,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
         toggleItemSelection(item)
     }
 
-    override fun toggleItemSelection(item: BaseCollectionItem) {
+    override fun toggleItemSelection(item: MediaItem) {
         if (getActivity() == null) return
 
         val database = ItemDatabase
@@ -341,7 +341,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
         collectionView?.refresh()
     }
 
-    override fun openItemDetails(item: BaseCollectionItem) {
+    override fun openItemDetails(item: MediaItem) {
         if (getActivity() == null) return
 
         collectionView2?.collapseSearch()
@@ -369,10 +369,10 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
             arguments.putInt(
                 ArgumentKey.InitialItemCursorPosition.name, item.localId
             )
-            if (database.getItemType(item.idOnServer).first == MediaType3.TITLE_LIST) {
+            if (database.getItemType(item.idOnServer).first == ItemType.TITLE_LIST) {
                 arguments.putSerializable(
                     ArgumentKey.InitialItemCollectionType.name,
-                    MediaType3.TITLE_LIST
+                    ItemType.TITLE_LIST
                 )
             }
             arguments.putSerializable(
@@ -407,7 +407,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
             )
             arguments.putSerializable(
                 ArgumentKey.InitialItemCollectionType.name,
-                MediaType3.TITLE_LIST
+                ItemType.TITLE_LIST
             )
             arguments.putSerializable(
                 ArgumentKey.ItemsDataSource.name,

@@ -13,7 +13,7 @@ import app.api.SyncManager
 import app.common.Pair
 import app.database.CollectionSelection.CollectionKind
 import app.database.ItemDatabase
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.preferences.Preferences.CollectionFilter
 import app.search3.SearchTask
 import app.subscription.SubscriptionManager
@@ -226,7 +226,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
         activity?.runOnUiThread { onSortChanged(this, params) }
     }
 
-    override fun onItemClicked(item: BaseCollectionItem) {
+    override fun onItemClicked(item: MediaItem) {
         openItemDetails(item)
     }
 

@@ -23,12 +23,12 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
 import app.collection2.MovieGroup
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
-import movies.Language
-import movies.Movie
-import movies.TvSeries
+import app.movies.Language
+import app.movies.Movie
+import app.movies.TvSeries
 import prefs.Preferences
 import app.search3.SearchTask
 import settings.AppSettings
@@ -195,7 +195,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private var itemSelectionHandler: SearchTask? = null
 
     private var isSelectionMode = false
-    private var itemToShowImmediately: BaseCollectionItem? = null
+    private var itemToShowImmediately: MediaItem? = null
     private var subscriptionScreenOpened = false
     private var awaitingPasscode = true
     private var hasCollectionDataSource = false
@@ -228,7 +228,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
      * type, country and language.
      */
     private fun openItemDetails() {
-        val item: BaseCollectionItem = itemToShowImmediately ?: return
+        val item: MediaItem = itemToShowImmediately ?: return
         val status = ItemDatabase.getItemStatus(item.idOnServer)
         status.state()
         val showCollectionView = status.value() == true
@@ -323,7 +323,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         return false
     }
 
-    private fun refreshSelection(item: BaseCollectionItem?) {
+    private fun refreshSelection(item: MediaItem?) {
         // Must run after initViews has assigned searchContainer, or the !! throws.
         if (searchContainer!!.getVisibility() == View.VISIBLE) {
             (activity as? MainBaseActivity)?.hideToolbarIcon()

@@ -17,7 +17,7 @@ import app.filter.FilterManager
 import app.filter.FilterType2
 import app.image.BitmapLoader
 import app.movies.ListVisibility
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.ui.ThemeUtils
 import app.util.AppUtils
 import dk.alvelor.mymovies4forandroidfree.R
@@ -106,7 +106,7 @@ class CollectionMenu(
                 // "loan to" and favorites shows "add".
                 for ((_, movieItem) in ItemDatabase.instance.collectionSettings!!.selectedItems) {
 
-                    if (movieItem.itemType == MediaType3.TV_SERIES) {
+                    if (movieItem.itemType == ItemType.TV_SERIES) {
                         hasTVSelected = true
                     } else {
                         hasNonTVSelected = true

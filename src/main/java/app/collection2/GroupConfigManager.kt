@@ -8,7 +8,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.database.ListState
-import app.movies.ServicePreference
+import app.movies.SourceRecord
 import app.params.ApiRequest
 import app.util.MediaUtils
 import settings.AppPreferences
@@ -252,16 +252,16 @@ object GroupConfigManager {
      */
     fun syncFromServer(fromDate: Boolean): String? {
         val apiCall = ApiCall(ApiEndpoint.CheckPreferences)
-        apiCall.addParam("type", ServicePreference.SyncKind.CrossPlatformGroupsV1.name)
+        apiCall.addParam("type", SourceRecord.SyncKind.CrossPlatformGroupsV1.name)
         apiCall.addParam("returncontent", "True")
         apiCall.execute()
 
         if (apiCall.hasError()) {
-            val parser = apiCall.parser as GenericApiResponseParser<ArrayList<ServicePreference>>
+            val parser = apiCall.parser as GenericApiResponseParser<ArrayList<SourceRecord>>
 
             for (servicePreference in parser.result) {
                 when (servicePreference.syncType) {
-                    ServicePreference.SyncKind.CrossPlatformGroupsV1 -> {
+                    SourceRecord.SyncKind.CrossPlatformGroupsV1 -> {
                         var changed = false
                         val changedGroups = parseGroups(servicePreference.node!!)
 
@@ -351,7 +351,7 @@ object GroupConfigManager {
         val uploadedContent = serializeGroups(groupConfigToUpload)
 
         val apiCall = ApiCall(ApiEndpoint.PostSetPreference)
-        apiCall.addParam("type", ServicePreference.SyncKind.CrossPlatformGroupsV1.name)
+        apiCall.addParam("type", SourceRecord.SyncKind.CrossPlatformGroupsV1.name)
         apiCall.executeWithBody(uploadedContent!!)
 
         if (apiCall.hasError()) {

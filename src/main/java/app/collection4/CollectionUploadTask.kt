@@ -12,7 +12,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.logic.entity.MovieCollection
+import app.movies.MovieCollectionItem
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import settings.AppSettings
 import java.io.StringWriter
@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer
  */
 class CollectionUploadTask(
     private val fragmentRef: WeakReference<Fragment>,
-    private val movieCollection: MovieCollection
+    private val movieCollection: MovieCollectionItem
 ) : AsyncTask<Unit, Unit, Unit>() {
 
     /**
@@ -38,7 +38,7 @@ class CollectionUploadTask(
     private var errorMessage: String? = null
     private var movieStats: HashMap<String, String>? = null
 
-    private fun buildCollectionXml(movieCollection: MovieCollection): String {
+    private fun buildCollectionXml(movieCollection: MovieCollectionItem): String {
         val serial: XmlSerializer = Xml.newSerializer()
         val writer = StringWriter()
         val ns = ""
@@ -207,7 +207,7 @@ class CollectionUploadTask(
         loadMovieCollectionParams.execute()
 
         if (loadMovieCollectionParams.hasError()) {
-            val parser = loadMovieCollectionParams.parser as GenericApiResponseParser<MovieCollection?>
+            val parser = loadMovieCollectionParams.parser as GenericApiResponseParser<MovieCollectionItem?>
 
             // If the parser has no result, errorMessage keeps its current value and the task ends
             // without saving.

@@ -13,7 +13,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Movie
+import app.movies.Movie
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import org.xmlpull.v1.XmlSerializer
 import settings.AppSettings

@@ -10,8 +10,8 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.database.ListState
-import movies.TvSeries
-import movies.TvSeriesEpisode
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import api.response.GenericApiResponseParser
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity

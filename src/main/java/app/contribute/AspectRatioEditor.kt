@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.AspectRatio
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.ui.ThemeUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -29,7 +29,7 @@ class AspectRatioEditor(
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
-    ItemField2.ASPECT_RATIO
+    ContributionField.ASPECT_RATIO
 ) {
     private var adapter: AspectRatioAdapter? = null
     private var inputField: EditText? = null

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.AudioTrack
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
 import app.ui.ThemeUtils
 import com.mobeta.android.dslv.DragSortListView
@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
  * Edits the audio tracks field as a list that can be reordered by dragging. Each track holds a
  * kind or language, a codec and a channel layout.
  */
-class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragment>) : ContributeEditor(context, fragmentWeakRef, ItemField2.AUDIO_TRACKS) {
+class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragment>) : ContributeEditor(context, fragmentWeakRef, ContributionField.AUDIO_TRACKS) {
     private var listView: DragSortListView? = null
     private var trackAdapter: TrackAdapter? = null
 

@@ -16,7 +16,7 @@ import app.fragments.MissingDataItem
 import app.image.CoverImages
 import app.movies.BackdropAlignment
 import app.movies.BackdropContentType
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.io.File
@@ -27,13 +27,13 @@ import ui.dialogs.DialogHelper
 import ui.dialogs.ErrorDialog
 
 /**
- * Always edits ItemField2.MOVIEBACKDROP, whatever field is passed in.
+ * Always edits ContributionField.MOVIEBACKDROP, whatever field is passed in.
  */
 class BackdropEditor(
     context: Context,
     fragmentRef: WeakReference<*>,
-    missingDataField: ItemField2
-) : ContributeEditor(context, fragmentRef, ItemField2.MOVIEBACKDROP) {
+    missingDataField: ContributionField
+) : ContributeEditor(context, fragmentRef, ContributionField.MOVIEBACKDROP) {
 
     private var contentValueView: TextView? = null
     private var alignmentValueView: TextView? = null

@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.CheckBox
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class BluRay3DEditView(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>)
-    : ContributeEditor(context, fragmentWeakRef, ItemField2.IS_BLU_RAY_3D) {
+    : ContributeEditor(context, fragmentWeakRef, ContributionField.IS_BLU_RAY_3D) {
 
   private var blurayCheckBox: CheckBox? = null
 

@@ -7,14 +7,14 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class BudgetEditor(
     context: Context,
     fragmentRef: WeakReference<*>
-) : ContributeEditor(context, fragmentRef, ItemField2.BUDGET) {
+) : ContributeEditor(context, fragmentRef, ContributionField.BUDGET) {
 
     private var budgetView: EditText? = null
 

@@ -3,7 +3,7 @@ package app.contribute
 import android.content.Context
 import android.view.View
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
  * Has no inputs; toData always returns an empty MissingDataItem.
  */
 class CastEditor(context: Context, fragmentWeakRef: WeakReference<*>)
-    : ContributeEditor(context, fragmentWeakRef, ItemField2.CAST) {
+    : ContributeEditor(context, fragmentWeakRef, ContributionField.CAST) {
 
     override fun toData(): MissingDataItem {
         return MissingDataItem()

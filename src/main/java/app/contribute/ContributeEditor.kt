@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import java.lang.ref.WeakReference
 
 /**
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 abstract class ContributeEditor(
     context: Context?,
     val fragmentRef: WeakReference<*>,
-    val missingDataField: ItemField2
+    val missingDataField: ContributionField
 ) : View(context) {
 
     val separator = "|"

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class CountAsEditor(context: Context, fragmentWeakRef: WeakReference<*>)
-    : ContributeEditor(context, fragmentWeakRef, ItemField2.COUNT_AS) {
+    : ContributeEditor(context, fragmentWeakRef, ContributionField.COUNT_AS) {
 
     private var countAsField: EditText? = null
 

@@ -11,7 +11,7 @@ import android.widget.ListView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.CoverType
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 import java.util.SortedMap
@@ -20,7 +20,7 @@ import java.util.TreeMap
 /**
  * Cover type editor: a single-choice list of cover types plus a slip cover checkbox.
  */
-class CoverTypeEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>) : app.contribute.ContributeEditor(context, fragment, ItemField2.COVER_TYPE) {
+class CoverTypeEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>) : app.contribute.ContributeEditor(context, fragment, ContributionField.COVER_TYPE) {
     private var listView: ListView? = null
     private var adapter:CoverTypeAdapter? = null
     private var slipCover: CheckBox? = null

@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.image.CoverImages
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -29,7 +29,7 @@ class CoversEditor(
     context: Context,
     private val barcode: String?,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.COVERS) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.COVERS) {
 
     private var importScanButton: Button? = null
     

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 class CrewEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.CREW) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.CREW) {
 
     override val layoutRes: Int
         get() = R.layout.contribute_crew

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import dk.alvelor.mymovies4forandroidfree.R
 import app.movies.ItemField
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.MetadataSource
 import app.ui.ThemeUtils
 import app.image.CoverImages
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
  * imagePath. MOVIE pairs it with a metadata source picked from a popup list. Layout, binding and
  * output all branch on itemType, so a new type needs a case in each of the three.
  */
-class DescriptionEditor(context: Context, private val itemType:MediaType, private val imagePath:String?, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField.DESCRIPTION) {
+class DescriptionEditor(context: Context, private val itemType:ItemType, private val imagePath:String?, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField.DESCRIPTION) {
 
     private var descriptionField:EditText? = null
     private var sourceField:TextView? = null
@@ -256,10 +256,10 @@ class DescriptionEditor(context: Context, private val itemType:MediaType, privat
     override fun toData(): MissingDataItem {
         val data = MissingDataItem()
         when (itemType) {
-            MediaType.DISC -> {
+            ItemType.DISC -> {
                 data.coverPath = descriptionField!!.text.toString()
             }
-            MediaType.MOVIE -> {
+            ItemType.MOVIE -> {
                 data.coverPath = descriptionField!!.text.toString()
                 data.backCoverPath = sourceField!!.tag as String
             }
@@ -272,8 +272,8 @@ class DescriptionEditor(context: Context, private val itemType:MediaType, privat
 
     override val layoutRes: Int
         get() = when (itemType) {
-            MediaType.DISC -> R.layout.contribute_disc_description
-            MediaType.MOVIE -> R.layout.contribute_movie_description
+            ItemType.DISC -> R.layout.contribute_disc_description
+            ItemType.MOVIE -> R.layout.contribute_movie_description
             else -> {
                 TODO("EditMissingDescriptionView.layoutResId not implemented for $itemType")
             }
@@ -281,10 +281,10 @@ class DescriptionEditor(context: Context, private val itemType:MediaType, privat
 
     override fun bindViews(editorView: View) {
         when (itemType) {
-            MediaType.DISC -> {
+            ItemType.DISC -> {
                 initDiscView(editorView)
             }
-            MediaType.MOVIE -> {
+            ItemType.MOVIE -> {
                 initMovieView(editorView)
             }
             else -> {

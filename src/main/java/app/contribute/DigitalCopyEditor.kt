@@ -11,7 +11,7 @@ import android.widget.ListView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
  * but the other rows may be combined with each other.
  */
 class DigitalCopyEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
-    ContributeEditor(context, fragmentWeakRef, ItemField2.DIGITAL_COPY) {
+    ContributeEditor(context, fragmentWeakRef, ContributionField.DIGITAL_COPY) {
     private var typeList: ListView? = null
     private var adapter: ItemAdapter? = null
 

@@ -17,7 +17,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.MovieRelease
 import app.ui.NavigationHelper
 import java.lang.ref.WeakReference
@@ -26,7 +26,7 @@ class DiscEditor(
     context: Context,
     val physicalDiscs: ArrayList<MovieRelease>,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.DISCS) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.DISCS) {
     override val layoutRes: Int
         get() = R.layout.contribute_discs
     private var dragList: DragSortListView? = null

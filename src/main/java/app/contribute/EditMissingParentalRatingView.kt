@@ -17,7 +17,7 @@ import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.Country
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.ItemType
 import app.popup.PopupMenuView
 import app.ui.ThemeUtils
@@ -25,7 +25,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class EditMissingParentalRatingView(context: Context, private val itemCollectionType: ItemType, private val itemCountry: Country, fragmentWeakRef: WeakReference<*>)
-    : ContributeEditor(context, fragmentWeakRef, ItemField2.PARENTAL_RATING) {
+    : ContributeEditor(context, fragmentWeakRef, ContributionField.PARENTAL_RATING) {
 
     private var dropDownMenu: PopupMenuView? = null
     private var parentalRatings: ArrayList<String>? = null

@@ -7,14 +7,14 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class EditionEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.EDITION) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.EDITION) {
     override val layoutRes: Int
         get() = R.layout.contribute_edition
     private var editText: EditText? = null

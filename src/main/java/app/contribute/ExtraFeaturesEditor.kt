@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.image.CoverImages
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.popup.ZoomImageView
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -19,7 +19,7 @@ class ExtraFeaturesEditor(
     context: Context,
     private val imagePath: String?,
     fragmentRef: WeakReference<*>
-) : ContributeEditor(context, fragmentRef, ItemField2.EXTRA_FEATURES) {
+) : ContributeEditor(context, fragmentRef, ContributionField.EXTRA_FEATURES) {
 
     private var extraFeaturesView: EditText? = null
     private var imageView: ZoomImageView? = null

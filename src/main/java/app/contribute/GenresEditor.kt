@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -26,7 +26,7 @@ class GenresEditor(
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
-    ItemField2.GENRES
+    ContributionField.GENRES
 ) {
     private var adapter: GenreAdapter? = null
     private var selectedText: TextView? = null

@@ -11,7 +11,7 @@ import android.widget.ListView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * High dynamic range editor. "Not Included" excludes every other entry, while the remaining
  * entries can be checked together.
  */
-class HighDynamicRangeEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>) : app.contribute.ContributeEditor(context, fragment, ItemField2.HIGH_DYNAMIC_RANGES) {
+class HighDynamicRangeEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>) : app.contribute.ContributeEditor(context, fragment, ContributionField.HIGH_DYNAMIC_RANGES) {
     private var adapter:HighDynamicRangeAdapter? = null
 
     override fun toData(): MissingDataItem {

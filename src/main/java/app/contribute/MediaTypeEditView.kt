@@ -10,7 +10,7 @@ import android.widget.ListView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import id.RegexReplacer
 import java.lang.ref.WeakReference
@@ -18,7 +18,7 @@ import java.util.SortedMap
 import java.util.TreeMap
 
 class MediaTypeEditView(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>)
-    : ContributeEditor(context, fragmentWeakRef, ItemField2.MEDIA_TYPE) {
+    : ContributeEditor(context, fragmentWeakRef, ContributionField.MEDIA_TYPE) {
 
   private var adapter: MediaTypeAdapter? = null
 

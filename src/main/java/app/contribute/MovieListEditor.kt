@@ -16,7 +16,7 @@ import app.enums.SearchMovieFragment
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.image.CoverImages
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Movie
 import app.ui.NavigationHelper
 import app.ui.ThemeUtils
@@ -35,7 +35,7 @@ import java.util.LinkedList
 class MovieListEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.TV_SERIES) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.TV_SERIES) {
 
     private var movieAdapter: MovieListAdapter? = null
     private var dragList: DragSortListView? = null

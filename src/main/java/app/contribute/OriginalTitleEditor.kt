@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  * text.
  */
 class OriginalTitleEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
-    ContributeEditor(context, fragmentWeakRef, ItemField2.ORIGINAL_TITLE) {
+    ContributeEditor(context, fragmentWeakRef, ContributionField.ORIGINAL_TITLE) {
     private var editText: EditText? = null
 
     override fun getLayoutRes() = R.layout.contribute_original_title

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.image.CoverImages
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
@@ -21,7 +21,7 @@ import ui.dialogs.DialogHelper
 import ui.dialogs.ErrorDialog
 
 /** Poster field (language + poster image + confirm checkbox) */
-class PosterEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>, missingDataField: ItemField2) : app.contribute.ContributeEditor(context, fragment, missingDataField) {
+class PosterEditor (context: Context, fragment: WeakReference<AddMissingDataFieldFragment>, missingDataField: ContributionField) : app.contribute.ContributeEditor(context, fragment, missingDataField) {
     private lateinit var languageValue :TextView
     private lateinit var confirmCheckBox:CheckBox
     private           var thumbWidth   = 0
@@ -87,9 +87,9 @@ class PosterEditor (context: Context, fragment: WeakReference<AddMissingDataFiel
         confirmCheckBox = view.findViewById(R.id.theater_poster_confirm)
         // Only TV series and movie collection posters change the confirm text; other fields keep
         // the text from the layout.
-        if (missingDataField === ItemField2.TVSERIESPOSTER) {
+        if (missingDataField === ContributionField.TVSERIESPOSTER) {
             confirmCheckBox.text = context.getString(R.string.contribute_poster_checkbox_confirm_tvseries_poster)
-        } else if (missingDataField === ItemField2.MOVIECOLLECTIONPOSTER) {
+        } else if (missingDataField === ContributionField.MOVIECOLLECTIONPOSTER) {
             confirmCheckBox.text = context.getString(R.string.contribute_poster_checkbox_confirm_moviecollection_poster)
         }
 

@@ -15,12 +15,12 @@ import android.widget.TextView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.ui.ThemeUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
-class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : ContributeEditor(context, fragmentWeakRef, ItemField2.PRODUCTION_COMPANIES) {
+class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : ContributeEditor(context, fragmentWeakRef, ContributionField.PRODUCTION_COMPANIES) {
 
     private var adapter: CompanyAdapter? = null
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.Country
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
 class ProductionCountriesEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.PRODUCTION_COUNTRIES) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.PRODUCTION_COUNTRIES) {
 
     private class CountryItem {
         var innerName = ""

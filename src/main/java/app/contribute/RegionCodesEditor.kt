@@ -11,14 +11,14 @@ import android.widget.ListView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class RegionCodesEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>,
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.REGION_CODES) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.REGION_CODES) {
 
     private var adapter: RegionAdapter? = null
 

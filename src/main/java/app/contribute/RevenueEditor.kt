@@ -7,14 +7,14 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 /**
  * Free-text editor for revenue. The menu title is tinted while the field holds any text.
  */
-class RevenueEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField2.REVENUE) {
+class RevenueEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.REVENUE) {
     private var editText: EditText? = null
 
     override fun getLayoutRes() = R.layout.contribute_revenue

@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -23,7 +23,7 @@ import java.util.TreeMap
  * above the list names the current choice.
  */
 class SpokenLanguagesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
-    ContributeEditor(context, fragmentWeakRef, ItemField2.SPOKEN_LANGUAGES) {
+    ContributeEditor(context, fragmentWeakRef, ContributionField.SPOKEN_LANGUAGES) {
     private class LanguageItem {
         var key: String = ""
         var value: String = ""

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
-import app.movies.MediaType3
+import app.movies.ContributionField
+import app.movies.ItemType
 import app.movies.ProductionStatus
 import dk.alvelor.mymovies4forandroidfree.R
 import app.fragments.AddMissingDataFieldFragment
@@ -18,21 +18,21 @@ import java.util.SortedMap
 import java.util.TreeMap
 
 class StatusEditor(context: Context,
-                   private val itemType: MediaType3,
+                   private val itemType: ItemType,
                    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.STATUS) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.STATUS) {
     private var listView: ListView? = null
     private var adapter: StatusAdapter? = null
 
     override val layoutRes: Int
         get() = when (itemType) {
-            MediaType3.MOVIE -> R.layout.contribute_movie_status
+            ItemType.MOVIE -> R.layout.contribute_movie_status
             else -> TODO("EditMissingStatusView.layoutResId not implemented for $itemType")
         }
 
     override fun initViews(editorView: View) {
         when (itemType) {
-            MediaType3.MOVIE -> initStatusList(editorView)
+            ItemType.MOVIE -> initStatusList(editorView)
             else ->  TODO("EditMissingStatusView.initViews not implemented for $itemType")
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.ui.ThemeUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -25,7 +25,7 @@ import java.util.Collections
  * Multi-choice editor for studios. The list is the database studios, sorted, plus names typed by
  * the user, which are inserted at the top and already selected.
  */
-class StudiosEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField2.STUDIOS) {
+class StudiosEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.STUDIOS) {
 
     private var adapter: StudioAdapter? = null
 

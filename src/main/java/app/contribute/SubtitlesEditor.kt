@@ -12,7 +12,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import com.mobeta.android.dslv.DragSortListView
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
 import app.movies.Subtitle
 import app.ui.ThemeUtils
@@ -24,7 +24,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
-    ContributeEditor(context, fragmentWeakRef, ItemField2.SUBTITLES) {
+    ContributeEditor(context, fragmentWeakRef, ContributionField.SUBTITLES) {
 
     private var subtitleAdapter: SubtitleAdapter? = null
     private var subtitleList: DragSortListView? = null

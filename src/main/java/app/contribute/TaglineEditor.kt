@@ -5,14 +5,14 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
 class TaglineEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
-    ContributeEditor(context, fragmentWeakRef, ItemField2.TAGLINE) {
+    ContributeEditor(context, fragmentWeakRef, ContributionField.TAGLINE) {
 
     private var taglineInput: EditText? = null
 

@@ -10,7 +10,7 @@ import android.widget.CheckedTextView
 import android.widget.ListView
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.VideoFormat
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * Single-choice editor over the VideoFormat labels. When show4k is true, a "mastered in 4K"
  * checkbox is shown as well.
  */
-class VideoFormatEditor(context: Context, private val show4k:Boolean, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField2.VIDEO_FORMAT) {
+class VideoFormatEditor(context: Context, private val show4k:Boolean, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.VIDEO_FORMAT) {
     private var adapter: VideoFormatAdapter? = null
     private var is4kCheckBox: CheckBox? = null
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -15,7 +15,7 @@ class WebsiteEditor(
     context: Context,
     fragmentWeakRef: WeakReference<*>
 ) : ContributeEditor(
-    context, fragmentWeakRef, ItemField2.WEBSITE
+    context, fragmentWeakRef, ContributionField.WEBSITE
 ) {
     private var websiteField: EditText? = null
 

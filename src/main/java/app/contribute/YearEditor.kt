@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 class YearEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField2.PRODUCTION_YEAR) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.PRODUCTION_YEAR) {
 
     private var yearField: EditText? = null
 

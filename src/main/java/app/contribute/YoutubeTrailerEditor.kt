@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -18,7 +18,7 @@ class YoutubeTrailerEditor(
     context: Context,
     fragmentWeakRef: WeakReference<*>
 ) : ContributeEditor(
-    context, fragmentWeakRef, ItemField2.YOUTUBE_TRAILER_ID
+    context, fragmentWeakRef, ContributionField.YOUTUBE_TRAILER_ID
 ) {
     private var trailerIdField: EditText? = null
 

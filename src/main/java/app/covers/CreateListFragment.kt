@@ -29,13 +29,13 @@ import app.database.ListState
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.ItemField
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.TitleListItem
 import app.sync3.ListUploadTask
@@ -802,12 +802,12 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 			{
 				// get data
 				val data = resultData.getSerializable(AddMissingDataFieldFragment.SaveStateKey.Data.name) as MissingDataItem
-				val missingDataFieldType = resultData.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ItemField2
+				val missingDataFieldType = resultData.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ContributionField
 
 				// handle data
 				when (missingDataFieldType)
 				{
-					ItemField2.MOVIES ->
+					ContributionField.MOVIES ->
 					{
 						this.list?.childMovies?.clear()
 						// The picker returns movies in the genres field of MissingDataItem, the
@@ -941,14 +941,14 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 	 *
 	 * @param item item
 	 */
-	override fun onItemClick(item: BaseCollectionItem)
+	override fun onItemClick(item: MediaItem)
 	{
 		// get collection type
 		val type = item.itemType
 		when (type)
 		{
 
-			MediaType3.MOVIE ->
+			ItemType.MOVIE ->
 			{
 				// Details load from the local database when the item is already there, otherwise
 				// from the server.
@@ -957,33 +957,33 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 				val fragmentArgs = Bundle()
 				fragmentArgs.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
 				fragmentArgs.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, connectionType)
-				fragmentArgs.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.MOVIE)
+				fragmentArgs.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)
 				fragmentArgs.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name, AppSettings.getCountry())
 				fragmentArgs.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, AppSettings.getLanguage())
 				(this.activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, fragmentArgs)
 			}
 
-			MediaType3.MOVIE_COLLECTION ->
+			ItemType.MOVIE_COLLECTION ->
 			{
 				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).isInDatabase() == true) ConnectionType.DB else ConnectionType.SERVER
 
 				val fragmentArguments = Bundle()
 				fragmentArguments.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
 				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, connectionType)
-				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.MOVIE_COLLECTION)
+				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE_COLLECTION)
 				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name, AppSettings.getCountry())
 				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, AppSettings.getLanguage())
 				(this.activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, fragmentArguments)
 			}
 
-			MediaType3.TITLE_LIST ->
+			ItemType.TITLE_LIST ->
 			{
 				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).isInDatabase() == true) ConnectionType.DB else ConnectionType.SERVER
 
 				val fragmentArguments = Bundle()
 				fragmentArguments.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
 				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, connectionType)
-				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.TITLE_LIST)
+				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.TITLE_LIST)
 				// Unlike movies and collections, a title list is opened without a country
 				// argument.
 				fragmentArguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, AppSettings.getLanguage())
@@ -1343,11 +1343,11 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 		(this.activity as? MainBaseActivity)?.hideKeyboardFocused()
 
 		val args = Bundle()
-		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.MOVIES)
+		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.MOVIES)
 		// An empty server id is passed because the list being edited may not exist on the server
 		// yet.
 		args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.TITLE_LIST)
+		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.TITLE_LIST)
 		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, this.list!!.status)
 		args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, Country.UNDEFINED)
 		args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)

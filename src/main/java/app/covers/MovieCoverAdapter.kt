@@ -20,7 +20,7 @@ import app.movies.CoverImage
 import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MediaItem
-import app.movies.MovieDetailsItem
+import app.movies.TitleListItem
 import app.util.Gate
 import app.util.LocalizedStrings
 import java.lang.ref.WeakReference
@@ -32,7 +32,7 @@ import java.util.LinkedList
  * of movies.childMovies must be a Movie, because onBindViewHolder casts each one.
  */
 class MovieCoverAdapter(
-    private val movies: MovieDetailsItem,
+    private val movies: TitleListItem,
     listenerWeakRef: WeakReference<OnItemClickListener>,
     activityWeakRef: WeakReference<Activity>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

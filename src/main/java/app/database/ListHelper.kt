@@ -17,8 +17,8 @@ import app.movies.ItemField
 import app.movies.Language
 import app.movies.Movie
 import app.movies.Poster
-import app.movies.TitleList
-import app.movies.UserData
+import app.movies.TitleListItem
+import app.movies.UserProfile
 import app.api.SyncManager
 import settings.SettingsManager
 import java.io.BufferedWriter
@@ -33,7 +33,7 @@ internal object ListHelper {
     private const val BACKDROP_WIDTH = 1920
     private const val BACKDROP_HEIGHT = 1080
 
-    private fun renderBackdrop(list: TitleList): Boolean {
+    private fun renderBackdrop(list: TitleListItem): Boolean {
         val tileWidth = 384
         val aspectRatio = 1.4f
         // 384 * 1.4 = 537.6, truncated to 537.
@@ -132,7 +132,7 @@ internal object ListHelper {
         var error: String?
         if (call.hasError()) {
             // The list is parsed only on this branch; the other branch returns call.error.
-            val list = (call.parser as GenericApiResponseParser<*>).getResult() as TitleList?
+            val list = (call.parser as GenericApiResponseParser<*>).getResult() as TitleListItem?
             if (list != null) {
                 for (movie in list.movies) {
                     // error is reset for each movie, so a message from an earlier movie is never
@@ -251,7 +251,7 @@ internal object ListHelper {
         }
     }
 
-    fun ensureBackdrop(list: TitleList, movie: Movie): String? {
+    fun ensureBackdrop(list: TitleListItem, movie: Movie): String? {
         // If the backdrop already exists then don't bother executing any other queries.
         val destFilePath = DataFolders.backdropsFolder + File.separator + movie.idOnServer + ".jpg"
         // An existing file short-circuits all server queries and still records EXISTS.
@@ -327,7 +327,7 @@ internal object ListHelper {
                 return "Failed to download user data from server.updateUserDataIfNeed"
             }
 
-            profile = (call.parser as GenericApiResponseParser<*>).getResult() as UserData?
+            profile = (call.parser as GenericApiResponseParser<*>).getResult() as UserProfile?
             if (profile != null) {
                 // The id is set from the argument, so later uses of profile.userId refer to the
                 // requested user.

@@ -1,7 +1,7 @@
 package app.database
 
 import android.database.Cursor
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ListVisibility
 import settings.SettingKey
 import settings.SettingsManager
@@ -46,13 +46,13 @@ class ListState {
 
     var modified: Boolean = false
     val selectedIds: ArrayList<String> = ArrayList()
-    val selectedItems = HashMap<String, BaseCollectionItem>()
+    val selectedItems = HashMap<String, MediaItem>()
 
     var position: Int = 0
 
     class SelectedItem(val itemIdOnServer: String) {
 
-        var item: BaseCollectionItem? = null
+        var item: MediaItem? = null
 
         val children: ArrayList<Any> = ArrayList()
     }
@@ -73,7 +73,7 @@ class ListState {
         return !useCursor && selectedIds.contains(idOnServer)
     }
 
-    fun updateSelection(item: BaseCollectionItem, selected: Boolean) {
+    fun updateSelection(item: MediaItem, selected: Boolean) {
         if (useCursor) {
             return
         }

@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dk.alvelor.mymovies4forandroidfree.R
-import movies.Comment
-import movies.MediaItem
-import movies.MovieDetailsItem
+import app.movies.Comment
+import app.movies.MediaItem
+import app.movies.TitleListItem
 import app.util.AppUtils
 import java.lang.ref.WeakReference
 
@@ -30,11 +30,11 @@ class CommentsViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
     private val showCommentsButton: TextView? = view.findViewById(R.id.show_comments_button)
 
     /**
-     * Items that are not MovieDetailsItem return before any view is touched. Every element of
+     * Items that are not TitleListItem return before any view is touched. Every element of
      * extras read here is cast to Comment, so other types throw.
      */
     fun bind(item: MediaItem, listener: WeakReference<CommentsListener>) {
-        if (item !is MovieDetailsItem) return
+        if (item !is TitleListItem) return
         this.listener = listener
         // Everything is hidden first so a recycled row drops slots from a longer earlier list. The
         // blocks below only switch views back on.

@@ -14,11 +14,11 @@ import app.api.SyncManager
 import app.database.DataFolders
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
-import movies.Disc
-import movies.MediaType
-import movies.Movie
+import app.movies.Disc2
+import app.movies.ItemType
+import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
 import app.util.Gate
@@ -47,15 +47,15 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
         recyclerView = view.findViewById(R.id.covers_flow_recycler_view)
     }
 
-    fun bind(item: BaseCollectionItem, fragmentWeakRef: WeakReference<ItemDetailsFragment?>) {
+    fun bind(item: MediaItem, fragmentWeakRef: WeakReference<ItemDetailsFragment?>) {
 
-        var children = emptyList<BaseCollectionItem>()
+        var children = emptyList<MediaItem>()
         // The covers shown depend on the item type, and any other type gets an empty list.
         when(item.itemType) {
-            MediaType.MOVIE -> children = (item as Movie).linkedItems.map { it as BaseCollectionItem }
-            MediaType.MOVIE_COLLECTION -> children = (item as MovieCollectionItem).childMovies.map { it as BaseCollectionItem }
-            MediaType.TITLE_LIST -> children = (item as TitleListItem).childMovies.map { it as BaseCollectionItem }
-            MediaType.DISC -> children = (item as Disc).childItems.map { it as BaseCollectionItem }
+            ItemType.MOVIE -> children = (item as Movie).linkedItems.map { it as MediaItem }
+            ItemType.MOVIE_COLLECTION -> children = (item as MovieCollectionItem).childMovies.map { it as MediaItem }
+            ItemType.TITLE_LIST -> children = (item as TitleListItem).childMovies.map { it as MediaItem }
+            ItemType.DISC -> children = (item as Disc2).childItems.map { it as MediaItem }
             else -> {}
         }
 
@@ -81,7 +81,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
      * adapter reachable, which is why the listener and activity are held weakly.
      */
     class CoversAdapter(
-        private val items: List<BaseCollectionItem>,
+        private val items: List<MediaItem>,
         private val listenerRef: WeakReference<CoverClickListener?>,
         private val activityRef: WeakReference<Activity?>
     ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -90,14 +90,14 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
          * ready is true while the cover and mark still have to be loaded, and the loader clears it
          * after one pass. path ends up holding the item's id on server.
          */
-        class CoverState(val item: BaseCollectionItem) {
+        class CoverState(val item: MediaItem) {
             var path: String? = null
             var bitmap: Bitmap? = null
             var marked: Boolean = false
             var ready = true
         }
 
-        private val pending = LinkedList<BaseCollectionItem?>()
+        private val pending = LinkedList<MediaItem?>()
         private var stopped  = false
 
         /**
@@ -134,7 +134,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
 
                     // The queue is guarded by its own lock, and binds add to it from the UI
                     // thread. When the queue is empty the gate is closed and the loop waits again.
-                    val item: BaseCollectionItem? = synchronized(pending) {
+                    val item: MediaItem? = synchronized(pending) {
                             pending.poll()
                         }
                     if(item == null) {
@@ -159,7 +159,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                         if(null == state.bitmap) {
                             // Cover size: density-based first, then the configured size, then any available file
                             when(item.getItemType()) {
-                                MediaType.MOVIE -> {
+                                ItemType.MOVIE -> {
                                     val movie = item as Movie
                                     if(movie.images.size > 0) {
                                         // A download happens only when no front cover exists yet
@@ -264,7 +264,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 }
                                 // This follows the same size selection as movies, using the list's
                                 // first cover.
-                                MediaType.TITLE_LIST -> {
+                                ItemType.TITLE_LIST -> {
                                     val list = item as TitleListItem?
                                     if(list!!.covers.size > 0) {
                                         if(null == DataFolders.findCoverPath(list.idOnServer, CoverImage.CoverSide.FRONT)) {
@@ -346,7 +346,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 }
                                 // This follows the same size selection as movies, using the
                                 // collection's first cover.
-                                MediaType.MOVIE_COLLECTION -> {
+                                ItemType.MOVIE_COLLECTION -> {
                                     val collection = item as MovieCollectionItem?
                                     if(collection!!.covers.size > 0) {
                                         if(null == DataFolders.findCoverPath(collection.getIdOnServer(), CoverImage.CoverSide.FRONT)) {
@@ -433,7 +433,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                         // An item is marked when it already exists in the local database. Only a
                         // value of true marks it, so a false or null value leaves it unmarked.
                         when(item.getItemType()) {
-                            MediaType.MOVIE -> {
+                            ItemType.MOVIE -> {
                                 val exists = ItemDatabase.checkMovieExists(item.getIdOnServer())
                                 if(true == exists.value) {
                                     state.marked = true
@@ -441,7 +441,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                     state.marked = false
                                 }
                             }
-                            MediaType.MOVIE_COLLECTION -> {
+                            ItemType.MOVIE_COLLECTION -> {
                                 val existsECol = ItemDatabase.checkMovieCollectionItemExists(item.getIdOnServer())
                                 if(true == existsECol.value) {
                                     state.marked = true
@@ -449,7 +449,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                     state.marked = false
                                 }
                             }
-                            MediaType.TITLE_LIST -> {
+                            ItemType.TITLE_LIST -> {
                                 val existsList = ItemDatabase.checkListItemExists(item.getIdOnServer())
                                 if(true == existsList.value) {
                                     state.marked = true
@@ -505,7 +505,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
             }).start()
         }
 
-        private fun notifyItemLoaded(item: BaseCollectionItem?) {
+        private fun notifyItemLoaded(item: MediaItem?) {
             if(item != null)
                 // indexOf compares with equals, so only the first position holding an equal item
                 // is refreshed.
@@ -594,7 +594,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
         private fun handleClick(holder: CoverViewHolder, view: View) {
             val listener = holder.listenerRef.get()
             if(listener != null) {
-                listener.onCoverClick(view.getTag() as BaseCollectionItem)
+                listener.onCoverClick(view.getTag() as MediaItem)
             }
         }
     }
@@ -604,6 +604,6 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
      * the clicked cover.
      */
     interface CoverClickListener {
-        fun onCoverClick(item: BaseCollectionItem?)
+        fun onCoverClick(item: MediaItem?)
     }
 }

@@ -20,15 +20,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.itemdetails.ItemDetailsFragment
-import movies.Disc
+import app.movies.Disc2
 import app.movies.ItemField
-import movies.MediaItem
-import movies.MediaType
-import movies.Movie
-import movies.MovieCollection
-import movies.MovieDetailsItem
-import movies.TvSeries
-import movies.TvSeriesEpisode
+import app.movies.MediaItem
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.ui.ThemeUtils
 import app.ui.Transitions
 import dk.alvelor.mymovies4forandroidfree.R
@@ -280,8 +280,8 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
         val hasHost = !TextUtils.isEmpty(serverHost)
         val hasFileOrExtraPaths = item.filePaths.size > 0 || item.extraFilePaths.size > 0
         when (item.itemType) {
-            MediaType.DISC -> {
-                val discItem = item as Disc
+            ItemType.DISC -> {
+                val discItem = item as Disc2
                 val hasTrailer = !TextUtils.isEmpty(discItem.coverPath)
                 // The button is hidden only when there is no remote, host, file path or trailer;
                 // any one of them shows it.
@@ -296,7 +296,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                         if (hasTrailer) R.string.trailer else R.string.empty_string
                 )
             }
-            MediaType.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movie = item as Movie
                 val hasTrailer = !TextUtils.isEmpty(movie.youtubeTrailer)
                 trailerButtonContainer?.visibility =
@@ -335,8 +335,8 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
     fun bindItem(item: MediaItem, fragment: ItemDetailsFragment?) {
         val itemType = item.itemType
         when (itemType) {
-            MediaType.DISC -> {
-                val discItem = item as Disc
+            ItemType.DISC -> {
+                val discItem = item as Disc2
                 progressPlaceholder?.visibility = GONE
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
                 // Precedence is custom title, then sortTitle unless original titles are preferred,
@@ -401,7 +401,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 titleDetails?.visibility = VISIBLE
                 bindTrailerButton(item)
             }
-            MediaType.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movieItem = item as Movie
                 progressPlaceholder?.visibility = GONE
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
@@ -447,7 +447,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 titleDetails?.visibility = VISIBLE
                 bindTrailerButton(item)
             }
-            MediaType.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val series = item as TvSeries
                 progressPlaceholder?.visibility = GONE
                 val titleText = when {
@@ -472,7 +472,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
             }
             // Episodes leave progressPlaceholder and lentLabel untouched and never call
             // bindTrailerButton.
-            MediaType.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
                 val episode = item as TvSeriesEpisode
                 val titleText = when {
                     !TextUtils.isEmpty(episode.crew.customTitle) -> episode.crew.customTitle
@@ -498,8 +498,8 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                     fragment.isItemInPager(episode.idOnServer)
                 ) VISIBLE else INVISIBLE
             }
-            MediaType.MOVIE_COLLECTION -> {
-                val movieCollection = item as MovieCollection
+            ItemType.MOVIE_COLLECTION -> {
+                val movieCollection = item as MovieCollectionItem
                 progressPlaceholder?.visibility = GONE
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
 
@@ -550,8 +550,8 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 titleDetails?.visibility = GONE
                 bindTrailerButton(item)
             }
-            MediaType.TITLE_LIST -> {
-                val titleListItem = item as MovieDetailsItem
+            ItemType.TITLE_LIST -> {
+                val titleListItem = item as TitleListItem
                 progressPlaceholder?.visibility = GONE
                 val titleText = when {
                     !TextUtils.isEmpty(titleListItem.crew.customTitle) -> titleListItem.crew.customTitle
@@ -587,7 +587,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 bindTrailerButton(item)
             }
             else -> {
-                // Any other MediaType throws NotImplementedError, so only the six types above may
+                // Any other ItemType throws NotImplementedError, so only the six types above may
                 // be bound.
                 TODO("Top View item details filling is not implemented for $itemType")
             }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.itemdetails.ItemDetailsFragment
 
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -56,14 +56,14 @@ internal class PartOfCollectionHolder(private val view: View) : RecyclerView.Vie
     
     private fun onListsButtonClick(holder: PartOfCollectionHolder, view: View) {
         val fragment = holder.fragmentRef?.get() ?: return
-        fragment.showConnectedLists(view.tag as BaseCollectionItem)
+        fragment.showConnectedLists(view.tag as MediaItem)
     }
     
     /**
      * Only Movie and Disc2 are handled; any other item leaves the views as the previous bind set
      * them.
      */
-    fun bind(item: BaseCollectionItem, fragmentWeakRef: WeakReference<ItemDetailsFragment>) {
+    fun bind(item: MediaItem, fragmentWeakRef: WeakReference<ItemDetailsFragment>) {
         fragmentRef = fragmentWeakRef
         
         if (item is Movie) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 
 import dk.alvelor.mymovies4forandroidfree.R
 
@@ -46,7 +46,7 @@ internal class ReviewsHolder(private val view: View) : RecyclerView.ViewHolder(v
         listener.onShowAllReviews()
     }
 
-    fun bind(item: BaseCollectionItem, listener: WeakReference<ReviewsListener>) {
+    fun bind(item: MediaItem, listener: WeakReference<ReviewsListener>) {
         listenerRef = listener
 
         // hide everything by default

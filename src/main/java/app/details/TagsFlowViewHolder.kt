@@ -4,10 +4,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.TagsFlowView
-import movies.Language
-import movies.MediaItem
-import app.movies.MediaType3
-import movies.MovieDetailsItem
+import app.movies.Language
+import app.movies.MediaItem
+import app.movies.ItemType
+import app.movies.TitleListItem
 import java.lang.ref.WeakReference
 
 class TagsFlowViewHolder(private val view: View) : RecyclerView.ViewHolder(view), RowItem {
@@ -21,10 +21,10 @@ class TagsFlowViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
         // Items other than TITLE_LIST get an empty list, which clears tags left from a recycled
         // row.
         val tags = when (item.itemType) {
-            MediaType3.TITLE_LIST -> {
-                // Assumes every TITLE_LIST item is a MovieDetailsItem; anything else throws
+            ItemType.TITLE_LIST -> {
+                // Assumes every TITLE_LIST item is a TitleListItem; anything else throws
                 // ClassCastException.
-                val movieDetailsItem = item as MovieDetailsItem
+                val movieDetailsItem = item as TitleListItem
                 // English items use the English tag list, all others the second list
                 if (movieDetailsItem.status == Language.ENGLISH) {
                     movieDetailsItem.englishTags

@@ -16,20 +16,20 @@ import app.database.ItemDatabase
 import app.image.CoverImages
 import app.image.DataToViewsLoader
 import app.image.DataToViewsLoader.ViewsContainer
-import app.movies.MovieCollection
+import app.movies.MovieCollectionItem
 import app.util.LocalizedStrings
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.lang.ref.WeakReference
 
 class MovieCollectionsListAdapter(
-    items: ArrayList<MovieCollection>,
+    items: ArrayList<MovieCollectionItem>,
     private val listenerRef: WeakReference<SelectionListener>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DataToViewsLoader.ViewBinder {
 
     interface SelectionListener {
-        fun onSelectionChanged(item: MovieCollection)
-        fun onItemClicked(item: MovieCollection)
+        fun onSelectionChanged(item: MovieCollectionItem)
+        fun onItemClicked(item: MovieCollectionItem)
     }
 
     class ItemDataContainer : DataToViewsLoader.LoadCallback {
@@ -40,7 +40,7 @@ class MovieCollectionsListAdapter(
         override fun onLoaded() {}
     }
 
-    class AdapterItemData(val movieCollection: MovieCollection) {
+    class AdapterItemData(val movieCollection: MovieCollectionItem) {
         /**
          * Stays -1 until the item is first bound.
          */
@@ -103,7 +103,7 @@ class MovieCollectionsListAdapter(
         loader.pauseController()
     }
 
-    fun getNotInCollection(): List<MovieCollection> {
+    fun getNotInCollection(): List<MovieCollectionItem> {
         val notInCollection = ArrayList<AdapterItemData>()
         for (i in items) {
             // Keeps only collections whose two counts are equal, with both null also counting as
@@ -119,7 +119,7 @@ class MovieCollectionsListAdapter(
                 notInColl.add(i)
             }
         }
-        val movies = ArrayList<MovieCollection>()
+        val movies = ArrayList<MovieCollectionItem>()
         for (i in notInColl) movies.add(i.movieCollection)
         return movies
     }
@@ -140,7 +140,7 @@ class MovieCollectionsListAdapter(
      * Items in the collection are left out even when their selected flag is set. The flag defaults
      * to true, so a new item counts as selected.
      */
-    fun getSelectedMovies(): List<MovieCollection> {
+    fun getSelectedMovies(): List<MovieCollectionItem> {
         val notInCollection = ArrayList<AdapterItemData>()
         for (i in items) {
             val notInCollAndShouldAdd = if (i.status == CollectionStatus.UNDEFINED) i.movieCollection.isHidden else i.status == CollectionStatus.IN_COLLECTION
@@ -154,7 +154,7 @@ class MovieCollectionsListAdapter(
                 selected.add(i)
             }
         }
-        val movies = ArrayList<MovieCollection>()
+        val movies = ArrayList<MovieCollectionItem>()
         for (i in selected) movies.add(i.movieCollection)
         return movies
     }

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ItemDatabase
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Movie
 import app.ui.NavigationHelper
@@ -110,7 +110,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
         (activity as MainBaseActivity).hideKeyboardFor(searchEditText?.editText)
     }
 
-    override fun onItemClick(item: BaseCollectionItem) {
+    override fun onItemClick(item: MediaItem) {
         focusSearchOnShow = false
         //open movie detail view
         val (itemStatus, isInDatabase) = ItemDatabase.instance.getItemStatus(item.idOnServer)
@@ -155,7 +155,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
 
     }
 
-    override fun onSelectionChanged(item: BaseCollectionItem) {
+    override fun onSelectionChanged(item: MediaItem) {
     }
 
     override fun getResultsBundle(): Bundle {

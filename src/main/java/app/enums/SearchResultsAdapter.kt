@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.image.CoverImages
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Disc2
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.TvSeries
 import app.util.Gate
@@ -35,18 +35,18 @@ import java.util.LinkedList
  * Adapter for search results. Per-item load state lives in itemsData, keyed by idOnServer. A
  * background worker fills that state, and it is started as soon as the adapter is constructed.
  */
-class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val items: ArrayList<BaseCollectionItem>, private val listener: Listener, private val groupSelection: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val listener: Listener, private val groupSelection: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface Listener {
-        fun onItemClick(item: BaseCollectionItem)
-        fun onSelectionChanged(item: BaseCollectionItem)
+        fun onItemClick(item: MediaItem)
+        fun onSelectionChanged(item: MediaItem)
     }
 
     /**
      * State for one row. isLoading stays true until the worker has processed the item once.
      * isNeedsUpdate makes the worker fetch the poster and collection status.
      */
-    class ItemData constructor(val item: BaseCollectionItem) {
+    class ItemData constructor(val item: MediaItem) {
         var isLoading = true
 
         var poster : Bitmap? = null
@@ -77,7 +77,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
     private val fragmentRef : WeakReference<Fragment> = fragmentWeakRef
 
     private val itemsData = HashMap<String, ItemData>()
-    private val pendingQueue = LinkedList<BaseCollectionItem>()
+    private val pendingQueue = LinkedList<MediaItem>()
     /**
      * Starts open. The worker waits on it, closes it when the queue is empty, and onBindViewHolder
      * and stop() open it again.
@@ -144,7 +144,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         }
     }
 
-    private fun notifyItemClicked(item: BaseCollectionItem) {
+    private fun notifyItemClicked(item: MediaItem) {
 
         listener.onItemClick(item)
     }
@@ -154,7 +154,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
      * 3. In single mode, selecting one row clears every other row and the count becomes 1.
      * Deselecting in single mode leaves the count at 0.
      */
-    private fun toggleSelection(item: BaseCollectionItem) {
+    private fun toggleSelection(item: MediaItem) {
 
         val data = synchronized(itemsData) {
             itemsData[item.idOnServer]
@@ -239,7 +239,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                 // The poster is downloaded only once and kept across later status updates.
                 if (itemData.poster == null) {
                     when(nextItem.itemType) {
-                        MediaType3.DISC -> {
+                        ItemType.DISC -> {
                             val disc = nextItem as Disc2
                             var cover: CoverImage? = null
                             // hdpi and denser screens use the big thumbnail. The other sizes use
@@ -258,7 +258,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                                 itemData.poster = CoverImages.downloadBitmap(cover.sourceUrl, false, cover.width, cover.height)
                             }
                         }
-                        MediaType3.MOVIE -> {
+                        ItemType.MOVIE -> {
                             val movie = nextItem as Movie
                             if (movie.images2.size > 0) {
                                 var coverUrl: String? = null
@@ -272,7 +272,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                                 itemData.poster = CoverImages.downloadBitmap(coverUrl, false, 0, 0)
                             }
                         }
-                        MediaType3.TV_SERIES -> {
+                        ItemType.TV_SERIES -> {
                             val series = nextItem as TvSeries
                             if (series.seasons.size > 0) {
                                 var coverUrl: String? = null
@@ -298,13 +298,13 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                 } else {
 
                     when (nextItem.itemType) {
-                        MediaType3.MOVIE -> {
+                        ItemType.MOVIE -> {
                             imdbId = (nextItem as Movie).remoteIds.get("IMDB") ?: ""
                         }
-                        MediaType3.DISC -> {
+                        ItemType.DISC -> {
                             imdbId = (nextItem as Disc2).imdbId
                         }
-                        MediaType3.TV_SERIES -> {
+                        ItemType.TV_SERIES -> {
                             imdbId = (nextItem as TvSeries).remoteIds.get("IMDB") ?: ""
                         }
                         else -> {
@@ -317,7 +317,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                     if (!TextUtils.isEmpty(imdbId) && "tt0000000" != imdbId) {
 
                         when (nextItem.itemType) {
-                            MediaType3.DISC -> {
+                            ItemType.DISC -> {
                                 // If the IMDb id has TV series episodes in the database, the disc
                                 // counts as NOT_IN_COLLECTION even when a disc with that id
                                 // exists.
@@ -331,7 +331,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                                     }
                                 }
                             }
-                            MediaType3.MOVIE -> {
+                            ItemType.MOVIE -> {
                                 // Movies are checked by server id, not by IMDb id.
                                 status = if (ItemDatabase.isOnlyOnDiscItem(nextItem.idOnServer)) {
                                     CollectionStatus.SIMILAR_IN_COLLECTION
@@ -339,7 +339,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                                     CollectionStatus.NOT_IN_COLLECTION
                                 }
                             }
-                            MediaType3.TV_SERIES -> {
+                            ItemType.TV_SERIES -> {
                                 status = CollectionStatus.NOT_IN_COLLECTION
                             }
                             else -> {
@@ -354,7 +354,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                 itemData.status = status
 
                 when(nextItem.itemType) {
-                    MediaType3.DISC -> {
+                    ItemType.DISC -> {
                         itemData.boxSet = (nextItem as Disc2).boxSetInfo.isBoxSet
                     }
                     else -> {}
@@ -402,7 +402,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         }
     }
 
-    private fun refreshItemAt(item: BaseCollectionItem?) {
+    private fun refreshItemAt(item: MediaItem?) {
         if (item != null) {
             // The row is found by equality in items.
             val index = this.items.indexOf(item)
@@ -413,10 +413,10 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val h = holder as ViewHolder
-        val item = items[position] as BaseCollectionItem
+        val item = items[position] as MediaItem
 
         h.title.text = when (item.itemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 val disc = item as Disc2
                 // Discs that are a box set, or part of one, get the box-set label appended to the
                 // title.
@@ -436,7 +436,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         h.root.tag = item
 
         when (item.itemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
 
                 val disc = item as Disc2
 
@@ -489,7 +489,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
 
                 h.belowTitle.text = productionYearAndCountry
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
 
                 val movie = item as Movie
 
@@ -511,7 +511,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
 
                 h.belowTitle.text = originalTitle
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val series = item as TvSeries
 
                 // Shown in the order country, network, year. Empty parts are skipped.
@@ -640,12 +640,12 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         }
 
         private fun onSelectButtonClick(view: View) {
-            val item = root.tag as BaseCollectionItem
+            val item = root.tag as MediaItem
             toggleSelection(item)
         }
 
         private fun onRowClick(view: View) {
-            val item = root.tag as BaseCollectionItem
+            val item = root.tag as MediaItem
             notifyItemClicked(item)
         }
     }

@@ -27,13 +27,13 @@ import app.image.DataToViewsLoader.DataHolder.LoadCallback
 import app.image.DataToViewsLoader.LoadControl
 import app.image.DataToViewsLoader.ViewBinder
 import app.image.DataToViewsLoader.ViewsContainer
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.MediaType3
-import movies.Movie
+import app.movies.ItemType
+import app.movies.Movie
 import app.movies.MovieCollectionItem
-import movies.TvSeries
+import app.movies.TvSeries
 import settings.AppSettings
 import app.ui.Transitions
 
@@ -221,13 +221,13 @@ class CollectionWallAdapter(
         // formatData uses only the key, not the collection row, so the lookup depends solely on
         // itemType and itemId.
         input.item = when (input.identity!!.itemType) {
-            MediaType3.MOVIE -> ItemDatabase.loadMovieByRowId(
+            ItemType.MOVIE -> ItemDatabase.loadMovieByRowId(
                 (data.value2 as WallItemData).identity!!.itemId
             )
 
-            MediaType3.DISC -> ItemDatabase.getDiscItemByRowId((data.value2 as WallItemData).identity!!.itemId)
-            MediaType3.TV_SERIES -> ItemDatabase.getSerieByRowId((data.value2 as WallItemData).identity!!.itemId)
-            MediaType3.MOVIE_COLLECTION -> ItemDatabase.findItemByRowId((data.value2 as WallItemData).identity!!.itemId)
+            ItemType.DISC -> ItemDatabase.getDiscItemByRowId((data.value2 as WallItemData).identity!!.itemId)
+            ItemType.TV_SERIES -> ItemDatabase.getSerieByRowId((data.value2 as WallItemData).identity!!.itemId)
+            ItemType.MOVIE_COLLECTION -> ItemDatabase.findItemByRowId((data.value2 as WallItemData).identity!!.itemId)
             else -> {
                 return "Flow View error while loading data for item: collection item type ${input.identity!!.itemType} is not supported."
             }
@@ -321,8 +321,8 @@ class CollectionWallAdapter(
     }
 
     class WallItemData : LoadCallback {
-        var identity: BaseCollectionItem.ItemKey? = null
-        var item: BaseCollectionItem? = null
+        var identity: MediaItem.ItemKey? = null
+        var item: MediaItem? = null
         var bitmap: Bitmap? = null
         override fun onLoaded() {
             if (bitmap != null && !bitmap!!.isRecycled) bitmap?.recycle()

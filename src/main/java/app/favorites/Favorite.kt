@@ -1,6 +1,6 @@
 package app.favorites
 
-import app.movies.MediaType3
+import app.movies.ItemType
 
 class Favorite() {
 
@@ -8,6 +8,6 @@ class Favorite() {
 	/**
 	 * Parsing sets only text, so favorites read from XML keep UNDEFINED.
 	 */
-	var state: MediaType3 = MediaType3.UNDEFINED
+	var state: ItemType = ItemType.UNDEFINED
 
 }

@@ -7,7 +7,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
-import app.movies.ServicePreference
+import app.movies.SourceRecord
 import app.params.ApiRequest
 import app.progress.SyncStateTask
 import settings.AppSettings
@@ -192,18 +192,18 @@ object FavoritesSync {
 
 	fun syncFavorites(shouldCheckSyncDate: Boolean) {
 		val apiCall = ApiCall(ApiEndpoint.CheckPreferences)
-		apiCall.addParam("type", ServicePreference.SyncType.CrossPlatformFavoritesV1.name)
+		apiCall.addParam("type", SourceRecord.SyncType.CrossPlatformFavoritesV1.name)
 		apiCall.addParam("returncontent", "True")
 
 		apiCall.execute()
 
 		if (apiCall.hasError()) {
 
-			val sourceRecords = (apiCall.getParser() as GenericApiResponseParser<ArrayList<ServicePreference>>).getResult()
+			val sourceRecords = (apiCall.getParser() as GenericApiResponseParser<ArrayList<SourceRecord>>).getResult()
 
 			for (record in sourceRecords) {
 				when (record.syncType) {
-					ServicePreference.SyncType.CrossPlatformFavoritesV1 -> {
+					SourceRecord.SyncType.CrossPlatformFavoritesV1 -> {
 						var sameSyncDate = true
 						// Defaults to -1 when never saved, which loses to any non-negative server
 						// position and pulls the server copy.
@@ -235,7 +235,7 @@ object FavoritesSync {
 
 							val serializedFavorites = serializeFavorites(favoriteLists)
 							val postCall = ApiCall(ApiEndpoint.PostSetPreference)
-							postCall.addParam("type", ServicePreference.SyncType.CrossPlatformFavoritesV1.name)
+							postCall.addParam("type", SourceRecord.SyncType.CrossPlatformFavoritesV1.name)
 							postCall.executeWithBody(serializedFavorites)
 
 							if (postCall.hasError()) {

@@ -69,10 +69,10 @@ import app.contribute.WebsiteEditor
 import app.contribute.YearEditor
 import app.contribute.YoutubeTrailerEditor
 import app.database.DataFolders
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Country
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.sync2.ContributeDataFieldAsyncTask
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
@@ -158,9 +158,9 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     private val requestStoragePermissionCover = 25
     private val requestStoragePermissionEvidence = 26
 
-    private var missingDataField2: ItemField2 = ItemField2.UNDEFINED
+    private var missingDataField2: ContributionField = ContributionField.UNDEFINED
     private var itemIdOnServer:String? = ""
-    private var collectionItemType: MediaType3 = MediaType3.UNDEFINED
+    private var collectionItemType: ItemType = ItemType.UNDEFINED
 
     private var itemCountry: Country = Country.UNDEFINED
 
@@ -693,8 +693,8 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     private fun getMissingDataMessage(): String {
         var missingDataMessage = ""
         when (collectionItemType) {
-            MediaType3.MOVIE -> when (missingDataField2) {
-                ItemField2.TITLE -> {
+            ItemType.MOVIE -> when (missingDataField2) {
+                ContributionField.TITLE -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     missingDataMessage = String.format(
@@ -703,7 +703,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                     )
                 }
 
-                ItemField2.TAGLINE -> {
+                ContributionField.TAGLINE -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     // The language name is passed twice for strings that use it in two places.
@@ -716,7 +716,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                     )
                 }
 
-                ItemField2.DESCRIPTION -> {
+                ContributionField.DESCRIPTION -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     missingDataMessage = String.format(
@@ -726,14 +726,14 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                     )
                 }
 
-                ItemField2.RELEASE_DATE -> {
+                ContributionField.RELEASE_DATE -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     missingDataMessage =
                         String.format(missingDataMessage, getString(itemCountry.nameResId))
                 }
 
-                ItemField2.PARENTAL_RATING -> {
+                ContributionField.PARENTAL_RATING -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     missingDataMessage =
@@ -743,7 +743,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                         )
                 }
 
-                ItemField2.WEBSITE -> {
+                ContributionField.WEBSITE -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     // The country name is passed twice for the same reason.
@@ -754,7 +754,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                     )
                 }
 
-                ItemField2.YOUTUBE_TRAILER_ID -> {
+                ContributionField.YOUTUBE_TRAILER_ID -> {
                     missingDataMessage =
                         getString(missingDataField2.movieDescriptionResId)
                     missingDataMessage = String.format(
@@ -767,10 +767,10 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                     missingDataMessage = getString(missingDataField2.movieDescriptionResId)
             }
 
-            MediaType3.DISC ->
+            ItemType.DISC ->
                 missingDataMessage = getString(missingDataField2.discDescriptionResId)
-            MediaType3.TV_SERIES,
-            MediaType3.MOVIE_COLLECTION,
+            ItemType.TV_SERIES,
+            ItemType.MOVIE_COLLECTION,
             ->
                 missingDataMessage = getString(missingDataField2.movieDescriptionResId)
 
@@ -796,199 +796,199 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
 
         contributionEditor =
             when (missingDataField2) {
-                ItemField2.TITLE -> TitleEditor(
+                ContributionField.TITLE -> TitleEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.TAGLINE -> TaglineEditor(
+                ContributionField.TAGLINE -> TaglineEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.DESCRIPTION -> DescriptionEditor(
+                ContributionField.DESCRIPTION -> DescriptionEditor(
                     ctx,
                     collectionItemType,
                     backCoverFilePath,
                     weakReference
                 )
 
-                ItemField2.RELEASE_DATE -> ReleaseDateEditor(
+                ContributionField.RELEASE_DATE -> ReleaseDateEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.PARENTAL_RATING -> EditMissingParentalRatingView(
+                ContributionField.PARENTAL_RATING -> EditMissingParentalRatingView(
                     ctx,
                     collectionItemType,
                     itemCountry,
                     weakReference
                 )
 
-                ItemField2.WEBSITE -> WebsiteEditor(ctx, weakReference)
-                ItemField2.YOUTUBE_TRAILER_ID -> YoutubeTrailerEditor(
+                ContributionField.WEBSITE -> WebsiteEditor(ctx, weakReference)
+                ContributionField.YOUTUBE_TRAILER_ID -> YoutubeTrailerEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.PRODUCTION_COUNTRIES -> ProductionCountriesEditor(
+                ContributionField.PRODUCTION_COUNTRIES -> ProductionCountriesEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.RUNNING_TIME -> RunningTimeEditor(
+                ContributionField.RUNNING_TIME -> RunningTimeEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.ASPECT_RATIO -> AspectRatioEditor(
+                ContributionField.ASPECT_RATIO -> AspectRatioEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.COVER_TYPE -> CoverTypeEditor(ctx, weakReference)
+                ContributionField.COVER_TYPE -> CoverTypeEditor(ctx, weakReference)
 
-                ItemField2.MEDIA_TYPE -> MediaTypeEditView(ctx, weakReference)
+                ContributionField.MEDIA_TYPE -> MediaTypeEditView(ctx, weakReference)
 
-                ItemField2.PRODUCTION_YEAR -> YearEditor(ctx, weakReference)
-                ItemField2.DIGITAL_COPY -> DigitalCopyEditor(
+                ContributionField.PRODUCTION_YEAR -> YearEditor(ctx, weakReference)
+                ContributionField.DIGITAL_COPY -> DigitalCopyEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.IS_BLU_RAY_3D -> BluRay3DEditView(
+                ContributionField.IS_BLU_RAY_3D -> BluRay3DEditView(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.GENRES -> GenresEditor(ctx, weakReference)
-                ItemField2.STUDIOS -> StudiosEditor(ctx, weakReference)
+                ContributionField.GENRES -> GenresEditor(ctx, weakReference)
+                ContributionField.STUDIOS -> StudiosEditor(ctx, weakReference)
 
-                ItemField2.VIDEO_FORMAT -> VideoFormatEditor(
+                ContributionField.VIDEO_FORMAT -> VideoFormatEditor(
                     ctx,
                     isBluRay,
                     weakReference
                 )
 
-                ItemField2.REGION_CODES -> RegionCodesEditor(
+                ContributionField.REGION_CODES -> RegionCodesEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.HIGH_DYNAMIC_RANGES -> HighDynamicRangeEditor(
+                ContributionField.HIGH_DYNAMIC_RANGES -> HighDynamicRangeEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.COVERS -> CoversEditor(
+                ContributionField.COVERS -> CoversEditor(
                     ctx,
                     barcode,
                     weakReference
                 )
 
-                ItemField2.DISCS -> DiscEditor(
+                ContributionField.DISCS -> DiscEditor(
                     ctx,
                     physicalDiscs,
                     weakReference
                 )
 
-                ItemField2.EXTRA_FEATURES -> ExtraFeaturesEditor(
+                ContributionField.EXTRA_FEATURES -> ExtraFeaturesEditor(
                     ctx,
                     backCoverFilePath,
                     weakReference
                 )
 
-                ItemField2.STATUS -> StatusEditor(
+                ContributionField.STATUS -> StatusEditor(
                     ctx,
                     collectionItemType,
                     weakReference
                 )
 
-                ItemField2.BUDGET -> BudgetEditor(
+                ContributionField.BUDGET -> BudgetEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.REVENUE -> RevenueEditor(
+                ContributionField.REVENUE -> RevenueEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.SPOKEN_LANGUAGES -> SpokenLanguagesEditor(
+                ContributionField.SPOKEN_LANGUAGES -> SpokenLanguagesEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.MOVIEPOSTER -> PosterEditor(
+                ContributionField.MOVIEPOSTER -> PosterEditor(
                     ctx,
                     weakReference,
-                    ItemField2.MOVIEPOSTER
+                    ContributionField.MOVIEPOSTER
                 )
 
-                ItemField2.MOVIEBACKDROP -> BackdropEditor(
+                ContributionField.MOVIEBACKDROP -> BackdropEditor(
                     ctx,
                     weakReference,
-                    ItemField2.MOVIEBACKDROP
+                    ContributionField.MOVIEBACKDROP
                 )
 
 
-                ItemField2.TVSERIESPOSTER -> PosterEditor(
+                ContributionField.TVSERIESPOSTER -> PosterEditor(
                     ctx,
                     weakReference,
-                    ItemField2.TVSERIESPOSTER
+                    ContributionField.TVSERIESPOSTER
                 )
-                ItemField2.TVSERIESBACKDROP -> BackdropEditor(
+                ContributionField.TVSERIESBACKDROP -> BackdropEditor(
                     ctx,
                     weakReference,
-                    ItemField2.TVSERIESBACKDROP
+                    ContributionField.TVSERIESBACKDROP
                 )
-                ItemField2.CAST -> CastEditor(
+                ContributionField.CAST -> CastEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.CREW -> CrewEditor(
+                ContributionField.CREW -> CrewEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.PRODUCTION_COMPANIES -> ProductionCompaniesEditView(
+                ContributionField.PRODUCTION_COMPANIES -> ProductionCompaniesEditView(
                     ctx,
                     weakReference
                 )
-                ItemField2.EDITION -> EditionEditor(
-                    ctx,
-                    weakReference
-                )
-
-                ItemField2.MOVIES -> MovieContributeEditor(
+                ContributionField.EDITION -> EditionEditor(
                     ctx,
                     weakReference
                 )
 
-                ItemField2.MOVIECOLLECTIONPOSTER -> PosterEditor(
+                ContributionField.MOVIES -> MovieContributeEditor(
+                    ctx,
+                    weakReference
+                )
+
+                ContributionField.MOVIECOLLECTIONPOSTER -> PosterEditor(
                     ctx,
                     weakReference,
-                    ItemField2.MOVIECOLLECTIONPOSTER
+                    ContributionField.MOVIECOLLECTIONPOSTER
                 )
-                ItemField2.MOVIECOLLECTIONBACKDROP -> BackdropEditor(
+                ContributionField.MOVIECOLLECTIONBACKDROP -> BackdropEditor(
                     ctx,
                     weakReference,
-                    ItemField2.MOVIECOLLECTIONBACKDROP
+                    ContributionField.MOVIECOLLECTIONBACKDROP
                 )
-                ItemField2.TV_SERIES -> MovieListEditor(
+                ContributionField.TV_SERIES -> MovieListEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.COUNT_AS -> CountAsEditor(
+                ContributionField.COUNT_AS -> CountAsEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.AUDIO_TRACKS -> AudioTracksEditor(
+                ContributionField.AUDIO_TRACKS -> AudioTracksEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.SUBTITLES -> SubtitlesEditor(
+                ContributionField.SUBTITLES -> SubtitlesEditor(
                     ctx,
                     weakReference
                 )
-                ItemField2.ORIGINAL_TITLE -> OriginalTitleEditor(
+                ContributionField.ORIGINAL_TITLE -> OriginalTitleEditor(
                     ctx,
                     weakReference
                 )
@@ -1010,7 +1010,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     private fun onContributeMenuClicked () {
         contributionData = contributionEditor?.toData()
 
-        if (missingDataField2 == ItemField2.COVERS)
+        if (missingDataField2 == ContributionField.COVERS)
         {
             //Covers: ask for an evidence image first; the dialogs end in the contribution upload
             showEvidenceImageDialog()
@@ -1041,9 +1041,9 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
 
         // MissingDataFieldType, ItemCollectionType and ItemCountry are required. If the arguments
         // or any of these values are missing, casting null to a non-null type throws.
-        missingDataField2 = arguments?.getSerializable(ArgumentKey.MissingDataFieldType.name) as ItemField2
+        missingDataField2 = arguments?.getSerializable(ArgumentKey.MissingDataFieldType.name) as ContributionField
         itemIdOnServer = arguments?.getString(ArgumentKey.ItemIdOnServer.name)
-        collectionItemType = arguments?.getSerializable(ArgumentKey.ItemCollectionType.name) as MediaType3
+        collectionItemType = arguments?.getSerializable(ArgumentKey.ItemCollectionType.name) as ItemType
         itemCountry = arguments?.getSerializable(ArgumentKey.ItemCountry.name) as Country
 
         // When the arguments don't say, help is on and the Done button is off.
@@ -1062,7 +1062,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
         // movie collections and title lists, and for those it is required in the same way as the
         // keys above. Other types keep Language.UNDEFINED.
         when (collectionItemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 // Without DiscItemPhysicalDiscs the empty list stays. A missing Blu-ray flag reads
                 // as false, and a missing path or barcode becomes null.
                 if (arguments != null && arguments.containsKey(ArgumentKey.DiscItemPhysicalDiscs.name)) {
@@ -1073,10 +1073,10 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 backCoverFilePath = arguments?.getString(ArgumentKey.DiscItemBackCoverFilePath.name)
                 barcode = arguments?.getString(ArgumentKey.DiscItemBarcode.name)
             }
-            MediaType3.MOVIE,
-            MediaType3.TV_SERIES,
-            MediaType3.MOVIE_COLLECTION,
-            MediaType3.TITLE_LIST,
+            ItemType.MOVIE,
+            ItemType.TV_SERIES,
+            ItemType.MOVIE_COLLECTION,
+            ItemType.TITLE_LIST,
             ->
                 itemLanguage = arguments?.getSerializable(ArgumentKey.ItemLanguage.name) as Language
             else -> {}

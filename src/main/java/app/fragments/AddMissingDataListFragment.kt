@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.database.DataFolders
 import app.database.ItemDatabase
 
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.Disc2
 import app.movies.DiscType
 import app.movies.ItemField
-import app.movies.ItemField2
-import app.movies.MediaType3
+import app.movies.ContributionField
+import app.movies.ItemType
 import app.movies.Movie
 
 import settings.AppSettings
@@ -60,10 +60,10 @@ class AddMissingDataListFragment : ScreenFragment() {
     private var missingDataList: RecyclerView? = null
     private var emptyPlaceholder: TextView? = null
 
-    private lateinit var currentItem: BaseCollectionItem
+    private lateinit var currentItem: MediaItem
     private var itemIdOnServer: String? = null
 
-    private var collectionType: MediaType3 = MediaType3.UNDEFINED
+    private var collectionType: ItemType = ItemType.UNDEFINED
 
     private var backCoverPath: String? = null
     private var infoShown = false
@@ -78,10 +78,10 @@ class AddMissingDataListFragment : ScreenFragment() {
      * Only DISC items are gated by these checks. MOVIE fields always go straight to the editor. A
      * `return` inside a branch means a dialog replaces the editor.
      */
-    private fun handleFieldClick(field: ItemField2) {
+    private fun handleFieldClick(field: ContributionField) {
         when (collectionType) {
-            MediaType3.DISC -> {
-                if(field == ItemField2.DESCRIPTION) {
+            ItemType.DISC -> {
+                if(field == ContributionField.DESCRIPTION) {
                     // An empty result means no back cover at all. That case is handled before
                     // checking cover file sizes.
                     val currentBackCoverPath = DataFolders.findCoverPath(itemIdOnServer!!, CoverImage.CoverSide.BACK)
@@ -110,7 +110,7 @@ class AddMissingDataListFragment : ScreenFragment() {
                         showDownloadCoverDialog()
                         return
                     }
-                } else if(field == ItemField2.EXTRA_FEATURES) {
+                } else if(field == ContributionField.EXTRA_FEATURES) {
                     val currentBackCoverPath = DataFolders.findCoverPath(itemIdOnServer!!, CoverImage.CoverSide.BACK)
                     val hasBackCover = !TextUtils.isEmpty(currentBackCoverPath)
 
@@ -130,16 +130,16 @@ class AddMissingDataListFragment : ScreenFragment() {
                         showExtraFeaturesDialog()
                         return
                     }
-                } else if(field == ItemField2.TV_EPISODES) {
+                } else if(field == ContributionField.TV_EPISODES) {
                     // There is no `return` here, so the editor still opens after this dialog is
                     // shown.
                     showNotFinalizedDialog()
-                } else if(field == ItemField2.COVERS) {
+                } else if(field == ContributionField.COVERS) {
                     if(!AppSettings.isCoversContributionEnabled()) {
                         showCoversModeratedDialog()
                         return
                     }
-                } else if(field == ItemField2.MOVIES) {
+                } else if(field == ContributionField.MOVIES) {
                     // if a disc already has a tv series connected, movies can not be added to it
                     val disc = Disc2(itemIdOnServer!!)
                     // Only the connected-series id is loaded, which is enough for this check.
@@ -151,7 +151,7 @@ class AddMissingDataListFragment : ScreenFragment() {
                 }
                 openMissingDataEditor(field)
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 openMissingDataEditor(field)
             }
             else -> {
@@ -205,17 +205,17 @@ class AddMissingDataListFragment : ScreenFragment() {
         itemIdOnServer = arguments?.getString(ArgumentKey.ItemIdOnServer.name)
         // The cast is to a non-null type, so it throws if the arguments or this key are absent.
         // Callers must always pass the collection type.
-        collectionType = arguments?.getSerializable(ArgumentKey.ItemCollectionType.name) as MediaType3
+        collectionType = arguments?.getSerializable(ArgumentKey.ItemCollectionType.name) as ItemType
     }
 
     private fun showIntroDialog() {
         when (collectionType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 AlertDialog.Builder(activity).setTitle(R.string.addmissingdata)
                         .setMessage(Html.fromHtml(getString(R.string.contribute_disc_text)))
                         .setCancelable(false).setPositiveButton(R.string.ok, null).create().show()
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 AlertDialog.Builder(activity).setTitle(R.string.addmissingdata)
                         .setMessage(Html.fromHtml(getString(R.string.contribute_movie_text)))
                         .setCancelable(false).setPositiveButton(R.string.ok, null).create().show()
@@ -288,17 +288,17 @@ class AddMissingDataListFragment : ScreenFragment() {
         if (TextUtils.isEmpty(itemIdOnServer)) {
             return
         }
-        if (collectionType != MediaType3.DISC && collectionType != MediaType3.MOVIE) {
+        if (collectionType != ItemType.DISC && collectionType != ItemType.MOVIE) {
             return
         }
 
         when (collectionType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 currentItem = Disc2(itemIdOnServer!!)
                 ItemDatabase.fillDiscDetails(currentItem as Disc2)
 
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 currentItem = Movie(itemIdOnServer!!)
                 ItemDatabase.loadMovie(currentItem as Movie)
             }
@@ -323,7 +323,7 @@ class AddMissingDataListFragment : ScreenFragment() {
             missingDataList?.visibility = View.VISIBLE
             // Create & set adapter
             missingDataList?.adapter = MissingFieldsAdapter(currentItem, missingFields, View.OnClickListener { view ->
-                val missingField = view.tag as ItemField2
+                val missingField = view.tag as ContributionField
                 handleFieldClick(missingField)
             })
 
@@ -340,14 +340,14 @@ class AddMissingDataListFragment : ScreenFragment() {
         this.backCoverPath = backCoverPath
     }
 
-    fun openMissingDataEditor(missingDataField: ItemField2) {
+    fun openMissingDataEditor(missingDataField: ContributionField) {
         val arguments = Bundle()
         arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, missingDataField)
         arguments.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, itemIdOnServer)
         arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, collectionType)
         when (collectionType) {
-            MediaType3.DISC -> {
-                if (missingDataField == ItemField2.MOVIES) {
+            ItemType.DISC -> {
+                if (missingDataField == ContributionField.MOVIES) {
                     // An IMDb id that is null, empty or equal to "tt0000000" counts as absent.
                     // Adding movies is allowed only then.
                     if ((currentItem as Disc2).imdbId != null && (currentItem as Disc2).imdbId != "" && (currentItem as Disc2).imdbId != "tt0000000") {
@@ -356,7 +356,7 @@ class AddMissingDataListFragment : ScreenFragment() {
                     }
                 }
                 // COUNT_AS uses the same "no IMDb id" rule as MOVIES.
-                if (missingDataField == ItemField2.COUNT_AS) {
+                if (missingDataField == ContributionField.COUNT_AS) {
                     if ((currentItem as Disc2).imdbId != null && (currentItem as Disc2).imdbId != "" && (currentItem as Disc2).imdbId != "tt0000000") {
                         AlertDialog.Builder(activity).setMessage(getString(R.string.dialog_countas_requires_noimdbid)).setCancelable(true).setNegativeButton(R.string.ok, null).create().show()
                         return
@@ -370,7 +370,7 @@ class AddMissingDataListFragment : ScreenFragment() {
                 // An unset back cover path is passed as an empty string rather than null.
                 arguments.putString(AddMissingDataFieldFragment.ArgumentKey.DiscItemBackCoverFilePath.name, if (!TextUtils.isEmpty(backCoverPath)) backCoverPath else "")
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, (currentItem as Movie).settingsCountry)
                 arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, (currentItem as Movie).settingsLanguage)
             }

@@ -20,8 +20,8 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.database.DataFolders
-import app.movies.BaseCollectionItem
-import app.movies.MediaType3
+import app.movies.MediaItem
+import app.movies.ItemType
 import app.passcode.PasscodeFragment
 import app.settings.ZeroValue
 import app.sync2.DatesCheckTask
@@ -48,7 +48,7 @@ class IncorrectDataReporter {
 	private var evidenceDescription: String = ""
 	private var pendingImagePath: String = ""
 
-	private fun submitReport(fragment: Fragment, item: BaseCollectionItem, src: String?) {
+	private fun submitReport(fragment: Fragment, item: MediaItem, src: String?) {
 		(fragment.requireActivity() as? MainBaseActivity)?.showWaitDialog()
 		// Only one report upload runs at a time. A second call while sendTask is set starts
 		// nothing new.
@@ -74,7 +74,7 @@ class IncorrectDataReporter {
 		}
 	}
 
-	private fun openAddMissingData(fragment: Fragment, item: BaseCollectionItem) {
+	private fun openAddMissingData(fragment: Fragment, item: MediaItem) {
 		val bundle = Bundle()
 		bundle.putString(AddMissingDataListFragment.ArgumentKey.ItemIdOnServer.name, item.itemIdOnServer)
 		bundle.putSerializable(AddMissingDataListFragment.ArgumentKey.ItemCollectionType.name, item.itemType)
@@ -91,7 +91,7 @@ class IncorrectDataReporter {
 				.show()
 	}
 
-	private fun showLanguageWarning(fragment: Fragment, item: BaseCollectionItem) {
+	private fun showLanguageWarning(fragment: Fragment, item: MediaItem) {
 		AlertDialog.Builder(fragment.requireContext())
 				.setMessage(R.string.report_incorrect_data_language_and_country_warning)
 				.setCancelable(false)
@@ -115,7 +115,7 @@ class IncorrectDataReporter {
 				.show()
 	}
 
-	private fun showUpdateRequired(fragment: Fragment, item: BaseCollectionItem, callback: AppUtils.Callback?) {
+	private fun showUpdateRequired(fragment: Fragment, item: MediaItem, callback: AppUtils.Callback?) {
 		AlertDialog.Builder(fragment.requireContext())
 				.setTitle(R.string.profile_update_required)
 				.setMessage(R.string.ask_update_title)
@@ -148,7 +148,7 @@ class IncorrectDataReporter {
 				.show()
 	}
 
-	private fun checkActorLimit(fragment: Fragment, item: BaseCollectionItem) {
+	private fun checkActorLimit(fragment: Fragment, item: MediaItem) {
 		// The warning appears only when the actor limit differs from the default, because only
 		// then may the item show fewer actors than exist.
 		if (AppSettings.maxActors.toInt() != ZeroValue.defaultActorLimit()) {
@@ -199,7 +199,7 @@ class IncorrectDataReporter {
 		fragment.startActivityForResult(intent, 15)
 	}
 
-	fun handleActivityResult(fragment: Fragment, item: BaseCollectionItem, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+	fun handleActivityResult(fragment: Fragment, item: MediaItem, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
 		when (requestCode) {
 			// Codes 14 and 15 are camera and gallery results; 20 and 21 are the permission
 			// requests that precede them. All four are claimed here so the caller does not route
@@ -246,7 +246,7 @@ class IncorrectDataReporter {
 		}
 	}
 
-	fun handlePermissionResult(fragment: Fragment, item: BaseCollectionItem, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+	fun handlePermissionResult(fragment: Fragment, item: MediaItem, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
 		when (requestCode) {
 			14, 15, 20, 21 -> {
 				when (requestCode) {
@@ -267,7 +267,7 @@ class IncorrectDataReporter {
 		}
 	}
 
-	fun showReportDialog(fragment: Fragment, item: BaseCollectionItem) {
+	fun showReportDialog(fragment: Fragment, item: MediaItem) {
 		val dialog = fragment.layoutInflater.inflate(R.layout.dialog_report_incorrect_data, null)
 		val description = dialog.findViewById<EditText>(R.id.description)
 		val alertDialog = AlertDialog.Builder(fragment.requireContext())
@@ -302,7 +302,7 @@ class IncorrectDataReporter {
 		description.addTextChangedListener(ButtonEnablingWatcher(positiveButton))
 	}
 
-	private fun pickEvidenceImage(fragment: Fragment, item: BaseCollectionItem) {
+	private fun pickEvidenceImage(fragment: Fragment, item: MediaItem) {
 		// Without a camera there is no source choice, and the flow goes straight to the gallery
 		// path.
 		if (fragment.requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
@@ -362,7 +362,7 @@ class IncorrectDataReporter {
 		}
 	}
 
-	fun checkAndReport(fragment: Fragment, item: BaseCollectionItem) {
+	fun checkAndReport(fragment: Fragment, item: MediaItem) {
 		(fragment.activity as? MainBaseActivity)?.showWaitDialog()
 		if (fetchTask == null) {
 			fetchTask = DatesCheckTask(item) { result ->
@@ -384,9 +384,9 @@ class IncorrectDataReporter {
 		}
 	}
 
-	fun reportIncorrectData(fragment: Fragment, item: BaseCollectionItem) {
+	fun reportIncorrectData(fragment: Fragment, item: MediaItem) {
 		// Episodes skip the server dates check and go straight to the language warning.
-		if (item.itemType == MediaType3.TV_SERIES_EPISODE) {
+		if (item.itemType == ItemType.TV_SERIES_EPISODE) {
 			showLanguageWarning(fragment, item)
 		} else {
 			(fragment.activity as? MainBaseActivity)?.showWaitDialog()
@@ -406,7 +406,7 @@ class IncorrectDataReporter {
 						// After a successful update the flow continues with the actor-limit step.
 						// A failed update shows its error and stops.
 						showUpdateRequired(fragment, item) { checkActorLimit(fragment, item) }
-					} else if (item.itemType == MediaType3.DISC) {
+					} else if (item.itemType == ItemType.DISC) {
 						checkActorLimit(fragment, item)
 					} else {
 						showLanguageWarning(fragment, item)

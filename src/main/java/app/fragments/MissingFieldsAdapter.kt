@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
 import app.movies.MediaItem
 import app.movies.Movie
@@ -14,7 +14,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 
 class MissingFieldsAdapter(
     private val item: MediaItem,
-    private val missingFields: ArrayList<ItemField2>,
+    private val missingFields: ArrayList<ContributionField>,
     private val itemOnClickListener: View.OnClickListener
 ) : Adapter<ViewHolder>() {
     

@@ -14,10 +14,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.database.ItemDatabase
 import app.itemdetails2.FriendStatusTask
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Disc2
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
@@ -179,9 +179,9 @@ class CollectionHelper(
      * Overflow rows are shown or hidden per item type on every popup open. Current state such as
      * the loan status is therefore read when the popup is shown, not when the menu was built.
      */
-    private fun updateViewsForItem(item: BaseCollectionItem, dataSource: ConnectionType) {
+    private fun updateViewsForItem(item: MediaItem, dataSource: ConnectionType) {
         when (item.itemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 val disc = item as Disc2
                 editView.visibility = if (disc.isPrivate) View.VISIBLE else View.GONE
                 contributeView.visibility = if (disc.isPrivate) View.VISIBLE else View.GONE
@@ -201,7 +201,7 @@ class CollectionHelper(
                 // never for items loaded from the server.
                 deleteView.visibility = if (dataSource == ConnectionType.DB) View.VISIBLE else View.GONE
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movie = item as Movie
                 editView.visibility = if (movie.isPrivate) View.VISIBLE else View.GONE
                 contributeView.visibility = if (movie.isPrivate) View.VISIBLE else View.GONE
@@ -212,7 +212,7 @@ class CollectionHelper(
                 shareView.visibility = View.VISIBLE
                 deleteView.visibility = if (dataSource == ConnectionType.DB) View.VISIBLE else View.GONE
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val series = item as TvSeries
                 editView.visibility = if (series.isPrivate) View.VISIBLE else View.GONE
                 contributeView.visibility = if (series.isPrivate) View.VISIBLE else View.GONE
@@ -222,7 +222,7 @@ class CollectionHelper(
                 shareView.visibility = View.VISIBLE
                 deleteView.visibility = if (dataSource == ConnectionType.DB) View.VISIBLE else View.GONE
             }
-            MediaType3.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
                 contributeView.visibility = View.GONE
                 editView.visibility = View.GONE
                 convertView.visibility = View.GONE
@@ -233,7 +233,7 @@ class CollectionHelper(
                 // isHidden.
                 deleteView.visibility = if ((item as TvSeriesEpisode).isHidden) View.VISIBLE else View.GONE
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 val col1 = item as MovieCollectionItem
                 editView.visibility = if (col1.isPrivate) View.VISIBLE else View.GONE
                 contributeView.visibility = if (col1.isPrivate) View.VISIBLE else View.GONE
@@ -243,7 +243,7 @@ class CollectionHelper(
                 shareView.visibility = View.VISIBLE
                 deleteView.visibility = if (dataSource == ConnectionType.DB) View.VISIBLE else View.GONE
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 val col = item as TitleListItem
                 // Title lists gate the edit row on isOwnCreation. The toolbar edit button in
                 // rebuildMenu uses isPrivate instead.
@@ -309,7 +309,7 @@ class CollectionHelper(
      * This refreshes the add-to-collection button in place, without rebuilding the menu. It does
      * nothing when the current menu has no such button.
      */
-    fun updateAddToCollectionItem(item: BaseCollectionItem) {
+    fun updateAddToCollectionItem(item: MediaItem) {
         val menuItem = addToCollectionItem ?: return
         val db = ItemDatabase
         val itemStatus = db.getItemStatus(item.idOnServer)
@@ -321,9 +321,9 @@ class CollectionHelper(
         // "IMDB" key, and a missing key becomes an empty string. Every other type gets an empty
         // string.
         val imdbId: String = when (item.itemType) {
-            MediaType3.DISC -> (item as Disc2).imdbId
-            MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-            MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+            ItemType.DISC -> (item as Disc2).imdbId
+            ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+            ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
             else -> ""
         }
         // An empty id skips the database lookup entirely, so items without an id are never treated
@@ -359,7 +359,7 @@ class CollectionHelper(
         }
     }
 
-    fun loadFriendCollections(item: BaseCollectionItem) {
+    fun loadFriendCollections(item: MediaItem) {
         // The call does nothing when the last built menu has no friend-collections entry, for
         // example in the ordering modes or for episodes and movie collections. In that case no
         // task is started.
@@ -378,7 +378,7 @@ class CollectionHelper(
      * The button and the progress bar swap using INVISIBLE rather than GONE. The action view keeps
      * its size, so the toolbar does not reflow while the progress bar is showing.
      */
-    fun updateLentButton(item: BaseCollectionItem, showProgressBar: Boolean) {
+    fun updateLentButton(item: MediaItem, showProgressBar: Boolean) {
         if (showProgressBar) {
             lentItem?.actionView?.findViewById<LinearLayout>(com.facebook.R.id.button)?.visibility = View.INVISIBLE
             lentItem?.actionView?.findViewById<ProgressBar>(ViewIds.placeholder)?.visibility = View.VISIBLE
@@ -397,7 +397,7 @@ class CollectionHelper(
         }
     }
 
-    fun updateLikeButton(item: BaseCollectionItem, showProgressBar: Boolean) {
+    fun updateLikeButton(item: MediaItem, showProgressBar: Boolean) {
         // Only title lists have a like button. For every other item type this call is a no-op.
         if (item !is TitleListItem) return
         if (showProgressBar) {
@@ -425,7 +425,7 @@ class CollectionHelper(
      * Callers use this with true while a change is in flight and with false to show the settled
      * state. It is also called with false right after each watched button is created.
      */
-    fun updateWatchedButton(item: BaseCollectionItem, showProgressBar: Boolean) {
+    fun updateWatchedButton(item: MediaItem, showProgressBar: Boolean) {
         if (showProgressBar) {
             watchedItem?.actionView?.findViewById<LinearLayout>(com.facebook.R.id.button)?.visibility = View.INVISIBLE
             watchedItem?.actionView?.findViewById<ProgressBar>(ViewIds.placeholder)?.visibility = View.VISIBLE
@@ -456,7 +456,7 @@ class CollectionHelper(
         (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.empty_string)
     }
 
-    fun rebuildMenu(item: BaseCollectionItem?, itemDataSource: ConnectionType, isOrderSectionsMode: Boolean, isOrderFieldsMode: Boolean) {
+    fun rebuildMenu(item: MediaItem?, itemDataSource: ConnectionType, isOrderSectionsMode: Boolean, isOrderFieldsMode: Boolean) {
         // The menu is cleared before the null checks. A null item therefore leaves an empty menu
         // rather than the previous item's buttons.
         menu?.clear()
@@ -491,7 +491,7 @@ class CollectionHelper(
             // watched and friend collections in the toolbar and move the rest into the overflow
             // popup.
             when (item.itemType) {
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         when (itemDataSource) {
                             ConnectionType.DB -> {
@@ -595,9 +595,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -690,9 +690,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -734,7 +734,7 @@ class CollectionHelper(
                         }
                     }
                 }
-                MediaType3.MOVIE -> {
+                ItemType.MOVIE -> {
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         when (itemDataSource) {
                             ConnectionType.DB -> {
@@ -834,9 +834,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -924,9 +924,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -968,7 +968,7 @@ class CollectionHelper(
                         }
                     }
                 }
-                MediaType3.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         when (itemDataSource) {
                             ConnectionType.DB -> {
@@ -1042,9 +1042,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -1119,9 +1119,9 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    MediaType3.DISC -> (item as Disc2).imdbId
-                                    MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                                    MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                                    ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
                                 }
                                 val isItemOwned = !TextUtils.isEmpty(imdbId) && db.hasDiscItemByImdbId(imdbId)
@@ -1163,7 +1163,7 @@ class CollectionHelper(
                         }
                     }
                 }
-                MediaType3.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     val episode = item as TvSeriesEpisode
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         // Episodes ignore the data source. isHidden alone decides between the full
@@ -1248,7 +1248,7 @@ class CollectionHelper(
                         addToCollectionItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     }
                 }
-                MediaType3.MOVIE_COLLECTION -> {
+                ItemType.MOVIE_COLLECTION -> {
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         when (itemDataSource) {
                             ConnectionType.DB -> {
@@ -1372,7 +1372,7 @@ class CollectionHelper(
                         }
                     }
                 }
-                MediaType3.TITLE_LIST -> {
+                ItemType.TITLE_LIST -> {
                     if ((activity as MainBaseActivity).resources.getBoolean(R.bool.isTablet)) {
                         when (itemDataSource) {
                             ConnectionType.DB -> {

@@ -9,12 +9,12 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment.ItemIdsSource
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Language
-import app.movies.MediaType
+import app.movies.ItemType
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
 import java.lang.ref.WeakReference
@@ -29,7 +29,7 @@ class ItemDetailsPagerAdapter(
 	private val itemsDataSource: ConnectionType,
 	private val itemsCountry: Country,
 	private val itemsLanguage: Language,
-	private val initialItemCollectionType: MediaType,
+	private val initialItemCollectionType: ItemType,
 	private val initialSelection: Int,
 	private val allowEditing: Boolean,
 	private val allowRating: Boolean,
@@ -130,9 +130,9 @@ class ItemDetailsPagerAdapter(
 	/**
 	 * Only the upper bound is checked; returns null for a null index or one at or past count.
 	 */
-	fun getItemInfo(integer: Int?): BaseCollectionItem?
+	fun getItemInfo(integer: Int?): MediaItem?
 	{
-		var itemInfo: BaseCollectionItem? = null
+		var itemInfo: MediaItem? = null
 		if (integer != null)
 		{
 			if (count > integer)
@@ -440,7 +440,7 @@ class ItemDetailsPagerAdapter(
 	{
 		val view = obj as View
 		// The tag is set in instantiateItem, so its idOnServer matches the map key for this page.
-		val key = view.tag as BaseCollectionItem.ItemIdentity
+		val key = view.tag as MediaItem.ItemIdentity
 		if (viewsByItemId.containsKey(key.idOnServer))
 		{
 			// The view is recycled before its entry is dropped, since nothing can reach it through
@@ -512,7 +512,7 @@ class ItemDetailsPagerAdapter(
 			coverRotationPosition
 		)
 
-		view.tag = BaseCollectionItem.ItemIdentity(-1, itemIdAt(position), MediaType.UNDEFINED, position, -1)
+		view.tag = MediaItem.ItemIdentity(-1, itemIdAt(position), ItemType.UNDEFINED, position, -1)
 		view.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 		container.addView(view)
 		// If another page already has this id, its entry is overwritten here.

@@ -8,15 +8,15 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.logic.entity.BackdropInfo
-import app.movies.BaseCollectionItem
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Disc
+import app.movies.BackdropInfo
+import app.movies.MediaItem
+import app.movies.Disc2
 import app.movies.ItemField
-import dk.alvelor.mymoviesforandroidcore.logic.entity.ItemType
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Movie
-import dk.alvelor.mymoviesforandroidcore.logic.entity.MovieCollection
-import dk.alvelor.mymoviesforandroidcore.logic.entity.TitleList
-import dk.alvelor.mymoviesforandroidcore.logic.entity.TvSeries
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
+import app.movies.TvSeries
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -27,7 +27,7 @@ import java.util.ArrayList
  */
 internal class BackdropLoadTask(
     private val itemDetailsPagerItemViewWeakRef: WeakReference<BackdropListener>,
-    private val item: BaseCollectionItem,
+    private val item: MediaItem,
 ) : AsyncTask<Void, Void, Bitmap?>() {
 
     interface BackdropListener {
@@ -43,7 +43,7 @@ internal class BackdropLoadTask(
     protected fun loadBackdrop(vararg params: Void?): Bitmap? {
         when (item.itemType) {
             ItemType.DISC -> {
-                val disc = item as Disc
+                val disc = item as Disc2
                 val backdropsFolder = DataFolders.backdropsFolder
                 var backdropName = backdropsFolder + File.separator + disc.idOnServer + ".jpg"
 
@@ -160,7 +160,7 @@ internal class BackdropLoadTask(
             // Collections, movies, series and lists have only their cache file and one server
             // search, with no fallback.
             ItemType.MOVIE_COLLECTION -> {
-                val movieCollection = item as MovieCollection
+                val movieCollection = item as MovieCollectionItem
                 val backdropsFolder = DataFolders.backdropsFolder
                 val backdropName = backdropsFolder + File.separator + movieCollection.idOnServer + ".jpg"
 
@@ -265,7 +265,7 @@ internal class BackdropLoadTask(
                 return null
             }
             ItemType.TITLE_LIST -> {
-                val titleList = item as TitleList
+                val titleList = item as TitleListItem
                 val backdropsFolder = DataFolders.backdropsFolder
                 val backdropName = backdropsFolder + File.separator + titleList.idOnServer + ".jpg"
 

@@ -15,19 +15,19 @@ import app.details.DetailsViewHolder
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.CoverImage.CoverSide
 import app.movies.CoverImage.CoverSize
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.MediaType3
-import entity.Movie
-import entity.MovieCollection
-import entity.Poster
-import entity.TvSeries
-import entity.TvSeriesEpisode
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.Poster
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.image.CoverImages
 import java.lang.ref.WeakReference
 import api.response.ApiService
@@ -43,7 +43,7 @@ import app.util.MediaUtils
 class CoverLoadTask(
     private val viewRef: WeakReference<ItemDetailsPagerItemView>,
     private val topViewRef: WeakReference<DetailsViewHolder>,
-    private val item: BaseCollectionItem,
+    private val item: MediaItem,
     private val dataSource: ConnectionType
 ) :
     AsyncTask<Void, Void, CoverLoadTask.CoverResult>() {
@@ -70,7 +70,7 @@ class CoverLoadTask(
         try {
             // Each item type has its own source for the cover. Only discs load a back side.
             when (item.getItemType()) {
-                MediaType3.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     when (dataSource) {
                         ConnectionType.SERVER -> {
                             // The cached file is looked up first, and the episode is requested
@@ -210,7 +210,7 @@ class CoverLoadTask(
                         else -> TODO("Not implemented for ${dataSource}")
                     }
                 }
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     var disc = item as Disc2
 
                     // With disc covers enabled and a connected movie, the disc shows the movie's
@@ -594,14 +594,14 @@ class CoverLoadTask(
 
 
                 }
-                MediaType3.MOVIE -> {
+                ItemType.MOVIE -> {
                     // buildMovieCover creates its own result, which replaces the empty one made
                     // above, so movies never get a back bitmap.
                     cover = buildMovieCover(item as Movie)
 
 
                 }
-                MediaType3.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     var seri = item as TvSeries
                     var sideFront = CoverSide.FRONT
                     var frontFile = DataFolders.findCoverPath(seri.getIdOnServer(), sideFront)
@@ -661,8 +661,8 @@ class CoverLoadTask(
                     }
 
                 }
-                MediaType3.MOVIE_COLLECTION -> {
-                    var leList = item as MovieCollection
+                ItemType.MOVIE_COLLECTION -> {
+                    var leList = item as MovieCollectionItem
                     var sideFront = CoverSide.FRONT
                     var frontFile = DataFolders.findCoverPath(leList.getIdOnServer(), sideFront)
 
@@ -822,7 +822,7 @@ class CoverLoadTask(
             return
         }
         when (item.getItemType()) {
-            MediaType3.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
 
                 // For episodes, the progress placeholder is hidden whatever the outcome.
                 if (topView.getProgressPlaceholder() != null) {
@@ -840,7 +840,7 @@ class CoverLoadTask(
                     topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
                 }
             }
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
 
 
                 // Long click is enabled on the front cover whether or not a bitmap arrived.
@@ -904,7 +904,7 @@ class CoverLoadTask(
                     }
                 }
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 if (result.getFrontBitmap() == null) {
 
                     if (topView.getFrontCover() != null) {
@@ -926,7 +926,7 @@ class CoverLoadTask(
                     topView.getBackCover()?.setVisibility(View.GONE)
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 // For series the front view is hidden only when a placeholder exists; without one,
                 // a missing bitmap leaves the front view as it was.
                 if (result.getFrontBitmap() != null) {
@@ -947,7 +947,7 @@ class CoverLoadTask(
                 topView.getBackCover()!!.setImageBitmap(null)
                 topView.getBackCover()!!.setVisibility(View.GONE)
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 if (result.getFrontBitmap() == null) {
 
                     if (topView.getFrontCover() != null) {

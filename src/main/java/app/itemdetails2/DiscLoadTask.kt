@@ -6,7 +6,7 @@ import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Disc
+import app.movies.Disc2
 import java.lang.ref.WeakReference
 
 /**
@@ -19,10 +19,10 @@ internal class DiscLoadTask(
 ) : AsyncTask<Unit, Unit, Unit>() {
 
     interface DiscLoadListener {
-        fun onDiscLoaded(errorMessage: String?, disc: Disc?)
+        fun onDiscLoaded(errorMessage: String?, disc: Disc2?)
     }
 
-    private var disc: Disc? = null
+    private var disc: Disc2? = null
     private var errorMessage: String? = null
 
     /**
@@ -39,7 +39,7 @@ internal class DiscLoadTask(
         apiCall.execute()
 
         if (apiCall.isSuccessful()) {
-            val disc = (apiCall.parser as GenericApiResponseParser<*>).result as Disc?
+            val disc = (apiCall.parser as GenericApiResponseParser<*>).result as Disc2?
             return if (disc != null) {
                 // This is the flag refreshDisc checks to skip a server reload.
                 disc.noSubtitlesFlag = true
@@ -55,7 +55,7 @@ internal class DiscLoadTask(
     }
 
     private fun refreshDisc(): String? {
-        val disc = Disc(discIdOnServer)
+        val disc = Disc2(discIdOnServer)
         disc.loadFromDatabase()
 
         // A stored disc with the flag set is used as is, with no server call.
@@ -81,7 +81,7 @@ internal class DiscLoadTask(
             apiCall.execute()
 
             if (apiCall.isSuccessful()) {
-                val discResponse = (apiCall.parser as GenericApiResponseParser<*>).result as Disc?
+                val discResponse = (apiCall.parser as GenericApiResponseParser<*>).result as Disc2?
                 return if (discResponse != null) {
                     // With no crew stored, the response's cast is replaced by the local one before
                     // saving.

@@ -4,8 +4,8 @@ import android.os.AsyncTask
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.movies.BaseCollectionItem
-import app.movies.MediaType3
+import app.movies.MediaItem
+import app.movies.ItemType
 import java.lang.ref.WeakReference
 
 /**
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * it has been collected.
  */
 class FriendStatusTask internal constructor(
-    private val item: BaseCollectionItem,
+    private val item: MediaItem,
     private val listenerWeakRef: WeakReference<FriendStatusListener?>
 ) : AsyncTask<Unit, Unit, Unit>() {
     interface FriendStatusListener {
@@ -27,7 +27,7 @@ class FriendStatusTask internal constructor(
         // Discs and movies use different endpoints and parameter names. Any other item type makes
         // no request, so the listener gets a null error and null statuses.
         when (item.itemType) {
-            MediaType3.DISC ->{
+            ItemType.DISC ->{
                 val call = ApiCall(ApiEndpoint.GetTitleStatusOfFriends)
                 call.addParam("titleid", item.idOnServer)
                 call.execute()
@@ -39,7 +39,7 @@ class FriendStatusTask internal constructor(
                     errorMessage = call.error
                 }
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val call: ApiCall = ApiCall(ApiEndpoint.GetMovieStatusOfFriends)
                 call.addParam("movieid", item.idOnServer)
                 call.execute()

@@ -12,22 +12,22 @@ import api.response.GenericApiResponseParser
 import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListHelper
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.CoverImage.CoverSize
 import app.movies.Country
 import app.movies.ConnectionType
 import app.movies.Disc2
 import app.movies.ItemField
-import movies.Language
-import app.movies.MediaType3
-import movies.Movie
+import app.movies.Language
+import app.movies.ItemType
+import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.MovieCovers
-import movies.Poster
+import app.movies.Poster
 import app.movies.TitleListItem
-import movies.TvSeries
-import movies.TvSeriesEpisode
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.util.MediaUtils
 import settings.SettingsManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
@@ -43,14 +43,14 @@ class ItemDetailsLoadTask(
     private val itemDetailsPagerItemViewWeakRef: WeakReference<ItemDetailsPagerItemView>,
     private val itemId: String,
     private val itemsDataSource: ConnectionType,
-    private val itemType: MediaType3,
+    private val itemType: ItemType,
     private val itemsCountry: Country,
     private val itemsLanguage: Language,
     private val showProgress: Boolean,
     private val posterWidth: Int,
     private val posterHeight: Int
 
-) : AsyncTask<Void?, Void?, BaseCollectionItem?>() {
+) : AsyncTask<Void?, Void?, MediaItem?>() {
     /**
      * Written on the background thread and read in onPostExecute. Each failing step overwrites it,
      * so only the last error is shown.
@@ -61,7 +61,7 @@ class ItemDetailsLoadTask(
      * The URL is whatever coversByType holds for the configured size. When that size is missing,
      * it is null, and it is still passed to downloadToFile.
      */
-    private fun cacheDiscCover(result: BaseCollectionItem, mc: MovieCovers) {
+    private fun cacheDiscCover(result: MediaItem, mc: MovieCovers) {
         val coverSize = SettingsManager.coverSize
         var url: String? = null
         var cover: CoverImage? = mc.coversByType[coverSize]
@@ -76,7 +76,7 @@ class ItemDetailsLoadTask(
      * Caches only the first poster of the list. An empty list does nothing, and so does a poster
      * whose four file URLs are all empty.
      */
-    private fun cachePoster(result: BaseCollectionItem, posters: ArrayList<Poster>) {
+    private fun cachePoster(result: MediaItem, posters: ArrayList<Poster>) {
         // cache the poster
         if (posters.size > 0) {
             val curCoverSize = SettingsManager.coverSize
@@ -216,7 +216,7 @@ class ItemDetailsLoadTask(
         // get the cover for the movie part of disc
         if (TextUtils.isEmpty(disc.coverPath) && parentMovie != null) {
             apiCall = ApiCall(ApiEndpoint.LoadElementAdditionalInfo)
-            apiCall!!.addParam("elementtype", MediaType3.MOVIE.label)
+            apiCall!!.addParam("elementtype", ItemType.MOVIE.label)
             apiCall!!.addParam("elementid", parentMovie.idOnServer ?: "")
             apiCall!!.addParam("languagecode", parentMovie.language.mCode)
             apiCall!!.execute()
@@ -1248,7 +1248,7 @@ class ItemDetailsLoadTask(
                     val saveerr =
                         episodeFromServer.saveFieldValues(
                             ItemField.fieldsForMediaType(
-                                MediaType3.TV_SERIES_EPISODE
+                                ItemType.TV_SERIES_EPISODE
                             )
                         )
                     if (saveerr != null) {
@@ -1264,7 +1264,7 @@ class ItemDetailsLoadTask(
         }
         // Reads all episode fields again, so the page shows what was just saved. A read error
         // replaces any earlier errorMessage.
-        val err = episode.loadFieldValues(ItemField.fieldsForMediaType(MediaType3.TV_SERIES_EPISODE))
+        val err = episode.loadFieldValues(ItemField.fieldsForMediaType(ItemType.TV_SERIES_EPISODE))
         if (err != null) {
             errorMessage = err
         }
@@ -1521,7 +1521,7 @@ class ItemDetailsLoadTask(
         }
 
         // load the data from database
-        val error2: String? = tvSerie.loadFieldValues(ItemField.fieldsForMediaType(MediaType3.TV_SERIES))
+        val error2: String? = tvSerie.loadFieldValues(ItemField.fieldsForMediaType(ItemType.TV_SERIES))
         if (error2 != null) {
             return "Error loading tv series " + tvSerie.getIdOnServer() + " from database: " + error2
         }
@@ -1653,13 +1653,13 @@ class ItemDetailsLoadTask(
         return null
     }
 
-    override fun doInBackground(vararg params: Void?): BaseCollectionItem? {
+    override fun doInBackground(vararg params: Void?): MediaItem? {
         var error: String? = null
-        var entity: BaseCollectionItem? = null
+        var entity: MediaItem? = null
         try {
             entity = ItemDatabase.createItem(itemId, itemsDataSource, itemType)
             when (entity.itemType) {
-                MediaType3.MOVIE -> {
+                ItemType.MOVIE -> {
                     when (itemsDataSource) {
                         ConnectionType.DB -> this.loadMovieFromDb(entity as Movie)
                         ConnectionType.SERVER -> this.loadMovieFromServer(entity as Movie)
@@ -1669,7 +1669,7 @@ class ItemDetailsLoadTask(
                     }
                 }
 
-                MediaType3.MOVIE_COLLECTION -> {
+                ItemType.MOVIE_COLLECTION -> {
                     when (itemsDataSource) {
                         ConnectionType.DB -> this.loadCollectionFromDb(entity as MovieCollectionItem)
                         ConnectionType.SERVER -> this.loadCollectionFromServer(entity as MovieCollectionItem)
@@ -1679,7 +1679,7 @@ class ItemDetailsLoadTask(
                     }
                 }
 
-                MediaType3.TITLE_LIST -> {
+                ItemType.TITLE_LIST -> {
                     when (itemsDataSource) {
                         ConnectionType.DB -> this.loadTitleListFromDb(entity as TitleListItem)
                         ConnectionType.SERVER -> error =
@@ -1691,7 +1691,7 @@ class ItemDetailsLoadTask(
                     }
                 }
 
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     when (itemsDataSource) {
                         ConnectionType.DB -> this.loadDiscFromDb(entity as Disc2)
                         ConnectionType.SERVER -> this.loadDiscFromServer(entity as Disc2)
@@ -1701,7 +1701,7 @@ class ItemDetailsLoadTask(
                     }
                 }
 
-                MediaType3.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     when (itemsDataSource) {
                         ConnectionType.DB -> this.loadEpisodeFromDb(entity as TvSeriesEpisode)
                         ConnectionType.SERVER -> this.loadEpisodeFromServer(entity as TvSeriesEpisode)
@@ -1711,7 +1711,7 @@ class ItemDetailsLoadTask(
                     }
                 }
 
-                MediaType3.TV_SERIES -> when (itemsDataSource) {
+                ItemType.TV_SERIES -> when (itemsDataSource) {
                     ConnectionType.DB -> error = this.loadSeriesFromDb(entity as TvSeries)
                     ConnectionType.SERVER -> error =
                         this.loadSeriesFromServer(entity as TvSeries)
@@ -1742,7 +1742,7 @@ class ItemDetailsLoadTask(
      * errorMessage is set. Every view access goes through the weak reference, so nothing happens
      * once the view is gone.
      */
-    override fun onPostExecute(result: BaseCollectionItem?) {
+    override fun onPostExecute(result: MediaItem?) {
         super.onPostExecute(result)
 
         try {

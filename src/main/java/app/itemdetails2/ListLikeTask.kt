@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.TitleListItem
 import java.lang.ref.WeakReference
 
@@ -13,13 +13,13 @@ import java.lang.ref.WeakReference
  */
 class ListLikeTask(
     private val listenerRef: WeakReference<ListLikeListener>?,
-    private val item: BaseCollectionItem,
+    private val item: MediaItem,
     private val liked: Boolean
 ) : AsyncTask<Unit, Unit, Unit>() {
 	interface ListLikeListener {
 		fun onListLikeSet(
 			errorMessage: String?,
-			item: BaseCollectionItem
+			item: MediaItem
 		)
 	}
 

@@ -7,9 +7,9 @@ import app.database.ItemDatabase
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
 import app.movies.Country
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Language
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Movie
-import dk.alvelor.mymoviesforandroidcore.logic.entity.PersonsInfo
+import app.movies.Language
+import app.movies.Movie
+import app.movies.PersonsInfo
 import java.lang.ref.WeakReference
 
 /**

@@ -15,12 +15,12 @@ import app.collections.list.Separator
 import app.database.DataFolders
 import app.database.ItemDatabase
 import app.image.CoverImages
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.Disc2
-import app.movies.MediaType3
-import movies.Movie
+import app.movies.ItemType
+import app.movies.Movie
 import app.util.Gate
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymovies4forandroidfree.R
@@ -36,12 +36,12 @@ import java.util.LinkedList
  * init. Covers are cached by idOnServer, and a row with no cache entry queues its item in
  * pendingItems for that thread.
  */
-class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<BaseCollectionItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var stopped = false
     private var idle = true
 
-    private val pendingItems = LinkedList<BaseCollectionItem>()
+    private val pendingItems = LinkedList<MediaItem>()
     private val bitmapCache = HashMap<String, BitmapEntry>()
     private val loader = Gate(true)
 
@@ -147,7 +147,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 val entry = BitmapEntry(item)
                 if (entry.bitmap == null) {
                     when (item.itemType) {
-                        MediaType3.DISC -> {
+                        ItemType.DISC -> {
                             val box = item as Disc2
                             var bitmap: Bitmap? = null
                             // hdpi and denser screens use BIG_THUMB, and lower densities use
@@ -180,7 +180,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                             entry.bitmap = bitmap
                         }
 
-                        MediaType3.MOVIE -> {
+                        ItemType.MOVIE -> {
                             var bitmap: Bitmap? = null
                             val type = if (ItemDatabase.getItemStatus(item.idOnServer).isStoredLocally() == true) ConnectionType.DB else ConnectionType.SERVER
                             when (type) {
@@ -252,7 +252,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
 
         when (item.itemType) {
 
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
 
                 val box = item as Disc2
 
@@ -295,7 +295,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
 
             }
 
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movie = item as Movie
 
                 val movieUpperRow1Text = RowType.describe(viewHolder.itemView.context, movieUpperRow1, item)
@@ -353,7 +353,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
         return items.size
     }
 
-    class BitmapEntry(private val item: BaseCollectionItem) {
+    class BitmapEntry(private val item: MediaItem) {
         var bitmap: Bitmap? = null
     }
 

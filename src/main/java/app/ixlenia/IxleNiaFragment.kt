@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
-import app.movies.CollectionItemType
+import app.movies.MediaItem
+import app.movies.ItemType
 import app.movies.ConnectionType
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
@@ -30,7 +30,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
     private var loadingPlaceholder: ProgressBar? = null
     private var emptyText: TextView? = null
     private var itemIds = ArrayList<String>()
-    private var collectionType = CollectionItemType.UNDEFINED
+    private var collectionType = ItemType.UNDEFINED
 
    override val screenId = Screen.CONNECTED_ITEMS
    override val titleRes = R.string.connected_items
@@ -39,7 +39,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
         ChildrenItemIds, CollectionItemsType
     }
 
-    fun showItems(items:ArrayList<BaseCollectionItem>) {
+    fun showItems(items:ArrayList<MediaItem>) {
         try{
             val adapter = itemsList?.adapter
             if (adapter is IxleNiaListAdapter) {
@@ -61,7 +61,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
 
 
 
-    override fun onChildItemsLoaded(error: String?, items: ArrayList<BaseCollectionItem>) {
+    override fun onChildItemsLoaded(error: String?, items: ArrayList<MediaItem>) {
         // Clearing the task lets the next onCreateView start a fresh load, while a load still
         // running keeps later view recreations from starting a duplicate.
         loadTask = null
@@ -137,13 +137,13 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
         }
         // This argument must be present. A missing value is null, and the cast to the non-null
         // type throws.
-        collectionType = args?.getSerializable(FragmentArgument.CollectionItemsType.name) as CollectionItemType
+        collectionType = args?.getSerializable(FragmentArgument.CollectionItemsType.name) as ItemType
     }
 
     private fun openItemDetails(cellView: View) {
         if (activity != null) {
-            // The clicked cell's tag must hold a BaseCollectionItem, or the cast throws.
-            val item: BaseCollectionItem = cellView.tag as BaseCollectionItem
+            // The clicked cell's tag must hold a MediaItem, or the cast throws.
+            val item: MediaItem = cellView.tag as MediaItem
             // Items already stored locally are opened from the database, others from the server
             val dataSource = if (ItemDatabase.instance.getItemStatus(item.idOnServer).isStoredLocally == true) {
                         ConnectionType.DB

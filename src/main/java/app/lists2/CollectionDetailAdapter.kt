@@ -37,7 +37,7 @@ import app.image.DataToViewsLoader
 import app.image.DataToViewsLoader.DataHolder
 import app.image.DataToViewsLoader.ViewsContainer
 import app.lists3.LoadListsTask
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.Language
 import app.movies.TitleListItem
@@ -65,8 +65,8 @@ class CollectionDetailAdapter(private val context: Context,
     DataToViewsLoader.LoadControl, DataToViewsLoader.ViewBinder,
     RecyclerViewFastScroller.OnPopupTextUpdate, LoadListsTask.ListsListener {
     interface ItemListener {
-        fun onItemClicked(item: BaseCollectionItem)
-        fun onItemLongClicked(item: BaseCollectionItem)
+        fun onItemClicked(item: MediaItem)
+        fun onItemLongClicked(item: MediaItem)
         fun onOwnerClicked(username: String?)
         fun onDataChanged()
     }
@@ -138,7 +138,7 @@ class CollectionDetailAdapter(private val context: Context,
         private fun handleItemClick(view: View) {
             val tag = view.tag
 
-            if (tag is BaseCollectionItem) {
+            if (tag is MediaItem) {
                 listenerWeakRef.get()?.onItemClicked(tag)
             }
         }
@@ -149,7 +149,7 @@ class CollectionDetailAdapter(private val context: Context,
         private fun handleItemLongClick(view: View): Boolean {
             val tag = view.tag
 
-            if (tag is BaseCollectionItem) {
+            if (tag is MediaItem) {
                 listenerWeakRef.get()?.onItemLongClicked(tag)
             }
 
@@ -162,7 +162,7 @@ class CollectionDetailAdapter(private val context: Context,
         private fun handleSummaryClick(view: View) {
             val tag = itemView.tag
 
-            if (tag is BaseCollectionItem) {
+            if (tag is MediaItem) {
                 listenerWeakRef.get()?.onItemClicked(tag)
             }
         }
@@ -170,7 +170,7 @@ class CollectionDetailAdapter(private val context: Context,
         private fun handlePlaceholderClick(view: View) {
             val tag = itemView.tag
 
-            if (tag is BaseCollectionItem) {
+            if (tag is MediaItem) {
                 listenerWeakRef.get()?.onItemClicked(tag)
             }
         }
@@ -206,11 +206,11 @@ class CollectionDetailAdapter(private val context: Context,
             // turned into an item click here.
             val detector = GestureDetector(itemView.context, object: GestureDetector.SimpleOnGestureListener() {
                 override fun onSingleTapUp(e: MotionEvent): Boolean {
-                    if (itemView.tag is BaseCollectionItem) {
+                    if (itemView.tag is MediaItem) {
                         val l = listenerWeakRef.get()
 
                         if (l != null) {
-                            l.onItemClicked(itemView.tag as BaseCollectionItem)
+                            l.onItemClicked(itemView.tag as MediaItem)
                         }
                     }
 

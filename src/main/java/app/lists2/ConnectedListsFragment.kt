@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.profile.UserProfileFragment
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
@@ -158,17 +158,17 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         titleView = view.findViewById(R.id.title_name)
     }
 
-    override fun onItemClicked(item: BaseCollectionItem) {
+    override fun onItemClicked(item: MediaItem) {
         val args = Bundle()
         args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
-        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.TITLE_LIST)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.TITLE_LIST)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name, AppSettings.country)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, AppSettings.language)
         (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, args)
     }
 
-    override fun onItemLongClicked(item: BaseCollectionItem) {
+    override fun onItemLongClicked(item: MediaItem) {
     }
 
     override fun onOwnerClicked(creatorUserId: String) {

@@ -7,7 +7,7 @@ import app.api.ApiEndpoint
 import app.database.DataFolders
 import app.database.ItemDatabase
 import app.lists2.ConnectedListsFragment
-import app.movies.TitleList
+import app.movies.TitleListItem
 import settings.SettingsManager
 import java.io.File
 import java.lang.ref.WeakReference
@@ -27,7 +27,7 @@ class LoadListsTask(
 ) : AsyncTask<Unit, Unit, Unit>() {
 
     private var errorMessage: String? = null
-    private val results = ArrayList<TitleList>()
+    private val results = ArrayList<TitleListItem>()
 
     private fun loadLists(vararg params: Unit?) {
         // Without collection settings nothing is requested, and the listener still receives a null
@@ -86,7 +86,7 @@ class LoadListsTask(
                     call.execute()
 
                     if (call.hasError()) {
-                        val lists = (call.parser as GenericApiResponseParser<ArrayList<TitleList>>).result
+                        val lists = (call.parser as GenericApiResponseParser<ArrayList<TitleListItem>>).result
                         for (list in lists) {
                             val owner = list.owner
                             if (owner != null) {
@@ -135,6 +135,6 @@ class LoadListsTask(
     }
 
     interface ListsListener {
-        fun onListsLoaded(errorMessage: String?, lists: ArrayList<TitleList>)
+        fun onListsLoaded(errorMessage: String?, lists: ArrayList<TitleListItem>)
     }
 }

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object AbsoluteNumberBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object AbsoluteNumberBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.ABSOLUTE_NUMBER.columnName)
         if (columnIndex == -1) return
 

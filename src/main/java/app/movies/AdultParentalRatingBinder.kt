@@ -11,7 +11,7 @@ internal object AdultParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
       when (item.getItemType()) {
         // The adult parental rating is written through setCountAs on DISC items; other types
         // ignore it.
-        DISC -> (item as CollectionEntry).setCountAs(cursor.getInt(index))
+        DISC -> (item as Disc2).setCountAs(cursor.getInt(index))
         else -> {}
       }
     }

@@ -10,7 +10,7 @@ object BoxSetOnServerBinder {
             when (item.itemType) {
                 // Only DISC items carry box-set info. The flag is true only for a stored 1, so 0
                 // or 2 give false.
-                ItemType.DISC -> (item as CollectionEntry).boxSetInfo
+                ItemType.DISC -> (item as Disc2).boxSetInfo
                     .setOnServer(cursor.getInt(columnIsBoxSetOnServer) == 1)
                 else -> {
                 }

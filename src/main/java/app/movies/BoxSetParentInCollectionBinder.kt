@@ -10,7 +10,7 @@ object BoxSetParentInCollectionBinder {
             when (item.itemType) {
                 // Only DISC items hold box-set info. Parent-in-collection is true only when the
                 // stored integer is exactly 1.
-                ItemType.DISC -> (item as CollectionEntry).boxSetInfo
+                ItemType.DISC -> (item as Disc2).boxSetInfo
                     .setParentInCollection(cursor.getInt(columnIsParentInCollection) == 1)
                 else -> {
                 }

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object BudgetBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object BudgetBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex =  cursor.getColumnIndex(ItemField.BUDGET.columnName)
         if (columnIndex == -1) return
 

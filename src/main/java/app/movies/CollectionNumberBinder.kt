@@ -2,8 +2,8 @@ package app.movies
 
 import android.database.Cursor
 
-object CollectionNumberBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object CollectionNumberBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.COLLECTION_NUMBER.getColumnName())
         if (columnIndex != -1) {
             // NULL is stored as -1, so it can't be confused with collection number 0.

@@ -8,7 +8,7 @@ object ConditionBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindCondition(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(CollectionField.CONDITION.columnName)
+        val columnIndex = cursor.getColumnIndex(ItemField.CONDITION.columnName)
         if (columnIndex != -1) {
             when (item.itemType) {
                 // Movies and discs keep the condition on their crew. Other item types leave it

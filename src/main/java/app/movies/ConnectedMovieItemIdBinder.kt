@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ConnectedMovieItemIdBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ConnectedMovieItemIdBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         var columnIndex = cursor.getColumnIndex(ItemField.CONNECTED_MOVIE_ITEM_ID.columnName)
         if (columnIndex == -1) return
 

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ConnectedSerieItemIdBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ConnectedSerieItemIdBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.CONNECTED_SERIE_ITEM_ID.columnName)
         if (columnIndex == -1) return
 

@@ -8,7 +8,7 @@ object CountAsBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindCountAs(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.COUNT_AS.columnName)
+        val index = cursor.getColumnIndex(ItemField.COUNT_AS.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Only discs store a count. Other item types ignore the column.
@@ -17,9 +17,9 @@ object CountAsBinder: (MediaItem, Cursor) -> Unit {
                     // than to whatever getInt returns for NULL.
                     if (cursor.isNull(index)) {
                         // -1 marks an unset value
-                        (item as CollectionEntry).countAs2 = -1
+                        (item as Disc2).countAs2 = -1
                     } else {
-                        (item as CollectionEntry).countAs2 = cursor.getInt(index) 
+                        (item as Disc2).countAs2 = cursor.getInt(index) 
                     }
                 }
                 else -> {}

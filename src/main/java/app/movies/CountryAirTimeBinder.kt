@@ -9,7 +9,7 @@ object CountryAirTimeBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindCountryAirTime(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.COUNTRY_AIR_TIME.columnName)
+        val index = cursor.getColumnIndex(ItemField.COUNTRY_AIR_TIME.columnName)
         if (index != -1) {
             when (item.itemType) {
                 ItemType.TV_SERIES -> {

@@ -29,7 +29,7 @@ object CountryBinder {
                 )
                 // Collections receive the parsed country through the englishFields assignment
                 // rather than a setter.
-                ItemType.MOVIE_COLLECTION -> (item as MovieCollection).englishFields =
+                ItemType.MOVIE_COLLECTION -> (item as MovieCollectionItem).englishFields =
                     OriginalCountryName.fromInnerNameString(cursor.getString(columnSettingsCountry))
                 ItemType.TITLE_LIST, ItemType.DISC -> {
                 }

@@ -44,11 +44,11 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
         // branches.
         MOVIE_COLLECTION -> {
           if (cursor.isNull(index)) {
-            (item as MovieCollection).setCountryDataChanged(null)
+            (item as MovieCollectionItem).setCountryDataChanged(null)
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as MovieCollection).setCountryDataChanged(
+            (item as MovieCollectionItem).setCountryDataChanged(
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }

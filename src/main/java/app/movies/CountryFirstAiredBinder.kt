@@ -3,18 +3,18 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object CountryFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
+object CountryFirstAiredBinder : (MediaItem, Cursor) -> Unit {
     /**
      * @see TvSeries.countryFirstAired
      * @see TvSeriesEpisode.countryFirstAired
      */
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_FIRST_AIRED.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // For series, NULL or a timestamp isValidTimeMillis rejects leaves
                 // countryFirstAired null.
-                MediaType.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     (item as TvSeries).countryFirstAired = if (cursor.isNull(columnIndex)) {
                         null
                     } else {
@@ -24,7 +24,7 @@ object CountryFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
                 }
                 // Episodes apply the same rule; every other type, listed or not, ignores the
                 // column without throwing.
-                MediaType.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     (item as TvSeriesEpisode).countryFirstAired = if (cursor.isNull(columnIndex)) {
                         null
                     } else {

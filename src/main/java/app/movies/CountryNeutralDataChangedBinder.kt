@@ -40,15 +40,15 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
           }
         }
 
-        // MovieCollection names its setter setCountryDataChangedNeutral, unlike the
+        // MovieCollectionItem names its setter setCountryDataChangedNeutral, unlike the
         // setCountryNeutralDataChanged used by movies and series.
         MOVIE_COLLECTION -> {
           if (cursor.isNull(index)) {
-            (item as MovieCollection).setCountryDataChangedNeutral(null)
+            (item as MovieCollectionItem).setCountryDataChangedNeutral(null)
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as MovieCollection).setCountryDataChangedNeutral(
+            (item as MovieCollectionItem).setCountryDataChangedNeutral(
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }

@@ -3,9 +3,9 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-internal object CountryReleaseDateBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object CountryReleaseDateBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         var columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_RELEASE_DATE.columnName)
         if (columnIndex == -1) return
 

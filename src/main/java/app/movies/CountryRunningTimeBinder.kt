@@ -8,7 +8,7 @@ object CountryRunningTimeBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindCountryRunningTime(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.COUNTRY_RUNNING_TIME.columnName)
+        val index = cursor.getColumnIndex(ItemField.COUNTRY_RUNNING_TIME.columnName)
         if (index != -1) {
             // Only TV series store this integer. Other item types ignore the column even when the
             // query selects it.

@@ -8,7 +8,7 @@ object CountryStatusBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindCountryStatus(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.COUNTRY_STATUS.columnName)
+        val index = cursor.getColumnIndex(ItemField.COUNTRY_STATUS.columnName)
         if (index != -1) {
             // Only TV series carry a country status. Other item types ignore the column even when
             // the query selects it.

@@ -6,19 +6,19 @@ import android.database.Cursor
  * @see Movie.countryWebsite
  * @see MovieCollectionItem.countryWebsite
  */
-object CountryWebsiteBinder : (BaseCollectionItem, Cursor) -> Unit {
+object CountryWebsiteBinder : (MediaItem, Cursor) -> Unit {
     /**
      * Only movies and movie collections store a country website; other types ignore the column,
      * and a missing column changes nothing.
      */
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_WEBSITE.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
-                MediaType.MOVIE -> {
+                ItemType.MOVIE -> {
                     (item as Movie).countryWebsite = cursor.getString(columnIndex)
                 }
-                MediaType.MOVIE_COLLECTION -> {
+                ItemType.MOVIE_COLLECTION -> {
                     (item as MovieCollectionItem).countryWebsite = cursor.getString(columnIndex)
                 }
                 else -> {}

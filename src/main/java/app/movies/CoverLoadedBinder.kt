@@ -8,7 +8,7 @@ object CoverLoadedBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindCoverLoaded(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.IS_COVER_LOADED.columnName)
+        val index = cursor.getColumnIndex(ItemField.IS_COVER_LOADED.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Stored as an integer flag: only 1 means loaded and any other value reads as

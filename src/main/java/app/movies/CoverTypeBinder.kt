@@ -8,12 +8,12 @@ object CoverTypeBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindCoverType(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.COVER_TYPE.columnName)
+        val index = cursor.getColumnIndex(ItemField.COVER_TYPE.columnName)
         if (index != -1) {
             // Only discs hold a cover type. It is read as a string, and other item types ignore
             // the column.
             when (item.itemType) {
-                ItemType.DISC -> (item as CollectionEntry).cover.coverType = cursor.getString(index) 
+                ItemType.DISC -> (item as Disc2).cover.coverType = cursor.getString(index) 
                 else -> {}
             }
         }

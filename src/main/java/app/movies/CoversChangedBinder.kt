@@ -10,7 +10,7 @@ object CoversChangedBinder {
         if (columnCoversChanged != -1)
             when (item.itemType) {
                 // Only DISC items record a cover timestamp.
-                ItemType.DISC -> (item as CollectionEntry).cover
+                ItemType.DISC -> (item as Disc2).cover
                     .setUpdatedAt(
                         cursor.let {
                             // NULL is tested before getLong, so an empty cell maps to null.

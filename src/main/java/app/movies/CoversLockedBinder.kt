@@ -10,7 +10,7 @@ internal object CoversLockedBinder : Function2<MediaItem, Cursor, Unit> {
     if (index != -1) {
       when (item.getItemType()) {
         // Only the integer 1 counts as locked; 0 and every other value read as unlocked.
-        DISC -> (item as CollectionEntry).getCover().setLocked(cursor.getInt(index) == 1)
+        DISC -> (item as Disc2).getCover().setLocked(cursor.getInt(index) == 1)
         else -> {}
       }
     }

@@ -10,7 +10,7 @@ internal object DataLockedBinder : Function2<MediaItem, Cursor, Unit> {
     if (index != -1) {
       when (item.getItemType()) {
         // Only the integer 1 counts as locked; anything else, including 0, clears the flag.
-        DISC -> (item as CollectionEntry).setDataLocked(cursor.getInt(index) == 1)
+        DISC -> (item as Disc2).setDataLocked(cursor.getInt(index) == 1)
         else -> {}
       }
     }

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object DescriptionBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object DescriptionBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.DESCRIPTION.columnName)
         // A projection without this column leaves the description as it was.
         if (columnIndex == -1) return

@@ -2,8 +2,8 @@ package app.movies
 
 import android.database.Cursor
 
-object DescriptionSourceBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object DescriptionSourceBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.DESCRIPTION_SOURCE.getColumnName())
         if (columnIndex != -1) {
             // Stored in tagline for every item type; a missing column leaves it unchanged.

@@ -9,7 +9,7 @@ import app.database.RawQuery
 import app.util.MediaUtils
 import kotlin.math.roundToInt
 
-class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
+class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
     var aspectRatio : String? = null
     var mastered4K = false
@@ -65,7 +65,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
     val subtitles = TrackList()
     val movies = ArrayList<String>() // id's on server of child movie items
     val episodes = HashMap<Int, ArrayList<Int>>() // key = season number, value = array list of episode numbers
-    val childItems = ArrayList<MovieCollection>()
+    val childItems = ArrayList<MovieCollectionItem>()
 
     /**
      * Builds one SELECT over disc_items for the DISC fields, each aliased to its columnName so the
@@ -201,7 +201,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                     var date : Long?
 
                     while (c.moveToNext()) {
-                        val watchedEvent = WatchedEvent()
+                        val watchedEvent = CreditEntry()
 
                         // A null date and a date failing isValidTimeMillis both become a null
                         // timestamp.
@@ -247,14 +247,14 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                     val sortIndex = c.getColumnIndex("sort")
 
                     while(c.moveToNext()) {
-                        val pe = PersonEntry()
+                        val pe = SearchFilter()
                         pe.idOnServer = c.getString(idOnServerIndex)
                         pe.fullName = c.getString(nameIndex)
                         pe.role = c.getString(roleIndex)
                         // The type is stored as the PersonRole ordinal, which save writes with
                         // pe.type.ordinal. Reordering PersonRole changes the meaning of stored
                         // rows. An out-of-range value throws, and the load returns that message.
-                        pe.type = PersonEntry.PersonRole.values()[c.getInt(typeIndex)]
+                        pe.type = SearchFilter.PersonRole.values()[c.getInt(typeIndex)]
                         pe.sort = c.getInt(sortIndex)
                         cast.persons.add(pe)
                     }
@@ -718,7 +718,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                             a = arrayOf( itemId.toString() )
                             ddb.execSQL(q, a)
 
-                            for (watchedEvent : WatchedEvent in crew.calroLia) {
+                            for (watchedEvent : CreditEntry in crew.calroLia) {
                                 q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
                                 // Kotlin's toString on a null dateTimestamp writes the text "null"
                                 // into the date column.
@@ -734,7 +734,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                             a = arrayOf( itemId.toString() )
                             ddb.execSQL(q, a)
 
-                            for(pe : PersonEntry in cast.persons) {
+                            for(pe : SearchFilter in cast.persons) {
                                 q = "INSERT INTO persons (disc_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)"
                                 a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.role, pe.sort.toString())
                                 ddb.execSQL(q, a)
@@ -1360,7 +1360,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                             rc.close()
                         }
 
-                        for (watchedEvent : WatchedEvent in crew.calroLia) {
+                        for (watchedEvent : CreditEntry in crew.calroLia) {
                             q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
                             a = arrayOf(itemId, watchedEvent.dateTimestamp.toString(), watchedEvent.name, watchedEvent.notes, watchedEvent.how)
                             ddb.execSQL(q, a)
@@ -1379,7 +1379,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
                             ddb.execSQL(q)
                         }
 
-                        for (pe : PersonEntry in cast.persons) {
+                        for (pe : SearchFilter in cast.persons) {
                             q = "INSERT INTO persons (disc_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)"
                             a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.role, pe.sort.toString())
                             ddb.execSQL(q, a)
@@ -1526,7 +1526,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
      * fields assigned below are copied, and the others keep this object's values. Studios, audio
      * tracks, discs and child items are copied element by element rather than shared.
      */
-    override fun copyFrom(item: BaseCollectionItem) {
+    override fun copyFrom(item: MediaItem) {
         super.copyFrom(item)
         if (item !is Disc2) {
             return
@@ -1583,7 +1583,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
         childItems.clear()
         for (child in item.childItems) {
             // Each child is rebuilt from its own idOnServer before copying its contents.
-            val childCopy = MovieCollection(child.idOnServer)
+            val childCopy = MovieCollectionItem(child.idOnServer)
             childCopy.copyFrom(child)
             childItems.add(childCopy)
         }
@@ -1750,13 +1750,13 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
         } else {
             images.score += 1
         }
-        val writers = cast.persons.filter { it.type == PersonEntry.PersonRole.SCREEN_WRITER }
+        val writers = cast.persons.filter { it.type == SearchFilter.PersonRole.SCREEN_WRITER }
         if (!cast.isInherited && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted() && !dataPersonalized && writers.isEmpty()) {
             images.missingFields.add(ItemField.DUMMY_FIELD_WRITER)
         } else {
             images.score += 1
         }
-        val directors = cast.persons.filter { it.type == PersonEntry.PersonRole.DIRECTOR }
+        val directors = cast.persons.filter { it.type == SearchFilter.PersonRole.DIRECTOR }
         if (!cast.isInherited && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted() && !dataPersonalized && directors.isEmpty()) {
             images.missingFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
         } else {
@@ -1785,7 +1785,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
         if (highDynamicRanges.size == 0 && getMainDiscType() == DiscType._4K_ULTRA_HD) {
             images.warnings.add(ItemField.DUMMY_FIELD_HIGH_DYNAMIC_RANGES)
         }
-        val tvSerie = MediaType.TV_SERIE
+        val tvSerie = MediaType2.TV_SERIE
         if (tvSerie.innerName == mediaType && TextUtils.isEmpty(connectedSerieItemId)) {
             images.warnings.add(ItemField.CONNECTED_SERIE_ITEM_ID)
         }
@@ -1859,7 +1859,7 @@ class Disc2(itemId: String) : BaseCollectionItem(itemId, ItemType.DISC) {
         if (audioTracks.isEmpty() && !boxSetInfo.isDeleted()) {
             list.add(MissingInfo.AUDIO_TRACKS)
         }
-        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType.TV_SERIE.innerName == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
+        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType2.TV_SERIE.innerName == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
             list.add(MissingInfo.TV_SERIES)
         }
         if (regionCodes.isEmpty() && !boxSetInfo.isDeleted()) {

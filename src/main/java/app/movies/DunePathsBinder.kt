@@ -2,8 +2,8 @@ package app.movies
 
 import android.database.Cursor
 
-object DunePathsBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object DunePathsBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.DUNE_PATHS.getColumnName())
         if (columnIndex != -1) {
             // Stored on the crew object for every item type when projected.

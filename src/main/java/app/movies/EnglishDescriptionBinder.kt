@@ -6,9 +6,9 @@ internal object EnglishDescriptionBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read English description.
     val index = cursor.getColumnIndex(ItemField.ENGLISH_DESCRIPTION.getColumnName())
-    // Assumes every item passed here is a MovieDetailsItem; the cast throws otherwise.
+    // Assumes every item passed here is a TitleListItem; the cast throws otherwise.
     if (index != -1) {
-      (item as MovieDetailsItem).setEnglishDescription(cursor.getString(index))
+      (item as TitleListItem).setEnglishDescription(cursor.getString(index))
     }
   }
 }

@@ -14,7 +14,7 @@ object EnglishFieldsBinder: (MediaItem, Cursor) -> Unit {
     
     // Field names are stored joined by "-=-"
     private fun bindEnglishFields(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(CollectionField.ENGLISH_FIELDS.columnName)
+        val columnIndex = cursor.getColumnIndex(ItemField.ENGLISH_FIELDS.columnName)
         if (columnIndex != -1) {
             when (item.itemType) {
                 ItemType.MOVIE -> {
@@ -27,10 +27,10 @@ object EnglishFieldsBinder: (MediaItem, Cursor) -> Unit {
                     // valueOf would reject.
                     if (!TextUtils.isEmpty(value)) {
                         // Example: "A-=-B" gives the names A and B. Each must exactly match a
-                        // CollectionField constant name, or valueOf throws
+                        // ItemField constant name, or valueOf throws
                         // IllegalArgumentException.
                         value.split("-=-").forEach { field ->
-                            movie.englishFields.add(CollectionField.valueOf(field))
+                            movie.englishFields.add(ItemField.valueOf(field))
                         }
                     }
                 }
@@ -40,7 +40,7 @@ object EnglishFieldsBinder: (MediaItem, Cursor) -> Unit {
                     val value = cursor.getString(columnIndex)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            series.englishFields.add(CollectionField.valueOf(field))
+                            series.englishFields.add(ItemField.valueOf(field))
                         }
                     }
                 }
@@ -50,27 +50,27 @@ object EnglishFieldsBinder: (MediaItem, Cursor) -> Unit {
                     val value = cursor.getString(columnIndex)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            episode.englishFields.add(CollectionField.valueOf(field))
+                            episode.englishFields.add(ItemField.valueOf(field))
                         }
                     }
                 }
                 ItemType.MOVIE_COLLECTION -> {
-                    val collection = item as MovieCollection
+                    val collection = item as MovieCollectionItem
                     collection.englishFields.clear()
                     val value = cursor.getString(columnIndex)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            collection.englishFields.add(CollectionField.valueOf(field))
+                            collection.englishFields.add(ItemField.valueOf(field))
                         }
                     }
                 }
                 ItemType.TITLE_LIST -> {
-                    val titleList = item as MovieDetailsItem
+                    val titleList = item as TitleListItem
                     titleList.englishFields.clear()
                     val value = cursor.getString(columnIndex)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            titleList.englishFields.add(CollectionField.valueOf(field))
+                            titleList.englishFields.add(ItemField.valueOf(field))
                         }
                     }
                 }

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ExcludeFromZalviMexBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ExcludeFromZalviMexBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.columnName)
         if (columnIndex == -1) return
 

@@ -3,8 +3,8 @@ package app.movies
 import android.database.Cursor
 import app.collection2.MovieGroup
 
-object GroupBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object GroupBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.GROUP.getColumnName())
         if (columnIndex != -1) {
             // The stored text is resolved through MovieGroup.LOOKUP; applied to every item type.

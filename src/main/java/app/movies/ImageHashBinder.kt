@@ -8,7 +8,7 @@ object ImageHashBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindImageHash(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.IMAGE_HASH.columnName)
+        val index = cursor.getColumnIndex(ItemField.IMAGE_HASH.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Only episodes store an image hash. Other item types ignore the column even when

@@ -14,8 +14,8 @@ internal object ImdbIdBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.IMDB.getColumnName())
     if (index != -1) {
       when (item.getItemType()) {
-        // Only DISC items keep the ID directly on the CollectionEntry.
-        DISC -> (item as CollectionEntry).setImdbId(cursor.getString(index))
+        // Only DISC items keep the ID directly on the Disc2.
+        DISC -> (item as Disc2).setImdbId(cursor.getString(index))
         MOVIE,
         TV_SERIES,
         MOVIE_COLLECTION,

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object InvisibleToFriendsBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object InvisibleToFriendsBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.INVISIBLE_TO_FRIENDS.columnName)
         if (columnIndex == -1) return
 

@@ -8,7 +8,7 @@ object IsInDatabaseBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindIsInDatabase(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(CollectionField.IS_IN_DATABASE.columnName)
+        val columnIndex = cursor.getColumnIndex(ItemField.IS_IN_DATABASE.columnName)
         if (columnIndex != -1) {
             when (item.itemType) {
                 // Only episodes track this flag. A stored 1 means true and any other integer means

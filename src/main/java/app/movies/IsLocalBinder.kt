@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object IsLocalBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object IsLocalBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         var columnIndex = cursor.getColumnIndex(ItemField.IS_LOCAL.columnName)
         if (columnIndex == -1) return
 

@@ -2,13 +2,13 @@ package app.movies
 
 import android.database.Cursor
 
-object IsNoExtraBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object IsNoExtraBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.IS_NO_EXTRA.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // Only discs carry this flag; a stored 1 means true, any other value false.
-                MediaType.DISC -> {
+                ItemType.DISC -> {
                     (item as Disc2).noExtra = cursor.getInt(columnIndex) == 1
                 }
                 else -> {}

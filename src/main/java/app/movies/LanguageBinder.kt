@@ -29,7 +29,7 @@ object LanguageBinder {
                 )
                 // Collections receive the parsed language through the optionalCountA assignment
                 // rather than a setter.
-                ItemType.MOVIE_COLLECTION -> (item as MovieCollection).optionalCountA =
+                ItemType.MOVIE_COLLECTION -> (item as MovieCollectionItem).optionalCountA =
                     Language.fromLanguageCodeString(cursor.getString(columnSettingsLanguage))
                 // Title lists pass the parsed language on to setStatus.
                 ItemType.TITLE_LIST -> (item as TitleListItem).setStatus(

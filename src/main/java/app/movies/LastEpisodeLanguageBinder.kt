@@ -3,9 +3,9 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-internal object LastEpisodeLanguageBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object LastEpisodeLanguageBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(
             ItemField.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED.columnName
         )

@@ -3,17 +3,17 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object LastEpisodeLanguageDataChangedBinder : (BaseCollectionItem, Cursor) -> Unit {
+object LastEpisodeLanguageDataChangedBinder : (MediaItem, Cursor) -> Unit {
     /**
      * @see TvSeries.lastEpisodeLanguageDataChanged
      */
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_LANGUAGE_DATA_CHANGED.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // NULL, or a timestamp isValidTimeMillis rejects, becomes null; takeIf applies
                 // only to getLong's result inside the else branch.
-                MediaType.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     (item as TvSeries).lastEpisodeLanguageDataChanged =
                             if (cursor.isNull(columnIndex))
                                 null
@@ -25,7 +25,7 @@ object LastEpisodeLanguageDataChangedBinder : (BaseCollectionItem, Cursor) -> Un
                             }
                 }
                 // These types ignore the column; any type not listed throws NotImplementedError.
-                MediaType.MOVIE, MediaType.DISC, MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST, MediaType.TV_SERIES_EPISODE -> {
+                ItemType.MOVIE, ItemType.DISC, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST, ItemType.TV_SERIES_EPISODE -> {
 
                 }
                 else -> TODO("Not implemented for ${item.getItemType()}")

@@ -3,17 +3,17 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object LastEpisodeNeutralCountryDataChangedBinder : (BaseCollectionItem, Cursor) -> Unit {
+object LastEpisodeNeutralCountryDataChangedBinder : (MediaItem, Cursor) -> Unit {
     /**
      * @see TvSeries.lastEpisodeNeutralCountryDataChanged
      */
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // NULL, or a timestamp isValidTimeMillis rejects, becomes null; takeIf applies
                 // only to getLong's result inside the else branch.
-                MediaType.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     (item as TvSeries).lastEpisodeNeutralCountryDataChanged =
                             if (cursor.isNull(columnIndex))
                                 null
@@ -24,7 +24,7 @@ object LastEpisodeNeutralCountryDataChangedBinder : (BaseCollectionItem, Cursor)
                             }
                 }
                 // These types ignore the column; any type not listed throws NotImplementedError.
-                MediaType.MOVIE, MediaType.DISC, MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST, MediaType.TV_SERIES_EPISODE -> {
+                ItemType.MOVIE, ItemType.DISC, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST, ItemType.TV_SERIES_EPISODE -> {
 
                 }
                 else -> TODO("Not implemented for ${item.getItemType()}")

@@ -8,7 +8,7 @@ object LocationBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindLocation(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(CollectionField.LOCATION.columnName)
+        val columnIndex = cursor.getColumnIndex(ItemField.LOCATION.columnName)
         if (columnIndex != -1) {
             when (item.itemType) {
                 // Movies and discs keep the location on their crew. Other item types leave it

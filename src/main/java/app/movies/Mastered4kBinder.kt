@@ -10,7 +10,7 @@ internal object Mastered4kBinder : Function2<MediaItem, Cursor, Unit> {
     if (index != -1) {
       when (item.getItemType()) {
         // Only DISC items record 4K mastering; exactly 1 reads as true, other integers as false.
-        DISC -> (item as CollectionEntry).setMastered4K(cursor.getInt(index) == 1)
+        DISC -> (item as Disc2).setMastered4K(cursor.getInt(index) == 1)
         else -> {}
       }
     }

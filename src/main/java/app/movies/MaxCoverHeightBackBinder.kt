@@ -2,14 +2,14 @@ package app.movies
 
 import android.database.Cursor
 
-object MaxCoverHeightBackBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object MaxCoverHeightBackBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.MAX_COVER_HEIGHT_BACK.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // Back-cover height is stored only for discs; other types skip the column
                 // silently.
-                MediaType.DISC -> {
+                ItemType.DISC -> {
                     (item as Disc2).cover.maxCoverHeightBack = cursor.getInt(columnIndex)
                 }
                 else -> {}

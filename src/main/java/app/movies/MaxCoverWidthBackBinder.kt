@@ -2,14 +2,14 @@ package app.movies
 
 import android.database.Cursor
 
-object MaxCoverWidthBackBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object MaxCoverWidthBackBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.MAX_COVER_WIDTH_BACK.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // Back-cover width is kept only on a disc's cover; other types silently skip the
                 // column.
-                MediaType.DISC -> {
+                ItemType.DISC -> {
                     (item as Disc2).cover.maxCoverWidthBack = cursor.getInt(columnIndex)
                 }
                 else -> {}

@@ -8,10 +8,10 @@ object MediaTypeBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindMediaType(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.MEDIA_TYPE.columnName)
+        val index = cursor.getColumnIndex(ItemField.MEDIA_TYPE.columnName)
         if (index != -1) {
             when (item.itemType) {
-                ItemType.DISC -> (item as CollectionEntry).mediaType = cursor.getString(index)
+                ItemType.DISC -> (item as Disc2).mediaType = cursor.getString(index)
                 // These types have no media type of their own, so the column is ignored. Only
                 // discs store it.
                 ItemType.TV_SERIES_EPISODE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION,

@@ -9,7 +9,7 @@ import app.util.MediaUtils
 /**
  * A movie item, with the logic to load its fields from and save them to the local database.
  */
-class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
+class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
     var adult: Boolean = false
     val alternativeTitles = ArrayList<String>()
     var backdrop: Bitmap? = null
@@ -59,7 +59,7 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
         sb.append("SELECT ")
 
         for (itemField in fields) {
-            if (itemField.itemTypes.contains(MediaType3.MOVIE)) {
+            if (itemField.itemTypes.contains(ItemType.MOVIE)) {
                 when (itemField) {
                     ItemField.ROWID -> sb.append("movie_items.${itemField.key} AS ${itemField.columnName}, ")
                     ItemField.IMDB -> sb.append("remotes.id AS ${itemField.columnName}, ")
@@ -114,7 +114,7 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
             val items = ItemDatabase
             // The child tables key on movie_item_id, so the rowid is looked up from idOnServer
             // before any of them are queried.
-            itemId = items.findItemRowId(MediaType3.MOVIE, idOnServer)
+            itemId = items.findItemRowId(ItemType.MOVIE, idOnServer)
 
             if (fieldsToLoad.contains(ItemField.DUMMY_FIELD_WATCHED_EVENTS)) {
                 crew.calroLia.clear()
@@ -128,7 +128,7 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
                     val colIdxBefore = it.getColumnIndex("before")
 
                     while (cursor.moveToNext()) {
-                        val event = WatchedEvent()
+                        val event = CreditEntry()
                         // A stored date is kept only if it is a valid time in milliseconds.
                         // Otherwise dateMillis stays null.
                         event.dateMillis = if (!cursor.isNull(colIdxDate)) {
@@ -500,7 +500,7 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
                                 // Fields skipped here are never added to handledFields, so any one
                                 // of them makes the check after the loop throw, and the whole
                                 // transaction rolls back.
-                                if (TextUtils.isEmpty(itemField.key) || !itemField.itemTypes.contains(MediaType3.MOVIE)) {
+                                if (TextUtils.isEmpty(itemField.key) || !itemField.itemTypes.contains(ItemType.MOVIE)) {
                                     continue
                                 }
                                 // This when and the next one must stay in step: each field appends
@@ -790,7 +790,7 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
         }
     }
 
-    override fun copyFrom(item: BaseCollectionItem) {
+    override fun copyFrom(item: MediaItem) {
         super.copyFrom(item)
         // A non-Movie item gets only the base fields copied. The movie fields here stay unchanged.
         val movie = item as? Movie ?: return
@@ -1034,68 +1034,68 @@ class Movie(itemId: String) : BaseCollectionItem(itemId, MediaType3.MOVIE) {
         }
 
     /**
-     * Returns one ItemField2 for each value that is missing or only present in English. Budget,
+     * Returns one ContributionField for each value that is missing or only present in English. Budget,
      * revenue, running time and parental rating treat 0 as missing.
      */
-    override fun loadChildren(): ArrayList<ItemField2> {
-        val actions = ArrayList<ItemField2>()
+    override fun loadChildren(): ArrayList<ContributionField> {
+        val actions = ArrayList<ContributionField>()
 
         if (TextUtils.isEmpty(status)) {
-            actions.add(ItemField2.STATUS)
+            actions.add(ContributionField.STATUS)
         }
         if (budget <= 0) {
-            actions.add(ItemField2.BUDGET)
+            actions.add(ContributionField.BUDGET)
         }
         if (revenue <= 0) {
-            actions.add(ItemField2.REVENUE)
+            actions.add(ContributionField.REVENUE)
         }
         if (position <= 0) {
-            actions.add(ItemField2.RUNNING_TIME)
+            actions.add(ContributionField.RUNNING_TIME)
         }
         if (!hasProductionYear()) {
-            actions.add(ItemField2.PRODUCTION_YEAR)
+            actions.add(ContributionField.PRODUCTION_YEAR)
         }
         if (TextUtils.isEmpty(originalTitle)) {
-            actions.add(ItemField2.ORIGINAL_TITLE)
+            actions.add(ContributionField.ORIGINAL_TITLE)
         }
         if (tags.genres.isEmpty()) {
-            actions.add(ItemField2.GENRES)
+            actions.add(ContributionField.GENRES)
         }
         if (productionCompanies.isEmpty()) {
-            actions.add(ItemField2.PRODUCTION_COMPANIES)
+            actions.add(ContributionField.PRODUCTION_COMPANIES)
         }
         if (productionCountries.isEmpty()) {
-            actions.add(ItemField2.PRODUCTION_COUNTRIES)
+            actions.add(ContributionField.PRODUCTION_COUNTRIES)
         }
         if (spokenLanguages.isEmpty()) {
-            actions.add(ItemField2.SPOKEN_LANGUAGES)
+            actions.add(ContributionField.SPOKEN_LANGUAGES)
         }
         if (parentalRating.position <= 0) {
-            actions.add(ItemField2.PARENTAL_RATING)
+            actions.add(ContributionField.PARENTAL_RATING)
         }
         if (TextUtils.isEmpty(countryWebsite)) {
-            actions.add(ItemField2.WEBSITE)
+            actions.add(ContributionField.WEBSITE)
         }
         if (!MediaUtils.isValidTimeMillis(countryReleaseDate)) {
-            actions.add(ItemField2.RELEASE_DATE)
+            actions.add(ContributionField.RELEASE_DATE)
         }
         if (TextUtils.isEmpty(description) || englishFields.contains(ItemField.DESCRIPTION)) {
-            actions.add(ItemField2.DESCRIPTION)
+            actions.add(ContributionField.DESCRIPTION)
         }
         // TITLE is requested when the title is missing, and also when the title is present but the
         // sort title is missing.
         if (!TextUtils.isEmpty(title) && !englishFields.contains(ItemField.TITLE)) {
             if (TextUtils.isEmpty(sortTitle) || englishFields.contains(ItemField.SORT_TITLE)) {
-                actions.add(ItemField2.TITLE)
+                actions.add(ContributionField.TITLE)
             }
         } else {
-            actions.add(ItemField2.TITLE)
+            actions.add(ContributionField.TITLE)
         }
         if (TextUtils.isEmpty(tagline2) || englishFields.contains(ItemField.TAGLINE)) {
-            actions.add(ItemField2.TAGLINE)
+            actions.add(ContributionField.TAGLINE)
         }
         if (TextUtils.isEmpty(youtubeTrailer) || englishFields.contains(ItemField.YOUTUBE_TRAILER)) {
-            actions.add(ItemField2.YOUTUBE_TRAILER_ID)
+            actions.add(ContributionField.YOUTUBE_TRAILER_ID)
         }
 
         return actions

@@ -10,7 +10,7 @@ object NeutralFieldsBinder: (MediaItem, Cursor) -> Unit {
     
     // Field names are stored joined by "-=-"
     private fun bindNeutralFields(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.NEUTRAL_FIELDS.columnName)
+        val index = cursor.getColumnIndex(ItemField.NEUTRAL_FIELDS.columnName)
         if (index != -1) {
             when (item.itemType) {
                 ItemType.MOVIE -> {
@@ -22,10 +22,10 @@ object NeutralFieldsBinder: (MediaItem, Cursor) -> Unit {
                     // Empty text is skipped so valueOf never sees the single empty name that
                     // splitting "" would produce.
                     if (!TextUtils.isEmpty(value)) {
-                        // Each part must exactly match a CollectionField constant name, or valueOf
+                        // Each part must exactly match a ItemField constant name, or valueOf
                         // throws IllegalArgumentException.
                         value.split("-=-").forEach { field ->
-                            movie.neutralFields.add(CollectionField.valueOf(field))
+                            movie.neutralFields.add(ItemField.valueOf(field))
                         }
                     }
                 }
@@ -35,17 +35,17 @@ object NeutralFieldsBinder: (MediaItem, Cursor) -> Unit {
                     val value = cursor.getString(index)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            series.parentalRating.add(CollectionField.valueOf(field))
+                            series.parentalRating.add(ItemField.valueOf(field))
                         }
                     }
                 }
                 ItemType.MOVIE_COLLECTION -> {
-                    val collection = item as MovieCollection
+                    val collection = item as MovieCollectionItem
                     collection.neutralFields.clear()
                     val value = cursor.getString(index)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            collection.neutralFields.add(CollectionField.valueOf(field))
+                            collection.neutralFields.add(ItemField.valueOf(field))
                         }
                     }
                 }

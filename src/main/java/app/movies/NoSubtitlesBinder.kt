@@ -8,12 +8,12 @@ object NoSubtitlesBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindNoSubtitles(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.IS_NO_SUBTITLES.columnName)
+        val index = cursor.getColumnIndex(ItemField.IS_NO_SUBTITLES.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Only discs carry this flag on their subtitles. A stored 1 means true and
                 // anything else means false.
-                ItemType.DISC -> (item as CollectionEntry).subtitles.noSubtitles = cursor.getInt(index) == 1
+                ItemType.DISC -> (item as Disc2).subtitles.noSubtitles = cursor.getInt(index) == 1
                 else -> {}
             }
         }

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object NotesBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object NotesBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.NOTES.columnName)
         // Without this column in the projection, the notes stay as they were.
         if (columnIndex == -1)

@@ -3,18 +3,18 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object OriginalFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
+object OriginalFirstAiredBinder : (MediaItem, Cursor) -> Unit {
     /**
      * @see TvSeries.originalFirstAired
      * @see TvSeriesEpisode.originalFirstAired
      */
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.ORIGINAL_FIRST_AIRED.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // NULL, or a value isValidTimeMillis rejects, leaves originalFirstAired null
                 // rather than holding an unusable timestamp.
-                MediaType.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     (item as TvSeries).originalFirstAired = if (cursor.isNull(columnIndex)) {
                         null
                     } else {
@@ -23,7 +23,7 @@ object OriginalFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
                     }
                 }
                 // Episodes follow the same null-and-validation rule as series.
-                MediaType.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     (item as TvSeriesEpisode).originalFirstAired = if (cursor.isNull(columnIndex)) {
                         null
                     } else {
@@ -33,7 +33,7 @@ object OriginalFirstAiredBinder : (BaseCollectionItem, Cursor) -> Unit {
                 }
                 // Remaining listed types ignore the column; any unlisted type throws
                 // NotImplementedError.
-                MediaType.MOVIE, MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST, MediaType.DISC -> {}
+                ItemType.MOVIE, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST, ItemType.DISC -> {}
                 else -> TODO("Not implemented for ${item.getItemType()}")
             }
         }

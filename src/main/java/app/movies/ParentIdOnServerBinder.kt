@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ParentIdOnServerBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ParentIdOnServerBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.PARENT_ID_ON_SERVER.columnName)
         if (columnIndex == -1) return
 

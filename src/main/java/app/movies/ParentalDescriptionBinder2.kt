@@ -10,8 +10,8 @@ internal object ParentalDescriptionBinder2 : Function2<MediaItem, Cursor, Unit> 
     if (index != -1) {
       when (item.getItemType()) {
         // Only DISC items carry a parental description; the cast assumes every DISC is a
-        // CollectionEntry.
-        DISC -> (item as CollectionEntry).getParentalRating().setDescription(cursor.getString(index))
+        // Disc2.
+        DISC -> (item as Disc2).getParentalRating().setDescription(cursor.getString(index))
         else -> {}
       }
     }

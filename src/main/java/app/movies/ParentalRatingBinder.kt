@@ -10,7 +10,7 @@ object ParentalRatingBinder {
             when (item.itemType) {
                 // Only DISC items take the integer rating here; movies get only a description
                 // elsewhere.
-                ItemType.DISC -> (item as CollectionEntry).parentalRating
+                ItemType.DISC -> (item as Disc2).parentalRating
                     .setRating(cursor.getInt(columnParentalRating))
                 else -> {
                 }

@@ -47,7 +47,7 @@ class PersonalData : Serializable {
     var valuePerAmount = -1.0
     var valuePerCurrency: String? = null
     var condition: String? = null
-    val items = ArrayList<WatchedEvent>()
+    val items = ArrayList<CreditEntry>()
     var added: Long? = null
     var hidden: Boolean = false
     var updatedAt: Long? = null
@@ -82,19 +82,19 @@ class PersonalData : Serializable {
      * Elements are appended in a fixed order, and unset optional values become empty elements
      * rather than being left out.
      */
-    fun toXml(itemIdOnServer: String, itemType: MediaType3): String {
+    fun toXml(itemIdOnServer: String, itemType: ItemType): String {
         try {
             val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
             val personalDataEl = doc.createElement("PersonalData")
             doc.appendChild(personalDataEl)
             // The root attribute name depends on the item type. Only these six types are handled.
             when (itemType) {
-                MediaType3.MOVIE -> personalDataEl.setAttribute("MovieID", itemIdOnServer)
-                MediaType3.DISC -> personalDataEl.setAttribute("TitleID", itemIdOnServer)
-                MediaType3.TV_SERIES_EPISODE -> personalDataEl.setAttribute("EpisodeID", itemIdOnServer)
-                MediaType3.TITLE_LIST -> personalDataEl.setAttribute("ListID", itemIdOnServer)
-                MediaType3.TV_SERIES -> personalDataEl.setAttribute("SerieID", itemIdOnServer)
-                MediaType3.MOVIE_COLLECTION -> personalDataEl.setAttribute("MovieCollectionID", itemIdOnServer)
+                ItemType.MOVIE -> personalDataEl.setAttribute("MovieID", itemIdOnServer)
+                ItemType.DISC -> personalDataEl.setAttribute("TitleID", itemIdOnServer)
+                ItemType.TV_SERIES_EPISODE -> personalDataEl.setAttribute("EpisodeID", itemIdOnServer)
+                ItemType.TITLE_LIST -> personalDataEl.setAttribute("ListID", itemIdOnServer)
+                ItemType.TV_SERIES -> personalDataEl.setAttribute("SerieID", itemIdOnServer)
+                ItemType.MOVIE_COLLECTION -> personalDataEl.setAttribute("MovieCollectionID", itemIdOnServer)
                 else -> TODO("Getting PersonalData xml string is not implemented for $itemType")
             }
 

@@ -8,7 +8,7 @@ object PersonalRatingBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindPersonalRating(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.PERSONAL_RATING.columnName)
+        val index = cursor.getColumnIndex(ItemField.PERSONAL_RATING.columnName)
         // getColumnIndex returns -1 when the query did not select this column, and the rating then
         // keeps its current value.
         if (index != -1) {

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object PersonalTagsBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object PersonalTagsBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.PERSONAL_TAGS.columnName)
         // A projection without this column leaves the item's personal tags unchanged.
         if (columnIndex == -1) return

@@ -8,12 +8,12 @@ object PersonsInheritedBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindPersonsInherited(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.IS_PERSONS_INHERITED.columnName)
+        val index = cursor.getColumnIndex(ItemField.IS_PERSONS_INHERITED.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Only discs track whether their cast inherits persons. A stored 1 means true and
                 // any other integer means false.
-                ItemType.DISC -> (item as CollectionEntry).cast.personsInherited = cursor.getInt(index) == 1 
+                ItemType.DISC -> (item as Disc2).cast.personsInherited = cursor.getInt(index) == 1 
                 else -> {}
             }
         }

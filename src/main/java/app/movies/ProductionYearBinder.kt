@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ProductionYearBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ProductionYearBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.PRODUCTION_YEAR.columnName)
         if (columnIndex == -1) return
 

@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ReleaseCountryBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ReleaseCountryBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.RELEASE_COUNTRY.columnName)
         if (columnIndex == -1) return
 

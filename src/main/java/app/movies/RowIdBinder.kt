@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object RowIdBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object RowIdBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         // A missing column returns before assigning, so itemId keeps its earlier value.
         item.itemId =
             cursor.getColumnIndex(ItemField.ROWID.columnName)

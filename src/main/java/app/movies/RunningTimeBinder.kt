@@ -8,7 +8,7 @@ object RunningTimeBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindRunningTime(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(CollectionField.RUNNING_TIME.columnName)
+        val columnIndex = cursor.getColumnIndex(ItemField.RUNNING_TIME.columnName)
         // -1 means this cursor lacks the column, and the item's position then stays as it was.
         if (columnIndex != -1) {
             item.position = cursor.getInt(columnIndex)

@@ -11,7 +11,7 @@ internal object SerieParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
       when (item.getItemType()) {
         // Only DISC items are affected; the integer is passed unchanged as the series parental
         // rating.
-        DISC -> (item as CollectionEntry).setSeriesParentalRating(cursor.getInt(index))
+        DISC -> (item as Disc2).setSeriesParentalRating(cursor.getInt(index))
         else -> {}
       }
     }

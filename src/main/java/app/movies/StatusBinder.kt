@@ -8,7 +8,7 @@ object StatusBinder: (MediaItem, Cursor) -> Unit {
     }
 
     private fun bindStatus(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.STATUS.columnName)
+        val index = cursor.getColumnIndex(ItemField.STATUS.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Series and movies each have their own status field, so each branch casts to its

@@ -2,13 +2,13 @@ package app.movies
 
 import android.database.Cursor
 
-object TaglineBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object TaglineBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.TAGLINE.getColumnName())
         if (columnIndex != -1) {
             when (item.getItemType()) {
                 // Only movies keep this tagline, in tagline2; other types ignore the column.
-                MediaType.MOVIE -> {
+                ItemType.MOVIE -> {
                     (item as Movie).tagline2 = cursor.getString(columnIndex)
                 }
                 else -> {}

@@ -5,13 +5,13 @@ import java.io.Serializable
 class TitleCollection : Serializable {
     var title: String? = null
     var deleted = false
-    val entries = ArrayList<CollectionEntry>()
+    val entries = ArrayList<Disc2>()
     var synced = false
     var pending = false
     var hidden = false
 
     /**
-     * Deep copy: each entry is rebuilt as a new CollectionEntry, so later edits to one
+     * Deep copy: each entry is rebuilt as a new Disc2, so later edits to one
      * collection's entries don't touch the other's.
      */
     fun copyFrom(item: TitleCollection) {
@@ -19,7 +19,7 @@ class TitleCollection : Serializable {
         deleted = item.deleted
         entries.clear()
         for (entry in item.entries) {
-            val newEntry = CollectionEntry(entry.idOnServer)
+            val newEntry = Disc2(entry.idOnServer)
             newEntry.copyFrom(entry)
             entries.add(newEntry)
         }

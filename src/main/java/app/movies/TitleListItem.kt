@@ -6,7 +6,7 @@ import app.database.ItemDatabase
 import app.database.RawQuery
 import java.io.Serializable
 
-class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITLE_LIST) {
+class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
 
     var languageDataChanged: Long? = null
     var languageEnglishDataChanged: Long? = null
@@ -57,7 +57,7 @@ class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITL
         for (field in fields) {
             // Fields that do not apply to title lists are skipped, and so are fields with an empty
             // key.
-            if (field.getItemTypes().contains(MediaType3.TITLE_LIST)) {
+            if (field.getItemTypes().contains(ItemType.TITLE_LIST)) {
                 when (field) {
                     // These fields come from joined tables, so they select through the join alias.
                     // The matching LEFT JOIN is added below only when the field is requested.
@@ -93,7 +93,7 @@ class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITL
             var list = ArrayList<ItemField>(dataFields)
             // Resolve the local rowid first, because the child tables are keyed by it rather than
             // by id_on_server.
-            itemId = ItemDatabase.instance.findItemRowId(MediaType3.TITLE_LIST, idOnServer)
+            itemId = ItemDatabase.instance.findItemRowId(ItemType.TITLE_LIST, idOnServer)
 
             // Dummy fields are not list_items columns. Each is loaded from its own table and then
             // removed, so buildQuery only sees real columns.
@@ -301,7 +301,7 @@ class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITL
                             for (dataField in listFields) {
                                 // A skipped field is not added to handledFields, so it reaches the
                                 // not-handled exception below and the whole update rolls back.
-                                if (TextUtils.isEmpty(dataField.key) || !dataField.getItemTypes().contains(MediaType3.TITLE_LIST)) continue
+                                if (TextUtils.isEmpty(dataField.key) || !dataField.getItemTypes().contains(ItemType.TITLE_LIST)) continue
 
                                 // This when writes the column and placeholder, and the next when
                                 // adds the matching value. Both must add exactly one entry per
@@ -505,7 +505,7 @@ class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITL
 
     }
 
-    override fun copyFrom(item: BaseCollectionItem) {
+    override fun copyFrom(item: MediaItem) {
         super.copyFrom(item)
 
         // When item is not a TitleListItem, only the base state is copied.
@@ -553,8 +553,8 @@ class TitleListItem(itemId: String) : BaseCollectionItem(itemId, MediaType3.TITL
     /**
      * Always returns an empty list; child movies live in childMovies and are not returned here.
      */
-    override fun loadChildren(): ArrayList<BaseCollectionItem> {
-        return ArrayList<BaseCollectionItem>()
+    override fun loadChildren(): ArrayList<MediaItem> {
+        return ArrayList<MediaItem>()
     }
 
     override fun onLoaded() {

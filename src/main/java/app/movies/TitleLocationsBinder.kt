@@ -2,8 +2,8 @@ package app.movies
 
 import android.database.Cursor
 
-object TitleLocationsBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object TitleLocationsBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.TITLE_LOCATIONS.getColumnName())
         if (columnIndex != -1) {
             // Title locations are kept in notes, regardless of item type.

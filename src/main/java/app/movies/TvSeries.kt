@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.database.ItemDatabase
 import app.database.RawQuery
 
-class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES) {
+class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
     private var ratingScore : Double = -1.0
 
     var collectedEpisodeCount = 0
@@ -53,7 +53,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
         val buffer = StringBuilder()
         buffer.append("SELECT ")
         for (field in fields) {
-            if (!field.itemTypes.contains(MediaType.TV_SERIES))
+            if (!field.itemTypes.contains(ItemType.TV_SERIES))
                 continue
             when (field) {
                 ItemField.GROUP -> buffer.append("groups.name_internal AS ${field.columnName}, ")
@@ -100,7 +100,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
         val localFields = ArrayList(dataFields)
         val db = ItemDatabase
         // Refreshed first because every child-table query below binds itemId.
-        itemId = db.findItemRowId(MediaType.TV_SERIES, idOnServer)
+        itemId = db.findItemRowId(ItemType.TV_SERIES, idOnServer)
 
         if (localFields.contains(ItemField.DUMMY_FIELD_PERSONS)) {
             // Cleared before loading so repeated loads do not duplicate entries. If the query
@@ -118,13 +118,13 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
                 val roleColumn = it.getColumnIndex("role")
                 val sortColumn = it.getColumnIndex("sort")
                 while (it.moveToNext()) {
-                    val person = PersonEntry()
+                    val person = SearchFilter()
                     person.idOnServer = it.getString(idColumn)
                     person.fullName = it.getString(nameColumn)
                     person.role = it.getString(roleColumn)
                     // The type is read back as an enum ordinal. A stored value outside
                     // PersonRole's range throws here.
-                    person.type = PersonEntry.PersonRole.values()[it.getInt(typeColumn)]
+                    person.type = SearchFilter.PersonRole.values()[it.getInt(typeColumn)]
                     person.sort = it.getInt(sortColumn)
                     cast.persons.add(person)
                 }
@@ -330,7 +330,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
             db.rawQuery(query)?.let {
                 if (it.moveToNext()) {
                     for (field in localFields) {
-                        if (!field.itemTypes.contains(MediaType.TV_SERIES))
+                        if (!field.itemTypes.contains(ItemType.TV_SERIES))
                             continue
                         // Each handler reads its own column alias. Fields without a handler are
                         // ignored.
@@ -462,7 +462,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
                             val buffer = StringBuilder()
                             buffer.append("UPDATE serie_items SET ")
                             for (field in localFields) {
-                                if (TextUtils.isEmpty(field.key) || !field.itemTypes.contains(MediaType.TV_SERIES))
+                                if (TextUtils.isEmpty(field.key) || !field.itemTypes.contains(ItemType.TV_SERIES))
                                     continue
                                 buffer.append(field.key)
                                 when (field) {
@@ -700,7 +700,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
      * Copies the TvSeries fields only when the source is a TvSeries. Lists are cleared and
      * refilled, and seasons are copied one by one with copy().
      */
-    override fun copyFrom(item: BaseCollectionItem) {
+    override fun copyFrom(item: MediaItem) {
         super.copyFrom(item)
         if (item is TvSeries) {
             discRunningTime = item.discRunningTime
@@ -901,7 +901,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES)
     /**
      * A series has no child items here, so a new empty list is returned each time.
      */
-    override fun loadChildren(): ArrayList<BaseCollectionItem> {
+    override fun loadChildren(): ArrayList<MediaItem> {
         return ArrayList()
     }
 }

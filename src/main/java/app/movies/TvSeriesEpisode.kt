@@ -8,7 +8,7 @@ import app.database.RawQuery
 import app.util.MediaUtils
 
 class TvSeriesEpisode
-    (itemId: String) : BaseCollectionItem(itemId, ItemType.TV_SERIES_EPISODE) {
+    (itemId: String) : MediaItem(itemId, ItemType.TV_SERIES_EPISODE) {
     // Numeric fields use -1 for "not set". onLoaded awards season and episode points only above 0.
     var rowId = -1L
     var seriesItemId : String? = null
@@ -763,7 +763,7 @@ class TvSeriesEpisode
                     val colIdx5 = cursor.getColumnIndex("before")
 
                     while (cursor.moveToNext()) {
-                        val obj = WatchedEvent()
+                        val obj = CreditEntry()
                         // Null is stored when the column is NULL or its value fails
                         // MediaUtils.isValidTimeMillis.
                         obj.dateMillis =
@@ -801,14 +801,14 @@ class TvSeriesEpisode
                     val colIdx5 = cursor.getColumnIndex("sort")
 
                     while (cursor.moveToNext()) {
-                        val obj = PersonEntry()
+                        val obj = SearchFilter()
                         obj.keyword = cursor.getString(colIdx)
                         obj.fullName = cursor.getString(colIdx2)
                         obj.nickname = cursor.getString(colIdx3)
                         // type holds a PersonRole ordinal, so reordering that enum changes the
                         // meaning of stored rows. An out-of-range value throws, and the catch
                         // below returns its message.
-                        obj.role = PersonEntry.PersonRole.values()[cursor.getInt(colIdx4)]
+                        obj.role = SearchFilter.PersonRole.values()[cursor.getInt(colIdx4)]
                         obj.sortDirection = cursor.getInt(colIdx5)
                         cast.persons.add(obj)
                     }
@@ -845,7 +845,7 @@ class TvSeriesEpisode
      * Copy data from itemSource to this
      * @param itemSource source object
      */
-   override fun copyFrom(itemSource: BaseCollectionItem) {
+   override fun copyFrom(itemSource: MediaItem) {
         super.copyFrom(itemSource)
         // Episode-specific fields are copied only from another episode. Any other source copies
         // just the base-class fields.
@@ -875,7 +875,7 @@ class TvSeriesEpisode
             // share the same list or map instance.
             this.englishFields.clear()
             this.englishFields.addAll(source.englishFields)
-            this.isHidden = (itemSource as BaseCollectionItem).isHidden
+            this.isHidden = (itemSource as MediaItem).isHidden
             this.isInDatabase = source.isInDatabase
             this.isOnline = source.isOnline
             this.remotes.clear()
@@ -885,8 +885,8 @@ class TvSeriesEpisode
     }
 
     // Episodes have no child items, so each call returns a new empty list.
-    override fun loadChildren(): ArrayList<BaseCollectionItem> {
-        return ArrayList<BaseCollectionItem>()
+    override fun loadChildren(): ArrayList<MediaItem> {
+        return ArrayList<MediaItem>()
     }
 
     // The weights add up to 100 (15+15+5+5+5+10+5+40). Every check that fails records its field in
@@ -900,7 +900,7 @@ class TvSeriesEpisode
         }
 
         // A director-like entry is any person whose role is neither ANY nor ACTOR.
-        if (cast.persons.filter {it.role != PersonEntry.PersonRole.ANY && it.role != PersonEntry.PersonRole.ACTOR }.isNotEmpty()) {
+        if (cast.persons.filter {it.role != SearchFilter.PersonRole.ANY && it.role != SearchFilter.PersonRole.ACTOR }.isNotEmpty()) {
             images.completeness += 15
         } else {
             images.actorFields.add(ItemField.DUMMY_FIELD_DIRECTOR)

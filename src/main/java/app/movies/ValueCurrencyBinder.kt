@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ValueCurrencyBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ValueCurrencyBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.VALUE_CURRENCY.columnName)
         if (columnIndex == -1) return
 

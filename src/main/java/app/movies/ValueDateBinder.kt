@@ -3,9 +3,9 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-internal object ValueDateBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ValueDateBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.VALUE_DATE.columnName)
         // Without this column in the projection, the item is left unchanged.
         if (columnIndex == -1) return

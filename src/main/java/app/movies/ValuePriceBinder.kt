@@ -2,9 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ValuePriceBinder : (BaseCollectionItem, Cursor) -> Unit {
+internal object ValuePriceBinder : (MediaItem, Cursor) -> Unit {
 
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val priceColumnsIndex = cursor.getColumnIndex(ItemField.VALUE_PRICE.columnName)
         if (priceColumnsIndex == -1)
             return

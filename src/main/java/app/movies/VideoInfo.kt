@@ -28,7 +28,7 @@ class VideoInfo {
     var bitDepth: Int? = null
     var bitrate: Int? = null
     var codecName: String? = null
-    var format: MediaType3 = MediaType3.UNDEFINED
+    var format: ItemType = ItemType.UNDEFINED
     var language: Language = Language.UNDEFINED
     var quality: Country = Country.UNDEFINED
 }

@@ -8,12 +8,12 @@ object WorkAsTvSeriesBinder: (MediaItem, Cursor) -> Unit {
     }
     
     private fun bindWorkAsTvSeries(item: MediaItem, cursor: Cursor) {
-        val index = cursor.getColumnIndex(CollectionField.IS_WORK_AS_TV_SERIES.columnName)
+        val index = cursor.getColumnIndex(ItemField.IS_WORK_AS_TV_SERIES.columnName)
         if (index != -1) {
             when (item.itemType) {
                 // Integer flag: only 1 sets true and any other stored value sets false. Only discs
                 // read it.
-                ItemType.DISC -> (item as CollectionEntry).workAsTvSeries = cursor.getInt(index) == 1 
+                ItemType.DISC -> (item as Disc2).workAsTvSeries = cursor.getInt(index) == 1 
                 else -> {}
             }
         }

@@ -2,8 +2,8 @@ package app.movies
 
 import android.database.Cursor
 
-object XbmcPathsBinder : (BaseCollectionItem, Cursor) -> Unit {
-    override fun invoke(item: BaseCollectionItem, cursor: Cursor) {
+object XbmcPathsBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.XBMC_PATHS.getColumnName())
         if (columnIndex != -1) {
             // Applies to every item type; the raw string goes onto the crew.

@@ -11,16 +11,16 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import app.database.ItemDatabase
-import movies.BackdropInfo
-import movies.CollectionEntry
+import app.movies.BackdropInfo
+import app.movies.Disc2
 import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.ItemField
-import movies.ItemType
-import movies.Movie
-import movies.MovieCollection
-import movies.Poster
-import movies.TvSeries
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.Poster
+import app.movies.TvSeries
 
 import api.response.GenericApiResponseParser
 
@@ -111,7 +111,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             return
         }
         if (posters != null) {
-            val collection = ItemDatabase.createItem(collectionId, ConnectionType.DB, ItemType.MOVIE_COLLECTION) as MovieCollection
+            val collection = ItemDatabase.createItem(collectionId, ConnectionType.DB, ItemType.MOVIE_COLLECTION) as MovieCollectionItem
             var topRating = Int.MIN_VALUE
             var firstCover: Poster? = null
             val it = posters.iterator()
@@ -377,7 +377,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 // its own front cover.
                 ItemType.DISC -> if (useConnectedItem) {
                     // Use the connected movie's cover instead
-                    val discToCheck = CollectionEntry(this.itemId)
+                    val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Try and find the movie's front cover
                     val foundCoverType = DataFolders.findCoverType(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
@@ -416,7 +416,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 // Without it, the back side is the disc's own back cover file.
                 ItemType.DISC -> if (useConnectedItem) {
                     // Use the connected movie's backdrop instead
-                    val discToCheck = CollectionEntry(this.itemId)
+                    val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Find the connected movie's backdrop
                     val backdropFile = DataFolders.findBackdropPath(discToCheck.getConnectedMovieItemId()!!)
@@ -451,7 +451,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     ItemType.TV_SERIES -> loadSeriePoster(this.itemId, error, false, this.coverType)
                     ItemType.DISC -> if (useConnectedItem) {
                         // Load the connected movie's poster instead
-                        val discToCheck = CollectionEntry(this.itemId)
+                        val discToCheck = Disc2(this.itemId)
                         discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                         loadMoviePoster(discToCheck.getConnectedMovieItemId()!!, error, false, this.coverType)
                     } else {
@@ -470,7 +470,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     ItemType.TV_SERIES -> findSerieBackdrop(this.itemId)
                     ItemType.DISC -> if (useConnectedItem) {
                         // Load the connected movie's backdrop instead
-                        val discToCheck = CollectionEntry(this.itemId)
+                        val discToCheck = Disc2(this.itemId)
                         discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                         findMovieBackdrop(discToCheck.getConnectedMovieItemId()!!)
                     } else {
@@ -504,7 +504,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 }
                 ItemType.DISC -> if (useConnectedItem) {
                     // Use the connected movie's cover instead
-                    val discToCheck = CollectionEntry(this.itemId)
+                    val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Try and find the movie's front cover
                     val foundCoverType = DataFolders.findCoverType(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
@@ -541,7 +541,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 }
                 ItemType.DISC -> if (useConnectedItem) {
                     // Use the connected movie's backdrop instead
-                    val discToCheck = CollectionEntry(this.itemId)
+                    val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Find the connected movie's backdrop
                     val backdropFile = DataFolders.findBackdropPath(discToCheck.getConnectedMovieItemId()!!)

@@ -7,7 +7,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import apicallresult.GenericApiResponseParser
 import app.database.ItemDatabase
-import entity.Person
+import app.movies.Person
 import app.image.CoverImages
 import settings.SettingsManager
 

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.movies.MediaType3
+import app.movies.ItemType
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -15,7 +15,7 @@ import java.util.ArrayList
  */
 class PosterLoadTask(
     private val itemId: String,
-    private val itemType: MediaType3,
+    private val itemType: ItemType,
     private val locale: String,
     private val forceRefresh: Boolean,
     private val listenerRef: WeakReference<PosterListener>?
@@ -40,7 +40,7 @@ class PosterLoadTask(
         // Each supported type has its own endpoint and its own name for the id parameter. locale
         // is sent with all three.
         when (itemType) {
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val apiCall = ApiCall(ApiEndpoint.LoadMoviePosters)
                 apiCall.addParam("movieid", itemId)
                 apiCall.addParam("locale", locale)
@@ -57,7 +57,7 @@ class PosterLoadTask(
                     error = apiCall.error
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val apiCall = ApiCall(ApiEndpoint.LoadSeriePosters)
                 apiCall.addParam("seriesid", itemId)
                 apiCall.addParam("locale", locale)
@@ -74,7 +74,7 @@ class PosterLoadTask(
                     error = apiCall.error
                 }
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 val apiCall = ApiCall(ApiEndpoint.LoadMovieCollectionPosters)
                 apiCall.addParam("moviecollectionid", itemId)
                 apiCall.addParam("locale", locale)
@@ -92,7 +92,7 @@ class PosterLoadTask(
                 }
             }
             else -> {
-                // Any other MediaType3 value makes no API call. The listener then gets this
+                // Any other ItemType value makes no API call. The listener then gets this
                 // message and null posters.
                 error = "Not implemented for $itemType"
             }

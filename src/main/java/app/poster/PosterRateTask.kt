@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.movies.MediaType3
+import app.movies.ItemType
 import java.lang.ref.WeakReference
 
 /**
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  * Passes the error, if any, to the listener in onPostExecute().
  */
 class PosterRateTask(
-    private val imageCollectionItemType: MediaType3,
+    private val imageCollectionItemType: ItemType,
     private val imageId: String,
     private val rating: Int,
     private val listenerRef: WeakReference<RateListener>
@@ -28,8 +28,8 @@ class PosterRateTask(
         // TV series and collections have their own endpoints. Every other type, MOVIE included,
         // uses the movie endpoint.
         val endpoint = when (imageCollectionItemType) {
-            MediaType3.TV_SERIES -> ApiEndpoint.RateTVImage
-            MediaType3.MOVIE_COLLECTION -> ApiEndpoint.RateMovieCollectionImage
+            ItemType.TV_SERIES -> ApiEndpoint.RateTVImage
+            ItemType.MOVIE_COLLECTION -> ApiEndpoint.RateMovieCollectionImage
             else -> ApiEndpoint.RateMovieImage
         }
         val apiCall = ApiCall(endpoint)

@@ -5,7 +5,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.movies.Country
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import java.lang.ref.WeakReference
 
 /**
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 class PosterReportTask(
     private val itemIdOnServer: String,
-    private val itemType: MediaType3,
+    private val itemType: ItemType,
     private val country: Country,
     private val language: Language,
     private val posterId: String,
@@ -38,7 +38,7 @@ class PosterReportTask(
         // Each type uses its own endpoint and id parameter name. type is always "Poster", and
         // country and language are sent as their mInnerName values.
         when (itemType) {
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val apiCall = ApiCall(ApiEndpoint.ReportMovieElementIncorrectData)
                 apiCall.addParam("movieid", posterId)
                 apiCall.addParam("type", "Poster")
@@ -50,7 +50,7 @@ class PosterReportTask(
                     errorMessage = apiCall.error
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val apiCall = ApiCall(ApiEndpoint.ReportTVElementIncorrectData)
                 apiCall.addParam("id", posterId)
                 apiCall.addParam("type", "Poster")
@@ -62,7 +62,7 @@ class PosterReportTask(
                     errorMessage = apiCall.error
                 }
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 val apiCall = ApiCall(ApiEndpoint.ReportMovieCollectionElementIncorrectData)
                 apiCall.addParam("moviecollectionid", posterId)
                 apiCall.addParam("type", "Poster")

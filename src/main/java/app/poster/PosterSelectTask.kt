@@ -8,9 +8,9 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import app.movies.ItemField
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
-import app.movies.MovieCollection
+import app.movies.MovieCollectionItem
 import app.movies.Poster
 import app.movies.TvSeries
 import java.lang.ref.WeakReference
@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
  */
 class PosterSelectTask(
     private val itemIdOnServer: String,
-    private val itemType: MediaType3,
+    private val itemType: ItemType,
     private val locale: String,
     private val posterId: String,
     private val setAsUserSelected: Boolean,
@@ -41,7 +41,7 @@ class PosterSelectTask(
     private fun setPosterInBackground() {
         // Media types other than the three handled here only set an error message.
         when(itemType) {
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 if (setAsUserSelected) {
                     val apiCall = ApiCall(ApiEndpoint.SetMovieUserSelectedImage)
                     apiCall.addParam("elementid", itemIdOnServer)
@@ -120,7 +120,7 @@ class PosterSelectTask(
                     errorMessage = apiCall.error
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 if (setAsUserSelected) {
                     val apiCall = ApiCall(ApiEndpoint.SetTVUserSelectedImage)
                     apiCall.addParam("elementid", itemIdOnServer)
@@ -190,7 +190,7 @@ class PosterSelectTask(
                     errorMessage = apiCall.error
                 }
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 if (setAsUserSelected) {
                     val apiCall = ApiCall(ApiEndpoint.SetMovieCollectionUserSelectedImage)
                     apiCall.addParam("elementid", itemIdOnServer)
@@ -220,7 +220,7 @@ class PosterSelectTask(
                 apiCall.execute()
                 if (apiCall.hasError()) {
                     // A null collection sets no error message and skips saving.
-                    val movieCollection = (apiCall.parser as GenericApiResponseParser<MovieCollection>).result
+                    val movieCollection = (apiCall.parser as GenericApiResponseParser<MovieCollectionItem>).result
                     if (movieCollection != null) {
                         if (movieCollection.covers.size > 0) {
                             DataFolders.deleteAllCovers(itemIdOnServer)

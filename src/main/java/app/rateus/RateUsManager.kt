@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.database.ItemDatabase
-import app.movies.AppEdition
+import app.movies.ApplicationType
 import app.subscription.SubscriptionManager
 import app.util.HelpUrls
 import com.google.android.gms.tasks.Task
@@ -170,14 +170,14 @@ object RateUsManager {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_PRO, false))
+                        Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_PRO, false))
                     )
                 )
             } catch (e: ActivityNotFoundException) {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_PRO, true))
+                        Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_PRO, true))
                     )
                 )
             }
@@ -186,14 +186,14 @@ object RateUsManager {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_FREE, false))
+                        Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_FREE, false))
                     )
                 )
             } catch (e: ActivityNotFoundException) {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_FREE, true))
+                        Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_FREE, true))
                     )
                 )
             }
@@ -205,14 +205,14 @@ object RateUsManager {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_FREE, false))
+                    Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_FREE, false))
                 )
             )
         } catch (e: ActivityNotFoundException) {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(HelpUrls.getStoreUrl(AppEdition.ANDROID_4_FREE, true))
+                    Uri.parse(HelpUrls.getStoreUrl(ApplicationType.ANDROID_4_FREE, true))
                 )
             )
         }

@@ -4,14 +4,14 @@ import android.os.AsyncTask
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.movies.MediaType3
+import app.movies.ItemType
 import java.lang.ref.WeakReference
 
 /**
  * Rates one image on a background thread, then reports the result on the main thread to the
  * listener if it still exists.
  */
-class RatingTask(private val imageCollectionItemType: MediaType3,
+class RatingTask(private val imageCollectionItemType: ItemType,
 				 private val imageType: String,
 				 private val imageId: String,
 				 private val rating: Int,
@@ -35,8 +35,8 @@ class RatingTask(private val imageCollectionItemType: MediaType3,
 		// TV_SERIES and MOVIE_COLLECTION have their own endpoints. Every other type uses the movie
 		// endpoint.
 		when(imageCollectionItemType) {
-			MediaType3.TV_SERIES -> endPoint = ApiEndpoint.RateTVImage
-			MediaType3.MOVIE_COLLECTION -> endPoint = ApiEndpoint.RateMovieCollectionImage
+			ItemType.TV_SERIES -> endPoint = ApiEndpoint.RateTVImage
+			ItemType.MOVIE_COLLECTION -> endPoint = ApiEndpoint.RateMovieCollectionImage
 			else -> endPoint = ApiEndpoint.RateMovieImage
 		}
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.image.CoverImages
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Disc2
@@ -71,7 +71,7 @@ class ReleaseListAdapter(
      * Holds the thumbnail bitmap for the given item. The bitmaps are recycled when the adapter
      * is stopped.
      */
-    class ThumbnailEntry(private val item: BaseCollectionItem) {
+    class ThumbnailEntry(private val item: MediaItem) {
         var bitmap: Bitmap? = null
     }
 

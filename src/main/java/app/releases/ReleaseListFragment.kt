@@ -21,7 +21,7 @@ import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.releases2.ReleasesLoadTask
 import settings.AppSettings
 import settings.SettingKey
@@ -105,7 +105,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         } else {
             val args = Bundle()
             args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, release.itemId)
-            args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.DISC)
+            args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.DISC)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
 
             (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, args)

@@ -9,7 +9,7 @@ import app.movies.Country
 import app.movies.DiscType
 import app.releases.ReleaseListFragment
 import app.subscription.SubscriptionManager
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Disc
+import app.movies.Disc2
 import settings.AppSettings
 import settings.DefaultSettingsHolder
 import settings.SettingKey
@@ -76,7 +76,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
         api.execute()
 
         if (api.isSuccessful()) {
-            val parser = api.parser as GenericApiResponseParser<ArrayList<Disc>>
+            val parser = api.parser as GenericApiResponseParser<ArrayList<Disc2>>
             val fetched = parser.getResult()
             // If the fragment is gone by now, the fetched discs are dropped.
             fragmentWeakRef.get()?.releases?.addAll(fetched)

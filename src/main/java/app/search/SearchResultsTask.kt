@@ -7,12 +7,12 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import apicallresult.GenericApiResponseParser
 import ui.dialogs.ErrorDialog
-import app.movies.BaseCollectionItem
-import entity.Disc
-import app.movies.MediaType3
-import entity.Movie
-import entity.MovieCollection
-import entity.TvSeries
+import app.movies.MediaItem
+import app.movies.Disc2
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.TvSeries
 import settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -25,7 +25,7 @@ class SearchResultsTask(
         private val apiCall: ApiCall
 ) : AsyncTask<Void?, Void?, ApiCall>() {
 
-    private fun isAllowedByParentalControls(item: BaseCollectionItem): Boolean {
+    private fun isAllowedByParentalControls(item: MediaItem): Boolean {
         // Without a fragment nothing is filtered, but fetchResults then adds nothing anyway.
         val fragment = fragmentWeakRef.get() ?: return true
         if (AppSettings.isParentalControlsDisabled()) return true
@@ -34,7 +34,7 @@ class SearchResultsTask(
         val allowUnrated = AppSettings.getPreferences()?.getBoolean("key_parental_controls_allow_unrated", true) ?: true
         // Series searches read their own rating ceiling; every other search type uses the titles
         // ceiling.
-        val ratingKey = if (fragment.getSearchItemType() == MediaType3.TV_SERIES) {
+        val ratingKey = if (fragment.getSearchItemType() == ItemType.TV_SERIES) {
             "key_parental_controls_rating_for_series"
         } else {
             "key_parental_controls_rating_for_titles"
@@ -45,26 +45,26 @@ class SearchResultsTask(
         return when (item.itemType) {
             // An unrated item must still pass the ceiling. For example, with allowUnrated false,
             // rating 0 is rejected; with maxRating 8, rating 9 is rejected and 8 passes.
-            MediaType3.DISC -> {
-                val disc = item as Disc
+            ItemType.DISC -> {
+                val disc = item as Disc2
                 (disc.getParentalRating().getValue() != 0 && disc.getParentalRating().getValue() != -1 || allowUnrated) &&
                         disc.getParentalRating().getValue() <= maxRating
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movie = item as Movie
                 (movie.getParentalRating().getValue() != 0 && movie.getParentalRating().getValue() != -1 || allowUnrated) &&
                         movie.getParentalRating().getValue() <= maxRating
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val series = item as TvSeries
                 (series.getParentalRating().getValue() != 0 && series.getParentalRating().getValue() != -1 || allowUnrated) &&
                         series.getParentalRating().getValue() <= maxRating
             }
             // Collections and title lists are never filtered.
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 true
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 true
             }
             else -> TODO("Implement for ${item.itemType}")
@@ -81,7 +81,7 @@ class SearchResultsTask(
         if (apiCall.hasError()) {
             when (apiCall.command) {
                 ApiEndpoint.SearchDiscTitleByBarcodeV2, ApiEndpoint.SearchDiscTitleByTitleV2 -> {
-                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<Disc>>
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<Disc2>>
                     for (item in parser.result) {
                         if (isAllowedByParentalControls(item)) {
                             fragment?.searchResults?.add(item)
@@ -105,7 +105,7 @@ class SearchResultsTask(
                     }
                 }
                 ApiEndpoint.SearchMovieCollectionByTitle -> {
-                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<MovieCollection>>
+                    val parser = apiCall.parser as GenericApiResponseParser<ArrayList<MovieCollectionItem>>
                     for (item in parser.result) {
                         if (isAllowedByParentalControls(item)) {
                             fragment?.searchResults?.add(item)

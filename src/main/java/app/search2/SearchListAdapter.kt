@@ -27,7 +27,7 @@ import app.database.ItemDatabase
 import app.database.ListHelper
 import app.image.CoverImages
 import app.image.DataToViewsLoader
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Language
 import app.movies.Movie
 import app.movies.TitleListItem
@@ -666,7 +666,7 @@ class SearchListAdapter(
     /**
      * Toggle selection state for add/remove
      */
-    private fun toggleItemSelection(item: BaseCollectionItem) {
+    private fun toggleItemSelection(item: MediaItem) {
         val state: ListItemState?
         synchronized(itemsById) {
             state = itemsById.get(item.idOnServer)
@@ -752,7 +752,7 @@ class SearchListAdapter(
 
         private fun onSelectClick(adapter: SearchListAdapter, holder: ListViewHolder, v: View) {
             val tag = holder.view.getTag()
-            adapter.toggleItemSelection(tag as BaseCollectionItem)
+            adapter.toggleItemSelection(tag as MediaItem)
         }
 
         private fun onCardClick(adapter: SearchListAdapter, holder: ListViewHolder, v: View) {

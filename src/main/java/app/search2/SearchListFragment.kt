@@ -3,9 +3,9 @@ package app.search2
 import app.api.SyncManager
 import app.api.SyncManager.SyncListener
 import app.itemdetails.ItemDetailsFragment.ArgumentKey
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.PersonalData
@@ -455,35 +455,35 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
      */
     private fun applyTypeAndSave(addItemsParams: AddItemsParams) {
         when (addItemsParams.mediaType) {
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 for (item in addItemsParams.items) {
                     val movie = item as Movie
                     movie.settingsCountry = AppSettings.settingsCountry
                     movie.settingsLanguage = AppSettings.settingsLanguage
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 for (item in addItemsParams.items) {
                     val tvSeries = item as TvSeries
                     tvSeries.settingsCountry = AppSettings.settingsCountry
                     tvSeries.settingsLanguage = AppSettings.settingsLanguage
                 }
             }
-            MediaType3.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
                 for (item in addItemsParams.items) {
                     val tvSeriesEpisode = item as TvSeriesEpisode
                     tvSeriesEpisode.settingsCountry = AppSettings.settingsCountry
                     tvSeriesEpisode.settingsLanguage = AppSettings.settingsLanguage
                 }
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 for (item in addItemsParams.items) {
                     val movieCollectionItem = item as MovieCollectionItem
                     movieCollectionItem.settingsCountry = AppSettings.settingsCountry
                     movieCollectionItem.settingsLanguage = AppSettings.settingsLanguage
                 }
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 for (item in addItemsParams.items) {
                     (item as TitleListItem).status = AppSettings.settingsLanguage
                 }
@@ -903,13 +903,13 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
      * Serializable so it can be put in the saved instance state.
      */
     class AddItemsParams : Serializable {
-        val items: ArrayList<BaseCollectionItem> = ArrayList()
+        val items: ArrayList<MediaItem> = ArrayList()
         val settings: PersonalData = PersonalData()
 
         /**
          * Taken from the first item only; an empty list gives UNDEFINED.
          */
-        val mediaType: MediaType3
-            get() = if (items.size == 0) MediaType3.UNDEFINED else items[0].itemType
+        val mediaType: ItemType
+            get() = if (items.size == 0) ItemType.UNDEFINED else items[0].itemType
     }
 }

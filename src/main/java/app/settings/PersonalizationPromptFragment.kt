@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import app.api.SyncManager
 import app.api.SyncManager.SyncListener
 import app.sync.SettingsSyncTask
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.ui.NavigationHelper
 import details.PersonalDataEditorFragment
 import personalization.PersonalizationMode
@@ -154,7 +154,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(MediaType3.DISC)
+                    CollectionUtils.toArrayList(ItemType.DISC)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -170,7 +170,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(MediaType3.MOVIE)
+                    CollectionUtils.toArrayList(ItemType.MOVIE)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -186,7 +186,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(MediaType3.TV_SERIES)
+                    CollectionUtils.toArrayList(ItemType.TV_SERIES)
                 )
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -202,7 +202,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(MediaType3.MOVIE_COLLECTION)
+                    CollectionUtils.toArrayList(ItemType.MOVIE_COLLECTION)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,

@@ -27,9 +27,9 @@ import app.database.ItemDatabase
 
 import app.movies.CoverImage.CoverSide
 import app.movies.CoverImage.CoverSize
-import movies.Movie
-import movies.MovieDetailsItem
-import movies.Poster
+import app.movies.Movie
+import app.movies.TitleListItem
+import app.movies.Poster
 
 import app.share.ShareHelper
 
@@ -49,7 +49,7 @@ import java.util.UUID
  * PNG in the temp folder, then opens a share chooser. The activity is held weakly so a running
  * task does not keep it alive.
  */
-class CollectionShareTask(private val mainBaseActivityWeakRef: WeakReference<MainBaseActivity>, private val list: MovieDetailsItem, private val itemWidth: Int, private val backgroundColor: Int, private val itemsPerRow: Int) : AsyncTask<Unit, Int, Unit>() {
+class CollectionShareTask(private val mainBaseActivityWeakRef: WeakReference<MainBaseActivity>, private val list: TitleListItem, private val itemWidth: Int, private val backgroundColor: Int, private val itemsPerRow: Int) : AsyncTask<Unit, Int, Unit>() {
     private lateinit var shareImageFilePath: String
     private var progressDialog: ProgressDialog? = null
 

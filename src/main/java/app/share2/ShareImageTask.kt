@@ -10,7 +10,7 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import api.response.GenericApiResponseParser
 import app.database.DataFolders
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.CoversInfo
 import app.movies.Disc2
@@ -32,9 +32,9 @@ import java.lang.ref.WeakReference
  * system share chooser. The activity is held weakly so this task does not keep it alive, and every
  * UI step checks that it still exists.
  */
-class ShareImageTask(mainBaseActivityWeakRef: WeakReference<MainBaseActivity?>, item: BaseCollectionItem) : AsyncTask<Unit?, Unit?, Unit?>() {
+class ShareImageTask(mainBaseActivityWeakRef: WeakReference<MainBaseActivity?>, item: MediaItem) : AsyncTask<Unit?, Unit?, Unit?>() {
     private val mainBaseActivityRef: WeakReference<MainBaseActivity?>
-    private val item: BaseCollectionItem
+    private val item: MediaItem
     /**
      * Written on the worker thread in doInBackground and read in onPostExecute on the UI thread.
      * AsyncTask orders these calls, so no extra locking is used.

@@ -14,7 +14,7 @@ import app.movies.Country
 import app.movies.Disc
 import app.movies.ItemField
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.Poster
@@ -144,12 +144,12 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                     // non-empty message stops the whole task.
                     val response: String? =
                             when (item.itemType) {
-                                MediaType3.DISC -> addDiscToCollection(item as Disc, false)
-                                MediaType3.MOVIE -> addMovieToCollection(item as Movie)
-                                MediaType3.TV_SERIES -> addTvSeriesToCollection(item as TvSeries)
-                                MediaType3.TV_SERIES_EPISODE -> addEpisodeToCollection(item as TvSeriesEpisode)
-                                MediaType3.MOVIE_COLLECTION -> addMovieCollectionToCollection(item as MovieCollectionItem)
-                                MediaType3.TITLE_LIST -> addTitleListToCollection(item as TitleListItem)
+                                ItemType.DISC -> addDiscToCollection(item as Disc, false)
+                                ItemType.MOVIE -> addMovieToCollection(item as Movie)
+                                ItemType.TV_SERIES -> addTvSeriesToCollection(item as TvSeries)
+                                ItemType.TV_SERIES_EPISODE -> addEpisodeToCollection(item as TvSeriesEpisode)
+                                ItemType.MOVIE_COLLECTION -> addMovieCollectionToCollection(item as MovieCollectionItem)
+                                ItemType.TITLE_LIST -> addTitleListToCollection(item as TitleListItem)
                                 else ->
                                     TODO("Add item not implemented for " + item.itemType)
                             }

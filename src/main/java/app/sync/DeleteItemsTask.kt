@@ -16,7 +16,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.movies.ConnectionType
 import app.movies.Disc
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.TvSeriesEpisode
 import app.movies.ItemField
 import download.DownloadManager
@@ -59,12 +59,12 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
                 // server call.
                 var error: String? = ""
                 when (mediaType) {
-                    MediaType3.DISC        -> error = deleteDisc(idOnServer, discIdsRemoved)
-                    MediaType3.MOVIE       -> error = deleteMovie(idOnServer)
-                    MediaType3.TV_SERIES   -> error = deleteTvSeries(idOnServer)
-                    MediaType3.TV_SERIES_EPISODE   -> error = deleteTvEpisode(idOnServer)
-                    MediaType3.MOVIE_COLLECTION   -> error = deleteMovieCollection(idOnServer)
-                    MediaType3.TITLE_LIST   -> error = deleteTitleList(idOnServer, params.isReloadActors)
+                    ItemType.DISC        -> error = deleteDisc(idOnServer, discIdsRemoved)
+                    ItemType.MOVIE       -> error = deleteMovie(idOnServer)
+                    ItemType.TV_SERIES   -> error = deleteTvSeries(idOnServer)
+                    ItemType.TV_SERIES_EPISODE   -> error = deleteTvEpisode(idOnServer)
+                    ItemType.MOVIE_COLLECTION   -> error = deleteMovieCollection(idOnServer)
+                    ItemType.TITLE_LIST   -> error = deleteTitleList(idOnServer, params.isReloadActors)
                     else                   -> error = ""
                 }
                 if (!TextUtils.isEmpty(error)) {
@@ -105,7 +105,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
      * disc itself last.
      */
     private fun deleteDisc(discId: String, discIdsRemoved: ArrayList<String>): String? {
-        val item = ItemDatabase.createItem(discId, ConnectionType.DB, MediaType3.DISC)
+        val item = ItemDatabase.createItem(discId, ConnectionType.DB, ItemType.DISC)
         val disc = item as Disc
         ItemDatabase.fillDiscDetails(disc)
         // First remove the other discs of the box set

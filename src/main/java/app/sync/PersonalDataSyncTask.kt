@@ -8,10 +8,10 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.database.ListState
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.ItemField
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
@@ -83,9 +83,9 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                     return
                 }
                 // An item found without an error is assumed to have a value. A null value or a
-                // type other than BaseCollectionItem throws and is reported through the outer
+                // type other than MediaItem throws and is reported through the outer
                 // catch.
-                val movieItem = itemLookup.value!! as BaseCollectionItem
+                val movieItem = itemLookup.value!! as MediaItem
                 // An episode being synced for watched events loads only those events; every other
                 // item loads the default fields.
                 if (movieItem is TvSeriesEpisode && containsCalroLia) {
@@ -337,7 +337,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                     var syncError: String? = null
                     var serverSyncTimestamp: String? = null
                     when (movieItem.itemType) {
-                        MediaType3.MOVIE -> {
+                        ItemType.MOVIE -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended)
                             putCall.addParam("movieid", movieItem.idOnServer)
                             // The body comes from the item's whole personal block after the
@@ -352,7 +352,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 syncError = putCall.error
                             }
                         }
-                        MediaType3.DISC -> {
+                        ItemType.DISC -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeTitleInCollectionExtended)
                             putCall.addParam("titleid", movieItem.idOnServer)
                             putCall.executeWithBody((movieItem as Disc2).crew.toXml(movieItem.idOnServer, movieItem.itemType))
@@ -382,7 +382,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 }
                             }
                         }
-                        MediaType3.MOVIE_COLLECTION -> {
+                        ItemType.MOVIE_COLLECTION -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeMovieCollectionInCollectionExtended)
                             putCall.addParam("moviecollectionid", movieItem.idOnServer)
                             putCall.executeWithBody((movieItem as MovieCollectionItem).crew.toXml(movieItem.idOnServer, movieItem.itemType))
@@ -399,7 +399,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 syncError = putCall.error
                             }
                         }
-                        MediaType3.TITLE_LIST -> {
+                        ItemType.TITLE_LIST -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeListInCollectionExtended)
                             putCall.addParam("listid", movieItem.idOnServer)
                             putCall.executeWithBody((movieItem as TitleListItem).crew.toXml(movieItem.idOnServer, movieItem.itemType))
@@ -412,7 +412,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 syncError = putCall.error
                             }
                         }
-                        MediaType3.TV_SERIES -> {
+                        ItemType.TV_SERIES -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeTVSeriesInCollectionExtendedV2)
                             putCall.addParam("seriesid", movieItem.idOnServer)
                             putCall.executeWithBody((movieItem as TvSeries).crew.toXml(movieItem.idOnServer, movieItem.itemType))
@@ -425,7 +425,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 syncError = putCall.error
                             }
                         }
-                        MediaType3.TV_SERIES_EPISODE -> {
+                        ItemType.TV_SERIES_EPISODE -> {
                             val putCall = ApiCall(ApiEndpoint.PostChangeTVEpisodeInCollectionExtended)
                             putCall.addParam("episodeid", movieItem.idOnServer)
                             putCall.executeWithBody((movieItem as TvSeriesEpisode).crew.toXml(movieItem.idOnServer, movieItem.itemType))

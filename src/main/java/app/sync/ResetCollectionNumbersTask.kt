@@ -9,7 +9,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.movies.Disc
 import app.movies.ItemField
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.TvSeries
 import app.util.MediaUtils
@@ -54,7 +54,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
 
                 // Discs, movies and series each use their own endpoint and id parameter.
                 when (item.itemType) {
-                    MediaType3.DISC -> {
+                    ItemType.DISC -> {
                         val movieCall = ApiCall(ApiEndpoint.PostChangeTitleInCollectionExtended)
                         movieCall.addParam("titleid", item.idOnServer)
                         movieCall.executeWithBody((item as Disc).crew.buildRequestBody(item.idOnServer,item.itemType))
@@ -71,7 +71,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                             AppSettings.setSynchronizedDate(response["SynchronizedDate"])
                         }
                     }
-                    MediaType3.MOVIE -> {
+                    ItemType.MOVIE -> {
                         val movieCall = ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended)
                         movieCall.addParam("movieid", item.idOnServer)
                         movieCall.executeWithBody((item as Movie).crew.buildRequestBody(item.idOnServer,item.itemType))
@@ -86,7 +86,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                             AppSettings.setSynchronizedDate(response["SynchronizedDate"])
                         }
                     }
-                    MediaType3.TV_SERIES -> {
+                    ItemType.TV_SERIES -> {
                         val tvCall = ApiCall(ApiEndpoint.PostChangeTVSeriesInCollectionExtendedV2)
                         tvCall.addParam("seriesid", item.idOnServer)
                         tvCall.executeWithBody((item as TvSeries).crew.buildRequestBody(item.idOnServer,item.itemType))

@@ -11,16 +11,16 @@ import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListHelper
 import app.database.ListState
-import app.movies.CollectionField
+import app.movies.ItemField
 import app.movies.Country
 import app.movies.Disc
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
-import app.movies.MovieCollection
+import app.movies.MovieCollectionItem
 import app.movies.PersonalData
 import app.movies.Poster
-import app.movies.TitleList
+import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.VideoInfo
@@ -61,7 +61,7 @@ class SyncTask2(
      * actions to apply. Items queued for removal carry UNDEFINED language and country.
      */
     private class SyncItem(
-        val itemType: MediaType3,
+        val itemType: ItemType,
         private val itemIdOnServer: String,
         val language: Language,
         val country: Country,
@@ -122,7 +122,7 @@ class SyncTask2(
     private fun collectChangedActions(item2: VideoInfo, itemLocal: VideoInfo): ArrayList<SyncAction> {
         val changedActions = ArrayList<SyncAction>()
         when (item2.format) {
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 // A change in OnlyDiscConnected counts as a personal-data change, just like a
                 // newer personal-data timestamp.
                 if (item2.duration != itemLocal.duration || item2.isEnabled != itemLocal.isEnabled) {
@@ -135,7 +135,7 @@ class SyncTask2(
                     changedActions.add(SyncAction.UPDATE_COUNTRY_SPECIFIC_DATA)
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 if (item2.duration != itemLocal.duration || item2.isEnabled != itemLocal.isEnabled) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
@@ -151,7 +151,7 @@ class SyncTask2(
                     changedActions.add(SyncAction.UPDATE_TV_SERIES_EPISODES_DATA)
                 }
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 if (item2.duration != itemLocal.duration) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
@@ -162,7 +162,7 @@ class SyncTask2(
                     changedActions.add(SyncAction.UPDATE_COUNTRY_SPECIFIC_DATA)
                 }
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 if (item2.duration != itemLocal.duration) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
@@ -171,7 +171,7 @@ class SyncTask2(
                 }
             }
             // Discs never get language or country actions, only personal data and covers.
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 if (item2.duration != itemLocal.duration) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
@@ -287,7 +287,7 @@ class SyncTask2(
                             val coverDownloadError = SyncManager.downloadCover(syncItem.getItemId(), bestCover)
                             if (coverDownloadError != null) return coverDownloadError
                             info.posterHash = if (!TextUtils.isEmpty(bestCover.hash)) bestCover.hash else "NO_POSTER"
-                            val dbFieldsError = info.saveFieldValues(arrayListOf(CollectionField.POSTER_HASH))
+                            val dbFieldsError = info.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
                             if (dbFieldsError != null) return dbFieldsError
                         }
                     }
@@ -334,7 +334,7 @@ class SyncTask2(
             activity.addParam("includemovieposters", "true")
             activity.execute()
             if (activity.isSuccessful()) {
-                val item = (activity.parser as GenericApiResponseParser<MovieCollection?>).result
+                val item = (activity.parser as GenericApiResponseParser<MovieCollectionItem?>).result
                 if (item != null) {
                     val poster = item.bestCover
                     val posterDownloadError = SyncManager.downloadCover(item.idOnServer, poster)
@@ -355,7 +355,7 @@ class SyncTask2(
             activity.addParam("loadtype", "Synchronization")
             activity.execute()
             if (activity.isSuccessful()) {
-                val info = (activity.parser as GenericApiResponseParser<MovieCollection?>).result
+                val info = (activity.parser as GenericApiResponseParser<MovieCollectionItem?>).result
                 if (info != null) {
                     val dbError = ItemDatabase.updateMovieCollectionItem(syncItem.getItemId(), info.crew)
                     if (dbError != null) return dbError
@@ -381,7 +381,7 @@ class SyncTask2(
                             val coverDownloadError = SyncManager.downloadCover(syncItem.getItemId(), bestCover)
                             if (coverDownloadError != null) return coverDownloadError
                             info.posterHash = if (!TextUtils.isEmpty(bestCover.hash)) bestCover.hash else "NO_POSTER"
-                            val dbFieldsError = info.saveFieldValues(arrayListOf(CollectionField.POSTER_HASH))
+                            val dbFieldsError = info.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
                             if (dbFieldsError != null) return dbFieldsError
                         }
                     }
@@ -420,7 +420,7 @@ class SyncTask2(
             activity.addParam("loadtype", "Synchronization")
             activity.execute()
             if (activity.isSuccessful()) {
-                val info = (activity.parser as GenericApiResponseParser<TitleList?>).result
+                val info = (activity.parser as GenericApiResponseParser<TitleListItem?>).result
                 if (info != null) {
                     val dbError = ItemDatabase.updateListItem(syncItem.getItemId(), info.crew)
                     if (dbError != null) return dbError
@@ -446,7 +446,7 @@ class SyncTask2(
                             val coverDownloadError = SyncManager.downloadCover(syncItem.getItemId(), bestCover)
                             if (coverDownloadError != null) return coverDownloadError
                             info.posterHash = if (TextUtils.isEmpty(bestCover.hash)) "NO_POSTER" else bestCover.hash
-                            val dbFieldsError = info.saveFieldValues(arrayListOf(CollectionField.POSTER_HASH))
+                            val dbFieldsError = info.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
                             if (dbFieldsError != null) return dbFieldsError
                         }
                     }
@@ -543,23 +543,23 @@ class SyncTask2(
                     // Only these fields are written, so personal data and the poster hash stored
                     // for the series are left as they are.
                     val fieldsError = series.saveFieldValues(arrayListOf(
-                            CollectionField.RUNNING_TIME, CollectionField.DISC_RUNNING_TIME,
-                            CollectionField.RATING, CollectionField.ORIGINAL_NETWORK,
-                            CollectionField.ORIGINAL_FIRST_AIRED, CollectionField.STATUS,
-                            CollectionField.ORIGINAL_AIR_TIME, CollectionField.ORIGINAL_COUNTRY,
-                            CollectionField.DATA_CHANGED, CollectionField.COUNTRY_FIRST_AIRED,
-                            CollectionField.COUNTRY_AIR_DAY, CollectionField.COUNTRY_AIR_TIME,
-                            CollectionField.COUNTRY_RUNNING_TIME, CollectionField.COUNTRY_PARENTAL_RATING,
-                            CollectionField.COUNTRY_STATUS, CollectionField.COUNTRY_NETWORK,
-                            CollectionField.SETTINGS_COUNTRY, CollectionField.COUNTRY_DATA_CHANGED,
-                            CollectionField.COUNTRY_NEUTRAL_DATA_CHANGED, CollectionField.NEUTRAL_FIELDS,
-                            CollectionField.DESCRIPTION, CollectionField.TITLE,
-                            CollectionField.SORT_TITLE, CollectionField.SETTINGS_LANGUAGE,
-                            CollectionField.LANGUAGE_DATA_CHANGED, CollectionField.LANGUAGE_ENGLISH_DATA_CHANGED,
-                            CollectionField.ENGLISH_FIELDS, CollectionField.LAST_EPISODE_DATA_CHANGED,
-                            CollectionField.LAST_EPISODE_COUNTRY_DATA_CHANGED, CollectionField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED,
-                            CollectionField.LAST_EPISODE_LANGUAGE_DATA_CHANGED, CollectionField.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED,
-                            CollectionField.LAST_EPISODE_ADDED, CollectionField.LAST_EPISODE_PERSONAL_DATA_CHANGED))
+                            ItemField.RUNNING_TIME, ItemField.DISC_RUNNING_TIME,
+                            ItemField.RATING, ItemField.ORIGINAL_NETWORK,
+                            ItemField.ORIGINAL_FIRST_AIRED, ItemField.STATUS,
+                            ItemField.ORIGINAL_AIR_TIME, ItemField.ORIGINAL_COUNTRY,
+                            ItemField.DATA_CHANGED, ItemField.COUNTRY_FIRST_AIRED,
+                            ItemField.COUNTRY_AIR_DAY, ItemField.COUNTRY_AIR_TIME,
+                            ItemField.COUNTRY_RUNNING_TIME, ItemField.COUNTRY_PARENTAL_RATING,
+                            ItemField.COUNTRY_STATUS, ItemField.COUNTRY_NETWORK,
+                            ItemField.SETTINGS_COUNTRY, ItemField.COUNTRY_DATA_CHANGED,
+                            ItemField.COUNTRY_NEUTRAL_DATA_CHANGED, ItemField.NEUTRAL_FIELDS,
+                            ItemField.DESCRIPTION, ItemField.TITLE,
+                            ItemField.SORT_TITLE, ItemField.SETTINGS_LANGUAGE,
+                            ItemField.LANGUAGE_DATA_CHANGED, ItemField.LANGUAGE_ENGLISH_DATA_CHANGED,
+                            ItemField.ENGLISH_FIELDS, ItemField.LAST_EPISODE_DATA_CHANGED,
+                            ItemField.LAST_EPISODE_COUNTRY_DATA_CHANGED, ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED,
+                            ItemField.LAST_EPISODE_LANGUAGE_DATA_CHANGED, ItemField.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED,
+                            ItemField.LAST_EPISODE_ADDED, ItemField.LAST_EPISODE_PERSONAL_DATA_CHANGED))
                     if (fieldsError != null) return fieldsError
                     var errorMessage: String? = null
                     // process episodes
@@ -624,7 +624,7 @@ class SyncTask2(
                             val coverDownloadError = SyncManager.downloadCover(syncItem.getItemId(), bestCover)
                             if (coverDownloadError != null) return coverDownloadError
                             series.posterHash = if (!TextUtils.isEmpty(bestCover.hash)) bestCover.hash else "NO_POSTER"
-                            val dbFieldsError = series.saveFieldValues(arrayListOf(CollectionField.POSTER_HASH))
+                            val dbFieldsError = series.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
                             if (dbFieldsError != null) return dbFieldsError
                         }
                     }
@@ -738,11 +738,11 @@ class SyncTask2(
     private fun syncItem(item: SyncItem): String? {
         val error: String?
         when (item.itemType) {
-            MediaType3.MOVIE        -> error = syncMovie(item)
-            MediaType3.DISC         -> error = syncDisc(item)
-            MediaType3.TV_SERIES    -> error = syncSeries(item)
-            MediaType3.MOVIE_COLLECTION -> error = syncMovieCollection(item)
-            MediaType3.TITLE_LIST   -> error = syncTitleList(item)
+            ItemType.MOVIE        -> error = syncMovie(item)
+            ItemType.DISC         -> error = syncDisc(item)
+            ItemType.TV_SERIES    -> error = syncSeries(item)
+            ItemType.MOVIE_COLLECTION -> error = syncMovieCollection(item)
+            ItemType.TITLE_LIST   -> error = syncTitleList(item)
             else                    -> error = null
         }
         return error
@@ -820,7 +820,7 @@ class SyncTask2(
                         "Title"   -> {
                             // parse disc item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.DISC
+                            currentItem.format = ItemType.DISC
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -874,7 +874,7 @@ class SyncTask2(
                             // insertTime is LastEpisodePersonalDataChanged, resX and resY are
                             // episode counts, quality is Country and isEnabled is
                             // OnlyDiscConnected.
-                            currentItem.format = MediaType3.TV_SERIES
+                            currentItem.format = ItemType.TV_SERIES
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -930,7 +930,7 @@ class SyncTask2(
                         "Movie"   -> {
                             // parse movie item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.MOVIE
+                            currentItem.format = ItemType.MOVIE
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -977,7 +977,7 @@ class SyncTask2(
                             // Lists carry no Country attribute, so quality is never set from the
                             // XML and the country check in collectChangedActions does not apply to
                             // them.
-                            currentItem.format = MediaType3.TITLE_LIST
+                            currentItem.format = ItemType.TITLE_LIST
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1009,7 +1009,7 @@ class SyncTask2(
                         "MovieCollection"   -> {
                             // parse movie collection item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.MOVIE_COLLECTION
+                            currentItem.format = ItemType.MOVIE_COLLECTION
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1059,7 +1059,7 @@ class SyncTask2(
                         // In the free tier only lists and movie collections are synced during the
                         // parse. Discs, series and movies are only collected here and synced after
                         // the parse from itemsToUpdate.
-                        if (currentItem.format == MediaType3.DISC) {
+                        if (currentItem.format == ItemType.DISC) {
                             // Only the first 50 discs in XML order are kept, and only their
                             // references are recorded. A disc with a MovieID is recorded as a
                             // movie reference, and its TVSeriesID is then ignored.
@@ -1071,7 +1071,7 @@ class SyncTask2(
                                     onlineSeriesPaths.add(currentItem.summary!!)
                                 }
                             }
-                        } else if (currentItem.format == MediaType3.TV_SERIES) {
+                        } else if (currentItem.format == ItemType.TV_SERIES) {
                             // Series with OnlyDiscConnected "true" (isEnabled) never enter
                             // onlineSeries; they are synced only when a kept disc references them.
                             // Of the others, at most the first 10 in XML order are kept.
@@ -1084,7 +1084,7 @@ class SyncTask2(
                             if (onlineSeriesPaths.contains(currentItem.name!!)) { // TV series referenced by a disc
                                 localSeriesItems[currentItem.name!!] = currentItem
                             }
-                        } else if (currentItem.format == MediaType3.MOVIE) {
+                        } else if (currentItem.format == ItemType.MOVIE) {
                             // As for series, but up to 50 movies whose isEnabled is false are
                             // kept, in XML order.
                             if (!currentItem.isEnabled && onlineMovies.size < 50) {
@@ -1103,17 +1103,17 @@ class SyncTask2(
                                     // originalCountry. Language comes from LanguageCode for every
                                     // type except discs. The three other places that build a
                                     // SyncItem use the same rule.
-                                    val country = if(currentItem.format == MediaType3.MOVIE ||
-                                            currentItem.format == MediaType3.TV_SERIES ||
-                                            currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                    val country = if(currentItem.format == ItemType.MOVIE ||
+                                            currentItem.format == ItemType.TV_SERIES ||
+                                            currentItem.format == ItemType.MOVIE_COLLECTION) {
                                         currentItem.quality
                                     } else {
                                         originalCountry
                                     }
-                                    val language = if(currentItem.format == MediaType3.MOVIE ||
-                                            currentItem.format == MediaType3.TV_SERIES ||
-                                            currentItem.format == MediaType3.TITLE_LIST ||
-                                            currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                    val language = if(currentItem.format == ItemType.MOVIE ||
+                                            currentItem.format == ItemType.TV_SERIES ||
+                                            currentItem.format == ItemType.TITLE_LIST ||
+                                            currentItem.format == ItemType.MOVIE_COLLECTION) {
                                         currentItem.language
                                     } else {
                                         originalLanguage
@@ -1129,17 +1129,17 @@ class SyncTask2(
                                 map.remove(currentItem.name)
                             } else {
                                 // new item
-                                val country = if(currentItem.format == MediaType3.MOVIE ||
-                                        currentItem.format == MediaType3.TV_SERIES ||
-                                        currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                val country = if(currentItem.format == ItemType.MOVIE ||
+                                        currentItem.format == ItemType.TV_SERIES ||
+                                        currentItem.format == ItemType.MOVIE_COLLECTION) {
                                     currentItem.quality
                                 } else {
                                     originalCountry
                                 }
-                                val language = if(currentItem.format == MediaType3.MOVIE ||
-                                        currentItem.format == MediaType3.TV_SERIES ||
-                                        currentItem.format == MediaType3.TITLE_LIST ||
-                                        currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                val language = if(currentItem.format == ItemType.MOVIE ||
+                                        currentItem.format == ItemType.TV_SERIES ||
+                                        currentItem.format == ItemType.TITLE_LIST ||
+                                        currentItem.format == ItemType.MOVIE_COLLECTION) {
                                     currentItem.language
                                 } else {
                                     originalLanguage
@@ -1217,17 +1217,17 @@ class SyncTask2(
                     val localItem = map[serverItem.name]!!
                     val changedActions = collectChangedActions(serverItem, localItem)
                     if (!changedActions.isEmpty()) {
-                        val country = if(serverItem.format == MediaType3.MOVIE ||
-                                serverItem.format == MediaType3.TV_SERIES ||
-                                serverItem.format == MediaType3.MOVIE_COLLECTION) {
+                        val country = if(serverItem.format == ItemType.MOVIE ||
+                                serverItem.format == ItemType.TV_SERIES ||
+                                serverItem.format == ItemType.MOVIE_COLLECTION) {
                             serverItem.quality
                         } else {
                             originalCountry
                         }
-                        val language = if(serverItem.format == MediaType3.MOVIE ||
-                                serverItem.format == MediaType3.TV_SERIES ||
-                                serverItem.format == MediaType3.TITLE_LIST ||
-                                serverItem.format == MediaType3.MOVIE_COLLECTION) {
+                        val language = if(serverItem.format == ItemType.MOVIE ||
+                                serverItem.format == ItemType.TV_SERIES ||
+                                serverItem.format == ItemType.TITLE_LIST ||
+                                serverItem.format == ItemType.MOVIE_COLLECTION) {
                             serverItem.language
                         } else {
                             originalLanguage
@@ -1239,17 +1239,17 @@ class SyncTask2(
                     map.remove(serverItem.name)
                 } else {
                     // new item
-                    val country = if(serverItem.format == MediaType3.MOVIE ||
-                            serverItem.format == MediaType3.TV_SERIES ||
-                            serverItem.format == MediaType3.MOVIE_COLLECTION) {
+                    val country = if(serverItem.format == ItemType.MOVIE ||
+                            serverItem.format == ItemType.TV_SERIES ||
+                            serverItem.format == ItemType.MOVIE_COLLECTION) {
                         serverItem.quality
                     } else {
                         originalCountry
                     }
-                    val language = if(serverItem.format == MediaType3.MOVIE ||
-                            serverItem.format == MediaType3.TV_SERIES ||
-                            serverItem.format == MediaType3.TITLE_LIST ||
-                            serverItem.format == MediaType3.MOVIE_COLLECTION) {
+                    val language = if(serverItem.format == ItemType.MOVIE ||
+                            serverItem.format == ItemType.TV_SERIES ||
+                            serverItem.format == ItemType.TITLE_LIST ||
+                            serverItem.format == ItemType.MOVIE_COLLECTION) {
                         serverItem.language
                     } else {
                         originalLanguage
@@ -1292,7 +1292,7 @@ class SyncTask2(
                         "Title"   -> {
                             // parse disc item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.DISC
+                            currentItem.format = ItemType.DISC
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1327,7 +1327,7 @@ class SyncTask2(
                         "Serie"   -> {
                             // parse TV series item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.TV_SERIES
+                            currentItem.format = ItemType.TV_SERIES
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1383,7 +1383,7 @@ class SyncTask2(
                         "Movie"   -> {
                             // parse movie item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.MOVIE
+                            currentItem.format = ItemType.MOVIE
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1427,7 +1427,7 @@ class SyncTask2(
                         "List"   -> {
                             // parse list item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.TITLE_LIST
+                            currentItem.format = ItemType.TITLE_LIST
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1459,7 +1459,7 @@ class SyncTask2(
                         "MovieCollection"   -> {
                             // parse movie collection item
                             currentItem = VideoInfo()
-                            currentItem.format = MediaType3.MOVIE_COLLECTION
+                            currentItem.format = ItemType.MOVIE_COLLECTION
                             for (i in 0 until xmlPullParser.attributeCount) {
                                 when (xmlPullParser.getAttributeName(i)) {
                                     "ID" -> {
@@ -1507,17 +1507,17 @@ class SyncTask2(
                             val localItem = map[currentItem.name]!!
                             val changedActions = collectChangedActions(currentItem, localItem)
                             if (!changedActions.isEmpty()) {
-                                val country = if(currentItem.format == MediaType3.MOVIE ||
-                                        currentItem.format == MediaType3.TV_SERIES ||
-                                        currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                val country = if(currentItem.format == ItemType.MOVIE ||
+                                        currentItem.format == ItemType.TV_SERIES ||
+                                        currentItem.format == ItemType.MOVIE_COLLECTION) {
                                     currentItem.quality
                                 } else {
                                     originalCountry
                                 }
-                                val language = if(currentItem.format == MediaType3.MOVIE ||
-                                        currentItem.format == MediaType3.TV_SERIES ||
-                                        currentItem.format == MediaType3.TITLE_LIST ||
-                                        currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                                val language = if(currentItem.format == ItemType.MOVIE ||
+                                        currentItem.format == ItemType.TV_SERIES ||
+                                        currentItem.format == ItemType.TITLE_LIST ||
+                                        currentItem.format == ItemType.MOVIE_COLLECTION) {
                                     currentItem.language
                                 } else {
                                     originalLanguage
@@ -1539,17 +1539,17 @@ class SyncTask2(
                             isNew = false
                         } else {
                             // new item
-                            val country = if(currentItem.format == MediaType3.MOVIE ||
-                                    currentItem.format == MediaType3.TV_SERIES ||
-                                    currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                            val country = if(currentItem.format == ItemType.MOVIE ||
+                                    currentItem.format == ItemType.TV_SERIES ||
+                                    currentItem.format == ItemType.MOVIE_COLLECTION) {
                                 currentItem.quality
                             } else {
                                 originalCountry
                             }
-                            val language = if(currentItem.format == MediaType3.MOVIE ||
-                                    currentItem.format == MediaType3.TV_SERIES ||
-                                    currentItem.format == MediaType3.TITLE_LIST ||
-                                    currentItem.format == MediaType3.MOVIE_COLLECTION) {
+                            val language = if(currentItem.format == ItemType.MOVIE ||
+                                    currentItem.format == ItemType.TV_SERIES ||
+                                    currentItem.format == ItemType.TITLE_LIST ||
+                                    currentItem.format == ItemType.MOVIE_COLLECTION) {
                                 currentItem.language
                             } else {
                                 originalLanguage

@@ -11,11 +11,11 @@ import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 
 import app.movies.AudioTrack
-import movies.CollectionType
+import app.movies.ItemType
 import app.movies.Country
-import movies.Language
-import movies.MissingDataField
-import movies.Movie
+import app.movies.Language
+import app.movies.ContributionField
+import app.movies.Movie
 import app.movies.Subtitle
 
 import app.fragments.AddMissingDataFieldFragment
@@ -54,8 +54,8 @@ class ContributeDataFieldAsyncTask(
     private val itemIdOnServer: String,
     private val itemCountry: Country,
     private val itemLanguage: Language,
-    private val itemCollectionType: CollectionType,
-    private val missingDataField: MissingDataField,
+    private val itemCollectionType: ItemType,
+    private val missingDataField: ContributionField,
     private val contributionData: MissingDataItem
 ) :
     AsyncTask<Unit?, Unit?, Unit?>() {
@@ -77,21 +77,21 @@ class ContributeDataFieldAsyncTask(
 
     protected fun runContribution(vararg params: Unit?) {
         errorMessage = when (missingDataField) {
-            MissingDataField.COVERS -> uploadDiscCovers()
-            MissingDataField.MOVIEPOSTER,
-            MissingDataField.TVSERIESPOSTER,
-            MissingDataField.MOVIECOLLECTIONPOSTER -> uploadPoster()
+            ContributionField.COVERS -> uploadDiscCovers()
+            ContributionField.MOVIEPOSTER,
+            ContributionField.TVSERIESPOSTER,
+            ContributionField.MOVIECOLLECTIONPOSTER -> uploadPoster()
 
-            MissingDataField.MOVIEBACKDROP,
-            MissingDataField.TVSERIESBACKDROP,
-            MissingDataField.MOVIECOLLECTIONBACKDROP -> uploadBackdrop()
+            ContributionField.MOVIEBACKDROP,
+            ContributionField.TVSERIESBACKDROP,
+            ContributionField.MOVIECOLLECTIONBACKDROP -> uploadBackdrop()
 
             else -> {
                 // Fields that are not images are sent as XML. For collection types other than
                 // MOVIE or DISC, the returned text reaches the user as an error.
                 when (itemCollectionType) {
-                    CollectionType.MOVIE -> addMovieMissingData()
-                    CollectionType.DISC -> addDiscMissingData()
+                    ItemType.MOVIE -> addMovieMissingData()
+                    ItemType.DISC -> addDiscMissingData()
                     else -> {
                         "ContributeDataFieldAsyncTask.doInBackground not implemented for $itemCollectionType"
                     }
@@ -116,11 +116,11 @@ class ContributeDataFieldAsyncTask(
             return uploadApiCall.error
         }
         val apiCall: ApiCall
-        if (missingDataField === MissingDataField.MOVIEBACKDROP) {
+        if (missingDataField === ContributionField.MOVIEBACKDROP) {
             apiCall = ApiCall(ApiEndpoint.ContributeMovieImage)
-        } else if (missingDataField === MissingDataField.TVSERIESBACKDROP) {
+        } else if (missingDataField === ContributionField.TVSERIESBACKDROP) {
             apiCall = ApiCall(ApiEndpoint.ContributeTVImage)
-        } else if (missingDataField === MissingDataField.MOVIECOLLECTIONBACKDROP) {
+        } else if (missingDataField === ContributionField.MOVIECOLLECTIONBACKDROP) {
             apiCall = ApiCall(ApiEndpoint.ContributeMovieCollectionImage)
         } else {
             // runContribution only routes the three backdrop fields here. A null return would be
@@ -131,8 +131,8 @@ class ContributeDataFieldAsyncTask(
         apiCall.addParam("elementid", itemIdOnServer)
         apiCall.addParam("usermessage", contributionData.barcode ?: "")
         val type = when (missingDataField) {
-            MissingDataField.MOVIEBACKDROP -> "MovieBackdrop"
-            MissingDataField.TVSERIESBACKDROP -> "SeriesBackdrop"
+            ContributionField.MOVIEBACKDROP -> "MovieBackdrop"
+            ContributionField.TVSERIESBACKDROP -> "SeriesBackdrop"
             else -> "Backdrop"
         }
         apiCall.addParam("type", type)
@@ -162,11 +162,11 @@ class ContributeDataFieldAsyncTask(
         }
         val apiCall: ApiCall
 
-        if (missingDataField === MissingDataField.MOVIEPOSTER) {
+        if (missingDataField === ContributionField.MOVIEPOSTER) {
             apiCall = ApiCall(ApiEndpoint.ContributeMovieImage)
-        } else if (missingDataField === MissingDataField.TVSERIESPOSTER) {
+        } else if (missingDataField === ContributionField.TVSERIESPOSTER) {
             apiCall = ApiCall(ApiEndpoint.ContributeTVImage)
-        } else if (missingDataField === MissingDataField.MOVIECOLLECTIONPOSTER) {
+        } else if (missingDataField === ContributionField.MOVIECOLLECTIONPOSTER) {
             apiCall = ApiCall(ApiEndpoint.ContributeMovieCollectionImage)
         } else {
             return null
@@ -175,8 +175,8 @@ class ContributeDataFieldAsyncTask(
         apiCall.addParam("elementid", itemIdOnServer)
         apiCall.addParam("usermessage", contributionData.barcode ?: "")
         val type = when (missingDataField) {
-            MissingDataField.MOVIEPOSTER -> "MoviePoster"
-            MissingDataField.TVSERIESPOSTER -> "SeriesPoster"
+            ContributionField.MOVIEPOSTER -> "MoviePoster"
+            ContributionField.TVSERIESPOSTER -> "SeriesPoster"
             else -> "Poster"
         }
 
@@ -309,13 +309,13 @@ class ContributeDataFieldAsyncTask(
             // A list field gets child elements only when its trigger text is non-empty
             // (backCoverPath for subtitles, coverPath for the others). Otherwise coverPath is sent
             // as plain text, for example <DataValue>text</DataValue>.
-            if (missingDataField === MissingDataField.DISCS && !TextUtils.isEmpty(contributionData.coverPath)) {
+            if (missingDataField === ContributionField.DISCS && !TextUtils.isEmpty(contributionData.coverPath)) {
                 appendDiscs(document, currentElement)
-            } else if (missingDataField === MissingDataField.AUDIO_TRACKS && !TextUtils.isEmpty(contributionData.coverPath)) {
+            } else if (missingDataField === ContributionField.AUDIO_TRACKS && !TextUtils.isEmpty(contributionData.coverPath)) {
                 appendAudioTracks(document, currentElement)
-            } else if (missingDataField === MissingDataField.SUBTITLES && !TextUtils.isEmpty(contributionData.backCoverPath)) {
+            } else if (missingDataField === ContributionField.SUBTITLES && !TextUtils.isEmpty(contributionData.backCoverPath)) {
                 appendSubtitles(document, currentElement)
-            } else if (missingDataField === MissingDataField.MOVIES && !TextUtils.isEmpty(contributionData.coverPath)) {
+            } else if (missingDataField === ContributionField.MOVIES && !TextUtils.isEmpty(contributionData.coverPath)) {
                 appendMovies(document, currentElement)
             } else {
                 currentElement.textContent = contributionData.coverPath

@@ -8,7 +8,7 @@ import app.api.ApiEndpoint
 import app.movies.Disc2
 import app.movies.ItemField
 import app.movies.MediaItem
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TvSeries
@@ -63,7 +63,7 @@ class DatesCheckTask(
         // instead of escaping the task.
         try {
             when (item.itemType) {
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     val apiEndpoint = ApiCall(ApiEndpoint.CheckDiscTitleDates)
                     apiEndpoint.addParam("titleid", this.item.idOnServer)
                     apiEndpoint.execute()
@@ -93,7 +93,7 @@ class DatesCheckTask(
                     // final return.
                     result.message = apiEndpoint.error
                 }
-                MediaType3.MOVIE -> {
+                ItemType.MOVIE -> {
                     val apiCall = ApiCall(ApiEndpoint.CheckMovieDates)
                     apiCall.addParam("movieid", item.idOnServer)
                     // The item's language code and country name are sent with the request. The
@@ -128,7 +128,7 @@ class DatesCheckTask(
                     result.message = apiCall.error
                     return result
                 }
-                MediaType3.MOVIE_COLLECTION -> {
+                ItemType.MOVIE_COLLECTION -> {
                     val apiCall3 = ApiCall(ApiEndpoint.CheckMovieCollectionDates)
                     apiCall3.addParam("moviecollectionid", this.item.idOnServer)
                     var expression: String = (this.item as MovieCollectionItem).language.mCode
@@ -160,7 +160,7 @@ class DatesCheckTask(
                     result.message = apiCall3.error
                     return result
                 }
-                MediaType3.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     val apiCall3 = ApiCall(ApiEndpoint.CheckTVSeriesDates)
                     apiCall3.addParam("seriesid", this.item.idOnServer)
                     var expression: String = (this.item as TvSeries).language.mCode
@@ -191,7 +191,7 @@ class DatesCheckTask(
                     result.message = apiCall3.error
                     return result
                 }
-                MediaType3.TV_SERIES_EPISODE -> {
+                ItemType.TV_SERIES_EPISODE -> {
                     // Episodes are checked against the dates of their series
                     val apiCall3 = ApiCall(ApiEndpoint.CheckTVSeriesDates)
                     // A missing series id is sent as an empty string rather than leaving the

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataListFragment
 import app.movies.CoverImage
-import app.movies.ItemField2
+import app.movies.ContributionField
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
 
@@ -57,7 +57,7 @@ class FetchDescriptionTask(
         } else {
             // Save the cover URL, then open the description editor
             fragmentWeakRef.get()?.setBackCoverPath(resultText)
-            fragmentWeakRef.get()?.openMissingDataEditor(ItemField2.DESCRIPTION)
+            fragmentWeakRef.get()?.openMissingDataEditor(ContributionField.DESCRIPTION)
         }
     }
 }

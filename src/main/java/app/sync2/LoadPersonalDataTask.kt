@@ -12,7 +12,7 @@ import app.movies.Disc
 import app.movies.ItemType
 import app.movies.MediaItem
 import app.movies.Movie
-import app.movies.MovieCollection
+import app.movies.MovieCollectionItem
 import app.movies.Poster
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
@@ -145,13 +145,13 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                 // Now try to load the collection
                 val call = ApiCall(ApiEndpoint.LoadMovieCollectionWithPersonalData)
                 call.addParam("moviecollectionid", item.idOnServer)
-                call.addParam("country", (item as MovieCollection).country.mInnerName)
-                call.addParam("languagecode", (item as MovieCollection).language.mCode)
+                call.addParam("country", (item as MovieCollectionItem).country.mInnerName)
+                call.addParam("languagecode", (item as MovieCollectionItem).language.mCode)
                 call.addParam("loadtype", "UpdateProfile")
                 call.addParam("actorlimit", actorLimit.toString())
                 call.execute()
                 return if (call.hasError()) {
-                    val collection = (call.getParser() as GenericApiResponseParser<MovieCollection?>).result
+                    val collection = (call.getParser() as GenericApiResponseParser<MovieCollectionItem?>).result
                     if (collection != null) {
                         // Save profile, download cover
                         collection.save()

@@ -10,7 +10,7 @@ import app.database.DataFolders
 import app.movies.ItemType
 import app.movies.MediaItem
 import app.movies.Movie
-import app.movies.MovieCollection
+import app.movies.MovieCollectionItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import java.io.File
@@ -94,7 +94,7 @@ class ReportIncorrectDataTask(
                 val call = ApiCall(ApiEndpoint.ReportMovieCollectionElementIncorrectData)
                 call.addParam("type", "MovieCollection")
                 call.addParam("moviecollectionid", item.idOnServer)
-                call.addParam("country", (item as MovieCollection).country.mInnerName)
+                call.addParam("country", (item as MovieCollectionItem).country.mInnerName)
                 call.addParam("language", item.language.mInnerName)
                 call.addParam("description", description)
                 if (!TextUtils.isEmpty(fileId)) call.addParam("evidenceimages", fileId)

@@ -7,7 +7,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ListHelper
 import app.movies.Language
-import app.movies.MovieDetailsItem
+import app.movies.TitleListItem
 import java.io.StringWriter
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -19,11 +19,11 @@ import settings.AppSettings
  * the server to apply that file to the list with the given server id. The listener is held weakly,
  * so the task does not keep it alive. A null error means every step succeeded.
  */
-class ListUploadTask(private val listenerRef: WeakReference<UploadListener>, private val list: MovieDetailsItem) :
+class ListUploadTask(private val listenerRef: WeakReference<UploadListener>, private val list: TitleListItem) :
     AsyncTask<Unit, Void, Unit>() {
 
     interface UploadListener {
-        fun onListSynchronized(error: String?, list: MovieDetailsItem)
+        fun onListSynchronized(error: String?, list: TitleListItem)
     }
 
     private var uploadError: String? = null
@@ -32,7 +32,7 @@ class ListUploadTask(private val listenerRef: WeakReference<UploadListener>, pri
      * Builds the whole document in memory. Elements with nothing to say are still written empty,
      * so every element appears whatever the item holds.
      */
-    private fun buildListXml(item: MovieDetailsItem): String {
+    private fun buildListXml(item: TitleListItem): String {
         val serializer: XmlSerializer = Xml.newSerializer()
         val writer = StringWriter()
         serializer.setOutput(writer)

@@ -6,7 +6,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.movies.Country
-import dk.alvelor.mymoviesforandroidcore.logic.entity.Movie
+import app.movies.Movie
 import settings.AppSettings
 import settings.SettingKey
 import settings.Settings2

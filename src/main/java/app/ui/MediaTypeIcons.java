@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import dk.alvelor.mymovies4forandroidfree.R;
 
 import app.movies.DiscType;
-import app.movies.MediaType3;
+import app.movies.ItemType;
 
 /**
  * Chooses the icon for a collection item. Movies and TV series are matched on the free-text
@@ -16,7 +16,7 @@ public abstract class MediaTypeIcons {
      * disctypeName is compared in lower case. discType is read only for DISC, and is3d only for a
      * Blu-ray disc.
      */
-    public static void setMediaTypeIcon(ImageView imageView, MediaType3 mediaType, boolean is3d, boolean isBoxSet, String disctypeName, DiscType discType) {
+    public static void setMediaTypeIcon(ImageView imageView, ItemType mediaType, boolean is3d, boolean isBoxSet, String disctypeName, DiscType discType) {
 
         // A null name is treated as empty. Empty matches none of the names below, so it yields the
         // plain movie or TV series icon.

@@ -1,7 +1,7 @@
 package app.util
 
 import android.text.TextUtils
-import app.movies.AppEdition
+import app.movies.ApplicationType
 import app.subscription.SubscriptionManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import settings.AppSettings
@@ -9,17 +9,17 @@ import java.net.URLEncoder
 
 object HelpUrls {
 
-    fun getStoreUrl(applicationType: AppEdition, web: Boolean): String {
+    fun getStoreUrl(applicationType: ApplicationType, web: Boolean): String {
         when (applicationType) {
-            AppEdition.ANDROID_4_PRO -> if (web) {
+            ApplicationType.ANDROID_4_PRO -> if (web) {
                 return "https://play.google.com/store/apps/details?id=com.example.app.pro"
             }
-            AppEdition.ANDROID_4_FREE -> return if (web) {
+            ApplicationType.ANDROID_4_FREE -> return if (web) {
                 "https://play.google.com/store/apps/details?id=com.example.app.free"
             } else {
                 "market://details?id=com.example.app.free"
             }
-            AppEdition.ANDROID_4_SUBSCRIPTION -> if (web) {
+            ApplicationType.ANDROID_4_SUBSCRIPTION -> if (web) {
                 return "https://play.google.com/store/apps/details?id=com.example.app.pro"
             }
             else -> if (web) {

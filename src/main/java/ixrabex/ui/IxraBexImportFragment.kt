@@ -25,11 +25,11 @@ import details.CollectionNumberInfo
 import details.PersonalDataEditorFragment
 import groups.GroupsFragment.GroupsResultKey
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
-import movies.Language
-import app.movies.MediaType3
+import app.movies.Language
+import app.movies.ItemType
 import app.movies.PersonalData
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
@@ -191,7 +191,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
      * collectionState and ownership are always UNDEFINED.
      */
     class AddingItemsTaskParams : Serializable {
-        val items = ArrayList<BaseCollectionItem>()
+        val items = ArrayList<MediaItem>()
         val changedFields = PersonalData()
         val collectionState = Country.UNDEFINED
         val ownership = Language.UNDEFINED
@@ -385,7 +385,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         else {
             val bundle = Bundle()
             bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, itemId)
-            bundle.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.DISC)
+            bundle.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.DISC)
             bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
             bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name, AppSettings.getCountry())
             bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, AppSettings.getLanguage())
@@ -512,7 +512,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
             val hasItem = ItemDatabase.hasDiscItemByImdbId(imdbId)
 
             var hasSynchronizedItem = false
-            if (hasItem && boxSetImportListItem.itemType == MediaType3.DISC) {
+            if (hasItem && boxSetImportListItem.itemType == ItemType.DISC) {
                 hasSynchronizedItem = ItemDatabase.hasTvSeriesEpisodes(imdbId)
             }
 
@@ -559,7 +559,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     private fun dispatchAddingByMode(params: AddingItemsTaskParams) {
         when (AppSettings.personalizationMode()) {
             PersonalizationMode.DISABLED -> {
-                params.changedFields.copyFrom(AppSettings.defaultPersonalData(MediaType3.DISC))
+                params.changedFields.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
                 finishAdding(params)
             }
             PersonalizationMode.GROUP_ONLY -> {
@@ -590,7 +590,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         addingItemsTaskParams = params
         val bundle = Bundle().apply {
             putSerializable("Mode", PersonalDataEditorFragment.Mode.ADDING_ITEM)
-            putSerializable("CollectionItemTypes", arrayListOf(MediaType3.DISC))
+            putSerializable("CollectionItemTypes", arrayListOf(ItemType.DISC))
         }
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.PERSONAL_DATA_EDITOR, bundle)
@@ -610,7 +610,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
             @Suppress("UNCHECKED_CAST")
             val selectedGroups = bundle.getSerializable(GroupsResultKey.ResultGroups.name) as ArrayList<MovieGroup>
             addingItemsTaskParams?.let {
-                it.changedFields.copyFrom(AppSettings.defaultPersonalData(MediaType3.DISC))
+                it.changedFields.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
                 it.changedFields.reviewed = selectedGroups[0]
             }
 

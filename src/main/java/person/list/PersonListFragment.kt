@@ -23,7 +23,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.persons.PersonListLayoutManager
 
 import dk.alvelor.mymovies4forandroidfree.R
 
-import entity.PersonEntry
+import app.movies.SearchFilter
 import app.person.PersonListLoadTask
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
@@ -307,17 +307,17 @@ class PersonListFragment : ScreenFragment() {
     }
 
     private fun showCreditedAsDialog() {
-        val values = PersonEntry.PersonRole.values()
+        val values = SearchFilter.PersonRole.values()
         val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
-        DialogHelper.showCreditedAsDialog(activity, CollectionUtils.toArrayList<PersonEntry.PersonRole>(
-                PersonEntry.PersonRole.ANY,
-                PersonEntry.PersonRole.ACTOR,
-                PersonEntry.PersonRole.DIRECTOR,
-                PersonEntry.PersonRole.SCREEN_WRITER,
-                PersonEntry.PersonRole.PRODUCER,
-                PersonEntry.PersonRole.CREW
+        DialogHelper.showCreditedAsDialog(activity, CollectionUtils.toArrayList<SearchFilter.PersonRole>(
+                SearchFilter.PersonRole.ANY,
+                SearchFilter.PersonRole.ACTOR,
+                SearchFilter.PersonRole.DIRECTOR,
+                SearchFilter.PersonRole.SCREEN_WRITER,
+                SearchFilter.PersonRole.PRODUCER,
+                SearchFilter.PersonRole.CREW
         ), selected, object : DialogHelper.CreditedAsListener {
-            override fun onSelected(role: PersonEntry.PersonRole?) {
+            override fun onSelected(role: SearchFilter.PersonRole?) {
                 // Saved synchronously before updating the icon, texts and list, since all three
                 // read the filter back from preferences. The dialog must pass a non-null role.
                 val url = AppSettings.preferences?.edit()
@@ -334,15 +334,15 @@ class PersonListFragment : ScreenFragment() {
     }
 
     private fun showCreditedInDialog() {
-        val values = PersonEntry.MediaKind.values()
+        val values = SearchFilter.MediaKind.values()
         val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
-        DialogHelper.showCreditedInDialog(activity, CollectionUtils.toArrayList<PersonEntry.MediaKind>(
-                PersonEntry.MediaKind.ANY,
-                PersonEntry.MediaKind.DISC,
-                PersonEntry.MediaKind.TV_SERIES,
-                PersonEntry.MediaKind.MOVIE
+        DialogHelper.showCreditedInDialog(activity, CollectionUtils.toArrayList<SearchFilter.MediaKind>(
+                SearchFilter.MediaKind.ANY,
+                SearchFilter.MediaKind.DISC,
+                SearchFilter.MediaKind.TV_SERIES,
+                SearchFilter.MediaKind.MOVIE
         ), selected, object : DialogHelper.CreditedInListener {
-            override fun onSelected(kind: PersonEntry.MediaKind?) {
+            override fun onSelected(kind: SearchFilter.MediaKind?) {
                 // Saved with commit before the icon, texts and list refresh, since each reads the
                 // filter from preferences. The dialog must pass a non-null kind.
                 val url = AppSettings.preferences?.edit()
@@ -371,7 +371,7 @@ class PersonListFragment : ScreenFragment() {
 
     private fun openPersonDetails(view: View) {
         // Get the person from the clicked view and open details.
-        val person = view.tag as PersonEntry
+        val person = view.tag as SearchFilter
 
         val args = Bundle()
         args.putString(PersonDetails.BundleKeys.PersonId.name, person.id)
@@ -401,9 +401,9 @@ class PersonListFragment : ScreenFragment() {
     }
 
     private fun updateFilterIcon() {
-        val values = PersonEntry.PersonRole.values()
+        val values = SearchFilter.PersonRole.values()
         val selectedPerson = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
-        val mediaValues = PersonEntry.MediaKind.values()
+        val mediaValues = SearchFilter.MediaKind.values()
         val selectedMedia = mediaValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
         // The icon is shown as selected whenever either filter differs from its default in
         // Settings2.
@@ -455,7 +455,7 @@ class PersonListFragment : ScreenFragment() {
     private fun updateFilterTexts() {
         var menuWidth = 0
 
-        val creditedAsRole = PersonEntry.PersonRole.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
+        val creditedAsRole = SearchFilter.PersonRole.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
         creditedAsText.setText(getString(creditedAsRole.labelRes))
         creditedAsText.setTextColor(ThemeUtils.getThemeColor(activity,
                 if (creditedAsRole == Settings2.firstSortOrder)
@@ -470,7 +470,7 @@ class PersonListFragment : ScreenFragment() {
             menuWidth = creditedAsWidth
         }
 
-        val creditedInRole = PersonEntry.MediaKind.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
+        val creditedInRole = SearchFilter.MediaKind.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
         creditedInText.setText(getString(creditedInRole.labelRes))
         creditedInText.setTextColor(ThemeUtils.getThemeColor(activity,
                 if (creditedInRole == Settings2.secondSortOrder)
@@ -521,7 +521,7 @@ class PersonListFragment : ScreenFragment() {
         this.personsTask = task
     }
 
-    fun showPersons(persons: ArrayList<PersonEntry>, query: String?) {
+    fun showPersons(persons: ArrayList<SearchFilter>, query: String?) {
         // TextUtils.isEmpty treats null and "" alike, so both show the plain list. A new adapter
         // and layout manager are set on every result, which replays the fall-down layout
         // animation.

@@ -5,7 +5,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
-import app.movies.CollectionField
+import app.movies.ItemField
 import app.movies.Disc
 import app.util.MediaUtils
 import java.lang.ref.WeakReference
@@ -37,12 +37,12 @@ internal class RenumberCollectionsTask(private val listenerWeakRef: WeakReferenc
          }
          val response: GenericApiResponseParser<HashMap<String, String>> = apiCall.getParser() as GenericApiResponseParser<HashMap<String, String>>
          val map: HashMap<String, String> = response.getResult()
-         disc.loadField(CollectionField.COLLECTION_NUMBER)
+         disc.loadField(ItemField.COLLECTION_NUMBER)
          disc.getCrew().setPersonalDataChanged(MediaUtils.parseDateMillis(map["PersonalDataChanged"]))
          disc.getCrew().setCollectionNumber(collectionNumber)
          // The number and the change date are saved together. A non-null message ends the loop and
          // is what the listener receives.
-         errorMessage = disc.saveFieldValues(arrayListOf(CollectionField.COLLECTION_NUMBER, CollectionField.PERSONAL_DATA_CHANGED))
+         errorMessage = disc.saveFieldValues(arrayListOf(ItemField.COLLECTION_NUMBER, ItemField.PERSONAL_DATA_CHANGED))
          if (errorMessage != null) break
          // The sync date advances only after the local save returned no message.
          AppSettings.setSynchronizedDate(map["SynchronizedDate"])

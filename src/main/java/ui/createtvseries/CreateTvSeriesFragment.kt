@@ -29,11 +29,11 @@ import dialogs.DialogHelper
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import app.movies.Country
-import app.movies.ItemField2
-import entity.Language
-import app.movies.MediaType3
+import app.movies.ContributionField
+import app.movies.Language
+import app.movies.ItemType
 import app.movies.SeriesStatus
-import entity.TvSeries
+import app.movies.TvSeries
 import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
 import groups.GroupsFragment
@@ -571,9 +571,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             val bundle = activity.takePendingBundle()
             if (bundle != null) {
                 val data = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.Data.name) as MissingDataItem
-                val field = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ItemField2
+                val field = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ContributionField
                 when (field) {
-                    ItemField2.GENRES -> {
+                    ContributionField.GENRES -> {
                         // Genres are replaced as a whole with the editor's list, not merged.
                         tvSeries?.getTags()?.list?.clear()
                         for (genre2 in data.genres) tvSeries?.getTags()?.list?.add(genre2)
@@ -823,9 +823,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun openMissingGenresEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.Argument.MissingDataFieldType.name, ItemField2.GENRES)
+        args.putSerializable(AddMissingDataFieldFragment.Argument.MissingDataFieldType.name, ContributionField.GENRES)
         args.putString(AddMissingDataFieldFragment.Argument.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCollectionType.name, MediaType3.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCollectionType.name, ItemType.MOVIE)
         args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCountry.name, tvSeries!!.getSettingsCountry())
         args.putSerializable(AddMissingDataFieldFragment.Argument.ItemLanguage.name, tvSeries!!.getSettingsLanguage())
         args.putBoolean(AddMissingDataFieldFragment.Argument.ShowHelp.name, false)

@@ -36,7 +36,7 @@ import app.movies.DiscType;
 import app.movies.HdrType;
 import app.movies.Language;
 import app.movies.MetadataSource;
-import app.movies.PersonCredit;
+import app.movies.SearchFilter;
 import app.movies.ProductionStatus;
 import app.movies.SeriesStatus;
 import app.movies.SortOption;
@@ -726,10 +726,10 @@ public abstract class DialogHelper {
     }
 
     public static class CreditedAsItem {
-        public PersonCredit.PersonRole value;
+        public SearchFilter.PersonRole value;
         public boolean selected;
 
-        public CreditedAsItem(PersonCredit.PersonRole value2, boolean selected2) {
+        public CreditedAsItem(SearchFilter.PersonRole value2, boolean selected2) {
             value = value2;
             selected = selected2;
         }
@@ -769,13 +769,13 @@ public abstract class DialogHelper {
         }
 
         public interface CreditedAsSelectionListener {
-            void onItemSelected(PersonCredit.PersonRole personRole);
+            void onItemSelected(SearchFilter.PersonRole personRole);
         }
 
-        public CreditedAsAdapter(Context ctx, List<PersonCredit.PersonRole> sortFields, PersonCredit.PersonRole selected, CreditedAsSelectionListener itemListener) {
+        public CreditedAsAdapter(Context ctx, List<SearchFilter.PersonRole> sortFields, SearchFilter.PersonRole selected, CreditedAsSelectionListener itemListener) {
             this.context = ctx;
             this.listener = itemListener;
-            for (PersonCredit.PersonRole item : sortFields) {
+            for (SearchFilter.PersonRole item : sortFields) {
                 this.items.add(new CreditedAsItem(item, item == selected));
             }
         }
@@ -812,16 +812,16 @@ public abstract class DialogHelper {
 
     public interface CreditedAsListener {
 
-        void onSelected(PersonCredit.PersonRole personRole);
+        void onSelected(SearchFilter.PersonRole personRole);
 
         void onCancel();
     }
 
     public static class CreditedInItem {
-        public PersonCredit.MediaKind value;
+        public SearchFilter.MediaKind value;
         public boolean selected;
 
-        public CreditedInItem(PersonCredit.MediaKind value2, boolean selected2) {
+        public CreditedInItem(SearchFilter.MediaKind value2, boolean selected2) {
             value = value2;
             selected = selected2;
         }
@@ -837,13 +837,13 @@ public abstract class DialogHelper {
         private CreditedInSelectionListener listener;
 
         public interface CreditedInSelectionListener {
-            void onItemSelected(PersonCredit.MediaKind mediaKind);
+            void onItemSelected(SearchFilter.MediaKind mediaKind);
         }
 
-        public CreditedInAdapter(Context ctx, List<PersonCredit.MediaKind> sortFields, PersonCredit.MediaKind selected, CreditedInSelectionListener itemListener) {
+        public CreditedInAdapter(Context ctx, List<SearchFilter.MediaKind> sortFields, SearchFilter.MediaKind selected, CreditedInSelectionListener itemListener) {
             this.context = ctx;
             this.listener = itemListener;
-            for (PersonCredit.MediaKind item : sortFields) {
+            for (SearchFilter.MediaKind item : sortFields) {
                 this.items.add(new CreditedInItem(item, item == selected));
             }
         }
@@ -904,7 +904,7 @@ public abstract class DialogHelper {
 
     public interface CreditedInListener {
 
-        void onSelected(PersonCredit.MediaKind mediaKind);
+        void onSelected(SearchFilter.MediaKind mediaKind);
 
         void onCancel();
     }
@@ -913,10 +913,10 @@ public abstract class DialogHelper {
      * The list is built in code and set on the created dialog. The title comes from a custom
      * header view.
      */
-    public static void showCreditedInDialog(Activity c, ArrayList<PersonCredit.MediaKind> creditedInTypes, PersonCredit.MediaKind selection, final CreditedInListener listener) {
+    public static void showCreditedInDialog(Activity c, ArrayList<SearchFilter.MediaKind> creditedInTypes, SearchFilter.MediaKind selection, final CreditedInListener listener) {
         final Activity activity = c;
-        final ArrayList<PersonCredit.MediaKind> arrayList = creditedInTypes;
-        final PersonCredit.MediaKind mediaKind = selection;
+        final ArrayList<SearchFilter.MediaKind> arrayList = creditedInTypes;
+        final SearchFilter.MediaKind mediaKind = selection;
         final CreditedInListener creditedInListener = listener;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
@@ -938,7 +938,7 @@ public abstract class DialogHelper {
         // listener, so onCancel fires only for back presses and outside taps.
         CreditedInAdapter adapter = new CreditedInAdapter(activity, arrayList, mediaKind, new CreditedInAdapter.CreditedInSelectionListener() {
             @Override
-            public void onItemSelected(PersonCredit.MediaKind item) {
+            public void onItemSelected(SearchFilter.MediaKind item) {
                 if (creditedInListener != null) {
                     creditedInListener.onSelected(item);
                 }
@@ -966,7 +966,7 @@ public abstract class DialogHelper {
      * The list is built in code and set on the created dialog. The title comes from a custom
      * header view.
      */
-    public static void showCreditedAsDialog(Activity c, ArrayList<PersonCredit.PersonRole> creditedAsTypes, PersonCredit.PersonRole selection, final CreditedAsListener listener) {
+    public static void showCreditedAsDialog(Activity c, ArrayList<SearchFilter.PersonRole> creditedAsTypes, SearchFilter.PersonRole selection, final CreditedAsListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         View titleView = c.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
         ((TextView) titleView.findViewById(R.id.dialog_title_view)).setText(R.string.persons_credited_as);
@@ -987,7 +987,7 @@ public abstract class DialogHelper {
         // and outside taps.
         CreditedAsAdapter adapter = new CreditedAsAdapter(c, creditedAsTypes, selection, new CreditedAsAdapter.CreditedAsSelectionListener() {
             @Override
-            public void onItemSelected(PersonCredit.PersonRole item) {
+            public void onItemSelected(SearchFilter.PersonRole item) {
                 if (listener != null) {
                     listener.onSelected(item);
                 }

@@ -25,9 +25,9 @@ import android.widget.TextView
 import app.database.DataFolders
 import app.fragments.AddMissingDataFieldFragment
 import app.movies.Country
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Poster
 import app.popup.PopupMenuView
 import app.poster.ContributeLanguageTask
@@ -124,7 +124,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
     private var languageTask: ContributeLanguageTask? = null
 
     private var itemId = ""
-    private var collectionType = MediaType3.UNDEFINED
+    private var collectionType = ItemType.UNDEFINED
     private var country = Country.UNDEFINED
     private var language = Language.UNDEFINED
     private var locale = ""
@@ -355,7 +355,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
         // and false.
         val args = arguments
         itemId = args?.getString(ArgumentKey.ItemIdOnServer.name, "") ?: ""
-        collectionType = args?.getSerializable(ArgumentKey.ItemCollectionType.name) as MediaType3
+        collectionType = args?.getSerializable(ArgumentKey.ItemCollectionType.name) as ItemType
         showContributeButton = args?.getBoolean(ArgumentKey.ShowContributeButton.name, false) ?: false
 
         country = args?.getSerializable(ArgumentKey.ItemCountry.name) as Country
@@ -598,10 +598,10 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
         // Only movies, movie collections and TV series map to a poster field. Any other collection
         // type sends UNDEFINED.
         val posterType = when (collectionType) {
-            MediaType3.MOVIE -> ItemField2.MOVIEPOSTER
-            MediaType3.MOVIE_COLLECTION -> ItemField2.MOVIECOLLECTIONPOSTER
-            MediaType3.TV_SERIES -> ItemField2.TVSERIESPOSTER
-            else -> ItemField2.UNDEFINED
+            ItemType.MOVIE -> ContributionField.MOVIEPOSTER
+            ItemType.MOVIE_COLLECTION -> ContributionField.MOVIECOLLECTIONPOSTER
+            ItemType.TV_SERIES -> ContributionField.TVSERIESPOSTER
+            else -> ContributionField.UNDEFINED
         }
 
         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, posterType)

@@ -16,10 +16,10 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.image.BitmapLoader
 import app.image.DataToViewsLoader
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TvSeries
@@ -205,17 +205,17 @@ class SplitCollectionAdapter(
      * null. In that case there is no bitmap and the placeholder icon stays visible.
      */
     override fun formatData(data: DataToViewsLoader.DataHolder, errorMessage: String?): String? {
-        var item: BaseCollectionItem? = null
+        var item: MediaItem? = null
         val loadable = data.value2 as ItemData
         if (loadable.itemIdentity == null) {
             return "Flow View error while loading data for item: itemIdentity is null."
         }
         val identity = loadable.itemIdentity
         item = when (identity!!.itemType) {
-            MediaType.DISC -> ItemDatabase.findDiscItemByRowId(identity.itemId)
-            MediaType.MOVIE -> ItemDatabase.loadMovieByRowId2(identity.itemId)
-            MediaType.TV_SERIES -> ItemDatabase.fetchSerieByRowId(identity.itemId)
-            MediaType.MOVIE_COLLECTION -> ItemDatabase.lookupItemByRowId(identity.itemId)
+            ItemType.DISC -> ItemDatabase.findDiscItemByRowId(identity.itemId)
+            ItemType.MOVIE -> ItemDatabase.loadMovieByRowId2(identity.itemId)
+            ItemType.TV_SERIES -> ItemDatabase.fetchSerieByRowId(identity.itemId)
+            ItemType.MOVIE_COLLECTION -> ItemDatabase.lookupItemByRowId(identity.itemId)
             else -> return "Split View error while loading data for item: collection item type " + identity.itemType + " is not supported."
         }
 
@@ -474,9 +474,9 @@ class SplitCollectionAdapter(
 
     class ItemData : DataToViewsLoader.DataHolder.LoadCallback {
         // Bind
-        var itemIdentity: BaseCollectionItem.ItemKey? = null
+        var itemIdentity: MediaItem.ItemKey? = null
         // Load
-        var loadedItem: BaseCollectionItem? = null
+        var loadedItem: MediaItem? = null
         var bitmap: Bitmap? = null
         // Render
         val title: String? = null

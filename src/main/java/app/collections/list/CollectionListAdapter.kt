@@ -16,10 +16,10 @@ import app.database.ListState
 import app.database.ListState.CollectionKind
 import app.image.BitmapLoader
 import app.image.DataToViewsLoader
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc
 import app.movies.DiscType
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.SortOption
@@ -53,8 +53,8 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
     }
 
     interface OnItemClickListener {
-        fun onItemClick(item: BaseCollectionItem)
-        fun onItemLongClick(item: BaseCollectionItem)
+        fun onItemClick(item: MediaItem)
+        fun onItemLongClick(item: MediaItem)
     }
 
     companion object {
@@ -69,12 +69,12 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
      * item, bitmap and subtitle, and bindViewsWithData reads them.
      */
     class ItemData : DataToViewsLoader.DataHolder.LoadCallback {
-        var item : BaseCollectionItem? = null
+        var item : MediaItem? = null
             set(value) {
                 field = value
             }
 
-        var identity : BaseCollectionItem.EventBundleKey? = null
+        var identity : MediaItem.EventBundleKey? = null
             set(value) {
                 field = value
             }
@@ -133,23 +133,23 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         }
 
         private fun dispatchClick(listenerWeakRef : WeakReference<OnItemClickListener>, view: View) {
-            if (view.tag is BaseCollectionItem) {
+            if (view.tag is MediaItem) {
                 // The listener is held weakly. Once it has been collected, taps do nothing rather
                 // than keep it alive.
                 val listener = listenerWeakRef.get()
 
                 if(listener!=null) {
-                    listener.onItemClick(view.tag as BaseCollectionItem)
+                    listener.onItemClick(view.tag as MediaItem)
                 }
             }
         }
 
         private fun dispatchLongClick(listenerWeakRef : WeakReference<OnItemClickListener>, view: View): Boolean {
-            if (view.tag is BaseCollectionItem) {
+            if (view.tag is MediaItem) {
                 val listener = listenerWeakRef.get()
 
                 if(listener!=null) {
-                    listener.onItemLongClick(view.tag as BaseCollectionItem)
+                    listener.onItemLongClick(view.tag as MediaItem)
                 }
             }
 
@@ -334,7 +334,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 }
             }
 
-            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, MediaType3.DISC, item.is3d, item.boxSetInfo.isBoxSet, null, item.primaryDiscType)
+            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, ItemType.DISC, item.is3d, item.boxSetInfo.isBoxSet, null, item.primaryDiscType)
 
             // Disc
             val upperRow1 = RowType.describe(itemView, discUpperRow1Template, item)
@@ -378,7 +378,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
             // Movies are never discs, so discType is UNDEFINED here. The icon is chosen from
             // crew.type instead.
-            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, MediaType3.MOVIE, false, false, item.crew.type, discType)
+            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, ItemType.MOVIE, false, false, item.crew.type, discType)
 
             val upperRow1 = RowType.describe(itemView, movieUpperRow1Template, item)
             val upperRowSeparator = movieUpperRowSeparator.spacing
@@ -397,7 +397,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
             viewsContainer.findView(R.id.is_lent_label)?.visibility = View.GONE
             viewsContainer.findView(R.id.prerelease_label)?.visibility = View.GONE
 
-            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, MediaType3.TV_SERIES, false, false, item.crew.type, discType)
+            MediaTypeIcons.setMediaTypeIcon(viewsContainer.findView(R.id.disc_type) as? ImageView, ItemType.TV_SERIES, false, false, item.crew.type, discType)
 
             val upperRow1 = RowType.describe(itemView, serieUpperRow1Template, item)
             val upperRowSeparator = serieUpperRowSeparator.spacing
@@ -779,22 +779,22 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         try {
             val viewsData = data.value2 as ItemData
             val identity = viewsData.identity ?: return "List View error while loading data for item: itemIdentity is null."
-            var item : BaseCollectionItem?
+            var item : MediaItem?
 
             item = when (identity.itemType) {
-                MediaType3.DISC -> {
+                ItemType.DISC -> {
                     ItemDatabase.getDiscByRowId(identity.itemId)
                 }
 
-                MediaType3.MOVIE -> {
+                ItemType.MOVIE -> {
                     ItemDatabase.getMovieByRowId(identity.itemId)
                 }
 
-                MediaType3.TV_SERIES -> {
+                ItemType.TV_SERIES -> {
                     ItemDatabase.findSerieByRowId(identity.itemId)
                 }
 
-                MediaType3.MOVIE_COLLECTION -> {
+                ItemType.MOVIE_COLLECTION -> {
                     ItemDatabase.findMovieItemByRowId(identity.itemId)
                 }
 

@@ -3,7 +3,7 @@ package app.collections.list
 import android.content.Context
 import android.text.TextUtils
 import app.collection2.GroupConfigManager
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -58,7 +58,7 @@ enum class RowType(val label: String) {
          * Builds the text for one list row. Item kinds a row type does not apply to get an empty
          * string instead of an error.
          */
-        fun describe(context: Context, rowType: RowType, item: BaseCollectionItem): String {
+        fun describe(context: Context, rowType: RowType, item: MediaItem): String {
             var result = ""
             when (rowType) {
                 NONE -> {

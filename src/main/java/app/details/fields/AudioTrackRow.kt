@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import app.itemdetails.DetailField
 import app.movies.AudioTrack
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import dk.alvelor.mymovies4forandroidfree.R
 
 /**
@@ -13,7 +13,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(DetailField.AUDIO_TRACK) {
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getValue(context: Context, item: BaseCollectionItem): String {
+    override fun getValue(context: Context, item: MediaItem): String {
 
         var audioTrack = ""
 
@@ -27,7 +27,7 @@ class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(Detail
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getHint(context: Context, item: BaseCollectionItem): String {
+    override fun getHint(context: Context, item: MediaItem): String {
 
         var title = ""
 
@@ -49,7 +49,7 @@ class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(Detail
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getIcons(context: Context, item: BaseCollectionItem): ArrayList<Drawable> {
+    override fun getIcons(context: Context, item: MediaItem): ArrayList<Drawable> {
 
         val icons = ArrayList<Drawable>()
 

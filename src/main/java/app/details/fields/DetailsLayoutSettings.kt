@@ -2,7 +2,7 @@ package app.details.fields
 
 import app.itemdetails.DetailField
 import app.itemdetails.DetailsSection
-import app.movies.MediaType3
+import app.movies.ItemType
 import android.text.TextUtils
 import settings.AppSettings
 import settings.OneTimeFlag
@@ -21,11 +21,11 @@ object DetailsLayoutSettings
     // TV_SERIES_EPISODE, MOVIE_COLLECTION and TITLE_LIST. The save methods use !! on these
     // entries, so no other type can be saved. The lists are changed in place by the PART_OF
     // insertion and by saveSections.
-    private var sectionsByType: HashMap<MediaType3, ArrayList<DetailsSection>>
+    private var sectionsByType: HashMap<ItemType, ArrayList<DetailsSection>>
     // For each type, maps every section to its ordered fields. A saved string fills only the
     // sections it names. A missing or empty string fills every section except UNDEFINED with
     // defaults.
-    private var fieldsByType: HashMap<MediaType3, HashMap<DetailsSection, ArrayList<DetailField>>>
+    private var fieldsByType: HashMap<ItemType, HashMap<DetailsSection, ArrayList<DetailField>>>
 
     init
     {
@@ -45,18 +45,18 @@ object DetailsLayoutSettings
         // below is reached only when text is present.
         if (TextUtils.isEmpty(discSectionsString))
         {
-            sectionsByType[MediaType3.DISC] = getDefaultSections(MediaType3.DISC)
+            sectionsByType[ItemType.DISC] = getDefaultSections(ItemType.DISC)
         }
         else
         {
-            sectionsByType[MediaType3.DISC] = parseSections(discSectionsString!!)
+            sectionsByType[ItemType.DISC] = parseSections(discSectionsString!!)
             // One-time step for saved DISC orders. If the stored list lacks PART_OF, it is
             // inserted once, right after the first section. Only DISC and MOVIE get this step; the
             // other four types keep their saved lists as read. Orders that were never saved skip
             // it, because their defaults already include PART_OF.
             if (!partOfPresented)
             {
-                sections = sectionsByType[MediaType3.DISC]
+                sections = sectionsByType[ItemType.DISC]
                 if (sections != null && !sections.contains(DetailsSection.PART_OF))
                 {
                     // Index 1 keeps the first section at the top; TOP_VIEW is first in every
@@ -80,14 +80,14 @@ object DetailsLayoutSettings
             AppSettings.getPreferences()?.getString(SettingKey.MovieDetailsCustomizationSections.name, null)
         if (TextUtils.isEmpty(movieSectionsString))
         {
-            sectionsByType[MediaType3.MOVIE] = getDefaultSections(MediaType3.MOVIE)
+            sectionsByType[ItemType.MOVIE] = getDefaultSections(ItemType.MOVIE)
         }
         else
         {
-            sectionsByType[MediaType3.MOVIE] = parseSections(movieSectionsString!!)
+            sectionsByType[ItemType.MOVIE] = parseSections(movieSectionsString!!)
             if (!partOfPresented)
             {
-                sections = sectionsByType[MediaType3.MOVIE]
+                sections = sectionsByType[ItemType.MOVIE]
                 if (sections != null && !sections.contains(DetailsSection.PART_OF))
                 {
                     // Same insertion rule as for DISC: after the first section, or appended when
@@ -108,46 +108,46 @@ object DetailsLayoutSettings
             AppSettings.getPreferences()?.getString(SettingKey.TvSeriesDetailsCustomizationSections.name, null)
         if (TextUtils.isEmpty(tvSeriesSectionsString))
         {
-            sectionsByType[MediaType3.TV_SERIES] = getDefaultSections(MediaType3.TV_SERIES)
+            sectionsByType[ItemType.TV_SERIES] = getDefaultSections(ItemType.TV_SERIES)
         }
         else
         {
-            sectionsByType[MediaType3.TV_SERIES] = parseSections(tvSeriesSectionsString!!)
+            sectionsByType[ItemType.TV_SERIES] = parseSections(tvSeriesSectionsString!!)
         }
 
         val episodeSectionsString = AppSettings.getPreferences()
             ?.getString(SettingKey.TvSeriesEpisodeDetailsCustomizationSections.name, null)
         if (TextUtils.isEmpty(episodeSectionsString))
         {
-            sectionsByType[MediaType3.TV_SERIES_EPISODE] =
-                getDefaultSections(MediaType3.TV_SERIES_EPISODE)
+            sectionsByType[ItemType.TV_SERIES_EPISODE] =
+                getDefaultSections(ItemType.TV_SERIES_EPISODE)
         }
         else
         {
-            sectionsByType[MediaType3.TV_SERIES_EPISODE] = parseSections(episodeSectionsString!!)
+            sectionsByType[ItemType.TV_SERIES_EPISODE] = parseSections(episodeSectionsString!!)
         }
 
         val collectionSectionsString =
             AppSettings.getPreferences()?.getString(SettingKey.MovieCollectionDetailsCustomizationSections.name, null)
         if (TextUtils.isEmpty(collectionSectionsString))
         {
-            sectionsByType[MediaType3.MOVIE_COLLECTION] =
-                getDefaultSections(MediaType3.MOVIE_COLLECTION)
+            sectionsByType[ItemType.MOVIE_COLLECTION] =
+                getDefaultSections(ItemType.MOVIE_COLLECTION)
         }
         else
         {
-            sectionsByType[MediaType3.MOVIE_COLLECTION] = parseSections(collectionSectionsString!!)
+            sectionsByType[ItemType.MOVIE_COLLECTION] = parseSections(collectionSectionsString!!)
         }
 
         val listSectionsString =
             AppSettings.getPreferences()?.getString(SettingKey.ListDetailsCustomizationSections.name, null)
         if (TextUtils.isEmpty(listSectionsString))
         {
-            sectionsByType[MediaType3.TITLE_LIST] = getDefaultSections(MediaType3.TITLE_LIST)
+            sectionsByType[ItemType.TITLE_LIST] = getDefaultSections(ItemType.TITLE_LIST)
         }
         else
         {
-            sectionsByType[MediaType3.TITLE_LIST] = parseSections(listSectionsString!!)
+            sectionsByType[ItemType.TITLE_LIST] = parseSections(listSectionsString!!)
         }
 
         // Remember that the "part of" section was added to saved section orders.
@@ -166,68 +166,68 @@ object DetailsLayoutSettings
             AppSettings.getPreferences()?.getString(SettingKey.DiscDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(discFieldsString))
         {
-            fieldsByType[MediaType3.DISC] = getDefaultFields(MediaType3.DISC)
+            fieldsByType[ItemType.DISC] = getDefaultFields(ItemType.DISC)
         }
         else
         {
-            fieldsByType[MediaType3.DISC] = parseFields(discFieldsString!!)
+            fieldsByType[ItemType.DISC] = parseFields(discFieldsString!!)
         }
 
         val movieFieldsString =
             AppSettings.getPreferences()?.getString(SettingKey.MovieDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(movieFieldsString))
         {
-            fieldsByType[MediaType3.MOVIE] = getDefaultFields(MediaType3.MOVIE)
+            fieldsByType[ItemType.MOVIE] = getDefaultFields(ItemType.MOVIE)
         }
         else
         {
-            fieldsByType[MediaType3.MOVIE] = parseFields(movieFieldsString!!)
+            fieldsByType[ItemType.MOVIE] = parseFields(movieFieldsString!!)
         }
 
         val tvSeriesFieldsString =
             AppSettings.getPreferences()?.getString(SettingKey.TvSeriesDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(tvSeriesFieldsString))
         {
-            fieldsByType[MediaType3.TV_SERIES] = getDefaultFields(MediaType3.TV_SERIES)
+            fieldsByType[ItemType.TV_SERIES] = getDefaultFields(ItemType.TV_SERIES)
         }
         else
         {
-            fieldsByType[MediaType3.TV_SERIES] = parseFields(tvSeriesFieldsString!!)
+            fieldsByType[ItemType.TV_SERIES] = parseFields(tvSeriesFieldsString!!)
         }
 
         val episodeFieldsString =
             AppSettings.getPreferences()?.getString(SettingKey.TvSeriesEpisodeDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(episodeFieldsString))
         {
-            fieldsByType[MediaType3.TV_SERIES_EPISODE] =
-                getDefaultFields(MediaType3.TV_SERIES_EPISODE)
+            fieldsByType[ItemType.TV_SERIES_EPISODE] =
+                getDefaultFields(ItemType.TV_SERIES_EPISODE)
         }
         else
         {
-            fieldsByType[MediaType3.TV_SERIES_EPISODE] = parseFields(episodeFieldsString!!)
+            fieldsByType[ItemType.TV_SERIES_EPISODE] = parseFields(episodeFieldsString!!)
         }
 
         val collectionFieldsString =
             AppSettings.getPreferences()?.getString(SettingKey.MovieCollectionDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(collectionFieldsString))
         {
-            fieldsByType[MediaType3.MOVIE_COLLECTION] =
-                getDefaultFields(MediaType3.MOVIE_COLLECTION)
+            fieldsByType[ItemType.MOVIE_COLLECTION] =
+                getDefaultFields(ItemType.MOVIE_COLLECTION)
         }
         else
         {
-            fieldsByType[MediaType3.MOVIE_COLLECTION] = parseFields(collectionFieldsString!!)
+            fieldsByType[ItemType.MOVIE_COLLECTION] = parseFields(collectionFieldsString!!)
         }
 
         val listFieldsString =
             AppSettings.getPreferences()?.getString(SettingKey.ListDetailsCustomizationFields.name, null)
         if (TextUtils.isEmpty(listFieldsString))
         {
-            fieldsByType[MediaType3.TITLE_LIST] = getDefaultFields(MediaType3.TITLE_LIST)
+            fieldsByType[ItemType.TITLE_LIST] = getDefaultFields(ItemType.TITLE_LIST)
         }
         else
         {
-            fieldsByType[MediaType3.TITLE_LIST] = parseFields(listFieldsString!!)
+            fieldsByType[ItemType.TITLE_LIST] = parseFields(listFieldsString!!)
         }
     }
 
@@ -349,7 +349,7 @@ object DetailsLayoutSettings
     // Builds a new map with an entry for every section except UNDEFINED. This includes sections
     // the type does not allow, most of which get an empty list. Example for TITLE_LIST: DETAILS
     // maps to [] and TAGS_FLOW maps to [TAGS_FLOW].
-    fun getDefaultFields(collectionItemType: MediaType3): HashMap<DetailsSection, ArrayList<DetailField>>
+    fun getDefaultFields(collectionItemType: ItemType): HashMap<DetailsSection, ArrayList<DetailField>>
     {
         val fields = HashMap<DetailsSection, ArrayList<DetailField>>()
         for (section in DetailsSection.values())
@@ -366,10 +366,10 @@ object DetailsLayoutSettings
     // type: for DISC and MOVIE it adds FULL_CAST and FULL_CREW, and for the other four types it
     // has the same entries. Each call returns a new list, and unlisted types get an empty one.
     // Saved orders are not checked against this list when they are parsed in init.
-    fun getAllowedSections(collectionItemType: MediaType3): ArrayList<DetailsSection>
+    fun getAllowedSections(collectionItemType: ItemType): ArrayList<DetailsSection>
     {
         val sections: ArrayList<DetailsSection> = when (collectionItemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -387,7 +387,7 @@ object DetailsLayoutSettings
                         DetailsSection.SUBTITLES,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -406,7 +406,7 @@ object DetailsLayoutSettings
                         DetailsSection.SPOKEN_LANGUAGES,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -422,7 +422,7 @@ object DetailsLayoutSettings
                         DetailsSection.FULL_CREW,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -437,7 +437,7 @@ object DetailsLayoutSettings
                         DetailsSection.FULL_CREW,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -449,7 +449,7 @@ object DetailsLayoutSettings
                         DetailsSection.DESCRIPTION,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.TAGS_FLOW,
@@ -468,11 +468,11 @@ object DetailsLayoutSettings
     // fails to compile until every media type branch handles it. Media types other than the six
     // listed get an empty list. Every call builds new lists, so callers may change what they
     // receive.
-    fun getDefaultFieldsForSection(collectionItemType: MediaType3, section: DetailsSection): ArrayList<DetailField>
+    fun getDefaultFieldsForSection(collectionItemType: ItemType, section: DetailsSection): ArrayList<DetailField>
     {
         val fields: ArrayList<DetailField> = when (collectionItemType)
         {
-            MediaType3.DISC -> when (section)
+            ItemType.DISC -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -549,7 +549,7 @@ object DetailsLayoutSettings
                 DetailsSection.COMMENTS -> ArrayList()
                 DetailsSection.REVIEWS -> arrayListOf(DetailField.REVIEW_LIST)
             }
-            MediaType3.MOVIE -> when (section)
+            ItemType.MOVIE -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -625,7 +625,7 @@ object DetailsLayoutSettings
                 DetailsSection.COMMENTS -> ArrayList()
                 DetailsSection.REVIEWS -> arrayListOf(DetailField.REVIEW_LIST)
             }
-            MediaType3.TV_SERIES -> when (section)
+            ItemType.TV_SERIES -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -693,7 +693,7 @@ object DetailsLayoutSettings
                 DetailsSection.COMMENTS -> ArrayList()
                 DetailsSection.REVIEWS -> arrayListOf(DetailField.REVIEW_LIST)
             }
-            MediaType3.TV_SERIES_EPISODE -> when (section)
+            ItemType.TV_SERIES_EPISODE -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -732,7 +732,7 @@ object DetailsLayoutSettings
                 DetailsSection.COMMENTS -> ArrayList()
                 DetailsSection.REVIEWS -> arrayListOf(DetailField.REVIEW_LIST)
             }
-            MediaType3.MOVIE_COLLECTION -> when (section)
+            ItemType.MOVIE_COLLECTION -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -778,7 +778,7 @@ object DetailsLayoutSettings
                 DetailsSection.COMMENTS -> ArrayList()
                 DetailsSection.REVIEWS -> arrayListOf(DetailField.REVIEW_LIST)
             }
-            MediaType3.TITLE_LIST -> when (section)
+            ItemType.TITLE_LIST -> when (section)
             {
                 DetailsSection.UNDEFINED -> ArrayList()
                 DetailsSection.FOOTER_VIEW -> ArrayList()
@@ -827,10 +827,10 @@ object DetailsLayoutSettings
     // The order used when none was saved for a type. TOP_VIEW comes first for every type. For DISC
     // and MOVIE, PART_OF sits at index 3 here, while the insertion in init puts it at index 1 of a
     // saved order. Each call returns a new list; other types get an empty one.
-    fun getDefaultSections(collectionItemType: MediaType3): ArrayList<DetailsSection>
+    fun getDefaultSections(collectionItemType: ItemType): ArrayList<DetailsSection>
     {
         val sections: ArrayList<DetailsSection> = when (collectionItemType) {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -846,7 +846,7 @@ object DetailsLayoutSettings
                         DetailsSection.SUBTITLES,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.MOVIE -> {
+            ItemType.MOVIE -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -863,7 +863,7 @@ object DetailsLayoutSettings
                         DetailsSection.SPOKEN_LANGUAGES,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -879,7 +879,7 @@ object DetailsLayoutSettings
                         DetailsSection.FULL_CREW,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TV_SERIES_EPISODE -> {
+            ItemType.TV_SERIES_EPISODE -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -894,7 +894,7 @@ object DetailsLayoutSettings
                         DetailsSection.FULL_CREW,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.MOVIE_COLLECTION -> {
+            ItemType.MOVIE_COLLECTION -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.COMPLETENESS,
@@ -906,7 +906,7 @@ object DetailsLayoutSettings
                         DetailsSection.DESCRIPTION,
                         DetailsSection.FOOTER_VIEW)
             }
-            MediaType3.TITLE_LIST -> {
+            ItemType.TITLE_LIST -> {
                 arrayListOf(
                         DetailsSection.TOP_VIEW,
                         DetailsSection.TAGS_FLOW,
@@ -924,31 +924,31 @@ object DetailsLayoutSettings
 
     // Returns the live map, not a copy. Changes made through it affect what is read from here, but
     // are stored only when saveFields is called.
-    fun getFieldsByType(): HashMap<MediaType3, HashMap<DetailsSection, ArrayList<DetailField>>>
+    fun getFieldsByType(): HashMap<ItemType, HashMap<DetailsSection, ArrayList<DetailField>>>
     {
         return fieldsByType
     }
 
     // Returns the live map, not a copy. Changing a list through it alters the order held here
     // without storing it; saveSections stores an order.
-    fun getSectionsByType(): HashMap<MediaType3, ArrayList<DetailsSection>>
+    fun getSectionsByType(): HashMap<ItemType, ArrayList<DetailsSection>>
     {
         return sectionsByType
     }
 
     fun saveFields(
-        collectionItemType: MediaType3,
+        collectionItemType: ItemType,
         newFieldsOrder: HashMap<DetailsSection, ArrayList<DetailField>>
     )
     {
         val key: String = when (collectionItemType)
         {
-            MediaType3.DISC -> SettingKey.DiscDetailsCustomizationFields.name
-            MediaType3.MOVIE -> SettingKey.MovieDetailsCustomizationFields.name
-            MediaType3.TV_SERIES -> SettingKey.TvSeriesDetailsCustomizationFields.name
-            MediaType3.TV_SERIES_EPISODE -> SettingKey.TvSeriesEpisodeDetailsCustomizationFields.name
-            MediaType3.MOVIE_COLLECTION -> SettingKey.MovieCollectionDetailsCustomizationFields.name
-            MediaType3.TITLE_LIST -> SettingKey.ListDetailsCustomizationFields.name
+            ItemType.DISC -> SettingKey.DiscDetailsCustomizationFields.name
+            ItemType.MOVIE -> SettingKey.MovieDetailsCustomizationFields.name
+            ItemType.TV_SERIES -> SettingKey.TvSeriesDetailsCustomizationFields.name
+            ItemType.TV_SERIES_EPISODE -> SettingKey.TvSeriesEpisodeDetailsCustomizationFields.name
+            ItemType.MOVIE_COLLECTION -> SettingKey.MovieCollectionDetailsCustomizationFields.name
+            ItemType.TITLE_LIST -> SettingKey.ListDetailsCustomizationFields.name
             else ->
             {
                 val message = "Saving fields configuration not implemented for $collectionItemType"
@@ -984,18 +984,18 @@ object DetailsLayoutSettings
     }
 
     fun saveSections(
-        collectionItemType: MediaType3,
+        collectionItemType: ItemType,
         newSectionsOrder: ArrayList<DetailsSection>
     )
     {
         val key: String = when (collectionItemType)
         {
-            MediaType3.DISC -> SettingKey.DiscDetailsCustomizationSections.name
-            MediaType3.MOVIE -> SettingKey.MovieDetailsCustomizationSections.name
-            MediaType3.TV_SERIES -> SettingKey.TvSeriesDetailsCustomizationSections.name
-            MediaType3.TV_SERIES_EPISODE -> SettingKey.TvSeriesEpisodeDetailsCustomizationSections.name
-            MediaType3.MOVIE_COLLECTION -> SettingKey.MovieCollectionDetailsCustomizationSections.name
-            MediaType3.TITLE_LIST -> SettingKey.ListDetailsCustomizationSections.name
+            ItemType.DISC -> SettingKey.DiscDetailsCustomizationSections.name
+            ItemType.MOVIE -> SettingKey.MovieDetailsCustomizationSections.name
+            ItemType.TV_SERIES -> SettingKey.TvSeriesDetailsCustomizationSections.name
+            ItemType.TV_SERIES_EPISODE -> SettingKey.TvSeriesEpisodeDetailsCustomizationSections.name
+            ItemType.MOVIE_COLLECTION -> SettingKey.MovieCollectionDetailsCustomizationSections.name
+            ItemType.TITLE_LIST -> SettingKey.ListDetailsCustomizationSections.name
             else ->
             {
                 val message = "Saving sections configuration not implemented for $collectionItemType"

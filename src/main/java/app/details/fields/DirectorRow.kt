@@ -2,12 +2,12 @@ package app.details.fields
 
 import android.content.Context
 import app.itemdetails.DetailField
-import app.movies.BaseCollectionItem
-import app.movies.PersonEntry
+import app.movies.MediaItem
+import app.movies.SearchFilter
 
-class DirectorRow(val person: PersonEntry ) : FieldDescriptor(DetailField.DIRECTOR) {
+class DirectorRow(val person: SearchFilter ) : FieldDescriptor(DetailField.DIRECTOR) {
 
-    override fun getValue(context: Context, item: BaseCollectionItem): String {
+    override fun getValue(context: Context, item: MediaItem): String {
 
         // An empty person shows blank text, and a missing full name shows a placeholder. The hint
         // is always empty.
@@ -19,7 +19,7 @@ class DirectorRow(val person: PersonEntry ) : FieldDescriptor(DetailField.DIRECT
     }
 
 
-    override fun getHint(context: Context, item: BaseCollectionItem): String {
+    override fun getHint(context: Context, item: MediaItem): String {
         return ""
     }
 

@@ -7,12 +7,12 @@ import app.details.RowViewType
 import app.image.BitmapLoader
 import app.itemdetails.DetailField
 import app.movies.Annotation
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Country
 import app.movies.Disc2
 import app.movies.HdrType
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.Person
@@ -39,11 +39,11 @@ import java.util.Locale
  * fieldType. The members are open, so subclasses can override how a field is shown or edited.
  */
 open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
-	open fun getHint(context: Context, item: BaseCollectionItem): String {
+	open fun getHint(context: Context, item: MediaItem): String {
 		return ""
 	}
 
-	open fun getLabel(context: Context, item: BaseCollectionItem): String {
+	open fun getLabel(context: Context, item: MediaItem): String {
 		var label = ""
 		when (fieldType) {
 			DetailField.COMPLETENESS_DETAILS -> label = ""
@@ -60,7 +60,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.ORIGINAL_TITLE -> label = if (AppSettings.AppSession.isLocalTitleEnabled()) context.getString(R.string.local_title) else context.getString(R.string.details_original_title)
 			DetailField.STATUS -> label = context.getString(R.string.status)
 			DetailField.COUNTRY_NAME -> when (item.getItemType()) {
-				MediaType3.TV_SERIES -> label = context.getString(R.string.release_country_short)
+				ItemType.TV_SERIES -> label = context.getString(R.string.release_country_short)
 				else -> label = context.getString(R.string.details_country)
 			}
 
@@ -141,7 +141,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 		return context.getString(fieldType.placeholderStringResId)
 	}
 
-	open fun getIcons(context: Context, item: BaseCollectionItem): ArrayList<Drawable> {
+	open fun getIcons(context: Context, item: MediaItem): ArrayList<Drawable> {
 		val icons = ArrayList<Drawable>()
 		when (fieldType) {
 			// The `!!` turns a null drawable into a NullPointerException, so every resource id
@@ -152,10 +152,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// real drawable.
 				var country: Country = Country.UNDEFINED
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> country = (item as TvSeries).originalCountry
-					MediaType3.DISC -> country = (item as Disc2).releaseCountry
-					MediaType3.MOVIE -> country = (item as Movie).country
-					MediaType3.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
+					ItemType.TV_SERIES -> country = (item as TvSeries).originalCountry
+					ItemType.DISC -> country = (item as Disc2).releaseCountry
+					ItemType.MOVIE -> country = (item as Movie).country
+					ItemType.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
 					else -> {}
 				}
 				icons.add(context.getDrawable(country.flagResId)!!)
@@ -163,7 +163,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			// Only discs are handled here; any other item type throws NotImplementedError.
 			DetailField.DISCS -> when (item.getItemType()) {
-				MediaType3.DISC -> {
+				ItemType.DISC -> {
 					val disc = item as Disc2
 					// Icons are added only for up to 5 physical discs; with 6 or more the list
 					// stays empty. The DISCS value still shows the count.
@@ -190,7 +190,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.FIRST_AIRED_COUNTRY -> when (item.getItemType()) {
 				// Only episodes carry firstAiredCountry; other item types throw
 				// NotImplementedError.
-				MediaType3.TV_SERIES_EPISODE -> icons.add(context.getDrawable((item as TvSeriesEpisode).firstAiredCountry.flagResId)!!)
+				ItemType.TV_SERIES_EPISODE -> icons.add(context.getDrawable((item as TvSeriesEpisode).firstAiredCountry.flagResId)!!)
 				else -> TODO("Not implemented for " + item.getItemType())
 			}
 
@@ -200,11 +200,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.SETTINGS_COUNTRY_NAME -> {
 				var country: Country = Country.UNDEFINED
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> country = (item as TvSeries).settingsCountry
-					MediaType3.DISC -> country = (item as Disc2).releaseCountry
-					MediaType3.MOVIE -> country = (item as Movie).country
-					MediaType3.MOVIE_COLLECTION -> country = (item as MovieCollectionItem).country
-					MediaType3.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
+					ItemType.TV_SERIES -> country = (item as TvSeries).settingsCountry
+					ItemType.DISC -> country = (item as Disc2).releaseCountry
+					ItemType.MOVIE -> country = (item as Movie).country
+					ItemType.MOVIE_COLLECTION -> country = (item as MovieCollectionItem).country
+					ItemType.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
 					else -> {}
 				}
 				icons.add(context.getDrawable(country.flagResId)!!)
@@ -213,11 +213,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.SETTINGS_LANGUAGE -> {
 				var language: Language = Language.UNDEFINED
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> language = (item as TvSeries).settingsLanguage
-					MediaType3.MOVIE -> language = (item as Movie).settingsLanguage
-					MediaType3.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
-					MediaType3.TV_SERIES_EPISODE -> language = (item as TvSeriesEpisode).settingsLanguage
-					MediaType3.TITLE_LIST -> language = (item as TitleListItem).status
+					ItemType.TV_SERIES -> language = (item as TvSeries).settingsLanguage
+					ItemType.MOVIE -> language = (item as Movie).settingsLanguage
+					ItemType.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
+					ItemType.TV_SERIES_EPISODE -> language = (item as TvSeriesEpisode).settingsLanguage
+					ItemType.TITLE_LIST -> language = (item as TitleListItem).status
 					else -> {}
 				}
 				icons.add(context.getDrawable(language.iconResId)!!)
@@ -247,7 +247,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 		}
 
-	open fun getValue(context: Context, item: BaseCollectionItem): String {
+	open fun getValue(context: Context, item: MediaItem): String {
 		// Branches that never assign t end up returning this empty string.
 		var t: String = ""
 		when (fieldType) {
@@ -269,7 +269,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.EXTRA_FEATURES -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val d = (item as Disc2).extraFeatures ?: return ""
 						t = d
 					}
@@ -306,7 +306,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.CONNECTED_EPISODES -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						val tv = item as TvSeries
 						// A dirty series shows only totals. Otherwise the text is "<matching> of
 						// <total>" for both seasons and episodes, built from the number_of_number
@@ -328,7 +328,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 						}
 					}
 
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val disc = item as Disc2
 						var episodesCount = 0
 						// Counts the episodes in every season entry, so a map of {1: 3 episodes,
@@ -349,14 +349,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.CONNECTED_DISC_TITLES -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						// Runs a database query on the calling thread. A count above 1 uses the
 						// plural string; 0 and 1 use the singular.
 						val count = ItemDatabase.countDiscsInSeries((item as TvSeries).getIdOnServer())
 						t = String.format(context.getString(if (count > 1) R.string.counted_disc_titles else R.string.counted_disc_title), count.toString())
 					}
 
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						t = String.format(
 							context.getString(if ((item as Disc2).boxSetInfo.items.size > 1) R.string.counted_disc_titles else R.string.counted_disc_title),
 							item.boxSetInfo.items.size.toString()
@@ -369,7 +369,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.CONNECTED_MOVIE_ITEM -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val disc = item as Disc2
 						// Exactly one movie uses the singular string; more than one shows the
 						// count with the plural string.
@@ -392,15 +392,15 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.ORIGINAL_TITLE -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						t = (item as Disc2).originalTitle4 ?: return ""
 					}
 
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						t = (item as Movie).originalTitle2 ?: return ""
 					}
 
-					MediaType3.MOVIE_COLLECTION -> {
+					ItemType.MOVIE_COLLECTION -> {
 						t = (item as MovieCollectionItem).originalTitle3 ?: return ""
 					}
 
@@ -410,11 +410,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.STATUS -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).status ?: return ""
 					}
 
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						t = (item as Movie).status ?: return ""
 					}
 
@@ -424,10 +424,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_NAME -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> t = context.getString((item as TvSeries).originalCountry.nameResId)
-					MediaType3.DISC -> t = context.getString((item as Disc2).releaseCountry.nameResId)
-					MediaType3.MOVIE -> t = context.getString((item as Movie).country.nameResId)
-					MediaType3.TV_SERIES_EPISODE -> t = context.getString((item as TvSeriesEpisode).settingsCountry.nameResId)
+					ItemType.TV_SERIES -> t = context.getString((item as TvSeries).originalCountry.nameResId)
+					ItemType.DISC -> t = context.getString((item as Disc2).releaseCountry.nameResId)
+					ItemType.MOVIE -> t = context.getString((item as Movie).country.nameResId)
+					ItemType.TV_SERIES_EPISODE -> t = context.getString((item as TvSeriesEpisode).settingsCountry.nameResId)
 					else -> {}
 				}
 			}
@@ -444,7 +444,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.DISC_ITEM_TYPES -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (it in (item as Disc2).discTypesList) {
 							items.add(it.label)
@@ -458,7 +458,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.DIGITAL_COPIES -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						return (item as Disc2).discTypes.joinToString(", ")
 					}
 
@@ -468,7 +468,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.REGION_CODES -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (code in (item as Disc2).regionCodes) {
 							// Each stored code name is mapped through RegionCodeType.fromName to
@@ -484,7 +484,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.HIGH_DYNAMIC_RANGES -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (code in (item as Disc2).highDynamicRanges) {
 							items.add(context.getString(HdrType.fromName(code).nameResId))
@@ -498,7 +498,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COVER_TYPE -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						t = (item as Disc2).cover.type ?: return ""
 					}
 
@@ -528,14 +528,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.PRODUCTION_COMPANIES -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> return (item as Movie).productionCompanies.joinToString(", ")
+					ItemType.MOVIE -> return (item as Movie).productionCompanies.joinToString(", ")
 					else -> return ""
 				}
 			}
 
 			DetailField.PRODUCTION_COUNTRIES -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						// Each country becomes its localized name, joined with ", ". An empty list
 						// gives an empty string.
 						t = TextUtils.join(
@@ -548,7 +548,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.SPOKEN_LANGUAGES -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						t = TextUtils
 							.join(", ", (item as Movie).spokenLanguages
 								.map { context.getString(it.nameResId) })
@@ -560,7 +560,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.BUDGET -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						// A budget of zero or below counts as unknown and returns an empty string.
 						// The "$" is always prefixed and grouping follows the device locale, so
 						// 1500000 shows as "$1,500,000" under US English.
@@ -577,7 +577,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.REVENUE -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						// Follows the same rule as BUDGET: an unknown revenue leaves t empty, and
 						// the block returns it.
 						if ((item as Movie).revenue > 0) {
@@ -593,7 +593,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.TAG_LINE -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						t = (item as Movie).tagline2 ?: return ""
 					}
 
@@ -622,7 +622,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				when (item.getItemType()) {
 					// Shows the is_MasteredIn4K text when isDataLocked is set, and an empty string
 					// otherwise. Non-disc items throw InvalidClassException.
-					MediaType3.DISC -> t = if ((item as Disc2).isDataLocked) {
+					ItemType.DISC -> t = if ((item as Disc2).isDataLocked) {
 						context.getString(R.string.is_MasteredIn4K)
 					} else {
 						""
@@ -641,17 +641,17 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				var country: Country? = null
 				var unit: Annotation? = null
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						unit = (item as TvSeries).parentalRating
 						country = (item as TvSeries).settingsCountry
 					}
 
-					MediaType3.DISC -> {
+					ItemType.DISC -> {
 						unit = (item as Disc2).parentalRating
 						country = (item as Disc2).releaseCountry
 					}
 
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						unit = (item as Movie).parentalRating
 						country = (item as Movie).country
 					}
@@ -686,7 +686,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.DISCS -> {
 				when (item.getItemType()) {
-					MediaType3.DISC -> return (item as Disc2).physicalDiscs.size.toString()
+					ItemType.DISC -> return (item as Disc2).physicalDiscs.size.toString()
 					else -> TODO("Implement for " + fieldType)
 				}
 			}
@@ -695,10 +695,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				t = when (item.getItemType()) {
 					// Series, movies and episodes keep the IMDb id under the "IMDB" key of their
 					// remote-id maps; discs hold it in a dedicated field.
-					MediaType3.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: return ""
-					MediaType3.DISC -> (item as Disc2).imdbId ?: return ""
-					MediaType3.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: return ""
-					MediaType3.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).remotes["IMDB"] ?: return ""
+					ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: return ""
+					ItemType.DISC -> (item as Disc2).imdbId ?: return ""
+					ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: return ""
+					ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).remotes["IMDB"] ?: return ""
 					else -> return ""
 				}
 			}
@@ -737,7 +737,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.NETWORK -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).originalNetwork ?: return ""
 					}
 
@@ -748,11 +748,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.FIRST_AIRED -> {
 				t = when (item.getItemType()) {
-					MediaType3.TV_SERIES -> Utils.formatDateUtc(
+					ItemType.TV_SERIES -> Utils.formatDateUtc(
 						(item as TvSeries).originalFirstAired, (item as TvSeries).originalCountry
 					)
 
-					MediaType3.TV_SERIES_EPISODE -> Utils.formatDateUtc(
+					ItemType.TV_SERIES_EPISODE -> Utils.formatDateUtc(
 						(item as TvSeriesEpisode).originalFirstAired,
 						(item as TvSeriesEpisode).firstAiredCountry
 					)
@@ -763,14 +763,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.FIRST_AIRED_COUNTRY -> {
 				t = when (item.getItemType()) {
-					MediaType3.TV_SERIES_EPISODE -> context.getString((item as TvSeriesEpisode).firstAiredCountry.nameResId)
+					ItemType.TV_SERIES_EPISODE -> context.getString((item as TvSeriesEpisode).firstAiredCountry.nameResId)
 					else -> ""
 				}
 			}
 
 			DetailField.AIRTIME -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						if (MediaUtils.isValidTimeMillis((item as TvSeries).originalAirTimeTimestamp)) {
 							// A fixed US locale always gives a 12-hour "8:30 PM" form whatever the
 							// device language. Invalid timestamps give an empty string.
@@ -955,11 +955,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// Item types not listed fall back to Country.UNDEFINED, whose name is shown.
 				var country: Country = Country.UNDEFINED
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> country = (item as TvSeries).settingsCountry
-					MediaType3.DISC -> country = (item as Disc2).releaseCountry
-					MediaType3.MOVIE -> country = (item as Movie).country
-					MediaType3.MOVIE_COLLECTION -> country = (item as MovieCollectionItem).country
-					MediaType3.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
+					ItemType.TV_SERIES -> country = (item as TvSeries).settingsCountry
+					ItemType.DISC -> country = (item as Disc2).releaseCountry
+					ItemType.MOVIE -> country = (item as Movie).country
+					ItemType.MOVIE_COLLECTION -> country = (item as MovieCollectionItem).country
+					ItemType.TV_SERIES_EPISODE -> country = (item as TvSeriesEpisode).settingsCountry
 					else -> {}
 				}
 				t = context.getString(country.nameResId)
@@ -969,11 +969,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// Item types not listed fall back to Language.UNDEFINED, whose name is shown.
 				var language: Language = Language.UNDEFINED
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> language = (item as TvSeries).settingsLanguage
-					MediaType3.MOVIE -> language = (item as Movie).settingsLanguage
-					MediaType3.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
-					MediaType3.TV_SERIES_EPISODE -> language = (item as TvSeriesEpisode).settingsLanguage
-					MediaType3.TITLE_LIST -> language = (item as TitleListItem).status
+					ItemType.TV_SERIES -> language = (item as TvSeries).settingsLanguage
+					ItemType.MOVIE -> language = (item as Movie).settingsLanguage
+					ItemType.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
+					ItemType.TV_SERIES_EPISODE -> language = (item as TvSeriesEpisode).settingsLanguage
+					ItemType.TITLE_LIST -> language = (item as TitleListItem).status
 					else -> {}
 				}
 				t = context.getString(language.nameResId)
@@ -981,11 +981,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_WEBSITE -> {
 				when (item.getItemType()) {
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						t = (item as Movie).countryWebsite ?: return ""
 					}
 
-					MediaType3.MOVIE_COLLECTION -> {
+					ItemType.MOVIE_COLLECTION -> {
 						t = (item as MovieCollectionItem).countryWebsite ?: return ""
 					}
 
@@ -997,12 +997,12 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				var country: Country? = null
 				var unit: Annotation? = null
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						unit = (item as TvSeries).parentalRating
 						country = (item as TvSeries).settingsCountry
 					}
 
-					MediaType3.MOVIE -> {
+					ItemType.MOVIE -> {
 						unit = (item as Movie).parentalRating
 						country = (item as Movie).country
 					}
@@ -1030,7 +1030,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_STATUS -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).countryStatus ?: return ""
 					}
 
@@ -1040,7 +1040,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_NETWORK -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).countryNetwork ?: return ""
 					}
 
@@ -1050,7 +1050,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_RUNNING_TIME -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						// -1 means unset. Otherwise the raw number is printed.
 						if ((item as TvSeries).countryRunningTime != -1) {
 							t = (item as TvSeries).countryRunningTime.toString()
@@ -1065,14 +1065,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				t = when (item.getItemType()) {
 					// Uses formatDate, whereas FIRST_AIRED formats in UTC against the original
 					// country.
-					MediaType3.TV_SERIES -> Utils.formatDate((item as TvSeries).countryFirstAired)
+					ItemType.TV_SERIES -> Utils.formatDate((item as TvSeries).countryFirstAired)
 					else -> ""
 				}
 			}
 
 			DetailField.COUNTRY_AIR_DAY -> {
 				t = when (item.getItemType()) {
-					MediaType3.TV_SERIES ->
+					ItemType.TV_SERIES ->
 						when ((item as TvSeries).countryAirDay) {
 							1 -> context.getString(R.string.monday)
 							2 -> context.getString(R.string.tuesday)
@@ -1091,7 +1091,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_AIR_TIME -> {
 				when (item.getItemType()) {
-					MediaType3.TV_SERIES -> {
+					ItemType.TV_SERIES -> {
 						if (MediaUtils.isValidTimeMillis((item as TvSeries).countrySpecificAirTimeTimestamp)) {
 							// Uses the same fixed US 12-hour format as AIRTIME.
 							return SimpleDateFormat("h:mm a", Locale.US).format((item as TvSeries).countrySpecificAirTimeTimestamp)

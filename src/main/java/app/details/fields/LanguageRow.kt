@@ -3,7 +3,7 @@ package app.details.fields
 import android.content.Context
 import android.graphics.drawable.Drawable
 import app.itemdetails.DetailField
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Language
 
 class LanguageRow(private val language: Language) : FieldDescriptor(DetailField.SPOKEN_LANGUAGE) {
@@ -15,16 +15,16 @@ class LanguageRow(private val language: Language) : FieldDescriptor(DetailField.
     override val isEditable: Boolean
         get() = language == Language.UNDEFINED
 
-    override fun getValue(context: Context, item: BaseCollectionItem): String {
+    override fun getValue(context: Context, item: MediaItem): String {
         // UNDEFINED shows blank text here and no flag in getIcons.
         return if ( language== Language.UNDEFINED) "" else context.getString(language.nameResId)
     }
 
-    override fun getHint(context: Context, item: BaseCollectionItem): String {
+    override fun getHint(context: Context, item: MediaItem): String {
         return ""
     }
 
-    override fun getIcons(context: Context, item: BaseCollectionItem): ArrayList<Drawable> {
+    override fun getIcons(context: Context, item: MediaItem): ArrayList<Drawable> {
         val icons = ArrayList<Drawable>()
 
         if ( language != Language.UNDEFINED) {

@@ -3,15 +3,15 @@ package app.details.fields
 import android.content.Context
 import android.text.TextUtils
 import app.itemdetails.DetailField
-import app.movies.BaseCollectionItem
-import app.movies.PersonEntry
+import app.movies.MediaItem
+import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R
 
-class PersonRow(val person: PersonEntry ) : FieldDescriptor(DetailField.PERSON ) {
+class PersonRow(val person: SearchFilter ) : FieldDescriptor(DetailField.PERSON ) {
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getValue( context: Context, item: BaseCollectionItem): String {
+    override fun getValue( context: Context, item: MediaItem): String {
 
         return if (person.isEmpty) {
             ""
@@ -22,7 +22,7 @@ class PersonRow(val person: PersonEntry ) : FieldDescriptor(DetailField.PERSON )
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getHint( context: Context, item: BaseCollectionItem): String {
+    override fun getHint( context: Context, item: MediaItem): String {
 
         var hint = ""
 
@@ -33,7 +33,7 @@ class PersonRow(val person: PersonEntry ) : FieldDescriptor(DetailField.PERSON )
 
         // An actor's hint is "as" plus the nickname, or nothing if there is no nickname. Other
         // roles show the role's value instead.
-        if (person.role == PersonEntry.PersonRole.ACTOR) {
+        if (person.role == SearchFilter.PersonRole.ACTOR) {
 
             if (!TextUtils.isEmpty(person.nickname)) {
 

@@ -3,7 +3,7 @@ package app.details.fields
 import android.content.Context
 import android.graphics.drawable.Drawable
 import app.itemdetails.DetailField
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Subtitle
 
 /**
@@ -13,7 +13,7 @@ import app.movies.Subtitle
 class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField.SUBTITLE) {
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getValue(context: Context, item: BaseCollectionItem): String {
+    override fun getValue(context: Context, item: MediaItem): String {
 
         var title =  ""
 
@@ -26,7 +26,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getHint(context: Context, item: BaseCollectionItem): String {
+    override fun getHint(context: Context, item: MediaItem): String {
 
         var title =  ""
 
@@ -39,7 +39,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
     // -----------------------------------------------------------------------------------------------------------------------
 
-    override fun getIcons(context: Context, item: BaseCollectionItem): ArrayList<Drawable> {
+    override fun getIcons(context: Context, item: MediaItem): ArrayList<Drawable> {
 
         val icons = ArrayList<Drawable>()
 

@@ -24,7 +24,7 @@ import app.movies.CoverType
 import app.movies.DigitalCopyType
 import app.movies.DiscType
 import app.movies.HdrType
-import movies.Language
+import app.movies.Language
 import app.movies.RegionCodeType
 import app.movies.VideoSource
 import settings.AppSettings

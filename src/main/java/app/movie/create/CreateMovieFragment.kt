@@ -33,9 +33,9 @@ import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.itemdetails.DetailField
 import app.movies.Country
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MetadataSource
 import app.movies.ProductionStatus
@@ -904,9 +904,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun openGenresEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.GENRES)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.GENRES)
         args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, movie!!.settingsCountry)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, movie!!.settingsLanguage)
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
@@ -926,9 +926,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun openProductionCompaniesEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.PRODUCTION_COMPANIES)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.PRODUCTION_COMPANIES)
         args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, movie!!.settingsCountry)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, movie!!.settingsLanguage)
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
@@ -946,9 +946,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun openProductionCountriesEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.PRODUCTION_COUNTRIES)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.PRODUCTION_COUNTRIES)
         args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, movie!!.settingsCountry)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, movie!!.settingsLanguage)
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
@@ -968,9 +968,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun openSpokenLanguagesEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.SPOKEN_LANGUAGES)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.SPOKEN_LANGUAGES)
         args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, movie!!.settingsCountry)
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, movie!!.settingsLanguage)
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
@@ -994,9 +994,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
             val bundle = activity!!.takePendingBundle()
             bundle?.let {
                 val missingDataItem = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.Data.name) as MissingDataItem
-                val fieldType = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ItemField2
+                val fieldType = bundle.getSerializable(AddMissingDataFieldFragment.SaveStateKey.MissingDataFieldType.name) as ContributionField
                 when (fieldType) {
-                    ItemField2.GENRES -> {
+                    ContributionField.GENRES -> {
                         // Each result replaces the whole list instead of merging into it.
                         movie?.tags?.terms?.clear()
                         for (genre in missingDataItem.people) {
@@ -1006,7 +1006,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                         hasUnsavedChanges = true
 
                     }
-                    ItemField2.PRODUCTION_COMPANIES -> {
+                    ContributionField.PRODUCTION_COMPANIES -> {
                         movie?.productionCompanies?.clear()
                         for (production in missingDataItem.people) {
                             movie?.productionCompanies?.add(production)
@@ -1015,7 +1015,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                         hasUnsavedChanges = true
 
                     }
-                    ItemField2.PRODUCTION_COUNTRIES -> {
+                    ContributionField.PRODUCTION_COUNTRIES -> {
                         movie?.productionCountries?.clear()
                         for (country in missingDataItem.people) {
                             movie?.productionCountries?.add(Country.fromName(country))
@@ -1024,7 +1024,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                         hasUnsavedChanges = true
 
                     }
-                    ItemField2.SPOKEN_LANGUAGES -> {
+                    ContributionField.SPOKEN_LANGUAGES -> {
                         movie?.spokenLanguages?.clear()
                         for (lang in missingDataItem.people) {
                             movie?.spokenLanguages?.add(Language.findByCode(lang))

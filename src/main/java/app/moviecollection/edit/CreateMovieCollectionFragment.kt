@@ -29,9 +29,9 @@ import app.fragments.AddMissingDataFieldFragment.SaveStateKey
 import app.fragments.MissingDataItem
 import app.itemdetails.DetailField
 import app.movies.Country
-import app.movies.ItemField2
+import app.movies.ContributionField
 import app.movies.Language
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.MetadataSource
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -76,9 +76,9 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 
 	private fun openAddMissingData() {
 		val args = Bundle().apply {
-			putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ItemField2.MOVIES)
+			putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.MOVIES)
 			putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
-			putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, MediaType3.MOVIE_COLLECTION)
+			putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE_COLLECTION)
 			putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, movieCollection!!.country)
 			putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, movieCollection!!.language)
 			putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
@@ -440,10 +440,10 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 		if (activity.hasPendingFragment(Screen.ADD_MISSING_DATA_FIELD)) {
 			val args = activity.takePendingBundle() ?: return
 			val data = args.getSerializable(SaveStateKey.Data.name) as MissingDataItem
-			val field = args.getSerializable(SaveStateKey.MissingDataFieldType.name) as ItemField2
+			val field = args.getSerializable(SaveStateKey.MissingDataFieldType.name) as ContributionField
 			when (field) {
 
-				ItemField2.MOVIES -> {
+				ContributionField.MOVIES -> {
 					// The returned list replaces the current movies instead of merging with them,
 					// so removals made in the picker take effect.
 					movieCollection?.childMovies?.clear()

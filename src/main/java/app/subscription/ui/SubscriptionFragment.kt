@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account2.ClientTypesTask
 import app.api.SyncManager
-import app.movies.AppEdition
+import app.movies.ApplicationType
 import app.subscription.SubscriptionManager
 import app.subscription.SubscriptionManager.PlanType
 import app.subscription.SubscriptionManager.PurchaseResult
@@ -236,7 +236,7 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
         (activity as? MainBaseActivity)?.showWaitDialog()
 
         val checkTask = ClientTypesTask(object : ClientTypesTask.ClientTypesCallback {
-            override fun onResult(errorMessage: String?, purchasedClients: ArrayList<AppEdition>) {
+            override fun onResult(errorMessage: String?, purchasedClients: ArrayList<ApplicationType>) {
                 if (isUnavailable()) {
                     return;
                 }
@@ -250,10 +250,10 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
                     // reported. For example, a list holding both ANDROID_PRO and ANDROID_4_PRO
                     // shows the 4 Pro dialog.
                     when {
-                        purchasedClients.contains(AppEdition.ANDROID_4_PRO) -> showAndroid4ProDialog()
-                        purchasedClients.contains(AppEdition.ANDROID_3_PRO) || purchasedClients.contains(AppEdition.ANDROID_3_UNLIMITED) -> showAndroid3ProDialog()
-                        purchasedClients.contains(AppEdition.ANDROID_2_PRO) || purchasedClients.contains(AppEdition.ANDROID_2_UNLIMITED) -> showAndroid2ProDialog()
-                        purchasedClients.contains(AppEdition.ANDROID_PRO) -> showAndroidProDialog()
+                        purchasedClients.contains(ApplicationType.ANDROID_4_PRO) -> showAndroid4ProDialog()
+                        purchasedClients.contains(ApplicationType.ANDROID_3_PRO) || purchasedClients.contains(ApplicationType.ANDROID_3_UNLIMITED) -> showAndroid3ProDialog()
+                        purchasedClients.contains(ApplicationType.ANDROID_2_PRO) || purchasedClients.contains(ApplicationType.ANDROID_2_UNLIMITED) -> showAndroid2ProDialog()
+                        purchasedClients.contains(ApplicationType.ANDROID_PRO) -> showAndroidProDialog()
                         // A non-empty list without any Android edition is read as a purchase on
                         // another platform.
                         purchasedClients.size > 0 -> showOtherPlatformDialog()

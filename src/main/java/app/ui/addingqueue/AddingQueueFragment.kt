@@ -17,7 +17,7 @@ import app.itemdetails.ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer
 import app.itemdetails.ItemDetailsFragment.ArgumentKey.ItemCountry
 import app.itemdetails.ItemDetailsFragment.ArgumentKey.ItemLanguage
 import app.itemdetails.ItemDetailsFragment.ArgumentKey.ItemsDataSource
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
@@ -233,7 +233,7 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
             ?.also { (activity as? MainBaseActivity)?.showToolbarWithLayout() }
     }
 
-    override fun onItemSelected(item: BaseCollectionItem) {
+    override fun onItemSelected(item: MediaItem) {
         val status = ItemDatabase.getItemStatus(item.idOnServer)
         status.hasError()
         // If status.value is true, the item is opened from the local database. Otherwise it is

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.image.CoverImages
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Disc
-import app.movies.MediaType
+import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
@@ -30,13 +30,13 @@ import java.util.LinkedList
 
 class SearchItemAdapter(
     private val fragmentRef: WeakReference<Fragment>,
-    private val items: ArrayList<BaseCollectionItem>,
+    private val items: ArrayList<MediaItem>,
     private val listener: Listener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface Listener {
-        fun onItemClick(item: BaseCollectionItem)
-        fun onItemToggle(item: BaseCollectionItem)
+        fun onItemClick(item: MediaItem)
+        fun onItemToggle(item: MediaItem)
     }
 
     /**
@@ -48,7 +48,7 @@ class SearchItemAdapter(
     /**
      * Items waiting for the loader, guarded by synchronizing on this list.
      */
-    private val pendingItems = LinkedList<BaseCollectionItem>()
+    private val pendingItems = LinkedList<MediaItem>()
     private val loadSignal = Gate(true)
 
     private var stopped: Boolean = false
@@ -78,7 +78,7 @@ class SearchItemAdapter(
 
         // Set text fields
         val title = when (item.itemType) {
-            MediaType.DISC -> {
+            ItemType.DISC -> {
                 val disc = item as Disc
                 val info = disc.boxSetInfo
                 // Box sets and their parts get the localized box-sets label appended, e.g. "Title
@@ -89,19 +89,19 @@ class SearchItemAdapter(
                     item.sortTitle
                 }
             }
-            MediaType.MOVIE_COLLECTION ->
+            ItemType.MOVIE_COLLECTION ->
                 if ((item as MovieCollectionItem).originalTitle.isNullOrEmpty())
                     item.sortTitle
                 else
                     item.originalTitle
-            MediaType.TITLE_LIST -> (item as TitleListItem).sortTitle
+            ItemType.TITLE_LIST -> (item as TitleListItem).sortTitle
             else -> item.sortTitle
         }
         vh.titleView.text = title
         vh.rootView.tag = item
 
         when (item.itemType) {
-            MediaType.DISC -> {
+            ItemType.DISC -> {
                 val disc = item as Disc
 
                 val discType =
@@ -134,7 +134,7 @@ class SearchItemAdapter(
                 vh.belowTitleView.text = belowTitle
             }
 
-            MediaType.MOVIE_COLLECTION, MediaType.TITLE_LIST -> {
+            ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST -> {
                 vh.aboveTitleView.text = ""
                 val belowTitle =
                     if (item.posterPath.isNullOrEmpty()) ""
@@ -142,7 +142,7 @@ class SearchItemAdapter(
                 vh.belowTitleView.text = belowTitle
             }
 
-            MediaType.MOVIE -> {
+            ItemType.MOVIE -> {
                 val movie = item as Movie
                 val aboveTitle =
                     if (movie.productionYear == -1 || movie.productionYear == 1900) ""
@@ -154,7 +154,7 @@ class SearchItemAdapter(
                 vh.belowTitleView.text = belowTitle
             }
 
-            MediaType.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 val infoItems = ArrayList<String>()
                 val series = item as TvSeries
                 val country =
@@ -232,15 +232,15 @@ class SearchItemAdapter(
         private fun onSelectClick(view: View) {
             // The bound item is read from the root view's tag, which onBindViewHolder sets on
             // every bind.
-            toggleSelected(rootView.tag as BaseCollectionItem)
+            toggleSelected(rootView.tag as MediaItem)
         }
 
         private fun onItemClick(view: View) {
-            notifyItemClick(rootView.tag as BaseCollectionItem)
+            notifyItemClick(rootView.tag as MediaItem)
         }
     }
 
-    private fun refreshItem(item: BaseCollectionItem?) {
+    private fun refreshItem(item: MediaItem?) {
         if (item != null)
             notifyItemChanged(items.indexOf(item))
     }
@@ -258,7 +258,7 @@ class SearchItemAdapter(
             // and leaves here.
             if (stopped) break
 
-            val item: BaseCollectionItem? = synchronized(pendingItems) { pendingItems.poll() }
+            val item: MediaItem? = synchronized(pendingItems) { pendingItems.poll() }
             // With an empty queue the gate is closed again, so the next await blocks until
             // onBindViewHolder queues an item and reopens it.
             if (item == null) { loadSignal.close(); continue }
@@ -274,7 +274,7 @@ class SearchItemAdapter(
                 // Load bitmap
                 if (itemState.bitmap == null) {
                     when (item.itemType) {
-                        MediaType.DISC -> {
+                        ItemType.DISC -> {
                             val disc = item as Disc
                             val coverSource =
                                 if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
@@ -289,7 +289,7 @@ class SearchItemAdapter(
                                 CoverImages.downloadBitmap(coverSource.sourceUrl, false, coverSource.width, coverSource.height)
                         }
 
-                        MediaType.MOVIE_COLLECTION -> {
+                        ItemType.MOVIE_COLLECTION -> {
                             val coll = item as MovieCollectionItem
                             if (coll.covers.size > 0) {
                                 val url =
@@ -305,7 +305,7 @@ class SearchItemAdapter(
                             }
                         }
 
-                        MediaType.TITLE_LIST -> {
+                        ItemType.TITLE_LIST -> {
                             val list = item as TitleListItem
                             if (list.covers.size > 0) {
                                 val url =
@@ -317,7 +317,7 @@ class SearchItemAdapter(
                             }
                         }
 
-                        MediaType.MOVIE -> {
+                        ItemType.MOVIE -> {
                             val movie = item as Movie
                             if (movie.images.size > 0) {
                                 val url =
@@ -329,7 +329,7 @@ class SearchItemAdapter(
                             }
                         }
 
-                        MediaType.TV_SERIES -> {
+                        ItemType.TV_SERIES -> {
                             val series = item as TvSeries
                             if (series.seasons.size > 0) {
                                 val url =
@@ -348,29 +348,29 @@ class SearchItemAdapter(
                 // Check if item is already in collection / similar in collection
                 val itemChecker = ItemDatabase
                 val itemDbExists = when (item.itemType) {
-                    MediaType.DISC -> {
+                    ItemType.DISC -> {
                         val result = itemChecker.hasDiscItem(itemId)
                         result.throwIfError()
                         result.value == true
                     }
-                    MediaType.MOVIE -> {
+                    ItemType.MOVIE -> {
                         val result = itemChecker.checkMovieExists(itemId)
                         result.throwIfError()
                         // A movie present only through a disc item does not count as owned here.
                         // The IMDb branch below may mark it similar instead.
                         result.value == true && !itemChecker.isOnlyOnDiscItem(itemId)
                     }
-                    MediaType.MOVIE_COLLECTION -> {
+                    ItemType.MOVIE_COLLECTION -> {
                         val result = itemChecker.checkMovieCollectionItemExists(itemId)
                         result.throwIfError()
                         result.value == true
                     }
-                    MediaType.TITLE_LIST -> {
+                    ItemType.TITLE_LIST -> {
                         val result = itemChecker.checkListItemExists(itemId)
                         result.throwIfError()
                         result.value == true
                     }
-                    MediaType.TV_SERIES -> {
+                    ItemType.TV_SERIES -> {
                         val result = itemChecker.checkTvSeriesItemExists(itemId)
                         result.throwIfError()
                         result.value == true
@@ -389,16 +389,16 @@ class SearchItemAdapter(
                     else {
                         // Look for a similar item by its IMDb id
                         val imdbId = when (item.itemType) {
-                            MediaType.DISC -> (item as Disc).imdbId
-                            MediaType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
-                            MediaType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
+                            ItemType.DISC -> (item as Disc).imdbId
+                            ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
+                            ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                             else -> ""
                         }
                         // Empty ids and the all-zero id are both treated as having no IMDb id,
                         // giving NOT_IN_COLLECTION.
                         if (imdbId.isNullOrEmpty().not() && "tt0000000" != imdbId) {
                             when (item.itemType) {
-                                MediaType.DISC -> {
+                                ItemType.DISC -> {
                                     // A disc whose IMDb id has TV series episodes is never marked
                                     // similar, even if a disc with that id exists.
                                     if (itemChecker.hasTvSeriesEpisodes(imdbId))
@@ -408,15 +408,15 @@ class SearchItemAdapter(
                                     else
                                         CollectionStatus.NOT_IN_COLLECTION
                                 }
-                                MediaType.MOVIE -> {
+                                ItemType.MOVIE -> {
                                     if (itemChecker.isOnlyOnDiscItem(itemId))
                                         CollectionStatus.SIMILAR_IN_COLLECTION
                                     else
                                         CollectionStatus.NOT_IN_COLLECTION
                                 }
-                                MediaType.TV_SERIES -> CollectionStatus.NOT_IN_COLLECTION
-                                MediaType.TITLE_LIST -> CollectionStatus.NOT_IN_COLLECTION
-                                MediaType.MOVIE_COLLECTION -> CollectionStatus.NOT_IN_COLLECTION
+                                ItemType.TV_SERIES -> CollectionStatus.NOT_IN_COLLECTION
+                                ItemType.TITLE_LIST -> CollectionStatus.NOT_IN_COLLECTION
+                                ItemType.MOVIE_COLLECTION -> CollectionStatus.NOT_IN_COLLECTION
                                 else ->
                                     TODO("Getting item status in collection in search item adapter not implemented for ${item.itemType}")
                             }
@@ -426,7 +426,7 @@ class SearchItemAdapter(
                 }
 
                 when (item.itemType) {
-                    MediaType.DISC -> itemState.boxSet = (item as Disc).boxSetInfo.isBoxSet
+                    ItemType.DISC -> itemState.boxSet = (item as Disc).boxSetInfo.isBoxSet
                     else -> {}
                 }
             }
@@ -497,11 +497,11 @@ class SearchItemAdapter(
         }
     }
 
-    private fun notifyItemClick(item: BaseCollectionItem) {
+    private fun notifyItemClick(item: MediaItem) {
         listener.onItemClick(item)
     }
 
-    private fun toggleSelected(item: BaseCollectionItem) {
+    private fun toggleSelected(item: MediaItem) {
         // Rows whose state has not been loaded yet ignore the select button.
         val state = synchronized(itemStates) { itemStates[item.idOnServer] } ?: return
         if (state.status == CollectionStatus.IN_COLLECTION ||
@@ -514,7 +514,7 @@ class SearchItemAdapter(
         listener.onItemToggle(state.item)
     }
 
-    class ItemState(val item: BaseCollectionItem) {
+    class ItemState(val item: MediaItem) {
         var bitmap: Bitmap? = null
         var isSelected = false
         var isPending = true

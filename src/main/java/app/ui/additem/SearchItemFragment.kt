@@ -65,20 +65,20 @@ import app.database.ItemDatabase
 import details.CollectionNumberInfo
 import details.PersonalDataEditorFragment
 import app.itemdetails.ItemDetailsFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Country.ANY
 import app.movies.Country.UNDEFINED
 import app.movies.Disc2
 import app.movies.DiscType
-import app.movies.MediaType3
-import app.movies.MediaType3.DISC
-import app.movies.MediaType3.MOVIE
-import app.movies.MediaType3.MOVIE_COLLECTION
-import app.movies.MediaType3.TITLE_LIST
-import app.movies.MediaType3.TV_SERIES
-import app.movies.MediaType3.TV_SERIES_EPISODE
+import app.movies.ItemType
+import app.movies.ItemType.DISC
+import app.movies.ItemType.MOVIE
+import app.movies.ItemType.MOVIE_COLLECTION
+import app.movies.ItemType.TITLE_LIST
+import app.movies.ItemType.TV_SERIES
+import app.movies.ItemType.TV_SERIES_EPISODE
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.PersonalData
@@ -136,11 +136,11 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
     private var pendingAddParams: AddingItemsTaskParams? = null
     private var savedSearchResults: HashMap<String, SearchItemAdapter.ItemState>? = null
 
-    val searchResults = ArrayList<BaseCollectionItem>()
+    val searchResults = ArrayList<MediaItem>()
     private var movieImdbTask: ReportMovieTask? = null
     private var tvSeriesImdbTask: ReportMissingTvSeriesTask? = null
 
-    var searchItemType: MediaType3 = MediaType3.DISC
+    var searchItemType: ItemType = ItemType.DISC
         private set
     private var introMessageNeeded: Boolean = true
     var searchTask: SearchResultsTask? = null
@@ -188,17 +188,17 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
      */
     class AddingItemsTaskParams : Serializable
     {
-        val items: ArrayList<BaseCollectionItem> = ArrayList()
+        val items: ArrayList<MediaItem> = ArrayList()
         var searchTitle: String = ""
         val collectionUpdate : PersonalData = PersonalData()
 
-        val itemType: MediaType3
+        val itemType: ItemType
             get()
             {
                 // The type of the whole batch is taken from its first item. An empty batch gives
                 // UNDEFINED, which saveItems and the personal data defaults receive as is.
                 if (items.size == 0)
-                    return MediaType3.UNDEFINED
+                    return ItemType.UNDEFINED
                 else
                     return items[0].itemType
             }
@@ -305,34 +305,34 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         when (params.itemType)
         {
             MOVIE ->
-                for (item: BaseCollectionItem in params.items)
+                for (item: MediaItem in params.items)
                 {
                     val movie: Movie = item as Movie
                     movie.setSettingsCountry(AppSettings.country)
                     movie.setSettingsLanguage(AppSettings.language)
                 }
-            MediaType3.TV_SERIES ->
-                for (item: BaseCollectionItem in params.items)
+            ItemType.TV_SERIES ->
+                for (item: MediaItem in params.items)
                 {
                     val series: TvSeries = item as TvSeries
                     series.setSettingsCountry(AppSettings.country)
                     series.setSettingsLanguage(AppSettings.language)
                 }
             MOVIE_COLLECTION ->
-                for (item: BaseCollectionItem in params.items)
+                for (item: MediaItem in params.items)
                 {
                     val collection: MovieCollectionItem = item as MovieCollectionItem
                     collection.setEnglishFields(AppSettings.country)
                     collection.setOptionalCountA(AppSettings.language)
                 }
             TITLE_LIST ->
-                for (item: BaseCollectionItem in params.items)
+                for (item: MediaItem in params.items)
                 {
                     val list: TitleListItem = item as TitleListItem
                     list.setStatus(AppSettings.language)
                 }
             TV_SERIES_EPISODE ->
-                for (item: BaseCollectionItem in params.items)
+                for (item: MediaItem in params.items)
                 {
                     @Suppress("DuplicatedCode")
                     val episode: TvSeriesEpisode = item as TvSeriesEpisode
@@ -398,7 +398,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
     private fun showDiscFields()
     {
-        searchItemType = MediaType3.DISC
+        searchItemType = ItemType.DISC
         searchEdit!!.hint2 = getString(R.string.title_or_barcode)
 
         countryChooser!!.visibility = View.VISIBLE
@@ -434,7 +434,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
     private fun showMovieFields()
     {
-        searchItemType = MediaType3.MOVIE
+        searchItemType = ItemType.MOVIE
         searchEdit!!.hint2 = getString(R.string.movie_name)
 
         countryChooser!!.visibility = View.GONE
@@ -468,7 +468,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
     private fun showTvSeriesFields()
     {
-        searchItemType = MediaType3.TV_SERIES
+        searchItemType = ItemType.TV_SERIES
         searchEdit!!.hint2 = getString(R.string.tv_serie_name)
 
         countryChooser!!.visibility = View.GONE
@@ -532,11 +532,11 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
     /**
      * Gives the country used to filter and queue items of the given type.
      */
-    private fun getCountryForType(type: MediaType3): Country
+    private fun getCountryForType(type: ItemType): Country
     {
         when (type)
         {
-            MediaType3.DISC -> {
+            ItemType.DISC -> {
                 // Only disc searches keep their own country, stored by display name and defaulting
                 // to the United States. Every other type uses the app-wide country.
                 val countryNameString: String = AppSettings.getPreferences()?.getString("add_title_disc_title_country_inner_name", Country.UNITED_STATES.displayName) ?: Country.UNITED_STATES.displayName
@@ -845,7 +845,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             params.searchTitle = when(searchItemType)
             {
                 MOVIE -> movieTypeValue?.tag as? String ?: ""
-                MediaType3.TV_SERIES -> seriesTypeValue?.tag as? String ?: ""
+                ItemType.TV_SERIES -> seriesTypeValue?.tag as? String ?: ""
                 else -> ""
             }
 
@@ -858,14 +858,14 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                     if (state.isSelected)
                     {
                         var imdbId: String = ""
-                        val item: BaseCollectionItem = state.item
+                        val item: MediaItem = state.item
                         when (item.itemType)
                         {
-                            MediaType3.DISC ->
+                            ItemType.DISC ->
                                 imdbId = (item as Disc2).imdbId
                             MOVIE ->
                                 imdbId = (item as Movie).remoteIds["IMDB"] ?: ""
-                            MediaType3.TV_SERIES ->
+                            ItemType.TV_SERIES ->
                                 imdbId = (item as TvSeries).remoteIds["IMDB"] ?: ""
                             else -> {}
                         }
@@ -873,7 +873,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                         // An item counts as already owned when a disc with the same IMDb id is in
                         // the database. A disc result whose IMDb id also has stored TV series
                         // episodes is not treated as a duplicate.
-                        val sameItemExisting: Boolean = (ItemDatabase.hasDiscItemByImdbId(imdbId) && !((item.itemType==MediaType3.DISC) && ItemDatabase.hasTvSeriesEpisodes(imdbId)))
+                        val sameItemExisting: Boolean = (ItemDatabase.hasDiscItemByImdbId(imdbId) && !((item.itemType==ItemType.DISC) && ItemDatabase.hasTvSeriesEpisodes(imdbId)))
                         if (sameItemExisting)
                         {
                             val title: String = item.title ?: ""
@@ -1099,7 +1099,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         val searchCall: ApiCall
         when (searchItemType)
         {
-            MediaType3.DISC ->
+            ItemType.DISC ->
             {
                 // A query that passes the barcode checksum is sent as a barcode. Anything else is
                 // sent as a title.
@@ -1144,7 +1144,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 searchCall = ApiCall(ApiEndpoint.SearchMovieByTitleV2)
                 searchCall.addParam("title", searchQuery)
             }
-            MediaType3.TV_SERIES ->
+            ItemType.TV_SERIES ->
             {
                 this.countryNotApplied = true
                 searchCall = ApiCall(ApiEndpoint.SearchSeries)
@@ -1193,7 +1193,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         val args: Bundle = Bundle()
         args.putSerializable("Mode", PersonalDataEditorFragment.Mode.ADDING_ITEM)
-        args.putSerializable("CollectionItemTypes", arrayListOf<MediaType3>(params.itemType))
+        args.putSerializable("CollectionItemTypes", arrayListOf<ItemType>(params.itemType))
 
         (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.PERSONAL_DATA_EDITOR, args)
     }
@@ -1226,9 +1226,9 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
     /**
      * Exactly one type button is highlighted, the one matching the given type.
      */
-    private fun updateTypeButtons(type: MediaType3)
+    private fun updateTypeButtons(type: ItemType)
     {
-        if (type == MediaType3.DISC)
+        if (type == ItemType.DISC)
         {
             discTitleButton?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
             discTitleButton?.setBackgroundResource(R.drawable.toolbar_text_button_selected_background)
@@ -1238,7 +1238,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             discTitleButton?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.detailspage_textColor))
             discTitleButton?.setBackgroundResource(R.drawable.toolbar_text_button_background)
         }
-        if (type == MediaType3.TV_SERIES)
+        if (type == ItemType.TV_SERIES)
         {
             tvSeriesButton?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
             tvSeriesButton?.setBackgroundResource(R.drawable.toolbar_text_button_selected_background)
@@ -1407,12 +1407,12 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         {
             discTitleButton!!.setOnClickListener { _ ->
                 (activity as MainBaseActivity).hideKeyboardFor(searchEdit!!.editText)
-                searchItemType = MediaType3.DISC
+                searchItemType = ItemType.DISC
                 showDiscFields()
                 updateTypeButtons(searchItemType)
 
                 // Stored as an ordinal under this key. onCreate reads it back as an index into
-                // MediaType3.values().
+                // ItemType.values().
                 AppSettings.getPreferences()?.edit()?.putInt("search_tiem_type", searchItemType.ordinal)?.apply()
             }
         }
@@ -1421,7 +1421,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         {
             tvSeriesButton!!.setOnClickListener { _ ->
                 (activity as MainBaseActivity).hideKeyboardFor(searchEdit!!.editText)
-                searchItemType = MediaType3.TV_SERIES
+                searchItemType = ItemType.TV_SERIES
                 showTvSeriesFields()
                 updateTypeButtons(searchItemType)
 
@@ -1665,7 +1665,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
 
         layout.findViewById<View>(R.id.disc).setOnClickListener {
-            searchItemType = MediaType3.DISC
+            searchItemType = ItemType.DISC
             showDiscFields()
             updateTypeButtons(searchItemType)
             chooseType2Menu.dismiss()
@@ -1677,7 +1677,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             chooseType2Menu.dismiss()
         }
         layout.findViewById<View>(R.id.tv_series).setOnClickListener {
-            searchItemType = MediaType3.TV_SERIES
+            searchItemType = ItemType.TV_SERIES
             showTvSeriesFields()
             updateTypeButtons(searchItemType)
             chooseType2Menu.dismiss()
@@ -1722,17 +1722,17 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             if (savedInstanceState.containsKey("searchResult"))
             {
                 searchResults.clear()
-                searchResults.addAll(savedInstanceState.getSerializable("searchResult") as ArrayList<BaseCollectionItem>)
+                searchResults.addAll(savedInstanceState.getSerializable("searchResult") as ArrayList<MediaItem>)
             }
 
             val savedPendingParams = savedInstanceState.getSerializable("cached_AddItemsData")
             this.pendingAddParams = savedPendingParams as? AddingItemsTaskParams
         }
 
-        // The stored value is an ordinal, so reordering MediaType3 changes which type a saved
+        // The stored value is an ordinal, so reordering ItemType changes which type a saved
         // value selects, and a value past the end throws. This runs after state restore, so the
         // last chosen type always wins over anything else.
-        searchItemType = MediaType3.values()[AppSettings.getPreferences()?.getInt("search_tiem_type", DISC.ordinal) ?: DISC.ordinal]
+        searchItemType = ItemType.values()[AppSettings.getPreferences()?.getInt("search_tiem_type", DISC.ordinal) ?: DISC.ordinal]
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
@@ -1786,7 +1786,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         {
             DISC -> this.showDiscFields()
             MOVIE -> this.showMovieFields()
-            MediaType3.TV_SERIES -> this.showTvSeriesFields()
+            ItemType.TV_SERIES -> this.showTvSeriesFields()
             MOVIE_COLLECTION -> this.showMovieCollectionFields()
             else -> TODO("Adjusting screen for search item $searchItemType not implemented")
         }
@@ -1865,7 +1865,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             return false
     }
 
-    override fun onItemClick(item: BaseCollectionItem)
+    override fun onItemClick(item: MediaItem)
     {
         val itemStatus = ItemDatabase.getItemStatus(item.idOnServer)
         itemStatus.hasError()
@@ -1892,7 +1892,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
     }
 
-    override fun onItemToggle(item: BaseCollectionItem)
+    override fun onItemToggle(item: MediaItem)
     {
         updateAddButton()
     }
@@ -1994,7 +1994,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
      */
     fun searchByTvSeriesImdbId(tvSeriesImdbId: String)
     {
-        this.searchItemType = MediaType3.TV_SERIES
+        this.searchItemType = ItemType.TV_SERIES
         this.showTvSeriesFields()
         this.updateTypeButtons(this.searchItemType)
 

@@ -25,7 +25,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.image.BitmapLoader
 import app.image.DataToViewsLoader
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.Disc
 import app.movies.DiscType
@@ -809,7 +809,7 @@ class CollectionAdapter(
      * its visibility disagrees with the stored selection state. With an item, only holders showing
      * that server id animate, and they always animate.
      */
-    fun refreshAvatarAnimations(item: BaseCollectionItem?) {
+    fun refreshAvatarAnimations(item: MediaItem?) {
         val it = currentItemHolders.listIterator()
         while (it.hasNext()) {
             val holder = it.next().get()
@@ -820,7 +820,7 @@ class CollectionAdapter(
                 continue
             }
 
-            val holderItem = holder.itemView.tag as? BaseCollectionItem
+            val holderItem = holder.itemView.tag as? MediaItem
             // A holder with no tagged item gets "" as its id. With a non-null item it matches only
             // if item.idOnServer is also "".
             val holderIdOnServer = holderItem?.idOnServer ?: ""
@@ -1403,7 +1403,7 @@ class CollectionAdapter(
      * only for lists.
      */
     class ItemDataHolder : DataToViewsLoader.DataHolder.LoadCallback {
-        var item: BaseCollectionItem? = null
+        var item: MediaItem? = null
         var thumbnail: Bitmap? = null
         var matchText: String? = null
         var avatar: Bitmap? = null
@@ -1426,8 +1426,8 @@ class CollectionAdapter(
     }
 
     interface CollectionItemListener {
-        fun onItemLongClicked(item: BaseCollectionItem)
-        fun onItemClicked(item: BaseCollectionItem)
+        fun onItemLongClicked(item: MediaItem)
+        fun onItemClicked(item: MediaItem)
     }
 
     /**
@@ -1475,15 +1475,15 @@ class CollectionAdapter(
 
         init {
             view.setOnClickListener { view: View? ->
-                if (view != null && view.tag is BaseCollectionItem) {
+                if (view != null && view.tag is MediaItem) {
                     val listener = listenerWeakRef.get()
-                    if (listener != null) listener.onItemClicked(view.tag as BaseCollectionItem)
+                    if (listener != null) listener.onItemClicked(view.tag as MediaItem)
                 }
             }
             view.setOnLongClickListener { view: View? ->
-                if (view != null && view.tag is BaseCollectionItem) {
+                if (view != null && view.tag is MediaItem) {
                     val listener = listenerWeakRef.get()
-                    if (listener != null) listener.onItemLongClicked(view.tag as BaseCollectionItem)
+                    if (listener != null) listener.onItemLongClicked(view.tag as MediaItem)
                 }
                 // Returning true consumes the long press, so a normal click is not also delivered.
                 true

@@ -31,15 +31,15 @@ import details.DetailsCallbacks
 import app.details.DetailsViewHolder
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage
 import app.movies.Country
-import entity.Disc
-import entity.ItemCollectionType
-import entity.ItemDataSource
-import entity.Language
-import entity.Movie
-import entity.TitleList
+import app.movies.Disc2
+import app.movies.ItemType
+import app.movies.ConnectionType
+import app.movies.Language
+import app.movies.Movie
+import app.movies.TitleListItem
 import app.details.fields.DetailsLayoutSettings
 import app.details.fields.SwipeCallback
 import app.itemdetails.ItemDetailsAdapter
@@ -87,14 +87,14 @@ class ItemDetailsPagerItemView(
 
     private var holderRef: WeakReference<ItemCollectionViewRowItemViewHolder?>? = null
     private var callbacksRef: WeakReference<DetailsCallbacks?>? = null
-    private var item: BaseCollectionItem? = null
+    private var item: MediaItem? = null
     private var detailsLoader: ItemDetailsLoadTask? = null
     /**
      * Set by recycle(). Backdrops that arrive after that are discarded.
      */
     private var recycled = false
 
-    var itemDataSource: ItemDataSource = ItemDataSource.UNDEFINED
+    var itemDataSource: ConnectionType = ConnectionType.UNDEFINED
 
     private var buttonsPanel: LinearLayout? = null
     private var addButton: Button? = null
@@ -116,7 +116,7 @@ class ItemDetailsPagerItemView(
     private var focusedIndex: Int = -1
     private var headerRef: WeakReference<*>? = null
     private var fragmentRef: WeakReference<Fragment?>? = null
-    private var itemCollectionType = ItemCollectionType.UNDEFINED
+    private var itemCollectionType = ItemType.UNDEFINED
     private var itemCountry = Country.UNDEFINED
     private var itemLanguage = Language.UNDEFINED
 
@@ -170,11 +170,11 @@ class ItemDetailsPagerItemView(
     }
 
     /**
-     * Starts only when a backdrop view is set, the item is a TitleList and no slideshow is
+     * Starts only when a backdrop view is set, the item is a TitleListItem and no slideshow is
      * running. cancelSlideshow clears the task so a later call can start a new one.
      */
-    fun startSlideshow(item: BaseCollectionItem?) {
-        if (backdropViewRef != null && item is TitleList && slideshowTask == null) {
+    fun startSlideshow(item: MediaItem?) {
+        if (backdropViewRef != null && item is TitleListItem && slideshowTask == null) {
             // The completion listener runs runSlideshow on the CancelableThread, not on the UI
             // thread.
             slideshowTask = CancelableThread(object : CancelableThread.CompletionListener {
@@ -186,7 +186,7 @@ class ItemDetailsPagerItemView(
         }
     }
 
-    fun startDetailsLoader(item: BaseCollectionItem?) {
+    fun startDetailsLoader(item: MediaItem?) {
         // At most one details load runs per view: a loader already set, here or through
         // setDetailsLoader, blocks a new one.
         if (backdropViewRef != null && item != null && detailsLoader == null) {
@@ -228,7 +228,7 @@ class ItemDetailsPagerItemView(
         if (tsk.getCanSwipeFirst()) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
-            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemCollectionType.UNDEFINED
+            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
 
             // Field mode: the addable count is the sum of default fields over the item type's
             // expandable sections. Example: expandable sections with 5 and 3 defaults give 8, so 7
@@ -269,7 +269,7 @@ class ItemDetailsPagerItemView(
             // allows sections, e.g. 4 rows of 6 allowed.
             val m = adapter?.getRows()?.size ?: 0
 
-            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemCollectionType.UNDEFINED
+            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
 
             val allowedSectionList =
                 DetailsLayoutSettings.getAllowedSections(currentItemType)
@@ -299,7 +299,7 @@ class ItemDetailsPagerItemView(
         return adapter?.getSectionTypes() ?: ArrayList()
     }
 
-    fun bindItem(item: BaseCollectionItem) {
+    fun bindItem(item: MediaItem) {
         this.item = item
 
         // The previous adapter's resources are released before it is replaced, so a rebind does
@@ -356,14 +356,14 @@ class ItemDetailsPagerItemView(
         (fragmentRef?.get() as? ItemDetailsFragment)?.onItemBound()
 
         // Episodes and title lists get no backdrop loader; title lists use the slideshow instead.
-        if (AppSettings.isBackdropsEnabled() && item.itemType != ItemCollectionType.TV_SERIES_EPISODE && item.itemType != ItemCollectionType.TITLE_LIST) {
+        if (AppSettings.isBackdropsEnabled() && item.itemType != ItemType.TV_SERIES_EPISODE && item.itemType != ItemType.TITLE_LIST) {
             startBackdropLoader(item)
         }
         // Runs after the new item is stored, because refreshBackdrops reads item with !!.
         refreshBackdrops()
     }
 
-    private fun startBackdropLoader(item: BaseCollectionItem) {
+    private fun startBackdropLoader(item: MediaItem) {
         val task = BackdropLoadTask(WeakReference(this), item)
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
     }
@@ -465,7 +465,7 @@ class ItemDetailsPagerItemView(
         return fragmentRef
     }
 
-    val currentItem: BaseCollectionItem?
+    val currentItem: MediaItem?
         get() = item
 
     fun getHolderRef(): WeakReference<ItemCollectionViewRowItemViewHolder?>? {
@@ -476,9 +476,9 @@ class ItemDetailsPagerItemView(
         return coverRotation
     }
 
-    fun showItem(item: BaseCollectionItem) {
+    fun showItem(item: MediaItem) {
         // Title lists get a backdrop slideshow, every other item gets its details loaded
-        if (item.itemType === ItemCollectionType.TITLE_LIST) {
+        if (item.itemType === ItemType.TITLE_LIST) {
             startSlideshow(item)
         } else {
             startDetailsLoader(item)
@@ -490,7 +490,7 @@ class ItemDetailsPagerItemView(
      * use itemId!!. Also overwrites the shared columnCount and defaultCoverWidth for all
      * instances.
      */
-    fun configure(fragmentWeakRef: WeakReference<Fragment?>, itemId: String, focusedIndex: Int, itemDataSource: ItemDataSource, itemCollectionType: ItemCollectionType, itemCountry: Country, itemLanguage: Language, itemIdsSource: ItemDetailsFragment.ItemIdsSource, initialPosition: Int, showEmptyFields: Boolean, showEmptySections: Boolean, allowEditing: Boolean, allowReordering: Boolean, coverRotationPosition: CoverImage.CoverSide) {
+    fun configure(fragmentWeakRef: WeakReference<Fragment?>, itemId: String, focusedIndex: Int, itemDataSource: ConnectionType, itemCollectionType: ItemType, itemCountry: Country, itemLanguage: Language, itemIdsSource: ItemDetailsFragment.ItemIdsSource, initialPosition: Int, showEmptyFields: Boolean, showEmptySections: Boolean, allowEditing: Boolean, allowReordering: Boolean, coverRotationPosition: CoverImage.CoverSide) {
         this.fragmentRef = fragmentWeakRef
         this.itemId = itemId
         this.focusedIndex = focusedIndex
@@ -762,7 +762,7 @@ class ItemDetailsPagerItemView(
     override fun onGlobalLayout() {
         detailsContainer?.getViewTreeObserver()?.removeOnGlobalLayoutListener(this)
 
-        if (itemCollectionType === ItemCollectionType.TITLE_LIST) {
+        if (itemCollectionType === ItemType.TITLE_LIST) {
             val collectionFragment = (fragmentRef?.get() as? ItemDetailsFragment)
             if (itemId == collectionFragment?.getSearchQuery()) {
                 loadAvatar()
@@ -799,7 +799,7 @@ class ItemDetailsPagerItemView(
         if (isAddingFields()) {
             val adapter = recyclerView?.adapter as ItemDetailsAdapter?
 
-            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemCollectionType.UNDEFINED
+            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
 
             // All default fields of the expandable sections, minus those already visible.
             // removeAll relies on ItemDetailsField equality. The !! throws if the item type has no
@@ -833,7 +833,7 @@ class ItemDetailsPagerItemView(
         else if (isAddingSections()) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
-            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemCollectionType.UNDEFINED
+            val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
 
             val allowedSectionList =
                 DetailsLayoutSettings.getAllowedSections(currentItemType)
@@ -906,25 +906,25 @@ class ItemDetailsPagerItemView(
         }
 
         // Title lists also refresh the presenter views, owner and likes.
-        if (item is TitleList) {
+        if (item is TitleListItem) {
             val theItemDetailsFragment: ItemDetailsFragment? =
                 fragmentRef?.get() as? ItemDetailsFragment
 
             if (theItemDetailsFragment != null) {
                 val itemDetailsPresenter = theItemDetailsFragment.getPresenter()
 
-                itemDetailsPresenter?.updateViewsForItem(item as TitleList, false)
+                itemDetailsPresenter?.updateViewsForItem(item as TitleListItem, false)
             }
 
             if (backdropViewRef != null) {
                 backdropViewRef!!.get()?.bindOwner(
-                    (item as TitleList).getCover(),
-                    (item as TitleList).getSortKey()
+                    (item as TitleListItem).getCover(),
+                    (item as TitleListItem).getSortKey()
                 )
             }
 
             if (backdropViewRef != null) {
-                backdropViewRef!!.get()?.bindLikes((item as TitleList).getLikes())
+                backdropViewRef!!.get()?.bindLikes((item as TitleListItem).getLikes())
             }
         }
     }
@@ -934,7 +934,7 @@ class ItemDetailsPagerItemView(
      * thread. Each shown backdrop is followed by task.onProgress(INTERVAL).
      */
     private fun runSlideshow(task: ProgressListener) {
-        val list = (item as TitleList)
+        val list = (item as TitleListItem)
 
         // 6000 ms.
         val INTERVAL = 6000L
@@ -1037,13 +1037,13 @@ class ItemDetailsPagerItemView(
             if ((item as Movie).getBackdrop() != null && !(item as Movie).getBackdrop()!!.isRecycled) {
                 (item as Movie).getBackdrop()?.recycle()
             }
-        } else if (item is Disc) {
-            if ((item as Disc).getCoverBitmap() != null && !(item as Disc).getCoverBitmap()!!.isRecycled) {
-                (item as Disc).getCoverBitmap()?.recycle()
+        } else if (item is Disc2) {
+            if ((item as Disc2).getCoverBitmap() != null && !(item as Disc2).getCoverBitmap()!!.isRecycled) {
+                (item as Disc2).getCoverBitmap()?.recycle()
             }
-        } else if (item is TitleList) {
-            if ((item as TitleList).getCover() != null && !(item as TitleList).getCover()!!.isRecycled) {
-                (item as TitleList).getCover()?.recycle()
+        } else if (item is TitleListItem) {
+            if ((item as TitleListItem).getCover() != null && !(item as TitleListItem).getCover()!!.isRecycled) {
+                (item as TitleListItem).getCover()?.recycle()
             }
         }
 

@@ -14,7 +14,7 @@ import app.pelvoria.CoverImageLoadTask
 import app.pelvoria.CoverLoadTask
 import app.movies.CoverImage.CoverSide
 import app.movies.CoverImage.CoverSize
-import app.movies.MediaType3
+import app.movies.ItemType
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -39,7 +39,7 @@ class PelvoRiaPagerItemView(
     private var mirrored = false
     var pagerRef: WeakReference<PelvoRiaViewPager>? = null
         private set
-    var itemType = MediaType3.UNDEFINED
+    var itemType = ItemType.UNDEFINED
     private var coverType = CoverSize.UNDEFINED
 
     private fun showZoomPrompt() {
@@ -82,7 +82,7 @@ class PelvoRiaPagerItemView(
      */
     fun setCoverData(pagerRef: WeakReference<PelvoRiaViewPager>?,
                      title: String?, subtitle: String?,
-                     itemType: MediaType3,
+                     itemType: ItemType,
                      coverType: CoverSize,
                      mirrored: Boolean) {
         this.pagerRef = pagerRef

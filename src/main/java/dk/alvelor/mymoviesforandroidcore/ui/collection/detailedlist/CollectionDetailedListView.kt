@@ -21,7 +21,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingB
 import dk.alvelor.mymovies4forandroidfree.R
 import listscroll.CollectionListAdapter
 import listscroll.CollectionScrollListener
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ListVisibility
 import app.movies.TitleListItem
 import java.lang.ref.WeakReference
@@ -480,19 +480,19 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         floatingButtons?.onFastScrollReleased()
     }
 
-    override fun onCoverClick(item: BaseCollectionItem, parentItem: TitleListItem) {
+    override fun onCoverClick(item: MediaItem, parentItem: TitleListItem) {
         presenter?.openList(parentItem.getIdOnServer())
     }
 
-    override fun onCoverLongClick(item: BaseCollectionItem, parentItem: TitleListItem) {
+    override fun onCoverLongClick(item: MediaItem, parentItem: TitleListItem) {
         presenter?.showItemMenu(parentItem)
     }
 
-    override fun onItemClick(item: BaseCollectionItem) {
+    override fun onItemClick(item: MediaItem) {
         presenter?.openItem(item)
     }
 
-    override fun onItemLongClick(item: BaseCollectionItem) {
+    override fun onItemLongClick(item: MediaItem) {
         val currentFilter = ListVisibility.valueOf(AppSettings.preferences?.getString(SettingKey.DisplayedTitleListType.name, ListVisibility.DISCOVER_LISTS.name) ?: ListVisibility.DISCOVER_LISTS.name)
         // In discover mode for LISTS, long presses on items open no menu.
         if (collectionKind == ListState.CollectionKind.LISTS && currentFilter == ListVisibility.DISCOVER_LISTS) return
@@ -511,7 +511,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     /** Hides the list type buttons while items are selected and refreshes the given item in the adapter. */
-    override fun onItemUpdated(item: BaseCollectionItem?) {
+    override fun onItemUpdated(item: MediaItem?) {
         // The list type buttons are hidden while at least one item is selected and shown again
         // when none are.
         listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.getSelectedIds()?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }

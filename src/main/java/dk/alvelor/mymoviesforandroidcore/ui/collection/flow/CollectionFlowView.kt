@@ -46,7 +46,7 @@ import app.filter.FilterManager
 import app.filter.FilterType2
 import app.ui.ThemeUtils
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
-import dk.alvelor.mymoviesforandroidcore.logic.entity.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.CoverImage.CoverSize
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.InfoPanelView
@@ -307,20 +307,20 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     }
 
     /**
-     * One listener is shared by every cell. Cells carry their BaseCollectionItem in the view tag,
+     * One listener is shared by every cell. Cells carry their MediaItem in the view tag,
      * and a click on a view with any other tag does nothing.
      */
     private var clickListener: TagClickListener = TagClickListener()
 
     inner class TagClickListener : View.OnClickListener, View.OnLongClickListener {
         override fun onClick(v: View) {
-            (v.tag as? BaseCollectionItem)?.run {
+            (v.tag as? MediaItem)?.run {
                 collectionCallbacks?.onItemClick(this)
             }
         }
 
         override fun onLongClick(v: View): Boolean {
-            (v.tag as? BaseCollectionItem)?.run {
+            (v.tag as? MediaItem)?.run {
                 collectionCallbacks?.onItemLongClick(this)
             }
             // Long clicks are always reported as consumed, even when the tag is not an item.
@@ -925,7 +925,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun onItemBound(tracktId: BaseCollectionItem?) {
+    override fun onItemBound(tracktId: MediaItem?) {
     }
 
     override fun onProgressChanged(progressCounter: Int, progressMax: Int) {

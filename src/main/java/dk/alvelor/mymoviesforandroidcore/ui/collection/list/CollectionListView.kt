@@ -43,7 +43,7 @@ import app.database.CollectionSettings.CollectionKind
 import app.database.ItemDatabase
 import app.filter.FilterManager
 import app.filter.FilterType2
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
@@ -119,7 +119,7 @@ class CollectionListView(
     override fun saveState(outState: Bundle) {
     }
 
-    override fun refreshItems(item: BaseCollectionItem?) {
+    override fun refreshItems(item: MediaItem?) {
         // The movie collections panel is only shown while nothing is selected there
         moviesButtonsPanel?.visibility = (if ((getCollectionKind() == CollectionKind.MOVIE_COLLECTIONS) && ((ItemDatabase.collectionSettings?.selectedIds?.size ?: 0) <= 0))
             View.VISIBLE
@@ -324,11 +324,11 @@ class CollectionListView(
         this.presenter = presenter;
     }
 
-    override fun onItemClick(item: BaseCollectionItem) {
+    override fun onItemClick(item: MediaItem) {
         getPresenter()?.onItemClick(item)
     }
 
-    override fun onItemLongClick(item: BaseCollectionItem) {
+    override fun onItemLongClick(item: MediaItem) {
         getPresenter()?.onItemLongClick(item)
     }
 

@@ -3,17 +3,17 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.split
 import database.CollectionSettings.CollectionKind
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment.DataSource
-import entity.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
-import entity.Disc
+import app.movies.Disc2
 import app.movies.ItemField
-import entity.Language
-import app.movies.MediaType3
-import entity.Movie
-import entity.TvSeries
-import entity.TvSeriesEpisode
+import app.movies.Language
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.collection.CollectionFragment
 import app.collection.CollectionPresenter
 import app.collection.CollectionView
@@ -165,13 +165,13 @@ class CollectionSplitView @JvmOverloads constructor(
     /**
      * A null item returns immediately and leaves the toolbar as it was.
      */
-    private fun bindItemButtons(item: BaseCollectionItem?) {
+    private fun bindItemButtons(item: MediaItem?) {
         item ?: return
 
         itemDetailsToolbar?.visibility = VISIBLE
 
         when (item.itemType) {
-            MediaType3.MOVIE, MediaType3.DISC -> {
+            ItemType.MOVIE, ItemType.DISC -> {
                 // These fields must be loaded before crew.isWatched and crew.loanInfo are read
                 // below.
                 item.loadFieldValues(arrayListOf(ItemField.DUMMY_FIELD_WATCHED_EVENTS, ItemField.LENT_TO, ItemField.LENT_DUE))
@@ -205,7 +205,7 @@ class CollectionSplitView @JvmOverloads constructor(
                     }
                 }
             }
-            MediaType3.TV_SERIES -> {
+            ItemType.TV_SERIES -> {
                 // INVISIBLE rather than GONE keeps the toolbar layout unchanged for item types
                 // without watched or loan actions.
                 itemDetailsToolbar?.findViewById<View>(R.id.watched_button)?.apply { visibility = View.INVISIBLE }
@@ -237,7 +237,7 @@ class CollectionSplitView @JvmOverloads constructor(
      * The item id is pushed into the fragment's search text before the action, which then applies
      * to that item. The action toggles: a loaned item is returned, anything else is loaned.
      */
-    private fun onLoanToClick(item: BaseCollectionItem, view: View) {
+    private fun onLoanToClick(item: MediaItem, view: View) {
         (listenerRef?.get() as CollectionFragment?)?.apply {
             setSearchText(item.idOnServer)
             if(item.crew.loanInfo.isLoaned){
@@ -269,7 +269,7 @@ class CollectionSplitView @JvmOverloads constructor(
     private fun onDeleteClick(view: View) {
     }
 
-    private fun onWatchedClick(item: BaseCollectionItem, view: View) {
+    private fun onWatchedClick(item: MediaItem, view: View) {
         (listenerRef?.get() as CollectionFragment?)?.apply {
             // The search text is set first so markWatched applies to this item.
             setSearchText(item.idOnServer)
@@ -346,15 +346,15 @@ class CollectionSplitView @JvmOverloads constructor(
 
         override fun onClick(v: View) {
             // Only views tagged with an ItemIdentity open details. Other clicks are ignored.
-            if (v.tag is BaseCollectionItem.ItemIdentity) {
-                val idOnServer = (v.tag as BaseCollectionItem.ItemIdentity).idOnServer
+            if (v.tag is MediaItem.ItemIdentity) {
+                val idOnServer = (v.tag as MediaItem.ItemIdentity).idOnServer
                 showItemDetails(idOnServer)
             }
         }
 
         override fun onLongClick(v: View): Boolean {
-            if (v.tag is BaseCollectionItem.ItemIdentity) {
-                val item = v.tag as BaseCollectionItem.ItemIdentity
+            if (v.tag is MediaItem.ItemIdentity) {
+                val item = v.tag as MediaItem.ItemIdentity
             }
             // Long clicks are always reported as consumed.
             return true
@@ -391,21 +391,21 @@ class CollectionSplitView @JvmOverloads constructor(
             val item = ItemDatabase.createItem(
                 idOnServer!!,
                 connectionType,
-                MediaType3.UNDEFINED
+                ItemType.UNDEFINED
             )
             val settingsCountry = when (item.itemType) {
                 // Discs take their country from releaseCountry and have no language entry, so they
                 // fall through to Language.UNDEFINED.
-                MediaType3.DISC -> (item as Disc).releaseCountry
-                MediaType3.MOVIE -> (item as Movie).settingsCountry
-                MediaType3.TV_SERIES -> (item as TvSeries).settingsCountry
-                MediaType3.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).settingsCountry
+                ItemType.DISC -> (item as Disc2).releaseCountry
+                ItemType.MOVIE -> (item as Movie).settingsCountry
+                ItemType.TV_SERIES -> (item as TvSeries).settingsCountry
+                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).settingsCountry
                 else -> Country.UNDEFINED
             }
             val settingsLanguage = when (item.itemType) {
-                MediaType3.MOVIE -> (item as Movie).settingsLanguage
-                MediaType3.TV_SERIES -> (item as TvSeries).settingsLanguage
-                MediaType3.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).settingsLanguage
+                ItemType.MOVIE -> (item as Movie).settingsLanguage
+                ItemType.TV_SERIES -> (item as TvSeries).settingsLanguage
+                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).settingsLanguage
                 else -> Language.UNDEFINED
             }
             (listenerRef?.get() as CollectionFragment?)?.apply {
@@ -466,7 +466,7 @@ class CollectionSplitView @JvmOverloads constructor(
         this.presenter = presenter
     }
 
-    override fun updateItem(item: BaseCollectionItem?) {
+    override fun updateItem(item: MediaItem?) {
     }
 
     override fun onStop() {

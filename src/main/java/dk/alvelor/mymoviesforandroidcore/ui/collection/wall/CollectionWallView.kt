@@ -25,7 +25,7 @@ import app.filter.FilterManager
 import app.filter.FilterType2
 import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.collection.CollectionPresenter
 import app.collection.CollectionView
 import settings.AppSettings
@@ -619,11 +619,11 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         })
     }
 
-    override fun onAddClick(baseCollectionItem: BaseCollectionItem) {
+    override fun onAddClick(baseCollectionItem: MediaItem) {
         presenter?.onAddItem(baseCollectionItem)
     }
 
-    override fun onRemoveClick(baseCollectionItem: BaseCollectionItem) {
+    override fun onRemoveClick(baseCollectionItem: MediaItem) {
         presenter?.onRemoveItem(baseCollectionItem)
     }
 
@@ -753,7 +753,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         return null
     }
 
-    override fun updateItem(item: BaseCollectionItem?) {
+    override fun updateItem(item: MediaItem?) {
         // The buttons panel is shown only for movie collections whose movieCollectionList is empty
         // or null; every other case hides it.
         buttonsPanel?.setVisibility(

@@ -26,10 +26,10 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
 import app.movies.CoverImage
-import entity.ItemType
-import entity.MediaItem
-import entity.Movie
-import entity.Poster
+import app.movies.ItemType
+import app.movies.MediaItem
+import app.movies.Movie
+import app.movies.Poster
 import app.movies.TitleListItem
 import app.itemdetails.ItemDetailsFragment
 import app.image.DataToViewsLoader
