@@ -39,24 +39,22 @@ import app.itemdetails.ItemDetailsFragment
 import app.itemdetails.ItemDetailsFragment.ArgumentKey
 import app.itemdetails.ItemDetailsFragment.ItemIdsSource
 import app.loan.LoanInfoEditorFragment
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Disc
 import app.movies.ItemField
 import app.movies.Language
 import app.movies.ListVisibility
-import app.movies.MediaItem
-import app.movies.MediaType
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
-import app.movies.MovieCollection
-import app.movies.MovieDetailsItem
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
 import app.movies.PersonalData
 import app.movies.SortOption
 import app.movies.SortOrder
 import app.movies.TvSeries
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.passcode.PasscodeFragment
 import app.preferences.Preferences
 import app.profile.UserProfileFragment
@@ -257,7 +255,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private var applicationJustLaunched = false
     private var itemSelectionHandler: SearchTask? = null
     private var isSelectionMode = false
-    private var itemToShowImmediately: BaseCollectionItem? = null
+    private var itemToShowImmediately: MediaItem? = null
     private var subscriptionScreenOpened = false
     private var awaitingPasscode = false
     private var hasCollectionDataSource = false
@@ -287,7 +285,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
      * type, country and language.
      */
     private fun openItemDetails() {
-        val item: BaseCollectionItem = itemToShowImmediately ?: return
+        val item: MediaItem = itemToShowImmediately ?: return
         val status = ItemDatabase.getItemStatus(item.idOnServer)
         status.state()
         val showCollectionView = status.value() == true
@@ -382,7 +380,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         return false
     }
 
-    private fun refreshSelection(item: BaseCollectionItem?) {
+    private fun refreshSelection(item: MediaItem?) {
         // Must run after initViews has assigned searchContainer, or the !! throws.
         if (searchContainer!!.getVisibility() == View.VISIBLE) {
             (activity as? MainBaseActivity)?.hideToolbarIcon()
@@ -624,7 +622,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             try {
                 // view watched dates
                 val selectedItems = selectedItemIds
-                val calroLia: ArrayList<WatchedEvent> =
+                val calroLia: ArrayList<CreditEntry> =
                     if (selectedItems.size == 1) {
 
                         val d = ItemDatabase
@@ -665,7 +663,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 // event for every selected item.
                 val calroLia = PersonalData()
                 calroLia.items.add(
-                    WatchedEvent(
+                    CreditEntry(
                         MediaUtils.getTodayStartMillis(),
                         getString(R.string.watched_by_me)
                     )
@@ -1285,10 +1283,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 val type = ItemDatabase.getItemType(id)
                 var mediaType = type.value
                 if (mediaType == null) {
-                    mediaType = MediaType.UNDEFINED
+                    mediaType = ItemType.UNDEFINED
                 }
-                if (mediaType == MediaType.DISC || mediaType == MediaType.MOVIE) {
-                    if (mediaType == MediaType.DISC) {
+                if (mediaType == ItemType.DISC || mediaType == ItemType.MOVIE) {
+                    if (mediaType == ItemType.DISC) {
                         val disc = Disc(id)
                         ItemDatabase.fillDiscDetails(disc)
                         if (disc.hasConnectedMovie()) {
@@ -1299,7 +1297,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         } else {
                             unlinkedDiscs = true
                         }
-                    } else if (mediaType == MediaType.MOVIE) {
+                    } else if (mediaType == ItemType.MOVIE) {
                         val movie = Movie(id)
                         ItemDatabase.loadMovie(movie)
                         movies.add(movie)
@@ -1672,10 +1670,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // opens only once, not again each time the arguments are read.
         arguments?.remove(LaunchReason.ShowItemDetailsImmediately.name)
         if (isSelectionMode) {
-            // Callers that set ShowItemDetailsImmediately must also put a BaseCollectionItem under
+            // Callers that set ShowItemDetailsImmediately must also put a MediaItem under
             // ItemToShowImmediately, since the cast throws if it is absent.
             itemToShowImmediately =
-                arguments?.getSerializable(LaunchReason.ItemToShowImmediately.name) as BaseCollectionItem
+                arguments?.getSerializable(LaunchReason.ItemToShowImmediately.name) as MediaItem
         }
     }
 
@@ -1879,10 +1877,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 ) {
                     val itemId = ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
                         .getIdCursor()!!.getString(0)
-                    // The stored integer is an ordinal of MediaType, so reordering or inserting
+                    // The stored integer is an ordinal of ItemType, so reordering or inserting
                     // enum constants changes which type old rows map to. A value outside the
                     // enum's range throws.
-                    val collectionItemType = MediaType.values()[ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
+                    val collectionItemType = ItemType.values()[ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
                         .getMainCursor()!!
                         .getInt(
                             ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
@@ -1897,9 +1895,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
                     // Rows of any other media type are skipped and never added to the selection.
                     val item = when (collectionItemType) {
-                        MediaType.MOVIE -> Movie(itemId)
-                        MediaType.DISC -> Disc(itemId)
-                        MediaType.TV_SERIES -> TvSeries(itemId)
+                        ItemType.MOVIE -> Movie(itemId)
+                        ItemType.DISC -> Disc(itemId)
+                        ItemType.TV_SERIES -> TvSeries(itemId)
                         else -> null
                     }
                     if (item != null) {
@@ -1937,7 +1935,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                                 .getMainCursor()!!.getColumnIndex("item_row_id")
                         )
 
-                    val item = MovieCollection(itemId)
+                    val item = MovieCollectionItem(itemId)
                     item.setItemId(itemRowId)
                     item.setLocalId(ItemDatabase.getCollectionSettings()!!.loadMovieCollections()!!.getIdCursor()!!
                         .position)
@@ -1967,7 +1965,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                                 .getColumnIndex("item_row_id")
                         )
 
-                    val item = MovieDetailsItem(itemId)
+                    val item = TitleListItem(itemId)
                     item.setItemId(itemRowId)
                     item.setLocalId(
                         ItemDatabase.getCollectionSettings()!!.loadLists()!!
@@ -2161,7 +2159,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 try {
                     // A missing or differently typed extra makes this cast throw, which the catch
                     // reports as an error.
-                    val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<WatchedEvent>
+                    val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>
                     val newPersonalData = PersonalData()
                     newPersonalData.getItems().addAll(newCalroLia)
                     val changedWatchedFields = ArrayList<ItemField>()
@@ -2646,7 +2644,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         getActivity()?.runOnUiThread { relayResultUpdate(this, latest, pending) }
     }
 
-    override fun onItemLongClicked(item: BaseCollectionItem) {
+    override fun onItemLongClicked(item: MediaItem) {
         if (getActivity() == null) return
 
         when (collectionKind) {
@@ -2669,7 +2667,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         toggleItemSelection(item)
     }
 
-    override fun toggleItemSelection(item: BaseCollectionItem) {
+    override fun toggleItemSelection(item: MediaItem) {
         if (getActivity() == null) return
 
         val database = ItemDatabase
@@ -2694,7 +2692,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         collectionView?.refresh()
     }
 
-    override fun openItemDetails(item: BaseCollectionItem) {
+    override fun openItemDetails(item: MediaItem) {
         if (getActivity() == null) return
 
         collectionView2?.collapseSearch()
@@ -2722,10 +2720,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             arguments.putInt(
                 ArgumentKey.InitialItemCursorPosition.name, item.localId
             )
-            if (database.getItemType(item.idOnServer).first == MediaType3.TITLE_LIST) {
+            if (database.getItemType(item.idOnServer).first == ItemType.TITLE_LIST) {
                 arguments.putSerializable(
                     ArgumentKey.InitialItemCollectionType.name,
-                    MediaType3.TITLE_LIST
+                    ItemType.TITLE_LIST
                 )
             }
             arguments.putSerializable(
@@ -2760,7 +2758,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             )
             arguments.putSerializable(
                 ArgumentKey.InitialItemCollectionType.name,
-                MediaType3.TITLE_LIST
+                ItemType.TITLE_LIST
             )
             arguments.putSerializable(
                 ArgumentKey.ItemsDataSource.name,
@@ -3027,7 +3025,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         activity?.runOnUiThread { onSortChanged(params) }
     }
 
-    override fun onItemClicked(item: BaseCollectionItem) {
+    override fun onItemClicked(item: MediaItem) {
         openItemDetails(item)
     }
 
