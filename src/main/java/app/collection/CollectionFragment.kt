@@ -24,7 +24,6 @@ import app.api.SyncManager
 import app.calrolia.CalroLiaEditorFragment
 import app.collection2.MovieGroup
 import app.collections.list.CollectionListAdapter.ListMode
-import app.common.Pair
 import app.covers.CreateListFragment
 import app.crashreport.CrashReportState
 import app.database.ItemDatabase
@@ -99,7 +98,7 @@ import settings.AppSettings.ListViewMode
 import settings.SettingKey
 
 class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncManager.SyncListener,
-    ChoiceDialogFragment.ChoiceListener, DrawerLayout.DrawerListener, FloatingButtonsGroupView.Listener,
+    ChoiceDialogFragment.ChoiceListener, DrawerLayout.DrawerListener, FloatingButtonsGroupView.HintActions,
     CollectionPresenter, CollectionAdapter.CollectionItemListener, CollectionMenu.CollectionMenuListener,
     Selectable, SearchTask.SearchListener {
 
@@ -239,13 +238,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private var collectionContainer: RelativeLayout? = null
     private var searchContainer: RelativeLayout? = null
     private var emptyLayout: RelativeLayout? = null
-    private var collectionData: Pair<*, *>? = null
+    private var collectionData: Pair<Int, Int>? = null
     /**
      * Only this class can change it. The value decides the filter handling, selection rules and
      * item-id source used throughout the fragment.
      */
-    var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
-        private set
+    private var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
 
     private var needsRefresh = false
     private var collectionView: CollectionView? = null
@@ -437,7 +435,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             )
         }
         if (floatingButtons != null) {
-            floatingButtons!!.setTipTexts(
+            floatingButtons!!.setHintTexts(
                 if (collectionKind === ListState.CollectionKind.LISTS) getString(
                     R.string.help_tip_message_add_button_lists
                 ) else getString(
@@ -451,19 +449,19 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 ) else getString(R.string.help_tip_message_scan_button)
             )
         }
-        floatingButtons?.setListener(this)
+        floatingButtons?.setHintActions(this)
         // When the app has just launched and a network connection is available, the buttons are
         // left as the layout defines them.
         if (!applicationJustLaunched) {
             floatingButtons?.setVisibility(View.VISIBLE)
-            floatingButtons?.showButtons()
+            floatingButtons?.setMainExpandListener()
         } else if (!SyncManager.hasNetworkConnection(requireContext())) {
             floatingButtons?.setVisibility(View.VISIBLE)
-            floatingButtons?.showButtons()
+            floatingButtons?.setMainExpandListener()
         }
         // State is restored before the view is added to the container.
         collectionView = createCollectionView()
-        collectionView?.attach(this)
+        collectionView?.presenter = this
         collectionView?.restoreState(savedInstanceState)
         collectionContainer = root.findViewById(R.id.collection_view_container)
         if (collectionContainer != null) {
@@ -500,11 +498,11 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
         // update floating button contents
         if (!ItemDatabase.hasDataSource() && !SyncManager.isBusy()) {
-            floatingButtons?.enableButtons()
-            floatingButtons?.disableButtons()
+            floatingButtons?.resetFabs()
+            floatingButtons?.refreshHints()
         } else {
-            floatingButtons?.hideButtons()
-            floatingButtons?.showButtons()
+            floatingButtons?.hideHints()
+            floatingButtons?.setMainExpandListener()
         }
 
         // A null item refreshes only the toolbar and selection state, not a specific row.
@@ -593,9 +591,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 exitTransition = null
                 collectionView?.release()
                 collectionView = createCollectionView()
-                collectionView?.attach(this)
-                collectionView?.setCollectionData(collectionData)
-                collectionView?.setSearchText(lastSearchText)
+                collectionView?.presenter = this
+                collectionView?.scrollPosition = collectionData
+                collectionView?.searchText = lastSearchText
                 // The saved search text is used once. Later rebuilds start without it unless it is
                 // set again.
                 lastSearchText = null
@@ -1171,18 +1169,18 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     private fun createCollectionView(): CollectionView? {
-        val callbacks: FloatingButtonsGroupView.FloatingButtonsListener = object : FloatingButtonsGroupView.FloatingButtonsListener {
+        val callbacks: FloatingButtonsGroupView.FabStateListener = object : FloatingButtonsGroupView.FabStateListener {
             override fun onShow() {
                 // While a sync is busy, show requests are ignored, but hide requests always pass
                 // through.
                 if (SyncManager.isBusy()) {
                     return
                 }
-                floatingButtons?.show()
+                floatingButtons?.setMainExpandListener()
             }
 
             override fun onHide() {
-                floatingButtons?.hide()
+                floatingButtons?.setMainCollapseListener()
             }
         }
         val viewMode = AppSettings.getViewMode(collectionKind)
@@ -1247,7 +1245,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             mainBaseActivity?.showErrorMessage("Failed to create collection view. Please report this error to support@helpdesk.example. Thank you!")
         }
         if (collectionView != null) {
-            collectionView.setCollectionType(collectionKind)
+            collectionView.collectionKind = collectionKind
         }
         if (collectionView != null) {
             collectionView.refreshView()
@@ -1835,12 +1833,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         // unchanged.
                         val currentItemCursorPosition = resultBundle.getInt(ItemDetailsFragment.StateKey.CurrentItemCursorPosition.name, -1)
                         if (currentItemCursorPosition == -1) {
-                            collectionView?.setCurrentItemId(currentItemId)
-                            collectionView?.setCurrentItemPosition(null)
-                            collectionView?.setPendingSelection(null)
+                            collectionView?.currentItemId = currentItemId
+                            collectionView?.currentItemPosition = null
+                            collectionView?.scrollPosition = null
                         } else {
-                            collectionView?.setCurrentItemPosition(currentItemCursorPosition)
-                            collectionView?.setPendingSelection(null)
+                            collectionView?.currentItemPosition = currentItemCursorPosition
+                            collectionView?.scrollPosition = null
                         }
 
                     }
@@ -2236,7 +2234,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         }
     }
 
-    override fun canShowFloatingButtons(): Boolean {
+    override fun canShowHints(): Boolean {
         val appSession = AppSettings
 
         // Floating buttons need both sync enabled and a logged-in user before the kind-specific
@@ -2300,7 +2298,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         onCollectionLoaded()
     }
 
-    override fun onPrepareOptions() {
+    override fun onMainClick() {
         CrashReportState.registerAddClick()
     }
 
@@ -2329,7 +2327,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         onListsDataLoaded()
     }
 
-    override fun onAddClicked() {
+    override fun onTopClick() {
         when(collectionKind) {
             // Lists get list actions; every other kind records the click and goes through the same
             // passcode check.
@@ -2363,7 +2361,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         errorActivity?.runOnUiThread { onCollectionResult(result, params) }
     }
 
-    override fun onSearchClicked() {
+    override fun onLeftClick() {
         when(collectionKind) {
             ListState.CollectionKind.LISTS -> launchActionWithPasscodeCheck(MenuAction.LAUNCH_SEARCH_LIST)
             else -> {
@@ -2378,7 +2376,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // The buttons collapse on drawer open only when there is no data source and no sync is
         // running.
         if (!itemDatabase.hasDataSource() && !SyncManager.isBusy()) {
-            floatingButtons?.collapse()
+            floatingButtons?.collapseMain()
         }
     }
 
@@ -2398,7 +2396,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // so only the new view stays attached.
             collectionView?.release()
             collectionView = createCollectionView()
-            collectionView?.attachPresenter(this)
+            collectionView?.presenter = this
             // Cached search text and data are cleared in both branches so the next refresh cannot
             // reuse results from the previous view.
             lastSearchText = null
@@ -2456,7 +2454,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun onDrawerClosed(drawerView: View) {
-        floatingButtons?.collapse()
+        floatingButtons?.collapseMain()
     }
 
     override fun onPause() {
@@ -2467,7 +2465,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // dropped so a collapsed search does not come back with stale text.
         collectionData = collectionView?.getVisiblePosition()
 
-        floatingButtons?.collapse()
+        floatingButtons?.collapseMain()
 
         (getActivity() as? MainBaseActivity)?.removeSearchListener(this)
 
@@ -2480,7 +2478,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun setButtonsEnabled(enabled: Boolean, source: String?) {
-        floatingButtons?.setButtonsEnabled(enabled, source)
+        floatingButtons?.showFilterHint(enabled, source)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -2899,8 +2897,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             filter.setDefaultSettings(db.collectionSettings == null)
             setCollectionFilter(filter)
         } else {
-            collectionView?.setData(collectionData)
-            collectionView?.setSearchText(lastSearchText)
+            collectionView?.scrollPosition = collectionData
+            collectionView?.searchText = lastSearchText
             // Cleared after use so the cached search text is applied on one resume only.
             lastSearchText = null
             collectionView?.refresh()
@@ -2932,6 +2930,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             }
         }
     }
+
+    fun getCollectionKind(): CollectionKind = collectionKind
 
     fun setDestroyed(destroyed: Boolean) {
         this.destroyed = destroyed

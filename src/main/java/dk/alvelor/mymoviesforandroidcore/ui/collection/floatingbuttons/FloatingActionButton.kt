@@ -1,0 +1,96 @@
+package dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons
+
+import android.animation.Animator
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageButton
+
+/**
+ * A round floating button of the add-item group: the main button expands and collapses the group,
+ * the secondary buttons move out beside it and back.
+ */
+class FloatingActionButton(context: Context, attrs: AttributeSet?) : ImageButton(context, attrs) {
+    interface OnToggleListener {
+        fun onExpanded()
+
+        fun onCollapsed()
+    }
+
+    companion object {
+        /** Distance of the buttons above the bottom of the group; hidden buttons slide down by it. */
+        private var anchorOffset = 0
+
+        fun setAnchorOffset(offset: Int) {
+            anchorOffset = offset
+        }
+    }
+
+    private var toggleListener: OnToggleListener? = null
+    private var expanded = false
+    private var moved = false
+
+    fun setOnToggleListener(listener: OnToggleListener?) {
+        toggleListener = listener
+    }
+
+    fun isMoved(): Boolean = moved
+
+    fun isDisplayed(): Boolean = visibility == View.VISIBLE
+
+    /** Moves the button out by the deltas, or back when it is out. */
+    fun toggleMove(deltaX: Int, deltaY: Int, listener: Animator.AnimatorListener?) {
+        moved = !moved
+        val animator = animate()
+            .translationX(if (moved) deltaX.toFloat() else 0f)
+            .translationY(if (moved) deltaY.toFloat() else 0f)
+        if (listener != null) animator.setListener(listener)
+        animator.start()
+    }
+
+    fun animateExpand(listener: Animator.AnimatorListener?) {
+        expanded = true
+        visibility = View.VISIBLE
+        val animator = animate().translationY(0f).alpha(1f)
+        if (listener != null) animator.setListener(listener)
+        animator.start()
+        toggleListener?.onExpanded()
+    }
+
+    fun animateCollapse(listener: Animator.AnimatorListener?) {
+        expanded = false
+        val animator = animate().translationY((anchorOffset + height).toFloat()).alpha(0f)
+        if (listener != null) animator.setListener(listener)
+        animator.start()
+        toggleListener?.onCollapsed()
+    }
+
+    /** Closes the group without animation if it is expanded. */
+    fun collapse() {
+        if (expanded) {
+            expanded = false
+            toggleListener?.onCollapsed()
+        }
+    }
+
+    fun show() {
+        visibility = View.VISIBLE
+        alpha = 1f
+    }
+
+    fun hide() {
+        visibility = View.GONE
+        if (moved) {
+            moved = false
+            translationX = 0f
+            translationY = 0f
+        }
+    }
+
+    fun reset() {
+        moved = false
+        translationX = 0f
+        translationY = 0f
+        collapse()
+    }
+}
