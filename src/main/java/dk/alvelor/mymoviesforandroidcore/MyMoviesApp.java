@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import app.subscription.SubscriptionManager;
 import dk.alvelor.mymovies4forandroidfree.R;
+import settings.AppSettings;
 
 public class MyMoviesApp extends Application {
     public static boolean isHdpi = false;
@@ -97,6 +98,7 @@ public class MyMoviesApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppSettings.init(this);
         // Package info comes first, so the static name and version are set before the other
         // startup steps run.
         loadPackageInfo();

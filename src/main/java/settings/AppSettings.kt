@@ -1,0 +1,417 @@
+package settings
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import androidx.preference.PreferenceManager
+import app.movies.CoverImage
+import personalization.PersonalizationMode
+
+/**
+ * The app's settings, kept in its default SharedPreferences (the same file the preference screens
+ * write), plus the few flags that only live for one run (device type, unlocked parental controls,
+ * active filters). AppSession, session and instance are this same object.
+ */
+object AppSettings {
+
+    enum class ListViewMode { WALL, LIST, TABLET_BIG_LIST, TABLET_SPLIT_SCREEN, DETAILED_LIST }
+
+    enum class DeviceType { PHONE_OR_TABLET, ANDROID_TV }
+
+    enum class ThemeMode { BLACK, WHITE }
+
+    @JvmField val instance: AppSettings = this
+    @JvmField val session: AppSettings = this
+    @JvmField val AppSession: AppSettings = this
+    fun getSession(): AppSettings = this
+
+    private var appContext: Context? = null
+
+    /** Called once by the Application; every other member reads through this context. */
+    @JvmStatic
+    fun init(context: Context) {
+        appContext = context.applicationContext ?: context
+    }
+
+    private val context: Context
+        get() = appContext ?: throw IllegalStateException("AppSettings.init(context) was not called")
+
+    val preferences: SharedPreferences
+        get() = PreferenceManager.getDefaultSharedPreferences(context)
+
+    @JvmName("preferencesOf")
+    fun getPreferences(): SharedPreferences = preferences
+
+    val sharedPreferences: SharedPreferences
+        get() = preferences
+
+    fun sharedPreferences(): SharedPreferences = preferences
+
+    @JvmName("sharedPreferencesOf")
+    fun getSharedPreferences(): SharedPreferences = preferences
+
+    fun getServiceSettings(): SharedPreferences = preferences
+
+    private fun bool(key: String, default: Boolean) = preferences.getBoolean(key, default)
+    private fun putBool(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
+    private fun string(key: String, default: String) = preferences.getString(key, default) ?: default
+    private fun putString(key: String, value: String?) = preferences.edit().putString(key, value).apply()
+    private fun int(key: String, default: Int) = preferences.getInt(key, default)
+    private fun putInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
+
+    // ---- device and session state (not stored) ----
+
+    var deviceType: DeviceType = DeviceType.PHONE_OR_TABLET
+
+    private var parentalControlsUnlocked = false
+    private var filtersActive = false
+    private var favoritesChanged = false
+    private var cacheValid = true
+    private var settingsReset = false
+    private var openedFromCollection = false
+
+    fun setParentalControlsUnlocked(unlocked: Boolean) { parentalControlsUnlocked = unlocked }
+    fun setParentalControlUnlocked(unlocked: Boolean) = setParentalControlsUnlocked(unlocked)
+    fun setParentalControlPassed(passed: Boolean) = setParentalControlsUnlocked(passed)
+    fun setPasscodeVerified(verified: Boolean) = setParentalControlsUnlocked(verified)
+    fun isParentalControlsUnlocked() = parentalControlsUnlocked
+    fun isParentalControlUnlocked() = parentalControlsUnlocked
+    fun isParentalUnlocked() = parentalControlsUnlocked
+    fun isEditUnlocked() = parentalControlsUnlocked
+    val isPasscodeUnlocked: Boolean get() = parentalControlsUnlocked
+
+    fun setFiltersActive(active: Boolean) { filtersActive = active }
+    fun setFilterActive(active: Boolean) = setFiltersActive(active)
+    fun setCollectionFilterActive(active: Boolean) = setFiltersActive(active)
+    fun isFiltersActive() = filtersActive
+
+    fun setFavoritesChanged(changed: Boolean) { favoritesChanged = changed }
+
+    /** True once after the favourites changed; asking clears it. */
+    fun shouldReloadOnFavoritesChange(): Boolean {
+        val changed = favoritesChanged
+        favoritesChanged = false
+        return changed
+    }
+
+    fun setCacheValid(valid: Boolean) { cacheValid = valid }
+    fun setSettingsReset(reset: Boolean) { settingsReset = reset }
+    fun setOpenedFromCollection(opened: Boolean) { openedFromCollection = opened }
+
+    fun isTablet(context: Context): Boolean =
+        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    // ---- account ----
+
+    val username: String? get() = preferences.getString(SettingKey.username.name, "")
+    val password: String? get() = preferences.getString(SettingKey.password.name, "")
+    val currentUserId: String get() = string(KEY_USER_ID, "")
+
+    @JvmName("userNameOf")
+    fun getUsername(): String = username ?: ""
+    fun getUserName(): String = getUsername()
+    fun userName(): String = getUsername()
+    fun currentUsername(): String = getUsername()
+
+    @JvmName("passwordOf")
+    fun getPassword(): String = password ?: ""
+    fun password(): String = getPassword()
+
+    fun saveCredentials(username: String?, password: String?) {
+        preferences.edit().putString(SettingKey.username.name, username).putString(SettingKey.password.name, password).commit()
+    }
+
+    fun saveSyncCredentials(username: String?, password: String?) = saveCredentials(username, password)
+
+    fun hasAccount(context: Context): Boolean = getUsername().isNotEmpty()
+    fun isUserLoggedIn(): Boolean = getUsername().isNotEmpty() && getPassword().isNotEmpty()
+
+    /** Forgets the user: credentials, sync dates and the welcome guide start over. */
+    fun resetSession() {
+        preferences.edit()
+            .remove(SettingKey.username.name)
+            .remove(SettingKey.password.name)
+            .remove(KEY_USER_ID)
+            .remove(SettingKey.ServerSynchronizedDate.name)
+            .remove(KEY_LAST_SYNC_DATE)
+            .remove(KEY_SYNC_SERVER_ID)
+            .remove(KEY_SHOW_WELCOME)
+            .commit()
+        parentalControlsUnlocked = false
+    }
+
+    fun clearUserData() = resetSession()
+
+    fun saveSyncServerId(serverId: String) = putString(KEY_SYNC_SERVER_ID, serverId)
+
+    fun isSyncEnabled(): Boolean = bool(BoxSetsPreferenceKey.AutomaticSynchronization.name, true)
+    fun getSyncFrequency(): String = string(KEY_SYNC_FREQUENCY, "24")
+
+    // ---- synchronization dates ----
+
+    var synchronizedDate: String?
+        get() = preferences.getString(SettingKey.ServerSynchronizedDate.name, "")
+        set(value) = putString(SettingKey.ServerSynchronizedDate.name, value)
+
+    @JvmName("synchronizedDateOf")
+    fun getSynchronizedDate(): String? = synchronizedDate
+
+    @JvmName("synchronizedDateTo")
+    fun setSynchronizedDate(date: String?) { synchronizedDate = date }
+    fun getLastSynchronizedDate(): String? = synchronizedDate
+    fun setLastSynchronizedDate(date: String?) { synchronizedDate = date }
+    var syncedDate: String?
+        get() = synchronizedDate
+        set(value) { synchronizedDate = value }
+
+    @JvmName("syncedDateTo")
+    fun setSyncedDate(date: String?) { synchronizedDate = date }
+
+    fun getLastSyncDate(): String = string(KEY_LAST_SYNC_DATE, "")
+    fun setLastSyncDate(date: String) = putString(KEY_LAST_SYNC_DATE, date)
+
+    fun getCurrentLastSupportedVersionId(): String = string(KEY_LAST_SUPPORTED_VERSION, "0")
+
+    // ---- theme ----
+
+    fun isUsingSystemTheme(): Boolean = bool(BoxSetsPreferenceKey.UseSystemApplicationTheme.name, false)
+    fun isSystemTheme(): Boolean = isUsingSystemTheme()
+
+    /** The stored theme, or the system's night mode while the system theme is followed. */
+    fun getThemeMode(): ThemeMode {
+        if (isUsingSystemTheme()) {
+            val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+            return if (night == Configuration.UI_MODE_NIGHT_NO) ThemeMode.WHITE else ThemeMode.BLACK
+        }
+        return enumOr(string(SettingKey.ApplicationTheme.name, ThemeMode.BLACK.name), ThemeMode.BLACK)
+    }
+
+    fun getTheme(): ThemeMode = getThemeMode()
+
+    fun setThemeMode(mode: ThemeMode) = putString(SettingKey.ApplicationTheme.name, mode.name)
+
+    // ---- covers and wall layout ----
+
+    var coverSize: CoverImage.CoverSize
+        get() = enumOr(string(KEY_COVER_SIZE, CoverImage.CoverSize.MEDIUM.name), CoverImage.CoverSize.MEDIUM)
+        set(value) = putString(KEY_COVER_SIZE, value.name)
+
+    @JvmName("coverSizeOf")
+    fun getCoverSize(): CoverImage.CoverSize = coverSize
+    fun getCoverSize(context: Context): CoverImage.CoverSize = coverSize
+    fun getCoverSizeFor(context: Context): CoverImage.CoverSize = coverSize
+    fun preferredCoverSize(): CoverImage.CoverSize = coverSize
+
+    @JvmName("coverSizeTo")
+    fun setCoverSize(size: CoverImage.CoverSize) { coverSize = size }
+    fun saveCoverSize(size: CoverImage.CoverSize) { coverSize = size }
+
+    private fun isPortrait(context: Context) =
+        context.resources.displayMetrics.heightPixels > context.resources.displayMetrics.widthPixels
+
+    private fun dp(context: Context, value: Int) = (value * context.resources.displayMetrics.density).toInt()
+
+    /** Wall covers per row for the current orientation. */
+    fun getWallColumnCount(context: Context): Int =
+        if (isPortrait(context)) int(KEY_WALL_COLUMNS_PORTRAIT, DEFAULT_COLUMNS_PORTRAIT)
+        else int(KEY_WALL_COLUMNS_LANDSCAPE, DEFAULT_COLUMNS_LANDSCAPE)
+
+    fun getAvailableWidth(context: Context): Int = getWallColumnCount(context)
+    fun columnCount(context: Context): Int = getWallColumnCount(context)
+    fun getSpanCount(context: Context): Int = getWallColumnCount(context)
+
+    /** Saves the covers per row for portrait and for landscape. */
+    fun setCoverLayout(portraitColumns: Int, landscapeColumns: Int) {
+        preferences.edit().putInt(KEY_WALL_COLUMNS_PORTRAIT, portraitColumns).putInt(KEY_WALL_COLUMNS_LANDSCAPE, landscapeColumns).apply()
+    }
+
+    /** The step of one press on the covers-per-row buttons. */
+    fun getCoverPadding(): Int = 1
+    fun getMinCoverWidth(): Int = MIN_COLUMNS
+    fun getMaxWidth(context: Context): Int = if (isPortrait(context)) MAX_COLUMNS_PORTRAIT else MAX_COLUMNS_LANDSCAPE
+
+    /** Pixels between wall covers. */
+    fun getWallSpacing(context: Context): Int = int(KEY_WALL_SPACING, dp(context, DEFAULT_SPACING_DP))
+    fun getCoverWidth(context: Context): Int = getWallSpacing(context)
+    fun setSpaceBetweenCovers(spacing: Int) = putInt(KEY_WALL_SPACING, spacing)
+
+    /** The step of one press on the spacing buttons, and its limits. */
+    fun getSpaceBetweenCovers(context: Context): Int = dp(context, 1)
+    fun getMinSpaceBetweenCovers(): Int = 0
+    fun getMaxCoverWidthAndSpace(context: Context): Int = dp(context, MAX_SPACING_DP)
+
+    fun resetToDefaults(context: Context) {
+        preferences.edit()
+            .remove(KEY_WALL_COLUMNS_PORTRAIT).remove(KEY_WALL_COLUMNS_LANDSCAPE).remove(KEY_WALL_SPACING)
+            .remove(KEY_SHOW_SEPARATOR_LINES).remove(KEY_SHOW_TITLES).remove(KEY_HD_TITLE_GRAPHICS)
+            .remove(SettingKey.DisplayWallBackground.name).remove(SettingKey.ShowMoviePosters.name)
+            .apply()
+    }
+
+    fun getShowSeparatorLines(): Boolean = bool(KEY_SHOW_SEPARATOR_LINES, true)
+    fun setShowSeparatorLines(show: Boolean) = putBool(KEY_SHOW_SEPARATOR_LINES, show)
+    fun getShowTitles(): Boolean = bool(KEY_SHOW_TITLES, false)
+    fun setShowTitles(show: Boolean) = putBool(KEY_SHOW_TITLES, show)
+    val isWallTitleVisible: Boolean get() = getShowTitles()
+    fun getAlwaysShowHdTitleGraphics(): Boolean = bool(KEY_HD_TITLE_GRAPHICS, false)
+    fun setAlwaysShowHdTitleGraphics(show: Boolean) = putBool(KEY_HD_TITLE_GRAPHICS, show)
+    fun getDisplayGraphicalBackground(): Boolean = bool(SettingKey.DisplayWallBackground.name, true)
+    fun setDisplayGraphicalBackground(show: Boolean) = putBool(SettingKey.DisplayWallBackground.name, show)
+    fun isWallBackgroundEnabled(): Boolean = getDisplayGraphicalBackground()
+    fun getShowMoviesPosters(): Boolean = bool(SettingKey.ShowMoviePosters.name, true)
+    fun setShowMoviesPosters(show: Boolean) = putBool(SettingKey.ShowMoviePosters.name, show)
+    val isCoverImageIdPreferred: Boolean get() = getShowMoviesPosters()
+    val isDiscCoverPreferred: Boolean get() = getShowMoviesPosters()
+    val isCustomPosterEnabled: Boolean get() = getShowMoviesPosters()
+    val isWallSectionHeadersVisible: Boolean get() = getShowSeparatorLines()
+
+    fun getFlowRowCount(): Int = int(SettingKey.CoverFlowRowCount.name, 1)
+    fun setFlowRowCount(rows: Int) = putInt(SettingKey.CoverFlowRowCount.name, rows)
+    fun getCoverRowCount(): Int = getFlowRowCount()
+
+    /** Screen height divided by these gives the height of a cover box or a fling step. */
+    val thumbnailDivisor: Int get() = 4
+    val densityDivisor: Int get() = 5
+    fun flingThresholdDivisor(): Int = 8
+
+    // ---- lists and details ----
+
+    fun getCountersVisible(): Boolean = bool(SettingKey.ShowTitlesCount.name, true)
+    fun getPersonsVisible(): Boolean = bool(SettingKey.ShowPersonsCount.name, true)
+    fun isBackdropsEnabled(): Boolean = bool(SettingKey.DisplayBackdrops.name, true)
+    val isOriginalTitleEnabled: Boolean get() = bool(SettingKey.PreferOriginalTitle.name, false)
+    fun isLocalTitleEnabled(): Boolean = !isOriginalTitleEnabled
+    val isPrereleaseCountdownEnabled: Boolean get() = bool(SettingKey.ShowUpcomingReleaseCountdown.name, true)
+    val isPrereleaseVisible: Boolean get() = isPrereleaseCountdownEnabled
+    val isFullLayoutEnabled: Boolean get() = !bool(SettingKey.CollapsePersonalDetails.name, false)
+    val isLendingEnabled: Boolean get() = true
+    fun isCalroLiaEditorEnabled(): Boolean = bool(BoxSetsPreferenceKey.ExtendedWatched.name, false)
+    fun isDiscCoverEnabled(): Boolean = getShowMoviesPosters()
+    fun isCoversContributionEnabled(): Boolean = true
+    fun isShakeEnabled(): Boolean = bool(BoxSetsPreferenceKey.ShakeToOpenRandom.name, false)
+    fun isSearchEntireCollection(): Boolean = bool(BoxSetsPreferenceKey.SearchFullCollection.name, false)
+    fun isLandscapeEnabled(): Boolean = bool(BoxSetsPreferenceKey.TitlesFlowOnTurn.name, true)
+    fun isLandscapeMenuHidden(): Boolean = isLandscapeEnabled()
+
+    val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString())
+    @JvmName("actorLimitOf")
+    fun getActorLimit(): String = actorLimit
+    val maxActors: String get() = actorLimit
+    fun getMaxNumberOfActors(): String = actorLimit
+
+    val nameOrder: NameOrder
+        get() = if (bool(SettingKey.PersonsDisplayFirstLastName.name, true)) NameOrder.FIRST_LAST else NameOrder.LAST_FIRST
+
+    // ---- box sets (IxraBex) ----
+
+    fun isDisplayIxraBex(): Boolean = bool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, true)
+    fun setDisplayIxraBex(display: Boolean) = putBool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, display)
+    fun isNestDiscTitleIxraBex(): Boolean = bool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, true)
+    fun setGroupIxraBex(group: Boolean) = putBool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, group)
+    fun isCheckIxraBexOnStartup(): Boolean = bool(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name, true)
+    fun isAssignCollectionNumbers(): Boolean = bool(BoxSetsPreferenceKey.AssignCollectionNumberToIxraBexChildrenWhenAdding.name, false)
+    fun getIsCollectionNumberOnChildren(): Boolean = isAssignCollectionNumbers()
+    fun setAutoBoxSetEnabled(enabled: Boolean) = putBool(KEY_AUTO_BOX_SET, enabled)
+
+    // ---- personalization and parental control ----
+
+    val personalizationMode: PersonalizationMode
+        get() = PersonalizationMode.values().firstOrNull { it.value == int(KEY_PERSONALIZATION_MODE, PersonalizationMode.ENABLED.value) }
+            ?: PersonalizationMode.ENABLED
+
+    @JvmName("personalizationModeOf")
+    fun getPersonalizationMode(): PersonalizationMode = personalizationMode
+    fun personalizationMode(): PersonalizationMode = personalizationMode
+    fun setPersonalizationMode(mode: PersonalizationMode) = putInt(KEY_PERSONALIZATION_MODE, mode.value)
+
+    fun isParentalControlEnabled(): Boolean = bool(SettingKey.IsParentalControlsEnabled.name, false)
+    fun isParentalControl(): Boolean = isParentalControlEnabled()
+    fun isParentalControlDisabled(): Boolean = !isParentalControlEnabled()
+    fun isParentalControlsDisabled(): Boolean = !isParentalControlEnabled()
+
+    /** A rating limit is set unless the stored index is 8 ("none"). */
+    fun hasParentalRatingLimit(): Boolean =
+        int(KEY_TITLE_RATING_LIMIT, 7) != NO_RATING_LIMIT || int(KEY_SERIES_RATING_LIMIT, 7) != NO_RATING_LIMIT
+    fun hasRatingRestriction(): Boolean = hasParentalRatingLimit()
+    fun hasParentalGenreLimit(): Boolean = bool(KEY_BLOCK_INSIDE_CATEGORY, false) || bool(KEY_BLOCK_OUTSIDE_CATEGORY, false)
+    fun hasParentalGroupLimit(): Boolean = hasParentalGenreLimit()
+    fun hasTitleRestriction(): Boolean = hasParentalGenreLimit()
+    fun hideAdultContent(): Boolean = isParentalControlEnabled()
+    fun hideAdultTitles(): Boolean = isParentalControlEnabled() && !bool(KEY_ALLOW_UNRATED, true)
+    val isChildMode: Boolean get() = isParentalControlEnabled()
+
+    var isTitleRatingRestricted: Boolean
+        get() = bool(KEY_TITLE_RATING_RESTRICTED, false)
+        set(value) = putBool(KEY_TITLE_RATING_RESTRICTED, value)
+    var isSeriesRatingRestricted: Boolean
+        get() = bool(KEY_SERIES_RATING_RESTRICTED, false)
+        set(value) = putBool(KEY_SERIES_RATING_RESTRICTED, value)
+    val isMoviesParentalEnabled: Boolean get() = isParentalControlEnabled() && isTitleRatingRestricted
+    val isTvParentalEnabled: Boolean get() = isParentalControlEnabled() && isSeriesRatingRestricted
+    fun isMoviesRatingFilterEnabled(): Boolean = bool(KEY_MOVIES_RATING_FILTER, false)
+    fun setMoviesRatingFilterEnabled(enabled: Boolean) = putBool(KEY_MOVIES_RATING_FILTER, enabled)
+    fun isTvSeriesRatingFilterEnabled(): Boolean = bool(KEY_SERIES_RATING_FILTER, false)
+    fun setTvSeriesRatingFilterEnabled(enabled: Boolean) = putBool(KEY_SERIES_RATING_FILTER, enabled)
+
+    // ---- favourites ----
+
+    val isFavoritesOnly: Boolean get() = bool(KEY_FAVORITES_ONLY, false)
+    @JvmName("favoritesOnlyOf")
+    fun isFavoritesOnly(): Boolean = isFavoritesOnly
+    fun isFavoritesOnlyActive(): Boolean = isFavoritesOnly
+    fun isFavoritesFilterOn(): Boolean = isFavoritesOnly
+    fun isFavoritesMode(): Boolean = isFavoritesOnly
+
+    // ---- saving and change notification ----
+
+    private val changeListeners = ArrayList<() -> Unit>()
+
+    fun addChangeListener(listener: () -> Unit) { changeListeners.add(listener) }
+
+    /** Writes pending edits now and tells the listeners that settings changed. */
+    fun saveSettings() {
+        preferences.edit().commit()
+        notifySettingsChanged()
+    }
+
+    fun save() = saveSettings()
+    fun notifySettingsChanged() { changeListeners.toList().forEach { it() } }
+    fun notifyChanged() = notifySettingsChanged()
+
+    private inline fun <reified T : Enum<T>> enumOr(name: String?, default: T): T =
+        enumValues<T>().firstOrNull { it.name == name } ?: default
+
+    private const val KEY_USER_ID = "UserId"
+    private const val KEY_SHOW_WELCOME = "ShowWelcome"
+    private const val KEY_LAST_SYNC_DATE = "LastSyncDate"
+    private const val KEY_SYNC_SERVER_ID = "SyncServerId"
+    private const val KEY_SYNC_FREQUENCY = "SyncFrequency"
+    private const val KEY_LAST_SUPPORTED_VERSION = "LastSupportedVersionId"
+    private const val KEY_COVER_SIZE = "CoverSize"
+    private const val KEY_WALL_COLUMNS_PORTRAIT = "WallColumnsPortrait"
+    private const val KEY_WALL_COLUMNS_LANDSCAPE = "WallColumnsLandscape"
+    private const val KEY_WALL_SPACING = "WallSpacing"
+    private const val KEY_SHOW_SEPARATOR_LINES = "WallShowSeparatorLines"
+    private const val KEY_SHOW_TITLES = "WallShowTitles"
+    private const val KEY_HD_TITLE_GRAPHICS = "WallAlwaysShowHdTitleGraphics"
+    private const val KEY_AUTO_BOX_SET = "AutoBoxSet"
+    private const val KEY_PERSONALIZATION_MODE = "PersonalizationMode"
+    private const val KEY_TITLE_RATING_LIMIT = "key_parental_controls_rating_for_titles"
+    private const val KEY_SERIES_RATING_LIMIT = "key_parental_controls_rating_for_series"
+    private const val KEY_ALLOW_UNRATED = "key_parental_controls_allow_unrated"
+    private const val KEY_BLOCK_INSIDE_CATEGORY = "key_parental_controls_block_inside_category"
+    private const val KEY_BLOCK_OUTSIDE_CATEGORY = "key_parental_controls_block_outside_category"
+    private const val KEY_TITLE_RATING_RESTRICTED = "TitleRatingRestricted"
+    private const val KEY_SERIES_RATING_RESTRICTED = "SeriesRatingRestricted"
+    private const val KEY_MOVIES_RATING_FILTER = "MoviesRatingFilterEnabled"
+    private const val KEY_SERIES_RATING_FILTER = "TvSeriesRatingFilterEnabled"
+    private const val KEY_FAVORITES_ONLY = "FavoritesOnly"
+    private const val NO_RATING_LIMIT = 8
+    private const val DEFAULT_COLUMNS_PORTRAIT = 3
+    private const val DEFAULT_COLUMNS_LANDSCAPE = 5
+    private const val MIN_COLUMNS = 1
+    private const val MAX_COLUMNS_PORTRAIT = 8
+    private const val MAX_COLUMNS_LANDSCAPE = 12
+    private const val DEFAULT_SPACING_DP = 4
+    private const val MAX_SPACING_DP = 16
+}

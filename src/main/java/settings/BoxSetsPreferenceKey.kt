@@ -1,0 +1,47 @@
+package settings
+
+/**
+ * Preference keys of the settings screens: box sets, list rows, language/country and behaviour.
+ */
+enum class BoxSetsPreferenceKey {
+    AssignCollectionNumberToIxraBexChildrenWhenAdding,
+    AutomaticSynchronization,
+    CheckIxraBexOnAppStartup,
+    Country,
+    DiscItemLowerRow1,
+    DiscItemLowerRow2,
+    DiscItemLowerRowSeparator,
+    DiscItemUpperRow1,
+    DiscItemUpperRow2,
+    DiscItemUpperRowSeparator,
+    DisplayBoxSetContainer,
+    DontUseSortTitle,
+    ExtendedWatched,
+    Language,
+    MovieCollectionsItemLowerRow1,
+    MovieCollectionsItemLowerRow2,
+    MovieCollectionsItemLowerRowSeparator,
+    MovieCollectionsItemUpperRow1,
+    MovieCollectionsItemUpperRow2,
+    MovieCollectionsItemUpperRowSeparator,
+    MovieItemLowerRow1,
+    MovieItemLowerRow2,
+    MovieItemLowerRowSeparator,
+    MovieItemUpperRow1,
+    MovieItemUpperRow2,
+    MovieItemUpperRowSeparator,
+    NestDiscTitleIxraBex,
+    PersonsLimit,
+    SearchFullCollection,
+    SerieItemLowerRow1,
+    SerieItemLowerRow2,
+    SerieItemLowerRowSeparator,
+    SerieItemUpperRow1,
+    SerieItemUpperRow2,
+    SerieItemUpperRowSeparator,
+    ShakeToOpenRandom,
+    TVSeriesOnDisc,
+    TitlesFlowOnTurn,
+    UpdateProfiles,
+    UseSystemApplicationTheme
+}
