@@ -9,7 +9,7 @@ import app.movies.Disc
 import app.movies.ItemType
 import app.movies.Movie
 import api.response.GenericApiResponseParser
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import java.lang.ref.WeakReference
 
 /**

@@ -42,6 +42,8 @@ object AppSettings {
     @JvmName("preferencesOf")
     fun getPreferences(): SharedPreferences = preferences
 
+    fun preferences(): SharedPreferences = preferences
+
     val sharedPreferences: SharedPreferences
         get() = preferences
 
@@ -282,6 +284,17 @@ object AppSettings {
     val isOriginalTitleEnabled: Boolean get() = bool(SettingKey.PreferOriginalTitle.name, false)
     fun isLocalTitleEnabled(): Boolean = !isOriginalTitleEnabled
     val isPrereleaseCountdownEnabled: Boolean get() = bool(SettingKey.ShowUpcomingReleaseCountdown.name, true)
+    @JvmName("prereleaseCountdownEnabledOf")
+    fun isPrereleaseCountdownEnabled(): Boolean = isPrereleaseCountdownEnabled
+    fun isReleaseCountdownEnabled(): Boolean = isPrereleaseCountdownEnabled
+    fun showOriginalTitles(): Boolean = isOriginalTitleEnabled
+    fun isAlternativeTitleEnabled(): Boolean = isOriginalTitleEnabled
+    fun isShowCompleteness(): Boolean = bool(SettingKey.ShowCompletenessInList.name, Settings2.showCompletenessDefault)
+    fun isDiscTitleEnabled(): Boolean = !bool(BoxSetsPreferenceKey.DontUseSortTitle.name, false)
+    fun isFallbackDetails(): Boolean = isFullLayoutEnabled
+    fun isUseDiscInfo(): Boolean = isDiscTitleEnabled()
+    fun isIntroductionsDisabled(): Boolean = false
+    fun setShowFloatingButtonsHints(show: Boolean) = putBool(KEY_FLOATING_BUTTONS_HINTS, show)
     val isPrereleaseVisible: Boolean get() = isPrereleaseCountdownEnabled
     val isFullLayoutEnabled: Boolean get() = !bool(SettingKey.CollapsePersonalDetails.name, false)
     val isLendingEnabled: Boolean get() = true
@@ -315,14 +328,14 @@ object AppSettings {
 
     // ---- personalization and parental control ----
 
-    val personalizationMode: PersonalizationMode
+    var personalizationMode: PersonalizationMode
         get() = PersonalizationMode.values().firstOrNull { it.value == int(KEY_PERSONALIZATION_MODE, PersonalizationMode.ENABLED.value) }
             ?: PersonalizationMode.ENABLED
+        set(value) = putInt(KEY_PERSONALIZATION_MODE, value.value)
 
     @JvmName("personalizationModeOf")
     fun getPersonalizationMode(): PersonalizationMode = personalizationMode
     fun personalizationMode(): PersonalizationMode = personalizationMode
-    fun setPersonalizationMode(mode: PersonalizationMode) = putInt(KEY_PERSONALIZATION_MODE, mode.value)
 
     fun isParentalControlEnabled(): Boolean = bool(SettingKey.IsParentalControlsEnabled.name, false)
     fun isParentalControl(): Boolean = isParentalControlEnabled()
@@ -361,6 +374,39 @@ object AppSettings {
     fun isFavoritesOnlyActive(): Boolean = isFavoritesOnly
     fun isFavoritesFilterOn(): Boolean = isFavoritesOnly
     fun isFavoritesMode(): Boolean = isFavoritesOnly
+
+    // ---- settings shared with the other apps (SourceRecord.SyncKind.CrossPlatformSettingsV1) ----
+
+    private val displaySettingKeys = listOf(
+        SettingKey.ShowMoviePosters, SettingKey.ShowCompletenessInList, SettingKey.ShowUpcomingReleaseCountdown,
+        SettingKey.PreferOriginalTitle, SettingKey.DisplayBackdrops, SettingKey.ShowTitlesCount, SettingKey.ShowPersonsCount
+    )
+
+    /** The stored display switches by key name; unset keys are left out. */
+    fun getDisplaySettings(): Map<String, Boolean> =
+        displaySettingKeys.filter { preferences.contains(it.name) }.associate { it.name to preferences.getBoolean(it.name, true) }
+
+    fun applyDisplaySettings(settings: Map<String, Boolean>) {
+        val editor = preferences.edit()
+        settings.forEach { (key, value) -> editor.putBoolean(key, value) }
+        editor.apply()
+        notifySettingsChanged()
+    }
+
+    /** The body uploaded with PostSetPreference: the display switches and the theme. */
+    fun getSettingsPayload(): String {
+        val xml = StringBuilder("<Settings>")
+        getDisplaySettings().forEach { (key, value) -> xml.append("<Setting Name=\"").append(key).append("\">").append(if (value) "True" else "False").append("</Setting>") }
+        xml.append("<Setting Name=\"").append(SettingKey.ApplicationTheme.name).append("\">").append(getThemeMode().name).append("</Setting>")
+        return xml.append("</Settings>").toString()
+    }
+
+    /** Marks the shared settings as changed now, so the next sync uploads them. */
+    fun onPersonalDataSaved() {
+        preferences.edit().putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name, System.currentTimeMillis()).apply()
+    }
+
+    fun clearPendingState(state: String) = putString(KEY_PENDING_STATE, state)
 
     // ---- saving and change notification ----
 
@@ -406,6 +452,8 @@ object AppSettings {
     private const val KEY_MOVIES_RATING_FILTER = "MoviesRatingFilterEnabled"
     private const val KEY_SERIES_RATING_FILTER = "TvSeriesRatingFilterEnabled"
     private const val KEY_FAVORITES_ONLY = "FavoritesOnly"
+    private const val KEY_FLOATING_BUTTONS_HINTS = "ShowFloatingButtonsHints"
+    private const val KEY_PENDING_STATE = "PendingPurchaseState"
     private const val NO_RATING_LIMIT = 8
     private const val DEFAULT_COLUMNS_PORTRAIT = 3
     private const val DEFAULT_COLUMNS_LANDSCAPE = 5

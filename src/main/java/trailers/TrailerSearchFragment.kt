@@ -38,8 +38,8 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActiv
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
-import settings.AppSession
-import settings.DefaultSettingsHolder
+import settings.AppSettings as AppSession
+import settings.Settings2 as DefaultSettingsHolder
 import settings.SettingKey
 import trailers.TrailerListView.ListViewType
 import java.lang.ref.WeakReference

@@ -31,7 +31,7 @@ import app.ui.ScreenFragment
 import app.ui.ThemeUtils
 
 import settings.AppSettings
-import settings.BundleKeys
+import settings.SettingKey as BundleKeys
 import settings.Settings2
 
 import ui.dialogs.DialogHelper

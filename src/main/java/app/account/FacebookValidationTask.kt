@@ -13,7 +13,7 @@ import app.util.Md5Hex
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
-import settings.AppSession
+import settings.AppSettings as AppSession
 import ui.dialogs.ErrorDialog
 
 class FacebookValidationTask(

@@ -14,7 +14,7 @@ import app.startup.LoginFragment
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
-import settings.AppSession
+import settings.AppSettings as AppSession
 
 class LoginTask(
     private val fragmentWeakRef: WeakReference<Fragment>,

@@ -8,7 +8,7 @@ import app.startup.LoginFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
 import java.util.UUID
-import settings.AppSession
+import settings.AppSettings as AppSession
 import ui.dialogs.ErrorDialog
 
 class TempUserTask(

@@ -54,9 +54,8 @@ import app.movies.Country;
 import app.movies.ConnectionType;
 import app.movies.Disc2;
 
-import settings.AppConfig;
-import settings.PreferenceKey;
-import settings.Settings;
+import settings.SettingKey;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -272,7 +271,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
                     bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), ItemType.DISC);
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.SERVER);
-                    Settings appSettings = Settings.INSTANCE;
+                    AppSettings appSettings = AppSettings.INSTANCE;
                     // Server details use the app-wide country and language, not the scanner's
                     // country.
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemCountry.name(), appSettings.getCountry());
@@ -482,12 +481,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     break;
                 }
                 applyFeedbackMode(feedbackMode, barcodePicker);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
                 feedbackView.setText(feedbackMode.getLabelResId());
             }
         });
         FeedbackMode[] feedbackModes = FeedbackMode.values();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         // The stored ordinal indexes FeedbackMode.values() directly, with BEEP as the default.
         // Reordering the enum changes what saved values mean.
         feedbackMode = feedbackModes[appSettings.getPreferences().getInt("barcode_scanner_scan_performed_feedback", FeedbackMode.BEEP.ordinal())];
@@ -532,7 +531,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 }
                 updateScanModeLabel();
                 // Saved on every tap, even when the warning dialog left the mode unchanged.
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateDoneButton();
             }
         };
@@ -567,7 +566,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             @Override
             public void onClick(View view)
             {
-                SharedPreferences countryPreferences = Settings.INSTANCE.getPreferences();
+                SharedPreferences countryPreferences = AppSettings.INSTANCE.getPreferences();
                 Country any = Country.ANY;
                 Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.innerName));
                 // A stored name that maps to UNDEFINED is offered as ANY in the picker.
@@ -577,7 +576,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     @Override
                     public void onCountrySelected(Country country)
                     {
-                        Settings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
+                        AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
                         showCountry(country);
                     }
                 });
@@ -757,7 +756,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 scanCounts.clear();
                 summaryList.setVisibility(8);
                 summaryTitle.setVisibility(8);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateScanModeLabel();
                 updateDoneButton();
             }
@@ -769,7 +768,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
      */
     final void reportMissingTitle(String barcode)
     {
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         String saved = appSettings.getPreferences().getString("barcode_scanner_country_inner_name", appSettings.getCountry().innerName);
         String countryInnerName = saved;
         if(Country.ANY.innerName.equals(saved))
@@ -801,7 +800,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     final ArrayList filterByParentalControls(ArrayList discs)
     {
         ArrayList allowed = new ArrayList();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         boolean allowUnrated = appSettings.getPreferences().getBoolean("key_parental_controls_allow_unrated", true);
         if(!appSettings.isParentalControlDisabled())
         {
@@ -933,7 +932,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             List codes = session.b();
             int count = 0;
             final String barcode = ((u6.a_2)codes.get(0)).d();
-            SharedPreferences preferences = Settings.INSTANCE.getPreferences();
+            SharedPreferences preferences = AppSettings.INSTANCE.getPreferences();
             Country country = Country.ANY;
             Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.innerName));
             if(saved != Country.UNDEFINED)
@@ -1105,12 +1104,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         }
         // Runs after the picker and overlay exist, because it updates the summary views.
         handleBatchResults();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         SharedPreferences preferences = appSettings.getPreferences();
-        PreferenceKey introductionKey = PreferenceKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
+        SettingKey introductionKey = SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
         // The default is isIntroductionsDisabled, so disabled introductions count as already
         // shown. Otherwise the introduction shows once.
-        if(!preferences.getBoolean(introductionKey.name(), AppConfig.INSTANCE.isIntroductionsDisabled()))
+        if(!preferences.getBoolean(introductionKey.name(), AppSettings.INSTANCE.isIntroductionsDisabled()))
         {
             appSettings.getPreferences().edit().putBoolean(introductionKey.name(), true).apply();
             showMultiScanIntroduction();

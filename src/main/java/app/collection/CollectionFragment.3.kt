@@ -25,7 +25,7 @@ import app.movies.SortOrder
 import app.preferences.Preferences
 import app.search3.SearchTask
 import settings.AppSettings
-import app.settings.DefaultSettings
+import settings.DefaultSettings
 import settings.SettingKey
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper

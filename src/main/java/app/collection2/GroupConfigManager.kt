@@ -11,7 +11,7 @@ import app.database.ListState
 import app.movies.SourceRecord
 import app.params.ApiRequest
 import app.util.MediaUtils
-import settings.AppPreferences
+import settings.AppSettings as AppPreferences
 import settings.SettingKey
 import java.io.StringReader
 import java.io.StringWriter

@@ -20,7 +20,7 @@ import app.movies.Poster
 import app.movies.TitleListItem
 import app.movies.UserProfile
 import app.api.SyncManager
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileNotFoundException

@@ -4,7 +4,7 @@ import android.database.Cursor
 import app.movies.MediaItem
 import app.movies.ListVisibility
 import settings.SettingKey
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 
 /**
  * Selection is tracked only when useCursor is false; in cursor mode the selection methods do

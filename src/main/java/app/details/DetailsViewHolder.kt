@@ -35,7 +35,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import settings.AppPreferences
+import settings.AppSettings as AppPreferences
 
 class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, DragHandleOwner {
 

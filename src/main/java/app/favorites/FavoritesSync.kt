@@ -11,7 +11,7 @@ import app.movies.SourceRecord
 import app.params.ApiRequest
 import app.progress.SyncStateTask
 import settings.AppSettings
-import app.settings.BundleKeys
+import settings.SettingKey as BundleKeys
 import app.util.MediaUtils
 import java.io.IOException
 import java.io.StringWriter

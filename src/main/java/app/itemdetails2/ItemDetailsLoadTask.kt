@@ -29,7 +29,7 @@ import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.util.MediaUtils
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView

@@ -8,7 +8,7 @@ import app.database.DataFolders
 import app.database.ItemDatabase
 import app.lists2.ConnectedListsFragment
 import app.movies.TitleListItem
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.math.min

@@ -9,7 +9,7 @@ import apicallresult.GenericApiResponseParser
 import app.database.ItemDatabase
 import app.movies.Person
 import app.image.CoverImages
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 
 class PersonLoadTask(private val personId: String?, private val name: String?,
 					 private val listener: PersonLoadListener?) : AsyncTask<Unit, Unit, Unit>() {

@@ -27,7 +27,7 @@ import app.friends.FriendsManager
 import app.image.CoverImages
 import app.lists2.ConnectedListsFragment
 import app.movies.UserProfile
-import settings.AppSession
+import settings.AppSettings as AppSession
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.ThemeUtils

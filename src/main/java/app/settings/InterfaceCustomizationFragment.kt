@@ -22,7 +22,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSumma
 import dk.alvelor.mymoviesforandroidcore.ui.settings.ClickablePreference
 import app.image.BitmapLoader
 import settings.AppSettings
-import settings.ServicePreferenceKey
+import settings.SettingKey as ServicePreferenceKey
 import settings.SettingKey
 import app.sync.SettingsSyncTask
 import app.sync.SettingsSyncTask.SyncParams

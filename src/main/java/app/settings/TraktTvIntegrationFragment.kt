@@ -398,7 +398,7 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
                         serializer.attribute("", entry.key, entry.value)
                     }
                     serializer.startTag("", "UserSettingsCountry")
-                    val appSettings = AppSettings.Companion.session
+                    val appSettings = AppSettings.session
                     serializer.text(appSettings.locale.countryCode)
                     serializer.endTag("", "UserSettingsCountry")
                     serializer.startTag("", "UserSettingsLanguageCode")
@@ -502,7 +502,7 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
             // The flag is cleared before the fragment check, so a successful disconnect is
             // recorded even when the fragment is gone.
             if(disconnectTraktApiCall.isSuccessful()){
-                AppSettings.Companion.session.preferences?.edit()
+                AppSettings.session.preferences?.edit()
                     ?.putBoolean(SettingKey.TraktConnected.name, false)
                     ?.commit()
             }

@@ -10,7 +10,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.collection.CollectionFragment
 import app.database.ListState
-import settings.AppSession
+import settings.AppSettings as AppSession
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity

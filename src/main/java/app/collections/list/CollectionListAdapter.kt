@@ -26,7 +26,7 @@ import app.movies.SortOption
 import app.movies.TvSeries
 import settings.BoxSetsPreferenceKey
 import settings.Settings2
-import app.settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import app.ui.MediaTypeIcons
 import app.ui.Transitions
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller

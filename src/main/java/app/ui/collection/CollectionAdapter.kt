@@ -43,7 +43,7 @@ import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.BoxSetsPreferenceKey
 import settings.DefaultSettings
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Date

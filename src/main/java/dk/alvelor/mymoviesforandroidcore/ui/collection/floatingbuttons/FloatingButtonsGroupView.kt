@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import dk.alvelor.mymovies4forandroidfree.R
-import settings.AppSession
+import settings.AppSettings as AppSession
 import settings.SettingKey
 
 class FloatingButtonsGroupView : RelativeLayout {

@@ -31,7 +31,7 @@ import app.collection.CollectionView
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.SettingsDefaults
+import settings.Settings2 as SettingsDefaults
 import app.api.SyncManager
 import app.util.AppUtils
 import app.collection.wall.CollectionWallAdapter
@@ -715,7 +715,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     fun updateBackgroundVisibility() {
         // The background shows only in WALL view mode with the wall background enabled; in every
         // other case it is GONE.
-        if (AppSettings.viewMode(collectionType) == AppSettings.ViewMode.WALL
+        if (AppSettings.viewMode(collectionType) == AppSettings.ListViewMode.WALL
             && AppSettings.isWallBackgroundEnabled()
         ) {
             backgroundContainer?.setVisibility(View.VISIBLE)
