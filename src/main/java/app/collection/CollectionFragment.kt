@@ -59,7 +59,7 @@ import app.preferences.Preferences
 import app.profile.UserProfileFragment
 import app.rateus.RateUsManager
 import app.search3.SearchTask
-import app.settings.DefaultSettings
+import settings.DefaultSettings
 import app.subscription.SubscriptionManager
 import app.subscription.ui.SubscriptionFragment
 import app.ui.ChoiceDialogFragment
