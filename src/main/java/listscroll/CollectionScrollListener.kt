@@ -2,6 +2,7 @@ package listscroll
 
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
+import app.collections.list.CollectionListAdapter
 import app.image.DataToViewsLoader
 import dk.alvelor.mymoviesforandroidcore.ui.collection.detailedlist.CollectionDetailedListViewLayoutManager
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
@@ -10,7 +11,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingB
  * Pauses the adapter's loading during fast scrolls, resumes it once scrolling slows or stops, and
  * asks for more items at the end of the list.
  */
-class CollectionScrollListener(context: Context, private val minScrollDelta: Int, private val listener: FloatingButtonsGroupView.FloatingButtonsListener?) : RecyclerView.OnScrollListener() {
+class CollectionScrollListener(context: Context, private val minScrollDelta: Int, private val listener: FloatingButtonsGroupView.FabStateListener?) : RecyclerView.OnScrollListener() {
 
     private var buttonsHidden = false
 
@@ -34,9 +35,9 @@ class CollectionScrollListener(context: Context, private val minScrollDelta: Int
 
         // Comparisons are strict, so a delta equal to minScrollDelta changes neither button state.
         if (dy > minScrollDelta) {
-            if (!buttonsHidden) listener?.hideButtons()
+            if (!buttonsHidden) listener?.onHide()
         } else if (dy < -minScrollDelta) {
-            listener?.showButtons()
+            listener?.onShow()
         }
 
         // With a 1920 px tall screen the limit is 3840 px per callback. Upward scrolls (negative
@@ -49,7 +50,7 @@ class CollectionScrollListener(context: Context, private val minScrollDelta: Int
 
         val layoutManager = recyclerView.layoutManager as? CollectionDetailedListViewLayoutManager
         // Falls back to 0 when the layout manager is of another type.
-        val firstVisibleItem = layoutManager?.a2() ?: 0
+        val firstVisibleItem = layoutManager?.findLastVisibleItemPosition() ?: 0
         val maxNumberOfItems = recyclerView.adapter?.itemCount ?: 0
         // With no items the target index is -1, so nothing is requested. With the 0 fallback and
         // one item, more is requested on every scroll.

@@ -9,7 +9,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingB
  * Hides or shows the floating buttons by scroll direction, and pauses adapter loading while a
  * single scroll step is large.
  */
-class FloatingButtonsScrollListener(context: Context, private val hideThreshold: Int, private val listener: FloatingButtonsGroupView.FloatingButtonsListener?) : RecyclerView.OnScrollListener() {
+class FloatingButtonsScrollListener(context: Context, private val hideThreshold: Int, private val listener: FloatingButtonsGroupView.FabStateListener?) : RecyclerView.OnScrollListener() {
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         super.onScrollStateChanged(recyclerView, newState)
@@ -27,10 +27,10 @@ class FloatingButtonsScrollListener(context: Context, private val hideThreshold:
         // toggle the buttons.
         if (dy > hideThreshold) {
             if (!suppressHide) {
-                listener?.onScrollDown()
+                listener?.onHide()
             }
         } else if (dy < -hideThreshold) {
-            listener?.onScrollUp()
+            listener?.onShow()
         }
 
         val adapter = recyclerView.adapter as? DataToViewsLoader.LoadControl
