@@ -320,7 +320,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
             if (TextUtils.isEmpty(result)) {
                 // Video formats are shown by their label, not by the toString text that
                 // getVideoFormatValues writes for storage.
-                result = TextUtils.join(", ", videoFormat.items.map { it.label })
+                result = TextUtils.join(", ", videoFormat.items.map { it.getLabel() })
             } else if (keepExisting) {
                 return
             } else {
@@ -666,133 +666,133 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * hasConnectedMovie is not checked, so a filter set only on hasConnectedMovie returns an empty
      * list.
      */
-    fun getActiveFilterFields(): ArrayList<FilterField2> {
-        val result = ArrayList<FilterField2>()
+    fun getActiveFilterFields(): ArrayList<FilterField> {
+        val result = ArrayList<FilterField>()
         if (!itemTypes.isEmpty()) {
-            result.add(FilterField2.ITEM_TYPE)
+            result.add(FilterField.ITEM_TYPE)
         }
         if (!mediaTypes.isEmpty) {
-            result.add(FilterField2.MEDIA_TYPE)
+            result.add(FilterField.MEDIA_TYPE)
         }
         if (!digitalCopy.isEmpty) {
-            result.add(FilterField2.DIGITALCOPY)
+            result.add(FilterField.DIGITALCOPY)
         }
         if (!regionCode.isEmpty) {
-            result.add(FilterField2.REGIONCODE)
+            result.add(FilterField.REGIONCODE)
         }
         if (!highDynamicRange.isEmpty) {
-            result.add(FilterField2.HIGHDYNAMICRANGE)
+            result.add(FilterField.HIGHDYNAMICRANGE)
         }
         if (!coverType.isEmpty) {
-            result.add(FilterField2.COVERTYPE)
+            result.add(FilterField.COVERTYPE)
         }
         if (!countries.isEmpty()) {
-            result.add(FilterField2.COUNTRY)
+            result.add(FilterField.COUNTRY)
         }
         if (!genre.isEmpty) {
-            result.add(FilterField2.GENRE)
+            result.add(FilterField.GENRE)
         }
         if (!categories.isEmpty) {
-            result.add(FilterField2.CATEGORIES)
+            result.add(FilterField.CATEGORIES)
         }
         if (!addedDate.isUnset()) {
-            result.add(FilterField2.ADDED_DATE)
+            result.add(FilterField.ADDED_DATE)
         }
         if (!watched.isEmpty()) {
-            result.add(FilterField2.WATCHED)
+            result.add(FilterField.WATCHED)
         }
         if (!parentalRatingMovies.isEmpty) {
-            result.add(FilterField2.PARENTAL_RATING_FOR_MOVIES)
+            result.add(FilterField.PARENTAL_RATING_FOR_MOVIES)
         }
         if (!parentalRatingTvSeries.isEmpty) {
-            result.add(FilterField2.PARENTAL_RATING_FOR_TV_SERIES)
+            result.add(FilterField.PARENTAL_RATING_FOR_TV_SERIES)
         }
         if (!rating.isUnset()) {
-            result.add(FilterField2.RATING)
+            result.add(FilterField.RATING)
         }
         if (!personalRating.isUnset()) {
-            result.add(FilterField2.PERSONAL_RATING)
+            result.add(FilterField.PERSONAL_RATING)
         }
         if (!runningTime.isUnset()) {
-            result.add(FilterField2.RUNNING_TIME)
+            result.add(FilterField.RUNNING_TIME)
         }
         if (!year.isUnset()) {
-            result.add(FilterField2.YEAR)
+            result.add(FilterField.YEAR)
         }
         if (!releaseDate.isUnset()) {
-            result.add(FilterField2.RELEASE_DATE)
+            result.add(FilterField.RELEASE_DATE)
         }
         if (!studio.isEmpty) {
-            result.add(FilterField2.STUDIO)
+            result.add(FilterField.STUDIO)
         }
         if (!videoFormat.isEmpty) {
-            result.add(FilterField2.VIDEO_FORMAT)
+            result.add(FilterField.VIDEO_FORMAT)
         }
         if (masteredIn4k != YesNo.ANY) {
-            result.add(FilterField2.IS_MASTEREDIN4K)
+            result.add(FilterField.IS_MASTEREDIN4K)
         }
         if (is3d != YesNo.ANY) {
-            result.add(FilterField2.IS_3D)
+            result.add(FilterField.IS_3D)
         }
         if (!aspectRatio.isEmpty) {
-            result.add(FilterField2.ASPECT_RATIO)
+            result.add(FilterField.ASPECT_RATIO)
         }
         if (!audioTrackLanguage.isEmpty) {
-            result.add(FilterField2.AUDIOTRACK_LANGUAGE)
+            result.add(FilterField.AUDIOTRACK_LANGUAGE)
         }
         if (!subtitleLanguage.isEmpty) {
-            result.add(FilterField2.SUBTITLE_LANGUAGE)
+            result.add(FilterField.SUBTITLE_LANGUAGE)
         }
         if (!audioFormat.isEmpty) {
-            result.add(FilterField2.AUDIOFORMAT)
+            result.add(FilterField.AUDIOFORMAT)
         }
         if (!audioChannels.isEmpty()) {
-            result.add(FilterField2.AUDIOCHANNELS)
+            result.add(FilterField.AUDIOCHANNELS)
         }
         if (loanedOut != YesNo.ANY) {
-            result.add(FilterField2.LOANED_OUT)
+            result.add(FilterField.LOANED_OUT)
         }
         if (!lentDue.isUnset()) {
-            result.add(FilterField2.LENT_DUE)
+            result.add(FilterField.LENT_DUE)
         }
         if (!lentTo.isEmpty()) {
-            result.add(FilterField2.LENT_TO)
+            result.add(FilterField.LENT_TO)
         }
         if (!purchaseDate.isUnset()) {
-            result.add(FilterField2.PURCHASE_DATE)
+            result.add(FilterField.PURCHASE_DATE)
         }
         if (!purchasePlace.isEmpty) {
-            result.add(FilterField2.PURCHASE_PLACE)
+            result.add(FilterField.PURCHASE_PLACE)
         }
         if (!condition.isEmpty) {
-            result.add(FilterField2.CONDITION)
+            result.add(FilterField.CONDITION)
         }
         if (!location.isEmpty) {
-            result.add(FilterField2.LOCATION)
+            result.add(FilterField.LOCATION)
         }
         if (!TextUtils.isEmpty(notes)) {
-            result.add(FilterField2.NOTES)
+            result.add(FilterField.NOTES)
         }
         if (!TextUtils.isEmpty(tags)) {
-            result.add(FilterField2.TAGS)
+            result.add(FilterField.TAGS)
         }
         if (online != YesNo.ANY) {
-            result.add(FilterField2.ONLINE)
+            result.add(FilterField.ONLINE)
         }
         if (!productionCompanies.isEmpty) {
-            result.add(FilterField2.PRODUCTION_COMPANIES)
+            result.add(FilterField.PRODUCTION_COMPANIES)
         }
         if (!spokenLanguages.isEmpty) {
-            result.add(FilterField2.SPOKEN_LANGUAGES)
+            result.add(FilterField.SPOKEN_LANGUAGES)
         }
         if (!budget.isUnset()) {
-            result.add(FilterField2.BUDGET)
+            result.add(FilterField.BUDGET)
         }
         if (!revenue.isUnset()) {
-            result.add(FilterField2.REVENUE)
+            result.add(FilterField.REVENUE)
         }
         if (!countAs.isUnset()) {
-            result.add(FilterField2.COUNT_AS)
+            result.add(FilterField.COUNT_AS)
         }
         return result
     }
@@ -804,15 +804,15 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * wrong type throws ClassCastException partway through, after the reset has already happened.
      * Fields with no branch are left alone.
      */
-    fun setValues(filterPropertyType: FilterField2, values: ArrayList<Any>?, isFlag: Boolean, isUnset: Boolean) {
-        if (filterPropertyType == FilterField2.ITEM_TYPE) {
+    fun setValues(filterPropertyType: FilterField, values: ArrayList<Any>?, isFlag: Boolean, isUnset: Boolean) {
+        if (filterPropertyType == FilterField.ITEM_TYPE) {
             this.itemTypes.clear()
             if (values != null) {
                 for (value in values) {
                     this.itemTypes.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.MEDIA_TYPE) {
+        } else if (filterPropertyType == FilterField.MEDIA_TYPE) {
             // With isUnset the list stays empty and only the flag is raised, so any values passed
             // alongside are dropped. A null list without isUnset leaves the criterion in its reset
             // state.
@@ -825,7 +825,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.mediaTypes.items.add(value as MediaType2)
                 }
             }
-        } else if (filterPropertyType == FilterField2.DIGITALCOPY) {
+        } else if (filterPropertyType == FilterField.DIGITALCOPY) {
             this.digitalCopy.reset()
             if (isUnset) {
                 this.digitalCopy.setFlag(true)
@@ -835,7 +835,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.digitalCopy.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.REGIONCODE) {
+        } else if (filterPropertyType == FilterField.REGIONCODE) {
             this.regionCode.reset()
             if (isUnset) {
                 this.regionCode.setFlag(true)
@@ -845,7 +845,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.regionCode.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.HIGHDYNAMICRANGE) {
+        } else if (filterPropertyType == FilterField.HIGHDYNAMICRANGE) {
             this.highDynamicRange.reset()
             if (isUnset) {
                 this.highDynamicRange.setFlag(true)
@@ -855,7 +855,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.highDynamicRange.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.COVERTYPE) {
+        } else if (filterPropertyType == FilterField.COVERTYPE) {
             this.coverType.reset()
             if (isUnset) {
                 this.coverType.setFlag(true)
@@ -865,14 +865,14 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.coverType.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.COUNTRY) {
+        } else if (filterPropertyType == FilterField.COUNTRY) {
             this.countries.clear()
             if (values != null) {
                 for (value in values) {
                     this.countries.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.GENRE) {
+        } else if (filterPropertyType == FilterField.GENRE) {
             this.genre.reset()
             if (isUnset) {
                 this.genre.setFlag(true)
@@ -882,7 +882,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.genre.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.CATEGORIES) {
+        } else if (filterPropertyType == FilterField.CATEGORIES) {
             this.categories.reset()
             if (isUnset) {
                 this.categories.setFlag(true)
@@ -892,7 +892,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.categories.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.ADDED_DATE) {
+        } else if (filterPropertyType == FilterField.ADDED_DATE) {
             this.addedDate.reset()
             // Date ranges need exactly two Dates, lower bound first; any other size leaves the
             // range reset. Added date, rating and lent due have no not-specified state, so isUnset
@@ -904,14 +904,14 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.addedDate.max = date2.time
                 this.addedDate.any = false
             }
-        } else if (filterPropertyType == FilterField2.WATCHED) {
+        } else if (filterPropertyType == FilterField.WATCHED) {
             this.watched.clear()
             if (values != null) {
                 for (value in values) {
                     this.watched.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.PARENTAL_RATING_FOR_MOVIES) {
+        } else if (filterPropertyType == FilterField.PARENTAL_RATING_FOR_MOVIES) {
             this.parentalRatingMovies.reset()
             if (isUnset) {
                 this.parentalRatingMovies.setFlag(true)
@@ -921,7 +921,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.parentalRatingMovies.items.add(value as Int)
                 }
             }
-        } else if (filterPropertyType == FilterField2.PARENTAL_RATING_FOR_TV_SERIES) {
+        } else if (filterPropertyType == FilterField.PARENTAL_RATING_FOR_TV_SERIES) {
             this.parentalRatingTvSeries.reset()
             if (isUnset) {
                 this.parentalRatingTvSeries.setFlag(true)
@@ -931,7 +931,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.parentalRatingTvSeries.items.add(value as Int)
                 }
             }
-        } else if (filterPropertyType == FilterField2.RATING) {
+        } else if (filterPropertyType == FilterField.RATING) {
             this.rating.reset()
             if (values != null && values.size == 2) {
                 // Rating bounds must arrive as Int even though they are stored as Long. Passing a
@@ -940,7 +940,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.rating.max = (values[1] as Int).toLong()
                 this.rating.any = false
             }
-        } else if (filterPropertyType == FilterField2.PERSONAL_RATING) {
+        } else if (filterPropertyType == FilterField.PERSONAL_RATING) {
             this.personalRating.reset()
             if (isUnset) {
                 // The not-specified state is any false plus notSpecified true, with min and max
@@ -954,7 +954,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.personalRating.any = false
                 this.personalRating.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.RUNNING_TIME) {
+        } else if (filterPropertyType == FilterField.RUNNING_TIME) {
             this.runningTime.reset()
             if (isUnset) {
                 this.runningTime.any = false
@@ -965,7 +965,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.runningTime.max = (values[1] as Int).toLong()
                 this.runningTime.any = false
             }
-        } else if (filterPropertyType == FilterField2.YEAR) {
+        } else if (filterPropertyType == FilterField.YEAR) {
             this.year.reset()
             if (isUnset) {
                 this.year.any = false
@@ -976,7 +976,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.year.any = false
                 this.year.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.RELEASE_DATE) {
+        } else if (filterPropertyType == FilterField.RELEASE_DATE) {
             this.releaseDate.reset()
             if (isUnset) {
                 this.releaseDate.any = false
@@ -989,7 +989,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.releaseDate.any = false
                 this.releaseDate.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.STUDIO) {
+        } else if (filterPropertyType == FilterField.STUDIO) {
             this.studio.reset()
             if (isUnset) {
                 this.studio.setFlag(true)
@@ -999,7 +999,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.studio.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.VIDEO_FORMAT) {
+        } else if (filterPropertyType == FilterField.VIDEO_FORMAT) {
             this.videoFormat.reset()
             if (isUnset) {
                 this.videoFormat.setFlag(true)
@@ -1009,19 +1009,19 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.videoFormat.items.add(value as Resolution)
                 }
             }
-        } else if (filterPropertyType == FilterField2.IS_MASTEREDIN4K) {
+        } else if (filterPropertyType == FilterField.IS_MASTEREDIN4K) {
             this.masteredIn4k = YesNo.ANY
             // Only the first element is used. Extra elements are ignored, and an empty list leaves
             // ANY.
             if (values != null && values.size > 0) {
                 this.masteredIn4k = values[0] as YesNo
             }
-        } else if (filterPropertyType == FilterField2.IS_3D) {
+        } else if (filterPropertyType == FilterField.IS_3D) {
             this.is3d = YesNo.ANY
             if (values != null && values.size > 0) {
                 this.is3d = values[0] as YesNo
             }
-        } else if (filterPropertyType == FilterField2.ASPECT_RATIO) {
+        } else if (filterPropertyType == FilterField.ASPECT_RATIO) {
             this.aspectRatio.reset()
             if (isUnset) {
                 this.aspectRatio.setFlag(true)
@@ -1031,7 +1031,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.aspectRatio.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.AUDIOTRACK_LANGUAGE) {
+        } else if (filterPropertyType == FilterField.AUDIOTRACK_LANGUAGE) {
             this.audioTrackLanguage.reset()
             if (isUnset) {
                 this.audioTrackLanguage.setFlag(true)
@@ -1041,7 +1041,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.audioTrackLanguage.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.AUDIOFORMAT) {
+        } else if (filterPropertyType == FilterField.AUDIOFORMAT) {
             this.audioFormat.reset()
             if (isUnset) {
                 this.audioFormat.setFlag(true)
@@ -1051,14 +1051,14 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.audioFormat.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.AUDIOCHANNELS) {
+        } else if (filterPropertyType == FilterField.AUDIOCHANNELS) {
             this.audioChannels.clear()
             if (values != null) {
                 for (value in values) {
                     this.audioChannels.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.SUBTITLE_LANGUAGE) {
+        } else if (filterPropertyType == FilterField.SUBTITLE_LANGUAGE) {
             this.subtitleLanguage.reset()
             if (isUnset) {
                 this.subtitleLanguage.setFlag(true)
@@ -1068,12 +1068,12 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.subtitleLanguage.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.LOANED_OUT) {
+        } else if (filterPropertyType == FilterField.LOANED_OUT) {
             this.loanedOut = YesNo.ANY
             if (values != null && values.size > 0) {
                 this.loanedOut = values[0] as YesNo
             }
-        } else if (filterPropertyType == FilterField2.LENT_DUE) {
+        } else if (filterPropertyType == FilterField.LENT_DUE) {
             this.lentDue.reset()
             if (values != null && values.size == 2) {
                 val date1 = values[0] as Date
@@ -1082,14 +1082,14 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.lentDue.max = date2.time
                 this.lentDue.any = false
             }
-        } else if (filterPropertyType == FilterField2.LENT_TO) {
+        } else if (filterPropertyType == FilterField.LENT_TO) {
             this.lentTo.clear()
             if (values != null) {
                 for (value in values) {
                     this.lentTo.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.PURCHASE_DATE) {
+        } else if (filterPropertyType == FilterField.PURCHASE_DATE) {
             this.purchaseDate.reset()
             if (isUnset) {
                 this.purchaseDate.notSpecified = true
@@ -1102,7 +1102,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.purchaseDate.any = false
                 this.purchaseDate.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.PURCHASE_PLACE) {
+        } else if (filterPropertyType == FilterField.PURCHASE_PLACE) {
             this.purchasePlace.reset()
             if (isUnset) {
                 this.purchasePlace.setFlag(true)
@@ -1112,7 +1112,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.purchasePlace.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.CONDITION) {
+        } else if (filterPropertyType == FilterField.CONDITION) {
             this.condition.reset()
             if (isUnset) {
                 this.condition.setFlag(true)
@@ -1122,7 +1122,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.condition.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.LOCATION) {
+        } else if (filterPropertyType == FilterField.LOCATION) {
             this.location.reset()
             if (isUnset) {
                 this.location.setFlag(true)
@@ -1132,24 +1132,24 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.location.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.NOTES) {
+        } else if (filterPropertyType == FilterField.NOTES) {
             this.notes = ""
             // Notes need exactly one String. An empty list, or one with more than one element,
             // leaves notes empty.
             if (values != null && values.size == 1) {
                 this.notes = values[0] as String
             }
-        } else if (filterPropertyType == FilterField2.TAGS) {
+        } else if (filterPropertyType == FilterField.TAGS) {
             this.tags = ""
             if (values != null && values.size == 1) {
                 this.tags = values[0] as String
             }
-        } else if (filterPropertyType == FilterField2.ONLINE) {
+        } else if (filterPropertyType == FilterField.ONLINE) {
             this.online = YesNo.ANY
             if (values != null && values.size > 0) {
                 this.online = values[0] as YesNo
             }
-        } else if (filterPropertyType == FilterField2.PRODUCTION_COMPANIES) {
+        } else if (filterPropertyType == FilterField.PRODUCTION_COMPANIES) {
             this.productionCompanies.reset()
             if (isUnset) {
                 this.productionCompanies.setFlag(true)
@@ -1159,7 +1159,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.productionCompanies.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.SPOKEN_LANGUAGES) {
+        } else if (filterPropertyType == FilterField.SPOKEN_LANGUAGES) {
             this.spokenLanguages.reset()
             if (isUnset) {
                 this.spokenLanguages.setFlag(true)
@@ -1169,7 +1169,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     this.spokenLanguages.items.add(value as String)
                 }
             }
-        } else if (filterPropertyType == FilterField2.BUDGET) {
+        } else if (filterPropertyType == FilterField.BUDGET) {
             this.budget.reset()
             if (isUnset) {
                 this.budget.notSpecified = true
@@ -1182,7 +1182,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.budget.any = false
                 this.budget.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.REVENUE) {
+        } else if (filterPropertyType == FilterField.REVENUE) {
             this.revenue.reset()
             if (isUnset) {
                 this.revenue.notSpecified = true
@@ -1193,7 +1193,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.revenue.any = false
                 this.revenue.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.COUNT_AS) {
+        } else if (filterPropertyType == FilterField.COUNT_AS) {
             this.countAs.reset()
             if (isUnset) {
                 this.countAs.notSpecified = true
@@ -1204,7 +1204,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 this.countAs.any = false
                 this.countAs.notSpecified = false
             }
-        } else if (filterPropertyType == FilterField2.HAS_CONNECTED_MOVIE) {
+        } else if (filterPropertyType == FilterField.HAS_CONNECTED_MOVIE) {
             this.hasConnectedMovie = ItemCount.ANY
             if (values != null && values.size > 0) {
                 this.hasConnectedMovie = values[0] as ItemCount
@@ -1216,115 +1216,115 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * Reports whether a criterion is set to match items that have no value. Plain lists, YesNo
      * fields, ranges without a not-specified state and non-criterion fields always answer false.
      */
-    fun isNotSpecified(filterPropertyType: FilterField2): Boolean {
+    fun isNotSpecified(filterPropertyType: FilterField): Boolean {
         return when (filterPropertyType) {
-            FilterField2.ITEM_TYPE -> false
-            FilterField2.MEDIA_TYPE -> {
+            FilterField.ITEM_TYPE -> false
+            FilterField.MEDIA_TYPE -> {
                 this.mediaTypes.isFlag
             }
-            FilterField2.DIGITALCOPY -> {
+            FilterField.DIGITALCOPY -> {
                 this.digitalCopy.isFlag
             }
-            FilterField2.REGIONCODE -> {
+            FilterField.REGIONCODE -> {
                 this.regionCode.isFlag
             }
-            FilterField2.HIGHDYNAMICRANGE -> {
+            FilterField.HIGHDYNAMICRANGE -> {
                 this.highDynamicRange.isFlag
             }
-            FilterField2.COVERTYPE -> {
+            FilterField.COVERTYPE -> {
                 this.coverType.isFlag
             }
-            FilterField2.COUNTRY -> false
-            FilterField2.GENRE -> {
+            FilterField.COUNTRY -> false
+            FilterField.GENRE -> {
                 this.genre.isFlag
             }
-            FilterField2.CATEGORIES -> {
+            FilterField.CATEGORIES -> {
                 this.categories.isFlag
             }
-            FilterField2.ADDED_DATE -> false
-            FilterField2.WATCHED -> false
-            FilterField2.PARENTAL_RATING_FOR_MOVIES -> {
+            FilterField.ADDED_DATE -> false
+            FilterField.WATCHED -> false
+            FilterField.PARENTAL_RATING_FOR_MOVIES -> {
                 this.parentalRatingMovies.isFlag
             }
-            FilterField2.PARENTAL_RATING_FOR_TV_SERIES -> {
+            FilterField.PARENTAL_RATING_FOR_TV_SERIES -> {
                 this.parentalRatingTvSeries.isFlag
             }
-            FilterField2.RATING -> false
-            FilterField2.PERSONAL_RATING -> {
+            FilterField.RATING -> false
+            FilterField.PERSONAL_RATING -> {
                 this.personalRating.notSpecified
             }
-            FilterField2.RUNNING_TIME -> {
+            FilterField.RUNNING_TIME -> {
                 this.runningTime.notSpecified
             }
-            FilterField2.YEAR -> {
+            FilterField.YEAR -> {
                 this.year.notSpecified
             }
-            FilterField2.RELEASE_DATE -> {
+            FilterField.RELEASE_DATE -> {
                 this.releaseDate.notSpecified
             }
-            FilterField2.STUDIO -> {
+            FilterField.STUDIO -> {
                 this.studio.isFlag
             }
-            FilterField2.VIDEO_FORMAT -> {
+            FilterField.VIDEO_FORMAT -> {
                 this.videoFormat.isFlag
             }
-            FilterField2.IS_MASTEREDIN4K -> false
-            FilterField2.IS_3D -> false
-            FilterField2.ASPECT_RATIO -> {
+            FilterField.IS_MASTEREDIN4K -> false
+            FilterField.IS_3D -> false
+            FilterField.ASPECT_RATIO -> {
                 this.aspectRatio.isFlag
             }
-            FilterField2.AUDIOTRACK_LANGUAGE -> {
+            FilterField.AUDIOTRACK_LANGUAGE -> {
                 this.audioTrackLanguage.isFlag
             }
-            FilterField2.AUDIOFORMAT -> {
+            FilterField.AUDIOFORMAT -> {
                 this.audioFormat.isFlag
             }
-            FilterField2.AUDIOCHANNELS -> false
-            FilterField2.SUBTITLE_LANGUAGE -> {
+            FilterField.AUDIOCHANNELS -> false
+            FilterField.SUBTITLE_LANGUAGE -> {
                 this.subtitleLanguage.isFlag
             }
-            FilterField2.LOANED_OUT -> false
-            FilterField2.LENT_DUE -> false
-            FilterField2.LENT_TO -> false
-            FilterField2.PURCHASE_DATE -> {
+            FilterField.LOANED_OUT -> false
+            FilterField.LENT_DUE -> false
+            FilterField.LENT_TO -> false
+            FilterField.PURCHASE_DATE -> {
                 this.purchaseDate.notSpecified
             }
-            FilterField2.PURCHASE_PLACE -> {
+            FilterField.PURCHASE_PLACE -> {
                 this.purchasePlace.isFlag
             }
-            FilterField2.CONDITION -> {
+            FilterField.CONDITION -> {
                 this.condition.isFlag
             }
-            FilterField2.LOCATION -> {
+            FilterField.LOCATION -> {
                 this.location.isFlag
             }
-            FilterField2.NOTES -> false
-            FilterField2.TAGS -> false
-            FilterField2.ONLINE -> false
-            FilterField2.PRODUCTION_COMPANIES -> {
+            FilterField.NOTES -> false
+            FilterField.TAGS -> false
+            FilterField.ONLINE -> false
+            FilterField.PRODUCTION_COMPANIES -> {
                 this.productionCompanies.isFlag
             }
-            FilterField2.SPOKEN_LANGUAGES -> {
+            FilterField.SPOKEN_LANGUAGES -> {
                 this.spokenLanguages.isFlag
             }
-            FilterField2.BUDGET -> {
+            FilterField.BUDGET -> {
                 this.budget.notSpecified
             }
-            FilterField2.REVENUE -> {
+            FilterField.REVENUE -> {
                 this.revenue.notSpecified
             }
-            FilterField2.COUNT_AS -> {
+            FilterField.COUNT_AS -> {
                 this.countAs.notSpecified
             }
-            FilterField2.HAS_CONNECTED_MOVIE -> false
-            FilterField2.NAME -> false
-            FilterField2.PLACEHOLDER -> false
-            FilterField2.UUID -> false
-            FilterField2.DATA_CHANGED -> false
-            FilterField2.UPLOADED -> false
-            FilterField2.DELETED -> false
-            FilterField2.IS_AVAILABLE_IN_MENU -> false
-            FilterField2.UNDEFINED -> false
+            FilterField.HAS_CONNECTED_MOVIE -> false
+            FilterField.NAME -> false
+            FilterField.PLACEHOLDER -> false
+            FilterField.UUID -> false
+            FilterField.DATA_CHANGED -> false
+            FilterField.UPLOADED -> false
+            FilterField.DELETED -> false
+            FilterField.IS_AVAILABLE_IN_MENU -> false
+            FilterField.UNDEFINED -> false
         }
     }
 
@@ -2397,161 +2397,161 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * For flagged lists, a raised not-specified flag with no items counts as active, not empty.
      * Non-criterion fields, NAME through UNDEFINED, always report empty.
      */
-    fun isEmptyFor(filterPropertyType: FilterField2): Boolean {
+    fun isEmptyFor(filterPropertyType: FilterField): Boolean {
         return when (filterPropertyType) {
-            FilterField2.ITEM_TYPE -> {
+            FilterField.ITEM_TYPE -> {
                 this.itemTypes.size == 0
             }
-            FilterField2.MEDIA_TYPE -> {
+            FilterField.MEDIA_TYPE -> {
                 this.mediaTypes.items.size == 0 && !this.mediaTypes.isFlag
             }
-            FilterField2.DIGITALCOPY -> {
+            FilterField.DIGITALCOPY -> {
                 this.digitalCopy.items.size == 0 && !this.digitalCopy.isFlag
             }
-            FilterField2.REGIONCODE -> {
+            FilterField.REGIONCODE -> {
                 this.regionCode.items.size == 0 && !this.regionCode.isFlag
             }
-            FilterField2.HIGHDYNAMICRANGE -> {
+            FilterField.HIGHDYNAMICRANGE -> {
                 this.highDynamicRange.items.size == 0 && !this.highDynamicRange.isFlag
             }
-            FilterField2.COVERTYPE -> {
+            FilterField.COVERTYPE -> {
                 this.coverType.items.size == 0 && !this.coverType.isFlag
             }
-            FilterField2.COUNTRY -> {
+            FilterField.COUNTRY -> {
                 this.countries.size == 0
             }
-            FilterField2.GENRE -> {
+            FilterField.GENRE -> {
                 this.genre.items.size == 0 && !this.genre.isFlag
             }
-            FilterField2.CATEGORIES -> {
+            FilterField.CATEGORIES -> {
                 this.categories.items.size == 0 && !this.categories.isFlag
             }
-            FilterField2.ADDED_DATE -> {
+            FilterField.ADDED_DATE -> {
                 // Reads only any. A not-specified range has any false, so it is reported as
                 // active.
                 this.addedDate.any
             }
-            FilterField2.WATCHED -> {
+            FilterField.WATCHED -> {
                 this.watched.size == 0
             }
-            FilterField2.PARENTAL_RATING_FOR_MOVIES -> {
+            FilterField.PARENTAL_RATING_FOR_MOVIES -> {
                 this.parentalRatingMovies.items.size == 0 && !this.parentalRatingMovies.isFlag
             }
-            FilterField2.PARENTAL_RATING_FOR_TV_SERIES -> {
+            FilterField.PARENTAL_RATING_FOR_TV_SERIES -> {
                 this.parentalRatingTvSeries.items.size == 0 && !this.parentalRatingTvSeries.isFlag
             }
-            FilterField2.RATING -> {
+            FilterField.RATING -> {
                 this.rating.any
             }
-            FilterField2.PERSONAL_RATING -> {
+            FilterField.PERSONAL_RATING -> {
                 this.personalRating.any
             }
-            FilterField2.RUNNING_TIME -> {
+            FilterField.RUNNING_TIME -> {
                 this.runningTime.any
             }
-            FilterField2.YEAR -> {
+            FilterField.YEAR -> {
                 this.year.any
             }
-            FilterField2.RELEASE_DATE -> {
+            FilterField.RELEASE_DATE -> {
                 this.releaseDate.any
             }
-            FilterField2.STUDIO -> {
+            FilterField.STUDIO -> {
                 this.studio.items.size == 0 && !this.studio.isFlag
             }
-            FilterField2.VIDEO_FORMAT -> {
+            FilterField.VIDEO_FORMAT -> {
                 this.videoFormat.items.size == 0 && !this.videoFormat.isFlag
             }
-            FilterField2.IS_MASTEREDIN4K -> {
+            FilterField.IS_MASTEREDIN4K -> {
                 this.masteredIn4k == YesNo.ANY
             }
-            FilterField2.IS_3D -> {
+            FilterField.IS_3D -> {
                 this.is3d == YesNo.ANY
             }
-            FilterField2.ASPECT_RATIO -> {
+            FilterField.ASPECT_RATIO -> {
                 this.aspectRatio.items.size == 0 && !this.aspectRatio.isFlag
             }
-            FilterField2.AUDIOTRACK_LANGUAGE -> {
+            FilterField.AUDIOTRACK_LANGUAGE -> {
                 this.audioTrackLanguage.items.size == 0 && !this.audioTrackLanguage.isFlag
             }
-            FilterField2.AUDIOFORMAT -> {
+            FilterField.AUDIOFORMAT -> {
                 this.audioFormat.items.size == 0 && !this.audioFormat.isFlag
             }
-            FilterField2.AUDIOCHANNELS -> {
+            FilterField.AUDIOCHANNELS -> {
                 this.audioChannels.size == 0
             }
-            FilterField2.SUBTITLE_LANGUAGE -> {
+            FilterField.SUBTITLE_LANGUAGE -> {
                 this.subtitleLanguage.items.size == 0 && !this.subtitleLanguage.isFlag
             }
-            FilterField2.LOANED_OUT -> {
+            FilterField.LOANED_OUT -> {
                 this.loanedOut == YesNo.ANY
             }
-            FilterField2.LENT_DUE -> {
+            FilterField.LENT_DUE -> {
                 this.lentDue.any
             }
-            FilterField2.LENT_TO -> {
+            FilterField.LENT_TO -> {
                 this.lentTo.size == 0
             }
-            FilterField2.PURCHASE_DATE -> {
+            FilterField.PURCHASE_DATE -> {
                 this.purchaseDate.any
             }
-            FilterField2.PURCHASE_PLACE -> {
+            FilterField.PURCHASE_PLACE -> {
                 this.purchasePlace.items.size == 0 && !this.purchasePlace.isFlag
             }
-            FilterField2.CONDITION -> {
+            FilterField.CONDITION -> {
                 this.condition.items.size == 0 && !this.condition.isFlag
             }
-            FilterField2.LOCATION -> {
+            FilterField.LOCATION -> {
                 this.location.items.size == 0 && !this.location.isFlag
             }
-            FilterField2.NOTES -> {
+            FilterField.NOTES -> {
                 TextUtils.isEmpty(this.notes)
             }
-            FilterField2.TAGS -> {
+            FilterField.TAGS -> {
                 TextUtils.isEmpty(this.tags)
             }
-            FilterField2.ONLINE -> {
+            FilterField.ONLINE -> {
                 this.online == YesNo.ANY
             }
-            FilterField2.PRODUCTION_COMPANIES -> {
+            FilterField.PRODUCTION_COMPANIES -> {
                 this.productionCompanies.items.size == 0 && !this.productionCompanies.isFlag
             }
-            FilterField2.SPOKEN_LANGUAGES -> {
+            FilterField.SPOKEN_LANGUAGES -> {
                 this.spokenLanguages.items.size == 0 && !this.spokenLanguages.isFlag
             }
-            FilterField2.BUDGET -> {
+            FilterField.BUDGET -> {
                 this.budget.any
             }
-            FilterField2.REVENUE -> {
+            FilterField.REVENUE -> {
                 this.revenue.any
             }
-            FilterField2.COUNT_AS -> {
+            FilterField.COUNT_AS -> {
                 this.countAs.any
             }
-            FilterField2.HAS_CONNECTED_MOVIE -> {
+            FilterField.HAS_CONNECTED_MOVIE -> {
                 this.hasConnectedMovie == ItemCount.ANY
             }
-            FilterField2.NAME -> {
+            FilterField.NAME -> {
                 true
             }
-            FilterField2.PLACEHOLDER -> {
+            FilterField.PLACEHOLDER -> {
                 true
             }
-            FilterField2.UUID -> {
+            FilterField.UUID -> {
                 true
             }
-            FilterField2.DATA_CHANGED -> {
+            FilterField.DATA_CHANGED -> {
                 true
             }
-            FilterField2.UPLOADED -> {
+            FilterField.UPLOADED -> {
                 true
             }
-            FilterField2.DELETED -> {
+            FilterField.DELETED -> {
                 true
             }
-            FilterField2.IS_AVAILABLE_IN_MENU -> {
+            FilterField.IS_AVAILABLE_IN_MENU -> {
                 true
             }
-            FilterField2.UNDEFINED -> {
+            FilterField.UNDEFINED -> {
                 true
             }
         }
@@ -2562,54 +2562,54 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * setValues restores the values. The not-specified state is not part of the list and travels
      * through isNotSpecified. Inactive criteria give an empty list.
      */
-    fun getValues(filterField: FilterField2): ArrayList<Any> {
+    fun getValues(filterField: FilterField): ArrayList<Any> {
         val result = ArrayList<Any>()
         when (filterField) {
-            FilterField2.ITEM_TYPE -> {
+            FilterField.ITEM_TYPE -> {
                 result.addAll(itemTypes)
             }
-            FilterField2.MEDIA_TYPE -> {
+            FilterField.MEDIA_TYPE -> {
                 // These lists return their items whatever the flag says. Studio and the flagged
                 // lists after it return nothing while their flag is raised.
                 result.addAll(mediaTypes.items)
             }
-            FilterField2.DIGITALCOPY -> {
+            FilterField.DIGITALCOPY -> {
                 result.addAll(digitalCopy.items)
             }
-            FilterField2.REGIONCODE -> {
+            FilterField.REGIONCODE -> {
                 result.addAll(regionCode.items)
             }
-            FilterField2.HIGHDYNAMICRANGE -> {
+            FilterField.HIGHDYNAMICRANGE -> {
                 result.addAll(highDynamicRange.items)
             }
-            FilterField2.COVERTYPE -> {
+            FilterField.COVERTYPE -> {
                 result.addAll(coverType.items)
             }
-            FilterField2.COUNTRY -> {
+            FilterField.COUNTRY -> {
                 result.addAll(countries)
             }
-            FilterField2.GENRE -> {
+            FilterField.GENRE -> {
                 result.addAll(genre.items)
             }
-            FilterField2.CATEGORIES -> {
+            FilterField.CATEGORIES -> {
                 result.addAll(categories.items)
             }
-            FilterField2.ADDED_DATE -> {
+            FilterField.ADDED_DATE -> {
                 if (!addedDate.any) {
                     result.add(Date(addedDate.min))
                     result.add(Date(addedDate.max))
                 }
             }
-            FilterField2.WATCHED -> {
+            FilterField.WATCHED -> {
                 result.addAll(watched)
             }
-            FilterField2.PARENTAL_RATING_FOR_MOVIES -> {
+            FilterField.PARENTAL_RATING_FOR_MOVIES -> {
                 result.addAll(parentalRatingMovies.items)
             }
-            FilterField2.PARENTAL_RATING_FOR_TV_SERIES -> {
+            FilterField.PARENTAL_RATING_FOR_TV_SERIES -> {
                 result.addAll(parentalRatingTvSeries.items)
             }
-            FilterField2.RATING -> {
+            FilterField.RATING -> {
                 if (!rating.any) {
                     // Bounds go back as Int to match the Int casts in setValues. A stored value
                     // outside Int range, reachable through the string setters, wraps; for example,
@@ -2618,151 +2618,151 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     result.add(rating.max.toInt())
                 }
             }
-            FilterField2.PERSONAL_RATING -> {
+            FilterField.PERSONAL_RATING -> {
                 if (!personalRating.any && !personalRating.notSpecified) {
                     result.add(personalRating.min.toInt())
                     result.add(personalRating.max.toInt())
                 }
             }
-            FilterField2.RUNNING_TIME -> {
+            FilterField.RUNNING_TIME -> {
                 if (!runningTime.any && !runningTime.notSpecified) {
                     result.add(runningTime.min.toInt())
                     result.add(runningTime.max.toInt())
                 }
             }
-            FilterField2.YEAR -> {
+            FilterField.YEAR -> {
                 if (!year.any && !year.notSpecified) {
                     result.add(year.min.toInt())
                     result.add(year.max.toInt())
                 }
             }
-            FilterField2.RELEASE_DATE -> {
+            FilterField.RELEASE_DATE -> {
                 if (!releaseDate.any && !releaseDate.notSpecified) {
                     result.add(Date(releaseDate.min))
                     result.add(Date(releaseDate.max))
                 }
             }
-            FilterField2.STUDIO -> {
+            FilterField.STUDIO -> {
                 if (!studio.isFlag && studio.items.size > 0) {
                     result.addAll(studio.items)
                 }
             }
-            FilterField2.VIDEO_FORMAT -> {
+            FilterField.VIDEO_FORMAT -> {
                 result.addAll(videoFormat.items)
             }
-            FilterField2.IS_MASTEREDIN4K -> {
+            FilterField.IS_MASTEREDIN4K -> {
                 if (masteredIn4k != YesNo.ANY) {
                     result.add(masteredIn4k)
                 }
             }
-            FilterField2.IS_3D -> {
+            FilterField.IS_3D -> {
                 if (is3d != YesNo.ANY) {
                     result.add(is3d)
                 }
             }
-            FilterField2.ASPECT_RATIO -> {
+            FilterField.ASPECT_RATIO -> {
                 if (!aspectRatio.isFlag && aspectRatio.items.size > 0) {
                     result.addAll(aspectRatio.items)
                 }
             }
-            FilterField2.AUDIOTRACK_LANGUAGE -> {
+            FilterField.AUDIOTRACK_LANGUAGE -> {
                 if (!audioTrackLanguage.isFlag && audioTrackLanguage.items.size > 0) {
                     result.addAll(audioTrackLanguage.items)
                 }
             }
-            FilterField2.AUDIOFORMAT -> {
+            FilterField.AUDIOFORMAT -> {
                 if (!audioFormat.isFlag && audioFormat.items.size > 0) {
                     result.addAll(audioFormat.items)
                 }
             }
-            FilterField2.AUDIOCHANNELS -> {
+            FilterField.AUDIOCHANNELS -> {
                 result.addAll(audioChannels)
             }
-            FilterField2.SUBTITLE_LANGUAGE -> {
+            FilterField.SUBTITLE_LANGUAGE -> {
                 if (!subtitleLanguage.isFlag && subtitleLanguage.items.size > 0) {
                     result.addAll(subtitleLanguage.items)
                 }
             }
-            FilterField2.LOANED_OUT -> {
+            FilterField.LOANED_OUT -> {
                 if (loanedOut != YesNo.ANY) {
                     result.add(loanedOut)
                 }
             }
-            FilterField2.LENT_DUE -> {
+            FilterField.LENT_DUE -> {
                 if (!lentDue.any) {
                     result.add(Date(lentDue.min))
                     result.add(Date(lentDue.max))
                 }
             }
-            FilterField2.LENT_TO -> {
+            FilterField.LENT_TO -> {
                 result.addAll(lentTo)
             }
-            FilterField2.PURCHASE_DATE -> {
+            FilterField.PURCHASE_DATE -> {
                 if (!purchaseDate.any && !purchaseDate.notSpecified) {
                     result.add(Date(purchaseDate.min))
                     result.add(Date(purchaseDate.max))
                 }
             }
-            FilterField2.PURCHASE_PLACE -> {
+            FilterField.PURCHASE_PLACE -> {
                 if (!purchasePlace.isFlag && purchasePlace.items.size > 0) {
                     result.addAll(purchasePlace.items)
                 }
             }
-            FilterField2.CONDITION -> {
+            FilterField.CONDITION -> {
                 if (!condition.isFlag && condition.items.size > 0) {
                     result.addAll(condition.items)
                 }
             }
-            FilterField2.LOCATION -> {
+            FilterField.LOCATION -> {
                 if (!location.isFlag && location.items.size > 0) {
                     result.addAll(location.items)
                 }
             }
-            FilterField2.NOTES -> {
+            FilterField.NOTES -> {
                 if (!TextUtils.isEmpty(notes)) {
                     result.add(notes)
                 }
             }
-            FilterField2.TAGS -> {
+            FilterField.TAGS -> {
                 if (!TextUtils.isEmpty(tags)) {
                     result.add(tags)
                 }
             }
-            FilterField2.ONLINE -> {
+            FilterField.ONLINE -> {
                 if (online != YesNo.ANY) {
                     result.add(online)
                 }
             }
-            FilterField2.PRODUCTION_COMPANIES -> {
+            FilterField.PRODUCTION_COMPANIES -> {
                 if (!productionCompanies.isFlag && productionCompanies.items.size > 0) {
                     result.addAll(productionCompanies.items)
                 }
             }
-            FilterField2.SPOKEN_LANGUAGES -> {
+            FilterField.SPOKEN_LANGUAGES -> {
                 if (!spokenLanguages.isFlag && spokenLanguages.items.size > 0) {
                     result.addAll(spokenLanguages.items)
                 }
             }
-            FilterField2.BUDGET -> {
+            FilterField.BUDGET -> {
                 if (!budget.any && !budget.notSpecified) {
                     // Budget, revenue and countAs stay Long, matching the Long casts in setValues.
                     result.add(budget.min)
                     result.add(budget.max)
                 }
             }
-            FilterField2.REVENUE -> {
+            FilterField.REVENUE -> {
                 if (!revenue.any && !revenue.notSpecified) {
                     result.add(revenue.min)
                     result.add(revenue.max)
                 }
             }
-            FilterField2.COUNT_AS -> {
+            FilterField.COUNT_AS -> {
                 if (!countAs.any && !countAs.notSpecified) {
                     result.add(countAs.min)
                     result.add(countAs.max)
                 }
             }
-            FilterField2.HAS_CONNECTED_MOVIE -> {
+            FilterField.HAS_CONNECTED_MOVIE -> {
                 if (hasConnectedMovie != ItemCount.ANY) {
                     result.add(hasConnectedMovie)
                 }

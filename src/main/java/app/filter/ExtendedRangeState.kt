@@ -4,32 +4,14 @@ import java.io.Serializable
 
 @Suppress("UNUSED")
 class ExtendedRangeState : Serializable {
-    private var min = -1L
-    private var max = -1L
-    private var any = true
+    var min = -1L
+    var max = -1L
+    var any = true
     /**
      * This defaults to false, matching reset and isUnset.
      */
-    private var notSpecified = false
+    var notSpecified = false
 
-    fun setMin(n: Long) {
-        min = n
-    }
-
-    fun setMax(n: Long) {
-        max = n
-    }
-
-    fun setAny(b: Boolean) {
-        any = b
-    }
-
-    fun setNotSpecified(b: Boolean) {
-        notSpecified = b
-    }
-
-    fun getMin() = min
-    fun getMax() = max
     fun isAny() = any
     fun isNotSpecified() = notSpecified
     /**

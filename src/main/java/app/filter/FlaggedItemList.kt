@@ -5,14 +5,16 @@ import java.io.Serializable
 @Suppress("UNUSED")
 class FlaggedItemList : Serializable {
     private var flag = false
-    private var itemList: ArrayList<Any?> = ArrayList()
+    private var itemList: ArrayList<MediaType2> = ArrayList()
 
-    fun getItems() = itemList
+    val items: ArrayList<MediaType2>
+        get() = itemList
     fun setFlag(flag: Boolean) {
         this.flag = flag
     }
 
-    fun getFlag() = flag
+    val isFlag: Boolean
+        get() = flag
 
     /**
      * This swaps in a new list rather than clearing, so lists handed out earlier keep their items.
@@ -25,8 +27,9 @@ class FlaggedItemList : Serializable {
     fun copyFrom(instance: FlaggedItemList) {
         this.flag = instance.flag
         this.itemList.clear()
-        this.itemList.addAll(instance.getItems())
+        this.itemList.addAll(instance.items)
     }
 
-    fun isEmpty() = itemList.isEmpty() && !flag
+    val isEmpty: Boolean
+        get() = itemList.isEmpty() && !flag
 }

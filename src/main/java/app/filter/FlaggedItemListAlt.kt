@@ -4,14 +4,16 @@ import java.io.Serializable
 
 class FlaggedItemListAlt : Serializable {
     private var flag = false
-    private var itemList: ArrayList<Any?> = ArrayList()
+    private var itemList: ArrayList<Int> = ArrayList()
 
-    fun getItems() = itemList
+    val items: ArrayList<Int>
+        get() = itemList
     fun setFlag(flag: Boolean) {
         this.flag = flag
     }
 
-    fun getFlag() = flag
+    val isFlag: Boolean
+        get() = flag
 
     fun reset() {
         itemList = ArrayList()
@@ -21,11 +23,12 @@ class FlaggedItemListAlt : Serializable {
     fun copyFrom(instance: FlaggedItemListAlt) {
         this.flag = instance.flag
         this.itemList.clear()
-        this.itemList.addAll(instance.getItems())
+        this.itemList.addAll(instance.items)
     }
 
     /**
      * A set flag makes the object non-empty even when it holds no items.
      */
-    fun isEmpty() = (itemList.isEmpty() && !flag)
+    val isEmpty: Boolean
+        get() = (itemList.isEmpty() && !flag)
 }

@@ -5,14 +5,16 @@ import java.io.Serializable
 @Suppress("UNUSED")
 class FlaggedItemListCopy : Serializable {
     private var flag = false
-    private var itemList: ArrayList<Any?> = ArrayList()
+    private var itemList: ArrayList<Resolution> = ArrayList()
 
-    fun getItems() = itemList
+    val items: ArrayList<Resolution>
+        get() = itemList
     fun setFlag(flag: Boolean) {
         this.flag = flag
     }
 
-    fun getFlag() = flag
+    val isFlag: Boolean
+        get() = flag
 
     fun reset() {
         itemList = ArrayList()
@@ -24,8 +26,9 @@ class FlaggedItemListCopy : Serializable {
         // The existing list is filled in place, so holders of getItems see the copied items.
         // Copying from itself leaves it empty.
         this.itemList.clear()
-        this.itemList.addAll(instance.getItems())
+        this.itemList.addAll(instance.items)
     }
 
-    fun isEmpty() = itemList.isEmpty() && !flag
+    val isEmpty: Boolean
+        get() = itemList.isEmpty() && !flag
 }

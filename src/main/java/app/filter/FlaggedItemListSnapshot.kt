@@ -5,14 +5,16 @@ import java.io.Serializable
 @Suppress("UNUSED")
 class FlaggedItemListSnapshot : Serializable {
     private var flag = false
-    private var itemList: ArrayList<Any?> = ArrayList()
+    private var itemList: ArrayList<String> = ArrayList()
 
-    fun getItems() = itemList
+    val items: ArrayList<String>
+        get() = itemList
     fun setFlag(flag: Boolean) {
         this.flag = flag
     }
 
-    fun getFlag() = flag
+    val isFlag: Boolean
+        get() = flag
 
     fun reset() {
         itemList = ArrayList()
@@ -25,8 +27,9 @@ class FlaggedItemListSnapshot : Serializable {
     fun copyFrom(instance: FlaggedItemListSnapshot) {
         this.flag = instance.flag
         this.itemList.clear()
-        this.itemList.addAll(instance.getItems())
+        this.itemList.addAll(instance.items)
     }
 
-    fun isEmpty() = (itemList.isEmpty() && !flag)
+    val isEmpty: Boolean
+        get() = (itemList.isEmpty() && !flag)
 }

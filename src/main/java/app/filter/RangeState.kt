@@ -3,24 +3,10 @@ package app.filter
 import java.io.Serializable
 
 class RangeState : Serializable {
-    private var min = -1L
-    private var max = -1L
-    private var any = true
+    var min = -1L
+    var max = -1L
+    var any = true
 
-    fun setMin(n: Long) {
-        min = n
-    }
-
-    fun setMax(n: Long) {
-        max = n
-    }
-
-    fun setAny(b: Boolean) {
-        any = b
-    }
-
-    fun getMin() = min
-    fun getMax() = max
     fun isAny() = any
 
     /**

@@ -10,7 +10,7 @@ enum class Resolution(private val label: String) {
     /**
      * Names carry a leading underscore because a Kotlin identifier cannot start with a digit.
      */
-    _480i("408i"),
+    _480i("480i"),
     _480p("480p"),
     _720i("720i"),
     _720p("720p"),
