@@ -24,7 +24,6 @@ public interface LocalAddressProvider {
         }
 
         protected static LocalAddressProvider createInstance() {
-            android.support.v4.media.a_2.a(contextRef.get());
             return new LocalAddressSource();
         }
 

@@ -14,16 +14,16 @@ import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.PieEntry
 import java.util.TreeMap
-import n2.d_2
-import n2.f_2
-import o2.k_2
-import o2.l_2
-import o2.o_2
-import o2.p_2
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
 
 /**
  * Each StatisticType points at one loader below. A loader queries ItemDatabase, passes the built
- * data to chart.P, applies the shared styling, then invalidates the chart.
+ * data to chart.data, applies the shared styling, then invalidates the chart.
  */
 object StatisticsCharts {
     enum class ChartMode {
@@ -181,7 +181,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -223,40 +223,40 @@ object StatisticsCharts {
 
      /**
       * Used by every pie chart except disc formats. An empty list leaves totalValue at 0 and the
-      * loops do nothing. If every h() is 0, each share is 0/0 = NaN, the comparison is false and
+      * loops do nothing. If every value is 0, each share is 0/0 = NaN, the comparison is false and
       * every label stays plain.
       */
-     private fun buildPieData(entries: ArrayList<PieEntry>): o_2 {
+     private fun buildPieData(entries: ArrayList<PieEntry>): PieData {
         var totalValue = 0f
-        entries.forEach { entry -> totalValue += entry.h() }
+        entries.forEach { entry -> totalValue += entry.value }
 
         // Small slices (3 % or less) show their count in the label
         entries.forEach { entry ->
-            if ((entry.h() * 100f) / totalValue <= 3) {
+            if ((entry.value * 100f) / totalValue <= 3) {
                 // At a total of 200, a slice of 6 is exactly 3 % and still gets its count, e.g.
                 // "Label (6)". A slice of 7 (3.5 %) does not.
-                entry.i(entry.g() + " (" + entry.h().toInt() + ")")
+                entry.label = entry.label + " (" + entry.value.toInt() + ")"
             } else {
-                entry.i(entry.g().toString())
+                entry.label = entry.label.toString()
             }
         }
 
         // The 17 fills from buildPieColors and the 17 text colors from getGrayColors are parallel
         // lists. Keep both the same length and in the same order.
-        val pieDataSet = p_2(entries, "")
+        val pieDataSet = PieDataSet(entries, "")
 
-        pieDataSet.p0(buildPieColors())
-        pieDataSet.s0(getGrayColors())
+        pieDataSet.setColors(buildPieColors())
+        pieDataSet.setValueTextColors(getGrayColors())
 
-        pieDataSet.B0(1f)
-        pieDataSet.U()
-        pieDataSet.A0(8f)
+        pieDataSet.setSliceSpace(1f)
+        pieDataSet.notifyDataSetChanged()
+        pieDataSet.setSelectionShift(8f)
 
-        val pieData = o_2(pieDataSet)
-        pieData.u(16f)
+        val pieData = PieData(pieDataSet)
+        pieData.setValueTextSize(16f)
         // PercentLabelFormatter gets the total computed above and the literal 3 that the label
         // rule also uses.
-        pieData.t(PercentLabelFormatter(totalValue, 3))
+        pieData.setValueFormatter(PercentLabelFormatter(totalValue, 3))
         return pieData
     }
 
@@ -311,70 +311,70 @@ object StatisticsCharts {
     }
 
      private fun stylePieChart(context: Context, chart: PieChart) {
-        chart.I0(0)
-        chart.F0(true)
+        chart.setHoleColor(0)
+        chart.setDrawHoleEnabled(true)
 
 
-        chart.H0(12f)
-        chart.w().g(false)
-        chart.K0(Color.WHITE)
-        chart.J0(110)
-        chart.l0(false)
-        chart.E0(false)
-        chart.Q(true)
-        chart.G0(Color.WHITE)
-        chart.H0(0f)
-        chart.J(null)
-        chart.L0(false)
+        chart.setEntryLabelTextSize(12f)
+        chart.description.isEnabled = false
+        chart.setTransparentCircleColor(Color.WHITE)
+        chart.setTransparentCircleAlpha(110)
+        chart.setRotationEnabled(false)
+        chart.setDrawEntryLabels(false)
+        chart.setHighlightPerTapEnabled(true)
+        chart.setEntryLabelColor(Color.WHITE)
+        chart.setEntryLabelTextSize(0f)
+        chart.highlightValues(null)
+        chart.setUsePercentValues(false)
 
-        val legend = chart.E()
+        val legend = chart.legend
         if (legend != null) {
-            legend.L(d_2.f_2.BOTTOM)
-            legend.J(d_2.d_3.CENTER)
-            legend.K(d_2.e_2.HORIZONTAL)
-            legend.G(false)
-            legend.N(7f)
-            legend.h(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            legend.i(16f)
-            legend.I(d_2.c_2.CIRCLE)
-            legend.M(true)
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM)
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER)
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL)
+            legend.setDrawInside(false)
+            legend.setXEntrySpace(7f)
+            legend.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
+            legend.setTextSize(16f)
+            legend.setForm(Legend.LegendForm.CIRCLE)
+            legend.setWordWrapEnabled(true)
         }
     }
 
     private fun styleLineChartAxes(context: Context, chart: LineChart) {
-        chart.w().g(false)
-        chart.T(true)
+        chart.description.isEnabled = false
+        chart.setTouchEnabled(true)
 
-        chart.H().k(3f, 3f, 0f)
-        chart.H().F(Color.argb(127, 204, 204, 204))
-        chart.H().h(Color.GRAY)
-        chart.H().i(12f)
-        chart.H().O(f_2.a_2.BOTTOM)
-        chart.H().K(DateAxisFormatter(chart))
-        chart.H().H(5, false)
+        chart.xAxis.enableGridDashedLine(3f, 3f, 0f)
+        chart.xAxis.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.xAxis.setTextColor(Color.GRAY)
+        chart.xAxis.setTextSize(12f)
+        chart.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        chart.xAxis.setValueFormatter(DateAxisFormatter(chart))
+        chart.xAxis.setLabelCount(5, false)
 
-        chart.d0().g(false)
-        chart.c0().k(3f, 3f, 0f)
-        chart.c0().F(Color.argb(127, 204, 204, 204))
-        chart.c0().h(Color.GRAY)
-        chart.c0().i(12f)
+        chart.axisRight.isEnabled = false
+        chart.axisLeft.enableGridDashedLine(3f, 3f, 0f)
+        chart.axisLeft.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.axisLeft.setTextColor(Color.GRAY)
+        chart.axisLeft.setTextSize(12f)
 
-        chart.E().g(false)
+        chart.legend.isEnabled = false
     }
 
-    private fun styleLineDataSet(dataSet: l_2) {
-        dataSet.F0(l_2.a_2.HORIZONTAL_BEZIER)
-        dataSet.q0(false)
-        dataSet.r0(false)
-        dataSet.E0(false)
-        dataSet.D0(false)
-        dataSet.C0(1f)
-        dataSet.B0(1f)
-        dataSet.z0(Color.argb(127, 204, 204, 204))
-        dataSet.A0(false)
+    private fun styleLineDataSet(dataSet: LineDataSet) {
+        dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER)
+        dataSet.setDrawIcons(false)
+        dataSet.setDrawValues(false)
+        dataSet.setDrawCircles(false)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setLineWidth(1f)
+        dataSet.setHighlightLineWidth(1f)
+        dataSet.setHighLightColor(Color.argb(127, 204, 204, 204))
+        dataSet.setDrawHorizontalHighlightIndicator(false)
     }
 
-    private fun queryDiscFormatLineData(): k_2 {
+    private fun queryDiscFormatLineData(): LineData {
         val discTypeToTimelineCount = HashMap<
             DiscType,
             TreeMap<Float, Int>
@@ -455,7 +455,7 @@ object StatisticsCharts {
         }
 
 
-        val lineDataSets = ArrayList<l_2>()
+        val lineDataSets = ArrayList<LineDataSet>()
 
         // Iteration follows HashMap order, not seeding order, so this code does not fix the order
         // of the datasets.
@@ -466,8 +466,8 @@ object StatisticsCharts {
                 entries.add(Entry(x, y.toFloat()))
             }
 
-            val dataSet = l_2(entries, discType.label)
-            dataSet.o0(
+            val dataSet = LineDataSet(entries, discType.label)
+            dataSet.setColor(
                 when (discType) {
                     DiscType.DVD -> ThemeUtils.argbToColor(1f, 0.7f, 0.7f, 0.7f).toInt()
                     DiscType.HD_DVD -> ThemeUtils.argbToColor(1f, 0.588f, 0.047f, 0.047f).toInt()
@@ -495,25 +495,25 @@ object StatisticsCharts {
             }
         }
 
-        return k_2(lineDataSets)
+        return LineData(lineDataSets)
     }
 
     private fun loadDiscFormatsLineChart(context: Context, chart: LineChart) {
         val lineData = queryDiscFormatLineData()
-        chart.P(lineData)
+        chart.data = lineData
 
         styleLineChartAxes(context, chart)
         chart.invalidate()
     }
 
-    private fun buildDiscFormatPieData(entries: ArrayList<PieEntry>): o_2 {
+    private fun buildDiscFormatPieData(entries: ArrayList<PieEntry>): PieData {
         var showHdDvd = false
         val filteredEntries = ArrayList<PieEntry>()
         // Only the HD DVD slice is dropped at zero. Other formats with no discs stay, get a 0 %
         // share and so a " (0)" label.
         entries.forEach { entry ->
-            if (entry.g() == "HD DVD") {
-                if (entry.h() > 0f) {
+            if (entry.label == "HD DVD") {
+                if (entry.value > 0f) {
                     filteredEntries.add(entry)
                     showHdDvd = true
                 }
@@ -523,17 +523,17 @@ object StatisticsCharts {
         }
 
         var totalValue = 0f
-        filteredEntries.forEach { entry -> totalValue += entry.h() }
+        filteredEntries.forEach { entry -> totalValue += entry.value }
 
         filteredEntries.forEach { entry ->
-            if ((entry.h() * 100f) / totalValue <= 3) {
-                entry.i(entry.g() + " (" + entry.h().toInt() + ")")
+            if ((entry.value * 100f) / totalValue <= 3) {
+                entry.label = entry.label + " (" + entry.value.toInt() + ")"
             } else {
-                entry.i(entry.g().toString())
+                entry.label = entry.label.toString()
             }
         }
 
-        val pieDataSet = p_2(filteredEntries, "")
+        val pieDataSet = PieDataSet(filteredEntries, "")
 
         // Slice colors are positional and line up with the rows in disc_item_types sort order. The
         // HD DVD color is inserted only when its slice was kept, so the slices after it keep their
@@ -545,7 +545,7 @@ object StatisticsCharts {
             colors.add(ThemeUtils.argbToColor(1f, 0.558f, 0.047f, 0.047f))
         }
         colors.add(ThemeUtils.argbToColor(1f, 0.700f, 0.700f, 0.700f))
-        pieDataSet.p0(colors)
+        pieDataSet.setColors(colors)
 
         // Text colors follow the same positions as the fill colors above and must change with
         // them: white on the first two and on HD DVD, black on the last.
@@ -556,15 +556,15 @@ object StatisticsCharts {
             textColors.add(Color.WHITE)
         }
         textColors.add(Color.BLACK)
-        pieDataSet.s0(textColors)
+        pieDataSet.setValueTextColors(textColors)
 
-        pieDataSet.B0(1f)
-        pieDataSet.U()
-        pieDataSet.A0(8f)
+        pieDataSet.setSliceSpace(1f)
+        pieDataSet.notifyDataSetChanged()
+        pieDataSet.setSelectionShift(8f)
 
-        val pieData = o_2(pieDataSet)
-        pieData.u(16f)
-        pieData.t(PercentLabelFormatterAlt(totalValue, 3))
+        val pieData = PieData(pieDataSet)
+        pieData.setValueTextSize(16f)
+        pieData.setValueFormatter(PercentLabelFormatterAlt(totalValue, 3))
         return pieData
     }
 
@@ -585,7 +585,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildDiscFormatPieData(entries))
+        chart.data = buildDiscFormatPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -629,7 +629,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
 
@@ -646,7 +646,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -672,7 +672,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -731,7 +731,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -757,7 +757,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -782,7 +782,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -811,17 +811,17 @@ object StatisticsCharts {
         // Numeric ratings are replaced by the label of the selected country
         val country = AppSettings.country
         entries.forEach { entry ->
-            val parentalRating = entry.g().toIntOrNull()
-            entry.i(
+            val parentalRating = entry.label.toIntOrNull()
+            entry.setLabel(
                 if (parentalRating == null)
-                    entry.g()
+                    entry.label
                 else {
                     LocalizedStrings.countryNames[country]?.get(parentalRating)
                 }
             )
         }
 
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -846,7 +846,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -860,7 +860,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -885,7 +885,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -908,7 +908,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -982,7 +982,7 @@ object StatisticsCharts {
 
     private fun loadPurchasePricesChart(context: Context, chart: PieChart) {
         // Runs up to three queries. The sum and the count choose the bucket size, and the third
-        // fills the chart. With no priced items, chart.P is never called and the chart is not
+        // fills the chart. With no priced items, chart.data is never set and the chart is not
         // invalidated.
         val queryTotal = RawQuery(
             """
@@ -1055,7 +1055,7 @@ object StatisticsCharts {
                 )
 
                 val entries = queryPieEntries(query)
-                chart.P(buildPieData(entries))
+                chart.data = buildPieData(entries)
 
                 stylePieChart(context, chart)
                 chart.invalidate()
@@ -1077,7 +1077,7 @@ object StatisticsCharts {
                 )
 
                 val entries = queryPieEntries(query)
-                chart.P(buildPieData(entries))
+                chart.data = buildPieData(entries)
 
                 stylePieChart(context, chart)
                 chart.invalidate()
@@ -1100,7 +1100,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -1124,7 +1124,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -1150,7 +1150,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -1176,7 +1176,7 @@ object StatisticsCharts {
         )
 
         val entries = queryPieEntries(query)
-        chart.P(buildPieData(entries))
+        chart.data = buildPieData(entries)
 
         stylePieChart(context, chart)
         chart.invalidate()
@@ -1248,7 +1248,7 @@ object StatisticsCharts {
 
     /**
      * Same three-query flow as loadPurchasePricesChart, on _value_price and _value_curr. With no
-     * valued items, chart.P is never called.
+     * valued items, chart.data is never set.
      */
     private fun loadValuesChart(context: Context, chart: PieChart) {
         val queryTotal = RawQuery(
@@ -1316,7 +1316,7 @@ object StatisticsCharts {
                 )
 
                 val entries = queryPieEntries(query)
-                chart.P(buildPieData(entries))
+                chart.data = buildPieData(entries)
 
                 stylePieChart(context, chart)
                 chart.invalidate()
@@ -1336,7 +1336,7 @@ object StatisticsCharts {
                 )
 
                 val entries = queryPieEntries(query)
-                chart.P(buildPieData(entries))
+                chart.data = buildPieData(entries)
 
                 stylePieChart(context, chart)
                 chart.invalidate()
@@ -1347,7 +1347,7 @@ object StatisticsCharts {
     /**
      * Builds a single line. Months without a qualifying event have no point.
      */
-    private fun queryWatchHours(): k_2 {
+    private fun queryWatchHours(): LineData {
         val lineEntries = ArrayList<Entry>()
 
         // One row per month that has a watched event with a non-zero date. The x value is
@@ -1386,54 +1386,54 @@ object StatisticsCharts {
             cursor.close()
         }
 
-        val lineDataSets = ArrayList<l_2>()
-        val dataSet = l_2(lineEntries, "Monthly Watched Hours")
-        dataSet.o0(ThemeUtils.argbToColor(1f, 0.3647059f, 0.6117647f, 0.9254902f).toInt())
+        val lineDataSets = ArrayList<LineDataSet>()
+        val dataSet = LineDataSet(lineEntries, "Monthly Watched Hours")
+        dataSet.setColor(ThemeUtils.argbToColor(1f, 0.3647059f, 0.6117647f, 0.9254902f).toInt())
         styleLineDataSet(dataSet)
         lineDataSets.add(dataSet)
 
-        return k_2(lineDataSets)
+        return LineData(lineDataSets)
     }
 
     /**
-     * Same axis setup as styleLineChartAxes, except that H() gets DateAxisFormatterAlt. E() is
-     * also styled through legend here instead of being given g(false).
+     * Same axis setup as styleLineChartAxes, except that xAxis gets DateAxisFormatterAlt. legend is
+     * also styled through legend here instead of being disabled.
      */
     private fun styleWatchHoursChart(context: Context, chart: LineChart) {
-        chart.w().g(false)
-        chart.T(true)
+        chart.description.isEnabled = false
+        chart.setTouchEnabled(true)
 
-        chart.H().k(3f, 3f, 0f)
-        chart.H().F(Color.argb(127, 204, 204, 204))
-        chart.H().h(Color.GRAY)
-        chart.H().i(12f)
-        chart.H().O(f_2.a_2.BOTTOM)
-        chart.H().K(DateAxisFormatterAlt(chart))
-        chart.H().H(5, false)
+        chart.xAxis.enableGridDashedLine(3f, 3f, 0f)
+        chart.xAxis.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.xAxis.setTextColor(Color.GRAY)
+        chart.xAxis.setTextSize(12f)
+        chart.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        chart.xAxis.setValueFormatter(DateAxisFormatterAlt(chart))
+        chart.xAxis.setLabelCount(5, false)
 
-        chart.d0().g(false)
-        chart.c0().k(3f, 3f, 0f)
-        chart.c0().F(Color.argb(127, 204, 204, 204))
-        chart.c0().h(Color.GRAY)
-        chart.c0().i(12f)
+        chart.axisRight.isEnabled = false
+        chart.axisLeft.enableGridDashedLine(3f, 3f, 0f)
+        chart.axisLeft.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.axisLeft.setTextColor(Color.GRAY)
+        chart.axisLeft.setTextSize(12f)
 
-        val legend = chart.E()
+        val legend = chart.legend
         if (legend != null) {
-            legend.L(d_2.f_2.BOTTOM)
-            legend.J(d_2.d_3.CENTER)
-            legend.K(d_2.e_2.HORIZONTAL)
-            legend.G(false)
-            legend.N(7f)
-            legend.h(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            legend.i(16f)
-            legend.I(d_2.c_2.CIRCLE)
-            legend.M(true)
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM)
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER)
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL)
+            legend.setDrawInside(false)
+            legend.setXEntrySpace(7f)
+            legend.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
+            legend.setTextSize(16f)
+            legend.setForm(Legend.LegendForm.CIRCLE)
+            legend.setWordWrapEnabled(true)
         }
     }
 
     private fun loadWatchHoursChart(context: Context, chart: LineChart) {
         val lineData = queryWatchHours()
-        chart.P(lineData)
+        chart.data = lineData
 
         styleWatchHoursChart(context, chart)
         chart.invalidate()

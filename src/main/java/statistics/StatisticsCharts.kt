@@ -8,7 +8,8 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import p2.e_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 object StatisticsCharts {
 
@@ -79,9 +80,9 @@ object StatisticsCharts {
      * last stored in it, not the value at construction.
      */
     class PercentLabelFormatter(private val total: Ref.FloatRef,
-                                private val threshold: Int) : e_2() {
+                                private val threshold: Int) : ValueFormatter() {
 
-        override fun c(value: Float, pieEntry: PieEntry?): String {
+        override fun getPieLabel(value: Float, pieEntry: PieEntry?): String {
             // Value is scaled to a percentage of the total. With a threshold of 5 and a total of
             // 200, a value of 10 gives 5 and is hidden, while 12 gives 6 and is labelled. A zero
             // total never hides a non-negative value, since the quotient is infinite or NaN.
@@ -92,23 +93,23 @@ object StatisticsCharts {
             else {
                 // The float is truncated, so 3.9 shows as "3". A null entry yields the text
                 // "null".
-                pieEntry?.h()?.toInt().toString()
+                pieEntry?.value?.toInt().toString()
             }
         }
     }
 
-    class DateAxisFormatter(lineChart: LineChart) : e_2() {
+    class DateAxisFormatter(lineChart: LineChart) : ValueFormatter() {
         private val chart: LineChart
 
         init {
             chart = lineChart
         }
 
-        override fun a(value: Float, axis: n2.a_2?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             // A new formatter is built on every call, so no SimpleDateFormat instance is ever
             // shared. Above 180 the label shows month and year, otherwise month and day. Locale.US
             // keeps month names English whatever the device locale is.
-            val dateFormatter = if (chart.f0() > 180f) {
+            val dateFormatter = if (chart.visibleXRange > 180f) {
                 SimpleDateFormat("MMM yyyy", Locale.US)
             }
             else {
@@ -124,14 +125,14 @@ object StatisticsCharts {
      * Same threshold rule as PercentLabelFormatter.
      */
     class PercentLabelFormatterAlt(private val total: Ref.FloatRef,
-                                   private val threshold: Int) : e_2() {
-        override fun c(value: Float, pieEntry: PieEntry?): String {
+                                   private val threshold: Int) : ValueFormatter() {
+        override fun getPieLabel(value: Float, pieEntry: PieEntry?): String {
             return if (value * 100 / total.element <= threshold) {
                 // Note: returning a blank string hides the label
                 ""
             }
             else {
-                pieEntry?.h()?.toInt().toString()
+                pieEntry?.value?.toInt().toString()
             }
         }
     }
@@ -139,15 +140,15 @@ object StatisticsCharts {
     /**
      * Same formatting rule as DateAxisFormatter.
      */
-    class DateAxisFormatterAlt(lineChart: LineChart) : e_2() {
+    class DateAxisFormatterAlt(lineChart: LineChart) : ValueFormatter() {
         private val chart: LineChart
 
         init {
             chart = lineChart
         }
 
-        override fun a(value: Float, axis: n2.a_2?): String {
-            val dateFormatter = if (chart.f0() > 180f) {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
+            val dateFormatter = if (chart.visibleXRange > 180f) {
                 SimpleDateFormat("MMM yyyy", Locale.US)
             }
             else {

@@ -23,8 +23,12 @@ import android.widget.TextView;
 import api.ApiMethod;
 import app.params.ApiRequest;
 
-import b6.d_2;
-import b6.g_2;
+import com.scandit.barcodepicker.OnScanListener;
+import com.scandit.barcodepicker.ScanOverlay;
+import com.scandit.barcodepicker.ScanSession;
+import com.scandit.barcodepicker.ScanSettings;
+import com.scandit.barcodepicker.ScanditLicense;
+import com.scandit.recognition.Barcode;
 
 import collection.Database;
 import collection.UserCollection;
@@ -68,7 +72,7 @@ import java.util.List;
  * Scanner screen with two modes. Single scan opens the found title straight away; multi scan
  * collects DiscItems in scannedItems until Done hands them to the batch results screen.
  */
-public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPressHandler
+public class BarcodeScannerFragment extends BaseFragment implements OnScanListener, BackPressHandler
 {
 
     BarcodePicker picker;
@@ -292,7 +296,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         } else
         if(scanMode == ScanMode.MULTI_SCAN)
         {
-            // Nothing is recorded when the limit is hit. After the dialog closes, picker.j() runs
+            // Nothing is recorded when the limit is hit. After the dialog closes, picker.resumeScanning() runs
             // 1500 ms later, whether or not it was confirmed.
             if(isLimitReached())
             {
@@ -307,7 +311,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                             @Override
                             public void run()
                             {
-                                picker.j();
+                                picker.resumeScanning();
                             }
                         }, 1500L);
                     }
@@ -381,13 +385,13 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
                     ((MainBaseActivity)getActivity()).showMessage(message);
-                    // Same 1500 ms delay before picker.j() as the other post-scan paths.
+                    // Same 1500 ms delay before picker.resumeScanning() as the other post-scan paths.
                     handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run()
                         {
-                            picker.j();
+                            picker.resumeScanning();
                         }
                     }, 1500L);
                 } else
@@ -431,20 +435,20 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         // Only devices with a camera flash keep the light-mode label; others hide it.
         if(getActivity().getPackageManager().hasSystemFeature("android.hardware.camera.flash"))
         {
-            barcodePicker.c().h(true);
+            barcodePicker.getOverlayView().setTorchEnabled(true);
             emptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_bitmap);
-            g_2 overlayView = barcodePicker.c();
-            overlayView.j(emptyBitmap, emptyBitmap);
-            g_2 overlayView1 = barcodePicker.c();
-            overlayView1.i(emptyBitmap, emptyBitmap);
+            ScanOverlay overlayView = barcodePicker.getOverlayView();
+            overlayView.setTorchOnImage(emptyBitmap, emptyBitmap);
+            ScanOverlay overlayView1 = barcodePicker.getOverlayView();
+            overlayView1.setTorchOffImage(emptyBitmap, emptyBitmap);
             // measure(0, 0) measures with UNSPECIFIED specs, so the measured width is available
             // before layout.
             lightModeView.measure(0, 0);
-            barcodePicker.c().g(0, 0, lightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
+            barcodePicker.getOverlayView().setTorchButtonMarginsAndSize(0, 0, lightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
         } else
         {
             lightModeView.setVisibility(8);
-            barcodePicker.c().h(false);
+            barcodePicker.getOverlayView().setTorchEnabled(false);
         }
         doneButton = (TextView)overlay.findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -626,7 +630,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
 
     private void onReportDeclined(DialogInterface dialog, int which)
     {
-        picker.j();
+        picker.resumeScanning();
     }
 
     /**
@@ -647,7 +651,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
 
     /**
      * Not cancelable, so the user must pick one. Yes opens the missing-title report; No calls
-     * picker.j().
+     * picker.resumeScanning().
      */
     final void showNotFoundDialog(final String barcode)
     {
@@ -788,7 +792,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             @Override
             public void run()
             {
-                picker.j();
+                picker.resumeScanning();
             }
         }, 1500L);
     }
@@ -820,7 +824,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     /**
-     * BEEP turns on only d, VIBRATE turns on only k, and MUTE turns on neither. Any other mode
+     * BEEP turns on only the beep, VIBRATE turns on only vibration, and MUTE turns on neither. Any other mode
      * behaves like BEEP.
      */
     private void applyFeedbackMode(FeedbackMode mode, BarcodePicker barcodePicker)
@@ -828,23 +832,23 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         switch(mode)
         {
         case BEEP:
-            barcodePicker.c().d(true);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(true);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
 
         case MUTE:
-            barcodePicker.c().d(false);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(false);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
 
         case VIBRATE:
-            barcodePicker.c().d(false);
-            barcodePicker.c().k(true);
+            barcodePicker.getOverlayView().setBeepEnabled(false);
+            barcodePicker.getOverlayView().setVibrateEnabled(true);
             break;
 
         default:
-            barcodePicker.c().d(true);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(true);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
         }
     }
@@ -897,12 +901,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
      */
     private View createPicker(LayoutInflater inflater)
     {
-        b6.i_2 scanSettings = b6.i_2.b();
-        scanSettings.G(u6.a_2.f, true);
-        scanSettings.G(u6.a_2.h, true);
+        ScanSettings scanSettings = ScanSettings.create();
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_EAN13, true);
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_UPCA, true);
         scanSettings.w(0);
         picker = new BarcodePicker(getActivity(), scanSettings);
-        picker.g(this);
+        picker.setOnScanListener(this);
         picker.f(true);
         setUpOverlay(inflater, picker);
         return picker;
@@ -915,24 +919,24 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     /**
-     * Handles one scan session and uses only the first code. picker.i() runs first; an empty
-     * session calls picker.j(). The country comes from preferences, or ANY when unrecognised. A
+     * Handles one scan session and uses only the first code. picker.pauseScanning() runs first; an empty
+     * session calls picker.resumeScanning(). The country comes from preferences, or ANY when unrecognised. A
      * count of 0 means search, and 1 means already scanned. For a count above 1, the barcode is
      * searched again until every title it gave is in the list. For example, 3 titles with 2
      * accepted leads to another search.
      */
     @Override
-    public void N(b6.h_2 session)
+    public void didScan(ScanSession session)
     {
-        picker.i();
-        if(session.b().size() == 0)
+        picker.pauseScanning();
+        if(session.getNewlyRecognizedCodes().size() == 0)
         {
-            picker.j();
+            picker.resumeScanning();
         } else
         {
-            List codes = session.b();
+            List codes = session.getNewlyRecognizedCodes();
             int count = 0;
-            final String barcode = ((u6.a_2)codes.get(0)).d();
+            final String barcode = ((Barcode)codes.get(0)).getData();
             SharedPreferences preferences = Settings.INSTANCE.getPreferences();
             Country country = Country.ANY;
             Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.innerName));
@@ -1013,7 +1017,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
 
     /**
      * Rebuilds scanCounts from the stored items, adding 1 per disc. Two stored discs sharing a
-     * barcode and country give 2, which matches N's loop, so that barcode reads as already
+     * barcode and country give 2, which matches didScan's loop, so that barcode reads as already
      * scanned.
      */
     @Override
@@ -1021,9 +1025,9 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     {
         setHasOptionsMenu(true);
         if(License.INSTANCE.isLimited())
-            b6.j_2.c("SCANDIT_APP_KEY_PLACEHOLDER_1");
+            ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_1");
         else
-            b6.j_2.c("SCANDIT_APP_KEY_PLACEHOLDER_2");
+            ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_2");
         scannedItems.clear();
         ItemsResult savedItems = Database.INSTANCE.getScannedItems();
         scannedItems.addAll((Collection)savedItems.getItems());
@@ -1064,7 +1068,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(emptyBitmap != null && !emptyBitmap.isRecycled())
                 emptyBitmap.recycle();
             if(picker != null)
-                picker.l();
+                picker.stopScanning();
             if(getActivity() != null)
                 ((MainBaseActivity)getActivity()).exitScannerMode();
         }
@@ -1077,7 +1081,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     @Override
     public void onPause()
     {
-        picker.l();
+        picker.stopScanning();
         super.onPause();
     }
 
@@ -1096,8 +1100,8 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     {
         super.onResume();
         picker.setVisibility(0);
-        picker.j();
-        picker.k();
+        picker.resumeScanning();
+        picker.startScanning();
         if(getActivity() != null)
         {
             ((MainBaseActivity)getActivity()).enterScannerMode();

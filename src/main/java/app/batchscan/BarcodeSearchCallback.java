@@ -14,7 +14,7 @@ import responses.DiscSearchResponse;
 /**
  * Handles the first barcode search and does nothing once the fragment is inactive. An empty
  * filtered result with ANY shows the not-found dialog. With a specific country it searches again
- * without one and leaves progress shown. Errors call picker.j() on dismiss.
+ * without one and leaves progress shown. Errors call picker.resumeScanning() on dismiss.
  */
 class BarcodeSearchCallback implements ApiRequest.Callback
 {

@@ -3,7 +3,7 @@ package app.batchscan;
 import android.content.DialogInterface;
 
 /**
- * Dismisses without adding anything and calls picker.j().
+ * Dismisses without adding anything and calls picker.resumeScanning().
  */
 class NoClickListener
     implements DialogInterface.OnClickListener
@@ -20,6 +20,6 @@ class NoClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        searchAgainCallback.searchCallback.fragment.picker.j();
+        searchAgainCallback.searchCallback.fragment.picker.resumeScanning();
     }
 }

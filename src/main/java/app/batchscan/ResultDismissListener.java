@@ -3,7 +3,7 @@ package app.batchscan;
 import android.content.DialogInterface;
 
 /**
- * On dismissal of the first search's error dialog, calls picker.j().
+ * On dismissal of the first search's error dialog, calls picker.resumeScanning().
  */
 class ResultDismissListener
     implements DialogInterface.OnDismissListener
@@ -19,6 +19,6 @@ class ResultDismissListener
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        searchCallback.fragment.picker.j();
+        searchCallback.fragment.picker.resumeScanning();
     }
 }

@@ -3,7 +3,7 @@ package app.batchscan;
 import android.content.DialogInterface;
 
 /**
- * On dismissal of the second search's error dialog, calls picker.j().
+ * On dismissal of the second search's error dialog, calls picker.resumeScanning().
  */
 class SearchAgainDismissListener
     implements DialogInterface.OnDismissListener
@@ -19,6 +19,6 @@ class SearchAgainDismissListener
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        searchAgainCallback.searchCallback.fragment.picker.j();
+        searchAgainCallback.searchCallback.fragment.picker.resumeScanning();
     }
 }

@@ -493,7 +493,7 @@ public class ServerTracker implements ServiceListener
 			jmdns.removeServiceListener("_mymoviesremote._tcp.local.", this);
 			jmdns.removeServiceListener("_mymoviesdata._tcp.local.", this);
 			
-			jmdns.startDiscovery();
+			jmdns.stop();
 		}
 	}
 	

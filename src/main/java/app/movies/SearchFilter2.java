@@ -54,4 +54,32 @@ public class SearchFilter2 extends MediaSource {
   public void setSubtitle(String subtitle) {
     this.subtitle = subtitle;
   }
+
+  /**
+   * An XBMC player keeps its "host:port" in title and its user name and password in subtitle and
+   * posterPath (the order ServerTracker stores them in).
+   */
+  public String getUrl() {
+    return title;
+  }
+
+  public void setUrl(String url) {
+    this.title = url;
+  }
+
+  public String getUsername() {
+    return subtitle;
+  }
+
+  public void setUsername(String username) {
+    this.subtitle = username;
+  }
+
+  public String getPassword() {
+    return posterPath;
+  }
+
+  public void setPassword(String password) {
+    this.posterPath = password;
+  }
 }
