@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.itemdetails.ItemDetailsFragment.ArgumentKey
-import app.movies.CollectionType
+import app.movies.ItemType
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Movie
@@ -38,8 +38,8 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActiv
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
-import settings.AppSession
-import settings.DefaultSettingsHolder
+import settings.AppSettings as AppSession
+import settings.Settings2 as DefaultSettingsHolder
 import settings.SettingKey
 import trailers.TrailerListView.ListViewType
 import java.lang.ref.WeakReference
@@ -396,7 +396,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
         args.putSerializable(
             ArgumentKey.InitialItemCollectionType.name,
-            CollectionType.MOVIE
+            ItemType.MOVIE
         )
 
         args.putSerializable(

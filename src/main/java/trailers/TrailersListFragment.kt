@@ -23,7 +23,7 @@ import app.itemdetails.ItemDetailsFragment
 import app.database.ItemDatabase
 import app.movies.ConnectionType
 import app.movies.Country
-import app.movies.MediaType3
+import app.movies.ItemType
 import app.movies.Movie
 import app.trailers.MoviesByPeriodTask
 import app.ui.NavigationHelper
@@ -31,7 +31,7 @@ import app.ui.ScreenFragment
 import app.ui.ThemeUtils
 
 import settings.AppSettings
-import settings.BundleKeys
+import settings.SettingKey as BundleKeys
 import settings.Settings2
 
 import ui.dialogs.DialogHelper
@@ -366,7 +366,7 @@ class TrailersListFragment : ScreenFragment() {
                 item.idOnServer
             )
             detailsSearchInMoviesArgs.putSerializable(
-                ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, MediaType3.MOVIE
+                ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE
             )
             detailsSearchInMoviesArgs.putSerializable(
                 ItemDetailsFragment.ArgumentKey.ItemsDataSource.name,
