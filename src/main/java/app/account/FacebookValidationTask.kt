@@ -45,7 +45,7 @@ class FacebookValidationTask(
             mb.dismissProgressDialog()
 
             @Suppress("UNCHECKED_CAST")
-            val values = (authCall.parser as GenericApiResponseParser<HashMap<String, String>>).getParsedResult()
+            val values = (authCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
 
             if (authCall.hasError() && values.containsKey("status")  && (values["status"] == "ok")) {
                 val facebookUsername = values["facebookId"]!!

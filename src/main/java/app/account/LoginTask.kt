@@ -79,7 +79,7 @@ class LoginTask(
             ) {
 
                 @Suppress("UNCHECKED_CAST")
-                val map = (checkCall.parser as GenericApiResponseParser<HashMap<String, String>>).getParsedResult()
+                val map = (checkCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
                 // a regular login whose collection is already linked to a Facebook account
                 if (!userName.startsWith("facebook-") && (!map["OtherUserName"].isNullOrEmpty()) && (
                         map["OtherUserName"]!!.startsWith("facebook-"))

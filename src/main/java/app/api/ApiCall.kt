@@ -1,7 +1,6 @@
 package app.api
 
 import android.text.TextUtils
-import api.response.ApiResponseParser
 import app.params.ApiRequest
 import app.subscription.SubscriptionManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
@@ -14,8 +13,10 @@ import java.io.File
 class ApiCall(val command: ApiEndpoint) : ApiRequest() {
 
     private val params = HashMap<String, String>()
-    var cacheDisabled = false
-    var retryDisabled = false
+    private var cacheDisabled = false
+    private var retryDisabled = false
+    /** Every call is sent to the server; the transport keeps no reply cache to bypass. */
+    var forceRefresh = false
     private var listener: Callback? = null
 
     /**
@@ -27,7 +28,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
             // identify the client app and its version
             val tier = SubscriptionManager.getUserTier()
             this.params["client"] = tier.getClientName()
-            val version = MyMoviesApp.VERSION_STRING
+            val version = MyMoviesApp.versionName
             this.params["client_version"] = version
         }
 
@@ -48,9 +49,10 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         if (this.isSuccessful()) {
             val parser = this.command.resultParser
             if (parser != null) {
-                parser.setDocument(this.document)
-                parser.setBitmap(this.bitmap)
-                parser.setText(this.text)
+                parser.document = this.document
+                parser.image = this.bitmap
+                parser.token = this.text
+                parser.body = this.body
             }
             this.listener?.onFinished(this)
         } else {
@@ -104,7 +106,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
     }
 
     fun setType(type: String) {
-        this.type = type
+        this.contentType = type
     }
 
     /**
@@ -125,7 +127,22 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
      * Success depends only on the error string being null or empty.
      */
     fun isSuccessful(): Boolean {
-        return TextUtils.isEmpty(this.errorStr)
+        return TextUtils.isEmpty(this.errorMessage)
+    }
+
+    /**
+     * Callers read this as "the call went through": it is true exactly when isSuccessful is.
+     */
+    fun hasError(): Boolean {
+        return isSuccessful()
+    }
+
+    fun setCacheDisabled(disabled: Boolean) {
+        this.cacheDisabled = disabled
+    }
+
+    fun setRetryDisabled(disabled: Boolean) {
+        this.retryDisabled = disabled
     }
 
     override fun onComplete() {
@@ -133,14 +150,14 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
     }
 
     fun getError(): String {
-        return this.errorStr
+        return this.errorMessage ?: ""
     }
 
     fun getMessage(): String {
-        return this.messageStr
+        return this.data ?: ""
     }
 
-    fun getParser(): ApiResponseParser? {
+    fun getParser(): ApiResponse? {
         return this.command.resultParser
     }
 

@@ -2,7 +2,7 @@ package app.api
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import api.response.ApiResponse
+
 import api.response.ApiService
 import api.response.CollectionElements
 import api.response.CollectionSettings
@@ -926,7 +926,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
     }),
     GetListThumbnail(true, true, 30000, arrayOf(Param("id", ""), Param("languagecode", ""), Param("height", "")), object : GenericApiResponseParser<Bitmap>() {
         override fun parse(): Bitmap {
-            return ApiService.parseGetListThumbnail(document())
+            return ApiService.parseGetListThumbnail(image)
         }
     }),
     AddFriend(true, true, 30000, arrayOf(Param("usernameoremail", "")), object : GenericApiResponseParser<HashMap<*, *>>() {

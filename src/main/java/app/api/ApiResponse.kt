@@ -14,8 +14,10 @@ import javax.xml.parsers.ParserConfigurationException
 
 /**
  * resultCode stays NO_ERROR unless parsing fails or the server reports a "failed" status.
+ * Open: the typed reply parsers (api.response.GenericApiResponseParser) are handed the same
+ * document, image, body and token.
  */
-class ApiResponse {
+open class ApiResponse {
     var resultCode = ResultCode.NO_ERROR
     var errorMessage: String? = null
     var status: String? = null
@@ -29,10 +31,10 @@ class ApiResponse {
     var isPasswordChanged = false
         private set
     var document: Document? = null
-        private set
     var token: String? = null
     var image: Bitmap? = null
-        private set
+    /** The raw XML text of the reply. */
+    var body: String? = null
 
     fun decodeImage(body: ResponseBody) {
         this.image = BitmapFactory.decodeStream(body.byteStream())
@@ -45,6 +47,7 @@ class ApiResponse {
             this.errorMessage = "Returned body string is empty."
             return
         }
+        this.body = data
         try {
             val factory = DocumentBuilderFactory.newInstance()
             // DOCTYPE declarations are refused and entity expansion is off, so the body cannot

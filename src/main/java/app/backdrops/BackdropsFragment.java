@@ -373,17 +373,17 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("movieid", BackdropsFragment.this.movieId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadMovieBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadMovieBackdrops, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.movieCollectionId)) {
                     commandParams.put("moviecollectionid", BackdropsFragment.this.movieCollectionId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadMovieCollectionBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadMovieCollectionBackdrops, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.seriesId)) {
                     commandParams.put("seriesid", BackdropsFragment.this.seriesId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadSerieBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadSerieBackdrops, commandParams, this.errors, 30000);
                 }
 
                 return result;
@@ -436,17 +436,17 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("movieid", BackdropsFragment.this.movieId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadMovieBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadMovieBackdrops, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.movieCollectionId)) {
                     commandParams.put("moviecollectionid", BackdropsFragment.this.movieCollectionId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadMovieCollectionBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadMovieCollectionBackdrops, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.seriesId)) {
                     commandParams.put("seriesid", BackdropsFragment.this.seriesId);
                     commandParams.put("locale", BackdropsFragment.this.locale);
 
-                    result = parser.execute(CommandResponseParser.Command.CommandLoadSerieBackdrops, commandParams, this.errors, 30000);
+                    result = parser.sendCommand(CommandResponseParser.Command.CommandLoadSerieBackdrops, commandParams, this.errors, 30000);
                 }
 
                 return result;

@@ -364,7 +364,7 @@ public class SearchFriendsFragment
 				requestParams.put("searchstring", query);
 				// The results count is sent as a string, like every other request parameter.
 				requestParams.put("results", "15");
-				HashMap response = responseParser.executeCommand(CommandResponseParser.Command.CommandSearchUsers, requestParams, errorMessage, 30000);
+				HashMap response = responseParser.sendCommand(CommandResponseParser.Command.CommandSearchUsers, requestParams, errorMessage, 30000);
 
 				return response;
 			}

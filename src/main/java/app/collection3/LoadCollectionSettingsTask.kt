@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import app.api.ApiCall
 import app.api.ApiEndpoint
 
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GetCollectionSettingsResult
 
 import java.lang.ref.WeakReference

@@ -11,7 +11,7 @@ import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymoviesforandroidcore.logic.entity.MovieCollection
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import settings.AppSettings

@@ -12,7 +12,7 @@ import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymoviesforandroidcore.logic.entity.Movie
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import org.xmlpull.v1.XmlSerializer
@@ -623,7 +623,7 @@ class MovieUploadTask(
         // Store synchronizedDate
         val parser =
             contributeCall.parser as GenericApiResponseParser<HashMap<String, String>>
-        responseMap = parser.data
+        responseMap = parser.result
         // The sync date is stored only when the response carries the key. A missing map or key
         // keeps the previous value.
         if (responseMap != null &&
@@ -648,7 +648,7 @@ class MovieUploadTask(
         loadCall.execute()
         if (loadCall.hasError()) {
             // Save the movie in the database
-            val movieResult = (loadCall.parser as GenericApiResponseParser<Movie>).data
+            val movieResult = (loadCall.parser as GenericApiResponseParser<Movie>).result
             if (movieResult != null) {
                 // The actor limit is applied before saving, so the stored cast is trimmed the same
                 // way as the request. The save result becomes the message shown to the user.

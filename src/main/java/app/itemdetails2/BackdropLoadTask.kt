@@ -7,7 +7,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymoviesforandroidcore.logic.entity.BackdropInfo
 import app.movies.BaseCollectionItem
 import dk.alvelor.mymoviesforandroidcore.logic.entity.Disc

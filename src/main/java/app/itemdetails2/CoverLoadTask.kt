@@ -339,7 +339,7 @@ class CoverLoadTask(
 
                                     // Get the Movie from call
                                     var movie_last = (moviecall.getParser() as GenericApiResponseParser<Movie?>)
-                                        .getParsedResult()
+                                        .result
                                     if (movie_last != null) {
 
                                         if (movie_last.getImages2().size == 0) {
@@ -353,7 +353,7 @@ class CoverLoadTask(
                                             if (cp.hasError()) {
                                                 val poster =
                                                     (cp.getParser() as GenericApiResponseParser<Poster>)
-                                                        .getParsedResult()
+                                                        .result
 
                                                 movie_last.getImages2().add(poster)
                                             }

@@ -5,7 +5,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymoviesforandroidcore.logic.entity.Disc
 import java.lang.ref.WeakReference
 

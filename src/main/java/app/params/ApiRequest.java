@@ -32,10 +32,14 @@ import app.api.ApiResponse;
 import app.util.LocalizedStrings;
 import app.util.Md5Hex;
 import settings.AppSettings;
+import settings.SettingKey;
 
 public abstract class ApiRequest {
 
     private static final SparseArray services = new SparseArray();
+    /** The server address used when the ServerUrl setting is not set. */
+    public static final String DEFAULT_SERVER_URL = "https://api.service.example";
+    private static String servicesBaseUrl = null;
     private static String handshake = null;
     private static Date handshakeTime = null;
     protected static Callback listener = null;
@@ -126,10 +130,10 @@ public abstract class ApiRequest {
         void onFinished();
     }
 
-    public static HashMap defaultParams() {
-        HashMap params = new HashMap();
+    public static HashMap<String, String> defaultParams() {
+        HashMap<String, String> params = new HashMap<>();
         // These client ids get neither the confirmation nor the id parameter
-        switch (MyMoviesApp.clientId) {
+        switch (MyMoviesApp.signatureHash) {
             case 13910893:
             case 1742315539:
             case 147063642:
@@ -140,7 +144,7 @@ public abstract class ApiRequest {
                 break;
             default:
                 params.put("confirmed", "true");
-                params.put("id", Integer.toString(MyMoviesApp.clientId));
+                params.put("id", Integer.toString(MyMoviesApp.signatureHash));
         }
 
         return params;
@@ -207,11 +211,17 @@ public abstract class ApiRequest {
     }
 
     private static MyMoviesService getService(int timeout) {
+        String baseUrl = AppSettings.instance.getPreferences().getString(SettingKey.ServerUrl.name(), DEFAULT_SERVER_URL);
+        // the services are built for one base URL: a changed ServerUrl setting builds them anew
+        if (!baseUrl.equals(servicesBaseUrl)) {
+            ApiRequest.services.clear();
+            servicesBaseUrl = baseUrl;
+        }
         MyMoviesService service = (MyMoviesService) ApiRequest.services.get(timeout);
         if (service == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient client = builder.connectTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).readTimeout(timeout, TimeUnit.MILLISECONDS).build();
-            Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example").client(client).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client).build();
             service = retrofit.create(MyMoviesService.class);
             ApiRequest.services.put(timeout, service);
         }
@@ -274,9 +284,9 @@ public abstract class ApiRequest {
 
     private void handleResponse(Call<ResponseBody> call) {
         result = executeCall(call);
-        body = result.isValidationFailed();
-        document = result.getToken();
-        text = result.getErrorMessage();
+        body = result.getBody();
+        document = result.getDocument();
+        text = result.getToken();
         bitmap = result.getImage();
         info = result.getSyncedDate();
         data = result.getNoChangeMessage();

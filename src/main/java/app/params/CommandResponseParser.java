@@ -42,6 +42,24 @@ public class CommandResponseParser extends ApiRequest {
     protected void onComplete() {
     }
 
+    /**
+     * Sends a legacy command: the commands that answer with lists (users, sections, elements,
+     * backdrops) are read with requestLists, the others with requestStatus.
+     */
+    public HashMap sendCommand(Command command, HashMap params, StringBuffer message, int timeout) {
+        switch (command) {
+            case CommandSearchUsers:
+            case CommandGetFriendUserCollectionSections:
+            case CommandGetFriendUserCollection:
+            case CommandLoadMovieBackdrops:
+            case CommandLoadMovieCollectionBackdrops:
+            case CommandLoadSerieBackdrops:
+                return requestLists(command, params, message, timeout);
+            default:
+                return requestStatus(command, params, message, timeout);
+        }
+    }
+
     public HashMap requestStatus(Command command, HashMap params, StringBuffer message, int timeout) {
         HashMap result = null;
         command2 = command;

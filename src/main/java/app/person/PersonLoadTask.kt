@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import app.database.ItemDatabase
 import entity.Person
 import app.image.CoverImages

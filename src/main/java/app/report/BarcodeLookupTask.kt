@@ -36,7 +36,7 @@ class BarcodeLookupTask(
         super.onPostExecute(apiCallResult)
         if (apiCallResult.hasError()){
             var exists = false
-            (apiCallResult.parser as GenericApiResponseParser<Boolean>).parsedValue.let{
+            (apiCallResult.parser as GenericApiResponseParser<Boolean>).result.let{
                 exists = it
             }
             listener?.onBarcodeResult(null, exists)

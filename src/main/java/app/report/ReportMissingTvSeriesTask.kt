@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.AsyncTask
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference

@@ -48,7 +48,7 @@ import java.util.HashMap
 
         if (apiCallResult.hasError()) {
             val apiParser = apiCallResult.parser as GenericApiResponseParser<HashMap<String, String>>
-            val parsedValue = apiParser.parsedValue
+            val parsedValue = apiParser.result
             // exists is true only when the key is present and its value equals "True", ignoring
             // case.
             val exists = parsedValue.containsKey("exists") && "True".equals(

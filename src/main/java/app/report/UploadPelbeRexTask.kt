@@ -247,7 +247,7 @@ class UploadPelbeRexTask(
         if (apiCall.hasError()) {
             val parser =
                 apiCall.parser as GenericApiResponseParser<Pair<String?, HashMap<String, String>?>>
-            val pair = parser.parsedValue
+            val pair = parser.result
             errorMessage = if (TextUtils.isEmpty(pair.first)) {
                 null
             } else {

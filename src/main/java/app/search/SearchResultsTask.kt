@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import android.view.View
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import ui.dialogs.ErrorDialog
 import app.movies.BaseCollectionItem
 import entity.Disc

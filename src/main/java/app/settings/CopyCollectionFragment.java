@@ -209,7 +209,7 @@ public class CopyCollectionFragment extends ScreenFragment {
                 values.put("sourceusername", username);
                 values.put("sourcepassword", password);
                 values.put("invalidatesource", invalidateSource ? "true" : "false");
-                parser.executeCommand(CommandResponseParser.Command.CommandTransferCollection, values, result, 10 * 60 * 1000); // 10 minutes
+                parser.sendCommand(CommandResponseParser.Command.CommandTransferCollection, values, result, 10 * 60 * 1000); // 10 minutes
                 return result.toString();
             }
 

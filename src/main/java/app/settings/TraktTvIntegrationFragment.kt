@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.ui.NavigationHelper

@@ -26,7 +26,7 @@ import settings.AppSettings
 import settings.Settings2
 import app.subscription.SubscriptionManager
 import app.util.MediaUtils
-import api.response.CollectionUpdate
+import api.response.CollectionChange
 import api.response.GenericApiResponseParser
 import java.util.Date
 
@@ -243,10 +243,10 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         }
 
         @Suppress("UNCHECKED_CAST")
-        val update = (apiCall.parser as GenericApiResponseParser<CollectionUpdate>).result
+        val update = (apiCall.parser as GenericApiResponseParser<CollectionChange>).result
 
-        if (!TextUtils.isEmpty(update.errorMessage)) {
-            return update.errorMessage
+        if (!TextUtils.isEmpty(update.error)) {
+            return update.error
         }
 
         // save new items
@@ -297,7 +297,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         }
 
         // tv-series
-        for (seriesId in update.tvSeriesIds) {
+        for (seriesId in update.serieIds) {
             val seriesCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
             seriesCall.addParam("seriesid", seriesId)
             seriesCall.addParam("country", country.mInnerName)

@@ -3,11 +3,11 @@ package app.sync
 import android.os.AsyncTask
 import android.text.TextUtils
 import api.response.GenericApiResponseParser
-import api.response.RemoveListFromUserCollectionResult
-import api.response.RemoveMovieCollectionFromUserCollectionResult
-import api.response.RemoveMovieFromUserCollectionResult
-import api.response.RemoveTVSeriesFromUserCollectionResult
-import api.response.RemoveTitleFromCollectionResult
+import api.response.RemoveListResult
+import api.response.RemoveMovieCollectionResult
+import api.response.RemoveMovieResult
+import api.response.RemoveTVSeriesResult
+import api.response.RemoveTitleResult
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
@@ -121,7 +121,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
             }
             // An unexpected parser type throws ClassCastException. doInBackground catches it and
             // reports it as an error.
-            val response = movieCall.parser as GenericApiResponseParser<RemoveTitleFromCollectionResult>
+            val response = movieCall.parser as GenericApiResponseParser<RemoveTitleResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error
@@ -151,7 +151,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         movieCall.addParam("removemovies", "true")
         movieCall.execute()
         if (movieCall.isSuccessful()) {
-            val response = movieCall.parser as GenericApiResponseParser<RemoveTitleFromCollectionResult>
+            val response = movieCall.parser as GenericApiResponseParser<RemoveTitleResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error
@@ -187,7 +187,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         movieCall.addParam("removefromservice", if (removeFromService) "True" else  "False")
         movieCall.execute()
         if (movieCall.isSuccessful()) {
-            val response = movieCall.parser as GenericApiResponseParser<RemoveListFromUserCollectionResult>
+            val response = movieCall.parser as GenericApiResponseParser<RemoveListResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error
@@ -217,7 +217,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         movieCall.execute()
 
         if (movieCall.isSuccessful()) {
-            val response = movieCall.parser as GenericApiResponseParser<RemoveMovieFromUserCollectionResult>
+            val response = movieCall.parser as GenericApiResponseParser<RemoveMovieResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error
@@ -242,7 +242,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         apiCall.execute()
 
         if (apiCall.isSuccessful()) {
-            val response = apiCall.parser as GenericApiResponseParser<RemoveMovieCollectionFromUserCollectionResult>
+            val response = apiCall.parser as GenericApiResponseParser<RemoveMovieCollectionResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error
@@ -264,7 +264,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         tvCall.addParam("seriesid", idOnServer)
         tvCall.execute()
         if (tvCall.isSuccessful()) {
-            val response = tvCall.parser as GenericApiResponseParser<RemoveTVSeriesFromUserCollectionResult>
+            val response = tvCall.parser as GenericApiResponseParser<RemoveTVSeriesResult>
             val result = response.result
             if (!TextUtils.isEmpty(result.error)) {
                 return result.error

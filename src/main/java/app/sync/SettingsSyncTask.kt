@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import app.movies.SourceRecord
 import app.params.ApiRequest
 import settings.AppSettings

@@ -3,7 +3,7 @@ package app.sync
 import android.os.AsyncTask
 import android.text.TextUtils
 import api.response.GenericApiResponseParser
-import api.response.GetElementsInCollectionSimpleV2Result
+import api.response.CollectionElements
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
@@ -749,7 +749,7 @@ class SyncTask2(
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
-    private fun syncCollection(collection: GetElementsInCollectionSimpleV2Result): String? {
+    private fun syncCollection(collection: CollectionElements): String? {
         ItemDatabase.clearItemsToRemove()
         // The stored count from an earlier limited sync is cleared first. Only the free-tier path
         // writes it again, so a full-version run, or a run that ends before the end of the
@@ -1624,7 +1624,7 @@ class SyncTask2(
         SyncManager.notifyProfileUpdate(params)
         SyncManager.status = SyncManager.SyncStatus.SYNCHRONIZING
         try {
-            val collection: GetElementsInCollectionSimpleV2Result
+            val collection: CollectionElements
             SyncManager.notifyStageProgress(SyncManager.CollectionStage.CONNECTING_TO_SERVER, 0.toFloat(), 0)
             if (SyncManager.isStopRequested) { // sync was cancelled, notify application
                 finishCancelled()
@@ -1644,8 +1644,8 @@ class SyncTask2(
                 activity.forceRefresh = true
                 activity.execute()
                 if (activity.isSuccessful()) {
-                    collection = (activity.parser as GenericApiResponseParser<GetElementsInCollectionSimpleV2Result>).result
-                    SyncManager.currentServerId = collection.serverId
+                    collection = (activity.parser as GenericApiResponseParser<CollectionElements>).result
+                    SyncManager.currentServerId = collection.synchronizedDate
                 } else {
                     val result = SyncManager.ServerCallResult()
                     result.message = activity.error
@@ -1668,8 +1668,8 @@ class SyncTask2(
                 finishCancelled()
                 return Unit
             }
-            // The server ID is saved only after a run that ended without error or stop.
-            SyncManager.currentServerId?.let { AppSettings.saveSyncServerId(it) }
+            // The collection's SynchronizedDate is saved only after a run that ended without error or stop.
+            SyncManager.currentServerId?.let { AppSettings.setSynchronizedDate(it) }
             reportResult(SyncManager.ServerCallResult())
         } catch (ex: Exception) {
             val result = SyncManager.ServerCallResult()

@@ -24,7 +24,7 @@ import app.fragments.MissingDataItem
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 
 import app.result.ErrorResult
 import app.result.Result
@@ -248,7 +248,7 @@ class ContributeDataFieldAsyncTask(
         apiCall.execute()
 
         return if (apiCall.isSuccessful()) {
-            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).data["message"]
+            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).result["message"]
 
             // The reload's return value becomes the task's result. A non-null value from it is
             // shown as an error even though the server already accepted the covers.
@@ -264,7 +264,7 @@ class ContributeDataFieldAsyncTask(
         apiCall.executeWithBody(buildContributionXml())
 
         return if (apiCall.isSuccessful()) {
-            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).data["message"]
+            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).result["message"]
 
             // As with covers, the reload result is what showResult reports.
             SyncManager.loadDiscTitle(itemIdOnServer, true)
@@ -281,7 +281,7 @@ class ContributeDataFieldAsyncTask(
         apiCall.executeWithBody(buildContributionXml())
 
         return if (apiCall.isSuccessful()) {
-            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).data["message"]
+            serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).result["message"]
 
             // The movie reload's return value is reported the same way as a disc reload.
             SyncManager.loadMovieWithPersonalData(itemIdOnServer, itemCountry, itemLanguage)

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import api.CoverDownloader
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
@@ -399,7 +399,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
                         findCoverApi.execute()
                         if (findCoverApi.isSuccessful()) {
                             @Suppress("UNCHECKED_CAST")
-                            val result = (findCoverApi.parser as GenericApiResponseParser<Poster>).parsedResult()
+                            val result = (findCoverApi.parser as GenericApiResponseParser<Poster>).result
                             CoverDownloader.downloadCover(movie.idOnServer, result)
                         }
                     }

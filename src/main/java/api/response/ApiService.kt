@@ -1,0 +1,490 @@
+package api.response
+
+import android.graphics.Bitmap
+import app.collection2.MovieGroup
+import app.common.Pair
+import app.movies.BaseCollectionItem
+import app.movies.Disc2
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.MovieCovers
+import app.movies.PersonalData
+import app.movies.PersonsInfo
+import app.movies.Poster
+import app.movies.SearchFilter
+import app.movies.SourceRecord
+import app.movies.TitleListItem
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
+import app.movies.UserProfile
+import app.movies.WatchedEvent
+import app.util.DateUtils
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
+import org.w3c.dom.Document
+import org.w3c.dom.Element
+import org.w3c.dom.Node
+
+/**
+ * Reads the server's XML replies into the app's types, one parse function per command. A reply
+ * is a <Response> element: its attributes carry the status and the collection's SynchronizedDate,
+ * its child elements the items (Title, Movie, Serie, Episode, MovieCollection, List, Poster,
+ * Person ...). An item element's attributes and text-only children are set on the properties of
+ * the same name; its <PersonalData> child (the element PersonalData.toXml writes) fills the item's
+ * personal data, its <Poster> and <Person> children fill the item's poster and person lists.
+ */
+object ApiService {
+
+    private val ITEM_TAGS = arrayOf("Title", "Movie", "Serie", "Episode", "MovieCollection", "List")
+
+    private fun root(doc: Document?): Element? = doc?.getElementsByTagName("Response")?.item(0) as Element?
+
+    private fun childElements(parent: Element?): List<Element> {
+        val list = ArrayList<Element>()
+        val nodes = parent?.childNodes ?: return list
+        for (i in 0 until nodes.length) {
+            val node = nodes.item(i)
+            if (node is Element) list.add(node)
+        }
+        return list
+    }
+
+    private fun firstElement(doc: Document?, vararg tags: String): Element? =
+        childElements(root(doc)).firstOrNull { tags.isEmpty() || it.tagName in tags }
+
+    private fun isTextOnly(el: Element): Boolean = childElements(el).isEmpty()
+
+    /**
+     * The attributes of the Response element under their own and their lower-case names, and the
+     * text of the reply under "message".
+     */
+    fun attributes(el: Element?): HashMap<String, String> {
+        val map = HashMap<String, String>()
+        if (el == null) return map
+        val attributes = el.attributes
+        for (i in 0 until attributes.length) {
+            val attribute = attributes.item(i)
+            map[attribute.nodeName] = attribute.nodeValue
+            map[attribute.nodeName.lowercase()] = attribute.nodeValue
+        }
+        for (child in childElements(el)) {
+            if (isTextOnly(child) && !map.containsKey(child.tagName)) map[child.tagName] = child.textContent
+        }
+        val text = StringBuilder()
+        val nodes = el.childNodes
+        for (i in 0 until nodes.length) {
+            if (nodes.item(i).nodeType == Node.TEXT_NODE) text.append(nodes.item(i).nodeValue)
+        }
+        if (text.isNotBlank()) map["message"] = text.toString().trim()
+        return map
+    }
+
+    private fun status(doc: Document?): HashMap<String, String> = attributes(root(doc))
+
+    private fun setterFor(type: Class<*>, name: String): Method? {
+        val wanted = "set" + name.replace("_", "")
+        return type.methods.firstOrNull {
+            it.parameterTypes.size == 1 && !Modifier.isStatic(it.modifiers) && it.name.equals(wanted, ignoreCase = true)
+        }
+    }
+
+    /** The text as a value of the given type, or null when it can't be one. */
+    private fun convert(text: String, type: Class<*>): Any? {
+        return try {
+            when (type) {
+                String::class.java -> text
+                Int::class.javaPrimitiveType, Int::class.javaObjectType -> text.trim().toInt()
+                Long::class.javaPrimitiveType, Long::class.javaObjectType -> text.trim().toLongOrNull() ?: DateUtils.parseDateMillis(text)
+                Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.trim().toDouble()
+                Float::class.javaPrimitiveType, Float::class.javaObjectType -> text.trim().toFloat()
+                Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> "true".equals(text.trim(), ignoreCase = true) || text.trim() == "1"
+                else -> {
+                    // enums and value classes such as Language and Country: their own from...(String)
+                    val factory = type.methods.firstOrNull {
+                        Modifier.isStatic(it.modifiers) && it.name.startsWith("from") && it.parameterTypes.contentEquals(arrayOf(String::class.java)) && type.isAssignableFrom(it.returnType)
+                    }
+                    when {
+                        factory != null -> factory.invoke(null, text)
+                        type.isEnum -> type.enumConstants.firstOrNull { (it as Enum<*>).name.equals(text, ignoreCase = true) }
+                        else -> null
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun setProperty(target: Any, name: String, text: String) {
+        val setter = setterFor(target.javaClass, name) ?: return
+        val value = convert(text, setter.parameterTypes[0]) ?: return
+        try {
+            setter.invoke(target, value)
+        } catch (e: Exception) {
+            // a value the property refuses is left out
+        }
+    }
+
+    /** Adds the element to the target's first list property that holds elements of its type. */
+    private fun addToList(target: Any, elementType: Class<*>, value: Any) {
+        var type: Class<*>? = target.javaClass
+        while (type != null) {
+            for (field in type.declaredFields) {
+                val generic = field.genericType
+                if (generic is ParameterizedType && java.util.List::class.java.isAssignableFrom(field.type) &&
+                    generic.actualTypeArguments[0] == elementType) {
+                    field.isAccessible = true
+                    @Suppress("UNCHECKED_CAST")
+                    (field.get(target) as MutableList<Any>?)?.add(value)
+                    return
+                }
+            }
+            type = type.superclass
+        }
+    }
+
+    /** Sets the element's attributes and text-only children on the target's properties. */
+    fun <T : Any> bind(el: Element, target: T): T {
+        val attributes = el.attributes
+        for (i in 0 until attributes.length) {
+            setProperty(target, attributes.item(i).nodeName, attributes.item(i).nodeValue)
+        }
+        for (child in childElements(el)) {
+            when {
+                child.tagName == "Poster" -> addToList(target, Poster::class.java, bind(child, Poster()))
+                child.tagName == "Person" -> addToList(target, SearchFilter::class.java, bind(child, SearchFilter()))
+                isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
+            }
+        }
+        return target
+    }
+
+    /** The <PersonalData> element as PersonalData.toXml writes it, read back into the target. */
+    fun readPersonalData(el: Element, target: PersonalData): PersonalData {
+        bind(el, target)
+        for (child in childElements(el)) {
+            val text = child.textContent
+            when (child.tagName) {
+                "Group" -> target.status = MovieGroup.values().firstOrNull { it.label == text } ?: MovieGroup.UNDEFINED
+                "Added" -> target.added = date(text)
+                "PurchasedDate" -> target.purchasedDate = date(text)
+                "ValuePer" -> target.valuePer = date(text)
+                "PurchasePrice" -> target.purchasePrice = text.toDoubleOrNull() ?: -1.0
+                "ValuePerAmount" -> target.valuePerAmount = text.toDoubleOrNull() ?: -1.0
+                "CountAs" -> target.countAs = text.toIntOrNull() ?: -1
+                "LentTo" -> target.loanInfo.title = text.ifEmpty { null }
+                "LentDue" -> target.loanInfo.id = date(text)
+                "Categories" -> {
+                    target.categories.clear()
+                    for (category in childElements(child)) target.categories.add(category.textContent)
+                }
+            }
+        }
+        return target
+    }
+
+    /** An unset date is written as empty or as 1/1/1753. */
+    private fun date(text: String): Long? {
+        val millis = DateUtils.parseDateMillis(text) ?: return null
+        return if (text.startsWith("1/1/1753")) null else millis
+    }
+
+    private fun readWatched(el: Element, target: PersonalData) {
+        for (child in childElements(el)) {
+            if (child.tagName == "Watched") target.items.add(bind(child, WatchedEvent()))
+        }
+    }
+
+    /** The first item element of the reply with the given tag, made by create and filled. */
+    private fun <T : BaseCollectionItem> item(doc: Document?, tag: String, create: (String) -> T): T? {
+        val el = firstElement(doc, tag) ?: return null
+        val item = bind(el, create(el.getAttribute("ID").lowercase()))
+        val personalData = childElements(el).firstOrNull { it.tagName == "PersonalData" }
+        if (personalData != null) readPersonalData(personalData, item.crew)
+        readWatched(el, item.crew)
+        return item
+    }
+
+    private fun element(el: Element): Any {
+        val id = el.getAttribute("ID").lowercase()
+        val item: BaseCollectionItem? = when (el.tagName) {
+            "Title" -> Disc2(id)
+            "Movie" -> Movie(id)
+            "Serie" -> TvSeries(id)
+            "Episode" -> TvSeriesEpisode(id)
+            "MovieCollection" -> MovieCollectionItem(id)
+            "List" -> TitleListItem(id)
+            else -> null
+        }
+        if (item == null) {
+            return when (el.tagName) {
+                "Poster" -> bind(el, Poster())
+                "Person" -> bind(el, SearchFilter())
+                else -> attributes(el)
+            }
+        }
+        bind(el, item)
+        val personalData = childElements(el).firstOrNull { it.tagName == "PersonalData" }
+        if (personalData != null) readPersonalData(personalData, item.crew)
+        return item
+    }
+
+    /** The reply's child elements: items as model objects, posters, persons, others as attribute maps. */
+    private fun elements(doc: Document?): ArrayList<Any> {
+        val list = ArrayList<Any>()
+        for (el in childElements(root(doc))) list.add(element(el))
+        return list
+    }
+
+    private fun page(doc: Document?): Pair<Int, ArrayList<*>> {
+        val items = elements(doc)
+        val count = status(doc)["totalcount"]?.toIntOrNull() ?: status(doc)["count"]?.toIntOrNull() ?: items.size
+        return Pair(count, items)
+    }
+
+    private fun posters(doc: Document?): ArrayList<Poster> {
+        val list = ArrayList<Poster>()
+        for (el in childElements(root(doc))) if (el.tagName == "Poster") list.add(bind(el, Poster()))
+        return list
+    }
+
+    private fun persons(doc: Document?): PersonsInfo {
+        val info = bind(root(doc) ?: return PersonsInfo(), PersonsInfo())
+        return info
+    }
+
+    /** The ids of the items a collection change touched, with the new SynchronizedDate. */
+    private fun change(doc: Document?): CollectionChange {
+        val change = CollectionChange()
+        val status = status(doc)
+        change.synchronizedDate = status["SynchronizedDate"]
+        if ("failed".equals(status["status"], ignoreCase = true)) change.error = status["message"]
+        for (el in childElements(root(doc))) {
+            val id = el.getAttribute("ID").lowercase()
+            when (el.tagName) {
+                "Title" -> change.discIds.add(id)
+                "Movie", "MovieCollection" -> change.movieIds.add(id)
+                "Serie" -> change.serieIds.add(id)
+                "List" -> change.listIds.add(id)
+            }
+        }
+        return change
+    }
+
+    // Items with their data and personal data
+
+    fun parseLoadMovieWithPersonalData(doc: Document?): Movie = item(doc, "Movie") { Movie(it) }!!
+    fun parseLoadMoviePersonalData(doc: Document?): Movie = item(doc, "Movie") { Movie(it) }!!
+    fun parseLoadDiscTitleAndPersonalDataById(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
+    fun parseLoadDiscTitleByIdPro(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
+    fun parseGetTitlesInBoxSet(doc: Document?): Disc2 {
+        val parent = item(doc, "Title") { Disc2(it) }!!
+        for (child in elements(doc).drop(1)) if (child is Disc2) parent.children.add(child)
+        return parent
+    }
+    fun parseLoadSeriesWithPersonalData(doc: Document?): TvSeries = item(doc, "Serie") { TvSeries(it) }!!
+    fun parseLoadSeriesPersonalData(doc: Document?): TvSeries = item(doc, "Serie") { TvSeries(it) }!!
+    fun parseLoadEpisodeWithPersonalDataAndImage(doc: Document?): TvSeriesEpisode = item(doc, "Episode") { TvSeriesEpisode(it) }!!
+    fun parseLoadEpisodeWithImage(doc: Document?): TvSeriesEpisode = item(doc, "Episode") { TvSeriesEpisode(it) }!!
+    fun parseLoadMovieCollectionWithPersonalData(doc: Document?): MovieCollectionItem = item(doc, "MovieCollection") { MovieCollectionItem(it) }!!
+    fun parseLoadMovieCollectionPersonalData(doc: Document?): MovieCollectionItem = item(doc, "MovieCollection") { MovieCollectionItem(it) }!!
+    fun parseLoadListWithPersonalData(doc: Document?): TitleListItem = item(doc, "List") { TitleListItem(it) }!!
+    fun parseLoadListPersonalData(doc: Document?): TitleListItem = item(doc, "List") { TitleListItem(it) }!!
+    fun parseLoadDiscTitlePersonalData(doc: Document?): PersonalData {
+        val el = firstElement(doc, *ITEM_TAGS)
+        val personalData = PersonalData()
+        val pd = childElements(el).firstOrNull { it.tagName == "PersonalData" }
+        if (pd != null) readPersonalData(pd, personalData)
+        if (el != null) readWatched(el, personalData)
+        return personalData
+    }
+    fun parseGetUserTVSeriesEpisodesWithTitles(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseLoadSeriesEpisodes(doc: Document?): ArrayList<*> = elements(doc)
+    fun parsePostAddTitleToCollection(doc: Document?): CollectionChange = change(doc)
+
+    // Posters, covers, persons
+
+    fun parseLoadMovieInheritedCover(doc: Document?): Poster = posters(doc).firstOrNull() ?: Poster()
+    fun parseLoadDiscTitleCovers(doc: Document?): MovieCovers = bind(firstElement(doc) ?: root(doc) ?: return MovieCovers(), MovieCovers())
+    fun parseLoadSeriePoster(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadEpisodeImage(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadMoviePoster(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadMovieCollectionPoster(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadListPoster(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadListPosters(doc: Document?): ArrayList<*> = posters(doc)
+    fun parseLoadMoviePosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseLoadSeriePosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseLoadMovieCollectionPosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseSearchBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchListBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseLoadMoviePersons(doc: Document?): PersonsInfo = persons(doc)
+    fun parseLoadSeriesPersons(doc: Document?): PersonsInfo = persons(doc)
+    fun parseLoadEpisodePersons(doc: Document?): PersonsInfo = persons(doc)
+    fun parseLoadDiscTitlePersonsById(doc: Document?): PersonsInfo = persons(doc)
+    fun parseLoadPersonById(doc: Document?): SearchFilter = bind(firstElement(doc, "Person") ?: return SearchFilter(), SearchFilter())
+    fun parseLoadPersonByName(doc: Document?): SearchFilter = parseLoadPersonById(doc)
+    fun parseListMoviesForPerson(doc: Document?): ArrayList<*> = elements(doc)
+
+    // Searches and lists
+
+    fun parseSearchMovieByTitle(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchSeries(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchDiscTitleByTitle(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchDiscTitleByBarcode(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchMovieCollectionByTitle(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchListByTitle(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseListMoviesByPeriod(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseListDiscTitlesByPeriod(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetLists(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetListsForUser(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetListForMovie(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetMovieCollectionsForUser(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetMovieCollectionForMovie(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetMovieStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetTitleStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseLoadList(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseGetListsCount(doc: Document?): Int = status(doc)["count"]?.toIntOrNull() ?: 0
+    fun parseGetListThumbnail(image: Bitmap?): Bitmap = image!!
+
+    /** The stored cross-platform preferences: type, change stamp and content of each. */
+    fun parseCheckPreferences(doc: Document?): ArrayList<*> {
+        val list = ArrayList<SourceRecord>()
+        for (el in childElements(root(doc))) {
+            val record = SourceRecord()
+            record.code = el.getAttribute("Type")
+            record.syncType = SourceRecord.SyncKind.values().firstOrNull { it.name == record.code } ?: SourceRecord.SyncKind.UNDEFINED
+            record.label = el.getAttribute("Changed")
+            record.position = DateUtils.parseDateMillis(record.label) ?: -1
+            record.description = el.textContent
+            record.node = el
+            list.add(record)
+        }
+        return list
+    }
+
+    // Friends and profiles
+
+    fun parseGetUserInfo(doc: Document?): UserProfile = bind(firstElement(doc) ?: root(doc) ?: return UserProfile(), UserProfile())
+    fun parseGetFriends(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseApproveFriend(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseCancelFriendship(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseCancelFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseResendFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseIgnoreFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseBlockFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseReportPelbeRexTitle(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseContributeMovieImageLanguage(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+
+    // Single values
+
+    fun parseLoadElementRating(doc: Document?): Double = status(doc)["rating"]?.toDoubleOrNull() ?: -1.0
+    fun parseIsProductPurchased(doc: Document?): String = status(doc)["purchased"] ?: status(doc)["message"] ?: ""
+    fun parseIsDiscTitleBarcodeOnSticker(doc: Document?): Boolean = "true".equals(status(doc)["onsticker"], ignoreCase = true)
+    fun parseGetCollectionSettings(doc: Document?): CollectionSettings {
+        val settings = bind(firstElement(doc) ?: root(doc) ?: return CollectionSettings(), CollectionSettings())
+        for (group in childElements(firstElement(doc))) {
+            if (group.tagName == "Group") settings.groups[group.getAttribute("Name")] = "true".equals(group.getAttribute("Included"), ignoreCase = true)
+        }
+        return settings
+    }
+    fun parseLoadElementAdditionalInfo(doc: Document?): ElementAdditionalInfo {
+        val info = bind(firstElement(doc) ?: root(doc) ?: return ElementAdditionalInfo(), ElementAdditionalInfo())
+        val collection = firstElement(doc, "MovieCollection")
+        if (collection != null) info.collectionItem = element(collection) as MovieCollectionItem
+        return info
+    }
+
+    // Collection changes
+
+    fun parseRemoveTitleFromCollection(doc: Document?): RemoveTitleResult = change(doc)
+    fun parseRemoveMovieFromUserCollection(doc: Document?): RemoveMovieResult = change(doc)
+    fun parseRemoveTVSeriesFromUserCollection(doc: Document?): RemoveTVSeriesResult = change(doc)
+    fun parseRemoveMovieCollectionFromUserCollection(doc: Document?): RemoveMovieCollectionResult = change(doc)
+    fun parseRemoveListFromUserCollection(doc: Document?): RemoveListResult = change(doc)
+
+    // Replies read as the attributes of their Response element
+
+    fun parseSetMovieUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseSetMovieCollectionUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveMovieUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveMovieCollectionUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseSetTVUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveTVUserSelectedImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportMissingMovie(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportMissingTVSeries(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseGetNewsletterSettings(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeDiscTitleCovers(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeDiscTitleData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeDiscTitleDataAndCovers(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeMovieData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeMovieCollectionData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeListData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeSerieData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeEpisodeData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseGetTraktSettings(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostSetPreference(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseLoadDiscTitleRatingAndTrailer(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseLostAccount(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCreateUser(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeUserInformation(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAuthenticateFacebookUser(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeTVSeriesLanguage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeTVSeriesCountry(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeMovieLanguage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeMovieCountry(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseDeleteUserAccount(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseClearCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckCollectionSyncDate(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveTVEpisodeFromUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeTVEpisodeInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeTVSeriesInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeTitleInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeMovieInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeMovieCollectionInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostChangeListInCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeTitleCollectionNumber(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseChangeTitleCategories(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddEpisodeToSeries(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddTVEpisodeToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddMovieToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddTVSeriesToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddMovieCollectionToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddMovieCollectionToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddListToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddListToUserCollection(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddListToUserCollectionAsCopy(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddTitleWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveTitleWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddMovieWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveMovieWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddEpisodeWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRemoveEpisodeWatched(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRateMovieImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRateMovieCollectionImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseRateTVImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportTVElementIncorrectData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportMovieElementIncorrectData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportMovieCollectionElementIncorrectData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseReportDiscTitleIncorrectData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCreateGracePeriodForFeature(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckUserPointsAndGraceForFeature(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckDiscTitleDates(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckTVSeriesDates(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckMovieDates(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseCheckMovieCollectionDates(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddDiscTitleMissingData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parsePostAddMovieMissingData(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeMovieImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseContributeTVImage(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseGetListLike(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseGetListLikes(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseSetListLike(doc: Document?): HashMap<String, String> = status(doc)
+    fun parseAddFriend(doc: Document?): HashMap<String, String> = status(doc)
+}

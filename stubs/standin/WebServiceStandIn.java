@@ -1,0 +1,595 @@
+package standin;
+
+import app.util.Md5Hex;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * STAND-IN for the app's web service (the outside server behind default.aspx), for the tests and
+ * the launcher. A JDK HTTP server on 127.0.0.1 at a free port, with an in-memory store: issued
+ * handshakes, users and their credentials, each user's collection (personal data as the app
+ * posted it, watched events, a SynchronizedDate stamp that every write moves on), preferences,
+ * uploaded files, and a catalogue of titles that tests and the launcher fill through
+ * addCatalogueItem (or the app through its contribute calls). Every reply is computed from what it
+ * stored. Replies are XML &lt;Response&gt; documents as the app's parsers read them; uploaded
+ * files are served back under /files/&lt;name&gt;.
+ */
+public class WebServiceStandIn {
+
+    /** Kinds of catalogue entries, named as the collection list (GetElementsInCollectionSimpleV2) names them. */
+    public static final String TITLE = "Title";
+    public static final String MOVIE = "Movie";
+    public static final String SERIE = "Serie";
+    public static final String EPISODE = "Episode";
+    public static final String MOVIE_COLLECTION = "MovieCollection";
+    public static final String LIST = "List";
+
+    private static final String[] ID_PARAMS = {"titleid", "movieid", "seriesid", "episodeid", "moviecollectionid", "listid"};
+
+    private static class CatalogueItem {
+        final String kind;
+        final String id;
+        final Map<String, String> attributes = new LinkedHashMap<>();
+        String childrenXml = "";
+
+        CatalogueItem(String kind, String id) {
+            this.kind = kind;
+            this.id = id;
+        }
+    }
+
+    private static class Entry {
+        final CatalogueItem item;
+        String personalData = "";
+        String languageCode = "";
+        String country = "";
+        String personalDataChanged;
+        final List<String> watched = new ArrayList<>();
+
+        Entry(CatalogueItem item) {
+            this.item = item;
+        }
+    }
+
+    private static class User {
+        String password;
+        String name;
+        String email;
+        String synchronizedDate;
+        final Map<String, Entry> collection = new LinkedHashMap<>();
+        final Map<String, String[]> preferences = new LinkedHashMap<>();
+    }
+
+    private final Set<String> handshakes = new HashSet<>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, CatalogueItem> catalogue = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private long lastStamp = 0;
+    private HttpServer server;
+
+    /** Starts the server and returns its base URL, e.g. http://127.0.0.1:43127/ */
+    public synchronized String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return getBaseUrl();
+    }
+
+    public synchronized String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * Puts a title into the catalogue. attributes become the attributes of its element in every
+     * reply (Title, ProductionYear, MovieID ...); childrenXml (may be empty) is put inside it
+     * (posters, persons ...).
+     */
+    public synchronized void addCatalogueItem(String kind, String id, Map<String, String> attributes, String childrenXml) {
+        CatalogueItem item = new CatalogueItem(kind, id.toLowerCase(Locale.US));
+        item.attributes.putAll(attributes);
+        item.childrenXml = childrenXml == null ? "" : childrenXml;
+        catalogue.put(key(kind, item.id), item);
+    }
+
+    /** The SynchronizedDate the server holds for the user's collection, null for an unknown user. */
+    public synchronized String getSynchronizedDate(String username) {
+        User user = users.get(username);
+        return user == null ? null : user.synchronizedDate;
+    }
+
+    /** The personal-data XML stored for an item of the user's collection, null if it is not there. */
+    public synchronized String getPersonalData(String username, String kind, String id) {
+        User user = users.get(username);
+        Entry entry = user == null ? null : user.collection.get(key(kind, id.toLowerCase(Locale.US)));
+        return entry == null ? null : entry.personalData;
+    }
+
+    public synchronized byte[] getFile(String name) {
+        return files.get(name);
+    }
+
+    private static String key(String kind, String id) {
+        return kind + ":" + id;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        String contentType = "text/xml; charset=utf-8";
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = readAll(exchange.getRequestBody());
+            if (path.startsWith("/files/")) {
+                byte[] file;
+                synchronized (this) {
+                    file = files.get(path.substring("/files/".length()));
+                }
+                if (file == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                reply = file;
+                contentType = "image/jpeg";
+            } else {
+                Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+                String xml;
+                synchronized (this) {
+                    xml = dispatch(params.getOrDefault("command", ""), params, body);
+                }
+                reply = xml.getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            reply = failed(String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    private String dispatch(String command, Map<String, String> p, byte[] body) throws Exception {
+        if (command.equals("CreateHandShake")) {
+            String expected = Md5Hex.md5Hex(p.getOrDefault("applicationid", "") + p.getOrDefault("checkcode", ""));
+            if (!expected.equals(p.get("handshake"))) {
+                return failed("Handshake refused.");
+            }
+            handshakes.add(expected);
+            return ok("", "");
+        }
+        if (!handshakes.contains(p.get("handshake"))) {
+            return failed("Unknown handshake.");
+        }
+        switch (command) {
+            case "CreateUser":
+                return createUser(p);
+            case "LostAccount":
+                for (User u : users.values()) {
+                    if (u.email != null && u.email.equalsIgnoreCase(p.get("email"))) {
+                        return ok("", "");
+                    }
+                }
+                return failed("No account uses this e-mail address.");
+            case "UploadFileV2":
+                files.put(p.getOrDefault("filename", ""), body);
+                return ok("", "");
+            default:
+                break;
+        }
+        if (command.startsWith("Search") && !command.equals("SearchUsers") || command.startsWith("List") && command.endsWith("ByPeriod")) {
+            return search(command, p);
+        }
+        String username = p.get("username");
+        User user = username == null ? null : users.get(username);
+        if (user == null || !user.password.equals(p.get("password"))) {
+            return "<Response status=\"failed\" validationfailed=\"true\">Invalid user name or password.</Response>";
+        }
+        return userCommand(command, p, body, username, user);
+    }
+
+    private String createUser(Map<String, String> p) {
+        String username = p.getOrDefault("username", "");
+        if (username.isEmpty() || p.getOrDefault("password", "").isEmpty()) {
+            return failed("User name and password are required.");
+        }
+        if (users.containsKey(username)) {
+            return failed("The user name is already taken.");
+        }
+        User user = new User();
+        user.password = p.get("password");
+        user.name = p.get("name");
+        user.email = p.get("email");
+        user.synchronizedDate = nextStamp();
+        users.put(username, user);
+        return ok(" SynchronizedDate=\"" + user.synchronizedDate + "\"", "");
+    }
+
+    private String userCommand(String command, Map<String, String> p, byte[] body, String username, User user) throws Exception {
+        String bodyText = new String(body, StandardCharsets.UTF_8);
+        String kind = kindOf(command);
+        String id = idOf(p);
+        switch (command) {
+            case "CheckCollection":
+            case "CheckCollectionSyncDate":
+            case "CheckUserCollection":
+                return ok(syncAttribute(user), "");
+            case "RegisterUserEvent":
+            case "ChangeUserInformation":
+                if (p.containsKey("email")) user.email = p.get("email");
+                if (p.containsKey("name")) user.name = p.get("name");
+                return ok("", "");
+            case "ChangeUserDetails":
+                if (!p.getOrDefault("newpassword", "").isEmpty()) user.password = p.get("newpassword");
+                if (p.containsKey("displayname")) user.name = p.get("displayname");
+                return ok(syncAttribute(user), "");
+            case "DeleteUserAccount":
+                users.remove(username);
+                return ok("", "");
+            case "ClearCollection":
+                user.collection.clear();
+                return ok(touch(user), "");
+            case "GetElementsInCollectionSimpleV2":
+                return collectionList(user);
+            case "SearchUsers": {
+                StringBuilder sb = new StringBuilder("<users>");
+                String text = p.getOrDefault("searchstring", "").toLowerCase(Locale.US);
+                for (Map.Entry<String, User> u : users.entrySet()) {
+                    if (!u.getKey().equals(username) && u.getKey().toLowerCase(Locale.US).contains(text)) {
+                        sb.append("<user username=\"").append(esc(u.getKey())).append("\" name=\"").append(esc(u.getValue().name)).append("\"/>");
+                    }
+                }
+                return ok("", sb.append("</users>").toString());
+            }
+            case "TransferCollection": {
+                User source = users.get(p.get("sourceusername"));
+                if (source == null || !source.password.equals(p.get("sourcepassword"))) {
+                    return failed("Invalid user name or password of the collection to copy.");
+                }
+                for (Map.Entry<String, Entry> e : source.collection.entrySet()) {
+                    Entry copy = new Entry(e.getValue().item);
+                    copy.personalData = e.getValue().personalData;
+                    copy.languageCode = e.getValue().languageCode;
+                    copy.country = e.getValue().country;
+                    copy.personalDataChanged = nextStamp();
+                    copy.watched.addAll(e.getValue().watched);
+                    user.collection.put(e.getKey(), copy);
+                }
+                if ("true".equalsIgnoreCase(p.get("invalidatesource"))) {
+                    source.collection.clear();
+                    touch(source);
+                }
+                return ok(touch(user), "");
+            }
+            case "CheckPreferences": {
+                StringBuilder sb = new StringBuilder();
+                for (Map.Entry<String, String[]> e : user.preferences.entrySet()) {
+                    if (p.getOrDefault("type", "").isEmpty() || e.getKey().equals(p.get("type"))) {
+                        sb.append("<Preference Type=\"").append(esc(e.getKey())).append("\" Changed=\"").append(e.getValue()[1])
+                                .append("\">").append("true".equalsIgnoreCase(p.get("returncontent")) ? esc(e.getValue()[0]) : "")
+                                .append("</Preference>");
+                    }
+                }
+                return ok(syncAttribute(user), sb.toString());
+            }
+            case "PostSetPreference": {
+                String changed = nextStamp();
+                user.preferences.put(p.getOrDefault("type", ""), new String[]{bodyText, changed});
+                return ok(touch(user) + " Changed=\"" + changed + "\"", "");
+            }
+            case "GetUserTVSeriesEpisodesWithTitles": {
+                StringBuilder sb = new StringBuilder();
+                for (Entry e : user.collection.values()) {
+                    if (e.item.kind.equals(EPISODE) && id.equalsIgnoreCase(e.item.attributes.get("SeriesID"))) {
+                        sb.append(itemXml(e.item, e));
+                    }
+                }
+                return ok("", sb.toString());
+            }
+            case "ChangeTitleCollectionNumber":
+            case "ChangeTitleCategories": {
+                Entry entry = user.collection.get(key(TITLE, id));
+                if (entry == null) return failed("The title is not in the collection.");
+                Document pd = parse(entry.personalData.isEmpty() ? "<PersonalData/>" : entry.personalData);
+                if (command.equals("ChangeTitleCollectionNumber")) {
+                    setChild(pd, "CollectionNumber", p.getOrDefault("collectionnumber", ""));
+                } else {
+                    setChild(pd, "Categories", "");
+                    Element categories = (Element) pd.getDocumentElement().getElementsByTagName("Categories").item(0);
+                    for (String c : p.getOrDefault("categories", "").split(",")) {
+                        if (!c.trim().isEmpty()) {
+                            Element category = pd.createElement("Category");
+                            category.setTextContent(c.trim());
+                            categories.appendChild(category);
+                        }
+                    }
+                }
+                entry.personalData = toText(pd);
+                entry.personalDataChanged = nextStamp();
+                return ok(touch(user), "");
+            }
+            default:
+                break;
+        }
+        if (kind == null) {
+            return failed("Unknown command " + command + ".");
+        }
+        if (command.contains("Add") && (command.contains("ToUserCollection") || command.contains("ToCollection"))) {
+            if (command.contains("AsCopy")) {
+                id = p.getOrDefault("listsourceid", "").toLowerCase(Locale.US);
+            }
+            return add(user, kind, id, p, bodyText, command.startsWith("PostAddTitle"));
+        }
+        if (command.endsWith("Watched")) {
+            Entry entry = user.collection.get(key(kind, id));
+            if (entry == null) return failed("The item is not in the collection.");
+            String event = p.getOrDefault("datewatched", "") + "|" + p.getOrDefault("name", "");
+            if (command.startsWith("Add")) {
+                entry.watched.add(event + "|" + p.getOrDefault("notes", "") + "|" + p.getOrDefault("how", ""));
+            } else if (!entry.watched.removeIf(w -> w.startsWith(event + "|"))) {
+                return failed("No such watched event.");
+            }
+            entry.personalDataChanged = nextStamp();
+            return ok(touch(user), "");
+        }
+        if (command.startsWith("Remove") && command.contains("Collection")) {
+            return remove(user, kind, id, "true".equalsIgnoreCase(p.get("removemovies")));
+        }
+        if (command.startsWith("PostChange") && command.contains("InCollection")) {
+            Entry entry = user.collection.get(key(kind, id));
+            if (entry == null) return failed("The item is not in the collection.");
+            entry.personalData = bodyText;
+            entry.personalDataChanged = nextStamp();
+            return ok(touch(user), "");
+        }
+        if (command.startsWith("Load") || command.startsWith("Get")) {
+            CatalogueItem item = catalogue.get(key(kind, id));
+            Entry entry = user.collection.get(key(kind, id));
+            if (item == null && entry == null) {
+                return failed("No " + kind + " with id " + id + ".");
+            }
+            if (command.equals("LoadMovieInheritedCover")) {
+                return item.childrenXml.contains("<Poster") ? ok("", item.childrenXml) : "<Response status=\"notfound\">No cover.</Response>";
+            }
+            return ok("", itemXml(item != null ? item : entry.item, entry));
+        }
+        return failed("Unknown command " + command + ".");
+    }
+
+    private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) {
+        CatalogueItem item = catalogue.get(key(kind, id));
+        if (item == null) {
+            return failed("No " + kind + " with id " + id + ".");
+        }
+        StringBuilder added = new StringBuilder();
+        addEntry(user, item, p, personalData, added);
+        String movieId = item.attributes.get("MovieID");
+        if (addMovies && movieId != null && catalogue.containsKey(key(MOVIE, movieId.toLowerCase(Locale.US)))) {
+            addEntry(user, catalogue.get(key(MOVIE, movieId.toLowerCase(Locale.US))), p, "", added);
+        }
+        return ok(touch(user), added.toString());
+    }
+
+    private void addEntry(User user, CatalogueItem item, Map<String, String> p, String personalData, StringBuilder added) {
+        Entry entry = user.collection.get(key(item.kind, item.id));
+        if (entry == null) {
+            entry = new Entry(item);
+            user.collection.put(key(item.kind, item.id), entry);
+        }
+        if (!personalData.isEmpty() || entry.personalData.isEmpty()) {
+            entry.personalData = personalData;
+        }
+        entry.languageCode = p.getOrDefault("languagecode", entry.languageCode);
+        entry.country = p.getOrDefault("country", entry.country);
+        entry.personalDataChanged = nextStamp();
+        added.append('<').append(item.kind).append(" ID=\"").append(item.id).append("\"/>");
+    }
+
+    private String remove(User user, String kind, String id, boolean removeMovies) {
+        Entry entry = user.collection.remove(key(kind, id));
+        if (entry == null) {
+            return failed("The item is not in the collection.");
+        }
+        StringBuilder removed = new StringBuilder();
+        removed.append('<').append(kind).append(" ID=\"").append(id).append("\"/>");
+        String movieId = entry.item.attributes.get("MovieID");
+        if (removeMovies && movieId != null) {
+            String movieKey = key(MOVIE, movieId.toLowerCase(Locale.US));
+            boolean usedElsewhere = false;
+            for (Entry other : user.collection.values()) {
+                usedElsewhere |= other.item.kind.equals(TITLE) && movieId.equalsIgnoreCase(other.item.attributes.get("MovieID"));
+            }
+            if (!usedElsewhere && user.collection.remove(movieKey) != null) {
+                removed.append("<Movie ID=\"").append(movieId.toLowerCase(Locale.US)).append("\"/>");
+            }
+        }
+        return ok(touch(user), removed.toString());
+    }
+
+    /** The user's collection as the sync reads it: one element per item with its change stamps. */
+    private String collectionList(User user) {
+        StringBuilder sb = new StringBuilder();
+        for (Entry e : user.collection.values()) {
+            if (e.item.kind.equals(EPISODE)) continue;
+            // series and movie collections name the personal-data stamp with a lower-case c
+            String pdName = e.item.kind.equals(TITLE) ? "PersonalDataChanged" : "PersonalDatachanged";
+            sb.append('<').append(e.item.kind).append(" ID=\"").append(e.item.id).append("\" ").append(pdName).append("=\"")
+                    .append(e.personalDataChanged).append("\" CollectionNumber=\"").append(collectionNumber(e)).append('"');
+            if (!e.languageCode.isEmpty()) sb.append(" LanguageCode=\"").append(esc(e.languageCode)).append('"');
+            if (!e.country.isEmpty()) sb.append(" Country=\"").append(esc(e.country)).append('"');
+            for (Map.Entry<String, String> a : e.item.attributes.entrySet()) {
+                if (a.getKey().endsWith("Changed") || a.getKey().endsWith("ID") || a.getKey().startsWith("NumberOf")
+                        || a.getKey().equals("WorksAsTVSeries") || a.getKey().equals("OnlyDiscConnected") || a.getKey().equals("LastEpisodeAdded")) {
+                    sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+                }
+            }
+            sb.append("/>");
+        }
+        return ok(syncAttribute(user), sb.toString());
+    }
+
+    private String collectionNumber(Entry e) {
+        try {
+            Document pd = parse(e.personalData);
+            String number = pd.getDocumentElement().getElementsByTagName("CollectionNumber").item(0).getTextContent();
+            return number.isEmpty() ? "-1" : number;
+        } catch (Exception ex) {
+            return "-1";
+        }
+    }
+
+    private String itemXml(CatalogueItem item, Entry entry) {
+        StringBuilder sb = new StringBuilder();
+        sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
+        for (Map.Entry<String, String> a : item.attributes.entrySet()) {
+            sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+        }
+        sb.append('>').append(item.childrenXml);
+        if (entry != null) {
+            sb.append(entry.personalData.replaceFirst("^<\\?xml[^>]*>", ""));
+            for (String w : entry.watched) {
+                String[] f = w.split("\\|", -1);
+                sb.append("<Watched Date=\"").append(esc(f[0])).append("\" Name=\"").append(esc(f[1])).append("\" Notes=\"")
+                        .append(esc(f[2])).append("\" How=\"").append(esc(f[3])).append("\"/>");
+            }
+        }
+        return sb.append("</").append(item.kind).append('>').toString();
+    }
+
+    private String search(String command, Map<String, String> p) {
+        String kind = command.contains("DiscTitle") ? TITLE : command.contains("MovieCollection") ? MOVIE_COLLECTION
+                : command.contains("Serie") ? SERIE : command.contains("List") && !command.startsWith("List") ? LIST : MOVIE;
+        String title = p.getOrDefault("title", "").toLowerCase(Locale.US);
+        String barcode = p.get("barcode");
+        StringBuilder sb = new StringBuilder();
+        for (CatalogueItem item : catalogue.values()) {
+            if (!item.kind.equals(kind)) continue;
+            boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))
+                    : item.attributes.getOrDefault("Title", "").toLowerCase(Locale.US).contains(title);
+            if (match) sb.append(itemXml(item, null));
+        }
+        return ok("", sb.toString());
+    }
+
+    private String kindOf(String command) {
+        if (command.contains("MovieCollection")) return MOVIE_COLLECTION;
+        if (command.contains("Episode")) return EPISODE;
+        if (command.contains("Serie") || command.contains("TV")) return SERIE;
+        if (command.contains("Movie")) return MOVIE;
+        if (command.contains("List")) return LIST;
+        if (command.contains("Title") || command.contains("Disc")) return TITLE;
+        return null;
+    }
+
+    private static String idOf(Map<String, String> p) {
+        for (String name : ID_PARAMS) {
+            if (p.containsKey(name)) return p.get(name).toLowerCase(Locale.US);
+        }
+        return "";
+    }
+
+    private String touch(User user) {
+        user.synchronizedDate = nextStamp();
+        return syncAttribute(user);
+    }
+
+    private static String syncAttribute(User user) {
+        return " SynchronizedDate=\"" + user.synchronizedDate + "\"";
+    }
+
+    /** A date stamp that differs from every earlier one: at least one second after the last. */
+    private String nextStamp() {
+        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1000);
+        return new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US).format(new Date(lastStamp));
+    }
+
+    private static String ok(String attributes, String children) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Response status=\"ok\"" + attributes + ">" + children + "</Response>";
+    }
+
+    private static String failed(String message) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Response status=\"failed\">" + esc(message) + "</Response>";
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    private static void setChild(Document doc, String name, String text) {
+        Element root = doc.getDocumentElement();
+        if (root.getElementsByTagName(name).getLength() == 0) {
+            root.appendChild(doc.createElement(name));
+        }
+        Element child = (Element) root.getElementsByTagName(name).item(0);
+        child.setTextContent(text);
+    }
+
+    private static String toText(Document doc) throws Exception {
+        javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter w = new StringWriter();
+        t.transform(new DOMSource(doc), new StreamResult(w));
+        return w.toString();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (rawQuery == null) return params;
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
