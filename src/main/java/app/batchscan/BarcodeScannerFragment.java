@@ -48,15 +48,14 @@ import fragments.ThemeColors;
 
 import licensing.License;
 
-import model.CollectionItem;
-import model.CollectionType;
+import app.movies.MediaItem;
+import app.movies.ItemType;
 import app.movies.Country;
-import model.DataSource;
-import model.DiscItem;
+import app.movies.ConnectionType;
+import app.movies.Disc2;
 
-import settings.AppConfig;
-import settings.PreferenceKey;
-import settings.Settings;
+import settings.SettingKey;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,7 +147,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         int count = 0;
         while(iterator.hasNext())
         {
-            CollectionItem item = (DiscItem)iterator.next();
+            MediaItem item = (Disc2)iterator.next();
             Database.Lookup lookup = Database.INSTANCE.checkDiscInCollection(item.getIdOnServer());
             lookup.component1();
             if(!(Boolean)lookup.component2())
@@ -172,7 +171,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(result.containsKey(selectedKey.name()))
             {
                 int added = 0;
-                for(DiscItem disc : (ArrayList<DiscItem>)(ArrayList)result.getSerializable(selectedKey.name()))
+                for(Disc2 disc : (ArrayList<Disc2>)(ArrayList)result.getSerializable(selectedKey.name()))
                 {
                     // A disc is a duplicate when both barcode and media type match an existing
                     // entry. This is the same rule the multi-scan path uses.
@@ -180,7 +179,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     Iterator iterator = scannedItems.iterator();
                     while(iterator.hasNext())
                     {
-                        DiscItem scanned = (DiscItem)iterator.next();
+                        Disc2 scanned = (Disc2)iterator.next();
                         if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
                         {
                             alreadyScanned = true;
@@ -253,26 +252,26 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(discs.size() == 1)
             {
                 Database database = Database.INSTANCE;
-                Database.Lookup lookup = database.checkItemInCollection(((DiscItem)discs.get(0)).getIdOnServer());
+                Database.Lookup lookup = database.checkItemInCollection(((Disc2)discs.get(0)).getIdOnServer());
                 lookup.component1();
                 if((Boolean)lookup.component2())
                 {
                     ((MainBaseActivity)getActivity()).showMessage(getString(R.string.item_already_in_collection));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((DiscItem)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), DataSource.DB);
+                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.DB);
                     ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
                     // A title already owned as another item only adds a warning. The server
                     // details still open, so the disc can be added.
-                    if(database.containsTitle(((DiscItem)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                         ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((DiscItem)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), CollectionType.DISC);
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), DataSource.SERVER);
-                    Settings appSettings = Settings.INSTANCE;
+                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), ItemType.DISC);
+                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.SERVER);
+                    AppSettings appSettings = AppSettings.INSTANCE;
                     // Server details use the app-wide country and language, not the scanner's
                     // country.
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemCountry.name(), appSettings.getCountry());
@@ -334,12 +333,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 {
                     // One match: added unless it is already in the list. The found message is
                     // shown either way.
-                    DiscItem disc = (DiscItem)discs.get(0);
+                    Disc2 disc = (Disc2)discs.get(0);
                     boolean alreadyScanned = false;
                     Iterator iterator = scannedItems.iterator();
                     while(iterator.hasNext())
                     {
-                        DiscItem scanned = (DiscItem)iterator.next();
+                        Disc2 scanned = (Disc2)iterator.next();
                         if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
                         {
                             alreadyScanned = true;
@@ -368,7 +367,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     // type name in brackets.
                     String message = getString(R.string.found_title) + " '" + disc.getTitle() + "' (" + getString(disc.getMediaType().nameResId) + ")";
                     Database database = Database.INSTANCE;
-                    Database.Lookup lookup = database.checkDiscInCollection(((DiscItem)discs.get(0)).getIdOnServer());
+                    Database.Lookup lookup = database.checkDiscInCollection(((Disc2)discs.get(0)).getIdOnServer());
                     lookup.component1();
                     // An already-owned disc takes precedence over the same title owned as another
                     // disc.
@@ -376,7 +375,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     {
                         message = message + ". " + getString(R.string.item_already_in_collection);
                     } else
-                    if(database.containsTitle(((DiscItem)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                     {
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
@@ -398,7 +397,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     // of everything already accepted. This loop also sets every existing scanned
                     // item's country to the current one.
                     ArrayList acceptedIds = new ArrayList();
-                    for(DiscItem scanned : (ArrayList<DiscItem>)scannedItems)
+                    for(Disc2 scanned : (ArrayList<Disc2>)scannedItems)
                     {
                         scanned.setCountry(country);
                         acceptedIds.add(scanned.getIdOnServer());
@@ -482,12 +481,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     break;
                 }
                 applyFeedbackMode(feedbackMode, barcodePicker);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
                 feedbackView.setText(feedbackMode.getLabelResId());
             }
         });
         FeedbackMode[] feedbackModes = FeedbackMode.values();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         // The stored ordinal indexes FeedbackMode.values() directly, with BEEP as the default.
         // Reordering the enum changes what saved values mean.
         feedbackMode = feedbackModes[appSettings.getPreferences().getInt("barcode_scanner_scan_performed_feedback", FeedbackMode.BEEP.ordinal())];
@@ -532,7 +531,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 }
                 updateScanModeLabel();
                 // Saved on every tap, even when the warning dialog left the mode unchanged.
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateDoneButton();
             }
         };
@@ -567,7 +566,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             @Override
             public void onClick(View view)
             {
-                SharedPreferences countryPreferences = Settings.INSTANCE.getPreferences();
+                SharedPreferences countryPreferences = AppSettings.INSTANCE.getPreferences();
                 Country any = Country.ANY;
                 Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.innerName));
                 // A stored name that maps to UNDEFINED is offered as ANY in the picker.
@@ -577,7 +576,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     @Override
                     public void onCountrySelected(Country country)
                     {
-                        Settings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
+                        AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
                         showCountry(country);
                     }
                 });
@@ -757,7 +756,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 scanCounts.clear();
                 summaryList.setVisibility(8);
                 summaryTitle.setVisibility(8);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateScanModeLabel();
                 updateDoneButton();
             }
@@ -769,7 +768,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
      */
     final void reportMissingTitle(String barcode)
     {
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         String saved = appSettings.getPreferences().getString("barcode_scanner_country_inner_name", appSettings.getCountry().innerName);
         String countryInnerName = saved;
         if(Country.ANY.innerName.equals(saved))
@@ -801,12 +800,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     final ArrayList filterByParentalControls(ArrayList discs)
     {
         ArrayList allowed = new ArrayList();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         boolean allowUnrated = appSettings.getPreferences().getBoolean("key_parental_controls_allow_unrated", true);
         if(!appSettings.isParentalControlDisabled())
         {
             int maxRating = appSettings.getPreferences().getInt("key_parental_controls_rating_for_titles", 8);
-            for(DiscItem disc : (ArrayList<DiscItem>)discs)
+            for(Disc2 disc : (ArrayList<Disc2>)discs)
             {
                 // unrated titles (0 or -1) pass only when allowed
                 if((disc.getParentalRating().getLevel() != 0 && disc.getParentalRating().getLevel() != -1 || allowUnrated) && disc.getParentalRating().getLevel() <= maxRating)
@@ -933,7 +932,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             List codes = session.b();
             int count = 0;
             final String barcode = ((u6.a_2)codes.get(0)).d();
-            SharedPreferences preferences = Settings.INSTANCE.getPreferences();
+            SharedPreferences preferences = AppSettings.INSTANCE.getPreferences();
             Country country = Country.ANY;
             Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.innerName));
             if(saved != Country.UNDEFINED)
@@ -952,7 +951,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(((Integer)((HashMap)scanCounts.get(country)).get(barcode)).intValue() > 1)
             {
                 // Counts matching items across all countries, not only the current one.
-                for(DiscItem disc : (ArrayList<DiscItem>)scannedItems)
+                for(Disc2 disc : (ArrayList<Disc2>)scannedItems)
                     if(disc.getBarcode().equals(barcode))
                         count++;
 
@@ -1028,7 +1027,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         ItemsResult savedItems = Database.INSTANCE.getScannedItems();
         scannedItems.addAll((Collection)savedItems.getItems());
         scanCounts.clear();
-        for(DiscItem disc : (ArrayList<DiscItem>)scannedItems)
+        for(Disc2 disc : (ArrayList<Disc2>)scannedItems)
         {
             if(!scanCounts.containsKey(disc.getCountry()))
                 scanCounts.put(disc.getCountry(), new HashMap());
@@ -1105,12 +1104,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         }
         // Runs after the picker and overlay exist, because it updates the summary views.
         handleBatchResults();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         SharedPreferences preferences = appSettings.getPreferences();
-        PreferenceKey introductionKey = PreferenceKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
+        SettingKey introductionKey = SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
         // The default is isIntroductionsDisabled, so disabled introductions count as already
         // shown. Otherwise the introduction shows once.
-        if(!preferences.getBoolean(introductionKey.name(), AppConfig.INSTANCE.isIntroductionsDisabled()))
+        if(!preferences.getBoolean(introductionKey.name(), AppSettings.INSTANCE.isIntroductionsDisabled()))
         {
             appSettings.getPreferences().edit().putBoolean(introductionKey.name(), true).apply();
             showMultiScanIntroduction();
@@ -1181,7 +1180,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 textView = (TextView)view;
                 itemView = view;
             }
-            DiscItem item = (DiscItem)getItem(position);
+            Disc2 item = (Disc2)getItem(position);
             textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? Texts.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
             Database database = Database.INSTANCE;
             Database.Lookup lookup = database.checkDiscInCollection(item.getIdOnServer());

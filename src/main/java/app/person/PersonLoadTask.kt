@@ -7,9 +7,9 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import api.response.GenericApiResponseParser
 import app.database.ItemDatabase
-import entity.Person
+import app.movies.Person
 import app.image.CoverImages
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 
 class PersonLoadTask(private val personId: String?, private val name: String?,
 					 private val listener: PersonLoadListener?) : AsyncTask<Unit, Unit, Unit>() {
