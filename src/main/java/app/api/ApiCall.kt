@@ -24,7 +24,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
      * Defaults fill only keys that are still absent and have a non-empty default.
      */
     private fun addClientParams() {
-        if (command.isSecure) {
+        if (command.isSecure()) {
             // identify the client app and its version
             val tier = SubscriptionManager.getUserTier()
             this.params["client"] = tier.getClientName()
