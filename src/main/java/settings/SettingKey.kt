@@ -54,6 +54,8 @@ enum class SettingKey {
     STATISTICS_GRACE_PERIOD_ENDS,
     STATISTICS_INFO_WAS_SHOWN,
     ServerSynchronizedDate,
+    /** Base URL of the web service (default ApiRequest.DEFAULT_SERVER_URL); tests and the launcher point it at the stand-in. */
+    ServerUrl,
     ShakeToOpenRandomSensitivity,
     ShareDataBaseFile,
     ShowAddItemIntroduceMessage,
