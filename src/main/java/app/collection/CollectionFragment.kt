@@ -389,12 +389,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // shows the selected-count title with the back arrow.
             if (count != null && count == 0) {
                 (activity as? MainBaseActivity)?.supportActionBar
-                    ?.w(getString(getTabTitleRes()))
+                    ?.setTitle(getString(getTabTitleRes()))
                 (activity as? MainBaseActivity)
                     ?.setToggleIndicator(Drawer.NavigationIcon.HAMBURGER)
             } else {
                (activity as? MainBaseActivity)?.supportActionBar
-                    ?.w(count.toString() + " " + getString(R.string.tab_collection_titles_selected))
+                    ?.setTitle(count.toString() + " " + getString(R.string.tab_collection_titles_selected))
                 (activity as? MainBaseActivity)
                     ?.setToggleIndicator(Drawer.NavigationIcon.BACK_ARROW)
             }

@@ -26,7 +26,7 @@ object GroupConfigManager {
      * The second argument is the hidden flag. Built-in groups start visible and the twenty custom
      * groups start hidden, until loaded or synced values overwrite them.
      */
-    private val groupConfigs = hashMapOf(
+    val groupConfigs = hashMapOf(
             MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL to GroupSelection(MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL, false),
             MovieGroup.OWNED_FOR_KEEPS to GroupSelection(MovieGroup.OWNED_FOR_KEEPS, false),
             MovieGroup.OWNED_FOR_SALE to GroupSelection(MovieGroup.OWNED_FOR_SALE, false),
@@ -85,11 +85,11 @@ object GroupConfigManager {
             for (entry in downloaded.entries) {
                 // Groups without an internal name are not written, since the name is the only key
                 // used to match them on load.
-                if (!TextUtils.isEmpty(entry.value.group.innerName)) {
+                if (!TextUtils.isEmpty(entry.value.group.label)) {
                     xmlSerializer.startTag("", "Group")
 
                     xmlSerializer.startTag("", "ServiceName")
-                    xmlSerializer.text(entry.value.group.innerName)
+                    xmlSerializer.text(entry.value.group.label)
                     xmlSerializer.endTag("", "ServiceName")
 
                     xmlSerializer.startTag("", "DataChanged")
@@ -105,7 +105,7 @@ object GroupConfigManager {
                     xmlSerializer.startTag("", "Hidden")
                     // The selected flag is written as Hidden with capitalised text. parseGroups
                     // lowercases before comparing, so either case reads back.
-                    xmlSerializer.text(if (entry.value.selected) "True" else "False")
+                    xmlSerializer.text(if (entry.value.isSelected) "True" else "False")
                     xmlSerializer.endTag("", "Hidden")
 
                     xmlSerializer.endTag("", "Group")
@@ -138,9 +138,9 @@ object GroupConfigManager {
             if (hasDummyAll) {
                 // DUMMY_OWNED_RENTAL_DIGITAL expands to six internal names: four owned kinds,
                 // rented and digital.
-                queryWherePart.append(sep).append("_group_id IN (SELECT ROWID FROM groups WHERE name_internal IN ('${MovieGroup.OWNED_FOR_KEEPS.innerName}', '${MovieGroup.OWNED_FOR_SALE.innerName}', '${MovieGroup.OWNED_FOR_TRADE.innerName}', '${MovieGroup.OWNED_FOR_TRADE_OR_SALE.innerName}', '${MovieGroup.RENTED.innerName}', '${MovieGroup.DIGITAL.innerName}'))")
+                queryWherePart.append(sep).append("_group_id IN (SELECT ROWID FROM groups WHERE name_internal IN ('${MovieGroup.OWNED_FOR_KEEPS.label}', '${MovieGroup.OWNED_FOR_SALE.label}', '${MovieGroup.OWNED_FOR_TRADE.label}', '${MovieGroup.OWNED_FOR_TRADE_OR_SALE.label}', '${MovieGroup.RENTED.label}', '${MovieGroup.DIGITAL.label}'))")
             } else {
-                queryWherePart.append(sep).append("_group_id IN (SELECT ROWID FROM groups WHERE name_internal IN (${TextUtils.join(",", list.map { "'${it.innerName}'" })}))")
+                queryWherePart.append(sep).append("_group_id IN (SELECT ROWID FROM groups WHERE name_internal IN (${TextUtils.join(",", list.map { "'${it.label}'" })}))")
             }
         }
     }
@@ -149,9 +149,9 @@ object GroupConfigManager {
         if (group.isCustom) {
             // Custom groups share one label resource, so the index is appended after a space to
             // tell them apart. Without a context the internal name is used instead of the label.
-            return "${context?.getString(group.stringResId) ?: group.innerName} ${group.customIndex}"
+            return "${context?.getString(group.stringResId) ?: group.label} ${group.customIndex}"
         } else {
-            return context?.getString(group.stringResId) ?: group.innerName
+            return context?.getString(group.stringResId) ?: group.label
         }
     }
 
@@ -164,10 +164,10 @@ object GroupConfigManager {
             if (TextUtils.isEmpty(groupConfigs[group]!!.text)) {
                 getFullGroupName(context, group)
             } else {
-                groupConfigs[group]!!.text ?: group.innerName
+                groupConfigs[group]!!.text ?: group.label
             }
         } else {
-            context?.getString(group.stringResId) ?: group.innerName
+            context?.getString(group.stringResId) ?: group.label
         }
     }
 
@@ -206,7 +206,7 @@ object GroupConfigManager {
         // Hidden groups are dropped from the active collection filter
         val oldList = AppPreferences.instance.getGroupsFor(ListState.CollectionKind.REGULAR_COLLECTION)
         selected.forEach {
-            if (it.value.selected && oldList.contains(it.key)) {
+            if (it.value.isSelected && oldList.contains(it.key)) {
                 oldList.remove(it.key)
             }
         }
@@ -222,7 +222,7 @@ object GroupConfigManager {
         // Hidden groups are dropped from the active movie collections filter
         val oldMoviesList = AppPreferences.instance.getGroupsFor(ListState.CollectionKind.MOVIE_COLLECTIONS)
         groupConfigs.forEach {
-            if (it.value.selected && oldMoviesList.contains(it.key)) {
+            if (it.value.isSelected && oldMoviesList.contains(it.key)) {
                 oldMoviesList.remove(it.key)
             }
         }
@@ -234,7 +234,7 @@ object GroupConfigManager {
         // Hidden groups are dropped from the active lists filter
         val oldListsList = AppPreferences.instance.getGroupsFor(ListState.CollectionKind.LISTS)
         groupConfigs.forEach {
-            if (it.value.selected && oldListsList.contains(it.key)) {
+            if (it.value.isSelected && oldListsList.contains(it.key)) {
                 oldListsList.remove(it.key)
             }
         }
@@ -270,7 +270,7 @@ object GroupConfigManager {
                                 // With no date on either side, only the hidden flag is taken from
                                 // the server and the local custom name is kept.
                                 if (entry.value.date == null && groupConfigs[entry.key]!!.date == null) {
-                                    groupConfigs[entry.key]!!.selected = entry.value.selected
+                                    groupConfigs[entry.key]!!.isSelected = entry.value.isSelected
 
                                     continue
                                 }
@@ -279,7 +279,7 @@ object GroupConfigManager {
                                 // none, or when its date is later. Selected state, custom name and
                                 // date are all taken from it.
                                 if (entry.value.date != null && groupConfigs[entry.key]!!.date == null || entry.value.date != null && groupConfigs[entry.key]!!.date != null && entry.value.date!! > groupConfigs[entry.key]!!.date!!) {
-                                    groupConfigs[entry.key]!!.selected = entry.value.selected
+                                    groupConfigs[entry.key]!!.isSelected = entry.value.isSelected
                                     groupConfigs[entry.key]!!.text = entry.value.text
                                     groupConfigs[entry.key]!!.date = entry.value.date
                                 } else {
@@ -405,7 +405,7 @@ object GroupConfigManager {
                     // three stored fields.
                     for (entry in changedGroups.entries) {
                         if (groupConfigs.containsKey(entry.key)) {
-                            groupConfigs[entry.key]!!.selected = entry.value.selected
+                            groupConfigs[entry.key]!!.isSelected = entry.value.isSelected
                             groupConfigs[entry.key]!!.date = entry.value.date
                             groupConfigs[entry.key]!!.text = entry.value.text
                         }

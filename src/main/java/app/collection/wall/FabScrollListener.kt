@@ -16,7 +16,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallViewLa
  */
 class FabScrollListener(
     context: Context,
-    private val listener: FloatingButtonsGroupView.FloatingButtonsListener?,
+    private val listener: FloatingButtonsGroupView.FabStateListener?,
 ) : RecyclerView.OnScrollListener() {
 
     /**
@@ -46,8 +46,8 @@ class FabScrollListener(
      */
     private fun isFirstRowVisible(rv: RecyclerView): Boolean {
         val layoutManager = rv.layoutManager as CollectionWallViewLayoutManager
-        val firstVisiblePosition = layoutManager.Z1()
-        val firstCompletelyVisiblePosition = layoutManager.U1()
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+        val firstCompletelyVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
 
         // the first item is only partly visible while the next one, i.e. 1, is fully visible
         return firstVisiblePosition == 0 && firstCompletelyVisiblePosition == 1
@@ -58,7 +58,7 @@ class FabScrollListener(
      */
     private fun isAtStart(rv: RecyclerView): Boolean {
         val layoutManager = rv.layoutManager as CollectionWallViewLayoutManager
-        val firstCompletelyVisiblePosition = layoutManager.U1()
+        val firstCompletelyVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         return firstCompletelyVisiblePosition == 0
     }
 
@@ -90,20 +90,20 @@ class FabScrollListener(
                     if (adapter.hasHeader()) {
                         if (isFirstRowVisible(recyclerView)) {
                             // scroll on to the item following the partly visible first one
-                            smoothScroller.p(1)
+                            smoothScroller.targetPosition = 1
                             // When h() returns true, the scroller is not handed to the layout
                             // manager and pendingLoad stays false.
-                            if (smoothScroller.h()) {
+                            if (smoothScroller.isRunning) {
                                 return
                             }
 
                             // Set before the hand-off so downward deltas during the snap don't
                             // hide the buttons.
                             pendingLoad = true
-                            recyclerView.layoutManager!!.J1(smoothScroller)
+                            recyclerView.layoutManager!!.startSmoothScroll(smoothScroller)
                         } else if (isAtStart(recyclerView)) {
                             // the first item is fully visible
-                            listener?.hide()
+                            listener?.onHide()
                         } else {
                             (recyclerView.adapter as? CollectionWallAdapter)?.hideHeader()
                         }
@@ -125,7 +125,7 @@ class FabScrollListener(
                         val layoutManager = recyclerView.layoutManager as CollectionWallViewLayoutManager
                         // The same check as isAtStart: the header is added back only while U1()
                         // returns 0 during a drag.
-                        if (layoutManager.U1() == 0) {
+                        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                             adapter.showHeader()
                         }
                     }
@@ -143,8 +143,8 @@ class FabScrollListener(
                 val adapter = recyclerView.adapter as CollectionWallAdapter
                 if (adapter.hasHeader()) {
                     val layoutManager = recyclerView.layoutManager as CollectionWallViewLayoutManager
-                    val firstVisiblePosition = layoutManager.Z1()
-                    val firstCompletelyVisiblePosition = layoutManager.U1()
+                    val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+                    val firstCompletelyVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
 
                     // Hides the header once the list settles away from the top, unless
                     // loadSuppressed asks to skip this one hide.
@@ -168,10 +168,10 @@ class FabScrollListener(
         // 25 hides, dy -25 shows, and dy 5 does nothing.
         if (dy > scrollThreshold) {
             if (!pendingLoad) {
-                listener?.hide()
+                listener?.onHide()
             }
         } else if (dy < -scrollThreshold) {
-            listener?.show()
+            listener?.onShow()
         }
 
         val layout = recyclerView.adapter as? DataToViewsLoader.LoadControl
@@ -192,17 +192,17 @@ class FabScrollListener(
     }
 
     /**
-     * Smooth scroller that returns SNAP_TO_START from A() and shows the floating buttons in n()
-     * after calling super.n().
+     * Smooth scroller that snaps to the start and shows the floating buttons in onStop()
+     * after calling super.onStop().
      */
     private inner class TopSmoothScroller(context: Context) : LinearSmoothScroller(context) {
-        override fun A(): Int {
+        override fun getVerticalSnapPreference(): Int {
             return SNAP_TO_START
         }
 
-        override fun n() {
-            super.n()
-            listener?.show()
+        override fun onStop() {
+            super.onStop()
+            listener?.onShow()
         }
     }
 

@@ -116,11 +116,11 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         // At the top of the list no position is returned, so nothing is saved to restore. Null is
         // also returned when the layout manager is not a CollectionDetailedListViewLayoutManager
         // or the item view is not laid out.
-        val firstVisible = (recyclerView?.layoutManager as? CollectionDetailedListViewLayoutManager)?.Z1()
+        val firstVisible = (recyclerView?.layoutManager as? CollectionDetailedListViewLayoutManager)?.findFirstVisibleItemPosition()
         if (firstVisible != null && firstVisible == 0) return null
-        val lastVisible = (recyclerView?.layoutManager as? CollectionDetailedListViewLayoutManager)?.a2()
+        val lastVisible = (recyclerView?.layoutManager as? CollectionDetailedListViewLayoutManager)?.findLastVisibleItemPosition()
         if (lastVisible != null) {
-            val lastView = recyclerView?.layoutManager?.D(lastVisible)
+            val lastView = recyclerView?.layoutManager?.findViewByPosition(lastVisible)
             if (lastView != null) {
                 // distance from bottom of the view to bottom of the list
                 val distFromBottom = (recyclerView?.height ?: 0) - lastView.bottom
@@ -154,7 +154,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
             // The offset scroll is posted from inside the first post, so it runs after the
             // positioning call has been processed. The saved position is cleared only after both
             // steps have run.
-            recyclerView?.post { recyclerView?.r1(savedScrollPosition?.first ?: 0)
+            recyclerView?.post { recyclerView?.scrollToPosition(savedScrollPosition?.first ?: 0)
                 recyclerView?.post { recyclerView?.scrollBy(0, savedScrollPosition?.second ?: 0)
                     savedScrollPosition = null
                 }
@@ -381,9 +381,9 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     override fun onFinishInflate() {
         super.onFinishInflate()
         recyclerView = findViewById(R.id.recycler_view)
-        recyclerView?.x1(true)
+        recyclerView?.setHasFixedSize(true)
         fastScroller = findViewById(R.id.recycler_view_fast_scroller)
-        fastScroller?.L(this )
+        fastScroller?.setHandleStateListener(this )
         listsButtonsPanel = findViewById(R.id.lists_buttons_panel)
         discoverListsButton = findViewById(R.id.discover_lists_button)
         discoverListsButton?.setOnClickListener { applyDiscoverListsFilter() }
@@ -441,7 +441,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                 )
                 // addOnScrollListener-style registration: each call to loadCollection registers
                 // the newly built listener on the same RecyclerView.
-                it.k(scrollListener!!)
+                it.addOnScrollListener(scrollListener!!)
             }
         }
 
@@ -459,7 +459,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     private fun restoreSavedScroll() {
-        recyclerView?.r1(resolveScrollPosition(pendingScrollTarget))
+        recyclerView?.scrollToPosition(resolveScrollPosition(pendingScrollTarget))
         pendingScrollTarget = null
     }
 
@@ -469,7 +469,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         // For example, on a screen 2000 px high the fast scroller shows only when the content
         // range is over 4000 px.
         val showScroller = (recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2
-        fastScroller?.K(showScroller)
+        fastScroller?.setFastScrollEnabled(showScroller)
     }
 
     override fun onEngaged() {

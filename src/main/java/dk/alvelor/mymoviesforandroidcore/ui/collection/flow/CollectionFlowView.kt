@@ -101,7 +101,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         super.onFinishInflate()
 
         recyclerView = findViewById(R.id.recycler_view)
-        recyclerView?.x1(true)
+        recyclerView?.setHasFixedSize(true)
 
         // configuring menu
         configuringButtonsPanel = findViewById(R.id.configuring_buttons_panel)
@@ -156,7 +156,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             // Throws if the layout has no configuring_buttons_panel. A new FabScrollListener is
             // created on every load.
             itemDecoration = FabScrollListener(context, configuringButtonsPanel!!)
-            recyclerView?.k(itemDecoration!!)
+            recyclerView?.addItemDecoration(itemDecoration!!)
         }
         updateFilterInfoPanel()
 
@@ -168,7 +168,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                 val position: Int = (recyclerView?.adapter as? CollectionWallAdapter)?.run {
                     mapPosition(pendingScrollPosition!!)
                 } ?: 0
-                recyclerView?.r1(position)
+                recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {
                     // center horizontally
                     recyclerView?.post {
@@ -194,7 +194,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             recyclerView?.post {
                 // Unlike the restore branch above, only searchTerm is cleared here.
                 val position = positionForSearchTerm(searchTerm)
-                recyclerView?.r1(position)
+                recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {
                     // center horizontally
                     recyclerView?.post {
@@ -257,16 +257,16 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      */
     override fun computeScrollOffset(): Pair<Int, Int>? {
         val firstVisibleView =
-            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.Z1()
+            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.findFirstVisibleItemPosition()
         // A 0 from the first query means no offset is saved, so the next load scrolls to the start
         // instead.
         if (firstVisibleView == 0) {
             return null;
         }
         val firstVisibleItemPosition =
-            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.a2()
+            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.findLastVisibleItemPosition()
         firstVisibleItemPosition?.let {
-            recyclerView?.layoutManager?.D(it)?.let { child ->
+            recyclerView?.layoutManager?.findViewByPosition(it)?.let { child ->
                 return Pair(
                     it,
                     (recyclerView?.height ?: 0) - child.bottom
@@ -465,7 +465,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                 AppSettings.setFlowRowCount(rowCount)
                 // Update displayed columns
                 (recyclerView?.adapter as? CollectionWallAdapter)?.updateMetrics(context)
-                (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.c3(AppSettings.getFlowRowCount())
+                (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.setSpanCount(AppSettings.getFlowRowCount())
                 recyclerView?.adapter?.notifyDataSetChanged()
             }
         }
@@ -484,7 +484,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             AppSettings.setFlowRowCount(rowCount)
             // Update displayed columns
             (recyclerView?.adapter as? CollectionWallAdapter)?.updateMetrics(context)
-            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.c3(AppSettings.getFlowRowCount())
+            (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.setSpanCount(AppSettings.getFlowRowCount())
             recyclerView?.adapter?.notifyDataSetChanged()
         }
         updateRowCountButtons()
@@ -503,7 +503,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     private fun scrollToCollectionStart() {
         if (pendingScrollOffset != null) {
             recyclerView?.post {
-                recyclerView?.r1(pendingScrollOffset?.first ?: 0)
+                recyclerView?.scrollToPosition(pendingScrollOffset?.first ?: 0)
                 recyclerView?.post {
                     if (pendingScrollOffset != null) {
                         recyclerView?.scrollBy(0, pendingScrollOffset?.second ?: 0)
@@ -518,7 +518,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         val cursor = loadMovieCollections()!!.mainCursor!!
                         if (cursor.count > 0) {
                             recyclerView?.post {
-                                recyclerView?.r1(0)
+                                recyclerView?.scrollToPosition(0)
                             }
                         }
                     }
@@ -526,7 +526,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         val cursor = loadRegularCollection()!!.mainCursor!!
                         if (cursor.count > 0) {
                             recyclerView?.post {
-                                recyclerView?.r1(0)
+                                recyclerView?.scrollToPosition(0)
                             }
                         }
                     }

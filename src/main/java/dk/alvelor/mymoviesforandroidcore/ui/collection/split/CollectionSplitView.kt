@@ -139,7 +139,7 @@ class CollectionSplitView @JvmOverloads constructor(
      * is applied on the next post, once that position has been laid out.
      */
     private fun scrollToSavedPosition() {
-        recyclerView?.r1(scrollState?.component1() ?: 0)
+        recyclerView?.scrollToPosition(scrollState?.component1() ?: 0)
         recyclerView?.post { applyScrollOffset() }
     }
 
@@ -155,11 +155,11 @@ class CollectionSplitView @JvmOverloads constructor(
     }
 
     private fun scrollToStart() {
-        recyclerView?.r1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     private fun scrollToFirstMovie() {
-        recyclerView?.r1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -289,7 +289,7 @@ class CollectionSplitView @JvmOverloads constructor(
         } else {
             0
         }
-        recyclerView?.r1(position)
+        recyclerView?.scrollToPosition(position)
         // Centering is posted so it runs after the jump above has been laid out.
         recyclerView?.post { centerRecyclerOnLayout() }
 
@@ -322,7 +322,7 @@ class CollectionSplitView @JvmOverloads constructor(
      * selectedItemId is consumed here and reset to null, so the restore happens once.
      */
     private fun restoreFlowPosition() {
-        recyclerView?.r1(checkFlowSupport(selectedItemId))
+        recyclerView?.scrollToPosition(checkFlowSupport(selectedItemId))
 
         // Centering applies only when more than one cover row is configured.
         if (AppSettings.getCoverRowCount() > 1) {
@@ -505,7 +505,7 @@ class CollectionSplitView @JvmOverloads constructor(
                 }
             }
             FullCoverScrollListener(context).also { collectionDecoration = it }.apply {
-                recyclerView?.k(this)
+                recyclerView?.addOnScrollListener(this)
             }
         }
 

@@ -144,7 +144,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         // it was set. The value is mapped to an adapter position, and 0 is used if the adapter is
         // not a CollectionWallAdapter.
         val position = adapter?.toAdapterPosition(targetPosition!!) ?: 0
-        recyclerView?.r1(position)
+        recyclerView?.scrollToPosition(position)
         // With more than one column, a half-screen scroll is posted as well, so it runs after the
         // position has been applied.
         if (AppSettings.columnCount(context) > 1) {
@@ -213,7 +213,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     private fun restoreCollectionScroll() {
-        recyclerView?.r1(computeScrollPosition(filterText))
+        recyclerView?.scrollToPosition(computeScrollPosition(filterText))
         if (AppSettings.columnCount(context) > 1) {
             recyclerView?.post(Runnable { scrollHalfScreenOnLayout() })
         }
@@ -231,7 +231,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     private fun updateFastScrollerVisibility() {
         val height = context.resources.displayMetrics.heightPixels
 
-        fastScroller?.K(
+        fastScroller?.setFastScrollEnabled(
             (recyclerView?.computeVerticalScrollRange() ?: 0) > height * 2
         )
     }
@@ -263,7 +263,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
             // The anchor is applied in two posted steps. The second step runs on a later main-loop
             // turn, after the first has been handled.
             recyclerView?.post {
-                recyclerView?.r1(scrollAnchor?.first ?: 0)
+                recyclerView?.scrollToPosition(scrollAnchor?.first ?: 0)
                 recyclerView?.post {
                     // scrollAnchor is a public var and can change between the two posts, so it is
                     // checked again. It is cleared after use so it is applied only once.
@@ -279,12 +279,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 when (collectionType) {
                     CollectionKind.MOVIE_COLLECTIONS -> {
                         if ((collection.movieCollections()?.filteredCount() ?: 0) > 0) {
-                            recyclerView?.post { recyclerView?.r1(0) }
+                            recyclerView?.post { recyclerView?.scrollToPosition(0) }
                         }
                     }
                     CollectionKind.REGULAR_COLLECTION -> {
                         if ((collection.regularCollection()?.filteredCount() ?: 0) > 0) {
-                            recyclerView?.post { recyclerView?.r1(0) }
+                            recyclerView?.post { recyclerView?.scrollToPosition(0) }
                         }
                     }
                     else -> TODO("Wall View is not implemented for " + collectionType)
@@ -604,12 +604,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         // before.
         recyclerView?.post(object : Runnable {
             override fun run() {
-                recyclerView?.layoutManager?.x1(1)
+                recyclerView?.layoutManager?.scrollToPosition(1)
                 // Smooth-scroll back to the header (position 0)
                 recyclerView?.post(object : Runnable {
                     override fun run() {
                         val scroller = object : LinearSmoothScroller(context) {
-                            override fun A(): Int = -1
+                            override fun getVerticalSnapPreference(): Int = -1
                         }
                         scroller.setTargetPosition(0)
                         recyclerView?.layoutManager?.startSmoothScroll(scroller)
@@ -643,7 +643,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 (view.adapter as? CollectionWallAdapter)?.hideHeader()
                 view.adapter = adapter
                 scrollHelper = FabScrollListener(context, floatingButtons)
-                view.k(scrollHelper!!)
+                view.addOnScrollListener(scrollHelper!!)
             }
         }
         // Precedence: targetPosition first, then filterText, then the saved anchor or the default.
@@ -733,15 +733,15 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     override fun currentScrollAnchor(): Pair<Int, Int>? {
-        val firstPosition = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)?.Z1()
+        val firstPosition = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)?.findFirstVisibleItemPosition()
         // At the very top no anchor is kept. A null scrollAnchor makes restoreScrollPosition take
         // its default path instead of restoring an offset.
         if (firstPosition != null && firstPosition == 0) {
             return null
         }
-        val lastPosition = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)?.a2()
+        val lastPosition = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)?.findLastVisibleItemPosition()
         if (lastPosition != null) {
-            val child = recyclerView?.layoutManager?.D(lastPosition)
+            val child = recyclerView?.layoutManager?.findViewByPosition(lastPosition)
             if (child != null) {
                 // Offset is the gap in pixels between the bottom of the last visible child and the
                 // bottom of the list. For example, with a 1200 px list and a child bottom at 1100,
@@ -893,9 +893,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         resetFilterButton?.setText(spannable)
         resetFilterButton?.setOnClickListener { resetFilter() }
         recyclerView = findViewById(R.id.recycler_view)
-        recyclerView?.x1(true)
+        recyclerView?.setHasFixedSize(true)
         fastScroller = findViewById(R.id.recycler_view_fast_scroller)
-        fastScroller?.L(this)
+        fastScroller?.setHandleStateListener(this)
         updateBackgroundImage()
         updateBackgroundVisibility()
         viewTreeObserver.addOnGlobalLayoutListener(this)
