@@ -311,7 +311,7 @@ class CollectionWallAdapter(
             lentLabel = v.findViewById(R.id.is_lent_label)
             prereleaseLabel = v.findViewById(R.id.prerelease_label)
             titleContainer = v.findViewById(R.id.title_container)
-            titleView = v.findViewById(com.facebook.R.id.title)
+            titleView = v.findViewById(R.id.title)
 
 
             // bind listeners to the view

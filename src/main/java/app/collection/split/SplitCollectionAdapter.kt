@@ -320,7 +320,7 @@ class SplitCollectionAdapter(
         itemView?.tag = loadable.itemIdentity
 
         // Title
-        val textView = views.findView(com.facebook.R.id.title) as? TextView
+        val textView = views.findView(R.id.title) as? TextView
         if (textView != null) {
             textView.text = loadable.title
         }
@@ -461,7 +461,7 @@ class SplitCollectionAdapter(
         val isLentLabel: TextView = view.findViewById(R.id.is_lent_label)
         val prereleaseLabel: TextView = view.findViewById(R.id.prerelease_label)
         val titleContainer: RelativeLayout = view.findViewById(R.id.title_container)
-        val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        val titleView: TextView = view.findViewById(R.id.title)
 
         /**
          * One listener receives both clicks and long clicks.

@@ -119,7 +119,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         private val lowerRow2View: TextView = itemView.findViewById(R.id.lower_row_2)
         private val outView: TextView = itemView.findViewById(R.id.out)
         private val prereleaseCountdownView: TextView = itemView.findViewById(R.id.prerelease_countdown_label)
-        private val titleView : TextView = itemView.findViewById(com.facebook.R.id.title)
+        private val titleView : TextView = itemView.findViewById(R.id.title)
         private val completenessView : ImageView = itemView.findViewById(R.id.completeness)
         private val discTypeView : ImageView = itemView.findViewById(R.id.disc_type)
 
@@ -283,7 +283,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
         // The tag set here is what the click listeners hand to OnItemClickListener.
         viewsContainer.findView(R.id.item)?.tag = data.item
-        (viewsContainer.findView(com.facebook.R.id.title) as? TextView)?.text = data.subtitle
+        (viewsContainer.findView(R.id.title) as? TextView)?.text = data.subtitle
 
         val completeness = item.images.completeness
 

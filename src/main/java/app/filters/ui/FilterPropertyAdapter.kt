@@ -633,11 +633,11 @@ class FilterPropertyAdapter(
 
 		val checkboxTitleTextView: TextView = view.findViewById<TextView>(R.id.checkbox_title)
 		checkboxTitleTextView.setText(view.getContext().getString(R.string.make_available_in_menu))
-		view.findViewById<CheckBox?>(com.facebook.R.id.checkbox).setChecked(filter.isEnabled)
+		view.findViewById<CheckBox?>(R.id.checkbox).setChecked(filter.isEnabled)
 		// A tap anywhere on the row flips filter.isEnabled, then sets the box to the new value.
 		view.setOnClickListener { v ->
 			filter.setEnabled(!filter.isEnabled)
-			v!!.findViewById<CheckBox?>(com.facebook.R.id.checkbox).setChecked(filter.isEnabled)
+			v!!.findViewById<CheckBox?>(R.id.checkbox).setChecked(filter.isEnabled)
 		}
 	}
 
@@ -694,7 +694,7 @@ class FilterPropertyAdapter(
 			view.findViewById<View?>(R.id.bottom_short_border).setVisibility(View.VISIBLE)
 		}
 
-		view.findViewById<TextView>(com.facebook.R.id.title).setText(item.filterPropertyType.labelRes)
+		view.findViewById<TextView>(R.id.title).setText(item.filterPropertyType.labelRes)
 		view.findViewById<TextView>(R.id.value_text).setText(buildValueText(item.filterPropertyType, filter))
 		// Properties the filter counts as empty are drawn in text_7Color; set ones in
 		// blue_selectedColor.

@@ -1443,7 +1443,7 @@ class CollectionAdapter(
             view.findViewById(R.id.thumb_background)
         val thumbPlaceholderIcon: ImageView =
             view.findViewById(R.id.thumb_placeholder_icon)
-        val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        val titleView: TextView = view.findViewById(R.id.title)
         val searchDetailsView: TextView =
             view.findViewById(R.id.search_details)
         val discTypeIcon: ImageView =

@@ -402,7 +402,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         publicListsButton?.setOnClickListener { editPreferenceAndUpdate(ListVisibility.PUBLIC) }
 
         // The progress bar is looked up by an ID from com.facebook.R, not from this module's R.
-        progressBar = findViewById(com.facebook.R.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
         loadingPlaceholder = findViewById(R.id.loading_placeholder_progress)
         placeholderText = findViewById(R.id.text_placeholder)
         resetFilterButton = findViewById(R.id.reset_filter_button)

@@ -104,7 +104,7 @@ class CollectionListView(
         moviesButtonsPanel = findViewById(R.id.movie_collections_buttons_panel)
         discoverButton = findViewById(R.id.discover_collections_button)
         discoverButton?.setOnClickListener { onDiscoverClicked() }
-        progressBar = findViewById(com.facebook.R.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
         loadingPlaceholder = findViewById(R.id.loading_placeholder_progress)
         placeholderText = findViewById(R.id.text_placeholder)
         resetFilterButton = findViewById(R.id.reset_filter_button)

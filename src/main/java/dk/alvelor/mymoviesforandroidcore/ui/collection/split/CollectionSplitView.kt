@@ -24,7 +24,6 @@ import settings.AppSettings
 import app.collection.split.FullCoverScrollListener
 import app.collection.split.SplitCollectionAdapter
 import app.ui.ThemeUtils
-import com.facebook.R as FacebookR
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
@@ -452,7 +451,7 @@ class CollectionSplitView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         discoverCollectionsButton = findViewById(R.id.discover_collections_button)
-        progressBar = findViewById(FacebookR.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
         recyclerView = findViewById(R.id.recycler_view)
         itemDetailsToolbar = findViewById(R.id.item_details_toolbar_for_split_view_container)
         shareButton = findViewById(R.id.share_button)

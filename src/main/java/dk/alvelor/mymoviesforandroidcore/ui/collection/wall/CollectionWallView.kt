@@ -880,7 +880,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         buttonsPanel = findViewById(R.id.movie_collections_buttons_panel)
         discoverButton = findViewById(R.id.discover_collections_button)
         discoverButton?.setOnClickListener { presenter?.discover() }
-        progressBar = findViewById(com.facebook.R.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
 
         placeholderView = findViewById(R.id.loading_placeholder_progress)
         backgroundContainer = findViewById(R.id.wall_view_background_container)
