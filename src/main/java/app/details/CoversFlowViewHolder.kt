@@ -37,7 +37,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
     private val recyclerView: RecyclerView?
     private var adapter: CoversAdapter? = null
 
-    override fun getViewType(): RowViewType {
+    override val viewType: RowViewType get() {
         return RowViewType.COVERS_FLOW
     }
 

@@ -69,7 +69,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
     /**
      * This property is non-null, so a layout without drag_handle makes construction throw.
      */
-    private val dragHandle: ImageView = itemView.findViewById(R.id.drag_handle)
+    override val dragHandle: ImageView = itemView.findViewById(R.id.drag_handle)
 
     /**
      * Null until the first showBackdrop call; afterwards it is either backdropA or backdropB.
@@ -135,10 +135,6 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
 
     fun getBackdropBView(): ImageView? {
         return backdropB
-    }
-
-    override fun getDragHandle(): ImageView? {
-        return dragHandle
     }
 
     override fun getDragHandleAlignment(): RowViewType {

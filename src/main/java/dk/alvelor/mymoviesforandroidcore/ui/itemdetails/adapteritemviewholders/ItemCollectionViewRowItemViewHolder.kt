@@ -586,7 +586,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
         }
     }
 
-    override fun getViewType(): RowViewType {
+    override val viewType: RowViewType get() {
         return RowViewType.ITEM_COLLECTION
     }
 
