@@ -30,7 +30,6 @@ import app.sync.ProfileSyncTask
 import app.sync.ResetCollectionNumbersTask
 import app.sync.SettingsSyncTask
 import app.sync.SyncTask
-import app.sync.UpdateProfilesTask
 import app.util.LocalizedStrings
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.io.BufferedInputStream
@@ -96,7 +95,7 @@ object SyncManager {
 
     var collectionTask: SyncTask? = null
 
-    var profileTask: UpdateProfilesTask? = null
+    var profileTask: SyncTask? = null
 
     var personalDataTask: PersonalDataSyncTask? = null
 
@@ -235,7 +234,7 @@ object SyncManager {
     )
 
     class SyncResult : Serializable {
-        var complete = false
+        var isComplete = false
         var cancelled = false
         var message: String? = null
         var errorText: String? = null
@@ -256,7 +255,7 @@ object SyncManager {
     }
 
     class ServerCallResult {
-        var success = false
+        var isSuccess = false
         var message: String? = null
     }
 
@@ -751,7 +750,7 @@ object SyncManager {
     fun startProfileSync(params: ServerCallParams) {
         if (isBusy()) { notifyBusy(); return }
         if (profileTask == null) {
-            profileTask = UpdateProfilesTask(params)
+            profileTask = SyncTask(params)
             profileTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }

@@ -1133,7 +1133,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 			// CREATE_CUSTOM_LIST, and the upload begins in onSyncFinished.
 			val customTask = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
 			customTask.itemId = CustomListAction.CREATE_CUSTOM_LIST.name
-			SyncManager.startCollectionSync(customTask)
+			SyncManager.startSync(customTask)
 		}
 	}
 

@@ -1130,7 +1130,7 @@ class SettingsFragment : SettingsBaseFragment(),
                     ).setCancelable(true).setPositiveButton(
                         getString(R.string.yes)
                     ) { _, _ ->
-                        SyncManager.startExtraRequest(SyncManager.ExtraRequest())
+                        SyncManager.startExtraSync(SyncManager.ExtraRequest())
                     }.setNegativeButton(
                         getString(R.string.later),
                         null

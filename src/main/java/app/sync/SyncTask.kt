@@ -38,9 +38,35 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-class SyncTask2(
+/**
+ * The full collection sync: makes the local database identical to the online collection. Started
+ * by SyncManager.startSync (reported through onSyncFinished) or startProfileSync (reported
+ * through onProfileResult).
+ */
+class SyncTask(
     private val params: SyncManager.ServerCallParams
 ) : AsyncTask<Unit, Unit, Unit>() {
+
+    private var request: SyncManager.SyncRequest? = null
+
+    constructor(request: SyncManager.SyncRequest) : this(SyncManager.ServerCallParams()) {
+        this.request = request
+    }
+
+    /** The result goes to the listeners of the start method that started this task. */
+    private fun notifyFinished(result: SyncManager.ServerCallResult, cancelled: Boolean) {
+        val syncRequest = request
+        if (syncRequest == null) {
+            SyncManager.notifyProfileResult(result, params)
+        } else {
+            val syncResult = SyncManager.SyncResult()
+            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message)
+            syncResult.cancelled = cancelled
+            syncResult.message = result.message
+            syncResult.errorText = result.message
+            SyncManager.notifySyncFinished(syncResult, syncRequest)
+        }
+    }
 
     /**
      * Per-item work. Update actions come from collectChangedActions, ADD_ITEM is used for server
@@ -80,6 +106,7 @@ class SyncTask2(
     private fun finishCancelled() {
         SyncManager.status = SyncManager.SyncStatus.IDLE
         SyncManager.profileTask = null
+        SyncManager.collectionTask = null
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
@@ -89,8 +116,8 @@ class SyncTask2(
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, true)?.commit()
 
         val result = SyncManager.ServerCallResult()
-        result.success = true
-        SyncManager.notifyProfileResult(result, params)
+        result.isSuccess = true
+        notifyFinished(result, true)
     }
 
     /**
@@ -100,6 +127,7 @@ class SyncTask2(
     private fun reportResult(result: SyncManager.ServerCallResult) {
         SyncManager.status = SyncManager.SyncStatus.IDLE
         SyncManager.profileTask = null
+        SyncManager.collectionTask = null
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
@@ -109,7 +137,7 @@ class SyncTask2(
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, true)?.commit()
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, true)?.commit()
 
-        SyncManager.notifyProfileResult(result, params)
+        notifyFinished(result, false)
     }
 
     /**
