@@ -35,7 +35,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
 
     private void addToConverter(String id, boolean overwrite){
         ((MainBaseActivity)getActivity()).showWaitDialog();
-        new ServerCommandClient(this).execute(id, ServerCommandClient.ServerCommand.CommandMonitoringAddItemToConverter, overwrite, this);
+        new ServerCommandClient(this).sendOverwriteCommand(id, ServerCommandClient.ServerCommand.CommandMonitoringAddItemToConverter, overwrite, this);
     }
 
     private MonitoringAdapter getAdapter(){
@@ -61,13 +61,13 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
         ServerCommandClient client = new ServerCommandClient(this);
         HashMap<String, String> args = new HashMap<String, String>();
         args.put("id", id);
-        client.send(ServerCommandClient.ServerCommand.CommandMonitoringRemoveItem, args);
+        client.sendCommand(ServerCommandClient.ServerCommand.CommandMonitoringRemoveItem, args);
     }
 
     private void loadMonitoringList(){
         ((MainBaseActivity)getActivity()).showWaitDialog();
         ServerCommandClient client = new ServerCommandClient(this);
-        client.send(ServerCommandClient.ServerCommand.CommandGetMonitoringList, null);
+        client.sendCommand(ServerCommandClient.ServerCommand.CommandGetMonitoringList, null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
     }
 
     @Override
-    public void onOverwriteConfirm(boolean exists, final String title, final String movieId) {
+    public void showOverwritePrompt(boolean exists, final String title, final String movieId) {
         // Server replies may arrive after the fragment is detached, when there is no activity to
         // show dialogs on.
         if (getActivity() == null){ return; }
@@ -118,7 +118,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
         if (item.getItemId() == R.id.menu_properties){
             openProperties(id);
         } else if (item.getItemId() == R.id.menu_add_to_converter){
-            // The first request never overwrites. If the item already exists, onOverwriteConfirm
+            // The first request never overwrites. If the item already exists, showOverwritePrompt
             // asks the user, and only the Overwrite button resends with overwrite set.
             addToConverter(id, false);
         } else if (item.getItemId() == R.id.menu_remove){
@@ -160,7 +160,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
     }
 
     @Override
-    public void showError(final String errorMessage) {
+    public void showErrorDialog(final String errorMessage) {
         if (getActivity() == null){ return; }
         ((MainBaseActivity)getActivity()).dismissProgressDialog();
         @SuppressWarnings("unused")
@@ -169,7 +169,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onMonitoringResult(ServerCommandClient.ServerCommand serverCommand, ArrayList monitoringList, ServerCommandClient.ConnectionState state, final String errorMessage) {
+    public void onCommandResult(ServerCommandClient.ServerCommand serverCommand, ArrayList monitoringList, ServerCommandClient.ConnectionState state, final String errorMessage) {
         if (getActivity() == null){ return; }
 
         // No wait dialog is shown for status updates in this class, so it is not dismissed for

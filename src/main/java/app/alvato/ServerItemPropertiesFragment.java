@@ -193,7 +193,7 @@ public class ServerItemPropertiesFragment extends ScreenFragment implements Serv
 				break;
 		}
 		
-		client.requestDetails(command, parameters);
+		client.sendCommand(command, parameters);
 	}
 	
 	private void showMonitoringDetails(HashMap<String, String> monitoringDetails) {

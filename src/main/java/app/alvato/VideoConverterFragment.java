@@ -273,7 +273,7 @@ public class VideoConverterFragment extends BasePlainFragment
 	private void requestConverterList() {
 		((MainBaseActivity) getActivity()).showWaitDialog();
 		ServerCommandClient serverCommandClient = new ServerCommandClient(this);
-		serverCommandClient.executeCommand(ServerCommandClient.ServerCommand.CommandGetVideoConverterList, null);
+		serverCommandClient.sendCommand(ServerCommandClient.ServerCommand.CommandGetVideoConverterList, null);
 	}
 	
 	private void requestItemStatus(String id) {
@@ -281,7 +281,7 @@ public class VideoConverterFragment extends BasePlainFragment
 		// skipped.
 		if (getActivity() == null)
 			return;
-		new ServerCommandClient(null).requestItemUpdate(id,
+		new ServerCommandClient(null).requestItemStatus(id,
 				ServerCommandClient.ServerCommand.CommandGetVideoConverterList, 
 				this);
 	}
@@ -298,7 +298,7 @@ public class VideoConverterFragment extends BasePlainFragment
 		ServerCommandClient serverCommandClient = new ServerCommandClient(this);
 		HashMap parameters = new HashMap();
 		parameters.put("id", id);
-		serverCommandClient.executeCommand(command, parameters);
+		serverCommandClient.sendCommand(command, parameters);
 	}
 
 	@Override

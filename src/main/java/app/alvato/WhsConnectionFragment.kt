@@ -74,7 +74,7 @@ class WhsConnectionFragment : ScreenFragment() {
         val remoteHost = remoteHostInput?.text?.toString() ?: ""
         val localHost = localHostInput?.text?.toString() ?: ""
         ServerCommandClient(object : ServerCommandClient.CommandListener {
-            override fun onConnectionStateChanged(
+            override fun onCommandResult(
                 command: ServerCommandClient.ServerCommand,
                 commandResults: ArrayList<*>?,
                 connectionState: ServerCommandClient.ConnectionState,
@@ -178,7 +178,7 @@ class WhsConnectionFragment : ScreenFragment() {
                 }
             }
 
-            override fun onConnectionError(errorMessage: String) {
+            fun onConnectionError(errorMessage: String) {
                 if (isUnavailable()) return
                 (activity as? MainBaseActivity)?.dismissProgressDialog()
                 (activity as? MainBaseActivity)?.showErrorMessage(String.format(getString(R.string.connecting_to_whs_failed_with_details), errorMessage))
