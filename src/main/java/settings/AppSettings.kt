@@ -107,7 +107,6 @@ object AppSettings {
 
     val username: String? get() = preferences.getString(SettingKey.username.name, "")
     val password: String? get() = preferences.getString(SettingKey.password.name, "")
-    val currentUserId: String get() = string(KEY_USER_ID, "")
 
     @JvmName("userNameOf")
     fun getUsername(): String = username ?: ""
@@ -128,21 +127,23 @@ object AppSettings {
     fun hasAccount(context: Context): Boolean = getUsername().isNotEmpty()
     fun isUserLoggedIn(): Boolean = getUsername().isNotEmpty() && getPassword().isNotEmpty()
 
-    /** Forgets the user: credentials, sync dates and the welcome guide start over. */
-    fun resetSession() {
+    /** Logout: forgets the credentials and the sync state of the collection. */
+    fun clearUserData() {
         preferences.edit()
             .remove(SettingKey.username.name)
             .remove(SettingKey.password.name)
-            .remove(KEY_USER_ID)
             .remove(SettingKey.ServerSynchronizedDate.name)
             .remove(KEY_LAST_SYNC_DATE)
             .remove(KEY_SYNC_SERVER_ID)
-            .remove(KEY_SHOW_WELCOME)
             .commit()
         parentalControlsUnlocked = false
     }
 
-    fun clearUserData() = resetSession()
+    /** After the account was deleted: as logout, and the welcome guide shows again. */
+    fun resetSession() {
+        clearUserData()
+        preferences.edit().remove(KEY_SHOW_WELCOME).commit()
+    }
 
     fun saveSyncServerId(serverId: String) = putString(KEY_SYNC_SERVER_ID, serverId)
 
@@ -427,7 +428,6 @@ object AppSettings {
     private inline fun <reified T : Enum<T>> enumOr(name: String?, default: T): T =
         enumValues<T>().firstOrNull { it.name == name } ?: default
 
-    private const val KEY_USER_ID = "UserId"
     private const val KEY_SHOW_WELCOME = "ShowWelcome"
     private const val KEY_LAST_SYNC_DATE = "LastSyncDate"
     private const val KEY_SYNC_SERVER_ID = "SyncServerId"

@@ -59,20 +59,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void resetSessionForgetsUserSyncDateAndWelcome() {
+    public void logoutKeepsTheWelcomeGuideDoneButAccountDeletionShowsItAgain() {
         AppSettings settings = AppSettings.INSTANCE;
         settings.saveCredentials("bob", "pw");
         settings.setSynchronizedDate("2024-01-01 10:00:00");
         settings.getPreferences().edit().putBoolean("ShowWelcome", false).commit();
         settings.setParentalControlsUnlocked(true);
 
-        settings.resetSession();
+        settings.clearUserData();
 
         SharedPreferences reader = newReader();
         assertFalse(reader.contains(SettingKey.username.name()));
         assertEquals("", settings.getSynchronizedDate());
-        assertTrue(reader.getBoolean("ShowWelcome", true));
         assertFalse(settings.isParentalControlsUnlocked());
+        assertFalse(reader.getBoolean("ShowWelcome", true));
+
+        settings.resetSession();
+        assertTrue(newReader().getBoolean("ShowWelcome", true));
     }
 
     @Test
