@@ -3,7 +3,7 @@ package app.sync
 import android.os.AsyncTask
 import android.text.TextUtils
 import api.response.GenericApiResponseParser
-import api.response.GetElementsInCollectionSimpleV2Result
+import api.response.CollectionElements
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
@@ -38,9 +38,35 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-class SyncTask2(
+/**
+ * The full collection sync: makes the local database identical to the online collection. Started
+ * by SyncManager.startSync (reported through onSyncFinished) or startProfileSync (reported
+ * through onProfileResult).
+ */
+class SyncTask(
     private val params: SyncManager.ServerCallParams
 ) : AsyncTask<Unit, Unit, Unit>() {
+
+    private var request: SyncManager.SyncRequest? = null
+
+    constructor(request: SyncManager.SyncRequest) : this(SyncManager.ServerCallParams()) {
+        this.request = request
+    }
+
+    /** The result goes to the listeners of the start method that started this task. */
+    private fun notifyFinished(result: SyncManager.ServerCallResult, cancelled: Boolean) {
+        val syncRequest = request
+        if (syncRequest == null) {
+            SyncManager.notifyProfileResult(result, params)
+        } else {
+            val syncResult = SyncManager.SyncResult()
+            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message)
+            syncResult.cancelled = cancelled
+            syncResult.message = result.message
+            syncResult.errorText = result.message
+            SyncManager.notifySyncFinished(syncResult, syncRequest)
+        }
+    }
 
     /**
      * Per-item work. Update actions come from collectChangedActions, ADD_ITEM is used for server
@@ -80,6 +106,7 @@ class SyncTask2(
     private fun finishCancelled() {
         SyncManager.status = SyncManager.SyncStatus.IDLE
         SyncManager.profileTask = null
+        SyncManager.collectionTask = null
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
@@ -89,8 +116,8 @@ class SyncTask2(
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, true)?.commit()
 
         val result = SyncManager.ServerCallResult()
-        result.success = true
-        SyncManager.notifyProfileResult(result, params)
+        result.isSuccess = true
+        notifyFinished(result, true)
     }
 
     /**
@@ -100,6 +127,7 @@ class SyncTask2(
     private fun reportResult(result: SyncManager.ServerCallResult) {
         SyncManager.status = SyncManager.SyncStatus.IDLE
         SyncManager.profileTask = null
+        SyncManager.collectionTask = null
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
@@ -109,7 +137,7 @@ class SyncTask2(
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, true)?.commit()
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, true)?.commit()
 
-        SyncManager.notifyProfileResult(result, params)
+        notifyFinished(result, false)
     }
 
     /**
@@ -749,7 +777,7 @@ class SyncTask2(
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
-    private fun syncCollection(collection: GetElementsInCollectionSimpleV2Result): String? {
+    private fun syncCollection(collection: CollectionElements): String? {
         ItemDatabase.clearItemsToRemove()
         // The stored count from an earlier limited sync is cleared first. Only the free-tier path
         // writes it again, so a full-version run, or a run that ends before the end of the
@@ -1624,7 +1652,7 @@ class SyncTask2(
         SyncManager.notifyProfileUpdate(params)
         SyncManager.status = SyncManager.SyncStatus.SYNCHRONIZING
         try {
-            val collection: GetElementsInCollectionSimpleV2Result
+            val collection: CollectionElements
             SyncManager.notifyStageProgress(SyncManager.CollectionStage.CONNECTING_TO_SERVER, 0.toFloat(), 0)
             if (SyncManager.isStopRequested) { // sync was cancelled, notify application
                 finishCancelled()
@@ -1644,8 +1672,8 @@ class SyncTask2(
                 activity.forceRefresh = true
                 activity.execute()
                 if (activity.isSuccessful()) {
-                    collection = (activity.parser as GenericApiResponseParser<GetElementsInCollectionSimpleV2Result>).result
-                    SyncManager.currentServerId = collection.serverId
+                    collection = (activity.parser as GenericApiResponseParser<CollectionElements>).result
+                    SyncManager.currentServerId = collection.synchronizedDate
                 } else {
                     val result = SyncManager.ServerCallResult()
                     result.message = activity.error
@@ -1668,8 +1696,8 @@ class SyncTask2(
                 finishCancelled()
                 return Unit
             }
-            // The server ID is saved only after a run that ended without error or stop.
-            SyncManager.currentServerId?.let { AppSettings.saveSyncServerId(it) }
+            // The collection's SynchronizedDate is saved only after a run that ended without error or stop.
+            SyncManager.currentServerId?.let { AppSettings.setSynchronizedDate(it) }
             reportResult(SyncManager.ServerCallResult())
         } catch (ex: Exception) {
             val result = SyncManager.ServerCallResult()
