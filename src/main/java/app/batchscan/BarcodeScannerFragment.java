@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.ApiMethod;
-import app.params.ApiRequest;
+import app.api.ApiCall;
+import app.api.ApiEndpoint;
 
 import com.scandit.barcodepicker.OnScanListener;
 import com.scandit.barcodepicker.ScanOverlay;
@@ -36,21 +36,20 @@ import collection.UserCollection;
 import com.scandit.barcodepicker.BarcodePicker;
 
 import common.LimitDialog;
-import common.Texts;
 
 import data.ItemsResult;
 
-import dialogs.Dialogs;
+import ui.dialogs.DialogHelper;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import fragments.BackPressHandler;
-import fragments.BaseFragment;
-import fragments.Screens;
-import fragments.ThemeColors;
+import app.ui.NavigationHelper;
+import app.ui.ScreenFragment;
+import app.ui.ThemeUtils;
+import app.util.LocalizedStrings;
 
-import licensing.License;
+import app.subscription.SubscriptionManager;
 
 import app.movies.MediaItem;
 import app.movies.ItemType;
@@ -71,7 +70,7 @@ import java.util.List;
  * Scanner screen with two modes. Single scan opens the found title straight away; multi scan
  * collects DiscItems in scannedItems until Done hands them to the batch results screen.
  */
-public class BarcodeScannerFragment extends BaseFragment implements OnScanListener, BackPressHandler
+public class BarcodeScannerFragment extends ScreenFragment implements OnScanListener
 {
 
     BarcodePicker picker;
@@ -134,7 +133,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
             Bundle bundle = new Bundle();
             bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
             bundle.putBoolean(BatchScanResultsFragment.Argument.FromMultiscan.name(), true);
-            ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+            ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
         } else
         {
             ((MainBaseActivity)getActivity()).closeFragment(this);
@@ -168,7 +167,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
     private void handleBatchResults()
     {
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if(activity.hasResult(Screens.Screen.BATCH_SCAN_RESULTS))
+        if(activity.hasResult(NavigationHelper.Screen.BATCH_SCAN_RESULTS))
         {
             Bundle result = activity.getLastResult();
             BatchScanResultsFragment.ResultKey selectedKey = BatchScanResultsFragment.ResultKey.SelectedDiscs;
@@ -264,7 +263,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                     Bundle bundle = new Bundle();
                     bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.DB);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
                     // A title already owned as another item only adds a warning. The server
@@ -280,7 +279,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                     // country.
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemCountry.name(), appSettings.getCountry());
                     bundle.putSerializable(ItemDetailsFragment.Argument.ItemLanguage.name(), appSettings.getLanguage());
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 }
             } else
             if(discs.size() > 0)
@@ -290,7 +289,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                 bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
                 bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
                 bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
             }
         } else
         if(scanMode == ScanMode.MULTI_SCAN)
@@ -331,7 +330,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                     bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
                     bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.ShowingFromOtherCountries);
                     bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 } else
                 if(discs.size() == 1)
                 {
@@ -411,7 +410,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                     bundle.putSerializable(BatchScanResultsFragment.Argument.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
                     bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.SolveAmbiguity);
                     bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 }
             }
         }
@@ -575,10 +574,10 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                 Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.innerName));
                 // A stored name that maps to UNDEFINED is offered as ANY in the picker.
                 Country current = saved != Country.UNDEFINED ? saved : any;
-                Dialogs.showCountryPicker(getActivity(), current, true, new Dialogs.CountrySelectedListener() {
+                DialogHelper.showCountryParentalDropDown(getActivity(), current, true, new DialogHelper.CountryListener() {
 
                     @Override
-                    public void onCountrySelected(Country country)
+                    public void onSelected(Country country)
                     {
                         AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
                         showCountry(country);
@@ -612,13 +611,13 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
             // not through userCollection.
             if(userCollection == null || database.getCollection().getSummary() == null)
                 UserCollection.Companion.load(false, UserCollection.Type.REGULAR_COLLECTION);
-            if(License.INSTANCE.isLimited() && database.getCollection().getSummary().getItemCount() + scannedItems.size() >= 50)
+            if(SubscriptionManager.INSTANCE.isFreeVersion() && database.getCollection().getSummary().getItemCount() + scannedItems.size() >= 50)
                 reached = true;
             return reached;
         }
         catch(Exception exception)
         {
-            return License.INSTANCE.isLimited();
+            return SubscriptionManager.INSTANCE.isFreeVersion();
         }
     }
 
@@ -640,12 +639,12 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
     {
         if(getActivity() != null)
             ((MainBaseActivity)getActivity()).showProgress();
-        ApiRequest request = new ApiRequest(ApiMethod.SearchDiscTitleByBarcodeV2);
+        ApiCall request = new ApiCall(ApiEndpoint.SearchDiscTitleByBarcodeV2);
         request.addParam("barcode", barcode);
         if(country != Country.ANY)
             request.addParam("country", country.innerName);
         request.addParam("type", "");
-        request.execute(new BarcodeSearchCallback(this, country, barcode));
+        request.executeAsync(new BarcodeSearchCallback(this, country, barcode));
     }
 
     /**
@@ -780,7 +779,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
         Bundle bundle = new Bundle();
         bundle.putString("BARCODE", barcode);
         bundle.putString("COUNTRY_INNER_NAME", countryInnerName);
-        ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.REPORT_MISSING_DISC_TITLE, bundle);
+        ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.REPORT_MISSING_DISC_TITLE, bundle);
     }
 
     private void showAlreadyScanned()
@@ -881,13 +880,13 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
         switch(scanMode)
         {
         case MULTI_SCAN:
-            scanModeLabel.setTextColor(ThemeColors.resolve(requireActivity(), R.attr.toolbarColor));
+            scanModeLabel.setTextColor(ThemeUtils.getThemeColor(requireActivity(), R.attr.toolbarColor));
             scanModeLabel.setBackgroundResource(R.drawable.toolbar_text_button_selected_background);
             break;
 
         case SINGLE_SCAN:
             scanModeLabel.setTextColor(getResources().getColor(android.R.color.white));
-            scanModeLabel.setBackgroundColor(ThemeColors.resolve(requireActivity(), R.attr.transparentColor));
+            scanModeLabel.setBackgroundColor(ThemeUtils.getThemeColor(requireActivity(), R.attr.transparentColor));
             break;
 
         default:
@@ -985,9 +984,9 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
     }
 
     @Override
-    public Screens.Screen getScreen()
+    public NavigationHelper.Screen getScreen()
     {
-        return Screens.Screen.BARCODE_SCANNER;
+        return NavigationHelper.Screen.BARCODE_SCANNER;
     }
 
     @Override
@@ -1023,7 +1022,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
     public void onCreate(Bundle bundle)
     {
         setHasOptionsMenu(true);
-        if(License.INSTANCE.isLimited())
+        if(SubscriptionManager.INSTANCE.isFreeVersion())
             ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_1");
         else
             ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_2");
@@ -1185,7 +1184,7 @@ public class BarcodeScannerFragment extends BaseFragment implements OnScanListen
                 itemView = view;
             }
             Disc2 item = (Disc2)getItem(position);
-            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? Texts.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
+            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? LocalizedStrings.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
             Database database = Database.INSTANCE;
             Database.Lookup lookup = database.checkDiscInCollection(item.getIdOnServer());
             lookup.component1();

@@ -1,7 +1,8 @@
 package app.batchscan;
 
-import api.ApiMethod;
-import app.params.ApiRequest;
+import api.response.GenericApiResponseParser;
+import app.api.ApiCall;
+import app.api.ApiEndpoint;
 
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
@@ -9,14 +10,12 @@ import app.movies.Country;
 
 import java.util.ArrayList;
 
-import responses.DiscSearchResponse;
-
 /**
  * Handles the first barcode search and does nothing once the fragment is inactive. An empty
  * filtered result with ANY shows the not-found dialog. With a specific country it searches again
  * without one and leaves progress shown. Errors call picker.resumeScanning() on dismiss.
  */
-class BarcodeSearchCallback implements ApiRequest.Callback
+class BarcodeSearchCallback implements ApiCall.Callback
 {
 
     final BarcodeScannerFragment fragment;
@@ -31,14 +30,14 @@ class BarcodeSearchCallback implements ApiRequest.Callback
     }
 
     @Override
-    public void onResponse(ApiRequest response)
+    public void onFinished(ApiCall response)
     {
         // Checked before touching the fragment, since the response can arrive after it is gone.
-        if(fragment.isInactive())
+        if(fragment.isUnavailable())
             return;
         if(response.isSuccessful())
         {
-            ArrayList discs = (ArrayList)((DiscSearchResponse)response.getResult()).getDiscs();
+            ArrayList discs = (ArrayList)((GenericApiResponseParser)response.getParser()).getResult();
             ArrayList allowed = fragment.filterByParentalControls(discs);
             if(allowed.isEmpty())
             {
@@ -50,10 +49,10 @@ class BarcodeSearchCallback implements ApiRequest.Callback
                 } else
                 {
                     // nothing found for the chosen country, search again without it
-                    ApiRequest request = new ApiRequest(ApiMethod.SearchDiscTitleByBarcodeV2);
+                    ApiCall request = new ApiCall(ApiEndpoint.SearchDiscTitleByBarcodeV2);
                     request.addParam("barcode", barcode);
                     request.addParam("type", "");
-                    request.execute(new SearchAgainCallback(this));
+                    request.executeAsync(new SearchAgainCallback(this));
                 }
             } else
             {

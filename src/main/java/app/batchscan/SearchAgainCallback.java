@@ -2,20 +2,19 @@ package app.batchscan;
 
 import android.app.AlertDialog;
 
-import app.params.ApiRequest;
+import api.response.GenericApiResponseParser;
+import app.api.ApiCall;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
 import java.util.ArrayList;
 
-import responses.DiscSearchResponse;
-
 /**
  * Second search, across all countries. Found discs are not added directly; the user is first asked
  * whether to see them. Progress is hidden before every outcome.
  */
-class SearchAgainCallback implements ApiRequest.Callback
+class SearchAgainCallback implements ApiCall.Callback
 {
 
     final BarcodeSearchCallback searchCallback;
@@ -26,15 +25,15 @@ class SearchAgainCallback implements ApiRequest.Callback
     }
 
     @Override
-    public void onResponse(ApiRequest response)
+    public void onFinished(ApiCall response)
     {
-        if(searchCallback.fragment.isInactive())
+        if(searchCallback.fragment.isUnavailable())
             return;
         if(searchCallback.fragment.getActivity() != null)
             ((MainBaseActivity)searchCallback.fragment.getActivity()).hideProgress();
         if(response.isSuccessful())
         {
-            ArrayList discs = (ArrayList)((DiscSearchResponse)response.getResult()).getDiscs();
+            ArrayList discs = (ArrayList)((GenericApiResponseParser)response.getParser()).getResult();
             ArrayList allowedDiscs = searchCallback.fragment.filterByParentalControls(discs);
             if(allowedDiscs.isEmpty())
             {

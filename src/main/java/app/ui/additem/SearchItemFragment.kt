@@ -34,10 +34,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.api.StageTask
 import app.api.SyncManager
 import app.api.SyncManager.SyncListener
-import app.api.SyncManager.SyncListener.SyncListenerAdapter
 import app.api.SyncManager.AddItemsRequest
 import app.api.SyncManager.CollectionStage
 import app.api.SyncManager.CoverResult
@@ -56,7 +54,6 @@ import app.api.SyncManager.ServerCallParams
 import app.api.SyncManager.ServerCallResult
 import app.api.SyncManager.ServerResult
 import app.api.SyncManager.StageResult
-import app.api.SyncManager.SyncParams
 import app.api.SyncManager.SyncResult
 import app.api.SyncManager.UpdateStage
 import app.collection2.GroupConfigManager
@@ -2006,16 +2003,6 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         this.tvSeriesImdbTask = null
     }
 
-    override fun onSyncRequested(pendingRequest: EmptyRequest) = SyncListenerAdapter.onSyncRequested(this, pendingRequest)
-    override fun onSyncStopped() = SyncListenerAdapter.onSyncStopped(this)
-    override fun onSyncFinished(result: StageResult, taskParams: EmptyRequest) = SyncListenerAdapter.onSyncFinished(this, result, taskParams)
-    override fun onProgressChanged(current: Int, total: Int) = SyncListenerAdapter.onProgressChanged(this, current, total)
-    override fun onUpdateProgress(stage: UpdateStage, value: Int, max: Int) = SyncListenerAdapter.onUpdateProgress(this, stage, value, max)
-    override fun onProfileUpdate(params: ServerCallParams) = SyncListenerAdapter.onProfileUpdate(this, params)
-    override fun onProfileResult(result: ServerCallResult, params: ServerCallParams) = SyncListenerAdapter.onProfileResult(this, result, params)
-    override fun onItemProgress(max: Int, current: Int) = SyncListenerAdapter.onItemProgress(this, max, current)
-    override fun onBusy() = SyncListenerAdapter.onBusy(this)
-    override fun onMessage2(result: MessageResult, params: DownloadRequest) = SyncListenerAdapter.onMessage(this, result, params)
     /**
      * The add finished: the adapter states are reset.
      */
@@ -2047,23 +2034,6 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             (resultsRecycler?.getAdapter() as? SearchItemAdapter)?.resetStates()
         }
     }
-    override fun onProfileStarted(params: ServerCallParams) = SyncListenerAdapter.onProfileStarted(this, params)
-    override fun onProfileStage(profileStage: ProfileStage, operation: Int, total: Int) = SyncListenerAdapter.onProfileStage(this, profileStage, operation, total)
-    override fun onStageProgress(stage: CollectionStage, progress: Float, value: Int) = SyncListenerAdapter.onStageProgress(this, stage, progress, value)
-    override fun onServerTaskStarted(params: SyncParams) = SyncListenerAdapter.onServerTaskStarted(this, params)
-    override fun onCoverResult(result: CoverResult, params: ItemIdListRequest) = SyncListenerAdapter.onCoverResult(this, result, params)
-    override fun onProgress(value: Int, max: Int) = SyncListenerAdapter.onProgress(this, value, max)
-    override fun onExtraResult(result: ExtraResult, params: ExtraRequest) = SyncListenerAdapter.onExtraResult(this, result, params)
-    override fun onPersonalDataStarted(params: PersonalDataRequest) = SyncListenerAdapter.onPersonalDataStarted(this, params)
-    override fun onPersonalDataResult(result: PersonalDataResult, params: PersonalDataRequest) = SyncListenerAdapter.onPersonalDataResult(this, result, params)
-    override fun onCallResult(result: ServerResult, params: EmptyResult) = SyncListenerAdapter.onCallResult(this, result, params)
-    override fun onStageResult(result: StageTask.Result, params: StageTask.Request) = SyncListenerAdapter.onStageResult(this, result, params)
-    override fun onExtraRequested(params: ExtraRequest) = SyncListenerAdapter.onExtraRequested(this, params)
-    override fun onTaskAccepted(params: EmptyResult) = SyncListenerAdapter.onTaskAccepted(this, params)
-    override fun onServerTaskResult(result: SyncResult, params: SyncParams) = SyncListenerAdapter.onServerTaskResult(this, result, params)
-    override fun onItemListRequested(params: ItemIdListRequest) = SyncListenerAdapter.onItemListRequested(this, params)
-    override fun onPersonalDataRequested(params: DownloadRequest) = SyncListenerAdapter.onPersonalDataRequested(this, params)
-    override fun onStageRequested(params: StageTask.Request) = SyncListenerAdapter.onStageRequested(this, params)
 
     /**
      * Type menu rows: built-in sources plus types already stored in the database. A tap saves the
