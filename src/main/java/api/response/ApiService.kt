@@ -18,7 +18,7 @@ import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.UserProfile
 import app.movies.WatchedEvent
-import app.util.DateUtils
+import app.util.MediaUtils
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
@@ -95,7 +95,7 @@ object ApiService {
             when (type) {
                 String::class.java -> text
                 Int::class.javaPrimitiveType, Int::class.javaObjectType -> text.trim().toInt()
-                Long::class.javaPrimitiveType, Long::class.javaObjectType -> text.trim().toLongOrNull() ?: DateUtils.parseDateMillis(text)
+                Long::class.javaPrimitiveType, Long::class.javaObjectType -> text.trim().toLongOrNull() ?: MediaUtils.parseDateMillis(text)
                 Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.trim().toDouble()
                 Float::class.javaPrimitiveType, Float::class.javaObjectType -> text.trim().toFloat()
                 Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> "true".equals(text.trim(), ignoreCase = true) || text.trim() == "1"
@@ -184,11 +184,8 @@ object ApiService {
         return target
     }
 
-    /** An unset date is written as empty or as 1/1/1753. */
-    private fun date(text: String): Long? {
-        val millis = DateUtils.parseDateMillis(text) ?: return null
-        return if (text.startsWith("1/1/1753")) null else millis
-    }
+    /** An unset date (empty, or 1/1/1753) reads as null. */
+    private fun date(text: String): Long? = MediaUtils.parseDateMillis(text)
 
     private fun readWatched(el: Element, target: PersonalData) {
         for (child in childElements(el)) {
@@ -359,7 +356,7 @@ object ApiService {
             record.code = el.getAttribute("Type")
             record.syncType = SourceRecord.SyncKind.values().firstOrNull { it.name == record.code } ?: SourceRecord.SyncKind.UNDEFINED
             record.label = el.getAttribute("Changed")
-            record.position = DateUtils.parseDateMillis(record.label) ?: -1
+            record.position = MediaUtils.parseDateMillis(record.label) ?: -1
             record.description = el.textContent
             record.node = el
             list.add(record)

@@ -37,7 +37,7 @@ class CrashReportUploader(private val userMessage: String, private val callback:
             reportApiCall.addParam("filename", filename)
             reportApiCall.addParam("description", userMessage)
             reportApiCall.addParam("version", SubscriptionManager.getUserTier().getVersion())
-            reportApiCall.addParam("versionid", MyMoviesApp.VERSION_STRING)
+            reportApiCall.addParam("versionid", MyMoviesApp.versionName)
             reportApiCall.addParam("deviceid", CrashReportState.instance.deviceModel)
             reportApiCall.execute()
             if (!reportApiCall.hasError()) {

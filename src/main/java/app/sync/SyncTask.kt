@@ -25,7 +25,7 @@ import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.VideoInfo
 import app.subscription.SubscriptionManager
-import app.util.DateUtils
+import app.util.MediaUtils
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
@@ -863,13 +863,13 @@ class SyncTask(
                                         // element types read "PersonalDatachanged". For discs,
                                         // duration, size and length hold PersonalDataChanged,
                                         // DataChanged and CoversChanged.
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "DataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CoversChanged" -> {
-                                        currentItem.length = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.length = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CollectionNumber" -> {
                                         // toInt() throws NumberFormatException on a non-numeric
@@ -909,28 +909,28 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodeAdded" -> {
-                                        currentItem.runtime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
                                         currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
@@ -965,22 +965,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1012,16 +1012,16 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1044,22 +1044,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1327,13 +1327,13 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDataChanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "DataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CoversChanged" -> {
-                                        currentItem.length = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.length = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CollectionNumber" -> {
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
@@ -1362,28 +1362,28 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodeAdded" -> {
-                                        currentItem.runtime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
                                         currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
@@ -1418,22 +1418,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1462,16 +1462,16 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1494,22 +1494,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
