@@ -74,7 +74,7 @@ object SyncManager {
      * Set by cancelSync and cleared only by resetStopRequested. The private setter keeps anything
      * else from clearing it.
      */
-    var stopRequested = false
+    var isStopRequested = false
         private set
 
     /**
@@ -497,7 +497,7 @@ object SyncManager {
     fun cancelSync() {
         // Only raises the flag and tells listeners. Status and the task fields are left unchanged
         // here.
-        stopRequested = true
+        isStopRequested = true
         notifyStopped()
     }
 
@@ -663,7 +663,7 @@ object SyncManager {
     }
 
     fun resetStopRequested() {
-        stopRequested = false
+        isStopRequested = false
     }
 
     /**

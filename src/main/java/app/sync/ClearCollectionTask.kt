@@ -17,7 +17,7 @@ internal class ClearCollectionTask(private val params: SyncManager.EmptyResult) 
 
     override fun doInBackground(vararg taskParams: Unit) {
         SyncManager.notifyTaskAccepted(params)
-        SyncManager.setStatus(SyncManager.SyncStatus.CLEARING_COLLECTION)
+        SyncManager.status = SyncManager.SyncStatus.CLEARING_COLLECTION
         try {
             val apiCall = ApiCall(ApiEndpoint.ClearCollection)
             apiCall.execute()
@@ -42,8 +42,8 @@ internal class ClearCollectionTask(private val params: SyncManager.EmptyResult) 
      * failure.
      */
     private fun notifyResult(result: SyncManager.ServerResult) {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
-        SyncManager.setUpdateDatabaseTask(null)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
+        SyncManager.updateDatabaseTask = null
 
         // Notify observers that container has changed
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)

@@ -279,7 +279,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                     return deleteCover
                 }
 
-                val downloadCover = SyncManager.downloadDiscCover(loadDisc)
+                val downloadCover = SyncManager.getDiscCoverError(loadDisc)
 
                 if (downloadCover != null) {
                     return downloadCover

@@ -31,7 +31,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
     private var deleted: Int = 0
 
     override fun doInBackground(vararg taskParams: Unit) {
-        SyncManager.setStatus(SyncManager.SyncStatus.DELETING_ITEMS)
+        SyncManager.status = SyncManager.SyncStatus.DELETING_ITEMS
         try {
             SyncManager.notifyPersonalDataRequested(params)
             SyncManager.notifyProgress(0, params.itemIds.size)
@@ -313,7 +313,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
      * instead.
      */
     private fun notifyResult(result: SyncManager.MessageResult) {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
 
         // Notify observers that container has changed
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
@@ -329,7 +329,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
 
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
         // Clears the stop request this run acted on, so it does not carry over to the next task.
         SyncManager.resetStopRequested()
         SyncManager.notifyMessage(SyncManager.MessageResult(true, deleted, null), params)

@@ -15,7 +15,7 @@ internal class DeleteUserAccountTask(private val params: SyncManager.EmptyReques
 
     override fun doInBackground(vararg taskParams: Unit) {
         SyncManager.notifyStageRequested(params)
-        SyncManager.setStatus(SyncManager.SyncStatus.DELETING_USER_ACCOUNT)
+        SyncManager.status = SyncManager.SyncStatus.DELETING_USER_ACCOUNT
         try {
             val apiCall = ApiCall(ApiEndpoint.DeleteUserAccount)
             apiCall.execute()
@@ -39,8 +39,8 @@ internal class DeleteUserAccountTask(private val params: SyncManager.EmptyReques
      * Unlike the other tasks, this one triggers no collection refresh.
      */
     private fun notifyResult(result: SyncManager.StageResult) {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
-        SyncManager.setDeleteItemsTask(null)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
+        SyncManager.deleteItemsTask = null
         SyncManager.notifyStageResult(result, params)
     }
 }

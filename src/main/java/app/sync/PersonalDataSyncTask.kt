@@ -37,8 +37,8 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
      * final progress.
      */
     private fun finishSuccessfully() {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
-        SyncManager.setPersonalDataTask(null)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
+        SyncManager.personalDataTask = null
         SyncManager.resetStopRequested()
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -55,13 +55,13 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
-        SyncManager.setPersonalDataTask(null)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
+        SyncManager.personalDataTask = null
         SyncManager.notifyPersonalDataResult(result, this.syncParams)
     }
 
     override fun doInBackground(vararg paramArgs: Unit) {
-        SyncManager.setStatus(SyncManager.SyncStatus.CHANGING_PERSONAL_DATA)
+        SyncManager.status = SyncManager.SyncStatus.CHANGING_PERSONAL_DATA
         try {
             SyncManager.notifyPersonalDataStarted(this.syncParams)
             // Copied so that removing the watched-events field below does not change the request's

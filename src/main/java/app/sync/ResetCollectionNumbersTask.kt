@@ -22,7 +22,7 @@ import settings.AppSettings
 internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdListRequest) : AsyncTask<Unit, Unit, Unit>() {
 
     override fun doInBackground(vararg taskParams: Unit) {
-        SyncManager.setStatus(SyncManager.SyncStatus.RESETTING_COLLECTION_NUMBERS)
+        SyncManager.status = SyncManager.SyncStatus.RESETTING_COLLECTION_NUMBERS
         try {
             SyncManager.notifyItemListRequested(params)
 
@@ -123,7 +123,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
     }
 
     private fun notifyResult(result: SyncManager.CoverResult) {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
 
         // Notify observers that container has changed
         ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
@@ -139,7 +139,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
         ItemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
         ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
 
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
         // Clears the stop request this run acted on, so it does not carry over to the next task.
         SyncManager.resetStopRequested()
         SyncManager.notifyCoverResult(SyncManager.CoverResult(true, null), params)

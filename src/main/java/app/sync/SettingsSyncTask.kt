@@ -23,15 +23,15 @@ class SettingsSyncTask(private val params: SyncParams) : AsyncTask<Unit, Unit, U
      * already see the idle state.
      */
     private fun deliverResult(result: SyncResult) {
-        SyncManager.setStatus(SyncManager.SyncStatus.IDLE)
-        SyncManager.setServerTask(null)
+        SyncManager.status = SyncManager.SyncStatus.IDLE
+        SyncManager.serverTask = null
         SyncManager.notifyServerTaskResult(result, params)
     }
 
     protected fun syncSettings(vararg taskParams: Unit) {
         // This is set outside the try block. Every path inside the try ends in deliverResult,
         // which resets it.
-        SyncManager.setStatus(SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES)
+        SyncManager.status = SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES
         try {
             SyncManager.notifyServerTaskStarted(params)
             var ValidationApiCall = ApiCall(ApiEndpoint.CheckCollectionSyncDate)

@@ -705,7 +705,7 @@ class SyncTask(
                     // download cover
                     val deleteCoversError = DataFolders.deleteAllCovers(item.idOnServer)
                     if (deleteCoversError != null) return deleteCoversError
-                    val downloadError = SyncManager.downloadDiscCover(item)
+                    val downloadError = SyncManager.getDiscCoverError(item)
                     if (downloadError != null) return downloadError
                 } else {
                     return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
@@ -731,7 +731,7 @@ class SyncTask(
                     // download cover
                     val deleteCoversError = DataFolders.deleteAllCovers(item.idOnServer)
                     if (deleteCoversError != null) return deleteCoversError
-                    val downloadError = SyncManager.downloadDiscCover(item)
+                    val downloadError = SyncManager.getDiscCoverError(item)
                     if (downloadError != null) return downloadError
                 } else {
                     return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."

@@ -187,7 +187,7 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
 
                         // Download the disc cover
                         DataFolders.deleteAllCovers(title.idOnServer)
-                        SyncManager.downloadDiscCover(title)
+                        SyncManager.getDiscCoverError(title)
                     }
                     null
                 } else {
