@@ -776,6 +776,14 @@ class SyncTask(
         return error
     }
 
+    /**
+     * Loads one local item again from the server as if it were new: its data, cast (to the actor
+     * limit) and cover. Returns null on success or an error message.
+     */
+    fun reloadItem(local: VideoInfo): String? {
+        return syncItem(SyncItem(local.format, local.name!!, local.language, local.quality, arrayListOf(SyncAction.ADD_ITEM)))
+    }
+
     @Throws(IOException::class, XmlPullParserException::class)
     private fun syncCollection(collection: CollectionElements): String? {
         ItemDatabase.clearItemsToRemove()
