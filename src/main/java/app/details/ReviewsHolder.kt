@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.movies.MediaItem
+import app.util.AppUtils
+import reviews.Review
 
 import dk.alvelor.mymovies4forandroidfree.R
 
@@ -63,23 +65,19 @@ internal class ReviewsHolder(private val view: View) : RecyclerView.ViewHolder(v
             review1Container?.visibility = View.VISIBLE
             val ownerAvatar = review1Container?.findViewById<ImageView>(R.id.review_owner_avatar)
 
-            // binding a review entry always fails
             val ownerUsername = review1Container?.findViewById<TextView>(R.id.review_owner_username)
             if (ownerUsername != null) {
-                android.support.v4.media.a_2.a(item.children[0])
-                throw NullPointerException()
+                ownerUsername.text = (item.children[0] as Review).username
             }
 
             val ownerTimestamp = review1Container?.findViewById<TextView>(R.id.review_timestamp)
             if (ownerTimestamp != null) {
-                android.support.v4.media.a_2.a(item.children[0])
-                throw NullPointerException()
+                ownerTimestamp.text = AppUtils.formatDate((item.children[0] as Review).timestamp)
             }
 
             val reviewText = review1Container?.findViewById<TextView>(R.id.review_text)
             if (reviewText != null) {
-                android.support.v4.media.a_2.a(item.children[0])
-                throw NullPointerException()
+                reviewText.text = (item.children[0] as Review).text
             }
         }
 
@@ -89,20 +87,17 @@ internal class ReviewsHolder(private val view: View) : RecyclerView.ViewHolder(v
 
             val ownerUsername2 = review2Container?.findViewById<TextView>(R.id.review_owner_username)
             if (ownerUsername2 != null) {
-                android.support.v4.media.a_2.a(item.children[1])
-                throw NullPointerException()
+                ownerUsername2.text = (item.children[1] as Review).username
             }
 
             val ownerTimestamp2 = review2Container?.findViewById<TextView>(R.id.review_timestamp)
             if (ownerTimestamp2 != null) {
-                android.support.v4.media.a_2.a(item.children[1])
-                throw NullPointerException()
+                ownerTimestamp2.text = AppUtils.formatDate((item.children[1] as Review).timestamp)
             }
 
             val reviewText2 = review2Container?.findViewById<TextView>(R.id.review_text)
             if (reviewText2 != null) {
-                android.support.v4.media.a_2.a(item.children[1])
-                throw NullPointerException()
+                reviewText2.text = (item.children[1] as Review).text
             }
         }
 
@@ -112,20 +107,17 @@ internal class ReviewsHolder(private val view: View) : RecyclerView.ViewHolder(v
 
             val ownerUsername3 = review3Container?.findViewById<TextView>(R.id.review_owner_username)
             if (ownerUsername3 != null) {
-                android.support.v4.media.a_2.a(item.children[2])
-                throw NullPointerException()
+                ownerUsername3.text = (item.children[2] as Review).username
             }
 
             val ownerTimestamp3 = review3Container?.findViewById<TextView>(R.id.review_timestamp)
             if (ownerTimestamp3 != null) {
-                android.support.v4.media.a_2.a(item.children[2])
-                throw NullPointerException()
+                ownerTimestamp3.text = AppUtils.formatDate((item.children[2] as Review).timestamp)
             }
 
             val reviewText3 = review3Container?.findViewById<TextView>(R.id.review_text)
             if (reviewText3 != null) {
-                android.support.v4.media.a_2.a(item.children[2])
-                throw NullPointerException()
+                reviewText3.text = (item.children[2] as Review).text
             }
         }
 

@@ -22,7 +22,7 @@ class FetchListTask(
 	private var result: String? = null
 
 	protected fun fetchItems() {
-		items.addAll(RandomEntry.factory.all())
+		items.addAll(RandomEntry.generate())
 	}
 
 	private fun notifyListener() {

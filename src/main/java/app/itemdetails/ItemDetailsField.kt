@@ -2,6 +2,7 @@ package app.itemdetails
 
 import android.content.Context
 import app.movies.ItemField
+import app.itemdetails.DetailsSection as DetailSection
 import dk.alvelor.mymovies4forandroidfree.R
 
 /**

@@ -20,6 +20,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import java.util.Random
+import app.itemdetails.ItemDetailsField as DetailField
 
 class ItemDetailsPagerAdapter(
 	private val fragmentWeakRef: WeakReference<ItemDetailsFragment>,

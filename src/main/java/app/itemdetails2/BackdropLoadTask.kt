@@ -8,7 +8,7 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import api.response.GenericApiResponseParser
-import app.movies.BackdropInfo
+import app.movies.ItemDetails as BackdropInfo
 import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.ItemField

@@ -2,6 +2,7 @@ package app.itemload
 
 import android.os.AsyncTask
 import app.movies.AlphanumericSet
+import reviews.Review
 import java.lang.ref.WeakReference
 
 /**
@@ -12,7 +13,7 @@ class ItemLoadTask(private val listenerRef: WeakReference<ItemLoadListener>,
 private val itemIdOnServer: String) : AsyncTask<Unit, Void, Unit>() {
 
     private var itemId: String? = null
-    private val items: ArrayList<Any> = ArrayList()
+    private val items: ArrayList<Review> = ArrayList()
 
     protected fun loadItems(vararg params: Unit?) {
         items.addAll(AlphanumericSet.getAll())
@@ -33,6 +34,6 @@ private val itemIdOnServer: String) : AsyncTask<Unit, Void, Unit>() {
     }
 
     interface ItemLoadListener {
-        fun onItemsLoaded(id: String?, items: ArrayList<Any>)
+        fun onItemsLoaded(id: String?, items: ArrayList<Review>)
     }
 }

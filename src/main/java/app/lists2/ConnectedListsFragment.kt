@@ -150,9 +150,9 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
 
     private fun bindViews(view: View) {
         recyclerView = view.findViewById<RecyclerView>(R.id.connected_lists_list)
-        recyclerView?.x1(true)
+        recyclerView?.setHasFixedSize(true)
         fastScroller = view.findViewById(R.id.recycler_view_fast_scroller)
-        fastScroller?.L(this)
+        fastScroller?.setHandleStateListener(this)
         loadingPlaceholder = view.findViewById(R.id.loading_placeholder)
         emptyPlaceholder = view.findViewById(R.id.empty_placeholder)
         titleView = view.findViewById(R.id.title_name)
@@ -212,7 +212,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
             // Two posts: the first jumps to the position, the second applies the pixel offset once
             // that jump has been laid out.
             recyclerView?.post {
-                recyclerView?.r1(scrollOffset?.component1() ?: 0)
+                recyclerView?.scrollToPosition(scrollOffset?.component1() ?: 0)
                 recyclerView?.post { applyScrollBy() }
             }
         }
@@ -225,7 +225,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
     }
 
     private fun scrollToItem() {
-        recyclerView?.r1(findListIndex(scrollToItemId))
+        recyclerView?.scrollToPosition(findListIndex(scrollToItemId))
         // Cleared so the item scroll happens only once.
         scrollToItemId = null
     }
@@ -254,6 +254,6 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         val screenHeight = requireContext().resources.displayMetrics.heightPixels
         // True only when content is taller than two screens, e.g. a 1920 px screen needs a scroll
         // range over 3840 px.
-        fastScroller?.K((recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2)
+        fastScroller?.setFastScrollEnabled((recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2)
     }
 }

@@ -46,7 +46,7 @@ class FabScrollListener(context: Context, private val threshold: Int, private va
         }
 
         val layoutManager = recyclerView.layoutManager as? ConnectedListsLayoutManager
-        val lastVisibleItem = layoutManager?.a2() ?: 0
+        val lastVisibleItem = layoutManager?.findLastVisibleItemPosition() ?: 0
         // Index of the last item; -1 for an empty or missing adapter.
         val totalItemCount = (recyclerView.adapter?.itemCount ?: 0) - 1
 

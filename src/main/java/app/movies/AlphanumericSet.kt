@@ -1,6 +1,7 @@
 package app.movies
 
 import kotlin.random.Random
+import reviews.Review
 
 abstract class AlphanumericSet {
 	companion object {
@@ -13,6 +14,15 @@ abstract class AlphanumericSet {
 			val letters = ('a'..'z') + ('A'..'Z')
 			letters + ('0'..'9')
 			return arrayList
+		}
+
+		/**
+		 * There is no reviews service: the reviews are made up, one for each random entry.
+		 */
+		fun getAll(): ArrayList<Review> {
+			val reviews = ArrayList<Review>()
+			for (entry in RandomEntry.generate()) reviews.add(Review(entry.code, entry.createdAt, entry.label))
+			return reviews
 		}
 	}
 }

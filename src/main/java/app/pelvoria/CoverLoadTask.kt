@@ -11,7 +11,7 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import app.database.ItemDatabase
-import app.movies.BackdropInfo
+import app.movies.ItemDetails as BackdropInfo
 import app.movies.Disc2
 import app.movies.ConnectionType
 import app.movies.CoverImage

@@ -1,7 +1,7 @@
 package app.details.fields
 
 import app.details.RowViewType
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.itemdetails.DetailsSection
 
 /**

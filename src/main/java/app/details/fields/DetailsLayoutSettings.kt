@@ -1,6 +1,6 @@
 package app.details.fields
 
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.itemdetails.DetailsSection
 import app.movies.ItemType
 import android.text.TextUtils

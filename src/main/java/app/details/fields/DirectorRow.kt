@@ -1,7 +1,7 @@
 package app.details.fields
 
 import android.content.Context
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.SearchFilter
 

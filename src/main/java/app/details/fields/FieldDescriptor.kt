@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import app.details.RowViewType
 import app.image.BitmapLoader
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.Annotation
 import app.movies.MediaItem
 import app.movies.Country
@@ -138,7 +138,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 	open fun getPlaceholder(context: Context): String {
 		// The placeholder text comes from the string resource attached to the field type.
-		return context.getString(fieldType.placeholderStringResId)
+		return context.getString(fieldType.getPlaceholderRes())
 	}
 
 	open fun getIcons(context: Context, item: MediaItem): ArrayList<Drawable> {

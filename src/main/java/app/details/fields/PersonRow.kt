@@ -2,7 +2,7 @@ package app.details.fields
 
 import android.content.Context
 import android.text.TextUtils
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R

@@ -2,7 +2,7 @@ package app.details.fields
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.Subtitle
 

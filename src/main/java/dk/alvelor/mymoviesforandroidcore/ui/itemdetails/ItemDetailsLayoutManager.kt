@@ -3,7 +3,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.itemdetails
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
 import app.details.fields.FieldDescriptor
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.itemdetails.ItemDetailsAdapter
 import dk.alvelor.mymovies4forandroidfree.R
 

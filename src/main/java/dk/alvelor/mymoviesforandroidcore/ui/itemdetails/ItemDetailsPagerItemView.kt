@@ -43,12 +43,12 @@ import app.movies.TitleListItem
 import app.details.fields.DetailsLayoutSettings
 import app.details.fields.SwipeCallback
 import app.itemdetails.ItemDetailsAdapter
-import itemdetails.ItemDetailsField
+import app.itemdetails.ItemDetailsField
 import app.itemdetails.ItemDetailsFragment
-import itemdetails.ItemDetailsSection
+import app.itemdetails.DetailsSection as ItemDetailsSection
 import app.itemdetails2.BackdropLoadTask
+import app.itemdetails2.CoverLoadTask
 import app.itemdetails2.ItemDetailsLoadTask
-import loaders.ItemLoadTask
 import settings.AppSettings
 import app.task.CancelableThread
 import app.task.ProgressListener
@@ -88,7 +88,7 @@ class ItemDetailsPagerItemView(
     private var holderRef: WeakReference<ItemCollectionViewRowItemViewHolder?>? = null
     private var callbacksRef: WeakReference<DetailsCallbacks?>? = null
     private var item: MediaItem? = null
-    private var detailsLoader: ItemDetailsLoadTask? = null
+    private var detailsLoader: CoverLoadTask? = null
     /**
      * Set by recycle(). Backdrops that arrive after that are discarded.
      */
@@ -153,7 +153,7 @@ class ItemDetailsPagerItemView(
         this.holderRef = ref
     }
 
-    fun setDetailsLoader(loader: ItemDetailsLoadTask?) {
+    fun setDetailsLoader(loader: CoverLoadTask?) {
         detailsLoader = loader
     }
 
@@ -190,7 +190,7 @@ class ItemDetailsPagerItemView(
         // At most one details load runs per view: a loader already set, here or through
         // setDetailsLoader, blocks a new one.
         if (backdropViewRef != null && item != null && detailsLoader == null) {
-            detailsLoader = ItemDetailsLoadTask(WeakReference(this), backdropViewRef!!, item,
+            detailsLoader = CoverLoadTask(WeakReference(this), backdropViewRef!!, item,
                 itemDataSource)
             detailsLoader!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
         }
@@ -342,7 +342,7 @@ class ItemDetailsPagerItemView(
         // The loading placeholder is swapped for the details before scrolling to initialPosition.
         loadingPlaceholder?.visibility = View.GONE
         detailsContainer?.visibility = View.VISIBLE
-        recyclerView?.r1(initialPosition)
+        recyclerView?.scrollToPosition(initialPosition)
 
         val query = item.getIdOnServer()
 
@@ -450,7 +450,7 @@ class ItemDetailsPagerItemView(
     val firstVisiblePosition: Int
         get() {
             val layoutManager = recyclerView?.getLayoutManager() as? ItemDetailsLayoutManager
-            return layoutManager?.U1() ?: 0
+            return layoutManager?.findFirstVisibleItemPosition() ?: 0
         }
 
     /**
@@ -555,7 +555,7 @@ class ItemDetailsPagerItemView(
         val finalThumbWidth = resources.getDimension(R.dimen.small_avatar_width)
         val finalThumbHeight = resources.getDimension(R.dimen.small_avatar_height)
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, false, finalThumbWidth.toInt(), finalThumbHeight.toInt()
@@ -569,7 +569,7 @@ class ItemDetailsPagerItemView(
         // Stored first so the task below is built with the new country.
         this.itemCountry = country
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, true, finalThumbWidth.toInt(), finalThumbHeight.toInt()
@@ -583,7 +583,7 @@ class ItemDetailsPagerItemView(
         // Stored first so the task below is built with the new language.
         this.itemLanguage = language
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, true, finalThumbWidth.toInt(), finalThumbHeight.toInt()
@@ -781,17 +781,17 @@ class ItemDetailsPagerItemView(
         val v = inflater.inflate(R.layout.dialog_add_configuring_list_item, null)
 
         val dialogBuilder = AlertDialog.Builder(context)
-        dialogBuilder.u(v)
-        dialogBuilder.j(R.string.cancel, object : DialogInterface.OnClickListener {
+        dialogBuilder.setView(v)
+        dialogBuilder.setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 onCancelDialog(di, i)
             }
         })
 
         if (isAddingFields()) {
-            dialogBuilder.s(R.string.select_field_to_add)
+            dialogBuilder.setTitle(R.string.select_field_to_add)
         } else if (isAddingSections()) {
-            dialogBuilder.s(R.string.select_section_to_add)
+            dialogBuilder.setTitle(R.string.select_section_to_add)
         }
 
         val dialog = dialogBuilder.create()
@@ -864,8 +864,8 @@ class ItemDetailsPagerItemView(
         val insertionPoint = adapter?.insertFieldRow(field) ?: 0
 
         if (insertionPoint > 0) {
-            recyclerView?.getAdapter()?.v(insertionPoint)
-            recyclerView?.F1(insertionPoint)
+            recyclerView?.getAdapter()?.notifyItemInserted(insertionPoint)
+            recyclerView?.smoothScrollToPosition(insertionPoint)
         }
 
         updateAddButton()

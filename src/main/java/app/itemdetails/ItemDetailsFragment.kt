@@ -1,0 +1,367 @@
+package app.itemdetails
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
+import app.comments.CommentsFragment
+import app.details.CommentsViewHolder
+import app.details.CoversFlowViewHolder
+import app.details.ReviewsHolder
+import app.details.fields.FieldDescriptor
+import app.ixlenia.IxleNiaFragment
+import app.itemdetails2.ListLikeTask
+import app.lists2.ConnectedListsFragment
+import app.movies.ConnectionType
+import app.movies.Country
+import app.movies.CoverImage
+import app.movies.ItemType
+import app.movies.Language
+import app.movies.MediaItem
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
+import app.ui.NavigationHelper.Screen
+import app.ui.ScreenFragment
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
+import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
+import pelvoria.PelvoRiaFragment
+import reviews.ReviewsFragment
+import settings.AppSettings
+import ui.posters.SelectPosterFragment
+import java.lang.ref.WeakReference
+
+/**
+ * The item details screen: a pager of details pages, one for each item of the list it was opened
+ * from (the collection, the movie collections, the lists, or the ids in its arguments), with the
+ * toolbar actions of the current item.
+ */
+class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuListener,
+    CoversFlowViewHolder.CoverClickListener, CommentsViewHolder.CommentsListener, ReviewsHolder.ReviewsListener,
+    ItemCollectionViewRowItemViewHolder.ItemClickListener, ListLikeTask.ListLikeListener, ViewPager.OnPageChangeListener {
+
+    /** Argument names; the constant names are the Bundle keys. */
+    enum class ArgumentKey {
+        InitialItemIdOnServer, InitialItemCursorPosition, InitialItemCollectionType, ItemsDataSource, ItemIdListSource,
+        CollectionKind, ItemCountry, ItemLanguage, ForbidCollectionModifications, ItemIds
+    }
+
+    /** Keys of the result bundle handed back to the screen that opened the details. */
+    enum class StateKey {
+        WasSwiped, CurrentItemId, CurrentItemCursorPosition
+    }
+
+    /** Where the ids of the pager's pages come from. */
+    enum class ItemIdsSource {
+        SingleItemFromArguments, RegularCollectionData, MovieCollectionsData, ListsData, EpisodesData
+    }
+
+    private var pager: ViewPager? = null
+    private var pagerAdapter: ItemDetailsPagerAdapter? = null
+    private var menuHelper: CollectionHelper? = null
+
+    private var initialItemId = ""
+    private var initialPosition = 0
+    private var itemIds = ArrayList<String>()
+    private var itemIdsSource = ItemIdsSource.SingleItemFromArguments
+    private var itemsDataSource = ConnectionType.DB
+    private var itemCollectionType = ItemType.UNDEFINED
+    private var itemCountry: Country = Country.UNDEFINED
+    private var itemLanguage: Language = Language.UNDEFINED
+    private var forbidCollectionModifications = false
+    private var wasSwiped = false
+    private var orderFieldsMode = false
+    private var orderSectionsMode = false
+
+    override fun getTitleResId() = R.string.details
+
+    override fun getScreen() = Screen.COLLECTION_ITEM_DETAILS
+
+    /**
+     * The item of the page shown now, once it has been loaded.
+     */
+    val currentItem: MediaItem?
+        get() = pagerAdapter?.getItemInfo(pager?.currentItem)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        readArguments()
+    }
+
+    private fun readArguments() {
+        val args = arguments ?: Bundle()
+        initialItemId = args.getString(ArgumentKey.InitialItemIdOnServer.name, "") ?: ""
+        itemIdsSource = args.getSerializable(ArgumentKey.ItemIdListSource.name) as? ItemIdsSource ?: ItemIdsSource.SingleItemFromArguments
+        itemsDataSource = args.getSerializable(ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
+        itemCollectionType = args.getSerializable(ArgumentKey.InitialItemCollectionType.name) as? ItemType ?: ItemType.UNDEFINED
+        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.getCountry()
+        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.getLanguage()
+        forbidCollectionModifications = args.getBoolean(ArgumentKey.ForbidCollectionModifications.name, false)
+        @Suppress("UNCHECKED_CAST")
+        itemIds = args.getSerializable(ArgumentKey.ItemIds.name) as? ArrayList<String> ?: arrayListOf(initialItemId)
+        initialPosition = when (itemIdsSource) {
+            ItemIdsSource.RegularCollectionData, ItemIdsSource.MovieCollectionsData ->
+                args.getInt(ArgumentKey.InitialItemCursorPosition.name, 0)
+            else -> itemIds.indexOf(initialItemId).coerceAtLeast(0)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.item_details_fragment, container, false)
+        pager = view.findViewById(R.id.item_details_pager)
+        val editable = itemsDataSource == ConnectionType.DB && !forbidCollectionModifications
+        pagerAdapter = ItemDetailsPagerAdapter(WeakReference(this), WeakReference(pager!!), itemIds, itemIdsSource,
+            itemsDataSource, itemCountry, itemLanguage, itemCollectionType, 0, editable, editable, false, false,
+            CoverImage.CoverSide.FRONT)
+        pager?.adapter = pagerAdapter
+        pager?.currentItem = initialPosition
+        pager?.addOnPageChangeListener(this)
+        return view
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val activity = activity ?: return
+        if (menuHelper == null) menuHelper = CollectionHelper(activity, this)
+        menuHelper?.setMenu(menu)
+        menuHelper?.rebuildMenu(currentItem, itemsDataSource, orderSectionsMode, orderFieldsMode)
+    }
+
+    fun refreshOptionsMenu() {
+        activity?.invalidateOptionsMenu()
+    }
+
+    /**
+     * The server id of the page shown now.
+     */
+    fun getSearchQuery(): String? {
+        val position = pager?.currentItem ?: return initialItemId
+        return pagerAdapter?.getItemInfo(position)?.idOnServer ?: if (position == initialPosition) initialItemId else null
+    }
+
+    fun onCurrentItemBound() {
+        val item = currentItem ?: return
+        refreshOptionsMenu()
+        if (itemsDataSource == ConnectionType.SERVER) menuHelper?.loadFriendCollections(item)
+    }
+
+    fun onItemBound() {
+        refreshOptionsMenu()
+    }
+
+    /** The toolbar presenter of the pages; the title lists update their like state through it. */
+    fun getPresenter(): ItemDetailsFragment = this
+
+    fun updateViewsForItem(item: TitleListItem, showProgressBar: Boolean) {
+        menuHelper?.updateLikeButton(item, showProgressBar)
+    }
+
+    /** True when the pager has a page before the one of this id. */
+    fun isItemInCollection(itemId: String): Boolean =
+        (pagerAdapter?.findPreviousIndex(itemId, pager?.currentItem ?: 0) ?: -1) >= 0
+
+    /** True when the pager has a page after the one of this id. */
+    fun isItemInPager(itemId: String): Boolean =
+        (pagerAdapter?.findNextIndex(itemId, pager?.currentItem ?: 0) ?: -1) >= 0
+
+    override fun getArgumentsBundle(): Bundle {
+        val state = Bundle()
+        state.putBoolean(StateKey.WasSwiped.name, wasSwiped)
+        state.putString(StateKey.CurrentItemId.name, getSearchQuery())
+        val cursorBased = itemIdsSource == ItemIdsSource.RegularCollectionData || itemIdsSource == ItemIdsSource.MovieCollectionsData
+        state.putInt(StateKey.CurrentItemCursorPosition.name, if (cursorBased) pager?.currentItem ?: -1 else -1)
+        return state
+    }
+
+    private fun open(screen: Screen, args: Bundle) {
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(screen, args)
+    }
+
+    private fun detailsArgs(item: MediaItem): Bundle {
+        val args = Bundle()
+        args.putString(ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
+        args.putSerializable(ArgumentKey.InitialItemCollectionType.name, item.itemType)
+        args.putSerializable(ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
+        args.putSerializable(ArgumentKey.ItemCountry.name, itemCountry)
+        args.putSerializable(ArgumentKey.ItemLanguage.name, itemLanguage)
+        return args
+    }
+
+    fun openCollectionItem(item: MovieCollectionItem) = open(Screen.COLLECTION_ITEM_DETAILS, detailsArgs(item))
+
+    override fun onItemClicked(item: MediaItem) = open(Screen.COLLECTION_ITEM_DETAILS, detailsArgs(item))
+
+    fun showConnectedLists(item: MediaItem) {
+        val args = Bundle()
+        args.putSerializable(ConnectedListsFragment.ArgumentKey.Mode.name, ConnectedListsFragment.ListMode.ConnectedLists)
+        args.putString(ConnectedListsFragment.ArgumentKey.MovieId.name, item.idOnServer)
+        args.putString(ConnectedListsFragment.ArgumentKey.MovieTitle.name, item.title)
+        args.putInt(ConnectedListsFragment.ArgumentKey.ListsCount.name, item.rating)
+        open(Screen.CONNECTED_LISTS, args)
+    }
+
+    override fun onCoverClick(item: MediaItem?) {
+        val shown = item ?: return
+        val args = Bundle()
+        args.putString(PelvoRiaFragment.ArgumentKey.ItemIdOnServer.name, shown.idOnServer)
+        args.putInt(PelvoRiaFragment.ArgumentKey.ItemCursorPosition.name, 0)
+        args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemType.name, shown.itemType)
+        args.putSerializable(PelvoRiaFragment.ArgumentKey.CoverType.name, CoverImage.CoverSize.MEDIUM)
+        args.putSerializable(PelvoRiaFragment.ArgumentKey.CoverSide.name, pagerAdapter?.getCurrentCoverRotation() ?: CoverImage.CoverSide.FRONT)
+        args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemIdsSource.name, PelvoRiaFragment.ItemIdsSource.SingleItemFromArguments)
+        open(Screen.COVER_VIEWER, args)
+    }
+
+    /** The poster picker of movies, series and movie collections; discs have fixed covers. */
+    fun openPosterSelection(item: MediaItem) {
+        if (item.itemType != ItemType.MOVIE && item.itemType != ItemType.TV_SERIES && item.itemType != ItemType.MOVIE_COLLECTION) return
+        val args = Bundle()
+        args.putString(SelectPosterFragment.ArgumentKey.ItemIdOnServer.name, item.idOnServer)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCollectionType.name, item.itemType)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCountry.name, itemCountry)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemLanguage.name, itemLanguage)
+        args.putBoolean(SelectPosterFragment.ArgumentKey.ShowContributeButton.name, true)
+        open(Screen.SELECT_POSTER, args)
+    }
+
+    /** The backdrop picker, keyed as BackdropsFragment reads its arguments. */
+    fun onTrailerClick(item: MediaItem) {
+        val args = Bundle()
+        when (item.itemType) {
+            ItemType.MOVIE -> args.putString("MOVIE_ITEM_ID", item.idOnServer)
+            ItemType.TV_SERIES -> args.putString("SERIE_ITEM_ID", item.idOnServer)
+            ItemType.MOVIE_COLLECTION -> args.putString("MOVIE_COLLECTION_ITEM_ID", item.idOnServer)
+            else -> return
+        }
+        open(Screen.SELECT_BACKDROP, args)
+    }
+
+    /** The connected items of a field row open the matching list screen. */
+    fun onFieldClick(item: MediaItem, field: ItemDetailsField) {
+        when (field) {
+            ItemDetailsField.CONNECTED_EPISODES -> {
+                val args = detailsArgs(item)
+                open(Screen.SEASONS_AND_EPISODES_LIST, args)
+            }
+            ItemDetailsField.CONNECTED_DISC_TITLES, ItemDetailsField.CONNECTED_MOVIE_ITEM, ItemDetailsField.CONNECTED_TV_SERIES -> {
+                val ids = ArrayList<String>()
+                for (child in item.children) ids.add(child.idOnServer)
+                val args = Bundle()
+                args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
+                args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,
+                    if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
+                open(Screen.CONNECTED_ITEMS, args)
+            }
+            else -> {}
+        }
+    }
+
+    fun onRowClick(item: MediaItem, row: FieldDescriptor) = onFieldClick(item, row.fieldType)
+
+    fun onAddMissingData(item: MediaItem) = open(Screen.ADD_MISSING_DATA_LIST, detailsArgs(item))
+
+    fun onReportIncorrectData(item: MediaItem) = open(Screen.ADD_MISSING_DATA_LIST, detailsArgs(item))
+
+    override fun onShowAllComments() {
+        val args = Bundle()
+        args.putString(CommentsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
+        open(Screen.COMMENTS, args)
+    }
+
+    override fun onShowAllReviews() {
+        val args = Bundle()
+        args.putString(ReviewsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
+        open(Screen.REVIEWS, args)
+    }
+
+    /* <CollectionHelper.ItemDetailsMenuListener> */
+
+    override fun onWatchedToggle() {
+        val item = currentItem ?: return
+        item.crew.isWatched = !item.crew.isWatched
+        item.saveToDatabase()
+        menuHelper?.updateWatchedButton(item, false)
+    }
+
+    override fun onLoan() = open(Screen.LOAN_INFO_EDITOR, Bundle())
+
+    override fun onLike() {
+        val item = currentItem as? TitleListItem ?: return
+        menuHelper?.updateLikeButton(item, true)
+        ListLikeTask(WeakReference(this), item, !item.isExcludedFromSync).execute()
+    }
+
+    override fun onListLikeSet(errorMessage: String?, item: MediaItem) {
+        if (errorMessage != null) (activity as? MainBaseActivity)?.showErrorMessage(errorMessage)
+        menuHelper?.updateLikeButton(item, false)
+    }
+
+    override fun onContribute() {
+        val item = currentItem ?: return
+        onAddMissingData(item)
+    }
+
+    override fun onEdit() {
+        val item = currentItem ?: return
+        open(Screen.PERSONAL_DATA_EDITOR, detailsArgs(item))
+    }
+
+    override fun onDelete() {
+        val item = currentItem ?: return
+        app.database.ItemDatabase.deleteItem(item.idOnServer)
+        activity?.onBackPressed()
+    }
+
+    override fun onShare() {}
+
+    override fun onConvert() {}
+
+    override fun onDownload() = open(Screen.DOWNLOADS, Bundle())
+
+    /** Configure: the first press reorders the fields, the "done" of the fields the sections. */
+    override fun onConfigure() {
+        orderFieldsMode = true
+        pagerAdapter?.stopCurrentItem()
+        refreshOptionsMenu()
+    }
+
+    override fun onAddToCollection() {
+        val item = currentItem ?: return
+        app.api.SyncManager.addItems(arrayListOf(item))
+        menuHelper?.updateAddToCollectionItem(item)
+    }
+
+    override fun onFriendsCollectionsChanged(friendCollections: ArrayList<*>?) {
+        val args = Bundle()
+        args.putSerializable("STATUSES", friendCollections ?: ArrayList<Any>())
+        open(Screen.IN_FRIENDS_COLLECTIONS, args)
+    }
+
+    override fun onFieldsOrderDone() {
+        orderFieldsMode = false
+        pagerAdapter?.pauseCurrentItem()
+        orderSectionsMode = true
+        pagerAdapter?.releaseCurrentItem()
+        refreshOptionsMenu()
+    }
+
+    override fun onSectionsOrderDone() {
+        orderSectionsMode = false
+        pagerAdapter?.resumeCurrentItem()
+        refreshOptionsMenu()
+    }
+
+    /* </CollectionHelper.ItemDetailsMenuListener> */
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+
+    override fun onPageSelected(position: Int) {
+        wasSwiped = true
+        refreshOptionsMenu()
+    }
+
+    override fun onPageScrollStateChanged(state: Int) {}
+}

@@ -1,0 +1,120 @@
+package app.obvaren
+
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.itemdetails.ItemDetailsFragment
+import app.movies.ConnectionType
+import app.movies.Disc2
+import app.movies.ItemType
+import app.movies.MediaItem
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
+import app.obvaren.SeasonsEpisodesAdapter.ContentType
+import app.obvaren.SeasonsEpisodesAdapter.Item
+import app.obvaren.SeasonsEpisodesAdapter.ListData
+import app.series.SeriesItemsLoader
+import app.ui.NavigationHelper.Screen
+import app.ui.ScreenFragment
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
+import dk.alvelor.mymoviesforandroidcore.ui.obvaren.ObvaRenListLayoutManager
+import java.lang.ref.WeakReference
+
+/**
+ * The seasons and episodes of a TV series (or of a disc of a series): seasons first when there
+ * are many episodes; a season opens its episodes, an episode its details.
+ */
+class ObvaRenListFragment : ScreenFragment() {
+
+    var itemsLoadTask: SeriesItemsLoader? = null
+    var emptyPlaceholder: TextView? = null
+    var episodesList: RecyclerView? = null
+    var loadingProgressBar: ProgressBar? = null
+    var showAllMenuItem: MenuItem? = null
+
+    private var item: MediaItem? = null
+    private var itemDataSource = ConnectionType.DB
+    private var forceMode = ContentType.UNDEFINED
+
+    override fun getTitleResId() = R.string.seasons_episodes
+
+    override fun getScreen() = Screen.SEASONS_AND_EPISODES_LIST
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        val args = arguments ?: Bundle()
+        val id = args.getString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, "") ?: ""
+        itemDataSource = args.getSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
+        item = if (args.getSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name) == ItemType.DISC) Disc2(id) else TvSeries(id)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.seasons_and_episodes_list_fragment, container, false)
+        episodesList = view.findViewById(R.id.seasons_and_episodes_list)
+        loadingProgressBar = view.findViewById(R.id.loading_placeholder)
+        emptyPlaceholder = view.findViewById(R.id.empty_placeholder)
+        episodesList?.layoutManager = ObvaRenListLayoutManager(context, 1)
+        load(ContentType.UNDEFINED)
+        return view
+    }
+
+    private fun load(mode: ContentType) {
+        val shown = item ?: return
+        if (itemsLoadTask != null) return
+        forceMode = mode
+        if (itemDataSource == ConnectionType.DB && shown is Disc2) shown.loadFromDatabase()
+        itemsLoadTask = SeriesItemsLoader(WeakReference(this), shown, null, itemDataSource, true, mode)
+        itemsLoadTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.clear()
+        showAllMenuItem = menu.add(Menu.NONE, R.id.menu_item, Menu.NONE, R.string.all)
+        showAllMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        showAllMenuItem?.setOnMenuItemClickListener { load(ContentType.EPISODES); true }
+        showAllMenuItem?.isVisible = forceMode != ContentType.EPISODES
+    }
+
+    fun showItemsData(itemsData: ListData) {
+        loadingProgressBar?.visibility = View.GONE
+        val empty = itemsData.getItems().isEmpty()
+        emptyPlaceholder?.visibility = if (empty) View.VISIBLE else View.GONE
+        episodesList?.visibility = if (empty) View.GONE else View.VISIBLE
+        showAllMenuItem?.isVisible = itemsData.getType() == ContentType.SEASONS
+        val none = View.OnClickListener { }
+        episodesList?.adapter = SeasonsEpisodesAdapter(itemsData, itemDataSource, View.OnClickListener { onItemClick(it, itemsData) }, none, none, none)
+    }
+
+    /**
+     * A season (or all seasons) opens the episodes; an episode opens its details, paged through
+     * the episodes of the list.
+     */
+    private fun onItemClick(view: View, itemsData: ListData) {
+        when (val clicked = view.tag) {
+            is Item.EpisodeItem -> {
+                val ids = ArrayList<String>()
+                for (season in itemsData.getSeasons()) for (episode in season.getEpisodes()) ids.add(episode.idOnServer)
+                for (listItem in itemsData.getItems()) if (listItem is Item.EpisodeItem && !ids.contains(listItem.getEpisode().idOnServer)) ids.add(listItem.getEpisode().idOnServer)
+                val episode: TvSeriesEpisode = clicked.getEpisode()
+                val args = Bundle()
+                args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, episode.idOnServer)
+                args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.TV_SERIES_EPISODE)
+                args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, itemDataSource)
+                args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemIdListSource.name, ItemDetailsFragment.ItemIdsSource.EpisodesData)
+                args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemIds.name, ids)
+                (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
+            }
+            else -> load(ContentType.EPISODES)
+        }
+    }
+}
