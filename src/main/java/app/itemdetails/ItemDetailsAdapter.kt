@@ -34,6 +34,8 @@ import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.Disc2
 import app.movies.MediaItem
+import app.movies.Movie
+import androidx.fragment.app.Fragment
 import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
@@ -113,8 +115,8 @@ class ItemDetailsAdapter(
             DetailsSection.FULL_CREW -> persons.filter { it.role != SearchFilter.PersonRole.ACTOR }.forEach { result.add(PersonRow(it)) }
             DetailsSection.AUDIO_TRACKS -> (item as? Disc2)?.audioTracks?.forEach { result.add(AudioTrackRow(it)) }
             DetailsSection.SUBTITLES -> (item as? Disc2)?.subtitles?.forEach { result.add(SubtitleRow(it)) }
-            DetailsSection.PRODUCTION_COUNTRIES -> item.productionCountries.forEach { result.add(CountryRow(it)) }
-            DetailsSection.SPOKEN_LANGUAGES -> item.spokenLanguages.forEach { result.add(LanguageRow(it)) }
+            DetailsSection.PRODUCTION_COUNTRIES -> (item as? Movie)?.productionCountries?.forEach { result.add(CountryRow(it)) }
+            DetailsSection.SPOKEN_LANGUAGES -> (item as? Movie)?.spokenLanguages?.forEach { result.add(LanguageRow(it)) }
             DetailsSection.DESCRIPTION -> addIfShown(result, FieldDescriptor(ItemDetailsField.DESCRIPTION))
             DetailsSection.EXTRA_FEATURES -> addIfShown(result, FieldDescriptor(ItemDetailsField.EXTRA_FEATURES))
             DetailsSection.COMPLETENESS -> {
@@ -366,7 +368,7 @@ class ItemDetailsAdapter(
                 holder.titleText.text = field.getLabel(context, item)
                 val text = value(field)
                 holder.ratingValueText.text = text
-                holder.ratingBar.rating = item.crew.rating / 2f
+                holder.ratingBar.rating = item.crew.personalRating / 2f
                 holder.valuePlaceholderText.visibility = if (text.isEmpty()) View.VISIBLE else View.GONE
                 holder.ratingValueContainer.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
                 holder.dragHandle.visibility = if (fieldReorderActive) View.VISIBLE else View.GONE
@@ -385,7 +387,7 @@ class ItemDetailsAdapter(
             is PartOfCollectionHolder -> if (fragment != null) holder.bind(item, WeakReference(fragment))
             is CommentsViewHolder -> if (fragment != null) holder.bind(item, WeakReference(fragment))
             is ReviewsHolder -> if (fragment != null) holder.bind(item, WeakReference(fragment))
-            is ItemCollectionViewRowItemViewHolder -> holder.bind(item, WeakReference(fragment), WeakReference(viewRef.get()))
+            is ItemCollectionViewRowItemViewHolder -> holder.bind(item, WeakReference<Fragment?>(fragment), WeakReference(viewRef.get()))
         }
     }
 

@@ -291,7 +291,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     override fun onLike() {
         val item = currentItem as? TitleListItem ?: return
         menuHelper?.updateLikeButton(item, true)
-        ListLikeTask(WeakReference(this), item, !item.isExcludedFromSync).execute()
+        ListLikeTask(WeakReference(this), item, !item.excludedFromSync).execute()
     }
 
     override fun onListLikeSet(errorMessage: String?, item: MediaItem) {
@@ -311,7 +311,15 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onDelete() {
         val item = currentItem ?: return
-        app.database.ItemDatabase.deleteItem(item.idOnServer)
+        val database = app.database.ItemDatabase
+        when (item.itemType) {
+            ItemType.DISC -> database.deleteDiscByIdOnServer(item.idOnServer)
+            ItemType.MOVIE -> database.deleteMovieByIdOnServer(item.idOnServer)
+            ItemType.TV_SERIES -> database.deleteTvSeries(item.idOnServer)
+            ItemType.TV_SERIES_EPISODE -> database.deleteTvSeriesEpisode(item.idOnServer)
+            ItemType.MOVIE_COLLECTION -> database.deleteMovieCollection(item.idOnServer)
+            else -> return
+        }
         activity?.onBackPressed()
     }
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.database.ItemDatabase
@@ -118,7 +119,7 @@ class ItemDetailsPagerAdapter(
 		try
 		{
 			val pager = parentPagerWeakRef.get() ?: return CoverImage.CoverSide.FRONT
-			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.coverRotation ?: CoverImage.CoverSide.FRONT
+			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.getCoverRotation() ?: CoverImage.CoverSide.FRONT
 		}
 		catch (e: Exception)
 		{
@@ -138,7 +139,7 @@ class ItemDetailsPagerAdapter(
 		{
 			if (count > integer)
 			{
-				itemInfo = viewsByItemId[itemIdAt(integer)]?.get()?.item
+				itemInfo = viewsByItemId[itemIdAt(integer)]?.get()?.currentItem
 			}
 		}
 		return itemInfo
@@ -291,7 +292,7 @@ class ItemDetailsPagerAdapter(
 		// The bounds check keeps itemIdAt from indexing past the end of itemIds.
 		return if (count > pager.currentItem)
 		{
-			viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isAddingFields ?: false
+			viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isAddingFields() ?: false
 		}
 		else
 		{
@@ -304,7 +305,7 @@ class ItemDetailsPagerAdapter(
 		val pager = parentPagerWeakRef.get() ?: return false
 		return if (count > pager.currentItem)
 		{
-			viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isAddingSections ?: false
+			viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isAddingSections() ?: false
 		}
 		else
 		{
@@ -317,7 +318,7 @@ class ItemDetailsPagerAdapter(
 		try
 		{
 			val pager = parentPagerWeakRef.get() ?: return false
-			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isSortable ?: false
+			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isSortable() ?: false
 		}
 		catch (e: Exception)
 		{
@@ -332,7 +333,7 @@ class ItemDetailsPagerAdapter(
 		try
 		{
 			val pager = parentPagerWeakRef.get() ?: return false
-			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isRemovable ?: false
+			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isRemovable() ?: false
 		}
 		catch (e: Exception)
 		{
@@ -347,7 +348,7 @@ class ItemDetailsPagerAdapter(
 		try
 		{
 			val pager = parentPagerWeakRef.get() ?: return false
-			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isCollapsible ?: false
+			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isCollapsible() ?: false
 		}
 		catch (e: Exception)
 		{
@@ -362,7 +363,7 @@ class ItemDetailsPagerAdapter(
 		try
 		{
 			val pager = parentPagerWeakRef.get() ?: return false
-			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isMovable ?: false
+			return viewsByItemId[itemIdAt(pager.currentItem)]?.get()?.isMovable() ?: false
 		}
 		catch (e: Exception)
 		{
@@ -441,7 +442,7 @@ class ItemDetailsPagerAdapter(
 	{
 		val view = obj as View
 		// The tag is set in instantiateItem, so its idOnServer matches the map key for this page.
-		val key = view.tag as MediaItem.ItemIdentity
+		val key = view.tag as MediaItem.ItemKey
 		if (viewsByItemId.containsKey(key.idOnServer))
 		{
 			// The view is recycled before its entry is dropped, since nothing can reach it through
@@ -497,7 +498,7 @@ class ItemDetailsPagerAdapter(
 		val inflater = container.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(R.layout.item_details_pager_item, container, false) as ItemDetailsPagerItemView
 		view.configure(
-			fragmentWeakRef,
+			WeakReference<Fragment?>(fragmentWeakRef.get()),
 			itemIdAt(position),
 			position,
 			itemsDataSource,
@@ -513,7 +514,7 @@ class ItemDetailsPagerAdapter(
 			coverRotationPosition
 		)
 
-		view.tag = MediaItem.ItemIdentity(-1, itemIdAt(position), ItemType.UNDEFINED, position, -1)
+		view.tag = MediaItem.ItemKey(-1, itemIdAt(position), ItemType.UNDEFINED, position, -1)
 		view.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 		container.addView(view)
 		// If another page already has this id, its entry is overwritten here.
@@ -530,27 +531,27 @@ class ItemDetailsPagerAdapter(
 	 * Returns an empty map when the position is out of range or no entry exists, but returns null
 	 * when the entry's view has been collected.
 	 */
-	fun getItemExtras(position: Int): HashMap<String, DetailField>?
+	fun getItemExtras(position: Int): HashMap<*, *>?
 	{
 		if (count > position)
 		{
 			val itemId = itemIdAt(position)
 			if (viewsByItemId.containsKey(itemId))
 			{
-				return viewsByItemId[itemId]?.get()?.fieldMap
+				return viewsByItemId[itemId]?.get()?.getFieldMap()
 			}
 		}
 		return HashMap()
 	}
 
-	fun getItemLists(position: Int): ArrayList<String>?
+	fun getItemLists(position: Int): ArrayList<DetailsSection>?
 	{
 		if (count > position)
 		{
 			val itemId = itemIdAt(position)
 			if (viewsByItemId.containsKey(itemId))
 			{
-				return viewsByItemId[itemId]?.get()?.missingRows
+				return viewsByItemId[itemId]?.get()?.getMissingRows()
 			}
 		}
 		return ArrayList()

@@ -17,9 +17,9 @@ class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(Detail
 
         var audioTrack = ""
 
-        if (!(this.audioTrack.isDefault)) {
+        if (!(this.audioTrack.isDefault())) {
             // The value is the channel label and the type label joined by a single space.
-            audioTrack = this.audioTrack.channels.getLabel() + " " + this.audioTrack.type.getLabel()
+            audioTrack = this.audioTrack.channels.label + " " + this.audioTrack.type.label
         }
 
         return audioTrack
@@ -31,7 +31,7 @@ class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(Detail
 
         var title = ""
 
-        if (!audioTrack.isDefault) {
+        if (!audioTrack.isDefault()) {
 
             // Commentary and music replace the language name in the hint. Every other kind shows
             // the language.
@@ -53,7 +53,7 @@ class AudioTrackRow(private val audioTrack: AudioTrack) : FieldDescriptor(Detail
 
         val icons = ArrayList<Drawable>()
 
-        if (!audioTrack.isDefault) {
+        if (!audioTrack.isDefault()) {
 
             // Only commentary gets its own icon. Music still shows the language flag here, unlike
             // in the hint.

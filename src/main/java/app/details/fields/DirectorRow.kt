@@ -11,7 +11,7 @@ class DirectorRow(val person: SearchFilter ) : FieldDescriptor(DetailField.DIREC
 
         // An empty person shows blank text, and a missing full name shows a placeholder. The hint
         // is always empty.
-        return if (person.isEmpty) {
+        return if (person.isEmpty()) {
             ""
         } else {
             person.fullName ?: "<missing name>"

@@ -1134,7 +1134,6 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 	/**
 	 * Base rows are read-only; editable rows override this.
 	 */
-	open fun isEditable(): Boolean {
-		return false
-	}
+	open val isEditable: Boolean
+		get() = false
 }

@@ -13,7 +13,7 @@ class PersonRow(val person: SearchFilter ) : FieldDescriptor(DetailField.PERSON 
 
     override fun getValue( context: Context, item: MediaItem): String {
 
-        return if (person.isEmpty) {
+        return if (person.isEmpty()) {
             ""
         } else {
             person.fullName ?: "<missing name>"
@@ -27,7 +27,7 @@ class PersonRow(val person: SearchFilter ) : FieldDescriptor(DetailField.PERSON 
         var hint = ""
 
         // An empty person gets no hint, whatever its role.
-        if (person.isEmpty) {
+        if (person.isEmpty()) {
             return hint
         }
 

@@ -17,7 +17,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         var title =  ""
 
-        if (!subtitle.isDefault) {
+        if (!subtitle.isDefault()) {
             title = context.getString(subtitle.languageValue.nameResId)
         }
 
@@ -30,8 +30,8 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         var title =  ""
 
-        if (!subtitle.isDefault) {
-            title = context.getString(subtitle.kindValue.resId)
+        if (!subtitle.isDefault()) {
+            title = context.getString(subtitle.kindValue.labelRes)
         }
 
         return title
@@ -43,7 +43,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         val icons = ArrayList<Drawable>()
 
-        if (!subtitle.isDefault) {
+        if (!subtitle.isDefault()) {
             val flag = context.getDrawable(subtitle.languageValue.iconResId)!!
             icons.add(flag)
         }

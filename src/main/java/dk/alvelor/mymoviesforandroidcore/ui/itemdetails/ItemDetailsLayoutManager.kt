@@ -31,6 +31,7 @@ class ItemDetailsLayoutManager(context: Context?,
                     DetailField.PRODUCTION_COUNTRY,
                     DetailField.SPOKEN_LANGUAGE,
                     DetailField.PERSON -> return if (context!!.resources.getBoolean(R.bool.isTablet)) 1 else 2
+                    else -> {}
                 }
             }
             return 2

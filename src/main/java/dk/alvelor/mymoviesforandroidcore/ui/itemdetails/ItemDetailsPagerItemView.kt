@@ -115,7 +115,8 @@ class ItemDetailsPagerItemView(
     private var loaderRef: WeakReference<*>? = null
     private var focusedIndex: Int = -1
     private var headerRef: WeakReference<*>? = null
-    private var fragmentRef: WeakReference<Fragment?>? = null
+    var fragmentRef: WeakReference<Fragment?>? = null
+        private set
     private var itemCollectionType = ItemType.UNDEFINED
     private var itemCountry = Country.UNDEFINED
     private var itemLanguage = Language.UNDEFINED
@@ -190,7 +191,7 @@ class ItemDetailsPagerItemView(
         // At most one details load runs per view: a loader already set, here or through
         // setDetailsLoader, blocks a new one.
         if (backdropViewRef != null && item != null && detailsLoader == null) {
-            detailsLoader = CoverLoadTask(WeakReference(this), backdropViewRef!!, item,
+            detailsLoader = CoverLoadTask(WeakReference(this), WeakReference(backdropViewRef!!.get()!!), item,
                 itemDataSource)
             detailsLoader!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
         }
@@ -225,7 +226,7 @@ class ItemDetailsPagerItemView(
         val fragment = fragmentRef?.get() ?: return
         val tsk = selectionState!!
 
-        if (tsk.getCanSwipeFirst()) {
+        if (tsk.canSwipeFirst) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
@@ -235,7 +236,7 @@ class ItemDetailsPagerItemView(
             // visible fields keep Add enabled and 8 disable it.
             var itemCount = 0
             val sectionsByType =
-                DetailsLayoutSettings.sectionsByType
+                DetailsLayoutSettings.getSectionsByType()
 
             // An item type missing from sectionsByType leaves itemCount at 0, which disables Add.
             sectionsByType[currentItemType]?.let { sections ->
@@ -262,7 +263,7 @@ class ItemDetailsPagerItemView(
                     context.resources.getColor(R.color.text_disabled)
                 )
             }
-        } else if (tsk.getCanSwipeSecond()) {
+        } else if (tsk.canSwipeSecond) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             // Section mode: Add stays enabled while the adapter has fewer rows than the type
@@ -344,7 +345,7 @@ class ItemDetailsPagerItemView(
         detailsContainer?.visibility = View.VISIBLE
         recyclerView?.scrollToPosition(initialPosition)
 
-        val query = item.getIdOnServer()
+        val query = item.idOnServer
 
         val detailsFragment = fragmentRef?.get() as? ItemDetailsFragment
 
@@ -390,7 +391,7 @@ class ItemDetailsPagerItemView(
      * Attaching null detaches the touch helper.
      */
     fun onSelectionDisabled() {
-        selectionState?.setCanSwipeFirst(false)
+        selectionState?.canSwipeFirst = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitFieldReorder()
@@ -398,7 +399,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollDisabled() {
-        selectionState?.setCanSwipeSecond(false)
+        selectionState?.canSwipeSecond = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitSectionReorder()
@@ -410,7 +411,7 @@ class ItemDetailsPagerItemView(
      * updateVisibility shows the panel.
      */
     fun onSelectionEnabled() {
-        selectionState?.setCanSwipeFirst(true)
+        selectionState?.canSwipeFirst = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterFieldReorder()
@@ -418,7 +419,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollEnabled() {
-        selectionState?.setCanSwipeSecond(true)
+        selectionState?.canSwipeSecond = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterSectionReorder()
@@ -431,8 +432,8 @@ class ItemDetailsPagerItemView(
      */
     private fun updateVisibility() {
         val b = selectionState
-        if (b?.getCanSwipeFirst() ?: false ||
-            b?.getCanSwipeSecond() ?: false
+        if (b?.canSwipeFirst ?: false ||
+            b?.canSwipeSecond ?: false
         ) {
             buttonsPanel?.setVisibility(View.VISIBLE)
             hintView?.setVisibility(View.VISIBLE)
@@ -459,10 +460,6 @@ class ItemDetailsPagerItemView(
     fun getCoverRotation(): CoverImage.CoverSide {
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         return adapter?.getSortOption() ?: CoverImage.CoverSide.FRONT
-    }
-
-    fun getFragmentRef(): WeakReference<Fragment?>? {
-        return fragmentRef
     }
 
     val currentItem: MediaItem?
@@ -561,6 +558,9 @@ class ItemDetailsPagerItemView(
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, false, finalThumbWidth.toInt(), finalThumbHeight.toInt()
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
     }
+
+    /** The display name of the country the page's item is shown for. */
+    fun itemCountryCode(): String = itemCountry.displayName
 
     fun setItemCountry(country: Country) {
         val finalThumbWidth = resources.getDimension(R.dimen.small_avatar_width)
@@ -807,7 +807,7 @@ class ItemDetailsPagerItemView(
             val model: ArrayList<ItemDetailsField> = ArrayList()
 
             val countryDetailSections =
-                (DetailsLayoutSettings.sectionsByType)[currentItemType]!!
+                (DetailsLayoutSettings.getSectionsByType())[currentItemType]!!
 
             for (s in countryDetailSections) {
                 if (s.isExpandable()) {
@@ -892,7 +892,7 @@ class ItemDetailsPagerItemView(
     private fun refreshBackdrops() {
         if (backdropViewRef != null) {
             // item!! requires bindItem to have run.
-            backdropViewRef!!.get()?.bindItemDetails(item!!, null)
+            backdropViewRef!!.get()?.bindItem(item!!, null)
         }
 
 
@@ -951,7 +951,7 @@ class ItemDetailsPagerItemView(
 
             if (initialBackdrop != null) {
                 fragmentRef?.get()
-                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.bindBackdrop(initialBackdrop) }))
+                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.showBackdrop(initialBackdrop) }))
             }
 
             task.onProgress(INTERVAL)
@@ -1010,7 +1010,7 @@ class ItemDetailsPagerItemView(
 
                     fragmentRef?.get()
                         ?.activity?.runOnUiThread(Runnable({
-                            backdropViewRef?.get()?.bindBackdrop(movieBackdrop)
+                            backdropViewRef?.get()?.showBackdrop(movieBackdrop)
                         }))
                 }
 
