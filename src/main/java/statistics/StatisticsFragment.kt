@@ -61,6 +61,9 @@ class StatisticsFragment : ScreenFragment() {
          * the current time, so "unset" also reads as "no active grace period" in showChartDialog.
          */
         val UNSET_TIME = Long.MIN_VALUE
+
+        /** The end stored when the server names none: no grace period. */
+        fun defaultGracePeriodEnd(): Long = UNSET_TIME
     }
 
     private var recyclerView: RecyclerView? = null
@@ -138,9 +141,9 @@ class StatisticsFragment : ScreenFragment() {
         val userMonthPoints = AppSettings.getPreferences()?.getInt(SettingKey.USER_MONTH_POINTS.name, 0) ?: 0
         val userYearPoints = AppSettings.getPreferences()?.getInt(SettingKey.USER_YEAR_POINTS.name, 0) ?: 0
         val mostDemandingMonthPoints =
-            StatisticsChartsManager.StatisticsType.values().map { it.requiredMonthPoints }.maxOrNull() ?: 0
+            StatisticsCharts.StatisticType.values().map { it.minimumRequiredItemsToHide }.maxOrNull() ?: 0
         val mostDemandingYearPoints =
-            StatisticsChartsManager.StatisticsType.values().map { it.requiredYearPoints }.maxOrNull() ?: 0
+            StatisticsCharts.StatisticType.values().map { it.minimumRequiredItemsToPreventDrillDown }.maxOrNull() ?: 0
         // Either total is enough: month points against the highest monthly requirement, or year
         // points against the highest yearly one. With no statistic types, both maxima fall back to
         // 0 and this returns true.
@@ -251,7 +254,7 @@ class StatisticsFragment : ScreenFragment() {
                 "\n\n" + getString(R.string.statistics_info_dialog_message_part2_2)
     }
 
-    private fun showChartDialog(statisticsType: StatisticsChartsManager.StatisticsType) {
+    private fun showChartDialog(statisticsType: StatisticsCharts.StatisticType) {
         chartDialog = PopupMenuView(context)
         val layout: LinearLayout = chartDialog!!.inflateContent(R.layout.statistics_chart_dialog, null) as LinearLayout
         layout.findViewById<TextView>(R.id.close_button).setOnClickListener {
@@ -267,22 +270,22 @@ class StatisticsFragment : ScreenFragment() {
         // Access is decided per type: an active grace period, or either total meeting this type's
         // own requirement. This is looser than hasEnoughUserPoints, which uses the most demanding
         // type.
-        if (userHasGracePeriod || userMonthPoints >= statisticsType.requiredMonthPoints || userYearPoints >= statisticsType.requiredYearPoints) {
+        if (userHasGracePeriod || userMonthPoints >= statisticsType.minimumRequiredItemsToHide || userYearPoints >= statisticsType.minimumRequiredItemsToPreventDrillDown) {
             val topTitleTv = layout.findViewById<TextView>(R.id.top_title)
-            if (TextUtils.isEmpty(getString(statisticsType.titleStringResId)))
+            if (TextUtils.isEmpty(getString(statisticsType.titleRes)))
                 topTitleTv.visibility = View.GONE
             else {
-                topTitleTv.text = getString(statisticsType.titleStringResId)
+                topTitleTv.text = getString(statisticsType.titleRes)
                 topTitleTv.visibility = View.VISIBLE
             }
             val topSubtitleTv = layout.findViewById<TextView>(R.id.top_subtitle)
-            val topSubtitleText = getString(statisticsType.subtitleStringResId)
+            val topSubtitleText = getString(statisticsType.topSubtitleRes)
             if (TextUtils.isEmpty(topSubtitleText))
                 topSubtitleTv.visibility = View.GONE
             else {
                 // With a dataSource, its values fill the subtitle's format placeholders in list
                 // order. Without one, the raw string is shown unformatted.
-                statisticsType.dataSource?.let { topSubtitleTv.text = String.format(topSubtitleText, *(it().toTypedArray())) }
+                statisticsType.topSubtitleProvider?.let { topSubtitleTv.text = String.format(topSubtitleText, *(it().toTypedArray())) }
                     ?: run {
                         topSubtitleTv.text = topSubtitleText
                     }
@@ -290,7 +293,7 @@ class StatisticsFragment : ScreenFragment() {
             }
 
             val descriptionTv = layout.findViewById<TextView>(R.id.bottom_description)
-            val descriptionText = getString(statisticsType.bottomDescriptionStringResId)
+            val descriptionText = getString(statisticsType.bottomDescriptionId)
             if (TextUtils.isEmpty(descriptionText))
                 descriptionTv.visibility = View.GONE
             else {
@@ -305,19 +308,19 @@ class StatisticsFragment : ScreenFragment() {
             // A single chart gets height 0 with weight 2, so it takes the free space in the
             // vertical layout; the other container is hidden. In the combined mode both keep their
             // layout params.
-            if (statisticsType.chartMode == StatisticsChartsManager.ChartMode.ONLY_PIE_CHART) {
-                statisticsType.pieChartSetup?.invoke(requireContext(), pieChart)
+            if (statisticsType.chartMode == StatisticsCharts.ChartMode.ONLY_PIE_CHART) {
+                statisticsType.pieChartConfiguration?.invoke(requireContext(), pieChart)
                 pieChartContainer.layoutParams =
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2f)
                 lineChartContainer.visibility = View.GONE
-            } else if (statisticsType.chartMode == StatisticsChartsManager.ChartMode.ONLY_LINE_CHART) {
-                statisticsType.lineChartSetup?.invoke(requireContext(), lineChart)
+            } else if (statisticsType.chartMode == StatisticsCharts.ChartMode.ONLY_LINE_CHART) {
+                statisticsType.lineChartConfiguration?.invoke(requireContext(), lineChart)
                 lineChartContainer.layoutParams =
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2f)
                 pieChartContainer.visibility = View.GONE
             } else {
-                statisticsType.pieChartSetup?.invoke(requireContext(), pieChart)
-                statisticsType.lineChartSetup?.invoke(requireContext(), lineChart)
+                statisticsType.pieChartConfiguration?.invoke(requireContext(), pieChart)
+                statisticsType.lineChartConfiguration?.invoke(requireContext(), lineChart)
             }
 
             layout.findViewById<LinearLayout>(R.id.read_more_container).visibility = View.GONE
@@ -331,7 +334,7 @@ class StatisticsFragment : ScreenFragment() {
         } else {
             layout.findViewById<TextView>(R.id.top_title).apply {
                 text =
-                    String.format(getString((R.string.statistics_not_enough_user_points_message)), statisticsType.requiredMonthPoints, statisticsType.requiredYearPoints, userMonthPoints, userYearPoints)
+                    String.format(getString((R.string.statistics_not_enough_user_points_message)), statisticsType.minimumRequiredItemsToHide, statisticsType.minimumRequiredItemsToPreventDrillDown, userMonthPoints, userYearPoints)
                 visibility = View.VISIBLE
             }
             layout.findViewById<TextView>(R.id.top_subtitle).visibility = View.GONE
@@ -361,7 +364,7 @@ class StatisticsFragment : ScreenFragment() {
     private fun handleChartClick(view: View) {
         if (activity == null || isUnavailable) return
         // Item views must carry a StatisticsType tag; any other tag throws here.
-        val statisticsType = view.tag as StatisticsChartsManager.StatisticsType
+        val statisticsType = view.tag as StatisticsCharts.StatisticType
         showChartDialog(statisticsType)
     }
 

@@ -6,10 +6,8 @@ import android.view.View
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.common.Unit
 import app.util.MediaUtils
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import strings.StringUtils
 import settings.AppSettings
 import settings.SettingKey
 import statistics.StatisticsFragment
@@ -36,9 +34,9 @@ class UserPointsTask(private val fragmentWeakRef: WeakReference<StatisticsFragme
         val parser = api.parser as GenericApiResponseParser<HashMap<String, String>>
         val result = parser.getResult()
         // Missing or non-numeric point counts are stored as 0.
-        val userPoints = result["UserPoints"]?.let { StringUtils.parseIntOrNull(it) } ?: 0
-        val userPointsMonth = result["UserPointsMonth"]?.let { StringUtils.parseIntOrNull(it) } ?: 0
-        val userPointsYear = result["UserPointsYear"]?.let { StringUtils.parseIntOrNull(it) } ?: 0
+        val userPoints = result["UserPoints"]?.toIntOrNull() ?: 0
+        val userPointsMonth = result["UserPointsMonth"]?.toIntOrNull() ?: 0
+        val userPointsYear = result["UserPointsYear"]?.toIntOrNull() ?: 0
         // Without a parseable end date, the default grace period end is stored.
         val gracePeriodEnds = MediaUtils.parseDateMillis(result["FeatureGracePeriodEnd"])
             ?: StatisticsFragment.Companion.defaultGracePeriodEnd()
@@ -94,7 +92,7 @@ class UserPointsTask(private val fragmentWeakRef: WeakReference<StatisticsFragme
         super.onPreExecute()
         val fragment = fragmentWeakRef.get()
         // Charts stay hidden behind the placeholder until onPostExecute.
-        fragment?.placeholderLayout?.visibility = View.VISIBLE
-        fragment?.chartsLayout?.visibility = View.GONE
+        fragment?.getPlaceholderLayout()?.visibility = View.VISIBLE
+        fragment?.getChartsLayout()?.visibility = View.GONE
     }
 }
