@@ -61,9 +61,9 @@ class TrailerSearchFragment : ScreenFragment() {
     private var queryText: String? = null
     private var searchQuery = ""
 
-    override fun getSearchType(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
+    override fun getScreen(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
 
-    override fun getEmptyMessageRes(): Int = R.string.empty_string
+    override fun getTitleResId(): Int = R.string.empty_string
 
     // Searches the server for movies by title and fills the trailer list with the result
     class SearchTask(private val fragment: TrailerSearchFragment) : AsyncTask<Void, Void, ApiCall>() {

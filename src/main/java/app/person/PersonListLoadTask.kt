@@ -31,12 +31,12 @@ class PersonListLoadTask(
         // Names that are not alphabetic sort before alphabetic ones in ascending order, which puts
         // the "#" group first. For example, "3rd", "Adams", "allen", "Baker" compare in that
         // order, ignoring case. A null lastName throws here.
-        return if (item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+        return if (item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
             item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true)
-        } else if (item1.person!!.isLastNameAlpha && !item2.person!!.isLastNameAlpha) {
+        } else if (item1.person!!.lastNameIsAlpha && !item2.person!!.lastNameIsAlpha) {
             1
-        } else if (!item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+        } else if (!item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
             -1
         } else item1.person!!.lastName!!.compareTo(
                 item2.person!!.lastName!!, ignoreCase = true)
@@ -47,11 +47,11 @@ class PersonListLoadTask(
         // missing, !! throws.
         val s1: String = (if (TextUtils.isEmpty(item1.person!!.firstName)) item1.person!!.lastName else item1.person!!.firstName)!!
         val s2: String = (if (TextUtils.isEmpty(item2.person!!.firstName)) item2.person!!.lastName else item2.person!!.firstName)!!
-        return if (item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+        return if (item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
             s1.compareTo(s2, ignoreCase = true)
-        } else if (item1.person!!.isFirstNameAlpha && !item2.person!!.isFirstNameAlpha) {
+        } else if (item1.person!!.firstNameIsAlpha && !item2.person!!.firstNameIsAlpha) {
             1
-        } else if (!item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+        } else if (!item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
             -1
         } else s1.compareTo(s2, ignoreCase = true)
     }
@@ -59,12 +59,12 @@ class PersonListLoadTask(
     private fun compareNameDescLastFirst(item1: SectionItem, item2: SectionItem): Int {
         // Descending order reverses both parts: alphabetic names come first and the non-alpha
         // group comes last.
-        return if (item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+        return if (item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
             item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true) * -1
-        } else if (item1.person!!.isLastNameAlpha && !item2.person!!.isLastNameAlpha) {
+        } else if (item1.person!!.lastNameIsAlpha && !item2.person!!.lastNameIsAlpha) {
             -1
-        } else if (!item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+        } else if (!item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
             1
         } else item1.person!!.lastName!!.compareTo(
                 item2.person!!.lastName!!, ignoreCase = true) * -1
@@ -73,11 +73,11 @@ class PersonListLoadTask(
     private fun compareNameDescFirstLast(item1: SectionItem, item2: SectionItem): Int {
         val s1: String = (if (TextUtils.isEmpty(item1.person!!.firstName)) item1.person!!.lastName else item1.person!!.firstName)!!
         val s2: String = (if (TextUtils.isEmpty(item2.person!!.firstName)) item2.person!!.lastName else item2.person!!.firstName)!!
-        return if (item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+        return if (item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
             s1.compareTo(s2, ignoreCase = true) * -1
-        } else if (item1.person!!.isFirstNameAlpha && !item2.person!!.isFirstNameAlpha) {
+        } else if (item1.person!!.firstNameIsAlpha && !item2.person!!.firstNameIsAlpha) {
             -1
-        } else if (!item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+        } else if (!item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
             1
         } else s1.compareTo(s2, ignoreCase = true) * -1
     }
@@ -86,12 +86,12 @@ class PersonListLoadTask(
         // People with the same limit fall back to the name ordering, with the same placement of
         // non-alpha names.
         return if (item1.person!!.limit == item2.person!!.limit) {
-            if (item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+            if (item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
                 item1.person!!.lastName!!.compareTo(
                         item2.person!!.lastName!!, ignoreCase = true)
-            } else if (item1.person!!.isLastNameAlpha && !item2.person!!.isLastNameAlpha) {
+            } else if (item1.person!!.lastNameIsAlpha && !item2.person!!.lastNameIsAlpha) {
                 1
-            } else if (!item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+            } else if (!item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
                 -1
             } else item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true)
@@ -105,11 +105,11 @@ class PersonListLoadTask(
         return if (item1.person!!.limit == item2.person!!.limit) {
             val s1: String = (if (TextUtils.isEmpty(item1.person!!.firstName)) item1.person!!.lastName else item1.person!!.firstName)!!
             val s2: String = (if (TextUtils.isEmpty(item2.person!!.firstName)) item2.person!!.lastName else item2.person!!.firstName)!!
-            if (item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+            if (item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
                 s1.compareTo(s2, ignoreCase = true)
-            } else if (item1.person!!.isFirstNameAlpha && !item2.person!!.isFirstNameAlpha) {
+            } else if (item1.person!!.firstNameIsAlpha && !item2.person!!.firstNameIsAlpha) {
                 1
-            } else if (!item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+            } else if (!item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
                 -1
             } else s1.compareTo(s2, ignoreCase = true)
         } else {
@@ -119,12 +119,12 @@ class PersonListLoadTask(
 
     private fun compareFeaturedInDescLastFirst(item1: SectionItem, item2: SectionItem): Int {
         return if (item1.person!!.limit == item2.person!!.limit) {
-            if (item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+            if (item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
                 item1.person!!.lastName!!.compareTo(
                         item2.person!!.lastName!!, ignoreCase = true) * -1
-            } else if (item1.person!!.isLastNameAlpha && !item2.person!!.isLastNameAlpha) {
+            } else if (item1.person!!.lastNameIsAlpha && !item2.person!!.lastNameIsAlpha) {
                 -1
-            } else if (!item1.person!!.isLastNameAlpha && item2.person!!.isLastNameAlpha) {
+            } else if (!item1.person!!.lastNameIsAlpha && item2.person!!.lastNameIsAlpha) {
                 1
             } else item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true) * -1
@@ -137,11 +137,11 @@ class PersonListLoadTask(
         return if (item1.person!!.limit == item2.person!!.limit) {
             val s1: String = (if (TextUtils.isEmpty(item1.person!!.firstName)) item1.person!!.lastName else item1.person!!.firstName)!!
             val s2: String = (if (TextUtils.isEmpty(item2.person!!.firstName)) item2.person!!.lastName else item2.person!!.firstName)!!
-            if (item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+            if (item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
                 s1.compareTo(s2, ignoreCase = true) * -1
-            } else if (item1.person!!.isFirstNameAlpha && !item2.person!!.isFirstNameAlpha) {
+            } else if (item1.person!!.firstNameIsAlpha && !item2.person!!.firstNameIsAlpha) {
                 -1
-            } else if (!item1.person!!.isFirstNameAlpha && item2.person!!.isFirstNameAlpha) {
+            } else if (!item1.person!!.firstNameIsAlpha && item2.person!!.firstNameIsAlpha) {
                 1
             } else s1.compareTo(s2, ignoreCase = true) * -1
         } else {
@@ -231,14 +231,14 @@ class PersonListLoadTask(
                                     items[i].visible = true
                                     // The first item always opens a section. first() throws on an
                                     // empty lastName.
-                                    items[i].sectionTitle = if (items[i].person!!.isLastNameAlpha) items.get(i).person!!.lastName!!.first().toString().uppercase(Locale.getDefault()) else "#"
-                                } else if (items[i].person!!.isLastNameAlpha && !items.get(i - 1).person!!.isLastNameAlpha) {
+                                    items[i].sectionTitle = if (items[i].person!!.lastNameIsAlpha) items.get(i).person!!.lastName!!.first().toString().uppercase(Locale.getDefault()) else "#"
+                                } else if (items[i].person!!.lastNameIsAlpha && !items.get(i - 1).person!!.lastNameIsAlpha) {
                                     items[i].visible = true
                                     items[i].sectionTitle = items.get(i).person!!.lastName!!.first().toString().uppercase(Locale.getDefault())
-                                } else if (!items[i].person!!.isLastNameAlpha && items.get(i - 1).person!!.isLastNameAlpha) {
+                                } else if (!items[i].person!!.lastNameIsAlpha && items.get(i - 1).person!!.lastNameIsAlpha) {
                                     items[i].visible = true
                                     items[i].sectionTitle = "#"
-                                } else if (items[i].person!!.isLastNameAlpha && items.get(i - 1).person!!.isLastNameAlpha && !items.get(i).person!!.lastName!!.first().toString().equals(
+                                } else if (items[i].person!!.lastNameIsAlpha && items.get(i - 1).person!!.lastNameIsAlpha && !items.get(i).person!!.lastName!!.first().toString().equals(
                                                 items.get(i - 1).person!!.lastName!!.first().toString(), ignoreCase = true)) {
                                     items[i].visible = true
                                     items[i].sectionTitle = items.get(i).person!!.lastName!!.first().toString().uppercase(Locale.getDefault())
@@ -256,16 +256,16 @@ class PersonListLoadTask(
                             val s1 = (if (TextUtils.isEmpty(items[i].person!!.firstName)) items.get(i).person!!.lastName else items.get(i).person!!.firstName)!!
                             if (i == 0) {
                                 items[i].visible = true
-                                items[i].sectionTitle = if (items[i].person!!.isFirstNameAlpha) s1.first().toString().uppercase(Locale.getDefault()) else "#"
+                                items[i].sectionTitle = if (items[i].person!!.firstNameIsAlpha) s1.first().toString().uppercase(Locale.getDefault()) else "#"
                             } else {
                                 val s2 = (if (TextUtils.isEmpty(items[i - 1].person!!.firstName)) items.get(i - 1).person!!.lastName else items.get(i - 1).person!!.firstName)!!
-                                if (items[i].person!!.isFirstNameAlpha && !items.get(i - 1).person!!.isFirstNameAlpha) {
+                                if (items[i].person!!.firstNameIsAlpha && !items.get(i - 1).person!!.firstNameIsAlpha) {
                                     items[i].visible = true
                                     items[i].sectionTitle = s1.first().toString().uppercase(Locale.getDefault())
-                                } else if (!items[i].person!!.isFirstNameAlpha && items.get(i - 1).person!!.isFirstNameAlpha) {
+                                } else if (!items[i].person!!.firstNameIsAlpha && items.get(i - 1).person!!.firstNameIsAlpha) {
                                     items[i].visible = true
                                     items[i].sectionTitle = "#"
-                                } else if (items[i].person!!.isFirstNameAlpha && items.get(i - 1).person!!.isFirstNameAlpha && !s1.first().toString().equals(s2.first().toString(), ignoreCase = true)) {
+                                } else if (items[i].person!!.firstNameIsAlpha && items.get(i - 1).person!!.firstNameIsAlpha && !s1.first().toString().equals(s2.first().toString(), ignoreCase = true)) {
                                     items[i].visible = true
                                     items[i].sectionTitle = s1.first().toString().uppercase(Locale.getDefault())
                                 }
@@ -291,16 +291,16 @@ class PersonListLoadTask(
         super.onPreExecute()
         // The fragment may already have been collected. Each get() is null-safe, so that step
         // becomes a no-op.
-        fragmentRef.get()?.recyclerView?.visibility = View.GONE
-        fragmentRef.get()?.emptyPlaceholder?.visibility = View.GONE
-        fragmentRef.get()?.loadingPlaceholder?.visibility = View.VISIBLE
+        fragmentRef.get()?.getRecyclerView()?.visibility = View.GONE
+        fragmentRef.get()?.getEmptyPlaceholder()?.visibility = View.GONE
+        fragmentRef.get()?.getLoadingPlaceholder()?.visibility = View.VISIBLE
     }
 
     protected fun deliverResult(w: Unit?) {
         super.onPostExecute(w)
         // personsTask is cleared before the availability check, so a new load can start even when
         // the result is dropped.
-        fragmentRef.get()?.personsTask = null
+        fragmentRef.get()?.setPersonsTask(null)
         if (fragmentRef.get()?.isUnavailable == true) return
         // selectedSection is always null in this class.
         fragmentRef.get()?.showPersons(items, selectedSection)

@@ -7,7 +7,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import api.response.GenericApiResponseParser
 import app.database.ItemDatabase
-import app.movies.Person
+import app.movies.SearchFilter as Person
 import app.image.CoverImages
 import settings.AppSettings as SettingsManager
 

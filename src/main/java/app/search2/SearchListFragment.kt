@@ -704,7 +704,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         )
     }
 
-    override fun getEmptyStringResId() = R.string.empty_string
+    override fun getTitleResId() = R.string.empty_string
 
     /**
      * searchTask is cleared before the availability checks, so a new search can start even when
@@ -751,7 +751,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         )
     }
 
-    override fun getScreenType() = Screen.SEARCH_LIST
+    override fun getScreen() = Screen.SEARCH_LIST
 
     override fun onSelectionChanged(item: TitleListItem) {
         updateAddButton()

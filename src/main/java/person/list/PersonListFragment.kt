@@ -28,11 +28,10 @@ import app.person.PersonListLoadTask
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.ThemeUtils
-import util.CollectionUtils
 import settings.AppSettings
 import settings.SettingKey
 import settings.Settings2
-import dialogs.DialogHelper
+import ui.dialogs.DialogHelper
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -91,7 +90,7 @@ class PersonListFragment : ScreenFragment() {
     }
 
 
-    override fun getTabType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.PERSONS
     }
 
@@ -309,7 +308,7 @@ class PersonListFragment : ScreenFragment() {
     private fun showCreditedAsDialog() {
         val values = SearchFilter.PersonRole.values()
         val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
-        DialogHelper.showCreditedAsDialog(activity, CollectionUtils.toArrayList<SearchFilter.PersonRole>(
+        DialogHelper.showCreditedAsDialog(activity, arrayListOf<SearchFilter.PersonRole>(
                 SearchFilter.PersonRole.ANY,
                 SearchFilter.PersonRole.ACTOR,
                 SearchFilter.PersonRole.DIRECTOR,
@@ -336,7 +335,7 @@ class PersonListFragment : ScreenFragment() {
     private fun showCreditedInDialog() {
         val values = SearchFilter.MediaKind.values()
         val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
-        DialogHelper.showCreditedInDialog(activity, CollectionUtils.toArrayList<SearchFilter.MediaKind>(
+        DialogHelper.showCreditedInDialog(activity, arrayListOf<SearchFilter.MediaKind>(
                 SearchFilter.MediaKind.ANY,
                 SearchFilter.MediaKind.DISC,
                 SearchFilter.MediaKind.TV_SERIES,
@@ -521,7 +520,7 @@ class PersonListFragment : ScreenFragment() {
         this.personsTask = task
     }
 
-    fun showPersons(persons: ArrayList<SearchFilter>, query: String?) {
+    fun showPersons(persons: ArrayList<PersonListAdapter.SectionItem>, query: String?) {
         // TextUtils.isEmpty treats null and "" alike, so both show the plain list. A new adapter
         // and layout manager are set on every result, which replays the fall-down layout
         // animation.
