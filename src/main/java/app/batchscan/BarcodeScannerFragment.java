@@ -131,8 +131,8 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         if(scanMode == ScanMode.MULTI_SCAN && scannedItems.size() > 0)
         {
             Bundle bundle = new Bundle();
-            bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
-            bundle.putBoolean(BatchScanResultsFragment.Argument.FromMultiscan.name(), true);
+            bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
+            bundle.putBoolean(BatchScanResultsFragment.ArgKey.FromMultiscan.name(), true);
             ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
         } else
         {
@@ -261,8 +261,8 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 {
                     ((MainBaseActivity)getActivity()).showMessage(getString(R.string.item_already_in_collection));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.DB);
+                    bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.DB);
                     ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
@@ -271,14 +271,14 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                         ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), ItemType.DISC);
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.SERVER);
+                    bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name(), ItemType.DISC);
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.SERVER);
                     AppSettings appSettings = AppSettings.INSTANCE;
                     // Server details use the app-wide country and language, not the scanner's
                     // country.
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemCountry.name(), appSettings.getCountry());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemLanguage.name(), appSettings.getLanguage());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name(), appSettings.getCountry());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name(), appSettings.getLanguage());
                     ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 }
             } else
@@ -286,9 +286,9 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             {
                 ((MainBaseActivity)getActivity()).showMessage(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
-                bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
+                bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
+                bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
                 ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
             }
         } else
@@ -327,9 +327,9 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 if(fromOtherCountries)
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.ShowingFromOtherCountries);
-                    bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.ShowingFromOtherCountries);
+                    bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
                     ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 } else
                 if(discs.size() == 1)
@@ -406,10 +406,10 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                         acceptedIds.add(scanned.getIdOnServer());
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.SolveAmbiguity);
-                    bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.SolveAmbiguity);
+                    bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
                     ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 }
             }

@@ -5,7 +5,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
-import app.movies.Disc
+import app.movies.Disc2
 import java.lang.ref.WeakReference
 
 /**
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakReference<BoxSetTitlesListener?>) : AsyncTask<Unit?, Void?, String?>() {
    private val missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>
-   private val discsById: HashMap<String?, Disc?>
+   private val discsById: HashMap<String?, Disc2?>
 
    //region Methods
    protected fun loadBoxSetTitles(vararg params: Unit?): String? {
@@ -29,8 +29,8 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
          apiCall.addParam("titleid", itemId)
          apiCall.execute()
          if (!apiCall.hasError()) return apiCall.getError()
-         val response: GenericApiResponseParser<Disc> = apiCall.getParser() as GenericApiResponseParser<Disc>
-         val disc: Disc = response.getResult()
+         val response: GenericApiResponseParser<Disc2> = apiCall.getParser() as GenericApiResponseParser<Disc2>
+         val disc: Disc2 = response.getResult()
          // Keyed by server id, so a later disc with the same id replaces the earlier one.
          discsById[disc.getIdOnServer()] = disc
          for (boxSetItem in disc.getBoxSetInfo().getItems()) {
@@ -67,11 +67,11 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
 
    init {
       missingTitlesByBoxSet = HashMap<String?, ArrayList<String?>>()
-      discsById = HashMap<String?, Disc?>()
+      discsById = HashMap<String?, Disc2?>()
    }
 
    interface BoxSetTitlesListener {
-      fun onIxraBexLoaded(error: String?, discsById: HashMap<String?, Disc?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?)
+      fun onIxraBexLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?)
       fun onBoxSetProgress(current: Int, total: Int)
    } //endregion
 }

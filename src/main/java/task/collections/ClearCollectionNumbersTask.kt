@@ -6,7 +6,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.movies.ItemField
-import app.movies.Disc
+import app.movies.Disc2
 import app.util.MediaUtils
 import java.lang.ref.WeakReference
 import settings.AppSettings
@@ -21,7 +21,7 @@ internal class ClearCollectionNumbersTask(private val listenerWeakRef: WeakRefer
    //region Methods
    protected fun resetCollectionNumbers(vararg params: Unit?) {
       val database: ItemDatabase = ItemDatabase
-      val itemsInCollection: ArrayList<Disc> = database.getItemIdsInCollection()
+      val itemsInCollection: ArrayList<Disc2> = database.getItemIdsInCollection()
       var i = 0
       for (disc in itemsInCollection) {
          val apiCall = ApiCall(ApiEndpoint.ChangeTitleCollectionNumber)

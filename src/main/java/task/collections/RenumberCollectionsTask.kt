@@ -6,7 +6,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.movies.ItemField
-import app.movies.Disc
+import app.movies.Disc2
 import app.util.MediaUtils
 import java.lang.ref.WeakReference
 import settings.AppSettings
@@ -21,7 +21,7 @@ internal class RenumberCollectionsTask(private val listenerWeakRef: WeakReferenc
    //region Methods
    protected fun renumberCollections(vararg params: Unit?) {
       val database: ItemDatabase = ItemDatabase
-      val itemsNotInCollection: ArrayList<Disc> = database.getItemIdsNotInCollection()
+      val itemsNotInCollection: ArrayList<Disc2> = database.getItemIdsNotInCollection()
       // Numbering starts at the database's next free number and rises by one per saved disc. For
       // example, a next number of 12 and three discs gives 12, 13 and 14.
       var collectionNumber = database.getNextCollectionNum()

@@ -191,7 +191,7 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
         activity?.runOnUiThread { refreshOnAddingFinished() }
     }
 
-    override fun onMessage(message: String?, currentCard: Int, totalCards: Int) {
+    override fun onErrorMessage(message: String?, currentCard: Int, totalCards: Int) {
         if (isUnavailable) return
         activity?.runOnUiThread { refreshOnQueueProgress() }
     }

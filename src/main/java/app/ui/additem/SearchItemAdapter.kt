@@ -16,7 +16,7 @@ import app.image.CoverImages
 import app.movies.MediaItem
 import app.movies.Country
 import app.movies.CoverImage
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -79,7 +79,7 @@ class SearchItemAdapter(
         // Set text fields
         val title = when (item.itemType) {
             ItemType.DISC -> {
-                val disc = item as Disc
+                val disc = item as Disc2
                 val info = disc.boxSetInfo
                 // Box sets and their parts get the localized box-sets label appended, e.g. "Title
                 // (label)".
@@ -102,7 +102,7 @@ class SearchItemAdapter(
 
         when (item.itemType) {
             ItemType.DISC -> {
-                val disc = item as Disc
+                val disc = item as Disc2
 
                 val discType =
                     if (disc.discTypesList.size > 0) disc.primaryDiscType.displayName
@@ -275,7 +275,7 @@ class SearchItemAdapter(
                 if (itemState.bitmap == null) {
                     when (item.itemType) {
                         ItemType.DISC -> {
-                            val disc = item as Disc
+                            val disc = item as Disc2
                             val coverSource =
                                 if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
                                     disc.cover.sizes[CoverImage.Size.BIG_THUMB]!!
@@ -389,7 +389,7 @@ class SearchItemAdapter(
                     else {
                         // Look for a similar item by its IMDb id
                         val imdbId = when (item.itemType) {
-                            ItemType.DISC -> (item as Disc).imdbId
+                            ItemType.DISC -> (item as Disc2).imdbId
                             ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                             ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                             else -> ""
@@ -426,7 +426,7 @@ class SearchItemAdapter(
                 }
 
                 when (item.itemType) {
-                    ItemType.DISC -> itemState.boxSet = (item as Disc).boxSetInfo.isBoxSet
+                    ItemType.DISC -> itemState.boxSet = (item as Disc2).boxSetInfo.isBoxSet
                     else -> {}
                 }
             }
