@@ -25,7 +25,7 @@ import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.VideoInfo
 import app.subscription.SubscriptionManager
-import app.util.DateUtils
+import app.util.MediaUtils
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
@@ -705,7 +705,7 @@ class SyncTask(
                     // download cover
                     val deleteCoversError = DataFolders.deleteAllCovers(item.idOnServer)
                     if (deleteCoversError != null) return deleteCoversError
-                    val downloadError = SyncManager.downloadDiscCover(item)
+                    val downloadError = SyncManager.getDiscCoverError(item)
                     if (downloadError != null) return downloadError
                 } else {
                     return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
@@ -731,7 +731,7 @@ class SyncTask(
                     // download cover
                     val deleteCoversError = DataFolders.deleteAllCovers(item.idOnServer)
                     if (deleteCoversError != null) return deleteCoversError
-                    val downloadError = SyncManager.downloadDiscCover(item)
+                    val downloadError = SyncManager.getDiscCoverError(item)
                     if (downloadError != null) return downloadError
                 } else {
                     return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
@@ -774,6 +774,14 @@ class SyncTask(
             else                    -> error = null
         }
         return error
+    }
+
+    /**
+     * Loads one local item again from the server as if it were new: its data, cast (to the actor
+     * limit) and cover. Returns null on success or an error message.
+     */
+    fun reloadItem(local: VideoInfo): String? {
+        return syncItem(SyncItem(local.format, local.name!!, local.language, local.quality, arrayListOf(SyncAction.ADD_ITEM)))
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
@@ -863,13 +871,13 @@ class SyncTask(
                                         // element types read "PersonalDatachanged". For discs,
                                         // duration, size and length hold PersonalDataChanged,
                                         // DataChanged and CoversChanged.
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "DataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CoversChanged" -> {
-                                        currentItem.length = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.length = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CollectionNumber" -> {
                                         // toInt() throws NumberFormatException on a non-numeric
@@ -909,28 +917,28 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodeAdded" -> {
-                                        currentItem.runtime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
                                         currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
@@ -965,22 +973,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1012,16 +1020,16 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1044,22 +1052,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1327,13 +1335,13 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDataChanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "DataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CoversChanged" -> {
-                                        currentItem.length = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.length = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CollectionNumber" -> {
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
@@ -1362,28 +1370,28 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodeAdded" -> {
-                                        currentItem.runtime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
                                         currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
@@ -1418,22 +1426,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1462,16 +1470,16 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1494,22 +1502,22 @@ class SyncTask(
                                         currentItem.name = xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "PersonalDatachanged" -> {
-                                        currentItem.duration = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.duration = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "CountrySpecificDataChanged" -> {
-                                        currentItem.position = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.position = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NeutralCountrySpecificDataChanged" -> {
-                                        currentItem.totalSize = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.totalSize = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageSpecifiedDataChanged" -> {
-                                        currentItem.startTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.startTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "EnglishPartDataChanged" -> {
-                                        currentItem.endTime = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.endTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "GlobalDataChanged" -> {
-                                        currentItem.size = DateUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.size = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
