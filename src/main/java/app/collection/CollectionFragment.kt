@@ -735,7 +735,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private fun onViewProgress(current: Int, total: Int) {
         if (isUnavailable) return
         val view = collectionView as? SyncManager.SyncListener
-        view?.onProgress(current, total)
+        view?.onProgressChanged(current, total)
     }
 
     private fun onItemsChanged(params: SyncManager.PersonalDataRequest) {
@@ -844,7 +844,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         setCollectionFilter(preferences)
 
         val view = collectionView as? SyncManager.SyncListener
-        view?.onMessage2(result, params)
+        view?.onMessage(result, params)
         refreshNavigationState()
     }
 
@@ -891,7 +891,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private fun onScrollChanged(position: Int, total: Int) {
         if (isUnavailable) return
         val view = collectionView as? SyncManager.SyncListener
-        view?.onDownloadProgress(position, total)
+        view?.onProgress(position, total)
     }
 
     private fun onNewList() {
@@ -1194,19 +1194,19 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 floatingButtons!!.visibility = View.GONE
             }
             collectionView = layoutInflater.inflate(R.layout.collection_view_fragment_flow_view, null) as CollectionFlowView
-            collectionView.setFloatingButtonsListener(callbacks)
+            collectionView.floatingButtonsListener = callbacks
         } else if (viewMode === AppSettings.ListViewMode.DETAILED_LIST) {
             if (floatingButtons != null) {
                 floatingButtons!!.visibility = View.VISIBLE
             }
             collectionView = layoutInflater.inflate(R.layout.collection_view_fragment_detailed_list_view, null) as CollectionDetailedListView
-            collectionView.setFloatingButtons(callbacks)
+            collectionView.floatingButtons = callbacks
         } else if (viewMode === AppSettings.ListViewMode.WALL) {
             if (floatingButtons != null) {
                 floatingButtons!!.visibility = View.VISIBLE
             }
             collectionView = layoutInflater.inflate(R.layout.collection_view_fragment_wall_view, null) as CollectionWallView
-            collectionView.setFloatingButtons(callbacks)
+            collectionView.floatingButtons = callbacks
         } else if (viewMode === AppSettings.ListViewMode.LIST) {
             if (floatingButtons != null) {
                 floatingButtons!!.visibility = View.VISIBLE
@@ -1233,7 +1233,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 CollectionKind.REGULAR_COLLECTION -> ItemIdsSource.RegularCollectionData
                 CollectionKind.LISTS -> ItemIdsSource.ListsData
             }
-            collectionView.setDataSource(dataSource)
+            collectionView.setCollectionDataType(dataSource)
         }
         // Reached when the view mode matches no branch. The user sees the message and null is
         // returned, so callers must accept a missing view.
@@ -2318,7 +2318,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         refreshStatus()
     }
 
-    override fun onMessage2(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) {
+    override fun onMessage(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) {
         val downloadActivity = activity
         downloadActivity?.runOnUiThread { onRefreshResult(result, params) }
     }

@@ -31,7 +31,9 @@ interface CollectionView {
     fun load()
 
     /** Reloads the data of the view, keeping its position. */
-    fun refresh()
+    fun refresh() {
+        load()
+    }
 
     /** Updates the placeholders, counters and progress of the view. */
     fun refreshView()
@@ -39,7 +41,7 @@ interface CollectionView {
     fun refreshItem(item: MediaItem?)
 
     /** Frees the loaders and adapters; the view is not used again. */
-    fun release()
+    fun release() {}
 
     fun saveState(outState: Bundle)
 

@@ -34,6 +34,8 @@ import app.ui.ThemeUtils
 
 class CollectionDetailedListView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs),
     CollectionView, SyncManager.SyncListener, RecyclerViewFastScroller.HandleStateListener, CollectionListAdapter.CollectionListListener{
+    override var searchText: String? = null
+
 
     override var presenter: CollectionPresenter? = null
 
@@ -43,7 +45,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
 
     private var placeholderText : TextView? = null
 
-    var floatingButtons: FloatingButtonsGroupView.FloatingButtonsListener? = null
+    var floatingButtons: FloatingButtonsGroupView.FabStateListener? = null
 
     private var scrollListener : CollectionScrollListener? = null
 
@@ -96,7 +98,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
 
     // ── Saved scroll state ────────────────────────────────────────────────────
 
-    override var pendingScrollTarget: String? = null
+    override var currentItemId: String? = null
 
     private fun resolveScrollPosition(
 
@@ -107,12 +109,12 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     // Last visible item index and the distance from its bottom to the list's bottom
-    override var savedScrollPosition: Pair<Int, Int>? = null
-    override var savedScrollIndex: Int? = null
+    override var scrollPosition: Pair<Int, Int>? = null
+    override var currentItemPosition: Int? = null
 
     /** Returns the current scroll position as a Pair(lastVisibleIndex, pixelOffset from bottom),
      * or null when the first visible position is 0. */
-    override fun getCurrentScrollPosition(): Pair<Int, Int>? {
+    override fun getVisiblePosition(): Pair<Int, Int>? {
         // At the top of the list no position is returned, so nothing is saved to restore. Null is
         // also returned when the layout manager is not a CollectionDetailedListViewLayoutManager
         // or the item view is not laid out.
@@ -150,13 +152,13 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     private var allListsButton: TextView? = null
 
     private fun scrollToSavedPosition() {
-        if (savedScrollPosition != null) {
+        if (scrollPosition != null) {
             // The offset scroll is posted from inside the first post, so it runs after the
             // positioning call has been processed. The saved position is cleared only after both
             // steps have run.
-            recyclerView?.post { recyclerView?.scrollToPosition(savedScrollPosition?.first ?: 0)
-                recyclerView?.post { recyclerView?.scrollBy(0, savedScrollPosition?.second ?: 0)
-                    savedScrollPosition = null
+            recyclerView?.post { recyclerView?.scrollToPosition(scrollPosition?.first ?: 0)
+                recyclerView?.post { recyclerView?.scrollBy(0, scrollPosition?.second ?: 0)
+                    scrollPosition = null
                 }
             }
         }
@@ -172,14 +174,14 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         AppSettings.preferences?.edit()?.putString(SettingKey.DisplayedTitleListType.name, listVisibility.name)?.commit()
         updateFilterButtonStyles()
         dropdownButtonsPanel?.visibility = View.GONE
-        presenter?.onListTypeChanged()
+        presenter?.reloadTitles()
     }
 
     private fun resetListFilter() {
         val appSettings = AppSettings.preferences
         // Resets to ALL, not to the DISCOVER_LISTS default used when the setting is missing.
         appSettings?.edit()?.putString(SettingKey.DisplayedTitleListType.name, ListVisibility.ALL.name)?.commit()
-        presenter?.onFilterReset()
+        presenter?.onCollectionSwitched()
     }
 
     private var personalListsButton: TextView? = null
@@ -294,7 +296,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                     } else {
                         placeholderContainer?.visibility = View.GONE
                     }
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     return
                 }
 
@@ -304,7 +306,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                     // getCollectionSettings() in the later branches only run once settings exist.
                     // Each later branch calls loadLists() again rather than reusing a result.
                     ItemDatabase.getCollectionSettings() == null -> {
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                         // Before the first sync has finished, a running sync gets its own hint.
                         val hasSyncedBefore = appSettings.preferences?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name,
@@ -322,7 +324,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                         resetFilterButton?.visibility = View.GONE
                     }
                     // While a data source is active, the placeholder container stays visible but
-                    // its text and reset button are hidden; updateVisibility shows the loading
+                    // its text and reset button are hidden; refreshView shows the loading
                     // placeholder in this state.
                     ItemDatabase.hasDataSource() -> {
                         placeholderText?.visibility = View.GONE
@@ -340,7 +342,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                             else -> placeholderText?.text = resources.getString(R.string.no_lists_loaded_on_device)
                         }
                         resetFilterButton?.visibility = View.GONE
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                     }
                     // Reached only when the loaded lists are not empty, so a zero count here means
                     // lists exist but none are counted under the current filters; the text then
@@ -348,7 +350,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                     ItemDatabase.getCollectionSettings()!!.loadLists()!!.count == 0 -> {
                         placeholderText?.text = buildFilteredEmptyText()
                         resetFilterButton?.visibility = View.VISIBLE
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                     }
                     // With showHint on and fewer counted lists than loaded ones (for example a
                     // count of 3 against a size of 10), the presenter shows the hint and the
@@ -357,13 +359,13 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                     showHint && (ItemDatabase.getCollectionSettings()!!.loadLists()!!.count < ItemDatabase.getCollectionSettings()!!.loadLists()!!.size) -> {
                         placeholderText?.visibility = View.GONE
                         resetFilterButton?.visibility = View.GONE
-                        presenter?.showFilterHint(true, getFilterPlaceholderText())
+                        presenter?.setButtonsEnabled(true, getFilterPlaceholderText())
                         return
                     }
                     else -> {
                         placeholderText?.visibility = View.GONE
                         resetFilterButton?.visibility = View.GONE
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                     }
                 }
             }
@@ -421,7 +423,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     override fun saveState(outState: Bundle) {
     }
 
-    override fun loadCollection() {
+    override fun load() {
         val collection: ListState? = ItemDatabase.getCollectionSettings()
 
         if (collection != null) {
@@ -439,7 +441,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                     resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold),
                     floatingButtons
                 )
-                // addOnScrollListener-style registration: each call to loadCollection registers
+                // addOnScrollListener-style registration: each call to load registers
                 // the newly built listener on the same RecyclerView.
                 it.addOnScrollListener(scrollListener!!)
             }
@@ -447,7 +449,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
 
         // A pending named target takes priority over a saved index and offset. When no settings
         // exist, no adapter is built, but these steps and the placeholder update still run.
-        if (pendingScrollTarget != null) {
+        if (currentItemId != null) {
             recyclerView?.post { restoreSavedScroll() }
         } else {
             scrollToSavedPosition()
@@ -459,8 +461,8 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     private fun restoreSavedScroll() {
-        recyclerView?.scrollToPosition(resolveScrollPosition(pendingScrollTarget))
-        pendingScrollTarget = null
+        recyclerView?.scrollToPosition(resolveScrollPosition(currentItemId))
+        currentItemId = null
     }
 
     private fun updateFastScrollerVisibility() {
@@ -473,52 +475,52 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     override fun onEngaged() {
-        floatingButtons?.onFastScrollEngaged()
+        floatingButtons?.onHide()
     }
 
     override fun onReleased() {
-        floatingButtons?.onFastScrollReleased()
+        floatingButtons?.onShow()
     }
 
     override fun onCoverClick(item: MediaItem, parentItem: TitleListItem) {
-        presenter?.openList(parentItem.getIdOnServer())
+        presenter?.openCollectionItem(parentItem.getIdOnServer())
     }
 
     override fun onCoverLongClick(item: MediaItem, parentItem: TitleListItem) {
-        presenter?.showItemMenu(parentItem)
+        presenter?.toggleItemSelection(parentItem)
     }
 
     override fun onItemClick(item: MediaItem) {
-        presenter?.openItem(item)
+        presenter?.openItemDetails(item)
     }
 
     override fun onItemLongClick(item: MediaItem) {
         val currentFilter = ListVisibility.valueOf(AppSettings.preferences?.getString(SettingKey.DisplayedTitleListType.name, ListVisibility.DISCOVER_LISTS.name) ?: ListVisibility.DISCOVER_LISTS.name)
         // In discover mode for LISTS, long presses on items open no menu.
         if (collectionKind == ListState.CollectionKind.LISTS && currentFilter == ListVisibility.DISCOVER_LISTS) return
-        presenter?.showItemMenu(item)
+        presenter?.toggleItemSelection(item)
     }
 
     override fun onUserClick(creatorUserId: String) {
-        presenter?.openUser(creatorUserId)
+        presenter?.openUserProfile(creatorUserId)
     }
 
-    override fun releaseLoader() {
+    override fun release() {
         (recyclerView?.adapter as? CollectionListAdapter)?.release()
     }
 
-    override fun onDetach() {
+    fun onDetach() {
     }
 
     /** Hides the list type buttons while items are selected and refreshes the given item in the adapter. */
-    override fun onItemUpdated(item: MediaItem?) {
+    override fun refreshItem(item: MediaItem?) {
         // The list type buttons are hidden while at least one item is selected and shown again
         // when none are.
         listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.getSelectedIds()?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
         (recyclerView?.adapter as? CollectionListAdapter)?.updateItem(item)
     }
 
-    override fun updateVisibility() {
+    override fun refreshView() {
         listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.getSelectedIds()?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
         // Uploading shared preferences alone does not show the progress bar; any other busy sync
         // state does.
@@ -539,16 +541,16 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         }
     }
 
-    override fun refreshPlaceholder() {
+    fun refreshPlaceholder() {
         // Listener and presenter calls may arrive on any thread; views are changed only on the
         // main thread, directly when already there and otherwise through post.
         if (Looper.myLooper() == Looper.getMainLooper()) updatePlaceholder() else post { updatePlaceholder() } }
 
     // ── SyncListener — progress bar only ─────────────────────────────────────
 
-    override fun onSyncCollectionStarted(params: SyncManager.SyncCollectionRequest) { if (Looper.myLooper() == Looper.getMainLooper()) { resetProgressBar(); updatePlaceholder() } else post { resetProgressBar(); updatePlaceholder() } }
+    override fun onSyncRequested(params: SyncManager.SyncRequest) { if (Looper.myLooper() == Looper.getMainLooper()) { resetProgressBar(); updatePlaceholder() } else post { resetProgressBar(); updatePlaceholder() } }
 
-    override fun onSyncCollectionProgress(stage: SyncManager.CollectionStage, progress: Float, maxProgress: Int) {
+    override fun onStageProgress(stage: SyncManager.CollectionStage, progress: Float, maxProgress: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             when (stage) {
                 // Connecting has no known length, so it shows as indeterminate; stages not listed
@@ -576,11 +578,11 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         }
     }
 
-    override fun onSyncCollectionFinished(result: SyncManager.SyncCollectionResult, params: SyncManager.SyncCollectionRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    override fun onSyncFinished(result: SyncManager.SyncResult, params: SyncManager.SyncRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 
-    override fun onCompareProfilesStarted(params: SyncManager.CompareProfilesRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
+    override fun onProfileStarted(params: SyncManager.ServerCallParams) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onCompareProfilesProgress(stage: SyncManager.ProfileStage, current: Int, max: Int) {
+    override fun onProfileStage(stage: SyncManager.ProfileStage, current: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             when (stage) {
                 // Connecting, comparing and finalizing show as indeterminate, so their counts are
@@ -602,11 +604,11 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         }
     }
 
-    override fun onCompareProfilesFinished(result: SyncManager.CompareProfilesResult, params: SyncManager.CompareProfilesRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    override fun onProfileResult(result: SyncManager.ServerCallResult, params: SyncManager.ServerCallParams) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 
-    override fun onUpdateProfilesStarted(params: SyncManager.UpdateProfilesRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
+    override fun onProfileUpdate(params: SyncManager.ServerCallParams) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onUpdateProfilesProgress(stage: SyncManager.UpdateStage, current: Int, max: Int) {
+    override fun onUpdateProgress(stage: SyncManager.UpdateStage, current: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             when (stage) {
                 // Only the profile update stage shows a determinate count.
@@ -623,41 +625,41 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         }
     }
 
-    override fun onUpdateProfilesFinished(result: SyncManager.UpdateProfilesResult, params: SyncManager.UpdateProfilesRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    fun onUpdateProfilesFinished(result: SyncManager.ServerCallResult, params: SyncManager.ServerCallParams) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 
     override fun onAddItemsStarted(params: SyncManager.AddItemsRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onAddItemsProgress(message: String?, current: Int, max: Int) {
+    override fun onErrorMessage(message: String?, current: Int, max: Int) {
         // Always determinate: these callbacks carry no stage, so every update shows current of
         // max.
         if (Looper.myLooper() == Looper.getMainLooper()) setDeterminateProgress(max, current) else post { setDeterminateProgress(max, current) }
     }
 
-    override fun onAddItemsFinished(result: SyncManager.AddItemsResult, params: SyncManager.AddItemsRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 
     override fun onPersonalDataStarted(params: SyncManager.PersonalDataRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onPersonalDataProgress(current: Int, max: Int) {
+    override fun onProgressChanged(current: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) setDeterminateProgress(max, current) else post { setDeterminateProgress(max, current) }
     }
 
-    override fun onPersonalDataFinished(result: SyncManager.PersonalDataResult, params: SyncManager.PersonalDataRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    override fun onPersonalDataResult(result: SyncManager.PersonalDataResult, params: SyncManager.PersonalDataRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 
-    override fun onExtraStarted(params: SyncManager.ExtraRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
+    override fun onExtraRequested(params: SyncManager.ExtraRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onExtraProgress(current: Int, max: Int) {
+    fun onExtraProgress(current: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) setDeterminateProgress(max, current) else post { setDeterminateProgress(max, current) }
     }
 
-    override fun onExtraFinished(result: SyncManager.ExtraResult, params: SyncManager.ExtraRequest) {
+    override fun onExtraResult(result: SyncManager.ExtraResult, params: SyncManager.ExtraRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() }
     }
 
-    override fun onDownloadStarted(params: SyncManager.DownloadRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
+    override fun onPersonalDataRequested(params: SyncManager.DownloadRequest) { if (Looper.myLooper() == Looper.getMainLooper()) resetProgressBar() else post { resetProgressBar() } }
 
-    override fun onDownloadProgress(current: Int, max: Int) {
+    override fun onProgress(current: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) setDeterminateProgress(max, current) else post { setDeterminateProgress(max, current) }
     }
 
-    override fun onDownloadFinished(result: SyncManager.DownloadResult, params: SyncManager.DownloadRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
+    override fun onMessage(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) { if (Looper.myLooper() == Looper.getMainLooper()) hideProgressBar() else post { hideProgressBar() } }
 }

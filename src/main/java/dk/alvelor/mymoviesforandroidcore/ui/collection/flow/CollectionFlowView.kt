@@ -63,11 +63,13 @@ import ui.dialogs.ErrorDialog
  * reason. Sync callbacks may arrive on any thread, but views are touched only on the main thread.
  */
 class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), CollectionView, SyncManager.SyncListener {
+    override var currentItemId: String? = null
+
     /**
-     * Chooses the adapter kind and the branches in loadCollection, updateCollectionState and
-     * scrollToCollectionStart. Set it before loadCollection is called.
+     * Chooses the adapter kind and the branches in load, updateCollectionState and
+     * scrollToCollectionStart. Set it before load is called.
      */
-    override var collectionType: CollectionKind = CollectionKind.REGULAR_COLLECTION
+    override var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
 
     private var plusButton: Button? = null
     private var minusButton: Button? = null
@@ -80,21 +82,21 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     private var resetFilterButton: TextView? = null
 
     private var configuringButtonsPanel: RelativeLayout? = null
-    var floatingButtonsListener: FloatingButtonsGroupView.FloatingButtonsListener? = null
-    override var collectionCallbacks: CollectionPresenter? = null
+    var floatingButtonsListener: FloatingButtonsGroupView.FabStateListener? = null
+    override var presenter: CollectionPresenter? = null
     private var itemDecoration: FabScrollListener? = null
-    override var searchTerm: String? = null
+    override var searchText: String? = null
 
     /**
-     * Set from computeScrollOffset and used once by scrollToCollectionStart: first as the
+     * Set from getVisiblePosition and used once by scrollToCollectionStart: first as the
      * position, second as a vertical pixel offset.
      */
-    override var pendingScrollOffset: Pair<Int, Int>? = null
+    override var scrollPosition: Pair<Int, Int>? = null
     /**
-     * A saved position that loadCollection passes through mapPosition. It takes priority over
-     * searchTerm and pendingScrollOffset.
+     * A saved position that load passes through mapPosition. It takes priority over
+     * searchText and scrollPosition.
      */
-    override var pendingScrollPosition: Int? = null
+    override var currentItemPosition: Int? = null
 
 
     override fun onFinishInflate() {
@@ -135,15 +137,15 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
 
     /**
-     * Scroll restore has a fixed priority: pendingScrollPosition first, then searchTerm, then
-     * scrollToCollectionStart, which itself prefers pendingScrollOffset. If
+     * Scroll restore has a fixed priority: currentItemPosition first, then searchText, then
+     * scrollToCollectionStart, which itself prefers scrollPosition. If
      * getCollectionSettings() is null, the adapter and layout manager are kept, but the scroll and
      * filter panel steps still run.
      */
-    override fun loadCollection() {
+    override fun load() {
         val rowCount = AppSettings.getFlowRowCount()
         ItemDatabase.getCollectionSettings()?.run {
-            val wallAdapter = CollectionWallAdapter(context, collectionType, this, clickListener)
+            val wallAdapter = CollectionWallAdapter(context, collectionKind, this, clickListener)
             wallAdapter.updateMetrics(context)
             recyclerView?.layoutManager = CollectionFlowViewLayoutManager(context, rowCount)
             // The previous adapter is released before it is replaced. Only a CollectionWallAdapter
@@ -160,13 +162,13 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
         updateFilterInfoPanel()
 
-        if (pendingScrollPosition != null) {
+        if (currentItemPosition != null) {
             // Deferred with post so it runs after this call has installed the new adapter and
             // layout manager. mapPosition converts the saved position. If the adapter is not a
             // CollectionWallAdapter, position 0 is used.
             recyclerView?.post {
                 val position: Int = (recyclerView?.adapter as? CollectionWallAdapter)?.run {
-                    mapPosition(pendingScrollPosition!!)
+                    mapPosition(currentItemPosition!!)
                 } ?: 0
                 recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {
@@ -181,19 +183,19 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                     }
                 }
                 // Cleared inside the posted block, so the restore is used once. A later load then
-                // falls through to searchTerm or to scrollToCollectionStart.
-                searchTerm = null
-                pendingScrollPosition = null
+                // falls through to searchText or to scrollToCollectionStart.
+                searchText = null
+                currentItemPosition = null
                 // Posted after the scroll and, with several rows, after the centering post. The
                 // queue therefore calls onScrollRestored once both have run.
                 recyclerView?.post {
                     (recyclerView?.adapter as? CollectionWallAdapter)?.onScrollRestored()
                 }
             }
-        } else if (searchTerm != null) {
+        } else if (searchText != null) {
             recyclerView?.post {
-                // Unlike the restore branch above, only searchTerm is cleared here.
-                val position = positionForSearchTerm(searchTerm)
+                // Unlike the restore branch above, only searchText is cleared here.
+                val position = positionForSearchTerm(searchText)
                 recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {
                     // center horizontally
@@ -202,7 +204,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         recyclerView?.scrollBy(offset.toInt(), 0)
                     }
                 }
-                searchTerm = null
+                searchText = null
             }
         } else {
             scrollToCollectionStart()
@@ -210,15 +212,15 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     }
 
 
-    override fun onRestoreState(savedState: Bundle?) {
+    override fun restoreState(savedState: Bundle?) {
     }
 
 
-    override fun onSaveState(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
     }
 
     override fun refreshView() {
-        floatingButtonsListener?.onViewRefreshed()
+        floatingButtonsListener?.onShow()
 
         // Sync activity shows the bar unless the only work is UPLOADING_SHARED_PREFERENCES.
         // INVISIBLE keeps the bar's layout space, so the content does not shift.
@@ -241,7 +243,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun setProgressPlaceholder() {
+    fun setProgressPlaceholder() {
 
     }
 
@@ -255,7 +257,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      * when the layout manager's first query gives 0, when no child view is found, or when the
      * layout manager is not a CollectionFlowViewLayoutManager.
      */
-    override fun computeScrollOffset(): Pair<Int, Int>? {
+    override fun getVisiblePosition(): Pair<Int, Int>? {
         val firstVisibleView =
             (recyclerView?.layoutManager as? CollectionFlowViewLayoutManager)?.findFirstVisibleItemPosition()
         // A 0 from the first query means no offset is saved, so the next load scrolls to the start
@@ -315,13 +317,13 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     inner class TagClickListener : View.OnClickListener, View.OnLongClickListener {
         override fun onClick(v: View) {
             (v.tag as? MediaItem)?.run {
-                collectionCallbacks?.onItemClick(this)
+                presenter?.openItemDetails(this)
             }
         }
 
         override fun onLongClick(v: View): Boolean {
             (v.tag as? MediaItem)?.run {
-                collectionCallbacks?.onItemLongClick(this)
+                presenter?.toggleItemSelection(this)
             }
             // Long clicks are always reported as consumed, even when the tag is not an item.
             return true
@@ -396,7 +398,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             return 0
         }
         if (ItemDatabase.getCollectionSettings() != null) {
-            when (collectionType) {
+            when (collectionKind) {
                 else -> {}
             }
         }
@@ -491,7 +493,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     }
 
     private fun resetFilter() {
-        collectionCallbacks?.resetFilter()
+        presenter?.onCollectionSwitched()
     }
 
     /**
@@ -501,19 +503,19 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      * a loader or its mainCursor is null, and LISTS does nothing here.
      */
     private fun scrollToCollectionStart() {
-        if (pendingScrollOffset != null) {
+        if (scrollPosition != null) {
             recyclerView?.post {
-                recyclerView?.scrollToPosition(pendingScrollOffset?.first ?: 0)
+                recyclerView?.scrollToPosition(scrollPosition?.first ?: 0)
                 recyclerView?.post {
-                    if (pendingScrollOffset != null) {
-                        recyclerView?.scrollBy(0, pendingScrollOffset?.second ?: 0)
-                        pendingScrollOffset = null
+                    if (scrollPosition != null) {
+                        recyclerView?.scrollBy(0, scrollPosition?.second ?: 0)
+                        scrollPosition = null
                     }
                 }
             }
         } else {
             ItemDatabase.getCollectionSettings()?.run {
-                when (collectionType) {
+                when (collectionKind) {
                     CollectionKind.MOVIE_COLLECTIONS -> {
                         val cursor = loadMovieCollections()!!.mainCursor!!
                         if (cursor.count > 0) {
@@ -605,7 +607,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      */
     private fun getFilterHintText(): String {
         var filterHintText = ""
-        val filterGroupNames = AppSettings.getSelectedGroups(collectionType)
+        val filterGroupNames = AppSettings.getSelectedGroups(collectionKind)
         val initialFilter: ListState? = ItemDatabase.getCollectionSettings()
 
         if (!TextUtils.isEmpty(initialFilter?.listId)) {
@@ -738,7 +740,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun onMessage2(
+    override fun onMessage(
         result: MessageResult,
         messageParameters: DownloadRequest
     ) {
@@ -751,7 +753,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun onDownloadRequested(params: DownloadRequest) {
+    override fun onPersonalDataRequested(params: DownloadRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             showIndeterminateProgress()
         } else {
@@ -872,9 +874,9 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     /**
      * The collection state is updated first. Then the adapter is released and detached, so the
-     * next loadCollection must build a new adapter before the list can show items again.
+     * next load must build a new adapter before the list can show items again.
      */
-    override fun onCollectionCleared() {
+    override fun onTaskAccepted(params: SyncManager.EmptyResult) {
         updateCollectionState()
 
         recyclerView?.visibility = View.GONE                ;
@@ -925,7 +927,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun onItemBound(tracktId: MediaItem?) {
+    override fun refreshItem(tracktId: MediaItem?) {
     }
 
     override fun onProgressChanged(progressCounter: Int, progressMax: Int) {
@@ -991,7 +993,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      */
     private fun updateCollectionState() {
         if (ItemDatabase.getCollectionSettings() == null && !ItemDatabase.hasDataSource()) {
-            collectionCallbacks?.showFilterHint(false, null)
+            presenter?.setButtonsEnabled(false, null)
             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
                 Settings2.isLegacyMode()
@@ -1007,7 +1009,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             resetFilterButton?.visibility = View.GONE
         } else {
             ItemDatabase.getCollectionSettings()?.apply {
-                when (collectionType) {
+                when (collectionKind) {
                     CollectionKind.REGULAR_COLLECTION -> {
                         val showFilteredHint = AppSettings.getPreferences()?.getBoolean(
                             SettingKey.SHOW_ACTIVE_FILTER_HINT.name, Settings2.isTitleVisible()
@@ -1019,7 +1021,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         }
                         val regularCollectionOriginal = loadRegularCollection()!!
                         if (regularCollectionOriginal.isEmpty) {
-                            collectionCallbacks?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
@@ -1040,7 +1042,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             // filter hint instead. For example, a count of 30 against a size of
                             // 120 shows the hint.
                             if (loadRegularCollection()!!.count == 0) {
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
 
                                 placeholderText?.text = buildFilterDescription()
                                 placeholderText?.visibility = View.VISIBLE;
@@ -1050,11 +1052,11 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             ) {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(true, getFilterHintText())
+                                presenter?.setButtonsEnabled(true, getFilterHintText())
                             } else {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
                             }
                         }
                     }
@@ -1069,7 +1071,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         }
                         // emptiness is judged by the regular collection
                         if (loadRegularCollection()!!.isEmpty) {
-                            collectionCallbacks?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
@@ -1087,7 +1089,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             val originalCollectionCursor =
                                 loadMovieCollections()!!
                             if (originalCollectionCursor.count == 0) {
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
 
                                 placeholderText?.text = buildFilterDescription()
                                 placeholderText?.visibility = View.VISIBLE;
@@ -1097,11 +1099,11 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             ) {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(true, getFilterHintText())
+                                presenter?.setButtonsEnabled(true, getFilterHintText())
                             } else {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
                             }
                         }
                     }
@@ -1117,7 +1119,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         val listsCursor =
                             loadLists()!!
                         if (listsCursor.isEmpty) {
-                            collectionCallbacks?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
@@ -1133,7 +1135,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             resetFilterButton?.visibility = View.GONE
                         } else {
                             if (loadLists()!!.count == 0) {
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
 
                                 placeholderText?.text = buildFilterDescription()
                                 placeholderText?.visibility = View.VISIBLE;
@@ -1143,11 +1145,11 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             ) {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(true, getFilterHintText())
+                                presenter?.setButtonsEnabled(true, getFilterHintText())
                             } else {
                                 placeholderText?.visibility = View.GONE;
                                 resetFilterButton?.visibility = View.GONE
-                                collectionCallbacks?.showFilterHint(false, null)
+                                presenter?.setButtonsEnabled(false, null)
                             }
                         }
                     }
@@ -1188,7 +1190,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             builder.append("'")
         }
 
-        val filterGroupNames = AppSettings.getSelectedGroups(collectionType)
+        val filterGroupNames = AppSettings.getSelectedGroups(collectionKind)
         if (!filterGroupNames.contains(MovieGroup.DUMMY_ALL)) {
             builder.append("\n- ")
             builder.append(resources.getString(R.string.filter_Groups))

@@ -14,11 +14,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
 import app.api.SyncManager.AddItemsRequest
-import app.api.SyncManager.AddItemsResult
+import app.api.SyncManager.ErrorResult
 import app.api.SyncManager.CollectionStage
 import app.api.SyncManager.CoverResult
 import app.api.SyncManager.DownloadRequest
-import app.api.SyncManager.DownloadResult
+import app.api.SyncManager.MessageResult
 import app.api.SyncManager.ExtraRequest
 import app.api.SyncManager.ExtraResult
 import app.api.SyncManager.ItemIdListRequest
@@ -64,6 +64,7 @@ class CollectionListView(
     attrs: AttributeSet
 ) : RelativeLayout(context, attrs), CollectionView, SyncListener, RecyclerViewFastScroller.HandleStateListener,
     CollectionListAdapter.OnItemClickListener {
+    override var currentItemId: String? = null
 
     private var recyclerView: RecyclerView? = null
     private var fastScroller: RecyclerViewFastScroller? = null
@@ -73,20 +74,20 @@ class CollectionListView(
     private var discoverButton: TextView? = null
     private var loadingPlaceholder: View? = null
     /**
-     * Takes precedence over the group filter and the saved offset in bindCollection. It is passed
+     * Takes precedence over the group filter and the saved offset in load. It is passed
      * to the adapter's getItemPosition and cleared once that scroll has run.
      */
-    private var pendingScrollPosition: Int? = null
-    private var groupFilter: String? = null
-    private var floatingButtonsListener: FloatingButtonsGroupView.FloatingButtonsListener? = null
+    override var currentItemPosition: Int? = null
+    override var searchText: String? = null
+    private var floatingButtonsListener: FloatingButtonsGroupView.FabStateListener? = null
     private var listMode: ListMode = ListMode.SMALL
     /**
      * First is an adapter position and second is a pixel offset for scrollBy. Null means there is
      * nothing to restore, which includes the case where the list was at the top.
      */
-    private var scrollPosition: Pair<Int, Int>? = null
-    private var presenter: CollectionPresenter? = null
-    private var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
+    override var scrollPosition: Pair<Int, Int>? = null
+    override var presenter: CollectionPresenter? = null
+    override var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
     private var placeholderText: TextView? = null
     private var resetFilterButton: TextView? = null
     private var progressBar: ProgressBar? = null
@@ -119,9 +120,9 @@ class CollectionListView(
     override fun saveState(outState: Bundle) {
     }
 
-    override fun refreshItems(item: MediaItem?) {
+    override fun refreshItem(item: MediaItem?) {
         // The movie collections panel is only shown while nothing is selected there
-        moviesButtonsPanel?.visibility = (if ((getCollectionKind() == CollectionKind.MOVIE_COLLECTIONS) && ((ItemDatabase.collectionSettings?.selectedIds?.size ?: 0) <= 0))
+        moviesButtonsPanel?.visibility = (if ((collectionKind == CollectionKind.MOVIE_COLLECTIONS) && ((ItemDatabase.collectionSettings?.selectedIds?.size ?: 0) <= 0))
             View.VISIBLE
         else
             View.GONE)
@@ -132,11 +133,11 @@ class CollectionListView(
     override fun restoreState(bundle: Bundle?) {
     }
 
-    override fun bindCollection() {
+    override fun load() {
         val cs = ItemDatabase.collectionSettings
         if (cs != null) {
             recyclerView?.let { recyclerView ->
-                val collectionKind = getCollectionKind()
+                val collectionKind = collectionKind
                 val listMode = this.listMode
                 // The adapter holds this view only weakly for click callbacks, so a retained
                 // adapter does not keep the view alive.
@@ -159,24 +160,24 @@ class CollectionListView(
             }
         }
         // Restore the position: a pending item first, then a group, then the saved offset
-        if (getPendingScrollPosition() != null) {
+        if (currentItemPosition != null) {
             // This is posted so it runs after the new adapter is attached. The group filter is
             // cleared as well, so a pending item wins over a group on the next bind too.
             recyclerView?.post {
                 recyclerView?.scrollToPosition(
                     (recyclerView?.adapter as? CollectionListAdapter)?.getItemPosition(
-                        getPendingScrollPosition()!!
+                        currentItemPosition!!
                     ) ?: 0
                 )
-                setGroupFilter(null)
-                setPendingScrollPosition(null)
+                searchText = null
+                currentItemPosition = null
             }
-        } else if (getGroupFilter() != null) {
+        } else if (searchText != null) {
             recyclerView?.post {
                 recyclerView?.scrollToPosition(
-                    positionForGroup(getGroupFilter())
+                    positionForGroup(searchText)
                 )
-                setGroupFilter(null)
+                searchText = null
             }
         } else {
             scrollToSavedPosition()
@@ -193,19 +194,13 @@ class CollectionListView(
         }
     }
 
-    override fun setGroupFilter(groupFilter: String?) {
-        this.groupFilter = groupFilter
-    }
 
-    override fun setScrollPositionState(position: Pair<Int, Int>?) {
-        this.scrollPosition = position
-    }
 
     /**
      * Returns the last visible adapter position paired with the room left below that item. It is
      * null at the top or when the view cannot be found.
      */
-    override fun getCurrentScrollPosition(): Pair<Int, Int>? {
+    override fun getVisiblePosition(): Pair<Int, Int>? {
         // Don't save position if we're at the top
         val firstVisibleItemPosition = (recyclerView?.layoutManager as? CollectionListViewLayoutManager)?.findFirstVisibleItemPosition()
         if (firstVisibleItemPosition != null && firstVisibleItemPosition == 0) {
@@ -227,10 +222,10 @@ class CollectionListView(
         } else null
     }
 
-    override fun updateViews() {
-        // Same rule as refreshItems: the panel shows only for MOVIE_COLLECTIONS with no selected
+    override fun refreshView() {
+        // Same rule as refreshItem: the panel shows only for MOVIE_COLLECTIONS with no selected
         // ids, and missing settings count as zero selected.
-        moviesButtonsPanel?.visibility = (if ((getCollectionKind() == CollectionKind.MOVIE_COLLECTIONS) && ((ItemDatabase.collectionSettings?.selectedIds?.size ?: 0) <= 0))
+        moviesButtonsPanel?.visibility = (if ((collectionKind == CollectionKind.MOVIE_COLLECTIONS) && ((ItemDatabase.collectionSettings?.selectedIds?.size ?: 0) <= 0))
             View.VISIBLE
         else
             View.GONE)
@@ -254,7 +249,7 @@ class CollectionListView(
         }
     }
 
-    override fun clearList() {
+    fun clearList() {
         updatePlaceholderVisibility()
         recyclerView?.setVisibility(View.GONE)
         (recyclerView?.adapter as? CollectionListAdapter)?.release()
@@ -262,45 +257,33 @@ class CollectionListView(
         loadingPlaceholder?.setVisibility(View.VISIBLE)
     }
 
-    override fun onPause() {
+    fun onPause() {
     }
 
-    override fun setPendingScrollPosition(position: Int?) {
-        this.pendingScrollPosition = position
-    }
 
-    override fun getPendingScrollPosition(): Int? {
-        return pendingScrollPosition
-    }
 
     private fun scrollToSavedPosition() {
-        if (getScrollPositionState() != null) {
+        if (scrollPosition != null) {
             recyclerView?.post {
-                recyclerView?.scrollToPosition(getScrollPositionState()?.component1() ?: 0)
+                recyclerView?.scrollToPosition(scrollPosition?.component1() ?: 0)
                 // The offset is applied in a second post so it follows the layout triggered by
                 // scrollToPosition. The state is cleared only after both steps, and a missing
                 // value falls back to 0.
                 recyclerView?.post {
-                    recyclerView?.scrollBy(0, getScrollPositionState()?.component2() ?: 0)
-                    setScrollPositionState(null)
+                    recyclerView?.scrollBy(0, scrollPosition?.component2() ?: 0)
+                    scrollPosition = null
                 }
             }
         }
     }
 
-    override fun getScrollPositionState(): Pair<Int, Int>? {
-        return scrollPosition
-    }
 
-    override fun getGroupFilter(): String? {
-        return groupFilter
-    }
 
-    override fun getFloatingButtonsListener(): FloatingButtonsGroupView.FloatingButtonsListener? {
+    fun getFloatingButtonsListener(): FloatingButtonsGroupView.FabStateListener? {
         return floatingButtonsListener
     }
 
-    override fun setFloatingButtonsListener(floatingButtonsListener: FloatingButtonsGroupView.FloatingButtonsListener?) {
+    fun setFloatingButtonsListener(floatingButtonsListener: FloatingButtonsGroupView.FabStateListener?) {
         this.floatingButtonsListener = floatingButtonsListener
     }
 
@@ -308,39 +291,27 @@ class CollectionListView(
         this.listMode = listMode
     }
 
-    override fun setCollectionKind(kind: CollectionKind) {
-        this.collectionKind = kind
-    }
 
-    override fun getCollectionKind(): CollectionKind {
-        return this.collectionKind
-    }
 
-    override fun getPresenter(): CollectionPresenter? {
-        return presenter
-    }
 
-    override fun setPresenter(presenter: CollectionPresenter?) {
-        this.presenter = presenter;
-    }
 
     override fun onItemClick(item: MediaItem) {
-        getPresenter()?.onItemClick(item)
+        presenter?.openItemDetails(item)
     }
 
     override fun onItemLongClick(item: MediaItem) {
-        getPresenter()?.onItemLongClick(item)
+        presenter?.toggleItemSelection(item)
     }
 
     private fun onDiscoverClicked() {
-        if (getPresenter() != null) {
-            getPresenter()!!.openDiscoverCollections()
+        if (presenter != null) {
+            presenter!!.openDiscoverCollections()
         }
     }
 
     private fun onResetFilterClick() {
-        if (getPresenter() != null) {
-            getPresenter()!!.resetFilter()
+        if (presenter != null) {
+            presenter!!.onCollectionSwitched()
         }
     }
 
@@ -571,7 +542,7 @@ class CollectionListView(
         }
     }
 
-    override fun onItemsAdded(result: AddItemsResult, params: AddItemsRequest) {
+    override fun onItemsAdded(result: ErrorResult, params: AddItemsRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
         } else {
@@ -591,7 +562,7 @@ class CollectionListView(
         }
     }
 
-    override fun onDownloadFinished(result: DownloadResult, params: DownloadRequest) {
+    override fun onMessage(result: MessageResult, params: DownloadRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
         } else {
@@ -601,7 +572,7 @@ class CollectionListView(
         }
     }
 
-    override fun onDownloadStarted(params: DownloadRequest) {
+    override fun onPersonalDataRequested(params: DownloadRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -731,7 +702,7 @@ class CollectionListView(
             else Settings2.isTitleVisible()
 
         if (ItemDatabase.collectionSettings == null && !ItemDatabase.hasDataSource()) {
-            presenter?.showFilterHint(false, null)
+            presenter?.setButtonsEnabled(false, null)
             val preferences = AppSettings.getPreferences()
             // A missing flag defaults to the legacy mode value. In legacy mode the first sync
             // therefore counts as already performed, and the first-sync text is never chosen.
@@ -765,7 +736,7 @@ class CollectionListView(
                 val movieCollections = cs.loadMovieCollections()!!
 
                 if (movieCollections.isEmpty()) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
                         !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
@@ -782,7 +753,7 @@ class CollectionListView(
                     // The collection has items, but the current filters leave none. Each active
                     // criterion is listed and a reset is offered.
                     if ((cs.loadMovieCollections()!!.getMainCursor()?.count ?: 0) == 0) {
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                         placeholderText?.setText(getFilterDescription())
                         placeholderText?.setVisibility(View.VISIBLE)
                         resetFilterButton?.setVisibility(View.VISIBLE)
@@ -794,11 +765,11 @@ class CollectionListView(
                         ) {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(true, getFilterSummary())
+                            presenter?.setButtonsEnabled(true, getFilterSummary())
                         } else {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
                         }
                     }
                 }
@@ -819,7 +790,7 @@ class CollectionListView(
                 // A null collection is not treated as empty. It falls through to the cursor check,
                 // where a missing count is 0, which shows the filter text and the reset button.
                 if (collection != null && collection.isEmpty()) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
                         !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
@@ -836,7 +807,7 @@ class CollectionListView(
                     resetFilterButton?.setVisibility(View.GONE)
                 } else {
                     if ((cs.loadRegularCollection()?.getMainCursor()?.count ?: 0) == 0) {
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                         placeholderText?.setText(getFilterDescription())
                         placeholderText?.setVisibility(View.VISIBLE)
                         resetFilterButton?.setVisibility(View.VISIBLE)
@@ -846,11 +817,11 @@ class CollectionListView(
                         ) {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(true, getFilterSummary())
+                            presenter?.setButtonsEnabled(true, getFilterSummary())
                         } else {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
                         }
                     }
                 }
@@ -869,7 +840,7 @@ class CollectionListView(
                 val filterLists = cs.loadLists()!!
 
                 if (filterLists.isEmpty()) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
                         !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
@@ -887,7 +858,7 @@ class CollectionListView(
                 } else {
                     // For lists, the main cursor is required to be non-null here.
                     if (cs.loadLists()!!.getMainCursor()!!.count == 0) {
-                        presenter?.showFilterHint(false, null)
+                        presenter?.setButtonsEnabled(false, null)
                         placeholderText?.setText(getFilterDescription())
                         placeholderText?.setVisibility(View.VISIBLE)
                         resetFilterButton?.setVisibility(View.VISIBLE)
@@ -897,11 +868,11 @@ class CollectionListView(
                         ) {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(true, getFilterSummary())
+                            presenter?.setButtonsEnabled(true, getFilterSummary())
                         } else {
                             placeholderText?.setVisibility(View.GONE)
                             resetFilterButton?.setVisibility(View.GONE)
-                            presenter?.showFilterHint(false, null)
+                            presenter?.setButtonsEnabled(false, null)
                         }
                     }
                 }
@@ -918,7 +889,7 @@ class CollectionListView(
     private fun getFilterSummary(): String {
         var filterSummary: String
 
-        val groupsList = AppSettings.getSelectedGroups(getCollectionKind())
+        val groupsList = AppSettings.getSelectedGroups(collectionKind)
 
         if (!TextUtils.isEmpty(ItemDatabase.collectionSettings?.listId)) {
             filterSummary = getResources().getString(R.string.your_collection_is_filtered_by_search_term)
@@ -983,7 +954,7 @@ class CollectionListView(
         }
 
         // Groups
-        val groupsList = AppSettings.getSelectedGroups(getCollectionKind())
+        val groupsList = AppSettings.getSelectedGroups(collectionKind)
         // Selecting DUMMY_ALL means no group restriction, so no groups line is added.
         if (!groupsList.contains(MovieGroup.DUMMY_ALL)) {
             sb.append("\n- ")

@@ -2,7 +2,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.split
 
 import database.CollectionSettings.CollectionKind
 import app.database.ItemDatabase
-import app.itemdetails.ItemDetailsFragment.DataSource
+import app.itemdetails.ItemDetailsFragment.ItemIdsSource
 import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
@@ -48,6 +48,8 @@ class CollectionSplitView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet,
 ) : RelativeLayout(context, attrs), CollectionView, SyncListener {
+    override var searchText: String? = null
+
 
     private var discoverCollectionsButton: TextView? = null
 
@@ -58,20 +60,20 @@ class CollectionSplitView @JvmOverloads constructor(
     private var shareButton: RelativeLayout? = null
     private var friendsCollectionButton: RelativeLayout? = null
     private var friendsCollectionIcon: ImageView? = null
-    override var collectionType = CollectionKind.REGULAR_COLLECTION
+    override var collectionKind = CollectionKind.REGULAR_COLLECTION
     private var presenter: CollectionPresenter? = null
     private var latestSelectedItemId: String? = null
 
-    override var scrollState: Pair<Int, Int>? = null
+    override var scrollPosition: Pair<Int, Int>? = null
 
-    override var selectedItemId: String? = null
+    override var currentItemId: String? = null
 
-    override var scrollPosition: Int? = null
+    override var currentItemPosition: Int? = null
 
-    override fun updateDiscoverCollectionsButton() {
+    override fun refreshView() {
         discoverCollectionsButton?.apply {
             // The discover button is shown only for movie collections.
-            visibility = when(collectionType) {
+            visibility = when(collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS -> View.VISIBLE
                 else -> View.GONE
             }
@@ -88,14 +90,14 @@ class CollectionSplitView @JvmOverloads constructor(
      * Yields position 0 for both movie collections and the regular collection. A null id or
      * missing settings also gives 0.
      */
-    private fun checkFlowSupport(selectedItemId: String?): Int {
-        selectedItemId?.let {
+    private fun checkFlowSupport(currentItemId: String?): Int {
+        currentItemId?.let {
             ItemDatabase.getCollectionSettings()?.apply {
-                when(collectionType){
+                when(collectionKind){
                     CollectionKind.MOVIE_COLLECTIONS -> return 0
                     CollectionKind.REGULAR_COLLECTION -> return 0
                     else -> {
-                        TODO("Flow View is not implemented for " + collectionType)
+                        TODO("Flow View is not implemented for " + collectionKind)
                     }
                 }
             }
@@ -104,7 +106,7 @@ class CollectionSplitView @JvmOverloads constructor(
     }
     private fun scrollToSelected() {
         // A pending saved scroll takes precedence over jumping to the start of the collection.
-        if (scrollState != null) {
+        if (scrollPosition != null) {
             recyclerView?.post {
                 scrollToSavedPosition()
             }
@@ -112,7 +114,7 @@ class CollectionSplitView @JvmOverloads constructor(
         }
 
         ItemDatabase.getCollectionSettings()?.apply {
-            when (collectionType) {
+            when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS -> {
                     // Jump only when the cursor has rows, so an empty collection is never
                     // scrolled.
@@ -127,7 +129,7 @@ class CollectionSplitView @JvmOverloads constructor(
                     }
                 }
                 else -> {
-                    TODO("Flow View is not implemented for " + collectionType)
+                    TODO("Flow View is not implemented for " + collectionKind)
                 }
             }
         }
@@ -138,18 +140,18 @@ class CollectionSplitView @JvmOverloads constructor(
      * is applied on the next post, once that position has been laid out.
      */
     private fun scrollToSavedPosition() {
-        recyclerView?.scrollToPosition(scrollState?.component1() ?: 0)
+        recyclerView?.scrollToPosition(scrollPosition?.component1() ?: 0)
         recyclerView?.post { applyScrollOffset() }
     }
 
     /**
-     * scrollState is cleared after use so the offset is applied only once. A later load then falls
+     * scrollPosition is cleared after use so the offset is applied only once. A later load then falls
      * back to the default scroll.
      */
     private fun applyScrollOffset() {
-        if (scrollState != null) {
-            recyclerView?.scrollBy(0, scrollState?.component2() ?: 0)
-            scrollState = null
+        if (scrollPosition != null) {
+            recyclerView?.scrollBy(0, scrollPosition?.component2() ?: 0)
+            scrollPosition = null
         }
     }
 
@@ -277,14 +279,14 @@ class CollectionSplitView @JvmOverloads constructor(
     }
 
     /**
-     * Only reached from load() when scrollPosition was set. The saved position is mapped through
+     * Only reached from load() when currentItemPosition was set. The saved position is mapped through
      * the adapter, and 0 is used when the adapter is some other type.
      */
     private fun restoreSelection() {
         // Map the saved scroll position to an adapter position
         val filteredAdapter = recyclerView?.adapter as? SplitCollectionAdapter
         val position = if (filteredAdapter != null) {
-            filteredAdapter.mapPosition(scrollPosition!!)
+            filteredAdapter.mapPosition(currentItemPosition!!)
         } else {
             0
         }
@@ -293,8 +295,8 @@ class CollectionSplitView @JvmOverloads constructor(
         recyclerView?.post { centerRecyclerOnLayout() }
 
         // Both are cleared so the next load() does not restore the same position again.
-        selectedItemId = null
-        scrollPosition = null
+        currentItemId = null
+        currentItemPosition = null
 
         // Posted after the centering post, so it runs once positioning has finished.
         recyclerView?.post { notifyAdapterReady() }
@@ -318,10 +320,10 @@ class CollectionSplitView @JvmOverloads constructor(
     }
 
     /**
-     * selectedItemId is consumed here and reset to null, so the restore happens once.
+     * currentItemId is consumed here and reset to null, so the restore happens once.
      */
     private fun restoreFlowPosition() {
-        recyclerView?.scrollToPosition(checkFlowSupport(selectedItemId))
+        recyclerView?.scrollToPosition(checkFlowSupport(currentItemId))
 
         // Centering applies only when more than one cover row is configured.
         if (AppSettings.getCoverRowCount() > 1) {
@@ -331,7 +333,7 @@ class CollectionSplitView @JvmOverloads constructor(
             }
         }
 
-        selectedItemId = null
+        currentItemId = null
     }
 
     private fun centerRecyclerOnRestore() {
@@ -364,13 +366,13 @@ class CollectionSplitView @JvmOverloads constructor(
 
     private var listenerRef: WeakReference<*>? = null
 
-    private var collectionDataType = DataSource.RegularCollectionData
+    private var collectionDataType = ItemIdsSource.RegularCollectionData
 
     fun setListenerRef(listener: WeakReference<*>?) {
         listenerRef = listener
     }
 
-    fun setCollectionDataType(type: DataSource) {
+    fun setCollectionDataType(type: ItemIdsSource) {
         collectionDataType = type
     }
 
@@ -465,13 +467,13 @@ class CollectionSplitView @JvmOverloads constructor(
         this.presenter = presenter
     }
 
-    override fun updateItem(item: MediaItem?) {
+    override fun refreshItem(item: MediaItem?) {
     }
 
-    override fun onStop() {
+    fun onStop() {
     }
 
-    override fun onDetached() {
+    fun onDetached() {
     }
 
     override fun saveState(outState: Bundle) {
@@ -481,7 +483,7 @@ class CollectionSplitView @JvmOverloads constructor(
         }
     }
 
-    override fun pendingScrollState(): Pair<Int, Int>? {
+    override fun getVisiblePosition(): Pair<Int, Int>? {
         return null
     }
 
@@ -489,7 +491,7 @@ class CollectionSplitView @JvmOverloads constructor(
         ItemDatabase.getCollectionSettings()?.let { settings ->
             SplitCollectionAdapter(
                 context,
-                collectionType,
+                collectionKind,
                 settings,
                 itemClickListener
             ).also { adapter ->
@@ -509,10 +511,10 @@ class CollectionSplitView @JvmOverloads constructor(
         }
 
         when {
-            scrollPosition != null -> {
+            currentItemPosition != null -> {
                 recyclerView?.post { restoreSelection() }
             }
-            selectedItemId != null -> {
+            currentItemId != null -> {
                 recyclerView?.post{ restoreFlowPosition() }}
             else -> scrollToSelected()
         }
@@ -520,7 +522,7 @@ class CollectionSplitView @JvmOverloads constructor(
         // Choose which item fills the details panel. With items and no remembered selection, the
         // first item is shown. An empty collection clears the panel with "". Otherwise the
         // remembered id is shown again.
-        when(collectionType) {
+        when(collectionKind) {
             CollectionKind.MOVIE_COLLECTIONS -> {
                 ItemDatabase.getCollectionSettings()?.loadMovieCollections()?.mainCursor?.count ?: 0
             }
@@ -529,7 +531,7 @@ class CollectionSplitView @JvmOverloads constructor(
             }
             else -> 0
         }.also { count ->
-            when(collectionType){
+            when(collectionKind){
                 CollectionKind.MOVIE_COLLECTIONS -> {
                     if (count > 0 && TextUtils.isEmpty(latestSelectedItemId)) {
                         showItemDetails(ItemDatabase.getCollectionSettings()!!.loadMovieCollections()?.getItem(0)?.idOnServer)

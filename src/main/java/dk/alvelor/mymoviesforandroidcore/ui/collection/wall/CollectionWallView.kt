@@ -43,9 +43,11 @@ import java.lang.ref.WeakReference
  * bar, and forwards fast-scroller handle engagement to the floating buttons. View fields stay null
  * until onFinishInflate, so every access goes through ?. and a missing view is silently skipped.
  */
-class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
+class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListener,
     RecyclerViewFastScroller.HandleStateListener, ViewTreeObserver.OnGlobalLayoutListener,
     CollectionWallAdapter.ItemListener {
+    override var currentItemId: String? = null
+
     private var placeholderView: View? = null
     private var backgroundContainer: RelativeLayout? = null
     private var backgroundImage: ImageView? = null
@@ -55,22 +57,22 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     private var resetFilterButton: TextView? = null
     private var buttonsPanel: RelativeLayout? = null
     private var scrollHelper: FabScrollListener? = null
-    var floatingButtons: FloatingButtonsGroupView.FloatingButtonsListener? = null
+    var floatingButtons: FloatingButtonsGroupView.FabStateListener? = null
     override var presenter: CollectionPresenter? = null
 
     private var discoverButton: TextView? = null
-    override var filterText: String? = null
+    override var searchText: String? = null
     /**
-     * Consumed once: restoreFavoritesScroll clears it together with filterText.
+     * Consumed once: restoreFavoritesScroll clears it together with searchText.
      */
-    override var targetPosition: Int? = null
+    override var currentItemPosition: Int? = null
     /**
      * Holds the adapter position of the last visible item and the pixel gap below it. Cleared once
      * it has been applied.
      */
-    override var scrollAnchor: Pair<Int, Int>? = null
+    override var scrollPosition: Pair<Int, Int>? = null
     private var progressBar: ProgressBar? = null
-    override var collectionType: CollectionKind = CollectionKind.REGULAR_COLLECTION
+    override var collectionKind: CollectionKind = CollectionKind.REGULAR_COLLECTION
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
@@ -113,7 +115,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
 
     private val filterMessage: String
         private get() {
-            val groups = AppSettings.groups(collectionType)
+            val groups = AppSettings.groups(collectionKind)
 
             // Only the first matching reason is reported, in this order: search term, active
             // filter, group restriction, parental control. The result is an empty string when none
@@ -140,10 +142,10 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
 
     private fun restoreFavoritesScroll() {
         val adapter = recyclerView?.adapter as? CollectionWallAdapter
-        // Precondition: targetPosition is non-null; this is posted from loadCollection only when
+        // Precondition: currentItemPosition is non-null; this is posted from load only when
         // it was set. The value is mapped to an adapter position, and 0 is used if the adapter is
         // not a CollectionWallAdapter.
-        val position = adapter?.toAdapterPosition(targetPosition!!) ?: 0
+        val position = adapter?.toAdapterPosition(currentItemPosition!!) ?: 0
         recyclerView?.scrollToPosition(position)
         // With more than one column, a half-screen scroll is posted as well, so it runs after the
         // position has been applied.
@@ -153,8 +155,8 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
 
         // Both fields are cleared so this restore happens once. Later loads fall back to
         // restoreScrollPosition.
-        filterText = null
-        targetPosition = null
+        searchText = null
+        currentItemPosition = null
     }
 
     private val filterSummary: String
@@ -179,7 +181,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 }
                 extraFilterText.append("'")
             }
-            val groups = AppSettings.groups(collectionType)
+            val groups = AppSettings.groups(collectionKind)
 
             if (!groups.contains(MovieGroup.DUMMY_ALL)) {
                 extraFilterText.append("\n- ")
@@ -213,12 +215,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     private fun restoreCollectionScroll() {
-        recyclerView?.scrollToPosition(computeScrollPosition(filterText))
+        recyclerView?.scrollToPosition(computeScrollPosition(searchText))
         if (AppSettings.columnCount(context) > 1) {
             recyclerView?.post(Runnable { scrollHalfScreenOnLayout() })
         }
-        // Only filterText is consumed here; targetPosition is left untouched.
-        filterText = null
+        // Only searchText is consumed here; currentItemPosition is left untouched.
+        searchText = null
     }
 
     private fun scrollHalfScreenOnLayout() {
@@ -244,39 +246,39 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    private fun computeScrollPosition(filterText: String?): Int {
-        if (filterText == null) {
+    private fun computeScrollPosition(searchText: String?): Int {
+        if (searchText == null) {
             return 0
         }
         if (ItemDatabase.currentCollection() != null) {
-            when (collectionType) {
+            when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS, CollectionKind.REGULAR_COLLECTION -> {
                 }
-                else -> TODO("Wall View is not implemented for " + collectionType)
+                else -> TODO("Wall View is not implemented for " + collectionKind)
             }
         }
         return 0
     }
 
     private fun restoreScrollPosition() {
-        if (scrollAnchor != null) {
+        if (scrollPosition != null) {
             // The anchor is applied in two posted steps. The second step runs on a later main-loop
             // turn, after the first has been handled.
             recyclerView?.post {
-                recyclerView?.scrollToPosition(scrollAnchor?.first ?: 0)
+                recyclerView?.scrollToPosition(scrollPosition?.first ?: 0)
                 recyclerView?.post {
-                    // scrollAnchor is a public var and can change between the two posts, so it is
+                    // scrollPosition is a public var and can change between the two posts, so it is
                     // checked again. It is cleared after use so it is applied only once.
-                    if (scrollAnchor != null) {
-                        recyclerView?.scrollBy(0, scrollAnchor?.second ?: 0)
-                        scrollAnchor = null
+                    if (scrollPosition != null) {
+                        recyclerView?.scrollBy(0, scrollPosition?.second ?: 0)
+                        scrollPosition = null
                     }
                 }
             }
         } else {
             val collection = ItemDatabase.currentCollection()
             if (collection != null) {
-                when (collectionType) {
+                when (collectionKind) {
                     CollectionKind.MOVIE_COLLECTIONS -> {
                         if ((collection.movieCollections()?.filteredCount() ?: 0) > 0) {
                             recyclerView?.post { recyclerView?.scrollToPosition(0) }
@@ -287,7 +289,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                             recyclerView?.post { recyclerView?.scrollToPosition(0) }
                         }
                     }
-                    else -> TODO("Wall View is not implemented for " + collectionType)
+                    else -> TODO("Wall View is not implemented for " + collectionKind)
                 }
             }
         }
@@ -298,7 +300,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         // not yet been performed and a synchronization is running; otherwise the placeholder is
         // blank.
         if (ItemDatabase.currentCollection() == null && !ItemDatabase.isLoading()) {
-            presenter?.showFilterHint(false, null)
+            presenter?.setButtonsEnabled(false, null)
             // When preferences() is null, the flag falls back to its default value.
             if (!(AppSettings.preferences()?.getBoolean(
                     OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
@@ -318,7 +320,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         // collection shows the empty or first-sync text. A filter that leaves zero items shows the
         // summary and the reset button. A partial filter shows the hint when the setting allows
         // it. Otherwise everything is hidden.
-        when (collectionType) {
+        when (collectionKind) {
             CollectionKind.MOVIE_COLLECTIONS -> {
                 val showHint = AppSettings.preferences()?.getBoolean(
                     SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.showActiveFilterHint()
@@ -329,7 +331,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.movieCollections()!!.isEmpty()) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
@@ -342,7 +344,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.movieCollections()?.filteredCount() == 0) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
@@ -351,11 +353,11 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(true, filterMessage)
+                    presenter?.setButtonsEnabled(true, filterMessage)
                 } else {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                 }
             }
             CollectionKind.REGULAR_COLLECTION -> {
@@ -364,7 +366,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 if (collection.regularCollection() == null) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     return
                 }
                 val showHint = AppSettings.preferences()?.getBoolean(
@@ -374,7 +376,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.regularCollection()?.isEmpty() == true) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
@@ -387,7 +389,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.regularCollection()?.filteredCount() == 0) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
@@ -397,11 +399,11 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(true, filterMessage)
+                    presenter?.setButtonsEnabled(true, filterMessage)
                 } else {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                 }
             }
             CollectionKind.LISTS -> {
@@ -412,7 +414,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.lists()!!.isEmpty()) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
@@ -425,7 +427,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
                 } else if (collection.lists()!!.filteredCount() == 0) {
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
@@ -434,11 +436,11 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(true, filterMessage)
+                    presenter?.setButtonsEnabled(true, filterMessage)
                 } else {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                    presenter?.showFilterHint(false, null)
+                    presenter?.setButtonsEnabled(false, null)
                 }
             }
         }
@@ -448,21 +450,21 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
      * Connecting, comparing and finalizing show an indeterminate bar; checking box-set children
      * shows counted progress. Any other stage leaves the bar as it is.
      */
-    private fun updateSyncProgress(stage: SyncManager.ProfileComparisonStage, current: Int, total: Int) {
-        if (stage == SyncManager.ProfileComparisonStage.CONNECTING_TO_SERVER) {
+    private fun updateSyncProgress(stage: SyncManager.ProfileStage, current: Int, total: Int) {
+        if (stage == SyncManager.ProfileStage.CONNECTING_TO_SERVER) {
             setProgressState(true, total, current)
-        } else if (stage == SyncManager.ProfileComparisonStage.COMPARING_PROFILES) {
+        } else if (stage == SyncManager.ProfileStage.COMPARING_PROFILES) {
             setProgressState(true, total, current)
-        } else if (stage == SyncManager.ProfileComparisonStage.CHECKING_MISSING_BOX_SET_CHILDREN) {
+        } else if (stage == SyncManager.ProfileStage.CHECKING_MISSING_BOX_SET_CHILDREN) {
             setProgressState(false, total, current)
-        } else if (stage == SyncManager.ProfileComparisonStage.FINALIZING) {
+        } else if (stage == SyncManager.ProfileStage.FINALIZING) {
             setProgressState(true, total, current)
         }
     }
 
-    override fun onProfileComparisonFinished(
-        result: SyncManager.ProfileComparisonResult,
-        params: SyncManager.ProfileComparisonParams
+    override fun onProfileResult(
+        result: SyncManager.ServerCallResult,
+        params: SyncManager.ServerCallParams
     ) {
         // Sync callbacks may arrive on any thread, but views must be touched on the main thread.
         // On the main thread the work runs at once; otherwise post() queues it on this view's
@@ -474,7 +476,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onCollectionSyncStarted(params: SyncManager.CollectionSyncParams) {
+    override fun onSyncRequested(params: SyncManager.SyncRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
             refreshPlaceholderVisibility()
@@ -489,7 +491,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     /**
      * Argument order flips here because updateProgress takes max first.
      */
-    override fun onDownloadProgress(progress: Int, max: Int) {
+    override fun onProgress(progress: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateProgress(max, progress)
         } else {
@@ -497,9 +499,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onPersonalDataFinished(
+    override fun onPersonalDataResult(
         result: SyncManager.PersonalDataResult,
-        params: SyncManager.PersonalDataParams
+        params: SyncManager.PersonalDataRequest
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
@@ -508,9 +510,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onLocalDatabaseFinished(
-        result: SyncManager.LocalDatabaseResult,
-        params: SyncManager.LocalDatabaseParams
+    override fun onItemsAdded(
+        result: SyncManager.ErrorResult,
+        params: SyncManager.AddItemsRequest
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
@@ -519,9 +521,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onCoverDownloadFinished(
-        result: SyncManager.CoverDownloadResult,
-        params: SyncManager.CoverDownloadParams
+    override fun onCoverResult(
+        result: SyncManager.CoverResult,
+        params: SyncManager.ItemIdListRequest
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
@@ -530,8 +532,8 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onProfileComparisonProgress(
-        stage: SyncManager.ProfileComparisonStage,
+    override fun onProfileStage(
+        stage: SyncManager.ProfileStage,
         progress: Int,
         max: Int
     ) {
@@ -542,7 +544,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onDownloadFinished(result: SyncManager.DownloadResult, params: SyncManager.DownloadParams) {
+    override fun onMessage(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
         } else {
@@ -550,9 +552,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onCollectionSyncFinished(
-        result: SyncManager.CollectionSyncResult,
-        params: SyncManager.CollectionSyncParams
+    override fun onSyncFinished(
+        result: SyncManager.SyncResult,
+        params: SyncManager.SyncRequest
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
@@ -561,7 +563,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onCoverDownloadStarted(params: SyncManager.CoverDownloadParams) {
+    override fun onItemListRequested(params: SyncManager.ItemIdListRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -572,19 +574,19 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     /**
      * Only the two listed stages change the bar; every other stage leaves it as it is.
      */
-    override fun onProfileUpdateProgress(stage: SyncManager.ProfileUpdateStage, progress: Int, max: Int) {
+    override fun onUpdateProgress(stage: SyncManager.UpdateStage, progress: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             when (stage) {
-                SyncManager.ProfileUpdateStage.CONNECTING_TO_SERVER -> setProgressState(true, max, progress)
-                SyncManager.ProfileUpdateStage.UPDATING_PROFILES -> setProgressState(false, max, progress)
+                SyncManager.UpdateStage.CONNECTING_TO_SERVER -> setProgressState(true, max, progress)
+                SyncManager.UpdateStage.UPDATING_PROFILES -> setProgressState(false, max, progress)
                 else -> {
                 }
             }
         } else {
             post(Runnable {
                 when (stage) {
-                    SyncManager.ProfileUpdateStage.CONNECTING_TO_SERVER -> setProgressState(true, max, progress)
-                    SyncManager.ProfileUpdateStage.UPDATING_PROFILES -> setProgressState(false, max, progress)
+                    SyncManager.UpdateStage.CONNECTING_TO_SERVER -> setProgressState(true, max, progress)
+                    SyncManager.UpdateStage.UPDATING_PROFILES -> setProgressState(false, max, progress)
                     else -> {
                     }
                 }
@@ -620,24 +622,24 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     override fun onAddClick(baseCollectionItem: MediaItem) {
-        presenter?.onAddItem(baseCollectionItem)
+        presenter?.toggleItemSelection(baseCollectionItem)
     }
 
     override fun onRemoveClick(baseCollectionItem: MediaItem) {
-        presenter?.onRemoveItem(baseCollectionItem)
+        presenter?.toggleItemSelection(baseCollectionItem)
     }
 
     override fun release() {
         (recyclerView?.adapter as? CollectionWallAdapter)?.hideHeader()
     }
 
-    override fun loadCollection() {
+    override fun load() {
         val columnCount = AppSettings.columnCount(context)
         val collection = ItemDatabase.currentCollection()
         if (collection != null) {
             val view = recyclerView
             if (view != null) {
-                val adapter = CollectionWallAdapter(this, collectionType, view, collection, WeakReference(this))
+                val adapter = CollectionWallAdapter(this, collectionKind, view, collection, WeakReference(this))
                 adapter.initialize(context)
                 view.layoutManager = CollectionWallViewLayoutManager(context, adapter, columnCount)
                 (view.adapter as? CollectionWallAdapter)?.hideHeader()
@@ -646,12 +648,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
                 view.addOnScrollListener(scrollHelper!!)
             }
         }
-        // Precedence: targetPosition first, then filterText, then the saved anchor or the default.
+        // Precedence: currentItemPosition first, then searchText, then the saved anchor or the default.
         // The two restore paths are posted so they run after the new adapter and layout manager
         // are attached.
-        if (targetPosition != null) {
+        if (currentItemPosition != null) {
             recyclerView?.post { restoreFavoritesScroll() }
-        } else if (filterText != null) {
+        } else if (searchText != null) {
             recyclerView?.post { restoreCollectionScroll() }
         } else {
             restoreScrollPosition()
@@ -661,7 +663,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         recyclerView?.post { updateFastScrollerVisibility() }
     }
 
-    override fun onCoverDownloadProgress(progress: Int, max: Int) {
+    override fun onItemProgress(progress: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateProgress(max, progress)
         } else {
@@ -673,27 +675,27 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
      * current is a Float and toInt() truncates it, so 2.9 becomes 2. Stages not listed leave the
      * bar unchanged.
      */
-    override fun onCollectionSyncProgress(stage: SyncManager.CollectionSyncStage, current: Float, total: Int) {
+    override fun onStageProgress(stage: SyncManager.CollectionStage, current: Float, total: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            if (stage === SyncManager.CollectionSyncStage.CONNECTING_TO_SERVER) {
+            if (stage === SyncManager.CollectionStage.CONNECTING_TO_SERVER) {
                 setProgressState(true, total, current.toInt())
-            } else if (stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_CHECKING_ITEMS
-                || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_DOWNLOADING_ITEMS
-                || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_SYNCHRONIZING_ITEMS
-                || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_LIMITED_COLLECTION
-                || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_REMOVING_LOCAL_ITEMS
+            } else if (stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_CHECKING_ITEMS
+                || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_DOWNLOADING_ITEMS
+                || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_SYNCHRONIZING_ITEMS
+                || stage === SyncManager.CollectionStage.SYNCHRONIZING_LIMITED_COLLECTION
+                || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_REMOVING_LOCAL_ITEMS
             ) {
                 setProgressState(false, total, current.toInt())
             }
         } else {
             post(Runnable {
-                if (stage === SyncManager.CollectionSyncStage.CONNECTING_TO_SERVER) {
+                if (stage === SyncManager.CollectionStage.CONNECTING_TO_SERVER) {
                     setProgressState(true, total, current.toInt())
-                } else if (stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_CHECKING_ITEMS
-                    || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_DOWNLOADING_ITEMS
-                    || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_SYNCHRONIZING_ITEMS
-                    || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_LIMITED_COLLECTION
-                    || stage === SyncManager.CollectionSyncStage.SYNCHRONIZING_COLLECTION_REMOVING_LOCAL_ITEMS
+                } else if (stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_CHECKING_ITEMS
+                    || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_DOWNLOADING_ITEMS
+                    || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_SYNCHRONIZING_ITEMS
+                    || stage === SyncManager.CollectionStage.SYNCHRONIZING_LIMITED_COLLECTION
+                    || stage === SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_REMOVING_LOCAL_ITEMS
                 ) {
                     setProgressState(false, total, current.toInt())
                 }
@@ -701,9 +703,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onProfileUpdateFinished(
-        result: SyncManager.ProfileUpdateResult,
-        params: SyncManager.ProfileUpdateParams
+    fun onProfileUpdateFinished(
+        result: SyncManager.ServerCallResult,
+        params: SyncManager.ServerCallParams
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hideProgressBar()
@@ -715,7 +717,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     fun updateBackgroundVisibility() {
         // The background shows only in WALL view mode with the wall background enabled; in every
         // other case it is GONE.
-        if (AppSettings.viewMode(collectionType) == AppSettings.ListViewMode.WALL
+        if (AppSettings.viewMode(collectionKind) == AppSettings.ListViewMode.WALL
             && AppSettings.isWallBackgroundEnabled()
         ) {
             backgroundContainer?.setVisibility(View.VISIBLE)
@@ -724,7 +726,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onProfileComparisonStarted(params: SyncManager.ProfileComparisonParams) {
+    override fun onProfileStarted(params: SyncManager.ServerCallParams) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -732,9 +734,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun currentScrollAnchor(): Pair<Int, Int>? {
+    override fun getVisiblePosition(): Pair<Int, Int>? {
         val firstPosition = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)?.findFirstVisibleItemPosition()
-        // At the very top no anchor is kept. A null scrollAnchor makes restoreScrollPosition take
+        // At the very top no anchor is kept. A null scrollPosition makes restoreScrollPosition take
         // its default path instead of restoring an offset.
         if (firstPosition != null && firstPosition == 0) {
             return null
@@ -753,21 +755,21 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         return null
     }
 
-    override fun updateItem(item: MediaItem?) {
+    override fun refreshItem(item: MediaItem?) {
         // The buttons panel is shown only for movie collections whose movieCollectionList is empty
         // or null; every other case hides it.
         buttonsPanel?.setVisibility(
-            when (collectionType) {
+            when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS ->
                     if ((ItemDatabase.currentCollection()?.movieCollectionList()?.size ?: 0) > 0) View.GONE
                     else View.VISIBLE
                 else -> View.GONE
             }
         )
-        (recyclerView?.adapter as? CollectionWallAdapter)?.updateItem(item)
+        (recyclerView?.adapter as? CollectionWallAdapter)?.refreshItem(item)
     }
 
-    override fun onLocalDatabaseStarted(params: SyncManager.LocalDatabaseParams) {
+    override fun onAddItemsStarted(params: SyncManager.AddItemsRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -775,9 +777,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun refreshCollection() {
+    override fun refreshView() {
         buttonsPanel?.setVisibility(
-            when (collectionType) {
+            when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS ->
                     if ((ItemDatabase.currentCollection()?.movieCollectionList()?.size ?: 0) > 0) View.GONE
                     else View.VISIBLE
@@ -806,7 +808,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     override fun restoreState(bundle: Bundle?) {
     }
 
-    override fun onPersonalDataProgress(progress: Int, max: Int) {
+    override fun onProgressChanged(progress: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateProgress(max, progress)
         } else {
@@ -814,7 +816,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onPersonalDataStarted(params: SyncManager.PersonalDataParams) {
+    override fun onPersonalDataStarted(params: SyncManager.PersonalDataRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -822,7 +824,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onDownloadStarted(params: SyncManager.DownloadParams) {
+    override fun onPersonalDataRequested(params: SyncManager.DownloadRequest) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -830,7 +832,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun onProfileUpdateStarted(params: SyncManager.ProfileUpdateParams) {
+    override fun onProfileUpdate(params: SyncManager.ServerCallParams) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             resetProgressBar()
         } else {
@@ -838,7 +840,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
         }
     }
 
-    override fun hideCollection() {
+    fun hideCollection() {
         refreshPlaceholderVisibility()
         recyclerView?.setVisibility(View.GONE)
         (recyclerView?.adapter as? CollectionWallAdapter)?.hideHeader()
@@ -849,7 +851,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     override fun saveState(outState: Bundle) {
     }
 
-    override fun onLocalDatabaseProgress(name: String?, progress: Int, max: Int) {
+    override fun onErrorMessage(name: String?, progress: Int, max: Int) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateProgress(max, progress)
         } else {
@@ -858,7 +860,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     private fun resetFilter() {
-        presenter?.resetFilter()
+        presenter?.onCollectionSwitched()
     }
 
     override fun onGlobalLayout() {
@@ -868,18 +870,18 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.Listener,
     }
 
     override fun onEngaged() {
-        floatingButtons?.onEngaged()
+        floatingButtons?.onHide()
     }
 
     override fun onReleased() {
-        floatingButtons?.onReleased()
+        floatingButtons?.onShow()
     }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
         buttonsPanel = findViewById(R.id.movie_collections_buttons_panel)
         discoverButton = findViewById(R.id.discover_collections_button)
-        discoverButton?.setOnClickListener { presenter?.discover() }
+        discoverButton?.setOnClickListener { presenter?.openDiscoverCollections() }
         progressBar = findViewById(R.id.progress_bar)
 
         placeholderView = findViewById(R.id.loading_placeholder_progress)
