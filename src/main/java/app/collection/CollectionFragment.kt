@@ -58,6 +58,7 @@ import app.passcode.PasscodeFragment
 import app.preferences.Preferences
 import app.profile.UserProfileFragment
 import app.rateus.RateUsManager
+import app.search.SearchEngine
 import app.search3.SearchTask
 import settings.DefaultSettings
 import app.subscription.SubscriptionManager
@@ -2198,7 +2199,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         }
     }
 
-    override fun onSearchComplete(query: String?, searchResult: ArrayList<MediaItem>, isCanceled: Boolean) {
+    override fun onSearchComplete(query: String?, searchResult: ArrayList<SearchEngine.SearchHit>, isCanceled: Boolean) {
         if (!isUnavailable() && context != null) {
             progressBar?.visibility = View.GONE
 

@@ -2,66 +2,56 @@ package app.search
 
 import app.database.ListState
 import app.movies.ItemField
-import app.movies.MediaItem
-import java.util.Collections
 import java.util.Locale
 import java.util.TreeMap
 
 /**
- * Local text search over the loaded collection entries. Each entry carries its searchable texts as
- * (field, text, field sort order) triples; a text is a hit when it holds every word of the query,
- * case-insensitively. Hits are returned nested by score (a text that starts with the whole query
- * scores 2, other hits 1; higher first), then by number of matched ranges, then by field sort
- * order, then by the text itself.
+ * Searches the titles, notes and tags of the collection entries for the words of a query. Every
+ * word must occur in a field for that field to be a hit. Hits are grouped best first: by score
+ * (field starts with the query, a word of the field starts with a query word, the words occur
+ * anywhere), then by the number of matched ranges, then by the field's sort order, then by text.
  */
 class SearchEngine {
+    /** One field of one entry that matches the query; ranges are inclusive indices into text. */
+    class SearchHit(val entry: ListState.SelectedItem, val field: ItemField, val text: String, val ranges: List<IntRange>)
 
-    class Entry(val item: MediaItem?, private val id: String) {
-        fun id(): String = id
-    }
-
-    /** One matched text of one entry; ranges are inclusive character indices into text. */
-    class SearchHit(val entry: Entry, val field: ItemField, val text: String, val ranges: ArrayList<IntRange>) {
-        fun entry(): Entry = entry
-    }
-
-    fun search(query: String, entries: List<Any>):
+    fun search(query: String, entries: List<ListState.SelectedItem>):
             TreeMap<Int, TreeMap<Int, TreeMap<Int, TreeMap<String, ArrayList<SearchHit>>>>> {
-        val results = TreeMap<Int, TreeMap<Int, TreeMap<Int, TreeMap<String, ArrayList<SearchHit>>>>>(Collections.reverseOrder())
-        val normalizedQuery = query.trim().lowercase(Locale.getDefault())
-        val words = normalizedQuery.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        if (words.isEmpty()) return results
-
-        for (candidate in entries) {
-            val selected = candidate as? ListState.SelectedItem ?: continue
-            val entry = Entry(selected.item, selected.itemIdOnServer)
-            for (child in selected.children) {
+        val result = TreeMap<Int, TreeMap<Int, TreeMap<Int, TreeMap<String, ArrayList<SearchHit>>>>>(Comparator.reverseOrder())
+        val words = query.lowercase(Locale.getDefault()).split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.isEmpty()) return result
+        for (entry in entries) {
+            for (child in entry.children) {
                 val (field, text, sortOrder) = child as? Triple<*, *, *> ?: continue
                 if (field !is ItemField || text !is String || sortOrder !is Int || text.isEmpty()) continue
-                val ranges = findRanges(text.lowercase(Locale.getDefault()), words) ?: continue
-                val score = if (text.lowercase(Locale.getDefault()).startsWith(normalizedQuery)) 2 else 1
-                results.getOrPut(score) { TreeMap() }
-                        .getOrPut(ranges.size) { TreeMap() }
-                        .getOrPut(sortOrder) { TreeMap() }
-                        .getOrPut(text.lowercase(Locale.getDefault())) { ArrayList() }
-                        .add(SearchHit(entry, field, text, ranges))
+                val lower = text.lowercase(Locale.getDefault())
+                val ranges = ArrayList<IntRange>()
+                var wordAtStart = false
+                for (word in words) {
+                    var index = lower.indexOf(word)
+                    if (index < 0) {
+                        ranges.clear()
+                        break
+                    }
+                    while (index >= 0) {
+                        ranges.add(index until index + word.length)
+                        if (index == 0 || !lower[index - 1].isLetterOrDigit()) wordAtStart = true
+                        index = lower.indexOf(word, index + word.length)
+                    }
+                }
+                if (ranges.isEmpty()) continue
+                val score = when {
+                    lower.startsWith(query.trim().lowercase(Locale.getDefault())) -> 3
+                    wordAtStart -> 2
+                    else -> 1
+                }
+                result.getOrPut(score) { TreeMap(Comparator.reverseOrder()) }
+                    .getOrPut(ranges.size) { TreeMap() }
+                    .getOrPut(sortOrder) { TreeMap() }
+                    .getOrPut(lower) { ArrayList() }
+                    .add(SearchHit(entry, field, text, ranges.sortedBy { it.first }))
             }
         }
-        return results
-    }
-
-    /** Every occurrence of every word, or null when some word does not occur at all. */
-    private fun findRanges(text: String, words: List<String>): ArrayList<IntRange>? {
-        val ranges = ArrayList<IntRange>()
-        for (word in words) {
-            var start = text.indexOf(word)
-            if (start < 0) return null
-            while (start >= 0) {
-                ranges.add(start until start + word.length)
-                start = text.indexOf(word, start + word.length)
-            }
-        }
-        ranges.sortBy { it.first }
-        return ranges
+        return result
     }
 }

@@ -293,8 +293,8 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
         sameRangesCountValuesMap.values.forEach { sameFieldSortOrderValuesMap ->
           sameFieldSortOrderValuesMap.values.forEach { hits ->
             (hits as ArrayList<SearchEngine.SearchHit>).forEach { hit ->
-              if (!ids.contains((hit as SearchEngine.SearchHit).entry().id())) {
-                ids.add(hit.entry().id())
+              if (!ids.contains((hit as SearchEngine.SearchHit).entry.itemIdOnServer)) {
+                ids.add(hit.entry.itemIdOnServer)
                 results.add(hit)
               }
             }
