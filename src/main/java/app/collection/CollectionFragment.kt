@@ -2124,7 +2124,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(requireActivity().getString(R.string.dialog_sure_reset_collection_number))
                 .setPositiveButton(requireActivity().getString(R.string.yes)) { dialogInterface, i ->
-                    if (FilterManager.currentFilter.getFilterType() != FilterType2.NO_FILTER) {
+                    if (FilterManager.currentFilter.type != FilterType2.NO_FILTER) {
                         showCantResetFilteredDialog()
                     } else if (hasCollectionDataToShow()) {
                         showCantResetInvisibleDialog()
@@ -2505,7 +2505,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
                 val filterManager: FilterManager = FilterManager
                 // Filters are saved only when a reset actually changed something.
-                if (filterManager.getCurrentFilter().getFilterType() != FilterType2.NO_FILTER) {
+                if (filterManager.getCurrentFilter().type != FilterType2.NO_FILTER) {
                     filterManager.resetCurrentFilter()
                     filterManager.saveFilters()
                 }

@@ -275,7 +275,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
             for (filter in FilterManager.instance.filters) {
                 // Hidden filters are never listed in either mode.
-                if (filter.isHidden) continue
+                if (filter.hidden) continue
                 result.add(FilterListItem().apply {
                     type = FilterListAdapter.ItemType.FILTER
                     this.filter = filter
@@ -304,7 +304,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
             result.add(FilterListItem().apply { type = FilterListAdapter.ItemType.SPACE })
 
             for (filter in FilterManager.instance.filters) {
-                if (filter.isHidden) continue
+                if (filter.hidden) continue
                 result.add(FilterListItem().apply {
                     type = FilterListAdapter.ItemType.FILTER
                     this.filter = filter
@@ -332,7 +332,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
     override fun onFilterSelected(clickedItem: FilterListItem) {
         // A filter with no conditions is never applied. The user gets a warning instead.
-        if (clickedItem.filter!!.isEmpty) {
+        if (clickedItem.filter!!.isEmpty()) {
             showEmptyPredicateWarning()
             return
         }
@@ -418,7 +418,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
         val filter = item.filter!!
         AlertDialog.Builder(activity)
             .setTitle(getString(R.string.delete_title))
-            .setMessage(filter.displayName + "?")
+            .setMessage(filter.getDisplayName() + "?")
             .setPositiveButton(R.string.delete) { _, _ ->
                 items.remove(item)
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import app.filter.CollectionFilter
-import app.filter.CollectionFilterType
+import app.filter.FilterType2
 import app.filter.FilterManager
 import app.ui.ThemeUtils
 import app.util.LocalizedStrings
@@ -151,7 +151,7 @@ class FilterListAdapter(
         } else {
             // A row is marked selected only when the current filter is a user filter equal to this
             // row's filter.
-            if (currentFilter.type === CollectionFilterType.USER_FILTER && currentFilter == itemData.filter) {
+            if (currentFilter.type === FilterType2.USER_FILTER && currentFilter == itemData.filter) {
                 val titleView: TextView = rowView.findViewById(R.id.title)
                 titleView.setTextColor(
                     ThemeUtils.getThemeColor(rowView.context, R.attr.blue_selectedColor))
@@ -199,7 +199,7 @@ class FilterListAdapter(
         rowView.findViewById<View>(R.id.value_text).visibility = View.GONE
         rowView.findViewById<View>(R.id.available_in_menu).visibility = View.GONE
         val titleView: TextView = rowView.findViewById(R.id.title)
-        if (currentFilter.type === CollectionFilterType.NO_FILTER) {
+        if (currentFilter.type === FilterType2.NO_FILTER) {
             titleView.setTextColor(
                 ThemeUtils.getThemeColor(rowView.context, R.attr.blue_selectedColor))
             rowView.findViewById<View>(R.id.checked_icon).visibility = View.VISIBLE
@@ -330,7 +330,7 @@ class FilterListAdapter(
         rowView.findViewById<View>(R.id.value_text).visibility = View.GONE
         rowView.findViewById<View>(R.id.available_in_menu).visibility = View.GONE
         val titleView: TextView = rowView.findViewById(R.id.title)
-        if (currentFilter.type === CollectionFilterType.QUICK_FILTER) {
+        if (currentFilter.type === FilterType2.QUICK_FILTER) {
             titleView.setTextColor(
                 ThemeUtils.getThemeColor(rowView.context, R.attr.blue_selectedColor))
             rowView.findViewById<View>(R.id.checked_icon).visibility = View.VISIBLE

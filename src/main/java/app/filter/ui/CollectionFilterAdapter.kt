@@ -13,12 +13,12 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import app.database.ItemDatabase
 import dk.alvelor.mymovies4forandroidfree.R
-import filter.ConnectedMovieOption
 import app.filter.FilterField
 import app.filter.FilterType
-import filter.MediaType
-import filter.VideoFormat
-import filter.YesNo
+import app.filter.ItemCount
+import app.filter.MediaType2
+import app.filter.Resolution
+import app.filter.YesNo
 import app.movies.Country
 import app.movies.CoverType
 import app.movies.DigitalCopyType
@@ -185,7 +185,7 @@ class CollectionFilterAdapter(
     private fun buildEntries(context: Context, fieldType: FilterField): ArrayList<AbstractMap.SimpleEntry<String, Any>> {
         val result: ArrayList<AbstractMap.SimpleEntry<String, Any>>? = when (fieldType) {
             FilterField.ITEM_TYPE -> buildItemTypeEntries()
-            FilterField.MEDIA_TYPE -> MediaType.getFilterValues(context, false)
+            FilterField.MEDIA_TYPE -> MediaType2.buildEntries(context, false)
             FilterField.DIGITALCOPY -> buildDigitalCopyEntries(context)
             FilterField.REGIONCODE -> buildRegionCodeEntries(context)
             FilterField.HIGHDYNAMICRANGE -> buildHdrEntries(context)
@@ -203,15 +203,15 @@ class CollectionFilterAdapter(
             FilterField.YEAR -> buildYearEntries()
             FilterField.RELEASE_DATE -> buildReleaseDateEntries(context)
             FilterField.STUDIO -> buildStudioEntries(context)
-            FilterField.VIDEO_FORMAT -> VideoFormat.getFilterValues(false)
-            FilterField.IS_MASTEREDIN4K -> YesNo.getFilterValues(context, false)
-            FilterField.IS_3D -> YesNo.getFilterValues(context, false)
+            FilterField.VIDEO_FORMAT -> Resolution.buildEntries(false)
+            FilterField.IS_MASTEREDIN4K -> YesNo.buildEntries(context, false)
+            FilterField.IS_3D -> YesNo.buildEntries(context, false)
             FilterField.ASPECT_RATIO -> buildAspectRatioEntries(context)
             FilterField.AUDIOTRACK_LANGUAGE -> buildAudioTrackEntries(context)
             FilterField.AUDIOFORMAT -> buildAudioFormatEntries(context)
             FilterField.AUDIOCHANNELS -> buildAudioChannelEntries(context)
             FilterField.SUBTITLE_LANGUAGE -> buildSubtitleEntries(context)
-            FilterField.LOANED_OUT -> YesNo.getFilterValues(context, false)
+            FilterField.LOANED_OUT -> YesNo.buildEntries(context, false)
             FilterField.LENT_DUE -> buildLentDueEntries(context)
             FilterField.LENT_TO -> buildLentToEntries(context)
             FilterField.PURCHASE_DATE -> buildPurchaseDateEntries(context)
@@ -220,13 +220,13 @@ class CollectionFilterAdapter(
             FilterField.LOCATION -> buildLocationEntries(context)
             FilterField.NOTES -> ArrayList()
             FilterField.TAGS -> ArrayList()
-            FilterField.ONLINE -> YesNo.getFilterValues(context, false)
+            FilterField.ONLINE -> YesNo.buildEntries(context, false)
             FilterField.PRODUCTION_COMPANIES -> buildProductionCompanyEntries(context)
             FilterField.SPOKEN_LANGUAGES -> buildSpokenLanguageEntries(context)
             FilterField.BUDGET -> buildBudgetEntries()
             FilterField.REVENUE -> buildRevenueEntries()
             FilterField.COUNT_AS -> buildCountAsEntries()
-            FilterField.HAS_CONNECTED_MOVIE -> ConnectedMovieOption.getFilterValues(context, false)
+            FilterField.HAS_CONNECTED_MOVIE -> ItemCount.buildEntries(context, false)
             else -> null
         }
         return result ?: ArrayList()

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import app.filter.FilterPropertyType
+import app.filter.FilterField
 import app.filter.FilterType
 import app.filter.ui.CollectionFilterAdapter.FilterChangeListener
 import app.filter.ui.CollectionFilterAdapter.FilterSelection
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener {
     private var propertiesList: ListView? = null
     private var textInput: EditText? = null
-    private var propertyType = FilterPropertyType.UNDEFINED
+    private var propertyType = FilterField.UNDEFINED
     private var currentValue: ArrayList<Any>? = null
     private var hasNotSpecifiedValue = false
 
@@ -120,9 +120,9 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         if (propertyType.getType() == FilterType.TEXT) {
             propertiesList?.setVisibility(View.GONE)
             textInput?.setVisibility(View.VISIBLE)
-            if (propertyType == FilterPropertyType.NOTES) {
+            if (propertyType == FilterField.NOTES) {
                 textInput?.setHint(R.string.notes)
-            } else if (propertyType == FilterPropertyType.TAGS) {
+            } else if (propertyType == FilterField.TAGS) {
                 textInput?.setHint(R.string.tags)
             }
         } else {
@@ -135,7 +135,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         if (arguments != null) {
             // When arguments are present, PropertyType must be set. A missing key yields null, and
             // the non-null cast throws.
-            propertyType = arguments.getSerializable(FilterArgumentKey.PropertyType.name) as FilterPropertyType
+            propertyType = arguments.getSerializable(FilterArgumentKey.PropertyType.name) as FilterField
             // A missing key throws just as it does for PropertyType.
             currentValue = arguments.getSerializable(FilterArgumentKey.PropertyCurrentValue.name) as ArrayList<Any>
             hasNotSpecifiedValue = arguments.getBoolean(FilterArgumentKey.PropertyHasNotSpecifiedValue.name, false)

@@ -67,7 +67,7 @@ class EditCollectionFilterFragment : ScreenFragment(), FilterPropertyAdapter.Fil
      */
     private fun saveFilter() {
         if (mode == EditMode.EDIT_QUICK_FILTER || mode == EditMode.CREATE_FILTER)
-            filter!!.setSortKey(UUID.randomUUID().toString())
+            filter!!.sortKey = UUID.randomUUID().toString()
         filter!!.timestamp = Date().time
         filter!!.pinned = false
 
@@ -221,7 +221,7 @@ class EditCollectionFilterFragment : ScreenFragment(), FilterPropertyAdapter.Fil
                 }
                 EditMode.EDIT_FILTER -> {
                     // Existing filters are matched by sort key against the FilterUuid argument.
-                    val existingFilter = FilterManager.getFilters().find { x -> x.getSortKey() == filterUuid }
+                    val existingFilter = FilterManager.getFilters().find { x -> x.sortKey == filterUuid }
                     if (existingFilter == null) {
                         // If requested filter does not exist for some reason
                         // then instead start editing as a new filter.

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.TextView
 import app.filter.CollectionFilter
-import dk.alvelor.mymoviesforandroidcore.logic.filters.FilterPropertyType
+import app.filter.FilterField
 import app.filter.MediaType2
 import app.movies.Country
 import app.ui.ThemeUtils
@@ -37,7 +37,7 @@ class FilterPropertyAdapter(
 	 * type.
 	 */
 	public interface FilterChangeListener {
-		fun onPropertyClick(filter: CollectionFilter, propertyType: FilterPropertyType)
+		fun onPropertyClick(filter: CollectionFilter, propertyType: FilterField)
 	}
 
 	enum class RowType {
@@ -53,7 +53,7 @@ class FilterPropertyAdapter(
      * lastInGroup picks the bottom border.
      */
     class ListItem(val type: RowType,
-                   val filterPropertyType: FilterPropertyType = FilterPropertyType.UNDEFINED,
+                   val filterPropertyType: FilterField = FilterField.UNDEFINED,
                    val lastInGroup: Boolean = false)
 
     /**
@@ -80,10 +80,10 @@ class FilterPropertyAdapter(
      * Builds the summary shown in a property row: "any", "not specified", a range, or the chosen
      * values. Types with no case here return "".
      */
-    private fun buildValueText(type: FilterPropertyType, filter: CollectionFilter): String {
+    private fun buildValueText(type: FilterField, filter: CollectionFilter): String {
         val res = StringBuilder()
         when(type) {
-            FilterPropertyType.ITEM_TYPE -> {
+            FilterField.ITEM_TYPE -> {
                 if(filter.itemTypes.size == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -99,7 +99,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.MEDIA_TYPE -> {
+            FilterField.MEDIA_TYPE -> {
                 // isNotSpecified is tested before the empty check, so a not-specified filter with
                 // no values shows "not specified" rather than "any". Every multi-value case uses
                 // this order.
@@ -115,7 +115,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.DIGITALCOPY -> {
+            FilterField.DIGITALCOPY -> {
                 if(filter.digitalCopy.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.digitalCopy.values().count() == 0) {
@@ -127,7 +127,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.REGIONCODE -> {
+            FilterField.REGIONCODE -> {
                 if(filter.regionCode.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.regionCode.values().count() == 0) {
@@ -139,7 +139,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.HIGHDYNAMICRANGE -> {
+            FilterField.HIGHDYNAMICRANGE -> {
                 if(filter.highDynamicRange.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.highDynamicRange.values().count() == 0) {
@@ -151,7 +151,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.COVERTYPE -> {
+            FilterField.COVERTYPE -> {
                 if(filter.coverType.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.coverType.values().count() == 0) {
@@ -163,7 +163,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.CATEGORIES -> {
+            FilterField.CATEGORIES -> {
                 if(filter.categories.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.categories.values().count() == 0) {
@@ -175,7 +175,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.ADDED_DATE -> {
+            FilterField.ADDED_DATE -> {
                 if(filter.addedDate.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -186,7 +186,7 @@ class FilterPropertyAdapter(
                     res.append(formatDate(Date(filter.addedDate.upperBound())))
                 }
             }
-            FilterPropertyType.WATCHED -> {
+            FilterField.WATCHED -> {
                 if(filter.watched.size == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -212,7 +212,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.PARENTAL_RATING_FOR_MOVIES -> {
+            FilterField.PARENTAL_RATING_FOR_MOVIES -> {
                 if(filter.parentalRatingMovies.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.parentalRatingMovies.values().count() == 0) {
@@ -224,7 +224,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.PARENTAL_RATING_FOR_TV_SERIES -> {
+            FilterField.PARENTAL_RATING_FOR_TV_SERIES -> {
                 if(filter.parentalRatingTvSeries.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.parentalRatingTvSeries.values().count() == 0) {
@@ -236,7 +236,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.RATING -> {
+            FilterField.RATING -> {
                 if(filter.rating.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -245,7 +245,7 @@ class FilterPropertyAdapter(
                     res.append(filter.rating.upperBound())
                 }
             }
-            FilterPropertyType.PERSONAL_RATING -> {
+            FilterField.PERSONAL_RATING -> {
                 // For range properties isAny is tested first, so it wins when both isAny and
                 // isNotSpecified hold. ADDED_DATE, RATING and LENT_DUE only test isAny.
                 if(filter.personalRating.isAny() == true) {
@@ -258,7 +258,7 @@ class FilterPropertyAdapter(
                     res.append(filter.personalRating.upperBound())
                 }
             }
-            FilterPropertyType.RUNNING_TIME -> {
+            FilterField.RUNNING_TIME -> {
                 if(filter.runningTime.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.runningTime.isNotSpecified() == true) {
@@ -269,7 +269,7 @@ class FilterPropertyAdapter(
                     res.append(filter.runningTime.upperBound())
                 }
             }
-            FilterPropertyType.YEAR -> {
+            FilterField.YEAR -> {
                 if(filter.year.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.year.isNotSpecified() == true) {
@@ -280,7 +280,7 @@ class FilterPropertyAdapter(
                     res.append(filter.year.upperBound())
                 }
             }
-            FilterPropertyType.RELEASE_DATE -> {
+            FilterField.RELEASE_DATE -> {
                 if(filter.releaseDate.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.releaseDate.isNotSpecified() == true) {
@@ -291,7 +291,7 @@ class FilterPropertyAdapter(
                     res.append(formatDate(Date(filter.releaseDate.upperBound())))
                 }
             }
-            FilterPropertyType.STUDIO -> {
+            FilterField.STUDIO -> {
                 if(filter.studio.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.studio.values().count() == 0) {
@@ -303,7 +303,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.VIDEO_FORMAT -> {
+            FilterField.VIDEO_FORMAT -> {
                 if(filter.videoFormat.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.videoFormat.values().count() == 0) {
@@ -315,13 +315,13 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.IS_MASTEREDIN4K -> {
+            FilterField.IS_MASTEREDIN4K -> {
                 res.append(contextRef.get()?.getString(filter.masteredIn4k.labelRes))
             }
-            FilterPropertyType.IS_3D -> {
+            FilterField.IS_3D -> {
                 res.append(contextRef.get()?.getString(filter.is3d.labelRes))
             }
-            FilterPropertyType.ASPECT_RATIO -> {
+            FilterField.ASPECT_RATIO -> {
                 if(filter.aspectRatio.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.aspectRatio.values().count() == 0) {
@@ -333,7 +333,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.AUDIOTRACK_LANGUAGE -> {
+            FilterField.AUDIOTRACK_LANGUAGE -> {
                 if(filter.audioTrackLanguage.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.audioTrackLanguage.values().count() == 0) {
@@ -345,7 +345,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.AUDIOFORMAT -> {
+            FilterField.AUDIOFORMAT -> {
                 if(filter.audioFormat.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.audioFormat.values().count() == 0) {
@@ -357,7 +357,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.AUDIOCHANNELS -> {
+            FilterField.AUDIOCHANNELS -> {
                 if(filter.audioChannels.size == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -367,7 +367,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.SUBTITLE_LANGUAGE -> {
+            FilterField.SUBTITLE_LANGUAGE -> {
                 if(filter.subtitleLanguage.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.subtitleLanguage.values().count() == 0) {
@@ -379,10 +379,10 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.LOANED_OUT -> {
+            FilterField.LOANED_OUT -> {
                 res.append(contextRef.get()?.getString(filter.loanedOut.labelRes))
             }
-            FilterPropertyType.LENT_DUE -> {
+            FilterField.LENT_DUE -> {
                 if(filter.lentDue.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -391,7 +391,7 @@ class FilterPropertyAdapter(
                     res.append(formatDate(Date(filter.lentDue.upperBound())))
                 }
             }
-            FilterPropertyType.LENT_TO -> {
+            FilterField.LENT_TO -> {
                 if(filter.lentTo.size == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -401,7 +401,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.PURCHASE_DATE -> {
+            FilterField.PURCHASE_DATE -> {
                 if(filter.purchaseDate.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.purchaseDate.isNotSpecified() == true) {
@@ -412,7 +412,7 @@ class FilterPropertyAdapter(
                     res.append(formatDate(Date(filter.purchaseDate.upperBound())))
                 }
             }
-            FilterPropertyType.PURCHASE_PLACE -> {
+            FilterField.PURCHASE_PLACE -> {
                 if(filter.purchasePlace.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.purchasePlace.values().count() == 0) {
@@ -424,7 +424,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.CONDITION -> {
+            FilterField.CONDITION -> {
                 if(filter.condition.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.condition.values().count() == 0) {
@@ -436,7 +436,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.LOCATION -> {
+            FilterField.LOCATION -> {
                 if(filter.location.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.location.values().count() == 0) {
@@ -448,24 +448,24 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.NOTES -> {
+            FilterField.NOTES -> {
                 if(TextUtils.isEmpty(filter.notes)) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
                     res.append(filter.notes)
                 }
             }
-            FilterPropertyType.TAGS -> {
+            FilterField.TAGS -> {
                 if(TextUtils.isEmpty(filter.tags)) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
                     res.append(filter.tags)
                 }
             }
-            FilterPropertyType.ONLINE -> {
+            FilterField.ONLINE -> {
                 res.append(contextRef.get()?.getString(filter.online.labelRes))
             }
-            FilterPropertyType.COUNTRY -> {
+            FilterField.COUNTRY -> {
                 if(filter.countries.size == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
@@ -478,7 +478,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.GENRE -> {
+            FilterField.GENRE -> {
                 if(filter.genre.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.genre.values().count() == 0) {
@@ -496,7 +496,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.PRODUCTION_COMPANIES -> {
+            FilterField.PRODUCTION_COMPANIES -> {
                 if(filter.productionCompanies.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.productionCompanies.values().count() == 0) {
@@ -508,7 +508,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.SPOKEN_LANGUAGES -> {
+            FilterField.SPOKEN_LANGUAGES -> {
                 if(filter.spokenLanguages.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else if(filter.spokenLanguages.values().count() == 0) {
@@ -520,7 +520,7 @@ class FilterPropertyAdapter(
                     }
                 }
             }
-            FilterPropertyType.BUDGET -> {
+            FilterField.BUDGET -> {
                 if(filter.budget.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.budget.isNotSpecified() == true) {
@@ -531,7 +531,7 @@ class FilterPropertyAdapter(
                     res.append(filter.budget.upperBound())
                 }
             }
-            FilterPropertyType.REVENUE -> {
+            FilterField.REVENUE -> {
                 if(filter.revenue.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.revenue.isNotSpecified() == true) {
@@ -542,7 +542,7 @@ class FilterPropertyAdapter(
                     res.append(filter.revenue.upperBound())
                 }
             }
-            FilterPropertyType.COUNT_AS -> {
+            FilterField.COUNT_AS -> {
                 if(filter.countAs.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else if(filter.countAs.isNotSpecified() == true) {
@@ -553,7 +553,7 @@ class FilterPropertyAdapter(
                     res.append(filter.countAs.upperBound())
                 }
             }
-            FilterPropertyType.HAS_CONNECTED_MOVIE -> {
+            FilterField.HAS_CONNECTED_MOVIE -> {
                 res.append(contextRef.get()?.getString(filter.hasConnectedMovie.labelRes))
             }
             else -> {}
@@ -569,7 +569,7 @@ class FilterPropertyAdapter(
 
     /**
      * Row order: a space, then in create and edit mode the name row, a space, the checkbox row and
-     * a space, then one row per FilterPropertyType in declaration order, then the bottom space.
+     * a space, then one row per FilterField in declaration order, then the bottom space.
      * Clearing first lets this run again without duplicating rows.
      */
     private fun buildItems() {
@@ -582,7 +582,7 @@ class FilterPropertyAdapter(
             EditCollectionFilterFragment.EditMode.EDIT_FILTER -> {
                 // nameItem and checkboxItem are only set in these two modes and stay null in any
                 // other.
-                item = ListItem(RowType.FILTER_NAME_EDIT_TEXT, FilterPropertyType.NAME)
+                item = ListItem(RowType.FILTER_NAME_EDIT_TEXT, FilterField.NAME)
                 nameItem = item
                 listItems.add(item)
                 item = ListItem(RowType.SPACE)
@@ -596,22 +596,22 @@ class FilterPropertyAdapter(
             else -> {}
         }
 
-        for(type: FilterPropertyType in FilterPropertyType.values()) {
+        for(type: FilterField in FilterField.values()) {
             // These types get no editable property row. NAME and IS_AVAILABLE_IN_MENU have their
             // own rows above.
-            if(type == FilterPropertyType.UNDEFINED ||
-                    type == FilterPropertyType.NAME ||
-                    type == FilterPropertyType.PLACEHOLDER ||
-                    type == FilterPropertyType.DATA_CHANGED ||
-                    type == FilterPropertyType.UUID ||
-                    type == FilterPropertyType.UPLOADED ||
-                    type == FilterPropertyType.DELETED ||
-                    type == FilterPropertyType.IS_AVAILABLE_IN_MENU) {
+            if(type == FilterField.UNDEFINED ||
+                    type == FilterField.NAME ||
+                    type == FilterField.PLACEHOLDER ||
+                    type == FilterField.DATA_CHANGED ||
+                    type == FilterField.UUID ||
+                    type == FilterField.UPLOADED ||
+                    type == FilterField.DELETED ||
+                    type == FilterField.IS_AVAILABLE_IN_MENU) {
                 continue
             }
             // Only the last declared constant gets lastInGroup, which gives its row the full-width
             // bottom border instead of the short one.
-            if(type.ordinal == FilterPropertyType.values().size-1) {
+            if(type.ordinal == FilterField.values().size-1) {
                 item = ListItem(RowType.FILTER_PROPERTY, type, true)
                 listItems.add(item)
             } else {
@@ -711,7 +711,7 @@ class FilterPropertyAdapter(
 			if (listenerRef != null) {
 				val listener = listenerRef.get()
 				if (listener != null) {
-					listener.onPropertyClick(filter, v!!.getTag() as FilterPropertyType)
+					listener.onPropertyClick(filter, v!!.getTag() as FilterField)
 				}
 			}
 		}

@@ -282,7 +282,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         // The hint shows only while a filter is active and the hint has not been dismissed. When
         // the dismissal flag is unset, Settings2.isOfflineMode() decides. When preferences are
         // missing, the hint stays hidden.
-        if (FilterManager.getCurrentFilter().filterType != FilterType2.NO_FILTER) {
+        if (FilterManager.getCurrentFilter().type != FilterType2.NO_FILTER) {
             val shouldHideHint =
                 AppSettings.getPreferences()?.getBoolean(SettingKey.CollectionIsFilteredHintWasDismissed.name, Settings2.isOfflineMode())
                     ?: true
@@ -612,7 +612,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
         if (!TextUtils.isEmpty(initialFilter?.listId)) {
             filterHintText = resources.getString(R.string.your_collection_is_filtered_by_search_term)
-        } else if (FilterManager.getCurrentFilter().filterType != FilterType2.NO_FILTER) {
+        } else if (FilterManager.getCurrentFilter().type != FilterType2.NO_FILTER) {
             filterHintText = resources.getString(R.string.your_collection_is_filtered_by_filter)
         } else if (!filterGroupNames.contains(MovieGroup.DUMMY_ALL)) {
             // "a group is selected"
@@ -1171,19 +1171,19 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             builder.append("\n- ")
             builder.append(resources.getString(R.string.favorites))
         }
-        if (FilterManager.getCurrentFilter().filterType === FilterType2.QUICK_FILTER) {
+        if (FilterManager.getCurrentFilter().type === FilterType2.QUICK_FILTER) {
             builder.append("\n- ")
             builder.append(resources.getString(R.string.menu_Filter))
             builder.append(" '")
             builder.append(resources.getString(R.string.quick_filter))
             builder.append("'")
-        } else if (FilterManager.getCurrentFilter().filterType === FilterType2.USER_FILTER) {
+        } else if (FilterManager.getCurrentFilter().type === FilterType2.USER_FILTER) {
             builder.append("\n- ")
             builder.append(resources.getString(R.string.menu_Filter))
             builder.append(" '")
-            // A user filter without a name is shown by its defaultName.
+            // A user filter without a name is shown by its display value.
             if (TextUtils.isEmpty(FilterManager.getCurrentFilter().name))
-                builder.append(FilterManager.getCurrentFilter().defaultName)
+                builder.append(FilterManager.getCurrentFilter().getDisplayValue())
             else
                 builder.append(FilterManager.getCurrentFilter().name)
 

@@ -893,7 +893,7 @@ class CollectionListView(
 
         if (!TextUtils.isEmpty(ItemDatabase.collectionSettings?.listId)) {
             filterSummary = getResources().getString(R.string.your_collection_is_filtered_by_search_term)
-        } else if (FilterManager.getCurrentFilter().getFilterType() !== FilterType2.NO_FILTER) {
+        } else if (FilterManager.getCurrentFilter().type !== FilterType2.NO_FILTER) {
             filterSummary = getResources().getString(R.string.your_collection_is_filtered_by_filter)
         } else if (groupsList.contains(MovieGroup.DUMMY_ALL) || groupsList.contains(MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL)) {
             // Parental control counts only when it is enabled and either a rating limit or a group
@@ -934,13 +934,13 @@ class CollectionListView(
 
         // The quick or user filter
         val filterManager = FilterManager
-        if (filterManager.getCurrentFilter().getFilterType() === FilterType2.QUICK_FILTER) {
+        if (filterManager.getCurrentFilter().type === FilterType2.QUICK_FILTER) {
             sb.append("\n- ")
             sb.append(getResources().getString(R.string.menu_Filter))
             sb.append(" '")
             sb.append(getResources().getString(R.string.quick_filter))
             sb.append("'")
-        } else if (filterManager.getCurrentFilter().getFilterType() === FilterType2.USER_FILTER) {
+        } else if (filterManager.getCurrentFilter().type === FilterType2.USER_FILTER) {
             sb.append("\n- ")
             sb.append(getResources().getString(R.string.menu_Filter))
             sb.append(" '")

@@ -122,7 +122,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
             // applies.
             val message = if (ItemDatabase.currentCollection()?.searchTerm()?.isNotEmpty() == true) {
                 resources.getString(R.string.your_collection_is_filtered_by_search_term)
-            } else if (FilterManager.currentFilter.filterType != FilterType2.NO_FILTER) {
+            } else if (FilterManager.currentFilter.type != FilterType2.NO_FILTER) {
                 resources.getString(R.string.your_collection_is_filtered_by_filter)
             } else if (!groups.contains(MovieGroup.DUMMY_ALL)) {
                 java.lang.String.format(
@@ -166,16 +166,16 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 extraFilterText.append("\n- ")
                 extraFilterText.append(resources.getString(R.string.favorites))
             }
-            if (FilterManager.currentFilter.filterType == FilterType2.QUICK_FILTER) {
+            if (FilterManager.currentFilter.type == FilterType2.QUICK_FILTER) {
                 extraFilterText.append("\n- ")
                     .append(resources.getString(R.string.menu_Filter)).append(" '")
                     .append(resources.getString(R.string.quick_filter)).append("'")
-            } else if (FilterManager.currentFilter.filterType == FilterType2.USER_FILTER) {
+            } else if (FilterManager.currentFilter.type == FilterType2.USER_FILTER) {
                 extraFilterText.append("\n- ")
                     .append(resources.getString(R.string.menu_Filter)).append(" '")
-                // A null or empty user filter name falls back to defaultName.
+                // A null or empty user filter name falls back to the display value.
                 if (FilterManager.currentFilter.name.isNullOrEmpty()) {
-                    extraFilterText.append(FilterManager.currentFilter.defaultName)
+                    extraFilterText.append(FilterManager.currentFilter.getDisplayValue())
                 } else {
                     extraFilterText.append(FilterManager.currentFilter.name)
                 }
