@@ -62,7 +62,7 @@ class ChildItemLoader
 
                             if (call.hasError()) {
                                 val parser = (call.getParser() as GenericApiResponseParser<Disc?>)
-                                val disc = parser.getResult()
+                                val disc = parser.result
 
                                 if (disc == null) {
                                     errorMessage = "Failed to parse disc from xml."
@@ -107,7 +107,7 @@ class ChildItemLoader
 
                             if (call.hasError()) {
                                 val parser = (call.getParser() as GenericApiResponseParser<Movie?>)
-                                val item = parser.getResult()
+                                val item = parser.result
 
                                 if (item == null) {
                                     errorMessage = "Failed to parse movie from xml."

@@ -165,6 +165,16 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         return this.info ?: ""
     }
 
+    /** Property forms of getError/getParser/getNote, as most Kotlin callers read them. */
+    val error: String
+        @JvmName("errorValue") get() = getError()
+
+    val parser: ApiResponse?
+        @JvmName("parserValue") get() = getParser()
+
+    val note: String
+        @JvmName("noteValue") get() = getNote()
+
     /**
      * The result arrives later through onComplete, which dispatches it to this listener.
      */

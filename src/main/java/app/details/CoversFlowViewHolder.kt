@@ -147,7 +147,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                     // duplicate entry that comes later finds the cached state with ready false and
                     // is not loaded a second time.
                     var state: CoverState? = synchronized(stateCache) {
-                            stateCache.get(item.getIdOnServer())
+                            stateCache.get(item.idOnServer)
                         }
                     if (null == state) {
                         state = CoverState(item)
@@ -158,7 +158,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                         // loaded.
                         if(null == state.bitmap) {
                             // Cover size: density-based first, then the configured size, then any available file
-                            when(item.getItemType()) {
+                            when(item.itemType) {
                                 ItemType.MOVIE -> {
                                     val movie = item as Movie
                                     if(movie.images.size > 0) {
@@ -246,7 +246,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                             SyncManager.downloadToFile(
                             file,
                                                 DataFolders.getCoverPath(
-                                                    movie.getIdOnServer(),
+                                                    movie.idOnServer,
                                                     size2,
                                                     CoverImage.CoverSide.FRONT
                                                 )
@@ -256,7 +256,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                         // BitmapFactory.decodeFile returns null for a missing or
                                         // undecodable file. The bitmap then stays null and the row
                                         // shows the empty placeholder.
-                                        val coverPath: String? = DataFolders.findCoverPath(movie.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                                        val coverPath: String? = DataFolders.findCoverPath(movie.idOnServer, CoverImage.CoverSide.FRONT)
                                         if (!TextUtils.isEmpty(coverPath)) {
                                             state.bitmap = BitmapFactory.decodeFile(coverPath)
                                         }
@@ -349,7 +349,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 ItemType.MOVIE_COLLECTION -> {
                                     val collection = item as MovieCollectionItem?
                                     if(collection!!.covers.size > 0) {
-                                        if(null == DataFolders.findCoverPath(collection.getIdOnServer(), CoverImage.CoverSide.FRONT)) {
+                                        if(null == DataFolders.findCoverPath(collection.idOnServer, CoverImage.CoverSide.FRONT)) {
                                             var file: String?
                                             var path: String?
                                             var path2: String?
@@ -413,14 +413,14 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                             }
                                             SyncManager.downloadToFile(
                                                 file, DataFolders.getCoverPath(
-                                                collection.getIdOnServer(),
+                                                collection.idOnServer,
                                                 size2,
                                                 CoverImage.CoverSide.FRONT
                                             )
                                             )
                                         }
 
-                                        val coverPath: String? = DataFolders.findCoverPath(collection.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                                        val coverPath: String? = DataFolders.findCoverPath(collection.idOnServer, CoverImage.CoverSide.FRONT)
                                         if (!TextUtils.isEmpty(coverPath)) {
                                             state.bitmap = BitmapFactory.decodeFile(coverPath)
                                         }
@@ -429,12 +429,12 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 else -> {}
                             }
                         }
-                        state.path = item.getIdOnServer()
+                        state.path = item.idOnServer
                         // An item is marked when it already exists in the local database. Only a
                         // value of true marks it, so a false or null value leaves it unmarked.
-                        when(item.getItemType()) {
+                        when(item.itemType) {
                             ItemType.MOVIE -> {
-                                val exists = ItemDatabase.checkMovieExists(item.getIdOnServer())
+                                val exists = ItemDatabase.checkMovieExists(item.idOnServer)
                                 if(true == exists.value) {
                                     state.marked = true
                                 } else {
@@ -442,7 +442,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 }
                             }
                             ItemType.MOVIE_COLLECTION -> {
-                                val existsECol = ItemDatabase.checkMovieCollectionItemExists(item.getIdOnServer())
+                                val existsECol = ItemDatabase.checkMovieCollectionItemExists(item.idOnServer)
                                 if(true == existsECol.value) {
                                     state.marked = true
                                 } else {
@@ -450,7 +450,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                 }
                             }
                             ItemType.TITLE_LIST -> {
-                                val existsList = ItemDatabase.checkListItemExists(item.getIdOnServer())
+                                val existsList = ItemDatabase.checkListItemExists(item.idOnServer)
                                 if(true == existsList.value) {
                                     state.marked = true
                                 } else {
@@ -470,8 +470,8 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                     // The first state stored for an id is kept. A later state for the same id is
                     // not put in its place.
                     synchronized(stateCache) {
-                        if(!stateCache.containsKey(item.getIdOnServer()))
-                            stateCache.put(item.getIdOnServer(), state)
+                        if(!stateCache.containsKey(item.idOnServer))
+                            stateCache.put(item.idOnServer, state)
                     }
 
                     if(stopped) {
@@ -524,7 +524,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
             // the current position.
             coverHolder.view.setTag(items.get(position))
             var state: CoverState? = synchronized(stateCache) {
-                stateCache.get(item.getIdOnServer())
+                stateCache.get(item.idOnServer)
             }
             // A state that is still ready is queued again, but whatever it holds is drawn now.
             if (state != null) {

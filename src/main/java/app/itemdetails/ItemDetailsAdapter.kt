@@ -114,7 +114,7 @@ class ItemDetailsAdapter(
             DetailsSection.FULL_CAST -> persons.filter { it.role == SearchFilter.PersonRole.ACTOR }.forEach { result.add(PersonRow(it)) }
             DetailsSection.FULL_CREW -> persons.filter { it.role != SearchFilter.PersonRole.ACTOR }.forEach { result.add(PersonRow(it)) }
             DetailsSection.AUDIO_TRACKS -> (item as? Disc2)?.audioTracks?.forEach { result.add(AudioTrackRow(it)) }
-            DetailsSection.SUBTITLES -> (item as? Disc2)?.subtitles?.forEach { result.add(SubtitleRow(it)) }
+            DetailsSection.SUBTITLES -> (item as? Disc2)?.subtitles?.tracks?.forEach { result.add(SubtitleRow(it)) }
             DetailsSection.PRODUCTION_COUNTRIES -> (item as? Movie)?.productionCountries?.forEach { result.add(CountryRow(it)) }
             DetailsSection.SPOKEN_LANGUAGES -> (item as? Movie)?.spokenLanguages?.forEach { result.add(LanguageRow(it)) }
             DetailsSection.DESCRIPTION -> addIfShown(result, FieldDescriptor(ItemDetailsField.DESCRIPTION))

@@ -98,8 +98,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         itemIdsSource = args.getSerializable(ArgumentKey.ItemIdListSource.name) as? ItemIdsSource ?: ItemIdsSource.SingleItemFromArguments
         itemsDataSource = args.getSerializable(ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
         itemCollectionType = args.getSerializable(ArgumentKey.InitialItemCollectionType.name) as? ItemType ?: ItemType.UNDEFINED
-        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.getCountry()
-        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.getLanguage()
+        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.country
+        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.language
         forbidCollectionModifications = args.getBoolean(ArgumentKey.ForbidCollectionModifications.name, false)
         @Suppress("UNCHECKED_CAST")
         itemIds = args.getSerializable(ArgumentKey.ItemIds.name) as? ArrayList<String> ?: arrayListOf(initialItemId)

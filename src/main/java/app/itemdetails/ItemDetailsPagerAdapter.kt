@@ -541,7 +541,7 @@ class ItemDetailsPagerAdapter(
 				return viewsByItemId[itemId]?.get()?.getFieldMap()
 			}
 		}
-		return HashMap()
+		return HashMap<Any, Any>()
 	}
 
 	fun getItemLists(position: Int): ArrayList<DetailsSection>?

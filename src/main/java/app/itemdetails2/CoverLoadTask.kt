@@ -69,26 +69,26 @@ class CoverLoadTask(
         var cover = CoverResult()
         try {
             // Each item type has its own source for the cover. Only discs load a back side.
-            when (item.getItemType()) {
+            when (item.itemType) {
                 ItemType.TV_SERIES_EPISODE -> {
                     when (dataSource) {
                         ConnectionType.SERVER -> {
                             // The cached file is looked up first, and the episode is requested
                             // from the server only when none is found. The second findCoverPath
                             // call below is what decides whether a file is now on disk.
-                            var coverFile1 = DataFolders.findCoverPath(item.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                            var coverFile1 = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
                             if (TextUtils.isEmpty(coverFile1)) {
                                 var episode = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
-                                episode.addParam("episodeid", item.getIdOnServer())
-                                episode.addParam("languagecode", (item as TvSeriesEpisode).getSettingsLanguage().code)
-                                episode.addParam("country", (item as TvSeriesEpisode).getSettingsCountry().innerName)
+                                episode.addParam("episodeid", item.idOnServer)
+                                episode.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
+                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
                                 episode.execute();
                                 if (episode.hasError()) {
                                     ApiService.processDocument(episode.getParser()?.document, "", true)
                                 }
                             }
                             // Successfull?
-                            var coverFile = DataFolders.findCoverPath(item.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                            var coverFile = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
                             if (!TextUtils.isEmpty(coverFile)) {
                                 var bmOptions = BitmapFactory.Options()
                                 bmOptions.inJustDecodeBounds = false
@@ -103,14 +103,14 @@ class CoverLoadTask(
                                 if (frontBitmap == null) {
                                     // Cover file could not be decoded, load the episode again and retry
                                     var episode2 = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
-                                    episode2.addParam("episodeid", item.getIdOnServer())
+                                    episode2.addParam("episodeid", item.idOnServer)
                                     episode2.addParam(
                                         "languagecode",
-                                        (item as TvSeriesEpisode).getSettingsLanguage().code
+                                        (item as TvSeriesEpisode).settingsLanguage.code
                                     )
                                     episode2.addParam(
                                         "country",
-                                        (item as TvSeriesEpisode).getSettingsCountry().innerName
+                                        (item as TvSeriesEpisode).settingsCountry.innerName
                                     )
                                     episode2.execute();
 
@@ -124,7 +124,7 @@ class CoverLoadTask(
                                     // This shadows the outer coverFile so the retry decodes the
                                     // freshly looked-up path.
                                     var coverFile = DataFolders.findCoverPath(
-                                        item.getIdOnServer(),
+                                        item.idOnServer,
                                         CoverImage.CoverSide.FRONT
                                     )
                                     var bmOptions = BitmapFactory.Options()
@@ -155,19 +155,19 @@ class CoverLoadTask(
                         // These are the same steps as the SERVER branch, so for episodes the
                         // server is contacted even when the source is DB.
                         ConnectionType.DB -> {
-                            var coverFile1 = DataFolders.findCoverPath(item.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                            var coverFile1 = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
                             if (TextUtils.isEmpty(coverFile1)) {
                                 var episode = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
-                                episode.addParam("episodeid", item.getIdOnServer())
-                                episode.addParam("languagecode", (item as TvSeriesEpisode).getSettingsLanguage().code)
-                                episode.addParam("country", (item as TvSeriesEpisode).getSettingsCountry().innerName)
+                                episode.addParam("episodeid", item.idOnServer)
+                                episode.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
+                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
                                 episode.execute();
                                 if (episode.hasError()) {
                                     ApiService.processDocument(episode.getParser()?.document, "", true)
                                 }
                             }
                             // Successfull?
-                            var coverFile = DataFolders.findCoverPath(item.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                            var coverFile = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
                             if (!TextUtils.isEmpty(coverFile)) {
                                 var bmOptions = BitmapFactory.Options()
                                 bmOptions.inJustDecodeBounds = false
@@ -179,15 +179,15 @@ class CoverLoadTask(
                                 if(frontBitmap == null){
                                     // Cover file could not be decoded, load the episode again and retry
                                     var episode2 = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
-                                    episode2.addParam("episodeid", item.getIdOnServer())
-                                    episode2.addParam("languagecode", (item as TvSeriesEpisode).getSettingsLanguage().code)
-                                    episode2.addParam("country", (item as TvSeriesEpisode).getSettingsCountry().innerName)
+                                    episode2.addParam("episodeid", item.idOnServer)
+                                    episode2.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
+                                    episode2.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
                                     episode2.execute();
 
                                     if (episode2.hasError()) {
                                         ApiService.processDocument(episode2.getParser()?.document, "", true)
                                     }
-                                    var coverFile = DataFolders.findCoverPath(item.getIdOnServer(), CoverImage.CoverSide.FRONT)
+                                    var coverFile = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
                                     var bmOptions = BitmapFactory.Options()
                                     bmOptions.inJustDecodeBounds = false
                                     header_height =
@@ -221,12 +221,12 @@ class CoverLoadTask(
 
                             // hasConnectedMovie is relied on to guarantee a non-null id here; a
                             // null id throws and ends the load with no cover.
-                            var movie = Movie(disc.getConnectedMovieItemId()!!)
+                            var movie = Movie(disc.connectedMovieItemId!!)
                             movie.loadFromDatabase()
 
                             var side = CoverSide.FRONT
                             var frontFile2 = DataFolders.findCoverPath(
-                                movie.getIdOnServer(),
+                                movie.idOnServer,
                                 side
                             )
 
@@ -239,11 +239,11 @@ class CoverLoadTask(
                                 // also treats an empty path as missing.
                                 if (frontFile2 == null) {
 
-                                    if (movie.getImages2().size > 0) {
+                                    if (movie.images2.size > 0) {
 
                                         val size = AppSettings.getCoverSize()
                                         val fileName =
-                                            DataFolders.getCoverPath(movie.getIdOnServer(), size, side)
+                                            DataFolders.getCoverPath(movie.idOnServer, size, side)
 
                                         var url = ""
                                         // The configured cover size chooses which file of the
@@ -251,23 +251,23 @@ class CoverLoadTask(
                                         // path for that same size.
                                         when (size) {
                                             CoverSize.THUMB -> {
-                                                url = (movie.getImages2()[0] as Poster).getThumbFile()
+                                                url = (movie.images2[0] as Poster).thumbFile
                                             }
                                             CoverSize.BIG_THUMB -> {
                                                 url =
-                                                    (movie.getImages2()[0] as Poster).getBigThumbFile()
+                                                    (movie.images2[0] as Poster).bigThumbFile
                                             }
                                             CoverSize.MEDIUM -> {
                                                 url =
-                                                    (movie.getImages2()[0] as Poster).getMediumFile()
+                                                    (movie.images2[0] as Poster).mediumFile
                                             }
                                             CoverSize.FULL_SIZE -> {
-                                                url = (movie.getImages2()[0] as Poster).getFile()
+                                                url = (movie.images2[0] as Poster).file
                                             }
                                         }
                                         SyncManager.downloadToFile(url, fileName)
                                         frontFile2 = DataFolders.findCoverPath(
-                                            movie.getIdOnServer(),
+                                            movie.idOnServer,
                                             side
                                         )
 
@@ -310,7 +310,7 @@ class CoverLoadTask(
                                     val composedBitmap = CoverImages.composeCover(
                                         viewRef.get()?.context,
                                         frontBitmap,
-                                        disc.getPrimaryDiscType(),
+                                        disc.primaryDiscType,
                                         MyMoviesApp.itemHeaderCoverWidth,
                                         MyMoviesApp.itemHeaderCoverHeight
                                     )
@@ -328,9 +328,9 @@ class CoverLoadTask(
                                 // No cover, download movie data from server
                                 // Load Movie
                                 var moviecall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
-                                moviecall.addParam("movieid", movie.getIdOnServer())
-                                moviecall.addParam("languagecode", AppSettings.getLanguage().code)
-                                moviecall.addParam("country", AppSettings.getCountry().innerName)
+                                moviecall.addParam("movieid", movie.idOnServer)
+                                moviecall.addParam("languagecode", AppSettings.language.code)
+                                moviecall.addParam("country", AppSettings.country.innerName)
                                 moviecall.addParam("loadtype", "InheritDiscCover")
 
                                 moviecall.addParam("actorlimit", AppSettings.getActorLimit())
@@ -342,12 +342,12 @@ class CoverLoadTask(
                                         .result
                                     if (movie_last != null) {
 
-                                        if (movie_last.getImages2().size == 0) {
+                                        if (movie_last.images2.size == 0) {
 
                                             var cp = ApiCall(ApiEndpoint.LoadMovieInheritedCover);
-                                            cp.addParam("movieid", movie_last.getIdOnServer())
+                                            cp.addParam("movieid", movie_last.idOnServer)
                                             val p =
-                                                AppSettings.getLanguage().code
+                                                AppSettings.language.code
                                             cp.addParam("languagecode", p)
                                             cp.execute()
                                             if (cp.hasError()) {
@@ -355,7 +355,7 @@ class CoverLoadTask(
                                                     (cp.getParser() as GenericApiResponseParser<Poster>)
                                                         .result
 
-                                                movie_last.getImages2().add(poster)
+                                                movie_last.images2.add(poster)
                                             }
 
 
@@ -363,29 +363,29 @@ class CoverLoadTask(
 
                                         // The first image is cast to Poster; any other type throws
                                         // ClassCastException and the load ends without a cover.
-                                        if (movie_last.getImages2().size > 0) {
+                                        if (movie_last.images2.size > 0) {
                                             // Get the cover
                                             val size = AppSettings.getCoverSize()
                                             val coverPoster =
-                                                (movie_last.getImages2()[0] as Poster)
+                                                (movie_last.images2[0] as Poster)
                                             var coverurl = ""
                                             when (size) {
                                                 CoverSize.THUMB -> {
                                                     coverurl =
-                                                        coverPoster.getThumbFile()
+                                                        coverPoster.thumbFile
                                                 }
 
                                                 CoverSize.BIG_THUMB -> {
                                                     coverurl =
-                                                        coverPoster.getBigThumbFile()
+                                                        coverPoster.bigThumbFile
                                                 }
 
                                                 CoverSize.MEDIUM -> {
-                                                    coverurl = coverPoster.getMediumFile()
+                                                    coverurl = coverPoster.mediumFile
                                                 }
 
                                                 else -> {
-                                                    coverurl = coverPoster.getFile()
+                                                    coverurl = coverPoster.file
                                                 }
                                             }
                                             // Fall back to the first non-empty file of the poster
@@ -395,28 +395,28 @@ class CoverLoadTask(
                                                 // size. If every file is empty, the URL stays empty
                                                 // and nothing is downloaded.
                                                 coverurl = if (!TextUtils.isEmpty(
-                                                        coverPoster.getThumbFile()
+                                                        coverPoster.thumbFile
                                                     )
                                                 ) {
-                                                    coverPoster.getThumbFile()
+                                                    coverPoster.thumbFile
                                                 } else {
                                                     if (!TextUtils.isEmpty(
-                                                            coverPoster.getBigThumbFile()
+                                                            coverPoster.bigThumbFile
                                                         )
                                                     ) {
-                                                        coverPoster.getBigThumbFile()
+                                                        coverPoster.bigThumbFile
                                                     } else {
                                                         if (!TextUtils.isEmpty(
-                                                                coverPoster.getMediumFile()
+                                                                coverPoster.mediumFile
                                                             )
                                                         ) {
-                                                            coverPoster.getMediumFile()
+                                                            coverPoster.mediumFile
                                                         } else {
                                                             if (!TextUtils.isEmpty(
-                                                                    coverPoster.getFile()
+                                                                    coverPoster.file
                                                                 )
                                                             ) {
-                                                                coverPoster.getFile()
+                                                                coverPoster.file
                                                             } else {
                                                                 ""
                                                             }
@@ -429,7 +429,7 @@ class CoverLoadTask(
                                             // The path uses the configured size even when the URL
                                             // came from the fallback of another size.
                                             val coverPath = DataFolders.getCoverPath(
-                                                movie_last.getIdOnServer(), size,
+                                                movie_last.idOnServer, size,
                                                 side
                                             )
 
@@ -465,25 +465,25 @@ class CoverLoadTask(
                     // movie. The front and back of the disc itself are loaded here.
                     val sideFront = CoverSide.FRONT
                     var frontFile = DataFolders.findCoverPath(
-                        disc.getIdOnServer(),
+                        disc.idOnServer,
                         sideFront
                     )
                     // Server load
                     if (dataSource == ConnectionType.SERVER) {
                         // Download to disk
                         if (frontFile == null) {
-                            val imgFront = disc.getCover().getPrimaryCoverImage()
+                            val imgFront = disc.cover.primaryCoverImage
                             if (imgFront != null) {
                                 var coverPath = DataFolders.getCoverPath(
-                                    disc.getIdOnServer(),
-                                    imgFront.getType(), sideFront
+                                    disc.idOnServer,
+                                    imgFront.type, sideFront
                                 )
                                 // Whether the download produced a file is decided by the repeated
                                 // lookup, not by coverPath; if nothing turns up, frontFile stays
                                 // null and no front is set.
-                                SyncManager.downloadToFile(imgFront.getSourceUrl(), coverPath)
+                                SyncManager.downloadToFile(imgFront.sourceUrl, coverPath)
                                 frontFile = DataFolders.findCoverPath(
-                                    disc.getIdOnServer(),
+                                    disc.idOnServer,
                                     sideFront
                                 )
 
@@ -511,7 +511,7 @@ class CoverLoadTask(
                             val composedBitmap = CoverImages.composeCover(
                                 viewRef.get()?.context,
                                 frontBitmap,
-                                if (CoverImages.isWideOrTablet(cover.getFrontSize())) disc.getPrimaryDiscType() else DiscType.UNDEFINED,
+                                if (CoverImages.isWideOrTablet(cover.getFrontSize())) disc.primaryDiscType else DiscType.UNDEFINED,
                                 MyMoviesApp.itemHeaderCoverWidth,
                                 MyMoviesApp.itemHeaderCoverHeight
                             )
@@ -531,21 +531,21 @@ class CoverLoadTask(
 
                     val sideBack = CoverSide.BACK
                     backFile =
-                        DataFolders.findCoverPath(disc.getIdOnServer(), sideBack)
+                        DataFolders.findCoverPath(disc.idOnServer, sideBack)
 
                     // Server load
                     if (dataSource == ConnectionType.SERVER) {
                         // Download to disk
                         if (backFile == null) {
-                            val imgBack = disc.getCover().getPrimaryCoverImage()
+                            val imgBack = disc.cover.primaryCoverImage
                             if (imgBack != null) {
                                 var coverPath = DataFolders.getCoverPath(
-                                    disc.getIdOnServer(),
-                                    imgBack.getType(), sideBack
+                                    disc.idOnServer,
+                                    imgBack.type, sideBack
                                 )
-                                SyncManager.downloadToFile(imgBack.getFileName(), coverPath)
+                                SyncManager.downloadToFile(imgBack.fileName, coverPath)
                                 backFile = DataFolders.findCoverPath(
-                                    disc.getIdOnServer(),
+                                    disc.idOnServer,
                                     sideBack
                                 )
 
@@ -579,7 +579,7 @@ class CoverLoadTask(
                             val composedBitmap = CoverImages.composeCover(
                                 viewRef.get()?.context,
                                 backBitmap,
-                                if (CoverImages.isWideOrTablet(cover.getBackSize())) disc.getPrimaryDiscType() else
+                                if (CoverImages.isWideOrTablet(cover.getBackSize())) disc.primaryDiscType else
                                     DiscType.UNDEFINED, MyMoviesApp.itemHeaderCoverWidth, MyMoviesApp.itemHeaderCoverHeight
                             )
                             if ((backBitmap != null) && !backBitmap.isRecycled) {
@@ -604,7 +604,7 @@ class CoverLoadTask(
                 ItemType.TV_SERIES -> {
                     var seri = item as TvSeries
                     var sideFront = CoverSide.FRONT
-                    var frontFile = DataFolders.findCoverPath(seri.getIdOnServer(), sideFront)
+                    var frontFile = DataFolders.findCoverPath(seri.idOnServer, sideFront)
 
                     // Server load
                     if (dataSource == ConnectionType.SERVER) {
@@ -616,25 +616,25 @@ class CoverLoadTask(
                                 // configured size is downloaded; an empty season list skips the
                                 // download.
                                 val size = AppSettings.getCoverSize()
-                                val fileName = DataFolders.getCoverPath(seri.getIdOnServer(), size, sideFront)
+                                val fileName = DataFolders.getCoverPath(seri.idOnServer, size, sideFront)
 
                                 var url = ""
                                 when (size) {
                                     CoverSize.THUMB -> {
-                                        url = (seri.getSeasons()[0] as Poster).getThumbFile()
+                                        url = (seri.getSeasons()[0] as Poster).thumbFile
                                     }
                                     CoverSize.BIG_THUMB -> {
-                                        url = (seri.getSeasons()[0] as Poster).getBigThumbFile()
+                                        url = (seri.getSeasons()[0] as Poster).bigThumbFile
                                     }
                                     CoverSize.MEDIUM -> {
-                                        url = (seri.getSeasons()[0] as Poster).getMediumFile()
+                                        url = (seri.getSeasons()[0] as Poster).mediumFile
                                     }
                                     CoverSize.FULL_SIZE -> {
-                                        url = (seri.getSeasons()[0] as Poster).getFile()
+                                        url = (seri.getSeasons()[0] as Poster).file
                                     }
                                 }
                                 SyncManager.downloadToFile(url, fileName)
-                                frontFile = DataFolders.findCoverPath(seri.getIdOnServer(), sideFront)
+                                frontFile = DataFolders.findCoverPath(seri.idOnServer, sideFront)
                             }
                         }
                     }
@@ -664,7 +664,7 @@ class CoverLoadTask(
                 ItemType.MOVIE_COLLECTION -> {
                     var leList = item as MovieCollectionItem
                     var sideFront = CoverSide.FRONT
-                    var frontFile = DataFolders.findCoverPath(leList.getIdOnServer(), sideFront)
+                    var frontFile = DataFolders.findCoverPath(leList.idOnServer, sideFront)
 
                     // Server load
                     if (dataSource == ConnectionType.SERVER) {
@@ -672,27 +672,27 @@ class CoverLoadTask(
                         if (frontFile == null) {
                             // An empty cover list skips the download, leaving only an already
                             // cached file to show.
-                            if (leList.getCovers().size > 0) {
+                            if (leList.covers.size > 0) {
                                 val size = AppSettings.getCoverSize()
-                                val fileName = DataFolders.getCoverPath(leList.getIdOnServer(), size, sideFront)
+                                val fileName = DataFolders.getCoverPath(leList.idOnServer, size, sideFront)
 
                                 var url = ""
                                 when (size) {
                                     CoverSize.THUMB -> {
-                                        url = (leList.getCovers()[0] as Poster).getThumbFile()
+                                        url = (leList.covers[0] as Poster).thumbFile
                                     }
                                     CoverSize.BIG_THUMB -> {
-                                        url = (leList.getCovers()[0] as Poster).getBigThumbFile()
+                                        url = (leList.covers[0] as Poster).bigThumbFile
                                     }
                                     CoverSize.MEDIUM -> {
-                                        url = (leList.getCovers()[0] as Poster).getMediumFile()
+                                        url = (leList.covers[0] as Poster).mediumFile
                                     }
                                     CoverSize.FULL_SIZE -> {
-                                        url = (leList.getCovers()[0] as Poster).getFile()
+                                        url = (leList.covers[0] as Poster).file
                                     }
                                 }
                                 SyncManager.downloadToFile(url, fileName)
-                                frontFile = DataFolders.findCoverPath(leList.getIdOnServer(), sideFront)
+                                frontFile = DataFolders.findCoverPath(leList.idOnServer, sideFront)
                             }
                         }
                     }
@@ -719,7 +719,7 @@ class CoverLoadTask(
                     }
 
                 }
-                else -> TODO("Loading Cover for details page not implemented for ${item.getItemType()}")
+                else -> TODO("Loading Cover for details page not implemented for ${item.itemType}")
             }
         } catch (e: Exception) {
 
@@ -734,30 +734,30 @@ class CoverLoadTask(
     private fun buildMovieCover(item: Movie): CoverResult {
         var cover = CoverResult()
         var sideFront = CoverSide.FRONT
-        var frontFile2 = DataFolders.findCoverPath(item.getIdOnServer(), sideFront)
+        var frontFile2 = DataFolders.findCoverPath(item.idOnServer, sideFront)
 
         if (dataSource == ConnectionType.SERVER) {
 
             if (frontFile2 == null) {
-                if (item.getImages2().size > 0) {
+                if (item.images2.size > 0) {
                     val size = AppSettings.getCoverSize()
-                    val fileName = DataFolders.getCoverPath(item.getIdOnServer(), size, sideFront)
+                    val fileName = DataFolders.getCoverPath(item.idOnServer, size, sideFront)
                     var coverurl = ""
                     when (size) {
                         CoverSize.THUMB -> {
-                            coverurl = (item.getImages2()[0] as Poster).getThumbFile()
+                            coverurl = (item.images2[0] as Poster).thumbFile
                         }
 
                         CoverSize.BIG_THUMB -> {
-                            coverurl = (item.getImages2()[0] as Poster).getBigThumbFile()
+                            coverurl = (item.images2[0] as Poster).bigThumbFile
                         }
 
                         CoverSize.MEDIUM -> {
-                            coverurl = (item.getImages2()[0] as Poster).getMediumFile()
+                            coverurl = (item.images2[0] as Poster).mediumFile
                         }
 
                         CoverSize.FULL_SIZE -> {
-                            coverurl = (item.getImages2()[0] as Poster).getFile()
+                            coverurl = (item.images2[0] as Poster).file
                         }
 
                         else -> {
@@ -766,7 +766,7 @@ class CoverLoadTask(
                         }
                     }
                     SyncManager.downloadToFile(coverurl, fileName)
-                    frontFile2 = DataFolders.findCoverPath(item.getIdOnServer(), sideFront)
+                    frontFile2 = DataFolders.findCoverPath(item.idOnServer, sideFront)
                 }
             }
         }
@@ -821,39 +821,39 @@ class CoverLoadTask(
         if (topView == null) {
             return
         }
-        when (item.getItemType()) {
+        when (item.itemType) {
             ItemType.TV_SERIES_EPISODE -> {
 
                 // For episodes, the progress placeholder is hidden whatever the outcome.
-                if (topView.getProgressPlaceholder() != null) {
-                    topView.getProgressPlaceholder()?.setVisibility(View.GONE)
+                if (topView.progressPlaceholder != null) {
+                    topView.progressPlaceholder?.setVisibility(View.GONE)
                 }
                 if (result.getFrontBitmap() == null) {
-                    if (topView.getNoImagePlaceholder() != null) {
-                        topView.getNoImagePlaceholder()?.setVisibility(View.VISIBLE)
+                    if (topView.noImagePlaceholder != null) {
+                        topView.noImagePlaceholder?.setVisibility(View.VISIBLE)
                     }
-                    if (topView.getFrontCover() != null) {
-                        topView.getFrontCover()?.setVisibility(View.GONE)
+                    if (topView.frontCover != null) {
+                        topView.frontCover?.setVisibility(View.GONE)
                     }
                 } else {
-                    topView.getNoImagePlaceholder()?.setVisibility(View.GONE)
-                    topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
+                    topView.noImagePlaceholder?.setVisibility(View.GONE)
+                    topView.frontCover?.setImageBitmap(result.getFrontBitmap())
                 }
             }
             ItemType.DISC -> {
 
 
                 // Long click is enabled on the front cover whether or not a bitmap arrived.
-                topView.getFrontCover()?.setLongClickable(true)
+                topView.frontCover?.setLongClickable(true)
                 if (result.getFrontBitmap() == null) {
-                    if (topView.getFrontCoverPlaceholder() != null) {
-                        topView.getFrontCoverPlaceholder()!!.setVisibility(View.VISIBLE)
+                    if (topView.frontCoverPlaceholder != null) {
+                        topView.frontCoverPlaceholder!!.setVisibility(View.VISIBLE)
                     }
-                    topView.getFrontCover()?.setVisibility(View.GONE)
+                    topView.frontCover?.setVisibility(View.GONE)
                 } else {
                     // A cover that is not wide is drawn with FIT_CENTER, so the placeholder stays
                     // visible around it; wide covers hide it.
-                    topView.getFrontCoverPlaceholder()?.setVisibility(if (CoverImages.isNotWide(result.getFrontSize())) View.VISIBLE else View.GONE)
+                    topView.frontCoverPlaceholder?.setVisibility(if (CoverImages.isNotWide(result.getFrontSize())) View.VISIBLE else View.GONE)
                     // Wide or tablet covers are already composed to the header size and are
                     // stretched with FIT_XY. So is a connected movie's cover when disc covers are
                     // on. Otherwise, covers that are not wide are centered and the rest are
@@ -870,19 +870,19 @@ class CoverLoadTask(
                             else
                                 if (CoverImages.isNotWide(result.getFrontSize())) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY
 
-                    topView.getFrontCover()?.setScaleType(scaleType)
-                    topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
+                    topView.frontCover?.setScaleType(scaleType)
+                    topView.frontCover?.setImageBitmap(result.getFrontBitmap())
                 }
                 if (result.getBackBitmap() == null) {
-                    topView.getBackCover()?.setVisibility(View.GONE)
+                    topView.backCover?.setVisibility(View.GONE)
                 } else {
-                    topView.getBackCover()?.setScaleType(if (CoverImages.isNotWide(result.getBackSize())) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY)
+                    topView.backCover?.setScaleType(if (CoverImages.isNotWide(result.getBackSize())) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY)
                     // On tablets the back cover is shown beside the front. On phones it is visible
                     // only when the header is flipped; otherwise it is INVISIBLE and keeps its
                     // layout space.
                     val isTablet = viewRef.get()?.getContext()?.getResources()?.getBoolean(R.bool.isTablet) == true
-                    topView.getBackCover()?.setVisibility(if (isTablet || topView.isFlipped()) View.VISIBLE else View.INVISIBLE)
-                    topView.getBackCover()?.setImageBitmap(result.getBackBitmap())
+                    topView.backCover?.setVisibility(if (isTablet || topView.isFlipped) View.VISIBLE else View.INVISIBLE)
+                    topView.backCover?.setImageBitmap(result.getBackBitmap())
                 }
 
                 // When the page view is gone, both isTablet above and isPhone here are false, so
@@ -893,10 +893,10 @@ class CoverLoadTask(
                     // value is cleared afterwards whether or not it was applied, so it is used
                     // only on the first load after being saved.
                     if (viewRef.get()?.getSavedCoverRotation() != null) {
-                        if (!topView.isFlipped()) {
+                        if (!topView.isFlipped) {
                             if (viewRef.get()?.getSavedCoverRotation()==CoverSide.BACK) {
-                                topView.getBackCover()?.setVisibility(View.VISIBLE)
-                                topView.getFrontCover()?.setVisibility(View.INVISIBLE)
+                                topView.backCover?.setVisibility(View.VISIBLE)
+                                topView.frontCover?.setVisibility(View.INVISIBLE)
                                 topView.setFlipped(true)
                             }
                         }
@@ -907,72 +907,72 @@ class CoverLoadTask(
             ItemType.MOVIE -> {
                 if (result.getFrontBitmap() == null) {
 
-                    if (topView.getFrontCover() != null) {
-                        topView.getFrontCover()!!.setVisibility(View.GONE)
+                    if (topView.frontCover != null) {
+                        topView.frontCover!!.setVisibility(View.GONE)
                     }
-                    if (topView.getFrontCoverPlaceholder() != null) {
-                        topView.getFrontCoverPlaceholder()?.setVisibility(View.VISIBLE)
+                    if (topView.frontCoverPlaceholder != null) {
+                        topView.frontCoverPlaceholder?.setVisibility(View.VISIBLE)
                     }
                 } else {
-                    topView.getFrontCover()?.setScaleType(ImageView.ScaleType.FIT_XY)
-                    topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
-                    topView.getFrontCoverPlaceholder()?.setVisibility(View.GONE)
+                    topView.frontCover?.setScaleType(ImageView.ScaleType.FIT_XY)
+                    topView.frontCover?.setImageBitmap(result.getFrontBitmap())
+                    topView.frontCoverPlaceholder?.setVisibility(View.GONE)
                 }
 
                 // Movies have no back cover, so any bitmap left in the back view is cleared and
                 // the view is hidden.
-                topView.getBackCover()?.setImageBitmap(null)
-                if (topView.getBackCover() != null) {
-                    topView.getBackCover()?.setVisibility(View.GONE)
+                topView.backCover?.setImageBitmap(null)
+                if (topView.backCover != null) {
+                    topView.backCover?.setVisibility(View.GONE)
                 }
             }
             ItemType.TV_SERIES -> {
                 // For series the front view is hidden only when a placeholder exists; without one,
                 // a missing bitmap leaves the front view as it was.
                 if (result.getFrontBitmap() != null) {
-                    topView.getFrontCover()?.setScaleType(ImageView.ScaleType.FIT_XY)
-                    topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
+                    topView.frontCover?.setScaleType(ImageView.ScaleType.FIT_XY)
+                    topView.frontCover?.setImageBitmap(result.getFrontBitmap())
                 }
-                if (topView.getFrontCoverPlaceholder() != null) {
+                if (topView.frontCoverPlaceholder != null) {
                     if (result.getFrontBitmap() == null) {
-                        topView.getFrontCoverPlaceholder()?.setVisibility(View.VISIBLE)
-                        topView.getFrontCover()?.setVisibility(View.GONE)
+                        topView.frontCoverPlaceholder?.setVisibility(View.VISIBLE)
+                        topView.frontCover?.setVisibility(View.GONE)
                     } else {
-                        topView.getFrontCoverPlaceholder()?.setVisibility(View.GONE)
+                        topView.frontCoverPlaceholder?.setVisibility(View.GONE)
                     }
                 }
 
                 // The header is required to have a back view for series, and a null one throws
                 // here on the UI thread.
-                topView.getBackCover()!!.setImageBitmap(null)
-                topView.getBackCover()!!.setVisibility(View.GONE)
+                topView.backCover!!.setImageBitmap(null)
+                topView.backCover!!.setVisibility(View.GONE)
             }
             ItemType.MOVIE_COLLECTION -> {
                 if (result.getFrontBitmap() == null) {
 
-                    if (topView.getFrontCover() != null) {
-                        topView.getFrontCover()!!.setVisibility(View.GONE)
+                    if (topView.frontCover != null) {
+                        topView.frontCover!!.setVisibility(View.GONE)
                     }
-                    if (topView.getFrontCoverPlaceholder() != null) {
-                        topView.getFrontCoverPlaceholder()?.setVisibility(View.VISIBLE)
+                    if (topView.frontCoverPlaceholder != null) {
+                        topView.frontCoverPlaceholder?.setVisibility(View.VISIBLE)
                     }
                 } else {
-                    topView.getFrontCover()?.setScaleType(ImageView.ScaleType.FIT_XY)
-                    topView.getFrontCover()?.setImageBitmap(result.getFrontBitmap())
-                    topView.getFrontCoverPlaceholder()?.setVisibility(View.GONE)
+                    topView.frontCover?.setScaleType(ImageView.ScaleType.FIT_XY)
+                    topView.frontCover?.setImageBitmap(result.getFrontBitmap())
+                    topView.frontCoverPlaceholder?.setVisibility(View.GONE)
                 }
 
-                topView.getBackCover()?.setImageBitmap(null)
-                if (topView.getBackCover() != null) {
-                    topView.getBackCover()?.setVisibility(View.GONE)
+                topView.backCover?.setImageBitmap(null)
+                if (topView.backCover != null) {
+                    topView.backCover?.setVisibility(View.GONE)
                 }
             }
-            else -> TODO("Applying loaded cover for details page not implemented for ${item.getItemType()}")
+            else -> TODO("Applying loaded cover for details page not implemented for ${item.itemType}")
         }
         // Clipping is applied to both views for every item type, so images are clipped to the view
         // outline.
-        topView.getFrontCover()?.setClipToOutline(true)
-        topView.getBackCover()?.setClipToOutline(true)
+        topView.frontCover?.setClipToOutline(true)
+        topView.backCover?.setClipToOutline(true)
     }
 
     /**

@@ -158,9 +158,9 @@ class ItemDetailsLoadTask(
         // Records the completeness percent before onLoaded so the field is written back only when
         // onLoaded changed it. This avoids a database write on every open. A save error is thrown
         // and ends up in errorMessage through doInBackground.
-        val currentCompleteness: Int = disc.completenessInfo.getPercent()
+        val currentCompleteness: Int = disc.completenessInfo.percent
         disc.onLoaded()
-        if (disc.completenessInfo.getPercent() != currentCompleteness) {
+        if (disc.completenessInfo.percent != currentCompleteness) {
             val error: String? = disc.saveField(ItemField.COMPLETENESS)
             if (error != null) {
                 throw Exception(error)
@@ -203,7 +203,7 @@ class ItemDetailsLoadTask(
                 if (elementInfo.collectionItem != null) {
                     val collection: MovieCollectionItem? = elementInfo.collectionItem
                     val hidden = ItemDatabase.checkMovieCollectionItemExists(
-                        collection!!.getIdOnServer()
+                        collection!!.idOnServer
                     ).first
                     collection.setHidden(hidden == true)
                     val parentMovieCollections = disc.parentMovieCollections
@@ -375,7 +375,7 @@ class ItemDetailsLoadTask(
                 if (elementInfo.collectionItem != null) {
                     val collection: MovieCollectionItem? = elementInfo.collectionItem
                     val hidden = ItemDatabase.checkMovieCollectionItemExists(
-                        collection!!.getIdOnServer()
+                        collection!!.idOnServer
                     ).first
                     collection.setHidden(hidden == true)
                     val parentMovieCollections = disc.parentMovieCollections
@@ -457,7 +457,7 @@ class ItemDetailsLoadTask(
             )
         )
         if (this.itemsLanguage != Language.UNDEFINED) {
-            list.getStatus()
+            list.status
         }
         list.loadFromDatabase()
 
@@ -633,7 +633,7 @@ class ItemDetailsLoadTask(
                             return
                         }
                         // Stores "NO_POSTER" when there is no best cover or its hash is empty.
-                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.getHash() else null)) "NO_POSTER" else poster?.getHash())
+                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash)
                         messError = collectionFromServer.saveToDatabase()
                         if (messError != null) {
                             errorMessage = messError
@@ -694,13 +694,13 @@ class ItemDetailsLoadTask(
                         }
                         val poster: Poster? = collectionFromServer.bestCover
                         var messError: String? = SyncManager.downloadCover(
-                            collectionFromServer.getIdOnServer(), poster
+                            collectionFromServer.idOnServer, poster
                         )
                         if (messError != null) {
                             errorMessage = messError
                             return
                         }
-                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.getHash() else null)) "NO_POSTER" else poster?.getHash())
+                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash)
                         messError = collectionFromServer.saveToDatabase()
                         if (messError != null) {
                             errorMessage = messError
@@ -834,7 +834,7 @@ class ItemDetailsLoadTask(
 
                             // The actor limit is applied to the cast before saving. A save error
                             // is thrown and reported through doInBackground.
-                            mvrs.getCast().setActorLimit(actorLimit)
+                            mvrs.cast.setActorLimit(actorLimit)
                             val error = mvrs.saveToDatabase()
                             if (error != null) {
                                 throw Exception(error)
@@ -857,10 +857,10 @@ class ItemDetailsLoadTask(
                 if (result.result.containsKey("SynchronizedDate")) {
                     settings.synchronizedDate = result.result.get("SynchronizedDate")
 
-                    ItemDatabase.deleteMovieByIdOnServer(movie.getIdOnServer())
-                    DataFolders.deleteAllCovers(movie.getIdOnServer())
+                    ItemDatabase.deleteMovieByIdOnServer(movie.idOnServer)
+                    DataFolders.deleteAllCovers(movie.idOnServer)
                     apiCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
-                    apiCall!!.addParam("movieid", movie.getIdOnServer())
+                    apiCall!!.addParam("movieid", movie.idOnServer)
                     // movie.country is still the value loaded at the top, not the country the step
                     // above may have just switched to.
                     apiCall!!.addParam("country", movie.country.mInnerName)
@@ -913,7 +913,7 @@ class ItemDetailsLoadTask(
                                     mvrs.setPosterHash(if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash)
                                 }
                             }
-                            mvrs.getCast().setActorLimit(actorLimit)
+                            mvrs.cast.setActorLimit(actorLimit)
                             val error = mvrs.saveToDatabase()
                             if (error != null) {
                                 throw Exception(error)
@@ -958,7 +958,7 @@ class ItemDetailsLoadTask(
         // load additional info (rating and the parent movie collection)
         apiCall = ApiCall(ApiEndpoint.LoadElementAdditionalInfo)
         apiCall!!.addParam("elementtype", movie.itemType.label)
-        apiCall!!.addParam("elementid", movie.getIdOnServer())
+        apiCall!!.addParam("elementid", movie.idOnServer)
         apiCall!!.addParam("languagecode", movie.language.mCode)
         apiCall!!.execute()
         if (apiCall!!.hasError()) {
@@ -1110,7 +1110,7 @@ class ItemDetailsLoadTask(
         // load additional info
         apiCall = ApiCall(ApiEndpoint.LoadElementAdditionalInfo)
         apiCall.addParam("elementtype", movie.itemType.label)
-        apiCall.addParam("elementid", movie.getIdOnServer())
+        apiCall.addParam("elementid", movie.idOnServer)
         apiCall.addParam("languagecode", movie.language.mCode)
 
         apiCall.execute()
@@ -1325,7 +1325,7 @@ class ItemDetailsLoadTask(
         )
 
         if (error != null) {
-            return "Error loading tv series " + tvSerie.getIdOnServer() + " from database: " + error
+            return "Error loading tv series " + tvSerie.idOnServer + " from database: " + error
         }
 
         var apiCall: ApiCall? = null
@@ -1341,7 +1341,7 @@ class ItemDetailsLoadTask(
             // The response is read only when hasError() is true. When it is false, the message is
             // built from apiCall.error.
             if (!apiCall.hasError()) {
-                return "Error changing tv series " + tvSerie.getIdOnServer() + " country on server: " + apiCall.error
+                return "Error changing tv series " + tvSerie.idOnServer + " country on server: " + apiCall.error
             }
             val result =
                 apiCall.parser as GenericApiResponseParser<HashMap<String, String>>
@@ -1351,18 +1351,18 @@ class ItemDetailsLoadTask(
                 settings.synchronizedDate = result.result.get("SynchronizedDate")
                 // Deletes the local series and its covers before reloading it. If a later step
                 // returns early, they stay deleted.
-                ItemDatabase.deleteTvSeries(tvSerie.getIdOnServer())
-                DataFolders.deleteAllCovers(tvSerie.getIdOnServer())
+                ItemDatabase.deleteTvSeries(tvSerie.idOnServer)
+                DataFolders.deleteAllCovers(tvSerie.idOnServer)
 
                 apiCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
-                apiCall.addParam("seriesid", tvSerie.getIdOnServer())
+                apiCall.addParam("seriesid", tvSerie.idOnServer)
                 apiCall.addParam("country", this.itemsCountry.mInnerName)
                 apiCall.addParam("languagecode", tvSerie.language.mCode)
                 apiCall.addParam("actorlimit", actorLimit.toString() + "")
                 apiCall.addParam("loadtype", "ChangingCountry")
                 apiCall.execute()
                 if (!apiCall.hasError()) {
-                    return "Error loading tv series " + tvSerie.getIdOnServer() + " from server: " + apiCall.error
+                    return "Error loading tv series " + tvSerie.idOnServer + " from server: " + apiCall.error
                 }
                 val result2 =
                     apiCall.parser as GenericApiResponseParser<TvSeries?>
@@ -1397,7 +1397,7 @@ class ItemDetailsLoadTask(
                             selectedPoster
                         )
                         if (error != null) {
-                            return "Error downloading tv series " + tvSeriesWithSymopsisAndImage.getIdOnServer() + " poster: " + error
+                            return "Error downloading tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " poster: " + error
                         }
                     }
                     // Stores "NO_POSTER" when there is no selected poster or its hash is empty, so
@@ -1407,14 +1407,14 @@ class ItemDetailsLoadTask(
                     tvSeriesWithSymopsisAndImage.cast.setActorLimit(actorLimit)
                     val error2 = tvSeriesWithSymopsisAndImage.saveToDatabase()
                     if (error2 != null) {
-                        return "Error saving tv series " + tvSeriesWithSymopsisAndImage.getIdOnServer() + " to database: " + error2
+                        return "Error saving tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " to database: " + error2
                     }
 
                     apiCall = ApiCall(ApiEndpoint.GetUserTVSeriesEpisodesWithTitles)
-                    apiCall.addParam("seriesid", tvSeriesWithSymopsisAndImage.getIdOnServer())
+                    apiCall.addParam("seriesid", tvSeriesWithSymopsisAndImage.idOnServer)
                     apiCall.execute()
                     if (!apiCall.hasError()) {
-                        return "Error loading tv series " + tvSeriesWithSymopsisAndImage.getIdOnServer() + " episodes from server: " + apiCall.error
+                        return "Error loading tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episodes from server: " + apiCall.error
                     }
                     val result3 =
                         apiCall.parser as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>
@@ -1422,10 +1422,10 @@ class ItemDetailsLoadTask(
                     // save error stops the loop, so the remaining episodes are not saved.
                     for (episode in result3.result) {
                         episode.cast.setActorLimit(actorLimit)
-                        episode.seriesItemId = tvSeriesWithSymopsisAndImage.getIdOnServer()
+                        episode.seriesItemId = tvSeriesWithSymopsisAndImage.idOnServer
                         val error3 = episode.saveToDatabase()
                         if (error3 != null) {
-                            return "Error saving tv series " + tvSeriesWithSymopsisAndImage.getIdOnServer() + " episode " + episode.getIdOnServer() + " to database: " + error3
+                            return "Error saving tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episode " + episode.idOnServer + " to database: " + error3
                         }
                     }
                 }
@@ -1440,17 +1440,17 @@ class ItemDetailsLoadTask(
             apiCall.addParam("languagecode", this.itemsLanguage.mCode)
             apiCall.execute()
             if (!apiCall.hasError()) {
-                return "Error changing tv series " + tvSerie.getIdOnServer() + " language on server: " + apiCall.error
+                return "Error changing tv series " + tvSerie.idOnServer + " language on server: " + apiCall.error
             }
             val result =
                 apiCall.parser as GenericApiResponseParser<HashMap<String, String>>
             if (result.result.containsKey("SynchronizedDate")) {
                 SettingsManager.synchronizedDate = result.result.get("SynchronizedDate")
-                ItemDatabase.deleteTvSeries(tvSerie.getIdOnServer())
-                DataFolders.deleteAllCovers(tvSerie.getIdOnServer())
+                ItemDatabase.deleteTvSeries(tvSerie.idOnServer)
+                DataFolders.deleteAllCovers(tvSerie.idOnServer)
 
                 apiCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
-                apiCall.addParam("seriesid", tvSerie.getIdOnServer())
+                apiCall.addParam("seriesid", tvSerie.idOnServer)
                 // tvSerie.country is the value loaded at the top, not the country the step above
                 // may have changed.
                 apiCall.addParam("country", tvSerie.country.mInnerName)
@@ -1459,7 +1459,7 @@ class ItemDetailsLoadTask(
                 apiCall.addParam("loadtype", "ChangingLanguage")
                 apiCall.execute()
                 if (!apiCall.hasError()) {
-                    return "Error loading tv series " + tvSerie.getIdOnServer() + " from server: " + apiCall.error
+                    return "Error loading tv series " + tvSerie.idOnServer + " from server: " + apiCall.error
                 }
                 val result2 =
                     apiCall.parser as GenericApiResponseParser<TvSeries?>
@@ -1497,11 +1497,11 @@ class ItemDetailsLoadTask(
                     tvSeriesWithSymopsisAndImage.cast.setActorLimit(actorLimit)
                     val error2 = tvSeriesWithSymopsisAndImage.saveToDatabase()
                     if (error2 != null) {
-                        return "Error saving tv series " + tvSeriesWithSymopsisAndImage.getIdOnServer() + " to database: " + error2
+                        return "Error saving tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " to database: " + error2
                     }
 
                     apiCall = ApiCall(ApiEndpoint.GetUserTVSeriesEpisodesWithTitles)
-                    apiCall.addParam("seriesid", tvSeriesWithSymopsisAndImage.getIdOnServer())
+                    apiCall.addParam("seriesid", tvSeriesWithSymopsisAndImage.idOnServer)
                     apiCall.execute()
                     if (!apiCall.hasError()) {
                         return "Error loading tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episodes from server: " + apiCall.error
@@ -1510,7 +1510,7 @@ class ItemDetailsLoadTask(
                         apiCall.parser as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>
                     for (episode in result3.result) {
                         episode.cast.setActorLimit(actorLimit)
-                        episode.seriesItemId = tvSeriesWithSymopsisAndImage.getIdOnServer()
+                        episode.seriesItemId = tvSeriesWithSymopsisAndImage.idOnServer
                         val error3 = episode.saveToDatabase()
                         if (error3 != null) {
                             return "Error saving tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episode " + episode.idOnServer + " to database: " + error3
@@ -1523,13 +1523,13 @@ class ItemDetailsLoadTask(
         // load the data from database
         val error2: String? = tvSerie.loadFieldValues(ItemField.fieldsForMediaType(ItemType.TV_SERIES))
         if (error2 != null) {
-            return "Error loading tv series " + tvSerie.getIdOnServer() + " from database: " + error2
+            return "Error loading tv series " + tvSerie.idOnServer + " from database: " + error2
         }
 
         // load additional info (rating)
         apiCall = ApiCall(ApiEndpoint.LoadElementAdditionalInfo)
         apiCall.addParam("elementtype", tvSerie.itemType.label)
-        apiCall.addParam("elementid", tvSerie.getIdOnServer())
+        apiCall.addParam("elementid", tvSerie.idOnServer)
         apiCall.addParam("languagecode", tvSerie.language.mCode)
         apiCall.execute()
         if (apiCall.hasError()) {
@@ -1564,7 +1564,7 @@ class ItemDetailsLoadTask(
 
         // load the title
         apiCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
-        apiCall.addParam("seriesid", tvSerie.getIdOnServer())
+        apiCall.addParam("seriesid", tvSerie.idOnServer)
         apiCall.addParam("languagecode", this.itemsLanguage.mCode)
         apiCall.addParam("country", this.itemsCountry.mInnerName)
         apiCall.addParam("loadtype", "OnlineTitle")
@@ -1594,7 +1594,7 @@ class ItemDetailsLoadTask(
 
         // load episodes - returns list of all episodes from all seasons
         apiCall = ApiCall(ApiEndpoint.LoadSeriesEpisodes)
-        apiCall.addParam("seriesid", tvSerie.getIdOnServer())
+        apiCall.addParam("seriesid", tvSerie.idOnServer)
         apiCall.addParam("languagecode", this.itemsLanguage.mCode)
         apiCall.addParam("country", this.itemsCountry.mInnerName)
         apiCall.addParam("loadtype", "OnlineTitle")
@@ -1628,7 +1628,7 @@ class ItemDetailsLoadTask(
         // load additional info (rating)
         apiCall = ApiCall(ApiEndpoint.LoadElementAdditionalInfo)
         apiCall.addParam("elementtype", tvSerie.itemType.label)
-        apiCall.addParam("elementid", tvSerie.getIdOnServer())
+        apiCall.addParam("elementid", tvSerie.idOnServer)
         apiCall.addParam("languagecode", tvSerie.language.mCode)
         apiCall.execute()
         if (apiCall.hasError()) {

@@ -252,8 +252,8 @@ class CollectionDetailAdapter(private val context: Context,
     private fun resolveLanguage(source: String): Language {
         val res: Language
 
-        if (AppSettings.getLanguage() !== Language.UNDEFINED) {
-            res = AppSettings.getLanguage()
+        if (AppSettings.language !== Language.UNDEFINED) {
+            res = AppSettings.language
         } else {
             CrashReportState.instance.logAitEvent(
                 "${source}: Settings language is UNDEFINED, preferences are null = ${AppSettings.getPreferences() == null}")
@@ -635,7 +635,7 @@ class CollectionDetailAdapter(private val context: Context,
                         return getListCovers.getError()
                     } else {
                         val response = getListCovers.getParser()
-                        val bitmap = response?.getBitmap()
+                        val bitmap = response?.bitmap
 
                         if (bitmap != null) {
                             CoverImages.saveBitmapToFile(bitmap, bmpFileName)
@@ -699,7 +699,7 @@ class CollectionDetailAdapter(private val context: Context,
                                     return getListCovers.getError()
                                 } else {
                                     val response = getListCovers.getParser()
-                                    val bitmap = response?.getBitmap()
+                                    val bitmap = response?.bitmap
 
                                     if (bitmap != null) {
                                         CoverImages.saveBitmapToFile(bitmap, bmpFileName)

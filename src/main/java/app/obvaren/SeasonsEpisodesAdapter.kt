@@ -95,11 +95,11 @@ class SeasonsEpisodesAdapter(
             val episodesBefore = ArrayList<TvSeriesEpisode>()
             for (item in items) {
                 if (item is Item.EpisodeItem) {
-                    if (currentEpisode.getIdOnServer() == item.getEpisode().getIdOnServer()) {
+                    if (currentEpisode.idOnServer == item.getEpisode().idOnServer) {
                         break
                     }
                     
-                    if (!item.getEpisode().isHidden() && !item.getEpisode().isOnline()) {
+                    if (!item.getEpisode().isHidden && !item.getEpisode().isOnline) {
                         episodesBefore.add(item.getEpisode())
                     }
                 }
@@ -115,11 +115,11 @@ class SeasonsEpisodesAdapter(
             val episodesBefore = ArrayList<TvSeriesEpisode>()
             for (item in items) {
                 if (item is Item.EpisodeItem) {
-                    if (currentEpisode.getIdOnServer() == item.getEpisode().getIdOnServer()) {
+                    if (currentEpisode.idOnServer == item.getEpisode().idOnServer) {
                         break
                     }
                     
-                    if (!item.getEpisode().getCrew().isWatched()) {
+                    if (!item.getEpisode().crew.isWatched()) {
                         episodesBefore.add(item.getEpisode())
                     }
                 }
@@ -154,7 +154,7 @@ class SeasonsEpisodesAdapter(
         fun markEpisodeWatched(episodeIdOnServer: String) {
             for (item in items) {
                 if (item is Item.EpisodeItem) {
-                    if (item.getEpisode().getIdOnServer() == episodeIdOnServer) {
+                    if (item.getEpisode().idOnServer == episodeIdOnServer) {
                         item.getEpisode().setHidden(true)
                         break
                     }
@@ -173,7 +173,7 @@ class SeasonsEpisodesAdapter(
     fun setEpisodeIds(episodes: ArrayList<TvSeriesEpisode>) {
         watchedEpisodeIds.clear()
         for (episode in episodes) {
-            watchedEpisodeIds.add(episode.getIdOnServer())
+            watchedEpisodeIds.add(episode.idOnServer)
         }
     }
 
@@ -279,30 +279,30 @@ class SeasonsEpisodesAdapter(
                 // TextUtils.isEmpty is true for both null and "", so either falls back to the
                 // unknown-title text. The episode number prefix is always shown, for example "3.
                 // Unknown title".
-                holder.getTitle().text = if (TextUtils.isEmpty(episode.getSortTitle())) {
-                    "${episode.getEpisodeNumber()}. " + holder.getRoot().getContext().getString(R.string.unknown_title)
+                holder.getTitle().text = if (TextUtils.isEmpty(episode.sortTitle)) {
+                    "${episode.episodeNumber}. " + holder.getRoot().getContext().getString(R.string.unknown_title)
                 } else {
-                    "${episode.getEpisodeNumber()}. " + episode.getSortTitle()
+                    "${episode.episodeNumber}. " + episode.sortTitle
                 }
 
                 // When the air date isn't a valid time, the text is cleared as well as hidden, so
                 // a recycled row can't show the last episode's date.
-                if (MediaUtils.isValidTimeMillis(episode.getOriginalFirstAired())) {
+                if (MediaUtils.isValidTimeMillis(episode.originalFirstAired)) {
                     holder.getSubtitle().text = holder.getRoot().getContext().getString(R.string.aired) + " " +
-                        AppUtils.formatDate(episode.getOriginalFirstAired())
+                        AppUtils.formatDate(episode.originalFirstAired)
                     holder.getSubtitle().visibility = View.VISIBLE
                 } else {
                     holder.getSubtitle().text = ""
                     holder.getSubtitle().visibility = View.GONE
                 }
                 
-                holder.getDiscConnectedStatusContainer().visibility = if (episode.isOnline()) View.VISIBLE else View.GONE
+                holder.getDiscConnectedStatusContainer().visibility = if (episode.isOnline) View.VISIBLE else View.GONE
 
                 // The checks run in a fixed order: synced, then pending, then hidden or online,
                 // then the rest. An episode matching several takes only the first. Each branch
                 // sets all four action containers because recycled holders keep the previous
                 // episode's visibility.
-                if (SyncManager.isItemSynced(episode.getIdOnServer())) {
+                if (SyncManager.isItemSynced(episode.idOnServer)) {
                     holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_4Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemBackgroundColor))
@@ -310,7 +310,7 @@ class SeasonsEpisodesAdapter(
                     holder.getAddingProgressContainer().visibility = View.VISIBLE
                     holder.getWatchedContainer().visibility = View.GONE
                     holder.getNotWatchedContainer().visibility = View.GONE
-                } else if (SyncManager.isItemPending(episode.getIdOnServer())) {
+                } else if (SyncManager.isItemPending(episode.idOnServer)) {
                     holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_1Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemInCollectionBackgroundColor))
@@ -318,7 +318,7 @@ class SeasonsEpisodesAdapter(
                     holder.getAddingProgressContainer().visibility = View.VISIBLE
                     holder.getWatchedContainer().visibility = View.GONE
                     holder.getNotWatchedContainer().visibility = View.GONE
-                } else if (episode.isHidden() || episode.isOnline()) {
+                } else if (episode.isHidden || episode.isOnline) {
                     holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_1Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemInCollectionBackgroundColor))
@@ -328,14 +328,14 @@ class SeasonsEpisodesAdapter(
                     // The watched events are reloaded only on the first bind after setEpisodeIds;
                     // removing the id makes later binds reuse the loaded values. An id whose
                     // episode never reaches this branch stays in the list.
-                    if (watchedEpisodeIds.contains(episode.getIdOnServer())) {
+                    if (watchedEpisodeIds.contains(episode.idOnServer)) {
                         episode.loadFieldValues(
                             arrayListOf<ItemField>(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                         )
-                        watchedEpisodeIds.remove(episode.getIdOnServer())
+                        watchedEpisodeIds.remove(episode.idOnServer)
                     }
 
-                    if (episode.getCrew().isWatched()) {
+                    if (episode.crew.isWatched()) {
                         holder.getWatchedContainer().visibility = View.VISIBLE
                         holder.getNotWatchedContainer().visibility = View.GONE
                     }

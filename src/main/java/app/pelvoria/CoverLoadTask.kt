@@ -48,7 +48,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         // A successful call whose note is "notfound" counts as no backdrop and returns null.
         if (call.isSuccessful() && "notfound" != call.getNote()) {
             val parser: GenericApiResponseParser<ArrayList<BackdropInfo>> = call.parser as GenericApiResponseParser<ArrayList<BackdropInfo>>
-            val backdropInfos = parser.getResult()
+            val backdropInfos = parser.result
             // Only the first BackdropInfo is downloaded. On a download error the path is dropped,
             // so null means no usable backdrop.
             if (backdropInfos.size > 0) {
@@ -69,7 +69,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         call.execute()
         if (call.isSuccessful() && "notfound" != call.getNote()) {
             val parser: GenericApiResponseParser<ArrayList<BackdropInfo>> = call.parser as GenericApiResponseParser<ArrayList<BackdropInfo>>
-            val backdropInfos = parser.getResult()
+            val backdropInfos = parser.result
             if (backdropInfos.size > 0) {
                 result = DataFolders.getBackdropPath(itemId)
                 val error: String? = SyncManager.downloadBackdrop(backdropInfos[0], result)
@@ -104,7 +104,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         // saved.
         if (call.isSuccessful()) {
             val parser: GenericApiResponseParser<ArrayList<Poster>> = call.parser as GenericApiResponseParser<ArrayList<Poster>>
-            posters = parser.getResult()
+            posters = parser.result
         }
         var bestPoster: Poster? = null
         if (error.isNotEmpty()) {
@@ -121,15 +121,15 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     firstCover = poster
                 // A user-selected poster wins at once, even over a higher rating, and the scan
                 // stops there. Otherwise the highest rating wins.
-                if (poster.isUserSelected()) {
+                if (poster.isUserSelected) {
                     bestPoster = poster
                     break
                 }
                 // The strict comparison keeps the earliest of equal ratings. For example, ratings
                 // 3, 5, 5 pick the second poster.
-                if (poster.getRating() > topRating) {
+                if (poster.rating > topRating) {
                     bestPoster = poster
-                    topRating = bestPoster.getRating()
+                    topRating = bestPoster.rating
                 }
             }
             // This applies only when no rating beat Int.MIN_VALUE, meaning every poster is rated
@@ -149,10 +149,10 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             }
             // Nothing is saved if the cover download failed, because the check above returns
             // first.
-            val posterHash = if (bestPoster != null) bestPoster.getHash() else null
+            val posterHash = if (bestPoster != null) bestPoster.hash else null
             // The !! is reached only when the hash is non-empty, which implies bestPoster is
             // non-null. An empty list or an empty hash stores "NO_POSTER" instead.
-            collection.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.getHash())
+            collection.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
             // Only POSTER_HASH is written back. The item from createItem is used just to carry
             // this one field.
             val saveResult = collection.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
@@ -182,7 +182,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         var posters: ArrayList<Poster>? = null
         if (call.isSuccessful()) {
             val parser: GenericApiResponseParser<ArrayList<Poster>> = call.parser as GenericApiResponseParser<ArrayList<Poster>>
-            posters = parser.getResult()
+            posters = parser.result
         } else {
             // Fall back to the cover inherited by the movie
             val inheritedCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
@@ -191,7 +191,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             inheritedCall.execute()
             if (inheritedCall.isSuccessful()) {
                 val parser: GenericApiResponseParser<Poster> = inheritedCall.parser as GenericApiResponseParser<Poster>
-                posters = arrayListOf(parser.getResult())
+                posters = arrayListOf(parser.result)
             } else {
                 // Only when both calls fail is an error recorded. That error then skips the rest
                 // of the method.
@@ -211,13 +211,13 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 val poster = it.next()
                 if (firstCover == null)
                     firstCover = poster
-                if (poster.isUserSelected()) {
+                if (poster.isUserSelected) {
                     bestPoster = poster
                     break
                 }
-                if (poster.getRating() > topRating) {
+                if (poster.rating > topRating) {
                     bestPoster = poster
-                    topRating = bestPoster.getRating()
+                    topRating = bestPoster.rating
                 }
             }
             if (bestPoster == null && posters.size > 0) {
@@ -232,8 +232,8 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             if (error.isNotEmpty()) {
                 return
             }
-            val posterHash = if (bestPoster != null) bestPoster.getHash() else null
-            movie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.getHash())
+            val posterHash = if (bestPoster != null) bestPoster.hash else null
+            movie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
             val saveResult = movie.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
             if (saveResult != null) {
                 error.append(saveResult)
@@ -251,7 +251,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         call.execute()
         if (call.isSuccessful() && "notfound" != call.getNote()) {
             val parser: GenericApiResponseParser<ArrayList<BackdropInfo>> = call.parser as GenericApiResponseParser<ArrayList<BackdropInfo>>
-            val backdropInfos = parser.getResult()
+            val backdropInfos = parser.result
             if (backdropInfos.size > 0) {
                 result = DataFolders.getBackdropPath(itemId)
                 val error: String? = SyncManager.downloadBackdrop(backdropInfos[0], result)
@@ -280,7 +280,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         var posters: ArrayList<Poster>? = null
         if (call.isSuccessful()) {
             val parser: GenericApiResponseParser<ArrayList<Poster>> = call.parser as GenericApiResponseParser<ArrayList<Poster>>
-            posters = parser.getResult()
+            posters = parser.result
         } else {
             // Unlike the collection loader, a failed call records its error and returns below.
             error.append(call.getError())
@@ -298,13 +298,13 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 val poster = it.next()
                 if (firstCover == null)
                     firstCover = poster
-                if (poster.isUserSelected()) {
+                if (poster.isUserSelected) {
                     bestPoster = poster
                     break
                 }
-                if (poster.getRating() > topRating) {
+                if (poster.rating > topRating) {
                     bestPoster = poster
-                    topRating = bestPoster.getRating()
+                    topRating = bestPoster.rating
                 }
             }
             if (bestPoster == null && posters.size > 0) {
@@ -319,8 +319,8 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             if (error.isNotEmpty()) {
                 return
             }
-            val posterHash = if (bestPoster != null) bestPoster.getHash() else null
-            serie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.getHash())
+            val posterHash = if (bestPoster != null) bestPoster.hash else null
+            serie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
             val saveResult = serie.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
             if (saveResult != null) {
                 error.append(saveResult)
@@ -335,8 +335,8 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         super.onPreExecute()
         // This runs on the UI thread. The cover stays hidden behind the placeholder until
         // onPostExecute.
-        viewRef.get()?.getCoverImageView()?.visibility = View.GONE
-        viewRef.get()?.getLoadingPlaceholder()?.visibility = View.VISIBLE
+        viewRef.get()?.coverImageView?.visibility = View.GONE
+        viewRef.get()?.loadingPlaceholder?.visibility = View.VISIBLE
     }
 
     /**
@@ -380,10 +380,10 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Try and find the movie's front cover
-                    val foundCoverType = DataFolders.findCoverType(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
+                    val foundCoverType = DataFolders.findCoverType(discToCheck.connectedMovieItemId!!, CoverImage.CoverSide.FRONT)
                     if (foundCoverType !== CoverImage.CoverSize.UNDEFINED && foundCoverType.compareTo(coverType) >= 0) {
                         // Has a suitable cover. Get the path
-                        val backdropFile = DataFolders.findCoverPath(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
+                        val backdropFile = DataFolders.findCoverPath(discToCheck.connectedMovieItemId!!, CoverImage.CoverSide.FRONT)
                         // Found something
                         if (!TextUtils.isEmpty(backdropFile) && File(backdropFile).exists()) {
                             result = BitmapFactory.decodeFile(backdropFile)
@@ -419,7 +419,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Find the connected movie's backdrop
-                    val backdropFile = DataFolders.findBackdropPath(discToCheck.getConnectedMovieItemId()!!)
+                    val backdropFile = DataFolders.findBackdropPath(discToCheck.connectedMovieItemId!!)
                     // Found something
                     if (!TextUtils.isEmpty(backdropFile) && File(backdropFile).exists()) {
                         result = DataFolders.loadBackdropBitmap(backdropFile!!)
@@ -453,7 +453,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                         // Load the connected movie's poster instead
                         val discToCheck = Disc2(this.itemId)
                         discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
-                        loadMoviePoster(discToCheck.getConnectedMovieItemId()!!, error, false, this.coverType)
+                        loadMoviePoster(discToCheck.connectedMovieItemId!!, error, false, this.coverType)
                     } else {
                         // The return value is ignored. The file lookup below decides whether a
                         // cover is now available.
@@ -472,7 +472,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                         // Load the connected movie's backdrop instead
                         val discToCheck = Disc2(this.itemId)
                         discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
-                        findMovieBackdrop(discToCheck.getConnectedMovieItemId()!!)
+                        findMovieBackdrop(discToCheck.connectedMovieItemId!!)
                     } else {
                         ItemDatabase.getCoverUrl(this.itemId, coverType, CoverImage.CoverSide.BACK, error, false)
                     }
@@ -507,10 +507,10 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Try and find the movie's front cover
-                    val foundCoverType = DataFolders.findCoverType(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
+                    val foundCoverType = DataFolders.findCoverType(discToCheck.connectedMovieItemId!!, CoverImage.CoverSide.FRONT)
                     if (foundCoverType !== CoverImage.CoverSize.UNDEFINED && foundCoverType.compareTo(coverType) >= 0) {
                         // Has a suitable cover. Get the path
-                        val backdropFile = DataFolders.findCoverPath(discToCheck.getConnectedMovieItemId()!!, CoverImage.CoverSide.FRONT)
+                        val backdropFile = DataFolders.findCoverPath(discToCheck.connectedMovieItemId!!, CoverImage.CoverSide.FRONT)
                         // Found something
                         if (!TextUtils.isEmpty(backdropFile) && File(backdropFile).exists()) {
                             result = BitmapFactory.decodeFile(backdropFile)
@@ -544,7 +544,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                     val discToCheck = Disc2(this.itemId)
                     discToCheck.loadField(ItemField.CONNECTED_MOVIE_ITEM_ID)
                     // Find the connected movie's backdrop
-                    val backdropFile = DataFolders.findBackdropPath(discToCheck.getConnectedMovieItemId()!!)
+                    val backdropFile = DataFolders.findBackdropPath(discToCheck.connectedMovieItemId!!)
                     // Found something
                     if (!TextUtils.isEmpty(backdropFile) && File(backdropFile).exists()) {
                         result = DataFolders.loadBackdropBitmap(backdropFile!!)
@@ -643,28 +643,28 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
         super.onPostExecute(result)
 
         // Done loading bitmap
-        viewRef.get()?.getLoadingPlaceholder()?.visibility = View.GONE
+        viewRef.get()?.loadingPlaceholder?.visibility = View.GONE
 
         // Check if we've loaded a non-null bitmap
         if (result != null) {
             // The size flag is reset before the new bitmap is set, so the view does not reuse the
             // previous cover's size.
-            viewRef.get()?.getCoverImageView()?.setSizeKnown(false)
+            viewRef.get()?.coverImageView?.setSizeKnown(false)
             // Recycle the bitmap when there is no view left to show it
-            if (viewRef.get()?.getCoverImageView()?.let { it.setImageBitmap(result) } == null) {
+            if (viewRef.get()?.coverImageView?.let { it.setImageBitmap(result) } == null) {
                 result.recycle()
             }
 
             // Done loading cover
-            viewRef.get()?.getCoverImageView()?.visibility = View.VISIBLE
+            viewRef.get()?.coverImageView?.visibility = View.VISIBLE
 
             // This is set only when a bitmap was loaded. A null result leaves the cover hidden and
             // the zoom state unchanged.
             viewRef.get()?.setZoomed(hasBackdrop)
             // Let the fragment update its menu for the current cover
-            val adapter = viewRef.get()?.getPagerRef()?.get()?.adapter as? PelvoRiaPagerAdapter
+            val adapter = viewRef.get()?.pagerRef?.get()?.adapter as? PelvoRiaPagerAdapter
             if (adapter != null) {
-                adapter.getFragmentRef()?.get()?.updateMenuForCurrentCover()
+                adapter.fragmentRef?.get()?.updateMenuForCurrentCover()
             }
         }
     }

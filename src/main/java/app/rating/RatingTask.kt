@@ -47,7 +47,7 @@ class RatingTask(private val imageCollectionItemType: ItemType,
 		apiCall.execute()
 
 		if (apiCall.hasError()) {
-			val imagePair = (apiCall.getParser() as GenericApiResponseParser<HashMap<String, String>>).getResult()
+			val imagePair = (apiCall.getParser() as GenericApiResponseParser<HashMap<String, String>>).result
 			errorMessage = null
 		} else {
 			errorMessage = apiCall.getError()

@@ -59,7 +59,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			// always reads the original-title fields.
 			DetailField.ORIGINAL_TITLE -> label = if (AppSettings.AppSession.isLocalTitleEnabled()) context.getString(R.string.local_title) else context.getString(R.string.details_original_title)
 			DetailField.STATUS -> label = context.getString(R.string.status)
-			DetailField.COUNTRY_NAME -> when (item.getItemType()) {
+			DetailField.COUNTRY_NAME -> when (item.itemType) {
 				ItemType.TV_SERIES -> label = context.getString(R.string.release_country_short)
 				else -> label = context.getString(R.string.details_country)
 			}
@@ -146,12 +146,12 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 		when (fieldType) {
 			// The `!!` turns a null drawable into a NullPointerException, so every resource id
 			// used here must resolve.
-			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCoverIconRes(item.getImages().percentage))!!)
+			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCoverIconRes(item.images.percentage))!!)
 			DetailField.COUNTRY_NAME -> {
 				// Item types not listed keep Country.UNDEFINED, so its flagResId must point at a
 				// real drawable.
 				var country: Country = Country.UNDEFINED
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> country = (item as TvSeries).originalCountry
 					ItemType.DISC -> country = (item as Disc2).releaseCountry
 					ItemType.MOVIE -> country = (item as Movie).country
@@ -162,7 +162,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			// Only discs are handled here; any other item type throws NotImplementedError.
-			DetailField.DISCS -> when (item.getItemType()) {
+			DetailField.DISCS -> when (item.itemType) {
 				ItemType.DISC -> {
 					val disc = item as Disc2
 					// Icons are added only for up to 5 physical discs; with 6 or more the list
@@ -183,23 +183,23 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 					}
 				}
 
-				else -> TODO("Not implemented for " + item.getItemType())
+				else -> TODO("Not implemented for " + item.itemType)
 			}
 
 			DetailField.IMDB_ID -> icons.add(context.getDrawable(R.drawable.imdb)!!)
-			DetailField.FIRST_AIRED_COUNTRY -> when (item.getItemType()) {
+			DetailField.FIRST_AIRED_COUNTRY -> when (item.itemType) {
 				// Only episodes carry firstAiredCountry; other item types throw
 				// NotImplementedError.
 				ItemType.TV_SERIES_EPISODE -> icons.add(context.getDrawable((item as TvSeriesEpisode).firstAiredCountry.flagResId)!!)
-				else -> TODO("Not implemented for " + item.getItemType())
+				else -> TODO("Not implemented for " + item.itemType)
 			}
 
 			// The group icon is themed, so it follows the current theme rather than a fixed
 			// drawable.
-			DetailField.PERSONAL_GROUP -> icons.add(ThemeUtils.getThemedIcon(context, item.getCrew().group.iconResId))
+			DetailField.PERSONAL_GROUP -> icons.add(ThemeUtils.getThemedIcon(context, item.crew.group.iconResId))
 			DetailField.SETTINGS_COUNTRY_NAME -> {
 				var country: Country = Country.UNDEFINED
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> country = (item as TvSeries).settingsCountry
 					ItemType.DISC -> country = (item as Disc2).releaseCountry
 					ItemType.MOVIE -> country = (item as Movie).country
@@ -212,7 +212,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.SETTINGS_LANGUAGE -> {
 				var language: Language = Language.UNDEFINED
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> language = (item as TvSeries).settingsLanguage
 					ItemType.MOVIE -> language = (item as Movie).settingsLanguage
 					ItemType.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
@@ -252,7 +252,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 		var t: String = ""
 		when (fieldType) {
 			DetailField.DESCRIPTION -> {
-				var d = item.getDescription() ?: return ""
+				var d = item.description ?: return ""
 				t = d
 			}
 
@@ -261,14 +261,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// formatted text is not empty. With global and improvable entries the result is
 				// "<missing> - <global>: X - <improvable>: Y".
 				return (context.getString(R.string.missing)
-					+ (if (TextUtils.isEmpty(if (item.getImages().missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.getImages().getMissingGlobalText(context)) else "")) "" else if (item.getImages().missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.getImages().getMissingGlobalText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.getImages().missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.getImages().getMissingCountrySpecificText(context)) else "")) "" else if (item.getImages().missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.getImages().getMissingCountrySpecificText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.getImages().missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.getImages().getMissingLanguageSpecificText(context)) else "")) "" else if (item.getImages().missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.getImages().getMissingLanguageSpecificText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.getImages().improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.getImages().getImprovableText(context)) else "")) "" else if (item.getImages().improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.getImages().getImprovableText(context)) else ""))
+					+ (if (TextUtils.isEmpty(if (item.images.missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getMissingGlobalText(context)) else "")) "" else if (item.images.missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getMissingGlobalText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getMissingCountrySpecificText(context)) else "")) "" else if (item.images.missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getMissingCountrySpecificText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getMissingLanguageSpecificText(context)) else "")) "" else if (item.images.missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getMissingLanguageSpecificText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getImprovableText(context)) else "")) "" else if (item.images.improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getImprovableText(context)) else ""))
 			}
 
 			DetailField.EXTRA_FEATURES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						val d = (item as Disc2).extraFeatures ?: return ""
 						t = d
@@ -283,29 +283,29 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			// when also throws.
 			DetailField.PERSON, DetailField.AUDIO_TRACK, DetailField.SUBTITLE, DetailField.SPOKEN_LANGUAGE, DetailField.PRODUCTION_COUNTRY, DetailField.PART_OF_CONTENT, DetailField.COVERS_FLOW, DetailField.COMMENTS_LIST, DetailField.REVIEW_LIST, DetailField.ITEM_COLLECTION, DetailField.TAGS_FLOW -> TODO("Field " + fieldType + " handled in different, see function generateFieldRowsForNotConfigurableSection().")
 			DetailField.COMPLETENESS_SUMMARY -> {
-				if (item.getImages().percentage < 100) {
+				if (item.images.percentage < 100) {
 					// Below 100 the percentage goes into the completeness_summary format. At 100
 					// the text is "100% <complete>", followed by the can-be-improved note when the
 					// improvable list is non-empty.
-					t = String.format(context.getString(R.string.completeness_summary), item.getImages().percentage)
+					t = String.format(context.getString(R.string.completeness_summary), item.images.percentage)
 				} else {
-					t = item.getImages().percentage.toString() + "% " + context.getString(R.string.complete)
-					t = if (item.getImages().improvable.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
+					t = item.images.percentage.toString() + "% " + context.getString(R.string.complete)
+					t = if (item.images.improvable.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
 				}
 			}
 
 			DetailField.PERSONAL_RATING -> {
-				if (item.getCrew().hasRating) {
+				if (item.crew.hasRating) {
 					// Uses the device locale with one decimal, so 7.5 prints as "7.5" under
 					// English and "7,5" under German.
-					t = String.format(Locale.getDefault(), "%1$.1f", item.getCrew().rating)
+					t = String.format(Locale.getDefault(), "%1$.1f", item.crew.rating)
 				} else {
 					return ""
 				}
 			}
 
 			DetailField.CONNECTED_EPISODES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						val tv = item as TvSeries
 						// A dirty series shows only totals. Otherwise the text is "<matching> of
@@ -348,11 +348,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.CONNECTED_DISC_TITLES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						// Runs a database query on the calling thread. A count above 1 uses the
 						// plural string; 0 and 1 use the singular.
-						val count = ItemDatabase.countDiscsInSeries((item as TvSeries).getIdOnServer())
+						val count = ItemDatabase.countDiscsInSeries((item as TvSeries).idOnServer)
 						t = String.format(context.getString(if (count > 1) R.string.counted_disc_titles else R.string.counted_disc_title), count.toString())
 					}
 
@@ -368,7 +368,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.CONNECTED_MOVIE_ITEM -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						val disc = item as Disc2
 						// Exactly one movie uses the singular string; more than one shows the
@@ -391,7 +391,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.ORIGINAL_TITLE -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						t = (item as Disc2).originalTitle4 ?: return ""
 					}
@@ -409,7 +409,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.STATUS -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).status ?: return ""
 					}
@@ -423,7 +423,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_NAME -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> t = context.getString((item as TvSeries).originalCountry.nameResId)
 					ItemType.DISC -> t = context.getString((item as Disc2).releaseCountry.nameResId)
 					ItemType.MOVIE -> t = context.getString((item as Movie).country.nameResId)
@@ -443,7 +443,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.DISC_ITEM_TYPES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (it in (item as Disc2).discTypesList) {
@@ -457,7 +457,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.DIGITAL_COPIES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						return (item as Disc2).discTypes.joinToString(", ")
 					}
@@ -467,7 +467,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.REGION_CODES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (code in (item as Disc2).regionCodes) {
@@ -483,7 +483,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.HIGH_DYNAMIC_RANGES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (code in (item as Disc2).highDynamicRanges) {
@@ -497,7 +497,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COVER_TYPE -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> {
 						t = (item as Disc2).cover.type ?: return ""
 					}
@@ -509,32 +509,32 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.GENRES -> {
 				// Returns whatever toString gives for the tag collection, with no joining or
 				// localization.
-				return item.getTags().toString()
+				return item.tags.toString()
 			}
 
 			DetailField.RUNNING_TIME -> {
 				// Values of zero or below give an empty string. Otherwise the value prints as h:mm
 				// with the remainder zero-padded, so 125 becomes "2:05" and 60 becomes "1:00".
-				if (item.getPosition() > 0) {
-					var min = (item.getPosition() % 60).toString()
+				if (item.position > 0) {
+					var min = (item.position % 60).toString()
 					if (min.toInt() in 0..9) {
 						min = "0$min"
 					}
-					return (item.getPosition() / 60).toString() + ":" + min
+					return (item.position / 60).toString() + ":" + min
 				} else {
 					return ""
 				}
 			}
 
 			DetailField.PRODUCTION_COMPANIES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> return (item as Movie).productionCompanies.joinToString(", ")
 					else -> return ""
 				}
 			}
 
 			DetailField.PRODUCTION_COUNTRIES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						// Each country becomes its localized name, joined with ", ". An empty list
 						// gives an empty string.
@@ -547,7 +547,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.SPOKEN_LANGUAGES -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						t = TextUtils
 							.join(", ", (item as Movie).spokenLanguages
@@ -559,7 +559,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.BUDGET -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						// A budget of zero or below counts as unknown and returns an empty string.
 						// The "$" is always prefixed and grouping follows the device locale, so
@@ -576,7 +576,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.REVENUE -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						// Follows the same rule as BUDGET: an unknown revenue leaves t empty, and
 						// the block returns it.
@@ -592,7 +592,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.TAG_LINE -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						t = (item as Movie).tagline2 ?: return ""
 					}
@@ -619,7 +619,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.MASTERED4K -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					// Shows the is_MasteredIn4K text when isDataLocked is set, and an empty string
 					// otherwise. Non-disc items throw InvalidClassException.
 					ItemType.DISC -> t = if ((item as Disc2).isDataLocked) {
@@ -640,7 +640,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.PARENTAL_RATING -> {
 				var country: Country? = null
 				var unit: Annotation? = null
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						unit = (item as TvSeries).parentalRating
 						country = (item as TvSeries).settingsCountry
@@ -685,14 +685,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.DISCS -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.DISC -> return (item as Disc2).physicalDiscs.size.toString()
 					else -> TODO("Implement for " + fieldType)
 				}
 			}
 
 			DetailField.IMDB_ID -> {
-				t = when (item.getItemType()) {
+				t = when (item.itemType) {
 					// Series, movies and episodes keep the IMDb id under the "IMDB" key of their
 					// remote-id maps; discs hold it in a dedicated field.
 					ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: return ""
@@ -727,7 +727,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.DIRECTOR -> {
 				// Only the first director in cast order is shown.
-				val directors = item.getCast().members.filter { it.role == Person.PersonRole.DIRECTOR }
+				val directors = item.cast.members.filter { it.role == Person.PersonRole.DIRECTOR }
 				if (directors.isNotEmpty()) {
 					t = directors[0].fullName ?: return ""
 				} else {
@@ -736,7 +736,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.NETWORK -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).originalNetwork ?: return ""
 					}
@@ -747,7 +747,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.FIRST_AIRED -> {
-				t = when (item.getItemType()) {
+				t = when (item.itemType) {
 					ItemType.TV_SERIES -> Utils.formatDateUtc(
 						(item as TvSeries).originalFirstAired, (item as TvSeries).originalCountry
 					)
@@ -762,14 +762,14 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.FIRST_AIRED_COUNTRY -> {
-				t = when (item.getItemType()) {
+				t = when (item.itemType) {
 					ItemType.TV_SERIES_EPISODE -> context.getString((item as TvSeriesEpisode).firstAiredCountry.nameResId)
 					else -> ""
 				}
 			}
 
 			DetailField.AIRTIME -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						if (MediaUtils.isValidTimeMillis((item as TvSeries).originalAirTimeTimestamp)) {
 							// A fixed US locale always gives a 12-hour "8:30 PM" form whatever the
@@ -789,33 +789,33 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.PERSONAL_GROUP -> {
-				return GroupConfigManager.getDisplayName(context, item.getCrew().group)
+				return GroupConfigManager.getDisplayName(context, item.crew.group)
 			}
 
 			DetailField.PERSONAL_COLLECTION_NUMBER -> {
 				// -1 means no collection number has been set.
-				if (item.getCrew().collectionNumber == -1) return ""
-				t = item.getCrew().collectionNumber.toString()
+				if (item.crew.collectionNumber == -1) return ""
+				t = item.crew.collectionNumber.toString()
 			}
 
 			DetailField.PERSONAL_ADDED_DATE -> {
-				t = Utils.formatDate(item.getCrew().addedDateTimestamp)
+				t = Utils.formatDate(item.crew.addedDateTimestamp)
 			}
 
 			DetailField.PERSONAL_LOCATION -> {
-				t = item.getCrew().getLocation() ?: return ""
+				t = item.crew.location ?: return ""
 			}
 
 			DetailField.PERSONAL_NOTES -> {
-				t = item.getCrew().notes ?: return ""
+				t = item.crew.notes ?: return ""
 			}
 
 			DetailField.PERSONAL_TAGS -> {
-				t = item.getCrew().tags ?: return ""
+				t = item.crew.tags ?: return ""
 			}
 
 			DetailField.PERSONAL_PURCHASE_DATE -> {
-				t = Utils.formatDate(item.getCrew().purchaseDateTimestamp)
+				t = Utils.formatDate(item.crew.purchaseDateTimestamp)
 			}
 
 			// Currency and place have no value text of their own here; both appear inside
@@ -831,60 +831,60 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.PERSONAL_PURCHASE_PRICE -> {
 				// -1.0 marks an unset price. The raw Double is printed unformatted, for example
 				// "12.5".
-				if (item.getCrew().purchasePrice != -1.0) {
-					t = item.getCrew().purchasePrice.toString()
+				if (item.crew.purchasePrice != -1.0) {
+					t = item.crew.purchasePrice.toString()
 				}
 			}
 
 			DetailField.PERSONAL_CONDITION -> {
-				t = item.getCrew().condition ?: return ""
+				t = item.crew.condition ?: return ""
 			}
 
 			DetailField.PERSONAL_CATEGORIES -> {
-				return item.getCrew().categories.joinToString(", ")
+				return item.crew.categories.joinToString(", ")
 			}
 
 			DetailField.PERSONAL_INVISIBLE_TO_FRIENDS -> {
-				t = context.getString(if (item.getCrew().isInvisibleToFriends) R.string.enabled else R.string.disabled)
+				t = context.getString(if (item.crew.isInvisibleToFriends) R.string.enabled else R.string.disabled)
 			}
 
 			DetailField.PERSONAL_EXCLUDE_FROM_ONLINE_COLLECTION -> {
-				t = context.getString(if (item.getCrew().isExcludedFromZalviMex) R.string.enabled else R.string.disabled)
+				t = context.getString(if (item.crew.isExcludedFromZalviMex) R.string.enabled else R.string.disabled)
 			}
 
 			DetailField.PERSONAL_TITLE -> {
-				t = item.getCrew().title ?: return ""
+				t = item.crew.title ?: return ""
 			}
 
 			DetailField.PERSONAL_SORT_TITLE -> {
-				t = item.getCrew().sortTitle ?: return ""
+				t = item.crew.sortTitle ?: return ""
 			}
 
 			DetailField.PERSONAL_LENT -> {
-				if (item.getCrew().lentInfo.isLent) {
-					t = String.format(context.getString(R.string.lent_to_due), item.getCrew().lentInfo.lentTo, Utils.formatDate(item.getCrew().lentInfo.dueDateTimestamp))
+				if (item.crew.lentInfo.isLent) {
+					t = String.format(context.getString(R.string.lent_to_due), item.crew.lentInfo.lentTo, Utils.formatDate(item.crew.lentInfo.dueDateTimestamp))
 				} else {
 					return ""
 				}
 			}
 
 			DetailField.PERSONAL_TYPE -> {
-				t = item.getCrew().type ?: return ""
+				t = item.crew.type ?: return ""
 			}
 
 			DetailField.PERSONAL_PURCHASED -> {
 				var purchased: String
 				// Without a valid purchase date only the place is used. With one, the text is
 				// "date, place".
-				purchased = if (!MediaUtils.isValidTimeMillis(item.getCrew().purchaseDateTimestamp)) {
-					item.getCrew().purchasePlace ?: ""
+				purchased = if (!MediaUtils.isValidTimeMillis(item.crew.purchaseDateTimestamp)) {
+					item.crew.purchasePlace ?: ""
 				} else {
-					Utils.formatDate(item.getCrew().purchaseDateTimestamp) + ", " + (item.getCrew().purchasePlace ?: "")
+					Utils.formatDate(item.crew.purchaseDateTimestamp) + ", " + (item.crew.purchasePlace ?: "")
 				}
-				if (item.getCrew().purchasePrice != -1.0) {
+				if (item.crew.purchasePrice != -1.0) {
 					// The formatted price is followed by the currency, or by nothing if the
 					// currency is null.
-					t = item.getCrew().formattedPurchasePrice.toString() + ' ' + (item.getCrew().purchaseCurrency ?: "")
+					t = item.crew.formattedPurchasePrice.toString() + ' ' + (item.crew.purchaseCurrency ?: "")
 				}
 				// Build the final purchase value.
 				return if (TextUtils.isEmpty(t.trim())) {
@@ -901,9 +901,9 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.PERSONAL_ESTIMATED_VALUE -> {
 				var estimated: String
 				// The value date is shown only when MediaUtils accepts the timestamp as valid.
-				estimated = if (MediaUtils.isValidTimeMillis(item.getCrew().valueDateTimestamp)) Utils.formatDate(item.getCrew().valueDateTimestamp) else ""
-				if (item.getCrew().valuePrice != -1.0) {
-					t = item.getCrew().formattedValuePrice.toString() + ' ' + (item.getCrew().valueCurrency ?: "")
+				estimated = if (MediaUtils.isValidTimeMillis(item.crew.valueDateTimestamp)) Utils.formatDate(item.crew.valueDateTimestamp) else ""
+				if (item.crew.valuePrice != -1.0) {
+					t = item.crew.formattedValuePrice.toString() + ' ' + (item.crew.valueCurrency ?: "")
 				}
 				// Build the final Est. Value.
 				return if (TextUtils.isEmpty(t.trim())) {
@@ -919,42 +919,42 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.PERSONAL_COUNT_AS -> {
 				// -1 means unset and leaves the value empty.
-				if (item.getCrew().countAs != -1) t = item.getCrew().countAs.toString()
+				if (item.crew.countAs != -1) t = item.crew.countAs.toString()
 			}
 
 			DetailField.PERSONAL_RUNNING_TIME -> {
 				// -1 means unset. Otherwise the raw number is shown, with no h:mm formatting.
-				if (item.getCrew().runningTime != -1) t = item.getCrew().runningTime.toString()
+				if (item.crew.runningTime != -1) t = item.crew.runningTime.toString()
 			}
 
 			DetailField.PERSONAL_VIDEO_STANDARD -> {
-				t = item.getCrew().videoStandard ?: return ""
+				t = item.crew.videoStandard ?: return ""
 			}
 
 			DetailField.PERSONAL_3D -> {
-				t = context.getString(if (item.getCrew().is3D) R.string.yes else R.string.no)
+				t = context.getString(if (item.crew.is3D) R.string.yes else R.string.no)
 			}
 
 			DetailField.PERSONAL_ASPECT_RATIO -> {
-				t = item.getCrew().aspectRatio ?: return ""
+				t = item.crew.aspectRatio ?: return ""
 			}
 
 			DetailField.PERSONAL_HIGH_DYNAMIC_RANGE -> {
-				t = item.getCrew().highDynamicRange ?: return ""
+				t = item.crew.highDynamicRange ?: return ""
 			}
 
 			DetailField.PERSONAL_AUDIO_FORMAT -> {
-				t = item.getCrew().audioFormat ?: return ""
+				t = item.crew.audioFormat ?: return ""
 			}
 
 			DetailField.PERSONAL_AUDIO_CHANNELS -> {
-				t = item.getCrew().audioChannels ?: return ""
+				t = item.crew.audioChannels ?: return ""
 			}
 
 			DetailField.SETTINGS_COUNTRY_NAME -> {
 				// Item types not listed fall back to Country.UNDEFINED, whose name is shown.
 				var country: Country = Country.UNDEFINED
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> country = (item as TvSeries).settingsCountry
 					ItemType.DISC -> country = (item as Disc2).releaseCountry
 					ItemType.MOVIE -> country = (item as Movie).country
@@ -968,7 +968,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.SETTINGS_LANGUAGE -> {
 				// Item types not listed fall back to Language.UNDEFINED, whose name is shown.
 				var language: Language = Language.UNDEFINED
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> language = (item as TvSeries).settingsLanguage
 					ItemType.MOVIE -> language = (item as Movie).settingsLanguage
 					ItemType.MOVIE_COLLECTION -> language = (item as MovieCollectionItem).language
@@ -980,7 +980,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_WEBSITE -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.MOVIE -> {
 						t = (item as Movie).countryWebsite ?: return ""
 					}
@@ -996,7 +996,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.COUNTRY_PARENTAL_RATING -> {
 				var country: Country? = null
 				var unit: Annotation? = null
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						unit = (item as TvSeries).parentalRating
 						country = (item as TvSeries).settingsCountry
@@ -1029,7 +1029,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_STATUS -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).countryStatus ?: return ""
 					}
@@ -1039,7 +1039,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_NETWORK -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						t = (item as TvSeries).countryNetwork ?: return ""
 					}
@@ -1049,7 +1049,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_RUNNING_TIME -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						// -1 means unset. Otherwise the raw number is printed.
 						if ((item as TvSeries).countryRunningTime != -1) {
@@ -1062,7 +1062,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_FIRST_AIRED -> {
-				t = when (item.getItemType()) {
+				t = when (item.itemType) {
 					// Uses formatDate, whereas FIRST_AIRED formats in UTC against the original
 					// country.
 					ItemType.TV_SERIES -> Utils.formatDate((item as TvSeries).countryFirstAired)
@@ -1071,7 +1071,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_AIR_DAY -> {
-				t = when (item.getItemType()) {
+				t = when (item.itemType) {
 					ItemType.TV_SERIES ->
 						when ((item as TvSeries).countryAirDay) {
 							1 -> context.getString(R.string.monday)
@@ -1090,7 +1090,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.COUNTRY_AIR_TIME -> {
-				when (item.getItemType()) {
+				when (item.itemType) {
 					ItemType.TV_SERIES -> {
 						if (MediaUtils.isValidTimeMillis((item as TvSeries).countrySpecificAirTimeTimestamp)) {
 							// Uses the same fixed US 12-hour format as AIRTIME.
@@ -1111,18 +1111,18 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			// The timestamp is formatted without the validity check that PERSONAL_ESTIMATED_VALUE
 			// applies.
 			DetailField.PERSONAL_VALUE_DATE -> {
-				t = Utils.formatDate(item.getCrew().valueDateTimestamp)
+				t = Utils.formatDate(item.crew.valueDateTimestamp)
 			}
 
 			DetailField.PERSONAL_VALUE_PRICE -> {
 				// -1.0 marks an unset value price, which leaves the text empty.
-				if (item.getCrew().valuePrice != -1.0) {
-					t = item.getCrew().valuePrice.toString()
+				if (item.crew.valuePrice != -1.0) {
+					t = item.crew.valuePrice.toString()
 				}
 			}
 
 			DetailField.PERSONAL_VALUE_CURRENCY -> {
-				t = item.getCrew().valueCurrency ?: return ""
+				t = item.crew.valueCurrency ?: return ""
 			}
 
 			else -> TODO("Implement for field " + fieldType + ".")

@@ -918,13 +918,13 @@ class ItemDetailsPagerItemView(
 
             if (backdropViewRef != null) {
                 backdropViewRef!!.get()?.bindOwner(
-                    (item as TitleListItem).getCover(),
-                    (item as TitleListItem).getSortKey()
+                    (item as TitleListItem).cover,
+                    (item as TitleListItem).sortKey
                 )
             }
 
             if (backdropViewRef != null) {
-                backdropViewRef!!.get()?.bindLikes((item as TitleListItem).getLikes())
+                backdropViewRef!!.get()?.bindLikes((item as TitleListItem).likes)
             }
         }
     }
@@ -943,11 +943,11 @@ class ItemDetailsPagerItemView(
         var moviesWithBackdrop = 0
         // With an initial backdrop, it is shown first and its movie's index and a count of 1 are
         // recorded, so the loop resumes with the next movie.
-        if (!TextUtils.isEmpty(list.getInitialBackdropId())) {
+        if (!TextUtils.isEmpty(list.initialBackdropId)) {
             val folders = DataFolders
             val initialBackdrop =
              folders.loadBackdropBitmap(folders.getBackdropsFolder()
-                    + File.separator + list.getInitialBackdropId() + ".jpg")
+                    + File.separator + list.initialBackdropId + ".jpg")
 
             if (initialBackdrop != null) {
                 fragmentRef?.get()
@@ -956,8 +956,8 @@ class ItemDetailsPagerItemView(
 
             task.onProgress(INTERVAL)
 
-            list.movies.forEachIndexed { index, movie ->
-                if (movie.getIdOnServer() == list.getInitialBackdropId()) {
+            list.childMovies.forEachIndexed { index, movie ->
+                if (movie.idOnServer == list.initialBackdropId) {
                     currentMovieIndex = index
                     moviesWithBackdrop = 1
                 }
@@ -973,21 +973,21 @@ class ItemDetailsPagerItemView(
             iterations++
 
             // Stop after a full pass when at most one movie had a backdrop to show
-            if (iterations >= list.movies.size && moviesWithBackdrop <= 1) {
+            if (iterations >= list.childMovies.size && moviesWithBackdrop <= 1) {
                 break
             }
 
             // Wraps around to the first movie.
-            if (currentMovieIndex >= list.movies.size) {
+            if (currentMovieIndex >= list.childMovies.size) {
                 currentMovieIndex = 0
             }
 
-            val movie = list.movies[currentMovieIndex]
+            val movie = list.childMovies[currentMovieIndex]
 
             // Skipped movies never reach onProgress, so they add no wait.
-            if (movie.getBackdropState() == Movie.BackdropState.NO_BACKDROP) {
+            if (movie.backdropState == Movie.BackdropState.NO_BACKDROP) {
                 continue
-            } else if (movie.getBackdropState() === Movie.BackdropState.UNDEFINED &&
+            } else if (movie.backdropState === Movie.BackdropState.UNDEFINED &&
                 TextUtils.isEmpty(ListHelper.getBackdropUrl(list, movie))
             ) {
                 continue
@@ -995,7 +995,7 @@ class ItemDetailsPagerItemView(
 
             val listso =
                 DataFolders
-                    .getBackdropsFolder() + File.separator + movie.getIdOnServer() + ".jpg"
+                    .getBackdropsFolder() + File.separator + movie.idOnServer + ".jpg"
 
             val mfile = File(listso)
             // Only backdrop files already on disk are shown.
@@ -1016,7 +1016,7 @@ class ItemDetailsPagerItemView(
 
                 task.onProgress(INTERVAL)
 
-                val listServer = AppSettings.getServer()
+                val listServer = AppSettings.server
                 val listUsername =
                     AppSettings.getUserName()
 
@@ -1034,16 +1034,16 @@ class ItemDetailsPagerItemView(
      */
     fun recycle() {
         if (item is Movie) {
-            if ((item as Movie).getBackdrop() != null && !(item as Movie).getBackdrop()!!.isRecycled) {
-                (item as Movie).getBackdrop()?.recycle()
+            if ((item as Movie).backdrop != null && !(item as Movie).backdrop!!.isRecycled) {
+                (item as Movie).backdrop?.recycle()
             }
         } else if (item is Disc2) {
-            if ((item as Disc2).getCoverBitmap() != null && !(item as Disc2).getCoverBitmap()!!.isRecycled) {
-                (item as Disc2).getCoverBitmap()?.recycle()
+            if ((item as Disc2).coverBitmap != null && !(item as Disc2).coverBitmap!!.isRecycled) {
+                (item as Disc2).coverBitmap?.recycle()
             }
         } else if (item is TitleListItem) {
-            if ((item as TitleListItem).getCover() != null && !(item as TitleListItem).getCover()!!.isRecycled) {
-                (item as TitleListItem).getCover()?.recycle()
+            if ((item as TitleListItem).cover != null && !(item as TitleListItem).cover!!.isRecycled) {
+                (item as TitleListItem).cover?.recycle()
             }
         }
 
