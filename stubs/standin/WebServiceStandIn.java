@@ -53,6 +53,10 @@ public class WebServiceStandIn {
     public static final String EPISODE = "Episode";
     public static final String MOVIE_COLLECTION = "MovieCollection";
     public static final String LIST = "List";
+    /** Persons of the catalogue (LoadPersonById); movies name them in Person children. */
+    public static final String PERSON = "Person";
+    /** How long CreateGracePeriodForFeature opens a feature. */
+    private static final long GRACE_PERIOD_MILLIS = 7L * 24 * 60 * 60 * 1000;
 
     private static final String[] ID_PARAMS = {"titleid", "movieid", "seriesid", "episodeid", "moviecollectionid", "listid"};
 
@@ -88,6 +92,10 @@ public class WebServiceStandIn {
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
+        /** Contribution points of this month and this year, and grace-period ends per feature. */
+        int pointsMonth;
+        int pointsYear;
+        final Map<String, String> gracePeriods = new HashMap<>();
     }
 
     private final Set<String> handshakes = new HashSet<>();
@@ -139,6 +147,13 @@ public class WebServiceStandIn {
         User user = users.get(username);
         Entry entry = user == null ? null : user.collection.get(key(kind, id.toLowerCase(Locale.US)));
         return entry == null ? null : entry.personalData;
+    }
+
+    /** Credits the user with contribution points (the catalogue's reward for accepted data). */
+    public synchronized void addUserPoints(String username, int points) {
+        User user = users.get(username);
+        user.pointsMonth += points;
+        user.pointsYear += points;
     }
 
     public synchronized byte[] getFile(String name) {
@@ -321,6 +336,83 @@ public class WebServiceStandIn {
                     }
                 }
                 return ok("", sb.toString());
+            }
+            case "CheckUserPointsAndGraceForFeature":
+                return ok(pointsAttributes(user, p.getOrDefault("featurename", "")), "");
+            case "CreateGracePeriodForFeature": {
+                String feature = p.getOrDefault("featurename", "");
+                if (user.gracePeriods.containsKey(feature)) {
+                    return failed("The grace period of this feature was used already.");
+                }
+                user.gracePeriods.put(feature, new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US)
+                        .format(new Date(System.currentTimeMillis() + GRACE_PERIOD_MILLIS)));
+                return ok(pointsAttributes(user, feature), "");
+            }
+            case "LoadPersonById": {
+                CatalogueItem person = catalogue.get(key(PERSON, id.isEmpty() ? p.getOrDefault("personid", "").toLowerCase(Locale.US) : id));
+                return person == null ? failed("No person with this id.") : ok("", itemXml(person, null));
+            }
+            case "ListMoviesForPerson": {
+                String personId = "ID=\"" + p.getOrDefault("personid", "").toLowerCase(Locale.US) + "\"";
+                StringBuilder sb = new StringBuilder();
+                for (CatalogueItem item : catalogue.values()) {
+                    if (item.kind.equals(MOVIE) && item.childrenXml.contains(personId)) sb.append(itemXml(item, user.collection.get(key(MOVIE, item.id))));
+                }
+                return ok("", sb.toString());
+            }
+            case "GetMovieCollectionsForUser": {
+                // Every collection of the catalogue with one of the user's movies, counted.
+                StringBuilder sb = new StringBuilder();
+                for (CatalogueItem item : catalogue.values()) {
+                    if (!item.kind.equals(MOVIE_COLLECTION)) continue;
+                    int total = 0, owned = 0;
+                    for (String movieId : item.attributes.getOrDefault("MovieIDs", "").split(",")) {
+                        if (movieId.trim().isEmpty()) continue;
+                        total++;
+                        if (user.collection.containsKey(key(MOVIE, movieId.trim().toLowerCase(Locale.US)))) owned++;
+                    }
+                    if (owned > 0) {
+                        String xml = itemXml(item, null);
+                        int end = xml.indexOf('>');
+                        sb.append(xml, 0, end).append(" OptionalCountA=\"").append(owned).append("\" OptionalCountB=\"").append(total).append('"').append(xml.substring(end));
+                    }
+                }
+                return ok("", sb.toString());
+            }
+            case "GetListsCount":
+            case "GetLists": {
+                List<CatalogueItem> lists = new ArrayList<>();
+                for (CatalogueItem item : catalogue.values()) {
+                    if (item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))
+                            && item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", ""))) lists.add(item);
+                }
+                if (command.equals("GetListsCount")) return ok(" count=\"" + lists.size() + "\"", "");
+                StringBuilder sb = new StringBuilder();
+                int from = Integer.parseInt(p.getOrDefault("fromitem", "1")), to = Integer.parseInt(p.getOrDefault("toitem", "" + lists.size()));
+                for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) sb.append(itemXml(lists.get(i - 1), null));
+                return ok("", sb.toString());
+            }
+            case "ContributeListData": {
+                // The uploaded list document becomes (or replaces) the catalogue's list.
+                byte[] file = files.get(p.getOrDefault("xmlfile", ""));
+                if (file == null) return failed("The list file was not uploaded.");
+                Element root = parse(new String(file, StandardCharsets.UTF_8)).getDocumentElement();
+                Map<String, String> attributes = new LinkedHashMap<>();
+                attributes.put("Title", firstText(root, "Title"));
+                attributes.put("SortTitle", firstText(root, "SortTitle"));
+                attributes.put("Description", firstText(root, "Description"));
+                attributes.put("Ranked", firstText(root, "Ranked"));
+                attributes.put("Personal", firstText(root, "Personal"));
+                StringBuilder movies = new StringBuilder();
+                for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {
+                    movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
+                }
+                attributes.put("MovieIDs", movies.toString());
+                attributes.put("OwnerUserName", username);
+                addCatalogueItem(LIST, p.getOrDefault("listid", firstText(root, "Id")), attributes, "");
+                user.pointsMonth++;
+                user.pointsYear++;
+                return ok(syncAttribute(user), "");
             }
             case "ChangeTitleCollectionNumber":
             case "ChangeTitleCategories": {
@@ -537,6 +629,16 @@ public class WebServiceStandIn {
     private String nextStamp() {
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1000);
         return new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US).format(new Date(lastStamp));
+    }
+
+    private static String pointsAttributes(User user, String feature) {
+        String grace = user.gracePeriods.get(feature);
+        return " UserPoints=\"" + user.pointsYear + "\" UserPointsMonth=\"" + user.pointsMonth + "\" UserPointsYear=\"" + user.pointsYear + '"'
+                + (grace == null ? "" : " FeatureGracePeriodEnd=\"" + grace + '"');
+    }
+
+    private static String firstText(Element root, String tag) {
+        return root.getElementsByTagName(tag).getLength() == 0 ? "" : root.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
     private static String ok(String attributes, String children) {

@@ -41,7 +41,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
 import settings.AppSettings as AppSession
 import settings.Settings2 as DefaultSettingsHolder
 import settings.SettingKey
-import trailers.TrailerListView.ListViewType
+import trailers.TrailersListFragment.ListViewType
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 

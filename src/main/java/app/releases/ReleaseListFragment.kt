@@ -77,7 +77,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
     /**
      * Every adapter built by this fragment is handed this same list.
      */
-    val releases = ArrayList<WeekViewModel>()
+    val releases = ArrayList<Disc2>()
     private var releasesTask: ReleasesLoadTask? = null
 
     enum class ListViewType {

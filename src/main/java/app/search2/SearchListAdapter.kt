@@ -46,7 +46,7 @@ class SearchListAdapter(
     private val context: Context,
     private val listenerRef: WeakReference<ListActionListener>,
     private val lists: ArrayList<TitleListItem>,
-    private val onChildItemClickListener: OriginalCountryName
+    private val onChildItemClickListener: ListActionListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DataToViewsLoader.ViewBinder {
 
     /**
@@ -718,7 +718,7 @@ class SearchListAdapter(
         val info2View: TextView
 
         init {
-            titleView = view.findViewById<View>(com.facebook.R.id.title) as TextView
+            titleView = view.findViewById<View>(R.id.title) as TextView
             descriptionView = view.findViewById<View>(R.id.description) as TextView
             ownerAvatarView = view.findViewById<View>(R.id.owner_avatar) as ImageView
             ownerUsernameView = view.findViewById<View>(R.id.owner_username) as TextView

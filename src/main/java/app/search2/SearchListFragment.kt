@@ -19,7 +19,6 @@ import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
 import app.ui.Selectable
 import app.ui.ThemeUtils
-import app.util.CollectionUtils
 import settings.AppSettings
 import android.app.AlertDialog
 import android.os.AsyncTask
@@ -59,8 +58,7 @@ import java.util.HashMap
  * events.
  */
 class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
-    ListActionListener, SearchTask.Callback,
-    OriginalCountryName {
+    ListActionListener, SearchTask.Callback {
     private var addButton: Button? = null
     private var personalizationButton: ImageView? = null
     private var countryValue: TextView? = null
@@ -201,9 +199,9 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             val searchListAdapter =
                 SearchListAdapter(
                     context = requireContext(),
-                    fragmentRef = WeakReference(this),
-                    listItems = searchResult,
-                    listActionListener = this,
+                    listenerRef = WeakReference(this),
+                    lists = searchResult,
+                    onChildItemClickListener = this,
                 )
             recyclerView!!.adapter = searchListAdapter
             // putAll overwrites entries with the same key, so the state kept before the pause wins
@@ -500,12 +498,12 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             AppSettings.settingsLanguage,
         )
         // The sync request carries one server id: the only item's id, or for several items the id
-        // of the item CollectionUtils.firstItem returns.
+        // of the first item.
         val idOnServer =
             if (addItemsParams.items.size == 1) {
                 addItemsParams.items[0].idOnServer
             } else {
-                CollectionUtils.firstItem(addItemsParams.items).idOnServer
+                addItemsParams.items.first().idOnServer
             }
         SyncManager.addRequest(SyncManager.AddItemsRequest(idOnServer))
         // Clearing the selection after queuing resets the add counter and hides the selection
