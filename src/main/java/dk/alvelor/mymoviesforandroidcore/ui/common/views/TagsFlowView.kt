@@ -34,7 +34,7 @@ class TagsFlowView @JvmOverloads constructor(
         val deleteButton: TextView
 
         init {
-            tagText = rootView.findViewById(com.facebook.R.id.text)
+            tagText = rootView.findViewById(R.id.text)
             deleteButton = rootView.findViewById(R.id.delete_button)
             rootView.setOnClickListener { view -> onItemClick(this, view) }
             deleteButton.setOnClickListener { view -> onDeleteClick(this, view) }
@@ -162,7 +162,7 @@ class TagsFlowView @JvmOverloads constructor(
     companion object {
         private fun scrollToEnd(view: TagsFlowView) {
             if (view.recyclerView != null) {
-                view.recyclerView!!.F1(view.tags.size - 1)
+                view.recyclerView!!.smoothScrollToPosition(view.tags.size - 1)
             }
         }
     }
