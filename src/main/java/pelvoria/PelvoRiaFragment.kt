@@ -151,7 +151,7 @@ class PelvoRiaFragment : ScreenFragment() {
         }
 
         coversViewPager!!.currentItem = position
-        coversViewPager!!.setPagingEnabled(true)
+        coversViewPager!!.pagingEnabled = true
     }
 
     /**

@@ -161,7 +161,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                             when(item.itemType) {
                                 ItemType.MOVIE -> {
                                     val movie = item as Movie
-                                    if(movie.images.size > 0) {
+                                    if(movie.images2.size > 0) {
                                         // A download happens only when no front cover exists yet
                                         // for this id in any size. Afterwards the lookup below
                                         // runs again whether or not a download ran or succeeded.
@@ -176,10 +176,10 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                             // others use the thumb.
                                             if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                                                 size = CoverImage.CoverSize.BIG_THUMB
-                                                path2 = movie.images.get(0).bigThumbFile
+                                                path2 = movie.images2.get(0).bigThumbFile
                                             } else {
                                                 size = CoverImage.CoverSize.THUMB
-                                                path2 = movie.images.get(0).thumbFile
+                                                path2 = movie.images2.get(0).thumbFile
                                             }
                                             // The density-based file name is empty, so the
                                             // configured size is tried instead. Any size not
@@ -189,16 +189,16 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                                 size2 = AppSettings.preferredCoverSize()
                                                 when (size2) {
                                                     CoverImage.CoverSize.THUMB -> {
-                                                        path = movie.images.get(0).thumbFile
+                                                        path = movie.images2.get(0).thumbFile
                                                     }
                                                     CoverImage.CoverSize.BIG_THUMB -> {
-                                                        path = movie.images.get(0).bigThumbFile
+                                                        path = movie.images2.get(0).bigThumbFile
                                                     }
                                                     CoverImage.CoverSize.MEDIUM -> {
-                                                        path = movie.images.get(0).mediumFile
+                                                        path = movie.images2.get(0).mediumFile
                                                     }
                                                     CoverImage.CoverSize.FULL_SIZE -> {
-                                                        path = movie.images.get(0).file
+                                                        path = movie.images2.get(0).file
                                                     }
                                                     else -> {
                                                         path = ""
@@ -219,21 +219,21 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                                             // If every name is empty, file stays empty or null and
                                             // the download is still attempted.
                                             if (TextUtils.isEmpty(path)) {
-                                                if (!TextUtils.isEmpty(movie.images.get(0).file)) {
+                                                if (!TextUtils.isEmpty(movie.images2.get(0).file)) {
                                                     size2 = CoverImage.CoverSize.FULL_SIZE
-                                                    file = movie.images.get(0).file
+                                                    file = movie.images2.get(0).file
                                                 } else {
-                                                    if (!TextUtils.isEmpty(movie.images.get(0).mediumFile)) {
+                                                    if (!TextUtils.isEmpty(movie.images2.get(0).mediumFile)) {
                                                         size2 = CoverImage.CoverSize.MEDIUM
-                                                        file = movie.images.get(0).mediumFile
+                                                        file = movie.images2.get(0).mediumFile
                                                     } else {
-                                                        if (!TextUtils.isEmpty(movie.images.get(0).bigThumbFile)) {
+                                                        if (!TextUtils.isEmpty(movie.images2.get(0).bigThumbFile)) {
                                                             size2 = CoverImage.CoverSize.BIG_THUMB
-                                                            file = movie.images.get(0).bigThumbFile
+                                                            file = movie.images2.get(0).bigThumbFile
                                                         } else {
-                                                            if (!TextUtils.isEmpty(movie.images.get(0).thumbFile)) {
+                                                            if (!TextUtils.isEmpty(movie.images2.get(0).thumbFile)) {
                                                                 size2 = CoverImage.CoverSize.THUMB
-                                                                file = movie.images.get(0).thumbFile
+                                                                file = movie.images2.get(0).thumbFile
                                                             } else {
                                                                 file = path
                                                             }

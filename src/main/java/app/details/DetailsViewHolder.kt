@@ -339,7 +339,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 // then originalTitle when non-null (even if empty), then sortTitle. With original
                 // titles preferred and no originalTitle, sortTitle still shows.
                 val titleText = when {
-                    !TextUtils.isEmpty(discItem.crew.customTitle) -> discItem.crew.customTitle
+                    !TextUtils.isEmpty(discItem.crew.personalTitle) -> discItem.crew.personalTitle
                     !showOriginalTitles && !TextUtils.isEmpty(discItem.sortTitle) -> discItem.sortTitle
                     discItem.originalTitle != null -> discItem.originalTitle
                     discItem.sortTitle != null -> discItem.sortTitle
@@ -347,7 +347,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 }
                 titleView?.text = titleText
                 titleView?.visibility = VISIBLE
-                if (discItem.crew.loan.isActive) {
+                if (discItem.crew.loan.isLent) {
                     // These !! calls require lent_label and prerelease_countdown_label in any
                     // layout bound with a disc, movie or series. A missing view throws here.
                     lentLabel!!.visibility = VISIBLE
@@ -384,12 +384,12 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 var detailsText = ""
                 // The text is built from parts, so a 3D disc from 2010 reads "<primary type> 3D,
                 // 2010". primaryDiscType is read only when discTypesList is non-empty.
-                detailsText = detailsText + if (discItem.discTypesList.size > 0)
-                    discItem.primaryDiscType.displayName
+                detailsText = detailsText + if (discItem.discTypes.size > 0)
+                    discItem.getMainDiscType().displayName
                 else
                     ""
-                detailsText = detailsText + if (discItem.isIs3d) " 3D" else ""
-                detailsText = detailsText + if (discItem.hasProductionYear)
+                detailsText = detailsText + if (discItem.is3d) " 3D" else ""
+                detailsText = detailsText + if (discItem.hasValidProductionYear())
                     ", " + discItem.productionYear
                 else
                     ""
@@ -402,7 +402,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 progressPlaceholder?.visibility = GONE
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
                 val titleText = when {
-                    !TextUtils.isEmpty(movieItem.crew.customTitle) -> movieItem.crew.customTitle
+                    !TextUtils.isEmpty(movieItem.crew.personalTitle) -> movieItem.crew.personalTitle
                     !showOriginalTitles && !TextUtils.isEmpty(movieItem.sortTitle) -> movieItem.sortTitle
                     movieItem.originalTitle != null -> movieItem.originalTitle
                     movieItem.sortTitle != null -> movieItem.sortTitle
@@ -410,7 +410,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 }
                 titleView?.text = titleText
                 titleView?.visibility = VISIBLE
-                if (movieItem.crew.loan.isActive) {
+                if (movieItem.crew.loan.isLent) {
                     lentLabel!!.visibility = VISIBLE
                     prereleaseCountdownLabel!!.visibility = GONE
                 } else {
@@ -439,7 +439,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 }
                 ratingContainer?.visibility = VISIBLE
                 titleDetails?.text =
-                    if (movieItem.hasProductionYear) movieItem.productionYear.toString() else ""
+                    if (movieItem.hasProductionYear()) movieItem.productionYear.toString() else ""
                 titleDetails?.visibility = VISIBLE
                 bindTrailerButton(item)
             }
@@ -447,7 +447,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 val series = item as TvSeries
                 progressPlaceholder?.visibility = GONE
                 val titleText = when {
-                    !TextUtils.isEmpty(series.crew.customTitle) -> series.crew.customTitle
+                    !TextUtils.isEmpty(series.crew.personalTitle) -> series.crew.personalTitle
                     !TextUtils.isEmpty(series.sortTitle) -> series.sortTitle
                     else -> ""
                 }
@@ -471,7 +471,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
             ItemType.TV_SERIES_EPISODE -> {
                 val episode = item as TvSeriesEpisode
                 val titleText = when {
-                    !TextUtils.isEmpty(episode.crew.customTitle) -> episode.crew.customTitle
+                    !TextUtils.isEmpty(episode.crew.personalTitle) -> episode.crew.personalTitle
                     !TextUtils.isEmpty(episode.sortTitle) -> episode.sortTitle
                     else -> ""
                 }
@@ -500,7 +500,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
 
                 val titleText = when {
-                    !TextUtils.isEmpty(movieCollection.crew.customTitle) -> movieCollection.crew.customTitle
+                    !TextUtils.isEmpty(movieCollection.crew.personalTitle) -> movieCollection.crew.personalTitle
                     // Unlike discs and movies, the original-title preference wins here even when
                     // originalTitle is empty.
                     showOriginalTitles -> movieCollection.originalTitle
@@ -550,7 +550,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 val titleListItem = item as TitleListItem
                 progressPlaceholder?.visibility = GONE
                 val titleText = when {
-                    !TextUtils.isEmpty(titleListItem.crew.customTitle) -> titleListItem.crew.customTitle
+                    !TextUtils.isEmpty(titleListItem.crew.personalTitle) -> titleListItem.crew.personalTitle
                     // fragment must be non-null and attached here and in the English-title branch
                     // below, or !! and requireContext() throw.
                     TextUtils.isEmpty(titleListItem.sortTitle) -> {

@@ -453,7 +453,7 @@ class CollectionHelper(
     fun clearMenu() {
         val m = menu ?: return
         m.clear()
-        (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.empty_string)
+        (activity as MainBaseActivity).supportActionBar!!.title = R.string.empty_string
     }
 
     fun rebuildMenu(item: MediaItem?, itemDataSource: ConnectionType, isOrderSectionsMode: Boolean, isOrderFieldsMode: Boolean) {
@@ -468,7 +468,7 @@ class CollectionHelper(
         // Sections order mode is checked before fields order mode. If both flags are true, only
         // the sections Done button is built.
         if (isOrderSectionsMode) {
-            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.sections_order)
+            (activity as MainBaseActivity).supportActionBar!!.title = R.string.sections_order
             // Both ordering modes reuse the same Done id. They are told apart only by which field
             // holds the item and which listener method the click calls.
             sectionsDoneItem = m.add(0, ViewIds.action_bar_btn_done, 0, activity.getString(R.string.done))
@@ -478,7 +478,7 @@ class CollectionHelper(
                 }
             sectionsDoneItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else if (isOrderFieldsMode) {
-            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.fields_order)
+            (activity as MainBaseActivity).supportActionBar!!.title = R.string.fields_order
             fieldsDoneItem = m.add(0, ViewIds.action_bar_btn_done, 0, activity.getString(R.string.done))
                 .setOnMenuItemClickListener {
                     listener.onFieldsOrderDone()
@@ -486,7 +486,7 @@ class CollectionHelper(
                 }
             fieldsDoneItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
-            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.empty_string)
+            (activity as MainBaseActivity).supportActionBar!!.title = R.string.empty_string
             // Each item type picks a different button set for tablets and phones. Phones keep
             // watched and friend collections in the toolbar and move the rest into the overflow
             // popup.

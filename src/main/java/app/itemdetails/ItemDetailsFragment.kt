@@ -167,7 +167,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     fun isItemInPager(itemId: String): Boolean =
         (pagerAdapter?.findNextIndex(itemId, pager?.currentItem ?: 0) ?: -1) >= 0
 
-    override fun getArgumentsBundle(): Bundle {
+    override fun getResultBundle(): Bundle {
         val state = Bundle()
         state.putBoolean(StateKey.WasSwiped.name, wasSwiped)
         state.putString(StateKey.CurrentItemId.name, getSearchQuery())

@@ -897,7 +897,7 @@ class CoverLoadTask(
                             if (viewRef.get()?.getSavedCoverRotation()==CoverSide.BACK) {
                                 topView.backCover?.setVisibility(View.VISIBLE)
                                 topView.frontCover?.setVisibility(View.INVISIBLE)
-                                topView.setFlipped(true)
+                                topView.isFlipped = true
                             }
                         }
                         viewRef.get()?.setCoverRotation(null)

@@ -146,7 +146,7 @@ class ItemDetailsLoadTask(
                 collection.loadFromDatabase()
                 val hidden = ItemDatabase
                     .checkMovieCollectionItemExists(collection.idOnServer).first
-                collection.setHidden(hidden == true)
+                collection.isHidden = hidden == true
                 disc.parentMovieCollections.clear()
                 disc.parentMovieCollections.add(collection)
             }
@@ -196,7 +196,7 @@ class ItemDetailsLoadTask(
                 if (!TextUtils.isEmpty(elementInfo.coverPath)) {
                     disc.coverPath = elementInfo.coverPath
                 }
-                disc.setRating(elementInfo.rating)
+                disc.rating = elementInfo.rating
 
                 // A collection reported by the server replaces any collection found in the local
                 // database above.
@@ -205,7 +205,7 @@ class ItemDetailsLoadTask(
                     val hidden = ItemDatabase.checkMovieCollectionItemExists(
                         collection!!.idOnServer
                     ).first
-                    collection.setHidden(hidden == true)
+                    collection.isHidden = hidden == true
                     val parentMovieCollections = disc.parentMovieCollections
                     parentMovieCollections.clear()
                     parentMovieCollections.add(collection)
@@ -341,7 +341,7 @@ class ItemDetailsLoadTask(
                         collection.loadFromDatabase()
                         val hidden = ItemDatabase
                             .checkMovieCollectionItemExists(collection.idOnServer).first
-                        collection.setHidden(hidden == true)
+                        collection.isHidden = hidden == true
                         disc.parentMovieCollections.clear()
                         disc.parentMovieCollections.add(collection)
                     }
@@ -371,13 +371,13 @@ class ItemDetailsLoadTask(
                 // Unlike the database path, this assigns coverPath even when the server value is
                 // empty.
                 disc.coverPath = elementInfo.coverPath
-                disc.setRating(elementInfo.rating)
+                disc.rating = elementInfo.rating
                 if (elementInfo.collectionItem != null) {
                     val collection: MovieCollectionItem? = elementInfo.collectionItem
                     val hidden = ItemDatabase.checkMovieCollectionItemExists(
                         collection!!.idOnServer
                     ).first
-                    collection.setHidden(hidden == true)
+                    collection.isHidden = hidden == true
                     val parentMovieCollections = disc.parentMovieCollections
                     parentMovieCollections.clear()
                     parentMovieCollections.add(collection)
@@ -477,7 +477,7 @@ class ItemDetailsLoadTask(
                 )
             )
             // A missing or non-numeric likes value gives null.
-            list.setLikes(result["likes"]?.toIntOrNull())
+            list.likes = result["likes"]?.toIntOrNull()
             if (itemsDataSource == ConnectionType.DB) {
                 list.saveField(ItemField.LIKES)
             }
@@ -497,8 +497,8 @@ class ItemDetailsLoadTask(
                 DataFolders.getUserAvatarPath(profile.userId!!), posterWidth,
                 posterHeight
             )
-            list.setCover(bitmap.bitmap)
-            list.setSortKey(profile.username)
+            list.cover = bitmap.bitmap
+            list.sortKey = profile.username
         }
     }
 
@@ -528,7 +528,7 @@ class ItemDetailsLoadTask(
                     // A list movie is marked hidden when it exists in the local database.
                     val movieExists =
                         ItemDatabase.checkMovieExists(lm.idOnServer).first
-                    lm.setHidden(movieExists == true)
+                    lm.isHidden = movieExists == true
                 }
 
                 this.cachePoster(list, list.covers)
@@ -552,7 +552,7 @@ class ItemDetailsLoadTask(
                     ignoreCase = true
                 )
             )
-            list.setLikes(result["likes"]?.toIntOrNull())
+            list.likes = result["likes"]?.toIntOrNull()
             if (itemsDataSource == ConnectionType.DB) {
                 list.saveField(ItemField.LIKES)
             }
@@ -570,8 +570,8 @@ class ItemDetailsLoadTask(
                 DataFolders.getUserAvatarPath(profile.userId!!), posterWidth,
                 posterHeight
             )
-            list.setCover(bitmap.bitmap)
-            list.setSortKey(profile.username)
+            list.cover = bitmap.bitmap
+            list.sortKey = profile.username
         }
         return null
     }
@@ -633,7 +633,7 @@ class ItemDetailsLoadTask(
                             return
                         }
                         // Stores "NO_POSTER" when there is no best cover or its hash is empty.
-                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash)
+                        collectionFromServer.posterHash = if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash
                         messError = collectionFromServer.saveToDatabase()
                         if (messError != null) {
                             errorMessage = messError
@@ -700,7 +700,7 @@ class ItemDetailsLoadTask(
                             errorMessage = messError
                             return
                         }
-                        collectionFromServer.setPosterHash(if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash)
+                        collectionFromServer.posterHash = if (TextUtils.isEmpty(if (poster != null) poster.hash else null)) "NO_POSTER" else poster?.hash
                         messError = collectionFromServer.saveToDatabase()
                         if (messError != null) {
                             errorMessage = messError
@@ -811,7 +811,7 @@ class ItemDetailsLoadTask(
                                 if (selectedPoster != null) {
                                     // preload poster to the local storage
                                     SyncManager.downloadCover(mvrs.idOnServer, selectedPoster)
-                                    mvrs.setPosterHash(if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash)
+                                    mvrs.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
                                 }
                             } else {
                                 // When the movie has no images of its own, the inherited cover is
@@ -828,7 +828,7 @@ class ItemDetailsLoadTask(
                                         apiCall!!.parser as GenericApiResponseParser<Poster>
                                     val poster = result.result
                                     SyncManager.downloadCover(mvrs.idOnServer, poster)
-                                    mvrs.setPosterHash(if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash)
+                                    mvrs.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
                                 }
                             }
 
@@ -895,7 +895,7 @@ class ItemDetailsLoadTask(
                                 if (selectedPoster != null) {
                                     // preload poster to the local storage
                                     SyncManager.downloadCover(mvrs.idOnServer, selectedPoster)
-                                    mvrs.setPosterHash(if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash)
+                                    mvrs.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
                                 }
                             } else {
                                 apiCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
@@ -910,7 +910,7 @@ class ItemDetailsLoadTask(
                                         apiCall!!.parser as GenericApiResponseParser<Poster>
                                     val poster = result.result
                                     SyncManager.downloadCover(mvrs.idOnServer, poster)
-                                    mvrs.setPosterHash(if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash)
+                                    mvrs.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
                                 }
                             }
                             mvrs.cast.setActorLimit(actorLimit)
@@ -950,7 +950,7 @@ class ItemDetailsLoadTask(
             collection.loadFromDatabase()
             val hidden = ItemDatabase
                 .checkMovieCollectionItemExists(collection.idOnServer).first
-            collection.setHidden(hidden == true)
+            collection.isHidden = hidden == true
             movie.parentMovieCollections.clear()
             movie.parentMovieCollections.add(collection)
         }
@@ -978,12 +978,12 @@ class ItemDetailsLoadTask(
                     // set youtube url
                     movie.youtubeTrailer = elementInfo.coverPath
                 }
-                movie.setRating(elementInfo.rating)
+                movie.rating = elementInfo.rating
                 if (elementInfo.collectionItem != null) {
                     val collection = elementInfo.collectionItem
                     val hidden =
                         ItemDatabase.checkMovieCollectionItemExists(collection!!.idOnServer).first
-                    collection.setHidden(hidden == true)
+                    collection.isHidden = hidden == true
                     val parentMovieCollections = movie.parentMovieCollections
                     parentMovieCollections.clear()
                     parentMovieCollections.add(collection)
@@ -1050,7 +1050,7 @@ class ItemDetailsLoadTask(
                     val bmp = BitmapFactory.decodeFile(coverPath)
                     // The collection's front cover becomes the movie's backdrop. It is null when
                     // the file cannot be decoded.
-                    movie.setBackdrop(bmp)
+                    movie.backdrop = bmp
                 }
             }
         }
@@ -1100,7 +1100,7 @@ class ItemDetailsLoadTask(
                     collection.loadFromDatabase()
                     val hidden = database
                         .checkMovieCollectionItemExists(collection.idOnServer).first
-                    collection.setHidden(hidden == true)
+                    collection.isHidden = hidden == true
                     movie.parentMovieCollections.clear()
                     movie.parentMovieCollections.add(collection)
                 }
@@ -1132,13 +1132,13 @@ class ItemDetailsLoadTask(
                     // set youtube url
                     movie.youtubeTrailer = elementInfo.coverPath
                 }
-                movie.setRating(elementInfo.rating)
+                movie.rating = elementInfo.rating
 
                 if (elementInfo.collectionItem != null) {
                     val collection = elementInfo.collectionItem
                     val hidden =
                         ItemDatabase.checkMovieCollectionItemExists(collection!!.idOnServer).first
-                    collection.setHidden(hidden == true)
+                    collection.isHidden = hidden == true
                     val parentMovieCollections = movie.parentMovieCollections
                     parentMovieCollections.clear()
                     parentMovieCollections.add(collection)
@@ -1205,7 +1205,7 @@ class ItemDetailsLoadTask(
 
                 if (!TextUtils.isEmpty(coverPath)) {
                     val bmp = BitmapFactory.decodeFile(coverPath)
-                    movie.setBackdrop(bmp)
+                    movie.backdrop = bmp
                 }
             }
         }
@@ -1278,7 +1278,7 @@ class ItemDetailsLoadTask(
                     episode.episodeNumber
                 )
             )
-            episode.setHidden(episode.isOnline)
+            episode.isHidden = episode.isOnline
         }
         episode.onLoaded()
     }
@@ -1546,7 +1546,7 @@ class ItemDetailsLoadTask(
                         )
                     )
                 }
-                tvSerie.setRating(elementInfo.rating)
+                tvSerie.rating = elementInfo.rating
             }
         }
 
@@ -1646,7 +1646,7 @@ class ItemDetailsLoadTask(
                         )
                     )
                 }
-                tvSerie.setRating(elementInfo.rating)
+                tvSerie.rating = elementInfo.rating
             }
         }
 

@@ -39,7 +39,7 @@ class ListLikeTask(
 				) {
 					// Set only when the reply's status is "ok", ignoring case. Any other reply
 					// leaves the item unchanged and errorMessage null.
-					item.setExcludedFromSync(liked)
+					item.excludedFromSync = liked
 				}
 			} else {
 				errorMessage = call.error

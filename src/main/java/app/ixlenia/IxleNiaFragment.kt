@@ -42,13 +42,13 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
     fun showItems(items:ArrayList<MediaItem>) {
         try{
             val adapter = itemsList?.adapter
-            if (adapter is IxleNiaListAdapter) {
+            if (adapter is IxleNiaAdapter) {
                 // Stop the previous adapter's loading before it is replaced, so it does no work
                 // for a list that is no longer shown.
                 adapter.stopLoading()
             }
-            itemsList?.adapter = IxleNiaListAdapter(WeakReference(this), items, View.OnClickListener { this.openItemDetails(it)})
-            itemsList?.addOnScrollListener(IxleNiaScrollListener(WeakReference((itemsList?.adapter as IxleNiaListAdapter))))
+            itemsList?.adapter = IxleNiaAdapter(WeakReference(this), items, View.OnClickListener { this.openItemDetails(it)})
+            itemsList?.addOnScrollListener(IxleNiaScrollListener(WeakReference((itemsList?.adapter as IxleNiaAdapter))))
             itemsList?.layoutManager = IxleNiaLayoutManager(context, 1)
             itemsList?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
             itemsList?.visibility = View.VISIBLE
@@ -105,8 +105,8 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (itemsList?.adapter is IxleNiaListAdapter) {
-            (itemsList?.adapter as IxleNiaListAdapter?)?.stopLoading()
+        if (itemsList?.adapter is IxleNiaAdapter) {
+            (itemsList?.adapter as IxleNiaAdapter?)?.stopLoading()
         }
     }
 

@@ -155,7 +155,7 @@ class SeasonsEpisodesAdapter(
             for (item in items) {
                 if (item is Item.EpisodeItem) {
                     if (item.getEpisode().idOnServer == episodeIdOnServer) {
-                        item.getEpisode().setHidden(true)
+                        item.getEpisode().isHidden = true
                         break
                     }
                 }

@@ -57,7 +57,7 @@ class CoverImageLoadTask(
 
             viewRef.get()?.coverImageView?.visibility = View.VISIBLE
             viewRef.get()?.errorText?.visibility = View.GONE
-            viewRef.get()?.setZoomed(false)
+            viewRef.get()?.isZoomed = false
 
             val pager = viewRef.get()?.pagerRef?.get() as? PelvoRiaViewPager
             val adapter = pager?.adapter as? PelvoRiaPagerAdapter

@@ -152,7 +152,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             val posterHash = if (bestPoster != null) bestPoster.hash else null
             // The !! is reached only when the hash is non-empty, which implies bestPoster is
             // non-null. An empty list or an empty hash stores "NO_POSTER" instead.
-            collection.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
+            collection.posterHash = if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash
             // Only POSTER_HASH is written back. The item from createItem is used just to carry
             // this one field.
             val saveResult = collection.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
@@ -233,7 +233,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 return
             }
             val posterHash = if (bestPoster != null) bestPoster.hash else null
-            movie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
+            movie.posterHash = if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash
             val saveResult = movie.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
             if (saveResult != null) {
                 error.append(saveResult)
@@ -320,7 +320,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
                 return
             }
             val posterHash = if (bestPoster != null) bestPoster.hash else null
-            serie.setPosterHash(if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash)
+            serie.posterHash = if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else bestPoster!!.hash
             val saveResult = serie.saveFieldValues(arrayListOf(ItemField.POSTER_HASH))
             if (saveResult != null) {
                 error.append(saveResult)
@@ -660,7 +660,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
 
             // This is set only when a bitmap was loaded. A null result leaves the cover hidden and
             // the zoom state unchanged.
-            viewRef.get()?.setZoomed(hasBackdrop)
+            viewRef.get()?.isZoomed = hasBackdrop
             // Let the fragment update its menu for the current cover
             val adapter = viewRef.get()?.pagerRef?.get()?.adapter as? PelvoRiaPagerAdapter
             if (adapter != null) {

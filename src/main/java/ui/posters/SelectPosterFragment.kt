@@ -559,7 +559,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
             // with an undefined language
             AlertDialog.Builder(activity)
                     .setMessage(getString(R.string.dialog_message_cannot_change_poster_language_report_incorrect_instead))
-                    .setTitle(getString(R.string.language))
+                    .title = getString(R.string.language)
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), null).create().show()
         } else {

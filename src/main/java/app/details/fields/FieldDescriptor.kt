@@ -22,7 +22,7 @@ import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.collection2.GroupConfigManager
 import app.database.ItemDatabase
-import app.util.Utils
+import app.util.AppUtils as Utils
 import app.util.LocalizedStrings
 import app.util.MediaUtils
 import app.ui.ThemeUtils
