@@ -49,7 +49,7 @@ import app.util.LocalizedStrings
  * isFormValid() holds, and the upload starts from the sync result callbacks.
  */
 class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selectable {
-    override val screenType = Screen.CONTRIBUTE_DISC_TITLE
+    override fun getScreen() = Screen.CONTRIBUTE_DISC_TITLE
 
     enum class ArgumentKey { Disc }
     enum class ExtraKey { CONTRIBUTE_DISC }
@@ -445,7 +445,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
         }
     }
 
-    override fun getSavedState(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return savedState
     }
 

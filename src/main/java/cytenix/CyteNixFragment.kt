@@ -474,8 +474,8 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun handleTextEditorResult() {
         val mainActivity = activity as? MainBaseActivity
-        if (mainActivity != null && mainActivity.isReturningFromScreen(NavigationHelper.Screen.EDIT_TEXT)) {
-            val bundle = mainActivity.screenResult()
+        if (mainActivity != null && mainActivity.hasPendingFragment(NavigationHelper.Screen.EDIT_TEXT)) {
+            val bundle = mainActivity.takePendingBundle()
             if (bundle != null) {
                 // A cancelled editor leaves the description and extra features unchanged.
                 if (bundle.getBoolean(EditTextFragment.EditTextResult.Cancelled.name)) {
@@ -509,7 +509,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 titleStringResId
             )
         }
-        (activity as? MainBaseActivity)?.showScreen(NavigationHelper.Screen.EDIT_TEXT, args)
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.EDIT_TEXT, args)
     }
 
     private fun updateDescriptionText() {
@@ -545,7 +545,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             putSerializable(ImdbSearch.Argument.Mode.name, ImdbSearch.Mode.GETTING_MOVIE_IMDB_ID)
             putInt(ImdbSearch.Argument.Title.name, R.string.create_title)
         }
-        (activity as? MainBaseActivity)?.showScreen(NavigationHelper.Screen.GET_IMDB_ID, args)
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.GET_IMDB_ID, args)
     }
 
     private fun updateMediaTypeText() {
@@ -610,7 +610,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         args.putSerializable(GroupsFragment.Argument.SelectedGroups.name, groupCodes)
 
-        (activity as? MainBaseActivity)?.showScreen(NavigationHelper.Screen.GROUPS, args)
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.GROUPS, args)
     }
 
     private fun openGenresEditor() {
@@ -973,8 +973,8 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun handleGroupsResult() {
         val mainActivity = activity as? MainBaseActivity
-        if (mainActivity != null && mainActivity.isReturningFromScreen(NavigationHelper.Screen.GROUPS)) {
-            val bundle = mainActivity.screenResult()
+        if (mainActivity != null && mainActivity.hasPendingFragment(NavigationHelper.Screen.GROUPS)) {
+            val bundle = mainActivity.takePendingBundle()
             if (bundle != null) {
                 // A cancelled groups screen leaves the current group unchanged.
                 if (bundle.getBoolean(GroupsFragment.ResultKey.Cancelled.name, false)) {
@@ -999,10 +999,10 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun handleAddMissingDataResult() {
         val mainActivity = activity as? MainBaseActivity
-        if (mainActivity == null || !mainActivity.isReturningFromScreen(NavigationHelper.Screen.ADD_MISSING_DATA_FIELD)) {
+        if (mainActivity == null || !mainActivity.hasPendingFragment(NavigationHelper.Screen.ADD_MISSING_DATA_FIELD)) {
             return
         }
-        val bundle = mainActivity.screenResult() ?: return
+        val bundle = mainActivity.takePendingBundle() ?: return
 
         @Suppress("DEPRECATION")
         val newItem =
@@ -1097,8 +1097,8 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun handleGetImdbIdResult() {
         val mainActivity = activity as? MainBaseActivity
-        if (mainActivity != null && mainActivity.isReturningFromScreen(NavigationHelper.Screen.GET_IMDB_ID)) {
-            val bundle = mainActivity.screenResult()
+        if (mainActivity != null && mainActivity.hasPendingFragment(NavigationHelper.Screen.GET_IMDB_ID)) {
+            val bundle = mainActivity.takePendingBundle()
             if (bundle != null) {
                 // The id is written as returned, even when null, and then shown in the IMDb field.
                 val imdbId = bundle.getString(ImdbSearch.Result.ImdbId.name)
@@ -2402,13 +2402,12 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             }
     }
 
-    override val title: Int
-        get() = when (mode) {
+    override fun getTitleResId(): Int = when (mode) {
             Mode.Create -> R.string.create_title
             Mode.Edit -> R.string.edit_title
         }
 
-    override val screenType = NavigationHelper.Screen.CREATE_DISC_TITLE
+    override fun getScreen() = NavigationHelper.Screen.CREATE_DISC_TITLE
 
     override fun onSyncStarted(request: SyncManager.SyncRequest) {
         super.onSyncStarted(request)
@@ -2467,10 +2466,10 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 // of queueing behind them.
                 contributeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
-                (activity as? MainBaseActivity)?.hideProgressDialog()
+                (activity as? MainBaseActivity)?.dismissProgressDialog()
             }
         }
     }
 
-    override fun getPendingBundle(): Bundle? = pendingState
+    override fun getResultBundle(): Bundle? = pendingState
 }

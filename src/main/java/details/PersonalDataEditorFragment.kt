@@ -107,7 +107,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
     private var currentMode = Mode.UNDEFINED
 
 
-    override fun getFragmentType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.PERSONAL_DATA_EDITOR
     }
 
@@ -1346,7 +1346,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         if (activity != null) {
             activity!!.runOnUiThread {
                 if (isUnavailable()) return@runOnUiThread
-                (activity as? MainBaseActivity)?.hideToast()
+                (activity as? MainBaseActivity)?.cancelToast()
                 coverAllView?.visibility = View.GONE
                 // A sync finishing after a save closes the screen when it was opened for
                 // configuring. Otherwise the screen returns to the initial mode with the values

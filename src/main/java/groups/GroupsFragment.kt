@@ -263,7 +263,7 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
         }
     }
 
-    override fun getTabType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.GROUPS
     }
 
@@ -271,7 +271,7 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
      * A null bundle means no group was chosen, so the result reports Cancelled instead of
      * returning nothing.
      */
-    override fun getResult(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (resultBundle == null) {
             resultBundle = Bundle()
             resultBundle!!.putBoolean(ResultKey.Cancelled.name, true)

@@ -65,14 +65,11 @@ class PelvoRiaFragment : ScreenFragment() {
         ListsData
     }
 
-    override val titleResId: Int
-        get() = R.string.empty_string
+    override fun getTitleResId(): Int = R.string.empty_string
 
-    override val screenType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.COVER_VIEWER
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.COVER_VIEWER
 
-    override val savedState: Bundle
-        get() = Bundle().apply {
+    override fun getResultBundle(): Bundle = Bundle().apply {
             putString(StateKey.CurrentItemId.name, currentItemId)
             // An unknown position is saved as 0.
             putInt(StateKey.CurrentItemCursorPosition.name, currentItemCursorPosition ?: 0)
@@ -348,7 +345,7 @@ class PelvoRiaFragment : ScreenFragment() {
     override fun onPause() {
         super.onPause()
 
-        (activity as? MainBaseActivity)?.showToolbarBelowContainer()
+        (activity as? MainBaseActivity)?.showToolbarWithLayout()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -378,6 +375,6 @@ class PelvoRiaFragment : ScreenFragment() {
     override fun onResume() {
         super.onResume()
 
-        (activity as? MainBaseActivity)?.hideToolbarAboveContainer()
+        (activity as? MainBaseActivity)?.hideToolbar()
     }
 }

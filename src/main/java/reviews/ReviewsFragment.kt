@@ -66,7 +66,7 @@ class ReviewsFragment : ScreenFragment(), ItemLoadTask.ItemLoadListener {
     }
 
     override fun getTitleResId(): Int = R.string.reviews
-    override fun getListType(): NavigationHelper.Screen = NavigationHelper.Screen.REVIEWS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.REVIEWS
 
     private fun readArguments() {
         itemIdOnServer = arguments?.getString(ReviewsFragment.ArgumentKey.ItemIdOnServer.name, "") ?: ""

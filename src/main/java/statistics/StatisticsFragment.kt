@@ -82,11 +82,11 @@ class StatisticsFragment : ScreenFragment() {
         return placeholderLayout
     }
 
-    override fun getTitleStringResId(): Int {
+    override fun getTitleResId(): Int {
         return R.string.statistics
     }
 
-    override fun getSectionType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.STATISTICS
     }
 

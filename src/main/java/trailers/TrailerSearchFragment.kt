@@ -61,7 +61,7 @@ class TrailerSearchFragment : ScreenFragment() {
     private var queryText: String? = null
     private var searchQuery = ""
 
-    override fun getSearchType(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
+    override fun getScreen(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
 
     override fun getEmptyMessageRes(): Int = R.string.empty_string
 

@@ -74,7 +74,7 @@ class TrailersListFragment : ScreenFragment() {
 
     private var overflowMenu: OverflowMenuLayout? = null
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.tab_trailers
     }
 
@@ -107,8 +107,7 @@ class TrailersListFragment : ScreenFragment() {
         return items
     }
 
-    override val fragmentType: NavigationHelper.Screen?
-        get() = NavigationHelper.Screen.TRAILERS
+    override fun getScreen(): NavigationHelper.Screen? = NavigationHelper.Screen.TRAILERS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -57,7 +57,7 @@ public class DownloadsFragment extends BasePlainFragment implements AdapterView.
     }
 
     @Override
-    public NavigationHelper.Screen getSectionType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.DOWNLOADS;
     }
 

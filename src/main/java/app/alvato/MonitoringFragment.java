@@ -99,7 +99,7 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
     }
 
     @Override
-    public NavigationHelper.Screen getSectionType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.MONITORING;
     }
 

@@ -216,7 +216,7 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
     }
 
     @Override
-    public Screen getItemType() {
+    public Screen getScreen() {
         return Screen.MOVIE_DISC_COPIER;
     }
 

@@ -190,7 +190,7 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
     }
 
     @Override
-    public Screen getItemType() {
+    public Screen getScreen() {
         return Screen.MUSIC_DISC_COPIER;
     }
 

@@ -50,7 +50,7 @@ public class ServerItemPropertiesFragment extends ScreenFragment implements Serv
 	}
 	
 	@Override
-	public NavigationHelper.Screen getSectionType() {
+	public NavigationHelper.Screen getScreen() {
 		return NavigationHelper.Screen.SERVER_ITEM_PROPERTIES;
 	}
 	

@@ -31,7 +31,7 @@ public class ServerSettingsFragment extends SettingsBaseFragment {
 	}
 	
 	@Override
-	public NavigationHelper.Screen getSectionType() {
+	public NavigationHelper.Screen getScreen() {
 		return NavigationHelper.Screen.WHS;
 	}
 

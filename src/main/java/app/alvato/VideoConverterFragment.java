@@ -180,7 +180,7 @@ public class VideoConverterFragment extends BasePlainFragment
 	}
 	
 	@Override
-	public NavigationHelper.Screen getSectionType() {
+	public NavigationHelper.Screen getScreen() {
 		return NavigationHelper.Screen.VIDEO_CONVERTER;
 	}
 

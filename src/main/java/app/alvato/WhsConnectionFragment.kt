@@ -29,9 +29,9 @@ class WhsConnectionFragment : ScreenFragment() {
     private var remoteHostInput: EditText? = null
     private var disconnectButton: Button? = null
 
-    override val titleRes: Int get() = R.string.connect_to_my_movies_server
-    override val sectionType: NavigationHelper.Screen get() = NavigationHelper.Screen.WHS_CONNECTION
-    override fun createArguments(): Bundle = Bundle()
+    override fun getTitleResId(): Int = R.string.connect_to_my_movies_server
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.WHS_CONNECTION
+    override fun getArgumentsBundle(): Bundle = Bundle()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

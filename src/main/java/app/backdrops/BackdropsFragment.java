@@ -139,12 +139,12 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.select_backdrop;
     }
 
     @Override
-    public NavigationHelper.Screen getScreenType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.SELECT_BACKDROP;
     }
 
@@ -152,7 +152,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
      * Returns an empty bundle when the backdrop selection has changed, otherwise null.
      */
     @Override
-    public Bundle getExtraBundle() {
+    public Bundle getResultBundle() {
         // An empty bundle rather than null is the only signal that the selection was touched on
         // this screen.
         if (this.dataChanged) {
@@ -1195,7 +1195,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("movieid", imageId);
                     commandParams.put("country", country);
                     commandParams.put("language", language);
-                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getValue());
+                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.movieCollectionId)) {
@@ -1206,7 +1206,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("moviecollectionid", imageId);
                     commandParams.put("country", country);
                     commandParams.put("language", language);
-                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getValue());
+                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.seriesId)) {
@@ -1217,7 +1217,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("id", imageId);
                     commandParams.put("country", country);
                     commandParams.put("language", language);
-                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getValue());
+                    commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
                 }

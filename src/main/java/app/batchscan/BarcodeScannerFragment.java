@@ -134,7 +134,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
         } else
         {
-            ((MainBaseActivity)getActivity()).closeFragment(this);
+            ((MainBaseActivity)getActivity()).onFragmentShown(this);
         }
     }
 
@@ -165,9 +165,9 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     private void handleBatchResults()
     {
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if(activity.hasResult(Screens.Screen.BATCH_SCAN_RESULTS))
+        if(activity.hasPendingFragment(Screens.Screen.BATCH_SCAN_RESULTS))
         {
-            Bundle result = activity.getLastResult();
+            Bundle result = activity.takePendingBundle();
             BatchScanResultsFragment.ResultKey selectedKey = BatchScanResultsFragment.ResultKey.SelectedDiscs;
             if(result.containsKey(selectedKey.name()))
             {
@@ -718,7 +718,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     @Override
                     public void onClick(DialogInterface exitDialog, int exitWhich)
                     {
-                        ((MainBaseActivity)getActivity()).closeFragment(BarcodeScannerFragment.this);
+                        ((MainBaseActivity)getActivity()).onFragmentShown(BarcodeScannerFragment.this);
                     }
                 }).setNegativeButton(R.string.discard_and_exit, new DialogInterface.OnClickListener() {
 
@@ -726,7 +726,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     public void onClick(DialogInterface exitDialog, int exitWhich)
                     {
                         Database.INSTANCE.clearScannedItems();
-                        ((MainBaseActivity)getActivity()).closeFragment(BarcodeScannerFragment.this);
+                        ((MainBaseActivity)getActivity()).onFragmentShown(BarcodeScannerFragment.this);
                     }
                 }).setNeutralButton(R.string.cancel, null).create().show();
             }
@@ -988,7 +988,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     @Override
-    public Bundle getResult()
+    public Bundle getResultBundle()
     {
         return new Bundle();
     }

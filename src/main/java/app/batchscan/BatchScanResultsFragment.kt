@@ -787,7 +787,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		}
 	}
 	
-	override fun getScreenType(): NavigationHelper.Screen {
+	override fun getScreen(): NavigationHelper.Screen {
 		return NavigationHelper.Screen.BATCH_SCAN_RESULTS
 	}
 	

@@ -220,7 +220,7 @@ public class BlockedFriendsFragment extends ScreenFragment implements LoadFriend
     }
 
     @Override
-    public NavigationHelper.Screen getListType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.FRIENDS_BLACK_LIST;
     }
 

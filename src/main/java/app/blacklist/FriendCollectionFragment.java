@@ -2463,7 +2463,7 @@ public class FriendCollectionFragment extends ScreenFragment
     }
 
     @Override
-    public NavigationHelper.Screen screenId()
+    public NavigationHelper.Screen getScreen()
     {
         return NavigationHelper.Screen.FRIEND_COLLECTION;
     }

@@ -387,7 +387,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
     }
 
     @Override
-    public NavigationHelper.Screen getSectionType() {
+    public NavigationHelper.Screen getScreen() {
         return Screen.IN_FRIENDS_COLLECTIONS;
     }
 

@@ -74,7 +74,7 @@ public class SearchFriendsFragment
 	}
 
 	@Override
-	public NavigationHelper.Screen getFragmentType() {
+	public NavigationHelper.Screen getScreen() {
 		return NavigationHelper.Screen.SEARCH_FRIENDS;
 	}
 

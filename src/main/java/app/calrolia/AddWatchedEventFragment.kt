@@ -74,11 +74,11 @@ class AddWatchedEventFragment : ScreenFragment() {
     (activity as? MainBaseActivity)?.onFragmentShown(this)
   }
 
-  override fun getTitleRes(): Int {
+  override fun getTitleResId(): Int {
     return R.string.watched_by
   }
 
-  override fun getEventType(): NavigationHelper.Screen? {
+  override fun getScreen(): NavigationHelper.Screen? {
     return NavigationHelper.Screen.ADD_WATCHED_EVENT
   }
 

@@ -202,18 +202,18 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // Overrides -----------------------------------------------------------------------------------
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.watched_events
     }
 
-    override fun getScreenId(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.WATCHED_EVENTS_EDITOR
     }
 
     /**
      * Unless Done built a result first, the caller receives Cancelled = true and no list.
      */
-    override fun getResult(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (resultBundle == null) {
             resultBundle = Bundle()
             resultBundle!!.putBoolean(ResultKey.Cancelled.name, true)

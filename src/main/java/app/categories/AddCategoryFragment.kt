@@ -48,8 +48,8 @@ class AddCategoryFragment : ScreenFragment() {
 
     val recyclerView get() = _recyclerView
     val loadingView get() = _loadingView
-    override val titleResource: Int get() = R.string.add_category
-    override val fragmentType: NavigationHelper.Screen get() = NavigationHelper.Screen.ADD_CATEGORY
+    override fun getTitleResId(): Int = R.string.add_category
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.ADD_CATEGORY
 
     private var categoryInput: EditText? = null
     private var _recyclerView: RecyclerView? = null
@@ -59,7 +59,7 @@ class AddCategoryFragment : ScreenFragment() {
      * Defaults to a cancelled result. A chosen category replaces it in addCategory, so leaving
      * without a choice reports Cancelled = true.
      */
-    override val resultBundle: Bundle? get() {
+    override fun getResultBundle(): Bundle? {
         if (cancelResult == null) {
             cancelResult = Bundle()
             cancelResult!!.putBoolean(ResultKey.Cancelled.name, true)

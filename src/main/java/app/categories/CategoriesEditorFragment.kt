@@ -48,7 +48,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
 
     override fun getTitleResId() = R.string.categories
 
-    override fun getFragmentType() = NavigationHelper.Screen.CATEGORIES_EDITOR
+    override fun getScreen() = NavigationHelper.Screen.CATEGORIES_EDITOR
 
     fun getLoadingIndicator() = loadingIndicator
 

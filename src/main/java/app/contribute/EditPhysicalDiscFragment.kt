@@ -27,14 +27,11 @@ class EditPhysicalDiscFragment : ScreenFragment() {
 
   private val savedState = Bundle()
 
-  override val titleResource: Int
-    get() = R.string.empty_string
+  override fun getTitleResId(): Int = R.string.empty_string
 
-  override val fragmentType: NavigationHelper.Screen
-    get() = NavigationHelper.Screen.EDIT_PHYSICAL_DISC_FRAGMENT
+  override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.EDIT_PHYSICAL_DISC_FRAGMENT
 
-  override val state: Bundle
-    get() = savedState
+  override fun getResultBundle(): Bundle = savedState
 
   enum class ArgumentKey {
     Disc, Position

@@ -58,7 +58,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 
 	private var hasChanges: Boolean = false
 
-	override fun getScreenType() = Screen.CREATE_LIST
+	override fun getScreen() = Screen.CREATE_LIST
 
 	override fun getTitleResId(): Int
 	{
@@ -78,7 +78,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 
 	private var resultBundle: Bundle? = null
 
-	override fun getResult(): Bundle? = this.resultBundle
+	override fun getResultBundle(): Bundle? = this.resultBundle
 
 	private var scrollPosition: Int = 0
 

@@ -36,7 +36,7 @@ class CrashReportUploader(private val userMessage: String, private val callback:
             // Same filename as the upload, which ties the report to that file.
             reportApiCall.addParam("filename", filename)
             reportApiCall.addParam("description", userMessage)
-            reportApiCall.addParam("version", SubscriptionManager.getUserTier().getVersion())
+            reportApiCall.addParam("version", SubscriptionManager.getUserTier().innerName)
             reportApiCall.addParam("versionid", MyMoviesApp.VERSION_STRING)
             reportApiCall.addParam("deviceid", CrashReportState.instance.deviceModel)
             reportApiCall.execute()

@@ -30,7 +30,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
         writer.close()
 
         // build the message
-        val reportUserTier = SubscriptionManager.getUserTier().getCode()
+        val reportUserTier = SubscriptionManager.getUserTier().innerName
         val reportVersion = MyMoviesApp.versionName
         val reportTime = MediaUtils.getCurrentTimestamp()
         val reportAndroid = Build.VERSION.SDK_INT

@@ -158,7 +158,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
     override fun onSelectionChanged(item: MediaItem) {
     }
 
-    override fun getResultsBundle(): Bundle {
+    override fun getResultBundle(): Bundle {
         return resultsBundle
     }
 
@@ -166,7 +166,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
         return R.string.empty_string
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.SEARCH_MOVIE
     }
 

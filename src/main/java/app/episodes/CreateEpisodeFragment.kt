@@ -420,7 +420,7 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
         descriptionDialogShown = true
     }
 
-    override fun getTitleResource(): Int {
+    override fun getTitleResId(): Int {
         return when(mode) {
             Mode.Create -> R.string.create_episode
             Mode.Edit -> R.string.edit_episode
@@ -468,11 +468,11 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.CREATE_EPISODE
     }
 
-    override fun getSyncExtras(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return extraBundle
     }
 

@@ -1353,8 +1353,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
         contributionEditor?.onPause2()
     }
 
-    override val titleResId: Int
-        get() = missingDataField2.titleResId
+    override fun getTitleResId(): Int = missingDataField2.titleResId
 
     /**
      * These keys must match the ones read in restoreState2. contributionData is written only when
@@ -1369,7 +1368,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
 
     }
 
-    override fun getScreenType(): Screen {
+    override fun getScreen(): Screen {
         return Screen.ADD_MISSING_DATA_FIELD
     }
 

@@ -182,14 +182,11 @@ class AddMissingDataListFragment : ScreenFragment() {
     }
 
 
-    override val titleResId: Int
-        get() = R.string.addmissingdata
+    override fun getTitleResId(): Int = R.string.addmissingdata
 
-    override val fragmentType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.ADD_MISSING_DATA_LIST
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.ADD_MISSING_DATA_LIST
 
-    override val savedState: Bundle
-        get() = stateBundle
+    override fun getResultBundle(): Bundle = stateBundle
 
     private fun bindViews(view: View) {
         missingDataList = view.findViewById(R.id.missing_data_list)

@@ -32,8 +32,8 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
     private var itemIds = ArrayList<String>()
     private var collectionType = ItemType.UNDEFINED
 
-   override val screenId = Screen.CONNECTED_ITEMS
-   override val titleRes = R.string.connected_items
+   override fun getScreen() = Screen.CONNECTED_ITEMS
+   override fun getTitleResId() = R.string.connected_items
 
     enum class FragmentArgument {
         ChildrenItemIds, CollectionItemsType

@@ -85,7 +85,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         super.onDestroy()
     }
 
-    override fun getFragmentType(): NavigationHelper.Screen = NavigationHelper.Screen.CONNECTED_LISTS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.CONNECTED_LISTS
 
     override fun getEmptyMessageId(): Int = R.string.empty_string
 

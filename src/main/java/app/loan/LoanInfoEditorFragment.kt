@@ -39,8 +39,7 @@ class LoanInfoEditorFragment : ScreenFragment() {
         LentTo, LentDue, Cancelled
     }
 
-    override val titleResId: Int
-        get() = R.string.loan_to
+    override fun getTitleResId(): Int = R.string.loan_to
     private var personView: EditText? = null
     private var dueDateView: TextView? = null
     private var dueRow: TableRow? = null
@@ -52,8 +51,7 @@ class LoanInfoEditorFragment : ScreenFragment() {
     private val pickContactRequest = 0
     private val permissionRequest = 1
     private val dueDate = GregorianCalendar()
-    override val editorType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.LOAN_INFO_EDITOR
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.LOAN_INFO_EDITOR
 
     /**
      * Until Done is pressed, the bundle reports Cancelled = true, so leaving the screen any other

@@ -33,11 +33,9 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private val titleRatings = ArrayList<String>()
 	private val seriesRatings = ArrayList<String>()
 
-	override val titleResId: Int
-		get() = R.string.parental_controls
+	override fun getTitleResId(): Int = R.string.parental_controls
 
-	override val analyticsScreen: NavigationHelper.Screen
-		get() = NavigationHelper.Screen.PARENTAL_CONTROL_SETTINGS
+	override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.PARENTAL_CONTROL_SETTINGS
 
 	override fun g3(bundle: Bundle?, rootKey: String?) {
 		// The menu is requested so that onPrepareOptionsMenu can clear it, which leaves this

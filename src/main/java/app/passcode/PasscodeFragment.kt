@@ -56,12 +56,12 @@ class PasscodeFragment : app.ui.ScreenFragment() {
      *********************************************************************************************/
     override fun getTitleResId(): Int { return titleResId }
     private var titleResId = R.string.parental_controls
-    override fun getScreenType(): NavigationHelper.Screen { return NavigationHelper.Screen.PARENTAL_CONTROL_PASSCODE }
+    override fun getScreen(): NavigationHelper.Screen { return NavigationHelper.Screen.PARENTAL_CONTROL_PASSCODE }
     /**
      * The same bundle is returned on cancel, so Success stays false unless a passcode was
      * accepted.
      */
-    override fun getResultArgs(): Bundle? { return resultBundle }
+    override fun getResultBundle(): Bundle? { return resultBundle }
 
     private var mode = PasscodeMode.CheckPasscode
     private var passcodeField: EditText? = null

@@ -86,7 +86,7 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
     private Button importScanButton = null;
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.missing_disc_title;
     }
 

@@ -432,12 +432,12 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
     }
 
     @Override
-    public NavigationHelper.Screen getPickMode() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.PICK_TWO_IMAGES;
     }
 
     @Override
-    public Bundle getExtras() {
+    public Bundle getResultBundle() {
         return extras;
     }
 

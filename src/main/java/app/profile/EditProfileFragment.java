@@ -557,12 +557,12 @@ public class EditProfileFragment extends ScreenFragment {
     //**********************************************************************************************
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return AppSettings.INSTANCE.getUsername().startsWith("tmp-") ? R.string.create_account : R.string.edit_profile;
     }
 
     @Override
-    public NavigationHelper.Screen getScreenType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.EDIT_PROFILE;
     }
 

@@ -188,14 +188,11 @@ CancelRequestTask.CancelRequestListener, CancelFriendshipTask.CancelFriendshipLi
         }
     }
 
-    override val argumentsBundle: Bundle?
-        get() = this.screenArguments
+    override fun getArgumentsBundle(): Bundle? = this.screenArguments
 
-    override val screenType: NavigationHelper.Screen?
-        get() = NavigationHelper.Screen.USER_PROFILE
+    override fun getScreen(): NavigationHelper.Screen? = NavigationHelper.Screen.USER_PROFILE
 
-    override val titleRes: Int
-        get() = R.string.profile
+    override fun getTitleResId(): Int = R.string.profile
 
     /**
      * setHasOptionsMenu is needed for onPrepareOptionsMenu to be called. Arguments are read before

@@ -46,7 +46,7 @@ class PurchaseDetailsEditorFragment : ScreenFragment() {
         return R.string.purchased
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.PURCHASE_DETAILS_EDITOR
     }
 

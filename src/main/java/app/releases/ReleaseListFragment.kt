@@ -85,7 +85,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         BIG
     }
 
-    override fun getTitleResource() = R.string.tab_releases
+    override fun getTitleResId() = R.string.tab_releases
 
     private fun openReleaseDetails(itemView: View) {
         if (activity == null) {
@@ -441,7 +441,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         emptyPlaceholder?.visibility = View.VISIBLE
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.RELEASES
     }
 

@@ -71,7 +71,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
         api.addParam("datefrom", releasesFirstDayString)
         api.addParam("dateto", releasesLastDayString)
         // The number of results requested depends on the user's subscription tier.
-        api.addParam("results", SubscriptionManager.getUserTier().getPageSize().toString())
+        api.addParam("results", SubscriptionManager.getUserTier().limit.toString())
 
         api.execute()
 

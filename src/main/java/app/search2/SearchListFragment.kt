@@ -751,7 +751,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         )
     }
 
-    override fun getScreenType() = Screen.SEARCH_LIST
+    override fun getScreen() = Screen.SEARCH_LIST
 
     override fun onSelectionChanged(item: TitleListItem) {
         updateAddButton()
@@ -759,7 +759,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
 
     override fun onOwnerClicked(creatorUserId: String) {}
 
-    override fun getExtras(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return null
     }
 

@@ -51,7 +51,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
     }
 
     @Override
-    public NavigationHelper.Screen getSettingsType()
+    public NavigationHelper.Screen getScreen()
     {
         return NavigationHelper.Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS;
     }

@@ -56,7 +56,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
     }
 
     @Override
-    public NavigationHelper.Screen getSettingsType()
+    public NavigationHelper.Screen getScreen()
     {
         return NavigationHelper.Screen.ADD_DUNE_PLAYER_SETTINGS;
     }

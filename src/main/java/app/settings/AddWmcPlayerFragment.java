@@ -219,7 +219,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
                     // as empty strings.
                     resultBundle.putString("mac address", wolEnabled ? ((EditTextPreference) macAddressPreference).getText().toString() : " ");
                     resultBundle.putString("wake after wol", wolEnabled ? ((EditTextPreference) timeoutPreference).getText().toString() : " ");
-                    ((MainBaseActivity) getActivity()).closeWithResult(this);
+                    ((MainBaseActivity) getActivity()).onFragmentShown(this);
                 }
             }
         }
@@ -386,7 +386,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.add_server;
     }
 
@@ -396,7 +396,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
     }
 
     @Override
-    public Screen getSettingsScreen() {
+    public Screen getScreen() {
         return Screen.ADD_WMC_PLAYER_SETTINGS;
     }
 }

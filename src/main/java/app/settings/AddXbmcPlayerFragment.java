@@ -68,7 +68,7 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
                 playerBundle.putString("username", username);
                 playerBundle.putString("password", password);
 
-                ((MainBaseActivity)getActivity()).closeScreen(AddXbmcPlayerFragment.this);
+                ((MainBaseActivity)getActivity()).onFragmentShown(AddXbmcPlayerFragment.this);
             }
             ((MainBaseActivity)getActivity()).hideProgress();
         }
@@ -243,7 +243,7 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
     }
 
     @Override
-    public NavigationHelper.Screen getPageDestination() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.ADD_XBMC_PLAYER_SETTINGS;
     }
 
@@ -339,7 +339,7 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
     }
 
     @Override
-    public Bundle getStateBundle() {
+    public Bundle getResultBundle() {
         return playerBundle;
     }
 

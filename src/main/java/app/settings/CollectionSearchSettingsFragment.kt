@@ -46,12 +46,11 @@ class CollectionSearchSettingsFragment : SettingsBaseFragment(), SyncListener {
         }
     }
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.search
     }
 
-    override val settingsType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.COLLECTION_SEARCH_SETTINGS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.COLLECTION_SEARCH_SETTINGS
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.settings, container, false)

@@ -56,7 +56,7 @@ public class CopyCollectionFragment extends ScreenFragment {
     }
 
     @Override
-    public NavigationHelper.Screen getPageDestination() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.COPY_COLLECTION;
     }
 
@@ -241,7 +241,7 @@ public class CopyCollectionFragment extends ScreenFragment {
                                     dialog.dismiss();
 
                                     MainBaseActivity activity = (MainBaseActivity)getActivity();
-                                    activity.closeScreen(CopyCollectionFragment.this);
+                                    activity.onFragmentShown(CopyCollectionFragment.this);
                                 }
                             })
                             .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -250,7 +250,7 @@ public class CopyCollectionFragment extends ScreenFragment {
                                     dialog.dismiss();
 
                                     MainBaseActivity activity = (MainBaseActivity)getActivity();
-                                    activity.closeScreen(CopyCollectionFragment.this);
+                                    activity.onFragmentShown(CopyCollectionFragment.this);
                                 }
                             })
                             .setMessage(getString(R.string.dialog_collection_copied_successfully))
@@ -276,11 +276,11 @@ public class CopyCollectionFragment extends ScreenFragment {
 
     private void copyWithLoggedInAccount() {
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if (!activity.hasResultFrom(NavigationHelper.Screen.LOGIN)) {
+        if (!activity.hasPendingFragment(NavigationHelper.Screen.LOGIN)) {
             return;
         }
 
-        BaseBundle stateBundle = activity.getResultBundle();
+        BaseBundle stateBundle = activity.takePendingBundle();
 
         copyCollection(stateBundle.getString("username"),
                        stateBundle.getString("password"), invalidateSourceBox.isChecked());
@@ -306,7 +306,7 @@ public class CopyCollectionFragment extends ScreenFragment {
                 loginBundle.putSerializable(LoginFragment.LoginArgument.ActionAfterDoneBeforeClose.name(), LoginFragment.DoneAction.ForCopyCollection);
 
                 MainBaseActivity activity = (MainBaseActivity)getActivity();
-                activity.openScreen(NavigationHelper.Screen.LOGIN, loginBundle);
+                activity.openFragmentWithArgs(NavigationHelper.Screen.LOGIN, loginBundle);
             }
         });
         rootView.findViewById(R.id.facebook_log_in).setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 		return R.string.settings_interface_customization
 	}
 
-	override fun getSettingsScreen(): NavigationHelper.Screen {
+	override fun getScreen(): NavigationHelper.Screen {
 		return NavigationHelper.Screen.INTERFACE_CUSTOMIZATION_SETTINGS
 	}
 

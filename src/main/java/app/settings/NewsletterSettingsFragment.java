@@ -164,12 +164,12 @@ public class NewsletterSettingsFragment extends SettingsBaseFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.settings_newsletter;
     }
 
     @Override
-    public NavigationHelper.Screen getSettingsType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.NEWS_SELLER_SETTINGS;
     }
 

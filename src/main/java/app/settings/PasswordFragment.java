@@ -46,12 +46,12 @@ public class PasswordFragment extends ScreenFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.create_password;
     }
 
     @Override
-    public NavigationHelper.Screen getSettingsType() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.CREATE_PASSWORD;
     }
 

@@ -49,7 +49,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
     override fun getScreen(): NavigationHelper.Screen =
         NavigationHelper.Screen.PROMPT_FOR_PERSONALIZATION_SETTINGS
 
-    override fun getTitleRes(): Int = R.string.prompt_for_personalization
+    override fun getTitleResId(): Int = R.string.prompt_for_personalization
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -221,16 +221,16 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
                                         // changes which screen opens.
                                         switch (which) {
                                             case 0:
-                                                ((MainBaseActivity) getActivity()).openSettingsScreen(Screen.ADD_WMC_PLAYER_SETTINGS, null);
+                                                ((MainBaseActivity) getActivity()).openFragmentWithArgs(Screen.ADD_WMC_PLAYER_SETTINGS, null);
                                                 break;
                                             case 1:
-                                                ((MainBaseActivity) getActivity()).openSettingsScreen(Screen.ADD_DUNE_PLAYER_SETTINGS, null);
+                                                ((MainBaseActivity) getActivity()).openFragmentWithArgs(Screen.ADD_DUNE_PLAYER_SETTINGS, null);
                                                 break;
                                             case 2:
-                                                ((MainBaseActivity) getActivity()).openSettingsScreen(Screen.ADD_XBMC_PLAYER_SETTINGS, null);
+                                                ((MainBaseActivity) getActivity()).openFragmentWithArgs(Screen.ADD_XBMC_PLAYER_SETTINGS, null);
                                                 break;
                                             case 3:
-                                                ((MainBaseActivity) getActivity()).openSettingsScreen(Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS, null);
+                                                ((MainBaseActivity) getActivity()).openFragmentWithArgs(Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS, null);
                                                 break;
                                         }
                                     }
@@ -259,8 +259,8 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
     private void addPlayerFromResult() {
         MainBaseActivity activity = ((MainBaseActivity) getActivity());
 
-        if (activity.hasResultFrom(Screen.ADD_WMC_PLAYER_SETTINGS)) {
-            BaseBundle bundle = activity.getScreenResult();
+        if (activity.hasPendingFragment(Screen.ADD_WMC_PLAYER_SETTINGS)) {
+            BaseBundle bundle = activity.takePendingBundle();
             Record rec = new Record();
             rec.setName(bundle.getString("name"));
             rec.setName2(bundle.getString("ip"));
@@ -271,8 +271,8 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
 
             ServerTracker.getInstance().addManualWmcServer(rec);
             this.addPlayerPreference(PlayerKind.WMC, false, rec);
-        } else if (activity.hasResultFrom(Screen.ADD_DUNE_PLAYER_SETTINGS)) {
-            BaseBundle bundle = activity.getScreenResult();
+        } else if (activity.hasPendingFragment(Screen.ADD_DUNE_PLAYER_SETTINGS)) {
+            BaseBundle bundle = activity.takePendingBundle();
             SearchFilter2 rec = new SearchFilter2();
             rec.setName(bundle.getString("name"));
             rec.setTitle(bundle.getString("ip"));
@@ -280,8 +280,8 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
 
             ServerTracker.getInstance().addDunePlayer(rec);
             this.addPlayerPreference(PlayerKind.DUNE, false, rec);
-        } else if (activity.hasResultFrom(Screen.ADD_XBMC_PLAYER_SETTINGS)) {
-            BaseBundle bundle = activity.getScreenResult();
+        } else if (activity.hasPendingFragment(Screen.ADD_XBMC_PLAYER_SETTINGS)) {
+            BaseBundle bundle = activity.takePendingBundle();
             SearchFilter2 rec = new SearchFilter2();
             rec.setName(bundle.getString("name"));
             rec.setTitle(bundle.getString("ip"));
@@ -290,8 +290,8 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
 
             ServerTracker.getInstance().addManualXbmcPlayer(rec);
             this.addPlayerPreference(PlayerKind.XBMC, false, rec);
-        } else if (activity.hasResultFrom(Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS)) {
-            BaseBundle bundle = activity.getScreenResult();
+        } else if (activity.hasPendingFragment(Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS)) {
+            BaseBundle bundle = activity.takePendingBundle();
             SearchFilter2 rec = new SearchFilter2();
             rec.setName(bundle.getString("name"));
             rec.setTitle(bundle.getString("ip"));
@@ -305,12 +305,12 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.remote_control;
     }
 
     @Override
-    public Screen getSettingsScreen() {
+    public Screen getScreen() {
         return Screen.REMOTE_SETTINGS;
     }
 

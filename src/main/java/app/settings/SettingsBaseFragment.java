@@ -2,12 +2,12 @@ package app.settings;
 
 import android.os.Bundle;
 
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.ui.NavigationHelper;
-import ui.NavigationPage;
+import app.ui.Screen;
 
-public abstract class SettingsBaseFragment extends h_2 implements NavigationPage {
+public abstract class SettingsBaseFragment extends PreferenceFragmentCompat implements Screen {
 
     @Override
     public boolean isModal() {

@@ -108,12 +108,11 @@ class ShakeEventFragment : ScreenFragment(), ChoiceDialogFragment.ChoiceListener
         Handler(Looper.getMainLooper()).postDelayed({ markNotDetected() }, 2000L)
     }
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.shake_to_random_sensitivity
     }
 
-    override val settingsType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.SHAKE_EVENT_ADJUSTING
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.SHAKE_EVENT_ADJUSTING
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

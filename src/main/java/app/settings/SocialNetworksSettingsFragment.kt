@@ -27,12 +27,11 @@ class SocialNetworksSettingsFragment : SettingsBaseFragment(), SharedPreferences
         watchedTypePref?.setSummary(Policy.valueOf(socialIWatchedPolicyName).summaryRes)
     }
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.settings_social_networks
     }
 
-    override val settingsType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.SOCIAL_NETWORKS_SETTINGS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.SOCIAL_NETWORKS_SETTINGS
 
     override fun onCreatePreferences(bundle: Bundle?, str: String?) {
         setHasOptionsMenu(true)

@@ -191,11 +191,11 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
         DisconnectTraktTask(WeakReference<Fragment>(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.trakt_tv_integration
     }
 
-    override fun getSettingsScreen(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.TRAKT_TV_INTEGRATION_SETTINGS
     }
 

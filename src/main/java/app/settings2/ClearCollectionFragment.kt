@@ -210,11 +210,11 @@ class ClearCollectionFragment : SettingsBaseFragment(), SyncManager.SyncListener
         return R.string.clear_collection
     }
 
-    override fun getArguments2(): Bundle {
+    override fun getResultBundle(): Bundle {
         return resultArgs
     }
 
-    override fun getSettingsType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.CLEAR_COLLECTION_SETTINGS
     }
 

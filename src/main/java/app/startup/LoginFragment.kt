@@ -81,9 +81,9 @@ class LoginFragment : ScreenFragment() {
         afterDoneAction = this.arguments?.getSerializable(LoginArgument.ActionAfterDoneBeforeClose.name) as ActionAfterDoneBeforeClose
     }
 
-    override val titleResId get() = titleStringResId
-    override fun getPageDestination() = NavigationHelper.Screen.LOGIN
-    override val stateBundle       : Bundle? get() = loginArguments
+    override fun getTitleResId() = titleStringResId
+    override fun getScreen() = NavigationHelper.Screen.LOGIN
+    override fun getResultBundle(): Bundle? = loginArguments
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -57,8 +57,8 @@ class LostAccountFragment : ScreenFragment() {
         PasswordRecoveryTask(WeakReference(this), email).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override val titleResId get() = R.string.lost_account
-    override fun getPageDestination() = NavigationHelper.Screen.LOST_ACCOUNT
+    override fun getTitleResId() = R.string.lost_account
+    override fun getScreen() = NavigationHelper.Screen.LOST_ACCOUNT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -40,11 +40,11 @@ class RegisterFragment : ScreenFragment() {
 		return R.string.register
 	}
 
-	override fun getPageType(): NavigationHelper.Screen { 
+	override fun getScreen(): NavigationHelper.Screen { 
 		return NavigationHelper.Screen.REGISTER
 	}
 
-	override fun getInitialArguments(): Bundle? {
+	override fun getArgumentsBundle(): Bundle? {
 		return null
 	}
 

@@ -18,11 +18,11 @@ class SplashFragment : ScreenFragment() {
 		return R.string.empty_string
 	}
 
-	override fun getPageType(): NavigationHelper.Screen { 
+	override fun getScreen(): NavigationHelper.Screen { 
 		return NavigationHelper.Screen.SPLASH
 	}
 
-	override fun getInitialArguments(): Bundle? {
+	override fun getArgumentsBundle(): Bundle? {
 		return null
 	}
 

@@ -38,14 +38,14 @@ import java.lang.ref.WeakReference
  */
 class StartupFragment : ScreenFragment() {
 
-    override fun getScreenType(): NavigationHelper.Screen = NavigationHelper.Screen.STARTUP
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.STARTUP
 
     /**
      * The toolbar is hidden in onResume, so this screen's title is the empty string resource.
      */
     override fun getTitleResId(): Int = R.string.empty_string
 
-    override fun getDefaultArguments(): Bundle? = null
+    override fun getArgumentsBundle(): Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

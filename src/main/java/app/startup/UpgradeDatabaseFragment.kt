@@ -46,9 +46,9 @@ class UpgradeDatabaseFragment : ScreenFragment(), IndexBuildTask.ProgressListene
         upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override val titleResId get() = R.string.empty_string
-    override fun getPageDestination() = NavigationHelper.Screen.UPGRADE_DATABASE
-    override val stateBundle       : Bundle ? get() = null
+    override fun getTitleResId() = R.string.empty_string
+    override fun getScreen() = NavigationHelper.Screen.UPGRADE_DATABASE
+    override fun getResultBundle(): Bundle? = null
 
     override fun onProgress(stageProgress: Int, stageMax: Int, itemProgress: Int, itemMax: Int) {
         // Callbacks may arrive off the main thread; if the fragment is detached, activity is null

@@ -31,10 +31,10 @@ class WelcomeFragment : ScreenFragment() {
         pager = view.findViewById(R.id.pager)
 
         pager.adapter = WelcomePagerAdapter(WeakReference(this))
-        pager.c(object : ViewPager.OnPageChangeListener {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled        (position: Int, positionOffset: Float, positionOffsetPixels: Int){}
-            override fun b        (value: Int){}
-            override fun c    (value: Int) {
+            override fun onPageScrollStateChanged(value: Int){}
+            override fun onPageSelected(value: Int) {
                 // At value 4 the skip button is hidden but keeps its space (INVISIBLE, not GONE),
                 // so the layout does not shift.
                 if (value == 4)
@@ -75,9 +75,9 @@ class WelcomeFragment : ScreenFragment() {
         (this.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_VIEW, args)
     }
 
-    override val titleResId get() = R.string.empty_string
-    override fun getPageDestination() = NavigationHelper.Screen.WELCOME
-    override val stateBundle       : Bundle ? get() = null
+    override fun getTitleResId() = R.string.empty_string
+    override fun getScreen() = NavigationHelper.Screen.WELCOME
+    override fun getResultBundle(): Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -129,7 +129,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                                 else -> item.crew.collectionNumber
                             }
 
-                    val userIsPlusSubscriber = SubscriptionManager.getIsPlusUser()
+                    val userIsPlusSubscriber = SubscriptionManager.isPlusUser()
 
                     if (userIsPlusSubscriber) { // don't add to server collection, finish after local cleanup
                         finishWithResult(

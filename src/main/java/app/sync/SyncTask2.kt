@@ -797,7 +797,7 @@ class SyncTask2(
 
         // The free tier works in two passes: parse the whole XML and sync only lists and movie
         // collections, then sync a capped selection of series, discs and movies.
-        if (SubscriptionManager.isFreeTier) { // free version has limited collection size
+        if (SubscriptionManager.isFreeTier()) { // free version has limited collection size
             // first lets parse XML, then decide which item to synchronize
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true

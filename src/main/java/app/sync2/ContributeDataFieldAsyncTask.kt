@@ -339,7 +339,7 @@ class ContributeDataFieldAsyncTask(
 
             currentElement = document.createElement("Client")
             // The tier's client name and the app version, separated by one space.
-            currentElement.textContent = SubscriptionManager.userTier.clientName + " " + MyMoviesApp.versionName
+            currentElement.textContent = SubscriptionManager.getUserTier().innerName + " " + MyMoviesApp.versionName
             rootElement.appendChild(currentElement)
 
             contributionXml = AppUtils.getStringFromXmlDocument(document)

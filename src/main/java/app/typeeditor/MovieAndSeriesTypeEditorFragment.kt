@@ -40,9 +40,8 @@ class MovieAndSeriesTypeEditorFragment : ScreenFragment() {
     private var loadTask: LoadTypesTask? = null
     private var recyclerView: RecyclerView? = null
     private var loadingIndicator: ProgressBar? = null
-    override val titleResource = R.string.type
-    override val editorType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.MOVIE_AND_SERIES_TYPE_EDITOR
+    override fun getTitleResId() = R.string.type
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.MOVIE_AND_SERIES_TYPE_EDITOR
 
     private var resultBundle: Bundle? = null
 

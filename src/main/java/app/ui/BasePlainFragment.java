@@ -2,11 +2,11 @@ package app.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.ListFragment;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 
-public abstract class BasePlainFragment extends u_2 implements Screen {
+public abstract class BasePlainFragment extends ListFragment implements Screen {
     protected int titleRes = R.string.empty_string;
 
     @Override

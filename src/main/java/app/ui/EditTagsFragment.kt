@@ -17,14 +17,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.database.ItemDatabase
-import app.ui.Screen.Mode
+import app.ui.NavigationHelper.Screen as Mode
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.TagsFlowView
 import dk.alvelor.mymovies4forandroidfree.R
 import java.io.Serializable
 
 /**
- * Screen for editing a list of tag strings. The caller reads the outcome from getResult(), keyed
+ * Screen for editing a list of tag strings. The caller reads the outcome from getResultBundle(), keyed
  * by EditTagsResult names.
  */
 class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionListener {
@@ -73,7 +73,7 @@ class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionLis
         return R.string.tags
     }
 
-    override fun getMode(): Mode {
+    override fun getScreen(): Mode {
         return Mode.EDIT_TAGS
     }
 
@@ -127,7 +127,7 @@ class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionLis
      * With no Done press, the result is marked Cancelled. It still echoes the caller's tag so the
      * caller can match the result to its request.
      */
-    override fun getResult(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (this.resultBundle == null) {
             this.resultBundle = Bundle()
             this.resultBundle!!.putSerializable(EditTagsResult.Tag.name, this.tag)

@@ -9,14 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import app.ui.Screen.Mode
+import app.ui.NavigationHelper.Screen as Mode
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
 import java.io.Serializable
 
 /**
  * Single-field text editor. The title, initial text and tag come from arguments, and the outcome
- * is read from getResult().
+ * is read from getResultBundle().
  */
 class EditTextFragment : ScreenFragment(), Selectable {
 
@@ -45,7 +45,7 @@ class EditTextFragment : ScreenFragment(), Selectable {
         return this.titleResId
     }
 
-    override fun getMode(): Mode {
+    override fun getScreen(): Mode {
         return Mode.EDIT_TEXT
     }
 
@@ -64,7 +64,7 @@ class EditTextFragment : ScreenFragment(), Selectable {
      * Without Done, the result is Cancelled with no ResultText. Tag is echoed back so the caller
      * can match it.
      */
-    override fun getResult(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (this.resultBundle == null) {
             this.resultBundle = Bundle()
             this.resultBundle!!.putSerializable(EditTextResult.Tag.name, this.tag)

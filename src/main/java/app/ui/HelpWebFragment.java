@@ -34,7 +34,7 @@ public class HelpWebFragment extends ScreenFragment implements Selectable {
      * Only the tag is carried forward as navigation arguments. With no tag, there are none.
      */
     @Override
-    public Bundle getNavigationArgs() {
+    public Bundle getArgumentsBundle() {
         if (!TextUtils.isEmpty(tag)) {
             Bundle args = new Bundle();
             args.putString("TAG", tag);

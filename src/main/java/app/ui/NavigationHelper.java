@@ -161,7 +161,7 @@ public abstract class NavigationHelper {
      * Does nothing when navigation is blocked. It also does nothing unless the screen is one of
      * the three fragment base types below and is hosted by a MainBaseActivity.
      */
-    public static void showScreen(NavigableScreen screen) {
+    public static void showScreen(app.ui.Screen screen) {
         if (screen.isNavigationBlocked())
             return;
 

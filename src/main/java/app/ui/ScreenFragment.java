@@ -56,7 +56,7 @@ public abstract class ScreenFragment extends Fragment implements Screen {
             if (getActivity() != null) {
                 ActionBar actionBar = ((MainBaseActivity)getActivity()).getToolbar();
                 if (actionBar != null) {
-                    actionBar.w(getString(getTitleRes()));
+                    actionBar.setTitle(getString(getTitleResId()));
                 }
                 ((MainBaseActivity)getActivity()).setToggleIndicator(Drawer.NavigationIcon.BACK_ARROW);
             }

@@ -41,7 +41,7 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
 
   private var savedBundle: Bundle? = null
 
-  override fun getSavedBundle(): Bundle? = savedBundle
+  override fun getResultBundle(): Bundle? = savedBundle
 
   enum class CollectionAction {
     CONTRIBUTE_MOVIE
@@ -211,7 +211,7 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
     }
   }
 
-  override fun getTitleRes() = R.string.contribute_movie_to_service
+  override fun getTitleResId() = R.string.contribute_movie_to_service
 
   public override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.CONTRIBUTE_MOVIE_TITLE
 

@@ -173,7 +173,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         missingIxraBexChildren = arguments?.getSerializable(IxraBexArgument.MissingIxraBexChildren.name) as? HashMap<String, Int> ?: hashMapOf()
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.BOX_SETS_IMPORT
     }
 

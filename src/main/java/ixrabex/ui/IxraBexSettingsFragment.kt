@@ -269,7 +269,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
         }
     }
     
-    override fun getSectionId(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.BOX_SETS_SETTINGS
     }
     

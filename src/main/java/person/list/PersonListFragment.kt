@@ -91,7 +91,7 @@ class PersonListFragment : ScreenFragment() {
     }
 
 
-    override fun getTabType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.PERSONS
     }
 

@@ -31,7 +31,7 @@ class ListCustomizationSettingsFragment : SettingsBaseFragment(), SharedPreferen
     private var discLowerRow1Pref: ListPreference? = null
     private var discLowerRow2Pref: ListPreference? = null
     private var discUpperRow2Pref: ListPreference? = null
-    override fun screen(): Screen {
+    override fun getScreen(): Screen {
         return Screen.LIST_CUSTOMIZATION_SETTINGS
     }
 

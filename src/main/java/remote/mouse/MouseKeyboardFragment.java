@@ -69,12 +69,12 @@ public class MouseKeyboardFragment extends ScreenFragment {
 	}
 	
 	@Override
-	public int getTitleResource() {
+	public int getTitleResId() {
 		return R.string.keyboard_mouse;
 	}
 	
 	@Override
-	public Screen getRemoteType() {
+	public Screen getScreen() {
 		return Screen.REMOTE_MOUSE_AND_KEYBOARD;
 	}
 	

@@ -24,12 +24,12 @@ public class MousePreferencesFragment extends SettingsBaseFragment implements Sh
 	}
 	
 	@Override
-	public int getTitleResource() {
+	public int getTitleResId() {
 		return R.string.mouse_preferences;
 	}
 	
 	@Override
-	public Screen getRemoteType() {
+	public Screen getScreen() {
 		return Screen.REMOTE_MOUSE_AND_KEYBOARD_SETTINGS;
 	}
 

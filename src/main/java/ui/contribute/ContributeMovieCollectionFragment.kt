@@ -49,7 +49,7 @@ class ContributeMovieCollectionFragment : ScreenFragment(),
     }
 
     override fun getScreen() = NavigationHelper.Screen.CONTRIBUTE_MOVIECOLLECTION_TITLE
-    override val extras: Bundle? = null
+    override fun getResultBundle(): Bundle? = null
     override fun isSelected() = false
 
     private var movieCollection: MovieCollectionItem? = null
@@ -224,7 +224,7 @@ class ContributeMovieCollectionFragment : ScreenFragment(),
         originalTitleEdit?.setText(collection.originalTitle3)
     }
 
-    override fun getTitle(): Int {
+    override fun getTitleResId(): Int {
         return R.string.contribute_moviecollection_to_service
     }
 

@@ -888,7 +888,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 SeriesUploadTask(weakRef, tvSeries!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
                 val a = getActivity() as? MainBaseActivity
-                a?.hideProgressDialog()
+                a?.dismissProgressDialog()
             }
         }
     }
@@ -914,11 +914,11 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         }
     }
 
-    override fun getScreenType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.CREATE_TVSERIES
     }
 
-    override fun getExtras(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return extras
     }
 }

@@ -88,10 +88,8 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
     //#endregion
 
     //#region (Getters and) Setters
-    override val pageType: Screen
-        get() = Screen.SELECT_POSTER
-    override val titleRes: Int
-        get() = R.string.select_poster
+    override fun getScreen(): Screen = Screen.SELECT_POSTER
+    override fun getTitleResId(): Int = R.string.select_poster
 
     /**
      * The result bundle is empty but non-null only after a poster selection was requested, which

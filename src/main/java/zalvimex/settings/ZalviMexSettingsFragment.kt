@@ -57,11 +57,9 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
      */
     private var password: String? = ""
 
-    override val titleResId: Int
-        get() = R.string.settings_online_collection
+    override fun getTitleResId(): Int = R.string.settings_online_collection
 
-    override val settingsType: NavigationHelper.Screen
-        get() = NavigationHelper.Screen.ONLINE_COLLECTION_SETTINGS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.ONLINE_COLLECTION_SETTINGS
 
     override fun onLoadStarted() {
         (activity as? MainBaseActivity)?.showWaitDialog()

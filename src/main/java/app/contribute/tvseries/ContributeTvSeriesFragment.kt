@@ -366,15 +366,15 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
                 ?.showProgressDialog(getString(R.string.checking_sync_state))
     }
 
-    override fun getServiceTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.contribute_tvseries_to_service
     }
 
-    override fun getScreenTag(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.CONTRIBUTE_TVSERIES_TITLE
     }
 
-    override fun getBundle(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return savedBundle
     }
 

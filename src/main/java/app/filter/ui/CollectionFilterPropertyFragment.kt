@@ -42,15 +42,15 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         applyFilter()
     }
 
-    override fun getToolbarTitleId(): Int {
+    override fun getTitleResId(): Int {
         return titleRes;
     }
 
-    override fun getFragmentType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.COLLECTION_FILTER_PROPERTY
     }
 
-    override fun getResultArgs(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return resultArgs
     }
 

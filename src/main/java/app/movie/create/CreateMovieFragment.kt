@@ -113,13 +113,12 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     private var hasUnsavedChanges: Boolean = false
     private var descriptionDialogShown: Boolean = false
 
-    override val titleResId: Int
-        get() = when (mode) {
+    override fun getTitleResId(): Int = when (mode) {
             Mode.Create -> R.string.create_movie
             Mode.Edit -> R.string.edit_movie
         }
 
-    override fun getScreenType() = Screen.CREATE_MOVIE
+    override fun getScreen() = Screen.CREATE_MOVIE
 
     override fun onSyncFinished(result: SyncManager.SyncResult, params: SyncManager.SyncRequest) {
         super.onSyncFinished(result, params)
@@ -1102,7 +1101,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     private fun validateAndSave() {
         // This check runs before every field check, so when it blocks, no field messages are
         // shown.
-        val limitReached = SubscriptionManager.isPlusUser
+        val limitReached = SubscriptionManager.isPlusUser()
         if (limitReached) {
             val activity = activity as? MainBaseActivity
             activity?.showMessageWithTitle(

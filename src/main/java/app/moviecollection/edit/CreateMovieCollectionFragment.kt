@@ -71,8 +71,8 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 	private var movieCollection: MovieCollectionItem? = null
 	private var mode: Mode = Mode.Create
 
-	override fun getScreenType(): Screen = Screen.CREATE_MOVIE_COLLECTION
-	override fun getSavedState(): Bundle? = extraState
+	override fun getScreen(): Screen = Screen.CREATE_MOVIE_COLLECTION
+	override fun getResultBundle(): Bundle? = extraState
 
 	private fun openAddMissingData() {
 		val args = Bundle().apply {
@@ -386,7 +386,7 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 				CollectionUploadTask(WeakReference(this), movieCollection!!)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 			} else {
-				(activity as? MainBaseActivity)?.hideProgressDialog()
+				(activity as? MainBaseActivity)?.dismissProgressDialog()
 			}
 		}
 	}

@@ -74,7 +74,7 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
 
     private var resultBundle: Bundle? = null
 
-    override fun getScreenType(): Screen {
+    override fun getScreen(): Screen {
         return Screen.SUBSCRIPTIONS;
     }
 

@@ -49,7 +49,7 @@ class SubscriptionOffersAdapter(
     private fun onItemClick(view: View) {
         // The tag is always the SubscriptionOfferDetails stored in bindOffer.
         val soffer = view.tag as SubscriptionOfferDetails
-        listener?.onOfferSelected(soffer.basePlanId, soffer.b())
+        listener?.onOfferSelected(soffer.basePlanId, soffer.offerId)
     }
 
     override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {

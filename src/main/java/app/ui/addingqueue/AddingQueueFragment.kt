@@ -35,10 +35,8 @@ import java.lang.ref.WeakReference
 class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchResultsAdapter.ItemListener {
 
     private var queueList: RecyclerView? = null
-    override val screenType: Screen
-        get() = Screen.ADDING_QUEUE
-    override val titleResId: Int
-        get() = R.string.title_add_queue
+    override fun getScreen(): Screen = Screen.ADDING_QUEUE
+    override fun getTitleResId(): Int = R.string.title_add_queue
     private var resumePauseButton: Button? = null
     private var clearQueueButton: Button? = null
 

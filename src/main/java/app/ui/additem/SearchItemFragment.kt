@@ -1849,10 +1849,10 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         outState.putSerializable("cached_AddItemsData", pendingAddParams)
     }
 
-    override fun saveInstanceState(): Bundle = Bundle()
+    override fun getResultBundle(): Bundle = Bundle()
 
     override fun getTitleResId(): Int = R.string.empty_string
-    override fun getScreenType(): NavigationHelper.Screen? = NavigationHelper.Screen.SEARCH_ITEM
+    override fun getScreen(): NavigationHelper.Screen? = NavigationHelper.Screen.SEARCH_ITEM
     override fun isSelected(): Boolean
     {
         // the results list is showing: go back to the search settings

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import app.subscription.SubscriptionManager;
 import dk.alvelor.mymovies4forandroidfree.R;
+import settings.AppSettings;
 
 public class MyMoviesApp extends Application {
     public static boolean isHdpi = false;
@@ -100,6 +101,7 @@ public class MyMoviesApp extends Application {
         // Package info comes first, so the static name and version are set before the other
         // startup steps run.
         loadPackageInfo();
+        AppSettings.init(this);
         SubscriptionManager.INSTANCE.updateUserTier();
         configureScreen();
     }

@@ -1591,7 +1591,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
     }
 
     @Override
-    public NavigationHelper.Screen getSection() {
+    public NavigationHelper.Screen getScreen() {
         return NavigationHelper.Screen.REMOTE;
     }
 }

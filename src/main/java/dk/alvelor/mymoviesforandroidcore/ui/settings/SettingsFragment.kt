@@ -411,7 +411,7 @@ class SettingsFragment : SettingsBaseFragment(),
 
             val debugSettingsCategory = findPreference<PreferenceCategory>(SettingKey.DebugSettingCategory.name)
 
-            var summary = getString(SubscriptionManager.getUserTier().labelResId) + " " + MyMoviesApp.versionName + "\n"
+            var summary = getString(SubscriptionManager.getUserTier().versionStringRes) + " " + MyMoviesApp.versionName + "\n"
 
             val user = AppSettings.username!!
             var userName = user
@@ -590,7 +590,7 @@ class SettingsFragment : SettingsBaseFragment(),
 
                 true
             }
-        } else if (SubscriptionManager.isFreeVersion) {
+        } else if (SubscriptionManager.isFreeVersion()) {
             when (SubscriptionManager.getSubscriptionStatus()) {
                 SubscriptionManager.SubscriptionStatus.UNDEFINED,
                 SubscriptionManager.SubscriptionStatus.NO_SUBSCRIPTION_AND_NEVER_WAS_SUBSCRIBED -> {
@@ -1321,7 +1321,7 @@ class SettingsFragment : SettingsBaseFragment(),
         })
     }
 
-    override fun getSettingsType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.SETTINGS
     }
 
@@ -1395,7 +1395,7 @@ class SettingsFragment : SettingsBaseFragment(),
         setupSubscriptionPreferences()
     }
 
-    override fun getArguments2(): Bundle? {
+    override fun getArgumentsBundle(): Bundle? {
         return screenArgs
     }
 

@@ -1070,7 +1070,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * clearSelection runs first, so passing selected=false leaves nothing highlighted. A screen
      * that is null or has no matching case also ends with no selection.
      */
-    fun setSelectedItem(screen: ScreenFragment?, selected: Boolean) {
+    fun setSelectedItem(screen: app.ui.Screen?, selected: Boolean) {
         clearSelection()
         when (screen?.getScreen()) {
             NavigationHelper.Screen.COLLECTION_VIEW -> {
@@ -1285,7 +1285,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         fun onSubscriptionActionsSelected()
     }
 
-    enum class MenuIcon {
+    enum class NavigationIcon {
         HAMBURGER,
         BACK_ARROW
     }

@@ -37,7 +37,7 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
         public void onClick(View v) {
             // The tag must be the Integer set in populateMarks; any other tag fails the cast.
             int position = (int)v.getTag();
-            viewPager.P(position);
+            viewPager.setCurrentItem(position);
         }
     };
 
@@ -63,11 +63,11 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     public void populateMarks() {
-        if (viewPager == null || viewPager.p() == null) {
+        if (viewPager == null || viewPager.getAdapter() == null) {
             return;
         }
 
@@ -87,7 +87,7 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
         LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(size, size);
         layout2.setMargins(size, 0, 0, size / 2);
 
-        for (int i = 0; i < viewPager.p().d(); i++) {
+        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
             ImageView v = new ImageView(context);
             if (i == 0) {
                 v.setLayoutParams(layout1);
@@ -95,7 +95,7 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
                 v.setLayoutParams(layout2);
             }
 
-            if (i == viewPager.s()) {
+            if (i == viewPager.getCurrentItem()) {
                 v.setImageResource(ThemeUtils.getThemeResourceId(context, R.attr.welcome_pager_mark_on_drawable));
             } else {
                 v.setImageResource(ThemeUtils.getThemeResourceId(context, R.attr.welcome_pager_mark_off_drawable));
@@ -124,11 +124,11 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
     }
 
     private void updateMarks(int position) {
-        if (viewPager == null || viewPager.p() == null) {
+        if (viewPager == null || viewPager.getAdapter() == null) {
             return;
         }
 
-        int count = viewPager.p().d();
+        int count = viewPager.getAdapter().getCount();
         // Unlike populateMarks, which uses theme attributes, this chooses drawables by theme mode;
         // only BLACK uses the black set.
         boolean darkMode = AppSettings.session.getThemeMode() == AppSettings.ThemeMode.BLACK;

@@ -159,7 +159,7 @@ public class ReportMissingMovieFragment extends ScreenFragment implements View.O
         params.put("country", reportData.country);
         params.put("weblink", reportData.webLink);
         // includes information about client
-        params.put("client", SubscriptionManager.INSTANCE.getUserTier().getName());
+        params.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
         params.put("client_version", MyMoviesApp.versionName);
 
         // execute appends error text here; an empty buffer afterwards means no error was reported.
@@ -238,7 +238,7 @@ public class ReportMissingMovieFragment extends ScreenFragment implements View.O
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return dk.alvelor.mymovies4forandroidfree.R.string.missing_movie;
     }
 

@@ -158,7 +158,7 @@ public class ReportMissingTvSeriesFragment extends ScreenFragment implements Vie
         params.put("country", reportData.country);
         params.put("weblink", reportData.webLink);
         // includes information about client
-        params.put("client", SubscriptionManager.INSTANCE.getUserTier().getName());
+        params.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
         params.put("client_version", MyMoviesApp.versionName);
 
         // execute appends error text here; an empty buffer afterwards means no error was reported.
@@ -234,7 +234,7 @@ public class ReportMissingTvSeriesFragment extends ScreenFragment implements Vie
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.missing_tv_series;
     }
 
