@@ -38,10 +38,10 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActiv
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
-import settings.AppSession
-import settings.DefaultSettingsHolder
+import settings.AppSettings as AppSession
+import settings.Settings2 as DefaultSettingsHolder
 import settings.SettingKey
-import trailers.TrailerListView.ListViewType
+import trailers.TrailersListFragment.ListViewType
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -63,7 +63,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
     override fun getScreen(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
 
-    override fun getEmptyMessageRes(): Int = R.string.empty_string
+    override fun getTitleResId(): Int = R.string.empty_string
 
     // Searches the server for movies by title and fills the trailer list with the result
     class SearchTask(private val fragment: TrailerSearchFragment) : AsyncTask<Void, Void, ApiCall>() {

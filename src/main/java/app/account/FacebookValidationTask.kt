@@ -13,7 +13,7 @@ import app.util.Md5Hex
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
-import settings.AppSession
+import settings.AppSettings as AppSession
 import ui.dialogs.ErrorDialog
 
 class FacebookValidationTask(
@@ -45,7 +45,7 @@ class FacebookValidationTask(
             mb.dismissProgressDialog()
 
             @Suppress("UNCHECKED_CAST")
-            val values = (authCall.parser as GenericApiResponseParser<HashMap<String, String>>).getParsedResult()
+            val values = (authCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
 
             if (authCall.hasError() && values.containsKey("status")  && (values["status"] == "ok")) {
                 val facebookUsername = values["facebookId"]!!

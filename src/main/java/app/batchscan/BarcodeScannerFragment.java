@@ -20,11 +20,15 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.ApiMethod;
-import app.params.ApiRequest;
+import app.api.ApiCall;
+import app.api.ApiEndpoint;
 
-import b6.d_2;
-import b6.g_2;
+import com.scandit.barcodepicker.OnScanListener;
+import com.scandit.barcodepicker.ScanOverlay;
+import com.scandit.barcodepicker.ScanSession;
+import com.scandit.barcodepicker.ScanSettings;
+import com.scandit.barcodepicker.ScanditLicense;
+import com.scandit.recognition.Barcode;
 
 import collection.Database;
 import collection.UserCollection;
@@ -32,21 +36,20 @@ import collection.UserCollection;
 import com.scandit.barcodepicker.BarcodePicker;
 
 import common.LimitDialog;
-import common.Texts;
 
 import data.ItemsResult;
 
-import dialogs.Dialogs;
+import ui.dialogs.DialogHelper;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import fragments.BackPressHandler;
-import fragments.BaseFragment;
-import fragments.Screens;
-import fragments.ThemeColors;
+import app.ui.NavigationHelper;
+import app.ui.ScreenFragment;
+import app.ui.ThemeUtils;
+import app.util.LocalizedStrings;
 
-import licensing.License;
+import app.subscription.SubscriptionManager;
 
 import app.movies.MediaItem;
 import app.movies.ItemType;
@@ -54,9 +57,8 @@ import app.movies.Country;
 import app.movies.ConnectionType;
 import app.movies.Disc2;
 
-import settings.AppConfig;
-import settings.PreferenceKey;
-import settings.Settings;
+import settings.SettingKey;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,7 +70,7 @@ import java.util.List;
  * Scanner screen with two modes. Single scan opens the found title straight away; multi scan
  * collects DiscItems in scannedItems until Done hands them to the batch results screen.
  */
-public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPressHandler
+public class BarcodeScannerFragment extends ScreenFragment implements OnScanListener
 {
 
     BarcodePicker picker;
@@ -129,9 +131,9 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         if(scanMode == ScanMode.MULTI_SCAN && scannedItems.size() > 0)
         {
             Bundle bundle = new Bundle();
-            bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
-            bundle.putBoolean(BatchScanResultsFragment.Argument.FromMultiscan.name(), true);
-            ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+            bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
+            bundle.putBoolean(BatchScanResultsFragment.ArgKey.FromMultiscan.name(), true);
+            ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
         } else
         {
             ((MainBaseActivity)getActivity()).onFragmentShown(this);
@@ -165,7 +167,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     private void handleBatchResults()
     {
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if(activity.hasPendingFragment(Screens.Screen.BATCH_SCAN_RESULTS))
+        if(activity.hasPendingFragment(NavigationHelper.Screen.BATCH_SCAN_RESULTS))
         {
             Bundle result = activity.takePendingBundle();
             BatchScanResultsFragment.ResultKey selectedKey = BatchScanResultsFragment.ResultKey.SelectedDiscs;
@@ -259,9 +261,9 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 {
                     ((MainBaseActivity)getActivity()).showMessage(getString(R.string.item_already_in_collection));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.DB);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.DB);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
                     // A title already owned as another item only adds a warning. The server
@@ -269,30 +271,30 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
                         ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
-                    bundle.putString(ItemDetailsFragment.Argument.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.InitialItemCollectionType.name(), ItemType.DISC);
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemsDataSource.name(), ConnectionType.SERVER);
-                    Settings appSettings = Settings.INSTANCE;
+                    bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name(), ItemType.DISC);
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.SERVER);
+                    AppSettings appSettings = AppSettings.INSTANCE;
                     // Server details use the app-wide country and language, not the scanner's
                     // country.
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemCountry.name(), appSettings.getCountry());
-                    bundle.putSerializable(ItemDetailsFragment.Argument.ItemLanguage.name(), appSettings.getLanguage());
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name(), appSettings.getCountry());
+                    bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name(), appSettings.getLanguage());
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 }
             } else
             if(discs.size() > 0)
             {
                 ((MainBaseActivity)getActivity()).showMessage(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.AddDiscs);
-                bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
+                bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
+                ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
             }
         } else
         if(scanMode == ScanMode.MULTI_SCAN)
         {
-            // Nothing is recorded when the limit is hit. After the dialog closes, picker.j() runs
+            // Nothing is recorded when the limit is hit. After the dialog closes, picker.resumeScanning() runs
             // 1500 ms later, whether or not it was confirmed.
             if(isLimitReached())
             {
@@ -307,7 +309,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                             @Override
                             public void run()
                             {
-                                picker.j();
+                                picker.resumeScanning();
                             }
                         }, 1500L);
                     }
@@ -325,10 +327,10 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 if(fromOtherCountries)
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.ShowingFromOtherCountries);
-                    bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.ShowingFromOtherCountries);
+                    bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 } else
                 if(discs.size() == 1)
                 {
@@ -381,13 +383,13 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
                     ((MainBaseActivity)getActivity()).showMessage(message);
-                    // Same 1500 ms delay before picker.j() as the other post-scan paths.
+                    // Same 1500 ms delay before picker.resumeScanning() as the other post-scan paths.
                     handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run()
                         {
-                            picker.j();
+                            picker.resumeScanning();
                         }
                     }, 1500L);
                 } else
@@ -404,11 +406,11 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                         acceptedIds.add(scanned.getIdOnServer());
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Discs.name(), discs);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
-                    bundle.putSerializable(BatchScanResultsFragment.Argument.Mode.name(), BatchScanResultsFragment.Mode.SolveAmbiguity);
-                    bundle.putString(BatchScanResultsFragment.Argument.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.BATCH_SCAN_RESULTS, bundle);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
+                    bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.SolveAmbiguity);
+                    bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
+                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 }
             }
         }
@@ -431,20 +433,20 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         // Only devices with a camera flash keep the light-mode label; others hide it.
         if(getActivity().getPackageManager().hasSystemFeature("android.hardware.camera.flash"))
         {
-            barcodePicker.c().h(true);
+            barcodePicker.getOverlayView().setTorchEnabled(true);
             emptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_bitmap);
-            g_2 overlayView = barcodePicker.c();
-            overlayView.j(emptyBitmap, emptyBitmap);
-            g_2 overlayView1 = barcodePicker.c();
-            overlayView1.i(emptyBitmap, emptyBitmap);
+            ScanOverlay overlayView = barcodePicker.getOverlayView();
+            overlayView.setTorchOnImage(emptyBitmap, emptyBitmap);
+            ScanOverlay overlayView1 = barcodePicker.getOverlayView();
+            overlayView1.setTorchOffImage(emptyBitmap, emptyBitmap);
             // measure(0, 0) measures with UNSPECIFIED specs, so the measured width is available
             // before layout.
             lightModeView.measure(0, 0);
-            barcodePicker.c().g(0, 0, lightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
+            barcodePicker.getOverlayView().setTorchButtonMarginsAndSize(0, 0, lightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
         } else
         {
             lightModeView.setVisibility(8);
-            barcodePicker.c().h(false);
+            barcodePicker.getOverlayView().setTorchEnabled(false);
         }
         doneButton = (TextView)overlay.findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -482,12 +484,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                     break;
                 }
                 applyFeedbackMode(feedbackMode, barcodePicker);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_performed_feedback", feedbackMode.ordinal()).apply();
                 feedbackView.setText(feedbackMode.getLabelResId());
             }
         });
         FeedbackMode[] feedbackModes = FeedbackMode.values();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         // The stored ordinal indexes FeedbackMode.values() directly, with BEEP as the default.
         // Reordering the enum changes what saved values mean.
         feedbackMode = feedbackModes[appSettings.getPreferences().getInt("barcode_scanner_scan_performed_feedback", FeedbackMode.BEEP.ordinal())];
@@ -532,7 +534,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 }
                 updateScanModeLabel();
                 // Saved on every tap, even when the warning dialog left the mode unchanged.
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateDoneButton();
             }
         };
@@ -567,17 +569,17 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             @Override
             public void onClick(View view)
             {
-                SharedPreferences countryPreferences = Settings.INSTANCE.getPreferences();
+                SharedPreferences countryPreferences = AppSettings.INSTANCE.getPreferences();
                 Country any = Country.ANY;
                 Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.innerName));
                 // A stored name that maps to UNDEFINED is offered as ANY in the picker.
                 Country current = saved != Country.UNDEFINED ? saved : any;
-                Dialogs.showCountryPicker(getActivity(), current, true, new Dialogs.CountrySelectedListener() {
+                DialogHelper.showCountryParentalDropDown(getActivity(), current, true, new DialogHelper.CountryListener() {
 
                     @Override
-                    public void onCountrySelected(Country country)
+                    public void onSelected(Country country)
                     {
-                        Settings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
+                        AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
                         showCountry(country);
                     }
                 });
@@ -609,13 +611,13 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             // not through userCollection.
             if(userCollection == null || database.getCollection().getSummary() == null)
                 UserCollection.Companion.load(false, UserCollection.Type.REGULAR_COLLECTION);
-            if(License.INSTANCE.isLimited() && database.getCollection().getSummary().getItemCount() + scannedItems.size() >= 50)
+            if(SubscriptionManager.INSTANCE.isFreeVersion() && database.getCollection().getSummary().getItemCount() + scannedItems.size() >= 50)
                 reached = true;
             return reached;
         }
         catch(Exception exception)
         {
-            return License.INSTANCE.isLimited();
+            return SubscriptionManager.INSTANCE.isFreeVersion();
         }
     }
 
@@ -626,7 +628,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
 
     private void onReportDeclined(DialogInterface dialog, int which)
     {
-        picker.j();
+        picker.resumeScanning();
     }
 
     /**
@@ -637,17 +639,17 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     {
         if(getActivity() != null)
             ((MainBaseActivity)getActivity()).showProgress();
-        ApiRequest request = new ApiRequest(ApiMethod.SearchDiscTitleByBarcodeV2);
+        ApiCall request = new ApiCall(ApiEndpoint.SearchDiscTitleByBarcodeV2);
         request.addParam("barcode", barcode);
         if(country != Country.ANY)
             request.addParam("country", country.innerName);
         request.addParam("type", "");
-        request.execute(new BarcodeSearchCallback(this, country, barcode));
+        request.executeAsync(new BarcodeSearchCallback(this, country, barcode));
     }
 
     /**
      * Not cancelable, so the user must pick one. Yes opens the missing-title report; No calls
-     * picker.j().
+     * picker.resumeScanning().
      */
     final void showNotFoundDialog(final String barcode)
     {
@@ -757,7 +759,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 scanCounts.clear();
                 summaryList.setVisibility(8);
                 summaryTitle.setVisibility(8);
-                Settings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
+                AppSettings.INSTANCE.getPreferences().edit().putInt("barcode_scanner_scan_mode", scanMode.ordinal()).apply();
                 updateScanModeLabel();
                 updateDoneButton();
             }
@@ -769,7 +771,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
      */
     final void reportMissingTitle(String barcode)
     {
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         String saved = appSettings.getPreferences().getString("barcode_scanner_country_inner_name", appSettings.getCountry().innerName);
         String countryInnerName = saved;
         if(Country.ANY.innerName.equals(saved))
@@ -777,7 +779,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         Bundle bundle = new Bundle();
         bundle.putString("BARCODE", barcode);
         bundle.putString("COUNTRY_INNER_NAME", countryInnerName);
-        ((MainBaseActivity)getActivity()).openScreen(Screens.Screen.REPORT_MISSING_DISC_TITLE, bundle);
+        ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.REPORT_MISSING_DISC_TITLE, bundle);
     }
 
     private void showAlreadyScanned()
@@ -788,7 +790,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             @Override
             public void run()
             {
-                picker.j();
+                picker.resumeScanning();
             }
         }, 1500L);
     }
@@ -801,7 +803,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     final ArrayList filterByParentalControls(ArrayList discs)
     {
         ArrayList allowed = new ArrayList();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         boolean allowUnrated = appSettings.getPreferences().getBoolean("key_parental_controls_allow_unrated", true);
         if(!appSettings.isParentalControlDisabled())
         {
@@ -820,7 +822,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     /**
-     * BEEP turns on only d, VIBRATE turns on only k, and MUTE turns on neither. Any other mode
+     * BEEP turns on only the beep, VIBRATE turns on only vibration, and MUTE turns on neither. Any other mode
      * behaves like BEEP.
      */
     private void applyFeedbackMode(FeedbackMode mode, BarcodePicker barcodePicker)
@@ -828,23 +830,23 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         switch(mode)
         {
         case BEEP:
-            barcodePicker.c().d(true);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(true);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
 
         case MUTE:
-            barcodePicker.c().d(false);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(false);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
 
         case VIBRATE:
-            barcodePicker.c().d(false);
-            barcodePicker.c().k(true);
+            barcodePicker.getOverlayView().setBeepEnabled(false);
+            barcodePicker.getOverlayView().setVibrateEnabled(true);
             break;
 
         default:
-            barcodePicker.c().d(true);
-            barcodePicker.c().k(false);
+            barcodePicker.getOverlayView().setBeepEnabled(true);
+            barcodePicker.getOverlayView().setVibrateEnabled(false);
             break;
         }
     }
@@ -878,13 +880,13 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         switch(scanMode)
         {
         case MULTI_SCAN:
-            scanModeLabel.setTextColor(ThemeColors.resolve(requireActivity(), R.attr.toolbarColor));
+            scanModeLabel.setTextColor(ThemeUtils.getThemeColor(requireActivity(), R.attr.toolbarColor));
             scanModeLabel.setBackgroundResource(R.drawable.toolbar_text_button_selected_background);
             break;
 
         case SINGLE_SCAN:
             scanModeLabel.setTextColor(getResources().getColor(android.R.color.white));
-            scanModeLabel.setBackgroundColor(ThemeColors.resolve(requireActivity(), R.attr.transparentColor));
+            scanModeLabel.setBackgroundColor(ThemeUtils.getThemeColor(requireActivity(), R.attr.transparentColor));
             break;
 
         default:
@@ -897,12 +899,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
      */
     private View createPicker(LayoutInflater inflater)
     {
-        b6.i_2 scanSettings = b6.i_2.b();
-        scanSettings.G(u6.a_2.f, true);
-        scanSettings.G(u6.a_2.h, true);
+        ScanSettings scanSettings = ScanSettings.create();
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_EAN13, true);
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_UPCA, true);
         scanSettings.w(0);
         picker = new BarcodePicker(getActivity(), scanSettings);
-        picker.g(this);
+        picker.setOnScanListener(this);
         picker.f(true);
         setUpOverlay(inflater, picker);
         return picker;
@@ -915,25 +917,25 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     /**
-     * Handles one scan session and uses only the first code. picker.i() runs first; an empty
-     * session calls picker.j(). The country comes from preferences, or ANY when unrecognised. A
+     * Handles one scan session and uses only the first code. picker.pauseScanning() runs first; an empty
+     * session calls picker.resumeScanning(). The country comes from preferences, or ANY when unrecognised. A
      * count of 0 means search, and 1 means already scanned. For a count above 1, the barcode is
      * searched again until every title it gave is in the list. For example, 3 titles with 2
      * accepted leads to another search.
      */
     @Override
-    public void N(b6.h_2 session)
+    public void didScan(ScanSession session)
     {
-        picker.i();
-        if(session.b().size() == 0)
+        picker.pauseScanning();
+        if(session.getNewlyRecognizedCodes().size() == 0)
         {
-            picker.j();
+            picker.resumeScanning();
         } else
         {
-            List codes = session.b();
+            List codes = session.getNewlyRecognizedCodes();
             int count = 0;
-            final String barcode = ((u6.a_2)codes.get(0)).d();
-            SharedPreferences preferences = Settings.INSTANCE.getPreferences();
+            final String barcode = ((Barcode)codes.get(0)).getData();
+            SharedPreferences preferences = AppSettings.INSTANCE.getPreferences();
             Country country = Country.ANY;
             Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.innerName));
             if(saved != Country.UNDEFINED)
@@ -982,9 +984,9 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     }
 
     @Override
-    public Screens.Screen getScreen()
+    public NavigationHelper.Screen getScreen()
     {
-        return Screens.Screen.BARCODE_SCANNER;
+        return NavigationHelper.Screen.BARCODE_SCANNER;
     }
 
     @Override
@@ -1013,17 +1015,17 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
 
     /**
      * Rebuilds scanCounts from the stored items, adding 1 per disc. Two stored discs sharing a
-     * barcode and country give 2, which matches N's loop, so that barcode reads as already
+     * barcode and country give 2, which matches didScan's loop, so that barcode reads as already
      * scanned.
      */
     @Override
     public void onCreate(Bundle bundle)
     {
         setHasOptionsMenu(true);
-        if(License.INSTANCE.isLimited())
-            b6.j_2.c("SCANDIT_APP_KEY_PLACEHOLDER_1");
+        if(SubscriptionManager.INSTANCE.isFreeVersion())
+            ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_1");
         else
-            b6.j_2.c("SCANDIT_APP_KEY_PLACEHOLDER_2");
+            ScanditLicense.setAppKey("SCANDIT_APP_KEY_PLACEHOLDER_2");
         scannedItems.clear();
         ItemsResult savedItems = Database.INSTANCE.getScannedItems();
         scannedItems.addAll((Collection)savedItems.getItems());
@@ -1064,7 +1066,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
             if(emptyBitmap != null && !emptyBitmap.isRecycled())
                 emptyBitmap.recycle();
             if(picker != null)
-                picker.l();
+                picker.stopScanning();
             if(getActivity() != null)
                 ((MainBaseActivity)getActivity()).exitScannerMode();
         }
@@ -1077,7 +1079,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     @Override
     public void onPause()
     {
-        picker.l();
+        picker.stopScanning();
         super.onPause();
     }
 
@@ -1096,8 +1098,8 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
     {
         super.onResume();
         picker.setVisibility(0);
-        picker.j();
-        picker.k();
+        picker.resumeScanning();
+        picker.startScanning();
         if(getActivity() != null)
         {
             ((MainBaseActivity)getActivity()).enterScannerMode();
@@ -1105,12 +1107,12 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
         }
         // Runs after the picker and overlay exist, because it updates the summary views.
         handleBatchResults();
-        Settings appSettings = Settings.INSTANCE;
+        AppSettings appSettings = AppSettings.INSTANCE;
         SharedPreferences preferences = appSettings.getPreferences();
-        PreferenceKey introductionKey = PreferenceKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
+        SettingKey introductionKey = SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN;
         // The default is isIntroductionsDisabled, so disabled introductions count as already
         // shown. Otherwise the introduction shows once.
-        if(!preferences.getBoolean(introductionKey.name(), AppConfig.INSTANCE.isIntroductionsDisabled()))
+        if(!preferences.getBoolean(introductionKey.name(), AppSettings.INSTANCE.isIntroductionsDisabled()))
         {
             appSettings.getPreferences().edit().putBoolean(introductionKey.name(), true).apply();
             showMultiScanIntroduction();
@@ -1182,7 +1184,7 @@ public class BarcodeScannerFragment extends BaseFragment implements d_2, BackPre
                 itemView = view;
             }
             Disc2 item = (Disc2)getItem(position);
-            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? Texts.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
+            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? LocalizedStrings.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
             Database database = Database.INSTANCE;
             Database.Lookup lookup = database.checkDiscInCollection(item.getIdOnServer());
             lookup.component1();

@@ -5,11 +5,11 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import apicallresult.GenericApiResponseParser
+import api.response.GenericApiResponseParser
 import app.database.ItemDatabase
-import app.movies.Person
+import app.movies.SearchFilter as Person
 import app.image.CoverImages
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 
 class PersonLoadTask(private val personId: String?, private val name: String?,
 					 private val listener: PersonLoadListener?) : AsyncTask<Unit, Unit, Unit>() {

@@ -1,7 +1,7 @@
 package app.details.fields
 
 import android.content.Context
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.SearchFilter
 
@@ -11,7 +11,7 @@ class DirectorRow(val person: SearchFilter ) : FieldDescriptor(DetailField.DIREC
 
         // An empty person shows blank text, and a missing full name shows a placeholder. The hint
         // is always empty.
-        return if (person.isEmpty) {
+        return if (person.isEmpty()) {
             ""
         } else {
             person.fullName ?: "<missing name>"

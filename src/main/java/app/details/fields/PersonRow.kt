@@ -2,7 +2,7 @@ package app.details.fields
 
 import android.content.Context
 import android.text.TextUtils
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R
@@ -13,7 +13,7 @@ class PersonRow(val person: SearchFilter ) : FieldDescriptor(DetailField.PERSON 
 
     override fun getValue( context: Context, item: MediaItem): String {
 
-        return if (person.isEmpty) {
+        return if (person.isEmpty()) {
             ""
         } else {
             person.fullName ?: "<missing name>"
@@ -27,7 +27,7 @@ class PersonRow(val person: SearchFilter ) : FieldDescriptor(DetailField.PERSON 
         var hint = ""
 
         // An empty person gets no hint, whatever its role.
-        if (person.isEmpty) {
+        if (person.isEmpty()) {
             return hint
         }
 

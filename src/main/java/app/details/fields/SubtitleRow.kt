@@ -2,7 +2,7 @@ package app.details.fields
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.MediaItem
 import app.movies.Subtitle
 
@@ -17,7 +17,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         var title =  ""
 
-        if (!subtitle.isDefault) {
+        if (!subtitle.isDefault()) {
             title = context.getString(subtitle.languageValue.nameResId)
         }
 
@@ -30,8 +30,8 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         var title =  ""
 
-        if (!subtitle.isDefault) {
-            title = context.getString(subtitle.kindValue.resId)
+        if (!subtitle.isDefault()) {
+            title = context.getString(subtitle.kindValue.labelRes)
         }
 
         return title
@@ -43,7 +43,7 @@ class SubtitleRow(private val subtitle: Subtitle ) : FieldDescriptor(DetailField
 
         val icons = ArrayList<Drawable>()
 
-        if (!subtitle.isDefault) {
+        if (!subtitle.isDefault()) {
             val flag = context.getDrawable(subtitle.languageValue.iconResId)!!
             icons.add(flag)
         }

@@ -43,7 +43,7 @@ import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.BoxSetsPreferenceKey
 import settings.DefaultSettings
-import settings.SettingsManager
+import settings.AppSettings as SettingsManager
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -1443,7 +1443,7 @@ class CollectionAdapter(
             view.findViewById(R.id.thumb_background)
         val thumbPlaceholderIcon: ImageView =
             view.findViewById(R.id.thumb_placeholder_icon)
-        val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        val titleView: TextView = view.findViewById(R.id.title)
         val searchDetailsView: TextView =
             view.findViewById(R.id.search_details)
         val discTypeIcon: ImageView =

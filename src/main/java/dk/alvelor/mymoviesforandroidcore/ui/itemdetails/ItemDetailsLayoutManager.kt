@@ -3,7 +3,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.itemdetails
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
 import app.details.fields.FieldDescriptor
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.itemdetails.ItemDetailsAdapter
 import dk.alvelor.mymovies4forandroidfree.R
 
@@ -31,6 +31,7 @@ class ItemDetailsLayoutManager(context: Context?,
                     DetailField.PRODUCTION_COUNTRY,
                     DetailField.SPOKEN_LANGUAGE,
                     DetailField.PERSON -> return if (context!!.resources.getBoolean(R.bool.isTablet)) 1 else 2
+                    else -> {}
                 }
             }
             return 2

@@ -43,12 +43,12 @@ import app.movies.TitleListItem
 import app.details.fields.DetailsLayoutSettings
 import app.details.fields.SwipeCallback
 import app.itemdetails.ItemDetailsAdapter
-import itemdetails.ItemDetailsField
+import app.itemdetails.ItemDetailsField
 import app.itemdetails.ItemDetailsFragment
-import itemdetails.ItemDetailsSection
+import app.itemdetails.DetailsSection as ItemDetailsSection
 import app.itemdetails2.BackdropLoadTask
+import app.itemdetails2.CoverLoadTask
 import app.itemdetails2.ItemDetailsLoadTask
-import loaders.ItemLoadTask
 import settings.AppSettings
 import app.task.CancelableThread
 import app.task.ProgressListener
@@ -88,7 +88,7 @@ class ItemDetailsPagerItemView(
     private var holderRef: WeakReference<ItemCollectionViewRowItemViewHolder?>? = null
     private var callbacksRef: WeakReference<DetailsCallbacks?>? = null
     private var item: MediaItem? = null
-    private var detailsLoader: ItemDetailsLoadTask? = null
+    private var detailsLoader: CoverLoadTask? = null
     /**
      * Set by recycle(). Backdrops that arrive after that are discarded.
      */
@@ -115,7 +115,8 @@ class ItemDetailsPagerItemView(
     private var loaderRef: WeakReference<*>? = null
     private var focusedIndex: Int = -1
     private var headerRef: WeakReference<*>? = null
-    private var fragmentRef: WeakReference<Fragment?>? = null
+    var fragmentRef: WeakReference<Fragment?>? = null
+        private set
     private var itemCollectionType = ItemType.UNDEFINED
     private var itemCountry = Country.UNDEFINED
     private var itemLanguage = Language.UNDEFINED
@@ -153,7 +154,7 @@ class ItemDetailsPagerItemView(
         this.holderRef = ref
     }
 
-    fun setDetailsLoader(loader: ItemDetailsLoadTask?) {
+    fun setDetailsLoader(loader: CoverLoadTask?) {
         detailsLoader = loader
     }
 
@@ -190,7 +191,7 @@ class ItemDetailsPagerItemView(
         // At most one details load runs per view: a loader already set, here or through
         // setDetailsLoader, blocks a new one.
         if (backdropViewRef != null && item != null && detailsLoader == null) {
-            detailsLoader = ItemDetailsLoadTask(WeakReference(this), backdropViewRef!!, item,
+            detailsLoader = CoverLoadTask(WeakReference(this), WeakReference(backdropViewRef!!.get()!!), item,
                 itemDataSource)
             detailsLoader!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
         }
@@ -225,7 +226,7 @@ class ItemDetailsPagerItemView(
         val fragment = fragmentRef?.get() ?: return
         val tsk = selectionState!!
 
-        if (tsk.getCanSwipeFirst()) {
+        if (tsk.canSwipeFirst) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
@@ -235,7 +236,7 @@ class ItemDetailsPagerItemView(
             // visible fields keep Add enabled and 8 disable it.
             var itemCount = 0
             val sectionsByType =
-                DetailsLayoutSettings.sectionsByType
+                DetailsLayoutSettings.getSectionsByType()
 
             // An item type missing from sectionsByType leaves itemCount at 0, which disables Add.
             sectionsByType[currentItemType]?.let { sections ->
@@ -262,7 +263,7 @@ class ItemDetailsPagerItemView(
                     context.resources.getColor(R.color.text_disabled)
                 )
             }
-        } else if (tsk.getCanSwipeSecond()) {
+        } else if (tsk.canSwipeSecond) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             // Section mode: Add stays enabled while the adapter has fewer rows than the type
@@ -342,9 +343,9 @@ class ItemDetailsPagerItemView(
         // The loading placeholder is swapped for the details before scrolling to initialPosition.
         loadingPlaceholder?.visibility = View.GONE
         detailsContainer?.visibility = View.VISIBLE
-        recyclerView?.r1(initialPosition)
+        recyclerView?.scrollToPosition(initialPosition)
 
-        val query = item.getIdOnServer()
+        val query = item.idOnServer
 
         val detailsFragment = fragmentRef?.get() as? ItemDetailsFragment
 
@@ -390,7 +391,7 @@ class ItemDetailsPagerItemView(
      * Attaching null detaches the touch helper.
      */
     fun onSelectionDisabled() {
-        selectionState?.setCanSwipeFirst(false)
+        selectionState?.canSwipeFirst = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitFieldReorder()
@@ -398,7 +399,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollDisabled() {
-        selectionState?.setCanSwipeSecond(false)
+        selectionState?.canSwipeSecond = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitSectionReorder()
@@ -410,7 +411,7 @@ class ItemDetailsPagerItemView(
      * updateVisibility shows the panel.
      */
     fun onSelectionEnabled() {
-        selectionState?.setCanSwipeFirst(true)
+        selectionState?.canSwipeFirst = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterFieldReorder()
@@ -418,7 +419,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollEnabled() {
-        selectionState?.setCanSwipeSecond(true)
+        selectionState?.canSwipeSecond = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterSectionReorder()
@@ -431,8 +432,8 @@ class ItemDetailsPagerItemView(
      */
     private fun updateVisibility() {
         val b = selectionState
-        if (b?.getCanSwipeFirst() ?: false ||
-            b?.getCanSwipeSecond() ?: false
+        if (b?.canSwipeFirst ?: false ||
+            b?.canSwipeSecond ?: false
         ) {
             buttonsPanel?.setVisibility(View.VISIBLE)
             hintView?.setVisibility(View.VISIBLE)
@@ -450,7 +451,7 @@ class ItemDetailsPagerItemView(
     val firstVisiblePosition: Int
         get() {
             val layoutManager = recyclerView?.getLayoutManager() as? ItemDetailsLayoutManager
-            return layoutManager?.U1() ?: 0
+            return layoutManager?.findFirstVisibleItemPosition() ?: 0
         }
 
     /**
@@ -459,10 +460,6 @@ class ItemDetailsPagerItemView(
     fun getCoverRotation(): CoverImage.CoverSide {
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         return adapter?.getSortOption() ?: CoverImage.CoverSide.FRONT
-    }
-
-    fun getFragmentRef(): WeakReference<Fragment?>? {
-        return fragmentRef
     }
 
     val currentItem: MediaItem?
@@ -555,12 +552,15 @@ class ItemDetailsPagerItemView(
         val finalThumbWidth = resources.getDimension(R.dimen.small_avatar_width)
         val finalThumbHeight = resources.getDimension(R.dimen.small_avatar_height)
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, false, finalThumbWidth.toInt(), finalThumbHeight.toInt()
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
     }
+
+    /** The display name of the country the page's item is shown for. */
+    fun itemCountryCode(): String = itemCountry.displayName
 
     fun setItemCountry(country: Country) {
         val finalThumbWidth = resources.getDimension(R.dimen.small_avatar_width)
@@ -569,7 +569,7 @@ class ItemDetailsPagerItemView(
         // Stored first so the task below is built with the new country.
         this.itemCountry = country
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, true, finalThumbWidth.toInt(), finalThumbHeight.toInt()
@@ -583,7 +583,7 @@ class ItemDetailsPagerItemView(
         // Stored first so the task below is built with the new language.
         this.itemLanguage = language
 
-        ItemLoadTask(
+        ItemDetailsLoadTask(
             WeakReference(
                 this
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, true, finalThumbWidth.toInt(), finalThumbHeight.toInt()
@@ -781,17 +781,17 @@ class ItemDetailsPagerItemView(
         val v = inflater.inflate(R.layout.dialog_add_configuring_list_item, null)
 
         val dialogBuilder = AlertDialog.Builder(context)
-        dialogBuilder.u(v)
-        dialogBuilder.j(R.string.cancel, object : DialogInterface.OnClickListener {
+        dialogBuilder.setView(v)
+        dialogBuilder.setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 onCancelDialog(di, i)
             }
         })
 
         if (isAddingFields()) {
-            dialogBuilder.s(R.string.select_field_to_add)
+            dialogBuilder.setTitle(R.string.select_field_to_add)
         } else if (isAddingSections()) {
-            dialogBuilder.s(R.string.select_section_to_add)
+            dialogBuilder.setTitle(R.string.select_section_to_add)
         }
 
         val dialog = dialogBuilder.create()
@@ -807,7 +807,7 @@ class ItemDetailsPagerItemView(
             val model: ArrayList<ItemDetailsField> = ArrayList()
 
             val countryDetailSections =
-                (DetailsLayoutSettings.sectionsByType)[currentItemType]!!
+                (DetailsLayoutSettings.getSectionsByType())[currentItemType]!!
 
             for (s in countryDetailSections) {
                 if (s.isExpandable()) {
@@ -864,8 +864,8 @@ class ItemDetailsPagerItemView(
         val insertionPoint = adapter?.insertFieldRow(field) ?: 0
 
         if (insertionPoint > 0) {
-            recyclerView?.getAdapter()?.v(insertionPoint)
-            recyclerView?.F1(insertionPoint)
+            recyclerView?.getAdapter()?.notifyItemInserted(insertionPoint)
+            recyclerView?.smoothScrollToPosition(insertionPoint)
         }
 
         updateAddButton()
@@ -892,7 +892,7 @@ class ItemDetailsPagerItemView(
     private fun refreshBackdrops() {
         if (backdropViewRef != null) {
             // item!! requires bindItem to have run.
-            backdropViewRef!!.get()?.bindItemDetails(item!!, null)
+            backdropViewRef!!.get()?.bindItem(item!!, null)
         }
 
 
@@ -951,7 +951,7 @@ class ItemDetailsPagerItemView(
 
             if (initialBackdrop != null) {
                 fragmentRef?.get()
-                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.bindBackdrop(initialBackdrop) }))
+                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.showBackdrop(initialBackdrop) }))
             }
 
             task.onProgress(INTERVAL)
@@ -1010,7 +1010,7 @@ class ItemDetailsPagerItemView(
 
                     fragmentRef?.get()
                         ?.activity?.runOnUiThread(Runnable({
-                            backdropViewRef?.get()?.bindBackdrop(movieBackdrop)
+                            backdropViewRef?.get()?.showBackdrop(movieBackdrop)
                         }))
                 }
 
