@@ -133,7 +133,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             Bundle bundle = new Bundle();
             bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
             bundle.putBoolean(BatchScanResultsFragment.ArgKey.FromMultiscan.name(), true);
-            ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
+            ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
         } else
         {
             ((MainBaseActivity)getActivity()).onFragmentShown(this);
@@ -214,7 +214,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     // With 3 new discs the text is the "added" string, then 3, then the "items"
                     // string.
                     String message = getString(R.string.added) + " " + added + " " + getString(R.string.items);
-                    ((MainBaseActivity)getActivity()).showMessage(message);
+                    ((MainBaseActivity)getActivity()).showToast(message);
                 }
             } else
             {
@@ -259,17 +259,17 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 lookup.component1();
                 if((Boolean)lookup.component2())
                 {
-                    ((MainBaseActivity)getActivity()).showMessage(getString(R.string.item_already_in_collection));
+                    ((MainBaseActivity)getActivity()).showToast(getString(R.string.item_already_in_collection));
                     Bundle bundle = new Bundle();
                     bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
                     bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name(), ConnectionType.DB);
-                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 } else
                 {
                     // A title already owned as another item only adds a warning. The server
                     // details still open, so the disc can be added.
                     if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
-                        ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
+                        ((MainBaseActivity)getActivity()).showToast(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
                     bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
                     bundle.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name(), ItemType.DISC);
@@ -279,17 +279,17 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     // country.
                     bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name(), appSettings.getCountry());
                     bundle.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name(), appSettings.getLanguage());
-                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
+                    ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, bundle);
                 }
             } else
             if(discs.size() > 0)
             {
-                ((MainBaseActivity)getActivity()).showMessage(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
+                ((MainBaseActivity)getActivity()).showToast(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
                 bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.AddDiscs);
                 bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
-                ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
+                ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
             }
         } else
         if(scanMode == ScanMode.MULTI_SCAN)
@@ -298,7 +298,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             // 1500 ms later, whether or not it was confirmed.
             if(isLimitReached())
             {
-                ((MainBaseActivity)getActivity()).hideMessage();
+                ((MainBaseActivity)getActivity()).cancelToast();
                 ((MainBaseActivity)getActivity()).showLimitReachedDialog(R.string.limit_reached_title, new LimitDialog.Listener() {
 
                     @Override
@@ -330,7 +330,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     bundle.putSerializable(BatchScanResultsFragment.ArgKey.Discs.name(), discs);
                     bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.ShowingFromOtherCountries);
                     bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
+                    ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 } else
                 if(discs.size() == 1)
                 {
@@ -382,7 +382,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     {
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
-                    ((MainBaseActivity)getActivity()).showMessage(message);
+                    ((MainBaseActivity)getActivity()).showToast(message);
                     // Same 1500 ms delay before picker.resumeScanning() as the other post-scan paths.
                     handler.postDelayed(new Runnable() {
 
@@ -395,7 +395,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 } else
                 if(discs.size() > 1)
                 {
-                    ((MainBaseActivity)getActivity()).showMessage(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
+                    ((MainBaseActivity)getActivity()).showToast(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
                     // Several matches: the results screen resolves the ambiguity and gets the ids
                     // of everything already accepted. This loop also sets every existing scanned
                     // item's country to the current one.
@@ -410,7 +410,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     bundle.putSerializable(BatchScanResultsFragment.ArgKey.AlreadyAcceptedDiscItemIds.name(), acceptedIds);
                     bundle.putSerializable(BatchScanResultsFragment.ArgKey.Mode.name(), BatchScanResultsFragment.ScanMode.SolveAmbiguity);
                     bundle.putString(BatchScanResultsFragment.ArgKey.Barcode.name(), barcode);
-                    ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
+                    ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.BATCH_SCAN_RESULTS, bundle);
                 }
             }
         }
@@ -653,7 +653,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
      */
     final void showNotFoundDialog(final String barcode)
     {
-        ((MainBaseActivity)getActivity()).hideMessage();
+        ((MainBaseActivity)getActivity()).cancelToast();
         (new AlertDialog.Builder(getActivity())).setMessage(getString(R.string.title_not_found_for_barcode_prompt_report)).setCancelable(false).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
@@ -779,12 +779,12 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         Bundle bundle = new Bundle();
         bundle.putString("BARCODE", barcode);
         bundle.putString("COUNTRY_INNER_NAME", countryInnerName);
-        ((MainBaseActivity)getActivity()).openScreen(NavigationHelper.Screen.REPORT_MISSING_DISC_TITLE, bundle);
+        ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.REPORT_MISSING_DISC_TITLE, bundle);
     }
 
     private void showAlreadyScanned()
     {
-        ((MainBaseActivity)getActivity()).showMessage(getString(R.string.you_have_already_scanned_this_item));
+        ((MainBaseActivity)getActivity()).showToast(getString(R.string.you_have_already_scanned_this_item));
         handler.postDelayed(new Runnable() {
 
             @Override

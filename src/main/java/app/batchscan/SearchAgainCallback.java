@@ -40,7 +40,7 @@ class SearchAgainCallback implements ApiCall.Callback
                 searchCallback.fragment.showNotFoundDialog(searchCallback.barcode);
             } else
             {
-                ((MainBaseActivity)searchCallback.fragment.getActivity()).hideMessage();
+                ((MainBaseActivity)searchCallback.fragment.getActivity()).cancelToast();
                 AlertDialog.Builder builder = new AlertDialog.Builder(searchCallback.fragment.getActivity());
                 String title = searchCallback.fragment.getString(R.string.search_again_title);
                 // The title names the country first searched. -1, -2 and -3 are the positive,

@@ -2559,7 +2559,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // array, as when the request is interrupted, is treated as a denial.
         if (requestCode == cameraRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                (getActivity() as? MainBaseActivity)?.showScreen(NavigationHelper.Screen.BARCODE_SCANNER)
+                (getActivity() as? MainBaseActivity)?.openFragment(NavigationHelper.Screen.BARCODE_SCANNER)
             } else {
                 // permission denied
                 (getActivity() as? MainBaseActivity)?.showAlert(
@@ -2576,7 +2576,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun openSearch() {
-        (getActivity() as? MainBaseActivity)?.openScreen(
+        (getActivity() as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.COLLECTION_SEARCH_SETTINGS,
             null
         )
@@ -2652,7 +2652,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 // database. Other kinds can select any item.
                 if (!ItemDatabase.hasItemWithId(item.idOnServer)) {
                     if (getActivity() is MainBaseActivity) {
-                        (getActivity() as? MainBaseActivity)?.showMessage(
+                        (getActivity() as? MainBaseActivity)?.showToast(
                             getString(R.string.message_can_not_select_item_in_search)
                         )
                     }
@@ -2744,7 +2744,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             arguments.putBoolean("AllowShaking", true)
             arguments.putSerializable(ArgumentKey.CollectionKind.name, collectionKind)
 
-            (getActivity() as? MainBaseActivity)?.openScreen(
+            (getActivity() as? MainBaseActivity)?.openFragmentWithArgs(
                 NavigationHelper.Screen.COLLECTION_ITEM_DETAILS,
                 arguments
             )
@@ -2772,7 +2772,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 AppSettings.language
             )
 
-            (getActivity() as MainBaseActivity).openScreen(
+            (getActivity() as MainBaseActivity).openFragmentWithArgs(
                 NavigationHelper.Screen.COLLECTION_ITEM_DETAILS,
                 arguments
             )
@@ -2798,7 +2798,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         arguments.putBoolean("AllowShaking", true)
         arguments.putSerializable(ArgumentKey.CollectionKind.name, collectionKind)
 
-        (getActivity() as? MainBaseActivity)?.openScreen(
+        (getActivity() as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.COLLECTION_ITEM_DETAILS,
             arguments
         )
@@ -2808,7 +2808,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         val arguments = Bundle()
         arguments.putString(UserProfileFragment.Argument.USER_ID.name, userId)
 
-        (getActivity() as? MainBaseActivity)?.openScreen(
+        (getActivity() as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.USER_PROFILE,
             arguments
         )

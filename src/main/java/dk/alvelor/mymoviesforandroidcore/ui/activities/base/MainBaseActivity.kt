@@ -80,6 +80,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(if (AppSettings.getThemeMode() == AppSettings.ThemeMode.WHITE) R.style.ThemeWhite else R.style.ThemeBlack)
         super.onCreate(savedInstanceState)
         if (Thread.getDefaultUncaughtExceptionHandler() !is CrashReporter) {
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter())
