@@ -65,7 +65,7 @@ class TrailersListFragment : ScreenFragment() {
     private var trailerList: RecyclerView? = null
     private var loadingProgress: ProgressBar? = null
     private var emptyPlaceholder: TextView? = null
-    private val items: ArrayList<Any> = ArrayList<Any>()
+    private val items: ArrayList<Movie> = ArrayList<Movie>()
 
     private var currentButton: TextView? = null
     private var comingSoonButton: TextView? = null
@@ -103,7 +103,7 @@ class TrailersListFragment : ScreenFragment() {
         return emptyPlaceholder
     }
 
-    fun getItems(): ArrayList<Any> {
+    fun getItems(): ArrayList<Movie> {
         return items
     }
 

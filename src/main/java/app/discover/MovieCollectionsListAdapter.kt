@@ -32,7 +32,7 @@ class MovieCollectionsListAdapter(
         fun onItemClicked(item: MovieCollectionItem)
     }
 
-    class ItemDataContainer : DataToViewsLoader.LoadCallback {
+    class ItemDataContainer : DataToViewsLoader.DataHolder.LoadCallback {
         var item: AdapterItemData? = null
         /**
          * Completion is handled through renderView, so nothing is needed here.
@@ -63,7 +63,7 @@ class MovieCollectionsListAdapter(
     }
 
     val items = ArrayList<AdapterItemData>()
-    private val loader: DataToViewsLoader<ItemDataContainer?, ViewsContainer?> = DataToViewsLoader(this)
+    private val loader: DataToViewsLoader = DataToViewsLoader(this)
 
     enum class CollectionStatus {
         UNDEFINED, NOT_IN_COLLECTION, IN_COLLECTION, ADDING_TO_COLLECTION
@@ -217,8 +217,8 @@ class MovieCollectionsListAdapter(
         listenerRef.get()?.onSelectionChanged(item.movieCollection)
     }
 
-    private fun onDataLoaded(dataContainer: DataToViewsLoader.DataHolder<ItemDataContainer?, ViewsContainer?>) {
-        val item = dataContainer.value2!!.item
+    private fun onDataLoaded(dataContainer: DataToViewsLoader.DataHolder) {
+        val item = (dataContainer.value2 as ItemDataContainer).item
         notifyItemChanged(item!!.position)
     }
 
@@ -292,8 +292,8 @@ class MovieCollectionsListAdapter(
         return ItemViewHolder(view)
     }
 
-    override fun formatData(dataHolder: DataToViewsLoader.DataHolder<ItemDataContainer?, *>, key: String?): String? {
-        val dataContainer = dataHolder.value2
+    override fun formatData(dataHolder: DataToViewsLoader.DataHolder, key: String?): String? {
+        val dataContainer = dataHolder.value2 as ItemDataContainer?
         val item = dataContainer!!.item
 
         // The cover is downloaded only on the first load; later refreshes re-read only database
@@ -326,7 +326,7 @@ class MovieCollectionsListAdapter(
         return null
     }
 
-    override fun renderView(viewsContainer: ViewsContainer?, dataContainer: DataToViewsLoader.DataHolder<ItemDataContainer?, ViewsContainer?>): String? {
+    override fun renderView(viewsContainer: ViewsContainer, dataContainer: DataToViewsLoader.DataHolder): String? {
         // The loader's callback is not assumed to run on the main thread, so the adapter
         // notification is posted to the main looper.
         Handler(Looper.getMainLooper()).post(

@@ -167,11 +167,11 @@ class DataToViewsLoader (private val listener: ViewBinder){
     }
 
     interface ViewBinder {
-        fun formatData(data:DataHolder, key: String?):String
-        fun renderView(viewsContainer : ViewsContainer, dataContainer:DataHolder):String
+        fun formatData(data:DataHolder, key: String?):String?
+        fun renderView(viewsContainer : ViewsContainer, dataContainer:DataHolder):String?
     }
 
-    class DataHolder (private val value2: Any?) {
+    class DataHolder (val value2: Any?) {
 
         val value: Any?
             get() = value2

@@ -25,9 +25,9 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
         super.onPreExecute()
         // Runs on the main thread before loading. It hides the list and the empty placeholder and
         // shows the loading indicator.
-        screenRef.get()?.emptyPlaceholder!!.visibility = View.GONE
-        screenRef.get()?.trailerList!!.visibility = View.GONE
-        screenRef.get()?.loadingPlaceholder!!.visibility = View.VISIBLE
+        screenRef.get()?.getEmptyPlaceholder()!!.visibility = View.GONE
+        screenRef.get()?.getTrailerList()!!.visibility = View.GONE
+        screenRef.get()?.getLoadingPlaceholder()!!.visibility = View.VISIBLE
     }
 
     override fun doInBackground(vararg params: Void?): ApiCall {
@@ -36,14 +36,14 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
 
     protected fun loadMovies(vararg params: Void?): ApiCall {
         // The list is emptied before the request, so a failed call leaves it empty.
-        screenRef.get()?.items?.clear()
+        screenRef.get()?.getItems()?.clear()
         val appSettings = AppSettings
-        val countryName = appSettings.getSharedPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().mInnerName)
+        val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().mInnerName)
                 ?: Settings2.getDefaultCountry().mInnerName
         val country = Country.fromName(countryName)
         // The stored int is used as an index into TrailersTab. It must be a valid ordinal. CURRENT
         // is the default when nothing is stored or preferences are unavailable.
-        val checkedTab: TrailersTab = enumValues<TrailersTab>()[appSettings.getSharedPreferences()?.getInt("trailersCheckedButton",
+        val checkedTab: TrailersTab = enumValues<TrailersTab>()[appSettings.getPreferences()?.getInt("trailersCheckedButton",
                 TrailersTab.CURRENT.ordinal) ?: TrailersTab.CURRENT.ordinal]
         val fSort = when (checkedTab) {
             TrailersTab.CURRENT -> "DESC"
@@ -85,7 +85,7 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
         call.execute()
         if (call.isSuccessful()) {
             val movies = (call.getParser() as GenericApiResponseParser<ArrayList<Movie>>).getResult()
-            screenRef.get()?.items?.addAll(movies)
+            screenRef.get()?.getItems()?.addAll(movies)
         }
         return call
     }
@@ -96,16 +96,16 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
      */
     override fun onPostExecute(apiCall: ApiCall) {
         super.onPostExecute(apiCall)
-        screenRef.get()?.setLoadingTask(null)
+        screenRef.get()?.setLoadTask(null)
         if (screenRef.get()?.activity != null) {
             val activity = screenRef.get()?.activity
             if (!activity!!.isFinishing) {
-                if (screenRef.get()?.isDestroyed() != true) {
+                if (screenRef.get()?.isUnavailable != true) {
                     if (apiCall.isSuccessful()) {
-                        screenRef.get()?.showMovies()
+                        screenRef.get()?.setupTrailerList()
                     } else {
                         ErrorDialog(screenRef.get()?.activity, apiCall.getError())
-                        screenRef.get()?.showError(apiCall.getError())
+                        screenRef.get()?.showEmptyState(apiCall.getError())
                     }
                 }
             }
