@@ -263,7 +263,7 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
         }
     }
 
-    override fun getTabType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.GROUPS
     }
 

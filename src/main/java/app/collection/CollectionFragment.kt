@@ -390,7 +390,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // shows the selected-count title with the back arrow.
             if (count != null && count == 0) {
                 (activity as? MainBaseActivity)?.supportActionBar
-                    ?.setTitle(getString(getTabTitleRes()))
+                    ?.setTitle(getString(getTitleResId()))
                 (activity as? MainBaseActivity)
                     ?.setToggleIndicator(Drawer.NavigationIcon.HAMBURGER)
             } else {
@@ -2263,7 +2263,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         return true
     }
 
-    override fun getTabTitleRes(): Int {
+    override fun getTitleResId(): Int {
         // This when covers every CollectionKind without else, so adding a kind forces a title here
         // at compile time.
         val result = when (collectionKind) {
@@ -2416,7 +2416,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         }
     }
 
-    override fun getDrawerItemType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.COLLECTION_VIEW
     }
 

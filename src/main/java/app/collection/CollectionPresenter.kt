@@ -1,7 +1,6 @@
 package app.collection
 
 import app.movies.MediaItem
-import app.ui.NavigationHelper
 
 /**
  * The collection screen as the collection views and the background load see it.
@@ -38,10 +37,6 @@ interface CollectionPresenter {
     fun onPageChanged(position: Int)
 
     fun canGoBack(): Boolean
-
-    fun getTabTitleRes(): Int
-
-    fun getDrawerItemType(): NavigationHelper.Screen
 
     /** The background load finished: null for success, else the error text. */
     fun onFailure(error: String?)

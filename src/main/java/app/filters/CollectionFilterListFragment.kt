@@ -29,7 +29,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
     private var adapter: FilterListAdapter? = null
 
     override fun getTitleResId(): Int = R.string.filters
-    override fun getScreenKind() = NavigationHelper.Screen.COLLECTION_FILTER_LIST
+    override fun getScreen() = NavigationHelper.Screen.COLLECTION_FILTER_LIST
 
     private var menu: Menu? = null
     private var resultBundle: Bundle? = null

@@ -42,11 +42,11 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         applyFilter()
     }
 
-    override fun getToolbarTitleId(): Int {
+    override fun getTitleResId(): Int {
         return titleRes;
     }
 
-    override fun getFragmentType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.COLLECTION_FILTER_PROPERTY
     }
 

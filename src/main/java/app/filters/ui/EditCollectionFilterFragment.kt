@@ -46,7 +46,7 @@ class EditCollectionFilterFragment : ScreenFragment(), FilterPropertyAdapter.Fil
         Mode, FilterUuid
     }
 
-    override fun getMenuType(): Screen {
+    override fun getScreen(): Screen {
         return Screen.EDIT_COLLECTION_FILTER
     }
 
