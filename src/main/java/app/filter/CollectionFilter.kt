@@ -94,18 +94,18 @@ class CollectionFilter(val type: FilterType2) : Serializable {
             // Blank item type entries are shown as the localized not-specified text. A list
             // holding "" and a named type therefore renders as that text, then ", ", then the
             // name.
-            result = TextUtils.join(", ", itemTypes.map { if (TextUtils.isEmpty(it)) LocalizedStrings.getNotSpecified() else it })
+            result = TextUtils.join(", ", itemTypes.map { if (TextUtils.isEmpty(it)) LocalizedStrings.notSpecified else it })
         }
         if (!mediaTypes.isEmpty) {
             if (TextUtils.isEmpty(result)) {
                 result = TextUtils.join(", ", mediaTypes.items.map {
                     when (it) {
-                        MediaType2.ANY -> LocalizedStrings.getAny()
-                        MediaType2.MOVIE -> LocalizedStrings.getMovie()
-                        MediaType2.TV_SERIES -> LocalizedStrings.getTvSerie()
-                        MediaType2.MUSIC -> LocalizedStrings.getMusicGenre()
-                        MediaType2.DOCUMENTARY -> LocalizedStrings.getDocumentaryGenre()
-                        MediaType2.OTHER -> LocalizedStrings.getOtherGenre()
+                        MediaType2.ANY -> LocalizedStrings.any
+                        MediaType2.MOVIE -> LocalizedStrings.movie
+                        MediaType2.TV_SERIES -> LocalizedStrings.tvSerie
+                        MediaType2.MUSIC -> LocalizedStrings.musicGenre
+                        MediaType2.DOCUMENTARY -> LocalizedStrings.documentaryGenre
+                        MediaType2.OTHER -> LocalizedStrings.otherGenre
                     }
                 })
             } else if (keepExisting) {
@@ -222,7 +222,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                     // The per-country table is looked up with the current country setting, once
                     // for each item. When no table exists for that country, or the table has no
                     // entry for the rating, the raw number is shown instead, so 12 becomes "12".
-                    val ratings = LocalizedStrings.getMovieParentalRatings().get(AppSettings.getCountryCode())
+                    val ratings = LocalizedStrings.otherParentalRatingsShared.get(AppSettings.getCountryCode())
                     return@map if (ratings != null) (ratings.get(it) ?: it.toString()) else it.toString()
                 })
             } else if (keepExisting) {
@@ -235,7 +235,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         if (!parentalRatingTvSeries.isEmpty) {
             if (TextUtils.isEmpty(result)) {
                 result = TextUtils.join(", ", parentalRatingTvSeries.items.map {
-                    val ratings = LocalizedStrings.getTvSeriesParentalRatings().get(AppSettings.getCountryCode())
+                    val ratings = LocalizedStrings.tvSeriesParentalRatingsShared.get(AppSettings.getCountryCode())
                     return@map if (ratings != null) (ratings.get(it) ?: it.toString()) else it.toString()
                 })
             } else if (keepExisting) {
@@ -334,8 +334,8 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 // branch is needed for exhaustiveness and would only be reached by a YesNo
                 // constant other than YES, NO and ANY.
                 result = when (masteredIn4k) {
-                    YesNo.YES -> LocalizedStrings.getMasteredIn4k() + ": " + LocalizedStrings.getYes()
-                    YesNo.NO -> LocalizedStrings.getMasteredIn4k() + ": " + LocalizedStrings.getNo()
+                    YesNo.YES -> LocalizedStrings.masteredIn4k + ": " + LocalizedStrings.yes
+                    YesNo.NO -> LocalizedStrings.masteredIn4k + ": " + LocalizedStrings.no
                     else -> masteredIn4k.toString()
                 }
             } else if (keepExisting) {
@@ -348,8 +348,8 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         if (is3d != YesNo.ANY) {
             if (TextUtils.isEmpty(result)) {
                 result = when (is3d) {
-                    YesNo.YES -> LocalizedStrings.getIs3d() + ": " + LocalizedStrings.getYes()
-                    YesNo.NO -> LocalizedStrings.getIs3d() + ": " + LocalizedStrings.getNo()
+                    YesNo.YES -> LocalizedStrings.is3d + ": " + LocalizedStrings.yes
+                    YesNo.NO -> LocalizedStrings.is3d + ": " + LocalizedStrings.no
                     else -> is3d.toString()
                 }
             } else if (keepExisting) {
@@ -412,8 +412,8 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         if (loanedOut != YesNo.ANY) {
             if (TextUtils.isEmpty(result)) {
                 result = when (loanedOut) {
-                    YesNo.YES -> LocalizedStrings.getFilterLoanedOut() + ": " + LocalizedStrings.getYes()
-                    YesNo.NO -> LocalizedStrings.getFilterLoanedOut() + ": " + LocalizedStrings.getNo()
+                    YesNo.YES -> LocalizedStrings.filterLoanedOut + ": " + LocalizedStrings.yes
+                    YesNo.NO -> LocalizedStrings.filterLoanedOut + ": " + LocalizedStrings.no
                     else -> loanedOut.toString()
                 }
             } else if (keepExisting) {
@@ -506,8 +506,8 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         if (online != YesNo.ANY) {
             if (TextUtils.isEmpty(result)) {
                 result = when (online) {
-                    YesNo.YES -> LocalizedStrings.getFilterOnline() + ": " + LocalizedStrings.getYes()
-                    YesNo.NO -> LocalizedStrings.getFilterOnline() + ": " + LocalizedStrings.getNo()
+                    YesNo.YES -> LocalizedStrings.filterOnline + ": " + LocalizedStrings.yes
+                    YesNo.NO -> LocalizedStrings.filterOnline + ": " + LocalizedStrings.no
                     else -> online.toString()
                 }
             } else if (keepExisting) {
