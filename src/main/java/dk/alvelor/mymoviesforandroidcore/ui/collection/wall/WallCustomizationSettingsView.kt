@@ -87,7 +87,7 @@ class WallCustomizationSettingsView : LinearLayout {
             showSeparatorLinesCheckBox?.isChecked = !currentValue
             AppSettings.setShowSeparatorLines(!currentValue)
             // The adapter gets the new flag before the rebind below, so redrawn cells use it.
-            CollectionWallAdapter.updateSeparatorLines(AppSettings.getShowSeparatorLines())
+            CollectionWallAdapter.setCoversEnabled(AppSettings.getShowSeparatorLines())
             if (recyclerView?.adapter != null) {
                 // Every visible cell is rebound so the changed flag takes effect at once.
                 recyclerView!!.adapter!!.notifyDataSetChanged()
@@ -183,7 +183,7 @@ class WallCustomizationSettingsView : LinearLayout {
             val coverHeight = smallestWidth - AppSettings.getCoverWidth(getContext())
             val rows = coverHeight / (AppSettings.getCoverWidth(getContext()) + coverWidth)
 
-            val newSize = CoverImage.CoverSize.sizeForWidth(coverWidth)
+            val newSize = CoverImage.CoverSize.forSize(coverWidth)
             val oldSize = AppSettings.getCoverSize(getContext())
 
             if (isPortrait) {
@@ -225,11 +225,11 @@ class WallCustomizationSettingsView : LinearLayout {
             val coverHeight = smallestWidth - AppSettings.getCoverWidth(getContext())
             val rows = coverHeight / (AppSettings.getCoverWidth(getContext()) + coverWidth)
 
-            val newSize = CoverImage.CoverSize.sizeForWidth(coverWidth)
+            val newSize = CoverImage.CoverSize.forSize(coverWidth)
             val oldSize = AppSettings.getCoverSize(getContext())
             // If the new width needs a larger image size, the user is offered a download and this
             // press changes no layout at all.
-            if (newSize.getMinSize() > oldSize.getMinSize()) {
+            if (newSize.minSize > oldSize.minSize) {
                 showDownloadBetterCoversDialog(newSize)
                 return@setOnClickListener
             }
@@ -261,7 +261,7 @@ class WallCustomizationSettingsView : LinearLayout {
             // Here the first argument is the available width and the new space value is passed as
             // the spacing.
             val coverWidth = calculateCoverWidth(AppSettings.getAvailableWidth(getContext()), newWidth)
-            val newSize = CoverImage.CoverSize.sizeForWidth(coverWidth)
+            val newSize = CoverImage.CoverSize.forSize(coverWidth)
             val oldSize = AppSettings.getCoverSize(getContext())
 
             AppSettings.setSpaceBetweenCovers(newWidth)
@@ -284,11 +284,11 @@ class WallCustomizationSettingsView : LinearLayout {
             }
 
             val coverWidth = calculateCoverWidth(AppSettings.getAvailableWidth(getContext()), newWidth)
-            val newSize = CoverImage.CoverSize.sizeForWidth(coverWidth)
+            val newSize = CoverImage.CoverSize.forSize(coverWidth)
             val oldSize = AppSettings.getCoverSize(getContext())
             // As with covers per row, a required larger image size stops the change and offers a
             // download instead.
-            if (newSize.getMinSize() > oldSize.getMinSize()) {
+            if (newSize.minSize > oldSize.minSize) {
                 showDownloadBetterCoversDialog(newSize)
                 return@setOnClickListener
             }
