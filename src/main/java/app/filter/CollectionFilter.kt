@@ -30,7 +30,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      */
     private var storedDisplayValue: String = ""
     private var displayValue: String = ""
-    var enabled: Boolean = false
+    var isEnabled: Boolean = false
     val itemTypes = ArrayList<String>()
     val mediaTypes = FlaggedItemList()
     val digitalCopy = FlaggedItemListSnapshot()
@@ -599,7 +599,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      * filter keeps the type it was constructed with.
      */
     fun copyFrom(filter: CollectionFilter) {
-        enabled = filter.enabled
+        isEnabled = filter.isEnabled
         name = filter.name
         // Reading the source label through getDisplayValue builds it on the source if it was
         // empty, so this call can write the source's display fields as a side effect. The label is

@@ -59,7 +59,7 @@ object FilterManager {
     fun getFilters(): ArrayList<CollectionFilter> = filters
 
     /** The saved filters offered as shortcuts in the drawer. */
-    fun getEnabledFilters(): List<CollectionFilter> = filters.filter { it.enabled && !it.hidden }
+    fun getEnabledFilters(): List<CollectionFilter> = filters.filter { it.isEnabled && !it.hidden }
 
     fun resetCurrentFilter() {
         currentFilter = CollectionFilter(FilterType2.NO_FILTER)

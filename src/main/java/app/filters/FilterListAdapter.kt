@@ -236,8 +236,8 @@ class FilterListAdapter(
         val titleView: TextView = rowView.findViewById(R.id.title)
         titleView.setText(R.string.parental_controls_movies)
         if (AppSettings.isMoviesParentalEnabled) {
-            val selectedCountryCode = AppSettings.countryCode
-            val ratingsMap = LocalizedStrings.instance.movieParentalRatings[selectedCountryCode]
+            val selectedCountryCode = AppSettings.getCountryCode()
+            val ratingsMap = LocalizedStrings.otherParentalRatingsShared[selectedCountryCode]
             val ratings = ArrayList<String>()
             // The map must have an entry for the current country code, or this throws. Ratings are
             // indexed in the map's iteration order.
@@ -286,8 +286,8 @@ class FilterListAdapter(
         val titleView: TextView = rowView.findViewById(R.id.title)
         titleView.setText(R.string.parental_controls_tv_series)
         if (AppSettings.isTvParentalEnabled) {
-            val selectedCountryCode = AppSettings.countryCode
-            val ratingsMap = LocalizedStrings.instance.tvSeriesParentalRatings[selectedCountryCode]
+            val selectedCountryCode = AppSettings.getCountryCode()
+            val ratingsMap = LocalizedStrings.tvSeriesParentalRatingsShared[selectedCountryCode]
             val ratings = ArrayList<String>()
             // The map must have an entry for the current country code, or this throws.
             for ((_, value) in ratingsMap!!) {

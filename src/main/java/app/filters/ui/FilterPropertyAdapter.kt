@@ -636,7 +636,7 @@ class FilterPropertyAdapter(
 		view.findViewById<CheckBox?>(R.id.checkbox).setChecked(filter.isEnabled)
 		// A tap anywhere on the row flips filter.isEnabled, then sets the box to the new value.
 		view.setOnClickListener { v ->
-			filter.setEnabled(!filter.isEnabled)
+			filter.isEnabled = !filter.isEnabled
 			v!!.findViewById<CheckBox?>(R.id.checkbox).setChecked(filter.isEnabled)
 		}
 	}
