@@ -38,7 +38,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         PropertyType, PropertyValue, PropertyValueIsAny, PropertyValueIsNotSpecified
     }
 
-    override fun onDataChanged() {
+    override fun onSelectionChanged() {
         applyFilter()
     }
 
@@ -50,7 +50,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         return NavigationHelper.Screen.COLLECTION_FILTER_PROPERTY
     }
 
-    override fun getResultArgs(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return resultArgs
     }
 
@@ -70,7 +70,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
             // Empty text is treated as "any" rather than as a filter on an empty string.
             val text = textInput?.text?.toString() ?: ""
             if (TextUtils.isEmpty(text)) {
-                selection.isAnySelected = true
+                selection.anySelected = true
             } else {
                 selection.values.add(text)
             }
@@ -78,14 +78,14 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
             val adapter = propertiesList?.getAdapter() as? CollectionFilterAdapter
             // For non-text types, the list must already hold a CollectionFilterAdapter. Otherwise
             // `!!` throws, for example if this runs before the views exist.
-            selection = adapter?.selection!!
+            selection = adapter?.getSelection()!!
         }
-        // Each apply builds a fresh Bundle, so getResultArgs returns only the latest selection.
+        // Each apply builds a fresh Bundle, so getResultBundle returns only the latest selection.
         resultArgs = Bundle()
         resultArgs!!.putSerializable(FilterResultKey.PropertyType.name, propertyType)
         resultArgs!!.putSerializable(FilterResultKey.PropertyValue.name, selection.values)
-        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsAny.name, selection.isAnySelected)
-        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsNotSpecified.name, selection.isNotSpecifiedSelected)
+        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsAny.name, selection.anySelected)
+        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsNotSpecified.name, selection.notSpecifiedSelected)
 
         (getActivity() as? MainBaseActivity)?.onFragmentShown(this)
     }
