@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
-import grouplogic.Group
+import app.collection2.MovieGroup
 import app.collection2.GroupConfigManager
 import app.collection2.GroupSelection
 import app.ui.ThemeUtils
@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 
 class GroupListAdapter(
     mode: GroupListMode,
-    initiallySelectedGroups: ArrayList<Group>,
+    initiallySelectedGroups: ArrayList<MovieGroup>,
     allowDummyAll: Boolean,
     showOwnedRentals: Boolean,
     showItemCounts: Boolean,
@@ -33,7 +33,7 @@ class GroupListAdapter(
 
     // Construction parameters
     private val mode: GroupListMode = mode
-    private val initialSelection: ArrayList<Group> = initiallySelectedGroups
+    private val initialSelection: ArrayList<MovieGroup> = initiallySelectedGroups
     private val allowDummyAll: Boolean = allowDummyAll
     private val showOwnedRentals: Boolean = showOwnedRentals
     private val showItemCounts: Boolean = showItemCounts
@@ -42,15 +42,15 @@ class GroupListAdapter(
     private val collectionKind: ListState.CollectionKind = collectionKind
     private val excludeRentalDigital: Boolean = excludeRentalDigital
 
-    private val groupStates = HashMap<Group, GroupSelection>()
-    private val changedGroups = ArrayList<Group>()
-    private val visibleGroups = ArrayList<Group>()
+    val groupStates = HashMap<MovieGroup, GroupSelection>()
+    private val changedGroups = ArrayList<MovieGroup>()
+    private val visibleGroups = ArrayList<MovieGroup>()
     private val groupNameEditors = ArrayList<WeakReference<EditText>>()
-    private var itemCounts: HashMap<Group, Int>? = null
-    private var selectedGroups: ArrayList<Group> = ArrayList()
+    private var itemCounts: HashMap<MovieGroup, Int>? = null
+    private var selectedGroups: ArrayList<MovieGroup> = ArrayList()
 
     interface GroupSelectionListener {
-        fun onGroupSelected(group: Group)
+        fun onGroupSelected(group: MovieGroup)
     }
 
     enum class GroupListMode {
@@ -124,15 +124,15 @@ class GroupListAdapter(
         // Build visible groups list
         when (mode) {
             GroupListMode.SelectGroup -> {
-                for (group in Group.values()) {
+                for (group in MovieGroup.values()) {
                     // Skip UNDEFINED
-                    if (group == Group.UNDEFINED) {
+                    if (group == MovieGroup.UNDEFINED) {
                         continue
                     }
 
                     // Skip already selected groups
                     if (GroupConfigManager.getGroupConfigs().containsKey(group) &&
-                        GroupConfigManager.getGroupConfigs()[group]!!.isSelected()
+                        GroupConfigManager.groupConfigs[group]!!.isSelected
                     ) {
                         continue
                     }
@@ -145,17 +145,17 @@ class GroupListAdapter(
                     }
 
                     // Skip DUMMY_ALL if not allowed
-                    if (group == Group.DUMMY_ALL && !allowDummyAll) {
+                    if (group == MovieGroup.DUMMY_ALL && !allowDummyAll) {
                         continue
                     }
 
                     // Skip DUMMY_OWNED_RENTAL_DIGITAL if not allowed
-                    if (group == Group.DUMMY_OWNED_RENTAL_DIGITAL && !showOwnedRentals) {
+                    if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL && !showOwnedRentals) {
                         continue
                     }
 
                     // Skip DUMMY_OWNED_RENTAL_DIGITAL if rental digital is excluded
-                    if (group == Group.DUMMY_OWNED_RENTAL_DIGITAL && excludeRentalDigital) {
+                    if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL && excludeRentalDigital) {
                         continue
                     }
 
@@ -164,8 +164,8 @@ class GroupListAdapter(
             }
 
             GroupListMode.Configuring -> {
-                for (group in Group.values()) {
-                    if (group != Group.UNDEFINED && group != Group.DUMMY_ALL) {
+                for (group in MovieGroup.values()) {
+                    if (group != MovieGroup.UNDEFINED && group != MovieGroup.DUMMY_ALL) {
                         visibleGroups.add(group)
                     }
                 }
@@ -188,20 +188,20 @@ class GroupListAdapter(
      * DUMMY_ALL gives [DUMMY_ALL].
      */
     private fun onSelectionClick(view: View) {
-        val group = view.tag as Group
+        val group = view.tag as MovieGroup
 
-        if (group == Group.DUMMY_ALL) {
+        if (group == MovieGroup.DUMMY_ALL) {
             selectedGroups.clear()
-            selectedGroups.add(Group.DUMMY_ALL)
+            selectedGroups.add(MovieGroup.DUMMY_ALL)
         } else if (selectedGroups.contains(group)) {
             selectedGroups.remove(group)
             if (selectedGroups.isEmpty()) {
-                selectedGroups.add(Group.DUMMY_ALL)
+                selectedGroups.add(MovieGroup.DUMMY_ALL)
             }
         } else {
             selectedGroups.add(group)
-            if (selectedGroups.contains(Group.DUMMY_ALL)) {
-                selectedGroups.remove(Group.DUMMY_ALL)
+            if (selectedGroups.contains(MovieGroup.DUMMY_ALL)) {
+                selectedGroups.remove(MovieGroup.DUMMY_ALL)
             }
         }
 
@@ -214,14 +214,14 @@ class GroupListAdapter(
      * from copies of the config entries.
      */
     private fun toggleGroup(view: View) {
-        val pair = view.tag as Pair<Group, Int>
+        val pair = view.tag as Pair<MovieGroup, Int>
         val group = pair.first
         val index = pair.second
 
         // This flips a copy. The shared GroupConfigManager entry is untouched, and changedGroups
         // records which copies the caller must apply.
         val groupSelection = groupStates[group]!!
-        groupSelection.setSelected(!groupSelection.isSelected())
+        groupSelection.isSelected = !groupSelection.isSelected
 
         selectionListener?.onGroupSelected(group)
 
@@ -240,7 +240,7 @@ class GroupListAdapter(
         when (mode) {
             GroupListMode.SelectGroup -> {
                 // With excludeRentalDigital, clicks drive the internal multi-selection. Otherwise
-                // the external listener receives the root view, whose tag is the bound Group.
+                // the external listener receives the root view, whose tag is the bound MovieGroup.
                 if (excludeRentalDigital) {
                     viewHolder.getRootView().setOnClickListener { v -> onSelectionClick(v) }
                 } else {
@@ -273,7 +273,7 @@ class GroupListAdapter(
             val pair = editText.tag as? Pair<*, *>
             if (pair != null) {
                 val focused = pair.first as Boolean
-                val group = pair.second as Group
+                val group = pair.second as MovieGroup
                 if (!focused) {
                     editText.tag = Pair(true, group)
                 } else {
@@ -282,7 +282,7 @@ class GroupListAdapter(
                         getChangedGroups().add(group)
                     }
                     val selection = getGroupStates()[group]
-                    selection?.setText(charSequence.toString())
+                    selection?.text = charSequence.toString()
                 }
             }
         }
@@ -306,7 +306,7 @@ class GroupListAdapter(
 
         val context = viewHolder.getRootView().context
 
-        // Group name edit text
+        // MovieGroup name edit text
         val groupNameEdit = viewHolder.getGroupNameEdit()
         when (mode) {
             GroupListMode.SelectGroup -> {
@@ -319,8 +319,8 @@ class GroupListAdapter(
                 var text = ""
                 val selection = groupStates[group]
                 // Empty custom text leaves the field blank so the hint shows the full group name.
-                if (selection != null && !TextUtils.isEmpty(selection.getText())) {
-                    text = selection.getText() ?: ""
+                if (selection != null && !TextUtils.isEmpty(selection.text)) {
+                    text = selection.text ?: ""
                 }
                 // setText runs before the tag below is replaced, so the watcher sees this change
                 // with the previous tag of this recycled view.
@@ -333,17 +333,17 @@ class GroupListAdapter(
         // user edit.
         groupNameEdit.tag = Pair(false, group)
 
-        // Group icon
+        // MovieGroup icon
         val groupIcon = viewHolder.getGroupIcon()
         if (mode == GroupListMode.SelectGroup && selectedGroups.contains(group)) {
-            val selectedIcon = ThemeUtils.getThemedIconSelectable(context, group.getIconResId(), true)
+            val selectedIcon = ThemeUtils.getThemedIconSelectable(context, group.iconBlackResId, true)
             groupIcon.setImageDrawable(selectedIcon)
         } else {
-            val icon = ThemeUtils.getThemedIcon(context, group.getIconResId())
+            val icon = ThemeUtils.getThemedIcon(context, group.iconBlackResId)
             groupIcon.setImageDrawable(icon)
         }
 
-        // Group name text
+        // MovieGroup name text
         val groupName = viewHolder.getGroupName()
         when (mode) {
             GroupListMode.SelectGroup -> {
@@ -375,7 +375,7 @@ class GroupListAdapter(
         if (showItemCounts || mode == GroupListMode.Configuring) {
             val count = itemCounts?.get(group) ?: 0
             // Zero counts and the two DUMMY groups never show a number.
-            if (count == 0 || group == Group.DUMMY_ALL || group == Group.DUMMY_OWNED_RENTAL_DIGITAL) {
+            if (count == 0 || group == MovieGroup.DUMMY_ALL || group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL) {
                 itemCounter.text = ""
                 itemCounter.visibility = View.GONE
             } else {
@@ -395,7 +395,7 @@ class GroupListAdapter(
         } else {
             val groupSelection = groupStates[group]
             // A selected (hidden) group always offers "show", so it can be unhidden.
-            if (groupSelection != null && groupSelection.isSelected()) {
+            if (groupSelection != null && groupSelection.isSelected) {
                 hideButton.setText(R.string.show)
                 hideButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
                 hideButton.isEnabled = true
@@ -405,7 +405,7 @@ class GroupListAdapter(
                 // A group that still has items cannot be hidden, and the disabled button gets no
                 // clicks. DUMMY_OWNED_RENTAL_DIGITAL is exempt, and with no counts loaded the
                 // count is 0, so hiding is allowed.
-                if (itemCount > 0 && group != Group.DUMMY_OWNED_RENTAL_DIGITAL) {
+                if (itemCount > 0 && group != MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL) {
                     hideButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_2Color))
                     hideButton.isEnabled = false
                 } else {
@@ -422,12 +422,12 @@ class GroupListAdapter(
             // This relies on the enum order in visibleGroups. The divider goes after DUMMY_ALL
             // unless DUMMY_OWNED_RENTAL_DIGITAL follows directly, and after
             // DUMMY_OWNED_RENTAL_DIGITAL unless it is the last row.
-            if (group == Group.DUMMY_ALL &&
+            if (group == MovieGroup.DUMMY_ALL &&
                 visibleGroups.size > position + 1 &&
-                visibleGroups[position + 1] != Group.DUMMY_OWNED_RENTAL_DIGITAL
+                visibleGroups[position + 1] != MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL
             ) {
                 viewHolder.getSectionSeparator().visibility = View.VISIBLE
-            } else if (group == Group.DUMMY_OWNED_RENTAL_DIGITAL &&
+            } else if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL &&
                 visibleGroups.size > position + 1
             ) {
                 viewHolder.getSectionSeparator().visibility = View.VISIBLE
@@ -443,18 +443,18 @@ class GroupListAdapter(
         return visibleGroups.size
     }
 
-    fun getGroupStates(): HashMap<Group, GroupSelection> {
+    fun getGroupStates(): HashMap<MovieGroup, GroupSelection> {
         return groupStates
     }
 
-    fun getChangedGroups(): ArrayList<Group> {
+    fun getChangedGroups(): ArrayList<MovieGroup> {
         return changedGroups
     }
 
     /**
      * This returns the live list; callers see and can change the adapter's state.
      */
-    fun getSelectedGroups(): ArrayList<Group> {
+    fun getSelectedGroups(): ArrayList<MovieGroup> {
         return selectedGroups
     }
 

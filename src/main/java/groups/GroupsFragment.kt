@@ -93,11 +93,11 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
         var changed = false
         for (changedGroup in list.groupStates) {
             // Throws if the adapter holds a key with no stored config.
-            val originalGroup = GroupConfigManager.groupConfigs[changedGroup.key]!!
+            val originalGroup = GroupConfigManager.getGroupConfigs()[changedGroup.key]!!
             // Only groups that differ from the stored config count as changed.
             if (!originalGroup.isSameSelectionAndText(changedGroup.value)) {
                 // Mark the group as changed.
-                changedGroup.value.setDate(date)
+                changedGroup.value.date = date
                 changed = true
             }
         }

@@ -26,7 +26,7 @@ object GroupConfigManager {
      * The second argument is the hidden flag. Built-in groups start visible and the twenty custom
      * groups start hidden, until loaded or synced values overwrite them.
      */
-    val groupConfigs = hashMapOf(
+    private val groupConfigs = hashMapOf(
             MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL to GroupSelection(MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL, false),
             MovieGroup.OWNED_FOR_KEEPS to GroupSelection(MovieGroup.OWNED_FOR_KEEPS, false),
             MovieGroup.OWNED_FOR_SALE to GroupSelection(MovieGroup.OWNED_FOR_SALE, false),

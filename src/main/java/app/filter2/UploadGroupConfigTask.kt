@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
  */
 class UploadGroupConfigTask(
     private val fragmentWeakRef: WeakReference<GroupsFragment?>,
-    private val groupConfigToUpload: HashMap<MovieGroup?, GroupSelection>,
+    private val groupConfigToUpload: HashMap<MovieGroup, GroupSelection>,
     private val callback: UploadCallback?,
 ) : AsyncTask<Unit?, Unit?, String?>() {
     override fun doInBackground(vararg params: Unit?): String? {
@@ -43,9 +43,9 @@ class UploadGroupConfigTask(
             for ((group, value) in groupConfigToUpload.entries) {
                 // Throws if a key in the upload map, null included, has no entry in groupConfigs;
                 // entries copied before that point stay changed.
-                GroupConfigManager.groupConfigs[group]!!.date = value.date
-                GroupConfigManager.groupConfigs[group]!!.isSelected = value.isSelected
-                GroupConfigManager.groupConfigs[group]!!.text = value.text
+                GroupConfigManager.getGroupConfigs()[group]!!.date = value.date
+                GroupConfigManager.getGroupConfigs()[group]!!.isSelected = value.isSelected
+                GroupConfigManager.getGroupConfigs()[group]!!.text = value.text
             }
             // Runs once, after every uploaded entry has been copied into the local configs.
             GroupConfigManager.saveAndApply()
