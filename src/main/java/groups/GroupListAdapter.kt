@@ -47,7 +47,7 @@ class GroupListAdapter(
     private val visibleGroups = ArrayList<MovieGroup>()
     private val groupNameEditors = ArrayList<WeakReference<EditText>>()
     private var itemCounts: HashMap<MovieGroup, Int>? = null
-    private var selectedGroups: ArrayList<MovieGroup> = ArrayList()
+    var selectedGroups: ArrayList<MovieGroup> = ArrayList()
 
     interface GroupSelectionListener {
         fun onGroupSelected(group: MovieGroup)
