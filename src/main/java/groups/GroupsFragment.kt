@@ -93,11 +93,11 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
         var changed = false
         for (changedGroup in list.groupStates) {
             // Throws if the adapter holds a key with no stored config.
-            val originalGroup = GroupConfigManager.groupConfigs[changedGroup.key]!!
+            val originalGroup = GroupConfigManager.getGroupConfigs()[changedGroup.key]!!
             // Only groups that differ from the stored config count as changed.
             if (!originalGroup.isSameSelectionAndText(changedGroup.value)) {
                 // Mark the group as changed.
-                changedGroup.value.setDate(date)
+                changedGroup.value.date = date
                 changed = true
             }
         }
@@ -263,7 +263,7 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
         }
     }
 
-    override fun getTabType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.GROUPS
     }
 
@@ -271,7 +271,7 @@ class GroupsFragment : ScreenFragment(), Selectable, GroupListAdapter.GroupSelec
      * A null bundle means no group was chosen, so the result reports Cancelled instead of
      * returning nothing.
      */
-    override fun getResult(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (resultBundle == null) {
             resultBundle = Bundle()
             resultBundle!!.putBoolean(ResultKey.Cancelled.name, true)
