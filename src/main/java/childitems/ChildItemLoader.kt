@@ -5,7 +5,8 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.movies.ConnectionType
-import app.movies.Disc
+import app.movies.Disc2 as Disc
+import app.movies.MediaItem
 import app.movies.ItemType
 import app.movies.Movie
 import api.response.GenericApiResponseParser
@@ -25,10 +26,10 @@ class ChildItemLoader
     // Holds only the most recent failure. A later failure overwrites an earlier one, and any items
     // loaded before it are still delivered alongside it.
     private var errorMessage: String? = null
-    private val loadedItems: ArrayList<Any>
+    private val loadedItems: ArrayList<MediaItem>
 
     init {
-        loadedItems = ArrayList<Any>()
+        loadedItems = ArrayList<MediaItem>()
     }
 
     protected fun loadChildItems(vararg args: Unit) {
@@ -40,7 +41,7 @@ class ChildItemLoader
                     // Ids already in the local database are built from it without a network call.
                     // Only the others are requested from the server.
                     if (db.getItemStatus(idOnServer)
-                            .isInDatabase() == true) discDetailsConnectionType = ConnectionType.DB
+                            .value == true) discDetailsConnectionType = ConnectionType.DB
                     when (discDetailsConnectionType) {
                         ConnectionType.DB -> {
                             val disc = Disc(idOnServer)
@@ -85,7 +86,7 @@ class ChildItemLoader
                     val db = ItemDatabase
                     var movieDetailsConnectionType: ConnectionType? = ConnectionType.SERVER
                     if (db.getItemStatus(idOnServer)
-                            .isInDatabase() == true) movieDetailsConnectionType = ConnectionType.DB
+                            .value == true) movieDetailsConnectionType = ConnectionType.DB
                     when (movieDetailsConnectionType) {
                         ConnectionType.DB -> {
                             val movie = Movie(idOnServer)
@@ -153,6 +154,6 @@ class ChildItemLoader
 
     // childItems holds Disc or Movie instances, depending on the ItemType passed to the loader.
     interface ChildItemsListener {
-        fun onChildItemsLoaded(errorMessage: String?, childItems: ArrayList<Any>?)
+        fun onChildItemsLoaded(errorMessage: String?, childItems: ArrayList<MediaItem>?)
     }
 }

@@ -193,7 +193,7 @@ class PelvoRiaFragment : ScreenFragment() {
                             // loaded movies; -1 when the ID is absent or nothing is loaded.
                             val listState = ItemDatabase.collectionSettings
                             listState?.movies?.let {
-                                it.indexOf(itemIdOnServer)
+                                it.indexOfFirst { movie -> movie.idOnServer == itemIdOnServer }
                             } ?: -1
                         } else {
                             itemCursorPosition
@@ -269,6 +269,7 @@ class PelvoRiaFragment : ScreenFragment() {
             ItemIdsSource.ListsData -> {
                 item = ItemDatabase.collectionSettings?.loadLists()?.getItem(currentPageIndex)
             }
+            else -> {}
         }
         val itemId = item?.idOnServer.orEmpty()
 

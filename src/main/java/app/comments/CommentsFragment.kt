@@ -137,7 +137,7 @@ class CommentsFragment :
         addCommentButton?.isEnabled = false
 
         // The task holds the fragment weakly, so a slow fetch does not keep a closed screen alive.
-        val listRef = WeakReference(this)
+        val listRef = WeakReference<FetchListTask.Listener>(this)
 
         commentsLoader = FetchListTask(listRef, itemIdOnServer)
         commentsLoader?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

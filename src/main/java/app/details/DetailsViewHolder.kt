@@ -385,7 +385,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 // The text is built from parts, so a 3D disc from 2010 reads "<primary type> 3D,
                 // 2010". primaryDiscType is read only when discTypesList is non-empty.
                 detailsText = detailsText + if (discItem.discTypes.size > 0)
-                    discItem.getMainDiscType().displayName
+                    discItem.getMainDiscType().label
                 else
                     ""
                 detailsText = detailsText + if (discItem.is3d) " 3D" else ""

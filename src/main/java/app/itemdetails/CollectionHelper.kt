@@ -247,7 +247,7 @@ class CollectionHelper(
                 val col = item as TitleListItem
                 // Title lists gate the edit row on isOwnCreation. The toolbar edit button in
                 // rebuildMenu uses isPrivate instead.
-                editView.visibility = if (col.isOwnCreation) View.VISIBLE else View.GONE
+                editView.visibility = if (col.ownCreation) View.VISIBLE else View.GONE
                 contributeView.visibility = View.GONE
                 convertView.visibility = View.GONE
                 downloadView.visibility = View.GONE
@@ -265,7 +265,7 @@ class CollectionHelper(
         popup.setPopupHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun onFriendStatusLoaded(status: String?, checkedItemIdOnServer: String, friendCollections: ArrayList<*>?) {
+    override fun onFriendStatusLoaded(status: String?, checkedItemIdOnServer: String?, friendCollections: ArrayList<*>?) {
         // Friend-status results come back from a background task, and a reply may belong to an
         // item shown earlier. A reply is applied only when its id matches the item whose menu was
         // built last; stale replies are dropped so they cannot light up the icon for the wrong
@@ -321,7 +321,7 @@ class CollectionHelper(
         // "IMDB" key, and a missing key becomes an empty string. Every other type gets an empty
         // string.
         val imdbId: String = when (item.itemType) {
-            ItemType.DISC -> (item as Disc2).imdbId
+            ItemType.DISC -> (item as Disc2).imdbId ?: ""
             ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
             ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
             else -> ""
@@ -453,7 +453,7 @@ class CollectionHelper(
     fun clearMenu() {
         val m = menu ?: return
         m.clear()
-        (activity as MainBaseActivity).supportActionBar!!.title = R.string.empty_string
+        (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.empty_string)
     }
 
     fun rebuildMenu(item: MediaItem?, itemDataSource: ConnectionType, isOrderSectionsMode: Boolean, isOrderFieldsMode: Boolean) {
@@ -468,7 +468,7 @@ class CollectionHelper(
         // Sections order mode is checked before fields order mode. If both flags are true, only
         // the sections Done button is built.
         if (isOrderSectionsMode) {
-            (activity as MainBaseActivity).supportActionBar!!.title = R.string.sections_order
+            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.sections_order)
             // Both ordering modes reuse the same Done id. They are told apart only by which field
             // holds the item and which listener method the click calls.
             sectionsDoneItem = m.add(0, ViewIds.action_bar_btn_done, 0, activity.getString(R.string.done))
@@ -478,7 +478,7 @@ class CollectionHelper(
                 }
             sectionsDoneItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else if (isOrderFieldsMode) {
-            (activity as MainBaseActivity).supportActionBar!!.title = R.string.fields_order
+            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.fields_order)
             fieldsDoneItem = m.add(0, ViewIds.action_bar_btn_done, 0, activity.getString(R.string.done))
                 .setOnMenuItemClickListener {
                     listener.onFieldsOrderDone()
@@ -486,7 +486,7 @@ class CollectionHelper(
                 }
             fieldsDoneItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
-            (activity as MainBaseActivity).supportActionBar!!.title = R.string.empty_string
+            (activity as MainBaseActivity).supportActionBar!!.setTitle(R.string.empty_string)
             // Each item type picks a different button set for tablets and phones. Phones keep
             // watched and friend collections in the toolbar and move the rest into the overflow
             // popup.
@@ -595,7 +595,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -670,7 +670,7 @@ class CollectionHelper(
                                         // Opening the popup later configures it for that item,
                                         // even if the screen has moved on without a rebuild.
                                         updateViewsForItem(item, itemDataSource)
-                                        popup.show()
+                                        popup.showAtTopEnd()
                                         true
                                     }
                                 overflowItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -690,7 +690,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -834,7 +834,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -904,7 +904,7 @@ class CollectionHelper(
                                     .setIcon(ThemeUtils.getThemedIcon(activity, R.drawable.ic_overflow_menu))
                                     .setOnMenuItemClickListener {
                                         updateViewsForItem(item, itemDataSource)
-                                        popup.show()
+                                        popup.showAtTopEnd()
                                         true
                                     }
                                 overflowItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -924,7 +924,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -1042,7 +1042,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -1099,7 +1099,7 @@ class CollectionHelper(
                                     .setIcon(ThemeUtils.getThemedIcon(activity, R.drawable.ic_overflow_menu))
                                     .setOnMenuItemClickListener {
                                         updateViewsForItem(item, itemDataSource)
-                                        popup.show()
+                                        popup.showAtTopEnd()
                                         true
                                     }
                                 overflowItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -1119,7 +1119,7 @@ class CollectionHelper(
                                 val isItemInCollection = itemStatus.value == true
                                 val isItemAddPending = db.isItemAddPending(item.idOnServer)
                                 val imdbId = when (item.itemType) {
-                                    ItemType.DISC -> (item as Disc2).imdbId
+                                    ItemType.DISC -> (item as Disc2).imdbId ?: ""
                                     ItemType.MOVIE -> (item as Movie).remoteIds["IMDB"] ?: ""
                                     ItemType.TV_SERIES -> (item as TvSeries).remoteIds["IMDB"] ?: ""
                                     else -> ""
@@ -1232,7 +1232,7 @@ class CollectionHelper(
                             .setIcon(ThemeUtils.getThemedIcon(activity, R.drawable.ic_overflow_menu))
                             .setOnMenuItemClickListener {
                                 updateViewsForItem(item, itemDataSource)
-                                popup.show()
+                                popup.showAtTopEnd()
                                 true
                             }
                         overflowItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -1338,7 +1338,7 @@ class CollectionHelper(
                                     .setIcon(ThemeUtils.getThemedIcon(activity, R.drawable.ic_overflow_menu))
                                     .setOnMenuItemClickListener {
                                         updateViewsForItem(item, itemDataSource)
-                                        popup.show()
+                                        popup.showAtTopEnd()
                                         true
                                     }
                                 overflowItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -1472,7 +1472,7 @@ class CollectionHelper(
                                     .setIcon(ThemeUtils.getThemedIcon(activity, R.drawable.ic_overflow_menu))
                                     .setOnMenuItemClickListener {
                                         updateViewsForItem(item, itemDataSource)
-                                        popup.show()
+                                        popup.showAtTopEnd()
                                         true
                                     }
                                 overflowItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)

@@ -61,7 +61,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
 
 
 
-    override fun onChildItemsLoaded(error: String?, items: ArrayList<MediaItem>) {
+    override fun onChildItemsLoaded(error: String?, items: ArrayList<MediaItem>?) {
         // Clearing the task lets the next onCreateView start a fresh load, while a load still
         // running keeps later view recreations from starting a duplicate.
         loadTask = null
@@ -71,7 +71,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
             // Null and empty both count as success, so in the else branch error is a non-empty
             // string and error!! cannot throw.
             if (TextUtils.isEmpty(error)) {
-                showItems(items)
+                showItems(items ?: ArrayList())
             } else {
                 (activity as? MainBaseActivity)?.showErrorMessage(error!!)
                 showEmptyState()
@@ -145,7 +145,7 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
             // The clicked cell's tag must hold a MediaItem, or the cast throws.
             val item: MediaItem = cellView.tag as MediaItem
             // Items already stored locally are opened from the database, others from the server
-            val dataSource = if (ItemDatabase.instance.getItemStatus(item.idOnServer).isStoredLocally == true) {
+            val dataSource = if (ItemDatabase.instance.getItemStatus(item.idOnServer).value == true) {
                         ConnectionType.DB
                     } else {
                 ConnectionType.SERVER

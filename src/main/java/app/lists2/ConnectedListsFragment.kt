@@ -87,7 +87,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
 
     override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.CONNECTED_LISTS
 
-    override fun getEmptyMessageId(): Int = R.string.empty_string
+    override fun getTitleResId(): Int = R.string.empty_string
 
     /**
      * Position of itemId in the collection settings' addedIds; a null id or empty list gives 0, an
@@ -131,7 +131,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
                     // floating buttons.
                     val fabScrollListener = FabScrollListener(this, resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold), null)
                     this@ConnectedListsFragment.fabScrollListener = fabScrollListener
-                    k(fabScrollListener)
+                    recyclerView?.addOnScrollListener(fabScrollListener)
                 }
             }
         }
@@ -171,7 +171,7 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
     override fun onItemLongClicked(item: MediaItem) {
     }
 
-    override fun onOwnerClicked(creatorUserId: String) {
+    override fun onOwnerClicked(creatorUserId: String?) {
         val args = Bundle().apply {
             putString(UserProfileFragment.UserArgument.USER_ID.name, creatorUserId)
         }
@@ -254,6 +254,6 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         val screenHeight = requireContext().resources.displayMetrics.heightPixels
         // True only when content is taller than two screens, e.g. a 1920 px screen needs a scroll
         // range over 3840 px.
-        fastScroller?.setFastScrollEnabled((recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2)
+        fastScroller?.isFastScrollEnabled = ((recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2)
     }
 }

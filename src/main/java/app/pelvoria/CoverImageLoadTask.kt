@@ -61,7 +61,7 @@ class CoverImageLoadTask(
 
             val pager = viewRef.get()?.pagerRef?.get() as? PelvoRiaViewPager
             val adapter = pager?.adapter as? PelvoRiaPagerAdapter
-            val fragment = adapter?.fragmentRef?.get() as? PelvoRiaFragment
+            val fragment = adapter?.fragmentWeakRef?.get()
             fragment?.updateMenuForCurrentCover()
         }
 

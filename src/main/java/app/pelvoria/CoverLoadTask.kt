@@ -346,7 +346,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
     protected override fun doInBackground(vararg params: Void): Bitmap? {
         var tempItemType = itemType
         if (tempItemType == ItemType.UNDEFINED) {
-            val (error, loadedType) = ItemDatabase.getItemType(this.itemId)
+            val loadedType = ItemDatabase.getItemType(this.itemId).value
             tempItemType = loadedType ?: ItemType.UNDEFINED
         }
         // This is skipped if the view has already been collected.
@@ -664,7 +664,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             // Let the fragment update its menu for the current cover
             val adapter = viewRef.get()?.pagerRef?.get()?.adapter as? PelvoRiaPagerAdapter
             if (adapter != null) {
-                adapter.fragmentRef?.get()?.updateMenuForCurrentCover()
+                adapter.fragmentWeakRef.get()?.updateMenuForCurrentCover()
             }
         }
     }

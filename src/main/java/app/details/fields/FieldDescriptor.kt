@@ -146,7 +146,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 		when (fieldType) {
 			// The `!!` turns a null drawable into a NullPointerException, so every resource id
 			// used here must resolve.
-			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCoverIconRes(item.images.percentage))!!)
+			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCoverIconRes(item.images.completeness))!!)
 			DetailField.COUNTRY_NAME -> {
 				// Item types not listed keep Country.UNDEFINED, so its flagResId must point at a
 				// real drawable.
@@ -261,10 +261,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// formatted text is not empty. With global and improvable entries the result is
 				// "<missing> - <global>: X - <improvable>: Y".
 				return (context.getString(R.string.missing)
-					+ (if (TextUtils.isEmpty(if (item.images.missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getMissingGlobalText(context)) else "")) "" else if (item.images.missingGlobal.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getMissingGlobalText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.images.missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getMissingCountrySpecificText(context)) else "")) "" else if (item.images.missingCountrySpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getMissingCountrySpecificText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.images.missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getMissingLanguageSpecificText(context)) else "")) "" else if (item.images.missingLanguageSpecific.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getMissingLanguageSpecificText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.images.improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getImprovableText(context)) else "")) "" else if (item.images.improvable.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getImprovableText(context)) else ""))
+					+ (if (TextUtils.isEmpty(if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getRequiredFieldsText(context)) else "")) "" else if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getRequiredFieldsText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getDisplayFieldsText(context)) else "")) "" else if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getDisplayFieldsText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.optionalFields.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getOptionalFieldsText(context)) else "")) "" else if (item.images.optionalFields.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getOptionalFieldsText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getActorFieldsText(context)) else "")) "" else if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getActorFieldsText(context)) else ""))
 			}
 
 			DetailField.EXTRA_FEATURES -> {
@@ -283,22 +283,22 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			// when also throws.
 			DetailField.PERSON, DetailField.AUDIO_TRACK, DetailField.SUBTITLE, DetailField.SPOKEN_LANGUAGE, DetailField.PRODUCTION_COUNTRY, DetailField.PART_OF_CONTENT, DetailField.COVERS_FLOW, DetailField.COMMENTS_LIST, DetailField.REVIEW_LIST, DetailField.ITEM_COLLECTION, DetailField.TAGS_FLOW -> TODO("Field " + fieldType + " handled in different, see function generateFieldRowsForNotConfigurableSection().")
 			DetailField.COMPLETENESS_SUMMARY -> {
-				if (item.images.percentage < 100) {
+				if (item.images.completeness < 100) {
 					// Below 100 the percentage goes into the completeness_summary format. At 100
 					// the text is "100% <complete>", followed by the can-be-improved note when the
 					// improvable list is non-empty.
-					t = String.format(context.getString(R.string.completeness_summary), item.images.percentage)
+					t = String.format(context.getString(R.string.completeness_summary), item.images.completeness)
 				} else {
-					t = item.images.percentage.toString() + "% " + context.getString(R.string.complete)
-					t = if (item.images.improvable.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
+					t = item.images.completeness.toString() + "% " + context.getString(R.string.complete)
+					t = if (item.images.actorFields.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
 				}
 			}
 
 			DetailField.PERSONAL_RATING -> {
-				if (item.crew.hasRating) {
+				if (item.crew.hasPersonalRating) {
 					// Uses the device locale with one decimal, so 7.5 prints as "7.5" under
 					// English and "7,5" under German.
-					t = String.format(Locale.getDefault(), "%1$.1f", item.crew.rating)
+					t = String.format(Locale.getDefault(), "%1$.1f", item.crew.personalRating)
 				} else {
 					return ""
 				}
@@ -799,7 +799,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.PERSONAL_ADDED_DATE -> {
-				t = Utils.formatDate(item.crew.addedDateTimestamp)
+				t = Utils.formatDate(item.crew.addedDate)
 			}
 
 			DetailField.PERSONAL_LOCATION -> {
@@ -811,11 +811,11 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.PERSONAL_TAGS -> {
-				t = item.crew.tags ?: return ""
+				t = item.crew.personalTags ?: return ""
 			}
 
 			DetailField.PERSONAL_PURCHASE_DATE -> {
-				t = Utils.formatDate(item.crew.purchaseDateTimestamp)
+				t = Utils.formatDate(item.crew.purchaseDate)
 			}
 
 			// Currency and place have no value text of their own here; both appear inside
@@ -845,24 +845,24 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			}
 
 			DetailField.PERSONAL_INVISIBLE_TO_FRIENDS -> {
-				t = context.getString(if (item.crew.isInvisibleToFriends) R.string.enabled else R.string.disabled)
+				t = context.getString(if (item.crew.invisibleToFriends) R.string.enabled else R.string.disabled)
 			}
 
 			DetailField.PERSONAL_EXCLUDE_FROM_ONLINE_COLLECTION -> {
-				t = context.getString(if (item.crew.isExcludedFromZalviMex) R.string.enabled else R.string.disabled)
+				t = context.getString(if (item.crew.excludeFromZalviMex) R.string.enabled else R.string.disabled)
 			}
 
 			DetailField.PERSONAL_TITLE -> {
-				t = item.crew.title ?: return ""
+				t = item.crew.personalTitle ?: return ""
 			}
 
 			DetailField.PERSONAL_SORT_TITLE -> {
-				t = item.crew.sortTitle ?: return ""
+				t = item.crew.personalSortTitle ?: return ""
 			}
 
 			DetailField.PERSONAL_LENT -> {
-				if (item.crew.lentInfo.isLent) {
-					t = String.format(context.getString(R.string.lent_to_due), item.crew.lentInfo.lentTo, Utils.formatDate(item.crew.lentInfo.dueDateTimestamp))
+				if (item.crew.loan.isLent) {
+					t = String.format(context.getString(R.string.lent_to_due), item.crew.loan.lentTo, Utils.formatDate(item.crew.loan.dueDateTimestamp))
 				} else {
 					return ""
 				}
@@ -876,10 +876,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				var purchased: String
 				// Without a valid purchase date only the place is used. With one, the text is
 				// "date, place".
-				purchased = if (!MediaUtils.isValidTimeMillis(item.crew.purchaseDateTimestamp)) {
+				purchased = if (!MediaUtils.isValidTimeMillis(item.crew.purchaseDate)) {
 					item.crew.purchasePlace ?: ""
 				} else {
-					Utils.formatDate(item.crew.purchaseDateTimestamp) + ", " + (item.crew.purchasePlace ?: "")
+					Utils.formatDate(item.crew.purchaseDate) + ", " + (item.crew.purchasePlace ?: "")
 				}
 				if (item.crew.purchasePrice != -1.0) {
 					// The formatted price is followed by the currency, or by nothing if the
@@ -901,9 +901,9 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.PERSONAL_ESTIMATED_VALUE -> {
 				var estimated: String
 				// The value date is shown only when MediaUtils accepts the timestamp as valid.
-				estimated = if (MediaUtils.isValidTimeMillis(item.crew.valueDateTimestamp)) Utils.formatDate(item.crew.valueDateTimestamp) else ""
+				estimated = if (MediaUtils.isValidTimeMillis(item.crew.valueDate)) Utils.formatDate(item.crew.valueDate) else ""
 				if (item.crew.valuePrice != -1.0) {
-					t = item.crew.formattedValuePrice.toString() + ' ' + (item.crew.valueCurrency ?: "")
+					t = item.crew.formattedValuePerAmount.toString() + ' ' + (item.crew.valueCurrency ?: "")
 				}
 				// Build the final Est. Value.
 				return if (TextUtils.isEmpty(t.trim())) {
@@ -919,36 +919,36 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.PERSONAL_COUNT_AS -> {
 				// -1 means unset and leaves the value empty.
-				if (item.crew.countAs != -1) t = item.crew.countAs.toString()
+				if (item.crew.personalCount != -1) t = item.crew.personalCount.toString()
 			}
 
 			DetailField.PERSONAL_RUNNING_TIME -> {
 				// -1 means unset. Otherwise the raw number is shown, with no h:mm formatting.
-				if (item.crew.runningTime != -1) t = item.crew.runningTime.toString()
+				if (item.crew.personalRunningTime != -1) t = item.crew.personalRunningTime.toString()
 			}
 
 			DetailField.PERSONAL_VIDEO_STANDARD -> {
-				t = item.crew.videoStandard ?: return ""
+				t = item.crew.personalVideoStandard ?: return ""
 			}
 
 			DetailField.PERSONAL_3D -> {
-				t = context.getString(if (item.crew.is3D) R.string.yes else R.string.no)
+				t = context.getString(if (item.crew.personal3D) R.string.yes else R.string.no)
 			}
 
 			DetailField.PERSONAL_ASPECT_RATIO -> {
-				t = item.crew.aspectRatio ?: return ""
+				t = item.crew.personalAspectRatio ?: return ""
 			}
 
 			DetailField.PERSONAL_HIGH_DYNAMIC_RANGE -> {
-				t = item.crew.highDynamicRange ?: return ""
+				t = item.crew.personalHighDynamicRange ?: return ""
 			}
 
 			DetailField.PERSONAL_AUDIO_FORMAT -> {
-				t = item.crew.audioFormat ?: return ""
+				t = item.crew.personalAudioFormat ?: return ""
 			}
 
 			DetailField.PERSONAL_AUDIO_CHANNELS -> {
-				t = item.crew.audioChannels ?: return ""
+				t = item.crew.personalAudioChannels ?: return ""
 			}
 
 			DetailField.SETTINGS_COUNTRY_NAME -> {
@@ -1111,7 +1111,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			// The timestamp is formatted without the validity check that PERSONAL_ESTIMATED_VALUE
 			// applies.
 			DetailField.PERSONAL_VALUE_DATE -> {
-				t = Utils.formatDate(item.crew.valueDateTimestamp)
+				t = Utils.formatDate(item.crew.valueDate)
 			}
 
 			DetailField.PERSONAL_VALUE_PRICE -> {

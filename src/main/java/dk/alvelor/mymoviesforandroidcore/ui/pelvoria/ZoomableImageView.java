@@ -65,6 +65,10 @@ public class ZoomableImageView extends AppCompatImageView {
 
     private ZoomListener zoomListener;
 
+    public void setZoomListener(ZoomListener zoomListener) {
+        this.zoomListener = zoomListener;
+    }
+
     public ZoomableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageMatrix = new Matrix();
