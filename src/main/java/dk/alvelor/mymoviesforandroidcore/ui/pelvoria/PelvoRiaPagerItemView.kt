@@ -113,7 +113,7 @@ class PelvoRiaPagerItemView(
         errorText = findViewById(R.id.error_text)
         loadingPlaceholder = findViewById(R.id.loading_placeholder)
         coverImageView = (findViewById<ZoomableImageView>(R.id.cover_image_view)
-                ?.also { it.zoomListener = this })
+                ?.also { it.setZoomListener(this) })
         // Loading waits for the first layout.
         coverImageView?.viewTreeObserver?.addOnGlobalLayoutListener(this)
     }

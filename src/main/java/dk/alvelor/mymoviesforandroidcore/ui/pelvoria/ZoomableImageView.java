@@ -65,10 +65,6 @@ public class ZoomableImageView extends AppCompatImageView {
 
     private ZoomListener zoomListener;
 
-    public void setZoomListener(ZoomListener zoomListener) {
-        this.zoomListener = zoomListener;
-    }
-
     public ZoomableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageMatrix = new Matrix();
