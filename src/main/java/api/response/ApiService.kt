@@ -3,7 +3,7 @@ package api.response
 import android.graphics.Bitmap
 import app.collection2.MovieGroup
 import app.common.Pair
-import app.movies.BaseCollectionItem
+import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -17,7 +17,7 @@ import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.UserProfile
-import app.movies.WatchedEvent
+import app.movies.CreditEntry
 import app.util.MediaUtils
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
@@ -160,25 +160,49 @@ object ApiService {
         return target
     }
 
+    private fun flag(text: String): Boolean = "true".equals(text.trim(), ignoreCase = true)
+
     /** The <PersonalData> element as PersonalData.toXml writes it, read back into the target. */
     fun readPersonalData(el: Element, target: PersonalData): PersonalData {
-        bind(el, target)
         for (child in childElements(el)) {
-            val text = child.textContent
+            val text = child.textContent ?: ""
+            val value = text.ifEmpty { null }
             when (child.tagName) {
-                "Group" -> target.status = MovieGroup.values().firstOrNull { it.label == text } ?: MovieGroup.UNDEFINED
-                "Added" -> target.added = date(text)
-                "PurchasedDate" -> target.purchasedDate = date(text)
-                "ValuePer" -> target.valuePer = date(text)
+                "CollectionNumber" -> target.collectionNumber = text.toIntOrNull() ?: -1
+                "Group" -> target.group = MovieGroup.values().firstOrNull { it.label == text } ?: MovieGroup.UNDEFINED
+                "Added" -> target.addedDate = date(text)
+                "Rating" -> target.personalRating = text.toIntOrNull() ?: -1
+                "Location" -> target.location = value
+                "Notes" -> target.notes = value
+                "ExcludeZalviMex" -> target.excludeFromZalviMex = flag(text)
+                "InvisibleToFriends" -> target.invisibleToFriends = flag(text)
+                "PurchasedDate" -> target.purchaseDate = date(text)
                 "PurchasePrice" -> target.purchasePrice = text.toDoubleOrNull() ?: -1.0
-                "ValuePerAmount" -> target.valuePerAmount = text.toDoubleOrNull() ?: -1.0
-                "CountAs" -> target.countAs = text.toIntOrNull() ?: -1
-                "LentTo" -> target.loanInfo.title = text.ifEmpty { null }
-                "LentDue" -> target.loanInfo.id = date(text)
+                "PurchaseCurrency" -> target.purchaseCurrency = value
+                "PurchasePlace" -> target.purchasePlace = value
+                "ValuePer" -> target.valueDate = date(text)
+                "ValuePerAmount" -> target.valuePrice = text.toDoubleOrNull() ?: -1.0
+                "ValuePerCurrency" -> target.valueCurrency = value
+                "Condition" -> target.condition = value
+                "Title" -> target.personalTitle = value
+                "SortTitle" -> target.personalSortTitle = value
+                "LentTo" -> target.loan.lentTo = value
+                "LentDue" -> target.loan.lentDue = date(text)
+                "Tags" -> target.personalTags = value
                 "Categories" -> {
                     target.categories.clear()
                     for (category in childElements(child)) target.categories.add(category.textContent)
                 }
+                "OnlyDiscConnected" -> target.onlyDiscConnected = flag(text)
+                "CountAs" -> target.personalCount = text.toIntOrNull() ?: -1
+                "Type" -> target.type = value
+                "RunningTime" -> target.personalRunningTime = text.toIntOrNull() ?: -1
+                "VideoStandard" -> target.personalVideoStandard = value
+                "AspectRatio" -> target.personalAspectRatio = value
+                "Is3D" -> target.personal3D = flag(text)
+                "HighDynamicRange" -> target.personalHighDynamicRange = value
+                "AudioFormat" -> target.personalAudioFormat = value
+                "AudioChannels" -> target.personalAudioChannels = value
             }
         }
         return target
@@ -187,14 +211,19 @@ object ApiService {
     /** An unset date (empty, or 1/1/1753) reads as null. */
     private fun date(text: String): Long? = MediaUtils.parseDateMillis(text)
 
+    /** The item's watched events and its personal-data change stamp. */
     private fun readWatched(el: Element, target: PersonalData) {
+        val changed = el.getAttribute("PersonalDataChanged").ifEmpty { el.getAttribute("PersonalDatachanged") }
+        if (changed.isNotEmpty()) target.personalDataChanged = date(changed)
         for (child in childElements(el)) {
-            if (child.tagName == "Watched") target.items.add(bind(child, WatchedEvent()))
+            if (child.tagName == "Watched") {
+                target.calroLia.add(CreditEntry(date(child.getAttribute("Date")), child.getAttribute("Name"), child.getAttribute("Notes"), child.getAttribute("How")))
+            }
         }
     }
 
     /** The first item element of the reply with the given tag, made by create and filled. */
-    private fun <T : BaseCollectionItem> item(doc: Document?, tag: String, create: (String) -> T): T? {
+    private fun <T : MediaItem> item(doc: Document?, tag: String, create: (String) -> T): T? {
         val el = firstElement(doc, tag) ?: return null
         val item = bind(el, create(el.getAttribute("ID").lowercase()))
         val personalData = childElements(el).firstOrNull { it.tagName == "PersonalData" }
@@ -205,7 +234,7 @@ object ApiService {
 
     private fun element(el: Element): Any {
         val id = el.getAttribute("ID").lowercase()
-        val item: BaseCollectionItem? = when (el.tagName) {
+        val item: MediaItem? = when (el.tagName) {
             "Title" -> Disc2(id)
             "Movie" -> Movie(id)
             "Serie" -> TvSeries(id)
@@ -303,7 +332,10 @@ object ApiService {
     // Posters, covers, persons
 
     fun parseLoadMovieInheritedCover(doc: Document?): Poster = posters(doc).firstOrNull() ?: Poster()
-    fun parseLoadDiscTitleCovers(doc: Document?): MovieCovers = bind(firstElement(doc) ?: root(doc) ?: return MovieCovers(), MovieCovers())
+    fun parseLoadDiscTitleCovers(doc: Document?): MovieCovers {
+        val el = firstElement(doc) ?: root(doc) ?: return MovieCovers()
+        return bind(el, MovieCovers())
+    }
     fun parseLoadSeriePoster(doc: Document?): ArrayList<*> = posters(doc)
     fun parseLoadEpisodeImage(doc: Document?): ArrayList<*> = posters(doc)
     fun parseLoadMoviePoster(doc: Document?): ArrayList<*> = posters(doc)
@@ -321,7 +353,10 @@ object ApiService {
     fun parseLoadSeriesPersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadEpisodePersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadDiscTitlePersonsById(doc: Document?): PersonsInfo = persons(doc)
-    fun parseLoadPersonById(doc: Document?): SearchFilter = bind(firstElement(doc, "Person") ?: return SearchFilter(), SearchFilter())
+    fun parseLoadPersonById(doc: Document?): SearchFilter {
+        val el = firstElement(doc, "Person") ?: return SearchFilter()
+        return bind(el, SearchFilter())
+    }
     fun parseLoadPersonByName(doc: Document?): SearchFilter = parseLoadPersonById(doc)
     fun parseListMoviesForPerson(doc: Document?): ArrayList<*> = elements(doc)
 
@@ -366,7 +401,10 @@ object ApiService {
 
     // Friends and profiles
 
-    fun parseGetUserInfo(doc: Document?): UserProfile = bind(firstElement(doc) ?: root(doc) ?: return UserProfile(), UserProfile())
+    fun parseGetUserInfo(doc: Document?): UserProfile {
+        val el = firstElement(doc) ?: root(doc) ?: return UserProfile()
+        return bind(el, UserProfile())
+    }
     fun parseGetFriends(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
     fun parseApproveFriend(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
     fun parseCancelFriendship(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)

@@ -20,5 +20,7 @@ abstract class GenericApiResponseParser<T> : ApiResponse() {
     }
 
     val result: T
-        get() = parse()
+        @JvmName("parsedResult") get() = parse()
+
+    fun getResult(): T = result
 }

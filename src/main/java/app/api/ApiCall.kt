@@ -149,20 +149,33 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         dispatchResult()
     }
 
+    // Callers read these both as properties and through their get functions.
+    val error: String
+        @JvmName("errorText") get() = this.errorMessage ?: ""
+
+    val message: String
+        @JvmName("messageText") get() = this.data ?: ""
+
+    val parser: ApiResponse?
+        @JvmName("resultParser") get() = this.command.resultParser
+
+    val note: String
+        @JvmName("noteText") get() = this.info ?: ""
+
     fun getError(): String {
-        return this.errorMessage ?: ""
+        return error
     }
 
     fun getMessage(): String {
-        return this.data ?: ""
+        return message
     }
 
     fun getParser(): ApiResponse? {
-        return this.command.resultParser
+        return parser
     }
 
     fun getNote(): String {
-        return this.info ?: ""
+        return note
     }
 
     /**

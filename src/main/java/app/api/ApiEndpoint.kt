@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 
 import api.response.ApiService
+import api.response.CollectionChange
 import api.response.CollectionElements
 import api.response.CollectionSettings
 import api.response.ElementAdditionalInfo
@@ -614,8 +615,8 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
      * Unlike the map-returning add calls, this one returns a MediaItem. Its addmovies
      * preset is "true".
      */
-    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<MediaItem>() {
-        override fun parse(): MediaItem {
+    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<CollectionChange>() {
+        override fun parse(): CollectionChange {
             return ApiService.parsePostAddTitleToCollection(document())
         }
     }),
@@ -1011,7 +1012,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         for (param: Param in parameters) {
             // Kotlin == on String compares content and is case-sensitive. Every name here is
             // lowercase, so hasParameter("TitleId") is false.
-            if (param.getName() == paramName) {
+            if (param.name == paramName) {
                 return true
             }
         }

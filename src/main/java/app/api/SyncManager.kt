@@ -101,9 +101,9 @@ object SyncManager {
 
     var addItemsTask: CollectionSyncTask? = null
 
-    var deleteItemsTask: DeleteUserAccountTask? = null
+    internal var deleteItemsTask: DeleteUserAccountTask? = null
 
-    var updateDatabaseTask: ClearCollectionTask? = null
+    internal var updateDatabaseTask: ClearCollectionTask? = null
 
     var profileUpdateTask: ProfileSyncTask? = null
 
