@@ -27,7 +27,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         if (command.isSecure()) {
             // identify the client app and its version
             val tier = SubscriptionManager.getUserTier()
-            this.params["client"] = tier.getClientName()
+            this.params["client"] = tier.innerName
             val version = MyMoviesApp.versionName
             this.params["client_version"] = version
         }

@@ -15,7 +15,6 @@ import api.response.RemoveMovieResult
 import api.response.RemoveTVSeriesResult
 import api.response.RemoveTitleResult
 import app.common.Pair
-import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -612,7 +611,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         }
     }),
     /**
-     * Unlike the map-returning add calls, this one returns a MediaItem. Its addmovies
+     * Unlike the map-returning add calls, this one returns the ids of the items it added. Its addmovies
      * preset is "true".
      */
     PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<CollectionChange>() {
