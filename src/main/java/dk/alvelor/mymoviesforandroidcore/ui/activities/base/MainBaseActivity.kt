@@ -543,6 +543,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.REMOTE to "dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteControlFragment",
             Screen.WHS to "app.alvato.ServerSettingsFragment",
             Screen.SETTINGS to "dk.alvelor.mymoviesforandroidcore.ui.settings.SettingsFragment",
+            Screen.PERSON_DETAILS to "person.list.PersonDetails",
             Screen.ONLINE_COLLECTION_SETTINGS to "zalvimex.settings.ZalviMexSettingsFragment",
             Screen.INTERFACE_CUSTOMIZATION_SETTINGS to "app.settings.InterfaceCustomizationFragment",
             Screen.COLLECTION_SEARCH_SETTINGS to "app.settings.CollectionSearchSettingsFragment",
@@ -636,6 +637,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.EDIT_TAGS to "app.ui.EditTagsFragment",
             Screen.SUBSCRIPTIONS to "app.subscription.ui.SubscriptionFragment",
             Screen.UPGRADE_DATABASE to "app.startup.UpgradeDatabaseFragment",
+            Screen.DISCOVER_MOVIE_COLLECTIONS to "app.discover.DiscoverMovieCollectionsFragment",
         )
     }
 }
