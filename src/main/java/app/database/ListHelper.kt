@@ -132,7 +132,7 @@ internal object ListHelper {
         var error: String?
         if (call.hasError()) {
             // The list is parsed only on this branch; the other branch returns call.error.
-            val list = (call.parser as GenericApiResponseParser<*>).getResult() as TitleListItem?
+            val list = (call.parser as GenericApiResponseParser<*>).result as TitleListItem?
             if (list != null) {
                 for (movie in list.movies) {
                     // error is reset for each movie, so a message from an earlier movie is never
@@ -155,7 +155,7 @@ internal object ListHelper {
 
                             loadMovieCall.execute()
                             if (loadMovieCall.hasError()) {
-                                val loadedMovie = (loadMovieCall.parser as GenericApiResponseParser<*>).getResult() as Movie?
+                                val loadedMovie = (loadMovieCall.parser as GenericApiResponseParser<*>).result as Movie?
                                 if (loadedMovie == null) {
                                     error = "Error parsing XML response of LoadMovieWithPersonalData command when loading poster for List child movie."
                                 } else {
@@ -172,7 +172,7 @@ internal object ListHelper {
                                         if (!loadCoverCall.hasError()) {
                                             error = loadCoverCall.error
                                         } else {
-                                            val cover = (loadCoverCall.parser as GenericApiResponseParser<*>).getResult() as Poster?
+                                            val cover = (loadCoverCall.parser as GenericApiResponseParser<*>).result as Poster?
 
                                             // The cover is stored under the movie's own id
                                             val downloadError = SyncManager.downloadCover(loadedMovie.idOnServer, cover)
@@ -277,7 +277,7 @@ internal object ListHelper {
 
             loadMovieCall.execute()
             if (loadMovieCall.hasError()) {
-                val loadedMovie = (loadMovieCall.parser as GenericApiResponseParser<*>).getResult() as Movie?
+                val loadedMovie = (loadMovieCall.parser as GenericApiResponseParser<*>).result as Movie?
                 if (loadedMovie != null) {
                     movie.remoteIds.put("IMDB", loadedMovie.remoteIds["IMDB"] ?: "")
                 }
@@ -292,7 +292,7 @@ internal object ListHelper {
             // A case-insensitive "notfound" note leaves backdropState unchanged.
             if (backdropSearchCall.hasError() && !"notfound".equals(backdropSearchCall.note, true)) {
 
-                val details = (backdropSearchCall.parser as GenericApiResponseParser<*>).getResult() as ArrayList<BackdropInfo>
+                val details = (backdropSearchCall.parser as GenericApiResponseParser<*>).result as ArrayList<BackdropInfo>
                 if (details.size > 0) {
                     SyncManager.downloadBackdrop(details[0], destFilePath)
                     movie.backdropState = Movie.BackdropState.EXISTS
@@ -327,7 +327,7 @@ internal object ListHelper {
                 return "Failed to download user data from server.updateUserDataIfNeed"
             }
 
-            profile = (call.parser as GenericApiResponseParser<*>).getResult() as UserProfile?
+            profile = (call.parser as GenericApiResponseParser<*>).result as UserProfile?
             if (profile != null) {
                 // The id is set from the argument, so later uses of profile.userId refer to the
                 // requested user.

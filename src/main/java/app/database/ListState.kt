@@ -162,7 +162,7 @@ class ListState {
             ItemDatabase.ensureOpen()
             val settings = ItemDatabase.collectionSettings
 
-            settings!!.position = ItemDatabase.getPersonCount().third
+            settings!!.position = ItemDatabase.personCount.third
             if (reloadAll
                     || currentCollectionKind == CollectionKind.REGULAR_COLLECTION) {
                 if (ItemDatabase.collectionKinds.contains(CollectionKind.REGULAR_COLLECTION)) {

@@ -164,9 +164,9 @@ object BitmapLoader {
             val group = groupsFilter[0] as MovieGroup
             retVal = if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL) {
                 Pair(ThemeUtils.getThemedIcon(context, group.iconResId), false)
-            } else if ((group == MovieGroup.DUMMY_ALL) && GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected()) {
+            } else if ((group == MovieGroup.DUMMY_ALL) && GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
                 Pair(ThemeUtils.getThemedIcon(context, group.iconResId), false)
-            } else if ((group == MovieGroup.DUMMY_ALL) && !GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected()) {
+            } else if ((group == MovieGroup.DUMMY_ALL) && !GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
                 Pair(ThemeUtils.getThemedIconSelectable(context, group.iconResId, true), true)
             } else {
                 Pair(ThemeUtils.getThemedIconSelectable(context, group.iconResId, true), true)

@@ -11,9 +11,9 @@ object AdultFlagBinder : (MediaItem, Cursor) -> Unit {
      * @see MovieCollectionItem.adult
      */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.ADULT.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.ADULT.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 ItemType.MOVIE -> {
                     (item as Movie).adult = cursor.getInt(columnIndex) == 1
                 }
@@ -23,7 +23,7 @@ object AdultFlagBinder : (MediaItem, Cursor) -> Unit {
                 // These listed types ignore the column; any unlisted type throws
                 // NotImplementedError.
                 ItemType.TITLE_LIST, ItemType.TV_SERIES_EPISODE, ItemType.DISC, ItemType.TV_SERIES -> {}
-                else -> TODO("Not implemented for ${item.getItemType()}")
+                else -> TODO("Not implemented for ${item.itemType}")
             }
         }
     }

@@ -6,12 +6,12 @@ import app.movies.ItemType.DISC
 internal object AdultParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read adult parental rating.
-    val index = cursor.getColumnIndex(ItemField.ADULT_PARENTAL_RATING.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.ADULT_PARENTAL_RATING.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // The adult parental rating is written through setCountAs on DISC items; other types
         // ignore it.
-        DISC -> (item as Disc2).setCountAs(cursor.getInt(index))
+        DISC -> (item as Disc2).countAs = cursor.getInt(index)
         else -> {}
       }
     }

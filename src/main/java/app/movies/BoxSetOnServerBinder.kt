@@ -11,7 +11,7 @@ object BoxSetOnServerBinder {
                 // Only DISC items carry box-set info. The flag is true only for a stored 1, so 0
                 // or 2 give false.
                 ItemType.DISC -> (item as Disc2).boxSetInfo
-                    .setOnServer(cursor.getInt(columnIsBoxSetOnServer) == 1)
+                    .onServer = cursor.getInt(columnIsBoxSetOnServer) == 1
                 else -> {
                 }
             }

@@ -11,7 +11,7 @@ object BoxSetParentInCollectionBinder {
                 // Only DISC items hold box-set info. Parent-in-collection is true only when the
                 // stored integer is exactly 1.
                 ItemType.DISC -> (item as Disc2).boxSetInfo
-                    .setParentInCollection(cursor.getInt(columnIsParentInCollection) == 1)
+                    .parentInCollection = cursor.getInt(columnIsParentInCollection) == 1
                 else -> {
                 }
             }

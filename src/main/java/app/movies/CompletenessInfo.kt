@@ -7,6 +7,10 @@ import java.io.Serializable
 class CompletenessInfo : Serializable {
 
     var count = 0
+    /** The stored completeness column; the same score as count. */
+    var completeness: Int
+        get() = count
+        set(value) { count = value }
     val actorFields = ArrayList<ItemField>()
     val requiredFields = ArrayList<ItemField>()
     val optionalFields = ArrayList<ItemField>()

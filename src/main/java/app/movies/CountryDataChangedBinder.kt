@@ -10,15 +10,15 @@ import app.util.MediaUtils
 internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read country dependent last modified time.
-    val index = cursor.getColumnIndex(ItemField.COUNTRY_DATA_CHANGED.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.COUNTRY_DATA_CHANGED.columnName)
     // Skipped when the projection lacks the column, so the item keeps any earlier value.
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // SQL NULL and timestamps rejected by MediaUtils.isValidTimeMillis both become null, so a
         // null value never tells the two apart.
         MOVIE -> {
           if (cursor.isNull(index)) {
-            (item as Movie).setCountryDataChanged(null)
+            (item as Movie).countryDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
@@ -30,7 +30,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
 
         TV_SERIES -> {
           if (cursor.isNull(index)) {
-            (item as TvSeries).setCountryDataChanged(null)
+            (item as TvSeries).countryDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
@@ -44,7 +44,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
         // branches.
         MOVIE_COLLECTION -> {
           if (cursor.isNull(index)) {
-            (item as MovieCollectionItem).setCountryDataChanged(null)
+            (item as MovieCollectionItem).countryDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
@@ -57,7 +57,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
         // Episodes also get this time; DISC and other types fall to the else branch unchanged.
         TV_SERIES_EPISODE -> {
           if (cursor.isNull(index)) {
-            (item as TvSeriesEpisode).setCountryDataChanged(null)
+            (item as TvSeriesEpisode).countryDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)

@@ -9,9 +9,9 @@ object CountryFirstAiredBinder : (MediaItem, Cursor) -> Unit {
      * @see TvSeriesEpisode.countryFirstAired
      */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_FIRST_AIRED.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_FIRST_AIRED.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 // For series, NULL or a timestamp isValidTimeMillis rejects leaves
                 // countryFirstAired null.
                 ItemType.TV_SERIES -> {

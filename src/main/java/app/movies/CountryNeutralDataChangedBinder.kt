@@ -9,16 +9,16 @@ import app.util.MediaUtils
 internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read country independent last modified time.
-    val index = cursor.getColumnIndex(ItemField.COUNTRY_NEUTRAL_DATA_CHANGED.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.COUNTRY_NEUTRAL_DATA_CHANGED.columnName)
     // Skipped when the column is absent; episodes, discs and other types fall to the else branch
     // unchanged.
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // SQL NULL and timestamps failing MediaUtils.isValidTimeMillis are both stored as null,
         // for every type handled here.
         MOVIE -> {
           if (cursor.isNull(index)) {
-            (item as Movie).setCountryNeutralDataChanged(null)
+            (item as Movie).countryNeutralDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
@@ -30,7 +30,7 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
 
         TV_SERIES -> {
           if (cursor.isNull(index)) {
-            (item as TvSeries).setCountryNeutralDataChanged(null)
+            (item as TvSeries).countryNeutralDataChanged = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
@@ -44,7 +44,7 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
         // setCountryNeutralDataChanged used by movies and series.
         MOVIE_COLLECTION -> {
           if (cursor.isNull(index)) {
-            (item as MovieCollectionItem).setCountryDataChangedNeutral(null)
+            (item as MovieCollectionItem).countryDataChangedNeutral = null
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)

@@ -12,9 +12,9 @@ object CountryWebsiteBinder : (MediaItem, Cursor) -> Unit {
      * and a missing column changes nothing.
      */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_WEBSITE.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.COUNTRY_WEBSITE.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 ItemType.MOVIE -> {
                     (item as Movie).countryWebsite = cursor.getString(columnIndex)
                 }

@@ -640,14 +640,14 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
         // id_on_server is the lookup key on both paths, so an empty value cannot be saved.
         if (TextUtils.isEmpty(idOnServer)) {
-            return "Failed to save item to local database: id on server is empty. Please report receipt of this message to support@discshelf.example. Info: item title = ${getSortTitle()}"
+            return "Failed to save item to local database: id on server is empty. Please report receipt of this message to support@discshelf.example. Info: item title = ${sortTitle}"
         }
 
         // The rowid lookup and the insert or update run under one lock. Code holding the same lock
         // cannot insert the same id_on_server between the check and the write.
-        synchronized(db.getLock()) {
+        synchronized(db.lock) {
 
-            val ddb = db.getDatabase()
+            val ddb = db.database
             if (ddb != null){
 
                 // -1 means no row exists for this id_on_server, which selects the insert path
@@ -1041,27 +1041,27 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.CONNECTED_MOVIE_ITEM_ID -> { arguments.add(connectedMovieItemId) }
 
-                                    ItemField.PARENT_ID_ON_SERVER -> { arguments.add(boxSetInfo.getTitle()) }
+                                    ItemField.PARENT_ID_ON_SERVER -> { arguments.add(boxSetInfo.title) }
 
-                                    ItemField.IS_BOX_SET -> { arguments.add(if (boxSetInfo.isSynced()) "1" else "0") }
+                                    ItemField.IS_BOX_SET -> { arguments.add(if (boxSetInfo.isSynced) "1" else "0") }
 
-                                    ItemField.IS_BOX_SET_ON_SERVER -> { arguments.add(if (boxSetInfo.isDeleted()) "1" else "0") }
+                                    ItemField.IS_BOX_SET_ON_SERVER -> { arguments.add(if (boxSetInfo.isDeleted) "1" else "0") }
 
-                                    ItemField.IS_BOX_SET_PARENT_IN_COLLECTION -> { arguments.add(if (boxSetInfo.isPending()) "1" else "0") }
+                                    ItemField.IS_BOX_SET_PARENT_IN_COLLECTION -> { arguments.add(if (boxSetInfo.isPending) "1" else "0") }
 
                                     ItemField.LOCAL_ID -> { arguments.add(localId2) }
 
                                     ItemField.IS_LOCAL -> { arguments.add(if (isLocal) "1" else "0") }
 
-                                    ItemField.TITLE -> { arguments.add(getSortTitle()) }
+                                    ItemField.TITLE -> { arguments.add(sortTitle) }
 
                                     ItemField.ORIGINAL_TITLE -> { arguments.add(originalTitle4) }
 
-                                    ItemField.SORT_TITLE -> { arguments.add(getOriginalTitle()) }
+                                    ItemField.SORT_TITLE -> { arguments.add(originalTitle) }
 
                                     ItemField.BARCODE -> { arguments.add(barcode) }
 
-                                    ItemField.RUNNING_TIME -> { arguments.add(getPrice().toString()) }
+                                    ItemField.RUNNING_TIME -> { arguments.add(price.toString()) }
 
                                     ItemField.PRODUCTION_YEAR -> { arguments.add(productionYear.toString()) }
 
@@ -1101,7 +1101,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.EXTRA_FEATURES -> { arguments.add(extraFeatures) }
 
-                                    ItemField.RATING -> { arguments.add(getRating().toString()) }
+                                    ItemField.RATING -> { arguments.add(rating.toString()) }
 
                                     ItemField.IS_3D -> { arguments.add(if (is3d) "1" else "0") }
 
@@ -1144,7 +1144,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.PERSONAL_ONLINE -> { arguments.add(if (crew.personalOnline) "1" else "0") }
 
-                                    ItemField.IS_PERSONAL -> { arguments.add(if (isPersonal()) "1" else "0") }
+                                    ItemField.IS_PERSONAL -> { arguments.add(if (isPersonal) "1" else "0") }
 
                                     ItemField.PERSONAL_ADDED_DATE -> { arguments.add(ItemDatabase.toValidDateString(crew.addedDate)) }
 
@@ -1186,7 +1186,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.INVISIBLE_TO_FRIENDS -> { arguments.add(if (crew.invisibleToFriends) "1" else "0") }
 
-                                    ItemField.TITLE_LOCATIONS -> { arguments.add(getTitleLocations()) }
+                                    ItemField.TITLE_LOCATIONS -> { arguments.add(titleLocations) }
 
                                     ItemField.DUNE_PATHS -> { arguments.add(crew.dunePaths) }
 
@@ -1234,7 +1234,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             throw(Exception("Disc.saveToDataBase() not handled ${TextUtils.join(",", dataFields)} data fields"))
                         }
 
-                        ddb.setTransactionSuccessful()
+                        ddb.transactionSuccessful = 
                     } catch (ex : Exception) {
                         // Returning inside try still runs finally, so the transaction is always
                         // ended.
@@ -1254,19 +1254,19 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.ID_ON_SERVER.key, "?", idOnServer),
                             Triple(ItemField.CONNECTED_SERIE_ITEM_ID.key, "?", connectedSerieItemId),
                             Triple(ItemField.CONNECTED_MOVIE_ITEM_ID.key, "?", connectedMovieItemId),
-                            Triple(ItemField.PARENT_ID_ON_SERVER.key, "?", boxSetInfo.getTitle()),
-                            Triple(ItemField.IS_BOX_SET.key, "?", if (boxSetInfo.isSynced()) "1" else "0"),
-                            Triple(ItemField.IS_BOX_SET_ON_SERVER.key, "?", if (boxSetInfo.isDeleted()) "1" else "0"),
-                            Triple(ItemField.IS_BOX_SET_PARENT_IN_COLLECTION.key, "?", if (boxSetInfo.isPending()) "1" else "0"),
+                            Triple(ItemField.PARENT_ID_ON_SERVER.key, "?", boxSetInfo.title),
+                            Triple(ItemField.IS_BOX_SET.key, "?", if (boxSetInfo.isSynced) "1" else "0"),
+                            Triple(ItemField.IS_BOX_SET_ON_SERVER.key, "?", if (boxSetInfo.isDeleted) "1" else "0"),
+                            Triple(ItemField.IS_BOX_SET_PARENT_IN_COLLECTION.key, "?", if (boxSetInfo.isPending) "1" else "0"),
                             Triple(ItemField.LOCAL_ID.key, "?", localId2),
                             Triple(ItemField.IS_LOCAL.key, "?", if (isLocal) "1" else "0"),
-                            Triple(ItemField.TITLE.key, "?", getSortTitle()),
+                            Triple(ItemField.TITLE.key, "?", sortTitle),
                             Triple(ItemField.ORIGINAL_TITLE.key, "?", originalTitle4),
-                            Triple(ItemField.SORT_TITLE.key, "?", getOriginalTitle()),
+                            Triple(ItemField.SORT_TITLE.key, "?", originalTitle),
                             Triple(ItemField.RELEASE_COUNTRY.key, "(SELECT ROWID FROM countries WHERE name=?)", releaseCountry.innerName),
                             Triple("disc_item_type_id", "(SELECT ROWID FROM disc_item_types WHERE name=?)", getMainDiscType().innerName),
                             Triple(ItemField.BARCODE.key, "?", barcode),
-                            Triple(ItemField.RUNNING_TIME.key, "?", getPrice().toString()),
+                            Triple(ItemField.RUNNING_TIME.key, "?", price.toString()),
                             Triple(ItemField.PRODUCTION_YEAR.key, "?", productionYear.toString()),
                             Triple(ItemField.DESCRIPTION.key, "?", description),
                             Triple(ItemField.RELEASE_DATE.key, "?", db.toValidDateString(releaseDate)),
@@ -1286,7 +1286,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.IMDB.key, "?", imdbId),
                             Triple(ItemField.IS_NO_IMDB_ID.key, "?", noImdbId),
                             Triple(ItemField.EXTRA_FEATURES.key, "?", extraFeatures),
-                            Triple(ItemField.RATING.key, "?", getRating().toString()),
+                            Triple(ItemField.RATING.key, "?", rating.toString()),
                             Triple(ItemField.IS_3D.key, "?", if (is3d) "1" else "0"),
                             Triple(ItemField.EDITION.key, "?", edition),
                             Triple(ItemField.MEDIA_TYPE.key, "?", mediaType),
@@ -1307,8 +1307,8 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActors.toString()),
                             Triple(ItemField.GROUP.key, "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.nameInternal),
                             Triple(ItemField.COLLECTION_NUMBER.key, "?", crew.collectionNumber.toString()),
-                            Triple(ItemField.PERSONAL_ONLINE.key, "?", if (isWatched()) "1" else "0"),
-                            Triple(ItemField.IS_PERSONAL.key, "?", if (isPersonal()) "1" else "0"),
+                            Triple(ItemField.PERSONAL_ONLINE.key, "?", if (isWatched) "1" else "0"),
+                            Triple(ItemField.IS_PERSONAL.key, "?", if (isPersonal) "1" else "0"),
                             Triple(ItemField.PERSONAL_ADDED_DATE.key, "?", ItemDatabase.toValidDateString(crew.addedDate)),
                             Triple(ItemField.LENT_TO.key, "?", if (!TextUtils.isEmpty(crew.lentInfo.lentTo)) crew.lentInfo.lentTo else null),
                             Triple(ItemField.LENT_DUE.key, "?", if (!TextUtils.isEmpty(crew.lentInfo.lentTo)) ItemDatabase.toValidDateString(crew.lentInfo.dueDate) else null),
@@ -1329,7 +1329,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (crew.excludeFromZalviMex) "1" else "0"),
                             Triple(ItemField.EXCLUDE_FROM_MOBILE_SOFTWARE.key, "?", if (crew.excludeFromMobileSoftware) "1" else "0"),
                             Triple(ItemField.INVISIBLE_TO_FRIENDS.key, "?", if (crew.invisibleToFriends) "1" else "0"),
-                            Triple(ItemField.TITLE_LOCATIONS.key, "?", getTitleLocations()),
+                            Triple(ItemField.TITLE_LOCATIONS.key, "?", titleLocations),
                             Triple(ItemField.DUNE_PATHS.key, "?", crew.dunePaths),
                             Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", ItemDatabase.toValidDateString(crew.personalDataChanged)),
                             Triple(ItemField.XBMC_PATHS.key, "?", crew.xbmcPaths),
@@ -1508,7 +1508,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             ddb.execSQL(q, a)
                         }
 
-                        ddb.setTransactionSuccessful()
+                        ddb.transactionSuccessful = 
                     } catch (ex : Exception) {
                         return ex.message
                     } finally {
@@ -1613,7 +1613,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             images.missingFields.add(ItemField.DUMMY_FIELD_DISC_TYPES)
         }
-        if (!TextUtils.isEmpty(getSortTitle())) {
+        if (!TextUtils.isEmpty(sortTitle)) {
             images.score += 1
         } else {
             images.missingFields.add(ItemField.TITLE)
@@ -1625,12 +1625,12 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         }
         // Box sets that report isSynced or isDeleted get these points even when the value is
         // empty. The same exemption recurs in the checks below.
-        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.ASPECT_RATIO)
         } else {
             images.score += 2
         }
-        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.VIDEO_STANDARD)
         } else {
             images.score += 2
@@ -1640,7 +1640,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             images.missingFields.add(ItemField.DESCRIPTION)
         }
-        if (!hasValidProductionYear() && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (!hasValidProductionYear() && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.PRODUCTION_YEAR)
         } else {
             images.score += 2
@@ -1650,7 +1650,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             images.missingFields.add(ItemField.RELEASE_DATE)
         }
-        if (getPrice() > 0) {
+        if (price > 0) {
             images.score += 2
         } else {
             images.missingFields.add(ItemField.RUNNING_TIME)
@@ -1672,7 +1672,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         }
         // Here only a rating of -1 or below counts as missing. getMissingInfo also treats 0 as
         // missing.
-        if (parentalRating.rating <= -1 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (parentalRating.rating <= -1 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.COUNTRY_PARENTAL_RATING)
         } else {
             images.score += 5
@@ -1695,23 +1695,23 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             images.missingFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS)
         }
-        if (tags.names.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (tags.names.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.DUMMY_FIELD_GENRES)
         } else {
             images.score += 5
         }
-        if (audioTracks.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (audioTracks.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.DUMMY_FIELD_AUDIO_TRACKS)
         } else {
             images.score += 5
         }
         // The is_no_subtitles flag, loaded into isChanged, also exempts an empty subtitle list.
-        if (subtitles.tracks.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted() && !subtitles.isChanged) {
+        if (subtitles.tracks.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !subtitles.isChanged) {
             images.missingFields.add(ItemField.DUMMY_FIELD_SUBTITLES)
         } else {
             images.score += 5
         }
-        if (studios.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (studios.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.DUMMY_FIELD_STUDIOS)
         } else {
             images.score += 2
@@ -1722,7 +1722,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
             images.score += 5
         }
         // Any of these conditions exempts all three actor checks and both crew checks.
-        val personsDone = cast.isComplete || cast.isInherited || boxSetInfo.isSynced() || boxSetInfo.isDeleted() || dataPersonalized
+        val personsDone = cast.isComplete || cast.isInherited || boxSetInfo.isSynced || boxSetInfo.isDeleted || dataPersonalized
         // The three thresholds each add one point. For example, 7 actors with personsDone false
         // score 2: the tests for 0 and 5 pass, the test for 10 fails, ACTORS_COUNT is listed once,
         // and notEnoughActors is set.
@@ -1751,13 +1751,13 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
             images.score += 1
         }
         val writers = cast.persons.filter { it.type == SearchFilter.PersonRole.SCREEN_WRITER }
-        if (!cast.isInherited && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted() && !dataPersonalized && writers.isEmpty()) {
+        if (!cast.isInherited && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !dataPersonalized && writers.isEmpty()) {
             images.missingFields.add(ItemField.DUMMY_FIELD_WRITER)
         } else {
             images.score += 1
         }
         val directors = cast.persons.filter { it.type == SearchFilter.PersonRole.DIRECTOR }
-        if (!cast.isInherited && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted() && !dataPersonalized && directors.isEmpty()) {
+        if (!cast.isInherited && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !dataPersonalized && directors.isEmpty()) {
             images.missingFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
         } else {
             images.score += 1
@@ -1766,12 +1766,12 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (TextUtils.isEmpty(imdbId)) {
             images.missingFields.add(ItemField.IMDB)
         }
-        if (digitalCopies.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (digitalCopies.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.DUMMY_FIELD_DIGITAL_COPIES)
         } else {
             images.score += 2
         }
-        if (regionCodes.size <= 0 && !boxSetInfo.isSynced() && !boxSetInfo.isDeleted()) {
+        if (regionCodes.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
             images.missingFields.add(ItemField.DUMMY_FIELD_REGION_CODES)
         } else {
             images.score += 2
@@ -1841,7 +1841,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
      */
     override fun getMissingInfo(): ArrayList<MissingInfo> {
         val list = ArrayList<MissingInfo>()
-        if (TextUtils.isEmpty(edition) && !boxSetInfo.isDeleted()) {
+        if (TextUtils.isEmpty(edition) && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.EDITION)
         }
         if (TextUtils.isEmpty(cover.type)) {
@@ -1853,34 +1853,34 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (digitalCopies.size == 0) {
             list.add(MissingInfo.DIGITAL_COPY)
         }
-        if (subtitles.tracks.isEmpty() && !subtitles.isChanged && !boxSetInfo.isDeleted()) {
+        if (subtitles.tracks.isEmpty() && !subtitles.isChanged && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.SUBTITLES)
         }
-        if (audioTracks.isEmpty() && !boxSetInfo.isDeleted()) {
+        if (audioTracks.isEmpty() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.AUDIO_TRACKS)
         }
         if (TextUtils.isEmpty(connectedSerieItemId) && MediaType2.TV_SERIE.innerName == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
             list.add(MissingInfo.TV_SERIES)
         }
-        if (regionCodes.isEmpty() && !boxSetInfo.isDeleted()) {
+        if (regionCodes.isEmpty() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.REGION_CODES)
         }
-        if (discTypes.contains(DiscType._4K_ULTRA_HD) && highDynamicRanges.isEmpty() && !boxSetInfo.isDeleted()) {
+        if (discTypes.contains(DiscType._4K_ULTRA_HD) && highDynamicRanges.isEmpty() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.HIGH_DYNAMIC_RANGES)
         }
-        if (studios.isEmpty() && !boxSetInfo.isDeleted()) {
+        if (studios.isEmpty() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.STUDIOS)
         }
         if (discTypes.contains(DiscType.BLU_RAY) && !is3d) {
             list.add(MissingInfo.IS_BLU_RAY_3D)
         }
-        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isDeleted()) {
+        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.VIDEO_FORMAT)
         }
         if (!MediaUtils.isValidTimeMillis(releaseDate)) {
             list.add(MissingInfo.RELEASE_DATE)
         }
-        if (parentalRating.rating <= 0 && !boxSetInfo.isDeleted()) {
+        if (parentalRating.rating <= 0 && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.PARENTAL_RATING)
         }
         if (TextUtils.isEmpty(description)) {
@@ -1904,19 +1904,19 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             list.add(MissingInfo.COVERS)
         }
-        if (!hasValidProductionYear() && !boxSetInfo.isDeleted()) {
+        if (!hasValidProductionYear() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.PRODUCTION_YEAR)
         }
-        if (getPrice() <= 0 && !boxSetInfo.isDeleted()) {
+        if (price <= 0 && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.RUNNING_TIME)
         }
-        if (tags.names.isEmpty() && !boxSetInfo.isDeleted()) {
+        if (tags.names.isEmpty() && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.GENRES)
         }
-        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isDeleted()) {
+        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.ASPECT_RATIO)
         }
-        if (TextUtils.isEmpty(extraFeatures) && !noExtra && !boxSetInfo.isDeleted()) {
+        if (TextUtils.isEmpty(extraFeatures) && !noExtra && !boxSetInfo.isDeleted) {
             list.add(MissingInfo.EXTRA_FEATURES)
         }
         if (physicalDiscs.size == 0) {
@@ -1937,7 +1937,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (countAs <= 0 && mediaType != "TV Serie") {
             list.add(MissingInfo.COUNT_AS)
         }
-        if (movies.size == 0 && !boxSetInfo.isDeleted() && mediaType != "TV Serie") {
+        if (movies.size == 0 && !boxSetInfo.isDeleted && mediaType != "TV Serie") {
             list.add(MissingInfo.MOVIES)
         }
         return list

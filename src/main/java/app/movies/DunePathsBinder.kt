@@ -4,10 +4,10 @@ import android.database.Cursor
 
 object DunePathsBinder : (MediaItem, Cursor) -> Unit {
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.DUNE_PATHS.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.DUNE_PATHS.columnName)
         if (columnIndex != -1) {
             // Stored on the crew object for every item type when projected.
-            item.getCrew().dunePaths = cursor.getString(columnIndex)
+            item.crew.dunePaths = cursor.getString(columnIndex)
         }
     }
 }

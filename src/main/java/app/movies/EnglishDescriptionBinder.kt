@@ -5,10 +5,10 @@ import android.database.Cursor
 internal object EnglishDescriptionBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read English description.
-    val index = cursor.getColumnIndex(ItemField.ENGLISH_DESCRIPTION.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.ENGLISH_DESCRIPTION.columnName)
     // Assumes every item passed here is a TitleListItem; the cast throws otherwise.
     if (index != -1) {
-      (item as TitleListItem).setEnglishDescription(cursor.getString(index))
+      (item as TitleListItem).englishDescription = cursor.getString(index)
     }
   }
 }

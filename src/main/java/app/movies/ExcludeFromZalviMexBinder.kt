@@ -9,6 +9,6 @@ internal object ExcludeFromZalviMexBinder : (MediaItem, Cursor) -> Unit {
         if (columnIndex == -1) return
 
         // Only a stored 1 counts as true; any other integer reads as false.
-        item.crew.setExcludeFromZalviMex(cursor.getInt(columnIndex) == 1)
+        item.crew.excludeFromZalviMex = cursor.getInt(columnIndex) == 1
     }
 }

@@ -4,21 +4,21 @@ import android.text.TextUtils
 import java.io.Serializable
 
 class ExternalRef : Serializable {
-	var title: String? = null
-	var id: Long? = null
+	var lentTo: String? = null
+	var lentDue: Long? = null
 
 	fun copyFrom(info: ExternalRef) {
-		title = info.title
-		id = info.id
+		lentTo = info.lentTo
+		lentDue = info.lentDue
 	}
 
 	/**
-	 * False for both a null and an empty title. The id is not checked.
+	 * False for both a null and an empty lentTo. The lentDue is not checked.
 	 */
-	fun hasTitle() = !TextUtils.isEmpty(title)
+	val isLent: Boolean get() = !TextUtils.isEmpty(lentTo)
 
 	fun clear() {
-		title = null
-		id = null
+		lentTo = null
+		lentDue = null
 	}
 }

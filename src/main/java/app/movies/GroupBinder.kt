@@ -5,10 +5,10 @@ import app.collection2.MovieGroup
 
 object GroupBinder : (MediaItem, Cursor) -> Unit {
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.GROUP.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.GROUP.columnName)
         if (columnIndex != -1) {
             // The stored text is resolved through MovieGroup.LOOKUP; applied to every item type.
-            item.getCrew().group = MovieGroup.LOOKUP.lookup(cursor.getString(columnIndex))
+            item.crew.group = MovieGroup.LOOKUP.lookup(cursor.getString(columnIndex))
         }
     }
 }

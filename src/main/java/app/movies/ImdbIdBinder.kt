@@ -11,11 +11,11 @@ import app.movies.ItemType.TV_SERIES_EPISODE
 internal object ImdbIdBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read IMDB ID.
-    val index = cursor.getColumnIndex(ItemField.IMDB.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.IMDB.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only DISC items keep the ID directly on the Disc2.
-        DISC -> (item as Disc2).setImdbId(cursor.getString(index))
+        DISC -> (item as Disc2).imdbId = cursor.getString(index)
         MOVIE,
         TV_SERIES,
         MOVIE_COLLECTION,
@@ -27,13 +27,13 @@ internal object ImdbIdBinder : Function2<MediaItem, Cursor, Unit> {
           // For episodes a NULL column is stored as an empty string, so the remotes map always
           // holds an IMDB key.
           if (cursor.isNull(index)) {
-            (item as TvSeriesEpisode).getRemotes().put("IMDB", "")
+            (item as TvSeriesEpisode).remotes.put("IMDB", "")
           } else {
-            (item as TvSeriesEpisode).getRemotes().put("IMDB", cursor.getString(index))
+            (item as TvSeriesEpisode).remotes.put("IMDB", cursor.getString(index))
           }
         }
 
-        else -> TODO("Not implemented for ${item.getItemType()}")
+        else -> TODO("Not implemented for ${item.itemType}")
       }
     }
   }

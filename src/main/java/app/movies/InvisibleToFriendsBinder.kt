@@ -9,6 +9,6 @@ internal object InvisibleToFriendsBinder : (MediaItem, Cursor) -> Unit {
         if (columnIndex == -1) return
 
         // Only a stored 1 counts as true; any other integer is false.
-        item.crew.setInvisibleToFriends(cursor.getInt(columnIndex) == 1)
+        item.crew.invisibleToFriends = cursor.getInt(columnIndex) == 1
     }
 }

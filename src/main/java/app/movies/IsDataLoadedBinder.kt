@@ -6,12 +6,12 @@ import app.movies.ItemType.TV_SERIES_EPISODE
 internal object IsDataLoadedBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read data loaded status.
-    val index = cursor.getColumnIndex(ItemField.IS_DATA_LOADED.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.IS_DATA_LOADED.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only episodes record whether their data is loaded; exactly 1 means true, anything else
         // false.
-        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).setDataLoaded(cursor.getInt(index) == 1)
+        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).dataLoaded = cursor.getInt(index) == 1
         else -> {}
       }
     }

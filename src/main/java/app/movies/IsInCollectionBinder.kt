@@ -11,12 +11,12 @@ import app.movies.ItemType.TV_SERIES_EPISODE
 internal object IsInCollectionBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read collection status.
-    val index = cursor.getColumnIndex(ItemField.IS_IN_COLLECTION.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.IS_IN_COLLECTION.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only episodes track collection status here; the stored integer must be exactly 1 for
         // true.
-        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).setInCollection(cursor.getInt(index) == 1)
+        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).inCollection = cursor.getInt(index) == 1
         // These types accept the column but leave the item unchanged.
         MOVIE,
         DISC,
@@ -26,7 +26,7 @@ internal object IsInCollectionBinder : Function2<MediaItem, Cursor, Unit> {
           // Not used.
         }
 
-        else -> TODO("Not implemented for ${item.getItemType()}")
+        else -> TODO("Not implemented for ${item.itemType}")
       }
     }
   }

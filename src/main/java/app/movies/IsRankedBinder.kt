@@ -11,7 +11,7 @@ object IsRankedBinder {
                 // Only title lists take this flag, which is true only when the stored integer is
                 // exactly 1.
                 ItemType.TITLE_LIST -> (item as TitleListItem)
-                    .setRanked(cursor.getInt(columnIsRanked) == 1)
+                    .ranked = cursor.getInt(columnIsRanked) == 1
                 else -> {
                 }
             }

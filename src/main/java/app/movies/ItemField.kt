@@ -1585,7 +1585,7 @@ internal object IsOwnCreationBinder : (MediaItem, Cursor) -> Unit {
             if (index != -1) {
                 with(item) { when(itemType) {
                     // Only title lists take this flag; other item types ignore it without error.
-                    ItemType.TITLE_LIST -> (this as TitleListItem).setOwnCreation(cursor.getInt(index) == 1)
+                    ItemType.TITLE_LIST -> (this as TitleListItem).ownCreation = cursor.getInt(index) == 1
                     else -> {}
                 }
                 }
@@ -1601,7 +1601,7 @@ internal object YoutubeTrailerBinder : (MediaItem, Cursor) -> Unit {
             if (index != -1) {
                 with(item) { when(itemType) {
                     // Only movies take a trailer; every other type skips the column without error.
-                    ItemType.MOVIE -> (this as Movie).setYoutubeTrailer(cursor.getString(index))
+                    ItemType.MOVIE -> (this as Movie).youtubeTrailer = cursor.getString(index)
                     else -> {}
                 }
                 }
@@ -1672,7 +1672,7 @@ internal object IsBoxSetBinder : (MediaItem, Cursor) -> Unit {
                     // only for a stored 1.
                     ItemType.DISC -> {
                         val isBoxSet = cursor.getInt(index) == 1
-                        (this as Disc2).boxSetInfo.setBoxSet(isBoxSet)
+                        (this as Disc2).boxSetInfo.boxSet = isBoxSet
                     }
                     else -> {}
                 } }
@@ -1687,7 +1687,7 @@ internal object IsMultilinguisticBinder : (MediaItem, Cursor) -> Unit {
             val index = cursor.getColumnIndex(columnName)
             if (index != -1) {
                 with(item) { when(itemType) {
-                    ItemType.TITLE_LIST -> (this as TitleListItem).setMultilinguistic(cursor.getInt(index) == 1)
+                    ItemType.TITLE_LIST -> (this as TitleListItem).multilinguistic = cursor.getInt(index) == 1
                     else -> {}
                 }
                 }
@@ -1826,7 +1826,7 @@ internal object ExtraFeaturesBinder : (MediaItem, Cursor) -> Unit {
                     ItemType.TV_SERIES_EPISODE -> {
                     }
                     ItemType.DISC -> {
-                        (item as Disc2).setMediaType(cursor.getString(columnIndex))
+                        (item as Disc2).mediaType = cursor.getString(columnIndex)
                     }
                     else -> TODO("Not implemented for ${item.itemType}")
                 }
@@ -1888,7 +1888,7 @@ internal object CoversPersonalizedBinder : (MediaItem, Cursor) -> Unit {
                     // Only exactly 1 counts as personalized. A stored 0, 2 or -1 all
                     // give false.
                     ItemType.DISC -> {
-                        (item as Disc2).cover.setPersonalized(cursor.getInt(columnIndex) == 1)
+                        (item as Disc2).cover.personalized = cursor.getInt(columnIndex) == 1
                     }
                     else -> {
                     }
@@ -1991,8 +1991,8 @@ internal object PersonalDiscConnectedBinder : (MediaItem, Cursor) -> Unit {
                 when (item.itemType) {
                     // Only a stored 1 gives true, so 0, 2 or -1 all clear the
                     // connected flag.
-                    ItemType.MOVIE -> (item as Movie).crew.setDiscConnected(cursor.getInt(it) == 1)
-                    ItemType.TV_SERIES -> (item as TvSeries).crew.setDiscConnected(cursor.getInt(it) == 1)
+                    ItemType.MOVIE -> (item as Movie).crew.discConnected = cursor.getInt(it) == 1
+                    ItemType.TV_SERIES -> (item as TvSeries).crew.discConnected = cursor.getInt(it) == 1
                     ItemType.TV_SERIES_EPISODE -> {
                     }
                     ItemType.MOVIE_COLLECTION -> {

@@ -6,9 +6,9 @@ import app.util.MediaUtils
 object LastEpisodeCountryDataChangedBinder : (MediaItem, Cursor) -> Unit {
     /** @see TvSeries.lastEpisodeCountryDataChanged */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_COUNTRY_DATA_CHANGED.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_COUNTRY_DATA_CHANGED.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 // A NULL column or a value isValidTimeMillis rejects both end up null; takeIf
                 // binds to getLong, so only the non-null branch is checked.
                 ItemType.TV_SERIES -> {
@@ -26,7 +26,7 @@ object LastEpisodeCountryDataChangedBinder : (MediaItem, Cursor) -> Unit {
                 ItemType.MOVIE, ItemType.DISC, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST,
                 -> {
                 }
-                else -> TODO("Not implemented for ${item.getItemType()}")
+                else -> TODO("Not implemented for ${item.itemType}")
             }
         }
     }

@@ -8,9 +8,9 @@ object LastEpisodeNeutralCountryDataChangedBinder : (MediaItem, Cursor) -> Unit 
      * @see TvSeries.lastEpisodeNeutralCountryDataChanged
      */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 // NULL, or a timestamp isValidTimeMillis rejects, becomes null; takeIf applies
                 // only to getLong's result inside the else branch.
                 ItemType.TV_SERIES -> {
@@ -27,7 +27,7 @@ object LastEpisodeNeutralCountryDataChangedBinder : (MediaItem, Cursor) -> Unit 
                 ItemType.MOVIE, ItemType.DISC, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST, ItemType.TV_SERIES_EPISODE -> {
 
                 }
-                else -> TODO("Not implemented for ${item.getItemType()}")
+                else -> TODO("Not implemented for ${item.itemType}")
             }
         }
     }

@@ -11,7 +11,7 @@ object LikesBinder {
                 // Only TITLE_LIST items hold a like count, and the integer is set as read without
                 // range checks.
                 ItemType.TITLE_LIST -> (item as TitleListItem)
-                    .setLikes(cursor.getInt(columnLikes))
+                    .likes = cursor.getInt(columnLikes)
                 else -> {
                 }
             }

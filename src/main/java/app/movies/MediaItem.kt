@@ -32,6 +32,8 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     var notes = ""
     val tags = FilterTerms()
     val images = CompletenessInfo()
+    /** The model classes read the completeness score under this name. */
+    val completenessInfo: CompletenessInfo get() = images
     val filePaths = ArrayList<String>()
     val extraFilePaths = ArrayList<String>()
     val children = ArrayList<MediaItem>()
@@ -86,7 +88,8 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     fun saveField(dataField: ItemField): String? {
         return saveFieldValues(arrayListOf(dataField))
     }
-    abstract fun loadChildren(): ArrayList<MediaItem>?
+    /** The contribution fields this item still lacks. */
+    abstract fun loadChildren(): ArrayList<ContributionField>
 
     // Copies the item's content; keys, wishlisted, hidden, rating and children stay as they are.
     open fun copyFrom(item: MediaItem) {

@@ -180,7 +180,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                     while (cursor.moveToNext()) {
                         val person = SearchFilter()
                         person.keyword = it.getString(colIdxIdOnServer)
-                        person.setFullName(it.getString(colIdxName))
+                        person.fullName = it.getString(colIdxName)
                         person.nickname = it.getString(colIdxRole)
                         // The type column holds the PersonRole ordinal, which the save path writes
                         // as role.ordinal. Reordering that enum changes what stored rows mean. An
@@ -461,7 +461,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 db.execSQL("INSERT INTO persons (movie_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)",
                                         arrayOf<Any?>(itemId,
                                                 person.keyword,
-                                                person.getFullName(),
+                                                person.fullName,
                                                 person.role.ordinal.toString(),
                                                 person.nickname,
                                                 person.sortDirection.toString()))
@@ -611,7 +611,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                         // The transaction is marked successful only after every requested field
                         // has been written. endTransaction in the finally block commits only in
                         // that case.
-                        db.setTransactionSuccessful()
+                        db.transactionSuccessful = 
                         null
                     } catch (e: Exception) {
                         e.message
@@ -744,7 +744,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                         }
                         cast.persons.forEachIndexed { index, person ->
                             db.execSQL("INSERT INTO persons (movie_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)",
-                                    arrayOf<Any?>(itemId, person.keyword, person.getFullName(), person.role.ordinal.toString(), person.nickname, person.sortDirection.toString()))
+                                    arrayOf<Any?>(itemId, person.keyword, person.fullName, person.role.ordinal.toString(), person.nickname, person.sortDirection.toString()))
                         }
                         for (category in crew.categories) {
                             db.execSQL("INSERT INTO categories (movie_item_id, name) VALUES (?, ?)", arrayOf<Any?>(itemId, category))
@@ -769,7 +769,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             db.execSQL("INSERT INTO spoken_languages (movie_item_id, name, sort) VALUES (?, ?, ?)",
                                     arrayOf<Any?>(itemId, language.displayName, index.toString()))
                         }
-                        db.setTransactionSuccessful()
+                        db.transactionSuccessful = 
                         null
                     } catch (e: Exception) {
                         e.message

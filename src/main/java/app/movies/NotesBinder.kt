@@ -10,6 +10,6 @@ internal object NotesBinder : (MediaItem, Cursor) -> Unit {
         if (columnIndex == -1)
             return
 
-        item.crew.setNotes(cursor.getString(columnIndex))
+        item.crew.notes = cursor.getString(columnIndex)
     }
 }

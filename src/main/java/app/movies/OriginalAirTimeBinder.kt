@@ -12,9 +12,9 @@ import app.util.MediaUtils
 internal object OriginalAirTimeBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read original air time.
-    val index = cursor.getColumnIndex(ItemField.ORIGINAL_AIR_TIME.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.ORIGINAL_AIR_TIME.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // NULL and timestamps failing MediaUtils.isValidTimeMillis both become null, so an invalid
         // stored time reads as unknown.
         TV_SERIES -> (item as TvSeries).setOriginalAirTime(
@@ -27,7 +27,7 @@ internal object OriginalAirTimeBinder : Function2<MediaItem, Cursor, Unit> {
           // Not used.
         }
 
-        else -> TODO("Not implemented for ${item.getItemType()}")
+        else -> TODO("Not implemented for ${item.itemType}")
       }
     }
   }

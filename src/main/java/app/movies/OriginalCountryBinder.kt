@@ -11,9 +11,9 @@ import app.movies.ItemType.TV_SERIES_EPISODE
 internal object OriginalCountryBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read original country.
-    val index = cursor.getColumnIndex(ItemField.ORIGINAL_COUNTRY.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.ORIGINAL_COUNTRY.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // These types accept the column but leave the item unchanged.
         MOVIE, DISC, MOVIE_COLLECTION, TITLE_LIST, TV_SERIES_EPISODE -> {
           // Not used.
@@ -27,7 +27,7 @@ internal object OriginalCountryBinder : Function2<MediaItem, Cursor, Unit> {
             )
         )
 
-        else -> TODO("Not implemented for ${item.getItemType()}")
+        else -> TODO("Not implemented for ${item.itemType}")
       }
     }
   }

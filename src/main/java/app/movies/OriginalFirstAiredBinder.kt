@@ -9,9 +9,9 @@ object OriginalFirstAiredBinder : (MediaItem, Cursor) -> Unit {
      * @see TvSeriesEpisode.originalFirstAired
      */
     override fun invoke(item: MediaItem, cursor: Cursor) {
-        val columnIndex = cursor.getColumnIndex(ItemField.ORIGINAL_FIRST_AIRED.getColumnName())
+        val columnIndex = cursor.getColumnIndex(ItemField.ORIGINAL_FIRST_AIRED.columnName)
         if (columnIndex != -1) {
-            when (item.getItemType()) {
+            when (item.itemType) {
                 // NULL, or a value isValidTimeMillis rejects, leaves originalFirstAired null
                 // rather than holding an unusable timestamp.
                 ItemType.TV_SERIES -> {
@@ -34,7 +34,7 @@ object OriginalFirstAiredBinder : (MediaItem, Cursor) -> Unit {
                 // Remaining listed types ignore the column; any unlisted type throws
                 // NotImplementedError.
                 ItemType.MOVIE, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST, ItemType.DISC -> {}
-                else -> TODO("Not implemented for ${item.getItemType()}")
+                else -> TODO("Not implemented for ${item.itemType}")
             }
         }
     }

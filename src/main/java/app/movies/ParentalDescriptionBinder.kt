@@ -11,7 +11,7 @@ object ParentalDescriptionBinder {
         if (columnCountryParentalDescription != -1)
             when (item.itemType) {
                 ItemType.MOVIE -> (item as Movie).parentalRating
-                    .setDescription(cursor.getString(columnCountryParentalDescription))
+                    .description = cursor.getString(columnCountryParentalDescription)
                 else -> {
                 }
             }

@@ -6,12 +6,12 @@ import app.movies.ItemType.DISC
 internal object ParentalDescriptionBinder2 : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read parental description.
-    val index = cursor.getColumnIndex(ItemField.PARENTAL_DESCRIPTION.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.PARENTAL_DESCRIPTION.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only DISC items carry a parental description; the cast assumes every DISC is a
         // Disc2.
-        DISC -> (item as Disc2).getParentalRating().setDescription(cursor.getString(index))
+        DISC -> (item as Disc2).parentalRating.setDescription(cursor.getString(index))
         else -> {}
       }
     }

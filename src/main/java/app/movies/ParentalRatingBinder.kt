@@ -11,7 +11,7 @@ object ParentalRatingBinder {
                 // Only DISC items take the integer rating here; movies get only a description
                 // elsewhere.
                 ItemType.DISC -> (item as Disc2).parentalRating
-                    .setRating(cursor.getInt(columnParentalRating))
+                    .rating = cursor.getInt(columnParentalRating)
                 else -> {
                 }
             }

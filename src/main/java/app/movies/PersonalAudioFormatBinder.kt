@@ -5,10 +5,10 @@ import android.database.Cursor
 internal object PersonalAudioFormatBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read personal audio format.
-    val index = cursor.getColumnIndex(ItemField.PERSONAL_AUDIO_FORMAT.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.PERSONAL_AUDIO_FORMAT.columnName)
     if (index != -1) {
       // Set for every item type through its crew; an absent column leaves it unchanged.
-      item.getCrew().setPersonalAudioFormat(cursor.getString(index))
+      item.crew.setPersonalAudioFormat(cursor.getString(index))
     }
   }
 }

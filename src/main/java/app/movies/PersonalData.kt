@@ -19,49 +19,49 @@ class PersonalData : Serializable {
         get() = if (purchasePrice == -1.0) "" else String.format("%.2f", purchasePrice)
 
     val formattedValuePerAmount: String
-        get() = if (valuePerAmount == -1.0) "" else String.format("%.2f", valuePerAmount)
+        get() = if (valuePrice == -1.0) "" else String.format("%.2f", valuePrice)
 
     /**
      * Only positive ratings count, so both the -1 default and 0 give false.
      */
-    val hasRating: Boolean
-        get() = (rating > 0)
+    val hasPersonalRating: Boolean
+        get() = (personalRating > 0)
 
     val hasItems: Boolean
-        get() = (items.size > 0)
+        get() = (calroLia.size > 0)
 
-    var status = MovieGroup.UNDEFINED
+    var group = MovieGroup.UNDEFINED
     var collectionNumber: Int = -1
-    var rating: Int = -1
+    var personalRating: Int = -1
     var location: String? = null
     var type: String? = null
-    var tags: String? = null
+    var personalTags: String? = null
     var notes: String? = null
     var invisibleToFriends: Boolean = false
-    var excludeOnline: Boolean = false
-    var purchasedDate: Long? = null
+    var excludeFromZalviMex: Boolean = false
+    var purchaseDate: Long? = null
     var purchasePrice = -1.0
     var purchaseCurrency: String? = null
     var purchasePlace: String? = null
-    var valuePer: Long? = null
-    var valuePerAmount = -1.0
-    var valuePerCurrency: String? = null
+    var valueDate: Long? = null
+    var valuePrice = -1.0
+    var valueCurrency: String? = null
     var condition: String? = null
-    val items = ArrayList<CreditEntry>()
-    var added: Long? = null
+    val calroLia = ArrayList<CreditEntry>()
+    var addedDate: Long? = null
     var hidden: Boolean = false
-    var updatedAt: Long? = null
+    var personalDataChanged: Long? = null
     var reviewed: Boolean = false
-    val loanInfo= ExternalRef()
-    var sortTitle: String? = null
-    var runningTime: Int = -1
-    var videoStandard: String? = null
-    var is3D: Boolean = false
-    var aspectRatio: String? = null
-    var highDynamicRange: String? = null
-    var audioFormat: String? = null
-    var audioChannels: String? = null
-    var title: String? = null
+    val loan= ExternalRef()
+    var personalSortTitle: String? = null
+    var personalRunningTime: Int = -1
+    var personalVideoStandard: String? = null
+    var personal3D: Boolean = false
+    var personalAspectRatio: String? = null
+    var personalHighDynamicRange: String? = null
+    var personalAudioFormat: String? = null
+    var personalAudioChannels: String? = null
+    var personalTitle: String? = null
     val categories = ArrayList<String>()
     var originalTitle: String? = null
     var subtitleText: String? = null
@@ -74,7 +74,7 @@ class PersonalData : Serializable {
     var latestDate: Long? = null
     var flagged: Boolean = false
     var score = -1.0
-    var countAs: Int = -1
+    var personalCount: Int = -1
     var serverId: String? = null
 
     /**
@@ -104,15 +104,15 @@ class PersonalData : Serializable {
             personalDataEl.appendChild(collectionNumberEl)
 
             val groupEl = doc.createElement("Group")
-            groupEl.textContent = this.status.label
+            groupEl.textContent = this.group.label
             personalDataEl.appendChild(groupEl)
 
             val addedEl = doc.createElement("Added")
-            addedEl.textContent = if (this.added == null) "" else  AppUtils.formatShortDateTime(this.added!!)
+            addedEl.textContent = if (this.addedDate == null) "" else  AppUtils.formatShortDateTime(this.addedDate!!)
             personalDataEl.appendChild(addedEl)
 
             val ratingEl = doc.createElement("Rating")
-            ratingEl.textContent = this.rating.toString()
+            ratingEl.textContent = this.personalRating.toString()
             personalDataEl.appendChild(ratingEl)
 
             val locationEl = doc.createElement("Location")
@@ -123,13 +123,13 @@ class PersonalData : Serializable {
             notesEl.textContent = this.notes ?: ""
             personalDataEl.appendChild(notesEl)
 
-            // This element and ExcludeOnline both take their value from excludeOnline.
+            // This element and ExcludeOnline both take their value from excludeFromZalviMex.
             val excludeZalviMexNode = doc.createElement("ExcludeZalviMex")
-            excludeZalviMexNode.textContent = if (this.excludeOnline) "True" else "False"
+            excludeZalviMexNode.textContent = if (this.excludeFromZalviMex) "True" else "False"
             personalDataEl.appendChild(excludeZalviMexNode)
 
             val excludeOnlineNode = doc.createElement("ExcludeOnline")
-            excludeOnlineNode.textContent = if (this.excludeOnline) "True" else "False"
+            excludeOnlineNode.textContent = if (this.excludeFromZalviMex) "True" else "False"
             personalDataEl.appendChild(excludeOnlineNode)
 
             val invisibleToFriendsNode = doc.createElement("InvisibleToFriends")
@@ -137,12 +137,12 @@ class PersonalData : Serializable {
             personalDataEl.appendChild(invisibleToFriendsNode)
 
             val purchasedDateEl = doc.createElement("PurchasedDate")
-            purchasedDateEl.textContent = if (this.purchasedDate == null) "" else  AppUtils.formatShortDateTime(this.purchasedDate!!)
+            purchasedDateEl.textContent = if (this.purchaseDate == null) "" else  AppUtils.formatShortDateTime(this.purchaseDate!!)
             personalDataEl.appendChild(purchasedDateEl)
 
             // Same value as PurchasedDate, written under a second element name.
             val purchasedEl = doc.createElement("Purchased")
-            purchasedEl.textContent = if (this.purchasedDate == null) "" else  AppUtils.formatShortDateTime(this.purchasedDate!!)
+            purchasedEl.textContent = if (this.purchaseDate == null) "" else  AppUtils.formatShortDateTime(this.purchaseDate!!)
             personalDataEl.appendChild(purchasedEl)
 
             val purchasePriceEl = doc.createElement("PurchasePrice")
@@ -160,20 +160,20 @@ class PersonalData : Serializable {
             personalDataEl.appendChild(purchasePlaceEl)
 
             val valuePerEl = doc.createElement("ValuePer")
-            valuePerEl.textContent = if (this.valuePer == null) "" else  AppUtils.formatShortDateTime(this.valuePer!!)
+            valuePerEl.textContent = if (this.valueDate == null) "" else  AppUtils.formatShortDateTime(this.valueDate!!)
             personalDataEl.appendChild(valuePerEl)
 
             // Same date as ValuePer, written under a second element name.
             val valuePerDateEl = doc.createElement("ValuePerDate")
-            valuePerDateEl.textContent = if (this.valuePer == null) "" else  AppUtils.formatShortDateTime(this.valuePer!!)
+            valuePerDateEl.textContent = if (this.valueDate == null) "" else  AppUtils.formatShortDateTime(this.valueDate!!)
             personalDataEl.appendChild(valuePerDateEl)
 
             val valuePerAmountEl = doc.createElement("ValuePerAmount")
-            valuePerAmountEl.textContent = if (this.valuePerAmount == (-1).toDouble()) "" else this.valuePerAmount.toString()
+            valuePerAmountEl.textContent = if (this.valuePrice == (-1).toDouble()) "" else this.valuePrice.toString()
             personalDataEl.appendChild(valuePerAmountEl)
 
             val valuePerCurrencyEl = doc.createElement("ValuePerCurrency")
-            valuePerCurrencyEl.textContent = this.valuePerCurrency ?: ""
+            valuePerCurrencyEl.textContent = this.valueCurrency ?: ""
             personalDataEl.appendChild(valuePerCurrencyEl)
 
             val conditionEl = doc.createElement("Condition")
@@ -181,27 +181,27 @@ class PersonalData : Serializable {
             personalDataEl.appendChild(conditionEl)
 
             val titleEl = doc.createElement("Title")
-            // Setting textContent to null empties the element under the DOM rules, so a null title
+            // Setting textContent to null empties the element under the DOM rules, so a null personalTitle
             // gives <Title/>.
-            titleEl.textContent = this.title
+            titleEl.textContent = this.personalTitle
             personalDataEl.appendChild(titleEl)
 
             val sortTitleEl = doc.createElement("SortTitle")
-            sortTitleEl.textContent = this.sortTitle
+            sortTitleEl.textContent = this.personalSortTitle
             personalDataEl.appendChild(sortTitleEl)
 
             val lentToEl = doc.createElement("LentTo")
-            // Borrower details come from loanInfo. Its title is written as LentTo, and its id is
+            // Borrower details come from loan. Its lentTo is written as LentTo, and its lentDue is
             // formatted as the due date.
-            lentToEl.textContent = this.loanInfo.title ?: ""
+            lentToEl.textContent = this.loan.lentTo ?: ""
             personalDataEl.appendChild(lentToEl)
 
             val lentDueEl = doc.createElement("LentDue")
-            lentDueEl.textContent = if (this.loanInfo.id == null) "" else  AppUtils.formatShortDateTime(this.loanInfo.id!!)
+            lentDueEl.textContent = if (this.loan.lentDue == null) "" else  AppUtils.formatShortDateTime(this.loan.lentDue!!)
             personalDataEl.appendChild(lentDueEl)
 
             val tagsEl = doc.createElement("Tags")
-            tagsEl.textContent = this.tags ?: ""
+            tagsEl.textContent = this.personalTags ?: ""
             personalDataEl.appendChild(tagsEl)
 
             val categoriesEl = doc.createElement("Categories")
@@ -224,7 +224,7 @@ class PersonalData : Serializable {
 
             val countAsEl= doc.createElement("CountAs")
             // Only positive counts are written, so both 0 and -1 give an empty element.
-            countAsEl.textContent = if (this.countAs > 0) this.countAs.toString() else ""
+            countAsEl.textContent = if (this.personalCount > 0) this.personalCount.toString() else ""
             personalDataEl.appendChild(countAsEl)
 
             val typeEl = doc.createElement("Type")
@@ -253,31 +253,31 @@ class PersonalData : Serializable {
             personalDataEl.appendChild(onlineEl)
 
             val runningTimeEl = doc.createElement("RunningTime")
-            runningTimeEl.textContent = this.runningTime.toString()
+            runningTimeEl.textContent = this.personalRunningTime.toString()
             personalDataEl.appendChild(runningTimeEl)
 
             val videoStandardEl = doc.createElement("VideoStandard")
-            videoStandardEl.textContent = this.videoStandard
+            videoStandardEl.textContent = this.personalVideoStandard
             personalDataEl.appendChild(videoStandardEl)
 
             val aspectRatioEl = doc.createElement("AspectRatio")
-            aspectRatioEl.textContent = this.aspectRatio
+            aspectRatioEl.textContent = this.personalAspectRatio
             personalDataEl.appendChild(aspectRatioEl)
 
             val is3DEl = doc.createElement("Is3D")
-            is3DEl.textContent = if (this.is3D) "True" else "False"
+            is3DEl.textContent = if (this.personal3D) "True" else "False"
             personalDataEl.appendChild(is3DEl)
 
             val highDynamicRangeEl = doc.createElement("HighDynamicRange")
-            highDynamicRangeEl.textContent = this.highDynamicRange
+            highDynamicRangeEl.textContent = this.personalHighDynamicRange
             personalDataEl.appendChild(highDynamicRangeEl)
 
             val audioFormatEl = doc.createElement("AudioFormat")
-            audioFormatEl.textContent = this.audioFormat
+            audioFormatEl.textContent = this.personalAudioFormat
             personalDataEl.appendChild(audioFormatEl)
 
             val audioChannelsEl = doc.createElement("AudioChannels")
-            audioChannelsEl.textContent = this.audioChannels
+            audioChannelsEl.textContent = this.personalAudioChannels
             personalDataEl.appendChild(audioChannelsEl)
 
             return AppUtils.getStringFromXmlDocument(doc)
@@ -291,42 +291,42 @@ class PersonalData : Serializable {
      * because they cannot be reassigned.
      */
     fun copyFrom(other: PersonalData) {
-        status = other.status
+        group = other.group
         collectionNumber = other.collectionNumber
-        rating = other.rating
+        personalRating = other.personalRating
         location = other.location
         type = other.type
-        tags = other.tags
+        personalTags = other.personalTags
         notes = other.notes
         invisibleToFriends = other.invisibleToFriends
-        excludeOnline = other.excludeOnline
-        countAs = other.countAs
-        purchasedDate = other.purchasedDate
+        excludeFromZalviMex = other.excludeFromZalviMex
+        personalCount = other.personalCount
+        purchaseDate = other.purchaseDate
         purchasePrice = other.purchasePrice
         purchaseCurrency = other.purchaseCurrency
         purchasePlace = other.purchasePlace
-        valuePer = other.valuePer
-        valuePerAmount = other.valuePerAmount
-        valuePerCurrency = other.valuePerCurrency
+        valueDate = other.valueDate
+        valuePrice = other.valuePrice
+        valueCurrency = other.valueCurrency
         condition = other.condition
-        items.clear()
-        // Each entry is copied, so later edits to one object's items do not show up in the other.
-        for (i in other.items) items.add(i.copy())
-        added = other.added
+        calroLia.clear()
+        // Each entry is copied, so later edits to one object's calroLia do not show up in the other.
+        for (i in other.calroLia) calroLia.add(i.copy())
+        addedDate = other.addedDate
         hidden = other.hidden
-        updatedAt = other.updatedAt
+        personalDataChanged = other.personalDataChanged
         reviewed = other.reviewed
-        // loanInfo is a val, so its contents are copied into the existing instance.
-        loanInfo.copyFrom(other.loanInfo)
-        sortTitle = other.sortTitle
-        runningTime = other.runningTime
-        videoStandard = other.videoStandard
-        is3D = other.is3D
-        aspectRatio = other.aspectRatio
-        highDynamicRange = other.highDynamicRange
-        audioFormat = other.audioFormat
-        audioChannels = other.audioChannels
-        title = other.title
+        // loan is a val, so its contents are copied into the existing instance.
+        loan.copyFrom(other.loan)
+        personalSortTitle = other.personalSortTitle
+        personalRunningTime = other.personalRunningTime
+        personalVideoStandard = other.personalVideoStandard
+        personal3D = other.personal3D
+        personalAspectRatio = other.personalAspectRatio
+        personalHighDynamicRange = other.personalHighDynamicRange
+        personalAudioFormat = other.personalAudioFormat
+        personalAudioChannels = other.personalAudioChannels
+        personalTitle = other.personalTitle
         categories.clear()
         // Strings are immutable, so sharing the same entries is enough.
         categories.addAll(other.categories)
@@ -349,39 +349,39 @@ class PersonalData : Serializable {
      * created.
      */
     fun reset() {
-        status = MovieGroup.UNDEFINED
+        group = MovieGroup.UNDEFINED
         collectionNumber = -1
-        rating = -1
+        personalRating = -1
         location = null
         type = null
-        tags = null
+        personalTags = null
         notes = null
         invisibleToFriends = false
-        excludeOnline = false
-        purchasedDate = null
+        excludeFromZalviMex = false
+        purchaseDate = null
         purchasePrice = -1.0
         purchaseCurrency = null
         purchasePlace = null
-        valuePer = null
-        valuePerAmount = -1.0
-        valuePerCurrency = null
+        valueDate = null
+        valuePrice = -1.0
+        valueCurrency = null
         condition = null
-        items.clear()
-        added = null
+        calroLia.clear()
+        addedDate = null
         hidden = false
-        updatedAt = null
+        personalDataChanged = null
         reviewed = false
-        // loanInfo is a val, so it is cleared in place rather than replaced.
-        loanInfo.clear()
-        sortTitle = null
-        runningTime = -1
-        videoStandard = null
-        is3D = false
-        aspectRatio = null
-        highDynamicRange = null
-        audioFormat = null
-        audioChannels = null
-        title = null
+        // loan is a val, so it is cleared in place rather than replaced.
+        loan.clear()
+        personalSortTitle = null
+        personalRunningTime = -1
+        personalVideoStandard = null
+        personal3D = false
+        personalAspectRatio = null
+        personalHighDynamicRange = null
+        personalAudioFormat = null
+        personalAudioChannels = null
+        personalTitle = null
         categories.clear()
         originalTitle = null
         subtitleText = null

@@ -8,6 +8,6 @@ object PersonalPathBinder {
         // For any item type, the path column is written through crew.setOriginalTitle.
         if (columnPersonalPath != -1)
             item.crew
-                .setOriginalTitle(cursor.getString(columnPersonalPath))
+                .originalTitle = cursor.getString(columnPersonalPath)
     }
 }

@@ -9,6 +9,6 @@ internal object PersonalTagsBinder : (MediaItem, Cursor) -> Unit {
         // A projection without this column leaves the item's personal tags unchanged.
         if (columnIndex == -1) return
 
-        item.crew.setPersonalTags(cursor.getString(columnIndex))
+        item.crew.personalTags = cursor.getString(columnIndex)
     }
 }

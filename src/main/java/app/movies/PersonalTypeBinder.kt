@@ -7,11 +7,11 @@ import app.movies.ItemType.TV_SERIES
 internal object PersonalTypeBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read personal type.
-    val index = cursor.getColumnIndex(ItemField.PERSONAL_TYPE.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.PERSONAL_TYPE.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only movies and series take a personal type; other types ignore the column when present.
-        MOVIE, TV_SERIES -> item.getCrew().setPersonalType(cursor.getString(index))
+        MOVIE, TV_SERIES -> item.crew.setPersonalType(cursor.getString(index))
         else -> {}
       }
     }

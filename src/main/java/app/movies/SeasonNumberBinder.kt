@@ -6,12 +6,12 @@ import app.movies.ItemType.TV_SERIES_EPISODE
 internal object SeasonNumberBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read season number.
-    val index = cursor.getColumnIndex(ItemField.SEASON_NUMBER.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.SEASON_NUMBER.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only episodes take a season number; the cast assumes every TV_SERIES_EPISODE is a
         // TvSeriesEpisode.
-        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).setSeasonNumber(cursor.getInt(index))
+        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).seasonNumber = cursor.getInt(index)
         else -> {}
       }
     }

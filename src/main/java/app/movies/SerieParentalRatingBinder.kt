@@ -6,12 +6,12 @@ import app.movies.ItemType.DISC
 internal object SerieParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read parental rating.
-    val index = cursor.getColumnIndex(ItemField.SERIE_PARENTAL_RATING.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.SERIE_PARENTAL_RATING.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // Only DISC items are affected; the integer is passed unchanged as the series parental
         // rating.
-        DISC -> (item as Disc2).setSeriesParentalRating(cursor.getInt(index))
+        DISC -> (item as Disc2).seriesParentalRating = cursor.getInt(index)
         else -> {}
       }
     }

@@ -7,6 +7,6 @@ object TitleBinder {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
         if (columnTitle != -1)
             // For any item type, the title column fills the sort title.
-            item.setSortTitle(cursor.getString(columnTitle))
+            item.sortTitle = cursor.getString(columnTitle)
     }
 }

@@ -57,7 +57,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
         for (field in fields) {
             // Fields that do not apply to title lists are skipped, and so are fields with an empty
             // key.
-            if (field.getItemTypes().contains(ItemType.TITLE_LIST)) {
+            if (field.itemTypes.contains(ItemType.TITLE_LIST)) {
                 when (field) {
                     // These fields come from joined tables, so they select through the join alias.
                     // The matching LEFT JOIN is added below only when the field is requested.
@@ -301,7 +301,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                             for (dataField in listFields) {
                                 // A skipped field is not added to handledFields, so it reaches the
                                 // not-handled exception below and the whole update rolls back.
-                                if (TextUtils.isEmpty(dataField.key) || !dataField.getItemTypes().contains(ItemType.TITLE_LIST)) continue
+                                if (TextUtils.isEmpty(dataField.key) || !dataField.itemTypes.contains(ItemType.TITLE_LIST)) continue
 
                                 // This when writes the column and placeholder, and the next when
                                 // adds the matching value. Both must add exactly one entry per
@@ -406,7 +406,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                             throw Exception("List.saveToDataBase() not handled " + TextUtils.join(",", listFields) + " data fields")
                         }
 
-                        database.setTransactionSuccessful()
+                        database.transactionSuccessful = 
 
                         null
                     } catch (e: Exception) {
@@ -490,7 +490,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                         for (tag in tags2) database.execSQL("INSERT INTO tags (list_item_rowid, name, is_english_language_tag) VALUES (?, ?, ?)", arrayOf(itemId, tag, 0))
                         for (tag in englishTags) database.execSQL("INSERT INTO tags (list_item_rowid, name, is_english_language_tag) VALUES (?, ?, ?)", arrayOf(itemId, tag, 1))
 
-                        database.setTransactionSuccessful()
+                        database.transactionSuccessful = 
 
                         null
                     } catch (e: Exception) {

@@ -30,8 +30,8 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
             if (season.isUserSelected()) {
                 selectedSeason = season
                 break
-            } else if (season.getRating() > maxRating) {
-                maxRating = season.getRating()
+            } else if (season.rating > maxRating) {
+                maxRating = season.rating
                 selectedSeason = season
             }
         }
@@ -365,7 +365,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
         // The ROWID lookup and the chosen update or insert run inside db.lock, so another holder
         // of the lock cannot write between them.
         synchronized(db.lock) {
-            val database = db.getDatabase()
+            val database = db.database
             if (database != null) {
                 // -1 means no row was found, and that picks the insert branch over the update
                 // branch.
@@ -533,7 +533,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                     ItemField.PERSONAL_TAGS -> args.add(crew.personalTags)
                                     ItemField.EXCLUDE_FROM_ONLINE_COLLECTION -> args.add(if (crew.excludeFromZalviMex) "1" else "0")
                                     ItemField.INVISIBLE_TO_FRIENDS -> args.add(if (crew.invisibleToFriends) "1" else "0")
-                                    ItemField.PERSONAL_TYPE -> args.add(crew.getType())
+                                    ItemField.PERSONAL_TYPE -> args.add(crew.type)
                                     // CHECKED is reset to "0" on every update that includes it.
                                     ItemField.CHECKED -> args.add("0")
                                     ItemField.ACTUALLY_LOADED_ACTORS -> args.add(cast.actuallyLoaded.toString())
@@ -558,7 +558,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                         localFields.removeAll(handledFields)
                         if (localFields.isNotEmpty())
                             throw Exception("TvSeries.saveToDataBase() not handled ${TextUtils.join(",", localFields)} data fields")
-                        database.setTransactionSuccessful()
+                        database.transactionSuccessful = 
                     } catch (e: Exception) {
                         error = e.message
                     } finally {
@@ -626,7 +626,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 Triple(ItemField.PERSONAL_TAGS.key, "?", this.crew.personalTags),
                                 Triple(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (this.crew.excludeFromZalviMex) "1" else "0"),
                                 Triple(ItemField.INVISIBLE_TO_FRIENDS.key, "?", if (this.crew.invisibleToFriends) "1" else "0"),
-                                Triple(ItemField.PERSONAL_TYPE.key, "?", this.crew.getType()),
+                                Triple(ItemField.PERSONAL_TYPE.key, "?", this.crew.type),
                                 Triple(ItemField.CHECKED.key, "?", "0"),
                                 Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", this.cast.actuallyLoaded.toString()),
                                 Triple(ItemField.IS_PERSONAL.key, "?", if (this.isPrivate) "1" else "0")
@@ -683,7 +683,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                     arrayOf<Any?>(itemId, null, null, entry.key, entry.value))
                         }
 
-                        database.setTransactionSuccessful()
+                        database.transactionSuccessful = 
                     } catch (e: Exception) {
                         error = e.message
                     } finally {

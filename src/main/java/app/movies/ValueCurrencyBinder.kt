@@ -12,7 +12,7 @@ internal object ValueCurrencyBinder : (MediaItem, Cursor) -> Unit {
         when (item.itemType) {
             ItemType.MOVIE,
             ItemType.DISC -> {
-                item.crew.setValueCurrency(cursor.getString(columnIndex))
+                item.crew.valueCurrency = cursor.getString(columnIndex)
             }
 
             else -> {

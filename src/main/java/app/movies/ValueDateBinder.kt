@@ -15,11 +15,11 @@ internal object ValueDateBinder : (MediaItem, Cursor) -> Unit {
             ItemType.MOVIE,
             ItemType.DISC -> {
                 if (cursor.isNull(columnIndex)) {
-                    item.crew.setValueDate(null)
+                    item.crew.valueDate = null
                 } else {
                     val value = cursor.getLong(columnIndex)
                     // Invalid timestamps are stored as no date
-                    item.crew.setValueDate(if (MediaUtils.isValidTimeMillis(value)) value else null)
+                    item.crew.valueDate = if (MediaUtils.isValidTimeMillis(value)) value else null
                 }
             }
 

@@ -16,7 +16,7 @@ internal object ValuePriceBinder : (MediaItem, Cursor) -> Unit {
 
                 // Unlike the value date, NULL is not checked here; getDouble decides what a NULL
                 // reads as.
-                item.crew.setValuePrice(cursor.getDouble(priceColumnsIndex))
+                item.crew.valuePrice = cursor.getDouble(priceColumnsIndex)
             }
 
             else -> {

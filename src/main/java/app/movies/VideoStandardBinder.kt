@@ -9,6 +9,6 @@ object VideoStandardBinder {
         // This applies to every item type through crew and is skipped when the column is absent.
         if (columnPersonalVideoStandard != -1)
             item.crew
-                .setVideoStandard(cursor.getString(columnPersonalVideoStandard))
+                .videoStandard = cursor.getString(columnPersonalVideoStandard)
     }
 }
