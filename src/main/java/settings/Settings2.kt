@@ -12,6 +12,9 @@ object Settings2 {
     @JvmField val defaults: Settings2 = this
     @JvmField val defaultSettings: Settings2 = this
 
+    /** The language used when the device language is not one the app knows. */
+    @JvmField val language: app.movies.Language = app.movies.Language.ENGLISH
+
     /** Default of OneTimeFlag.FIRST_SYNC_PERFORMED: no sync has run yet. */
     fun isLegacyMode(): Boolean = false
     fun firstSyncPerformed(): Boolean = isLegacyMode()

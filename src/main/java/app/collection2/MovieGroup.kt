@@ -76,7 +76,7 @@ enum class MovieGroup constructor(
      * Tints the black icon resource to suit the theme of the given context.
      */
     fun getThemedIcon(context: Context): Drawable {
-        val drawable: Drawable = ThemeUtils.getThemeDependentTintedDrawable(context, iconBlackResId)
+        val drawable: Drawable = ThemeUtils.getThemedIcon(context, iconBlackResId)
         return drawable
     }
 

@@ -5,10 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.text.TextUtils
 import app.movies.CoverImage
-import cd.IntRounder
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
-import id.startsWith
 import settings.AppSettings
 import settings.SettingKey
 import java.io.BufferedWriter
@@ -191,7 +189,7 @@ object DataFolders
 					StorageFolder()
 						.also { folder ->
 							folder
-								.path = "/data/data/${context.packageName.toLowerCase()}"
+								.path = "/data/data/${context.packageName.lowercase()}"
 							folder
 								.isInternal = true
 							folder
@@ -293,8 +291,8 @@ object DataFolders
 				}
 				else
 				{
-					inSampleSize = IntRounder
-						.roundToInt(
+					inSampleSize = Math
+						.round(
 							outHeight
 								.toFloat()
 								.div(reqSize)

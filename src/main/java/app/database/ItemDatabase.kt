@@ -1,12 +1,33 @@
 package app.database
 
+import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.text.TextUtils
+import app.collection2.MovieGroup
+import app.movies.ConnectionType
+import app.movies.Country
+import app.movies.Disc2
+import app.movies.DiscType
 import app.movies.ItemField
 import app.movies.ItemType
+import app.movies.ListVisibility
+import app.movies.MediaItem
+import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.PersonalData
+import app.movies.PersonsInfo
+import app.movies.SearchFilter
+import app.movies.SortOrder
+import app.movies.TitleListItem
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
+import app.movies.UserProfile
 import app.util.MediaUtils
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.util.Comparator
 
 /**
@@ -61,14 +82,18 @@ object ItemDatabase {
 
     private val textColumn = Regex("title|name|barcode|id_on_server|notes|description|tagline|location|place|curr|condition|tags|path|trailer|website|hash|fields|status|_type|imdb|language|edition|code|lent_to|network|air_day|air_time|media_type|count_as|video_standard|aspect_ratio|dynamic_range|audio|creator|country_id")
 
-    private fun itemColumns(type: ItemType): List<String> =
-        ItemField.getFieldsFor(type).map { it.key }.filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
+    /**
+     * Every item table has a column for each ItemField key (the item classes also write some keys
+     * of fields listed for other types) and for the disc's main type.
+     */
+    private fun itemColumns(): List<String> =
+        (ItemField.values().map { it.key } + "disc_item_type_id").filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
             .map { if (textColumn.containsMatchIn(it)) "$it TEXT" else "$it NUMERIC" }
 
     private fun createTables(db: SQLiteDatabase) {
         for (type in ItemType.values()) {
             val table = type.tableName ?: continue
-            val columns = itemColumns(type)
+            val columns = itemColumns()
             db.execSQL("CREATE TABLE IF NOT EXISTS $table (${columns.joinToString(", ")}, normalized_title TEXT)")
             // Columns that a newer ItemField list names are added to an older file.
             val existing = HashSet<String>()
@@ -81,6 +106,10 @@ object ItemDatabase {
         for (sql in SCHEMA) {
             db.execSQL(sql)
         }
+        // Lookup tables that the item rows point into, filled from the app's own lists.
+        for (country in Country.values()) db.execSQL("INSERT OR IGNORE INTO countries (name) VALUES (?)", arrayOf(country.displayName))
+        for (group in MovieGroup.values()) db.execSQL("INSERT OR IGNORE INTO groups (name_internal, name, sort) VALUES (?, ?, ?)", arrayOf(group.label, group.label, group.ordinal))
+        for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name) VALUES (?, ?)", arrayOf(type.id, type.label))
     }
 
     private const val ITEM_KEYS = "disc_item_id INTEGER, movie_item_id INTEGER, serie_item_id INTEGER, episode_item_id INTEGER, movie_collection_item_id INTEGER, list_item_id INTEGER"
@@ -111,13 +140,13 @@ object ItemDatabase {
         "CREATE TABLE IF NOT EXISTS disc_items_digital_copies (disc_item_id INTEGER, digital_copy_id INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_item_child_movie_items (disc_item_id INTEGER, id_on_server TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_item_episodes (disc_item_id INTEGER, episode_id_on_server TEXT, sort INTEGER)",
-        "CREATE TABLE IF NOT EXISTS discs (disc_item_id INTEGER, name TEXT, sort INTEGER)",
-        "CREATE TABLE IF NOT EXISTS discs_titles (disc_disc_item_id INTEGER, name TEXT, sort INTEGER)",
+        "CREATE TABLE IF NOT EXISTS discs (disc_item_id INTEGER, name TEXT, double_sided INTEGER, sort INTEGER, title_mode INTEGER, bonus_disc INTEGER, digital_copy INTEGER, disc_id_side_a TEXT, disc_id_side_b TEXT, credits_start_side_a TEXT, credits_start_side_b TEXT, second_credits_start_side_a TEXT, second_credits_start_side_b TEXT, main_movie_label_side_a TEXT, main_movie_label_side_b TEXT, second_main_movie_label_side_a TEXT, second_main_movie_label_side_b TEXT, chapternames_not_included INTEGER)",
+        "CREATE TABLE IF NOT EXISTS discs_titles (disc_disc_item_id INTEGER, side INTEGER, title INTEGER, chapter INTEGER, hours INTEGER, minutes INTEGER, seconds INTEGER, frames INTEGER, frames_per_second INTEGER, title_text TEXT, mpls TEXT, main_movie INTEGER, contains_episode INTEGER, season INTEGER, episode INTEGER)",
         "CREATE TABLE IF NOT EXISTS movie_collection_item_child_movie_items (movie_collection_item_id INTEGER, id_on_server TEXT, title TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS list_item_child_movie_items (list_item_id INTEGER, id_on_server TEXT, title TEXT, production_year INTEGER, sort_title TEXT, _posterHash TEXT, cover_front_fullsize TEXT, cover_front_bigthumb TEXT, cover_front_thumb TEXT, cover_front_medium TEXT, backdrop_existence_info INTEGER)",
         "CREATE TABLE IF NOT EXISTS tags (list_item_rowid INTEGER, name TEXT, is_english_language_tag INTEGER)",
         "CREATE TABLE IF NOT EXISTS users (user_id TEXT UNIQUE, data_changed INTEGER, avatar_url TEXT, name TEXT, username TEXT)",
-        "CREATE TABLE IF NOT EXISTS adding_queue (id_on_server TEXT, item_type TEXT, title TEXT, barcode TEXT, collection_kind TEXT, status INTEGER DEFAULT 0, error TEXT, sort INTEGER)",
+        "CREATE TABLE IF NOT EXISTS adding_queue (id_on_server TEXT UNIQUE, item_type TEXT, item BLOB, changed_fields TEXT, country TEXT, language TEXT)",
         "CREATE TABLE IF NOT EXISTS items_to_remove (id_on_server TEXT, item_type TEXT)",
         "CREATE TABLE IF NOT EXISTS favorites (list_name TEXT, id_on_server TEXT, item_type TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS collection_settings (kind TEXT UNIQUE, active INTEGER, settings TEXT, sort INTEGER)"
@@ -132,6 +161,8 @@ object ItemDatabase {
     }
 
     fun rawQuery(query: String, arguments: Array<String?>? = null): Cursor? = rawQuery2(RawQuery(query, arrayListOf(*(arguments ?: arrayOf()))))
+
+    fun rawQuery(query: RawQuery): Cursor? = rawQuery2(query)
 
     /** The rowid of the item with this id on server in its type's table, or -1. */
     fun findItemRowId(itemType: ItemType, idOnServer: String?): Int {
@@ -148,6 +179,467 @@ object ItemDatabase {
 
     /** Doubles single quotes so the value can stand inside a quoted SQL literal. */
     fun escapeSqlValue(value: String?): String = value?.replace("'", "''") ?: ""
+
+    /** A lookup's answer, or the error that stopped it. */
+    class DbResult<T>(val value: T?, val error: String? = null) {
+        val first: T? get() = value
+        val orNull: T? get() = value
+        val isError: Boolean get() = error != null
+        val exists: Boolean get() = value == true
+        fun value(): T? = value
+        fun exists(): Boolean = value == true
+        fun hasError(): Boolean = error != null
+        fun state(): Boolean = error == null
+        fun await(): DbResult<T> = this
+        fun throwIfError() {
+            if (error != null) throw Exception(error)
+        }
+    }
+
+    /** Told when items are added to, changed in or removed from the database. */
+    interface ChangeListener {
+        fun onDatabaseChanged() {}
+    }
+
+    private val listeners = ArrayList<ChangeListener>()
+
+    fun addListener(listener: ChangeListener) {
+        synchronized(listeners) { if (!listeners.contains(listener)) listeners.add(listener) }
+    }
+
+    fun removeListener(listener: ChangeListener) {
+        synchronized(listeners) { listeners.remove(listener) }
+    }
+
+    private fun notifyChanged() {
+        val copy = synchronized(listeners) { ArrayList(listeners) }
+        copy.forEach { it.onDatabaseChanged() }
+    }
+
+    private fun <T> query(sql: String, vararg args: Any?, read: (Cursor) -> T): DbResult<T> {
+        return try {
+            val cursor = rawQuery2(RawQuery(sql, args.map { it?.toString() })) ?: return DbResult(null, "The local database is not open.")
+            cursor.use { DbResult(read(it)) }
+        } catch (e: Exception) {
+            DbResult(null, e.message ?: e.toString())
+        }
+    }
+
+    private fun exists(table: String, idOnServer: String?): DbResult<Boolean> =
+        query("SELECT COUNT(*) FROM $table WHERE id_on_server = ?", idOnServer) { it.moveToFirst() && it.getInt(0) > 0 }
+
+    fun checkMovieExists(idOnServer: String?) = exists("movie_items", idOnServer)
+    fun checkMovieCollectionItemExists(idOnServer: String?) = exists("movie_collection_items", idOnServer)
+    fun checkListItemExists(idOnServer: String?) = exists("list_items", idOnServer)
+    fun checkTvSeriesItemExists(idOnServer: String?) = exists("serie_items", idOnServer)
+    fun hasDiscItem(idOnServer: String?) = exists("disc_items", idOnServer)
+    fun isInCollection(idOnServer: String?): Boolean = exists("episode_items", idOnServer).value == true
+
+    /** The type of the stored item with this id on server; UNDEFINED when none is stored. */
+    fun getItemType(idOnServer: String?): DbResult<ItemType> {
+        for (type in ItemType.values()) {
+            val table = type.tableName ?: continue
+            val found = exists(table, idOnServer)
+            if (found.isError) return DbResult(ItemType.UNDEFINED, found.error)
+            if (found.value == true) return DbResult(type)
+        }
+        return DbResult(ItemType.UNDEFINED)
+    }
+
+    /** True when the item is stored locally, so it opens from the database. */
+    fun getItemStatus(idOnServer: String?): DbResult<Boolean> {
+        val type = getItemType(idOnServer)
+        return DbResult(type.value != null && type.value != ItemType.UNDEFINED, type.error)
+    }
+
+    /** A new, not yet loaded item of the type. */
+    fun createItem(idOnServer: String, source: ConnectionType?, itemType: ItemType): MediaItem? = when (itemType) {
+        ItemType.DISC -> Disc2(idOnServer)
+        ItemType.MOVIE -> Movie(idOnServer)
+        ItemType.TV_SERIES -> TvSeries(idOnServer)
+        ItemType.TV_SERIES_EPISODE -> TvSeriesEpisode(idOnServer)
+        ItemType.MOVIE_COLLECTION -> MovieCollectionItem(idOnServer)
+        ItemType.TITLE_LIST -> TitleListItem(idOnServer)
+        else -> null
+    }
+
+    /** The stored item with this id on server, with its row id set; its fields are not loaded. */
+    fun lookupItem(idOnServer: String): DbResult<MediaItem> {
+        val type = getItemType(idOnServer)
+        if (type.isError) return DbResult(null, type.error)
+        val item = createItem(idOnServer, ConnectionType.DB, type.value ?: ItemType.UNDEFINED)
+            ?: return DbResult(null, "Item $idOnServer is not in the local database.")
+        item.itemId = findItemRowId(item.itemType, idOnServer)
+        return DbResult(item)
+    }
+
+    private fun loadByRowId(itemType: ItemType, rowId: Int): MediaItem? {
+        val idOnServer = query("SELECT id_on_server FROM ${itemType.tableName} WHERE rowid = ?", rowId) { if (it.moveToFirst()) it.getString(0) else null }.value
+            ?: return null
+        val item = createItem(idOnServer, ConnectionType.DB, itemType) ?: return null
+        return if (item.loadFromDatabase() == null) item else null
+    }
+
+    fun getDiscByRowId(rowId: Int) = loadByRowId(ItemType.DISC, rowId) as Disc2?
+    fun getMovieByRowId(rowId: Int) = loadByRowId(ItemType.MOVIE, rowId) as Movie?
+    fun findSerieByRowId(rowId: Int) = loadByRowId(ItemType.TV_SERIES, rowId) as TvSeries?
+    fun findMovieItemByRowId(rowId: Int) = loadByRowId(ItemType.MOVIE_COLLECTION, rowId) as MovieCollectionItem?
+
+    /** Removes the item's row and every child row that points at it; null on success. */
+    private fun deleteItem(itemType: ItemType, idOnServer: String?): String? {
+        ensureOpen()?.let { return it }
+        val table = itemType.tableName ?: return null
+        val key = table.removeSuffix("s") + "_id"
+        return synchronized(lock) {
+            val db = database ?: return "The local database is not open."
+            val rowId = findItemRowId(itemType, idOnServer)
+            if (rowId == -1) return null
+            db.beginTransaction()
+            try {
+                for (child in arrayOf("persons", "categories", "watched_events", "items_genres", "remotes")) {
+                    db.execSQL("DELETE FROM $child WHERE $key = ?", arrayOf(rowId))
+                }
+                when (itemType) {
+                    ItemType.DISC -> for (child in arrayOf("studios", "subtitles", "audiotracks", "disc_items_types", "disc_items_region_codes", "disc_items_high_dynamic_ranges", "disc_items_digital_copies", "disc_item_child_movie_items", "disc_item_episodes")) {
+                        db.execSQL("DELETE FROM $child WHERE disc_item_id = ?", arrayOf(rowId))
+                    }
+                    ItemType.MOVIE -> for (child in arrayOf("production_companies", "production_countries", "spoken_languages", "movie_items_alternative_titles")) {
+                        db.execSQL("DELETE FROM $child WHERE movie_item_id = ?", arrayOf(rowId))
+                    }
+                    ItemType.TV_SERIES -> db.execSQL("DELETE FROM episode_items WHERE serie_item_id_on_server = ?", arrayOf(idOnServer))
+                    ItemType.MOVIE_COLLECTION -> db.execSQL("DELETE FROM movie_collection_item_child_movie_items WHERE movie_collection_item_id = ?", arrayOf(rowId))
+                    ItemType.TITLE_LIST -> db.execSQL("DELETE FROM list_item_child_movie_items WHERE list_item_id = ?", arrayOf(rowId))
+                    else -> {}
+                }
+                db.execSQL("DELETE FROM $table WHERE rowid = ?", arrayOf(rowId))
+                db.setTransactionSuccessful()
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            } finally {
+                db.endTransaction()
+            }
+        }.also { if (it == null) notifyChanged() }
+    }
+
+    fun deleteDiscByIdOnServer(idOnServer: String?) = deleteItem(ItemType.DISC, idOnServer)
+    fun deleteMovieByIdOnServer(idOnServer: String?) = deleteItem(ItemType.MOVIE, idOnServer)
+    fun deleteTvSeries(idOnServer: String?) = deleteItem(ItemType.TV_SERIES, idOnServer)
+    fun deleteTvSeriesEpisode(idOnServer: String?) = deleteItem(ItemType.TV_SERIES_EPISODE, idOnServer)
+    fun deleteMovieCollection(idOnServer: String?) = deleteItem(ItemType.MOVIE_COLLECTION, idOnServer)
+    fun removeTitleList(idOnServer: String?) = deleteItem(ItemType.TITLE_LIST, idOnServer)
+
+    /**
+     * Writes the personal data the server sent onto the stored item, through the item's own save;
+     * null on success, else the error.
+     */
+    fun updatePersonalData(idOnServer: String, personalData: PersonalData): String? {
+        val found = lookupItem(idOnServer)
+        val item = found.value ?: return found.error
+        item.crew.copyFrom(personalData)
+        val fields = ItemField.personalFields.filter { it.itemTypes.contains(item.itemType) && it.key.isNotEmpty() }
+        return item.saveFieldValues(ArrayList(fields)).also { if (it == null) notifyChanged() }
+    }
+
+    /** The collection number after the highest one in use. */
+    fun getNextCollectionNum(): Int {
+        val union = COLLECTION_TABLES.joinToString(" UNION ALL ") { "SELECT MAX(${ItemField.COLLECTION_NUMBER.key}) AS n FROM $it" }
+        return (query("SELECT MAX(n) FROM ($union)") { if (it.moveToFirst() && !it.isNull(0)) it.getInt(0) else 0 }.value ?: 0).coerceAtLeast(0) + 1
+    }
+
+    @get:JvmName("nextCollectionNumValue")
+    val nextCollectionNum: Int get() = getNextCollectionNum()
+
+    private val COLLECTION_TABLES = arrayOf("disc_items", "movie_items", "serie_items", "movie_collection_items", "list_items")
+
+    // The adding queue: items chosen to be added, kept until the sync has put them on the server.
+
+    /** Queues the items (serialized whole, with their personal data) for the next add sync. */
+    fun enqueueItems(items: List<MediaItem>, changedFields: Any?, country: Any?, language: Any?): String? {
+        ensureOpen()?.let { return it }
+        return synchronized(lock) {
+            val db = database ?: return "The local database is not open."
+            try {
+                for (item in items) {
+                    val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(item) } }.toByteArray()
+                    db.execSQL("INSERT OR REPLACE INTO adding_queue (id_on_server, item_type, item, changed_fields, country, language) VALUES (?, ?, ?, ?, ?, ?)",
+                        arrayOf(item.idOnServer, item.itemType.name, bytes, changedFields?.toString(), country?.toString(), language?.toString()))
+                }
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+        }.also { notifyChanged() }
+    }
+
+    fun countItemsToAdd(): Int = query("SELECT COUNT(*) FROM adding_queue") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+
+    fun hasItemsToAdd(): Boolean = countItemsToAdd() > 0
+
+    fun getAddingItemIds(): ArrayList<String> =
+        query("SELECT id_on_server FROM adding_queue ORDER BY rowid") { c -> ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0)) } }.value ?: ArrayList()
+
+    fun isItemAddPending(idOnServer: String?): Boolean = exists("adding_queue", idOnServer).value == true
+
+    /** The item queued first, as it was queued; null when the queue is empty. */
+    fun getNextAddingItem(): MediaItem? =
+        query("SELECT item FROM adding_queue ORDER BY rowid LIMIT 1") {
+            if (it.moveToFirst()) ObjectInputStream(ByteArrayInputStream(it.getBlob(0))).use { input -> input.readObject() as MediaItem } else null
+        }.value
+
+    fun removeFromAddingQueue(idOnServer: String?): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            database?.execSQL("DELETE FROM adding_queue WHERE id_on_server = ?", arrayOf(idOnServer))
+            notifyChanged()
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    fun clearAddingItems() {
+        if (ensureOpen() == null) database?.execSQL("DELETE FROM adding_queue")
+        notifyChanged()
+    }
+
+    // Persons
+
+    /**
+     * The persons credited in the collection whose name contains the query, once each, with the
+     * role of their first credit, ordered by name.
+     */
+    fun searchPersons(query: String?, creditedAs: SearchFilter.PersonRole, creditedIn: SearchFilter.MediaKind, displayType: SortOrder): Pair<ArrayList<SearchFilter>, String> {
+        val where = StringBuilder("name LIKE ?")
+        val args = arrayListOf<Any?>("%${query ?: ""}%")
+        if (creditedAs != SearchFilter.PersonRole.ANY) {
+            where.append(" AND type = ?")
+            args.add(creditedAs.ordinal)
+        }
+        when (creditedIn) {
+            SearchFilter.MediaKind.DISC -> where.append(" AND disc_item_id IS NOT NULL")
+            SearchFilter.MediaKind.MOVIE -> where.append(" AND movie_item_id IS NOT NULL")
+            SearchFilter.MediaKind.TV_SERIES -> where.append(" AND (serie_item_id IS NOT NULL OR episode_item_id IS NOT NULL)")
+            else -> {}
+        }
+        val direction = if (displayType == SortOrder.DESCENDING) "DESC" else "ASC"
+        val result = query("SELECT id_on_server, name, MIN(type) FROM persons WHERE $where GROUP BY id_on_server, name ORDER BY name COLLATE NOCASE $direction", *args.toTypedArray()) { c ->
+            val persons = ArrayList<SearchFilter>()
+            while (c.moveToNext()) {
+                val person = SearchFilter()
+                person.keyword = c.getString(0)
+                person.fullName = c.getString(1)
+                person.role = SearchFilter.PersonRole.values().getOrElse(c.getInt(2)) { SearchFilter.PersonRole.ANY }
+                persons.add(person)
+            }
+            persons
+        }
+        return Pair(result.value ?: ArrayList(), result.error ?: "")
+    }
+
+    /** Replaces the item's stored persons; null on success. */
+    fun updatePersons(idOnServer: String?, itemType: ItemType, persons: PersonsInfo, actorLimit: Int): String? {
+        ensureOpen()?.let { return it }
+        val key = (itemType.tableName ?: return null).removeSuffix("s") + "_id"
+        return synchronized(lock) {
+            val db = database ?: return "The local database is not open."
+            val rowId = findItemRowId(itemType, idOnServer)
+            if (rowId == -1) return "Item $idOnServer is not in the local database."
+            if (actorLimit > 0) persons.setActorLimit(actorLimit)
+            db.beginTransaction()
+            try {
+                db.execSQL("DELETE FROM persons WHERE $key = ?", arrayOf(rowId))
+                persons.persons.forEachIndexed { index, person ->
+                    db.execSQL("INSERT INTO persons ($key, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)",
+                        arrayOf(rowId, person.keyword, person.fullName, person.role.ordinal, person.nickname, index))
+                }
+                db.setTransactionSuccessful()
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
+    // The collection as the collection screen shows it: one cursor of rows with section headers.
+
+    /**
+     * Rows of a collection view: mainCursor holds id_on_server, collection_item_type_ordinal,
+     * item_row_id, title and section; idCursor the ids in the same order. Each new section is
+     * preceded by a header position, so positions count headers and rows together.
+     */
+    open class CursorHolder(private val main: Cursor?, private val ids: Cursor?) {
+        private val sections = LinkedHashMap<Int, String>()
+
+        init {
+            if (main != null) {
+                val sectionIndex = main.getColumnIndex("section")
+                var last: String? = null
+                main.moveToPosition(-1)
+                while (main.moveToNext()) {
+                    val section = if (sectionIndex == -1) "" else main.getString(sectionIndex) ?: ""
+                    if (section != last) {
+                        sections[main.position + sections.size] = section
+                        last = section
+                    }
+                }
+                main.moveToPosition(-1)
+            }
+        }
+
+        fun getMainCursor(): Cursor? = main
+        fun getIdCursor(): Cursor? = ids
+        @get:JvmName("mainCursorValue") val mainCursor: Cursor? get() = main
+        @get:JvmName("idCursorValue") val idCursor: Cursor? get() = ids
+        fun getCount(): Int = main?.count ?: 0
+        @get:JvmName("countValue") val count: Int get() = getCount()
+        fun getSize(): Int = getCount()
+        @get:JvmName("sizeValue") val size: Int get() = getCount()
+        fun isEmpty(): Boolean = getCount() == 0
+
+        /** Header positions and their titles. */
+        fun getSectionMap(): Map<Int, String> = sections
+
+        /** True when the position is a section header. */
+        fun hasSection(position: Int): Boolean = sections.containsKey(position)
+
+        /** How many headers come at or before the position. */
+        fun getSectionCount(position: Int): Int = sections.keys.count { it <= position }
+
+        /** The title of the section the position falls in. */
+        fun getTitleAt(position: Int): String = sections.entries.lastOrNull { it.key <= position }?.value ?: ""
+
+        fun getIdAt(localPosition: Int): String? =
+            if (main != null && main.moveToPosition(localPosition)) main.getString(main.getColumnIndexOrThrow("id_on_server")) else null
+
+        /** The row's item, with its row id and title; its other fields are not loaded. */
+        fun getItem(localPosition: Int): MediaItem? {
+            val cursor = main ?: return null
+            if (!cursor.moveToPosition(localPosition)) return null
+            val type = ItemType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("collection_item_type_ordinal"))]
+            val item = createItem(cursor.getString(cursor.getColumnIndexOrThrow("id_on_server")), ConnectionType.DB, type) ?: return null
+            item.itemId = cursor.getInt(cursor.getColumnIndexOrThrow("item_row_id"))
+            item.title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
+            item.sortTitle = item.title
+            item.localId = localPosition
+            return item
+        }
+
+        fun close() {
+            main?.close()
+            ids?.close()
+        }
+    }
+
+    class CollectionCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
+    class EpisodeCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
+    class ListCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
+
+    private fun sectionSelect(table: String, type: ItemType, where: String = ""): String {
+        val sortKey = "COALESCE(NULLIF($table._sort_title, ''), NULLIF($table.sort_title, ''), $table.title, '')"
+        return "SELECT $table.id_on_server AS id_on_server, ${type.ordinal} AS collection_item_type_ordinal, $table.rowid AS item_row_id, " +
+            "$table.title AS title, $sortKey AS sort_key, CASE WHEN UPPER(SUBSTR($sortKey, 1, 1)) BETWEEN 'A' AND 'Z' THEN UPPER(SUBSTR($sortKey, 1, 1)) ELSE '#' END AS section " +
+            "FROM $table $where"
+    }
+
+    private fun holderCursors(select: String): kotlin.Pair<Cursor?, Cursor?> {
+        val sql = "$select ORDER BY sort_key COLLATE NOCASE"
+        return rawQuery2(RawQuery(sql)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)"))
+    }
+
+    /**
+     * The regular collection: discs, movies that stand on their own (not only through a disc)
+     * and TV series, by sort title; favoritesOnly keeps the items of the favorites list.
+     */
+    fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
+        val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
+        val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
+        val select = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
+            sectionSelect("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " +
+            sectionSelect("serie_items", ItemType.TV_SERIES, favorites)
+        val (main, ids) = holderCursors(select)
+        return CollectionCursorHolder(main, ids)
+    }
+
+    fun loadMovieCollectionSections(): EpisodeCursorHolder {
+        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION))
+        return EpisodeCursorHolder(main, ids)
+    }
+
+    fun loadSectionedItems(visibility: ListVisibility): ListCursorHolder {
+        val (main, ids) = holderCursors(sectionSelect("list_items", ItemType.TITLE_LIST))
+        return ListCursorHolder(main, ids)
+    }
+
+    /** The loaded collections; filled by ListState.refreshCollections. */
+    @get:JvmName("collectionSettingsValue")
+    @set:JvmName("collectionSettingsValue")
+    var collectionSettings: ListState? = null
+
+    fun getCollectionSettings(): ListState? = collectionSettings
+
+    fun currentCollection(): ListState? = collectionSettings
+
+    /** Collection kinds waiting to be (re)loaded. */
+    val collectionKinds = ArrayList<ListState.CollectionKind>()
+
+    /** Kinds loaded at least once, reloaded when the database changes. */
+    private val savedCollectionKinds = HashSet<ListState.CollectionKind>()
+
+    fun addCollectionKind(kind: ListState.CollectionKind) {
+        if (!collectionKinds.contains(kind)) collectionKinds.add(kind)
+    }
+
+    fun addSavedCollectionKind(kind: ListState.CollectionKind) {
+        savedCollectionKinds.add(kind)
+    }
+
+    /** Persons, credits and items with persons in the collection. */
+    val personCount: Triple<Int, Int, Int>
+        get() = query("SELECT COUNT(DISTINCT id_on_server), COUNT(*), COUNT(DISTINCT IFNULL(disc_item_id, '') || '-' || IFNULL(movie_item_id, '') || '-' || IFNULL(serie_item_id, '')) FROM persons") {
+            if (it.moveToFirst()) Triple(it.getInt(0), it.getInt(1), it.getInt(2)) else Triple(0, 0, 0)
+        }.value ?: Triple(0, 0, 0)
+
+    /** True while no collection is loaded, so the views wait for one. */
+    fun hasDataSource(): Boolean = collectionSettings != null
+
+    fun isLoading(): Boolean = collectionKinds.isNotEmpty()
+
+    // Lists of values for the filters
+
+    fun getDistinctValues(context: Context?, table: String, column: String, includeEmpty: Boolean): ArrayList<String> =
+        queryDistinctValues(context, table, column, includeEmpty, ArrayList())
+
+    /** The distinct values of the column in the table and in the other tables, sorted. */
+    fun queryDistinctValues(context: Context?, table: String, column: String, includeEmpty: Boolean, tables: List<String>): ArrayList<String> {
+        val union = (listOf(table) + tables).joinToString(" UNION ") { "SELECT $column AS v FROM $it" }
+        val filter = if (includeEmpty) "" else "WHERE v IS NOT NULL AND v <> ''"
+        return query("SELECT DISTINCT v FROM ($union) $filter ORDER BY v COLLATE NOCASE") { c ->
+            ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0) ?: "") }
+        }.value ?: ArrayList()
+    }
+
+    /** Genre names with their localized names. */
+    fun getLocalizedGenres(context: Context?, onlyUsed: Boolean = false, sorted: Boolean = false): ArrayList<Pair<String, String>> {
+        val where = if (onlyUsed) "WHERE rowid IN (SELECT genre_id FROM items_genres)" else ""
+        val order = if (sorted) "ORDER BY IFNULL(name_localized, name) COLLATE NOCASE" else ""
+        return query("SELECT name, IFNULL(name_localized, name) FROM genres $where $order") { c ->
+            ArrayList<Pair<String, String>>().also { while (c.moveToNext()) it.add(Pair(c.getString(0), c.getString(1))) }
+        }.value ?: ArrayList()
+    }
+
+    /** The list owner stored under the user id, or null. */
+    fun loadUserByCreatorId(userId: String?): UserProfile? =
+        query("SELECT user_id, data_changed, avatar_url, name, username FROM users WHERE user_id = ?", userId) { c ->
+            if (!c.moveToFirst()) null else UserProfile().also {
+                it.userId = c.getString(0)
+                it.username = c.getString(4)
+                it.name = c.getString(3)
+                it.avatarUrl = c.getString(2)
+            }
+        }.value
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**

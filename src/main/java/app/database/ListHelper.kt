@@ -268,9 +268,9 @@ internal object ListHelper {
             loadMovieCall.addParam("movieid", movie.idOnServer)
             // UNDEFINED language or country falls back to the app defaults so the request always
             // carries both.
-            val language = if (movie.language != Language.UNDEFINED) movie.language else SettingsManager.getDefaultLanguage()
+            val language = if (movie.language != Language.UNDEFINED) movie.language else SettingsManager.defaultLanguage
             loadMovieCall.addParam("languagecode", language.mCode)
-            val country = if (movie.country != Country.UNDEFINED) movie.country else SettingsManager.getDefaultCountry()
+            val country = if (movie.country != Country.UNDEFINED) movie.country else SettingsManager.defaultCountry
             loadMovieCall.addParam("country", country.mInnerName)
             loadMovieCall.addParam("loadtype", "LoadBackdrop")
             Param("actorlimit", "1")

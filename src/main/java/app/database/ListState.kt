@@ -21,7 +21,7 @@ class ListState {
 
     val addedIds: ArrayList<Any> = ArrayList()
     val removedIds: ArrayList<Any> = ArrayList()
-    val unsorted: ArrayList<ItemBase> = ArrayList()
+    val unsorted: ArrayList<MediaItem> = ArrayList()
 
     var loadedCount: Int = 0
     var limit: Int = 0
@@ -31,17 +31,17 @@ class ListState {
 
     private var regularCollection: ItemDatabase.CollectionCursorHolder? = null
 
-    val collections: ArrayList<ItemBase> = ArrayList()
+    val collections: ArrayList<MediaItem> = ArrayList()
 
-    val movies: ArrayList<ItemBase> = ArrayList()
+    val movies: ArrayList<MediaItem> = ArrayList()
 
-    val series: ArrayList<ItemBase> = ArrayList()
+    val series: ArrayList<MediaItem> = ArrayList()
 
     private var movieCollections: ItemDatabase.EpisodeCursorHolder? = null
 
     private var lists: ItemDatabase.ListCursorHolder? = null
 
-    val scheduled: ArrayList<ItemBase> = ArrayList()
+    val scheduled: ArrayList<MediaItem> = ArrayList()
     var totalCount: Int = 0
 
     var modified: Boolean = false

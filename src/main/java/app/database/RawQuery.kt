@@ -2,7 +2,7 @@ package app.database
 
 class RawQuery(
 	val query: String,
-	val arguments: ArrayList<String?> = ArrayList()
+	val arguments: List<String?> = ArrayList()
 )
 {
 	/**

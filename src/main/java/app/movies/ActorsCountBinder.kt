@@ -8,7 +8,7 @@ internal object ActorsCountBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.ACTORS_COUNT.columnName)
     if (index != -1) {
       // Applies to every item type; stores the count on its cast.
-      item.cast.setActorsCount(cursor.getInt(index))
+      item.cast.actorsCount = cursor.getInt(index)
     }
   }
 }

@@ -7,7 +7,7 @@ object ActuallyLoadedActorsBinder : (MediaItem, Cursor) -> Unit {
         val columnIndex = cursor.getColumnIndex(ItemField.ACTUALLY_LOADED_ACTORS.columnName)
         if (columnIndex != -1) {
             // Written onto the item's cast object for every type, when projected.
-            item.cast.actuallyLoadedActors = cursor.getInt(columnIndex)
+            item.cast.loadedActorsCount = cursor.getInt(columnIndex)
         }
     }
 }

@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object BoxSetParentInCollectionBinder {
+object BoxSetParentInCollectionBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindBoxSetParentInCollection(item, cursor)
+
     fun bindBoxSetParentInCollection(item: MediaItem, cursor: Cursor) {
         val columnIsParentInCollection =
             cursor.getColumnIndex(ItemField.IS_BOX_SET_PARENT_IN_COLLECTION.columnName)
@@ -11,7 +13,7 @@ object BoxSetParentInCollectionBinder {
                 // Only DISC items hold box-set info. Parent-in-collection is true only when the
                 // stored integer is exactly 1.
                 ItemType.DISC -> (item as Disc2).boxSetInfo
-                    .parentInCollection = cursor.getInt(columnIsParentInCollection) == 1
+                    .isParentInCollection = cursor.getInt(columnIsParentInCollection) == 1
                 else -> {
                 }
             }

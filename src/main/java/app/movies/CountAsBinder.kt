@@ -17,9 +17,9 @@ object CountAsBinder: (MediaItem, Cursor) -> Unit {
                     // than to whatever getInt returns for NULL.
                     if (cursor.isNull(index)) {
                         // -1 marks an unset value
-                        (item as Disc2).countAs2 = -1
+                        (item as Disc2).countAs = -1
                     } else {
-                        (item as Disc2).countAs2 = cursor.getInt(index) 
+                        (item as Disc2).countAs = cursor.getInt(index) 
                     }
                 }
                 else -> {}

@@ -144,6 +144,26 @@ public enum Country {
   }
 
   /**
+   * The country that the server or the database names: the English name, or the same name
+   * without spaces and punctuation (getCompactName). Unknown names give UNDEFINED.
+   */
+  public static Country fromInnerNameString (String name) {
+    Country country = fromName(name);
+    if (country == UNDEFINED && !TextUtils.isEmpty(name)) {
+      for (Country c : Country.values()) {
+        if (c != UNDEFINED && c.getCompactName().equalsIgnoreCase(name)) {
+          return c;
+        }
+      }
+    }
+    return country;
+  }
+
+  public static Country fromInnerName (String name) {
+    return fromInnerNameString(name);
+  }
+
+  /**
    * Countries sorted alphabetically by their localized name, excluding UNDEFINED, ANY and NEUTRAL.
    */
   public static ArrayList<Country> listSorted (Context context) {

@@ -22,7 +22,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as Movie).setCountryDataChanged(
+            (item as Movie).countryDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }
@@ -34,7 +34,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as TvSeries).setCountryDataChanged(
+            (item as TvSeries).countryDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }
@@ -48,7 +48,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as MovieCollectionItem).setCountryDataChanged(
+            (item as MovieCollectionItem).countryDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }
@@ -61,7 +61,7 @@ internal object CountryDataChangedBinder : Function2<MediaItem, Cursor, Unit> {
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as TvSeriesEpisode).setCountryDataChanged(
+            (item as TvSeriesEpisode).countryDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }

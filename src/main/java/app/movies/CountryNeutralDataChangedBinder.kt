@@ -22,7 +22,7 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as Movie).setCountryNeutralDataChanged(
+            (item as Movie).countryNeutralDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }
@@ -34,7 +34,7 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as TvSeries).setCountryNeutralDataChanged(
+            (item as TvSeries).countryNeutralDataChanged = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }
@@ -48,7 +48,7 @@ internal object CountryNeutralDataChangedBinder : Function2<MediaItem, Cursor, U
           } else {
             // Check for invalid time stamps.
             val timeStamp: Long = cursor.getLong(index)
-            (item as MovieCollectionItem).setCountryDataChangedNeutral(
+            (item as MovieCollectionItem).countryDataChangedNeutral = (
                 if (MediaUtils.isValidTimeMillis(timeStamp)) timeStamp else null
             )
           }

@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object CountryParentalRatingBinder {
+object CountryParentalRatingBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -16,8 +19,8 @@ object CountryParentalRatingBinder {
 		// Only movies and series carry a parental rating; itemType must match the item's class or
 		// the cast throws.
 		when (item.itemType) {
-			ItemType.MOVIE -> (item as Movie).parentalRating.countryRating = cursor.getInt(index)
-			ItemType.TV_SERIES -> (item as TvSeries).parentalRating.countryRating = cursor.getInt(index)
+			ItemType.MOVIE -> (item as Movie).parentalRating.position = cursor.getInt(index)
+			ItemType.TV_SERIES -> (item as TvSeries).parentalRating.position = cursor.getInt(index)
 			else -> { }
 
 		}

@@ -29,6 +29,8 @@ class CoverImage(val type: CoverSize) : Serializable {
              */
             private val DESCENDING_SIZES = arrayListOf(ULTRA, FULL_SIZE, MEDIUM, BIG_THUMB, THUMB)
 
+            val orderedSizes: List<CoverSize> get() = DESCENDING_SIZES
+
             // Smallest size from BIG_THUMB upwards whose minSize covers the given size.
             fun forSize(size: Int): CoverSize {
                 // For example, 200 gives BIG_THUMB, 201 and 343 give MEDIUM, 762 gives FULL_SIZE

@@ -13,7 +13,7 @@ object CoverLoadedBinder: (MediaItem, Cursor) -> Unit {
             when (item.itemType) {
                 // Stored as an integer flag: only 1 means loaded and any other value reads as
                 // false. Only episodes use it.
-                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).coverLoaded = cursor.getInt(index) == 1
+                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).isCoverLoaded = cursor.getInt(index) == 1
                 else -> {}
             }
         }

@@ -13,7 +13,7 @@ object CoverTypeBinder: (MediaItem, Cursor) -> Unit {
             // Only discs hold a cover type. It is read as a string, and other item types ignore
             // the column.
             when (item.itemType) {
-                ItemType.DISC -> (item as Disc2).cover.coverType = cursor.getString(index) 
+                ItemType.DISC -> (item as Disc2).cover.type = cursor.getString(index) 
                 else -> {}
             }
         }

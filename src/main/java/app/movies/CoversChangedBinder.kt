@@ -3,7 +3,9 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object CoversChangedBinder {
+object CoversChangedBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindCoversChanged(item, cursor)
+
     fun bindCoversChanged(item: MediaItem, cursor: Cursor) {
         val columnCoversChanged =
             cursor.getColumnIndex(ItemField.COVERS_CHANGED.columnName)
@@ -11,7 +13,7 @@ object CoversChangedBinder {
             when (item.itemType) {
                 // Only DISC items record a cover timestamp.
                 ItemType.DISC -> (item as Disc2).cover
-                    .setUpdatedAt(
+                    .changed = (
                         cursor.let {
                             // NULL is tested before getLong, so an empty cell maps to null.
                             if (it.isNull(columnCoversChanged))

@@ -10,7 +10,7 @@ internal object CoversLockedBinder : Function2<MediaItem, Cursor, Unit> {
     if (index != -1) {
       when (item.itemType) {
         // Only the integer 1 counts as locked; 0 and every other value read as unlocked.
-        DISC -> (item as Disc2).cover.setLocked(cursor.getInt(index) == 1)
+        DISC -> (item as Disc2).cover.isLocked = cursor.getInt(index) == 1
         else -> {}
       }
     }

@@ -22,7 +22,32 @@ class Disc : Serializable {
     var sampleRate: Int = -1
     var bitrate: Int = -1
 
-    val tracks = ArrayList<Track>()
+    val tracks = ArrayList<TitleEntry>()
+
+    // The physical disc as the disc item stores it in the discs table.
+    var rowId: Int = -1
+    var name: String? = null
+    var sortOrder: Int = -1
+    var isTitleMode: Boolean = false
+    var isDoubleSided: Boolean = false
+    var isBonusDisc: Boolean = false
+    var isDigitalCopy: Boolean = false
+    var isChapterNamesNotIncluded: Boolean = false
+    /** The disc ids of the two sides; value is "" when unknown. */
+    val discIdSideA = DiscId()
+    val discIdSideB = DiscId()
+    var creditsStartSideA: String? = null
+    var creditsStartSideB: String? = null
+    var secondCreditsStartSideA: String? = null
+    var secondCreditsStartSideB: String? = null
+    var mainMovieLabelSideA: String? = null
+    var mainMovieLabelSideB: String? = null
+    var secondMainMovieLabelSideA: String? = null
+    var secondMainMovieLabelSideB: String? = null
+
+    class DiscId : Serializable {
+        var value: String? = ""
+    }
 
     /**
      * Deep copy: tracks is a val, so each track copy is appended to the new disc's own list and
@@ -49,6 +74,24 @@ class Disc : Serializable {
         for (track in tracks) {
             copied.tracks.add(track.copy())
         }
+        copied.rowId = rowId
+        copied.name = name
+        copied.sortOrder = sortOrder
+        copied.isTitleMode = isTitleMode
+        copied.isDoubleSided = isDoubleSided
+        copied.isBonusDisc = isBonusDisc
+        copied.isDigitalCopy = isDigitalCopy
+        copied.isChapterNamesNotIncluded = isChapterNamesNotIncluded
+        copied.discIdSideA.value = discIdSideA.value
+        copied.discIdSideB.value = discIdSideB.value
+        copied.creditsStartSideA = creditsStartSideA
+        copied.creditsStartSideB = creditsStartSideB
+        copied.secondCreditsStartSideA = secondCreditsStartSideA
+        copied.secondCreditsStartSideB = secondCreditsStartSideB
+        copied.mainMovieLabelSideA = mainMovieLabelSideA
+        copied.mainMovieLabelSideB = mainMovieLabelSideB
+        copied.secondMainMovieLabelSideA = secondMainMovieLabelSideA
+        copied.secondMainMovieLabelSideB = secondMainMovieLabelSideB
 
         return copied
     }

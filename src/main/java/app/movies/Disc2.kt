@@ -220,7 +220,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                         watchedEvent.notes = c.getString(notesIndex)
                         watchedEvent.how = c.getString(howIndex)
                         // Only the value 1 counts as true.
-                        watchedEvent.isBefore = 1 == c.getInt(beforeIndex)
+                        watchedEvent.before = 1 == c.getInt(beforeIndex)
 
                         crew.calroLia.add(watchedEvent)
                     }
@@ -250,7 +250,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                         val pe = SearchFilter()
                         pe.idOnServer = c.getString(idOnServerIndex)
                         pe.fullName = c.getString(nameIndex)
-                        pe.role = c.getString(roleIndex)
+                        pe.nickname = c.getString(roleIndex)
                         // The type is stored as the PersonRole ordinal, which save writes with
                         // pe.type.ordinal. Reordering PersonRole changes the meaning of stored
                         // rows. An out-of-range value throws, and the load returns that message.
@@ -264,7 +264,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
             }
 
             if (fields.contains(ItemField.DUMMY_FIELD_GENRES)) {
-                tags.clear()
+                tags.clearGenres()
 
                 val q = "SELECT name FROM genres WHERE ROWID IN (SELECT genre_id FROM items_genres WHERE disc_item_id = ?)"
                 val a = arrayListOf(itemId.toString())
@@ -274,7 +274,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 if( c != null) {
                     val nameIndex = c.getColumnIndex("name")
                     while(c.moveToNext()) {
-                        tags.names.add(c.getString(nameIndex))
+                        tags.genres.add(c.getString(nameIndex))
                     }
                     c.close()
                 }
@@ -403,9 +403,9 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                     while (c.moveToNext()) {
                         val at = AudioTrack()
-                        at.type = AudioTrack.AudioCodec.fromName(c.getString(typeIndex))
-                        at.channels = AudioTrack.ChannelLayout.fromName(c.getString(channelsIndex))
-                        at.kind = AudioTrack.AudioKind.fromName(c.getString(nameIndex))
+                        at.type = AudioTrack.AudioCodec.fromLabel(c.getString(typeIndex))
+                        at.channels = AudioTrack.ChannelLayout.fromLabel(c.getString(channelsIndex))
+                        at.kind = AudioTrack.AudioKind.fromLabel(c.getString(nameIndex))
                         // The name column holds either a kind name or a language name, mirroring
                         // save. Commentary, music and other keep their kind. Any other track whose
                         // name matches a language becomes a LANGUAGE track.
@@ -441,7 +441,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                         c.getColumnIndex("is_no_subtitles")
 
                     while (c.moveToNext()) {
-                        subtitles.isChanged = (c.getInt(noSubtitlesIndex) == 1)
+                        subtitles.changed = (c.getInt(noSubtitlesIndex) == 1)
                     }
                     c.close()
                 }
@@ -666,7 +666,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                     c.close()
                 }
                 // The score is recomputed before writing, so the COMPLETENESS column, which stores
-                // images.score, reflects the data being saved.
+                // images.count, reflects the data being saved.
                 onLoaded()
 
                 if (itemId != -1){
@@ -736,7 +736,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                             for(pe : SearchFilter in cast.persons) {
                                 q = "INSERT INTO persons (disc_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)"
-                                a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.role, pe.sort.toString())
+                                a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.nickname, pe.sort.toString())
                                 ddb.execSQL(q, a)
                             }
 
@@ -748,13 +748,13 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             a = arrayOf(itemId.toString())
                             ddb.execSQL(q, a)
 
-                            if (!tags.names.isEmpty()) {
+                            if (!tags.genres.isEmpty()) {
 
                                 // Names are matched against genres by value. A name with no genres
                                 // row produces no link, since the SELECT yields only matching
                                 // rows.
                                 q =
-                                    "INSERT INTO items_genres (disc_item_id, genre_id) SELECT ${itemId}, genres.ROWID FROM genres WHERE name IN (${tags.quotedNames()})"
+                                    "INSERT INTO items_genres (disc_item_id, genre_id) SELECT ${itemId}, genres.ROWID FROM genres WHERE name IN (${tags.genreNamesForSql()})"
                                 ddb.execSQL(q)
                             }
 
@@ -771,7 +771,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                                 // LANGUAGE tracks store the language's innerName in the name
                                 // column, and other kinds store the kind's innerName. The load
                                 // path reverses this mapping.
-                                a = arrayOf(itemId, if (at.kind == AudioTrack.AudioKind.LANGUAGE) at.language.innerName else at.kind.innerName, at.type.innerName, at.channels.innerName, at.sort.toString())
+                                a = arrayOf(itemId, if (at.kind == AudioTrack.AudioKind.LANGUAGE) at.language.displayName else at.kind.label, at.type.label, at.channels.label, at.sort.toString())
                                 ddb.execSQL(q, a)
                             }
 
@@ -785,7 +785,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                             for (s : Subtitle in subtitles.tracks){
                                 q = "INSERT INTO subtitles (disc_item_id, name, sort) VALUES (?, ?, ?)"
-                                a = arrayOf(itemId, if (s.kind == Subtitle.SubtitleKind.LANGUAGE) s.language.innerName else s.kind.innerName, s.sort.toString())
+                                a = arrayOf(itemId, if (s.kind == Subtitle.SubtitleKind.LANGUAGE) s.language.displayName else s.kind.label, s.sort.toString())
                                 ddb.execSQL(q, a)
                             }
 
@@ -826,7 +826,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                                 v.put("main_movie_label_side_a", d.mainMovieLabelSideA)
                                 v.put("main_movie_label_side_b", d.mainMovieLabelSideB)
                                 v.put("second_main_movie_label_side_a", d.secondMainMovieLabelSideA)
-                                v.put("second_main_movie_label_side_b", d.secondMainMovieLabelSideA)
+                                v.put("second_main_movie_label_side_b", d.secondMainMovieLabelSideB)
                                 v.put("chapternames_not_included", if (d.isChapterNamesNotIncluded) 1 else 0)
                                 v.put("sort", i)
                                 // The new discs rowid becomes the parent key of every title and
@@ -940,7 +940,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                             for (discType : DiscType in discTypes){
 
-                                val name = discType.innerName
+                                val name = discType.label
 
                                 // A disc type name with no row in disc_item_types makes the scalar
                                 // subquery NULL, so a row with a NULL type id is still inserted.
@@ -1033,9 +1033,9 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                 when (df) {
 
-                                    ItemField.GROUP -> { arguments.add(crew.group.nameInternal) }
+                                    ItemField.GROUP -> { arguments.add(crew.group.label) }
 
-                                    ItemField.RELEASE_COUNTRY -> { arguments.add(releaseCountry.innerName) }
+                                    ItemField.RELEASE_COUNTRY -> { arguments.add(releaseCountry.displayName) }
 
                                     ItemField.CONNECTED_SERIE_ITEM_ID -> { arguments.add(connectedSerieItemId) }
 
@@ -1043,11 +1043,11 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.PARENT_ID_ON_SERVER -> { arguments.add(boxSetInfo.title) }
 
-                                    ItemField.IS_BOX_SET -> { arguments.add(if (boxSetInfo.isSynced) "1" else "0") }
+                                    ItemField.IS_BOX_SET -> { arguments.add(if (boxSetInfo.isBoxSet) "1" else "0") }
 
-                                    ItemField.IS_BOX_SET_ON_SERVER -> { arguments.add(if (boxSetInfo.isDeleted) "1" else "0") }
+                                    ItemField.IS_BOX_SET_ON_SERVER -> { arguments.add(if (boxSetInfo.isOnServer) "1" else "0") }
 
-                                    ItemField.IS_BOX_SET_PARENT_IN_COLLECTION -> { arguments.add(if (boxSetInfo.isPending) "1" else "0") }
+                                    ItemField.IS_BOX_SET_PARENT_IN_COLLECTION -> { arguments.add(if (boxSetInfo.isParentInCollection) "1" else "0") }
 
                                     ItemField.LOCAL_ID -> { arguments.add(localId2) }
 
@@ -1069,7 +1069,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.RELEASE_DATE -> { arguments.add(releaseDate.toString()) }
 
-                                    ItemField.PARENTAL_RATING -> { arguments.add(parentalRating.rating.toString()) }
+                                    ItemField.PARENTAL_RATING -> { arguments.add(parentalRating.position.toString()) }
 
                                     ItemField.PARENTAL_DESCRIPTION -> { arguments.add(parentalRating.description) }
 
@@ -1079,7 +1079,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.ASPECT_RATIO -> { arguments.add(aspectRatio) }
 
-                                    ItemField.VIDEO_STANDARD -> { arguments.add(videoStandard.innerName) }
+                                    ItemField.VIDEO_STANDARD -> { arguments.add(videoStandard.label) }
 
                                     ItemField.MASTERED_IN_4K -> { arguments.add(if (mastered4K) "1" else "0") }
 
@@ -1114,7 +1114,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.IS_WORK_AS_TV_SERIES -> { arguments.add(if (isWorkAsTvSeries) "1" else "0") }
 
-                                    ItemField.IS_NO_SUBTITLES -> { arguments.add(if (subtitles.isChanged) "1" else "0") }
+                                    ItemField.IS_NO_SUBTITLES -> { arguments.add(if (subtitles.changed) "1" else "0") }
 
                                     ItemField.IS_NO_EXTRA -> { arguments.add(if (noExtra) "1" else "0") }
 
@@ -1124,7 +1124,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.ACTORS_COUNT -> { arguments.add(cast.actorsCount.toString()) }
 
-                                    ItemField.COMPLETENESS -> { arguments.add(images.score.toString()) }
+                                    ItemField.COMPLETENESS -> { arguments.add(images.count.toString()) }
 
                                     ItemField.IS_DATA_PERSONALIZED -> { arguments.add(if (dataPersonalized) "1" else "0") }
 
@@ -1138,19 +1138,19 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.COVERS_LOCKED -> { arguments.add(if (cover.isLocked) "1" else "0") }
 
-                                    ItemField.ACTUALLY_LOADED_ACTORS -> { arguments.add(cast.loadedActors.toString()) }
+                                    ItemField.ACTUALLY_LOADED_ACTORS -> { arguments.add(cast.loadedActorsCount.toString()) }
 
                                     ItemField.COLLECTION_NUMBER -> { arguments.add(crew.collectionNumber.toString()) }
 
-                                    ItemField.PERSONAL_ONLINE -> { arguments.add(if (crew.personalOnline) "1" else "0") }
+                                    ItemField.PERSONAL_ONLINE -> { arguments.add(if (crew.online) "1" else "0") }
 
-                                    ItemField.IS_PERSONAL -> { arguments.add(if (isPersonal) "1" else "0") }
+                                    ItemField.IS_PERSONAL -> { arguments.add(if (isPrivate) "1" else "0") }
 
                                     ItemField.PERSONAL_ADDED_DATE -> { arguments.add(ItemDatabase.toValidDateString(crew.addedDate)) }
 
-                                    ItemField.LENT_TO -> { arguments.add(crew.lentInfo.lentTo) }
+                                    ItemField.LENT_TO -> { arguments.add(crew.loan.lentTo) }
 
-                                    ItemField.LENT_DUE -> { arguments.add(crew.lentInfo.dueDate?.toString()) }
+                                    ItemField.LENT_DUE -> { arguments.add(crew.loan.lentDue?.toString()) }
 
                                     ItemField.PERSONAL_TITLE -> { arguments.add(crew.personalTitle) }
 
@@ -1186,7 +1186,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.INVISIBLE_TO_FRIENDS -> { arguments.add(if (crew.invisibleToFriends) "1" else "0") }
 
-                                    ItemField.TITLE_LOCATIONS -> { arguments.add(titleLocations) }
+                                    ItemField.TITLE_LOCATIONS -> { arguments.add(notes) }
 
                                     ItemField.DUNE_PATHS -> { arguments.add(crew.dunePaths) }
 
@@ -1197,7 +1197,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                                     // Any save that includes CHECKED resets it to "0".
                                     ItemField.CHECKED -> { arguments.add("0") }
 
-                                    ItemField.PERSONAL_COUNT_AS -> { arguments.add(if (crew.personalCountAs > 0) crew.personalCountAs.toString() else null) }
+                                    ItemField.PERSONAL_COUNT_AS -> { arguments.add(if (crew.personalCount > 0) crew.personalCount.toString() else null) }
 
                                     else -> {
                                         // A DISC field with a key but no argument mapping throws
@@ -1234,7 +1234,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             throw(Exception("Disc.saveToDataBase() not handled ${TextUtils.join(",", dataFields)} data fields"))
                         }
 
-                        ddb.transactionSuccessful = 
+                        ddb.setTransactionSuccessful()
                     } catch (ex : Exception) {
                         // Returning inside try still runs finally, so the transaction is always
                         // ended.
@@ -1255,27 +1255,27 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.CONNECTED_SERIE_ITEM_ID.key, "?", connectedSerieItemId),
                             Triple(ItemField.CONNECTED_MOVIE_ITEM_ID.key, "?", connectedMovieItemId),
                             Triple(ItemField.PARENT_ID_ON_SERVER.key, "?", boxSetInfo.title),
-                            Triple(ItemField.IS_BOX_SET.key, "?", if (boxSetInfo.isSynced) "1" else "0"),
-                            Triple(ItemField.IS_BOX_SET_ON_SERVER.key, "?", if (boxSetInfo.isDeleted) "1" else "0"),
-                            Triple(ItemField.IS_BOX_SET_PARENT_IN_COLLECTION.key, "?", if (boxSetInfo.isPending) "1" else "0"),
+                            Triple(ItemField.IS_BOX_SET.key, "?", if (boxSetInfo.isBoxSet) "1" else "0"),
+                            Triple(ItemField.IS_BOX_SET_ON_SERVER.key, "?", if (boxSetInfo.isOnServer) "1" else "0"),
+                            Triple(ItemField.IS_BOX_SET_PARENT_IN_COLLECTION.key, "?", if (boxSetInfo.isParentInCollection) "1" else "0"),
                             Triple(ItemField.LOCAL_ID.key, "?", localId2),
                             Triple(ItemField.IS_LOCAL.key, "?", if (isLocal) "1" else "0"),
                             Triple(ItemField.TITLE.key, "?", sortTitle),
                             Triple(ItemField.ORIGINAL_TITLE.key, "?", originalTitle4),
                             Triple(ItemField.SORT_TITLE.key, "?", originalTitle),
-                            Triple(ItemField.RELEASE_COUNTRY.key, "(SELECT ROWID FROM countries WHERE name=?)", releaseCountry.innerName),
-                            Triple("disc_item_type_id", "(SELECT ROWID FROM disc_item_types WHERE name=?)", getMainDiscType().innerName),
+                            Triple(ItemField.RELEASE_COUNTRY.key, "(SELECT ROWID FROM countries WHERE name=?)", releaseCountry.displayName),
+                            Triple("disc_item_type_id", "(SELECT ROWID FROM disc_item_types WHERE name=?)", getMainDiscType().label),
                             Triple(ItemField.BARCODE.key, "?", barcode),
                             Triple(ItemField.RUNNING_TIME.key, "?", price.toString()),
                             Triple(ItemField.PRODUCTION_YEAR.key, "?", productionYear.toString()),
                             Triple(ItemField.DESCRIPTION.key, "?", description),
                             Triple(ItemField.RELEASE_DATE.key, "?", db.toValidDateString(releaseDate)),
-                            Triple(ItemField.PARENTAL_RATING.key, "?", parentalRating.rating.toString()),
+                            Triple(ItemField.PARENTAL_RATING.key, "?", parentalRating.position.toString()),
                             Triple(ItemField.PARENTAL_DESCRIPTION.key, "?", parentalRating.description),
                             Triple(ItemField.SERIE_PARENTAL_RATING.key, "?", seriesParentalRating),
                             Triple(ItemField.ADULT_PARENTAL_RATING.key, "?", adultParentalRating),
                             Triple(ItemField.ASPECT_RATIO.key, "?", if (!TextUtils.isEmpty(aspectRatio)) aspectRatio else null),
-                            Triple(ItemField.VIDEO_STANDARD.key, "?", videoStandard.innerName),
+                            Triple(ItemField.VIDEO_STANDARD.key, "?", videoStandard.label),
                             Triple(ItemField.MASTERED_IN_4K.key, "?", if (mastered4K) "1" else "0"),
                             Triple(ItemField.COVER_TYPE.key, "?", cover.type),
                             Triple(ItemField.IS_SLIP_COVER.key, "?", if (cover.isSlipCover) "1" else "0"),
@@ -1292,26 +1292,26 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.MEDIA_TYPE.key, "?", mediaType),
                             Triple(ItemField.COUNT_AS.key, "?", if (countAs > 0) countAs.toString() else null),
                             Triple(ItemField.IS_WORK_AS_TV_SERIES.key, "?", if (isWorkAsTvSeries) "1" else "0"),
-                            Triple(ItemField.IS_NO_SUBTITLES.key, "?", if (subtitles.isChanged) "1" else "0"),
+                            Triple(ItemField.IS_NO_SUBTITLES.key, "?", if (subtitles.changed) "1" else "0"),
                             Triple(ItemField.IS_NO_EXTRA.key, "?", if (noExtra) "1" else "0"),
                             Triple(ItemField.IS_PERSONS_INHERITED.key, "?", if (cast.isInherited) "1" else "0"),
                             Triple(ItemField.IS_PERSONS_COMPLETE.key, "?", if (cast.isComplete) "1" else "0"),
                             Triple(ItemField.ACTORS_COUNT.key, "?", cast.actorsCount.toString()),
-                            Triple(ItemField.COMPLETENESS.key, "?", images.score.toString()),
+                            Triple(ItemField.COMPLETENESS.key, "?", images.count.toString()),
                             Triple(ItemField.IS_DATA_PERSONALIZED.key, "?", if (dataPersonalized) "1" else "0"),
                             Triple(ItemField.IS_COVERS_PERSONALIZED.key, "?", if (cover.isPersonalized) "1" else "0"),
                             Triple(ItemField.DATA_CHANGED.key, "?", ItemDatabase.toValidDateString(dbId)),
                             Triple(ItemField.COVERS_CHANGED.key, "?", ItemDatabase.toValidDateString(cover.changed)),
                             Triple(ItemField.DATA_LOCKED.key, "?", if (dataLocked) "0" else "1"),
                             Triple(ItemField.COVERS_LOCKED.key, "?", if (cover.isLocked) "0" else "1"),
-                            Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActors.toString()),
-                            Triple(ItemField.GROUP.key, "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.nameInternal),
+                            Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActorsCount.toString()),
+                            Triple(ItemField.GROUP.key, "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.label),
                             Triple(ItemField.COLLECTION_NUMBER.key, "?", crew.collectionNumber.toString()),
-                            Triple(ItemField.PERSONAL_ONLINE.key, "?", if (isWatched) "1" else "0"),
-                            Triple(ItemField.IS_PERSONAL.key, "?", if (isPersonal) "1" else "0"),
+                            Triple(ItemField.PERSONAL_ONLINE.key, "?", if (crew.online) "1" else "0"),
+                            Triple(ItemField.IS_PERSONAL.key, "?", if (isPrivate) "1" else "0"),
                             Triple(ItemField.PERSONAL_ADDED_DATE.key, "?", ItemDatabase.toValidDateString(crew.addedDate)),
-                            Triple(ItemField.LENT_TO.key, "?", if (!TextUtils.isEmpty(crew.lentInfo.lentTo)) crew.lentInfo.lentTo else null),
-                            Triple(ItemField.LENT_DUE.key, "?", if (!TextUtils.isEmpty(crew.lentInfo.lentTo)) ItemDatabase.toValidDateString(crew.lentInfo.dueDate) else null),
+                            Triple(ItemField.LENT_TO.key, "?", if (!TextUtils.isEmpty(crew.loan.lentTo)) crew.loan.lentTo else null),
+                            Triple(ItemField.LENT_DUE.key, "?", if (!TextUtils.isEmpty(crew.loan.lentTo)) ItemDatabase.toValidDateString(crew.loan.lentDue) else null),
                             Triple(ItemField.PERSONAL_TITLE.key, "?", crew.personalTitle),
                             Triple(ItemField.PERSONAL_SORT_TITLE.key, "?", crew.personalSortTitle),
                             Triple(ItemField.PERSONAL_RATING.key, "?", crew.personalRating.toString()),
@@ -1329,12 +1329,12 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (crew.excludeFromZalviMex) "1" else "0"),
                             Triple(ItemField.EXCLUDE_FROM_MOBILE_SOFTWARE.key, "?", if (crew.excludeFromMobileSoftware) "1" else "0"),
                             Triple(ItemField.INVISIBLE_TO_FRIENDS.key, "?", if (crew.invisibleToFriends) "1" else "0"),
-                            Triple(ItemField.TITLE_LOCATIONS.key, "?", titleLocations),
+                            Triple(ItemField.TITLE_LOCATIONS.key, "?", notes),
                             Triple(ItemField.DUNE_PATHS.key, "?", crew.dunePaths),
                             Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", ItemDatabase.toValidDateString(crew.personalDataChanged)),
                             Triple(ItemField.XBMC_PATHS.key, "?", crew.xbmcPaths),
                             Triple(ItemField.CHECKED.key, "?", "0"),
-                            Triple(ItemField.PERSONAL_COUNT_AS.key, "?", if (crew.personalCountAs > 0) crew.personalCountAs.toString() else null)
+                            Triple(ItemField.PERSONAL_COUNT_AS.key, "?", if (crew.personalCount > 0) crew.personalCount.toString() else null)
                         )
 
                         // Column names and value expressions come from the same array, so their
@@ -1372,28 +1372,28 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             ddb.execSQL(q, a)
                         }
 
-                        if (tags.names.size > 0) {
+                        if (tags.genres.size > 0) {
                             // This is the same name-based genre linking as the update path. Tags
                             // without a genres row are not linked.
-                            q = "INSERT INTO items_genres (disc_item_id, genre_id) SELECT ${itemId}, genres.ROWID FROM genres WHERE name IN (${tags.quotedNames()})"
+                            q = "INSERT INTO items_genres (disc_item_id, genre_id) SELECT ${itemId}, genres.ROWID FROM genres WHERE name IN (${tags.genreNamesForSql()})"
                             ddb.execSQL(q)
                         }
 
                         for (pe : SearchFilter in cast.persons) {
                             q = "INSERT INTO persons (disc_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)"
-                            a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.role, pe.sort.toString())
+                            a = arrayOf(itemId, pe.idOnServer, pe.fullName, pe.type.ordinal.toString(), pe.nickname, pe.sort.toString())
                             ddb.execSQL(q, a)
                         }
 
                         for (at : AudioTrack in audioTracks) {
                             q = "INSERT INTO audiotracks (disc_item_id, name, type, channels, sort) VALUES (?, ?, ?, ?, ?)"
-                            a = arrayOf(itemId, if (at.kind == AudioTrack.AudioKind.LANGUAGE) at.language.innerName else at.kind.innerName, at.type.innerName, at.channels.innerName, at.sort.toString())
+                            a = arrayOf(itemId, if (at.kind == AudioTrack.AudioKind.LANGUAGE) at.language.displayName else at.kind.label, at.type.label, at.channels.label, at.sort.toString())
                             ddb.execSQL(q, a)
                         }
 
                         for (s : Subtitle in subtitles.tracks) {
                             q = "INSERT INTO subtitles (disc_item_id, name, sort) VALUES (?, ?, ?)"
-                            a = arrayOf(itemId, if (s.kind == Subtitle.SubtitleKind.LANGUAGE) s.language.innerName else s.kind.innerName, s.sort.toString())
+                            a = arrayOf(itemId, if (s.kind == Subtitle.SubtitleKind.LANGUAGE) s.language.displayName else s.kind.label, s.sort.toString())
                             ddb.execSQL(q, a)
                         }
 
@@ -1415,7 +1415,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             v.put("main_movie_label_side_a", d.mainMovieLabelSideA)
                             v.put("main_movie_label_side_b", d.mainMovieLabelSideB)
                             v.put("second_main_movie_label_side_a", d.secondMainMovieLabelSideA)
-                            v.put("second_main_movie_label_side_b", d.secondMainMovieLabelSideA)
+                            v.put("second_main_movie_label_side_b", d.secondMainMovieLabelSideB)
                             v.put("chapternames_not_included", if (d.isChapterNamesNotIncluded) 1 else 0)
                             v.put("sort", i)
                             val discDiscItemId = ddb.insert("discs", null, v)
@@ -1486,7 +1486,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                         for (discType : DiscType in discTypes) {
                             q = "INSERT INTO disc_items_types (disc_item_id, disc_item_type_id) VALUES (?, (SELECT ROWID FROM disc_item_types WHERE name = ?))"
-                            a = arrayOf(itemId, discType.innerName)
+                            a = arrayOf(itemId, discType.label)
                             ddb.execSQL(q, a)
                         }
 
@@ -1508,7 +1508,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             ddb.execSQL(q, a)
                         }
 
-                        ddb.transactionSuccessful = 
+                        ddb.setTransactionSuccessful()
                     } catch (ex : Exception) {
                         return ex.message
                     } finally {
@@ -1574,7 +1574,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         }
         physicalDiscs.clear()
         for (disc in item.physicalDiscs) {
-            physicalDiscs.add(disc.deepCopy())
+            physicalDiscs.add(disc.copy())
         }
         subtitles.copyFrom(item.subtitles)
         unusedFlag = item.unusedFlag
@@ -1599,83 +1599,83 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         // the two cover-quality checks, so those items top out at 90.
         images.reset()
         if (releaseCountry != Country.UNDEFINED && releaseCountry != Country.NEUTRAL) {
-            images.score += 1
+            images.count += 1
         } else {
-            images.missingFields.add(ItemField.RELEASE_COUNTRY)
+            images.requiredFields.add(ItemField.RELEASE_COUNTRY)
         }
         if (!TextUtils.isEmpty(barcode)) {
-            images.score += 1
+            images.count += 1
         } else {
-            images.missingFields.add(ItemField.BARCODE)
+            images.requiredFields.add(ItemField.BARCODE)
         }
         if (discTypes.size > 0) {
-            images.score += 1
+            images.count += 1
         } else {
-            images.missingFields.add(ItemField.DUMMY_FIELD_DISC_TYPES)
+            images.requiredFields.add(ItemField.DUMMY_FIELD_DISC_TYPES)
         }
         if (!TextUtils.isEmpty(sortTitle)) {
-            images.score += 1
+            images.count += 1
         } else {
-            images.missingFields.add(ItemField.TITLE)
+            images.requiredFields.add(ItemField.TITLE)
         }
         if (!TextUtils.isEmpty(originalTitle4)) {
-            images.score += 1
+            images.count += 1
         } else {
-            images.missingFields.add(ItemField.ORIGINAL_TITLE)
+            images.requiredFields.add(ItemField.ORIGINAL_TITLE)
         }
         // Box sets that report isSynced or isDeleted get these points even when the value is
         // empty. The same exemption recurs in the checks below.
-        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.ASPECT_RATIO)
+        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.ASPECT_RATIO)
         } else {
-            images.score += 2
+            images.count += 2
         }
-        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.VIDEO_STANDARD)
+        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.VIDEO_STANDARD)
         } else {
-            images.score += 2
+            images.count += 2
         }
         if (!TextUtils.isEmpty(description)) {
-            images.score += 15
+            images.count += 15
         } else {
-            images.missingFields.add(ItemField.DESCRIPTION)
+            images.requiredFields.add(ItemField.DESCRIPTION)
         }
-        if (!hasValidProductionYear() && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.PRODUCTION_YEAR)
+        if (!hasValidProductionYear() && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.PRODUCTION_YEAR)
         } else {
-            images.score += 2
+            images.count += 2
         }
         if (MediaUtils.isValidTimeMillis(releaseDate)) {
-            images.score += 2
+            images.count += 2
         } else {
-            images.missingFields.add(ItemField.RELEASE_DATE)
+            images.requiredFields.add(ItemField.RELEASE_DATE)
         }
         if (price > 0) {
-            images.score += 2
+            images.count += 2
         } else {
-            images.missingFields.add(ItemField.RUNNING_TIME)
+            images.requiredFields.add(ItemField.RUNNING_TIME)
         }
         if (!TextUtils.isEmpty(cover.type)) {
-            images.score += 2
+            images.count += 2
         } else {
-            images.missingFields.add(ItemField.COVER_TYPE)
+            images.requiredFields.add(ItemField.COVER_TYPE)
         }
         if (cover.maxWidthFront > 0 && cover.maxHeightFront > 0) {
-            images.score += 5
+            images.count += 5
         } else {
-            images.missingFields.add(ItemField.DUMMY_FIELD_FRONT_COVER)
+            images.requiredFields.add(ItemField.DUMMY_FIELD_FRONT_COVER)
         }
         if (cover.maxWidthBack > 0 && cover.maxHeightBack > 0) {
-            images.score += 5
+            images.count += 5
         } else {
-            images.missingFields.add(ItemField.DUMMY_FIELD_BACK_COVER)
+            images.requiredFields.add(ItemField.DUMMY_FIELD_BACK_COVER)
         }
         // Here only a rating of -1 or below counts as missing. getMissingInfo also treats 0 as
         // missing.
-        if (parentalRating.rating <= -1 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.COUNTRY_PARENTAL_RATING)
+        if (parentalRating.position <= -1 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.COUNTRY_PARENTAL_RATING)
         } else {
-            images.score += 5
+            images.count += 5
         }
         if (physicalDiscs.size > 0) {
             var pelbeRexId = false
@@ -1688,109 +1688,109 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 }
             }
             if (pelbeRexId) {
-                images.missingFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS_DISC_IDS)
+                images.requiredFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS_DISC_IDS)
             } else {
-                images.score += 10
+                images.count += 10
             }
         } else {
-            images.missingFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS)
+            images.requiredFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS)
         }
-        if (tags.names.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_GENRES)
+        if (tags.genres.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_GENRES)
         } else {
-            images.score += 5
+            images.count += 5
         }
-        if (audioTracks.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_AUDIO_TRACKS)
+        if (audioTracks.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_AUDIO_TRACKS)
         } else {
-            images.score += 5
+            images.count += 5
         }
         // The is_no_subtitles flag, loaded into isChanged, also exempts an empty subtitle list.
-        if (subtitles.tracks.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !subtitles.isChanged) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_SUBTITLES)
+        if (subtitles.tracks.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !subtitles.changed) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_SUBTITLES)
         } else {
-            images.score += 5
+            images.count += 5
         }
-        if (studios.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_STUDIOS)
+        if (studios.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_STUDIOS)
         } else {
-            images.score += 2
+            images.count += 2
         }
         if (TextUtils.isEmpty(extraFeatures) && !noExtra) {
-            images.missingFields.add(ItemField.EXTRA_FEATURES)
+            images.requiredFields.add(ItemField.EXTRA_FEATURES)
         } else {
-            images.score += 5
+            images.count += 5
         }
         // Any of these conditions exempts all three actor checks and both crew checks.
-        val personsDone = cast.isComplete || cast.isInherited || boxSetInfo.isSynced || boxSetInfo.isDeleted || dataPersonalized
+        val personsDone = cast.isComplete || cast.isInherited || boxSetInfo.isBoxSet || boxSetInfo.isOnServer || dataPersonalized
         // The three thresholds each add one point. For example, 7 actors with personsDone false
         // score 2: the tests for 0 and 5 pass, the test for 10 fails, ACTORS_COUNT is listed once,
         // and notEnoughActors is set.
         if (cast.actorsCount <= 0 && !personsDone) {
-            if (!images.missingFields.contains(ItemField.ACTORS_COUNT)) {
-                images.missingFields.add(ItemField.ACTORS_COUNT)
+            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
+                images.requiredFields.add(ItemField.ACTORS_COUNT)
             }
-            images.noActors = true
+            images.actors1To5 = true
         } else {
-            images.score += 1
+            images.count += 1
         }
         if (cast.actorsCount <= 5 && !personsDone) {
-            if (!images.missingFields.contains(ItemField.ACTORS_COUNT)) {
-                images.missingFields.add(ItemField.ACTORS_COUNT)
+            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
+                images.requiredFields.add(ItemField.ACTORS_COUNT)
             }
-            images.fewActors = true
+            images.actors6To10 = true
         } else {
-            images.score += 1
+            images.count += 1
         }
         if (cast.actorsCount <= 10 && !personsDone) {
-            if (!images.missingFields.contains(ItemField.ACTORS_COUNT)) {
-                images.missingFields.add(ItemField.ACTORS_COUNT)
+            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
+                images.requiredFields.add(ItemField.ACTORS_COUNT)
             }
-            images.notEnoughActors = true
+            images.actorsOver11 = true
         } else {
-            images.score += 1
+            images.count += 1
         }
         val writers = cast.persons.filter { it.type == SearchFilter.PersonRole.SCREEN_WRITER }
-        if (!cast.isInherited && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !dataPersonalized && writers.isEmpty()) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_WRITER)
+        if (!cast.isInherited && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !dataPersonalized && writers.isEmpty()) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_WRITER)
         } else {
-            images.score += 1
+            images.count += 1
         }
         val directors = cast.persons.filter { it.type == SearchFilter.PersonRole.DIRECTOR }
-        if (!cast.isInherited && !boxSetInfo.isSynced && !boxSetInfo.isDeleted && !dataPersonalized && directors.isEmpty()) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
+        if (!cast.isInherited && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !dataPersonalized && directors.isEmpty()) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
         } else {
-            images.score += 1
+            images.count += 1
         }
         // A missing IMDb id is listed but never affects the score.
         if (TextUtils.isEmpty(imdbId)) {
-            images.missingFields.add(ItemField.IMDB)
+            images.requiredFields.add(ItemField.IMDB)
         }
-        if (digitalCopies.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_DIGITAL_COPIES)
+        if (digitalCopies.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_DIGITAL_COPIES)
         } else {
-            images.score += 2
+            images.count += 2
         }
-        if (regionCodes.size <= 0 && !boxSetInfo.isSynced && !boxSetInfo.isDeleted) {
-            images.missingFields.add(ItemField.DUMMY_FIELD_REGION_CODES)
+        if (regionCodes.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
+            images.requiredFields.add(ItemField.DUMMY_FIELD_REGION_CODES)
         } else {
-            images.score += 2
+            images.count += 2
         }
         if (!TextUtils.isEmpty(mediaType)) {
-            images.score += 2
+            images.count += 2
         } else {
-            images.missingFields.add(ItemField.MEDIA_TYPE)
+            images.requiredFields.add(ItemField.MEDIA_TYPE)
         }
         // Warnings are reported separately and do not change the score.
         if (highDynamicRanges.size == 0 && getMainDiscType() == DiscType._4K_ULTRA_HD) {
-            images.warnings.add(ItemField.DUMMY_FIELD_HIGH_DYNAMIC_RANGES)
+            images.displayFields.add(ItemField.DUMMY_FIELD_HIGH_DYNAMIC_RANGES)
         }
         val tvSerie = MediaType2.TV_SERIE
-        if (tvSerie.innerName == mediaType && TextUtils.isEmpty(connectedSerieItemId)) {
-            images.warnings.add(ItemField.CONNECTED_SERIE_ITEM_ID)
+        if (tvSerie.label == mediaType && TextUtils.isEmpty(connectedSerieItemId)) {
+            images.displayFields.add(ItemField.CONNECTED_SERIE_ITEM_ID)
         }
-        if (tvSerie.innerName == mediaType && !TextUtils.isEmpty(connectedSerieItemId) && episodes.isEmpty()) {
-            images.warnings.add(ItemField.DUMMY_FIELD_CONNECTED_TV_SERIES_EPISODES)
+        if (tvSerie.label == mediaType && !TextUtils.isEmpty(connectedSerieItemId) && episodes.isEmpty()) {
+            images.displayFields.add(ItemField.DUMMY_FIELD_CONNECTED_TV_SERIES_EPISODES)
         }
         if (!cover.isPersonalized) {
             val discType = getMainDiscType()
@@ -1800,13 +1800,13 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 if (cover.maxWidthFront > 0 && cover.maxHeightFront > 0) {
                     val ratio = (cover.maxWidthFront.toFloat() / cover.maxHeightFront).toDouble()
                     if (ratio <= 0.83 || ratio >= 0.88) {
-                        images.warnings.add(ItemField.DUMMY_FIELD_FRONT_COVER_AREA)
+                        images.displayFields.add(ItemField.DUMMY_FIELD_FRONT_COVER_AREA)
                     }
                 }
                 if (cover.maxWidthBack > 0 && cover.maxHeightBack > 0) {
                     val ratio = (cover.maxWidthBack.toFloat() / cover.maxHeightBack).toDouble()
                     if (ratio <= 0.83 || ratio >= 0.88) {
-                        images.warnings.add(ItemField.DUMMY_FIELD_BACK_COVER_AREA)
+                        images.displayFields.add(ItemField.DUMMY_FIELD_BACK_COVER_AREA)
                     }
                 }
             }
@@ -1821,16 +1821,16 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 // Exceeding either one earns the 5 points. For example, 1400 by 2200 passes on
                 // height.
                 if (!(cover.maxWidthFront > widthLimit) && !(cover.maxHeightFront > heightLimit)) {
-                    images.warnings.add(ItemField.DUMMY_FIELD_FRONT_COVER_QUALITY)
+                    images.displayFields.add(ItemField.DUMMY_FIELD_FRONT_COVER_QUALITY)
                 } else {
-                    images.score += 5
+                    images.count += 5
                 }
             }
             if (cover.maxWidthBack > 0 && cover.maxHeightBack > 0) {
                 if (!(cover.maxWidthBack > widthLimit) && !(cover.maxHeightBack > heightLimit)) {
-                    images.warnings.add(ItemField.DUMMY_FIELD_BACK_COVER_QUALITY)
+                    images.displayFields.add(ItemField.DUMMY_FIELD_BACK_COVER_QUALITY)
                 } else {
-                    images.score += 5
+                    images.count += 5
                 }
             }
         }
@@ -1839,55 +1839,55 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
     /**
      * This checklist is independent of the score in onLoaded and may use different thresholds.
      */
-    override fun getMissingInfo(): ArrayList<MissingInfo> {
-        val list = ArrayList<MissingInfo>()
-        if (TextUtils.isEmpty(edition) && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.EDITION)
+    override fun loadChildren(): ArrayList<ContributionField> {
+        val list = ArrayList<ContributionField>()
+        if (TextUtils.isEmpty(edition) && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.EDITION)
         }
         if (TextUtils.isEmpty(cover.type)) {
-            list.add(MissingInfo.COVER_TYPE)
+            list.add(ContributionField.COVER_TYPE)
         }
         if (TextUtils.isEmpty(mediaType)) {
-            list.add(MissingInfo.MEDIA_TYPE)
+            list.add(ContributionField.MEDIA_TYPE)
         }
         if (digitalCopies.size == 0) {
-            list.add(MissingInfo.DIGITAL_COPY)
+            list.add(ContributionField.DIGITAL_COPY)
         }
-        if (subtitles.tracks.isEmpty() && !subtitles.isChanged && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.SUBTITLES)
+        if (subtitles.tracks.isEmpty() && !subtitles.changed && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.SUBTITLES)
         }
-        if (audioTracks.isEmpty() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.AUDIO_TRACKS)
+        if (audioTracks.isEmpty() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.AUDIO_TRACKS)
         }
-        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType2.TV_SERIE.innerName == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
-            list.add(MissingInfo.TV_SERIES)
+        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType2.TV_SERIE.label == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
+            list.add(ContributionField.TV_SERIES)
         }
-        if (regionCodes.isEmpty() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.REGION_CODES)
+        if (regionCodes.isEmpty() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.REGION_CODES)
         }
-        if (discTypes.contains(DiscType._4K_ULTRA_HD) && highDynamicRanges.isEmpty() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.HIGH_DYNAMIC_RANGES)
+        if (discTypes.contains(DiscType._4K_ULTRA_HD) && highDynamicRanges.isEmpty() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.HIGH_DYNAMIC_RANGES)
         }
-        if (studios.isEmpty() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.STUDIOS)
+        if (studios.isEmpty() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.STUDIOS)
         }
         if (discTypes.contains(DiscType.BLU_RAY) && !is3d) {
-            list.add(MissingInfo.IS_BLU_RAY_3D)
+            list.add(ContributionField.IS_BLU_RAY_3D)
         }
-        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.VIDEO_FORMAT)
+        if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.VIDEO_FORMAT)
         }
         if (!MediaUtils.isValidTimeMillis(releaseDate)) {
-            list.add(MissingInfo.RELEASE_DATE)
+            list.add(ContributionField.RELEASE_DATE)
         }
-        if (parentalRating.rating <= 0 && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.PARENTAL_RATING)
+        if (parentalRating.position <= 0 && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.PARENTAL_RATING)
         }
         if (TextUtils.isEmpty(description)) {
-            list.add(MissingInfo.DESCRIPTION)
+            list.add(ContributionField.DESCRIPTION)
         }
-        val frontPath = DataFolders.getCoverFilePath(idOnServer, CoverFile.Side.FRONT)
-        val backPath = DataFolders.getCoverFilePath(idOnServer, CoverFile.Side.BACK)
+        val frontPath = DataFolders.findCoverPath(idOnServer, CoverImage.CoverSide.FRONT)
+        val backPath = DataFolders.findCoverPath(idOnServer, CoverImage.CoverSide.BACK)
         // Both cover files must have a path. Otherwise covers are reported without checking sizes.
         if (!TextUtils.isEmpty(frontPath) && !TextUtils.isEmpty(backPath)) {
             val minWidth = 1505.9055118110236.roundToInt()
@@ -1899,28 +1899,28 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
             val frontTooSmall = cover.maxWidthFront < widthLimit && cover.maxHeightFront < heightLimit
             val backTooSmall = cover.maxWidthBack < widthLimit && cover.maxHeightBack < heightLimit
             if (backTooSmall || frontTooSmall) {
-                list.add(MissingInfo.COVERS)
+                list.add(ContributionField.COVERS)
             }
         } else {
-            list.add(MissingInfo.COVERS)
+            list.add(ContributionField.COVERS)
         }
-        if (!hasValidProductionYear() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.PRODUCTION_YEAR)
+        if (!hasValidProductionYear() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.PRODUCTION_YEAR)
         }
-        if (price <= 0 && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.RUNNING_TIME)
+        if (price <= 0 && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.RUNNING_TIME)
         }
-        if (tags.names.isEmpty() && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.GENRES)
+        if (tags.genres.isEmpty() && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.GENRES)
         }
-        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.ASPECT_RATIO)
+        if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.ASPECT_RATIO)
         }
-        if (TextUtils.isEmpty(extraFeatures) && !noExtra && !boxSetInfo.isDeleted) {
-            list.add(MissingInfo.EXTRA_FEATURES)
+        if (TextUtils.isEmpty(extraFeatures) && !noExtra && !boxSetInfo.isOnServer) {
+            list.add(ContributionField.EXTRA_FEATURES)
         }
         if (physicalDiscs.size == 0) {
-            list.add(MissingInfo.DISCS)
+            list.add(ContributionField.DISCS)
         } else {
             var hasDiscId = false
             for (d in physicalDiscs) {
@@ -1930,15 +1930,15 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 }
             }
             if (!hasDiscId) {
-                list.add(MissingInfo.DISCS)
+                list.add(ContributionField.DISCS)
             }
         }
         TextUtils.isEmpty(connectedSerieItemId)
         if (countAs <= 0 && mediaType != "TV Serie") {
-            list.add(MissingInfo.COUNT_AS)
+            list.add(ContributionField.COUNT_AS)
         }
-        if (movies.size == 0 && !boxSetInfo.isDeleted && mediaType != "TV Serie") {
-            list.add(MissingInfo.MOVIES)
+        if (movies.size == 0 && !boxSetInfo.isOnServer && mediaType != "TV Serie") {
+            list.add(ContributionField.MOVIES)
         }
         return list
     }

@@ -26,8 +26,12 @@ enum class DiscType constructor(
 
     val iconResId: Int = iconResId
     val rank: Int = rank
+    /** The rowid of the type in the database's disc_item_types table. */
+    val id: Int get() = ordinal
 
     companion object {
+
+        fun fromId(id: Int): DiscType = values().getOrElse(id) { UNDEFINED }
 
         /**
          * Get the disc type matching a rank.

@@ -3,7 +3,7 @@ package app.movies;
 import android.text.TextUtils;
 
 import app.database.ItemDatabase;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 import app.util.LocalizedStrings;
 
 import java.io.Serializable;
@@ -24,6 +24,20 @@ public final class FilterTerms implements Serializable {
         this.terms.clear();
     }
 
+    /** The item's genres are its terms. */
+    public final ArrayList<String> getGenres() {
+        return (ArrayList<String>) this.terms;
+    }
+
+    public final void clearGenres() {
+        this.terms.clear();
+    }
+
+    /** The genre names as a quoted list for an SQL IN clause. */
+    public final String genreNamesForSql() {
+        return toQuotedList();
+    }
+
     /**
      * Builds a comma-separated list of quoted, escaped values. Null and empty terms are skipped.
      * For example, ["a", "", "b"] gives 'a','b' when escaping leaves the values unchanged. With no
@@ -40,7 +54,7 @@ public final class FilterTerms implements Serializable {
             }
         }
         // Removes the trailing comma left by the loop.
-        return StringUtils.removeSuffix(builder, ",").toString();
+        return StringsKt.removeSuffix(builder, ",").toString();
     }
 
     @Override
@@ -58,6 +72,6 @@ public final class FilterTerms implements Serializable {
             }
         }
 
-        return StringUtils.removeSuffix(builder, ", ").toString();
+        return StringsKt.removeSuffix(builder, ", ").toString();
     }
 }

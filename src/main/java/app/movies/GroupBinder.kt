@@ -7,8 +7,8 @@ object GroupBinder : (MediaItem, Cursor) -> Unit {
     override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.GROUP.columnName)
         if (columnIndex != -1) {
-            // The stored text is resolved through MovieGroup.LOOKUP; applied to every item type.
-            item.crew.group = MovieGroup.LOOKUP.lookup(cursor.getString(columnIndex))
+            // The stored text is resolved through MovieGroup.findByLabel; applied to every item type.
+            item.crew.group = MovieGroup.findByLabel(cursor.getString(columnIndex))
         }
     }
 }

@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object InitialBackdropIdBinder {
+object InitialBackdropIdBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindInitialBackdropId(item, cursor)
+
     fun bindInitialBackdropId(item: MediaItem, cursor: Cursor) {
         // getColumnIndex gives -1 when the cursor lacks this column, and the item is then left
         // untouched.

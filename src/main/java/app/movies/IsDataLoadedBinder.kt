@@ -11,7 +11,7 @@ internal object IsDataLoadedBinder : Function2<MediaItem, Cursor, Unit> {
       when (item.itemType) {
         // Only episodes record whether their data is loaded; exactly 1 means true, anything else
         // false.
-        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).dataLoaded = cursor.getInt(index) == 1
+        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).isDataLoaded = cursor.getInt(index) == 1
         else -> {}
       }
     }

@@ -16,7 +16,7 @@ internal object IsInCollectionBinder : Function2<MediaItem, Cursor, Unit> {
       when (item.itemType) {
         // Only episodes track collection status here; the stored integer must be exactly 1 for
         // true.
-        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).inCollection = cursor.getInt(index) == 1
+        TV_SERIES_EPISODE -> (item as TvSeriesEpisode).isHidden = cursor.getInt(index) == 1
         // These types accept the column but leave the item unchanged.
         MOVIE,
         DISC,

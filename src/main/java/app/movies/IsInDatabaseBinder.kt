@@ -13,7 +13,7 @@ object IsInDatabaseBinder: (MediaItem, Cursor) -> Unit {
             when (item.itemType) {
                 // Only episodes track this flag. A stored 1 means true and any other integer means
                 // false.
-                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).inDatabase = cursor.getInt(columnIndex) == 1
+                ItemType.TV_SERIES_EPISODE -> (item as TvSeriesEpisode).isInDatabase = cursor.getInt(columnIndex) == 1
                 else -> {}
             }
         }

@@ -12,7 +12,7 @@ internal object IsLocalBinder : (MediaItem, Cursor) -> Unit {
         when (item.itemType) {
             ItemType.DISC -> { // Disc
                 item as Disc2
-                item.coversPersonalized = cursor.getInt(columnIndex) == 1
+                item.isLocal = cursor.getInt(columnIndex) == 1
             }
             else -> {
             }

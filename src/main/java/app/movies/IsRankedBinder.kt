@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object IsRankedBinder {
+object IsRankedBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindIsRanked(item, cursor)
+
     fun bindIsRanked(item: MediaItem, cursor: Cursor) {
         val columnIsRanked =
             cursor.getColumnIndex(ItemField.IS_RANKED.columnName)
@@ -11,7 +13,7 @@ object IsRankedBinder {
                 // Only title lists take this flag, which is true only when the stored integer is
                 // exactly 1.
                 ItemType.TITLE_LIST -> (item as TitleListItem)
-                    .ranked = cursor.getInt(columnIsRanked) == 1
+                    .isRanked = cursor.getInt(columnIsRanked) == 1
                 else -> {
                 }
             }

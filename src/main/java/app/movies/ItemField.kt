@@ -10,10 +10,10 @@ import dk.alvelor.mymovies4forandroidfree.R
  * value. Keys and columnNames are often equal but not always (GROUP, ROWID, SETTINGS_COUNTRY,
  * RELEASE_COUNTRY, ORIGINAL_COUNTRY), so use the one the caller needs rather than assuming they
  * match. Each itemTypes list is a mutable ArrayList held by the constant itself and seen by every
- * reader, so it must not be changed at runtime. handler is star-projected, so a caller has to cast
- * it before invoking it.
+ * reader, so it must not be changed at runtime. handler reads the field from a cursor row into an
+ * item.
  */
-enum class ItemField(val key: String, val columnName: String, val labelResId: Int, val itemTypes: ArrayList<ItemType>, val handler: Function2<*, *, *>?) {
+enum class ItemField(val key: String, val columnName: String, val labelResId: Int, val itemTypes: ArrayList<ItemType>, val handler: ((MediaItem, Cursor) -> Unit)?) {
     /**
      * UNDEFINED has an empty itemTypes list, so getFieldsFor never returns it for any media type.
      */
@@ -1672,7 +1672,7 @@ internal object IsBoxSetBinder : (MediaItem, Cursor) -> Unit {
                     // only for a stored 1.
                     ItemType.DISC -> {
                         val isBoxSet = cursor.getInt(index) == 1
-                        (this as Disc2).boxSetInfo.boxSet = isBoxSet
+                        (this as Disc2).boxSetInfo.isBoxSet = isBoxSet
                     }
                     else -> {}
                 } }
@@ -1687,7 +1687,7 @@ internal object IsMultilinguisticBinder : (MediaItem, Cursor) -> Unit {
             val index = cursor.getColumnIndex(columnName)
             if (index != -1) {
                 with(item) { when(itemType) {
-                    ItemType.TITLE_LIST -> (this as TitleListItem).multilinguistic = cursor.getInt(index) == 1
+                    ItemType.TITLE_LIST -> (this as TitleListItem).isMultilinguistic = cursor.getInt(index) == 1
                     else -> {}
                 }
                 }
@@ -1696,7 +1696,9 @@ internal object IsMultilinguisticBinder : (MediaItem, Cursor) -> Unit {
     }
 }
 
- */
+// Each binder below copies its column from the cursor's current row into an item. Binders read
+// the current position and never move the cursor, so the caller must position it first.
+
 /**
  * DISC is the only type that takes the front cover width. The other types, including unlisted
  * ones, are left unchanged rather than throwing.
@@ -1716,7 +1718,7 @@ internal object MaxCoverWidthFrontBinder : (MediaItem, Cursor) -> Unit {
 
                     }
                     ItemType.DISC -> {
-                        (item as Disc2).cover.widthFront = cursor.getInt(columnIndex)
+                        (item as Disc2).cover.maxWidthFront = cursor.getInt(columnIndex)
                     }
                     else -> {
                     }
@@ -1751,7 +1753,7 @@ internal object MaxCoverHeightFrontBinder : (MediaItem, Cursor) -> Unit {
                     // class. A DISC tag on an object that is not a Disc2 throws
                     // ClassCastException.
                     ItemType.DISC -> {
-                        (item as Disc2).cover.heightFront = cursor.getInt(columnIndex)
+                        (item as Disc2).cover.maxHeightFront = cursor.getInt(columnIndex)
                     }
                     else -> {
                     }
@@ -1844,9 +1846,9 @@ internal object LentToBinder : (MediaItem, Cursor) -> Unit {
                 when (item.itemType) {
                     ItemType.MOVIE -> {
                         if (cursor.isNull(columnIndex)) {
-                            item.crew.loanInfo.lentTo = null
+                            item.crew.loan.lentTo = null
                         } else {
-                            item.crew.loanInfo.lentTo = cursor.getString(columnIndex)
+                            item.crew.loan.lentTo = cursor.getString(columnIndex)
                         }
                     }
                     ItemType.TV_SERIES -> {
@@ -1857,9 +1859,9 @@ internal object LentToBinder : (MediaItem, Cursor) -> Unit {
                     }
                     ItemType.DISC -> {
                         if (cursor.isNull(columnIndex)) {
-                            item.crew.loanInfo.lentTo = null
+                            item.crew.loan.lentTo = null
                         } else {
-                            item.crew.loanInfo.lentTo = cursor.getString(columnIndex)
+                            item.crew.loan.lentTo = cursor.getString(columnIndex)
                         }
                     }
                     else -> {
@@ -1888,7 +1890,7 @@ internal object CoversPersonalizedBinder : (MediaItem, Cursor) -> Unit {
                     // Only exactly 1 counts as personalized. A stored 0, 2 or -1 all
                     // give false.
                     ItemType.DISC -> {
-                        (item as Disc2).cover.personalized = cursor.getInt(columnIndex) == 1
+                        (item as Disc2).cover.isPersonalized = cursor.getInt(columnIndex) == 1
                     }
                     else -> {
                     }
@@ -1991,8 +1993,8 @@ internal object PersonalDiscConnectedBinder : (MediaItem, Cursor) -> Unit {
                 when (item.itemType) {
                     // Only a stored 1 gives true, so 0, 2 or -1 all clear the
                     // connected flag.
-                    ItemType.MOVIE -> (item as Movie).crew.discConnected = cursor.getInt(it) == 1
-                    ItemType.TV_SERIES -> (item as TvSeries).crew.discConnected = cursor.getInt(it) == 1
+                    ItemType.MOVIE -> (item as Movie).crew.personalDiscConnected = cursor.getInt(it) == 1
+                    ItemType.TV_SERIES -> (item as TvSeries).crew.personalDiscConnected = cursor.getInt(it) == 1
                     ItemType.TV_SERIES_EPISODE -> {
                     }
                     ItemType.MOVIE_COLLECTION -> {
@@ -2189,7 +2191,7 @@ internal object LentDueBinder : (MediaItem, Cursor) -> Unit {
                 // isValidTimeMillis rejects both leave lentDue null.
                 when (item.itemType) {
                     ItemType.MOVIE -> {
-                        item.crew.loanInfo.lentDue =
+                        item.crew.loan.lentDue =
                             if (cursor.isNull(columnIndex)) {
                                 null
                             } else {
@@ -2205,7 +2207,7 @@ internal object LentDueBinder : (MediaItem, Cursor) -> Unit {
                     ItemType.TV_SERIES_EPISODE -> {
                     }
                     ItemType.DISC -> {
-                        item.crew.loanInfo.lentDue =
+                        item.crew.loan.lentDue =
                             if (cursor.isNull(columnIndex)) {
                                 null
                             } else {
@@ -2230,7 +2232,7 @@ internal object PersonalAddedDateBinder : (MediaItem, Cursor) -> Unit {
             if (columnIndex != -1)
                 // This applies to every item type. NULL and values rejected by
                 // isValidTimeMillis both become null.
-                item.crew.added = if (cursor.isNull(columnIndex)) {
+                item.crew.addedDate = if (cursor.isNull(columnIndex)) {
                     null
                 } else {
                     cursor.getLong(columnIndex).let {

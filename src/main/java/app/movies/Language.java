@@ -115,6 +115,16 @@ public enum Language
 	 */
 	public final boolean showCode;
 
+	public String getCode()
+	{
+		return isoCode;
+	}
+
+	public String getDisplayName()
+	{
+		return name;
+	}
+
 	Language(String name, String isoCode, int nameResId, int iconResId, String localeId)
 	{
 		this(name, isoCode, nameResId, iconResId, false, localeId);
@@ -162,6 +172,14 @@ public enum Language
 		}
 		return Language.UNDEFINED;
 
+	}
+
+	/**
+	 * The language a stored or received ISO code names; same as findByCode.
+	 */
+	public static Language fromLanguageCodeString(String code)
+	{
+		return findByCode(code);
 	}
 
 	/**

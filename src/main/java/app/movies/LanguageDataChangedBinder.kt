@@ -3,7 +3,10 @@ package app.movies
 import android.database.Cursor
 import app.util.MediaUtils
 
-object LanguageDataChangedBinder {
+object LanguageDataChangedBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 

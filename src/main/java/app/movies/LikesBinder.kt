@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object LikesBinder {
+object LikesBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindLikes(item, cursor)
+
     fun bindLikes(item: MediaItem, cursor: Cursor) {
         val columnLikes =
             cursor.getColumnIndex(ItemField.LIKES.columnName)

@@ -12,7 +12,7 @@ internal object LocalIdBinder : (MediaItem, Cursor) -> Unit {
         when (item.itemType) {
             ItemType.DISC -> { // Disc
                 item as Disc2
-                item.localId = cursor.getString(columnIndex)
+                item.localId2 = cursor.getString(columnIndex)
             }
 
             else -> {

@@ -8,7 +8,7 @@ internal object LocalTrailerBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.LOCAL_TRAILER.columnName)
     // A -1 index means the column wasn't selected; the crew keeps its value.
     if (index != -1) {
-      item.crew.setLocalTrailer(cursor.getString(index))
+      item.crew.localTrailer = cursor.getString(index)
     }
   }
 }

@@ -10,7 +10,7 @@ object MaxCoverHeightBackBinder : (MediaItem, Cursor) -> Unit {
                 // Back-cover height is stored only for discs; other types skip the column
                 // silently.
                 ItemType.DISC -> {
-                    (item as Disc2).cover.maxCoverHeightBack = cursor.getInt(columnIndex)
+                    (item as Disc2).cover.maxHeightBack = cursor.getInt(columnIndex)
                 }
                 else -> {}
             }

@@ -10,7 +10,7 @@ object MaxCoverWidthBackBinder : (MediaItem, Cursor) -> Unit {
                 // Back-cover width is kept only on a disc's cover; other types silently skip the
                 // column.
                 ItemType.DISC -> {
-                    (item as Disc2).cover.maxCoverWidthBack = cursor.getInt(columnIndex)
+                    (item as Disc2).cover.maxWidthBack = cursor.getInt(columnIndex)
                 }
                 else -> {}
             }

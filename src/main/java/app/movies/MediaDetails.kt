@@ -5,7 +5,7 @@ import java.io.Serializable
 
 /**
  * Serializable, so every stored field type, including MovieGroup, Language and
- * OriginalCountryName, must stay serializable.
+ * Country, must stay serializable.
  */
 class MediaDetails : Serializable {
 
@@ -25,6 +25,6 @@ class MediaDetails : Serializable {
     var source: MovieGroup = MovieGroup.UNDEFINED
 
     var quality: Language = Language.UNDEFINED
-    var status: OriginalCountryName = OriginalCountryName.UNDEFINED
+    var status: Country = Country.UNDEFINED
 
 }

@@ -15,7 +15,7 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     var owned = false
     var isPrivate = false
     var wishlisted = false
-    var hidden = false
+    var isHidden = false
     var rating = 0
     var idOnServer: String
     val itemType: ItemType
@@ -91,10 +91,10 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     /** The contribution fields this item still lacks. */
     abstract fun loadChildren(): ArrayList<ContributionField>
 
-    // Copies the item's content; keys, wishlisted, hidden, rating and children stay as they are.
+    // Copies the item's content; keys, wishlisted, isHidden, rating and children stay as they are.
     open fun copyFrom(item: MediaItem) {
         // itemId, dbId and position are copied here. idOnServer, itemType, localId, sortIndex,
-        // wishlisted, hidden, rating and children are not.
+        // wishlisted, isHidden, rating and children are not.
         itemId = item.itemId
         title = item.title
         sortTitle = item.sortTitle

@@ -32,7 +32,6 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
     val linkedItems = ArrayList<MovieCollectionItem>()
     val neutralFields = ArrayList<ItemField>()
     var languageDataChanged: Long? = null
-    var originalTitle: String? = null
     val parentalRating = Annotation()
     var posterHash: String? = null
     /**
@@ -130,8 +129,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                     while (cursor.moveToNext()) {
                         val event = CreditEntry()
                         // A stored date is kept only if it is a valid time in milliseconds.
-                        // Otherwise dateMillis stays null.
-                        event.dateMillis = if (!cursor.isNull(colIdxDate)) {
+                        // Otherwise dateTimestamp stays null.
+                        event.dateTimestamp = if (!cursor.isNull(colIdxDate)) {
                             val value = cursor.getLong(colIdxDate)
                             if (MediaUtils.isValidTimeMillis(value)) value else null
                         } else {
@@ -516,7 +515,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
 
                                 }
                                 when (itemField) {
-                                    ItemField.GROUP -> values.add(crew.group.internalName)
+                                    ItemField.GROUP -> values.add(crew.group.label)
                                     ItemField.SETTINGS_COUNTRY -> values.add(settingsCountry.displayName)
                                     ItemField.ORIGINAL_TITLE -> values.add(originalTitle)
                                     ItemField.RUNNING_TIME -> values.add(position.toString())
@@ -611,7 +610,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                         // The transaction is marked successful only after every requested field
                         // has been written. endTransaction in the finally block commits only in
                         // that case.
-                        db.transactionSuccessful = 
+                        db.setTransactionSuccessful()
                         null
                     } catch (e: Exception) {
                         e.message
@@ -655,7 +654,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 Triple(ItemField.LANGUAGE_ENGLISH_DATA_CHANGED.key, "?", items.toValidDateString(englishDataChanged)),
                                 Triple(ItemField.ENGLISH_FIELDS.key, "?", englishFields.joinToString("-=-")),
                                 Triple(ItemField.COLLECTION_NUMBER.key, "?", crew.collectionNumber.toString()),
-                                Triple(ItemField.GROUP.key, "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.internalName),
+                                Triple(ItemField.GROUP.key, "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.label),
                                 Triple(ItemField.LENT_TO.key, "?", crew.loan.lentTo),
                                 Triple(ItemField.LENT_DUE.key, "?", items.toValidDateString(crew.loan.lentDue)),
                                 Triple(ItemField.PERSONAL_ADDED_DATE.key, "?", items.toValidDateString(crew.addedDate)),
@@ -769,7 +768,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             db.execSQL("INSERT INTO spoken_languages (movie_item_id, name, sort) VALUES (?, ?, ?)",
                                     arrayOf<Any?>(itemId, language.displayName, index.toString()))
                         }
-                        db.transactionSuccessful = 
+                        db.setTransactionSuccessful()
                         null
                     } catch (e: Exception) {
                         e.message
@@ -848,7 +847,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
      * original title, countries and languages, 8 parental rating, 2 website, 2 fixed, 10 title, 5
      * sort title, 10 trailer, 5 tagline and 20 description.
      */
-    fun onLoaded() {
+    override fun onLoaded() {
         completenessInfo.reset()
 
         if (hasProductionYear()) {
@@ -1017,7 +1016,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
             var maxRating = Int.MIN_VALUE
             while (i.hasNext()) {
                 val p = i.next()
-                if (p.userSelected) {
+                if (p.isUserSelected) {
                     poster = p
                     break
                 }

@@ -24,7 +24,6 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
     val neutralFields = ArrayList<ItemField>()
     val childMovies = ArrayList<Movie>()
     val covers = ArrayList<Poster>()
-    var isHidden = false
 
     override fun loadFieldValues(fields: ArrayList<ItemField>): String? {
         return try {
@@ -85,7 +84,7 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
             ItemField.PERSONAL_ADDED_DATE -> "?" to db.toValidDateString(crew.addedDate)
             ItemField.DATA_CHANGED -> "?" to db.toValidDateString(dbId)
             ItemField.CHECKED -> "?" to "0"
-            ItemField.GROUP -> "(SELECT ROWID FROM groups WHERE name_internal=?)" to crew.group.internalName
+            ItemField.GROUP -> "(SELECT ROWID FROM groups WHERE name_internal=?)" to crew.group.label
             ItemField.COLLECTION_NUMBER -> "?" to crew.collectionNumber.toString()
             ItemField.PERSONAL_TAGS -> "?" to crew.personalTags
             ItemField.NOTES -> "?" to crew.notes
@@ -181,6 +180,5 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
         neutralFields.clear(); neutralFields.addAll(other.neutralFields)
         childMovies.clear(); childMovies.addAll(other.childMovies)
         covers.clear(); other.covers.forEach { covers.add(it.copy()) }
-        isHidden = other.isHidden
     }
 }

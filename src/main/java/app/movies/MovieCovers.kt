@@ -13,6 +13,15 @@ class MovieCovers : Serializable {
     var mediumSize: Int = -1
     var ultraSize: Int = -1
     var isVerified: Boolean = false
+    var maxWidthFront: Int = -1
+    var maxHeightFront: Int = -1
+    var maxWidthBack: Int = -1
+    var maxHeightBack: Int = -1
+    var isLocked: Boolean = false
+    var isPersonalized: Boolean = false
+    var isSlipCover: Boolean = false
+    /** When the covers last changed on the server, in milliseconds. */
+    var changed: Long? = null
     /**
      * One CoverImage per size except UNDEFINED, never replaced, so getValue on these five sizes
      * cannot throw.
@@ -34,6 +43,14 @@ class MovieCovers : Serializable {
 
         this.isVerified = coversInfo.isVerified
         this.isComplete = coversInfo.isComplete
+        this.maxWidthFront = coversInfo.maxWidthFront
+        this.maxHeightFront = coversInfo.maxHeightFront
+        this.maxWidthBack = coversInfo.maxWidthBack
+        this.maxHeightBack = coversInfo.maxHeightBack
+        this.isLocked = coversInfo.isLocked
+        this.isPersonalized = coversInfo.isPersonalized
+        this.isSlipCover = coversInfo.isSlipCover
+        this.changed = coversInfo.changed
 
         // Copies values into this object's own instances, so no CoverImage is shared with
         // coversInfo.

@@ -35,7 +35,7 @@ object NeutralFieldsBinder: (MediaItem, Cursor) -> Unit {
                     val value = cursor.getString(index)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->
-                            series.parentalRating.add(ItemField.valueOf(field))
+                            series.neutralFields.add(ItemField.valueOf(field))
                         }
                     }
                 }

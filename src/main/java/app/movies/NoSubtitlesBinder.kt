@@ -13,7 +13,7 @@ object NoSubtitlesBinder: (MediaItem, Cursor) -> Unit {
             when (item.itemType) {
                 // Only discs carry this flag on their subtitles. A stored 1 means true and
                 // anything else means false.
-                ItemType.DISC -> (item as Disc2).subtitles.noSubtitles = cursor.getInt(index) == 1
+                ItemType.DISC -> (item as Disc2).subtitles.changed = cursor.getInt(index) == 1
                 else -> {}
             }
         }

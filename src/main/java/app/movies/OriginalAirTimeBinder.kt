@@ -17,7 +17,7 @@ internal object OriginalAirTimeBinder : Function2<MediaItem, Cursor, Unit> {
       when (item.itemType) {
         // NULL and timestamps failing MediaUtils.isValidTimeMillis both become null, so an invalid
         // stored time reads as unknown.
-        TV_SERIES -> (item as TvSeries).setOriginalAirTime(
+        TV_SERIES -> (item as TvSeries).originalAirTime = (
             if (cursor.isNull(index)) null
             else cursor.getLong(index).let { if (MediaUtils.isValidTimeMillis(it)) it else null }
         )

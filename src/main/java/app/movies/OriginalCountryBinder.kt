@@ -21,7 +21,7 @@ internal object OriginalCountryBinder : Function2<MediaItem, Cursor, Unit> {
 
         // Only TV series keep an original country, converted from the stored inner name string
         // through Country.fromInnerNameString.
-        TV_SERIES -> (item as TvSeries).setOriginalCountry(
+        TV_SERIES -> (item as TvSeries).originalCountry = (
             Country.fromInnerNameString(
                 cursor.getString(index)
             )

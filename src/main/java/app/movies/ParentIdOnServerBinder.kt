@@ -13,7 +13,7 @@ internal object ParentIdOnServerBinder : (MediaItem, Cursor) -> Unit {
                 // Only discs take this value; a DISC item that is not a Disc2 makes the cast
                 // throw.
                 item as Disc2
-                item.boxSetInfo.parentIdOnServer = cursor.getString(columnIndex)
+                item.boxSetInfo.title = cursor.getString(columnIndex)
             }
 
             else -> {

@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object ParentalDescriptionBinder {
+object ParentalDescriptionBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindParentalDescription(item, cursor)
+
     fun bindParentalDescription(item: MediaItem, cursor: Cursor) {
         val columnCountryParentalDescription =
             cursor.getColumnIndex(ItemField.COUNTRY_PARENTAL_DESCRIPTION.columnName)

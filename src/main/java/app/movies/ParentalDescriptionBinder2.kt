@@ -11,7 +11,7 @@ internal object ParentalDescriptionBinder2 : Function2<MediaItem, Cursor, Unit> 
       when (item.itemType) {
         // Only DISC items carry a parental description; the cast assumes every DISC is a
         // Disc2.
-        DISC -> (item as Disc2).parentalRating.setDescription(cursor.getString(index))
+        DISC -> (item as Disc2).parentalRating.description = cursor.getString(index)
         else -> {}
       }
     }

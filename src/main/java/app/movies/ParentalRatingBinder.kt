@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object ParentalRatingBinder {
+object ParentalRatingBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindParentalRating(item, cursor)
+
     fun bindParentalRating(item: MediaItem, cursor: Cursor) {
         val columnParentalRating =
             cursor.getColumnIndex(ItemField.PARENTAL_RATING.columnName)
@@ -11,7 +13,7 @@ object ParentalRatingBinder {
                 // Only DISC items take the integer rating here; movies get only a description
                 // elsewhere.
                 ItemType.DISC -> (item as Disc2).parentalRating
-                    .rating = cursor.getInt(columnParentalRating)
+                    .position = cursor.getInt(columnParentalRating)
                 else -> {
                 }
             }

@@ -33,7 +33,7 @@ class Person : Comparable<Person>, Serializable {
             else -> another.originalName
         }
         return firstName
-                .toUpperCase(Locale.getDefault())
-                .compareTo(secondName.toUpperCase(Locale.getDefault()))
+                .uppercase(Locale.getDefault())
+                .compareTo(secondName.uppercase(Locale.getDefault()))
     }
 }

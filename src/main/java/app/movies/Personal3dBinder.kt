@@ -2,12 +2,14 @@ package app.movies
 
 import android.database.Cursor
 
-object Personal3dBinder {
+object Personal3dBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindPersonal3d(item, cursor)
+
     fun bindPersonal3d(item: MediaItem, cursor: Cursor) {
         val columnPersonal3d = cursor.getColumnIndex(ItemField.PERSONAL_3D.columnName)
-        // This applies to all types. excludeOnline becomes true only for a stored 1.
+        // This applies to all types. personal3D becomes true only for a stored 1.
         if (columnPersonal3d != -1)
             item.crew
-                .excludeOnline = cursor.getInt(columnPersonal3d) == 1
+                .personal3D = cursor.getInt(columnPersonal3d) == 1
     }
 }

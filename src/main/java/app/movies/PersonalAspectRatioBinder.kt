@@ -8,7 +8,7 @@ internal object PersonalAspectRatioBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.PERSONAL_ASPECT_RATIO.columnName)
     // Applies to every item type; a -1 index means the column wasn't selected.
     if (index != -1) {
-      item.crew.setPersonalAspectRatio(cursor.getString(index))
+      item.crew.personalAspectRatio = cursor.getString(index)
     }
   }
 }

@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object PersonalAudioChannelsBinder {
+object PersonalAudioChannelsBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -15,7 +18,7 @@ object PersonalAudioChannelsBinder {
 		}
 
 		// Applies to every item type.
-		item.crew.audioChannels = cursor.getString(index)
+		item.crew.personalAudioChannels = cursor.getString(index)
 	}
 
 }

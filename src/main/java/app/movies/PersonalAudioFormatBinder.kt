@@ -8,7 +8,7 @@ internal object PersonalAudioFormatBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.PERSONAL_AUDIO_FORMAT.columnName)
     if (index != -1) {
       // Set for every item type through its crew; an absent column leaves it unchanged.
-      item.crew.setPersonalAudioFormat(cursor.getString(index))
+      item.crew.personalAudioFormat = cursor.getString(index)
     }
   }
 }

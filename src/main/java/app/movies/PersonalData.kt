@@ -76,6 +76,16 @@ class PersonalData : Serializable {
     var score = -1.0
     var personalCount: Int = -1
     var serverId: String? = null
+    var excludeFromMobileSoftware: Boolean = false
+    var dunePaths: String? = null
+    var xbmcPaths: String? = null
+    var personalPath: String? = null
+    var personalPathType: String? = null
+    var localTrailer: String? = null
+    var online: Boolean = false
+    var personalDiscConnected: Boolean = false
+    var lastEpisodeAdded: Long? = null
+    var lastEpisodePersonalDataChanged: Long? = null
 
     /**
      * Returns an empty string if building or serializing the document throws an Exception.
@@ -280,7 +290,7 @@ class PersonalData : Serializable {
             audioChannelsEl.textContent = this.personalAudioChannels
             personalDataEl.appendChild(audioChannelsEl)
 
-            return AppUtils.getStringFromXmlDocument(doc)
+            return AppUtils.documentToString(doc)
         } catch (_: Exception) {
             return ""
         }
@@ -311,7 +321,7 @@ class PersonalData : Serializable {
         condition = other.condition
         calroLia.clear()
         // Each entry is copied, so later edits to one object's calroLia do not show up in the other.
-        for (i in other.calroLia) calroLia.add(i.copy())
+        for (i in other.calroLia) calroLia.add(i.copyWith())
         addedDate = other.addedDate
         hidden = other.hidden
         personalDataChanged = other.personalDataChanged
@@ -342,6 +352,16 @@ class PersonalData : Serializable {
         flagged = other.flagged
         score = other.score
         serverId = other.serverId
+        excludeFromMobileSoftware = other.excludeFromMobileSoftware
+        dunePaths = other.dunePaths
+        xbmcPaths = other.xbmcPaths
+        personalPath = other.personalPath
+        personalPathType = other.personalPathType
+        localTrailer = other.localTrailer
+        online = other.online
+        personalDiscConnected = other.personalDiscConnected
+        lastEpisodeAdded = other.lastEpisodeAdded
+        lastEpisodePersonalDataChanged = other.lastEpisodePersonalDataChanged
     }
 
     /**
@@ -395,5 +415,15 @@ class PersonalData : Serializable {
         flagged = false
         score = -1.0
         serverId = null
+        excludeFromMobileSoftware = false
+        dunePaths = null
+        xbmcPaths = null
+        personalPath = null
+        personalPathType = null
+        localTrailer = null
+        online = false
+        personalDiscConnected = false
+        lastEpisodeAdded = null
+        lastEpisodePersonalDataChanged = null
     }
 }

@@ -8,7 +8,7 @@ internal object PersonalHighDynamicRangeBinder : Function2<MediaItem, Cursor, Un
     val index = cursor.getColumnIndex(ItemField.PERSONAL_HIGH_DYNAMIC_RANGE.columnName)
     if (index != -1) {
       // Set for every item type; a -1 index means the column wasn't selected.
-      item.crew.setPersonalHighDynamicRange(cursor.getString(index))
+      item.crew.personalHighDynamicRange = cursor.getString(index)
     }
   }
 }

@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object PersonalPathBinder {
+object PersonalPathBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindPersonalPath(item, cursor)
+
     fun bindPersonalPath(item: MediaItem, cursor: Cursor) {
         val columnPersonalPath = cursor.getColumnIndex(ItemField.PERSONAL_PATH.columnName)
         // For any item type, the path column is written through crew.setOriginalTitle.

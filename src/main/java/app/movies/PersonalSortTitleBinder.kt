@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object PersonalSortTitleBinder {
+object PersonalSortTitleBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -14,7 +17,7 @@ object PersonalSortTitleBinder {
 		}
 
 		// Applies to every item type through its shared crew object.
-		item.crew.sortTitle = cursor.getString(index)
+		item.crew.personalSortTitle = cursor.getString(index)
 	}
 
 }

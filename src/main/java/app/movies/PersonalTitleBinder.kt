@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object PersonalTitleBinder {
+object PersonalTitleBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -14,7 +17,7 @@ object PersonalTitleBinder {
 		}
 
 		// Applies to every item type through its shared crew object.
-		item.crew.title = cursor.getString(index)
+		item.crew.personalTitle = cursor.getString(index)
 	}
 
 }

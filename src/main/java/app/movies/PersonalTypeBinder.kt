@@ -11,7 +11,7 @@ internal object PersonalTypeBinder : Function2<MediaItem, Cursor, Unit> {
     if (index != -1) {
       when (item.itemType) {
         // Only movies and series take a personal type; other types ignore the column when present.
-        MOVIE, TV_SERIES -> item.crew.setPersonalType(cursor.getString(index))
+        MOVIE, TV_SERIES -> item.crew.type = cursor.getString(index)
         else -> {}
       }
     }

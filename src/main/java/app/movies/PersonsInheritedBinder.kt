@@ -13,7 +13,7 @@ object PersonsInheritedBinder: (MediaItem, Cursor) -> Unit {
             when (item.itemType) {
                 // Only discs track whether their cast inherits persons. A stored 1 means true and
                 // any other integer means false.
-                ItemType.DISC -> (item as Disc2).cast.personsInherited = cursor.getInt(index) == 1 
+                ItemType.DISC -> (item as Disc2).cast.isInherited = cursor.getInt(index) == 1 
                 else -> {}
             }
         }

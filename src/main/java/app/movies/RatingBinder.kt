@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object RatingBinder {
+object RatingBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindRating(item, cursor)
+
     fun bindRating(item: MediaItem, cursor: Cursor) {
         val columnRating = cursor.getColumnIndex(ItemField.RATING.columnName)
         if (columnRating != -1)

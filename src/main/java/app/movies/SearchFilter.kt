@@ -97,6 +97,18 @@ class SearchFilter : Serializable {
     var page : Int = -1
 
     var sortDirection : Int = -1
+
+    // A person credit stores its server id in keyword, its credit kind in role and its order in
+    // sortDirection; these are the names the item classes use for them.
+    var idOnServer: String?
+        get() = keyword
+        set(value) { keyword = value }
+    var type: PersonRole
+        get() = role
+        set(value) { role = value }
+    var sort: Int
+        get() = sortDirection
+        set(value) { sortDirection = value }
     var sortKey : String? = null
 
     fun copy(): SearchFilter {

@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object SerieItemIdBinder {
+object SerieItemIdBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 

@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object SlipCoverBinder {
+object SlipCoverBinder : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -15,7 +18,7 @@ object SlipCoverBinder {
 
 		when (item.itemType) {
 			// Only a stored 1 counts as true; any other integer gives false.
-			ItemType.DISC -> (item as Disc2).cover._isSlipCover = cursor.getInt(index) == 1
+			ItemType.DISC -> (item as Disc2).cover.isSlipCover = cursor.getInt(index) == 1
 			else -> { }
 		}
 	}

@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object TitleBinder {
+object TitleBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindTitle(item, cursor)
+
     fun bindTitle(item: MediaItem, cursor: Cursor) {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
         if (columnTitle != -1)

@@ -4,10 +4,10 @@ import java.io.Serializable
 
 class TitleCollection : Serializable {
     var title: String? = null
-    var deleted = false
+    var isOnServer = false
     val entries = ArrayList<Disc2>()
-    var synced = false
-    var pending = false
+    var isBoxSet = false
+    var isParentInCollection = false
     var hidden = false
 
     /**
@@ -16,15 +16,15 @@ class TitleCollection : Serializable {
      */
     fun copyFrom(item: TitleCollection) {
         title = item.title
-        deleted = item.deleted
+        isOnServer = item.isOnServer
         entries.clear()
         for (entry in item.entries) {
             val newEntry = Disc2(entry.idOnServer)
             newEntry.copyFrom(entry)
             entries.add(newEntry)
         }
-        synced = item.synced
-        pending = item.pending
+        isBoxSet = item.isBoxSet
+        isParentInCollection = item.isParentInCollection
         hidden = item.hidden
     }
 

@@ -327,7 +327,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                                 when (dataField) {
                                     ItemField.TITLE -> values.add(sortTitle)
                                     ItemField.ENGLISH_TITLE -> values.add(englishTitle)
-                                    ItemField.GROUP -> values.add(crew.group.internalName)
+                                    ItemField.GROUP -> values.add(crew.group.label)
                                     ItemField.COLLECTION_NUMBER -> {
                                         values.add(crew.collectionNumber.toString())
                                     }
@@ -336,15 +336,15 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                                     ItemField.DESCRIPTION -> values.add(description)
                                     ItemField.ENGLISH_DESCRIPTION -> values.add(englishDescription)
                                     ItemField.RATING -> values.add(price.toString())
-                                    ItemField.PERSONAL_RATING -> values.add(crew.rating.toString())
+                                    ItemField.PERSONAL_RATING -> values.add(crew.personalRating.toString())
                                     ItemField.LOCATION -> values.add(crew.location)
                                     ItemField.PERSONAL_TYPE -> values.add(crew.type)
-                                    ItemField.PERSONAL_DATA_CHANGED -> values.add(crew.dataChanged?.toString())
-                                    ItemField.PERSONAL_TAGS -> values.add(crew.tags)
+                                    ItemField.PERSONAL_DATA_CHANGED -> values.add(crew.personalDataChanged?.toString())
+                                    ItemField.PERSONAL_TAGS -> values.add(crew.personalTags)
                                     ItemField.NOTES -> values.add(crew.notes)
                                     ItemField.INVISIBLE_TO_FRIENDS -> values.add(if (crew.invisibleToFriends) "1" else "0")
-                                    ItemField.LENT_TO -> values.add(crew.lending.lentTo)
-                                    ItemField.LENT_DUE -> values.add(crew.lending.dueDate?.toString())
+                                    ItemField.LENT_TO -> values.add(crew.loan.lentTo)
+                                    ItemField.LENT_DUE -> values.add(crew.loan.lentDue?.toString())
                                     ItemField.EXCLUDE_FROM_ONLINE_COLLECTION -> values.add(if (crew.excludeFromZalviMex) "1" else "0")
                                     ItemField.PURCHASE_DATE -> values.add(crew.purchaseDate?.toString())
                                     ItemField.PURCHASE_PRICE -> values.add(crew.purchasePrice.toString())
@@ -354,12 +354,12 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                                     ItemField.VALUE_PRICE -> values.add(crew.valuePrice.toString())
                                     ItemField.VALUE_CURRENCY -> values.add(crew.valueCurrency)
                                     ItemField.CONDITION -> values.add(crew.condition)
-                                    ItemField.PERSONAL_SORT_TITLE -> values.add(crew.sortTitle)
-                                    ItemField.PERSONAL_TITLE -> values.add(crew.title)
+                                    ItemField.PERSONAL_SORT_TITLE -> values.add(crew.personalSortTitle)
+                                    ItemField.PERSONAL_TITLE -> values.add(crew.personalTitle)
                                     ItemField.ONLY_DISC_CONNECTED -> values.add(if (crew.onlyDiscConnected) "1" else "0")
                                     ItemField.RUNNING_TIME -> values.add(position.toString())
                                     ItemField.DATA_CHANGED -> values.add(dbId?.toString())
-                                    ItemField.IS_PERSONS_COMPLETE -> values.add(if (cast.complete) "1" else "0")
+                                    ItemField.IS_PERSONS_COMPLETE -> values.add(if (cast.isComplete) "1" else "0")
                                     ItemField.SETTINGS_LANGUAGE -> values.add(status.code)
                                     ItemField.LANGUAGE_DATA_CHANGED -> values.add(languageDataChanged?.toString())
                                     ItemField.LANGUAGE_ENGLISH_DATA_CHANGED -> values.add(languageEnglishDataChanged?.toString())
@@ -373,7 +373,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                                     ItemField.COMPLETENESS -> values.add(images.count.toString())
                                     ItemField.ACTORS_COUNT -> values.add(cast.actorsCount.toString())
                                     ItemField.ACTUALLY_LOADED_ACTORS -> values.add(cast.loadedActorsCount.toString())
-                                    ItemField.PERSONAL_DISC_CONNECTED -> values.add(if (crew.discConnected) "1" else "0")
+                                    ItemField.PERSONAL_DISC_CONNECTED -> values.add(if (crew.personalDiscConnected) "1" else "0")
                                     ItemField.PERSONAL_ONLINE -> values.add(if (crew.online) "1" else "0")
                                     ItemField.PERSONAL_ADDED_DATE -> values.add(ItemDatabase.instance.toValidDateString(crew.addedDate))
                                     ItemField.IS_PERSONAL -> values.add(if (isPrivate) "1" else "0")
@@ -406,7 +406,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                             throw Exception("List.saveToDataBase() not handled " + TextUtils.join(",", listFields) + " data fields")
                         }
 
-                        database.transactionSuccessful = 
+                        database.setTransactionSuccessful()
 
                         null
                     } catch (e: Exception) {
@@ -438,21 +438,21 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                             Triple("language_data_changed_en", "?", instance.toValidDateString(languageEnglishDataChanged)),
                             Triple("en_fields", "?", englishFields.joinToString("-=-")),
                             Triple("_collection_num", "?", crew.collectionNumber.toString()),
-                            Triple("_group_id", "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.internalName),
+                            Triple("_group_id", "(SELECT ROWID FROM groups WHERE name_internal=?)", crew.group.label),
                             Triple("_added_date", "?", instance.toValidDateString(crew.addedDate)),
                             Triple("_personal", "?", if (isPrivate) "1" else "0"),
-                            Triple("_title", "?", crew.title),
-                            Triple("_sort_title", "?", crew.sortTitle),
-                            Triple("_rating", "?", crew.rating.toString()),
+                            Triple("_title", "?", crew.personalTitle),
+                            Triple("_sort_title", "?", crew.personalSortTitle),
+                            Triple("_rating", "?", crew.personalRating.toString()),
                             Triple("_notes", "?", crew.notes),
-                            Triple("_tags", "?", crew.tags),
+                            Triple("_tags", "?", crew.personalTags),
                             Triple("_exclude_online_collection", "?", if (crew.excludeFromZalviMex) "1" else "0"),
                             Triple("_exclude_mobile_software", "?", if (crew.excludeFromMobileSoftware) "1" else "0"),
                             Triple("_invisible_to_friends", "?", if (crew.invisibleToFriends) "1" else "0"),
                             Triple("_posterHash", "?", posterHash),
-                            Triple("_data_changed", "?", instance.toValidDateString(crew.dataChanged)),
+                            Triple("_data_changed", "?", instance.toValidDateString(crew.personalDataChanged)),
                             Triple("_checked", "?", "0"),
-                            Triple("description_source", "?", descriptionSource),
+                            Triple("description_source", "?", tagline),
                             Triple("own_creation", "?", if (ownCreation) "1" else "0"),
                             Triple("creator_id", "?", creatorId),
                             Triple("is_multilinguistic", "?", if (isMultilinguistic) "1" else "0"),
@@ -490,7 +490,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                         for (tag in tags2) database.execSQL("INSERT INTO tags (list_item_rowid, name, is_english_language_tag) VALUES (?, ?, ?)", arrayOf(itemId, tag, 0))
                         for (tag in englishTags) database.execSQL("INSERT INTO tags (list_item_rowid, name, is_english_language_tag) VALUES (?, ?, ?)", arrayOf(itemId, tag, 1))
 
-                        database.transactionSuccessful = 
+                        database.setTransactionSuccessful()
 
                         null
                     } catch (e: Exception) {
@@ -551,10 +551,10 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
     }
 
     /**
-     * Always returns an empty list; child movies live in childMovies and are not returned here.
+     * Always returns an empty list; a list asks for no contributions.
      */
-    override fun loadChildren(): ArrayList<MediaItem> {
-        return ArrayList<MediaItem>()
+    override fun loadChildren(): ArrayList<ContributionField> {
+        return ArrayList<ContributionField>()
     }
 
     override fun onLoaded() {

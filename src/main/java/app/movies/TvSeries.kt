@@ -27,7 +27,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
         var maxRating = Int.MIN_VALUE
         var selectedSeason: Poster? = null
         for (season in seasons) {
-            if (season.isUserSelected()) {
+            if (season.isUserSelected) {
                 selectedSeason = season
                 break
             } else if (season.rating > maxRating) {
@@ -106,7 +106,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
             // Cleared before loading so repeated loads do not duplicate entries. If the query
             // returns null, the list stays empty.
             cast.persons.clear()
-            db.rawQuery(RawQuery(
+            db.rawQuery2(RawQuery(
                                 "SELECT id_on_server, name, type, role, sort " +
                                     "FROM persons " +
                                     "WHERE serie_item_id = ? " +
@@ -121,7 +121,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                     val person = SearchFilter()
                     person.idOnServer = it.getString(idColumn)
                     person.fullName = it.getString(nameColumn)
-                    person.role = it.getString(roleColumn)
+                    person.nickname = it.getString(roleColumn)
                     // The type is read back as an enum ordinal. A stored value outside
                     // PersonRole's range throws here.
                     person.type = SearchFilter.PersonRole.values()[it.getInt(typeColumn)]
@@ -413,7 +413,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 // rows already stored.
                                 database.execSQL("INSERT INTO persons (serie_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)",
                                     arrayOf<Any?>(itemId, person.idOnServer, person.fullName,
-                                            person.type.ordinal.toString(), person.role,
+                                            person.type.ordinal.toString(), person.nickname,
                                             person.sort.toString()))
                             }
                             localFields.remove(ItemField.DUMMY_FIELD_PERSONS)
@@ -477,7 +477,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 // Every field reaching this point needs its own branch. The else
                                 // branch throws and rolls back the whole save.
                                 when (field) {
-                                    ItemField.GROUP -> args.add(crew.group.nameInternal)
+                                    ItemField.GROUP -> args.add(crew.group.label)
                                     ItemField.ORIGINAL_COUNTRY -> args.add(originalCountry.displayName)
                                     ItemField.SETTINGS_COUNTRY -> args.add(settingsCountry.displayName)
                                     ItemField.RUNNING_TIME -> args.add(position.toString())
@@ -511,10 +511,10 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                     ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED -> args.add(lastEpisodeNeutralCountryDataChanged?.toString())
                                     ItemField.LAST_EPISODE_LANGUAGE_DATA_CHANGED -> args.add(lastEpisodeLanguageDataChanged?.toString())
                                     ItemField.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED -> args.add(lastEpisodeLanguageEnglishDataChanged?.toString())
-                                    ItemField.COMPLETENESS -> args.add(completeness.count.toString())
+                                    ItemField.COMPLETENESS -> args.add(completenessInfo.count.toString())
                                     ItemField.PERSONAL_RATING -> args.add(crew.personalRating.toString())
-                                    ItemField.PERSONAL_DISC_CONNECTED -> args.add(if (crew.isDiscConnected) "1" else "0")
-                                    ItemField.PERSONAL_ONLINE -> args.add(if (crew.isOnline) "1" else "0")
+                                    ItemField.PERSONAL_DISC_CONNECTED -> args.add(if (crew.personalDiscConnected) "1" else "0")
+                                    ItemField.PERSONAL_ONLINE -> args.add(if (crew.online) "1" else "0")
                                     ItemField.PERSONAL_ADDED_DATE -> args.add(db.toValidDateString(crew.addedDate))
                                     ItemField.COLLECTION_NUMBER -> args.add(crew.collectionNumber.toString())
                                     ItemField.ONLY_DISC_CONNECTED -> args.add(if (crew.onlyDiscConnected) "1" else "0")
@@ -536,7 +536,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                     ItemField.PERSONAL_TYPE -> args.add(crew.type)
                                     // CHECKED is reset to "0" on every update that includes it.
                                     ItemField.CHECKED -> args.add("0")
-                                    ItemField.ACTUALLY_LOADED_ACTORS -> args.add(cast.actuallyLoaded.toString())
+                                    ItemField.ACTUALLY_LOADED_ACTORS -> args.add(cast.loadedActorsCount.toString())
                                     ItemField.IS_PERSONAL -> args.add(if (isPrivate) "1" else "0")
                                     else -> throw Exception("TvSeries.saveToDataBase() data field ${field} value not put into arguments array.")
                                 }
@@ -558,7 +558,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                         localFields.removeAll(handledFields)
                         if (localFields.isNotEmpty())
                             throw Exception("TvSeries.saveToDataBase() not handled ${TextUtils.join(",", localFields)} data fields")
-                        database.transactionSuccessful = 
+                        database.setTransactionSuccessful()
                     } catch (e: Exception) {
                         error = e.message
                     } finally {
@@ -608,12 +608,12 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 Triple(ItemField.LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED.key, "?", ""),
                                 Triple(ItemField.LAST_EPISODE_LANGUAGE_DATA_CHANGED.key, "?", ""),
                                 Triple(ItemField.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED.key, "?", ""),
-                                Triple(ItemField.COMPLETENESS.key, "?", this.completeness.count.toString()),
+                                Triple(ItemField.COMPLETENESS.key, "?", this.completenessInfo.count.toString()),
                                 Triple(ItemField.PERSONAL_RATING.key, "?", this.crew.personalRating.toString()),
-                                Triple(ItemField.PERSONAL_DISC_CONNECTED.key, "?", if (this.crew.isDiscConnected) "1" else "0"),
-                                Triple(ItemField.PERSONAL_ONLINE.key, "?", if (this.crew.isOnline) "1" else "0"),
+                                Triple(ItemField.PERSONAL_DISC_CONNECTED.key, "?", if (this.crew.personalDiscConnected) "1" else "0"),
+                                Triple(ItemField.PERSONAL_ONLINE.key, "?", if (this.crew.online) "1" else "0"),
                                 Triple(ItemField.PERSONAL_ADDED_DATE.key, "?", db.toValidDateString(this.crew.addedDate)),
-                                Triple(ItemField.GROUP.key, "(SELECT rowid FROM groups WHERE name_internal=?)", this.crew.group.nameInternal),
+                                Triple(ItemField.GROUP.key, "(SELECT rowid FROM groups WHERE name_internal=?)", this.crew.group.label),
                                 Triple(ItemField.COLLECTION_NUMBER.key, "?", this.crew.collectionNumber.toString()),
                                 Triple(ItemField.ONLY_DISC_CONNECTED.key, "?", if (this.crew.onlyDiscConnected) "1" else "0"),
                                 Triple(ItemField.LAST_EPISODE_ADDED.key, "?", db.toValidDateString(this.crew.lastEpisodeAdded)),
@@ -628,7 +628,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 Triple(ItemField.INVISIBLE_TO_FRIENDS.key, "?", if (this.crew.invisibleToFriends) "1" else "0"),
                                 Triple(ItemField.PERSONAL_TYPE.key, "?", this.crew.type),
                                 Triple(ItemField.CHECKED.key, "?", "0"),
-                                Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", this.cast.actuallyLoaded.toString()),
+                                Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", this.cast.loadedActorsCount.toString()),
                                 Triple(ItemField.IS_PERSONAL.key, "?", if (this.isPrivate) "1" else "0")
                         )
                         // The column list and the VALUES list come from the same array, so
@@ -670,7 +670,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                         for (person in this.cast.persons) {
                             database.execSQL("INSERT INTO persons (serie_item_id, id_on_server, name, type, role, sort) VALUES (?, ?, ?, ?, ?, ?)",
                                     arrayOf<Any?>(itemId, person.idOnServer, person.fullName,
-                                            person.type.ordinal.toString(), person.role,
+                                            person.type.ordinal.toString(), person.nickname,
                                             person.sort.toString()))
                         }
 
@@ -683,7 +683,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                     arrayOf<Any?>(itemId, null, null, entry.key, entry.value))
                         }
 
-                        database.transactionSuccessful = 
+                        database.setTransactionSuccessful()
                     } catch (e: Exception) {
                         error = e.message
                     } finally {
@@ -798,110 +798,110 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
      * goes into actorFields, requiredFields or optionalFields.
      */
     override fun onLoaded() {
-        completeness.reset()
+        completenessInfo.reset()
         // UNDEFINED and NEUTRAL both count as no country. First-aired, network and status score
         // only when a real original country is set.
         val haveOriginalCountry = this.originalCountry != Country.UNDEFINED && this.originalCountry != Country.NEUTRAL
         if (haveOriginalCountry)
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.actorFields.add(ItemField.ORIGINAL_COUNTRY)
+            completenessInfo.actorFields.add(ItemField.ORIGINAL_COUNTRY)
         if (haveOriginalCountry && this.originalFirstAired != null)
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.actorFields.add(ItemField.ORIGINAL_FIRST_AIRED)
+            completenessInfo.actorFields.add(ItemField.ORIGINAL_FIRST_AIRED)
         if (haveOriginalCountry && !TextUtils.isEmpty(this.originalNetwork))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.actorFields.add(ItemField.ORIGINAL_NETWORK)
+            completenessInfo.actorFields.add(ItemField.ORIGINAL_NETWORK)
         if (haveOriginalCountry && !TextUtils.isEmpty(this.status))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.actorFields.add(ItemField.STATUS)
+            completenessInfo.actorFields.add(ItemField.STATUS)
         // The actor tiers are >0, >5 and >10, worth 5 each. Each unreached tier sets its flag. For
         // example, 7 actors score 10 and set only actorsOver11, while 0 actors set all three
         // flags. ACTORS_COUNT is listed once at most.
         if (cast.actorsCount > 0)
-            completeness.count += 5
+            completenessInfo.count += 5
         else {
-            if (!completeness.actorFields.contains(ItemField.ACTORS_COUNT))
-                completeness.actorFields.add(ItemField.ACTORS_COUNT)
-            completeness.actors1To5 = true
+            if (!completenessInfo.actorFields.contains(ItemField.ACTORS_COUNT))
+                completenessInfo.actorFields.add(ItemField.ACTORS_COUNT)
+            completenessInfo.actors1To5 = true
         }
         if (cast.actorsCount > 5)
-            completeness.count += 5
+            completenessInfo.count += 5
         else {
-            if (!completeness.actorFields.contains(ItemField.ACTORS_COUNT))
-                completeness.actorFields.add(ItemField.ACTORS_COUNT)
-            completeness.actors6To10 = true
+            if (!completenessInfo.actorFields.contains(ItemField.ACTORS_COUNT))
+                completenessInfo.actorFields.add(ItemField.ACTORS_COUNT)
+            completenessInfo.actors6To10 = true
         }
         if (cast.actorsCount > 10)
-            completeness.count += 5
+            completenessInfo.count += 5
         else {
-            if (!completeness.actorFields.contains(ItemField.ACTORS_COUNT))
-                completeness.actorFields.add(ItemField.ACTORS_COUNT)
-            completeness.actorsOver11 = true
+            if (!completenessInfo.actorFields.contains(ItemField.ACTORS_COUNT))
+                completenessInfo.actorFields.add(ItemField.ACTORS_COUNT)
+            completenessInfo.actorsOver11 = true
         }
         if (position > 0)
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.actorFields.add(ItemField.RUNNING_TIME)
+            completenessInfo.actorFields.add(ItemField.RUNNING_TIME)
         if (tags.genres.size > 0)
-            completeness.count += 5
+            completenessInfo.count += 5
         else
-            completeness.actorFields.add(ItemField.DUMMY_FIELD_GENRES)
+            completenessInfo.actorFields.add(ItemField.DUMMY_FIELD_GENRES)
 
         // A country field listed in neutralFields never scores, even when it holds a value.
         if (!TextUtils.isEmpty(this.countryNetwork) && !neutralFields.contains(ItemField.COUNTRY_NETWORK))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_NETWORK)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_NETWORK)
         if (this.countryAirTime != null && !neutralFields.contains(ItemField.COUNTRY_AIR_TIME))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_AIR_TIME)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_AIR_TIME)
         if (this.countryFirstAired != null && !neutralFields.contains(ItemField.COUNTRY_FIRST_AIRED))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_FIRST_AIRED)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_FIRST_AIRED)
         // Only 0 through 7 are accepted, so the default -1 always lands in requiredFields.
         if (this.countryAirDay >= 0 && this.countryAirDay < 8 && !neutralFields.contains(ItemField.COUNTRY_AIR_DAY))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_AIR_DAY)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_AIR_DAY)
         if (this.countryRunningTime > 0 && !neutralFields.contains(ItemField.COUNTRY_RUNNING_TIME))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_RUNNING_TIME)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_RUNNING_TIME)
         if (!TextUtils.isEmpty(countryStatus) && !neutralFields.contains(ItemField.COUNTRY_STATUS))
-            completeness.count += 2
+            completenessInfo.count += 2
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_STATUS)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_STATUS)
 
         if (this.parentalRating.position >= 0 && !neutralFields.contains(ItemField.COUNTRY_PARENTAL_RATING))
-            completeness.count += 8
+            completenessInfo.count += 8
         else
-            completeness.requiredFields.add(ItemField.COUNTRY_PARENTAL_RATING)
+            completenessInfo.requiredFields.add(ItemField.COUNTRY_PARENTAL_RATING)
 
         // Fields listed in englishFields do not score, even when filled.
         if (!TextUtils.isEmpty(this.sortTitle) && !this.englishFields.contains(ItemField.TITLE))
-            completeness.count += 10
+            completenessInfo.count += 10
         else
-            completeness.optionalFields.add(ItemField.TITLE)
+            completenessInfo.optionalFields.add(ItemField.TITLE)
         if (!TextUtils.isEmpty(this.originalTitle) && !this.englishFields.contains(ItemField.SORT_TITLE))
-            completeness.count += 5
+            completenessInfo.count += 5
         else
-            completeness.optionalFields.add(ItemField.SORT_TITLE)
+            completenessInfo.optionalFields.add(ItemField.SORT_TITLE)
         if (!TextUtils.isEmpty(this.description) && !this.englishFields.contains(ItemField.DESCRIPTION))
-            completeness.count += 35
+            completenessInfo.count += 35
         else
-            completeness.optionalFields.add(ItemField.DESCRIPTION)
+            completenessInfo.optionalFields.add(ItemField.DESCRIPTION)
     }
 
     /**
-     * A series has no child items here, so a new empty list is returned each time.
+     * A series asks for no contributions here, so a new empty list is returned each time.
      */
-    override fun loadChildren(): ArrayList<MediaItem> {
+    override fun loadChildren(): ArrayList<ContributionField> {
         return ArrayList()
     }
 }

@@ -331,13 +331,13 @@ class TvSeriesEpisode
                                         argumentsList.add(if (isInDatabase) "1" else "0")
                                     }
                                     ItemField.PERSONAL_ONLINE -> {
-                                        argumentsList.add(if (crew.isPersonalOnline) "1" else "0")
+                                        argumentsList.add(if (crew.online) "1" else "0")
                                     }
                                     ItemField.PERSONAL_ADDED_DATE -> {
                                         argumentsList.add(ItemDatabase.toValidDateString(crew.addedDate))
                                     }
                                     ItemField.PERSONAL_DATA_CHANGED -> {
-                                        argumentsList.add(crew.dataChanged?.toString())
+                                        argumentsList.add(crew.personalDataChanged?.toString())
                                     }
                                     ItemField.TITLE_LOCATIONS -> {
                                         argumentsList.add(notes)
@@ -564,7 +564,7 @@ class TvSeriesEpisode
                             kotlin.Triple(
                                 ItemField.PERSONAL_ONLINE.key,
                                 "?",
-                                if (isWatched) "1" else "0"
+                                if (crew.online) "1" else "0"
                             ),
                             kotlin.Triple(
                                 ItemField.PERSONAL_ADDED_DATE.key,
@@ -574,7 +574,7 @@ class TvSeriesEpisode
                             kotlin.Triple(
                                 ItemField.PERSONAL_DATA_CHANGED.key,
                                 "?",
-                                ItemDatabase.toValidDateString(crew.dataChanged)
+                                ItemDatabase.toValidDateString(crew.personalDataChanged)
                             ),
                             kotlin.Triple(
                                 ItemField.TITLE_LOCATIONS.key,
@@ -766,7 +766,7 @@ class TvSeriesEpisode
                         val obj = CreditEntry()
                         // Null is stored when the column is NULL or its value fails
                         // MediaUtils.isValidTimeMillis.
-                        obj.dateMillis =
+                        obj.dateTimestamp =
                             if (!cursor.isNull(colIdx) && MediaUtils.isValidTimeMillis(
                                     cursor.getLong(
                                         colIdx
@@ -884,15 +884,15 @@ class TvSeriesEpisode
         }
     }
 
-    // Episodes have no child items, so each call returns a new empty list.
-    override fun loadChildren(): ArrayList<MediaItem> {
-        return ArrayList<MediaItem>()
+    // Episodes ask for no contributions, so each call returns a new empty list.
+    override fun loadChildren(): ArrayList<ContributionField> {
+        return ArrayList<ContributionField>()
     }
 
     // The weights add up to 100 (15+15+5+5+5+10+5+40). Every check that fails records its field in
     // actorFields, requiredFields or optionalFields instead of adding points.
     override fun onLoaded() {
-        images.resetCompleteness()
+        images.reset()
         if (cast.actorsCount > 0) {
             images.completeness += 15
         } else {

@@ -19,7 +19,7 @@ class UserProfile {
     var listed = false
     var admin = false
     var verified = false
-    var source: Source? = null
+    var source: Person? = null
     var avatar: Bitmap? = null
     var version: Int? = null
     var score: Int? = null

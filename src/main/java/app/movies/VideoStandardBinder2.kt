@@ -2,7 +2,10 @@ package app.movies
 
 import android.database.Cursor
 
-object VideoStandardBinder2 {
+object VideoStandardBinder2 : (MediaItem, Cursor) -> Unit {
+
+	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
+
 
 	fun bind(item: MediaItem, cursor: Cursor) {
 
@@ -14,8 +17,8 @@ object VideoStandardBinder2 {
 		}
 
 		when (item.itemType) {
-			// Discs only; the stored text is converted through VideoFormat.fromString.
-			ItemType.DISC -> (item as Disc2).videoStandard = VideoFormat.fromString(cursor.getString(index))
+			// Discs only; the stored text is converted through VideoFormat.fromLabel.
+			ItemType.DISC -> (item as Disc2).videoStandard = VideoFormat.fromLabel(cursor.getString(index))
 			else -> { }
 		}
 	}

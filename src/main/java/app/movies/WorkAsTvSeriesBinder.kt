@@ -13,7 +13,7 @@ object WorkAsTvSeriesBinder: (MediaItem, Cursor) -> Unit {
             when (item.itemType) {
                 // Integer flag: only 1 sets true and any other stored value sets false. Only discs
                 // read it.
-                ItemType.DISC -> (item as Disc2).workAsTvSeries = cursor.getInt(index) == 1 
+                ItemType.DISC -> (item as Disc2).isWorkAsTvSeries = cursor.getInt(index) == 1 
                 else -> {}
             }
         }
