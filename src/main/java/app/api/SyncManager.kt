@@ -30,7 +30,6 @@ import app.sync.ProfileSyncTask
 import app.sync.ResetCollectionNumbersTask
 import app.sync.SettingsSyncTask
 import app.sync.SyncTask
-import app.sync.UpdateProfilesTask
 import app.util.LocalizedStrings
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.io.BufferedInputStream
@@ -75,7 +74,7 @@ object SyncManager {
      * Set by cancelSync and cleared only by resetStopRequested. The private setter keeps anything
      * else from clearing it.
      */
-    var stopRequested = false
+    var isStopRequested = false
         private set
 
     /**
@@ -96,7 +95,7 @@ object SyncManager {
 
     var collectionTask: SyncTask? = null
 
-    var profileTask: UpdateProfilesTask? = null
+    var profileTask: SyncTask? = null
 
     var personalDataTask: PersonalDataSyncTask? = null
 
@@ -235,7 +234,7 @@ object SyncManager {
     )
 
     class SyncResult : Serializable {
-        var complete = false
+        var isComplete = false
         var cancelled = false
         var message: String? = null
         var errorText: String? = null
@@ -256,7 +255,7 @@ object SyncManager {
     }
 
     class ServerCallResult {
-        var success = false
+        var isSuccess = false
         var message: String? = null
     }
 
@@ -498,7 +497,7 @@ object SyncManager {
     fun cancelSync() {
         // Only raises the flag and tells listeners. Status and the task fields are left unchanged
         // here.
-        stopRequested = true
+        isStopRequested = true
         notifyStopped()
     }
 
@@ -664,7 +663,7 @@ object SyncManager {
     }
 
     fun resetStopRequested() {
-        stopRequested = false
+        isStopRequested = false
     }
 
     /**
@@ -751,7 +750,7 @@ object SyncManager {
     fun startProfileSync(params: ServerCallParams) {
         if (isBusy()) { notifyBusy(); return }
         if (profileTask == null) {
-            profileTask = UpdateProfilesTask(params)
+            profileTask = SyncTask(params)
             profileTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }

@@ -24,7 +24,6 @@ import settings.AppSettings
 import app.collection.split.FullCoverScrollListener
 import app.collection.split.SplitCollectionAdapter
 import app.ui.ThemeUtils
-import com.facebook.R as FacebookR
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
@@ -139,7 +138,7 @@ class CollectionSplitView @JvmOverloads constructor(
      * is applied on the next post, once that position has been laid out.
      */
     private fun scrollToSavedPosition() {
-        recyclerView?.r1(scrollState?.component1() ?: 0)
+        recyclerView?.scrollToPosition(scrollState?.component1() ?: 0)
         recyclerView?.post { applyScrollOffset() }
     }
 
@@ -155,11 +154,11 @@ class CollectionSplitView @JvmOverloads constructor(
     }
 
     private fun scrollToStart() {
-        recyclerView?.r1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     private fun scrollToFirstMovie() {
-        recyclerView?.r1(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -289,7 +288,7 @@ class CollectionSplitView @JvmOverloads constructor(
         } else {
             0
         }
-        recyclerView?.r1(position)
+        recyclerView?.scrollToPosition(position)
         // Centering is posted so it runs after the jump above has been laid out.
         recyclerView?.post { centerRecyclerOnLayout() }
 
@@ -322,7 +321,7 @@ class CollectionSplitView @JvmOverloads constructor(
      * selectedItemId is consumed here and reset to null, so the restore happens once.
      */
     private fun restoreFlowPosition() {
-        recyclerView?.r1(checkFlowSupport(selectedItemId))
+        recyclerView?.scrollToPosition(checkFlowSupport(selectedItemId))
 
         // Centering applies only when more than one cover row is configured.
         if (AppSettings.getCoverRowCount() > 1) {
@@ -452,7 +451,7 @@ class CollectionSplitView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         discoverCollectionsButton = findViewById(R.id.discover_collections_button)
-        progressBar = findViewById(FacebookR.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
         recyclerView = findViewById(R.id.recycler_view)
         itemDetailsToolbar = findViewById(R.id.item_details_toolbar_for_split_view_container)
         shareButton = findViewById(R.id.share_button)
@@ -505,7 +504,7 @@ class CollectionSplitView @JvmOverloads constructor(
                 }
             }
             FullCoverScrollListener(context).also { collectionDecoration = it }.apply {
-                recyclerView?.k(this)
+                recyclerView?.addOnScrollListener(this)
             }
         }
 
