@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.collection2.MovieGroup
 import app.movies.ConnectionType
+import app.movies.CoverImage
 import app.movies.Country
 import app.movies.Disc2
 import app.movies.DiscType
@@ -94,7 +95,7 @@ object ItemDatabase {
         for (type in ItemType.values()) {
             val table = type.tableName ?: continue
             val columns = itemColumns()
-            db.execSQL("CREATE TABLE IF NOT EXISTS $table (${columns.joinToString(", ")}, normalized_title TEXT)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS $table (${columns.joinToString(", ")}, ${NORMALIZED.joinToString(", ") { "$it TEXT" }})")
             // Columns that a newer ItemField list names are added to an older file.
             val existing = HashSet<String>()
             db.rawQuery("PRAGMA table_info($table)", null).use { while (it.moveToNext()) existing.add(it.getString(1)) }
@@ -640,6 +641,160 @@ object ItemDatabase {
                 it.avatarUrl = c.getString(2)
             }
         }.value
+
+    // Smaller lookups of the item screens, sync and filters.
+
+    /** True when a stored episode or series carries this IMDb id. */
+    fun hasTvSeriesEpisodes(imdbId: String?): Boolean =
+        query("SELECT COUNT(*) FROM remotes WHERE name = 'IMDB' AND id = ? AND (serie_item_id IS NOT NULL OR episode_item_id IS NOT NULL)", imdbId) { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    fun hasDiscItemByImdbId(imdbId: String?): Boolean =
+        query("SELECT COUNT(*) FROM disc_items WHERE imdb_id = ?", imdbId) { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    /** True when the movie is in the collection only through a disc. */
+    fun isOnlyOnDiscItem(idOnServer: String?): Boolean =
+        query("SELECT IFNULL(${ItemField.ONLY_DISC_CONNECTED.key}, 0) FROM movie_items WHERE id_on_server = ?", idOnServer) { it.moveToFirst() && it.getInt(0) == 1 }.value == true
+
+    /** Movies that come with a disc are edited through the disc. */
+    fun isItemReadOnly(idOnServer: String?): Boolean = isOnlyOnDiscItem(idOnServer)
+
+    /** Loads every field of the disc; null on success, else the error. */
+    fun fillDiscDetails(disc: Disc2): String? = disc.loadFromDatabase()
+
+    fun loadMovie(movie: Movie): String? = movie.loadFromDatabase()
+
+    /** The stored disc, loaded, or null. */
+    fun getDiscTitle(idOnServer: String): Disc2? = Disc2(idOnServer).takeIf { exists("disc_items", idOnServer).value == true && it.loadFromDatabase() == null }
+
+    /** The movie collection that holds the movie, or null. */
+    fun findMovieCollectionItem(movieIdOnServer: String?): MovieCollectionItem? =
+        query("SELECT movie_collection_items.id_on_server FROM movie_collection_items JOIN movie_collection_item_child_movie_items AS c ON c.movie_collection_item_id = movie_collection_items.rowid WHERE c.id_on_server = ?", movieIdOnServer) {
+            if (it.moveToFirst()) it.getString(0) else null
+        }.value?.let { id -> MovieCollectionItem(id).takeIf { it.loadFromDatabase() == null } }
+
+    private fun discIdsFor(column: String, idOnServer: String?): ArrayList<String> =
+        query("SELECT id_on_server FROM disc_items WHERE $column = ?", idOnServer) { c -> ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0)) } }.value ?: ArrayList()
+
+    fun getDiscIdsForMovie(movieIdOnServer: String?) = discIdsFor("movie_item_id_on_server", movieIdOnServer)
+    fun getDiscIdsForSeries(seriesIdOnServer: String?) = discIdsFor("serie_item_id_on_server", seriesIdOnServer)
+
+    /** The movie's data language code, or the empty string. */
+    fun getMovieLanguageCode(idOnServer: String?): String =
+        query("SELECT ${ItemField.SETTINGS_LANGUAGE.key} FROM movie_items WHERE id_on_server = ?", idOnServer) { if (it.moveToFirst()) it.getString(0) else null }.value ?: ""
+
+    /** The stored cover file of the item for the size and side; errors are appended to error. */
+    fun getCoverUrl(idOnServer: String, size: CoverImage.CoverSize, side: CoverImage.CoverSide, error: Appendable?, anySize: Boolean): String? {
+        val path = if (anySize) DataFolders.findCoverPath(idOnServer, side) else DataFolders.getCoverPath(idOnServer, size, side)
+        if (path == null || !File(path).exists()) {
+            error?.append("No ${side.name.lowercase()} cover is stored for $idOnServer.")
+            return null
+        }
+        return path
+    }
+
+    private fun typesOf(table: String): Pair<MutableList<String>, String> {
+        val result = query("SELECT DISTINCT _type FROM $table WHERE _type IS NOT NULL AND _type <> '' ORDER BY _type COLLATE NOCASE") { c ->
+            ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0)) }
+        }
+        return Pair(result.value ?: ArrayList(), result.error ?: "")
+    }
+
+    fun getMovieItemTypes() = typesOf("movie_items")
+    fun getSerieItemTypes() = typesOf("serie_items")
+
+    /** The distinct tags of lists and personal tags of items. */
+    fun getTags(): ArrayList<String> = queryDistinctValues(null, "tags", "name", false, ArrayList())
+
+    fun getHighDynamicRanges(context: Context?, includeEmpty: Boolean): ArrayList<String> =
+        queryDistinctValues(context, "high_dynamic_ranges", "name", includeEmpty, ArrayList())
+
+    /** The high dynamic range formats by name, each shown as itself. */
+    fun getHighDynamicRanges(context: Context?): LinkedHashMap<String, String> =
+        LinkedHashMap<String, String>().also { map -> getHighDynamicRanges(context, false).forEach { map[it] = it } }
+
+    fun getDistinctLongValues(tables: Array<String>, column: String): LongArray {
+        val union = tables.joinToString(" UNION ") { "SELECT $column AS v FROM $it" }
+        return query("SELECT DISTINCT v FROM ($union) WHERE v IS NOT NULL AND v >= 0 ORDER BY v") { c ->
+            ArrayList<Long>().also { while (c.moveToNext()) it.add(c.getLong(0)) }
+        }.value?.toLongArray() ?: LongArray(0)
+    }
+
+    /** The values once each, in their first order. */
+    fun <T> removeDuplicateStrings(values: List<T>): ArrayList<T> = ArrayList(LinkedHashSet(values))
+
+    /** The shown name of the group with this label or row id. */
+    fun getGroupLabel(context: Context?, group: Any?): String {
+        val label = when (group) {
+            is MovieGroup -> group.label
+            is Number -> query("SELECT name_internal FROM groups WHERE rowid = ?", group) { if (it.moveToFirst()) it.getString(0) else null }.value
+            else -> group?.toString()
+        }
+        val movieGroup = MovieGroup.findByLabel(label)
+        return if (context != null && movieGroup != MovieGroup.UNDEFINED) context.getString(movieGroup.stringResId) else label ?: ""
+    }
+
+    /** How many items of the collection kind are in each group. */
+    fun countItemsByGroup(kind: ListState.CollectionKind): HashMap<MovieGroup, Int> {
+        val tables = when (kind) {
+            ListState.CollectionKind.REGULAR_COLLECTION -> listOf("disc_items", "movie_items", "serie_items")
+            ListState.CollectionKind.MOVIE_COLLECTIONS -> listOf("movie_collection_items")
+            ListState.CollectionKind.LISTS -> listOf("list_items")
+        }
+        val union = tables.joinToString(" UNION ALL ") { "SELECT ${ItemField.GROUP.key} AS g FROM $it" }
+        return query("SELECT groups.name_internal, COUNT(*) FROM ($union) AS items JOIN groups ON groups.rowid = items.g GROUP BY groups.name_internal") { c ->
+            HashMap<MovieGroup, Int>().also { while (c.moveToNext()) it[MovieGroup.findByLabel(c.getString(0))] = c.getInt(1) }
+        }.value ?: HashMap()
+    }
+
+    /** Whether the item is in a favorites list, and the error of the lookup. */
+    fun isFavorite(idOnServer: String?): Pair<Boolean, String?> {
+        val result = exists("favorites", idOnServer)
+        return Pair(result.value == true, result.error)
+    }
+
+    private val NORMALIZED = arrayOf("normalized_title", "normalized_original_title", "normalized_sort_title", "normalized__title", "normalized__sort_title")
+
+    /** Items whose normalized (diacritics-free) titles are not built yet. */
+    val itemsWithoutNormalizedTitles: Cursor?
+        get() = rawQuery2(RawQuery(COLLECTION_TABLES.zip(listOf(ItemType.DISC, ItemType.MOVIE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST)).joinToString(" UNION ALL ") { (table, type) ->
+            "SELECT id_on_server, ${type.ordinal} AS collection_item_type_ordinal, title, original_title, sort_title, _title, _sort_title FROM $table WHERE normalized_title IS NULL"
+        }))
+
+    fun updateNormalizedTitles(idOnServer: String?, itemType: ItemType, vararg titles: String?): String? {
+        val table = itemType.tableName ?: return null
+        ensureOpen()?.let { return it }
+        return try {
+            val columns = NORMALIZED.take(titles.size).joinToString(", ") { "$it = ?" }
+            database?.execSQL("UPDATE $table SET $columns WHERE id_on_server = ?", arrayOf(*titles.map { it ?: "" }.toTypedArray(), idOnServer))
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    /** Writes the regular collection as "My Movies.csv" and "My Movies.txt" into the temp folder. */
+    fun exportCollection(): String? {
+        val holder = loadSections(false)
+        return try {
+            val csv = StringBuilder("\"Type\",\"Title\",\"Collection number\"\n")
+            val txt = StringBuilder()
+            val cursor = holder.getMainCursor() ?: return "The local database is not open."
+            while (cursor.moveToNext()) {
+                val type = ItemType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("collection_item_type_ordinal"))]
+                val title = cursor.getString(cursor.getColumnIndexOrThrow("title")) ?: ""
+                val number = query("SELECT ${ItemField.COLLECTION_NUMBER.key} FROM ${type.tableName} WHERE rowid = ?", cursor.getInt(cursor.getColumnIndexOrThrow("item_row_id"))) {
+                    if (it.moveToFirst() && !it.isNull(0) && it.getInt(0) > 0) it.getInt(0).toString() else ""
+                }.value ?: ""
+                csv.append("\"${type.label}\",\"${title.replace("\"", "\"\"")}\",\"$number\"\n")
+                txt.append(title).append(if (number.isEmpty()) "" else " ($number)").append('\n')
+            }
+            DataFolders.writeTextFile(csv.toString(), DataFolders.getTempFolder(), "My Movies.csv")
+            DataFolders.writeTextFile(txt.toString(), DataFolders.getTempFolder(), "My Movies.txt")
+            null
+        } finally {
+            holder.close()
+        }
+    }
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
