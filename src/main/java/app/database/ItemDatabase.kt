@@ -23,6 +23,7 @@ import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.movies.UserProfile
+import app.movies.VideoInfo
 import app.util.MediaUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -795,6 +796,120 @@ object ItemDatabase {
             holder.close()
         }
     }
+
+    // Sync helpers
+
+    /**
+     * The stored discs, movies, TV series, movie collections and lists (id_on_server,
+     * collection_item_type_ordinal, data_changed), and an error message ("" on success);
+     * onlyUnchecked keeps the rows the running sync has not marked checked yet.
+     */
+    fun queryChangedItems(onlyUnchecked: Boolean): Pair<Cursor?, String> {
+        val where = if (onlyUnchecked) "WHERE IFNULL(${ItemField.CHECKED.key}, 0) = 0" else ""
+        val sql = COLLECTION_TABLES.zip(listOf(ItemType.DISC, ItemType.MOVIE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST)).joinToString(" UNION ALL ") { (table, type) ->
+            "SELECT id_on_server, ${type.ordinal} AS collection_item_type_ordinal, ${ItemField.PERSONAL_DATA_CHANGED.key} AS data_changed FROM $table $where"
+        }
+        return try {
+            val cursor = rawQuery2(RawQuery(sql)) ?: return Pair(null, "The local database is not open.")
+            Pair(cursor, "")
+        } catch (e: Exception) {
+            Pair(null, e.message ?: e.toString())
+        }
+    }
+
+    /** The item of a queryChangedItems row: its id as name, its type as format. */
+    fun fromCursor(cursor: Cursor): VideoInfo {
+        val info = VideoInfo()
+        info.name = cursor.getString(cursor.getColumnIndexOrThrow("id_on_server"))
+        info.format = ItemType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("collection_item_type_ordinal"))]
+        val changed = cursor.getColumnIndex("data_changed")
+        if (changed != -1 && !cursor.isNull(changed)) info.startTime = cursor.getLong(changed)
+        return info
+    }
+
+    fun updateMovieItem(idOnServer: String, personalData: PersonalData) = updatePersonalData(idOnServer, personalData)
+    fun updateSerieItem(idOnServer: String, personalData: PersonalData) = updatePersonalData(idOnServer, personalData)
+    fun updateListItem(idOnServer: String, personalData: PersonalData) = updatePersonalData(idOnServer, personalData)
+    fun updateMovieCollectionItem(idOnServer: String, personalData: PersonalData) = updatePersonalData(idOnServer, personalData)
+
+    /** The ids on server of every stored item. */
+    fun getAllIds(): ArrayList<String?> {
+        val union = COLLECTION_TABLES.joinToString(" UNION ALL ") { "SELECT id_on_server FROM $it" }
+        return query(union) { c -> ArrayList<String?>().also { while (c.moveToNext()) it.add(c.getString(0)) } }.value ?: ArrayList()
+    }
+
+    fun hasItemWithId(idOnServer: String?): Boolean = getItemStatus(idOnServer).value == true
+
+    /** True when the series has the episode stored. */
+    fun hasEpisode(seriesIdOnServer: String, seasonNumber: Int, episodeNumber: Int): Boolean =
+        query("SELECT COUNT(*) FROM episode_items WHERE serie_item_id_on_server = ? AND season_number = ? AND episode_number = ?", seriesIdOnServer, seasonNumber, episodeNumber) {
+            it.moveToFirst() && it.getInt(0) > 0
+        }.value == true
+
+    fun countDiscsInSeries(seriesIdOnServer: String?): Int =
+        query("SELECT COUNT(*) FROM disc_items WHERE serie_item_id_on_server = ?", seriesIdOnServer) { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+
+    fun hasCollectedDiscs(): Boolean = query("SELECT COUNT(*) FROM disc_items") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    /** True when items are stored that have no collection number. */
+    fun hasItemsWithoutCollection(): Boolean {
+        val union = COLLECTION_TABLES.joinToString(" UNION ALL ") { "SELECT ${ItemField.COLLECTION_NUMBER.key} AS n FROM $it" }
+        return query("SELECT COUNT(*) FROM ($union) WHERE n IS NULL OR n <= 0") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+    }
+
+    fun clearItemsToRemove() {
+        if (ensureOpen() == null) database?.execSQL("DELETE FROM items_to_remove")
+    }
+
+    fun getLanguageCode(collectionIdOnServer: String?): String =
+        query("SELECT ${ItemField.SETTINGS_LANGUAGE.key} FROM movie_collection_items WHERE id_on_server = ?", collectionIdOnServer) { if (it.moveToFirst()) it.getString(0) else null }.value ?: ""
+
+    fun getSerieLanguage(seriesIdOnServer: String?): String =
+        query("SELECT ${ItemField.SETTINGS_LANGUAGE.key} FROM serie_items WHERE id_on_server = ?", seriesIdOnServer) { if (it.moveToFirst()) it.getString(0) else null }.value ?: ""
+
+    fun getRegionCodes(context: Context?, includeEmpty: Boolean) = queryDistinctValues(context, "region_codes", "name", includeEmpty, ArrayList())
+    fun getDigitalCopyNames(context: Context?, includeEmpty: Boolean) = queryDistinctValues(context, "digital_copies", "name", includeEmpty, ArrayList())
+    fun getProductionCompanies() = queryDistinctValues(null, "production_companies", "name", false, ArrayList())
+    fun getMediaTypes() = queryDistinctValues(null, "disc_items", ItemField.MEDIA_TYPE.key, false, ArrayList())
+
+    @get:JvmName("studiosValue")
+    val studios: ArrayList<String> get() = queryDistinctValues(null, "studios", "name", false, ArrayList())
+
+    @get:JvmName("movieItemTypesValue")
+    val movieItemTypes: Pair<MutableList<String>, String> get() = getMovieItemTypes()
+
+    @get:JvmName("serieItemTypesValue")
+    val serieItemTypes: Pair<MutableList<String>, String> get() = getSerieItemTypes()
+
+    /** The titles the person is credited in (the items, loaded), and an error ("" on success). */
+    fun getItemsForPerson(personIdOnServer: String?): Pair<ArrayList<MediaItem>, String> {
+        val rows = query("SELECT disc_item_id, movie_item_id, serie_item_id FROM persons WHERE id_on_server = ?", personIdOnServer) { c ->
+            ArrayList<kotlin.Pair<ItemType, Int>>().also {
+                while (c.moveToNext()) when {
+                    !c.isNull(0) -> it.add(ItemType.DISC to c.getInt(0))
+                    !c.isNull(1) -> it.add(ItemType.MOVIE to c.getInt(1))
+                    !c.isNull(2) -> it.add(ItemType.TV_SERIES to c.getInt(2))
+                }
+            }
+        }
+        val items = ArrayList<MediaItem>()
+        rows.value?.distinct()?.forEach { (type, rowId) -> loadByRowId(type, rowId)?.let { items.add(it) } }
+        return Pair(items, rows.error ?: "")
+    }
+
+    /** Forgets the cover sizes of every disc so the covers are downloaded again; error "" when done. */
+    fun resetCovers(): Pair<Int, String> {
+        ensureOpen()?.let { return Pair(0, it) }
+        return try {
+            val count = query("SELECT COUNT(*) FROM disc_items") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+            database?.execSQL("UPDATE disc_items SET max_cover_width_front = NULL, max_cover_height_front = NULL, max_cover_width_back = NULL, max_cover_height_back = NULL, covers_changed = NULL")
+            Pair(count, "")
+        } catch (e: Exception) {
+            Pair(0, e.message ?: e.toString())
+        }
+    }
+
+    fun getInstance(): ItemDatabase = this
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
