@@ -41,7 +41,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
 import settings.AppSettings as AppSession
 import settings.Settings2 as DefaultSettingsHolder
 import settings.SettingKey
-import trailers.TrailerListView.ListViewType
+import trailers.TrailersListFragment.ListViewType
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -61,9 +61,9 @@ class TrailerSearchFragment : ScreenFragment() {
     private var queryText: String? = null
     private var searchQuery = ""
 
-    override fun getSearchType(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
+    override fun getScreen(): Screen = Screen.TRAILERS_SEARCH_IN_SERVICE
 
-    override fun getEmptyMessageRes(): Int = R.string.empty_string
+    override fun getTitleResId(): Int = R.string.empty_string
 
     // Searches the server for movies by title and fills the trailer list with the result
     class SearchTask(private val fragment: TrailerSearchFragment) : AsyncTask<Void, Void, ApiCall>() {

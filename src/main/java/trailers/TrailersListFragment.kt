@@ -65,7 +65,7 @@ class TrailersListFragment : ScreenFragment() {
     private var trailerList: RecyclerView? = null
     private var loadingProgress: ProgressBar? = null
     private var emptyPlaceholder: TextView? = null
-    private val items: ArrayList<Any> = ArrayList<Any>()
+    private val items: ArrayList<Movie> = ArrayList<Movie>()
 
     private var currentButton: TextView? = null
     private var comingSoonButton: TextView? = null
@@ -74,7 +74,7 @@ class TrailersListFragment : ScreenFragment() {
 
     private var overflowMenu: OverflowMenuLayout? = null
 
-    override fun getTitleRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.tab_trailers
     }
 
@@ -103,12 +103,11 @@ class TrailersListFragment : ScreenFragment() {
         return emptyPlaceholder
     }
 
-    fun getItems(): ArrayList<Any> {
+    fun getItems(): ArrayList<Movie> {
         return items
     }
 
-    override val fragmentType: NavigationHelper.Screen?
-        get() = NavigationHelper.Screen.TRAILERS
+    override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.TRAILERS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -27,7 +27,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         if (command.isSecure()) {
             // identify the client app and its version
             val tier = SubscriptionManager.getUserTier()
-            this.params["client"] = tier.getClientName()
+            this.params["client"] = tier.clientName
             val version = MyMoviesApp.versionName
             this.params["client_version"] = version
         }
@@ -164,6 +164,16 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
     fun getNote(): String {
         return this.info ?: ""
     }
+
+    /** Property forms of getError/getParser/getNote, as most Kotlin callers read them. */
+    val error: String
+        @JvmName("errorValue") get() = getError()
+
+    val parser: ApiResponse?
+        @JvmName("parserValue") get() = getParser()
+
+    val note: String
+        @JvmName("noteValue") get() = getNote()
 
     /**
      * The result arrives later through onComplete, which dispatches it to this listener.

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import app.filter.FilterPropertyType
+import app.filter.FilterField
 import app.filter.FilterType
 import app.filter.ui.CollectionFilterAdapter.FilterChangeListener
 import app.filter.ui.CollectionFilterAdapter.FilterSelection
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener {
     private var propertiesList: ListView? = null
     private var textInput: EditText? = null
-    private var propertyType = FilterPropertyType.UNDEFINED
+    private var propertyType = FilterField.UNDEFINED
     private var currentValue: ArrayList<Any>? = null
     private var hasNotSpecifiedValue = false
 
@@ -38,19 +38,19 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         PropertyType, PropertyValue, PropertyValueIsAny, PropertyValueIsNotSpecified
     }
 
-    override fun onDataChanged() {
+    override fun onSelectionChanged() {
         applyFilter()
     }
 
-    override fun getToolbarTitleId(): Int {
+    override fun getTitleResId(): Int {
         return titleRes;
     }
 
-    override fun getFragmentType(): NavigationHelper.Screen {
+    override fun getScreen(): NavigationHelper.Screen {
         return NavigationHelper.Screen.COLLECTION_FILTER_PROPERTY
     }
 
-    override fun getResultArgs(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return resultArgs
     }
 
@@ -70,7 +70,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
             // Empty text is treated as "any" rather than as a filter on an empty string.
             val text = textInput?.text?.toString() ?: ""
             if (TextUtils.isEmpty(text)) {
-                selection.isAnySelected = true
+                selection.anySelected = true
             } else {
                 selection.values.add(text)
             }
@@ -78,14 +78,14 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
             val adapter = propertiesList?.getAdapter() as? CollectionFilterAdapter
             // For non-text types, the list must already hold a CollectionFilterAdapter. Otherwise
             // `!!` throws, for example if this runs before the views exist.
-            selection = adapter?.selection!!
+            selection = adapter?.getSelection()!!
         }
-        // Each apply builds a fresh Bundle, so getResultArgs returns only the latest selection.
+        // Each apply builds a fresh Bundle, so getResultBundle returns only the latest selection.
         resultArgs = Bundle()
         resultArgs!!.putSerializable(FilterResultKey.PropertyType.name, propertyType)
         resultArgs!!.putSerializable(FilterResultKey.PropertyValue.name, selection.values)
-        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsAny.name, selection.isAnySelected)
-        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsNotSpecified.name, selection.isNotSpecifiedSelected)
+        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsAny.name, selection.anySelected)
+        resultArgs!!.putBoolean(FilterResultKey.PropertyValueIsNotSpecified.name, selection.notSpecifiedSelected)
 
         (getActivity() as? MainBaseActivity)?.onFragmentShown(this)
     }
@@ -120,9 +120,9 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         if (propertyType.getType() == FilterType.TEXT) {
             propertiesList?.setVisibility(View.GONE)
             textInput?.setVisibility(View.VISIBLE)
-            if (propertyType == FilterPropertyType.NOTES) {
+            if (propertyType == FilterField.NOTES) {
                 textInput?.setHint(R.string.notes)
-            } else if (propertyType == FilterPropertyType.TAGS) {
+            } else if (propertyType == FilterField.TAGS) {
                 textInput?.setHint(R.string.tags)
             }
         } else {
@@ -135,7 +135,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
         if (arguments != null) {
             // When arguments are present, PropertyType must be set. A missing key yields null, and
             // the non-null cast throws.
-            propertyType = arguments.getSerializable(FilterArgumentKey.PropertyType.name) as FilterPropertyType
+            propertyType = arguments.getSerializable(FilterArgumentKey.PropertyType.name) as FilterField
             // A missing key throws just as it does for PropertyType.
             currentValue = arguments.getSerializable(FilterArgumentKey.PropertyCurrentValue.name) as ArrayList<Any>
             hasNotSpecifiedValue = arguments.getBoolean(FilterArgumentKey.PropertyHasNotSpecifiedValue.name, false)
