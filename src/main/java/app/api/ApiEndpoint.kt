@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 
 import api.response.ApiService
+import api.response.CollectionChange
 import api.response.CollectionElements
 import api.response.CollectionSettings
 import api.response.ElementAdditionalInfo
@@ -14,7 +15,6 @@ import api.response.RemoveMovieResult
 import api.response.RemoveTVSeriesResult
 import api.response.RemoveTitleResult
 import app.common.Pair
-import app.movies.MediaItem
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -611,11 +611,11 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         }
     }),
     /**
-     * Unlike the map-returning add calls, this one returns a MediaItem. Its addmovies
+     * Unlike the map-returning add calls, this one returns the ids of the items it added. Its addmovies
      * preset is "true".
      */
-    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<MediaItem>() {
-        override fun parse(): MediaItem {
+    PostAddTitleToCollectionExtended(true, true, 30000, arrayOf(Param("titleid", ""), Param("addmovies", "true"), Param("country", ""), Param("languagecode", ""), Param("withchildren", ""), Param("addcollectionnumbersonchildren", ""), Param("type", "")), object : GenericApiResponseParser<CollectionChange>() {
+        override fun parse(): CollectionChange {
             return ApiService.parsePostAddTitleToCollection(document())
         }
     }),
@@ -1011,7 +1011,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         for (param: Param in parameters) {
             // Kotlin == on String compares content and is case-sensitive. Every name here is
             // lowercase, so hasParameter("TitleId") is false.
-            if (param.getName() == paramName) {
+            if (param.name == paramName) {
                 return true
             }
         }
