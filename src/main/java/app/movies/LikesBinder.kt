@@ -2,7 +2,9 @@ package app.movies
 
 import android.database.Cursor
 
-object LikesBinder {
+object LikesBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindLikes(item, cursor)
+
     fun bindLikes(item: MediaItem, cursor: Cursor) {
         val columnLikes =
             cursor.getColumnIndex(ItemField.LIKES.columnName)
@@ -11,7 +13,7 @@ object LikesBinder {
                 // Only TITLE_LIST items hold a like count, and the integer is set as read without
                 // range checks.
                 ItemType.TITLE_LIST -> (item as TitleListItem)
-                    .setLikes(cursor.getInt(columnLikes))
+                    .likes = cursor.getInt(columnLikes)
                 else -> {
                 }
             }

@@ -2,11 +2,13 @@ package app.movies
 
 import android.database.Cursor
 
-object TitleBinder {
+object TitleBinder : (MediaItem, Cursor) -> Unit {
+    override fun invoke(item: MediaItem, cursor: Cursor) = bindTitle(item, cursor)
+
     fun bindTitle(item: MediaItem, cursor: Cursor) {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
         if (columnTitle != -1)
             // For any item type, the title column fills the sort title.
-            item.setSortTitle(cursor.getString(columnTitle))
+            item.sortTitle = cursor.getString(columnTitle)
     }
 }
