@@ -911,6 +911,19 @@ object ItemDatabase {
 
     fun getInstance(): ItemDatabase = this
 
+    /** Records whether a list's movie has a backdrop; null on success. */
+    fun updateBackdropExistence(list: TitleListItem, movie: Movie): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            database?.execSQL("UPDATE list_item_child_movie_items SET backdrop_existence_info = ? WHERE list_item_id = ? AND id_on_server = ?",
+                arrayOf(movie.backdropState.ordinal, findItemRowId(ItemType.TITLE_LIST, list.idOnServer), movie.idOnServer))
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
          * A null o1 or a null first title compares as 0 against anything. A non-String second

@@ -10,7 +10,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.Param
 import app.image.CoverImages
-import app.movies.BackdropInfo
+import app.movies.ItemDetails
 import app.movies.Country
 import app.movies.CoverImage
 import app.movies.ItemField
@@ -44,11 +44,11 @@ internal object ListHelper {
         val dest = Rect(0, 0, tileWidth, tileHeight)
 
         val loadedItems = ArrayList<String>()
-        if (list.movies.size > 0) {
+        if (list.childMovies.size > 0) {
             var i = 0
             // Cycle through the movies until the canvas is full or no movie has a cover
             do {
-                val movie = list.movies[i]
+                val movie = list.childMovies[i]
 
                 val path = DataFolders.findCoverPath(movie.idOnServer, CoverImage.CoverSide.FRONT)
                 if (!TextUtils.isEmpty(path)) {
@@ -88,15 +88,15 @@ internal object ListHelper {
                 }
 
                 ++i
-                if (i >= list.movies.size) {
+                if (i >= list.childMovies.size) {
                     i = 0
                 }
-            } while (loadedItems.size != list.movies.size)
+            } while (loadedItems.size != list.childMovies.size)
         }
 
         // Blur runs only when at least one movie had a cover path. An empty list, or one with no
         // covers, is saved unblurred.
-        if (loadedItems.size != list.movies.size) {
+        if (loadedItems.size != list.childMovies.size) {
             try {
                 CoverImages.fastBlur(screen, 60)
             } catch (ex: Exception) {
@@ -107,7 +107,7 @@ internal object ListHelper {
         try {
             // The composite is stored under the list's own id, which fetchListPoster then uses as
             // initialBackdropId.
-            val backdropPath = DataFolders.backdropsFolder + File.separator + list.idOnServer + ".jpg"
+            val backdropPath = DataFolders.getBackdropsFolder() + File.separator + list.idOnServer + ".jpg"
             val out = FileOutputStream(backdropPath)
             screen.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
@@ -124,7 +124,7 @@ internal object ListHelper {
     fun fetchListPoster(listIdOnServer: String, language: Language): String? {
         val call = ApiCall(ApiEndpoint.LoadListWithPersonalData)
         call.addParam("listid", listIdOnServer)
-        call.addParam("languagecode", language.mCode)
+        call.addParam("languagecode", language.code)
         call.addParam("includemovieposters", "true")
         call.addParam("loadtype", "CreateList")
         call.execute()
@@ -134,7 +134,7 @@ internal object ListHelper {
             // The list is parsed only on this branch; the other branch returns call.error.
             val list = (call.parser as GenericApiResponseParser<*>).result as TitleListItem?
             if (list != null) {
-                for (movie in list.movies) {
+                for (movie in list.childMovies) {
                     // error is reset for each movie, so a message from an earlier movie is never
                     // returned for this one.
                     error = null
@@ -148,8 +148,8 @@ internal object ListHelper {
                             // its own lookup.
                             val loadMovieCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
                             loadMovieCall.addParam("movieid", movie.idOnServer)
-                            loadMovieCall.addParam("country", movie.country.mInnerName)
-                            loadMovieCall.addParam("languagecode", movie.language.mCode)
+                            loadMovieCall.addParam("country", movie.country.displayName)
+                            loadMovieCall.addParam("languagecode", movie.language.code)
                             loadMovieCall.addParam("loadtype", "Synchronization")
                             loadMovieCall.addParam("actorlimit", "1")
 
@@ -166,7 +166,7 @@ internal object ListHelper {
                                     if (loadedMovie.images2.isEmpty()) {
                                         val loadCoverCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
                                         loadCoverCall.addParam("movieid", loadedMovie.idOnServer)
-                                        loadCoverCall.addParam("languagecode", loadedMovie.language.mCode)
+                                        loadCoverCall.addParam("languagecode", loadedMovie.language.code)
                                         loadCoverCall.execute()
 
                                         if (!loadCoverCall.hasError()) {
@@ -245,7 +245,7 @@ internal object ListHelper {
         val w = PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(File(filePath)), Charsets.UTF_8), 8192))
 
         w.use {
-            w.println(language.mCode)
+            w.println(language.code)
             w.println(listCount)
             w.println(timeStamp)
         }
@@ -253,7 +253,7 @@ internal object ListHelper {
 
     fun ensureBackdrop(list: TitleListItem, movie: Movie): String? {
         // If the backdrop already exists then don't bother executing any other queries.
-        val destFilePath = DataFolders.backdropsFolder + File.separator + movie.idOnServer + ".jpg"
+        val destFilePath = DataFolders.getBackdropsFolder() + File.separator + movie.idOnServer + ".jpg"
         // An existing file short-circuits all server queries and still records EXISTS.
         if (File(destFilePath).exists()) {
             movie.backdropState = Movie.BackdropState.EXISTS
@@ -268,10 +268,10 @@ internal object ListHelper {
             loadMovieCall.addParam("movieid", movie.idOnServer)
             // UNDEFINED language or country falls back to the app defaults so the request always
             // carries both.
-            val language = if (movie.language != Language.UNDEFINED) movie.language else SettingsManager.defaultLanguage
-            loadMovieCall.addParam("languagecode", language.mCode)
-            val country = if (movie.country != Country.UNDEFINED) movie.country else SettingsManager.defaultCountry
-            loadMovieCall.addParam("country", country.mInnerName)
+            val language = if (movie.settingsLanguage != Language.UNDEFINED) movie.settingsLanguage else SettingsManager.defaultLanguage
+            loadMovieCall.addParam("languagecode", language.code)
+            val country = if (movie.settingsCountry != Country.UNDEFINED) movie.settingsCountry else SettingsManager.defaultCountry
+            loadMovieCall.addParam("country", country.displayName)
             loadMovieCall.addParam("loadtype", "LoadBackdrop")
             Param("actorlimit", "1")
 
@@ -292,7 +292,7 @@ internal object ListHelper {
             // A case-insensitive "notfound" note leaves backdropState unchanged.
             if (backdropSearchCall.hasError() && !"notfound".equals(backdropSearchCall.note, true)) {
 
-                val details = (backdropSearchCall.parser as GenericApiResponseParser<*>).result as ArrayList<BackdropInfo>
+                val details = (backdropSearchCall.parser as GenericApiResponseParser<*>).result as ArrayList<ItemDetails>
                 if (details.size > 0) {
                     SyncManager.downloadBackdrop(details[0], destFilePath)
                     movie.backdropState = Movie.BackdropState.EXISTS
@@ -317,7 +317,7 @@ internal object ListHelper {
         var profile = ItemDatabase.loadUserByCreatorId(userId)
         // A profile is fetched from the server only when none is stored locally or the stored one
         // is stale.
-        if (profile == null || profile.isStale) {
+        if (profile == null || profile.isStale()) {
             // If the user data has gone stale then import it remotely and save it locally.
             val call = ApiCall(ApiEndpoint.GetUserInfo)
             call.addParam("userid", userId)

@@ -44,6 +44,13 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
     var revenue: Long = -1
     var settingsCountry = Country.UNDEFINED
     var settingsLanguage = Language.UNDEFINED
+    /** The data country and language of the item, as the item screens and tasks name them. */
+    var country: Country
+        get() = settingsCountry
+        set(value) { settingsCountry = value }
+    var language: Language
+        get() = settingsLanguage
+        set(value) { settingsLanguage = value }
     val spokenLanguages = ArrayList<Language>()
     var status: String? = null
     var tagline2: String? = null

@@ -775,6 +775,13 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
     val neutralFields = ArrayList<ItemField>()
 
     var settingsLanguage: Language = Language.UNDEFINED
+    /** The data country and language of the item, as the item screens and tasks name them. */
+    var country: Country
+        get() = settingsCountry
+        set(value) { settingsCountry = value }
+    var language: Language
+        get() = settingsLanguage
+        set(value) { settingsLanguage = value }
     var languageDataChanged: Long? = null
     var languageEnglishDataChanged: Long? = null
     val englishFields = ArrayList<ItemField>()
