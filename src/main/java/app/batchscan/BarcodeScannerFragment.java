@@ -990,7 +990,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
     }
 
     @Override
-    public Bundle getResult()
+    public Bundle getResultBundle()
     {
         return new Bundle();
     }
