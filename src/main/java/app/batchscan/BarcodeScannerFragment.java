@@ -31,7 +31,7 @@ import com.scandit.barcodepicker.ScanditLicense;
 import com.scandit.recognition.Barcode;
 
 import collection.Database;
-import collection.UserCollection;
+import app.database.ListState;
 
 import com.scandit.barcodepicker.BarcodePicker;
 
@@ -268,7 +268,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 {
                     // A title already owned as another item only adds a warning. The server
                     // details still open, so the disc can be added.
-                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getImdbId()))
                         ((MainBaseActivity)getActivity()).showMessage(getString(R.string.movie_already_in_collection_as_another_title));
                     Bundle bundle = new Bundle();
                     bundle.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name(), ((Disc2)discs.get(0)).getIdOnServer());
@@ -378,7 +378,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     {
                         message = message + ". " + getString(R.string.item_already_in_collection);
                     } else
-                    if(database.containsTitle(((Disc2)discs.get(0)).getTitleId()))
+                    if(database.containsTitle(((Disc2)discs.get(0)).getImdbId()))
                     {
                         message = message + ". " + getString(R.string.movie_already_in_collection_as_another_title);
                     }
@@ -605,13 +605,13 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         try
         {
             Database database = Database.INSTANCE;
-            UserCollection userCollection = database.getCollection();
+            ListState userCollection = database.getCollection();
             boolean reached = false;
             // After a load attempt the collection is read again through database.getCollection(),
             // not through userCollection.
-            if(userCollection == null || database.getCollection().getSummary() == null)
-                UserCollection.Companion.load(false, UserCollection.Type.REGULAR_COLLECTION);
-            if(SubscriptionManager.INSTANCE.isFreeVersion() && database.getCollection().getSummary().getItemCount() + scannedItems.size() >= 50)
+            if(userCollection == null)
+                ListState.Companion.refreshCollections(false, ListState.CollectionKind.REGULAR_COLLECTION);
+            if(SubscriptionManager.INSTANCE.isFreeVersion() && database.getCollection().getCount() + scannedItems.size() >= 50)
                 reached = true;
             return reached;
         }
@@ -1191,7 +1191,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             if((Boolean)lookup.component2())
                 textView.setTextColor(getResources().getColor(R.color.red));
             else
-            if(database.containsTitle(item.getTitleId()))
+            if(database.containsTitle(item.getImdbId()))
                 textView.setTextColor(getResources().getColor(R.color.duplicated_item_yellow));
             else
                 textView.setTextColor(getResources().getColor(R.color.dialog_header_black));
