@@ -34,7 +34,7 @@ class SearchResultsTask(
         val allowUnrated = AppSettings.getPreferences()?.getBoolean("key_parental_controls_allow_unrated", true) ?: true
         // Series searches read their own rating ceiling; every other search type uses the titles
         // ceiling.
-        val ratingKey = if (fragment.getSearchItemType() == ItemType.TV_SERIES) {
+        val ratingKey = if (fragment.searchItemType == ItemType.TV_SERIES) {
             "key_parental_controls_rating_for_series"
         } else {
             "key_parental_controls_rating_for_titles"
@@ -123,15 +123,15 @@ class SearchResultsTask(
         // The task reference is cleared before the activity checks, so it is reset even when
         // nothing is shown.
         val fragment = fragmentWeakRef.get() ?: return
-        fragment.setSearchTask(null)
+        fragment.searchTask = null
         // This returns before requireActivity, which would throw if the fragment were detached.
         if (fragment.activity == null) return
         if (!fragment.requireActivity().isFinishing && !fragment.isUnavailable) {
             if (apiCall.hasError()) {
-                fragment.showResults()
+                fragment.onSearchFinished()
             } else {
                 ErrorDialog(fragment.activity, apiCall.error)
-                fragment.showErrorState()
+                fragment.showEmptyState()
             }
         }
     }
