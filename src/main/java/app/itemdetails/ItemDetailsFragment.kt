@@ -98,8 +98,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         itemIdsSource = args.getSerializable(ArgumentKey.ItemIdListSource.name) as? ItemIdsSource ?: ItemIdsSource.SingleItemFromArguments
         itemsDataSource = args.getSerializable(ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
         itemCollectionType = args.getSerializable(ArgumentKey.InitialItemCollectionType.name) as? ItemType ?: ItemType.UNDEFINED
-        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.getCountry()
-        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.getLanguage()
+        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.country
+        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.language
         forbidCollectionModifications = args.getBoolean(ArgumentKey.ForbidCollectionModifications.name, false)
         @Suppress("UNCHECKED_CAST")
         itemIds = args.getSerializable(ArgumentKey.ItemIds.name) as? ArrayList<String> ?: arrayListOf(initialItemId)
@@ -291,7 +291,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     override fun onLike() {
         val item = currentItem as? TitleListItem ?: return
         menuHelper?.updateLikeButton(item, true)
-        ListLikeTask(WeakReference(this), item, !item.isExcludedFromSync).execute()
+        ListLikeTask(WeakReference(this), item, !item.excludedFromSync).execute()
     }
 
     override fun onListLikeSet(errorMessage: String?, item: MediaItem) {
@@ -311,7 +311,15 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onDelete() {
         val item = currentItem ?: return
-        app.database.ItemDatabase.deleteItem(item.idOnServer)
+        val database = app.database.ItemDatabase
+        when (item.itemType) {
+            ItemType.DISC -> database.deleteDiscByIdOnServer(item.idOnServer)
+            ItemType.MOVIE -> database.deleteMovieByIdOnServer(item.idOnServer)
+            ItemType.TV_SERIES -> database.deleteTvSeries(item.idOnServer)
+            ItemType.TV_SERIES_EPISODE -> database.deleteTvSeriesEpisode(item.idOnServer)
+            ItemType.MOVIE_COLLECTION -> database.deleteMovieCollection(item.idOnServer)
+            else -> return
+        }
         activity?.onBackPressed()
     }
 

@@ -115,7 +115,8 @@ class ItemDetailsPagerItemView(
     private var loaderRef: WeakReference<*>? = null
     private var focusedIndex: Int = -1
     private var headerRef: WeakReference<*>? = null
-    private var fragmentRef: WeakReference<Fragment?>? = null
+    var fragmentRef: WeakReference<Fragment?>? = null
+        private set
     private var itemCollectionType = ItemType.UNDEFINED
     private var itemCountry = Country.UNDEFINED
     private var itemLanguage = Language.UNDEFINED
@@ -190,7 +191,7 @@ class ItemDetailsPagerItemView(
         // At most one details load runs per view: a loader already set, here or through
         // setDetailsLoader, blocks a new one.
         if (backdropViewRef != null && item != null && detailsLoader == null) {
-            detailsLoader = CoverLoadTask(WeakReference(this), backdropViewRef!!, item,
+            detailsLoader = CoverLoadTask(WeakReference(this), WeakReference(backdropViewRef!!.get()!!), item,
                 itemDataSource)
             detailsLoader!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
         }
@@ -225,7 +226,7 @@ class ItemDetailsPagerItemView(
         val fragment = fragmentRef?.get() ?: return
         val tsk = selectionState!!
 
-        if (tsk.getCanSwipeFirst()) {
+        if (tsk.canSwipeFirst) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             val currentItemType = adapter?.getDetailsItem()?.itemType ?: ItemType.UNDEFINED
@@ -235,7 +236,7 @@ class ItemDetailsPagerItemView(
             // visible fields keep Add enabled and 8 disable it.
             var itemCount = 0
             val sectionsByType =
-                DetailsLayoutSettings.sectionsByType
+                DetailsLayoutSettings.getSectionsByType()
 
             // An item type missing from sectionsByType leaves itemCount at 0, which disables Add.
             sectionsByType[currentItemType]?.let { sections ->
@@ -262,7 +263,7 @@ class ItemDetailsPagerItemView(
                     context.resources.getColor(R.color.text_disabled)
                 )
             }
-        } else if (tsk.getCanSwipeSecond()) {
+        } else if (tsk.canSwipeSecond) {
             val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
             // Section mode: Add stays enabled while the adapter has fewer rows than the type
@@ -344,7 +345,7 @@ class ItemDetailsPagerItemView(
         detailsContainer?.visibility = View.VISIBLE
         recyclerView?.scrollToPosition(initialPosition)
 
-        val query = item.getIdOnServer()
+        val query = item.idOnServer
 
         val detailsFragment = fragmentRef?.get() as? ItemDetailsFragment
 
@@ -390,7 +391,7 @@ class ItemDetailsPagerItemView(
      * Attaching null detaches the touch helper.
      */
     fun onSelectionDisabled() {
-        selectionState?.setCanSwipeFirst(false)
+        selectionState?.canSwipeFirst = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitFieldReorder()
@@ -398,7 +399,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollDisabled() {
-        selectionState?.setCanSwipeSecond(false)
+        selectionState?.canSwipeSecond = false
         scroller?.attachToRecyclerView(null)
         val adapter = recyclerView?.adapter as? ItemDetailsAdapter
         adapter?.exitSectionReorder()
@@ -410,7 +411,7 @@ class ItemDetailsPagerItemView(
      * updateVisibility shows the panel.
      */
     fun onSelectionEnabled() {
-        selectionState?.setCanSwipeFirst(true)
+        selectionState?.canSwipeFirst = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterFieldReorder()
@@ -418,7 +419,7 @@ class ItemDetailsPagerItemView(
     }
 
     fun onScrollEnabled() {
-        selectionState?.setCanSwipeSecond(true)
+        selectionState?.canSwipeSecond = true
         scroller?.attachToRecyclerView(recyclerView)
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         adapter?.enterSectionReorder()
@@ -431,8 +432,8 @@ class ItemDetailsPagerItemView(
      */
     private fun updateVisibility() {
         val b = selectionState
-        if (b?.getCanSwipeFirst() ?: false ||
-            b?.getCanSwipeSecond() ?: false
+        if (b?.canSwipeFirst ?: false ||
+            b?.canSwipeSecond ?: false
         ) {
             buttonsPanel?.setVisibility(View.VISIBLE)
             hintView?.setVisibility(View.VISIBLE)
@@ -459,10 +460,6 @@ class ItemDetailsPagerItemView(
     fun getCoverRotation(): CoverImage.CoverSide {
         val adapter = recyclerView?.getAdapter() as? ItemDetailsAdapter
         return adapter?.getSortOption() ?: CoverImage.CoverSide.FRONT
-    }
-
-    fun getFragmentRef(): WeakReference<Fragment?>? {
-        return fragmentRef
     }
 
     val currentItem: MediaItem?
@@ -561,6 +558,9 @@ class ItemDetailsPagerItemView(
             ), itemId!!, itemDataSource, itemCollectionType, itemCountry, itemLanguage, false, finalThumbWidth.toInt(), finalThumbHeight.toInt()
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
     }
+
+    /** The display name of the country the page's item is shown for. */
+    fun itemCountryCode(): String = itemCountry.displayName
 
     fun setItemCountry(country: Country) {
         val finalThumbWidth = resources.getDimension(R.dimen.small_avatar_width)
@@ -807,7 +807,7 @@ class ItemDetailsPagerItemView(
             val model: ArrayList<ItemDetailsField> = ArrayList()
 
             val countryDetailSections =
-                (DetailsLayoutSettings.sectionsByType)[currentItemType]!!
+                (DetailsLayoutSettings.getSectionsByType())[currentItemType]!!
 
             for (s in countryDetailSections) {
                 if (s.isExpandable()) {
@@ -892,7 +892,7 @@ class ItemDetailsPagerItemView(
     private fun refreshBackdrops() {
         if (backdropViewRef != null) {
             // item!! requires bindItem to have run.
-            backdropViewRef!!.get()?.bindItemDetails(item!!, null)
+            backdropViewRef!!.get()?.bindItem(item!!, null)
         }
 
 
@@ -918,13 +918,13 @@ class ItemDetailsPagerItemView(
 
             if (backdropViewRef != null) {
                 backdropViewRef!!.get()?.bindOwner(
-                    (item as TitleListItem).getCover(),
-                    (item as TitleListItem).getSortKey()
+                    (item as TitleListItem).cover,
+                    (item as TitleListItem).sortKey
                 )
             }
 
             if (backdropViewRef != null) {
-                backdropViewRef!!.get()?.bindLikes((item as TitleListItem).getLikes())
+                backdropViewRef!!.get()?.bindLikes((item as TitleListItem).likes)
             }
         }
     }
@@ -943,21 +943,21 @@ class ItemDetailsPagerItemView(
         var moviesWithBackdrop = 0
         // With an initial backdrop, it is shown first and its movie's index and a count of 1 are
         // recorded, so the loop resumes with the next movie.
-        if (!TextUtils.isEmpty(list.getInitialBackdropId())) {
+        if (!TextUtils.isEmpty(list.initialBackdropId)) {
             val folders = DataFolders
             val initialBackdrop =
              folders.loadBackdropBitmap(folders.getBackdropsFolder()
-                    + File.separator + list.getInitialBackdropId() + ".jpg")
+                    + File.separator + list.initialBackdropId + ".jpg")
 
             if (initialBackdrop != null) {
                 fragmentRef?.get()
-                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.bindBackdrop(initialBackdrop) }))
+                    ?.activity?.runOnUiThread(Runnable({ backdropViewRef?.get()?.showBackdrop(initialBackdrop) }))
             }
 
             task.onProgress(INTERVAL)
 
-            list.movies.forEachIndexed { index, movie ->
-                if (movie.getIdOnServer() == list.getInitialBackdropId()) {
+            list.childMovies.forEachIndexed { index, movie ->
+                if (movie.idOnServer == list.initialBackdropId) {
                     currentMovieIndex = index
                     moviesWithBackdrop = 1
                 }
@@ -973,21 +973,21 @@ class ItemDetailsPagerItemView(
             iterations++
 
             // Stop after a full pass when at most one movie had a backdrop to show
-            if (iterations >= list.movies.size && moviesWithBackdrop <= 1) {
+            if (iterations >= list.childMovies.size && moviesWithBackdrop <= 1) {
                 break
             }
 
             // Wraps around to the first movie.
-            if (currentMovieIndex >= list.movies.size) {
+            if (currentMovieIndex >= list.childMovies.size) {
                 currentMovieIndex = 0
             }
 
-            val movie = list.movies[currentMovieIndex]
+            val movie = list.childMovies[currentMovieIndex]
 
             // Skipped movies never reach onProgress, so they add no wait.
-            if (movie.getBackdropState() == Movie.BackdropState.NO_BACKDROP) {
+            if (movie.backdropState == Movie.BackdropState.NO_BACKDROP) {
                 continue
-            } else if (movie.getBackdropState() === Movie.BackdropState.UNDEFINED &&
+            } else if (movie.backdropState === Movie.BackdropState.UNDEFINED &&
                 TextUtils.isEmpty(ListHelper.getBackdropUrl(list, movie))
             ) {
                 continue
@@ -995,7 +995,7 @@ class ItemDetailsPagerItemView(
 
             val listso =
                 DataFolders
-                    .getBackdropsFolder() + File.separator + movie.getIdOnServer() + ".jpg"
+                    .getBackdropsFolder() + File.separator + movie.idOnServer + ".jpg"
 
             val mfile = File(listso)
             // Only backdrop files already on disk are shown.
@@ -1010,13 +1010,13 @@ class ItemDetailsPagerItemView(
 
                     fragmentRef?.get()
                         ?.activity?.runOnUiThread(Runnable({
-                            backdropViewRef?.get()?.bindBackdrop(movieBackdrop)
+                            backdropViewRef?.get()?.showBackdrop(movieBackdrop)
                         }))
                 }
 
                 task.onProgress(INTERVAL)
 
-                val listServer = AppSettings.getServer()
+                val listServer = AppSettings.server
                 val listUsername =
                     AppSettings.getUserName()
 
@@ -1034,16 +1034,16 @@ class ItemDetailsPagerItemView(
      */
     fun recycle() {
         if (item is Movie) {
-            if ((item as Movie).getBackdrop() != null && !(item as Movie).getBackdrop()!!.isRecycled) {
-                (item as Movie).getBackdrop()?.recycle()
+            if ((item as Movie).backdrop != null && !(item as Movie).backdrop!!.isRecycled) {
+                (item as Movie).backdrop?.recycle()
             }
         } else if (item is Disc2) {
-            if ((item as Disc2).getCoverBitmap() != null && !(item as Disc2).getCoverBitmap()!!.isRecycled) {
-                (item as Disc2).getCoverBitmap()?.recycle()
+            if ((item as Disc2).coverBitmap != null && !(item as Disc2).coverBitmap!!.isRecycled) {
+                (item as Disc2).coverBitmap?.recycle()
             }
         } else if (item is TitleListItem) {
-            if ((item as TitleListItem).getCover() != null && !(item as TitleListItem).getCover()!!.isRecycled) {
-                (item as TitleListItem).getCover()?.recycle()
+            if ((item as TitleListItem).cover != null && !(item as TitleListItem).cover!!.isRecycled) {
+                (item as TitleListItem).cover?.recycle()
             }
         }
 
