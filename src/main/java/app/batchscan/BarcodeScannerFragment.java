@@ -811,7 +811,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             for(Disc2 disc : (ArrayList<Disc2>)discs)
             {
                 // unrated titles (0 or -1) pass only when allowed
-                if((disc.getParentalRating().getLevel() != 0 && disc.getParentalRating().getLevel() != -1 || allowUnrated) && disc.getParentalRating().getLevel() <= maxRating)
+                if((disc.getParentalRating().getPosition() != 0 && disc.getParentalRating().getPosition() != -1 || allowUnrated) && disc.getParentalRating().getPosition() <= maxRating)
                     allowed.add(disc);
             }
         } else

@@ -75,7 +75,7 @@ class SearchAdapter(
 	}
 
 	private fun isReleaseInSettingsCountry(item: Disc2): Boolean {
-		return item.releaseCountry.mLanguages.isNotEmpty() && AppSettings.currentCountry() == item.releaseCountry
+		return item.releaseCountry.languages.isNotEmpty() && AppSettings.currentCountry() == item.releaseCountry
 	}
 
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -87,7 +87,7 @@ class SearchAdapter(
 			// Title
 			title.text = when (item.itemType) {
 				ItemType.DISC -> {
-					if (!item.boxSetInfo.isBoxSet() && !item.boxSetInfo.isPartOfBoxSet()) item.sortTitle
+					if (!item.boxSetInfo.isBoxSet && item.boxSetInfo.title.isNullOrEmpty()) item.sortTitle
 					else item.sortTitle + " (" + view.context.getString(R.string.settings_ixrabex) + ")"
 				}
 				else -> item.sortTitle
@@ -99,7 +99,7 @@ class SearchAdapter(
 			when (item.itemType) {
 
 				ItemType.DISC -> {
-					val primaryDiscType = if (item.discTypesList.size > 0) item.discType.displayName() else ""
+					val primaryDiscType = if (item.discTypes.size > 0) item.getMainDiscType().label else ""
 					// Disc2 type and edition are joined with ", " when both are present, e.g.
 					// "Blu-ray, Special Edition". Either one alone is shown, or nothing if both
 					// are empty.
@@ -112,8 +112,8 @@ class SearchAdapter(
 					} else {
 						"$primaryDiscType, ${item.edition}".trim()
 					}
-					val discPubCountry = if (item.releaseCountry === Country.UNDEFINED) "" else view.context.getString(item.releaseCountry.stringResId)
-					val discReleaseYear = if (!item.hasProductionYear()) "" else item.productionYear.toString()
+					val discPubCountry = if (item.releaseCountry === Country.UNDEFINED) "" else view.context.getString(item.releaseCountry.nameResId)
+					val discReleaseYear = if (!item.hasValidProductionYear()) "" else item.productionYear.toString()
 					belowTitle.text = if (TextUtils.isEmpty(discPubCountry) && !TextUtils.isEmpty(discReleaseYear)) {
 						discReleaseYear.trim()
 					} else if (!TextUtils.isEmpty(discPubCountry) && TextUtils.isEmpty(discReleaseYear)) {
@@ -126,7 +126,7 @@ class SearchAdapter(
 				}
 				ItemType.MOVIE -> {
 					val movie = item as Movie
-					aboveTitle.text = if (movie.releaseYear != -1) {
+					aboveTitle.text = if (movie.productionYear != -1) {
 						// A production year of 1900 is shown as no year.
 						if (item.productionYear != 1900) item.productionYear.toString() else ""
 					} else ""
@@ -140,7 +140,7 @@ class SearchAdapter(
 					val extraInfoLines = ArrayList<String>()
 					val series = item as TvSeries
 					// UNDEFINED and ANY both show no country.
-					val countryInfo = if (series.settingsCountry == Country.UNDEFINED || series.settingsCountry == Country.ANY) "" else view.context.getString(series.settingsCountry.stringResId)
+					val countryInfo = if (series.settingsCountry == Country.UNDEFINED || series.settingsCountry == Country.ANY) "" else view.context.getString(series.settingsCountry.nameResId)
 					val yearInfo = if (series.lastRowIndex != -1) {
 						if (item.productionYear != 1900) item.productionYear.toString() else ""
 					} else ""
@@ -304,7 +304,7 @@ class SearchAdapter(
 							val cover: CoverImage
 							// Dense screens use BIG_THUMB. The !! throws if the chosen size is
 							// absent.
-							cover = (if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) disc.cover.sizes[CoverImage.CoverSize.BIG_THUMB] else disc.cover.sizes[CoverImage.CoverSize.THUMB])!!
+							cover = (if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) disc.cover.coversByType[CoverImage.CoverSize.BIG_THUMB] else disc.cover.coversByType[CoverImage.CoverSize.THUMB])!!
 							// true is passed only when both dimensions are positive.
 							if (cover.width > 0 && cover.height > 0) {
 								item.thumbnail = CoverImages.downloadBitmap(cover.sourceUrl, true, cover.width, cover.height)
@@ -314,14 +314,14 @@ class SearchAdapter(
 						}
 						ItemType.MOVIE -> {
 							val movie = next as Movie
-							if (movie.posters.size > 0) {
+							if (movie.images2.size > 0) {
 								var thumbnailUrl =
 									if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
 										// Dense screens prefer the big thumbnail and fall back to
 										// the small one, the reverse on other screens.
-										movie.posters[0].bigThumbFile ?: movie.posters[0].thumbFile
+										movie.images2[0].bigThumbFile ?: movie.images2[0].thumbFile
 									} else {
-										movie.posters[0].thumbFile ?: movie.posters[0].bigThumbFile
+										movie.images2[0].thumbFile ?: movie.images2[0].bigThumbFile
 									}
 								item.thumbnail =
 									CoverImages.downloadBitmap(thumbnailUrl, false, 0, 0)
@@ -421,7 +421,7 @@ class SearchAdapter(
 				if (mediaItem.itemType == ItemType.DISC) {
 					val mediaItem2: Disc2 = mediaItem as Disc2
 					// detailsLoaded is true only for box sets.
-					item.detailsLoaded = mediaItem2.boxSetInfo.isBoxSet()
+					item.detailsLoaded = mediaItem2.boxSetInfo.isBoxSet
 				}
 			}
 			// This is cleared even for items that were not pending.

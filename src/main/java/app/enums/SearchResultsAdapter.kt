@@ -245,9 +245,9 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                             // hdpi and denser screens use the big thumbnail. The other sizes use
                             // the small one.
                             cover = if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
-                                disc.cover.images[CoverImage.CoverSize.BIG_THUMB]
+                                disc.cover.coversByType[CoverImage.CoverSize.BIG_THUMB]
                             } else {
-                                disc.cover.images[CoverImage.CoverSize.THUMB]
+                                disc.cover.coversByType[CoverImage.CoverSize.THUMB]
                             }
 
                             // The flag passed to downloadBitmap is true only when the cover
@@ -420,7 +420,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                 val disc = item as Disc2
                 // Discs that are a box set, or part of one, get the box-set label appended to the
                 // title.
-                if (disc.boxSetInfo.isBoxSet || disc.boxSetInfo.isInBoxSet) {
+                if (disc.boxSetInfo.isBoxSet || !disc.boxSetInfo.title.isNullOrEmpty()) {
                     "${item.sortTitle} (${h.root.context.getString(R.string.settings_ixrabex)})"
                 } else {
                     item.sortTitle
@@ -440,8 +440,8 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
 
                 val disc = item as Disc2
 
-                val discType = if (disc.discTypesList.size > 0) {
-                    disc.primaryDiscType.label
+                val discType = if (disc.discTypes.size > 0) {
+                    disc.getMainDiscType().label
                 } else {
                     ""
                 }
@@ -466,7 +466,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                     h.root.context.getString(disc.releaseCountry.nameResId)
                 }
 
-                val productionYearString = if (disc.hasProductionYear()) {
+                val productionYearString = if (disc.hasValidProductionYear()) {
                     "${disc.productionYear}"
                 } else {
                     ""

@@ -47,18 +47,18 @@ class SearchResultsTask(
             // rating 0 is rejected; with maxRating 8, rating 9 is rejected and 8 passes.
             ItemType.DISC -> {
                 val disc = item as Disc2
-                (disc.getParentalRating().getValue() != 0 && disc.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        disc.getParentalRating().getValue() <= maxRating
+                (disc.parentalRating.position != 0 && disc.parentalRating.position != -1 || allowUnrated) &&
+                        disc.parentalRating.position <= maxRating
             }
             ItemType.MOVIE -> {
                 val movie = item as Movie
-                (movie.getParentalRating().getValue() != 0 && movie.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        movie.getParentalRating().getValue() <= maxRating
+                (movie.parentalRating.position != 0 && movie.parentalRating.position != -1 || allowUnrated) &&
+                        movie.parentalRating.position <= maxRating
             }
             ItemType.TV_SERIES -> {
                 val series = item as TvSeries
-                (series.getParentalRating().getValue() != 0 && series.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        series.getParentalRating().getValue() <= maxRating
+                (series.parentalRating.position != 0 && series.parentalRating.position != -1 || allowUnrated) &&
+                        series.parentalRating.position <= maxRating
             }
             // Collections and title lists are never filtered.
             ItemType.MOVIE_COLLECTION -> {

@@ -49,7 +49,7 @@ internal class BoxSetImportAdapter(
 			for (childId in mapEntry.value) {
 				val boxSet = boxSetItems[mapEntry.key]
 				if (boxSet != null) {
-					for (disc in boxSet.boxSetInfo.children) {
+					for (disc in boxSet.boxSetInfo.entries) {
 						if (disc.idOnServer == childId) {
 							items.add(ListItemData(disc))
 						}
@@ -191,8 +191,8 @@ internal class BoxSetImportAdapter(
 		// The tag lets the click listeners, set once per holder, reach the currently bound item.
 		holder.itemView.tag = item
 
-		val discTypesList = item.item.discTypesList
-		val discTypeName = if (discTypesList.size > 0) item.item.primaryDiscType.name else ""
+		val discTypesList = item.item.discTypes
+		val discTypeName = if (discTypesList.size > 0) item.item.getMainDiscType().label else ""
 		val discEdition = item.item.edition
 		val detailsAbove: String
 		if (TextUtils.isEmpty(discTypeName) && !TextUtils.isEmpty(discEdition)) {
@@ -209,7 +209,7 @@ internal class BoxSetImportAdapter(
 		holder.detailsAboveView.text = detailsAbove
 
 		val discCountry = if (item.item.releaseCountry == Country.UNDEFINED) "" else holder.itemView.context.getString(item.item.releaseCountry.nameResId)
-		val discYear = if (item.item.hasProductionYear()) item.item.productionYear.toString() else ""
+		val discYear = if (item.item.hasValidProductionYear()) item.item.productionYear.toString() else ""
 		val detailsBelow: String
 		if (TextUtils.isEmpty(discCountry) && !TextUtils.isEmpty(discYear)) {
 			detailsBelow = discYear.trim()
@@ -277,9 +277,9 @@ internal class BoxSetImportAdapter(
 						// High-density screens get BIG_THUMB. Both sizes must exist in the cover,
 						// or !! throws and ends the worker thread.
 						val image = if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
-							listItem.item.cover.sizes[CoverImage.CoverSize.BIG_THUMB]!!
+							listItem.item.cover.coversByType[CoverImage.CoverSize.BIG_THUMB]!!
 						else
-							listItem.item.cover.sizes[CoverImage.CoverSize.THUMB]!!
+							listItem.item.cover.coversByType[CoverImage.CoverSize.THUMB]!!
 						// The size is passed as known only when both dimensions are positive.
 						if (image.width > 0 && image.height > 0)
 							listItem.thumbnail = CoverImages.downloadBitmap(image.sourceUrl, true, image.width, image.height)

@@ -30,18 +30,18 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
          apiCall.execute()
          if (!apiCall.hasError()) return apiCall.getError()
          val response: GenericApiResponseParser<Disc2> = apiCall.getParser() as GenericApiResponseParser<Disc2>
-         val disc: Disc2 = response.getResult()
+         val disc: Disc2 = response.result
          // Keyed by server id, so a later disc with the same id replaces the earlier one.
-         discsById[disc.getIdOnServer()] = disc
-         for (boxSetItem in disc.getBoxSetInfo().getItems()) {
-            val exist = ItemDatabase.hasDiscItem(boxSetItem.getIdOnServer())
+         discsById[disc.idOnServer] = disc
+         for (boxSetItem in disc.boxSetInfo.entries) {
+            val exist = ItemDatabase.hasDiscItem(boxSetItem.idOnServer)
             exist.hasError()
             // Only an explicit false counts as missing. A null result skips the title.
-            if (exist.getResult() == false) {
+            if (exist.value == false) {
                // The list is created on the first missing title, so only box sets with at least
                // one missing member appear as keys.
-               if (!missingTitlesByBoxSet.containsKey(disc.getIdOnServer())) missingTitlesByBoxSet[disc.getIdOnServer()] = ArrayList<String?>()
-               missingTitlesByBoxSet[disc.getIdOnServer()]!!.add(boxSetItem.getIdOnServer())
+               if (!missingTitlesByBoxSet.containsKey(disc.idOnServer)) missingTitlesByBoxSet[disc.idOnServer] = ArrayList<String?>()
+               missingTitlesByBoxSet[disc.idOnServer]!!.add(boxSetItem.idOnServer)
             }
          }
          i++

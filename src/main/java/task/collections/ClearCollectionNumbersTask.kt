@@ -25,7 +25,7 @@ internal class ClearCollectionNumbersTask(private val listenerWeakRef: WeakRefer
       var i = 0
       for (disc in itemsInCollection) {
          val apiCall = ApiCall(ApiEndpoint.ChangeTitleCollectionNumber)
-         apiCall.addParam("titleid", disc.getIdOnServer())
+         apiCall.addParam("titleid", disc.idOnServer)
          // The same -1 is written locally below, so the server and the database agree after each
          // step.
          apiCall.addParam("collectionnumber", "-1")
@@ -35,10 +35,10 @@ internal class ClearCollectionNumbersTask(private val listenerWeakRef: WeakRefer
             break
          }
          val response: GenericApiResponseParser<HashMap<String, String>> = apiCall.getParser() as GenericApiResponseParser<HashMap<String, String>>
-         val map: HashMap<String, String> = response.getResult()
+         val map: HashMap<String, String> = response.result
          disc.loadField(ItemField.COLLECTION_NUMBER)
-         disc.getCrew().setPersonalDataChanged(MediaUtils.parseDateMillis(map["PersonalDataChanged"]))
-         disc.getCrew().setCollectionNumber(-1)
+         disc.crew.personalDataChanged = MediaUtils.parseDateMillis(map["PersonalDataChanged"])
+         disc.crew.collectionNumber = -1
          // The number and the change date are saved together. A non-null message ends the loop and
          // is what the listener receives.
          errorMessage = disc.saveFieldValues(arrayListOf(ItemField.COLLECTION_NUMBER, ItemField.PERSONAL_DATA_CHANGED))

@@ -28,7 +28,7 @@ internal class RenumberCollectionsTask(private val listenerWeakRef: WeakReferenc
       var i = 0
       for (disc in itemsNotInCollection) {
          val apiCall = ApiCall(ApiEndpoint.ChangeTitleCollectionNumber)
-         apiCall.addParam("titleid", disc.getIdOnServer())
+         apiCall.addParam("titleid", disc.idOnServer)
          apiCall.addParam("collectionnumber", "" + collectionNumber)
          apiCall.execute()
          if (!apiCall.hasError()) {
@@ -36,10 +36,10 @@ internal class RenumberCollectionsTask(private val listenerWeakRef: WeakReferenc
             break
          }
          val response: GenericApiResponseParser<HashMap<String, String>> = apiCall.getParser() as GenericApiResponseParser<HashMap<String, String>>
-         val map: HashMap<String, String> = response.getResult()
+         val map: HashMap<String, String> = response.result
          disc.loadField(ItemField.COLLECTION_NUMBER)
-         disc.getCrew().setPersonalDataChanged(MediaUtils.parseDateMillis(map["PersonalDataChanged"]))
-         disc.getCrew().setCollectionNumber(collectionNumber)
+         disc.crew.personalDataChanged = MediaUtils.parseDateMillis(map["PersonalDataChanged"])
+         disc.crew.collectionNumber = collectionNumber
          // The number and the change date are saved together. A non-null message ends the loop and
          // is what the listener receives.
          errorMessage = disc.saveFieldValues(arrayListOf(ItemField.COLLECTION_NUMBER, ItemField.PERSONAL_DATA_CHANGED))

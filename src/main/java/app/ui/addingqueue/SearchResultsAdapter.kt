@@ -169,7 +169,7 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                                         bigThumbFile = if (bitmapImage != null) bitmapImage else itemAsMovie.images2.get(0).thumbFile
                                     }
 
-                                    itemState!!.bitmap = bigThumbFile.downloadBitmap(false, 0, 0)
+                                    itemState!!.bitmap = bigThumbFile?.downloadBitmap(false, 0, 0)
                                 }
                             }
                             ItemType.DISC -> {
@@ -177,11 +177,11 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                                 // imagesBySize must contain the chosen size or the !! throws and
                                 // ends the loader thread; the flag passed to downloadBitmap is
                                 // true only when both dimensions are positive.
-                                var bitmapImage = if (!MyMoviesApp.isHdpi && !MyMoviesApp.isXhdpi && !MyMoviesApp.isXxhdpi && !MyMoviesApp.isXxxhdpi) itemAsDisc.cover.imagesBySize().get(CoverImage.CoverSize.THUMB)!! else itemAsDisc.cover.imagesBySize().get(CoverImage.CoverSize.BIG_THUMB)!!
+                                var bitmapImage = if (!MyMoviesApp.isHdpi && !MyMoviesApp.isXhdpi && !MyMoviesApp.isXxhdpi && !MyMoviesApp.isXxxhdpi) itemAsDisc.cover.coversByType.get(CoverImage.CoverSize.THUMB)!! else itemAsDisc.cover.coversByType.get(CoverImage.CoverSize.BIG_THUMB)!!
                                 if (bitmapImage.width > 0 && bitmapImage.height > 0) {
-                                    itemState!!.bitmap = bitmapImage.sourceUrl.downloadBitmap(true, bitmapImage.width, bitmapImage.height)
+                                    itemState!!.bitmap = bitmapImage.sourceUrl?.downloadBitmap(true, bitmapImage.width, bitmapImage.height)
                                 } else {
-                                    itemState!!.bitmap = bitmapImage.sourceUrl.downloadBitmap(false, bitmapImage.width, bitmapImage.height)
+                                    itemState!!.bitmap = bitmapImage.sourceUrl?.downloadBitmap(false, bitmapImage.width, bitmapImage.height)
                                 }
                             }
                             ItemType.TV_SERIES -> {
@@ -197,7 +197,7 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                                         bigThumbFile = if (bitmapImage != null) bitmapImage else itemAsTvSeries.seasons[0].thumbFile
                                     }
 
-                                    itemState!!.bitmap = bigThumbFile.downloadBitmap(false, 0, 0)
+                                    itemState!!.bitmap = bigThumbFile?.downloadBitmap(false, 0, 0)
                                 }
                             }
                             else -> {
@@ -271,7 +271,7 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
             ItemType.DISC -> {
                 val itemAsDisc = item as Disc2
                 val displayTitle = item.sortTitle
-                if (itemAsDisc.boxSetInfo.isBoxSet || itemAsDisc.boxSetInfo.isBoxSetChild) {
+                if (itemAsDisc.boxSetInfo.isBoxSet || !itemAsDisc.boxSetInfo.title.isNullOrEmpty()) {
                     val ixraBex = viewHolder.view.context.getString(R.string.settings_ixrabex)
                     displayTitle + " (" + ixraBex + ")"
                 } else {
@@ -297,8 +297,8 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                 val itemAsDisc = item as Disc2
 
                 var discType = ""
-                if (itemAsDisc.discTypesList.size > 0) {
-                    discType = itemAsDisc.primaryDiscType.displayName
+                if (itemAsDisc.discTypes.size > 0) {
+                    discType = itemAsDisc.getMainDiscType().label
                 }
                 val edition = itemAsDisc.edition
                 val aboveTitleText: String
@@ -316,7 +316,7 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                 viewHolder.aboveTitle.text = aboveTitleText
 
                 val region = if (itemAsDisc.releaseCountry == Country.UNDEFINED) "" else viewHolder.view.context.getString(itemAsDisc.releaseCountry.nameResId)
-                val productionYear = if (itemAsDisc.hasProductionYear()) itemAsDisc.productionYear.toString() else ""
+                val productionYear = if (itemAsDisc.hasValidProductionYear()) itemAsDisc.productionYear.toString() else ""
                 val belowTitleText: String
                 // Same joining rule as above, e.g. a country name and 2004 give "<country>, 2004".
                 if (TextUtils.isEmpty(region) && !TextUtils.isEmpty(productionYear)) {

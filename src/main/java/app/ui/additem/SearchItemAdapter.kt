@@ -83,7 +83,7 @@ class SearchItemAdapter(
                 val info = disc.boxSetInfo
                 // Box sets and their parts get the localized box-sets label appended, e.g. "Title
                 // (label)".
-                if (info.isBoxSet || info.isPartOfBoxSet) {
+                if (info.isBoxSet || !info.title.isNullOrEmpty()) {
                     item.sortTitle + " (" + vh.rootView.context.getString(R.string.settings_ixrabex) + ")"
                 } else {
                     item.sortTitle
@@ -105,7 +105,7 @@ class SearchItemAdapter(
                 val disc = item as Disc2
 
                 val discType =
-                    if (disc.discTypesList.size > 0) disc.primaryDiscType.displayName
+                    if (disc.discTypes.size > 0) disc.getMainDiscType().label
                     else ""
 
                 val edition = disc.edition
@@ -122,7 +122,7 @@ class SearchItemAdapter(
                     if (disc.releaseCountry == Country.UNDEFINED) ""
                     else vh.rootView.context.getString(disc.releaseCountry.nameResId)
                 val prodYear =
-                    if (disc.hasProductionYear()) disc.productionYear.toString()
+                    if (disc.hasValidProductionYear()) disc.productionYear.toString()
                     else ""
                 // Same joining rule for country and production year. An undefined country counts
                 // as empty.
@@ -278,9 +278,9 @@ class SearchItemAdapter(
                             val disc = item as Disc2
                             val coverSource =
                                 if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
-                                    disc.cover.sizes[CoverImage.Size.BIG_THUMB]!!
+                                    disc.cover.coversByType[CoverImage.CoverSize.BIG_THUMB]!!
                                 else
-                                    disc.cover.sizes[CoverImage.Size.THUMB]!!
+                                    disc.cover.coversByType[CoverImage.CoverSize.THUMB]!!
                             // The first flag is true only when both stored dimensions are
                             // positive. Otherwise the stored width and height go with false.
                             itemState.bitmap = if (coverSource.width > 0 && coverSource.height > 0)
@@ -319,12 +319,12 @@ class SearchItemAdapter(
 
                         ItemType.MOVIE -> {
                             val movie = item as Movie
-                            if (movie.images.size > 0) {
+                            if (movie.images2.size > 0) {
                                 val url =
                                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
-                                        movie.images[0].bigThumbFile ?: movie.images[0].thumbFile
+                                        movie.images2[0].bigThumbFile ?: movie.images2[0].thumbFile
                                     else
-                                        movie.images[0].thumbFile ?: movie.images[0].bigThumbFile
+                                        movie.images2[0].thumbFile ?: movie.images2[0].bigThumbFile
                                 itemState.bitmap = CoverImages.downloadBitmap(url, false, 0, 0)
                             }
                         }
