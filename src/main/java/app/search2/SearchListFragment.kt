@@ -757,7 +757,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
 
     override fun onOwnerClicked(creatorUserId: String) {}
 
-    override fun getExtras(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         return null
     }
 

@@ -102,6 +102,7 @@ public class MyMoviesApp extends Application {
         // Package info comes first, so the static name and version are set before the other
         // startup steps run.
         loadPackageInfo();
+        AppSettings.init(this);
         SubscriptionManager.INSTANCE.updateUserTier();
         configureScreen();
     }
