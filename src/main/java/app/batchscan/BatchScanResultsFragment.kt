@@ -25,6 +25,7 @@ import app.api.SyncManager
 import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
 import app.database.ItemDatabase
+import collection.Database
 import app.itemdetails.ItemDetailsFragment
 import app.movies.MediaItem
 import app.movies.ConnectionType
@@ -193,7 +194,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 			host.showToast(toastText)
 		}
 		
-		localDb.clearScannedDiscs()
+		Database.clearScannedItems()
 		
 		// AddingStarted is stored before onFragmentShown, so getResultBundle already returns it
 		// when the host is told.
@@ -499,7 +500,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 			}
 		} else {
 			val localDb = ItemDatabase
-			val stored: ArrayList<Disc2> = localDb.getScannedDiscs().discs as ArrayList<Disc2>
+			val stored: ArrayList<Disc2> = ArrayList(Database.getScannedItems().items)
 			discs.clear()
 			discs.addAll(stored)
 		}
@@ -768,7 +769,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 	}
 	
 	@Suppress("UNCHECKED_CAST")
-	override fun onErrorMessage(_message: String, _id: Int, _id2: Int) {
+	override fun onErrorMessage(_message: String?, _id: Int, _id2: Int) {
 		scheduleRefresh()
 	}
 	
@@ -828,7 +829,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// while the screen is resumed.
 		SyncManager.addListener(this)
 		
-		if ((activity as? MainBaseActivity)?.isToolbarHidden() == true) {
+		if ((activity as? MainBaseActivity)?.isToolbarHidden == true) {
 			(activity as? MainBaseActivity)?.showToolbarWithLayout()
 		}
 		
@@ -1149,7 +1150,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		AppSettings.setGroupIxraBex(false)
 		addItemsByCollectionMode(params)
 	}
-	override fun getEmptyTextRes(): Int {
+	override fun getTitleResId(): Int {
 		return R.string.empty_string
 	}
 

@@ -485,8 +485,8 @@ class SearchAdapter(
 
 	interface Listener {
 		fun onQueueEmpty()
-		fun onItemClicked(item: MediaItem?)
-		fun onSelectionChanged(item: MediaItem?)
+		fun onItemClicked(item: MediaItem)
+		fun onSelectionChanged(item: MediaItem)
 	}
 
 	/**

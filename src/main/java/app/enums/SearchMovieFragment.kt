@@ -113,7 +113,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
     override fun onItemClick(item: MediaItem) {
         focusSearchOnShow = false
         //open movie detail view
-        val (itemStatus, isInDatabase) = ItemDatabase.instance.getItemStatus(item.idOnServer)
+        val isInDatabase = ItemDatabase.instance.getItemStatus(item.idOnServer).value
         // The == true test also treats a null flag as not stored locally. Items found in the local
         // database open from it. All others load from the server with the app country and language
         // and with collection changes forbidden.
@@ -162,7 +162,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
         return resultsBundle
     }
 
-    override fun getEmptyStringRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.empty_string
     }
 
@@ -296,7 +296,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
                 // intentionally a no-op click listener
                 editText.setOnClickListener {}
 
-                setHint2(getString(R.string.search))
+                setHint(getString(R.string.search))
                 // Only the last submitted query is kept in searchQuery, so text typed but never
                 // searched is lost when the action view is rebuilt.
                 if (!TextUtils.isEmpty(searchQuery)) editText.setText(searchQuery)
@@ -447,7 +447,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
         } else {
             val adapter = SearchResultsAdapter(
                 WeakReference(this),
-                movies,
+                ArrayList<MediaItem>(movies),
                 this, allowMultiselect
             )
             resultsRecyclerView!!.adapter = adapter

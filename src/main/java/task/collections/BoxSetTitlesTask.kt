@@ -26,7 +26,7 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
          // total.
          listener?.onBoxSetProgress(i, ids.size)
          val apiCall = ApiCall(ApiEndpoint.GetTitlesInBoxSet)
-         apiCall.addParam("titleid", itemId)
+         apiCall.addParam("titleid", itemId ?: "")
          apiCall.execute()
          if (!apiCall.hasError()) return apiCall.getError()
          val response: GenericApiResponseParser<Disc2> = apiCall.getParser() as GenericApiResponseParser<Disc2>

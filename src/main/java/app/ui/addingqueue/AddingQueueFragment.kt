@@ -58,7 +58,7 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
     private fun onClearQueueConfirmed() {
         // A running sync is cancelled before the queue is cleared. The list and both buttons are
         // then refreshed so they show the empty queue.
-        SyncManager.takeIf { it.isBusy }?.cancelSync()
+        SyncManager.takeIf { it.isBusy() }?.cancelSync()
         ItemDatabase.clearAddingItems()
         queueList?.adapter?.let { if (it is SearchResultsAdapter) it.reloadItems() }
         updateClearQueueButton()
@@ -157,7 +157,7 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
                 )
             )
 
-            if (SyncManager.getStatus() == SyncManager.SyncStatus.ADDING_ITEMS) {
+            if (SyncManager.status == SyncManager.SyncStatus.ADDING_ITEMS) {
                 resumePauseButton?.setText(R.string.pause)
             } else {
                 // When items are queued but not being added, the label shows the count, e.g. three

@@ -249,8 +249,8 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         // Item states are read under the map's own monitor, the same lock the other readers and
         // writers of this map in this class take.
-        synchronized(adapter.getItemStates()) {
-            for (state: SearchItemAdapter.ItemState in adapter.getItemStates().values)
+        synchronized(adapter.itemStates) {
+            for (state: SearchItemAdapter.ItemState in adapter.itemStates.values)
             {
                 // Only selected items that are neither in the collection nor already synced count.
                 // For example, three selected items of which one is IN_COLLECTION give "Add (2)".
@@ -305,36 +305,36 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 for (item: MediaItem in params.items)
                 {
                     val movie: Movie = item as Movie
-                    movie.setSettingsCountry(AppSettings.country)
-                    movie.setSettingsLanguage(AppSettings.language)
+                    movie.settingsCountry = AppSettings.country
+                    movie.settingsLanguage = AppSettings.language
                 }
             ItemType.TV_SERIES ->
                 for (item: MediaItem in params.items)
                 {
                     val series: TvSeries = item as TvSeries
-                    series.setSettingsCountry(AppSettings.country)
-                    series.setSettingsLanguage(AppSettings.language)
+                    series.settingsCountry = AppSettings.country
+                    series.settingsLanguage = AppSettings.language
                 }
             MOVIE_COLLECTION ->
                 for (item: MediaItem in params.items)
                 {
                     val collection: MovieCollectionItem = item as MovieCollectionItem
-                    collection.setEnglishFields(AppSettings.country)
-                    collection.setOptionalCountA(AppSettings.language)
+                    collection.country = AppSettings.country
+                    collection.language = AppSettings.language
                 }
             TITLE_LIST ->
                 for (item: MediaItem in params.items)
                 {
                     val list: TitleListItem = item as TitleListItem
-                    list.setStatus(AppSettings.language)
+                    list.status = AppSettings.language
                 }
             TV_SERIES_EPISODE ->
                 for (item: MediaItem in params.items)
                 {
                     @Suppress("DuplicatedCode")
                     val episode: TvSeriesEpisode = item as TvSeriesEpisode
-                    episode.setSettingsCountry(AppSettings.country)
-                    episode.setSettingsLanguage(AppSettings.language)
+                    episode.settingsCountry = AppSettings.country
+                    episode.settingsLanguage = AppSettings.language
                 }
             else -> {}
         }
@@ -389,14 +389,14 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         if (movieType == null)
             movieType = VideoSource.UNDEFINED.label
 
-        customMovieTypeEdit!!.text2 = movieType
+        customMovieTypeEdit!!.text = movieType
         movieTypeMenu!!.showAtLocation(Gravity.CENTER, 0, 0)
     }
 
     private fun showDiscFields()
     {
         searchItemType = ItemType.DISC
-        searchEdit!!.hint2 = getString(R.string.title_or_barcode)
+        searchEdit!!.setHint(getString(R.string.title_or_barcode))
 
         countryChooser!!.visibility = View.VISIBLE
         discTypeChooser!!.visibility = View.VISIBLE
@@ -425,14 +425,14 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         if (tvSeriesType == null)
             tvSeriesType = VideoSource.UNDEFINED.label
 
-        customSeriesTypeEdit!!.text2 = tvSeriesType
+        customSeriesTypeEdit!!.text = tvSeriesType
         seriesTypeMenu!!.showAtLocation(Gravity.CENTER, 0, 0)
     }
 
     private fun showMovieFields()
     {
         searchItemType = ItemType.MOVIE
-        searchEdit!!.hint2 = getString(R.string.movie_name)
+        searchEdit!!.setHint(getString(R.string.movie_name))
 
         countryChooser!!.visibility = View.GONE
         discTypeChooser!!.visibility = View.GONE
@@ -449,13 +449,13 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         // collectSelectedItems sends as the search title.
         movieTypeValue!!.text = if (VideoSource.UNDEFINED.label == typeString) getString(R.string.none) else typeString
         movieTypeValue!!.tag = typeString
-        customMovieTypeEdit!!.text2 = typeString
+        customMovieTypeEdit!!.text = typeString
     }
 
     private fun showMovieCollectionFields()
     {
         searchItemType = MOVIE_COLLECTION
-        searchEdit!!.hint2 = getString(R.string.movie_name)
+        searchEdit!!.setHint(getString(R.string.movie_name))
 
         countryChooser!!.visibility = View.GONE
         discTypeChooser!!.visibility = View.GONE
@@ -466,7 +466,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
     private fun showTvSeriesFields()
     {
         searchItemType = ItemType.TV_SERIES
-        searchEdit!!.hint2 = getString(R.string.tv_serie_name)
+        searchEdit!!.setHint(getString(R.string.tv_serie_name))
 
         countryChooser!!.visibility = View.GONE
         discTypeChooser!!.visibility = View.GONE
@@ -484,7 +484,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         // collectSelectedItems sends as the search title.
         seriesTypeValue!!.text = if (VideoSource.UNDEFINED.label == typeString) getString(R.string.none) else typeString
         seriesTypeValue!!.tag = typeString
-        customSeriesTypeEdit!!.text2 = typeString
+        customSeriesTypeEdit!!.text = typeString
     }
 
     private fun askPersonalizationSettings()
@@ -597,7 +597,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
         layout.findViewById<View>(R.id.hint_link).setOnClickListener i@{ _ ->
             val bundle = Bundle()
-            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.getLocalizedLocaleName(), AppSettings.locale.value))
+            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.locale.value))
             bundle.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false)
             (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, bundle)
             dialog3.dismiss()
@@ -661,7 +661,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
                     val defaultPersonalData: PersonalData = AppSettings.defaultPersonalData(pendingAddParams!!.itemType)
                     pendingAddParams!!.collectionUpdate.copyFrom(defaultPersonalData)
-                    pendingAddParams!!.collectionUpdate.setGroup(selectedGroupsList[0])
+                    pendingAddParams!!.collectionUpdate.group = selectedGroupsList[0]
 
                     // The warning for these groups can be turned off for good through the checkbox
                     // in showGroupWarning. With it off, or for any other group, the items are
@@ -760,7 +760,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
         layout.findViewById<View>(R.id.hint_link).setOnClickListener { _ ->
             val bundle: Bundle = Bundle()
-            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.getLocalizedLocaleName(), AppSettings.locale.value))
+            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.locale.value))
             bundle.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false)
             (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, bundle)
             dialog2.dismiss()
@@ -848,9 +848,9 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
             val moviesWithManyCopies: HashMap<String, Int> = HashMap()
             val adapter: SearchItemAdapter = resultsRecycler?.adapter as SearchItemAdapter
-            synchronized(adapter.getItemStates())
+            synchronized(adapter.itemStates)
             {
-                for (state: SearchItemAdapter.ItemState in (resultsRecycler?.adapter as SearchItemAdapter).getItemStates().values)
+                for (state: SearchItemAdapter.ItemState in (resultsRecycler?.adapter as SearchItemAdapter).itemStates.values)
                 {
                     if (state.isSelected)
                     {
@@ -859,7 +859,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                         when (item.itemType)
                         {
                             ItemType.DISC ->
-                                imdbId = (item as Disc2).imdbId
+                                imdbId = (item as Disc2).imdbId ?: ""
                             MOVIE ->
                                 imdbId = (item as Movie).remoteIds["IMDB"] ?: ""
                             ItemType.TV_SERIES ->
@@ -1052,8 +1052,8 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             //only from this point we can restore selection
             if (savedSearchResults != null)
             {
-                synchronized((resultsRecycler!!.adapter as? SearchItemAdapter)!!.getItemStates()) {
-                    (resultsRecycler?.adapter as? SearchItemAdapter)?.getItemStates()?.putAll(savedSearchResults!!)
+                synchronized((resultsRecycler!!.adapter as? SearchItemAdapter)!!.itemStates) {
+                    (resultsRecycler?.adapter as? SearchItemAdapter)?.itemStates?.putAll(savedSearchResults!!)
                 }
 
                 savedSearchResults = null
@@ -1204,11 +1204,11 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         if (adapter != null)
         {
-            val itemStates = adapter.getItemStates()
+            val itemStates = adapter.itemStates
             if (itemStates != null)
             {
                 synchronized(itemStates) {
-                    (resultsRecycler?.getAdapter() as? SearchItemAdapter)?.getItemStates()?.values?.forEach { state: SearchItemAdapter.ItemState ->
+                    (resultsRecycler?.getAdapter() as? SearchItemAdapter)?.itemStates?.values?.forEach { state: SearchItemAdapter.ItemState ->
                         state.isSelected = false
                     }
                 }
@@ -1536,7 +1536,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 EditorInfo.IME_ACTION_DONE -> {
                     (activity as MainBaseActivity).hideKeyboardFor(customMovieTypeEdit!!.editText)
 
-                    val s: String = customMovieTypeEdit!!.text2
+                    val s: String = customMovieTypeEdit!!.text
                     saveMovieType(s)
                     movieTypeValue!!.text = if (VideoSource.UNDEFINED.label == s) getString(R.string.none) else s
                     movieTypeValue!!.tag = s
@@ -1549,7 +1549,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             }
         }
 
-        customMovieTypeEdit!!.hint2 = getString(R.string.custom_type)
+        customMovieTypeEdit!!.setHint(getString(R.string.custom_type))
         customMovieTypeEdit!!.setShapeColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
 
         val okButton: Button = container.findViewById<Button>(R.id.custom_movie_type_button)
@@ -1557,7 +1557,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         okButton.setOnClickListener { _ ->
             (activity as MainBaseActivity).hideKeyboardFor(customMovieTypeEdit!!.editText)
 
-            val s: String = customMovieTypeEdit!!.text2
+            val s: String = customMovieTypeEdit!!.text
             saveMovieType(s)
             movieTypeValue!!.text = if (VideoSource.UNDEFINED.label == s) getString(R.string.none) else s
             movieTypeValue!!.tag = s
@@ -1570,7 +1570,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         // Uses the device's shorter or longer side to match the current orientation, less the
         // padding on both sides.
-        val fixedWidth: Int = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) MyMoviesApp.SHORTER_SIDE else MyMoviesApp.LONGER_SIDE
+        val fixedWidth: Int = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) MyMoviesApp.shorterSide else MyMoviesApp.longerSide
         movieTypeMenu!!.setPopupWidth(fixedWidth - resources.getDimension(R.dimen.overflow_menu_padding).toInt() * 2)
     }
 
@@ -1591,7 +1591,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 EditorInfo.IME_ACTION_DONE -> {
                     (activity as MainBaseActivity).hideKeyboardFor(customSeriesTypeEdit!!.editText)
 
-                    val s: String = customSeriesTypeEdit!!.text2
+                    val s: String = customSeriesTypeEdit!!.text
                     saveSerieType(s)
                     seriesTypeValue!!.text = if (VideoSource.UNDEFINED.label == s) getString(R.string.none) else s
                     seriesTypeValue!!.tag = s
@@ -1604,7 +1604,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             }
         }
 
-        customSeriesTypeEdit!!.hint2 = getString(R.string.custom_type)
+        customSeriesTypeEdit!!.setHint(getString(R.string.custom_type))
         customSeriesTypeEdit!!.setShapeColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
 
         val okButton: Button = container.findViewById<Button>(R.id.custom_serie_type_button)
@@ -1612,7 +1612,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         okButton.setOnClickListener { _ ->
             (activity as MainBaseActivity).hideKeyboardFor(customSeriesTypeEdit!!.editText)
 
-            val s: String = customSeriesTypeEdit!!.text2
+            val s: String = customSeriesTypeEdit!!.text
             saveSerieType(s)
             seriesTypeValue!!.text = if (VideoSource.UNDEFINED.label == s) getString(R.string.none) else s
             seriesTypeValue!!.tag = s
@@ -1623,7 +1623,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         itemList.adapter = MovieTypeAdapter()
         seriesTypeMenu!!.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val fixedWidth: Int = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) MyMoviesApp.SHORTER_SIDE else MyMoviesApp.LONGER_SIDE
+        val fixedWidth: Int = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) MyMoviesApp.shorterSide else MyMoviesApp.longerSide
         seriesTypeMenu!!.setPopupWidth(fixedWidth - resources.getDimension(R.dimen.overflow_menu_padding).toInt() * 2)
     }
 
@@ -1759,7 +1759,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         val adapter: SearchItemAdapter? = resultsRecycler?.getAdapter() as? SearchItemAdapter
         // The selection states are kept while paused. On resume, showSearchResults builds a new
         // adapter and copies them back, then drops this reference.
-        savedSearchResults = adapter?.getItemStates()
+        savedSearchResults = adapter?.itemStates
     }
 
     /**
@@ -2049,7 +2049,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             // defaults, with movie types before series types. For example, defaults [A, B], series
             // [X, Y] and movie [M] give [M, Y, X, A, B]. A type that is already present is not
             // added again.
-            this.types.addAll(VideoSource.defaultTypes())
+            this.types.addAll(VideoSource.getLabels())
 
             val tvShowItemTypes = ItemDatabase.getSerieItemTypes()
             // The stored list is used only when the pair's second value is empty. Otherwise the
@@ -2101,7 +2101,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                     movieTypeValue!!.text = if (VideoSource.UNDEFINED.label == type) getString(R.string.none) else type
                     movieTypeValue!!.setTag(type)
 
-                    customMovieTypeEdit!!.text2 = type
+                    customMovieTypeEdit!!.text = type
 
                     movieTypeMenu!!.dismiss()
                 }
@@ -2114,7 +2114,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 holder = view as TextView
             }
 
-            // Entries come from VideoSource.defaultTypes() and the database lists, and a null
+            // Entries come from VideoSource.getLabels() and the database lists, and a null
             // entry throws here.
             val type: String = types[position]!!
             holder.text = type
