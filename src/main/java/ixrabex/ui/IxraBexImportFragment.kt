@@ -28,6 +28,7 @@ import app.itemdetails.ItemDetailsFragment
 import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
+import app.movies.Disc2
 import app.movies.Language
 import app.movies.ItemType
 import app.movies.PersonalData
@@ -47,8 +48,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     private var emptyPlaceholder: TextView? = null
     private var pendingItems: ArrayList<BoxSetImportAdapter.ListItemData>? = null
     private var addingItemsTaskParams: AddingItemsTaskParams? = null
-    private var boxSetItems: HashMap<String, Int> = hashMapOf()
-    private var missingIxraBexChildren: HashMap<String, Int> = hashMapOf()
+    private var boxSetItems: HashMap<String, Disc2> = hashMapOf()
+    private var missingIxraBexChildren: HashMap<String, ArrayList<String>> = hashMapOf()
 
     private var checkAllButton: Button? = null
     private var addButton: Button? = null
@@ -80,7 +81,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     override fun onPause() {
         super.onPause()
         @Suppress("UNCHECKED_CAST")
-        pendingItems = (recyclerView?.adapter as? BoxSetImportAdapter)?.items
+        pendingItems = (recyclerView?.adapter as? BoxSetImportAdapter)?.getItems()
 
         // Balanced with addListener in onResume, so sync callbacks only arrive while this screen
         // is in the foreground.
@@ -149,11 +150,9 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         // screen), the new adapter's list is replaced with the entries saved in onPause, so
         // earlier selections survive.
         pendingItems?.let { items ->
-            (recyclerView?.adapter as BoxSetImportAdapter).
-            items.clear()
+            (recyclerView?.adapter as BoxSetImportAdapter).getItems().clear()
 
-            (recyclerView?.adapter as BoxSetImportAdapter).
-            items.addAll(items)
+            (recyclerView?.adapter as BoxSetImportAdapter).getItems().addAll(items)
 
             pendingItems = null
         }
@@ -169,8 +168,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     private fun readArguments() {
         // Missing or wrongly typed arguments fall back to empty maps, which leaves the list empty
         // and shows the placeholder.
-        boxSetItems = arguments?.getSerializable(IxraBexArgument.BoxSetItems.name) as? HashMap<String, Int> ?: hashMapOf()
-        missingIxraBexChildren = arguments?.getSerializable(IxraBexArgument.MissingIxraBexChildren.name) as? HashMap<String, Int> ?: hashMapOf()
+        boxSetItems = arguments?.getSerializable(IxraBexArgument.BoxSetItems.name) as? HashMap<String, Disc2> ?: hashMapOf()
+        missingIxraBexChildren = arguments?.getSerializable(IxraBexArgument.MissingIxraBexChildren.name) as? HashMap<String, ArrayList<String>> ?: hashMapOf()
     }
 
     override fun getScreen(): NavigationHelper.Screen {
@@ -204,18 +203,18 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         if (shouldCheckAll) {
             // Synced items are never toggled; only items not yet synced change selection.
             @Suppress("UNCHECKED_CAST")
-            (recyclerView?.adapter as? BoxSetImportAdapter)?.items?.filter {
+            (recyclerView?.adapter as? BoxSetImportAdapter)?.getItems()?.filter {
                 !SyncManager.isItemSynced(it.item.idOnServer)
             }?.forEach {
-                it.isSelected = true
+                it.selected = true
             }
         }
         else {
             @Suppress("UNCHECKED_CAST")
-            (recyclerView?.adapter as? BoxSetImportAdapter)?.items?.filter {
+            (recyclerView?.adapter as? BoxSetImportAdapter)?.getItems()?.filter {
                 !SyncManager.isItemSynced(it.item.idOnServer)
             }?.forEach {
-                it.isSelected = false
+                it.selected = false
             }
         }
 
@@ -223,13 +222,13 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         updateAddButton()
 
         @Suppress("UNCHECKED_CAST")
-        (recyclerView?.adapter as? BoxSetImportAdapter)?.refreshSelection()
+        (recyclerView?.adapter as? BoxSetImportAdapter)?.notifyDataSetChanged()
     }
 
     private fun updateEmptyState() {
         @Suppress("UNCHECKED_CAST")
         val adapter = recyclerView?.adapter as? BoxSetImportAdapter
-        val isEmpty = adapter?.items?.count() == 0
+        val isEmpty = adapter?.getItems()?.count() == 0
 
         if (isEmpty) {
             emptyPlaceholder?.visibility = View.VISIBLE
@@ -256,10 +255,10 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         var hasUnselected = false
         var hasSelected = false
 
-        adapter?.items?.filter {
+        adapter?.getItems()?.filter {
             !SyncManager.isItemSynced(it.item.idOnServer)
         }?.forEach {
-            val selected = it.isSelected
+            val selected = it.selected
             if (!selected) {
                 hasUnselected = true
             }
@@ -300,10 +299,10 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         var selectedItems = 0
         var hasDuplicate = false
 
-        adapter?.items?.filter {
+        adapter?.getItems()?.filter {
             !SyncManager.isItemSynced(it.item.idOnServer)
         }?.forEach {
-            if (it.isSelected)
+            if (it.selected)
             {
                 selectedItems++
                 if (it.status == BoxSetImportAdapter.CollectionStatus.SIMILAR_IN_COLLECTION) {
@@ -338,11 +337,11 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         recyclerView ?: return
         adapter ?: return
 
-        val items = adapter.items
+        val items = adapter.getItems()
         var selectedItems = 0
 
         for (item in items) {
-            if (item.isSelected) {
+            if (item.selected) {
                 selectedItems++
             }
         }
@@ -505,7 +504,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
 
         val addingItemsTaskParams = AddingItemsTaskParams()
         val duplicates = hashMapOf<String, Int>()
-        adapter.items.filter { it.isSelected }.forEach { item ->
+        adapter.getItems().filter { it.selected }.forEach { item ->
             val boxSetImportListItem = item.item
 
             val imdbId = boxSetImportListItem.imdbId
@@ -611,7 +610,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
             val selectedGroups = bundle.getSerializable(GroupsResultKey.ResultGroups.name) as ArrayList<MovieGroup>
             addingItemsTaskParams?.let {
                 it.changedFields.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
-                it.changedFields.reviewed = selectedGroups[0]
+                it.changedFields.group = selectedGroups[0]
             }
 
             // The flag defaults to true, so the warning shows until the user ticks "don't show
@@ -669,7 +668,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         // Both branches yield the last item's id; the sync request carries only that one id.
         val uuid = if (params.items.size == 1) params.items[0].idOnServer else params.items.last().idOnServer
 
-        SyncManager.addItems(SyncManager.AddItemsRequest(uuid))
+        SyncManager.startAddItems(SyncManager.AddItemsRequest(uuid))
 
         val activity = activity as? MainBaseActivity
         if (activity != null) {
