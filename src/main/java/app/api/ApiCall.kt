@@ -27,7 +27,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         if (command.isSecure()) {
             // identify the client app and its version
             val tier = SubscriptionManager.getUserTier()
-            this.params["client"] = tier.clientName
+            this.params["client"] = tier.innerName
             val version = MyMoviesApp.versionName
             this.params["client_version"] = version
         }
@@ -149,31 +149,34 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         dispatchResult()
     }
 
+    // Callers read these both as properties and through their get functions.
+    val error: String
+        @JvmName("errorText") get() = this.errorMessage ?: ""
+
+    val message: String
+        @JvmName("messageText") get() = this.data ?: ""
+
+    val parser: ApiResponse?
+        @JvmName("resultParser") get() = this.command.resultParser
+
+    val note: String
+        @JvmName("noteText") get() = this.info ?: ""
+
     fun getError(): String {
-        return this.errorMessage ?: ""
+        return error
     }
 
     fun getMessage(): String {
-        return this.data ?: ""
+        return message
     }
 
     fun getParser(): ApiResponse? {
-        return this.command.resultParser
+        return parser
     }
 
     fun getNote(): String {
-        return this.info ?: ""
+        return note
     }
-
-    /** Property forms of getError/getParser/getNote, as most Kotlin callers read them. */
-    val error: String
-        @JvmName("errorValue") get() = getError()
-
-    val parser: ApiResponse?
-        @JvmName("parserValue") get() = getParser()
-
-    val note: String
-        @JvmName("noteValue") get() = getNote()
 
     /**
      * The result arrives later through onComplete, which dispatches it to this listener.
