@@ -13,6 +13,7 @@ import androidx.preference.Preference
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.database.ListState
+import app.movies.Disc2
 import app.settings.SettingsBaseFragment
 import app.sync.SettingsSyncTask
 import app.ui.NavigationHelper
@@ -360,8 +361,8 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
     }
     
     // BoxSetTitlesListener implementation
-    override fun onIxraBexLoaded(error: String?, boxSetItems: HashMap<*, *>,
-                               missingIxraBexChildren: HashMap<*, *>) {
+    override fun onIxraBexLoaded(error: String?, boxSetItems: HashMap<String?, Disc2?>?,
+                               missingIxraBexChildren: HashMap<String?, ArrayList<String?>>?) {
         // Clearing checkIxraBexTask lets the import command start another check later.
         progressDialog?.dismiss()
         progressDialog = null
@@ -435,7 +436,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
     }
     
     // Starts the box sets task requested through the sync request's item id
-    override fun onSyncResult(result: SyncManager.SyncResult, params: SyncManager.SyncRequest) {
+    override fun onSyncFinished(result: SyncManager.SyncResult, params: SyncManager.SyncRequest) {
         if (isInactive()) return
         activity?.runOnUiThread {
             if (isInactive()) return@runOnUiThread
@@ -446,7 +447,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                     mainActivity.dismissProgressDialog()
                     // Tasks start only after a sync with no error that was neither canceled nor
                     // aborted. An itemId matching no command does nothing.
-                    if (TextUtils.isEmpty(result.error) && !result.isCanceled && !result.isAborted) {
+                    if (TextUtils.isEmpty(result.errorText) && !result.cancelled && result.isComplete) {
                         when (params.itemId) {
                             // The null check allows at most one task of each kind. The field is
                             // cleared only by the matching completion callback.
