@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import app.icons.ResourceIcons;
-import app.tint.DrawableTint;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import dk.alvelor.mymovies4forandroidfree.R;
 import settings.AppSettings;
 
@@ -158,20 +158,20 @@ public abstract class ThemeUtils  {
                         case R.drawable.ic_add_to_collection:
                         case R.drawable.ic_barcode:
                         case R.drawable.icon_edit_black:
-                            icon = ResourceIcons.getIcon(ctx, resId);
-                            icon = DrawableTint.wrap(icon);
-                            DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_white_alternative));
+                            icon = ContextCompat.getDrawable(ctx, resId);
+                            icon = DrawableCompat.wrap(icon);
+                            DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_white_alternative));
                             return icon;
                     }
                 }
 
                 // Every other icon gets the selected or normal tint for the white theme.
-                icon = ResourceIcons.getIcon(ctx, resId);
-                icon = DrawableTint.wrap(icon);
+                icon = ContextCompat.getDrawable(ctx, resId);
+                icon = DrawableCompat.wrap(icon);
                 if (isSelected) {
-                    DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_white));
+                    DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_white));
                 } else {
-                    DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_white));
+                    DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_white));
                 }
                 return icon;
 
@@ -184,19 +184,19 @@ public abstract class ThemeUtils  {
                         case R.drawable.ic_add_to_collection:
                         case R.drawable.ic_barcode:
                         case R.drawable.icon_edit_black:
-                            icon = ResourceIcons.getIcon(ctx, resId);
-                            icon = DrawableTint.wrap(icon);
-                            DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_black_alternative));
+                            icon = ContextCompat.getDrawable(ctx, resId);
+                            icon = DrawableCompat.wrap(icon);
+                            DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_black_alternative));
                             return icon;
                     }
                 }
 
-                icon = ResourceIcons.getIcon(ctx, resId);
-                icon = DrawableTint.wrap(icon);
+                icon = ContextCompat.getDrawable(ctx, resId);
+                icon = DrawableCompat.wrap(icon);
                 if (isSelected) {
-                    DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_black));
+                    DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_black));
                 } else {
-                    DrawableTint.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_black));
+                    DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_black));
                 }
                 return icon;
         }

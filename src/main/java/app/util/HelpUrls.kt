@@ -8,6 +8,10 @@ import settings.AppSettings
 import java.net.URLEncoder
 
 object HelpUrls {
+    /** The object itself, for Java callers. */
+    @JvmField
+    val instance = this
+
 
     fun getStoreUrl(applicationType: ApplicationType, web: Boolean): String {
         when (applicationType) {

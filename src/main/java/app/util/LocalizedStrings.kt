@@ -16,6 +16,10 @@ import java.util.Locale
  * name or an English default, not translated text.
  */
 object LocalizedStrings {
+    /** The object itself, for Java callers. */
+    @JvmField
+    val instance = this
+
     /**
      * Held weakly so this object never keeps a Context alive. If the Context has been collected,
      * the parental-rating maps cannot be loaded lazily.

@@ -16,7 +16,7 @@ import app.database.DataFolders
 import app.result.ErrorResult
 import app.result.Result
 import app.result.SuccessResult
-import app.common.o_2
+import app.common.Pair
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -30,6 +30,10 @@ import java.util.TimeZone
 import java.util.UUID
 
 internal object MediaUtils {
+    /** The object itself, for Java callers. */
+    @JvmField
+    val instance = this
+
 
     private fun cropBitmap(bitmap: Bitmap?, maxWidth: Int, maxHeight: Int): Result {
         if (bitmap == null) {
@@ -128,8 +132,8 @@ internal object MediaUtils {
         val width = options.outWidth
         var inSampleSize = 1
         if (height > reqHeight || width > reqWidth) {
-            val heightRatio = cd.a_2.b(height / reqWidth.toFloat())
-            val widthRatio = cd.a_2.b(width / reqHeight.toFloat())
+            val heightRatio = Math.round(height / reqWidth.toFloat())
+            val widthRatio = Math.round(width / reqHeight.toFloat())
             inSampleSize = if (heightRatio < widthRatio) heightRatio else widthRatio
         }
         return inSampleSize
@@ -392,7 +396,7 @@ internal object MediaUtils {
         return null
     }
 
-    fun splitIdCardImages(sourceImagePath: String?): o_2<String, String>? {
+    fun splitIdCardImages(sourceImagePath: String?): Pair<String, String>? {
         if (sourceImagePath == null) {
             return null
         }
@@ -422,25 +426,23 @@ internal object MediaUtils {
                 return null
             }
 
-            val frontRect = w.m_2()
-            frontRect.a((width - half).toInt(), 0, half.toInt(), height)
+            val frontRect = Rect((width - half).toInt(), 0, (width - half).toInt() + half.toInt(), height)
 
-            val backRect = w.m_2()
-            backRect.a(0, 0, half.toInt(), height)
+            val backRect = Rect(0, 0, half.toInt(), height)
 
             options.inJustDecodeBounds = false
             val fis2 = FileInputStream(sourceImageFile)
             val bitmap = BitmapFactory.decodeStream(fis2, null, options)
                 ?: return null
 
-            val bitmapRight = Bitmap.createBitmap(bitmap, frontRect.a, frontRect.b, frontRect.c, frontRect.d)
+            val bitmapRight = Bitmap.createBitmap(bitmap, frontRect.left, frontRect.top, frontRect.width(), frontRect.height())
             val rightImagePath = DataFolders.getTempFolder() + File.separator + UUID.randomUUID() + ".jpg"
             val imageStream = FileOutputStream(rightImagePath)
             bitmapRight.compress(Bitmap.CompressFormat.JPEG, 100, imageStream)
             imageStream.close()
 
 
-            val bitmapLeft = Bitmap.createBitmap(bitmap, backRect.a, backRect.b, backRect.c, backRect.d)
+            val bitmapLeft = Bitmap.createBitmap(bitmap, backRect.left, backRect.top, backRect.width(), backRect.height())
             val leftImagePath = DataFolders.getTempFolder() + File.separator + UUID.randomUUID() + ".jpg"
             val imageStream2 = FileOutputStream(leftImagePath)
             bitmapLeft.compress(Bitmap.CompressFormat.JPEG, 100, imageStream2)
@@ -450,7 +452,7 @@ internal object MediaUtils {
             bitmapLeft.recycle()
             bitmap.recycle()
 
-            return o_2(rightImagePath, leftImagePath)
+            return Pair(rightImagePath, leftImagePath)
         } catch (ex: FileNotFoundException) {
             return null
         }
