@@ -148,7 +148,7 @@ class PelvoRiaFragment : ScreenFragment() {
         }
 
         coversViewPager!!.currentItem = position
-        coversViewPager!!.setPagingEnabled(true)
+        coversViewPager!!.pagingEnabled = true
     }
 
     /**
