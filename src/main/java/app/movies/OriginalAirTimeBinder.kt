@@ -12,12 +12,12 @@ import app.util.MediaUtils
 internal object OriginalAirTimeBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read original air time.
-    val index = cursor.getColumnIndex(ItemField.ORIGINAL_AIR_TIME.getColumnName())
+    val index = cursor.getColumnIndex(ItemField.ORIGINAL_AIR_TIME.columnName)
     if (index != -1) {
-      when (item.getItemType()) {
+      when (item.itemType) {
         // NULL and timestamps failing MediaUtils.isValidTimeMillis both become null, so an invalid
         // stored time reads as unknown.
-        TV_SERIES -> (item as TvSeries).setOriginalAirTime(
+        TV_SERIES -> (item as TvSeries).originalAirTime = (
             if (cursor.isNull(index)) null
             else cursor.getLong(index).let { if (MediaUtils.isValidTimeMillis(it)) it else null }
         )
@@ -27,7 +27,7 @@ internal object OriginalAirTimeBinder : Function2<MediaItem, Cursor, Unit> {
           // Not used.
         }
 
-        else -> TODO("Not implemented for ${item.getItemType()}")
+        else -> TODO("Not implemented for ${item.itemType}")
       }
     }
   }

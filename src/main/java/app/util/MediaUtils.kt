@@ -17,6 +17,7 @@ import app.result.ErrorResult
 import app.result.Result
 import app.result.SuccessResult
 import app.common.Pair
+import kotlin.math.roundToInt
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -29,8 +30,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-internal object MediaUtils {
-    /** The object itself, for Java callers. */
+object MediaUtils {
     @JvmField
     val instance = this
 
@@ -132,8 +132,8 @@ internal object MediaUtils {
         val width = options.outWidth
         var inSampleSize = 1
         if (height > reqHeight || width > reqWidth) {
-            val heightRatio = Math.round(height / reqWidth.toFloat())
-            val widthRatio = Math.round(width / reqHeight.toFloat())
+            val heightRatio = (height / reqWidth.toFloat()).roundToInt()
+            val widthRatio = (width / reqHeight.toFloat()).roundToInt()
             inSampleSize = if (heightRatio < widthRatio) heightRatio else widthRatio
         }
         return inSampleSize
