@@ -16,14 +16,8 @@ import java.util.Locale
  * name or an English default, not translated text.
  */
 object LocalizedStrings {
-<<<<<<< HEAD
-    /** The object itself, for Java callers. */
-    @JvmField
-    val instance = this
-=======
     @JvmField
     val instance: LocalizedStrings = this
->>>>>>> main
 
     /**
      * Held weakly so this object never keeps a Context alive. If the Context has been collected,
