@@ -34,7 +34,7 @@ class SearchResultsTask(
         val allowUnrated = AppSettings.getPreferences()?.getBoolean("key_parental_controls_allow_unrated", true) ?: true
         // Series searches read their own rating ceiling; every other search type uses the titles
         // ceiling.
-        val ratingKey = if (fragment.getSearchItemType() == ItemType.TV_SERIES) {
+        val ratingKey = if (fragment.searchItemType == ItemType.TV_SERIES) {
             "key_parental_controls_rating_for_series"
         } else {
             "key_parental_controls_rating_for_titles"
@@ -47,18 +47,18 @@ class SearchResultsTask(
             // rating 0 is rejected; with maxRating 8, rating 9 is rejected and 8 passes.
             ItemType.DISC -> {
                 val disc = item as Disc2
-                (disc.getParentalRating().getValue() != 0 && disc.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        disc.getParentalRating().getValue() <= maxRating
+                (disc.parentalRating.position != 0 && disc.parentalRating.position != -1 || allowUnrated) &&
+                        disc.parentalRating.position <= maxRating
             }
             ItemType.MOVIE -> {
                 val movie = item as Movie
-                (movie.getParentalRating().getValue() != 0 && movie.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        movie.getParentalRating().getValue() <= maxRating
+                (movie.parentalRating.position != 0 && movie.parentalRating.position != -1 || allowUnrated) &&
+                        movie.parentalRating.position <= maxRating
             }
             ItemType.TV_SERIES -> {
                 val series = item as TvSeries
-                (series.getParentalRating().getValue() != 0 && series.getParentalRating().getValue() != -1 || allowUnrated) &&
-                        series.getParentalRating().getValue() <= maxRating
+                (series.parentalRating.position != 0 && series.parentalRating.position != -1 || allowUnrated) &&
+                        series.parentalRating.position <= maxRating
             }
             // Collections and title lists are never filtered.
             ItemType.MOVIE_COLLECTION -> {
@@ -123,15 +123,15 @@ class SearchResultsTask(
         // The task reference is cleared before the activity checks, so it is reset even when
         // nothing is shown.
         val fragment = fragmentWeakRef.get() ?: return
-        fragment.setSearchTask(null)
+        fragment.searchTask = null
         // This returns before requireActivity, which would throw if the fragment were detached.
         if (fragment.activity == null) return
         if (!fragment.requireActivity().isFinishing && !fragment.isUnavailable) {
             if (apiCall.hasError()) {
-                fragment.showResults()
+                fragment.onSearchFinished()
             } else {
                 ErrorDialog(fragment.activity, apiCall.error)
-                fragment.showErrorState()
+                fragment.showEmptyState()
             }
         }
     }
