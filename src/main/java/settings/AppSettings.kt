@@ -4,7 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.preference.PreferenceManager
+import app.collection2.MovieGroup
+import app.database.ListState.CollectionKind
 import app.movies.CoverImage
+import app.movies.Country
+import app.movies.ItemType
+import app.movies.Language
+import app.movies.PersonalData
+import app.movies.SortOption
+import app.movies.SortOrder
+import java.util.Locale
 import personalization.PersonalizationMode
 
 /**
@@ -174,6 +183,114 @@ object AppSettings {
     fun setLastSyncDate(date: String) = putString(KEY_LAST_SYNC_DATE, date)
 
     fun getCurrentLastSupportedVersionId(): String = string(KEY_LAST_SUPPORTED_VERSION, "0")
+
+    // ---- country and language of the catalogue data ----
+
+    /** The country the user picked, else the device's country, else the United States. */
+    var country: Country
+        get() = Country.fromName(string(BoxSetsPreferenceKey.Country.name, "")).takeIf { it != Country.UNDEFINED } ?: defaultCountry()
+        set(value) = putString(BoxSetsPreferenceKey.Country.name, value.displayName)
+
+    /** The language the user picked, else the device's language, else English. */
+    var language: Language
+        get() = Language.findByCode(string(BoxSetsPreferenceKey.Language.name, "")).takeIf { it != Language.UNDEFINED } ?: defaultLanguage()
+        set(value) = putString(BoxSetsPreferenceKey.Language.name, value.isoCode)
+
+    @JvmName("countryOf")
+    fun getCountry(): Country = country
+    @JvmName("countryTo")
+    fun setCountry(value: Country) { country = value }
+    @JvmName("languageOf")
+    fun getLanguage(): Language = language
+    @JvmName("languageTo")
+    fun setLanguage(value: Language) { language = value }
+
+    val settingsCountry: Country get() = country
+    val settingsLanguage: Language get() = language
+    val countryCode: Country get() = country
+    @JvmName("countryCodeOf")
+    fun getCountryCode(): Country = country
+    fun currentCountry(): Country = country
+    val localeSettings: Language get() = language
+    val countryLabelRes: Int get() = country.nameResId
+    @JvmField val profile: AppSettings = this
+    fun currentSettings(): AppSettings = this
+
+    fun defaultCountry(): Country =
+        Country.fromName(Locale.getDefault().getDisplayCountry(Locale.ENGLISH)).takeIf { it != Country.UNDEFINED } ?: Country.UNITED_STATES
+    fun defaultLanguage(): Language =
+        Language.findByCode(Locale.getDefault().language).takeIf { it != Language.UNDEFINED } ?: Settings2.language
+    fun getDefaultCountry(): Country = defaultCountry()
+    fun getDefaultLanguage(): Language = defaultLanguage()
+
+    // ---- sorting, groups and view mode of each collection kind ----
+
+    private fun sortOption(key: String): SortOption = enumOr(preferences.getString(key, null), SortOption.TITLE)
+    private fun sortOrder(key: String): SortOrder = enumOr(preferences.getString(key, null), SortOrder.ASCENDING)
+
+    fun getCollectionSortOrder(): SortOption = sortOption(KEY_COLLECTION_SORT)
+    fun getCollectionSortOption(): SortOption = getCollectionSortOrder()
+    fun setCollectionSortOrder(option: SortOption) = putString(KEY_COLLECTION_SORT, option.name)
+    fun getCollectionSortDirection(): SortOrder = sortOrder(KEY_COLLECTION_SORT_DIRECTION)
+    fun setCollectionSortDirection(order: SortOrder) = putString(KEY_COLLECTION_SORT_DIRECTION, order.name)
+    fun getMovieSortOrder(): SortOption = sortOption(KEY_MOVIE_COLLECTIONS_SORT)
+    fun getMovieCollectionsSortOption(): SortOption = getMovieSortOrder()
+    fun setMovieSortOrder(option: SortOption) = putString(KEY_MOVIE_COLLECTIONS_SORT, option.name)
+    fun getMovieSortDirection(): SortOrder = sortOrder(KEY_MOVIE_COLLECTIONS_SORT_DIRECTION)
+    fun setMovieSortDirection(order: SortOrder) = putString(KEY_MOVIE_COLLECTIONS_SORT_DIRECTION, order.name)
+    fun getListsSortOrder(): SortOption = sortOption(KEY_LISTS_SORT)
+    fun getListsSortOption(): SortOption = getListsSortOrder()
+    fun setListsSortOrder(option: SortOption) = putString(KEY_LISTS_SORT, option.name)
+    fun getListsSortDirection(): SortOrder = sortOrder(KEY_LISTS_SORT_DIRECTION)
+    fun setListsSortDirection(order: SortOrder) = putString(KEY_LISTS_SORT_DIRECTION, order.name)
+
+    fun getRegularCollectionOption(): SortOption = getCollectionSortOrder()
+    fun getMovieCollectionOption(): SortOption = getMovieSortOrder()
+
+    /** The filter and sort in use until the collection screen resumes, which resets them to the saved ones. */
+    private var activeFilter: String = ""
+    private var activeSort: SortOption? = null
+
+    fun getSavedFilter(): String = string(KEY_SAVED_FILTER, "")
+    fun setActiveFilter(filter: String) { activeFilter = filter }
+    fun getSavedSort(): SortOption = getCollectionSortOrder()
+    fun setActiveSort(sort: SortOption) { activeSort = sort }
+
+    /** Sort of a friend's collection. */
+    fun getSortOption(): SortOption = sortOption(KEY_FRIEND_SORT)
+    fun setSortOption(option: SortOption) = putString(KEY_FRIEND_SORT, option.name)
+    fun getSortOrder(): SortOrder = sortOrder(KEY_FRIEND_SORT_DIRECTION)
+    fun setSortOrder(order: SortOrder) = putString(KEY_FRIEND_SORT_DIRECTION, order.name)
+
+    /** The groups shown for a collection kind; DUMMY_ALL (the default) means no group filter. */
+    fun getSelectedGroups(kind: CollectionKind): ArrayList<MovieGroup> {
+        val names = string(KEY_GROUPS_PREFIX + kind.name, "").split(',').filter { it.isNotEmpty() }
+        val groups = ArrayList(names.mapNotNull { name -> MovieGroup.values().firstOrNull { it.name == name } })
+        if (groups.isEmpty()) groups.add(MovieGroup.DUMMY_ALL)
+        return groups
+    }
+
+    fun setSelectedGroups(kind: CollectionKind, groups: List<MovieGroup>) =
+        putString(KEY_GROUPS_PREFIX + kind.name, groups.joinToString(",") { it.name })
+
+    fun getListsForKind(kind: CollectionKind): ArrayList<MovieGroup> = getSelectedGroups(kind)
+    fun groups(kind: CollectionKind): ArrayList<MovieGroup> = getSelectedGroups(kind)
+    fun getGroupsFor(kind: CollectionKind): ArrayList<MovieGroup> = getSelectedGroups(kind)
+    fun setGroupsFor(kind: CollectionKind, groups: List<MovieGroup>) = setSelectedGroups(kind, groups)
+
+    /** How a collection kind is shown; the wall until the user switches. */
+    fun getViewMode(kind: CollectionKind): ListViewMode =
+        enumOr(preferences.getString(KEY_VIEW_MODE_PREFIX + kind.name, null), ListViewMode.WALL)
+    fun setViewMode(kind: CollectionKind, mode: ListViewMode) = putString(KEY_VIEW_MODE_PREFIX + kind.name, mode.name)
+    fun viewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)
+    fun getListViewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)
+
+    /** Personal data given to titles added while personalization is off. */
+    fun defaultPersonalData(type: ItemType): PersonalData {
+        val data = PersonalData()
+        data.group = MovieGroup.OWNED_FOR_KEEPS
+        return data
+    }
 
     // ---- theme ----
 
@@ -452,6 +569,17 @@ object AppSettings {
     private const val KEY_MOVIES_RATING_FILTER = "MoviesRatingFilterEnabled"
     private const val KEY_SERIES_RATING_FILTER = "TvSeriesRatingFilterEnabled"
     private const val KEY_FAVORITES_ONLY = "FavoritesOnly"
+    private const val KEY_COLLECTION_SORT = "CollectionSortBy"
+    private const val KEY_COLLECTION_SORT_DIRECTION = "CollectionSortDirection"
+    private const val KEY_MOVIE_COLLECTIONS_SORT = "MovieCollectionsSortBy"
+    private const val KEY_MOVIE_COLLECTIONS_SORT_DIRECTION = "MovieCollectionsSortDirection"
+    private const val KEY_LISTS_SORT = "ListsSortBy"
+    private const val KEY_LISTS_SORT_DIRECTION = "ListsSortDirection"
+    private const val KEY_FRIEND_SORT = "FriendCollectionSortBy"
+    private const val KEY_FRIEND_SORT_DIRECTION = "FriendCollectionSortDirection"
+    private const val KEY_SAVED_FILTER = "SavedFilter"
+    private const val KEY_GROUPS_PREFIX = "SelectedGroups_"
+    private const val KEY_VIEW_MODE_PREFIX = "ViewMode_"
     private const val KEY_FLOATING_BUTTONS_HINTS = "ShowFloatingButtonsHints"
     private const val KEY_PENDING_STATE = "PendingPurchaseState"
     private const val NO_RATING_LIMIT = 8

@@ -1,6 +1,12 @@
 package settings
 
 import app.collections.list.Separator
+import app.movies.Country
+import app.movies.DiscType
+import app.movies.Language
+import app.movies.SearchFilter
+import app.movies.SortOption
+import app.movies.SortOrder
 
 /**
  * Default values of the settings: what a reader gets while a key has never been written. Callers
@@ -40,6 +46,28 @@ object Settings2 {
     const val showCompletenessDefault: Boolean = true
 
     fun traktConnectedDefault(): Boolean = false
+
+    /** Catalogue country and language while the user picked none. */
+    val defaultCountry: Country get() = AppSettings.defaultCountry()
+    @JvmName("defaultCountryOf")
+    fun getDefaultCountry(): Country = defaultCountry
+    @JvmStatic val COUNTRY: Country get() = defaultCountry
+    val country: Country get() = defaultCountry
+    val locale: Country get() = defaultCountry
+    @JvmName("languageOf")
+    fun getLanguage(): Language = language
+
+    /** Releases are listed for every disc type until one is picked. */
+    @JvmField val TYPE_FILTER: DiscType = DiscType.UNDEFINED
+    @JvmField val typeFilter: DiscType = TYPE_FILTER
+
+    /** Person list filters: any role, any kind of title. */
+    @JvmField val firstSortOrder: SearchFilter.PersonRole = SearchFilter.PersonRole.ANY
+    @JvmField val secondSortOrder: SearchFilter.MediaKind = SearchFilter.MediaKind.ANY
+
+    /** A friend's collection opens sorted by title, ascending. */
+    fun getDefaultSortOrder(): SortOrder = SortOrder.ASCENDING
+    fun getWidgetLayout(): SortOption = SortOption.TITLE
 
     /** Defaults of the list row separators (BoxSetsPreferenceKey.*RowSeparator). */
     @JvmField val noneGroupsFilter: Separator = Separator.NONE

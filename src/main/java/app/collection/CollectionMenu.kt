@@ -783,9 +783,9 @@ class CollectionMenu(
 
         // Update the sort direction button icon
         val sortOrder = when (collectionViewKind) {
-            CollectionKind.REGULAR_COLLECTION -> AppSettings.getCollectionSortOrder()
-            CollectionKind.MOVIE_COLLECTIONS -> AppSettings.getMovieCollectionsSortOrder()
-            CollectionKind.LISTS -> AppSettings.getListsSortOrder()
+            CollectionKind.REGULAR_COLLECTION -> AppSettings.getCollectionSortDirection()
+            CollectionKind.MOVIE_COLLECTIONS -> AppSettings.getMovieSortDirection()
+            CollectionKind.LISTS -> AppSettings.getListsSortDirection()
         }
 
         // An order beyond the array falls back to the first entry. For example, with two entries

@@ -87,7 +87,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		val appSettings = AppSettings.instance
 
 		val map = LocalizedStrings.instance.tvSeriesParentalRatings
-		val ratings = map[appSettings.currentUserId] as HashMap<String, String>?
+		val ratings = map[appSettings.countryCode] as HashMap<String, String>?
 
 		seriesRatings.addAll(ratings?.values ?: listOf(""))
 		val values = ItemDatabase.instance.removeDuplicateStrings(seriesRatings)
@@ -298,7 +298,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		val appSettings = AppSettings.instance
 
 		val map = LocalizedStrings.instance.movieParentalRatings
-		val ratings = map[appSettings.currentUserId] as HashMap<String, String>?
+		val ratings = map[appSettings.countryCode] as HashMap<String, String>?
 
 		titleRatings.addAll(ratings?.values ?: listOf(""))
 		val values = ItemDatabase.instance.removeDuplicateStrings(titleRatings)

@@ -13,7 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import app.collection2.MovieGroup;
+import app.database.ListState;
+import app.movies.Country;
+import java.util.Arrays;
+import java.util.Locale;
 import settings.AppSettings;
+import settings.BoxSetsPreferenceKey;
 import settings.SettingKey;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +98,40 @@ public class SettingsTest {
         settings.setFavoritesChanged(true);
         assertTrue(settings.shouldReloadOnFavoritesChange());
         assertFalse(settings.shouldReloadOnFavoritesChange());
+    }
+
+    @Test
+    public void countryIsStoredByEnglishNameAndFallsBackToTheDeviceCountry() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(Country.GERMANY, AppSettings.INSTANCE.getCountry());
+
+            AppSettings.INSTANCE.setCountry(Country.DENMARK);
+            assertEquals("Denmark", newReader().getString(BoxSetsPreferenceKey.Country.name(), null));
+            assertEquals(Country.DENMARK, AppSettings.INSTANCE.getCountryCode());
+
+            newReader().edit().putString(BoxSetsPreferenceKey.Country.name(), "Atlantis").commit();
+            assertEquals(Country.GERMANY, AppSettings.INSTANCE.getCountry());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void groupsAndViewModeAreKeptPerCollectionKind() {
+        AppSettings settings = AppSettings.INSTANCE;
+        ListState.CollectionKind regular = ListState.CollectionKind.REGULAR_COLLECTION;
+        ListState.CollectionKind lists = ListState.CollectionKind.LISTS;
+        assertEquals(Arrays.asList(MovieGroup.DUMMY_ALL), settings.getSelectedGroups(regular));
+        assertEquals(AppSettings.ListViewMode.WALL, settings.getViewMode(regular));
+
+        settings.setSelectedGroups(regular, Arrays.asList(MovieGroup.OWNED_FOR_KEEPS, MovieGroup.WISHED));
+        settings.setViewMode(regular, AppSettings.ListViewMode.LIST);
+
+        assertEquals(Arrays.asList(MovieGroup.OWNED_FOR_KEEPS, MovieGroup.WISHED), settings.getSelectedGroups(regular));
+        assertEquals(Arrays.asList(MovieGroup.DUMMY_ALL), settings.getSelectedGroups(lists));
+        assertEquals(AppSettings.ListViewMode.LIST, settings.getListViewMode(regular));
+        assertEquals(AppSettings.ListViewMode.WALL, settings.getViewMode(lists));
     }
 }
