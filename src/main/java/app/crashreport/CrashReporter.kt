@@ -3,7 +3,7 @@ package app.crashreport
 import android.os.Build
 import app.database.DataFolders
 import app.subscription.SubscriptionManager
-import app.util.MediaUtils
+import app.util.AppUtils
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -32,7 +32,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
         // build the message
         val reportUserTier = SubscriptionManager.getUserTier().innerName
         val reportVersion = MyMoviesApp.versionName
-        val reportTime = MediaUtils.getCurrentTimestamp()
+        val reportTime = AppUtils.currentTimestamp()
         val reportAndroid = Build.VERSION.SDK_INT
         val reportDevice = "${Build.MANUFACTURER} ${Build.MODEL}"
 

@@ -27,6 +27,7 @@ import app.collection.CollectionFragment
 import app.crash.CrashReportUploader
 import app.crashreport.CrashReportState
 import app.crashreport.CrashReporter
+import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListState
 import app.filter.FilterManager
@@ -82,6 +83,10 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(if (AppSettings.getThemeMode() == AppSettings.ThemeMode.WHITE) R.style.ThemeWhite else R.style.ThemeBlack)
         super.onCreate(savedInstanceState)
+        // The app-wide state that the screens read: storage folders, localized texts, the database
+        // and the handler that keeps a crash's stack trace for the next start.
+        DataFolders.initialize(applicationContext)
+        LocalizedStrings.initialize(applicationContext)
         if (Thread.getDefaultUncaughtExceptionHandler() !is CrashReporter) {
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter())
         }
@@ -99,6 +104,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
         SyncManager.addListener(drawer)
         ItemDatabase.addListener(drawer)
+        ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
         if (savedInstanceState == null) {
             openFragment(Screen.SPLASH)
             // The first real screen replaces the splash once the activity is up.
@@ -123,7 +129,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         if (isFinishing) return
         if (AppSettings.getUsername().isEmpty()) {
             openFragment(Screen.STARTUP)
-        } else if (ItemDatabase.itemsWithoutNormalizedTitles() > 0) {
+        } else if ((ItemDatabase.itemsWithoutNormalizedTitles?.use { it.count } ?: 0) > 0) {
             openFragment(Screen.UPGRADE_DATABASE)
         } else {
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, true))
@@ -489,11 +495,11 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     }
 
     override fun onSyncStartRequested() {
-        SyncManager.startSync(this, SyncManager.SyncTrigger.USER_CLICKED)
+        SyncManager.startSync(SyncManager.SyncRequest(SyncManager.SyncTrigger.USER_CLICKED))
     }
 
     override fun onSyncStopRequested() {
-        SyncManager.stopSync()
+        SyncManager.cancelSync()
     }
 
     override fun onServerSelected() = openFromDrawer(Screen.WHS, null)
