@@ -1050,7 +1050,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// enough to raise the warning.
 		val hasWarnings = params.items.filterIsInstance<Disc2>().any { item ->
 			val info = item.boxSetInfo
-			info.hasInvalidCollectionNumber() || info.hasInvalidChildNumber()
+			info.isBoxSet || info.hasEntries()
 		}
 		
 		if (hasWarnings) {

@@ -389,6 +389,30 @@ object ItemDatabase {
             if (it.moveToFirst()) ObjectInputStream(ByteArrayInputStream(it.getBlob(0))).use { input -> input.readObject() as MediaItem } else null
         }.value
 
+    /** Every queued item, in queue order, as it was queued. */
+    val addingQueueItems: ArrayList<MediaItem>
+        get() = query("SELECT item FROM adding_queue ORDER BY rowid") { c ->
+            ArrayList<MediaItem>().also { while (c.moveToNext()) ObjectInputStream(ByteArrayInputStream(c.getBlob(0))).use { input -> it.add(input.readObject() as MediaItem) } }
+        }.value ?: ArrayList()
+
+    /** True when the collection holds a box set. */
+    fun hasIxraBex(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    fun isReadyForSync(): Boolean = ensureOpen() == null
+
+    /** Titles of box sets (discs with a parent box set) that have a collection number. */
+    fun getItemIdsInCollection(): ArrayList<Disc2> = getBoxSetTitles("_collection_num > 0")
+
+    /** Titles of box sets that have no collection number. */
+    fun getItemIdsNotInCollection(): ArrayList<Disc2> = getBoxSetTitles("(_collection_num IS NULL OR _collection_num <= 0)")
+
+    private fun getBoxSetTitles(numberCondition: String): ArrayList<Disc2> {
+        val ids = query("SELECT id_on_server FROM disc_items WHERE parent_id_on_server <> '' AND $numberCondition ORDER BY rowid") { c ->
+            ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0)) }
+        }.value ?: ArrayList()
+        return ids.mapNotNullTo(ArrayList()) { getDiscTitle(it) }
+    }
+
     fun removeFromAddingQueue(idOnServer: String?): String? {
         ensureOpen()?.let { return it }
         return try {

@@ -909,7 +909,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
         // Only the first disc that is a collection or box set is needed to decide which dialog, if
         // any, comes first.
-        val discCollectionOrBoxSet = discs.firstOrNull { (it.boxSetInfo.isCollection() || it.boxSetInfo.isBoxSet()) }
+        val discCollectionOrBoxSet = discs.firstOrNull { (it.boxSetInfo.hasEntries() || it.boxSetInfo.isBoxSet) }
 
         if (discCollectionOrBoxSet != null)
         {
