@@ -116,11 +116,15 @@ public enum Country {
    */
   public final Language[] languages;
 
+  /** The name the web service knows the country by (its English display name). */
+  public final String mInnerName;
+
   Country (String displayName, int nameResId, int flagResId, Language[] languages) {
     this.nameResId = nameResId;
     this.flagResId = flagResId;
     this.displayName = displayName;
     this.languages = languages;
+    this.mInnerName = displayName;
   }
 
   /**

@@ -115,6 +115,9 @@ public enum Language
 	 */
 	public final boolean showCode;
 
+	/** The code the web service knows the language by (its ISO code). */
+	public final String mCode;
+
 	public String getCode()
 	{
 		return isoCode;
@@ -138,6 +141,7 @@ public enum Language
 		this.isoCode = isoCode;
 		this.localeId = localeId;
 		this.showCode = showCode;
+		this.mCode = isoCode;
 	}
 
 	/**
