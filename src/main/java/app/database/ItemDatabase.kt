@@ -3,6 +3,7 @@ package app.database
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import app.collection2.GroupSelection
 import app.collection2.MovieGroup
 import app.movies.ConnectionType
 import app.movies.CoverImage
@@ -17,6 +18,7 @@ import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.PersonalData
 import app.movies.PersonsInfo
+import app.movies.RegionCodeType
 import app.movies.SearchFilter
 import app.movies.SortOrder
 import app.movies.TitleListItem
@@ -923,6 +925,79 @@ object ItemDatabase {
         }
     }
 
+
+    // Items of the collection views by row id or by their key
+
+    fun findDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun getDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun loadMovieByRowId(rowId: Int) = getMovieByRowId(rowId)
+    fun loadMovieByRowId2(rowId: Int) = getMovieByRowId(rowId)
+    fun fetchSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun getSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun lookupItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findDiscItemByIdentity(key: MediaItem.ItemKey) = getDiscByRowId(key.itemId)
+    fun loadMovieByIdentity(key: MediaItem.ItemKey) = getMovieByRowId(key.itemId)
+    fun loadSerieByIdentity(key: MediaItem.ItemKey) = findSerieByRowId(key.itemId)
+    fun resolveItemIdentity(key: MediaItem.ItemKey) = findMovieItemByRowId(key.itemId)
+
+    /** The stored movie, loaded, or null. */
+    fun getMovie(idOnServer: String): Movie? = Movie(idOnServer).takeIf { exists("movie_items", idOnServer).value == true && it.loadFromDatabase() == null }
+
+    /** The filter the collection views are loaded with. */
+    var collectionFilter: Any? = null
+        private set
+
+    /** Reloads every collection kind with the new filter. */
+    fun startSync(context: Context?, filter: Any?) {
+        collectionFilter = filter
+        ListState.CollectionKind.values().forEach { addCollectionKind(it) }
+        collectionSettings?.let { ListState.refreshCollections(true, ListState.CollectionKind.REGULAR_COLLECTION) }
+        notifyChanged()
+    }
+
+    /** Stores the shown names of the groups (a custom group's text, else its label). */
+    fun updateGroupNames(groups: Map<MovieGroup, GroupSelection>): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            for ((group, selection) in groups) {
+                database?.execSQL("UPDATE groups SET name = ? WHERE name_internal = ?", arrayOf(selection.text?.takeIf { it.isNotEmpty() } ?: group.label, group.label))
+            }
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    /** Region codes by label with their shown names. */
+    fun getRegionNames(context: Context): LinkedHashMap<String, String> =
+        LinkedHashMap<String, String>().also { map ->
+            RegionCodeType.values().filter { it != RegionCodeType.UNDEFINED }.forEach { map[it.label] = context.getString(it.nameStringResId) }
+        }
+
+    fun getDistinctIntColumn(tables: Array<String>, column: String): IntArray =
+        getDistinctLongValues(tables, column).filter { it > 0 }.map { it.toInt() }.toIntArray()
+
+    /** True when box sets are stored. */
+    fun hasIxraBex(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    /** True when the database is open and no add is waiting in the queue. */
+    fun isReadyForSync(): Boolean = ensureOpen() == null && !hasItemsToAdd()
+
+    /** Marks every item's actors as not loaded so the next sync loads them again. */
+    fun resetLoadedActors(): Pair<Int, String?> {
+        ensureOpen()?.let { return Pair(0, it) }
+        return try {
+            var count = 0
+            for (table in arrayOf("disc_items", "movie_items", "serie_items", "episode_items")) {
+                database?.execSQL("UPDATE $table SET ${ItemField.ACTUALLY_LOADED_ACTORS.key} = 0")
+                count += query("SELECT COUNT(*) FROM $table") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+            }
+            Pair(count, null)
+        } catch (e: Exception) {
+            Pair(0, e.message ?: e.toString())
+        }
+    }
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
