@@ -1002,12 +1002,6 @@ object ItemDatabase {
     fun getDistinctIntColumn(tables: Array<String>, column: String): IntArray =
         getDistinctLongValues(tables, column).filter { it > 0 }.map { it.toInt() }.toIntArray()
 
-    /** True when box sets are stored. */
-    fun hasIxraBex(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
-
-    /** True when the database is open and no add is waiting in the queue. */
-    fun isReadyForSync(): Boolean = ensureOpen() == null && !hasItemsToAdd()
-
     /** Marks every item's actors as not loaded so the next sync loads them again. */
     fun resetLoadedActors(): Pair<Int, String?> {
         ensureOpen()?.let { return Pair(0, it) }
