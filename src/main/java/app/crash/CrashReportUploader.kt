@@ -22,7 +22,7 @@ class CrashReportUploader(private val userMessage: String, private val callback:
 
     override fun doInBackground(vararg params: Unit): String? {
         // The stacktrace is read from a fixed file in the database root folder.
-        val crashUploadFile = DataFolders.databaseRootFolder + File.separator + "crash.stacktrace"
+        val crashUploadFile = DataFolders.getDatabaseRootFolder() + File.separator + "crash.stacktrace"
         // A random UUID names the uploaded file so the report can point at the same upload.
         val filename = UUID.randomUUID().toString()
         val uploadApiCall = ApiCall(ApiEndpoint.UploadFileV2)
@@ -38,7 +38,7 @@ class CrashReportUploader(private val userMessage: String, private val callback:
             reportApiCall.addParam("description", userMessage)
             reportApiCall.addParam("version", SubscriptionManager.getUserTier().innerName)
             reportApiCall.addParam("versionid", MyMoviesApp.versionName)
-            reportApiCall.addParam("deviceid", CrashReportState.instance.deviceModel)
+            reportApiCall.addParam("deviceid", CrashReportState.getDeviceModel())
             reportApiCall.execute()
             if (!reportApiCall.hasError()) {
                 error = reportApiCall.error

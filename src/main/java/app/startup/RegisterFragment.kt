@@ -19,6 +19,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.FloatingHintEditText
 import app.account.CreateUserTask
 import app.ui.NavigationHelper
+import androidx.fragment.app.Fragment
 import app.ui.ScreenFragment
 import java.lang.ref.WeakReference
 
@@ -129,7 +130,7 @@ class RegisterFragment : ScreenFragment() {
 		// A weak reference keeps the running task from holding the fragment alive after it is
 		// destroyed. If the switch is not bound, the newsletter opt-in defaults to false.
 		val task = CreateUserTask(
-			WeakReference<ScreenFragment>(this), 
+			WeakReference<Fragment>(this), 
 			username?.text.toString(), 
 			password?.text.toString(), 
 			fullName?.text.toString(), 

@@ -115,7 +115,7 @@ class StartupFragment : ScreenFragment() {
         val args = Bundle().apply {
             putString(
                 "URL_TO_SHOW",
-                HelpUrls.getSupportUrl(LocalizedStrings.getLocalizedLocaleName(), AppSettings.language.code)
+                HelpUrls.getSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.language.code)
             )
             // Flag read by the SHOW_URL screen along with the support URL above.
             putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)

@@ -15,14 +15,14 @@ import app.api.ApiEndpoint
 import app.collection.CollectionFragment
 import app.database.ListState
 import app.movies.Country
-import locale.Language
+import app.movies.Language
 import settings.OneTimeFlag
 import settings.BoxSetsPreferenceKey
 import app.ui.NavigationHelper
 import settings.AppSettings
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dialogs.DialogHelper
+import ui.dialogs.DialogHelper
 import java.lang.ref.WeakReference
 
 /**

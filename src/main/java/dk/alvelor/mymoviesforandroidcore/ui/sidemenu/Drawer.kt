@@ -23,7 +23,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
 import app.filter.FilterManager
-import filter.FilterType
+import app.filter.FilterType2 as FilterType
 import app.image.BitmapLoader
 import settings.AppSettings
 import settings.OneTimeFlag
@@ -1034,9 +1034,9 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
             val textView = itemView.findViewById<TextView?>(R.id.title_and_icon)
             if (textView != null) {
                 // An empty filter name falls back to displayValue.
-                textView.text = if (TextUtils.isEmpty(filter.name)) filter.displayValue else filter.name
+                textView.text = if (TextUtils.isEmpty(filter.name)) filter.getDisplayValue() else filter.name
                 // Use filter-specific icons when available; fallback to neutral icon
-                val icon = BitmapLoader.getFilterIcon(textView.context, filter) ?: ThemeUtils.getThemedIcon(textView.context, R.drawable.ic_filter_unactive)
+                val icon = BitmapLoader.getFilterDrawable(textView.context, filter) ?: ThemeUtils.getThemedIcon(textView.context, R.drawable.ic_filter_unactive)
                 textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
             }
             val collectionLayout = itemView.findViewById<View?>(R.id.drawer_item_collection)

@@ -103,7 +103,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             it.syncState()
         }
         SyncManager.addListener(drawer)
-        ItemDatabase.addListener(drawer)
+        drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
         if (savedInstanceState == null) {
             openFragment(Screen.SPLASH)
@@ -114,7 +114,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     override fun onDestroy() {
         SyncManager.removeListener(drawer)
-        ItemDatabase.removeListener(drawer)
+        drawer?.let { ItemDatabase.removeListener(it) }
         drawer?.clearActivity()
         dismissProgressDialog()
         shakeDetector?.let { (getSystemService(Context.SENSOR_SERVICE) as? SensorManager)?.unregisterListener(it) }
@@ -516,7 +516,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     override fun onHelpSelected() {
         val args = Bundle()
-        args.putString("URL_TO_SHOW", HelpUrls.getSupportUrl(LocalizedStrings.getLocalizedLocaleName(), AppSettings.language.code))
+        args.putString("URL_TO_SHOW", HelpUrls.getSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.language.code))
         args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
         openFromDrawer(Screen.SHOW_URL, args)
     }
