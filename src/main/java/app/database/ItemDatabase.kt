@@ -3,6 +3,7 @@ package app.database
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import app.collection2.GroupSelection
 import app.collection2.MovieGroup
 import app.movies.ConnectionType
 import app.movies.CoverImage
@@ -17,6 +18,7 @@ import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.PersonalData
 import app.movies.PersonsInfo
+import app.movies.RegionCodeType
 import app.movies.SearchFilter
 import app.movies.SortOrder
 import app.movies.TitleListItem
@@ -388,6 +390,30 @@ object ItemDatabase {
         query("SELECT item FROM adding_queue ORDER BY rowid LIMIT 1") {
             if (it.moveToFirst()) ObjectInputStream(ByteArrayInputStream(it.getBlob(0))).use { input -> input.readObject() as MediaItem } else null
         }.value
+
+    /** Every queued item, in queue order, as it was queued. */
+    val addingQueueItems: ArrayList<MediaItem>
+        get() = query("SELECT item FROM adding_queue ORDER BY rowid") { c ->
+            ArrayList<MediaItem>().also { while (c.moveToNext()) ObjectInputStream(ByteArrayInputStream(c.getBlob(0))).use { input -> it.add(input.readObject() as MediaItem) } }
+        }.value ?: ArrayList()
+
+    /** True when the collection holds a box set. */
+    fun hasIxraBex(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+
+    fun isReadyForSync(): Boolean = ensureOpen() == null
+
+    /** Titles of box sets (discs with a parent box set) that have a collection number. */
+    fun getItemIdsInCollection(): ArrayList<Disc2> = getBoxSetTitles("_collection_num > 0")
+
+    /** Titles of box sets that have no collection number. */
+    fun getItemIdsNotInCollection(): ArrayList<Disc2> = getBoxSetTitles("(_collection_num IS NULL OR _collection_num <= 0)")
+
+    private fun getBoxSetTitles(numberCondition: String): ArrayList<Disc2> {
+        val ids = query("SELECT id_on_server FROM disc_items WHERE parent_id_on_server <> '' AND $numberCondition ORDER BY rowid") { c ->
+            ArrayList<String>().also { while (c.moveToNext()) it.add(c.getString(0)) }
+        }.value ?: ArrayList()
+        return ids.mapNotNullTo(ArrayList()) { getDiscTitle(it) }
+    }
 
     fun removeFromAddingQueue(idOnServer: String?): String? {
         ensureOpen()?.let { return it }
@@ -910,6 +936,86 @@ object ItemDatabase {
     }
 
     fun getInstance(): ItemDatabase = this
+
+    /** Records whether a list's movie has a backdrop; null on success. */
+    fun updateBackdropExistence(list: TitleListItem, movie: Movie): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            database?.execSQL("UPDATE list_item_child_movie_items SET backdrop_existence_info = ? WHERE list_item_id = ? AND id_on_server = ?",
+                arrayOf(movie.backdropState.ordinal, findItemRowId(ItemType.TITLE_LIST, list.idOnServer), movie.idOnServer))
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+
+    // Items of the collection views by row id or by their key
+
+    fun findDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun getDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun loadMovieByRowId(rowId: Int) = getMovieByRowId(rowId)
+    fun loadMovieByRowId2(rowId: Int) = getMovieByRowId(rowId)
+    fun fetchSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun getSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun lookupItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findDiscItemByIdentity(key: MediaItem.ItemKey) = getDiscByRowId(key.itemId)
+    fun loadMovieByIdentity(key: MediaItem.ItemKey) = getMovieByRowId(key.itemId)
+    fun loadSerieByIdentity(key: MediaItem.ItemKey) = findSerieByRowId(key.itemId)
+    fun resolveItemIdentity(key: MediaItem.ItemKey) = findMovieItemByRowId(key.itemId)
+
+    /** The stored movie, loaded, or null. */
+    fun getMovie(idOnServer: String): Movie? = Movie(idOnServer).takeIf { exists("movie_items", idOnServer).value == true && it.loadFromDatabase() == null }
+
+    /** The filter the collection views are loaded with. */
+    var collectionFilter: Any? = null
+        private set
+
+    /** Reloads every collection kind with the new filter. */
+    fun startSync(context: Context?, filter: Any?) {
+        collectionFilter = filter
+        ListState.CollectionKind.values().forEach { addCollectionKind(it) }
+        collectionSettings?.let { ListState.refreshCollections(true, ListState.CollectionKind.REGULAR_COLLECTION) }
+        notifyChanged()
+    }
+
+    /** Stores the shown names of the groups (a custom group's text, else its label). */
+    fun updateGroupNames(groups: Map<MovieGroup, GroupSelection>): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            for ((group, selection) in groups) {
+                database?.execSQL("UPDATE groups SET name = ? WHERE name_internal = ?", arrayOf(selection.text?.takeIf { it.isNotEmpty() } ?: group.label, group.label))
+            }
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    /** Region codes by label with their shown names. */
+    fun getRegionNames(context: Context): LinkedHashMap<String, String> =
+        LinkedHashMap<String, String>().also { map ->
+            RegionCodeType.values().filter { it != RegionCodeType.UNDEFINED }.forEach { map[it.label] = context.getString(it.nameStringResId) }
+        }
+
+    fun getDistinctIntColumn(tables: Array<String>, column: String): IntArray =
+        getDistinctLongValues(tables, column).filter { it > 0 }.map { it.toInt() }.toIntArray()
+
+    /** Marks every item's actors as not loaded so the next sync loads them again. */
+    fun resetLoadedActors(): Pair<Int, String?> {
+        ensureOpen()?.let { return Pair(0, it) }
+        return try {
+            var count = 0
+            for (table in arrayOf("disc_items", "movie_items", "serie_items", "episode_items")) {
+                database?.execSQL("UPDATE $table SET ${ItemField.ACTUALLY_LOADED_ACTORS.key} = 0")
+                count += query("SELECT COUNT(*) FROM $table") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+            }
+            Pair(count, null)
+        } catch (e: Exception) {
+            Pair(0, e.message ?: e.toString())
+        }
+    }
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
