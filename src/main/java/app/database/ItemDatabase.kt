@@ -9,7 +9,9 @@ import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.Country
 import app.movies.Disc2
+import app.movies.DigitalCopyType
 import app.movies.DiscType
+import app.movies.HdrType
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.ListVisibility
@@ -91,7 +93,7 @@ object ItemDatabase {
      * of fields listed for other types) and for the disc's main type.
      */
     private fun itemColumns(): List<String> =
-        (ItemField.values().map { it.key } + "disc_item_type_id").filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
+        (ItemField.values().map { it.key } + listOf("disc_item_type_id", "tags", "en_tags")).filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
             .map { if (textColumn.containsMatchIn(it)) "$it TEXT" else "$it NUMERIC" }
 
     private fun createTables(db: SQLiteDatabase) {
@@ -114,6 +116,9 @@ object ItemDatabase {
         for (country in Country.values()) db.execSQL("INSERT OR IGNORE INTO countries (name) VALUES (?)", arrayOf(country.displayName))
         for (group in MovieGroup.values()) db.execSQL("INSERT OR IGNORE INTO groups (name_internal, name, sort) VALUES (?, ?, ?)", arrayOf(group.label, group.label, group.ordinal))
         for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name) VALUES (?, ?)", arrayOf(type.id, type.label))
+        for (code in RegionCodeType.values()) db.execSQL("INSERT OR IGNORE INTO region_codes (name_internal, name) VALUES (?, ?)", arrayOf(code.label, code.label))
+        for (hdr in HdrType.values()) db.execSQL("INSERT OR IGNORE INTO high_dynamic_ranges (name_internal, name) VALUES (?, ?)", arrayOf(hdr.label, hdr.label))
+        for (copy in DigitalCopyType.values()) db.execSQL("INSERT OR IGNORE INTO digital_copies (name_internal, name) VALUES (?, ?)", arrayOf(copy.label, copy.label))
     }
 
     private const val ITEM_KEYS = "disc_item_id INTEGER, movie_item_id INTEGER, serie_item_id INTEGER, episode_item_id INTEGER, movie_collection_item_id INTEGER, list_item_id INTEGER"
@@ -136,14 +141,14 @@ object ItemDatabase {
         "CREATE TABLE IF NOT EXISTS audiotracks (disc_item_id INTEGER, name TEXT, type TEXT, channels TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_item_types (name TEXT UNIQUE)",
         "CREATE TABLE IF NOT EXISTS disc_items_types (disc_item_id INTEGER, disc_item_type_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS region_codes (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS region_codes (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_region_codes (disc_item_id INTEGER, region_code_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS high_dynamic_ranges (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS high_dynamic_ranges (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_high_dynamic_ranges (disc_item_id INTEGER, high_dynamic_range_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS digital_copies (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS digital_copies (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_digital_copies (disc_item_id INTEGER, digital_copy_id INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_item_child_movie_items (disc_item_id INTEGER, id_on_server TEXT)",
-        "CREATE TABLE IF NOT EXISTS disc_item_episodes (disc_item_id INTEGER, episode_id_on_server TEXT, sort INTEGER)",
+        "CREATE TABLE IF NOT EXISTS disc_item_episodes (disc_item_id INTEGER, season_number INTEGER, episode_number INTEGER)",
         "CREATE TABLE IF NOT EXISTS discs (disc_item_id INTEGER, name TEXT, double_sided INTEGER, sort INTEGER, title_mode INTEGER, bonus_disc INTEGER, digital_copy INTEGER, disc_id_side_a TEXT, disc_id_side_b TEXT, credits_start_side_a TEXT, credits_start_side_b TEXT, second_credits_start_side_a TEXT, second_credits_start_side_b TEXT, main_movie_label_side_a TEXT, main_movie_label_side_b TEXT, second_main_movie_label_side_a TEXT, second_main_movie_label_side_b TEXT, chapternames_not_included INTEGER)",
         "CREATE TABLE IF NOT EXISTS discs_titles (disc_disc_item_id INTEGER, side INTEGER, title INTEGER, chapter INTEGER, hours INTEGER, minutes INTEGER, seconds INTEGER, frames INTEGER, frames_per_second INTEGER, title_text TEXT, mpls TEXT, main_movie INTEGER, contains_episode INTEGER, season INTEGER, episode INTEGER)",
         "CREATE TABLE IF NOT EXISTS movie_collection_item_child_movie_items (movie_collection_item_id INTEGER, id_on_server TEXT, title TEXT, sort INTEGER)",
@@ -936,6 +941,13 @@ object ItemDatabase {
     }
 
     fun getInstance(): ItemDatabase = this
+
+    /** Adds the genre names that the genres table lacks. */
+    fun addGenres(names: List<String>) {
+        if (ensureOpen() != null) return
+        for (name in names) if (name.isNotEmpty()) database?.execSQL("INSERT OR IGNORE INTO genres (name) VALUES (?)", arrayOf(name))
+    }
+
 
     /** Records whether a list's movie has a backdrop; null on success. */
     fun updateBackdropExistence(list: TitleListItem, movie: Movie): String? {

@@ -33,8 +33,12 @@ public final class FilterTerms implements Serializable {
         this.terms.clear();
     }
 
-    /** The genre names as a quoted list for an SQL IN clause. */
+    /**
+     * The genre names as a quoted list for an SQL IN clause. The names are added to the genres
+     * table first, so the clause finds every one of them.
+     */
     public final String genreNamesForSql() {
+        ItemDatabase.instance.addGenres(getGenres());
         return toQuotedList();
     }
 

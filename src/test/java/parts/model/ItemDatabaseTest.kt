@@ -4,14 +4,21 @@ import android.app.Application
 import app.collection2.MovieGroup
 import app.database.ItemDatabase
 import app.database.ListState
+import app.movies.ChapterEntry
+import app.movies.Disc
 import app.movies.Disc2
+import app.movies.DiscType
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.Movie
 import app.movies.PersonalData
 import app.movies.SearchFilter
+import app.movies.MovieCollectionItem
 import app.movies.SortOrder
+import app.movies.TitleEntry
+import app.movies.TitleListItem
 import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,5 +181,36 @@ class ItemDatabaseTest {
         assertEquals("Sam", loaded.crew.loan.lentTo)
 
         assertNotNull(ItemDatabase.updatePersonalData("missing", fromServer))
+    }
+
+    @Test
+    fun everyItemTypeIsStoredUpdatedAndReadBack() {
+        val disc = Disc2("d1")
+        disc.barcode = "0012345"
+        disc.discTypes.add(DiscType.BLU_RAY)
+        disc.regionCodes.add("2")
+        disc.physicalDiscs.add(Disc().apply { name = "Disc 1"; discIdSideA.value = "A1"; tracks.add(TitleEntry().apply { title = 1; chapters.add(ChapterEntry(chapter = 1)) }) })
+        val series = TvSeries("s1")
+        val episode = TvSeriesEpisode("e1").apply { seriesItemId = "s1"; seasonNumber = 1; episodeNumber = 2 }
+        val list = TitleListItem("l1").apply { childMovies.add(Movie("m9")) }
+        val collection = MovieCollectionItem("c1").apply { title = "Trilogy"; childMovies.add(Movie("m1")) }
+        val movie = movie("m1", "Heat").apply { tags.genres.add("Crime") }
+        for (item in listOf(disc, series, episode, list, collection, movie)) {
+            assertNull(item.itemType.name, item.saveToDatabase())
+            // The second save takes the update path of the stored row.
+            assertNull(item.itemType.name, item.saveToDatabase())
+        }
+
+        val disc2 = Disc2("d1").also { assertNull(it.loadFromDatabase()) }
+        assertEquals("0012345", disc2.barcode)
+        assertEquals(listOf(DiscType.BLU_RAY), disc2.discTypes)
+        assertEquals(listOf("2"), disc2.regionCodes)
+        assertEquals("A1", disc2.physicalDiscs.single().discIdSideA.value)
+        assertEquals(2, TvSeriesEpisode("e1").also { assertNull(it.loadFromDatabase()) }.episodeNumber)
+        assertNull(TvSeries("s1").loadFromDatabase())
+        assertEquals(listOf("m9"), TitleListItem("l1").also { assertNull(it.loadFromDatabase()) }.childMovies.map { it.idOnServer })
+        assertEquals(listOf("m1"), MovieCollectionItem("c1").also { assertNull(it.loadFromDatabase()) }.childMovies.map { it.idOnServer })
+        assertEquals(listOf("Crime"), Movie("m1").also { assertNull(it.loadFromDatabase()) }.tags.genres)
+        assertEquals("m1", ItemDatabase.findMovieCollectionItem("m1")?.childMovies?.single()?.idOnServer)
     }
 }
