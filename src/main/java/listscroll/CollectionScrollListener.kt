@@ -2,7 +2,6 @@ package listscroll
 
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
-import app.collections.list.CollectionListAdapter
 import app.image.DataToViewsLoader
 import dk.alvelor.mymoviesforandroidcore.ui.collection.detailedlist.CollectionDetailedListViewLayoutManager
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
