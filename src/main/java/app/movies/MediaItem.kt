@@ -15,7 +15,7 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     var owned = false
     var isPrivate = false
     var wishlisted = false
-    var hidden = false
+    var isHidden = false
     var rating = 0
     var idOnServer: String
     val itemType: ItemType
@@ -32,6 +32,8 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     var notes = ""
     val tags = FilterTerms()
     val images = CompletenessInfo()
+    /** The model classes read the completeness score under this name. */
+    val completenessInfo: CompletenessInfo get() = images
     val filePaths = ArrayList<String>()
     val extraFilePaths = ArrayList<String>()
     val children = ArrayList<MediaItem>()
@@ -86,12 +88,13 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     fun saveField(dataField: ItemField): String? {
         return saveFieldValues(arrayListOf(dataField))
     }
-    abstract fun loadChildren(): ArrayList<MediaItem>?
+    /** The contribution fields this item still lacks. */
+    abstract fun loadChildren(): ArrayList<ContributionField>
 
-    // Copies the item's content; keys, wishlisted, hidden, rating and children stay as they are.
+    // Copies the item's content; keys, wishlisted, isHidden, rating and children stay as they are.
     open fun copyFrom(item: MediaItem) {
         // itemId, dbId and position are copied here. idOnServer, itemType, localId, sortIndex,
-        // wishlisted, hidden, rating and children are not.
+        // wishlisted, isHidden, rating and children are not.
         itemId = item.itemId
         title = item.title
         sortTitle = item.sortTitle
