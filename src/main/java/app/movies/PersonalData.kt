@@ -62,6 +62,8 @@ class PersonalData : Serializable {
     var personalAudioFormat: String? = null
     var personalAudioChannels: String? = null
     var personalTitle: String? = null
+    /** The text the title was found with when it was added. */
+    var searchTitle: String? = null
     val categories = ArrayList<String>()
     var originalTitle: String? = null
     var subtitleText: String? = null

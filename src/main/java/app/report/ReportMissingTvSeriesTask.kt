@@ -47,7 +47,7 @@ class ReportMissingTvSeriesTask(
                 // A series the server already knows is handed back to the fragment; a new one only
                 // gets a confirmation dialog.
                 if (exists) {
-                    fragmentWeakRef.get()?.onTvSeriesReported(tvSeriesImdbId)
+                    fragmentWeakRef.get()?.searchByTvSeriesImdbId(tvSeriesImdbId)
                 } else {
                     AlertDialog.Builder(activity)
                         .setTitle(R.string.report_submitted_title)

@@ -18,12 +18,12 @@ import java.util.HashMap
  class ReportMovieTask(
     private val fragmentRef: WeakReference<SearchItemFragment?>,
     private val movieImdbId: String,
-) : AsyncTask<Nothing?, Nothing?, ApiCall>() {
+) : AsyncTask<Void?, Void?, ApiCall>() {
     /**
      * Sends the IMDb id with informexists set to "True"; onPostExecute reads an "exists" entry
      * from the response.
      */
-    private fun sendReport(vararg params: Nothing?): ApiCall {
+    private fun sendReport(vararg params: Void?): ApiCall {
         val apiCall = ApiCall(ApiEndpoint.ReportMissingMovie)
         apiCall.addParam("imdbid", movieImdbId)
         apiCall.addParam("informexists", "True")
@@ -31,7 +31,7 @@ import java.util.HashMap
         return apiCall
     }
 
-    override fun doInBackground(vararg params: Nothing?): ApiCall {
+    override fun doInBackground(vararg params: Void?): ApiCall {
         return sendReport(*params)
     }
 
@@ -58,7 +58,7 @@ import java.util.HashMap
             if (exists) {
                 // An existing movie is handed back to the fragment instead of showing the
                 // submitted dialog.
-                fragmentRef.get()?.onMovieExists(movieImdbId)
+                fragmentRef.get()?.searchByMovieImdbId(movieImdbId)
             } else {
                 val builder = AlertDialog.Builder(activity)
                     .setTitle(R.string.report_submitted_title)

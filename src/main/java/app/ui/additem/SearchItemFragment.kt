@@ -105,9 +105,9 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.additem.search.items.SearchItemListLayoutManager
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import groups.GroupsFragment
-import imdb.ImdbArgumentKey
-import imdb.ImdbLookupMode
-import imdb.ImdbResultKey
+import imdb.ImdbIdSearchFragment.ArgumentKey as ImdbArgumentKey
+import imdb.ImdbIdSearchFragment.Mode as ImdbLookupMode
+import imdb.ImdbIdSearchFragment.ResultKey as ImdbResultKey
 import ui.dialogs.DialogHelper
 import java.io.Serializable
 import java.lang.ref.WeakReference
@@ -295,7 +295,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
     private fun saveItems(params: AddingItemsTaskParams)
     {
         // The search title goes into the personal data that is applied to every item in the batch.
-        params.collectionUpdate.setSearchTitle(params.searchTitle)
+        params.collectionUpdate.searchTitle = params.searchTitle
 
         // The branch is chosen by the first item's type, and every item is cast to that type. A
         // list that mixes types throws ClassCastException on the first item that doesn't match.
