@@ -175,14 +175,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         val root = screen in ROOT_SCREENS || current == null ||
                 (screen == Screen.COLLECTION_VIEW && current in START_SCREENS)
         if (root) {
-            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
         toolbar?.visibility = View.VISIBLE
         drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         val transaction = fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag)
         if (!root) transaction.addToBackStack(tag)
         transaction.commitAllowingStateLoss()
-        fragmentManager.executePendingTransactions()
     }
 
     private fun currentFragment(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -204,7 +203,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         // Set before the pop, so the screen below finds the result when it resumes.
         pendingScreen = screen.getScreen()
         pendingBundle = bundle
-        fragmentManager.popBackStackImmediate()
+        fragmentManager.popBackStack()
     }
 
     fun hasPendingFragment(screen: Screen): Boolean = pendingScreen == screen
@@ -223,7 +222,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         if (AppSettings.getUsername().isEmpty()) {
             openFragment(Screen.STARTUP)
         } else {
-            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, false))
         }
     }
@@ -460,13 +459,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     /** A side-menu screen goes on top of the collection at the root of the back stack. */
     private fun openFromDrawer(screen: Screen, args: Bundle?) {
         closeDrawer()
-        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         openFragmentWithArgs(screen, args)
     }
 
     private fun openCollectionFromDrawer(kind: ListState.CollectionKind) {
         closeDrawer()
-        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (kind == ListState.CollectionKind.REGULAR_COLLECTION) {
             reloadCollectionFragment()
         } else {
