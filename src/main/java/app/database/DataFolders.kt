@@ -645,6 +645,10 @@ object DataFolders
 		return "${getBackdropsFolder()}${File.separator}$itemId.jpg"
 	}
 
+	@get:JvmName("backdropsFolderPath")
+	val backdropsFolder: String
+		get() = getBackdropsFolder()
+
 	fun getBackdropsFolder(): String
 	{
 		return "${getBaseFolder()}${File.separator}.Database${File.separator}Backdrops"

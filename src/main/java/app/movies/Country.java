@@ -190,6 +190,11 @@ public enum Country {
     return countries;
   }
 
+  /** The name the server and the database know the country by. */
+  public String getMInnerName () {
+    return displayName;
+  }
+
   /**
    * Removes spaces, commas, hyphens, dots and slashes and keeps letter case. For example,
    * "Macedonia, F.Y.R.O." becomes "MacedoniaFYRO" and "Bosnia and Herzegovina" becomes

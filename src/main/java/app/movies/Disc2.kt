@@ -66,6 +66,9 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
     val movies = ArrayList<String>() // id's on server of child movie items
     val episodes = HashMap<Int, ArrayList<Int>>() // key = season number, value = array list of episode numbers
     val childItems = ArrayList<MovieCollectionItem>()
+    /** The movie collections of the disc's movies. */
+    val parentMovieCollections: ArrayList<MovieCollectionItem> get() = childItems
+    val primaryDiscType: DiscType get() = getMainDiscType()
 
     /**
      * Builds one SELECT over disc_items for the DISC fields, each aliased to its columnName so the

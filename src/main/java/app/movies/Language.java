@@ -120,6 +120,12 @@ public enum Language
 		return isoCode;
 	}
 
+	/** The ISO code, under the name the server requests use. */
+	public String getMCode()
+	{
+		return isoCode;
+	}
+
 	public String getDisplayName()
 	{
 		return name;

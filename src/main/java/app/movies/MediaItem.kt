@@ -29,6 +29,8 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
     var price = -1.0
     var cast = PersonsInfo()
     val crew = PersonalData()
+    /** The item's personal data under the name the editors use. */
+    val personalData: PersonalData get() = crew
     var notes = ""
     val tags = FilterTerms()
     val images = CompletenessInfo()

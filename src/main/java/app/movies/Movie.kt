@@ -30,6 +30,14 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
     val englishFields = ArrayList<ItemField>()
     val images2 = ArrayList<Poster>()
     val linkedItems = ArrayList<MovieCollectionItem>()
+    /** The movie collections the movie belongs to. */
+    val parentMovieCollections: ArrayList<MovieCollectionItem> get() = linkedItems
+    /** The movie's posters. */
+    val posters: ArrayList<Poster> get() = images2
+    /** The original title as the contribution screens edit it. */
+    var originalTitle2: String?
+        get() = originalTitle
+        set(value) { originalTitle = value }
     val neutralFields = ArrayList<ItemField>()
     var languageDataChanged: Long? = null
     val parentalRating = Annotation()
