@@ -163,16 +163,16 @@ object BitmapLoader {
         if (groupsFilter.size == 1) {
             val group = groupsFilter[0] as MovieGroup
             retVal = if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL) {
-                Pair(ThemeUtils.getThemedIcon(context, group.iconResId), false)
+                Pair(ThemeUtils.getThemedIcon(context, group.iconBlackResId), false)
             } else if ((group == MovieGroup.DUMMY_ALL) && GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
-                Pair(ThemeUtils.getThemedIcon(context, group.iconResId), false)
+                Pair(ThemeUtils.getThemedIcon(context, group.iconBlackResId), false)
             } else if ((group == MovieGroup.DUMMY_ALL) && !GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
-                Pair(ThemeUtils.getThemedIconSelectable(context, group.iconResId, true), true)
+                Pair(ThemeUtils.getThemedIconSelectable(context, group.iconBlackResId, true), true)
             } else {
-                Pair(ThemeUtils.getThemedIconSelectable(context, group.iconResId, true), true)
+                Pair(ThemeUtils.getThemedIconSelectable(context, group.iconBlackResId, true), true)
             }
         } else {
-            retVal = Pair(ThemeUtils.getThemedIconSelectable(context, MovieGroup.DUMMY_ALL.iconResId, true), true)
+            retVal = Pair(ThemeUtils.getThemedIconSelectable(context, MovieGroup.DUMMY_ALL.iconBlackResId, true), true)
         }
         return retVal
     }
