@@ -1,14 +1,21 @@
 package whs
 
 import android.app.Activity
-import app.discovery.ServerTracker
 
-/** Tells the side menu whether a My Movies home server was found on the local network. */
+/**
+ * Tells the side menu whether a My Movies home server was found on the local network. The LAN
+ * discovery (ServerTracker) reports each data server it verifies.
+ */
 class WhsManager private constructor() {
 
-    /** A data server announced on the LAN is listed by the discovery with the WMC servers. */
-    fun isServerAvailable(activity: Activity?): Boolean =
-        activity != null && ServerTracker.getInstance().wmcServers.isNotEmpty()
+    @Volatile
+    private var serverFound = false
+
+    fun isServerAvailable(activity: Activity?): Boolean = activity != null && serverFound
+
+    fun setServerAvailable(available: Boolean) {
+        serverFound = available
+    }
 
     companion object {
         private val instance = WhsManager()

@@ -914,6 +914,7 @@ public class ServerTracker implements ServiceListener
 				if (verifyWmcServer(server) == true)
 				{
 					wmcServers.add(server);
+					if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
 				}
 			}
 		}
