@@ -16,6 +16,8 @@ import org.robolectric.annotation.Config;
 import app.collection2.MovieGroup;
 import app.database.ListState;
 import app.movies.Country;
+import app.ui.ThemeUtils;
+import dk.alvelor.mymovies4forandroidfree.R;
 import java.util.Arrays;
 import java.util.Locale;
 import settings.AppSettings;
@@ -44,14 +46,22 @@ public class SettingsTest {
         assertFalse(AppSettings.INSTANCE.hasAccount(context));
 
         AppSettings.INSTANCE.saveCredentials("alice", "secret");
-        AppSettings.INSTANCE.setThemeMode(AppSettings.ThemeMode.WHITE);
 
         SharedPreferences reader = newReader();
         assertEquals("alice", reader.getString(SettingKey.username.name(), null));
         assertEquals("secret", reader.getString(SettingKey.password.name(), null));
-        assertEquals("WHITE", reader.getString(SettingKey.ApplicationTheme.name(), null));
         assertTrue(AppSettings.INSTANCE.isUserLoggedIn());
-        assertEquals(AppSettings.ThemeMode.WHITE, AppSettings.instance.getTheme());
+    }
+
+    @Test
+    public void themePickedInSettingsColoursTheScreens() {
+        int blackText = ThemeUtils.getThemeColor(context, R.attr.text_1Color);
+        AppSettings.INSTANCE.setThemeMode(AppSettings.ThemeMode.WHITE);
+        int whiteText = ThemeUtils.getThemeColor(context, R.attr.text_1Color);
+
+        assertEquals(0xFFFFFFFF, blackText);
+        assertTrue(whiteText != blackText);
+        assertEquals("WHITE", newReader().getString(SettingKey.ApplicationTheme.name(), null));
     }
 
     @Test
