@@ -13,6 +13,7 @@ import app.movies.Language
 import app.movies.PersonalData
 import app.movies.SortOption
 import app.movies.SortOrder
+import app.params.ApiRequest
 import java.util.Locale
 import personalization.PersonalizationMode
 
@@ -154,6 +155,11 @@ object AppSettings {
         preferences.edit().remove(KEY_SHOW_WELCOME).commit()
     }
 
+    /** The web service address: the ServerUrl setting, else the address the app is built for. */
+    val server: String get() = string(SettingKey.ServerUrl.name, ApiRequest.DEFAULT_SERVER_URL)
+    @JvmName("serverOf")
+    fun getServer(): String = server
+
     fun saveSyncServerId(serverId: String) = putString(KEY_SYNC_SERVER_ID, serverId)
 
     fun isSyncEnabled(): Boolean = bool(BoxSetsPreferenceKey.AutomaticSynchronization.name, true)
@@ -291,6 +297,8 @@ object AppSettings {
         data.group = MovieGroup.OWNED_FOR_KEEPS
         return data
     }
+
+    fun defaultPersonalDataFor(type: ItemType): PersonalData = defaultPersonalData(type)
 
     // ---- theme ----
 
