@@ -13,7 +13,6 @@ import app.movies.Language
 import app.movies.PersonalData
 import app.movies.SortOption
 import app.movies.SortOrder
-import app.params.ApiRequest
 import java.util.Locale
 import personalization.PersonalizationMode
 
@@ -155,8 +154,8 @@ object AppSettings {
         preferences.edit().remove(KEY_SHOW_WELCOME).commit()
     }
 
-    /** The web service address: the ServerUrl setting, else the address the app is built for. */
-    val server: String get() = string(SettingKey.ServerUrl.name, ApiRequest.DEFAULT_SERVER_URL)
+    /** The web service address set in ServerUrl; empty while the built-in one is used. */
+    val server: String get() = string(SettingKey.ServerUrl.name, "")
     @JvmName("serverOf")
     fun getServer(): String = server
 
