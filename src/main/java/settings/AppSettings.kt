@@ -217,6 +217,7 @@ object AppSettings {
     fun getCountryCode(): Country = country
     fun currentCountry(): Country = country
     val localeSettings: Language get() = language
+    val locale: Country get() = country
     val countryLabelRes: Int get() = country.nameResId
     @JvmField val profile: AppSettings = this
     fun currentSettings(): AppSettings = this
