@@ -3,12 +3,15 @@ package app.database
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import app.collection2.GroupSelection
 import app.collection2.MovieGroup
 import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.Country
 import app.movies.Disc2
+import app.movies.DigitalCopyType
 import app.movies.DiscType
+import app.movies.HdrType
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.ListVisibility
@@ -17,6 +20,7 @@ import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.PersonalData
 import app.movies.PersonsInfo
+import app.movies.RegionCodeType
 import app.movies.SearchFilter
 import app.movies.SortOrder
 import app.movies.TitleListItem
@@ -89,7 +93,7 @@ object ItemDatabase {
      * of fields listed for other types) and for the disc's main type.
      */
     private fun itemColumns(): List<String> =
-        (ItemField.values().map { it.key } + "disc_item_type_id").filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
+        (ItemField.values().map { it.key } + listOf("disc_item_type_id", "tags", "en_tags")).filter { it.isNotEmpty() && it != ItemField.ROWID.key }.distinct()
             .map { if (textColumn.containsMatchIn(it)) "$it TEXT" else "$it NUMERIC" }
 
     private fun createTables(db: SQLiteDatabase) {
@@ -112,6 +116,9 @@ object ItemDatabase {
         for (country in Country.values()) db.execSQL("INSERT OR IGNORE INTO countries (name) VALUES (?)", arrayOf(country.displayName))
         for (group in MovieGroup.values()) db.execSQL("INSERT OR IGNORE INTO groups (name_internal, name, sort) VALUES (?, ?, ?)", arrayOf(group.label, group.label, group.ordinal))
         for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name) VALUES (?, ?)", arrayOf(type.id, type.label))
+        for (code in RegionCodeType.values()) db.execSQL("INSERT OR IGNORE INTO region_codes (name_internal, name) VALUES (?, ?)", arrayOf(code.label, code.label))
+        for (hdr in HdrType.values()) db.execSQL("INSERT OR IGNORE INTO high_dynamic_ranges (name_internal, name) VALUES (?, ?)", arrayOf(hdr.label, hdr.label))
+        for (copy in DigitalCopyType.values()) db.execSQL("INSERT OR IGNORE INTO digital_copies (name_internal, name) VALUES (?, ?)", arrayOf(copy.label, copy.label))
     }
 
     private const val ITEM_KEYS = "disc_item_id INTEGER, movie_item_id INTEGER, serie_item_id INTEGER, episode_item_id INTEGER, movie_collection_item_id INTEGER, list_item_id INTEGER"
@@ -134,14 +141,14 @@ object ItemDatabase {
         "CREATE TABLE IF NOT EXISTS audiotracks (disc_item_id INTEGER, name TEXT, type TEXT, channels TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_item_types (name TEXT UNIQUE)",
         "CREATE TABLE IF NOT EXISTS disc_items_types (disc_item_id INTEGER, disc_item_type_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS region_codes (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS region_codes (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_region_codes (disc_item_id INTEGER, region_code_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS high_dynamic_ranges (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS high_dynamic_ranges (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_high_dynamic_ranges (disc_item_id INTEGER, high_dynamic_range_id INTEGER)",
-        "CREATE TABLE IF NOT EXISTS digital_copies (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS digital_copies (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_digital_copies (disc_item_id INTEGER, digital_copy_id INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_item_child_movie_items (disc_item_id INTEGER, id_on_server TEXT)",
-        "CREATE TABLE IF NOT EXISTS disc_item_episodes (disc_item_id INTEGER, episode_id_on_server TEXT, sort INTEGER)",
+        "CREATE TABLE IF NOT EXISTS disc_item_episodes (disc_item_id INTEGER, season_number INTEGER, episode_number INTEGER)",
         "CREATE TABLE IF NOT EXISTS discs (disc_item_id INTEGER, name TEXT, double_sided INTEGER, sort INTEGER, title_mode INTEGER, bonus_disc INTEGER, digital_copy INTEGER, disc_id_side_a TEXT, disc_id_side_b TEXT, credits_start_side_a TEXT, credits_start_side_b TEXT, second_credits_start_side_a TEXT, second_credits_start_side_b TEXT, main_movie_label_side_a TEXT, main_movie_label_side_b TEXT, second_main_movie_label_side_a TEXT, second_main_movie_label_side_b TEXT, chapternames_not_included INTEGER)",
         "CREATE TABLE IF NOT EXISTS discs_titles (disc_disc_item_id INTEGER, side INTEGER, title INTEGER, chapter INTEGER, hours INTEGER, minutes INTEGER, seconds INTEGER, frames INTEGER, frames_per_second INTEGER, title_text TEXT, mpls TEXT, main_movie INTEGER, contains_episode INTEGER, season INTEGER, episode INTEGER)",
         "CREATE TABLE IF NOT EXISTS movie_collection_item_child_movie_items (movie_collection_item_id INTEGER, id_on_server TEXT, title TEXT, sort INTEGER)",
@@ -935,6 +942,13 @@ object ItemDatabase {
 
     fun getInstance(): ItemDatabase = this
 
+    /** Adds the genre names that the genres table lacks. */
+    fun addGenres(names: List<String>) {
+        if (ensureOpen() != null) return
+        for (name in names) if (name.isNotEmpty()) database?.execSQL("INSERT OR IGNORE INTO genres (name) VALUES (?)", arrayOf(name))
+    }
+
+
     /** Records whether a list's movie has a backdrop; null on success. */
     fun updateBackdropExistence(list: TitleListItem, movie: Movie): String? {
         ensureOpen()?.let { return it }
@@ -947,6 +961,73 @@ object ItemDatabase {
         }
     }
 
+
+    // Items of the collection views by row id or by their key
+
+    fun findDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun getDiscItemByRowId(rowId: Int) = getDiscByRowId(rowId)
+    fun loadMovieByRowId(rowId: Int) = getMovieByRowId(rowId)
+    fun loadMovieByRowId2(rowId: Int) = getMovieByRowId(rowId)
+    fun fetchSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun getSerieByRowId(rowId: Int) = findSerieByRowId(rowId)
+    fun lookupItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findItemByRowId(rowId: Int) = findMovieItemByRowId(rowId)
+    fun findDiscItemByIdentity(key: MediaItem.ItemKey) = getDiscByRowId(key.itemId)
+    fun loadMovieByIdentity(key: MediaItem.ItemKey) = getMovieByRowId(key.itemId)
+    fun loadSerieByIdentity(key: MediaItem.ItemKey) = findSerieByRowId(key.itemId)
+    fun resolveItemIdentity(key: MediaItem.ItemKey) = findMovieItemByRowId(key.itemId)
+
+    /** The stored movie, loaded, or null. */
+    fun getMovie(idOnServer: String): Movie? = Movie(idOnServer).takeIf { exists("movie_items", idOnServer).value == true && it.loadFromDatabase() == null }
+
+    /** The filter the collection views are loaded with. */
+    var collectionFilter: Any? = null
+        private set
+
+    /** Reloads every collection kind with the new filter. */
+    fun startSync(context: Context?, filter: Any?) {
+        collectionFilter = filter
+        ListState.CollectionKind.values().forEach { addCollectionKind(it) }
+        collectionSettings?.let { ListState.refreshCollections(true, ListState.CollectionKind.REGULAR_COLLECTION) }
+        notifyChanged()
+    }
+
+    /** Stores the shown names of the groups (a custom group's text, else its label). */
+    fun updateGroupNames(groups: Map<MovieGroup, GroupSelection>): String? {
+        ensureOpen()?.let { return it }
+        return try {
+            for ((group, selection) in groups) {
+                database?.execSQL("UPDATE groups SET name = ? WHERE name_internal = ?", arrayOf(selection.text?.takeIf { it.isNotEmpty() } ?: group.label, group.label))
+            }
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+    }
+
+    /** Region codes by label with their shown names. */
+    fun getRegionNames(context: Context): LinkedHashMap<String, String> =
+        LinkedHashMap<String, String>().also { map ->
+            RegionCodeType.values().filter { it != RegionCodeType.UNDEFINED }.forEach { map[it.label] = context.getString(it.nameStringResId) }
+        }
+
+    fun getDistinctIntColumn(tables: Array<String>, column: String): IntArray =
+        getDistinctLongValues(tables, column).filter { it > 0 }.map { it.toInt() }.toIntArray()
+
+    /** Marks every item's actors as not loaded so the next sync loads them again. */
+    fun resetLoadedActors(): Pair<Int, String?> {
+        ensureOpen()?.let { return Pair(0, it) }
+        return try {
+            var count = 0
+            for (table in arrayOf("disc_items", "movie_items", "serie_items", "episode_items")) {
+                database?.execSQL("UPDATE $table SET ${ItemField.ACTUALLY_LOADED_ACTORS.key} = 0")
+                count += query("SELECT COUNT(*) FROM $table") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+            }
+            Pair(count, null)
+        } catch (e: Exception) {
+            Pair(0, e.message ?: e.toString())
+        }
+    }
 
     class TitleComparator : Comparator<Pair<*, *>> {
         /**
