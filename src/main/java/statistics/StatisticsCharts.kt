@@ -824,7 +824,7 @@ object StatisticsCharts {
                 if (parentalRating == null)
                     entry.label
                 else {
-                    LocalizedStrings.countryNames[country]?.get(parentalRating)
+                    LocalizedStrings.otherParentalRatingsShared[country]?.get(parentalRating)
                 }
             )
         }
@@ -1169,7 +1169,7 @@ object StatisticsCharts {
         // LocalizedStrings.getMinutesRemaining().
         val query = RawQuery(
             """
-                SELECT CAST(((running_time / 10) * 10) As text) || '-' || CAST((((running_time / 10) * 10) + 9) As text) || ' ${LocalizedStrings.getMinutesRemaining()}', COUNT(*)
+                SELECT CAST(((running_time / 10) * 10) As text) || '-' || CAST((((running_time / 10) * 10) + 9) As text) || ' ${LocalizedStrings.minutesRemaining}', COUNT(*)
                 FROM (
                     SELECT running_time FROM disc_items
                     UNION ALL

@@ -93,7 +93,7 @@ class TrailersAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                     if (item!!.images2.size > 0) {
                         // Big thumbnails are used on hdpi and denser screens, or in BIG mode.
                         // Small ones are used only on lower densities in SMALL mode.
-                        val loadUrl = if (MyMoviesApp.hdpi || MyMoviesApp.xhdpi || MyMoviesApp.xxhdpi || MyMoviesApp.xxxhdpi || listMode == TrailersListFragment.ListViewType.BIG) {
+                        val loadUrl = if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi || listMode == TrailersListFragment.ListViewType.BIG) {
                             item!!.images2[0].bigThumbFile
                         } else {
                             item!!.images2[0].thumbFile
@@ -139,7 +139,7 @@ class TrailersAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
         } else {
             for (item in items) {
                 val title: String? = item.title
-                if (title!!.toLowerCase().contains(filter!!.toLowerCase()))
+                if (title!!.lowercase().contains(filter!!.lowercase()))
                     filteredItems.add(item)
 
             }

@@ -197,6 +197,7 @@ class MovieCoverAdapter(
                                 loadStruct.bitmap = BitmapFactory.decodeFile(coverPath)
                             }
                         }
+                        else -> {}
                     }
                 }
                 loadStruct.path = nextItem.idOnServer

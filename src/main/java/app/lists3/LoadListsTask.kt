@@ -49,8 +49,8 @@ class LoadListsTask(
             }
             else -> {}
         }
-        countCall.addParam("languagecode", SettingsManager.language.mCode)
-        countCall.addParam("country", SettingsManager.country.mInnerName)
+        countCall.addParam("languagecode", SettingsManager.language.code)
+        countCall.addParam("country", SettingsManager.country.displayName)
         countCall.execute()
 
         if (countCall.hasError()) {
@@ -79,8 +79,8 @@ class LoadListsTask(
                         }
                         else -> {}
                     }
-                    call.addParam("languagecode", SettingsManager.language.mCode)
-                    call.addParam("country", SettingsManager.country.mInnerName)
+                    call.addParam("languagecode", SettingsManager.language.code)
+                    call.addParam("country", SettingsManager.country.displayName)
                     call.addParam("fromitem", from.toString())
                     call.addParam("toitem", toItem.toString())
                     call.execute()

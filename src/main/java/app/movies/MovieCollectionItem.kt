@@ -24,6 +24,9 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
     val neutralFields = ArrayList<ItemField>()
     val childMovies = ArrayList<Movie>()
     val covers = ArrayList<Poster>()
+    /** Discover list (GetMovieCollectionsForUser): the collection's movies the user owns, and all of them. */
+    var optionalCountA: Int? = null
+    var optionalCountB: Int? = null
 
     override fun loadFieldValues(fields: ArrayList<ItemField>): String? {
         return try {

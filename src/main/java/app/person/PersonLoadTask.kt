@@ -45,7 +45,7 @@ class PersonLoadTask(private val personId: String?, private val name: String?,
 			}
 			val request = ApiCall(ApiEndpoint.ListMoviesForPerson).apply {
 				addParam("personid", personId ?: "")
-				addParam("languagecode", SettingsManager.language.mCode)
+				addParam("languagecode", SettingsManager.language.code)
 			}
 			request.execute()
 			if (request.isSuccessful()) {

@@ -121,9 +121,9 @@ class ReleaseListAdapter(
                     && !MyMoviesApp.isXxhdpi && !MyMoviesApp.isXxxhdpi
                     && listMode != ReleaseListFragment.ListViewType.BIG
                 ) {
-                    item.cover.images[CoverImage.CoverSize.THUMB]
+                    item.cover.coversByType[CoverImage.CoverSize.THUMB]
                 } else {
-                    item.cover.images[CoverImage.CoverSize.BIG_THUMB]
+                    item.cover.coversByType[CoverImage.CoverSize.BIG_THUMB]
                 })!!
                 // Positive width and height go with true. Otherwise false is passed with the same
                 // non-positive values.
@@ -193,18 +193,18 @@ class ReleaseListAdapter(
         vh.dateView.text = AppUtils.formatDate(item.releaseDate)
         // Country and year give "<country>, <year>", either one alone gives just that value, and
         // neither gives an empty line.
-        vh.detailsView.text = if (item.getReleaseCountry() == Country.UNDEFINED && item.hasProductionYear()) {
+        vh.detailsView.text = if (item.releaseCountry == Country.UNDEFINED && item.hasValidProductionYear()) {
             item.productionYear.toString()
-        } else if (item.getReleaseCountry() != Country.UNDEFINED && !item.hasProductionYear()) {
-            vh.rootView.resources.getString(item.getReleaseCountry().nameResId)
-        } else if (item.getReleaseCountry() != Country.UNDEFINED && item.hasProductionYear()) {
-            vh.rootView.resources.getString(item.getReleaseCountry().nameResId) + ", " + item.productionYear
+        } else if (item.releaseCountry != Country.UNDEFINED && !item.hasValidProductionYear()) {
+            vh.rootView.resources.getString(item.releaseCountry.nameResId)
+        } else if (item.releaseCountry != Country.UNDEFINED && item.hasValidProductionYear()) {
+            vh.rootView.resources.getString(item.releaseCountry.nameResId) + ", " + item.productionYear
         } else {
             ""
         }
         // A zero id means no icon, so the view's current image is left as it is.
-        if (item.getPrimaryDiscType().iconResId > 0) {
-            vh.discTypeView.setImageResource(item.getPrimaryDiscType().iconResId)
+        if (item.getMainDiscType().iconResId > 0) {
+            vh.discTypeView.setImageResource(item.getMainDiscType().iconResId)
         }
 
         val thumbnailEntry = synchronized(bitmapCache) { bitmapCache[item.idOnServer] }

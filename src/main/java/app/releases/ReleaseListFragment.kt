@@ -72,7 +72,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
      * position once and then resets it to -1.
      */
     private var firstVisiblePosition: Int = -1
-    private var weekSelectorListener: WeekSelectorHorizontalListView.WeekSelectorListener? = null
+    private var weekSelectorListener: WeekSelectorHorizontalListView.WeekSelectorState? = null
 
     /**
      * Every adapter built by this fragment is handed this same list.
@@ -208,12 +208,12 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         loadingPlaceholder = v.findViewById<ProgressBar>(R.id.loading_placeholder)
         emptyPlaceholder = v.findViewById<TextView>(R.id.empty_placeholder)
         weekSelector = v.findViewById<View>(R.id.week_selector_list) as WeekSelectorHorizontalListView?
-        weekSelector?.initialise(this)
+        weekSelector?.initialize(this)
 
         // Reapplies the week selection copied in onPause, so it survives the view being rebuilt.
         val listener = weekSelectorListener
         if (listener != null) {
-            weekSelector?.setWithListener(listener)
+            weekSelector?.setState(listener)
         }
     }
 
@@ -306,8 +306,8 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         if (selector != null) {
             // The selector's listener state is copied into a new object rather than referenced, so
             // it survives the selector view being rebuilt.
-            val listener = WeekSelectorHorizontalListView.WeekSelectorListener()
-            listener.copyFrom(selector.listener)
+            val listener = WeekSelectorHorizontalListView.WeekSelectorState()
+            listener.copyFrom(selector.getState())
             weekSelectorListener = listener
         }
 

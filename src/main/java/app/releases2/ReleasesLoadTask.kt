@@ -58,7 +58,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
         val defaultCountry = DefaultSettingsHolder.COUNTRY
         // Falls back to the default country when no preferences object is available, not just when
         // the key is missing.
-        val countryString = prefs?.getString(SettingKey.ReleasesCountry.name, defaultCountry.mInnerName) ?: defaultCountry.mInnerName
+        val countryString = prefs?.getString(SettingKey.ReleasesCountry.name, defaultCountry.displayName) ?: defaultCountry.displayName
          val country = Country.fromName(countryString)
 
         val defaultType = DefaultSettingsHolder.TYPE_FILTER
@@ -67,7 +67,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
 
         val api = ApiCall(ApiEndpoint.ListDiscTitlesByPeriod)
         api.addParam("type", discTypeFilter.label)
-        api.addParam("country", country.mInnerName)
+        api.addParam("country", country.displayName)
         api.addParam("datefrom", releasesFirstDayString)
         api.addParam("dateto", releasesLastDayString)
         // The number of results requested depends on the user's subscription tier.
@@ -131,7 +131,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
         // Refreshed before reading state so the request uses the range currently selected.
         fragment?.weekSelector?.updateSelectedDates();
 
-        startDate = fragment?.weekSelector?.state?.startDate
-        endDate = fragment?.weekSelector?.state?.endDate
+        startDate = fragment?.weekSelector?.getState()?.startDate
+        endDate = fragment?.weekSelector?.getState()?.endDate
         }
     }

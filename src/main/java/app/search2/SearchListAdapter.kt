@@ -170,7 +170,7 @@ class SearchListAdapter(
         // The click handlers find the bound TitleListItem through this tag, which is replaced on
         // every bind.
         viewHolder.view.setTag(list)
-        viewHolder.titleView.setText(list.getSortTitle())
+        viewHolder.titleView.setText(list.sortTitle)
 
         val state: ListItemState?
         synchronized(itemsById) {
@@ -213,7 +213,7 @@ class SearchListAdapter(
             // lastModified takes list.dbId. formatData compares it with the third line of the meta
             // file.
             newState.lastModified = list.dbId
-            newState.listLanguage = list.getStatus()
+            newState.listLanguage = list.status
             loader.enqueueData(newState, duplicates)
         } else {
             if (state!!.isLoadPending) {
@@ -325,7 +325,7 @@ class SearchListAdapter(
     override fun formatData(data: DataToViewsLoader.DataHolder, tag: String?): String? {
         // Returns null on success and an error message otherwise. It does the network and disk
         // work for one item and only fills in the state; views are changed only in renderView.
-        val state = data.data as ListItemState
+        val state = data.value2 as ListItemState
 
         // A pending state was loaded before and is already in itemsById. This branch only
         // refreshes the collection state and keeps the cover, counts and owner from the earlier
@@ -365,7 +365,7 @@ class SearchListAdapter(
                 // No cached cover — fetch from API
                 var call = ApiCall(ApiEndpoint.GetListThumbnail)
                 call.addParam("id", listApiId)
-                call.addParam("languagecode", language.mCode)
+                call.addParam("languagecode", language.code)
                 call.addParam("height", thumbHeight.toString())
                 call.execute()
                 if (!call.isSuccessful()) {
@@ -408,7 +408,7 @@ class SearchListAdapter(
                             // Metadata mismatch — re-fetch cover
                             var call = ApiCall(ApiEndpoint.GetListThumbnail)
                             call.addParam("id", listApiId)
-                            call.addParam("languagecode", language.mCode)
+                            call.addParam("languagecode", language.code)
                             call.addParam("height", thumbHeight.toString())
                             call.execute()
                             if (!call.isSuccessful()) {
@@ -450,7 +450,7 @@ class SearchListAdapter(
             // Load list details from server
             var call = ApiCall(ApiEndpoint.LoadList)
             call.addParam("listid", listApiId)
-            call.addParam("languagecode", state.listLanguage.mCode)
+            call.addParam("languagecode", state.listLanguage.code)
             call.addParam("loadtype", "SearchTitle")
             call.addParam("includemovieposters", "true")
             call.execute()
@@ -500,7 +500,7 @@ class SearchListAdapter(
             if (user != null) {
                 val avatarFile = DataFolders.getUserAvatarPath(user.userId!!)
                 val avatarResult = MediaUtils.decodeSampledBitmap(avatarFile, avatarWidth.toInt(), avatarHeight.toInt())
-                state.avatarBitmap = avatarResult.second as Bitmap?
+                state.avatarBitmap = avatarResult.value as Bitmap?
                 state.ownerUsername = user.username
             }
 
@@ -546,7 +546,7 @@ class SearchListAdapter(
                 val info1View = viewsContainer.findView(R.id.info1) as? TextView
                 val info2View = viewsContainer.findView(R.id.info2) as? TextView
 
-                val data = dataContainer.data as ListItemState
+                val data = dataContainer.value2 as ListItemState
 
                 val selectIconRes: Int
                 if (data.state == CollectionState.NOT_IN_COLLECTION) {
@@ -642,7 +642,7 @@ class SearchListAdapter(
         for (entryObj in entries) {
             @Suppress("UNCHECKED_CAST")
             val entry = entryObj as MutableMap.MutableEntry<String?, ListItemState?>
-            entry.getValue()!!.onLoaded()
+            entry.value!!.onLoaded()
         }
         loader.stopLoading()
     }

@@ -45,7 +45,7 @@ class ListUploadTask(private val listenerRef: WeakReference<UploadListener>, pri
             endTag("", "Id")
             startTag("", "AddId"); text(""); endTag("", "AddId")
             startTag("", "FoundInWebService")
-            if (item.isWishlisted) {
+            if (item.wishlisted) {
                 text("False")
             } else {
                 text("True")

@@ -38,8 +38,8 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
         // The list is emptied before the request, so a failed call leaves it empty.
         screenRef.get()?.getItems()?.clear()
         val appSettings = AppSettings
-        val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().mInnerName)
-                ?: Settings2.getDefaultCountry().mInnerName
+        val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().displayName)
+                ?: Settings2.getDefaultCountry().displayName
         val country = Country.fromName(countryName)
         // The stored int is used as an index into TrailersTab. It must be a valid ordinal. CURRENT
         // is the default when nothing is stored or preferences are unavailable.
@@ -75,11 +75,11 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
             }
         }
         val call = ApiCall(ApiEndpoint.ListMoviesByPeriod)
-        call.addParam("country", country.mInnerName)
+        call.addParam("country", country.displayName)
         call.addParam("datefrom", dateFrom)
         call.addParam("dateto", dateTo)
         // The country must have at least one language; only the first one is sent.
-        call.addParam("languagecode", country.mLanguages[0].mCode)
+        call.addParam("languagecode", country.languages[0].code)
         call.addParam("sortorder", fSort)
         // This call blocks until the response is parsed, so it must stay off the main thread.
         call.execute()

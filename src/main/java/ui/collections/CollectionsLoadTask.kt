@@ -28,13 +28,13 @@ internal class CollectionsLoadTask(private val fragmentWeakRef: WeakReference<Di
       apiCall.execute()
       if (apiCall.hasError()) {
          val response: GenericApiResponseParser<ArrayList<MovieCollectionItem>> = apiCall.getParser() as GenericApiResponseParser<ArrayList<MovieCollectionItem>>
-         val collectionItems: ArrayList<MovieCollectionItem?> = response.getResult()
+         val collectionItems: ArrayList<MovieCollectionItem> = response.getResult()
          for (collectionItem in collectionItems) {
-            val exist = ItemDatabase.checkMovieCollectionItemExists(collectionItem!!.getIdOnServer())
+            val exist = ItemDatabase.checkMovieCollectionItemExists(collectionItem.idOnServer)
             exist.hasError()
             // An item is hidden only when the lookup result is exactly true. A null result leaves
             // it visible.
-            collectionItem.setHidden(exist.getResult() == true)
+            collectionItem.isHidden = exist.value == true
             fragment?.collections?.add(collectionItem)
          }
       }

@@ -321,7 +321,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
         populateInitialWeeks()
 
         adapter = WeekAdapter()
-        setScrollListener(ScrollListener())
+        setListener(ScrollListener())
         smoothScrollTo(state.scrollBase.toInt())
         state.pointedWeekItemIndex = state.totalWeeks
         state.scrollPending = true
