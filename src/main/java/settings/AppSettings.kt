@@ -154,6 +154,11 @@ object AppSettings {
         preferences.edit().remove(KEY_SHOW_WELCOME).commit()
     }
 
+    /** The web service address set in ServerUrl; empty while the built-in one is used. */
+    val server: String get() = string(SettingKey.ServerUrl.name, "")
+    @JvmName("serverOf")
+    fun getServer(): String = server
+
     fun saveSyncServerId(serverId: String) = putString(KEY_SYNC_SERVER_ID, serverId)
 
     fun isSyncEnabled(): Boolean = bool(BoxSetsPreferenceKey.AutomaticSynchronization.name, true)
@@ -212,6 +217,7 @@ object AppSettings {
     fun getCountryCode(): Country = country
     fun currentCountry(): Country = country
     val localeSettings: Language get() = language
+    val locale: Country get() = country
     val countryLabelRes: Int get() = country.nameResId
     @JvmField val profile: AppSettings = this
     fun currentSettings(): AppSettings = this
@@ -291,6 +297,8 @@ object AppSettings {
         data.group = MovieGroup.OWNED_FOR_KEEPS
         return data
     }
+
+    fun defaultPersonalDataFor(type: ItemType): PersonalData = defaultPersonalData(type)
 
     // ---- theme ----
 
