@@ -434,7 +434,7 @@ class CollectionHelper(
             watchedItem?.actionView?.findViewById<ProgressBar>(ViewIds.placeholder)?.visibility = View.INVISIBLE
             // Unlike the lent button, this one rewrites its label as well as its colours to match
             // the watched flag.
-            if (item.crew.isWatched) {
+            if (item.crew.calroLia.isNotEmpty()) {
                 watchedItem?.actionView?.findViewById<TextView>(ViewIds.button_text)?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
                 watchedItem?.actionView?.findViewById<TextView>(ViewIds.button_text)?.setBackgroundResource(R.drawable.toolbar_text_button_selected_background)
                 watchedItem?.actionView?.findViewById<TextView>(ViewIds.button_text)?.text = activity.getString(R.string.watched)

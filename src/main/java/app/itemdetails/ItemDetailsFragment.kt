@@ -7,6 +7,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
+import app.calrolia.CalroLiaEditorFragment
 import app.comments.CommentsFragment
 import app.details.CommentsViewHolder
 import app.details.CoversFlowViewHolder
@@ -279,11 +280,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     /* <CollectionHelper.ItemDetailsMenuListener> */
 
+    /** The watched state is the item's list of watched events, edited on its own screen. */
     override fun onWatchedToggle() {
         val item = currentItem ?: return
-        item.crew.isWatched = !item.crew.isWatched
-        item.saveToDatabase()
-        menuHelper?.updateWatchedButton(item, false)
+        val args = Bundle()
+        args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, item.crew.calroLia)
+        open(Screen.WATCHED_EVENTS_EDITOR, args)
     }
 
     override fun onLoan() = open(Screen.LOAN_INFO_EDITOR, Bundle())

@@ -81,7 +81,7 @@ class CoverLoadTask(
                                 var episode = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
                                 episode.addParam("episodeid", item.idOnServer)
                                 episode.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
-                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
+                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.mInnerName)
                                 episode.execute();
                                 if (episode.hasError()) {
                                     ApiService.processDocument(episode.getParser()?.document, "", true)
@@ -110,7 +110,7 @@ class CoverLoadTask(
                                     )
                                     episode2.addParam(
                                         "country",
-                                        (item as TvSeriesEpisode).settingsCountry.innerName
+                                        (item as TvSeriesEpisode).settingsCountry.mInnerName
                                     )
                                     episode2.execute();
 
@@ -160,7 +160,7 @@ class CoverLoadTask(
                                 var episode = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
                                 episode.addParam("episodeid", item.idOnServer)
                                 episode.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
-                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
+                                episode.addParam("country", (item as TvSeriesEpisode).settingsCountry.mInnerName)
                                 episode.execute();
                                 if (episode.hasError()) {
                                     ApiService.processDocument(episode.getParser()?.document, "", true)
@@ -181,7 +181,7 @@ class CoverLoadTask(
                                     var episode2 = ApiCall(ApiEndpoint.LoadEpisodeWithImage);
                                     episode2.addParam("episodeid", item.idOnServer)
                                     episode2.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
-                                    episode2.addParam("country", (item as TvSeriesEpisode).settingsCountry.innerName)
+                                    episode2.addParam("country", (item as TvSeriesEpisode).settingsCountry.mInnerName)
                                     episode2.execute();
 
                                     if (episode2.hasError()) {
@@ -310,7 +310,7 @@ class CoverLoadTask(
                                     val composedBitmap = CoverImages.composeCover(
                                         viewRef.get()?.context,
                                         frontBitmap,
-                                        disc.primaryDiscType,
+                                        disc.getMainDiscType(),
                                         MyMoviesApp.itemHeaderCoverWidth,
                                         MyMoviesApp.itemHeaderCoverHeight
                                     )
@@ -511,7 +511,7 @@ class CoverLoadTask(
                             val composedBitmap = CoverImages.composeCover(
                                 viewRef.get()?.context,
                                 frontBitmap,
-                                if (CoverImages.isWideOrTablet(cover.getFrontSize())) disc.primaryDiscType else DiscType.UNDEFINED,
+                                if (CoverImages.isWideOrTablet(cover.getFrontSize())) disc.getMainDiscType() else DiscType.UNDEFINED,
                                 MyMoviesApp.itemHeaderCoverWidth,
                                 MyMoviesApp.itemHeaderCoverHeight
                             )
@@ -579,7 +579,7 @@ class CoverLoadTask(
                             val composedBitmap = CoverImages.composeCover(
                                 viewRef.get()?.context,
                                 backBitmap,
-                                if (CoverImages.isWideOrTablet(cover.getBackSize())) disc.primaryDiscType else
+                                if (CoverImages.isWideOrTablet(cover.getBackSize())) disc.getMainDiscType() else
                                     DiscType.UNDEFINED, MyMoviesApp.itemHeaderCoverWidth, MyMoviesApp.itemHeaderCoverHeight
                             )
                             if ((backBitmap != null) && !backBitmap.isRecycled) {

@@ -270,8 +270,8 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 viewHolder.bottomRowView.text = if (!TextUtils.isEmpty(discLowerRow1Text)) if (!TextUtils.isEmpty(discLowerRow2Text)) discLowerRow1Text.plus(discLowerSeparatorSep).plus(discLowerRow2Text) else discLowerRow1Text else if (!TextUtils.isEmpty(discLowerRow2Text)) discLowerRow2Text else ""
 
                 // Only a positive resource id is set.
-                if (box.primaryDiscType.iconRes > 0) {
-                    viewHolder.discTypeView.setImageResource(box.primaryDiscType.iconRes)
+                if (box.getMainDiscType().iconRes > 0) {
+                    viewHolder.discTypeView.setImageResource(box.getMainDiscType().iconRes)
                 }
 
                 val entry = synchronized(bitmapCache) { bitmapCache[item.idOnServer] }

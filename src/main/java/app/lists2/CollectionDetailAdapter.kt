@@ -305,7 +305,7 @@ class CollectionDetailAdapter(private val context: Context,
 
         if (ownerAvatar != null) {
             if (itemData.ownerAvatarBitmap == null) {
-                ownerAvatar.setImageDrawable(ThemeUtils.instance.getThemeDrawable(ownerAvatar.context,
+                ownerAvatar.setImageDrawable(ThemeUtils.getThemeDrawable(ownerAvatar.context,
                     R.attr.profile_avatar_placeholder_drawable))
             } else {
                 ownerAvatar.setImageBitmap(itemData.ownerAvatarBitmap)
@@ -380,7 +380,7 @@ class CollectionDetailAdapter(private val context: Context,
 
                 // Holders are reused, so the avatar is reset to the theme placeholder until the
                 // loader delivers this list's avatar.
-                vh.ownerAvatarView.setImageDrawable(ThemeUtils.instance.getThemeDrawable(
+                vh.ownerAvatarView.setImageDrawable(ThemeUtils.getThemeDrawable(
                     vh.itemView.context, R.attr.profile_avatar_placeholder_drawable))
                 vh.childrenAndLikesContainer.visibility = View.VISIBLE
                 vh.childrenLoadingPlaceholder.visibility = View.VISIBLE
