@@ -409,7 +409,7 @@ class CollectionHelper(
             likeItem?.actionView?.findViewById<ImageView>(ViewIds.button_icon)?.visibility = View.VISIBLE
             // The "liked" look is driven by isExcludedFromSync. The text colour is the same in
             // both states; only the label and the icon change.
-            if (item.isExcludedFromSync) {
+            if (item.excludedFromSync) {
                 likeItem?.actionView?.findViewById<TextView>(ViewIds.button_text)?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.detailspage_textColor))
                 likeItem?.actionView?.findViewById<TextView>(ViewIds.button_text)?.text = activity.getString(R.string.liked)
                 likeItem?.actionView?.findViewById<ImageView>(ViewIds.button_icon)?.setImageDrawable(ThemeUtils.getThemedIcon(activity, R.drawable.liked))

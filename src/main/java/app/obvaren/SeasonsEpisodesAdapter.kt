@@ -119,7 +119,7 @@ class SeasonsEpisodesAdapter(
                         break
                     }
                     
-                    if (!item.getEpisode().crew.calroLia.isNotEmpty()()) {
+                    if (!item.getEpisode().crew.calroLia.isNotEmpty()) {
                         episodesBefore.add(item.getEpisode())
                     }
                 }
@@ -335,7 +335,7 @@ class SeasonsEpisodesAdapter(
                         watchedEpisodeIds.remove(episode.idOnServer)
                     }
 
-                    if (episode.crew.calroLia.isNotEmpty()()) {
+                    if (episode.crew.calroLia.isNotEmpty()) {
                         holder.getWatchedContainer().visibility = View.VISIBLE
                         holder.getNotWatchedContainer().visibility = View.GONE
                     }

@@ -43,7 +43,7 @@ class PosterReportTask(
                 apiCall.addParam("movieid", posterId)
                 apiCall.addParam("type", "Poster")
                 apiCall.addParam("country", country.mInnerName)
-                apiCall.addParam("language", language.mInnerName)
+                apiCall.addParam("language", language.mCode)
                 apiCall.addParam("description", description)
                 apiCall.execute()
                 if (!apiCall.hasError()) {
@@ -55,7 +55,7 @@ class PosterReportTask(
                 apiCall.addParam("id", posterId)
                 apiCall.addParam("type", "Poster")
                 apiCall.addParam("country", country.mInnerName)
-                apiCall.addParam("language", language.mInnerName)
+                apiCall.addParam("language", language.mCode)
                 apiCall.addParam("description", description)
                 apiCall.execute()
                 if (!apiCall.hasError()) {
@@ -67,7 +67,7 @@ class PosterReportTask(
                 apiCall.addParam("moviecollectionid", posterId)
                 apiCall.addParam("type", "Poster")
                 apiCall.addParam("country", country.mInnerName)
-                apiCall.addParam("language", language.mInnerName)
+                apiCall.addParam("language", language.mCode)
                 apiCall.addParam("description", description)
                 apiCall.execute()
                 if (!apiCall.hasError()) {

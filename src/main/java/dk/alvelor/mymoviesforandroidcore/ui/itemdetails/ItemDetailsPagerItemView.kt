@@ -1049,7 +1049,7 @@ class ItemDetailsPagerItemView(
 
         recycled = true
 
-        holderRef?.get()?.releaseImages()
+        holderRef?.get()?.releaseAdapter()
 
         (recyclerView?.getAdapter() as? ItemDetailsAdapter)?.releaseResources()
 

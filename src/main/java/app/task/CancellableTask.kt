@@ -1,0 +1,6 @@
+package app.task
+
+/**
+ * The cancel flag of a task.
+ */
+class CancellableTask(var canceled: Boolean)
