@@ -12,7 +12,7 @@ import api.response.GenericApiResponseParser
 import app.database.DataFolders
 import app.movies.MediaItem
 import app.movies.CoverImage
-import app.movies.CoversInfo
+import app.movies.MovieCovers
 import app.movies.Disc2
 import app.movies.ItemField
 import app.movies.Movie
@@ -73,7 +73,7 @@ class ShareImageTask(mainBaseActivityWeakRef: WeakReference<MainBaseActivity?>, 
             api.addParam("titleid", disc.idOnServer)
             api.execute()
             if (api.hasError()) {
-                val parser = api.parser as GenericApiResponseParser<CoversInfo>
+                val parser = api.parser as GenericApiResponseParser<MovieCovers>
                 val movieCovers = parser.result
                 val coverImage = movieCovers.coversByType[coverSize]
                 // If the response has no cover of this size, this throws, and the catch below
