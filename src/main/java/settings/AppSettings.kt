@@ -154,6 +154,11 @@ object AppSettings {
         preferences.edit().remove(KEY_SHOW_WELCOME).commit()
     }
 
+    /** The web service address set in ServerUrl; empty while the built-in one is used. */
+    val server: String get() = string(SettingKey.ServerUrl.name, "")
+    @JvmName("serverOf")
+    fun getServer(): String = server
+
     fun saveSyncServerId(serverId: String) = putString(KEY_SYNC_SERVER_ID, serverId)
 
     fun isSyncEnabled(): Boolean = bool(BoxSetsPreferenceKey.AutomaticSynchronization.name, true)
@@ -291,6 +296,8 @@ object AppSettings {
         data.group = MovieGroup.OWNED_FOR_KEEPS
         return data
     }
+
+    fun defaultPersonalDataFor(type: ItemType): PersonalData = defaultPersonalData(type)
 
     // ---- theme ----
 
