@@ -14,7 +14,7 @@ import app.database.DataFolders
 import app.database.ItemDatabase
 import app.movies.CoverImage
 import app.movies.Country
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemDetails
 import app.movies.ItemType
 import app.movies.Language
@@ -821,44 +821,44 @@ object SyncManager {
      * Acts only when the item has posters and no front cover is stored yet.
      */
     fun downloadMissingCover(movie: Movie) {
-        if (movie.posters.size > 0) {
+        if (movie.images2.size > 0) {
             val side = CoverImage.CoverSide.FRONT
             if (DataFolders.findCoverPath(movie.idOnServer, side) == null) {
                 var size: CoverImage.CoverSize
                 var url: String?
                 if (!MyMoviesApp.isHdpi && !MyMoviesApp.isXhdpi && !MyMoviesApp.isXxhdpi && !MyMoviesApp.isXxxhdpi) {
                     size = CoverImage.CoverSize.THUMB
-                    url = movie.posters[0].thumbFile
+                    url = movie.images2[0].thumbFile
                 } else {
                     size = CoverImage.CoverSize.BIG_THUMB
-                    url = movie.posters[0].bigThumbFile
+                    url = movie.images2[0].bigThumbFile
                 }
                 if (TextUtils.isEmpty(url)) {
                     size = AppSettings.coverSize
                     // ULTRA and any unlisted size yield an empty URL here and fall through to the
                     // search below.
                     url = when (size) {
-                        CoverImage.CoverSize.THUMB -> movie.posters[0].thumbFile
-                        CoverImage.CoverSize.BIG_THUMB -> movie.posters[0].bigThumbFile
-                        CoverImage.CoverSize.MEDIUM -> movie.posters[0].mediumFile
-                        CoverImage.CoverSize.FULL_SIZE -> movie.posters[0].file
+                        CoverImage.CoverSize.THUMB -> movie.images2[0].thumbFile
+                        CoverImage.CoverSize.BIG_THUMB -> movie.images2[0].bigThumbFile
+                        CoverImage.CoverSize.MEDIUM -> movie.images2[0].mediumFile
+                        CoverImage.CoverSize.FULL_SIZE -> movie.images2[0].file
                         else -> ""
                     }
                 }
                 // Falls back to the largest size the poster has a URL for
                 if (TextUtils.isEmpty(url)) {
-                    if (!TextUtils.isEmpty(movie.posters[0].file)) {
+                    if (!TextUtils.isEmpty(movie.images2[0].file)) {
                         size = CoverImage.CoverSize.FULL_SIZE
-                        url = movie.posters[0].file
-                    } else if (!TextUtils.isEmpty(movie.posters[0].mediumFile)) {
+                        url = movie.images2[0].file
+                    } else if (!TextUtils.isEmpty(movie.images2[0].mediumFile)) {
                         size = CoverImage.CoverSize.MEDIUM
-                        url = movie.posters[0].mediumFile
-                    } else if (!TextUtils.isEmpty(movie.posters[0].bigThumbFile)) {
+                        url = movie.images2[0].mediumFile
+                    } else if (!TextUtils.isEmpty(movie.images2[0].bigThumbFile)) {
                         size = CoverImage.CoverSize.BIG_THUMB
-                        url = movie.posters[0].bigThumbFile
-                    } else if (!TextUtils.isEmpty(movie.posters[0].thumbFile)) {
+                        url = movie.images2[0].bigThumbFile
+                    } else if (!TextUtils.isEmpty(movie.images2[0].thumbFile)) {
                         size = CoverImage.CoverSize.THUMB
-                        url = movie.posters[0].thumbFile
+                        url = movie.images2[0].thumbFile
                     }
                 }
                 // If every poster URL is empty, downloadToFile returns null without touching the
@@ -916,7 +916,7 @@ object SyncManager {
      */
     fun loadDiscTitle(itemId: String, completeData: Boolean): String? {
         val actorLimit = AppSettings.actorLimit.toInt()
-        ItemDatabase.getDiscTitle(itemId)
+        ItemDatabase.lookupItem(itemId)
         // Covers are cleared up front because getDiscCoverError skips files that already exist.
         // Without this, old images would be kept.
         DataFolders.deleteAllCovers(itemId)
@@ -933,12 +933,12 @@ object SyncManager {
         if (!request.isSuccessful()) return request.getError()
 
         @Suppress("UNCHECKED_CAST")
-        val dp = request.getParser() as GenericApiResponseParser<Disc?>
-        val disc = dp.getParsed()
+        val dp = request.getParser() as GenericApiResponseParser<Disc2?>
+        val disc = dp.result
         if (disc == null) return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
 
         // The cast is trimmed to the same limit sent to the server, before saving.
-        disc.cast.limitTo(actorLimit)
+        disc.cast.setActorLimit(actorLimit)
         val databaseError = disc.saveToDatabase()
         if (databaseError != null) return databaseError
 
@@ -958,12 +958,12 @@ object SyncManager {
      */
     fun loadMovie(itemId: String, country: Country, language: Language): String? {
         val actorLimit = AppSettings.actorLimit.toInt()
-        ItemDatabase.getMovie(itemId)
+        ItemDatabase.lookupItem(itemId)
         DataFolders.deleteAllCovers(itemId)
         val request = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
         request.addParam("movieid", itemId)
-        request.addParam("country", country.mInnerName)
-        request.addParam("languagecode", language.mCode)
+        request.addParam("country", country.displayName)
+        request.addParam("languagecode", language.code)
         request.addParam("loadtype", "Synchronization")
         request.addParam("actorlimit", actorLimit.toString())
         request.execute()
@@ -971,54 +971,54 @@ object SyncManager {
 
         @Suppress("UNCHECKED_CAST")
         val movieParser = request.getParser() as GenericApiResponseParser<Movie?>
-        val movie = movieParser.getParsed()
+        val movie = movieParser.result
         if (movie == null) return "Error parsing XML response of LoadMovieWithPersonalData command."
 
         val noPoster = "NO_POSTER"
-        if (movie.posters.size > 0) {
+        if (movie.images2.size > 0) {
             // Prefers the default poster, otherwise the one with the highest priority
             var maxPriority = Int.MIN_VALUE
             var poster: Poster? = null
-            for (candidate in movie.posters) {
-                if (candidate.isDefault) {
+            for (candidate in movie.images2) {
+                if (candidate.isUserSelected) {
                     poster = candidate
                     break
                 }
                 // Strict > keeps the earlier poster on ties. For example, priorities 2, 5, 5 with
                 // no default pick the second poster.
-                if (candidate.priority > maxPriority) {
-                    maxPriority = candidate.priority
+                if (candidate.rating > maxPriority) {
+                    maxPriority = candidate.rating
                     poster = candidate
                 }
             }
             // Reached only when no poster is default and every priority equals Int.MIN_VALUE. The
             // first poster is used then.
-            if (poster == null && !movie.posters.isEmpty()) {
-                poster = movie.posters[0]
+            if (poster == null && !movie.images2.isEmpty()) {
+                poster = movie.images2[0]
             }
             if (poster != null) {
                 val coverError = downloadCover(movie.idOnServer, poster)
                 if (coverError != null) return coverError
                 // Posters without an id are recorded as NO_POSTER.
-                movie.posterId = if (!TextUtils.isEmpty(poster.id)) poster.id else noPoster
+                movie.posterHash = if (!TextUtils.isEmpty(poster.id)) poster.id else noPoster
             }
         } else {
             // With no posters in the response, the movie's inherited cover is requested
             // separately. If that call fails, posterId stays as parsed.
             val coverRequest = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
             coverRequest.addParam("movieid", movie.idOnServer)
-            coverRequest.addParam("languagecode", movie.language.mCode)
+            coverRequest.addParam("languagecode", movie.settingsLanguage.code)
             coverRequest.execute()
             if (coverRequest.isSuccessful()) {
                 @Suppress("UNCHECKED_CAST")
                 val posterParser = coverRequest.getParser() as GenericApiResponseParser<Poster>
-                val poster = posterParser.getParsed()
+                val poster = posterParser.result
                 downloadCover(movie.idOnServer, poster)
-                movie.posterId = if (!TextUtils.isEmpty(poster.id)) poster.id else noPoster
+                movie.posterHash = if (!TextUtils.isEmpty(poster.id)) poster.id else noPoster
             }
         }
 
-        movie.cast.limitTo(actorLimit)
+        movie.cast.setActorLimit(actorLimit)
         val databaseError = movie.saveToDatabase()
         if (databaseError != null) return databaseError
 
@@ -1056,49 +1056,29 @@ object SyncManager {
     }
 
     /**
-     * Fetches only the size from AppSettings.coverSize and skips files that already exist. Front
-     * comes before back, and the first failure returns at once, so the back is not tried after a
-     * failed front.
+     * Fetches only the size from AppSettings.coverSize and skips a file that already exists. The
+     * disc's cover of that size is its front cover.
      */
-    fun getDiscCoverError(disc: Disc?): String? {
+    fun getDiscCoverError(disc: Disc2?): String? {
         if (disc == null) return null
         val size = AppSettings.coverSize
         // No entry for that size means nothing to download, and null is returned.
-        val coverImage = disc.coverSet.images[size] as CoverImage?
-        if (coverImage != null) {
-            if (coverImage.hasFront) {
-                val path = DataFolders.getCoverPath(disc.idOnServer, size, CoverImage.CoverSide.FRONT)
-                if (!File(path).exists()) {
-                    val result = downloadFile(coverImage.frontUrl!!, path, DOWNLOAD_RETRIES)
-                    val error: String?
-                    when (result) {
-                        DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND -> error = String.format(
-                            LocalizedStrings.coverFailed, disc.title, disc.edition
-                        )
-                        DownloadResult.ERROR_DOWNLOADING_FILE_CONNECTION_FAILED -> error = LocalizedStrings.connectionFailedPrompt
-                        DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_ISSUE -> error = LocalizedStrings.storageProblem
-                        DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_FULL -> error = LocalizedStrings.storageFullProblem
-                        else -> error = null
-                    }
-                    if (!TextUtils.isEmpty(error)) return error
+        val coverImage = disc.cover.coversByType[size]
+        if (coverImage != null && coverImage.hasSourceUrl()) {
+            val path = DataFolders.getCoverPath(disc.idOnServer, size, CoverImage.CoverSide.FRONT)
+            if (!File(path).exists()) {
+                val result = downloadFile(coverImage.sourceUrl!!, path, DOWNLOAD_RETRIES)
+                val error: String?
+                when (result) {
+                    DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND -> error = String.format(
+                        LocalizedStrings.coverFailed, disc.title, disc.edition
+                    )
+                    DownloadResult.ERROR_DOWNLOADING_FILE_CONNECTION_FAILED -> error = LocalizedStrings.connectionFailedPrompt
+                    DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_ISSUE -> error = LocalizedStrings.storageProblem
+                    DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_FULL -> error = LocalizedStrings.storageFullProblem
+                    else -> error = null
                 }
-            }
-            if (coverImage.hasBack) {
-                val path = DataFolders.getCoverPath(disc.idOnServer, size, CoverImage.CoverSide.BACK)
-                if (!File(path).exists()) {
-                    val result = downloadFile(coverImage.backUrl!!, path, DOWNLOAD_RETRIES)
-                    val error: String?
-                    when (result) {
-                        DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND -> error = String.format(
-                            LocalizedStrings.coverFailed, disc.title, disc.edition
-                        )
-                        DownloadResult.ERROR_DOWNLOADING_FILE_CONNECTION_FAILED -> error = LocalizedStrings.connectionFailedPrompt
-                        DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_ISSUE -> error = LocalizedStrings.storageProblem
-                        DownloadResult.ERROR_DOWNLOADING_FILE_STORAGE_FULL -> error = LocalizedStrings.storageFullProblem
-                        else -> error = null
-                    }
-                    if (!TextUtils.isEmpty(error)) return error
-                }
+                if (!TextUtils.isEmpty(error)) return error
             }
         }
         return null

@@ -13,7 +13,7 @@ import app.database.ListHelper
 import app.database.ListState
 import app.movies.ItemField
 import app.movies.Country
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.Language
 import app.movies.ItemType
 import app.movies.Movie
@@ -153,7 +153,7 @@ class SyncTask(
             ItemType.MOVIE -> {
                 // A change in OnlyDiscConnected counts as a personal-data change, just like a
                 // newer personal-data timestamp.
-                if (item2.duration != itemLocal.duration || item2.isEnabled != itemLocal.isEnabled) {
+                if (item2.duration != itemLocal.duration || item2.enabled != itemLocal.enabled) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
                 if (item2.language != itemLocal.language) {
@@ -164,7 +164,7 @@ class SyncTask(
                 }
             }
             ItemType.TV_SERIES -> {
-                if (item2.duration != itemLocal.duration || item2.isEnabled != itemLocal.isEnabled) {
+                if (item2.duration != itemLocal.duration || item2.enabled != itemLocal.enabled) {
                     changedActions.add(SyncAction.UPDATE_PERSONAL_DATA)
                 }
                 if (item2.language != itemLocal.language) {
@@ -175,7 +175,7 @@ class SyncTask(
                 }
                 // Any change in the last-episode timestamps, or in width, asks for the episodes
                 // refresh.
-                if (item2.runtime != itemLocal.runtime || item2.insertTime != itemLocal.insertTime || item2.width != itemLocal.width) {
+                if (item2.runtime != itemLocal.runtime || item2.timestamp != itemLocal.timestamp || item2.width != itemLocal.width) {
                     changedActions.add(SyncAction.UPDATE_TV_SERIES_EPISODES_DATA)
                 }
             }
@@ -231,8 +231,8 @@ class SyncTask(
             val numberOfActors = Integer.parseInt(AppSettings.actorLimit)
             val activity = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
             activity.addParam("movieid", syncItem.getItemId())
-            activity.addParam("country", syncItem.country.mInnerName)
-            activity.addParam("languagecode", syncItem.language.mCode)
+            activity.addParam("country", syncItem.country.displayName)
+            activity.addParam("languagecode", syncItem.language.code)
             activity.addParam("loadtype", "Synchronization")
             activity.addParam("actorlimit", numberOfActors.toString())
             activity.execute()
@@ -244,7 +244,7 @@ class SyncTask(
                     if (movie.images2.isEmpty()) {
                         val inheritedCoverCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
                         inheritedCoverCall.addParam("movieid", movie.idOnServer)
-                        inheritedCoverCall.addParam("languagecode", movie.language.mCode)
+                        inheritedCoverCall.addParam("languagecode", movie.settingsLanguage.code)
                         inheritedCoverCall.execute()
                         if (inheritedCoverCall.isSuccessful()) {
                             val poster = (inheritedCoverCall.parser as GenericApiResponseParser<Poster>).result
@@ -320,13 +320,13 @@ class SyncTask(
                         }
                     }
                     // backdrop
-                    val backdropFile = File(DataFolders.backdropsFolder + File.separator + syncItem.getItemId() + ".jpg")
+                    val backdropFile = File(DataFolders.getBackdropsFolder() + File.separator + syncItem.getItemId() + ".jpg")
                     if (backdropFile.exists()) {
                         backdropFile.delete()
                     }
                     val discList = ItemDatabase.getDiscIdsForMovie(syncItem.getItemId())
                     for (disc in discList) {
-                        val discBackdrop = File(DataFolders.backdropsFolder + File.separator + disc.idOnServer + ".jpg")
+                        val discBackdrop = File(DataFolders.getBackdropsFolder() + File.separator + disc + ".jpg")
                         if (discBackdrop.exists()) {
                             discBackdrop.delete()
                         }
@@ -355,8 +355,8 @@ class SyncTask(
             // refresh all data
             val activity = ApiCall(ApiEndpoint.LoadMovieCollectionWithPersonalData)
             activity.addParam("moviecollectionid", syncItem.getItemId())
-            activity.addParam("country", syncItem.country.mInnerName)
-            activity.addParam("languagecode", syncItem.language.mCode)
+            activity.addParam("country", syncItem.country.displayName)
+            activity.addParam("languagecode", syncItem.language.code)
             activity.addParam("loadtype", "Synchronization")
             // Posters of the member movies are requested along with the collection.
             activity.addParam("includemovieposters", "true")
@@ -364,7 +364,7 @@ class SyncTask(
             if (activity.isSuccessful()) {
                 val item = (activity.parser as GenericApiResponseParser<MovieCollectionItem?>).result
                 if (item != null) {
-                    val poster = item.bestCover
+                    val poster = item.covers.firstOrNull { it.isUserSelected } ?: item.covers.maxByOrNull { it.rating }
                     val posterDownloadError = SyncManager.downloadCover(item.idOnServer, poster)
                     if (posterDownloadError != null) return posterDownloadError
                     item.posterHash = if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash
@@ -414,7 +414,7 @@ class SyncTask(
                         }
                     }
                     // backdrop
-                    val backdropFile = File(DataFolders.backdropsFolder + File.separator + syncItem.getItemId() + ".jpg")
+                    val backdropFile = File(DataFolders.getBackdropsFolder() + File.separator + syncItem.getItemId() + ".jpg")
                     if (backdropFile.exists()) {
                         backdropFile.delete()
                     }
@@ -479,7 +479,7 @@ class SyncTask(
                         }
                     }
                     // backdrop
-                    val backdropFile = File(DataFolders.backdropsFolder + File.separator + syncItem.getItemId() + ".jpg")
+                    val backdropFile = File(DataFolders.getBackdropsFolder() + File.separator + syncItem.getItemId() + ".jpg")
                     if (backdropFile.exists()) {
                         backdropFile.delete()
                     }
@@ -509,15 +509,15 @@ class SyncTask(
             val numberOfActors = Integer.parseInt(AppSettings.actorLimit)
             val activity = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
             activity.addParam("seriesid", syncItem.getItemId())
-            activity.addParam("country", syncItem.country.mInnerName)
-            activity.addParam("languagecode", syncItem.language.mCode)
+            activity.addParam("country", syncItem.country.displayName)
+            activity.addParam("languagecode", syncItem.language.code)
             activity.addParam("loadtype", "Synchronization")
             activity.addParam("actorlimit", numberOfActors.toString())
             activity.execute()
             if (activity.isSuccessful()) {
                 val item = (activity.parser as GenericApiResponseParser<TvSeries?>).result
                 if (item != null) {
-                    val poster = item.preferredImage
+                    val poster = item.getPrimarySeason()
                     val posterDownloadError = SyncManager.downloadCover(item.idOnServer, poster)
                     if (posterDownloadError != null) return posterDownloadError
                     item.posterHash = if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash
@@ -560,8 +560,8 @@ class SyncTask(
             val numberOfActors = Integer.parseInt(AppSettings.actorLimit)
             val activity = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
             activity.addParam("seriesid", syncItem.getItemId())
-            activity.addParam("country", syncItem.country.mInnerName)
-            activity.addParam("languagecode", syncItem.language.mCode)
+            activity.addParam("country", syncItem.country.displayName)
+            activity.addParam("languagecode", syncItem.language.code)
             activity.addParam("loadtype", "Synchronization")
             activity.addParam("actorlimit", numberOfActors.toString())
             activity.execute()
@@ -657,13 +657,13 @@ class SyncTask(
                         }
                     }
                     // backdrop
-                    val backdropFile = File(DataFolders.backdropsFolder + File.separator + syncItem.getItemId() + ".jpg")
+                    val backdropFile = File(DataFolders.getBackdropsFolder() + File.separator + syncItem.getItemId() + ".jpg")
                     if (backdropFile.exists()) {
                         backdropFile.delete()
                     }
                     val discList = ItemDatabase.getDiscIdsForSeries(syncItem.getItemId())
                     for (disc in discList) {
-                        val discBackdrop = File(DataFolders.backdropsFolder + File.separator + disc.idOnServer + ".jpg")
+                        val discBackdrop = File(DataFolders.getBackdropsFolder() + File.separator + disc + ".jpg")
                         if (discBackdrop.exists()) {
                             discBackdrop.delete()
                         }
@@ -678,7 +678,7 @@ class SyncTask(
 
     private fun syncDisc(syncItem: SyncItem): String? {
         if (syncItem.actions.contains(SyncAction.REMOVE_ITEM)) {
-            val error = ItemDatabase.getDiscTitle(syncItem.getItemId())
+            val error = ItemDatabase.deleteDiscByIdOnServer(syncItem.getItemId())
             if (error != null) return error
             val deleteCoversError = DataFolders.deleteAllCovers(syncItem.getItemId())
             if (deleteCoversError != null) return deleteCoversError
@@ -697,7 +697,7 @@ class SyncTask(
             activity.addParam("completedata", "false")
             activity.execute()
             if (activity.isSuccessful()) {
-                val item = (activity.parser as GenericApiResponseParser<Disc?>).result
+                val item = (activity.parser as GenericApiResponseParser<Disc2?>).result
                 if (item != null) {
                     item.cast.setActorLimit(numberOfActors)
                     val dbError = item.saveToDatabase()
@@ -723,7 +723,7 @@ class SyncTask(
             activity.addParam("completedata", "false")
             activity.execute()
             if (activity.isSuccessful()) {
-                val item = (activity.parser as GenericApiResponseParser<Disc?>).result
+                val item = (activity.parser as GenericApiResponseParser<Disc2?>).result
                 if (item != null) {
                     item.cast.setActorLimit(numberOfActors)
                     val dbError = item.saveToDatabase()
@@ -938,13 +938,13 @@ class SyncTask(
                                         currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.timestamp = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
-                                        currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
+                                        currentItem.width = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "NumberOfEpisodesInCollection" -> {
-                                        currentItem.resY = xmlPullParser.getAttributeValue(i).toInt()
+                                        currentItem.height = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -953,7 +953,7 @@ class SyncTask(
                                         currentItem.quality = Country.fromInnerNameString(xmlPullParser.getAttributeValue(i))
                                     }
                                     "OnlyDiscConnected" -> {
-                                        currentItem.isEnabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
+                                        currentItem.enabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "CollectionNumber" -> {
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
@@ -1000,7 +1000,7 @@ class SyncTask(
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "OnlyDiscConnected" -> {
-                                        currentItem.isEnabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
+                                        currentItem.enabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     else -> {
                                     }
@@ -1089,7 +1089,7 @@ class SyncTask(
                         // Every parsed element with isEnabled false is counted, whatever its type.
                         // The total is written to params.retryCount and to the setting saved after
                         // the sync loop.
-                        if (!currentItem.isEnabled) { // not visible to user
+                        if (!currentItem.enabled) { // not visible to user
                             numberOfNotVisibleToUserItems++
                         }
                         // In the free tier only lists and movie collections are synced during the
@@ -1111,7 +1111,7 @@ class SyncTask(
                             // Series with OnlyDiscConnected "true" (isEnabled) never enter
                             // onlineSeries; they are synced only when a kept disc references them.
                             // Of the others, at most the first 10 in XML order are kept.
-                            if (!currentItem.isEnabled && onlineSeries.size < 10) {
+                            if (!currentItem.enabled && onlineSeries.size < 10) {
                                 onlineSeries.add(currentItem)
                             }
                             // References are collected only as discs are parsed. So a series is
@@ -1123,7 +1123,7 @@ class SyncTask(
                         } else if (currentItem.format == ItemType.MOVIE) {
                             // As for series, but up to 50 movies whose isEnabled is false are
                             // kept, in XML order.
-                            if (!currentItem.isEnabled && onlineMovies.size < 50) {
+                            if (!currentItem.enabled && onlineMovies.size < 50) {
                                 onlineMovies.add(currentItem)
                             }
                             if (onlineMoviesPaths.contains(currentItem.name!!)) { // movie referenced by a disc
@@ -1391,13 +1391,13 @@ class SyncTask(
                                         currentItem.runtime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "LastEpisodePersonalDataChanged" -> {
-                                        currentItem.insertTime = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
+                                        currentItem.timestamp = MediaUtils.parseDateMillis(xmlPullParser.getAttributeValue(i))
                                     }
                                     "NumberOfEpisodes" -> {
-                                        currentItem.resX = xmlPullParser.getAttributeValue(i).toInt()
+                                        currentItem.width = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "NumberOfEpisodesInCollection" -> {
-                                        currentItem.resY = xmlPullParser.getAttributeValue(i).toInt()
+                                        currentItem.height = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "LanguageCode" -> {
                                         currentItem.language = Language.fromLanguageCodeString(xmlPullParser.getAttributeValue(i))
@@ -1406,7 +1406,7 @@ class SyncTask(
                                         currentItem.quality = Country.fromInnerNameString(xmlPullParser.getAttributeValue(i))
                                     }
                                     "OnlyDiscConnected" -> {
-                                        currentItem.isEnabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
+                                        currentItem.enabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     "CollectionNumber" -> {
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
@@ -1453,7 +1453,7 @@ class SyncTask(
                                         currentItem.count = xmlPullParser.getAttributeValue(i).toInt()
                                     }
                                     "OnlyDiscConnected" -> {
-                                        currentItem.isEnabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
+                                        currentItem.enabled = "true" == xmlPullParser.getAttributeValue(i).lowercase(Locale.getDefault())
                                     }
                                     else -> {
                                     }
