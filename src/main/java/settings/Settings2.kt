@@ -15,6 +15,9 @@ object Settings2 {
     /** The language used when the device language is not one the app knows. */
     @JvmField val language: app.movies.Language = app.movies.Language.ENGLISH
 
+    /** The country used when neither the item nor the settings name one. */
+    @JvmField val locale: app.movies.Country = app.movies.Country.UNITED_STATES
+
     /** Default of OneTimeFlag.FIRST_SYNC_PERFORMED: no sync has run yet. */
     fun isLegacyMode(): Boolean = false
     fun firstSyncPerformed(): Boolean = isLegacyMode()

@@ -16,6 +16,7 @@ import app.movies.CoverImage
 import app.movies.Country
 import app.movies.Disc2
 import app.movies.ItemDetails
+import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.Movie
@@ -262,7 +263,7 @@ object SyncManager {
     class PersonalDataRequest(
         val itemIds: ArrayList<String>,
         val personalData: PersonalData,
-        val dataFields: ArrayList<Any>
+        val dataFields: ArrayList<ItemField>
     ) {
         var extraData: HashMap<String, Any>? = null
         var completed = false

@@ -45,6 +45,8 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
     var excludedFromSync: Boolean = false
 
     var personsComplete: Boolean = false
+    /** The id of the list this one is a copy of. */
+    var descriptionSource: String? = null
     var sortKey: String? = null
 
     var owner: UserProfile? = null

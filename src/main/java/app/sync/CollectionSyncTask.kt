@@ -11,7 +11,7 @@ import app.database.ItemDatabase
 import app.database.ListHelper
 import app.database.ListState
 import app.movies.Country
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemField
 import app.movies.Language
 import app.movies.ItemType
@@ -65,7 +65,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
                 // Both key and value are asserted non-null; a null here throws and is reported
                 // through the catch below with a count of 0.
-                for ((k, v) in ApiRequest.getConfirmedAndIdParameters()) {
+                for ((k, v) in ApiRequest.defaultParams()) {
                     loadItemsCall.addParam(k!!, v!!)
                 }
 
@@ -115,7 +115,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                 if (item != null) {
                     // Stamped before the push so the XML built from crew carries the time of this
                     // attempt.
-                    item.crew.updatedAt = Date().time
+                    item.crew.personalDataChanged = Date().time
 
                     // get the collection number
                     item.crew.collectionNumber =
@@ -144,7 +144,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                     // non-empty message stops the whole task.
                     val response: String? =
                             when (item.itemType) {
-                                ItemType.DISC -> addDiscToCollection(item as Disc, false)
+                                ItemType.DISC -> addDiscToCollection(item as Disc2, false)
                                 ItemType.MOVIE -> addMovieToCollection(item as Movie)
                                 ItemType.TV_SERIES -> addTvSeriesToCollection(item as TvSeries)
                                 ItemType.TV_SERIES_EPISODE -> addEpisodeToCollection(item as TvSeriesEpisode)
@@ -223,20 +223,20 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
      * added, in that order. Returns null on success or the first error message. When a child
      * fails, the children after it are not stored and SynchronizedDate is not updated.
      */
-    private fun addDiscToCollection(disc: Disc, completeData: Boolean): String? {
+    private fun addDiscToCollection(disc: Disc2, completeData: Boolean): String? {
         val actorLimit = AppSettings.getActorLimit().toInt()
         val country = resolveSettingsCountry("addDisc")
         val language = resolveSettingsLanguage("addDisc")
         val apiCall = ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended)
         apiCall.addParam("titleid", disc.idOnServer)
         apiCall.addParam("addmovies", "true")
-        apiCall.addParam("country", country.mInnerName)
-        apiCall.addParam("languagecode", language.mCode)
+        apiCall.addParam("country", country.displayName)
+        apiCall.addParam("languagecode", language.code)
         // Sent as literal "true"/"false" strings, as the other flag parameters are.
-        apiCall.addParam("withchildren", if (disc.boxSetInfo.getIsIncludeChildren()) "true" else "false")
+        apiCall.addParam("withchildren", if (disc.boxSetInfo.isBoxSet) "true" else "false")
         apiCall.addParam("addcollectionnumbersonchildren", if (AppSettings.getIsCollectionNumberOnChildren()) "true" else "false")
         apiCall.addParam("type", "AddTitle")
-        apiCall.executeWithBody(disc.crew.toXml(disc.getIdOnServer(), disc.itemType))
+        apiCall.executeWithBody(disc.crew.toXml(disc.idOnServer, disc.itemType))
 
         if (!apiCall.hasError()) {
             return apiCall.error
@@ -268,12 +268,12 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             }
 
             @Suppress("UNCHECKED_CAST")
-            val loadDisc = (discCall.parser as GenericApiResponseParser<Disc>).result
+            val loadDisc = (discCall.parser as GenericApiResponseParser<Disc2>).result
 
             if (loadDisc != null) {
                 // Existing covers for this id are removed before the download, so no stale image
                 // remains. A non-null return is an error message.
-                val deleteCover = DataFolders.deleteAllCovers(loadDisc.getIdOnServer())
+                val deleteCover = DataFolders.deleteAllCovers(loadDisc.idOnServer)
 
                 if (deleteCover != null) {
                     return deleteCover
@@ -300,8 +300,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         for (seriesId in update.serieIds) {
             val seriesCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
             seriesCall.addParam("seriesid", seriesId)
-            seriesCall.addParam("country", country.mInnerName)
-            seriesCall.addParam("languagecode", language.mCode)
+            seriesCall.addParam("country", country.displayName)
+            seriesCall.addParam("languagecode", language.code)
             seriesCall.addParam("loadtype", "AddTitle")
             seriesCall.addParam("actorlimit", actorLimit.toString())
             seriesCall.execute()
@@ -358,8 +358,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         for (movieId in update.movieIds) {
             val movieCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
             movieCall.addParam("movieid", movieId)
-            movieCall.addParam("country", country.mInnerName)
-            movieCall.addParam("languagecode", language.mCode)
+            movieCall.addParam("country", country.displayName)
+            movieCall.addParam("languagecode", language.code)
             movieCall.addParam("loadtype", "AddTitle")
             movieCall.addParam("actorlimit", actorLimit.toString())
             movieCall.execute()
@@ -378,8 +378,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                     val movieLang = resolveMovieLanguage("addDisc.LoadMovieInheritedCover",movie)
 
                     val movieImageCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
-                    movieImageCall.addParam("movieid", movie.getIdOnServer())
-                    movieImageCall.addParam("languagecode", movieLang.mCode)
+                    movieImageCall.addParam("movieid", movie.idOnServer)
+                    movieImageCall.addParam("languagecode", movieLang.code)
                     movieImageCall.execute()
 
                     if (movieImageCall.hasError()) {
@@ -388,20 +388,20 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
                         SyncManager.downloadCover(disc.idOnServer, poster1)
 
-                        movie.setPosterHash(if (TextUtils.isEmpty(poster1.hash)) "NO_POSTER" else poster1.hash)
+                        movie.posterHash = if (TextUtils.isEmpty(poster1.hash)) "NO_POSTER" else poster1.hash
                     }
                 } else {
                     // preferredImage may be null. downloadCover receives it as is, and the hash
                     // falls back to "NO_POSTER".
                     val poster = movie.preferredImage
 
-                    val res = SyncManager.downloadCover(movie.getIdOnServer(), poster)
+                    val res = SyncManager.downloadCover(movie.idOnServer, poster)
 
                     if (res != null) {
                         return res
                     }
 
-                    movie.setPosterHash(if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash)
+                    movie.posterHash = if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash
                 }
 
                 movie.cast.castLimit = actorLimit
@@ -432,8 +432,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
         val call = ApiCall(ApiEndpoint.AddTVEpisodeToUserCollection)
         call.addParam("episodeid", episode.idOnServer)
-        call.addParam("country", country.mInnerName)
-        call.addParam("languagecode", language.mCode)
+        call.addParam("country", country.displayName)
+        call.addParam("languagecode", language.code)
         call.execute()
 
         if (!call.hasError()) {
@@ -444,8 +444,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
         loadCall = ApiCall(ApiEndpoint.LoadEpisodeWithPersonalDataAndImage)
         loadCall.addParam("episodeid", episode.idOnServer)
-        loadCall.addParam("country", country.mInnerName)
-        loadCall.addParam("languagecode", language.mCode)
+        loadCall.addParam("country", country.displayName)
+        loadCall.addParam("languagecode", language.code)
         loadCall.addParam("loadtype", "AddEpisode")
         loadCall.execute()
 
@@ -456,7 +456,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                 loadedEpisode.cast.castLimit = actorLimit
                 // The episode is stored hidden and only its IS_IN_COLLECTION field is written, not
                 // the full record.
-                loadedEpisode.hidden = true
+                loadedEpisode.isHidden = true
 
                 val uf = arrayListOf(ItemField.IS_IN_COLLECTION)
                 val response1 = loadedEpisode.saveFieldValues(uf)
@@ -499,20 +499,20 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
         // Lists whose persons are complete are added as a copy of descriptionSource. Others are
         // added directly with their own id.
-        if (!titleList.getIsPersonsComplete()) {
+        if (!titleList.personsComplete) {
             apiCall = ApiCall(ApiEndpoint.PostAddListToUserCollectionExtended)
             apiCall.addParam("listid", titleList.idOnServer)
-            apiCall.addParam("languagecode", language.mCode)
+            apiCall.addParam("languagecode", language.code)
             apiCall.addParam("type", "AddTitle")
-            apiCall.executeWithBody(titleList.crew.toXml(titleList.getIdOnServer(), titleList.itemType))
+            apiCall.executeWithBody(titleList.crew.toXml(titleList.idOnServer, titleList.itemType))
         } else {
             apiCall = ApiCall(ApiEndpoint.PostAddListToUserCollectionAsCopyExtended)
             // Throws if descriptionSource is null; the catch in syncLoop reports it.
             apiCall.addParam("listsourceid", titleList.descriptionSource!!)
-            apiCall.addParam("listtargetid", titleList.getIdOnServer())
-            apiCall.addParam("languagecode", language.mCode)
+            apiCall.addParam("listtargetid", titleList.idOnServer)
+            apiCall.addParam("languagecode", language.code)
             apiCall.addParam("type", "AddTitle")
-            apiCall.executeWithBody(titleList.crew.toXml(titleList.getIdOnServer(), titleList.itemType))
+            apiCall.executeWithBody(titleList.crew.toXml(titleList.idOnServer, titleList.itemType))
         }
 
         if (apiCall.hasError()) {
@@ -548,14 +548,11 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
     private fun addMovieToCollection(movie: Movie): String? {
         // A movie known only through a disc already exists on the server, so only its personal
         // data is changed instead of adding it again.
-        if (ItemDatabase.isOnlyOnDiscItem(movie.getIdOnServer())) {
-            // Cleared before the XML is built so the local copy is no longer marked changed once
-            // the server accepts it.
-            movie.crew.isDirty = false
+        if (ItemDatabase.isOnlyOnDiscItem(movie.idOnServer)) {
 
             val call = ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended)
-            call.addParam("movieid", movie.getIdOnServer())
-            call.executeWithBody(movie.crew.toXml(movie.getIdOnServer(), movie.itemType))
+            call.addParam("movieid", movie.idOnServer)
+            call.executeWithBody(movie.crew.toXml(movie.idOnServer, movie.itemType))
 
             if (call.hasError()) {
                 @Suppress("UNCHECKED_CAST")
@@ -589,20 +586,20 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             val movieLanguage = resolveMovieLanguage("addMovie", movie)
 
             var call = ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended)
-            call.addParam("movieid", movie.getIdOnServer())
-            call.addParam("languagecode", movieLanguage.mCode)
-            call.addParam("country", movieCountry.mInnerName)
+            call.addParam("movieid", movie.idOnServer)
+            call.addParam("languagecode", movieLanguage.code)
+            call.addParam("country", movieCountry.displayName)
             call.addParam("type", "AddTitle")
-            call.executeWithBody(movie.crew.toXml(movie.getIdOnServer(), movie.itemType))
+            call.executeWithBody(movie.crew.toXml(movie.idOnServer, movie.itemType))
 
             if (call.hasError()) {
                 var loadMovieCall: ApiCall
 
                 // download the full item to also get the cover
                 loadMovieCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
-                loadMovieCall.addParam("movieid", movie.getIdOnServer())
-                loadMovieCall.addParam("country", movieCountry.mInnerName)
-                loadMovieCall.addParam("languagecode", movieLanguage.mCode)
+                loadMovieCall.addParam("movieid", movie.idOnServer)
+                loadMovieCall.addParam("country", movieCountry.displayName)
+                loadMovieCall.addParam("languagecode", movieLanguage.code)
                 loadMovieCall.addParam("loadtype", "AddTitle")
                 loadMovieCall.addParam("actorlimit", actorLimit.toString())
                 loadMovieCall.execute()
@@ -615,8 +612,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
                         if (loadedMovie.images2.isEmpty()) {
                             var loadCoverCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
-                            loadCoverCall.addParam("movieid", movie.getIdOnServer())
-                            loadCoverCall.addParam("languagecode", movieLanguage.mCode)
+                            loadCoverCall.addParam("movieid", movie.idOnServer)
+                            loadCoverCall.addParam("languagecode", movieLanguage.code)
                             loadCoverCall.execute()
 
                             if (loadCoverCall.hasError()) {
@@ -625,19 +622,19 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
                                 // The result of this download is ignored. Unlike the
                                 // preferredImage branch, a failed download does not stop the add.
-                                SyncManager.downloadCover(movie.getIdOnServer(), poster)
+                                SyncManager.downloadCover(movie.idOnServer, poster)
 
-                                loadedMovie.setPosterHash(if (TextUtils.isEmpty(poster.hash)) "NO_POSTER" else poster.hash)
+                                loadedMovie.posterHash = if (TextUtils.isEmpty(poster.hash)) "NO_POSTER" else poster.hash
                             }
                         } else {
                             val poster = loadedMovie.preferredImage
-                            val res = SyncManager.downloadCover(loadedMovie.getIdOnServer(), poster)
+                            val res = SyncManager.downloadCover(loadedMovie.idOnServer, poster)
 
                             if (res != null) {
                                 return res
                             }
 
-                            loadedMovie.setPosterHash(if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash)
+                            loadedMovie.posterHash = if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash
                         }
 
                         // The loaded movie replaces the queued one in the database.
@@ -673,20 +670,20 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         val movieCollCountry = resolveMovieCollectionCountry("addMovieCollection", movieCollection)
         val movieCollLanguage = resolveMovieCollectionLanguage("addMovieCollection", movieCollection)
         val apiCall = ApiCall(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended)
-        apiCall.addParam("moviecollectionid", movieCollection.getIdOnServer())
-        apiCall.addParam("languagecode", movieCollLanguage.mCode)
-        apiCall.addParam("country", movieCollCountry.mInnerName)
+        apiCall.addParam("moviecollectionid", movieCollection.idOnServer)
+        apiCall.addParam("languagecode", movieCollLanguage.code)
+        apiCall.addParam("country", movieCollCountry.displayName)
         apiCall.addParam("type", "AddTitle")
-        apiCall.executeWithBody(movieCollection.crew.toXml(movieCollection.getIdOnServer(), movieCollection.itemType))
+        apiCall.executeWithBody(movieCollection.crew.toXml(movieCollection.idOnServer, movieCollection.itemType))
 
         if (!apiCall.hasError()) {
             return apiCall.error
         } // error adding the movie collection
 
         val loadMovieCollCall = ApiCall(ApiEndpoint.LoadMovieCollectionWithPersonalData)
-        loadMovieCollCall.addParam("moviecollectionid", movieCollection.getIdOnServer())
-        loadMovieCollCall.addParam("country", movieCollCountry.mInnerName)
-        loadMovieCollCall.addParam("languagecode", movieCollLanguage.mCode)
+        loadMovieCollCall.addParam("moviecollectionid", movieCollection.idOnServer)
+        loadMovieCollCall.addParam("country", movieCollCountry.displayName)
+        loadMovieCollCall.addParam("languagecode", movieCollLanguage.code)
         loadMovieCollCall.addParam("loadtype", "AddTitle")
         // Posters of the member movies are requested so bestCover can be chosen from them.
         loadMovieCollCall.addParam("includemovieposters", "true")
@@ -700,15 +697,15 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         val movieCollFull = (loadMovieCollCall.parser as GenericApiResponseParser<MovieCollectionItem>).result
 
         if (movieCollFull != null) {
-            val poster = movieCollFull.bestCover
-            val res = SyncManager.downloadCover(movieCollFull.getIdOnServer(), poster)
+            val poster = movieCollFull.covers.firstOrNull { it.isUserSelected } ?: movieCollFull.covers.maxByOrNull { it.rating }
+            val res = SyncManager.downloadCover(movieCollFull.idOnServer, poster)
 
             if (res != null) {
                 return res
             }
 
             // An empty hash, or a null bestCover, is stored as "NO_POSTER".
-            movieCollFull.setPosterHash(if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash)
+            movieCollFull.posterHash = if (TextUtils.isEmpty(poster?.hash)) "NO_POSTER" else poster?.hash
 
             val response2 = movieCollFull.saveToDatabase()
 
@@ -737,16 +734,16 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
         val addSeriesCall = ApiCall(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended)
         addSeriesCall.addParam("seriesid", tvSeries.idOnServer)
-        addSeriesCall.addParam("country", country.mInnerName)
-        addSeriesCall.addParam("languagecode", language.mCode)
+        addSeriesCall.addParam("country", country.displayName)
+        addSeriesCall.addParam("languagecode", language.code)
         addSeriesCall.addParam("type", "AddTitle")
         addSeriesCall.executeWithBody(tvSeries.crew.toXml(tvSeries.idOnServer, tvSeries.itemType))
 
         if (addSeriesCall.hasError()) {
             val loadTvSerieCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
             loadTvSerieCall.addParam("seriesid", tvSeries.idOnServer)
-            loadTvSerieCall.addParam("country", country.mInnerName)
-            loadTvSerieCall.addParam("languagecode", language.mCode)
+            loadTvSerieCall.addParam("country", country.displayName)
+            loadTvSerieCall.addParam("languagecode", language.code)
             loadTvSerieCall.addParam("loadtype", "AddTitle")
             loadTvSerieCall.addParam("actorlimit", actorLimit.toString())
             loadTvSerieCall.execute()
@@ -759,7 +756,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             val loadSeries = (loadTvSerieCall.parser as GenericApiResponseParser<TvSeries>).result
 
             if (loadSeries != null) {
-                val poster = loadSeries.primarySeason
+                val poster = loadSeries.getPrimarySeason()
                 val res = SyncManager.downloadCover(loadSeries.idOnServer, poster)
 
                 if (res != null) {
@@ -1055,8 +1052,8 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
 
         var loadCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
         loadCall.addParam("seriesid", seriesId)
-        loadCall.addParam("country", country.mInnerName)
-        loadCall.addParam("languagecode", language.mCode)
+        loadCall.addParam("country", country.displayName)
+        loadCall.addParam("languagecode", language.code)
         loadCall.addParam("loadtype", "AddTitle")
         loadCall.addParam("actorlimit", actorLimit.toString())
         loadCall.execute()

@@ -15,7 +15,7 @@ import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListState
 import app.movies.ConnectionType
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.TvSeriesEpisode
 import app.movies.ItemField
@@ -50,7 +50,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
                 if (itemTypeResult.hasError()) {
                     // deleted counts only the items finished before this one, so the result shows
                     // how far the run got before failing.
-                    notifyResult(SyncManager.MessageResult(isInfo = false, infoLabelId = deleted, errorMessage = itemTypeResult.error))
+                    notifyResult(SyncManager.MessageResult(false, deleted, itemTypeResult.error))
                     return
                 }
                 val mediaType = itemTypeResult.value!!
@@ -64,7 +64,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
                     ItemType.TV_SERIES   -> error = deleteTvSeries(idOnServer)
                     ItemType.TV_SERIES_EPISODE   -> error = deleteTvEpisode(idOnServer)
                     ItemType.MOVIE_COLLECTION   -> error = deleteMovieCollection(idOnServer)
-                    ItemType.TITLE_LIST   -> error = deleteTitleList(idOnServer, params.isReloadActors)
+                    ItemType.TITLE_LIST   -> error = deleteTitleList(idOnServer, params.reloadActors)
                     else                   -> error = ""
                 }
                 if (!TextUtils.isEmpty(error)) {
@@ -73,7 +73,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
                 }
 
                 // Cached downloads for the item are dropped only when covers are to be reloaded.
-                if (params.isReloadCovers) {
+                if (params.reloadCovers) {
                     if (DownloadManager.getInstance().hasDownloadFor(idOnServer)) {
                         DownloadManager.getInstance().deleteByPrefix(idOnServer)
                         DownloadManager.getInstance().checkActiveByPrefix(idOnServer)
@@ -85,7 +85,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
                 SyncManager.notifyProgress(deleted, params.itemIds.size)
 
                 // Stop deleting?
-                if (SyncManager.isStopRequested()) {
+                if (SyncManager.isStopRequested) {
                     finished()
                     return
                 }
@@ -96,7 +96,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
             notifyResult(SyncManager.MessageResult(false, params.itemIds.size, null))
 
         } catch (ex: Exception) {
-            notifyResult(SyncManager.MessageResult(isInfo = false, infoLabelId = deleted, errorMessage = ex.message))
+            notifyResult(SyncManager.MessageResult(false, deleted, ex.message))
         }
     }
 
@@ -106,10 +106,10 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
      */
     private fun deleteDisc(discId: String, discIdsRemoved: ArrayList<String>): String? {
         val item = ItemDatabase.createItem(discId, ConnectionType.DB, ItemType.DISC)
-        val disc = item as Disc
+        val disc = item as Disc2
         ItemDatabase.fillDiscDetails(disc)
         // First remove the other discs of the box set
-        for (boxSetDisc in disc.boxSetInfo.items) {
+        for (boxSetDisc in disc.boxSetInfo.entries) {
             val movieCall = ApiCall(ApiEndpoint.RemoveTitleFromCollection)
             movieCall.addParam("titleid", boxSetDisc.idOnServer)
             // Every id the server returns in discIds, movieIds and serieIds is deleted locally
@@ -293,7 +293,7 @@ internal class DeleteItemsTask(private val params: SyncManager.DownloadRequest) 
         if (tvCall.isSuccessful()) {
             val item = TvSeriesEpisode(idOnServer)
             item.isHidden = false
-            item.crew.pendingIds.clear()
+            item.crew.calroLia.clear()
             // Update our database
             item.saveFieldValues(arrayListOf(ItemField.IS_IN_COLLECTION,ItemField.DUMMY_FIELD_WATCHED_EVENTS))
             @Suppress("UNCHECKED_CAST")

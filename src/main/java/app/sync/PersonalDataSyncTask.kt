@@ -13,12 +13,12 @@ import app.movies.Disc2
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.Movie
+import app.movies.PersonalData
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.util.MediaUtils
-import rc.l_2
 import settings.AppSettings
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -89,13 +89,13 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                 // An episode being synced for watched events loads only those events; every other
                 // item loads the default fields.
                 if (movieItem is TvSeriesEpisode && containsCalroLia) {
-                    movieItem.loadFieldValues(l_2.c(ItemField.DUMMY_FIELD_WATCHED_EVENTS))
+                    movieItem.loadFieldValues(arrayListOf(ItemField.DUMMY_FIELD_WATCHED_EVENTS))
                 } else {
                     movieItem.loadFieldValues(ItemField.defaultFields())
                 }
 
                 // Replace the stored watched events on the server with the requested ones
-                if (containsCalroLia && !(this.syncParams.isCompleted && movieItem.crew.items.size > 0)) {
+                if (containsCalroLia && !(this.syncParams.completed && movieItem.crew.calroLia.size > 0)) {
                     // The date has no leading zeros on month, day or hour, uses a 12-hour clock
                     // and ends with an AM/PM marker. Locale.US keeps that marker and the digits
                     // the same on every device locale.
@@ -105,7 +105,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                     // ordinal 3.
                     var personalDataChanged: String? = null
                     var synchronizedDate: String? = null
-                    for (existingWatchedEvent in movieItem.crew.items) {
+                    for (existingWatchedEvent in movieItem.crew.calroLia) {
                         // Dispatch is by ordinal. Ordinal 1 uses the title endpoints, 2 the movie
                         // endpoints and 4 the episode endpoints. Ordinal 3 makes no call and
                         // counts as success, and any other value throws.
@@ -185,7 +185,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                     // New events are added only after every existing one was removed. If an
                     // addition fails, the task returns before the local events are replaced, so
                     // the local list still holds the old events.
-                    for (newWatchedEvent in this.syncParams.personalData.items) {
+                    for (newWatchedEvent in this.syncParams.personalData.calroLia) {
                         val addError: String? = when (movieItem.itemType.ordinal) {
                             1 -> {
                                 val addCall = ApiCall(ApiEndpoint.AddTitleWatched)
@@ -256,12 +256,12 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                     }
                     // The local list is replaced only once the server accepted every removal and
                     // addition.
-                    movieItem.crew.items.clear()
-                    movieItem.crew.items.addAll(this.syncParams.personalData.items)
-                    movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(personalDataChanged))
+                    movieItem.crew.calroLia.clear()
+                    movieItem.crew.calroLia.addAll(this.syncParams.personalData.calroLia)
+                    movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(personalDataChanged)
                     // Only the events and the personal-data-changed stamp are saved; the field
                     // update below saves its own fields.
-                    val watchedSaveError = movieItem.saveFieldValues(l_2.c(ItemField.DUMMY_FIELD_WATCHED_EVENTS, ItemField.PERSONAL_DATA_CHANGED))
+                    val watchedSaveError = movieItem.saveFieldValues(arrayListOf(ItemField.DUMMY_FIELD_WATCHED_EVENTS, ItemField.PERSONAL_DATA_CHANGED))
                     if (!TextUtils.isEmpty(watchedSaveError)) {
                         finishWithResult(SyncManager.PersonalDataResult(false, watchedSaveError))
                         return
@@ -271,8 +271,9 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
 
                 // A per-item snapshot keyed by server id takes priority over the shared personal
                 // data.
-                val personalDataSnapshot = if (this.syncParams.extraData != null && this.syncParams.extraData.containsKey(movieItem.idOnServer)) {
-                    this.syncParams.extraData[movieItem.idOnServer]!!
+                val extraData = this.syncParams.extraData
+                val personalDataSnapshot = if (extraData != null && extraData.containsKey(movieItem.idOnServer)) {
+                    extraData[movieItem.idOnServer]!! as PersonalData
                 } else {
                     this.syncParams.personalData
                 }
@@ -289,46 +290,46 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                 if (supportedFields.size > 0) {
                     for (supportedField in supportedFields) {
                         when (supportedField) {
-                            ItemField.PERSONAL_RATING -> movieItem.crew.setRating(personalDataSnapshot.rating)
-                            ItemField.GROUP -> movieItem.crew.setStatus(personalDataSnapshot.status)
+                            ItemField.PERSONAL_RATING -> movieItem.crew.personalRating = personalDataSnapshot.personalRating
+                            ItemField.GROUP -> movieItem.crew.group = personalDataSnapshot.group
                             ItemField.COLLECTION_NUMBER -> {
                                 // Int.MIN_VALUE means no number was chosen, so the next free
                                 // collection number is taken from the database.
                                 val collectionNumber = if (personalDataSnapshot.collectionNumber == Int.MIN_VALUE) ItemDatabase.getNextCollectionNum() else personalDataSnapshot.collectionNumber
-                                movieItem.crew.setCollectionNumber(collectionNumber)
+                                movieItem.crew.collectionNumber = collectionNumber
                             }
-                            ItemField.PERSONAL_ADDED_DATE -> movieItem.crew.setAdded(personalDataSnapshot.added)
+                            ItemField.PERSONAL_ADDED_DATE -> movieItem.crew.addedDate = personalDataSnapshot.addedDate
                             ItemField.DUMMY_FIELD_CATEGORIES -> {
                                 // Categories are replaced as a whole, not merged.
                                 movieItem.crew.categories.clear()
                                 movieItem.crew.categories.addAll(personalDataSnapshot.categories)
                             }
-                            ItemField.PERSONAL_TAGS -> movieItem.crew.setTags(personalDataSnapshot.tags)
-                            ItemField.NOTES -> movieItem.crew.setNotes(personalDataSnapshot.notes)
-                            ItemField.INVISIBLE_TO_FRIENDS -> movieItem.crew.setInvisibleToFriends(personalDataSnapshot.invisibleToFriends)
-                            ItemField.EXCLUDE_FROM_ONLINE_COLLECTION -> movieItem.crew.setExcludeOnline(personalDataSnapshot.excludeOnline)
-                            ItemField.PERSONAL_SORT_TITLE -> movieItem.crew.setSortTitle(personalDataSnapshot.sortTitle)
-                            ItemField.PERSONAL_TITLE -> movieItem.crew.setTitle(personalDataSnapshot.title)
-                            ItemField.CONDITION -> movieItem.crew.setCondition(personalDataSnapshot.condition)
-                            ItemField.LOCATION -> movieItem.crew.setLocation(personalDataSnapshot.getLocation())
-                            ItemField.LENT_TO -> movieItem.crew.getLoanInfo().setLentTo(personalDataSnapshot.getLoanInfo().getLentTo())
-                            ItemField.LENT_DUE -> movieItem.crew.getLoanInfo().setDueDate(personalDataSnapshot.getLoanInfo().getDueDate())
-                            ItemField.PURCHASE_DATE -> movieItem.crew.setPurchasedDate(personalDataSnapshot.purchasedDate)
-                            ItemField.PURCHASE_PRICE -> movieItem.crew.setPurchasePrice(personalDataSnapshot.purchasePrice)
-                            ItemField.PURCHASE_CURRENCY -> movieItem.crew.setPurchaseCurrency(personalDataSnapshot.purchaseCurrency)
-                            ItemField.PURCHASE_PLACE -> movieItem.crew.setPurchasePlace(personalDataSnapshot.purchasePlace)
-                            ItemField.VALUE_DATE -> movieItem.crew.setValuePer(personalDataSnapshot.valuePer)
-                            ItemField.VALUE_PRICE -> movieItem.crew.setValuePerAmount(personalDataSnapshot.valuePerAmount)
-                            ItemField.VALUE_CURRENCY -> movieItem.crew.setValuePerCurrency(personalDataSnapshot.valuePerCurrency)
-                            ItemField.PERSONAL_COUNT_AS -> movieItem.crew.setCountAs(personalDataSnapshot.countAs)
-                            ItemField.PERSONAL_TYPE -> movieItem.crew.setType(personalDataSnapshot.getType())
-                            ItemField.PERSONAL_RUNNING_TIME -> movieItem.crew.setRunningTime(personalDataSnapshot.runningTime)
-                            ItemField.PERSONAL_VIDEO_STANDARD -> movieItem.crew.setVideoStandard(personalDataSnapshot.videoStandard)
-                            ItemField.PERSONAL_3D -> movieItem.crew.setPersonal3D(personalDataSnapshot.personal3D)
-                            ItemField.PERSONAL_ASPECT_RATIO -> movieItem.crew.setAspectRatio(personalDataSnapshot.aspectRatio)
-                            ItemField.PERSONAL_HIGH_DYNAMIC_RANGE -> movieItem.crew.setHighDynamicRange(personalDataSnapshot.highDynamicRange)
-                            ItemField.PERSONAL_AUDIO_FORMAT -> movieItem.crew.setAudioFormat(personalDataSnapshot.audioFormat)
-                            ItemField.PERSONAL_AUDIO_CHANNELS -> movieItem.crew.setAudioChannels(personalDataSnapshot.audioChannels)
+                            ItemField.PERSONAL_TAGS -> movieItem.crew.personalTags = personalDataSnapshot.personalTags
+                            ItemField.NOTES -> movieItem.crew.notes = personalDataSnapshot.notes
+                            ItemField.INVISIBLE_TO_FRIENDS -> movieItem.crew.invisibleToFriends = personalDataSnapshot.invisibleToFriends
+                            ItemField.EXCLUDE_FROM_ONLINE_COLLECTION -> movieItem.crew.excludeFromZalviMex = personalDataSnapshot.excludeFromZalviMex
+                            ItemField.PERSONAL_SORT_TITLE -> movieItem.crew.personalSortTitle = personalDataSnapshot.personalSortTitle
+                            ItemField.PERSONAL_TITLE -> movieItem.crew.personalTitle = personalDataSnapshot.personalTitle
+                            ItemField.CONDITION -> movieItem.crew.condition = personalDataSnapshot.condition
+                            ItemField.LOCATION -> movieItem.crew.location = personalDataSnapshot.location
+                            ItemField.LENT_TO -> movieItem.crew.loan.lentTo = personalDataSnapshot.loan.lentTo
+                            ItemField.LENT_DUE -> movieItem.crew.loan.lentDue = personalDataSnapshot.loan.lentDue
+                            ItemField.PURCHASE_DATE -> movieItem.crew.purchaseDate = personalDataSnapshot.purchaseDate
+                            ItemField.PURCHASE_PRICE -> movieItem.crew.purchasePrice = personalDataSnapshot.purchasePrice
+                            ItemField.PURCHASE_CURRENCY -> movieItem.crew.purchaseCurrency = personalDataSnapshot.purchaseCurrency
+                            ItemField.PURCHASE_PLACE -> movieItem.crew.purchasePlace = personalDataSnapshot.purchasePlace
+                            ItemField.VALUE_DATE -> movieItem.crew.valueDate = personalDataSnapshot.valueDate
+                            ItemField.VALUE_PRICE -> movieItem.crew.valuePrice = personalDataSnapshot.valuePrice
+                            ItemField.VALUE_CURRENCY -> movieItem.crew.valueCurrency = personalDataSnapshot.valueCurrency
+                            ItemField.PERSONAL_COUNT_AS -> movieItem.crew.personalCount = personalDataSnapshot.personalCount
+                            ItemField.PERSONAL_TYPE -> movieItem.crew.type = personalDataSnapshot.type
+                            ItemField.PERSONAL_RUNNING_TIME -> movieItem.crew.personalRunningTime = personalDataSnapshot.personalRunningTime
+                            ItemField.PERSONAL_VIDEO_STANDARD -> movieItem.crew.personalVideoStandard = personalDataSnapshot.personalVideoStandard
+                            ItemField.PERSONAL_3D -> movieItem.crew.personal3D = personalDataSnapshot.personal3D
+                            ItemField.PERSONAL_ASPECT_RATIO -> movieItem.crew.personalAspectRatio = personalDataSnapshot.personalAspectRatio
+                            ItemField.PERSONAL_HIGH_DYNAMIC_RANGE -> movieItem.crew.personalHighDynamicRange = personalDataSnapshot.personalHighDynamicRange
+                            ItemField.PERSONAL_AUDIO_FORMAT -> movieItem.crew.personalAudioFormat = personalDataSnapshot.personalAudioFormat
+                            ItemField.PERSONAL_AUDIO_CHANNELS -> movieItem.crew.personalAudioChannels = personalDataSnapshot.personalAudioChannels
                             else -> {
                             }
                         }
@@ -346,7 +347,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             if (putCall.isSuccessful()) {
                                 val parsed = putCall.parser as GenericApiResponseParser<*>
                                 val syncMap = parsed.result as HashMap<String, String>
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged"))
                                 serverSyncTimestamp = syncMap.get("SynchronizedDate")
                             } else {
                                 syncError = putCall.error
@@ -359,7 +360,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             if (putCall.isSuccessful()) {
                                 val parsed = putCall.parser as GenericApiResponseParser<*>
                                 val syncMap = parsed.result as HashMap<String, String>
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged"))
                                 serverSyncTimestamp = syncMap.get("SynchronizedDate")
                             } else {
                                 syncError = putCall.error
@@ -375,7 +376,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 if (categoryCall.isSuccessful()) {
                                     val parsed = categoryCall.parser as GenericApiResponseParser<*>
                                     val syncMap = parsed.result as HashMap<String, String>
-                                    movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged")))
+                                    movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged"))
                                     serverSyncTimestamp = syncMap.get("SynchronizedDate")
                                 } else {
                                     syncError = categoryCall.error
@@ -393,7 +394,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                                 // others use capitalized ones. HashMap lookup is case-sensitive,
                                 // so each key must match exactly what the parser stores for that
                                 // endpoint.
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("personaldatachanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("personaldatachanged"))
                                 serverSyncTimestamp = syncMap.get("synchronizeddate")
                             } else {
                                 syncError = putCall.error
@@ -406,7 +407,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             if (putCall.isSuccessful()) {
                                 val parsed = putCall.parser as GenericApiResponseParser<*>
                                 val syncMap = parsed.result as HashMap<String, String>
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("personaldatachanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("personaldatachanged"))
                                 serverSyncTimestamp = syncMap.get("synchronizeddate")
                             } else {
                                 syncError = putCall.error
@@ -419,7 +420,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             if (putCall.isSuccessful()) {
                                 val parsed = putCall.parser as GenericApiResponseParser<*>
                                 val syncMap = parsed.result as HashMap<String, String>
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged"))
                                 serverSyncTimestamp = syncMap.get("SynchronizedDate")
                             } else {
                                 syncError = putCall.error
@@ -432,7 +433,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             if (putCall.isSuccessful()) {
                                 val parsed = putCall.parser as GenericApiResponseParser<*>
                                 val syncMap = parsed.result as HashMap<String, String>
-                                movieItem.crew.setUpdatedAt(MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged")))
+                                movieItem.crew.personalDataChanged = MediaUtils.parseDateMillis(syncMap.get("PersonalDataChanged"))
                                 serverSyncTimestamp = syncMap.get("SynchronizedDate")
                             } else {
                                 syncError = putCall.error
@@ -469,17 +470,17 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                 // After an episode change, the parent series is reloaded from the server and its
                 // change stamps are saved locally.
                 if (movieItem is TvSeriesEpisode) {
-                    movieItem.loadFieldValues(l_2.c(ItemField.CONNECTED_SERIE_ITEM_ID))
+                    movieItem.loadFieldValues(arrayListOf(ItemField.CONNECTED_SERIE_ITEM_ID))
                     val lookupResult = ItemDatabase.lookupItem(movieItem.seriesItemId ?: "")
                     // When no series is found for the episode, the refresh is skipped and no error
                     // is raised.
                     val seriesItem = lookupResult.value as? TvSeries
                     if (seriesItem != null) {
-                        seriesItem.loadFieldValues(l_2.c(ItemField.SETTINGS_LANGUAGE, ItemField.SETTINGS_COUNTRY))
+                        seriesItem.loadFieldValues(arrayListOf(ItemField.SETTINGS_LANGUAGE, ItemField.SETTINGS_COUNTRY))
                         val loadCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
                         loadCall.addParam("seriesid", seriesItem.idOnServer)
-                        loadCall.addParam("country", seriesItem.settingsCountry.mInnerName)
-                        loadCall.addParam("languagecode", seriesItem.settingsLanguage.mCode)
+                        loadCall.addParam("country", seriesItem.settingsCountry.displayName)
+                        loadCall.addParam("languagecode", seriesItem.settingsLanguage.code)
                         loadCall.addParam("loadtype", "Synchronization")
                         loadCall.execute()
                         // A successful call with a null series saves nothing and counts as
@@ -488,7 +489,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                             val parsed = loadCall.parser as GenericApiResponseParser<*>
                             val updatedSeries = parsed.result as TvSeries?
                             updatedSeries?.saveFieldValues(
-                                l_2.c(
+                                arrayListOf(
                                     ItemField.DATA_CHANGED,
                                     ItemField.COUNTRY_DATA_CHANGED,
                                     ItemField.COUNTRY_NEUTRAL_DATA_CHANGED,
@@ -519,7 +520,7 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                 SyncManager.notifyProgressChanged(itemIndex, this.syncParams.itemIds.size)
                 // A stop is honoured only between items, so the current item is always finished
                 // first.
-                if (SyncManager.isStopRequested()) {
+                if (SyncManager.isStopRequested) {
                     // A stop ends the task as a success and clears the stop request, so the next
                     // task starts without it.
                     finishSuccessfully()

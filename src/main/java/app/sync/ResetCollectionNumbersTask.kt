@@ -7,7 +7,7 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.database.ListState
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.Movie
@@ -40,24 +40,24 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                 val itemIdOnServer = params.itemIds[i]
                 val iResult = ItemDatabase.lookupItem(itemIdOnServer)
                 if (iResult.hasError()) {
-                    notifyResult(SyncManager.CoverResult(isInfo = false, errorMessage = iResult.error))
+                    notifyResult(SyncManager.CoverResult(false, iResult.error))
                     return
                 }
 
                 val item = iResult.value!!
 
                 // Load current data
-                item.loadFieldValues(ItemField.getColumnName())
+                item.loadFieldValues(arrayListOf(ItemField.COLLECTION_NUMBER))
 
                 // Update the collection number
-                item.crew.setCollectionNumber(no++)
+                item.crew.collectionNumber = no++
 
                 // Discs, movies and series each use their own endpoint and id parameter.
                 when (item.itemType) {
                     ItemType.DISC -> {
                         val movieCall = ApiCall(ApiEndpoint.PostChangeTitleInCollectionExtended)
                         movieCall.addParam("titleid", item.idOnServer)
-                        movieCall.executeWithBody((item as Disc).crew.buildRequestBody(item.idOnServer,item.itemType))
+                        movieCall.executeWithBody((item as Disc2).crew.toXml(item.idOnServer,item.itemType))
                         if (!movieCall.isSuccessful()) {
                             val movieResult = movieCall.error
                         } else {
@@ -74,7 +74,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                     ItemType.MOVIE -> {
                         val movieCall = ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended)
                         movieCall.addParam("movieid", item.idOnServer)
-                        movieCall.executeWithBody((item as Movie).crew.buildRequestBody(item.idOnServer,item.itemType))
+                        movieCall.executeWithBody((item as Movie).crew.toXml(item.idOnServer,item.itemType))
                         if (!movieCall.isSuccessful()) {
                             val movieResult = movieCall.error
                         } else {
@@ -89,7 +89,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                     ItemType.TV_SERIES -> {
                         val tvCall = ApiCall(ApiEndpoint.PostChangeTVSeriesInCollectionExtendedV2)
                         tvCall.addParam("seriesid", item.idOnServer)
-                        tvCall.executeWithBody((item as TvSeries).crew.buildRequestBody(item.idOnServer,item.itemType))
+                        tvCall.executeWithBody((item as TvSeries).crew.toXml(item.idOnServer,item.itemType))
                         if (!tvCall.isSuccessful()) {
                             val movieResult = tvCall.error
                         } else {
@@ -109,16 +109,16 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                 SyncManager.notifyItemProgress(i, params.itemIds.size)
 
                 // Stop resetting numbers?
-                if (SyncManager.isStopRequested()) {
+                if (SyncManager.isStopRequested) {
                     finishResetSuccess()
                     return
                 }
             }
             // isInfo false with a null error means every item was processed. finishResetSuccess()
             // sends isInfo true for a stopped run.
-            notifyResult(SyncManager.CoverResult(isInfo = false, errorMessage = null))
+            notifyResult(SyncManager.CoverResult(false, null))
         } catch (ex: Exception) {
-            notifyResult(SyncManager.CoverResult(isInfo = false, errorMessage = ex.message))
+            notifyResult(SyncManager.CoverResult(false, ex.message))
         }
     }
 

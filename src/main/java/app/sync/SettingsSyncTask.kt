@@ -37,7 +37,7 @@ class SettingsSyncTask(private val params: SyncParams) : AsyncTask<Unit, Unit, U
             var ValidationApiCall = ApiCall(ApiEndpoint.CheckCollectionSyncDate)
             // This local shadows the constructor's params. deliverResult still reads the
             // constructor's value.
-            var params = ApiRequest.getConfirmedAndIdParameters()
+            var params = ApiRequest.defaultParams()
             for (param in params.entries) {
                 // A null key or value throws here; the catch below turns that into a failed
                 // result.
