@@ -98,7 +98,8 @@ public class WebServiceStandIn {
         final Map<String, String> gracePeriods = new HashMap<>();
     }
 
-    private final Set<String> handshakes = new HashSet<>();
+    /** Handshakes are the service's, not one instance's: a client keeps its handshake for minutes. */
+    private static final Set<String> handshakes = java.util.Collections.synchronizedSet(new HashSet<>());
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, CatalogueItem> catalogue = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();

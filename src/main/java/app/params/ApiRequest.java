@@ -88,7 +88,7 @@ public abstract class ApiRequest {
                         errorMessage = LocalizedStrings.instance.getInvalidServerResponse();
                     } else {
 
-                        errorMessage = result.getStatus();
+                        errorMessage = result.getErrorMessage();
                     }
                     ok = false;
                 }
@@ -302,7 +302,7 @@ public abstract class ApiRequest {
                 errorMessage = LocalizedStrings.instance.getInvalidServerResponse();
             }else{
 
-                errorMessage = result.getStatus();
+                errorMessage = result.getErrorMessage();
             }
         }
     }
