@@ -821,7 +821,7 @@ object SyncManager {
     /**
      * Acts only when the item has posters and no front cover is stored yet.
      */
-    fun downloadMissingCover(movie: Movie) {
+    fun downloadMovieCover(movie: Movie) {
         if (movie.images2.size > 0) {
             val side = CoverImage.CoverSide.FRONT
             if (DataFolders.findCoverPath(movie.idOnServer, side) == null) {

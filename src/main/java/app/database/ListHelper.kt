@@ -268,9 +268,9 @@ internal object ListHelper {
             loadMovieCall.addParam("movieid", movie.idOnServer)
             // UNDEFINED language or country falls back to the app defaults so the request always
             // carries both.
-            val language = if (movie.settingsLanguage != Language.UNDEFINED) movie.settingsLanguage else SettingsManager.defaultLanguage
+            val language = if (movie.settingsLanguage != Language.UNDEFINED) movie.settingsLanguage else SettingsManager.defaultLanguage()
             loadMovieCall.addParam("languagecode", language.code)
-            val country = if (movie.settingsCountry != Country.UNDEFINED) movie.settingsCountry else SettingsManager.defaultCountry
+            val country = if (movie.settingsCountry != Country.UNDEFINED) movie.settingsCountry else SettingsManager.defaultCountry()
             loadMovieCall.addParam("country", country.displayName)
             loadMovieCall.addParam("loadtype", "LoadBackdrop")
             Param("actorlimit", "1")
