@@ -269,7 +269,7 @@ public class DownloadManager {
 				if (!"1".equals(downloadItem.playOption))
 					optionSuffix = " (" + downloadItem.playOption + ")";
 				downloadItem.title = ((String)discInfo.get("title")) + optionSuffix;
-				String thumbFileName = CoverImages.findFrontCover(downloadItem.id);
+				String thumbFileName = CoverImages.INSTANCE.findFrontCover(downloadItem.id);
 				downloadItem.thumbnail = BitmapFactory.decodeFile(thumbFileName);
 				downloadItem.status = status;
 				
@@ -306,7 +306,7 @@ public class DownloadManager {
 					downloadItem.id = (String)discSummary.get("id");
 					downloadItem.title = (String)discSummary.get("title");
 					downloadItem.fileName = fileName;
-					String thumbFileName = CoverImages.findFrontCover(downloadItem.id);
+					String thumbFileName = CoverImages.INSTANCE.findFrontCover(downloadItem.id);
 					downloadItem.thumbnail = BitmapFactory.decodeFile(thumbFileName);
 					downloadItem.status = Status.COMPLETED;
 					
@@ -585,7 +585,7 @@ public class DownloadManager {
 		// All retries failed
 		uiHandler.post(new Runnable() {
 			public void run() {
-				ErrorDialog errorDialog = new ErrorDialog(context, context.getString(R.string.downloading_error));
+				ErrorDialog errorDialog = new ErrorDialog((android.app.Activity) context, context.getString(R.string.downloading_error));
 			}
 		});
 		

@@ -49,7 +49,7 @@ class DownloadTask implements Runnable {
 			{
 				manager.uiHandler.post(new Runnable() {
 					public void run() {
-						ErrorDialog errorDialog = new ErrorDialog(manager.context, manager.context.getString(R.string.downloading_error));
+						ErrorDialog errorDialog = new ErrorDialog((android.app.Activity) manager.context, manager.context.getString(R.string.downloading_error));
 					}
 				});
 			}

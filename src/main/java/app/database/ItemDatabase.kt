@@ -691,6 +691,19 @@ object ItemDatabase {
     /** The stored disc, loaded, or null. */
     fun getDiscTitle(idOnServer: String): Disc2? = Disc2(idOnServer).takeIf { exists("disc_items", idOnServer).value == true && it.loadFromDatabase() == null }
 
+    /** A stored disc's id, title and parental ratings, as the download list reads them; null when it is not stored. */
+    fun getDiscInfo(idOnServer: String?): HashMap<String, String>? {
+        val disc = getDiscTitle(idOnServer ?: return null) ?: return null
+        val info = hashMapOf("id" to disc.idOnServer, "title" to (disc.title ?: ""))
+        if (disc.parentalRating.position >= 0) info["parental_rating"] = disc.parentalRating.position.toString()
+        if (disc.seriesParentalRating >= 0) info["country_parental_rating"] = disc.seriesParentalRating.toString()
+        return info
+    }
+
+    /** getDiscInfo of the disc with this collection number. */
+    fun getDiscSummaryByCollection(collectionNumber: Int): HashMap<String, String>? =
+        getDiscInfo(query("SELECT id_on_server FROM disc_items WHERE ${ItemField.COLLECTION_NUMBER.key} = ?", collectionNumber) { if (it.moveToFirst()) it.getString(0) else null }.value)
+
     /** The movie collection that holds the movie, or null. */
     fun findMovieCollectionItem(movieIdOnServer: String?): MovieCollectionItem? =
         query("SELECT movie_collection_items.id_on_server FROM movie_collection_items JOIN movie_collection_item_child_movie_items AS c ON c.movie_collection_item_id = movie_collection_items.rowid WHERE c.id_on_server = ?", movieIdOnServer) {
