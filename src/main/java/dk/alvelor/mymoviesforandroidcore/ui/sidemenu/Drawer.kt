@@ -679,7 +679,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * On failure, counters are refilled synchronously from ItemDatabase (countersAllowed false)
      * rather than by background tasks.
      */
-    override fun onFailure(errorMessage: String?) {
+    fun onFailure(errorMessage: String?) {
         runOnUiThreadIfAlive(Runnable {
             this.updateCollectionCounters(false)
             this.updateMovieCollectionsCounter(false)
@@ -827,7 +827,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
-    override fun onItemListRequested(request: SyncManager.ItemIdListRequest) {
+    override fun onTaskAccepted(request: SyncManager.EmptyResult) {
         runOnUiThreadIfAlive(Runnable {
             val text = context.getString(R.string.clearing_collection)
             showProgressMessage(text)
@@ -851,7 +851,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * Also re-checks the add queue, so its row disappears once ItemDatabase has nothing left to
      * add.
      */
-    override fun onItemProgress(message: String?, progress: Int, total: Int) {
+    override fun onErrorMessage(message: String?, progress: Int, total: Int) {
         runOnUiThreadIfAlive(Runnable {
             val details = String.format(context.getString(R.string.number_of_number), progress, total)
             if (details.length > lineBreakLength) {
@@ -872,7 +872,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
-    override fun onMessage2(message: SyncManager.MessageResult, request: SyncManager.DownloadRequest) {
+    override fun onMessage(message: SyncManager.MessageResult, request: SyncManager.DownloadRequest) {
         runOnUiThreadIfAlive(Runnable {
             val text = context.getString(R.string.synchronized_)
             this.setSyncStatus(text, true)
@@ -902,7 +902,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
-    override fun onResetNumbersResult(result: SyncManager.ResetNumbersResult, request: SyncManager.ResetNumbersParams) {
+    override fun onCoverResult(result: SyncManager.CoverResult, request: SyncManager.ItemIdListRequest) {
         runOnUiThreadIfAlive(Runnable {
             val text = context.getString(R.string.synchronized_)
             this.setSyncStatus(text, true)
@@ -1166,14 +1166,14 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
-    override fun onResetNumbersStarted(request: SyncManager.ResetNumbersParams) {
+    override fun onItemListRequested(request: SyncManager.ItemIdListRequest) {
         runOnUiThreadIfAlive(Runnable {
             val text = context.getString(R.string.resetting_collection_numbers)
             showProgressMessage(text)
         })
     }
 
-    override fun onResetNumbersProgress(processed: Int, total: Int) {
+    override fun onItemProgress(processed: Int, total: Int) {
         runOnUiThreadIfAlive(Runnable {
             val details = String.format(context.getString(R.string.number_of_number), processed, total)
             if (details.length > lineBreakLength) {
@@ -1232,7 +1232,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * A non-empty message shows the sync-required status without a timestamp; otherwise the
      * synchronized status is shown with it.
      */
-    override fun onCallResult(result: SyncManager.ServerResult, request: SyncManager.ItemIdListRequest) {
+    override fun onCallResult(result: SyncManager.ServerResult, request: SyncManager.EmptyResult) {
         runOnUiThreadIfAlive(Runnable {
             if (!result.message.isNullOrEmpty()) {
                 val text = context.getString(R.string.scan_sync_req_title)
