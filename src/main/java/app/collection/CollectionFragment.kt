@@ -2932,7 +2932,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         }
     }
 
-    fun getCollectionKind(): CollectionKind = collectionKind
+    override fun getCollectionKind(): CollectionKind = collectionKind
 
     fun setDestroyed(destroyed: Boolean) {
         this.destroyed = destroyed

@@ -1,11 +1,15 @@
 package app.collection
 
+import app.database.ListState
 import app.movies.MediaItem
 
 /**
  * The collection screen as the collection views and the background load see it.
  */
 interface CollectionPresenter {
+    /** Which collection the screen shows: the regular one, movie collections or lists. */
+    fun getCollectionKind(): ListState.CollectionKind
+
     /** Shows or hides the hint that the collection is filtered, with its text. */
     fun setButtonsEnabled(enabled: Boolean, source: String?)
 

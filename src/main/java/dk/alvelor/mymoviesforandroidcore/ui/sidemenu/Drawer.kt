@@ -18,7 +18,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.api.SyncManager
-import app.collection.CollectionFragment
+import app.collection.CollectionPresenter
 import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
@@ -1074,9 +1074,9 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         clearSelection()
         when (screen?.getScreen()) {
             NavigationHelper.Screen.COLLECTION_VIEW -> {
-                if ((screen as? CollectionFragment)?.getCollectionKind() == ListState.CollectionKind.MOVIE_COLLECTIONS) {
+                if ((screen as? CollectionPresenter)?.getCollectionKind() == ListState.CollectionKind.MOVIE_COLLECTIONS) {
                     movieCollectionsLayout?.isSelected = selected
-                } else if ((screen as? CollectionFragment)?.getCollectionKind() == ListState.CollectionKind.LISTS) {
+                } else if ((screen as? CollectionPresenter)?.getCollectionKind() == ListState.CollectionKind.LISTS) {
                     listsLayout?.isSelected = selected
                 } else if (FilterManager.getCurrentFilter().type != FilterType.NO_FILTER) {
                     for (filterItemView in filterItemViews) {

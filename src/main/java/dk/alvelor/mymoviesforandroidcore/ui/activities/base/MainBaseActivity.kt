@@ -23,7 +23,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.api.SyncManager
-import app.collection.CollectionFragment
 import app.crash.CrashReportUploader
 import app.crashreport.CrashReportState
 import app.crashreport.CrashReporter
@@ -138,8 +137,9 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     private fun collectionArguments(kind: ListState.CollectionKind, justLaunched: Boolean): Bundle {
         val args = Bundle()
-        args.putBoolean(CollectionFragment.LaunchReason.ApplicationJustLaunched.name, justLaunched)
-        args.putSerializable(CollectionFragment.LaunchReason.CollectionKind.name, kind)
+        // The keys are the names of CollectionFragment.LaunchReason.
+        args.putBoolean("ApplicationJustLaunched", justLaunched)
+        args.putSerializable("CollectionKind", kind)
         return args
     }
 
