@@ -219,7 +219,7 @@ public abstract class NavigationHelper {
                     // The hamburger shows only when collection settings are null or empty; with at
                     // least one entry the icon is a back arrow. This is the only case that can
                     // show the hamburger.
-                    if ((ItemDatabase.instance.getCollectionSettings() != null ? ItemDatabase.instance.getCollectionSettings().size() : 0) > 0)
+                    if ((ItemDatabase.instance.getCollectionSettings() != null ? ItemDatabase.instance.getCollectionSettings().getCount() : 0) > 0)
                         mainActivity.setToggleIndicator(Drawer.NavigationIcon.BACK_ARROW);
                     else
                         mainActivity.setToggleIndicator(Drawer.NavigationIcon.HAMBURGER);

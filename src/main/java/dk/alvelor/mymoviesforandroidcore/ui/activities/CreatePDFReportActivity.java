@@ -62,7 +62,7 @@ public class CreatePDFReportActivity extends AppCompatActivity {
             }
         });
 
-        String loginUrl = HelpUrls.INSTANCE.getLoginUrl(getString(R.string.locale), settings.getThemeMode().getCode());
+        String loginUrl = HelpUrls.INSTANCE.getLoginUrl(getString(R.string.locale), settings.getThemeMode().name().toLowerCase(java.util.Locale.ROOT));
 
         String queryString = buildQueryString(getIntent());
         if (TextUtils.isEmpty(queryString)){
