@@ -456,11 +456,13 @@ object ItemDatabase {
             else -> {}
         }
         val direction = if (displayType == SortOrder.DESCENDING) "DESC" else "ASC"
-        val result = query("SELECT id_on_server, name, MIN(type) FROM persons WHERE $where GROUP BY id_on_server, name ORDER BY name COLLATE NOCASE $direction", *args.toTypedArray()) { c ->
+        val result = query("SELECT id_on_server, name, MIN(type), COUNT(*) FROM persons WHERE $where GROUP BY id_on_server, name ORDER BY name COLLATE NOCASE $direction", *args.toTypedArray()) { c ->
             val persons = ArrayList<SearchFilter>()
             while (c.moveToNext()) {
                 val person = SearchFilter()
                 person.keyword = c.getString(0)
+                person.id = c.getString(0)
+                person.limit = c.getInt(3)
                 person.fullName = c.getString(1)
                 person.role = SearchFilter.PersonRole.values().getOrElse(c.getInt(2)) { SearchFilter.PersonRole.ANY }
                 persons.add(person)

@@ -86,6 +86,9 @@ class SearchFilter : Serializable {
 
     var keyword : String? = null
 
+    /** The person's id on the server (LoadPersonById's ID, the persons table's id_on_server). */
+    var id : String? = null
+
     var minDate : Long? = null
     var maxDate : Long? = null
 

@@ -170,7 +170,8 @@ class PersonListLoadTask(
         val displayTypeValues: Array<SortOrder> = SortOrder.values()
         val displayType: SortOrder = displayTypeValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal)
                 ?: Settings2.sortOrder.ordinal]
-        val res: Pair<ArrayList<SearchFilter>, String> = ItemDatabase.searchPersons(query, creditedAs, creditedIn, displayType)
+        val res: Pair<ArrayList<SearchFilter>, String> = ItemDatabase.searchPersons(query, creditedAs, creditedIn,
+                if (displayType == SortOrder.NAME_DESCENDING || displayType == SortOrder.FEATURED_IN_DESCENDING) app.movies.SortOrder.DESCENDING else app.movies.SortOrder.ASCENDING)
         // The list is only built when the second value is empty. Otherwise items stays empty and
         // the fragment is handed an empty list.
         if (TextUtils.isEmpty(res.second)) {
