@@ -456,11 +456,13 @@ object ItemDatabase {
             else -> {}
         }
         val direction = if (displayType == SortOrder.DESCENDING) "DESC" else "ASC"
-        val result = query("SELECT id_on_server, name, MIN(type) FROM persons WHERE $where GROUP BY id_on_server, name ORDER BY name COLLATE NOCASE $direction", *args.toTypedArray()) { c ->
+        val result = query("SELECT id_on_server, name, MIN(type), COUNT(*) FROM persons WHERE $where GROUP BY id_on_server, name ORDER BY name COLLATE NOCASE $direction", *args.toTypedArray()) { c ->
             val persons = ArrayList<SearchFilter>()
             while (c.moveToNext()) {
                 val person = SearchFilter()
                 person.keyword = c.getString(0)
+                person.id = c.getString(0)
+                person.limit = c.getInt(3)
                 person.fullName = c.getString(1)
                 person.role = SearchFilter.PersonRole.values().getOrElse(c.getInt(2)) { SearchFilter.PersonRole.ANY }
                 persons.add(person)
@@ -697,6 +699,19 @@ object ItemDatabase {
 
     /** The stored disc, loaded, or null. */
     fun getDiscTitle(idOnServer: String): Disc2? = Disc2(idOnServer).takeIf { exists("disc_items", idOnServer).value == true && it.loadFromDatabase() == null }
+
+    /** A stored disc's id, title and parental ratings, as the download list reads them; null when it is not stored. */
+    fun getDiscInfo(idOnServer: String?): HashMap<String, String>? {
+        val disc = getDiscTitle(idOnServer ?: return null) ?: return null
+        val info = hashMapOf("id" to disc.idOnServer, "title" to (disc.title ?: ""))
+        if (disc.parentalRating.position >= 0) info["parental_rating"] = disc.parentalRating.position.toString()
+        if (disc.seriesParentalRating >= 0) info["country_parental_rating"] = disc.seriesParentalRating.toString()
+        return info
+    }
+
+    /** getDiscInfo of the disc with this collection number. */
+    fun getDiscSummaryByCollection(collectionNumber: Int): HashMap<String, String>? =
+        getDiscInfo(query("SELECT id_on_server FROM disc_items WHERE ${ItemField.COLLECTION_NUMBER.key} = ?", collectionNumber) { if (it.moveToFirst()) it.getString(0) else null }.value)
 
     /** The movie collection that holds the movie, or null. */
     fun findMovieCollectionItem(movieIdOnServer: String?): MovieCollectionItem? =
