@@ -92,6 +92,8 @@ public class WebServiceStandIn {
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
+        /** The online collection page's settings: the Collection element last set, as uploaded. */
+        String collectionSettings = "";
         /** Contribution points of this month and this year, and grace-period ends per feature. */
         int pointsMonth;
         int pointsYear;
@@ -324,6 +326,16 @@ public class WebServiceStandIn {
                 }
                 return ok(syncAttribute(user), sb.toString());
             }
+            case "SetCollectionSettings": {
+                byte[] file = files.get(p.getOrDefault("filename", ""));
+                if (file == null) return failed("No uploaded file of that name.");
+                String xml = new String(file, StandardCharsets.UTF_8);
+                parse(xml);
+                user.collectionSettings = xml.replaceFirst("^<\\?xml[^>]*\\?>", "");
+                return ok("", "");
+            }
+            case "GetCollectionSettings":
+                return ok("", user.collectionSettings);
             case "PostSetPreference": {
                 String changed = nextStamp();
                 user.preferences.put(p.getOrDefault("type", ""), new String[]{bodyText, changed});

@@ -421,9 +421,14 @@ object ApiService {
     fun parseIsProductPurchased(doc: Document?): String = status(doc)["purchased"] ?: status(doc)["message"] ?: ""
     fun parseIsDiscTitleBarcodeOnSticker(doc: Document?): Boolean = "true".equals(status(doc)["onsticker"], ignoreCase = true)
     fun parseGetCollectionSettings(doc: Document?): CollectionSettings {
-        val settings = bind(firstElement(doc) ?: root(doc) ?: return CollectionSettings(), CollectionSettings())
-        for (group in childElements(firstElement(doc))) {
-            if (group.tagName == "Group") settings.groups[group.getAttribute("Name")] = "true".equals(group.getAttribute("Included"), ignoreCase = true)
+        val el = firstElement(doc) ?: root(doc) ?: return CollectionSettings()
+        val settings = bind(el, CollectionSettings())
+        // the Collection element as UploadCollectionSettingsTask writes it
+        if (el.hasAttribute("Active")) settings.enabled = flag(el.getAttribute("Active"))
+        if (el.hasAttribute("TVSeriesEpisodes")) settings.episodesDisplay = el.getAttribute("TVSeriesEpisodes")
+        if (el.hasAttribute("TVSeriesOnDisc")) settings.onDiscDisplay = el.getAttribute("TVSeriesOnDisc")
+        for (group in childElements(el) + childElements(childElements(el).firstOrNull { it.tagName == "Groups" })) {
+            if (group.tagName == "Group") settings.groups[group.getAttribute("Name")] = flag(group.getAttribute("Included").ifEmpty { group.getAttribute("Include") })
         }
         return settings
     }

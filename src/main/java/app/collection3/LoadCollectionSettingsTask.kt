@@ -6,7 +6,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 
 import api.response.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GetCollectionSettingsResult
+import api.response.CollectionSettings
 
 import java.lang.ref.WeakReference
 
@@ -21,7 +21,7 @@ class LoadCollectionSettingsTask(private val listenerRef: WeakReference<LoadList
      * those writes visible on the UI thread.
      */
     private var errorMessage: String? = null
-    private var settings: GetCollectionSettingsResult? = null
+    private var settings: CollectionSettings? = null
     override fun doInBackground(vararg params: Unit?) {
         loadSettings(*params)
     }
@@ -39,7 +39,7 @@ class LoadCollectionSettingsTask(private val listenerRef: WeakReference<LoadList
         val apiCall = ApiCall(ApiEndpoint.GetCollectionSettings)
         apiCall.execute()
         if (apiCall.hasError()) {
-            settings = (apiCall.parser as GenericApiResponseParser<GetCollectionSettingsResult>).result
+            settings = (apiCall.parser as GenericApiResponseParser<CollectionSettings>).result
         } else {
             errorMessage = apiCall.error
         }
@@ -77,7 +77,7 @@ class LoadCollectionSettingsTask(private val listenerRef: WeakReference<LoadList
          * @param errorMessage the error message, or `null` if no errors
          */
         fun onLoadFinished(
-            settings: GetCollectionSettingsResult?,
+            settings: CollectionSettings?,
             errorMessage: String?,
         )
     }

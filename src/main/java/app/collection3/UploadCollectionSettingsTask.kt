@@ -6,7 +6,7 @@ import android.util.Xml
 import app.api.ApiCall
 import app.api.ApiEndpoint
 
-import dk.alvelor.mymoviesforandroidcore.logic.clientserver.apicallresult.GetCollectionSettingsResult
+import api.response.CollectionSettings
 
 import org.xmlpull.v1.XmlSerializer
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 
 class UploadCollectionSettingsTask(
-    private val zalviMexSettings: GetCollectionSettingsResult,
+    private val zalviMexSettings: CollectionSettings,
     private val listenerRef: WeakReference<UploadListener?>,
 ) : AsyncTask<Unit, Unit, Unit?>() {
     private var errorMessage: String? = null
@@ -32,7 +32,7 @@ class UploadCollectionSettingsTask(
     /**
      * Booleans are written as "True"/"False", with null treated as "False".
      */
-    private fun buildSettingsXml(settings: GetCollectionSettingsResult): String {
+    private fun buildSettingsXml(settings: CollectionSettings): String {
         // Build online collection settings.
         val serializer: XmlSerializer = Xml.newSerializer()
         val stringWriter = StringWriter()
@@ -43,7 +43,7 @@ class UploadCollectionSettingsTask(
             serializer.attribute(
                 "",
                 "Active",
-                if (settings.active == true) "True" else "False",
+                if (settings.enabled == true) "True" else "False",
             )
             serializer.attribute(
                 "",
@@ -63,14 +63,14 @@ class UploadCollectionSettingsTask(
             serializer.attribute(
                 "",
                 "TVSeriesEpisodes",
-                settings.tvSeriesEpisodes,
+                settings.episodesDisplay,
             )
             // The attribute name comes from the enum constant's name, so renaming that constant
             // changes the XML sent.
             serializer.attribute(
                 "",
                 BoxSetsPreferenceKey.TVSeriesOnDisc.name,
-                settings.tvSeriesOnDisc,
+                settings.onDiscDisplay,
             )
             serializer.attribute(
                 "",
@@ -91,7 +91,7 @@ class UploadCollectionSettingsTask(
                     serializer.attribute(
                         "",
                         "Include",
-                        if (settings.includedGroups[group.label] == true) "True" else "False",
+                        if (settings.groups[group.label] == true) "True" else "False",
                     )
                     serializer.endTag("", "Group")
                 }

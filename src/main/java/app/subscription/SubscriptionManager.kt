@@ -230,10 +230,15 @@ object SubscriptionManager {
         return context.getString(R.string.free_trial, periodText(context, trial.billingPeriod, periodName))
     }
 
-    /** The recurring price per period, such as "4,99 € / month". */
-    fun buildOfferDetails(context: Context, offer: SubscriptionOfferDetails, periodName: String): String {
-        val recurring = offer.pricingPhases?.pricingPhaseList?.lastOrNull { it.priceAmountMicros > 0L } ?: return ""
-        return "${recurring.formattedPrice} / $periodName"
+    /** An offer's recurring price, and the length of its free trial when it begins with one. */
+    class OfferDetails(val trial: Boolean, val duration: String, val price: String)
+
+    fun buildOfferDetails(context: Context, offer: SubscriptionOfferDetails, periodName: String): OfferDetails {
+        val phases = offer.pricingPhases?.pricingPhaseList.orEmpty()
+        val trial = phases.firstOrNull { it.priceAmountMicros == 0L }
+        val recurring = phases.lastOrNull { it.priceAmountMicros > 0L }
+        return OfferDetails(trial != null, if (trial != null) periodText(context, trial.billingPeriod, periodName) else "",
+            recurring?.formattedPrice ?: "")
     }
 
     /** The paid edition of the app is installed beside this one. */

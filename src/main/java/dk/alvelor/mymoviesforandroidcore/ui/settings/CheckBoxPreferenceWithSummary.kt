@@ -51,7 +51,7 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        checkBox = holder.itemView.findViewById(com.facebook.R.id.checkbox)
+        checkBox = holder.itemView.findViewById(android.R.id.checkbox)
         progressBar = holder.itemView.findViewById(R.id.progress)
         titleView = holder.itemView.findViewById(android.R.id.title)
         summaryView = holder.itemView.findViewById(android.R.id.summary)

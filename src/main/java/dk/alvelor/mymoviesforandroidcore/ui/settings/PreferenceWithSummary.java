@@ -59,10 +59,10 @@ public class PreferenceWithSummary extends Preference {
         }
 
         TextView titleView = (TextView)holder.itemView.findViewById(android.R.id.title);
-        if (E()) {
-            titleView.setTextColor(ThemeUtils.getThemeColor(i(), R.attr.text_1Color));
+        if (isEnabled()) {
+            titleView.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.text_1Color));
         } else {
-            titleView.setTextColor(ThemeUtils.getThemeColor(i(), R.attr.text_7Color));
+            titleView.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.text_7Color));
         }
         // Reapply values set before the view was bound
         if (summaryConfigured) {
