@@ -306,7 +306,9 @@ object ApiService {
     fun parseLoadDiscTitleByIdPro(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
     fun parseGetTitlesInBoxSet(doc: Document?): Disc2 {
         val parent = item(doc, "Title") { Disc2(it) }!!
-        for (child in elements(doc).drop(1)) if (child is Disc2) parent.children.add(child)
+        // the box set's titles follow it or stand inside its element
+        val nested = childElements(firstElement(doc, "Title")!!).filter { it.tagName == "Title" }.map { element(it) }
+        for (child in elements(doc).drop(1) + nested) if (child is Disc2) parent.boxSetInfo.entries.add(child)
         return parent
     }
     fun parseLoadSeriesWithPersonalData(doc: Document?): TvSeries = item(doc, "Serie") { TvSeries(it) }!!

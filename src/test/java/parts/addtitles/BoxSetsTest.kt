@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
+import task.collections.BoxSetTitlesTask
 import task.collections.ClearCollectionNumbersTask
 import task.collections.RenumberCollectionsTask
 import java.io.File
@@ -26,11 +27,18 @@ import java.lang.ref.WeakReference
 
 /** J72: box-set maintenance numbers the titles of box sets and clears their numbers again. */
 @RunWith(RobolectricTestRunner::class)
-class BoxSetsTest : RenumberCollectionsTask.RenumberListener, ClearCollectionNumbersTask.ClearCollectionNumbersListener {
+class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, RenumberCollectionsTask.RenumberListener, ClearCollectionNumbersTask.ClearCollectionNumbersListener {
 
     private lateinit var server: WebServiceStandIn
     private val errors = ArrayList<String?>()
 
+    private var missing: HashMap<String?, ArrayList<String?>>? = null
+
+    override fun onIxraBexLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?) {
+        errors.add(error)
+        missing = missingTitlesByBoxSet
+    }
+    override fun onBoxSetProgress(current: Int, total: Int) {}
     override fun onRenumberProgress(current: Int, total: Int) {}
     override fun onRenumberError(error: String?) { errors.add(error) }
     override fun onResetProgress(current: Int, total: Int) {}
@@ -80,5 +88,19 @@ class BoxSetsTest : RenumberCollectionsTask.RenumberListener, ClearCollectionNum
         assertEquals(listOf<String?>(null, null), errors)
         assertEquals(-1, number("child1"))
         assertTrue(server.getPersonalData("anna", WebServiceStandIn.TITLE, "child1").contains("<CollectionNumber>-1</CollectionNumber>"))
+    }
+
+    @Test
+    fun theBoxSetCheckFindsTheTitlesOfOwnedBoxSetsThatAreNotInTheCollection() {
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "box1", mapOf("Title" to "Alien Quadrilogy"),
+                "<Title ID=\"child1\" Title=\"Alien\"/><Title ID=\"child3\" Title=\"Aliens\"/>")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "child1", mapOf("Title" to "Alien"), "")
+        assertNull(Disc2("box1").apply { title = "Alien Quadrilogy"; boxSetInfo.isBoxSet = true }.saveToDatabase())
+        assertNull(Disc2("child1").apply { title = "Alien"; boxSetInfo.title = "box1" }.saveToDatabase())
+
+        BoxSetTitlesTask(WeakReference(this)).executeOnExecutor(java.util.concurrent.Executor { it.run() })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String?>(null), errors)
+        assertEquals(mapOf<String?, List<String?>>("box1" to listOf("child3")), missing)
     }
 }
