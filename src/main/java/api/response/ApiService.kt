@@ -379,7 +379,11 @@ object ApiService {
     fun parseGetTitleStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
     fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
     fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseLoadList(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    /** The list of a LoadList reply, or the reason there is none (first); the details and the search of lists read it so. */
+    fun parseLoadList(doc: Document?): Pair<String?, TitleListItem?> {
+        val list = elements(doc).firstOrNull { it is TitleListItem } as TitleListItem?
+        return Pair(if (list == null) "The reply holds no list." else null, list)
+    }
     fun parseGetListsCount(doc: Document?): Int = status(doc)["count"]?.toIntOrNull() ?: 0
     fun parseGetListThumbnail(image: Bitmap?): Bitmap = image!!
 

@@ -830,8 +830,8 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
             return ApiService.parseLoadListWithPersonalData(document())
         }
     }),
-    LoadList(true, true, 30000, arrayOf(Param("listid", ""), Param("languagecode", ""), Param("loadtype", ""), Param("includemovieposters", "true")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    LoadList(true, true, 30000, arrayOf(Param("listid", ""), Param("languagecode", ""), Param("loadtype", ""), Param("includemovieposters", "true")), object : GenericApiResponseParser<Pair<String?, TitleListItem?>>() {
+        override fun parse(): Pair<String?, TitleListItem?> {
             return ApiService.parseLoadList(document())
         }
     }),

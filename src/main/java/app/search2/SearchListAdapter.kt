@@ -100,7 +100,7 @@ class SearchListAdapter(
             language = settingsCache.language
         } else {
             CrashReportState.logAitEvent(
-                source + ": " + "Settings language is UNDEFINED, preferences are null = " + (settingsCache.prefs == null)
+                source + ": " + "Settings language is UNDEFINED, preferences are null = " + (settingsCache.getPreferences() == null)
             )
             language = Settings2.getLanguage()
         }
@@ -369,9 +369,9 @@ class SearchListAdapter(
                 call.addParam("height", thumbHeight.toString())
                 call.execute()
                 if (!call.isSuccessful()) {
-                    return call.errorMessageToHumanlyReadable
+                    return call.error
                 }
-                val bitmap = call.response?.bitmap
+                val bitmap = call.parser?.image
                 if (bitmap != null) {
                     CoverImages.saveBitmapToFile(bitmap, coverPath)
                     val metaPath = DataFolders.getListMetaPath(listApiId)
@@ -412,9 +412,9 @@ class SearchListAdapter(
                             call.addParam("height", thumbHeight.toString())
                             call.execute()
                             if (!call.isSuccessful()) {
-                                return call.errorMessageToHumanlyReadable
+                                return call.error
                             }
-                            val bitmap = call.response?.bitmap
+                            val bitmap = call.parser?.image
                             if (bitmap != null) {
                                 CoverImages.saveBitmapToFile(bitmap, coverPath)
                                 val metaPathReq = DataFolders.getListMetaPath(listApiId)
@@ -455,11 +455,11 @@ class SearchListAdapter(
             call.addParam("includemovieposters", "true")
             call.execute()
             if (!call.isSuccessful()) {
-                return "Error loading list data: " + call.errorMessageToHumanlyReadable
+                return "Error loading list data: " + call.error
             }
 
             @Suppress("UNCHECKED_CAST")
-            val resultPair = (call.response as GenericApiResponseParser<Pair<String?, TitleListItem?>>).result
+            val resultPair = (call.parser as GenericApiResponseParser<Pair<String?, TitleListItem?>>).result
             // first carries parse error text and second the parsed list. A non-empty first is
             // treated as failure even if second is set.
             if (!TextUtils.isEmpty(resultPair.first)) {

@@ -184,7 +184,7 @@ class ListUploadTask(private val listenerRef: WeakReference<UploadListener>, pri
         }
 
         // A poster error is still reported even though both upload calls succeeded.
-        val uploadError = ListHelper.instance.fetchListPoster(list.idOnServer, list.status)
+        val uploadError = ListHelper.fetchListPoster(list.idOnServer, list.status)
         if (uploadError != null) {
             this.uploadError = uploadError
         }
