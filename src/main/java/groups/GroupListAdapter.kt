@@ -132,14 +132,14 @@ class GroupListAdapter(
 
                     // Skip already selected groups
                     if (GroupConfigManager.getGroupConfigs().containsKey(group) &&
-                        GroupConfigManager.groupConfigs[group]!!.isSelected
+                        GroupConfigManager.getGroupConfigs()[group]!!.isSelected
                     ) {
                         continue
                     }
 
                     // Skip custom groups without config
                     if (!GroupConfigManager.getGroupConfigs().containsKey(group) &&
-                        group.isCustom()
+                        group.isCustom
                     ) {
                         continue
                     }

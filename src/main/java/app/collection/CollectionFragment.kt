@@ -1632,8 +1632,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         val collectionSettings = ItemDatabase.getCollectionSettings()
         // The modified flag is reset before the refresh, and the view refreshes only when the
         // settings were modified. The selection is cleared in every case.
-        if (collectionSettings!!.isModified()) {
-            ItemDatabase.getCollectionSettings()!!.setModified(false)
+        if (collectionSettings!!.modified) {
+            ItemDatabase.getCollectionSettings()!!.modified = false
             collectionView?.refresh()
         }
         ItemDatabase.getCollectionSettings()?.clearSelection()
@@ -2382,7 +2382,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun showSelectedOnly() {
-        ItemDatabase.getCollectionSettings()?.setModified(true)
+        ItemDatabase.getCollectionSettings()?.modified = true
         collectionView?.refresh()
     }
 

@@ -178,7 +178,7 @@ class CollectionMenu(
             }
         }
 
-        if (ItemDatabase.instance.collectionSettings!!.isModified) {
+        if (ItemDatabase.instance.collectionSettings!!.modified) {
             showSelectedOnlyButton.visibility = View.GONE
             showCollectionButton.visibility = View.VISIBLE
             selectAllSelectedButton.visibility = View.GONE

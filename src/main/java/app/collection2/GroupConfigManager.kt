@@ -432,7 +432,7 @@ object GroupConfigManager {
                 val nNode = nList.item(i) as Element
                 val groupNameNode = nNode.getElementsByTagName("ServiceName")?.item(0)
                 val name = groupNameNode?.textContent
-                val group = MovieGroup.LOOKUP.fromName(name)
+                val group = MovieGroup.findByLabel(name)
 
                 if (group != MovieGroup.UNDEFINED) {
                     val hiddenNode = nNode.getElementsByTagName("Hidden")?.item(0)

@@ -91,7 +91,7 @@ class CollectionWallAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return when {
-            collectionData.isModified -> 0
+            collectionData.modified -> 0
             // Order matters: the modified list has no header, footer or section rows, so its check
             // comes first. The footer takes the last position, so it is checked before the header.
             hasFooter && itemCount - 1 == position -> 3
@@ -114,7 +114,7 @@ class CollectionWallAdapter(
     }
 
     override fun getItemCount(): Int {
-        if (collectionData.isModified) {
+        if (collectionData.modified) {
             return collectionData.count
         }
 
@@ -206,7 +206,7 @@ class CollectionWallAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // In modified mode every position is an item. The position indexes selectedIds directly,
         // with no header or section offset.
-        if (collectionData.isModified) {
+        if (collectionData.modified) {
             val itemViewHolder = holder as ItemHolder
             val itemId = collectionData.selectedIds[position]
             val item = collectionData.selectedItems[itemId]!!

@@ -78,7 +78,7 @@ class FabScrollListener(
 
                 pendingLoad = false
                 // A missing collectionSettings counts as not modified.
-                val isModified = ItemDatabase.collectionSettings?.isModified ?: false
+                val isModified = ItemDatabase.collectionSettings?.modified ?: false
                 if (isModified) {
                     return
                 }
@@ -113,7 +113,7 @@ class FabScrollListener(
 
             RecyclerView.SCROLL_STATE_DRAGGING -> {
                 // dragging - we are touching the surface and scrolling is in progress
-                val isModified = ItemDatabase.collectionSettings?.isModified ?: false
+                val isModified = ItemDatabase.collectionSettings?.modified ?: false
                 if (isModified) {
                     return
                 }
@@ -135,7 +135,7 @@ class FabScrollListener(
             RecyclerView.SCROLL_STATE_SETTLING -> {
                 // settling - we are not touching the surface any more but finger flinging is still in progress
 
-                val isModified = ItemDatabase.collectionSettings?.isModified ?: false
+                val isModified = ItemDatabase.collectionSettings?.modified ?: false
                 if (isModified) {
                     return
                 }

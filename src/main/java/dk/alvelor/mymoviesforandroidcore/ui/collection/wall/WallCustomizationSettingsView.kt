@@ -1,5 +1,6 @@
 package dk.alvelor.mymoviesforandroidcore.ui.collection.wall
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.text.TextUtils
@@ -419,7 +420,7 @@ class WallCustomizationSettingsView : LinearLayout {
         val resultCode = pendingUpdates.second
         // On error only the error dialog is shown and no reload is offered.
         if (!TextUtils.isEmpty(resultCode)) {
-            ErrorDialog(context, resultCode)
+            ErrorDialog(context as Activity, resultCode)
         } else {
             // This dialog cannot be dismissed by cancelling, so the user must pick reload now or
             // later.
