@@ -115,7 +115,16 @@ public enum Language
 	 */
 	public final boolean showCode;
 
+	/** The code the web service knows the language by (its ISO code). */
+	public final String mCode;
+
 	public String getCode()
+	{
+		return isoCode;
+	}
+
+	/** The ISO code, under the name the server requests use. */
+	public String getMCode()
 	{
 		return isoCode;
 	}
@@ -138,6 +147,7 @@ public enum Language
 		this.isoCode = isoCode;
 		this.localeId = localeId;
 		this.showCode = showCode;
+		this.mCode = isoCode;
 	}
 
 	/**
