@@ -432,6 +432,14 @@ object AppSettings {
     fun isLandscapeEnabled(): Boolean = bool(BoxSetsPreferenceKey.TitlesFlowOnTurn.name, true)
     fun isLandscapeMenuHidden(): Boolean = isLandscapeEnabled()
 
+    /** The social-network post policies (SocialNetworksSettingsFragment); an unknown name asks. */
+    fun getSocialPostTypeAdd(): app.social.Policy = policy(SettingKey.SocialPostTypeAddTitle.name)
+    fun getSocialPostTypeWatched(): app.social.Policy = policy(SettingKey.SocialPostTypeWatchedTitle.name)
+    val shareTitlePolicy: app.social.Policy get() = getSocialPostTypeAdd()
+    val shareViewingPolicy: app.social.Policy get() = getSocialPostTypeWatched()
+    private fun policy(key: String) =
+        app.social.Policy.values().firstOrNull { it.name == string(key, "") } ?: app.social.Policy.ASK
+
     val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString())
     @JvmName("actorLimitOf")
     fun getActorLimit(): String = actorLimit

@@ -37,11 +37,11 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 	override fun getScreen(): NavigationHelper.Screen = NavigationHelper.Screen.PARENTAL_CONTROL_SETTINGS
 
-	override fun g3(bundle: Bundle?, rootKey: String?) {
+	override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
 		// The menu is requested so that onPrepareOptionsMenu can clear it, which leaves this
 		// screen with no menu items.
 		setHasOptionsMenu(true)
-		Y2(R.xml.parental_controls)
+		addPreferencesFromResource(R.xml.parental_controls)
 		bindPreferences()
 	}
 
@@ -72,7 +72,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onTitleRatingChanged(preference: Preference, obj: Any): Boolean {
 		if (obj is String) {
 			saveRatingIndex(titleRatings.lastIndexOf(obj), "key_parental_controls_rating_for_titles")
-			allowedRatingTitles!!.w0(obj as CharSequence?)
+			allowedRatingTitles!!.setSummary(obj as CharSequence?)
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -108,10 +108,10 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 				seriesRatings[restrictedIndex]
 			}
 
-		allowedRatingSeries!!.S0(ratingArray)
-		allowedRatingSeries!!.T0(ratingArray)
-		allowedRatingSeries!!.U0(selectedRating)
-		allowedRatingSeries!!.w0(selectedRating)
+		allowedRatingSeries!!.setEntries(ratingArray)
+		allowedRatingSeries!!.setEntryValues(ratingArray)
+		allowedRatingSeries!!.setValue(selectedRating)
+		allowedRatingSeries!!.setSummary(selectedRating)
 		allowedRatingSeries!!.r0 { preference, raw -> onSeriesRatingChanged(preference, raw) }
 	}
 
@@ -119,7 +119,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onSeriesRatingChanged(preference: Preference, raw: Any): Boolean {
 		if (raw is String) {
 			saveRatingIndex(seriesRatings.lastIndexOf(raw), "key_parental_controls_rating_for_series")
-			allowedRatingSeries!!.w0(raw as CharSequence?)
+			allowedRatingSeries!!.setSummary(raw as CharSequence?)
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -138,27 +138,27 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 
 	/**
-	 * Checkbox preferences only get k0, while list preferences also get their title colour
+	 * Checkbox preferences only get setEnabled, while list preferences also get their title colour
 	 * updated. The enabled state is also saved as both rating-restriction flags in AppSettings.
 	 */
 	private fun setRestrictedPreferencesEnabled(enabled: Boolean) {
-		allowedRatingTitles!!.k0(enabled)
+		allowedRatingTitles!!.setEnabled(enabled)
 		allowedRatingTitles!!.updateTitleColor(enabled)
 
-		allowedRatingSeries!!.k0(enabled)
+		allowedRatingSeries!!.setEnabled(enabled)
 		allowedRatingSeries!!.updateTitleColor(enabled)
 
-		allowUnrated!!.k0(enabled)
+		allowUnrated!!.setEnabled(enabled)
 
-		blockInsideCategory!!.k0(enabled)
+		blockInsideCategory!!.setEnabled(enabled)
 		blockInsideCategory!!.updateTitleColor(enabled)
 
-		blockOutsideCategory!!.k0(enabled)
+		blockOutsideCategory!!.setEnabled(enabled)
 		blockOutsideCategory!!.updateTitleColor(enabled)
 
-		disallowCollectionEditing!!.k0(enabled)
-		disallowWatchedMarking!!.k0(enabled)
-		disallowSettings!!.k0(enabled)
+		disallowCollectionEditing!!.setEnabled(enabled)
+		disallowWatchedMarking!!.setEnabled(enabled)
+		disallowSettings!!.setEnabled(enabled)
 
 		val settings = AppSettings.instance
 		settings.isTitleRatingRestricted = enabled
@@ -218,29 +218,29 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		categories.add(0, "None")
 		val categoriesArray = categories.toTypedArray()
 
-		blockInsideCategory!!.S0(localizedCategoriesArray)
-		blockInsideCategory!!.T0(categoriesArray)
-		var category = blockInsideCategory!!.Q0()
+		blockInsideCategory!!.setEntries(localizedCategoriesArray)
+		blockInsideCategory!!.setEntryValues(categoriesArray)
+		var category = blockInsideCategory!!.getValue()
 		// A stored category that is no longer in the table falls back to "None" and is written
 		// back. This keeps the indexOf below from returning -1.
 		if (!categories.contains(category)) {
 			category = categories[0]
-			blockInsideCategory!!.U0(category)
+			blockInsideCategory!!.setValue(category)
 		}
 
 		var index = categories.indexOf(category)
-		blockInsideCategory!!.w0(localizedCategories[index])
+		blockInsideCategory!!.setSummary(localizedCategories[index])
 		blockInsideCategory!!.r0 { preference, raw -> onInsideCategoryChanged(localizedCategories, categories, preference, raw) }
-		blockOutsideCategory!!.S0(localizedCategoriesArray)
-		blockOutsideCategory!!.T0(categoriesArray)
-		category = blockOutsideCategory!!.Q0()
+		blockOutsideCategory!!.setEntries(localizedCategoriesArray)
+		blockOutsideCategory!!.setEntryValues(categoriesArray)
+		category = blockOutsideCategory!!.getValue()
 		if (!categories.contains(category)) {
 			category = categories[0]
-			blockOutsideCategory!!.U0(category)
+			blockOutsideCategory!!.setValue(category)
 		}
 
 		index = categories.indexOf(category)
-		blockOutsideCategory!!.w0(localizedCategories[index])
+		blockOutsideCategory!!.setSummary(localizedCategories[index])
 		blockOutsideCategory!!.r0 { preference, raw -> onOutsideCategoryChanged(localizedCategories, categories, preference, raw) }
 	}
 
@@ -251,7 +251,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onInsideCategoryChanged(localizedCategories: ArrayList<String>, categories: ArrayList<String>, preference: Preference, raw: Any): Boolean {
 		if (raw is String) {
 			val category = categories.indexOf(raw)
-			blockInsideCategory!!.w0(localizedCategories[category])
+			blockInsideCategory!!.setSummary(localizedCategories[category])
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -263,7 +263,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onOutsideCategoryChanged(localizedCategories: ArrayList<String>, categories: ArrayList<String>, preference: Preference, raw: Any): Boolean {
 		if (raw is String) {
 			val category = categories.indexOf(raw)
-			blockOutsideCategory!!.w0(localizedCategories[category])
+			blockOutsideCategory!!.setSummary(localizedCategories[category])
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -273,15 +273,15 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	}
 
 	private fun bindPreferences() {
-		parentalControlsEnabled = w0(SettingKey.IsParentalControlsEnabled.name) as CheckBoxPreferenceWithSummary?
-		allowedRatingTitles = w0("key_allowed_rating_for_titles") as StyleableListPreference?
-		allowedRatingSeries = w0("key_allowed_rating_for_series") as StyleableListPreference?
-		allowUnrated = w0("key_parental_controls_allow_unrated") as CheckBoxPreferenceWithSummary?
-		blockInsideCategory = w0("key_block_items_inside_category") as StyleableListPreference?
-		blockOutsideCategory = w0("key_block_items_outside_category") as StyleableListPreference?
-		disallowCollectionEditing = w0("key_disallow_collection_editing") as CheckBoxPreferenceWithSummary?
-		disallowWatchedMarking = w0("key_disallow_watched_marking") as CheckBoxPreferenceWithSummary?
-		disallowSettings = w0("key_disallow_settings") as CheckBoxPreferenceWithSummary?
+		parentalControlsEnabled = findPreference<Preference>(SettingKey.IsParentalControlsEnabled.name) as CheckBoxPreferenceWithSummary?
+		allowedRatingTitles = findPreference<Preference>("key_allowed_rating_for_titles") as StyleableListPreference?
+		allowedRatingSeries = findPreference<Preference>("key_allowed_rating_for_series") as StyleableListPreference?
+		allowUnrated = findPreference<Preference>("key_parental_controls_allow_unrated") as CheckBoxPreferenceWithSummary?
+		blockInsideCategory = findPreference<Preference>("key_block_items_inside_category") as StyleableListPreference?
+		blockOutsideCategory = findPreference<Preference>("key_block_items_outside_category") as StyleableListPreference?
+		disallowCollectionEditing = findPreference<Preference>("key_disallow_collection_editing") as CheckBoxPreferenceWithSummary?
+		disallowWatchedMarking = findPreference<Preference>("key_disallow_watched_marking") as CheckBoxPreferenceWithSummary?
+		disallowSettings = findPreference<Preference>("key_disallow_settings") as CheckBoxPreferenceWithSummary?
 
 		populateTitleRating()
 		populateSeriesRating()
@@ -289,7 +289,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 		// This runs after the lists are populated, so the restriction state follows the stored
 		// checkbox state each time the screen is built.
-		setRestrictedPreferencesEnabled(parentalControlsEnabled!!.G0())
+		setRestrictedPreferencesEnabled(parentalControlsEnabled!!.isChecked())
 	}
 
 	private fun populateTitleRating() {
@@ -319,10 +319,10 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 				titleRatings[restrictedIndex]
 			}
 
-		allowedRatingTitles!!.S0(ratingArray)
-		allowedRatingTitles!!.T0(ratingArray)
-		allowedRatingTitles!!.U0(selectedRating)
-		allowedRatingTitles!!.w0(selectedRating)
+		allowedRatingTitles!!.setEntries(ratingArray)
+		allowedRatingTitles!!.setEntryValues(ratingArray)
+		allowedRatingTitles!!.setValue(selectedRating)
+		allowedRatingTitles!!.setSummary(selectedRating)
 		allowedRatingTitles!!.r0 { preference, raw -> onTitleRatingChanged(preference, raw) }
 	}
 }

@@ -116,44 +116,44 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 				if (baseActivity != null) {
 					baseActivity.showToast(getString(R.string.synchronizing_preferences))
 				}
-				// Each preference listed here gets k0(false) at sync start. onServerTaskResult
-				// gives it k0(true) again, unless the theme changed and the screen is reloaded
+				// Each preference listed here gets setEnabled(false) at sync start. onServerTaskResult
+				// gives it setEnabled(true) again, unless the theme changed and the screen is reloaded
 				// instead.
 				applicationThemePref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				useSystemThemePref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				showTitlesCountPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				showPersonsCountPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				collapsePersonalDetailsPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				preferOriginalTitlePref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				displayBackdropsPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				displayWallBackgroundPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				showCompletenessInListPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				showMoviePostersPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				showUpcomingReleaseCountdownPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 				listCustomizationPref?.let {
-					it.k0(false)
+					it.setEnabled(false)
 				}
 			}
 		}
@@ -187,77 +187,77 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 						baseActivity5.reloadCollectionFragment()
 					}
 				} else {
-					// On a non-theme result, each preference gets k0(true) and then has its state
+					// On a non-theme result, each preference gets setEnabled(true) and then has its state
 					// or summary reloaded from storage.
 					updateThemePreference()
 					useSystemThemePref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					useSystemThemePref?.let {
 						it.refreshState()
 					}
 					coverFlowRowCountPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					coverFlowRowCountPref?.let {
-						it.w0(it.O0() ?: "")
+						it.setSummary(it.getEntry() ?: "")
 					}
 					personsSortByLastNamePref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					personsSortByLastNamePref?.let {
-						it.w0(it.O0() ?: "")
+						it.setSummary(it.getEntry() ?: "")
 					}
 					personsDisplayFirstLastNamePref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					personsDisplayFirstLastNamePref?.let {
-						it.w0(it.O0() ?: "")
+						it.setSummary(it.getEntry() ?: "")
 					}
 					showTitlesCountPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					showTitlesCountPref?.let {
 						it.refreshState()
 					}
 					showPersonsCountPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					showPersonsCountPref?.let {
 						it.refreshState()
 					}
 					collapsePersonalDetailsPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					collapsePersonalDetailsPref?.let {
 						it.refreshState()
 					}
 					preferOriginalTitlePref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					preferOriginalTitlePref?.let {
 						it.refreshState()
 					}
 					displayBackdropsPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					displayBackdropsPref?.let {
 						it.refreshState()
 					}
 					displayWallBackgroundPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					displayWallBackgroundPref?.let {
 						it.refreshState()
 					}
 					showCompletenessInListPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					showCompletenessInListPref?.let {
 						it.refreshState()
 					}
 					showMoviePostersPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					showMoviePostersPref?.let {
 						it.refreshState()
@@ -266,13 +266,13 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 					// checkbox has been refreshed.
 					AppSettings.applyDisplaySettings(AppSettings.getDisplaySettings())
 					showUpcomingReleaseCountdownPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 					showUpcomingReleaseCountdownPref?.let {
 						it.refreshState()
 					}
 					listCustomizationPref?.let {
-						it.k0(true)
+						it.setEnabled(true)
 					}
 				}
 			}
@@ -299,32 +299,32 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 	}
 
 	/**
-	 * When the system theme is used, applicationThemePref gets k0(false) and its value follows the
+	 * When the system theme is used, applicationThemePref gets setEnabled(false) and its value follows the
 	 * system dark mode: dark maps to the black label, otherwise white. In all other cases it gets
-	 * k0(true) and shows the stored ThemeMode.
+	 * setEnabled(true) and shows the stored ThemeMode.
 	 */
 	private fun updateThemePreference() {
 		if (AppSettings.isUsingSystemTheme()) {
 			applicationThemePref?.let {
-				it.k0(false)
+				it.setEnabled(false)
 			}
 			if (BitmapLoader.isSystemDarkTheme(requireContext())) {
 				applicationThemePref?.let {
-					it.w0(getString(R.string.black))
+					it.setSummary(getString(R.string.black))
 				}
 			} else {
 				applicationThemePref?.let {
-					it.w0(getString(R.string.white))
+					it.setSummary(getString(R.string.white))
 				}
 			}
 		} else {
 			applicationThemePref?.let {
-				it.k0(true)
+				it.setEnabled(true)
 			}
 			applicationThemePref?.let {
 				// Because this `when` is used as an expression, it must cover every ThemeMode.
 				// Adding a mode will not compile until a branch is added here.
-				it.w0(when (AppSettings.getThemeMode()) {
+				it.setSummary(when (AppSettings.getThemeMode()) {
 					AppSettings.ThemeMode.BLACK -> getString(R.string.black)
 					AppSettings.ThemeMode.WHITE -> getString(R.string.white)
 				})
@@ -355,50 +355,50 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 			})
 		}
 		if (resources.getBoolean(R.bool.isTablet)) {
-			c3()?.let {
+			preferenceScreen?.let {
 				// The !! throws if interface_customization has no CoverFlowRowCount preference.
 				val cardViewCountPreference = findPreference<Preference>(SettingKey.CoverFlowRowCount.name)!!
-				it.P0(cardViewCountPreference)
+				it.removePreference(cardViewCountPreference)
 			}
 		}
 		// This lookup runs after the tablet branch, and all uses below go through ?. so a null
 		// result is tolerated.
 		coverFlowRowCountPref = findPreference(SettingKey.CoverFlowRowCount.name)
 		coverFlowRowCountPref?.let {
-			// A null from O0() becomes an empty string before being passed to w0.
-			it.w0(it.O0() ?: "")
+			// A null from getEntry() becomes an empty string before being passed to setSummary.
+			it.setSummary(it.getEntry() ?: "")
 		}
 		coverFlowRowCountPref?.let {
 			it.setOnPreferenceChangeListener { preference, newValue ->
 				AppSettings.notifySettingsChanged()
 				coverFlowRowCountPref?.let {
-					it.w0(it.O0() ?: "")
+					it.setSummary(it.getEntry() ?: "")
 				}
 				true
 			}
 		}
 		personsSortByLastNamePref = findPreference(SettingKey.PersonsSortByLastName.name)
 		personsSortByLastNamePref?.let {
-			it.w0(it.O0() ?: "")
+			it.setSummary(it.getEntry() ?: "")
 		}
 		personsSortByLastNamePref?.let {
 			it.setOnPreferenceChangeListener { preference, newValue ->
 				AppSettings.notifySettingsChanged()
 				personsSortByLastNamePref?.let {
-					it.w0(it.O0() ?: "")
+					it.setSummary(it.getEntry() ?: "")
 				}
 				true
 			}
 		}
 		personsDisplayFirstLastNamePref = findPreference(SettingKey.PersonsDisplayFirstLastName.name)
 		personsDisplayFirstLastNamePref?.let {
-			it.w0(it.O0() ?: "")
+			it.setSummary(it.getEntry() ?: "")
 		}
 		personsDisplayFirstLastNamePref?.let {
 			it.setOnPreferenceChangeListener { preference, newValue ->
 				AppSettings.notifySettingsChanged()
 				personsDisplayFirstLastNamePref?.let {
-					it.w0(it.O0() ?: "")
+					it.setSummary(it.getEntry() ?: "")
 				}
 				true
 			}

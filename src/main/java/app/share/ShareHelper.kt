@@ -11,7 +11,7 @@ import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.ItemDetailsPagerItemView
 import app.movies.TitleListItem
-import policy.Policy
+import app.social.Policy
 import settings.AppSettings as SettingsManager
 import app.share2.CollectionShareTask
 import app.share2.ShareImageTask

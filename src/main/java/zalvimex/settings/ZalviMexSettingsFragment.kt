@@ -83,7 +83,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setHasOptionsMenu(true)
-        Y2(R.xml.online_collection)
+        addPreferencesFromResource(R.xml.online_collection)
         initPreferences()
 
         // Only one load runs at a time, and loadTask is cleared in onLoadFinished.
@@ -112,7 +112,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
     override fun onPause() {
         super.onPause()
 
-        c3().x()!!.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences!!.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -136,7 +136,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         super.onResume()
         // Registered here and unregistered in onPause, so the pair stays balanced across pause and
         // resume.
-        c3().x()!!.registerOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences!!.registerOnSharedPreferenceChangeListener(this)
         updatePasswordPreference()
     }
 
@@ -156,42 +156,42 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
                     password = pendingBundle.getString("password")
                 }
 
-                // With no password held, H0(false) is applied so the preference does not claim a
+                // With no password held, setChecked(false) is applied so the preference does not claim a
                 // password that is not there.
                 if (TextUtils.isEmpty(password)) {
-                    passwordPreference!!.H0(false)
+                    passwordPreference!!.setChecked(false)
                 }
             }
         }
     }
 
     private fun setZalviMexEnabled(enabled: Boolean) {
-        val zalviMexCategory = w0("ZalviMexSettings") as PreferenceCategory?
-        zalviMexCategory?.A0(enabled)
+        val zalviMexCategory = findPreference<Preference>("ZalviMexSettings") as PreferenceCategory?
+        zalviMexCategory?.setVisible(enabled)
 
-        passwordPreference!!.k0(enabled)
+        passwordPreference!!.setEnabled(enabled)
 
-        sortByPreference!!.k0(enabled)
-        sortDirectionPreference!!.k0(enabled)
-        showGroupsPreference!!.k0(enabled)
-        showCategoriesPreference!!.k0(enabled)
+        sortByPreference!!.setEnabled(enabled)
+        sortDirectionPreference!!.setEnabled(enabled)
+        showGroupsPreference!!.setEnabled(enabled)
+        showCategoriesPreference!!.setEnabled(enabled)
 
-        tvSeriesEpisodesPreference!!.k0(enabled)
-        tvSeriesOnDiscPreference!!.k0(enabled)
+        tvSeriesEpisodesPreference!!.setEnabled(enabled)
+        tvSeriesOnDiscPreference!!.setEnabled(enabled)
     }
 
     private fun updateShowGroupsSummary() {
-        val selectedValues = showGroupsPreference!!.O0()
+        val selectedValues = showGroupsPreference!!.values
 
         if (selectedValues.isEmpty()) {
-            showGroupsPreference!!.w0(requireActivity().getString(R.string.do_not_show))
+            showGroupsPreference!!.setSummary(requireActivity().getString(R.string.do_not_show))
         } else if (selectedValues.size == MovieGroup.values().size - 3) {
             // UNDEFINED, DUMMY_ALL and DUMMY_OWNED_RENTAL_DIGITAL are never offered as choices
-            showGroupsPreference!!.w0(requireActivity().getString(R.string.all_groups))
+            showGroupsPreference!!.setSummary(requireActivity().getString(R.string.all_groups))
         } else {
             // This shows the selected count against all registered group ids, for example "5 of
             // 12".
-            showGroupsPreference!!.w0(String.format(requireActivity().getString(R.string.number_of_number), selectedValues.size, MovieGroup.LOOKUP.registeredIds.size))
+            showGroupsPreference!!.setSummary(String.format(requireActivity().getString(R.string.number_of_number), selectedValues.size, MovieGroup.LOOKUP.registeredIds.size))
         }
     }
 
@@ -201,12 +201,12 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         settings.password = password
         // Only position 0 sends intCollectionNumber and every other position sends nvcTitle, the
         // inverse of the sortBy mapping in applySettings.
-        settings.sortBy = if (sortByPreference!!.M0(sortByPreference!!.Q0()) == 0) "intCollectionNumber" else "nvcTitle"
+        settings.sortBy = if (sortByPreference!!.findIndexOfValue(sortByPreference!!.getValue()) == 0) "intCollectionNumber" else "nvcTitle"
         settings.showCategories = showCategoriesPreference!!.storedValue
-        settings.episodesDisplay = if (tvSeriesEpisodesPreference!!.M0(tvSeriesEpisodesPreference!!.Q0()) == 0) "DisplayAllEpisodes" else "DisplayEpisodesInCollection"
-        settings.onDiscDisplay = if (tvSeriesOnDiscPreference!!.M0(tvSeriesOnDiscPreference!!.Q0()) == 0) "DisplayDiscTitles" else "DisplayTVSeries"
+        settings.episodesDisplay = if (tvSeriesEpisodesPreference!!.findIndexOfValue(tvSeriesEpisodesPreference!!.getValue()) == 0) "DisplayAllEpisodes" else "DisplayEpisodesInCollection"
+        settings.onDiscDisplay = if (tvSeriesOnDiscPreference!!.findIndexOfValue(tvSeriesOnDiscPreference!!.getValue()) == 0) "DisplayDiscTitles" else "DisplayTVSeries"
 
-        val selectedValuesSet = showGroupsPreference!!.O0()
+        val selectedValuesSet = showGroupsPreference!!.values
         // An empty selection turns showGroups off as a whole, while the per-group map is still
         // filled with false values.
         settings.showGroups = !selectedValuesSet.isEmpty()
@@ -237,24 +237,24 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         setZalviMexEnabled(collectionSettings.enabled ?: false)
 
         password = collectionSettings.password
-        passwordPreference!!.H0(!TextUtils.isEmpty(collectionSettings.password))
+        passwordPreference!!.setChecked(!TextUtils.isEmpty(collectionSettings.password))
 
         // Any other value, including null, falls to the first entry.
         if ("nvcTitle" == collectionSettings.sortBy) {
-            sortByPreference!!.V0(1)
+            sortByPreference!!.setValueIndex(1)
         } else {
-            sortByPreference!!.V0(0)
+            sortByPreference!!.setValueIndex(0)
         }
 
-        sortByPreference!!.w0(c3().x()!!.getString("SortBySetting", ""))
+        sortByPreference!!.setSummary(preferenceManager.sharedPreferences!!.getString("SortBySetting", ""))
 
         if ("DESC" == collectionSettings.sortDirection) {
-            sortDirectionPreference!!.V0(1)
+            sortDirectionPreference!!.setValueIndex(1)
         } else {
-            sortDirectionPreference!!.V0(0)
+            sortDirectionPreference!!.setValueIndex(0)
         }
 
-        sortDirectionPreference!!.w0(c3().x()!!.getString("SortDirectionSetting", ""))
+        sortDirectionPreference!!.setSummary(preferenceManager.sharedPreferences!!.getString("SortDirectionSetting", ""))
 
         val selectedGroups = HashSet<String>()
 
@@ -266,37 +266,37 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
             }
         }
 
-        showGroupsPreference!!.R0(selectedGroups)
+        showGroupsPreference!!.setValues(selectedGroups)
 
         updateShowGroupsSummary()
 
         showCategoriesPreference!!.persistChecked(collectionSettings.showCategories ?: false)
 
         if ("displayallepisodes" == collectionSettings.episodesDisplay) {
-            tvSeriesEpisodesPreference!!.V0(0)
+            tvSeriesEpisodesPreference!!.setValueIndex(0)
         } else {
-            tvSeriesEpisodesPreference!!.V0(1)
+            tvSeriesEpisodesPreference!!.setValueIndex(1)
         }
 
-        tvSeriesEpisodesPreference!!.w0(episodesLabel(collectionSettings.episodesDisplay))
+        tvSeriesEpisodesPreference!!.setSummary(episodesLabel(collectionSettings.episodesDisplay))
 
         if ("displaydisctitles" == collectionSettings.onDiscDisplay) {
-            tvSeriesOnDiscPreference!!.V0(0)
+            tvSeriesOnDiscPreference!!.setValueIndex(0)
         } else {
-            tvSeriesOnDiscPreference!!.V0(1)
+            tvSeriesOnDiscPreference!!.setValueIndex(1)
         }
 
-        tvSeriesOnDiscPreference!!.w0(onDiscLabel(collectionSettings.onDiscDisplay))
+        tvSeriesOnDiscPreference!!.setSummary(onDiscLabel(collectionSettings.onDiscDisplay))
     }
 
     private fun initPreferences() {
-        sortByPreference = w0("SortBySetting") as ListPreference?
-        sortDirectionPreference = w0("SortDirectionSetting") as ListPreference?
+        sortByPreference = findPreference<Preference>("SortBySetting") as ListPreference?
+        sortDirectionPreference = findPreference<Preference>("SortDirectionSetting") as ListPreference?
 
-        showCategoriesPreference = w0("ZalviMexShowCategoriesSetting") as CheckBoxPreferenceWithSummary?
+        showCategoriesPreference = findPreference<Preference>("ZalviMexShowCategoriesSetting") as CheckBoxPreferenceWithSummary?
 
-        tvSeriesEpisodesPreference = w0("ZalviMexTvSeriesEpisodesSetting") as ListPreference?
-        tvSeriesOnDiscPreference = w0("ZalviMexTvSeriesOnDiscSetting") as ListPreference?
+        tvSeriesEpisodesPreference = findPreference<Preference>("ZalviMexTvSeriesEpisodesSetting") as ListPreference?
+        tvSeriesOnDiscPreference = findPreference<Preference>("ZalviMexTvSeriesOnDiscSetting") as ListPreference?
 
         val displayNames = ArrayList<String>()
         val values = ArrayList<String>()
@@ -307,17 +307,17 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
             }
         }
 
-        showGroupsPreference = w0("ShowGroupsSetting") as MultiSelectListPreference?
-        showGroupsPreference!!.Q0(values.toTypedArray())
-        showGroupsPreference!!.P0(displayNames.toTypedArray())
+        showGroupsPreference = findPreference<Preference>("ShowGroupsSetting") as MultiSelectListPreference?
+        showGroupsPreference!!.setEntryValues(values.toTypedArray())
+        showGroupsPreference!!.setEntries(displayNames.toTypedArray())
 
         val zalviMexURI = HelpUrls.instance.personalCollectionUrl
 
-        val urlPreference = w0("URLSetting")
-        urlPreference!!.w0(zalviMexURI)
+        val urlPreference = findPreference<Preference>("URLSetting")
+        urlPreference!!.setSummary(zalviMexURI)
         urlPreference.s0 { preference -> openZalviMexUrl(this@ZalviMexSettingsFragment, zalviMexURI, preference) }
 
-        enablePreference = w0("EnableSetting") as CheckBoxPreferenceWithSummary?
+        enablePreference = findPreference<Preference>("EnableSetting") as CheckBoxPreferenceWithSummary?
         enablePreference?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
             override fun onStateChangeRequested(pendingState: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
                 // Dependent preferences follow the checkbox immediately, before anything is saved.
@@ -326,7 +326,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
             }
         })
 
-        passwordPreference = w0("PasswordSetting") as CheckBoxPreferenceWithSummary?
+        passwordPreference = findPreference<Preference>("PasswordSetting") as CheckBoxPreferenceWithSummary?
         passwordPreference?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
             override fun onStateChangeRequested(pendingState: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
                 // Checking does not set a password itself. The value arrives later through
