@@ -306,7 +306,9 @@ object ApiService {
     fun parseLoadDiscTitleByIdPro(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
     fun parseGetTitlesInBoxSet(doc: Document?): Disc2 {
         val parent = item(doc, "Title") { Disc2(it) }!!
-        for (child in elements(doc).drop(1)) if (child is Disc2) parent.children.add(child)
+        // the box set's titles follow it or stand inside its element
+        val nested = childElements(firstElement(doc, "Title")!!).filter { it.tagName == "Title" }.map { element(it) }
+        for (child in elements(doc).drop(1) + nested) if (child is Disc2) parent.boxSetInfo.entries.add(child)
         return parent
     }
     fun parseLoadSeriesWithPersonalData(doc: Document?): TvSeries = item(doc, "Serie") { TvSeries(it) }!!
@@ -379,7 +381,11 @@ object ApiService {
     fun parseGetTitleStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
     fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
     fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseLoadList(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    /** The list of a LoadList reply, or the reason there is none (first); the details and the search of lists read it so. */
+    fun parseLoadList(doc: Document?): Pair<String?, TitleListItem?> {
+        val list = elements(doc).firstOrNull { it is TitleListItem } as TitleListItem?
+        return Pair(if (list == null) "The reply holds no list." else null, list)
+    }
     fun parseGetListsCount(doc: Document?): Int = status(doc)["count"]?.toIntOrNull() ?: 0
     fun parseGetListThumbnail(image: Bitmap?): Bitmap = image!!
 
