@@ -342,7 +342,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 				// The draft is reset to the disc defaults before the group is set, so any earlier
 				// personal data in it is replaced.
 				draft.copyFrom(AppSettings.defaultPersonalData(ItemType.DISC))
-				draft.setMovieGroup(rg[0])
+				draft.group = rg[0]
 			}
 
 			val prefs = AppSettings.preferences

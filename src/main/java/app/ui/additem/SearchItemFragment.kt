@@ -597,7 +597,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
         layout.findViewById<View>(R.id.hint_link).setOnClickListener i@{ _ ->
             val bundle = Bundle()
-            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.locale.value))
+            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.language.code))
             bundle.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false)
             (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, bundle)
             dialog3.dismiss()
@@ -760,7 +760,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         }
         layout.findViewById<View>(R.id.hint_link).setOnClickListener { _ ->
             val bundle: Bundle = Bundle()
-            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.locale.value))
+            bundle.putString("URL_TO_SHOW", HelpUrls.getDiscTitleSupportUrl(LocalizedStrings.localizedLocaleName, AppSettings.language.code))
             bundle.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false)
             (activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, bundle)
             dialog2.dismiss()
