@@ -23,7 +23,7 @@ import app.collection2.MovieGroup
 import app.database.ItemDatabase
 import details.CollectionNumberInfo
 import details.PersonalDataEditorFragment
-import groups.GroupsFragment.GroupsResultKey
+import groups.GroupsFragment.ResultKey as GroupsResultKey
 import app.itemdetails.ItemDetailsFragment
 import app.movies.MediaItem
 import app.movies.ConnectionType
