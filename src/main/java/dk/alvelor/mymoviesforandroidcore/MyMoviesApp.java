@@ -98,7 +98,6 @@ public class MyMoviesApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppSettings.init(this);
         // Package info comes first, so the static name and version are set before the other
         // startup steps run.
         loadPackageInfo();
