@@ -628,6 +628,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.LOGIN to "app.startup.LoginFragment",
             Screen.LOST_ACCOUNT to "app.startup.LostAccountFragment",
             Screen.TRAILERS_SEARCH_IN_SERVICE to "trailers.TrailerSearchFragment",
+            Screen.SEASONS_AND_EPISODES_LIST to "app.obvaren.ObvaRenListFragment",
             Screen.COVER_VIEWER to "pelvoria.PelvoRiaFragment",
             Screen.STARTUP to "app.startup.StartupFragment",
             Screen.SPLASH to "app.startup.SplashFragment",
