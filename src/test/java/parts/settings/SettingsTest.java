@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import app.collection2.MovieGroup;
 import app.database.ListState;
 import app.movies.Country;
@@ -25,15 +23,14 @@ import settings.BoxSetsPreferenceKey;
 import settings.SettingKey;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsTest {
 
     private Context context;
 
     @Before
     public void setUp() {
+        // MyMoviesApp.onCreate has handed its context to AppSettings.
         context = RuntimeEnvironment.getApplication();
-        AppSettings.init(context);
     }
 
     /** A reader of the app's default preferences file, independent of AppSettings. */
