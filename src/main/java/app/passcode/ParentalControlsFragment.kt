@@ -86,7 +86,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 		val appSettings = AppSettings.instance
 
-		val map = LocalizedStrings.instance.tvSeriesParentalRatings
+		val map = LocalizedStrings.instance.tvSeriesParentalRatingsShared
 		val ratings = map[appSettings.countryCode] as HashMap<String, String>?
 
 		seriesRatings.addAll(ratings?.values ?: listOf(""))
@@ -112,7 +112,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		allowedRatingSeries!!.setEntryValues(ratingArray)
 		allowedRatingSeries!!.setValue(selectedRating)
 		allowedRatingSeries!!.setSummary(selectedRating)
-		allowedRatingSeries!!.r0 { preference, raw -> onSeriesRatingChanged(preference, raw) }
+		allowedRatingSeries!!.setOnPreferenceChangeListener { preference, raw -> onSeriesRatingChanged(preference, raw) }
 	}
 
 
@@ -230,7 +230,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 		var index = categories.indexOf(category)
 		blockInsideCategory!!.setSummary(localizedCategories[index])
-		blockInsideCategory!!.r0 { preference, raw -> onInsideCategoryChanged(localizedCategories, categories, preference, raw) }
+		blockInsideCategory!!.setOnPreferenceChangeListener { preference, raw -> onInsideCategoryChanged(localizedCategories, categories, preference, raw) }
 		blockOutsideCategory!!.setEntries(localizedCategoriesArray)
 		blockOutsideCategory!!.setEntryValues(categoriesArray)
 		category = blockOutsideCategory!!.getValue()
@@ -241,7 +241,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 		index = categories.indexOf(category)
 		blockOutsideCategory!!.setSummary(localizedCategories[index])
-		blockOutsideCategory!!.r0 { preference, raw -> onOutsideCategoryChanged(localizedCategories, categories, preference, raw) }
+		blockOutsideCategory!!.setOnPreferenceChangeListener { preference, raw -> onOutsideCategoryChanged(localizedCategories, categories, preference, raw) }
 	}
 
 	/**
@@ -297,7 +297,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 
 		val appSettings = AppSettings.instance
 
-		val map = LocalizedStrings.instance.movieParentalRatings
+		val map = LocalizedStrings.instance.otherParentalRatingsShared
 		val ratings = map[appSettings.countryCode] as HashMap<String, String>?
 
 		titleRatings.addAll(ratings?.values ?: listOf(""))
@@ -323,6 +323,6 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		allowedRatingTitles!!.setEntryValues(ratingArray)
 		allowedRatingTitles!!.setValue(selectedRating)
 		allowedRatingTitles!!.setSummary(selectedRating)
-		allowedRatingTitles!!.r0 { preference, raw -> onTitleRatingChanged(preference, raw) }
+		allowedRatingTitles!!.setOnPreferenceChangeListener { preference, raw -> onTitleRatingChanged(preference, raw) }
 	}
 }

@@ -293,7 +293,7 @@ public class CopyCollectionFragment extends ScreenFragment {
         rootView.findViewById(R.id.invalidate_source_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox checkBox = rootView.findViewById(com.facebook.R.id.checkbox);
+                CheckBox checkBox = rootView.findViewById(android.R.id.checkbox);
                 boolean checked = checkBox.isChecked();
                 checkBox.setChecked(!checked);
             }
@@ -315,6 +315,6 @@ public class CopyCollectionFragment extends ScreenFragment {
                 startFacebookLogin();
             }
         });
-        invalidateSourceBox = rootView.findViewById(com.facebook.R.id.checkbox);
+        invalidateSourceBox = rootView.findViewById(android.R.id.checkbox);
     }
 }

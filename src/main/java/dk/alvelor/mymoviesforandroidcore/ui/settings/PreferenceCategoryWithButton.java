@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceCategory;
+import dk.alvelor.mymovies4forandroidfree.R;
 import androidx.preference.PreferenceViewHolder;
 
 /**
@@ -35,7 +36,7 @@ public class PreferenceCategoryWithButton extends PreferenceCategory {
         super.onBindViewHolder(holder);
         // Looked up again on each bind because the row view may be recycled; setButtonVisibility
         // only reaches the row bound last.
-        button = (TextView)holder.itemView.findViewById(com.facebook.R.id.button);
+        button = (TextView)holder.itemView.findViewById(R.id.button);
         button.setText(buttonText);
         button.setVisibility(buttonVisibility);
         // The click listener is attached to the whole category row
