@@ -405,6 +405,12 @@ public class WebServiceStandIn {
                 for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) sb.append(itemXml(lists.get(i - 1), null));
                 return ok("", sb.toString());
             }
+            case "GetUserInfo": {
+                // User ids are the user names.
+                User other = users.get(p.getOrDefault("userid", ""));
+                if (other == null) return failed("No such user.");
+                return ok("", "<User UserId=\"" + esc(p.get("userid")) + "\" Username=\"" + esc(p.get("userid")) + "\" Name=\"" + esc(other.name) + "\"/>");
+            }
             case "ContributeListData": {
                 // The uploaded list document becomes (or replaces) the catalogue's list.
                 byte[] file = files.get(p.getOrDefault("xmlfile", ""));
@@ -421,7 +427,7 @@ public class WebServiceStandIn {
                     movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
                 }
                 attributes.put("MovieIDs", movies.toString());
-                attributes.put("OwnerUserName", username);
+                attributes.put("CreatorId", username);
                 addCatalogueItem(LIST, p.getOrDefault("listid", firstText(root, "Id")), attributes, "");
                 user.pointsMonth++;
                 user.pointsYear++;
