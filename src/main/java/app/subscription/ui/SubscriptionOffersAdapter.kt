@@ -11,7 +11,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.util.Locale
 
 /**
- * Shows one row per subscription offer. Tapping a row reports that offer's basePlanId and b() to
+ * Shows one row per subscription offer. Tapping a row reports that offer's basePlanId and offerId to
  * the listener.
  */
 class SubscriptionOffersAdapter(
@@ -23,7 +23,7 @@ class SubscriptionOffersAdapter(
     private val listener: OnOfferSelectedListener?
 
     interface OnOfferSelectedListener {
-        fun onOfferSelected(productId: String, offerToken: String)
+        fun onOfferSelected(basePlanId: String, offerId: String?)
     }
 
     init {
