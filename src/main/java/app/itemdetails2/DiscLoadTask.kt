@@ -59,7 +59,7 @@ internal class DiscLoadTask(
         disc.loadFromDatabase()
 
         // A stored disc with the flag set is used as is, with no server call.
-        if (disc.hasNoSubtitlesFlag()) {
+        if (disc.noSubtitlesFlag) {
             // No need to refresh the disc
             this.disc = disc
             return MyMoviesApp.placeholder

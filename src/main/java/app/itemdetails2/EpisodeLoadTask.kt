@@ -53,7 +53,7 @@ class EpisodeLoadTask(
 				"Error parsing XML response of " + call.command + " command."
 			} else {
 				this.episode = episode
-				MyMoviesApp.NO_ERROR
+				MyMoviesApp.placeholder
 			}
 		}
 		return call.error
@@ -93,7 +93,7 @@ class EpisodeLoadTask(
 					if (updateError != null) return updateError
 					episode.cast.copyFrom(persons)
 					this.episode = episode
-					return MyMoviesApp.NO_ERROR
+					return MyMoviesApp.placeholder
 				}
 			}
 			return call.error
@@ -101,7 +101,7 @@ class EpisodeLoadTask(
 			// With no stored crew, no request is made and the stored episode is returned
 			// unchanged.
 			this.episode = episode
-			return MyMoviesApp.NO_ERROR
+			return MyMoviesApp.placeholder
 		}
 	}
 
