@@ -240,7 +240,7 @@ public class ReportMissingTvSeriesFragment extends ScreenFragment implements Vie
 
     @Override
     public NavigationHelper.Screen getScreen() {
-        return NavigationHelper.Screen.REPORT_MISSING_MOVIE;
+        return NavigationHelper.Screen.REPORT_MISSING_TV_SERIES;
     }
 
     @Override
