@@ -164,9 +164,9 @@ object BitmapLoader {
             val group = groupsFilter[0] as MovieGroup
             retVal = if (group == MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL) {
                 Pair(ThemeUtils.getThemedIcon(context, group.iconBlackResId), false)
-            } else if ((group == MovieGroup.DUMMY_ALL) && GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
+            } else if ((group == MovieGroup.DUMMY_ALL) && GroupConfigManager.getGroupConfigs()[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
                 Pair(ThemeUtils.getThemedIcon(context, group.iconBlackResId), false)
-            } else if ((group == MovieGroup.DUMMY_ALL) && !GroupConfigManager.groupConfigs[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
+            } else if ((group == MovieGroup.DUMMY_ALL) && !GroupConfigManager.getGroupConfigs()[MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL]!!.isSelected) {
                 Pair(ThemeUtils.getThemedIconSelectable(context, group.iconBlackResId, true), true)
             } else {
                 Pair(ThemeUtils.getThemedIconSelectable(context, group.iconBlackResId, true), true)
@@ -183,12 +183,12 @@ object BitmapLoader {
      */
     fun getFilterDrawable(context: Context, filter: CollectionFilter): Drawable? {
         val drawable: Drawable?
-        val fields = filter.filterFields
+        val fields = filter.getActiveFilterFields()
         if (fields.size == 1) {
             when (fields[0]) {
                 FilterField.MEDIA_TYPE -> {
-                    if (filter.mediaTypes.values.size == 1) {
-                        when (filter.mediaTypes.values[0]) {
+                    if (filter.mediaTypes.items.size == 1) {
+                        when (filter.mediaTypes.items[0]) {
                             MediaType2.MOVIE -> {
                                 drawable = ThemeUtils.getThemedIcon(context, R.drawable.main_menu_movie_black)
                             }
@@ -220,8 +220,8 @@ object BitmapLoader {
                     }
                 }
                 FilterField.HIGHDYNAMICRANGE -> {
-                    if (filter.highDynamicRange.values.size == 1) {
-                        when (filter.highDynamicRange.values[0]) {
+                    if (filter.highDynamicRange.items.size == 1) {
+                        when (filter.highDynamicRange.items[0]) {
                             "Dolby Vision" -> {
                                 drawable = ThemeUtils.getThemedIcon(context, R.drawable.main_menu_hdr_dolby_vision_black)
                             }
@@ -240,8 +240,8 @@ object BitmapLoader {
                     }
                 }
                 FilterField.AUDIOFORMAT -> {
-                    if (filter.audioFormat.values.size == 1) {
-                        when (filter.audioFormat.values[0]) {
+                    if (filter.audioFormat.items.size == 1) {
+                        when (filter.audioFormat.items[0]) {
                             "Dolby Atmos" -> {
                                 drawable = ThemeUtils.getThemedIcon(context, R.drawable.main_menu_dolby_atmos_black)
                             }
