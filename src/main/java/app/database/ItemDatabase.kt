@@ -749,10 +749,6 @@ object ItemDatabase {
     fun getMovieItemTypes() = typesOf("movie_items")
     fun getSerieItemTypes() = typesOf("serie_items")
 
-    /** The distinct values of one column of a table, such as the category names. */
-    fun listColumnValues(context: Context?, table: String, column: String): ArrayList<String> =
-        queryDistinctValues(context, table, column, false, ArrayList())
-
     /** The distinct tags of lists and personal tags of items. */
     fun getTags(): ArrayList<String> = queryDistinctValues(null, "tags", "name", false, ArrayList())
 

@@ -208,12 +208,12 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	 */
 	private fun setupCategoryPreferences() {
 		val instance = ItemDatabase.instance
-		val localizedCategories = instance.listColumnValues(this.activity, "categories", "name")
+		val localizedCategories = instance.getDistinctValues(this.activity, "categories", "name", false)
 		localizedCategories.remove(this.getString(R.string.any))
 		localizedCategories.add(0, this.getString(R.string.none))
 		val localizedCategoriesArray = localizedCategories.toTypedArray()
 
-		val categories = instance.listColumnValues(this.activity, "categories", "name")
+		val categories = instance.getDistinctValues(this.activity, "categories", "name", false)
 		categories.remove(this.getString(R.string.any))
 		categories.add(0, "None")
 		val categoriesArray = categories.toTypedArray()

@@ -65,7 +65,7 @@ class ClearCollectionFragment : SettingsBaseFragment(), SyncManager.SyncListener
                 // collection kinds are then recreated, so the app has its default structure again.
                 itemDatabase.close()
                 DataFolders.clearCache()
-                itemDatabase.seedLookupTables(fragment.requireActivity())
+                itemDatabase.ensureOpen()
                 itemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
                 itemDatabase.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
                 itemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)

@@ -90,7 +90,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         if (loadTask == null) {
             // The task holds the fragment only weakly, so a pending load does not keep a closed
             // screen alive.
-            loadTask = LoadCollectionSettingsTask(WeakReference<LoadCollectionSettingsTask.LoadListener>(this))
+            loadTask = LoadCollectionSettingsTask(WeakReference<LoadCollectionSettingsTask.LoadListener?>(this))
             loadTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
@@ -191,18 +191,18 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         } else {
             // This shows the selected count against all registered group ids, for example "5 of
             // 12".
-            showGroupsPreference!!.setSummary(String.format(requireActivity().getString(R.string.number_of_number), selectedValues.size, MovieGroup.LOOKUP.registeredIds.size))
+            showGroupsPreference!!.setSummary(String.format(requireActivity().getString(R.string.number_of_number), selectedValues.size, MovieGroup.getSelectableLabels().size))
         }
     }
 
     private fun startSaveTask() {
         val settings = CollectionSettings()
-        settings.enabled = enablePreference!!.storedValue
+        settings.enabled = enablePreference!!.getStoredValue()
         settings.password = password
         // Only position 0 sends intCollectionNumber and every other position sends nvcTitle, the
         // inverse of the sortBy mapping in applySettings.
         settings.sortBy = if (sortByPreference!!.findIndexOfValue(sortByPreference!!.getValue()) == 0) "intCollectionNumber" else "nvcTitle"
-        settings.showCategories = showCategoriesPreference!!.storedValue
+        settings.showCategories = showCategoriesPreference!!.getStoredValue()
         settings.episodesDisplay = if (tvSeriesEpisodesPreference!!.findIndexOfValue(tvSeriesEpisodesPreference!!.getValue()) == 0) "DisplayAllEpisodes" else "DisplayEpisodesInCollection"
         settings.onDiscDisplay = if (tvSeriesOnDiscPreference!!.findIndexOfValue(tvSeriesOnDiscPreference!!.getValue()) == 0) "DisplayDiscTitles" else "DisplayTVSeries"
 
@@ -225,7 +225,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         // Only one upload runs at a time. A save tap while one is pending is ignored, and saveTask
         // is reset in onUploadFinished.
         if (saveTask == null) {
-            saveTask = UploadCollectionSettingsTask(settings, WeakReference<UploadCollectionSettingsTask.UploadListener>(this))
+            saveTask = UploadCollectionSettingsTask(settings, WeakReference<UploadCollectionSettingsTask.UploadListener?>(this))
             saveTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
@@ -261,7 +261,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         for ((key, value) in collectionSettings.groups) {
             // Keys that are not registered group ids, and groups marked false, are left out of the
             // selection.
-            if (MovieGroup.LOOKUP.registeredIds.contains(key) && value) {
+            if (MovieGroup.getSelectableLabels().contains(key) && value) {
                 selectedGroups.add(key)
             }
         }
@@ -311,11 +311,11 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         showGroupsPreference!!.setEntryValues(values.toTypedArray())
         showGroupsPreference!!.setEntries(displayNames.toTypedArray())
 
-        val zalviMexURI = HelpUrls.instance.personalCollectionUrl
+        val zalviMexURI = HelpUrls.instance.getPersonalCollectionUrl()
 
         val urlPreference = findPreference<Preference>("URLSetting")
         urlPreference!!.setSummary(zalviMexURI)
-        urlPreference.s0 { preference -> openZalviMexUrl(this@ZalviMexSettingsFragment, zalviMexURI, preference) }
+        urlPreference.setOnPreferenceClickListener { preference -> openZalviMexUrl(this@ZalviMexSettingsFragment, zalviMexURI, preference) }
 
         enablePreference = findPreference<Preference>("EnableSetting") as CheckBoxPreferenceWithSummary?
         enablePreference?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
@@ -343,13 +343,13 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         })
     }
 
-    private fun episodesLabel(value: String): String {
+    private fun episodesLabel(value: String?): String {
         // The value must appear in the matching _values array. indexOf gives -1 otherwise, and the
         // label lookup then throws.
         return requireActivity().resources.getStringArray(R.array.settings_online_collection_tv_series_episodes)[requireActivity().resources.getStringArray(R.array.settings_online_collection_tv_series_episodes_values).indexOf(value)]
     }
 
-    private fun onDiscLabel(value: String): String {
+    private fun onDiscLabel(value: String?): String {
         return requireActivity().resources.getStringArray(R.array.settings_online_collection_tv_series_on_disc)[requireActivity().resources.getStringArray(R.array.settings_online_collection_tv_series_on_disc_values).indexOf(value)]
     }
 
