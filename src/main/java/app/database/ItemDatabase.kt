@@ -579,8 +579,9 @@ object ItemDatabase {
             "FROM $table $where"
     }
 
-    private fun holderCursors(select: String): kotlin.Pair<Cursor?, Cursor?> {
-        val sql = "$select ORDER BY sort_key COLLATE NOCASE"
+    private fun holderCursors(select: String, direction: SortOrder = SortOrder.ASCENDING): kotlin.Pair<Cursor?, Cursor?> {
+        // The collection kind's stored sort direction; UNDEFINED sorts ascending.
+        val sql = "$select ORDER BY sort_key COLLATE NOCASE ${if (direction == SortOrder.DESCENDING) "DESC" else "ASC"}"
         return rawQuery2(RawQuery(sql)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)"))
     }
 
@@ -594,17 +595,17 @@ object ItemDatabase {
         val select = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
             sectionSelect("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " +
             sectionSelect("serie_items", ItemType.TV_SERIES, favorites)
-        val (main, ids) = holderCursors(select)
+        val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection())
         return CollectionCursorHolder(main, ids)
     }
 
     fun loadMovieCollectionSections(): EpisodeCursorHolder {
-        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION))
+        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION), settings.AppSettings.getMovieSortDirection())
         return EpisodeCursorHolder(main, ids)
     }
 
     fun loadSectionedItems(visibility: ListVisibility): ListCursorHolder {
-        val (main, ids) = holderCursors(sectionSelect("list_items", ItemType.TITLE_LIST))
+        val (main, ids) = holderCursors(sectionSelect("list_items", ItemType.TITLE_LIST), settings.AppSettings.getListsSortDirection())
         return ListCursorHolder(main, ids)
     }
 

@@ -1,0 +1,64 @@
+package parts.collection
+
+import android.app.Application
+import app.database.ItemDatabase
+import app.database.ListState
+import app.movies.Movie
+import app.movies.SortOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import settings.AppSettings
+import java.io.File
+
+/** J40: the stored sort direction of the regular collection orders its cursor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CollectionSortTest {
+
+    @Before
+    fun openDatabase() {
+        AppSettings.init(RuntimeEnvironment.getApplication())
+        ItemDatabase.close()
+        ItemDatabase.databaseFile = File.createTempFile("collection", ".db").also { it.delete() }
+        ItemDatabase.collectionSettings = null
+        ItemDatabase.collectionKinds.clear()
+        assertNull(ItemDatabase.ensureOpen())
+    }
+
+    @After
+    fun closeDatabase() {
+        ItemDatabase.close()
+        ItemDatabase.databaseFile?.delete()
+    }
+
+    private fun loadIds(): List<String?> {
+        ItemDatabase.collectionSettings = null
+        ItemDatabase.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
+        ListState.refreshCollections(false, ListState.CollectionKind.REGULAR_COLLECTION)
+        val holder = ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!
+        val cursor = holder.getMainCursor()!!
+        return (0 until cursor.count).map { cursor.moveToPosition(it); cursor.getString(cursor.getColumnIndexOrThrow("id_on_server")) }
+    }
+
+    @Test
+    fun sortDirectionReordersTheCollection() {
+        for ((id, title) in listOf("m1" to "Brazil", "m2" to "Alien", "m3" to "Casablanca")) {
+            val movie = Movie(id)
+            movie.title = title
+            movie.sortTitle = title
+            assertNull(movie.saveToDatabase())
+        }
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        assertEquals(listOf("m2", "m1", "m3"), loadIds())
+
+        AppSettings.setCollectionSortDirection(SortOrder.DESCENDING)
+        assertEquals(listOf("m3", "m1", "m2"), loadIds())
+    }
+}
