@@ -20,7 +20,6 @@ import app.api.ApiEndpoint
 import app.ui.NavigationHelper
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
-import id.StringUtils
 import settings.AppSettings
 import settings.SettingKey
 import settings.Settings2
@@ -67,7 +66,7 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
                     !traktAuthResult.containsKey("traktauthmessage") -> {
                         this.showErrorDialog(this.getString(R.string.dialog_message_trakt_tv_auth_failed_missing_param_auth_message))
                     }
-                    StringUtils.equalsIgnoreCase("True", traktAuthResult["traktauthstatus"]) -> {
+                    "True".equals(traktAuthResult["traktauthstatus"], ignoreCase = true) -> {
                         // commit() writes synchronously, so updateConnectionState below already
                         // reads the new flag.
                         AppSettings.session.preferences?.edit()
@@ -135,17 +134,17 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
         val syncMoviesPref = findPreference<CheckBoxPreference>("SyncMovies")
         // A missing key or any value other than "True" (case-insensitive) leaves the box
         // unchecked. Before the first download the map is empty, so every box is unchecked.
-        syncMoviesPref!!.setChecked(settings.containsKey("SyncMoviesFromTrakt") && StringUtils.equalsIgnoreCase("True", settings["SyncMoviesFromTrakt"]))
+        syncMoviesPref!!.setChecked(settings.containsKey("SyncMoviesFromTrakt") && "True".equals(settings["SyncMoviesFromTrakt"], ignoreCase = true))
         val syncTvSeriesAndEpisodesPref = findPreference<CheckBoxPreference>("SyncTvSeriesAndEpisodes")
-        syncTvSeriesAndEpisodesPref!!.setChecked(settings.containsKey("SyncTVFromTrakt") && StringUtils.equalsIgnoreCase("True", settings["SyncTVFromTrakt"]))
+        syncTvSeriesAndEpisodesPref!!.setChecked(settings.containsKey("SyncTVFromTrakt") && "True".equals(settings["SyncTVFromTrakt"], ignoreCase = true))
         val syncCalroLiaPref = findPreference<CheckBoxPreference>("SyncCalroLia")
-        syncCalroLiaPref!!.setChecked(settings.containsKey("SyncWatchedFromTrakt") && StringUtils.equalsIgnoreCase("True", settings["SyncWatchedFromTrakt"]))
+        syncCalroLiaPref!!.setChecked(settings.containsKey("SyncWatchedFromTrakt") && "True".equals(settings["SyncWatchedFromTrakt"], ignoreCase = true))
         val syncRatingsPref = findPreference<CheckBoxPreference>("SyncRatings")
-        syncRatingsPref!!.setChecked(settings.containsKey("SyncRatingsFromTrakt") && StringUtils.equalsIgnoreCase("True", settings["SyncRatingsFromTrakt"]))
+        syncRatingsPref!!.setChecked(settings.containsKey("SyncRatingsFromTrakt") && "True".equals(settings["SyncRatingsFromTrakt"], ignoreCase = true))
         val updateOnWatchedChangesPref = findPreference<CheckBoxPreference>("UpdateOnWatchedChanges")
-        updateOnWatchedChangesPref!!.setChecked(settings.containsKey("UpdateTraktOnWatched") && StringUtils.equalsIgnoreCase("True", settings["UpdateTraktOnWatched"]))
+        updateOnWatchedChangesPref!!.setChecked(settings.containsKey("UpdateTraktOnWatched") && "True".equals(settings["UpdateTraktOnWatched"], ignoreCase = true))
         val updateOnRatingChangesPref = findPreference<CheckBoxPreference>("UpdateOnRatingChanges")
-        updateOnRatingChangesPref!!.setChecked(settings.containsKey("UpdateTraktOnRating") && StringUtils.equalsIgnoreCase("True", settings["UpdateTraktOnRating"]))
+        updateOnRatingChangesPref!!.setChecked(settings.containsKey("UpdateTraktOnRating") && "True".equals(settings["UpdateTraktOnRating"], ignoreCase = true))
 
         ignoreChanges = false
     }
@@ -399,10 +398,10 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
                     }
                     serializer.startTag("", "UserSettingsCountry")
                     val appSettings = AppSettings.session
-                    serializer.text(appSettings.locale.countryCode)
+                    serializer.text(appSettings.locale.mInnerName)
                     serializer.endTag("", "UserSettingsCountry")
                     serializer.startTag("", "UserSettingsLanguageCode")
-                    serializer.text(appSettings.language.languageCode)
+                    serializer.text(appSettings.language.code)
                     serializer.endTag("", "UserSettingsLanguageCode")
                     serializer.endTag("", "TraktConfiguration")
                     serializer.endDocument()

@@ -225,8 +225,8 @@ object SubscriptionManager {
     }
 
     /** "x days free trial" for an offer that begins with a free phase, else an empty text. */
-    fun describeTrialOffer(context: Context, offer: SubscriptionOfferDetails, periodName: String): String {
-        val trial = offer.pricingPhases?.pricingPhaseList?.firstOrNull { it.priceAmountMicros == 0L } ?: return ""
+    fun describeTrialOffer(context: Context, offer: SubscriptionOfferDetails?, periodName: String): String {
+        val trial = offer?.pricingPhases?.pricingPhaseList?.firstOrNull { it.priceAmountMicros == 0L } ?: return ""
         return context.getString(R.string.free_trial, periodText(context, trial.billingPeriod, periodName))
     }
 

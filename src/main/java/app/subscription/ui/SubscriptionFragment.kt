@@ -134,7 +134,7 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
         val privacyPolicy : TextView? = rootView.findViewById(R.id.privacy_policy)
         privacyPolicy?.setOnClickListener {
             val args = Bundle()
-            args.putString("URL_TO_SHOW", HelpUrls.privacyPolicyUrl)
+            args.putString("URL_TO_SHOW", HelpUrls.getPrivacyPolicyUrl())
             args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
             (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.SHOW_URL, args)
         }
@@ -145,7 +145,7 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
 
         val eula : TextView? = rootView.findViewById(R.id.terms_of_use)
         eula?.setOnClickListener {
-            val url = HelpUrls.eulaUrl
+            val url = HelpUrls.getEulaUrl()
             val i = Intent(Intent.ACTION_VIEW)
             i.setData(Uri.parse(url))
             startActivity(i)

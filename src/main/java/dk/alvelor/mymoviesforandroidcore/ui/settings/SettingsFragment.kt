@@ -1009,7 +1009,7 @@ class SettingsFragment : SettingsBaseFragment(),
         }
         findPreference<Preference>("MyMoviesForWindowsSetting")?.setOnPreferenceClickListener {
             val intentData = Bundle()
-            intentData.putString("URL_TO_SHOW", HelpUrls.collectionManagementUrl)
+            intentData.putString("URL_TO_SHOW", HelpUrls.getCollectionManagementUrl())
             intentData.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
 
             val home = activity as? MainBaseActivity
@@ -1019,7 +1019,7 @@ class SettingsFragment : SettingsBaseFragment(),
         }
         findPreference<Preference>("MyMoviesForMacSetting")?.setOnPreferenceClickListener {
             val intentData = Bundle()
-            intentData.putString("URL_TO_SHOW", HelpUrls.macOsUrl)
+            intentData.putString("URL_TO_SHOW", HelpUrls.getMacOsUrl())
             intentData.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
 
             val home = activity as? MainBaseActivity
