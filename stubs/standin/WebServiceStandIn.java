@@ -582,6 +582,9 @@ public class WebServiceStandIn {
     private String itemXml(CatalogueItem item, Entry entry) {
         StringBuilder sb = new StringBuilder();
         sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
+        if (entry != null) {
+            sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
+        }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
         }

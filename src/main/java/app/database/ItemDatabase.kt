@@ -869,7 +869,7 @@ object ItemDatabase {
         info.name = cursor.getString(cursor.getColumnIndexOrThrow("id_on_server"))
         info.format = ItemType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("collection_item_type_ordinal"))]
         val changed = cursor.getColumnIndex("data_changed")
-        if (changed != -1 && !cursor.isNull(changed)) info.startTime = cursor.getLong(changed)
+        if (changed != -1 && !cursor.isNull(changed)) info.duration = cursor.getLong(changed)
         return info
     }
 
