@@ -320,7 +320,7 @@ public class WebServiceStandIn {
                 for (Map.Entry<String, String[]> e : user.preferences.entrySet()) {
                     if (p.getOrDefault("type", "").isEmpty() || e.getKey().equals(p.get("type"))) {
                         sb.append("<Preference Type=\"").append(esc(e.getKey())).append("\" Changed=\"").append(e.getValue()[1])
-                                .append("\">").append("true".equalsIgnoreCase(p.get("returncontent")) ? esc(e.getValue()[0]) : "")
+                                .append("\">").append("true".equalsIgnoreCase(p.get("returncontent")) ? content(e.getValue()[0]) : "")
                                 .append("</Preference>");
                     }
                 }
@@ -663,6 +663,12 @@ public class WebServiceStandIn {
 
     private static String failed(String message) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Response status=\"failed\">" + esc(message) + "</Response>";
+    }
+
+    /** A stored preference inside its reply element: an XML document as elements, other text escaped. */
+    private static String content(String stored) {
+        String text = stored.trim().replaceFirst("^<\\?xml[^>]*\\?>", "");
+        return text.startsWith("<") ? text : esc(stored);
     }
 
     private static String esc(String s) {

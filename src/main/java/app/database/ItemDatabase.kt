@@ -1,5 +1,8 @@
 package app.database
 
+import app.favorites.Favorite
+import app.favorites.FavoriteList
+
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -792,6 +795,43 @@ object ItemDatabase {
             HashMap<MovieGroup, Int>().also { while (c.moveToNext()) it[MovieGroup.findByLabel(c.getString(0))] = c.getInt(1) }
         }.value ?: HashMap()
     }
+
+    /** Replaces the stored items of the favorites list with the list's items, in their order. */
+    fun saveFavoritesList(list: FavoriteList): String? {
+        ensureOpen()?.let { return it }
+        return synchronized(lock) {
+            val db = database ?: return "The local database is not open."
+            try {
+                db.beginTransaction()
+                try {
+                    db.execSQL("DELETE FROM favorites WHERE IFNULL(list_name, '') = ?", arrayOf(list.name ?: ""))
+                    list.favorites.forEachIndexed { i, favorite ->
+                        db.execSQL("INSERT INTO favorites (list_name, id_on_server, item_type, sort) VALUES (?, ?, ?, ?)",
+                            arrayOf(list.name ?: "", favorite.text, favorite.state.name, i))
+                    }
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+        }
+    }
+
+    /** The stored favorites lists with their items, in their order. */
+    fun getFavoriteLists(): ArrayList<FavoriteList> =
+        query("SELECT IFNULL(list_name, ''), id_on_server, item_type FROM favorites ORDER BY list_name, sort") { c ->
+            val lists = LinkedHashMap<String, FavoriteList>()
+            while (c.moveToNext()) {
+                val list = lists.getOrPut(c.getString(0)) { FavoriteList().also { it.name = c.getString(0).ifEmpty { null } } }
+                if (c.getString(1) != null) {
+                    list.favorites.add(Favorite().also { it.text = c.getString(1); it.state = ItemType.values().firstOrNull { t -> t.name == c.getString(2) } ?: ItemType.UNDEFINED })
+                }
+            }
+            ArrayList(lists.values)
+        }.value ?: ArrayList()
 
     /** Whether the item is in a favorites list, and the error of the lookup. */
     fun isFavorite(idOnServer: String?): Pair<Boolean, String?> {

@@ -192,7 +192,7 @@ object FavoritesSync {
 
 	fun syncFavorites(shouldCheckSyncDate: Boolean) {
 		val apiCall = ApiCall(ApiEndpoint.CheckPreferences)
-		apiCall.addParam("type", SourceRecord.SyncType.CrossPlatformFavoritesV1.name)
+		apiCall.addParam("type", SourceRecord.SyncKind.CrossPlatformFavoritesV1.name)
 		apiCall.addParam("returncontent", "True")
 
 		apiCall.execute()
@@ -203,7 +203,7 @@ object FavoritesSync {
 
 			for (record in sourceRecords) {
 				when (record.syncType) {
-					SourceRecord.SyncType.CrossPlatformFavoritesV1 -> {
+					SourceRecord.SyncKind.CrossPlatformFavoritesV1 -> {
 						var sameSyncDate = true
 						// Defaults to -1 when never saved, which loses to any non-negative server
 						// position and pulls the server copy.
@@ -215,7 +215,7 @@ object FavoritesSync {
 							// the sync date returned by the post is only stored if the local one still matches the server's
 							if (shouldCheckSyncDate) {
 								val apicCall = ApiCall(ApiEndpoint.CheckCollectionSyncDate)
-								val defaultParams = ApiRequest.getConfirmedAndIdParameters()
+								val defaultParams = ApiRequest.defaultParams()
 
 								for ((key, value) in defaultParams) {
 									apicCall.addParam(key!!, value!!)
@@ -235,7 +235,7 @@ object FavoritesSync {
 
 							val serializedFavorites = serializeFavorites(favoriteLists)
 							val postCall = ApiCall(ApiEndpoint.PostSetPreference)
-							postCall.addParam("type", SourceRecord.SyncType.CrossPlatformFavoritesV1.name)
+							postCall.addParam("type", SourceRecord.SyncKind.CrossPlatformFavoritesV1.name)
 							postCall.executeWithBody(serializedFavorites)
 
 							if (postCall.hasError()) {
@@ -254,7 +254,7 @@ object FavoritesSync {
 								}
 							}
 						} else {
-							val result = parseFavorites(record.node)
+							val result = parseFavorites(record.node!!)
 
 							// a parse error does not stop the lists from being replaced
 							TextUtils.isEmpty(result.second)

@@ -5,10 +5,12 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import app.database.ItemDatabase
+import app.favorites.FavoritesSync
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.Movie
 import app.movies.PersonalData
+import app.movies.SourceRecord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -169,5 +171,18 @@ class SyncTest {
         assertNull(result.text, result.text)
         assertNull(server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
         assertNull(storedMovie("m1"))
+    }
+
+    @Test
+    fun favoritesSavedByAnotherClientReplaceTheLocalLists() {
+        val post = ApiCall(ApiEndpoint.PostSetPreference)
+        post.addParam("type", SourceRecord.SyncKind.CrossPlatformFavoritesV1.name)
+        post.executeWithBody("<Data><Favorites><FavoriteListing><Name>Best</Name><DataChanged/><FavoriteItems>" +
+            "<Favorite>m1</Favorite><Favorite>m3</Favorite></FavoriteItems></FavoriteListing></Favorites></Data>")
+        assertTrue(post.error, post.isSuccessful())
+        FavoritesSync.syncFavorites(false)
+        val lists = ItemDatabase.getFavoriteLists()
+        assertEquals("Best", lists.single().name)
+        assertEquals(listOf("m1", "m3"), lists.single().favorites.map { it.text })
     }
 }
