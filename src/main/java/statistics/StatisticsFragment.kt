@@ -115,7 +115,7 @@ class StatisticsFragment : ScreenFragment() {
         // The points task runs only when the stored key differs from the current calendar key.
         // Otherwise statistics are shown straight away. The WeakReference does not keep the
         // fragment reachable while the task runs.
-        if (userPointsChecked != MediaUtils.getCalendarKey())
+        if (userPointsChecked != MediaUtils.calendarKey)
             UserPointsTask(WeakReference(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         else showStatistics()
 
@@ -233,14 +233,14 @@ class StatisticsFragment : ScreenFragment() {
                 val locale = getString(R.string.locale)
                 params.putString(
                     "URL_TO_SHOW",
-                    HelpUrls.getCommunityServiceUrl(locale, AppSettings.getSession().countryCode)
+                    HelpUrls.getCommunityServiceUrl(locale, AppSettings.getSession().countryCode.displayName)
                 )
                 params.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, params)
                 infoDialog?.dismiss()
             }
-            infoDialog?.popupHeight = ViewGroup.LayoutParams.MATCH_PARENT
-            infoDialog?.popupWidth = ViewGroup.LayoutParams.MATCH_PARENT
+            infoDialog?.setPopupHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+            infoDialog?.setPopupWidth(ViewGroup.LayoutParams.MATCH_PARENT)
             infoDialog?.showAtLocation(Gravity.CENTER, 0, 0)
         } catch (_: Exception) {
         }
@@ -348,7 +348,7 @@ class StatisticsFragment : ScreenFragment() {
                 val locale = getString(R.string.locale)
                 params.putString(
                     "URL_TO_SHOW",
-                    HelpUrls.getCommunityServiceUrl(locale, AppSettings.getSession().countryCode)
+                    HelpUrls.getCommunityServiceUrl(locale, AppSettings.getSession().countryCode.displayName)
                 )
                 params.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, params)
@@ -356,8 +356,8 @@ class StatisticsFragment : ScreenFragment() {
             }
             layout.findViewById<ImageView>(R.id.share_button).visibility = View.GONE
         }
-        chartDialog?.popupHeight = ViewGroup.LayoutParams.MATCH_PARENT
-        chartDialog?.popupWidth = ViewGroup.LayoutParams.MATCH_PARENT
+        chartDialog?.setPopupHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+        chartDialog?.setPopupWidth(ViewGroup.LayoutParams.MATCH_PARENT)
         chartDialog?.showAtLocation(Gravity.CENTER, 0, 0)
     }
 

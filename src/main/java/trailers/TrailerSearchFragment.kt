@@ -161,7 +161,7 @@ class TrailerSearchFragment : ScreenFragment() {
         super.onPause()
         // The keyboard opened for the search field is hidden when the screen pauses.
         searchEditText?.let {
-            (activity as MainBaseActivity).hideKeyboardFor(it.getEditText())
+            (activity as MainBaseActivity).hideKeyboardFor(it.editText)
         }
     }
 
@@ -186,7 +186,7 @@ class TrailerSearchFragment : ScreenFragment() {
         // Expanding the item, focusing the field, then showing the keyboard puts the user straight
         // into typing a query.
         searchItem.expandActionView()
-        searchEditText!!.getEditText().requestFocus()
+        searchEditText!!.editText.requestFocus()
 
         (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
             InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -237,16 +237,16 @@ class TrailerSearchFragment : ScreenFragment() {
         searchEditText!!.setShapeColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
         searchEditText!!.setClearClickListener {
 
-            (activity as MainBaseActivity).showKeyboard(searchEditText!!.getEditText())
+            (activity as MainBaseActivity).showKeyboard(searchEditText!!.editText)
         }
 
 
-        searchEditText!!.getEditText().imeOptions = EditorInfo.IME_ACTION_SEARCH
-        searchEditText!!.getEditText().setOnEditorActionListener(TextView.OnEditorActionListener { view, actionId, keyEvent ->
+        searchEditText!!.editText.imeOptions = EditorInfo.IME_ACTION_SEARCH
+        searchEditText!!.editText.setOnEditorActionListener(TextView.OnEditorActionListener { view, actionId, keyEvent ->
             if(actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                 // An empty query hides the button instead of searching.
-                if(TextUtils.isEmpty(searchEditText!!.getEditText().text)) {
+                if(TextUtils.isEmpty(searchEditText!!.editText.text)) {
                     searchButton!!.visibility = View.GONE
                 } else {
                     startSearch()
@@ -260,7 +260,7 @@ class TrailerSearchFragment : ScreenFragment() {
         // The field is filled before the text watcher is attached, so this restored text does not
         // make the search button visible.
         if(!TextUtils.isEmpty(searchQuery)) {
-            searchEditText!!.getEditText().setText(searchQuery)
+            searchEditText!!.editText.setText(searchQuery)
         }
 
         contentView.addView(searchEditText)
@@ -285,7 +285,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
         searchButton!!.setOnClickListener {
             // The same empty-query rule applies as for the keyboard search action.
-            if (TextUtils.isEmpty(searchEditText!!.getEditText().text)) {
+            if (TextUtils.isEmpty(searchEditText!!.editText.text)) {
                 searchButton!!.visibility = View.GONE
             } else {
                 startSearch()
@@ -358,7 +358,7 @@ class TrailerSearchFragment : ScreenFragment() {
         // Only one search runs at a time. A request made while a search is in flight is ignored,
         // and searchQuery keeps the text of the running search.
         if (searchTask == null) {
-            searchQuery = searchEditText!!.getEditText().text.toString()
+            searchQuery = searchEditText!!.editText.text.toString()
 
             searchTask = SearchTask(this)
             searchTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -358,7 +358,7 @@ class TrailersListFragment : ScreenFragment() {
         result.hasError()
         // Anything other than exactly true, including a null value when the lookup fails, is
         // treated as not in the collection and opens the server-backed details.
-        if (result.getValue() != true) {
+        if (result.value != true) {
             val detailsSearchInMoviesArgs = Bundle()
             detailsSearchInMoviesArgs.putString(
                 ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name,

@@ -952,7 +952,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 			{
 				// Details load from the local database when the item is already there, otherwise
 				// from the server.
-				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).isInDatabase() == true) ConnectionType.DB else ConnectionType.SERVER
+				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).value == true) ConnectionType.DB else ConnectionType.SERVER
 
 				val fragmentArgs = Bundle()
 				fragmentArgs.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
@@ -965,7 +965,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 
 			ItemType.MOVIE_COLLECTION ->
 			{
-				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).isInDatabase() == true) ConnectionType.DB else ConnectionType.SERVER
+				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).value == true) ConnectionType.DB else ConnectionType.SERVER
 
 				val fragmentArguments = Bundle()
 				fragmentArguments.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
@@ -978,7 +978,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 
 			ItemType.TITLE_LIST ->
 			{
-				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).isInDatabase() == true) ConnectionType.DB else ConnectionType.SERVER
+				val connectionType = if (ItemDatabase.getItemStatus(item.idOnServer).value == true) ConnectionType.DB else ConnectionType.SERVER
 
 				val fragmentArguments = Bundle()
 				fragmentArguments.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
@@ -1137,9 +1137,9 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 		}
 	}
 
-	override fun onSyncStarted(params: SyncManager.SyncRequest)
+	override fun onSyncRequested(params: SyncManager.SyncRequest)
 	{
-		super.onSyncStarted(params)
+		super.onSyncRequested(params)
 		if (this.isUnavailable)
 		{
 			return
@@ -1196,7 +1196,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 		})
 	}
 
-	override fun onListSynchronized(message: String?, list: TitleListItem?)
+	override fun onListSynchronized(message: String?, list: TitleListItem)
 	{
 		// Cleared before the availability check, so a finished upload never blocks a later save,
 		// even if the screen is gone.
@@ -1221,7 +1221,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 			// Marks that the collection now contains lists.
 			ItemDatabase.addCollectionKind(ListState.CollectionKind.LISTS)
 
-			if (this.list!!.isWishlisted)
+			if (this.list!!.wishlisted)
 			{
 				val listener = DialogInterface.OnClickListener({ _, _ ->
 					(this.activity as? MainBaseActivity)?.onFragmentShown(this)
@@ -1257,11 +1257,11 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 		// A new list gets a random UUID as its id. It starts private and wishlisted, in the app's
 		// current language, so at first only the main title is required.
 		val list = TitleListItem(UUID.randomUUID().toString())
-		list.crew.setCollectionNumber(-1)
-		list.crew.setCollectionStatus(MovieGroup.OWNED_FOR_KEEPS)
+		list.crew.collectionNumber = -1
+		list.crew.group = MovieGroup.OWNED_FOR_KEEPS
 		list.status = AppSettings.getLanguage()
 		list.isPrivate = true
-		list.isWishlisted = true
+		list.wishlisted = true
 		return list
 	}
 

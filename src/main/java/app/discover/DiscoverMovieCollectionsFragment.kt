@@ -128,14 +128,14 @@ class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListA
         val items = ArrayList<MediaItem>(adapter.getSelectedMovies())
         if (items.isEmpty()) return
         for (item in items) {
-            (item as MovieCollectionItem).settingsCountry = AppSettings.settingsCountry
-            item.settingsLanguage = AppSettings.settingsLanguage
+            (item as MovieCollectionItem).country = AppSettings.settingsCountry
+            item.language = AppSettings.settingsLanguage
         }
         val settings = AppSettings.defaultPersonalDataFor(ItemType.MOVIE_COLLECTION)
         settings.group = MovieGroup.OWNED_FOR_KEEPS
-        settings.sortIndex = -1
+        settings.collectionNumber = -1
         ItemDatabase.enqueueItems(items, settings, AppSettings.settingsCountry, AppSettings.settingsLanguage)
-        SyncManager.addRequest(SyncManager.AddItemsRequest(items[0].idOnServer))
+        SyncManager.startAddItems(SyncManager.AddItemsRequest(items[0].idOnServer))
         adapter.deselectAll()
         adapter.markAllForRefresh()
         updateAddButton()

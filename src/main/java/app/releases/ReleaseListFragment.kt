@@ -95,16 +95,16 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         val release = itemView.tag as Disc2
 
         // Items already in the collection are opened from the local database
-        val (itemStatus, isInCollection) = ItemDatabase.instance.getItemStatus(release.itemId)
+        val isInCollection = ItemDatabase.instance.getItemStatus(release.idOnServer).value
         // Compared with true so that a null collection flag counts as not in the collection.
         if (isInCollection == true) {
             val args = Bundle()
-            args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, release.itemId)
+            args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, release.idOnServer)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
             (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_ITEM_DETAILS, args)
         } else {
             val args = Bundle()
-            args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, release.itemId)
+            args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, release.idOnServer)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.DISC)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
 

@@ -68,7 +68,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
      * Holds the adapter's selection map, taken in onPause. showResults merges it into the next
      * adapter and then nulls it, so it is applied only once.
      */
-    private var cachedAdapterMap: HashMap<String, ListItemState>? = null
+    private var cachedAdapterMap: HashMap<String?, ListItemState>? = null
     private var loadingPlaceholder: ProgressBar? = null
     private var emptyPlaceholder: TextView? = null
     private var movieTypeValue: TextView? = null
@@ -320,7 +320,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                 (recyclerView?.adapter as SearchListAdapter).itemsById.entries.forEach {
                     if (it.value.isSelected) {
                         i++
-                        if (!it.value.list!!.isOwnCreation) {
+                        if (!it.value.list!!.ownCreation) {
                             i2++
                         }
                     }
@@ -360,7 +360,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                                             val titleListItem =
                                                 TitleListItem(UUID.randomUUID().toString())
                                             titleListItem.copyFrom(sourceList)
-                                            titleListItem.isPersonsComplete = true
+                                            titleListItem.personsComplete = true
                                             titleListItem.descriptionSource =
                                                 sourceList.idOnServer
                                             addItemsParams
@@ -408,7 +408,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                                             val titleListItem =
                                                 TitleListItem(UUID.randomUUID().toString())
                                             titleListItem.copyFrom(sourceList)
-                                            titleListItem.isPersonsComplete = true
+                                            titleListItem.personsComplete = true
                                             titleListItem.descriptionSource =
                                                 sourceList.idOnServer
                                             addItemsParams
@@ -442,7 +442,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                 .defaultPersonalDataFor(addItemsParams.mediaType),
         )
         addItemsParams.settings.group = MovieGroup.OWNED_FOR_KEEPS
-        addItemsParams.settings.sortIndex = -1
+        addItemsParams.settings.collectionNumber = -1
         applyTypeAndSave(addItemsParams)
     }
 
@@ -477,8 +477,8 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             ItemType.MOVIE_COLLECTION -> {
                 for (item in addItemsParams.items) {
                     val movieCollectionItem = item as MovieCollectionItem
-                    movieCollectionItem.settingsCountry = AppSettings.settingsCountry
-                    movieCollectionItem.settingsLanguage = AppSettings.settingsLanguage
+                    movieCollectionItem.country = AppSettings.settingsCountry
+                    movieCollectionItem.language = AppSettings.settingsLanguage
                 }
             }
             ItemType.TITLE_LIST -> {
@@ -505,7 +505,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             } else {
                 addItemsParams.items.first().idOnServer
             }
-        SyncManager.addRequest(SyncManager.AddItemsRequest(idOnServer))
+        SyncManager.startAddItems(SyncManager.AddItemsRequest(idOnServer))
         // Clearing the selection after queuing resets the add counter and hides the selection
         // panel.
         clearSelection()
@@ -575,7 +575,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             // Tapping the field discards the shown results so the query can be edited.
             movieSearchEditText!!.editText.setOnClickListener { resetSearchView() }
             val movieTitleHint = getString(R.string.search_term)
-            movieSearchEditText!!.setHint2(movieTitleHint)
+            movieSearchEditText!!.setHint(movieTitleHint)
             if (!TextUtils.isEmpty(searchQuery)) {
                 movieSearchEditText!!.editText.setText(searchQuery)
             }
