@@ -579,10 +579,16 @@ object ItemDatabase {
             "FROM $table $where"
     }
 
-    private fun holderCursors(select: String, direction: SortOrder = SortOrder.ASCENDING): kotlin.Pair<Cursor?, Cursor?> {
+    private fun holderCursors(select: String, direction: SortOrder = SortOrder.ASCENDING, arguments: List<String?> = ArrayList()): kotlin.Pair<Cursor?, Cursor?> {
         // The collection kind's stored sort direction; UNDEFINED sorts ascending.
         val sql = "$select ORDER BY sort_key COLLATE NOCASE ${if (direction == SortOrder.DESCENDING) "DESC" else "ASC"}"
-        return rawQuery2(RawQuery(sql)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)"))
+        return rawQuery2(RawQuery(sql, arguments)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)", arguments))
+    }
+
+    /** The where part of one table with the current collection filter's condition added. */
+    private fun filteredWhere(table: String, where: String, arguments: MutableList<String?>): String {
+        val condition = app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments) ?: return where
+        return if (where.isEmpty()) "WHERE $condition" else "$where AND $condition"
     }
 
     /**
@@ -592,10 +598,11 @@ object ItemDatabase {
     fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
         val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
         val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
-        val select = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
-            sectionSelect("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " +
-            sectionSelect("serie_items", ItemType.TV_SERIES, favorites)
-        val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection())
+        val arguments = ArrayList<String?>()
+        val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments)) + " UNION ALL " +
+            sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments)) + " UNION ALL " +
+            sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments))
+        val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection(), arguments)
         return CollectionCursorHolder(main, ids)
     }
 

@@ -2774,6 +2774,30 @@ class CollectionFilter(val type: FilterType2) : Serializable {
     }
 
     /**
+     * The loan and production year criteria as an SQL condition on an item table, with its
+     * arguments; null when neither is set.
+     */
+    fun sqlCondition(table: String, arguments: MutableList<String?>): String? {
+        val conditions = ArrayList<String>()
+        when (loanedOut) {
+            YesNo.YES -> conditions.add("IFNULL($table._lent_to, '') <> ''")
+            YesNo.NO -> conditions.add("IFNULL($table._lent_to, '') = ''")
+            else -> {}
+        }
+        if (!year.any || year.min != -1L || year.max != -1L) {
+            if (year.min != -1L) {
+                conditions.add("$table.production_year >= ?")
+                arguments.add(year.min.toString())
+            }
+            if (year.max != -1L) {
+                conditions.add("$table.production_year <= ?")
+                arguments.add(year.max.toString())
+            }
+        }
+        return if (conditions.isEmpty()) null else conditions.joinToString(" AND ")
+    }
+
+    /**
      * An explicit name wins; otherwise the label is built on demand.
      */
     fun getDisplayName(): String {

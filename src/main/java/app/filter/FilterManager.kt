@@ -138,7 +138,8 @@ object FilterManager {
     @Suppress("UNCHECKED_CAST")
     private fun load() {
         if (loaded) return
-        val preferences = AppSettings.getPreferences() ?: return
+        // Before the app has set up its settings there is nothing stored to read yet.
+        val preferences = try { AppSettings.getPreferences() } catch (e: IllegalStateException) { return }
         loaded = true
         (decode(preferences.getString(KEY_FILTERS, null)) as? ArrayList<CollectionFilter>)?.let { savedFilters.addAll(it) }
         (decode(preferences.getString(KEY_QUICK_FILTER, null)) as? CollectionFilter)?.let { quickFilter = it }

@@ -4,6 +4,9 @@ import android.app.Application
 import app.database.ItemDatabase
 import app.database.ListState
 import app.movies.Movie
+import app.filter.CollectionFilter
+import app.filter.FilterManager
+import app.filter.FilterType2
 import app.movies.SortOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +20,7 @@ import org.robolectric.annotation.Config
 import settings.AppSettings
 import java.io.File
 
-/** J40: the stored sort direction of the regular collection orders its cursor. */
+/** J40 and J41: the stored sort direction and the current saved filter shape the regular collection. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CollectionSortTest {
@@ -60,5 +63,29 @@ class CollectionSortTest {
 
         AppSettings.setCollectionSortDirection(SortOrder.DESCENDING)
         assertEquals(listOf("m3", "m1", "m2"), loadIds())
+    }
+
+    @Test
+    fun savedFilterLimitsTheCollection() {
+        for ((id, year) in listOf("y1" to 1985, "y2" to 1995, "y3" to 2005)) {
+            val movie = Movie(id)
+            movie.title = "Title $year"
+            movie.sortTitle = movie.title
+            movie.productionYear = year
+            assertNull(movie.saveToDatabase())
+        }
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        val filter = CollectionFilter(FilterType2.USER_FILTER)
+        filter.sortKey = "nineties"
+        filter.year.min = 1990
+        filter.year.max = 1999
+        FilterManager.saveFilter(filter)
+        FilterManager.setCurrentFilter(filter)
+        try {
+            assertEquals(listOf("y2"), loadIds())
+        } finally {
+            FilterManager.resetCurrentFilter()
+        }
+        assertEquals(listOf("y1", "y2", "y3"), loadIds())
     }
 }
