@@ -92,6 +92,8 @@ public class WebServiceStandIn {
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
+        /** The online collection page's settings: the Collection element last set, as uploaded. */
+        String collectionSettings = "";
         /** Contribution points of this month and this year, and grace-period ends per feature. */
         int pointsMonth;
         int pointsYear;
@@ -318,12 +320,22 @@ public class WebServiceStandIn {
                 for (Map.Entry<String, String[]> e : user.preferences.entrySet()) {
                     if (p.getOrDefault("type", "").isEmpty() || e.getKey().equals(p.get("type"))) {
                         sb.append("<Preference Type=\"").append(esc(e.getKey())).append("\" Changed=\"").append(e.getValue()[1])
-                                .append("\">").append("true".equalsIgnoreCase(p.get("returncontent")) ? esc(e.getValue()[0]) : "")
+                                .append("\">").append("true".equalsIgnoreCase(p.get("returncontent")) ? content(e.getValue()[0]) : "")
                                 .append("</Preference>");
                     }
                 }
                 return ok(syncAttribute(user), sb.toString());
             }
+            case "SetCollectionSettings": {
+                byte[] file = files.get(p.getOrDefault("filename", ""));
+                if (file == null) return failed("No uploaded file of that name.");
+                String xml = new String(file, StandardCharsets.UTF_8);
+                parse(xml);
+                user.collectionSettings = xml.replaceFirst("^<\\?xml[^>]*\\?>", "");
+                return ok("", "");
+            }
+            case "GetCollectionSettings":
+                return ok("", user.collectionSettings);
             case "PostSetPreference": {
                 String changed = nextStamp();
                 user.preferences.put(p.getOrDefault("type", ""), new String[]{bodyText, changed});
@@ -393,6 +405,12 @@ public class WebServiceStandIn {
                 for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) sb.append(itemXml(lists.get(i - 1), null));
                 return ok("", sb.toString());
             }
+            case "GetUserInfo": {
+                // User ids are the user names.
+                User other = users.get(p.getOrDefault("userid", ""));
+                if (other == null) return failed("No such user.");
+                return ok("", "<User UserId=\"" + esc(p.get("userid")) + "\" Username=\"" + esc(p.get("userid")) + "\" Name=\"" + esc(other.name) + "\"/>");
+            }
             case "ContributeListData": {
                 // The uploaded list document becomes (or replaces) the catalogue's list.
                 byte[] file = files.get(p.getOrDefault("xmlfile", ""));
@@ -409,7 +427,7 @@ public class WebServiceStandIn {
                     movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
                 }
                 attributes.put("MovieIDs", movies.toString());
-                attributes.put("OwnerUserName", username);
+                attributes.put("CreatorId", username);
                 addCatalogueItem(LIST, p.getOrDefault("listid", firstText(root, "Id")), attributes, "");
                 user.pointsMonth++;
                 user.pointsYear++;
@@ -570,6 +588,9 @@ public class WebServiceStandIn {
     private String itemXml(CatalogueItem item, Entry entry) {
         StringBuilder sb = new StringBuilder();
         sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
+        if (entry != null) {
+            sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
+        }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
         }
@@ -648,6 +669,12 @@ public class WebServiceStandIn {
 
     private static String failed(String message) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Response status=\"failed\">" + esc(message) + "</Response>";
+    }
+
+    /** A stored preference inside its reply element: an XML document as elements, other text escaped. */
+    private static String content(String stored) {
+        String text = stored.trim().replaceFirst("^<\\?xml[^>]*\\?>", "");
+        return text.startsWith("<") ? text : esc(stored);
     }
 
     private static String esc(String s) {
