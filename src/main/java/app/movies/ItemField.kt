@@ -1556,7 +1556,7 @@ internal object SortTitleBinder : (MediaItem, Cursor) -> Unit {
         with(ItemField.SORT_TITLE) {
             val index = cursor.getColumnIndex(columnName)
             if (index != -1)
-                item.originalTitle = cursor.getString(index)
+                item.sortTitle = cursor.getString(index)
         }
     }
 }

@@ -8,7 +8,6 @@ object TitleBinder : (MediaItem, Cursor) -> Unit {
     fun bindTitle(item: MediaItem, cursor: Cursor) {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
         if (columnTitle != -1)
-            // For any item type, the title column fills the sort title.
-            item.sortTitle = cursor.getString(columnTitle)
+            item.title = cursor.getString(columnTitle)
     }
 }

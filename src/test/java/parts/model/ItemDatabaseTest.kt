@@ -58,7 +58,7 @@ class ItemDatabaseTest {
     private fun movie(id: String, title: String, vararg persons: Pair<String, SearchFilter.PersonRole>): Movie {
         val movie = Movie(id)
         movie.title = title
-        movie.sortTitle = title
+        movie.sortTitle = "$title, sorted"
         movie.productionYear = 1999
         persons.forEachIndexed { i, (name, role) ->
             movie.cast.persons.add(SearchFilter().apply { keyword = "p-$name"; fullName = name; this.role = role; sortDirection = i })
@@ -77,7 +77,8 @@ class ItemDatabaseTest {
 
         val loaded = Movie("m1")
         assertNull(loaded.loadFromDatabase())
-        assertEquals("The Matrix", loaded.sortTitle)
+        assertEquals("The Matrix", loaded.title)
+        assertEquals("The Matrix, sorted", loaded.sortTitle)
         assertEquals(1999, loaded.productionYear)
         assertEquals(7, loaded.crew.collectionNumber)
         assertEquals(MovieGroup.OWNED_FOR_KEEPS, loaded.crew.group)
