@@ -1,5 +1,8 @@
 package app.database
 
+import app.favorites.Favorite
+import app.favorites.FavoriteList
+
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -579,9 +582,16 @@ object ItemDatabase {
             "FROM $table $where"
     }
 
-    private fun holderCursors(select: String): kotlin.Pair<Cursor?, Cursor?> {
-        val sql = "$select ORDER BY sort_key COLLATE NOCASE"
-        return rawQuery2(RawQuery(sql)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)"))
+    private fun holderCursors(select: String, direction: SortOrder = SortOrder.ASCENDING, arguments: List<String?> = ArrayList()): kotlin.Pair<Cursor?, Cursor?> {
+        // The collection kind's stored sort direction; UNDEFINED sorts ascending.
+        val sql = "$select ORDER BY sort_key COLLATE NOCASE ${if (direction == SortOrder.DESCENDING) "DESC" else "ASC"}"
+        return rawQuery2(RawQuery(sql, arguments)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)", arguments))
+    }
+
+    /** The where part of one table with the current collection filter's condition added. */
+    private fun filteredWhere(table: String, where: String, arguments: MutableList<String?>): String {
+        val condition = app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments) ?: return where
+        return if (where.isEmpty()) "WHERE $condition" else "$where AND $condition"
     }
 
     /**
@@ -591,20 +601,21 @@ object ItemDatabase {
     fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
         val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
         val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
-        val select = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
-            sectionSelect("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " +
-            sectionSelect("serie_items", ItemType.TV_SERIES, favorites)
-        val (main, ids) = holderCursors(select)
+        val arguments = ArrayList<String?>()
+        val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments)) + " UNION ALL " +
+            sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments)) + " UNION ALL " +
+            sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments))
+        val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection(), arguments)
         return CollectionCursorHolder(main, ids)
     }
 
     fun loadMovieCollectionSections(): EpisodeCursorHolder {
-        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION))
+        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION), settings.AppSettings.getMovieSortDirection())
         return EpisodeCursorHolder(main, ids)
     }
 
     fun loadSectionedItems(visibility: ListVisibility): ListCursorHolder {
-        val (main, ids) = holderCursors(sectionSelect("list_items", ItemType.TITLE_LIST))
+        val (main, ids) = holderCursors(sectionSelect("list_items", ItemType.TITLE_LIST), settings.AppSettings.getListsSortDirection())
         return ListCursorHolder(main, ids)
     }
 
@@ -749,10 +760,6 @@ object ItemDatabase {
     fun getMovieItemTypes() = typesOf("movie_items")
     fun getSerieItemTypes() = typesOf("serie_items")
 
-    /** The distinct values of one column of a table, such as the category names. */
-    fun listColumnValues(context: Context?, table: String, column: String): ArrayList<String> =
-        queryDistinctValues(context, table, column, false, ArrayList())
-
     /** The distinct tags of lists and personal tags of items. */
     fun getTags(): ArrayList<String> = queryDistinctValues(null, "tags", "name", false, ArrayList())
 
@@ -796,6 +803,43 @@ object ItemDatabase {
             HashMap<MovieGroup, Int>().also { while (c.moveToNext()) it[MovieGroup.findByLabel(c.getString(0))] = c.getInt(1) }
         }.value ?: HashMap()
     }
+
+    /** Replaces the stored items of the favorites list with the list's items, in their order. */
+    fun saveFavoritesList(list: FavoriteList): String? {
+        ensureOpen()?.let { return it }
+        return synchronized(lock) {
+            val db = database ?: return "The local database is not open."
+            try {
+                db.beginTransaction()
+                try {
+                    db.execSQL("DELETE FROM favorites WHERE IFNULL(list_name, '') = ?", arrayOf(list.name ?: ""))
+                    list.favorites.forEachIndexed { i, favorite ->
+                        db.execSQL("INSERT INTO favorites (list_name, id_on_server, item_type, sort) VALUES (?, ?, ?, ?)",
+                            arrayOf(list.name ?: "", favorite.text, favorite.state.name, i))
+                    }
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+                null
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+        }
+    }
+
+    /** The stored favorites lists with their items, in their order. */
+    fun getFavoriteLists(): ArrayList<FavoriteList> =
+        query("SELECT IFNULL(list_name, ''), id_on_server, item_type FROM favorites ORDER BY list_name, sort") { c ->
+            val lists = LinkedHashMap<String, FavoriteList>()
+            while (c.moveToNext()) {
+                val list = lists.getOrPut(c.getString(0)) { FavoriteList().also { it.name = c.getString(0).ifEmpty { null } } }
+                if (c.getString(1) != null) {
+                    list.favorites.add(Favorite().also { it.text = c.getString(1); it.state = ItemType.values().firstOrNull { t -> t.name == c.getString(2) } ?: ItemType.UNDEFINED })
+                }
+            }
+            ArrayList(lists.values)
+        }.value ?: ArrayList()
 
     /** Whether the item is in a favorites list, and the error of the lookup. */
     fun isFavorite(idOnServer: String?): Pair<Boolean, String?> {
@@ -873,7 +917,7 @@ object ItemDatabase {
         info.name = cursor.getString(cursor.getColumnIndexOrThrow("id_on_server"))
         info.format = ItemType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("collection_item_type_ordinal"))]
         val changed = cursor.getColumnIndex("data_changed")
-        if (changed != -1 && !cursor.isNull(changed)) info.startTime = cursor.getLong(changed)
+        if (changed != -1 && !cursor.isNull(changed)) info.duration = cursor.getLong(changed)
         return info
     }
 
