@@ -39,7 +39,7 @@ import app.collections.list.CollectionListAdapter
 import app.collections.list.CollectionListAdapter.ListMode
 import app.collections.list.FloatingButtonsScrollListener
 import app.common.Pair
-import app.database.CollectionSettings.CollectionKind
+import app.database.ListState.CollectionKind
 import app.database.ItemDatabase
 import app.filter.FilterManager
 import app.filter.FilterType2

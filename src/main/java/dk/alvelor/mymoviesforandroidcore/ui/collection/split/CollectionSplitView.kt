@@ -1,6 +1,6 @@
 package dk.alvelor.mymoviesforandroidcore.ui.collection.split
 
-import database.CollectionSettings.CollectionKind
+import app.database.ListState.CollectionKind
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment.ItemIdsSource
 import app.movies.MediaItem
