@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import api.response.GenericApiResponseParser
-import app.collection.CollectionFragment
+import app.collection.CollectionPresenter
 import app.database.ListState
 import app.startup.LoginFragment
 import dk.alvelor.mymovies4forandroidfree.R
@@ -37,8 +37,8 @@ class LoginTask(
             (fragmentWeakRef.get()?.activity as? MainBaseActivity)?.openFragment(app.ui.NavigationHelper.Screen.WELCOME)
         } else {
             val extras = Bundle()
-            extras.putBoolean(CollectionFragment.LaunchReason.ApplicationJustLaunched.name, true)
-            extras.putSerializable(CollectionFragment.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
+            extras.putBoolean(CollectionPresenter.LaunchReason.ApplicationJustLaunched.name, true)
+            extras.putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
             (fragmentWeakRef.get()?.activity as? MainBaseActivity)?.openFragmentWithArgs(app.ui.NavigationHelper.Screen.COLLECTION_VIEW, extras)
         }
     }

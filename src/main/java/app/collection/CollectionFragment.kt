@@ -1,5 +1,7 @@
 package app.collection
 
+import app.collection.CollectionPresenter.LaunchReason
+
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -217,10 +219,6 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 )
             )
         }
-    }
-
-    enum class LaunchReason {
-        ApplicationJustLaunched, CollectionKind, ShowItemDetailsImmediately, ItemToShowImmediately
     }
 
     enum class MenuAction {

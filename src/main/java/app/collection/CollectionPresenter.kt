@@ -7,6 +7,11 @@ import app.movies.MediaItem
  * The collection screen as the collection views and the background load see it.
  */
 interface CollectionPresenter {
+    /** The argument keys the screens that open the collection set. */
+    enum class LaunchReason {
+        ApplicationJustLaunched, CollectionKind, ShowItemDetailsImmediately, ItemToShowImmediately
+    }
+
     /** Which collection the screen shows: the regular one, movie collections or lists. */
     fun getCollectionKind(): ListState.CollectionKind
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.account.IndexBuildTask
-import app.collection.CollectionFragment
+import app.collection.CollectionPresenter
 import app.database.ListState
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
@@ -75,8 +75,8 @@ class UpgradeDatabaseFragment : ScreenFragment(), IndexBuildTask.ProgressListene
         // As with progress, nothing is opened if the fragment is no longer attached.
         this.activity?.runOnUiThread {
             val args = Bundle()
-            args.putBoolean(CollectionFragment.LaunchReason.ApplicationJustLaunched.name, true)
-            args.putSerializable(CollectionFragment.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
+            args.putBoolean(CollectionPresenter.LaunchReason.ApplicationJustLaunched.name, true)
+            args.putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
             (this.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_VIEW, args)
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.collection.CollectionFragment
+import app.collection.CollectionPresenter
 import app.database.ListState
 import settings.AppSettings as AppSession
 import app.ui.NavigationHelper
@@ -70,8 +70,8 @@ class WelcomeFragment : ScreenFragment() {
         apiCall.executeAsync(null)
 
         val args = Bundle()
-        args.putBoolean(CollectionFragment.LaunchReason.ApplicationJustLaunched.name, true)
-        args.putSerializable(CollectionFragment.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
+        args.putBoolean(CollectionPresenter.LaunchReason.ApplicationJustLaunched.name, true)
+        args.putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
         (this.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_VIEW, args)
     }
 

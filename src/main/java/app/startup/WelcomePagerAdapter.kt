@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import app.collection.CollectionFragment
+import app.collection.CollectionPresenter
 import app.database.ListState
 import app.movies.Country
 import app.movies.Language
@@ -183,8 +183,8 @@ class WelcomePagerAdapter(private val fragmentWeakRef: WeakReference<WelcomeFrag
 		
 		val params = Bundle()
 		// These arguments open the regular collection as if the app had just launched.
-		params.putBoolean(CollectionFragment.LaunchReason.ApplicationJustLaunched.name, true)
-		params.putSerializable(CollectionFragment.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
+		params.putBoolean(CollectionPresenter.LaunchReason.ApplicationJustLaunched.name, true)
+		params.putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
 		(fragmentWeakRef.get()?.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_VIEW, params)
 	}
 

@@ -137,7 +137,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     private fun collectionArguments(kind: ListState.CollectionKind, justLaunched: Boolean): Bundle {
         val args = Bundle()
-        // The keys are the names of CollectionFragment.LaunchReason.
+        // The keys are the names of CollectionPresenter.LaunchReason.
         args.putBoolean("ApplicationJustLaunched", justLaunched)
         args.putSerializable("CollectionKind", kind)
         return args
