@@ -1,5 +1,6 @@
 package settings
 
+import app.collections.list.RowType
 import app.collections.list.Separator
 import app.movies.SortOrder
 
@@ -19,4 +20,21 @@ object DefaultSettings {
     fun getTertiaryGroupsFilter(): Separator = Settings2.tertiaryGroupsFilter
     fun getDefaultGroupsView(): Separator = Settings2.defaultGroupsView
     fun getDefaultGroupsFilter(): Separator = Settings2.defaultGroupsFilter
+
+    fun getCollectionNumberKey(): RowType = Settings2.discUpperRow1Key
+    fun getGroupKeyAlt(): RowType = Settings2.discUpperRow2Key
+    fun getYearKey(): RowType = Settings2.discLowerRow1Key
+    fun getCollectionKey(): RowType = Settings2.discLowerRow2Key
+    fun getTitleKey(): RowType = Settings2.movieUpperRow1Key
+    fun getWatchKey(): RowType = Settings2.movieUpperRow2Key
+    fun getReleaseDateKey(): RowType = Settings2.movieLowerRow1Key
+    fun getRatingKey(): RowType = Settings2.movieLowerRow2Key
+    fun getGroupKey(): RowType = Settings2.serieUpperRow1Key
+    fun getSerieUpperRow2Key(): RowType = Settings2.serieUpperRow2Key
+    fun getPrimaryFilterKey(): RowType = Settings2.serieLowerRow1Key
+    fun getSecondaryFilterKey(): RowType = Settings2.serieLowerRow2Key
+    fun getPosterSizeKey(): RowType = Settings2.movieCollectionsUpperRow1Key
+    fun getMovieCollectionsUpperRow2Key(): RowType = Settings2.movieCollectionsUpperRow2Key
+    fun getFilterMode(): RowType = Settings2.movieCollectionsLowerRow1Key
+    fun getSecondaryViewKey(): RowType = Settings2.movieCollectionsLowerRow2Key
 }

@@ -1,5 +1,6 @@
 package settings
 
+import app.collections.list.RowType
 import app.collections.list.Separator
 import app.movies.Country
 import app.movies.DiscType
@@ -80,4 +81,22 @@ object Settings2 {
     @JvmField val tertiaryGroupsFilter: Separator = Separator.COMMA
     @JvmField val defaultGroupsView: Separator = Separator.NONE
     @JvmField val defaultGroupsFilter: Separator = Separator.COMMA
+
+    /** Defaults of the list rows (BoxSetsPreferenceKey.*Row1/Row2): what each row of an item shows. */
+    @JvmField val discUpperRow1Key: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val discUpperRow2Key: RowType = RowType.GROUP
+    @JvmField val discLowerRow1Key: RowType = RowType.PRODUCTION_YEAR
+    @JvmField val discLowerRow2Key: RowType = RowType.MEDIA_TYPE
+    @JvmField val movieUpperRow1Key: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val movieUpperRow2Key: RowType = RowType.WATCHED
+    @JvmField val movieLowerRow1Key: RowType = RowType.RELEASE_DATE
+    @JvmField val movieLowerRow2Key: RowType = RowType.PARENTAL_RATING
+    @JvmField val serieUpperRow1Key: RowType = RowType.GROUP
+    @JvmField val serieUpperRow2Key: RowType = RowType.NONE
+    @JvmField val serieLowerRow1Key: RowType = RowType.GENRES
+    @JvmField val serieLowerRow2Key: RowType = RowType.RUNNING_TIME
+    @JvmField val movieCollectionsUpperRow1Key: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val movieCollectionsUpperRow2Key: RowType = RowType.NONE
+    @JvmField val movieCollectionsLowerRow1Key: RowType = RowType.ADDED_DATE
+    @JvmField val movieCollectionsLowerRow2Key: RowType = RowType.NONE
 }

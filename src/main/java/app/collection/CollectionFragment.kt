@@ -43,7 +43,7 @@ import app.loan.LoanInfoEditorFragment
 import app.movies.MediaItem
 import app.movies.ConnectionType
 import app.movies.Country
-import app.movies.Disc
+import app.movies.Disc2 as Disc
 import app.movies.ItemField
 import app.movies.Language
 import app.movies.ListVisibility

@@ -267,7 +267,7 @@ class CollectionMenu(
             }
         } else {
             val selectedGroups = AppSettings.getSelectedGroups(collectionKind)
-            val groupIconData = BitmapLoader.getGroupsIcon(context, selectedGroups)
+            val groupIconData = BitmapLoader.getGroupsFilterIcon(context, selectedGroups)
 
             if (filterActive || groupIconData.second || AppSettings.isFavoritesOnlyActive()) {
                 menu?.findItem(R.id.action_bar_btn_overflow_menu)?.setIcon(ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_overflow_menu, true))
@@ -577,7 +577,7 @@ class CollectionMenu(
             if (collectionKind != CollectionKind.LISTS) {
                 // Filter/groups menu item (should only be shown in tablet)
                 val selectedGroups = AppSettings.getSelectedGroups(collectionKind)
-                val groupIconData = BitmapLoader.getGroupsIcon(context, selectedGroups)
+                val groupIconData = BitmapLoader.getGroupsFilterIcon(context, selectedGroups)
                 val filterItem = menu.add(
                     Menu.NONE,
                     R.id.action_bar_btn_groups_filter,
@@ -836,14 +836,14 @@ class CollectionMenu(
                 // Tablet mode: Groups are handled by the groups filter menu item
 
                 val selectedGroups = AppSettings.getSelectedGroups(collectionViewKind)
-                val groupIconData = BitmapLoader.getGroupsIcon(context, selectedGroups)
+                val groupIconData = BitmapLoader.getGroupsFilterIcon(context, selectedGroups)
 
                 menu?.findItem(R.id.action_bar_btn_groups_filter)?.setIcon(groupIconData.first)
             } else {
                 // Phone mode: Groups are shown as a button in the overflow menu
 
                 val selectedGroups = AppSettings.getSelectedGroups(collectionViewKind)
-                val groupIconData = BitmapLoader.getGroupsIcon(context, selectedGroups)
+                val groupIconData = BitmapLoader.getGroupsFilterIcon(context, selectedGroups)
 
                 groupsButton.text = GroupConfigManager.getDisplayNames(context, selectedGroups)
 

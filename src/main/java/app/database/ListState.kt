@@ -29,7 +29,8 @@ class ListState {
     private var cursor: Cursor? = null
     private var useCursor: Boolean = false
 
-    private var regularCollection: ItemDatabase.CollectionCursorHolder? = null
+    var regularCollection: ItemDatabase.CollectionCursorHolder? = null
+        private set
 
     val collections: ArrayList<MediaItem> = ArrayList()
 
@@ -37,9 +38,11 @@ class ListState {
 
     val series: ArrayList<MediaItem> = ArrayList()
 
-    private var movieCollections: ItemDatabase.EpisodeCursorHolder? = null
+    var movieCollections: ItemDatabase.EpisodeCursorHolder? = null
+        private set
 
-    private var lists: ItemDatabase.ListCursorHolder? = null
+    var lists: ItemDatabase.ListCursorHolder? = null
+        private set
 
     val scheduled: ArrayList<MediaItem> = ArrayList()
     var totalCount: Int = 0
@@ -49,6 +52,11 @@ class ListState {
     val selectedItems = HashMap<String, MediaItem>()
 
     var position: Int = 0
+
+    /** The search term the shown collection is narrowed to, or null for none. */
+    var listId: String? = null
+
+    fun searchTerm(): String? = listId
 
     class SelectedItem(val itemIdOnServer: String) {
 

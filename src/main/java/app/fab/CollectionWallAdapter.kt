@@ -236,12 +236,12 @@ class CollectionWallAdapter(
         if (input.item != null) {
             input.bitmap = when (input.item) {
                 is Disc2 -> if (AppSettings.session.isCustomPosterEnabled && !TextUtils.isEmpty((input.item as Disc2).connectedMovieItemId)) {
-                    BitmapLoader.loadBitmap(
+                    BitmapLoader.loadCoverBitmap(
                         (input.item as Disc2).connectedMovieItemId!!, (input.item as Disc2)
                             .idOnServer, boxWidth, boxHeight
                     )
                 } else {
-                    BitmapLoader.loadBitmap(
+                    BitmapLoader.loadCoverBitmap(
                         (input.item as Disc2).idOnServer,
                         (input.item as Disc2).connectedMovieItemId,
                         boxWidth,
@@ -249,7 +249,7 @@ class CollectionWallAdapter(
                     )
                 }
 
-                else -> BitmapLoader.loadBitmap(
+                else -> BitmapLoader.loadCoverBitmap(
                     input.item!!.idOnServer, null,
                     boxWidth, boxHeight
                 )
@@ -414,7 +414,7 @@ class CollectionWallAdapter(
 
             // put bitmap into thumb
             if ((dataContainer.value2 as WallItemData).bitmap != null) {
-                val bg = BitmapLoader.getPlaceholderResource(
+                val bg = BitmapLoader.getDiscBackground(
                     (dataContainer.value2 as WallItemData).bitmap!!, type,
                     boxWidth
                 )

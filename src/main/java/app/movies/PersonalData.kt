@@ -30,6 +30,12 @@ class PersonalData : Serializable {
     val hasItems: Boolean
         get() = (calroLia.size > 0)
 
+    /** Watched means the item has a watched event. */
+    val isWatched: Boolean get() = hasItems
+
+    /** The loan under the name the collection lists read. */
+    val loanInfo: ExternalRef get() = loan
+
     var group = MovieGroup.UNDEFINED
     var collectionNumber: Int = -1
     var personalRating: Int = -1

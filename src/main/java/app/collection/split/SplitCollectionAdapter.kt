@@ -227,9 +227,9 @@ class SplitCollectionAdapter(
                 // When disc covers are preferred and a connected movie id exists, that id is
                 // passed first and the disc's server id second. Otherwise the disc's own server id
                 // goes first. An empty connected id counts as absent.
-                if (AppSettings.isDiscCoverPreferred && !TextUtils.isEmpty(item.getConnectedMovieItemId())) BitmapLoader.loadBitmap(item.getConnectedMovieItemId()!!, item.getIdOnServer(), coverWidth, coverHeight) else BitmapLoader.loadBitmap(item.getIdOnServer(), item.getConnectedMovieItemId(), coverWidth, coverHeight)
+                if (AppSettings.isDiscCoverPreferred && !TextUtils.isEmpty(item.getConnectedMovieItemId())) BitmapLoader.loadCoverBitmap(item.getConnectedMovieItemId()!!, item.getIdOnServer(), coverWidth, coverHeight) else BitmapLoader.loadCoverBitmap(item.getIdOnServer(), item.getConnectedMovieItemId(), coverWidth, coverHeight)
 
-            } else BitmapLoader.loadBitmap(item.getIdOnServer(), null, coverWidth, coverHeight)
+            } else BitmapLoader.loadCoverBitmap(item.getIdOnServer(), null, coverWidth, coverHeight)
         }
 
         return null
@@ -395,7 +395,7 @@ class SplitCollectionAdapter(
 
         val bitmap = loadable.bitmap
         if (bitmap != null) {
-            val gradientResourceId = BitmapLoader.pickBackgroundResource(bitmap, type, coverWidth)
+            val gradientResourceId = BitmapLoader.getDiscBackground(bitmap, type, coverWidth)
             // A resource id of 0 means no gradient applies. The bitmap is then drawn in the
             // background view and the thumb is hidden. Otherwise the gradient fills the background
             // and the bitmap goes on the thumb.

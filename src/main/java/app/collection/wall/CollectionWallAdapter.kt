@@ -22,7 +22,7 @@ import app.image.BitmapLoader
 import app.image.DataToViewsLoader
 import app.image.DataToViewsLoader.DataHolder
 import app.image.DataToViewsLoader.ViewsContainer
-import app.movies.Disc
+import app.movies.Disc2 as Disc
 import app.movies.DiscType
 import app.movies.ItemType
 import app.movies.MediaItem
@@ -587,14 +587,14 @@ class CollectionWallAdapter(
                     // Otherwise the server id leads.
                     if (AppSettings.instance.isCoverImageIdPreferred &&
                         !TextUtils.isEmpty(((data.value2 as LoadedItemData).item as Disc).coverImageId)) {
-                        BitmapLoader.instance.loadCover(
+                        BitmapLoader.loadCoverBitmap(
                             ((data.value2 as LoadedItemData).item as Disc).coverImageId!!,
                             (data.value2 as LoadedItemData).item!!.idOnServer,
                             coverWidth,
                             coverHeight
                         )
                     } else {
-                        BitmapLoader.instance.loadCover(
+                        BitmapLoader.loadCoverBitmap(
                             (data.value2 as LoadedItemData).item!!.idOnServer,
                             ((data.value2 as LoadedItemData).item as Disc).coverImageId,
                             coverWidth,
@@ -603,7 +603,7 @@ class CollectionWallAdapter(
                     }
                 } else {
                     // Non-disc items never pass a cover image id.
-                    BitmapLoader.instance.loadCover(
+                    BitmapLoader.loadCoverBitmap(
                         (data.value2 as LoadedItemData).item!!.idOnServer,
                         null,
                         coverWidth,
@@ -689,7 +689,7 @@ class CollectionWallAdapter(
             // Set the cover image.
             if (modelData.bitmap != null) {
                 // Calculate background image...
-                val background = BitmapLoader.instance.pickBackground(modelData.bitmap!!, discType, coverWidth)
+                val background = BitmapLoader.getDiscBackground(modelData.bitmap!!, discType, coverWidth)
                 // A result of 0 means no frame resource. The cover is then drawn in the background
                 // view itself and the thumb is hidden.
                 if (background != 0) {

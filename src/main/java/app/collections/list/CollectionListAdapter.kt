@@ -17,7 +17,7 @@ import app.database.ListState.CollectionKind
 import app.image.BitmapLoader
 import app.image.DataToViewsLoader
 import app.movies.MediaItem
-import app.movies.Disc
+import app.movies.Disc2 as Disc
 import app.movies.DiscType
 import app.movies.ItemType
 import app.movies.Movie
@@ -74,7 +74,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 field = value
             }
 
-        var identity : MediaItem.EventBundleKey? = null
+        var identity : MediaItem.ItemKey? = null
             set(value) {
                 field = value
             }
@@ -275,7 +275,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
      */
     private fun bindViewsWithData(viewsContainer: DataToViewsLoader.ViewsContainer, dataContainer: DataToViewsLoader.DataHolder) {
 
-        val itemView  = viewsContainer.getContext() ?: return
+        val itemView  = viewsContainer.context ?: return
 
         val data = dataContainer.value2 as ItemData
         // Not null here, because renderView posts this call only after checking item.
@@ -291,7 +291,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         // setting, leave it invisible.
         if(showCompleteness && completeness < 100) {
             (viewsContainer.findView(R.id.completeness) as? ImageView)?.apply {
-                setImageResource(BitmapLoader.completenessIcon(completeness))
+                setImageResource(BitmapLoader.getCompletenessDrawable(completeness))
                 visibility = View.VISIBLE
             }
         } else {
@@ -438,7 +438,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         // thumbnail itself goes into the background view and the top view is emptied.
         if(data.bitmap!=null) {
             data.bitmap?.let {
-                val backgroundColor = BitmapLoader.getBackgroundColor(it, discType, null)
+                val backgroundColor = BitmapLoader.getDiscBackground(it, discType, null)
 
                 if(backgroundColor!=0) {
                     // Load backgroundView
@@ -817,14 +817,14 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                         // the primary thumbnail key and idOnServer as the second. Otherwise the
                         // order is reversed.
                         if(SettingsManager.isDiscTitleEnabled() && !TextUtils.isEmpty(it.barcode)) {
-                            BitmapLoader.loadThumbnail(it.barcode!!, it.idOnServer, thumbWidthPx!!, thumbHeightPx!!)
+                            BitmapLoader.loadCoverBitmap(it.barcode!!, it.idOnServer, thumbWidthPx!!, thumbHeightPx!!)
                         } else {
-                            BitmapLoader.loadThumbnail(it.idOnServer, it.barcode, thumbWidthPx!!, thumbHeightPx!!)
+                            BitmapLoader.loadCoverBitmap(it.idOnServer, it.barcode, thumbWidthPx!!, thumbHeightPx!!)
                         }
                     }
 
                     else -> {
-                        BitmapLoader.loadThumbnail(it.idOnServer, null, thumbWidthPx!!, thumbHeightPx!!)
+                        BitmapLoader.loadCoverBitmap(it.idOnServer, null, thumbWidthPx!!, thumbHeightPx!!)
                     }
                 }
 
@@ -834,7 +834,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 // originalTitle4 or a movie's originalTitle2 is used when non-empty. Otherwise the
                 // sort title is used.
                 viewsData.subtitle = when {
-                    !TextUtils.isEmpty(it.crew.customTitle) -> it.crew.customTitle
+                    !TextUtils.isEmpty(it.crew.personalTitle) -> it.crew.personalTitle
                     else -> {
                         when (useAlternativeTitle) {
                             true -> { // Alternative title

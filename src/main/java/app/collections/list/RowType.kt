@@ -9,7 +9,7 @@ import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TvSeries
 import app.util.AppUtils
-import app.util.LocalizedStringsCache
+import app.util.LocalizedStrings as LocalizedStringsCache
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.text.DateFormat
@@ -41,6 +41,9 @@ enum class RowType(val label: String) {
     TAGS("tags"),
     WATCHED("watchedDescription");
 
+    /** The stored form of this choice in the settings. */
+    val settingsValue: String get() = label
+
     companion object {
         /**
          * Unmatched labels map to NONE, which describe renders as an empty string.
@@ -67,9 +70,9 @@ enum class RowType(val label: String) {
                     // The row needs both a borrower and a due date; if either is missing it stays
                     // empty.
                     if (!TextUtils.isEmpty((if (item is Disc2) item.crew.loan.lentTo else item.crew.loan.lentTo)) &&
-                        ((item is Disc2 && (item as? Disc2)?.crew?.loan?.date != null) || (item as? Movie)?.crew?.loan?.date != null)
+                        ((item is Disc2 && (item as? Disc2)?.crew?.loan?.lentDue != null) || (item as? Movie)?.crew?.loan?.lentDue != null)
                     ) {
-                        val date = Date((if (item is Disc2) (item as? Disc2)?.crew?.loan?.date else (item as? Movie)?.crew?.loan?.date)!!)
+                        val date = Date((if (item is Disc2) (item as? Disc2)?.crew?.loan?.lentDue else (item as? Movie)?.crew?.loan?.lentDue)!!)
                         // LONG style follows the device locale, so the wording differs per
                         // language.
                         val dateStr = DateFormat.getDateInstance(DateFormat.LONG).format(date)
@@ -89,8 +92,8 @@ enum class RowType(val label: String) {
                 PARENTAL_RATING ->
                     when (item) {
                         is Disc2 -> {
-                            val localizedParentalRatings = LocalizedStringsCache.parentalRatings[item.getReleaseCountry()] as Map<String, String>?
-                            result += localizedParentalRatings?.get(item.getParentalRating().getCode()) ?: "$item.parentalRatingValue"
+                            val localizedParentalRatings = LocalizedStringsCache.otherParentalRatingsShared[item.releaseCountry]
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
                             // An empty lookup result counts as unrated rather than as a blank row.
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
@@ -98,16 +101,16 @@ enum class RowType(val label: String) {
                         }
 
                         is Movie -> {
-                            val localizedParentalRatings = LocalizedStringsCache.parentalRatings[item.getSettingsCountry()] as Map<String, String>?
-                            result += localizedParentalRatings?.get(item.getParentalRating().getCode()) ?: "$item.parentalRatingValue"
+                            val localizedParentalRatings = LocalizedStringsCache.otherParentalRatingsShared[item.settingsCountry]
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
                             }
                         }
 
                         is TvSeries -> {
-                            val localizedParentalRatings = LocalizedStringsCache.tvSeriesParentalRatings[item.getSettingsCountry()] as Map<String, String>?
-                            result += localizedParentalRatings?.get(item.getParentalRating().getCode()) ?: "$item.parentalRatingValue"
+                            val localizedParentalRatings = LocalizedStringsCache.tvSeriesParentalRatingsShared[item.settingsCountry]
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
                             }
@@ -121,13 +124,13 @@ enum class RowType(val label: String) {
 
                 GROUP ->
                     if ((item is Disc2 || item is Movie || item is TvSeries || item is MovieCollectionItem))
-                        result += GroupConfigManager.getDisplayName(context, item.crew.groupId)
+                        result += GroupConfigManager.getDisplayName(context, item.crew.group)
 
                 // Only discs, movies and series carry a country; other kinds add nothing.
                 COUNTRY -> result += when (item) {
-                        is Disc2 -> context.getString(item.getReleaseCountry().getLabel())
-                        is Movie -> context.getString(item.getSettingsCountry().getLabel())
-                        is TvSeries -> context.getString(item.getSettingsCountry().getLabel())
+                        is Disc2 -> context.getString(item.releaseCountry.nameResId)
+                        is Movie -> context.getString(item.settingsCountry.nameResId)
+                        is TvSeries -> context.getString(item.settingsCountry.nameResId)
                         else -> ""
                     }
 
@@ -171,7 +174,7 @@ enum class RowType(val label: String) {
 
                 PRODUCTION_YEAR ->
                     when (item) {
-                        is Disc2 -> if (item.hasProductionYear()) {
+                        is Disc2 -> if (item.hasValidProductionYear()) {
                             result += item.productionYear.toString()
                         }
                         is Movie -> if (item.hasProductionYear()) {
@@ -215,7 +218,7 @@ enum class RowType(val label: String) {
                     }
                 TAGS ->
                     if ((item is Disc2 || item is Movie || item is TvSeries || item is MovieCollectionItem)) {
-                        val tags = if (item is Disc2) item.crew.tagList else if (item is Movie) (item as? Movie)?.crew?.tagList else if (item is TvSeries) (item as? TvSeries)?.crew?.tagList else if (item is MovieCollectionItem) (item as? MovieCollectionItem)?.crew?.tagList else null
+                        val tags = if (item is Disc2) item.crew.personalTags else if (item is Movie) (item as? Movie)?.crew?.personalTags else if (item is TvSeries) (item as? TvSeries)?.crew?.personalTags else if (item is MovieCollectionItem) (item as? MovieCollectionItem)?.crew?.personalTags else null
                         tags?.let { result += it.replace("\n", " ") }
                     }
 
@@ -226,8 +229,8 @@ enum class RowType(val label: String) {
                         // at or above 4000000000000, falls back to the plain watched text.
                         if (item.crew.isWatched) {
                             val watchedString =
-                                item.crew.getCalroLia()
-                                    .maxOf { e -> e.getDateTimeMillis() }
+                                item.crew.calroLia
+                                    .maxOf { e -> e.dateMillis }
 
                             if (MediaUtils.isValidTimeMillis(watchedString) && watchedString < 4000000000000) {
                                 val watchedDateStr = AppUtils.formatDate(watchedString)

@@ -5,6 +5,9 @@ enum class Separator(val value: String, val spacing: String) {
     COMMA(",", ", "),
     MINUS("-", " - ");
 
+    /** The stored form of this choice in the settings. */
+    val settingsValue: String get() = value
+
     companion object {
         /**
          * Unknown or empty values fall back to NONE, so parsing never fails.

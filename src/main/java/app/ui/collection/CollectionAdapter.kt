@@ -27,7 +27,7 @@ import app.image.BitmapLoader
 import app.image.DataToViewsLoader
 import app.movies.MediaItem
 import app.movies.CoverImage
-import app.movies.Disc
+import app.movies.Disc2 as Disc
 import app.movies.DiscType
 import app.movies.ItemField
 import app.movies.ItemType
@@ -1048,7 +1048,7 @@ class CollectionAdapter(
                         if (showCompleteness && completeness < 100) {
                             completenessView?.visibility = View.VISIBLE
                             completenessView?.setImageResource(
-                                BitmapLoader.getCompletenessIcon(
+                                BitmapLoader.getCompletenessDrawable(
                                     completeness
                                 )
                             )
@@ -1289,7 +1289,7 @@ class CollectionAdapter(
                         if (showCompleteness && completeness < 100) {
                             completenessView?.visibility = View.VISIBLE
                             completenessView?.setImageResource(
-                                BitmapLoader.getCompletenessIcon(
+                                BitmapLoader.getCompletenessDrawable(
                                     completeness
                                 )
                             )

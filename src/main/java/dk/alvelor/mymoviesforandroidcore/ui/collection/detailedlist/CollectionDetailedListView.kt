@@ -317,7 +317,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                         // When the flag is missing, DefaultSettingsHolder.isLegacyMode() decides.
                         when {
                             hasSyncedBefore -> placeholderText?.text = resources.getString(R.string.no_lists_loaded_on_device)
-                            SyncManager.getStatus() == SyncManager.SyncStatus.SYNCHRONIZING ->
+                            SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING ->
                                 placeholderText?.text = resources.getString(R.string.first_sync_placeholder_v2)
                             else -> placeholderText?.text = resources.getString(R.string.no_lists_loaded_on_device)
                         }
@@ -337,7 +337,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                         ) ?: DefaultSettingsHolder.isLegacyMode()
                         when {
                             hasSyncedBefore -> placeholderText?.text = resources.getString(R.string.no_lists_loaded_on_device)
-                            SyncManager.getStatus() == SyncManager.SyncStatus.SYNCHRONIZING ->
+                            SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING ->
                                 placeholderText?.text = resources.getString(R.string.first_sync_placeholder_v2)
                             else -> placeholderText?.text = resources.getString(R.string.no_lists_loaded_on_device)
                         }
@@ -471,7 +471,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         // For example, on a screen 2000 px high the fast scroller shows only when the content
         // range is over 4000 px.
         val showScroller = (recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2
-        fastScroller?.setFastScrollEnabled(showScroller)
+        fastScroller?.isFastScrollEnabled = showScroller
     }
 
     override fun onEngaged() {

@@ -36,7 +36,7 @@ import app.collection.CollectionPresenter
 import app.collection.CollectionView
 import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
-import app.common.Pair
+import kotlin.Pair
 import app.database.ItemDatabase
 import app.database.ListState
 import app.database.ListState.CollectionKind
@@ -999,7 +999,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                 Settings2.isLegacyMode()
             ) ?: Settings2.isLegacyMode()
 
-            if (!isFirstSyncDone && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+            if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
             } else {
                 placeholderText?.setText("")
@@ -1020,7 +1020,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             return
                         }
                         val regularCollectionOriginal = loadRegularCollection()!!
-                        if (regularCollectionOriginal.isEmpty) {
+                        if (regularCollectionOriginal.isEmpty()) {
                             presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
@@ -1028,7 +1028,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                                 Settings2.isLegacyMode()
                             ) ?: Settings2.isLegacyMode()
 
-                            if (!isFirstSyncDone && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+                            if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                             } else {
                                 placeholderText?.setText(resources.getString(R.string.no_titles_loaded_on_device))
@@ -1070,7 +1070,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                             return
                         }
                         // emptiness is judged by the regular collection
-                        if (loadRegularCollection()!!.isEmpty) {
+                        if (loadRegularCollection()!!.isEmpty()) {
                             presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
@@ -1078,7 +1078,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                                 Settings2.isLegacyMode()
                             ) ?: Settings2.isLegacyMode()
 
-                            if (!isFirstSyncDone && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+                            if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                             } else {
                                 placeholderText?.setText(resources.getString(R.string.no_titles_loaded_on_device))
@@ -1118,7 +1118,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                         }
                         val listsCursor =
                             loadLists()!!
-                        if (listsCursor.isEmpty) {
+                        if (listsCursor.isEmpty()) {
                             presenter?.setButtonsEnabled(false, null)
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
@@ -1126,7 +1126,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                                 Settings2.isLegacyMode()
                             ) ?: Settings2.isLegacyMode()
 
-                            if (!isFirstSyncDone && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+                            if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                             } else {
                                 placeholderText?.setText(resources.getString(R.string.no_titles_loaded_on_device))

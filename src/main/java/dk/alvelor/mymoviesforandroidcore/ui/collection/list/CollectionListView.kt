@@ -38,7 +38,7 @@ import app.collection2.MovieGroup
 import app.collections.list.CollectionListAdapter
 import app.collections.list.CollectionListAdapter.ListMode
 import app.collections.list.FloatingButtonsScrollListener
-import app.common.Pair
+import kotlin.Pair
 import app.database.ListState.CollectionKind
 import app.database.ItemDatabase
 import app.filter.FilterManager
@@ -127,7 +127,7 @@ class CollectionListView(
         else
             View.GONE)
         val adapter: CollectionListAdapter? = recyclerView?.adapter as? CollectionListAdapter
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     override fun restoreState(bundle: Bundle?) {
@@ -141,7 +141,7 @@ class CollectionListView(
                 val listMode = this.listMode
                 // The adapter holds this view only weakly for click callbacks, so a retained
                 // adapter does not keep the view alive.
-                val selfRef = WeakReference(this)
+                val selfRef = WeakReference<CollectionListAdapter.OnItemClickListener>(this)
                 val adapter = CollectionListAdapter(collectionKind, cs, listMode, selfRef)
                 adapter.loadThumbSizes(getContext())
                 recyclerView.setLayoutManager(CollectionListViewLayoutManager(getContext(), 1))
@@ -165,7 +165,7 @@ class CollectionListView(
             // cleared as well, so a pending item wins over a group on the next bind too.
             recyclerView?.post {
                 recyclerView?.scrollToPosition(
-                    (recyclerView?.adapter as? CollectionListAdapter)?.getItemPosition(
+                    (recyclerView?.adapter as? CollectionListAdapter)?.toGlobalPosition(
                         currentItemPosition!!
                     ) ?: 0
                 )
@@ -189,7 +189,7 @@ class CollectionListView(
         recyclerView?.post {
             val screenHeight = getContext().getResources().getDisplayMetrics().heightPixels
             if (fastScroller != null) {
-                fastScroller!!.setFastScrollEnabled((recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2)
+                fastScroller!!.isFastScrollEnabled = (recyclerView?.computeVerticalScrollRange() ?: 0) > screenHeight * 2
             }
         }
     }
@@ -317,13 +317,13 @@ class CollectionListView(
 
     override fun onEngaged() {
         if (getFloatingButtonsListener() != null) {
-            getFloatingButtonsListener()!!.onScrollerEngaged()
+            getFloatingButtonsListener()!!.onHide()
         }
     }
 
     override fun onReleased() {
         if (getFloatingButtonsListener() != null) {
-            getFloatingButtonsListener()!!.onScrollerReleased()
+            getFloatingButtonsListener()!!.onShow()
         }
     }
 
@@ -710,7 +710,7 @@ class CollectionListView(
                 !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
             else
                 !Settings2.isLegacyMode())
-            if (isFirstSync && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+            if (isFirstSync && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                 placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
             } else {
                 placeholderText?.setText("")
@@ -742,7 +742,7 @@ class CollectionListView(
                         !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
                     else
                         !Settings2.isLegacyMode())
-                    if (isFirstSync && SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING) {
+                    if (isFirstSync && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                         placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
                     } else {
                         placeholderText?.setText(getResources().getString(R.string.no_titles_loaded_on_device))
@@ -797,7 +797,7 @@ class CollectionListView(
                     else
                         !Settings2.isLegacyMode())
                     if (isFirstSync &&
-                        SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING
+                        SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
                         placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -847,7 +847,7 @@ class CollectionListView(
                     else
                         !Settings2.isLegacyMode())
                     if (isFirstSync &&
-                        SyncManager.getStatus() === SyncManager.SyncStatus.SYNCHRONIZING
+                        SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
                         placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -946,7 +946,7 @@ class CollectionListView(
             sb.append(" '")
             // A user filter without a name falls back to the filter's default name.
             if (TextUtils.isEmpty(filterManager.getCurrentFilter().name)) {
-                sb.append(filterManager.getCurrentFilter().getDefaultName())
+                sb.append(filterManager.getCurrentFilter().getDisplayName())
             } else {
                 sb.append(filterManager.getCurrentFilter().name)
             }

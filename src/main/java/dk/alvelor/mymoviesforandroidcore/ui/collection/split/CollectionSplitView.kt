@@ -61,7 +61,7 @@ class CollectionSplitView @JvmOverloads constructor(
     private var friendsCollectionButton: RelativeLayout? = null
     private var friendsCollectionIcon: ImageView? = null
     override var collectionKind = CollectionKind.REGULAR_COLLECTION
-    private var presenter: CollectionPresenter? = null
+    override var presenter: CollectionPresenter? = null
     private var latestSelectedItemId: String? = null
 
     override var scrollPosition: Pair<Int, Int>? = null
@@ -347,15 +347,15 @@ class CollectionSplitView @JvmOverloads constructor(
 
         override fun onClick(v: View) {
             // Only views tagged with an ItemIdentity open details. Other clicks are ignored.
-            if (v.tag is MediaItem.ItemIdentity) {
-                val idOnServer = (v.tag as MediaItem.ItemIdentity).idOnServer
+            if (v.tag is MediaItem.ItemKey) {
+                val idOnServer = (v.tag as MediaItem.ItemKey).idOnServer
                 showItemDetails(idOnServer)
             }
         }
 
         override fun onLongClick(v: View): Boolean {
-            if (v.tag is MediaItem.ItemIdentity) {
-                val item = v.tag as MediaItem.ItemIdentity
+            if (v.tag is MediaItem.ItemKey) {
+                val item = v.tag as MediaItem.ItemKey
             }
             // Long clicks are always reported as consumed.
             return true
@@ -461,10 +461,6 @@ class CollectionSplitView @JvmOverloads constructor(
         friendsCollectionIcon = findViewById(R.id.in_friends_collection_icon)
         itemDetailsContainer = findViewById(R.id.item_details_container)
         discoverCollectionsButton = findViewById(R.id.discover_collections_button)
-    }
-
-    override fun setPresenter(presenter: CollectionPresenter?) {
-        this.presenter = presenter
     }
 
     override fun refreshItem(item: MediaItem?) {
