@@ -50,7 +50,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         // True here means no event with this name and date is in the list yet, so only then is the
         // event appended; otherwise the error dialog is shown.
         if (isDuplicateWatchedEvent(watchedEvent)) {
-            (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.add(watchedEvent)
+            (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.add(watchedEvent)
             (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
         } else {
             ErrorDialog(activity, getString(R.string.already_have_watch_event), getString(R.string.my_movies))
@@ -66,7 +66,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         resultBundle = Bundle()
         // This is the adapter's current list, including adds and deletes made on this screen. It
         // is null when there is no adapter.
-        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia())
+        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia)
         resultBundle!!.putBoolean(ResultKey.Cancelled.name, false)
         (activity as? MainBaseActivity)?.onFragmentShown(this)
     }
@@ -80,7 +80,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
                 // skipped.
                 val watchedEvent = bundle.getSerializable(AddWatchedEventFragment.ExtraKey.CreditEntry.name) as CreditEntry
                 if (isDuplicateWatchedEvent(watchedEvent)) {
-                    (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.add(watchedEvent)
+                    (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.add(watchedEvent)
                     (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
                 } else {
                     ErrorDialog(activity, getString(R.string.already_have_watch_event), getString(R.string.my_movies))
@@ -124,7 +124,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // True only when the adapter's list exists and holds no event with the same name and date.
     private fun isDuplicateWatchedEvent(watchedEvent: CreditEntry): Boolean {
-        (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.let {
+        (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.let {
             for (curWatchedEvent in it) {
                 if (curWatchedEvent.name == watchedEvent.name && curWatchedEvent.dateTimestamp == watchedEvent.dateTimestamp) {
                     return false
@@ -165,17 +165,17 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     private fun deleteWatchedEvent(watchedEventToDelete: CreditEntry, dialog: DialogInterface, which: Int) {
         var match: CreditEntry? = null
-        (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.let {
+        (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.let {
             for (watchedEvent in it) {
                 // If several events compare equal, the last one found is the one removed, and only
                 // one is removed per confirm.
-                if (watchedEvent.compareWith(watchedEventToDelete) == 0) {
+                if (watchedEvent.compareTo(watchedEventToDelete) == 0) {
                     match = watchedEvent
                 }
             }
         }
         if (match != null) {
-            (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()?.remove(match!!)
+            (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.remove(match!!)
             (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
         }
         // The dialog is closed whether or not a match was found.
@@ -245,7 +245,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         super.onPause()
         // Keeps the edited list so a recreated view (onCreateView) shows the edits instead of the
         // original arguments.
-        calroLia = (recyclerView?.adapter as? CalroLiaAdapter)?.getCalroLia()
+        calroLia = (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

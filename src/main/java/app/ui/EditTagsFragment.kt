@@ -151,7 +151,7 @@ class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionLis
 
         tagsContainer = (view.findViewById(R.id.tags_container) as LinearLayout?)
         tagsView = (view.findViewById(R.id.tags_value) as TagsFlowView?)
-        tagsView?.showDeleteButtons = true
+        tagsView?.setShowDeleteButtons(true)
         tagsView?.setListener(this)
 
         noTagsPlaceholder = view.findViewById(R.id.no_tags_placeholder)
@@ -270,12 +270,12 @@ class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionLis
     private fun refreshTags(tags: ArrayList<String?>) {
         if (tags.isEmpty()){
             noTagsPlaceholder?.visibility = View.VISIBLE
-            tagsView?.setTags(tags, true)
+            tagsView?.setTags(ArrayList(tags.filterNotNull()), true)
             tagsContainer?.visibility = View.INVISIBLE
         }
         else{
             noTagsPlaceholder?.visibility = View.INVISIBLE
-            tagsView?.setTags(tags, true)
+            tagsView?.setTags(ArrayList(tags.filterNotNull()), true)
             tagsContainer?.visibility = View.VISIBLE
             tagsSummary?.text = "${tags.size} ${getString(R.string.tags)}"
         }
