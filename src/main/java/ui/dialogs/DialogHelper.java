@@ -886,7 +886,7 @@ public abstract class DialogHelper {
             sortItemView.setTag(item);
             TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
             // getLabel returns a string resource id here, which getString resolves.
-            sortFieldName2.setText(this.context.getString(item.value.getLabel()));
+            sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
             Context context2 = this.context;
             sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
@@ -1395,7 +1395,7 @@ public abstract class DialogHelper {
                 });
             }
             DescriptionSourceItem availableSource = this.items.get(position);
-            ((TextView) item.findViewById(R.id.language_name)).setText(availableSource.source.getTitle());
+            ((TextView) item.findViewById(R.id.language_name)).setText(availableSource.source.getNameResId());
             ((ImageView) item.findViewById(R.id.language_flag)).setImageResource(R.drawable.empty_flag);
             if (this.selectedSource == availableSource.source) {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.blue_selectedColor));
@@ -1623,7 +1623,7 @@ public abstract class DialogHelper {
                 });
             }
             ProductionStatusItem availableStatus = this.items.get(position);
-            ((TextView) item.findViewById(R.id.language_name)).setText(availableStatus.status.getTitle());
+            ((TextView) item.findViewById(R.id.language_name)).setText(availableStatus.status.getStringRes());
             ((ImageView) item.findViewById(R.id.language_flag)).setImageResource(R.drawable.empty_flag);
             if (this.selectedStatus == availableStatus.status) {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.blue_selectedColor));
@@ -2132,8 +2132,8 @@ public abstract class DialogHelper {
             TextView directionName = (TextView) view.findViewById(R.id.sort_item_value);
             // getIndex selects the label in settings_sort_direction, and an index at or past the
             // array's length falls back to entry 0.
-            if (this.context.getResources().getStringArray(R.array.settings_sort_direction).length > item.value.getIndex()) {
-                directionName.setText(this.context.getResources().getStringArray(R.array.settings_sort_direction)[item.value.getIndex()]);
+            if (this.context.getResources().getStringArray(R.array.settings_sort_direction).length > item.value.getOrder()) {
+                directionName.setText(this.context.getResources().getStringArray(R.array.settings_sort_direction)[item.value.getOrder()]);
             } else {
                 directionName.setText(this.context.getResources().getStringArray(R.array.settings_sort_direction)[0]);
             }
@@ -3494,7 +3494,7 @@ public abstract class DialogHelper {
                     public void onClick(View v) {
                         String selection = (String) v.getTag();
                         if (CountryDropDownAdapter.this.listener != null) {
-                            CountryDropDownAdapter.this.listener.onSelected(BackdropAlignment.fromLabel(selection));
+                            CountryDropDownAdapter.this.listener.onSelected(BackdropAlignment.Companion.fromLabel(selection));
                         }
                         CountryDropDownAdapter.this.popup.dismiss();
                     }
