@@ -91,7 +91,7 @@ class CollectionMenu(
             CollectionKind.REGULAR_COLLECTION -> {
                 // selectedAll is true when the selected count equals the row count of the freshly
                 // loaded regular collection. For example, 12 selected out of 12 rows gives true.
-                val itemListSize = ItemDatabase.instance.collectionSettings!!.count
+                val itemListSize = ItemDatabase.instance.collectionSettings!!.getCount()
                 val itemListSizeFromDb = ItemDatabase.instance.collectionSettings!!.loadRegularCollection()!!.mainCursor!!.count
                 val selectedAll = itemListSize == itemListSizeFromDb
 
@@ -315,7 +315,7 @@ class CollectionMenu(
             collectionKind == CollectionKind.REGULAR_COLLECTION
         )
 
-        searchView.setOnOpenListener {
+        searchView.setSettingsListener {
             listener.openSearch()
         }
         searchView.setOnSearchClickListener {
@@ -357,7 +357,7 @@ class CollectionMenu(
 
         // Set up the regular overflow menu included
 
-        val menuLayout = regularMenu.inflateMenu(R.layout.overflow_menu_layout_main, null)
+        val menuLayout = regularMenu.inflateMenu(R.layout.overflow_menu_layout_main, null)!!
 
         // Closing either popup refreshes the filter button, which in turn refreshes the overflow
         // icon.
@@ -439,7 +439,7 @@ class CollectionMenu(
 
         // Set up the selected items overflow menu include
 
-        val selectedItemsMenuLayout = selectedItemsMenu.inflateMenu(R.layout.overflow_menu_layout_for_selected_items, null)
+        val selectedItemsMenuLayout = selectedItemsMenu.inflateMenu(R.layout.overflow_menu_layout_for_selected_items, null)!!
 
         selectedItemsMenu.setOnDismissListener {
             updateFilterButton()
@@ -694,7 +694,7 @@ class CollectionMenu(
     fun updateForCollection(collectionKind: CollectionKind) {
         // Any selected item switches to the selection popup. Missing collection settings count as
         // no selection.
-        if ((ItemDatabase.instance.collectionSettings?.count ?: 0) > 0) {
+        if ((ItemDatabase.instance.collectionSettings?.getCount() ?: 0) > 0) {
             updateSelectedItemsMenu(collectionKind)
             selectedItemsMenu.showPopup()
         } else {
@@ -958,7 +958,7 @@ class CollectionMenu(
             filterActive = true
         } else if (filter.type == FilterType2.USER_FILTER) {
             // A user filter shows its own display name instead of a fixed label.
-            filtersButton.setText(filter.displayName)
+            filtersButton.setText(filter.getDisplayName())
             filtersButton.setTextColor(context.resources.getColor(R.color.active_green))
             filtersButton.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_filter_unactive, true), null, null, null)
             filterActive = true

@@ -537,6 +537,13 @@ object ItemDatabase {
         @get:JvmName("sizeValue") val size: Int get() = getCount()
         fun isEmpty(): Boolean = getCount() == 0
 
+        /** The rows of the kind before the collection filter; -1 while no filter applied. */
+        var unfilteredCount: Int = -1
+
+        /** The rows the filter lets through, and all rows of the kind. */
+        fun filteredCount(): Int = getCount()
+        fun totalCount(): Int = if (unfilteredCount >= 0) unfilteredCount else getCount()
+
         /** Header positions and their titles. */
         fun getSectionMap(): Map<Int, String> = sections
 
@@ -606,7 +613,13 @@ object ItemDatabase {
             sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments)) + " UNION ALL " +
             sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments))
         val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection(), arguments)
-        return CollectionCursorHolder(main, ids)
+        val holder = CollectionCursorHolder(main, ids)
+        val all = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
+            sectionSelect("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " + sectionSelect("serie_items", ItemType.TV_SERIES, favorites)
+        if (all != select) {
+            rawQuery2(RawQuery("SELECT COUNT(*) FROM ($all)", ArrayList()))?.use { if (it.moveToFirst()) holder.unfilteredCount = it.getInt(0) }
+        }
+        return holder
     }
 
     fun loadMovieCollectionSections(): EpisodeCursorHolder {

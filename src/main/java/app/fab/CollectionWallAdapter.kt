@@ -189,6 +189,11 @@ class CollectionWallAdapter(
         return holder
     }
 
+    /** The flow is back at its saved position: the covers of the shown items load again. */
+    fun onScrollRestored() {
+        resume()
+    }
+
     fun release() {
         presenter?.stopLoading()
         items.clear()
@@ -339,6 +344,9 @@ class CollectionWallAdapter(
         var boxWidth: Int = 0
             private set
         private var itemWidth = 0
+
+        /** The width of one cover of the flow, shared by every adapter. */
+        fun getItemWidth(): Int = itemWidth
         private var itemHeight = 0
 
         private val ANIMATION_DURATION: Long = 300
@@ -355,9 +363,9 @@ class CollectionWallAdapter(
             if (item is Disc2) {
                 container.findView(R.id.box_set_shadow)
                     ?.visibility =
-                    if (item.boxSetInfo.isBoxSet()) View.VISIBLE else View.GONE
+                    if (item.boxSetInfo.isBoxSet) View.VISIBLE else View.GONE
                 type = item.primaryDiscType
-                if (item.crew.lending.isLent()) {
+                if (item.crew.loanInfo.isLent) {
                     container.findView(R.id.is_lent_label)?.visibility =
                         View.VISIBLE
                     container.findView(R.id.prerelease_label)?.visibility =
@@ -381,7 +389,7 @@ class CollectionWallAdapter(
                 }
             } else if (item is Movie) {
                 container.findView(R.id.box_set_shadow)?.visibility = View.GONE
-                if (item.crew.lending.isLent()) {
+                if (item.crew.loanInfo.isLent) {
                     container.findView(R.id.is_lent_label)?.visibility =
                         View.VISIBLE
                     container.findView(R.id.prerelease_label)?.visibility =

@@ -224,13 +224,14 @@ class DataToViewsLoader (private val listener: ViewBinder){
             return true
         }
 
-        fun addView(view: View) {
+        fun addView(view: View): ViewsContainer {
             if(viewRefs.isEmpty()) {
                 cachedHash = view.hashCode()
             }
 
             // Keyed by view id: a later view with the same id replaces the earlier one.
             viewRefs[view.id] = WeakReference(view)
+            return this
         }
 
         /**

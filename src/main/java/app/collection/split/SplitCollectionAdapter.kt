@@ -227,9 +227,9 @@ class SplitCollectionAdapter(
                 // When disc covers are preferred and a connected movie id exists, that id is
                 // passed first and the disc's server id second. Otherwise the disc's own server id
                 // goes first. An empty connected id counts as absent.
-                if (AppSettings.isDiscCoverPreferred && !TextUtils.isEmpty(item.getConnectedMovieItemId())) BitmapLoader.loadCoverBitmap(item.getConnectedMovieItemId()!!, item.getIdOnServer(), coverWidth, coverHeight) else BitmapLoader.loadCoverBitmap(item.getIdOnServer(), item.getConnectedMovieItemId(), coverWidth, coverHeight)
+                if (AppSettings.isDiscCoverPreferred && !TextUtils.isEmpty(item.connectedMovieItemId)) BitmapLoader.loadCoverBitmap(item.connectedMovieItemId!!, item.idOnServer, coverWidth, coverHeight) else BitmapLoader.loadCoverBitmap(item.idOnServer, item.connectedMovieItemId, coverWidth, coverHeight)
 
-            } else BitmapLoader.loadCoverBitmap(item.getIdOnServer(), null, coverWidth, coverHeight)
+            } else BitmapLoader.loadCoverBitmap(item.idOnServer, null, coverWidth, coverHeight)
         }
 
         return null
@@ -329,10 +329,10 @@ class SplitCollectionAdapter(
         // takes precedence over the countdown.
         if (item is Disc2) {
             itemView = views.findView(R.id.box_set_shadow)
-            itemView?.visibility = if (item.getBoxSetInfo().isBoxSet) View.VISIBLE else View.GONE
+            itemView?.visibility = if (item.boxSetInfo.isBoxSet) View.VISIBLE else View.GONE
 
-            type = item.getPrimaryDiscType()
-            if (item.getCrew().getLoanStatus().isLent) {
+            type = item.primaryDiscType
+            if (item.crew.loanInfo.isLent) {
                 var boxSetShadowView = views.findView(R.id.is_lent_label)
                 boxSetShadowView?.visibility = View.VISIBLE
                 boxSetShadowView = views.findView(R.id.prerelease_label)
@@ -342,12 +342,12 @@ class SplitCollectionAdapter(
                     val isLentLabelView = views.findView(R.id.is_lent_label)
                     isLentLabelView?.visibility = View.GONE
                     val currentTime = Date().time
-                    if (item.getReleaseDate() > currentTime) {
+                    if (item.releaseDate > currentTime) {
                         // DAYS.convert truncates toward zero, so one day is added to count the
                         // partial day. For example, 36 hours left converts to 1 and shows "2", and
                         // 3 hours left shows "1". The label never shows "0" while the date is
                         // still in the future.
-                        val duration = TimeUnit.DAYS.convert(item.getReleaseDate() - currentTime, TimeUnit.MILLISECONDS)
+                        val duration = TimeUnit.DAYS.convert(item.releaseDate - currentTime, TimeUnit.MILLISECONDS)
                         val prerelaseLabel = views.findView(R.id.prerelease_label) as? TextView
                         prerelaseLabel?.text = (duration + 1).toString()
                         views.findView(R.id.prerelease_label)?.visibility = View.VISIBLE
@@ -362,7 +362,7 @@ class SplitCollectionAdapter(
         } else if (item is Movie) {
 
             views.findView(R.id.box_set_shadow)?.visibility = View.GONE
-            if (item.getCrew().getLoanStatus().isLent) {
+            if (item.crew.loanInfo.isLent) {
                 views.findView(R.id.is_lent_label)?.visibility = View.VISIBLE
                 views.findView(R.id.prerelease_label)?.visibility = View.GONE
             } else {
@@ -372,8 +372,8 @@ class SplitCollectionAdapter(
                     // Movies count down to the country-specific release date, while discs use
                     // their own release date. The rounding is the same as for discs: whole days
                     // plus one.
-                    if (item.getCountryReleaseDate() > now) {
-                        val diff = item.getCountryReleaseDate() - now
+                    if (item.countryReleaseDate > now) {
+                        val diff = item.countryReleaseDate - now
                         val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
                         val prerelaseLabel = views.findView(R.id.prerelease_label) as? TextView
                         prerelaseLabel?.text = (days + 1).toString()
@@ -395,7 +395,7 @@ class SplitCollectionAdapter(
 
         val bitmap = loadable.bitmap
         if (bitmap != null) {
-            val gradientResourceId = BitmapLoader.getDiscBackground(bitmap, type, coverWidth)
+            val gradientResourceId = BitmapLoader.getDiscBackground(bitmap, type ?: DiscType.UNDEFINED, coverWidth)
             // A resource id of 0 means no gradient applies. The bitmap is then drawn in the
             // background view and the thumb is hidden. Otherwise the gradient fills the background
             // and the bitmap goes on the thumb.

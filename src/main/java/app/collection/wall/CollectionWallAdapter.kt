@@ -115,7 +115,7 @@ class CollectionWallAdapter(
 
     override fun getItemCount(): Int {
         if (collectionData.modified) {
-            return collectionData.count
+            return collectionData.getCount()
         }
 
         return when (collectionKind) {
@@ -131,11 +131,11 @@ class CollectionWallAdapter(
                 val itemCount = if (coversEnabled) {
                     if (hasHeader) {
                         collectionData.loadRegularCollection()!!.let {
-                            it.mainCursor!!.getCount() + it.sectionMap.size + 1
+                            it.mainCursor!!.getCount() + it.getSectionMap().size + 1
                         }
                     } else {
                         collectionData.loadRegularCollection()!!.let {
-                            it.mainCursor!!.getCount() + it.sectionMap.size
+                            it.mainCursor!!.getCount() + it.getSectionMap().size
                         }
                     }
                 } else {
@@ -172,11 +172,11 @@ class CollectionWallAdapter(
                 val itemCount = if (coversEnabled) {
                     if (hasHeader) {
                         collectionData.loadMovieCollections()!!.let {
-                            it.mainCursor!!.getCount() + it.sectionMap.size + 1
+                            it.mainCursor!!.getCount() + it.getSectionMap().size + 1
                         }
                     } else {
                         collectionData.loadMovieCollections()!!.let {
-                            it.mainCursor!!.getCount() + it.sectionMap.size
+                            it.mainCursor!!.getCount() + it.getSectionMap().size
                         }
                     }
                 } else {
@@ -231,7 +231,7 @@ class CollectionWallAdapter(
                 }
                 // Only the key is enqueued. formatData resolves the item and cover later, and
                 // renderView fills the views.
-                val modelData = LoadedItemData().apply { this.identity = item.key }
+                val modelData = LoadedItemData().apply { this.identity = item.createKey() }
                 thumbLoader?.enqueueData(modelData, viewsContainer)
             }
         } else {
@@ -337,7 +337,7 @@ class CollectionWallAdapter(
                     viewsContainer.addView(itemViewHolder.thumbPlaceholderIcon)
                     viewsContainer.addView(itemViewHolder.thumbBackground)
                     viewsContainer.addView(itemViewHolder.selectionMark)
-                    val modelData = LoadedItemData().apply { this.identity = item.key }
+                    val modelData = LoadedItemData().apply { this.identity = item.createKey() }
                     thumbLoader?.enqueueData(modelData, viewsContainer)
                 }
             }
@@ -572,7 +572,7 @@ class CollectionWallAdapter(
             // Identity fields are copied onto the resolved item. A failure here returns its
             // message and skips the cover load.
             try {
-                (data.value2 as LoadedItemData).item!!.setItemId(identity.itemId)
+                (data.value2 as LoadedItemData).item!!.itemId = identity.itemId
                 (data.value2 as LoadedItemData).item!!.sortIndex = identity.sortIndex
                 (data.value2 as LoadedItemData).item!!.localId = identity.localId
             } catch (e: Exception) {
@@ -586,9 +586,9 @@ class CollectionWallAdapter(
                     // coverImageId is passed first only when it is preferred and non-empty.
                     // Otherwise the server id leads.
                     if (AppSettings.instance.isCoverImageIdPreferred &&
-                        !TextUtils.isEmpty(((data.value2 as LoadedItemData).item as Disc).coverImageId)) {
+                        !TextUtils.isEmpty(((data.value2 as LoadedItemData).item as Disc).connectedMovieItemId)) {
                         BitmapLoader.loadCoverBitmap(
-                            ((data.value2 as LoadedItemData).item as Disc).coverImageId!!,
+                            ((data.value2 as LoadedItemData).item as Disc).connectedMovieItemId!!,
                             (data.value2 as LoadedItemData).item!!.idOnServer,
                             coverWidth,
                             coverHeight
@@ -596,7 +596,7 @@ class CollectionWallAdapter(
                     } else {
                         BitmapLoader.loadCoverBitmap(
                             (data.value2 as LoadedItemData).item!!.idOnServer,
-                            ((data.value2 as LoadedItemData).item as Disc).coverImageId,
+                            ((data.value2 as LoadedItemData).item as Disc).connectedMovieItemId,
                             coverWidth,
                             coverHeight
                         )
@@ -637,9 +637,9 @@ class CollectionWallAdapter(
 
             // If this is a disc try to calculate box set shadow...
             if (item is Disc) {
-                viewsContainer.findView(R.id.box_set_shadow)?.visibility = if ((item).boxSetInfo.isBoxSet()) View.VISIBLE else View.GONE
+                viewsContainer.findView(R.id.box_set_shadow)?.visibility = if ((item).boxSetInfo.isBoxSet) View.VISIBLE else View.GONE
                 discType = item.primaryDiscType
-                if (item.crew.loanStatus.isLent()) {
+                if (item.crew.loanInfo.isLent) {
                     viewsContainer.findView(R.id.is_lent_label)?.visibility = View.VISIBLE
                     viewsContainer.findView(R.id.prerelease_label)?.visibility = View.GONE
                 } else if (AppSettings.instance.isPrereleaseVisible) {
@@ -660,7 +660,7 @@ class CollectionWallAdapter(
                 }
             } else if (item is Movie) {
                 viewsContainer.findView(R.id.box_set_shadow)?.visibility = View.GONE
-                if (item.crew.loanStatus.isLent()) {
+                if (item.crew.loanInfo.isLent) {
                     viewsContainer.findView(R.id.is_lent_label)?.visibility = View.VISIBLE
                     viewsContainer.findView(R.id.prerelease_label)?.visibility = View.GONE
                 } else if (AppSettings.instance.isPrereleaseVisible) {

@@ -334,7 +334,7 @@ class CollectionAdapter(
 
         // Title order: crew title, then (with fallback details on) a type-specific alternative,
         // then sortTitle. A null item ends as "".
-        var title = entryItem?.crew?.title ?: ""
+        var title = entryItem?.crew?.personalTitle ?: ""
         if (TextUtils.isEmpty(title)) {
             if (fallbackDetails) {
                 title = when (entryItem) {
@@ -864,7 +864,7 @@ class CollectionAdapter(
      * null on success. The key chooses the branch, and each branch stores its results in the
      * ItemDataHolder for renderView.
      */
-    override fun formatData(data: DataToViewsLoader.DataHolder, key: String): String? {
+    override fun formatData(data: DataToViewsLoader.DataHolder, key: String?): String? {
         if (key == CollectionDataKey.REGULAR_COLLECTION_DATA.name) {
             val holder = data.value as ItemDataHolder
             val item = holder.item!!
@@ -1165,9 +1165,9 @@ class CollectionAdapter(
                             val isDisc = item is Disc
                             val mediaType = item.itemType
                             val is3dDisc =
-                                if (isDisc) (item as Disc).isIs3d else false
+                                if (isDisc) (item as Disc).is3d else false
                             val boxSetInfoComplete =
-                                if (isDisc) (item as Disc).boxSetInfo.isComplete() else false
+                                if (isDisc) (item as Disc).boxSetInfo.isBoxSet else false
                             val movieType =
                                 if (item is Movie)
                                     item.crew.type
@@ -1198,7 +1198,7 @@ class CollectionAdapter(
                 when (val item = holder.item) {
                     is Disc -> {
                         prerelease = item.releaseDate
-                        if (item.crew.loanInfo.isLoaned()) {
+                        if (item.crew.loanInfo.isLent) {
                             outView?.visibility = View.VISIBLE
                             prereleaseLabel?.visibility = View.GONE
                         } else if (SettingsManager.isPrereleaseCountdownEnabled()) {
@@ -1231,7 +1231,7 @@ class CollectionAdapter(
                     }
                     is Movie -> {
                         prerelease = item.countryReleaseDate
-                        if (item.crew.loanInfo.isLoaned()) {
+                        if (item.crew.loanInfo.isLent) {
                             outView?.visibility = View.VISIBLE
                             prereleaseLabel?.visibility = View.GONE
                         } else if (SettingsManager.isPrereleaseCountdownEnabled()) {

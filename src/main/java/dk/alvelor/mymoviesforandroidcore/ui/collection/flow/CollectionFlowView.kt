@@ -1,5 +1,6 @@
 package dk.alvelor.mymoviesforandroidcore.ui.collection.flow
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
@@ -158,7 +159,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             // Throws if the layout has no configuring_buttons_panel. A new FabScrollListener is
             // created on every load.
             itemDecoration = FabScrollListener(context, configuringButtonsPanel!!)
-            recyclerView?.addItemDecoration(itemDecoration!!)
+            recyclerView?.addOnScrollListener(itemDecoration!!)
         }
         updateFilterInfoPanel()
 
@@ -566,7 +567,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                 AppSettings.setCoverSize(bestMatchCoverSize)
                 val result = ItemDatabase.resetCovers()
                 if (!TextUtils.isEmpty(result.second)) {
-                    ErrorDialog(context, result.second)
+                    ErrorDialog(context as Activity, result.second)
                 } else {
                     val dialogBuilder = AlertDialog.Builder(context).apply {
                         setTitle(R.string.reload_covers)

@@ -209,7 +209,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         // For example, with longerSide 1920 and a buffer of 320, scroll is (1920 - 320) / 2.0 =
         // 800 px. toInt() truncates any fraction.
         val scroll: Double =
-            ((MyMoviesApp.longerSide - CollectionWallAdapter.screenHeightBuffer())
+            ((MyMoviesApp.longerSide - CollectionWallAdapter.getCoverHeight())
                     / 2.0)
         recyclerView?.scrollBy(0, scroll.toInt())
     }
@@ -225,7 +225,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
 
     private fun scrollHalfScreenOnLayout() {
         val scroll: Double =
-            ((MyMoviesApp.longerSide - CollectionWallAdapter.screenHeightBuffer())
+            ((MyMoviesApp.longerSide - CollectionWallAdapter.getCoverHeight())
                     / 2.0)
         recyclerView?.scrollBy(0, scroll.toInt())
     }
@@ -233,9 +233,9 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
     private fun updateFastScrollerVisibility() {
         val height = context.resources.displayMetrics.heightPixels
 
-        fastScroller?.setFastScrollEnabled(
+        fastScroller?.isFastScrollEnabled =
             (recyclerView?.computeVerticalScrollRange() ?: 0) > height * 2
-        )
+
     }
 
     private fun updateBackgroundImage() {
@@ -280,12 +280,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
             if (collection != null) {
                 when (collectionKind) {
                     CollectionKind.MOVIE_COLLECTIONS -> {
-                        if ((collection.movieCollections()?.filteredCount() ?: 0) > 0) {
+                        if ((collection.loadMovieCollections()?.filteredCount() ?: 0) > 0) {
                             recyclerView?.post { recyclerView?.scrollToPosition(0) }
                         }
                     }
                     CollectionKind.REGULAR_COLLECTION -> {
-                        if ((collection.regularCollection()?.filteredCount() ?: 0) > 0) {
+                        if ((collection.loadRegularCollection()?.filteredCount() ?: 0) > 0) {
                             recyclerView?.post { recyclerView?.scrollToPosition(0) }
                         }
                     }
@@ -305,7 +305,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
             if (!(AppSettings.preferences()?.getBoolean(
                     OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                 ) ?: SettingsDefaults.firstSyncPerformed())
-                && SyncManager.currentTask() == SyncManager.Task.SYNCHRONIZING
+                && SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING
             ) {
                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
             } else {
@@ -330,12 +330,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 if (ItemDatabase.isLoading()) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.movieCollections()!!.isEmpty()) {
+                } else if (collection.loadMovieCollections()!!.isEmpty()) {
                     presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
-                        && SyncManager.currentTask() == SyncManager.Task.SYNCHRONIZING
+                        && SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
                         placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -343,13 +343,13 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                     }
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.movieCollections()?.filteredCount() == 0) {
+                } else if (collection.loadMovieCollections()?.filteredCount() == 0) {
                     presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
                 } else if (showHint
-                    && collection.movieCollections()!!.filteredCount() < collection.movieCollections()!!.totalCount()
+                    && collection.loadMovieCollections()!!.filteredCount() < collection.loadMovieCollections()!!.totalCount()
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
@@ -363,7 +363,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
             CollectionKind.REGULAR_COLLECTION -> {
                 // With no regular collection, everything is hidden and the later checks are
                 // skipped.
-                if (collection.regularCollection() == null) {
+                if (collection.loadRegularCollection() == null) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
                     presenter?.setButtonsEnabled(false, null)
@@ -375,12 +375,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 if (ItemDatabase.isLoading()) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.regularCollection()?.isEmpty() == true) {
+                } else if (collection.loadRegularCollection()?.isEmpty() == true) {
                     presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
-                        && SyncManager.currentTask() == SyncManager.Task.SYNCHRONIZING
+                        && SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
                         placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -388,14 +388,14 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                     }
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.regularCollection()?.filteredCount() == 0) {
+                } else if (collection.loadRegularCollection()?.filteredCount() == 0) {
                     presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
                 } else if (showHint
-                    && (collection.regularCollection()?.filteredCount() ?: 0) <
-                    (collection.regularCollection()?.totalCount() ?: 0)
+                    && (collection.loadRegularCollection()?.filteredCount() ?: 0) <
+                    (collection.loadRegularCollection()?.totalCount() ?: 0)
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
@@ -413,12 +413,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 if (ItemDatabase.isLoading()) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.lists()!!.isEmpty()) {
+                } else if (collection.loadLists()!!.isEmpty()) {
                     presenter?.setButtonsEnabled(false, null)
                     if (!(AppSettings.preferences()?.getBoolean(
                             OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.firstSyncPerformed()
                         ) ?: SettingsDefaults.firstSyncPerformed())
-                        && SyncManager.currentTask() == SyncManager.Task.SYNCHRONIZING
+                        && SyncManager.status == SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
                         placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -426,13 +426,13 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                     }
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.GONE)
-                } else if (collection.lists()!!.filteredCount() == 0) {
+                } else if (collection.loadLists()!!.filteredCount() == 0) {
                     presenter?.setButtonsEnabled(false, null)
                     placeholderText?.setText(filterSummary)
                     placeholderText?.setVisibility(View.VISIBLE)
                     resetFilterButton?.setVisibility(View.VISIBLE)
                 } else if (showHint
-                    && collection.lists()!!.filteredCount() < collection.lists()!!.totalCount()
+                    && collection.loadLists()!!.filteredCount() < collection.loadLists()!!.totalCount()
                 ) {
                     placeholderText?.setVisibility(View.GONE)
                     resetFilterButton?.setVisibility(View.GONE)
@@ -621,11 +621,11 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         })
     }
 
-    override fun onAddClick(baseCollectionItem: MediaItem) {
-        presenter?.toggleItemSelection(baseCollectionItem)
+    override fun onItemClick(baseCollectionItem: MediaItem) {
+        presenter?.openItemDetails(baseCollectionItem)
     }
 
-    override fun onRemoveClick(baseCollectionItem: MediaItem) {
+    override fun onItemLongClick(baseCollectionItem: MediaItem) {
         presenter?.toggleItemSelection(baseCollectionItem)
     }
 
@@ -640,7 +640,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
             val view = recyclerView
             if (view != null) {
                 val adapter = CollectionWallAdapter(this, collectionKind, view, collection, WeakReference(this))
-                adapter.initialize(context)
+                adapter.initDimensions(context)
                 view.layoutManager = CollectionWallViewLayoutManager(context, adapter, columnCount)
                 (view.adapter as? CollectionWallAdapter)?.hideHeader()
                 view.adapter = adapter
@@ -761,12 +761,12 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         buttonsPanel?.setVisibility(
             when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS ->
-                    if ((ItemDatabase.currentCollection()?.movieCollectionList()?.size ?: 0) > 0) View.GONE
+                    if ((ItemDatabase.currentCollection()?.loadMovieCollections()?.getCount() ?: 0) > 0) View.GONE
                     else View.VISIBLE
                 else -> View.GONE
             }
         )
-        (recyclerView?.adapter as? CollectionWallAdapter)?.refreshItem(item)
+        (recyclerView?.adapter as? CollectionWallAdapter)?.updateItemAnimations(item)
     }
 
     override fun onAddItemsStarted(params: SyncManager.AddItemsRequest) {
@@ -781,14 +781,14 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         buttonsPanel?.setVisibility(
             when (collectionKind) {
                 CollectionKind.MOVIE_COLLECTIONS ->
-                    if ((ItemDatabase.currentCollection()?.movieCollectionList()?.size ?: 0) > 0) View.GONE
+                    if ((ItemDatabase.currentCollection()?.loadMovieCollections()?.getCount() ?: 0) > 0) View.GONE
                     else View.VISIBLE
                 else -> View.GONE
             }
         )
         // Visibility here depends only on whether the shared-preferences upload is running, and
         // overrides whatever the sync callbacks last set.
-        if (SyncManager.isRunning(SyncManager.Task.UPLOADING_SHARED_PREFERENCES)) {
+        if (SyncManager.status == SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES) {
             progressBar?.setVisibility(View.VISIBLE)
         } else {
             progressBar?.setVisibility(View.INVISIBLE)
