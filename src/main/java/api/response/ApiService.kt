@@ -533,4 +533,22 @@ object ApiService {
     fun parseGetListLikes(doc: Document?): HashMap<String, String> = status(doc)
     fun parseSetListLike(doc: Document?): HashMap<String, String> = status(doc)
     fun parseAddFriend(doc: Document?): HashMap<String, String> = status(doc)
+
+    /**
+     * Stores the image an item reply carries: the first <Poster> of its item element (or of the
+     * reply) is downloaded as the item's front cover when downloadCover is set.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun processDocument(doc: Document?, coverPath: String?, downloadCover: Boolean) {
+        val el = firstElement(doc, *ITEM_TAGS) ?: return
+        val posterEl = el.getElementsByTagName("Poster").item(0) as Element? ?: firstElement(doc, "Poster") ?: return
+        if (downloadCover) app.api.SyncManager.downloadCover(el.getAttribute("ID").lowercase(), bind(posterEl, Poster()))
+    }
+
+    /**
+     * The details loader hands a reply it has stored here. The transport keeps no reply cache
+     * (every call goes to the server, see ApiCall), so there is nothing to keep it in.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun cacheResponse(body: String?, key: String?, replace: Boolean) {}
 }

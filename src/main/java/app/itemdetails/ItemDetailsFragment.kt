@@ -7,15 +7,11 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
-import app.calrolia.CalroLiaEditorFragment
-import app.comments.CommentsFragment
 import app.details.CommentsViewHolder
 import app.details.CoversFlowViewHolder
 import app.details.ReviewsHolder
 import app.details.fields.FieldDescriptor
-import app.ixlenia.IxleNiaFragment
 import app.itemdetails2.ListLikeTask
-import app.lists2.ConnectedListsFragment
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
@@ -30,9 +26,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
 import pelvoria.PelvoRiaFragment
-import reviews.ReviewsFragment
 import settings.AppSettings
-import ui.posters.SelectPosterFragment
 import java.lang.ref.WeakReference
 
 /**
@@ -177,6 +171,10 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         return state
     }
 
+    /**
+     * Opens a screen; the argument names are those of the opened screen's ArgumentKey (its
+     * mode defaults to the connected lists of the item for CONNECTED_LISTS).
+     */
     private fun open(screen: Screen, args: Bundle) {
         (activity as? MainBaseActivity)?.openFragmentWithArgs(screen, args)
     }
@@ -197,10 +195,9 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     fun showConnectedLists(item: MediaItem) {
         val args = Bundle()
-        args.putSerializable(ConnectedListsFragment.ArgumentKey.Mode.name, ConnectedListsFragment.ListMode.ConnectedLists)
-        args.putString(ConnectedListsFragment.ArgumentKey.MovieId.name, item.idOnServer)
-        args.putString(ConnectedListsFragment.ArgumentKey.MovieTitle.name, item.title)
-        args.putInt(ConnectedListsFragment.ArgumentKey.ListsCount.name, item.rating)
+        args.putString("MovieId", item.idOnServer)
+        args.putString("MovieTitle", item.title)
+        args.putInt("ListsCount", item.rating)
         open(Screen.CONNECTED_LISTS, args)
     }
 
@@ -220,11 +217,11 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     fun openPosterSelection(item: MediaItem) {
         if (item.itemType != ItemType.MOVIE && item.itemType != ItemType.TV_SERIES && item.itemType != ItemType.MOVIE_COLLECTION) return
         val args = Bundle()
-        args.putString(SelectPosterFragment.ArgumentKey.ItemIdOnServer.name, item.idOnServer)
-        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCollectionType.name, item.itemType)
-        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCountry.name, itemCountry)
-        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemLanguage.name, itemLanguage)
-        args.putBoolean(SelectPosterFragment.ArgumentKey.ShowContributeButton.name, true)
+        args.putString("ItemIdOnServer", item.idOnServer)
+        args.putSerializable("ItemCollectionType", item.itemType)
+        args.putSerializable("ItemCountry", itemCountry)
+        args.putSerializable("ItemLanguage", itemLanguage)
+        args.putBoolean("ShowContributeButton", true)
         open(Screen.SELECT_POSTER, args)
     }
 
@@ -251,8 +248,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
                 val ids = ArrayList<String>()
                 for (child in item.children) ids.add(child.idOnServer)
                 val args = Bundle()
-                args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
-                args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,
+                args.putSerializable("ChildrenItemIds", ids)
+                args.putSerializable("CollectionItemsType",
                     if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
                 open(Screen.CONNECTED_ITEMS, args)
             }
@@ -268,13 +265,13 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onShowAllComments() {
         val args = Bundle()
-        args.putString(CommentsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
+        args.putString("ItemIdOnServer", getSearchQuery())
         open(Screen.COMMENTS, args)
     }
 
     override fun onShowAllReviews() {
         val args = Bundle()
-        args.putString(ReviewsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
+        args.putString("ItemIdOnServer", getSearchQuery())
         open(Screen.REVIEWS, args)
     }
 
@@ -284,7 +281,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     override fun onWatchedToggle() {
         val item = currentItem ?: return
         val args = Bundle()
-        args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, item.crew.calroLia)
+        args.putSerializable("CalroLia", item.crew.calroLia)
         open(Screen.WATCHED_EVENTS_EDITOR, args)
     }
 
@@ -340,7 +337,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onAddToCollection() {
         val item = currentItem ?: return
-        app.api.SyncManager.addItems(arrayListOf(item))
+        app.database.ItemDatabase.enqueueItems(arrayListOf(item), null, itemCountry, itemLanguage)
+        app.api.SyncManager.startAddItems(app.api.SyncManager.AddItemsRequest(item.idOnServer))
         menuHelper?.updateAddToCollectionItem(item)
     }
 

@@ -245,7 +245,7 @@ class CoverLoadTask(
                                         val fileName =
                                             DataFolders.getCoverPath(movie.idOnServer, size, side)
 
-                                        var url = ""
+                                        var url: String? = ""
                                         // The configured cover size chooses which file of the
                                         // first poster is fetched, and the file is saved under the
                                         // path for that same size.
@@ -261,9 +261,10 @@ class CoverLoadTask(
                                                 url =
                                                     (movie.images2[0] as Poster).mediumFile
                                             }
-                                            CoverSize.FULL_SIZE -> {
+                                            CoverSize.FULL_SIZE, CoverSize.ULTRA -> {
                                                 url = (movie.images2[0] as Poster).file
                                             }
+                                            else -> {}
                                         }
                                         SyncManager.downloadToFile(url, fileName)
                                         frontFile2 = DataFolders.findCoverPath(
@@ -330,7 +331,7 @@ class CoverLoadTask(
                                 var moviecall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
                                 moviecall.addParam("movieid", movie.idOnServer)
                                 moviecall.addParam("languagecode", AppSettings.language.code)
-                                moviecall.addParam("country", AppSettings.country.innerName)
+                                moviecall.addParam("country", AppSettings.country.mInnerName)
                                 moviecall.addParam("loadtype", "InheritDiscCover")
 
                                 moviecall.addParam("actorlimit", AppSettings.getActorLimit())
@@ -368,7 +369,7 @@ class CoverLoadTask(
                                             val size = AppSettings.getCoverSize()
                                             val coverPoster =
                                                 (movie_last.images2[0] as Poster)
-                                            var coverurl = ""
+                                            var coverurl: String? = ""
                                             when (size) {
                                                 CoverSize.THUMB -> {
                                                     coverurl =
@@ -472,7 +473,7 @@ class CoverLoadTask(
                     if (dataSource == ConnectionType.SERVER) {
                         // Download to disk
                         if (frontFile == null) {
-                            val imgFront = disc.cover.primaryCoverImage
+                            val imgFront = disc.cover.getBestCover()
                             if (imgFront != null) {
                                 var coverPath = DataFolders.getCoverPath(
                                     disc.idOnServer,
@@ -537,7 +538,7 @@ class CoverLoadTask(
                     if (dataSource == ConnectionType.SERVER) {
                         // Download to disk
                         if (backFile == null) {
-                            val imgBack = disc.cover.primaryCoverImage
+                            val imgBack = disc.cover.getBestCover()
                             if (imgBack != null) {
                                 var coverPath = DataFolders.getCoverPath(
                                     disc.idOnServer,
@@ -611,27 +612,28 @@ class CoverLoadTask(
                         // Download to disk
                         if (frontFile == null) {
                             // Can only load the first cover season
-                            if (seri.getSeasons().size > 0) {
+                            if (seri.seasons.size > 0) {
                                 // The first season entry is cast to Poster and its file for the
                                 // configured size is downloaded; an empty season list skips the
                                 // download.
                                 val size = AppSettings.getCoverSize()
                                 val fileName = DataFolders.getCoverPath(seri.idOnServer, size, sideFront)
 
-                                var url = ""
+                                var url: String? = ""
                                 when (size) {
                                     CoverSize.THUMB -> {
-                                        url = (seri.getSeasons()[0] as Poster).thumbFile
+                                        url = (seri.seasons[0] as Poster).thumbFile
                                     }
                                     CoverSize.BIG_THUMB -> {
-                                        url = (seri.getSeasons()[0] as Poster).bigThumbFile
+                                        url = (seri.seasons[0] as Poster).bigThumbFile
                                     }
                                     CoverSize.MEDIUM -> {
-                                        url = (seri.getSeasons()[0] as Poster).mediumFile
+                                        url = (seri.seasons[0] as Poster).mediumFile
                                     }
-                                    CoverSize.FULL_SIZE -> {
-                                        url = (seri.getSeasons()[0] as Poster).file
+                                    CoverSize.FULL_SIZE, CoverSize.ULTRA -> {
+                                        url = (seri.seasons[0] as Poster).file
                                     }
+                                    else -> {}
                                 }
                                 SyncManager.downloadToFile(url, fileName)
                                 frontFile = DataFolders.findCoverPath(seri.idOnServer, sideFront)
@@ -676,7 +678,7 @@ class CoverLoadTask(
                                 val size = AppSettings.getCoverSize()
                                 val fileName = DataFolders.getCoverPath(leList.idOnServer, size, sideFront)
 
-                                var url = ""
+                                var url: String? = ""
                                 when (size) {
                                     CoverSize.THUMB -> {
                                         url = (leList.covers[0] as Poster).thumbFile
@@ -687,9 +689,10 @@ class CoverLoadTask(
                                     CoverSize.MEDIUM -> {
                                         url = (leList.covers[0] as Poster).mediumFile
                                     }
-                                    CoverSize.FULL_SIZE -> {
+                                    CoverSize.FULL_SIZE, CoverSize.ULTRA -> {
                                         url = (leList.covers[0] as Poster).file
                                     }
+                                    else -> {}
                                 }
                                 SyncManager.downloadToFile(url, fileName)
                                 frontFile = DataFolders.findCoverPath(leList.idOnServer, sideFront)
@@ -742,7 +745,7 @@ class CoverLoadTask(
                 if (item.images2.size > 0) {
                     val size = AppSettings.getCoverSize()
                     val fileName = DataFolders.getCoverPath(item.idOnServer, size, sideFront)
-                    var coverurl = ""
+                    var coverurl: String? = ""
                     when (size) {
                         CoverSize.THUMB -> {
                             coverurl = (item.images2[0] as Poster).thumbFile

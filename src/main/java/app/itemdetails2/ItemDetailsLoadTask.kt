@@ -158,9 +158,9 @@ class ItemDetailsLoadTask(
         // Records the completeness percent before onLoaded so the field is written back only when
         // onLoaded changed it. This avoids a database write on every open. A save error is thrown
         // and ends up in errorMessage through doInBackground.
-        val currentCompleteness: Int = disc.completenessInfo.percent
+        val currentCompleteness: Int = disc.completenessInfo.count
         disc.onLoaded()
-        if (disc.completenessInfo.percent != currentCompleteness) {
+        if (disc.completenessInfo.count != currentCompleteness) {
             val error: String? = disc.saveField(ItemField.COMPLETENESS)
             if (error != null) {
                 throw Exception(error)
@@ -251,7 +251,7 @@ class ItemDetailsLoadTask(
                     // changed together with coverUrl, so the file is stored under the size it was
                     // actually downloaded in.
                     var coverSize: CoverImage.CoverSize? = CoverSize.THUMB
-                    var coverUrl = ""
+                    var coverUrl: String? = ""
                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                         coverSize = CoverSize.BIG_THUMB
                         coverUrl = mci.covers[0].bigThumbFile
@@ -262,14 +262,14 @@ class ItemDetailsLoadTask(
                     if (TextUtils.isEmpty(coverUrl)) {
                         coverSize = SettingsManager.coverSize
                         when (coverSize) {
-                            // A settings size of NONE gives an empty URL here. The code then falls
+                            // A settings size of UNDEFINED gives an empty URL here. The code then falls
                             // through to the largest-available fallback below, so a cover is still
                             // downloaded if the server lists any file.
-                            CoverImage.CoverSize.NONE -> coverUrl = ""
+                            CoverImage.CoverSize.UNDEFINED -> coverUrl = ""
                             CoverImage.CoverSize.THUMB -> coverUrl = mci.covers[0].thumbFile
                             CoverImage.CoverSize.BIG_THUMB -> coverUrl = mci.covers[0].bigThumbFile
                             CoverImage.CoverSize.MEDIUM -> coverUrl = mci.covers[0].mediumFile
-                            CoverImage.CoverSize.FULL_SIZE -> coverUrl = mci.covers[0].file
+                            CoverImage.CoverSize.FULL_SIZE, CoverSize.ULTRA -> coverUrl = mci.covers[0].file
                         }
                     }
                     // This fallback order runs from the largest file to the smallest, the opposite
@@ -395,7 +395,7 @@ class ItemDetailsLoadTask(
                     ) == null
                 ) {
                     var coverSize: CoverSize? = CoverSize.THUMB
-                    var coverUrl = ""
+                    var coverUrl: String? = ""
                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                         coverSize = CoverSize.BIG_THUMB
                         coverUrl = mci.covers[0].bigThumbFile
@@ -406,11 +406,11 @@ class ItemDetailsLoadTask(
                     if (TextUtils.isEmpty(coverUrl)) {
                         coverSize = settings.coverSize
                         when (coverSize) {
-                            CoverImage.CoverSize.NONE -> coverUrl = ""
+                            CoverImage.CoverSize.UNDEFINED -> coverUrl = ""
                             CoverImage.CoverSize.THUMB -> coverUrl = mci.covers[0].thumbFile
                             CoverImage.CoverSize.BIG_THUMB -> coverUrl = mci.covers[0].bigThumbFile
                             CoverImage.CoverSize.MEDIUM -> coverUrl = mci.covers[0].mediumFile
-                            CoverImage.CoverSize.FULL_SIZE -> coverUrl = mci.covers[0].file
+                            CoverImage.CoverSize.FULL_SIZE, CoverSize.ULTRA -> coverUrl = mci.covers[0].file
                         }
                     }
                     if (TextUtils.isEmpty(coverUrl)) {
@@ -470,7 +470,7 @@ class ItemDetailsLoadTask(
             val result = response.result
             // The item is marked as excluded from sync only when "liked" is present and equals
             // "true", ignoring case.
-            list.setExcludedFromSync(
+            list.excludedFromSync = (
                 result.containsKey("liked") && "true".equals(
                     result["liked"],
                     ignoreCase = true
@@ -497,7 +497,7 @@ class ItemDetailsLoadTask(
                 DataFolders.getUserAvatarPath(profile.userId!!), posterWidth,
                 posterHeight
             )
-            list.cover = bitmap.bitmap
+            list.cover = bitmap.value as? android.graphics.Bitmap
             list.sortKey = profile.username
         }
     }
@@ -546,7 +546,7 @@ class ItemDetailsLoadTask(
         if (apiCall!!.hasError()) {
             val response = apiCall!!.parser as GenericApiResponseParser<HashMap<String, String>>
             val result = response.result
-            list.setExcludedFromSync(
+            list.excludedFromSync = (
                 result.containsKey("liked") && "true".equals(
                     result["liked"],
                     ignoreCase = true
@@ -570,7 +570,7 @@ class ItemDetailsLoadTask(
                 DataFolders.getUserAvatarPath(profile.userId!!), posterWidth,
                 posterHeight
             )
-            list.cover = bitmap.bitmap
+            list.cover = bitmap.value as? android.graphics.Bitmap
             list.sortKey = profile.username
         }
         return null
@@ -590,8 +590,8 @@ class ItemDetailsLoadTask(
             var apiCall: ApiCall = ApiCall(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended)
             apiCall.addParam("moviecollectionid", this.itemId)
             apiCall.addParam("country", this.itemsCountry.mInnerName)
-            val body: String? =
-                movieCollection.xmlWriter.buildBody(movieCollection.idOnServer, movieCollection.itemType)
+            val body: String =
+                movieCollection.crew.toXml(movieCollection.idOnServer, movieCollection.itemType)
             apiCall.executeWithBody(body)
             if (apiCall.hasError()) {
                 val result =
@@ -657,8 +657,8 @@ class ItemDetailsLoadTask(
                 ApiCall(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended)
             apiCall!!.addParam("moviecollectionid", this.itemId)
             apiCall!!.addParam("languagecode", this.itemsLanguage.mCode)
-            val body: String? =
-                movieCollection.xmlWriter.buildBody(movieCollection.idOnServer, movieCollection.itemType)
+            val body: String =
+                movieCollection.crew.toXml(movieCollection.idOnServer, movieCollection.itemType)
             apiCall.executeWithBody(body)
             if (apiCall.hasError()) {
                 val result =
@@ -1001,7 +1001,7 @@ class ItemDetailsLoadTask(
                     ) == null
                 ) {
                     var coverSize: CoverSize? = CoverSize.THUMB
-                    var coverUrl = ""
+                    var coverUrl: String? = ""
                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                         coverSize = CoverSize.BIG_THUMB
                         coverUrl = mci.covers[0].bigThumbFile
@@ -1012,11 +1012,11 @@ class ItemDetailsLoadTask(
                     if (TextUtils.isEmpty(coverUrl)) {
                         coverSize = settings.coverSize
                         when (coverSize) {
-                            CoverSize.NONE -> coverUrl = ""
+                            CoverSize.UNDEFINED -> coverUrl = ""
                             CoverSize.THUMB -> coverUrl = mci.covers[0].thumbFile
                             CoverSize.BIG_THUMB -> coverUrl = mci.covers[0].bigThumbFile
                             CoverSize.MEDIUM -> coverUrl = mci.covers[0].mediumFile
-                            CoverSize.FULL_SIZE -> coverUrl = mci.covers[0].file
+                            CoverSize.FULL_SIZE, CoverSize.ULTRA -> coverUrl = mci.covers[0].file
                         }
                     }
                     if (TextUtils.isEmpty(coverUrl)) {
@@ -1157,7 +1157,7 @@ class ItemDetailsLoadTask(
                     ) == null
                 ) {
                     var coverSize: CoverSize? = CoverSize.THUMB
-                    var coverUrl = ""
+                    var coverUrl: String? = ""
                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                         coverSize = CoverSize.BIG_THUMB
                         coverUrl = mci.covers[0].bigThumbFile
@@ -1168,11 +1168,11 @@ class ItemDetailsLoadTask(
                     if (TextUtils.isEmpty(coverUrl)) {
                         coverSize = settings.coverSize
                         when (coverSize) {
-                            CoverSize.NONE -> coverUrl = ""
+                            CoverSize.UNDEFINED -> coverUrl = ""
                             CoverSize.THUMB -> coverUrl = mci.covers[0].thumbFile
                             CoverSize.BIG_THUMB -> coverUrl = mci.covers[0].bigThumbFile
                             CoverSize.MEDIUM -> coverUrl = mci.covers[0].mediumFile
-                            CoverSize.FULL_SIZE -> coverUrl = mci.covers[0].file
+                            CoverSize.FULL_SIZE, CoverSize.ULTRA -> coverUrl = mci.covers[0].file
                         }
                     }
                     if (TextUtils.isEmpty(coverUrl)) {
@@ -1242,7 +1242,7 @@ class ItemDetailsLoadTask(
                 val episodeFromServer = result.result
                 if (episodeFromServer != null) {
                     // dataLoaded is set before the save, so it is part of the object being saved.
-                    episodeFromServer.dataLoaded = true
+                    episodeFromServer.isDataLoaded = true
                     episodeFromServer.cast.setActorLimit(actorLimit)
                     episodeFromServer.onLoaded()
                     val saveerr =
@@ -1272,7 +1272,7 @@ class ItemDetailsLoadTask(
         // series, season and episode number. A null seriesItemId throws, and doInBackground
         // catches it.
         if (!episode.isHidden) {
-            episode.setOnline(
+            episode.isOnline = (
                 ItemDatabase.hasEpisode(episode.seriesItemId!!,
                     episode.seasonNumber,
                     episode.episodeNumber
@@ -1607,7 +1607,7 @@ class ItemDetailsLoadTask(
 
             // episodeCount counts every returned episode, including several episodes in the same
             // season. seasonCount is computed separately below.
-            tvSerie.dirty = true
+            tvSerie.isDirty = true
             tvSerie.episodeCount = episodes.size
             // count the distinct seasons
             val existingSeasons = HashSet<Int?>()
@@ -1657,7 +1657,7 @@ class ItemDetailsLoadTask(
         var error: String? = null
         var entity: MediaItem? = null
         try {
-            entity = ItemDatabase.createItem(itemId, itemsDataSource, itemType)
+            entity = ItemDatabase.createItem(itemId, itemsDataSource, itemType)!!
             when (entity.itemType) {
                 ItemType.MOVIE -> {
                     when (itemsDataSource) {

@@ -28,6 +28,17 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
     var optionalCountA: Int? = null
     var optionalCountB: Int? = null
 
+    /** The poster to show: the one the user selected, else the best rated. */
+    val bestCover: Poster? get() = covers.firstOrNull { it.isUserSelected } ?: covers.maxByOrNull { it.rating }
+
+    /** The stored poster (its hash, with the front cover file kept on this device, if any). */
+    fun loadCovers() {
+        covers.clear()
+        loadField(ItemField.POSTER_HASH)
+        if (TextUtils.isEmpty(posterHash) || posterHash == "NO_POSTER") return
+        covers.add(Poster(hash = posterHash, file = app.database.DataFolders.findCoverPath(idOnServer, CoverImage.CoverSide.FRONT)))
+    }
+
     override fun loadFieldValues(fields: ArrayList<ItemField>): String? {
         return try {
             val db = ItemDatabase

@@ -16,6 +16,7 @@ import app.movies.ItemType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.Person
+import app.movies.SearchFilter
 import app.movies.RegionCodeType
 import app.movies.TitleListItem
 import app.movies.TvSeries
@@ -146,7 +147,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 		when (fieldType) {
 			// The `!!` turns a null drawable into a NullPointerException, so every resource id
 			// used here must resolve.
-			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCoverIconRes(item.images.completeness))!!)
+			DetailField.COMPLETENESS_SUMMARY -> icons.add(context.getDrawable(BitmapLoader.getCompletenessDrawable(item.images.completeness))!!)
 			DetailField.COUNTRY_NAME -> {
 				// Item types not listed keep Country.UNDEFINED, so its flagResId must point at a
 				// real drawable.
@@ -173,7 +174,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 							// isEnabled wins over isLocked. A disc with none of them set gets the
 							// plain disc icon.
 							icons.add(
-								if (physicalDisc.isHidden) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_double_sided) else if (physicalDisc.isEnabled) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_bonus) else if (physicalDisc.isLocked) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_digital_copy) else ThemeUtils.getThemeDrawable(
+								if (physicalDisc.isDoubleSided) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_double_sided) else if (physicalDisc.isBonusDisc) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_bonus) else if (physicalDisc.isDigitalCopy) ThemeUtils.getThemeDrawable(context, R.attr.ic_disc_digital_copy) else ThemeUtils.getThemeDrawable(
 									context,
 									R.attr.ic_disc
 								)
@@ -196,7 +197,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			// The group icon is themed, so it follows the current theme rather than a fixed
 			// drawable.
-			DetailField.PERSONAL_GROUP -> icons.add(ThemeUtils.getThemedIcon(context, item.crew.group.iconResId))
+			DetailField.PERSONAL_GROUP -> icons.add(ThemeUtils.getThemedIcon(context, item.crew.group.iconBlackResId))
 			DetailField.SETTINGS_COUNTRY_NAME -> {
 				var country: Country = Country.UNDEFINED
 				when (item.itemType) {
@@ -333,12 +334,12 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 						var episodesCount = 0
 						// Counts the episodes in every season entry, so a map of {1: 3 episodes,
 						// 2: 2 episodes} gives 5. The season count comes from episodeNumbers.
-						for ((_, value) in disc.episodesMap) {
+						for ((_, value) in disc.episodes) {
 							episodesCount += value.size
 						}
 						t = String.format(
 							context.getString(R.string.seasons_episodes),
-							disc.episodeNumbers.size.toString(),
+							disc.getEpisodeNumbers().size.toString(),
 							episodesCount.toString()
 						)
 					}
@@ -358,8 +359,8 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 					ItemType.DISC -> {
 						t = String.format(
-							context.getString(if ((item as Disc2).boxSetInfo.items.size > 1) R.string.counted_disc_titles else R.string.counted_disc_title),
-							item.boxSetInfo.items.size.toString()
+							context.getString(if ((item as Disc2).boxSetInfo.entries.size > 1) R.string.counted_disc_titles else R.string.counted_disc_title),
+							item.boxSetInfo.entries.size.toString()
 						)
 					}
 
@@ -446,7 +447,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				when (item.itemType) {
 					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
-						for (it in (item as Disc2).discTypesList) {
+						for (it in (item as Disc2).discTypes) {
 							items.add(it.label)
 						}
 						return items.joinToString(", ")
@@ -473,7 +474,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 						for (code in (item as Disc2).regionCodes) {
 							// Each stored code name is mapped through RegionCodeType.fromName to
 							// its localized name, then joined with ", ".
-							items.add(context.getString(RegionCodeType.fromName(code).nameResId))
+							items.add(context.getString(RegionCodeType.fromLabel(code).nameStringResId))
 						}
 						return items.joinToString(", ")
 					}
@@ -487,7 +488,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 					ItemType.DISC -> {
 						val items = java.util.ArrayList<String>()
 						for (code in (item as Disc2).highDynamicRanges) {
-							items.add(context.getString(HdrType.fromName(code).nameResId))
+							items.add(context.getString(HdrType.findByLabel(code).nameStringResId))
 						}
 						return items.joinToString(", ")
 					}
@@ -622,7 +623,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				when (item.itemType) {
 					// Shows the is_MasteredIn4K text when isDataLocked is set, and an empty string
 					// otherwise. Non-disc items throw InvalidClassException.
-					ItemType.DISC -> t = if ((item as Disc2).isDataLocked) {
+					ItemType.DISC -> t = if ((item as Disc2).dataLocked) {
 						context.getString(R.string.is_MasteredIn4K)
 					} else {
 						""
@@ -636,7 +637,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				t = (item as Disc2).aspectRatio ?: return ""
 			}
 
-			DetailField.VIDEO_STANDARD -> return (item as Disc2).videoStandard.displayName
+			DetailField.VIDEO_STANDARD -> return (item as Disc2).videoStandard.label
 			DetailField.PARENTAL_RATING -> {
 				var country: Country? = null
 				var unit: Annotation? = null
@@ -665,7 +666,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				if (unit == null) return ""
 				if (unit.position >= 0) {
 					// A country with no rating table falls back to the description alone.
-					val parental = LocalizedStrings.parentalRatingsByCountry[country]
+					val parental = (if (item.itemType == ItemType.TV_SERIES) LocalizedStrings.tvSeriesParentalRatingsShared else LocalizedStrings.otherParentalRatingsShared)[country]
 					val prefix = parental?.get(unit.position) ?: ""
 
 					t = if (TextUtils.isEmpty(prefix)) {
@@ -710,7 +711,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				return if (disc.countAs != -1)
 					disc.countAs.toString()
 				else
-					if (disc.boxSetInfo.isBoxSet) "(" + disc.boxSetInfo.items.size + ")" else "(1)"
+					if (disc.boxSetInfo.isBoxSet) "(" + disc.boxSetInfo.entries.size + ")" else "(1)"
 			}
 
 			DetailField.STUDIOS -> {
@@ -727,7 +728,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.DIRECTOR -> {
 				// Only the first director in cast order is shown.
-				val directors = item.cast.members.filter { it.role == Person.PersonRole.DIRECTOR }
+				val directors = item.cast.persons.filter { it.role == SearchFilter.PersonRole.DIRECTOR }
 				if (directors.isNotEmpty()) {
 					t = directors[0].fullName ?: return ""
 				} else {
@@ -771,10 +772,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.AIRTIME -> {
 				when (item.itemType) {
 					ItemType.TV_SERIES -> {
-						if (MediaUtils.isValidTimeMillis((item as TvSeries).originalAirTimeTimestamp)) {
+						if (MediaUtils.isValidTimeMillis((item as TvSeries).originalAirTime)) {
 							// A fixed US locale always gives a 12-hour "8:30 PM" form whatever the
 							// device language. Invalid timestamps give an empty string.
-							return SimpleDateFormat("h:mm a", Locale.US).format((item as TvSeries).originalAirTimeTimestamp)
+							return SimpleDateFormat("h:mm a", Locale.US).format((item as TvSeries).originalAirTime)
 						} else {
 							return ""
 						}
@@ -862,7 +863,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.PERSONAL_LENT -> {
 				if (item.crew.loan.isLent) {
-					t = String.format(context.getString(R.string.lent_to_due), item.crew.loan.lentTo, Utils.formatDate(item.crew.loan.dueDateTimestamp))
+					t = String.format(context.getString(R.string.lent_to_due), item.crew.loan.lentTo, Utils.formatDate(item.crew.loan.lentDue))
 				} else {
 					return ""
 				}
@@ -1011,7 +1012,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				}
 				if (unit == null) return ""
 				if (unit.position >= 0) {
-					val parental = LocalizedStrings.parentalRatingsByCountry[country]
+					val parental = (if (item.itemType == ItemType.TV_SERIES) LocalizedStrings.tvSeriesParentalRatingsShared else LocalizedStrings.otherParentalRatingsShared)[country]
 					val prefix = parental?.get(unit.position) ?: ""
 
 					t = if (TextUtils.isEmpty(prefix)) {
@@ -1092,9 +1093,9 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.COUNTRY_AIR_TIME -> {
 				when (item.itemType) {
 					ItemType.TV_SERIES -> {
-						if (MediaUtils.isValidTimeMillis((item as TvSeries).countrySpecificAirTimeTimestamp)) {
+						if (MediaUtils.isValidTimeMillis((item as TvSeries).countryAirTime)) {
 							// Uses the same fixed US 12-hour format as AIRTIME.
-							return SimpleDateFormat("h:mm a", Locale.US).format((item as TvSeries).countrySpecificAirTimeTimestamp)
+							return SimpleDateFormat("h:mm a", Locale.US).format((item as TvSeries).countryAirTime)
 						} else {
 							return ""
 						}

@@ -988,7 +988,7 @@ class ItemDetailsPagerItemView(
             if (movie.backdropState == Movie.BackdropState.NO_BACKDROP) {
                 continue
             } else if (movie.backdropState === Movie.BackdropState.UNDEFINED &&
-                TextUtils.isEmpty(ListHelper.getBackdropUrl(list, movie))
+                TextUtils.isEmpty(ListHelper.ensureBackdrop(list, movie))
             ) {
                 continue
             }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
-import api.CoverDownloader
+import app.api.SyncManager as CoverDownloader
 import api.response.GenericApiResponseParser
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
@@ -344,7 +344,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
                         val itemId = movie.idOnServer
                         var destPath = DataFolders.findCoverPath(itemId, CoverImage.CoverSide.FRONT)
                         if (destPath == null) {
-                            var serverPath: String
+                            var serverPath: String?
                             var coverSize: CoverImage.CoverSize
                             // Dense screens (hdpi and above) start with the big thumbnail, others
                             // with the small one. If that path is empty, the preferred size from
@@ -410,7 +410,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
                         (cd.value as CoverData).bitmap = BitmapFactory.decodeFile(coverPath)
                     }
                     (cd.value as CoverData).inCollection =
-                            ItemDatabase.checkMovieExists(movie.idOnServer).isInCollection() == true
+                            ItemDatabase.checkMovieExists(movie.idOnServer).first == true
 
                     return null
                 }
