@@ -78,7 +78,7 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
         return Screen.SUBSCRIPTIONS;
     }
 
-    override fun getEmptyStateTextRes(): Int {
+    override fun getTitleResId(): Int {
         return R.string.empty_string
     }
 
