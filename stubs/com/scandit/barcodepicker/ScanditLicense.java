@@ -11,4 +11,8 @@ public class ScanditLicense {
     public static void setAppKey(String key) {
         appKey = key;
     }
+
+    public static String getAppKey() {
+        return appKey;
+    }
 }

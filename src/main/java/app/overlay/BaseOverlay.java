@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import app.recognition.Quadrilateral;
-import app.ui.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Base for overlays drawn on a canvas. Visibility gates drawing in render; enabled is only stored

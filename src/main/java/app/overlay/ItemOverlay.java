@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.map.MapRequest;
-import app.map.MapState;
+import scan.ScanImage;
+import scan.ScanRequest;
 import app.picker.MapData;
 import app.picker.ResultCallback;
 import app.recognition.EmptyNativeObject;
@@ -49,7 +49,7 @@ public class ItemOverlay extends BaseOverlay implements ResultCallback {
     }
 
     @Override
-    public void onResult(final MapRequest request, final MapState state, final MapData data) {
+    public void onResult(final ScanRequest request, final ScanImage state, final MapData data) {
         // Copies the items and the resolved set from data before passing them on.
         HashMap items = new HashMap(data.getItems());
         HashSet resolvedItems = new HashSet(data.getResolvedItems());
@@ -121,7 +121,7 @@ public class ItemOverlay extends BaseOverlay implements ResultCallback {
 
                 if (iterator.hasNext()) {
                     Long key = (Long)iterator.next();
-                    android.support.v4.media.a_2.a(items.get(key));
+                    items.get(key);
 
                     if (ItemOverlay.this.items.containsKey(key)) {
                         OverlayItem item = (ItemOverlay.OverlayItem) ItemOverlay.this.items.get(key);

@@ -58,7 +58,7 @@ public class MarkerOverlay extends ItemOverlay {
                 Iterator iterator = updatedItems.iterator();
                 if (iterator.hasNext()) {
                     Long key = (Long)iterator.next();
-                    android.support.v4.media.a_2.a(items.get(key));
+                    items.get(key);
 
                     if (MarkerOverlay.this.items.containsKey(key)) {
                         ItemOverlay.OverlayItem item = (ItemOverlay.OverlayItem) MarkerOverlay.this.items.get(key);

@@ -641,7 +641,7 @@ public class BarcodePickerView implements PickerController {
         synchronized (this.scannedCodes) {
             Iterator iterator = this.scannedCodes.iterator();
             if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
+                iterator.next();
                 throw null;
             }
         }

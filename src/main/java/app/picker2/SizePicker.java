@@ -2,7 +2,7 @@ package app.picker2;
 
 import android.content.Context;
 
-import app.display.DensityUtils;
+import display.DensityUtils;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.recognition;
 /**
  * Always starts with a zero handle, so there is no native resource to release.
  */
-public abstract class EmptyNativeObject extends NativeResource {
+public abstract class EmptyNativeObject extends NativeObject {
   protected EmptyNativeObject() {
     super(0L);
   }

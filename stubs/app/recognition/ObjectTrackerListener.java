@@ -1,0 +1,10 @@
+/*
+ * Stand-in for an internal of the Scandit barcode SDK (not served by any registry), as the SDK copy
+ * vendored in app/picker, app/overlay and app/recognition names it. The camera and the recognition
+ * engine are a device this project cannot have: only the members that copy calls, plainly.
+ * The listener the native object tracker reports tracked objects to; its events are the engine's.
+ */
+package app.recognition;
+
+public interface ObjectTrackerListener {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for an internal of the Scandit barcode SDK (not served by any registry), as the SDK copy
+ * vendored in app/picker, app/overlay and app/recognition names it. The camera and the recognition
+ * engine are a device this project cannot have: only the members that copy calls, plainly.
+ * The view drawn over the camera preview.
+ */
+package barcode;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+
+public class OverlayView extends RelativeLayout {
+    public OverlayView(Context context) {
+        super(context);
+    }
+}
