@@ -98,6 +98,8 @@ public class WebServiceStandIn {
         int pointsMonth;
         int pointsYear;
         final Map<String, String> gracePeriods = new HashMap<>();
+        /** This user's side of each friendship: friend, sent, received, blocked or ignored, by user name. */
+        final Map<String, String> relations = new LinkedHashMap<>();
     }
 
     /** Handshakes are the service's, not one instance's: a client keeps its handshake for minutes. */
@@ -261,6 +263,8 @@ public class WebServiceStandIn {
 
     private String userCommand(String command, Map<String, String> p, byte[] body, String username, User user) throws Exception {
         String bodyText = new String(body, StandardCharsets.UTF_8);
+        String social = social(command, p, username, user);
+        if (social != null) return social;
         String kind = kindOf(command);
         String id = idOf(p);
         switch (command) {
@@ -290,7 +294,8 @@ public class WebServiceStandIn {
                 String text = p.getOrDefault("searchstring", "").toLowerCase(Locale.US);
                 for (Map.Entry<String, User> u : users.entrySet()) {
                     if (!u.getKey().equals(username) && u.getKey().toLowerCase(Locale.US).contains(text)) {
-                        sb.append("<user username=\"").append(esc(u.getKey())).append("\" name=\"").append(esc(u.getValue().name)).append("\"/>");
+                        sb.append("<user UserName=\"").append(esc(u.getKey())).append("\" Name=\"").append(esc(u.getValue().name))
+                                .append("\" AddAble=\"").append(!user.relations.containsKey(u.getKey())).append("\"/>");
                     }
                 }
                 return ok("", sb.append("</users>").toString());
@@ -405,12 +410,6 @@ public class WebServiceStandIn {
                 for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) sb.append(itemXml(lists.get(i - 1), null));
                 return ok("", sb.toString());
             }
-            case "GetUserInfo": {
-                // User ids are the user names.
-                User other = users.get(p.getOrDefault("userid", ""));
-                if (other == null) return failed("No such user.");
-                return ok("", "<User UserId=\"" + esc(p.get("userid")) + "\" Username=\"" + esc(p.get("userid")) + "\" Name=\"" + esc(other.name) + "\"/>");
-            }
             case "ContributeListData": {
                 // The uploaded list document becomes (or replaces) the catalogue's list.
                 byte[] file = files.get(p.getOrDefault("xmlfile", ""));
@@ -501,6 +500,78 @@ public class WebServiceStandIn {
             return ok("", itemXml(item != null ? item : entry.item, entry));
         }
         return failed("Unknown command " + command + ".");
+    }
+
+    /**
+     * Friends and profiles: a friend request puts "sent" on the asker's side and "received" on the
+     * other's; the other approves (both "friend"), blocks or ignores it. The key of every friend
+     * action is the other user's name. Null for the commands of other jobs.
+     */
+    private String social(String command, Map<String, String> p, String username, User user) {
+        String other = p.getOrDefault(command.equals("AddFriend") ? "usernameoremail" : "key", "");
+        User otherUser = users.get(other);
+        String mine = user.relations.get(other);
+        switch (command) {
+            case "GetUserInfo": {
+                // User ids are the user names.
+                String id = p.getOrDefault("userid", "");
+                User shown = users.get(id);
+                if (shown == null) return failed("No such user.");
+                String relation = String.valueOf(user.relations.get(id));
+                int titles = 0, series = 0, movies = 0;
+                for (String k : shown.collection.keySet()) {
+                    if (k.startsWith(TITLE + ":")) titles++;
+                    else if (k.startsWith(SERIE + ":")) series++;
+                    else if (k.startsWith(MOVIE + ":")) movies++;
+                }
+                return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
+                        + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
+                        + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
+                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + (relation.equals("blocked") || relation.equals("ignored"))
+                        + "\" Score=\"" + titles + "\" Version=\"" + series + "\" SortOrder=\"" + movies + "\"><Person PhotoUrl=\"" + esc(id) + "\"/></User>");
+            }
+            case "GetFriends": {
+                StringBuilder sb = new StringBuilder();
+                for (Map.Entry<String, String> r : user.relations.entrySet()) {
+                    User u = users.get(r.getKey());
+                    sb.append("<Friend FriendId=\"").append(esc(r.getKey())).append("\" OriginalName=\"").append(esc(r.getKey()))
+                            .append("\" Name=\"").append(esc(u == null ? "" : u.name)).append("\" Owned=\"").append(r.getValue().equals("friend"))
+                            .append("\" Marked=\"").append(r.getValue().equals("received")).append("\" Seen=\"").append(r.getValue().equals("blocked"))
+                            .append("\" Hidden=\"").append(r.getValue().equals("ignored")).append("\"/>");
+                }
+                return ok(" totalcount=\"" + user.relations.size() + "\"", sb.toString());
+            }
+            case "AddFriend":
+                if (otherUser == null) return failed("No user has this user name or e-mail address.");
+                if (other.equals(username) || mine != null && !mine.equals("received")) return failed("You already asked this user.");
+                if ("blocked".equals(otherUser.relations.get(username))) return ok("", "");
+                relate(username, user, other, otherUser, mine == null ? "sent" : "friend", mine == null ? "received" : "friend");
+                return ok("", "");
+            case "ApproveFriend":
+                if (mine == null || mine.equals("friend") || mine.equals("sent")) return failed("No friend request from this user.");
+                relate(username, user, other, otherUser, "friend", "friend");
+                return ok("", "");
+            case "BlockFriendRequest":
+            case "IgnoreFriendRequest":
+                if (!"received".equals(mine)) return failed("No friend request from this user.");
+                user.relations.put(other, command.startsWith("Block") ? "blocked" : "ignored");
+                return ok("", "");
+            case "ResendFriendRequest":
+                return "sent".equals(mine) ? ok("", "") : failed("No friend request to this user.");
+            case "CancelFriendRequest":
+            case "CancelFriendship":
+                if (!(command.equals("CancelFriendship") ? "friend" : "sent").equals(mine)) return failed("Nothing to cancel.");
+                user.relations.remove(other);
+                otherUser.relations.remove(username);
+                return ok("", "");
+            default:
+                return null;
+        }
+    }
+
+    private static void relate(String username, User user, String other, User otherUser, String mine, String theirs) {
+        user.relations.put(other, mine);
+        otherUser.relations.put(username, theirs);
     }
 
     private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) {

@@ -8,6 +8,7 @@ import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.MovieCovers
+import app.movies.Person
 import app.movies.PersonalData
 import app.movies.PersonsInfo
 import app.movies.Poster
@@ -269,6 +270,13 @@ object ApiService {
         return Pair(count, items)
     }
 
+    /** The reply's text (the server's message, null when empty) and its friends as Persons. */
+    private fun friends(doc: Document?): Pair<String?, ArrayList<*>> {
+        val list = ArrayList<Person>()
+        for (el in childElements(root(doc))) list.add(bind(el, Person()))
+        return Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, list)
+    }
+
     private fun posters(doc: Document?): ArrayList<Poster> {
         val list = ArrayList<Poster>()
         for (el in childElements(root(doc))) if (el.tagName == "Poster") list.add(bind(el, Poster()))
@@ -409,15 +417,16 @@ object ApiService {
 
     fun parseGetUserInfo(doc: Document?): UserProfile {
         val el = firstElement(doc) ?: root(doc) ?: return UserProfile()
-        return bind(el, UserProfile())
+        // the Person child carries the key of the friend actions on this user
+        return bind(el, UserProfile()).also { p -> childElements(el).firstOrNull { it.tagName == "Person" }?.let { p.source = bind(it, Person()) } }
     }
-    fun parseGetFriends(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseApproveFriend(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseCancelFriendship(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseCancelFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseResendFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseIgnoreFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseBlockFriendRequest(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseGetFriends(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseApproveFriend(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseCancelFriendship(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseCancelFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseResendFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseIgnoreFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
+    fun parseBlockFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     fun parseReportPelbeRexTitle(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
     fun parseContributeMovieImageLanguage(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
 

@@ -934,38 +934,38 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
             return ApiService.parseAddFriend(document())
         }
     }),
-    GetFriends(true, true, 30000, null, object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    GetFriends(true, true, 30000, null, object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseGetFriends(document())
         }
     }),
-    ApproveFriend(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    ApproveFriend(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseApproveFriend(document())
         }
     }),
-    CancelFriendship(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    CancelFriendship(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseCancelFriendship(document())
         }
     }),
-    CancelFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    CancelFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseCancelFriendRequest(document())
         }
     }),
-    ResendFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    ResendFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseResendFriendRequest(document())
         }
     }),
-    IgnoreFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    IgnoreFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseIgnoreFriendRequest(document())
         }
     }),
-    BlockFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    BlockFriendRequest(true, true, 30000, arrayOf(Param("key", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseBlockFriendRequest(document())
         }
     }),

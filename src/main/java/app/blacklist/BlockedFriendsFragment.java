@@ -81,11 +81,11 @@ public class BlockedFriendsFragment extends ScreenFragment implements LoadFriend
                 v = layoutInflater
                         .inflate(R.layout.friends_black_list_item, null);
             }
-            TextView tvName = (TextView) v.findViewById(R.ViewIds.name);
-            TextView tvUsername = (TextView) v.findViewById(R.ViewIds.username);
-            ImageView ivAvatar = (ImageView) v.findViewById(R.ViewIds.avatar);
+            TextView tvName = (TextView) v.findViewById(R.id.name);
+            TextView tvUsername = (TextView) v.findViewById(R.id.username);
+            ImageView ivAvatar = (ImageView) v.findViewById(R.id.avatar);
 
-            RelativeLayout layout = (RelativeLayout) v.findViewById(R.ViewIds.friend_unblock_button);
+            RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.friend_unblock_button);
 
             if (TextUtils.isEmpty(friends.get(position).getName())) {
                 tvName.setText(friends.get(position).getOriginalName());
@@ -159,7 +159,7 @@ public class BlockedFriendsFragment extends ScreenFragment implements LoadFriend
     private void bindViews(View view) {
         // Avatars are requested at this size for both width and height.
         avatarSize = (int) getResources().getDimension(R.dimen.list_item_avatar_size);
-        listView = (ListView) view.findViewById(R.ViewIds.blocked_and_ignored_friends_list);
+        listView = (ListView) view.findViewById(R.id.blocked_and_ignored_friends_list);
     }
 
     private void loadBlackList() {

@@ -141,7 +141,7 @@ public class SearchFriendsFragment
 
 		View actionBarView = buildSearchActionView();
 
-		MenuItem addFriendMenuItem = menu.add(0, R.ViewIds.action_bar_view_for_add_friends_fragment, 0, getActivity().getString(R.string.menu_Search));
+		MenuItem addFriendMenuItem = menu.add(0, R.id.action_bar_view_for_add_friends_fragment, 0, getActivity().getString(R.string.menu_Search));
 		addFriendMenuItem.setActionView(actionBarView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// The search view is expanded and focused right away, and the soft keyboard is toggled so
@@ -274,8 +274,8 @@ public class SearchFriendsFragment
 
 	private void bindViews(View rootLayout)
 	{
-		promptView = (TextView)rootLayout.findViewById(R.ViewIds.search_friends_list_prompt);
-		listView = (ListView)rootLayout.findViewById(R.ViewIds.search_friends_list);
+		promptView = (TextView)rootLayout.findViewById(R.id.search_friends_list_prompt);
+		listView = (ListView)rootLayout.findViewById(R.id.search_friends_list);
 	}
 
 	/**
@@ -532,12 +532,12 @@ public class SearchFriendsFragment
 				convertView = inflater.inflate(R.layout.search_friends_list_item, null);
 			}
 
-			TextView name = (TextView)convertView.findViewById(R.ViewIds.name);
-			TextView userName = (TextView)convertView.findViewById(R.ViewIds.username);
-			RelativeLayout addCancelButton = (RelativeLayout)convertView.findViewById(R.ViewIds.add_cancel_friend_button);
-			ImageView addFriendIcon = (ImageView)convertView.findViewById(R.ViewIds.add_friend_button_icon);
-			ImageView avatar = (ImageView)convertView.findViewById(R.ViewIds.avatar);
-			RelativeLayout progressBar = (RelativeLayout)convertView.findViewById(R.ViewIds.adding_progress_container);
+			TextView name = (TextView)convertView.findViewById(R.id.name);
+			TextView userName = (TextView)convertView.findViewById(R.id.username);
+			RelativeLayout addCancelButton = (RelativeLayout)convertView.findViewById(R.id.add_cancel_friend_button);
+			ImageView addFriendIcon = (ImageView)convertView.findViewById(R.id.add_friend_button_icon);
+			ImageView avatar = (ImageView)convertView.findViewById(R.id.avatar);
+			RelativeLayout progressBar = (RelativeLayout)convertView.findViewById(R.id.adding_progress_container);
 
 			name.setText(((SearchUser)users.get(position)).name);
 			userName.setText(((SearchUser)users.get(position)).userName);

@@ -15,8 +15,10 @@ class Person : Comparable<Person>, Serializable {
     var marked: Boolean = false
     var deleted: Boolean = false
     var owned: Boolean = false
-    var seen: Boolean = false
-    var hidden: Boolean = false
+    @get:JvmName("isSeen") var seen: Boolean = false
+    @get:JvmName("isHidden") var hidden: Boolean = false
+    /** The key of the friend actions on this person, when it is a friend (GetFriends). */
+    var friendId = ""
 
 
     /**

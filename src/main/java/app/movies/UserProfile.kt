@@ -9,16 +9,16 @@ import java.util.Date
 class UserProfile {
     var userId: String? = null
     var username: String? = null
-    var synced = false
-    var dirty = false
-    var locked = false
-    var favorite = false
-    var hidden = false
+    var isSynced = false
+    var isDirty = false
+    var isLocked = false
+    var isFavorite = false
+    var isHidden = false
     var name: String? = null
     var avatarUrl: String? = null
-    var listed = false
-    var admin = false
-    var verified = false
+    var isListed = false
+    var isAdmin = false
+    var isVerified = false
     var source: Person? = null
     var avatar: Bitmap? = null
     var version: Int? = null

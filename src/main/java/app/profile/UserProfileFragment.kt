@@ -15,7 +15,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Space
 import android.widget.TextView
-import app.common.CollectionUtils
 import app.database.ItemDatabase
 import app.friends.ApproveFriendTask
 import app.friends.BlockFriendTask
@@ -642,7 +641,7 @@ CancelRequestTask.CancelRequestListener, CancelFriendshipTask.CancelFriendshipLi
         // Uses FriendsManager instead of a task. Progress and results come through
         // onFriendActionStarted, onFriendRequestSent and onFriendActionError, and only while the
         // listener is registered between onResume and onPause.
-        FriendsManager.getInstance().addFriend(CollectionUtils.toList(this.userProfileData?.username ?: ""))
+        FriendsManager.getInstance().addFriend(listOf(this.userProfileData?.username ?: ""))
     }
 
     private fun blockUser() {

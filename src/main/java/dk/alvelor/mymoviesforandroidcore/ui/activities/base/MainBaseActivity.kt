@@ -613,6 +613,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.BOX_SETS_IMPORT to "ixrabex.ui.IxraBexImportFragment",
             Screen.STATISTICS to "statistics.StatisticsFragment",
             Screen.USER_PROFILE to "app.profile.UserProfileFragment",
+            Screen.FRIENDS to "app.friends.FriendsListFragment",
             Screen.EDIT_PROFILE to "app.profile.EditProfileFragment",
             Screen.SEARCH_FRIENDS to "app.blacklist.SearchFriendsFragment",
             Screen.FRIENDS_BLACK_LIST to "app.blacklist.BlockedFriendsFragment",
