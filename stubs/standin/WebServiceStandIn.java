@@ -564,6 +564,37 @@ public class WebServiceStandIn {
                 user.relations.remove(other);
                 otherUser.relations.remove(username);
                 return ok("", "");
+            case "GetFriendUserCollectionSections":
+            case "GetFriendUserCollection": {
+                // A friend's collection, sorted by title and counted by first letter.
+                String friendName = p.getOrDefault("user", "");
+                if (!"friend".equals(user.relations.get(friendName))) return failed("This user is not your friend.");
+                List<String[]> rows = new ArrayList<>();
+                String filter = p.getOrDefault("searchfilter", "").toLowerCase(Locale.US);
+                for (Entry e : users.get(friendName).collection.values()) {
+                    String type = e.item.kind.equals(TITLE) ? "DiscTitle" : e.item.kind.equals(SERIE) ? "TVSeries" : e.item.kind.equals(MOVIE) ? "Movie" : null;
+                    String title = e.item.attributes.getOrDefault("Title", "");
+                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", "")});
+                }
+                rows.sort((a, b) -> a[0].compareToIgnoreCase(b[0]) * ("desc".equals(p.get("sortdirection")) ? -1 : 1));
+                StringBuilder sb = new StringBuilder();
+                if (command.endsWith("Sections")) {
+                    for (int i = 0; i < rows.size(); ) {
+                        String letter = rows.get(i)[0].isEmpty() ? "#" : rows.get(i)[0].substring(0, 1).toUpperCase(Locale.US);
+                        int n = 0;
+                        while (i < rows.size() && (rows.get(i)[0].isEmpty() ? "#" : rows.get(i)[0].substring(0, 1).toUpperCase(Locale.US)).equals(letter)) { i++; n++; }
+                        sb.append("<section StartingLetter=\"").append(esc(letter)).append("\" ElementCount=\"").append(n).append("\"/>");
+                    }
+                    return ok("", "<sections>" + sb + "</sections>");
+                }
+                int from = Integer.parseInt(p.getOrDefault("from", "1")), to = Integer.parseInt(p.getOrDefault("to", "" + rows.size()));
+                for (int i = Math.max(from, 1); i <= Math.min(to, rows.size()); i++) {
+                    String[] r = rows.get(i - 1);
+                    sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2])
+                            .append("\" ProductionYear=\"").append(esc(r[3])).append("\"/>");
+                }
+                return ok("", "<elements>" + sb + "</elements>");
+            }
             default:
                 return null;
         }

@@ -278,6 +278,8 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 		return false
 	}
 
+	override fun isSelected(): Boolean = onBackPressed()
+
 	/**
 	 * Create options menu
 	 *
