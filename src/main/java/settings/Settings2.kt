@@ -62,9 +62,6 @@ object Settings2 {
     @JvmField val TYPE_FILTER: DiscType = DiscType.UNDEFINED
     @JvmField val typeFilter: DiscType = TYPE_FILTER
 
-    /** The persons list is sorted by name, A to Z. */
-    @JvmField val sortOrder: person.list.PersonListFragment.SortOrder = person.list.PersonListFragment.SortOrder.NAME_ASCENDING
-
     /** Person list filters: any role, any kind of title. */
     @JvmField val firstSortOrder: SearchFilter.PersonRole = SearchFilter.PersonRole.ANY
     @JvmField val secondSortOrder: SearchFilter.MediaKind = SearchFilter.MediaKind.ANY

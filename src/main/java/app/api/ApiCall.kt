@@ -130,6 +130,8 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         return TextUtils.isEmpty(this.errorMessage)
     }
 
+    fun isSuccess(): Boolean = isSuccessful()
+
     /**
      * Callers read this as "the call went through": it is true exactly when isSuccessful is.
      */

@@ -490,7 +490,7 @@ public class SearchFriendsFragment
 	}
 
 	@Override
-	public int getEmptyMessageId()
+	public int getTitleResId()
 	{
 		return R.string.empty_string;
 	}

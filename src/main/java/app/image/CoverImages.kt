@@ -35,6 +35,7 @@ object CoverImages {
      * Loads the image at url (http or https) or at a file path. With scale, the bitmap is scaled
      * to width x height when both are above 0. Null when nothing could be read.
      */
+    @JvmStatic
     fun downloadBitmap(url: String?, scale: Boolean, width: Int, height: Int): Bitmap? {
         if (url.isNullOrEmpty()) return null
         val bitmap = try {
