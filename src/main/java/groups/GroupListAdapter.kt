@@ -42,12 +42,12 @@ class GroupListAdapter(
     private val collectionKind: ListState.CollectionKind = collectionKind
     private val excludeRentalDigital: Boolean = excludeRentalDigital
 
-    val groupStates = HashMap<MovieGroup, GroupSelection>()
+    @get:JvmName("groupStatesMap") val groupStates = HashMap<MovieGroup, GroupSelection>()
     private val changedGroups = ArrayList<MovieGroup>()
     private val visibleGroups = ArrayList<MovieGroup>()
     private val groupNameEditors = ArrayList<WeakReference<EditText>>()
     private var itemCounts: HashMap<MovieGroup, Int>? = null
-    var selectedGroups: ArrayList<MovieGroup> = ArrayList()
+    @get:JvmName("selectedGroupsList") @set:JvmName("selectedGroupsList") var selectedGroups: ArrayList<MovieGroup> = ArrayList()
 
     interface GroupSelectionListener {
         fun onGroupSelected(group: MovieGroup)

@@ -622,6 +622,44 @@ object ItemDatabase {
         return holder
     }
 
+    private fun searchColumns(table: String) =
+        "$table.rowid AS item_row_id, $table.id_on_server, $table.original_title, $table.title, $table._title, $table.sort_title, $table._sort_title, $table._notes, $table._tags, $table._type"
+
+    /**
+     * The rows the collection search reads: discs, movies that stand on their own and TV series,
+     * with their titles, notes, tags and type (collection_item_type is the ItemType name).
+     * allItems is the caller's negated child mode; the regular collection shows the same rows.
+     */
+    fun queryItemsCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery(
+        "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items UNION ALL " +
+            "SELECT ${searchColumns("movie_items")}, 0, NULL, '${ItemType.MOVIE.name}' FROM movie_items WHERE IFNULL(_only_on_disc_item, 0) = 0 UNION ALL " +
+            "SELECT ${searchColumns("serie_items")}, 0, NULL, '${ItemType.TV_SERIES.name}' FROM serie_items"))
+
+    /** The movie collections as the collection search reads them. */
+    fun listCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery("SELECT ${searchColumns("movie_collection_items")} FROM movie_collection_items"))
+
+    /** The lists of the visibility as the collection search reads them, with description, likes and creator. */
+    fun queryListCursor(visibility: ListVisibility, allItems: Boolean): Cursor? {
+        val where = when (visibility) {
+            ListVisibility.PERSONAL -> "WHERE IFNULL(${ItemField.IS_OWN_CREATION.key}, 0) = 1"
+            ListVisibility.PUBLIC -> "WHERE IFNULL(${ItemField.IS_OWN_CREATION.key}, 0) = 0"
+            else -> ""
+        }
+        return rawQuery2(RawQuery("SELECT ${searchColumns("list_items")}, description, ${ItemField.LIKES.key}, creator_id FROM list_items $where"))
+    }
+
+    /** The movies of the list with the row id, in their stored order. */
+    fun getListChildMovies(listRowId: Int): ArrayList<Movie> =
+        query("SELECT id_on_server, title, production_year, sort_title FROM list_item_child_movie_items WHERE list_item_id = ?", listRowId) { c ->
+            ArrayList<Movie>().also {
+                while (c.moveToNext()) it.add(Movie(c.getString(0) ?: "").apply {
+                    title = c.getString(1)
+                    productionYear = if (c.isNull(2)) -1 else c.getInt(2)
+                    sortTitle = c.getString(3)
+                })
+            }
+        }.value ?: ArrayList()
+
     fun loadMovieCollectionSections(): EpisodeCursorHolder {
         val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION), settings.AppSettings.getMovieSortDirection())
         return EpisodeCursorHolder(main, ids)
@@ -645,7 +683,7 @@ object ItemDatabase {
     val collectionKinds = ArrayList<ListState.CollectionKind>()
 
     /** Kinds loaded at least once, reloaded when the database changes. */
-    private val savedCollectionKinds = HashSet<ListState.CollectionKind>()
+    val savedCollectionKinds = HashSet<ListState.CollectionKind>()
 
     fun addCollectionKind(kind: ListState.CollectionKind) {
         if (!collectionKinds.contains(kind)) collectionKinds.add(kind)

@@ -21,7 +21,7 @@ class ListState {
 
     val addedIds: ArrayList<Any> = ArrayList()
     val removedIds: ArrayList<Any> = ArrayList()
-    val unsorted: ArrayList<MediaItem> = ArrayList()
+    val unsorted: ArrayList<SelectedItem> = ArrayList()
 
     var loadedCount: Int = 0
     var limit: Int = 0
@@ -32,7 +32,7 @@ class ListState {
     var regularCollection: ItemDatabase.CollectionCursorHolder? = null
         private set
 
-    val collections: ArrayList<MediaItem> = ArrayList()
+    val collections: ArrayList<SelectedItem> = ArrayList()
 
     val movies: ArrayList<MediaItem> = ArrayList()
 
@@ -44,7 +44,7 @@ class ListState {
     var lists: ItemDatabase.ListCursorHolder? = null
         private set
 
-    val scheduled: ArrayList<MediaItem> = ArrayList()
+    val scheduled: ArrayList<SelectedItem> = ArrayList()
     var totalCount: Int = 0
 
     var modified: Boolean = false
@@ -156,6 +156,12 @@ class ListState {
     }
 
     companion object {
+
+        /** Queues the kind and loads it into ItemDatabase.collectionSettings. */
+        fun load(reloadAll: Boolean, kind: CollectionKind) {
+            ItemDatabase.addCollectionKind(kind)
+            refreshCollections(reloadAll, kind)
+        }
 
         /**
          * Each kind is reloaded only if it is queued in collectionKinds. It is dequeued as it

@@ -78,7 +78,7 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
               genres.crew.personalTitle = personalTitle
               genres.crew.personalSortTitle = personalSortTitle
               genres.crew.notes = notes
-              genres.crew.tags = tags
+              genres.crew.personalTags = tags
               genres.description = description
               genres.likes = this.getInt(this.getColumnIndex(ItemField.LIKES.key))
 
@@ -135,7 +135,7 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
                 this.crew.personalTitle = personalTitle
                 this.crew.personalSortTitle = personalSortTitle
                 this.crew.notes = notes
-                this.crew.tags = tags
+                this.crew.personalTags = tags
               }
 
               selectedItem.item = item
@@ -169,7 +169,7 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
               val tags = this.getString(getColumnIndex("_tags")) ?: ""
               // When disc_item_type_id is absent, getColumnIndex returns -1 and the type falls
               // back to UNDEFINED.
-              val type = DiscType.fromValue(if (this.getColumnIndex("disc_item_type_id") >= 0) this.getInt(getColumnIndex("disc_item_type_id")) else DiscType.UNDEFINED.rank)
+              val type = DiscType.fromId(if (this.getColumnIndex("disc_item_type_id") >= 0) this.getInt(getColumnIndex("disc_item_type_id")) else DiscType.UNDEFINED.rank)
               // valueOf throws for an unknown name; the exception reaches the catch in
               // doInBackground and becomes the error message.
               val itemType = ItemType.valueOf(this.getString(getColumnIndex("collection_item_type")))
@@ -194,8 +194,8 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
                   this.originalTitle = sortTitle
                   this.crew.personalSortTitle = personalSortTitle
                   this.crew.notes = notes
-                  this.crew.tags = tags
-                  this.crew.personalType = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
+                  this.crew.personalTags = tags
+                  this.crew.type = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
                 }
                 ItemType.DISC -> Disc2(id).apply {
                   this.originalTitle4 = watchedOriginalTitle
@@ -204,10 +204,10 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
                   this.originalTitle = sortTitle
                   this.crew.personalSortTitle = personalSortTitle
                   this.crew.notes = notes
-                  this.crew.tags = tags
+                  this.crew.personalTags = tags
                   this.is3d = this@cursor.getInt(this@cursor.getColumnIndex("is3D")) == 1
-                  this.crew.personalType = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
-                  this.discTypesList.add(type)
+                  this.crew.type = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
+                  this.discTypes.add(type)
                   // parent_movie_id may be missing from the cursor, and then no connected movie is
                   // set.
                   this.connectedMovieItemId = if (connectedMovieIdIndex == -1) null else this@cursor.getString(connectedMovieIdIndex)
@@ -218,8 +218,8 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
                   this.originalTitle = sortTitle
                   this.crew.personalSortTitle = personalSortTitle
                   this.crew.notes = notes
-                  this.crew.tags = tags
-                  this.crew.personalType = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
+                  this.crew.personalTags = tags
+                  this.crew.type = if (this@cursor.isNull(this@cursor.getColumnIndex("_type"))) "" else this@cursor.getString(this@cursor.getColumnIndex("_type"))
                 }
                 else -> null
               }

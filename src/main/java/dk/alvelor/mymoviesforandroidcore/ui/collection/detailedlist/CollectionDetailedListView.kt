@@ -483,7 +483,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     }
 
     override fun onCoverClick(item: MediaItem, parentItem: TitleListItem) {
-        presenter?.openCollectionItem(parentItem.getIdOnServer())
+        presenter?.openCollectionItem(parentItem.idOnServer)
     }
 
     override fun onCoverLongClick(item: MediaItem, parentItem: TitleListItem) {
@@ -516,12 +516,12 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
     override fun refreshItem(item: MediaItem?) {
         // The list type buttons are hidden while at least one item is selected and shown again
         // when none are.
-        listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.getSelectedIds()?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
+        listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.selectedIds?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
         (recyclerView?.adapter as? CollectionListAdapter)?.updateItem(item)
     }
 
     override fun refreshView() {
-        listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.getSelectedIds()?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
+        listsButtonsPanel?.let { panel -> val selectedCount = ItemDatabase.getCollectionSettings()?.selectedIds?.size ?: 0; panel.visibility = if (selectedCount > 0) View.GONE else View.VISIBLE }
         // Uploading shared preferences alone does not show the progress bar; any other busy sync
         // state does.
         if (SyncManager.isBusyExcept(SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES)) {

@@ -197,7 +197,7 @@ class CollectionSplitView @JvmOverloads constructor(
                     setOnClickListener { onLoanToClick(item, it) }
                 }
                 itemDetailsToolbar?.findViewById<TextView>(R.id.loan_to_text)?.apply {
-                    if (item.crew.loanInfo.isLoaned) {
+                    if (item.crew.loanInfo.isLent) {
                         setTextColor(ThemeUtils.getThemeColor(context, R.attr.toolbarColor))
                         background = ThemeUtils.getThemeDrawable(context, R.attr.split_screen_toolbar_text_button_checked_drawable)
                     } else {
@@ -241,7 +241,7 @@ class CollectionSplitView @JvmOverloads constructor(
     private fun onLoanToClick(item: MediaItem, view: View) {
         (listenerRef?.get() as CollectionFragment?)?.apply {
             setSearchText(item.idOnServer)
-            if(item.crew.loanInfo.isLoaned){
+            if(item.crew.loanInfo.isLent){
                 returnLoanedItems()
             } else {
                 loanItems()
@@ -306,7 +306,7 @@ class CollectionSplitView @JvmOverloads constructor(
 
         // Horizontal offset that centres one cover on the longer screen side. Example: a side of
         // 1920 px and a cover width of 400 px give (1920 - 400) / 2 = 760 px.
-        val width = (MyMoviesApp.longerSide - SplitCollectionAdapter.defaultCoverWidth()) / 2.0
+        val width = (MyMoviesApp.longerSide - SplitCollectionAdapter.coverWidth) / 2.0
 
         // center scroll position
         recyclerView?.scrollBy(width.toInt(), 0)
@@ -337,7 +337,7 @@ class CollectionSplitView @JvmOverloads constructor(
     }
 
     private fun centerRecyclerOnRestore() {
-        val width = (MyMoviesApp.longerSide - SplitCollectionAdapter.defaultCoverWidth()) / 2.0
+        val width = (MyMoviesApp.longerSide - SplitCollectionAdapter.coverWidth) / 2.0
 
         // center scroll position
         recyclerView?.scrollBy(width.toInt(), 0)
@@ -393,7 +393,7 @@ class CollectionSplitView @JvmOverloads constructor(
                 idOnServer!!,
                 connectionType,
                 ItemType.UNDEFINED
-            )
+            ) ?: return
             val settingsCountry = when (item.itemType) {
                 // Discs take their country from releaseCountry and have no language entry, so they
                 // fall through to Language.UNDEFINED.
