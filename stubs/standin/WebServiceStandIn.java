@@ -718,6 +718,12 @@ public class WebServiceStandIn {
             if (!item.kind.equals(kind)) continue;
             boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))
                     : item.attributes.getOrDefault("Title", "").toLowerCase(Locale.US).contains(title);
+            if (command.endsWith("ByPeriod")) {
+                // released (ReleaseDate of discs, CountryReleaseDate of movies, yyyy-MM-dd) within the period
+                String released = item.attributes.getOrDefault(kind.equals(TITLE) ? "ReleaseDate" : "CountryReleaseDate", "");
+                match = !released.isEmpty() && released.compareTo(p.getOrDefault("datefrom", "")) >= 0
+                        && released.compareTo(p.getOrDefault("dateto", "")) <= 0;
+            }
             if (match) sb.append(itemXml(item, null));
         }
         return ok("", sb.toString());

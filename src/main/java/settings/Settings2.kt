@@ -62,6 +62,15 @@ object Settings2 {
     @JvmField val TYPE_FILTER: DiscType = DiscType.UNDEFINED
     @JvmField val typeFilter: DiscType = TYPE_FILTER
 
+    /** The persons list is sorted by name, A to Z. */
+    @JvmField val sortOrder: person.list.PersonListFragment.SortOrder = person.list.PersonListFragment.SortOrder.NAME_ASCENDING
+
+    /** Releases and trailers are listed with small rows until the user switches. */
+    @JvmField val posterLayout: app.releases.ReleaseListFragment.ListViewType = app.releases.ReleaseListFragment.ListViewType.SMALL
+    @JvmField val defaultListViewType: trailers.TrailersListFragment.ListViewType = trailers.TrailersListFragment.ListViewType.SMALL
+    @JvmName("defaultListViewTypeOf")
+    fun getDefaultListViewType(): trailers.TrailersListFragment.ListViewType = defaultListViewType
+
     /** Person list filters: any role, any kind of title. */
     @JvmField val firstSortOrder: SearchFilter.PersonRole = SearchFilter.PersonRole.ANY
     @JvmField val secondSortOrder: SearchFilter.MediaKind = SearchFilter.MediaKind.ANY

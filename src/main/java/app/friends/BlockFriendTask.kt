@@ -5,6 +5,7 @@ import android.text.TextUtils
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
+import app.common.Pair
 import java.lang.ref.WeakReference
 
 /**

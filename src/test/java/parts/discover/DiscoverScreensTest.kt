@@ -1,0 +1,88 @@
+package parts.discover
+
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.database.ItemDatabase
+import app.discover.DiscoverMovieCollectionsFragment
+import app.releases.ReleaseListFragment
+import app.ui.NavigationHelper.Screen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import person.list.PersonDetails
+import person.list.PersonListFragment
+import standin.WebServiceStandIn
+import trailers.TrailersListFragment
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** J92 releases, J93 trailers, J95 persons and J101 movie collections, opened through the main activity. */
+@RunWith(RobolectricTestRunner::class)
+class DiscoverScreensTest {
+
+    private val host = ScreenHost()
+    private val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+
+    @Before
+    fun start() {
+        host.start("anna")
+    }
+
+    @After
+    fun stop() = host.stop()
+
+    private fun daysFromNow(days: Int) = day.format(Date(System.currentTimeMillis() + days * 86400000L))
+
+    @Test
+    fun releasesScreenListsTheDiscsOfTheSelectedWeek() {
+        // one disc released every week, for a year and a half around today
+        for (week in -40..40) {
+            host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t$week", mapOf("Title" to "Disc $week", "ReleaseDate" to daysFromNow(7 * week)), "")
+        }
+        val screen = host.open<ReleaseListFragment>(Screen.RELEASES)
+        host.waitFor { screen.releaseList?.adapter?.itemCount == 1 && screen.loadingPlaceholder?.visibility == android.view.View.GONE }
+        val state = screen.weekSelector!!.getState()
+        val released = (-40..40).filter { daysFromNow(7 * it) in day.format(state.startDate)..day.format(state.endDate) }
+        assertEquals(released.map { "Disc $it" }, screen.releases.map { it.title })
+    }
+
+    @Test
+    fun trailersScreenListsMoviesOfTheLastNinetyDays() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Recent film", "CountryReleaseDate" to daysFromNow(-10)), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Coming film", "CountryReleaseDate" to daysFromNow(30)), "")
+        val screen = host.open<TrailersListFragment>(Screen.TRAILERS)
+        host.waitFor { screen.getTrailerList()?.adapter?.itemCount == 1 }
+        assertEquals(listOf("Recent film"), screen.getItems().map { it.title })
+    }
+
+    @Test
+    fun personsListCountsCreditsAndOpensThePersonsDetails() {
+        val db = ItemDatabase.database!!
+        db.execSQL("INSERT INTO persons (id_on_server, name, type, movie_item_id) VALUES ('p1', 'Ann Lee', 1, 1)")
+        db.execSQL("INSERT INTO persons (id_on_server, name, type, movie_item_id) VALUES ('p1', 'Ann Lee', 1, 2)")
+        db.execSQL("INSERT INTO persons (id_on_server, name, type, movie_item_id) VALUES ('p2', 'Bo Ek', 1, 2)")
+        val screen = host.open<PersonListFragment>(Screen.PERSONS)
+        val list = screen.getRecyclerView()!!
+        host.waitFor { (list.adapter?.itemCount ?: 0) >= 2 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        list.getChildAt(list.childCount - 1).performClick()
+        host.idle()
+        assertEquals(Screen.PERSON_DETAILS, (host.shown() as PersonDetails).getScreen())
+    }
+
+    @Test
+    fun discoverListsTheMovieCollectionsOfTheUsersMovies() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Part one"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "The saga", "MovieIDs" to "m1,m2"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Other saga", "MovieIDs" to "m3"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val screen = host.open<DiscoverMovieCollectionsFragment>(Screen.DISCOVER_MOVIE_COLLECTIONS)
+        host.waitFor { screen.collections.isNotEmpty() }
+        assertEquals(listOf("The saga"), screen.collections.map { it.title })
+    }
+}

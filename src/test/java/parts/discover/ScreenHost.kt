@@ -1,0 +1,67 @@
+package parts.discover
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import settings.AppSettings
+import settings.SettingKey
+import standin.WebServiceStandIn
+
+/** The main activity of a signed-in user, against the stand-in web service; screens open through its factory. */
+class ScreenHost {
+    val server = WebServiceStandIn()
+    private var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = controller!!.get()
+
+    fun start(vararg users: String): ScreenHost {
+        AppSettings.init(RuntimeEnvironment.getApplication())
+        AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+        for (user in users) register(user)
+        signIn(users[0])
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return this
+    }
+
+    fun register(user: String) {
+        ApiCall(ApiEndpoint.CreateUser).addParam("username", user).addParam("password", "secret").addParam("name", user.uppercase()).execute()
+    }
+
+    fun signIn(user: String) = AppSettings.saveCredentials(user, "secret")
+
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper run until the condition holds (background tasks post their results to it). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            // the clock moves on too, so that animations and scrolls settle
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Fragment> open(screen: Screen, args: android.os.Bundle? = null): T {
+        activity.openFragmentWithArgs(screen, args)
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        return shown() as T
+    }
+
+    fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+}

@@ -1,0 +1,119 @@
+package parts.social
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import api.response.GenericApiResponseParser
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.friends.BlockFriendTask
+import app.friends.FriendsManager
+import app.movies.Person
+import app.movies.UserProfile
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import parts.discover.ScreenHost
+import java.lang.ref.WeakReference
+import java.util.concurrent.Executor
+
+/** J104 edit profile, J105 user search and friend requests, J106 black list, through the main activity. */
+@RunWith(RobolectricTestRunner::class)
+class SocialTest {
+
+    private val host = ScreenHost()
+
+    @Before
+    fun start() {
+        host.start("anna", "bob", "carl")
+    }
+
+    @After
+    fun stop() = host.stop()
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        if (type.isInstance(root)) found.add(type.cast(root)!!)
+        if (root is ViewGroup) for (i in 0 until root.childCount) found.addAll(views(root.getChildAt(i), type))
+        return found
+    }
+
+    /** The signed-in user's friendships as the server lists them: user name to (friend, asked me). */
+    private fun friends(): Map<String, Pair<Boolean, Boolean>> {
+        val call = ApiCall(ApiEndpoint.GetFriends)
+        call.execute()
+        @Suppress("UNCHECKED_CAST")
+        val list = (call.parser as GenericApiResponseParser<app.common.Pair<String?, ArrayList<Person>>>).result.second
+        return list.associate { it.originalName to Pair(it.owned, it.marked) }
+    }
+
+    private fun sendRequest(from: String, to: String) {
+        host.signIn(from)
+        FriendsManager.getInstance().addFriend(listOf(to))
+        host.waitFor { !FriendsManager.getInstance().isRequestPending(to) }
+    }
+
+    @Test
+    fun userSearchFindsUsersAndSendsAFriendRequest() {
+        host.open<androidx.fragment.app.Fragment>(Screen.SEARCH_FRIENDS)
+        val decor = host.activity.window.decorView
+        val field = views(decor, EditText::class.java).first()
+        field.setText("bo")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = host.activity.findViewById<ListView>(R.id.search_friends_list)
+        host.waitFor { list.adapter?.count == 1 }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
+        row.findViewById<View>(R.id.add_cancel_friend_button).performClick()
+        host.waitFor { !FriendsManager.getInstance().isRequestPending("bob") }
+
+        assertEquals(mapOf("bob" to Pair(false, false)), friends())
+        host.signIn("bob")
+        assertEquals(mapOf("anna" to Pair(false, true)), friends())
+    }
+
+    @Test
+    fun blockedUserIsListedAndUnblockingMakesAFriend() {
+        sendRequest("bob", "anna")
+        sendRequest("carl", "anna")
+        host.signIn("anna")
+        var blocked: String? = "not reported"
+        val listener = object : BlockFriendTask.BlockListener {
+            override fun onBlocked(errorMessage: String?) { blocked = errorMessage }
+        }
+        BlockFriendTask("bob", WeakReference(listener)).executeOnExecutor(Executor { it.run() })
+        host.idle()
+        assertEquals(null, blocked)
+
+        host.open<androidx.fragment.app.Fragment>(Screen.FRIENDS_BLACK_LIST)
+        val list = host.activity.findViewById<ListView>(R.id.blocked_and_ignored_friends_list)
+        host.waitFor { list.adapter?.count == 1 }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
+        row.findViewById<View>(R.id.friend_unblock_button).performClick()
+        host.waitFor { list.adapter?.count == 0 }
+
+        assertEquals(mapOf("bob" to Pair(true, false), "carl" to Pair(false, true)), friends())
+    }
+
+    @Test
+    fun editProfileSavesTheNewDisplayName() {
+        host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
+        host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
+        views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
+            .let { it.parent as View }.performClick()
+        host.waitFor {
+            val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "anna")
+            call.execute()
+            ((call.parser as GenericApiResponseParser<*>).result as UserProfile).name == "Anna Berg"
+        }
+    }
+}
