@@ -393,8 +393,9 @@ object AppSettings {
     val isCustomPosterEnabled: Boolean get() = getShowMoviesPosters()
     val isWallSectionHeadersVisible: Boolean get() = getShowSeparatorLines()
 
-    fun getFlowRowCount(): Int = int(SettingKey.CoverFlowRowCount.name, 1)
-    fun setFlowRowCount(rows: Int) = putInt(SettingKey.CoverFlowRowCount.name, rows)
+    // Stored as text: the interface-customization screen keeps it in a ListPreference.
+    fun getFlowRowCount(): Int = string(SettingKey.CoverFlowRowCount.name, "1").toIntOrNull() ?: 1
+    fun setFlowRowCount(rows: Int) = putString(SettingKey.CoverFlowRowCount.name, rows.toString())
     fun getCoverRowCount(): Int = getFlowRowCount()
 
     /** Screen height divided by these gives the height of a cover box or a fling step. */
@@ -447,7 +448,7 @@ object AppSettings {
     fun getMaxNumberOfActors(): String = actorLimit
 
     val nameOrder: NameOrder
-        get() = if (bool(SettingKey.PersonsDisplayFirstLastName.name, true)) NameOrder.FIRST_LAST else NameOrder.LAST_FIRST
+        get() = if (string(SettingKey.PersonsDisplayFirstLastName.name, "true").toBoolean()) NameOrder.FIRST_LAST else NameOrder.LAST_FIRST
 
     // ---- box sets (IxraBex) ----
 

@@ -23,4 +23,8 @@ abstract class GenericApiResponseParser<T> : ApiResponse() {
         @JvmName("parsedResult") get() = parse()
 
     fun getResult(): T = result
+
+    /** The result of the endpoints that answer with a map of values (status, user data). */
+    @Suppress("UNCHECKED_CAST")
+    fun getResultMap(): HashMap<String, String>? = result as? HashMap<String, String>
 }

@@ -303,7 +303,7 @@ public class CopyCollectionFragment extends ScreenFragment {
             public void onClick(View v) {
                 Bundle loginBundle = new Bundle();
                 loginBundle.putInt(LoginFragment.LoginArgument.FragmentTitleStringResId.name(), R.string.copy_collection_log_in);
-                loginBundle.putSerializable(LoginFragment.LoginArgument.ActionAfterDoneBeforeClose.name(), LoginFragment.DoneAction.ForCopyCollection);
+                loginBundle.putSerializable(LoginFragment.LoginArgument.ActionAfterDoneBeforeClose.name(), LoginFragment.ActionAfterDoneBeforeClose.ForCopyCollection);
 
                 MainBaseActivity activity = (MainBaseActivity)getActivity();
                 activity.openFragmentWithArgs(NavigationHelper.Screen.LOGIN, loginBundle);

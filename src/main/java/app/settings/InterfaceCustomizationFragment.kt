@@ -308,7 +308,7 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 			applicationThemePref?.let {
 				it.setEnabled(false)
 			}
-			if (BitmapLoader.isSystemDarkTheme(requireContext())) {
+			if (BitmapLoader.isDarkMode(requireContext())) {
 				applicationThemePref?.let {
 					it.setSummary(getString(R.string.black))
 				}

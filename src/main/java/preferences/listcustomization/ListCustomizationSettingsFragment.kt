@@ -14,7 +14,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.settings.listcustomization.PreferenceListCustomizationRowExamplesPanel
 import app.settings.SettingsBaseFragment
-import screens.ScreenInfo.Screen
+import app.ui.NavigationHelper.Screen
 import settings.AppSettings
 import settings.BoxSetsPreferenceKey
 import app.sync.SettingsSyncTask

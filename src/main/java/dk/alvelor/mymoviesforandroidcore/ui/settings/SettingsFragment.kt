@@ -178,35 +178,35 @@ class SettingsFragment : SettingsBaseFragment(),
         val categoryPref = findPreference<PreferenceCategoryWithButton>("SyncCategory")
         // INVISIBLE keeps the button's space in the layout, so the header does not shift when a
         // sync starts or ends.
-        categoryPref?.setButtonVisibility(if (SyncManager.getIsBusy()) View.VISIBLE else View.INVISIBLE)
+        categoryPref?.setButtonVisibility(if (SyncManager.isBusy()) View.VISIBLE else View.INVISIBLE)
 
         val syncPref = findPreference<Preference>("SyncSetting")
         if (syncPref != null) {
-            syncPref.setEnabled(!SyncManager.getIsBusy())
+            syncPref.setEnabled(!SyncManager.isBusy())
 
             var statusTxt: String? = null
-            if (SyncManager.getStatus() == SyncManager.SyncStatus.IDLE) {
+            if (SyncManager.status == SyncManager.SyncStatus.IDLE) {
                 statusTxt = getString(R.string.settings_SyncShort)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.CHECKING_SYNC_STATE) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.CHECKING_SYNC_STATE) {
                 statusTxt = getString(R.string.checking_sync_state)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.UPDATING_PROFILES) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.UPDATING_PROFILES) {
                 statusTxt = getString(R.string.updating_profiles)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.ADDING_ITEMS) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.ADDING_ITEMS) {
                 statusTxt = getString(R.string.adding_titles)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.DELETING_ITEMS) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.DELETING_ITEMS) {
                 statusTxt = getString(R.string.deleting_titles)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.CLEARING_COLLECTION) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.CLEARING_COLLECTION) {
                 statusTxt = getString(R.string.clearing_collection)
-            } else if (SyncManager.getStatus() == SyncManager.SyncStatus.UPDATING_DATABASE) {
+            } else if (SyncManager.status == SyncManager.SyncStatus.UPDATING_DATABASE) {
                 statusTxt = getString(R.string.updating_data_base)
             }
-            else if (SyncManager.getStatus() == SyncManager.SyncStatus.CHANGING_PERSONAL_DATA) {
+            else if (SyncManager.status == SyncManager.SyncStatus.CHANGING_PERSONAL_DATA) {
                 statusTxt = getString(R.string.changing_personal_data)
             }
-            else if (SyncManager.getStatus() == SyncManager.SyncStatus.RESETTING_COLLECTION_NUMBERS) {
+            else if (SyncManager.status == SyncManager.SyncStatus.RESETTING_COLLECTION_NUMBERS) {
                 statusTxt = getString(R.string.resetting_collection_numbers)
             }
-            else if (SyncManager.getStatus() == SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES) {
+            else if (SyncManager.status == SyncManager.SyncStatus.UPLOADING_SHARED_PREFERENCES) {
                 statusTxt = getString(R.string.synchronizing_preferences)
             } else {
                 statusTxt = getString(R.string.synchronizing)
@@ -217,26 +217,26 @@ class SettingsFragment : SettingsBaseFragment(),
 
         // Every setting that a sync could conflict with is disabled while SyncManager reports
         // busy, and re-enabled when it is idle.
-        updateProfilesPref?.setEnabled(!SyncManager.getIsBusy())
-        autoSyncPref?.setEnabled(!SyncManager.getIsBusy())
+        updateProfilesPref?.setEnabled(!SyncManager.isBusy())
+        autoSyncPref?.setEnabled(!SyncManager.isBusy())
 
-        titlesFlowPref?.setEnabled(!SyncManager.getIsBusy())
-        shakePref?.setEnabled(!SyncManager.getIsBusy())
-        dontUseSortTitlePref?.setEnabled(!SyncManager.getIsBusy())
-        extendedWatchedPref?.setEnabled(!SyncManager.getIsBusy())
+        titlesFlowPref?.setEnabled(!SyncManager.isBusy())
+        shakePref?.setEnabled(!SyncManager.isBusy())
+        dontUseSortTitlePref?.setEnabled(!SyncManager.isBusy())
+        extendedWatchedPref?.setEnabled(!SyncManager.isBusy())
 
-        findPreference<Preference>(BoxSetsPreferenceKey.Country.name)?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>(BoxSetsPreferenceKey.Language.name)?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>("PromptForPersonalization")?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>(BoxSetsPreferenceKey.PersonsLimit.name)?.setEnabled(!SyncManager.getIsBusy())
+        findPreference<Preference>(BoxSetsPreferenceKey.Country.name)?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>(BoxSetsPreferenceKey.Language.name)?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>("PromptForPersonalization")?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>(BoxSetsPreferenceKey.PersonsLimit.name)?.setEnabled(!SyncManager.isBusy())
 
-        findPreference<Preference>("CoverSize")?.setEnabled(!SyncManager.getIsBusy())
+        findPreference<Preference>("CoverSize")?.setEnabled(!SyncManager.isBusy())
 
-        findPreference<Preference>("DeleteUserAccount")?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>("ClearCollection")?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>("CopyCollectionSetting")?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>("LogoutSetting")?.setEnabled(!SyncManager.getIsBusy())
-        findPreference<Preference>(SettingKey.AppDataFolderPath.name)?.setEnabled(!SyncManager.getIsBusy())
+        findPreference<Preference>("DeleteUserAccount")?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>("ClearCollection")?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>("CopyCollectionSetting")?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>("LogoutSetting")?.setEnabled(!SyncManager.isBusy())
+        findPreference<Preference>(SettingKey.AppDataFolderPath.name)?.setEnabled(!SyncManager.isBusy())
     }
 
     private fun updateWhsSummary() {
@@ -274,7 +274,7 @@ class SettingsFragment : SettingsBaseFragment(),
 
         // Copying is refused while the regular collection has items. Only an empty collection
         // opens the copy screen.
-        if (!settings.loadRegularCollection()!!.isEmpty) {
+        if (!settings.loadRegularCollection()!!.isEmpty()) {
             val user = AppSettings.username!!
 
             var userName = user
@@ -383,13 +383,13 @@ class SettingsFragment : SettingsBaseFragment(),
             val info = DataFolders.folders[i]
 
             if (info.isInternal) {
-                names[i] = getString(info.getResourceId())
+                names[i] = getString(info.resourceId)
             } else {
-                names[i] = getString(info.getResourceId()) + " " + externalNdx
+                names[i] = getString(info.resourceId) + " " + externalNdx
                 externalNdx++
             }
 
-            paths[i] = info.getPath()
+            paths[i] = info.path
         }
 
         val pref = findPreference<ListPreference>(SettingKey.AppDataFolderPath.name)
@@ -539,13 +539,13 @@ class SettingsFragment : SettingsBaseFragment(),
             val info = DataFolders.folders[i]
 
             if (info.isInternal) {
-                names.add(getString(info.getResourceId()))
+                names.add(getString(info.resourceId))
             } else {
-                names.add(getString(info.getResourceId()) + " " + externalNdx)
+                names.add(getString(info.resourceId) + " " + externalNdx)
                 externalNdx++
             }
 
-            folders.add(info.getPath())
+            folders.add(info.path)
         }
 
         val idx = folders.indexOf(selectedFolder)
@@ -884,7 +884,7 @@ class SettingsFragment : SettingsBaseFragment(),
             val req = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
 
             // The copy runs once the sync has finished, see onSyncFinished.
-            req.setItemId(PendingAction.COPY_COLLECTION.name)
+            req.itemId = PendingAction.COPY_COLLECTION.name
 
             SyncManager.startSync(req)
 
@@ -1042,7 +1042,7 @@ class SettingsFragment : SettingsBaseFragment(),
         }
         // A username starting with "tmp-" marks a temporary account, which is offered account
         // creation instead of profile editing.
-        findPreference<Preference>("EditUserProfile")?.setTitle(if (AppSettings.username.startsWith("tmp-")) R.string.create_account else R.string.edit_user_profile)
+        findPreference<Preference>("EditUserProfile")?.setTitle(if (AppSettings.getUsername().startsWith("tmp-")) R.string.create_account else R.string.edit_user_profile)
         findPreference<Preference>("EditUserProfile")?.setOnPreferenceClickListener {
             val home = activity as? MainBaseActivity
             home?.openFragment(NavigationHelper.Screen.EDIT_PROFILE)
@@ -1214,15 +1214,15 @@ class SettingsFragment : SettingsBaseFragment(),
 
             // A pending action runs only when the result has no message and is neither complete
             // nor cancelled. The item id must be the name of a PendingAction constant.
-            if (TextUtils.isEmpty(result.getMessage()) && !result.isComplete && !result.isCancelled) {
-                if (!TextUtils.isEmpty(params.getItemId())) {
+            if (TextUtils.isEmpty(result.message) && !result.isComplete && !result.cancelled) {
+                if (!TextUtils.isEmpty(params.itemId)) {
                     try {
                         // valueOf throws for an unknown name. The catch below drops it, so a
                         // foreign item id does nothing.
                         val action =
-                            PendingAction.valueOf(params.getItemId()!!)
+                            PendingAction.valueOf(params.itemId!!)
 
-                        handlePendingAction(action, params.getExtra())
+                        handlePendingAction(action, params.extra)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -1252,7 +1252,7 @@ class SettingsFragment : SettingsBaseFragment(),
         })
     }
 
-    override fun onMessage2(
+    override fun onMessage(
         result: SyncManager.MessageResult,
         params: SyncManager.DownloadRequest
     ) {
@@ -1563,7 +1563,7 @@ class SettingsFragment : SettingsBaseFragment(),
     }
 
     override fun onErrorMessage(
-        error: String,
+        error: String?,
         current: Int,
         total: Int
     ) {

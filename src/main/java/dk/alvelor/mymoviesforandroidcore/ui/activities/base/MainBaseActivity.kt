@@ -359,6 +359,10 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         showProgressDialog(getString(R.string.wait))
     }
 
+    fun showProgress() = showWaitDialog()
+
+    fun hideProgress() = dismissProgressDialog()
+
     fun showProgressDialog(message: String?) {
         dismissProgressDialog()
         if (isFinishing) return

@@ -1,0 +1,119 @@
+package parts.p12;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import app.api.ApiCall;
+import app.api.ApiEndpoint;
+import app.ui.NavigationHelper.Screen;
+import dk.alvelor.mymovies4forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import java.util.Collections;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import settings.AppSettings;
+import settings.NameOrder;
+import settings.SettingKey;
+import standin.WebServiceStandIn;
+
+/** J122, J124, J132: settings sub-screens opened through the main activity. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSubScreensTest {
+
+    private static MainActivity open(Screen screen) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.openFragment(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** What the list preference's dialog does when the user picks an entry. */
+    private static void choose(ListPreference preference, String value) {
+        if (preference.callChangeListener(value)) preference.setValue(value);
+    }
+
+    @Test
+    public void interfaceChoicesAreStoredAndReadByTheApp() {
+        MainActivity activity = open(Screen.INTERFACE_CUSTOMIZATION_SETTINGS);
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) shown(activity);
+        choose(screen.findPreference(SettingKey.CoverFlowRowCount.name()), "3");
+        choose(screen.findPreference(SettingKey.PersonsDisplayFirstLastName.name()), "false");
+        assertEquals(3, AppSettings.instance.getFlowRowCount());
+        assertEquals(NameOrder.LAST_FIRST, AppSettings.instance.getNameOrder());
+    }
+
+    @Test
+    public void listRowChoicesShowInTheExampleRows() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppSettings.instance.getPreferences().edit().putString("DiscItemUpperRow1", "runningTimeString")
+                .putString("DiscItemUpperRowSeparator", "-").commit();
+        activity.openFragment(Screen.LIST_CUSTOMIZATION_SETTINGS);
+        shadowOf(Looper.getMainLooper()).idle();
+        View disc = activity.findViewById(R.id.disc_example);
+        assertNotNull(disc);
+        assertEquals("1:20 - ", ((TextView) disc.findViewById(R.id.upper_row_1)).getText().toString());
+        assertEquals("Owned", ((TextView) disc.findViewById(R.id.upper_row_2)).getText().toString());
+        // a type with nothing in its second upper slot shows no separator
+        View serie = activity.findViewById(R.id.serie_example);
+        assertEquals("Owned", ((TextView) serie.findViewById(R.id.upper_row_1)).getText().toString());
+    }
+
+    @Test
+    public void collectionOfAnotherAccountIsCopiedAfterLogInToIt() throws Exception {
+        WebServiceStandIn server = new WebServiceStandIn();
+        try {
+            AppSettings.init(org.robolectric.RuntimeEnvironment.getApplication());
+            AppSettings.instance.getPreferences().edit().putString(SettingKey.ServerUrl.name(), server.start())
+                    .putBoolean("ShowWelcome", false).commit();
+            server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", Collections.singletonMap("Title", "Alien"), "");
+            for (String user : new String[] {"bob", "anna"}) {
+                ApiCall create = new ApiCall(ApiEndpoint.CreateUser);
+                create.addParam("username", user).addParam("password", "pw-" + user);
+                create.execute();
+                assertTrue(create.getError(), create.isSuccessful());
+            }
+            AppSettings.instance.saveCredentials("bob", "pw-bob");
+            ApiCall add = new ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended);
+            add.addParam("movieid", "m1");
+            add.execute();
+            assertTrue(add.getError(), add.isSuccessful());
+            AppSettings.instance.saveCredentials("anna", "pw-anna");
+
+            MainActivity activity = open(Screen.COPY_COLLECTION);
+            shown(activity).getView().findViewById(R.id.log_in).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View login = shown(activity).getView();
+            ((EditText) login.findViewById(R.id.username)).setText("bob");
+            EditText password = login.findViewById(R.id.password);
+            password.setText("pw-bob");
+            password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            for (int i = 0; i < 100 && server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1") == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"));
+            // the source account keeps its collection unless the box was ticked
+            assertNotNull(server.getPersonalData("bob", WebServiceStandIn.MOVIE, "m1"));
+        } finally {
+            server.stop();
+        }
+    }
+}
