@@ -159,6 +159,12 @@ public class WebServiceStandIn {
         user.pointsYear += points;
     }
 
+    /** An attribute of a catalogue item as the service holds it now (null if unknown). */
+    public synchronized String getCatalogueAttribute(String kind, String id, String name) {
+        CatalogueItem item = catalogue.get(key(kind, id.toLowerCase(Locale.US)));
+        return item == null ? null : item.attributes.get(name);
+    }
+
     public synchronized byte[] getFile(String name) {
         return files.get(name);
     }
@@ -461,6 +467,9 @@ public class WebServiceStandIn {
         if (kind == null) {
             return failed("Unknown command " + command + ".");
         }
+        if (command.startsWith("PostAdd") && command.contains("MissingData")) {
+            return addMissingData(user, kind, id, bodyText);
+        }
         if (command.contains("Add") && (command.contains("ToUserCollection") || command.contains("ToCollection"))) {
             if (command.contains("AsCopy")) {
                 id = p.getOrDefault("listsourceid", "").toLowerCase(Locale.US);
@@ -501,6 +510,42 @@ public class WebServiceStandIn {
             return ok("", itemXml(item != null ? item : entry.item, entry));
         }
         return failed("Unknown command " + command + ".");
+    }
+
+    /**
+     * A field-by-field contribution (the Contribution document of the add-missing-data screen):
+     * DataType/DataValue and DataType2/DataValue2 become the catalogue item's attributes of those
+     * names; a value given as elements (discs, audio tracks, movies) replaces the item's children
+     * of those tags. The contributor earns a point.
+     */
+    private String addMissingData(User user, String kind, String id, String body) throws Exception {
+        CatalogueItem item = catalogue.get(key(kind, id));
+        if (item == null) return failed("No " + kind + " with id " + id + ".");
+        Element root = parse(body).getDocumentElement();
+        String dataType = firstText(root, "DataType");
+        if (dataType.isEmpty()) return failed("The contribution names no data type.");
+        Element value = (Element) root.getElementsByTagName("DataValue").item(0);
+        org.w3c.dom.NodeList children = value == null ? null : value.getChildNodes();
+        StringBuilder elements = new StringBuilder();
+        for (int i = 0; children != null && i < children.getLength(); i++) {
+            if (children.item(i) instanceof Element) {
+                Element child = (Element) children.item(i);
+                Document one = parse("<" + child.getTagName() + "/>");
+                one.replaceChild(one.importNode(child, true), one.getDocumentElement());
+                elements.append(toText(one));
+            }
+        }
+        if (elements.length() > 0) {
+            String tag = ((Element) value.getElementsByTagName("*").item(0)).getTagName();
+            item.childrenXml = item.childrenXml.replaceAll("<" + tag + "\\b[^>]*?(/>|>.*?</" + tag + ">)", "") + elements;
+        } else {
+            item.attributes.put(dataType, firstText(root, "DataValue"));
+        }
+        String dataType2 = firstText(root, "DataType2");
+        if (!dataType2.isEmpty()) item.attributes.put(dataType2, firstText(root, "DataValue2"));
+        user.pointsMonth++;
+        user.pointsYear++;
+        return ok("", esc("Thank you: " + dataType + " of " + item.attributes.getOrDefault("Title", item.id) + " is updated."));
     }
 
     private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) {

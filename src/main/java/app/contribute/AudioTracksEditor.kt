@@ -19,14 +19,14 @@ import app.ui.ThemeUtils
 import com.mobeta.android.dslv.DragSortListView
 import dk.alvelor.mymovies4forandroidfree.R
 import ui.dialogs.DialogHelper
-import z5.DragSortController
+import com.mobeta.android.dslv.DragSortController
 import java.lang.ref.WeakReference
 
 /**
  * Edits the audio tracks field as a list that can be reordered by dragging. Each track holds a
  * kind or language, a codec and a channel layout.
  */
-class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragment>) : ContributeEditor(context, fragmentWeakRef, ContributionField.AUDIO_TRACKS) {
+class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.AUDIO_TRACKS) {
     private var listView: DragSortListView? = null
     private var trackAdapter: TrackAdapter? = null
 
@@ -59,11 +59,10 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragmen
             return xml
     }
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_audio_tracks
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_audio_tracks
 
-    override val data: MissingDataItem
-        get() {
+    override fun toData(): MissingDataItem {
             val item = MissingDataItem()
             // The XML travels in coverPath, while subItems gets the full list, incomplete tracks
             // included. The !! requires bindViews to have run first.
@@ -72,15 +71,15 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragmen
             return item
         }
 
-    override fun populateFields(data: MissingDataItem?) {
-        super.populateFields(data)
+    override fun applyData(data: MissingDataItem?) {
+        super.applyData(data)
         if (data == null)
             return
 
         // Tracks are appended to whatever the adapter already holds. If views are not bound yet,
         // nothing is added.
         for (subItem in data.subItems) {
-            trackAdapter?.addTrack(subItem)
+            trackAdapter?.addTrack(subItem as AudioTrack)
         }
     }
 
@@ -114,7 +113,7 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<Fragmen
         }
     }
 
-    override fun validateField(): Boolean {
+    override fun isRequired(): Boolean {
         if (trackAdapter == null)
             return false
 

@@ -1,6 +1,8 @@
 package app.contribute
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.text.TextUtils
@@ -87,15 +89,15 @@ class BackdropEditor(
         backdropPath = path
         if (TextUtils.isEmpty(backdropPath)) return
         if (!isValidBackdropSize(backdropPath)) {
-            ErrorDialog(context, context.getString(R.string.dialog_wrong_picked_backdrop_image_size))
+            ErrorDialog(context as Activity, context.getString(R.string.dialog_wrong_picked_backdrop_image_size))
         } else {
             val decodeResult = MediaUtils.decodeSampledBitmap(backdropPath, thumbWidth, thumbHeight)
             if (decodeResult.isError) {
-                ErrorDialog(context, "Error opening backdrop image: ${decodeResult.message}")
+                ErrorDialog(context as Activity, "Error opening backdrop image: ${decodeResult.message}")
             } else {
                 // Recycles the previous thumbnail before the new bitmap replaces it.
                 CoverImages.recycleImage(backdropImage)
-                backdropImage!!.setImageBitmap(decodeResult.value)
+                backdropImage!!.setImageBitmap(decodeResult.value as Bitmap?)
                 backdropLabel!!.visibility = View.GONE
                 backdropRemove!!.visibility = View.VISIBLE
                 if (hasRequiredInput) {

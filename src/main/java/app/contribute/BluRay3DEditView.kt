@@ -14,16 +14,15 @@ class BluRay3DEditView(context: Context, fragmentWeakRef: WeakReference<AddMissi
 
   private var blurayCheckBox: CheckBox? = null
 
-  override val data: MissingDataItem
-    get() {
+  override fun toData(): MissingDataItem {
       val item = MissingDataItem()
       // The flag is sent as the text "True" or "False". With no checkbox bound it is "False".
       item.coverPath = if (blurayCheckBox != null && blurayCheckBox!!.isChecked) "True" else "False"
       return item
     }
 
-  override val layoutRes: Int
-    get() = R.layout.contribute_is_blu_ray_3d
+  override fun getLayoutRes(): Int =
+    R.layout.contribute_is_blu_ray_3d
 
   override fun bindViews(editorView: View) {
     blurayCheckBox = editorView.findViewById(R.id.is_blu_ray_3d) as CheckBox?

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
+import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.ContributionField
 import java.lang.ref.WeakReference
@@ -14,9 +15,14 @@ import java.lang.ref.WeakReference
  */
 abstract class ContributeEditor(
     context: Context?,
-    val fragmentRef: WeakReference<*>,
+    fragmentRef: WeakReference<*>,
     val missingDataField: ContributionField
 ) : View(context) {
+
+    /** The screen that hosts the editor: only AddMissingDataFieldFragment creates editors. */
+    @Suppress("UNCHECKED_CAST")
+    val fragmentRef = fragmentRef as WeakReference<AddMissingDataFieldFragment>
+    val fragmentWeakRef get() = fragmentRef
 
     val separator = "|"
 
@@ -73,6 +79,9 @@ abstract class ContributeEditor(
 
     open fun isModified(): Boolean = false
 
+    /** Whether the field must be filled before the screen can be left; the host reports it as selected. */
+    open fun isRequired(): Boolean = false
+
     /**
      * Release any held image resources.
      */
@@ -81,7 +90,7 @@ abstract class ContributeEditor(
     /**
      * Join a list of strings with the common [separator].
      */
-    protected fun joinValues(values: ArrayList<String>): String {
+    fun joinValues(values: ArrayList<String>): String {
         // Joins with the separator, dropping the trailing one: ["a", "b"] gives "a|b", ["a"] gives
         // "a" and an empty list gives "".
         return if (values.size == 1) {

@@ -37,14 +37,14 @@ class CoverTypeEditor (context: Context, fragment: WeakReference<AddMissingDataF
             if (coverType != CoverType.UNDEFINED) {
                 // Strips spaces, commas, hyphens, periods and slashes to build the resource name.
                 // For example, a label "A-B / C" looks up "cover_type_ABC".
-                val str = coverType.getLabel().replace("[ ,\\-./]".toRegex(), "")
+                val str = coverType.label.replace("[ ,\\-./]".toRegex(), "")
                 // getIdentifier returns 0 when no such string exists. getString(0) then throws,
                 // and the catch falls back to the raw label as its own display text.
                 val resId = resources.getIdentifier("cover_type_$str", "string", this.context.packageName)
                 try {
-                    coverTypes[this.context.getString(resId)] = coverType.getLabel()
+                    coverTypes[this.context.getString(resId)] = coverType.label
                 } catch (
-                    ignore: Exception) { coverTypes[coverType.getLabel()] = coverType.getLabel()
+                    ignore: Exception) { coverTypes[coverType.label] = coverType.label
                 }
             }
         }
@@ -54,7 +54,7 @@ class CoverTypeEditor (context: Context, fragment: WeakReference<AddMissingDataF
     override fun toData(): MissingDataItem {
         val item = MissingDataItem()
         // The checked raw labels travel in coverPath.
-        item.coverPath = adapter!!.getCheckedValues().joinValues()
+        item.coverPath = joinValues(adapter!!.getCheckedValues())
         // The slip cover flag travels in backCoverPath as the strings "True" or "False".
         item.backCoverPath = if (slipCover!!.isChecked) "True" else "False"
         return item

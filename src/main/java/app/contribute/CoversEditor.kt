@@ -1,5 +1,6 @@
 package app.contribute
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -51,8 +52,8 @@ class CoversEditor(
     private var frontCoverPath: String? = ""
     private var backCoverPath: String? = ""
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_covers
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_covers
 
     /**
      * The front path goes into sortKey and the back path into countryCode.
@@ -201,7 +202,7 @@ class CoversEditor(
         val result = MediaUtils.decodeSampledBitmap(frontCoverPath, coverWidth, coverHeight)
         if (result.isError) {
             // On a decode error the previous bitmap and the remove button stay as they were.
-            ErrorDialog(context, "Error opening front cover image: " + result.message)
+            ErrorDialog(context as Activity, "Error opening front cover image: " + result.message)
         } else {
             // The old bitmap is recycled before the new one is set.
             CoverImages.recycleImage(frontCoverView)
@@ -219,7 +220,7 @@ class CoversEditor(
         }
         val result = MediaUtils.decodeSampledBitmap(backCoverPath, coverWidth, coverHeight)
         if (result.isError) {
-            ErrorDialog(context, "Error opening back cover image: " + result.message)
+            ErrorDialog(context as Activity, "Error opening back cover image: " + result.message)
         } else {
             CoverImages.recycleImage(backCoverView)
             backCoverView!!.setImageBitmap(result.value as Bitmap)

@@ -16,8 +16,8 @@ class CrewEditor(
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(context, fragmentWeakRef, ContributionField.CREW) {
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_crew
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_crew
 
     override fun toData(): MissingDataItem {
         return MissingDataItem()

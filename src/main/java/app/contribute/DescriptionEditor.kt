@@ -1,5 +1,6 @@
 package app.contribute
 
+import app.movies.ContributionField
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.text.Editable
@@ -32,7 +33,7 @@ import java.lang.ref.WeakReference
  * imagePath. MOVIE pairs it with a metadata source picked from a popup list. Layout, binding and
  * output all branch on itemType, so a new type needs a case in each of the three.
  */
-class DescriptionEditor(context: Context, private val itemType:ItemType, private val imagePath:String?, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField.DESCRIPTION) {
+class DescriptionEditor(context: Context, private val itemType:ItemType, private val imagePath:String?, fragmentWeakRef: WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.DESCRIPTION) {
 
     private var descriptionField:EditText? = null
     private var sourceField:TextView? = null
@@ -178,10 +179,10 @@ class DescriptionEditor(context: Context, private val itemType:ItemType, private
         val values = MetadataSource.values()
         for (value in values) {
             if(value != MetadataSource.UNDEFINED) {
-                val sourceName = context.getString(value.nameStringResId)
+                val sourceName = context.getString(value.nameResId)
                 sourceMap!![sourceName] = value.label
                 try {
-                    list.add(context.getString(value.nameStringResId))
+                    list.add(context.getString(value.nameResId))
                 } catch (ex: Exception) {
                     list.add(value.label)
                 }
@@ -270,8 +271,8 @@ class DescriptionEditor(context: Context, private val itemType:ItemType, private
         return data
     }
 
-    override val layoutRes: Int
-        get() = when (itemType) {
+    override fun getLayoutRes(): Int =
+        when (itemType) {
             ItemType.DISC -> R.layout.contribute_disc_description
             ItemType.MOVIE -> R.layout.contribute_movie_description
             else -> {

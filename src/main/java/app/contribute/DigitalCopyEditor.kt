@@ -36,7 +36,7 @@ class DigitalCopyEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         // Stays empty when the map holds no "Not Included" value. The top row is still added, with
         // an empty key.
         var unspecifiedKey = ""
-        val types = db.getDigitalCopyNames(context)
+        val types = db.getDigitalCopyNames(context, false).associateWith { it }
         for (key in types.keys) {
             val value = types[key]!!
             // The "Not Included" entry is added separately at the top of the list

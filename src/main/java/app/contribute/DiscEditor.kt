@@ -27,8 +27,8 @@ class DiscEditor(
     val physicalDiscs: ArrayList<MovieRelease>,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(context, fragmentWeakRef, ContributionField.DISCS) {
-    override val layoutRes: Int
-        get() = R.layout.contribute_discs
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_discs
     private var dragList: DragSortListView? = null
     private var adapter: DiscAdapter? = null
 
@@ -40,24 +40,24 @@ class DiscEditor(
         if ( !activity.hasPendingFragment(NavigationHelper.Screen.EDIT_PHYSICAL_DISC_FRAGMENT) ) { return }
 
         val bundle = activity.takePendingBundle() ?: return
-        if ( !bundle.containsKey(ExtraKeys.ReadKeys.Disc.name) ) { return }
+        if ( !bundle.containsKey(EditPhysicalDiscFragment.StateKey.Disc.name) ) { return }
 
         // The disc editor writes back the same keys openDiscEditor sends, so Position is -1 for a
         // new disc and the list index for an existing one.
-        val disc    = bundle.getSerializable(ExtraKeys.ReadKeys.Disc.name) as MovieRelease
-        val position = bundle.getInt(ExtraKeys.ReadKeys.Position.name)
+        val disc    = bundle.getSerializable(EditPhysicalDiscFragment.StateKey.Disc.name) as MovieRelease
+        val position = bundle.getInt(EditPhysicalDiscFragment.StateKey.Position.name)
 
         // Zero and above replaces the disc in place, and -1 appends it. If Position is absent,
         // getInt returns 0, which overwrites the first disc.
         if ( position > -1 ) {
             adapter!!.discs[position] = disc
         } else {
-            adapter?.addDisc(disc)
+            adapter?.addDisc(disc as MovieRelease)
         }
         updateSaveState()
     }
 
-    override fun initViews(editorView: View) {
+    override fun bindViews(editorView: View) {
 
         dragList = editorView.findViewById<View>(android.R.id.list) as DragSortListView
         val addDiscButton = editorView.findViewById<View>(R.id.add_track) as Button
@@ -187,8 +187,8 @@ class DiscEditor(
 
     private fun openDiscEditor(disc: MovieRelease, position: Int, isNew: Boolean) {
         val bundle = Bundle()
-        bundle.putSerializable(ExtraKeys.WriteKeys.Disc.name, disc)
-        bundle.putInt(ExtraKeys.WriteKeys.Position.name, position)
+        bundle.putSerializable(EditPhysicalDiscFragment.ArgumentKey.Disc.name, disc)
+        bundle.putInt(EditPhysicalDiscFragment.ArgumentKey.Position.name, position)
         val activity = fragmentWeakRef.get()?.activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.EDIT_PHYSICAL_DISC_FRAGMENT, bundle)
     }
@@ -204,14 +204,14 @@ class DiscEditor(
         fragment.tintMenuTitle(isValid)
     }
 
-    override fun apply(item: MissingDataItem?) {
-        super.apply(item)
+    override fun applyData(item: MissingDataItem?) {
+        super.applyData(item)
         if ( item == null ) {
             return
         }
 
         for ( disc in item.relatedItems) {
-            adapter?.addDisc(disc)
+            adapter?.addDisc(disc as MovieRelease)
         }
     }
 
@@ -241,13 +241,13 @@ class DiscEditor(
             }
             // A null disc id is written as an empty element, so both side elements are always
             // present.
-            xmlDiscs += if (disc.getPrimaryCover().discId != null) {
-                "<DiscIdSideA>" + disc.getPrimaryCover().discId + "</DiscIdSideA>"
+            xmlDiscs += if (disc.primaryCover.value != null) {
+                "<DiscIdSideA>" + disc.primaryCover.value + "</DiscIdSideA>"
             } else {
                 "<DiscIdSideA></DiscIdSideA>"
             }
-            xmlDiscs += if (disc.getSecondaryCover().discId != null) {
-                "<DiscIdSideB>" + disc.getSecondaryCover().discId + "</DiscIdSideB>"
+            xmlDiscs += if (disc.secondaryCover.value != null) {
+                "<DiscIdSideB>" + disc.secondaryCover.value + "</DiscIdSideB>"
             } else {
                 "<DiscIdSideB></DiscIdSideB>"
             }

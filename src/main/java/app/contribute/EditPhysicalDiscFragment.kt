@@ -63,7 +63,7 @@ class EditPhysicalDiscFragment : ScreenFragment() {
 
     nameEditText = view.findViewById(R.id.name) as EditText
     nameEditText?.addTextChangedListener(EmptyTextWatcher())
-    nameEditText?.setText(disc!!.getName())
+    nameEditText?.setText(disc!!.name)
     nameEditText?.requestFocus()
     doubleSidedCheckBox = view.findViewById(R.id.double_sided)
     bonusDiscCheckBox = view.findViewById(R.id.bonus_disc)
@@ -100,9 +100,9 @@ class EditPhysicalDiscFragment : ScreenFragment() {
 
   private fun saveDisc() {
     // A checkbox that was never bound counts as unchecked.
-    disc!!.setHidden(doubleSidedCheckBox != null && doubleSidedCheckBox!!.isChecked)
-    disc!!.setEnabled(bonusDiscCheckBox != null && bonusDiscCheckBox!!.isChecked)
-    disc!!.setLocked(digitalCopyCheckBox != null && digitalCopyCheckBox!!.isChecked)
+    disc!!.isHidden = doubleSidedCheckBox != null && doubleSidedCheckBox!!.isChecked
+    disc!!.isEnabled = bonusDiscCheckBox != null && bonusDiscCheckBox!!.isChecked
+    disc!!.isLocked = digitalCopyCheckBox != null && digitalCopyCheckBox!!.isChecked
 
     // The result goes into savedState, which the state property exposes, before the activity is
     // notified.

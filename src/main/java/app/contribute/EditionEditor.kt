@@ -15,8 +15,8 @@ class EditionEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(context, fragmentWeakRef, ContributionField.EDITION) {
-    override val layoutRes: Int
-        get() = R.layout.contribute_edition
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_edition
     private var editText: EditText? = null
 
     override fun toData(): MissingDataItem {
@@ -25,7 +25,7 @@ class EditionEditor(
         }
     }
 
-    override fun initViews(editorView: View) {
+    override fun bindViews(editorView: View) {
         editText = editorView.findViewById<View>(R.id.edition) as EditText
         editText?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}

@@ -43,9 +43,9 @@ class GenresEditor(
         // Each map entry becomes one unchecked row. The map key is what the row and summary show.
         // The map value is what gets matched and returned.
         val genreMap = ItemDatabase.getLocalizedGenres(context)
-        for (entry in genreMap.entries) {
-            val key = entry.key
-            val value = entry.value
+        for (entry in genreMap) {
+            val key = entry.second
+            val value = entry.first
 
             val genre = Genre(
                 value = value,
@@ -95,8 +95,8 @@ class GenresEditor(
         return item
     }
 
-    override fun loadData(item: MissingDataItem?) {
-        super.loadData(item)
+    override fun applyData(item: MissingDataItem?) {
+        super.applyData(item)
         if (item == null) {
             return
         }

@@ -25,7 +25,7 @@ class HighDynamicRangeEditor (context: Context, fragment: WeakReference<AddMissi
     override fun toData(): MissingDataItem {
         val item = MissingDataItem()
         // The checked values travel in coverPath.
-        item.coverPath = adapter!!.getCheckedValues().joinValues()
+        item.coverPath = joinValues(adapter!!.getCheckedValues())
         return item
     }
 

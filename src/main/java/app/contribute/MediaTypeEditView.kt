@@ -12,7 +12,7 @@ import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import app.movies.ContributionField
 import dk.alvelor.mymovies4forandroidfree.R
-import id.RegexReplacer
+import kotlin.text.Regex as RegexReplacer
 import java.lang.ref.WeakReference
 import java.util.SortedMap
 import java.util.TreeMap
@@ -22,15 +22,14 @@ class MediaTypeEditView(context: Context, fragmentWeakRef: WeakReference<AddMiss
 
   private var adapter: MediaTypeAdapter? = null
 
-  override val data: MissingDataItem
-    get() {
+  override fun toData(): MissingDataItem {
       val item = MissingDataItem()
       item.coverPath = joinValues(adapter!!.selectedValues)
       return item
     }
 
-  override val layoutRes: Int
-    get() = R.layout.contribute_media_type
+  override fun getLayoutRes(): Int =
+    R.layout.contribute_media_type
 
   override fun bindViews(editorView: View) {
 

@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.mobeta.android.dslv.DragSortController
 import com.mobeta.android.dslv.DragSortListView
 
 import com.facebook.R as FacebookR
@@ -23,7 +24,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 
 import app.movies.CoverImage.CoverSide
-import app.movies.ItemField
+import app.movies.ContributionField
 import app.movies.Movie
 
 import app.fragments.AddMissingDataFieldFragment
@@ -57,7 +58,7 @@ import java.util.Queue
 class MovieContributeEditor(
     context: Context,
     fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
-) : ContributeEditor(context, fragmentWeakRef, ItemField.MOVIES) {
+) : ContributeEditor(context, fragmentWeakRef, ContributionField.MOVIES) {
 
     // ---- 子视图引用（bindViews 里填充）----
     private var removeAllButton: Button? = null
@@ -222,7 +223,7 @@ class MovieContributeEditor(
         val out = MissingDataItem()
         out.coverPath = this.buildMoviesXml()
         // This requires bindViews to have run, since adapter!! throws otherwise.
-        out.movies.addAll(adapter!!.getMovies())
+        out.genres.addAll(adapter!!.getMovies())
         return out
     }
 
@@ -281,14 +282,14 @@ class MovieContributeEditor(
             listView.setAdapter(adapter)
 
             // 拖拽控制器：按手柄触发拖动，松手回调 [onMoved] 同步内部列表。
-            val controller = z5.a_2(listView)
-            controller.m(R.id.drag_handle)
+            val controller = DragSortController(listView)
+            controller.setDragHandleId(R.id.drag_handle)
 
-            listView.p0(controller)
+            listView.setFloatViewManager(controller)
             listView.setOnTouchListener(controller)
-            listView.l0(true)
-            listView.o0 { fromIndex: Int, toIndex: Int -> this.onMoved(fromIndex, toIndex) }
-            listView.q0 { which: Int -> this.onItemRemoved(which) }
+            listView.setDragEnabled(true)
+            listView.setDropListener { fromIndex: Int, toIndex: Int -> this.onMoved(fromIndex, toIndex) }
+            listView.setRemoveListener { which: Int -> this.onItemRemoved(which) }
         }
     }
 
@@ -313,7 +314,7 @@ class MovieContributeEditor(
         // A null item adds nothing and leaves the snapshot empty.
         if (data == null) return
 
-        addMovies(data.movies)
+        addMovies(data.genres as ArrayList<Movie>)
         adapter?.markThumbsStale()
     }
 

@@ -21,6 +21,7 @@ import app.movies.Movie
 import app.ui.NavigationHelper
 import app.ui.ThemeUtils
 import app.util.Gate
+import com.mobeta.android.dslv.DragSortController
 import com.mobeta.android.dslv.DragSortListView
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
@@ -46,9 +47,9 @@ class MovieListEditor(
 
     // --- Lifecycle / data ---
 
-    override val layoutRes: Int = R.layout.contribute_movie
+    override fun getLayoutRes(): Int = R.layout.contribute_movie
 
-    override fun OnResume() {
+    override fun onAttach() {
         // Pick up the movie chosen on the search screen, if any
         val activity = fragmentRef.get()?.activity ?: return
         if (activity is MainBaseActivity && activity.hasPendingFragment(NavigationHelper.Screen.SEARCH_MOVIE)) {
@@ -65,7 +66,7 @@ class MovieListEditor(
         }
     }
 
-    override fun InitContent(editorView: View) {
+    override fun bindViews(editorView: View) {
         movieAdapter = MovieListAdapter()
 
         dragList = editorView.findViewById(R.id.movies_list)
@@ -80,16 +81,16 @@ class MovieListEditor(
 
         val listView = dragList!!
         listView.setAdapter(movieAdapter)
-        val controller = z5.a_2(listView)
-        controller.m(R.id.drag_handle)
-        listView.p0(controller)
+        val controller = DragSortController(listView)
+        controller.setDragHandleId(R.id.drag_handle)
+        listView.setFloatViewManager(controller)
         listView.setOnTouchListener(controller)
-        listView.l0(true)
-        listView.o0 { from, to -> moveMovie(from, to) }
+        listView.setDragEnabled(true)
+        listView.setDropListener { from, to -> moveMovie(from, to) }
     }
 
-    override fun Fill(data: MissingDataItem?) {
-        super.Fill(data)
+    override fun applyData(data: MissingDataItem?) {
+        super.applyData(data)
         if (data == null) return
 
         for (item in data.genres as ArrayList<Movie>) {
@@ -102,21 +103,21 @@ class MovieListEditor(
      * The XML goes into the cover path and the Movie objects into genres. Fill reads them back
      * from genres.
      */
-    override fun Save(): MissingDataItem? {
+    override fun toData(): MissingDataItem {
         val data = MissingDataItem()
-        data.setCoverPath(buildMoviesXml())
+        data.coverPath = buildMoviesXml()
         data.genres.addAll(movieAdapter!!.movies)
         return data
     }
 
-    override fun IsModified(): Boolean {
+    override fun isModified(): Boolean {
         return (movieAdapter?.movies?.size ?: 0) > 0
     }
 
     /**
      * Returns true only when the list is non-empty and the exit warning has been shown.
      */
-    override fun CanLeave(): Boolean {
+    override fun isRequired(): Boolean {
         if (movieAdapter != null && movieAdapter!!.movies.size > 0) {
             showExitWarning()
             return true
@@ -124,8 +125,8 @@ class MovieListEditor(
         return false
     }
 
-    override fun SaveState(outState: Bundle) {
-        super.SaveState(outState)
+    override fun saveState(outState: Bundle) {
+        super.saveState(outState)
         if (movieAdapter != null) {
             val items = movieAdapter!!.movies
             // Stored as an array under "movies". RestoreState casts it back to Array<Movie>.
@@ -134,8 +135,8 @@ class MovieListEditor(
         }
     }
 
-    override fun RestoreState(savedInstanceState: Bundle) {
-        super.RestoreState(savedInstanceState)
+    override fun restoreState(savedInstanceState: Bundle) {
+        super.restoreState(savedInstanceState)
 
         // The list is restored first, so the movie picked on the search screen can be matched by
         // idOnServer. It is then added only if no movie with that id is already listed.
@@ -169,7 +170,7 @@ class MovieListEditor(
         }
     }
 
-    override fun stop() {
+    override fun onStop() {
         movieAdapter?.stop()
     }
 
@@ -262,7 +263,7 @@ class MovieListEditor(
         private val thumbnails = HashMap<String?, MovieThumbnail>()
         private val pendingQueue = LinkedList<Movie>()
         private var isStopped = false
-        private val thumbnailLoaderSemaphore = Gate(initiallyOpen = true)
+        private val thumbnailLoaderSemaphore = Gate(true)
 
         private val itemClickListener = View.OnClickListener { v -> onItemClicked(v) }
 

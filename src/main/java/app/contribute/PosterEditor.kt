@@ -1,6 +1,8 @@
 package app.contribute
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -60,11 +62,11 @@ class PosterEditor (context: Context, fragment: WeakReference<AddMissingDataFiel
         // non-empty path therefore needs bindViews to have run first; otherwise the lateinit views
         // throw.
         val result = MediaUtils.decodeSampledBitmap(posterPath, thumbWidth, thumbHeight)
-        if (result.isError) ErrorDialog(context, "Error opening poster image: ${result.message}")
+        if (result.isError) ErrorDialog(context as Activity, "Error opening poster image: ${result.message}")
         else {
             // Recycles the previous bitmap before it is replaced.
             CoverImages.recycleImage(posterView)
-            posterView.setImageBitmap(result.value)
+            posterView.setImageBitmap(result.value as Bitmap?)
             posterLabel.visibility           = View.GONE
             posterRemoveContainer.visibility = View.VISIBLE
             fragmentRef.get()?.tintMenuTitle(isInputValid(languageValue, confirmCheckBox))

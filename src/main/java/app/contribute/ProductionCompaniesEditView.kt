@@ -43,8 +43,7 @@ class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReferen
     override fun afterTextChanged(s: Editable) { }
   }
 
-  override val data: MissingDataItem
-    get() {
+  override fun toData(): MissingDataItem {
       val item = MissingDataItem()
       // coverPath and people carry the same selected names, in list order.
       item.coverPath = joinValues(adapter!!.getSelectedValues())
@@ -52,8 +51,8 @@ class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReferen
       return item
     }
 
-  override val layoutRes: Int
-    get() = R.layout.contribute_production_companies
+  override fun getLayoutRes(): Int =
+    R.layout.contribute_production_companies
 
     override fun bindViews(editorView: View) {
     val companyNameInputView = editorView.findViewById(R.id.add_new_company) as TextView

@@ -139,8 +139,8 @@ class ProductionCountriesEditor(
     private var selectedCountriesView: TextView? = null
     private var adapter: CountryAdapter? = null
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_production_countries
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_production_countries
 
     override fun toData(): MissingDataItem {
         val result = MissingDataItem()

@@ -1,5 +1,6 @@
 package app.contribute
 
+import app.movies.ContributionField
 import android.app.DatePickerDialog
 import android.content.Context
 import android.view.View
@@ -16,7 +17,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
 
-class ReleaseDateEditor (context: Context, fragmentWeakRef:WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField.RELEASE_DATE) {
+class ReleaseDateEditor (context: Context, fragmentWeakRef:WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.RELEASE_DATE) {
 
 
     private var dateValueField: TextView? = null
@@ -61,8 +62,8 @@ class ReleaseDateEditor (context: Context, fragmentWeakRef:WeakReference<*>) : C
         return data
     }
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_release_date
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_release_date
 
     override fun bindViews(editorView: View) {
         dateValueField = editorView.findViewById(R.id.date_value)

@@ -24,13 +24,13 @@ class StatusEditor(context: Context,
     private var listView: ListView? = null
     private var adapter: StatusAdapter? = null
 
-    override val layoutRes: Int
-        get() = when (itemType) {
+    override fun getLayoutRes(): Int =
+        when (itemType) {
             ItemType.MOVIE -> R.layout.contribute_movie_status
             else -> TODO("EditMissingStatusView.layoutResId not implemented for $itemType")
         }
 
-    override fun initViews(editorView: View) {
+    override fun bindViews(editorView: View) {
         when (itemType) {
             ItemType.MOVIE -> initStatusList(editorView)
             else ->  TODO("EditMissingStatusView.initViews not implemented for $itemType")

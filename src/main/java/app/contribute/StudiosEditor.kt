@@ -64,7 +64,7 @@ class StudiosEditor(context: Context, fragmentWeakRef: WeakReference<*>) : Contr
         val item = MissingDataItem()
         // The selected studios go out twice: joined into coverPath and as the plain list in
         // people. applyData reads people back.
-        item.coverPath = listToString(adapter!!.selectedValues)
+        item.coverPath = joinValues(adapter!!.selectedValues)
         item.people.addAll(adapter!!.selectedValues)
         return item
     }

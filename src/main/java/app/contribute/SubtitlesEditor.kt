@@ -19,7 +19,7 @@ import app.ui.ThemeUtils
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
 import ui.dialogs.DialogHelper
-import z5.a_2
+import com.mobeta.android.dslv.DragSortController
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -46,13 +46,13 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
 
         val lv = subtitleList!!
         lv.setAdapter(subtitleAdapter)
-        val controller = a_2(lv)
-        controller.m(R.id.drag_handle)
-        lv.p0(controller)
+        val controller = DragSortController(lv)
+        controller.setDragHandleId(R.id.drag_handle)
+        lv.setFloatViewManager(controller)
         lv.setOnTouchListener(controller)
-        lv.l0(true)
+        lv.setDragEnabled(true)
         // Move the dropped item from its old position to the new one
-        lv.o0 { from, to ->
+        lv.setDropListener { from, to ->
             if (from != to) {
                 // The item is removed before it is inserted, so `to` indexes the list without it:
                 // moving from 0 to 2 in [A, B, C] gives [B, C, A]. Each step refreshes the save
@@ -70,10 +70,10 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         data ?: return
         // The ratings' changed flag carries the "not contain" state, and tracks are loaded only
         // when it is clear.
-        if (data.getRatings().isChanged()) {
-            notContainBox!!.setChecked(data.getRatings().isChanged())
+        if (data.ratings.changed) {
+            notContainBox!!.setChecked(data.ratings.changed)
         } else {
-            for (subtitle in data.getRatings().getTracks()) {
+            for (subtitle in data.ratings.tracks) {
                 subtitleAdapter?.addSubtitle(subtitle)
             }
         }
@@ -83,11 +83,11 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         val data = MissingDataItem()
         // The cover path carries the subtitles XML, and the back cover path carries the checkbox
         // as the literal "True" or "False".
-        data.setCoverPath(buildSubtitlesXml())
-        data.setBackCoverPath(if (notContainBox!!.isChecked()) "True" else "False")
+        data.coverPath = buildSubtitlesXml()
+        data.backCoverPath = if (notContainBox!!.isChecked()) "True" else "False"
         // The same state is also kept in ratings, which is where applyData reads it back from.
-        data.getRatings().setChanged(notContainBox!!.isChecked())
-        data.getRatings().getTracks().addAll(subtitleAdapter!!.getSubtitles())
+        data.ratings.changed = notContainBox!!.isChecked()
+        data.ratings.tracks.addAll(subtitleAdapter!!.getSubtitles())
         return data
     }
 
@@ -109,16 +109,16 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         if (adapter.getSubtitles().size == 0) return ""
         var res = ""
         for (subtitle in adapter.getSubtitles()) {
-            val kind = subtitle.getKind()
-            val lang = subtitle.getLanguage()
+            val kind = subtitle.kind
+            val lang = subtitle.language
             // A single UNDEFINED kind empties the whole result. A LANGUAGE entry whose language is
             // undefined is still written.
             if (kind == Subtitle.SubtitleKind.UNDEFINED) return ""
             // Elements are concatenated with no separator or root. For example, two entries give
             // two adjacent `<Subtitle Language="..."/>` elements.
             res += if (kind == Subtitle.SubtitleKind.LANGUAGE)
-                "<Subtitle Language=\"${lang.xmlName}\"/>" else
-                "<Subtitle Language=\"${kind.getLabel()}\"/>"
+                "<Subtitle Language=\"${lang.name}\"/>" else
+                "<Subtitle Language=\"${kind.label}\"/>"
         }
         return res
     }
@@ -138,8 +138,8 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         }
         var allFilled = true
         for (subtitle in adapter.getSubtitles()) {
-            val kind = subtitle.getKind()
-            val lang = subtitle.getLanguage()
+            val kind = subtitle.kind
+            val lang = subtitle.language
             val undetermined = kind == Subtitle.SubtitleKind.UNDEFINED ||
                     (kind == Subtitle.SubtitleKind.LANGUAGE && lang == Language.UNDEFINED)
             if (undetermined) {
@@ -167,21 +167,21 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         val name = view.findViewById<TextView>(R.id.language_name)
 
         // The flag is hidden for UNDEFINED. OTHER uses the generic drawable.
-        if (subtitle.getKindValue() == Subtitle.SubtitleKind.UNDEFINED) {
+        if (subtitle.kindValue == Subtitle.SubtitleKind.UNDEFINED) {
             flag.setVisibility(android.view.View.GONE)
         } else {
             flag.setVisibility(android.view.View.VISIBLE)
             flag.setImageResource(
-                if (subtitle.getKindValue() == Subtitle.SubtitleKind.LANGUAGE)
-                    subtitle.getLanguageValue().iconResId else R.drawable.other
+                if (subtitle.kindValue == Subtitle.SubtitleKind.LANGUAGE)
+                    subtitle.languageValue.iconResId else R.drawable.other
             )
         }
 
         name.setText(
-            if (subtitle.getKindValue() == Subtitle.SubtitleKind.LANGUAGE)
-                Language.getDisplayName(context, subtitle.getLanguageValue())
+            if (subtitle.kindValue == Subtitle.SubtitleKind.LANGUAGE)
+                Language.getDisplayName(context, subtitle.languageValue)
             else
-                context.getString(subtitle.getKindValue().getLabelRes())
+                context.getString(subtitle.kindValue.labelRes)
         )
 
         val builder = AlertDialog.Builder(context)
@@ -261,25 +261,25 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
         // list is refreshed when the dialog closes.
         DialogHelper.showSubtitleLanguageDialog(
             context,
-            subtitle.getKindValue(),
-            subtitle.getLanguageValue()
+            subtitle.kindValue,
+            subtitle.languageValue
         ) { kind, language ->
-            subtitle.setKind(kind)
-            subtitle.setLanguage(language)
-            if (subtitle.getKindValue() == Subtitle.SubtitleKind.UNDEFINED) {
+            subtitle.kind = kind
+            subtitle.language = language
+            if (subtitle.kindValue == Subtitle.SubtitleKind.UNDEFINED) {
                 flag.setVisibility(android.view.View.GONE)
             } else {
                 flag.setVisibility(android.view.View.VISIBLE)
                 flag.setImageResource(
-                    if (subtitle.getKindValue() == Subtitle.SubtitleKind.LANGUAGE)
-                        subtitle.getLanguageValue().iconResId else R.drawable.other
+                    if (subtitle.kindValue == Subtitle.SubtitleKind.LANGUAGE)
+                        subtitle.languageValue.iconResId else R.drawable.other
                 )
             }
             name.setText(
-                if (subtitle.getKindValue() == Subtitle.SubtitleKind.LANGUAGE)
-                    Language.getDisplayName(context, subtitle.getLanguageValue())
+                if (subtitle.kindValue == Subtitle.SubtitleKind.LANGUAGE)
+                    Language.getDisplayName(context, subtitle.languageValue)
                 else
-                    context.getString(subtitle.getKindValue().getLabelRes())
+                    context.getString(subtitle.kindValue.labelRes)
             )
         }
     }
@@ -344,8 +344,8 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
             }
             row!!.findViewById<View>(R.id.edit).tag = pos
             val subtitle = subtitles[pos]
-            val kind = subtitle.getKind()
-            val language = subtitle.getLanguage()
+            val kind = subtitle.kind
+            val language = subtitle.language
 
             // Numbering is 1-based: position 0 shows "1:".
             row.findViewById<TextView>(R.id.order_number)
@@ -361,7 +361,7 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
                     .setImageResource(language.iconResId)
             } else {
                 if (kind == Subtitle.SubtitleKind.OTHER) {
-                    row.findViewById<TextView>(R.id.language_name).setText(kind.getLabelRes())
+                    row.findViewById<TextView>(R.id.language_name).setText(kind.labelRes)
                     row.findViewById<TextView>(R.id.language_name).setTextColor(
                         ThemeUtils.getThemeColor(context, R.attr.detailspage_textColor)
                     )

@@ -42,7 +42,7 @@ class TaglineEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
     override fun toData(): MissingDataItem {
         val data = MissingDataItem()
         // The tagline travels in the cover path field.
-        data.setCoverPath(taglineInput?.text.toString())
+        data.coverPath = taglineInput?.text.toString()
         return data
     }
 }

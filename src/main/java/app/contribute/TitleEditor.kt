@@ -1,5 +1,6 @@
 package app.contribute
 
+import app.movies.ContributionField
 import android.content.Context
 import android.text.Editable
 import android.text.TextUtils
@@ -16,7 +17,7 @@ import java.lang.ref.WeakReference
  * Title and sort title are edited together. The menu title is enabled only while both are
  * non-empty.
  */
-class TitleEditor(context: Context, fragmentWeakRef:WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ItemField.TITLE) {
+class TitleEditor(context: Context, fragmentWeakRef:WeakReference<*>) : ContributeEditor(context, fragmentWeakRef, ContributionField.TITLE) {
 
     private var titleField: EditText? = null
     private var sortTitleField: EditText? = null
@@ -31,8 +32,8 @@ class TitleEditor(context: Context, fragmentWeakRef:WeakReference<*>) : Contribu
         return data
     }
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_title
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_title
 
     override fun bindViews(editorView: View) {
         this.titleField = editorView.findViewById(R.id.title)

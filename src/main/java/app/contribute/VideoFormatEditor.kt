@@ -47,7 +47,7 @@ class VideoFormatEditor(context: Context, private val show4k:Boolean, fragmentWe
     override fun toData(): MissingDataItem {
         val data = MissingDataItem()
         // At most one item is ever selected, so this list holds zero or one label.
-        data.coverPath = listToString(adapter!!.selectedValues)
+        data.coverPath = joinValues(adapter!!.selectedValues)
         // Sent as the strings "True" or "False". With show4k false the hidden checkbox is ignored
         // and the value is always "False".
         data.backCoverPath = if(show4k && is4kCheckBox!!.isChecked) "True" else "False"

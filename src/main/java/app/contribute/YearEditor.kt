@@ -22,8 +22,8 @@ class YearEditor(
 
     private var yearField: EditText? = null
 
-    override val layoutRes: Int
-        get() = R.layout.contribute_production_year
+    override fun getLayoutRes(): Int =
+        R.layout.contribute_production_year
 
     override fun toData(): MissingDataItem {
         val result = MissingDataItem()

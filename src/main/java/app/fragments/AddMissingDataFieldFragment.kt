@@ -73,6 +73,7 @@ import app.movies.ContributionField
 import app.movies.Country
 import app.movies.Language
 import app.movies.ItemType
+import app.movies.MovieRelease as PhysicalDisc
 import app.sync2.ContributeDataFieldAsyncTask
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
@@ -243,7 +244,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
         input.setHint(R.string.message)
         builder.setView(input)
         builder.setPositiveButton(R.string.contribute) { _, _ ->
-            contributionData?.setBarcode(input.text.toString())
+            contributionData?.barcode = input.text.toString()
             submitContribution()
         }
         builder.setNegativeButton(R.string.cancel, null)
@@ -280,7 +281,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
      */
     private fun submitContribution() {
 
-        contributionData!!.setLanguageCode(evidenceImagePath)
+        contributionData!!.languageCode = evidenceImagePath
 
         // The task holds only a WeakReference to the fragment, so a running upload does not keep a
         // destroyed fragment alive.
@@ -1033,7 +1034,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     }
 
     private fun showHelpDialog() {
-        DialogHelper.showInfoPopup(activity, getMissingDataMessage(), getString(R.string.tap_to_close))
+        DialogHelper.showInfoDropDown(activity, getMissingDataMessage(), getString(R.string.tap_to_close))
     }
 
     private fun readArguments() {
@@ -1346,7 +1347,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
         if (showHelp && !helpShownOnStartup) {
             helpShownOnStartup = true
 
-            DialogHelper.showInfoPopup(activity, getMissingDataMessage(), getString(R.string.tap_to_close))
+            DialogHelper.showInfoDropDown(activity, getMissingDataMessage(), getString(R.string.tap_to_close))
         }
 
         contributionEditor?.restoreState(pendingStateBundle)
@@ -1379,8 +1380,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     /**
      * False while no editor exists.
      */
-    override val isSelected: Boolean
-        get() = contributionEditor?.isRequired() ?: false
+    override fun isSelected(): Boolean = contributionEditor?.isRequired() ?: false
 
     /**
      * Does nothing unless the host is a MainBaseActivity.
@@ -1410,7 +1410,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                (contributionEditor as? BackdropEditor)?.setBackdropPath(uri.value)
+                (contributionEditor as? BackdropEditor)?.setBackdropPath(uri.value as String?)
             }
         }
         requestGalleryPickMovieAsset-> {
@@ -1419,7 +1419,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                (contributionEditor as? CoversEditor)?.loadFrontCover(uri.value)
+                (contributionEditor as? CoversEditor)?.loadFrontCover(uri.value as String?)
             }
         }
         requestGalleryPickBackCover->
@@ -1429,7 +1429,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                (contributionEditor as? CoversEditor)?.loadBackCover(uri.value)
+                (contributionEditor as? CoversEditor)?.loadBackCover(uri.value as String?)
             }
         }
         // The camera wrote to the path chosen in launchCameraCapture. An upright copy is written
@@ -1452,7 +1452,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                evidenceImagePath = uri.value
+                evidenceImagePath = uri.value as String
 
                 showUserMessageDialog()
             }
@@ -1463,7 +1463,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                (contributionEditor as? PosterEditor)?.setPosterPath(uri.value)
+                (contributionEditor as? PosterEditor)?.setPosterPath(uri.value as String)
             }
         }
         requestGalleryPickCover -> {
@@ -1472,7 +1472,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
             if (uri.isError) {
                 activityLocal?.showErrorMessage(uri.message)
             } else {
-                (contributionEditor as? CoversEditor)?.loadCovers(uri.value)
+                (contributionEditor as? CoversEditor)?.loadCovers(uri.value as String?)
             }
         }
         }

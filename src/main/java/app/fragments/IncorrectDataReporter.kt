@@ -23,7 +23,7 @@ import app.database.DataFolders
 import app.movies.MediaItem
 import app.movies.ItemType
 import app.passcode.PasscodeFragment
-import app.settings.ZeroValue
+import settings.Settings2
 import app.sync2.DatesCheckTask
 import app.sync2.LoadPersonalDataTask
 import app.sync2.ReportIncorrectDataTask
@@ -54,7 +54,7 @@ class IncorrectDataReporter {
 		// nothing new.
 		if (sendTask == null) {
 			sendTask = ReportIncorrectDataTask(item, evidenceDescription, src, object : ReportIncorrectDataTask.ResultCallback {
-				override fun onResult(result: String) {
+				override fun onResult(result: String?) {
 					// The task reference is cleared first, so a later report can start even if
 					// this screen is gone.
 					sendTask = null
@@ -76,7 +76,7 @@ class IncorrectDataReporter {
 
 	private fun openAddMissingData(fragment: Fragment, item: MediaItem) {
 		val bundle = Bundle()
-		bundle.putString(AddMissingDataListFragment.ArgumentKey.ItemIdOnServer.name, item.itemIdOnServer)
+		bundle.putString(AddMissingDataListFragment.ArgumentKey.ItemIdOnServer.name, item.idOnServer)
 		bundle.putSerializable(AddMissingDataListFragment.ArgumentKey.ItemCollectionType.name, item.itemType)
 		(fragment.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.ADD_MISSING_DATA_LIST, bundle)
 	}
@@ -99,7 +99,7 @@ class IncorrectDataReporter {
 					val bundle = Bundle()
 					bundle.putString(
 							"URL_TO_SHOW", HelpUrls.getInheritedLanguageDataUrl(
-							LocalizedStrings.localizedLocaleName, AppSettings.profile.language
+							LocalizedStrings.localizedLocaleName, AppSettings.profile.language.code
 					)
 					)
 					// Back navigation inside the help page is turned off for this screen.
@@ -126,7 +126,7 @@ class IncorrectDataReporter {
 					if (submitTask == null) {
 						submitTask = LoadPersonalDataTask(item, object : LoadPersonalDataTask.ResultCallback {
 
-							override fun onResult(result: String) {
+							override fun onResult(result: String?) {
 								submitTask = null
 								(fragment.activity as? MainBaseActivity)?.dismissProgressDialog()
 								if ((fragment as? ScreenFragment)?.isUnavailable == true) return
@@ -151,7 +151,7 @@ class IncorrectDataReporter {
 	private fun checkActorLimit(fragment: Fragment, item: MediaItem) {
 		// The warning appears only when the actor limit differs from the default, because only
 		// then may the item show fewer actors than exist.
-		if (AppSettings.maxActors.toInt() != ZeroValue.defaultActorLimit()) {
+		if (AppSettings.maxActors.toInt() != Settings2.pageSize) {
 			AlertDialog.Builder(fragment.requireContext())
 					.setTitle(R.string.actor_limit)
 					.setMessage(R.string.not_all_actors_warning)
@@ -179,7 +179,7 @@ class IncorrectDataReporter {
 	}
 
 	private fun captureImage(fragment: Fragment) {
-		val imageFile = File(DataFolders.cameraFolder + File.separator,
+		val imageFile = File(DataFolders.getCameraFolder() + File.separator,
 				UUID.randomUUID().toString() + ".jpg")
 		// The authority string must match the FileProvider declared for this package, or
 		// getUriForFile throws.
@@ -217,7 +217,7 @@ class IncorrectDataReporter {
 							// The orientation fix writes a new file under a fresh name.
 							// pendingImagePath then points at that corrected copy, not the raw
 							// capture.
-							val image = DataFolders.cameraFolder + File.separator + UUID.randomUUID() + ".jpg"
+							val image = DataFolders.getCameraFolder() + File.separator + UUID.randomUUID() + ".jpg"
 							val fixError = MediaUtils.fixImageOrientation(pendingImagePath, image)
 							if (TextUtils.isEmpty(fixError)) {
 								pendingImagePath = image
@@ -233,7 +233,7 @@ class IncorrectDataReporter {
 								(fragment.activity as? MainBaseActivity)?.showErrorMessage(fixablePath.message)
 							} else {
 								// This relies on value being set whenever isError is false.
-								pendingImagePath = fixablePath.value!!
+								pendingImagePath = fixablePath.value as String
 								submitReport(fragment, item, pendingImagePath)
 							}
 						}
@@ -371,7 +371,7 @@ class IncorrectDataReporter {
 				if ((fragment as? ScreenFragment)?.isUnavailable == true) return@DatesCheckTask
 				if (!TextUtils.isEmpty(result.message)) {
 					(fragment.activity as? MainBaseActivity)?.showErrorMessage(result.message)
-				} else if (result.isChanged) {
+				} else if (result.changed) {
 					// For missing data there is no lock check. A changed item must be updated
 					// before the add-missing-data screen opens.
 					showUpdateRequired(fragment, item) { openAddMissingData(fragment, item) }
@@ -398,11 +398,11 @@ class IncorrectDataReporter {
 						// Nothing to do
 					} else if (!TextUtils.isEmpty(result.message)) {
 						(fragment.activity as? MainBaseActivity)?.showErrorMessage(result.message)
-					} else if (result.isChecked) {
+					} else if (result.checked) {
 						(fragment.activity as? MainBaseActivity)?.showMessageWithTitle(fragment.getString(R.string.title_locked),
 								fragment.getString(R.string.incorrect_report_locked)
 						)
-					} else if (result.isChanged) {
+					} else if (result.changed) {
 						// After a successful update the flow continues with the actor-limit step.
 						// A failed update shows its error and stops.
 						showUpdateRequired(fragment, item) { checkActorLimit(fragment, item) }

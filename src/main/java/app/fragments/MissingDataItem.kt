@@ -24,7 +24,7 @@ class MissingDataItem : Serializable {
 
 
     val genres = java.util.ArrayList<Any>()
-    val people = java.util.ArrayList<Any>()
+    val people = java.util.ArrayList<String>()
 
     val ratings = TrackList()
 

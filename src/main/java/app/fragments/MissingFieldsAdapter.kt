@@ -32,12 +32,12 @@ class MissingFieldsAdapter(
         viewHolder.titleView.text =
             if (item is Movie) {
                 // Checked before isTextual, so a field that is both gets the country suffix.
-                if (missingField.isSingleValue) {
+                if (missingField.singleValue) {
                     missingField.getTitle(context) +
                             " (" +
                             context.getString(item.settingsCountry.nameResId) +
                             ")"
-                } else if (missingField.isTextual) {
+                } else if (missingField.textual) {
                     missingField.getTitle(context) +
                             " (" +
                             Language.getDisplayName(context, item.settingsLanguage) +

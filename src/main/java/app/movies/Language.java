@@ -207,10 +207,10 @@ public enum Language
 	/**
 	 * return all the languages which can be used as collection languages ordered by name (not code)
 	 */
-	public static ArrayList getSelectableLanguages(Context context)
+	public static ArrayList<Language> getSelectableLanguages(Context context)
 	{
-		// Raw list; every element added is a Language.
-		ArrayList list = new ArrayList();
+		// Every element added is a Language.
+		ArrayList<Language> list = new ArrayList<>();
 		Language lang;
 		// order languages by value from strings.xml
 		TreeMap<String, Language> sortedLanguages = new TreeMap<String, Language>();

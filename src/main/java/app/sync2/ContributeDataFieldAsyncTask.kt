@@ -16,6 +16,7 @@ import app.movies.Country
 import app.movies.Language
 import app.movies.ContributionField
 import app.movies.Movie
+import app.movies.MovieRelease
 import app.movies.Subtitle
 
 import app.fragments.AddMissingDataFieldFragment
@@ -138,7 +139,7 @@ class ContributeDataFieldAsyncTask(
         apiCall.addParam("type", type)
         apiCall.addParam("filename", guid)
         apiCall.addParam("subtype", contributionData.coverPath ?: "")
-        val alignment = if (contributionData.backCoverPath != null) contributionData.backCoverPath else ""
+        val alignment = contributionData.backCoverPath ?: ""
         apiCall.addParam("alignment", alignment)
 
         apiCall.execute()
@@ -284,7 +285,7 @@ class ContributeDataFieldAsyncTask(
             serverMessage = (apiCall.parser as GenericApiResponseParser<HashMap<String, String>>).result["message"]
 
             // The movie reload's return value is reported the same way as a disc reload.
-            SyncManager.loadMovieWithPersonalData(itemIdOnServer, itemCountry, itemLanguage)
+            SyncManager.loadMovie(itemIdOnServer, itemCountry, itemLanguage)
         } else {
             apiCall.error
         }
@@ -342,7 +343,7 @@ class ContributeDataFieldAsyncTask(
             currentElement.textContent = SubscriptionManager.getUserTier().innerName + " " + MyMoviesApp.versionName
             rootElement.appendChild(currentElement)
 
-            contributionXml = AppUtils.getStringFromXmlDocument(document)
+            contributionXml = AppUtils.documentToString(document)
         } catch (e: Exception) {
         }
 
@@ -350,7 +351,7 @@ class ContributeDataFieldAsyncTask(
     }
 
     private fun appendSubtitles(document: Document, element: Element) {
-        val subtitles = contributionData.ratings.subtitles
+        val subtitles = contributionData.ratings.tracks
 
         for (subtitle in subtitles) {
             // Iteration stops at the first UNDEFINED entry, so no subtitle after it is sent.
@@ -361,8 +362,8 @@ class ContributeDataFieldAsyncTask(
             if (subtitle.kind === Subtitle.SubtitleKind.LANGUAGE) {
                 currentElement.setAttribute(
                     "Language",
-                    subtitle.language.mInnerName.substring(0, 1).uppercase(Locale.getDefault()) +
-                        subtitle.language.mInnerName.substring(1)
+                    subtitle.language.name.substring(0, 1).uppercase(Locale.getDefault()) +
+                        subtitle.language.name.substring(1)
                 )
             } else {
                 currentElement.setAttribute("Language", subtitle.kind.label)
@@ -385,7 +386,7 @@ class ContributeDataFieldAsyncTask(
     }
 
     private fun appendDiscs(document: Document, element: Element) {
-        val discs = contributionData.relatedItems
+        val discs = contributionData.relatedItems as ArrayList<MovieRelease>
 
         for (disc in discs) {
             var subElement = document.createElement("Disc")
@@ -409,16 +410,16 @@ class ContributeDataFieldAsyncTask(
 
             currentElement = document.createElement("DiscIdSideA")
             // A null path is sent as an empty element rather than being left out.
-            if (disc.primaryCover.filePath != null) {
-                currentElement.textContent = disc.primaryCover.filePath
+            if (disc.primaryCover.value != null) {
+                currentElement.textContent = disc.primaryCover.value
             } else {
                 currentElement.textContent = ""
             }
             subElement.appendChild(currentElement)
 
             currentElement = document.createElement("DiscIdSideB")
-            if (disc.secondaryCover.filePath != null) {
-                currentElement.textContent = disc.secondaryCover.filePath
+            if (disc.secondaryCover.value != null) {
+                currentElement.textContent = disc.secondaryCover.value
             } else {
                 currentElement.textContent = ""
             }
@@ -428,7 +429,7 @@ class ContributeDataFieldAsyncTask(
     }
 
     private fun appendAudioTracks(document: Document, element: Element) {
-        for (audioTrack in contributionData.subItems) {
+        for (audioTrack in contributionData.subItems as ArrayList<AudioTrack>) {
             // A track is sent only when its kind and codec are defined. A channel layout is
             // required only if the codec lists any layouts, so a codec with no layouts passes even
             // with UNDEFINED channels.
@@ -439,8 +440,8 @@ class ContributeDataFieldAsyncTask(
                 if (audioTrack.kind === AudioTrack.AudioKind.LANGUAGE) {
                     subElement.setAttribute(
                         "Language",
-                        audioTrack.language.mInnerName.substring(0, 1).uppercase(Locale.getDefault()) +
-                            audioTrack.language.mInnerName.substring(1)
+                        audioTrack.language.name.substring(0, 1).uppercase(Locale.getDefault()) +
+                            audioTrack.language.name.substring(1)
                     )
                     subElement.setAttribute("Type", audioTrack.type.label)
                     subElement.setAttribute("Channels", audioTrack.channels.label)

@@ -24,7 +24,7 @@ class DatesCheckTask(
         private val listener: ResultListener?
 ) : AsyncTask<Unit, Void, DatesCheckTask.TaskResult>() {
 
-    interface ResultListener {
+    fun interface ResultListener {
         fun onResult(result: TaskResult)
     }
 
@@ -77,13 +77,13 @@ class DatesCheckTask(
                         }
                         // The response is read as a map of string values. A key absent from it
                         // yields null for parseDateMillis.
-                        val apiRespParser = apiEndpoint.apiResponseParser as GenericApiResponseParser<HashMap<String, String>>
-                        val values = apiRespParser.value
+                        val apiRespParser = apiEndpoint.parser as GenericApiResponseParser<HashMap<String, String>>
+                        val values = apiRespParser.result
                         val dataChanged = MediaUtils.parseDateMillis(values["DataChanged"])
                         val coverChanged = MediaUtils.parseDateMillis(values["CoverChanged"])
                         // The comparison is on exact milliseconds, so any difference counts as
                         // changed, whether the server date is newer or older.
-                        if ((this.item as Disc2).dbId == dataChanged && (this.item as Disc2).cover.changedDate == coverChanged) {
+                        if ((this.item as Disc2).dbId == dataChanged && (this.item as Disc2).cover.updatedAt == coverChanged) {
                             return result
                         }
                         result.changed = true
@@ -110,8 +110,8 @@ class DatesCheckTask(
                             result.message = fieldValues
                             return result
                         }
-                        val apiRespParser = apiCall.apiResponseParser as GenericApiResponseParser<HashMap<String, String>>
-                        val values = apiRespParser.value
+                        val apiRespParser = apiCall.parser as GenericApiResponseParser<HashMap<String, String>>
+                        val values = apiRespParser.result
                         val globalChanged = MediaUtils.parseDateMillis(values["GlobalChanged"])
                         val countryChanged = MediaUtils.parseDateMillis(values["CountryChanged"])
                         val neutralCountryChanged = MediaUtils.parseDateMillis(values["NeutralCountryChanged"])
@@ -142,8 +142,8 @@ class DatesCheckTask(
                             result.message = fieldValues
                             return result
                         }
-                        val apiRespParser = apiCall3.apiResponseParser as GenericApiResponseParser<HashMap<String, String>>
-                        val values = apiRespParser.value
+                        val apiRespParser = apiCall3.parser as GenericApiResponseParser<HashMap<String, String>>
+                        val values = apiRespParser.result
                         val globalChanged = MediaUtils.parseDateMillis(values["GlobalChanged"])
                         val countryChanged = MediaUtils.parseDateMillis(values["CountryChanged"])
                         val neutralCountryChanged = MediaUtils.parseDateMillis(values["NeutralCountryChanged"])
@@ -151,7 +151,7 @@ class DatesCheckTask(
                         val englishLanguageChanged = MediaUtils.parseDateMillis(values["EnglishLanguageChanged"])
                         // The same five-date rule as for movies applies here, read from the
                         // collection's fields.
-                        if ((this.item as MovieCollectionItem).dbId == globalChanged && (this.item as MovieCollectionItem).countryDataChanged == countryChanged && (this.item as MovieCollectionItem).countryNeutralDataChanged == neutralCountryChanged && (this.item as MovieCollectionItem).languageDataChanged == languageChanged && (this.item as MovieCollectionItem).englishDataChanged == englishLanguageChanged) {
+                        if ((this.item as MovieCollectionItem).dbId == globalChanged && (this.item as MovieCollectionItem).countryDataChanged == countryChanged && (this.item as MovieCollectionItem).countryDataChangedNeutral == neutralCountryChanged && (this.item as MovieCollectionItem).languageDataChanged == languageChanged && (this.item as MovieCollectionItem).languageEnglishDataChanged == englishLanguageChanged) {
                             return result
                         }
                         result.changed = true
@@ -174,15 +174,15 @@ class DatesCheckTask(
                             result.message = fieldValues
                             return result
                         }
-                        val resp = apiCall3.apiResponseParser as GenericApiResponseParser<HashMap<String, String>>
-                        val values = resp.value
+                        val resp = apiCall3.parser as GenericApiResponseParser<HashMap<String, String>>
+                        val values = resp.result
                         val globalChanged = MediaUtils.parseDateMillis(values["GlobalChanged"])
                         val countryChanged = MediaUtils.parseDateMillis(values["CountryChanged"])
                         val neutralCountryChanged = MediaUtils.parseDateMillis(values["NeutralCountryChanged"])
                         val languageChanged = MediaUtils.parseDateMillis(values["LanguageChanged"])
                         val englishLanguageChanged = MediaUtils.parseDateMillis(values["EnglishLanguageChanged"])
                         // The same five-date rule applies, read from the series' own fields.
-                        if ((this.item as TvSeries).dbId == globalChanged && (this.item as TvSeries).countryDataChanged == countryChanged && (this.item as TvSeries).countryNeutralDataChanged == neutralCountryChanged && (this.item as TvSeries).languageDataChanged == languageChanged && (this.item as TvSeries).englishDataChanged == englishLanguageChanged) {
+                        if ((this.item as TvSeries).dbId == globalChanged && (this.item as TvSeries).countryDataChanged == countryChanged && (this.item as TvSeries).countryNeutralDataChanged == neutralCountryChanged && (this.item as TvSeries).languageDataChanged == languageChanged && (this.item as TvSeries).languageEnglishDataChanged == englishLanguageChanged) {
                             return result
                         }
                         result.changed = true
@@ -208,14 +208,14 @@ class DatesCheckTask(
                             result.message = expression
                             return result
                         }
-                        val apiRespParser = apiCall3.apiResponseParser as GenericApiResponseParser<HashMap<String, String>>
-                        val values = apiRespParser.value
+                        val apiRespParser = apiCall3.parser as GenericApiResponseParser<HashMap<String, String>>
+                        val values = apiRespParser.result
                         val globalChanged = MediaUtils.parseDateMillis(values["GlobalChanged"])
                         val countryChanged = MediaUtils.parseDateMillis(values["CountryChanged"])
                         val neutralCountryChanged = MediaUtils.parseDateMillis(values["NeutralCountryChanged"])
                         val languageChanged = MediaUtils.parseDateMillis(values["LanguageChanged"])
                         val englishLanguageChanged = MediaUtils.parseDateMillis(values["EnglishLanguageChanged"])
-                        if ((this.item as TvSeries).dbId == globalChanged && (this.item as TvSeries).countryDataChanged == countryChanged && (this.item as TvSeries).countryNeutralDataChanged == neutralCountryChanged && (this.item as TvSeries).languageDataChanged == languageChanged && (this.item as TvSeries).englishDataChanged == englishLanguageChanged) {
+                        if ((this.item as TvSeries).dbId == globalChanged && (this.item as TvSeries).countryDataChanged == countryChanged && (this.item as TvSeries).countryNeutralDataChanged == neutralCountryChanged && (this.item as TvSeries).languageDataChanged == languageChanged && (this.item as TvSeries).languageEnglishDataChanged == englishLanguageChanged) {
                             return result
                         }
                         result.changed = true

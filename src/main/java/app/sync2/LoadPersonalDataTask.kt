@@ -8,7 +8,7 @@ import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.DataFolders
 import app.database.ItemDatabase
-import app.movies.Disc
+import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.MediaItem
 import app.movies.Movie
@@ -52,7 +52,7 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                     if (deleteErrorMessage != null) return deleteErrorMessage
 
                     // If there are no cover images, load and download the inherited cover
-                    if (movie.getImages2().isEmpty()) {
+                    if (movie.images2.isEmpty()) {
                         val inheritCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
                         inheritCall.addParam("movieid", movie.idOnServer)
                         inheritCall.addParam("languagecode", movie.language.mCode)
@@ -76,10 +76,10 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                     }
 
                     // Limit the movie's actor list to the maximum number
-                    movie.cast.limit = actorLimit
+                    movie.cast.setActorLimit(actorLimit)
                     // Save runs only after the cover step, so a cover download error leaves the
                     // movie unsaved.
-                    val saveErrorMessage = movie.save()
+                    val saveErrorMessage = movie.saveToDatabase()
                     if (saveErrorMessage != null) return saveErrorMessage
 
                     // All done now
@@ -106,10 +106,10 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                     val series = (call.getParser() as GenericApiResponseParser<TvSeries?>).result
                     if (series != null) {
                         // Limit the actor list
-                        series.cast.limit = actorLimit
+                        series.cast.setActorLimit(actorLimit)
 
                         // Save the series
-                        series.save()
+                        series.saveToDatabase()
 
                         // Save profile, download first season cover
                         if (series.seasons.size > 0) SyncManager.downloadCover(series.idOnServer, series.seasons[0])
@@ -123,8 +123,8 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                             if (episodes != null) {
                                 for (episode in episodes) {
                                     // Each episode is linked to its series before it is saved.
-                                    episode.seriesIdOnServer = series.idOnServer
-                                    episode.save()
+                                    episode.seriesItemId = series.idOnServer
+                                    episode.saveToDatabase()
                                 }
                             }
                         } else {
@@ -154,7 +154,7 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                     val collection = (call.getParser() as GenericApiResponseParser<MovieCollectionItem?>).result
                     if (collection != null) {
                         // Save profile, download cover
-                        collection.save()
+                        collection.saveToDatabase()
                         // Only the first cover is downloaded. With no covers, none is fetched.
                         if (collection.covers.size > 0) SyncManager.downloadCover(
                             collection.idOnServer, collection.covers[0]
@@ -179,11 +179,11 @@ class LoadPersonalDataTask(private val item: MediaItem, private val callback: Re
                 call.addParam("completedata", "true")
                 call.execute()
                 return if (call.hasError()) {
-                    val title = (call.getParser() as GenericApiResponseParser<Disc?>).result
+                    val title = (call.getParser() as GenericApiResponseParser<Disc2?>).result
                     if (title != null) {
                         // Save profile, download cover
-                        title.cast.limit = actorLimit
-                        title.save()
+                        title.cast.setActorLimit(actorLimit)
+                        title.saveToDatabase()
 
                         // Download the disc cover
                         DataFolders.deleteAllCovers(title.idOnServer)
