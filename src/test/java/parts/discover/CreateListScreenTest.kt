@@ -1,0 +1,40 @@
+package parts.discover
+
+import android.app.AlertDialog
+import android.widget.EditText
+import app.covers.CreateListFragment
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J99: the create-list screen, opened through the main activity, refuses a list without movies. */
+@RunWith(RobolectricTestRunner::class)
+class CreateListScreenTest {
+
+    private val host = ScreenHost()
+
+    @Before
+    fun start() {
+        host.start("anna")
+    }
+
+    @After
+    fun stop() = host.stop()
+
+    @Test
+    fun aListNeedsMoviesBeforeItIsSaved() {
+        host.open<CreateListFragment>(Screen.CREATE_LIST)
+        host.activity.findViewById<EditText>(R.id.title_edit).setText("Rainy sunday films")
+        host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
+        host.idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(host.activity.getString(R.string.dialog_message_movies_required_to_create_list), shadowOf(dialog).message.toString())
+    }
+}
