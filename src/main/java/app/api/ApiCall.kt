@@ -181,7 +181,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
     /**
      * The result arrives later through onComplete, which dispatches it to this listener.
      */
-    fun executeAsync(listener: Callback) {
+    fun executeAsync(listener: Callback?) {
         this.listener = listener
         addClientParams()
         if (cacheDisabled) {
