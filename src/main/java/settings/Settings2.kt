@@ -83,6 +83,15 @@ object Settings2 {
     @JvmField val defaultGroupsFilter: Separator = Separator.COMMA
 
     /** Defaults of the list rows (BoxSetsPreferenceKey.*Row1/Row2): what each row of an item shows. */
+    /** Defaults of the rows of the connected items (discs and movies of a box set). */
+    @JvmField val collectionNumberKey: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val groupKeyAlt: RowType = RowType.GROUP
+    @JvmField val yearKey: RowType = RowType.PRODUCTION_YEAR
+    @JvmField val genresKey: RowType = RowType.GENRES
+    @JvmField val titleKey: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val watchKey: RowType = RowType.WATCHED
+    @JvmField val releaseDateKey: RowType = RowType.RELEASE_DATE
+    @JvmField val ratingKey: RowType = RowType.PARENTAL_RATING
     @JvmField val discUpperRow1Key: RowType = RowType.COLLECTION_NUMBER
     @JvmField val discUpperRow2Key: RowType = RowType.GROUP
     @JvmField val discLowerRow1Key: RowType = RowType.PRODUCTION_YEAR

@@ -7,11 +7,14 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
+import app.calrolia.CalroLiaEditorFragment
+import app.comments.CommentsFragment
 import app.details.CommentsViewHolder
 import app.details.CoversFlowViewHolder
 import app.details.ReviewsHolder
 import app.details.fields.FieldDescriptor
 import app.itemdetails2.ListLikeTask
+import app.ixlenia.IxleNiaFragment
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
@@ -26,6 +29,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
 import pelvoria.PelvoRiaFragment
+import reviews.ReviewsFragment
 import settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -172,8 +176,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     }
 
     /**
-     * Opens a screen; the argument names are those of the opened screen's ArgumentKey (its
-     * mode defaults to the connected lists of the item for CONNECTED_LISTS).
+     * Opens a screen. The poster picker and the connected lists get their ArgumentKey names as
+     * text (CONNECTED_LISTS shows the lists of the item when no mode is given).
      */
     private fun open(screen: Screen, args: Bundle) {
         (activity as? MainBaseActivity)?.openFragmentWithArgs(screen, args)
@@ -248,8 +252,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
                 val ids = ArrayList<String>()
                 for (child in item.children) ids.add(child.idOnServer)
                 val args = Bundle()
-                args.putSerializable("ChildrenItemIds", ids)
-                args.putSerializable("CollectionItemsType",
+                args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
+                args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,
                     if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
                 open(Screen.CONNECTED_ITEMS, args)
             }
@@ -265,13 +269,13 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onShowAllComments() {
         val args = Bundle()
-        args.putString("ItemIdOnServer", getSearchQuery())
+        args.putString(CommentsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
         open(Screen.COMMENTS, args)
     }
 
     override fun onShowAllReviews() {
         val args = Bundle()
-        args.putString("ItemIdOnServer", getSearchQuery())
+        args.putString(ReviewsFragment.ArgumentKey.ItemIdOnServer.name, getSearchQuery())
         open(Screen.REVIEWS, args)
     }
 
@@ -281,7 +285,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     override fun onWatchedToggle() {
         val item = currentItem ?: return
         val args = Bundle()
-        args.putSerializable("CalroLia", item.crew.calroLia)
+        args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, item.crew.calroLia)
         open(Screen.WATCHED_EVENTS_EDITOR, args)
     }
 

@@ -88,7 +88,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
         val discUpperRow1Value = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow1.name, defaultSettings.collectionNumberKey.label) ?: defaultSettings.collectionNumberKey.label
         discUpperRow1 = RowType.fromValue(discUpperRow1Value)
 
-        val discUpperRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRowSeparator.name, defaultSettings.noneGroupsFilter.label) ?: defaultSettings.noneGroupsFilter.label
+        val discUpperRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRowSeparator.name, defaultSettings.noneGroupsFilter.settingsValue) ?: defaultSettings.noneGroupsFilter.settingsValue
         discUpperRowSeparator = Separator.fromValue(discUpperRowSeparatorValue)
 
         val discUpperRow2Value = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow2.name, defaultSettings.groupKeyAlt.label) ?: defaultSettings.groupKeyAlt.label
@@ -97,7 +97,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
         val discLowerRow1Value = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow1.name, defaultSettings.yearKey.label) ?: defaultSettings.yearKey.label
         discLowerRow1 = RowType.fromValue(discLowerRow1Value)
 
-        val discLowerRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRowSeparator.name, defaultSettings.defaultGroupsKey.label) ?: defaultSettings.defaultGroupsKey.label
+        val discLowerRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRowSeparator.name, defaultSettings.defaultGroupsKey.settingsValue) ?: defaultSettings.defaultGroupsKey.settingsValue
         discLowerRowSeparator = Separator.fromValue(discLowerRowSeparatorValue)
 
         val discLowerRow2Value = appSession.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow2.name, defaultSettings.genresKey.label) ?: defaultSettings.genresKey.label
@@ -106,7 +106,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
         val movieUpperRow1Value = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow1.name, defaultSettings.titleKey.label) ?: defaultSettings.titleKey.label
         movieUpperRow1 = RowType.fromValue(movieUpperRow1Value)
 
-        val movieUpperRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRowSeparator.name, defaultSettings.movieItemUpperRowSeparator.label) ?: defaultSettings.movieItemUpperRowSeparator.label
+        val movieUpperRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRowSeparator.name, defaultSettings.movieItemUpperRowSeparator.settingsValue) ?: defaultSettings.movieItemUpperRowSeparator.settingsValue
         movieUpperRowSeparator = Separator.fromValue(movieUpperRowSeparatorValue)
 
         val movieUpperRow2Value = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow2.name, defaultSettings.watchKey.label) ?: defaultSettings.watchKey.label
@@ -115,7 +115,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
         val movieLowerRow1Value = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow1.name, defaultSettings.releaseDateKey.label) ?: defaultSettings.releaseDateKey.label
         movieLowerRow1 = RowType.fromValue(movieLowerRow1Value)
 
-        val movieLowerRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRowSeparator.name, defaultSettings.sortKey.label) ?: defaultSettings.sortKey.label
+        val movieLowerRowSeparatorValue = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRowSeparator.name, defaultSettings.sortKey.settingsValue) ?: defaultSettings.sortKey.settingsValue
         movieLowerRowSeparator = Separator.fromValue(movieLowerRowSeparatorValue)
 
         val movieLowerRow2Value = appSession.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow2.name, defaultSettings.ratingKey.label) ?: defaultSettings.ratingKey.label
@@ -153,13 +153,13 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                             // hdpi and denser screens use BIG_THUMB, and lower densities use
                             // THUMB.
                             val image = when (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
-                                true -> box.cover.covers[CoverImage.CoverSize.BIG_THUMB]
-                                false -> box.cover.covers[CoverImage.CoverSize.THUMB]
+                                true -> box.cover.coversByType[CoverImage.CoverSize.BIG_THUMB]
+                                false -> box.cover.coversByType[CoverImage.CoverSize.THUMB]
                             }
 
                             // Covers of items stored locally are decoded from disk. Any other
                             // result from isStoredLocally downloads from the server.
-                            val type = if (ItemDatabase.getItemStatus(item.idOnServer).isStoredLocally() == true) ConnectionType.DB else ConnectionType.SERVER
+                            val type = if (ItemDatabase.getItemStatus(item.idOnServer).value == true) ConnectionType.DB else ConnectionType.SERVER
                             when (type) {
                                 ConnectionType.DB -> {
                                     val cover = DataFolders.findCoverPath(box.idOnServer, CoverImage.CoverSide.FRONT)
@@ -176,13 +176,14 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                                                 false -> CoverImages.downloadBitmap(image.sourceUrl, false, image.width, image.height)
                                     }
                                 }
+                                else -> {}
                             }
                             entry.bitmap = bitmap
                         }
 
                         ItemType.MOVIE -> {
                             var bitmap: Bitmap? = null
-                            val type = if (ItemDatabase.getItemStatus(item.idOnServer).isStoredLocally() == true) ConnectionType.DB else ConnectionType.SERVER
+                            val type = if (ItemDatabase.getItemStatus(item.idOnServer).value == true) ConnectionType.DB else ConnectionType.SERVER
                             when (type) {
                                 ConnectionType.DB -> {
                                     val cover = DataFolders.findCoverPath(item.idOnServer, CoverImage.CoverSide.FRONT)
@@ -204,6 +205,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                                         bitmap = CoverImages.downloadBitmap(coverUrl, false, 0, 0)
                                     }
                                 }
+                                else -> {}
                             }
                             entry.bitmap = bitmap
                         }
@@ -270,8 +272,8 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 viewHolder.bottomRowView.text = if (!TextUtils.isEmpty(discLowerRow1Text)) if (!TextUtils.isEmpty(discLowerRow2Text)) discLowerRow1Text.plus(discLowerSeparatorSep).plus(discLowerRow2Text) else discLowerRow1Text else if (!TextUtils.isEmpty(discLowerRow2Text)) discLowerRow2Text else ""
 
                 // Only a positive resource id is set.
-                if (box.getMainDiscType().iconRes > 0) {
-                    viewHolder.discTypeView.setImageResource(box.getMainDiscType().iconRes)
+                if (box.getMainDiscType().iconResId > 0) {
+                    viewHolder.discTypeView.setImageResource(box.getMainDiscType().iconResId)
                 }
 
                 val entry = synchronized(bitmapCache) { bitmapCache[item.idOnServer] }

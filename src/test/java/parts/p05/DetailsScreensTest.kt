@@ -1,0 +1,157 @@
+package parts.p05
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.database.DataFolders
+import app.itemdetails.ItemDetailsFragment
+import app.ixlenia.IxleNiaFragment
+import app.movies.ConnectionType
+import app.movies.CoverImage
+import app.movies.ItemType
+import app.movies.Movie
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import settings.AppSettings
+import settings.SettingKey
+import standin.WebServiceStandIn
+import java.io.File
+import java.io.FileOutputStream
+
+/** The screens the item details open: cover viewer (J55), comments (J59), reviews (J60), connected items (J61). */
+@RunWith(RobolectricTestRunner::class)
+class DetailsScreensTest {
+
+    private lateinit var server: WebServiceStandIn
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        server = WebServiceStandIn()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity = controller.get()
+        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+    }
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    private fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    /** Runs the main looper (the loaders run on the pool) until the condition holds. */
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun storeMovie(id: String, title: String, collectionNumber: Int = -1): Movie {
+        val movie = Movie(id)
+        movie.title = title
+        movie.sortTitle = title
+        movie.crew.collectionNumber = collectionNumber
+        assertNull(movie.saveToDatabase())
+        return movie
+    }
+
+    private fun openDetails(id: String): ItemDetailsFragment {
+        val args = Bundle()
+        args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, id)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
+        activity.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
+        assertTrue(waitFor { (shown() as? ItemDetailsFragment)?.currentItem != null })
+        return shown() as ItemDetailsFragment
+    }
+
+    @Test
+    fun coverOfTheDetailsOpensInTheViewerFromTheStoredFile() {
+        storeMovie("m-cover", "Alien")
+        val path = DataFolders.getCoverPath("m-cover", CoverImage.CoverSize.FULL_SIZE, CoverImage.CoverSide.FRONT)
+        File(path).parentFile?.mkdirs()
+        FileOutputStream(path).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        val details = openDetails("m-cover")
+        details.onCoverClick(details.currentItem)
+        shadowOf(Looper.getMainLooper()).idle()
+        val viewer = shown()!!
+        assertEquals("pelvoria.PelvoRiaFragment", viewer.javaClass.name)
+
+        val cover = viewer.requireView().findViewById<ImageView>(R.id.cover_image_view)
+        assertTrue(waitFor { cover.visibility == View.VISIBLE && cover.drawable != null })
+    }
+
+    @Test
+    fun commentsOfTheItemAreListedAndAddCommentOpensTheTextEditor() {
+        storeMovie("m-comments", "Heat")
+        openDetails("m-comments").onShowAllComments()
+        shadowOf(Looper.getMainLooper()).idle()
+        val comments = shown()!!
+        assertEquals(Screen.COMMENTS, (comments as app.ui.Screen).getScreen())
+
+        val list = comments.requireView().findViewById<RecyclerView>(R.id.comments_recycler_view)
+        val add = comments.requireView().findViewById<Button>(R.id.add_comment_button)
+        assertTrue(waitFor { add.isEnabled })
+        assertTrue((list.adapter?.itemCount ?: 0) > 0)
+
+        add.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Screen.EDIT_TEXT, (shown() as app.ui.Screen).getScreen())
+    }
+
+    @Test
+    fun reviewsOfTheItemAreListed() {
+        storeMovie("m-reviews", "Ronin")
+        openDetails("m-reviews").onShowAllReviews()
+        shadowOf(Looper.getMainLooper()).idle()
+        val reviews = shown()!!
+        assertEquals(Screen.REVIEWS, (reviews as app.ui.Screen).getScreen())
+
+        val list = reviews.requireView().findViewById<RecyclerView>(R.id.reviews_recycler_view)
+        assertTrue(waitFor { (list.adapter?.itemCount ?: 0) > 0 })
+    }
+
+    @Test
+    fun connectedMoviesStoredLocallyAreListedInTheirOrder() {
+        storeMovie("m-part1", "Part One", 12)
+        storeMovie("m-part2", "Part Two", 15)
+        val args = Bundle()
+        args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, arrayListOf("m-part1", "m-part2"))
+        args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name, ItemType.MOVIE)
+        activity.openFragmentWithArgs(Screen.CONNECTED_ITEMS, args)
+        shadowOf(Looper.getMainLooper()).idle()
+        val connected = shown() as IxleNiaFragment
+
+        val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
+        assertTrue(waitFor { (list.adapter?.itemCount ?: 0) == 2 && list.childCount == 2 })
+        // The upper row of a movie starts with its collection number.
+        val upperRows = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.top_row).text.toString() }
+        assertTrue(upperRows.toString(), upperRows[0].startsWith("#12") && upperRows[1].startsWith("#15"))
+    }
+}
