@@ -11,17 +11,17 @@ import java.util.Locale
 import app.collection2.GroupConfigManager
 import app.ui.ThemeUtils
 import app.util.AppUtils
-import details.FieldModel.BooleanPersonalDataValue
-import details.FieldModel.DateValue
-import details.FieldModel.DoublePersonalDataValue
-import details.FieldModel.FieldType
-import details.FieldModel.FieldType.*
-import details.FieldModel.GroupPersonalDataValue
-import details.FieldModel.IntPersonalDataValue
-import details.FieldModel.ListValue
-import details.FieldModel.PersonalDataValue
-import details.FieldModel.StringPersonalDataValue
-import details.FieldModel.ValueState.*
+import details.CollectionNumberInfo.BooleanPersonalDataValue
+import details.CollectionNumberInfo.LongPersonalDataValue as DateValue
+import details.CollectionNumberInfo.DoublePersonalDataValue
+import details.CollectionNumberInfo.PersonalDataField as FieldType
+import details.CollectionNumberInfo.PersonalDataField.*
+import details.CollectionNumberInfo.GroupPersonalDataValue
+import details.CollectionNumberInfo.CollectionNumberValue as IntPersonalDataValue
+import details.CollectionNumberInfo.ListValue
+import details.CollectionNumberInfo.PersonalDataValue
+import details.CollectionNumberInfo.StringPersonalDataValue
+import details.CollectionNumberInfo.CollectionNumberMode.*
 
 class FieldDetailsRow(val fieldType: FieldType) : PersonalDataRow() {
 
@@ -35,12 +35,12 @@ class FieldDetailsRow(val fieldType: FieldType) : PersonalDataRow() {
     // Only GROUP rows have an icon; other fields return null.
     fun getIcon(context: Context, value: PersonalDataValue): Drawable? {
         return when(fieldType) {
-            GROUP -> ThemeUtils.getThemedIcon(context, (value as GroupPersonalDataValue).value.iconRes)
+            GROUP -> ThemeUtils.getThemedIcon(context, (value as GroupPersonalDataValue).value.iconBlackResId)
             else -> null
         }
     }
 
-    fun getValueText(context: Context, value: FieldModel.PersonalDataValue, showPlaceholder: Boolean): String {
+    fun getValueText(context: Context, value: PersonalDataValue, showPlaceholder: Boolean): String {
         var text = ""
 
         when (value.state) {

@@ -27,7 +27,7 @@ import details.CollectionNumberInfo.GroupPersonalDataValue
 import details.CollectionNumberInfo.LongPersonalDataValue
 import details.CollectionNumberInfo.PersonalDataField
 import details.CollectionNumberInfo.PersonalDataValue
-import details.CollectionNumberInfo.StringListPersonalDataValue
+import details.CollectionNumberInfo.ListValue as StringListPersonalDataValue
 import details.CollectionNumberInfo.StringPersonalDataValue
 import groups.GroupsFragment
 import settings.AppSettings
@@ -74,7 +74,7 @@ class PersonalDataEditorAdapter constructor(
         // Binding is skipped once the fragment is gone.
         val fragment = fragmentRef.get() ?: return
 
-        val rowType = (holder as RowViewHolder).getRowType()
+        val rowType = (holder as RowViewHolder).rowType
 
         when (rowType) {
             RowType.SINGLE_LINE_DETAILS -> {
@@ -82,13 +82,13 @@ class PersonalDataEditorAdapter constructor(
 
                 val row = rows[position] as FieldDetailsRow
 
-                val title = holder.itemView.context.getString(row.getFieldType().getLocalizedKeyStringResId())
-                singleLineHolder.getTitle().text = title
-                singleLineHolder.getTitle().visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
+                val title = holder.itemView.context.getString(row.fieldType.labelResId)
+                singleLineHolder.title.text = title
+                singleLineHolder.title.visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
 
-                val value = fieldValues[row.getFieldType()] as PersonalDataValue
+                val value = fieldValues[row.fieldType] as PersonalDataValue
                 if (!editMode) {
-                    when (row.getFieldType()) {
+                    when (row.fieldType) {
                         PersonalDataField.COLLECTION_NUMBER -> {
                             val coll = value as CollectionNumberValue
                             val mode = coll.getMode()
@@ -96,125 +96,125 @@ class PersonalDataEditorAdapter constructor(
                             // written again after setValue so it stays NEXT_NUMBER. The picker
                             // itself stores Integer.MIN_VALUE for this mode.
                             if (mode == CollectionNumberMode.NEXT_NUMBER) {
-                                coll.setValue(-1)
+                                coll.value = -1
                                 value.setMode(CollectionNumberMode.NEXT_NUMBER)
                             }
                         }
                         else -> {}
                     }
                 }
-                val valueText = row.getValueText(singleLineHolder.getItemView().context, value, editMode)
+                val valueText = row.getValueText(singleLineHolder.itemView.context, value, editMode)
 
                 // ak sa nic nasetlo, tak sem vypiseme placeholder
                 if (TextUtils.isEmpty(valueText)) {
-                    singleLineHolder.getValueText().visibility = View.GONE
-                    singleLineHolder.getValuePlaceholder().visibility = View.VISIBLE
+                    singleLineHolder.valueText.visibility = View.GONE
+                    singleLineHolder.valuePlaceholder.visibility = View.VISIBLE
                     // The placeholder color is reset on every bind because a recycled view may
                     // still carry the changed-highlight color.
-                    singleLineHolder.getValuePlaceholder().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.itemDetailsSectionTitleColor))
-                    singleLineHolder.getValuePlaceholder().text = singleLineHolder.getItemView().context.getString(R.string.not_set_value_placeholder)
+                    singleLineHolder.valuePlaceholder.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.itemDetailsSectionTitleColor))
+                    singleLineHolder.valuePlaceholder.text = singleLineHolder.itemView.context.getString(R.string.not_set_value_placeholder)
                 } else {
-                    singleLineHolder.getValueText().visibility = View.VISIBLE
-                    singleLineHolder.getValueText().text = valueText
-                    singleLineHolder.getValuePlaceholder().visibility = View.GONE
+                    singleLineHolder.valueText.visibility = View.VISIBLE
+                    singleLineHolder.valueText.text = valueText
+                    singleLineHolder.valuePlaceholder.visibility = View.GONE
                 }
 
                 // farba na zaklade toho ci hodnota bola zmenena!
                 if (!editMode) {
-                    if (changedFields.contains(row.getFieldType())) {
-                        if (singleLineHolder.getValuePlaceholder().visibility == View.VISIBLE) {
-                            singleLineHolder.getValuePlaceholder().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
+                    if (changedFields.contains(row.fieldType)) {
+                        if (singleLineHolder.valuePlaceholder.visibility == View.VISIBLE) {
+                            singleLineHolder.valuePlaceholder.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
                         }
-                        singleLineHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
+                        singleLineHolder.valueText.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
 
                     } else {
-                        singleLineHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
+                        singleLineHolder.valueText.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
                     }
                 } else {
-                    singleLineHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
+                    singleLineHolder.valueText.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
                 }
 
                 // ikonka
-                val image = row.getIcon(singleLineHolder.getItemView().context, value)
+                val image = row.getIcon(singleLineHolder.itemView.context, value)
 
                 // The icons container is always emptied and hidden; at most the single icon is
                 // shown.
                 if (image == null) {
-                    singleLineHolder.getValueIcon().visibility = View.GONE
-                    singleLineHolder.getValueIconsContainer().removeAllViews()
-                    singleLineHolder.getValueIconsContainer().visibility = View.GONE
+                    singleLineHolder.valueSingleIcon.visibility = View.GONE
+                    singleLineHolder.valueIconsContainer.removeAllViews()
+                    singleLineHolder.valueIconsContainer.visibility = View.GONE
                 } else {
-                    singleLineHolder.getValueIcon().visibility = View.VISIBLE
-                    singleLineHolder.getValueIcon().setImageDrawable(image)
-                    singleLineHolder.getValueIconsContainer().removeAllViews()
-                    singleLineHolder.getValueIconsContainer().visibility = View.GONE
+                    singleLineHolder.valueSingleIcon.visibility = View.VISIBLE
+                    singleLineHolder.valueSingleIcon.setImageDrawable(image)
+                    singleLineHolder.valueIconsContainer.removeAllViews()
+                    singleLineHolder.valueIconsContainer.visibility = View.GONE
                 }
 
-                singleLineHolder.getDisclosureIcon().visibility = if (row.getFieldType().hasDisclosure()) View.VISIBLE else View.GONE
+                singleLineHolder.disclosureIcon.visibility = if (row.fieldType.hasDisclosure()) View.VISIBLE else View.GONE
 
                 // handleRowClick reads the row back from this tag.
-                singleLineHolder.getItemView().tag = row
+                singleLineHolder.itemView.tag = row
             }
             RowType.SECTION_TITLE -> {
                 val sectionHolder = holder as SectionTitleViewHolder
 
                 val row: SectionRow = rows[position] as SectionRow
-                sectionHolder.getTitle().text = fragment.context!!.getString(row.getSection().getStringResId())
+                sectionHolder.title.text = fragment.context!!.getString(row.section.getStringResId())
             }
             RowType.RATING -> {
                 val ratingHolder = holder as RatingViewHolder
 
                 val row = rows[position] as FieldDetailsRow
 
-                val title = holder.itemView.context.getString(row.getFieldType().getLocalizedKeyStringResId())
-                ratingHolder.getTitle().text = title
-                ratingHolder.getTitle().visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
+                val title = holder.itemView.context.getString(row.fieldType.labelResId)
+                ratingHolder.title.text = title
+                ratingHolder.title.visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
 
-                val ratingValue = fieldValues[row.getFieldType()] as CollectionNumberValue
+                val ratingValue = fieldValues[row.fieldType] as CollectionNumberValue
 
-                val valueText = row.getValueText(ratingHolder.getItemView().context, ratingValue, editMode)
+                val valueText = row.getValueText(ratingHolder.itemView.context, ratingValue, editMode)
 
                 if (TextUtils.isEmpty(valueText)) {
-                    ratingHolder.getRatingValueContainer().visibility = View.GONE
+                    ratingHolder.ratingValueContainer.visibility = View.GONE
 
-                    ratingHolder.getValuePlaceholder().visibility = View.VISIBLE
-                    ratingHolder.getValuePlaceholder().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.itemDetailsSectionTitleColor))
-                    ratingHolder.getValuePlaceholder().text = ratingHolder.getItemView().context.getString(R.string.not_set_value_placeholder)
+                    ratingHolder.valuePlaceholder.visibility = View.VISIBLE
+                    ratingHolder.valuePlaceholder.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.itemDetailsSectionTitleColor))
+                    ratingHolder.valuePlaceholder.text = ratingHolder.itemView.context.getString(R.string.not_set_value_placeholder)
                 } else {
 
-                    ratingHolder.getRatingValueContainer().visibility = View.VISIBLE
-                    ratingHolder.getValueText().text = valueText
+                    ratingHolder.ratingValueContainer.visibility = View.VISIBLE
+                    ratingHolder.ratingValue.text = valueText
                     // The stored rating uses a scale twice the bar's star count, e.g. 7 shows 3.5
                     // stars. getValue is assumed non-null whenever the value text is not empty.
-                    ratingHolder.getRatingBar().rating = ratingValue.getValue()!!.toFloat() / 2.0f
+                    ratingHolder.ratingBar.rating = ratingValue.value!!.toFloat() / 2.0f
                     // A VARIES rating shows only its text, without the bar.
-                    ratingHolder.getRatingBar().visibility = if (ratingValue.getMode() == CollectionNumberMode.VARIES) View.GONE else View.VISIBLE
-                    ratingHolder.getValuePlaceholder().visibility = View.GONE
+                    ratingHolder.ratingBar.visibility = if (ratingValue.getMode() == CollectionNumberMode.VARIES) View.GONE else View.VISIBLE
+                    ratingHolder.valuePlaceholder.visibility = View.GONE
                 }
 
                 // farba na zaklade toho ci hodnota bola zmenena!
                 if (!editMode) {
-                    if (changedFields.contains(row.getFieldType())) {
-                        if (ratingHolder.getValuePlaceholder().visibility == View.VISIBLE) {
-                            ratingHolder.getValuePlaceholder().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
+                    if (changedFields.contains(row.fieldType)) {
+                        if (ratingHolder.valuePlaceholder.visibility == View.VISIBLE) {
+                            ratingHolder.valuePlaceholder.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
                         }
-                        ratingHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
+                        ratingHolder.ratingValue.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.blue_selectedColor))
 
                     } else {
-                        ratingHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
+                        ratingHolder.ratingValue.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
                     }
                 } else {
-                    ratingHolder.getValueText().setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
+                    ratingHolder.ratingValue.setTextColor(ThemeUtils.getThemeColor(fragment.context, R.attr.detailspage_textColor))
                 }
 
-                ratingHolder.getItemView().tag = row
+                ratingHolder.itemView.tag = row
             }
             else -> {}
         }
 
         // Drag handles show only in edit mode.
-        if (holder is DragHandleHolder) {
-            holder.getDragHandle().visibility = if (!editMode) View.GONE else View.VISIBLE
+        if (holder is ItemType) {
+            holder.dragHandle.visibility = if (!editMode) View.GONE else View.VISIBLE
         }
     }
 
@@ -224,7 +224,7 @@ class PersonalDataEditorAdapter constructor(
         // same RowType. Both sides must keep using ordinal.
         val rowType = RowType.values()[viewType]
 
-        val convertView = LayoutInflater.from(parent.context).inflate(rowType.getLayoutRes(), parent, false)
+        val convertView = LayoutInflater.from(parent.context).inflate(rowType.layoutRes, parent, false)
 
         val viewHolder = rowType.createViewHolder(convertView)
 
@@ -268,7 +268,7 @@ class PersonalDataEditorAdapter constructor(
         (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
         // rows also holds section titles, so only FieldDetailsRow entries are matched.
-        val rowIndex = rows.indexOfFirst { it is FieldDetailsRow && it.getFieldType() == field }
+        val rowIndex = rows.indexOfFirst { it is FieldDetailsRow && it.fieldType == field }
         if (rowIndex >= 0) {
             notifyItemChanged(rowIndex)
         }
@@ -300,7 +300,7 @@ class PersonalDataEditorAdapter constructor(
     fun addFieldRow(field: PersonalDataField) {
         val fieldRow = FieldDetailsRow(field)
 
-        when (field.getGroup()) {
+        when (field.group) {
             FieldCategory.PURCHASED, FieldCategory.VALUE -> {
 
                 // pozrieme sa rovno, kam v korektnej sekcii by sa to malo vsunut
@@ -311,7 +311,7 @@ class PersonalDataEditorAdapter constructor(
                 while (i < sz) {
                     val row = rows[i]
                     if (row is FieldDetailsRow) {
-                        if (row.getFieldType().getGroup() == field.getGroup()) {
+                        if (row.fieldType.group == field.group) {
                             insertRowIndex = i
                         }
                     }
@@ -320,7 +320,7 @@ class PersonalDataEditorAdapter constructor(
 
                 if (insertRowIndex == -1) {
                     // podsekcie este nemame, takze ju musime pridat
-                    rows.add(SectionRow(field.getGroup()))
+                    rows.add(SectionRow(field.group))
 
                     notifyItemChanged(rows.size)
 
@@ -343,7 +343,7 @@ class PersonalDataEditorAdapter constructor(
                 while (i < sz) {
                     val row = rows[i]
                     if (row is FieldDetailsRow) {
-                        if (row.getFieldType().getGroup() == FieldCategory.GENERAL) {
+                        if (row.fieldType.group == FieldCategory.GENERAL) {
                             insertGeneralRowIndex = i
                         }
                     }
@@ -365,12 +365,12 @@ class PersonalDataEditorAdapter constructor(
     /**
      * Covers only fields that have a row. Each such field must have an entry in fieldValues.
      */
-    fun getRowValues(): HashMap<PersonalDataField, Any?> {
-        val result = HashMap<PersonalDataField, Any?>()
+    fun getRowValues(): HashMap<PersonalDataField, PersonalDataValue> {
+        val result = HashMap<PersonalDataField, PersonalDataValue>()
 
         for (pdr in rows) {
             if (pdr is FieldDetailsRow) {
-                val fieldType = pdr.getFieldType()
+                val fieldType = pdr.fieldType
                 val dataValue = fieldValues[fieldType]
                 result.put(fieldType, dataValue!!.getRawValue())
             }
@@ -394,8 +394,8 @@ class PersonalDataEditorAdapter constructor(
     /**
      * Every changed field must have an entry in fieldValues.
      */
-    fun getChangedValues(): HashMap<PersonalDataField, Any?> {
-        val values: HashMap<PersonalDataField, Any?> = HashMap()
+    fun getChangedValues(): HashMap<PersonalDataField, PersonalDataValue> {
+        val values: HashMap<PersonalDataField, PersonalDataValue> = HashMap()
         for (f in changedFields) {
             val obj = fieldValues[f]
             values.put(f, obj!!.getRawValue())
@@ -409,7 +409,7 @@ class PersonalDataEditorAdapter constructor(
 
         for (pdr in rows) {
             if (pdr is FieldDetailsRow) {
-                result.add(pdr.getFieldType())
+                result.add(pdr.fieldType)
             }
         }
 
@@ -419,8 +419,8 @@ class PersonalDataEditorAdapter constructor(
     /**
      * Includes fields that have no row.
      */
-    fun getAllValues(): HashMap<PersonalDataField, Any?> {
-        val values: HashMap<PersonalDataField, Any?> = HashMap()
+    fun getAllValues(): HashMap<PersonalDataField, PersonalDataValue> {
+        val values: HashMap<PersonalDataField, PersonalDataValue> = HashMap()
 
         for (ent in fieldValues.entries) {
             values.put(ent.key, ent.value.getRawValue())
@@ -448,15 +448,15 @@ class PersonalDataEditorAdapter constructor(
         // zistime, ci potrebujeme odstranit sectiontitle
         for (pdr in rows) {
             if (pdr is SectionRow) {
-                if (pdr.getSection() == FieldCategory.PURCHASED) {
+                if (pdr.section == FieldCategory.PURCHASED) {
                     hasPurchasedSection = true
-                } else if (pdr.getSection() == FieldCategory.VALUE) {
+                } else if (pdr.section == FieldCategory.VALUE) {
                     hasValuesSection = true
                 }
             } else if (pdr is FieldDetailsRow) {
-                if (pdr.getFieldType().getGroup() == FieldCategory.PURCHASED) {
+                if (pdr.fieldType.group == FieldCategory.PURCHASED) {
                     hasPurchasedRows = true
-                } else if (pdr.getFieldType().getGroup() == FieldCategory.VALUE) {
+                } else if (pdr.fieldType.group == FieldCategory.VALUE) {
                     hasValuesRows = true
                 }
             }
@@ -464,7 +464,7 @@ class PersonalDataEditorAdapter constructor(
 
         // purchased
         if (hasPurchasedSection && !hasPurchasedRows) {
-            val index = rows.indexOfFirst { it is SectionRow && it.getSection() == FieldCategory.PURCHASED }
+            val index = rows.indexOfFirst { it is SectionRow && it.section == FieldCategory.PURCHASED }
             rows.removeAt(index)
 
             notifyItemRemoved(index)
@@ -472,7 +472,7 @@ class PersonalDataEditorAdapter constructor(
 
         // values
         if (hasValuesSection && !hasValuesRows) {
-            val index = rows.indexOfFirst { it is SectionRow && it.getSection() == FieldCategory.VALUE }
+            val index = rows.indexOfFirst { it is SectionRow && it.section == FieldCategory.VALUE }
             rows.removeAt(index)
 
             notifyItemRemoved(index)
@@ -490,13 +490,13 @@ class PersonalDataEditorAdapter constructor(
      * crosses into another section or past its title.
      */
     override fun onRowMoved(fromPosition: Int, toPosition: Int) {
-        if (!(rows[fromPosition]).getRowType().isSwipeable()) {
+        if (!(rows[fromPosition]).rowType.isSwipeable()) {
             // tento riadok nie je swipeable, takze sa nemoze hybat
             return
         }
 
-        val leftSectionType = (rows[fromPosition] as FieldDetailsRow).getFieldType().getGroup()
-        val rightSectionType = (rows[toPosition] as FieldDetailsRow).getFieldType().getGroup()
+        val leftSectionType = (rows[fromPosition] as FieldDetailsRow).fieldType.group
+        val rightSectionType = (rows[toPosition] as FieldDetailsRow).fieldType.group
 
         if (leftSectionType != rightSectionType) {
             return
@@ -534,10 +534,10 @@ class PersonalDataEditorAdapter constructor(
 
         for (field in fieldsOrder) {
 
-            if (field.getGroup() == FieldCategory.PURCHASED && missingPurchaseSection) {
+            if (field.group == FieldCategory.PURCHASED && missingPurchaseSection) {
                 rows.add(SectionRow(FieldCategory.PURCHASED))
                 missingPurchaseSection = false
-            } else if (field.getGroup() == FieldCategory.VALUE && missingValueSection) {
+            } else if (field.group == FieldCategory.VALUE && missingValueSection) {
                 rows.add(SectionRow(FieldCategory.VALUE))
                 missingValueSection = false
             }
@@ -558,10 +558,10 @@ class PersonalDataEditorAdapter constructor(
                 val c = k.value
                 val sv: StringPersonalDataValue? = if (c is StringPersonalDataValue) c else null
                 if (sv != null) {
-                    if (TextUtils.isEmpty(sv.getValue())) {
+                    if (TextUtils.isEmpty(sv.value)) {
                         val value = AppSettings.getPreferences()?.getString("currency", "") ?: ""
 
-                        sv.setValue(value)
+                        sv.value = value
                         sv.setMode(CollectionNumberMode.SET)
                     }
                 }
@@ -578,7 +578,7 @@ class PersonalDataEditorAdapter constructor(
 
     override fun getItemCount(): Int = rows.size
 
-    override fun getItemViewType(position: Int): Int = rows[position].getRowType().ordinal
+    override fun getItemViewType(position: Int): Int = rows[position].rowType.ordinal
 
     /**
      * True once any field is in changedFields, including after an edit that restores the old
@@ -602,7 +602,7 @@ class PersonalDataEditorAdapter constructor(
         // argument.
         val collectionWithRating = (displayMode == 1)
 
-        val value = fieldValues[row.getFieldType()] as CollectionNumberValue
+        val value = fieldValues[row.fieldType] as CollectionNumberValue
 
         DialogHelper.showCollectionNumberDialog(activity,
                 collectionWithRating,
@@ -612,10 +612,10 @@ class PersonalDataEditorAdapter constructor(
                     override fun onNotSpecified() {
                         value.setMode(CollectionNumberMode.NOT_SET)
                         // Here NOT_SET is paired with -1.
-                        value.setValue(-1)
+                        value.value = -1
 
-                        if (!changedFields.contains(row.getFieldType())) {
-                            changedFields.add(row.getFieldType())
+                        if (!changedFields.contains(row.fieldType)) {
+                            changedFields.add(row.fieldType)
                         }
 
                         (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -627,10 +627,10 @@ class PersonalDataEditorAdapter constructor(
                     // field out of the changed list, so it no longer counts as an edit.
                     override fun onDoNotAssign() {
                         value.setMode(CollectionNumberMode.VARIES)
-                        value.setValue(Integer.MAX_VALUE)
+                        value.value = Integer.MAX_VALUE
 
-                        if (changedFields.contains(row.getFieldType())) {
-                            changedFields.remove(row.getFieldType())
+                        if (changedFields.contains(row.fieldType)) {
+                            changedFields.remove(row.fieldType)
                         }
                         (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -639,10 +639,10 @@ class PersonalDataEditorAdapter constructor(
 
                     override fun onNumberSet(number: Int) {
                         value.setMode(CollectionNumberMode.SET)
-                        value.setValue(number)
+                        value.value = number
 
-                        if (!changedFields.contains(row.getFieldType())) {
-                            changedFields.add(row.getFieldType())
+                        if (!changedFields.contains(row.fieldType)) {
+                            changedFields.add(row.fieldType)
                         }
 
                         (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -655,10 +655,10 @@ class PersonalDataEditorAdapter constructor(
                         value.setMode(CollectionNumberMode.NEXT_NUMBER)
                         // Integer.MIN_VALUE goes with NEXT_NUMBER. The bind code replaces it with
                         // -1 when not editing.
-                        value.setValue(Integer.MIN_VALUE)
+                        value.value = Integer.MIN_VALUE
 
-                        if (!changedFields.contains(row.getFieldType())) {
-                            changedFields.add(row.getFieldType())
+                        if (!changedFields.contains(row.fieldType)) {
+                            changedFields.add(row.fieldType)
                         }
 
                         (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -671,19 +671,19 @@ class PersonalDataEditorAdapter constructor(
     private fun showTypeEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
-        DialogHelper.showTypeDialog(fragment.activity, stringValue.getValue(), object : DialogHelper.TypeListener {
+        DialogHelper.showTypeDialog(fragment.activity, stringValue.value, object : DialogHelper.TypeListener {
             override fun onCancel() {
 
             }
 
             override fun onClear() {
-                stringValue.setValue(null)
+                stringValue.value = null
                 stringValue.setMode(CollectionNumberMode.NOT_SET)
 
-                if (!changedFields.contains(row.getFieldType())) {
-                    changedFields.add(row.getFieldType())
+                if (!changedFields.contains(row.fieldType)) {
+                    changedFields.add(row.fieldType)
                 }
 
                 (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -696,19 +696,19 @@ class PersonalDataEditorAdapter constructor(
                 // stored as is. Any other source stores its label and must not be null.
                 if (videoSource == VideoSource.UNDEFINED) {
                     if (TextUtils.isEmpty(customValue)) {
-                        stringValue.setValue(null)
+                        stringValue.value = null
                         stringValue.setMode(CollectionNumberMode.NOT_SET)
                     } else {
-                        stringValue.setValue(customValue)
+                        stringValue.value = customValue
                         stringValue.setMode(CollectionNumberMode.SET)
                     }
                 } else {
-                    stringValue.setValue(videoSource!!.getLabel())
+                    stringValue.value = videoSource!!.label
                     stringValue.setMode(CollectionNumberMode.SET)
                 }
 
-                if (!changedFields.contains(row.getFieldType())) {
-                    changedFields.add(row.getFieldType())
+                if (!changedFields.contains(row.fieldType)) {
+                    changedFields.add(row.fieldType)
                 }
 
                 (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -722,19 +722,19 @@ class PersonalDataEditorAdapter constructor(
     private fun showConditionPicker(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
-        DialogHelper.showConditionDialog(fragment.activity, stringValue.getValue(), object : DialogHelper.ConditionListener {
+        DialogHelper.showConditionDialog(fragment.activity, stringValue.value, object : DialogHelper.ConditionListener {
             override fun onConditionSet(condition: String?) {
-                stringValue.setValue(condition)
+                stringValue.value = condition
                 // The value is stored even when empty, but then the mode becomes NOT_SET.
                 if (TextUtils.isEmpty(condition)) {
                     stringValue.setMode(CollectionNumberMode.NOT_SET)
                 } else {
                     stringValue.setMode(CollectionNumberMode.SET)
                 }
-                if (!changedFields.contains(row.getFieldType())) {
-                    changedFields.add(row.getFieldType())
+                if (!changedFields.contains(row.fieldType)) {
+                    changedFields.add(row.fieldType)
                 }
                 (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -747,14 +747,14 @@ class PersonalDataEditorAdapter constructor(
     private fun showCurrencyPicker(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
         val selectedCurrency: Currency
-        if (stringValue.getMode() == CollectionNumberMode.SET && !TextUtils.isEmpty(stringValue.getValue())) {
+        if (stringValue.getMode() == CollectionNumberMode.SET && !TextUtils.isEmpty(stringValue.value)) {
             // Currency.valueOf needs the stored string to match an enum name exactly, and throws
             // IllegalArgumentException otherwise. onSelected stores newCurrency.name, so values
             // written here read back.
-            selectedCurrency = Currency.valueOf(stringValue.getValue()!!)
+            selectedCurrency = Currency.valueOf(stringValue.value!!)
         } else {
             selectedCurrency = Currency.UNDEFINED
         }
@@ -763,15 +763,15 @@ class PersonalDataEditorAdapter constructor(
         DialogHelper.showCurrencyDialog(fragment.activity, selectedCurrency, object : DialogHelper.CurrencyListener {
             override fun onSelected(newCurrency: app.movies.Currency?) {
                 if (newCurrency == null || newCurrency == Currency.UNDEFINED) {
-                    stringValue.setValue(null)
+                    stringValue.value = null
                     stringValue.setMode(CollectionNumberMode.NOT_SET)
                 } else {
-                    stringValue.setValue(newCurrency.name)
+                    stringValue.value = newCurrency.name
                     stringValue.setMode(CollectionNumberMode.SET)
                 }
 
-                if (!changedFields.contains(row.getFieldType())) {
-                    changedFields.add(row.getFieldType())
+                if (!changedFields.contains(row.fieldType)) {
+                    changedFields.add(row.fieldType)
                 }
                 (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -787,7 +787,7 @@ class PersonalDataEditorAdapter constructor(
     private fun showDatePicker(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val longValue = fieldValues[row.getFieldType()] as LongPersonalDataValue
+        val longValue = fieldValues[row.fieldType] as LongPersonalDataValue
 
         val date: Date
         // NOT_SET and CURRENT_DATE carry no timestamp, so the picker opens on today. Any other
@@ -796,7 +796,7 @@ class PersonalDataEditorAdapter constructor(
             date = Date()
         } else {
             val now = Calendar.getInstance()
-            now.setTimeInMillis(longValue.getValue()!!)
+            now.setTimeInMillis(longValue.value!!)
             date = now.getTime()
         }
 
@@ -808,12 +808,12 @@ class PersonalDataEditorAdapter constructor(
     private fun showGroupPicker(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val groupPersonalDataValue = fieldValues[row.getFieldType()] as GroupPersonalDataValue
+        val groupPersonalDataValue = fieldValues[row.fieldType] as GroupPersonalDataValue
 
         val bundle = Bundle()
         // The groups screen gets a one-element list. MovieGroup.UNDEFINED is sent when the value
         // is not SET.
-        bundle.putSerializable(GroupsFragment.Argument.SelectedGroups.name, arrayListOf(if (groupPersonalDataValue.getMode() == CollectionNumberMode.SET) groupPersonalDataValue.getValue() else MovieGroup.UNDEFINED))
+        bundle.putSerializable(GroupsFragment.Argument.SelectedGroups.name, arrayListOf(if (groupPersonalDataValue.getMode() == CollectionNumberMode.SET) groupPersonalDataValue.value else MovieGroup.UNDEFINED))
 
         (fragment.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.GROUPS, bundle)
     }
@@ -821,22 +821,22 @@ class PersonalDataEditorAdapter constructor(
     private fun showLocationEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
         val title = fragment.getString(R.string.location)
 
-        DialogHelper.showTextInputDialog(fragment.activity, InputType.TYPE_CLASS_TEXT, title, stringValue.getValue(), null
+        DialogHelper.showTextInputDialog(fragment.activity, InputType.TYPE_CLASS_TEXT, title, stringValue.value, null
         ) { str -> applyLocationSelection(stringValue, row, fragment, str) }
     }
 
     private fun showTextEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
         val title: Int
         // Only TAGS and NOTES have an editor title. Any other field opens nothing.
-        when (row.getFieldType()) {
+        when (row.fieldType) {
             PersonalDataField.TAGS -> title = R.string.tags
             PersonalDataField.NOTES -> title = R.string.notes
             else -> return
@@ -844,8 +844,8 @@ class PersonalDataEditorAdapter constructor(
 
         val bundle = Bundle()
         bundle.putInt(EditTextFragment.EditTextArguments.FragmentTitleStringResId.name, title)
-        bundle.putSerializable(EditTextFragment.EditTextArguments.Tag.name, row.getFieldType())
-        bundle.putString(EditTextFragment.EditTextArguments.InitialText.name, stringValue.getValue())
+        bundle.putSerializable(EditTextFragment.EditTextArguments.Tag.name, row.fieldType)
+        bundle.putString(EditTextFragment.EditTextArguments.InitialText.name, stringValue.value)
 
         (fragment.activity as MainBaseActivity).openFragmentWithArgs(NavigationHelper.Screen.EDIT_TEXT, bundle)
     }
@@ -856,7 +856,7 @@ class PersonalDataEditorAdapter constructor(
         if (view == null) return
 
         val r = view.tag as FieldDetailsRow
-        when (r.getFieldType()) {
+        when (r.fieldType) {
             PersonalDataField.CATEGORIES -> showCategoriesEditor(r)
             PersonalDataField.NOTES, PersonalDataField.TAGS -> showTextEditor(r)
             PersonalDataField.LOCATION -> showLocationEditor(r)
@@ -871,7 +871,7 @@ class PersonalDataEditorAdapter constructor(
             PersonalDataField.INVISIBLE_TO_FRIENDS, PersonalDataField.EXCLUDE_FROM_ONLINE_COLLECTION -> showBooleanEditor(r)
             PersonalDataField.PURCHASE_DATE, PersonalDataField.VALUE_DATE -> showDatePicker(r)
             else -> {
-                TODO("Implement for " + r.getFieldType())
+                TODO("Implement for " + r.fieldType)
             }
         }
 
@@ -880,11 +880,11 @@ class PersonalDataEditorAdapter constructor(
     private fun showPlaceEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringValue = fieldValues[row.getFieldType()] as StringPersonalDataValue
+        val stringValue = fieldValues[row.fieldType] as StringPersonalDataValue
 
         val title = fragment.getString(R.string.place)
 
-        DialogHelper.showTextInputDialog(fragment.activity, InputType.TYPE_CLASS_TEXT, title, stringValue.getValue(), null
+        DialogHelper.showTextInputDialog(fragment.activity, InputType.TYPE_CLASS_TEXT, title, stringValue.value, null
         ) { str ->
             if (str == null) {
                 stringValue.setMode(CollectionNumberMode.NOT_SET)
@@ -892,10 +892,10 @@ class PersonalDataEditorAdapter constructor(
                 stringValue.setMode(CollectionNumberMode.SET)
             }
 
-            stringValue.setValue(str)
+            stringValue.value = str
 
-            if (!changedFields.contains(row.getFieldType())) {
-                changedFields.add(row.getFieldType())
+            if (!changedFields.contains(row.fieldType)) {
+                changedFields.add(row.fieldType)
             }
             (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -906,16 +906,16 @@ class PersonalDataEditorAdapter constructor(
     private fun showPriceEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val doublePersonalDataValue = fieldValues[row.getFieldType()] as DoublePersonalDataValue
+        val doublePersonalDataValue = fieldValues[row.fieldType] as DoublePersonalDataValue
 
         val title = fragment.getString(R.string.price)
 
         var str = ""
         if (doublePersonalDataValue.getMode() != CollectionNumberMode.NOT_SET) {
-            if (doublePersonalDataValue.getValue() != null) {
+            if (doublePersonalDataValue.value != null) {
                 // Two decimals for the dialog, e.g. 12.5 gives "12.50". String.format uses the
                 // default locale's decimal separator.
-                str = String.format("%.2f", doublePersonalDataValue.getValue())
+                str = String.format("%.2f", doublePersonalDataValue.value)
             }
         }
 
@@ -928,10 +928,10 @@ class PersonalDataEditorAdapter constructor(
     private fun showRatingPicker(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val ratingValue = fieldValues[row.getFieldType()] as CollectionNumberValue
+        val ratingValue = fieldValues[row.fieldType] as CollectionNumberValue
 
         // -1 tells the dialog there is no rating. applyRatingSelection maps -1 back to NOT_SET.
-        val ratingVal = if (ratingValue.getMode() == CollectionNumberMode.SET) ratingValue.getValue()!! else -1
+        val ratingVal = if (ratingValue.getMode() == CollectionNumberMode.SET) ratingValue.value!! else -1
 
         DialogHelper.showRatingBarDialog(fragment.activity, if (fragment.activity != null) fragment.activity!!.getString(R.string.rating) else "", ratingVal) { selectedNum -> applyRatingSelection(ratingValue, row, fragment, selectedNum) }
     }
@@ -939,9 +939,9 @@ class PersonalDataEditorAdapter constructor(
     private fun showBooleanEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val booleanValue = fieldValues[row.getFieldType()] as BooleanPersonalDataValue
+        val booleanValue = fieldValues[row.fieldType] as BooleanPersonalDataValue
 
-        val title = if (row.getFieldType() == PersonalDataField.INVISIBLE_TO_FRIENDS) {
+        val title = if (row.fieldType == PersonalDataField.INVISIBLE_TO_FRIENDS) {
             fragment.activity!!.getString(R.string.details_invisible_to_friends)
         } else {
             fragment.activity!!.getString(R.string.details_exclude_online_collection)
@@ -949,15 +949,15 @@ class PersonalDataEditorAdapter constructor(
 
         // getValue must be non-null even when the mode is not SET. Whether the mode is SET is
         // passed to the dialog separately.
-        DialogHelper.showBooleanChoiceDialog(fragment.activity, arrayOf<CharSequence>(fragment.activity!!.getString(R.string.yes), fragment.activity!!.getString(R.string.no)), booleanValue.getValue()!!, booleanValue.getMode() != CollectionNumberMode.SET, title, { value -> applyBooleanSelection(booleanValue, row, fragment, value) }, null)
+        DialogHelper.showBooleanChoiceDialog(fragment.activity, arrayOf<CharSequence>(fragment.activity!!.getString(R.string.yes), fragment.activity!!.getString(R.string.no)), booleanValue.value!!, booleanValue.getMode() != CollectionNumberMode.SET, title, { value -> applyBooleanSelection(booleanValue, row, fragment, value) }, null)
     }
 
     private fun showCategoriesEditor(row: FieldDetailsRow) {
         val fragment = fragmentRef.get() ?: return
 
-        val stringListPersonalDataValue = fieldValues[row.getFieldType()] as StringListPersonalDataValue
+        val stringListPersonalDataValue = fieldValues[row.fieldType] as StringListPersonalDataValue
 
-        val categoriesList = stringListPersonalDataValue.getValue() ?: ArrayList()
+        val categoriesList = stringListPersonalDataValue.value ?: ArrayList()
 
         val bundle = Bundle()
         bundle.putSerializable(CategoriesEditorFragment.ArgumentKey.Categories.name, categoriesList)
@@ -973,10 +973,10 @@ class PersonalDataEditorAdapter constructor(
             stringValue.setMode(CollectionNumberMode.SET)
         }
 
-        stringValue.setValue(str)
+        stringValue.value = str
 
-        if (!changedFields.contains(row.getFieldType())) {
-            changedFields.add(row.getFieldType())
+        if (!changedFields.contains(row.fieldType)) {
+            changedFields.add(row.fieldType)
         }
         (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -990,20 +990,20 @@ class PersonalDataEditorAdapter constructor(
     private fun applyDateSelection(longValue: LongPersonalDataValue, row: FieldDetailsRow, fragment: Fragment, actionWasClose: Boolean, actionWasCurrentDate: Boolean, d: Date?) {
         // kliklo tlacidlo cancel
         if (actionWasClose) {
-            longValue.setValue(null)
+            longValue.value = null
             longValue.setMode(CollectionNumberMode.NOT_SET)
         } else if (actionWasCurrentDate) {
             // neda to nic dat, len to da rovno na current date bez toho, aby figuroval vo fielde!
-            longValue.setValue(null)
+            longValue.value = null
 
             longValue.setMode(CollectionNumberMode.CURRENT_DATE)
         } else {
-            longValue.setValue(d!!.getTime())
+            longValue.value = d!!.getTime()
             longValue.setMode(CollectionNumberMode.SET)
         }
 
-        if (!changedFields.contains(row.getFieldType())) {
-            changedFields.add(row.getFieldType())
+        if (!changedFields.contains(row.fieldType)) {
+            changedFields.add(row.fieldType)
         }
 
         (fragment as PersonalDataEditorFragment).updateAddButtonState()
@@ -1013,10 +1013,10 @@ class PersonalDataEditorAdapter constructor(
 
     private fun applyBooleanSelection(booleanValue: BooleanPersonalDataValue, row: FieldDetailsRow, fragment: Fragment, value: Boolean) {
         booleanValue.setMode(CollectionNumberMode.SET)
-        booleanValue.setValue(value)
+        booleanValue.value = value
 
-        if (!changedFields.contains(row.getFieldType())) {
-            changedFields.add(row.getFieldType())
+        if (!changedFields.contains(row.fieldType)) {
+            changedFields.add(row.fieldType)
         }
         (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -1026,14 +1026,14 @@ class PersonalDataEditorAdapter constructor(
     private fun applyRatingSelection(ratingValue: CollectionNumberValue, row: FieldDetailsRow, fragment: Fragment, selectedNum: Int) {
         if (selectedNum == -1) {
             ratingValue.setMode(CollectionNumberMode.NOT_SET)
-            ratingValue.setValue(null)
+            ratingValue.value = null
         } else {
             ratingValue.setMode(CollectionNumberMode.SET)
-            ratingValue.setValue(selectedNum)
+            ratingValue.value = selectedNum
         }
 
-        if (!changedFields.contains(row.getFieldType())) {
-            changedFields.add(row.getFieldType())
+        if (!changedFields.contains(row.fieldType)) {
+            changedFields.add(row.fieldType)
         }
         (fragment as PersonalDataEditorFragment).updateAddButtonState()
 
@@ -1047,20 +1047,20 @@ class PersonalDataEditorAdapter constructor(
     private fun applyPriceSelection(doublePersonalDataValue: DoublePersonalDataValue, row: FieldDetailsRow, fragment: Fragment, s: String?) {
         if (s == null) {
             doublePersonalDataValue.setMode(CollectionNumberMode.NOT_SET)
-            doublePersonalDataValue.setValue(null)
+            doublePersonalDataValue.value = null
         } else {
             try {
-                doublePersonalDataValue.setValue(java.lang.Double.parseDouble(s))
+                doublePersonalDataValue.value = java.lang.Double.parseDouble(s)
                 doublePersonalDataValue.setMode(CollectionNumberMode.SET)
             } catch (e1: Exception) {
                 doublePersonalDataValue.setMode(CollectionNumberMode.NOT_SET)
-                doublePersonalDataValue.setValue(null)
+                doublePersonalDataValue.value = null
             }
 
         }
 
-        if (!changedFields.contains(row.getFieldType())) {
-            changedFields.add(row.getFieldType())
+        if (!changedFields.contains(row.fieldType)) {
+            changedFields.add(row.fieldType)
         }
 
         (fragment as PersonalDataEditorFragment).updateAddButtonState()

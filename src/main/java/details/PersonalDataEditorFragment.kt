@@ -17,6 +17,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
@@ -33,16 +34,17 @@ import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.ThemeUtils
 import app.util.MediaUtils
-import details.PersonalDataEditorCustomizationManager.BooleanPersonalDataValue
-import details.PersonalDataEditorCustomizationManager.CollectionNumberMode
-import details.PersonalDataEditorCustomizationManager.CollectionNumberValue
-import details.PersonalDataEditorCustomizationManager.DoublePersonalDataValue
-import details.PersonalDataEditorCustomizationManager.FieldCategory
-import details.PersonalDataEditorCustomizationManager.GroupPersonalDataValue
-import details.PersonalDataEditorCustomizationManager.ListValue
-import details.PersonalDataEditorCustomizationManager.LongPersonalDataValue
-import details.PersonalDataEditorCustomizationManager.PersonalDataField
-import details.PersonalDataEditorCustomizationManager.StringPersonalDataValue
+import details.CollectionNumberInfo.BooleanPersonalDataValue
+import details.CollectionNumberInfo.CollectionNumberMode
+import details.CollectionNumberInfo.CollectionNumberValue
+import details.CollectionNumberInfo.DoublePersonalDataValue
+import details.CollectionNumberInfo.FieldCategory
+import details.CollectionNumberInfo.GroupPersonalDataValue
+import details.CollectionNumberInfo.ListValue
+import details.CollectionNumberInfo.LongPersonalDataValue
+import details.CollectionNumberInfo.PersonalDataField
+import details.CollectionNumberInfo.PersonalDataValue
+import details.CollectionNumberInfo.StringPersonalDataValue
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.personalization.PersonalDataEditorLayoutManager
 import dk.alvelor.mymovies4forandroidfree.R
@@ -94,9 +96,9 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
      * This holds the values shown before entering configuring mode, so that leaving it can restore
      * them.
      */
-    private var cachedValues: HashMap<PersonalDataField, Any>? = null
-    private var savedValues: HashMap<PersonalDataField, Any>? = null
-    private var savedItems: ArrayList<Any>? = null
+    private var cachedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
+    private var savedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
+    private var savedItems: ArrayList<PersonalDataField>? = null
     /**
      * True until the adapter has been filled for the first time. It decides whether bindViews
      * loads values or restores them from savedValues.
@@ -153,8 +155,8 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         // The adapter's values and its changed-field list are kept on the fragment here. This lets
         // a recreated view restore the edits without reloading from the database.
         val adapter = recyclerView!!.adapter as PersonalDataEditorAdapter
-        savedValues = adapter.allValues
-        savedItems = adapter.changedFieldList
+        savedValues = adapter.getAllValues()
+        savedItems = adapter.getChangedFieldList()
         SyncManager.removeListener(this)
     }
 
@@ -167,7 +169,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         super.onResume()
         if (activity != null) {
             (activity as? MainBaseActivity)?.hideKeyboardFocused()
-            if ((activity as? MainBaseActivity)?.isToolbarHidden() == true) {
+            if ((activity as? MainBaseActivity)?.isToolbarHidden == true) {
                 (activity as? MainBaseActivity)?.showToolbarWithLayout()
             }
             (activity as? MainBaseActivity)?.dismissProgressDialog()
@@ -186,7 +188,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val changedValues = (recyclerView!!.adapter as PersonalDataEditorAdapter).allValues
+        val changedValues = (recyclerView!!.adapter as PersonalDataEditorAdapter).getAllValues()
         outState.putString(
             "CurrentValues",
             PersonalDataEditorCustomizationManager.serialize(changedValues)
@@ -361,7 +363,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
     fun updateAddButtonState() {
         if (currentMode == Mode.CONFIGURING) {
             val adapter = recyclerView!!.adapter as PersonalDataEditorAdapter
-            val currentFields = adapter.rowFields.size
+            val currentFields = adapter.getRowFields().size
             when {
                 // With no rows, the layout cannot be saved, so Done is disabled while Add stays
                 // enabled.
@@ -415,7 +417,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         val adapter = recyclerView!!.adapter as PersonalDataEditorAdapter
         // The current values are cached before they are replaced with the type defaults. This lets
         // restoreInitialMode and the sync result bring back the user's edits.
-        cachedValues = adapter.allValues
+        cachedValues = adapter.getAllValues()
         adapter.setFieldsOrder(PersonalDataEditorCustomizationManager.getOrderedFields(collectionItemTypes))
         val allDefaults = PersonalDataEditorCustomizationManager.getGroupDefaults()
         // Configuring shows and edits the defaults of the first type only. An empty
@@ -440,7 +442,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         // Fields already shown as rows are removed, so the dialog offers only fields that can
         // still be added.
         availableFields.removeAll(
-            (recyclerView!!.adapter as PersonalDataEditorAdapter).rowFields
+            (recyclerView!!.adapter as PersonalDataEditorAdapter).getRowFields()
         )
         val selectionAdapter = FieldListAdapter(
             availableFields
@@ -482,13 +484,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         if (currentMode == Mode.CONFIGURING) {
             PersonalDataEditorCustomizationManager.saveVisibleFields(
                 collectionItemTypes,
-                (recyclerView!!.adapter as PersonalDataEditorAdapter).rowFields
+                (recyclerView!!.adapter as PersonalDataEditorAdapter).getRowFields()
             )
             // In configuring mode, the chosen rows and their values are stored as defaults for all
             // types in collectionItemTypes, not for each item.
             PersonalDataEditorCustomizationManager.saveFieldValues(
                 collectionItemTypes,
-                (recyclerView!!.adapter as PersonalDataEditorAdapter).allValues
+                (recyclerView!!.adapter as PersonalDataEditorAdapter).getAllValues()
             )
             AppSettings.onPersonalDataSaved()
         } else {
@@ -499,14 +501,14 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 changedFieldsBundle!!.putString(
                     "ChangedFieldsString",
                     PersonalDataEditorCustomizationManager.serialize(
-                        (recyclerView!!.adapter as PersonalDataEditorAdapter).rowValues
+                        (recyclerView!!.adapter as PersonalDataEditorAdapter).getRowValues()
                     )
                 )
             } else {
                 changedFieldsBundle!!.putString(
                     "ChangedFieldsString",
                     PersonalDataEditorCustomizationManager.serialize(
-                        (recyclerView!!.adapter as PersonalDataEditorAdapter).changedValues
+                        (recyclerView!!.adapter as PersonalDataEditorAdapter).getChangedValues()
                     )
                 )
             }
@@ -595,9 +597,9 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         }
     }
 
-    private fun initRecyclerView(fieldValues: HashMap<PersonalDataField, Any>) {
+    private fun initRecyclerView(fieldValues: HashMap<PersonalDataField, PersonalDataValue>) {
         // The adapter holds the fragment weakly, so it cannot keep a destroyed fragment alive.
-        val editor = WeakReference(this)
+        val editor = WeakReference<Fragment>(this)
         val adapter = PersonalDataEditorAdapter(
             editor,
             itemIds.size,
@@ -672,9 +674,9 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         private val collectionItemTypes: ArrayList<ItemType>,
         private val itemIds: ArrayList<String>
     ) :
-        AsyncTask<Void, Void, HashMap<PersonalDataField, Any>>() {
+        AsyncTask<Void, Void, HashMap<PersonalDataField, PersonalDataValue>>() {
         private val items = ArrayList<MediaItem?>()
-        override fun doInBackground(vararg params: Void): HashMap<PersonalDataField, Any> {
+        override fun doInBackground(vararg params: Void): HashMap<PersonalDataField, PersonalDataValue> {
             items.clear()
             // This is the fragment's own list, passed by reference. It is rebuilt from the types
             // of the items actually found, in first-seen order, so later code that reads index 0
@@ -707,7 +709,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 res.hasError()
                 // Ids that resolve to no item are skipped. As a result, items holds only non-null
                 // entries, and the !! dereferences in computeValues rely on that.
-                val item = res.getValue() as MediaItem?
+                val item = res.value as MediaItem?
                 if (item != null) {
                     item.loadFieldValues(fieldsToLoad)
                     items.add(item)
@@ -719,7 +721,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             return computeValues(items)
         }
 
-        override fun onPostExecute(itemsValues: HashMap<PersonalDataField, Any>) {
+        override fun onPostExecute(itemsValues: HashMap<PersonalDataField, PersonalDataValue>) {
             super.onPostExecute(itemsValues)
             // The fragment may already be gone when the load finishes. The weak reference lets the
             // result be dropped instead of touching a dead view.
@@ -738,8 +740,8 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
          * items disagree is marked VARIES.
          * @param items the loaded collection items
          */
-        private fun computeValues(items: ArrayList<MediaItem?>): HashMap<PersonalDataField, Any> {
-            val fieldValues = HashMap<PersonalDataField, Any>()
+        private fun computeValues(items: ArrayList<MediaItem?>): HashMap<PersonalDataField, PersonalDataValue> {
+            val fieldValues = HashMap<PersonalDataField, PersonalDataValue>()
             // Every field gets an entry only when at least one item was loaded. With no items, all
             // the loops are empty and the returned map is empty. Fields not handled in this when
             // never get an entry.
@@ -749,11 +751,11 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                         for (i in items.indices) {
                             if (!fieldValues.containsKey(f)) {
                                 fieldValues[f] =
-                                    GroupPersonalDataValue(items[i]!!.crew.groupId)
+                                    GroupPersonalDataValue(items[i]!!.crew.group)
                             } else {
                                 val value =
                                     fieldValues[f] as GroupPersonalDataValue?
-                                if (value!!.value != items[i]!!.crew.groupId) {
+                                if (value!!.value != items[i]!!.crew.group) {
                                     value.state = CollectionNumberMode.VARIES
                                     break
                                 }
@@ -823,7 +825,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                 // Rating mode comes from hasPersonalRating rather than from a
                                 // sentinel. A SET rating is then compared by value, while NOT_SET
                                 // only checks that later items also have no rating.
-                                val ratingMode = if (items[i]!!.crew.hasPersonalRating()) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
+                                val ratingMode = if (items[i]!!.crew.hasPersonalRating) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
                                 fieldValues[f] = CollectionNumberValue(
                                     ratingMode, items[i]!!.crew
                                         .personalRating
@@ -840,7 +842,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                     }
 
                                     CollectionNumberMode.NOT_SET -> {
-                                        if (items[i]!!.crew.hasPersonalRating()) value.state =
+                                        if (items[i]!!.crew.hasPersonalRating) value.state =
                                             CollectionNumberMode.VARIES
                                     }
 
@@ -919,13 +921,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                     PersonalDataField.CATEGORIES -> {
                         for (i in items.indices) {
                             if (!fieldValues.containsKey(f)) {
-                                val categoriesMode = if (items[i]!!.crew!!
-                                        .getCategories().size > 0
+                                val categoriesMode = if (items[i]!!.crew
+                                        .categories.size > 0
                                 ) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
                                 fieldValues[f] =
                                     ListValue(
                                         categoriesMode,
-                                        items[i]!!.crew.getCategories()
+                                        items[i]!!.crew.categories
                                     )
                             } else {
                                 // Categories are compared as unordered lists. Equal sizes plus
@@ -933,13 +935,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                 // field unchanged, so [a, b] and [b, a] do not vary.
                                 val value = fieldValues[f] as ListValue?
                                 if (value!!.value!!.size != items[i]!!
-                                        .crew.getCategories().size
+                                        .crew.categories.size
                                 ) {
                                     value.state = CollectionNumberMode.VARIES
                                     break
                                 }
                                 for (j in value.value!!.indices) {
-                                    if (!items[i]!!.crew.getCategories().contains(
+                                    if (!items[i]!!.crew.categories.contains(
                                             value.value!![j]
                                         )
                                     ) {
@@ -957,10 +959,10 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                     PersonalDataField.TAGS -> {
                         for (i in items.indices) {
                             if (!fieldValues.containsKey(f)) {
-                                val tagsMode = if (!TextUtils.isEmpty(items[i]!!.crew.tagsText)) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
+                                val tagsMode = if (!TextUtils.isEmpty(items[i]!!.crew.personalTags)) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
                                 fieldValues[f] = StringPersonalDataValue(
                                     tagsMode, items[i]!!.crew
-                                        .tagsText
+                                        .personalTags
                                 )
                             } else {
                                 val value =
@@ -968,13 +970,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                 when (value!!.state) {
                                     CollectionNumberMode.SET -> {
                                         val before = value.value
-                                        val addition = items[i]!!.crew.tagsText
+                                        val addition = items[i]!!.crew.personalTags
                                         if (before != addition) value.state =
                                             CollectionNumberMode.VARIES
                                     }
 
                                     CollectionNumberMode.NOT_SET -> {
-                                        if (!TextUtils.isEmpty(items[i]!!.crew.tagsText)) value.state =
+                                        if (!TextUtils.isEmpty(items[i]!!.crew.personalTags)) value.state =
                                             CollectionNumberMode.VARIES
                                     }
 
@@ -988,10 +990,10 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                     PersonalDataField.NOTES -> {
                         for (i in items.indices) {
                             if (!fieldValues.containsKey(f)) {
-                                val notesMode = if (!TextUtils.isEmpty(items[i]!!.crew.notesText)) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
+                                val notesMode = if (!TextUtils.isEmpty(items[i]!!.crew.notes)) CollectionNumberMode.SET else CollectionNumberMode.NOT_SET
                                 fieldValues[f] = StringPersonalDataValue(
                                     notesMode, items[i]!!.crew
-                                        .notesText
+                                        .notes
                                 )
                             } else {
                                 val value =
@@ -999,13 +1001,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                 when (value!!.state) {
                                     CollectionNumberMode.SET -> {
                                         val before = value.value
-                                        val addition = items[i]!!.crew.notesText
+                                        val addition = items[i]!!.crew.notes
                                         if (before != addition) value.state =
                                             CollectionNumberMode.VARIES
                                     }
 
                                     CollectionNumberMode.NOT_SET -> {
-                                        if (!TextUtils.isEmpty(items[i]!!.crew.notesText)) value.state =
+                                        if (!TextUtils.isEmpty(items[i]!!.crew.notes)) value.state =
                                             CollectionNumberMode.VARIES
                                     }
 
@@ -1024,13 +1026,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                                 // that disagrees.
                                 fieldValues[f] = BooleanPersonalDataValue(
                                     CollectionNumberMode.SET,
-                                    items[i]!!.crew.isInvisibleToFriends
+                                    items[i]!!.crew.invisibleToFriends
                                 )
                             } else {
                                 val value =
                                     fieldValues[f] as BooleanPersonalDataValue?
                                 val before = value!!.value
-                                val addition = items[i]!!.crew.isInvisibleToFriends
+                                val addition = items[i]!!.crew.invisibleToFriends
                                 if (before != addition) value.state =
                                     CollectionNumberMode.VARIES
                                 if (value.state == CollectionNumberMode.VARIES) break
@@ -1043,13 +1045,13 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                             if (!fieldValues.containsKey(f)) {
                                 fieldValues[f] = BooleanPersonalDataValue(
                                     CollectionNumberMode.SET,
-                                    items[i]!!.crew.isExcludedFromOnline
+                                    items[i]!!.crew.excludeFromZalviMex
                                 )
                             } else {
                                 val value =
                                     fieldValues[f] as BooleanPersonalDataValue?
                                 val before = value!!.value
-                                val addition = items[i]!!.crew.isExcludedFromOnline
+                                val addition = items[i]!!.crew.excludeFromZalviMex
                                 if (before != addition) value.state =
                                     CollectionNumberMode.VARIES
                                 if (value.state == CollectionNumberMode.VARIES) break
@@ -1394,22 +1396,22 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 val layoutInflater =
                     parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 view = layoutInflater.inflate(R.layout.dialog_add_missing_row_list_item, null)!!
-                val label = view.findViewById<Button>(com.facebook.R.id.title)
+                val label = view.findViewById<Button>(R.id.title)
                 label.setOnClickListener(onFieldClickListener)
             }
             // Fields outside the GENERAL category are shown as the category label followed by the
             // field label, separated by a space.
             if (fields[i].group !== FieldCategory.GENERAL) {
-                (view.findViewById<View>(com.facebook.R.id.title) as Button).text = String.format(
+                (view.findViewById<View>(R.id.title) as Button).text = String.format(
                     "%s %s",
                     parent.context.getString(fields[i].group.label()),
                     parent.context.getString(fields[i].labelResId)
                 )
             } else {
-                (view.findViewById<View>(com.facebook.R.id.title) as Button)
+                (view.findViewById<View>(R.id.title) as Button)
                     .text = parent.context.getString(fields[i].labelResId)
             }
-            view.findViewById<Button>(com.facebook.R.id.title).tag = fields[i]
+            view.findViewById<Button>(R.id.title).tag = fields[i]
             return view
         }
     }

@@ -1,6 +1,6 @@
 package details
 
-import details.FieldModel.FieldGroup
+import details.CollectionNumberInfo.FieldCategory as FieldGroup
 
 /**
  * Row that renders a FieldGroup as a section title.

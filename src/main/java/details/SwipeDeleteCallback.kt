@@ -31,7 +31,7 @@ class SwipeDeleteCallback(
      * holds a fragment.
      */
     init {
-        adapter.fragmentRef.get()?.let { fragment ->
+        adapter.getFragmentRef().get()?.let { fragment ->
             deleteIcon = ContextCompat.getDrawable(fragment.context!!, R.drawable.ic_delete)
             background = ColorDrawable(ThemeUtils.getThemeColor(fragment.context!!, R.attr.backgroundColor))
         }

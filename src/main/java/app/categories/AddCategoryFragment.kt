@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.categories.loading.CategoriesLoadTask
+import app.categories.CategoriesLoadTask
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity

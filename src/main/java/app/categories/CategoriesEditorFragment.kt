@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.movies.MediaItem
 import app.movies.ConnectionType
-import app.tasks.CategoriesLoadTask
+import app.categories.CategoriesLoadTask
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.Selectable
@@ -149,7 +149,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
         var args = Bundle()
         args.putSerializable(
             AddCategoryFragment.FragmentArgument.Categories.name,
-            (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()
+            (categoryList?.adapter as? CategoriesEditorAdapter)?.categories
         )
         (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_CATEGORY,
@@ -176,7 +176,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
     }
 
     private fun deleteCategory(category: String, dialog: DialogInterface, which: Int) {
-        val list = (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()
+        val list = (categoryList?.adapter as? CategoriesEditorAdapter)?.categories
         // Categories are matched by exact, case-sensitive text. remove then drops only the first
         // equal entry, so duplicates lose one copy per delete.
         var found: String? = null
@@ -187,7 +187,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
         }
 
         found?.run {
-            (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()?.remove(this)
+            (categoryList?.adapter as? CategoriesEditorAdapter)?.categories?.remove(this)
             (categoryList?.adapter as? CategoriesEditorAdapter)?.notifyDataSetChanged()
         }
 
@@ -226,7 +226,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
         resultBundle = Bundle()
         resultBundle?.putSerializable(
             ResultKey.ResultCategories.name,
-            (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()
+            (categoryList?.adapter as? CategoriesEditorAdapter)?.categories
         )
         resultBundle?.putBoolean(ResultKey.Cancelled.name, false)
 
@@ -238,7 +238,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
         // This keeps a reference to the adapter's list, not a copy. When the view is rebuilt,
         // onCreateView shows this list and does not reload, so edits made before leaving for the
         // add screen are kept.
-        savedCategories = (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()
+        savedCategories = (categoryList?.adapter as? CategoriesEditorAdapter)?.categories
     }
 
     override fun onResume() {
@@ -258,7 +258,7 @@ class CategoriesEditorFragment : ScreenFragment(), Selectable {
                         ?: ""
                 }?.run {
                     if (!TextUtils.isEmpty(this)) {
-                        (categoryList?.adapter as? CategoriesEditorAdapter)?.getCategories()?.add(this)
+                        (categoryList?.adapter as? CategoriesEditorAdapter)?.categories?.add(this)
                         (categoryList?.adapter as? CategoriesEditorAdapter)?.notifyDataSetChanged()
                     }
                 }
