@@ -609,6 +609,24 @@ public class WebServiceStandIn {
                 user.relations.remove(other);
                 otherUser.relations.remove(username);
                 return ok("", "");
+            case "GetTitleStatusOfFriends":
+            case "GetMovieStatusOfFriends": {
+                // the user's friends that own the item, with the group it has in each collection
+                boolean title = command.startsWith("GetTitle");
+                String key = key(title ? TITLE : MOVIE, p.getOrDefault(title ? "titleid" : "movieid", "").toLowerCase(Locale.US));
+                StringBuilder sb = new StringBuilder();
+                for (Map.Entry<String, String> r : user.relations.entrySet()) {
+                    User friend = users.get(r.getKey());
+                    Entry entry = friend == null || !r.getValue().equals("friend") ? null : friend.collection.get(key);
+                    if (entry == null) continue;
+                    java.util.regex.Matcher group = java.util.regex.Pattern.compile("<Group>([^<]*)</Group>").matcher(entry.personalData);
+                    sb.append("<Friend UserName=\"").append(esc(r.getKey())).append("\" FullName=\"").append(esc(friend.name))
+                            .append("\" ElementType=\"").append(title ? "DiscTitle" : "Movie").append("\" ID=\"").append(esc(entry.item.id))
+                            .append("\" Type=\"").append(esc(entry.item.attributes.getOrDefault("Type", ""))).append("\" Group=\"")
+                            .append(group.find() ? esc(group.group(1)) : "").append("\"/>");
+                }
+                return ok("", sb.toString());
+            }
             case "GetFriendUserCollectionSections":
             case "GetFriendUserCollection": {
                 // A friend's collection, sorted by title and counted by first letter.

@@ -2,6 +2,10 @@ package api.response
 
 import android.graphics.Bitmap
 import app.collection2.MovieGroup
+import app.movies.Country
+import app.movies.ItemType
+import app.movies.Language
+import app.movies.MediaDetails
 import app.common.Pair
 import app.movies.MediaItem
 import app.movies.Disc2
@@ -385,8 +389,30 @@ object ApiService {
     fun parseGetListForMovie(doc: Document?): ArrayList<*> = elements(doc)
     fun parseGetMovieCollectionsForUser(doc: Document?): ArrayList<*> = elements(doc)
     fun parseGetMovieCollectionForMovie(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseGetMovieStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseGetTitleStatusOfFriends(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseGetMovieStatusOfFriends(doc: Document?): ArrayList<*> = friendStatuses(doc)
+    fun parseGetTitleStatusOfFriends(doc: Document?): ArrayList<*> = friendStatuses(doc)
+
+    /** Each friend owning the item, as the friends' collections screen reads it from MediaDetails. */
+    private fun friendStatuses(doc: Document?): ArrayList<MediaDetails> {
+        val list = ArrayList<MediaDetails>()
+        for (el in childElements(root(doc))) {
+            val status = MediaDetails()
+            status.format = el.getAttribute("UserName")
+            status.language = el.getAttribute("FullName")
+            status.key = el.getAttribute("Avatar")
+            status.path = el.getAttribute("Watched")
+            status.type = el.getAttribute("Type")
+            status.kind = ItemType.fromLabel(el.getAttribute("ElementType"))
+            status.title = el.getAttribute("ID")
+            status.source = MovieGroup.findByLabel(el.getAttribute("Group"))
+            status.flagged = flag(el.getAttribute("IsBoxSet"))
+            status.watched = flag(el.getAttribute("Is3D"))
+            status.quality = Language.findByName(el.getAttribute("Language"))
+            status.status = Country.fromName(el.getAttribute("Country"))
+            list.add(status)
+        }
+        return list
+    }
     fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
     fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
     /** The list of a LoadList reply, or the reason there is none (first); the details and the search of lists read it so. */

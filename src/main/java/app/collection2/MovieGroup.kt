@@ -72,6 +72,9 @@ enum class MovieGroup constructor(
 
     val isCustom: Boolean get() = customIndex != -1
 
+    /** The group as the web service and the groups table name it. */
+    val id: String get() = label
+
     /**
      * Tints the black icon resource to suit the theme of the given context.
      */

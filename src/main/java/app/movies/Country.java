@@ -118,6 +118,7 @@ public enum Country {
 
   /** The name the web service knows the country by (its English display name). */
   public final String mInnerName;
+  public final String countryName;
 
   Country (String displayName, int nameResId, int flagResId, Language[] languages) {
     this.nameResId = nameResId;
@@ -125,6 +126,7 @@ public enum Country {
     this.displayName = displayName;
     this.languages = languages;
     this.mInnerName = displayName;
+    this.countryName = displayName;
   }
 
   /**

@@ -15,6 +15,9 @@ enum class ItemType(val tableName: String?, val label: String) {
     MOVIE_COLLECTION("movie_collection_items", ""),
     TITLE_LIST("list_items", "");
 
+    /** The kind's name in the web service's replies (DiscTitle, Movie, TVSeries). */
+    fun getName(): String = label
+
     companion object {
         fun fromLabel(name: String?) : ItemType {
             if (TextUtils.isEmpty(name)) {

@@ -118,6 +118,9 @@ public enum Language
 	/** The code the web service knows the language by (its ISO code). */
 	public final String mCode;
 
+	/** The name the web service knows the language by (as findByName reads it). */
+	public final String languageName;
+
 	public String getCode()
 	{
 		return isoCode;
@@ -148,6 +151,7 @@ public enum Language
 		this.localeId = localeId;
 		this.showCode = showCode;
 		this.mCode = isoCode;
+		this.languageName = name;
 	}
 
 	/**

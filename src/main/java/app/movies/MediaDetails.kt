@@ -16,8 +16,8 @@ class MediaDetails : Serializable {
     var language: String? = null
     var type: String? = null
     var format: String? = null
-    var watched: Boolean = false
-    var flagged: Boolean = false
+    @get:JvmName("isWatched") var watched: Boolean = false
+    @get:JvmName("isFlagged") var flagged: Boolean = false
 
     var key: String? = null
 

@@ -24,6 +24,8 @@ enum class VideoSource(val label: String) {
          * Matches on the display label, not the constant name. A null or unknown label gives
          * UNDEFINED.
          */
+        fun fromType(type: String?): VideoSource = fromLabel(type)
+
         fun fromLabel(name: String?) : VideoSource {
             for (item in values()) {
                 if (TextUtils.equals(item.label, name)) {

@@ -25,7 +25,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J104 edit profile, J105 user search and friend requests, J106 black list, through the main activity. */
+/** J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -102,6 +102,27 @@ class SocialTest {
         host.waitFor { list.adapter?.count == 0 }
 
         assertEquals(mapOf("bob" to Pair(true, false), "carl" to Pair(false, true)), friends())
+    }
+
+    @Test
+    fun friendsOwningAnItemAreListedByGroup() {
+        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        host.signIn("bob")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData><Group>Owned</Group></PersonalData>")
+        host.signIn("anna")
+        val call = ApiCall(ApiEndpoint.GetMovieStatusOfFriends).addParam("movieid", "m1")
+        call.execute()
+        val args = android.os.Bundle()
+        args.putSerializable("STATUSES", (call.parser as GenericApiResponseParser<*>).result as java.io.Serializable)
+        host.open<androidx.fragment.app.Fragment>(Screen.IN_FRIENDS_COLLECTIONS, args)
+
+        val list = host.activity.findViewById<ListView>(R.id.item_statuses_list)
+        assertEquals(1, list.adapter.count)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
+        assertEquals(host.activity.getString(R.string.Owned), row.findViewById<TextView>(R.id.section_title).text.toString())
     }
 
     @Test
