@@ -425,7 +425,7 @@ public class FriendCollectionFragment extends ScreenFragment
             ImageView bg = (ImageView) view.findViewById(R.id.thumb_background);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
-            DiscType mediaType = DiscType.Companion.fromValue(item.mediaType);
+            DiscType mediaType = DiscType.Companion.fromLabel(item.mediaType);
             // Blu-ray, HD DVD and 4K covers whose bitmap counts as wide are drawn shorter and
             // pushed down over a full-size case background. For example, with thumbHeight 280 the
             // cover is 242 px tall with a 33 px top margin.
@@ -876,7 +876,7 @@ public class FriendCollectionFragment extends ScreenFragment
                     false,
                     false,
                     "",
-                    DiscType.Companion.fromValue(item.mediaType));
+                    DiscType.Companion.fromLabel(item.mediaType));
 
             view.findViewById(R.id.disc_type).setVisibility(View.VISIBLE);
         }
@@ -1506,7 +1506,7 @@ public class FriendCollectionFragment extends ScreenFragment
         this.selectedWeekIndex = this.weekCenterIndex;
 
         this.weekList.setAdapter(this.weekAdapter);
-        this.weekList.setChildEventListener(new WeekScrollListener());
+        this.weekList.setListener(new WeekScrollListener());
         this.weekList.setFinalScroll((int) weekScrollOffset);
         this.weekListLoading = true;
     }
@@ -2457,7 +2457,7 @@ public class FriendCollectionFragment extends ScreenFragment
     // Override
 
     @Override
-    public int emptyTextResId()
+    public int getTitleResId()
     {
         return R.string.empty_string;
     }

@@ -78,6 +78,7 @@ object CoverImages {
     }
 
     /** Takes the bitmap off the view and frees it. */
+    @JvmStatic
     fun recycleImage(view: ImageView?) {
         val drawable = view?.drawable as? BitmapDrawable
         view?.setImageBitmap(null)
@@ -89,6 +90,7 @@ object CoverImages {
         if (itemId.isNullOrEmpty()) null else DataFolders.findCoverPath(itemId, CoverImage.CoverSide.FRONT)
 
     /** True for the wide covers of high-definition cases (and tablet layouts). */
+    @JvmStatic
     fun isWideOrTablet(size: Point?): Boolean =
         size != null && size.x > 0 && size.y > 0 && size.y.toDouble() / size.x < WIDE_RATIO
 

@@ -8,6 +8,7 @@ import app.releases.ReleaseListFragment
 import app.ui.NavigationHelper.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +16,16 @@ import org.robolectric.RobolectricTestRunner
 import person.list.PersonDetails
 import person.list.PersonListFragment
 import standin.WebServiceStandIn
+import trailers.TrailerSearchFragment
 import trailers.TrailersListFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.search2.SearchListFragment
+import dk.alvelor.mymovies4forandroidfree.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J92 releases, J93 trailers, J95 persons and J101 movie collections, opened through the main activity. */
+/** J92 releases, J93 trailers, J94 trailer search, J95 persons, J97 statistics, J98 list search and J101 movie collections, opened through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverScreensTest {
 
@@ -57,6 +62,36 @@ class DiscoverScreensTest {
         val screen = host.open<TrailersListFragment>(Screen.TRAILERS)
         host.waitFor { screen.getTrailerList()?.adapter?.itemCount == 1 }
         assertEquals(listOf("Recent film"), screen.getItems().map { it.title })
+    }
+
+    @Test
+    fun trailerSearchFindsMoviesByTitle() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Other film"), "")
+        val screen = host.open<TrailerSearchFragment>(Screen.TRAILERS_SEARCH_IN_SERVICE)
+        host.searchInToolbar("harbour")
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.trailer_list)
+        host.waitFor { list.adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun listSearchScreenFindsPublicLists() {
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Best westerns"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l2", mapOf("Title" to "Space operas"), "")
+        val screen = host.open<SearchListFragment>(Screen.SEARCH_LIST)
+        host.searchInToolbar("western")
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        host.waitFor { list.adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun statisticsScreenShowsTheUsersPointsAndTheCharts() {
+        host.server.addUserPoints("anna", 420)
+        val screen = host.open<androidx.fragment.app.Fragment>(Screen.STATISTICS)
+        val charts = screen.requireView().findViewById<RecyclerView>(R.id.statistics_charts_list)
+        host.waitFor { (charts.adapter?.itemCount ?: 0) > 0 }
+        val title = screen.requireView().findViewById<android.widget.TextView>(R.id.title).text.toString()
+        assertTrue(title, title.contains("420"))
     }
 
     @Test

@@ -63,5 +63,19 @@ class ScreenHost {
         return shown() as T
     }
 
+    fun <T : android.view.View> views(root: android.view.View, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        if (type.isInstance(root)) found.add(type.cast(root)!!)
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) found.addAll(views(root.getChildAt(i), type))
+        return found
+    }
+
+    /** Types the query into the search field of the toolbar and presses the keyboard's search key. */
+    fun searchInToolbar(query: String) {
+        val field = views(activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first()
+        field.setText(query)
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+    }
+
     fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 }

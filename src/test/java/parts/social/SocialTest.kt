@@ -1,8 +1,6 @@
 package parts.social
 
 import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -39,13 +37,6 @@ class SocialTest {
     @After
     fun stop() = host.stop()
 
-    private fun <T : View> views(root: View, type: Class<T>): List<T> {
-        val found = ArrayList<T>()
-        if (type.isInstance(root)) found.add(type.cast(root)!!)
-        if (root is ViewGroup) for (i in 0 until root.childCount) found.addAll(views(root.getChildAt(i), type))
-        return found
-    }
-
     /** The signed-in user's friendships as the server lists them: user name to (friend, asked me). */
     private fun friends(): Map<String, Pair<Boolean, Boolean>> {
         val call = ApiCall(ApiEndpoint.GetFriends)
@@ -64,10 +55,7 @@ class SocialTest {
     @Test
     fun userSearchFindsUsersAndSendsAFriendRequest() {
         host.open<androidx.fragment.app.Fragment>(Screen.SEARCH_FRIENDS)
-        val decor = host.activity.window.decorView
-        val field = views(decor, EditText::class.java).first()
-        field.setText("bo")
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        host.searchInToolbar("bo")
         val list = host.activity.findViewById<ListView>(R.id.search_friends_list)
         host.waitFor { list.adapter?.count == 1 }
         val row = list.adapter.getView(0, null, list)
@@ -129,7 +117,7 @@ class SocialTest {
     fun editProfileSavesTheNewDisplayName() {
         host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
         host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
-        views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
+        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
             .let { it.parent as View }.performClick()
         host.waitFor {
             val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "anna")
