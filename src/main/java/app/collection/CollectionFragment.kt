@@ -31,7 +31,7 @@ import app.crashreport.CrashReportState
 import app.database.ItemDatabase
 import app.database.ListState
 import app.database.ListState.CollectionKind
-import app.dialogs.DialogHelper
+import ui.dialogs.DialogHelper
 import app.favorites.Favorite
 import app.favorites.FavoritesSync
 import app.filter.FilterManager
@@ -126,7 +126,7 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
                     // Clearing the last sync date before starting a user-triggered sync. The flag
                     // is then written with commit(), which is synchronous, so later checks in this
                     // session already see it.
-                    SubscriptionManager.SubscriptionStatus.Active, SubscriptionManager.SubscriptionStatus.Cancelled -> {
+                    SubscriptionManager.SubscriptionStatus.SUBSCRIBED, SubscriptionManager.SubscriptionStatus.SUBSCRIBED_AND_ABOUT_TO_EXPIRE -> {
                         AppSettings.setLastSyncDate("")
                         SyncManager.startSync(SyncManager.SyncRequest(SyncManager.SyncTrigger.USER_CLICKED))
                         AppSettings.getPreferences()?.edit()
@@ -135,9 +135,9 @@ class CollectionFragment : ScreenFragment(), ItemDatabase.ChangeListener, SyncMa
                     // The dialog appears only on a change from Active or Cancelled to Inactive or
                     // Expired. If the stored status was already inactive, nothing happens and the
                     // flag stays unset, so the check repeats next time.
-                    SubscriptionManager.SubscriptionStatus.Inactive, SubscriptionManager.SubscriptionStatus.Expired -> {
+                    SubscriptionManager.SubscriptionStatus.NO_SUBSCRIPTION_AND_NEVER_WAS_SUBSCRIBED, SubscriptionManager.SubscriptionStatus.NO_SUBSCRIPTION_BUT_WAS_SUBSCRIBED -> {
                         when (currentSubscriptionStatus) {
-                            SubscriptionManager.SubscriptionStatus.Active, SubscriptionManager.SubscriptionStatus.Cancelled -> {
+                            SubscriptionManager.SubscriptionStatus.SUBSCRIBED, SubscriptionManager.SubscriptionStatus.SUBSCRIBED_AND_ABOUT_TO_EXPIRE -> {
                                 // the subscription has ended since the last check
                                 var message: String =
                                     fragment.getString(R.string.dialog_subscription_has_ended)
@@ -298,15 +298,15 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // Only Movie and TvSeries replace the settings values. Any other item type is sent
             // with the country and language from the settings.
             if (item is Movie) {
-                localCountry = item.getCountry()
-                localLanguage = item.getLanguage()
+                localCountry = item.country
+                localLanguage = item.language
             } else if (item is TvSeries) {
-                localCountry = item.getCountry()
-                localLanguage = item.getLanguage()
+                localCountry = item.country
+                localLanguage = item.language
             }
             val args = Bundle()
             args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
-            args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, item.type)
+            args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, item.itemType)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name, localCountry)
             args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name, localLanguage)
@@ -383,7 +383,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             (activity as? MainBaseActivity)?.hideToolbarIcon()
         } else {
             (activity as? MainBaseActivity)?.restoreNavIcon()
-            val count = ItemDatabase.getCollectionSettings()?.count
+            val count = ItemDatabase.getCollectionSettings()?.getCount()
             // A count of exactly 0 shows the tab title with the hamburger icon. Any other count
             // shows the selected-count title with the back arrow.
             if (count != null && count == 0) {
@@ -540,9 +540,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     val syncFields = ArrayList<ItemField>()
                     syncFields.add(ItemField.LENT_TO)
                     syncFields.add(ItemField.LENT_DUE)
-                    SyncManager.enqueue(
+                    SyncManager.startPersonalDataSync(
                         SyncManager.PersonalDataRequest(
-                            selectedItemIds, loanInfo, syncFields
+                            getSelectedItemIds(), loanInfo, syncFields
                         )
                     )
 
@@ -575,7 +575,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         val prefs = settings.getPreferences()
                         if (prefs != null && !prefs.getBoolean(SettingKey.FavoritesHintWasShown.name, false)) {
                             val activity = (activity as? MainBaseActivity)
-                            activity?.showTitledDialog(
+                            activity?.showMessageWithTitle(
                                 getString(R.string.favorites),
                                 getString(R.string.dialog_favorites_hint_message)
                             )
@@ -618,13 +618,13 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         if (AppSettings.isCalroLiaEditorEnabled()) {
             try {
                 // view watched dates
-                val selectedItems = selectedItemIds
+                val selectedItems = getSelectedItemIds()
                 val calroLia: ArrayList<CreditEntry> =
                     if (selectedItems.size == 1) {
 
                         val d = ItemDatabase
                         val lookupResult = d.lookupItem(selectedItems[0])
-                        if (lookupResult.hasError) {
+                        if (lookupResult.isError) {
                             (activity as? MainBaseActivity)?.showErrorMessage(lookupResult.error)
                             // On a lookup error the editor is not opened.
                             return
@@ -659,7 +659,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 // This path runs when the editor is disabled. It records a single "watched today"
                 // event for every selected item.
                 val calroLia = PersonalData()
-                calroLia.items.add(
+                calroLia.calroLia.add(
                     CreditEntry(
                         MediaUtils.getTodayStartMillis(),
                         getString(R.string.watched_by_me)
@@ -668,11 +668,11 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 val syncFields = ArrayList<ItemField>()
                 syncFields.add(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                 val request = SyncManager.PersonalDataRequest(
-                    selectedItemIds, calroLia, syncFields
+                    getSelectedItemIds(), calroLia, syncFields
                 )
                 // The request is marked append before it is enqueued.
-                request.append = true
-                SyncManager.enqueue(request)
+                request.completed = true
+                SyncManager.startPersonalDataSync(request)
 
                 clearSearch()
             }
@@ -753,11 +753,11 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         refreshNavigationState()
 
         when (params.type) {
-            SyncManager.Type.CHANGING_COLLECTION -> {
+            SyncManager.SyncTrigger.CHANGING_COLLECTION -> {
 
                 // A CHANGING_COLLECTION request carrying no message, neither complete nor
                 // cancelled, resumes the menu action whose name travels in params.itemId.
-                if (TextUtils.isEmpty(result.message) && !result.isComplete && !result.isCancelled) {
+                if (TextUtils.isEmpty(result.message) && !result.isComplete && !result.cancelled) {
 
                     if (!TextUtils.isEmpty(params.itemId)) {
                         try {
@@ -805,12 +805,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private fun saveGroupSelection() {
         val groupsSync = FavoritesSync
 
-        val selectedList = groupsSync.defaultList
+        val selectedList = groupsSync.getDefaultList()
         // The ids already in the default list are captured once. Selected ids found in that
         // snapshot are skipped.
         val selectedIds = selectedList.favorites.map { it.text }
 
-        this.selectedItemIds.forEach {
+        this.getSelectedItemIds().forEach {
             if (!selectedIds.contains(it)) {
                 val newGroup = Favorite()
                 newGroup.text = it
@@ -851,7 +851,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         val db = ItemDatabase
 
         // Only acts when there is no data source and collection settings are already loaded.
-        if (!db.hasDataSource && db.collectionSettings != null) {
+        if (!db.hasDataSource() && db.collectionSettings != null) {
             val appSettings = AppSettings
             val currentViewMode = appSettings.getViewMode(collectionKind)
             // Each call steps one view mode forward. On a tablet this goes WALL -> LIST ->
@@ -944,7 +944,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 AppSettings.saveSettings()
                 val sidebar = collectionView2
                 if (sidebar != null) {
-                    sidebar.setCollectionKind(collectionKind)
+                    sidebar.bindCollectionKind(collectionKind)
                 }
                 ItemDatabase.addCollectionKind(collectionKind)
                 val filter = Preferences.CollectionFilter(collectionKind)
@@ -1028,7 +1028,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     // exists.
                     if (collectionView2 != null) {
                         val sidebar = collectionView2
-                        sidebar?.setCollectionKind(collectionKind)
+                        sidebar?.bindCollectionKind(collectionKind)
 
                         ItemDatabase.addCollectionKind(collectionKind)
                         val filter = Preferences.CollectionFilter(collectionKind)
@@ -1096,7 +1096,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private fun trackAction(action: MenuAction) {
         // The action name travels in the item-id field of a CHANGING_COLLECTION sync request.
         val request = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
-        request.setItemId(action.name)
+        request.itemId = action.name
         SyncManager.startSync(request)
     }
 
@@ -1111,8 +1111,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // The cache is marked invalid and the default favorites list is emptied and saved before
         // the sync starts, so the sync begins from an empty list.
         AppSettings.setCacheValid(false)
-        FavoritesSync.defaultList.content.clear()
-        FavoritesSync.saveDefaultList()
+        FavoritesSync.getDefaultList().favorites.clear()
+        FavoritesSync.saveLists()
         FavoritesSync.startSync()
         ItemDatabase.addCollectionKind(collectionKind)
         val filter = Preferences.CollectionFilter(collectionKind)
@@ -1250,7 +1250,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             collectionView.refreshView()
         }
         // Records the kind in use, after any tablet override, for crash reports.
-        CrashReportState.setCInfo(collectionKind.toString())
+        CrashReportState.cInfo = collectionKind.toString()
         return collectionView
     }
 
@@ -1268,7 +1268,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     private fun createListFromSelection() {
         val cursor = ItemDatabase.getCollectionSettings()
         // A null cursor counts as zero rows, and then nothing happens at all.
-        if (cursor?.count ?: 0 > 0) {
+        if (cursor?.getCount() ?: 0 > 0) {
             val movies = ArrayList<Movie>()
             var onlyMoviesAndDiscs = true
             var unlinkedDiscs = false
@@ -1432,7 +1432,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     private fun createListFromMovies(
-        movies: ArrayList<String>,
+        movies: ArrayList<Movie>,
         fragment: CollectionFragment,
         dialog: DialogInterface,
         which: Int
@@ -1455,7 +1455,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 .setMessage(
                     String.format(
                         fragment.getString(R.string.limit_sync_prompt_subscription),
-                        params.getRetryCount(),
+                        params.retryCount,
                         50
                     )
                 ).setCancelable(false)
@@ -1515,7 +1515,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 for (i in 0 until count) {
                     selectedItemIdsEncoded.append(
                         ItemDatabase.getCollectionSettings()!!.loadRegularCollection()?.getItem(i)!!
-                            .getIdOnServer()
+                            .idOnServer
                     ).append(";")
                 }
             }
@@ -1559,23 +1559,23 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     .setMessage(R.string.ask_delete_multiple_download).setCancelable(false)
                     .setPositiveButton(getString(R.string.yes)) { dialog, which ->
                         val request = SyncManager.DownloadRequest()
-                        request.getItemIds().addAll(itemIds)
-                        request.setReloadCovers(true)
+                        request.itemIds.addAll(itemIds)
+                        request.reloadCovers = true
                         SyncManager.startDownloadTask(request)
                         // The search and selection are cleared only after the request has been
                         // started.
                         clearSearch()
                     }.setNegativeButton(getString(R.string.no)) { dialog, which ->
                         val request = SyncManager.DownloadRequest()
-                        request.getItemIds().addAll(itemIds)
-                        request.setReloadCovers(false)
+                        request.itemIds.addAll(itemIds)
+                        request.reloadCovers = false
                         SyncManager.startDownloadTask(request)
                         clearSearch()
                     }.create().show()
             } else {
                 val request = SyncManager.DownloadRequest()
-                request.getItemIds().addAll(itemIds)
-                request.setReloadCovers(false)
+                request.itemIds.addAll(itemIds)
+                request.reloadCovers = false
                 SyncManager.startDownloadTask(request)
                 clearSearch()
             }
@@ -1649,7 +1649,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         } else {
             // With no collection settings the result is an empty list.
             val collectionSettings = ItemDatabase.getCollectionSettings() ?: return itemIds
-            val durableIds = collectionSettings.getSelectedIds() ?: ArrayList<String>()
+            val durableIds = collectionSettings.selectedIds
             itemIds.addAll(durableIds)
         }
         return itemIds
@@ -1752,17 +1752,17 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     // Removes the first favorite matching each selected item id from the default list, then saves and syncs.
     private fun refreshStatus() {
         val favoriteList = FavoritesSync.getDefaultList()
-        val includedIdentifiers = favoriteList.getItems().map { it.getText() }
+        val includedIdentifiers = favoriteList.favorites.map { it.text }
 
         val favoritesToRemove = ArrayList<Favorite>()
         for (itemId in getSelectedItemIds()) {
             if (itemId in includedIdentifiers) {
                 // first cannot throw here, because the membership check above guarantees a match
                 // exists.
-                favoritesToRemove.add(favoriteList.getItems().first { favorite -> favorite.getText() == itemId })
+                favoritesToRemove.add(favoriteList.favorites.first { favorite -> favorite.text == itemId })
             }
         }
-        favoriteList.getItems().removeAll(favoritesToRemove)
+        favoriteList.favorites.removeAll(favoritesToRemove)
 
         // The lists are saved before the sync starts.
         FavoritesSync.saveLists()
@@ -1898,10 +1898,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         else -> null
                     }
                     if (item != null) {
-                        item.setItemId(itemRowId)
+                        item.itemId = itemRowId
                         // The local id is the zero-based row index in the id cursor. The first row
                         // gets 0, the third gets 2.
-                        item.setLocalId(ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!.getIdCursor()!!
+                        item.localId = (ItemDatabase.getCollectionSettings()!!.loadRegularCollection()!!.getIdCursor()!!
                             .position)
                         ItemDatabase.getCollectionSettings()!!.updateSelection(item, true)
                     }
@@ -1933,8 +1933,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         )
 
                     val item = MovieCollectionItem(itemId)
-                    item.setItemId(itemRowId)
-                    item.setLocalId(ItemDatabase.getCollectionSettings()!!.loadMovieCollections()!!.getIdCursor()!!
+                    item.itemId = itemRowId
+                    item.localId = (ItemDatabase.getCollectionSettings()!!.loadMovieCollections()!!.getIdCursor()!!
                         .position)
                     ItemDatabase.getCollectionSettings()!!.updateSelection(item, true)
                 }
@@ -1963,8 +1963,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                         )
 
                     val item = TitleListItem(itemId)
-                    item.setItemId(itemRowId)
-                    item.setLocalId(
+                    item.itemId = itemRowId
+                    item.localId = (
                         ItemDatabase.getCollectionSettings()!!.loadLists()!!
                             .getIdCursor()!!.position
                     )
@@ -2000,8 +2000,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     // returned value always wins.
                     val newLentDue = loanArguments.getLong(LoanInfoEditorFragment.LoanExtra.LentDue.name, dueDefault)
                     val loanData = PersonalData()
-                    loanData.getLoanInfo().setLoanTo(newLentTo)
-                    loanData.getLoanInfo().setLoanDue(newLentDue)
+                    loanData.loanInfo.lentTo = newLentTo
+                    loanData.loanInfo.lentDue = newLentDue
                     val changedLoanFields = ArrayList<ItemField>()
                     changedLoanFields.add(ItemField.LENT_TO)
                     changedLoanFields.add(ItemField.LENT_DUE)
@@ -2158,7 +2158,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     // reports as an error.
                     val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>
                     val newPersonalData = PersonalData()
-                    newPersonalData.getItems().addAll(newCalroLia)
+                    newPersonalData.calroLia.addAll(newCalroLia)
                     val changedWatchedFields = ArrayList<ItemField>()
                     changedWatchedFields.add(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                     val watchedParams = SyncManager.PersonalDataRequest(getSelectedItemIds(), newPersonalData, changedWatchedFields)
@@ -2172,7 +2172,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         }
     }
 
-    private fun postToUi(callback: AppUtils.Callback) {
+    private fun postToUi(callback: AppUtils.Callback?) {
         val collectionActivity = activity
         // The callback always runs on the main thread; it is skipped when the fragment has no
         // activity.
@@ -2466,7 +2466,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
         floatingButtons?.collapseMain()
 
-        (getActivity() as? MainBaseActivity)?.removeSearchListener(this)
+        (getActivity() as? MainBaseActivity)?.unregisterShakeListener(this)
 
         // From here until the listeners are registered again, database changes and sync callbacks
         // no longer reach this fragment.
@@ -2483,10 +2483,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     override fun onPrepareOptionsMenu(menu: Menu) {
         // The localized strings need a live context before the menu is prepared. They are
         // initialised again when the stored reference is empty or has been cleared.
-        if (LocalizedStrings.getContextReference()?.get() == null) {
-            LocalizedStrings.init(requireContext())
+        if (LocalizedStrings.contextRef?.get() == null) {
+            LocalizedStrings.initialize(requireContext())
         }
-        collectionView2?.prepareMenu(menu)
+        collectionView2?.populateMenu(menu)
     }
 
     override fun onCollectionSwitched() {
@@ -2509,10 +2509,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 }
 
                 AppSettings
-                    .setCollectionFilters(collectionKind, arrayListOf(MovieGroup.DUMMY_ALL))
+                    .setSelectedGroups(collectionKind, arrayListOf(MovieGroup.DUMMY_ALL))
 
                 collectionView2?.refreshMenu()
-                collectionView2?.setCollectionKind(collectionKind)
+                collectionView2?.bindCollectionKind(collectionKind)
 
                 ItemDatabase.addCollectionKind(collectionKind)
                 setCollectionFilter(Preferences.CollectionFilter(collectionKind))
@@ -2524,7 +2524,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         // Returns true when the call was consumed. An open search bar is closed first and any
         // selection is kept. The selection is cleared only when no search is showing.
         if (searchContainer?.visibility == View.VISIBLE) {
-            collectionView2?.closeSearchBar()
+            collectionView2?.collapseSearch()
             return true
         } else if (ItemDatabase.getCollectionSettings()
                 ?.getSelectedCount() ?: 0 > 0
@@ -2560,7 +2560,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 (getActivity() as? MainBaseActivity)?.openFragment(NavigationHelper.Screen.BARCODE_SCANNER)
             } else {
                 // permission denied
-                (getActivity() as? MainBaseActivity)?.showAlert(
+                (getActivity() as? MainBaseActivity)?.showOkDialog(
                     getString(R.string.dialog_camera_permission_denied)
                 )
             }
@@ -2668,8 +2668,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         if (getActivity() == null) return
 
         val database = ItemDatabase
-        val selected = database.getCollectionSettings()!!.isItemSelected(item.idOnServer)
-        database.getCollectionSettings()!!.setItemSelected(item, !selected)
+        val selected = database.getCollectionSettings()!!.isSelectedOnServer(item.idOnServer)
+        database.getCollectionSettings()!!.updateSelection(item, !selected)
         // The whole list is redrawn only while selection mode is on. The single item is always
         // refreshed below.
         if (database.getCollectionSettings()!!.isSelectionMode()) {
@@ -2813,13 +2813,13 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun openDiscoverCollections() {
-        (getActivity() as? MainBaseActivity)?.showScreen(
+        (getActivity() as? MainBaseActivity)?.openFragment(
             NavigationHelper.Screen.DISCOVER_MOVIE_COLLECTIONS
         )
     }
 
     override fun launchSearch() {
-        startSearch()
+        startSearch(collectionView2?.getSearchQuery() ?: "")
     }
 
     override fun deleteSelected() {
@@ -2907,7 +2907,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
         // TextUtils.isEmpty treats null as empty, so a missing menu or query starts no search.
         if (!TextUtils.isEmpty(collectionView2?.getSearchQuery())) {
-            startSearch(collectionView2?.getSearchQuery())
+            startSearch(collectionView2?.getSearchQuery()!!)
         }
 
         if (applicationJustLaunched) {
@@ -2931,6 +2931,18 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun getCollectionKind(): CollectionKind = collectionKind
+
+    /** Shake to random: opens the details of a random title of the shown collection. */
+    override fun onShakeDetected() {
+        val collection = ItemDatabase.getCollectionSettings() ?: return
+        val holder = when (collectionKind) {
+            CollectionKind.REGULAR_COLLECTION -> collection.loadRegularCollection()
+            CollectionKind.MOVIE_COLLECTIONS -> collection.loadMovieCollections()
+            CollectionKind.LISTS -> collection.loadLists()
+        } ?: return
+        if (holder.getCount() == 0) return
+        holder.getItem(java.util.Random().nextInt(holder.getCount()))?.let { openItemDetails(it) }
+    }
 
     fun setDestroyed(destroyed: Boolean) {
         this.destroyed = destroyed

@@ -15,6 +15,7 @@ import app.movies.Disc2
 import app.movies.DigitalCopyType
 import app.movies.DiscType
 import app.movies.HdrType
+import app.movies.CreditEntry
 import app.movies.ItemField
 import app.movies.ItemType
 import app.movies.ListVisibility
@@ -703,6 +704,16 @@ object ItemDatabase {
     fun hasDataSource(): Boolean = collectionSettings != null
 
     fun isLoading(): Boolean = collectionKinds.isNotEmpty()
+
+    /** True while no disc, movie or TV series is stored. */
+    fun hasNoItems(): Boolean =
+        (query("SELECT (SELECT COUNT(*) FROM disc_items) + (SELECT COUNT(*) FROM movie_items) + (SELECT COUNT(*) FROM serie_items)") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0) == 0
+
+    /** The stored watched events of the item. */
+    fun getCalroLia(item: MediaItem): ArrayList<CreditEntry> {
+        item.loadField(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
+        return ArrayList(item.crew.calroLia)
+    }
 
     // Lists of values for the filters
 

@@ -99,6 +99,17 @@ class ListState {
         }
     }
 
+    private var selectionMode = false
+
+    /** Selection mode: taps select titles instead of opening them, until the last is deselected. */
+    fun isSelectionMode(): Boolean = selectionMode
+
+    fun setSelectionMode(on: Boolean) {
+        selectionMode = on
+    }
+
+    fun getSelectedCount(): Int = selectedIds.size
+
     fun clearSelection() {
         if (!useCursor) {
             selectedIds.clear()

@@ -51,7 +51,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
         // The listener is registered only while resumed, so sync callbacks that arrive while
         // paused never reach this screen.
-        SyncManager.instance.addListener(this)
+        SyncManager.addListener(this)
 
         // Both steps consume pending results: the edit-filter result here, the passcode result
         // next.
@@ -61,7 +61,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
     override fun onPause() {
         super.onPause()
-        SyncManager.instance.removeListener(this)
+        SyncManager.removeListener(this)
     }
 
     // --- UI setup ---
@@ -82,7 +82,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
         // The action travels as its enum name in itemId, and onSyncFinished turns it back with
         // Action.valueOf, so renaming an Action constant changes what is sent.
         request.itemId = action.name
-        SyncManager.instance.startSync(request)
+        SyncManager.startSync(request)
     }
 
     private fun openCreateFilter() {
@@ -146,7 +146,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
             if (params.type == SyncManager.SyncTrigger.CHANGING_COLLECTION
                 && TextUtils.isEmpty(result.message)
                 && !result.isComplete
-                && !result.isCancelled
+                && !result.cancelled
                 && !TextUtils.isEmpty(params.itemId)
             ) {
                 try {
@@ -182,7 +182,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
     private fun onEditMenuClick() {
         // Editing is refused while a sync runs. Otherwise a collection check starts, and edit mode
         // opens only from onSyncFinished.
-        if (SyncManager.instance.isBusy) {
+        if (SyncManager.isBusy()) {
             (activity as MainBaseActivity).showOkDialog(
                 getString(R.string.cant_do_this_while_synhronizing))
         } else {
@@ -402,7 +402,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
     override fun onCreateFilterSelected() {
         // Same rule as editing: the create screen opens only after the sync check reports back.
-        if (SyncManager.instance.isBusy) {
+        if (SyncManager.isBusy()) {
             (activity as? MainBaseActivity)?.showOkDialog(
                 getString(R.string.cant_do_this_while_synhronizing))
         } else {

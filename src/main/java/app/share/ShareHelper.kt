@@ -39,7 +39,7 @@ object ShareHelper {
 		// The authority must match a FileProvider declared as applicationId plus ".fileprovider",
 		// and the file must lie in a path it exposes, or getUriForFile throws
 		// IllegalArgumentException.
-		val uri = FileProvider.getUriForFile(mainBaseActivity, MyMoviesApp.applicationId + ".fileprovider", File(collectionDataFilePath))
+		val uri = FileProvider.getUriForFile(mainBaseActivity, MyMoviesApp.packageName + ".fileprovider", File(collectionDataFilePath))
 		val shareIntent = Intent()
 		shareIntent.action = Intent.ACTION_SEND
 		shareIntent.type = "text/plain"
@@ -93,7 +93,7 @@ object ShareHelper {
 	fun loadCollectionList(mainBaseActivity: MainBaseActivity, list: TitleListItem) {
 		val maximumWidth = mainBaseActivity.resources.displayMetrics.widthPixels
 		val backgroundColor = ThemeUtils.getThemeColor(mainBaseActivity, R.attr.backgroundColor)
-		val itemsPerRow: Int = ItemDetailsPagerItemView.getItemsPerRow(mainBaseActivity)
+		val itemsPerRow: Int = ItemDetailsPagerItemView.getColumnCount(mainBaseActivity)
 		if (collectionTask == null) {
 			collectionTask = CollectionShareTask(WeakReference(mainBaseActivity), list, maximumWidth, backgroundColor, itemsPerRow)
 			collectionTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -60,7 +60,7 @@ class CollectionShareTask(private val mainBaseActivityWeakRef: WeakReference<Mai
             // depends on screen density, then the preferred setting, then the largest size with a
             // file.
             if (DataFolders.findCoverPath(movie.idOnServer, coverSide) == null) {
-                var coverUrl: String
+                var coverUrl: String?
                 var coverSize: CoverSize
                 if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
                     coverSize = CoverSize.BIG_THUMB
@@ -297,7 +297,7 @@ class CollectionShareTask(private val mainBaseActivityWeakRef: WeakReference<Mai
             // outside that provider's configured paths.
             val s_URI = FileProvider.getUriForFile(
                 activity,
-                MyMoviesApp.appPackageName + ".fileprovider",
+                MyMoviesApp.packageName + ".fileprovider",
                 File(shareImageFilePath)
             )
 

@@ -266,7 +266,7 @@ class ShareImageTask(mainBaseActivityWeakRef: WeakReference<MainBaseActivity?>, 
     protected fun showShareResult(result: Unit?) {
         super.onPostExecute(result)
         // Cleared before any UI work so ShareHelper no longer holds this finished task.
-        ShareHelper.Companion.setShareTask(null)
+        ShareHelper.setShareTask(null)
         // The activity is looked up again because it may have been destroyed while the download
         // ran.
         val mainBaseActivity = mainBaseActivityRef.get()

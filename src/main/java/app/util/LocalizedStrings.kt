@@ -222,6 +222,9 @@ object LocalizedStrings {
     var otherGenre: String = "Other"
         private set
 
+    /** The stored genre names with their localized names. */
+    val genreNames: Map<String, String> get() = app.database.ItemDatabase.getLocalizedGenres(null).toMap()
+
     var masteredIn4k: String = "is_MasteredIn4K"
         private set
 

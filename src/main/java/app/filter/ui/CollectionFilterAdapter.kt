@@ -139,7 +139,7 @@ class CollectionFilterAdapter(
         val entries: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
         for (value in uniqueValues) {
             if (TextUtils.isEmpty(value)) {
-                entries.add(AbstractMap.SimpleEntry(LocalizedStrings.getNotSpecified(), value))
+                entries.add(AbstractMap.SimpleEntry(LocalizedStrings.notSpecified, value))
             } else {
                 entries.add(AbstractMap.SimpleEntry(value, value))
             }
@@ -152,9 +152,9 @@ class CollectionFilterAdapter(
      */
     private fun buildLentDueEntries(context: Context): ArrayList<AbstractMap.SimpleEntry<String, Any>> {
         val entries: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
-        val lentDateLabel: String = LocalizedStrings.getStartDate()
+        val lentDateLabel: String = LocalizedStrings.startDate
         entries.add(AbstractMap.SimpleEntry(lentDateLabel, Date()))
-        val dueDateLabel: String = LocalizedStrings.getEndDate()
+        val dueDateLabel: String = LocalizedStrings.endDate
         entries.add(AbstractMap.SimpleEntry(dueDateLabel, Date()))
         return entries
     }
@@ -228,7 +228,7 @@ class CollectionFilterAdapter(
             FilterField.COUNT_AS -> buildCountAsEntries()
             FilterField.HAS_CONNECTED_MOVIE -> ItemCount.buildEntries(context, false)
             else -> null
-        }
+        } as ArrayList<AbstractMap.SimpleEntry<String, Any>>?
         return result ?: ArrayList()
     }
 
@@ -247,7 +247,7 @@ class CollectionFilterAdapter(
         val pairs: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
         // Throws if there is no rating table for the current language. Keys are numbers that
         // become the Int value, and the mapped strings become the labels.
-        for ((key, value) in LocalizedStrings.getMovieParentalRatings().get(AppSettings.getLanguage())!!) {
+        for ((key, value) in LocalizedStrings.otherParentalRatingsShared.get(AppSettings.country)!!) {
             val pair: AbstractMap.SimpleEntry<String, Any> = AbstractMap.SimpleEntry<String, Any>(value as String, (key as Number).toInt())
             pairs.add(pair)
         }
@@ -268,7 +268,7 @@ class CollectionFilterAdapter(
         val pairs: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
         // Throws if there is no rating table for the current language. Keys are numbers that
         // become the Int value, and the mapped strings become the labels.
-        for ((key, value) in LocalizedStrings.getSeriesParentalRatings().get(AppSettings.getLanguage())!!) {
+        for ((key, value) in LocalizedStrings.tvSeriesParentalRatingsShared.get(AppSettings.country)!!) {
             val pair: AbstractMap.SimpleEntry<String, Any> = AbstractMap.SimpleEntry<String, Any>(value as String, (key as Number).toInt())
             pairs.add(pair)
         }
@@ -299,9 +299,9 @@ class CollectionFilterAdapter(
      */
     private fun buildPurchaseDateEntries(context: Context): ArrayList<AbstractMap.SimpleEntry<String, Any>> {
         val entries: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
-        val fromLabel: String = LocalizedStrings.getStartDate()
+        val fromLabel: String = LocalizedStrings.startDate
         entries.add(AbstractMap.SimpleEntry(fromLabel, Date()))
-        val toLabel: String = LocalizedStrings.getEndDate()
+        val toLabel: String = LocalizedStrings.endDate
         entries.add(AbstractMap.SimpleEntry(toLabel, Date()))
         return entries
     }
@@ -352,9 +352,9 @@ class CollectionFilterAdapter(
      */
     private fun buildReleaseDateEntries(context: Context): ArrayList<AbstractMap.SimpleEntry<String, Any>> {
         val entries: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
-        val fromLabel: String = LocalizedStrings.getStartDate()
+        val fromLabel: String = LocalizedStrings.startDate
         entries.add(AbstractMap.SimpleEntry(fromLabel, Date()))
-        val toLabel: String = LocalizedStrings.getEndDate()
+        val toLabel: String = LocalizedStrings.endDate
         entries.add(AbstractMap.SimpleEntry(toLabel, Date()))
         return entries
     }
@@ -1188,9 +1188,9 @@ class CollectionFilterAdapter(
      */
     private fun buildAddedDateEntries(context: Context): ArrayList<AbstractMap.SimpleEntry<String, Any>> {
         val entries: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
-        val fromLabel: String = LocalizedStrings.getStartDate()
+        val fromLabel: String = LocalizedStrings.startDate
         entries.add(AbstractMap.SimpleEntry(fromLabel, Date()))
-        val toLabel: String = LocalizedStrings.getEndDate()
+        val toLabel: String = LocalizedStrings.endDate
         entries.add(AbstractMap.SimpleEntry(toLabel, Date()))
         return entries
     }
@@ -1233,7 +1233,7 @@ class CollectionFilterAdapter(
             // Any starts selected only when nothing was passed in and Not specified was not
             // selected initially.
             anyItem!!.selected = (selectedValues == null || selectedValues.size == 0) && !notSpecifiedInitiallySelected
-            anyItem!!.displayText = contextWeakRef.get()?.getString(R.string.any) ?: LocalizedStrings.getAny()
+            anyItem!!.displayText = contextWeakRef.get()?.getString(R.string.any) ?: LocalizedStrings.any
             anyItem!!.value = ""
             items.add(anyItem!!)
             // The separator after Any is added when there are values, and for
@@ -1315,7 +1315,7 @@ class CollectionFilterAdapter(
                 val upperSummary: String = if (selectedValues != null && selectedValues.size != 0) selectedValues[selectedValues.size - 1].toString() else localizedValues[localizedValues.size - 1].key
                 var fromItem: FilterItem = FilterItem()
                 fromItem.type = ValueType.NUMBER_VALUE
-                fromItem.displayText = contextWeakRef.get()?.getString(R.string.from) ?: LocalizedStrings.getFromLabel()
+                fromItem.displayText = contextWeakRef.get()?.getString(R.string.from) ?: LocalizedStrings.fromLabel
                 fromItem.value = lowerValue
                 // Only running time needs a summary, because its "h:mm" label differs from the
                 // stored minutes.
@@ -1325,7 +1325,7 @@ class CollectionFilterAdapter(
                 items.add(fromItem)
                 var toItem: FilterItem = FilterItem()
                 toItem.type = ValueType.NUMBER_VALUE
-                toItem.displayText = contextWeakRef.get()?.getString(R.string.to) ?: LocalizedStrings.getToLabel()
+                toItem.displayText = contextWeakRef.get()?.getString(R.string.to) ?: LocalizedStrings.toLabel
                 toItem.value = upperValue
                 if (propertyType == FilterField.RUNNING_TIME) {
                     toItem.summary = upperSummary
@@ -1342,7 +1342,7 @@ class CollectionFilterAdapter(
             notSpecifiedItem = FilterItem()
             notSpecifiedItem!!.type = ValueType.NOT_SPECIFIED_VALUE
             notSpecifiedItem!!.selected = notSpecifiedInitiallySelected
-            notSpecifiedItem!!.displayText = contextWeakRef.get()?.getString(R.string.notspecified) ?: LocalizedStrings.getNotSpecified()
+            notSpecifiedItem!!.displayText = contextWeakRef.get()?.getString(R.string.notspecified) ?: LocalizedStrings.notSpecified
             notSpecifiedItem!!.value = ""
             items.add(notSpecifiedItem!!)
         }

@@ -176,9 +176,9 @@ class EditCollectionFilterFragment : ScreenFragment(), FilterPropertyAdapter.Fil
      */
     override fun onPropertyClick(filter: CollectionFilter, filterPropertyType: FilterField) {
         val bundle = Bundle()
-        bundle.putInt("FRAGMENT_TITLE_STRING_RES_ID", filterPropertyType.labelRes)
+        bundle.putInt("FRAGMENT_TITLE_STRING_RES_ID", filterPropertyType.getLabelRes())
         bundle.putSerializable(FilterArgumentKey.PropertyType.name, filterPropertyType)
-        val currentValues = filter.getValues<Any>(filterPropertyType)
+        val currentValues = filter.getValues(filterPropertyType)
         bundle.putSerializable(FilterArgumentKey.PropertyCurrentValue.name, currentValues)
         bundle.putBoolean(FilterArgumentKey.PropertyHasNotSpecifiedValue.name, filter.isNotSpecified(filterPropertyType))
 

@@ -103,73 +103,73 @@ class FilterPropertyAdapter(
                 // isNotSpecified is tested before the empty check, so a not-specified filter with
                 // no values shows "not specified" rather than "any". Every multi-value case uses
                 // this order.
-                if(filter.mediaTypes.isNotSpecified() == true) {
+                if(filter.mediaTypes.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.mediaTypes.values().count() == 0) {
+                } else if(filter.mediaTypes.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.mediaTypes.values()) {
+                    for(value in filter.mediaTypes.items) {
                         val mediaTypeValue: MediaType2 = value
-                        res.append(contextRef.get()?.getString(mediaTypeValue.labelRes))
+                        res.append(contextRef.get()?.getString(mediaTypeValue.getLabelRes()))
                         res.append(", ")
                     }
                 }
             }
             FilterField.DIGITALCOPY -> {
-                if(filter.digitalCopy.isNotSpecified() == true) {
+                if(filter.digitalCopy.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.digitalCopy.values().count() == 0) {
+                } else if(filter.digitalCopy.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.digitalCopy.values()) {
+                    for(value in filter.digitalCopy.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.REGIONCODE -> {
-                if(filter.regionCode.isNotSpecified() == true) {
+                if(filter.regionCode.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.regionCode.values().count() == 0) {
+                } else if(filter.regionCode.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.regionCode.values()) {
+                    for(value in filter.regionCode.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.HIGHDYNAMICRANGE -> {
-                if(filter.highDynamicRange.isNotSpecified() == true) {
+                if(filter.highDynamicRange.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.highDynamicRange.values().count() == 0) {
+                } else if(filter.highDynamicRange.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.highDynamicRange.values()) {
+                    for(value in filter.highDynamicRange.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.COVERTYPE -> {
-                if(filter.coverType.isNotSpecified() == true) {
+                if(filter.coverType.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.coverType.values().count() == 0) {
+                } else if(filter.coverType.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.coverType.values()) {
+                    for(value in filter.coverType.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.CATEGORIES -> {
-                if(filter.categories.isNotSpecified() == true) {
+                if(filter.categories.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.categories.values().count() == 0) {
+                } else if(filter.categories.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.categories.values()) {
+                    for(value in filter.categories.items) {
                         res.append(value)
                         res.append(", ")
                     }
@@ -181,9 +181,9 @@ class FilterPropertyAdapter(
                 } else {
                     // Bounds go through Date(long), so they are read as milliseconds since the
                     // epoch.
-                    res.append(formatDate(Date(filter.addedDate.lowerBound())))
+                    res.append(formatDate(Date(filter.addedDate.min)))
                     res.append(" - ")
-                    res.append(formatDate(Date(filter.addedDate.upperBound())))
+                    res.append(formatDate(Date(filter.addedDate.max)))
                 }
             }
             FilterField.WATCHED -> {
@@ -213,24 +213,24 @@ class FilterPropertyAdapter(
                 }
             }
             FilterField.PARENTAL_RATING_FOR_MOVIES -> {
-                if(filter.parentalRatingMovies.isNotSpecified() == true) {
+                if(filter.parentalRatingMovies.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.parentalRatingMovies.values().count() == 0) {
+                } else if(filter.parentalRatingMovies.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.parentalRatingMovies.values()) {
+                    for(value in filter.parentalRatingMovies.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.PARENTAL_RATING_FOR_TV_SERIES -> {
-                if(filter.parentalRatingTvSeries.isNotSpecified() == true) {
+                if(filter.parentalRatingTvSeries.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.parentalRatingTvSeries.values().count() == 0) {
+                } else if(filter.parentalRatingTvSeries.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.parentalRatingTvSeries.values()) {
+                    for(value in filter.parentalRatingTvSeries.items) {
                         res.append(value)
                         res.append(", ")
                     }
@@ -240,9 +240,9 @@ class FilterPropertyAdapter(
                 if(filter.rating.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    res.append(filter.rating.lowerBound())
+                    res.append(filter.rating.min)
                     res.append(" - ")
-                    res.append(filter.rating.upperBound())
+                    res.append(filter.rating.max)
                 }
             }
             FilterField.PERSONAL_RATING -> {
@@ -253,9 +253,9 @@ class FilterPropertyAdapter(
                 } else if(filter.personalRating.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.personalRating.lowerBound())
+                    res.append(filter.personalRating.min)
                     res.append(" - ")
-                    res.append(filter.personalRating.upperBound())
+                    res.append(filter.personalRating.max)
                 }
             }
             FilterField.RUNNING_TIME -> {
@@ -264,9 +264,9 @@ class FilterPropertyAdapter(
                 } else if(filter.runningTime.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.runningTime.lowerBound())
+                    res.append(filter.runningTime.min)
                     res.append(" - ")
-                    res.append(filter.runningTime.upperBound())
+                    res.append(filter.runningTime.max)
                 }
             }
             FilterField.YEAR -> {
@@ -275,9 +275,9 @@ class FilterPropertyAdapter(
                 } else if(filter.year.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.year.lowerBound())
+                    res.append(filter.year.min)
                     res.append(" - ")
-                    res.append(filter.year.upperBound())
+                    res.append(filter.year.max)
                 }
             }
             FilterField.RELEASE_DATE -> {
@@ -286,72 +286,72 @@ class FilterPropertyAdapter(
                 } else if(filter.releaseDate.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(formatDate(Date(filter.releaseDate.lowerBound())))
+                    res.append(formatDate(Date(filter.releaseDate.min)))
                     res.append(" - ")
-                    res.append(formatDate(Date(filter.releaseDate.upperBound())))
+                    res.append(formatDate(Date(filter.releaseDate.max)))
                 }
             }
             FilterField.STUDIO -> {
-                if(filter.studio.isNotSpecified() == true) {
+                if(filter.studio.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.studio.values().count() == 0) {
+                } else if(filter.studio.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.studio.values()) {
+                    for(value in filter.studio.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.VIDEO_FORMAT -> {
-                if(filter.videoFormat.isNotSpecified() == true) {
+                if(filter.videoFormat.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.videoFormat.values().count() == 0) {
+                } else if(filter.videoFormat.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.videoFormat.values()) {
-                        res.append(value.label)
+                    for(value in filter.videoFormat.items) {
+                        res.append(value.getLabel())
                         res.append(", ")
                     }
                 }
             }
             FilterField.IS_MASTEREDIN4K -> {
-                res.append(contextRef.get()?.getString(filter.masteredIn4k.labelRes))
+                res.append(contextRef.get()?.getString(filter.masteredIn4k.getLabelRes()))
             }
             FilterField.IS_3D -> {
-                res.append(contextRef.get()?.getString(filter.is3d.labelRes))
+                res.append(contextRef.get()?.getString(filter.is3d.getLabelRes()))
             }
             FilterField.ASPECT_RATIO -> {
-                if(filter.aspectRatio.isNotSpecified() == true) {
+                if(filter.aspectRatio.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.aspectRatio.values().count() == 0) {
+                } else if(filter.aspectRatio.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.aspectRatio.values()) {
+                    for(value in filter.aspectRatio.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.AUDIOTRACK_LANGUAGE -> {
-                if(filter.audioTrackLanguage.isNotSpecified() == true) {
+                if(filter.audioTrackLanguage.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.audioTrackLanguage.values().count() == 0) {
+                } else if(filter.audioTrackLanguage.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.audioTrackLanguage.values()) {
+                    for(value in filter.audioTrackLanguage.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.AUDIOFORMAT -> {
-                if(filter.audioFormat.isNotSpecified() == true) {
+                if(filter.audioFormat.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.audioFormat.values().count() == 0) {
+                } else if(filter.audioFormat.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.audioFormat.values()) {
+                    for(value in filter.audioFormat.items) {
                         res.append(value)
                         res.append(", ")
                     }
@@ -368,27 +368,27 @@ class FilterPropertyAdapter(
                 }
             }
             FilterField.SUBTITLE_LANGUAGE -> {
-                if(filter.subtitleLanguage.isNotSpecified() == true) {
+                if(filter.subtitleLanguage.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.subtitleLanguage.values().count() == 0) {
+                } else if(filter.subtitleLanguage.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.subtitleLanguage.values()) {
+                    for(value in filter.subtitleLanguage.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.LOANED_OUT -> {
-                res.append(contextRef.get()?.getString(filter.loanedOut.labelRes))
+                res.append(contextRef.get()?.getString(filter.loanedOut.getLabelRes()))
             }
             FilterField.LENT_DUE -> {
                 if(filter.lentDue.isAny() == true) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    res.append(formatDate(Date(filter.lentDue.lowerBound())))
+                    res.append(formatDate(Date(filter.lentDue.min)))
                     res.append(" - ")
-                    res.append(formatDate(Date(filter.lentDue.upperBound())))
+                    res.append(formatDate(Date(filter.lentDue.max)))
                 }
             }
             FilterField.LENT_TO -> {
@@ -407,42 +407,42 @@ class FilterPropertyAdapter(
                 } else if(filter.purchaseDate.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(formatDate(Date(filter.purchaseDate.lowerBound())))
+                    res.append(formatDate(Date(filter.purchaseDate.min)))
                     res.append(" - ")
-                    res.append(formatDate(Date(filter.purchaseDate.upperBound())))
+                    res.append(formatDate(Date(filter.purchaseDate.max)))
                 }
             }
             FilterField.PURCHASE_PLACE -> {
-                if(filter.purchasePlace.isNotSpecified() == true) {
+                if(filter.purchasePlace.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.purchasePlace.values().count() == 0) {
+                } else if(filter.purchasePlace.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.purchasePlace.values()) {
+                    for(value in filter.purchasePlace.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.CONDITION -> {
-                if(filter.condition.isNotSpecified() == true) {
+                if(filter.condition.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.condition.values().count() == 0) {
+                } else if(filter.condition.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.condition.values()) {
+                    for(value in filter.condition.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.LOCATION -> {
-                if(filter.location.isNotSpecified() == true) {
+                if(filter.location.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.location.values().count() == 0) {
+                } else if(filter.location.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.location.values()) {
+                    for(value in filter.location.items) {
                         res.append(value)
                         res.append(", ")
                     }
@@ -463,7 +463,7 @@ class FilterPropertyAdapter(
                 }
             }
             FilterField.ONLINE -> {
-                res.append(contextRef.get()?.getString(filter.online.labelRes))
+                res.append(contextRef.get()?.getString(filter.online.getLabelRes()))
             }
             FilterField.COUNTRY -> {
                 if(filter.countries.size == 0) {
@@ -479,12 +479,12 @@ class FilterPropertyAdapter(
                 }
             }
             FilterField.GENRE -> {
-                if(filter.genre.isNotSpecified() == true) {
+                if(filter.genre.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.genre.values().count() == 0) {
+                } else if(filter.genre.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.genre.values()) {
+                    for(value in filter.genre.items) {
                         // Genres with an entry in LocalizedStrings.genreNames are shown by that
                         // entry; all others are shown as stored.
                         if(LocalizedStrings.genreNames.containsKey(value)) {
@@ -497,24 +497,24 @@ class FilterPropertyAdapter(
                 }
             }
             FilterField.PRODUCTION_COMPANIES -> {
-                if(filter.productionCompanies.isNotSpecified() == true) {
+                if(filter.productionCompanies.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.productionCompanies.values().count() == 0) {
+                } else if(filter.productionCompanies.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.productionCompanies.values()) {
+                    for(value in filter.productionCompanies.items) {
                         res.append(value)
                         res.append(", ")
                     }
                 }
             }
             FilterField.SPOKEN_LANGUAGES -> {
-                if(filter.spokenLanguages.isNotSpecified() == true) {
+                if(filter.spokenLanguages.isFlag == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
-                } else if(filter.spokenLanguages.values().count() == 0) {
+                } else if(filter.spokenLanguages.items.count() == 0) {
                     res.append(contextRef.get()?.getString(R.string.any))
                 } else {
-                    for(value in filter.spokenLanguages.values()) {
+                    for(value in filter.spokenLanguages.items) {
                         res.append(value)
                         res.append(", ")
                     }
@@ -526,9 +526,9 @@ class FilterPropertyAdapter(
                 } else if(filter.budget.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.budget.lowerBound())
+                    res.append(filter.budget.min)
                     res.append(" - ")
-                    res.append(filter.budget.upperBound())
+                    res.append(filter.budget.max)
                 }
             }
             FilterField.REVENUE -> {
@@ -537,9 +537,9 @@ class FilterPropertyAdapter(
                 } else if(filter.revenue.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.revenue.lowerBound())
+                    res.append(filter.revenue.min)
                     res.append(" - ")
-                    res.append(filter.revenue.upperBound())
+                    res.append(filter.revenue.max)
                 }
             }
             FilterField.COUNT_AS -> {
@@ -548,13 +548,13 @@ class FilterPropertyAdapter(
                 } else if(filter.countAs.isNotSpecified() == true) {
                     res.append(contextRef.get()?.getString(R.string.notspecified))
                 } else {
-                    res.append(filter.countAs.lowerBound())
+                    res.append(filter.countAs.min)
                     res.append(" - ")
-                    res.append(filter.countAs.upperBound())
+                    res.append(filter.countAs.max)
                 }
             }
             FilterField.HAS_CONNECTED_MOVIE -> {
-                res.append(contextRef.get()?.getString(filter.hasConnectedMovie.labelRes))
+                res.append(contextRef.get()?.getString(filter.hasConnectedMovie.getLabelRes()))
             }
             else -> {}
         }
@@ -661,9 +661,9 @@ class FilterPropertyAdapter(
 
 		view.findViewById<EditTextWithClearButton>(R.id.edit_text).clearBackground()
 		// The hint shows filter.displayValue whenever the name field is empty.
-		view.findViewById<EditTextWithClearButton>(R.id.edit_text).setHint(filter.displayValue)
-		view.findViewById<EditTextWithClearButton>(R.id.edit_text).setText(filter.name)
-		view.findViewById<EditTextWithClearButton>(R.id.edit_text).getEditText().requestFocus()
+		view.findViewById<EditTextWithClearButton>(R.id.edit_text).setHint(filter.getDisplayValue())
+		view.findViewById<EditTextWithClearButton>(R.id.edit_text).text = filter.name ?: ""
+		view.findViewById<EditTextWithClearButton>(R.id.edit_text).editText.requestFocus()
 		view.findViewById<EditTextWithClearButton>(R.id.edit_text).setTextWatcher(object : TextWatcher {
 			override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 			}
@@ -694,7 +694,7 @@ class FilterPropertyAdapter(
 			view.findViewById<View?>(R.id.bottom_short_border).setVisibility(View.VISIBLE)
 		}
 
-		view.findViewById<TextView>(R.id.title).setText(item.filterPropertyType.labelRes)
+		view.findViewById<TextView>(R.id.title).setText(item.filterPropertyType.getLabelRes())
 		view.findViewById<TextView>(R.id.value_text).setText(buildValueText(item.filterPropertyType, filter))
 		// Properties the filter counts as empty are drawn in text_7Color; set ones in
 		// blue_selectedColor.
