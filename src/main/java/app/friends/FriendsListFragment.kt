@@ -13,7 +13,6 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.movies.Person
-import app.profile.UserProfileFragment
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import dk.alvelor.mymovies4forandroidfree.R
@@ -112,7 +111,8 @@ class FriendsListFragment : ScreenFragment(), LoadFriendsTask.FriendsListener {
             args.putString("AVATAR_URL", friend.photoUrl)
             activity.openFragmentWithArgs(NavigationHelper.Screen.FRIEND_COLLECTION, args)
         } else {
-            args.putString(UserProfileFragment.UserArgument.USER_NAME.name, friend.originalName)
+            // the profile screen's UserArgument.USER_NAME
+            args.putString("USER_NAME", friend.originalName)
             activity.openFragmentWithArgs(NavigationHelper.Screen.USER_PROFILE, args)
         }
     }

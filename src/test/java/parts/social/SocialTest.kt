@@ -23,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
+/** J102 friends list, J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -50,6 +50,22 @@ class SocialTest {
         host.signIn(from)
         FriendsManager.getInstance().addFriend(listOf(to))
         host.waitFor { !FriendsManager.getInstance().isRequestPending(to) }
+    }
+
+    @Test
+    fun friendsListFromTheSideMenuShowsFriendsAndRequests() {
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        sendRequest("carl", "anna")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val list = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { list.adapter?.count == 2 }
+        val rows = (0 until 2).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("BOB", "CARL"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
+        assertEquals(listOf(R.string.friend, R.string.user_requested_friendship).map { host.activity.getString(it) },
+            rows.map { it.findViewById<TextView>(R.id.status).text.toString() })
     }
 
     @Test
