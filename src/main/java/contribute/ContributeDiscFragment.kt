@@ -24,11 +24,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import dialogs.DialogHelper
+import ui.dialogs.DialogHelper
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
-import id.RegexReplacer
-import imdb.ImdbSearch
+import kotlin.text.Regex as RegexReplacer
+import imdb.ImdbIdSearchFragment
 import java.lang.ref.WeakReference
 import app.movies.Country
 import app.movies.Disc2
@@ -97,8 +97,8 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
 
     private fun openImdbSearch() {
         Bundle().apply {
-            putSerializable(ImdbSearch.ArgumentKey.Mode.name, ImdbSearch.Mode.GETTING_MOVIE_IMDB_ID)
-            putInt(ImdbSearch.ArgumentKey.Title.name, R.string.contribute_to_service)
+            putSerializable(ImdbIdSearchFragment.ArgumentKey.Mode.name, ImdbIdSearchFragment.Mode.GETTING_MOVIE_IMDB_ID)
+            putInt(ImdbIdSearchFragment.ArgumentKey.Title.name, R.string.contribute_to_service)
         }.let {
             (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.GET_IMDB_ID, it)
         }
@@ -160,7 +160,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
             val args = activity.takePendingBundle()
             if (args != null) {
                 // Throws if the returned bundle lacks an ImdbId string.
-                disc?.imdbId = args.getString(ImdbSearch.ResultKey.ImdbId.name) as String
+                disc?.imdbId = args.getString(ImdbIdSearchFragment.ResultKey.ImdbId.name) as String
                 updateImdbIdView()
             }
         }
@@ -265,7 +265,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
 
     private fun openContributionGuidelines(view: View) {
         Bundle().apply {
-            putString("URL_TO_SHOW", HelpUrls.getContributionGuideUrl(LocalizedStrings.localizedLocaleName, AppSettings.getActiveProduct().getCode()))
+            putString("URL_TO_SHOW", HelpUrls.getContributionGuideUrl(LocalizedStrings.localizedLocaleName, AppSettings.language.code))
             putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
         }.let {
             (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.SHOW_URL, it)

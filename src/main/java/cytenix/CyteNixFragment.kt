@@ -45,7 +45,7 @@ import app.movies.MovieRelease
 import app.movies.Studio
 import app.movies.VideoFormat
 
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.AddMissingDataFieldItem
@@ -76,7 +76,7 @@ import groups.GroupsFragment
 
 import ui.dialogs.DialogHelper
 
-import imdb.ImdbSearch
+import imdb.ImdbIdSearchFragment
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -542,8 +542,8 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun openImdbSearch() {
         val args = Bundle().apply {
-            putSerializable(ImdbSearch.Argument.Mode.name, ImdbSearch.Mode.GETTING_MOVIE_IMDB_ID)
-            putInt(ImdbSearch.Argument.Title.name, R.string.create_title)
+            putSerializable(ImdbIdSearchFragment.ArgumentKey.Mode.name, ImdbIdSearchFragment.Mode.GETTING_MOVIE_IMDB_ID)
+            putInt(ImdbIdSearchFragment.ArgumentKey.Title.name, R.string.create_title)
         }
         (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.GET_IMDB_ID, args)
     }
@@ -1101,7 +1101,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             val bundle = mainActivity.takePendingBundle()
             if (bundle != null) {
                 // The id is written as returned, even when null, and then shown in the IMDb field.
-                val imdbId = bundle.getString(ImdbSearch.Result.ImdbId.name)
+                val imdbId = bundle.getString(ImdbIdSearchFragment.ResultKey.ImdbId.name)
 
                 disc?.imdbId = imdbId
                 updateImdbText()
@@ -1213,7 +1213,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         } else {
             subtitlesText?.text = TextUtils.join(
                 ", ",
-                disc?.subtitles!!.tracks.map { requireContext().getString(it.getLanguageValue().nameResId) }
+                disc?.subtitles!!.tracks.map { requireContext().getString(it.languageValue.nameResId) }
             )
             subtitlesText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         }
@@ -2409,8 +2409,8 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     override fun getScreen() = NavigationHelper.Screen.CREATE_DISC_TITLE
 
-    override fun onSyncStarted(request: SyncManager.SyncRequest) {
-        super.onSyncStarted(request)
+    override fun onSyncRequested(request: SyncManager.SyncRequest) {
+        super.onSyncRequested(request)
         // The check is repeated inside the posted block because the fragment can become
         // unavailable before the block runs.
         if (!isUnavailable) {

@@ -48,14 +48,14 @@ class CollectionUploadTask(
             serial.startDocument("UTF-8", true)
             serial.startTag(ns, "MovieCollection")
             serial.startTag(ns, "Global")
-            serial.startTag(ns, "Adult").text(movieCollection.isAdult().toString()).endTag(ns, "Adult")
+            serial.startTag(ns, "Adult").text(movieCollection.adult.toString()).endTag(ns, "Adult")
             serial.startTag(ns, "OriginalTitle").text(movieCollection.originalTitle3 ?: "").endTag(ns, "OriginalTitle")
             serial.startTag(ns, "Id").text(movieCollection.idOnServer.toString()).endTag(ns, "Id")
             serial.startTag(ns, "AddId").text("").endTag(ns, "AddId")
             serial.startTag(ns, "FoundInWebService")
             // This value is the inverse of isWishlisted: a wishlisted collection writes "False",
             // any other writes "True".
-            if (movieCollection.isWishlisted) {
+            if (movieCollection.wishlisted) {
                 serial.text("False")
             } else {
                 serial.text("True")
@@ -71,13 +71,13 @@ class CollectionUploadTask(
 
             serial.startTag(ns, "LanguageSpecific")
             serial.startTag(ns, "DescriptionSource").text(movieCollection.tagline ?: "").endTag(ns, "DescriptionSource")
-            serial.startTag(ns, "Language").text(movieCollection.language.mName.toString()).endTag(ns, "Language")
+            serial.startTag(ns, "Language").text(movieCollection.language.name.toString()).endTag(ns, "Language")
             serial.startTag(ns, "LanguageCode").text(movieCollection.language.mCode.toString()).endTag(ns, "LanguageCode")
             serial.startTag(ns, "Title").text(movieCollection.sortTitle ?: "").endTag(ns, "Title")
             serial.startTag(ns, "SortTitle").text(movieCollection.originalTitle ?: "").endTag(ns, "SortTitle")
             serial.startTag(ns, "AlternativeTitles").endTag(ns, "AlternativeTitles")
             // Free text goes out as a CDATA section instead of escaped text.
-            serial.startTag(ns, "Description").cdsect(movieCollection.description ?: "").endTag(ns, "Description")
+            serial.startTag(ns, "Description").also { it.cdsect(movieCollection.description ?: "") }.endTag(ns, "Description")
             serial.startTag(ns, "Alternative").text("False").endTag(ns, "Alternative")
             serial.startTag(ns, "DataChanged").text("").endTag(ns, "DataChanged")
             serial.endTag(ns, "LanguageSpecific")
@@ -89,7 +89,7 @@ class CollectionUploadTask(
             serial.startTag(ns, "Title").text("").endTag(ns, "Title")
             serial.startTag(ns, "SortTitle").text("").endTag(ns, "SortTitle")
             serial.startTag(ns, "AlternativeTitles").endTag(ns, "AlternativeTitles")
-            serial.startTag(ns, "Description").cdsect("").endTag(ns, "Description")
+            serial.startTag(ns, "Description").also { it.cdsect("") }.endTag(ns, "Description")
             serial.startTag(ns, "Alternative").text("True").endTag(ns, "Alternative")
             serial.startTag(ns, "DataChanged").text("").endTag(ns, "DataChanged")
             serial.endTag(ns, "AlternativeLanguagePart")
@@ -124,10 +124,10 @@ class CollectionUploadTask(
             serial.startTag(ns, "LanguageCode").text(movieCollection.language.mCode.toString()).endTag(ns, "LanguageCode")
             serial.startTag(ns, "CollectionNumber").text(movieCollection.crew.collectionNumber.toString()).endTag(ns, "CollectionNumber")
             serial.startTag(ns, "UserRating").text("0").endTag(ns, "UserRating")
-            serial.startTag(ns, "Location").cdsect("").endTag(ns, "Location")
+            serial.startTag(ns, "Location").also { it.cdsect("") }.endTag(ns, "Location")
             serial.startTag(ns, "LentTo").text("").endTag(ns, "LentTo")
             serial.startTag(ns, "LentDue").text("").endTag(ns, "LentDue")
-            serial.startTag(ns, "LocalTrailer").cdsect("").endTag(ns, "LocalTrailer")
+            serial.startTag(ns, "LocalTrailer").also { it.cdsect("") }.endTag(ns, "LocalTrailer")
             serial.startTag(ns, "Watched").text("False").endTag(ns, "Watched")
             serial.startTag(ns, "ExcludeOnline").text("False").endTag(ns, "ExcludeOnline")
             serial.startTag(ns, "ExcludeMobile").text("False").endTag(ns, "ExcludeMobile")
@@ -136,8 +136,8 @@ class CollectionUploadTask(
             serial.startTag(ns, "SortTitle").text("").endTag(ns, "SortTitle")
             serial.startTag(ns, "Group").text(movieCollection.crew.group.name).endTag(ns, "Group")
             serial.startTag(ns, "Added").endTag(ns, "Added")
-            serial.startTag(ns, "Notes").cdsect("").endTag(ns, "Notes")
-            serial.startTag(ns, "Tags").cdsect("").endTag(ns, "Tags")
+            serial.startTag(ns, "Notes").also { it.cdsect("") }.endTag(ns, "Notes")
+            serial.startTag(ns, "Tags").also { it.cdsect("") }.endTag(ns, "Tags")
             serial.startTag(ns, "DataChanged").text("").endTag(ns, "DataChanged")
             serial.endTag(ns, "Personal")
 

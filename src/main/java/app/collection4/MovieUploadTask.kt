@@ -66,7 +66,7 @@ class MovieUploadTask(
                 s.endTag("", "Rating")
 
                 s.startTag("", "Runningtime")
-                s.text(movie.runningTime.toString())
+                s.text(movie.position.toString())
                 s.endTag("", "Runningtime")
 
                 s.startTag("", "Status")
@@ -74,7 +74,7 @@ class MovieUploadTask(
                 s.endTag("", "Status")
 
                 s.startTag("", "Adult")
-                s.text(movie.isAdult.toString())
+                s.text(movie.adult.toString())
                 s.endTag("", "Adult")
 
                 s.startTag("", "ActorsComplete")
@@ -112,7 +112,7 @@ class MovieUploadTask(
                 // This is the inverse of the wishlist flag: a wishlisted movie is sent as "False"
                 // and any other as "True".
                 s.startTag("", "FoundInWebService")
-                if (movie.isWishlisted) {
+                if (movie.wishlisted) {
                     s.text("False")
                 } else {
                     s.text("True")
@@ -148,7 +148,7 @@ class MovieUploadTask(
             s.startTag("", "LanguageSpecific")
 
             s.startTag("", "DescriptionSource")
-            s.text(movie.descriptionSource ?: "")
+            s.text(movie.tagline ?: "")
             s.endTag("", "DescriptionSource")
 
             s.startTag("", "Language")
@@ -275,7 +275,7 @@ class MovieUploadTask(
             s.endTag("", "ReleaseDate")
 
             s.startTag("", "Rating")
-            s.text(movie.parentalRating.value.toString())
+            s.text(movie.parentalRating.position.toString())
             s.endTag("", "Rating")
 
             s.startTag("", "RatingCause")
@@ -339,7 +339,7 @@ class MovieUploadTask(
         run {
             s.startTag("", "Genres")
 
-            for (genre in movie.genres.names()) {
+            for (genre in movie.tags.genres) {
                 s.startTag("", "Genre")
                 s.text(genre)
                 s.endTag("", "Genre")
@@ -418,7 +418,7 @@ class MovieUploadTask(
             s.endTag("", "LanguageCode")
 
             s.startTag("", "CollectionNumber")
-            s.text(movie.collectionInfo.number.toString())
+            s.text(movie.crew.collectionNumber.toString())
             s.endTag("", "CollectionNumber")
 
             s.startTag("", "UserRating")
@@ -466,11 +466,11 @@ class MovieUploadTask(
             s.endTag("", "SortTitle")
 
             s.startTag("", "Type")
-            s.text(movie.collectionInfo.type ?: "")
+            s.text(movie.crew.type ?: "")
             s.endTag("", "Type")
 
             s.startTag("", "Group")
-            s.text(movie.collectionInfo.group.name)
+            s.text(movie.crew.group.name)
             s.endTag("", "Group")
 
             s.startTag("", "Added")
@@ -551,11 +551,11 @@ class MovieUploadTask(
         run {
             s.startTag("", "Persons")
 
-            for (person in movie.cast.persons()) {
+            for (person in movie.cast.persons) {
                 s.startTag("", "Person")
                 // A null person type is written as an empty attribute, so every Person element
                 // still carries a type.
-                s.attribute("", "type", person.personType.value ?: "")
+                s.attribute("", "type", person.type.value)
 
                 s.startTag("", "ID")
                 s.text(person.id ?: "")
@@ -566,7 +566,7 @@ class MovieUploadTask(
                 s.endTag("", "Name")
 
                 s.startTag("", "Role")
-                s.text(person.role ?: "")
+                s.text(person.nickname ?: "")
                 s.endTag("", "Role")
 
                 s.endTag("", "Person")
@@ -592,7 +592,7 @@ class MovieUploadTask(
         val movieXml = buildMovieXml(movie)
 
         // First upload the xml on the server
-        val apiCall = ApiCall<String>(ApiEndpoint.UploadFileV2)
+        val apiCall = ApiCall(ApiEndpoint.UploadFileV2)
         apiCall.addParam("filename", filename)
         apiCall.executeWithBody(movieXml)
         // Every early return leaves its text in resultMessage. showResult treats any non-empty
@@ -604,7 +604,7 @@ class MovieUploadTask(
 
         // Contribute the movie
         val contributeCall =
-            ApiCall<HashMap<String, String>>(ApiEndpoint.ContributeMovieData)
+            ApiCall(ApiEndpoint.ContributeMovieData)
         contributeCall.addParam("xmlfile", filename)
         contributeCall.addParam("movieid", movie.idOnServer)
         contributeCall.execute()
@@ -639,7 +639,7 @@ class MovieUploadTask(
         val actorLimit = Integer.parseInt(AppSettings.getSession().actorLimit)
         // "CreateMovie" asks for the full movie with personal data, in the same language and
         // country that were uploaded, so the stored copy matches the contribution.
-        val loadCall = ApiCall<Movie>(ApiEndpoint.LoadMovieWithPersonalData)
+        val loadCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
         loadCall.addParam("movieid", movie.idOnServer)
         loadCall.addParam("languagecode", movie.language.mCode)
         loadCall.addParam("country", movie.country.mInnerName)
@@ -652,7 +652,7 @@ class MovieUploadTask(
             if (movieResult != null) {
                 // The actor limit is applied before saving, so the stored cast is trimmed the same
                 // way as the request. The save result becomes the message shown to the user.
-                movieResult.cast.setLimit(actorLimit)
+                movieResult.cast.setActorLimit(actorLimit)
                 resultMessage = movieResult.saveToDatabase()
             }
         } else {

@@ -66,7 +66,7 @@ class SeriesUploadTask(
             serializer.startTag("", "Series")
 
             serializer.startTag("", "CollectionNumber")
-            serializer.text(series.collectionNumber.number.toString())
+            serializer.text(series.crew.collectionNumber.toString())
             serializer.endTag("", "CollectionNumber")
 
             serializer.startTag("", "Global")
@@ -119,7 +119,7 @@ class SeriesUploadTask(
             serializer.endTag("", "OriginalCountry")
 
             serializer.startTag("", "FoundInWebService")
-            if (series.isWishlisted) {
+            if (series.wishlisted) {
                 serializer.text("False")
             } else {
                 serializer.text("True")
@@ -190,7 +190,7 @@ class SeriesUploadTask(
 
             serializer.startTag("", "ParentalRating")
             serializer.startTag("", "Value")
-            serializer.text(series.parentalRating.value.toString())
+            serializer.text(series.parentalRating.position.toString())
             serializer.endTag("", "Value")
             serializer.endTag("", "ParentalRating")
             serializer.endTag("", "CountrySpecific")
@@ -199,7 +199,7 @@ class SeriesUploadTask(
             serializer.startTag("", "Genres")
             // With no tags this writes an empty Genres element. The same holds for RemoteIDs and
             // Persons.
-            for (genre in series.tags.items) {
+            for (genre in series.tags.genres) {
                 serializer.startTag("", "Genre")
                 serializer.text(genre)
                 serializer.endTag("", "Genre")
@@ -222,7 +222,7 @@ class SeriesUploadTask(
             serializer.startTag("", "Persons")
             for (person in series.cast.persons) {
                 serializer.startTag("", "Person")
-                serializer.attribute("", "Type", person.role.typeName ?: "")
+                serializer.attribute("", "Type", person.role.value)
                 serializer.startTag("", "ID")
                 serializer.text(person.keyword ?: "")
                 serializer.endTag("", "ID")
@@ -312,7 +312,7 @@ class SeriesUploadTask(
             val loadedSeries = loadResponse.result
             if (loadedSeries != null) {
                 // This trims the cast to the same limit that was sent to the server.
-                loadedSeries.cast.applyActorLimit(maxNumberOfActors)
+                loadedSeries.cast.setActorLimit(maxNumberOfActors)
                 val saveError = loadedSeries.saveToDatabase()
                 if (saveError != null) {
                     errorMessage = saveError
@@ -331,8 +331,8 @@ class SeriesUploadTask(
                     // before it stay in the database. If every episode saves, errorMessage ends up
                     // null and showResult takes the success path.
                     for (episode in episodesResponse.result) {
-                        episode.setSeriesItemId(loadedSeries.idOnServer)
-                        episode.cast.applyActorLimit(maxNumberOfActors)
+                        episode.seriesItemId = loadedSeries.idOnServer
+                        episode.cast.setActorLimit(maxNumberOfActors)
                         val epError = episode.saveToDatabase()
                         if (epError != null) {
                             episodesError = epError

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
@@ -243,10 +244,10 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
             episode.settingsLanguage = arguments?.getSerializable(ArgumentKey.Language.name) as? Language ?: AppSettings.defaultLanguage()
             // New custom episodes always start private and wishlisted.
             episode.isPrivate = true
-            episode.isWishlisted = true
+            episode.wishlisted = true
 
             // random local id for the new episode.
-            episode.localId = UUID.randomUUID().toString()
+            episode.localId = UUID.randomUUID().hashCode()
 
             episode
         }
@@ -447,7 +448,7 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
                     if(TextUtils.isEmpty(result.message) && !result.isComplete && saveTask == null) {
                         // The task holds the fragment only weakly, so the fragment can be
                         // collected while the task still runs.
-                        val reference = WeakReference(this@CreateEpisodeFragment)
+                        val reference = WeakReference<Fragment>(this@CreateEpisodeFragment)
                         saveTask = EpisodeContributionTask(reference, episode!!).also {
                             it.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         }
@@ -458,8 +459,8 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun onSyncStarted(params: SyncRequest) {
-        super.onSyncStarted(params)
+    override fun onSyncRequested(params: SyncRequest) {
+        super.onSyncRequested(params)
         if(isUnavailable()) return
         activity?.runOnUiThread {
             if(isUnavailable()) return@runOnUiThread

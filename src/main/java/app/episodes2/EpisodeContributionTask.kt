@@ -49,7 +49,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
         }
         val call2 = ApiCall(ApiEndpoint.ContributeEpisodeData)
         call2.addParam("xmlfile", finalRemotes)
-        call2.addParam("episodeid", episode.getId())
+        call2.addParam("episodeid", episode.idOnServer)
         call2.execute()
         if (!call2.isSuccessful()) {
             mErrorMessage = call2.getError()
@@ -69,12 +69,12 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             AppSettings.setSynchronizedDate(syncResult["SynchronizedDate"])
         }
         // The local copy is removed so that the episode reloaded below replaces it.
-        ItemDatabase.deleteTvSeriesEpisode(episode.getId())
+        ItemDatabase.deleteTvSeriesEpisode(episode.idOnServer)
         // The same limit is sent to the server and recorded on the loaded cast, keeping both in
         // agreement.
         val pageSize: Int = Integer.parseInt(AppSettings.getActorLimit())
         val call3 = ApiCall(ApiEndpoint.LoadEpisodeWithPersonalDataAndImage)
-        call3.addParam("episodeid", episode.getId())
+        call3.addParam("episodeid", episode.idOnServer)
         call3.addParam("languagecode", episode.language.mCode)
         call3.addParam("country", episode.country.mInnerName)
         call3.addParam("actorlimit", pageSize.toString())
@@ -85,7 +85,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             // From here on `episode` is the reloaded copy, not the one passed in.
             val episode: TvSeriesEpisode? = parser3.getResult()
             if (episode != null) {
-                episode.getCast().setActorLimit(pageSize)
+                episode.cast.setActorLimit(pageSize)
                 val error: String? = episode.saveToDatabase()
                 if (error != null) {
                     mErrorMessage = error
@@ -117,44 +117,44 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
         // order.
         run {
             serializer.startTag("", "WebServiceID")
-            serializer.text(episode.getId().toString())
+            serializer.text(episode.idOnServer)
             serializer.endTag("", "WebServiceID")
             serializer.startTag("", "Personal")
-            if (episode.isPrivate()) {
+            if (episode.isPrivate) {
                 serializer.text("True")
             } else {
                 serializer.text("False")
             }
             serializer.endTag("", "Personal")
             serializer.startTag("", "SeasonNumber")
-            serializer.text(episode.getSeasonNumber().toString())
+            serializer.text(episode.seasonNumber.toString())
             serializer.endTag("", "SeasonNumber")
             serializer.startTag("", "EpisodeNumber")
-            serializer.text(episode.getEpisodeNumber().toString())
+            serializer.text(episode.episodeNumber.toString())
             serializer.endTag("", "EpisodeNumber")
             serializer.startTag("", "ProductionCode")
-            serializer.text(episode.getProductionCode() ?: "")
+            serializer.text(episode.productionCode ?: "")
             serializer.endTag("", "ProductionCode")
             serializer.startTag("", "AbsoluteNumber")
-            serializer.text(episode.getAbsoluteNumber().toString())
+            serializer.text(episode.absoluteNumber.toString())
             serializer.endTag("", "AbsoluteNumber")
             serializer.startTag("", "DVDDiscId")
-            serializer.text(episode.getDvdDiscId() ?: "")
+            serializer.text(episode.dvdDiscId ?: "")
             serializer.endTag("", "DVDDiscId")
             serializer.startTag("", "DVDSeasonNumber")
-            serializer.text(episode.getDvdSeason() ?: "")
+            serializer.text(episode.dvdSeason ?: "")
             serializer.endTag("", "DVDSeasonNumber")
             serializer.startTag("", "DVDEpisodeNumber")
-            serializer.text(episode.getDvdEpisodeNumber() ?: "")
+            serializer.text(episode.dvdEpisodeNumber ?: "")
             serializer.endTag("", "DVDEpisodeNumber")
             serializer.startTag("", "DVDChapter")
-            serializer.text(episode.getDvdChapter() ?: "")
+            serializer.text(episode.dvdChapter ?: "")
             serializer.endTag("", "DVDChapter")
             serializer.startTag("", "SerieWebServiceID")
-            serializer.text(episode.getSeriesItemId())
+            serializer.text(episode.seriesItemId)
             serializer.endTag("", "SerieWebServiceID")
             serializer.startTag("", "FoundInWebService")
-            if (episode.isWishlisted()) {
+            if (episode.wishlisted) {
                 serializer.text("False")
             } else {
                 serializer.text("True")
@@ -167,20 +167,20 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
         serializer.startTag("", "LanguageSpecific")
         run {
             serializer.startTag("", "Language")
-            serializer.text(episode.language.mInnerName.toString())
+            serializer.text(episode.language.name)
             serializer.endTag("", "Language")
             serializer.startTag("", "LanguageCode")
             serializer.text(episode.language.mCode.toString())
             serializer.endTag("", "LanguageCode")
             serializer.startTag("", "Title")
-            serializer.text(episode.getSortTitle() ?: "")
+            serializer.text(episode.sortTitle ?: "")
             serializer.endTag("", "Title")
             serializer.startTag("", "SortTitle")
-            serializer.text(episode.getOriginalTitle() ?: "")
+            serializer.text(episode.originalTitle ?: "")
             serializer.endTag("", "SortTitle")
             serializer.startTag("", "Description")
             // A CDATA section keeps the description text unescaped.
-            serializer.cdsect(episode.getDescription() ?: "")
+            serializer.cdsect(episode.description ?: "")
             serializer.endTag("", "Description")
             serializer.startTag("", "Alternative")
             serializer.text("False")
@@ -195,7 +195,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             serializer.text(episode.country.mInnerName.toString())
             serializer.endTag("", "Country")
             serializer.startTag("", "FirstAired")
-            val firstAired = episode.getCountryFirstAired()
+            val firstAired = episode.countryFirstAired
             // With no first-aired date, FirstAired is written as an empty element.
             if (firstAired != null) {
                 // Locale.US fixes the AM/PM marker. Hours and minutes are not zero-padded, for
@@ -214,7 +214,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
         serializer.startTag("", "RemoteIDs")
         // Each remote id is written with its site name as the siteName attribute. A null id is
         // written as empty text.
-        for ((key, value) in episode.getRemotes()) {
+        for ((key, value) in episode.remotes) {
             serializer.startTag("", "RemoteID")
             serializer.attribute("", "siteName", key)
             var str = value
@@ -228,20 +228,20 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
 
         // Write persons
         serializer.startTag("", "Persons")
-        val cast = episode.getCast()
+        val cast = episode.cast
         // Persons are written in the order the cast returns them, each with its type code as an
         // attribute.
-        for (credit in cast.getPersons()) {
+        for (credit in cast.persons) {
             serializer.startTag("", "Person")
-            serializer.attribute("", "Type", credit.getType().getCode() ?: "")
+            serializer.attribute("", "Type", credit.type.value)
             serializer.startTag("", "ID")
-            serializer.text(credit.getPersonId() ?: "")
+            serializer.text(credit.keyword ?: "")
             serializer.endTag("", "ID")
             serializer.startTag("", "Name")
-            serializer.text(credit.getFullName() ?: "")
+            serializer.text(credit.fullName ?: "")
             serializer.endTag("", "Name")
             serializer.startTag("", "Role")
-            serializer.text(credit.getRole() ?: "")
+            serializer.text(credit.nickname ?: "")
             serializer.endTag("", "Role")
             serializer.endTag("", "Person")
         }

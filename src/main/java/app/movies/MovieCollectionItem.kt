@@ -24,6 +24,8 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
     val neutralFields = ArrayList<ItemField>()
     val childMovies = ArrayList<Movie>()
     val covers = ArrayList<Poster>()
+    /** Ids of the collection on other sites, by site name (IMDB). */
+    val remoteIds = HashMap<String, String>()
     /** Discover list (GetMovieCollectionsForUser): the collection's movies the user owns, and all of them. */
     var optionalCountA: Int? = null
     var optionalCountB: Int? = null

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.common.Pair;
-import app.common.Unit;
+import kotlin.Unit;
 import app.database.DataFolders;
 import app.image.CoverImages;
 import app.movies.Country;
@@ -56,7 +56,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-import dialogs.DialogHelper;
+import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
 
 /**
@@ -177,34 +177,34 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
             // A picked image comes back as a URI in data; prepareImageFromDevice turns it into a
             // local file path or an error message.
             case 12:
-                Result<String, String> frontResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
+                Result frontResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
 
                 if (frontResult.isError()) {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(frontResult.getMessage());
                 } else {
-                    this.reportData.frontImagePath = frontResult.getValue();
+                    this.reportData.frontImagePath = (String) frontResult.getValue();
                     this.setFrontCover(this.reportData.frontImagePath);
                 }
 
                 break;
             case 13:
-                Result<String, String> backResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
+                Result backResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
 
                 if (backResult.isError()) {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(backResult.getMessage());
                 } else {
-                    this.reportData.backImagePath = backResult.getValue();
+                    this.reportData.backImagePath = (String) backResult.getValue();
                     this.setBackCover(this.reportData.backImagePath);
                 }
 
                 break;
             // A full cover scan is one image holding both sides; handleScannedCover splits it.
             case 15:
-                Result<String, String> scanResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
+                Result scanResult = MediaUtils.instance.prepareImageFromDevice(this.getActivity(), data);
                 if (scanResult.isError()) {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(scanResult.getMessage());
                 } else {
-                    this.handleScannedCover(scanResult.getValue());
+                    this.handleScannedCover((String) scanResult.getValue());
                 }
         }
     }
@@ -723,14 +723,14 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
      */
     private void clearBackCover() {
         this.reportData.backImagePath = "";
-        CoverImages.recycleImage(this.coverBackImage);
+        CoverImages.INSTANCE.recycleImage(this.coverBackImage);
         this.coverBackLabel.setVisibility(View.VISIBLE);
         this.coverBackRemove.setVisibility(View.GONE);
     }
 
     private void clearFrontCover() {
         this.reportData.frontImagePath = "";
-        CoverImages.recycleImage(this.coverImage);
+        CoverImages.INSTANCE.recycleImage(this.coverImage);
         this.coverLabel.setVisibility(View.VISIBLE);
         this.coverRemove.setVisibility(View.GONE);
     }
@@ -757,12 +757,12 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         this.reportData.backImagePath = path;
         int width = (int)this.getResources().getDimension(R.dimen.create_title_cover_width);
         int height = (int)this.getResources().getDimension(R.dimen.create_title_cover_height);
-        CoverImages.recycleImage(this.coverBackImage);
-        Result<Bitmap, String> bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.backImagePath, width, height);
+        CoverImages.INSTANCE.recycleImage(this.coverBackImage);
+        Result bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.backImagePath, width, height);
         if (bitmapResult.isError()) {
             ((MainBaseActivity)this.getActivity()).showErrorMessage(bitmapResult.getMessage());
         } else {
-            this.coverBackImage.setImageBitmap(bitmapResult.getValue());
+            this.coverBackImage.setImageBitmap((Bitmap) bitmapResult.getValue());
         }
 
         this.coverBackLabel.setVisibility(View.GONE);
@@ -776,12 +776,12 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         this.reportData.frontImagePath = path;
         int width = (int)this.getResources().getDimension(R.dimen.create_title_cover_width);
         int height = (int)this.getResources().getDimension(R.dimen.create_title_cover_height);
-        CoverImages.recycleImage(this.coverImage);
-        Result<Bitmap, String> bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.frontImagePath, width, height);
+        CoverImages.INSTANCE.recycleImage(this.coverImage);
+        Result bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.frontImagePath, width, height);
         if (bitmapResult.isError()) {
             ((MainBaseActivity)this.getActivity()).showErrorMessage(bitmapResult.getMessage());
         } else {
-            this.coverImage.setImageBitmap(bitmapResult.getValue());
+            this.coverImage.setImageBitmap((Bitmap) bitmapResult.getValue());
         }
 
         this.coverLabel.setVisibility(View.GONE);
@@ -940,6 +940,11 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         public String secondImagePath = "";
         public String format = "";
         public String runtime = "";
+        /** Names the images are uploaded under (UploadPelbeRexTask sets them). */
+        public String frontImageName = "";
+        public String backImageName = "";
+        public String firstImageName = "";
+        public String secondImageName = "";
     }
 
     /**

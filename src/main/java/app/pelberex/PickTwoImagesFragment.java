@@ -243,7 +243,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
         // Despite its name, the flag requires both slots to be filled, not just the first.
         if (atLeastFirstRequired &&
                 (TextUtils.isEmpty(firstImagePath) || TextUtils.isEmpty(secondImagePath))) {
-            DialogHelper.showMessage(getActivity(), R.string.missing_title_require_scans,
+            DialogHelper.showMessageDialog(getActivity(), R.string.missing_title_require_scans,
                     R.string.ok);
             return;
         }
@@ -302,7 +302,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
         firstImagePath = "";
 
         // Releases the bitmap before the label shows again.
-        CoverImages.recycleImage(firstImageView);
+        CoverImages.INSTANCE.recycleImage(firstImageView);
 
         firstImageLabel.setVisibility(View.VISIBLE);
         firstRemoveButton.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
     private void clearSecondImage() {
         secondImagePath = "";
 
-        CoverImages.recycleImage(secondImageView);
+        CoverImages.INSTANCE.recycleImage(secondImageView);
 
         secondImageLabel.setVisibility(View.VISIBLE);
         secondRemoveButton.setVisibility(View.GONE);
@@ -349,13 +349,13 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
         int coverHeight = (int) getResources().getDimension(R.dimen.create_title_cover_height);
 
         // Frees the slot's previous bitmap before a new one is set.
-        CoverImages.recycleImage(firstImageView);
+        CoverImages.INSTANCE.recycleImage(firstImageView);
 
-        Result<Bitmap> r = MediaUtils.instance.decodeSampledBitmap(firstImagePath, coverWidth, coverHeight);
+        Result r = MediaUtils.instance.decodeSampledBitmap(firstImagePath, coverWidth, coverHeight);
         if (r.isError()) {
             ((MainBaseActivity) getActivity()).showErrorMessage(r.getMessage());
         } else {
-            firstImageView.setImageBitmap(r.getValue());
+            firstImageView.setImageBitmap((Bitmap) r.getValue());
         }
         firstImageLabel.setVisibility(View.GONE);
         firstRemoveButton.setVisibility(View.VISIBLE);
@@ -370,13 +370,13 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
         int coverWidth = (int) getResources().getDimension(R.dimen.create_title_cover_width);
         int coverHeight = (int) getResources().getDimension(R.dimen.create_title_cover_height);
 
-        CoverImages.recycleImage(secondImageView);
+        CoverImages.INSTANCE.recycleImage(secondImageView);
 
-        Result<Bitmap> r = MediaUtils.instance.decodeSampledBitmap(secondImagePath, coverWidth, coverHeight);
+        Result r = MediaUtils.instance.decodeSampledBitmap(secondImagePath, coverWidth, coverHeight);
         if (r.isError()) {
             ((MainBaseActivity) getActivity()).showErrorMessage(r.getMessage());
         } else {
-            secondImageView.setImageBitmap(r.getValue());
+            secondImageView.setImageBitmap((Bitmap) r.getValue());
         }
         secondImageLabel.setVisibility(View.GONE);
         secondRemoveButton.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
 
         String destinationPath = "";
         String err;
-        Result<String> r;
+        Result r;
 
         switch (requestCode) {
             case TAKE_PHOTO_FIRST:
@@ -489,7 +489,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                 if (r.isError()) {
                     ((MainBaseActivity) getActivity()).showErrorMessage(r.getMessage());
                 } else {
-                    firstImagePath = r.getValue();
+                    firstImagePath = (String) r.getValue();
                     showFirstImage(firstImagePath);
                 }
                 break;
@@ -498,7 +498,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                 if (r.isError()) {
                     ((MainBaseActivity) getActivity()).showErrorMessage(r.getMessage());
                 } else {
-                    secondImagePath = r.getValue();
+                    secondImagePath = (String) r.getValue();
                     showSecondImage(secondImagePath);
                 }
                 break;

@@ -40,7 +40,7 @@ import java.util.HashMap
         // The fragment is held weakly. If it or its MainBaseActivity is gone, the result is
         // dropped and the wait dialog is not dismissed here.
         val fragment: SearchItemFragment? = fragmentRef.get()
-        val activity: MainBaseActivity? = fragment?.getActivity() as? MainBaseActivity
+        val activity: MainBaseActivity? = fragment?.activity as? MainBaseActivity
         if (activity == null) {
             return
         }
@@ -89,7 +89,7 @@ import java.util.HashMap
     override fun onPreExecute() {
         super.onPreExecute()
         val fragment: SearchItemFragment? = fragmentRef.get()
-        val activity: MainBaseActivity? = fragment?.getActivity() as? MainBaseActivity
+        val activity: MainBaseActivity? = fragment?.activity as? MainBaseActivity
         if (activity == null) {
             return
         }

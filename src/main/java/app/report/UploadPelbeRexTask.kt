@@ -70,7 +70,7 @@ class UploadPelbeRexTask(
                 return result.message
             }
 
-            val bitmap: Bitmap = result.value!!
+            val bitmap: Bitmap = result.value as Bitmap
 
             val newWidth: Int
             val newHeight: Int
@@ -134,28 +134,28 @@ class UploadPelbeRexTask(
 
     private fun upload(vararg params: Unit) {
         // here we create UUIDs which will play role of filenames on the server-side
-        pelbeRexData.mCoverFrontPhotoName = UUID.randomUUID().toString()
+        pelbeRexData.frontImageName = UUID.randomUUID().toString()
 
         // image files
-        if (TextUtils.isEmpty(pelbeRexData.mCoverFrontPhotoPath)) {
+        if (TextUtils.isEmpty(pelbeRexData.frontImagePath)) {
             errorMessage = "Can't upload front cover: path to it is null"
             return
         }
-        val frontCoverImage = File(pelbeRexData.mCoverFrontPhotoPath)
+        val frontCoverImage = File(pelbeRexData.frontImagePath)
         if (!frontCoverImage.exists()) {
             errorMessage =
-                "Can't upload front cover: file is missing, path: " + pelbeRexData.mCoverFrontPhotoPath
+                "Can't upload front cover: file is missing, path: " + pelbeRexData.frontImagePath
             return
         }
         // The temp copy is named after the source file plus ".jpg", and the original is left
         // untouched. For example, "IMG_1.png" becomes "IMG_1.png.jpg" in the temp folder.
         var path = DataFolders.getTempFolder() + File.separator + frontCoverImage.name + ".jpg"
-        var formatError = resizeImage(pelbeRexData.mCoverFrontPhotoPath, path)
+        var formatError = resizeImage(pelbeRexData.frontImagePath, path)
         if (formatError != null) {
             errorMessage = "Can't resize front cover before upload: $formatError"
             return
         }
-        formatError = uploadFile(pelbeRexData.mCoverFrontPhotoName, path)
+        formatError = uploadFile(pelbeRexData.frontImageName, path)
         if (formatError != null) {
             errorMessage = "Can't upload front cover: $formatError"
             return
@@ -163,66 +163,66 @@ class UploadPelbeRexTask(
 
         // The back cover is required like the front and is handled only after the front upload
         // succeeded.
-        pelbeRexData.mCoverBackPhotoName = UUID.randomUUID().toString()
-        if (TextUtils.isEmpty(pelbeRexData.mCoverBackPhotoPath)) {
+        pelbeRexData.backImageName = UUID.randomUUID().toString()
+        if (TextUtils.isEmpty(pelbeRexData.backImagePath)) {
             errorMessage = "Can't upload back cover: path to it is null"
             return
         }
-        val backCoverImage = File(pelbeRexData.mCoverBackPhotoPath)
+        val backCoverImage = File(pelbeRexData.backImagePath)
         if (!backCoverImage.exists()) {
             errorMessage =
-                "Can't upload back cover: file is missing, path: " + pelbeRexData.mCoverBackPhotoPath
+                "Can't upload back cover: file is missing, path: " + pelbeRexData.backImagePath
             return
         }
         path = DataFolders.getTempFolder() + File.separator + backCoverImage.name + ".jpg"
-        formatError = resizeImage(pelbeRexData.mCoverBackPhotoPath, path)
+        formatError = resizeImage(pelbeRexData.backImagePath, path)
         if (formatError != null) {
             errorMessage = "Can't resize back cover before upload: $formatError"
             return
         }
-        formatError = uploadFile(pelbeRexData.mCoverBackPhotoName, path)
+        formatError = uploadFile(pelbeRexData.backImageName, path)
         if (formatError != null) {
             errorMessage = "Can't upload back cover: $formatError"
             return
         }
 
         // scan files
-        if (!TextUtils.isEmpty(pelbeRexData.mCoverFrontScanPath)) {
-            pelbeRexData.mCoverFrontScanName = UUID.randomUUID().toString()
-            val frontScan = File(pelbeRexData.mCoverFrontScanPath)
+        if (!TextUtils.isEmpty(pelbeRexData.firstImagePath)) {
+            pelbeRexData.firstImageName = UUID.randomUUID().toString()
+            val frontScan = File(pelbeRexData.firstImagePath)
             if (!frontScan.exists()) {
                 errorMessage =
-                    "Can't upload front cover scan: file is missing, path: " + pelbeRexData.mCoverFrontScanPath
+                    "Can't upload front cover scan: file is missing, path: " + pelbeRexData.firstImagePath
                 return
             }
             path = DataFolders.getTempFolder() + File.separator + frontScan.name + ".jpg"
-            formatError = downsampleImage(pelbeRexData.mCoverFrontScanPath, path)
+            formatError = downsampleImage(pelbeRexData.firstImagePath, path)
             if (formatError != null) {
                 errorMessage = "Can't down sample front cover scan before upload: $formatError"
                 return
             }
-            formatError = uploadFile(pelbeRexData.mCoverFrontScanName, path)
+            formatError = uploadFile(pelbeRexData.firstImageName, path)
             if (formatError != null) {
                 errorMessage = "Can't upload front cover scan: $formatError"
                 return
             }
         }
 
-        if (!TextUtils.isEmpty(pelbeRexData.mCoverBackScanPath)) {
-            pelbeRexData.mCoverBackScanName = UUID.randomUUID().toString()
-            val backScan = File(pelbeRexData.mCoverBackScanPath)
+        if (!TextUtils.isEmpty(pelbeRexData.secondImagePath)) {
+            pelbeRexData.secondImageName = UUID.randomUUID().toString()
+            val backScan = File(pelbeRexData.secondImagePath)
             if (!backScan.exists()) {
                 errorMessage =
-                    "Can't upload back cover scan: file is missing, path: " + pelbeRexData.mCoverBackScanPath
+                    "Can't upload back cover scan: file is missing, path: " + pelbeRexData.secondImagePath
                 return
             }
             path = DataFolders.getTempFolder() + File.separator + backScan.name + ".jpg"
-            formatError = downsampleImage(pelbeRexData.mCoverBackScanPath, path)
+            formatError = downsampleImage(pelbeRexData.secondImagePath, path)
             if (formatError != null) {
                 errorMessage = "Can't down sample back cover scan before upload: $formatError"
                 return
             }
-            formatError = uploadFile(pelbeRexData.mCoverBackScanName, path)
+            formatError = uploadFile(pelbeRexData.secondImageName, path)
             if (formatError != null) {
                 errorMessage = "Can't upload back cover scan: $formatError"
                 return
@@ -233,14 +233,14 @@ class UploadPelbeRexTask(
         val apiCall = ApiCall(ApiEndpoint.ReportPelbeRexTitle)
         // Sent only after every image step succeeded; scan names may be unset when scans were
         // skipped.
-        apiCall.addParam("title", pelbeRexData.mTitle)
-        apiCall.addParam("barcode", pelbeRexData.mBarcode)
-        apiCall.addParam("type", pelbeRexData.mDiscType)
-        apiCall.addParam("country", pelbeRexData.mCountryInnerName)
-        apiCall.addParam("frontcoverfile", pelbeRexData.mCoverFrontPhotoName)
-        apiCall.addParam("backcoverfile", pelbeRexData.mCoverBackPhotoName)
-        apiCall.addParam("frontcoverimagefile", pelbeRexData.mCoverFrontScanName)
-        apiCall.addParam("backcoverimagefile", pelbeRexData.mCoverBackScanName)
+        apiCall.addParam("title", pelbeRexData.title)
+        apiCall.addParam("barcode", pelbeRexData.barcode)
+        apiCall.addParam("type", pelbeRexData.typeId)
+        apiCall.addParam("country", pelbeRexData.countryInnerName)
+        apiCall.addParam("frontcoverfile", pelbeRexData.frontImageName)
+        apiCall.addParam("backcoverfile", pelbeRexData.backImageName)
+        apiCall.addParam("frontcoverimagefile", pelbeRexData.firstImageName)
+        apiCall.addParam("backcoverimagefile", pelbeRexData.secondImageName)
         apiCall.execute()
         // When hasError() is true, an empty first value of the parsed pair becomes a null
         // errorMessage; otherwise that value is kept.

@@ -32,10 +32,10 @@ import app.util.HelpUrls
 import app.util.LocalizedStrings
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
-import regex.RegexReplacer
+import kotlin.text.Regex as RegexReplacer
 import java.lang.ref.WeakReference
 import settings.AppSettings
-import search.ContributeKeys
+import imdb.ImdbIdSearchFragment
 
 class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Selectable {
 
@@ -70,7 +70,7 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
       guidelinesView.paintFlags = guidelinesView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
       guidelinesView.setOnClickListener {
         val bundle = Bundle()
-        bundle.putString("URL_TO_SHOW", HelpUrls.instance.getMovieContributionGuideUrl(LocalizedStrings.instance.getLocalizedLocaleName(), AppSettings.instance.session.code))
+        bundle.putString("URL_TO_SHOW", HelpUrls.instance.getMovieContributionGuideUrl(LocalizedStrings.instance.localizedLocaleName, AppSettings.instance.session.language.code))
         // if in webview - allow it to navigate back in history
         bundle.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
         (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, bundle)
@@ -117,7 +117,7 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
   private fun sendContributeEvent() {
     if (movie != null) {
       val event = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
-      event.setItemId(CollectionAction.CONTRIBUTE_MOVIE.name)
+      event.itemId = CollectionAction.CONTRIBUTE_MOVIE.name
       SyncManager.startSync(event)
     }
   }
@@ -143,9 +143,9 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
 
   private fun requestImdbId() {
     val bundle = Bundle()
-    bundle.putSerializable(ContributeKeys.Key.Mode.name, ContributeKeys.ModeValue.GETTING_MOVIE_IMDB_ID)
+    bundle.putSerializable(ImdbIdSearchFragment.ArgumentKey.Mode.name, ImdbIdSearchFragment.Mode.GETTING_MOVIE_IMDB_ID)
     // Result is picked up in onResume through the activity's pending bundle.
-    bundle.putInt(ContributeKeys.Key.Title.name, R.string.contribute_to_service)
+    bundle.putInt(ImdbIdSearchFragment.ArgumentKey.Title.name, R.string.contribute_to_service)
     (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.GET_IMDB_ID, bundle)
   }
 
@@ -157,7 +157,7 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
         val resultId = activity.takePendingBundle()
         if (resultId != null) {
           // Consumes the pending result, so it is applied only once.
-          movie?.remoteIds?.set("IMDB", resultId.getString(ContributeKeys.Extra.ImdbId.name) as String)
+          movie?.remoteIds?.set("IMDB", resultId.getString(ImdbIdSearchFragment.ResultKey.ImdbId.name) as String)
           updateImdbText()
         }
       }
@@ -324,11 +324,11 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
 
       // A non-empty message or a complete result closes the progress dialog. The upload starts
       // only when the message is empty and the result is not complete.
-      val hasError = !TextUtils.isEmpty(result.getMessage()) || result.isComplete
+      val hasError = !TextUtils.isEmpty(result.message) || result.isComplete
       if (hasError) {
         (activity as? MainBaseActivity)?.dismissProgressDialog()
       } else {
-        movie?.setPrivate(false)
+        movie?.isPrivate = false
         // sendContributeEvent() starts a sync only when movie is set, and the upload is built from
         // that movie.
         MovieUploadTask(WeakReference(this), movie!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

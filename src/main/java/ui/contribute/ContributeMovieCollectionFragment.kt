@@ -32,7 +32,7 @@ import app.util.HelpUrls
 import app.util.LocalizedStrings
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
-import id.RegexReplacer
+import kotlin.text.Regex as RegexReplacer
 import settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -149,7 +149,7 @@ class ContributeMovieCollectionFragment : ScreenFragment(),
 
     private val isInputValid: Boolean
         get() {
-            val remotes = movieCollection?.remotes
+            val remotes = movieCollection?.remoteIds
             // A missing IMDb entry becomes the string "null", which fails the id check, so Done
             // stays disabled until an id like "tt1234567" is present. An empty sort title also
             // blocks it.

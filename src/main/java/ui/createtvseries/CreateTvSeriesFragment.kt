@@ -24,8 +24,8 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.database.ItemDatabase
-import app.itemdetails.DetailField
-import dialogs.DialogHelper
+import app.itemdetails.ItemDetailsField as DetailField
+import ui.dialogs.DialogHelper
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import app.movies.Country
@@ -37,7 +37,7 @@ import app.movies.TvSeries
 import app.collection2.GroupConfigManager
 import app.collection2.MovieGroup
 import groups.GroupsFragment
-import imdb.ImdbIdFragment
+import imdb.ImdbIdSearchFragment
 import settings.AppSettings
 import app.subscription.SubscriptionManager
 import app.api.SyncManager
@@ -182,15 +182,15 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
      */
     private fun createEmptyTvSeries(): TvSeries {
         val tmp = TvSeries("")
-        tmp.personalData.setCountAs(ItemDatabase.nextCollectionNum)
+        tmp.personalData.countAs = ItemDatabase.nextCollectionNum
         tmp.personalData.collectionKind = MovieGroup.OWNED_FOR_KEEPS
         val settings = AppSettings
-        tmp.setCountryCode(settings.getCountryCode())
-        tmp.setSettingsCountry(settings.getCountryCode())
-        tmp.setSettingsLanguage(settings.getLanguage())
-        tmp.setHidden(true)
-        tmp.setIsWishlisted(true)
-        tmp.setLocalId(UUID.randomUUID().toString())
+        tmp.countryCode = settings.getCountryCode()
+        tmp.settingsCountry = settings.getCountryCode()
+        tmp.settingsLanguage = settings.getLanguage()
+        tmp.hidden = true
+        tmp.wishlisted = true
+        tmp.localId = UUID.randomUUID().hashCode()
         return tmp
     }
 
@@ -204,9 +204,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 try {
                     // Same sentinel rule as the running times: empty or unparsable text stores -1.
                     val entered = str.toInt()
-                    tvSeries?.personalData?.setCountAs(entered)
+                    tvSeries?.personalData?.countAs = entered
                 } catch (e: Exception) {
-                    tvSeries?.personalData?.setCountAs(-1)
+                    tvSeries?.personalData?.countAs = -1
                 }
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -224,22 +224,22 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 // While the original country is the settings country, the country-specific value follows along
                 try {
                     val entered = str.toInt()
-                    tvSeries?.setPosition(entered)
+                    tvSeries?.position = entered
                     // Keeps both running times in step while the release country equals the
                     // settings country. setText on the country field fires that field's watcher,
                     // which sets the same value back. Once both stored values are equal, this
                     // inequality check fails and the round trip ends.
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.position != tvSeries?.getCountryRunningTime()) {
-                        tvSeries?.setCountryRunningTime(entered)
-                        countrySpecificRunningTimeInput?.setText(tvSeries?.getCountryRunningTime().toString())
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.position != tvSeries?.countryRunningTime) {
+                        tvSeries?.countryRunningTime = entered
+                        countrySpecificRunningTimeInput?.setText(tvSeries?.countryRunningTime.toString())
                     }
                 } catch (e: Exception) {
                     // Empty, non-numeric or out-of-Int-range text makes toInt throw, so -1 is
                     // stored instead. -1 is the "no value" sentinel: bindTvSeries only shows
                     // values above zero, so -1 comes back as an empty field.
-                    tvSeries?.setPosition(-1)
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.position != tvSeries?.getCountryRunningTime()) {
-                        tvSeries?.setCountryRunningTime(-1)
+                    tvSeries?.position = -1
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.position != tvSeries?.countryRunningTime) {
+                        tvSeries?.countryRunningTime = -1
                         countrySpecificRunningTimeInput?.setText(null)
                     }
                 }
@@ -254,9 +254,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 val str = editable.toString()
                 try {
                     val entered = str.toInt()
-                    tvSeries?.setDiscRunningTime(entered)
+                    tvSeries?.discRunningTime = entered
                 } catch (e: Exception) {
-                    tvSeries?.setDiscRunningTime(-1)
+                    tvSeries?.discRunningTime = -1
                 }
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -269,14 +269,14 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         firstAiredView = view.findViewById(R.id.first_aired)
         view.findViewById<LinearLayout>(R.id.first_aired_container).setOnClickListener {
             val cal = Calendar.getInstance()
-            if (tvSeries?.getOriginalFirstAired() != null) cal.timeInMillis = tvSeries?.getOriginalFirstAired() ?: 0L
+            if (tvSeries?.originalFirstAired != null) cal.timeInMillis = tvSeries?.originalFirstAired ?: 0L
             // The picker starts from the stored date, or from today when none is set.
             val picker = DatePickerDialog(requireContext(), { datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int ->
                 val selectedCal = GregorianCalendar(year, month, dayOfMonth)
-                tvSeries?.setOriginalFirstAired(selectedCal.timeInMillis)
+                tvSeries?.originalFirstAired = selectedCal.timeInMillis
                 // The country first-aired date follows the original while both countries match.
                 // The country picker below does the reverse.
-                if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry()) tvSeries?.setCountryFirstAired(selectedCal.timeInMillis)
+                if (tvSeries?.originalCountry == tvSeries?.settingsCountry) tvSeries?.countryFirstAired = selectedCal.timeInMillis
                 updateFirstAired(); updateCountryFirstAired(); dataChanged = true
             }, cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
             picker.show()
@@ -286,20 +286,20 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         networkInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty()) {
-                    tvSeries?.setSettingsNetwork(null)
+                    tvSeries?.settingsNetwork = null
                     // While the release country is the settings country, the country network
                     // follows this field. Writing into countryNetworkInput fires its watcher in
                     // turn, which runs its own copy of this check. An empty field is stored as
                     // null, not "".
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.getOriginalNetwork() != tvSeries?.getCountryNetwork()) {
-                        tvSeries?.setCountryNetwork(null)
-                        countryNetworkInput?.setText(tvSeries?.getCountryNetwork())
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
+                        tvSeries?.countryNetwork = null
+                        countryNetworkInput?.setText(tvSeries?.countryNetwork)
                     }
                 } else {
-                    tvSeries?.setSettingsNetwork(editable.toString())
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.getOriginalNetwork() != tvSeries?.getCountryNetwork()) {
-                        tvSeries?.setCountryNetwork(editable.toString())
-                        countryNetworkInput?.setText(tvSeries?.getCountryNetwork())
+                    tvSeries?.settingsNetwork = editable.toString()
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
+                        tvSeries?.countryNetwork = editable.toString()
+                        countryNetworkInput?.setText(tvSeries?.countryNetwork)
                     }
                 }
             }
@@ -316,9 +316,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty()) {
                     // A cleared id is stored as "" rather than removed from the map.
-                    tvSeries?.getRemoteIds()?.put("IMDB", "")
+                    tvSeries?.remoteIds?.put("IMDB", "")
                 } else {
-                    tvSeries?.getRemoteIds()?.put("IMDB", editable.toString())
+                    tvSeries?.remoteIds?.put("IMDB", editable.toString())
                 }
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -339,18 +339,18 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 val str = editable.toString()
                 try {
                     val entered = str.toInt()
-                    tvSeries?.setCountryRunningTime(entered)
+                    tvSeries?.countryRunningTime = entered
                     // Mirror of the running-time watcher in the other direction. The same
                     // inequality check stops the two watchers from feeding each other once the
                     // values match.
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.position != tvSeries?.getCountryRunningTime()) {
-                        tvSeries?.setPosition(entered)
-                        runningTimeInput?.setText(tvSeries?.getCountryRunningTime().toString())
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.position != tvSeries?.countryRunningTime) {
+                        tvSeries?.position = entered
+                        runningTimeInput?.setText(tvSeries?.countryRunningTime.toString())
                     }
                 } catch (e: Exception) {
-                    tvSeries?.setCountryRunningTime(-1)
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.position != tvSeries?.getCountryRunningTime()) {
-                        tvSeries?.setPosition(-1)
+                    tvSeries?.countryRunningTime = -1
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.position != tvSeries?.countryRunningTime) {
+                        tvSeries?.position = -1
                         runningTimeInput?.setText(null)
                     }
                 }
@@ -362,11 +362,11 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         countryFirstAiredView = view.findViewById(R.id.country_first_aired)
         view.findViewById<LinearLayout>(R.id.country_first_aired_container).setOnClickListener {
             val cal = Calendar.getInstance()
-            if (tvSeries?.getCountryFirstAired() != null) cal.timeInMillis = tvSeries?.getCountryFirstAired() ?: 0L
+            if (tvSeries?.countryFirstAired != null) cal.timeInMillis = tvSeries?.countryFirstAired ?: 0L
             val picker = DatePickerDialog(requireContext(), { datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int ->
                 val selected = GregorianCalendar(year, month, dayOfMonth)
-                tvSeries?.setCountryFirstAired(selected.timeInMillis)
-                if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry()) tvSeries?.setOriginalFirstAired(selected.timeInMillis)
+                tvSeries?.countryFirstAired = selected.timeInMillis
+                if (tvSeries?.originalCountry == tvSeries?.settingsCountry) tvSeries?.originalFirstAired = selected.timeInMillis
                 updateCountryFirstAired(); updateFirstAired(); dataChanged = true
             }, cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
             picker.show()
@@ -379,18 +379,18 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         countryNetworkInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty()) {
-                    tvSeries?.setCountryNetwork(null)
+                    tvSeries?.countryNetwork = null
                     // Reverse of the network mirroring: an edit here is copied back to the general
                     // network field while both countries match.
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.getOriginalNetwork() != tvSeries?.getCountryNetwork()) {
-                        tvSeries?.setSettingsNetwork(null)
-                        networkInput?.setText(tvSeries?.getOriginalNetwork())
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
+                        tvSeries?.settingsNetwork = null
+                        networkInput?.setText(tvSeries?.originalNetwork)
                     }
                 } else {
-                    tvSeries?.setCountryNetwork(editable.toString())
-                    if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry() && tvSeries?.getOriginalNetwork() != tvSeries?.getCountryNetwork()) {
-                        tvSeries?.setSettingsNetwork(editable.toString())
-                        networkInput?.setText(tvSeries?.getOriginalNetwork())
+                    tvSeries?.countryNetwork = editable.toString()
+                    if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
+                        tvSeries?.settingsNetwork = editable.toString()
+                        networkInput?.setText(tvSeries?.originalNetwork)
                     }
                 }
             }
@@ -413,20 +413,20 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 // the previous value. The second field follows this one only as long as the two
                 // titles have not diverged. Once the user edits the second field separately,
                 // typing here no longer overwrites it.
-                if (tvSeries?.getOriginalTitle() == tvSeries?.getSortTitle()) {
-                    if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.setOriginalTitle(editable.toString())
-                    sortTitleInput?.setText(tvSeries?.getOriginalTitle())
+                if (tvSeries?.originalTitle == tvSeries?.sortTitle) {
+                    if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.originalTitle = editable.toString()
+                    sortTitleInput?.setText(tvSeries?.originalTitle)
                 }
                 // Empty text is stored as null, so validateAndSubmit's isEmpty check treats a
                 // cleared title as missing.
-                if (editable.isEmpty()) tvSeries?.setSortTitle(null) else tvSeries?.setSortTitle(editable.toString())
+                if (editable.isEmpty()) tvSeries?.setSortTitle(null) else tvSeries?.sortTitle = editable.toString()
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
         })
         sortTitleInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
-                if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.setOriginalTitle(editable.toString())
+                if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.originalTitle = editable.toString()
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -434,7 +434,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
         descriptionView = view.findViewById(R.id.tv_description)
         view.findViewById<RelativeLayout>(R.id.description_container).setOnClickListener {
-            val txt = tvSeries?.getDescription() ?: ""
+            val txt = tvSeries?.description ?: ""
             openDescriptionEditor(DetailField.DESCRIPTION, txt, R.string.details_description)
         }
     }
@@ -524,18 +524,18 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             )
             return
         }
-        if (TextUtils.isEmpty(tvSeries?.getSortTitle())) {
+        if (TextUtils.isEmpty(tvSeries?.sortTitle)) {
             activity?.showMessageWithTitle(
                 getString(R.string.title_required_title),
                 getString(R.string.tvseries_title_required)
             )
             return
         }
-        val imdbId = tvSeries?.getRemoteIds()?.get("IMDB")
+        val imdbId = tvSeries?.remoteIds?.get("IMDB")
         // An empty IMDb id is allowed and skips the format check. The watcher stores a cleared
         // field as "", which lands here.
         if (!TextUtils.isEmpty(imdbId)) {
-            val id = tvSeries?.getRemoteIds()?.get("IMDB") ?: ""
+            val id = tvSeries?.remoteIds?.get("IMDB") ?: ""
             if (!isValidImdbId(id)) {
                 activity?.showMessageWithTitle(
                     getString(R.string.wrong_imdb_promt_2),
@@ -548,20 +548,20 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             val syncRequest = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
             // Tags the request with the action name so onSyncFinished can tell its own request
             // apart from other syncs.
-            syncRequest.setItemId(CustomTvSeriesAction.CREATE_CUSTOM_TVSERIES.name)
+            syncRequest.itemId = CustomTvSeriesAction.CREATE_CUSTOM_TVSERIES.name
             SyncManager.startSync(syncRequest)
         }
     }
 
     private fun updateParentalRating() {
         // A rating value of -1 means no rating and is shown greyed as "not required".
-        val notRequired = tvSeries?.getParentalRating()?.value == -1
+        val notRequired = tvSeries?.parentalRating?.value == -1
         if (notRequired) {
             parentalRatingView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_3Color))
             parentalRatingView?.setText(R.string.not_required)
         } else {
             parentalRatingView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            parentalRatingView?.text = getParentalRatingText(tvSeries!!.getParentalRating().value, tvSeries?.getSettingsCountry() ?: Country.UNDEFINED)
+            parentalRatingView?.text = getParentalRatingText(tvSeries!!.parentalRating.value, tvSeries?.settingsCountry ?: Country.UNDEFINED)
         }
     }
 
@@ -575,8 +575,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 when (field) {
                     ContributionField.GENRES -> {
                         // Genres are replaced as a whole with the editor's list, not merged.
-                        tvSeries?.getTags()?.list?.clear()
-                        for (genre2 in data.genres) tvSeries?.getTags()?.list?.add(genre2)
+                        tvSeries?.tags?.list?.clear()
+                        for (genre2 in data.genres) tvSeries?.tags?.list?.add(genre2)
                         updateGenres()
                         dataChanged = true
                     }
@@ -598,7 +598,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 val result = it.getString(EditTextResult.ResultText.name)
                 when (it.getSerializable(EditTextResult.Tag.name) as DetailField?) {
                     DetailField.DESCRIPTION -> {
-                        tvSeries?.setDescription(result)
+                        tvSeries?.description = result
                         updateDescription()
                     }
                 }
@@ -611,7 +611,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         if (activity?.hasPendingFragment(NavigationHelper.Screen.GET_IMDB_ID) == true) {
             val bundle = activity.takePendingBundle()
             bundle?.let {
-                tvSeries?.getRemoteIds()?.put("IMDB", it.getString(ImdbIdFragment.ImdbIdKeys.ImdbId.name) as String)
+                tvSeries?.remoteIds?.put("IMDB", it.getString(ImdbIdSearchFragment.ResultKey.ImdbId.name) as String)
                 updateImdbId()
             }
         }
@@ -639,19 +639,19 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun openCountryPicker() {
         val context = getContext()
-        val country = tvSeries?.getSettingsCountry() ?: Country.UNDEFINED
+        val country = tvSeries?.settingsCountry ?: Country.UNDEFINED
         DialogHelper.showCountryParentalDropDown(context, country, false) { selected ->
-            tvSeries?.setSettingsCountry(selected)
+            tvSeries?.settingsCountry = selected
             updateCountry()
             // Rating labels depend on the settings country (see getParentalRatingText), so a
             // country change resets the rating before the label is redrawn.
-            tvSeries?.getParentalRating()?.reset()
+            tvSeries?.parentalRating?.reset()
             updateParentalRating()
         }
     }
 
     private fun updateImdbId() {
-        imdbIdInput?.setText(tvSeries?.getRemoteIds()?.get("IMDB") ?: "")
+        imdbIdInput?.setText(tvSeries?.remoteIds?.get("IMDB") ?: "")
     }
 
     private fun readArguments() {
@@ -683,50 +683,50 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun updateLanguage() {
         languageFlag?.visibility = View.VISIBLE
-        languageFlag?.setImageResource(tvSeries?.getSettingsLanguage()?.icon ?: -1)
-        languageName?.text = getString(tvSeries?.getSettingsLanguage()?.label ?: R.string.empty_string)
+        languageFlag?.setImageResource(tvSeries?.settingsLanguage?.icon ?: -1)
+        languageName?.text = getString(tvSeries?.settingsLanguage?.label ?: R.string.empty_string)
         languageName?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
     private fun updateReleaseCountry() {
         releaseCountryFlag?.visibility = View.VISIBLE
-        releaseCountryFlag?.setImageResource(tvSeries?.getOriginalCountry()?.flagResId ?: -1)
-        releaseCountryName?.text = getString(tvSeries?.getOriginalCountry()?.nameResId ?: R.string.empty_string)
+        releaseCountryFlag?.setImageResource(tvSeries?.originalCountry?.flagResId ?: -1)
+        releaseCountryName?.text = getString(tvSeries?.originalCountry?.nameResId ?: R.string.empty_string)
         releaseCountryName?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
     private fun updateCountry() {
         countryFlag?.visibility = View.VISIBLE
-        countryFlag?.setImageResource(tvSeries?.getSettingsCountry()?.flagResId ?: -1)
-        countryName?.text = getString(tvSeries?.getSettingsCountry()?.nameResId ?: R.string.empty_string)
+        countryFlag?.setImageResource(tvSeries?.settingsCountry?.flagResId ?: -1)
+        countryName?.text = getString(tvSeries?.settingsCountry?.nameResId ?: R.string.empty_string)
         countryName?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
     private fun updateStatus() {
-        if (TextUtils.isEmpty(tvSeries?.getStatus())) {
+        if (TextUtils.isEmpty(tvSeries?.status)) {
             statusView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_3Color))
             statusView?.setText(R.string.not_required)
         } else {
             statusView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            val status = SeriesStatus.fromInternalName(tvSeries?.getStatus() ?: "")
+            val status = SeriesStatus.fromInternalName(tvSeries?.status ?: "")
             statusView?.setText(getString(status.titleResId))
         }
     }
 
     private fun updateCountryStatus() {
-        if (TextUtils.isEmpty(tvSeries?.getCountryStatus())) {
+        if (TextUtils.isEmpty(tvSeries?.countryStatus)) {
             countryStatusView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_3Color))
             countryStatusView?.setText(R.string.not_required)
         } else {
             countryStatusView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            val status = SeriesStatus.fromInternalName(tvSeries?.getCountryStatus() ?: "")
+            val status = SeriesStatus.fromInternalName(tvSeries?.countryStatus ?: "")
             countryStatusView?.setText(getString(status.titleResId))
         }
     }
 
     private fun updateFirstAired() {
-        if (tvSeries?.getOriginalFirstAired() != null) {
-            firstAiredView?.text = dateFormat.format(Date(tvSeries?.getOriginalFirstAired() ?: 0L))
+        if (tvSeries?.originalFirstAired != null) {
+            firstAiredView?.text = dateFormat.format(Date(tvSeries?.originalFirstAired ?: 0L))
             firstAiredView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         } else {
             firstAiredView?.text = getString(R.string.not_required)
@@ -735,8 +735,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
     }
 
     private fun updateCountryFirstAired() {
-        if (tvSeries?.getCountryFirstAired() != null) {
-            countryFirstAiredView?.text = dateFormat.format(Date(tvSeries?.getCountryFirstAired() ?: 0L))
+        if (tvSeries?.countryFirstAired != null) {
+            countryFirstAiredView?.text = dateFormat.format(Date(tvSeries?.countryFirstAired ?: 0L))
             countryFirstAiredView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         } else {
             countryFirstAiredView?.text = getString(R.string.not_required)
@@ -752,11 +752,11 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
     }
 
     private fun updateGenres() {
-        if (tvSeries?.getTags()?.list?.isEmpty() == true) {
+        if (tvSeries?.tags?.list?.isEmpty() == true) {
             genresView?.text = getString(R.string.not_required)
             genresView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_3Color))
         } else {
-            val genres = tvSeries?.getTags()?.list ?: ArrayList<String>()
+            val genres = tvSeries?.tags?.list ?: ArrayList<String>()
             val localized = ItemDatabase.getLocalizedGenres(requireContext())
             var genresString = ""
             for (genre in genres) {
@@ -774,12 +774,12 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
     }
 
     private fun updateDescription() {
-        val description = tvSeries?.getDescription()
+        val description = tvSeries?.description
         if (TextUtils.isEmpty(description)) {
             descriptionView?.text = getString(R.string.not_required)
             descriptionView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_3Color))
         } else {
-            descriptionView?.setText(tvSeries?.getDescription())
+            descriptionView?.setText(tvSeries?.description)
             descriptionView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         }
     }
@@ -803,19 +803,19 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun openImdbSearch() {
         val args = Bundle()
-        args.putSerializable(ImdbIdFragment.Argument.Mode.name, ImdbIdFragment.SearchMode.GETTING_TV_SERIES_IMDB_ID)
-        args.putInt(ImdbIdFragment.Argument.Title.name, R.string.create_title)
+        args.putSerializable(ImdbIdSearchFragment.ArgumentKey.Mode.name, ImdbIdSearchFragment.Mode.GETTING_TV_SERIES_IMDB_ID)
+        args.putInt(ImdbIdSearchFragment.ArgumentKey.Title.name, R.string.create_title)
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.GET_IMDB_ID, args)
     }
 
     private fun openCountryStatusPicker() {
         val context = getContext()
-        val status = SeriesStatus.fromInternalName(tvSeries?.getCountryStatus() ?: "")
+        val status = SeriesStatus.fromInternalName(tvSeries?.countryStatus ?: "")
         DialogHelper.showMediaStatusDialog(context, status) { selected ->
-            tvSeries?.setCountryStatus(selected.internalName)
+            tvSeries?.countryStatus = selected.internalName
             // Mirror of openStatusPicker: the general status follows while both countries match.
-            if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry()) tvSeries?.setStatus(selected.internalName)
+            if (tvSeries?.originalCountry == tvSeries?.settingsCountry) tvSeries?.status = selected.internalName
             updateStatus()
             updateCountryStatus()
         }
@@ -826,12 +826,12 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         args.putSerializable(AddMissingDataFieldFragment.Argument.MissingDataFieldType.name, ContributionField.GENRES)
         args.putString(AddMissingDataFieldFragment.Argument.ItemIdOnServer.name, "")
         args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCollectionType.name, ItemType.MOVIE)
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCountry.name, tvSeries!!.getSettingsCountry())
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemLanguage.name, tvSeries!!.getSettingsLanguage())
+        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCountry.name, tvSeries!!.settingsCountry)
+        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemLanguage.name, tvSeries!!.settingsLanguage)
         args.putBoolean(AddMissingDataFieldFragment.Argument.ShowHelp.name, false)
         args.putBoolean(AddMissingDataFieldFragment.Argument.ShowDoneButton.name, true)
         val data = MissingDataItem()
-        data.genres.addAll(tvSeries!!.getTags().list)
+        data.genres.addAll(tvSeries!!.tags.list)
         args.putSerializable(AddMissingDataFieldFragment.Argument.InitialData.name, data)
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.ADD_MISSING_DATA_FIELD, args)
@@ -839,32 +839,32 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun openLanguagePicker() {
         val context = getContext()
-        val language = tvSeries?.getSettingsLanguage() ?: Language.UNDEFINED
+        val language = tvSeries?.settingsLanguage ?: Language.UNDEFINED
         DialogHelper.showLanguageFilterDropDown(context, language, false) { selected ->
-            tvSeries?.setSettingsLanguage(selected)
+            tvSeries?.settingsLanguage = selected
             updateLanguage()
         }
     }
 
     private fun openParentalRatingPicker() {
         val context = getContext()
-        val country = tvSeries?.getSettingsCountry() ?: Country.UNDEFINED
+        val country = tvSeries?.settingsCountry ?: Country.UNDEFINED
         // With no rating object, the picker opens on 0.
-        val value = tvSeries?.getParentalRating()?.value ?: 0
+        val value = tvSeries?.parentalRating?.value ?: 0
         DialogHelper.showSeriesParentalRatingDialog(context, country, value) { selected, _ ->
-            tvSeries?.getParentalRating()?.value = selected
+            tvSeries?.parentalRating?.value = selected
             updateParentalRating()
         }
     }
 
     private fun openStatusPicker() {
         val context = getContext()
-        val status = SeriesStatus.fromInternalName(tvSeries?.getStatus() ?: "")
+        val status = SeriesStatus.fromInternalName(tvSeries?.status ?: "")
         DialogHelper.showMediaStatusDialog(context, status) { selected ->
-            tvSeries?.setStatus(selected.internalName)
+            tvSeries?.status = selected.internalName
             // While the release country is the settings country, both status fields get the chosen
             // value.
-            if (tvSeries?.getOriginalCountry() == tvSeries?.getSettingsCountry()) tvSeries?.setCountryStatus(selected.internalName)
+            if (tvSeries?.originalCountry == tvSeries?.settingsCountry) tvSeries?.countryStatus = selected.internalName
             updateStatus()
             updateCountryStatus()
         }
@@ -882,7 +882,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             // ended without a message, was not complete, and was started by this screen's create
             // request. Any other outcome just closes the progress dialog opened in
             // onSyncRequested.
-            if (TextUtils.isEmpty(result.getMessage()) && !result.isComplete && params.getItemId() == CustomTvSeriesAction.CREATE_CUSTOM_TVSERIES.name) {
+            if (TextUtils.isEmpty(result.message) && !result.isComplete && params.itemId == CustomTvSeriesAction.CREATE_CUSTOM_TVSERIES.name) {
                 // The task is handed a weak reference, so it holds the fragment weakly.
                 val weakRef = WeakReference<SyncListener>(this)
                 SeriesUploadTask(weakRef, tvSeries!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -33,8 +33,8 @@ import app.util.HelpUrls
 import app.util.LocalizedStrings
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import id.RegexReplacer
-import imdb.ImdbLookupArgs
+import kotlin.text.Regex as RegexReplacer
+import imdb.ImdbIdSearchFragment
 import java.lang.ref.WeakReference
 
 class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, Selectable {
@@ -154,7 +154,7 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
         if (main.hasPendingFragment(NavigationHelper.Screen.GET_IMDB_ID)) {
             val args = main.takePendingBundle() ?: return
             tvSeries?.remoteIds?.let { remoteIds ->
-                remoteIds["IMDB"] = args.getString(ImdbLookupArgs.Field.ImdbId.name) as String
+                remoteIds["IMDB"] = args.getString(ImdbIdSearchFragment.ResultKey.ImdbId.name) as String
             }
             // Setting the text fires the IMDb watcher, which writes the same value back and
             // refreshes the menu state.
@@ -178,7 +178,7 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
                         "URL_TO_SHOW",
                         HelpUrls.instance.getTvSeriesContributionGuideUrl(
                             LocalizedStrings.instance.localizedLocaleName,
-                            AppSettings.instance.session.languageCode
+                            AppSettings.instance.session.language.code
                         )
                     )
                     putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
@@ -276,10 +276,10 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
     private fun openImdbSearch() {
         val data = Bundle().apply {
             putSerializable(
-                ImdbLookupArgs.Key.Mode.name,
-                ImdbLookupArgs.Value.GETTING_TV_SERIES_IMDB_ID
+                ImdbIdSearchFragment.ArgumentKey.Mode.name,
+                ImdbIdSearchFragment.Mode.GETTING_TV_SERIES_IMDB_ID
             )
-            putInt(ImdbLookupArgs.Key.Title.name, R.string.contribute_to_service)
+            putInt(ImdbIdSearchFragment.ArgumentKey.Title.name, R.string.contribute_to_service)
         }
         (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.GET_IMDB_ID,
@@ -386,6 +386,6 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
     private fun isValidImdbId(imdbValue: String?): Boolean {
         // For example, "tt1234567" and "tt12345678" fit the pattern, while "tt123456" has too few
         // digits.
-        return RegexReplacer("tt[0-9]{7,8}").matches(imdbValue)
+        return RegexReplacer("tt[0-9]{7,8}").matches(imdbValue ?: "")
     }
 }

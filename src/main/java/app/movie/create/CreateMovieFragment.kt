@@ -31,7 +31,7 @@ import app.collection4.MovieUploadTask
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.MissingDataItem
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.Country
 import app.movies.ContributionField
 import app.movies.Language
@@ -47,7 +47,7 @@ import app.ui.ScreenFragment
 import app.ui.Selectable
 import app.ui.ThemeUtils
 import groups.GroupsFragment
-import id.RegexReplacer
+import kotlin.text.Regex as RegexReplacer
 import settings.AppSettings
 import ui.dialogs.DialogHelper
 import imdb.ImdbIdSearchFragment
@@ -1201,12 +1201,12 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         // default country and language.
         val movie = Movie("")
         movie.crew.collectionNumber = ItemDatabase.getNextCollectionNum()
-        movie.crew.status = MovieGroup.OWNED_FOR_KEEPS
+        movie.crew.group = MovieGroup.OWNED_FOR_KEEPS
         movie.settingsCountry = AppSettings.getDefaultCountry()
         movie.settingsLanguage = AppSettings.getDefaultLanguage()
-        movie.setPrivate(true)
-        movie.setWishlisted(true)
-        val localId = UUID.randomUUID().toString()
+        movie.isPrivate = true
+        movie.wishlisted = true
+        val localId = UUID.randomUUID().hashCode()
         movie.localId = localId
         return movie
     }

@@ -27,7 +27,7 @@ import app.collection4.CollectionUploadTask
 import app.fragments.AddMissingDataFieldFragment
 import app.fragments.AddMissingDataFieldFragment.SaveStateKey
 import app.fragments.MissingDataItem
-import app.itemdetails.DetailField
+import app.itemdetails.ItemDetailsField as DetailField
 import app.movies.Country
 import app.movies.ContributionField
 import app.movies.Language
@@ -159,7 +159,7 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 	private fun pickDescriptionSource() {
 		DialogHelper.showDescriptionSourceDialog(
 			context,
-			MetadataSource.FACTORY.fromInternalName(movieCollection?.tagline.orEmpty())
+			MetadataSource.fromInternalName(movieCollection?.tagline.orEmpty())
 		) { result ->
 			movieCollection?.tagline = result.label
 			updateDescriptionSourceView()
@@ -211,7 +211,7 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 			descriptionSourceView?.setText(R.string.not_required)
 		} else {
 			descriptionSourceView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-			val source = MetadataSource.FACTORY.fromInternalName(movieCollection?.tagline.orEmpty())
+			val source = MetadataSource.fromInternalName(movieCollection?.tagline.orEmpty())
 			descriptionSourceView?.setText(getString(source.nameResId))
 		}
 	}
@@ -320,13 +320,13 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 	 */
 	private fun createNewCollection(): MovieCollectionItem {
 		val collection = MovieCollectionItem("")
-		collection.crew.dbId = -1
+		collection.dbId = -1
 		collection.crew.group = MovieGroup.OWNED_FOR_KEEPS
 		collection.country = AppSettings.getDefaultCountry()
 		collection.language = AppSettings.getDefaultLanguage()
 		collection.isPrivate = true
-		collection.setWishlisted(true)
-		val id = UUID.randomUUID().toString()
+		collection.wishlisted = true
+		val id = UUID.randomUUID().hashCode()
 		collection.localId = id
 		return collection
 	}
@@ -368,17 +368,17 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 
 	override fun onSyncFinished(result: SyncResult, params: SyncRequest) {
 		super.onSyncFinished(result, params)
-		if (isScreenDestroyed()) {
+		if (isUnavailable()) {
 			return
 		}
 		activity?.runOnUiThread {
 			// Checked again inside the posted block because the screen can be destroyed between
 			// posting and running.
-			if (isScreenDestroyed()) {
+			if (isUnavailable()) {
 				return@runOnUiThread
 			}
 			// A sync started by the done button is followed by the upload of the new collection
-			if (TextUtils.isEmpty(result.errorMessage) && !result.isCancelled
+			if (TextUtils.isEmpty(result.message) && !result.isComplete
 				&& params.itemId == CollectionAction.CREATE_CUSTOM_MOVIECOLLECTION.name
 			) {
 				// The task gets only a weak reference, so it keeps no strong hold on this
@@ -391,13 +391,13 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 		}
 	}
 
-	override fun onSyncStarted(params: SyncRequest) {
-		super.onSyncStarted(params)
-		if (isScreenDestroyed()) {
+	override fun onSyncRequested(params: SyncRequest) {
+		super.onSyncRequested(params)
+		if (isUnavailable()) {
 			return
 		}
 		activity?.runOnUiThread {
-			if (isScreenDestroyed()) {
+			if (isUnavailable()) {
 				return@runOnUiThread
 			}
 			(activity as? MainBaseActivity)?.showProgressDialog(getString(R.string.checking_sync_state))
@@ -429,7 +429,7 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 			if (movieCollection != null) {
 				val request = SyncRequest(SyncTrigger.CHANGING_COLLECTION)
 				// onSyncFinished matches this item id to decide whether to upload the collection.
-				request.setItemId(CollectionAction.CREATE_CUSTOM_MOVIECOLLECTION.name)
+				request.itemId = CollectionAction.CREATE_CUSTOM_MOVIECOLLECTION.name
 				SyncManager.startSync(request)
 			}
 		}
@@ -447,8 +447,8 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 					// The returned list replaces the current movies instead of merging with them,
 					// so removals made in the picker take effect.
 					movieCollection?.childMovies?.clear()
-					for (movie: Movie? in data.genres) {
-						movieCollection?.childMovies?.add(movie)
+					for (movie in data.genres) {
+						movieCollection?.childMovies?.add(movie as Movie)
 					}
 					updateMoviesView()
 				}
@@ -476,6 +476,7 @@ class CreateMovieCollectionFragment : ScreenFragment(), SyncListener {
 					movieCollection?.description = newValue
 					updateDescriptionView()
 				}
+				else -> {}
 			}
 		}
 	}

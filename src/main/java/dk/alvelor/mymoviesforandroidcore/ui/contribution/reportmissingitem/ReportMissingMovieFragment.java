@@ -164,7 +164,7 @@ public class ReportMissingMovieFragment extends ScreenFragment implements View.O
 
         // execute appends error text here; an empty buffer afterwards means no error was reported.
         StringBuffer sbuf = new StringBuffer();
-        HashMap<String, String> resultdictionary = cmdresponse.execute(CommandResponseParser.Command.CommandReportMissingMovie, params,
+        HashMap<String, String> resultdictionary = cmdresponse.sendCommand(CommandResponseParser.Command.CommandReportMissingMovie, params,
                 sbuf, 30000);
         if (sbuf.length() == 0 && resultdictionary != null
                 && (resultdictionary.get("status").equals("ok") == true)) {

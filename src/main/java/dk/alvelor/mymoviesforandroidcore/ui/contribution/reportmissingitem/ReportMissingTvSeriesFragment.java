@@ -163,7 +163,7 @@ public class ReportMissingTvSeriesFragment extends ScreenFragment implements Vie
 
         // execute appends error text here; an empty buffer afterwards means no error was reported.
         StringBuffer sbuf = new StringBuffer();
-        HashMap<String, String> resultdictionary = cmdresponse.execute(CommandResponseParser.Command.CommandReportMissingTVSeries, params,
+        HashMap<String, String> resultdictionary = cmdresponse.sendCommand(CommandResponseParser.Command.CommandReportMissingTVSeries, params,
                 sbuf, 30000);
         if (sbuf.length() == 0 && resultdictionary != null
                 && (resultdictionary.get("status").equals("ok") == true)) {
