@@ -609,6 +609,18 @@ public class WebServiceStandIn {
                 user.relations.remove(other);
                 otherUser.relations.remove(username);
                 return ok("", "");
+            case "SetAccountDetails": {
+                // a temporary account becomes a real one under the new name, keeping its collection
+                String newName = p.getOrDefault("newusername", "");
+                if (newName.isEmpty() || p.getOrDefault("newpassword", "").isEmpty()) return failed("User name and password are required.");
+                if (!newName.equals(username) && users.containsKey(newName)) return failed("The user name is already taken.");
+                users.remove(username);
+                user.password = p.get("newpassword");
+                user.name = p.getOrDefault("newname", user.name);
+                user.email = p.getOrDefault("newemail", user.email);
+                users.put(newName, user);
+                return ok(syncAttribute(user), "");
+            }
             case "GetTitleStatusOfFriends":
             case "GetMovieStatusOfFriends": {
                 // the user's friends that own the item, with the group it has in each collection

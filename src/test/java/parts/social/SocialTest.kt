@@ -130,6 +130,26 @@ class SocialTest {
     }
 
     @Test
+    fun temporaryAccountBecomesARealOne() {
+        host.register("tmp-0001")
+        host.signIn("tmp-0001")
+        host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
+        val fields = mapOf(R.id.register_username to "dora", R.id.register_password to "pw1", R.id.register_confirm_password to "pw1",
+            R.id.register_full_name to "Dora Lind", R.id.register_email to "dora@example.org", R.id.register_confirm_email to "dora@example.org")
+        fields.forEach { (id, text) -> host.activity.findViewById<EditText>(id).setText(text) }
+        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
+            .let { it.parent as View }.performClick()
+        host.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+
+        assertEquals("dora", settings.AppSettings.username)
+        val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "dora")
+        call.execute()
+        assertEquals("Dora Lind", ((call.parser as GenericApiResponseParser<*>).result as UserProfile).name)
+    }
+
+    @Test
     fun editProfileSavesTheNewDisplayName() {
         host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
         host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
