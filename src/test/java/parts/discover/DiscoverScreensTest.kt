@@ -18,6 +18,7 @@ import person.list.PersonListFragment
 import standin.WebServiceStandIn
 import trailers.TrailerSearchFragment
 import trailers.TrailersListFragment
+import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.search2.SearchListFragment
 import dk.alvelor.mymovies4forandroidfree.R
@@ -56,12 +57,21 @@ class DiscoverScreensTest {
     }
 
     @Test
-    fun trailersScreenListsMoviesOfTheLastNinetyDays() {
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Recent film", "CountryReleaseDate" to daysFromNow(-10)), "")
+    fun trailersScreenListsMoviesOfTheLastNinetyDaysAndPlaysTheirTrailers() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Recent film", "CountryReleaseDate" to daysFromNow(-10), "YoutubeTrailer" to "yt42"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Coming film", "CountryReleaseDate" to daysFromNow(30)), "")
         val screen = host.open<TrailersListFragment>(Screen.TRAILERS)
-        host.waitFor { screen.getTrailerList()?.adapter?.itemCount == 1 }
+        val list = screen.getTrailerList()!!
+        host.waitFor { list.adapter?.itemCount == 1 }
         assertEquals(listOf("Recent film"), screen.getItems().map { it.title })
+
+        // the play button starts the full-screen player with the trailer's video
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        list.getChildAt(0).findViewById<android.view.View>(R.id.play_button).performClick()
+        val started = org.robolectric.Shadows.shadowOf(host.activity).nextStartedActivity
+        assertEquals(YoutubeTrailerPlayerActivity::class.java.name, started.component!!.className)
+        assertEquals("yt42", started.getStringExtra("YoutubeVideoId"))
     }
 
     @Test
