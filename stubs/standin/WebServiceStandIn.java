@@ -98,6 +98,8 @@ public class WebServiceStandIn {
         int pointsMonth;
         int pointsYear;
         final Map<String, String> gracePeriods = new HashMap<>();
+        /** The poster each item shows for this user (Set...UserSelectedImage), by item key. */
+        final Map<String, String> selectedImages = new HashMap<>();
         /** This user's side of each friendship: friend, sent, received, blocked or ignored, by user name. */
         final Map<String, String> relations = new LinkedHashMap<>();
     }
@@ -466,6 +468,19 @@ public class WebServiceStandIn {
         if (kind == null) {
             return failed("Unknown command " + command + ".");
         }
+        if (command.endsWith("UserSelectedImage")) {
+            String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
+            CatalogueItem item = catalogue.get(key(kind, element));
+            if (item == null) return failed("No " + kind + " with id " + element + ".");
+            if (command.startsWith("Set")) {
+                String image = p.getOrDefault("imageid", "");
+                if (!item.childrenXml.contains("<Poster ID=\"" + image + "\"")) return failed("No poster " + image + ".");
+                user.selectedImages.put(key(kind, element), image);
+            } else {
+                user.selectedImages.remove(key(kind, element));
+            }
+            return ok(touch(user), "");
+        }
         if (command.startsWith("PostAdd") && command.contains("MissingData")) {
             return addMissingData(user, kind, id, bodyText);
         }
@@ -506,7 +521,14 @@ public class WebServiceStandIn {
             if (command.equals("LoadMovieInheritedCover")) {
                 return item.childrenXml.contains("<Poster") ? ok("", item.childrenXml) : "<Response status=\"notfound\">No cover.</Response>";
             }
-            return ok("", itemXml(item != null ? item : entry.item, entry));
+            String selected = user.selectedImages.get(key(kind, id));
+            if (command.endsWith("Posters")) {
+                StringBuilder posters = new StringBuilder();
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Poster\\b[^>]*?(/>|>.*?</Poster>)").matcher((item != null ? item : entry.item).childrenXml);
+                while (m.find()) posters.append(m.group());
+                return ok("", withSelected(posters.toString(), selected));
+            }
+            return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
         }
         return failed("Unknown command " + command + ".");
     }
@@ -730,6 +752,12 @@ public class WebServiceStandIn {
         } catch (Exception ex) {
             return "-1";
         }
+    }
+
+    /** Marks the user's selected poster (UserSelected="true") among the Poster elements of a reply. */
+    private static String withSelected(String xml, String selected) {
+        if (selected == null) return xml;
+        return xml.replace("<Poster ID=\"" + selected + "\"", "<Poster ID=\"" + selected + "\" UserSelected=\"true\"");
     }
 
     private String itemXml(CatalogueItem item, Entry entry) {

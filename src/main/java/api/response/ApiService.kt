@@ -277,6 +277,10 @@ object ApiService {
         return Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, list)
     }
 
+    /** The reply's message (null when empty) and its posters, as the poster picker reads them. */
+    private fun posterPage(doc: Document?): Pair<String?, ArrayList<*>> =
+        Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, posters(doc))
+
     private fun posters(doc: Document?): ArrayList<Poster> {
         val list = ArrayList<Poster>()
         for (el in childElements(root(doc))) if (el.tagName == "Poster") list.add(bind(el, Poster()))
@@ -352,9 +356,9 @@ object ApiService {
     fun parseLoadMovieCollectionPoster(doc: Document?): ArrayList<*> = posters(doc)
     fun parseLoadListPoster(doc: Document?): ArrayList<*> = posters(doc)
     fun parseLoadListPosters(doc: Document?): ArrayList<*> = posters(doc)
-    fun parseLoadMoviePosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseLoadSeriePosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
-    fun parseLoadMovieCollectionPosters(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    fun parseLoadMoviePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
+    fun parseLoadSeriePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
+    fun parseLoadMovieCollectionPosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
     fun parseSearchBackdrop(doc: Document?): ArrayList<*> = elements(doc)
     fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = elements(doc)
     fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = elements(doc)

@@ -738,21 +738,21 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
         }
     }),
     /**
-     * Pair is app.common.Pair from the imports, not kotlin.Pair. Its first value is an Int and its
-     * second is the list.
+     * Pair is app.common.Pair from the imports, not kotlin.Pair. Its first value is the reply's
+     * message (null when empty) and its second is the list of posters.
      */
-    LoadMovieCollectionPosters(true, true, 30000, arrayOf(Param("moviecollectionid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    LoadMovieCollectionPosters(true, true, 30000, arrayOf(Param("moviecollectionid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseLoadMovieCollectionPosters(document())
         }
     }),
-    LoadMoviePosters(true, true, 30000, arrayOf(Param("movieid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    LoadMoviePosters(true, true, 30000, arrayOf(Param("movieid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseLoadMoviePosters(document())
         }
     }),
-    LoadSeriePosters(true, true, 30000, arrayOf(Param("seriesid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    LoadSeriePosters(true, true, 30000, arrayOf(Param("seriesid", ""), Param("locale", "")), object : GenericApiResponseParser<Pair<String?, ArrayList<*>>>() {
+        override fun parse(): Pair<String?, ArrayList<*>> {
             return ApiService.parseLoadSeriePosters(document())
         }
     }),

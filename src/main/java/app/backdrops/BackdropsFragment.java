@@ -1124,7 +1124,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.MOVIEBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), ContributionField.MOVIEBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.movieId);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.MOVIE);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
@@ -1139,7 +1139,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.MOVIECOLLECTIONBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), ContributionField.MOVIECOLLECTIONBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.movieCollectionId);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.MOVIE_COLLECTION);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
@@ -1154,7 +1154,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ContributionField.name(), ContributionField.TVSERIESBACKDROP);
+                        bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), ContributionField.TVSERIESBACKDROP);
                         bundle.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), BackdropsFragment.this.seriesId);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), ItemType.TV_SERIES);
                         bundle.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));

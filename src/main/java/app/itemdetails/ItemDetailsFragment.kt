@@ -30,6 +30,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
 import pelvoria.PelvoRiaFragment
 import reviews.ReviewsFragment
+import ui.posters.SelectPosterFragment
 import settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -176,8 +177,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     }
 
     /**
-     * Opens a screen. The poster picker and the connected lists get their ArgumentKey names as
-     * text (CONNECTED_LISTS shows the lists of the item when no mode is given).
+     * Opens a screen. The connected lists get their ArgumentKey names as text (CONNECTED_LISTS
+     * shows the lists of the item when no mode is given).
      */
     private fun open(screen: Screen, args: Bundle) {
         (activity as? MainBaseActivity)?.openFragmentWithArgs(screen, args)
@@ -221,11 +222,11 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     fun openPosterSelection(item: MediaItem) {
         if (item.itemType != ItemType.MOVIE && item.itemType != ItemType.TV_SERIES && item.itemType != ItemType.MOVIE_COLLECTION) return
         val args = Bundle()
-        args.putString("ItemIdOnServer", item.idOnServer)
-        args.putSerializable("ItemCollectionType", item.itemType)
-        args.putSerializable("ItemCountry", itemCountry)
-        args.putSerializable("ItemLanguage", itemLanguage)
-        args.putBoolean("ShowContributeButton", true)
+        args.putString(SelectPosterFragment.ArgumentKey.ItemIdOnServer.name, item.idOnServer)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCollectionType.name, item.itemType)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemCountry.name, itemCountry)
+        args.putSerializable(SelectPosterFragment.ArgumentKey.ItemLanguage.name, itemLanguage)
+        args.putBoolean(SelectPosterFragment.ArgumentKey.ShowContributeButton.name, true)
         open(Screen.SELECT_POSTER, args)
     }
 

@@ -6,6 +6,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.movies.ItemType
+import app.common.Pair
 import app.movies.Poster as IPoster
 import java.lang.ref.WeakReference
 import java.util.ArrayList

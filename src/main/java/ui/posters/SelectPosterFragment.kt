@@ -557,7 +557,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
             // with an undefined language
             AlertDialog.Builder(activity)
                     .setMessage(getString(R.string.dialog_message_cannot_change_poster_language_report_incorrect_instead))
-                    .title = getString(R.string.language)
+                    .setTitle(getString(R.string.language))
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), null).create().show()
         } else {
@@ -625,7 +625,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
         }
     }
 
-    private fun submitReport(posterId: String?, comment: String?) {
+    private fun submitReport(posterId: String, comment: String) {
         if (reportTask == null) {
             val activity = activity as? MainBaseActivity
             activity?.showWaitDialog()
@@ -679,7 +679,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
         changePosterLanguage(poster.id!!, poster.language)
     }
 
-    override fun onPosterSelected(poster: Poster) {
+    override fun onThumbClicked(poster: Poster) {
         // This flag is set even when a select task is already running and this request is dropped.
         posterChanged = true
 
@@ -812,7 +812,7 @@ class SelectPosterFragment : ScreenFragment(), PosterRateTask.RateListener, Post
     //#endregion
 
     //#region Listener
-    override fun onDownloaded(error: String?, filePath: String?) {
+    override fun onDownloaded(error: String?, filePath: String) {
         coverTask = null
 
         if (isUnavailable())
