@@ -1,8 +1,6 @@
 package parts.social
 
 import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -25,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
+/** J102 friends list, J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -38,13 +36,6 @@ class SocialTest {
 
     @After
     fun stop() = host.stop()
-
-    private fun <T : View> views(root: View, type: Class<T>): List<T> {
-        val found = ArrayList<T>()
-        if (type.isInstance(root)) found.add(type.cast(root)!!)
-        if (root is ViewGroup) for (i in 0 until root.childCount) found.addAll(views(root.getChildAt(i), type))
-        return found
-    }
 
     /** The signed-in user's friendships as the server lists them: user name to (friend, asked me). */
     private fun friends(): Map<String, Pair<Boolean, Boolean>> {
@@ -62,12 +53,25 @@ class SocialTest {
     }
 
     @Test
+    fun friendsListFromTheSideMenuShowsFriendsAndRequests() {
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        sendRequest("carl", "anna")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val list = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { list.adapter?.count == 2 }
+        val rows = (0 until 2).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("BOB", "CARL"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
+        assertEquals(listOf(R.string.friend, R.string.user_requested_friendship).map { host.activity.getString(it) },
+            rows.map { it.findViewById<TextView>(R.id.status).text.toString() })
+    }
+
+    @Test
     fun userSearchFindsUsersAndSendsAFriendRequest() {
         host.open<androidx.fragment.app.Fragment>(Screen.SEARCH_FRIENDS)
-        val decor = host.activity.window.decorView
-        val field = views(decor, EditText::class.java).first()
-        field.setText("bo")
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        host.searchInToolbar("bo")
         val list = host.activity.findViewById<ListView>(R.id.search_friends_list)
         host.waitFor { list.adapter?.count == 1 }
         val row = list.adapter.getView(0, null, list)
@@ -129,7 +133,7 @@ class SocialTest {
     fun editProfileSavesTheNewDisplayName() {
         host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
         host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
-        views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
+        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
             .let { it.parent as View }.performClick()
         host.waitFor {
             val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "anna")
