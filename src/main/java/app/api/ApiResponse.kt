@@ -33,6 +33,7 @@ open class ApiResponse {
     var document: Document? = null
     var token: String? = null
     var image: Bitmap? = null
+    val bitmap: Bitmap? get() = image
     /** The raw XML text of the reply. */
     var body: String? = null
 

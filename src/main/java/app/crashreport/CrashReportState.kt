@@ -11,6 +11,8 @@ import settings.SettingKey
 
 object CrashReportState {
 
+    val instance: CrashReportState get() = this
+
     /**
      * These four values go into the ADDITIONAL INFO line of each crash report.
      */

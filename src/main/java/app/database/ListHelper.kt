@@ -30,6 +30,8 @@ import java.io.PrintWriter
 
 internal object ListHelper {
 
+    val instance: ListHelper get() = this
+
     private const val BACKDROP_WIDTH = 1920
     private const val BACKDROP_HEIGHT = 1080
 

@@ -226,4 +226,7 @@ class ListState {
             }
         }
     }
+
+    /** The lists loaded page by page for the connected-lists screen (CollectionDetailAdapter). */
+    val connectedListsDataCache = ArrayList<Any>()
 }

@@ -23,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J102 friends list, J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
+/** J102 friends list, J103 profile, J104 edit profile, J105 user search and friend requests, J106 black list, J107 a friend's collection, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -66,6 +66,41 @@ class SocialTest {
         assertEquals(listOf("BOB", "CARL"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
         assertEquals(listOf(R.string.friend, R.string.user_requested_friendship).map { host.activity.getString(it) },
             rows.map { it.findViewById<TextView>(R.id.status).text.toString() })
+    }
+
+    @Test
+    fun profileOfAnAskerAcceptsTheFriendRequest() {
+        sendRequest("bob", "anna")
+        host.signIn("anna")
+        val args = android.os.Bundle()
+        args.putString("USER_NAME", "bob")
+        host.open<androidx.fragment.app.Fragment>(Screen.USER_PROFILE, args)
+        val accept = host.activity.findViewById<View>(R.id.accept_block_ignore_request_buttons)
+        host.waitFor { accept.visibility == View.VISIBLE }
+        assertEquals("BOB", host.activity.findViewById<TextView>(R.id.fullname).text.toString())
+        host.activity.findViewById<View>(R.id.accept_friendship_button).performClick()
+        host.waitFor { host.activity.findViewById<View>(R.id.user_is_your_friend).visibility == View.VISIBLE }
+        assertEquals(mapOf("bob" to Pair(true, false)), friends())
+    }
+
+    @Test
+    fun friendsCollectionOpensFromTheFriendsList() {
+        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
+        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        host.signIn("bob")
+        for (id in listOf("m1", "m2")) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { friendsList.adapter?.count == 1 }
+        friendsList.performItemClick(null, 0, 0)
+        host.idle()
+        val collection = host.activity.findViewById<ListView>(R.id.collection_list)
+        host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
+        assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
     }
 
     @Test

@@ -381,6 +381,12 @@ class FloatingButtonsGroupView : RelativeLayout {
         hintActions = actions
     }
 
+    /** Told by the connected-lists scroll listener to hide or show the buttons. */
+    interface FloatingButtonsListener {
+        fun hideButtons()
+        fun showButtons()
+    }
+
     interface FabStateListener {
         fun onShow()
 
