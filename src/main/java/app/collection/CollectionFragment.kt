@@ -2804,7 +2804,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
     override fun openUserProfile(userId: String?) {
         val arguments = Bundle()
-        arguments.putString(UserProfileFragment.Argument.USER_ID.name, userId)
+        arguments.putString(UserProfileFragment.UserArgument.USER_ID.name, userId)
 
         (getActivity() as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.USER_PROFILE,
