@@ -230,7 +230,7 @@ class WhsConnectionFragment : ScreenFragment() {
             put("port", "51414")
         }
         RemoteCommandClient(object : RemoteCommandClient.ResponseListener {
-            override fun onScanComplete(bridgeDevices: ArrayList<*>?) {
+            override fun onResults(bridgeDevices: ArrayList<*>?) {
                 if (isUnavailable()) return
                 (activity as? MainBaseActivity)?.dismissProgressDialog()
                 // A null or empty list is treated as finding no devices.
@@ -276,7 +276,7 @@ class WhsConnectionFragment : ScreenFragment() {
                 }
             }
 
-            override fun onScanError(errorStr: String, command: String) {
+            override fun onError(errorStr: String, command: String) {
                 if (isUnavailable()) return
                 (activity as? MainBaseActivity)?.dismissProgressDialog()
                 (activity as? MainBaseActivity)?.showErrorMessage(String.format(getString(R.string.scanning_remote_bridge_devices_failed_with_details), errorStr))

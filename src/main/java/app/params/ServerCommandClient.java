@@ -112,8 +112,15 @@ public class ServerCommandClient {
     }
 
     private static String url(boolean local, String host, ServerCommand command, Map<String, String> params) throws UnsupportedEncodingException {
+        int port = local ? LOCAL_PORT : 443;
+        // A host entered as "name:port" names its port; the server's default ports apply otherwise.
+        int colon = host.indexOf(':');
+        if (colon > 0 && host.lastIndexOf(':') == colon && host.substring(colon + 1).matches("\\d+")) {
+            port = Integer.parseInt(host.substring(colon + 1));
+            host = host.substring(0, colon);
+        }
         StringBuilder sb = new StringBuilder(local ? "http://" : "https://").append(resolveHost(host)).append(':')
-                .append(local ? LOCAL_PORT : 443).append("/MyMovies/?command=").append(command.getLabel());
+                .append(port).append("/MyMovies/?command=").append(command.getLabel());
         AppSettings settings = AppSettings.INSTANCE;
         sb.append("&username=").append(URLEncoder.encode(settings.getUsername(), "UTF-8"));
         sb.append("&password=").append(URLEncoder.encode(settings.getPassword(), "UTF-8"));

@@ -25,7 +25,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dialogs.DialogHelper;
+import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
 
 /**

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import dialogs.DialogHelper;
+import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
 
 /**

@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 import org.xbmc.android.util.WakeOnLan;
 
-import dialogs.DialogHelper;
+import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
 import app.discovery.ServerTracker;
 import app.params.RemoteCommandClient;

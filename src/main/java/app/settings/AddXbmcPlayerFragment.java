@@ -37,7 +37,7 @@ import org.xbmc.android.util.ClientFactory;
 import org.xbmc.api.business.DataResponse;
 import org.xbmc.api.presentation.INotifiableController;
 
-import dialogs.DialogHelper;
+import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
 
 public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INotifiableController {
