@@ -62,6 +62,15 @@ object Settings2 {
     @JvmField val TYPE_FILTER: DiscType = DiscType.UNDEFINED
     @JvmField val typeFilter: DiscType = TYPE_FILTER
 
+    /** The persons list is sorted by name, A to Z. */
+    @JvmField val sortOrder: person.list.PersonListFragment.SortOrder = person.list.PersonListFragment.SortOrder.NAME_ASCENDING
+
+    /** Releases and trailers are listed with small rows until the user switches. */
+    @JvmField val posterLayout: app.releases.ReleaseListFragment.ListViewType = app.releases.ReleaseListFragment.ListViewType.SMALL
+    @JvmField val defaultListViewType: trailers.TrailersListFragment.ListViewType = trailers.TrailersListFragment.ListViewType.SMALL
+    @JvmName("defaultListViewTypeOf")
+    fun getDefaultListViewType(): trailers.TrailersListFragment.ListViewType = defaultListViewType
+
     /** Person list filters: any role, any kind of title. */
     @JvmField val firstSortOrder: SearchFilter.PersonRole = SearchFilter.PersonRole.ANY
     @JvmField val secondSortOrder: SearchFilter.MediaKind = SearchFilter.MediaKind.ANY
@@ -83,6 +92,15 @@ object Settings2 {
     @JvmField val defaultGroupsFilter: Separator = Separator.COMMA
 
     /** Defaults of the list rows (BoxSetsPreferenceKey.*Row1/Row2): what each row of an item shows. */
+    /** Defaults of the rows of the connected items (discs and movies of a box set). */
+    @JvmField val collectionNumberKey: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val groupKeyAlt: RowType = RowType.GROUP
+    @JvmField val yearKey: RowType = RowType.PRODUCTION_YEAR
+    @JvmField val genresKey: RowType = RowType.GENRES
+    @JvmField val titleKey: RowType = RowType.COLLECTION_NUMBER
+    @JvmField val watchKey: RowType = RowType.WATCHED
+    @JvmField val releaseDateKey: RowType = RowType.RELEASE_DATE
+    @JvmField val ratingKey: RowType = RowType.PARENTAL_RATING
     @JvmField val discUpperRow1Key: RowType = RowType.COLLECTION_NUMBER
     @JvmField val discUpperRow2Key: RowType = RowType.GROUP
     @JvmField val discLowerRow1Key: RowType = RowType.PRODUCTION_YEAR
