@@ -1,6 +1,5 @@
 package app.common
 
-import app.platform.platformImplementations
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -10,7 +9,7 @@ import java.io.StringWriter
  */
 fun addSuppressed(e: Throwable, exception: Throwable) {
     if (e !== exception) {
-        platformImplementations.addSuppressed(e, exception)
+        e.addSuppressed(exception)
     }
 }
 

@@ -1,6 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.common
 
 import java.io.Serializable
+import kotlin.InitializedLazyImpl
+import kotlin.UNINITIALIZED_VALUE
 
 internal class SynchronizedLazyImpl<T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
     private var initializer: (() -> T)? = initializer
@@ -37,5 +41,5 @@ internal class SynchronizedLazyImpl<T>(initializer: () -> T, lock: Any? = null) 
 
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 
-    private fun writeReplace(): Any = SerializedLazy(value)
+    private fun writeReplace(): Any = InitializedLazyImpl(value)
 }

@@ -1,6 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlinx.coroutines.classSimpleName
 
 open class HandledException constructor(
     @JvmField val cause: Throwable?,
@@ -27,5 +30,5 @@ open class HandledException constructor(
     // Returns `false` if another handler has already handled this exception
     fun markHandled(): Boolean = HANDLED_UPDATER.compareAndSet(this, 0, 1)
 
-    override fun toString() = "${debugName(this)}[$cause]"
+    override fun toString() = "$classSimpleName[$cause]"
 }
