@@ -23,13 +23,13 @@ class LoadTypesTask(private val fragmentWeakRef: WeakReference<MovieAndSeriesTyp
 
     override fun onPreExecute() {
         super.onPreExecute()
-        fragmentWeakRef.get()?.recyclerView?.visibility = View.GONE
-        fragmentWeakRef.get()?.loadingIndicator?.visibility = View.VISIBLE
+        fragmentWeakRef.get()?.getRecyclerView()?.visibility = View.GONE
+        fragmentWeakRef.get()?.getLoadingIndicator()?.visibility = View.VISIBLE
     }
 
     protected fun loadTypes(vararg params: Void?): ArrayList<String> {
         val result = ArrayList<String>()
-        result.addAll(VideoSource.label)
+        result.addAll(VideoSource.getLabels())
 
         // Prepend the stored series and movie types that are not in the list yet
         var da = ItemDatabase.getSerieItemTypes()

@@ -91,8 +91,8 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
 
         when (itemType) {
             PersonalDataField.PURCHASE_DATE -> DialogHelper.showDatePickerDialog(
-                fragment.activity, if (fragmentRef.get()?.getPersonalData()!!.purchasedDate == null) Date() else Calendar.getInstance().also {
-                    it.timeInMillis = fragmentRef.get()?.getPersonalData()!!.purchasedDate!!
+                fragment.activity, if (fragmentRef.get()?.getPersonalData()!!.purchaseDate == null) Date() else Calendar.getInstance().also {
+                    it.timeInMillis = fragmentRef.get()?.getPersonalData()!!.purchaseDate!!
                 }.time,
                 true,
                 true
@@ -156,8 +156,8 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
             }
 
             PersonalDataField.VALUE_DATE -> DialogHelper.showDatePickerDialog(
-                fragment.activity, if (fragmentRef.get()?.getPersonalData()!!.valuePer == null) Date() else Calendar.getInstance().also {
-                    it.timeInMillis = fragmentRef.get()?.getPersonalData()!!.valuePer!!
+                fragment.activity, if (fragmentRef.get()?.getPersonalData()!!.valueDate == null) Date() else Calendar.getInstance().also {
+                    it.timeInMillis = fragmentRef.get()?.getPersonalData()!!.valueDate!!
                 }.time,
                 true,
                 true
@@ -182,7 +182,7 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
             PersonalDataField.VALUE_CURRENCY -> {
                 var currency = Currency.UNDEFINED
                 try {
-                    currency = Currency.valueOf(fragmentRef.get()?.getPersonalData()!!.valuePerCurrency ?: currency.name)
+                    currency = Currency.valueOf(fragmentRef.get()?.getPersonalData()!!.valueCurrency ?: currency.name)
                 } catch (e: Exception) {
                     // Do nothing
                 }
@@ -192,7 +192,7 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
                     currency,
                     object : DialogHelper.CurrencyListener {
                         override fun onSelected(selectedCurrency: Currency?) {
-                            fragmentRef.get()?.getPersonalData()!!.valuePerCurrency = if (selectedCurrency == Currency.UNDEFINED) "" else selectedCurrency?.name
+                            fragmentRef.get()?.getPersonalData()!!.valueCurrency = if (selectedCurrency == Currency.UNDEFINED) "" else selectedCurrency?.name
                             changedFields.add(row.fieldType)
                             notifyItemChanged(rows.indexOf(row))
                         }
@@ -219,12 +219,12 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
     private fun setValueDateFromPicker(row: FieldDetailsRow, isCleared: Boolean, isUndefined: Boolean, date: Date?) {
         // Clearing and choosing "undefined" both end in the same stored state: no date.
         if (isCleared) {
-            fragmentRef.get()?.getPersonalData()!!.valuePer = null
+            fragmentRef.get()?.getPersonalData()!!.valueDate = null
         } else if (isUndefined) {
-            fragmentRef.get()?.getPersonalData()!!.valuePer = null
+            fragmentRef.get()?.getPersonalData()!!.valueDate = null
         } else {
             // When neither flag is set, the picker must deliver a date.
-            fragmentRef.get()?.getPersonalData()!!.valuePer = date!!.time
+            fragmentRef.get()?.getPersonalData()!!.valueDate = date!!.time
         }
 
         changedFields.add(row.fieldType)
@@ -233,11 +233,11 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
 
     private fun setPurchaseDateFromPicker(row: FieldDetailsRow, isCleared: Boolean, isUndefined: Boolean, date: Date?) {
         if (isCleared) {
-            fragmentRef.get()?.getPersonalData()!!.purchasedDate = null
+            fragmentRef.get()?.getPersonalData()!!.purchaseDate = null
         } else if (isUndefined) {
-            fragmentRef.get()?.getPersonalData()!!.purchasedDate = null
+            fragmentRef.get()?.getPersonalData()!!.purchaseDate = null
         } else {
-            fragmentRef.get()?.getPersonalData()!!.purchasedDate = date!!.time
+            fragmentRef.get()?.getPersonalData()!!.purchaseDate = date!!.time
         }
 
         changedFields.add(row.fieldType)
@@ -268,12 +268,12 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
 
     private fun setValuePriceFromText(row: FieldDetailsRow, value: String?) {
         if (value == null) {
-            fragmentRef.get()?.getPersonalData()!!.valuePerAmount = -1.0
+            fragmentRef.get()?.getPersonalData()!!.valuePrice = -1.0
         } else {
             try {
-                fragmentRef.get()?.getPersonalData()!!.valuePerAmount = value.toDouble()
+                fragmentRef.get()?.getPersonalData()!!.valuePrice = value.toDouble()
             } catch (e: Exception) {
-                fragmentRef.get()?.getPersonalData()!!.valuePerAmount = -1.0
+                fragmentRef.get()?.getPersonalData()!!.valuePrice = -1.0
             }
         }
 
@@ -312,27 +312,27 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
                 val sectionTitleViewHolder = holder as SectionTitleViewHolder
                 val row = rows[position] as SectionRow
                 // The header text comes from the section's category, either PURCHASED or VALUE.
-                sectionTitleViewHolder.title.setText(fragment.context!!.getString(row.section.titleResId))
+                sectionTitleViewHolder.title.setText(fragment.context!!.getString(row.section.label()))
             }
 
             RowType.SINGLE_LINE_DETAILS -> {
                 val singleLineDetailsViewHolder = holder as SingleLineViewHolder
                 var row = rows[position] as FieldDetailsRow
-                val labelText = holder.itemView.context.getString(row.fieldType.localizedKeyStringResId)
+                val labelText = holder.itemView.context.getString(row.fieldType.labelResId)
                 singleLineDetailsViewHolder.title.text = labelText
                 // If a field has an empty label string, its label is hidden.
                 TextUtils.isEmpty(labelText).let { singleLineDetailsViewHolder.title.visibility = if (it) View.GONE else View.VISIBLE }
 
                 var valueText: String? = ""
                 when (row.fieldType) {
-                    PersonalDataField.PURCHASE_DATE -> valueText = AppUtils.formatDate(fragmentRef.get()?.getPersonalData()!!.purchasedDate)
+                    PersonalDataField.PURCHASE_DATE -> valueText = AppUtils.formatDate(fragmentRef.get()?.getPersonalData()!!.purchaseDate)
                     PersonalDataField.PURCHASE_PRICE -> valueText = fragmentRef.get()?.getPersonalData()!!.formattedPurchasePrice
                     PersonalDataField.PURCHASE_CURRENCY -> valueText = fragmentRef.get()?.getPersonalData()!!.purchaseCurrency ?: ""
                     PersonalDataField.PURCHASE_PLACE -> valueText = fragmentRef.get()?.getPersonalData()!!.purchasePlace ?: ""
 
-                    PersonalDataField.VALUE_DATE -> valueText = AppUtils.formatDate(fragmentRef.get()?.getPersonalData()!!.valuePer)
+                    PersonalDataField.VALUE_DATE -> valueText = AppUtils.formatDate(fragmentRef.get()?.getPersonalData()!!.valueDate)
                     PersonalDataField.VALUE_PRICE -> valueText = fragmentRef.get()?.getPersonalData()!!.formattedValuePerAmount
-                    PersonalDataField.VALUE_CURRENCY -> valueText = fragmentRef.get()?.getPersonalData()!!.valuePerCurrency ?: ""
+                    PersonalDataField.VALUE_CURRENCY -> valueText = fragmentRef.get()?.getPersonalData()!!.valueCurrency ?: ""
 
                     PersonalDataField.CONDITION -> valueText = fragmentRef.get()?.getPersonalData()!!.condition ?: ""
                     else -> {}
@@ -343,7 +343,7 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
                 if (TextUtils.isEmpty(valueText)) {
                     singleLineDetailsViewHolder.valueText.visibility = View.GONE
                     singleLineDetailsViewHolder.valuePlaceholder.visibility = View.VISIBLE
-                    singleLineDetailsViewHolder.valuePlaceholder.text = singleLineDetailsViewHolder.rootView.context.getString(R.string.not_set_value_placeholder)
+                    singleLineDetailsViewHolder.valuePlaceholder.text = singleLineDetailsViewHolder.itemView.context.getString(R.string.not_set_value_placeholder)
                 } else {
                     singleLineDetailsViewHolder.valueText.visibility = View.VISIBLE
                     singleLineDetailsViewHolder.valueText.text = valueText
@@ -359,17 +359,17 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
                 }
 
                 // Hide value icons
-                singleLineDetailsViewHolder.valueIcon.visibility = View.GONE
+                singleLineDetailsViewHolder.valueSingleIcon.visibility = View.GONE
                 // Holders are recycled, so icon views added for an earlier row must be removed
                 // here.
                 singleLineDetailsViewHolder.valueIconsContainer.removeAllViews()
                 singleLineDetailsViewHolder.valueIconsContainer.visibility = View.GONE
 
                 // Disclosure icon only for disclosable fields
-                singleLineDetailsViewHolder.disclosureIcon.visibility = if (row.fieldType.isDisclosable) View.VISIBLE else View.GONE
+                singleLineDetailsViewHolder.disclosureIcon.visibility = if (row.fieldType.hasDisclosure()) View.VISIBLE else View.GONE
 
                 // handleRowClick reads this tag to find which field was tapped.
-                singleLineDetailsViewHolder.rootView.tag = row
+                singleLineDetailsViewHolder.itemView.tag = row
             }
 
             else -> {}

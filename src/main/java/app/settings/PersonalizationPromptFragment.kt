@@ -13,7 +13,6 @@ import app.ui.NavigationHelper
 import details.PersonalDataEditorFragment
 import personalization.PersonalizationMode
 import settings.AppSettings
-import collections.CollectionUtils
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.settings.ClickablePreference
 import dk.alvelor.mymoviesforandroidcore.ui.settings.SelectableCheckBoxPreference
@@ -154,7 +153,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(ItemType.DISC)
+                    arrayListOf(ItemType.DISC)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -170,7 +169,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(ItemType.MOVIE)
+                    arrayListOf(ItemType.MOVIE)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -186,7 +185,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(ItemType.TV_SERIES)
+                    arrayListOf(ItemType.TV_SERIES)
                 )
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,
@@ -202,7 +201,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
                 args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CONFIGURING)
                 args.putSerializable(
                     "CollectionItemTypes",
-                    CollectionUtils.toArrayList(ItemType.MOVIE_COLLECTION)
+                    arrayListOf(ItemType.MOVIE_COLLECTION)
                 )
                 (activity as MainBaseActivity).openFragmentWithArgs(
                     NavigationHelper.Screen.PERSONAL_DATA_EDITOR,

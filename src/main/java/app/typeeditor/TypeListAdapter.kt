@@ -15,7 +15,7 @@ class TypeListAdapter(private val types: ArrayList<String>, private val typeOnCl
     RecyclerView.Adapter<TypeListAdapter.TypeViewHolder>() {
 
     class TypeViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
-        val titleView = view.findViewById<TextView>(com.facebook.R.id.title)
+        val titleView = view.findViewById<TextView>(R.id.title)
     }
 
     override fun onBindViewHolder(holder: TypeViewHolder, position: Int) {
