@@ -32,7 +32,7 @@ import java.util.GregorianCalendar
 
 /**
  * Edits who a title is lent to and when it is due. The outcome is passed back through
- * getArgumentsBundle.
+ * getResultBundle.
  */
 class LoanInfoEditorFragment : ScreenFragment() {
     enum class LoanExtra {
@@ -57,7 +57,7 @@ class LoanInfoEditorFragment : ScreenFragment() {
      * Until Done is pressed, the bundle reports Cancelled = true, so leaving the screen any other
      * way reads as a cancellation.
      */
-    override fun getArgumentsBundle(): Bundle? {
+    override fun getResultBundle(): Bundle? {
         if (resultBundle == null) {
             resultBundle = Bundle()
             resultBundle!!.putBoolean(LoanExtra.Cancelled.name, true)

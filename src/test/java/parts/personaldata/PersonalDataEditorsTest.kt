@@ -1,0 +1,202 @@
+package parts.personaldata
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.api.SyncManager
+import app.calrolia.CalroLiaEditorFragment
+import app.database.ItemDatabase
+import app.loan.LoanInfoEditorFragment
+import app.movies.CreditEntry
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.PersonalData
+import app.typeeditor.MovieAndSeriesTypeEditorFragment
+import app.ui.EditTagsFragment
+import app.ui.EditTextFragment
+import app.ui.NavigationHelper.Screen
+import details.CollectionNumberInfo
+import details.PersonalDataEditorAdapter
+import details.PersonalDataEditorFragment
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import parts.personaldata.CategoriesTest.Companion.clickDone
+import parts.personaldata.CategoriesTest.Companion.idle
+import parts.personaldata.CategoriesTest.Companion.shown
+import personalization.PersonalizationMode
+import settings.AppSettings
+import settings.SettingKey
+import standin.WebServiceStandIn
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** J84-J87, J89-J91: the personal-data editors opened through the main activity. */
+@RunWith(RobolectricTestRunner::class)
+class PersonalDataEditorsTest {
+
+    private lateinit var server: WebServiceStandIn
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        server = WebServiceStandIn()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        for (i in 0 until 100) {
+            idle()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun clickRow(list: RecyclerView, position: Int) {
+        list.scrollToPosition(position)
+        idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    @Test
+    fun notesEditedForTwoTitlesAreSavedAndPushedToTheServer() {
+        val create = ApiCall(ApiEndpoint.CreateUser)
+        create.addParam("username", "anna").addParam("password", "secret")
+        create.execute()
+        assertTrue(create.error, create.isSuccessful())
+        AppSettings.saveCredentials("anna", "secret")
+        for ((id, title) in listOf("m1" to "Alien", "m2" to "Heat")) {
+            server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
+            val add = ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended)
+            add.addParam("movieid", id)
+            add.executeWithBody(PersonalData().toXml(id, ItemType.MOVIE))
+            assertTrue(add.error, add.isSuccessful())
+            val movie = Movie(id)
+            movie.title = title
+            movie.sortTitle = title
+            assertNull(movie.saveToDatabase())
+        }
+
+        activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
+            putSerializable("ItemIds", arrayListOf("m1", "m2"))
+            putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
+        })
+        val list = { shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!! }
+        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
+        // The notes row opens the text editor.
+        val notesRow = (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES)
+        clickRow(list(), notesRow)
+        assertTrue(shown(activity) is EditTextFragment)
+        shown(activity).requireView().findViewById<EditText>(R.id.edit_text)!!.setText("Signed")
+        clickDone(activity)
+        assertTrue(shown(activity) is PersonalDataEditorFragment)
+        clickDone(activity)
+
+        // The collection hands the editor's answer to the personal-data sync.
+        val changed = CollectionNumberInfo.parseChangedValues(activity.takePendingBundle()!!.getString("ChangedFieldsString")!!)
+        assertEquals(setOf(CollectionNumberInfo.PersonalDataField.NOTES), changed.keys)
+        val latch = CountDownLatch(1)
+        val listener = object : SyncManager.SyncListener {
+            override fun onPersonalDataResult(result: SyncManager.PersonalDataResult, params: SyncManager.PersonalDataRequest) = latch.countDown()
+        }
+        SyncManager.addListener(listener)
+        SyncManager.startPersonalDataSync(SyncManager.PersonalDataRequest(arrayListOf("m1", "m2"),
+            CollectionNumberInfo.buildPersonalData(changed), CollectionNumberInfo.buildChangedFields(changed)))
+        assertTrue(waitFor { latch.await(10, TimeUnit.MILLISECONDS) })
+        SyncManager.removeListener(listener)
+        for (id in listOf("m1", "m2")) {
+            assertTrue(server.getPersonalData("anna", WebServiceStandIn.MOVIE, id)!!.contains("<Notes>Signed</Notes>"))
+            assertEquals("Signed", ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, id))!!.crew.notes)
+        }
+    }
+
+    @Test
+    fun lendingReturnsThePersonAndADueDateTwoWeeksAhead() {
+        activity.openFragment(Screen.LOAN_INFO_EDITOR)
+        idle()
+        shown(activity).requireView().findViewById<EditText>(R.id.person)!!.setText("Bob")
+        clickDone(activity)
+        val result = activity.takePendingBundle()!!
+        assertFalse(result.getBoolean(LoanInfoEditorFragment.LoanExtra.Cancelled.name))
+        assertEquals("Bob", result.getString(LoanInfoEditorFragment.LoanExtra.LentTo.name))
+        val days = (result.getLong(LoanInfoEditorFragment.LoanExtra.LentDue.name) - System.currentTimeMillis()) / 86_400_000.0
+        assertTrue(days in 13.9..14.1)
+    }
+
+    @Test
+    fun watchedEventAddedOnItsScreenIsReturned() {
+        activity.openFragmentWithArgs(Screen.WATCHED_EVENTS_EDITOR, Bundle().apply {
+            putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, arrayListOf<CreditEntry>())
+        })
+        idle()
+        // Rows: "me today", then "add event".
+        clickRow(shown(activity).requireView().findViewById(R.id.list)!!, 1)
+        shown(activity).requireView().findViewById<EditText>(R.id.name)!!.setText("Carol")
+        clickDone(activity)
+        assertTrue(shown(activity) is CalroLiaEditorFragment)
+        clickDone(activity)
+        val events = activity.takePendingBundle()!!.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<*>
+        assertEquals(listOf("Carol"), events.map { (it as CreditEntry).name })
+    }
+
+    @Test
+    fun typeTypedOnTheTypeEditorIsReturned() {
+        activity.openFragment(Screen.MOVIE_AND_SERIES_TYPE_EDITOR)
+        assertTrue(waitFor { shown(activity).requireView().findViewById<RecyclerView>(R.id.list)!!.adapter != null })
+        val input = shown(activity).requireView().findViewById<TextView>(R.id.type)!!
+        input.text = "Steelbook"
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertEquals("Steelbook", activity.takePendingBundle()!!.getString(MovieAndSeriesTypeEditorFragment.ResultKey.Type.name))
+    }
+
+    @Test
+    fun tagsTypedWithCommasAreAddedOnceEach() {
+        activity.openFragmentWithArgs(Screen.EDIT_TAGS, Bundle().apply {
+            putSerializable(EditTagsFragment.EditTagsArguments.Tags.name, arrayListOf("dvd"))
+        })
+        idle()
+        shown(activity).requireView().findViewById<EditText>(R.id.new_tag_edit_text)!!.setText(" gift, dvd,,signed ")
+        shown(activity).requireView().findViewById<TextView>(R.id.add_new_tag_button)!!.performClick()
+        clickDone(activity)
+        assertEquals(arrayListOf("dvd", "gift", "signed"), activity.takePendingBundle()!!.getSerializable(EditTagsFragment.EditTagsResult.ResultTags.name))
+    }
+
+    @Test
+    fun personalizationPromptSavesTheModeAndOpensTheDefaultsOfATitleType() {
+        activity.openFragment(Screen.PROMPT_FOR_PERSONALIZATION_SETTINGS)
+        idle()
+        val list = (shown(activity) as PreferenceFragmentCompat).listView
+        clickRow(list, 1)
+        assertEquals(PersonalizationMode.GROUP_ONLY, AppSettings.personalizationMode)
+        clickRow(list, 3)
+        val editor = shown(activity) as PersonalDataEditorFragment
+        assertTrue(editor.requireView().findViewById<android.view.View>(R.id.configuring_buttons_panel)!!.visibility == android.view.View.VISIBLE)
+    }
+}
