@@ -23,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J104 edit profile, J105 user search and friend requests, J106 black list, J108 friends owning an item, through the main activity. */
+/** J102 friends list, J103 profile, J104 edit profile, J105 user search and friend requests, J106 black list, J107 a friend's collection, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -50,6 +50,57 @@ class SocialTest {
         host.signIn(from)
         FriendsManager.getInstance().addFriend(listOf(to))
         host.waitFor { !FriendsManager.getInstance().isRequestPending(to) }
+    }
+
+    @Test
+    fun friendsListFromTheSideMenuShowsFriendsAndRequests() {
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        sendRequest("carl", "anna")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val list = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { list.adapter?.count == 2 }
+        val rows = (0 until 2).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("BOB", "CARL"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
+        assertEquals(listOf(R.string.friend, R.string.user_requested_friendship).map { host.activity.getString(it) },
+            rows.map { it.findViewById<TextView>(R.id.status).text.toString() })
+    }
+
+    @Test
+    fun profileOfAnAskerAcceptsTheFriendRequest() {
+        sendRequest("bob", "anna")
+        host.signIn("anna")
+        val args = android.os.Bundle()
+        args.putString("USER_NAME", "bob")
+        host.open<androidx.fragment.app.Fragment>(Screen.USER_PROFILE, args)
+        val accept = host.activity.findViewById<View>(R.id.accept_block_ignore_request_buttons)
+        host.waitFor { accept.visibility == View.VISIBLE }
+        assertEquals("BOB", host.activity.findViewById<TextView>(R.id.fullname).text.toString())
+        host.activity.findViewById<View>(R.id.accept_friendship_button).performClick()
+        host.waitFor { host.activity.findViewById<View>(R.id.user_is_your_friend).visibility == View.VISIBLE }
+        assertEquals(mapOf("bob" to Pair(true, false)), friends())
+    }
+
+    @Test
+    fun friendsCollectionOpensFromTheFriendsList() {
+        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
+        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        host.signIn("bob")
+        for (id in listOf("m1", "m2")) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { friendsList.adapter?.count == 1 }
+        friendsList.performItemClick(null, 0, 0)
+        host.idle()
+        val collection = host.activity.findViewById<ListView>(R.id.collection_list)
+        host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
+        assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
     }
 
     @Test
@@ -111,6 +162,26 @@ class SocialTest {
         val row = list.adapter.getView(0, null, list)
         assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
         assertEquals(host.activity.getString(R.string.Owned), row.findViewById<TextView>(R.id.section_title).text.toString())
+    }
+
+    @Test
+    fun temporaryAccountBecomesARealOne() {
+        host.register("tmp-0001")
+        host.signIn("tmp-0001")
+        host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
+        val fields = mapOf(R.id.register_username to "dora", R.id.register_password to "pw1", R.id.register_confirm_password to "pw1",
+            R.id.register_full_name to "Dora Lind", R.id.register_email to "dora@example.org", R.id.register_confirm_email to "dora@example.org")
+        fields.forEach { (id, text) -> host.activity.findViewById<EditText>(id).setText(text) }
+        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
+            .let { it.parent as View }.performClick()
+        host.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+
+        assertEquals("dora", settings.AppSettings.username)
+        val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "dora")
+        call.execute()
+        assertEquals("Dora Lind", ((call.parser as GenericApiResponseParser<*>).result as UserProfile).name)
     }
 
     @Test
