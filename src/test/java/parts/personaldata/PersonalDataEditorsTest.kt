@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import parts.personaldata.CategoriesTest.Companion.clickDone
 import parts.personaldata.CategoriesTest.Companion.idle
 import parts.personaldata.CategoriesTest.Companion.shown
@@ -51,18 +52,22 @@ import java.util.concurrent.TimeUnit
 class PersonalDataEditorsTest {
 
     private lateinit var server: WebServiceStandIn
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
         server = WebServiceStandIn()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
     }
 
     @After
     fun tearDown() {
+        // The editors listen to the sync manager until they pause.
+        controller.pause().stop().destroy()
         server.stop()
     }
 
