@@ -410,7 +410,8 @@ public class WebServiceStandIn {
                 List<CatalogueItem> lists = new ArrayList<>();
                 for (CatalogueItem item : catalogue.values()) {
                     if (item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))
-                            && item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", ""))) lists.add(item);
+                            && item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", ""))
+                            && (p.getOrDefault("by", "").isEmpty() || p.get("by").equals(item.attributes.get("CreatorId")))) lists.add(item);
                 }
                 if (command.equals("GetListsCount")) return ok(" count=\"" + lists.size() + "\"", "");
                 StringBuilder sb = new StringBuilder();
