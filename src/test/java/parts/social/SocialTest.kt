@@ -174,8 +174,9 @@ class SocialTest {
         fields.forEach { (id, text) -> host.activity.findViewById<EditText>(id).setText(text) }
         host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
             .let { it.parent as View }.performClick()
-        host.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val created = host.activity.getString(R.string.dialog_messages_congratulate_with_user_creation)
+        host.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.let { org.robolectric.Shadows.shadowOf(it).message?.toString() } == created }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
 
         assertEquals("dora", settings.AppSettings.username)
