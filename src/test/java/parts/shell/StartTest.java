@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import app.api.ApiCall;
 import app.api.ApiEndpoint;
+import app.database.ItemDatabase;
 import app.subscription.SubscriptionManager;
 import app.ui.NavigationHelper.Screen;
 import com.android.billingclient.api.BillingClient;
@@ -30,6 +31,9 @@ import settings.AppSettings;
 import settings.SettingKey;
 import standin.WebServiceStandIn;
 
+import android.database.Cursor;
+
+import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -230,5 +234,32 @@ public class StartTest {
         await(() -> screen(activity) == Screen.WELCOME);
         assertTrue(AppSettings.instance.getUsername().startsWith("tmp-"));
         assertTrue(SubscriptionManager.INSTANCE.hasTemporaryAccount());
+    }
+
+    @Test
+    public void storedRowsWithoutNormalizedTitlesAreUpgradedFirst() throws Exception {
+        AppSettings.instance.saveCredentials("anna", "secret");
+        ItemDatabase.INSTANCE.close();
+        File file = File.createTempFile("items", ".db");
+        file.delete();
+        ItemDatabase.INSTANCE.setDatabaseFile(file);
+        try {
+            ItemDatabase.INSTANCE.ensureOpen();
+            ItemDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO disc_items (id_on_server, title) VALUES (?, ?)", new Object[] {"d1", "Amélie"});
+            MainActivity activity = start();
+            assertEquals(Screen.UPGRADE_DATABASE, screen(activity));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> screen(activity) != Screen.UPGRADE_DATABASE || ShadowToast.getTextOfLatestToast() != null);
+            try (Cursor left = ItemDatabase.INSTANCE.getItemsWithoutNormalizedTitles();
+                 Cursor row = ItemDatabase.INSTANCE.getDatabase().rawQuery("SELECT normalized_title FROM disc_items WHERE id_on_server = ?", new String[] {"d1"})) {
+                assertEquals(0, left.getCount());
+                assertTrue(row.moveToFirst());
+                assertEquals("Amelie", row.getString(0));
+            }
+        } finally {
+            ItemDatabase.INSTANCE.close();
+            ItemDatabase.INSTANCE.setDatabaseFile(null);
+            file.delete();
+        }
     }
 }
