@@ -262,4 +262,13 @@ public class StartTest {
             file.delete();
         }
     }
+
+    @Test
+    public void facebookLogInFailureIsShown() throws Exception {
+        MainActivity activity = start();
+        view(activity, R.id.facebook_log_in).performClick();
+        awaitMessageDialog();
+        assertEquals("Facebook log in is not available", latestDialogMessage());
+        assertEquals(Screen.STARTUP, screen(activity));
+    }
 }
