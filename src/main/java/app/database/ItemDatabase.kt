@@ -986,6 +986,21 @@ object ItemDatabase {
     fun hasItemWithId(idOnServer: String?): Boolean = getItemStatus(idOnServer).value == true
 
     /** True when the series has the episode stored. */
+    /** The stored episodes of a series, ordered by season and episode number. */
+    fun getEpisodesForSerie(seriesIdOnServer: String): ArrayList<TvSeriesEpisode> {
+        val episodes = ArrayList<TvSeriesEpisode>()
+        rawQuery("SELECT id_on_server FROM episode_items WHERE serie_item_id_on_server = ? ORDER BY season_number, episode_number", arrayOf(seriesIdOnServer))?.use {
+            while (it.moveToNext()) episodes.add(TvSeriesEpisode(it.getString(0)).also { episode -> episode.loadFromDatabase() })
+        }
+        return episodes
+    }
+
+    /** The stored episodes of a disc's series that the disc holds (its seasons and episode numbers). */
+    fun getEpisodesForDisc(disc: Disc2): ArrayList<TvSeriesEpisode> {
+        val seriesId = disc.connectedSerieItemId ?: return ArrayList()
+        return getEpisodesForSerie(seriesId).filterTo(ArrayList()) { disc.episodes[it.seasonNumber]?.contains(it.episodeNumber) == true }
+    }
+
     fun hasEpisode(seriesIdOnServer: String, seasonNumber: Int, episodeNumber: Int): Boolean =
         query("SELECT COUNT(*) FROM episode_items WHERE serie_item_id_on_server = ? AND season_number = ? AND episode_number = ?", seriesIdOnServer, seasonNumber, episodeNumber) {
             it.moveToFirst() && it.getInt(0) > 0

@@ -247,6 +247,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         when (field) {
             ItemDetailsField.CONNECTED_EPISODES -> {
                 val args = detailsArgs(item)
+                args.putSerializable(ArgumentKey.ItemsDataSource.name, itemsDataSource)
                 open(Screen.SEASONS_AND_EPISODES_LIST, args)
             }
             ItemDetailsField.CONNECTED_DISC_TITLES, ItemDetailsField.CONNECTED_MOVIE_ITEM, ItemDetailsField.CONNECTED_TV_SERIES -> {

@@ -73,7 +73,7 @@ class ObvaRenListFragment : ScreenFragment() {
         if (itemsLoadTask != null) return
         forceMode = mode
         if (itemDataSource == ConnectionType.DB && shown is Disc2) shown.loadFromDatabase()
-        itemsLoadTask = SeriesItemsLoader(WeakReference(this), shown, null, itemDataSource, true, mode)
+        itemsLoadTask = SeriesItemsLoader(WeakReference(this), shown, null, itemDataSource, false, mode)
         itemsLoadTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
@@ -87,10 +87,10 @@ class ObvaRenListFragment : ScreenFragment() {
 
     fun showItemsData(itemsData: ListData) {
         loadingProgressBar?.visibility = View.GONE
-        val empty = itemsData.getItems().isEmpty()
+        val empty = itemsData.items.isEmpty()
         emptyPlaceholder?.visibility = if (empty) View.VISIBLE else View.GONE
         episodesList?.visibility = if (empty) View.GONE else View.VISIBLE
-        showAllMenuItem?.isVisible = itemsData.getType() == ContentType.SEASONS
+        showAllMenuItem?.isVisible = itemsData.type == ContentType.SEASONS
         val none = View.OnClickListener { }
         episodesList?.adapter = SeasonsEpisodesAdapter(itemsData, itemDataSource, View.OnClickListener { onItemClick(it, itemsData) }, none, none, none)
     }
@@ -103,8 +103,8 @@ class ObvaRenListFragment : ScreenFragment() {
         when (val clicked = view.tag) {
             is Item.EpisodeItem -> {
                 val ids = ArrayList<String>()
-                for (season in itemsData.getSeasons()) for (episode in season.getEpisodes()) ids.add(episode.idOnServer)
-                for (listItem in itemsData.getItems()) if (listItem is Item.EpisodeItem && !ids.contains(listItem.getEpisode().idOnServer)) ids.add(listItem.getEpisode().idOnServer)
+                for (season in itemsData.seasons) for (episode in season.episodes) ids.add(episode.idOnServer)
+                for (listItem in itemsData.items) if (listItem is Item.EpisodeItem && !ids.contains(listItem.getEpisode().idOnServer)) ids.add(listItem.getEpisode().idOnServer)
                 val episode: TvSeriesEpisode = clicked.getEpisode()
                 val args = Bundle()
                 args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, episode.idOnServer)

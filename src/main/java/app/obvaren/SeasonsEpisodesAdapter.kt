@@ -42,25 +42,12 @@ class SeasonsEpisodesAdapter(
     }
 
     /**
-     * The number stays -1 until setNumber is called. Callers add to the episode list directly
-     * through getEpisodes, which returns the backing list.
+     * The number stays -1 until it is set. Callers add to the episode list directly.
      */
     class SeasonData {
-        private val episodes = ArrayList<TvSeriesEpisode>()
-        private var number = -1
-        private var expanded = false
-        
-        fun getEpisodes() = episodes
-        fun getNumber() = number
-        fun isExpanded() = expanded
-        
-        fun setNumber(number: Int) {
-            this.number = number
-        }
-        
-        fun setExpanded(expanded: Boolean) {
-            this.expanded = expanded
-        }
+        val episodes = ArrayList<TvSeriesEpisode>()
+        var number = -1
+        var isExpanded = false
     }
     
 
@@ -69,21 +56,15 @@ class SeasonsEpisodesAdapter(
      * order is the display order.
      */
     class ListData {
-        private var type = ContentType.UNDEFINED
-        private var showAllEpisodes = true
-        private var loading = false
-        private val items = ArrayList<Item>()
-        private val seasons = ArrayList<SeasonData>()
-        private var seasonNumber = 0
-        private var episodeNumber = 0
-
-        fun getType() = type
-        fun isShowAllEpisodes() = showAllEpisodes
-        fun isLoading() = loading
-        fun getItems() = items
-        fun getSeasons() = seasons
-        fun getSeasonNumber() = seasonNumber
-        fun getEpisodeNumber() = episodeNumber
+        var type = ContentType.UNDEFINED
+        var isShowAllEpisodes = true
+        var isLoading = false
+        val items = ArrayList<Item>()
+        val seasons = ArrayList<SeasonData>()
+        /** The ids of the listed episodes (filled in the episode view). */
+        val episodeIds = ArrayList<String>()
+        var seasonNumber = 0
+        var episodeNumber = 0
 
         /**
          * Walks items in list order and stops at the episode whose idOnServer equals
@@ -127,26 +108,6 @@ class SeasonsEpisodesAdapter(
             return episodesBefore
         }
 
-        fun setLoading(loading: Boolean) {
-            this.loading = loading
-        }
-        
-        fun setType(type: ContentType) {
-            this.type = type
-        }
-
-        fun setShowAllEpisodes(show: Boolean) {
-            showAllEpisodes = show
-        }
-
-        fun setSeasonNumber(seasonNumber: Int) {
-            this.seasonNumber = seasonNumber
-        }
-
-        fun setEpisodeNumber(episodeNumber: Int) {
-            this.episodeNumber = episodeNumber
-        }
-        
         /**
          * Only the hidden flag is set, on the first episode with this idOnServer. Nothing happens
          * if no item matches. The list isn't redrawn here, so the caller must notify the adapter.
@@ -184,7 +145,7 @@ class SeasonsEpisodesAdapter(
      * sides read the same enum, so reordering ItemType is harmless, but a new value needs a branch
      * there.
      */
-    override fun getItemViewType(position: Int) = itemsData.getItems()[position].getType().ordinal
+    override fun getItemViewType(position: Int) = itemsData.items[position].getType().ordinal
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeasonsEpisodesViewHolder {
         val viewHolder = if (viewType == ItemType.Space.ordinal) {
@@ -221,7 +182,7 @@ class SeasonsEpisodesAdapter(
         return viewHolder
     }
 
-    override fun getItemCount() = itemsData.getItems().size
+    override fun getItemCount() = itemsData.items.size
 
     /**
      * Every branch casts the item at this position to the subclass matching the holder. Both come
@@ -231,13 +192,13 @@ class SeasonsEpisodesAdapter(
     override fun onBindViewHolder(holder: SeasonsEpisodesViewHolder, position: Int) {
         when (holder) {
             is SeasonsEpisodesViewHolder.SpaceViewHolder -> {
-                val spaceItem = itemsData.getItems()[position] as Item.SpaceItem
+                val spaceItem = itemsData.items[position] as Item.SpaceItem
                 // GONE rather than INVISIBLE, so a hidden separator takes no space.
                 holder.getSeparator().setVisibility(if (spaceItem.isVisible()) View.VISIBLE else View.GONE)
             }
             
             is SeasonsEpisodesViewHolder.AllSeasonsViewHolder -> {
-                val allSeasons = itemsData.getItems()[position] as Item.AllSeasonsItem
+                val allSeasons = itemsData.items[position] as Item.AllSeasonsItem
                 // The shared item click listener gets the Item through the root view's tag. That
                 // is why every clickable holder sets it on bind.
                 holder.getRoot().tag = allSeasons
@@ -254,7 +215,7 @@ class SeasonsEpisodesAdapter(
             }
             
             is SeasonsEpisodesViewHolder.SeasonTitleViewHolder -> {
-                val seasonTitleItem = itemsData.getItems()[position] as Item.SeasonTitleItem
+                val seasonTitleItem = itemsData.items[position] as Item.SeasonTitleItem
                 // Season 0 is shown as specials. Any other number, negative included, is shown as
                 // "season N".
                 holder.getTitleView().text = if (seasonTitleItem.getSeasonNumber() == 0) {
@@ -266,7 +227,7 @@ class SeasonsEpisodesAdapter(
             }
             
             is SeasonsEpisodesViewHolder.EpisodeViewHolder -> {
-                val episodeItem = itemsData.getItems()[position] as Item.EpisodeItem
+                val episodeItem = itemsData.items[position] as Item.EpisodeItem
                 holder.getRoot().tag = episodeItem
                 val episode = episodeItem.getEpisode()
                 // The action listeners read the episode from these tags, so the tags must be reset
@@ -363,22 +324,22 @@ class SeasonsEpisodesAdapter(
             }
             
             is SeasonsEpisodesViewHolder.SeasonViewHolder -> {
-                val seasonItem = itemsData.getItems()[position] as Item.SeasonItem
+                val seasonItem = itemsData.items[position] as Item.SeasonItem
                 holder.getRoot().tag = seasonItem
                 val seasonData = seasonItem.getSeason()
-                holder.getTitle().text = if (seasonData.getNumber() == 0) {
+                holder.getTitle().text = if (seasonData.number == 0) {
                     holder.getRoot().getContext().getString(R.string.specials)
                 } else {
-                    holder.getRoot().getContext().getString(R.string.season) + " " + seasonData.getNumber()
+                    holder.getRoot().getContext().getString(R.string.season) + " " + seasonData.number
                 }
                 // The count is the size of the season's episode list, for example "12 episodes".
                 // An empty season shows "0 episodes".
-                holder.getSubtitle().text = "${seasonData.getEpisodes().size} " +
+                holder.getSubtitle().text = "${seasonData.episodes.size} " +
                     holder.getRoot().getContext().getString(R.string.episodes)
                 
                 // Expanded seasons use the same colours as in-collection rows, and collapsed
                 // seasons use those of rows not in the collection.
-                if (seasonData.isExpanded()) {
+                if (seasonData.isExpanded) {
                     holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_1Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemInCollectionBackgroundColor))

@@ -8,7 +8,7 @@ import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.movies.ConnectionType
 import app.movies.Country
-import app.movies.Disc
+import app.movies.Disc2 as Disc
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.MediaItem
@@ -56,7 +56,7 @@ class SeriesItemsLoader(
             for (i in (call.parser as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>).result) {
                 // An online episode is kept only if the disc's episodesMap lists both its season
                 // and its episode number.
-                if (disc.episodesMap.containsKey(i.seasonNumber) && disc.episodesMap[i.seasonNumber]!!.contains(
+                if (disc.episodes.containsKey(i.seasonNumber) && disc.episodes[i.seasonNumber]!!.contains(
                         i.episodeNumber
                     )
                 ) {
@@ -152,18 +152,18 @@ class SeriesItemsLoader(
         // arrive ordered by season. A season number that reappears later in the list starts a
         // second, separate SeasonData.
         for (item in list) {
-            if (!listData.isLoading()) {
+            if (!listData.isLoading) {
                 // Once any episode is hidden, or is online while reading from the DB, isLoading
                 // stays true for the rest of the list.
                 if (item.isHidden || (item.isOnline && itemDataSource == ConnectionType.DB)) {
-                    listData.isLoading() = true
+                    listData.isLoading = true
                 }
             }
             // isShowAllEpisodes is cleared by the first episode that is neither hidden nor
             // online-from-DB. It keeps its initial value only if every episode is hidden or
             // online-from-DB.
-            if (listData.isShowAllEpisodes() && (!item.isHidden && !(item.isOnline && itemDataSource == ConnectionType.DB))) {
-                listData.isShowAllEpisodes() = false
+            if (listData.isShowAllEpisodes && (!item.isHidden && !(item.isOnline && itemDataSource == ConnectionType.DB))) {
+                listData.isShowAllEpisodes = false
             }
             // When grouping, visible episodes only advance the season and episode counters and are
             // never added to seasons. Only hidden or online-from-DB episodes reach the season
@@ -190,8 +190,8 @@ class SeriesItemsLoader(
                         seasonsEpisodesData.number = item.seasonNumber
                     }
                     seasonsEpisodesData.episodes.add(item)
-                    if (!seasonsEpisodesData.isExpanded()) {
-                        seasonsEpisodesData.isExpanded() =
+                    if (!seasonsEpisodesData.isExpanded) {
+                        seasonsEpisodesData.isExpanded =
                             item.isHidden || (item.isOnline && itemDataSource == ConnectionType.DB)
                     }
                 }
@@ -214,8 +214,8 @@ class SeriesItemsLoader(
                         currentSeasonData.number = item.seasonNumber
                     }
                     currentSeasonData.episodes.add(item)
-                    if (!currentSeasonData.isExpanded()) {
-                        currentSeasonData.isExpanded() =
+                    if (!currentSeasonData.isExpanded) {
+                        currentSeasonData.isExpanded =
                             item.isHidden || (item.isOnline && itemDataSource == ConnectionType.DB)
                     }
                 }
@@ -240,11 +240,11 @@ class SeriesItemsLoader(
             ContentType.SEASONS -> {
                 // Same as !groupEpisodes || isLoading. The all-seasons header is skipped only when
                 // grouping finds nothing hidden or online-from-DB.
-                if (!groupEpisodes || (groupEpisodes && listData.isLoading())) {
+                if (!groupEpisodes || (groupEpisodes && listData.isLoading)) {
                     listData.items.add(Item.SpaceItem(false))
                     listData.items.add(
                         Item.AllSeasonsItem(
-                            listData.isLoading(),
+                            listData.isLoading,
                             seasons
                         )
                     )

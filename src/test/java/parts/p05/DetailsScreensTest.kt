@@ -11,11 +11,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.database.DataFolders
 import app.itemdetails.ItemDetailsFragment
+import app.itemdetails.ItemDetailsField
 import app.ixlenia.IxleNiaFragment
 import app.movies.ConnectionType
 import app.movies.CoverImage
 import app.movies.ItemType
 import app.movies.Movie
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
@@ -36,7 +39,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** The screens the item details open: cover viewer (J55), comments (J59), reviews (J60), connected items (J61). */
+/** The screens the item details open: cover viewer (J55), comments (J59), reviews (J60), connected items (J61), seasons and episodes (J63). */
 @RunWith(RobolectricTestRunner::class)
 class DetailsScreensTest {
 
@@ -80,10 +83,10 @@ class DetailsScreensTest {
         return movie
     }
 
-    private fun openDetails(id: String): ItemDetailsFragment {
+    private fun openDetails(id: String, type: ItemType = ItemType.MOVIE): ItemDetailsFragment {
         val args = Bundle()
         args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, id)
-        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, type)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
         activity.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
         assertTrue(waitFor { (shown() as? ItemDetailsFragment)?.currentItem != null })
@@ -153,5 +156,44 @@ class DetailsScreensTest {
         // The upper row of a movie starts with its collection number.
         val upperRows = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.top_row).text.toString() }
         assertTrue(upperRows.toString(), upperRows[0].startsWith("#12") && upperRows[1].startsWith("#15"))
+    }
+
+    @Test
+    fun seasonsAndEpisodesOfAStoredSeriesAreListedBySeason() {
+        val series = TvSeries("s-list")
+        series.title = "Twin Peaks"
+        series.sortTitle = "Twin Peaks"
+        assertNull(series.saveToDatabase())
+        for ((id, season, number, title) in listOf(Quad("e21", 2, 1, "May the Giant Be with You"), Quad("e11", 1, 1, "Pilot"), Quad("e12", 1, 2, "Traces to Nowhere"))) {
+            val episode = TvSeriesEpisode(id)
+            episode.seriesItemId = "s-list"
+            episode.seasonNumber = season
+            episode.episodeNumber = number
+            episode.title = title
+            episode.sortTitle = title
+            assertNull(episode.saveToDatabase())
+        }
+
+        val details = openDetails("s-list", ItemType.TV_SERIES)
+        details.onFieldClick(details.currentItem!!, ItemDetailsField.CONNECTED_EPISODES)
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = shown()!!
+        assertEquals(Screen.SEASONS_AND_EPISODES_LIST, (screen as app.ui.Screen).getScreen())
+
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.seasons_and_episodes_list)!!
+        assertTrue(waitFor { list.visibility == View.VISIBLE && (list.adapter?.itemCount ?: 0) > 0 })
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        val texts = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it.isNotEmpty() }
+        // Each season under its title, its episodes by number.
+        assertEquals(listOf("Season 1", "1.", "2.", "Season 2", "1."), texts.map { if (it.startsWith("Season")) it else it.substringBefore(' ') })
+    }
+
+    private data class Quad(val id: String, val season: Int, val number: Int, val title: String)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
