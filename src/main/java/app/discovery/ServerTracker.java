@@ -637,7 +637,7 @@ public class ServerTracker implements ServiceListener
 	 * This reads straight from preferences into a new list and does not touch duneBridgePlayers. A
 	 * missing detail level is tolerated here, and enabled2 is not set.
 	 */
-	public ArrayList loadDuneBridgePlayers()
+	public ArrayList<SearchFilter2> loadDuneBridgePlayers()
 	{
 		ArrayList<SearchFilter2> retVal = new ArrayList<SearchFilter2>();
 		
@@ -669,17 +669,17 @@ public class ServerTracker implements ServiceListener
 	/**
 	 * This is a read-only view, so it still reflects later additions and removals.
 	 */
-	public List getDunePlayers()
+	public List<SearchFilter2> getDunePlayers()
 	{
     	return Collections.unmodifiableList(manualDunePlayers);
 	}
 	
-	public List getManualWmcServers()
+	public List<Record> getManualWmcServers()
 	{
     	return Collections.unmodifiableList(manualWmcServers);
 	}
 	
-	public List getManualXbmcPlayers()
+	public List<SearchFilter2> getManualXbmcPlayers()
 	{
     	return Collections.unmodifiableList(manualXbmcPlayers);
 	}
@@ -1066,12 +1066,12 @@ public class ServerTracker implements ServiceListener
 		return remotes.get(player);
 	}
 
-	public List getWmcServers()
+	public List<Record> getWmcServers()
 	{
     	return Collections.unmodifiableList(wmcServers);
 	}
 	
-	public List getDiscoveredXbmcPlayers()
+	public List<SearchFilter2> getDiscoveredXbmcPlayers()
 	{
 		return Collections.unmodifiableList(discoveredXbmcPlayers);
 	}

@@ -2,6 +2,7 @@ package ui.dialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 
@@ -12,10 +13,19 @@ import dk.alvelor.mymovies4forandroidfree.R;
 public class ErrorDialog {
 
     public ErrorDialog(Activity activity, String message) {
-        this(activity, message, null);
+        this(activity, message, (String) null);
     }
 
     public ErrorDialog(Activity activity, String message, String title) {
+        this(activity, message, title, null);
+    }
+
+    /** The listener runs when the dialog goes away. */
+    public ErrorDialog(Activity activity, String message, DialogInterface.OnDismissListener onDismiss) {
+        this(activity, message, null, onDismiss);
+    }
+
+    private ErrorDialog(Activity activity, String message, String title, DialogInterface.OnDismissListener onDismiss) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -23,6 +33,7 @@ public class ErrorDialog {
                 .setTitle(title != null ? title : activity.getString(R.string.error))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(onDismiss)
                 .show();
     }
 }

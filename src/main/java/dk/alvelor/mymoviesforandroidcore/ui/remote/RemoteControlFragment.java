@@ -30,8 +30,8 @@ import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import app.collection.CollectionFragment;
-import database.CollectionInfo;
+import app.collection.CollectionPresenter;
+import app.database.ListState;
 import app.discovery.ServerTracker;
 import app.movies.MediaSource;
 import app.movies.Record;
@@ -373,7 +373,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
         }
         else {
             // The Bundle built here is not passed on: openFragment receives only the screen.
-            new Bundle().putSerializable(CollectionFragment.Argument.CollectionKind.name(), CollectionInfo.Kind.REGULAR_COLLECTION);
+            new Bundle().putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name(), ListState.CollectionKind.REGULAR_COLLECTION);
             ((MainBaseActivity)getActivity()).openFragment(NavigationHelper.Screen.COLLECTION_VIEW);
         }
     }
