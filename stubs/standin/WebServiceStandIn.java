@@ -826,6 +826,9 @@ public class WebServiceStandIn {
             if (!item.kind.equals(kind)) continue;
             boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))
                     : item.attributes.getOrDefault("Title", "").toLowerCase(Locale.US).contains(title);
+            // a disc search for one country finds only that country's releases
+            String country = p.getOrDefault("country", "");
+            match &= country.isEmpty() || country.equalsIgnoreCase(item.attributes.getOrDefault("ReleaseCountry", country));
             if (command.endsWith("ByPeriod")) {
                 // released (ReleaseDate of discs, CountryReleaseDate of movies, yyyy-MM-dd) within the period
                 String released = item.attributes.getOrDefault(kind.equals(TITLE) ? "ReleaseDate" : "CountryReleaseDate", "");

@@ -183,7 +183,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     while(iterator.hasNext())
                     {
                         Disc2 scanned = (Disc2)iterator.next();
-                        if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
+                        if(scanned.getBarcode().equals(disc.getBarcode()) && java.util.Objects.equals(scanned.getMediaType(), disc.getMediaType()))
                         {
                             alreadyScanned = true;
                             break;
@@ -342,7 +342,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     while(iterator.hasNext())
                     {
                         Disc2 scanned = (Disc2)iterator.next();
-                        if(scanned.getBarcode().equals(disc.getBarcode()) && scanned.getMediaType() == disc.getMediaType())
+                        if(scanned.getBarcode().equals(disc.getBarcode()) && java.util.Objects.equals(scanned.getMediaType(), disc.getMediaType()))
                         {
                             alreadyScanned = true;
                             break;
@@ -352,7 +352,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     {
                         // The scan country is stored on the disc so onCreate can rebuild
                         // scanCounts from stored items.
-                        disc.setCountry(country);
+                        disc.setReleaseCountry(country);
                         scannedItems.add(disc);
                         Database.INSTANCE.addScannedItem(disc);
                         summaryTitle.setText(scannedItems.size() == 0 ? R.string.no_scanned_items_yet : R.string.list_of_scanned_items);
@@ -368,7 +368,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     }
                     // Reads as the found_title string, then the title in quotes, then the media
                     // type name in brackets.
-                    String message = getString(R.string.found_title) + " '" + disc.getTitle() + "' (" + getString(disc.getMediaType().nameResId) + ")";
+                    String message = getString(R.string.found_title) + " '" + disc.getTitle() + "' (" + disc.getMediaType() + ")";
                     Database database = Database.INSTANCE;
                     Database.Lookup lookup = database.checkDiscInCollection(((Disc2)discs.get(0)).getIdOnServer());
                     lookup.component1();
@@ -402,7 +402,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     ArrayList acceptedIds = new ArrayList();
                     for(Disc2 scanned : (ArrayList<Disc2>)scannedItems)
                     {
-                        scanned.setCountry(country);
+                        scanned.setReleaseCountry(country);
                         acceptedIds.add(scanned.getIdOnServer());
                     }
                     Bundle bundle = new Bundle();
@@ -571,7 +571,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             {
                 SharedPreferences countryPreferences = AppSettings.INSTANCE.getPreferences();
                 Country any = Country.ANY;
-                Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.innerName));
+                Country saved = Country.fromInnerName(countryPreferences.getString("barcode_scanner_country_inner_name", any.mInnerName));
                 // A stored name that maps to UNDEFINED is offered as ANY in the picker.
                 Country current = saved != Country.UNDEFINED ? saved : any;
                 DialogHelper.showCountryParentalDropDown(getActivity(), current, true, new DialogHelper.CountryListener() {
@@ -579,7 +579,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                     @Override
                     public void onSelected(Country country)
                     {
-                        AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.innerName).apply();
+                        AppSettings.INSTANCE.getPreferences().edit().putString("barcode_scanner_country_inner_name", country.mInnerName).apply();
                         showCountry(country);
                     }
                 });
@@ -587,7 +587,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         });
         // For display only, an unrecognised stored name shows the app country. N searches with
         // Country.ANY in that case.
-        Country country = Country.fromInnerName(appSettings.getPreferences().getString("barcode_scanner_country_inner_name", Country.ANY.innerName));
+        Country country = Country.fromInnerName(appSettings.getPreferences().getString("barcode_scanner_country_inner_name", Country.ANY.mInnerName));
         showCountry(country == Country.UNDEFINED ? appSettings.getCountry() : country);
         // -1 is MATCH_PARENT for both dimensions, and rule 13 is CENTER_IN_PARENT.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
@@ -642,7 +642,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         ApiCall request = new ApiCall(ApiEndpoint.SearchDiscTitleByBarcodeV2);
         request.addParam("barcode", barcode);
         if(country != Country.ANY)
-            request.addParam("country", country.innerName);
+            request.addParam("country", country.mInnerName);
         request.addParam("type", "");
         request.executeAsync(new BarcodeSearchCallback(this, country, barcode));
     }
@@ -772,10 +772,10 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
     final void reportMissingTitle(String barcode)
     {
         AppSettings appSettings = AppSettings.INSTANCE;
-        String saved = appSettings.getPreferences().getString("barcode_scanner_country_inner_name", appSettings.getCountry().innerName);
+        String saved = appSettings.getPreferences().getString("barcode_scanner_country_inner_name", appSettings.getCountry().mInnerName);
         String countryInnerName = saved;
-        if(Country.ANY.innerName.equals(saved))
-            countryInnerName = appSettings.getCountry().innerName;
+        if(Country.ANY.mInnerName.equals(saved))
+            countryInnerName = appSettings.getCountry().mInnerName;
         Bundle bundle = new Bundle();
         bundle.putString("BARCODE", barcode);
         bundle.putString("COUNTRY_INNER_NAME", countryInnerName);
@@ -937,7 +937,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
             final String barcode = ((Barcode)codes.get(0)).getData();
             SharedPreferences preferences = AppSettings.INSTANCE.getPreferences();
             Country country = Country.ANY;
-            Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.innerName));
+            Country saved = Country.fromInnerName(preferences.getString("barcode_scanner_country_inner_name", country.mInnerName));
             if(saved != Country.UNDEFINED)
                 country = saved;
             final Country searchCountry = country;
@@ -1032,12 +1032,12 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
         scanCounts.clear();
         for(Disc2 disc : (ArrayList<Disc2>)scannedItems)
         {
-            if(!scanCounts.containsKey(disc.getCountry()))
-                scanCounts.put(disc.getCountry(), new HashMap());
-            if(!((HashMap)scanCounts.get(disc.getCountry())).containsKey(disc.getBarcode()))
-                ((HashMap)scanCounts.get(disc.getCountry())).put(disc.getBarcode(), 0);
-            Integer scanCount = ((Integer)((HashMap)scanCounts.get(disc.getCountry())).get(disc.getBarcode())).intValue() + 1;
-            ((HashMap)scanCounts.get(disc.getCountry())).put(disc.getBarcode(), scanCount);
+            if(!scanCounts.containsKey(disc.getReleaseCountry()))
+                scanCounts.put(disc.getReleaseCountry(), new HashMap());
+            if(!((HashMap)scanCounts.get(disc.getReleaseCountry())).containsKey(disc.getBarcode()))
+                ((HashMap)scanCounts.get(disc.getReleaseCountry())).put(disc.getBarcode(), 0);
+            Integer scanCount = ((Integer)((HashMap)scanCounts.get(disc.getReleaseCountry())).get(disc.getBarcode())).intValue() + 1;
+            ((HashMap)scanCounts.get(disc.getReleaseCountry())).put(disc.getBarcode(), scanCount);
         }
 
         // Saved state marks restored for onResume. A fresh start shows the prior-items dialog.
@@ -1184,7 +1184,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 itemView = view;
             }
             Disc2 item = (Disc2)getItem(position);
-            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? LocalizedStrings.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(getString(item.getMediaType().nameResId)).append(") ").append(item.getBarcode()).toString());
+            textView.setText(new StringBuilder().append(position + 1).append(". ").append(item == null ? LocalizedStrings.INSTANCE.getUnknownTitle() : item.getTitle()).append(" (").append(item.getMediaType()).append(") ").append(item.getBarcode()).toString());
             Database database = Database.INSTANCE;
             Database.Lookup lookup = database.checkDiscInCollection(item.getIdOnServer());
             lookup.component1();

@@ -143,7 +143,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		(activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.PERSONAL_DATA_EDITOR, args)
 	}
 	
-	private fun applyChangedFields(params: AddingItemsParams, changedFields: HashMap<String, PersonalData>) {
+	private fun applyChangedFields(params: AddingItemsParams, changedFields: HashMap<String, String>) {
 		val cni = CollectionNumberInfo.toPersonalData(changedFields)
 		// The data is written into pendingParams.draft while params is what gets started. When
 		// called from handlePersonalDataResult, both are the same object.

@@ -542,7 +542,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         }
     }
 
-    private fun applyChangedFields(params: AddingItemsTaskParams, changedFields: HashMap<String, Any>) {
+    private fun applyChangedFields(params: AddingItemsTaskParams, changedFields: HashMap<String, String>) {
         // Changed fields parsed from the editor's result string are merged into the stored params
         // before the items are enqueued.
         val changedFieldsData = CollectionNumberInfo.toPersonalData(changedFields)

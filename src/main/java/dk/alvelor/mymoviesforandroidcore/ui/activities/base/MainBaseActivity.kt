@@ -402,6 +402,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         ErrorDialog(this, message)
     }
 
+    /** An error message whose dismissal the caller hears of (the scanner resumes then). */
+    fun showError(message: String?, dismissListener: DialogInterface.OnDismissListener?) {
+        if (isFinishing) return
+        AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message)
+            .setPositiveButton(R.string.ok, null).setOnDismissListener(dismissListener).show()
+    }
+
     fun showMessageWithTitle(title: String?, message: String?) {
         if (isFinishing) return
         AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show()
