@@ -1,0 +1,142 @@
+package parts.addtitles
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.api.SyncManager
+import app.database.ItemDatabase
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
+import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import settings.AppSettings
+import personalization.PersonalizationMode
+import settings.SettingKey
+import standin.WebServiceStandIn
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** J67: titles searched in the online catalogue from the add-title screen are queued and added. */
+@RunWith(RobolectricTestRunner::class)
+class SearchAndAddTest {
+
+    private lateinit var server: WebServiceStandIn
+    private lateinit var controller: ActivityController<MainActivity>
+    private var listener: SyncManager.SyncListener? = null
+
+    @Before
+    fun setUp() {
+        ItemDatabase.close()
+        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
+        server = WebServiceStandIn()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start())
+            .putBoolean(SettingKey.ShowAddItemIntroduceMessage.name, false).commit()
+        AppSettings.personalizationMode = PersonalizationMode.DISABLED
+        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
+        AppSettings.saveCredentials("anna", "secret")
+        AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Barcode" to "5039036012348", "ReleaseCountry" to "United States", "MediaType" to "DVD"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Barcode" to "4010232012340", "ReleaseCountry" to "Germany", "MediaType" to "Blu-ray"), "")
+    }
+
+    @After
+    fun tearDown() {
+        listener?.let { SyncManager.removeListener(it) }
+        controller.pause().stop().destroy()
+        server.stop()
+        ItemDatabase.close()
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** Opens the add-title screen and searches discs for the query (title or barcode). */
+    private fun search(query: String): MainActivity {
+        val activity = controller.get()
+        activity.openFragment(Screen.SEARCH_ITEM)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.invalidateOptionsMenu()
+        shadowOf(Looper.getMainLooper()).idle()
+        val edit = find(activity.window.decorView, EditTextWithClearButton::class.java)!!
+        edit.editText.setText(query)
+        edit.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        return activity
+    }
+
+    /** Runs the main looper until the condition holds (the search runs on the pool). */
+    private fun idleUntil(condition: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shownResults(activity: MainActivity): RecyclerView {
+        val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        results.measure(0, 0)
+        results.layout(0, 0, 1000, 2000)
+        return results
+    }
+
+    @Test
+    fun aDiscFoundByTitleIsSelectedQueuedAndAddedToTheOnlineCollection() {
+        val activity = search("alien")
+        val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        idleUntil { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
+        assertEquals(1, shownResults(activity).adapter!!.itemCount)
+
+        val added = CountDownLatch(1)
+        listener = object : SyncManager.SyncListener {
+            override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) = added.countDown()
+        }.also { SyncManager.addListener(it) }
+        results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.select_button).performClick()
+        val add = activity.findViewById<Button>(R.id.add_button)
+        assertEquals("Add (1)", add.text.toString())
+        add.performClick()
+
+        assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
+        assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
+        assertEquals(0, ItemDatabase.countItemsToAdd())
+    }
+
+    @Test
+    fun aBarcodeNotReleasedInTheChosenCountryIsSearchedAgainInAllCountriesOnRequest() {
+        val activity = search("4010232012340")
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        // nothing in the United States: the search ran again without the country and asks first
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.search_again_prompt), shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val results = shownResults(activity)
+        assertEquals(1, results.adapter!!.itemCount)
+        assertEquals("Heat", results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.title).text.toString())
+    }
+}
