@@ -107,6 +107,8 @@ public class WebServiceStandIn {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, CatalogueItem> catalogue = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Reports filed by users (missing titles, incorrect data): the command, the user and its parameters. */
+    private final List<Map<String, String>> reports = new ArrayList<>();
     private long lastStamp = 0;
     private HttpServer server;
 
@@ -159,6 +161,13 @@ public class WebServiceStandIn {
         User user = users.get(username);
         user.pointsMonth += points;
         user.pointsYear += points;
+    }
+
+    /** The reports filed with the given command, oldest first (each: its parameters and "username"). */
+    public synchronized List<Map<String, String>> getReports(String command) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> r : reports) if (command.equals(r.get("command"))) found.add(r);
+        return found;
     }
 
     /** An attribute of a catalogue item as the service holds it now (null if unknown). */
@@ -274,6 +283,32 @@ public class WebServiceStandIn {
         String kind = kindOf(command);
         String id = idOf(p);
         switch (command) {
+            case "ReportMissingMovie":
+            case "ReportMissingTVSeries": {
+                // A title the catalogue already has (its IMDb id named in the report) is not filed again.
+                String imdb = p.getOrDefault("imdbid", p.getOrDefault("weblink", ""));
+                String wanted = command.endsWith("TVSeries") ? SERIE : MOVIE;
+                boolean exists = false;
+                for (CatalogueItem item : catalogue.values()) {
+                    String imdbId = item.attributes.getOrDefault("IMDB", "");
+                    exists |= item.kind.equals(wanted) && !imdbId.isEmpty() && imdb.contains(imdbId);
+                }
+                if (!exists) fileReport(command, username, p);
+                return ok(" exists=\"" + exists + "\"", "");
+            }
+            case "ReportPelbeRexTitle":
+                for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
+                    if (!files.containsKey(p.getOrDefault(file, ""))) return failed("The " + file + " was not uploaded.");
+                }
+                fileReport(command, username, p);
+                return ok("", "");
+            case "ReportDiscTitleIncorrectData":
+            case "ReportMovieElementIncorrectData":
+            case "ReportTVElementIncorrectData":
+            case "ReportMovieCollectionElementIncorrectData":
+                if (p.getOrDefault("description", "").trim().isEmpty()) return failed("Describe what is incorrect.");
+                fileReport(command, username, p);
+                return ok("", "");
             case "CheckCollection":
             case "CheckCollectionSyncDate":
             case "CheckUserCollection":
@@ -666,6 +701,14 @@ public class WebServiceStandIn {
     private static void relate(String username, User user, String other, User otherUser, String mine, String theirs) {
         user.relations.put(other, mine);
         otherUser.relations.put(username, theirs);
+    }
+
+    private void fileReport(String command, String username, Map<String, String> p) {
+        Map<String, String> report = new LinkedHashMap<>(p);
+        report.put("command", command);
+        report.put("username", username);
+        report.remove("password");
+        reports.add(report);
     }
 
     private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) {

@@ -1,0 +1,96 @@
+package parts.contribute
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.os.Looper
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.database.ItemDatabase
+import app.fragments.AddMissingDataListFragment
+import app.fragments.IncorrectDataReporter
+import app.movies.Country
+import app.movies.ItemType
+import app.movies.Language
+import app.movies.Movie
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import settings.AppSettings
+import settings.SettingKey
+import standin.WebServiceStandIn
+import java.io.File
+
+/** J81: incorrect data of a movie is reported from the add-missing-data screen; the report needs a description. */
+@RunWith(RobolectricTestRunner::class)
+class ReportIncorrectDataTest {
+
+    private lateinit var server: WebServiceStandIn
+
+    @Before
+    fun setUp() {
+        AppSettings.init(RuntimeEnvironment.getApplication())
+        server = WebServiceStandIn()
+        AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
+        AppSettings.saveCredentials("anna", "secret")
+        ItemDatabase.close()
+        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
+        assertNull(ItemDatabase.ensureOpen())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        ItemDatabase.close()
+    }
+
+    @Test
+    fun describedReportReachesTheService() {
+        val movie = Movie("m1").apply { title = "The Matrix"; country = Country.DENMARK; language = Language.ENGLISH }
+        assertNull(movie.saveToDatabase())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.openFragmentWithArgs(Screen.ADD_MISSING_DATA_LIST, Bundle().apply {
+            putString(AddMissingDataListFragment.ArgumentKey.ItemIdOnServer.name, "m1")
+            putSerializable(AddMissingDataListFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen: Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+        IncorrectDataReporter().showReportDialog(screen, movie)
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = ShadowAlertDialog.getLatestAlertDialog()
+        assertFalse(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+        form.findViewById<EditText>(R.id.description).setText("The year is 1999, not 1998.")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // No evidence image.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val end = System.currentTimeMillis() + 20000
+        while (server.getReports("ReportMovieElementIncorrectData").isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val report = server.getReports("ReportMovieElementIncorrectData").single()
+        assertEquals("m1", report["movieid"])
+        assertEquals("The year is 1999, not 1998.", report["description"])
+        assertEquals("Denmark", report["country"])
+        assertEquals("anna", report["username"])
+    }
+}
