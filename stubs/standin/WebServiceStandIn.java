@@ -126,7 +126,7 @@ public class WebServiceStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Not synchronized while stopping: a request still being answered needs the lock to finish. */
+    /** Not under the lock: stop waits for requests in flight, whose handlers take the lock. */
     public void stop() {
         HttpServer running;
         synchronized (this) {
