@@ -70,21 +70,22 @@ class ReportMissingTitleTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         report(activity, "Festen", "https://www.imdb.com/title/tt0154420/")
-        idleUntil { server.getReports("ReportMissingMovie").isNotEmpty() && ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val thanks = activity.getString(R.string.report_submitted_prompt)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == thanks }
         val filed = server.getReports("ReportMissingMovie")
         assertEquals(1, filed.size)
         assertEquals("Festen", filed[0]["title"])
         assertEquals("Denmark", filed[0]["country"])
         assertEquals("anna", filed[0]["username"])
-        assertEquals(activity.getString(R.string.report_submitted_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(thanks, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         val first = ShadowAlertDialog.getLatestAlertDialog()
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         // The catalogue has this one: the service answers without filing it.
         report(activity, "The Matrix", "https://www.imdb.com/title/tt0133093/")
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== first }
-        assertEquals(activity.getString(R.string.report_submitted_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !== first && shadowOf(it).message == thanks } }
+        assertEquals(thanks, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(1, server.getReports("ReportMissingMovie").size)
     }
 }
