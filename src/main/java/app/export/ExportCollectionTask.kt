@@ -12,6 +12,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import app.settings.SettingsBaseFragment
 import java.io.File
 import java.lang.ref.WeakReference
+import dk.alvelor.mymoviesforandroidcore.ui.settings.SettingsFragment
 
 /**
  * Holds the settings fragment weakly, so a long export does not keep a closed screen reachable.
@@ -41,7 +42,7 @@ internal class ExportCollectionTask(private val settingsFragmentWeakRef: WeakRef
         val activity: MainBaseActivity =
             settingsFragmentWeakRef.get()?.getActivity() as? MainBaseActivity ?: return
         activity.dismissProgressDialog()
-        settingsFragmentWeakRef.get()?.setExportCollectionTask(null)
+        (settingsFragmentWeakRef.get() as? SettingsFragment)?.setExportTask(null)
 
         // Letting the user select how to export the collection
         val view: View = activity.getLayoutInflater().inflate(R.layout.dialog_export_collection, null)

@@ -1558,7 +1558,7 @@ class SettingsFragment : SettingsBaseFragment(),
 
     // The export task calls this to clear or replace the running task, which re-enables the export
     // entry.
-    fun setExportTask(task: ExportCollectionTask?) {
+    internal fun setExportTask(task: ExportCollectionTask?) {
         exportTask = task
     }
 
