@@ -15,10 +15,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import parts.model.TestDatabase
 import settings.AppSettings
-import java.io.File
 
 /** J40 and J41: the stored sort direction and the current saved filter shape the regular collection. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,20 +25,10 @@ import java.io.File
 class CollectionSortTest {
 
     @Before
-    fun openDatabase() {
-        AppSettings.init(RuntimeEnvironment.getApplication())
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("collection", ".db").also { it.delete() }
-        ItemDatabase.collectionSettings = null
-        ItemDatabase.collectionKinds.clear()
-        assertNull(ItemDatabase.ensureOpen())
-    }
+    fun openDatabase() = TestDatabase.open("collection")
 
     @After
-    fun closeDatabase() {
-        ItemDatabase.close()
-        ItemDatabase.databaseFile?.delete()
-    }
+    fun closeDatabase() = TestDatabase.close()
 
     private fun loadIds(): List<String?> {
         ItemDatabase.collectionSettings = null

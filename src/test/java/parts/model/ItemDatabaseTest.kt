@@ -29,10 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import settings.AppSettings
-import java.io.File
 
 /** The local item database as the sync, collection and person screens use it. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,20 +37,10 @@ import java.io.File
 class ItemDatabaseTest {
 
     @Before
-    fun openDatabase() {
-        AppSettings.init(RuntimeEnvironment.getApplication())
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        ItemDatabase.collectionSettings = null
-        ItemDatabase.collectionKinds.clear()
-        assertNull(ItemDatabase.ensureOpen())
-    }
+    fun openDatabase() = TestDatabase.open("items")
 
     @After
-    fun closeDatabase() {
-        ItemDatabase.close()
-        ItemDatabase.databaseFile?.delete()
-    }
+    fun closeDatabase() = TestDatabase.close()
 
     private fun movie(id: String, title: String, vararg persons: Pair<String, SearchFilter.PersonRole>): Movie {
         val movie = Movie(id)
