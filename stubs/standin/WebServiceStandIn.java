@@ -388,7 +388,9 @@ public class WebServiceStandIn {
                 return ok("", "");
             }
             case "GetCollectionSettings":
-                return ok("", user.collectionSettings);
+                // a page never set up is off, with the service's defaults
+                return ok("", user.collectionSettings.isEmpty() ? "<Collection Active=\"False\" SortBy=\"intCollectionNumber\" ShowCategories=\"False\""
+                        + " TVSeriesEpisodes=\"DisplayAllEpisodes\" TVSeriesOnDisc=\"DisplayDiscTitles\" ShowGroups=\"False\"/>" : user.collectionSettings);
             case "PostSetPreference": {
                 String changed = nextStamp();
                 user.preferences.put(p.getOrDefault("type", ""), new String[]{bodyText, changed});

@@ -470,8 +470,9 @@ object ApiService {
         val settings = bind(el, CollectionSettings())
         // the Collection element as UploadCollectionSettingsTask writes it
         if (el.hasAttribute("Active")) settings.enabled = flag(el.getAttribute("Active"))
-        if (el.hasAttribute("TVSeriesEpisodes")) settings.episodesDisplay = el.getAttribute("TVSeriesEpisodes")
-        if (el.hasAttribute("TVSeriesOnDisc")) settings.onDiscDisplay = el.getAttribute("TVSeriesOnDisc")
+        // the screen compares these two in lower case
+        if (el.hasAttribute("TVSeriesEpisodes")) settings.episodesDisplay = el.getAttribute("TVSeriesEpisodes").lowercase()
+        if (el.hasAttribute("TVSeriesOnDisc")) settings.onDiscDisplay = el.getAttribute("TVSeriesOnDisc").lowercase()
         for (group in childElements(el) + childElements(childElements(el).firstOrNull { it.tagName == "Groups" })) {
             if (group.tagName == "Group") settings.groups[group.getAttribute("Name")] = flag(group.getAttribute("Included").ifEmpty { group.getAttribute("Include") })
         }

@@ -100,6 +100,13 @@ class DeleteUserAccountFragment : SettingsBaseFragment(), SyncManager.SyncListen
             onDeleteSettingClicked(it)
         }
         confirmDeleteCheckBox = findPreference("ConfirmDeleteUserAccount")
+        // The delete action is only enabled while the confirmation box is checked
+        confirmDeleteCheckBox?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
+            override fun onStateChangeRequested(newValue: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
+                deleteAccountPreference?.isEnabled = newValue
+                return CheckBoxPreferenceWithSummary.ChangePolicy.ALLOW_CHANGE
+            }
+        })
     }
 
     /** Shows the final confirmation dialog for account deletion */

@@ -3,11 +3,8 @@ package parts.addtitles
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import app.api.ApiCall
-import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.batchscan.BatchScanResultsFragment
-import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsFragment
 import app.ui.NavigationHelper.Screen
 import com.scandit.barcodepicker.BarcodePicker
@@ -21,15 +18,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import parts.discover.ScreenHost
 import personalization.PersonalizationMode
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -38,33 +33,25 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class BarcodeScanTest {
 
-    private lateinit var server: WebServiceStandIn
-    private lateinit var controller: ActivityController<MainActivity>
+    private val host = ScreenHost()
+    private val server get() = host.server
     private var listener: SyncManager.SyncListener? = null
 
     @Before
     fun setUp() {
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        server = WebServiceStandIn()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start())
-            .putBoolean(SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN.name, true).commit()
+        host.prepare("anna")
+        AppSettings.instance.preferences.edit().putBoolean(SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN.name, true).commit()
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Barcode" to "5039036012348", "MediaType" to "DVD"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Barcode" to "4010232012340", "MediaType" to "Blu-ray"), "")
+        host.launch()
     }
 
     @After
     fun tearDown() {
         listener?.let { SyncManager.removeListener(it) }
-        controller.pause().stop().destroy()
-        server.stop()
-        ItemDatabase.close()
+        host.stop()
     }
 
     private fun current(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -82,7 +69,7 @@ class BarcodeScanTest {
 
     @Test
     fun singleScanOpensTheFoundTitle() {
-        val activity = controller.get()
+        val activity = host.activity
         activity.openFragment(Screen.BARCODE_SCANNER)
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -93,7 +80,7 @@ class BarcodeScanTest {
 
     @Test
     fun multiScanCollectsTheCodesAndTheResultsScreenAddsThem() {
-        val activity = controller.get()
+        val activity = host.activity
         activity.openFragment(Screen.BARCODE_SCANNER)
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.button_scan_mode).performClick()

@@ -3,14 +3,10 @@ package parts.addtitles
 import android.os.Looper
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ApiCall
-import app.api.ApiEndpoint
 import app.api.SyncManager
-import app.database.ItemDatabase
 import app.movies.Disc2
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import ixrabex.ui.IxraBexImportFragment
 import ixrabex.ui.IxraBexSettingsFragment
 import org.junit.After
@@ -21,16 +17,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import parts.discover.ScreenHost
 import personalization.PersonalizationMode
 import settings.AppSettings
-import settings.SettingKey
 import standin.WebServiceStandIn
 import task.collections.BoxSetTitlesTask
-import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -39,30 +32,22 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class BoxSetImportTest {
 
-    private lateinit var server: WebServiceStandIn
-    private lateinit var controller: ActivityController<MainActivity>
+    private val host = ScreenHost()
+    private val server get() = host.server
     private var listener: SyncManager.SyncListener? = null
 
     @Before
     fun setUp() {
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        server = WebServiceStandIn()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+        host.prepare("anna")
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
+        host.launch()
     }
 
     @After
     fun tearDown() {
         listener?.let { SyncManager.removeListener(it) }
-        controller.pause().stop().destroy()
-        server.stop()
-        ItemDatabase.close()
+        host.stop()
     }
 
     @Test
@@ -74,7 +59,7 @@ class BoxSetImportTest {
         assertNull(Disc2("box1").apply { title = "Alien Quadrilogy"; boxSetInfo.isBoxSet = true }.saveToDatabase())
         assertNull(Disc2("child1").apply { title = "Alien"; boxSetInfo.title = "box1" }.saveToDatabase())
 
-        val activity = controller.get()
+        val activity = host.activity
         activity.openFragment(Screen.BOX_SETS_SETTINGS)
         shadowOf(Looper.getMainLooper()).idle()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as IxraBexSettingsFragment

@@ -14,22 +14,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import settings.AppSettings
-import settings.SettingKey
+import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 import task.collections.BoxSetTitlesTask
 import task.collections.ClearCollectionNumbersTask
 import task.collections.RenumberCollectionsTask
-import java.io.File
 import java.lang.ref.WeakReference
 
 /** J72: box-set maintenance numbers the titles of box sets and clears their numbers again. */
 @RunWith(RobolectricTestRunner::class)
 class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, RenumberCollectionsTask.RenumberListener, ClearCollectionNumbersTask.ClearCollectionNumbersListener {
 
-    private lateinit var server: WebServiceStandIn
+    private val host = ScreenHost()
+    private val server get() = host.server
     private val errors = ArrayList<String?>()
 
     private var missing: HashMap<String?, ArrayList<String?>>? = null
@@ -46,21 +44,11 @@ class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, RenumberCollectionsTa
 
     @Before
     fun setUp() {
-        AppSettings.init(RuntimeEnvironment.getApplication())
-        server = WebServiceStandIn()
-        AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        assertNull(ItemDatabase.ensureOpen())
+        host.prepare("anna")
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        ItemDatabase.close()
-    }
+    fun tearDown() = host.stop()
 
     private fun number(id: String): Int = Disc2(id).also { it.loadField(ItemField.COLLECTION_NUMBER) }.crew.collectionNumber
 

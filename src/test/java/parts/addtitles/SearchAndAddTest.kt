@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ApiCall
-import app.api.ApiEndpoint
 import app.api.SyncManager
 import app.database.ItemDatabase
 import app.ui.NavigationHelper.Screen
@@ -23,16 +21,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
 import settings.AppSettings
 import personalization.PersonalizationMode
 import settings.SettingKey
 import standin.WebServiceStandIn
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -40,33 +36,25 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SearchAndAddTest {
 
-    private lateinit var server: WebServiceStandIn
-    private lateinit var controller: ActivityController<MainActivity>
+    private val host = ScreenHost()
+    private val server get() = host.server
     private var listener: SyncManager.SyncListener? = null
 
     @Before
     fun setUp() {
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        server = WebServiceStandIn()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start())
-            .putBoolean(SettingKey.ShowAddItemIntroduceMessage.name, false).commit()
+        host.prepare("anna")
+        AppSettings.instance.preferences.edit().putBoolean(SettingKey.ShowAddItemIntroduceMessage.name, false).commit()
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Barcode" to "5039036012348", "ReleaseCountry" to "United States", "MediaType" to "DVD"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Barcode" to "4010232012340", "ReleaseCountry" to "Germany", "MediaType" to "Blu-ray"), "")
+        host.launch()
     }
 
     @After
     fun tearDown() {
         listener?.let { SyncManager.removeListener(it) }
-        controller.pause().stop().destroy()
-        server.stop()
-        ItemDatabase.close()
+        host.stop()
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T? {
@@ -77,7 +65,7 @@ class SearchAndAddTest {
 
     /** Opens the add-title screen and searches discs for the query (title or barcode). */
     private fun search(query: String): MainActivity {
-        val activity = controller.get()
+        val activity = host.activity
         activity.openFragment(Screen.SEARCH_ITEM)
         shadowOf(Looper.getMainLooper()).idle()
         activity.invalidateOptionsMenu()

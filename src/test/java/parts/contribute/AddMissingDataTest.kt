@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
-import app.api.ApiCall
-import app.api.ApiEndpoint
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment.ArgumentKey
 import app.movies.ContributionField
@@ -15,46 +13,32 @@ import app.movies.Language
 import app.movies.Movie
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import settings.AppSettings
-import settings.SettingKey
+import parts.discover.ScreenHost
 import standin.WebServiceStandIn
-import java.io.File
 
 /** J80: a missing field is filled in on the add-missing-data screen and contributed to the catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class AddMissingDataTest {
 
-    private lateinit var server: WebServiceStandIn
+    private val host = ScreenHost()
+    private val server get() = host.server
 
     @Before
     fun setUp() {
-        AppSettings.init(RuntimeEnvironment.getApplication())
-        server = WebServiceStandIn()
-        AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        assertNull(ItemDatabase.ensureOpen())
+        host.prepare("anna")
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        ItemDatabase.close()
-    }
+    fun tearDown() = host.stop()
 
     /** Runs the main looper until the condition holds (the upload runs on a pool thread). */
     private fun idleUntil(condition: () -> Boolean) {
@@ -70,8 +54,7 @@ class AddMissingDataTest {
     fun contributedTitleReachesTheCatalogueAndTheLocalMovie() {
         server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Matrx", "SortTitle" to "Matrx"), "")
         assertNull(Movie("m1").apply { title = "Matrx"; sortTitle = "Matrx" }.saveToDatabase())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = host.launch().activity
 
         activity.openFragmentWithArgs(Screen.ADD_MISSING_DATA_FIELD, Bundle().apply {
             putSerializable(ArgumentKey.MissingDataFieldType.name, ContributionField.TITLE)

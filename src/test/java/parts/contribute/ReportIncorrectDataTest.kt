@@ -5,9 +5,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import app.api.ApiCall
-import app.api.ApiEndpoint
-import app.database.ItemDatabase
 import app.fragments.AddMissingDataListFragment
 import app.fragments.IncorrectDataReporter
 import app.movies.Country
@@ -16,7 +13,6 @@ import app.movies.Language
 import app.movies.Movie
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,46 +20,31 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import settings.AppSettings
-import settings.SettingKey
-import standin.WebServiceStandIn
-import java.io.File
+import parts.discover.ScreenHost
 
 /** J81: incorrect data of a movie is reported from the add-missing-data screen; the report needs a description. */
 @RunWith(RobolectricTestRunner::class)
 class ReportIncorrectDataTest {
 
-    private lateinit var server: WebServiceStandIn
+    private val host = ScreenHost()
+    private val server get() = host.server
 
     @Before
     fun setUp() {
-        AppSettings.init(RuntimeEnvironment.getApplication())
-        server = WebServiceStandIn()
-        AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
-        ApiCall(ApiEndpoint.CreateUser).apply { addParam("username", "anna").addParam("password", "secret"); execute() }
-        AppSettings.saveCredentials("anna", "secret")
-        ItemDatabase.close()
-        ItemDatabase.databaseFile = File.createTempFile("items", ".db").also { it.delete() }
-        assertNull(ItemDatabase.ensureOpen())
+        host.prepare("anna")
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        ItemDatabase.close()
-    }
+    fun tearDown() = host.stop()
 
     @Test
     fun describedReportReachesTheService() {
         val movie = Movie("m1").apply { title = "The Matrix"; country = Country.DENMARK; language = Language.ENGLISH }
         assertNull(movie.saveToDatabase())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = host.launch().activity
         activity.openFragmentWithArgs(Screen.ADD_MISSING_DATA_LIST, Bundle().apply {
             putString(AddMissingDataListFragment.ArgumentKey.ItemIdOnServer.name, "m1")
             putSerializable(AddMissingDataListFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)

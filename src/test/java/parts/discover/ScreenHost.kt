@@ -8,9 +8,9 @@ import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import parts.model.TestDatabase
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -21,11 +21,19 @@ class ScreenHost {
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
-    fun start(vararg users: String): ScreenHost {
-        AppSettings.init(RuntimeEnvironment.getApplication())
+    fun start(vararg users: String): ScreenHost = prepare(*users).launch()
+
+    /** A fresh database, the stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
+    fun prepare(vararg users: String): ScreenHost {
+        TestDatabase.open("items")
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])
+        return this
+    }
+
+    /** Builds the main activity, which opens its start screen. */
+    fun launch(): ScreenHost {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this
@@ -40,6 +48,7 @@ class ScreenHost {
     fun stop() {
         controller?.pause()?.stop()?.destroy()
         server.stop()
+        TestDatabase.close()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

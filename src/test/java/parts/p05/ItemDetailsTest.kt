@@ -19,34 +19,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import settings.AppSettings
-import settings.SettingKey
-import standin.WebServiceStandIn
+import parts.discover.ScreenHost
 
 /** J50: the details of an item stored in ItemDatabase, opened through the main activity, show its data. */
 @RunWith(RobolectricTestRunner::class)
 class ItemDetailsTest {
 
-    private lateinit var server: WebServiceStandIn
-    private lateinit var controller: ActivityController<MainActivity>
+    private val host = ScreenHost()
 
     @Before
     fun setUp() {
-        server = WebServiceStandIn()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        AppSettings.instance.preferences.edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
+        host.start("anna")
     }
 
     @After
-    fun tearDown() {
-        controller.pause().stop().destroy()
-        server.stop()
-    }
+    fun tearDown() = host.stop()
 
     private fun texts(view: View, into: MutableList<String> = ArrayList()): List<String> {
         if (view is TextView && view.visibility == View.VISIBLE) into.add(view.text.toString())
@@ -74,7 +63,7 @@ class ItemDetailsTest {
         movie.description = "A hacker learns what the world is."
         assertNull(movie.saveToDatabase())
 
-        val activity = controller.get()
+        val activity = host.activity
         val args = Bundle()
         args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, "m-details")
         args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)

@@ -82,8 +82,8 @@ public class OnlineCollectionSettingsTest {
         assertEquals(Boolean.TRUE, loaded[0].getEnabled());
         assertEquals("page-pw", loaded[0].getPassword());
         assertEquals("nvcTitle", loaded[0].getSortBy());
-        assertEquals("DisplayEpisodesInCollection", loaded[0].getEpisodesDisplay());
-        assertEquals("DisplayTVSeries", loaded[0].getOnDiscDisplay());
+        assertEquals("displayepisodesincollection", loaded[0].getEpisodesDisplay());
+        assertEquals("displaytvseries", loaded[0].getOnDiscDisplay());
         assertEquals(Boolean.TRUE, loaded[0].getGroups().get("Owned"));
         assertEquals(Boolean.FALSE, loaded[0].getGroups().get("Wished"));
     }
