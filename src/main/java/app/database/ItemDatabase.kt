@@ -209,9 +209,10 @@ object ItemDatabase {
         }
     }
 
-    /** Told when items are added to, changed in or removed from the database. */
+    /** Told when items are added to, changed in or removed from the database, and when a collection load ends (null error for success). */
     interface ChangeListener {
         fun onDatabaseChanged() {}
+        fun onFailure(error: String?) {}
     }
 
     private val listeners = ArrayList<ChangeListener>()
@@ -700,8 +701,8 @@ object ItemDatabase {
             if (it.moveToFirst()) Triple(it.getInt(0), it.getInt(1), it.getInt(2)) else Triple(0, 0, 0)
         }.value ?: Triple(0, 0, 0)
 
-    /** True while no collection is loaded, so the views wait for one. */
-    fun hasDataSource(): Boolean = collectionSettings != null
+    /** True while a collection load is pending, so the views wait for it. */
+    fun hasDataSource(): Boolean = isLoading()
 
     fun isLoading(): Boolean = collectionKinds.isNotEmpty()
 
@@ -1128,8 +1129,14 @@ object ItemDatabase {
     fun startSync(context: Context?, filter: Any?) {
         collectionFilter = filter
         ListState.CollectionKind.values().forEach { addCollectionKind(it) }
-        collectionSettings?.let { ListState.refreshCollections(true, ListState.CollectionKind.REGULAR_COLLECTION) }
+        val error = try {
+            ListState.refreshCollections(true, ListState.CollectionKind.REGULAR_COLLECTION)
+            null
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
         notifyChanged()
+        synchronized(listeners) { ArrayList(listeners) }.forEach { it.onFailure(error) }
     }
 
     /** Stores the shown names of the groups (a custom group's text, else its label). */

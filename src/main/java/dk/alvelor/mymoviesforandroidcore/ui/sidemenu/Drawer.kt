@@ -679,7 +679,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * On failure, counters are refilled synchronously from ItemDatabase (countersAllowed false)
      * rather than by background tasks.
      */
-    fun onFailure(errorMessage: String?) {
+    override fun onFailure(errorMessage: String?) {
         runOnUiThreadIfAlive(Runnable {
             this.updateCollectionCounters(false)
             this.updateMovieCollectionsCounter(false)
