@@ -39,7 +39,7 @@ class BarcodeScanTest {
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
         AppSettings.instance.preferences.edit().putBoolean(SettingKey.BARCODE_SCANNER_INTRODUCE_MESSAGE_WAS_SHOWN.name, true).commit()
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))

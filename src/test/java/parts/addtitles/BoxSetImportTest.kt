@@ -38,7 +38,7 @@ class BoxSetImportTest {
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
         host.launch()

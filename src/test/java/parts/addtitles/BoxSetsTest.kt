@@ -44,7 +44,7 @@ class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, RenumberCollectionsTa
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
     }
 
     @After

@@ -42,7 +42,7 @@ class SearchAndAddTest {
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
         AppSettings.instance.preferences.edit().putBoolean(SettingKey.ShowAddItemIntroduceMessage.name, false).commit()
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))

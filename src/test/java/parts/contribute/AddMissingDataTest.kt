@@ -34,7 +34,7 @@ class AddMissingDataTest {
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
     }
 
     @After

@@ -34,7 +34,7 @@ class ReportIncorrectDataTest {
 
     @Before
     fun setUp() {
-        host.prepare("anna")
+        host.freshDatabase().prepare("anna")
     }
 
     @After

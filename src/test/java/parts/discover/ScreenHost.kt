@@ -8,6 +8,7 @@ import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import parts.model.TestDatabase
@@ -23,9 +24,15 @@ class ScreenHost {
 
     fun start(vararg users: String): ScreenHost = prepare(*users).launch()
 
-    /** A fresh database, the stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
-    fun prepare(vararg users: String): ScreenHost {
+    /** An empty database file of this test's own, removed again by stop(). */
+    fun freshDatabase(): ScreenHost {
         TestDatabase.open("items")
+        return this
+    }
+
+    /** The stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
+    fun prepare(vararg users: String): ScreenHost {
+        AppSettings.init(RuntimeEnvironment.getApplication())
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])

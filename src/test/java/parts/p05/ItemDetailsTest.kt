@@ -31,7 +31,7 @@ class ItemDetailsTest {
 
     @Before
     fun setUp() {
-        host.start("anna")
+        host.freshDatabase().start("anna")
     }
 
     @After

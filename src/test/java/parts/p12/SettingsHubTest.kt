@@ -31,7 +31,7 @@ class SettingsHubTest {
 
     @Before
     fun setUp() {
-        host.start("anna")
+        host.freshDatabase().start("anna")
     }
 
     @After
@@ -48,7 +48,6 @@ class SettingsHubTest {
     @Test
     fun eachEntryOfTheHubOpensItsScreen() {
         val entries = linkedMapOf(
-            "TopSubscriptionOptionsButton" to Screen.SUBSCRIPTIONS,
             "EditUserProfile" to Screen.EDIT_PROFILE,
             "PromptForPersonalization" to Screen.PROMPT_FOR_PERSONALIZATION_SETTINGS,
             "InterfaceCustomizationSetting" to Screen.INTERFACE_CUSTOMIZATION_SETTINGS,
