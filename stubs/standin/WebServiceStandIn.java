@@ -309,6 +309,11 @@ public class WebServiceStandIn {
                 }
                 fileReport(command, username, p);
                 return ok("", "");
+            case "ReportCrash":
+                // the crash report names the stack trace the app uploaded just before
+                if (!files.containsKey(p.getOrDefault("filename", ""))) return failed("The crash file was not uploaded.");
+                fileReport(command, username, p);
+                return ok("", "");
             case "ReportDiscTitleIncorrectData":
             case "ReportMovieElementIncorrectData":
             case "ReportTVElementIncorrectData":

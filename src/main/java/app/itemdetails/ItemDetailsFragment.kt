@@ -25,11 +25,13 @@ import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
+import details.CollectionNumberInfo
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
 import pelvoria.PelvoRiaFragment
 import reviews.ReviewsFragment
+import ui.dialogs.DialogHelper
 import ui.posters.SelectPosterFragment
 import settings.AppSettings
 import java.lang.ref.WeakReference
@@ -128,6 +130,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         if (menuHelper == null) menuHelper = CollectionHelper(activity, this)
         menuHelper?.setMenu(menu)
         menuHelper?.rebuildMenu(currentItem, itemsDataSource, orderSectionsMode, orderFieldsMode)
+        // A rebuilt menu starts with the friends' button off; the friends' status turns it on.
+        currentItem?.let { menuHelper?.loadFriendCollections(it) }
     }
 
     fun refreshOptionsMenu() {
@@ -143,9 +147,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     }
 
     fun onCurrentItemBound() {
-        val item = currentItem ?: return
+        if (currentItem == null) return
         refreshOptionsMenu()
-        if (itemsDataSource == ConnectionType.SERVER) menuHelper?.loadFriendCollections(item)
     }
 
     fun onItemBound() {
@@ -259,6 +262,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
                     if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
                 open(Screen.CONNECTED_ITEMS, args)
             }
+            ItemDetailsField.PERSONAL_COLLECTION_NUMBER -> {
+                val number = item.crew.collectionNumber
+                val mode = if (number == -1) CollectionNumberInfo.CollectionNumberMode.NOT_SET else CollectionNumberInfo.CollectionNumberMode.SET
+                DialogHelper.showCollectionNumberDialog(activity, true, CollectionNumberInfo.CollectionNumberValue(mode, number), false,
+                    CollectionPickListener(number, this))
+            }
             else -> {}
         }
     }
@@ -314,17 +323,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         open(Screen.PERSONAL_DATA_EDITOR, detailsArgs(item))
     }
 
+    /** The item leaves the online collection and the device, as a deletion from the collection does. */
     override fun onDelete() {
         val item = currentItem ?: return
-        val database = app.database.ItemDatabase
-        when (item.itemType) {
-            ItemType.DISC -> database.deleteDiscByIdOnServer(item.idOnServer)
-            ItemType.MOVIE -> database.deleteMovieByIdOnServer(item.idOnServer)
-            ItemType.TV_SERIES -> database.deleteTvSeries(item.idOnServer)
-            ItemType.TV_SERIES_EPISODE -> database.deleteTvSeriesEpisode(item.idOnServer)
-            ItemType.MOVIE_COLLECTION -> database.deleteMovieCollection(item.idOnServer)
-            else -> return
-        }
+        val request = app.api.SyncManager.DownloadRequest()
+        request.itemIds.add(item.idOnServer)
+        app.api.SyncManager.startDownloadTask(request)
         activity?.onBackPressed()
     }
 

@@ -458,7 +458,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
                 showWaitDialog()
                 CrashReportUploader(input.text.toString()) { error ->
                     dismissProgressDialog()
-                    if (error != null) showErrorMessage(error) else showToast(getString(R.string.crash_report_sent))
+                    if (error != null) {
+                        showErrorMessage(error)
+                    } else {
+                        // A sent report is not offered again on the next start.
+                        CrashReportState.deleteCrashFile()
+                        showToast(getString(R.string.crash_report_sent))
+                    }
                 }.execute()
             }
             .setNegativeButton(R.string.no) { _, _ -> CrashReportState.deleteCrashFile() }

@@ -1,0 +1,128 @@
+package parts.p05
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.friends.FriendsManager
+import app.database.ItemDatabase
+import app.itemdetails.ItemDetailsField
+import app.itemdetails.ItemDetailsFragment
+import app.movies.ConnectionType
+import app.movies.ItemType
+import app.movies.Movie
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
+import parts.model.TestDatabase
+import standin.WebServiceStandIn
+
+/** Jobs of a stored item's details screen: J53 its toolbar (delete), J54 friends owning it, J65 its collection number. */
+@RunWith(RobolectricTestRunner::class)
+class MoreDetailsJobsTest {
+
+    private val host = ScreenHost()
+
+    @Before
+    fun start() {
+        TestDatabase.open("details")
+        host.start("anna", "bob")
+    }
+
+    @After
+    fun stop() {
+        host.stop()
+        TestDatabase.close()
+    }
+
+    /** The movie in the catalogue, in the signed-in user's online collection and stored on the device. */
+    private fun storeMovie(id: String, title: String): Movie {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+        val movie = Movie(id)
+        movie.title = title
+        movie.sortTitle = title
+        assertNull(movie.saveToDatabase())
+        return movie
+    }
+
+    private fun openDetails(id: String): ItemDetailsFragment {
+        val args = Bundle()
+        args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, id)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
+        val details = host.open<ItemDetailsFragment>(Screen.COLLECTION_ITEM_DETAILS, args)
+        host.waitFor { details.currentItem != null }
+        return details
+    }
+
+    private fun toolbarItem(id: Int) = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    private fun befriend(a: String, b: String) {
+        for ((from, to) in listOf(a to b, b to a)) {
+            host.signIn(from)
+            FriendsManager.getInstance().addFriend(listOf(to))
+            host.waitFor { !FriendsManager.getInstance().isRequestPending(to) }
+        }
+    }
+
+    @Test
+    fun friendsOwningTheShownMovieAreListedFromItsToolbar() {
+        befriend("anna", "bob")
+        host.signIn("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData><Group>Owned</Group></PersonalData>")
+        host.signIn("anna")
+        storeMovie("m1", "Alien")
+        openDetails("m1")
+
+        host.waitFor { toolbarItem(R.id.action_bar_btn_in_friends_collection)?.isEnabled == true }
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_in_friends_collection, 0)
+        host.idle()
+        assertEquals(Screen.IN_FRIENDS_COLLECTIONS, (host.shown() as app.ui.Screen).getScreen())
+        val list = host.activity.findViewById<ListView>(R.id.item_statuses_list)
+        assertEquals(1, list.adapter.count)
+        assertEquals("bob", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.username).text.toString())
+    }
+
+    private fun storedMovie(id: String): Movie? = ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, id))
+
+    @Test
+    fun collectionNumberPickedOnTheDetailsIsPushedAndStored() {
+        storeMovie("m1", "Alien")
+        val details = openDetails("m1")
+        details.onFieldClick(details.currentItem!!, ItemDetailsField.PERSONAL_COLLECTION_NUMBER)
+        host.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.value).setText("7")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { storedMovie("m1")?.crew?.collectionNumber == 7 }
+        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1").contains("<CollectionNumber>7</CollectionNumber>"))
+    }
+
+    @Test
+    fun deleteInTheOverflowRemovesTheMovieOnlineAndOnTheDevice() {
+        storeMovie("m1", "Alien")
+        openDetails("m1")
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_delete).performClick()
+        host.waitFor { storedMovie("m1") == null }
+        assertNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
+    }
+}
