@@ -65,6 +65,8 @@ public class WebServiceStandIn {
         final String id;
         final Map<String, String> attributes = new LinkedHashMap<>();
         String childrenXml = "";
+        /** The users who like this list (SetListLike). */
+        final Set<String> likers = new HashSet<>();
 
         CatalogueItem(String kind, String id) {
             this.kind = kind;
@@ -161,6 +163,17 @@ public class WebServiceStandIn {
         User user = users.get(username);
         Entry entry = user == null ? null : user.collection.get(key(kind, id.toLowerCase(Locale.US)));
         return entry == null ? null : entry.personalData;
+    }
+
+    /** The users who like the catalogue's list. */
+    public synchronized Set<String> getListLikers(String id) {
+        return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
+    }
+
+    /** The body of the user's preference of the given type (PostSetPreference), null if none was set. */
+    public synchronized String getPreference(String username, String type) {
+        String[] preference = users.get(username).preferences.get(type);
+        return preference == null ? null : preference[0];
     }
 
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
@@ -309,6 +322,15 @@ public class WebServiceStandIn {
                 }
                 fileReport(command, username, p);
                 return ok("", "");
+            case "GetListLikes":
+            case "SetListLike": {
+                CatalogueItem list = catalogue.get(key(LIST, id));
+                if (list == null) return failed("No list with id " + id + ".");
+                if (command.startsWith("Set")) {
+                    if ("true".equalsIgnoreCase(p.get("liked"))) list.likers.add(username); else list.likers.remove(username);
+                }
+                return ok(" liked=\"" + list.likers.contains(username) + "\" likes=\"" + list.likers.size() + "\"", "");
+            }
             case "ReportCrash":
                 // the crash report names the stack trace the app uploaded just before
                 if (!files.containsKey(p.getOrDefault("filename", ""))) return failed("The crash file was not uploaded.");
@@ -326,6 +348,9 @@ public class WebServiceStandIn {
             case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
             case "RegisterUserEvent":
+                // usage events are kept with the user's reports
+                fileReport(command, username, p);
+                return ok("", "");
             case "ChangeUserInformation":
                 if (p.containsKey("email")) user.email = p.get("email");
                 if (p.containsKey("name")) user.name = p.get("name");

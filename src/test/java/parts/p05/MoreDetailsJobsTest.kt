@@ -16,6 +16,7 @@ import app.itemdetails.ItemDetailsFragment
 import app.movies.ConnectionType
 import app.movies.ItemType
 import app.movies.Movie
+import app.movies.TitleListItem
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
@@ -33,7 +34,7 @@ import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import standin.WebServiceStandIn
 
-/** Jobs of a stored item's details screen: J53 its toolbar (delete), J54 friends owning it, J65 its collection number. */
+/** Jobs of a stored item's details screen: J53 its toolbar (delete), J54 friends owning it, J64 liking a list, J65 its collection number. */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -62,10 +63,10 @@ class MoreDetailsJobsTest {
         return movie
     }
 
-    private fun openDetails(id: String): ItemDetailsFragment {
+    private fun openDetails(id: String, type: ItemType = ItemType.MOVIE): ItemDetailsFragment {
         val args = Bundle()
         args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, id)
-        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.MOVIE)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, type)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
         val details = host.open<ItemDetailsFragment>(Screen.COLLECTION_ITEM_DETAILS, args)
         host.waitFor { details.currentItem != null }
@@ -124,5 +125,20 @@ class MoreDetailsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_delete).performClick()
         host.waitFor { storedMovie("m1") == null }
         assertNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
+    }
+
+    @Test
+    fun likeOnAStoredListsDetailsIsSentAndShown() {
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days"), "")
+        val list = TitleListItem("l1")
+        list.title = "Rainy days"
+        list.sortTitle = "Rainy days"
+        assertNull(list.saveToDatabase())
+        val details = openDetails("l1", ItemType.TITLE_LIST)
+        host.waitFor { toolbarItem(R.id.action_bar_btn_like) != null }
+
+        toolbarItem(R.id.action_bar_btn_like).actionView!!.findViewById<View>(R.id.button).performClick()
+        host.waitFor { (details.currentItem as TitleListItem).excludedFromSync }
+        assertEquals(setOf("anna"), host.server.getListLikers("l1"))
     }
 }
