@@ -34,6 +34,11 @@ public class DownloadsFragment extends BasePlainFragment implements AdapterView.
     private DownloadsAdapter adapter = null;
     private TextView freeSpaceView = null;
 
+    /** The screen on its own, as the Screen -> Fragment factory builds it. */
+    public DownloadsFragment() {
+        this(Boolean.FALSE);
+    }
+
     public DownloadsFragment(Boolean isPrimary) {
         // A null argument throws NullPointerException when it is unboxed.
         this.isPrimary = isPrimary;

@@ -29,6 +29,11 @@ public class MonitoringFragment extends BasePlainFragment implements AdapterView
     private String totalItems;
     private boolean isPrimary;
 
+    /** The screen on its own, as the Screen -> Fragment factory builds it. */
+    public MonitoringFragment() {
+        this(Boolean.FALSE);
+    }
+
     public MonitoringFragment(Boolean isPrimary) {
         this.isPrimary = isPrimary;
     }

@@ -60,6 +60,11 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
 
     private boolean enabled = false;
 
+    /** The screen on its own, as the Screen -> Fragment factory builds it. */
+    public MovieAlvaToFragment() {
+        this(Boolean.FALSE);
+    }
+
     public MovieAlvaToFragment(Boolean enabled) {
         super();
         this.enabled = enabled;

@@ -57,6 +57,11 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
 
     private boolean enabled;
 
+    /** The screen on its own, as the Screen -> Fragment factory builds it. */
+    public MusicAlvaToFragment() {
+        this(Boolean.FALSE);
+    }
+
     public MusicAlvaToFragment(Boolean enabled) {
         super();
         this.enabled = enabled;

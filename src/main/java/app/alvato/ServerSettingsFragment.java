@@ -186,27 +186,27 @@ public class ServerSettingsFragment extends SettingsBaseFragment {
 			return;
 
 		final FragmentManager fragmentManager = getFragmentManager();
-		final FragmentTransaction ft = fragmentManager.m();
+		final FragmentTransaction ft = fragmentManager.beginTransaction();
 		if (currentFragment != null)
-			ft.n(currentFragment);
+			ft.remove(currentFragment);
 
 		if (fragmentManager.findFragmentById(section_fragment.getId()) == null) 
-			ft.b(R.id.fragment_part_place2, section_fragment);
+			ft.add(R.id.fragment_part_place2, section_fragment);
 		else { 
 			try {
-				ft.r(section_fragment);
+				ft.show(section_fragment);
 			} catch (Exception e) {
-				ft.b(R.id.fragment_part_place2, section_fragment);
+				ft.add(R.id.fragment_part_place2, section_fragment);
 			}
 		
 		}
 		// The fragment is kept so that the next showSection call and onPause can act on it.
 		currentFragment = section_fragment;
-		ft.h();
+		ft.commit();
 	}
 
 	@Override
-	public void createPreferences(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Without this, onPrepareOptionsMenu is not called for this fragment.
 		setHasOptionsMenu(true);
 		addPreferencesFromResource(R.xml.server_menu);
@@ -249,9 +249,9 @@ public class ServerSettingsFragment extends SettingsBaseFragment {
 		// Before this fragment pauses, the current section gets the same transaction step that
 		// showSection applies to the section it replaces.
 		if (currentFragment != null) {
-			final FragmentTransaction ft = getFragmentManager().m();
-			ft.n(currentFragment);
-			ft.h();
+			final FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.remove(currentFragment);
+			ft.commit();
 		}
 		super.onPause();
 	}

@@ -150,6 +150,11 @@ public class VideoConverterFragment extends BasePlainFragment
 	private Timer pauseTimer;
 	private boolean standalone = false;
 
+	/** The screen on its own, as the Screen -> Fragment factory builds it. */
+	public VideoConverterFragment() {
+		this(Boolean.FALSE);
+	}
+
 	public VideoConverterFragment(Boolean standalone) {
 		super();
 		pendingIds = new LinkedList();

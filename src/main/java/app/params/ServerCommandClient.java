@@ -227,8 +227,16 @@ public class ServerCommandClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onCommandResult(command, reply.items.isEmpty() && reply.error == null ? asList(reply.attributes) : reply.items,
-                        reply.state, reply.error);
+                // a screen that shows errors is told of a failed command instead of getting an empty result
+                if (reply.error != null && listener instanceof ErrorListener) {
+                    ((ErrorListener) listener).showErrorDialog(reply.error);
+                } else if (reply.error != null && listener instanceof ThumbnailListener) {
+                    ((ThumbnailListener) listener).onError(reply.error);
+                } else {
+                    // a list is its items, even none; other replies without items are their attributes
+                    boolean attributesOnly = reply.items.isEmpty() && reply.error == null && !command.getLabel().endsWith("List");
+                    listener.onCommandResult(command, attributesOnly ? asList(reply.attributes) : reply.items, reply.state, reply.error);
+                }
             }
         });
     }

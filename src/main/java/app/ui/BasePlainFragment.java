@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.ListFragment;
 
 import dk.alvelor.mymovies4forandroidfree.R;
+import ui.dialogs.ErrorDialog;
 
 public abstract class BasePlainFragment extends ListFragment implements Screen {
     protected int titleRes = R.string.empty_string;
@@ -42,5 +43,30 @@ public abstract class BasePlainFragment extends ListFragment implements Screen {
     @Override
     public boolean isPersistent() {
         return false;
+    }
+
+    /**
+     * Whether the screen stands in the second pane of the server hub (ServerSettingsFragment on
+     * tablets) rather than on its own; each subclass answers under the name it uses.
+     */
+    public boolean isPrimary() {
+        return false;
+    }
+
+    public boolean isEnabled() {
+        return isPrimary();
+    }
+
+    public boolean isStandalone() {
+        return isPrimary();
+    }
+
+    /** A server error, shown over the screen. */
+    public void showErrorDialog(String message) {
+        showError(message);
+    }
+
+    public void showError(String message) {
+        new ErrorDialog(getActivity(), message);
     }
 }

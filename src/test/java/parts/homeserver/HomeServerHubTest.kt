@@ -1,0 +1,153 @@
+package parts.homeserver
+
+import android.view.ContextMenu
+import android.widget.AdapterView
+import android.widget.TableLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.ListFragment
+import androidx.preference.PreferenceFragmentCompat
+import app.alvato.DownloadsFragment
+import app.alvato.MonitoringFragment
+import app.alvato.MovieAlvaToFragment
+import app.alvato.MusicAlvaToFragment
+import app.alvato.ServerItemPropertiesFragment
+import app.alvato.VideoConverterFragment
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
+import settings.AppSettings
+import standin.LanHostStandIn
+
+/** J110-J115: the home-server hub and its queues, against the loopback home server. */
+@RunWith(RobolectricTestRunner::class)
+class HomeServerHubTest {
+    private val host = ScreenHost()
+    private val lan = LanHostStandIn("2.2.0.0", "My Movies for Windows")
+
+    @Before
+    fun setUp() {
+        host.start("anna")
+        AppSettings.getPreferences().edit().putString("whs_local_host", lan.start()).commit()
+    }
+
+    @After
+    fun tearDown() {
+        host.stop()
+        lan.stop()
+    }
+
+    private fun <T : ListFragment> openQueue(screen: Screen, rows: Int): T {
+        val fragment = host.open<T>(screen)
+        host.waitFor { fragment.listAdapter?.count == rows }
+        return fragment
+    }
+
+    private fun row(fragment: ListFragment, position: Int, id: Int): String =
+        fragment.listAdapter!!.getView(position, null, fragment.listView).findViewById<TextView>(id).text.toString()
+
+    /** The item of the row's context menu, as the list hands it to the screen. */
+    private fun choose(fragment: Fragment, menuId: Int, position: Int) {
+        val info = AdapterView.AdapterContextMenuInfo(null, position, position.toLong())
+        fragment.onContextItemSelected(object : RoboMenuItem(menuId) {
+            override fun getMenuInfo(): ContextMenu.ContextMenuInfo = info
+        })
+    }
+
+    private fun dialogMessage(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    @Test
+    fun hubOpensEachSection() {
+        val sections = mapOf("ServerDownloads" to DownloadsFragment::class.java, "ServerMovieAlvaTo" to MovieAlvaToFragment::class.java,
+            "ServerMusicAlvaTo" to MusicAlvaToFragment::class.java, "ServerMonitoring" to MonitoringFragment::class.java,
+            "ServerVideoConverter" to VideoConverterFragment::class.java)
+        for ((key, type) in sections) {
+            val hub = host.open<PreferenceFragmentCompat>(Screen.WHS)
+            hub.findPreference<androidx.preference.Preference>(key)!!.performClick()
+            host.idle()
+            assertEquals(key, type, host.shown()!!.javaClass)
+        }
+    }
+
+    @Test
+    fun movieCopierListsTheQueueAndRemovesAnItem() {
+        lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Type" to "DVD", "Status" to "0"))
+        lan.addQueueItem("MovieDiscCopy", "8", linkedMapOf("Title" to "Heat", "Label" to "HEAT", "Type" to "Blu-ray", "Status" to "-1"))
+        val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 2)
+        assertEquals("Alien (ALIEN_D1)", row(queue, 0, R.id.title))
+        assertEquals("Failed", row(queue, 1, R.id.status))
+
+        choose(queue, R.id.menu_remove, 1)
+        host.waitFor { queue.listAdapter!!.count == 1 }
+        assertEquals(listOf("7"), lan.getQueueIds("MovieDiscCopy"))
+    }
+
+    @Test
+    fun musicCopierShowsAlbumsAndRemovesOne() {
+        lan.addQueueItem("MusicDiscCopy", "3", linkedMapOf("Artist" to "Abba", "Album" to "Gold", "TotalTracks" to "19", "Status" to "2"))
+        val queue = openQueue<MusicAlvaToFragment>(Screen.MUSIC_DISC_COPIER, 1)
+        assertEquals("Abba - Gold", row(queue, 0, R.id.title))
+        assertEquals("19 tracks", row(queue, 0, R.id.tracks))
+
+        choose(queue, R.id.menu_remove, 0)
+        host.waitFor { queue.listAdapter!!.count == 0 }
+        assertEquals(emptyList<String>(), lan.getQueueIds("MusicDiscCopy"))
+    }
+
+    @Test
+    fun monitoredItemGoesToTheConverterAndASecondAddAsksToOverwrite() {
+        lan.addQueueItem("Monitoring", "m1", linkedMapOf("Title" to "Up", "DiscName" to "UP", "Path" to "D:\\Movies\\Up", "IdentificationType" to "2"))
+        val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 1)
+        assertEquals("Online id", row(queue, 0, R.id.identification))
+
+        choose(queue, R.id.menu_add_to_converter, 0)
+        host.waitFor { lan.getQueueIds("VideoConverter").size == 1 }
+
+        choose(queue, R.id.menu_add_to_converter, 0)
+        host.waitFor { dialogMessage() == "Up is already in the converter queue." }
+        assertEquals(1, lan.getQueueIds("VideoConverter").size)
+    }
+
+    @Test
+    fun videoConverterRestartsACancelledJob() {
+        lan.addQueueItem("VideoConverter", "5", linkedMapOf("Title" to "Heat", "Status" to "3", "Progress" to "40"))
+        val queue = openQueue<VideoConverterFragment>(Screen.VIDEO_CONVERTER, 1)
+        assertEquals("Cancelled", row(queue, 0, R.id.status))
+
+        choose(queue, R.id.menu_restart, 0)
+        host.waitFor { row(queue, 0, R.id.status) == "Waiting" }
+    }
+
+    @Test
+    fun rowOpensTheItemsPropertiesFromTheServer() {
+        lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Status" to "0", "Path" to "D:\\Rips\\Alien"))
+        val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 1)
+        queue.listView.performItemClick(null, 0, 0)
+        host.idle()
+        val properties = host.shown() as ServerItemPropertiesFragment
+        val table = properties.requireView().findViewById<TableLayout>(R.id.tl_details)
+        host.waitFor { table.childCount > 0 }
+        val values = host.views(table, TextView::class.java).map { it.text.toString() }
+        assertEquals(true, values.containsAll(listOf("Alien", "ALIEN_D1", "D:\\Rips\\Alien", "Done")))
+    }
+
+    @Test
+    fun unreachableServerIsReportedInsteadOfAnEmptyQueue() {
+        lan.addQueueItem("Monitoring", "m1", linkedMapOf("Title" to "Up"))
+        val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 1)
+        lan.stop()
+        choose(queue, R.id.menu_remove, 0)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() } == host.activity.getString(R.string.error) }
+        assertEquals(1, queue.listAdapter!!.count)
+    }
+}
