@@ -183,6 +183,14 @@ public class WebServiceStandIn {
         return item == null ? null : item.attributes.get(name);
     }
 
+    /** The id of the first catalogue item of the kind whose attribute has the value (null if none). */
+    public synchronized String findCatalogueItem(String kind, String name, String value) {
+        for (CatalogueItem item : catalogue.values()) {
+            if (item.kind.equals(kind) && value.equals(item.attributes.get(name))) return item.id;
+        }
+        return null;
+    }
+
     public synchronized byte[] getFile(String name) {
         return files.get(name);
     }
@@ -509,6 +517,20 @@ public class WebServiceStandIn {
         if (kind == null) {
             return failed("Unknown command " + command + ".");
         }
+        if (command.startsWith("Contribute") && command.endsWith("Data")) {
+            return contribute(user, kind, id, p);
+        }
+        if (command.equals("ContributeDiscTitleCovers")) {
+            CatalogueItem item = catalogue.get(key(TITLE, id));
+            if (item == null) return failed("No " + TITLE + " with id " + id + ".");
+            for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
+                String name = p.getOrDefault(file, "");
+                if (!name.isEmpty() && !files.containsKey(name)) return failed("The " + file + " was not uploaded.");
+            }
+            if (!p.getOrDefault("frontcoverfile", "").isEmpty()) item.attributes.put("FrontCover", p.get("frontcoverfile"));
+            if (!p.getOrDefault("backcoverfile", "").isEmpty()) item.attributes.put("BackCover", p.get("backcoverfile"));
+            return ok("", "");
+        }
         if (command.endsWith("UserSelectedImage")) {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
@@ -572,6 +594,54 @@ public class WebServiceStandIn {
             return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
         }
         return failed("Unknown command " + command + ".");
+    }
+
+    /**
+     * A title's data contributed as an uploaded document (Contribute{Movie,Serie,Episode,
+     * MovieCollection,DiscTitle}Data xmlfile=...): the text of each element of its Global,
+     * LanguageSpecific and CountrySpecific parts becomes the catalogue item's attribute of that name
+     * (Year as ProductionYear), its Movies the MovieIDs of a collection. Without an id the item is
+     * new: it gets one, and goes into the contributor's collection with the document's collection
+     * number and group. The reply names the item's id (TitleID, MovieID ...).
+     */
+    private String contribute(User user, String kind, String id, Map<String, String> p) throws Exception {
+        byte[] file = files.get(p.getOrDefault("xmlfile", ""));
+        if (file == null) return failed("The data file was not uploaded.");
+        Element root = parse(new String(file, StandardCharsets.UTF_8)).getDocumentElement();
+        boolean created = id.isEmpty();
+        if (created) id = java.util.UUID.randomUUID().toString();
+        CatalogueItem item = catalogue.get(key(kind, id));
+        if (item == null && !created) return failed("No " + kind + " with id " + id + ".");
+        if (item == null) {
+            item = new CatalogueItem(kind, id);
+            catalogue.put(key(kind, id), item);
+        }
+        for (String part : new String[]{"Global", "LanguageSpecific", "CountrySpecific"}) {
+            if (root.getElementsByTagName(part).getLength() == 0) continue;
+            org.w3c.dom.NodeList fields = root.getElementsByTagName(part).item(0).getChildNodes();
+            for (int i = 0; i < fields.getLength(); i++) {
+                if (!(fields.item(i) instanceof Element) || ((Element) fields.item(i)).getElementsByTagName("*").getLength() > 0) continue;
+                String name = ((Element) fields.item(i)).getTagName(), value = fields.item(i).getTextContent().trim();
+                if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
+            }
+        }
+        if (root.getElementsByTagName("Movies").getLength() > 0) {
+            StringBuilder movies = new StringBuilder();
+            for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {
+                movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
+            }
+            item.attributes.put("MovieIDs", movies.toString());
+        }
+        user.pointsMonth++;
+        user.pointsYear++;
+        String stamp = syncAttribute(user);
+        if (created) {
+            String personalData = "<PersonalData><CollectionNumber>" + esc(firstText(root, "CollectionNumber")) + "</CollectionNumber><Group>"
+                    + esc(firstText(root, "Group")) + "</Group></PersonalData>";
+            addEntry(user, item, p, personalData, new StringBuilder());
+            stamp = touch(user);
+        }
+        return ok(stamp + " " + kind + "ID=\"" + id + "\"", "");
     }
 
     /**

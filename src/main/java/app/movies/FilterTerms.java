@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * directly.
  */
 public final class FilterTerms implements Serializable {
-    private final ArrayList terms = new ArrayList();
+    private final ArrayList<String> terms = new ArrayList<>();
 
-    public final ArrayList getTerms() {
+    public final ArrayList<String> getTerms() {
         return this.terms;
     }
 
@@ -26,7 +26,7 @@ public final class FilterTerms implements Serializable {
 
     /** The item's genres are its terms. */
     public final ArrayList<String> getGenres() {
-        return (ArrayList<String>) this.terms;
+        return this.terms;
     }
 
     public final void clearGenres() {

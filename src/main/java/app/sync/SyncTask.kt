@@ -54,13 +54,13 @@ class SyncTask(
     }
 
     /** The result goes to the listeners of the start method that started this task. */
-    private fun notifyFinished(result: SyncManager.ServerCallResult, cancelled: Boolean) {
+    private fun notifyFinished(result: SyncManager.ServerCallResult, cancelled: Boolean, synced: Boolean = true) {
         val syncRequest = request
         if (syncRequest == null) {
             SyncManager.notifyProfileResult(result, params)
         } else {
             val syncResult = SyncManager.SyncResult()
-            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message)
+            syncResult.isComplete = synced && !cancelled && TextUtils.isEmpty(result.message)
             syncResult.cancelled = cancelled
             syncResult.message = result.message
             syncResult.errorText = result.message
@@ -1691,6 +1691,15 @@ class SyncTask(
             }
             if (SyncManager.isStopRequested) { // sync was cancelled, notify application
                 finishCancelled()
+                return Unit
+            }
+            // A change to the collection goes on only while the local copy is current (the
+            // server's SynchronizedDate is the one stored at the last sync): the result is then
+            // not complete, and the screen that asked sends its change.
+            if (request?.type == SyncManager.SyncTrigger.CHANGING_COLLECTION && collection.synchronizedDate == AppSettings.synchronizedDate) {
+                SyncManager.status = SyncManager.SyncStatus.IDLE
+                SyncManager.collectionTask = null
+                notifyFinished(SyncManager.ServerCallResult(), false, false)
                 return Unit
             }
             val es = syncCollection(collection)

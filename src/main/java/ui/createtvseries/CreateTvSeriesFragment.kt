@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsField as DetailField
 import ui.dialogs.DialogHelper
@@ -182,13 +183,13 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
      */
     private fun createEmptyTvSeries(): TvSeries {
         val tmp = TvSeries("")
-        tmp.personalData.countAs = ItemDatabase.nextCollectionNum
-        tmp.personalData.collectionKind = MovieGroup.OWNED_FOR_KEEPS
+        tmp.personalData.collectionNumber = ItemDatabase.nextCollectionNum
+        tmp.personalData.group = MovieGroup.OWNED_FOR_KEEPS
         val settings = AppSettings
-        tmp.countryCode = settings.getCountryCode()
+        tmp.originalCountry = settings.getCountryCode()
         tmp.settingsCountry = settings.getCountryCode()
         tmp.settingsLanguage = settings.getLanguage()
-        tmp.hidden = true
+        tmp.isHidden = true
         tmp.wishlisted = true
         tmp.localId = UUID.randomUUID().hashCode()
         return tmp
@@ -204,9 +205,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 try {
                     // Same sentinel rule as the running times: empty or unparsable text stores -1.
                     val entered = str.toInt()
-                    tvSeries?.personalData?.countAs = entered
+                    tvSeries?.personalData?.collectionNumber = entered
                 } catch (e: Exception) {
-                    tvSeries?.personalData?.countAs = -1
+                    tvSeries?.personalData?.collectionNumber = -1
                 }
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -286,7 +287,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         networkInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty()) {
-                    tvSeries?.settingsNetwork = null
+                    tvSeries?.originalNetwork = null
                     // While the release country is the settings country, the country network
                     // follows this field. Writing into countryNetworkInput fires its watcher in
                     // turn, which runs its own copy of this check. An empty field is stored as
@@ -296,7 +297,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                         countryNetworkInput?.setText(tvSeries?.countryNetwork)
                     }
                 } else {
-                    tvSeries?.settingsNetwork = editable.toString()
+                    tvSeries?.originalNetwork = editable.toString()
                     if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
                         tvSeries?.countryNetwork = editable.toString()
                         countryNetworkInput?.setText(tvSeries?.countryNetwork)
@@ -383,13 +384,13 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     // Reverse of the network mirroring: an edit here is copied back to the general
                     // network field while both countries match.
                     if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
-                        tvSeries?.settingsNetwork = null
+                        tvSeries?.originalNetwork = null
                         networkInput?.setText(tvSeries?.originalNetwork)
                     }
                 } else {
                     tvSeries?.countryNetwork = editable.toString()
                     if (tvSeries?.originalCountry == tvSeries?.settingsCountry && tvSeries?.originalNetwork != tvSeries?.countryNetwork) {
-                        tvSeries?.settingsNetwork = editable.toString()
+                        tvSeries?.originalNetwork = editable.toString()
                         networkInput?.setText(tvSeries?.originalNetwork)
                     }
                 }
@@ -414,19 +415,19 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 // titles have not diverged. Once the user edits the second field separately,
                 // typing here no longer overwrites it.
                 if (tvSeries?.originalTitle == tvSeries?.sortTitle) {
-                    if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.originalTitle = editable.toString()
+                    if (editable.isEmpty()) tvSeries?.originalTitle = null else tvSeries?.originalTitle = editable.toString()
                     sortTitleInput?.setText(tvSeries?.originalTitle)
                 }
                 // Empty text is stored as null, so validateAndSubmit's isEmpty check treats a
                 // cleared title as missing.
-                if (editable.isEmpty()) tvSeries?.setSortTitle(null) else tvSeries?.sortTitle = editable.toString()
+                if (editable.isEmpty()) tvSeries?.sortTitle = null else tvSeries?.sortTitle = editable.toString()
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
         })
         sortTitleInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
-                if (editable.isEmpty()) tvSeries?.setOriginalTitle(null) else tvSeries?.originalTitle = editable.toString()
+                if (editable.isEmpty()) tvSeries?.originalTitle = null else tvSeries?.originalTitle = editable.toString()
             }
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -517,7 +518,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
      */
     private fun validateAndSubmit() {
         val activity = activity as? MainBaseActivity
-        if (SubscriptionManager.isLimitReached()) {
+        if (SubscriptionManager.isPlusUser()) {
             activity?.showMessageWithTitle(
                 getString(R.string.limit_reached_prompt_new),
                 getString(R.string.limit_reached_title)
@@ -555,13 +556,13 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun updateParentalRating() {
         // A rating value of -1 means no rating and is shown greyed as "not required".
-        val notRequired = tvSeries?.parentalRating?.value == -1
+        val notRequired = tvSeries?.parentalRating?.position == -1
         if (notRequired) {
             parentalRatingView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_3Color))
             parentalRatingView?.setText(R.string.not_required)
         } else {
             parentalRatingView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            parentalRatingView?.text = getParentalRatingText(tvSeries!!.parentalRating.value, tvSeries?.settingsCountry ?: Country.UNDEFINED)
+            parentalRatingView?.text = getParentalRatingText(tvSeries!!.parentalRating.position, tvSeries?.settingsCountry ?: Country.UNDEFINED)
         }
     }
 
@@ -575,8 +576,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 when (field) {
                     ContributionField.GENRES -> {
                         // Genres are replaced as a whole with the editor's list, not merged.
-                        tvSeries?.tags?.list?.clear()
-                        for (genre2 in data.genres) tvSeries?.tags?.list?.add(genre2)
+                        tvSeries?.tags?.terms?.clear()
+                        for (genre2 in data.people) tvSeries?.tags?.terms?.add(genre2)
                         updateGenres()
                         dataChanged = true
                     }
@@ -601,6 +602,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                         tvSeries?.description = result
                         updateDescription()
                     }
+                    else -> {}
                 }
             }
         }
@@ -628,7 +630,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     val list = bundle.getSerializable(GroupsFragment.ResultKey.ResultGroups.name) as ArrayList<MovieGroup>
                     // Only the first selected group is used. An empty list throws here, and the
                     // exception is shown as an error message.
-                    tvSeries?.personalData?.collectionKind = list[0]
+                    tvSeries?.personalData?.group = list[0]
                     updateGroup()
                 } catch (e: Exception) {
                     activity.showErrorMessage(e.message)
@@ -645,7 +647,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             updateCountry()
             // Rating labels depend on the settings country (see getParentalRatingText), so a
             // country change resets the rating before the label is redrawn.
-            tvSeries?.parentalRating?.reset()
+            tvSeries?.parentalRating?.clear()
             updateParentalRating()
         }
     }
@@ -683,8 +685,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun updateLanguage() {
         languageFlag?.visibility = View.VISIBLE
-        languageFlag?.setImageResource(tvSeries?.settingsLanguage?.icon ?: -1)
-        languageName?.text = getString(tvSeries?.settingsLanguage?.label ?: R.string.empty_string)
+        languageFlag?.setImageResource(tvSeries?.settingsLanguage?.iconResId ?: -1)
+        languageName?.text = getString(tvSeries?.settingsLanguage?.nameResId ?: R.string.empty_string)
         languageName?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
@@ -746,17 +748,17 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun updateGroup() {
         groupImage?.visibility = View.VISIBLE
-        groupImage?.setImageDrawable(tvSeries?.personalData?.collectionKind?.getThemedIcon(requireContext()))
-        groupName?.text = GroupConfigManager.getDisplayName(context, tvSeries?.personalData?.collectionKind ?: MovieGroup.UNDEFINED)
+        groupImage?.setImageDrawable(tvSeries?.personalData?.group?.getThemedIcon(requireContext()))
+        groupName?.text = GroupConfigManager.getDisplayName(context, tvSeries?.personalData?.group ?: MovieGroup.UNDEFINED)
         groupName?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
     private fun updateGenres() {
-        if (tvSeries?.tags?.list?.isEmpty() == true) {
+        if (tvSeries?.tags?.terms?.isEmpty() == true) {
             genresView?.text = getString(R.string.not_required)
             genresView?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_3Color))
         } else {
-            val genres = tvSeries?.tags?.list ?: ArrayList<String>()
+            val genres = tvSeries?.tags?.terms ?: ArrayList<String>()
             val localized = ItemDatabase.getLocalizedGenres(requireContext())
             var genresString = ""
             for (genre in genres) {
@@ -787,7 +789,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
     private fun openGroupPicker() {
         val args = Bundle()
         // The picker receives the current group as a one-element list.
-        args.putSerializable(GroupsFragment.Argument.SelectedGroups.name, arrayListOf(tvSeries?.personalData?.collectionKind ?: MovieGroup.UNDEFINED))
+        args.putSerializable(GroupsFragment.Argument.SelectedGroups.name, arrayListOf(tvSeries?.personalData?.group ?: MovieGroup.UNDEFINED))
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.GROUPS, args)
     }
@@ -823,16 +825,16 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun openMissingGenresEditor() {
         val args = Bundle()
-        args.putSerializable(AddMissingDataFieldFragment.Argument.MissingDataFieldType.name, ContributionField.GENRES)
-        args.putString(AddMissingDataFieldFragment.Argument.ItemIdOnServer.name, "")
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCollectionType.name, ItemType.MOVIE)
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemCountry.name, tvSeries!!.settingsCountry)
-        args.putSerializable(AddMissingDataFieldFragment.Argument.ItemLanguage.name, tvSeries!!.settingsLanguage)
-        args.putBoolean(AddMissingDataFieldFragment.Argument.ShowHelp.name, false)
-        args.putBoolean(AddMissingDataFieldFragment.Argument.ShowDoneButton.name, true)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name, ContributionField.GENRES)
+        args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name, "")
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name, ItemType.MOVIE)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, tvSeries!!.settingsCountry)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name, tvSeries!!.settingsLanguage)
+        args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowHelp.name, false)
+        args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowDoneButton.name, true)
         val data = MissingDataItem()
-        data.genres.addAll(tvSeries!!.tags.list)
-        args.putSerializable(AddMissingDataFieldFragment.Argument.InitialData.name, data)
+        data.people.addAll(tvSeries!!.tags.terms)
+        args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, data)
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(NavigationHelper.Screen.ADD_MISSING_DATA_FIELD, args)
     }
@@ -850,9 +852,9 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         val context = getContext()
         val country = tvSeries?.settingsCountry ?: Country.UNDEFINED
         // With no rating object, the picker opens on 0.
-        val value = tvSeries?.parentalRating?.value ?: 0
+        val value = tvSeries?.parentalRating?.position ?: 0
         DialogHelper.showSeriesParentalRatingDialog(context, country, value) { selected, _ ->
-            tvSeries?.parentalRating?.value = selected
+            tvSeries?.parentalRating?.position = selected
             updateParentalRating()
         }
     }
@@ -884,7 +886,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
             // onSyncRequested.
             if (TextUtils.isEmpty(result.message) && !result.isComplete && params.itemId == CustomTvSeriesAction.CREATE_CUSTOM_TVSERIES.name) {
                 // The task is handed a weak reference, so it holds the fragment weakly.
-                val weakRef = WeakReference<SyncListener>(this)
+                val weakRef = WeakReference<Fragment>(this)
                 SeriesUploadTask(weakRef, tvSeries!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
                 val a = getActivity() as? MainBaseActivity

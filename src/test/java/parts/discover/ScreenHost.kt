@@ -56,6 +56,12 @@ class ScreenHost {
         }
     }
 
+    /** The user's sync from the drawer, run to its end: the app's collection is then the server's. */
+    fun sync() {
+        activity.onSyncStartRequested()
+        waitFor { !app.api.SyncManager.isBusy() }
+    }
+
     fun <T : Fragment> open(screen: Screen, args: android.os.Bundle? = null): T {
         activity.openFragmentWithArgs(screen, args)
         idle()

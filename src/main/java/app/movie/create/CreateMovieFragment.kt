@@ -133,8 +133,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     override fun getResultBundle() = bundle
 
     // Asks for confirmation before leaving when there are unsaved edits; true means the exit was intercepted
-    override val isSelected: Boolean
-        get() {
+    override fun isSelected(): Boolean {
             if (hasUnsavedChanges) {
                 confirmDiscardChanges()
                 return true
@@ -643,9 +642,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun updateGroup() {
         this.groupImage?.visibility = View.VISIBLE
-        this.groupImage?.setImageDrawable(this.movie?.crew?.status?.getThemedIcon(requireContext()))
+        this.groupImage?.setImageDrawable(this.movie?.crew?.group?.getThemedIcon(requireContext()))
         this.groupText?.let { groupText ->
-            val status = this.movie?.crew?.status ?: MovieGroup.UNDEFINED
+            val status = this.movie?.crew?.group ?: MovieGroup.UNDEFINED
             groupText.setText(GroupConfigManager.getDisplayName(context, status))
         }
         this.groupText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
@@ -783,7 +782,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun openGroupPicker() {
         val args = Bundle()
-        val status = movie?.crew?.status ?: MovieGroup.UNDEFINED
+        val status = movie?.crew?.group ?: MovieGroup.UNDEFINED
         args.putSerializable(GroupsFragment.Argument.SelectedGroups.name, arrayListOf(status))
         val activity = activity as? MainBaseActivity
         activity?.openFragmentWithArgs(Screen.GROUPS, args)
@@ -802,7 +801,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                     val status = bundle.getSerializable(GroupsFragment.ResultKey.ResultGroups.name) as java.util.ArrayList<MovieGroup>
                     // Only the first selected group is used. An empty result list throws here, and
                     // the error message is shown instead.
-                    movie?.crew?.status = status[0]
+                    movie?.crew?.group = status[0]
                     updateGroup()
                     hasUnsavedChanges = true
 
