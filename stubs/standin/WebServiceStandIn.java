@@ -165,6 +165,11 @@ public class WebServiceStandIn {
         return entry == null ? null : entry.personalData;
     }
 
+    /** The language code the user's copy of an item is shown in (empty if none was chosen). */
+    public synchronized String getCollectionLanguage(String username, String kind, String id) {
+        return users.get(username).collection.get(key(kind, id.toLowerCase(Locale.US))).languageCode;
+    }
+
     /** The users who like the catalogue's list. */
     public synchronized Set<String> getListLikers(String id) {
         return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
@@ -583,6 +588,14 @@ public class WebServiceStandIn {
             entry.personalDataChanged = nextStamp();
             return ok(touch(user), "");
         }
+        if (command.startsWith("Change") && (command.endsWith("Language") || command.endsWith("Country"))) {
+            // the language or country the user's copy of the item is shown in; its loads answer in it
+            Entry entry = user.collection.get(key(kind, id));
+            if (entry == null) return failed("The item is not in the collection.");
+            if (command.endsWith("Language")) entry.languageCode = p.getOrDefault("languagecode", ""); else entry.country = p.getOrDefault("country", "");
+            entry.personalDataChanged = nextStamp();
+            return ok(touch(user), "");
+        }
         if (command.startsWith("Load") || command.startsWith("Get")) {
             CatalogueItem item = catalogue.get(key(kind, id));
             Entry entry = user.collection.get(key(kind, id));
@@ -874,6 +887,8 @@ public class WebServiceStandIn {
         sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
         if (entry != null) {
             sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
+            if (!entry.languageCode.isEmpty() && !item.attributes.containsKey("Language")) sb.append(" Language=\"").append(esc(entry.languageCode)).append('"');
+            if (!entry.country.isEmpty() && !item.attributes.containsKey("Country")) sb.append(" Country=\"").append(esc(entry.country)).append('"');
         }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');

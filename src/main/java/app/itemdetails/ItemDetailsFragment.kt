@@ -262,6 +262,13 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
                     if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
                 open(Screen.CONNECTED_ITEMS, args)
             }
+            // The page is loaded again in the chosen language or country (ItemDetailsLoadTask changes it online first).
+            ItemDetailsField.SETTINGS_LANGUAGE -> DialogHelper.showLanguageFilterDropDown(activity, itemLanguage, false) { language ->
+                pagerAdapter?.getViewAt(pager?.currentItem)?.setItemLanguage(language)
+            }
+            ItemDetailsField.SETTINGS_COUNTRY_NAME -> DialogHelper.showCountryParentalDropDown(activity, itemCountry, false) { country ->
+                pagerAdapter?.getViewAt(pager?.currentItem)?.setItemCountry(country)
+            }
             ItemDetailsField.PERSONAL_COLLECTION_NUMBER -> {
                 val number = item.crew.collectionNumber
                 val mode = if (number == -1) CollectionNumberInfo.CollectionNumberMode.NOT_SET else CollectionNumberInfo.CollectionNumberMode.SET

@@ -15,6 +15,7 @@ import app.itemdetails.ItemDetailsField
 import app.itemdetails.ItemDetailsFragment
 import app.movies.ConnectionType
 import app.movies.ItemType
+import app.movies.Language
 import app.movies.Movie
 import app.movies.TitleListItem
 import app.ui.NavigationHelper.Screen
@@ -34,7 +35,7 @@ import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import standin.WebServiceStandIn
 
-/** Jobs of a stored item's details screen: J53 its toolbar (delete), J54 friends owning it, J64 liking a list, J65 its collection number. */
+/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J64 liking a list, J65 its collection number. */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -140,5 +141,18 @@ class MoreDetailsJobsTest {
         toolbarItem(R.id.action_bar_btn_like).actionView!!.findViewById<View>(R.id.button).performClick()
         host.waitFor { (details.currentItem as TitleListItem).excludedFromSync }
         assertEquals(setOf("anna"), host.server.getListLikers("l1"))
+    }
+    @Test
+    fun languageChosenOnTheDetailsReloadsTheMovieInIt() {
+        storeMovie("m1", "Alien")
+        val details = openDetails("m1")
+        host.waitFor { (details.currentItem as Movie).language != Language.GERMAN }
+        details.onFieldClick(details.currentItem!!, ItemDetailsField.SETTINGS_LANGUAGE)
+        host.idle()
+        val languages = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.languages_list)
+        val german = (0 until languages.adapter.count).first { languages.adapter.getItem(it) == Language.GERMAN }
+        languages.adapter.getView(german, null, languages).performClick()
+        host.waitFor { storedMovie("m1")?.language == Language.GERMAN }
+        assertEquals("de", host.server.getCollectionLanguage("anna", WebServiceStandIn.MOVIE, "m1"))
     }
 }

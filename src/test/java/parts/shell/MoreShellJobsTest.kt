@@ -1,16 +1,21 @@
 package parts.shell
 
 import android.content.DialogInterface
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.webkit.WebView
+import androidx.fragment.app.Fragment
 import android.widget.EditText
 import app.crashreport.CrashReportState
 import app.crashreport.CrashReporter
+import app.database.ListState
+import app.movies.Movie
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,8 +24,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
+import parts.model.TestDatabase
+import settings.AppSettings
+import settings.SettingKey
 
-/** J14 help from the side menu, J15 a kept crash sent from the crash dialog, J16 usage events of the add buttons. */
+/** J03 screen chrome, J14 help from the side menu, J15 a kept crash sent from the crash dialog, J16 usage events of the add buttons, J17 the rate-us prompt. */
 @RunWith(RobolectricTestRunner::class)
 class MoreShellJobsTest {
 
@@ -28,11 +36,15 @@ class MoreShellJobsTest {
 
     @Before
     fun start() {
+        TestDatabase.open("shell")
         host.start("anna")
     }
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        host.stop()
+        TestDatabase.close()
+    }
 
     @Test
     fun sentCrashReportCarriesTheStackTraceAndTheUsersWords() {
@@ -74,5 +86,28 @@ class MoreShellJobsTest {
         host.activity.findViewById<View>(R.id.main_floating_button).performClick()
         host.idle()
         assertEquals(listOf("AddClicked", "AddByTitleClicked"), events())
+    }
+    @Test
+    fun shownScreenSetsTheTitleAndReleasesThePortraitLockOfTheCollection() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
+        val persons = host.open<Fragment>(Screen.PERSONS)
+        assertEquals(host.activity.getString((persons as app.ui.Screen).getTitleResId()), host.activity.supportActionBar!!.title.toString())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.requestedOrientation)
+    }
+
+    @Test
+    fun backFromAddingTitlesAsksForARatingOnceTheAppIsUsedEnough() {
+        for (i in 1..20) assertNull(Movie("m$i").apply { title = "Title $i"; sortTitle = title }.saveToDatabase())
+        ListState.load(true, ListState.CollectionKind.REGULAR_COLLECTION)
+        AppSettings.getPreferences().edit().putInt(SettingKey.RATE_US_TIMES_APP_WAS_OPENED.name, 10).commit()
+        host.open<Fragment>(Screen.SEARCH_ITEM)
+        host.activity.onBackPressed()
+        host.idle()
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(host.activity.getString(R.string.rate_my_movies), shadowOf(dialog).title.toString())
+        dialog.findViewById<View>(R.id.not_now).performClick()
+        assertFalse(dialog.isShowing)
+        assertFalse(AppSettings.getPreferences().contains(SettingKey.RATE_US_TIMES_APP_WAS_OPENED.name))
     }
 }
