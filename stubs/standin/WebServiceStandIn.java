@@ -170,6 +170,11 @@ public class WebServiceStandIn {
         return users.get(username).collection.get(key(kind, id.toLowerCase(Locale.US))).languageCode;
     }
 
+    /** The image of a picture type (Poster, Backdrop) the user chose for an item, null if none. */
+    public synchronized String getSelectedImage(String username, String kind, String id, String pictureType) {
+        return users.get(username).selectedImages.get(key(kind, id.toLowerCase(Locale.US)) + (pictureType.equals("Poster") ? "" : "#" + pictureType));
+    }
+
     /** The users who like the catalogue's list. */
     public synchronized Set<String> getListLikers(String id) {
         return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
@@ -548,12 +553,15 @@ public class WebServiceStandIn {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
             if (item == null) return failed("No " + kind + " with id " + element + ".");
+            // a poster, or with picturetype Backdrop one of the item's Backdrop children
+            String tag = "Backdrop".equalsIgnoreCase(p.get("picturetype")) ? "Backdrop" : "Poster";
+            String selection = key(kind, element) + (tag.equals("Poster") ? "" : "#" + tag);
             if (command.startsWith("Set")) {
                 String image = p.getOrDefault("imageid", "");
-                if (!item.childrenXml.contains("<Poster ID=\"" + image + "\"")) return failed("No poster " + image + ".");
-                user.selectedImages.put(key(kind, element), image);
+                if (!item.childrenXml.contains("<" + tag + " ID=\"" + image + "\"")) return failed("No " + tag.toLowerCase(Locale.US) + " " + image + ".");
+                user.selectedImages.put(selection, image);
             } else {
-                user.selectedImages.remove(key(kind, element));
+                user.selectedImages.remove(selection);
             }
             return ok(touch(user), "");
         }
@@ -612,7 +620,9 @@ public class WebServiceStandIn {
                 while (m.find()) posters.append(m.group());
                 return ok("", withSelected(posters.toString(), selected));
             }
-            return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
+            String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
+            String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
+            return ok("", backdrop == null ? xml : xml.replace("<Backdrop ID=\"" + backdrop + "\"", "<Backdrop ID=\"" + backdrop + "\" IsUserSelected=\"true\""));
         }
         return failed("Unknown command " + command + ".");
     }

@@ -231,6 +231,8 @@ object ApiService {
     private fun <T : MediaItem> item(doc: Document?, tag: String, create: (String) -> T): T? {
         val el = firstElement(doc, tag) ?: return null
         val item = bind(el, create(el.getAttribute("ID").lowercase()))
+        // the item's persons are its cast
+        childElements(el).filter { it.tagName == "Person" }.mapTo(item.cast.persons) { bind(it, SearchFilter()) }
         val personalData = childElements(el).firstOrNull { it.tagName == "PersonalData" }
         if (personalData != null) readPersonalData(personalData, item.crew)
         readWatched(el, item.crew)

@@ -3,10 +3,12 @@ package parts.p05
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.friends.FriendsManager
@@ -35,7 +37,7 @@ import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import standin.WebServiceStandIn
 
-/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J64 liking a list, J65 its collection number. */
+/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J58 choosing its backdrop, J64 liking a list, J65 its collection number. */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -154,5 +156,20 @@ class MoreDetailsJobsTest {
         languages.adapter.getView(german, null, languages).performClick()
         host.waitFor { storedMovie("m1")?.language == Language.GERMAN }
         assertEquals("de", host.server.getCollectionLanguage("anna", WebServiceStandIn.MOVIE, "m1"))
+    }
+    @Test
+    fun backdropChosenOnItsScreenIsSelectedOnline() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"),
+            "<Backdrop ID=\"b1\" Number=\"1\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val args = Bundle()
+        args.putString("MOVIE_ITEM_ID", "m1")
+        val screen = host.open<Fragment>(Screen.SELECT_BACKDROP, args)
+        val list = screen.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        host.waitFor { list.adapter?.count == 1 }
+
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.thumb).performClick()
+        host.waitFor { host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop") != null }
+        assertEquals("b1", host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop"))
     }
 }

@@ -1,22 +1,32 @@
 package parts.server
 
+import android.content.DialogInterface
+import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import app.api.ApiCall
+import app.api.ApiEndpoint
 import app.api.SyncManager
+import app.movies.Movie
 import app.movies.SourceRecord
 import app.ui.NavigationHelper.Screen
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.BoxSetsPreferenceKey
 import settings.SettingKey
+import standin.WebServiceStandIn
 
-/** J28: a shared setting changed on its settings screen is uploaded for the user's other clients. */
+/** J28 a shared setting uploaded from its settings screen, J31 the actors reload (extra sync) asked for in the settings. */
 @RunWith(RobolectricTestRunner::class)
 class MoreSyncJobsTest {
 
@@ -49,5 +59,21 @@ class MoreSyncJobsTest {
         host.waitFor { host.server.getPreference("anna", type) != null && SyncManager.status == SyncManager.SyncStatus.IDLE }
         val shared = host.server.getPreference("anna", type)
         assertTrue(shared, shared.contains("<Setting Name=\"ShowTitlesCount\">" + (if (wanted) "True" else "False") + "</Setting>"))
+    }
+
+    @Test
+    fun actorsReloadAskedForInTheSettingsBringsTheCastOfStoredTitles() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Person ID=\"p1\" FullName=\"Ann Lee\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        assertNull(Movie("m1").apply { title = "Alien"; sortTitle = "Alien" }.saveToDatabase())
+        AppSettings.getPreferences().edit().putString(BoxSetsPreferenceKey.PersonsLimit.name, "10").commit()
+        val settings = host.open<PreferenceFragmentCompat>(Screen.SETTINGS)
+        settings.findPreference<ListPreference>(BoxSetsPreferenceKey.PersonsLimit.name)!!.callChangeListener("20")
+        host.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val cast = { Movie("m1").also { it.loadFromDatabase() }.cast.persons.map { it.fullName } }
+        host.waitFor { cast().isNotEmpty() && SyncManager.status == SyncManager.SyncStatus.IDLE }
+        assertEquals(listOf("Ann Lee"), cast())
     }
 }

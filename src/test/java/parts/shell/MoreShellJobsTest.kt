@@ -88,10 +88,14 @@ class MoreShellJobsTest {
         assertEquals(listOf("AddClicked", "AddByTitleClicked"), events())
     }
     @Test
-    fun shownScreenSetsTheTitleAndReleasesThePortraitLockOfTheCollection() {
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
+    fun shownScreenSetsTheTitleAndAPortraitLockHoldsOnlyOnItsScreen() {
         val persons = host.open<Fragment>(Screen.PERSONS)
         assertEquals(host.activity.getString((persons as app.ui.Screen).getTitleResId()), host.activity.supportActionBar!!.title.toString())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.requestedOrientation)
+        host.open<Fragment>(Screen.SUBSCRIPTIONS)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
+        host.activity.onBackPressed()
+        host.idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.requestedOrientation)
     }
 
