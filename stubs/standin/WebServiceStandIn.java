@@ -553,12 +553,12 @@ public class WebServiceStandIn {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
             if (item == null) return failed("No " + kind + " with id " + element + ".");
-            // a poster, or with picturetype Backdrop one of the item's Backdrop children
+            // a poster, or with picturetype Backdrop one of the item's Backdrop children (their id attribute is Id)
             String tag = "Backdrop".equalsIgnoreCase(p.get("picturetype")) ? "Backdrop" : "Poster";
             String selection = key(kind, element) + (tag.equals("Poster") ? "" : "#" + tag);
             if (command.startsWith("Set")) {
                 String image = p.getOrDefault("imageid", "");
-                if (!item.childrenXml.contains("<" + tag + " ID=\"" + image + "\"")) return failed("No " + tag.toLowerCase(Locale.US) + " " + image + ".");
+                if (!item.childrenXml.contains("<" + tag + (tag.equals("Poster") ? " ID=\"" : " Id=\"") + image + "\"")) return failed("No " + tag.toLowerCase(Locale.US) + " " + image + ".");
                 user.selectedImages.put(selection, image);
             } else {
                 user.selectedImages.remove(selection);
@@ -622,7 +622,7 @@ public class WebServiceStandIn {
             }
             String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
             String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
-            return ok("", backdrop == null ? xml : xml.replace("<Backdrop ID=\"" + backdrop + "\"", "<Backdrop ID=\"" + backdrop + "\" IsUserSelected=\"true\""));
+            return ok("", backdrop == null ? xml : xml.replace("<Backdrop Id=\"" + backdrop + "\"", "<Backdrop Id=\"" + backdrop + "\" IsUserSelected=\"true\""));
         }
         return failed("Unknown command " + command + ".");
     }

@@ -160,7 +160,7 @@ class MoreDetailsJobsTest {
     @Test
     fun backdropChosenOnItsScreenIsSelectedOnline() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"),
-            "<Backdrop ID=\"b1\" Number=\"1\"/>")
+            "<Backdrop Id=\"b1\" Number=\"1\"/>")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
         val args = Bundle()
         args.putString("MOVIE_ITEM_ID", "m1")
