@@ -60,7 +60,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         setHasOptionsMenu(true);
-        Y2(R.xml.add_bridge_player_settings);
+        addPreferencesFromResource(R.xml.add_bridge_player_settings);
 
         bindPreferences();
     }
@@ -157,9 +157,9 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
                 String stringValue = ((String) newValue);
 
                 if (TextUtils.isEmpty(stringValue))
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 else
-                    preference.w0(stringValue);
+                    preference.setSummary(stringValue);
 
                 return true;
             }
@@ -188,7 +188,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
                 String stringValue = ((String) newValue);
 
                 if (TextUtils.isEmpty(stringValue))
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 else if (!isValidIp(stringValue))
                 {
                     DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_ip, R.string.ok);
@@ -196,7 +196,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
                 }
                 else
                 {
-                    preference.w0(stringValue);
+                    preference.setSummary(stringValue);
                 }
 
                 return true;
@@ -220,16 +220,16 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
                 String stringValue = ((String) newValue);
 
                 if (TextUtils.isEmpty(stringValue))
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 else
-                    preference.w0(stringValue);
+                    preference.setSummary(stringValue);
                 return true;
             }
         });
 
-        ((EditTextPreference)findPreference("BridgePlayerServerName")).N0("");
-        ((EditTextPreference)findPreference("BridgePlayerServerIp")).N0("");
-        ((EditTextPreference)findPreference("BridgePlayerServerPort")).N0("51414");
+        ((EditTextPreference)findPreference("BridgePlayerServerName")).setText("");
+        ((EditTextPreference)findPreference("BridgePlayerServerIp")).setText("");
+        ((EditTextPreference)findPreference("BridgePlayerServerPort")).setText("51414");
     }
 
     private void listRemoteDevices(String ipAddress)
@@ -284,7 +284,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
      * With a null status code the wait dialog is only dismissed and no error is shown.
      */
     @Override
-    public void onRequestFailed(String statusCode, String text)
+    public void onError(String statusCode, String text)
     {
         ((MainBaseActivity)getActivity()).dismissProgressDialog();
 
@@ -297,7 +297,7 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
      * and "Type". An empty list stores nothing but still produces the result.
      */
     @Override
-    public void onDevicesListed(ArrayList deviceDescription)
+    public void onResults(ArrayList deviceDescription)
     {
         for (HashMap currentDevice : (ArrayList<HashMap>)deviceDescription)
         {

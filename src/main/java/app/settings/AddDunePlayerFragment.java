@@ -66,7 +66,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
     {
         setHasOptionsMenu(true);
 
-        Y2(R.xml.add_dune_player_settings);
+        addPreferencesFromResource(R.xml.add_dune_player_settings);
         bindPreferences();
     }
 
@@ -113,7 +113,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
         super.onPause();
         // Pairs with the registration in onResume, so changes are observed only while the fragment
         // is resumed.
-        c3().x().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
     {
         super.onResume();
 
-        c3().x().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -184,10 +184,10 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
         for(int i = 0; i < typePreferences.size(); i++)
         {
             ((Preference)typePreferences.get(i)).setOnPreferenceChangeListener(exclusiveListener);
-            ((CheckBoxPreference)(typePreferences.get(i))).H0(false);
+            ((CheckBoxPreference)(typePreferences.get(i))).setChecked(false);
         }
 
-        ((CheckBoxPreference)(typePreferences.get(0))).H0(true);
+        ((CheckBoxPreference)(typePreferences.get(0))).setChecked(true);
 
         Preference serverName = findPreference("DunePlayerServerName");
         serverName.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -198,9 +198,9 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
                 String stringValue = ((String) newValue);
 
                 if (TextUtils.isEmpty(stringValue))
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 else
-                    preference.w0(stringValue);
+                    preference.setSummary(stringValue);
 
                 return true;
             }
@@ -225,7 +225,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
                 String stringValue = ((String) newValue);
 
                 if (TextUtils.isEmpty(stringValue))
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 else if (!isValidIp(stringValue))
                 {
                     DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_ip, R.string.ok);
@@ -233,14 +233,14 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
                 }
                 else
                 {
-                    preference.w0(stringValue);
+                    preference.setSummary(stringValue);
                 }
 
                 return true;
             }
         });
-        ((EditTextPreference)findPreference("DunePlayerServerName")).N0("");
-        ((EditTextPreference)findPreference("DunePlayerServerIp")).N0("");
+        ((EditTextPreference)findPreference("DunePlayerServerName")).setText("");
+        ((EditTextPreference)findPreference("DunePlayerServerIp")).setText("");
 
     }
 
@@ -263,7 +263,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
      * Name and IP are read again when the reply arrives, not when Add was pressed.
      */
     @Override
-    public void onStatusReceived(XmlRequestClient.Request request)
+    public void onResult(XmlRequestClient.Request request)
     {
         ((MainBaseActivity)getActivity()).dismissProgressDialog();
         ServerTracker.DunePlayerType deviceType = getSelectedType();
@@ -339,7 +339,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
                 for (int i = 0; i < typePreferences.size(); i++)
                 {
                     if (!(typePreferences.get(i)).equals(preference))
-                        ((CheckBoxPreference) (typePreferences.get(i))).H0(false);
+                        ((CheckBoxPreference) (typePreferences.get(i))).setChecked(false);
                 }
                 return true;
             }
@@ -351,7 +351,7 @@ public class AddDunePlayerFragment extends SettingsBaseFragment implements XmlRe
      * With a null message the wait dialog is only dismissed and no error is shown.
      */
     @Override
-    public void onStatusFailed(XmlRequestClient.Request request, String errorMessage)
+    public void onError(XmlRequestClient.Request request, String errorMessage)
     {
         ((MainBaseActivity)getActivity()).dismissProgressDialog();
 

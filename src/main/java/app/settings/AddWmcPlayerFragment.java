@@ -64,12 +64,12 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
     private void saveServer() {
         String serverNamePref = ((EditTextPreference) findPreference("WmcPlayerServerName")).getText();
         String serverIpPref = ((EditTextPreference) findPreference("WmcPlayerServerIp")).getText();
-        boolean wolEnabled = ((CheckBoxPreferenceWithSummary) findPreference("WmcPlayerWakeOnLanEnabled")).isCheckedValue();
+        boolean wolEnabled = ((CheckBoxPreferenceWithSummary) findPreference("WmcPlayerWakeOnLanEnabled")).getStoredValue();
 
         if (serverNamePref.length() <= 0) {
-            DialogHelper.showMessage(getActivity(), R.string.empty_server_name, R.string.ok);
+            DialogHelper.showMessageDialog(getActivity(), R.string.empty_server_name, R.string.ok);
         } else if (!this.isValidIp(serverIpPref))
-            DialogHelper.showMessage(getActivity(), R.string.not_valid_ip, R.string.ok);
+            DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_ip, R.string.ok);
         else {
             if (wolEnabled) {
                 try {
@@ -78,7 +78,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
                     // counts as an invalid address.
                     WakeOnLan.getMacBytes(macAddressPref);
                 } catch (Exception e) {
-                    DialogHelper.showMessage(getActivity(), R.string.not_valid_mac_address, R.string.ok);
+                    DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_mac_address, R.string.ok);
                     return;
                 }
             }
@@ -104,7 +104,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
             // type.getPort().
             this.sendCommand(ipAddress, type == ServerTracker.WmcPlayerType.HOST_PC ? 51414 : type.getPort(), m);
         } else {
-            DialogHelper.showMessage(getActivity(), R.string.server_not_unique, R.string.ok);
+            DialogHelper.showMessageDialog(getActivity(), R.string.server_not_unique, R.string.ok);
         }
 
     }
@@ -173,7 +173,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
             if (isChecked) {
                 for (int j = 0; j < keys.size(); j++) {
                     if (!keys.get(j).equals(key)) {
-                        ((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).setCheckedValue(false);
+                        ((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).persistChecked(false);
                     }
                 }
 
@@ -189,7 +189,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
     }
 
     @Override
-    public void onResult(ArrayList results) {
+    public void onResults(ArrayList results) {
         ((MainBaseActivity) getActivity()).hideProgress();
 
         // A null result is ignored; the progress indicator is already hidden above.
@@ -202,12 +202,12 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
 
             // The reply's product must be one of these two exact names, and its version at least
             // the one below, before anything is saved.
-            if (!"Film Shelf for Windows".equals(product) && !"Film Shelf for Windows Media Center".equals(product))
-                DialogHelper.showMessage(getActivity(), R.string.require_wmc, R.string.ok);
+            if (!"My Movies for Windows".equals(product) && !"My Movies for Windows Media Center".equals(product))
+                DialogHelper.showMessageDialog(getActivity(), R.string.require_wmc, R.string.ok);
             else {
                 String wmcVerString = (String) ((HashMap) results.get(0)).get("version");
                 if (!RemoteCommandClient.isVersionAtLeast(wmcVerString, "4.0.5.107")) {
-                    DialogHelper.showMessage(getActivity(), R.string.require_wmc_update, R.string.ok);
+                    DialogHelper.showMessageDialog(getActivity(), R.string.require_wmc_update, R.string.ok);
                 } else {
                     ServerTracker.WmcPlayerType type = this.selectedServerType();
                     boolean wolEnabled = ((CheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).isChecked();
@@ -233,13 +233,13 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
     private void setupPreferences() {
 
         ArrayList<String> keys = ServerTracker.WmcPlayerType.getKeys();
-        ((CheckBoxPreferenceWithSummary) findPreference(keys.get(0))).setCheckedValue(true);
+        ((CheckBoxPreferenceWithSummary) findPreference(keys.get(0))).persistChecked(true);
 
         for (int j = 1; j < keys.size(); j++) {
             // Appends the index to the titles of the second and later types; for example, the
             // third key's title gets " 2".
             findPreference(keys.get(j)).setTitle(findPreference(keys.get(j)).getTitle() + " " + (j));
-            ((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).setCheckedValue(false);
+            ((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).persistChecked(false);
         }
 
         // Kept in fields because both are removed from the category at the end of this method, and
@@ -287,7 +287,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
                     // Returning false rejects the change, so the stored IP keeps its previous
                     // value.
                     if (!isValidIp(input)) {
-                        DialogHelper.showMessage(getActivity(), R.string.not_valid_ip, R.string.ok);
+                        DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_ip, R.string.ok);
                         return false;
                     }
 
@@ -311,7 +311,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
                     try {
                         WakeOnLan.getMacBytes(input);
                     } catch (Exception e) {
-                        DialogHelper.showMessage(getActivity(), R.string.not_valid_mac_address, R.string.ok);
+                        DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_mac_address, R.string.ok);
                         return false;
                     }
 
@@ -349,7 +349,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
 
         ((EditTextPreference) findPreference("WmcPlayerServerName")).setText("");
         ((EditTextPreference) findPreference("WmcPlayerServerIp")).setText("");
-        ((CheckBoxPreferenceWithSummary) findPreference("WmcPlayerWakeOnLanEnabled")).setCheckedValue(false);
+        ((CheckBoxPreferenceWithSummary) findPreference("WmcPlayerWakeOnLanEnabled")).persistChecked(false);
         ((EditTextPreference) macAddressPreference).setText("");
         ((EditTextPreference) timeoutPreference).setText(defaultTimeout);
         ((PreferenceCategory) findPreference("WmcPlayerWakeOnLan")).removePreference(macAddressPreference);
@@ -361,7 +361,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
         ArrayList<String> keys = ServerTracker.WmcPlayerType.getKeys();
         for (int j = 0; j < keys.size(); j++) {
             // The first checked type in key order wins.
-            if (((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).isCheckedValue()) {
+            if (((CheckBoxPreferenceWithSummary) findPreference(keys.get(j))).getStoredValue()) {
                 return ServerTracker.WmcPlayerType.fromKey(keys.get(j));
             }
         }

@@ -83,9 +83,9 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
     }
 
     private void savePlayer() {
-        playerName = ((EditTextPreference)w0("XbmcPlayerServerName")).getText();
-        playerIp = ((EditTextPreference)w0("XbmcPlayerServerIp")).getText();
-        String port = ((EditTextPreference)w0("XbmcPlayerServerPort")).getText();
+        playerName = ((EditTextPreference)findPreference("XbmcPlayerServerName")).getText();
+        playerIp = ((EditTextPreference)findPreference("XbmcPlayerServerIp")).getText();
+        String port = ((EditTextPreference)findPreference("XbmcPlayerServerPort")).getText();
 
         if (TextUtils.isEmpty(playerName)) {
             DialogHelper.showMessageDialog(getActivity(), R.string.empty_player_name, R.string.ok);
@@ -194,8 +194,8 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
                 }
             }
             if (!found) {
-                ((EditTextPreference)w0("XbmcPlayerServerName")).N0(newName);
-                ((EditTextPreference)w0("XbmcPlayerServerName")).w0(newName);
+                ((EditTextPreference)findPreference("XbmcPlayerServerName")).setText(newName);
+                ((EditTextPreference)findPreference("XbmcPlayerServerName")).setSummary(newName);
                 break;
             }
             number++;
@@ -248,10 +248,10 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
     }
 
     @Override
-    public void g3(Bundle bundle, String rootKey) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         setHasOptionsMenu(true);
 
-        Y2(R.xml.add_xbmc_player_settings);
+        addPreferencesFromResource(R.xml.add_xbmc_player_settings);
 
         setupPreferences();
 
@@ -259,15 +259,15 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
     }
 
     private void setupPreferences() {
-        w0("XbmcPlayerServerName").r0(new Preference.c_2() {
+        findPreference("XbmcPlayerServerName").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String newName = (String)newValue;
 
                 if (TextUtils.isEmpty(newName)) {
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 } else {
-                    preference.w0(newName);
+                    preference.setSummary(newName);
                 }
 
                 return true;
@@ -286,20 +286,20 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
             }
         };
 
-        w0("XbmcPlayerServerIp").r0(new Preference.c_2() {
+        findPreference("XbmcPlayerServerIp").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String newIp = (String)newValue;
 
                 if (TextUtils.isEmpty(newIp)) {
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 } else {
                     if (!isValidIp(newIp)) {
                         DialogHelper.showMessageDialog(getActivity(), R.string.not_valid_ip, R.string.ok);
                         return false;
                     }
 
-                    preference.w0(newIp);
+                    preference.setSummary(newIp);
                 }
 
                 return true;
@@ -317,24 +317,24 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
             }
         };
 
-        w0("XbmcPlayerServerPort").r0(new Preference.c_2() {
+        findPreference("XbmcPlayerServerPort").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String newPort = (String)newValue;
 
                 if (TextUtils.isEmpty(newPort)) {
-                    preference.w0(getActivity().getString(R.string.required));
+                    preference.setSummary(getActivity().getString(R.string.required));
                 } else {
-                    preference.w0(newPort);
+                    preference.setSummary(newPort);
                 }
 
                 return true;
             }
         });
 
-        ((EditTextPreference)w0("XbmcPlayerServerName")).N0("");
-        ((EditTextPreference)w0("XbmcPlayerServerIp")).N0("");
-        ((EditTextPreference)w0("XbmcPlayerServerPort")).N0(defaultPort);
+        ((EditTextPreference)findPreference("XbmcPlayerServerName")).setText("");
+        ((EditTextPreference)findPreference("XbmcPlayerServerIp")).setText("");
+        ((EditTextPreference)findPreference("XbmcPlayerServerPort")).setText(defaultPort);
 
     }
 

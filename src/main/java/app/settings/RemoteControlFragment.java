@@ -84,10 +84,10 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
 
         // All bridge players are shown as one row: a fixed name from resources and the address of
         // the first bridge player only.
-        if (ServerTracker.getInstance().getDuneBridgePlayers().size() > 0) {
+        if (ServerTracker.getInstance().loadDuneBridgePlayers().size() > 0) {
             SearchFilter2 bridgePlayer = new SearchFilter2();
             bridgePlayer.setName(this.getString(R.string.compatible_remote_bridge));
-            bridgePlayer.setTitle(((SearchFilter2) ServerTracker.getInstance().getDuneBridgePlayers().get(0)).getTitle());
+            bridgePlayer.setTitle(((SearchFilter2) ServerTracker.getInstance().loadDuneBridgePlayers().get(0)).getTitle());
 
             this.addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, bridgePlayer);
         }
@@ -247,8 +247,8 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         // With remote control off, the player category is taken off the screen from the start.
         if (!((CheckBoxPreference) findPreference("key_remote_enable")).isChecked()) {
             getPreferenceScreen().removePreference(remoteRootCategory);
-            playbackPreference.k0(false);
-            autoDetectPreference.k0(false);
+            playbackPreference.setEnabled(false);
+            autoDetectPreference.setEnabled(false);
         }
     }
 
@@ -376,14 +376,14 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         if (key.equals("key_remote_enable")) {
             boolean remoteEnabled = sharedPreferences.getBoolean(key, false);
             if (remoteEnabled) {
-                playbackPreference.H0(true);
-                autoDetectPreference.H0(true);
+                playbackPreference.setChecked(true);
+                autoDetectPreference.setChecked(true);
                 ServerTracker.getInstance().resumeLookup();
                 getPreferenceScreen().addPreference(remoteRootCategory);
             } else getPreferenceScreen().removePreference(remoteRootCategory);
 
-            playbackPreference.k0(remoteEnabled);
-            autoDetectPreference.k0(remoteEnabled);
+            playbackPreference.setEnabled(remoteEnabled);
+            autoDetectPreference.setEnabled(remoteEnabled);
             ((MainBaseActivity) getActivity()).updateRemoteControl();
 
         } else if (key.equals("key_automatically_detect_players")) {

@@ -5,12 +5,14 @@ import java.util.HashMap;
 
 import app.movies.SearchFilter2;
 import app.params.RemoteCommandClient;
+import app.params.XmlRequestClient;
 
 /**
  * A Dune player reached through a remote bridge device of the home server: the player's title is
  * the bridge's "address:port", its name the bridge device's name. Keys are infrared codes the
  * bridge sends on ("sendircode"). The power code switches the player between awake and asleep;
- * while it is awake the screen is asked first (onConnectRequested).
+ * while it is awake the screen is asked first (onConnectRequested). A Dune player added by its own
+ * address (not a bridge device) takes the same codes itself, at http://address/cgi-bin/do.
  */
 public class BridgeRemoteConnection extends RemoteConnection {
 
@@ -31,10 +33,37 @@ public class BridgeRemoteConnection extends RemoteConnection {
         return params;
     }
 
+    /** A player of its own (ServerTracker marks bridge devices with enabled2) gets cmd=status / cmd=ir_code. */
+    private boolean sendToPlayer(String code, final RemoteCommandClient.ResponseListener replies) {
+        SearchFilter2 player = (SearchFilter2) device;
+        if (player.isEnabled()) {
+            return false;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("cmd", code == null ? "status" : "ir_code");
+        if (code != null) {
+            params.put("ir_code", code);
+        }
+        XmlRequestClient client = new XmlRequestClient(new XmlRequestClient.ResultListener() {
+            @Override
+            public void onError(XmlRequestClient.Request request, String msg) {
+                replies.onError(msg, request != null ? request.commandName : null);
+            }
+
+            @Override
+            public void onResult(XmlRequestClient.Request request) {
+                replies.onResults(request.result);
+            }
+        });
+        client.setHost(player.getTitle());
+        client.enqueue(params);
+        return true;
+    }
+
     @Override
     public void connect() {
         setState(ConnectionState.TRYING_TO_CONNECT, null);
-        new RemoteCommandClient(new RemoteCommandClient.ResponseListener() {
+        RemoteCommandClient.ResponseListener replies = new RemoteCommandClient.ResponseListener() {
             @Override
             public void onError(String message, String command) {
                 setState(ConnectionState.DISCONNECTED_BUT_TRYING_TO_CONNECT, message);
@@ -45,7 +74,10 @@ public class BridgeRemoteConnection extends RemoteConnection {
                 clearRetries();
                 setState(ConnectionState.CONNECTED_AND_ENABLED, null);
             }
-        }).sendAsync(command("ping"));
+        };
+        if (!sendToPlayer(null, replies)) {
+            new RemoteCommandClient(replies).sendAsync(command("ping"));
+        }
     }
 
     @Override
@@ -62,9 +94,7 @@ public class BridgeRemoteConnection extends RemoteConnection {
 
     @Override
     public void sendIrCode(final String code) {
-        HashMap<String, String> params = command("sendircode");
-        params.put("code", code);
-        new RemoteCommandClient(new RemoteCommandClient.ResponseListener() {
+        RemoteCommandClient.ResponseListener replies = new RemoteCommandClient.ResponseListener() {
             @Override
             public void onError(String message, String command) {
                 onSendFailed(message);
@@ -78,6 +108,11 @@ public class BridgeRemoteConnection extends RemoteConnection {
                             : ConnectionState.CONNECTED_AND_ENABLED, null);
                 }
             }
-        }).sendAsync(params);
+        };
+        if (!sendToPlayer(code, replies)) {
+            HashMap<String, String> params = command("sendircode");
+            params.put("code", code);
+            new RemoteCommandClient(replies).sendAsync(params);
+        }
     }
 }

@@ -125,7 +125,9 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
      * Sets the checkbox and the stored value without asking the listener.
      */
     fun persistChecked(value: Boolean) {
-        checkBox?.isChecked = value
         AppSettings.preferences()?.edit()?.putBoolean(getKey(), value)?.commit()
+        // The preference's own state as well: a bind that finds it apart from the stored value
+        // sets it while the list lays out, which the list refuses.
+        isChecked = value
     }
 }

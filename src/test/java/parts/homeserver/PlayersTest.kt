@@ -1,0 +1,174 @@
+package parts.homeserver
+
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.EditTextPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.discovery.ServerTracker
+import app.movies.MediaSource
+import app.settings.RemoteControlFragment
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection.ConnectionState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
+import settings.AppSettings
+import standin.LanHostStandIn
+
+/**
+ * J120 players of each kind added through the remote settings, then driven by the remote (J118);
+ * J119 the mouse remote. The players are the loopback LanHostStandIn, at the address typed into the form.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayersTest {
+    private val host = ScreenHost()
+    private val lan = LanHostStandIn("4.0.5.107", "My Movies for Windows")
+
+    @Before
+    fun setUp() {
+        lan.start()
+        host.start("anna")
+        AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).commit()
+    }
+
+    @After
+    fun tearDown() {
+        ServerTracker.getInstance().reset()
+        host.stop()
+        lan.stop()
+    }
+
+    /** Remote settings, "Add player", the kind's row; fills in the form and presses Add. */
+    private fun fillAddForm(kind: Int, fields: Map<String, String>) {
+        val settings = host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
+        settings.findPreference<Preference>("key_add_player")!!.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind)
+        host.idle()
+        val form = host.shown() as PreferenceFragmentCompat
+        for ((key, value) in fields) form.findPreference<EditTextPreference>(key)!!.text = value
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+    }
+
+    /** Adds the player and waits until the remote settings took it in. */
+    private fun addPlayer(kind: Int, fields: Map<String, String>) {
+        fillAddForm(kind, fields)
+        host.waitFor { host.shown() is RemoteControlFragment }
+    }
+
+    private fun touch(view: View, vararg actionsAt: Triple<Int, Float, Float>) {
+        val start = SystemClock.uptimeMillis()
+        for ((action, x, y) in actionsAt) view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0))
+    }
+
+    /** Opens the remote on the player (picked from the list when there are several) and taps the key; returns what the player received. */
+    private fun pressOnRemote(player: MediaSource, key: (View) -> View, x: Float, y: Float): List<String> {
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE)
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+            shadowOf(it).clickOnItem(ServerTracker.getInstance().allPlayers.indexOf(player))
+        }
+        host.waitFor { ServerTracker.getInstance().getRemote(player).state == ConnectionState.CONNECTED_AND_ENABLED }
+        host.idle()
+        touch(key(host.activity.findViewById(android.R.id.content)), Triple(MotionEvent.ACTION_DOWN, x, y), Triple(MotionEvent.ACTION_UP, x, y))
+        host.waitFor { lan.keysReceived.isNotEmpty() }
+        return lan.keysReceived
+    }
+
+    @Test
+    fun mediaCenterPcIsAddedAndTakesKeys() {
+        lan.listenOn(51408)
+        lan.listenOn(51414)
+        addPlayer(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to "127.0.0.1"))
+        val pc = ServerTracker.getInstance().manualWmcServers.single()
+        assertEquals("Den" to 51408, pc.name to pc.count)
+        assertEquals(listOf("Home"), pressOnRemote(pc, { it.findViewWithTag("Home") }, 5f, 5f))
+    }
+
+    @Test
+    fun dunePlayerIsAddedAndTakesInfraredCodes() {
+        lan.listenOn(80)
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
+        val dune = ServerTracker.getInstance().dunePlayers.single()
+        assertEquals("Full", dune.detailLevel)
+        // the top of the direction pad is "up"
+        assertEquals(listOf("EA15BF00"), pressOnRemote(dune, { it.findViewById(R.id.remote_directions_button) }, 100f, 10f))
+    }
+
+    @Test
+    fun xbmcPlayerIsAddedAndTakesKeys() {
+        addPlayer(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to "127.0.0.1", "XbmcPlayerServerPort" to lan.port.toString()))
+        val xbmc = ServerTracker.getInstance().manualXbmcPlayers.single()
+        assertEquals(lan.address, xbmc.url)
+        assertEquals(listOf("Select"), pressOnRemote(xbmc, { it.findViewWithTag("Select") }, 5f, 5f))
+    }
+
+    @Test
+    fun bridgeDevicesAreAddedAndTakeInfraredCodes() {
+        lan.addBridgeDevice("Projector", "Dune")
+        addPlayer(3, mapOf("BridgePlayerServerName" to "Bridge", "BridgePlayerServerIp" to "127.0.0.1", "BridgePlayerServerPort" to lan.port.toString()))
+        val device = ServerTracker.getInstance().allPlayers.map { it as MediaSource }.first { it.name == "Projector" }
+        assertEquals(listOf("Projector/EA15BF00"), pressOnRemote(device, { it.findViewById(R.id.remote_directions_button) }, 100f, 10f))
+    }
+
+    @Test
+    fun mouseRemoteSendsMovesAndClicks() {
+        lan.listenOn(51414)
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, Bundle().apply { putString("IP", "127.0.0.1") })
+        val content = host.activity.findViewById<View>(android.R.id.content)
+        touch(content.findViewById(R.id.flTouchPad), Triple(MotionEvent.ACTION_DOWN, 10f, 10f), Triple(MotionEvent.ACTION_MOVE, 26f, 10f))
+        host.waitFor { lan.mouseEvents.isNotEmpty() }
+        touch(content.findViewById(R.id.flLeftButton), Triple(MotionEvent.ACTION_DOWN, 5f, 5f))
+        host.waitFor { lan.mouseEvents.size == 2 }
+        // a move of 16 px at the default sensitivity (exponent 1.25) goes as 32
+        assertEquals(listOf("MouseMove 32 0", "MouseClick left down"), lan.mouseEvents)
+    }
+
+    @Test
+    fun mediaCenterOfAnOlderVersionIsNotAdded() {
+        val old = LanHostStandIn("4.0.5.106", "My Movies for Windows")
+        old.start()
+        old.listenOn(51414)
+        try {
+            fillAddForm(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to "127.0.0.1"))
+            val update = host.activity.getString(R.string.require_wmc_update)
+            host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == update }
+            assertTrue(ServerTracker.getInstance().manualWmcServers.isEmpty())
+        } finally {
+            old.stop()
+        }
+    }
+
+    @Test
+    fun secondPlayerAtTheSameAddressIsRefusedWithoutAskingIt() {
+        lan.listenOn(80)
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
+        fillAddForm(1, mapOf("DunePlayerServerName" to "Hall 2", "DunePlayerServerIp" to "127.0.0.1"))
+        host.idle()
+        assertEquals(host.activity.getString(R.string.dune_already_have_player), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(listOf("Hall"), ServerTracker.getInstance().dunePlayers.map { it.name })
+    }
+
+    @Test
+    fun deletedPlayerIsGoneFromTheRemoteAndTheStore() {
+        lan.listenOn(80)
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
+        val settings = host.shown() as RemoteControlFragment
+        val category = settings.findPreference<androidx.preference.PreferenceCategory>("key_remote_root")!!
+        (0 until category.preferenceCount).map { category.getPreference(it) }.first { it.title == "Hall" }.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertTrue(ServerTracker.getInstance().allPlayers.isEmpty())
+        assertEquals("", AppSettings.getPreferences().getString("key_dune_players", null))
+    }
+}
