@@ -94,6 +94,9 @@ public class WebServiceStandIn {
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
+        /** The newsletter and release-notification flags, as SetNewsletterSettings sent them ("True"/"False"). */
+        String newsletter = "False";
+        String releaseNotification = "False";
         /** The online collection page's settings: the Collection element last set, as uploaded. */
         String collectionSettings = "";
         /** Contribution points of this month and this year, and grace-period ends per feature. */
@@ -184,6 +187,12 @@ public class WebServiceStandIn {
     public synchronized String getPreference(String username, String type) {
         String[] preference = users.get(username).preferences.get(type);
         return preference == null ? null : preference[0];
+    }
+
+    /** The user's newsletter flag and release-notification flag, as last set. */
+    public synchronized List<String> getNewsletterSettings(String username) {
+        User user = users.get(username);
+        return java.util.Arrays.asList(user.newsletter, user.releaseNotification);
     }
 
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
@@ -435,6 +444,12 @@ public class WebServiceStandIn {
                 user.collectionSettings = xml.replaceFirst("^<\\?xml[^>]*\\?>", "");
                 return ok("", "");
             }
+            case "GetNewsletterSettings":
+                return ok(" Newsletter=\"" + user.newsletter + "\" ReleaseNotification=\"" + user.releaseNotification + "\"", "");
+            case "SetNewsletterSettings":
+                user.newsletter = p.getOrDefault("newsletter", "False");
+                user.releaseNotification = p.getOrDefault("releasenotification", "False");
+                return ok("", "");
             case "GetCollectionSettings":
                 // a page never set up is off, with the service's defaults
                 return ok("", user.collectionSettings.isEmpty() ? "<Collection Active=\"False\" SortBy=\"intCollectionNumber\" ShowCategories=\"False\""

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import app.api.ApiCall
 import app.api.ApiEndpoint
+import app.database.ItemDatabase
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
@@ -27,6 +28,14 @@ class ScreenHost {
     /** An empty database file of this test's own, removed again by stop(). */
     fun freshDatabase(): ScreenHost {
         TestDatabase.open("items")
+        return this
+    }
+
+    /** An empty database where the app keeps it, in the data folder that log out and clearing empty. */
+    fun dataFolderDatabase(): ScreenHost {
+        freshDatabase()
+        ItemDatabase.close()
+        ItemDatabase.databaseFile = null
         return this
     }
 

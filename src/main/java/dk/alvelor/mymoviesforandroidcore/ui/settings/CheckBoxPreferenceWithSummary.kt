@@ -65,6 +65,9 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
         rootLayout?.setOnClickListener { view -> onCheckBoxClicked(this, view) }
         // Reads the stored value on every bind. A missing key or unavailable preferences shows the
         // box unchecked.
+        // The base class's listener is dropped first: it would notify the list of a change while
+        // the list is still binding its rows, which the list refuses.
+        checkBox?.setOnCheckedChangeListener(null)
         checkBox?.isChecked = AppSettings.preferences()?.getBoolean(getKey(), false) ?: false
     }
 
