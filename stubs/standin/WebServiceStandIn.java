@@ -183,6 +183,13 @@ public class WebServiceStandIn {
         return item == null ? null : item.attributes.get(name);
     }
 
+    /** The ids of the catalogue's items of a kind, in the order they came in. */
+    public synchronized List<String> getCatalogueIds(String kind) {
+        List<String> ids = new ArrayList<>();
+        for (CatalogueItem item : catalogue.values()) if (item.kind.equals(kind)) ids.add(item.id);
+        return ids;
+    }
+
     public synchronized byte[] getFile(String name) {
         return files.get(name);
     }
@@ -316,6 +323,19 @@ public class WebServiceStandIn {
                 if (p.getOrDefault("description", "").trim().isEmpty()) return failed("Describe what is incorrect.");
                 fileReport(command, username, p);
                 return ok("", "");
+            case "CheckDiscTitleDates":
+            case "CheckMovieDates":
+            case "CheckTVSeriesDates":
+            case "CheckMovieCollectionDates": {
+                // The change dates the catalogue holds for the title: the ones set as its attributes.
+                CatalogueItem item = catalogue.get(key(kind, id));
+                if (item == null) return failed("No " + kind + " with id " + id + ".");
+                StringBuilder dates = new StringBuilder();
+                for (String name : new String[]{"DataChanged", "CoverChanged", "GlobalChanged", "CountryChanged", "NeutralCountryChanged", "LanguageChanged", "EnglishLanguageChanged"}) {
+                    if (item.attributes.containsKey(name)) dates.append(' ').append(name).append("=\"").append(esc(item.attributes.get(name))).append('"');
+                }
+                return ok(dates.toString(), "");
+            }
             case "CheckCollection":
             case "CheckCollectionSyncDate":
             case "CheckUserCollection":
@@ -449,8 +469,10 @@ public class WebServiceStandIn {
             case "GetLists": {
                 List<CatalogueItem> lists = new ArrayList<>();
                 for (CatalogueItem item : catalogue.values()) {
+                    // the lists of a movie (listtype Movie) are those that hold the movie named by subtype
+                    boolean ofMovie = "Movie".equals(p.get("listtype")) && ("," + item.attributes.getOrDefault("MovieIDs", "") + ",").contains("," + p.get("subtype") + ",");
                     if (item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))
-                            && item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", ""))
+                            && (ofMovie || item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", "")))
                             && (p.getOrDefault("by", "").isEmpty() || p.get("by").equals(item.attributes.get("CreatorId")))) lists.add(item);
                 }
                 if (command.equals("GetListsCount")) return ok(" count=\"" + lists.size() + "\"", "");

@@ -13,8 +13,10 @@ import app.details.CommentsViewHolder
 import app.details.CoversFlowViewHolder
 import app.details.ReviewsHolder
 import app.details.fields.FieldDescriptor
+import app.fragments.IncorrectDataReporter
 import app.itemdetails2.ListLikeTask
 import app.ixlenia.IxleNiaFragment
+import app.lists2.ConnectedListsFragment
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
@@ -62,6 +64,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     private var pager: ViewPager? = null
     private var pagerAdapter: ItemDetailsPagerAdapter? = null
     private var menuHelper: CollectionHelper? = null
+    private val incorrectDataReporter = IncorrectDataReporter()
 
     private var initialItemId = ""
     private var initialPosition = 0
@@ -176,10 +179,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         return state
     }
 
-    /**
-     * Opens a screen. The connected lists get their ArgumentKey names as text (CONNECTED_LISTS
-     * shows the lists of the item when no mode is given).
-     */
+    /** Opens a screen. */
     private fun open(screen: Screen, args: Bundle) {
         (activity as? MainBaseActivity)?.openFragmentWithArgs(screen, args)
     }
@@ -200,9 +200,10 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     fun showConnectedLists(item: MediaItem) {
         val args = Bundle()
-        args.putString("MovieId", item.idOnServer)
-        args.putString("MovieTitle", item.title)
-        args.putInt("ListsCount", item.rating)
+        args.putSerializable(ConnectedListsFragment.ArgumentKey.Mode.name, ConnectedListsFragment.ListMode.ConnectedLists)
+        args.putString(ConnectedListsFragment.ArgumentKey.MovieId.name, item.idOnServer)
+        args.putString(ConnectedListsFragment.ArgumentKey.MovieTitle.name, item.title)
+        args.putInt(ConnectedListsFragment.ArgumentKey.ListsCount.name, item.rating)
         open(Screen.CONNECTED_LISTS, args)
     }
 
@@ -265,9 +266,9 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     fun onRowClick(item: MediaItem, row: FieldDescriptor) = onFieldClick(item, row.fieldType)
 
-    fun onAddMissingData(item: MediaItem) = open(Screen.ADD_MISSING_DATA_LIST, detailsArgs(item))
+    fun onAddMissingData(item: MediaItem) = incorrectDataReporter.checkAndReport(this, item)
 
-    fun onReportIncorrectData(item: MediaItem) = open(Screen.ADD_MISSING_DATA_LIST, detailsArgs(item))
+    fun onReportIncorrectData(item: MediaItem) = incorrectDataReporter.reportIncorrectData(this, item)
 
     override fun onShowAllComments() {
         val args = Bundle()

@@ -25,7 +25,10 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
     var countAs = -1
     var isWorkAsTvSeries = false
     var noExtra = false
-    var noSubtitlesFlag = false
+    /** The disc's "no subtitles" flag, stored with its subtitles (is_no_subtitles). */
+    var noSubtitlesFlag: Boolean
+        get() = subtitles.changed
+        set(value) { subtitles.changed = value }
     var dataPersonalized = false
     var dataLocked = false
     var unusedFlag = false

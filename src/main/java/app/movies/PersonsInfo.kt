@@ -15,8 +15,10 @@ class PersonsInfo : Serializable {
     var isComplete: Boolean = false
     /** True when the persons come from the parent item (a disc's movie, a series' episodes). */
     var isInherited: Boolean = false
-    /** How many actors are stored locally; -1 when not known. */
-    var loadedActorsCount = -1
+    /** How many actors are stored locally (the crewCount that the load tasks read); -1 when not known. */
+    var loadedActorsCount: Int
+        get() = crewCount
+        set(value) { crewCount = value }
     var castLimit = -1
 
     /**
@@ -40,7 +42,6 @@ class PersonsInfo : Serializable {
         hasCastInfo = from.hasCastInfo
         isComplete = from.isComplete
         isInherited = from.isInherited
-        loadedActorsCount = from.loadedActorsCount
         castLimit = from.castLimit
     }
 
@@ -52,7 +53,6 @@ class PersonsInfo : Serializable {
         hasCastInfo = false
         isComplete = false
         isInherited = false
-        loadedActorsCount = -1
         castLimit = -1
     }
 }

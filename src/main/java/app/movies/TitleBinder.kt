@@ -7,7 +7,10 @@ object TitleBinder : (MediaItem, Cursor) -> Unit {
 
     fun bindTitle(item: MediaItem, cursor: Cursor) {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
-        if (columnTitle != -1)
+        if (columnTitle != -1) {
             item.title = cursor.getString(columnTitle)
+            // Episodes write their title from sortTitle (and their sort title from originalTitle).
+            if (item.itemType == ItemType.TV_SERIES_EPISODE) item.sortTitle = item.title
+        }
     }
 }

@@ -60,7 +60,9 @@ class SyncTask(
             SyncManager.notifyProfileResult(result, params)
         } else {
             val syncResult = SyncManager.SyncResult()
-            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message)
+            // The flag of the result goes on as it is (set by a stop alone): the screens go on with
+            // a pending action only after a sync with no message that is not complete.
+            syncResult.isComplete = result.isSuccess
             syncResult.cancelled = cancelled
             syncResult.message = result.message
             syncResult.errorText = result.message

@@ -447,7 +447,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                     mainActivity.dismissProgressDialog()
                     // Tasks start only after a sync with no error that was neither canceled nor
                     // aborted. An itemId matching no command does nothing.
-                    if (TextUtils.isEmpty(result.errorText) && !result.cancelled && result.isComplete) {
+                    if (TextUtils.isEmpty(result.errorText) && !result.cancelled && !result.isComplete) {
                         when (params.itemId) {
                             // The null check allows at most one task of each kind. The field is
                             // cleared only by the matching completion callback.

@@ -70,10 +70,11 @@ class MoviePickerTest {
         search.editText.setText("alien")
         search.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (results.visibility == View.VISIBLE && results.adapter?.itemCount == 2) break
-            Thread.sleep(50)
+        // The search runs in the background and posts its results: wait on them, not on a fixed time.
+        val end = System.currentTimeMillis() + 10000
+        while (!(results.visibility == View.VISIBLE && results.adapter?.itemCount == 2) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
         }
         assertEquals(2, results.adapter!!.itemCount)
         results.measure(0, 0)

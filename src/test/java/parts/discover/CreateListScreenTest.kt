@@ -3,6 +3,7 @@ package parts.discover
 import android.app.AlertDialog
 import android.widget.EditText
 import app.covers.CreateListFragment
+import app.movies.Movie
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
@@ -13,8 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.WebServiceStandIn
 
-/** J99: the create-list screen, opened through the main activity, refuses a list without movies. */
+/** J99: the create-list screen, opened through the main activity, uploads a new list and refuses one without movies. */
 @RunWith(RobolectricTestRunner::class)
 class CreateListScreenTest {
 
@@ -36,5 +38,20 @@ class CreateListScreenTest {
         host.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(host.activity.getString(R.string.dialog_message_movies_required_to_create_list), shadowOf(dialog).message.toString())
+    }
+
+    @Test
+    fun aCreatedListReachesTheService() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Heat"), "")
+        host.open<CreateListFragment>(Screen.CREATE_LIST, android.os.Bundle().apply {
+            putSerializable(CreateListFragment.Argument.Movies.name, arrayListOf(Movie("m1")))
+        })
+        host.activity.findViewById<EditText>(R.id.title_edit).setText("Rainy sunday films")
+        host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
+        // the save first syncs the collection, and uploads the list when that sync went well
+        host.waitFor { host.server.getCatalogueIds(WebServiceStandIn.LIST).isNotEmpty() }
+        val id = host.server.getCatalogueIds(WebServiceStandIn.LIST)[0]
+        assertEquals("Rainy sunday films", host.server.getCatalogueAttribute(WebServiceStandIn.LIST, id, "Title"))
+        assertEquals("m1", host.server.getCatalogueAttribute(WebServiceStandIn.LIST, id, "MovieIDs"))
     }
 }

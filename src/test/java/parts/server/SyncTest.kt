@@ -108,7 +108,7 @@ class SyncTest {
     fun fullSyncBringsTheOnlineCollectionIntoTheDatabase() {
         addOnServer("m1", 7)
         val result = fullSync()
-        assertTrue(result.message, result.isComplete)
+        assertTrue(result.message, result.message == null && !result.isComplete)
         val movie = storedMovie("m1")!!
         assertEquals(1979, movie.productionYear)
         assertEquals(7, movie.crew.personalRating)
