@@ -58,6 +58,15 @@ class MoviePickerTest {
         return null
     }
 
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun searchedMoviesArePickedAndHandedBack() {
         val activity = controller.get()
@@ -70,15 +79,14 @@ class MoviePickerTest {
         search.editText.setText("alien")
         search.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
-        // The search runs in the background and posts its results: wait on them, not on a fixed time.
-        val end = System.currentTimeMillis() + 10000
-        while (!(results.visibility == View.VISIBLE && results.adapter?.itemCount == 2) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
+        // The search runs in the background and posts its results; a row can be selected once the
+        // adapter's loader has posted its state (its select icon shows): wait on both, not on time.
+        idleUntil { results.visibility == View.VISIBLE && results.adapter?.itemCount == 2 }
+        idleUntil {
+            results.measure(0, 0)
+            results.layout(0, 0, 1000, 2000)
+            results.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE
         }
-        assertEquals(2, results.adapter!!.itemCount)
-        results.measure(0, 0)
-        results.layout(0, 0, 1000, 2000)
 
         val accept = activity.findViewById<Button>(R.id.accept_button)
         assertFalse(accept.isEnabled)
