@@ -43,15 +43,15 @@ class CreateListScreenTest {
     @Test
     fun aCreatedListReachesTheService() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Heat"), "")
+        host.sync()
         host.open<CreateListFragment>(Screen.CREATE_LIST, android.os.Bundle().apply {
             putSerializable(CreateListFragment.Argument.Movies.name, arrayListOf(Movie("m1")))
         })
         host.activity.findViewById<EditText>(R.id.title_edit).setText("Rainy sunday films")
         host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
-        // the save first syncs the collection, and uploads the list when that sync went well
-        host.waitFor { host.server.getCatalogueIds(WebServiceStandIn.LIST).isNotEmpty() }
-        val id = host.server.getCatalogueIds(WebServiceStandIn.LIST)[0]
-        assertEquals("Rainy sunday films", host.server.getCatalogueAttribute(WebServiceStandIn.LIST, id, "Title"))
+        // the save first checks that the collection is current, then uploads the list
+        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.LIST, "Title", "Rainy sunday films") != null }
+        val id = host.server.findCatalogueItem(WebServiceStandIn.LIST, "Title", "Rainy sunday films")!!
         assertEquals("m1", host.server.getCatalogueAttribute(WebServiceStandIn.LIST, id, "MovieIDs"))
     }
 }
