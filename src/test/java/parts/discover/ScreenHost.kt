@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import parts.model.TestDatabase
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -21,11 +22,25 @@ class ScreenHost {
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
-    fun start(vararg users: String): ScreenHost {
+    fun start(vararg users: String): ScreenHost = prepare(*users).launch()
+
+    /** An empty database file of this test's own, removed again by stop(). */
+    fun freshDatabase(): ScreenHost {
+        TestDatabase.open("items")
+        return this
+    }
+
+    /** The stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
+    fun prepare(vararg users: String): ScreenHost {
         AppSettings.init(RuntimeEnvironment.getApplication())
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])
+        return this
+    }
+
+    /** Builds the main activity, which opens its start screen. */
+    fun launch(): ScreenHost {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this
@@ -40,6 +55,7 @@ class ScreenHost {
     fun stop() {
         controller?.pause()?.stop()?.destroy()
         server.stop()
+        TestDatabase.close()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
