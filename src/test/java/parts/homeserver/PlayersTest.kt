@@ -135,6 +135,35 @@ class PlayersTest {
     }
 
     @Test
+    fun tapOnThePadClicksOnceTapToClickIsSet() {
+        lan.listenOn(51414)
+        val keyboard = Bundle().apply { putString("IP", "127.0.0.1") }
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, keyboard)
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_settings, 0)
+        host.idle()
+        (host.shown() as PreferenceFragmentCompat).findPreference<Preference>("TapToClick")!!.performClick()
+        // the mouse remote reads its settings when it opens
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, keyboard)
+        touch(host.activity.findViewById(R.id.flTouchPad), Triple(MotionEvent.ACTION_DOWN, 10f, 10f), Triple(MotionEvent.ACTION_UP, 10f, 10f))
+        host.waitFor { lan.mouseEvents.size == 2 }
+        assertEquals(listOf("MouseClick left down", "MouseClick left up"), lan.mouseEvents)
+    }
+
+    @Test
+    fun xbmcPlayerThatAsksForAPasswordIsAddedWithTheOneTyped() {
+        lan.setXbmcCredentials("kodi", "secret")
+        fillAddForm(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to "127.0.0.1", "XbmcPlayerServerPort" to lan.port.toString()))
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<android.widget.EditText>(R.id.username) != null }
+        val credentials = ShadowAlertDialog.getLatestAlertDialog()
+        credentials.findViewById<android.widget.EditText>(R.id.username).setText("kodi")
+        credentials.findViewById<android.widget.EditText>(R.id.password).setText("secret")
+        credentials.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { host.shown() is RemoteControlFragment }
+        val xbmc = ServerTracker.getInstance().manualXbmcPlayers.single()
+        assertEquals("kodi" to "secret", xbmc.username to xbmc.password)
+    }
+
+    @Test
     fun mediaCenterOfAnOlderVersionIsNotAdded() {
         val old = LanHostStandIn("4.0.5.106", "My Movies for Windows")
         old.start()
