@@ -165,6 +165,16 @@ public class WebServiceStandIn {
         return entry == null ? null : entry.personalData;
     }
 
+    /** The language code the user's copy of an item is shown in (empty if none was chosen). */
+    public synchronized String getCollectionLanguage(String username, String kind, String id) {
+        return users.get(username).collection.get(key(kind, id.toLowerCase(Locale.US))).languageCode;
+    }
+
+    /** The image of a picture type (Poster, Backdrop) the user chose for an item, null if none. */
+    public synchronized String getSelectedImage(String username, String kind, String id, String pictureType) {
+        return users.get(username).selectedImages.get(key(kind, id.toLowerCase(Locale.US)) + (pictureType.equals("Poster") ? "" : "#" + pictureType));
+    }
+
     /** The users who like the catalogue's list. */
     public synchronized Set<String> getListLikers(String id) {
         return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
@@ -565,12 +575,15 @@ public class WebServiceStandIn {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
             if (item == null) return failed("No " + kind + " with id " + element + ".");
+            // a poster, or with picturetype Backdrop one of the item's Backdrop children (their id attribute is Id)
+            String tag = "Backdrop".equalsIgnoreCase(p.get("picturetype")) ? "Backdrop" : "Poster";
+            String selection = key(kind, element) + (tag.equals("Poster") ? "" : "#" + tag);
             if (command.startsWith("Set")) {
                 String image = p.getOrDefault("imageid", "");
-                if (!item.childrenXml.contains("<Poster ID=\"" + image + "\"")) return failed("No poster " + image + ".");
-                user.selectedImages.put(key(kind, element), image);
+                if (!item.childrenXml.contains("<" + tag + (tag.equals("Poster") ? " ID=\"" : " Id=\"") + image + "\"")) return failed("No " + tag.toLowerCase(Locale.US) + " " + image + ".");
+                user.selectedImages.put(selection, image);
             } else {
-                user.selectedImages.remove(key(kind, element));
+                user.selectedImages.remove(selection);
             }
             return ok(touch(user), "");
         }
@@ -605,6 +618,14 @@ public class WebServiceStandIn {
             entry.personalDataChanged = nextStamp();
             return ok(touch(user), "");
         }
+        if (command.startsWith("Change") && (command.endsWith("Language") || command.endsWith("Country"))) {
+            // the language or country the user's copy of the item is shown in; its loads answer in it
+            Entry entry = user.collection.get(key(kind, id));
+            if (entry == null) return failed("The item is not in the collection.");
+            if (command.endsWith("Language")) entry.languageCode = p.getOrDefault("languagecode", ""); else entry.country = p.getOrDefault("country", "");
+            entry.personalDataChanged = nextStamp();
+            return ok(touch(user), "");
+        }
         if (command.startsWith("Load") || command.startsWith("Get")) {
             CatalogueItem item = catalogue.get(key(kind, id));
             Entry entry = user.collection.get(key(kind, id));
@@ -621,7 +642,9 @@ public class WebServiceStandIn {
                 while (m.find()) posters.append(m.group());
                 return ok("", withSelected(posters.toString(), selected));
             }
-            return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
+            String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
+            String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
+            return ok("", backdrop == null ? xml : xml.replace("<Backdrop Id=\"" + backdrop + "\"", "<Backdrop Id=\"" + backdrop + "\" IsUserSelected=\"true\""));
         }
         return failed("Unknown command " + command + ".");
     }
@@ -944,6 +967,8 @@ public class WebServiceStandIn {
         sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
         if (entry != null) {
             sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
+            if (!entry.languageCode.isEmpty() && !item.attributes.containsKey("Language")) sb.append(" Language=\"").append(esc(entry.languageCode)).append('"');
+            if (!entry.country.isEmpty() && !item.attributes.containsKey("Country")) sb.append(" Country=\"").append(esc(entry.country)).append('"');
         }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
