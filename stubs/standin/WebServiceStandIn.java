@@ -97,6 +97,8 @@ public class WebServiceStandIn {
         /** The newsletter and release-notification flags, as SetNewsletterSettings sent them ("True"/"False"). */
         String newsletter = "False";
         String releaseNotification = "False";
+        /** The Trakt.tv sync options (attributes of the TraktConfiguration last set), while connected. */
+        final Map<String, String> traktSettings = new LinkedHashMap<>();
         /** The online collection page's settings: the Collection element last set, as uploaded. */
         String collectionSettings = "";
         /** Contribution points of this month and this year, and grace-period ends per feature. */
@@ -193,6 +195,15 @@ public class WebServiceStandIn {
     public synchronized List<String> getNewsletterSettings(String username) {
         User user = users.get(username);
         return java.util.Arrays.asList(user.newsletter, user.releaseNotification);
+    }
+
+    /** The user's Trakt.tv sync options as the service holds them; a test sets them as a connected account's. */
+    public synchronized Map<String, String> getTraktSettings(String username) {
+        return new LinkedHashMap<>(users.get(username).traktSettings);
+    }
+
+    public synchronized void setTraktSettings(String username, Map<String, String> settings) {
+        users.get(username).traktSettings.putAll(settings);
     }
 
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
@@ -462,6 +473,24 @@ public class WebServiceStandIn {
             case "SetNewsletterSettings":
                 user.newsletter = p.getOrDefault("newsletter", "False");
                 user.releaseNotification = p.getOrDefault("releasenotification", "False");
+                return ok("", "");
+            case "GetTraktSettings": {
+                StringBuilder sb = new StringBuilder();
+                for (Map.Entry<String, String> e : user.traktSettings.entrySet()) sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append('"');
+                return ok(sb.toString(), "");
+            }
+            case "SetTraktSettings": {
+                byte[] file = files.get(p.getOrDefault("filename", ""));
+                if (file == null) return failed("No uploaded file of that name.");
+                Element root = parse(new String(file, StandardCharsets.UTF_8)).getDocumentElement();
+                user.traktSettings.clear();
+                for (int i = 0; i < root.getAttributes().getLength(); i++) {
+                    user.traktSettings.put(root.getAttributes().item(i).getNodeName(), root.getAttributes().item(i).getNodeValue());
+                }
+                return ok("", "");
+            }
+            case "DisconnectTrakt":
+                user.traktSettings.clear();
                 return ok("", "");
             case "GetCollectionSettings":
                 // a page never set up is off, with the service's defaults

@@ -514,7 +514,15 @@ object ApiService {
     fun parseContributeListData(doc: Document?): HashMap<String, String> = status(doc)
     fun parseContributeSerieData(doc: Document?): HashMap<String, String> = status(doc)
     fun parseContributeEpisodeData(doc: Document?): HashMap<String, String> = status(doc)
-    fun parseGetTraktSettings(doc: Document?): HashMap<String, String> = status(doc)
+    /** The sync options alone, as the service names them: the screen uploads back every entry it holds. */
+    fun parseGetTraktSettings(doc: Document?): HashMap<String, String> {
+        val settings = HashMap<String, String>()
+        val attributes = root(doc)?.attributes ?: return settings
+        for (i in 0 until attributes.length) {
+            if (attributes.item(i).nodeName != "status") settings[attributes.item(i).nodeName] = attributes.item(i).nodeValue
+        }
+        return settings
+    }
     fun parsePostSetPreference(doc: Document?): HashMap<String, String> = status(doc)
     fun parseLoadDiscTitleRatingAndTrailer(doc: Document?): HashMap<String, String> = status(doc)
     fun parseLostAccount(doc: Document?): HashMap<String, String> = status(doc)

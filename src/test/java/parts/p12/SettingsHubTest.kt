@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -40,7 +41,7 @@ import settings.SettingKey
 import standin.WebServiceStandIn
 import java.io.File
 
-/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J123, J126, J127, J129, J133, J134); J136: log out. */
+/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J123, J126, J127, J129, J130, J133, J134); J136: log out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val host = ScreenHost()
@@ -192,6 +193,22 @@ class SettingsHubTest {
         tap(screen, "NewsletterSetting")
         shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
         host.waitFor { host.server.getNewsletterSettings("anna") == listOf("True", "False") }
+    }
+
+    @Test
+    fun traktSyncChoicesAreUploadedAndDisconnectingEndsTheConnection() {
+        // the account was connected through Trakt's own sign-in page
+        AppSettings.getPreferences().edit().putBoolean(SettingKey.TraktConnected.name, true).commit()
+        host.server.setTraktSettings("anna", mapOf("SyncRatingsFromTrakt" to "True"))
+        val screen = fromHub<PreferenceFragmentCompat>("TraktTvIntegrationSetting")
+        host.waitFor { screen.findPreference<CheckBoxPreference>("SyncRatings")!!.isChecked }
+
+        tap(screen, "SyncMovies")
+        host.waitFor { host.server.getTraktSettings("anna") == mapOf("SyncRatingsFromTrakt" to "True", "SyncMoviesFromTrakt" to "True") }
+
+        tap(screen, "DisconnectButton")
+        host.waitFor { screen.findPreference<Preference>("ConnectButton") != null }
+        assertFalse(AppSettings.getPreferences().getBoolean(SettingKey.TraktConnected.name, true))
     }
 
     @Test
