@@ -1,0 +1,270 @@
+package parts.collection
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.RecyclerView
+import api.response.GenericApiResponseParser
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.collection.CollectionFragment
+import app.covers.CreateListFragment
+import app.database.DataFolders
+import app.database.ItemDatabase
+import app.database.ListState
+import app.loan.LoanInfoEditorFragment
+import app.movies.ItemType
+import app.movies.Movie
+import app.movies.PersonalData
+import app.passcode.PasscodeFragment
+import app.subscription.SubscriptionManager
+import app.ui.NavigationHelper.Screen
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import details.PersonalDataEditorFragment
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.CreatePDFReportActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import parts.discover.ScreenHost
+import parts.model.TestDatabase
+import settings.AppSettings
+import standin.WebServiceStandIn
+import java.io.File
+
+/**
+ * J44-J46, J48, J49 through the main activity: the signed-in user's online collection is synced
+ * onto the collection screen, titles are chosen by long-press and the action bar's menus act on them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CollectionActionsTest {
+    private lateinit var host: ScreenHost
+    private lateinit var fragment: CollectionFragment
+
+    @Before
+    fun setUp() {
+        TestDatabase.open("actions")
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        host = ScreenHost().start("ann")
+    }
+
+    @After
+    fun tearDown() {
+        host.stop()
+        TestDatabase.close()
+    }
+
+    /** Puts the movies into ann's online collection, then syncs them onto the collection screen. */
+    private fun openCollection(vararg titles: String) {
+        for ((i, title) in titles.withIndex()) {
+            val id = "m${i + 1}"
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
+            val add = ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id)
+            add.executeWithBody(PersonalData().toXml(id, ItemType.MOVIE))
+            assertTrue(add.error, add.isSuccessful())
+        }
+        fragment = host.open(Screen.COLLECTION_VIEW)
+        host.activity.onSyncStartRequested()
+        host.waitFor { !app.api.SyncManager.isBusy() && titles.take(5).all { row(it) != null } }
+    }
+
+    /** The row of the list that shows the title, laid out as on a phone screen. */
+    private fun row(title: String): View? {
+        val root = fragment.view ?: return null
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 4000)
+        var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    private fun choose(vararg titles: String) {
+        for (title in titles) row(title)!!.performLongClick()
+        host.idle()
+    }
+
+    /** Opens the action bar's overflow menu and presses the entry. */
+    private fun menu(entry: Int) {
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
+        host.idle()
+        val popups = Shadow.extract<ShadowWindowManagerImpl>(host.activity.windowManager).views
+        popups.firstNotNullOf { it.findViewById<View>(entry) }.performClick()
+        host.idle()
+    }
+
+    private fun dialogTitled(title: Int): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing && shadowOf(it).title == host.activity.getString(title) }
+
+    /** Waits for the dialog and presses its button. */
+    private fun answer(title: Int, button: Int) {
+        host.waitFor { dialogTitled(title) != null }
+        dialogTitled(title)!!.getButton(button).performClick()
+        host.idle()
+    }
+
+    private fun onServer(id: String) = host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, id)
+
+    @Test
+    fun lendingChosenTitlesStoresTheBorrowerOnline() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        choose("Alien", "Casablanca")
+        menu(R.id.menu_item_loan_to)
+        host.waitFor { host.shown() is LoanInfoEditorFragment }
+        host.activity.findViewById<EditText>(R.id.person).setText("Bob")
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.waitFor { onServer("m1")!!.contains("<LentTo>Bob</LentTo>") && onServer("m3")!!.contains("<LentTo>Bob</LentTo>") }
+        assertFalse(onServer("m2")!!.contains("Bob"))
+    }
+
+    @Test
+    fun markingChosenTitlesWatchedAddsATodayEventOnline() {
+        openCollection("Alien", "Brazil")
+        choose("Brazil")
+        menu(R.id.menu_item_watched)
+        host.waitFor { watchedEvents("m2") == 1 }
+        assertEquals(0, watchedEvents("m1"))
+    }
+
+    private fun watchedEvents(id: String): Int {
+        val load = ApiCall(ApiEndpoint.LoadMovieWithPersonalData).addParam("movieid", id)
+        load.execute()
+        return ((load.parser as GenericApiResponseParser<*>).result as Movie).crew.calroLia.size
+    }
+
+    @Test
+    fun personalDataEditorOpensForTheChosenTitles() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        choose("Alien", "Casablanca")
+        menu(R.id.menu_item_edit_personal_data)
+        host.waitFor { host.shown() is PersonalDataEditorFragment }
+        val args = host.shown()!!.requireArguments()
+        assertEquals(listOf("m1", "m3"), (args.getSerializable("ItemIds") as List<*>).map { it.toString() }.sorted())
+        assertEquals(PersonalDataEditorFragment.Mode.CHANGING_ITEMS, args.getSerializable("Mode"))
+    }
+
+    @Test
+    fun deletingChosenTitlesRemovesThemAfterConfirmation() {
+        openCollection("Alien", "Brazil")
+        choose("Brazil")
+        menu(R.id.menu_item_delete)
+        answer(R.string.delete_title, DialogInterface.BUTTON_POSITIVE)
+        host.waitFor { onServer("m2") == null && !ItemDatabase.hasItemWithId("m2") }
+        assertNotNull(onServer("m1"))
+    }
+
+    @Test
+    fun createListStartsWithTheChosenMovies() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        choose("Brazil", "Casablanca")
+        menu(R.id.menu_item_create_list)
+        host.waitFor { host.shown() is CreateListFragment }
+        val movies = host.shown()!!.requireArguments().getSerializable(CreateListFragment.Argument.Movies.name) as List<*>
+        assertEquals(listOf("Brazil", "Casablanca"), movies.map { (it as Movie).title.toString() }.sorted())
+    }
+
+    @Test
+    fun withEditingLockedAWrongPasscodeRefusesAndTheRightOneLetsTheActionGoOn() {
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true)
+            .putString("key_parental_controls_passkey", "1234").commit()
+        openCollection("Alien", "Brazil")
+        choose("Brazil")
+        menu(R.id.menu_item_delete)
+        host.waitFor { host.shown() is PasscodeFragment }
+        host.activity.findViewById<EditText>(R.id.passcode).setText("9999")
+        host.idle()
+        assertTrue(host.shown() is PasscodeFragment)
+        assertEquals(View.VISIBLE, host.activity.findViewById<View>(R.id.error).visibility)
+        host.activity.findViewById<EditText>(R.id.passcode).setText("1234")
+        answer(R.string.delete_title, DialogInterface.BUTTON_POSITIVE)
+        host.waitFor { onServer("m2") == null }
+    }
+
+    @Test
+    fun cancellingThePasscodeLeavesTheTitles() {
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).commit()
+        openCollection("Alien", "Brazil")
+        choose("Alien")
+        menu(R.id.menu_item_delete)
+        host.waitFor { host.shown() is PasscodeFragment }
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_cancel, 0)
+        host.waitFor { host.shown() is CollectionFragment }
+        host.idle()
+        assertNull(dialogTitled(R.string.delete_title))
+        assertNotNull(onServer("m1"))
+    }
+
+    @Test
+    fun addButtonOpensTheTitleSearch() {
+        openCollection("Alien")
+        fragment.requireView().findViewById<View>(R.id.main_floating_button).performClick()
+        fragment.requireView().findViewById<View>(R.id.left_floating_button).performClick()
+        host.waitFor { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
+    }
+
+    @Test
+    fun pdfReportPostsTheChosenTitlesToTheReportSite() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        choose("Alien", "Casablanca")
+        menu(R.id.menu_item_pdf_report)
+        val intent = shadowOf(host.activity).nextStartedActivity
+        assertEquals(CreatePDFReportActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf("m1", "m3"), intent.getStringExtra("INTENT_EXTRA_KEY_SELECTED_ITEM_IDS")!!.split(";").sorted())
+        val report = Robolectric.buildActivity(CreatePDFReportActivity::class.java, intent).setup().get()
+        val web = report.findViewById<View>(android.R.id.content).let { host.views(it, android.webkit.WebView::class.java).first() }
+        println("PDF url=" + shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageStarted(web, "https://close", null)
+        assertTrue(report.isFinishing)
+    }
+
+    @Test
+    fun exportMailsACsvFileWithTheCollectionsRows() {
+        openCollection("Alien", "Brazil")
+        val settings = host.open<PreferenceFragmentCompat>(Screen.SETTINGS)
+        settings.findPreference<Preference>("ExportCollectionSetting")!!.performClick()
+        host.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.csv) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.csv).performClick()
+        val chooser = shadowOf(host.activity).nextStartedActivity
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("My Movies.csv", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        val rows = File(DataFolders.getTempFolder(), "My Movies.csv").readLines()
+        assertTrue(rows.toString(), rows.containsAll(listOf("\"Movie\",\"Alien\",\"\"", "\"Movie\",\"Brazil\",\"\"")))
+    }
+
+    @Test
+    fun pastTheFreeLimitTheSubscriptionPromptShowsUntilTheUserPays() {
+        val titles = (1..52).map { "Title %02d".format(it) }.toTypedArray()
+        openCollection(*titles)
+        host.waitFor { dialogTitled(R.string.subscribe_for_unlimited_items_now) != null }
+        assertEquals(50, ItemDatabase.getAllIds().size)
+        try {
+            BillingClient.setTestPurchases(listOf(Purchase(SubscriptionManager.getPurchaseProductId(), Purchase.PurchaseState.PURCHASED, 1000L, true, "token")))
+            SubscriptionManager.initBilling(host.activity, null)
+            host.activity.onSyncStartRequested()
+            host.waitFor { !app.api.SyncManager.isBusy() && ItemDatabase.getAllIds().size == 52 }
+        } finally {
+            BillingClient.setTestPurchases(null)
+            SubscriptionManager.initBilling(host.activity, null)
+        }
+    }
+}
