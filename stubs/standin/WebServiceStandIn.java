@@ -65,6 +65,8 @@ public class WebServiceStandIn {
         final String id;
         final Map<String, String> attributes = new LinkedHashMap<>();
         String childrenXml = "";
+        /** The users who like this list (SetListLike). */
+        final Set<String> likers = new HashSet<>();
 
         CatalogueItem(String kind, String id) {
             this.kind = kind;
@@ -163,6 +165,17 @@ public class WebServiceStandIn {
         return entry == null ? null : entry.personalData;
     }
 
+    /** The users who like the catalogue's list. */
+    public synchronized Set<String> getListLikers(String id) {
+        return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
+    }
+
+    /** The body of the user's preference of the given type (PostSetPreference), null if none was set. */
+    public synchronized String getPreference(String username, String type) {
+        String[] preference = users.get(username).preferences.get(type);
+        return preference == null ? null : preference[0];
+    }
+
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
     public synchronized void addUserPoints(String username, int points) {
         User user = users.get(username);
@@ -181,6 +194,14 @@ public class WebServiceStandIn {
     public synchronized String getCatalogueAttribute(String kind, String id, String name) {
         CatalogueItem item = catalogue.get(key(kind, id.toLowerCase(Locale.US)));
         return item == null ? null : item.attributes.get(name);
+    }
+
+    /** The id of the first catalogue item of the kind whose attribute has the value (null if none). */
+    public synchronized String findCatalogueItem(String kind, String name, String value) {
+        for (CatalogueItem item : catalogue.values()) {
+            if (item.kind.equals(kind) && value.equals(item.attributes.get(name))) return item.id;
+        }
+        return null;
     }
 
     public synchronized byte[] getFile(String name) {
@@ -309,6 +330,20 @@ public class WebServiceStandIn {
                 }
                 fileReport(command, username, p);
                 return ok("", "");
+            case "GetListLikes":
+            case "SetListLike": {
+                CatalogueItem list = catalogue.get(key(LIST, id));
+                if (list == null) return failed("No list with id " + id + ".");
+                if (command.startsWith("Set")) {
+                    if ("true".equalsIgnoreCase(p.get("liked"))) list.likers.add(username); else list.likers.remove(username);
+                }
+                return ok(" liked=\"" + list.likers.contains(username) + "\" likes=\"" + list.likers.size() + "\"", "");
+            }
+            case "ReportCrash":
+                // the crash report names the stack trace the app uploaded just before
+                if (!files.containsKey(p.getOrDefault("filename", ""))) return failed("The crash file was not uploaded.");
+                fileReport(command, username, p);
+                return ok("", "");
             case "ReportDiscTitleIncorrectData":
             case "ReportMovieElementIncorrectData":
             case "ReportTVElementIncorrectData":
@@ -321,6 +356,9 @@ public class WebServiceStandIn {
             case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
             case "RegisterUserEvent":
+                // usage events are kept with the user's reports
+                fileReport(command, username, p);
+                return ok("", "");
             case "ChangeUserInformation":
                 if (p.containsKey("email")) user.email = p.get("email");
                 if (p.containsKey("name")) user.name = p.get("name");
@@ -509,6 +547,20 @@ public class WebServiceStandIn {
         if (kind == null) {
             return failed("Unknown command " + command + ".");
         }
+        if (command.startsWith("Contribute") && command.endsWith("Data")) {
+            return contribute(user, kind, id, p);
+        }
+        if (command.equals("ContributeDiscTitleCovers")) {
+            CatalogueItem item = catalogue.get(key(TITLE, id));
+            if (item == null) return failed("No " + TITLE + " with id " + id + ".");
+            for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
+                String name = p.getOrDefault(file, "");
+                if (!name.isEmpty() && !files.containsKey(name)) return failed("The " + file + " was not uploaded.");
+            }
+            if (!p.getOrDefault("frontcoverfile", "").isEmpty()) item.attributes.put("FrontCover", p.get("frontcoverfile"));
+            if (!p.getOrDefault("backcoverfile", "").isEmpty()) item.attributes.put("BackCover", p.get("backcoverfile"));
+            return ok("", "");
+        }
         if (command.endsWith("UserSelectedImage")) {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
@@ -572,6 +624,54 @@ public class WebServiceStandIn {
             return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
         }
         return failed("Unknown command " + command + ".");
+    }
+
+    /**
+     * A title's data contributed as an uploaded document (Contribute{Movie,Serie,Episode,
+     * MovieCollection,DiscTitle}Data xmlfile=...): the text of each element of its Global,
+     * LanguageSpecific and CountrySpecific parts becomes the catalogue item's attribute of that name
+     * (Year as ProductionYear), its Movies the MovieIDs of a collection. Without an id the item is
+     * new: it gets one, and goes into the contributor's collection with the document's collection
+     * number and group. The reply names the item's id (TitleID, MovieID ...).
+     */
+    private String contribute(User user, String kind, String id, Map<String, String> p) throws Exception {
+        byte[] file = files.get(p.getOrDefault("xmlfile", ""));
+        if (file == null) return failed("The data file was not uploaded.");
+        Element root = parse(new String(file, StandardCharsets.UTF_8)).getDocumentElement();
+        boolean created = id.isEmpty();
+        if (created) id = java.util.UUID.randomUUID().toString();
+        CatalogueItem item = catalogue.get(key(kind, id));
+        if (item == null && !created) return failed("No " + kind + " with id " + id + ".");
+        if (item == null) {
+            item = new CatalogueItem(kind, id);
+            catalogue.put(key(kind, id), item);
+        }
+        for (String part : new String[]{"Global", "LanguageSpecific", "CountrySpecific"}) {
+            if (root.getElementsByTagName(part).getLength() == 0) continue;
+            org.w3c.dom.NodeList fields = root.getElementsByTagName(part).item(0).getChildNodes();
+            for (int i = 0; i < fields.getLength(); i++) {
+                if (!(fields.item(i) instanceof Element) || ((Element) fields.item(i)).getElementsByTagName("*").getLength() > 0) continue;
+                String name = ((Element) fields.item(i)).getTagName(), value = fields.item(i).getTextContent().trim();
+                if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
+            }
+        }
+        if (root.getElementsByTagName("Movies").getLength() > 0) {
+            StringBuilder movies = new StringBuilder();
+            for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {
+                movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
+            }
+            item.attributes.put("MovieIDs", movies.toString());
+        }
+        user.pointsMonth++;
+        user.pointsYear++;
+        String stamp = syncAttribute(user);
+        if (created) {
+            String personalData = "<PersonalData><CollectionNumber>" + esc(firstText(root, "CollectionNumber")) + "</CollectionNumber><Group>"
+                    + esc(firstText(root, "Group")) + "</Group></PersonalData>";
+            addEntry(user, item, p, personalData, new StringBuilder());
+            stamp = touch(user);
+        }
+        return ok(stamp + " " + kind + "ID=\"" + id + "\"", "");
     }
 
     /**
