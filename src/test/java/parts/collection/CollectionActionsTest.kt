@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -43,8 +44,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
@@ -76,6 +81,11 @@ class CollectionActionsTest {
 
     /** Puts the movies into ann's online collection, then syncs them onto the collection screen. */
     private fun openCollection(vararg titles: String) {
+        putOnline(titles)
+        host.waitFor { titles.all { row(it) != null } }
+    }
+
+    private fun putOnline(titles: Array<out String>) {
         for ((i, title) in titles.withIndex()) {
             val id = "m${i + 1}"
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
@@ -84,8 +94,7 @@ class CollectionActionsTest {
             assertTrue(add.error, add.isSuccessful())
         }
         fragment = host.open(Screen.COLLECTION_VIEW)
-        host.activity.onSyncStartRequested()
-        host.waitFor { !app.api.SyncManager.isBusy() && titles.take(5).all { row(it) != null } }
+        host.sync(60)
     }
 
     /** The row of the list that shows the title, laid out as on a phone screen. */
@@ -99,7 +108,10 @@ class CollectionActionsTest {
     }
 
     private fun choose(vararg titles: String) {
-        for (title in titles) row(title)!!.performLongClick()
+        for (title in titles) {
+            host.waitFor { row(title) != null }
+            row(title)!!.performLongClick()
+        }
         host.idle()
     }
 
@@ -221,7 +233,19 @@ class CollectionActionsTest {
         host.waitFor { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
     }
 
+    /** Keeps the page the report screen posts, which Robolectric's web view drops. */
+    @Implements(WebView::class)
+    class PostRecordingWebView : ShadowWebView() {
+        var posted: Pair<String, String>? = null
+
+        @Implementation
+        protected fun postUrl(url: String, postData: ByteArray) {
+            posted = url to String(postData)
+        }
+    }
+
     @Test
+    @Config(shadows = [PostRecordingWebView::class])
     fun pdfReportPostsTheChosenTitlesToTheReportSite() {
         openCollection("Alien", "Brazil", "Casablanca")
         choose("Alien", "Casablanca")
@@ -230,8 +254,10 @@ class CollectionActionsTest {
         assertEquals(CreatePDFReportActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf("m1", "m3"), intent.getStringExtra("INTENT_EXTRA_KEY_SELECTED_ITEM_IDS")!!.split(";").sorted())
         val report = Robolectric.buildActivity(CreatePDFReportActivity::class.java, intent).setup().get()
-        val web = report.findViewById<View>(android.R.id.content).let { host.views(it, android.webkit.WebView::class.java).first() }
-        println("PDF url=" + shadowOf(web).lastLoadedUrl)
+        val web = host.views(report.findViewById(android.R.id.content), WebView::class.java).first()
+        val (url, body) = Shadow.extract<PostRecordingWebView>(web).posted!!
+        assertTrue(url, url.contains("username=ann&password=secret"))
+        assertTrue(body, body.startsWith("ItemIds=m") && body.contains("%3Bm") && body.contains("&SortBy="))
         shadowOf(web).webViewClient.onPageStarted(web, "https://close", null)
         assertTrue(report.isFinishing)
     }
@@ -254,14 +280,16 @@ class CollectionActionsTest {
     @Test
     fun pastTheFreeLimitTheSubscriptionPromptShowsUntilTheUserPays() {
         val titles = (1..52).map { "Title %02d".format(it) }.toTypedArray()
-        openCollection(*titles)
-        host.waitFor { dialogTitled(R.string.subscribe_for_unlimited_items_now) != null }
+        putOnline(titles)
+        answer(R.string.subscribe_for_unlimited_items_now, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(50, ItemDatabase.getAllIds().size)
         try {
             BillingClient.setTestPurchases(listOf(Purchase(SubscriptionManager.getPurchaseProductId(), Purchase.PurchaseState.PURCHASED, 1000L, true, "token")))
             SubscriptionManager.initBilling(host.activity, null)
-            host.activity.onSyncStartRequested()
-            host.waitFor { !app.api.SyncManager.isBusy() && ItemDatabase.getAllIds().size == 52 }
+            host.waitFor { SubscriptionManager.isSubscribedAndPaid }
+            host.sync(60)
+            assertEquals(52, ItemDatabase.getAllIds().size)
+            assertNull(dialogTitled(R.string.subscribe_for_unlimited_items_now))
         } finally {
             BillingClient.setTestPurchases(null)
             SubscriptionManager.initBilling(host.activity, null)

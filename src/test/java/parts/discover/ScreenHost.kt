@@ -45,8 +45,8 @@ class ScreenHost {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the main looper run until the condition holds (background tasks post their results to it). */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             // the clock moves on too, so that animations and scrolls settle
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
@@ -57,9 +57,9 @@ class ScreenHost {
     }
 
     /** The user's sync from the drawer, run to its end: the app's collection is then the server's. */
-    fun sync() {
+    fun sync(seconds: Long = 10) {
         activity.onSyncStartRequested()
-        waitFor { !app.api.SyncManager.isBusy() }
+        waitFor(seconds) { app.api.SyncManager.collectionTask == null && !app.api.SyncManager.isBusy() }
     }
 
     fun <T : Fragment> open(screen: Screen, args: android.os.Bundle? = null): T {
