@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.SettingKey
 import standin.WebServiceStandIn
 import java.io.File
 
@@ -146,6 +147,21 @@ class CollectionActionsTest {
         host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_done, 0)
         host.waitFor { onServer("m1")!!.contains("<LentTo>Bob</LentTo>") && onServer("m3")!!.contains("<LentTo>Bob</LentTo>") }
         assertFalse(onServer("m2")!!.contains("Bob"))
+    }
+
+    @Test
+    fun aLentTitleOffersLentReturnedWhichClearsTheLoanOnline() {
+        openCollection("Alien", "Brazil")
+        // another device lends Alien to Bob
+        val lend = ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
+        lend.executeWithBody(PersonalData().also { it.loan.lentTo = "Bob" }.toXml("m1", ItemType.MOVIE))
+        assertTrue(lend.error, lend.isSuccessful())
+        host.sync()
+        choose("Alien")
+        menu(R.id.menu_item_loan_to)
+        answer(R.string.ask_lent_returned, DialogInterface.BUTTON_POSITIVE)
+        host.waitFor { !onServer("m1")!!.contains("Bob") }
+        assertTrue(onServer("m1")!!.contains("<LentTo/>") || onServer("m1")!!.contains("<LentTo></LentTo>"))
     }
 
     @Test
@@ -263,7 +279,17 @@ class CollectionActionsTest {
     }
 
     @Test
+    fun pdfReportWithNothingChosenCoversTheWholeCollection() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        menu(R.id.menu_item_pdf_report)
+        val ids = shadowOf(host.activity).nextStartedActivity.getStringExtra("INTENT_EXTRA_KEY_SELECTED_ITEM_IDS")!!
+        assertEquals(listOf("m1", "m2", "m3"), ids.split(";").sorted())
+    }
+
+    @Test
     fun exportMailsACsvFileWithTheCollectionsRows() {
+        // the app's data on internal storage, which the file provider shares
+        AppSettings.getPreferences().edit().putString(SettingKey.AppDataFolderPath.name, host.activity.filesDir.path).commit()
         openCollection("Alien", "Brazil")
         val settings = host.open<PreferenceFragmentCompat>(Screen.SETTINGS)
         settings.findPreference<Preference>("ExportCollectionSetting")!!.performClick()
