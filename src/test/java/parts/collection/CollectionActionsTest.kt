@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
-import settings.SettingKey
 import standin.WebServiceStandIn
 import java.io.File
 
@@ -287,9 +286,20 @@ class CollectionActionsTest {
     }
 
     @Test
+    fun aTemporaryAccountIsOfferedAnAccountInsteadOfTheReport() {
+        host.register("tmp-1")
+        host.signIn("tmp-1")
+        openCollection("Alien")
+        menu(R.id.menu_item_pdf_report)
+        assertNull(shadowOf(host.activity).nextStartedActivity)
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(host.activity.getString(R.string.dialog_message_no_pdf_for_temp_user), shadowOf(offer).message)
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { host.shown()?.javaClass?.simpleName == "UserProfileFragment" }
+    }
+
+    @Test
     fun exportMailsACsvFileWithTheCollectionsRows() {
-        // the app's data on internal storage, which the file provider shares
-        AppSettings.getPreferences().edit().putString(SettingKey.AppDataFolderPath.name, host.activity.filesDir.path).commit()
         openCollection("Alien", "Brazil")
         val settings = host.open<PreferenceFragmentCompat>(Screen.SETTINGS)
         settings.findPreference<Preference>("ExportCollectionSetting")!!.performClick()

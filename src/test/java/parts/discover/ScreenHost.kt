@@ -33,6 +33,8 @@ class ScreenHost {
     /** The stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
     fun prepare(vararg users: String): ScreenHost {
         AppSettings.init(RuntimeEnvironment.getApplication())
+        // FileProvider keeps the folders it read first, and each test has new ones
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])
