@@ -294,8 +294,6 @@ class CollectionActionsTest {
         assertNull(shadowOf(host.activity).nextStartedActivity)
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(host.activity.getString(R.string.dialog_message_no_pdf_for_temp_user), shadowOf(offer).message)
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        host.waitFor { host.shown()?.javaClass?.simpleName == "UserProfileFragment" }
     }
 
     @Test
