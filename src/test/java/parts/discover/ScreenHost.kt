@@ -42,6 +42,8 @@ class ScreenHost {
     /** The stand-in as ServerUrl, the users registered and the first one signed in; no activity yet. */
     fun prepare(vararg users: String): ScreenHost {
         AppSettings.init(RuntimeEnvironment.getApplication())
+        // FileProvider keeps the folders it read first, and each test has new ones
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])
@@ -70,8 +72,8 @@ class ScreenHost {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets the main looper run until the condition holds (background tasks post their results to it). */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             // the clock moves on too, so that animations and scrolls settle
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
@@ -82,9 +84,9 @@ class ScreenHost {
     }
 
     /** The user's sync from the drawer, run to its end: the app's collection is then the server's. */
-    fun sync() {
+    fun sync(seconds: Long = 10) {
         activity.onSyncStartRequested()
-        waitFor { !app.api.SyncManager.isBusy() }
+        waitFor(seconds) { app.api.SyncManager.collectionTask == null && !app.api.SyncManager.isBusy() }
     }
 
     fun <T : Fragment> open(screen: Screen, args: android.os.Bundle? = null): T {
