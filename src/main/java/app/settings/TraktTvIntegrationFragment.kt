@@ -252,7 +252,9 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
         try {
-            if(ignoreChanges)
+            // The connection flag shares these preferences but is no sync option: a disconnect
+            // must not start an upload that returns to a screen without its checkboxes.
+            if(ignoreChanges || key == SettingKey.TraktConnected.name)
                 return
 
             // Keeps the values from before this change so a failed upload can restore the
@@ -260,8 +262,8 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
             settingsSnapshot.clear()
             settingsSnapshot.putAll(traktSettings)
 
-            // Only the keys listed below change traktSettings. Any other key still reaches the
-            // upload.
+            // Only the keys listed below change traktSettings. Any other key of the screen still
+            // reaches the upload.
             val newValue = preferences!!.getBoolean(key, false)
 
             when(key){

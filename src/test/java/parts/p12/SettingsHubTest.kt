@@ -73,10 +73,16 @@ class SettingsHubTest {
     /** Taps the preference's row in the screen's list, as a finger would. */
     private fun tap(screen: PreferenceFragmentCompat, key: String) {
         val list = screen.listView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        var row: View? = null
+        // the list may still have changes of its rows to lay out
+        host.waitFor {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
+            row = list.findViewHolderForAdapterPosition(position)?.itemView
+            row != null
+        }
+        row!!.performClick()
         host.idle()
     }
 
@@ -205,6 +211,8 @@ class SettingsHubTest {
 
         tap(screen, "SyncMovies")
         host.waitFor { host.server.getTraktSettings("anna") == mapOf("SyncRatingsFromTrakt" to "True", "SyncMoviesFromTrakt" to "True") }
+        // the saving dialog keeps the screen from taps until the upload has ended
+        host.waitFor { dialog()?.isShowing != true }
 
         tap(screen, "DisconnectButton")
         host.waitFor { screen.findPreference<Preference>("ConnectButton") != null }
