@@ -431,7 +431,8 @@ public class DownloadManager {
 			urlPort = "51414";
 		}
 		
-		String urlString = urlScheme + "://" + hostName + ":" + urlPort + url;		
+		// A host entered as "name:port" names its own port, as ServerCommandClient reads it.
+		String urlString = urlScheme + "://" + hostName + (hostName.indexOf(':') > 0 ? "" : ":" + urlPort) + url;
 		
 		int retryCount = 0;
 		boolean notified = false;
@@ -451,15 +452,11 @@ public class DownloadManager {
 				{
 					httpConnection = (HttpURLConnection)u.openConnection();
 				}
-				Map fields = httpConnection.getHeaderFields();
-				List contentLengthList = (List)fields.get("content-Length");
-				if (contentLengthList != null && !contentLengthList.isEmpty())
+				// Header names are case-insensitive, so the length is asked for by name.
+				String lengthString = httpConnection.getHeaderField("content-Length");
+				if (!TextUtils.isEmpty(lengthString))
 				{
-					String lengthString = (String)contentLengthList.get(0);
-					if (!TextUtils.isEmpty(lengthString))
-					{
-						current.totalSize = Long.parseLong(lengthString);
-					}
+					current.totalSize = Long.parseLong(lengthString);
 				}
 				
 				if (current.totalSize == 0)

@@ -21,11 +21,13 @@ class ScreenHost {
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
-    fun start(vararg users: String): ScreenHost {
+    /** prepare runs just before the activity is built, for what the app reads when it starts. */
+    fun start(vararg users: String, prepare: () -> Unit = {}): ScreenHost {
         AppSettings.init(RuntimeEnvironment.getApplication())
         AppSettings.getPreferences().edit().putString(SettingKey.ServerUrl.name, server.start()).commit()
         for (user in users) register(user)
         signIn(users[0])
+        prepare()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this

@@ -1,5 +1,7 @@
 package parts.homeserver
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.ContextMenu
 import android.widget.AdapterView
 import android.widget.TableLayout
@@ -13,31 +15,41 @@ import app.alvato.MovieAlvaToFragment
 import app.alvato.MusicAlvaToFragment
 import app.alvato.ServerItemPropertiesFragment
 import app.alvato.VideoConverterFragment
+import app.database.DataFolders
+import app.database.ItemDatabase
+import app.movies.Disc2
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import parts.discover.ScreenHost
+import java.io.File
 import settings.AppSettings
 import standin.LanHostStandIn
 
-/** J110-J115: the home-server hub and its queues, against the loopback home server. */
+/** J110-J116: the home-server hub, its queues and the downloads from it, against the loopback home server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeServerHubTest {
     private val host = ScreenHost()
     private val lan = LanHostStandIn("2.2.0.0", "My Movies for Windows")
 
-    @Before
-    fun setUp() {
-        host.start("anna")
-        AppSettings.getPreferences().edit().putString("whs_local_host", lan.start()).commit()
+    /** The signed-in app, with the loopback home server as the server on the local network. */
+    private fun start(prepare: () -> Unit = {}) {
+        val address = lan.start()
+        host.start("anna") {
+            AppSettings.getPreferences().edit().putString("whs_local_host", address).commit()
+            prepare()
+        }
     }
 
     @After
@@ -68,6 +80,7 @@ class HomeServerHubTest {
 
     @Test
     fun hubOpensEachSection() {
+        start()
         val sections = mapOf("ServerDownloads" to DownloadsFragment::class.java, "ServerMovieAlvaTo" to MovieAlvaToFragment::class.java,
             "ServerMusicAlvaTo" to MusicAlvaToFragment::class.java, "ServerMonitoring" to MonitoringFragment::class.java,
             "ServerVideoConverter" to VideoConverterFragment::class.java)
@@ -80,7 +93,35 @@ class HomeServerHubTest {
     }
 
     @Test
+    fun unfinishedDownloadIsFetchedFromTheServerAndCanBeDeleted() {
+        val movie = ByteArray(300_000) { (it % 251).toByte() }
+        lan.addPlayOptionFile("T1", "1", movie)
+        start {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            ItemDatabase.ensureOpen()
+            Disc2("T1").apply { sortTitle = "Alien" }.saveToDatabase()
+            DataFolders.initialize(app)
+            // left unfinished by an earlier run of the app
+            File(DataFolders.getMoviesFolder()).mkdirs()
+            File(DataFolders.getMoviesFolder(), "T1(1).tmp").writeBytes(movie.copyOf(1000))
+        }
+        val downloads = openQueue<DownloadsFragment>(Screen.DOWNLOADS, 1)
+        assertEquals("Alien", row(downloads, 0, R.id.title))
+        val file = File(DataFolders.getMoviesFolder(), "T1(1).mp4")
+        host.waitFor { file.exists() }
+        assertArrayEquals(movie, file.readBytes())
+        host.waitFor { row(downloads, 0, R.id.summary) == "Tap to play" }
+
+        choose(downloads, R.id.menu_delete, 0)
+        host.waitFor { downloads.listAdapter!!.count == 0 }
+        assertFalse(file.exists())
+    }
+
+    @Test
     fun movieCopierListsTheQueueAndRemovesAnItem() {
+        start()
         lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Type" to "DVD", "Status" to "0"))
         lan.addQueueItem("MovieDiscCopy", "8", linkedMapOf("Title" to "Heat", "Label" to "HEAT", "Type" to "Blu-ray", "Status" to "-1"))
         val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 2)
@@ -94,6 +135,7 @@ class HomeServerHubTest {
 
     @Test
     fun musicCopierShowsAlbumsAndRemovesOne() {
+        start()
         lan.addQueueItem("MusicDiscCopy", "3", linkedMapOf("Artist" to "Abba", "Album" to "Gold", "TotalTracks" to "19", "Status" to "2"))
         val queue = openQueue<MusicAlvaToFragment>(Screen.MUSIC_DISC_COPIER, 1)
         assertEquals("Abba - Gold", row(queue, 0, R.id.title))
@@ -106,6 +148,7 @@ class HomeServerHubTest {
 
     @Test
     fun monitoredItemGoesToTheConverterAndASecondAddAsksToOverwrite() {
+        start()
         lan.addQueueItem("Monitoring", "m1", linkedMapOf("Title" to "Up", "DiscName" to "UP", "Path" to "D:\\Movies\\Up", "IdentificationType" to "2"))
         val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 1)
         assertEquals("Online id", row(queue, 0, R.id.identification))
@@ -120,6 +163,7 @@ class HomeServerHubTest {
 
     @Test
     fun videoConverterRestartsACancelledJob() {
+        start()
         lan.addQueueItem("VideoConverter", "5", linkedMapOf("Title" to "Heat", "Status" to "3", "Progress" to "40"))
         val queue = openQueue<VideoConverterFragment>(Screen.VIDEO_CONVERTER, 1)
         assertEquals("Cancelled", row(queue, 0, R.id.status))
@@ -130,6 +174,7 @@ class HomeServerHubTest {
 
     @Test
     fun rowOpensTheItemsPropertiesFromTheServer() {
+        start()
         lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Status" to "0", "Path" to "D:\\Rips\\Alien"))
         val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 1)
         queue.listView.performItemClick(null, 0, 0)
@@ -143,6 +188,7 @@ class HomeServerHubTest {
 
     @Test
     fun unreachableServerIsReportedInsteadOfAnEmptyQueue() {
+        start()
         lan.addQueueItem("Monitoring", "m1", linkedMapOf("Title" to "Up"))
         val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 1)
         lan.stop()

@@ -38,6 +38,7 @@ import com.facebook.CallbackManager
 import common.LimitDialog
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
+import download.DownloadManager
 import settings.AppSettings
 import ui.dialogs.ErrorDialog
 import app.ui.Screen as ScreenPage
@@ -104,6 +105,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
+        // Downloads from the home server that the movies folder holds unfinished go on.
+        DownloadManager.getInstance().init(this)
         if (savedInstanceState == null) {
             openFragment(Screen.SPLASH)
             // The first real screen replaces the splash once the activity is up.
