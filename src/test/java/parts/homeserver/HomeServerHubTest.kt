@@ -45,11 +45,10 @@ class HomeServerHubTest {
 
     /** The signed-in app, with the loopback home server as the server on the local network. */
     private fun start(prepare: () -> Unit = {}) {
-        val address = lan.start()
-        host.start("anna") {
-            AppSettings.getPreferences().edit().putString("whs_local_host", address).commit()
-            prepare()
-        }
+        host.prepare("anna")
+        AppSettings.getPreferences().edit().putString("whs_local_host", lan.start()).commit()
+        prepare()
+        host.launch()
     }
 
     @After
