@@ -46,6 +46,8 @@ class MoreSyncJobsTest {
 
     @Test
     fun sharedDisplaySettingChangedOnItsScreenReachesTheServer() {
+        // the start's sync may still be writing the settings the screen shows
+        host.waitFor { SyncManager.status == SyncManager.SyncStatus.IDLE }
         val screen = host.open<PreferenceFragmentCompat>(Screen.INTERFACE_CUSTOMIZATION_SETTINGS)
         val preference = screen.findPreference<androidx.preference.Preference>(SettingKey.ShowTitlesCount.name)!!
         val adapter = screen.listView.adapter!!
