@@ -34,9 +34,12 @@ import androidx.fragment.app.Fragment
 
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
+import android.graphics.Bitmap
 
 import app.movies.Country
 import app.movies.CoverImage
+import app.movies.AudioTrack
+import app.movies.Disc
 import app.movies.Disc2
 import app.movies.DiscType
 import app.movies.ContributionField
@@ -48,7 +51,7 @@ import app.movies.VideoFormat
 import app.itemdetails.ItemDetailsField as DetailField
 
 import app.fragments.AddMissingDataFieldFragment
-import app.fragments.AddMissingDataFieldItem
+import app.fragments.MissingDataItem as AddMissingDataFieldItem
 
 import app.ui.EditTextFragment
 import app.ui.NavigationHelper
@@ -303,7 +306,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     }
 
     private fun openAspectRatioPicker() {
-        DialogHelper.showAspectRatioPicker(context, "") { ratio ->
+        DialogHelper.showAspectRatioDialog(context, "") { ratio ->
             disc?.aspectRatio = ratio
             updateAspectRatioText()
         }
@@ -334,7 +337,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // The resource name is built from the country code and the number. Code "XX" with rating
         // 12 looks up "parent_rating_XX12".
         val stringResId = requireContext().resources.getIdentifier(
-            "parent_rating_" + country.code + rating,
+            "parent_rating_" + country.compactName + rating,
             "string",
             requireContext().packageName
         )
@@ -347,7 +350,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun updateParentalRatingText() {
         // A rating of -1 means no rating is set.
-        if (disc?.parentalRating?.rating == -1) {
+        if (disc?.parentalRating?.position == -1) {
             parentalRatingText?.setTextColor(
                 ThemeUtils.getThemeColor(
                     context,
@@ -363,26 +366,26 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 )
             )
             parentalRatingText?.text = getParentalRatingText(
-                disc!!.parentalRating.rating,
+                disc!!.parentalRating.position,
                 disc?.releaseCountry ?: Country.UNDEFINED
             )
         }
     }
 
     private fun openParentalRatingPicker() {
-        DialogHelper.showParentalRatingPicker(
+        DialogHelper.showParentalRatingDialog(
             context,
             disc?.releaseCountry ?: Country.UNDEFINED,
-            disc?.parentalRating?.rating ?: 0
+            disc?.parentalRating?.position ?: 0
         ) { rating, text ->
-            disc?.parentalRating?.rating = rating
+            disc?.parentalRating?.position = rating
             disc?.parentalRating?.description = text
             updateParentalRatingText()
         }
     }
 
     private fun openVideoStandardPicker() {
-        DialogHelper.showVideoStandardPicker(
+        DialogHelper.showVideoStandardDialog(
             context,
             disc?.videoStandard ?: VideoFormat.UNDEFINED
         ) { videoFormat ->
@@ -417,15 +420,15 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         discTypeIcon?.setImageDrawable(
             ThemeUtils.getThemedIcon(
                 requireContext(),
-                disc?.discType?.iconResId
+                disc?.primaryDiscType?.iconResId
                     ?: -1
             )
         )
 
-        discTypeText?.text = disc?.discType?.label
+        discTypeText?.text = disc?.primaryDiscType?.label
         discTypeText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
 
-        val formatText = disc?.discType?.label
+        val formatText = disc?.primaryDiscType?.label
 
         // The Blu-ray rows are toggled by comparing the label text. A label change would hide the
         // 3D and 4K rows.
@@ -455,7 +458,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             updateCountryView()
             // Rating labels depend on the country, so the rating is reset and redrawn whenever the
             // country changes.
-            disc?.parentalRating?.reset()
+            disc?.parentalRating?.clear()
             updateParentalRatingText()
         }
     }
@@ -463,11 +466,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     private fun openMediaTypePicker() {
         DialogHelper.showCountryFilterDropDown(
             context,
-            disc?.discType ?: DiscType.UNDEFINED,
+            disc?.primaryDiscType ?: DiscType.UNDEFINED,
             false
         ) { result ->
-            disc?.discTypesList?.clear()
-            disc?.discTypesList?.add(result)
+            disc?.discTypes?.clear()
+            disc?.discTypes?.add(result)
             updateDiscTypeView()
         }
     }
@@ -596,7 +599,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         allData.coverPath = disc!!.mediaType
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -606,7 +609,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         val args = Bundle()
 
         // The groups screen takes a list, so the single group is wrapped in one.
-        val groupCodes = arrayListOf(disc?.personalData?.movieGroup ?: MovieGroup.UNDEFINED)
+        val groupCodes = arrayListOf(disc?.personalData?.group ?: MovieGroup.UNDEFINED)
 
         args.putSerializable(GroupsFragment.Argument.SelectedGroups.name, groupCodes)
 
@@ -651,7 +654,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -688,13 +691,15 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowDoneButton.name, true)
 
         val allData: ArrayList<MovieRelease> = ArrayList()
+        // The editor's physical disc (MovieRelease) is the disc item's Disc under another name:
+        // name and order carry over.
         for (release in disc!!.physicalDiscs) {
-            allData.add(release)
+            allData.add(MovieRelease().apply { name = release.name; sortOrder = release.sortOrder })
         }
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.DiscItemPhysicalDiscs.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -740,7 +745,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -779,11 +784,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         val allData = AddMissingDataFieldItem()
 
         // Digital copy types travel in the people list and come back through it for DIGITAL_COPY.
-        allData.people.addAll(disc!!.discTypes)
+        allData.people.addAll(disc!!.digitalCopies)
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -821,11 +826,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         val allData = AddMissingDataFieldItem()
 
-        allData.subItems.addAll(disc!!.audioTracks)
+        allData.subItems = ArrayList(disc!!.audioTracks)
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -869,7 +874,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -913,7 +918,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -959,7 +964,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         }
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
-        (activity as? MainBaseActivity)?.showScreen(
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(
             NavigationHelper.Screen.ADD_MISSING_DATA_FIELD,
             args
         )
@@ -987,7 +992,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
                     // Only the first selected group is kept. An empty list throws here and is
                     // reported through the catch below.
-                    disc?.personalData?.movieGroup = groups[0]
+                    disc?.personalData?.group = groups[0]
 
                     updateGroupView()
                 } catch (ex: Exception) {
@@ -1022,7 +1027,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             ContributionField.DISCS -> {
                 disc?.physicalDiscs?.clear()
                 for (release in newItem.relatedItems) {
-                    disc?.physicalDiscs?.add(release)
+                    disc?.physicalDiscs?.add(Disc().apply { name = (release as MovieRelease).name; sortOrder = release.sortOrder })
                 }
                 updateDiscsCount()
             }
@@ -1030,14 +1035,14 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             ContributionField.AUDIO_TRACKS -> {
                 disc?.audioTracks?.clear()
                 for (track in newItem.subItems) {
-                    disc?.audioTracks?.add(track)
+                    disc?.audioTracks?.add(track as AudioTrack)
                 }
                 updateAudioTracksText()
             }
 
             ContributionField.SUBTITLES -> {
                 disc?.subtitles?.tracks?.clear()
-                disc?.subtitles?.isChanged = newItem.ratings.isChanged
+                disc?.subtitles?.changed = newItem.ratings.changed
                 for (track in newItem.ratings.tracks) {
                     disc?.subtitles?.tracks?.add(track)
                 }
@@ -1065,9 +1070,9 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             }
 
             ContributionField.DIGITAL_COPY -> {
-                disc?.discTypes?.clear()
+                disc?.digitalCopies?.clear()
                 for (digitalType in newItem.people) {
-                    disc?.discTypes?.add(digitalType)
+                    disc?.digitalCopies?.add(digitalType)
                 }
                 updateDigitalCopies()
             }
@@ -1128,9 +1133,9 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun updateGroupView() {
         groupImage?.visibility = View.VISIBLE
-        groupImage?.setImageDrawable(disc?.personalData?.movieGroup?.getThemedIcon(requireContext()))
+        groupImage?.setImageDrawable(disc?.personalData?.group?.getThemedIcon(requireContext()))
         groupText?.text =
-            GroupConfigManager.getDisplayName(context, disc?.personalData?.movieGroup ?: MovieGroup.UNDEFINED)
+            GroupConfigManager.getDisplayName(context, disc?.personalData?.group ?: MovieGroup.UNDEFINED)
         groupText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
     }
 
@@ -1145,11 +1150,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             // Ids with no localized entry are skipped. If none match, the field is left empty
             // rather than showing "Not required".
             for (genreId in genres) {
-                for (entry in allGenres.entries) {
-                    val genreText = entry.key
+                for (entry in allGenres) {
+                    val genreText = entry.second
                     // The localized map is keyed by display text with the genre id as value, so
                     // each id is looked up by scanning the values.
-                    if (genreId == entry.value) {
+                    if (genreId == entry.first) {
                         concatenatedGenreNames += "$genreText, "
                         break
                     }
@@ -1203,11 +1208,11 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     private fun updateSubtitles() {
         // The placeholder needs both an empty track list and isChanged unset.
         if (disc?.subtitles?.tracks?.isEmpty() == true
-            && disc?.subtitles?.isChanged == false
+            && disc?.subtitles?.changed == false
         ) {
             subtitlesText?.text = getString(R.string.not_required)
             subtitlesText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_3Color))
-        } else if (disc?.subtitles?.isChanged == true) {
+        } else if (disc?.subtitles?.changed == true) {
             subtitlesText?.text = "No subtitles"
             subtitlesText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         } else {
@@ -1249,7 +1254,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     }
 
     private fun updateDigitalCopies() {
-        if (disc?.discTypes?.isEmpty() == true) {
+        if (disc?.digitalCopies?.isEmpty() == true) {
             digitalCopiesText?.text = getString(R.string.not_required)
             digitalCopiesText?.setTextColor(
                 ThemeUtils.getThemeColor(
@@ -1258,7 +1263,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 )
             )
         } else {
-            digitalCopiesText?.text = TextUtils.join(", ", disc?.discTypes!!)
+            digitalCopiesText?.text = TextUtils.join(", ", disc?.digitalCopies!!)
             digitalCopiesText?.setTextColor(
                 ThemeUtils.getThemeColor(
                     activity,
@@ -1335,7 +1340,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 (activity as? MainBaseActivity)
                     ?.showErrorMessage("Error loading front cover image: " + result.message)
             } else {
-                frontCover?.setImageBitmap(result.value)
+                frontCover?.setImageBitmap(result.value as Bitmap?)
                 frontCoverLabel?.visibility = View.GONE
                 frontCoverRemoveLabel?.visibility = View.VISIBLE
             }
@@ -1358,7 +1363,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 (activity as? MainBaseActivity)
                     ?.showErrorMessage("Error loading back cover image: " + result.message)
             } else {
-                backCover?.setImageBitmap(result.value)
+                backCover?.setImageBitmap(result.value as Bitmap?)
                 backCoverLabel?.visibility = View.GONE
                 backCoverRemoveLabel?.visibility = View.VISIBLE
             }
@@ -1693,7 +1698,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // New discs take the next free collection number, so the done item starts enabled once a
         // title is typed.
         newDisc.personalData.collectionNumber = ItemDatabase.nextCollectionNum
-        newDisc.personalData.movieGroup = MovieGroup.OWNED_FOR_KEEPS
+        newDisc.personalData.group = MovieGroup.OWNED_FOR_KEEPS
 
         // The display name is taken in Locale.US so it can be matched by English name. A country
         // that cannot be matched falls back to the United States.
@@ -1705,13 +1710,13 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
         // A new disc starts with a single DVD type; the media type picker also replaces the list
         // with one entry.
-        newDisc.discTypesList.clear()
-        newDisc.discTypesList.add(DiscType.DVD)
+        newDisc.discTypes.clear()
+        newDisc.discTypes.add(DiscType.DVD)
 
         // Add one disc
         newDisc.physicalDiscs.clear()
         // At least one physical disc is needed to submit, so a new disc starts with one.
-        newDisc.physicalDiscs.add(MovieRelease())
+        newDisc.physicalDiscs.add(Disc())
 
         return newDisc
     }
@@ -1782,7 +1787,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             if (result.isError) {
                 (activity as? MainBaseActivity)?.showErrorMessage(result.message)
             } else {
-                frontCoverPath = result.value
+                frontCoverPath = result.value as String?
                 coverChanged = true
                 loadFrontCover()
             }
@@ -1792,7 +1797,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             if (result.isError) {
                 (activity as? MainBaseActivity)?.showErrorMessage(result.message)
             } else {
-                backCoverPath = result.value
+                backCoverPath = result.value as String?
                 coverChanged = true
                 updateBackCoverImage()
             }
@@ -1803,7 +1808,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 (activity as? MainBaseActivity)?.showErrorMessage(result.message)
             } else {
                 // A full scan is split into a front and a back image by loadScannedCover.
-                loadScannedCover(result.value!!)
+                loadScannedCover(result.value as String)
             }
         }
     }

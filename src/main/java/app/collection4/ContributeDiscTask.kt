@@ -25,14 +25,16 @@ import java.util.UUID
  * Contributes one disc title: its data as an uploaded XML document (ContributeDiscTitleData),
  * then, when they changed, its front and back covers (ContributeDiscTitleCovers), and reloads the
  * server's copy into the local database. A disc without a server id is created; the reply names
- * its new id. The fragment is held weakly, like the other upload tasks.
+ * its new id. contribution is true when a disc of the catalogue is corrected (it is in the
+ * collection already, so its movies are not added again) and false when the user's own disc is
+ * created or edited. The fragment is held weakly, like the other upload tasks.
  */
 class ContributeDiscTask(
     private val fragmentRef: WeakReference<Fragment>,
     private val disc: Disc2,
     private val frontCoverPath: String?,
     private val backCoverPath: String?,
-    private val formChanged: Boolean,
+    private val contribution: Boolean,
     private val coverChanged: Boolean
 ) : AsyncTask<Unit, Unit, Unit>() {
 
@@ -118,33 +120,32 @@ class ContributeDiscTask(
     private fun contribute() {
         var titleId = disc.idOnServer
 
-        if (formChanged) {
-            val filename = UUID.randomUUID().toString()
-            val uploadCall = ApiCall(ApiEndpoint.UploadFileV2)
-            uploadCall.addParam("filename", filename)
-            uploadCall.executeWithBody(buildDiscXml(disc))
-            if (!uploadCall.hasError()) {
-                resultMessage = uploadCall.error
-                return
-            }
-
-            val contributeCall = ApiCall(ApiEndpoint.ContributeDiscTitleData)
-            contributeCall.addParam("xmlfile", filename)
-            contributeCall.addParam("titleid", titleId)
-            contributeCall.addParam("barcode", disc.barcode ?: "")
-            contributeCall.addParam("country", disc.releaseCountry.mInnerName)
-            contributeCall.addParam("personal", disc.isPrivate.toString())
-            contributeCall.execute()
-            if (!contributeCall.hasError()) {
-                resultMessage = contributeCall.error
-                return
-            }
-            @Suppress("UNCHECKED_CAST")
-            val response = (contributeCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
-            response?.get("SynchronizedDate")?.let { AppSettings.setSynchronizedDate(it) }
-            // A created disc gets its id from the server.
-            response?.get("TitleID")?.let { titleId = it }
+        val filename = UUID.randomUUID().toString()
+        val uploadCall = ApiCall(ApiEndpoint.UploadFileV2)
+        uploadCall.addParam("filename", filename)
+        uploadCall.executeWithBody(buildDiscXml(disc))
+        if (!uploadCall.hasError()) {
+            resultMessage = uploadCall.error
+            return
         }
+
+        val contributeCall = ApiCall(ApiEndpoint.ContributeDiscTitleData)
+        contributeCall.addParam("xmlfile", filename)
+        contributeCall.addParam("titleid", titleId)
+        contributeCall.addParam("barcode", disc.barcode ?: "")
+        contributeCall.addParam("country", disc.releaseCountry.mInnerName)
+        contributeCall.addParam("personal", disc.isPrivate.toString())
+        contributeCall.addParam("addmovies", (!contribution).toString())
+        contributeCall.execute()
+        if (!contributeCall.hasError()) {
+            resultMessage = contributeCall.error
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val response = (contributeCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
+        response?.get("SynchronizedDate")?.let { AppSettings.setSynchronizedDate(it) }
+        // A created disc gets its id from the server.
+        response?.get("TitleID")?.let { titleId = it }
 
         if (coverChanged) {
             val frontCoverFile = uploadImage(frontCoverPath) ?: return

@@ -9,6 +9,7 @@ import app.movie.create.CreateMovieFragment
 import app.movies.Country
 import app.movies.Disc2
 import contribute.ContributeDiscFragment
+import cytenix.CyteNixFragment
 import ui.createtvseries.CreateTvSeriesFragment
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
@@ -95,5 +96,20 @@ class CreateTitlesTest {
         assertEquals("tt0154420", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId"))
         assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "SortTitle"))
         assertEquals("Festen (Dogme 1)", ItemDatabase.getDiscTitle("d1")!!.title)
+    }
+
+    @Test
+    fun createdDiscIsInTheCatalogueTheCollectionAndTheDatabase() {
+        host.open<CyteNixFragment>(Screen.CREATE_DISC_TITLE)
+        confirm(host.activity.getString(R.string.create_title_warning))
+        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
+        host.activity.findViewById<EditText>(R.id.et_barcode).setText("5705535041225")
+        done()
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
+
+        val id = host.server.findCatalogueItem(WebServiceStandIn.TITLE, "SortTitle", "Festen")!!
+        assertEquals("5705535041225", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Barcode"))
+        assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
+        assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
     }
 }
