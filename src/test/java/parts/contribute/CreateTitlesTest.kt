@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
-import parts.model.TestDatabase
 import standin.WebServiceStandIn
 
 /** J74-J79: titles created or contributed on their screens reach the service's catalogue and the local database. */
@@ -34,16 +33,12 @@ class CreateTitlesTest {
 
     @Before
     fun start() {
-        TestDatabase.open("create")
-        host.start("anna")
+        host.freshDatabase().start("anna")
         host.sync()
     }
 
     @After
-    fun stop() {
-        host.stop()
-        TestDatabase.close()
-    }
+    fun stop() = host.stop()
 
     private fun done() {
         shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)

@@ -74,8 +74,16 @@ class ScreenHost {
 
     /** The user's sync from the drawer, run to its end: the app's collection is then the server's. */
     fun sync() {
+        var finished = false
+        val listener = object : app.api.SyncManager.SyncListener {
+            override fun onSyncFinished(result: app.api.SyncManager.SyncResult, params: app.api.SyncManager.SyncRequest) {
+                finished = true
+            }
+        }
+        app.api.SyncManager.addListener(listener)
         activity.onSyncStartRequested()
-        waitFor { !app.api.SyncManager.isBusy() }
+        waitFor { finished && !app.api.SyncManager.isBusy() }
+        app.api.SyncManager.removeListener(listener)
     }
 
     fun <T : Fragment> open(screen: Screen, args: android.os.Bundle? = null): T {
