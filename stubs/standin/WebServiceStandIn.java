@@ -94,6 +94,9 @@ public class WebServiceStandIn {
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
+        /** The newsletter and release-notification flags, as SetNewsletterSettings sent them ("True"/"False"). */
+        String newsletter = "False";
+        String releaseNotification = "False";
         /** The online collection page's settings: the Collection element last set, as uploaded. */
         String collectionSettings = "";
         /** Contribution points of this month and this year, and grace-period ends per feature. */
@@ -184,6 +187,12 @@ public class WebServiceStandIn {
     public synchronized String getPreference(String username, String type) {
         String[] preference = users.get(username).preferences.get(type);
         return preference == null ? null : preference[0];
+    }
+
+    /** The user's newsletter flag and release-notification flag, as last set. */
+    public synchronized List<String> getNewsletterSettings(String username) {
+        User user = users.get(username);
+        return java.util.Arrays.asList(user.newsletter, user.releaseNotification);
     }
 
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
@@ -361,6 +370,19 @@ public class WebServiceStandIn {
                 if (p.getOrDefault("description", "").trim().isEmpty()) return failed("Describe what is incorrect.");
                 fileReport(command, username, p);
                 return ok("", "");
+            case "CheckDiscTitleDates":
+            case "CheckMovieDates":
+            case "CheckTVSeriesDates":
+            case "CheckMovieCollectionDates": {
+                // The change dates the catalogue holds for the title: the ones set as its attributes.
+                CatalogueItem item = catalogue.get(key(kind, id));
+                if (item == null) return failed("No " + kind + " with id " + id + ".");
+                StringBuilder dates = new StringBuilder();
+                for (String name : new String[]{"DataChanged", "CoverChanged", "GlobalChanged", "CountryChanged", "NeutralCountryChanged", "LanguageChanged", "EnglishLanguageChanged"}) {
+                    if (item.attributes.containsKey(name)) dates.append(' ').append(name).append("=\"").append(esc(item.attributes.get(name))).append('"');
+                }
+                return ok(dates.toString(), "");
+            }
             case "CheckCollection":
             case "CheckCollectionSyncDate":
             case "CheckUserCollection":
@@ -435,6 +457,12 @@ public class WebServiceStandIn {
                 user.collectionSettings = xml.replaceFirst("^<\\?xml[^>]*\\?>", "");
                 return ok("", "");
             }
+            case "GetNewsletterSettings":
+                return ok(" Newsletter=\"" + user.newsletter + "\" ReleaseNotification=\"" + user.releaseNotification + "\"", "");
+            case "SetNewsletterSettings":
+                user.newsletter = p.getOrDefault("newsletter", "False");
+                user.releaseNotification = p.getOrDefault("releasenotification", "False");
+                return ok("", "");
             case "GetCollectionSettings":
                 // a page never set up is off, with the service's defaults
                 return ok("", user.collectionSettings.isEmpty() ? "<Collection Active=\"False\" SortBy=\"intCollectionNumber\" ShowCategories=\"False\""
@@ -499,8 +527,10 @@ public class WebServiceStandIn {
             case "GetLists": {
                 List<CatalogueItem> lists = new ArrayList<>();
                 for (CatalogueItem item : catalogue.values()) {
+                    // the lists of a movie (listtype Movie) are those that hold the movie named by subtype
+                    boolean ofMovie = "Movie".equals(p.get("listtype")) && ("," + item.attributes.getOrDefault("MovieIDs", "") + ",").contains("," + p.get("subtype") + ",");
                     if (item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))
-                            && item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", ""))
+                            && (ofMovie || item.attributes.getOrDefault("SubType", "").contains(p.getOrDefault("subtype", "")))
                             && (p.getOrDefault("by", "").isEmpty() || p.get("by").equals(item.attributes.get("CreatorId")))) lists.add(item);
                 }
                 if (command.equals("GetListsCount")) return ok(" count=\"" + lists.size() + "\"", "");
