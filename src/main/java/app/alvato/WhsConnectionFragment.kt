@@ -37,6 +37,7 @@ class WhsConnectionFragment : ScreenFragment() {
         super.onCreate(savedInstanceState)
         // This enables the Done action added in onPrepareOptionsMenu.
         setHasOptionsMenu(true)
+        (activity as? MainBaseActivity)?.startServerTracker()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

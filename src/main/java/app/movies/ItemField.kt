@@ -1555,7 +1555,7 @@ internal object SortTitleBinder : (MediaItem, Cursor) -> Unit {
     override fun invoke(item: MediaItem, cursor: Cursor) {
         with(ItemField.SORT_TITLE) {
             val index = cursor.getColumnIndex(columnName)
-            if (index != -1 && item.itemType == ItemType.TV_SERIES_EPISODE)
+            if (index != -1 && item !is Movie && item !is MovieCollectionItem)
                 item.originalTitle = cursor.getString(index)
             else if (index != -1)
                 item.sortTitle = cursor.getString(index)

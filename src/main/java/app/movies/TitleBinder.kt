@@ -9,8 +9,8 @@ object TitleBinder : (MediaItem, Cursor) -> Unit {
         val columnTitle = cursor.getColumnIndex(ItemField.TITLE.columnName)
         if (columnTitle != -1) {
             item.title = cursor.getString(columnTitle)
-            // Episodes write their title from sortTitle (and their sort title from originalTitle).
-            if (item.itemType == ItemType.TV_SERIES_EPISODE) item.sortTitle = item.title
+            // All but movies and movie collections write their title from sortTitle (and their sort title from originalTitle).
+            if (item !is Movie && item !is MovieCollectionItem) item.sortTitle = item.title
         }
     }
 }

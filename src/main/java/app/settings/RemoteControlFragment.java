@@ -319,6 +319,7 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         setHasOptionsMenu(true);
 
         addPreferencesFromResource(R.xml.remote_control);
+        ((MainBaseActivity) getActivity()).startServerTracker();
 
         // Registered here and removed in onDestroy, so tracker changes refresh the list for the
         // fragment's whole life, not only while it is resumed.

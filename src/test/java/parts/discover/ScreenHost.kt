@@ -46,6 +46,12 @@ class ScreenHost {
         return this
     }
 
+    /** The app closed and started again: the activity is destroyed and a new one built. */
+    fun restart(): ScreenHost {
+        controller?.pause()?.stop()?.destroy()
+        return launch()
+    }
+
     fun register(user: String) {
         ApiCall(ApiEndpoint.CreateUser).addParam("username", user).addParam("password", "secret").addParam("name", user.uppercase()).execute()
     }

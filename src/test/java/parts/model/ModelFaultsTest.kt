@@ -1,8 +1,12 @@
 package parts.model
 
 import android.app.Application
+import app.database.ItemDatabase
+import app.movies.ConnectionType
 import app.movies.Disc2
+import app.movies.MediaItem
 import app.movies.Movie
+import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import org.junit.After
@@ -42,6 +46,21 @@ class ModelFaultsTest {
         assertNull(loaded.loadFromDatabase())
         assertEquals("The Pilot", loaded.sortTitle)
         assertEquals("Pilot, The", loaded.originalTitle)
+    }
+
+    @Test
+    fun seriesDiscAndListKeepTheirTitleAndSortTitle() {
+        for (item in listOf<MediaItem>(TvSeries("s1"), Disc2("d1"), TitleListItem("l1"))) {
+            // Like episodes, these keep their title in sortTitle and their sort title in originalTitle.
+            item.sortTitle = "The Wire"
+            item.originalTitle = "Wire, The"
+            assertNull(item.saveToDatabase())
+
+            val loaded = ItemDatabase.createItem(item.idOnServer, ConnectionType.DB, item.itemType)!!
+            assertNull(loaded.loadFromDatabase())
+            assertEquals("The Wire", loaded.sortTitle)
+            assertEquals("Wire, The", loaded.originalTitle)
+        }
     }
 
     @Test

@@ -1039,6 +1039,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        ((MainBaseActivity) getActivity()).startServerTracker();
 
         displayDensity = getActivity().getResources().getDisplayMetrics().density;
 

@@ -29,6 +29,7 @@ import app.crashreport.CrashReporter
 import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListState
+import app.discovery.ServerTracker
 import app.filter.FilterManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
@@ -66,6 +67,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     private var progressMessage: String? = null
     private var toast: Toast? = null
     private var pendingScreen: Screen? = null
+    private var serverTrackerStarted = false
     private var pendingBundle: Bundle? = null
     private var shakeDetector: ChoiceDialogFragment? = null
 
@@ -117,6 +119,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         drawer?.clearActivity()
         dismissProgressDialog()
         shakeDetector?.let { (getSystemService(Context.SENSOR_SERVICE) as? SensorManager)?.unregisterListener(it) }
+        if (serverTrackerStarted) ServerTracker.getInstance().reset()
         super.onDestroy()
     }
 
@@ -299,6 +302,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     fun updateRemoteControl() {
         drawer?.refresh()
+    }
+
+    /** The screens that use the players start the tracker once for this activity: it loads the stored players and opens LAN discovery. */
+    fun startServerTracker() {
+        if (serverTrackerStarted) return
+        serverTrackerStarted = true
+        ServerTracker.getInstance().start2(this)
     }
 
     /** Full screen with the screen kept on while the camera scans barcodes. */
