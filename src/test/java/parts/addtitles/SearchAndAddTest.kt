@@ -76,15 +76,6 @@ class SearchAndAddTest {
         return activity
     }
 
-    /** Runs the main looper until the condition holds (the search runs on the pool). */
-    private fun idleUntil(condition: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-    }
-
     private fun shownResults(activity: MainActivity): RecyclerView {
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
         results.measure(0, 0)
@@ -96,8 +87,9 @@ class SearchAndAddTest {
     fun aDiscFoundByTitleIsSelectedQueuedAndAddedToTheOnlineCollection() {
         val activity = search("alien")
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
-        idleUntil { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
-        assertEquals(1, shownResults(activity).adapter!!.itemCount)
+        host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
+        // a tap counts only once the adapter's loader has stored the row's state: its select mark shows
+        host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
 
         val added = CountDownLatch(1)
         listener = object : SyncManager.SyncListener {
@@ -116,7 +108,7 @@ class SearchAndAddTest {
     @Test
     fun aBarcodeNotReleasedInTheChosenCountryIsSearchedAgainInAllCountriesOnRequest() {
         val activity = search("4010232012340")
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         // nothing in the United States: the search ran again without the country and asks first
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(activity.getString(R.string.search_again_prompt), shadowOf(dialog).message.toString())

@@ -37,6 +37,8 @@ class PlayerTrackerTest {
         host.open<Fragment>(Screen.REMOTE_SETTINGS)
         ServerTracker.getInstance().addDunePlayer(SearchFilter2().apply { name = "Hall"; title = "127.0.0.1"; detailLevel = ServerTracker.DunePlayerType.SIMPLE.type })
 
+        // a new process: the tracker holds no players until it is started again
+        ServerTracker.getInstance().reset()
         host.restart()
         val remote = host.open<Fragment>(Screen.REMOTE)
         assertEquals("Hall", ServerTracker.getInstance().dunePlayers.single().name)

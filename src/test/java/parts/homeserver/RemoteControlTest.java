@@ -36,6 +36,7 @@ public class RemoteControlTest {
             pc.setName2("127.0.0.1");
             pc.setCount(player.getPort());
             pc.setEnabled(true);
+            activity.startServerTracker();
             ServerTracker.getInstance().addManualWmcServer(pc);
 
             activity.openFragment(Screen.REMOTE);
