@@ -91,10 +91,11 @@ object AppSettings {
     fun isEditUnlocked() = parentalControlsUnlocked
     val isPasscodeUnlocked: Boolean get() = parentalControlsUnlocked
 
-    fun setFiltersActive(active: Boolean) { filtersActive = active }
-    fun setFilterActive(active: Boolean) = setFiltersActive(active)
-    fun setCollectionFilterActive(active: Boolean) = setFiltersActive(active)
-    fun isFiltersActive() = filtersActive
+    /** The collection's favorites button turns favorites-only mode on and off through these two. */
+    fun setFiltersActive(active: Boolean) = putBool(KEY_FAVORITES_ONLY, active)
+    fun isFiltersActive() = isFavoritesOnly
+    fun setFilterActive(active: Boolean) { filtersActive = active }
+    fun setCollectionFilterActive(active: Boolean) = setFilterActive(active)
 
     fun setFavoritesChanged(changed: Boolean) { favoritesChanged = changed }
 
@@ -109,8 +110,9 @@ object AppSettings {
     fun setSettingsReset(reset: Boolean) { settingsReset = reset }
     fun setOpenedFromCollection(opened: Boolean) { openedFromCollection = opened }
 
+    /** The titles flow replaces the chosen view while a phone is turned to landscape ("titles flow on turn"). */
     fun isTablet(context: Context): Boolean =
-        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        !context.resources.getBoolean(dk.alvelor.mymovies4forandroidfree.R.bool.isTablet) && !isPortrait(context) && isLandscapeEnabled()
 
     // ---- account ----
 
@@ -286,7 +288,7 @@ object AppSettings {
 
     /** How a collection kind is shown; the wall until the user switches. */
     fun getViewMode(kind: CollectionKind): ListViewMode =
-        enumOr(preferences.getString(KEY_VIEW_MODE_PREFIX + kind.name, null), ListViewMode.WALL)
+        enumOr(preferences.getString(KEY_VIEW_MODE_PREFIX + kind.name, null), if (kind == CollectionKind.LISTS) ListViewMode.DETAILED_LIST else ListViewMode.WALL)
     fun setViewMode(kind: CollectionKind, mode: ListViewMode) = putString(KEY_VIEW_MODE_PREFIX + kind.name, mode.name)
     fun viewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)
     fun getListViewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)

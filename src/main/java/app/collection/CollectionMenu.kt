@@ -527,11 +527,10 @@ class CollectionMenu(
     }
 
     /**
-     * Requires populateMenu to have created the search view. Otherwise the !! throws
-     * NullPointerException.
+     * Without a search view (the landscape phone's empty action bar) only the listener is told.
      */
     fun collapseSearch() {
-        searchView!!.setIconified(true)
+        searchView?.setIconified(true)
         listener.closeSearch()
     }
 

@@ -26,6 +26,7 @@ import app.movies.PersonalData
 import app.movies.PersonsInfo
 import app.movies.RegionCodeType
 import app.movies.SearchFilter
+import app.movies.SortOption
 import app.movies.SortOrder
 import app.movies.TitleListItem
 import app.movies.TvSeries
@@ -558,8 +559,9 @@ object ItemDatabase {
         /** The title of the section the position falls in. */
         fun getTitleAt(position: Int): String = sections.entries.lastOrNull { it.key <= position }?.value ?: ""
 
+        /** The row's title, which the views show until the whole item is loaded. */
         fun getIdAt(localPosition: Int): String? =
-            if (main != null && main.moveToPosition(localPosition)) main.getString(main.getColumnIndexOrThrow("id_on_server")) else null
+            if (main != null && main.moveToPosition(localPosition)) main.getString(main.getColumnIndexOrThrow("title")) else null
 
         /** The row's item, with its row id and title; its other fields are not loaded. */
         fun getItem(localPosition: Int): MediaItem? {
@@ -584,23 +586,37 @@ object ItemDatabase {
     class EpisodeCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
     class ListCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
 
-    private fun sectionSelect(table: String, type: ItemType, where: String = ""): String {
+    /** The columns of the sort options that the regular collection orders by before the title. */
+    private val sortColumns = mapOf(SortOption.PRODUCTION_YEAR to "production_year", SortOption.ADDED_DATE to "_added_date")
+
+    private fun sectionSelect(table: String, type: ItemType, where: String = "", sortColumn: String? = null): String {
         val sortKey = "COALESCE(NULLIF($table._sort_title, ''), NULLIF($table.sort_title, ''), $table.title, '')"
         return "SELECT $table.id_on_server AS id_on_server, ${type.ordinal} AS collection_item_type_ordinal, $table.rowid AS item_row_id, " +
-            "$table.title AS title, $sortKey AS sort_key, CASE WHEN UPPER(SUBSTR($sortKey, 1, 1)) BETWEEN 'A' AND 'Z' THEN UPPER(SUBSTR($sortKey, 1, 1)) ELSE '#' END AS section " +
+            "$table.title AS title, ${sortColumn?.let { "$table.$it" } ?: "NULL"} AS sort_value, $sortKey AS sort_key, CASE WHEN UPPER(SUBSTR($sortKey, 1, 1)) BETWEEN 'A' AND 'Z' THEN UPPER(SUBSTR($sortKey, 1, 1)) ELSE '#' END AS section " +
             "FROM $table $where"
     }
 
     private fun holderCursors(select: String, direction: SortOrder = SortOrder.ASCENDING, arguments: List<String?> = ArrayList()): kotlin.Pair<Cursor?, Cursor?> {
         // The collection kind's stored sort direction; UNDEFINED sorts ascending.
-        val sql = "$select ORDER BY sort_key COLLATE NOCASE ${if (direction == SortOrder.DESCENDING) "DESC" else "ASC"}"
+        val order = if (direction == SortOrder.DESCENDING) "DESC" else "ASC"
+        val sql = "$select ORDER BY sort_value $order, sort_key COLLATE NOCASE $order"
         return rawQuery2(RawQuery(sql, arguments)) to rawQuery2(RawQuery("SELECT id_on_server FROM ($sql)", arguments))
     }
 
-    /** The where part of one table with the current collection filter's condition added. */
+    /** The where part of one table with the current collection filter's and the selected groups' conditions added. */
     private fun filteredWhere(table: String, where: String, arguments: MutableList<String?>): String {
-        val condition = app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments) ?: return where
+        val condition = listOfNotNull(app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments), groupCondition(table, arguments))
+            .joinToString(" AND ").ifEmpty { return where }
         return if (where.isEmpty()) "WHERE $condition" else "$where AND $condition"
+    }
+
+    /** The items of the regular collection's selected groups; the combined group stands for the groups its label joins. */
+    private fun groupCondition(table: String, arguments: MutableList<String?>): String? {
+        val groups = settings.AppSettings.getSelectedGroups(ListState.CollectionKind.REGULAR_COLLECTION)
+        if (groups.contains(MovieGroup.DUMMY_ALL)) return null
+        val labels = groups.flatMap { it.label.split('_') }
+        arguments.addAll(labels)
+        return "$table._group_id IN (SELECT rowid FROM groups WHERE name_internal IN (${labels.joinToString(", ") { "?" }}))"
     }
 
     /**
@@ -611,9 +627,10 @@ object ItemDatabase {
         val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
         val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
         val arguments = ArrayList<String?>()
-        val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments)) + " UNION ALL " +
-            sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments)) + " UNION ALL " +
-            sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments))
+        val sortColumn = sortColumns[settings.AppSettings.getCollectionSortOrder()]
+        val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments), sortColumn) + " UNION ALL " +
+            sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments), sortColumn) + " UNION ALL " +
+            sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments), sortColumn)
         val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection(), arguments)
         val holder = CollectionCursorHolder(main, ids)
         val all = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +

@@ -199,7 +199,7 @@ class ListState {
                         settings.regularCollection!!.close()
                     }
 
-                    settings.regularCollection = ItemDatabase.loadSections(false)
+                    settings.regularCollection = ItemDatabase.loadSections(SettingsManager.isFavoritesOnly)
                 }
             }
             if (reloadAll

@@ -60,7 +60,9 @@ class SyncTask(
             SyncManager.notifyProfileResult(result, params)
         } else {
             val syncResult = SyncManager.SyncResult()
-            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message)
+            // A check before changing the collection (CHANGING_COLLECTION) is no complete sync: its
+            // callers go on with their action when it ends without message, completion or cancel.
+            syncResult.isComplete = !cancelled && TextUtils.isEmpty(result.message) && syncRequest.type != SyncManager.SyncTrigger.CHANGING_COLLECTION
             syncResult.cancelled = cancelled
             syncResult.message = result.message
             syncResult.errorText = result.message

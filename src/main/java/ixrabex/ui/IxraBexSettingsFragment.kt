@@ -445,9 +445,9 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                     // The activity's progress dialog from onSyncRequested is dismissed first, even
                     // if starting a task then throws.
                     mainActivity.dismissProgressDialog()
-                    // Tasks start only after a sync with no error that was neither canceled nor
-                    // aborted. An itemId matching no command does nothing.
-                    if (TextUtils.isEmpty(result.errorText) && !result.cancelled && result.isComplete) {
+                    // Tasks start only after the collection check ended with no error, neither
+                    // canceled nor complete. An itemId matching no command does nothing.
+                    if (TextUtils.isEmpty(result.errorText) && !result.cancelled && !result.isComplete) {
                         when (params.itemId) {
                             // The null check allows at most one task of each kind. The field is
                             // cleared only by the matching completion callback.

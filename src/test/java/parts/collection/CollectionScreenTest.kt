@@ -1,54 +1,297 @@
 package parts.collection
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiCall
+import app.api.ApiEndpoint
 import app.collection.CollectionFragment
+import app.collection2.MovieGroup
+import app.database.ItemDatabase
+import app.filter.FilterManager
+import app.movies.ItemType
+import app.movies.PersonalData
+import details.CollectionNumberInfo
+import details.PersonalDataEditorAdapter
+import details.PersonalDataEditorFragment
+import groups.GroupsFragment
+import standin.WebServiceStandIn
 import app.database.ListState
 import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
 import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.collection.detailedlist.CollectionDetailedListView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.flow.CollectionFlowView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.list.CollectionListView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.split.CollectionSplitView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
 
-/** J38 through the main activity: the collection screen loads and shows the stored titles. */
+/** J38-J43 through the main activity: the collection screen's views, kinds, search, sort, saved filters and favorites. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionScreenTest {
     private lateinit var host: ScreenHost
+    private val titles = listOf("Alien", "Brazil", "Casablanca")
 
     @Before
     fun setUp() {
         TestDatabase.open("screen")
-        for ((id, title) in listOf("m1" to "Brazil", "m2" to "Alien", "m3" to "Casablanca")) {
+        val movies = listOf(Triple("m1", "Brazil", 1985), Triple("m2", "Alien", 1979), Triple("m3", "Casablanca", 1942))
+        for ((id, title, year) in movies) {
             val movie = Movie(id)
             movie.title = title
             movie.sortTitle = title
+            movie.productionYear = year
+            if (id == "m1") movie.crew.loan.lentTo = "Bob"
             assertNull(movie.saveToDatabase())
         }
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        // the wall's own setting: titles under the covers
+        AppSettings.setShowTitles(true)
         host = ScreenHost().start("ann")
+        // the online collection holds the same titles, as the checks before collection changes sync it
+        for ((id, title, year) in movies) {
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title, "ProductionYear" to "$year"), "")
+            val personalData = PersonalData()
+            if (id == "m1") personalData.loan.lentTo = "Bob"
+            val add = ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id)
+            add.executeWithBody(personalData.toXml(id, ItemType.MOVIE))
+            assertTrue(add.error, add.isSuccessful())
+        }
     }
 
     @After
     fun tearDown() {
+        // the app-wide filter outlives the test's activity
+        FilterManager.resetCurrentFilter()
         host.stop()
         TestDatabase.close()
     }
 
-    private fun shownTexts(root: View): List<String> {
+    private fun laidOut(root: View): View {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 4000)
-        return host.views(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        return root
+    }
+
+    private fun shownTexts(root: View): List<String> =
+        host.views(laidOut(root), TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+
+    private fun collectionView(): View =
+        (host.shown() as CollectionFragment).requireView().findViewById<ViewGroup>(R.id.collection_view_container).getChildAt(0)
+
+    /** The stored titles shown in the rows of the collection view, in their order. */
+    private fun shownTitles(): List<String> = shownTexts(collectionView()).filter { it in titles }
+
+    /** The titles bound to the view's rows, also where covers stand in for them. */
+    private fun boundTitles(): Set<String> = host.views(laidOut(collectionView()), TextView::class.java).map { it.text.toString() }.toSet()
+
+    /** Waits for the condition; a time-out names the shown screen and what describe() gives. */
+    private fun waitFor(describe: () -> Any?, condition: () -> Boolean) = try {
+        host.waitFor(condition)
+    } catch (e: IllegalStateException) {
+        throw AssertionError("${host.shown()?.javaClass?.simpleName}: ${describe()}")
+    }
+
+    private fun tap(view: View) {
+        var clickable: View = view
+        while (!clickable.hasOnClickListeners()) clickable = clickable.parent as View
+        clickable.performClick()
+        host.idle()
+    }
+
+    private fun tapText(root: View, text: String) = tap(host.views(laidOut(root), TextView::class.java).first { it.text.toString() == text })
+
+    /** Taps the row of a list whose texts include the text (rows are bound off screen too). */
+    private fun tapRow(list: ListView, text: String) {
+        for (i in 0 until list.adapter.count) {
+            val row = list.adapter.getView(i, null, list)
+            host.views(row, TextView::class.java).firstOrNull { it.text.toString() == text }?.let { tap(it); return }
+        }
+        throw AssertionError("no row $text")
+    }
+
+    private fun toolbarItem(id: Int) {
+        val menu = host.activity.findViewById<Toolbar>(R.id.toolbar).menu
+        // the screen's menu is built when the activity asks for it again
+        if (menu.findItem(id) == null) host.activity.invalidateOptionsMenu()
+        waitFor({ (0 until menu.size()).map { menu.getItem(it).title } }) { menu.findItem(id) != null }
+        menu.performIdentifierAction(id, 0)
+        host.idle()
+    }
+
+    /** Opens the screen's overflow popup and taps one of its entries. */
+    private fun overflow(id: Int) {
+        toolbarItem(R.id.action_bar_btn_overflow_menu)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(id).performClick()
+        host.idle()
+    }
+
+    private fun openCollection() {
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        waitFor({ shownTexts(collectionView()) }) { shownTitles() == titles }
+    }
+
+    private fun waitForView(type: Class<out View>, shown: Set<String>) =
+        waitFor({ "${collectionView().javaClass.simpleName} ${boundTitles()}" }) { type.isInstance(collectionView()) && boundTitles().containsAll(shown) }
+
+    /** Long-clicks the row of the title, as the user selects it. */
+    private fun select(title: String) {
+        var row: View = host.views(laidOut(collectionView()), TextView::class.java).first { it.text.toString() == title }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        // rows take clicks once their item is loaded
+        waitFor({ row.tag }) { row.tag is app.movies.MediaItem }
+        row.performLongClick()
+        host.idle()
+    }
+
+    /** Taps the group's row on the groups screen. */
+    private fun pickGroup(group: MovieGroup) {
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is GroupsFragment }
+        val list = laidOut(host.shown()!!.requireView())
+        host.views(list, View::class.java).first { it.tag == group }.performClick()
+        host.idle()
     }
 
     @Test
-    fun collectionOpenedFromTheMenuShowsTheStoredTitles() {
-        val fragment = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
-        host.waitFor { shownTexts(fragment.requireView()).containsAll(listOf("Alien", "Brazil", "Casablanca")) }
+    fun eachViewModeChosenOnTheScreenShowsTheStoredTitles() {
+        openCollection()
+        // the loaded rows' other texts: no release date nor parental rating stored
+        waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).count { it == "Unrated" } == 3 }
+        val rowTexts = shownTexts(collectionView())
+        assertTrue(rowTexts.toString(), rowTexts.contains("Not watched") && rowTexts.none { it.contains("1969") || it.contains("parentalRatingValue") })
+
+        // phone: the overflow's change view toggles list and wall; turning the phone shows the titles flow
+        overflow(R.id.menu_item_change_view)
+        waitForView(CollectionWallView::class.java, titles.toSet())
+        host.turn("+land")
+        waitForView(CollectionFlowView::class.java, titles.toSet())
+
+        // tablet: the action bar's change view steps through list, big list, split screen and wall
+        host.turn("sw600dp-w800dp-h1280dp-port")
+        waitForView(CollectionWallView::class.java, titles.toSet())
+        for ((mode, view) in listOf(AppSettings.ListViewMode.LIST to CollectionListView::class.java,
+                AppSettings.ListViewMode.TABLET_BIG_LIST to CollectionListView::class.java,
+                AppSettings.ListViewMode.TABLET_SPLIT_SCREEN to CollectionSplitView::class.java)) {
+            // the view changes once no load is pending
+            waitFor({ ItemDatabase.hasDataSource() }) { !ItemDatabase.hasDataSource() }
+            toolbarItem(R.id.action_bar_btn_change_view)
+            assertEquals(mode, AppSettings.getViewMode(ListState.CollectionKind.REGULAR_COLLECTION))
+            // the split screen shows covers only: one per stored title
+            if (mode == AppSettings.ListViewMode.TABLET_SPLIT_SCREEN) waitFor({ collectionView() }) {
+                collectionView() is CollectionSplitView && host.views(collectionView(), RecyclerView::class.java).any { it.adapter?.itemCount == titles.size }
+            } else waitForView(view, titles.toSet())
+        }
+    }
+
+    @Test
+    fun movieCollectionsAndListsOpenedFromTheDrawerShowTheirItems() {
+        assertNull(MovieCollectionItem("c1").apply { title = "Alien Quadrilogy"; sortTitle = title; childMovies.add(Movie("m2")) }.saveToDatabase())
+        assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; childMovies.add(Movie("m3")) }.saveToDatabase())
+        openCollection()
+        tap(host.activity.findViewById(R.id.drawer_item_movie_collections))
+        waitForView(View::class.java, setOf("Alien Quadrilogy"))
+
+        tap(host.activity.findViewById(R.id.drawer_item_lists))
+        waitForView(CollectionDetailedListView::class.java, emptySet())
+        // the lists kind starts on the discover lists; the user picks all of their own lists
+        tap(collectionView().findViewById(R.id.lists_collection_button))
+        tap(collectionView().findViewById(R.id.all_lists_button))
+        waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).contains("Noir nights") }
+    }
+
+    @Test
+    fun searchInTheToolbarNarrowsTheRows() {
+        openCollection()
+        val searchView = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_search).actionView as SearchView
+        searchView.isIconified = false
+        host.idle()
+        host.searchInToolbar("ali")
+        val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        waitFor({ shownTexts(results) }) { results.isShown && shownTexts(results).any { it == "Alien" } }
+        assertEquals(listOf("Alien"), shownTexts(results).filter { it in titles })
+    }
+
+    @Test
+    fun sortChosenFromTheSortMenuReordersTheRows() {
+        openCollection()
+        overflow(R.id.menu_item_sort)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        tapRow(host.views(dialog.window!!.decorView, ListView::class.java).first(), host.activity.getString(R.string.sort_by_production_year))
+        // production year sorts newest first
+        host.waitFor { shownTitles() == listOf("Brazil", "Alien", "Casablanca") }
+    }
+
+    @Test
+    fun savedFilterMadeOnTheFilterScreensLimitsTheRows() {
+        openCollection()
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.filter_loaned_out))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        toolbarItem(R.id.action_bar_btn_done)
+        // the saved filter is the current one: only the lent title is shown
+        waitFor({ host.shown()?.view?.let { shownTexts(it) } }) { host.shown() is CollectionFragment && shownTitles() == listOf("Brazil") }
+    }
+
+    @Test
+    fun titleAddedToFavoritesShowsAloneInFavoritesMode() {
+        openCollection()
+        select("Alien")
+        overflow(R.id.menu_item_add_to_favorites)
+        overflow(R.id.menu_item_favorites)
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien") }
+        // pressing it again shows the whole collection
+        overflow(R.id.menu_item_favorites)
+        waitFor({ shownTitles() }) { shownTitles() == titles }
+    }
+
+    @Test
+    fun titleMovedToAGroupOnThePersonalDataEditorShowsUnderThatGroup() {
+        openCollection()
+        select("Casablanca")
+        overflow(R.id.menu_item_edit_personal_data)
+        val list = { host.shown()!!.requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view) }
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is PersonalDataEditorFragment && list().adapter is PersonalDataEditorAdapter }
+        val groupRow = (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.GROUP)
+        list().scrollToPosition(groupRow)
+        laidOut(list())
+        list().findViewHolderForAdapterPosition(groupRow)!!.itemView.performClick()
+        host.idle()
+        pickGroup(MovieGroup.WISHED)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is PersonalDataEditorFragment }
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m3"))?.crew?.group }) {
+            ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m3"))?.crew?.group == MovieGroup.WISHED
+        }
+
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is CollectionFragment }
+        overflow(R.id.menu_item_groups)
+        pickGroup(MovieGroup.WISHED)
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Casablanca") }
     }
 }

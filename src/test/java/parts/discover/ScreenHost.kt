@@ -44,6 +44,14 @@ class ScreenHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Turns the device to the qualifiers (e.g. "+land"), as the user rotating it does. */
+    fun turn(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        // the recreated activity's window is shown again, as after the first start
+        controller!!.configurationChange().visible()
+        idle()
+    }
+
     /** Lets the main looper run until the condition holds (background tasks post their results to it). */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000

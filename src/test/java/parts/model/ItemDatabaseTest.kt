@@ -130,7 +130,7 @@ class ItemDatabaseTest {
         assertTrue(holder.hasSection(2))
         assertEquals(2, holder.getSectionCount(3))
         assertEquals("A", holder.getTitleAt(4))
-        assertEquals("c2", holder.getIdAt(1))
+        assertEquals("Alien", holder.getIdAt(1))
         val disc1 = holder.getItem(2)!!
         assertEquals(ItemType.DISC, disc1.itemType)
         assertEquals("d1", disc1.idOnServer)

@@ -139,6 +139,6 @@ public class SettingsTest {
         assertEquals(Arrays.asList(MovieGroup.OWNED_FOR_KEEPS, MovieGroup.WISHED), settings.getSelectedGroups(regular));
         assertEquals(Arrays.asList(MovieGroup.DUMMY_ALL), settings.getSelectedGroups(lists));
         assertEquals(AppSettings.ListViewMode.LIST, settings.getListViewMode(regular));
-        assertEquals(AppSettings.ListViewMode.WALL, settings.getViewMode(lists));
+        assertEquals(AppSettings.ListViewMode.DETAILED_LIST, settings.getViewMode(lists));
     }
 }

@@ -541,7 +541,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 // with the key created below.
                 item.localId = localPos
 
-                // Shows the row's id until the loaded subtitle replaces this text in
+                // Shows the row's title until the loaded subtitle replaces this text in
                 // bindViewsWithData.
                 getTitleView().text = when(collectionKind) {
                         CollectionKind.REGULAR_COLLECTION -> collectionData.loadRegularCollection()!!.getIdAt(localPos)        // List view

@@ -93,7 +93,7 @@ enum class RowType(val label: String) {
                     when (item) {
                         is Disc2 -> {
                             val localizedParentalRatings = LocalizedStringsCache.otherParentalRatingsShared[item.releaseCountry]
-                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: item.parentalRating.description.orEmpty()
                             // An empty lookup result counts as unrated rather than as a blank row.
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
@@ -102,7 +102,7 @@ enum class RowType(val label: String) {
 
                         is Movie -> {
                             val localizedParentalRatings = LocalizedStringsCache.otherParentalRatingsShared[item.settingsCountry]
-                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: item.parentalRating.description.orEmpty()
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
                             }
@@ -110,7 +110,7 @@ enum class RowType(val label: String) {
 
                         is TvSeries -> {
                             val localizedParentalRatings = LocalizedStringsCache.tvSeriesParentalRatingsShared[item.settingsCountry]
-                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: "$item.parentalRatingValue"
+                            result += localizedParentalRatings?.get(item.parentalRating.position) ?: item.parentalRating.description.orEmpty()
                             if (TextUtils.isEmpty(result)) {
                                 result = context.getString(R.string.unrated)
                             }
@@ -137,7 +137,7 @@ enum class RowType(val label: String) {
                 ADDED_DATE ->
                         if (item is Disc2 || item is Movie || item is TvSeries || item is MovieCollectionItem) {
                             val addedDate = if (item is Disc2)item.crew.addedDate else if (item is Movie) (item as Movie).crew.addedDate else if (item is TvSeries) (item as TvSeries).crew.addedDate else if (item is MovieCollectionItem) (item as MovieCollectionItem).crew.addedDate else null
-                            if (addedDate == null || addedDate != 0L)
+                            if (addedDate != null && addedDate > 0L)
                                 result += DateFormat.getDateInstance(DateFormat.LONG).format(addedDate)
                         }
 
@@ -147,10 +147,10 @@ enum class RowType(val label: String) {
                 // and Movie add nothing.
                 RELEASE_DATE ->
                     when (item) {
-                        is Disc2 -> if (item.releaseDate != 0L) {
+                        is Disc2 -> if (item.releaseDate > 0L) {
                             result += DateFormat.getDateInstance(DateFormat.LONG).format(item.releaseDate)
                         }
-                        is Movie -> if (item.countryReleaseDate != 0L) {
+                        is Movie -> if (item.countryReleaseDate > 0L) {
                             result += DateFormat.getDateInstance(DateFormat.LONG).format(item.countryReleaseDate)
                         }
                     }
