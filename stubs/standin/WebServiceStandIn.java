@@ -65,6 +65,8 @@ public class WebServiceStandIn {
         final String id;
         final Map<String, String> attributes = new LinkedHashMap<>();
         String childrenXml = "";
+        /** The users who like this list (SetListLike). */
+        final Set<String> likers = new HashSet<>();
 
         CatalogueItem(String kind, String id) {
             this.kind = kind;
@@ -163,6 +165,27 @@ public class WebServiceStandIn {
         return entry == null ? null : entry.personalData;
     }
 
+    /** The language code the user's copy of an item is shown in (empty if none was chosen). */
+    public synchronized String getCollectionLanguage(String username, String kind, String id) {
+        return users.get(username).collection.get(key(kind, id.toLowerCase(Locale.US))).languageCode;
+    }
+
+    /** The image of a picture type (Poster, Backdrop) the user chose for an item, null if none. */
+    public synchronized String getSelectedImage(String username, String kind, String id, String pictureType) {
+        return users.get(username).selectedImages.get(key(kind, id.toLowerCase(Locale.US)) + (pictureType.equals("Poster") ? "" : "#" + pictureType));
+    }
+
+    /** The users who like the catalogue's list. */
+    public synchronized Set<String> getListLikers(String id) {
+        return new HashSet<>(catalogue.get(key(LIST, id.toLowerCase(Locale.US))).likers);
+    }
+
+    /** The body of the user's preference of the given type (PostSetPreference), null if none was set. */
+    public synchronized String getPreference(String username, String type) {
+        String[] preference = users.get(username).preferences.get(type);
+        return preference == null ? null : preference[0];
+    }
+
     /** Credits the user with contribution points (the catalogue's reward for accepted data). */
     public synchronized void addUserPoints(String username, int points) {
         User user = users.get(username);
@@ -181,6 +204,14 @@ public class WebServiceStandIn {
     public synchronized String getCatalogueAttribute(String kind, String id, String name) {
         CatalogueItem item = catalogue.get(key(kind, id.toLowerCase(Locale.US)));
         return item == null ? null : item.attributes.get(name);
+    }
+
+    /** The id of the first catalogue item of the kind whose attribute has the value (null if none). */
+    public synchronized String findCatalogueItem(String kind, String name, String value) {
+        for (CatalogueItem item : catalogue.values()) {
+            if (item.kind.equals(kind) && value.equals(item.attributes.get(name))) return item.id;
+        }
+        return null;
     }
 
     public synchronized byte[] getFile(String name) {
@@ -309,6 +340,20 @@ public class WebServiceStandIn {
                 }
                 fileReport(command, username, p);
                 return ok("", "");
+            case "GetListLikes":
+            case "SetListLike": {
+                CatalogueItem list = catalogue.get(key(LIST, id));
+                if (list == null) return failed("No list with id " + id + ".");
+                if (command.startsWith("Set")) {
+                    if ("true".equalsIgnoreCase(p.get("liked"))) list.likers.add(username); else list.likers.remove(username);
+                }
+                return ok(" liked=\"" + list.likers.contains(username) + "\" likes=\"" + list.likers.size() + "\"", "");
+            }
+            case "ReportCrash":
+                // the crash report names the stack trace the app uploaded just before
+                if (!files.containsKey(p.getOrDefault("filename", ""))) return failed("The crash file was not uploaded.");
+                fileReport(command, username, p);
+                return ok("", "");
             case "ReportDiscTitleIncorrectData":
             case "ReportMovieElementIncorrectData":
             case "ReportTVElementIncorrectData":
@@ -321,6 +366,9 @@ public class WebServiceStandIn {
             case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
             case "RegisterUserEvent":
+                // usage events are kept with the user's reports
+                fileReport(command, username, p);
+                return ok("", "");
             case "ChangeUserInformation":
                 if (p.containsKey("email")) user.email = p.get("email");
                 if (p.containsKey("name")) user.name = p.get("name");
@@ -388,7 +436,9 @@ public class WebServiceStandIn {
                 return ok("", "");
             }
             case "GetCollectionSettings":
-                return ok("", user.collectionSettings);
+                // a page never set up is off, with the service's defaults
+                return ok("", user.collectionSettings.isEmpty() ? "<Collection Active=\"False\" SortBy=\"intCollectionNumber\" ShowCategories=\"False\""
+                        + " TVSeriesEpisodes=\"DisplayAllEpisodes\" TVSeriesOnDisc=\"DisplayDiscTitles\" ShowGroups=\"False\"/>" : user.collectionSettings);
             case "PostSetPreference": {
                 String changed = nextStamp();
                 user.preferences.put(p.getOrDefault("type", ""), new String[]{bodyText, changed});
@@ -509,16 +559,33 @@ public class WebServiceStandIn {
         if (kind == null) {
             return failed("Unknown command " + command + ".");
         }
+        if (command.startsWith("Contribute") && command.endsWith("Data")) {
+            return contribute(user, kind, id, p);
+        }
+        if (command.equals("ContributeDiscTitleCovers")) {
+            CatalogueItem item = catalogue.get(key(TITLE, id));
+            if (item == null) return failed("No " + TITLE + " with id " + id + ".");
+            for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
+                String name = p.getOrDefault(file, "");
+                if (!name.isEmpty() && !files.containsKey(name)) return failed("The " + file + " was not uploaded.");
+            }
+            if (!p.getOrDefault("frontcoverfile", "").isEmpty()) item.attributes.put("FrontCover", p.get("frontcoverfile"));
+            if (!p.getOrDefault("backcoverfile", "").isEmpty()) item.attributes.put("BackCover", p.get("backcoverfile"));
+            return ok("", "");
+        }
         if (command.endsWith("UserSelectedImage")) {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));
             if (item == null) return failed("No " + kind + " with id " + element + ".");
+            // a poster, or with picturetype Backdrop one of the item's Backdrop children (their id attribute is Id)
+            String tag = "Backdrop".equalsIgnoreCase(p.get("picturetype")) ? "Backdrop" : "Poster";
+            String selection = key(kind, element) + (tag.equals("Poster") ? "" : "#" + tag);
             if (command.startsWith("Set")) {
                 String image = p.getOrDefault("imageid", "");
-                if (!item.childrenXml.contains("<Poster ID=\"" + image + "\"")) return failed("No poster " + image + ".");
-                user.selectedImages.put(key(kind, element), image);
+                if (!item.childrenXml.contains("<" + tag + (tag.equals("Poster") ? " ID=\"" : " Id=\"") + image + "\"")) return failed("No " + tag.toLowerCase(Locale.US) + " " + image + ".");
+                user.selectedImages.put(selection, image);
             } else {
-                user.selectedImages.remove(key(kind, element));
+                user.selectedImages.remove(selection);
             }
             return ok(touch(user), "");
         }
@@ -553,6 +620,14 @@ public class WebServiceStandIn {
             entry.personalDataChanged = nextStamp();
             return ok(touch(user), "");
         }
+        if (command.startsWith("Change") && (command.endsWith("Language") || command.endsWith("Country"))) {
+            // the language or country the user's copy of the item is shown in; its loads answer in it
+            Entry entry = user.collection.get(key(kind, id));
+            if (entry == null) return failed("The item is not in the collection.");
+            if (command.endsWith("Language")) entry.languageCode = p.getOrDefault("languagecode", ""); else entry.country = p.getOrDefault("country", "");
+            entry.personalDataChanged = nextStamp();
+            return ok(touch(user), "");
+        }
         if (command.startsWith("Load") || command.startsWith("Get")) {
             CatalogueItem item = catalogue.get(key(kind, id));
             Entry entry = user.collection.get(key(kind, id));
@@ -569,9 +644,59 @@ public class WebServiceStandIn {
                 while (m.find()) posters.append(m.group());
                 return ok("", withSelected(posters.toString(), selected));
             }
-            return ok("", withSelected(itemXml(item != null ? item : entry.item, entry), selected));
+            String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
+            String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
+            return ok("", backdrop == null ? xml : xml.replace("<Backdrop Id=\"" + backdrop + "\"", "<Backdrop Id=\"" + backdrop + "\" IsUserSelected=\"true\""));
         }
         return failed("Unknown command " + command + ".");
+    }
+
+    /**
+     * A title's data contributed as an uploaded document (Contribute{Movie,Serie,Episode,
+     * MovieCollection,DiscTitle}Data xmlfile=...): the text of each element of its Global,
+     * LanguageSpecific and CountrySpecific parts becomes the catalogue item's attribute of that name
+     * (Year as ProductionYear), its Movies the MovieIDs of a collection. Without an id the item is
+     * new: it gets one, and goes into the contributor's collection with the document's collection
+     * number and group. The reply names the item's id (TitleID, MovieID ...).
+     */
+    private String contribute(User user, String kind, String id, Map<String, String> p) throws Exception {
+        byte[] file = files.get(p.getOrDefault("xmlfile", ""));
+        if (file == null) return failed("The data file was not uploaded.");
+        Element root = parse(new String(file, StandardCharsets.UTF_8)).getDocumentElement();
+        boolean created = id.isEmpty();
+        if (created) id = java.util.UUID.randomUUID().toString();
+        CatalogueItem item = catalogue.get(key(kind, id));
+        if (item == null && !created) return failed("No " + kind + " with id " + id + ".");
+        if (item == null) {
+            item = new CatalogueItem(kind, id);
+            catalogue.put(key(kind, id), item);
+        }
+        for (String part : new String[]{"Global", "LanguageSpecific", "CountrySpecific"}) {
+            if (root.getElementsByTagName(part).getLength() == 0) continue;
+            org.w3c.dom.NodeList fields = root.getElementsByTagName(part).item(0).getChildNodes();
+            for (int i = 0; i < fields.getLength(); i++) {
+                if (!(fields.item(i) instanceof Element) || ((Element) fields.item(i)).getElementsByTagName("*").getLength() > 0) continue;
+                String name = ((Element) fields.item(i)).getTagName(), value = fields.item(i).getTextContent().trim();
+                if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
+            }
+        }
+        if (root.getElementsByTagName("Movies").getLength() > 0) {
+            StringBuilder movies = new StringBuilder();
+            for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {
+                movies.append(movies.length() == 0 ? "" : ",").append(root.getElementsByTagName("Movie").item(i).getTextContent().trim());
+            }
+            item.attributes.put("MovieIDs", movies.toString());
+        }
+        user.pointsMonth++;
+        user.pointsYear++;
+        String stamp = syncAttribute(user);
+        if (created) {
+            String personalData = "<PersonalData><CollectionNumber>" + esc(firstText(root, "CollectionNumber")) + "</CollectionNumber><Group>"
+                    + esc(firstText(root, "Group")) + "</Group></PersonalData>";
+            addEntry(user, item, p, personalData, new StringBuilder());
+            stamp = touch(user);
+        }
+        return ok(stamp + " " + kind + "ID=\"" + id + "\"", "");
     }
 
     /**
@@ -844,6 +969,8 @@ public class WebServiceStandIn {
         sb.append('<').append(item.kind).append(" ID=\"").append(item.id).append('"');
         if (entry != null) {
             sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
+            if (!entry.languageCode.isEmpty() && !item.attributes.containsKey("Language")) sb.append(" Language=\"").append(esc(entry.languageCode)).append('"');
+            if (!entry.country.isEmpty() && !item.attributes.containsKey("Country")) sb.append(" Country=\"").append(esc(entry.country)).append('"');
         }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');

@@ -231,6 +231,8 @@ object ApiService {
     private fun <T : MediaItem> item(doc: Document?, tag: String, create: (String) -> T): T? {
         val el = firstElement(doc, tag) ?: return null
         val item = bind(el, create(el.getAttribute("ID").lowercase()))
+        // the item's persons are its cast
+        childElements(el).filter { it.tagName == "Person" }.mapTo(item.cast.persons) { bind(it, SearchFilter()) }
         val personalData = childElements(el).firstOrNull { it.tagName == "PersonalData" }
         if (personalData != null) readPersonalData(personalData, item.crew)
         readWatched(el, item.crew)
@@ -470,8 +472,9 @@ object ApiService {
         val settings = bind(el, CollectionSettings())
         // the Collection element as UploadCollectionSettingsTask writes it
         if (el.hasAttribute("Active")) settings.enabled = flag(el.getAttribute("Active"))
-        if (el.hasAttribute("TVSeriesEpisodes")) settings.episodesDisplay = el.getAttribute("TVSeriesEpisodes")
-        if (el.hasAttribute("TVSeriesOnDisc")) settings.onDiscDisplay = el.getAttribute("TVSeriesOnDisc")
+        // the screen compares these two in lower case
+        if (el.hasAttribute("TVSeriesEpisodes")) settings.episodesDisplay = el.getAttribute("TVSeriesEpisodes").lowercase()
+        if (el.hasAttribute("TVSeriesOnDisc")) settings.onDiscDisplay = el.getAttribute("TVSeriesOnDisc").lowercase()
         for (group in childElements(el) + childElements(childElements(el).firstOrNull { it.tagName == "Groups" })) {
             if (group.tagName == "Group") settings.groups[group.getAttribute("Name")] = flag(group.getAttribute("Included").ifEmpty { group.getAttribute("Include") })
         }

@@ -68,7 +68,7 @@ class CollectionScreenTest {
         // the wall's own setting: titles under the covers
         AppSettings.setShowTitles(true)
         host = ScreenHost().start("ann")
-        // the online collection holds the same titles, as the checks before collection changes sync it
+        // the online collection holds the same titles and the app's copy is current, as collection changes require
         for ((id, title, year) in movies) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title, "ProductionYear" to "$year"), "")
             val personalData = PersonalData()
@@ -77,6 +77,7 @@ class CollectionScreenTest {
             add.executeWithBody(personalData.toXml(id, ItemType.MOVIE))
             assertTrue(add.error, add.isSuccessful())
         }
+        host.sync()
     }
 
     @After
