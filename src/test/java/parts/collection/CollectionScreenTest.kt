@@ -68,7 +68,7 @@ class CollectionScreenTest {
         // the wall's own setting: titles under the covers
         AppSettings.setShowTitles(true)
         host = ScreenHost().start("ann")
-        // the online collection holds the same titles and the app's copy is current, as collection changes require
+        // the online collection holds the same titles
         for ((id, title, year) in movies) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title, "ProductionYear" to "$year"), "")
             val personalData = PersonalData()
@@ -77,15 +77,14 @@ class CollectionScreenTest {
             add.executeWithBody(personalData.toXml(id, ItemType.MOVIE))
             assertTrue(add.error, add.isSuccessful())
         }
-        host.sync()
     }
 
     @After
     fun tearDown() {
-        // the app-wide filter outlives the test's activity
+        // the app-wide filter and session flags outlive the test's activity
         FilterManager.resetCurrentFilter()
+        AppSettings.shouldReloadOnFavoritesChange()
         host.stop()
-        TestDatabase.close()
     }
 
     private fun laidOut(root: View): View {
@@ -244,6 +243,8 @@ class CollectionScreenTest {
 
     @Test
     fun savedFilterMadeOnTheFilterScreensLimitsTheRows() {
+        // collection changes go on while the app's copy is current
+        host.sync()
         openCollection()
         overflow(R.id.menu_item_filters)
         tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
@@ -263,7 +264,7 @@ class CollectionScreenTest {
         select("Alien")
         overflow(R.id.menu_item_add_to_favorites)
         overflow(R.id.menu_item_favorites)
-        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien") }
+        waitFor({ "${shownTitles()} ${AppSettings.isFavoritesOnly}" }) { shownTitles() == listOf("Alien") }
         // pressing it again shows the whole collection
         overflow(R.id.menu_item_favorites)
         waitFor({ shownTitles() }) { shownTitles() == titles }
@@ -271,6 +272,7 @@ class CollectionScreenTest {
 
     @Test
     fun titleMovedToAGroupOnThePersonalDataEditorShowsUnderThatGroup() {
+        host.sync()
         openCollection()
         select("Casablanca")
         overflow(R.id.menu_item_edit_personal_data)
