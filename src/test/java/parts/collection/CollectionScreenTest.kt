@@ -12,6 +12,7 @@ import app.api.ApiEndpoint
 import app.collection.CollectionFragment
 import app.collection2.MovieGroup
 import app.database.ItemDatabase
+import app.favorites.FavoritesSync
 import app.filter.FilterManager
 import app.movies.ItemType
 import app.movies.PersonalData
@@ -55,6 +56,8 @@ class CollectionScreenTest {
     @Before
     fun setUp() {
         TestDatabase.open("screen")
+        // the favorites lists held in memory follow the fresh database
+        FavoritesSync.reloadLists()
         val movies = listOf(Triple("m1", "Brazil", 1985), Triple("m2", "Alien", 1979), Triple("m3", "Casablanca", 1942))
         for ((id, title, year) in movies) {
             val movie = Movie(id)
