@@ -110,7 +110,7 @@ class CollectionScreenTest {
 
     /** Waits for the condition; a time-out names the shown screen and what describe() gives. */
     private fun waitFor(describe: () -> Any?, condition: () -> Boolean) = try {
-        host.waitFor(condition)
+        host.waitFor(condition = condition)
     } catch (e: IllegalStateException) {
         throw AssertionError("${host.shown()?.javaClass?.simpleName}: ${describe()}")
     }
