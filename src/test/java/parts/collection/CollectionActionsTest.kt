@@ -109,7 +109,8 @@ class CollectionActionsTest {
 
     private fun choose(vararg titles: String) {
         for (title in titles) {
-            host.waitFor { row(title) != null }
+            // a row takes the long-press once its item is loaded
+            host.waitFor { row(title)?.tag is app.movies.MediaItem }
             row(title)!!.performLongClick()
         }
         host.idle()
