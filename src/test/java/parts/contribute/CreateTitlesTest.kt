@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.CheckBox
 import app.database.ItemDatabase
 import app.movie.create.CreateMovieFragment
+import app.moviecollection.edit.CreateMovieCollectionFragment
 import app.movies.Country
 import app.movies.Disc2
 import contribute.ContributeDiscFragment
@@ -106,5 +107,17 @@ class CreateTitlesTest {
         assertEquals("5705535041225", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Barcode"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
+    }
+
+    @Test
+    fun createdMovieCollectionIsInTheCatalogueAndTheCollection() {
+        host.open<CreateMovieCollectionFragment>(Screen.CREATE_MOVIE_COLLECTION)
+        confirm(host.activity.getString(R.string.create_moviecollection_warning))
+        host.activity.findViewById<EditText>(R.id.et_title).setText("Dogme 95")
+        done()
+        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "Title", "Dogme 95") != null }
+
+        val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "Title", "Dogme 95")!!
+        assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE_COLLECTION, id))
     }
 }
