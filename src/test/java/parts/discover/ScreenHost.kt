@@ -77,6 +77,14 @@ class ScreenHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Turns the device to the qualifiers (e.g. "+land"), as the user rotating it does. */
+    fun turn(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        // the recreated activity's window is shown again, as after the first start
+        controller!!.configurationChange().visible()
+        idle()
+    }
+
     /** Lets the main looper run until the condition holds (background tasks post their results to it). */
     fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
