@@ -724,8 +724,11 @@ object ItemDatabase {
     fun isLoading(): Boolean = collectionKinds.isNotEmpty()
 
     /** True while no disc, movie or TV series is stored. */
-    fun hasNoItems(): Boolean =
-        (query("SELECT (SELECT COUNT(*) FROM disc_items) + (SELECT COUNT(*) FROM movie_items) + (SELECT COUNT(*) FROM serie_items)") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0) == 0
+    fun hasNoItems(): Boolean = countItems() == 0
+
+    /** How many discs, movies and TV series are stored. */
+    fun countItems(): Int =
+        query("SELECT (SELECT COUNT(*) FROM disc_items) + (SELECT COUNT(*) FROM movie_items) + (SELECT COUNT(*) FROM serie_items)") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
 
     /** The stored watched events of the item. */
     fun getCalroLia(item: MediaItem): ArrayList<CreditEntry> {

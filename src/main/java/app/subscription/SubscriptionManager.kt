@@ -3,6 +3,7 @@ package app.subscription
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import app.database.ItemDatabase
 import app.movies.ApplicationType
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails
@@ -68,7 +69,10 @@ object SubscriptionManager {
         get() = getSubscriptionStatus() == SubscriptionStatus.SUBSCRIBED ||
                 getSubscriptionStatus() == SubscriptionStatus.SUBSCRIBED_AND_ABOUT_TO_EXPIRE
 
-    fun isPlusUser(): Boolean = isSubscribedAndPaid
+    /** The free tier's collection holds its 50 titles, so adding and creating stop; its callers also name it isPlusUser. */
+    fun isLimitReached(): Boolean = isFreeTier() && ItemDatabase.countItems() >= 50
+
+    fun isPlusUser(): Boolean = isLimitReached()
 
     /** The free edition without a subscription, held to the tier's title limit. */
     fun isFreeTier(): Boolean = isFreeVersion() && !isSubscribedAndPaid

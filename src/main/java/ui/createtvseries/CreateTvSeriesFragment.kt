@@ -518,7 +518,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
      */
     private fun validateAndSubmit() {
         val activity = activity as? MainBaseActivity
-        if (SubscriptionManager.isPlusUser()) {
+        if (SubscriptionManager.isLimitReached()) {
             activity?.showMessageWithTitle(
                 getString(R.string.limit_reached_prompt_new),
                 getString(R.string.limit_reached_title)

@@ -110,6 +110,16 @@ class AddingQueueTest {
     }
 
     @Test
+    fun freeTierWithFiftyStoredTitlesAddsNoMore() {
+        for (i in 1..50) assertNull(Movie("s$i").apply { title = "Stored $i"; sortTitle = title }.saveToDatabase())
+        val activity = openQueue()
+        val end = listenForEnd()
+        activity.findViewById<Button>(R.id.resume_pause).performClick()
+        assertEquals(SyncManager.StopReason.FREE_LIMIT_REACHED, end().reason)
+        assertNull(server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
+    }
+
+    @Test
     fun pauseStopsAddingAfterTheCurrentTitle() {
         // The first title waits until the screen has been paused (the screen's listener, added
         // later, hears of the start first).
