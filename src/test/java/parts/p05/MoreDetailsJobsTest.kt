@@ -1,10 +1,12 @@
 package parts.p05
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.friends.FriendsManager
+import app.database.DataFolders
 import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsField
 import app.itemdetails.ItemDetailsFragment
@@ -36,8 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import standin.WebServiceStandIn
+import java.io.File
+import java.io.FileOutputStream
 
-/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J58 choosing its backdrop, J64 liking a list, J65 its collection number. */
+/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J58 choosing its backdrop, J64 liking a list, J65 its collection number. */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -171,5 +176,15 @@ class MoreDetailsJobsTest {
         list.adapter.getView(0, null, list).findViewById<View>(R.id.thumb).performClick()
         host.waitFor { host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop") != null }
         assertEquals("b1", host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop"))
+    }
+    @Test
+    fun storedBackdropShowsBehindTheHeader() {
+        assertNull(Movie("m1").apply { title = "Alien"; sortTitle = "Alien" }.saveToDatabase())
+        val path = DataFolders.getBackdropsFolder() + File.separator + "m1.jpg"
+        File(path).parentFile?.mkdirs()
+        FileOutputStream(path).use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val details = openDetails("m1")
+        val backdrop = details.requireView().findViewById<ImageView>(R.id.backdrop)
+        host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
     }
 }
