@@ -149,6 +149,7 @@ class MoreDetailsJobsTest {
         host.waitFor { (details.currentItem as TitleListItem).excludedFromSync }
         assertEquals(setOf("anna"), host.server.getListLikers("l1"))
     }
+
     @Test
     fun languageChosenOnTheDetailsReloadsTheMovieInIt() {
         storeMovie("m1", "Alien")
@@ -162,6 +163,7 @@ class MoreDetailsJobsTest {
         host.waitFor { storedMovie("m1")?.language == Language.GERMAN }
         assertEquals("de", host.server.getCollectionLanguage("anna", WebServiceStandIn.MOVIE, "m1"))
     }
+
     @Test
     fun backdropChosenOnItsScreenIsSelectedOnline() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"),
@@ -177,6 +179,7 @@ class MoreDetailsJobsTest {
         host.waitFor { host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop") != null }
         assertEquals("b1", host.server.getSelectedImage("anna", WebServiceStandIn.MOVIE, "m1", "Backdrop"))
     }
+
     @Test
     fun storedBackdropShowsBehindTheHeader() {
         assertNull(Movie("m1").apply { title = "Alien"; sortTitle = "Alien" }.saveToDatabase())

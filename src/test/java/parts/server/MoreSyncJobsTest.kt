@@ -81,6 +81,7 @@ class MoreSyncJobsTest {
         host.waitFor { cast().isNotEmpty() && SyncManager.status == SyncManager.SyncStatus.IDLE }
         assertEquals(listOf("Ann Lee"), cast())
     }
+
     @Test
     fun resetCollectionNumbersRenumbersTheCollectionOnServerAndDevice() {
         for ((id, title, number) in listOf(Triple("m1", "Alien", 5), Triple("m2", "Brazil", 9), Triple("m3", "Casablanca", -1))) {
@@ -94,7 +95,8 @@ class MoreSyncJobsTest {
         host.waitFor { stored("m2") == 9 && SyncManager.status == SyncManager.SyncStatus.IDLE }
 
         (host.shown() as CollectionFragment).resetCollectionNumbers()
-        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        // the collection changes only once the sync that checks it is over
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && SyncManager.status == SyncManager.SyncStatus.IDLE }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.waitFor { stored("m3") == 3 && SyncManager.status == SyncManager.SyncStatus.IDLE }
         assertEquals(listOf(1, 2, 3), listOf("m1", "m2", "m3").map(stored))

@@ -87,6 +87,7 @@ class MoreShellJobsTest {
         host.idle()
         assertEquals(listOf("AddClicked", "AddByTitleClicked"), events())
     }
+
     @Test
     fun shownScreenSetsTheTitleAndAPortraitLockHoldsOnlyOnItsScreen() {
         val persons = host.open<Fragment>(Screen.PERSONS)
