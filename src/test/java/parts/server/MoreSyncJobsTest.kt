@@ -93,6 +93,8 @@ class MoreSyncJobsTest {
         val stored = { id: String -> ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, id))?.crew?.collectionNumber }
         host.activity.onSyncStartRequested()
         host.waitFor { stored("m2") == 9 && SyncManager.status == SyncManager.SyncStatus.IDLE }
+        // the collection screen has its three titles loaded, as the user sees them before renumbering
+        host.waitFor { ItemDatabase.getCollectionSettings()?.loadRegularCollection()?.size == 3 }
 
         (host.shown() as CollectionFragment).resetCollectionNumbers()
         // the collection changes only once the sync that checks it is over
