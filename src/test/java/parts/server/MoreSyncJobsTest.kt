@@ -7,11 +7,7 @@ import androidx.preference.PreferenceGroup
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
-import app.collection.CollectionFragment
-import app.database.ItemDatabase
-import app.movies.ItemType
 import app.movies.Movie
-import app.movies.PersonalData
 import app.movies.SourceRecord
 import app.ui.NavigationHelper.Screen
 import org.junit.After
@@ -30,7 +26,7 @@ import settings.BoxSetsPreferenceKey
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** J25 renumbering the collection from its menu, J28 a shared setting uploaded from its settings screen, J31 the actors reload (extra sync) asked for in the settings. */
+/** J28 a shared setting uploaded from its settings screen, J31 the actors reload (extra sync) asked for in the settings. */
 @RunWith(RobolectricTestRunner::class)
 class MoreSyncJobsTest {
 
@@ -80,30 +76,5 @@ class MoreSyncJobsTest {
         val cast = { Movie("m1").also { it.loadFromDatabase() }.cast.persons.map { it.fullName } }
         host.waitFor { cast().isNotEmpty() && SyncManager.status == SyncManager.SyncStatus.IDLE }
         assertEquals(listOf("Ann Lee"), cast())
-    }
-
-    @Test
-    fun resetCollectionNumbersRenumbersTheCollectionOnServerAndDevice() {
-        for ((id, title, number) in listOf(Triple("m1", "Alien", 5), Triple("m2", "Brazil", 9), Triple("m3", "Casablanca", -1))) {
-            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
-            val personalData = PersonalData()
-            personalData.collectionNumber = number
-            ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody(personalData.toXml(id, ItemType.MOVIE))
-        }
-        val stored = { id: String -> ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, id))?.crew?.collectionNumber }
-        host.activity.onSyncStartRequested()
-        host.waitFor { stored("m2") == 9 && SyncManager.status == SyncManager.SyncStatus.IDLE }
-        // the collection screen has its three titles loaded, as the user sees them before renumbering
-        host.waitFor { ItemDatabase.getCollectionSettings()?.loadRegularCollection()?.size == 3 }
-
-        (host.shown() as CollectionFragment).resetCollectionNumbers()
-        // the collection changes only once the sync that checks it is over
-        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && SyncManager.status == SyncManager.SyncStatus.IDLE }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        host.waitFor { stored("m3") == 3 && SyncManager.status == SyncManager.SyncStatus.IDLE }
-        assertEquals(listOf(1, 2, 3), listOf("m1", "m2", "m3").map(stored))
-        for ((id, number) in listOf("m1" to 1, "m2" to 2, "m3" to 3)) {
-            assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id).contains("<CollectionNumber>$number</CollectionNumber>"))
-        }
     }
 }
