@@ -417,9 +417,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     /** An error message whose dismissal the caller hears of (the scanner resumes then). */
     fun showError(message: String?, dismissListener: DialogInterface.OnDismissListener?) {
-        if (isFinishing) return
-        AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message)
-            .setPositiveButton(R.string.ok, null).setOnDismissListener(dismissListener).show()
+        ErrorDialog(this, message, dismissListener)
     }
 
     fun showMessageWithTitle(title: String?, message: String?) {
