@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import settings.AppSettings;
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection.ConnectionState;
 import standin.LanHostStandIn;
 
 /** J118: a key pressed on the remote screen reaches the Media Center PC it controls. */
@@ -41,6 +42,11 @@ public class RemoteControlTest {
 
             activity.openFragment(Screen.REMOTE);
             shadowOf(Looper.getMainLooper()).idle();
+            // a key pressed before the remote has reached the player is not sent
+            for (int i = 0; i < 100 && ServerTracker.getInstance().getRemote(pc).getState() != ConnectionState.CONNECTED_AND_ENABLED; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             View home = activity.findViewById(android.R.id.content).findViewWithTag("Home");
             long now = SystemClock.uptimeMillis();
             home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
