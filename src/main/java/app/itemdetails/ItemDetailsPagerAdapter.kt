@@ -497,12 +497,14 @@ class ItemDetailsPagerAdapter(
 
 		val inflater = container.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(R.layout.item_details_pager_item, container, false) as ItemDetailsPagerItemView
+		// Each page's item has its own type, which the database holds; an item not stored keeps the opener's.
+		val storedType = ItemDatabase.getItemType(itemIdAt(position)).value
 		view.configure(
 			WeakReference<Fragment?>(fragmentWeakRef.get()),
 			itemIdAt(position),
 			position,
 			itemsDataSource,
-			initialItemCollectionType,
+			if (storedType == null || storedType == ItemType.UNDEFINED) initialItemCollectionType else storedType,
 			itemsCountry,
 			itemsLanguage,
 			itemIdsSource,

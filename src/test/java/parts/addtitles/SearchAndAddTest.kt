@@ -106,6 +106,23 @@ class SearchAndAddTest {
     }
 
     @Test
+    fun aResultTappedShowsItsDetailsOnlineAndOnceStoredFromTheDevice() {
+        val activity = search("alien")
+        val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        host.waitFor { results.visibility == View.VISIBLE && shownResults(activity).findViewHolderForAdapterPosition(0)?.itemView?.tag != null }
+        for (stored in listOf(false, true)) {
+            if (stored) assertEquals(null, app.movies.Disc2("t1").apply { title = "Alien"; sortTitle = "Alien" }.saveToDatabase())
+            shownResults(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            host.idle()
+            val details = host.shown() as app.itemdetails.ItemDetailsFragment
+            host.waitFor { details.currentItem?.title == "Alien" }
+            assertEquals(app.movies.ItemType.DISC, details.currentItem!!.itemType)
+            activity.onBackPressed()
+            host.idle()
+        }
+    }
+
+    @Test
     fun aBarcodeNotReleasedInTheChosenCountryIsSearchedAgainInAllCountriesOnRequest() {
         val activity = search("4010232012340")
         host.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }

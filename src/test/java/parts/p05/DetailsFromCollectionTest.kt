@@ -1,0 +1,100 @@
+package parts.p05
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.collection.CollectionFragment
+import app.database.ItemDatabase
+import app.database.ListState
+import app.itemdetails.ItemDetailsFragment
+import app.movies.ItemType
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import parts.discover.ScreenHost
+import parts.model.TestDatabase
+import settings.AppSettings
+import standin.WebServiceStandIn
+
+/** J50: a disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
+@RunWith(RobolectricTestRunner::class)
+class DetailsFromCollectionTest {
+
+    private lateinit var host: ScreenHost
+
+    @Before
+    fun setUp() {
+        TestDatabase.open("fromcollection")
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
+        host = ScreenHost().start("anna")
+        val server = host.server
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
+        server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
+        for ((endpoint, param, id) in listOf(Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t1"),
+                Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", "s1"),
+                Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"))) {
+            val add = ApiCall(endpoint).addParam(param, id)
+            add.executeWithBody("<PersonalData/>")
+            assertTrue(add.error, add.isSuccessful())
+        }
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync(60)
+    }
+
+    @After
+    fun tearDown() {
+        host.stop()
+        TestDatabase.close()
+    }
+
+    /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
+    private fun tapRow(title: String): ItemDetailsFragment {
+        fun row(): View? {
+            val root = (host.shown() as CollectionFragment).view ?: return null
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 4000)
+            var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
+            while (view.parent !is RecyclerView) view = view.parent as View
+            return view
+        }
+        host.waitFor { row()?.tag is app.movies.MediaItem }
+        row()!!.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        host.waitFor { details.currentItem != null }
+        return details
+    }
+
+    @Test
+    fun eachKindOfTitleTappedOrSwipedToShowsItsDetails() {
+        val details = tapRow("Alien")
+        assertEquals(ItemType.MOVIE, details.currentItem!!.itemType)
+        // swiping on through the collection (sorted by title) reaches titles of other kinds
+        val pager = details.requireView().findViewById<ViewPager>(R.id.item_details_pager)
+        for ((title, type) in listOf("Alien DVD" to ItemType.DISC, "Twin Peaks" to ItemType.TV_SERIES)) {
+            pager.currentItem = pager.currentItem + 1
+            host.waitFor { details.currentItem?.title == title }
+            assertEquals(type, details.currentItem!!.itemType)
+        }
+        host.activity.onBackPressed()
+        host.idle()
+        // the movie collections, from the side menu
+        host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
+        host.idle()
+        val collection = tapRow("Alien saga").currentItem!!
+        assertEquals(ItemType.MOVIE_COLLECTION, collection.itemType)
+        assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
+    }
+}
