@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
+import app.common.Pair
 import api.response.ApiService
 import api.response.ElementAdditionalInfo
 import api.response.GenericApiResponseParser

@@ -23,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J102 friends list, J103 profile, J104 edit profile, J105 user search and friend requests, J106 black list, J107 a friend's collection, J108 friends owning an item, through the main activity. */
+/** J102 friends list, J103 profile and its lists (J62), J104 edit profile, J105 user search and friend requests, J106 black list, J107 a friend's collection, J108 friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -81,6 +81,26 @@ class SocialTest {
         host.activity.findViewById<View>(R.id.accept_friendship_button).performClick()
         host.waitFor { host.activity.findViewById<View>(R.id.user_is_your_friend).visibility == View.VISIBLE }
         assertEquals(mapOf("bob" to Pair(true, false)), friends())
+    }
+
+    @Test
+    fun listOfAProfileOpensItsDetails() {
+        host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "CreatorId" to "bob"), "")
+        val args = android.os.Bundle()
+        args.putString("USER_NAME", "bob")
+        host.open<androidx.fragment.app.Fragment>(Screen.USER_PROFILE, args)
+        val listsButton = host.activity.findViewById<View>(R.id.lists_button)
+        host.waitFor { listsButton.visibility == View.VISIBLE }
+        listsButton.performClick()
+        host.idle()
+        val lists = host.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
+        fun row() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.findViewHolderForAdapterPosition(0)?.itemView
+        host.waitFor { row()?.tag is app.movies.TitleListItem }
+        row()!!.performClick()
+        host.idle()
+        val details = host.shown() as app.itemdetails.ItemDetailsFragment
+        host.waitFor { details.currentItem != null }
+        assertEquals("Rainy days", details.currentItem!!.title)
     }
 
     @Test
