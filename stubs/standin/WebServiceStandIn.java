@@ -1052,6 +1052,16 @@ public class WebServiceStandIn {
         String title = p.getOrDefault("title", "").toLowerCase(Locale.US);
         String barcode = p.get("barcode");
         StringBuilder sb = new StringBuilder();
+        if (command.endsWith("Backdrop")) {
+            // a backdrop search names one item (imdbid, serieguid, moviecollectionguid): the reply holds its Backdrop children
+            String named = p.getOrDefault("imdbid", p.getOrDefault("serieguid", p.getOrDefault("moviecollectionguid", "")));
+            for (CatalogueItem item : catalogue.values()) {
+                if (!item.kind.equals(kind) || !(item.id.equalsIgnoreCase(named) || named.equals(item.attributes.get("ImdbId")))) continue;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Backdrop\\b[^>]*?(/>|>.*?</Backdrop>)").matcher(item.childrenXml);
+                while (m.find()) sb.append(m.group());
+            }
+            return ok("", sb.toString());
+        }
         for (CatalogueItem item : catalogue.values()) {
             if (!item.kind.equals(kind)) continue;
             boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))

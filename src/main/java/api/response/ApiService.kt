@@ -3,6 +3,7 @@ package api.response
 import android.graphics.Bitmap
 import app.collection2.MovieGroup
 import app.movies.Country
+import app.movies.ItemDetails
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.MediaDetails
@@ -287,6 +288,10 @@ object ApiService {
     private fun posterPage(doc: Document?): Pair<String?, ArrayList<*>> =
         Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, posters(doc))
 
+    /** The reply's backdrops, as the backdrop loads read them. */
+    private fun backdrops(doc: Document?): ArrayList<ItemDetails> =
+        ArrayList(childElements(root(doc)).filter { it.tagName == "Backdrop" }.map { bind(it, ItemDetails()) })
+
     private fun posters(doc: Document?): ArrayList<Poster> {
         val list = ArrayList<Poster>()
         for (el in childElements(root(doc))) if (el.tagName == "Poster") list.add(bind(el, Poster()))
@@ -365,10 +370,10 @@ object ApiService {
     fun parseLoadMoviePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
     fun parseLoadSeriePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
     fun parseLoadMovieCollectionPosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
-    fun parseSearchBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchListBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchListBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
     fun parseLoadMoviePersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadSeriesPersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadEpisodePersons(doc: Document?): PersonsInfo = persons(doc)

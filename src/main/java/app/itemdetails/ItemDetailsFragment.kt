@@ -103,8 +103,9 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         itemIdsSource = args.getSerializable(ArgumentKey.ItemIdListSource.name) as? ItemIdsSource ?: ItemIdsSource.SingleItemFromArguments
         itemsDataSource = args.getSerializable(ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
         itemCollectionType = args.getSerializable(ArgumentKey.InitialItemCollectionType.name) as? ItemType ?: ItemType.UNDEFINED
-        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: AppSettings.country
-        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: AppSettings.language
+        // without them a stored item shows in its own country and language (the load changes them only when one is named)
+        itemCountry = args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: Country.UNDEFINED
+        itemLanguage = args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: Language.UNDEFINED
         forbidCollectionModifications = args.getBoolean(ArgumentKey.ForbidCollectionModifications.name, false)
         @Suppress("UNCHECKED_CAST")
         itemIds = args.getSerializable(ArgumentKey.ItemIds.name) as? ArrayList<String> ?: arrayListOf(initialItemId)
@@ -192,8 +193,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         args.putString(ArgumentKey.InitialItemIdOnServer.name, item.idOnServer)
         args.putSerializable(ArgumentKey.InitialItemCollectionType.name, item.itemType)
         args.putSerializable(ArgumentKey.ItemsDataSource.name, ConnectionType.SERVER)
-        args.putSerializable(ArgumentKey.ItemCountry.name, itemCountry)
-        args.putSerializable(ArgumentKey.ItemLanguage.name, itemLanguage)
+        args.putSerializable(ArgumentKey.ItemCountry.name, if (itemCountry == Country.UNDEFINED) AppSettings.country else itemCountry)
+        args.putSerializable(ArgumentKey.ItemLanguage.name, if (itemLanguage == Language.UNDEFINED) AppSettings.language else itemLanguage)
         return args
     }
 

@@ -1,15 +1,19 @@
 package parts.p05
 
+import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.collection.CollectionFragment
+import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListState
 import app.itemdetails.ItemDetailsFragment
+import app.movies.CoverImage
 import app.movies.ItemType
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
@@ -24,6 +28,8 @@ import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
 import standin.WebServiceStandIn
+import java.io.File
+import java.io.FileOutputStream
 
 /** J50: a disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +102,21 @@ class DetailsFromCollectionTest {
         val collection = tapRow("Alien saga").currentItem!!
         assertEquals(ItemType.MOVIE_COLLECTION, collection.itemType)
         assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
+    }
+
+    @Test
+    fun coverTappedOnTheDetailsShowsInTheViewerFromTheStoredMediumSizeFile() {
+        val path = DataFolders.getCoverPath("m1", CoverImage.CoverSize.MEDIUM, CoverImage.CoverSide.FRONT)
+        File(path).parentFile?.mkdirs()
+        FileOutputStream(path).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val details = tapRow("Alien")
+        val cover = host.views(details.requireView(), View::class.java).first { it.id == R.id.front_cover }
+        cover.performClick()
+        host.idle()
+        val viewer = host.shown()!!
+        assertEquals(Screen.COVER_VIEWER, (viewer as app.ui.Screen).getScreen())
+        val image = viewer.requireView().findViewById<ImageView>(R.id.cover_image_view)
+        host.waitFor { image.visibility == View.VISIBLE && image.drawable != null }
+        assertEquals(View.GONE, viewer.requireView().findViewById<View>(R.id.loading_placeholder).visibility)
     }
 }

@@ -1,20 +1,16 @@
 package parts.p05
 
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.database.DataFolders
 import app.itemdetails.ItemDetailsFragment
 import app.itemdetails.ItemDetailsField
 import app.ixlenia.IxleNiaFragment
 import app.movies.ConnectionType
-import app.movies.CoverImage
 import app.movies.ItemType
 import app.movies.Movie
 import app.movies.TvSeries
@@ -36,10 +32,8 @@ import org.robolectric.android.controller.ActivityController
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
-import java.io.File
-import java.io.FileOutputStream
 
-/** The screens the item details open: cover viewer (J55), comments (J59), reviews (J60), connected items (J61), seasons and episodes (J63). */
+/** The screens the item details open (the cover viewer, J55, in DetailsFromCollectionTest): comments (J59), reviews (J60), connected items (J61), seasons and episodes (J63). */
 @RunWith(RobolectricTestRunner::class)
 class DetailsScreensTest {
 
@@ -91,23 +85,6 @@ class DetailsScreensTest {
         activity.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
         assertTrue(waitFor { (shown() as? ItemDetailsFragment)?.currentItem != null })
         return shown() as ItemDetailsFragment
-    }
-
-    @Test
-    fun coverOfTheDetailsOpensInTheViewerFromTheStoredFile() {
-        storeMovie("m-cover", "Alien")
-        val path = DataFolders.getCoverPath("m-cover", CoverImage.CoverSize.FULL_SIZE, CoverImage.CoverSide.FRONT)
-        File(path).parentFile?.mkdirs()
-        FileOutputStream(path).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-        val details = openDetails("m-cover")
-        details.onCoverClick(details.currentItem)
-        shadowOf(Looper.getMainLooper()).idle()
-        val viewer = shown()!!
-        assertEquals("pelvoria.PelvoRiaFragment", viewer.javaClass.name)
-
-        val cover = viewer.requireView().findViewById<ImageView>(R.id.cover_image_view)
-        assertTrue(waitFor { cover.visibility == View.VISIBLE && cover.drawable != null })
     }
 
     @Test
