@@ -163,6 +163,11 @@ object ApiService {
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
         }
+        // a disc names its movie and its series as in the sync's collection list, ids in lower case
+        if (target is Disc2) {
+            el.getAttribute("MovieID").ifEmpty { null }?.let { target.connectedMovieItemId = it.lowercase() }
+            el.getAttribute("TVSeriesID").ifEmpty { null }?.let { target.connectedSerieItemId = it.lowercase() }
+        }
         return target
     }
 

@@ -20,6 +20,7 @@ import app.lists2.ConnectedListsFragment
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
+import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.MediaItem
@@ -258,6 +259,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             ItemDetailsField.CONNECTED_DISC_TITLES, ItemDetailsField.CONNECTED_MOVIE_ITEM, ItemDetailsField.CONNECTED_TV_SERIES -> {
                 val ids = ArrayList<String>()
                 for (child in item.children) ids.add(child.idOnServer)
+                // a disc's are its movies (its connected movie when it lists none) and the titles of its box set
+                if (item is Disc2 && field == ItemDetailsField.CONNECTED_MOVIE_ITEM) {
+                    ids.addAll(item.movies)
+                    if (ids.isEmpty()) item.connectedMovieItemId?.let { ids.add(it) }
+                }
+                if (item is Disc2 && field == ItemDetailsField.CONNECTED_DISC_TITLES) for (entry in item.boxSetInfo.entries) ids.add(entry.idOnServer)
                 val args = Bundle()
                 args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
                 args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,

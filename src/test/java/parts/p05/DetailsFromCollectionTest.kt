@@ -105,6 +105,27 @@ class DetailsFromCollectionTest {
     }
 
     @Test
+    fun connectedItemsRowOfADiscListsItsMovie() {
+        val details = tapRow("Alien DVD")
+        val label = "1 " + host.activity.getString(R.string.movie)
+        val rows = details.requireView()
+        fun row(): View? {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 8000)
+            var view: View = host.views(rows, TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
+            while (!view.hasOnClickListeners()) view = view.parent as View
+            return view
+        }
+        host.waitFor { row() != null }
+        row()!!.performClick()
+        host.idle()
+        val connected = host.shown()!!
+        assertEquals(Screen.CONNECTED_ITEMS, (connected as app.ui.Screen).getScreen())
+        val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
+        host.waitFor { list.adapter?.itemCount == 1 && host.views(list, TextView::class.java).any { it.text.toString().contains("Alien") } }
+    }
+
+    @Test
     fun coverTappedOnTheDetailsShowsInTheViewerFromTheStoredMediumSizeFile() {
         val path = DataFolders.getCoverPath("m1", CoverImage.CoverSize.MEDIUM, CoverImage.CoverSide.FRONT)
         File(path).parentFile?.mkdirs()
