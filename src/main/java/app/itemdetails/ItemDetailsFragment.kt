@@ -46,7 +46,8 @@ import java.lang.ref.WeakReference
  */
 class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuListener,
     CoversFlowViewHolder.CoverClickListener, CommentsViewHolder.CommentsListener, ReviewsHolder.ReviewsListener,
-    ItemCollectionViewRowItemViewHolder.ItemClickListener, ListLikeTask.ListLikeListener, ViewPager.OnPageChangeListener {
+    ItemCollectionViewRowItemViewHolder.ItemClickListener, ListLikeTask.ListLikeListener, ViewPager.OnPageChangeListener,
+    app.api.SyncManager.SyncListener {
 
     /** Argument names; the constant names are the Bundle keys. */
     enum class ArgumentKey {
@@ -96,6 +97,17 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         readArguments()
+        app.api.SyncManager.addListener(this)
+    }
+
+    override fun onDestroy() {
+        app.api.SyncManager.removeListener(this)
+        super.onDestroy()
+    }
+
+    /** Personal data pushed and stored (a new collection number ...): the page shows it. */
+    override fun onPersonalDataResult(result: app.api.SyncManager.PersonalDataResult, params: app.api.SyncManager.PersonalDataRequest) {
+        activity?.runOnUiThread { pagerAdapter?.refreshDetails() }
     }
 
     private fun readArguments() {

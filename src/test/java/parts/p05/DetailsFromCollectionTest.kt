@@ -1,7 +1,9 @@
 package parts.p05
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
@@ -123,6 +126,31 @@ class DetailsFromCollectionTest {
         assertEquals(Screen.CONNECTED_ITEMS, (connected as app.ui.Screen).getScreen())
         val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
         host.waitFor { list.adapter?.itemCount == 1 && host.views(list, TextView::class.java).any { it.text.toString().contains("Alien") } }
+    }
+
+    @Test
+    fun collectionNumberSetOnTheDetailsIsPushedStoredAndShown() {
+        val details = tapRow("Alien DVD")
+        val label = host.activity.getString(R.string.details_columns)
+        // the row of the number on the disc's page (the pager holds its neighbours' pages too)
+        fun row(): View? {
+            val root = details.requireView()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 8000)
+            val page = host.views(root, View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t1" }
+            var view: View = host.views(page, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == label } ?: return null
+            while (!view.hasOnClickListeners()) view = view.parent as View
+            return view
+        }
+        host.waitFor { row() != null }
+        row()!!.performClick()
+        host.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.value).setText("7")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { row()?.let { host.views(it, TextView::class.java).any { text -> text.text.toString() == "7" } } == true }
+        assertEquals(7, ItemDatabase.getDiscByRowId(ItemDatabase.findItemRowId(ItemType.DISC, "t1"))!!.crew.collectionNumber)
+        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1").contains("<CollectionNumber>7</CollectionNumber>"))
     }
 
     @Test

@@ -1,11 +1,9 @@
 package parts.p05
 
-import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -28,21 +26,19 @@ import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J58 choosing its backdrop, J64 liking a list, J65 its collection number. */
+/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J58 choosing its backdrop, J64 liking a list (J65 its collection number: DetailsFromCollectionTest). */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -111,19 +107,6 @@ class MoreDetailsJobsTest {
     }
 
     private fun storedMovie(id: String): Movie? = ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, id))
-
-    @Test
-    fun collectionNumberPickedOnTheDetailsIsPushedAndStored() {
-        storeMovie("m1", "Alien")
-        val details = openDetails("m1")
-        details.onFieldClick(details.currentItem!!, ItemDetailsField.PERSONAL_COLLECTION_NUMBER)
-        host.idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.findViewById<EditText>(R.id.value).setText("7")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        host.waitFor { storedMovie("m1")?.crew?.collectionNumber == 7 }
-        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1").contains("<CollectionNumber>7</CollectionNumber>"))
-    }
 
     @Test
     fun deleteInTheOverflowRemovesTheMovieOnlineAndOnTheDevice() {
