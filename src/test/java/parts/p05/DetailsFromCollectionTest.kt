@@ -47,7 +47,7 @@ class DetailsFromCollectionTest {
         AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
         host = ScreenHost().start("anna")
         val server = host.server
-        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature."), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
         server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
@@ -68,13 +68,17 @@ class DetailsFromCollectionTest {
         TestDatabase.close()
     }
 
+    private fun laidOut(root: View): View {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        return root
+    }
+
     /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
     private fun tapRow(title: String): ItemDetailsFragment {
         fun row(): View? {
             val root = (host.shown() as CollectionFragment).view ?: return null
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 4000)
-            var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
+            var view: View = host.views(laidOut(root), TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
             while (view.parent !is RecyclerView) view = view.parent as View
             return view
         }
@@ -90,6 +94,7 @@ class DetailsFromCollectionTest {
     fun eachKindOfTitleTappedOrSwipedToShowsItsDetails() {
         val details = tapRow("Alien")
         assertEquals(ItemType.MOVIE, details.currentItem!!.itemType)
+        host.waitFor { host.views(laidOut(details.requireView()), TextView::class.java).any { it.isShown && it.text.toString() == "A crew meets a creature." } }
         // swiping on through the collection (sorted by title) reaches titles of other kinds
         val pager = details.requireView().findViewById<ViewPager>(R.id.item_details_pager)
         for ((title, type) in listOf("Alien DVD" to ItemType.DISC, "Twin Peaks" to ItemType.TV_SERIES)) {
@@ -111,11 +116,8 @@ class DetailsFromCollectionTest {
     fun connectedItemsRowOfADiscListsItsMovie() {
         val details = tapRow("Alien DVD")
         val label = "1 " + host.activity.getString(R.string.movie)
-        val rows = details.requireView()
         fun row(): View? {
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            rows.layout(0, 0, 1080, 8000)
-            var view: View = host.views(rows, TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
+            var view: View = host.views(laidOut(details.requireView()), TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
             while (!view.hasOnClickListeners()) view = view.parent as View
             return view
         }
@@ -134,10 +136,7 @@ class DetailsFromCollectionTest {
         val label = host.activity.getString(R.string.details_columns)
         // the row of the number on the disc's page (the pager holds its neighbours' pages too)
         fun row(): View? {
-            val root = details.requireView()
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 8000)
-            val page = host.views(root, View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t1" }
+            val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t1" }
             var view: View = host.views(page, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == label } ?: return null
             while (!view.hasOnClickListeners()) view = view.parent as View
             return view
