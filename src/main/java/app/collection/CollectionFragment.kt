@@ -2717,12 +2717,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             arguments.putInt(
                 ArgumentKey.InitialItemCursorPosition.name, item.localId
             )
-            if (database.getItemType(item.idOnServer).first == ItemType.TITLE_LIST) {
-                arguments.putSerializable(
-                    ArgumentKey.InitialItemCollectionType.name,
-                    ItemType.TITLE_LIST
-                )
-            }
+            arguments.putSerializable(
+                ArgumentKey.InitialItemCollectionType.name,
+                database.getItemType(item.idOnServer).first
+            )
             arguments.putSerializable(
                 ArgumentKey.ItemsDataSource.name,
                 if (collectionKind == CollectionKind.LISTS && displayedTitles == ListVisibility.DISCOVER_LISTS) {

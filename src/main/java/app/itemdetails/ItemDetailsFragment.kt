@@ -1,5 +1,6 @@
 package app.itemdetails
 
+import android.os.AsyncTask
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -7,6 +8,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
+import app.api.SyncManager
 import app.calrolia.CalroLiaEditorFragment
 import app.comments.CommentsFragment
 import app.details.CommentsViewHolder
@@ -14,12 +16,29 @@ import app.details.CoversFlowViewHolder
 import app.details.ReviewsHolder
 import app.details.fields.FieldDescriptor
 import app.fragments.IncorrectDataReporter
+import app.contribute.tvseries.ContributeTvSeriesFragment
+import app.itemdetails2.DiscLoadTask
 import app.itemdetails2.ListLikeTask
+import app.itemdetails2.MovieLoadTask
+import app.itemdetails2.TvSeriesLoadTask
 import app.ixlenia.IxleNiaFragment
 import app.lists2.ConnectedListsFragment
 import app.movies.ConnectionType
+import app.movies.Disc2
+import app.movies.Movie
+import app.movies.TvSeries
+import app.params.ServerCommandClient
+import app.share.ShareHelper
+import contribute.ContributeDiscFragment
+import contribute.movie.ContributeMovieFragment
+import download.DownloadManager
+import ui.contribute.ContributeMovieCollectionFragment
 import app.movies.Country
+import app.loan.LoanInfoEditorFragment
 import app.movies.CoverImage
+import app.movies.CreditEntry
+import app.movies.ItemField
+import app.movies.PersonalData
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.MediaItem
@@ -28,6 +47,7 @@ import app.movies.TitleListItem
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
 import details.CollectionNumberInfo
+import details.PersonalDataEditorFragment
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
@@ -80,6 +100,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     private var wasSwiped = false
     private var orderFieldsMode = false
     private var orderSectionsMode = false
+    /** The item whose editor is open; the editor's answer is saved for it on return. */
+    private var editedItemIds = ArrayList<String>()
 
     override fun getTitleResId() = R.string.details
 
@@ -303,12 +325,20 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     /** The watched state is the item's list of watched events, edited on its own screen. */
     override fun onWatchedToggle() {
         val item = currentItem ?: return
+        editedItemIds = arrayListOf(item.idOnServer)
         val args = Bundle()
         args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, item.crew.calroLia)
         open(Screen.WATCHED_EVENTS_EDITOR, args)
     }
 
-    override fun onLoan() = open(Screen.LOAN_INFO_EDITOR, Bundle())
+    /** A lent item asks whether it came back, as the collection's "lent/returned" does; any other is lent on the editor. */
+    override fun onLoan() {
+        val item = currentItem ?: return
+        editedItemIds = arrayListOf(item.idOnServer)
+        if (!item.crew.loan.isLent) return open(Screen.LOAN_INFO_EDITOR, Bundle())
+        android.app.AlertDialog.Builder(activity).setTitle(R.string.ask_lent_returned).setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.yes) { _, _ -> saveForEditedItems(PersonalData(), arrayListOf(ItemField.LENT_TO, ItemField.LENT_DUE)) }.show()
+    }
 
     override fun onLike() {
         val item = currentItem as? TitleListItem ?: return
@@ -321,14 +351,80 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         menuHelper?.updateLikeButton(item, false)
     }
 
+    /** A private title is loaded whole for editing, then contributed to the service on its own screen. */
     override fun onContribute() {
-        val item = currentItem ?: return
-        onAddMissingData(item)
+        when (val item = currentItem ?: return) {
+            is Disc2 -> DiscLoadTask(item.idOnServer, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            is Movie -> MovieLoadTask(item.idOnServer, itemCountry, itemLanguage, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            is TvSeries -> TvSeriesLoadTask(item.idOnServer, itemCountry, itemLanguage, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            is MovieCollectionItem -> open(Screen.CONTRIBUTE_MOVIECOLLECTION_TITLE,
+                Bundle().apply { putSerializable(ContributeMovieCollectionFragment.ArgumentKey.MovieCollection.name, item) })
+            else -> return
+        }
+        (activity as? MainBaseActivity)?.showWaitDialog()
+    }
+
+    /** Opens the contribution screen of the title the load task delivered. */
+    private val contributeLoader = object : DiscLoadTask.DiscLoadListener, MovieLoadTask.MovieLoadListener, TvSeriesLoadTask.TvSeriesLoadListener {
+        override fun onDiscLoaded(errorMessage: String?, disc: Disc2?) =
+            onTitleLoaded(errorMessage, disc, Screen.CONTRIBUTE_DISC_TITLE, ContributeDiscFragment.ArgumentKey.Disc.name)
+
+        override fun onMovieLoaded(errorMessage: String?, movie: Movie?) =
+            onTitleLoaded(errorMessage, movie, Screen.CONTRIBUTE_MOVIE_TITLE, ContributeMovieFragment.Argument.Movie.name)
+
+        override fun onTvSeriesLoaded(errorMessage: String?, tvSeries: TvSeries?) =
+            onTitleLoaded(errorMessage, tvSeries, Screen.CONTRIBUTE_TVSERIES_TITLE, ContributeTvSeriesFragment.ArgumentKey.TVSeries.name)
+    }
+
+    private fun onTitleLoaded(errorMessage: String?, title: MediaItem?, screen: Screen, key: String) {
+        val mainActivity = activity as? MainBaseActivity ?: return
+        mainActivity.dismissProgressDialog()
+        if (title == null) return mainActivity.showErrorMessage(errorMessage)
+        open(screen, Bundle().apply { putSerializable(key, title) })
     }
 
     override fun onEdit() {
         val item = currentItem ?: return
-        open(Screen.PERSONAL_DATA_EDITOR, detailsArgs(item))
+        editedItemIds = arrayListOf(item.idOnServer)
+        val args = Bundle()
+        args.putSerializable("ItemIds", editedItemIds)
+        args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
+        args.putSerializable("CollectionItemTypes", arrayListOf(item.itemType))
+        open(Screen.PERSONAL_DATA_EDITOR, args)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        takeEditorResult()
+    }
+
+    /** The answer of the personal-data, loan or watched editor opened here is saved for its item, as the collection saves them. */
+    private fun takeEditorResult() {
+        val mainActivity = activity as? MainBaseActivity ?: return
+        val data = PersonalData()
+        val fields = ArrayList<ItemField>()
+        if (mainActivity.hasPendingFragment(Screen.PERSONAL_DATA_EDITOR)) {
+            val changed = mainActivity.takePendingBundle()?.getString("ChangedFieldsString") ?: return
+            val values = CollectionNumberInfo.parseChangedValues(changed)
+            return saveForEditedItems(CollectionNumberInfo.buildPersonalData(values), CollectionNumberInfo.buildChangedFields(values))
+        } else if (mainActivity.hasPendingFragment(Screen.LOAN_INFO_EDITOR)) {
+            val result = mainActivity.takePendingBundle() ?: return
+            if (result.getBoolean(LoanInfoEditorFragment.LoanExtra.Cancelled.name, false)) return
+            data.loanInfo.lentTo = result.getString(LoanInfoEditorFragment.LoanExtra.LentTo.name)
+            data.loanInfo.lentDue = result.getLong(LoanInfoEditorFragment.LoanExtra.LentDue.name)
+            fields.addAll(listOf(ItemField.LENT_TO, ItemField.LENT_DUE))
+        } else if (mainActivity.hasPendingFragment(Screen.WATCHED_EVENTS_EDITOR)) {
+            val result = mainActivity.takePendingBundle() ?: return
+            if (result.getBoolean(CalroLiaEditorFragment.ResultKey.Cancelled.name, false)) return
+            @Suppress("UNCHECKED_CAST")
+            data.calroLia.addAll(result.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>)
+            fields.add(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
+        } else return
+        saveForEditedItems(data, fields)
+    }
+
+    private fun saveForEditedItems(data: PersonalData, fields: ArrayList<ItemField>) {
+        if (editedItemIds.isNotEmpty()) SyncManager.startPersonalDataSync(SyncManager.PersonalDataRequest(ArrayList(editedItemIds), data, fields))
     }
 
     /** The item leaves the online collection and the device, as a deletion from the collection does. */
@@ -340,11 +436,49 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         activity?.onBackPressed()
     }
 
-    override fun onShare() {}
+    /** A list is shared as the grid of its covers, any other title as its cover image. */
+    override fun onShare() {
+        val mainActivity = activity as? MainBaseActivity ?: return
+        when (val item = currentItem ?: return) {
+            is TitleListItem -> ShareHelper.loadCollectionList(mainActivity, item)
+            else -> ShareHelper.shareItem(mainActivity, item.idOnServer)
+        }
+    }
 
-    override fun onConvert() {}
+    /** The home server queues the disc's copy on its video converter; a job already there is overwritten once confirmed. */
+    override fun onConvert() {
+        val item = currentItem ?: return
+        convert(item.idOnServer, false)
+    }
 
-    override fun onDownload() = open(Screen.DOWNLOADS, Bundle())
+    private fun convert(itemId: String, overwrite: Boolean) {
+        (activity as? MainBaseActivity)?.showWaitDialog()
+        ServerCommandClient(converterListener).sendOverwriteCommand(itemId, ServerCommandClient.ServerCommand.CommandMovieAlvaToAddItemToConverter, overwrite, converterListener)
+    }
+
+    private val converterListener = object : ServerCommandClient.CommandListener, ServerCommandClient.ErrorListener {
+        override fun onCommandResult(command: ServerCommandClient.ServerCommand, result: ArrayList<*>?, state: ServerCommandClient.ConnectionState, errorMessage: String?) {
+            (activity as? MainBaseActivity)?.dismissProgressDialog()
+        }
+
+        override fun showErrorDialog(errorMessage: String) {
+            (activity as? MainBaseActivity)?.dismissProgressDialog()
+            (activity as? MainBaseActivity)?.showErrorMessage(errorMessage)
+        }
+
+        override fun showOverwritePrompt(isOverWritePossible: Boolean, message: String, itemId: String) {
+            (activity as? MainBaseActivity)?.dismissProgressDialog()
+            if (isOverWritePossible) android.app.AlertDialog.Builder(activity).setMessage(message).setNegativeButton(R.string.no, null)
+                .setPositiveButton(R.string.yes) { _, _ -> convert(itemId, true) }.show()
+        }
+    }
+
+    /** The disc's movie file is fetched from the home server; the downloads screen shows its progress. */
+    override fun onDownload() {
+        val item = currentItem ?: return
+        DownloadManager.getInstance().enqueue(activity, item.idOnServer, "1")
+        open(Screen.DOWNLOADS, Bundle())
+    }
 
     /** Configure: the first press reorders the fields, the "done" of the fields the sections. */
     override fun onConfigure() {

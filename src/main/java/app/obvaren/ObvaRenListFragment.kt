@@ -11,8 +11,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.episodes.CreateEpisodeFragment
 import app.itemdetails.ItemDetailsFragment
 import app.movies.ConnectionType
+import app.movies.Country
+import app.movies.ItemField
+import app.movies.Language
 import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.MediaItem
@@ -44,6 +48,9 @@ class ObvaRenListFragment : ScreenFragment() {
     private var item: MediaItem? = null
     private var itemDataSource = ConnectionType.DB
     private var forceMode = ContentType.UNDEFINED
+    private var itemsData: ListData? = null
+    private var country: Country? = null
+    private var language: Language? = null
 
     override fun getTitleResId() = R.string.seasons_episodes
 
@@ -56,6 +63,9 @@ class ObvaRenListFragment : ScreenFragment() {
         val id = args.getString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, "") ?: ""
         itemDataSource = args.getSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name) as? ConnectionType ?: ConnectionType.DB
         item = if (args.getSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name) == ItemType.DISC) Disc2(id) else TvSeries(id)
+        country = args.getSerializable(ItemDetailsFragment.ArgumentKey.ItemCountry.name) as? Country
+        language = args.getSerializable(ItemDetailsFragment.ArgumentKey.ItemLanguage.name) as? Language
+        if (itemDataSource == ConnectionType.DB && item is TvSeries) item?.loadField(ItemField.IS_PERSONAL)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -83,9 +93,27 @@ class ObvaRenListFragment : ScreenFragment() {
         showAllMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         showAllMenuItem?.setOnMenuItemClickListener { load(ContentType.EPISODES); true }
         showAllMenuItem?.isVisible = forceMode != ContentType.EPISODES
+        // a series the user created gets its episodes here
+        if (itemDataSource == ConnectionType.DB && item is TvSeries && item?.isPrivate == true) {
+            menu.add(Menu.NONE, R.id.action_bar_btn_create, Menu.NONE, R.string.create_episode)
+                .setOnMenuItemClickListener { createEpisode(); true }.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
+    }
+
+    /** The new episode follows the last episode of the last season. */
+    private fun createEpisode() {
+        val lastSeason = itemsData?.seasons?.maxByOrNull { it.number }
+        val args = Bundle()
+        args.putString(CreateEpisodeFragment.ArgumentKey.TvSerieItemId.name, item?.idOnServer)
+        args.putInt(CreateEpisodeFragment.ArgumentKey.LastSeasonNumber.name, lastSeason?.number ?: 1)
+        args.putInt(CreateEpisodeFragment.ArgumentKey.LastEpisodeInLastSeasonNumber.name, lastSeason?.episodes?.maxOfOrNull { it.episodeNumber } ?: 0)
+        args.putSerializable(CreateEpisodeFragment.ArgumentKey.Country.name, country)
+        args.putSerializable(CreateEpisodeFragment.ArgumentKey.Language.name, language)
+        (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.CREATE_EPISODE, args)
     }
 
     fun showItemsData(itemsData: ListData) {
+        this.itemsData = itemsData
         loadingProgressBar?.visibility = View.GONE
         val empty = itemsData.items.isEmpty()
         emptyPlaceholder?.visibility = if (empty) View.VISIBLE else View.GONE
