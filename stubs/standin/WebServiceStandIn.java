@@ -697,7 +697,7 @@ public class WebServiceStandIn {
                 return item.childrenXml.contains("<Poster") ? ok("", item.childrenXml) : "<Response status=\"notfound\">No cover.</Response>";
             }
             String selected = user.selectedImages.get(key(kind, id));
-            if (command.endsWith("Posters")) {
+            if (command.endsWith("Posters") || command.endsWith("Poster")) {
                 StringBuilder posters = new StringBuilder();
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Poster\\b[^>]*?(/>|>.*?</Poster>)").matcher((item != null ? item : entry.item).childrenXml);
                 while (m.find()) posters.append(m.group());

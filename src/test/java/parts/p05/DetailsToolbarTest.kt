@@ -1,34 +1,55 @@
 package parts.p05
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import api.response.GenericApiResponseParser
+import app.alvato.DownloadsFragment
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.collection.CollectionFragment
+import app.database.DataFolders
 import app.database.ItemDatabase
 import app.database.ListState
 import app.itemdetails.ItemDetailsFragment
 import app.loan.LoanInfoEditorFragment
 import app.movies.ItemType
 import app.movies.MediaItem
+import app.movies.Movie
+import app.movies.MovieCollectionItem
 import app.movies.PersonalData
 import app.ui.NavigationHelper.Screen
+import details.CollectionNumberInfo
+import details.PersonalDataEditorAdapter
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import standin.LanHostStandIn
+import ui.contribute.ContributeMovieCollectionFragment
 import standin.WebServiceStandIn
+import java.io.File
 
 /** J53, J75-J79, J84, J86, J87, J116: the actions of the details toolbar, from the user's tap on a title of the collection. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +61,7 @@ class DetailsToolbarTest {
     fun setUp() {
         TestDatabase.open("toolbar")
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
         host = ScreenHost().start("ann")
     }
 
@@ -49,9 +71,9 @@ class DetailsToolbarTest {
         TestDatabase.close()
     }
 
-    /** The title in ann's online collection, synced and tapped on the collection screen; private ones were made on this device. */
+    /** The title in ann's online collection, synced and tapped on the collection screen; private ones are the user's own titles. */
     private fun openDetails(kind: String, id: String, title: String, private: Boolean = false, children: String = ""): ItemDetailsFragment {
-        host.server.addCatalogueItem(kind, id, mapOf("Title" to title, "SortTitle" to title), children)
+        host.server.addCatalogueItem(kind, id, mapOf("Title" to title, "SortTitle" to title, "Personal" to if (private) "True" else "False"), children)
         val (command, param, type) = when (kind) {
             WebServiceStandIn.TITLE -> Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", ItemType.DISC)
             WebServiceStandIn.SERIE -> Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", ItemType.TV_SERIES)
@@ -61,16 +83,16 @@ class DetailsToolbarTest {
         val add = ApiCall(command).addParam(param, id)
         add.executeWithBody(PersonalData().toXml(id, type))
         assertTrue(add.error, add.isSuccessful())
-        val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
         host.sync(60)
-        if (private) {
-            val item = ItemDatabase.lookupItem(id).value as MediaItem
-            item.loadFromDatabase()
-            item.isPrivate = true
-            item.saveToDatabase()
+        if (type == ItemType.MOVIE_COLLECTION) {
+            var drawerItem: View = host.activity.findViewById(R.id.drawer_item_movie_collections)
+            while (!drawerItem.hasOnClickListeners()) drawerItem = drawerItem.parent as View
+            drawerItem.performClick()
+            host.idle()
         }
-        host.waitFor { row(collection, title)?.tag is MediaItem }
-        row(collection, title)!!.performClick()
+        host.waitFor { row(title)?.tag is MediaItem }
+        row(title)!!.performClick()
         host.idle()
         val details = host.shown() as ItemDetailsFragment
         host.waitFor { details.currentItem != null }
@@ -78,8 +100,8 @@ class DetailsToolbarTest {
     }
 
     /** The row of the collection list that shows the title, laid out as on a phone screen. */
-    private fun row(fragment: CollectionFragment, title: String): View? {
-        val root = fragment.view ?: return null
+    private fun row(title: String): View? {
+        val root = (host.shown() as? CollectionFragment)?.view ?: return null
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 4000)
         var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
@@ -112,5 +134,183 @@ class DetailsToolbarTest {
         toolbar(R.id.action_bar_btn_done)
         host.waitFor { onServer(WebServiceStandIn.MOVIE, "m1").contains("<LentTo>Bob</LentTo>") }
         host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))!!.crew.loan.lentTo == "Bob" }
+    }
+
+    @Test
+    fun personalDataEditedFromTheDetailsIsSavedOnlineAndOnTheDevice() {
+        openDetails(WebServiceStandIn.MOVIE, "m1", "Alien", private = true)
+        overflow(R.id.menu_item_edit)
+        val list = { host.shown()!!.requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view) }
+        host.waitFor { list().adapter is PersonalDataEditorAdapter }
+        val notes = (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES)
+        list().scrollToPosition(notes)
+        list().measure(0, 0)
+        list().layout(0, 0, 1000, 4000)
+        list().findViewHolderForAdapterPosition(notes)!!.itemView.performClick()
+        host.idle()
+        host.activity.findViewById<EditText>(R.id.edit_text).setText("Signed")
+        toolbar(R.id.action_bar_btn_done)
+        toolbar(R.id.action_bar_btn_done)
+        host.waitFor { onServer(WebServiceStandIn.MOVIE, "m1").contains("<Notes>Signed</Notes>") }
+        host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))!!.crew.notes == "Signed" }
+    }
+
+    @Test
+    fun watchedEventAddedFromTheDetailsIsStoredOnline() {
+        openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched).actionView!!
+            .findViewById<View>(com.facebook.R.id.button).performClick()
+        host.idle()
+        // rows: "me today", then "add event"
+        val events = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.list)
+        events.measure(0, 0)
+        events.layout(0, 0, 1000, 4000)
+        events.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        host.idle()
+        host.activity.findViewById<EditText>(R.id.name).setText("Carol")
+        toolbar(R.id.action_bar_btn_done)
+        toolbar(R.id.action_bar_btn_done)
+        host.waitFor { onServer(WebServiceStandIn.MOVIE, "m1").contains("Carol") || watchedOnline("m1") == 1 }
+    }
+
+    private fun watchedOnline(id: String): Int {
+        val load = ApiCall(ApiEndpoint.LoadMovieWithPersonalData).addParam("movieid", id)
+        load.execute()
+        return ((load.parser as GenericApiResponseParser<*>).result as Movie).crew.calroLia.size
+    }
+
+    @Test
+    fun sharingFromTheDetailsOffersTheCoverToAShareChooser() {
+        val upload = ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "alien.jpg")
+        upload.executeWithBody("cover")
+        openDetails(WebServiceStandIn.MOVIE, "m1", "Alien", children = "<Poster ID=\"p1\" Rating=\"5\" File=\"${host.server.getBaseUrl()}files/alien.jpg\"/>")
+        overflow(R.id.menu_item_share)
+        var started: Intent? = null
+        host.waitFor { shadowOf(host.activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        val image = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("cover", host.activity.contentResolver.openInputStream(image)!!.readBytes().decodeToString())
+    }
+
+    /** The home server of the tests, set as the user's local home server. */
+    private fun homeServer(): LanHostStandIn {
+        val lan = LanHostStandIn("1.0", "WHS")
+        lanHosts.add(lan)
+        AppSettings.getPreferences().edit().putString("whs_local_host", lan.start()).commit()
+        return lan
+    }
+
+    private val lanHosts = ArrayList<LanHostStandIn>()
+
+    @After
+    fun stopHomeServers() = lanHosts.forEach { it.stop() }
+
+    @Test
+    fun convertingADiscQueuesItOnTheHomeServersConverter() {
+        val lan = homeServer()
+        lan.addQueueItem("MovieDiscCopy", "d1", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Status" to "1", "Path" to "D:\\Rips\\Alien"))
+        openDetails(WebServiceStandIn.TITLE, "d1", "Alien")
+        overflow(R.id.menu_item_convert)
+        host.waitFor { lan.getQueueIds("VideoConverter").size == 1 }
+    }
+
+    @Test
+    fun downloadingADiscFetchesItsMovieFileFromTheHomeServer() {
+        val lan = homeServer()
+        val movie = ByteArray(200_000) { (it % 251).toByte() }
+        lan.addPlayOptionFile("d1", "1", movie)
+        shadowOf(host.activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        openDetails(WebServiceStandIn.TITLE, "d1", "Alien")
+        overflow(R.id.menu_item_download)
+        assertTrue(host.shown() is DownloadsFragment)
+        val file = File(DataFolders.getMoviesFolder(), "d1(1).mp4")
+        host.waitFor(20) { file.exists() }
+        assertArrayEquals(movie, file.readBytes())
+    }
+
+    /** Closes the latest dialog with OK once it shows the message. */
+    private fun confirm(message: Int) {
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == host.activity.getString(message) }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+    }
+
+    /** Contribute on a private title loads it for editing and opens its contribution screen, whose form is then sent. */
+    private fun contribute(kind: String, id: String, warning: Int, fill: () -> Unit) {
+        openDetails(kind, id, "Festen", private = true)
+        overflow(R.id.menu_item_contribute_to_service)
+        confirm(warning)
+        fill()
+        host.activity.findViewById<CheckBox>(R.id.correct_confirm).isChecked = true
+        toolbar(R.id.action_bar_btn_done)
+    }
+
+    @Test
+    fun contributedDiscReachesTheCatalogueAndTheLocalDisc() {
+        contribute(WebServiceStandIn.TITLE, "d1", R.string.contribute_title_warning) {
+            host.activity.findViewById<EditText>(R.id.et_title).setText("Festen (Dogme 1)")
+            host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
+            host.activity.findViewById<CheckBox>(R.id.barcode_confirm).isChecked = true
+        }
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId") == "tt0154420" }
+        assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "SortTitle"))
+        host.waitFor { ItemDatabase.getDiscTitle("d1")?.title == "Festen (Dogme 1)" }
+    }
+
+    @Test
+    fun contributedMovieReachesTheCatalogue() {
+        contribute(WebServiceStandIn.MOVIE, "m1", R.string.contribute_movie_warning) {
+            host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
+            host.activity.findViewById<EditText>(R.id.et_originalTitle).setText("Festen")
+        }
+        // the title is the service's now, no longer the user's own
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "Personal") == "False" }
+        assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "OriginalTitle"))
+    }
+
+    @Test
+    fun contributedSeriesReachesTheCatalogue() {
+        contribute(WebServiceStandIn.SERIE, "s1", R.string.contribute_tvseries_warning) {
+            host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
+        }
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, "s1", "Personal") == "False" }
+    }
+
+    @Test
+    fun contributingAMovieCollectionOpensItsFormWithTheCollection() {
+        openDetails(WebServiceStandIn.MOVIE_COLLECTION, "c1", "Dogme 95", private = true)
+        overflow(R.id.menu_item_contribute_to_service)
+        confirm(R.string.contribute_moviecollection_warning)
+        val form = host.shown() as ContributeMovieCollectionFragment
+        val collection = form.requireArguments().getSerializable(ContributeMovieCollectionFragment.ArgumentKey.MovieCollection.name) as MovieCollectionItem
+        assertEquals("c1", collection.idOnServer)
+        assertEquals("Dogme 95", collection.sortTitle)
+    }
+
+    @Test
+    fun episodeCreatedOnTheSeasonsOfAUsersSeriesReachesTheCatalogue() {
+        openDetails(WebServiceStandIn.SERIE, "s1", "Festen", private = true)
+        val root = host.shown()!!.requireView()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        // the row of the series' seasons and episodes tells their numbers
+        val texts = host.views(root, TextView::class.java)
+        var row: View = texts.firstOrNull { it.isShown && it.text.contains(host.activity.getString(R.string.episodes)) } ?: error(texts.map { it.text })
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        host.idle()
+        assertEquals(Screen.SEASONS_AND_EPISODES_LIST, (host.shown() as app.ui.Screen).getScreen())
+        toolbar(R.id.action_bar_btn_create)
+        assertEquals(Screen.CREATE_EPISODE, (host.shown() as app.ui.Screen).getScreen())
+        confirm(R.string.create_episode_info)
+        host.activity.findViewById<EditText>(R.id.et_name).setText("Pilot")
+        toolbar(R.id.action_bar_btn_done)
+        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Pilot") != null }
+        val episode = host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Pilot")!!
+        assertEquals("s1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "SerieWebServiceID"))
+        assertEquals("1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "EpisodeNumber"))
     }
 }
