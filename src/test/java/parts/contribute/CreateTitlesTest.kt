@@ -2,14 +2,9 @@ package parts.contribute
 
 import android.app.AlertDialog
 import android.widget.EditText
-import android.os.Bundle
-import android.widget.CheckBox
 import app.database.ItemDatabase
 import app.movie.create.CreateMovieFragment
 import app.moviecollection.edit.CreateMovieCollectionFragment
-import app.movies.Country
-import app.movies.Disc2
-import contribute.ContributeDiscFragment
 import cytenix.CyteNixFragment
 import ui.createtvseries.CreateTvSeriesFragment
 import app.ui.NavigationHelper.Screen
@@ -26,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
-/** J74-J79: titles created or contributed on their screens reach the service's catalogue and the local database. */
+/** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTitlesTest {
 
@@ -75,23 +70,6 @@ class CreateTitlesTest {
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen")!!
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
-    }
-
-    @Test
-    fun contributedDiscReachesTheCatalogueAndTheLocalDisc() {
-        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "d1", mapOf("Title" to "Festen", "SortTitle" to "Festen"), "")
-        val disc = Disc2("d1").apply { sortTitle = "Festen"; barcode = "5705535041225"; releaseCountry = Country.DENMARK }
-        host.open<ContributeDiscFragment>(Screen.CONTRIBUTE_DISC_TITLE, Bundle().apply { putSerializable(ContributeDiscFragment.ArgumentKey.Disc.name, disc) })
-        confirm(host.activity.getString(R.string.contribute_title_warning))
-        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen (Dogme 1)")
-        host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
-        host.activity.findViewById<CheckBox>(R.id.correct_confirm).isChecked = true
-        done()
-        host.waitFor { ItemDatabase.getDiscTitle("d1") != null }
-
-        assertEquals("tt0154420", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId"))
-        assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "SortTitle"))
-        assertEquals("Festen (Dogme 1)", ItemDatabase.getDiscTitle("d1")!!.title)
     }
 
     @Test
