@@ -248,6 +248,7 @@ public class WebServiceStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/files/")) {
                 byte[] file;
                 synchronized (this) {
@@ -260,8 +261,16 @@ public class WebServiceStandIn {
                 }
                 reply = file;
                 contentType = "image/jpeg";
+            } else if ("TraktAuthentication".equals(params.get("command"))) {
+                // Trakt.tv's own sign-in can't be had: the page goes on at once to the address that names the outcome
+                exchange.getResponseHeaders().set("Location", traktAuthentication(params));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            } else if (path.equals("/traktauth")) {
+                reply = "<html><body>Trakt.tv</body></html>".getBytes(StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
             } else {
-                Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
                 String xml;
                 synchronized (this) {
                     xml = dispatch(params.getOrDefault("command", ""), params, body);
@@ -315,6 +324,18 @@ public class WebServiceStandIn {
             return "<Response status=\"failed\" validationfailed=\"true\">Invalid user name or password.</Response>";
         }
         return userCommand(command, p, body, username, user);
+    }
+
+    /**
+     * The page TraktAuthentication ends on: /traktauth, with the outcome for the user the browser was
+     * signed in as (traktauthstatus True or False, and traktauthmessage).
+     */
+    private synchronized String traktAuthentication(Map<String, String> p) {
+        User user = users.get(p.getOrDefault("username", ""));
+        boolean signedIn = user != null && user.password.equals(p.get("password"));
+        String message = signedIn ? "Connected to Trakt.tv." : "Invalid user name or password.";
+        return getBaseUrl() + "traktauth?traktauthstatus=" + (signedIn ? "True" : "False")
+                + "&traktauthmessage=" + java.net.URLEncoder.encode(message, StandardCharsets.UTF_8);
     }
 
     private String createUser(Map<String, String> p) {
