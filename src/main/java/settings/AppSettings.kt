@@ -78,7 +78,6 @@ object AppSettings {
     private var filtersActive = false
     private var favoritesChanged = false
     private var cacheValid = true
-    private var settingsReset = false
     private var openedFromCollection = false
 
     fun setParentalControlsUnlocked(unlocked: Boolean) { parentalControlsUnlocked = unlocked }
@@ -107,7 +106,24 @@ object AppSettings {
     }
 
     fun setCacheValid(valid: Boolean) { cacheValid = valid }
-    fun setSettingsReset(reset: Boolean) { settingsReset = reset }
+    /**
+     * Reset settings: the choices of the settings screens go back to their defaults. The account, the
+     * server and sync state, the data folder and parental control stay as they are.
+     */
+    fun setSettingsReset(reset: Boolean) {
+        if (!reset) return
+        resetToDefaults(context)
+        val editor = preferences.edit()
+        BoxSetsPreferenceKey.values().forEach { editor.remove(it.name) }
+        userSettingKeys.forEach { editor.remove(it.name) }
+        editor.remove(KEY_COVER_SIZE).remove(KEY_PERSONALIZATION_MODE).commit()
+        notifySettingsChanged()
+    }
+
+    private val userSettingKeys = listOf(SettingKey.ApplicationTheme, SettingKey.CoverFlowRowCount, SettingKey.PersonsSortByLastName,
+        SettingKey.PersonsDisplayFirstLastName, SettingKey.ShowTitlesCount, SettingKey.ShowPersonsCount, SettingKey.CollapsePersonalDetails,
+        SettingKey.PreferOriginalTitle, SettingKey.DisplayBackdrops, SettingKey.ShowCompletenessInList, SettingKey.ShowUpcomingReleaseCountdown,
+        SettingKey.SocialPostTypeAddTitle, SettingKey.SocialPostTypeWatchedTitle, SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD)
     fun setOpenedFromCollection(opened: Boolean) { openedFromCollection = opened }
 
     /** The titles flow replaces the chosen view while a phone is turned to landscape ("titles flow on turn"). */
@@ -488,7 +504,8 @@ object AppSettings {
     fun hasTitleRestriction(): Boolean = hasParentalGenreLimit()
     fun hideAdultContent(): Boolean = isParentalControlEnabled()
     fun hideAdultTitles(): Boolean = isParentalControlEnabled() && !bool(KEY_ALLOW_UNRATED, true)
-    val isChildMode: Boolean get() = isParentalControlEnabled()
+    /** The collection search reads only the filtered collection unless "Search the full collection" is on. */
+    val isChildMode: Boolean get() = !isSearchEntireCollection()
 
     var isTitleRatingRestricted: Boolean
         get() = bool(KEY_TITLE_RATING_RESTRICTED, false)

@@ -647,12 +647,19 @@ object ItemDatabase {
     /**
      * The rows the collection search reads: discs, movies that stand on their own and TV series,
      * with their titles, notes, tags and type (collection_item_type is the ItemType name).
-     * allItems is the caller's negated child mode; the regular collection shows the same rows.
+     * allItems reads the whole collection; else only the rows the regular collection shows now
+     * (favorites mode, the current filter and the selected groups).
      */
-    fun queryItemsCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery(
-        "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items UNION ALL " +
-            "SELECT ${searchColumns("movie_items")}, 0, NULL, '${ItemType.MOVIE.name}' FROM movie_items WHERE IFNULL(_only_on_disc_item, 0) = 0 UNION ALL " +
-            "SELECT ${searchColumns("serie_items")}, 0, NULL, '${ItemType.TV_SERIES.name}' FROM serie_items"))
+    fun queryItemsCursor(allItems: Boolean): Cursor? {
+        val arguments = ArrayList<String?>()
+        val favorites = if (!allItems && settings.AppSettings.isFavoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
+        val movieWhere = if (favorites.isEmpty()) "WHERE IFNULL(_only_on_disc_item, 0) = 0" else "$favorites AND IFNULL(_only_on_disc_item, 0) = 0"
+        val where = { table: String, base: String -> if (allItems) base else filteredWhere(table, base, arguments) }
+        return rawQuery2(RawQuery(
+            "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items ${where("disc_items", favorites)} UNION ALL " +
+                "SELECT ${searchColumns("movie_items")}, 0, NULL, '${ItemType.MOVIE.name}' FROM movie_items ${where("movie_items", movieWhere)} UNION ALL " +
+                "SELECT ${searchColumns("serie_items")}, 0, NULL, '${ItemType.TV_SERIES.name}' FROM serie_items ${where("serie_items", favorites)}", arguments))
+    }
 
     /** The movie collections as the collection search reads them. */
     fun listCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery("SELECT ${searchColumns("movie_collection_items")} FROM movie_collection_items"))

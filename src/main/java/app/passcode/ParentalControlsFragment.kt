@@ -290,6 +290,20 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 		// This runs after the lists are populated, so the restriction state follows the stored
 		// checkbox state each time the screen is built.
 		setRestrictedPreferencesEnabled(parentalControlsEnabled!!.isChecked())
+
+		// Turning parental control on asks for a new passcode, whose answer handlePasscodeResult takes.
+		parentalControlsEnabled!!.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
+			override fun onStateChangeRequested(newValue: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
+				if (newValue) {
+					val args = Bundle()
+					args.putSerializable(PasscodeFragment.Argument.Mode.name, PasscodeFragment.PasscodeMode.CreatePasscode)
+					(activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.PARENTAL_CONTROL_PASSCODE, args)
+				} else {
+					setRestrictedPreferencesEnabled(false)
+				}
+				return CheckBoxPreferenceWithSummary.ChangePolicy.ALLOW_CHANGE
+			}
+		})
 	}
 
 	private fun populateTitleRating() {

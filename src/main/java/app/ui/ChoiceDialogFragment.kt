@@ -5,6 +5,9 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import kotlin.math.sqrt
+import settings.AppSettings
+import settings.SettingKey
+import settings.Settings2
 
 /**
  * Shake detection for the screens that react to a shake of the device: the accelerometer's
@@ -22,6 +25,11 @@ class ChoiceDialogFragment : SensorEventListener {
     }
 
     private val listeners = ArrayList<ChoiceListener>()
+
+    init {
+        // the threshold stored by the shake settings is in force from the start
+        sensitivity = AppSettings.getPreferences().getFloat(SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name, Settings2.getScaleFactor())
+    }
 
     fun register(listener: ChoiceListener) {
         if (!listeners.contains(listener)) listeners.add(listener)

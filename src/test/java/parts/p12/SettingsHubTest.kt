@@ -5,22 +5,39 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.SearchView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
+import app.collection.CollectionFragment
 import app.database.DataFolders
 import app.database.ItemDatabase
+import app.filter.CollectionFilter
+import app.filter.FilterManager
+import app.filter.FilterType2
+import app.filter.YesNo
+import app.movies.CoverImage
+import app.movies.ItemType
 import app.movies.Movie
+import app.movies.PersonalData
+import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.settings.SettingsFragment
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +56,8 @@ import settings.AppSettings
 import settings.BoxSetsPreferenceKey
 import settings.SettingKey
 import standin.WebServiceStandIn
-import java.io.File
 
-/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J123, J126, J127, J129, J130, J133, J134); J136: log out. */
+/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J122, J123, J125-J127, J129, J130, J132-J134); J136: log out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val host = ScreenHost()
@@ -52,7 +68,10 @@ class SettingsHubTest {
     }
 
     @After
-    fun tearDown() = host.stop()
+    fun tearDown() {
+        FilterManager.resetCurrentFilter()
+        host.stop()
+    }
 
     private fun screen(): Screen = (host.shown() as app.ui.Screen).getScreen()
 
@@ -146,12 +165,42 @@ class SettingsHubTest {
     }
 
     @Test
-    fun searchingTheFullCollectionIsStoredAndTheSettingsUploaded() {
+    fun searchingTheFullCollectionIsStoredAndTheSettingsUploadedAndTheSearchReadsIt() {
+        for ((id, title) in listOf("m1" to "Alien", "m2" to "Aliens")) {
+            val movie = Movie(id).apply { this.title = title; sortTitle = title; if (id == "m1") crew.loan.lentTo = "Bob" }
+            assertNull(movie.saveToDatabase())
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
+            ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody(movie.crew.toXml(id, ItemType.MOVIE))
+        }
+        // the collection shows the lent titles only
+        FilterManager.setCurrentFilter(CollectionFilter(FilterType2.QUICK_FILTER).apply { loanedOut = YesNo.YES })
+        assertEquals(listOf("Alien"), searchCollection("alien", 1))
+
         val screen = fromHub<PreferenceFragmentCompat>("CollectionSearchSetting")
         tap(screen, BoxSetsPreferenceKey.SearchFullCollection.name)
         host.waitFor { host.server.getPreference("anna", "CrossPlatformSettingsV1") != null }
         host.waitFor { screen.findPreference<Preference>(BoxSetsPreferenceKey.SearchFullCollection.name)!!.isEnabled }
         assertTrue(AppSettings.isSearchEntireCollection())
+
+        host.restart()
+        // the titles stored on the device get their search index first
+        assertEquals(Screen.UPGRADE_DATABASE, screen())
+        answerYes()
+        assertEquals(listOf("Alien", "Aliens"), searchCollection("alien", 2))
+    }
+
+    /** The titles that the collection's toolbar search finds, once it has found the count. */
+    private fun searchCollection(query: String, count: Int): List<String> {
+        host.waitFor { host.shown() is CollectionFragment }
+        val search = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_search).actionView as SearchView
+        search.isIconified = false
+        host.idle()
+        host.searchInToolbar(query)
+        val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        host.waitFor { results.isShown && results.adapter?.itemCount == count }
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        results.layout(0, 0, 1080, 4000)
+        return host.views(results, TextView::class.java).map { it.text.toString() }.filter { it.startsWith("Alien") }.sorted()
     }
 
     @Test
@@ -249,5 +298,123 @@ class SettingsHubTest {
 
         assertNull(host.server.getSynchronizedDate("anna"))
         assertEquals("", AppSettings.getUsername())
+    }
+
+    @Test
+    fun coverSizePickedOnItsScreenIsSavedAndTheCoversReloadAtIt() {
+        val screen = fromHub<Fragment>("CoverSize")
+        assertEquals(Screen.COVER_SIZE_SETTINGS, screen())
+        val sizes = screen.requireView() as ListView
+        sizes.performItemClick(sizes, 0, 0)
+        host.idle()
+        assertEquals(host.activity.getString(R.string.reload_covers), shadowOf(dialog()!!).title.toString())
+        answerYes()
+        assertEquals(CoverImage.CoverSize.ULTRA, AppSettings.getCoverSize())
+        // the covers are reloaded by the extra sync
+        host.waitFor { !app.api.SyncManager.isBusy() }
+
+        host.restart()
+        assertEquals(host.activity.getString(R.string.cover_size_settings_veryhigh), hub().findPreference<Preference>("CoverSize")!!.summary)
+    }
+
+    @Test
+    fun traktIsConnectedThroughTheServicesSignInPage() {
+        val screen = fromHub<PreferenceFragmentCompat>("TraktTvIntegrationSetting")
+        tap(screen, "ConnectButton")
+        assertEquals(Screen.TRAKT_TV_INTEGRATION_WEB_VIEW, screen())
+        val page = host.shown()!!.requireView() as WebView
+        // the browser's part: the page is fetched from the service and followed to where it ends
+        val connection = URL(shadowOf(page).lastLoadedUrl).openConnection() as HttpURLConnection
+        connection.inputStream.use { it.readBytes() }
+        shadowOf(page).webViewClient.onPageFinished(page, connection.url.toString())
+        host.idle()
+
+        assertEquals(Screen.TRAKT_TV_INTEGRATION_SETTINGS, screen())
+        assertTrue(AppSettings.getPreferences().getBoolean(SettingKey.TraktConnected.name, false))
+        host.restart()
+        val again = fromHub<PreferenceFragmentCompat>("TraktTvIntegrationSetting")
+        assertTrue(again.findPreference<Preference>("DisconnectButton") != null)
+    }
+
+    @Test
+    fun resetSettingsPutsThemBackToTheirDefaults() {
+        val screen = hub()
+        tap(screen, BoxSetsPreferenceKey.ShakeToOpenRandom.name)
+        AppSettings.setCoverSize(CoverImage.CoverSize.ULTRA)
+        assertTrue(AppSettings.isShakeEnabled())
+
+        tap(screen, "ResetSettings")
+        answerYes()
+        assertFalse(AppSettings.isShakeEnabled())
+        assertEquals(host.activity.getString(R.string.cover_size_settings_medium), screen.findPreference<Preference>("CoverSize")!!.summary)
+        // the account stays
+        assertEquals("anna", AppSettings.getUsername())
+
+        host.restart()
+        assertFalse(AppSettings.isShakeEnabled())
+        assertEquals(CoverImage.CoverSize.MEDIUM, AppSettings.getCoverSize())
+    }
+
+    @Test
+    fun parentalControlTurnedOnAsksForANewPasscodeAndDisallowedSettingsAskForIt() {
+        val settings = fromHub<PreferenceFragmentCompat>("ParentalControlsSetting")
+        tap(settings, SettingKey.IsParentalControlsEnabled.name)
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screen())
+        val create = host.shown()!!.requireView().findViewById<EditText>(R.id.passcode)
+        create.setText("1357")
+        host.idle()
+        create.setText("13571357")
+        host.idle()
+        assertEquals(Screen.PARENTAL_CONTROL_SETTINGS, screen())
+        assertEquals("1357", AppSettings.getPreferences().getString("key_parental_controls_passkey", null))
+        assertTrue(settings.findPreference<Preference>("key_disallow_settings")!!.isEnabled)
+        tap(settings, "key_disallow_settings")
+
+        // a new run starts locked
+        AppSettings.setParentalControlsUnlocked(false)
+        host.restart()
+        host.activity.findViewById<View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screen())
+        host.shown()!!.requireView().findViewById<EditText>(R.id.passcode).setText("1357")
+        host.idle()
+        assertEquals(Screen.SETTINGS, screen())
+    }
+
+    @Test
+    fun shakeSensitivityStoredIsInForceAfterARestart() {
+        tap(hub(), BoxSetsPreferenceKey.ShakeToOpenRandom.name)
+        val view = host.open<Fragment>(Screen.SHAKE_EVENT_ADJUSTING).requireView()
+        view.findViewById<SeekBar>(R.id.detected_seekbar).progress = 75
+
+        // a new run starts with the default threshold until the stored one is loaded
+        ChoiceDialogFragment.sensitivity = 2.0f
+        host.restart()
+        assertEquals(1.0f, ChoiceDialogFragment.sensitivity, 0.001f)
+    }
+
+    @Test
+    fun copyCollectionOpensItsScreenOnTheFirstTap() {
+        // the device's copy of the collection is not the server's current one
+        AppSettings.setSynchronizedDate("")
+        tap(hub(), "CopyCollectionSetting")
+        host.waitFor { host.shown() is app.ui.Screen && screen() == Screen.COPY_COLLECTION }
+    }
+
+    @Test
+    fun titlesCountTurnedOffHidesTheSideMenuCounter() {
+        // the box is ticked, as the counters show
+        AppSettings.getPreferences().edit().putBoolean(SettingKey.ShowTitlesCount.name, true).commit()
+        val counter = { host.activity.findViewById<View>(R.id.drawer_item_collection_counter) }
+        assertEquals(View.VISIBLE, counter().visibility)
+        val screen = fromHub<PreferenceFragmentCompat>("InterfaceCustomizationSetting")
+        tap(screen, SettingKey.ShowTitlesCount.name)
+        assertEquals(View.INVISIBLE, counter().visibility)
+        host.waitFor { !app.api.SyncManager.isBusy() }
+
+        // a new run has loaded no collection yet
+        ItemDatabase.collectionSettings = null
+        host.restart()
+        host.waitFor { counter().visibility == View.INVISIBLE }
     }
 }

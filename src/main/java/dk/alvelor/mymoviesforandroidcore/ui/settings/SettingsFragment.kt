@@ -936,13 +936,14 @@ class SettingsFragment : SettingsBaseFragment(),
         updateDataFolderSelection(DataFolders.getBaseFolder())
 
         findPreference<Preference>("ResetSettings")?.setOnPreferenceClickListener {
-            // Yes only sets the reset flag. The dialog cannot be dismissed without choosing.
+            // Yes puts the settings back to their defaults. The dialog cannot be dismissed without choosing.
             val builder = AlertDialog.Builder(activity).setTitle(R.string.reset_settings).setMessage(
                 R.string.dialog_message_reset_settings
             ).setCancelable(false).setPositiveButton(
                 getString(R.string.yes)
             ) { di, _ ->
                 AppSettings.setSettingsReset(true)
+                refreshCheckBoxes()
             }.setNegativeButton(getString(R.string.cancel), null)
             val dialog = builder.create()
             dialog.show()
@@ -1212,9 +1213,10 @@ class SettingsFragment : SettingsBaseFragment(),
         activity?.runOnUiThread(Runnable {
         if (isInactive) return@Runnable
 
-            // A pending action runs only when the result has no message and is neither complete
-            // nor cancelled. The item id must be the name of a PendingAction constant.
-            if (TextUtils.isEmpty(result.message) && !result.isComplete && !result.cancelled) {
+            // A pending action runs when the result has no message and is not cancelled: after a
+            // full sync too, which leaves the local copy current. The item id must be the name of a
+            // PendingAction constant.
+            if (TextUtils.isEmpty(result.message) && !result.cancelled) {
                 if (!TextUtils.isEmpty(params.itemId)) {
                     try {
                         // valueOf throws for an unknown name. The catch below drops it, so a

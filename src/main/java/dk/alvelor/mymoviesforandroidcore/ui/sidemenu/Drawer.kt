@@ -326,8 +326,8 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
     }
 
     /**
-     * Updates row visibility, the subscription panels, the sync line and the themed icons. It does
-     * not touch counters or filter rows.
+     * Updates row visibility, the subscription panels, the sync line, the themed icons and the
+     * counters (shown or hidden as the settings say). It does not touch filter rows.
      */
     fun refresh() {
         updateServerVisibility()
@@ -336,6 +336,8 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         updateSubscriptionState()
         updateSynchronizationStatus()
         updateDrawerTitles()
+        updateCollectionCounters(false)
+        updatePersonsCounter()
     }
 
     /**

@@ -31,6 +31,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.discovery.ServerTracker
 import app.filter.FilterManager
+import app.passcode.PasscodeFragment
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
 import app.util.HelpUrls
@@ -501,7 +502,17 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
     }
 
-    override fun onSettingsSelected() = openFromDrawer(Screen.SETTINGS, null)
+    /** With "Disallow settings" on, the passcode is asked first; NavigationHelper opens the settings once it was right. */
+    override fun onSettingsSelected() {
+        if (AppSettings.getPreferences().getBoolean("key_disallow_settings", false) && !AppSettings.isPasscodeUnlocked) {
+            val args = Bundle()
+            args.putSerializable(PasscodeFragment.Argument.Mode.name, PasscodeFragment.PasscodeMode.CheckPasscode)
+            args.putString(PasscodeFragment.Argument.Tag.name, "TAG_PARENTAL_CONTROL_PASSCODE_FOR_SETTINGS")
+            openFromDrawer(Screen.PARENTAL_CONTROL_PASSCODE, args)
+        } else {
+            openFromDrawer(Screen.SETTINGS, null)
+        }
+    }
 
     override fun onCollectionSelected() {
         FilterManager.resetCurrentFilter()
@@ -590,6 +601,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.NEWS_SELLER_SETTINGS to "app.settings.NewsletterSettingsFragment",
             Screen.REMOTE_SETTINGS to "app.settings.RemoteControlFragment",
             Screen.TRAKT_TV_INTEGRATION_SETTINGS to "app.settings.TraktTvIntegrationFragment",
+            Screen.TRAKT_TV_INTEGRATION_WEB_VIEW to "app.settings.TraktAuthWebViewFragment",
+            Screen.COVER_SIZE_SETTINGS to "app.settings.CoverSizeSettingsFragment",
             Screen.CREATE_PASSWORD to "app.settings.PasswordFragment",
             Screen.SOCIAL_NETWORKS_SETTINGS to "app.settings.SocialNetworksSettingsFragment",
             Screen.ADD_WMC_PLAYER_SETTINGS to "app.settings.AddWmcPlayerFragment",
