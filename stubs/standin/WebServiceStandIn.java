@@ -91,6 +91,8 @@ public class WebServiceStandIn {
         String password;
         String name;
         String email;
+        /** The uploaded file that is the user's avatar (ChangeUserDetails), null if none. */
+        String avatar;
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
@@ -396,8 +398,14 @@ public class WebServiceStandIn {
             }
             case "CheckCollection":
             case "CheckCollectionSyncDate":
-            case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
+            case "CheckUserCollection": {
+                // the asked user's name and avatar, the signed-in user's when none is named
+                User asked = users.get(p.getOrDefault("user", username));
+                if (asked == null) return failed("No such user.");
+                return ok(syncAttribute(user) + " Name=\"" + esc(asked.name) + "\" avatar=\""
+                        + (asked.avatar == null ? "" : esc(getBaseUrl() + "files/" + asked.avatar)) + "\"", "");
+            }
             case "RegisterUserEvent":
                 // usage events are kept with the user's reports
                 fileReport(command, username, p);
@@ -408,7 +416,11 @@ public class WebServiceStandIn {
                 return ok("", "");
             case "ChangeUserDetails":
                 if (!p.getOrDefault("newpassword", "").isEmpty()) user.password = p.get("newpassword");
-                if (p.containsKey("displayname")) user.name = p.get("displayname");
+                if (!p.getOrDefault("displayname", "").isEmpty()) user.name = p.get("displayname");
+                if ("true".equalsIgnoreCase(p.get("changeavatar"))) {
+                    if (!files.containsKey(p.getOrDefault("avatarfile", ""))) return failed("The avatar file was not uploaded.");
+                    user.avatar = p.get("avatarfile");
+                }
                 return ok(syncAttribute(user), "");
             case "DeleteUserAccount":
                 users.remove(username);
@@ -819,7 +831,7 @@ public class WebServiceStandIn {
                 return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
                         + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
                         + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
-                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + (relation.equals("blocked") || relation.equals("ignored"))
+                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + relation.equals("blocked")
                         + "\" Score=\"" + titles + "\" Version=\"" + series + "\" SortOrder=\"" + movies + "\"><Person PhotoUrl=\"" + esc(id) + "\"/></User>");
             }
             case "GetFriends": {

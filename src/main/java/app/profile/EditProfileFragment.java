@@ -196,6 +196,8 @@ public class EditProfileFragment extends ScreenFragment {
                     @Override
                     public void onFinished(ApiCall apiCall) {
                         if (apiCall.isSuccess()) {
+                            // from now on the requests go under the new login
+                            AppSettings.INSTANCE.saveCredentials(registerUsernameField.getText().toString(), registerPasswordField.getText().toString());
                             if (!TextUtils.isEmpty(avatarFilePath)) {
                                 // try to change avatar
                                 saveUserDetails(fullNameField.getText().toString(), newPasswordField.getText().toString(), true);
@@ -495,7 +497,11 @@ public class EditProfileFragment extends ScreenFragment {
                     return;
                 }
 
-                if (isNewAccount) {
+                if (errors.length() > 0) {
+                    // a new account exists even when its avatar was refused: it is announced after the error
+                    ((MainBaseActivity)getActivity()).dismissProgressDialog();
+                    new ErrorDialog(getActivity(), errors.toString(), isNewAccount ? dialog -> showAccountCreatedDialog() : null);
+                } else if (isNewAccount) {
                     showAccountCreatedDialog();
                 } else {
                     // store new password in user preferences
@@ -539,12 +545,6 @@ public class EditProfileFragment extends ScreenFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-
-                // store user preferences
-                AppSettings.INSTANCE.getPreferences().edit()
-                        .putString(SettingKey.username.name(), registerUsernameField.getText().toString())
-                        .putString(SettingKey.password.name(), registerPasswordField.getText().toString())
-                        .commit();
 
                 ((MainBaseActivity)getActivity()).dismissProgressDialog();
                 ((MainBaseActivity)getActivity()).onFragmentShown(EditProfileFragment.this);

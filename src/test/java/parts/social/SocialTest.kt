@@ -84,6 +84,18 @@ class SocialTest {
     }
 
     @Test
+    fun ignoredAskersProfileDoesNotSayBlocked() {
+        sendRequest("bob", "anna")
+        host.signIn("anna")
+        host.open<androidx.fragment.app.Fragment>(Screen.USER_PROFILE, android.os.Bundle().apply { putString("USER_NAME", "bob") })
+        val accept = host.activity.findViewById<View>(R.id.accept_block_ignore_request_buttons)
+        host.waitFor { accept.visibility == View.VISIBLE }
+        host.activity.findViewById<View>(R.id.ignore_button).performClick()
+        host.waitFor { accept.visibility == View.GONE && host.activity.findViewById<View>(R.id.add_friend_button).visibility == View.VISIBLE }
+        assertEquals(View.GONE, host.activity.findViewById<View>(R.id.user_is_blocked).visibility)
+    }
+
+    @Test
     fun friendsCollectionOpensFromTheFriendsList() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
@@ -164,18 +176,65 @@ class SocialTest {
         assertEquals(host.activity.getString(R.string.Owned), row.findViewById<TextView>(R.id.section_title).text.toString())
     }
 
+    /** Side menu, Settings, "Edit user profile" (or "Create account"). */
+    private fun openEditProfile() {
+        host.activity.findViewById<View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        (host.shown() as androidx.preference.PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("EditUserProfile")!!.performClick()
+        host.idle()
+    }
+
+    private fun submit() = host.views(host.activity.window.decorView, TextView::class.java)
+        .first { it.text.toString() == host.activity.getString(R.string.submit) }.let { it.parent as View }.performClick()
+
+    private fun dialogMessage() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.let { org.robolectric.Shadows.shadowOf(it).message?.toString() }
+
+    /** Picks the image as the new avatar, from the photo library (the device has no camera). */
+    private fun pickAvatar(image: java.io.File) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        host.activity.findViewById<View>(R.id.change_avatar_button).performClick()
+        val pick = org.robolectric.Shadows.shadowOf(host.activity).nextStartedActivityForResult.intent
+        val picked = android.net.Uri.parse("content://gallery/images/7")
+        org.robolectric.Shadows.shadowOf(app.contentResolver).setCursor(picked, org.robolectric.fakes.RoboCursor().apply {
+            setColumnNames(listOf(android.provider.MediaStore.Images.Media.DATA))
+            setResults(arrayOf(arrayOf<Any>(image.path)))
+        })
+        org.robolectric.Shadows.shadowOf(host.activity).receiveResult(pick, android.app.Activity.RESULT_OK, android.content.Intent().setData(picked))
+        host.idle()
+    }
+
+    @Test
+    fun refusedSaveKeepsTheScreenOpenAndThePassword() {
+        openEditProfile()
+        val name = host.activity.findViewById<EditText>(R.id.full_name)
+        host.waitFor { name.text.toString() == "ANNA" }
+        // the password was changed on another device meanwhile
+        val other = java.util.HashMap<String, String>().apply { put("newpassword", "elsewhere") }
+        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, other, StringBuffer(), 30000)
+        mapOf(R.id.password to "secret", R.id.new_password to "pw2", R.id.confirm_password to "pw2")
+            .forEach { (id, text) -> host.activity.findViewById<EditText>(id).setText(text) }
+        submit()
+        host.waitFor { dialogMessage() == "Invalid user name or password." }
+
+        assertEquals(Screen.EDIT_PROFILE, (host.shown() as app.ui.Screen).getScreen())
+        assertEquals("secret", settings.AppSettings.password)
+    }
+
     @Test
     fun temporaryAccountBecomesARealOne() {
         host.register("tmp-0001")
         host.signIn("tmp-0001")
-        host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
+        openEditProfile()
+        val image = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "me.png")
+        image.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        pickAvatar(image)
         val fields = mapOf(R.id.register_username to "dora", R.id.register_password to "pw1", R.id.register_confirm_password to "pw1",
             R.id.register_full_name to "Dora Lind", R.id.register_email to "dora@example.org", R.id.register_confirm_email to "dora@example.org")
         fields.forEach { (id, text) -> host.activity.findViewById<EditText>(id).setText(text) }
-        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
-            .let { it.parent as View }.performClick()
+        submit()
         val created = host.activity.getString(R.string.dialog_messages_congratulate_with_user_creation)
-        host.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.let { org.robolectric.Shadows.shadowOf(it).message?.toString() } == created }
+        host.waitFor { dialogMessage() == created }
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
 
@@ -183,14 +242,18 @@ class SocialTest {
         val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "dora")
         call.execute()
         assertEquals("Dora Lind", ((call.parser as GenericApiResponseParser<*>).result as UserProfile).name)
+        // the avatar is the new account's
+        val check = ApiCall(ApiEndpoint.CheckUserCollection).addParam("user", "dora")
+        check.execute()
+        val avatar = ((check.parser as GenericApiResponseParser<*>).result as Map<*, *>)["avatar"] as String
+        assertEquals(true, host.server.getFile(avatar.substringAfterLast('/'))!!.isNotEmpty())
     }
 
     @Test
     fun editProfileSavesTheNewDisplayName() {
         host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
         host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
-        host.views(host.activity.window.decorView, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.submit) }
-            .let { it.parent as View }.performClick()
+        submit()
         host.waitFor {
             val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "anna")
             call.execute()
