@@ -820,8 +820,25 @@ public class ServerTracker implements ServiceListener
 		this.saveManualXbmcPlayers();
 	}
 
+	/**
+	 * A service that is announced again or withdrawn is dropped by name; a resolve adds it back.
+	 * The lists are changed on the handler's thread, where the screens read them.
+	 */
 	@Override
-	public void serviceAdded(ServiceEvent event) 
+	public void serviceAdded(final ServiceEvent event) 
+	{
+		this.handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				dropService(event);
+				notifyTask.run();
+			}
+		});
+	}
+
+	private void dropService(ServiceEvent event)
 	{
 		String name = event.getName();
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType()))
@@ -848,18 +865,17 @@ public class ServerTracker implements ServiceListener
 				}
 			}
 		}
-
-		this.handler.post(this.notifyTask);
 	}
 
 	@Override
 	public void serviceRemoved(ServiceEvent event) 
 	{
-		serviceResolved(event);
+		// a withdrawn service is dropped, the same way as one announced again
+		serviceAdded(event);
 	}
 
 	@Override
-	public void serviceResolved(ServiceEvent event) 
+	public void serviceResolved(final ServiceEvent event) 
 	{
 		ServiceInfo info = event.getManager().getServiceInfo(event.getType(), event.getName());
 		Inet4Address[] addresses = info.getInet4Addresses();
@@ -877,14 +893,24 @@ public class ServerTracker implements ServiceListener
 		
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType()))
 		{
-			SearchFilter2 player = new SearchFilter2();
+			final SearchFilter2 player = new SearchFilter2();
 			player.setTitle(host + ":" + info.getPort());
 			player.setName(event.getName());
 			player.setType(MediaSource.SourceType.XBMC);
 			
 			if (acceptsPlayer(player))
 			{
-				discoveredXbmcPlayers.add(player);
+				// a service resolves again on each of its updates: it replaces its earlier entry
+				this.handler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						dropService(event);
+						discoveredXbmcPlayers.add(player);
+						notifyTask.run();
+					}
+				});
 			}
 		}
 		else
@@ -905,21 +931,27 @@ public class ServerTracker implements ServiceListener
 			server.setEnabled(true);
 			server.setType(SourceType.WMC);
 			
-			// Only the discovered list is searched here, so a server that is also added by hand is
-			// still kept. getAllPlayers hides it later.
-			if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+			// This blocks until sendSync returns and runs on the discovery callback thread,
+			// not the handler.
+			if (verifyWmcServer(server) == true)
 			{
-				// This blocks until sendSync returns and runs on the discovery callback thread,
-				// not the handler.
-				if (verifyWmcServer(server) == true)
+				this.handler.post(new Runnable()
 				{
-					wmcServers.add(server);
-					if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
-				}
+					@Override
+					public void run()
+					{
+						// Only the discovered list is searched here, so a server that is also added
+						// by hand is still kept. getAllPlayers hides it later.
+						if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+						{
+							wmcServers.add(server);
+							if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
+						}
+						notifyTask.run();
+					}
+				});
 			}
 		}
-
-		this.handler.post(this.notifyTask);
 	}
 
 	public void addDuneBridgePlayer(SearchFilter2 player)
@@ -1002,8 +1034,8 @@ public class ServerTracker implements ServiceListener
 	}
 
 	/**
-	 * The order is manual WMC, manual Dune, manual XBMC, bridge players, then discovered WMC
-	 * servers. Discovered XBMC players are not included.
+	 * The order is manual WMC, manual Dune, manual XBMC, bridge players, discovered WMC servers,
+	 * then discovered XBMC players that no manual player has the address of.
 	 */
 	public List getAllPlayers()
 	{
@@ -1035,6 +1067,19 @@ public class ServerTracker implements ServiceListener
 			if (isUnique(server.getName2(), server.getCount(), true, false) == true)
 			{
 				retVal.add(server);
+			}
+		}
+		
+		for (SearchFilter2 player : discoveredXbmcPlayers)
+		{
+			boolean manual = false;
+			for (SearchFilter2 m : this.manualXbmcPlayers)
+			{
+				manual |= player.getTitle().equals(m.getTitle());
+			}
+			if (!manual)
+			{
+				retVal.add(player);
 			}
 		}
 		

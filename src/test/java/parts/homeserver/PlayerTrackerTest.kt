@@ -17,8 +17,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parts.discover.ScreenHost
 import settings.AppSettings
+import servicediscovery.ServiceDiscovery
+import servicediscovery.ServiceEvent
+import servicediscovery.ServiceInfo
+import servicediscovery.ServiceListener
+import standin.LanHostStandIn
+import app.movies.MediaSource
+import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection
 
-/** The player tracker is started by the screens that use it: stored players come back after a restart, and the remote can be switched on. */
+/** J117: the player tracker is started by the screens that use it: stored players come back after a restart, discovered players reach the remote, and the remote can be switched on. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTrackerTest {
     private val host = ScreenHost()
@@ -43,6 +51,54 @@ class PlayerTrackerTest {
         val remote = host.open<Fragment>(Screen.REMOTE)
         assertEquals("Hall", ServerTracker.getInstance().dunePlayers.single().name)
         assertEquals(View.GONE, remote.requireView().findViewById<View>(android.R.id.empty).visibility)
+    }
+
+    /** A service event as jmDNS hands it over, on its own thread, for the service at the address. */
+    private fun discovery(report: (ServerTracker, ServiceEvent) -> Unit, name: String, port: Int) {
+        val manager = object : ServiceDiscovery() {
+            override fun addServiceListener(type: String, listener: ServiceListener) {}
+            override fun removeServiceListener(type: String, listener: ServiceListener) {}
+            override fun stop() {}
+            override fun close() {}
+            override fun getServiceInfo(type: String, name: String) = object : ServiceInfo() {
+                override fun getPort() = port
+                override fun getInet4Addresses() = arrayOf(java.net.InetAddress.getByName("127.0.0.1") as java.net.Inet4Address)
+            }
+        }
+        val event = object : ServiceEvent(manager) {
+            override fun getManager() = manager
+            override fun getInfo() = manager.getServiceInfo("_xbmc-jsonrpc-h._tcp.local.", name)
+            override fun getName() = name
+            override fun getType() = "_xbmc-jsonrpc-h._tcp.local."
+        }
+        Thread { report(ServerTracker.getInstance(), event) }.apply { start() }.join()
+    }
+
+    @Test
+    fun discoveredXbmcPlayerIsOfferedToTheRemoteOnceUntilItIsWithdrawn() {
+        val lan = LanHostStandIn("4.0.5.107", "My Movies for Windows")
+        lan.start()
+        try {
+            AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).commit()
+            host.restart()
+            // each update of the service resolves it again
+            repeat(3) { discovery(ServerTracker::serviceResolved, "Kodi", lan.port) }
+            // the lists the screens read change on the main thread only
+            assertTrue(ServerTracker.getInstance().discoveredXbmcPlayers.isEmpty())
+            host.idle()
+            val kodi = ServerTracker.getInstance().allPlayers.single() as MediaSource
+            assertEquals("Kodi" to lan.address, kodi.name to (kodi as SearchFilter2).url)
+
+            host.activity.findViewById<View>(R.id.drawer_item_remote).performClick()
+            host.waitFor { ServerTracker.getInstance().getRemote(kodi).state == RemoteConnection.ConnectionState.CONNECTED_AND_ENABLED }
+
+            discovery(ServerTracker::serviceRemoved, "Kodi", lan.port)
+            host.idle()
+            assertTrue(ServerTracker.getInstance().allPlayers.isEmpty())
+        } finally {
+            ServerTracker.getInstance().stop()
+            lan.stop()
+        }
     }
 
     @Test
