@@ -296,7 +296,7 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
             rec.setName(bundle.getString("name"));
             rec.setTitle(bundle.getString("ip"));
 
-            ServerTracker.getInstance().addDuneBridgePlayer(rec);
+            // the bridge's devices are the players, which the add screen has stored already
             this.addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, rec);
         }
 

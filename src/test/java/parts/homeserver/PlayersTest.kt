@@ -117,7 +117,9 @@ class PlayersTest {
     fun bridgeDevicesAreAddedAndTakeInfraredCodes() {
         lan.addBridgeDevice("Projector", "Dune")
         addPlayer(3, mapOf("BridgePlayerServerName" to "Bridge", "BridgePlayerServerIp" to "127.0.0.1", "BridgePlayerServerPort" to lan.port.toString()))
-        val device = ServerTracker.getInstance().allPlayers.map { it as MediaSource }.first { it.name == "Projector" }
+        // the bridge's devices are the players, the bridge itself is none
+        val device = ServerTracker.getInstance().allPlayers.map { it as MediaSource }.single()
+        assertEquals("Projector", device.name)
         assertEquals(listOf("Projector/EA15BF00"), pressOnRemote(device, { it.findViewById(R.id.remote_directions_button) }, 100f, 10f))
     }
 
