@@ -45,7 +45,8 @@ public class VideoConverterFragment extends BasePlainFragment
 
 				@Override
 				public void run() {
-					if (pendingIds == null)
+					// a tick posted before onPause stopped the timer is dropped
+					if (pendingIds == null || pollTimer == null)
 						return;
 					// The size is read once, so only the ids queued when this tick starts are
 					// polled; ids added later wait for the next tick.
@@ -308,9 +309,9 @@ public class VideoConverterFragment extends BasePlainFragment
 
 	@Override
 	public void onPause() {
-		if (pauseTimer != null) {
-			pauseTimer.cancel();
-			pauseTimer = null;
+		if (pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer = null;
 		}
 		super.onPause();
 	}

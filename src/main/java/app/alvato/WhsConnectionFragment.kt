@@ -196,7 +196,7 @@ class WhsConnectionFragment : ScreenFragment() {
         if (!TextUtils.isEmpty(oldHostLocal)) {
             // A bridge is registered under "<local host>:51414", so it exists only if a local host
             // was saved.
-            ServerTracker.getInstance().removeDuneBridgeByAddress("$oldHostLocal:51414")
+            ServerTracker.getInstance().removeDuneBridgeByAddress("${oldHostLocal.substringBefore(':')}:51414")
             AlertDialog.Builder(context)
                 .setMessage(R.string.remove_bridge_whs)
                 .setTitle(R.string.remove_bridge)
@@ -220,11 +220,13 @@ class WhsConnectionFragment : ScreenFragment() {
         disconnectButton?.visibility = if (TextUtils.isEmpty(hostLocal) && TextUtils.isEmpty(hostRemote)) View.GONE else View.VISIBLE
     }
 
-    private fun scanRemoteBridges(ip: String, oldLocalHost: String) {
+    private fun scanRemoteBridges(localHost: String, oldLocalHost: String) {
+        // the bridge answers on its own port of the server's machine, whatever port was typed
+        val ip = localHost.substringBefore(':')
         (activity as? MainBaseActivity)?.showProgressDialog(context?.getString(R.string.scanning_remote_bridge_devices))
         // This drops the bridge left from the previous local host before rescanning, so a changed
         // host does not leave a stale entry. With no previous host, the address is just ":51414".
-        ServerTracker.getInstance().removeDuneBridgeByAddress("$oldLocalHost:51414")
+        ServerTracker.getInstance().removeDuneBridgeByAddress("${oldLocalHost.substringBefore(':')}:51414")
         val params = HashMap<String, String>().apply {
             put("command", "listremotebridgedevices")
             put("ip", ip)

@@ -37,7 +37,7 @@ import java.io.File
 import settings.AppSettings
 import standin.LanHostStandIn
 
-/** J110-J116: the home-server hub, its queues and the downloads from it, against the loopback home server. */
+/** J109 (bridge scan), J110-J116: the home-server hub, its queues and the downloads from it, against the loopback home server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeServerHubTest {
     private val host = ScreenHost()
@@ -169,6 +169,51 @@ class HomeServerHubTest {
 
         choose(queue, R.id.menu_restart, 0)
         host.waitFor { row(queue, 0, R.id.status) == "Waiting" }
+    }
+
+    @Test
+    fun videoConverterStopsAskingForProgressWhenTheUserLeavesIt() {
+        start()
+        lan.addQueueItem("VideoConverter", "5", linkedMapOf("Title" to "Heat", "Status" to "1", "Progress" to "40"))
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_server).performClick()
+        host.idle()
+        (host.shown() as PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("ServerVideoConverter")!!.performClick()
+        host.idle()
+        val queue = host.shown() as VideoConverterFragment
+        host.waitFor { queue.listAdapter?.count == 1 }
+        // the running job's progress is asked for at once
+        row(queue, 0, R.id.status)
+        host.waitFor { lan.commandsAnswered.count { it == "GetVideoConverterList" } == 2 }
+        val asked = lan.commandsAnswered.size
+        queue.listView.performItemClick(null, 0, 0)
+        host.idle()
+        // a poll would come each 5 seconds while the screen kept polling
+        val end = System.currentTimeMillis() + 6500
+        host.waitFor(8) { System.currentTimeMillis() > end }
+        assertEquals(true, host.shown() is ServerItemPropertiesFragment)
+        assertEquals(listOf("VideoConverterItemDetails"), lan.commandsAnswered.drop(asked).distinct())
+    }
+
+    @Test
+    fun serverTypedAsHostAndPortOffersTheBridgeOfItsMachine() {
+        start()
+        lan.listenOn(51414)
+        lan.addBridgeDevice("Projector", "Dune")
+        AppSettings.getPreferences().edit().putString("whs_local_host", "").commit()
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        (host.shown() as PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("WHSSetting")!!.performClick()
+        host.idle()
+        host.activity.findViewById<android.widget.EditText>(R.id.local_host_name).setText(lan.address)
+        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() } == host.activity.getString(R.string.add_bridge) }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+
+        assertEquals(lan.address, AppSettings.getPreferences().getString("whs_local_host", ""))
+        val bridge = app.discovery.ServerTracker.getInstance().loadDuneBridgePlayers().single()
+        assertEquals("Projector" to "127.0.0.1:51414", bridge.name to bridge.title)
+        app.discovery.ServerTracker.getInstance().removeDuneBridgeByAddress(bridge.title)
     }
 
     @Test
