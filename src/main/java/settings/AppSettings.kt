@@ -106,6 +106,7 @@ object AppSettings {
     }
 
     fun setCacheValid(valid: Boolean) { cacheValid = valid }
+
     /**
      * Reset settings: the choices of the settings screens go back to their defaults. The account, the
      * server and sync state, the data folder and parental control stay as they are.
@@ -124,6 +125,7 @@ object AppSettings {
         SettingKey.PersonsDisplayFirstLastName, SettingKey.ShowTitlesCount, SettingKey.ShowPersonsCount, SettingKey.CollapsePersonalDetails,
         SettingKey.PreferOriginalTitle, SettingKey.DisplayBackdrops, SettingKey.ShowCompletenessInList, SettingKey.ShowUpcomingReleaseCountdown,
         SettingKey.SocialPostTypeAddTitle, SettingKey.SocialPostTypeWatchedTitle, SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD)
+
     fun setOpenedFromCollection(opened: Boolean) { openedFromCollection = opened }
 
     /** The titles flow replaces the chosen view while a phone is turned to landscape ("titles flow on turn"). */
