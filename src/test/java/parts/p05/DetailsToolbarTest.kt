@@ -172,7 +172,7 @@ class DetailsToolbarTest {
         host.activity.findViewById<EditText>(R.id.name).setText("Carol")
         toolbar(R.id.action_bar_btn_done)
         toolbar(R.id.action_bar_btn_done)
-        host.waitFor { onServer(WebServiceStandIn.MOVIE, "m1").contains("Carol") || watchedOnline("m1") == 1 }
+        host.waitFor { watchedOnline("m1") == 1 }
     }
 
     private fun watchedOnline(id: String): Int {
