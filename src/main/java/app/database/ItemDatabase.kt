@@ -353,7 +353,7 @@ object ItemDatabase {
         val item = found.value ?: return found.error
         item.crew.copyFrom(personalData)
         val fields = ItemField.personalFields.filter { it.itemTypes.contains(item.itemType) && it.key.isNotEmpty() }
-        return item.saveFieldValues(ArrayList(fields)).also { if (it == null) notifyChanged() }
+        return (item.saveFieldValues(ArrayList(fields)) ?: normalizeTitles(idOnServer, item.itemType)).also { if (it == null) notifyChanged() }
     }
 
     /** The collection number after the highest one in use. */
@@ -937,6 +937,15 @@ object ItemDatabase {
         get() = rawQuery2(RawQuery(COLLECTION_TABLES.zip(listOf(ItemType.DISC, ItemType.MOVIE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST)).joinToString(" UNION ALL ") { (table, type) ->
             "SELECT id_on_server, ${type.ordinal} AS collection_item_type_ordinal, title, original_title, sort_title, _title, _sort_title FROM $table WHERE normalized_title IS NULL"
         }))
+
+    /** Writes the diacritics-free copies of the item's stored titles, as IndexBuildTask does for older rows. */
+    fun normalizeTitles(idOnServer: String?, itemType: ItemType): String? {
+        val table = itemType.tableName ?: return null
+        val titles = query("SELECT title, original_title, sort_title, _title, _sort_title FROM $table WHERE id_on_server = ?", idOnServer) { c ->
+            if (c.moveToFirst()) Array<String?>(5) { app.util.AppUtils.stripDiacritics(c.getString(it)) } else null
+        }
+        return titles.error ?: titles.value?.let { updateNormalizedTitles(idOnServer, itemType, *it) }
+    }
 
     fun updateNormalizedTitles(idOnServer: String?, itemType: ItemType, vararg titles: String?): String? {
         val table = itemType.tableName ?: return null

@@ -225,8 +225,8 @@ internal object ListHelper {
                     return error
                 }
 
-                // creatorId!! throws if the parsed list has no creator.
-                error = ensureUserData(list.creatorId!!)
+                // A list without a creator has no user data to fetch.
+                error = list.creatorId?.let { ensureUserData(it) }
                 if (error != null) {
                     return error
                 }

@@ -147,14 +147,12 @@ object FavoritesSync {
 	}
 
 	/**
-	 * Guarantees that index 0 exists. A new empty list is saved to the database before it is
-	 * returned.
+	 * Guarantees that index 0 exists: the stored lists are loaded first, and without any a new
+	 * empty list is saved to the database before it is returned.
 	 */
 	fun getDefaultList(): FavoriteList {
 		if (favoriteLists.isEmpty()) {
-			val fl = FavoriteList()
-			ItemDatabase.saveFavoritesList(fl)
-			favoriteLists.add(fl)
+			reloadLists()
 		}
 		return favoriteLists[0]
 	}
@@ -175,15 +173,17 @@ object FavoritesSync {
 
 	/**
 	 * Stamps the current time as the local change date, so the next sync treats local data as
-	 * newer than the server's.
+	 * newer than the server's: at least one past the server position of the lists pulled last,
+	 * whatever the device's clock says against the server's.
 	 */
 	fun saveLists() {
 		for (fl in favoriteLists) {
 			ItemDatabase.saveFavoritesList(fl)
 		}
 
+		val changedDate = AppSettings.getPreferences()?.getLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, -1) ?: -1L
 		val editor = AppSettings.getPreferences()?.edit()
-		editor?.putLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, Date().time)?.commit()
+		editor?.putLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, maxOf(Date().time, changedDate + 1))?.commit()
 	}
 
 	fun setSyncTask(task: SyncStateTask?) {
@@ -200,6 +200,14 @@ object FavoritesSync {
 		if (apiCall.hasError()) {
 
 			val sourceRecords = (apiCall.getParser() as GenericApiResponseParser<ArrayList<SourceRecord>>).getResult()
+			// the lists a post sends are the stored ones
+			getDefaultList()
+			// Favorites that never reached the server have no record there: a local change is
+			// then newer than the server's position -1, and is posted.
+			if (sourceRecords.none { it.syncType == SourceRecord.SyncKind.CrossPlatformFavoritesV1 }
+				&& (AppSettings.getPreferences()?.getLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, -1) ?: -1L) > -1) {
+				sourceRecords.add(SourceRecord().also { it.syncType = SourceRecord.SyncKind.CrossPlatformFavoritesV1 })
+			}
 
 			for (record in sourceRecords) {
 				when (record.syncType) {

@@ -73,8 +73,9 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
         return loadFieldValues(arrayListOf(dataField))
     }
 
+    /** Saves every field of the item, then its normalized titles (which title search and the start's index check read). */
     fun saveToDatabase(): String? {
-        return when (itemType) {
+        return (when (itemType) {
             ItemType.DISC -> saveFieldValues(ItemField.getFieldsFor(ItemType.DISC))
             ItemType.MOVIE -> saveFieldValues(ItemField.getFieldsFor(ItemType.MOVIE))
             ItemType.TV_SERIES -> saveFieldValues(ItemField.getFieldsFor(ItemType.TV_SERIES))
@@ -82,7 +83,7 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
             ItemType.MOVIE_COLLECTION -> saveFieldValues(ItemField.getFieldsFor(ItemType.MOVIE_COLLECTION))
             ItemType.TITLE_LIST -> saveFieldValues(ItemField.getFieldsFor(ItemType.TITLE_LIST))
             else -> TODO("BaseCollectionItem.saveToDataBase() not implemented for $itemType")
-        }
+        }) ?: app.database.ItemDatabase.normalizeTitles(idOnServer, itemType)
     }
 
     abstract fun onLoaded()

@@ -121,8 +121,8 @@ class SyncTask(
     }
 
     /**
-     * Used for both success and error. Both first-sync flags are set even when the result carries
-     * an error message.
+     * Used for both success and error. FIRST_SYNC_FINISHED and the last synchronization time are
+     * set only by a run without error.
      */
     private fun reportResult(result: SyncManager.ServerCallResult) {
         SyncManager.status = SyncManager.SyncStatus.IDLE
@@ -135,7 +135,10 @@ class SyncTask(
 
         // save settings
         AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, true)?.commit()
-        AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, true)?.commit()
+        if (TextUtils.isEmpty(result.message)) {
+            AppSettings.preferences?.edit()?.putBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, true)
+                ?.putString(OneTimeFlag.LAST_SYNCHRONIZATION_TIMESTAMP.name, java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(Date()))?.commit()
+        }
 
         notifyFinished(result, false)
     }
@@ -837,7 +840,7 @@ class SyncTask(
             // first lets parse XML, then decide which item to synchronize
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
-            var numberOfNotVisibleToUserItems = 0
+            val limitedTitles = ArrayList<String?>()
             val onlineSeries = ArrayList<VideoInfo>()
             val onlineMovies = ArrayList<VideoInfo>()
             val onlineDiscs = ArrayList<VideoInfo>()
@@ -1086,11 +1089,11 @@ class SyncTask(
                         else      -> currentItem = null
                     }
                     if (currentItem != null) {
-                        // Every parsed element with isEnabled false is counted, whatever its type.
-                        // The total is written to params.retryCount and to the setting saved after
-                        // the sync loop.
-                        if (!currentItem.enabled) { // not visible to user
-                            numberOfNotVisibleToUserItems++
+                        // The titles the limit applies to: discs, and series and movies that are
+                        // not only connected to a disc. Those left out of the synced selection
+                        // are counted after the parse.
+                        if (!currentItem.enabled && currentItem.format in arrayOf(ItemType.DISC, ItemType.TV_SERIES, ItemType.MOVIE)) {
+                            limitedTitles.add(currentItem.name)
                         }
                         // In the free tier only lists and movie collections are synced during the
                         // parse. Discs, series and movies are only collected here and synced after
@@ -1246,6 +1249,8 @@ class SyncTask(
             for (item in localMovieItems.values) {
                 itemsToUpdate.add(item)
             }
+            val selectedNames = itemsToUpdate.mapTo(HashSet()) { it.name }
+            val numberOfNotVisibleToUserItems = limitedTitles.count { it !in selectedNames }
             // i is reused here as the count of processed items for progress.
             i = 0
             for (serverItem in itemsToUpdate) {
@@ -1311,7 +1316,8 @@ class SyncTask(
                     ?.putInt(SettingKey.TotalVisibleToUserItemsCountInLimitedCollection.name, numberOfNotVisibleToUserItems)
                     ?.commit()
 
-            SyncManager.notifyProfileStarted(params)
+            // the user is told of the titles held back, when there are some
+            if (numberOfNotVisibleToUserItems > 0) SyncManager.notifyProfileStarted(params)
         } else {  // full version
             // go through the XML and synchronize every changed or new item
             val factory = XmlPullParserFactory.newInstance()
@@ -1715,10 +1721,13 @@ class SyncTask(
             }
             // The collection's SynchronizedDate is saved only after a run that ended without error or stop.
             SyncManager.currentServerId?.let { AppSettings.setSynchronizedDate(it) }
+            // the favorites are part of the online collection: the newer side's lists win
+            app.favorites.FavoritesSync.syncFavorites(false)
             reportResult(SyncManager.ServerCallResult())
         } catch (ex: Exception) {
             val result = SyncManager.ServerCallResult()
-            result.message = ex.message
+            // an exception without a message (a null hit by !!) still fails the sync
+            result.message = ex.message ?: ex.toString()
             reportResult(result)
         }
         return Unit

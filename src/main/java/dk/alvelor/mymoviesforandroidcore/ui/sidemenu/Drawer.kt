@@ -1245,18 +1245,22 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
+    /** A failed or stopped sync shows the sync-required status (a failed one its error too); otherwise the synchronized status. */
     override fun onSyncFinished(result: SyncManager.SyncResult, request: SyncManager.SyncRequest) {
         runOnUiThreadIfAlive(Runnable {
+            this.refresh()
             val prefs = AppSettings.preferences
             val finished = prefs?.getBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, false) ?: false
-            if (result.isComplete || !TextUtils.isEmpty(result.message) || !finished) {
+            if (result.cancelled || !TextUtils.isEmpty(result.message) || !finished) {
                 val text = context.getString(R.string.scan_sync_req_title)
                 this.setSyncStatus(text, false)
             } else {
                 val text = context.getString(R.string.synchronized_)
                 this.setSyncStatus(text, true)
             }
-            this.refresh()
+            if (!TextUtils.isEmpty(result.message)) {
+                (activity as? dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity)?.showErrorMessage(result.message)
+            }
         })
     }
 

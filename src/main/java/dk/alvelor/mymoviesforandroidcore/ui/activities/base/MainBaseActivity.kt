@@ -107,6 +107,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
+        // the side menu shows the stored state (rows, sync status) from the start, not only after a sync
+        drawer?.refresh()
         // Downloads from the home server that the movies folder holds unfinished go on.
         DownloadManager.getInstance().init(this)
         if (savedInstanceState == null) {
@@ -138,6 +140,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             openFragment(Screen.UPGRADE_DATABASE)
         } else {
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, true))
+            // the favorites that the user's other devices saved are pulled before any change here
+            app.favorites.FavoritesSync.startSync()
         }
     }
 
