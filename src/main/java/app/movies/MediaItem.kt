@@ -73,7 +73,7 @@ abstract class MediaItem protected constructor(idOnServer: String, itemType: Ite
         return loadFieldValues(arrayListOf(dataField))
     }
 
-    /** Saves every field of the item, then its normalized titles (which title search and the start's index check read). */
+    /** Saves every field of the item, then its normalized titles (the start upgrades a database whose rows lack them). */
     fun saveToDatabase(): String? {
         return (when (itemType) {
             ItemType.DISC -> saveFieldValues(ItemField.getFieldsFor(ItemType.DISC))

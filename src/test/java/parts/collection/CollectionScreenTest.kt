@@ -210,6 +210,9 @@ class CollectionScreenTest {
     fun movieCollectionsAndListsOpenedFromTheDrawerShowTheirItems() {
         assertNull(MovieCollectionItem("c1").apply { title = "Alien Quadrilogy"; sortTitle = title; childMovies.add(Movie("m2")) }.saveToDatabase())
         assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; childMovies.add(Movie("m3")) }.saveToDatabase())
+        // the kinds are loaded again, as after the sync that brings the titles
+        ListState.load(false, ListState.CollectionKind.MOVIE_COLLECTIONS)
+        ListState.load(false, ListState.CollectionKind.LISTS)
         openCollection()
         tap(host.activity.findViewById(R.id.drawer_item_movie_collections))
         waitForView(View::class.java, setOf("Alien Quadrilogy"))
