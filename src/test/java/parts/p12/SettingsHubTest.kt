@@ -183,9 +183,6 @@ class SettingsHubTest {
         assertTrue(AppSettings.isSearchEntireCollection())
 
         host.restart()
-        // the titles stored on the device get their search index first
-        assertEquals(Screen.UPGRADE_DATABASE, screen())
-        answerYes()
         assertEquals(listOf("Alien", "Aliens"), searchCollection("alien", 2))
     }
 

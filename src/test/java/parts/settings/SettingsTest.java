@@ -101,6 +101,7 @@ public class SettingsTest {
     @Test
     public void favoritesChangeTriggersOneReloadOnly() {
         AppSettings settings = AppSettings.INSTANCE;
+        settings.setFavoritesChanged(false); // a favorites change of an earlier test in this JVM may be pending
         assertFalse(settings.shouldReloadOnFavoritesChange());
         settings.setFavoritesChanged(true);
         assertTrue(settings.shouldReloadOnFavoritesChange());
