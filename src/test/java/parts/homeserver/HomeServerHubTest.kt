@@ -184,14 +184,17 @@ class HomeServerHubTest {
         // the running job's progress is asked for at once
         row(queue, 0, R.id.status)
         host.waitFor { lan.commandsAnswered.count { it == "GetVideoConverterList" } == 2 }
-        val asked = lan.commandsAnswered.size
+        val before = lan.commandsAnswered.size
         queue.listView.performItemClick(null, 0, 0)
         host.idle()
+        // the details screen asks for its item; a poll already sent before the tap has its answer by then
+        host.waitFor { "VideoConverterItemDetails" in lan.commandsAnswered.drop(before) }
+        val asked = lan.commandsAnswered.size
         // a poll would come each 5 seconds while the screen kept polling
         val end = System.currentTimeMillis() + 6500
         host.waitFor(8) { System.currentTimeMillis() > end }
         assertEquals(true, host.shown() is ServerItemPropertiesFragment)
-        assertEquals(listOf("VideoConverterItemDetails"), lan.commandsAnswered.drop(asked).distinct())
+        assertEquals(emptyList<String>(), lan.commandsAnswered.drop(asked).filter { it == "GetVideoConverterList" })
     }
 
     @Test
