@@ -109,6 +109,21 @@ public class WebServiceStandIn {
         final Map<String, String> selectedImages = new HashMap<>();
         /** This user's side of each friendship: friend, sent, received, blocked or ignored, by user name. */
         final Map<String, String> relations = new LinkedHashMap<>();
+        /** The editions this account bought before (inner names such as AndroidPro4), as a test recorded them. */
+        final List<String> priorPurchases = new ArrayList<>();
+    }
+
+    /** The Facebook users that access tokens belong to: id, name and e-mail address by token. */
+    private final Map<String, String[]> facebookTokens = new HashMap<>();
+
+    /** A test's own call: the Facebook sign-in service vouches that the token is this Facebook user's. */
+    public synchronized void addFacebookToken(String token, String facebookId, String name, String email) {
+        facebookTokens.put(token, new String[]{facebookId, name, email});
+    }
+
+    /** A test's own call: the account bought the given edition before (an ApplicationType inner name). */
+    public synchronized void recordPriorPurchase(String username, String clientType) {
+        users.get(username).priorPurchases.add(clientType);
     }
 
     /** Handshakes are the service's, not one instance's: a client keeps its handshake for minutes. */
@@ -303,6 +318,22 @@ public class WebServiceStandIn {
             case "UploadFileV2":
                 files.put(p.getOrDefault("filename", ""), body);
                 return ok("", "");
+            case "AuthenticateFacebookUser": {
+                // a token signs its Facebook user in; the account facebook-<id> is made at its first sign-in,
+                // with the password the app derives from the id
+                String[] facebookUser = facebookTokens.get(p.getOrDefault("accesstoken", ""));
+                if (facebookUser == null) return failed("The Facebook access token is not valid.");
+                String username = "facebook-" + facebookUser[0];
+                if (!users.containsKey(username)) {
+                    User user = new User();
+                    user.password = Md5Hex.md5Hex("MyMoviesFacebookValidation" + facebookUser[0]);
+                    user.name = facebookUser[1];
+                    user.email = facebookUser[2];
+                    user.synchronizedDate = nextStamp();
+                    users.put(username, user);
+                }
+                return ok(" facebookId=\"" + esc(username) + "\" name=\"" + esc(facebookUser[1]) + "\" email=\"" + esc(facebookUser[2]) + "\"", "");
+            }
             default:
                 break;
         }
@@ -398,6 +429,11 @@ public class WebServiceStandIn {
             case "CheckCollectionSyncDate":
             case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
+            case "GetUserPriorPurchaseStatus": {
+                StringBuilder clients = new StringBuilder();
+                for (String client : user.priorPurchases) clients.append("<ClientType>").append(esc(client)).append("</ClientType>");
+                return ok("", clients.toString());
+            }
             case "RegisterUserEvent":
                 // usage events are kept with the user's reports
                 fileReport(command, username, p);

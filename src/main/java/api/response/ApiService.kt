@@ -2,6 +2,7 @@ package api.response
 
 import android.graphics.Bitmap
 import app.collection2.MovieGroup
+import app.movies.ApplicationType
 import app.movies.Country
 import app.movies.ItemType
 import app.movies.Language
@@ -419,7 +420,9 @@ object ApiService {
         }
         return list
     }
-    fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
+    /** The editions the account bought before: each child's text is an ApplicationType's inner name. */
+    fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> =
+        ArrayList(childElements(root(doc)).map { ApplicationType.fromInnerName(it.textContent.trim()) })
     fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
     /** The list of a LoadList reply, or the reason there is none (first); the details and the search of lists read it so. */
     fun parseLoadList(doc: Document?): Pair<String?, TitleListItem?> {

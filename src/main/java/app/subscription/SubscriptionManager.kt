@@ -14,8 +14,8 @@ import settings.AppSettings
 
 /**
  * The user's tier: the paid or free edition of the app, and in the free edition the Google Play
- * subscription that lifts its limits. The subscription state comes from Play Billing and is kept
- * in the preferences, so it holds between runs until billing reports again.
+ * subscription that lifts its limits. Only Play Billing's answer in this run makes a user paid; the
+ * preferences keep the last answer as the previous status, which the next answer is compared with.
  */
 object SubscriptionManager {
 
@@ -50,6 +50,7 @@ object SubscriptionManager {
 
     private var userTier = ApplicationType.ANDROID_4_FREE
     private var status: SubscriptionStatus? = null
+    private var previousStatus: SubscriptionStatus? = null
     private var billingClient: BillingClient? = null
     private val purchasableProducts = ArrayList<SubscriptionOfferDetails>()
     private var purchaseListener: PurchaseListener? = null
@@ -92,10 +93,13 @@ object SubscriptionManager {
         }
     }
 
-    /** The status billing reported last in this run, or the stored one before it reports. */
-    fun getSubscriptionStatus(): SubscriptionStatus = status ?: readPreviousSubscriptionStatus()
+    /** The status billing reported last in this run; UNDEFINED until billing answers. */
+    fun getSubscriptionStatus(): SubscriptionStatus = status ?: SubscriptionStatus.UNDEFINED
 
-    fun readPreviousSubscriptionStatus(): SubscriptionStatus {
+    /** The status stored before billing's last answer, to compare that answer with. */
+    fun readPreviousSubscriptionStatus(): SubscriptionStatus = previousStatus ?: readStoredStatus()
+
+    private fun readStoredStatus(): SubscriptionStatus {
         val stored = preferences()?.getString(KEY_STATUS, null) ?: return SubscriptionStatus.UNDEFINED
         return SubscriptionStatus.values().firstOrNull { it.name == stored } ?: SubscriptionStatus.UNDEFINED
     }
@@ -179,7 +183,8 @@ object SubscriptionManager {
         val own = purchases.filter { it.products.contains(PRODUCT_ID) }
         val purchased = own.firstOrNull { it.purchaseState == Purchase.PurchaseState.PURCHASED }
         val pending = own.firstOrNull { it.purchaseState == Purchase.PurchaseState.PENDING }
-        val previous = readPreviousSubscriptionStatus()
+        val previous = readStoredStatus()
+        previousStatus = previous
         val wasSubscribed = previous != SubscriptionStatus.UNDEFINED &&
                 previous != SubscriptionStatus.NO_SUBSCRIPTION_AND_NEVER_WAS_SUBSCRIBED
         val newStatus = when {

@@ -313,6 +313,21 @@ class CollectionActionsTest {
     }
 
     @Test
+    fun aStoredSubscriptionThatBillingDoesNotConfirmIsTheFreeTierAndItsEndIsTold() {
+        AppSettings.getPreferences().edit().putString("SubscriptionStatus", "SUBSCRIBED").commit()
+        host.restart()
+        assertFalse(SubscriptionManager.isSubscribedAndPaid)
+        assertTrue(SubscriptionManager.isFreeTier())
+        openCollection("Alien")
+        val ended = { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && shadowOf(it).message.startsWith(host.activity.getString(R.string.dialog_subscription_has_ended)) } }
+        host.waitFor { ended() != null }
+        ended()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        host.idle()
+        assertTrue(AppSettings.getPreferences().getBoolean("SuStChWHa", false))
+        assertEquals("NO_SUBSCRIPTION_BUT_WAS_SUBSCRIBED", AppSettings.getPreferences().getString("SubscriptionStatus", null))
+    }
+
+    @Test
     fun pastTheFreeLimitTheSubscriptionPromptShowsUntilTheUserPays() {
         val titles = (1..52).map { "Title %02d".format(it) }.toTypedArray()
         putOnline(titles)

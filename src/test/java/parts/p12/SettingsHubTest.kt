@@ -5,6 +5,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -72,6 +73,12 @@ class SettingsHubTest {
 
     /** Taps the preference's row in the screen's list, as a finger would. */
     private fun tap(screen: PreferenceFragmentCompat, key: String) {
+        row(screen, key).performClick()
+        host.idle()
+    }
+
+    /** The preference's row in the screen's list, laid out. */
+    private fun row(screen: PreferenceFragmentCompat, key: String): View {
         val list = screen.listView
         var row: View? = null
         // the list may still have changes of its rows to lay out
@@ -82,8 +89,7 @@ class SettingsHubTest {
             row = list.findViewHolderForAdapterPosition(position)?.itemView
             row != null
         }
-        row!!.performClick()
-        host.idle()
+        return row!!
     }
 
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
@@ -122,6 +128,18 @@ class SettingsHubTest {
             host.idle()
             assertEquals(key, Screen.SETTINGS, screen())
         }
+    }
+
+    @Test
+    fun automaticSynchronizationShowsTickedWhileOnAndItsFirstTapTurnsItOff() {
+        val key = BoxSetsPreferenceKey.AutomaticSynchronization.name
+        assertTrue(AppSettings.isSyncEnabled())
+        val hub = hub()
+        assertTrue(row(hub, key).findViewById<CheckBox>(android.R.id.checkbox).isChecked)
+        tap(hub, key)
+        host.waitFor { row(hub, key).findViewById<CheckBox>(android.R.id.checkbox).visibility == View.VISIBLE }
+        assertFalse(row(hub, key).findViewById<CheckBox>(android.R.id.checkbox).isChecked)
+        assertFalse(AppSettings.isSyncEnabled())
     }
 
     @Test

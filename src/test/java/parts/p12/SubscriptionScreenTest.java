@@ -3,6 +3,7 @@ package parts.p12;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import parts.discover.ScreenHost;
 
 /** J135: the subscription screen, opened through the main activity, shows the unpaid state; a purchase the test hands the store lifts the tier. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,29 @@ public class SubscriptionScreenTest {
     public void resetStore() {
         BillingClient.setTestPurchases(null);
         BillingClient.setTestProducts(null);
+    }
+
+    @Test
+    public void alreadyPurchasedTellsTheEditionsTheAccountBoughtBefore() {
+        ScreenHost host = new ScreenHost().freshDatabase().start("ann");
+        try {
+            host.getActivity().findViewById(R.id.drawer_item_subscription_actions).performClick();
+            host.idle();
+            View already = host.shown().requireView().findViewById(R.id.already_purchased);
+            already.performClick();
+            host.waitFor(10, () -> dialogMessage(host).equals(host.getActivity().getString(R.string.dialog_no_purchased_client)));
+
+            host.getServer().recordPriorPurchase("ann", ApplicationType.ANDROID_4_PRO.getInnerName());
+            already.performClick();
+            host.waitFor(10, () -> dialogMessage(host).equals(host.getActivity().getString(R.string.dialog_message_has_pro4)));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static String dialogMessage(ScreenHost host) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
     }
 
     @Test

@@ -3,6 +3,7 @@ package parts.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import app.api.ApiCall;
 import app.api.ApiEndpoint;
@@ -24,6 +26,7 @@ import app.subscription.SubscriptionManager;
 import app.ui.NavigationHelper.Screen;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.facebook.login.LoginManager;
 import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
@@ -224,10 +227,11 @@ public class StartTest {
     public void subscriberTriesWithoutAccountOnATemporaryUser() throws Exception {
         BillingClient.setTestPurchases(Collections.singletonList(new Purchase(
                 SubscriptionManager.INSTANCE.getPurchaseProductId(), Purchase.PurchaseState.PURCHASED, 1000L, true, "token")));
-        SubscriptionManager.INSTANCE.initBilling(RuntimeEnvironment.getApplication(), null);
         MainActivity activity = start();
         AlertDialog freeInfo = ShadowAlertDialog.getLatestAlertDialog();
         if (freeInfo != null && freeInfo.isShowing()) freeInfo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // billing, asked at the start, tells a subscriber: the link shows
+        assertEquals(View.VISIBLE, view(activity, R.id.try_without_user_account).getVisibility());
         view(activity, R.id.try_without_user_account).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -261,6 +265,65 @@ public class StartTest {
             ItemDatabase.INSTANCE.setDatabaseFile(null);
             file.delete();
         }
+    }
+
+    @Test
+    public void facebookLogInWithATokenSignsItsUserIn() throws Exception {
+        server.addFacebookToken("fb-token", "42", "Fay", "fay@example.org");
+        LoginManager.setTestAccessToken("fb-token");
+        try {
+            MainActivity activity = start();
+            view(activity, R.id.facebook_log_in).performClick();
+            await(() -> screen(activity) == Screen.WELCOME);
+            assertEquals("facebook-42", AppSettings.instance.getUsername());
+            assertNotNull(server.getSynchronizedDate("facebook-42"));
+        } finally {
+            LoginManager.setTestAccessToken(null);
+        }
+    }
+
+    @Test
+    public void helpAndCallsCarryTheLocaleId() throws Exception {
+        createUser("anna", "secret", "anna@example.org");
+        MainActivity activity = start();
+        view(activity, R.id.help_and_support).performClick();
+        idle();
+        assertEquals(Screen.SHOW_URL, screen(activity));
+        assertTrue(shown(activity).requireArguments().getString("URL_TO_SHOW").contains("?locale=1033&"));
+        activity.onBackPressed();
+        idle();
+        view(activity, R.id.log_in).performClick();
+        idle();
+        type(activity, R.id.username, "anna");
+        type(activity, R.id.password, "secret");
+        done(activity, R.id.password);
+        await(() -> screen(activity) == Screen.WELCOME);
+        view(activity, R.id.skip_guide_button).performClick();
+        await(() -> server.getReports("RegisterUserEvent").size() == 1);
+        assertEquals("1033", server.getReports("RegisterUserEvent").get(0).get("locale"));
+    }
+
+    @Test
+    public void themeChosenInTheWelcomeGuideAppliesAtOnceAndTheGuideGoesOn() throws Exception {
+        createUser("anna", "secret", "anna@example.org");
+        MainActivity activity = start();
+        assertEquals(Integer.valueOf(R.style.ThemeBlack), shadowOf(activity).callGetThemeResId());
+        view(activity, R.id.log_in).performClick();
+        idle();
+        type(activity, R.id.username, "anna");
+        type(activity, R.id.password, "secret");
+        done(activity, R.id.password);
+        await(() -> screen(activity) == Screen.WELCOME);
+        ((ViewPager) view(activity, R.id.pager)).setCurrentItem(3, false);
+        idle();
+        view(activity, R.id.white).performClick();
+        idle();
+
+        MainActivity recreated = controller.get();
+        assertNotSame(activity, recreated);
+        assertEquals(Integer.valueOf(R.style.ThemeWhite), shadowOf(recreated).callGetThemeResId());
+        assertEquals(Screen.WELCOME, screen(recreated));
+        assertEquals(3, ((ViewPager) view(recreated, R.id.pager)).getCurrentItem());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dk.alvelor.mymoviesforandroidcore.ui.settings
 
 import android.content.Context
+import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.View
 import android.widget.CheckBox
@@ -25,6 +26,8 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
     private var summaryView: TextView? = null
     private var rootLayout: LinearLayout? = null
     private var pendingValue: Boolean? = null
+    /** The value while none is stored: the android:defaultValue of the row, as AppSettings' default for its key. */
+    private var defaultChecked = false
 
     interface StateChangeListener {
         /**
@@ -49,6 +52,9 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) :
         super(context!!, attrs, defStyleAttr)
 
+    override fun onGetDefaultValue(a: TypedArray, index: Int): Any =
+        a.getBoolean(index, false).also { defaultChecked = it }
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         checkBox = holder.itemView.findViewById(android.R.id.checkbox)
@@ -63,16 +69,16 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
         // Replacing the row's click listener sends taps to onCheckBoxClicked instead of the
         // default CheckBoxPreference toggle.
         rootLayout?.setOnClickListener { view -> onCheckBoxClicked(this, view) }
-        // Reads the stored value on every bind. A missing key or unavailable preferences shows the
-        // box unchecked.
+        // Reads the stored value on every bind. A missing key shows the row's default, and
+        // unavailable preferences show the box unchecked.
         // The base class's listener is dropped first: it would notify the list of a change while
         // the list is still binding its rows, which the list refuses.
         checkBox?.setOnCheckedChangeListener(null)
-        checkBox?.isChecked = AppSettings.preferences()?.getBoolean(getKey(), false) ?: false
+        checkBox?.isChecked = AppSettings.preferences()?.getBoolean(getKey(), defaultChecked) ?: false
     }
 
     private fun onCheckBoxClicked(pref: CheckBoxPreferenceWithSummary, view: View) {
-        val currentValue = AppSettings.preferences()?.getBoolean(pref.getKey(), false) ?: false
+        val currentValue = AppSettings.preferences()?.getBoolean(pref.getKey(), pref.defaultChecked) ?: false
         val newValue = !currentValue
 
         // The flipped value is committed before the listener is asked, so the listener already
@@ -113,11 +119,11 @@ class CheckBoxPreferenceWithSummary : CheckBoxPreference {
     fun refreshState() {
         progressBar?.visibility = View.GONE
         checkBox?.visibility = View.VISIBLE
-        checkBox?.isChecked = AppSettings.preferences()?.getBoolean(getKey(), false) ?: false
+        checkBox?.isChecked = AppSettings.preferences()?.getBoolean(getKey(), defaultChecked) ?: false
     }
 
     fun getStoredValue(): Boolean {
-        return AppSettings.preferences()?.getBoolean(getKey(), false) ?: false
+        return AppSettings.preferences()?.getBoolean(getKey(), defaultChecked) ?: false
     }
 
     fun setStateListener(listener: StateChangeListener?) {

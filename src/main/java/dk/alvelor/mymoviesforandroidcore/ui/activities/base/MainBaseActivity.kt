@@ -34,6 +34,7 @@ import app.filter.FilterManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
 import app.util.HelpUrls
+import app.subscription.SubscriptionManager
 import app.util.LocalizedStrings
 import com.facebook.CallbackManager
 import common.LimitDialog
@@ -41,6 +42,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
 import download.DownloadManager
 import settings.AppSettings
+import settings.OneTimeFlag
 import ui.dialogs.ErrorDialog
 import app.ui.Screen as ScreenPage
 
@@ -110,6 +112,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         // Downloads from the home server that the movies folder holds unfinished go on.
         DownloadManager.getInstance().init(this)
         if (savedInstanceState == null) {
+            // Billing's answer gives the free version's tier before the first screen reads it.
+            if (SubscriptionManager.isFreeVersion()) SubscriptionManager.initBilling(applicationContext, null)
             openFragment(Screen.SPLASH)
             // The first real screen replaces the splash once the activity is up.
             window.decorView.post { openStartScreen() }
@@ -225,7 +229,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     /** Back to the regular collection after a change of user, theme or collection settings. */
     fun reloadCollectionFragment() {
-        if (AppSettings.getUsername().isEmpty()) {
+        val preferences = AppSettings.getPreferences()
+        if (preferences.getBoolean(OneTimeFlag.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name, false)) {
+            // A theme chosen in the welcome guide: the activity is built again in it, and its
+            // saved state brings the guide back on the same page.
+            preferences.edit().remove(OneTimeFlag.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name).commit()
+            recreate()
+        } else if (AppSettings.getUsername().isEmpty()) {
             openFragment(Screen.STARTUP)
         } else {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
