@@ -31,10 +31,10 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.discovery.ServerTracker
 import app.filter.FilterManager
+import app.subscription.SubscriptionManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
 import app.util.HelpUrls
-import app.subscription.SubscriptionManager
 import app.util.LocalizedStrings
 import com.facebook.CallbackManager
 import common.LimitDialog
