@@ -91,6 +91,8 @@ public class WebServiceStandIn {
         String password;
         String name;
         String email;
+        /** The uploaded file that is the user's avatar (ChangeUserDetails), null if none. */
+        String avatar;
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
@@ -263,6 +265,7 @@ public class WebServiceStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/files/")) {
                 byte[] file;
                 synchronized (this) {
@@ -275,8 +278,16 @@ public class WebServiceStandIn {
                 }
                 reply = file;
                 contentType = "image/jpeg";
+            } else if ("TraktAuthentication".equals(params.get("command"))) {
+                // Trakt.tv's own sign-in can't be had: the page goes on at once to the address that names the outcome
+                exchange.getResponseHeaders().set("Location", traktAuthentication(params));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            } else if (path.equals("/traktauth")) {
+                reply = "<html><body>Trakt.tv</body></html>".getBytes(StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
             } else {
-                Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
                 String xml;
                 synchronized (this) {
                     xml = dispatch(params.getOrDefault("command", ""), params, body);
@@ -346,6 +357,18 @@ public class WebServiceStandIn {
             return "<Response status=\"failed\" validationfailed=\"true\">Invalid user name or password.</Response>";
         }
         return userCommand(command, p, body, username, user);
+    }
+
+    /**
+     * The page TraktAuthentication ends on: /traktauth, with the outcome for the user the browser was
+     * signed in as (traktauthstatus True or False, and traktauthmessage).
+     */
+    private synchronized String traktAuthentication(Map<String, String> p) {
+        User user = users.get(p.getOrDefault("username", ""));
+        boolean signedIn = user != null && user.password.equals(p.get("password"));
+        String message = signedIn ? "Connected to Trakt.tv." : "Invalid user name or password.";
+        return getBaseUrl() + "traktauth?traktauthstatus=" + (signedIn ? "True" : "False")
+                + "&traktauthmessage=" + java.net.URLEncoder.encode(message, StandardCharsets.UTF_8);
     }
 
     private String createUser(Map<String, String> p) {
@@ -427,8 +450,14 @@ public class WebServiceStandIn {
             }
             case "CheckCollection":
             case "CheckCollectionSyncDate":
-            case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
+            case "CheckUserCollection": {
+                // the asked user's name and avatar, the signed-in user's when none is named
+                User asked = users.get(p.getOrDefault("user", username));
+                if (asked == null) return failed("No such user.");
+                return ok(syncAttribute(user) + " Name=\"" + esc(asked.name) + "\" avatar=\""
+                        + (asked.avatar == null ? "" : esc(getBaseUrl() + "files/" + asked.avatar)) + "\"", "");
+            }
             case "GetUserPriorPurchaseStatus": {
                 StringBuilder clients = new StringBuilder();
                 for (String client : user.priorPurchases) clients.append("<ClientType>").append(esc(client)).append("</ClientType>");
@@ -444,7 +473,11 @@ public class WebServiceStandIn {
                 return ok("", "");
             case "ChangeUserDetails":
                 if (!p.getOrDefault("newpassword", "").isEmpty()) user.password = p.get("newpassword");
-                if (p.containsKey("displayname")) user.name = p.get("displayname");
+                if (!p.getOrDefault("displayname", "").isEmpty()) user.name = p.get("displayname");
+                if ("true".equalsIgnoreCase(p.get("changeavatar"))) {
+                    if (!files.containsKey(p.getOrDefault("avatarfile", ""))) return failed("The avatar file was not uploaded.");
+                    user.avatar = p.get("avatarfile");
+                }
                 return ok(syncAttribute(user), "");
             case "DeleteUserAccount":
                 users.remove(username);
@@ -733,7 +766,7 @@ public class WebServiceStandIn {
                 return item.childrenXml.contains("<Poster") ? ok("", item.childrenXml) : "<Response status=\"notfound\">No cover.</Response>";
             }
             String selected = user.selectedImages.get(key(kind, id));
-            if (command.endsWith("Posters")) {
+            if (command.endsWith("Posters") || command.endsWith("Poster")) {
                 StringBuilder posters = new StringBuilder();
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Poster\\b[^>]*?(/>|>.*?</Poster>)").matcher((item != null ? item : entry.item).childrenXml);
                 while (m.find()) posters.append(m.group());
@@ -855,7 +888,7 @@ public class WebServiceStandIn {
                 return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
                         + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
                         + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
-                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + (relation.equals("blocked") || relation.equals("ignored"))
+                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + relation.equals("blocked")
                         + "\" Score=\"" + titles + "\" Version=\"" + series + "\" SortOrder=\"" + movies + "\"><Person PhotoUrl=\"" + esc(id) + "\"/></User>");
             }
             case "GetFriends": {

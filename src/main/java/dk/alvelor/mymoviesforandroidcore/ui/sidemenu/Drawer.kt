@@ -326,8 +326,8 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
     }
 
     /**
-     * Updates row visibility, the subscription panels, the sync line and the themed icons. It does
-     * not touch counters or filter rows.
+     * Updates row visibility, the subscription panels, the sync line, the themed icons and the
+     * counters (shown or hidden as the settings say). It does not touch filter rows.
      */
     fun refresh() {
         updateServerVisibility()
@@ -336,6 +336,8 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         updateSubscriptionState()
         updateSynchronizationStatus()
         updateDrawerTitles()
+        updateCollectionCounters(false)
+        updatePersonsCounter()
     }
 
     /**
@@ -1245,18 +1247,22 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
+    /** A failed or stopped sync shows the sync-required status (a failed one its error too); otherwise the synchronized status. */
     override fun onSyncFinished(result: SyncManager.SyncResult, request: SyncManager.SyncRequest) {
         runOnUiThreadIfAlive(Runnable {
+            this.refresh()
             val prefs = AppSettings.preferences
             val finished = prefs?.getBoolean(OneTimeFlag.FIRST_SYNC_FINISHED.name, false) ?: false
-            if (result.isComplete || !TextUtils.isEmpty(result.message) || !finished) {
+            if (result.cancelled || !TextUtils.isEmpty(result.message) || !finished) {
                 val text = context.getString(R.string.scan_sync_req_title)
                 this.setSyncStatus(text, false)
             } else {
                 val text = context.getString(R.string.synchronized_)
                 this.setSyncStatus(text, true)
             }
-            this.refresh()
+            if (!TextUtils.isEmpty(result.message)) {
+                (activity as? dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity)?.showErrorMessage(result.message)
+            }
         })
     }
 

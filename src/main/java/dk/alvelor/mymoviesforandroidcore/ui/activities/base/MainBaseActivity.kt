@@ -31,6 +31,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.discovery.ServerTracker
 import app.filter.FilterManager
+import app.passcode.PasscodeFragment
 import app.subscription.SubscriptionManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
@@ -109,6 +110,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
+        // the side menu shows the stored state (rows, sync status) from the start, not only after a sync
+        drawer?.refresh()
         // Downloads from the home server that the movies folder holds unfinished go on.
         DownloadManager.getInstance().init(this)
         if (savedInstanceState == null) {
@@ -142,6 +145,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             openFragment(Screen.UPGRADE_DATABASE)
         } else {
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, true))
+            // the favorites that the user's other devices saved are pulled before any change here
+            app.favorites.FavoritesSync.startSync()
         }
     }
 
@@ -511,7 +516,17 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
     }
 
-    override fun onSettingsSelected() = openFromDrawer(Screen.SETTINGS, null)
+    /** With "Disallow settings" on, the passcode is asked first; NavigationHelper opens the settings once it was right. */
+    override fun onSettingsSelected() {
+        if (AppSettings.getPreferences().getBoolean("key_disallow_settings", false) && !AppSettings.isPasscodeUnlocked) {
+            val args = Bundle()
+            args.putSerializable(PasscodeFragment.Argument.Mode.name, PasscodeFragment.PasscodeMode.CheckPasscode)
+            args.putString(PasscodeFragment.Argument.Tag.name, "TAG_PARENTAL_CONTROL_PASSCODE_FOR_SETTINGS")
+            openFromDrawer(Screen.PARENTAL_CONTROL_PASSCODE, args)
+        } else {
+            openFromDrawer(Screen.SETTINGS, null)
+        }
+    }
 
     override fun onCollectionSelected() {
         FilterManager.resetCurrentFilter()
@@ -600,6 +615,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.NEWS_SELLER_SETTINGS to "app.settings.NewsletterSettingsFragment",
             Screen.REMOTE_SETTINGS to "app.settings.RemoteControlFragment",
             Screen.TRAKT_TV_INTEGRATION_SETTINGS to "app.settings.TraktTvIntegrationFragment",
+            Screen.TRAKT_TV_INTEGRATION_WEB_VIEW to "app.settings.TraktAuthWebViewFragment",
+            Screen.COVER_SIZE_SETTINGS to "app.settings.CoverSizeSettingsFragment",
             Screen.CREATE_PASSWORD to "app.settings.PasswordFragment",
             Screen.SOCIAL_NETWORKS_SETTINGS to "app.settings.SocialNetworksSettingsFragment",
             Screen.ADD_WMC_PLAYER_SETTINGS to "app.settings.AddWmcPlayerFragment",
