@@ -357,7 +357,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             is Disc2 -> DiscLoadTask(item.idOnServer, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             is Movie -> MovieLoadTask(item.idOnServer, itemCountry, itemLanguage, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             is TvSeries -> TvSeriesLoadTask(item.idOnServer, itemCountry, itemLanguage, WeakReference(contributeLoader)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-            is MovieCollectionItem -> open(Screen.CONTRIBUTE_MOVIECOLLECTION_TITLE,
+            // a movie collection is at hand already: no load, no wait dialog
+            is MovieCollectionItem -> return open(Screen.CONTRIBUTE_MOVIECOLLECTION_TITLE,
                 Bundle().apply { putSerializable(ContributeMovieCollectionFragment.ArgumentKey.MovieCollection.name, item) })
             else -> return
         }

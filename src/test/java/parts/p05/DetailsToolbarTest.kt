@@ -288,6 +288,8 @@ class DetailsToolbarTest {
         val collection = form.requireArguments().getSerializable(ContributeMovieCollectionFragment.ArgumentKey.MovieCollection.name) as MovieCollectionItem
         assertEquals("c1", collection.idOnServer)
         assertEquals("Dogme 95", collection.sortTitle)
+        // no load ran, so no wait dialog stays over the form
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing })
     }
 
     @Test
