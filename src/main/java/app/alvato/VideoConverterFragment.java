@@ -148,7 +148,6 @@ public class VideoConverterFragment extends BasePlainFragment
 	private JobAdapter jobAdapter;
 	private String latestId;
 	private String totalItems;
-	private Timer pauseTimer;
 	private boolean standalone = false;
 
 	/** The screen on its own, as the Screen -> Fragment factory builds it. */
