@@ -624,8 +624,7 @@ object ItemDatabase {
      * and TV series, by sort title; favoritesOnly keeps the items of the favorites list.
      */
     fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
-        val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
-        val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
+        val (favorites, movieWhere) = regularWheres(favoritesOnly)
         val arguments = ArrayList<String?>()
         val sortColumn = sortColumns[settings.AppSettings.getCollectionSortOrder()]
         val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments), sortColumn) + " UNION ALL " +
@@ -641,6 +640,12 @@ object ItemDatabase {
         return holder
     }
 
+    /** The where parts of the regular collection's discs and series, and of its movies that stand on their own. */
+    private fun regularWheres(favoritesOnly: Boolean): Pair<String, String> {
+        val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
+        return favorites to if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
+    }
+
     private fun searchColumns(table: String) =
         "$table.rowid AS item_row_id, $table.id_on_server, $table.original_title, $table.title, $table._title, $table.sort_title, $table._sort_title, $table._notes, $table._tags, $table._type"
 
@@ -652,8 +657,7 @@ object ItemDatabase {
      */
     fun queryItemsCursor(allItems: Boolean): Cursor? {
         val arguments = ArrayList<String?>()
-        val favorites = if (!allItems && settings.AppSettings.isFavoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
-        val movieWhere = if (favorites.isEmpty()) "WHERE IFNULL(_only_on_disc_item, 0) = 0" else "$favorites AND IFNULL(_only_on_disc_item, 0) = 0"
+        val (favorites, movieWhere) = regularWheres(!allItems && settings.AppSettings.isFavoritesOnly)
         val where = { table: String, base: String -> if (allItems) base else filteredWhere(table, base, arguments) }
         return rawQuery2(RawQuery(
             "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items ${where("disc_items", favorites)} UNION ALL " +
