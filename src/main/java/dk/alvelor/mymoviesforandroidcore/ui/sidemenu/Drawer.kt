@@ -919,11 +919,10 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         runOnUiThreadIfAlive(Runnable {
             val text = context.getString(R.string.synchronized_)
             this.setSyncStatus(text, true)
+            // refresh has refilled the collection and persons counters
             this.refresh()
-            this.updateCollectionCounters(false)
             this.updateMovieCollectionsCounter(false)
             this.updateListsCounter(false)
-            this.updatePersonsCounter()
         })
     }
 
