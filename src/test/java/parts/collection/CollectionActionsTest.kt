@@ -7,11 +7,9 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.recyclerview.widget.RecyclerView
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
@@ -97,15 +95,7 @@ class CollectionActionsTest {
         host.sync(60)
     }
 
-    /** The row of the list that shows the title, laid out as on a phone screen. */
-    private fun row(title: String): View? {
-        val root = fragment.view ?: return null
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
-        while (view.parent !is RecyclerView) view = view.parent as View
-        return view
-    }
+    private fun row(title: String): View? = fragment.view?.let { host.row(it, title) }
 
     private fun choose(vararg titles: String) {
         for (title in titles) {

@@ -117,6 +117,15 @@ class ScreenHost {
         return found
     }
 
+    /** The row of the list below root that shows the title, laid out as on a phone screen. */
+    fun row(root: android.view.View, title: String): android.view.View? {
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 4000)
+        var view: android.view.View = views(root, android.widget.TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
+        while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as android.view.View
+        return view
+    }
+
     /** Types the query into the search field of the toolbar and presses the keyboard's search key. */
     fun searchInToolbar(query: String) {
         val field = views(activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first()

@@ -99,15 +99,8 @@ class DetailsToolbarTest {
         return details
     }
 
-    /** The row of the collection list that shows the title, laid out as on a phone screen. */
-    private fun row(title: String): View? {
-        val root = (host.shown() as? CollectionFragment)?.view ?: return null
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        var view: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
-        while (view.parent !is RecyclerView) view = view.parent as View
-        return view
-    }
+    /** The row of the collection list that shows the title. */
+    private fun row(title: String): View? = (host.shown() as? CollectionFragment)?.view?.let { host.row(it, title) }
 
     private fun toolbar(id: Int) {
         host.activity.invalidateOptionsMenu()
