@@ -65,7 +65,8 @@ import java.lang.ref.WeakReference
  */
 class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuListener,
     CoversFlowViewHolder.CoverClickListener, CommentsViewHolder.CommentsListener, ReviewsHolder.ReviewsListener,
-    ItemCollectionViewRowItemViewHolder.ItemClickListener, ListLikeTask.ListLikeListener, ViewPager.OnPageChangeListener {
+    ItemCollectionViewRowItemViewHolder.ItemClickListener, ListLikeTask.ListLikeListener, ViewPager.OnPageChangeListener,
+    app.api.SyncManager.SyncListener {
 
     /** Argument names; the constant names are the Bundle keys. */
     enum class ArgumentKey {
@@ -117,6 +118,17 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         readArguments()
+        app.api.SyncManager.addListener(this)
+    }
+
+    override fun onDestroy() {
+        app.api.SyncManager.removeListener(this)
+        super.onDestroy()
+    }
+
+    /** Personal data pushed and stored (a new collection number ...): the page shows it. */
+    override fun onPersonalDataResult(result: app.api.SyncManager.PersonalDataResult, params: app.api.SyncManager.PersonalDataRequest) {
+        activity?.runOnUiThread { pagerAdapter?.refreshDetails() }
     }
 
     private fun readArguments() {
@@ -141,8 +153,11 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         val view = inflater.inflate(R.layout.item_details_fragment, container, false)
         pager = view.findViewById(R.id.item_details_pager)
         val editable = itemsDataSource == ConnectionType.DB && !forbidCollectionModifications
-        pagerAdapter = ItemDetailsPagerAdapter(WeakReference(this), WeakReference(pager!!), itemIds, itemIdsSource,
-            itemsDataSource, itemCountry, itemLanguage, itemCollectionType, 0, editable, editable, false, false,
+        // the pages load in the country and language the opener names; without them a stored item keeps its own
+        val args = arguments ?: Bundle()
+        pagerAdapter = ItemDetailsPagerAdapter(WeakReference(this), WeakReference(pager!!), itemIds, itemIdsSource, itemsDataSource,
+            args.getSerializable(ArgumentKey.ItemCountry.name) as? Country ?: Country.UNDEFINED,
+            args.getSerializable(ArgumentKey.ItemLanguage.name) as? Language ?: Language.UNDEFINED, itemCollectionType, 0, editable, editable, false, false,
             CoverImage.CoverSide.FRONT)
         pager?.adapter = pagerAdapter
         pager?.currentItem = initialPosition
@@ -279,6 +294,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             ItemDetailsField.CONNECTED_DISC_TITLES, ItemDetailsField.CONNECTED_MOVIE_ITEM, ItemDetailsField.CONNECTED_TV_SERIES -> {
                 val ids = ArrayList<String>()
                 for (child in item.children) ids.add(child.idOnServer)
+                // a disc's are its movies (its connected movie when it lists none) and the titles of its box set
+                if (item is Disc2 && field == ItemDetailsField.CONNECTED_MOVIE_ITEM) {
+                    ids.addAll(item.movies)
+                    if (ids.isEmpty()) item.connectedMovieItemId?.let { ids.add(it) }
+                }
+                if (item is Disc2 && field == ItemDetailsField.CONNECTED_DISC_TITLES) for (entry in item.boxSetInfo.entries) ids.add(entry.idOnServer)
                 val args = Bundle()
                 args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
                 args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,

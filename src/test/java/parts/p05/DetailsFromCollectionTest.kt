@@ -1,0 +1,170 @@
+package parts.p05
+
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.collection.CollectionFragment
+import app.database.DataFolders
+import app.database.ItemDatabase
+import app.database.ListState
+import app.itemdetails.ItemDetailsFragment
+import app.movies.CoverImage
+import app.movies.ItemType
+import app.ui.NavigationHelper.Screen
+import dk.alvelor.mymovies4forandroidfree.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
+import parts.model.TestDatabase
+import settings.AppSettings
+import standin.WebServiceStandIn
+import java.io.File
+import java.io.FileOutputStream
+
+/** J50: a disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
+@RunWith(RobolectricTestRunner::class)
+class DetailsFromCollectionTest {
+
+    private lateinit var host: ScreenHost
+
+    @Before
+    fun setUp() {
+        TestDatabase.open("fromcollection")
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
+        host = ScreenHost().start("anna")
+        val server = host.server
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature."), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
+        server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
+        for ((endpoint, param, id) in listOf(Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t1"),
+                Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", "s1"),
+                Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"))) {
+            val add = ApiCall(endpoint).addParam(param, id)
+            add.executeWithBody("<PersonalData/>")
+            assertTrue(add.error, add.isSuccessful())
+        }
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync(60)
+    }
+
+    @After
+    fun tearDown() {
+        host.stop()
+        TestDatabase.close()
+    }
+
+    private fun laidOut(root: View): View {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        return root
+    }
+
+    /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
+    private fun tapRow(title: String): ItemDetailsFragment {
+        fun row(): View? {
+            val root = (host.shown() as CollectionFragment).view ?: return null
+            var view: View = host.views(laidOut(root), TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
+            while (view.parent !is RecyclerView) view = view.parent as View
+            return view
+        }
+        host.waitFor { row()?.tag is app.movies.MediaItem }
+        row()!!.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        host.waitFor { details.currentItem != null }
+        return details
+    }
+
+    @Test
+    fun eachKindOfTitleTappedOrSwipedToShowsItsDetails() {
+        val details = tapRow("Alien")
+        assertEquals(ItemType.MOVIE, details.currentItem!!.itemType)
+        host.waitFor { host.views(laidOut(details.requireView()), TextView::class.java).any { it.isShown && it.text.toString() == "A crew meets a creature." } }
+        // swiping on through the collection (sorted by title) reaches titles of other kinds
+        val pager = details.requireView().findViewById<ViewPager>(R.id.item_details_pager)
+        for ((title, type) in listOf("Alien DVD" to ItemType.DISC, "Twin Peaks" to ItemType.TV_SERIES)) {
+            pager.currentItem = pager.currentItem + 1
+            host.waitFor { details.currentItem?.title == title }
+            assertEquals(type, details.currentItem!!.itemType)
+        }
+        host.activity.onBackPressed()
+        host.idle()
+        // the movie collections, from the side menu
+        host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
+        host.idle()
+        val collection = tapRow("Alien saga").currentItem!!
+        assertEquals(ItemType.MOVIE_COLLECTION, collection.itemType)
+        assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
+    }
+
+    @Test
+    fun connectedItemsRowOfADiscListsItsMovie() {
+        val details = tapRow("Alien DVD")
+        val label = "1 " + host.activity.getString(R.string.movie)
+        fun row(): View? {
+            var view: View = host.views(laidOut(details.requireView()), TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
+            while (!view.hasOnClickListeners()) view = view.parent as View
+            return view
+        }
+        host.waitFor { row() != null }
+        row()!!.performClick()
+        host.idle()
+        val connected = host.shown()!!
+        assertEquals(Screen.CONNECTED_ITEMS, (connected as app.ui.Screen).getScreen())
+        val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
+        host.waitFor { list.adapter?.itemCount == 1 && host.views(list, TextView::class.java).any { it.text.toString().contains("Alien") } }
+    }
+
+    @Test
+    fun collectionNumberSetOnTheDetailsIsPushedStoredAndShown() {
+        val details = tapRow("Alien DVD")
+        val label = host.activity.getString(R.string.details_columns)
+        // the row of the number on the disc's page (the pager holds its neighbours' pages too)
+        fun row(): View? {
+            val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t1" }
+            var view: View = host.views(page, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == label } ?: return null
+            while (!view.hasOnClickListeners()) view = view.parent as View
+            return view
+        }
+        host.waitFor { row() != null }
+        row()!!.performClick()
+        host.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.value).setText("7")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { row()?.let { host.views(it, TextView::class.java).any { text -> text.text.toString() == "7" } } == true }
+        assertEquals(7, ItemDatabase.getDiscByRowId(ItemDatabase.findItemRowId(ItemType.DISC, "t1"))!!.crew.collectionNumber)
+        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1").contains("<CollectionNumber>7</CollectionNumber>"))
+    }
+
+    @Test
+    fun coverTappedOnTheDetailsShowsInTheViewerFromTheStoredMediumSizeFile() {
+        val path = DataFolders.getCoverPath("m1", CoverImage.CoverSize.MEDIUM, CoverImage.CoverSide.FRONT)
+        File(path).parentFile?.mkdirs()
+        FileOutputStream(path).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val details = tapRow("Alien")
+        val cover = host.views(details.requireView(), View::class.java).first { it.id == R.id.front_cover }
+        cover.performClick()
+        host.idle()
+        val viewer = host.shown()!!
+        assertEquals(Screen.COVER_VIEWER, (viewer as app.ui.Screen).getScreen())
+        val image = viewer.requireView().findViewById<ImageView>(R.id.cover_image_view)
+        host.waitFor { image.visibility == View.VISIBLE && image.drawable != null }
+        assertEquals(View.GONE, viewer.requireView().findViewById<View>(R.id.loading_placeholder).visibility)
+    }
+}
