@@ -167,7 +167,8 @@ public class VideoConverterFragment extends BasePlainFragment
 	private void queueStatusPoll(String id) {
 		if (!pendingIds.contains(id))
 			pendingIds.add(id);
-		if (pollTimer == null) {
+		// a status answer that arrives after onPause starts no new timer
+		if (pollTimer == null && isResumed()) {
 			pollTimer = new Timer();
 			pollTimer.schedule(new ConverterPollTask(), 0, 5000);
 		}

@@ -46,6 +46,8 @@ class StartAndSyncTest {
         TestDatabase.open("startsync")
         // the favorites lists held in memory follow the fresh database
         FavoritesSync.reloadLists()
+        // a favorites sync of an earlier test whose end never reached the main looper holds no task here
+        FavoritesSync.setSyncTask(null)
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         host.prepare("anna")
     }
