@@ -293,10 +293,10 @@ object AppSettings {
     fun viewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)
     fun getListViewMode(kind: CollectionKind): ListViewMode = getViewMode(kind)
 
-    /** Personal data given to titles added while personalization is off. */
+    /** Personal data given to titles added while personalization is off: the type's saved defaults, owned for keeps unless they name a group. */
     fun defaultPersonalData(type: ItemType): PersonalData {
-        val data = PersonalData()
-        data.group = MovieGroup.OWNED_FOR_KEEPS
+        val data = details.CollectionNumberInfo.buildPersonalData(details.PersonalDataEditorCustomizationManager.getGroupDefaults()[type]!!)
+        if (data.group == MovieGroup.UNDEFINED) data.group = MovieGroup.OWNED_FOR_KEEPS
         return data
     }
 

@@ -121,7 +121,15 @@ object ApiService {
         }
     }
 
-    private fun setProperty(target: Any, name: String, text: String) {
+    private fun setProperty(target: Any, tag: String, text: String) {
+        // discs, TV series, episodes and lists keep their title in sortTitle, their sort title in
+        // originalTitle and a disc's original title in originalTitle4, as their columns are saved
+        var name = tag
+        if (target is MediaItem && target !is Movie && target !is MovieCollectionItem) when (tag) {
+            "Title" -> target.sortTitle = text
+            "SortTitle" -> name = "OriginalTitle"
+            "OriginalTitle" -> name = "OriginalTitle4"
+        }
         val setter = setterFor(target.javaClass, name) ?: return
         val value = convert(text, setter.parameterTypes[0]) ?: return
         try {

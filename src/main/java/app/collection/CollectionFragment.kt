@@ -1628,11 +1628,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
     private fun clearSearch() {
         val collectionSettings = ItemDatabase.getCollectionSettings()
-        // The modified flag is reset before the refresh, and the view refreshes only when the
+        // The modified flag is reset before the reload, and the collection is loaded again only when the
         // settings were modified. The selection is cleared in every case.
         if (collectionSettings!!.modified) {
             ItemDatabase.getCollectionSettings()!!.modified = false
-            collectionView?.refresh()
+            ItemDatabase.addCollectionKind(collectionKind)
+            setCollectionFilter(Preferences.CollectionFilter(collectionKind))
         }
         ItemDatabase.getCollectionSettings()?.clearSelection()
         refreshNavigationState()
@@ -2381,7 +2382,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
     override fun showSelectedOnly() {
         ItemDatabase.getCollectionSettings()?.modified = true
-        collectionView?.refresh()
+        // the collection is loaded again, with the selected titles only
+        ItemDatabase.addCollectionKind(collectionKind)
+        setCollectionFilter(Preferences.CollectionFilter(collectionKind))
     }
 
     override fun reloadTitles() {

@@ -376,6 +376,8 @@ object ItemDatabase {
             val db = database ?: return "The local database is not open."
             try {
                 for (item in items) {
+                    // the personal data chosen for the add is what the sync pushes (item.crew)
+                    if (changedFields is PersonalData) item.crew.copyFrom(changedFields)
                     val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(item) } }.toByteArray()
                     db.execSQL("INSERT OR REPLACE INTO adding_queue (id_on_server, item_type, item, changed_fields, country, language) VALUES (?, ?, ?, ?, ?, ?)",
                         arrayOf(item.idOnServer, item.itemType.name, bytes, changedFields?.toString(), country?.toString(), language?.toString()))
@@ -605,9 +607,16 @@ object ItemDatabase {
 
     /** The where part of one table with the current collection filter's and the selected groups' conditions added. */
     private fun filteredWhere(table: String, where: String, arguments: MutableList<String?>): String {
-        val condition = listOfNotNull(app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments), groupCondition(table, arguments))
+        val condition = listOfNotNull(app.filter.FilterManager.getCurrentFilter().sqlCondition(table, arguments), groupCondition(table, arguments), selectedCondition(table, arguments))
             .joinToString(" AND ").ifEmpty { return where }
         return if (where.isEmpty()) "WHERE $condition" else "$where AND $condition"
+    }
+
+    /** With "Show selected only" (the collection settings modified), the selected titles alone. */
+    private fun selectedCondition(table: String, arguments: MutableList<String?>): String? {
+        val selected = collectionSettings?.takeIf { it.modified }?.selectedIds ?: return null
+        arguments.addAll(selected)
+        return "$table.id_on_server IN (${selected.joinToString(", ") { "?" }})"
     }
 
     /** The items of the regular collection's selected groups; the combined group stands for the groups its label joins. */

@@ -597,12 +597,12 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                     ItemField.CHECKED -> values.add("0")
                                     ItemField.ACTUALLY_LOADED_ACTORS -> values.add(cast.loadedActorsCount.toString())
                                     ItemField.PERSONAL_RUNNING_TIME -> values.add(crew.personalRunningTime.toString())
-                                    ItemField.PERSONAL_VIDEO_STANDARD -> values.add(crew.personalVideoStandard.toString())
+                                    ItemField.PERSONAL_VIDEO_STANDARD -> values.add(crew.personalVideoStandard)
                                     ItemField.PERSONAL_3D -> values.add(if (crew.personal3D) "1" else "0")
-                                    ItemField.PERSONAL_ASPECT_RATIO -> values.add(crew.personalAspectRatio.toString())
-                                    ItemField.PERSONAL_HIGH_DYNAMIC_RANGE -> values.add(crew.personalHighDynamicRange.toString())
-                                    ItemField.PERSONAL_AUDIO_FORMAT -> values.add(crew.personalAudioFormat.toString())
-                                    ItemField.PERSONAL_AUDIO_CHANNELS -> values.add(crew.personalAudioChannels.toString())
+                                    ItemField.PERSONAL_ASPECT_RATIO -> values.add(crew.personalAspectRatio)
+                                    ItemField.PERSONAL_HIGH_DYNAMIC_RANGE -> values.add(crew.personalHighDynamicRange)
+                                    ItemField.PERSONAL_AUDIO_FORMAT -> values.add(crew.personalAudioFormat)
+                                    ItemField.PERSONAL_AUDIO_CHANNELS -> values.add(crew.personalAudioChannels)
                                     ItemField.IS_PERSONAL -> values.add(if (isPrivate) "1" else "0")
                                     else -> throw Exception("Movie.saveToDataBase() data field $itemField value not put into arguments array.")
                                 }
@@ -703,12 +703,12 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 Triple(ItemField.CHECKED.key, "?", "0"),
                                 Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActorsCount.toString()),
                                 Triple(ItemField.PERSONAL_RUNNING_TIME.key, "?", crew.personalRunningTime.toString()),
-                                Triple(ItemField.PERSONAL_VIDEO_STANDARD.key, "?", crew.personalVideoStandard.toString()),
+                                Triple(ItemField.PERSONAL_VIDEO_STANDARD.key, "?", crew.personalVideoStandard),
                                 Triple(ItemField.PERSONAL_3D.key, "?", if (crew.personal3D) "1" else "0"),
-                                Triple(ItemField.PERSONAL_ASPECT_RATIO.key, "?", crew.personalAspectRatio.toString()),
-                                Triple(ItemField.PERSONAL_HIGH_DYNAMIC_RANGE.key, "?", crew.personalHighDynamicRange.toString()),
-                                Triple(ItemField.PERSONAL_AUDIO_FORMAT.key, "?", crew.personalAudioFormat.toString()),
-                                Triple(ItemField.PERSONAL_AUDIO_CHANNELS.key, "?", crew.personalAudioChannels.toString()),
+                                Triple(ItemField.PERSONAL_ASPECT_RATIO.key, "?", crew.personalAspectRatio),
+                                Triple(ItemField.PERSONAL_HIGH_DYNAMIC_RANGE.key, "?", crew.personalHighDynamicRange),
+                                Triple(ItemField.PERSONAL_AUDIO_FORMAT.key, "?", crew.personalAudioFormat),
+                                Triple(ItemField.PERSONAL_AUDIO_CHANNELS.key, "?", crew.personalAudioChannels),
                                 Triple(ItemField.IS_PERSONAL.key, "?", if (isPrivate) "1" else "0")
                         )
 

@@ -86,8 +86,10 @@ class SearchFilter : Serializable {
 
     var keyword : String? = null
 
-    /** The person's id on the server (LoadPersonById's ID, the persons table's id_on_server). */
-    var id : String? = null
+    /** The person's id on the server (LoadPersonById's ID, the persons table's id_on_server): the keyword that the inserts write. */
+    var id : String?
+        get() = keyword
+        set(value) { keyword = value }
 
     var minDate : Long? = null
     var maxDate : Long? = null

@@ -10,13 +10,17 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
 import app.database.ItemDatabase
+import app.movies.ItemType
+import details.CollectionNumberInfo.CollectionNumberMode
+import details.CollectionNumberInfo.PersonalDataField
+import details.CollectionNumberInfo.StringPersonalDataValue
+import details.PersonalDataEditorCustomizationManager
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +50,7 @@ class SearchAndAddTest {
         AppSettings.instance.preferences.edit().putBoolean(SettingKey.ShowAddItemIntroduceMessage.name, false).commit()
         AppSettings.personalizationMode = PersonalizationMode.DISABLED
         AppSettings.setSynchronizedDate(server.getSynchronizedDate("anna"))
-        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Barcode" to "5039036012348", "ReleaseCountry" to "United States", "MediaType" to "DVD"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien", "SortTitle" to "Alien 1979", "Barcode" to "5039036012348", "ReleaseCountry" to "United States", "MediaType" to "DVD"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Barcode" to "4010232012340", "ReleaseCountry" to "Germany", "MediaType" to "Blu-ray"), "")
         host.launch()
     }
@@ -85,6 +89,8 @@ class SearchAndAddTest {
 
     @Test
     fun aDiscFoundByTitleIsSelectedQueuedAndAddedToTheOnlineCollection() {
+        // the personal data the user saved for new discs
+        PersonalDataEditorCustomizationManager.saveFieldValues(listOf(ItemType.DISC), mapOf(PersonalDataField.LOCATION to StringPersonalDataValue(CollectionNumberMode.SET, "Shelf 3")))
         val activity = search("alien")
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
         host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
@@ -101,8 +107,12 @@ class SearchAndAddTest {
         add.performClick()
 
         assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
-        assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
+        assertTrue(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1")!!.contains("<Location>Shelf 3</Location>"))
         assertEquals(0, ItemDatabase.countItemsToAdd())
+        ItemDatabase.database!!.rawQuery("SELECT title, sort_title, _location FROM disc_items", null).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("Alien", "Alien 1979", "Shelf 3"), listOf(it.getString(0), it.getString(1), it.getString(2)))
+        }
     }
 
     @Test

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.SettingKey
+import app.movies.ListVisibility
 
 /** J38-J43 through the main activity: the collection screen's views, kinds, search, sort, saved filters and favorites. */
 @RunWith(RobolectricTestRunner::class)
@@ -256,9 +258,67 @@ class CollectionScreenTest {
         waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
         tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
         waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        // offered in the side menu too
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.make_available_in_menu))
         toolbarItem(R.id.action_bar_btn_done)
         // the saved filter is the current one: only the lent title is shown
         waitFor({ host.shown()?.view?.let { shownTexts(it) } }) { host.shown() is CollectionFragment && shownTitles() == listOf("Brazil") }
+
+        // the next start: the side menu's "My collection" shows every title, its filter shortcut the lent one again
+        host.restart()
+        val drawerRows = { host.views(host.activity.findViewById(R.id.drawer_layout), View::class.java).filter { it.id == R.id.drawer_item_collection } }
+        tap(drawerRows().first { it.tag == null })
+        waitFor({ shownTitles() }) { shownTitles() == titles }
+        tap(drawerRows().first { it.tag != null })
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Brazil") }
+        assertEquals(1, FilterManager.getEnabledFilters().size)
+    }
+
+    @Test
+    fun selectedTitlesShownAloneUntilBackIsPressed() {
+        openCollection()
+        select("Alien")
+        overflow(R.id.menu_item_show_selected_only)
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien") }
+        // back ends the selection, and the app stays open
+        host.activity.onBackPressed()
+        host.idle()
+        assertTrue(!host.activity.isFinishing && ItemDatabase.getCollectionSettings()!!.getSelectedCount() == 0)
+        waitFor({ shownTitles() }) { shownTitles() == titles }
+    }
+
+    @Test
+    fun listsInTheListViewModeShowTheUsersLists() {
+        assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; childMovies.add(Movie("m3")) }.saveToDatabase())
+        // the user's earlier choices: the list view, and all of their own lists
+        AppSettings.setViewMode(ListState.CollectionKind.LISTS, AppSettings.ListViewMode.LIST)
+        AppSettings.getPreferences().edit().putString(SettingKey.DisplayedTitleListType.name, ListVisibility.ALL.name).commit()
+        openCollection()
+        tap(host.activity.findViewById(R.id.drawer_item_lists))
+        waitForView(CollectionListView::class.java, setOf("Noir nights"))
+    }
+
+    @Test
+    fun discsSeriesAndListsOfTheOnlineCollectionShowTheirTitles() {
+        // another device adds titles whose sort titles differ from their titles
+        val added = listOf(Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", WebServiceStandIn.TITLE),
+            Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", WebServiceStandIn.SERIE),
+            Triple(ApiEndpoint.PostAddListToUserCollectionExtended, "listid", WebServiceStandIn.LIST))
+        for ((endpoint, param, kind) in added) {
+            host.server.addCatalogueItem(kind, "${kind}1", mapOf("Title" to "The $kind", "SortTitle" to "$kind, The", "MovieIDs" to "m1", "CreatorId" to "ann"), "")
+            val add = ApiCall(endpoint).addParam(param, "${kind}1")
+            add.executeWithBody("<PersonalData/>")
+            assertTrue(add.error, add.isSuccessful())
+        }
+        host.sync()
+        openCollection()
+        waitFor({ boundTitles() }) { boundTitles().containsAll(setOf("The ${WebServiceStandIn.TITLE}", "The ${WebServiceStandIn.SERIE}")) }
+        for ((table, kind) in listOf("disc_items" to WebServiceStandIn.TITLE, "serie_items" to WebServiceStandIn.SERIE, "list_items" to WebServiceStandIn.LIST)) {
+            ItemDatabase.database!!.rawQuery("SELECT title, sort_title FROM $table", null).use {
+                assertTrue(table, it.moveToFirst())
+                assertEquals(listOf("The $kind", "$kind, The"), listOf(it.getString(0), it.getString(1)))
+            }
+        }
     }
 
     @Test
@@ -294,6 +354,9 @@ class CollectionScreenTest {
         waitFor({ ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m3"))?.crew?.group }) {
             ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m3"))?.crew?.group == MovieGroup.WISHED
         }
+        // the pushed personal data holds no "null" text for the fields never set
+        val pushed = host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, "m3")!!
+        assertTrue(pushed, pushed.contains(MovieGroup.WISHED.label) && !pushed.contains(">null<"))
 
         waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is CollectionFragment }
         overflow(R.id.menu_item_groups)

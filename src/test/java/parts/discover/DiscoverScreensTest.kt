@@ -121,6 +121,28 @@ class DiscoverScreensTest {
     }
 
     @Test
+    fun personOfASyncedTitleOpenedFromTheSideMenuShowsTheTitle() {
+        host.server.addCatalogueItem(WebServiceStandIn.PERSON, "p1", mapOf("FullName" to "Ann Lee"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights", "SortTitle" to "Harbour lights"), "<Person ID=\"p1\" FullName=\"Ann Lee\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        host.sync()
+        var row: android.view.View = host.activity.findViewById(R.id.drawer_item_persons)
+        while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+        row.performClick()
+        host.idle()
+        val list = (host.shown() as PersonListFragment).getRecyclerView()!!
+        host.waitFor { (list.adapter?.itemCount ?: 0) >= 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        list.getChildAt(list.childCount - 1).performClick()
+        host.idle()
+        val titles = (host.shown() as PersonDetails).requireView().findViewById<android.widget.ListView>(R.id.person_titles)
+        host.waitFor { titles.adapter?.count == 1 }
+        assertEquals("Harbour lights", titles.adapter.getItem(0))
+        ItemDatabase.database!!.rawQuery("SELECT DISTINCT id_on_server FROM persons", null).use { it.moveToFirst(); assertEquals("p1", it.getString(0)) }
+    }
+
+    @Test
     fun discoverListsTheMovieCollectionsOfTheUsersMovies() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Part one"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "The saga", "MovieIDs" to "m1,m2"), "")

@@ -240,6 +240,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
         val current = currentFragment()
         if (current is ScreenPage && current.onBackPressed()) return
+        if (current is app.ui.Selectable && current.isSelected()) return
         if (supportFragmentManager.backStackEntryCount > 0) {
             onFragmentShown(current)
         } else {
@@ -493,6 +494,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     private fun openCollectionFromDrawer(kind: ListState.CollectionKind) {
         closeDrawer()
+        // the new screen loads the kind again, with the filter as it is now
+        ItemDatabase.addCollectionKind(kind)
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (kind == ListState.CollectionKind.REGULAR_COLLECTION) {
             reloadCollectionFragment()
@@ -505,6 +508,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     override fun onCollectionSelected() {
         FilterManager.resetCurrentFilter()
+        FilterManager.saveFilters()
         openCollectionFromDrawer(ListState.CollectionKind.REGULAR_COLLECTION)
     }
 
@@ -517,7 +521,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     override fun onPersonsSelected() = openFromDrawer(Screen.PERSONS, null)
 
     override fun onFilterSelected(key: String?) {
-        FilterManager.getFilters().firstOrNull { it.sortKey == key }?.let { FilterManager.selectFilter(it) }
+        FilterManager.getFilters().firstOrNull { it.sortKey == key }?.let { FilterManager.setCurrentFilter(it) }
+        FilterManager.saveFilters()
         openCollectionFromDrawer(ListState.CollectionKind.REGULAR_COLLECTION)
     }
 

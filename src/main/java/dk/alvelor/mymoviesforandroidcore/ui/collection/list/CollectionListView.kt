@@ -44,6 +44,8 @@ import app.database.ItemDatabase
 import app.filter.FilterManager
 import app.filter.FilterType2
 import app.movies.MediaItem
+import app.movies.ListVisibility
+import app.movies.TitleListItem
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
@@ -63,7 +65,7 @@ class CollectionListView(
     context: Context,
     attrs: AttributeSet
 ) : RelativeLayout(context, attrs), CollectionView, SyncListener, RecyclerViewFastScroller.HandleStateListener,
-    CollectionListAdapter.OnItemClickListener {
+    CollectionListAdapter.OnItemClickListener, listscroll.CollectionListAdapter.CollectionListListener {
     override var currentItemId: String? = null
 
     private var recyclerView: RecyclerView? = null
@@ -126,8 +128,7 @@ class CollectionListView(
             View.VISIBLE
         else
             View.GONE)
-        val adapter: CollectionListAdapter? = recyclerView?.adapter as? CollectionListAdapter
-        adapter?.notifyDataSetChanged()
+        recyclerView?.adapter?.notifyDataSetChanged()
     }
 
     override fun restoreState(bundle: Bundle?) {
@@ -142,11 +143,18 @@ class CollectionListView(
                 // The adapter holds this view only weakly for click callbacks, so a retained
                 // adapter does not keep the view alive.
                 val selfRef = WeakReference<CollectionListAdapter.OnItemClickListener>(this)
-                val adapter = CollectionListAdapter(collectionKind, cs, listMode, selfRef)
-                adapter.loadThumbSizes(getContext())
                 recyclerView.setLayoutManager(CollectionListViewLayoutManager(getContext(), 1))
                 (recyclerView.adapter as? CollectionListAdapter)?.release()
-                recyclerView.setAdapter(adapter)
+                (recyclerView.adapter as? listscroll.CollectionListAdapter)?.release()
+                if (collectionKind == CollectionKind.LISTS) {
+                    // lists have an adapter of their own, the one the detailed list uses
+                    val visibility = ListVisibility.valueOf(AppSettings.preferences?.getString(SettingKey.DisplayedTitleListType.name, ListVisibility.DISCOVER_LISTS.name) ?: ListVisibility.DISCOVER_LISTS.name)
+                    recyclerView.setAdapter(listscroll.CollectionListAdapter(getContext(), collectionKind, visibility, cs, WeakReference(this)))
+                } else {
+                    val adapter = CollectionListAdapter(collectionKind, cs, listMode, selfRef)
+                    adapter.loadThumbSizes(getContext())
+                    recyclerView.setAdapter(adapter)
+                }
 
                 val threshold: Int = getResources().getDimensionPixelOffset(R.dimen.fab_scroll_threshold)
                 floatingButtonsScrollListener = FloatingButtonsScrollListener(
@@ -253,6 +261,7 @@ class CollectionListView(
         updatePlaceholderVisibility()
         recyclerView?.setVisibility(View.GONE)
         (recyclerView?.adapter as? CollectionListAdapter)?.release()
+        (recyclerView?.adapter as? listscroll.CollectionListAdapter)?.release()
         recyclerView?.setAdapter(null)
         loadingPlaceholder?.setVisibility(View.VISIBLE)
     }
@@ -301,6 +310,18 @@ class CollectionListView(
 
     override fun onItemLongClick(item: MediaItem) {
         presenter?.toggleItemSelection(item)
+    }
+
+    override fun onCoverClick(item: MediaItem, parentItem: TitleListItem) {
+        presenter?.openCollectionItem(parentItem.idOnServer)
+    }
+
+    override fun onCoverLongClick(item: MediaItem, parentItem: TitleListItem) {
+        presenter?.toggleItemSelection(parentItem)
+    }
+
+    override fun onUserClick(creatorUserId: String) {
+        presenter?.openUserProfile(creatorUserId)
     }
 
     private fun onDiscoverClicked() {
