@@ -71,9 +71,10 @@ class ContributeDiscTask(
         s.endTag(ns, "Global")
 
         s.startTag(ns, "LanguageSpecific")
-        s.startTag(ns, "Title").text(disc.title ?: disc.sortTitle ?: "").endTag(ns, "Title")
-        s.startTag(ns, "SortTitle").text(disc.sortTitle ?: "").endTag(ns, "SortTitle")
-        s.startTag(ns, "OriginalTitle").text(disc.originalTitle ?: "").endTag(ns, "OriginalTitle")
+        // a disc keeps its title in sortTitle, its sort title in originalTitle and its original title in originalTitle4
+        s.startTag(ns, "Title").text(disc.sortTitle ?: "").endTag(ns, "Title")
+        s.startTag(ns, "SortTitle").text(disc.originalTitle ?: "").endTag(ns, "SortTitle")
+        s.startTag(ns, "OriginalTitle").text(disc.originalTitle4 ?: "").endTag(ns, "OriginalTitle")
         s.startTag(ns, "Description")
         s.cdsect(disc.description ?: "")
         s.endTag(ns, "Description")

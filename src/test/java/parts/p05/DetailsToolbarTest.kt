@@ -256,7 +256,7 @@ class DetailsToolbarTest {
             host.activity.findViewById<CheckBox>(R.id.barcode_confirm).isChecked = true
         }
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId") == "tt0154420" }
-        assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "SortTitle"))
+        assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "Title"))
         host.waitFor { ItemDatabase.getDiscTitle("d1")?.title == "Festen (Dogme 1)" }
     }
 
