@@ -49,11 +49,16 @@ class DiscoverScreensTest {
         for (week in -40..40) {
             host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t$week", mapOf("Title" to "Disc $week", "ReleaseDate" to daysFromNow(7 * week)), "")
         }
-        val screen = host.open<ReleaseListFragment>(Screen.RELEASES)
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_releases).performClick()
+        host.idle()
+        val screen = host.shown() as ReleaseListFragment
         host.waitFor { screen.releaseList?.adapter?.itemCount == 1 && screen.loadingPlaceholder?.visibility == android.view.View.GONE }
         val state = screen.weekSelector!!.getState()
         val released = (-40..40).filter { daysFromNow(7 * it) in day.format(state.startDate)..day.format(state.endDate) }
         assertEquals(released.map { "Disc $it" }, screen.releases.map { it.title })
+        // the other weeks read "Week 31" or "Week 31, 2027"
+        val labels = host.views(screen.weekSelector!!, android.widget.TextView::class.java).map { it.text.toString() }
+        assertTrue(labels.toString(), labels.any { Regex("Week \\d+(, \\d{4})?").matches(it) } && labels.none { "%" in it })
     }
 
     @Test
