@@ -194,13 +194,15 @@ class CollectionUploadTask(
 
         // The local copy is removed before the reload, so the collection saved from the server's
         // response is the one kept locally.
-        ItemDatabase.deleteMovieCollection(movieCollection.idOnServer)
+        // A created collection has no id until the service's reply names it
+        val collectionId = movieCollection.idOnServer.ifEmpty { movieStats?.get("MovieCollectionID").orEmpty() }
+        ItemDatabase.deleteMovieCollection(collectionId)
 
         Integer.parseInt(AppSettings.getSyncFrequency())
 
         // Reload the collection from the server and store it locally
         val loadMovieCollectionParams = ApiCall(ApiEndpoint.LoadMovieCollectionWithPersonalData)
-        loadMovieCollectionParams.addParam("moviecollectionid", movieCollection.idOnServer)
+        loadMovieCollectionParams.addParam("moviecollectionid", collectionId)
         loadMovieCollectionParams.addParam("languagecode", movieCollection.language.mCode)
         loadMovieCollectionParams.addParam("country", movieCollection.country.mInnerName)
         loadMovieCollectionParams.addParam("loadtype", "CreateMovieCollection")

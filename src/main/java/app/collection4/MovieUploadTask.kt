@@ -632,15 +632,17 @@ class MovieUploadTask(
             AppSettings.getSession().synchronizedDate = responseMap!!["SynchronizedDate"]
         }
 
+        // A created movie has no id until the service's reply names it
+        val movieId = movie.idOnServer.ifEmpty { responseMap?.get("MovieID").orEmpty() }
         // Delete old movie from database
-        ItemDatabase.getInstance().deleteMovieByIdOnServer(movie.idOnServer)
+        ItemDatabase.getInstance().deleteMovieByIdOnServer(movieId)
 
         // Load the movie from the server
         val actorLimit = Integer.parseInt(AppSettings.getSession().actorLimit)
         // "CreateMovie" asks for the full movie with personal data, in the same language and
         // country that were uploaded, so the stored copy matches the contribution.
         val loadCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
-        loadCall.addParam("movieid", movie.idOnServer)
+        loadCall.addParam("movieid", movieId)
         loadCall.addParam("languagecode", movie.language.mCode)
         loadCall.addParam("country", movie.country.mInnerName)
         loadCall.addParam("actorlimit", actorLimit.toString())

@@ -290,8 +290,9 @@ class SeriesUploadTask(
             }
         }
 
-        // Step 3: Load series
-        ItemDatabase.deleteTvSeries(tvseries.idOnServer)
+        // Step 3: Load series (a created one has no id until the service's reply names it)
+        val seriesId = tvseries.idOnServer.ifEmpty { responseData?.get("SerieID").orEmpty() }
+        ItemDatabase.deleteTvSeries(seriesId)
 
         // The setting must hold a decimal integer string, because parseInt throws otherwise. The
         // same number is sent as actorlimit and used to trim the cast locally.
@@ -300,7 +301,7 @@ class SeriesUploadTask(
         )
 
         val loadCall = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
-        loadCall.addParam("seriesid", tvseries.idOnServer)
+        loadCall.addParam("seriesid", seriesId)
         loadCall.addParam("languagecode", tvseries.language.mCode)
         loadCall.addParam("country", tvseries.country.mInnerName)
         loadCall.addParam("actorlimit", maxNumberOfActors.toString())

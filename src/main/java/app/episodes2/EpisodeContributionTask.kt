@@ -69,12 +69,14 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             AppSettings.setSynchronizedDate(syncResult["SynchronizedDate"])
         }
         // The local copy is removed so that the episode reloaded below replaces it.
-        ItemDatabase.deleteTvSeriesEpisode(episode.idOnServer)
+        // A created episode has no id until the service's reply names it
+        val episodeId = episode.idOnServer.ifEmpty { syncResult?.get("EpisodeID").orEmpty() }
+        ItemDatabase.deleteTvSeriesEpisode(episodeId)
         // The same limit is sent to the server and recorded on the loaded cast, keeping both in
         // agreement.
         val pageSize: Int = Integer.parseInt(AppSettings.getActorLimit())
         val call3 = ApiCall(ApiEndpoint.LoadEpisodeWithPersonalDataAndImage)
-        call3.addParam("episodeid", episode.idOnServer)
+        call3.addParam("episodeid", episodeId)
         call3.addParam("languagecode", episode.language.mCode)
         call3.addParam("country", episode.country.mInnerName)
         call3.addParam("actorlimit", pageSize.toString())

@@ -4,19 +4,23 @@ import android.app.AlertDialog
 import android.widget.EditText
 import android.os.Bundle
 import android.widget.CheckBox
+import android.widget.TextView
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.recyclerview.widget.RecyclerView
+import app.movies.ItemType
+import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
-import app.movie.create.CreateMovieFragment
-import app.moviecollection.edit.CreateMovieCollectionFragment
 import app.movies.Country
 import app.movies.Disc2
 import contribute.ContributeDiscFragment
 import cytenix.CyteNixFragment
-import ui.createtvseries.CreateTvSeriesFragment
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,29 +56,42 @@ class CreateTitlesTest {
         host.idle()
     }
 
-    @Test
-    fun createdMovieIsInTheCatalogueAndTheCollection() {
-        host.open<CreateMovieFragment>(Screen.CREATE_MOVIE)
-        confirm(host.activity.getString(R.string.create_movie_warning))
-        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
-        done()
-        // The screen keeps the title it shows in the movie's sortTitle.
-        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "SortTitle", "Festen") != null }
-
-        val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "SortTitle", "Festen")!!
-        assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
+    /** The add-title screen (as the collection's menu opens it), its Create title button and the kind picked in the dialog. */
+    private fun create(kind: Int) {
+        host.activity.openFragment(Screen.SEARCH_ITEM)
+        host.idle()
+        host.activity.findViewById<View>(R.id.create_title_button).performClick()
+        host.idle()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(kind).performClick()
+        host.idle()
     }
 
     @Test
-    fun createdSeriesIsInTheCatalogueAndTheCollection() {
-        host.open<CreateTvSeriesFragment>(Screen.CREATE_TVSERIES)
+    fun createdMovieIsInTheCatalogueTheCollectionAndTheDatabase() {
+        create(R.id.create_movie)
+        confirm(host.activity.getString(R.string.create_movie_warning))
+        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
+        done()
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
+
+        val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
+        assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
+        assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
+        // reloaded by the id the service gave it
+        assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
+    }
+
+    @Test
+    fun createdSeriesIsInTheCatalogueTheCollectionAndTheDatabase() {
+        create(R.id.create_tvseries)
         confirm(host.activity.getString(R.string.create_tvseries_warning))
         host.activity.findViewById<EditText>(R.id.et_title).setText("Borgen")
         done()
-        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen") != null }
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Borgen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen")!!
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
+        assertTrue(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id) > 0)
     }
 
     @Test
@@ -110,14 +127,43 @@ class CreateTitlesTest {
     }
 
     @Test
-    fun createdMovieCollectionIsInTheCatalogueAndTheCollection() {
-        host.open<CreateMovieCollectionFragment>(Screen.CREATE_MOVIE_COLLECTION)
+    fun createdMovieCollectionHoldsTheMoviesPickedForIt() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Festen", "SortTitle" to "Festen"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Idioterne", "SortTitle" to "Idioterne"), "")
+        create(R.id.create_moviecollection)
         confirm(host.activity.getString(R.string.create_moviecollection_warning))
         host.activity.findViewById<EditText>(R.id.et_title).setText("Dogme 95")
+        // the movies row opens their editor, which opens the movie picker while it holds none
+        host.activity.findViewById<View>(R.id.movies_container).performClick()
+        host.idle()
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        val search = host.views(host.activity.window.decorView, EditTextWithClearButton::class.java).first()
+        search.editText.setText("festen")
+        search.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = host.activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        host.waitFor {
+            results.measure(0, 0)
+            results.layout(0, 0, 1000, 2000)
+            results.adapter?.itemCount == 1 && results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE
+        }
+        results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.select_button).performClick()
+        host.activity.findViewById<View>(R.id.accept_button).performClick()
+        host.idle()
+        // back in the editor, the picked movie is a row of its list
+        host.waitFor {
+            val list = host.activity.findViewById<View>(R.id.movies_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+            host.views(list, TextView::class.java).any { it.text.toString() == "Festen" }
+        }
         done()
-        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "Title", "Dogme 95") != null }
+        host.idle()
+        assertEquals("Festen", host.activity.findViewById<TextView>(R.id.movies).text.toString())
+        done()
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Dogme 95"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "Title", "Dogme 95")!!
+        assertEquals("m1", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE_COLLECTION, id, "MovieIDs"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE_COLLECTION, id))
+        assertTrue(ItemDatabase.findItemRowId(ItemType.MOVIE_COLLECTION, id) > 0)
     }
 }

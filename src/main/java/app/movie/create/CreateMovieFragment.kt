@@ -458,28 +458,28 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
             }
 
             override fun afterTextChanged(s: Editable) {
-                // the original title is auto-updated as the title changes, only if not already changed
-                val origTitle = movie?.originalTitle
-                // This comparison must run before sortTitle is overwritten below, because it
+                // the sort title is auto-updated as the title changes, only if not already changed
+                val origTitle = movie?.sortTitle
+                // This comparison must run before title is overwritten below, because it
                 // checks whether the second title still mirrors the old value of this field. For
-                // example, if both hold "Alien" and the user types "Aliens", originalTitle becomes
+                // example, if both hold "Alien" and the user types "Aliens", sortTitle becomes
                 // "Aliens" and sortTitleEdit is refilled. If the user had already changed the
                 // second field to "Alien X", the two differ and it is left alone.
-                if (origTitle == movie?.sortTitle) {
+                if (origTitle == movie?.title) {
                     if (s.isEmpty()) {
-                        movie?.originalTitle = null
+                        movie?.sortTitle = null
                     } else {
-                        movie?.originalTitle = s.toString()
+                        movie?.sortTitle = s.toString()
                     }
                     // Setting the text here runs the sortTitleEdit watcher, which writes the same
-                    // value into movie.originalTitle again and sets hasUnsavedChanges.
-                    sortTitleEdit?.setText(movie?.originalTitle)
+                    // value into movie.sortTitle again and sets hasUnsavedChanges.
+                    sortTitleEdit?.setText(movie?.sortTitle)
                 }
 
                 if (s.isEmpty()) {
-                    movie?.sortTitle = null
+                    movie?.title = null
                 } else {
-                    movie?.sortTitle = s.toString()
+                    movie?.title = s.toString()
                 }
                 hasUnsavedChanges = true
 
@@ -493,9 +493,9 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
             override fun afterTextChanged(s: Editable) {
                 if (s.isEmpty()) {
-                    movie?.originalTitle = null
+                    movie?.sortTitle = null
                 } else {
-                    movie?.originalTitle = s.toString()
+                    movie?.sortTitle = s.toString()
                 }
                 hasUnsavedChanges = true
 
@@ -573,11 +573,11 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         this.websiteEdit?.setText(movie.countryWebsite)
         this.updateReleaseDate()
         this.updateLanguage()
-        // titleEdit is bound to movie.sortTitle and sortTitleEdit to movie.originalTitle, matching
+        // titleEdit is bound to movie.title and sortTitleEdit to movie.sortTitle, matching
         // the watchers in bindViews. Each setText in this method runs the watcher attached to that
         // field, so the value is parsed and written back into movie.
-        this.titleEdit?.setText(movie.sortTitle)
-        this.sortTitleEdit?.setText(movie.originalTitle)
+        this.titleEdit?.setText(movie.title)
+        this.sortTitleEdit?.setText(movie.sortTitle)
         this.youtubeTrailerEdit?.setText(movie.youtubeTrailer)
         this.taglineEdit?.setText(movie.tagline2)
         this.updateDescription()
@@ -1108,8 +1108,8 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                     getString(R.string.limit_reached_title))
             return
         }
-        // The main title lives in movie.sortTitle, which is filled from titleEdit.
-        if (TextUtils.isEmpty(movie?.sortTitle)) {
+        // The main title lives in movie.title, which is filled from titleEdit.
+        if (TextUtils.isEmpty(movie?.title)) {
             val activity = activity as? MainBaseActivity
             activity?.showMessageWithTitle(
                     getString(R.string.title_required_title),
@@ -1119,7 +1119,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         // An empty originalTitle2 is accepted only when the movie language's display name is
         // exactly "English". For any other language it must be filled.
         if (TextUtils.isEmpty(movie?.originalTitle2)) {
-            val englishMatches = !TextUtils.isEmpty(movie?.sortTitle) && movie?.settingsLanguage?.displayName == "English"
+            val englishMatches = !TextUtils.isEmpty(movie?.title) && movie?.settingsLanguage?.displayName == "English"
             if (!englishMatches) {
                 val activity = activity as? MainBaseActivity
                 activity?.showMessageWithTitle(
