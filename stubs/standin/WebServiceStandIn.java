@@ -354,6 +354,15 @@ public class WebServiceStandIn {
                 if (!exists) fileReport(command, username, p);
                 return ok(" exists=\"" + exists + "\"", "");
             }
+            case "IsDiscTitleBarcodeOnSticker": {
+                // A barcode the catalogue already gives a disc title is, on a disc reported missing,
+                // one stuck on it (a shop's sticker, say) rather than its own.
+                boolean onSticker = false;
+                for (CatalogueItem item : catalogue.values()) {
+                    onSticker |= item.kind.equals(TITLE) && item.attributes.getOrDefault("Barcode", "").equals(p.getOrDefault("barcode", ""));
+                }
+                return ok(" onsticker=\"" + onSticker + "\"", "");
+            }
             case "ReportPelbeRexTitle":
                 for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
                     if (!files.containsKey(p.getOrDefault(file, ""))) return failed("The " + file + " was not uploaded.");

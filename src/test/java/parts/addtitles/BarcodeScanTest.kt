@@ -2,7 +2,12 @@ package parts.addtitles
 
 import android.os.Looper
 import android.view.View
+import android.app.AlertDialog
 import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.pelberex.MissingTitleFragment
+import org.robolectric.shadows.ShadowAlertDialog
 import app.api.SyncManager
 import app.batchscan.BatchScanResultsFragment
 import app.itemdetails.ItemDetailsFragment
@@ -103,5 +108,57 @@ class BarcodeScanTest {
         assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t2"))
+    }
+
+    /** The camera takes the photo the report asked for: a picture is written where the app wants it. */
+    private fun takePhoto(activity: MainActivity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("android.media.action.IMAGE_CAPTURE", started.intent.action)
+        val target = java.io.File(app.database.DataFolders.getCameraFolder(), started.intent.getParcelableExtra<android.net.Uri>("output")!!.lastPathSegment!!)
+        target.outputStream().use { android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aCodeNotFoundIsReportedAsAMissingTitleWithItsCoverPhotos() {
+        val activity = host.activity
+        shadowOf(activity.packageManager).setSystemFeature("android.hardware.camera", true)
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        activity.openFragment(Screen.BARCODE_SCANNER)
+        shadowOf(Looper.getMainLooper()).idle()
+        val notFound = activity.getString(R.string.title_not_found_for_barcode_prompt_report)
+        scan(activity, "4006381333931") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == notFound }
+        // not found: the user reports it, and the report screen holds the scanned code
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(current(activity) is MissingTitleFragment)
+        assertEquals("4006381333931", activity.findViewById<EditText>(R.id.barcode).text.toString())
+
+        // the first tap on each empty cover slot asks where the cover comes from; the camera takes it
+        for (slot in listOf(R.id.cover_container, R.id.cover_back_container)) {
+            activity.findViewById<View>(slot).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(activity.getString(R.string.get_cover_from_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            takePhoto(activity)
+        }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cover_remove).visibility)
+        activity.findViewById<EditText>(R.id.title).setText("Festen")
+        // the type picker's choice: its label as the field's text and tag
+        activity.findViewById<TextView>(R.id.type).apply { text = "DVD"; tag = "DVD" }
+        shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+
+        // the service knows no title by this code: the user is asked for cover scans and sends without them
+        val scans = activity.getString(R.string.dialog_message_reoprt_missing_disc_item_ask_scanned_covers)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == scans }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val thanks = activity.getString(R.string.report_submitted_prompt)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == thanks }
+        val report = server.getReports("ReportPelbeRexTitle").single()
+        assertEquals("Festen", report["title"])
+        assertEquals("4006381333931", report["barcode"])
+        assertEquals("anna", report["username"])
     }
 }
