@@ -45,6 +45,7 @@ import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.Disc2 as Disc
 import app.movies.ItemField
+import app.share.ShareHelper
 import app.movies.Language
 import app.movies.ListVisibility
 import app.movies.ItemType
@@ -729,6 +730,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         val view = collectionView as? SyncManager.SyncListener
         view?.onPersonalDataResult(result, params)
         refreshNavigationState()
+        // a title marked watched (an event appended to it, with no error) may be shared
+        if (result.message == null && params.completed && params.dataFields.contains(ItemField.DUMMY_FIELD_WATCHED_EVENTS)) {
+            params.itemIds.singleOrNull()?.let { ShareHelper.promptShareViewing(activity as MainBaseActivity, it) }
+        }
     }
 
     private fun onViewProgress(current: Int, total: Int) {

@@ -103,6 +103,17 @@ class SearchAndAddTest {
         assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
         assertEquals(0, ItemDatabase.countItemsToAdd())
+        // the social-network policy asks first (its default), and Yes shares the added title's picture
+        val share = activity.getString(R.string.would_you_like_to_share_your_title_addition_on_social_media)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == share }
+        // the title's full-size front cover is on the device
+        val cover = java.io.File(app.database.DataFolders.getCoverPath("t1", app.movies.CoverImage.CoverSize.FULL_SIZE, app.movies.CoverImage.CoverSide.FRONT))
+        cover.parentFile!!.mkdirs()
+        cover.writeBytes(byteArrayOf(1, 2, 3))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.waitFor { shadowOf(activity).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("image/*", sent.type)
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -171,6 +172,9 @@ class CollectionActionsTest {
         menu(R.id.menu_item_watched)
         host.waitFor { watchedEvents("m2") == 1 }
         assertEquals(0, watchedEvents("m1"))
+        // the social-network policy asks whether to share the viewing (its default)
+        val share = host.activity.getString(R.string.would_you_like_to_share_your_viewing_experience_on_social_media)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == share }
     }
 
     private fun watchedEvents(id: String): Int {

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
+import app.share.ShareHelper
 import app.api.SyncManager.SyncListener
 import app.api.SyncManager.AddItemsRequest
 import app.api.SyncManager.CollectionStage
@@ -2014,6 +2015,8 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             if (isUnavailable()) return@runOnUiThread
 
             (resultsRecycler?.getAdapter() as? SearchItemAdapter)?.resetStates()
+            // every queued title was added: the user may share the addition
+            if (result.reason == SyncManager.StopReason.QUEUE_IS_EMPTY && params.itemId != null) ShareHelper.promptShareTitle(activity as MainBaseActivity, params.itemId)
         }
     }
     override fun onAddItemsStarted(params: AddItemsRequest)
