@@ -594,10 +594,13 @@ public class WebServiceStandIn {
                 }
                 attributes.put("MovieIDs", movies.toString());
                 attributes.put("CreatorId", username);
-                addCatalogueItem(LIST, p.getOrDefault("listid", firstText(root, "Id")), attributes, "");
+                String listId = p.getOrDefault("listid", firstText(root, "Id"));
+                addCatalogueItem(LIST, listId, attributes, "");
                 user.pointsMonth++;
                 user.pointsYear++;
-                return ok(syncAttribute(user), "");
+                // the list is in its creator's collection (an edited one keeps its personal data)
+                addEntry(user, catalogue.get(key(LIST, listId.toLowerCase(Locale.US))), p, "", new StringBuilder());
+                return ok(touch(user), "");
             }
             case "ChangeTitleCollectionNumber":
             case "ChangeTitleCategories": {

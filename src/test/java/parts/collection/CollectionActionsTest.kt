@@ -205,13 +205,24 @@ class CollectionActionsTest {
     }
 
     @Test
-    fun createListStartsWithTheChosenMovies() {
+    fun aListCreatedFromTheChosenMoviesStaysInTheCollection() {
         openCollection("Alien", "Brazil", "Casablanca")
         choose("Brazil", "Casablanca")
         menu(R.id.menu_item_create_list)
         host.waitFor { host.shown() is CreateListFragment }
         val movies = host.shown()!!.requireArguments().getSerializable(CreateListFragment.Argument.Movies.name) as List<*>
         assertEquals(listOf("Brazil", "Casablanca"), movies.map { (it as Movie).title.toString() }.sorted())
+        host.activity.findViewById<EditText>(R.id.title_edit).setText("Rainy sunday films")
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
+        // the save first checks that the collection is current, then uploads the list
+        host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.LIST, "Title", "Rainy sunday films") != null }
+        val id = host.server.findCatalogueItem(WebServiceStandIn.LIST, "Title", "Rainy sunday films")!!
+        assertEquals(setOf("m2", "m3"), host.server.getCatalogueAttribute(WebServiceStandIn.LIST, id, "MovieIDs")!!.split(",").toSet())
+        assertNotNull(host.server.getPersonalData("ann", WebServiceStandIn.LIST, id))
+        host.waitFor { ItemDatabase.findItemRowId(ItemType.TITLE_LIST, id) > 0 }
+        // the next sync keeps it: it is in the creator's online collection
+        host.sync()
+        assertTrue(ItemDatabase.findItemRowId(ItemType.TITLE_LIST, id) > 0)
     }
 
     @Test
