@@ -1046,6 +1046,13 @@ public class WebServiceStandIn {
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
         }
+        // a title of a box set (one whose element holds it) names that box set
+        for (CatalogueItem boxSet : catalogue.values()) {
+            if (item.kind.equals(TITLE) && boxSet.kind.equals(TITLE) && boxSet.childrenXml.toLowerCase(Locale.US).contains("<title id=\"" + item.id + "\"")) {
+                sb.append(" ParentTitleID=\"").append(boxSet.id).append('"');
+                break;
+            }
+        }
         sb.append('>').append(item.childrenXml);
         if (entry != null) {
             sb.append(entry.personalData.replaceFirst("^<\\?xml[^>]*>", ""));

@@ -155,10 +155,14 @@ object ApiService {
         for (i in 0 until attributes.length) {
             setProperty(target, attributes.item(i).nodeName, attributes.item(i).nodeValue)
         }
+        // a title of a box set names the box set it is in
+        if (target is Disc2 && el.hasAttribute("ParentTitleID")) target.boxSetInfo.title = el.getAttribute("ParentTitleID").lowercase()
         for (child in childElements(el)) {
             when {
                 child.tagName == "Poster" -> addToList(target, Poster::class.java, bind(child, Poster()))
                 child.tagName == "Person" -> addToList(target, SearchFilter::class.java, bind(child, SearchFilter()))
+                // a box set's titles stand inside its element
+                target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
         }
@@ -323,10 +327,9 @@ object ApiService {
     fun parseLoadDiscTitleAndPersonalDataById(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
     fun parseLoadDiscTitleByIdPro(doc: Document?): Disc2 = item(doc, "Title") { Disc2(it) }!!
     fun parseGetTitlesInBoxSet(doc: Document?): Disc2 {
+        // the box set's titles follow it or stand inside its element (bind takes those)
         val parent = item(doc, "Title") { Disc2(it) }!!
-        // the box set's titles follow it or stand inside its element
-        val nested = childElements(firstElement(doc, "Title")!!).filter { it.tagName == "Title" }.map { element(it) }
-        for (child in elements(doc).drop(1) + nested) if (child is Disc2) parent.boxSetInfo.entries.add(child)
+        for (child in elements(doc).drop(1)) if (child is Disc2) parent.boxSetInfo.entries.add(child)
         return parent
     }
     fun parseLoadSeriesWithPersonalData(doc: Document?): TvSeries = item(doc, "Serie") { TvSeries(it) }!!
