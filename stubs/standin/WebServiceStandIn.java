@@ -91,6 +91,8 @@ public class WebServiceStandIn {
         String password;
         String name;
         String email;
+        /** The uploaded file that is the user's avatar (ChangeUserDetails), null if none. */
+        String avatar;
         String synchronizedDate;
         final Map<String, Entry> collection = new LinkedHashMap<>();
         final Map<String, String[]> preferences = new LinkedHashMap<>();
@@ -109,6 +111,21 @@ public class WebServiceStandIn {
         final Map<String, String> selectedImages = new HashMap<>();
         /** This user's side of each friendship: friend, sent, received, blocked or ignored, by user name. */
         final Map<String, String> relations = new LinkedHashMap<>();
+        /** The editions this account bought before (inner names such as AndroidPro4), as a test recorded them. */
+        final List<String> priorPurchases = new ArrayList<>();
+    }
+
+    /** The Facebook users that access tokens belong to: id, name and e-mail address by token. */
+    private final Map<String, String[]> facebookTokens = new HashMap<>();
+
+    /** A test's own call: the Facebook sign-in service vouches that the token is this Facebook user's. */
+    public synchronized void addFacebookToken(String token, String facebookId, String name, String email) {
+        facebookTokens.put(token, new String[]{facebookId, name, email});
+    }
+
+    /** A test's own call: the account bought the given edition before (an ApplicationType inner name). */
+    public synchronized void recordPriorPurchase(String username, String clientType) {
+        users.get(username).priorPurchases.add(clientType);
     }
 
     /** Handshakes are the service's, not one instance's: a client keeps its handshake for minutes. */
@@ -248,6 +265,7 @@ public class WebServiceStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/files/")) {
                 byte[] file;
                 synchronized (this) {
@@ -260,8 +278,16 @@ public class WebServiceStandIn {
                 }
                 reply = file;
                 contentType = "image/jpeg";
+            } else if ("TraktAuthentication".equals(params.get("command"))) {
+                // Trakt.tv's own sign-in can't be had: the page goes on at once to the address that names the outcome
+                exchange.getResponseHeaders().set("Location", traktAuthentication(params));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            } else if (path.equals("/traktauth")) {
+                reply = "<html><body>Trakt.tv</body></html>".getBytes(StandardCharsets.UTF_8);
+                contentType = "text/html; charset=utf-8";
             } else {
-                Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
                 String xml;
                 synchronized (this) {
                     xml = dispatch(params.getOrDefault("command", ""), params, body);
@@ -303,6 +329,22 @@ public class WebServiceStandIn {
             case "UploadFileV2":
                 files.put(p.getOrDefault("filename", ""), body);
                 return ok("", "");
+            case "AuthenticateFacebookUser": {
+                // a token signs its Facebook user in; the account facebook-<id> is made at its first sign-in,
+                // with the password the app derives from the id
+                String[] facebookUser = facebookTokens.get(p.getOrDefault("accesstoken", ""));
+                if (facebookUser == null) return failed("The Facebook access token is not valid.");
+                String username = "facebook-" + facebookUser[0];
+                if (!users.containsKey(username)) {
+                    User user = new User();
+                    user.password = Md5Hex.md5Hex("MyMoviesFacebookValidation" + facebookUser[0]);
+                    user.name = facebookUser[1];
+                    user.email = facebookUser[2];
+                    user.synchronizedDate = nextStamp();
+                    users.put(username, user);
+                }
+                return ok(" facebookId=\"" + esc(username) + "\" name=\"" + esc(facebookUser[1]) + "\" email=\"" + esc(facebookUser[2]) + "\"", "");
+            }
             default:
                 break;
         }
@@ -315,6 +357,18 @@ public class WebServiceStandIn {
             return "<Response status=\"failed\" validationfailed=\"true\">Invalid user name or password.</Response>";
         }
         return userCommand(command, p, body, username, user);
+    }
+
+    /**
+     * The page TraktAuthentication ends on: /traktauth, with the outcome for the user the browser was
+     * signed in as (traktauthstatus True or False, and traktauthmessage).
+     */
+    private synchronized String traktAuthentication(Map<String, String> p) {
+        User user = users.get(p.getOrDefault("username", ""));
+        boolean signedIn = user != null && user.password.equals(p.get("password"));
+        String message = signedIn ? "Connected to Trakt.tv." : "Invalid user name or password.";
+        return getBaseUrl() + "traktauth?traktauthstatus=" + (signedIn ? "True" : "False")
+                + "&traktauthmessage=" + java.net.URLEncoder.encode(message, StandardCharsets.UTF_8);
     }
 
     private String createUser(Map<String, String> p) {
@@ -405,8 +459,19 @@ public class WebServiceStandIn {
             }
             case "CheckCollection":
             case "CheckCollectionSyncDate":
-            case "CheckUserCollection":
                 return ok(syncAttribute(user), "");
+            case "CheckUserCollection": {
+                // the asked user's name and avatar, the signed-in user's when none is named
+                User asked = users.get(p.getOrDefault("user", username));
+                if (asked == null) return failed("No such user.");
+                return ok(syncAttribute(user) + " Name=\"" + esc(asked.name) + "\" avatar=\""
+                        + (asked.avatar == null ? "" : esc(getBaseUrl() + "files/" + asked.avatar)) + "\"", "");
+            }
+            case "GetUserPriorPurchaseStatus": {
+                StringBuilder clients = new StringBuilder();
+                for (String client : user.priorPurchases) clients.append("<ClientType>").append(esc(client)).append("</ClientType>");
+                return ok("", clients.toString());
+            }
             case "RegisterUserEvent":
                 // usage events are kept with the user's reports
                 fileReport(command, username, p);
@@ -417,7 +482,11 @@ public class WebServiceStandIn {
                 return ok("", "");
             case "ChangeUserDetails":
                 if (!p.getOrDefault("newpassword", "").isEmpty()) user.password = p.get("newpassword");
-                if (p.containsKey("displayname")) user.name = p.get("displayname");
+                if (!p.getOrDefault("displayname", "").isEmpty()) user.name = p.get("displayname");
+                if ("true".equalsIgnoreCase(p.get("changeavatar"))) {
+                    if (!files.containsKey(p.getOrDefault("avatarfile", ""))) return failed("The avatar file was not uploaded.");
+                    user.avatar = p.get("avatarfile");
+                }
                 return ok(syncAttribute(user), "");
             case "DeleteUserAccount":
                 users.remove(username);
@@ -709,7 +778,7 @@ public class WebServiceStandIn {
                 return item.childrenXml.contains("<Poster") ? ok("", item.childrenXml) : "<Response status=\"notfound\">No cover.</Response>";
             }
             String selected = user.selectedImages.get(key(kind, id));
-            if (command.endsWith("Posters")) {
+            if (command.endsWith("Posters") || command.endsWith("Poster")) {
                 StringBuilder posters = new StringBuilder();
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Poster\\b[^>]*?(/>|>.*?</Poster>)").matcher((item != null ? item : entry.item).childrenXml);
                 while (m.find()) posters.append(m.group());
@@ -831,7 +900,7 @@ public class WebServiceStandIn {
                 return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
                         + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
                         + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
-                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + (relation.equals("blocked") || relation.equals("ignored"))
+                        + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + relation.equals("blocked")
                         + "\" Score=\"" + titles + "\" Version=\"" + series + "\" SortOrder=\"" + movies + "\"><Person PhotoUrl=\"" + esc(id) + "\"/></User>");
             }
             case "GetFriends": {
@@ -1071,6 +1140,16 @@ public class WebServiceStandIn {
         String title = p.getOrDefault("title", "").toLowerCase(Locale.US);
         String barcode = p.get("barcode");
         StringBuilder sb = new StringBuilder();
+        if (command.endsWith("Backdrop")) {
+            // a backdrop search names one item (imdbid, serieguid, moviecollectionguid): the reply holds its Backdrop children
+            String named = p.getOrDefault("imdbid", p.getOrDefault("serieguid", p.getOrDefault("moviecollectionguid", "")));
+            for (CatalogueItem item : catalogue.values()) {
+                if (!item.kind.equals(kind) || !(item.id.equalsIgnoreCase(named) || named.equals(item.attributes.get("ImdbId")))) continue;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Backdrop\\b[^>]*?(/>|>.*?</Backdrop>)").matcher(item.childrenXml);
+                while (m.find()) sb.append(m.group());
+            }
+            return ok("", sb.toString());
+        }
         for (CatalogueItem item : catalogue.values()) {
             if (!item.kind.equals(kind)) continue;
             boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))

@@ -2,7 +2,9 @@ package api.response
 
 import android.graphics.Bitmap
 import app.collection2.MovieGroup
+import app.movies.ApplicationType
 import app.movies.Country
+import app.movies.ItemDetails
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.MediaDetails
@@ -88,7 +90,8 @@ object ApiService {
     private fun status(doc: Document?): HashMap<String, String> = attributes(root(doc))
 
     private fun setterFor(type: Class<*>, name: String): Method? {
-        val wanted = "set" + name.replace("_", "")
+        // a title's Personal flag (the user's own title) is its isPrivate
+        val wanted = "set" + if (name == "Personal") "Private" else name.replace("_", "")
         return type.methods.firstOrNull {
             it.parameterTypes.size == 1 && !Modifier.isStatic(it.modifiers) && it.name.equals(wanted, ignoreCase = true)
         }
@@ -155,8 +158,6 @@ object ApiService {
         for (i in 0 until attributes.length) {
             setProperty(target, attributes.item(i).nodeName, attributes.item(i).nodeValue)
         }
-        // a title of a box set names the box set it is in
-        if (target is Disc2 && el.hasAttribute("ParentTitleID")) target.boxSetInfo.title = el.getAttribute("ParentTitleID").lowercase()
         for (child in childElements(el)) {
             when {
                 child.tagName == "Poster" -> addToList(target, Poster::class.java, bind(child, Poster()))
@@ -165,6 +166,13 @@ object ApiService {
                 target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
+        }
+        // a disc names its movie and its series as in the sync's collection list, ids in lower case
+        if (target is Disc2) {
+            el.getAttribute("MovieID").ifEmpty { null }?.let { target.connectedMovieItemId = it.lowercase() }
+            el.getAttribute("TVSeriesID").ifEmpty { null }?.let { target.connectedSerieItemId = it.lowercase() }
+            // a title of a box set names the box set it is in
+            el.getAttribute("ParentTitleID").ifEmpty { null }?.let { target.boxSetInfo.title = it.lowercase() }
         }
         return target
     }
@@ -291,6 +299,10 @@ object ApiService {
     private fun posterPage(doc: Document?): Pair<String?, ArrayList<*>> =
         Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, posters(doc))
 
+    /** The reply's backdrops, as the backdrop loads read them. */
+    private fun backdrops(doc: Document?): ArrayList<ItemDetails> =
+        ArrayList(childElements(root(doc)).filter { it.tagName == "Backdrop" }.map { bind(it, ItemDetails()) })
+
     private fun posters(doc: Document?): ArrayList<Poster> {
         val list = ArrayList<Poster>()
         for (el in childElements(root(doc))) if (el.tagName == "Poster") list.add(bind(el, Poster()))
@@ -368,10 +380,10 @@ object ApiService {
     fun parseLoadMoviePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
     fun parseLoadSeriePosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
     fun parseLoadMovieCollectionPosters(doc: Document?): Pair<String?, ArrayList<*>> = posterPage(doc)
-    fun parseSearchBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = elements(doc)
-    fun parseSearchListBackdrop(doc: Document?): ArrayList<*> = elements(doc)
+    fun parseSearchBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchSerieBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchMovieCollectionBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
+    fun parseSearchListBackdrop(doc: Document?): ArrayList<*> = backdrops(doc)
     fun parseLoadMoviePersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadSeriesPersons(doc: Document?): PersonsInfo = persons(doc)
     fun parseLoadEpisodePersons(doc: Document?): PersonsInfo = persons(doc)
@@ -422,7 +434,9 @@ object ApiService {
         }
         return list
     }
-    fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> = elements(doc)
+    /** The editions the account bought before: each child's text is an ApplicationType's inner name. */
+    fun parseGetUserPriorPurchaseStatus(doc: Document?): ArrayList<*> =
+        ArrayList(childElements(root(doc)).map { ApplicationType.fromInnerName(it.textContent.trim()) })
     fun parseCheckMessages(doc: Document?): ArrayList<*> = elements(doc)
     /** The list of a LoadList reply, or the reason there is none (first); the details and the search of lists read it so. */
     fun parseLoadList(doc: Document?): Pair<String?, TitleListItem?> {

@@ -353,7 +353,7 @@ object ItemDatabase {
         val item = found.value ?: return found.error
         item.crew.copyFrom(personalData)
         val fields = ItemField.personalFields.filter { it.itemTypes.contains(item.itemType) && it.key.isNotEmpty() }
-        return item.saveFieldValues(ArrayList(fields)).also { if (it == null) notifyChanged() }
+        return (item.saveFieldValues(ArrayList(fields)) ?: normalizeTitles(idOnServer, item.itemType)).also { if (it == null) notifyChanged() }
     }
 
     /** The collection number after the highest one in use. */
@@ -624,8 +624,7 @@ object ItemDatabase {
      * and TV series, by sort title; favoritesOnly keeps the items of the favorites list.
      */
     fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
-        val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
-        val movieWhere = if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
+        val (favorites, movieWhere) = regularWheres(favoritesOnly)
         val arguments = ArrayList<String?>()
         val sortColumn = sortColumns[settings.AppSettings.getCollectionSortOrder()]
         val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments), sortColumn) + " UNION ALL " +
@@ -641,18 +640,30 @@ object ItemDatabase {
         return holder
     }
 
+    /** The where parts of the regular collection's discs and series, and of its movies that stand on their own. */
+    private fun regularWheres(favoritesOnly: Boolean): Pair<String, String> {
+        val favorites = if (favoritesOnly) "WHERE id_on_server IN (SELECT id_on_server FROM favorites)" else ""
+        return favorites to if (favoritesOnly) "$favorites AND IFNULL(_only_on_disc_item, 0) = 0" else "WHERE IFNULL(_only_on_disc_item, 0) = 0"
+    }
+
     private fun searchColumns(table: String) =
         "$table.rowid AS item_row_id, $table.id_on_server, $table.original_title, $table.title, $table._title, $table.sort_title, $table._sort_title, $table._notes, $table._tags, $table._type"
 
     /**
      * The rows the collection search reads: discs, movies that stand on their own and TV series,
      * with their titles, notes, tags and type (collection_item_type is the ItemType name).
-     * allItems is the caller's negated child mode; the regular collection shows the same rows.
+     * allItems reads the whole collection; else only the rows the regular collection shows now
+     * (favorites mode, the current filter and the selected groups).
      */
-    fun queryItemsCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery(
-        "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items UNION ALL " +
-            "SELECT ${searchColumns("movie_items")}, 0, NULL, '${ItemType.MOVIE.name}' FROM movie_items WHERE IFNULL(_only_on_disc_item, 0) = 0 UNION ALL " +
-            "SELECT ${searchColumns("serie_items")}, 0, NULL, '${ItemType.TV_SERIES.name}' FROM serie_items"))
+    fun queryItemsCursor(allItems: Boolean): Cursor? {
+        val arguments = ArrayList<String?>()
+        val (favorites, movieWhere) = regularWheres(!allItems && settings.AppSettings.isFavoritesOnly)
+        val where = { table: String, base: String -> if (allItems) base else filteredWhere(table, base, arguments) }
+        return rawQuery2(RawQuery(
+            "SELECT ${searchColumns("disc_items")}, disc_items.is3D, disc_items.disc_item_type_id, '${ItemType.DISC.name}' AS collection_item_type FROM disc_items ${where("disc_items", favorites)} UNION ALL " +
+                "SELECT ${searchColumns("movie_items")}, 0, NULL, '${ItemType.MOVIE.name}' FROM movie_items ${where("movie_items", movieWhere)} UNION ALL " +
+                "SELECT ${searchColumns("serie_items")}, 0, NULL, '${ItemType.TV_SERIES.name}' FROM serie_items ${where("serie_items", favorites)}", arguments))
+    }
 
     /** The movie collections as the collection search reads them. */
     fun listCursor(allItems: Boolean): Cursor? = rawQuery2(RawQuery("SELECT ${searchColumns("movie_collection_items")} FROM movie_collection_items"))
@@ -937,6 +948,15 @@ object ItemDatabase {
         get() = rawQuery2(RawQuery(COLLECTION_TABLES.zip(listOf(ItemType.DISC, ItemType.MOVIE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST)).joinToString(" UNION ALL ") { (table, type) ->
             "SELECT id_on_server, ${type.ordinal} AS collection_item_type_ordinal, title, original_title, sort_title, _title, _sort_title FROM $table WHERE normalized_title IS NULL"
         }))
+
+    /** Writes the diacritics-free copies of the item's stored titles, as IndexBuildTask does for older rows. */
+    fun normalizeTitles(idOnServer: String?, itemType: ItemType): String? {
+        val table = itemType.tableName ?: return null
+        val titles = query("SELECT title, original_title, sort_title, _title, _sort_title FROM $table WHERE id_on_server = ?", idOnServer) { c ->
+            if (c.moveToFirst()) Array<String?>(5) { app.util.AppUtils.stripDiacritics(c.getString(it)) } else null
+        }
+        return titles.error ?: titles.value?.let { updateNormalizedTitles(idOnServer, itemType, *it) }
+    }
 
     fun updateNormalizedTitles(idOnServer: String?, itemType: ItemType, vararg titles: String?): String? {
         val table = itemType.tableName ?: return null

@@ -31,6 +31,8 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.discovery.ServerTracker
 import app.filter.FilterManager
+import app.passcode.PasscodeFragment
+import app.subscription.SubscriptionManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
 import app.util.HelpUrls
@@ -41,6 +43,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
 import download.DownloadManager
 import settings.AppSettings
+import settings.OneTimeFlag
 import ui.dialogs.ErrorDialog
 import app.ui.Screen as ScreenPage
 
@@ -107,9 +110,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
+        // the side menu shows the stored state (rows, sync status) from the start, not only after a sync
+        drawer?.refresh()
         // Downloads from the home server that the movies folder holds unfinished go on.
         DownloadManager.getInstance().init(this)
         if (savedInstanceState == null) {
+            // Billing's answer gives the free version's tier before the first screen reads it.
+            if (SubscriptionManager.isFreeVersion()) SubscriptionManager.initBilling(applicationContext, null)
             openFragment(Screen.SPLASH)
             // The first real screen replaces the splash once the activity is up.
             window.decorView.post { openStartScreen() }
@@ -138,6 +145,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             openFragment(Screen.UPGRADE_DATABASE)
         } else {
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, true))
+            // the favorites that the user's other devices saved are pulled before any change here
+            app.favorites.FavoritesSync.startSync()
         }
     }
 
@@ -225,7 +234,13 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     /** Back to the regular collection after a change of user, theme or collection settings. */
     fun reloadCollectionFragment() {
-        if (AppSettings.getUsername().isEmpty()) {
+        val preferences = AppSettings.getPreferences()
+        if (preferences.getBoolean(OneTimeFlag.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name, false)) {
+            // A theme chosen in the welcome guide: the activity is built again in it, and its
+            // saved state brings the guide back on the same page.
+            preferences.edit().remove(OneTimeFlag.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name).commit()
+            recreate()
+        } else if (AppSettings.getUsername().isEmpty()) {
             openFragment(Screen.STARTUP)
         } else {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -501,7 +516,17 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
     }
 
-    override fun onSettingsSelected() = openFromDrawer(Screen.SETTINGS, null)
+    /** With "Disallow settings" on, the passcode is asked first; NavigationHelper opens the settings once it was right. */
+    override fun onSettingsSelected() {
+        if (AppSettings.getPreferences().getBoolean("key_disallow_settings", false) && !AppSettings.isPasscodeUnlocked) {
+            val args = Bundle()
+            args.putSerializable(PasscodeFragment.Argument.Mode.name, PasscodeFragment.PasscodeMode.CheckPasscode)
+            args.putString(PasscodeFragment.Argument.Tag.name, "TAG_PARENTAL_CONTROL_PASSCODE_FOR_SETTINGS")
+            openFromDrawer(Screen.PARENTAL_CONTROL_PASSCODE, args)
+        } else {
+            openFromDrawer(Screen.SETTINGS, null)
+        }
+    }
 
     override fun onCollectionSelected() {
         FilterManager.resetCurrentFilter()
@@ -590,6 +615,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             Screen.NEWS_SELLER_SETTINGS to "app.settings.NewsletterSettingsFragment",
             Screen.REMOTE_SETTINGS to "app.settings.RemoteControlFragment",
             Screen.TRAKT_TV_INTEGRATION_SETTINGS to "app.settings.TraktTvIntegrationFragment",
+            Screen.TRAKT_TV_INTEGRATION_WEB_VIEW to "app.settings.TraktAuthWebViewFragment",
+            Screen.COVER_SIZE_SETTINGS to "app.settings.CoverSizeSettingsFragment",
             Screen.CREATE_PASSWORD to "app.settings.PasswordFragment",
             Screen.SOCIAL_NETWORKS_SETTINGS to "app.settings.SocialNetworksSettingsFragment",
             Screen.ADD_WMC_PLAYER_SETTINGS to "app.settings.AddWmcPlayerFragment",
