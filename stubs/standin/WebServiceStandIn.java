@@ -408,6 +408,15 @@ public class WebServiceStandIn {
                 if (!exists) fileReport(command, username, p);
                 return ok(" exists=\"" + exists + "\"", "");
             }
+            case "IsDiscTitleBarcodeOnSticker": {
+                // A barcode the catalogue already gives a disc title is, on a disc reported missing,
+                // one stuck on it (a shop's sticker, say) rather than its own.
+                boolean onSticker = false;
+                for (CatalogueItem item : catalogue.values()) {
+                    onSticker |= item.kind.equals(TITLE) && item.attributes.getOrDefault("Barcode", "").equals(p.getOrDefault("barcode", ""));
+                }
+                return ok(" onsticker=\"" + onSticker + "\"", "");
+            }
             case "ReportPelbeRexTitle":
                 for (String file : new String[]{"frontcoverfile", "backcoverfile"}) {
                     if (!files.containsKey(p.getOrDefault(file, ""))) return failed("The " + file + " was not uploaded.");
@@ -654,10 +663,13 @@ public class WebServiceStandIn {
                 }
                 attributes.put("MovieIDs", movies.toString());
                 attributes.put("CreatorId", username);
-                addCatalogueItem(LIST, p.getOrDefault("listid", firstText(root, "Id")), attributes, "");
+                String listId = p.getOrDefault("listid", firstText(root, "Id"));
+                addCatalogueItem(LIST, listId, attributes, "");
                 user.pointsMonth++;
                 user.pointsYear++;
-                return ok(syncAttribute(user), "");
+                // the list is in its creator's collection (an edited one keeps its personal data)
+                addEntry(user, catalogue.get(key(LIST, listId.toLowerCase(Locale.US))), p, "", new StringBuilder());
+                return ok(touch(user), "");
             }
             case "ChangeTitleCollectionNumber":
             case "ChangeTitleCategories": {
@@ -1102,6 +1114,13 @@ public class WebServiceStandIn {
         }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+        }
+        // a title of a box set (one whose element holds it) names that box set
+        for (CatalogueItem boxSet : catalogue.values()) {
+            if (item.kind.equals(TITLE) && boxSet.kind.equals(TITLE) && boxSet.childrenXml.toLowerCase(Locale.US).contains("<title id=\"" + item.id + "\"")) {
+                sb.append(" ParentTitleID=\"").append(boxSet.id).append('"');
+                break;
+            }
         }
         sb.append('>').append(item.childrenXml);
         if (entry != null) {
