@@ -262,6 +262,8 @@ class DetailsToolbarTest {
         // the title is the service's now, no longer the user's own
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "Personal") == "False" }
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "OriginalTitle"))
+        // the upload reloads the movie into the database, as the service's now
+        host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))?.isPrivate == false }
     }
 
     @Test
@@ -270,6 +272,7 @@ class DetailsToolbarTest {
             host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
         }
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, "s1", "Personal") == "False" }
+        host.waitFor { ItemDatabase.getSerieByRowId(ItemDatabase.findItemRowId(ItemType.TV_SERIES, "s1"))?.isPrivate == false }
     }
 
     @Test
