@@ -276,7 +276,12 @@ class ShareImageTask(mainBaseActivityWeakRef: WeakReference<MainBaseActivity?>, 
         } else {
             val shareActivity = mainBaseActivityRef.get()
             if (shareActivity != null) {
-                val file = File(imageFilePath)
+                val file = File(imageFilePath ?: "")
+                // a title with no cover of this size has no file to offer
+                if (!file.exists()) {
+                    shareActivity.showErrorMessage(shareActivity.getString(R.string.load_cover_failed))
+                    return
+                }
                 // The authority must match a FileProvider declared for this package, and the file
                 // must lie under that provider's configured paths. Otherwise getUriForFile throws
                 // IllegalArgumentException.

@@ -187,6 +187,15 @@ class DetailsToolbarTest {
         assertEquals("cover", host.activity.contentResolver.openInputStream(image)!!.readBytes().decodeToString())
     }
 
+    @Test
+    fun sharingATitleWithoutACoverTellsSoAndOffersNoFile() {
+        openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
+        overflow(R.id.menu_item_share)
+        val failed = host.activity.getString(R.string.load_cover_failed)
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == failed }
+        assertEquals(null, shadowOf(host.activity).nextStartedActivity)
+    }
+
     /** The home server of the tests, set as the user's local home server. */
     private fun homeServer(): LanHostStandIn {
         val lan = LanHostStandIn("1.0", "WHS")
