@@ -76,12 +76,7 @@ class DetailsFromCollectionTest {
 
     /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
     private fun tapRow(title: String): ItemDetailsFragment {
-        fun row(): View? {
-            val root = (host.shown() as CollectionFragment).view ?: return null
-            var view: View = host.views(laidOut(root), TextView::class.java).firstOrNull { it.isShown && it.text.toString() == title } ?: return null
-            while (view.parent !is RecyclerView) view = view.parent as View
-            return view
-        }
+        fun row(): View? = (host.shown() as CollectionFragment).view?.let { host.row(it, title) }
         host.waitFor { row()?.tag is app.movies.MediaItem }
         row()!!.performClick()
         host.idle()
