@@ -779,10 +779,7 @@ public class WebServiceStandIn {
             }
             String selected = user.selectedImages.get(key(kind, id));
             if (command.endsWith("Posters") || command.endsWith("Poster")) {
-                StringBuilder posters = new StringBuilder();
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Poster\\b[^>]*?(/>|>.*?</Poster>)").matcher((item != null ? item : entry.item).childrenXml);
-                while (m.find()) posters.append(m.group());
-                return ok("", withSelected(posters.toString(), selected));
+                return ok("", withSelected(elementsNamed((item != null ? item : entry.item).childrenXml, "Poster"), selected));
             }
             String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
             String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
@@ -1098,6 +1095,14 @@ public class WebServiceStandIn {
         }
     }
 
+    /** The elements of the tag among an item's children, one after the other. */
+    private static String elementsNamed(String xml, String tag) {
+        StringBuilder sb = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + tag + "\\b[^>]*?(/>|>.*?</" + tag + ">)").matcher(xml);
+        while (m.find()) sb.append(m.group());
+        return sb.toString();
+    }
+
     /** Marks the user's selected poster (UserSelected="true") among the Poster elements of a reply. */
     private static String withSelected(String xml, String selected) {
         if (selected == null) return xml;
@@ -1145,8 +1150,7 @@ public class WebServiceStandIn {
             String named = p.getOrDefault("imdbid", p.getOrDefault("serieguid", p.getOrDefault("moviecollectionguid", "")));
             for (CatalogueItem item : catalogue.values()) {
                 if (!item.kind.equals(kind) || !(item.id.equalsIgnoreCase(named) || named.equals(item.attributes.get("ImdbId")))) continue;
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Backdrop\\b[^>]*?(/>|>.*?</Backdrop>)").matcher(item.childrenXml);
-                while (m.find()) sb.append(m.group());
+                sb.append(elementsNamed(item.childrenXml, "Backdrop"));
             }
             return ok("", sb.toString());
         }
