@@ -215,7 +215,7 @@ class HomeServerHubTest {
 
         assertEquals(lan.address, AppSettings.getPreferences().getString("whs_local_host", ""))
         val bridge = app.discovery.ServerTracker.getInstance().loadDuneBridgePlayers().single()
-        assertEquals("Projector" to "127.0.0.1:51414", bridge.name to bridge.title)
+        assertEquals("Projector" to "${LanHostStandIn.HOST}:51414", bridge.name to bridge.title)
         app.discovery.ServerTracker.getInstance().removeDuneBridgeByAddress(bridge.title)
     }
 

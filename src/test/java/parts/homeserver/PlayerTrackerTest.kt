@@ -62,7 +62,7 @@ class PlayerTrackerTest {
             override fun close() {}
             override fun getServiceInfo(type: String, name: String) = object : ServiceInfo() {
                 override fun getPort() = port
-                override fun getInet4Addresses() = arrayOf(java.net.InetAddress.getByName("127.0.0.1") as java.net.Inet4Address)
+                override fun getInet4Addresses() = arrayOf(java.net.InetAddress.getByName(LanHostStandIn.HOST) as java.net.Inet4Address)
             }
         }
         val event = object : ServiceEvent(manager) {

@@ -89,7 +89,7 @@ class PlayersTest {
     fun mediaCenterPcIsAddedAndTakesKeys() {
         lan.listenOn(51408)
         lan.listenOn(51414)
-        addPlayer(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to "127.0.0.1"))
+        addPlayer(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST))
         val pc = ServerTracker.getInstance().manualWmcServers.single()
         assertEquals("Den" to 51408, pc.name to pc.count)
         assertEquals(listOf("Home"), pressOnRemote(pc, { it.findViewWithTag("Home") }, 5f, 5f))
@@ -98,7 +98,7 @@ class PlayersTest {
     @Test
     fun dunePlayerIsAddedAndTakesInfraredCodes() {
         lan.listenOn(80)
-        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to LanHostStandIn.HOST))
         val dune = ServerTracker.getInstance().dunePlayers.single()
         assertEquals("Full", dune.detailLevel)
         // the top of the direction pad is "up"
@@ -107,7 +107,7 @@ class PlayersTest {
 
     @Test
     fun xbmcPlayerIsAddedAndTakesKeys() {
-        addPlayer(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to "127.0.0.1", "XbmcPlayerServerPort" to lan.port.toString()))
+        addPlayer(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to LanHostStandIn.HOST, "XbmcPlayerServerPort" to lan.port.toString()))
         val xbmc = ServerTracker.getInstance().manualXbmcPlayers.single()
         assertEquals(lan.address, xbmc.url)
         assertEquals(listOf("Select"), pressOnRemote(xbmc, { it.findViewWithTag("Select") }, 5f, 5f))
@@ -116,7 +116,7 @@ class PlayersTest {
     @Test
     fun bridgeDevicesAreAddedAndTakeInfraredCodes() {
         lan.addBridgeDevice("Projector", "Dune")
-        addPlayer(3, mapOf("BridgePlayerServerName" to "Bridge", "BridgePlayerServerIp" to "127.0.0.1", "BridgePlayerServerPort" to lan.port.toString()))
+        addPlayer(3, mapOf("BridgePlayerServerName" to "Bridge", "BridgePlayerServerIp" to LanHostStandIn.HOST, "BridgePlayerServerPort" to lan.port.toString()))
         // the bridge's devices are the players, the bridge itself is none
         val device = ServerTracker.getInstance().allPlayers.map { it as MediaSource }.single()
         assertEquals("Projector", device.name)
@@ -126,7 +126,7 @@ class PlayersTest {
     @Test
     fun mouseRemoteSendsMovesAndClicks() {
         lan.listenOn(51414)
-        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, Bundle().apply { putString("IP", "127.0.0.1") })
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, Bundle().apply { putString("IP", LanHostStandIn.HOST) })
         val content = host.activity.findViewById<View>(android.R.id.content)
         touch(content.findViewById(R.id.flTouchPad), Triple(MotionEvent.ACTION_DOWN, 10f, 10f), Triple(MotionEvent.ACTION_MOVE, 26f, 10f))
         host.waitFor { lan.mouseEvents.isNotEmpty() }
@@ -139,7 +139,7 @@ class PlayersTest {
     @Test
     fun tapOnThePadClicksOnceTapToClickIsSet() {
         lan.listenOn(51414)
-        val keyboard = Bundle().apply { putString("IP", "127.0.0.1") }
+        val keyboard = Bundle().apply { putString("IP", LanHostStandIn.HOST) }
         host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, keyboard)
         host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_settings, 0)
         host.idle()
@@ -154,7 +154,7 @@ class PlayersTest {
     @Test
     fun xbmcPlayerThatAsksForAPasswordIsAddedWithTheOneTyped() {
         lan.setXbmcCredentials("kodi", "secret")
-        fillAddForm(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to "127.0.0.1", "XbmcPlayerServerPort" to lan.port.toString()))
+        fillAddForm(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to LanHostStandIn.HOST, "XbmcPlayerServerPort" to lan.port.toString()))
         host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<android.widget.EditText>(R.id.username) != null }
         val credentials = ShadowAlertDialog.getLatestAlertDialog()
         credentials.findViewById<android.widget.EditText>(R.id.username).setText("kodi")
@@ -171,7 +171,7 @@ class PlayersTest {
         old.start()
         old.listenOn(51414)
         try {
-            fillAddForm(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to "127.0.0.1"))
+            fillAddForm(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST))
             val update = host.activity.getString(R.string.require_wmc_update)
             host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == update }
             assertTrue(ServerTracker.getInstance().manualWmcServers.isEmpty())
@@ -183,8 +183,8 @@ class PlayersTest {
     @Test
     fun secondPlayerAtTheSameAddressIsRefusedWithoutAskingIt() {
         lan.listenOn(80)
-        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
-        fillAddForm(1, mapOf("DunePlayerServerName" to "Hall 2", "DunePlayerServerIp" to "127.0.0.1"))
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to LanHostStandIn.HOST))
+        fillAddForm(1, mapOf("DunePlayerServerName" to "Hall 2", "DunePlayerServerIp" to LanHostStandIn.HOST))
         host.idle()
         assertEquals(host.activity.getString(R.string.dune_already_have_player), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertEquals(listOf("Hall"), ServerTracker.getInstance().dunePlayers.map { it.name })
@@ -193,7 +193,7 @@ class PlayersTest {
     @Test
     fun deletedPlayerIsGoneFromTheRemoteAndTheStore() {
         lan.listenOn(80)
-        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to "127.0.0.1"))
+        addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to LanHostStandIn.HOST))
         val settings = host.shown() as RemoteControlFragment
         val category = settings.findPreference<androidx.preference.PreferenceCategory>("key_remote_root")!!
         (0 until category.preferenceCount).map { category.getPreference(it) }.first { it.title == "Hall" }.performClick()

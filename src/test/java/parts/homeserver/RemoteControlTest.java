@@ -34,7 +34,7 @@ public class RemoteControlTest {
             AppSettings.instance.getPreferences().edit().putBoolean("key_remote_enable", true).commit();
             Record pc = new Record();
             pc.setName("Living room");
-            pc.setName2("127.0.0.1");
+            pc.setName2(LanHostStandIn.HOST);
             pc.setCount(player.getPort());
             pc.setEnabled(true);
             activity.startServerTracker();
