@@ -6,6 +6,7 @@ import app.details.fields.DetailsLayoutSettings
 import app.itemdetails.DetailsSection
 import app.itemdetails.ItemDetailsField
 import app.movies.ItemType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +29,13 @@ class DetailsLayoutTest {
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
         AppSettings.init(context)
+    }
+
+    /** The layouts stay in memory for the whole process, which the later test classes share: back to the defaults. */
+    @After
+    fun tearDown() {
+        DetailsLayoutSettings.saveSections(ItemType.MOVIE, DetailsLayoutSettings.getDefaultSections(ItemType.MOVIE))
+        DetailsLayoutSettings.saveFields(ItemType.DISC, DetailsLayoutSettings.getDefaultFields(ItemType.DISC))
     }
 
     private fun stored(key: SettingKey): String? =
