@@ -368,7 +368,8 @@ object ApiService {
         if (el != null) readWatched(el, personalData)
         return personalData
     }
-    fun parseGetUserTVSeriesEpisodesWithTitles(doc: Document?): ArrayList<*> = elements(doc)
+    /** The user's episodes of a series: each is in the collection (an episode's isHidden, stored as IS_IN_COLLECTION). */
+    fun parseGetUserTVSeriesEpisodesWithTitles(doc: Document?): ArrayList<*> = elements(doc).onEach { (it as? TvSeriesEpisode)?.isHidden = true }
     fun parseLoadSeriesEpisodes(doc: Document?): ArrayList<*> = elements(doc)
     fun parsePostAddTitleToCollection(doc: Document?): CollectionChange = change(doc)
 

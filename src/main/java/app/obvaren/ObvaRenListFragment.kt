@@ -11,15 +11,19 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.api.SyncManager
+import app.database.ItemDatabase
 import app.episodes.CreateEpisodeFragment
 import app.itemdetails.ItemDetailsFragment
 import app.movies.ConnectionType
+import app.movies.CreditEntry
 import app.movies.Country
 import app.movies.ItemField
 import app.movies.Language
 import app.movies.Disc2
 import app.movies.ItemType
 import app.movies.MediaItem
+import app.movies.PersonalData
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.obvaren.SeasonsEpisodesAdapter.ContentType
@@ -28,6 +32,7 @@ import app.obvaren.SeasonsEpisodesAdapter.ListData
 import app.series.SeriesItemsLoader
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
+import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.obvaren.ObvaRenListLayoutManager
@@ -119,8 +124,53 @@ class ObvaRenListFragment : ScreenFragment() {
         emptyPlaceholder?.visibility = if (empty) View.VISIBLE else View.GONE
         episodesList?.visibility = if (empty) View.GONE else View.VISIBLE
         showAllMenuItem?.isVisible = itemsData.type == ContentType.SEASONS
-        val none = View.OnClickListener { }
-        episodesList?.adapter = SeasonsEpisodesAdapter(itemsData, itemDataSource, View.OnClickListener { onItemClick(it, itemsData) }, none, none, none)
+        episodesList?.adapter = SeasonsEpisodesAdapter(itemsData, itemDataSource, View.OnClickListener { onItemClick(it, itemsData) },
+            View.OnClickListener { v -> (v.tag as? TvSeriesEpisode)?.let { addEpisode(it) } },
+            View.OnClickListener { v -> (v.tag as? TvSeriesEpisode)?.let { setWatched(it, true) } },
+            View.OnClickListener { v -> (v.tag as? TvSeriesEpisode)?.let { setWatched(it, false) } })
+    }
+
+    /** An episode's add button adds it to the collection, as the details' add button does. */
+    private fun addEpisode(episode: TvSeriesEpisode) {
+        ItemDatabase.enqueueItems(arrayListOf(episode), null, country, language)
+        SyncManager.startAddItems(SyncManager.AddItemsRequest(episode.idOnServer))
+        episodesList?.adapter?.notifyDataSetChanged()
+    }
+
+    /** Watched records a "watched by me" event today, as the collection's quick watched does; not watched clears its events. */
+    private fun setWatched(episode: TvSeriesEpisode, watched: Boolean) {
+        val personalData = PersonalData()
+        if (watched) personalData.calroLia.add(CreditEntry(MediaUtils.getTodayStartMillis(), getString(R.string.watched_by_me)))
+        val request = SyncManager.PersonalDataRequest(arrayListOf(episode.idOnServer), personalData, arrayListOf(ItemField.DUMMY_FIELD_WATCHED_EVENTS))
+        request.completed = watched
+        SyncManager.startPersonalDataSync(request)
+        episodesList?.adapter?.notifyDataSetChanged()
+    }
+
+    /** Held here: SyncManager keeps its listeners weakly. An added episode reloads the list, a watched change the episode's events. */
+    private val syncListener = object : SyncManager.SyncListener {
+        override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) {
+            activity?.runOnUiThread { if (!isUnavailable) load(forceMode) }
+        }
+
+        override fun onPersonalDataResult(result: SyncManager.PersonalDataResult, params: SyncManager.PersonalDataRequest) {
+            activity?.runOnUiThread {
+                val adapter = episodesList?.adapter as? SeasonsEpisodesAdapter ?: return@runOnUiThread
+                val episodes = itemsData?.items.orEmpty().filterIsInstance<Item.EpisodeItem>().map { it.getEpisode() }
+                adapter.setEpisodeIds(ArrayList(episodes.filter { params.itemIds.contains(it.idOnServer) }))
+                adapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        SyncManager.addListener(syncListener)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        SyncManager.removeListener(syncListener)
     }
 
     /**

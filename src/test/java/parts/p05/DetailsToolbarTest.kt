@@ -320,4 +320,57 @@ class DetailsToolbarTest {
         assertEquals("s1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "SerieWebServiceID"))
         assertEquals("1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "EpisodeNumber"))
     }
+
+    /** Opens the seasons list of ann's series s1, which holds her episode e1 "Pilot", from the row on the series' details. */
+    private fun openSeasonsOfASeriesWithItsPilot() {
+        host.server.addCatalogueItem(WebServiceStandIn.EPISODE, "e1", mapOf("Title" to "Pilot", "SortTitle" to "Pilot", "SeriesID" to "s1", "SeasonNumber" to "1", "EpisodeNumber" to "1"), "")
+        assertTrue(ApiCall(ApiEndpoint.AddTVEpisodeToUserCollection).addParam("episodeid", "e1").apply { execute() }.isSuccessful())
+        openDetails(WebServiceStandIn.SERIE, "s1", "Twin Peaks")
+        val root = host.shown()!!.requireView()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        var row: View = host.views(root, TextView::class.java).first { it.isShown && it.text.contains(host.activity.getString(R.string.episodes)) }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        host.idle()
+    }
+
+    /** The Pilot's row on the seasons list shown, or the part of it with this id when that part shows. */
+    private fun pilot(part: Int = View.NO_ID): View? {
+        val list = host.shown()?.view?.findViewById<RecyclerView>(R.id.seasons_and_episodes_list) ?: return null
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> host.views(r, TextView::class.java).any { it.text == "1. Pilot" } }
+        return if (part == View.NO_ID) row else row?.findViewById<View>(part)?.takeIf { it.visibility == View.VISIBLE }
+    }
+
+    /** J63: on the seasons of a series, an episode's watched mark records today's watching online, and a second tap clears it. */
+    @Test
+    fun episodeRowOfTheSeasonsMarksTheEpisodeWatchedAndNotWatched() {
+        openSeasonsOfASeriesWithItsPilot()
+        fun watchedOnline(): Int {
+            val load = ApiCall(ApiEndpoint.LoadEpisodeWithPersonalDataAndImage).addParam("episodeid", "e1").apply { execute() }
+            return ((load.parser as GenericApiResponseParser<*>).result as app.movies.TvSeriesEpisode).crew.calroLia.size
+        }
+        host.waitFor { pilot(R.id.not_watched_container) != null }
+        pilot(R.id.not_watched_container)!!.performClick()
+        host.waitFor { watchedOnline() == 1 && pilot(R.id.watched_container) != null }
+        pilot(R.id.watched_container)!!.performClick()
+        host.waitFor { watchedOnline() == 0 && pilot(R.id.not_watched_container) != null }
+    }
+
+    /** J63: an episode removed on its details stays on the seasons with an add button, which adds it again. */
+    @Test
+    fun episodeRemovedOnItsDetailsIsAddedAgainFromItsRow() {
+        openSeasonsOfASeriesWithItsPilot()
+        host.waitFor { pilot() != null }
+        pilot()!!.performClick()
+        host.idle()
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem != null }
+        overflow(R.id.menu_item_delete)
+        // the removal has ended (the sync is idle again) before the user taps add
+        host.waitFor { !app.api.SyncManager.isBusy() && host.server.getPersonalData("ann", WebServiceStandIn.EPISODE, "e1") == null && pilot(R.id.add_item_container) != null }
+        pilot(R.id.add_item_container)!!.performClick()
+        host.waitFor { host.server.getPersonalData("ann", WebServiceStandIn.EPISODE, "e1") != null && pilot(R.id.not_watched_container) != null }
+    }
 }
