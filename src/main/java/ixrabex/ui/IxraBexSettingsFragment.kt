@@ -50,6 +50,8 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
      * updateDisplayIxraBexPref.
      */
     private var pendingRefresh = false
+    /** The box-set command of a Yes answer, started once its settings upload has ended (SyncManager runs one task at a time). */
+    private var pendingCommand: IxraBexCommand? = null
     
     // Tasks for box sets operations
     private var checkIxraBexTask: BoxSetTitlesTask? = null
@@ -160,18 +162,13 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                             .setPositiveButton(getString(R.string.yes)) { _, _ ->
                                 assignNumbersPref?.persistChecked(true)
                                 assignNumbersPref?.refreshState()
+                                pendingCommand = IxraBexCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM
                                 // If no server task could start, the local changed date is stamped
                                 // with the current time instead.
                                 if (!SyncManager.startServerTask(SettingsSyncTask.SyncParams()))
                                     AppSettings.getPreferences()?.edit()
                                         ?.putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name,
                                             Date().time)?.commit()
-                                SyncManager.startSync(SyncManager.SyncRequest(
-                                    SyncManager.SyncTrigger.CHANGING_COLLECTION).apply {
-                                        // The command travels as the request's itemId, and
-                                        // onSyncResult matches it by name to start the task.
-                                        itemId = IxraBexCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM.name
-                                    })
                             }
                             .setNegativeButton(getString(R.string.no)) { _, _ ->
                                 assignNumbersPref?.persistChecked(true)
@@ -211,14 +208,11 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                             .setPositiveButton(getString(R.string.yes)) { _, _ ->
                                 assignNumbersPref?.persistChecked(false)
                                 assignNumbersPref?.refreshState()
+                                pendingCommand = IxraBexCommand.RESET_BOX_SETS_CHILDREN_COL_NUM
                                 if (!SyncManager.startServerTask(SettingsSyncTask.SyncParams()))
                                     AppSettings.getPreferences()?.edit()
                                         ?.putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name,
                                             Date().time)?.commit()
-                                SyncManager.startSync(SyncManager.SyncRequest(
-                                    SyncManager.SyncTrigger.CHANGING_COLLECTION).apply {
-                                        itemId = IxraBexCommand.RESET_BOX_SETS_CHILDREN_COL_NUM.name
-                                    })
                             }
                             .setNegativeButton(getString(R.string.no)) { _, _ ->
                                 assignNumbersPref?.persistChecked(false)
@@ -356,6 +350,12 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             if (pendingRefresh) {
                 pendingRefresh = false
                 updateDisplayIxraBexPref()
+            }
+            // The command travels as the sync request's itemId, and onSyncFinished matches it by
+            // name to start the task.
+            pendingCommand?.let { command ->
+                pendingCommand = null
+                SyncManager.startSync(SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION).apply { itemId = command.name })
             }
         }
     }
