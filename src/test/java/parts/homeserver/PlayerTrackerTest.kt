@@ -71,7 +71,9 @@ class PlayerTrackerTest {
             override fun getName() = name
             override fun getType() = "_xbmc-jsonrpc-h._tcp.local."
         }
-        Thread { report(ServerTracker.getInstance(), event) }.apply { start() }.join()
+        // the tracker jmDNS reports to was made on the main thread (its handler posts there)
+        val tracker = ServerTracker.getInstance()
+        Thread { report(tracker, event) }.apply { start() }.join()
     }
 
     @Test
