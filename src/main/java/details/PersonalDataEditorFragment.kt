@@ -153,10 +153,11 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             (activity as? MainBaseActivity)?.hideKeyboard()
         }
         // The adapter's values and its changed-field list are kept on the fragment here. This lets
-        // a recreated view restore the edits without reloading from the database.
-        val adapter = recyclerView!!.adapter as PersonalDataEditorAdapter
-        savedValues = adapter.getAllValues()
-        savedItems = adapter.getChangedFieldList()
+        // a recreated view restore the edits without reloading from the database. Before the first
+        // load has ended there is no adapter yet, and nothing to keep.
+        val adapter = recyclerView!!.adapter as? PersonalDataEditorAdapter
+        savedValues = adapter?.getAllValues()
+        savedItems = adapter?.getChangedFieldList()
         SyncManager.removeListener(this)
     }
 
@@ -642,7 +643,7 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         configuringResetButton!!.setOnClickListener { resetConfiguringValues() }
         loadingPlaceholder = view.findViewById(R.id.loading_placeholder)
         recyclerView = view.findViewById(R.id.personal_data_recycler_view)
-        if (loadPending) {
+        if (loadPending || savedValues == null) {
             when (currentMode) {
                 // Editing existing items loads their values off the main thread. Every other mode
                 // starts from the group defaults of the first type, so collectionItemTypes must
@@ -661,7 +662,8 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             }
         } else {
             // Reached when the view is recreated after the first load. savedValues and savedItems
-            // were captured in onPause, which always runs before the old view goes away.
+            // were captured in onPause, which always runs before the old view goes away; when the
+            // load ended only after that pause, the values are loaded again above.
             initRecyclerView(savedValues!!)
             (recyclerView!!.adapter as PersonalDataEditorAdapter).setChangedFields(savedItems!!)
         }
@@ -724,8 +726,8 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         override fun onPostExecute(itemsValues: HashMap<PersonalDataField, PersonalDataValue>) {
             super.onPostExecute(itemsValues)
             // The fragment may already be gone when the load finishes. The weak reference lets the
-            // result be dropped instead of touching a dead view.
-            val fragment: PersonalDataEditorFragment? = fragmentRef.get()
+            // result be dropped instead of touching a dead view, as is a fragment whose view is gone.
+            val fragment: PersonalDataEditorFragment? = fragmentRef.get()?.takeIf { it.view != null }
             if (fragment != null) {
                 fragment.initRecyclerView(itemsValues)
             }
