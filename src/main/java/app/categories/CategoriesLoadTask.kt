@@ -26,7 +26,8 @@ class CategoriesLoadTask(
     }
 
     override fun onPostExecute(result: ArrayList<String>) {
-        when (val fragment = fragmentRef.get()) {
+        // a screen left before the load ended shows nothing
+        when (val fragment = fragmentRef.get()?.takeIf { it.view != null }) {
             is CategoriesEditorFragment -> fragment.showCategories(result)
             is AddCategoryFragment -> fragment.showCategories(result)
         }
