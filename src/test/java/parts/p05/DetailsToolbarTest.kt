@@ -297,18 +297,22 @@ class DetailsToolbarTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing })
     }
 
-    @Test
-    fun episodeCreatedOnTheSeasonsOfAUsersSeriesReachesTheCatalogue() {
-        openDetails(WebServiceStandIn.SERIE, "s1", "Festen", private = true)
+    /** Taps the row of the series' seasons and episodes on the details shown (it tells their numbers). */
+    private fun openSeasonsOnTheDetails() {
         val root = host.shown()!!.requireView()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 8000)
-        // the row of the series' seasons and episodes tells their numbers
         val texts = host.views(root, TextView::class.java)
         var row: View = texts.firstOrNull { it.isShown && it.text.contains(host.activity.getString(R.string.episodes)) } ?: error(texts.map { it.text })
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
         host.idle()
+    }
+
+    @Test
+    fun episodeCreatedOnTheSeasonsOfAUsersSeriesReachesTheCatalogue() {
+        openDetails(WebServiceStandIn.SERIE, "s1", "Festen", private = true)
+        openSeasonsOnTheDetails()
         assertEquals(Screen.SEASONS_AND_EPISODES_LIST, (host.shown() as app.ui.Screen).getScreen())
         toolbar(R.id.action_bar_btn_create)
         assertEquals(Screen.CREATE_EPISODE, (host.shown() as app.ui.Screen).getScreen())
@@ -326,13 +330,7 @@ class DetailsToolbarTest {
         host.server.addCatalogueItem(WebServiceStandIn.EPISODE, "e1", mapOf("Title" to "Pilot", "SortTitle" to "Pilot", "SeriesID" to "s1", "SeasonNumber" to "1", "EpisodeNumber" to "1"), "")
         assertTrue(ApiCall(ApiEndpoint.AddTVEpisodeToUserCollection).addParam("episodeid", "e1").apply { execute() }.isSuccessful())
         openDetails(WebServiceStandIn.SERIE, "s1", "Twin Peaks")
-        val root = host.shown()!!.requireView()
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 8000)
-        var row: View = host.views(root, TextView::class.java).first { it.isShown && it.text.contains(host.activity.getString(R.string.episodes)) }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-        host.idle()
+        openSeasonsOnTheDetails()
     }
 
     /** The Pilot's row on the seasons list shown, or the part of it with this id when that part shows. */
