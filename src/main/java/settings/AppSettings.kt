@@ -153,7 +153,11 @@ object AppSettings {
 
     fun saveSyncCredentials(username: String?, password: String?) = saveCredentials(username, password)
 
-    fun hasAccount(context: Context): Boolean = getUsername().isNotEmpty()
+    /**
+     * The collection's login check reads this as "no user is signed in yet": its toolbar and side
+     * menu stay closed then. It is true exactly when isUserLoggedIn is false.
+     */
+    fun hasAccount(context: Context): Boolean = !isUserLoggedIn()
     fun isUserLoggedIn(): Boolean = getUsername().isNotEmpty() && getPassword().isNotEmpty()
 
     /** Logout: forgets the credentials and the sync state of the collection. */

@@ -2,10 +2,13 @@ package parts.collection
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
@@ -206,6 +209,17 @@ class CollectionScreenTest {
                 collectionView() is CollectionSplitView && host.views(collectionView(), RecyclerView::class.java).any { it.adapter?.itemCount == titles.size }
             } else waitForView(view, titles.toSet())
         }
+    }
+
+    @Test
+    fun theToolbarsSideMenuButtonOpensTheSideMenu() {
+        openCollection()
+        val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.isShown)
+        host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon }.performClick()
+        val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        // the slide goes on as the screen's frames are drawn
+        waitFor({ drawer.getDrawerLockMode(GravityCompat.START) }) { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
     }
 
     @Test

@@ -40,7 +40,7 @@ public class SettingsTest {
 
     @Test
     public void credentialsWrittenThroughAppSettingsAreReadBackByANewReader() {
-        assertFalse(AppSettings.INSTANCE.hasAccount(context));
+        assertFalse(AppSettings.INSTANCE.isUserLoggedIn());
 
         AppSettings.INSTANCE.saveCredentials("alice", "secret");
 
