@@ -2721,9 +2721,15 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             arguments.putString(
                 ArgumentKey.InitialItemIdOnServer.name, item.idOnServer
             )
-            // The item's localId is passed as the initial cursor position.
+            // The item's localId is passed as the initial cursor position; a search row has none
+            // (-1), and its row in the collection is looked up.
+            val cursorPosition = if (item.localId >= 0) item.localId else when (collectionKind) {
+                CollectionKind.REGULAR_COLLECTION -> database.getCollectionSettings()?.loadRegularCollection()
+                CollectionKind.MOVIE_COLLECTIONS -> database.getCollectionSettings()?.loadMovieCollections()
+                CollectionKind.LISTS -> null
+            }?.positionOf(item.idOnServer) ?: -1
             arguments.putInt(
-                ArgumentKey.InitialItemCursorPosition.name, item.localId
+                ArgumentKey.InitialItemCursorPosition.name, cursorPosition
             )
             arguments.putSerializable(
                 ArgumentKey.InitialItemCollectionType.name,
@@ -2739,7 +2745,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // openCollectionItem, or the code will not compile.
             arguments.putSerializable(
                 ArgumentKey.ItemIdListSource.name,
-                when (collectionKind) {
+                // a found title that the shown collection leaves out opens alone
+                if (cursorPosition < 0 && collectionKind != CollectionKind.LISTS) ItemIdsSource.SingleItemFromArguments
+                else when (collectionKind) {
                     CollectionKind.REGULAR_COLLECTION -> ItemIdsSource.RegularCollectionData
                     CollectionKind.MOVIE_COLLECTIONS -> ItemIdsSource.MovieCollectionsData
                     CollectionKind.LISTS -> ItemIdsSource.ListsData

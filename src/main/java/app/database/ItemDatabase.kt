@@ -275,6 +275,8 @@ object ItemDatabase {
         ItemType.TV_SERIES_EPISODE -> TvSeriesEpisode(idOnServer)
         ItemType.MOVIE_COLLECTION -> MovieCollectionItem(idOnServer)
         ItemType.TITLE_LIST -> TitleListItem(idOnServer)
+        // a stored item of a type not named: the database tells it
+        ItemType.UNDEFINED -> if (source == ConnectionType.DB) getItemType(idOnServer).value?.takeIf { it != ItemType.UNDEFINED }?.let { createItem(idOnServer, source, it) } else null
         else -> null
     }
 
@@ -577,6 +579,11 @@ object ItemDatabase {
             item.localId = localPosition
             return item
         }
+
+        /** The row that shows the item with this id on server, or -1 when no row does. */
+        fun positionOf(idOnServer: String?): Int = (0 until getCount()).firstOrNull {
+            main!!.moveToPosition(it) && main.getString(main.getColumnIndexOrThrow("id_on_server")) == idOnServer
+        } ?: -1
 
         fun close() {
             main?.close()

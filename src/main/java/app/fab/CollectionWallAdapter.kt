@@ -237,6 +237,8 @@ class CollectionWallAdapter(
                 return "Flow View error while loading data for item: collection item type ${input.identity!!.itemType} is not supported."
             }
         }
+        // the tapped cover opens the details on its own collection row
+        input.item?.localId = input.identity!!.localId
 
         if (input.item != null) {
             input.bitmap = when (input.item) {

@@ -17,7 +17,9 @@ import app.collection2.MovieGroup
 import app.database.ItemDatabase
 import app.favorites.FavoritesSync
 import app.filter.FilterManager
+import app.itemdetails.ItemDetailsFragment
 import app.movies.ItemType
+import app.movies.MediaItem
 import app.movies.PersonalData
 import details.CollectionNumberInfo
 import details.PersonalDataEditorAdapter
@@ -251,6 +253,43 @@ class CollectionScreenTest {
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         waitFor({ shownTexts(results) }) { results.isShown && shownTexts(results).any { it == "Alien" } }
         assertEquals(listOf("Alien"), shownTexts(results).filter { it in titles })
+        // a result opens its own details, also when it is not the collection's first title
+        host.searchInToolbar("casa")
+        waitFor({ shownTexts(results) }) { shownTexts(results).filter { it in titles } == listOf("Casablanca") }
+        assertEquals("Casablanca", openedTitle(host.row(results, "Casablanca")!!))
+    }
+
+    /** Taps the view, as the user taps a title, and gives the title of the details page it opens. */
+    private fun openedTitle(view: View): String? {
+        view.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        waitFor({ details.currentItem }) { details.currentItem != null }
+        return details.currentItem!!.title
+    }
+
+    @Test
+    fun aCoverTappedInTheLandscapeTitlesFlowOpensItsTitle() {
+        openCollection()
+        host.turn("+land")
+        waitForView(CollectionFlowView::class.java, titles.toSet())
+        val cover = { host.views(laidOut(collectionView()), View::class.java).firstOrNull { (it.tag as? MediaItem)?.idOnServer == "m3" } }
+        waitFor({ boundTitles() }) { cover() != null }
+        assertEquals("Casablanca", openedTitle(cover()!!))
+    }
+
+    @Test
+    fun aCoverTappedInTheTabletSplitViewShowsItsDetailsBeside() {
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.TABLET_SPLIT_SCREEN)
+        host.turn("sw600dp-w800dp-h1280dp-port")
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        // the second cover: the pane starts on the first title
+        val cover = { host.views(laidOut(collectionView()), View::class.java).firstOrNull { (it.tag as? MediaItem.ItemKey)?.idOnServer == "m1" } }
+        waitFor({ collectionView() }) { collectionView() is CollectionSplitView && cover() != null }
+        cover()!!.performClick()
+        host.idle()
+        val pane = collectionView().findViewById<ViewGroup>(R.id.item_details_container)
+        waitFor({ shownTexts(pane) }) { pane.childCount == 1 && pane.getChildAt(0).tag == "m1" && "Brazil" in shownTexts(pane) }
     }
 
     @Test
