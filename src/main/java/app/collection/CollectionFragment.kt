@@ -717,12 +717,13 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
         if (isUnavailable) return
 
-        // Only changes to loan or personal title fields rebuild the filter. Other personal-data
-        // results go to the view without re-filtering.
+        // Changes to loan or personal title fields rebuild the filter, and so does any change that
+        // queued this screen's kind for loading again (the personal-data task queues every kind).
         if (params.dataFields.contains(ItemField.LENT_TO)
             || params.dataFields.contains(ItemField.LENT_DUE)
             || params.dataFields.contains(ItemField.PERSONAL_TITLE)
-            || params.dataFields.contains(ItemField.PERSONAL_SORT_TITLE)) {
+            || params.dataFields.contains(ItemField.PERSONAL_SORT_TITLE)
+            || ItemDatabase.collectionKinds.contains(collectionKind)) {
             val preferences = Preferences.CollectionFilter(this.collectionKind)
             setCollectionFilter(preferences)
         }
@@ -2691,8 +2692,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
     }
 
     override fun showCollection() {
-        // This leaves selection mode but does not clear which items are selected.
+        // This leaves selection mode; the whole collection is loaded again, and the title drops
+        // the count of the titles that were selected.
         ItemDatabase.getCollectionSettings()?.setSelectionMode(false)
+        clearSearch()
 
         collectionView?.refresh()
     }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -165,6 +166,17 @@ class CollectionActionsTest {
         // the social-network policy asks whether to share the viewing (its default)
         val share = host.activity.getString(R.string.would_you_like_to_share_your_viewing_experience_on_social_media)
         host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == share }
+    }
+
+    @Test
+    fun twoChosenTitlesMarkedWatchedShowItInTheirRowsAtOnce() {
+        openCollection("Alien", "Brazil", "Casablanca")
+        choose("Alien", "Casablanca")
+        menu(R.id.menu_item_watched)
+        host.waitFor { watchedEvents("m1") == 1 && watchedEvents("m3") == 1 }
+        val watched = { title: String -> row(title)?.let { host.views(it, TextView::class.java) }?.any { it.text.startsWith("Last watched on") } }
+        host.waitFor { watched("Alien") == true && watched("Casablanca") == true }
+        assertEquals(false, watched("Brazil"))
     }
 
     private fun watchedEvents(id: String): Int {

@@ -344,6 +344,18 @@ class CollectionScreenTest {
     }
 
     @Test
+    fun showCollectionAfterShowSelectedOnlyShowsEveryTitleAgain() {
+        openCollection()
+        select("Alien")
+        select("Casablanca")
+        overflow(R.id.menu_item_show_selected_only)
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien", "Casablanca") }
+        overflow(R.id.menu_item_show_collection)
+        waitFor({ shownTitles() }) { shownTitles() == titles }
+        assertEquals(host.activity.getString(R.string.tab_collection), host.activity.supportActionBar!!.title)
+    }
+
+    @Test
     fun listsInTheListViewModeShowTheUsersLists() {
         assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; childMovies.add(Movie("m3")) }.saveToDatabase())
         // the user's earlier choices: the list view, and all of their own lists
