@@ -118,6 +118,7 @@ object AppSettings {
         BoxSetsPreferenceKey.values().forEach { editor.remove(it.name) }
         userSettingKeys.forEach { editor.remove(it.name) }
         editor.remove(KEY_COVER_SIZE).remove(KEY_PERSONALIZATION_MODE).commit()
+        app.ui.ChoiceDialogFragment.sensitivity = Settings2.getScaleFactor()
         notifySettingsChanged()
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -356,12 +357,24 @@ class SettingsHubTest {
         val screen = hub()
         tap(screen, BoxSetsPreferenceKey.ShakeToOpenRandom.name)
         AppSettings.setCoverSize(CoverImage.CoverSize.ULTRA)
+        screen.findPreference<ListPreference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.value = "DisplayTVSeries"
+        host.open<Fragment>(Screen.SHAKE_EVENT_ADJUSTING).requireView().findViewById<SeekBar>(R.id.detected_seekbar).progress = 75
+        tap(fromHub("InterfaceCustomizationSetting"), SettingKey.ShowTitlesCount.name)
+        val counter = host.activity.findViewById<View>(R.id.drawer_item_collection_counter)
+        assertEquals(View.INVISIBLE, counter.visibility)
+        host.waitFor { !app.api.SyncManager.isBusy() }
+        val hub = hub()
         assertTrue(AppSettings.isShakeEnabled())
 
-        tap(screen, "ResetSettings")
+        tap(hub, "ResetSettings")
         answerYes()
         assertFalse(AppSettings.isShakeEnabled())
-        assertEquals(host.activity.getString(R.string.cover_size_settings_medium), screen.findPreference<Preference>("CoverSize")!!.summary)
+        assertEquals(host.activity.getString(R.string.cover_size_settings_medium), hub.findPreference<Preference>("CoverSize")!!.summary)
+        // each shows and uses its default at once
+        assertEquals("Show disc titles", hub.findPreference<Preference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.summary)
+        assertEquals("DisplayDiscTitles", AppSettings.getPreferences().getString(BoxSetsPreferenceKey.TVSeriesOnDisc.name, null))
+        assertEquals(View.VISIBLE, counter.visibility)
+        assertEquals(2.0f, ChoiceDialogFragment.sensitivity, 0.001f)
         // the account stays
         assertEquals("anna", AppSettings.getUsername())
 

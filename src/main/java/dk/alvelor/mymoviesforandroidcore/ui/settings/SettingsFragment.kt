@@ -943,6 +943,9 @@ class SettingsFragment : SettingsBaseFragment(),
                 getString(R.string.yes)
             ) { di, _ ->
                 AppSettings.setSettingsReset(true)
+                // the list keeps the choice it showed; the first value is its default
+                findPreference<ListPreference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)?.value = resources.getStringArray(R.array.settings_tv_series_on_disc_values)[0]
+                (activity as? MainBaseActivity)?.refreshDrawer()
                 refreshCheckBoxes()
             }.setNegativeButton(getString(R.string.cancel), null)
             val dialog = builder.create()
