@@ -74,7 +74,9 @@ object AppSettings {
 
     var deviceType: DeviceType = DeviceType.PHONE_OR_TABLET
 
+    // while parental control is off, nothing is locked
     private var parentalControlsUnlocked = false
+        get() = field || !isParentalControlEnabled()
     private var filtersActive = false
     private var favoritesChanged = false
     private var cacheValid = true

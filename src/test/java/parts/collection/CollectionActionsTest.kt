@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.SettingKey
 import standin.WebServiceStandIn
 import java.io.File
 
@@ -217,7 +218,7 @@ class CollectionActionsTest {
 
     @Test
     fun withEditingLockedAWrongPasscodeRefusesAndTheRightOneLetsTheActionGoOn() {
-        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true)
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).putBoolean(SettingKey.IsParentalControlsEnabled.name, true)
             .putString("key_parental_controls_passkey", "1234").commit()
         openCollection("Alien", "Brazil")
         choose("Brazil")
@@ -234,7 +235,7 @@ class CollectionActionsTest {
 
     @Test
     fun cancellingThePasscodeLeavesTheTitles() {
-        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).commit()
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).putBoolean(SettingKey.IsParentalControlsEnabled.name, true).commit()
         openCollection("Alien", "Brazil")
         choose("Alien")
         menu(R.id.menu_item_delete)

@@ -410,6 +410,32 @@ class SettingsHubTest {
     }
 
     @Test
+    fun parentalControlTurnedOffAsksForThePasscodeNoMore() {
+        // on, with settings and collection editing disallowed, and passed in this run
+        AppSettings.getPreferences().edit().putBoolean(SettingKey.IsParentalControlsEnabled.name, true).putString("key_parental_controls_passkey", "1357")
+            .putBoolean("key_disallow_settings", true).putBoolean("key_disallow_collection_editing", true).commit()
+        AppSettings.setParentalControlsUnlocked(true)
+        fromHub<Fragment>("ParentalControlsSetting").requireView().findViewById<EditText>(R.id.passcode).setText("1357")
+        host.idle()
+        tap(host.shown() as PreferenceFragmentCompat, SettingKey.IsParentalControlsEnabled.name)
+        assertFalse(AppSettings.isParentalControlEnabled())
+
+        AppSettings.setParentalControlsUnlocked(false)
+        host.restart()
+        host.activity.findViewById<View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        assertEquals(Screen.SETTINGS, screen())
+        val hub = host.shown() as SettingsFragment
+        assertEquals(host.activity.getString(R.string.disabled), hub.findPreference<Preference>("ParentalControlsSetting")!!.summary)
+        tap(hub, "ClearCollection")
+        assertEquals(Screen.CLEAR_COLLECTION_SETTINGS, screen())
+        host.activity.onBackPressed()
+        host.idle()
+        tap(host.shown() as SettingsFragment, "DeleteUserAccount")
+        assertEquals(Screen.DELETE_USER_ACCOUNT_SETTINGS, screen())
+    }
+
+    @Test
     fun shakeSensitivityStoredIsInForceAfterARestart() {
         tap(hub(), BoxSetsPreferenceKey.ShakeToOpenRandom.name)
         val view = host.open<Fragment>(Screen.SHAKE_EVENT_ADJUSTING).requireView()

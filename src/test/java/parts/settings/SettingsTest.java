@@ -76,7 +76,7 @@ public class SettingsTest {
         AppSettings settings = AppSettings.INSTANCE;
         settings.saveCredentials("bob", "pw");
         settings.setSynchronizedDate("2024-01-01 10:00:00");
-        settings.getPreferences().edit().putBoolean("ShowWelcome", false).commit();
+        settings.getPreferences().edit().putBoolean("ShowWelcome", false).putBoolean(SettingKey.IsParentalControlsEnabled.name(), true).commit();
         settings.setParentalControlsUnlocked(true);
 
         settings.clearUserData();
