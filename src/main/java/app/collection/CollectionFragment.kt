@@ -760,9 +760,10 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         when (params.type) {
             SyncManager.SyncTrigger.CHANGING_COLLECTION -> {
 
-                // A CHANGING_COLLECTION request carrying no message, neither complete nor
-                // cancelled, resumes the menu action whose name travels in params.itemId.
-                if (TextUtils.isEmpty(result.message) && !result.isComplete && !result.cancelled) {
+                // A CHANGING_COLLECTION request carrying no message and not cancelled resumes the
+                // menu action whose name travels in params.itemId: after a full sync too, which
+                // leaves the local copy current.
+                if (TextUtils.isEmpty(result.message) && !result.cancelled) {
 
                     if (!TextUtils.isEmpty(params.itemId)) {
                         try {

@@ -250,6 +250,8 @@ class CollectionActionsTest {
     @Test
     fun addButtonOpensTheTitleSearch() {
         openCollection("Alien")
+        // the stored sync date is older than the server's: the first tap syncs, then opens the screen
+        AppSettings.setSynchronizedDate("")
         fragment.requireView().findViewById<View>(R.id.main_floating_button).performClick()
         fragment.requireView().findViewById<View>(R.id.left_floating_button).performClick()
         host.waitFor { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
