@@ -78,6 +78,8 @@ class UpgradeDatabaseFragment : ScreenFragment(), IndexBuildTask.ProgressListene
             args.putBoolean(CollectionPresenter.LaunchReason.ApplicationJustLaunched.name, true)
             args.putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name, ListState.CollectionKind.REGULAR_COLLECTION)
             (this.activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.COLLECTION_VIEW, args)
+            // as on a start that opens the collection directly, the favorites saved elsewhere are pulled
+            app.favorites.FavoritesSync.startSync()
         }
     }
 

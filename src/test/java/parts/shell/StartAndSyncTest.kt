@@ -209,4 +209,15 @@ class StartAndSyncTest {
         assertTrue(host.server.getPreference("anna", favorites)!!.contains("<Favorite>m2</Favorite><Favorite>m3</Favorite>"))
         assertEquals(listOf("m2", "m3", "m1"), storedFavorites())
     }
+
+    @Test
+    fun aStartThroughTheDatabaseUpgradePullsTheFavoritesToo() {
+        saveFavoritesElsewhere("m2")
+        // a stored row of an older version, without its normalized title
+        ItemDatabase.database!!.execSQL("INSERT INTO disc_items (id_on_server, title) VALUES (?, ?)", arrayOf("d1", "Amélie"))
+        host.launch()
+        assertTrue(host.shown() is UpgradeDatabaseFragment)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.waitFor { host.shown() is CollectionFragment && storedFavorites() == listOf("m2") }
+    }
 }
