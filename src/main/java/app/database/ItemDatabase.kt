@@ -1122,7 +1122,8 @@ object ItemDatabase {
     fun resetCovers(): Pair<Int, String> {
         ensureOpen()?.let { return Pair(0, it) }
         return try {
-            val count = query("SELECT COUNT(*) FROM disc_items") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
+            // the extra sync reloads each item of the collection with its cover, movies and the rest as well as discs
+            val count = COLLECTION_TABLES.sumOf { table -> query("SELECT COUNT(*) FROM $table") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0 }
             database?.execSQL("UPDATE disc_items SET max_cover_width_front = NULL, max_cover_height_front = NULL, max_cover_width_back = NULL, max_cover_height_back = NULL, covers_changed = NULL")
             Pair(count, "")
         } catch (e: Exception) {

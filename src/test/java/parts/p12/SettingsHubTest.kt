@@ -318,12 +318,19 @@ class SettingsHubTest {
 
     @Test
     fun coverSizePickedOnItsScreenIsSavedAndTheCoversReloadAtIt() {
+        for ((id, title) in listOf("m1" to "Alien", "m2" to "Heat")) {
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title), "")
+            ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+            assertNull(Movie(id).apply { this.title = title }.saveToDatabase())
+        }
         val screen = fromHub<Fragment>("CoverSize")
         assertEquals(Screen.COVER_SIZE_SETTINGS, screen())
         val sizes = screen.requireView() as ListView
         sizes.performItemClick(sizes, 0, 0)
         host.idle()
         assertEquals(host.activity.getString(R.string.reload_covers), shadowOf(dialog()!!).title.toString())
+        // the two movies' covers are the ones to reload
+        assertEquals(String.format(host.activity.getString(R.string.dialog_message_resume_covers_reload), 2), shadowOf(dialog()!!).message.toString())
         answerYes()
         assertEquals(CoverImage.CoverSize.ULTRA, AppSettings.getCoverSize())
         // the covers are reloaded by the extra sync
