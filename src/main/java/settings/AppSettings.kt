@@ -74,7 +74,9 @@ object AppSettings {
 
     var deviceType: DeviceType = DeviceType.PHONE_OR_TABLET
 
+    // while parental control is off, nothing is locked
     private var parentalControlsUnlocked = false
+        get() = field || !isParentalControlEnabled()
     private var filtersActive = false
     private var favoritesChanged = false
     private var cacheValid = true
@@ -118,6 +120,7 @@ object AppSettings {
         BoxSetsPreferenceKey.values().forEach { editor.remove(it.name) }
         userSettingKeys.forEach { editor.remove(it.name) }
         editor.remove(KEY_COVER_SIZE).remove(KEY_PERSONALIZATION_MODE).commit()
+        app.ui.ChoiceDialogFragment.sensitivity = Settings2.getScaleFactor()
         notifySettingsChanged()
     }
 

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.SettingKey
 import standin.WebServiceStandIn
 import java.io.File
 
@@ -229,7 +230,7 @@ class CollectionActionsTest {
 
     @Test
     fun withEditingLockedAWrongPasscodeRefusesAndTheRightOneLetsTheActionGoOn() {
-        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true)
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).putBoolean(SettingKey.IsParentalControlsEnabled.name, true)
             .putString("key_parental_controls_passkey", "1234").commit()
         openCollection("Alien", "Brazil")
         choose("Brazil")
@@ -246,7 +247,7 @@ class CollectionActionsTest {
 
     @Test
     fun cancellingThePasscodeLeavesTheTitles() {
-        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).commit()
+        AppSettings.getPreferences().edit().putBoolean("key_disallow_collection_editing", true).putBoolean(SettingKey.IsParentalControlsEnabled.name, true).commit()
         openCollection("Alien", "Brazil")
         choose("Alien")
         menu(R.id.menu_item_delete)
@@ -261,6 +262,8 @@ class CollectionActionsTest {
     @Test
     fun addButtonOpensTheTitleSearch() {
         openCollection("Alien")
+        // the stored sync date is older than the server's: the first tap syncs, then opens the screen
+        AppSettings.setSynchronizedDate("")
         fragment.requireView().findViewById<View>(R.id.main_floating_button).performClick()
         fragment.requireView().findViewById<View>(R.id.left_floating_button).performClick()
         host.waitFor { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }

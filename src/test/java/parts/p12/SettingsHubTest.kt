@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -317,12 +318,19 @@ class SettingsHubTest {
 
     @Test
     fun coverSizePickedOnItsScreenIsSavedAndTheCoversReloadAtIt() {
+        for ((id, title) in listOf("m1" to "Alien", "m2" to "Heat")) {
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title), "")
+            ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+            assertNull(Movie(id).apply { this.title = title }.saveToDatabase())
+        }
         val screen = fromHub<Fragment>("CoverSize")
         assertEquals(Screen.COVER_SIZE_SETTINGS, screen())
         val sizes = screen.requireView() as ListView
         sizes.performItemClick(sizes, 0, 0)
         host.idle()
         assertEquals(host.activity.getString(R.string.reload_covers), shadowOf(dialog()!!).title.toString())
+        // the two movies' covers are the ones to reload
+        assertEquals(String.format(host.activity.getString(R.string.dialog_message_resume_covers_reload), 2), shadowOf(dialog()!!).message.toString())
         answerYes()
         assertEquals(CoverImage.CoverSize.ULTRA, AppSettings.getCoverSize())
         // the covers are reloaded by the extra sync
@@ -356,12 +364,24 @@ class SettingsHubTest {
         val screen = hub()
         tap(screen, BoxSetsPreferenceKey.ShakeToOpenRandom.name)
         AppSettings.setCoverSize(CoverImage.CoverSize.ULTRA)
+        screen.findPreference<ListPreference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.value = "DisplayTVSeries"
+        host.open<Fragment>(Screen.SHAKE_EVENT_ADJUSTING).requireView().findViewById<SeekBar>(R.id.detected_seekbar).progress = 75
+        tap(fromHub("InterfaceCustomizationSetting"), SettingKey.ShowTitlesCount.name)
+        val counter = host.activity.findViewById<View>(R.id.drawer_item_collection_counter)
+        assertEquals(View.INVISIBLE, counter.visibility)
+        host.waitFor { !app.api.SyncManager.isBusy() }
+        val hub = hub()
         assertTrue(AppSettings.isShakeEnabled())
 
-        tap(screen, "ResetSettings")
+        tap(hub, "ResetSettings")
         answerYes()
         assertFalse(AppSettings.isShakeEnabled())
-        assertEquals(host.activity.getString(R.string.cover_size_settings_medium), screen.findPreference<Preference>("CoverSize")!!.summary)
+        assertEquals(host.activity.getString(R.string.cover_size_settings_medium), hub.findPreference<Preference>("CoverSize")!!.summary)
+        // each shows and uses its default at once
+        assertEquals("Show disc titles", hub.findPreference<Preference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.summary)
+        assertEquals("DisplayDiscTitles", AppSettings.getPreferences().getString(BoxSetsPreferenceKey.TVSeriesOnDisc.name, null))
+        assertEquals(View.VISIBLE, counter.visibility)
+        assertEquals(2.0f, ChoiceDialogFragment.sensitivity, 0.001f)
         // the account stays
         assertEquals("anna", AppSettings.getUsername())
 
@@ -394,6 +414,32 @@ class SettingsHubTest {
         host.shown()!!.requireView().findViewById<EditText>(R.id.passcode).setText("1357")
         host.idle()
         assertEquals(Screen.SETTINGS, screen())
+    }
+
+    @Test
+    fun parentalControlTurnedOffAsksForThePasscodeNoMore() {
+        // on, with settings and collection editing disallowed, and passed in this run
+        AppSettings.getPreferences().edit().putBoolean(SettingKey.IsParentalControlsEnabled.name, true).putString("key_parental_controls_passkey", "1357")
+            .putBoolean("key_disallow_settings", true).putBoolean("key_disallow_collection_editing", true).commit()
+        AppSettings.setParentalControlsUnlocked(true)
+        fromHub<Fragment>("ParentalControlsSetting").requireView().findViewById<EditText>(R.id.passcode).setText("1357")
+        host.idle()
+        tap(host.shown() as PreferenceFragmentCompat, SettingKey.IsParentalControlsEnabled.name)
+        assertFalse(AppSettings.isParentalControlEnabled())
+
+        AppSettings.setParentalControlsUnlocked(false)
+        host.restart()
+        host.activity.findViewById<View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        assertEquals(Screen.SETTINGS, screen())
+        val hub = host.shown() as SettingsFragment
+        assertEquals(host.activity.getString(R.string.disabled), hub.findPreference<Preference>("ParentalControlsSetting")!!.summary)
+        tap(hub, "ClearCollection")
+        assertEquals(Screen.CLEAR_COLLECTION_SETTINGS, screen())
+        host.activity.onBackPressed()
+        host.idle()
+        tap(host.shown() as SettingsFragment, "DeleteUserAccount")
+        assertEquals(Screen.DELETE_USER_ACCOUNT_SETTINGS, screen())
     }
 
     @Test
