@@ -403,9 +403,9 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 val showOriginalTitles = AppPreferences.showOriginalTitles()
                 val titleText = when {
                     !TextUtils.isEmpty(movieItem.crew.personalTitle) -> movieItem.crew.personalTitle
-                    !showOriginalTitles && !TextUtils.isEmpty(movieItem.sortTitle) -> movieItem.sortTitle
+                    !showOriginalTitles && !TextUtils.isEmpty(movieItem.title) -> movieItem.title
                     movieItem.originalTitle != null -> movieItem.originalTitle
-                    movieItem.sortTitle != null -> movieItem.sortTitle
+                    movieItem.title != null -> movieItem.title
                     else -> ""
                 }
                 titleView?.text = titleText
@@ -504,7 +504,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                     // Unlike discs and movies, the original-title preference wins here even when
                     // originalTitle is empty.
                     showOriginalTitles -> movieCollection.originalTitle
-                    !TextUtils.isEmpty(movieCollection.sortTitle) -> {
+                    !TextUtils.isEmpty(movieCollection.title) -> {
                         // The section-title color marks a title taken from English data or from a
                         // fallback. The context check keeps requireContext() from throwing on a
                         // detached fragment.
@@ -518,7 +518,7 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                                 )
                             )
                         }
-                        movieCollection.sortTitle
+                        movieCollection.title
                     }
                     else -> {
                         if (fragment?.context != null) {

@@ -108,6 +108,32 @@ class DetailsFromCollectionTest {
     }
 
     @Test
+    fun moviesAndMovieCollectionsShowTheirTitlesNotTheirSortTitles() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "The Sacrifice", "SortTitle" to "Sacrifice"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "The Tarkovsky Set", "SortTitle" to "Tarkovsky Set", "MovieIDs" to "m2"), "")
+        for ((endpoint, param, id) in listOf(Triple(ApiEndpoint.PostAddMovieToUserCollectionExtended, "movieid", "m2"),
+                Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c2"))) {
+            assertTrue(ApiCall(endpoint).addParam(param, id).apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        }
+        host.sync(60)
+        // the row and the details header show the title
+        fun header(details: ItemDetailsFragment) = host.views(laidOut(details.requireView()), TextView::class.java).filter { it.id == R.id.title && it.isShown }.map { it.text.toString() }
+        val movie = tapRow("The Sacrifice")
+        host.waitFor { "The Sacrifice" in header(movie) }
+        host.activity.onBackPressed()
+        host.idle()
+        host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
+        host.idle()
+        val collection = tapRow("The Tarkovsky Set")
+        host.waitFor { "The Tarkovsky Set" in header(collection) }
+        // the sort title stays the one to sort by
+        ItemDatabase.database!!.rawQuery("SELECT title, sort_title FROM movie_items WHERE id_on_server = ?", arrayOf("m2")).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("The Sacrifice", "Sacrifice"), listOf(it.getString(0), it.getString(1)))
+        }
+    }
+
+    @Test
     fun connectedItemsRowOfADiscListsItsMovie() {
         val details = tapRow("Alien DVD")
         val label = "1 " + host.activity.getString(R.string.movie)

@@ -832,7 +832,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
                 // A custom title wins. Next, if alternative titles are enabled, a disc's
                 // originalTitle4 or a movie's originalTitle2 is used when non-empty. Otherwise the
-                // sort title is used.
+                // title is used.
                 viewsData.subtitle = when {
                     !TextUtils.isEmpty(it.crew.personalTitle) -> it.crew.personalTitle
                     else -> {
@@ -847,7 +847,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
                                 when (TextUtils.isEmpty(title)) {
                                     true -> {
-                                        it.sortTitle
+                                        it.title
                                     }
                                     else -> {
                                         title
@@ -856,7 +856,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                             }
 
                             else -> {
-                                it.sortTitle
+                                it.title
                             }
                         }
                     }
