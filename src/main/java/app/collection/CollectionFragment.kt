@@ -1458,8 +1458,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             // cannot be dismissed without choosing a button.
             AlertDialog.Builder(fragment.context).setTitle(R.string.subscribe_for_unlimited_items_now)
                 .setMessage(
-                    String.format(
-                        fragment.getString(R.string.limit_sync_prompt_subscription),
+                    fragment.resources.getQuantityString(
+                        R.plurals.limit_sync_prompt_subscription,
+                        params.retryCount,
                         params.retryCount,
                         50
                     )

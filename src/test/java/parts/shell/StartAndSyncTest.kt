@@ -134,10 +134,10 @@ class StartAndSyncTest {
         assertEquals(2, ItemDatabase.getAllIds().size)
         assertNull(subscribePrompt())
 
-        for (i in 3..58) putOnline(WebServiceStandIn.MOVIE, "m$i", "Title %02d".format(i))
+        for (i in 3..51) putOnline(WebServiceStandIn.MOVIE, "m$i", "Title %02d".format(i))
         syncFromSideMenu()
         host.waitFor { subscribePrompt() != null }
-        assertEquals(host.activity.getString(R.string.limit_sync_prompt_subscription, 8, 50), shadowOf(subscribePrompt()).message.toString())
+        assertEquals("1 title of your collection is not shown: the free version synchronizes at most 50.", shadowOf(subscribePrompt()).message.toString())
         assertEquals(50, ItemDatabase.getAllIds().size)
     }
 
