@@ -208,6 +208,28 @@ class CollectionScreenTest {
         }
     }
 
+    /** Contrast ratio of the text's colour to the nearest opaque colour drawn behind it (the window's at the latest). */
+    private fun contrast(text: TextView): Double {
+        var view: View? = text
+        var behind: Int? = null
+        while (behind == null && view != null) {
+            behind = (view.background as? android.graphics.drawable.ColorDrawable)?.color?.takeIf { android.graphics.Color.alpha(it) == 255 }
+            view = view.parent as? View
+        }
+        val (a, b) = listOf(text.currentTextColor, behind!!).map { android.graphics.Color.luminance(it) + 0.05 }
+        return maxOf(a, b) / minOf(a, b)
+    }
+
+    @Test
+    fun rowsAndSideMenuTextsStandOutFromTheirBackgroundInTheDefaultTheme() {
+        openCollection()
+        host.activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).openDrawer(androidx.core.view.GravityCompat.START, false)
+        host.idle()
+        val texts = listOf(collectionView(), host.activity.findViewById(R.id.drawer)).flatMap { host.views(laidOut(it), TextView::class.java) }
+        val faint = texts.filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
+        assertTrue(faint.toString(), faint.isEmpty())
+    }
+
     @Test
     fun movieCollectionsAndListsOpenedFromTheDrawerShowTheirItems() {
         assertNull(MovieCollectionItem("c1").apply { title = "Alien Quadrilogy"; sortTitle = title; childMovies.add(Movie("m2")) }.saveToDatabase())

@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
@@ -117,6 +118,21 @@ class DetailsToolbarTest {
     }
 
     private fun onServer(kind: String, id: String) = host.server.getPersonalData("ann", kind, id)!!
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun overflowRowsOfAUsersOwnDiscShowTheirWordsInAPopupThatWrapsThem() {
+        // with a home server set, convert and download are offered too
+        AppSettings.getPreferences().edit().putString("whs_host", "localhost").commit()
+        openDetails(WebServiceStandIn.TITLE, "t1", "Heat", private = true)
+        toolbar(R.id.action_bar_btn_overflow_menu)
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(host.activity.windowManager).views.first { it.findViewById<View>(R.id.menu_item_edit) != null }
+        val rows = host.views(popup, TextView::class.java).filter { it.isShown }
+        assertEquals(listOf("Edit", "Contribute", "Convert", "Download", "Loan to", "Share", "Configure", "Delete"), rows.map { it.text.toString() })
+        // the popup is as tall as its rows and its frame (words measured as drawn: native graphics)
+        val rowsHeight = rows.sumOf { it.height }
+        assertTrue("${popup.height} $rowsHeight", popup.height in rowsHeight until rowsHeight + rows[0].height)
+    }
 
     @Test
     fun lendingFromTheDetailsStoresTheBorrowerOnline() {
