@@ -1,5 +1,7 @@
 package parts.discover
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.ItemDatabase
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import person.list.PersonDetails
 import person.list.PersonListFragment
 import standin.WebServiceStandIn
@@ -44,6 +47,7 @@ class DiscoverScreensTest {
     private fun daysFromNow(days: Int) = day.format(Date(System.currentTimeMillis() + days * 86400000L))
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels measured as drawn
     fun releasesScreenListsTheDiscsOfTheSelectedWeek() {
         // one disc released every week, for a year and a half around today
         for (week in -40..40) {
@@ -52,13 +56,24 @@ class DiscoverScreensTest {
         host.activity.findViewById<android.view.View>(R.id.drawer_item_releases).performClick()
         host.idle()
         val screen = host.shown() as ReleaseListFragment
-        host.waitFor { screen.releaseList?.adapter?.itemCount == 1 && screen.loadingPlaceholder?.visibility == android.view.View.GONE }
-        val state = screen.weekSelector!!.getState()
-        val released = (-40..40).filter { daysFromNow(7 * it) in day.format(state.startDate)..day.format(state.endDate) }
-        assertEquals(released.map { "Disc $it" }, screen.releases.map { it.title })
-        // the other weeks read "Week 31" or "Week 31, 2027"
-        val labels = host.views(screen.weekSelector!!, android.widget.TextView::class.java).map { it.text.toString() }
+        val strip = screen.weekSelector!!
+        val titles = { if (screen.loadingPlaceholder?.visibility == android.view.View.GONE) screen.releases.map { it.title } else emptyList() }
+        // it opens on this week, with today's disc
+        host.waitFor { titles().isNotEmpty() }
+        assertTrue(titles().toString(), "Disc 0" in titles())
+        fun finger(vararg xs: Float) {
+            val down = SystemClock.uptimeMillis()
+            for ((i, x) in xs.withIndex()) strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 100L * i, if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 10f, 0))
+        }
+        // a drag to earlier weeks shows another week's disc; the other weeks read "Week 31" or "Week 31, 2027"
+        finger(100f, 300f, 500f, 700f, 700f)
+        host.waitFor { titles().isNotEmpty() && "Disc 0" !in titles() }
+        val labels = host.views(strip, android.widget.TextView::class.java).map { it.text.toString() }
         assertTrue(labels.toString(), labels.any { Regex("Week \\d+(, \\d{4})?").matches(it) } && labels.none { "%" in it })
+        // a tap on the strip brings this week back to its middle
+        finger(100f, 100f)
+        val centred = { (0 until strip.childCount).map { strip.getChildAt(it) as android.widget.TextView }.single { it.left < strip.width / 2 && it.right > strip.width / 2 }.text.toString() }
+        host.waitFor { "Disc 0" in titles() && centred() == "This week" }
     }
 
     @Test

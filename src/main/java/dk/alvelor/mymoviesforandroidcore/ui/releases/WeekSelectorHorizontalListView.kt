@@ -201,6 +201,9 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
         }
 
         override fun onScrollSettled(view: HorizontalListView, position: Int) {
+            // onScrolled gets each step's offset only on the next step, so the last step of a
+            // scroll never reaches it: the pointed week is the one centred nearest to where it ended.
+            state.pointedWeekItemIndex = (state.totalWeeks - Math.round((state.scrollBase - position) / state.itemWidth)).coerceIn(0, state.weekItems.size - 1)
             val targetPosition = state.scrollBase - (state.totalWeeks - state.pointedWeekItemIndex) * state.itemWidth
 
             // Settling within 3 px of the pointed week's centre counts as snapped.

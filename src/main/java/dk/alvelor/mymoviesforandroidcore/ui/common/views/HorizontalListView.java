@@ -165,7 +165,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
      */
     private void addChildView(final View view, final int index) {
         // Views arriving without layout params fill this view in both directions, within the
-        // AT_MOST bounds used below.
+        // AT_MOST bounds used below; a view whose params give a size in pixels gets that size.
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams == null) {
             layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -173,7 +173,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         // Passing true adds the view without requesting another layout, since this runs from
         // inside onLayout.
         addViewInLayout(view, index, layoutParams, true);
-        view.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+        view.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), 0, layoutParams.width), getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST), 0, layoutParams.height));
     }
 
     /**
@@ -653,7 +653,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         // because we have scrolled).
         if (shiftPending) {
             // We'll do this by applying the changes to the positioning now (and
-            // forcing the scoller to stopping), as the next step will be to
+            // moving a running scroll by the same shift), as the next step will be to
             // either refill the left edge (if shifting backwards) or clear
             // views off-screen to the left.
             lastPosition += pendingItemShift;
@@ -661,7 +661,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             displayedX += pendingPixelShift;
             scrollOffset = displayedX;
             maxScroll = Integer.MAX_VALUE;
-            scroller.forceFinished(true);
+            if (!scroller.isFinished()) scroller.startScroll(displayedX, 0, scroller.getFinalX() + pendingPixelShift - displayedX, 0);
             shiftPending = false;
         }
         // Do the smooth scroll magic.
