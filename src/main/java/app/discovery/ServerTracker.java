@@ -219,6 +219,11 @@ public class ServerTracker implements ServiceListener
 	private ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	private Activity activity = null;
 	private HashMap<MediaSource, RemoteConnection> remotes = new HashMap<MediaSource, RemoteConnection>();
+	/**
+	 * The last event of each service (type and name); a resolve that ends after a later event of
+	 * its service, such as its withdrawal, is dropped.
+	 */
+	private Map<String, ServiceEvent> latestEvents = Collections.synchronizedMap(new HashMap<String, ServiceEvent>());
 
 	private ArrayList<Record> wmcServers = new ArrayList<Record>();
 	private ArrayList<Record> manualWmcServers = new ArrayList<Record>();
@@ -827,6 +832,7 @@ public class ServerTracker implements ServiceListener
 	@Override
 	public void serviceAdded(final ServiceEvent event) 
 	{
+		latestEvents.put(event.getType() + event.getName(), event);
 		this.handler.post(new Runnable()
 		{
 			@Override
@@ -877,81 +883,92 @@ public class ServerTracker implements ServiceListener
 	@Override
 	public void serviceResolved(final ServiceEvent event) 
 	{
-		ServiceInfo info = event.getManager().getServiceInfo(event.getType(), event.getName());
-		Inet4Address[] addresses = info.getInet4Addresses();
-		String host = null;
-		if (addresses.length > 0)
+		latestEvents.put(event.getType() + event.getName(), event);
+		// the resolve waits for answers from the network and the check of a server pings it: both
+		// run on a thread of their own, so that discovery's event thread hands withdrawals over
+		new Thread(new Runnable()
 		{
-			// For an address with no host name, toString gives "/a.b.c.d".
-			String address = addresses[0].toString();
-			if (address.length() > 0)
+			@Override
+			public void run()
 			{
-				// strip the leading '/' of InetAddress.toString()
-				host = address.substring(1);
-			}
-		}
+				ServiceInfo info = event.getManager().getServiceInfo(event.getType(), event.getName());
+				Inet4Address[] addresses = info.getInet4Addresses();
+				String host = null;
+				if (addresses.length > 0)
+				{
+					// For an address with no host name, toString gives "/a.b.c.d".
+					String address = addresses[0].toString();
+					if (address.length() > 0)
+					{
+						// strip the leading '/' of InetAddress.toString()
+						host = address.substring(1);
+					}
+				}
 		
-		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType()))
-		{
-			final SearchFilter2 player = new SearchFilter2();
-			player.setTitle(host + ":" + info.getPort());
-			player.setName(event.getName());
-			player.setType(MediaSource.SourceType.XBMC);
-			
-			if (acceptsPlayer(player))
-			{
-				// a service resolves again on each of its updates: it replaces its earlier entry
-				this.handler.post(new Runnable()
+				if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType()))
 				{
-					@Override
-					public void run()
-					{
-						dropService(event);
-						discoveredXbmcPlayers.add(player);
-						notifyTask.run();
-					}
-				});
-			}
-		}
-		else
-		{
-			Record server = new Record();
-			server.setName2(host);
-			server.setName(event.getName());
-			if ("_mymoviesdata._tcp.local.".equals(event.getType()))
-			{
-				// The data service uses the same fixed port as WmcPlayerType.HOST_PC, whatever
-				// port it advertises.
-				server.setCount(51408);
-			}
-			else
-			{
-				server.setCount(info.getPort());
-			}
-			server.setEnabled(true);
-			server.setType(SourceType.WMC);
+					final SearchFilter2 player = new SearchFilter2();
+					player.setTitle(host + ":" + info.getPort());
+					player.setName(event.getName());
+					player.setType(MediaSource.SourceType.XBMC);
 			
-			// This blocks until sendSync returns and runs on the discovery callback thread,
-			// not the handler.
-			if (verifyWmcServer(server) == true)
-			{
-				this.handler.post(new Runnable()
-				{
-					@Override
-					public void run()
+					if (acceptsPlayer(player))
 					{
-						// Only the discovered list is searched here, so a server that is also added
-						// by hand is still kept. getAllPlayers hides it later.
-						if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+						// a service resolves again on each of its updates: it replaces its earlier entry
+						handler.post(new Runnable()
 						{
-							wmcServers.add(server);
-							if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
-						}
-						notifyTask.run();
+							@Override
+							public void run()
+							{
+								if (latestEvents.get(event.getType() + event.getName()) != event) return;
+								dropService(event);
+								discoveredXbmcPlayers.add(player);
+								notifyTask.run();
+							}
+						});
 					}
-				});
+				}
+				else
+				{
+					Record server = new Record();
+					server.setName2(host);
+					server.setName(event.getName());
+					if ("_mymoviesdata._tcp.local.".equals(event.getType()))
+					{
+						// The data service uses the same fixed port as WmcPlayerType.HOST_PC, whatever
+						// port it advertises.
+						server.setCount(51408);
+					}
+					else
+					{
+						server.setCount(info.getPort());
+					}
+					server.setEnabled(true);
+					server.setType(SourceType.WMC);
+			
+					// This blocks until sendSync returns, on the resolving thread.
+					if (verifyWmcServer(server) == true)
+					{
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								if (latestEvents.get(event.getType() + event.getName()) != event) return;
+								// Only the discovered list is searched here, so a server that is also added
+								// by hand is still kept. getAllPlayers hides it later.
+								if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+								{
+									wmcServers.add(server);
+									if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
+								}
+								notifyTask.run();
+							}
+						});
+					}
+				}
 			}
-		}
+		}, "ResolvingService").start();
 	}
 
 	public void addDuneBridgePlayer(SearchFilter2 player)

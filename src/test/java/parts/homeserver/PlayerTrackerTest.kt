@@ -25,6 +25,11 @@ import standin.LanHostStandIn
 import app.movies.MediaSource
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 
 /** J117: the player tracker is started by the screens that use it: stored players come back after a restart, discovered players reach the remote, and the remote can be switched on. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +42,10 @@ class PlayerTrackerTest {
     }
 
     @After
-    fun tearDown() = host.stop()
+    fun tearDown() {
+        eventThread.shutdownNow()
+        host.stop()
+    }
 
     @Test
     fun playerStoredInOneRunIsOnTheRemoteAfterARestart() {
@@ -53,8 +61,11 @@ class PlayerTrackerTest {
         assertEquals(View.GONE, remote.requireView().findViewById<View>(android.R.id.empty).visibility)
     }
 
-    /** A service event as jmDNS hands it over, on its own thread, for the service at the address. */
-    private fun discovery(report: (ServerTracker, ServiceEvent) -> Unit, name: String, port: Int) {
+    /** jmDNS hands every event over on one thread of its own, in order. */
+    private val eventThread = Executors.newSingleThreadExecutor()
+
+    /** A service event as jmDNS hands it over, on its event thread, for the service at the address; a resolve first waits for the answers. */
+    private fun discovery(report: (ServerTracker, ServiceEvent) -> Unit, name: String, port: Int, answers: () -> Unit = {}): Future<*> {
         val manager = object : ServiceDiscovery() {
             override fun addServiceListener(type: String, listener: ServiceListener) {}
             override fun removeServiceListener(type: String, listener: ServiceListener) {}
@@ -63,7 +74,7 @@ class PlayerTrackerTest {
             override fun getServiceInfo(type: String, name: String) = object : ServiceInfo() {
                 override fun getPort() = port
                 override fun getInet4Addresses() = arrayOf(java.net.InetAddress.getByName(LanHostStandIn.HOST) as java.net.Inet4Address)
-            }
+            }.also { answers() }
         }
         val event = object : ServiceEvent(manager) {
             override fun getManager() = manager
@@ -73,7 +84,7 @@ class PlayerTrackerTest {
         }
         // the tracker jmDNS reports to was made on the main thread (its handler posts there)
         val tracker = ServerTracker.getInstance()
-        Thread { report(tracker, event) }.apply { start() }.join()
+        return eventThread.submit { report(tracker, event) }
     }
 
     @Test
@@ -84,20 +95,48 @@ class PlayerTrackerTest {
             AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).commit()
             host.restart()
             // each update of the service resolves it again
-            repeat(3) { discovery(ServerTracker::serviceResolved, "Kodi", lan.port) }
+            repeat(3) { discovery(ServerTracker::serviceResolved, "Kodi", lan.port).get() }
             // the lists the screens read change on the main thread only
             assertTrue(ServerTracker.getInstance().discoveredXbmcPlayers.isEmpty())
-            host.idle()
+            host.waitFor { ServerTracker.getInstance().allPlayers.isNotEmpty() }
             val kodi = ServerTracker.getInstance().allPlayers.single() as MediaSource
             assertEquals("Kodi" to lan.address, kodi.name to (kodi as SearchFilter2).url)
 
             host.activity.findViewById<View>(R.id.drawer_item_remote).performClick()
             host.waitFor { ServerTracker.getInstance().getRemote(kodi).state == RemoteConnection.ConnectionState.CONNECTED_AND_ENABLED }
 
-            discovery(ServerTracker::serviceRemoved, "Kodi", lan.port)
+            discovery(ServerTracker::serviceRemoved, "Kodi", lan.port).get()
             host.idle()
             assertTrue(ServerTracker.getInstance().allPlayers.isEmpty())
         } finally {
+            ServerTracker.getInstance().stop()
+            lan.stop()
+        }
+    }
+
+    @Test
+    fun playerWithdrawnWhileDiscoveryResolvesItAgainLeavesTheRemote() {
+        val lan = LanHostStandIn("4.0.5.107", "My Movies for Windows")
+        lan.start()
+        val answered = CountDownLatch(1)
+        val resolving = CompletableFuture<Thread>()
+        try {
+            AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).commit()
+            host.restart()
+            discovery(ServerTracker::serviceResolved, "Kodi", lan.port)
+            host.waitFor { ServerTracker.getInstance().allPlayers.isNotEmpty() }
+            host.activity.findViewById<View>(R.id.drawer_item_remote).performClick()
+            // an update: the new resolve waits for answers that the withdrawn player no longer gives
+            discovery(ServerTracker::serviceResolved, "Kodi", lan.port) { resolving.complete(Thread.currentThread()); answered.await() }
+            discovery(ServerTracker::serviceRemoved, "Kodi", lan.port)
+            host.waitFor { ServerTracker.getInstance().allPlayers.isEmpty() }
+            // the resolve that ends after the withdrawal brings nothing back
+            answered.countDown()
+            resolving.get(10, TimeUnit.SECONDS).join(10000)
+            host.idle()
+            assertTrue(ServerTracker.getInstance().allPlayers.isEmpty())
+        } finally {
+            answered.countDown()
             ServerTracker.getInstance().stop()
             lan.stop()
         }
