@@ -109,6 +109,8 @@ public class WebServiceStandIn {
         final Map<String, String> gracePeriods = new HashMap<>();
         /** The poster each item shows for this user (Set...UserSelectedImage), by item key. */
         final Map<String, String> selectedImages = new HashMap<>();
+        /** This user's rating of each poster and backdrop (Rate...Image), by picture type and image id. */
+        final Map<String, String> imageRatings = new HashMap<>();
         /** This user's side of each friendship: friend, sent, received, blocked or ignored, by user name. */
         final Map<String, String> relations = new LinkedHashMap<>();
         /** The editions this account bought before (inner names such as AndroidPro4), as a test recorded them. */
@@ -137,6 +139,8 @@ public class WebServiceStandIn {
     private final List<Map<String, String>> reports = new ArrayList<>();
     private long lastStamp = 0;
     private HttpServer server;
+    /** The image a command answers with (GetListThumbnail) instead of an XML reply, taken by handle. */
+    private byte[] imageReply;
 
     /** Starts the server and returns its base URL, e.g. http://127.0.0.1:43127/ */
     public synchronized String start() throws IOException {
@@ -195,6 +199,11 @@ public class WebServiceStandIn {
     /** The image of a picture type (Poster, Backdrop) the user chose for an item, null if none. */
     public synchronized String getSelectedImage(String username, String kind, String id, String pictureType) {
         return users.get(username).selectedImages.get(key(kind, id.toLowerCase(Locale.US)) + (pictureType.equals("Poster") ? "" : "#" + pictureType));
+    }
+
+    /** The user's rating of an image of a picture type (Poster, Backdrop), null if none. */
+    public synchronized String getImageRating(String username, String pictureType, String imageId) {
+        return users.get(username).imageRatings.get(pictureType + "#" + imageId);
     }
 
     /** The users who like the catalogue's list. */
@@ -288,11 +297,14 @@ public class WebServiceStandIn {
                 reply = "<html><body>Trakt.tv</body></html>".getBytes(StandardCharsets.UTF_8);
                 contentType = "text/html; charset=utf-8";
             } else {
-                String xml;
                 synchronized (this) {
-                    xml = dispatch(params.getOrDefault("command", ""), params, body);
+                    reply = dispatch(params.getOrDefault("command", ""), params, body).getBytes(StandardCharsets.UTF_8);
+                    if (imageReply != null) {
+                        reply = imageReply;
+                        imageReply = null;
+                        contentType = "image/png";
+                    }
                 }
-                reply = xml.getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             reply = failed(String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
@@ -671,6 +683,43 @@ public class WebServiceStandIn {
                 addEntry(user, catalogue.get(key(LIST, listId.toLowerCase(Locale.US))), p, "", new StringBuilder());
                 return ok(touch(user), "");
             }
+            case "RateMovieImage":
+            case "RateMovieCollectionImage":
+            case "RateTVImage": {
+                // the user's rating of a poster or backdrop (type); a rating below 1 takes it back
+                String image = p.getOrDefault("type", "Poster") + "#" + p.getOrDefault("imageid", "");
+                if (Integer.parseInt(p.getOrDefault("rating", "-1")) > 0) user.imageRatings.put(image, p.get("rating")); else user.imageRatings.remove(image);
+                return ok("", "");
+            }
+            case "LoadElementAdditionalInfo": {
+                // The element's movie (a disc's own movie): the public lists that hold it, counted as
+                // Rating, and the first movie collection it is part of.
+                String kindOfElement = kindOf(p.getOrDefault("elementtype", ""));
+                String elementId = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
+                CatalogueItem element = kindOfElement == null ? null : catalogue.get(key(kindOfElement, elementId));
+                if (element == null) return failed("No " + p.get("elementtype") + " with id " + elementId + ".");
+                String movieId = element.kind.equals(TITLE) ? element.attributes.getOrDefault("MovieID", "").toLowerCase(Locale.US) : element.id;
+                int lists = 0;
+                CatalogueItem partOf = null;
+                for (CatalogueItem item : catalogue.values()) {
+                    boolean holds = ("," + item.attributes.getOrDefault("MovieIDs", "").toLowerCase(Locale.US) + ",").contains("," + movieId + ",");
+                    if (holds && item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))) lists++;
+                    if (holds && item.kind.equals(MOVIE_COLLECTION) && partOf == null) partOf = item;
+                }
+                return ok("", "<ElementAdditionalInfo Rating=\"" + lists + "\"/>" + (partOf == null ? "" : itemXml(partOf, null)));
+            }
+            case "GetListThumbnail": {
+                // the list's cover: a plain picture of the asked height, in a colour of the list's own
+                CatalogueItem list = catalogue.get(key(LIST, p.getOrDefault("id", "").toLowerCase(Locale.US)));
+                if (list == null) return failed("No List with id " + p.get("id") + ".");
+                int height = Math.max(1, Integer.parseInt(p.getOrDefault("height", "100")));
+                java.awt.image.BufferedImage cover = new java.awt.image.BufferedImage(Math.max(1, height * 2 / 3), height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < cover.getWidth(); x++) for (int y = 0; y < height; y++) cover.setRGB(x, y, list.id.hashCode());
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(cover, "png", png);
+                imageReply = png.toByteArray();
+                return "";
+            }
             case "ChangeTitleCollectionNumber":
             case "ChangeTitleCategories": {
                 Entry entry = user.collection.get(key(TITLE, id));
@@ -779,10 +828,10 @@ public class WebServiceStandIn {
             }
             String selected = user.selectedImages.get(key(kind, id));
             if (command.endsWith("Posters") || command.endsWith("Poster")) {
-                return ok("", withSelected(elementsNamed((item != null ? item : entry.item).childrenXml, "Poster"), selected));
+                return ok("", withRatings(withSelected(elementsNamed((item != null ? item : entry.item).childrenXml, "Poster"), selected), user));
             }
             String backdrop = user.selectedImages.get(key(kind, id) + "#Backdrop");
-            String xml = withSelected(itemXml(item != null ? item : entry.item, entry), selected);
+            String xml = withRatings(withSelected(itemXml(item != null ? item : entry.item, entry), selected), user);
             return ok("", backdrop == null ? xml : xml.replace("<Backdrop Id=\"" + backdrop + "\"", "<Backdrop Id=\"" + backdrop + "\" IsUserSelected=\"true\""));
         }
         return failed("Unknown command " + command + ".");
@@ -1107,6 +1156,16 @@ public class WebServiceStandIn {
     private static String withSelected(String xml, String selected) {
         if (selected == null) return xml;
         return xml.replace("<Poster ID=\"" + selected + "\"", "<Poster ID=\"" + selected + "\" UserSelected=\"true\"");
+    }
+
+    /** Gives the Poster and Backdrop elements of a reply the user's rating of them (UserRating). */
+    private static String withRatings(String xml, User user) {
+        for (Map.Entry<String, String> r : user.imageRatings.entrySet()) {
+            String[] image = r.getKey().split("#", 2);
+            String start = "<" + image[0] + (image[0].equals("Poster") ? " ID=\"" : " Id=\"") + image[1] + "\"";
+            xml = xml.replace(start, start + " UserRating=\"" + r.getValue() + "\"");
+        }
+        return xml;
     }
 
     private String itemXml(CatalogueItem item, Entry entry) {

@@ -485,7 +485,9 @@ object ApiService {
     fun parseResendFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     fun parseIgnoreFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     fun parseBlockFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
-    fun parseReportPelbeRexTitle(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
+    /** The reply's text (the server's message, null when empty) and its attributes, as UploadPelbeRexTask reads them. */
+    fun parseReportPelbeRexTitle(doc: Document?): kotlin.Pair<String?, HashMap<String, String>?> =
+        kotlin.Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, status(doc))
     fun parseContributeMovieImageLanguage(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
 
     // Single values

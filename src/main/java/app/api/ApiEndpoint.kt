@@ -969,8 +969,8 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
             return ApiService.parseBlockFriendRequest(document())
         }
     }),
-    ReportPelbeRexTitle(true, true, 30000, arrayOf(Param("title", ""), Param("barcode", ""), Param("country", ""), Param("type", ""), Param("frontcoverfile", ""), Param("backcoverfile", ""), Param("frontcoverimagefile", ""), Param("backcoverimagefile", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {
-        override fun parse(): Pair<Int, ArrayList<*>> {
+    ReportPelbeRexTitle(true, true, 30000, arrayOf(Param("title", ""), Param("barcode", ""), Param("country", ""), Param("type", ""), Param("frontcoverfile", ""), Param("backcoverfile", ""), Param("frontcoverimagefile", ""), Param("backcoverimagefile", "")), object : GenericApiResponseParser<kotlin.Pair<String?, HashMap<String, String>?>>() {
+        override fun parse(): kotlin.Pair<String?, HashMap<String, String>?> {
             return ApiService.parseReportPelbeRexTitle(document())
         }
     }),

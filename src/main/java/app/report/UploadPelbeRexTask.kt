@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.os.AsyncTask
 import android.text.TextUtils
+import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.database.DataFolders
@@ -16,6 +17,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
+import java.util.HashMap
 import java.util.UUID
 import kotlin.math.floor
 
@@ -240,10 +242,17 @@ class UploadPelbeRexTask(
         apiCall.addParam("frontcoverimagefile", pelbeRexData.firstImageName)
         apiCall.addParam("backcoverimagefile", pelbeRexData.secondImageName)
         apiCall.execute()
-        // When hasError() is true the report is filed: the reply's parser gives only its count
-        // and items, no message, so errorMessage becomes null.
+        // When hasError() is true, an empty first value of the parsed pair becomes a null
+        // errorMessage; otherwise that value is kept.
         if (apiCall.hasError()) {
-            errorMessage = null
+            val parser =
+                apiCall.parser as GenericApiResponseParser<Pair<String?, HashMap<String, String>?>>
+            val pair = parser.result
+            errorMessage = if (TextUtils.isEmpty(pair.first)) {
+                null
+            } else {
+                pair.first
+            }
         } else {
             errorMessage = apiCall.error
         }

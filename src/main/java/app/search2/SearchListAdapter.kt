@@ -21,6 +21,7 @@ import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.api.SyncManager
+import app.common.Pair
 import app.crashreport.CrashReportState
 import app.database.DataFolders
 import app.database.ItemDatabase

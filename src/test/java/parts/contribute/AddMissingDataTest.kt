@@ -3,7 +3,19 @@ package parts.contribute
 import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.collection.CollectionFragment
+import app.database.ListState
+import app.fragments.AddMissingDataListFragment
+import app.itemdetails.ItemDetailsFragment
+import app.movies.MediaItem
+import org.junit.Assert.assertTrue
+import settings.AppSettings
 import app.database.ItemDatabase
 import app.fragments.AddMissingDataFieldFragment.ArgumentKey
 import app.movies.ContributionField
@@ -76,5 +88,50 @@ class AddMissingDataTest {
         assertEquals("The Matrix", server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "Title"))
         assertEquals("Matrix, The", server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "SortTitle"))
         assertEquals("The Matrix", ItemDatabase.getMovie("m1")?.title)
+    }
+
+    @Test
+    fun discsAndSubtitlesRowsOfADiscsMissingDataOpenTheirEditors() {
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD"), "")
+        app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t1").executeWithBody("<PersonalData/>")
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        host.launch()
+        val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync()
+        host.waitFor { host.row(collection.requireView(), "Alien DVD")?.tag is MediaItem }
+        host.row(collection.requireView(), "Alien DVD")!!.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        val label = host.activity.getString(R.string.addmissingdata)
+        // the footer's link below the sections
+        fun link(): TextView? {
+            val root = details.requireView()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 30000)
+            return host.views(root, TextView::class.java).firstOrNull { it.id == R.id.add_missing_data && it.isShown && it.text == label }
+        }
+        host.waitFor { link() != null }
+        link()!!.performClick()
+        host.waitFor { host.shown() is AddMissingDataListFragment }
+        ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+        fun tapField(field: ContributionField) {
+            val rows = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.missing_data_list)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 8000)
+            host.views(rows, View::class.java).first { it.tag == field }.performClick()
+            host.idle()
+        }
+        tapField(ContributionField.DISCS)
+        assertTrue(host.shown()!!.requireView().findViewById<ListView>(android.R.id.list).isShown)
+        host.activity.onBackPressed()
+        host.idle()
+        tapField(ContributionField.SUBTITLES)
+        host.activity.findViewById<CheckBox>(R.id.not_contain).isChecked = true
+        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.idle()
+        // No message for the moderators: the upload starts.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleUntil { server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent") != null }
+        assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
     }
 }

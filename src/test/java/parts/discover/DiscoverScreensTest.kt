@@ -20,6 +20,7 @@ import trailers.TrailerSearchFragment
 import trailers.TrailersListFragment
 import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.search2.SearchListAdapter
 import app.search2.SearchListFragment
 import dk.alvelor.mymovies4forandroidfree.R
 import java.text.SimpleDateFormat
@@ -90,13 +91,31 @@ class DiscoverScreensTest {
     }
 
     @Test
-    fun listSearchScreenFindsPublicLists() {
-        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Best westerns"), "")
-        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l2", mapOf("Title" to "Space operas"), "")
-        val screen = host.open<SearchListFragment>(Screen.SEARCH_LIST)
+    fun listSearchFromTheListsOfTheSideMenuAddsTheFoundLists() {
+        host.register("bob")
+        for ((id, title) in listOf("l1" to "Best westerns", "l2" to "Spaghetti westerns", "l3" to "Space operas")) {
+            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob"), "")
+        }
+        host.sync()
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_lists).performClick()
+        host.idle()
+        // the lists' add button, then its search button, opens the list search
+        host.activity.findViewById<android.view.View>(R.id.main_floating_button).performClick()
+        host.activity.findViewById<android.view.View>(R.id.left_floating_button).performClick()
+        host.waitFor { host.shown() is SearchListFragment }
+        val screen = host.shown() as SearchListFragment
         host.searchInToolbar("western")
         val list = screen.requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
-        host.waitFor { list.adapter?.itemCount == 1 }
+        host.waitFor { list.adapter?.itemCount == 2 }
+        // a row is selectable once its list has loaded
+        for (title in listOf("Best westerns", "Spaghetti westerns")) {
+            host.waitFor { host.row(list, title)!!.findViewById<android.view.View>(R.id.select_button).performClick() && (list.adapter as SearchListAdapter).itemsById.values.any { it.isSelected && it.list?.title == title } }
+        }
+        screen.requireView().findViewById<android.widget.Button>(R.id.add_button).performClick()
+        host.idle()
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        host.waitFor(30) { ItemDatabase.checkListItemExists("l1").value == true && ItemDatabase.checkListItemExists("l2").value == true }
+        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l1") != null && host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l2") != null)
     }
 
     @Test

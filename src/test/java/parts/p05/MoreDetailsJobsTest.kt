@@ -1,6 +1,16 @@
 package parts.p05
 
 import android.graphics.Bitmap
+import android.content.DialogInterface
+import android.widget.RatingBar
+import app.collection.CollectionFragment
+import app.database.ListState
+import app.movies.MediaItem
+import app.movies.CoverImage
+import dk.alvelor.mymoviesforandroidcore.ui.common.views.HorizontalListView
+import org.robolectric.shadows.ShadowAlertDialog
+import settings.AppSettings
+import ui.posters.SelectPosterListAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -78,6 +88,35 @@ class MoreDetailsJobsTest {
     }
 
     private fun toolbarItem(id: Int) = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    /** The title's row tapped on the collection screen after a sync, and its details once loaded. */
+    private fun tapInCollection(title: String): ItemDetailsFragment {
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync()
+        host.waitFor { host.row(collection.requireView(), title)?.tag is MediaItem }
+        host.row(collection.requireView(), title)!!.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        host.waitFor { details.currentItem != null }
+        return details
+    }
+
+    /** The shown view of the details with the id, laid out as on a phone screen. */
+    private fun shownView(details: ItemDetailsFragment, id: Int): View? {
+        val root = details.requireView()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        return host.views(root, View::class.java).firstOrNull { it.id == id && it.isShown }
+    }
+
+    /** The user's rating chosen in the rating dialog (the stars count half). */
+    private fun rateInDialog(stars: Float) {
+        host.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        host.views(dialog.window!!.decorView, RatingBar::class.java).single().rating = stars
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
 
     private fun befriend(a: String, b: String) {
         for ((from, to) in listOf(a to b, b to a)) {
@@ -172,5 +211,55 @@ class MoreDetailsJobsTest {
         val details = openDetails("m1")
         val backdrop = details.requireView().findViewById<ImageView>(R.id.backdrop)
         host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun partOfRowOfAMovieInNoCollectionShowsItsListsOnly() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Space horror", "MovieIDs" to "m1", "CreatorId" to "bob"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val details = tapInCollection("Alien")
+        host.waitFor { (shownView(details, R.id.lists_count) as TextView?)?.text == "In 1 lists" }
+        // no collection: its blank thumb is not offered
+        assertNull(shownView(details, R.id.thumb))
+        shownView(details, R.id.lists_button)!!.performClick()
+        host.idle()
+        assertEquals(Screen.CONNECTED_LISTS, (host.shown() as app.ui.Screen).getScreen())
+        host.waitFor { host.views(host.shown()!!.requireView(), TextView::class.java).any { it.text.toString() == "Space horror" } }
+    }
+
+    @Test
+    fun posterRatedInThePickerOfTheDetailsIsStoredAndShown() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Poster ID=\"p1\" Language=\"neu\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val cover = DataFolders.getCoverPath("m1", CoverImage.CoverSize.MEDIUM, CoverImage.CoverSide.FRONT)
+        File(cover).parentFile?.mkdirs()
+        FileOutputStream(cover).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val details = tapInCollection("Alien")
+        host.waitFor { shownView(details, R.id.front_cover) != null }
+        shownView(details, R.id.front_cover)!!.performLongClick()
+        host.idle()
+        val list = host.shown()!!.requireView().findViewById<HorizontalListView>(R.id.posters_list)
+        host.waitFor { (list.adapter?.count ?: 0) == 1 }
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.your_rating_container).performClick()
+        rateInDialog(3.5f)
+        host.waitFor { (list.adapter.getItem(0) as SelectPosterListAdapter.PosterItem).poster.userRating == 7 }
+        assertEquals("7", host.server.getImageRating("anna", "Poster", "p1"))
+    }
+
+    @Test
+    fun backdropRatedOnItsScreenFromTheDetailsIsStoredAndShown() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val details = tapInCollection("Alien")
+        host.waitFor { shownView(details, R.id.trailer) != null }
+        shownView(details, R.id.trailer)!!.performClick()
+        host.idle()
+        val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        host.waitFor { list.adapter?.count == 1 }
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.your_rating_container).performClick()
+        rateInDialog(4f)
+        host.waitFor { host.server.getImageRating("anna", "Backdrop", "b1") == "8" }
+        host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
     }
 }
