@@ -131,7 +131,8 @@ class AddMissingDataTest {
         host.idle()
         // No message for the moderators: the upload starts.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idleUntil { server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent") != null }
+        // the service's thanks end the upload
+        host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Thank you: Subtitles of Alien DVD is updated." }
         assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
     }
 }
