@@ -9,6 +9,7 @@ import app.movies.Disc2 as Disc
 import app.movies.MediaItem
 import app.movies.ItemType
 import app.movies.Movie
+import app.movies.TvSeries
 import api.response.GenericApiResponseParser
 import settings.AppSettings as SettingsManager
 import java.lang.ref.WeakReference
@@ -124,6 +125,21 @@ class ChildItemLoader
                         }
 
                         else -> TODO("Load data for movie child items is not implemented for " + movieDetailsConnectionType)
+                    }
+                }
+                // a disc's TV series, stored or from the server
+                ItemType.TV_SERIES -> {
+                    val series = TvSeries(idOnServer)
+                    if (ItemDatabase.getItemStatus(idOnServer).value == true) {
+                        series.loadFromDatabase()
+                        loadedItems.add(series)
+                    } else {
+                        val call = ApiCall(ApiEndpoint.LoadSeriesWithPersonalData)
+                        call.addParam("seriesid", idOnServer)
+                        call.addParam("languagecode", SettingsManager.language.mCode)
+                        call.addParam("country", SettingsManager.country.mInnerName)
+                        call.execute()
+                        if (call.hasError()) (call.getParser() as GenericApiResponseParser<TvSeries?>).result?.let { loadedItems.add(it) } else errorMessage = call.getError()
                     }
                 }
                 else -> TODO("Load data for child items is not implemented for " + childItemType)

@@ -807,7 +807,10 @@ object ItemDatabase {
     fun isItemReadOnly(idOnServer: String?): Boolean = isOnlyOnDiscItem(idOnServer)
 
     /** Loads every field of the disc; null on success, else the error. */
-    fun fillDiscDetails(disc: Disc2): String? = disc.loadFromDatabase()
+    /** The stored disc; a box set with its titles (the discs stored with it as their parent). */
+    fun fillDiscDetails(disc: Disc2): String? = disc.loadFromDatabase() ?: null.also {
+        if (disc.boxSetInfo.isBoxSet) discIdsFor("parent_id_on_server", disc.idOnServer).mapNotNullTo(disc.boxSetInfo.entries.apply { clear() }) { getDiscTitle(it) }
+    }
 
     fun loadMovie(movie: Movie): String? = movie.loadFromDatabase()
 

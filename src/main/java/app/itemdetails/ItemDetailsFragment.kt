@@ -24,6 +24,7 @@ import app.itemdetails2.TvSeriesLoadTask
 import app.ixlenia.IxleNiaFragment
 import app.lists2.ConnectedListsFragment
 import app.loan.LoanInfoEditorFragment
+import app.database.ItemDatabase
 import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.CoverImage
@@ -300,10 +301,16 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
                     if (ids.isEmpty()) item.connectedMovieItemId?.let { ids.add(it) }
                 }
                 if (item is Disc2 && field == ItemDetailsField.CONNECTED_DISC_TITLES) for (entry in item.boxSetInfo.entries) ids.add(entry.idOnServer)
+                // a disc's series, and a series' discs as the device stores them
+                if (item is Disc2 && field == ItemDetailsField.CONNECTED_TV_SERIES) item.connectedSerieItemId?.let { ids.add(it) }
+                if (item is TvSeries && field == ItemDetailsField.CONNECTED_DISC_TITLES) ids.addAll(ItemDatabase.getDiscIdsForSeries(item.idOnServer))
                 val args = Bundle()
                 args.putSerializable(IxleNiaFragment.FragmentArgument.ChildrenItemIds.name, ids)
-                args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name,
-                    if (field == ItemDetailsField.CONNECTED_DISC_TITLES) ItemType.DISC else ItemType.MOVIE)
+                args.putSerializable(IxleNiaFragment.FragmentArgument.CollectionItemsType.name, when (field) {
+                    ItemDetailsField.CONNECTED_DISC_TITLES -> ItemType.DISC
+                    ItemDetailsField.CONNECTED_TV_SERIES -> ItemType.TV_SERIES
+                    else -> ItemType.MOVIE
+                })
                 open(Screen.CONNECTED_ITEMS, args)
             }
             // The page is loaded again in the chosen language or country (ItemDetailsLoadTask changes it online first).

@@ -326,6 +326,9 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 }
             }
 
+            // a disc's TV series: its title and its kind
+            ItemType.TV_SERIES -> viewHolder.discTypeView.setImageResource(R.drawable.collection_item_type_tvseries)
+
             else -> TODO("List adapter in connected items list framgnet is not implemented for ${item.itemType}")
         }
     }

@@ -50,8 +50,14 @@ class DetailsFromCollectionTest {
         server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature."), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        // a disc of the series, and a box set with its title (J61)
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Twin Peaks on video", "SortTitle" to "Twin Peaks on video", "TVSeriesID" to "s1"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "b2", mapOf("Title" to "Zorro 1", "SortTitle" to "Zorro 1"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "b1", mapOf("Title" to "Zorro box", "SortTitle" to "Zorro box"), "<Title ID=\"b2\" Title=\"Zorro 1\"/>")
         server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
         for ((endpoint, param, id) in listOf(Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t1"),
+                Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t2"), Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b1"),
+                Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b2"),
                 Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", "s1"),
                 Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"))) {
             val add = ApiCall(endpoint).addParam(param, id)
@@ -74,9 +80,10 @@ class DetailsFromCollectionTest {
         return root
     }
 
-    /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
-    private fun tapRow(title: String): ItemDetailsFragment {
-        fun row(): View? = (host.shown() as CollectionFragment).view?.let { host.row(it, title) }
+    /** Taps the row that shows the title (or the row of the item with the id), once its item is loaded, and waits for its details. */
+    private fun tapRow(title: String, id: String? = null): ItemDetailsFragment {
+        fun row(): View? = (host.shown() as CollectionFragment).view?.let { root -> host.row(root, title).takeIf { id == null }
+            ?: host.views(root, View::class.java).firstOrNull { it.parent is RecyclerView && (it.tag as? app.movies.MediaItem)?.idOnServer == id } }
         host.waitFor { row()?.tag is app.movies.MediaItem }
         row()!!.performClick()
         host.idle()
@@ -107,12 +114,11 @@ class DetailsFromCollectionTest {
         assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
     }
 
-    @Test
-    fun connectedItemsRowOfADiscListsItsMovie() {
-        val details = tapRow("Alien DVD")
-        val label = "1 " + host.activity.getString(R.string.movie)
+    /** Taps the details' row that shows the label and waits until the connected items screen lists the title. */
+    private fun connectedItems(details: ItemDetailsFragment, label: String, title: String): RecyclerView {
         fun row(): View? {
-            var view: View = host.views(laidOut(details.requireView()), TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
+            val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
+            var view: View = host.views(page, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == label } ?: return null
             while (!view.hasOnClickListeners()) view = view.parent as View
             return view
         }
@@ -122,7 +128,31 @@ class DetailsFromCollectionTest {
         val connected = host.shown()!!
         assertEquals(Screen.CONNECTED_ITEMS, (connected as app.ui.Screen).getScreen())
         val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
-        host.waitFor { list.adapter?.itemCount == 1 && host.views(list, TextView::class.java).any { it.text.toString().contains("Alien") } }
+        host.waitFor { list.adapter?.itemCount == 1 && host.views(laidOut(list), TextView::class.java).any { it.text.toString() == title } }
+        return list
+    }
+
+    @Test
+    fun connectedItemsRowOfADiscListsItsMovie() {
+        connectedItems(tapRow("Alien DVD"), "1 " + host.activity.getString(R.string.movie), "Alien")
+    }
+
+    /** J61: a series disc's TV series, a series' discs and a box set's titles are listed on their rows and open. */
+    @Test
+    fun connectedItemsRowsOfASeriesItsDiscAndABoxSetListAndOpenThem() {
+        // the series' row shows the title of its disc too (the collection's TVSeriesOnDisc setting): the disc's own row is tapped
+        val disc = tapRow("Twin Peaks on video", "t2")
+        val series = connectedItems(disc, host.activity.getString(R.string.tv_series), "Twin Peaks")
+        series.getChildAt(0).performClick()
+        host.idle()
+        val seriesDetails = host.shown() as ItemDetailsFragment
+        host.waitFor { seriesDetails.currentItem?.idOnServer == "s1" }
+        connectedItems(seriesDetails, String.format(host.activity.getString(R.string.counted_disc_title), "1"), "Twin Peaks on video")
+        repeat(4) { host.activity.onBackPressed(); host.idle() }
+        val boxSet = tapRow("Zorro box")
+        connectedItems(boxSet, String.format(host.activity.getString(R.string.counted_disc_title), "1"), "Zorro 1").getChildAt(0).performClick()
+        host.idle()
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == "b2" }
     }
 
     @Test
