@@ -175,6 +175,12 @@ object ApiService {
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
         }
+        // a movie collection's and a list's movies: its Movie elements, else the ids of MovieIDs
+        val movies = (target as? MovieCollectionItem)?.childMovies ?: (target as? TitleListItem)?.childMovies
+        if (movies != null) {
+            childElements(el).filter { it.tagName == "Movie" && it.hasAttribute("ID") }.mapTo(movies) { element(it) as Movie }
+            if (movies.isEmpty()) el.getAttribute("MovieIDs").split(",").filter { it.isNotBlank() }.mapTo(movies) { Movie(it.trim().lowercase()) }
+        }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case
         if (target is Disc2) {
             el.getAttribute("MovieID").ifEmpty { null }?.let { target.connectedMovieItemId = it.lowercase() }

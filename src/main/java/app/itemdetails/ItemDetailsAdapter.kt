@@ -35,6 +35,8 @@ import app.movies.CoverImage
 import app.movies.Disc2
 import app.movies.MediaItem
 import app.movies.Movie
+import app.movies.MovieCollectionItem
+import app.movies.TitleListItem
 import androidx.fragment.app.Fragment
 import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R
@@ -124,8 +126,8 @@ class ItemDetailsAdapter(
                 addIfShown(result, FieldDescriptor(ItemDetailsField.COMPLETENESS_DETAILS))
                 if (allowEditing) result.add(ButtonRow(ItemDetailsField.COMPLETENESS_ADD_MISSING_DATA_BUTTON))
             }
-            DetailsSection.CHILDREN_FLOW -> if (item.children.isNotEmpty()) result.add(FieldDescriptor(ItemDetailsField.COVERS_FLOW))
-            DetailsSection.CHILDREN_ITEM_COLLECTION -> if (item.children.isNotEmpty()) result.add(FieldDescriptor(ItemDetailsField.ITEM_COLLECTION))
+            DetailsSection.CHILDREN_FLOW -> if (hasChildren()) result.add(FieldDescriptor(ItemDetailsField.COVERS_FLOW))
+            DetailsSection.CHILDREN_ITEM_COLLECTION -> if (hasChildren()) result.add(FieldDescriptor(ItemDetailsField.ITEM_COLLECTION))
             DetailsSection.PART_OF -> result.add(FieldDescriptor(ItemDetailsField.PART_OF_CONTENT))
             DetailsSection.COMMENTS -> result.add(FieldDescriptor(ItemDetailsField.COMMENTS_LIST))
             DetailsSection.REVIEWS -> result.add(FieldDescriptor(ItemDetailsField.REVIEW_LIST))
@@ -134,6 +136,10 @@ class ItemDetailsAdapter(
         }
         return result
     }
+
+    /** The flow and the collection rows show a movie collection's and a list's movies. */
+    private fun hasChildren(): Boolean = item.children.isNotEmpty() || (item as? MovieCollectionItem)?.childMovies?.isNotEmpty() == true ||
+        (item as? TitleListItem)?.childMovies?.isNotEmpty() == true
 
     private fun addIfShown(rows: ArrayList<BaseRow>, row: FieldDescriptor) {
         if (showEmptyFields || fieldReorderActive || hasValue(row)) rows.add(row)

@@ -143,5 +143,7 @@ class CreateTitlesTest {
         assertEquals("m1", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE_COLLECTION, id, "MovieIDs"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE_COLLECTION, id))
         assertTrue(ItemDatabase.findItemRowId(ItemType.MOVIE_COLLECTION, id) > 0)
+        // stored with its movie
+        assertEquals(id, ItemDatabase.findMovieCollectionItem("m1")?.idOnServer)
     }
 }

@@ -109,9 +109,12 @@ class DetailsFromCollectionTest {
         // the movie collections, from the side menu
         host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
         host.idle()
-        val collection = tapRow("Alien saga").currentItem!!
-        assertEquals(ItemType.MOVIE_COLLECTION, collection.itemType)
+        val collectionDetails = tapRow("Alien saga")
+        assertEquals(ItemType.MOVIE_COLLECTION, collectionDetails.currentItem!!.itemType)
         assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
+        // its Movies section shows its movie, as the device stores it
+        host.waitFor { host.views(laidOut(collectionDetails.requireView()), RecyclerView::class.java).any { it.id == R.id.covers_flow_recycler_view && it.adapter?.itemCount == 1 } }
+        assertEquals("c1", ItemDatabase.findMovieCollectionItem("m1")?.idOnServer)
     }
 
     /** Taps the details' row that shows the label and waits until the connected items screen lists the title. */
