@@ -105,13 +105,12 @@ class ObvaRenListFragment : ScreenFragment() {
         }
     }
 
-    /** The new episode follows the last episode of the last season. */
+    /** The new episode follows the last episode of the last season (the loader counts them). */
     private fun createEpisode() {
-        val lastSeason = itemsData?.seasons?.maxByOrNull { it.number }
         val args = Bundle()
         args.putString(CreateEpisodeFragment.ArgumentKey.TvSerieItemId.name, item?.idOnServer)
-        args.putInt(CreateEpisodeFragment.ArgumentKey.LastSeasonNumber.name, lastSeason?.number ?: 1)
-        args.putInt(CreateEpisodeFragment.ArgumentKey.LastEpisodeInLastSeasonNumber.name, lastSeason?.episodes?.maxOfOrNull { it.episodeNumber } ?: 0)
+        args.putInt(CreateEpisodeFragment.ArgumentKey.LastSeasonNumber.name, itemsData?.seasonNumber?.takeIf { it > 0 } ?: 1)
+        args.putInt(CreateEpisodeFragment.ArgumentKey.LastEpisodeInLastSeasonNumber.name, itemsData?.episodeNumber ?: 0)
         args.putSerializable(CreateEpisodeFragment.ArgumentKey.Country.name, country)
         args.putSerializable(CreateEpisodeFragment.ArgumentKey.Language.name, language)
         (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.CREATE_EPISODE, args)

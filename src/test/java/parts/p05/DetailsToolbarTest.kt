@@ -323,6 +323,12 @@ class DetailsToolbarTest {
         val episode = host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Pilot")!!
         assertEquals("s1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "SerieWebServiceID"))
         assertEquals("1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "EpisodeNumber"))
+        // reloaded into the series on the device: the seasons list it, and the next episode is number 2
+        confirm(R.string.contribution_succeeded)
+        host.waitFor { ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer } == listOf(episode.lowercase()) && pilot() != null }
+        toolbar(R.id.action_bar_btn_create)
+        confirm(R.string.create_episode_info)
+        assertEquals("2", host.activity.findViewById<EditText>(R.id.et_episodeNumber).text.toString())
     }
 
     /** Opens the seasons list of ann's series s1, which holds her episode e1 "Pilot", from the row on the series' details. */
