@@ -181,6 +181,9 @@ object ApiService {
             childElements(el).filter { it.tagName == "Movie" && it.hasAttribute("ID") }.mapTo(movies) { element(it) as Movie }
             if (movies.isEmpty()) el.getAttribute("MovieIDs").split(",").filter { it.isNotBlank() }.mapTo(movies) { Movie(it.trim().lowercase()) }
         }
+        // a title's id on IMDb, which the backdrop search asks for
+        val remoteIds = (target as? Movie)?.remoteIds ?: (target as? TvSeries)?.remoteIds ?: (target as? MovieCollectionItem)?.remoteIds
+        el.getAttribute("ImdbId").ifEmpty { null }?.let { remoteIds?.put("IMDB", it) }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
         if (target is TvSeriesEpisode) el.getAttribute("SeriesID").ifEmpty { el.getAttribute("SerieWebServiceID") }.ifEmpty { null }?.let { target.seriesItemId = it.lowercase() }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case

@@ -47,7 +47,8 @@ class DetailsFromCollectionTest {
         AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
         host = ScreenHost().start("anna")
         val server = host.server
-        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature."), "")
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature.", "ImdbId" to "tt0078748"),
+            "<Backdrop Id=\"b1\" Director=\"${server.getBaseUrl()}files/alien-backdrop.jpg\"/>")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
         // a disc of the series, and a box set with its title (J61)
@@ -178,6 +179,16 @@ class DetailsFromCollectionTest {
         host.waitFor { row()?.let { host.views(it, TextView::class.java).any { text -> text.text.toString() == "7" } } == true }
         assertEquals(7, ItemDatabase.getDiscByRowId(ItemDatabase.findItemRowId(ItemType.DISC, "t1"))!!.crew.collectionNumber)
         assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1").contains("<CollectionNumber>7</CollectionNumber>"))
+    }
+
+    /** J56: the backdrop that the service finds by the movie's IMDb id shows behind the header. */
+    @Test
+    fun backdropOfAMovieFoundByItsImdbIdShowsOnItsDetails() {
+        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "alien-backdrop.jpg").executeWithBody("backdrop")
+        assertEquals("tt0078748", app.movies.Movie("m1").apply { loadFieldValues(arrayListOf(app.movies.ItemField.DUMMY_FIELD_REMOTEIDS)) }.remoteIds["IMDB"])
+        val details = tapRow("Alien")
+        val backdrop = details.requireView().findViewById<ImageView>(R.id.backdrop)
+        host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
     }
 
     @Test
