@@ -83,6 +83,7 @@ class DiscoverServerTest {
 
     @Test
     fun uploadedListIsContributedToTheCatalogue() {
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
         val list = TitleListItem("c0ffee00-0000-0000-0000-000000000001")
         list.sortTitle = "Rainy sunday films"
         list.status = Language.ENGLISH
