@@ -67,11 +67,11 @@ class MoreDetailsJobsTest {
         return movie
     }
 
-    private fun openDetails(id: String, type: ItemType = ItemType.MOVIE): ItemDetailsFragment {
+    private fun openDetails(id: String, type: ItemType = ItemType.MOVIE, source: ConnectionType = ConnectionType.DB): ItemDetailsFragment {
         val args = Bundle()
         args.putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, id)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, type)
-        args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
+        args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, source)
         val details = host.open<ItemDetailsFragment>(Screen.COLLECTION_ITEM_DETAILS, args)
         host.waitFor { details.currentItem != null }
         return details
@@ -116,6 +116,19 @@ class MoreDetailsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_delete).performClick()
         host.waitFor { storedMovie("m1") == null }
         assertNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
+    }
+
+    /** J50: a list opened from the service (as the connected lists open one) shows its movies. */
+    @Test
+    fun listLoadedFromTheServiceShowsItsMovies() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "MovieIDs" to "m1"), "")
+        val root = openDetails("l1", ItemType.TITLE_LIST, ConnectionType.SERVER).requireView()
+        host.waitFor {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 8000)
+            host.views(root, TextView::class.java).any { it.isShown && it.text.toString() == "Alien" }
+        }
     }
 
     @Test
