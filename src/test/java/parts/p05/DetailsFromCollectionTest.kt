@@ -47,11 +47,18 @@ class DetailsFromCollectionTest {
         AppSettings.setViewMode(ListState.CollectionKind.MOVIE_COLLECTIONS, AppSettings.ListViewMode.LIST)
         host = ScreenHost().start("anna")
         val server = host.server
-        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature."), "")
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien", "Description" to "A crew meets a creature.", "ImdbId" to "tt0078748"),
+            "<Backdrop Id=\"b1\" Director=\"${server.getBaseUrl()}files/alien-backdrop.jpg\"/>")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        // a disc of the series, and a box set with its title (J61)
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Twin Peaks on video", "SortTitle" to "Twin Peaks on video", "TVSeriesID" to "s1"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "b2", mapOf("Title" to "Zorro 1", "SortTitle" to "Zorro 1"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "b1", mapOf("Title" to "Zorro box", "SortTitle" to "Zorro box"), "<Title ID=\"b2\" Title=\"Zorro 1\"/>")
         server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
         for ((endpoint, param, id) in listOf(Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t1"),
+                Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t2"), Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b1"),
+                Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b2"),
                 Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", "s1"),
                 Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"))) {
             val add = ApiCall(endpoint).addParam(param, id)
@@ -74,9 +81,10 @@ class DetailsFromCollectionTest {
         return root
     }
 
-    /** Taps the row that shows the title, once its item is loaded, and waits for its details. */
-    private fun tapRow(title: String): ItemDetailsFragment {
-        fun row(): View? = (host.shown() as CollectionFragment).view?.let { host.row(it, title) }
+    /** Taps the row that shows the title (or the row of the item with the id), once its item is loaded, and waits for its details. */
+    private fun tapRow(title: String, id: String? = null): ItemDetailsFragment {
+        fun row(): View? = (host.shown() as CollectionFragment).view?.let { root -> host.row(root, title).takeIf { id == null }
+            ?: host.views(root, View::class.java).firstOrNull { it.parent is RecyclerView && (it.tag as? app.movies.MediaItem)?.idOnServer == id } }
         host.waitFor { row()?.tag is app.movies.MediaItem }
         row()!!.performClick()
         host.idle()
@@ -102,9 +110,12 @@ class DetailsFromCollectionTest {
         // the movie collections, from the side menu
         host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
         host.idle()
-        val collection = tapRow("Alien saga").currentItem!!
-        assertEquals(ItemType.MOVIE_COLLECTION, collection.itemType)
+        val collectionDetails = tapRow("Alien saga")
+        assertEquals(ItemType.MOVIE_COLLECTION, collectionDetails.currentItem!!.itemType)
         assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
+        // its Movies section shows its movie, as the device stores it
+        host.waitFor { host.views(laidOut(collectionDetails.requireView()), RecyclerView::class.java).any { it.id == R.id.covers_flow_recycler_view && it.adapter?.itemCount == 1 } }
+        assertEquals("c1", ItemDatabase.findMovieCollectionItem("m1")?.idOnServer)
     }
 
     @Test
@@ -133,12 +144,11 @@ class DetailsFromCollectionTest {
         }
     }
 
-    @Test
-    fun connectedItemsRowOfADiscListsItsMovie() {
-        val details = tapRow("Alien DVD")
-        val label = "1 " + host.activity.getString(R.string.movie)
+    /** Taps the details' row that shows the label and waits until the connected items screen lists the title. */
+    private fun connectedItems(details: ItemDetailsFragment, label: String, title: String): RecyclerView {
         fun row(): View? {
-            var view: View = host.views(laidOut(details.requireView()), TextView::class.java).firstOrNull { it.text.toString() == label } ?: return null
+            val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
+            var view: View = host.views(page, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == label } ?: return null
             while (!view.hasOnClickListeners()) view = view.parent as View
             return view
         }
@@ -148,7 +158,31 @@ class DetailsFromCollectionTest {
         val connected = host.shown()!!
         assertEquals(Screen.CONNECTED_ITEMS, (connected as app.ui.Screen).getScreen())
         val list = connected.requireView().findViewById<RecyclerView>(R.id.connected_discs_list)
-        host.waitFor { list.adapter?.itemCount == 1 && host.views(list, TextView::class.java).any { it.text.toString().contains("Alien") } }
+        host.waitFor { list.adapter?.itemCount == 1 && host.views(laidOut(list), TextView::class.java).any { it.text.toString() == title } }
+        return list
+    }
+
+    @Test
+    fun connectedItemsRowOfADiscListsItsMovie() {
+        connectedItems(tapRow("Alien DVD"), "1 " + host.activity.getString(R.string.movie), "Alien")
+    }
+
+    /** J61: a series disc's TV series, a series' discs and a box set's titles are listed on their rows and open. */
+    @Test
+    fun connectedItemsRowsOfASeriesItsDiscAndABoxSetListAndOpenThem() {
+        // the series' row shows the title of its disc too (the collection's TVSeriesOnDisc setting): the disc's own row is tapped
+        val disc = tapRow("Twin Peaks on video", "t2")
+        val series = connectedItems(disc, host.activity.getString(R.string.tv_series), "Twin Peaks")
+        series.getChildAt(0).performClick()
+        host.idle()
+        val seriesDetails = host.shown() as ItemDetailsFragment
+        host.waitFor { seriesDetails.currentItem?.idOnServer == "s1" }
+        connectedItems(seriesDetails, String.format(host.activity.getString(R.string.counted_disc_title), "1"), "Twin Peaks on video")
+        repeat(4) { host.activity.onBackPressed(); host.idle() }
+        val boxSet = tapRow("Zorro box")
+        connectedItems(boxSet, String.format(host.activity.getString(R.string.counted_disc_title), "1"), "Zorro 1").getChildAt(0).performClick()
+        host.idle()
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == "b2" }
     }
 
     @Test
@@ -171,6 +205,16 @@ class DetailsFromCollectionTest {
         host.waitFor { row()?.let { host.views(it, TextView::class.java).any { text -> text.text.toString() == "7" } } == true }
         assertEquals(7, ItemDatabase.getDiscByRowId(ItemDatabase.findItemRowId(ItemType.DISC, "t1"))!!.crew.collectionNumber)
         assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1").contains("<CollectionNumber>7</CollectionNumber>"))
+    }
+
+    /** J56: the backdrop that the service finds by the movie's IMDb id shows behind the header. */
+    @Test
+    fun backdropOfAMovieFoundByItsImdbIdShowsOnItsDetails() {
+        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "alien-backdrop.jpg").executeWithBody("backdrop")
+        assertEquals("tt0078748", app.movies.Movie("m1").apply { loadFieldValues(arrayListOf(app.movies.ItemField.DUMMY_FIELD_REMOTEIDS)) }.remoteIds["IMDB"])
+        val details = tapRow("Alien")
+        val backdrop = details.requireView().findViewById<ImageView>(R.id.backdrop)
+        host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
     }
 
     @Test
