@@ -124,8 +124,9 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         private val discTypeView : ImageView = itemView.findViewById(R.id.disc_type)
 
         /**
-         * Both listeners read the item from the view tag, which is set only when loaded data is
-         * bound. Until then, or if the tag holds anything else, taps are ignored.
+         * Both listeners read the item from the view tag, which is set when loaded data is bound
+         * (a row rebound from another item gets its cursor item meanwhile). Until then, or if the
+         * tag holds anything else, taps are ignored.
          */
         init {
             itemView.setOnClickListener { v-> dispatchClick(listenerWeakRef, v)  }
@@ -540,6 +541,12 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 // sortIndex keeps the global position and localId the cursor index. Both travel
                 // with the key created below.
                 item.localId = localPos
+                // A row rebound from another item hands taps this item until its load lands, not
+                // the stale tag of the item it showed before.
+                val shownItem = getItemView().tag as? MediaItem
+                if (shownItem != null && (shownItem.idOnServer != item.idOnServer || shownItem.localId != localPos)) {
+                    getItemView().tag = item
+                }
 
                 // Shows the row's title until the loaded subtitle replaces this text in
                 // bindViewsWithData.
