@@ -83,6 +83,10 @@ class MoreShellJobsTest {
         host.waitFor { events().contains("AddClicked") }
         host.activity.findViewById<View>(R.id.left_floating_button).performClick()
         host.waitFor { events().contains("AddByTitleClicked") }
+        // Add by title opens the add screen (once a needed sync has ended): back to the collection
+        host.waitFor { host.shown() is app.ui.additem.SearchItemFragment }
+        host.activity.onBackPressed()
+        host.idle()
         // the event counts as registered once its call has ended (before that, a click sends it again)
         host.waitFor { AppSettings.getPreferences().getBoolean(SettingKey.UserEventRegistered_AddClicked.name, false) }
         host.activity.findViewById<View>(R.id.main_floating_button).performClick()
