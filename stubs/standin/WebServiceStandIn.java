@@ -1190,8 +1190,9 @@ public class WebServiceStandIn {
         // a collection's and a list's movies, each a Movie element with its data (without its children)
         for (String movieId : item.kind.equals(MOVIE_COLLECTION) || item.kind.equals(LIST) ? item.attributes.getOrDefault("MovieIDs", "").split(",") : new String[0]) {
             CatalogueItem movie = catalogue.get(key(MOVIE, movieId.trim().toLowerCase(Locale.US)));
-            String xml = movie == null ? "" : itemXml(movie, null);
-            if (movie != null) sb.append(xml, 0, xml.indexOf('>')).append("/>");
+            if (movie == null) continue;
+            String xml = itemXml(movie, null);
+            sb.append(xml, 0, xml.indexOf('>')).append("/>");
         }
         if (entry != null) {
             sb.append(entry.personalData.replaceFirst("^<\\?xml[^>]*>", ""));

@@ -498,7 +498,7 @@ object ApiService {
     fun parseBlockFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     /** The reply's text (the server's message, null when empty) and its attributes, as UploadPelbeRexTask reads them. */
     fun parseReportPelbeRexTitle(doc: Document?): kotlin.Pair<String?, HashMap<String, String>?> =
-        kotlin.Pair(status(doc)["message"]?.trim()?.ifEmpty { null }, status(doc))
+        status(doc).let { kotlin.Pair(it["message"]?.trim()?.ifEmpty { null }, it) }
     fun parseContributeMovieImageLanguage(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
 
     // Single values
