@@ -268,7 +268,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     private fun openReleaseDatePicker() {
         val now = Calendar.getInstance()
         // The picker opens on the stored release date, or on today when none is set.
-        if (disc?.releaseDate != null) {
+        if (MediaUtils.isValidTimeMillis(disc?.releaseDate)) {
             now.timeInMillis = disc?.releaseDate ?: 0L
         }
         DatePickerDialog(
@@ -286,7 +286,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     }
 
     private fun updateReleaseDate() {
-        if (disc?.releaseDate != null) {
+        if (MediaUtils.isValidTimeMillis(disc?.releaseDate)) {
             releaseDateText?.text = dateFormat.format(Date(disc?.releaseDate ?: 0L))
             releaseDateText?.setTextColor(
                 ThemeUtils.getThemeColor(

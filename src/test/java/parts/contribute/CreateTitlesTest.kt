@@ -1,6 +1,7 @@
 package parts.contribute
 
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
@@ -9,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.movies.ItemType
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
-import cytenix.CyteNixFragment
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
+import java.text.DateFormat
+import java.util.GregorianCalendar
 
 /** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,15 +94,44 @@ class CreateTitlesTest {
 
     @Test
     fun createdDiscIsInTheCatalogueTheCollectionAndTheDatabase() {
-        host.open<CyteNixFragment>(Screen.CREATE_DISC_TITLE)
+        create(R.id.create_disc_title)
         confirm(host.activity.getString(R.string.create_title_warning))
-        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
-        host.activity.findViewById<EditText>(R.id.et_barcode).setText("5705535041225")
+        // each row lies in the form's ScrollView with its words and a height a finger can tap
+        for (row in listOf(R.id.front_cover_container, R.id.back_cover_container, R.id.et_col_num, R.id.group_container, R.id.et_originalTitle,
+                R.id.et_sortTitle, R.id.et_edition, R.id.et_runningTime, R.id.et_countAs, R.id.et_productionYear, R.id.aspectRatio_container,
+                R.id.videoStd_container, R.id.rating_cause, R.id.discs_container, R.id.et_IMDB, R.id.inherited_cast_and_crew, R.id.description_container,
+                R.id.extraFeatures_container, R.id.media_type_container, R.id.cover_type_container, R.id.digital_copies_container,
+                R.id.genres_container, R.id.studios_container, R.id.subtitles_container, R.id.audio_tracks_container, R.id.region_codes_container)) host.reach(row)
+        // no release date until one is picked
+        assertEquals(host.activity.getString(R.string.not_required), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
+        host.type(R.id.et_title, "Festen")
+        host.type(R.id.et_barcode, "123")
+        done()
+        val wrongBarcode = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(host.activity.getString(R.string.wrong_barcode_title), shadowOf(wrongBarcode).message.toString())
+        assertFalse(shadowOf(wrongBarcode).title.toString(), shadowOf(wrongBarcode).title.contains("%"))
+        wrongBarcode.dismiss()
+        host.type(R.id.et_barcode, "5705535041225")
+        host.tap(R.id.country_container)
+        host.pick("Denmark")
+        host.tap(R.id.type_container)
+        host.pick("Blu-ray")
+        // a Blu-ray has its 3D box
+        host.tap(R.id.blu_ray_3d)
+        host.tap(R.id.releaseDate_container)
+        (ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog).apply { datePicker.updateDate(2001, 2, 14); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        host.tap(R.id.parentalRaiting_container)
+        host.pick("R")
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.TITLE, "SortTitle", "Festen")!!
         assertEquals("5705535041225", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Barcode"))
+        assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseCountry"))
+        assertEquals("true", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Is3d"))
+        assertEquals(GregorianCalendar(2001, 2, 14).timeInMillis.toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
+        assertEquals("6", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
     }

@@ -44,6 +44,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import parts.contribute.pick
+import parts.contribute.reach
+import parts.contribute.tap
+import parts.contribute.type
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
@@ -269,11 +273,20 @@ class DetailsToolbarTest {
     @Test
     fun contributedDiscReachesTheCatalogueAndTheLocalDisc() {
         contribute(WebServiceStandIn.TITLE, "d1", R.string.contribute_title_warning) {
-            host.activity.findViewById<EditText>(R.id.et_title).setText("Festen (Dogme 1)")
-            host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
-            host.activity.findViewById<CheckBox>(R.id.barcode_confirm).isChecked = true
+            host.reach(R.id.contribution_guidelines)
+            host.reach(R.id.notinimdb)
+            host.type(R.id.et_title, "Festen (Dogme 1)")
+            host.type(R.id.et_IMDB, "tt0154420")
+            host.tap(R.id.country_container)
+            host.pick("Denmark")
+            // a barcode of zeros is confirmed in the box it brings up
+            host.type(R.id.et_barcode, "000000000000")
+            host.tap(R.id.barcode_confirm)
+            host.tap(R.id.correct_confirm)
+            assertTrue(host.activity.findViewById<CheckBox>(R.id.correct_confirm).isChecked)
         }
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId") == "tt0154420" }
+        assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ReleaseCountry"))
         assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "Title"))
         host.waitFor { ItemDatabase.getDiscTitle("d1")?.title == "Festen (Dogme 1)" }
     }
