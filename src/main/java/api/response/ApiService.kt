@@ -10,6 +10,7 @@ import app.movies.Language
 import app.movies.MediaDetails
 import app.common.Pair
 import app.movies.MediaItem
+import app.movies.Disc
 import app.movies.Disc2
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -172,6 +173,8 @@ object ApiService {
                 child.tagName == "Person" -> addToList(target, SearchFilter::class.java, bind(child, SearchFilter()))
                 // a box set's titles stand inside its element
                 target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }
+                // a title's physical discs, as the add-missing-data screen sends them
+                target is Disc2 && child.tagName == "Disc" -> target.physicalDiscs.add(bind(child, Disc()))
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
         }

@@ -99,6 +99,7 @@ class EditPhysicalDiscFragment : ScreenFragment() {
   }
 
   private fun saveDisc() {
+    disc!!.name = nameEditText?.text?.toString() ?: disc!!.name
     // A checkbox that was never bound counts as unchecked.
     disc!!.isHidden = doubleSidedCheckBox != null && doubleSidedCheckBox!!.isChecked
     disc!!.isEnabled = bonusDiscCheckBox != null && bonusDiscCheckBox!!.isChecked

@@ -122,8 +122,27 @@ class AddMissingDataTest {
             host.idle()
         }
         tapField(ContributionField.DISCS)
-        assertTrue(host.shown()!!.requireView().findViewById<ListView>(android.R.id.list).isShown)
-        host.activity.onBackPressed()
+        val discs = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
+        assertTrue(discs.isShown)
+        // each disc: Add, its name typed, the bonus box ticked for the second, Done
+        for ((name, bonus) in listOf("Feature disc" to false, "Bonus material" to true)) {
+            host.shown()!!.requireView().findViewById<View>(R.id.add_track).performClick()
+            host.idle()
+            host.activity.findViewById<EditText>(R.id.name).setText(name)
+            if (bonus) host.activity.findViewById<CheckBox>(R.id.bonus_disc).performClick()
+            shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+            host.idle()
+        }
+        val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
+        assertEquals(listOf("Feature disc", "Bonus material"), (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.disc_name).text.toString() })
+        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Thank you: Discs of Alien DVD is updated." }
+        // the service holds the discs by the names typed, and so does the database it reloaded from
+        val stored = ItemDatabase.getDiscTitle("t1")!!.physicalDiscs
+        assertEquals(listOf("Feature disc" to false, "Bonus material" to true), stored.map { it.name to it.isBonusDisc })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
         tapField(ContributionField.SUBTITLES)
         host.activity.findViewById<CheckBox>(R.id.not_contain).isChecked = true
