@@ -5,6 +5,7 @@ import android.view.View
 import android.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import app.pelberex.MissingTitleFragment
 import org.robolectric.shadows.ShadowAlertDialog
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import parts.discover.ScreenHost
 import personalization.PersonalizationMode
@@ -146,8 +148,11 @@ class BarcodeScanTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cover_remove).visibility)
         activity.findViewById<EditText>(R.id.title).setText("Festen")
-        // the type picker's choice: its label as the field's text and tag
-        activity.findViewById<TextView>(R.id.type).apply { text = "DVD"; tag = "DVD" }
+        // the type row's picker: DVD
+        activity.findViewById<View>(R.id.type_container).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.countries_list)
+        (0 until types.adapter.count).map { types.adapter.getView(it, null, types) as TextView }.first { it.text == "DVD" }.performClick()
         shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
 
         // the service knows no title by this code: the user is asked for cover scans and sends without them
@@ -160,5 +165,6 @@ class BarcodeScanTest {
         assertEquals("Festen", report["title"])
         assertEquals("4006381333931", report["barcode"])
         assertEquals("anna", report["username"])
+        assertEquals("DVD", report["type"])
     }
 }
