@@ -46,6 +46,7 @@ import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
 import app.ui.Selectable
 import app.ui.ThemeUtils
+import app.util.MediaUtils
 import groups.GroupsFragment
 import kotlin.text.Regex as RegexReplacer
 import settings.AppSettings
@@ -430,7 +431,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         view.findViewById<LinearLayout>(R.id.releaseDate_container).setOnClickListener {
             // The picker starts on the stored release date, or on today when none is set.
             val cal = Calendar.getInstance()
-            if (movie?.countryReleaseDate != null) {
+            if (MediaUtils.isValidTimeMillis(movie?.countryReleaseDate)) {
                 cal.timeInMillis = movie?.countryReleaseDate ?: 0L
             }
             val dialog = DatePickerDialog(requireContext(), { _, year, month, dayOfMonth ->
@@ -611,7 +612,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     }
 
     private fun updateReleaseDate() {
-        if (movie?.countryReleaseDate != null) {
+        if (MediaUtils.isValidTimeMillis(movie?.countryReleaseDate)) {
             this.releaseDateText?.setText(dateFormat.format(Date(movie?.countryReleaseDate ?: 0L)))
             this.releaseDateText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         } else {
