@@ -1,6 +1,7 @@
 package parts.contribute
 
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
+import java.text.DateFormat
+import java.util.GregorianCalendar
 
 /** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,16 +65,31 @@ class CreateTitlesTest {
         host.idle()
     }
 
+    /** Taps the date row and picks the day (month from 0) in the date picker it opens; the row then shows that day. */
+    private fun pickDate(row: Int, value: Int, year: Int, month: Int, day: Int) {
+        val shown = host.activity.findViewById<TextView>(value)
+        // no date shows before one is picked
+        assertEquals(host.activity.getString(R.string.not_required), shown.text.toString())
+        host.tap(host.activity.findViewById(row))
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.datePicker.updateDate(year, month, day)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(year, month, day).time), shown.text.toString())
+    }
+
     @Test
     fun createdMovieIsInTheCatalogueTheCollectionAndTheDatabase() {
         create(R.id.create_movie)
         confirm(host.activity.getString(R.string.create_movie_warning))
+        pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
         host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
+        assertEquals("5/3/1998 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "ReleaseDate"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
         // reloaded by the id the service gave it
         assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
@@ -80,11 +99,13 @@ class CreateTitlesTest {
     fun createdSeriesIsInTheCatalogueTheCollectionAndTheDatabase() {
         create(R.id.create_tvseries)
         confirm(host.activity.getString(R.string.create_tvseries_warning))
+        pickDate(R.id.first_aired_container, R.id.first_aired, 2010, 8, 26)
         host.activity.findViewById<EditText>(R.id.et_title).setText("Borgen")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Borgen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen")!!
+        assertEquals("9/26/2010 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "FirstAired"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
         assertTrue(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id) > 0)
     }
@@ -112,8 +133,7 @@ class CreateTitlesTest {
         confirm(host.activity.getString(R.string.create_moviecollection_warning))
         host.activity.findViewById<EditText>(R.id.et_title).setText("Dogme 95")
         // the movies row opens their editor, which opens the movie picker while it holds none
-        host.activity.findViewById<View>(R.id.movies_container).performClick()
-        host.idle()
+        host.tap(host.activity.findViewById(R.id.movies_container))
         host.activity.invalidateOptionsMenu()
         host.idle()
         val search = host.views(host.activity.window.decorView, EditTextWithClearButton::class.java).first()

@@ -126,6 +126,17 @@ class ScreenHost {
         return view
     }
 
+    /** Taps the view as a finger does: on the screen laid out as a phone's, it shows and has a height. */
+    fun tap(view: android.view.View) {
+        activity.window.decorView.apply {
+            measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+        check(view.isShown && view.height > 0) { "$view is ${view.height} px tall" }
+        view.performClick()
+        idle()
+    }
+
     /** Types the query into the search field of the toolbar and presses the keyboard's search key. */
     fun searchInToolbar(query: String) {
         val field = views(activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first()

@@ -262,7 +262,7 @@ class DetailsToolbarTest {
         overflow(R.id.menu_item_contribute_to_service)
         confirm(warning)
         fill()
-        host.activity.findViewById<CheckBox>(R.id.correct_confirm).isChecked = true
+        host.tap(host.activity.findViewById<CheckBox>(R.id.correct_confirm))
         toolbar(R.id.action_bar_btn_done)
     }
 
@@ -333,11 +333,18 @@ class DetailsToolbarTest {
         toolbar(R.id.action_bar_btn_create)
         assertEquals(Screen.CREATE_EPISODE, (host.shown() as app.ui.Screen).getScreen())
         confirm(R.string.create_episode_info)
+        // the season row offers the last season and a new one: the pilot opens season 2
+        host.tap(host.activity.findViewById(R.id.season_number_container))
+        ShadowAlertDialog.getLatestAlertDialog().listView.let { it.performItemClick(it, 1, 1) }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals("2", host.activity.findViewById<TextView>(R.id.season_number_value).text.toString())
         host.activity.findViewById<EditText>(R.id.et_name).setText("Pilot")
         toolbar(R.id.action_bar_btn_done)
         host.waitFor { host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Pilot") != null }
         val episode = host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Pilot")!!
         assertEquals("s1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "SerieWebServiceID"))
+        assertEquals("2", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "SeasonNumber"))
         assertEquals("1", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "EpisodeNumber"))
         // reloaded into the series on the device: the seasons list it, and the next episode is number 2
         confirm(R.string.contribution_succeeded)
