@@ -30,7 +30,8 @@ class ImdbIdSearchFragment : ScreenFragment() {
 
     override fun getTitleResId(): Int = arguments?.getInt(ArgumentKey.Title.name, R.string.imdb_id) ?: R.string.imdb_id
 
-    override fun getResultBundle(): Bundle = resultBundle
+    // leaving without a chosen id (back) hands no result to the form below
+    override fun getResultBundle(): Bundle? = resultBundle.takeIf { it.containsKey(ResultKey.ImdbId.name) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.imdb_id_search, container, false)

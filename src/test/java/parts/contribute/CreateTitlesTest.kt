@@ -83,6 +83,17 @@ class CreateTitlesTest {
         create(R.id.create_movie)
         confirm(host.activity.getString(R.string.create_movie_warning))
         pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
+        // the parental rating row offers the ratings of the movie's country
+        host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
+        val ratings = ShadowAlertDialog.getLatestAlertDialog().findViewById<android.widget.ListView>(android.R.id.list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        host.views(ratings, TextView::class.java).first { it.text.toString() == "R" }.let { var row: View = it; while (!row.hasOnClickListeners()) row = row.parent as View; row.performClick() }
+        host.idle()
+        assertEquals("R", host.activity.findViewById<TextView>(R.id.tv_parentalRaiting).text.toString())
+        // the IMDb search left with back hands no id to the form, which stays
+        host.tap(host.activity.findViewById(R.id.search_IMDB))
+        host.activity.onBackPressed()
+        host.idle()
+        assertEquals(Screen.CREATE_MOVIE, (host.shown() as app.ui.Screen).getScreen())
         host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
@@ -90,6 +101,7 @@ class CreateTitlesTest {
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
         assertEquals("5/3/1998 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "ReleaseDate"))
+        assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Rating"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
         // reloaded by the id the service gave it
         assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
