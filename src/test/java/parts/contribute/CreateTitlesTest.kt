@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 import java.text.DateFormat
@@ -64,16 +65,43 @@ class CreateTitlesTest {
         host.idle()
     }
 
+    /** Taps the date row and picks the day (month from 0) in the date picker it opens; the row then shows that day. */
+    private fun pickDate(row: Int, value: Int, year: Int, month: Int, day: Int) {
+        val shown = host.activity.findViewById<TextView>(value)
+        // no date shows before one is picked
+        assertEquals(host.activity.getString(R.string.not_required), shown.text.toString())
+        host.tap(host.activity.findViewById(row))
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.datePicker.updateDate(year, month, day)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(year, month, day).time), shown.text.toString())
+    }
+
     @Test
     fun createdMovieIsInTheCatalogueTheCollectionAndTheDatabase() {
         create(R.id.create_movie)
         confirm(host.activity.getString(R.string.create_movie_warning))
+        pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
+        // the parental rating row offers the ratings of the movie's country
+        host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
+        val ratings = ShadowAlertDialog.getLatestAlertDialog().findViewById<android.widget.ListView>(android.R.id.list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        host.views(ratings, TextView::class.java).first { it.text.toString() == "R" }.let { var row: View = it; while (!row.hasOnClickListeners()) row = row.parent as View; row.performClick() }
+        host.idle()
+        assertEquals("R", host.activity.findViewById<TextView>(R.id.tv_parentalRaiting).text.toString())
+        // the IMDb search left with back hands no id to the form, which stays
+        host.tap(host.activity.findViewById(R.id.search_IMDB))
+        host.activity.onBackPressed()
+        host.idle()
+        assertEquals(Screen.CREATE_MOVIE, (host.shown() as app.ui.Screen).getScreen())
         host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
+        assertEquals("5/3/1998 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "ReleaseDate"))
+        assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Rating"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
         // reloaded by the id the service gave it
         assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
@@ -83,11 +111,13 @@ class CreateTitlesTest {
     fun createdSeriesIsInTheCatalogueTheCollectionAndTheDatabase() {
         create(R.id.create_tvseries)
         confirm(host.activity.getString(R.string.create_tvseries_warning))
+        pickDate(R.id.first_aired_container, R.id.first_aired, 2010, 8, 26)
         host.activity.findViewById<EditText>(R.id.et_title).setText("Borgen")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Borgen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen")!!
+        assertEquals("9/26/2010 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "FirstAired"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
         assertTrue(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id) > 0)
     }
@@ -144,8 +174,7 @@ class CreateTitlesTest {
         confirm(host.activity.getString(R.string.create_moviecollection_warning))
         host.activity.findViewById<EditText>(R.id.et_title).setText("Dogme 95")
         // the movies row opens their editor, which opens the movie picker while it holds none
-        host.activity.findViewById<View>(R.id.movies_container).performClick()
-        host.idle()
+        host.tap(host.activity.findViewById(R.id.movies_container))
         host.activity.invalidateOptionsMenu()
         host.idle()
         val search = host.views(host.activity.window.decorView, EditTextWithClearButton::class.java).first()
