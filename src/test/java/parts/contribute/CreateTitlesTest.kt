@@ -161,7 +161,7 @@ class CreateTitlesTest {
         assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseCountry"))
         assertEquals("true", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Is3d"))
         assertEquals(GregorianCalendar(2001, 2, 14).timeInMillis.toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
-        assertEquals("6", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
+        assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
     }

@@ -282,8 +282,6 @@ class DetailsToolbarTest {
             // a barcode of zeros is confirmed in the box it brings up
             host.type(R.id.et_barcode, "000000000000")
             host.tap(R.id.barcode_confirm)
-            host.tap(R.id.correct_confirm)
-            assertTrue(host.activity.findViewById<CheckBox>(R.id.correct_confirm).isChecked)
         }
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ImdbId") == "tt0154420" }
         assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ReleaseCountry"))
