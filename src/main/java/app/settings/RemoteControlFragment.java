@@ -259,7 +259,9 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
     private void addPlayerFromResult() {
         MainBaseActivity activity = ((MainBaseActivity) getActivity());
 
-        if (activity.hasPendingFragment(Screen.ADD_WMC_PLAYER_SETTINGS)) {
+        if (activity.getPendingBundle() == null) {
+            // a screen closed without a result (Back) adds no player
+        } else if (activity.hasPendingFragment(Screen.ADD_WMC_PLAYER_SETTINGS)) {
             BaseBundle bundle = activity.takePendingBundle();
             Record rec = new Record();
             rec.setName(bundle.getString("name"));

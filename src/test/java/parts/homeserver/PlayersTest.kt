@@ -124,6 +124,19 @@ class PlayersTest {
     }
 
     @Test
+    fun backFromAnEmptyAddFormAddsNoPlayer() {
+        for (kind in 0..3) {
+            host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS).findPreference<Preference>("key_add_player")!!.performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind)
+            host.idle()
+            host.activity.onBackPressed()
+            host.idle()
+            assertTrue(host.shown() is RemoteControlFragment)
+        }
+        assertTrue(ServerTracker.getInstance().allPlayers.isEmpty())
+    }
+
+    @Test
     fun mouseRemoteSendsMovesAndClicks() {
         lan.listenOn(51414)
         host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, Bundle().apply { putString("IP", LanHostStandIn.HOST) })
