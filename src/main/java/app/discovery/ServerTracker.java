@@ -31,8 +31,10 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ServerTracker implements ServiceListener
 {	
@@ -220,10 +222,11 @@ public class ServerTracker implements ServiceListener
 	private Activity activity = null;
 	private HashMap<MediaSource, RemoteConnection> remotes = new HashMap<MediaSource, RemoteConnection>();
 	/**
-	 * The last event of each service (type and name); a resolve that ends after a later event of
-	 * its service, such as its withdrawal, is dropped.
+	 * The last announcement or withdrawal of each service (type and name); a resolve that ends
+	 * after a later one of its service is dropped, and so is one of a service that stands withdrawn.
 	 */
 	private Map<String, ServiceEvent> latestEvents = Collections.synchronizedMap(new HashMap<String, ServiceEvent>());
+	private Set<String> withdrawnServices = Collections.synchronizedSet(new HashSet<String>());
 
 	private ArrayList<Record> wmcServers = new ArrayList<Record>();
 	private ArrayList<Record> manualWmcServers = new ArrayList<Record>();
@@ -490,6 +493,8 @@ public class ServerTracker implements ServiceListener
 		if (multicastLock != null)
 		{
 	    	multicastLock.release();
+	    	// each start takes a lock of its own: a second stop has none left to release
+	    	multicastLock = null;
 		}
 		
 		if (jmdns != null)
@@ -833,6 +838,7 @@ public class ServerTracker implements ServiceListener
 	public void serviceAdded(final ServiceEvent event) 
 	{
 		latestEvents.put(event.getType() + event.getName(), event);
+		withdrawnServices.remove(event.getType() + event.getName());
 		this.handler.post(new Runnable()
 		{
 			@Override
@@ -878,20 +884,25 @@ public class ServerTracker implements ServiceListener
 	{
 		// a withdrawn service is dropped, the same way as one announced again
 		serviceAdded(event);
+		withdrawnServices.add(event.getType() + event.getName());
 	}
 
 	@Override
 	public void serviceResolved(final ServiceEvent event) 
 	{
-		latestEvents.put(event.getType() + event.getName(), event);
-		// the resolve waits for answers from the network and the check of a server pings it: both
-		// run on a thread of their own, so that discovery's event thread hands withdrawals over
+		final String service = event.getType() + event.getName();
+		final ServiceEvent since = latestEvents.get(service);
+		// the check of a server pings it: it runs on a thread of its own, so that discovery's
+		// event thread hands withdrawals over
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				ServiceInfo info = event.getManager().getServiceInfo(event.getType(), event.getName());
+				// the event holds the resolved service: asking discovery for it again would send
+				// queries whose answers (and any other listener's) resolve it again, without end
+				ServiceInfo info = event.getInfo();
+				if (info == null) return;
 				Inet4Address[] addresses = info.getInet4Addresses();
 				String host = null;
 				if (addresses.length > 0)
@@ -920,7 +931,7 @@ public class ServerTracker implements ServiceListener
 							@Override
 							public void run()
 							{
-								if (latestEvents.get(event.getType() + event.getName()) != event) return;
+								if (withdrawnServices.contains(service) || latestEvents.get(service) != since) return;
 								dropService(event);
 								discoveredXbmcPlayers.add(player);
 								notifyTask.run();
@@ -954,7 +965,7 @@ public class ServerTracker implements ServiceListener
 							@Override
 							public void run()
 							{
-								if (latestEvents.get(event.getType() + event.getName()) != event) return;
+								if (withdrawnServices.contains(service) || latestEvents.get(service) != since) return;
 								// Only the discovered list is searched here, so a server that is also added
 								// by hand is still kept. getAllPlayers hides it later.
 								if (isUnique(server.getName2(), server.getCount(), false, true) == true)
@@ -1036,6 +1047,7 @@ public class ServerTracker implements ServiceListener
 		
 		this.wmcServers.clear();
 		this.discoveredXbmcPlayers.clear();
+		this.withdrawnServices.clear();
 	}
 
 	public void resumeLookup()

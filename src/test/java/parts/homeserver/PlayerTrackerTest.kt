@@ -30,6 +30,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.net.InetAddress
+import javax.jmdns.JmDNS
 
 /** J117: the player tracker is started by the screens that use it: stored players come back after a restart, discovered players reach the remote, and the remote can be switched on. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +142,47 @@ class PlayerTrackerTest {
             answered.countDown()
             ServerTracker.getInstance().stop()
             lan.stop()
+        }
+    }
+
+    /** Real mDNS on the loopback: Kodi announces itself while a second listener on the network asks for what it sees. */
+    @Test
+    fun withASecondListenerOnTheNetworkAPlayerIsOfferedWithoutErrorsAndLeavesWhenWithdrawn() {
+        val uncaught = AtomicInteger()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> uncaught.incrementAndGet() }
+        val loopback = InetAddress.getByName("127.0.0.1")
+        val kodi = JmDNS.create(loopback, "kodi")
+        val other = JmDNS.create(loopback, "other")
+        val type = "_xbmc-jsonrpc-h._tcp.local."
+        val service = javax.jmdns.ServiceInfo.create(type, "Kodi", 8080, "txtvers=1")
+        try {
+            AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).putBoolean("key_automatically_detect_players", true).commit()
+            host.restart()
+            host.open<Fragment>(Screen.REMOTE_SETTINGS)
+            other.addServiceListener(type, object : javax.jmdns.ServiceListener {
+                override fun serviceAdded(event: javax.jmdns.ServiceEvent) = other.requestServiceInfo(event.type, event.name)
+                override fun serviceRemoved(event: javax.jmdns.ServiceEvent) {}
+                override fun serviceResolved(event: javax.jmdns.ServiceEvent) {}
+            })
+            kodi.registerService(service)
+            host.waitFor(20) { ServerTracker.getInstance().allPlayers.isNotEmpty() }
+            assertEquals(listOf("Kodi"), ServerTracker.getInstance().allPlayers.map { (it as MediaSource).name })
+
+            kodi.unregisterService(service)
+            host.waitFor(20) { ServerTracker.getInstance().allPlayers.isEmpty() }
+            // the withdrawn service leaves discovery's records at their next sweep (every 10 s); resolves after it answer null
+            val swept = System.currentTimeMillis() + 11000
+            host.waitFor(15) { uncaught.get() > 0 || System.currentTimeMillis() > swept }
+            host.activity.findViewById<View>(R.id.drawer_item_remote).performClick()
+            host.idle()
+            assertEquals(View.VISIBLE, host.activity.findViewById<View>(android.R.id.empty).visibility)
+            assertEquals(0, uncaught.get())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            ServerTracker.getInstance().stop()
+            kodi.close()
+            other.close()
         }
     }
 
