@@ -137,13 +137,19 @@ class SocialTest {
 
     @Test
     fun userSearchFindsUsersAndSendsAFriendRequest() {
-        host.open<androidx.fragment.app.Fragment>(Screen.SEARCH_FRIENDS)
+        host.activity.onFriendsSelected()
+        host.idle()
+        host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_search_friends, 0)
+        host.idle()
         host.searchInToolbar("bo")
         val list = host.activity.findViewById<ListView>(R.id.search_friends_list)
         host.waitFor { list.adapter?.count == 1 }
-        val row = list.adapter.getView(0, null, list)
+        val row = list.adapter.getView(0, null, list).also { it.measure(0, 0); it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
         assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
-        row.findViewById<View>(R.id.add_cancel_friend_button).performClick()
+        // the button says what it does
+        val button = row.findViewById<android.view.ViewGroup>(R.id.add_cancel_friend_button)
+        assertEquals(listOf(host.activity.getString(R.string.add_friend)), host.views(button, TextView::class.java).filter { it.width > 0 }.map { it.text.toString() })
+        button.performClick()
         host.waitFor { !FriendsManager.getInstance().isRequestPending("bob") }
 
         assertEquals(mapOf("bob" to Pair(false, false)), friends())
