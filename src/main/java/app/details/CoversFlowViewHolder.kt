@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
@@ -523,6 +524,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
             // The click handler reads the item back from this tag, so each bind must set it for
             // the current position.
             coverHolder.view.setTag(items.get(position))
+            coverHolder.view.findViewById<TextView>(R.id.title)?.text = item.title ?: item.sortTitle
             var state: CoverState? = synchronized(stateCache) {
                 stateCache.get(item.idOnServer)
             }

@@ -250,6 +250,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onCoverClick(item: MediaItem?) {
         val shown = item ?: return
+        // a cover of the Movies section (a child of the shown item) opens that movie's details
+        if (shown.idOnServer != currentItem?.idOnServer) return onItemClicked(shown)
         val args = Bundle()
         args.putString(PelvoRiaFragment.ArgumentKey.ItemIdOnServer.name, shown.idOnServer)
         args.putInt(PelvoRiaFragment.ArgumentKey.ItemCursorPosition.name, 0)

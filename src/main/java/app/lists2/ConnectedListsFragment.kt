@@ -71,6 +71,8 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         // Arguments are read here so setupViews in onCreateView already sees mode, username and
         // the movie fields.
         readArguments()
+        // each opening pages its own title's or user's lists from the first one
+        if (savedInstanceState == null) ItemDatabase.collectionSettings?.apply { limit = 0; index = 0; addedIds.clear(); connectedListsDataCache.clear() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -51,7 +51,9 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
                 db.rawQuery2(RawQuery("SELECT id_on_server, title FROM movie_collection_item_child_movie_items WHERE movie_collection_item_id = ? ORDER BY sort", arrayListOf(itemId.toString())))?.use {
                     while (it.moveToNext()) {
                         val movie = Movie(it.getString(0))
-                        movie.sortTitle = it.getString(1)
+                        movie.title = it.getString(1)
+                        // the Movies section's cover flow reads the movie's stored front cover through its first poster
+                        movie.images2.add(Poster())
                         childMovies.add(movie)
                     }
                 }
@@ -151,7 +153,7 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
                     database.execSQL("DELETE FROM movie_collection_item_child_movie_items WHERE movie_collection_item_id = ?", arrayOf(itemId.toString()))
                     childMovies.forEachIndexed { index, movie ->
                         database.execSQL("INSERT INTO movie_collection_item_child_movie_items (movie_collection_item_id, id_on_server, title, sort) VALUES (?, ?, ?, ?)",
-                                arrayOf<Any?>(itemId, movie.idOnServer, movie.sortTitle, index))
+                                arrayOf<Any?>(itemId, movie.idOnServer, movie.title ?: movie.sortTitle, index))
                     }
                 }
                 database.setTransactionSuccessful()

@@ -113,9 +113,15 @@ class DetailsFromCollectionTest {
         val collectionDetails = tapRow("Alien saga")
         assertEquals(ItemType.MOVIE_COLLECTION, collectionDetails.currentItem!!.itemType)
         assertEquals(ItemType.MOVIE_COLLECTION, ItemDatabase.getItemType("c1").value)
-        // its Movies section shows its movie, as the device stores it
-        host.waitFor { host.views(laidOut(collectionDetails.requireView()), RecyclerView::class.java).any { it.id == R.id.covers_flow_recycler_view && it.adapter?.itemCount == 1 } }
+        // its Movies section shows its movie by its title, as the device stores it, and the movie tapped opens its details
+        fun movie(): View? = host.views(laidOut(collectionDetails.requireView()), RecyclerView::class.java).firstOrNull { it.id == R.id.covers_flow_recycler_view && it.adapter?.itemCount == 1 }
+            ?.let { flow -> host.views(flow, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == "Alien" } }
+        host.waitFor { movie() != null }
         assertEquals("c1", ItemDatabase.findMovieCollectionItem("m1")?.idOnServer)
+        (movie()!!.parent as View).performClick()
+        host.idle()
+        val movieDetails = host.shown() as ItemDetailsFragment
+        host.waitFor { movieDetails.currentItem?.idOnServer == "m1" && movieDetails.currentItem?.title == "Alien" }
     }
 
     @Test

@@ -231,6 +231,9 @@ class MoreDetailsJobsTest {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
         host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Space horror", "MovieIDs" to "m1", "CreatorId" to "bob"), "")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Heat", "SortTitle" to "Heat"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l2", mapOf("Title" to "Neo-noir", "MovieIDs" to "m2", "CreatorId" to "bob"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").executeWithBody("<PersonalData/>")
         val details = tapInCollection("Alien")
         host.waitFor { (shownView(details, R.id.lists_count) as TextView?)?.text == "In 1 lists" }
         // no collection: its blank thumb is not offered
@@ -239,6 +242,16 @@ class MoreDetailsJobsTest {
         host.idle()
         assertEquals(Screen.CONNECTED_LISTS, (host.shown() as app.ui.Screen).getScreen())
         host.waitFor { host.views(host.shown()!!.requireView(), TextView::class.java).any { it.text.toString() == "Space horror" } }
+        // another title's part-of row then shows that title's own lists only
+        repeat(2) { host.activity.onBackPressed(); host.idle() }
+        val heat = tapInCollection("Heat")
+        host.waitFor { (shownView(heat, R.id.lists_count) as TextView?)?.text == "In 1 lists" }
+        shownView(heat, R.id.lists_button)!!.performClick()
+        host.idle()
+        val lists = host.shown()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
+        fun rows() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
+        host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } } }
+        assertEquals(listOf("Neo-noir"), rows().map { (it as TitleListItem).title })
     }
 
     @Test

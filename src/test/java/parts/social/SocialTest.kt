@@ -101,6 +101,14 @@ class SocialTest {
         val details = host.shown() as app.itemdetails.ItemDetailsFragment
         host.waitFor { details.currentItem != null }
         assertEquals("Rainy days", details.currentItem!!.title)
+        // opened again from the profile, its lists show once each
+        repeat(2) { host.activity.onBackPressed(); host.idle() }
+        host.activity.findViewById<View>(R.id.lists_button).performClick()
+        host.idle()
+        val again = host.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
+        fun rows() = again.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
+        host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is app.movies.TitleListItem } } }
+        assertEquals(listOf("Rainy days"), rows().map { (it as app.movies.TitleListItem).title })
     }
 
     @Test
