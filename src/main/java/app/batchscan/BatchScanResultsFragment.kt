@@ -937,7 +937,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 			duplicateItems.size.toString()
 		)
 		prompt.text = temp
-		prompt.setTextColor(resources.getColor(R.color.dialog_header_black))
+		prompt.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
 		
 		content.addView(prompt)
 		
@@ -957,7 +957,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		val question = TextView(context)
 		question.text = getString(R.string.add_anyway)
 		question.setPadding(0, resources.getDimension(R.dimen.content_vertical_small_margin).toInt(), 0, 0)
-		question.setTextColor(resources.getColor(R.color.dialog_header_black))
+		question.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
 		content.addView(question)
 		
 		scrollView.addView(content)

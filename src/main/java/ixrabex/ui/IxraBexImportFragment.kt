@@ -453,7 +453,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         val countTextView = TextView(context)
         // The count is the number of distinct sort titles, not the number of selected items.
         countTextView.text = String.format(getString(dk.alvelor.mymovies4forandroidfree.R.string.X_movies_are_already_in_collection_as_other_title) + ":", itemsWithExistedImdbTitles.size.toString())
-        countTextView.setTextColor(resources.getColor(dk.alvelor.mymovies4forandroidfree.R.color.dialog_header_black))
+        countTextView.setTextColor(ThemeUtils.getThemeColor(context, dk.alvelor.mymovies4forandroidfree.R.attr.text_1Color))
         messageLayout.addView(countTextView)
 
         var i = 1
@@ -470,7 +470,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         val addAnywayTextView = TextView(context)
         addAnywayTextView.text = getString(dk.alvelor.mymovies4forandroidfree.R.string.add_anyway)
         addAnywayTextView.setPadding(0, resources.getDimension(dk.alvelor.mymovies4forandroidfree.R.dimen.content_vertical_small_margin).toInt(), 0, 0)
-        addAnywayTextView.setTextColor(resources.getColor(dk.alvelor.mymovies4forandroidfree.R.color.dialog_header_black))
+        addAnywayTextView.setTextColor(ThemeUtils.getThemeColor(context, dk.alvelor.mymovies4forandroidfree.R.attr.text_1Color))
         messageLayout.addView(addAnywayTextView)
 
         mainLayout.addView(messageLayout)

@@ -19,6 +19,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +86,11 @@ class BarcodeScanTest {
 
     @Test
     fun multiScanCollectsTheCodesAndTheResultsScreenAddsThem() {
+        // both titles are already stored on other discs
+        for ((id, title, code) in listOf(Triple("t1", "Alien", "5039036012348"), Triple("t2", "Heat", "4010232012340"))) {
+            server.addCatalogueItem(WebServiceStandIn.TITLE, id, mapOf("Title" to title, "SortTitle" to title, "ImdbId" to "tt$id", "Barcode" to code, "MediaType" to "DVD"), "")
+            assertNull(app.movies.Disc2("d$id").apply { this.title = title; sortTitle = title; imdbId = "tt$id" }.saveToDatabase())
+        }
         val activity = host.activity
         activity.openFragment(Screen.BARCODE_SCANNER)
         shadowOf(Looper.getMainLooper()).idle()
@@ -105,7 +111,18 @@ class BarcodeScanTest {
         val add = activity.findViewById<Button>(R.id.add)
         assertEquals("Add (2)", add.text.toString())
         add.performClick()
-        assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
+        shadowOf(Looper.getMainLooper()).idle()
+        // the duplicates prompt reads on the dialog of the default (Black) theme before Yes adds them
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
+        val texts = host.views(dialog.window!!.decorView, TextView::class.java).filter { it.text.isNotEmpty() }
+        assertTrue(texts.map { it.text.toString() }.containsAll(listOf("2 movies are already in your collection as another title:", "Add anyway?")))
+        for (text in texts) {
+            val (a, b) = listOf(text.currentTextColor, background).map { android.graphics.Color.luminance(it) + 0.05 }
+            assertTrue("${text.text}", maxOf(a, b) / minOf(a, b) >= 3)
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.waitFor(30) { added.count == 0L }
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t2"))
     }

@@ -127,6 +127,32 @@ class SearchAndAddTest {
     }
 
     @Test
+    fun theDuplicatePromptReadsOnTheDialogOfTheDefaultTheme() {
+        // two releases of a title already stored on another disc
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Alien", "SortTitle" to "Alien 2003", "ImdbId" to "tt0078748", "ReleaseCountry" to "United States", "MediaType" to "Blu-ray"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t4", mapOf("Title" to "Alien", "SortTitle" to "Alien 2010", "ImdbId" to "tt0078748", "ReleaseCountry" to "United States", "MediaType" to "4K"), "")
+        assertEquals(null, app.movies.Disc2("t9").apply { title = "Alien"; sortTitle = "Alien"; imdbId = "tt0078748" }.saveToDatabase())
+        val activity = search("alien")
+        val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 3 }
+        for (position in 0..2) {
+            host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
+            results.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.select_button).performClick()
+        }
+        activity.findViewById<Button>(R.id.add_button).performClick()
+        host.idle()
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val texts = host.views(dialog.window!!.decorView, android.widget.TextView::class.java).filter { it.text.isNotEmpty() }
+        val prompt = texts.first { it.text.toString() == "1 movies are already in your collection as another title:" }
+        val question = texts.first { it.text.toString() == activity.getString(R.string.add_anyway) }
+        // the dialog's background colour in the app's theme
+        val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
+        val contrast = { color: Int -> listOf(color, background).map { android.graphics.Color.luminance(it) + 0.05 }.let { maxOf(it[0], it[1]) / minOf(it[0], it[1]) } }
+        assertTrue(contrast(prompt.currentTextColor) >= 3 && contrast(question.currentTextColor) >= 3)
+    }
+
+    @Test
     fun aResultTappedShowsItsDetailsOnlineAndOnceStoredFromTheDevice() {
         val activity = search("alien")
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)

@@ -236,14 +236,36 @@ class CollectionScreenTest {
     }
 
     @Test
-    fun theToolbarsSideMenuButtonOpensTheSideMenu() {
+    fun overflowEntriesStandOutFromThePopupInTheDefaultTheme() {
         openCollection()
+        // a group picked: the groups entry shows its name
+        overflow(R.id.menu_item_groups)
+        pickGroup(MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL)
+        waitFor({ host.shown() }) { host.shown() is CollectionFragment }
+        toolbarItem(R.id.action_bar_btn_overflow_menu)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        val faint = host.views(laidOut(popup), TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
+        assertTrue(faint.toString(), faint.isEmpty())
+    }
+
+    @Test
+    fun theToolbarsSideMenuButtonOpensTheSideMenuAfterBackFromAddByTitle() {
+        assertNull(ItemDatabase.enqueueItems(listOf(Movie("m9").apply { title = "Heat" }), null, null, null))
+        openCollection()
+        // Add by title locks the side menu on its screen; Back to the collection frees it again
+        tap(host.activity.findViewById(R.id.main_floating_button))
+        tap(host.activity.findViewById(R.id.left_floating_button))
+        waitFor({ host.shown() }) { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
+        host.activity.onBackPressed()
+        host.idle()
         val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
         assertTrue(toolbar.isShown)
         host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon }.performClick()
         val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         // the slide goes on as the screen's frames are drawn
         waitFor({ drawer.getDrawerLockMode(GravityCompat.START) }) { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
+        tap(host.activity.findViewById(R.id.drawer_item_title_add_queue))
+        waitFor({ host.shown() }) { host.shown()?.javaClass?.simpleName == "AddingQueueFragment" }
     }
 
     @Test

@@ -798,7 +798,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             val title: TextView = TextView(context)
             // The header gets the number of distinct titles, not the number of items.
             title.text = String.format(getString(R.string.X_movies_are_already_in_collection_as_other_title) + ":", moviesWithManyCopies.size.toString())
-            title.setTextColor(resources.getColor(R.color.dialog_header_black))
+            title.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
             container.addView(title)
 
             var currentRow: Int = 1
@@ -817,7 +817,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             val foot: TextView = TextView(context)
             foot.text = getString(R.string.add_anyway)
             foot.setPadding(0, resources.getDimension(R.dimen.content_vertical_small_margin).toInt(), 0, 0)
-            foot.setTextColor(resources.getColor(R.color.dialog_header_black))
+            foot.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
             container.addView(foot)
 
             scrollView.addView(container)

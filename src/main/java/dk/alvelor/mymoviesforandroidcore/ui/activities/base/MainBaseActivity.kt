@@ -306,8 +306,10 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
     }
 
+    /** Closes the side menu and frees it again where a screen had locked it (the collection, after Back from such a screen). */
     fun closeDrawer() {
         drawerLayout?.closeDrawer(Gravity.START)
+        drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
     }
 
     fun refreshDrawer() {
