@@ -783,7 +783,13 @@ public class WebServiceStandIn {
         }
         if (command.contains("Add") && (command.contains("ToUserCollection") || command.contains("ToCollection"))) {
             if (command.contains("AsCopy")) {
-                id = p.getOrDefault("listsourceid", "").toLowerCase(Locale.US);
+                // a copy of another's list: a new list of the user's under the id the app gave it, with the source's movies
+                CatalogueItem source = catalogue.get(key(LIST, p.getOrDefault("listsourceid", "").toLowerCase(Locale.US)));
+                if (source == null) return failed("No List with id " + p.get("listsourceid") + ".");
+                id = p.getOrDefault("listtargetid", "").toLowerCase(Locale.US);
+                Map<String, String> attributes = new LinkedHashMap<>(source.attributes);
+                attributes.put("CreatorId", username);
+                addCatalogueItem(LIST, id, attributes, "");
             }
             return add(user, kind, id, p, bodyText, command.startsWith("PostAddTitle"));
         }
@@ -1230,7 +1236,7 @@ public class WebServiceStandIn {
             if (command.endsWith("ByPeriod")) {
                 // released (ReleaseDate of discs, CountryReleaseDate of movies, yyyy-MM-dd) within the period
                 String released = item.attributes.getOrDefault(kind.equals(TITLE) ? "ReleaseDate" : "CountryReleaseDate", "");
-                match = !released.isEmpty() && released.compareTo(p.getOrDefault("datefrom", "")) >= 0
+                match &= !released.isEmpty() && released.compareTo(p.getOrDefault("datefrom", "")) >= 0
                         && released.compareTo(p.getOrDefault("dateto", "")) <= 0;
             }
             if (match) sb.append(itemXml(item, null));

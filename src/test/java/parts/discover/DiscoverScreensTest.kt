@@ -27,6 +27,8 @@ import app.search2.SearchListAdapter
 import app.search2.SearchListFragment
 import dk.alvelor.mymovies4forandroidfree.R
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
 
@@ -50,31 +52,53 @@ class DiscoverScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels measured as drawn
     fun releasesScreenListsTheDiscsOfTheSelectedWeek() {
-        // one disc released every week, for a year and a half around today
+        // weeks start on today's weekday (the device's first day of the week), so the week of a New Year's
+        // Day on another weekday starts in December: the next one's, or else the last one's
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + LocalDate.now().dayOfWeek.name.take(3).lowercase()))
+        val newYear = LocalDate.now().withDayOfYear(1).plusYears(1).let { if (ChronoUnit.DAYS.between(LocalDate.now(), it) % 7 == 0L) it.minusYears(1) else it }
+        val newYearsWeek = Math.floorDiv(ChronoUnit.DAYS.between(LocalDate.now(), newYear), 7L).toInt()
+        // one disc released every week, for a year and a half around today, and a German one today
         for (week in -40..40) {
             host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t$week", mapOf("Title" to "Disc $week", "ReleaseDate" to daysFromNow(7 * week)), "")
         }
+        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "ny", mapOf("Title" to "New year's week disc", "ReleaseDate" to daysFromNow(7 * newYearsWeek)), "")
+        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "de", mapOf("Title" to "German disc", "ReleaseDate" to daysFromNow(0), "ReleaseCountry" to "Germany"), "")
         host.activity.findViewById<android.view.View>(R.id.drawer_item_releases).performClick()
         host.idle()
         val screen = host.shown() as ReleaseListFragment
         val strip = screen.weekSelector!!
         val titles = { if (screen.loadingPlaceholder?.visibility == android.view.View.GONE) screen.releases.map { it.title } else emptyList() }
-        // it opens on this week, with today's disc
+        // it opens on this week, with today's disc of the United States
         host.waitFor { titles().isNotEmpty() }
-        assertTrue(titles().toString(), "Disc 0" in titles())
-        fun finger(vararg xs: Float) {
+        assertTrue(titles().toString(), "Disc 0" in titles() && "German disc" !in titles())
+        fun finger(step: Long, vararg xs: Float) {
             val down = SystemClock.uptimeMillis()
-            for ((i, x) in xs.withIndex()) strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 100L * i, if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 10f, 0))
+            for ((i, x) in xs.withIndex()) strip.dispatchTouchEvent(MotionEvent.obtain(down, down + step * i, if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 10f, 0)).also { host.idle() }
         }
         // a drag to earlier weeks shows another week's disc; the other weeks read "Week 31" or "Week 31, 2027"
-        finger(100f, 300f, 500f, 700f, 700f)
+        finger(100, 100f, 300f, 500f, 700f, 700f)
         host.waitFor { titles().isNotEmpty() && "Disc 0" !in titles() }
         val labels = host.views(strip, android.widget.TextView::class.java).map { it.text.toString() }
         assertTrue(labels.toString(), labels.any { Regex("Week \\d+(, \\d{4})?").matches(it) } && labels.none { "%" in it })
+        // a hard fling to later weeks stops at the end of the 20 weeks first loaded, or goes on; the next one goes on past it
+        val week = { strip.getState().run { pointedWeekItemIndex - totalWeeks } }
+        finger(10, 700f, 500f, 300f, 100f, 50f)
+        repeat(30) { host.waitFor { true } }
+        finger(10, 700f, 500f, 300f, 100f, 50f)
+        host.waitFor { week() > 25 }
         // a tap on the strip brings this week back to its middle
-        finger(100f, 100f)
+        finger(100, 100f, 100f)
         val centred = { (0 until strip.childCount).map { strip.getChildAt(it) as android.widget.TextView }.single { it.left < strip.width / 2 && it.right > strip.width / 2 }.text.toString() }
         host.waitFor { "Disc 0" in titles() && centred() == "This week" }
+        // the week of New Year's Day, dragged to a week's width at a time and held there, shows its disc and not last year's
+        for (i in 0..5) {
+            val weeks = newYearsWeek - week()
+            if (weeks == 0) break
+            val width = strip.getState().itemWidth * Integer.signum(weeks)
+            finger(100, *FloatArray(Math.abs(weeks) + 4) { 1000f - width * Math.min(it, Math.abs(weeks)) })
+            repeat(30) { host.waitFor { true } }
+        }
+        host.waitFor { "New year's week disc" in titles() }
     }
 
     @Test
@@ -108,8 +132,9 @@ class DiscoverScreensTest {
     @Test
     fun listSearchFromTheListsOfTheSideMenuAddsTheFoundLists() {
         host.register("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
         for ((id, title) in listOf("l1" to "Best westerns", "l2" to "Spaghetti westerns", "l3" to "Space operas")) {
-            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob"), "")
+            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob", "MovieIDs" to "m1"), "")
         }
         host.sync()
         host.activity.findViewById<android.view.View>(R.id.drawer_item_lists).performClick()
@@ -131,6 +156,16 @@ class DiscoverScreensTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         host.waitFor(30) { ItemDatabase.checkListItemExists("l1").value == true && ItemDatabase.checkListItemExists("l2").value == true }
         assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l1") != null && host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l2") != null)
+        // a found list added as a copy becomes a new list of anna's, with the source's movies
+        host.searchInToolbar("space")
+        host.waitFor { list.adapter?.itemCount == 1 && host.row(list, "Space operas")!!.findViewById<android.view.View>(R.id.select_button).performClick() && (list.adapter as SearchListAdapter).itemsById.values.any { it.isSelected && it.list?.title == "Space operas" } }
+        screen.requireView().findViewById<android.widget.Button>(R.id.add_button).performClick()
+        host.idle()
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        val copy = { host.server.findCatalogueItem(WebServiceStandIn.LIST, "CreatorId", "anna") }
+        host.waitFor(30) { copy() != null && ItemDatabase.checkListItemExists(copy()!!).value == true }
+        assertEquals("m1", host.server.getCatalogueAttribute(WebServiceStandIn.LIST, copy()!!, "MovieIDs"))
+        assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.LIST, copy()!!) != null && host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l3") == null)
     }
 
     @Test

@@ -261,7 +261,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
         // strings, which may be wider than the sample.
         calendar.timeInMillis = System.currentTimeMillis()
 
-        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
+        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
         itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         if (itemView.measuredWidth > state.itemWidth) {
             state.itemWidth = itemView.measuredWidth.toFloat()
@@ -270,7 +270,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
 
         calendar.add(Calendar.WEEK_OF_YEAR, 1)
 
-        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
+        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
         itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         if (itemView.measuredWidth > state.itemWidth) {
             state.itemWidth = itemView.measuredWidth.toFloat()
@@ -279,7 +279,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
 
         calendar.add(Calendar.WEEK_OF_YEAR, -2)
 
-        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
+        label.text = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
         itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
         if (itemView.measuredWidth > state.itemWidth) {
@@ -291,30 +291,21 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
     fun initialize(releaseListFragment: ReleaseListFragment) {
         this.releaseListFragment = releaseListFragment
         val calendar = Calendar.getInstance()
-        var startYear = calendar.get(Calendar.YEAR)
-        var startWeek = calendar.get(Calendar.WEEK_OF_YEAR)
+        // A week belongs to its week-year, so 1 January falling in week 52 counts in the previous year.
+        val startYear = calendar.weekYear
+        val startWeek = calendar.get(Calendar.WEEK_OF_YEAR)
 
-        // In January a week number above 5 means the week is counted in the previous year, for
-        // example 1 January falling in week 52.
-        if (calendar.get(Calendar.MONTH) == Calendar.JANUARY && startWeek > 5) {
-            startYear -= 1
-            startWeek += 1
-            calendar.add(Calendar.WEEK_OF_YEAR, -1)
-            // scrollPosition and pivotWeek hold the year and week labelled last week; endYear and
-            // pivotYear hold the year and week labelled next week.
-            state.scrollPosition = startYear
-            state.pivotWeek = startWeek - 1
-        } else {
-            calendar.add(Calendar.WEEK_OF_YEAR, -1)
-            state.scrollPosition = calendar.get(Calendar.YEAR)
-            state.pivotWeek = calendar.get(Calendar.WEEK_OF_YEAR)
-        }
+        // scrollPosition and pivotWeek hold the year and week labelled last week; endYear and
+        // pivotYear hold the year and week labelled next week.
+        calendar.add(Calendar.WEEK_OF_YEAR, -1)
+        state.scrollPosition = calendar.weekYear
+        state.pivotWeek = calendar.get(Calendar.WEEK_OF_YEAR)
 
         calendar.add(Calendar.WEEK_OF_YEAR, +2)
 
         state.startYear = startYear
         state.startWeek = startWeek
-        state.endYear = calendar.get(Calendar.YEAR)
+        state.endYear = calendar.weekYear
         state.pivotYear = calendar.get(Calendar.WEEK_OF_YEAR)
 
         // weekLabel reads the fields set above, so they must be filled in before measuring and
@@ -323,7 +314,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
 
         populateInitialWeeks()
 
-        adapter = WeekAdapter()
+        setAdapter(WeekAdapter())
         setListener(ScrollListener())
         smoothScrollTo(state.scrollBase.toInt())
         state.pointedWeekItemIndex = state.totalWeeks
@@ -337,8 +328,8 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
         // This builds 20 past weeks, the current week and 20 future weeks, 41 items, with the
         // current week at index 20.
         for (i in 0 until (initialWeekCount + 1 + initialWeekCount)) {
-            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
-            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR), label)
+            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
+            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear, label)
             state.weekItems.add(item)
             calendar.add(Calendar.WEEK_OF_YEAR, 1)
         }
@@ -365,8 +356,8 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
 
         for (i in 0 until initialWeekCount) {
             calendar.add(Calendar.WEEK_OF_YEAR, 1)
-            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
-            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR), label)
+            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
+            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear, label)
             newItems.add(item)
         }
 
@@ -392,8 +383,8 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
 
         for (i in 0 until initialWeekCount) {
             calendar.add(Calendar.WEEK_OF_YEAR, -1)
-            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR))
-            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR), label)
+            val label = weekLabel(context, calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear)
+            val item = WeekItem(calendar.get(Calendar.WEEK_OF_YEAR), calendar.weekYear, label)
             // Inserting each earlier week at 0 keeps newItems in date order.
             newItems.add(0, item)
         }

@@ -769,9 +769,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         @Override
         public void onChanged() {
             synchronized (HorizontalListView.this) {
-                // Existing children are kept. The next layout only resets maxScroll and the scroll
-                // offset.
+                // Existing children are kept. The end moves with the data, so a running fling or
+                // a drag goes on past the old end; the next layout resets the scroll offset.
                 dataChanged = true;
+                maxScroll = Integer.MAX_VALUE;
             }
             invalidate();
             requestLayout();
