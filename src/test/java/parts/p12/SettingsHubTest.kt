@@ -354,6 +354,8 @@ class SettingsHubTest {
 
         assertEquals(Screen.TRAKT_TV_INTEGRATION_SETTINGS, screen())
         assertTrue(AppSettings.getPreferences().getBoolean(SettingKey.TraktConnected.name, false))
+        // the screen's settings download ends (its progress dialog closes) before the app is closed
+        host.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true }
         host.restart()
         val again = fromHub<PreferenceFragmentCompat>("TraktTvIntegrationSetting")
         assertTrue(again.findPreference<Preference>("DisconnectButton") != null)
