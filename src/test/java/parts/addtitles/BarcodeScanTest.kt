@@ -116,13 +116,9 @@ class BarcodeScanTest {
         shadowOf(Looper.getMainLooper()).idle()
         // the duplicates prompt reads on the dialog of the default (Black) theme before Yes adds them
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
-        val texts = host.views(dialog.window!!.decorView, TextView::class.java).filter { it.text.isNotEmpty() }
-        assertTrue(texts.map { it.text.toString() }.containsAll(listOf("2 movies are already in your collection as another title:", "Add anyway?")))
-        for (text in texts) {
-            val (a, b) = listOf(text.currentTextColor, background).map { android.graphics.Color.luminance(it) + 0.05 }
-            assertTrue("${text.text}", maxOf(a, b) / minOf(a, b) >= 3)
-        }
+        val contrasts = host.contrasts(dialog)
+        assertTrue(contrasts.map { it.first }.containsAll(listOf("2 movies are already in your collection as another title:", "Add anyway?")))
+        for ((text, contrast) in contrasts) assertTrue(text, contrast >= 3)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.waitFor(30) { added.count == 0L }
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))

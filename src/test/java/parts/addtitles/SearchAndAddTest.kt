@@ -143,13 +143,10 @@ class SearchAndAddTest {
         host.idle()
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val texts = host.views(dialog.window!!.decorView, android.widget.TextView::class.java).filter { it.text.isNotEmpty() }
-        val prompt = texts.first { it.text.toString() == "1 movies are already in your collection as another title:" }
-        val question = texts.first { it.text.toString() == activity.getString(R.string.add_anyway) }
-        // the dialog's background colour in the app's theme
-        val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
-        val contrast = { color: Int -> listOf(color, background).map { android.graphics.Color.luminance(it) + 0.05 }.let { maxOf(it[0], it[1]) / minOf(it[0], it[1]) } }
-        assertTrue(contrast(prompt.currentTextColor) >= 3 && contrast(question.currentTextColor) >= 3)
+        val contrasts = host.contrasts(dialog)
+        val prompt = contrasts.first { it.first == "1 movies are already in your collection as another title:" }
+        val question = contrasts.first { it.first == activity.getString(R.string.add_anyway) }
+        assertTrue(prompt.second >= 3 && question.second >= 3)
     }
 
     @Test

@@ -85,9 +85,7 @@ class CreateTitlesTest {
         pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
         // the parental rating row offers the ratings of the movie's country
         host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
-        val ratings = ShadowAlertDialog.getLatestAlertDialog().findViewById<android.widget.ListView>(android.R.id.list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-        host.views(ratings, TextView::class.java).first { it.text.toString() == "R" }.let { var row: View = it; while (!row.hasOnClickListeners()) row = row.parent as View; row.performClick() }
-        host.idle()
+        host.pick("R")
         assertEquals("R", host.activity.findViewById<TextView>(R.id.tv_parentalRaiting).text.toString())
         // the IMDb search left with back hands no id to the form, which stays
         host.tap(host.activity.findViewById(R.id.search_IMDB))

@@ -137,6 +137,15 @@ class ScreenHost {
         idle()
     }
 
+    /** Each text of the dialog with its contrast to the dialog's background in the app's theme (3 or more reads). */
+    fun contrasts(dialog: android.app.Dialog): List<Pair<String, Double>> {
+        val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
+        return views(dialog.window!!.decorView, android.widget.TextView::class.java).filter { it.text.isNotEmpty() }.map { text ->
+            val (a, b) = listOf(text.currentTextColor, background).map { android.graphics.Color.luminance(it) + 0.05 }
+            text.text.toString() to maxOf(a, b) / minOf(a, b)
+        }
+    }
+
     /** Types the query into the search field of the toolbar and presses the keyboard's search key. */
     fun searchInToolbar(query: String) {
         val field = views(activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first()
