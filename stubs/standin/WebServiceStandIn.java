@@ -847,9 +847,10 @@ public class WebServiceStandIn {
      * A title's data contributed as an uploaded document (Contribute{Movie,Serie,Episode,
      * MovieCollection,DiscTitle}Data xmlfile=...): the text of each element of its Global,
      * LanguageSpecific and CountrySpecific parts becomes the catalogue item's attribute of that name
-     * (Year as ProductionYear), its Movies the MovieIDs of a collection. Without an id the item is
-     * new: it gets one, and goes into the contributor's collection with the document's collection
-     * number and group. The reply names the item's id (TitleID, MovieID ...).
+     * (Year as ProductionYear), its Movies the MovieIDs of a collection, its Discs the title's Disc
+     * children. Without an id the item is new: it gets one, and goes into the contributor's
+     * collection with the document's collection number and group. The reply names the item's id
+     * (TitleID, MovieID ...).
      */
     private String contribute(User user, String kind, String id, Map<String, String> p) throws Exception {
         byte[] file = files.get(p.getOrDefault("xmlfile", ""));
@@ -879,6 +880,8 @@ public class WebServiceStandIn {
             }
             item.attributes.put("MovieIDs", movies.toString());
         }
+        // a disc title's discs, each a Disc element as the add-missing-data screen sends them
+        replaceChildren(item, (Element) root.getElementsByTagName("Discs").item(0));
         user.pointsMonth++;
         user.pointsYear++;
         String stamp = syncAttribute(user);
@@ -889,6 +892,24 @@ public class WebServiceStandIn {
             stamp = touch(user);
         }
         return ok(stamp + " " + kind + "ID=\"" + id + "\"", "");
+    }
+
+    /** The value's child elements (discs, audio tracks, movies) replace the item's children of their tag; false when it holds none. */
+    private boolean replaceChildren(CatalogueItem item, Element value) throws Exception {
+        org.w3c.dom.NodeList children = value == null ? null : value.getChildNodes();
+        StringBuilder elements = new StringBuilder();
+        for (int i = 0; children != null && i < children.getLength(); i++) {
+            if (children.item(i) instanceof Element) {
+                Element child = (Element) children.item(i);
+                Document one = parse("<" + child.getTagName() + "/>");
+                one.replaceChild(one.importNode(child, true), one.getDocumentElement());
+                elements.append(toText(one));
+            }
+        }
+        if (elements.length() == 0) return false;
+        String tag = ((Element) value.getElementsByTagName("*").item(0)).getTagName();
+        item.childrenXml = item.childrenXml.replaceAll("<" + tag + "\\b[^>]*?(/>|>.*?</" + tag + ">)", "") + elements;
+        return true;
     }
 
     /**
@@ -903,21 +924,7 @@ public class WebServiceStandIn {
         Element root = parse(body).getDocumentElement();
         String dataType = firstText(root, "DataType");
         if (dataType.isEmpty()) return failed("The contribution names no data type.");
-        Element value = (Element) root.getElementsByTagName("DataValue").item(0);
-        org.w3c.dom.NodeList children = value == null ? null : value.getChildNodes();
-        StringBuilder elements = new StringBuilder();
-        for (int i = 0; children != null && i < children.getLength(); i++) {
-            if (children.item(i) instanceof Element) {
-                Element child = (Element) children.item(i);
-                Document one = parse("<" + child.getTagName() + "/>");
-                one.replaceChild(one.importNode(child, true), one.getDocumentElement());
-                elements.append(toText(one));
-            }
-        }
-        if (elements.length() > 0) {
-            String tag = ((Element) value.getElementsByTagName("*").item(0)).getTagName();
-            item.childrenXml = item.childrenXml.replaceAll("<" + tag + "\\b[^>]*?(/>|>.*?</" + tag + ">)", "") + elements;
-        } else {
+        if (!replaceChildren(item, (Element) root.getElementsByTagName("DataValue").item(0))) {
             item.attributes.put(dataType, firstText(root, "DataValue"));
         }
         String dataType2 = firstText(root, "DataType2");

@@ -691,10 +691,9 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         args.putBoolean(AddMissingDataFieldFragment.ArgumentKey.ShowDoneButton.name, true)
 
         val allData: ArrayList<MovieRelease> = ArrayList()
-        // The editor's physical disc (MovieRelease) is the disc item's Disc under another name:
-        // name and order carry over.
+        // The editor's physical disc (MovieRelease) is the disc item's Disc under another name.
         for (release in disc!!.physicalDiscs) {
-            allData.add(MovieRelease().apply { name = release.name; sortOrder = release.sortOrder })
+            allData.add(release.toRelease())
         }
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.DiscItemPhysicalDiscs.name, allData)
@@ -1027,7 +1026,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             ContributionField.DISCS -> {
                 disc?.physicalDiscs?.clear()
                 for (release in newItem.relatedItems) {
-                    disc?.physicalDiscs?.add(Disc().apply { name = (release as MovieRelease).name; sortOrder = release.sortOrder })
+                    disc?.physicalDiscs?.add(Disc.of(release as MovieRelease))
                 }
                 updateDiscsCount()
             }

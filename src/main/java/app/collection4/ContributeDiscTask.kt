@@ -83,6 +83,17 @@ class ContributeDiscTask(
         s.startTag(ns, "DiscTypes")
         for (discType in disc.discTypes) s.startTag(ns, "DiscType").text(discType.label).endTag(ns, "DiscType")
         s.endTag(ns, "DiscTypes")
+        // the discs, each as the add-missing-data screen's Discs editor writes it
+        s.startTag(ns, "Discs")
+        for (d in disc.physicalDiscs) {
+            s.startTag(ns, "Disc").attribute(ns, "BonusDisc", d.isBonusDisc.toString()).attribute(ns, "DigitalCopy", d.isDigitalCopy.toString())
+            s.startTag(ns, "Name").text(d.name ?: "").endTag(ns, "Name")
+            s.startTag(ns, "DoubleSided").text(if (d.isDoubleSided) "True" else "False").endTag(ns, "DoubleSided")
+            s.startTag(ns, "DiscIdSideA").text(d.discIdSideA.value ?: "").endTag(ns, "DiscIdSideA")
+            s.startTag(ns, "DiscIdSideB").text(d.discIdSideB.value ?: "").endTag(ns, "DiscIdSideB")
+            s.endTag(ns, "Disc")
+        }
+        s.endTag(ns, "Discs")
         s.startTag(ns, "Genres")
         for (genre in disc.tags.genres) s.startTag(ns, "Genre").text(genre).endTag(ns, "Genre")
         s.endTag(ns, "Genres")

@@ -95,4 +95,28 @@ class Disc : Serializable {
 
         return copied
     }
+
+    /** The disc as the Discs editor edits it: bonus disc, digital copy and double-sided are isEnabled, isLocked and isHidden, the side ids its covers. */
+    fun toRelease(): MovieRelease = MovieRelease().also {
+        it.name = name
+        it.sortOrder = sortOrder
+        it.isEnabled = isBonusDisc
+        it.isLocked = isDigitalCopy
+        it.isHidden = isDoubleSided
+        it.primaryCover.value = discIdSideA.value
+        it.secondaryCover.value = discIdSideB.value
+    }
+
+    companion object {
+        /** The disc that the Discs editor's release stands for (the reverse of toRelease). */
+        fun of(release: MovieRelease): Disc = Disc().also {
+            it.name = release.name
+            it.sortOrder = release.sortOrder
+            it.isBonusDisc = release.isEnabled
+            it.isDigitalCopy = release.isLocked
+            it.isDoubleSided = release.isHidden
+            it.discIdSideA.value = release.primaryCover.value ?: ""
+            it.discIdSideB.value = release.secondaryCover.value ?: ""
+        }
+    }
 }

@@ -2,6 +2,7 @@ package parts.contribute
 
 import android.app.AlertDialog
 import android.app.DatePickerDialog
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
@@ -151,6 +152,20 @@ class CreateTitlesTest {
         host.tap(R.id.parentalRaiting_container)
         host.pick("R")
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
+        // the discs: the form's first disc is named, and a bonus disc is added
+        host.tap(R.id.discs_container)
+        host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
+        host.activity.findViewById<EditText>(R.id.name).setText("Feature disc")
+        done()
+        host.idle()
+        host.tap(host.activity.findViewById(R.id.add_track))
+        host.activity.findViewById<EditText>(R.id.name).setText("Bonus material")
+        host.activity.findViewById<CheckBox>(R.id.bonus_disc).performClick()
+        done()
+        host.idle()
+        done()
+        host.idle()
+        assertEquals("2", (host.reach(R.id.discs) as TextView).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
@@ -162,6 +177,8 @@ class CreateTitlesTest {
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
+        // the discs went to the service, which the title was reloaded from
+        assertEquals(listOf("Feature disc" to false, "Bonus material" to true), ItemDatabase.getDiscTitle(id)!!.physicalDiscs.map { it.name to it.isBonusDisc })
     }
 
     @Test
