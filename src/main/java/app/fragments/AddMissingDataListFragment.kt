@@ -363,7 +363,7 @@ class AddMissingDataListFragment : ScreenFragment() {
                 arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name, (currentItem as Disc2).releaseCountry)
                 arguments.putString(AddMissingDataFieldFragment.ArgumentKey.DiscItemBarcode.name, (currentItem as Disc2).barcode ?: "")
                 arguments.putBoolean(AddMissingDataFieldFragment.ArgumentKey.DiscItemIsBluRay.name, (currentItem as Disc2).discTypes.contains(DiscType.BLU_RAY))
-                arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.DiscItemPhysicalDiscs.name, (currentItem as Disc2).physicalDiscs)
+                arguments.putSerializable(AddMissingDataFieldFragment.ArgumentKey.DiscItemPhysicalDiscs.name, ArrayList((currentItem as Disc2).physicalDiscs.map { it.toRelease() }))
                 // An unset back cover path is passed as an empty string rather than null.
                 arguments.putString(AddMissingDataFieldFragment.ArgumentKey.DiscItemBackCoverFilePath.name, if (!TextUtils.isEmpty(backCoverPath)) backCoverPath else "")
             }

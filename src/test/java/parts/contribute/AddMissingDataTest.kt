@@ -32,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
@@ -91,6 +92,7 @@ class AddMissingDataTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // disc names measured as drawn
     fun discsAndSubtitlesRowsOfADiscsMissingDataOpenTheirEditors() {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD"), "")
         app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t1").executeWithBody("<PersonalData/>")
@@ -121,9 +123,24 @@ class AddMissingDataTest {
             host.views(rows, View::class.java).first { it.tag == field }.performClick()
             host.idle()
         }
+        /** Done, no message for the moderators: the upload starts, and the service's thanks end it. */
+        fun contribute(thanks: String) {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+            host.idle()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && shadowOf(it).message?.toString() == thanks } }
+        }
+        /** The Discs editor's rows as drawn: each name whole on one line. */
+        fun discNames(): List<String> {
+            val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
+            assertTrue(rows.isShown)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 1500)
+            return host.views(rows, TextView::class.java).filter { it.id == R.id.disc_name }.map { assertEquals(it.text.toString(), 1, it.lineCount); it.text.toString() }
+        }
         tapField(ContributionField.DISCS)
-        val discs = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
-        assertTrue(discs.isShown)
+        assertEquals(listOf<String>(), discNames())
         // each disc: Add, its name typed, the bonus box ticked for the second, Done
         for ((name, bonus) in listOf("Feature disc" to false, "Bonus material" to true)) {
             host.shown()!!.requireView().findViewById<View>(R.id.add_track).performClick()
@@ -133,25 +150,27 @@ class AddMissingDataTest {
             shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
             host.idle()
         }
-        val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
-        assertEquals(listOf("Feature disc", "Bonus material"), (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.disc_name).text.toString() })
+        assertEquals(listOf("Feature disc", "Bonus material"), discNames())
+        contribute("Thank you: Discs of Alien DVD is updated.")
+        // the service holds the discs by the names typed, and so does the database it reloaded from
+        assertEquals(listOf("Feature disc" to false, "Bonus material" to true), ItemDatabase.getDiscTitle("t1")!!.physicalDiscs.map { it.name to it.isBonusDisc })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        // opened again: the stored discs show by name, and the first one's name is edited
+        tapField(ContributionField.DISCS)
+        assertEquals(listOf("Feature disc", "Bonus material"), discNames())
+        host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
+        host.activity.findViewById<EditText>(R.id.name).setText("Main feature")
         shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
         host.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Thank you: Discs of Alien DVD is updated." }
-        // the service holds the discs by the names typed, and so does the database it reloaded from
-        val stored = ItemDatabase.getDiscTitle("t1")!!.physicalDiscs
-        assertEquals(listOf("Feature disc" to false, "Bonus material" to true), stored.map { it.name to it.isBonusDisc })
+        assertEquals(listOf("Main feature", "Bonus material"), discNames())
+        contribute("Thank you: Discs of Alien DVD is updated.")
+        assertEquals(listOf("Main feature" to false, "Bonus material" to true), ItemDatabase.getDiscTitle("t1")!!.physicalDiscs.map { it.name to it.isBonusDisc })
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
         tapField(ContributionField.SUBTITLES)
         host.activity.findViewById<CheckBox>(R.id.not_contain).isChecked = true
-        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
-        host.idle()
-        // No message for the moderators: the upload starts.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        // the service's thanks end the upload
-        host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Thank you: Subtitles of Alien DVD is updated." }
+        contribute("Thank you: Subtitles of Alien DVD is updated.")
         assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
     }
 }
