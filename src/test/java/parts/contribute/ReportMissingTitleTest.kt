@@ -150,6 +150,9 @@ class ReportMissingTitleTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         openReport(activity, R.id.report_missing_disc)
+        // the form opens with what the report is for
+        val intro = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        assertTrue(intro, intro.startsWith("Is a disc you own missing from the online catalogue?"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
