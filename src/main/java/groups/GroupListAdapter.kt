@@ -348,7 +348,7 @@ class GroupListAdapter(
         when (mode) {
             GroupListMode.SelectGroup -> {
                 if (selectedGroups.contains(group)) {
-                    groupName.setTextColor(context.resources.getColor(R.color.active_green))
+                    groupName.setTextColor(ThemeUtils.getThemeColor(context, R.attr.active_greenColor))
                 } else {
                     groupName.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
                 }

@@ -847,7 +847,7 @@ class CollectionMenu(
                 groupsButton.text = GroupConfigManager.getDisplayNames(context, selectedGroups)
 
                 if (groupIconData.second) {
-                    groupsButton.setTextColor(context.resources.getColor(R.color.active_green))
+                    groupsButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.active_greenColor))
                 } else {
                     groupsButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
                 }
@@ -922,7 +922,7 @@ class CollectionMenu(
      */
     fun updateFavoritesButton() {
         if (AppSettings.isFavoritesOnlyActive()) {
-            favoritesButton.setTextColor(context.resources.getColor(R.color.active_green))
+            favoritesButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.active_greenColor))
             favoritesButton.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_favorites, true), null, null, null)
         } else {
             favoritesButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
@@ -952,13 +952,13 @@ class CollectionMenu(
             }
         } else if (filter.type == FilterType2.QUICK_FILTER) {
             filtersButton.setText(R.string.filters_active)
-            filtersButton.setTextColor(context.resources.getColor(R.color.active_green))
+            filtersButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.active_greenColor))
             filtersButton.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_filter_unactive, true), null, null, null)
             filterActive = true
         } else if (filter.type == FilterType2.USER_FILTER) {
             // A user filter shows its own display name instead of a fixed label.
             filtersButton.setText(filter.getDisplayName())
-            filtersButton.setTextColor(context.resources.getColor(R.color.active_green))
+            filtersButton.setTextColor(ThemeUtils.getThemeColor(context, R.attr.active_greenColor))
             filtersButton.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_filter_unactive, true), null, null, null)
             filterActive = true
         }

@@ -221,31 +221,69 @@ class CollectionScreenTest {
             behind = (view.background as? android.graphics.drawable.ColorDrawable)?.color?.takeIf { android.graphics.Color.alpha(it) == 255 }
             view = view.parent as? View
         }
-        val (a, b) = listOf(text.currentTextColor, behind!!).map { android.graphics.Color.luminance(it) + 0.05 }
-        return maxOf(a, b) / minOf(a, b)
+        return host.contrast(text.currentTextColor, behind!!)
     }
+
+    /** The shown texts below root that read at less than 3:1. */
+    private fun faint(root: View) = host.views(laidOut(root), TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
 
     @Test
     fun rowsAndSideMenuTextsStandOutFromTheirBackgroundInTheDefaultTheme() {
         openCollection()
         host.activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).openDrawer(androidx.core.view.GravityCompat.START, false)
         host.idle()
-        val texts = listOf(collectionView(), host.activity.findViewById(R.id.drawer)).flatMap { host.views(laidOut(it), TextView::class.java) }
-        val faint = texts.filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
+        val faint = faint(collectionView()) + faint(host.activity.findViewById(R.id.drawer))
         assertTrue(faint.toString(), faint.isEmpty())
     }
 
-    @Test
-    fun overflowEntriesStandOutFromThePopupInTheDefaultTheme() {
-        openCollection()
-        // a group picked: the groups entry shows its name
-        overflow(R.id.menu_item_groups)
-        pickGroup(MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL)
-        waitFor({ host.shown() }) { host.shown() is CollectionFragment }
+    /** Opens the overflow: its words read on the popup, and the entries given, and no others, show their active state apart from the plain ones. */
+    private fun assertOverflowReadsWithActive(vararg active: Int) {
         toolbarItem(R.id.action_bar_btn_overflow_menu)
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        val faint = host.views(laidOut(popup), TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
-        assertTrue(faint.toString(), faint.isEmpty())
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertEquals(emptyList<CharSequence>(), faint(popup.contentView))
+        val plain = popup.contentView.findViewById<TextView>(R.id.menu_item_sort).currentTextColor
+        val marked = host.views(popup.contentView, TextView::class.java).filter { it.isShown && it.currentTextColor != plain }
+        assertEquals(active.map { host.activity.resources.getResourceEntryName(it) }, marked.map { host.activity.resources.getResourceEntryName(it.id) })
+        popup.dismiss()
+    }
+
+    /** Opens the groups screen from the overflow: its rows read, the group shown among them, and the group is picked. */
+    private fun pickGroupReadably(group: MovieGroup) {
+        overflow(R.id.menu_item_groups)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is GroupsFragment }
+        assertEquals(emptyList<CharSequence>(), faint(host.shown()!!.requireView()))
+        pickGroup(group)
+        waitFor({ host.shown() }) { host.shown() is CollectionFragment }
+    }
+
+    @Test
+    fun overflowEntriesInTheirActiveStateStandOutAndReadInBothThemes() {
+        openCollection()
+        // at the start every group shows: "All groups" is active
+        assertOverflowReadsWithActive(R.id.menu_item_groups)
+        pickGroupReadably(MovieGroup.WISHED)
+        assertOverflowReadsWithActive(R.id.menu_item_groups)
+        overflow(R.id.menu_item_favorites)
+        assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites)
+        // a quick filter of the lent titles
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.quick_filter))
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.filter_loaned_out))
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ host.shown() }) { host.shown() is CollectionFragment }
+        assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites, R.id.menu_item_filters)
+
+        // the same in the White theme
+        AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
+        host.restart()
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites, R.id.menu_item_filters)
+        pickGroupReadably(MovieGroup.DUMMY_ALL)
+        assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites, R.id.menu_item_filters)
     }
 
     @Test

@@ -141,9 +141,14 @@ class ScreenHost {
     fun contrasts(dialog: android.app.Dialog): List<Pair<String, Double>> {
         val background = android.util.TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
         return views(dialog.window!!.decorView, android.widget.TextView::class.java).filter { it.text.isNotEmpty() }.map { text ->
-            val (a, b) = listOf(text.currentTextColor, background).map { android.graphics.Color.luminance(it) + 0.05 }
-            text.text.toString() to maxOf(a, b) / minOf(a, b)
+            text.text.toString() to contrast(text.currentTextColor, background)
         }
+    }
+
+    /** The contrast ratio of a text's colour to the colour behind it (3 or more reads). */
+    fun contrast(color: Int, behind: Int): Double {
+        val (a, b) = listOf(color, behind).map { android.graphics.Color.luminance(it) + 0.05 }
+        return maxOf(a, b) / minOf(a, b)
     }
 
     /** Types the query into the search field of the toolbar and presses the keyboard's search key. */
