@@ -410,6 +410,17 @@ class CollectionScreenTest {
         tap(drawerRows().first { it.tag != null })
         waitFor({ shownTitles() }) { shownTitles() == listOf("Brazil") }
         assertEquals(1, FilterManager.getEnabledFilters().size)
+
+        // the filter list offers Delete on the saved filter alone, once Edit is tapped, and it deletes it
+        overflow(R.id.menu_item_filters)
+        val deletes = { host.views(laidOut(host.shown()!!.requireView()), TextView::class.java).filter { it.isShown && it.id == R.id.delete_button } }
+        assertEquals(0, deletes().size)
+        toolbarItem(R.id.action_bar_btn_edit)
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { deletes().isNotEmpty() }
+        tap(deletes().single { (it.parent as View).findViewById<TextView>(R.id.title).text == "Loaned out: Yes" })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(0, FilterManager.getEnabledFilters().size)
     }
 
     @Test
