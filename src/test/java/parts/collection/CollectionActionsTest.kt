@@ -1,6 +1,8 @@
 package parts.collection
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -60,7 +63,8 @@ import java.io.File
 
 /**
  * J44-J46, J48, J49 through the main activity: the signed-in user's online collection is synced
- * onto the collection screen, titles are chosen by long-press and the action bar's menus act on them.
+ * onto the collection screen, titles are chosen by long-press and the action bar's menus act on them;
+ * J38: an empty collection says so.
  */
 @RunWith(RobolectricTestRunner::class)
 class CollectionActionsTest {
@@ -129,6 +133,27 @@ class CollectionActionsTest {
     }
 
     private fun onServer(id: String) = host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, id)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wall's art drawn behind the text
+    @Config(qualifiers = "w400dp-h800dp")
+    fun aNewAccountsWallSaysItHoldsNoTitlesReadablyInBothThemes() {
+        // a phone opens the collection in the wall view
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.WALL)
+        for (theme in listOf(AppSettings.ThemeMode.BLACK, AppSettings.ThemeMode.WHITE)) {
+            AppSettings.setThemeMode(theme)
+            host.restart()
+            fragment = host.open(Screen.COLLECTION_VIEW)
+            val text = { fragment.requireView().findViewById<TextView>(R.id.text_placeholder) }
+            host.waitFor { text().isShown && text().text == host.activity.getString(R.string.no_titles_loaded_on_device) }
+            val screen = host.activity.window.decorView
+            val drawn = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+            // what lies behind the text: its padding's first pixel
+            val at = IntArray(2).also { text().getLocationInWindow(it) }
+            val contrast = host.contrast(text().currentTextColor, drawn.getPixel(at[0], at[1]))
+            assertTrue("$theme: $contrast", contrast >= 3)
+        }
+    }
 
     @Test
     fun lendingChosenTitlesStoresTheBorrowerOnline() {
