@@ -1,10 +1,10 @@
 package parts.collection
 
 import android.app.AlertDialog
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
