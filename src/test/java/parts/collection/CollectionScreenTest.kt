@@ -253,19 +253,57 @@ class CollectionScreenTest {
         assertNull(ItemDatabase.enqueueItems(listOf(Movie("m9").apply { title = "Heat" }), null, null, null))
         openCollection()
         // Add by title locks the side menu on its screen; Back to the collection frees it again
-        tap(host.activity.findViewById(R.id.main_floating_button))
-        tap(host.activity.findViewById(R.id.left_floating_button))
-        waitFor({ host.shown() }) { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
-        host.activity.onBackPressed()
-        host.idle()
-        val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
-        assertTrue(toolbar.isShown)
-        host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon }.performClick()
-        val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-        // the slide goes on as the screen's frames are drawn
-        waitFor({ drawer.getDrawerLockMode(GravityCompat.START) }) { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
+        addThen(R.id.left_floating_button, "SearchItemFragment")
+        openSideMenu()
         tap(host.activity.findViewById(R.id.drawer_item_title_add_queue))
         waitFor({ host.shown() }) { host.shown()?.javaClass?.simpleName == "AddingQueueFragment" }
+    }
+
+    /** The side menu opened with the toolbar's button; the slide goes on as the screen's frames are drawn. */
+    private fun openSideMenu(): DrawerLayout {
+        val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
+        host.touch(host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+        val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        waitFor({ drawer.getDrawerLockMode(GravityCompat.START) }) { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
+        return drawer
+    }
+
+    /** The side menu opened and closed again with Back. */
+    private fun openAndCloseSideMenu() {
+        val drawer = openSideMenu()
+        host.activity.onBackPressed()
+        waitFor({ drawer.isDrawerOpen(GravityCompat.START) }) { drawer.computeScroll(); !drawer.isDrawerOpen(GravityCompat.START) }
+    }
+
+    /** Add tapped, then the button it brings out, each at its centre: a button hidden or lying under Add is missed. */
+    private fun addThen(button: Int, screen: String) {
+        host.touch(host.activity.findViewById(R.id.main_floating_button))
+        host.touch(host.activity.findViewById(button))
+        waitFor({ host.shown() }) { host.shown()?.javaClass?.simpleName == screen }
+        host.activity.onBackPressed()
+        waitFor({ host.shown() }) { host.shown() is CollectionFragment }
+    }
+
+    @Test
+    fun addBringsOutSearchAndScanAfterASyncTheSideMenuAndBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        host.sync()
+        openCollection()
+        addThen(R.id.top_floating_button, "BarcodeScannerFragment")
+        addThen(R.id.left_floating_button, "SearchItemFragment")
+        openAndCloseSideMenu()
+        // a second tap on Add folds them
+        val buttons = listOf(R.id.left_floating_button, R.id.top_floating_button).map { host.activity.findViewById<View>(it) }
+        host.touch(host.activity.findViewById(R.id.main_floating_button))
+        assertTrue(buttons.all { it.isShown })
+        host.touch(host.activity.findViewById(R.id.main_floating_button))
+        assertTrue(buttons.none { it.isShown })
+        addThen(R.id.left_floating_button, "SearchItemFragment")
+        // on Lists, Search finds lists and the other button creates one
+        tap(host.activity.findViewById(R.id.drawer_item_lists))
+        openAndCloseSideMenu()
+        addThen(R.id.left_floating_button, "SearchListFragment")
+        addThen(R.id.top_floating_button, "CreateListFragment")
     }
 
     @Test

@@ -128,13 +128,26 @@ class ScreenHost {
 
     /** Taps the view as a finger does: on the screen laid out as a phone's, it shows and has a height. */
     fun tap(view: android.view.View) {
-        activity.window.decorView.apply {
-            measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 1920)
-        }
+        layOutScreen()
         check(view.isShown && view.height > 0) { "$view is ${view.height} px tall" }
         view.performClick()
         idle()
+    }
+
+    private fun layOutScreen() = activity.window.decorView.apply {
+        measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /** A finger's tap on the screen at the view's centre: whatever lies on top there takes it (a view hidden or covered does not). Moves then settle. */
+    fun touch(view: android.view.View) {
+        val at = IntArray(2).also { layOutScreen(); view.getLocationInWindow(it) }
+        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     /** Each text of the dialog with its contrast to the dialog's background in the app's theme (3 or more reads). */

@@ -48,13 +48,20 @@ class FloatingActionButton(context: Context, attrs: AttributeSet?) : ImageButton
         animator.start()
     }
 
+    /** A tap opens the group, or closes it when it is open, once the click listener has moved the buttons. */
+    override fun performClick(): Boolean {
+        val handled = super.performClick()
+        expanded = !expanded
+        if (expanded) toggleListener?.onExpanded() else toggleListener?.onCollapsed()
+        return handled
+    }
+
+    /** Slides the button back into view; the group stays closed until the button is tapped. */
     fun animateExpand(listener: Animator.AnimatorListener?) {
-        expanded = true
         visibility = View.VISIBLE
         val animator = animate().translationY(0f).alpha(1f)
         if (listener != null) animator.setListener(listener)
         animator.start()
-        toggleListener?.onExpanded()
     }
 
     fun animateCollapse(listener: Animator.AnimatorListener?) {
