@@ -450,6 +450,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             )
         }
         floatingButtons?.setHintActions(this)
+        // the word under the top button's icon: on Lists it creates a list
+        if (collectionKind === ListState.CollectionKind.LISTS) root.findViewById<View>(R.id.top_floating_button)?.contentDescription = getString(R.string.create)
         // When the app has just launched and a network connection is available, the buttons are
         // left as the layout defines them.
         if (!applicationJustLaunched) {

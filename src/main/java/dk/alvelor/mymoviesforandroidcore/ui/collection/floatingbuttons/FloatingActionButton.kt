@@ -2,6 +2,9 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons
 
 import android.animation.Animator
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageButton
@@ -46,6 +49,18 @@ class FloatingActionButton(context: Context, attrs: AttributeSet?) : ImageButton
             .translationY(if (moved) deltaY.toFloat() else 0f)
         if (listener != null) animator.setListener(listener)
         animator.start()
+    }
+
+    private val wordPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.WHITE
+        textAlign = Paint.Align.CENTER
+        textSize = 11 * resources.displayMetrics.scaledDensity
+    }
+
+    /** The placeholder icon gets the button's word (its description) under it. */
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        canvas.drawText(contentDescription?.toString() ?: "", width / 2f, height - 4 * resources.displayMetrics.density, wordPaint)
     }
 
     /** A tap opens the group, or closes it when it is open, once the click listener has moved the buttons. */

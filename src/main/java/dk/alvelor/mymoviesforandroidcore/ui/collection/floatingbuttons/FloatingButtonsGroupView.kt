@@ -64,7 +64,7 @@ class FloatingButtonsGroupView : RelativeLayout {
             object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
                 override fun onAnimationEnd(animator: Animator) {
-                    showSecondaryHints()
+                    refreshHints()
                 }
 
                 override fun onAnimationCancel(animator: Animator) {}
@@ -111,7 +111,7 @@ class FloatingButtonsGroupView : RelativeLayout {
 
         mainFab = view.findViewById(R.id.main_floating_button)
         // Both secondary buttons toggle their move on every click. The top button's move listener
-        // shows the secondary hints when its animation ends.
+        // shows the secondary hints when its animation ends out, the main hint when it ends back.
         mainFab?.setOnClickListener {
             animateBatchFab()
             animateCollectionFab()
