@@ -2480,6 +2480,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         floatingButtons?.collapseMain()
 
         (getActivity() as? MainBaseActivity)?.unregisterShakeListener(this)
+        (getActivity() as? MainBaseActivity)?.removeDrawerListener(this)
 
         // From here until the listeners are registered again, database changes and sync callbacks
         // no longer reach this fragment.
@@ -2879,6 +2880,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         SyncManager.addListener(this)
         val db = ItemDatabase
         db.addListener(this)
+        (activity as? MainBaseActivity)?.addDrawerListener(this)
 
         if (AppSettings.isShakeEnabled()) {
             (activity as? MainBaseActivity)?.registerShakeListener(this)

@@ -334,6 +334,11 @@ class CollectionScreenTest {
         val buttons = listOf(R.id.left_floating_button, R.id.top_floating_button).map { host.activity.findViewById<View>(it) }
         host.touch(host.activity.findViewById(R.id.main_floating_button))
         assertTrue(buttons.all { it.isShown })
+        // the side menu, opened over them, folds them as it closes
+        openAndCloseSideMenu()
+        waitFor({ buttons.map { it.isShown } }) { buttons.none { it.isShown } }
+        host.touch(host.activity.findViewById(R.id.main_floating_button))
+        assertTrue(buttons.all { it.isShown })
         host.touch(host.activity.findViewById(R.id.main_floating_button))
         assertTrue(buttons.none { it.isShown })
         addThen(R.id.left_floating_button, "SearchItemFragment")

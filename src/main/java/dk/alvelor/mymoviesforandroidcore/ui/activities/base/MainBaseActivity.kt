@@ -359,6 +359,11 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         shakeDetector?.unregister(listener)
     }
 
+    /** A screen that follows the side menu (the collection folds its buttons when it opens or closes). */
+    fun addDrawerListener(listener: DrawerLayout.DrawerListener) = drawerLayout?.addDrawerListener(listener)
+
+    fun removeDrawerListener(listener: DrawerLayout.DrawerListener) = drawerLayout?.removeDrawerListener(listener)
+
     // ---- keyboard ----
 
     fun hideKeyboard() {
