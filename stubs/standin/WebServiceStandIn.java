@@ -872,6 +872,14 @@ public class WebServiceStandIn {
                 if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
             }
         }
+        // a title's genres and spoken languages: the names of their elements, "|" between them, as a title's Genres are listed
+        for (String list : new String[]{"Genres", "SpokenLanguages"}) {
+            if (root.getElementsByTagName(list).getLength() == 0) continue;
+            java.util.StringJoiner names = new java.util.StringJoiner("|");
+            org.w3c.dom.NodeList entries = root.getElementsByTagName(list).item(0).getChildNodes();
+            for (int i = 0; i < entries.getLength(); i++) if (entries.item(i) instanceof Element) names.add(entries.item(i).getTextContent().trim());
+            if (names.length() > 0) item.attributes.put(list, names.toString());
+        }
         if (root.getElementsByTagName("Movies").getLength() > 0) {
             StringBuilder movies = new StringBuilder();
             for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {

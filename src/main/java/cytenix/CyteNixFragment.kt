@@ -335,9 +335,15 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     // Uses a country specific rating label when the resources have one, else the plain number
     private fun getParentalRatingText(rating: Int, country: Country): String {
         // The resource name is built from the country code and the number. Code "XX" with rating
-        // 12 looks up "parent_rating_XX12".
-        val stringResId = requireContext().resources.getIdentifier(
+        // 12 looks up "parent_rating_XX12". A country without its own set falls back to the
+        // United States set, as the rating picker does.
+        var stringResId = requireContext().resources.getIdentifier(
             "parent_rating_" + country.compactName + rating,
+            "string",
+            requireContext().packageName
+        )
+        if (stringResId == 0) stringResId = requireContext().resources.getIdentifier(
+            "parent_rating_" + Country.UNITED_STATES.compactName + rating,
             "string",
             requireContext().packageName
         )

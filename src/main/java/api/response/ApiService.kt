@@ -187,6 +187,8 @@ object ApiService {
         // a title's id on IMDb, which the backdrop search asks for
         val remoteIds = (target as? Movie)?.remoteIds ?: (target as? TvSeries)?.remoteIds ?: (target as? MovieCollectionItem)?.remoteIds
         el.getAttribute("ImdbId").ifEmpty { null }?.let { remoteIds?.put("IMDB", it) }
+        // a title's genres, as the service lists them: their names with "|" between them
+        if (target is MediaItem && el.hasAttribute("Genres")) target.tags.genres.apply { clear(); el.getAttribute("Genres").split("|").filterTo(this) { it.isNotBlank() } }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
         if (target is TvSeriesEpisode) el.getAttribute("SeriesID").ifEmpty { el.getAttribute("SerieWebServiceID") }.ifEmpty { null }?.let { target.seriesItemId = it.lowercase() }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case

@@ -14,6 +14,7 @@ import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
 import api.response.GenericApiResponseParser
 import app.movies.Movie
+import app.util.MediaUtils
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import org.xmlpull.v1.XmlSerializer
 import settings.AppSettings
@@ -265,8 +266,8 @@ class MovieUploadTask(
             val countryReleaseDate = movie.countryReleaseDate
             // Locale.US keeps the AM/PM marker and digits in ASCII whatever the device language
             // is. The time is taken in the default time zone. Minutes are not zero-padded: 5 March
-            // 2021 14:07:09 gives "3/5/2021 2:7:09 PM".
-            s.text(
+            // 2021 14:07:09 gives "3/5/2021 2:7:09 PM". No date picked leaves the element empty.
+            if (MediaUtils.isValidTimeMillis(countryReleaseDate)) s.text(
                 SimpleDateFormat(
                     "M/d/yyyy h:m:ss a",
                     Locale.US

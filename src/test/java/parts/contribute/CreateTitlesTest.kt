@@ -7,7 +7,10 @@ import android.widget.TextView
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiCall
+import app.api.ApiEndpoint
 import app.movies.ItemType
+import app.movies.PersonalData
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
 import app.ui.NavigationHelper.Screen
@@ -83,7 +86,9 @@ class CreateTitlesTest {
         create(R.id.create_movie)
         confirm(host.activity.getString(R.string.create_movie_warning))
         pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
-        // the parental rating row offers the ratings of the movie's country
+        // the parental rating row offers the United States ratings for Denmark, and shows the one picked
+        host.tap(host.activity.findViewById(R.id.country_container))
+        host.pick("Denmark")
         host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
         host.pick("R")
         assertEquals("R", host.activity.findViewById<TextView>(R.id.tv_parentalRaiting).text.toString())
@@ -103,6 +108,48 @@ class CreateTitlesTest {
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
         // reloaded by the id the service gave it
         assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
+    }
+
+    /** Taps Done on the editor a row of the form opened, which takes the user back to the form. */
+    private fun editorDone() {
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        done()
+        host.idle()
+    }
+
+    @Test
+    fun genresLanguagesAndCountriesPickedForAMovieAreShownAndSent() {
+        // a synced title brings its genres to the genres picker
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Genres" to "Crime|Drama"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody(PersonalData().toXml("m1", ItemType.MOVIE))
+        host.sync()
+        create(R.id.create_movie)
+        confirm(host.activity.getString(R.string.create_movie_warning))
+        host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
+        host.tap(R.id.genres_container)
+        host.pick("Drama")
+        editorDone()
+        assertEquals("Drama", (host.reach(R.id.genres) as TextView).text.toString())
+        host.tap(R.id.spoken_languages_container)
+        host.pick("Danish")
+        host.pick("English")
+        editorDone()
+        assertEquals("Danish, English", (host.reach(R.id.spoken_languages) as TextView).text.toString())
+        // the countries editor names the countries picked
+        host.tap(R.id.production_countries_container)
+        val selected = host.activity.findViewById<TextView>(R.id.selected_countries)
+        assertEquals("Selected countries: None", selected.text.toString())
+        host.pick("Denmark")
+        assertEquals("Selected countries: Denmark", selected.text.toString())
+        editorDone()
+        done()
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
+
+        val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
+        assertEquals("Drama", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Genres"))
+        assertEquals("Danish|English", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SpokenLanguages"))
+        assertEquals(listOf("Drama"), ItemDatabase.getMovie(id)!!.tags.genres)
     }
 
     @Test
@@ -150,6 +197,7 @@ class CreateTitlesTest {
         (ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog).apply { datePicker.updateDate(2001, 2, 14); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         host.tap(R.id.parentalRaiting_container)
         host.pick("R")
+        assertEquals("R", (host.reach(R.id.tv_parentalRaiting) as TextView).text.toString())
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))

@@ -298,6 +298,8 @@ class DetailsToolbarTest {
         // the title is the service's now, no longer the user's own
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "Personal") == "False" }
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "OriginalTitle"))
+        // no release date was picked, and none is sent
+        assertEquals(null, host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "ReleaseDate"))
         // the upload reloads the movie into the database, as the service's now
         host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))?.isPrivate == false }
     }

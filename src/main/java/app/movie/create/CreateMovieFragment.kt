@@ -773,8 +773,10 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
     private fun getParentalRatingLabel(rating: Int, country: Country): String {
         // The resource name is built as "parent_rating_" + compactName + rating. For example,
-        // compactName "X" and rating 3 look up parent_rating_X3.
-        val resId = requireContext().resources.getIdentifier("parent_rating_" + country.compactName + rating, "string", requireContext().packageName)
+        // compactName "X" and rating 3 look up parent_rating_X3. A country without its own set
+        // falls back to the United States set, as the rating picker does.
+        var resId = requireContext().resources.getIdentifier("parent_rating_" + country.compactName + rating, "string", requireContext().packageName)
+        if (0 == resId) resId = requireContext().resources.getIdentifier("parent_rating_" + Country.UNITED_STATES.compactName + rating, "string", requireContext().packageName)
         // getIdentifier returns 0 when no such string exists. In that case the raw rating number
         // is shown instead of a label.
         if (0 == resId) return rating.toString()
@@ -978,8 +980,8 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
         val missingDataItem = MissingDataItem()
         val people = missingDataItem.people
-        // Languages go out as codes and are read back through Language.findByCode.
-        people.addAll(movie!!.spokenLanguages.map { it.code })
+        // Languages go out as the locale ids the editor's rows hold, and are read back by them.
+        people.addAll(movie!!.spokenLanguages.map { it.localeId })
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, missingDataItem)
 
         val activity = activity as? MainBaseActivity
@@ -1026,7 +1028,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                     ContributionField.SPOKEN_LANGUAGES -> {
                         movie?.spokenLanguages?.clear()
                         for (lang in missingDataItem.people) {
-                            movie?.spokenLanguages?.add(Language.findByCode(lang))
+                            movie?.spokenLanguages?.add(Language.values().firstOrNull { it.localeId == lang } ?: Language.UNDEFINED)
                         }
                         updateSpokenLanguages()
                         hasUnsavedChanges = true
