@@ -25,6 +25,7 @@ import servicediscovery.ServiceListener;
 
 import settings.AppSettings;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -504,6 +505,23 @@ public class ServerTracker implements ServiceListener
 			jmdns.removeServiceListener("_mymoviesdata._tcp.local.", this);
 			
 			jmdns.stop();
+			// discovery is closed and opened anew by the next lookup, which then hears again every
+			// player that is still announced (the same client would only replay their additions)
+			final ServiceDiscovery closed = jmdns;
+			jmdns = null;
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						closed.close();
+					} catch (IOException e)
+					{
+					}
+				}
+			}, "ClosingJmdns").start();
 		}
 	}
 	
@@ -1054,11 +1072,11 @@ public class ServerTracker implements ServiceListener
 	{
 		if (this.isJmdnsCreated() == false)
 		{
+			// once open, discovery starts the lookup itself (autodetect path in initJmdns)
 			this.initJmdns();
+			return;
 		}
 		
-		// If discovery is still opening, jmdns is null here and only the lock is taken. Listeners
-		// are then added only through the autodetect path in initJmdns.
 		this.startLookup();
 	}
 

@@ -186,6 +186,31 @@ class PlayerTrackerTest {
         }
     }
 
+    /** Real mDNS on the loopback: two Kodi players stay announced while the user turns detection off and on again. */
+    @Test
+    fun playersStillAnnouncedAreOfferedAgainAfterDetectionIsTurnedOffAndOn() {
+        val kodi = JmDNS.create(InetAddress.getByName("127.0.0.1"), "kodi")
+        val type = "_xbmc-jsonrpc-h._tcp.local."
+        try {
+            AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).putBoolean("key_automatically_detect_players", true).commit()
+            host.restart()
+            val settings = host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
+            for (name in listOf("Kodi", "Den")) kodi.registerService(javax.jmdns.ServiceInfo.create(type, name, 8080, "txtvers=1"))
+            val offered = { ServerTracker.getInstance().allPlayers.map { (it as MediaSource).name }.sorted() }
+            host.waitFor(20) { offered() == listOf("Den", "Kodi") }
+
+            val detect = settings.findPreference<CheckBoxPreference>("key_automatically_detect_players")!!
+            detect.performClick()
+            host.idle()
+            assertEquals(emptyList<String>(), offered())
+            detect.performClick()
+            host.waitFor(20) { offered() == listOf("Den", "Kodi") }
+        } finally {
+            ServerTracker.getInstance().stop()
+            kodi.close()
+        }
+    }
+
     @Test
     fun switchingTheRemoteOnStartsLookingForPlayers() {
         val settings = host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
