@@ -232,8 +232,8 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
     @Override
     public void onCommandResult(ServerCommandClient.ServerCommand command, ArrayList commandItems, ServerCommandClient.ConnectionState state, String errMsg) {
         // Results can arrive after the user has left the screen; nothing is touched on a finishing
-        // activity.
-        if (getActivity().isFinishing()) {
+        // activity, nor once the screen has none.
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -269,7 +269,7 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
 
     @Override
     public void showErrorDialog(String errMsg) {
-        if (getActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 

@@ -330,7 +330,7 @@ public class VideoConverterFragment extends BasePlainFragment
 
 	@Override
 	public void showError(String message) {
-		if (!getActivity().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			((MainBaseActivity) getActivity()).dismissProgressDialog();
 			new ErrorDialog(getActivity(), message);
 		}
@@ -338,7 +338,7 @@ public class VideoConverterFragment extends BasePlainFragment
 
 	@Override
 	public void onCommandResult(ServerCommand command, ArrayList result, ConnectionState state, String errorMessage) {
-		if (!getActivity().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			// Status polls never show the wait dialog, so only other commands dismiss it.
 			if (command != ServerCommand.CommandGetVideoConverterListUpdateStatus)
 				((MainBaseActivity) getActivity()).dismissProgressDialog();

@@ -136,6 +136,13 @@ class HomeServerHubTest {
     fun musicCopierShowsAlbumsAndRemovesOne() {
         start()
         lan.addQueueItem("MusicDiscCopy", "3", linkedMapOf("Artist" to "Abba", "Album" to "Gold", "TotalTracks" to "19", "Status" to "2"))
+        // Back pressed before the list arrives (the home server answers once the test lets go of it)
+        synchronized(lan) {
+            host.open<MusicAlvaToFragment>(Screen.MUSIC_DISC_COPIER)
+            host.activity.onBackPressed()
+            host.idle()
+        }
+        host.waitFor { "GetMusicDiscCopyList" in lan.commandsAnswered }
         val queue = openQueue<MusicAlvaToFragment>(Screen.MUSIC_DISC_COPIER, 1)
         assertEquals("Abba - Gold", row(queue, 0, R.id.title))
         assertEquals("19 tracks", row(queue, 0, R.id.tracks))
@@ -164,7 +171,13 @@ class HomeServerHubTest {
     fun videoConverterRestartsACancelledJob() {
         start()
         lan.addQueueItem("VideoConverter", "5", linkedMapOf("Title" to "Heat", "Status" to "3", "Progress" to "40"))
-        val queue = openQueue<VideoConverterFragment>(Screen.VIDEO_CONVERTER, 1)
+        // the phone turned while the list loads (the home server answers once the test lets go of it)
+        synchronized(lan) {
+            host.open<VideoConverterFragment>(Screen.VIDEO_CONVERTER)
+            host.turn("+land")
+        }
+        val queue = host.shown() as VideoConverterFragment
+        host.waitFor { queue.listAdapter?.count == 1 && lan.commandsAnswered.count { it == "GetVideoConverterList" } == 2 }
         assertEquals("Cancelled", row(queue, 0, R.id.status))
 
         choose(queue, R.id.menu_restart, 0)
