@@ -128,13 +128,39 @@ class ScreenHost {
 
     /** Taps the view as a finger does: on the screen laid out as a phone's, it shows and has a height. */
     fun tap(view: android.view.View) {
-        activity.window.decorView.apply {
-            measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 1920)
-        }
+        layOutAsPhone()
         check(view.isShown && view.height > 0) { "$view is ${view.height} px tall" }
         view.performClick()
         idle()
+    }
+
+    private fun layOutAsPhone() = activity.window.decorView.apply {
+        measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /** A finger put down (and lifted, with ACTION_UP) on the shown word: the touch goes to whatever lies under it on the screen laid out as a phone's. */
+    fun fingerOn(word: String, vararg actions: Int): android.widget.TextView {
+        val decor = layOutAsPhone()
+        val text = views(decor, android.widget.TextView::class.java).single { it.isShown && it.text.toString() == word }
+        val at = IntArray(2).also { text.getLocationInWindow(it) }
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in actions) decor.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, at[0] + text.width / 2f, at[1] + text.height / 2f, 0))
+        idle()
+        return text
+    }
+
+    /** The word's contrast to what the control it lies on draws behind its middle (native graphics draw it). */
+    fun contrastOnControl(text: android.widget.TextView): Double {
+        var control = text.parent as android.view.View
+        while (control.background == null) control = control.parent as android.view.View
+        val drawn = android.graphics.Bitmap.createBitmap(control.width, control.height, android.graphics.Bitmap.Config.ARGB_8888)
+        control.background.setBounds(0, 0, control.width, control.height)
+        control.background.draw(android.graphics.Canvas(drawn))
+        val (word, onControl) = listOf(text, control).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
+        val behind = drawn.getPixel(word[0] - onControl[0] + text.width / 2, word[1] - onControl[1] + text.height / 2)
+        val (a, b) = listOf(text.currentTextColor, behind).map { android.graphics.Color.luminance(it) + 0.05 }
+        return maxOf(a, b) / minOf(a, b)
     }
 
     /** Each text of the dialog with its contrast to the dialog's background in the app's theme (3 or more reads). */

@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
@@ -72,14 +73,19 @@ class PlayersTest {
         for ((action, x, y) in actionsAt) view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0))
     }
 
-    /** Opens the remote on the player (picked from the list when there are several) and taps the key; returns what the player received. */
-    private fun pressOnRemote(player: MediaSource, key: (View) -> View, x: Float, y: Float): List<String> {
+    /** Opens the remote on the player (picked from the list when there are several) and waits until it has reached it. */
+    private fun openRemote(player: MediaSource) {
         host.open<androidx.fragment.app.Fragment>(Screen.REMOTE)
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
             shadowOf(it).clickOnItem(ServerTracker.getInstance().allPlayers.indexOf(player))
         }
         host.waitFor { ServerTracker.getInstance().getRemote(player).state == ConnectionState.CONNECTED_AND_ENABLED }
         host.idle()
+    }
+
+    /** Opens the remote on the player and taps the key; returns what the player received. */
+    private fun pressOnRemote(player: MediaSource, key: (View) -> View, x: Float, y: Float): List<String> {
+        openRemote(player)
         touch(key(host.activity.findViewById(android.R.id.content)), Triple(MotionEvent.ACTION_DOWN, x, y), Triple(MotionEvent.ACTION_UP, x, y))
         host.waitFor { lan.keysReceived.isNotEmpty() }
         return lan.keysReceived
@@ -96,13 +102,18 @@ class PlayersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad drawn behind its words
     fun dunePlayerIsAddedAndTakesInfraredCodes() {
         lan.listenOn(80)
         addPlayer(1, mapOf("DunePlayerServerName" to "Hall", "DunePlayerServerIp" to LanHostStandIn.HOST))
         val dune = ServerTracker.getInstance().dunePlayers.single()
         assertEquals("Full", dune.detailLevel)
-        // the top of the direction pad is "up"
-        assertEquals(listOf("EA15BF00"), pressOnRemote(dune, { it.findViewById(R.id.remote_directions_button) }, 100f, 10f))
+        openRemote(dune)
+        // each side of the direction pad says its direction, readable on the pad; a finger on "Up" sends up
+        for (word in listOf("Up", "Right", "Down", "Left")) assertTrue(word, host.contrastOnControl(host.fingerOn(word)) >= 3)
+        host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        host.waitFor { lan.keysReceived.isNotEmpty() }
+        assertEquals(listOf("EA15BF00"), lan.keysReceived)
     }
 
     @Test
@@ -137,16 +148,31 @@ class PlayersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons drawn behind their words
     fun mouseRemoteSendsMovesAndClicks() {
         lan.listenOn(51414)
-        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, Bundle().apply { putString("IP", LanHostStandIn.HOST) })
+        val mouse = Bundle().apply { putString("IP", LanHostStandIn.HOST) }
+        host.open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, mouse)
         val content = host.activity.findViewById<View>(android.R.id.content)
         touch(content.findViewById(R.id.flTouchPad), Triple(MotionEvent.ACTION_DOWN, 10f, 10f), Triple(MotionEvent.ACTION_MOVE, 26f, 10f))
         host.waitFor { lan.mouseEvents.isNotEmpty() }
-        touch(content.findViewById(R.id.flLeftButton), Triple(MotionEvent.ACTION_DOWN, 5f, 5f))
+        host.fingerOn("Left", MotionEvent.ACTION_DOWN)
         host.waitFor { lan.mouseEvents.size == 2 }
         // a move of 16 px at the default sensitivity (exponent 1.25) goes as 32
         assertEquals(listOf("MouseMove 32 0", "MouseClick left down"), lan.mouseEvents)
+
+        // each button says which it is, readable pressed or not, in both themes
+        for (theme in AppSettings.ThemeMode.values()) {
+            AppSettings.setThemeMode(theme)
+            host.restart().open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, mouse)
+            for (word in listOf("Left", "Right")) {
+                val unpressed = host.contrastOnControl(host.fingerOn(word))
+                val pressed = host.contrastOnControl(host.fingerOn(word, MotionEvent.ACTION_DOWN))
+                host.fingerOn(word, MotionEvent.ACTION_UP)
+                assertTrue("$theme $word $unpressed $pressed", minOf(unpressed, pressed) >= 3)
+            }
+        }
+        host.waitFor { "MouseClick right up" in lan.mouseEvents }
     }
 
     @Test
