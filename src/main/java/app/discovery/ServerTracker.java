@@ -218,6 +218,7 @@ public class ServerTracker implements ServiceListener
 	private Handler handler = new Handler();
 	private WifiManager wifiManager = null;
 	private ServiceDiscovery jmdns = null;
+	private Thread opening = null;
 	private WifiManager.MulticastLock multicastLock = null;
 	private ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	private Activity activity = null;
@@ -275,7 +276,9 @@ public class ServerTracker implements ServiceListener
 	private void initJmdns()
 	{
 		// Opening discovery needs the local Wi-Fi address and runs off the calling thread. On any
-		// failure jmdns stays null and resumeLookup tries again.
+		// failure jmdns stays null and resumeLookup tries again. While it opens, a second call
+		// (remote control and detection turned on at once) opens nothing more.
+		if (opening != null && opening.isAlive()) return;
 		Thread initInBackground = new Thread(null, new Runnable(){
 			@Override
 			public void run() 
@@ -303,6 +306,7 @@ public class ServerTracker implements ServiceListener
 			}
 		}, "CreatingJmdns");
 
+		opening = initInBackground;
 		initInBackground.start();
 	}
 
