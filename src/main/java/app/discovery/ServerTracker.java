@@ -25,6 +25,7 @@ import servicediscovery.ServiceListener;
 
 import settings.AppSettings;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -217,6 +218,7 @@ public class ServerTracker implements ServiceListener
 	private Handler handler = new Handler();
 	private WifiManager wifiManager = null;
 	private ServiceDiscovery jmdns = null;
+	private Thread opening = null;
 	private WifiManager.MulticastLock multicastLock = null;
 	private ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	private Activity activity = null;
@@ -274,7 +276,9 @@ public class ServerTracker implements ServiceListener
 	private void initJmdns()
 	{
 		// Opening discovery needs the local Wi-Fi address and runs off the calling thread. On any
-		// failure jmdns stays null and resumeLookup tries again.
+		// failure jmdns stays null and resumeLookup tries again. While it opens, a second call
+		// (remote control and detection turned on at once) opens nothing more.
+		if (opening != null && opening.isAlive()) return;
 		Thread initInBackground = new Thread(null, new Runnable(){
 			@Override
 			public void run() 
@@ -302,6 +306,7 @@ public class ServerTracker implements ServiceListener
 			}
 		}, "CreatingJmdns");
 
+		opening = initInBackground;
 		initInBackground.start();
 	}
 
@@ -504,6 +509,23 @@ public class ServerTracker implements ServiceListener
 			jmdns.removeServiceListener("_mymoviesdata._tcp.local.", this);
 			
 			jmdns.stop();
+			// discovery is closed and opened anew by the next lookup, which then hears again every
+			// player that is still announced (the same client would only replay their additions)
+			final ServiceDiscovery closed = jmdns;
+			jmdns = null;
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						closed.close();
+					} catch (IOException e)
+					{
+					}
+				}
+			}, "ClosingJmdns").start();
 		}
 	}
 	
@@ -1054,11 +1076,11 @@ public class ServerTracker implements ServiceListener
 	{
 		if (this.isJmdnsCreated() == false)
 		{
+			// once open, discovery starts the lookup itself (autodetect path in initJmdns)
 			this.initJmdns();
+			return;
 		}
 		
-		// If discovery is still opening, jmdns is null here and only the lock is taken. Listeners
-		// are then added only through the autodetect path in initJmdns.
 		this.startLookup();
 	}
 

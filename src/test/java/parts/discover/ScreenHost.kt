@@ -141,13 +141,38 @@ class ScreenHost {
 
     /** A finger's tap on the screen at the view's centre: whatever lies on top there takes it (a view hidden or covered does not). Moves then settle. */
     fun touch(view: android.view.View) {
-        val at = IntArray(2).also { layOutScreen(); view.getLocationInWindow(it) }
-        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
-        }
+        layOutScreen()
+        fingerAt(view, android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    }
+
+    /** A finger put down (and lifted, with ACTION_UP) on the shown word: the touch goes to whatever lies under it on the screen laid out as a phone's. */
+    fun fingerOn(word: String, vararg actions: Int): android.widget.TextView {
+        val text = views(layOutScreen(), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == word }
+        fingerAt(text, *actions)
+        idle()
+        return text
+    }
+
+    /** The actions dispatched to the window at the view's centre. */
+    private fun fingerAt(view: android.view.View, vararg actions: Int) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in actions) {
+            activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+    }
+
+    /** The word's contrast to what the control it lies on draws behind its middle (native graphics draw it). */
+    fun contrastOnControl(text: android.widget.TextView): Double {
+        var control = text.parent as android.view.View
+        while (control.background == null) control = control.parent as android.view.View
+        val drawn = android.graphics.Bitmap.createBitmap(control.width, control.height, android.graphics.Bitmap.Config.ARGB_8888)
+        control.background.setBounds(0, 0, control.width, control.height)
+        control.background.draw(android.graphics.Canvas(drawn))
+        val (word, onControl) = listOf(text, control).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
+        val behind = drawn.getPixel(word[0] - onControl[0] + text.width / 2, word[1] - onControl[1] + text.height / 2)
+        return contrast(text.currentTextColor, behind)
     }
 
     /** Each text of the dialog with its contrast to the dialog's background in the app's theme (3 or more reads). */
