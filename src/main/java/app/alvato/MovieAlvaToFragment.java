@@ -254,8 +254,8 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
     @Override
     public void onCommandResult(ServerCommandClient.ServerCommand command, ArrayList commandItems, ServerCommandClient.ConnectionState state, String errMsg) {
         // Results can arrive after the user has left the screen; nothing is touched on a finishing
-        // activity.
-        if (getActivity().isFinishing()) {
+        // activity, nor once the screen has none.
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -296,7 +296,7 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
     @Override
     public void showErrorDialog(String errMsg) {
 
-        if (getActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -309,7 +309,7 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
     @Override
     public void showOverwritePrompt(boolean isOverWritePossible, String message, final String itemId) {
 
-        if (getActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 

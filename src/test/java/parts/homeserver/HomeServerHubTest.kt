@@ -123,6 +123,13 @@ class HomeServerHubTest {
         start()
         lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Type" to "DVD", "Status" to "0"))
         lan.addQueueItem("MovieDiscCopy", "8", linkedMapOf("Title" to "Heat", "Label" to "HEAT", "Type" to "Blu-ray", "Status" to "-1"))
+        // Back pressed before the list arrives (the home server answers once the test lets go of it)
+        synchronized(lan) {
+            host.open<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER)
+            host.activity.onBackPressed()
+            host.idle()
+        }
+        host.waitFor { "GetMovieDiscCopyList" in lan.commandsAnswered }
         val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 2)
         assertEquals("Alien (ALIEN_D1)", row(queue, 0, R.id.title))
         assertEquals("Failed", row(queue, 1, R.id.status))
