@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -227,14 +228,14 @@ public class SearchFriendsFragment
 		linearLayout.addView(searchField);
 
 		searchButton = new Button(getActivity(), null);
-		LinearLayout.LayoutParams lParam3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams lParam3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParam3.setMargins(0, 0, padding, 0);
 		searchButton.setLayoutParams(lParam3);
 		searchButton.setGravity(Gravity.CENTER);
 		searchButton.setBackground(null);
 		searchButton.setVisibility(View.GONE);
 		searchButton.setText(R.string.menu_Search);
-		searchButton.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
+		searchButton.setTextColor(Color.WHITE);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -589,7 +590,7 @@ public class EditProfileFragment extends ScreenFragment {
         submitTextView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         submitTextView.setText(R.string.submit);
-        submitTextView.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
+        submitTextView.setTextColor(Color.WHITE);
 
         Space spacer = new Space(getActivity());
         spacer.setLayoutParams(new LinearLayout.LayoutParams(

@@ -183,9 +183,15 @@ class ScreenHost {
         }
     }
 
-    /** The contrast ratio of a text's colour to the colour behind it (3 or more reads). */
+    /** The shown texts below root (the whole toolbar unless given) that read under 3:1 on the toolbar's bar. */
+    fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
+        val bar = (activity.findViewById<android.view.View>(R.id.toolbar).background as android.graphics.drawable.ColorDrawable).color
+        return views(root, android.widget.TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it.currentTextColor, bar) < 3 }.map { it.text.toString() }
+    }
+
+    /** The contrast ratio of a text's colour, laid over the colour behind it, to that colour (3 or more reads). */
     fun contrast(color: Int, behind: Int): Double {
-        val (a, b) = listOf(color, behind).map { android.graphics.Color.luminance(it) + 0.05 }
+        val (a, b) = listOf(androidx.core.graphics.ColorUtils.compositeColors(color, behind), behind).map { android.graphics.Color.luminance(it) + 0.05 }
         return maxOf(a, b) / minOf(a, b)
     }
 

@@ -46,6 +46,12 @@ class SocialTest {
         return list.associate { it.originalName to Pair(it.owned, it.marked) }
     }
 
+    /** The White theme picked, and the app started again as it then is. */
+    private fun whiteTheme() {
+        settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.WHITE)
+        host.restart()
+    }
+
     private fun sendRequest(from: String, to: String) {
         host.signIn(from)
         FriendsManager.getInstance().addFriend(listOf(to))
@@ -132,6 +138,7 @@ class SocialTest {
         host.signIn("bob")
         for (id in listOf("m1", "m2")) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
         host.signIn("anna")
+        whiteTheme()
         host.activity.onFriendsSelected()
         host.idle()
         val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
@@ -141,15 +148,28 @@ class SocialTest {
         val collection = host.activity.findViewById<ListView>(R.id.collection_list)
         host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
         assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
+        // the friend's name, Search and More read on the bar, and Search finds the friend's titles
+        assertEquals(listOf<String>(), host.faintOnToolbar())
+        host.tap(host.activity.findViewById(R.id.search_button))
+        host.views(host.activity.findViewById(R.id.search_container), EditText::class.java).single().setText("harb")
+        host.waitFor { collection.adapter.count == 1 }
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the button's word measured as drawn
     fun userSearchFindsUsersAndSendsAFriendRequest() {
+        whiteTheme()
         host.activity.onFriendsSelected()
         host.idle()
-        host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_item_search_friends, 0)
+        val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.menu_item_search_friends, 0)
         host.idle()
-        host.searchInToolbar("bo")
+        host.views(toolbar, EditText::class.java).first().setText("bo")
+        // the toolbar's Search button, its word whole and readable on the bar
+        val search = host.views(toolbar, android.widget.Button::class.java).single { it.text.toString() == host.activity.getString(R.string.menu_Search) }
+        host.tap(search)
+        assertEquals(listOf<String>(), host.faintOnToolbar(search))
+        assertEquals(true, search.layout.height <= search.height - search.compoundPaddingTop - search.compoundPaddingBottom)
         val list = host.activity.findViewById<ListView>(R.id.search_friends_list)
         host.waitFor { list.adapter?.count == 1 }
         val row = list.adapter.getView(0, null, list).also { it.measure(0, 0); it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
@@ -285,8 +305,13 @@ class SocialTest {
 
     @Test
     fun editProfileSavesTheNewDisplayName() {
-        host.open<androidx.fragment.app.Fragment>(Screen.EDIT_PROFILE)
-        host.activity.findViewById<EditText>(R.id.full_name).setText("Anna Berg")
+        whiteTheme()
+        openEditProfile()
+        val name = host.activity.findViewById<EditText>(R.id.full_name)
+        host.waitFor { name.text.toString() == "ANNA" }
+        name.setText("Anna Berg")
+        // Submit reads on the bar
+        assertEquals(listOf<String>(), host.faintOnToolbar())
         submit()
         host.waitFor {
             val call = ApiCall(ApiEndpoint.GetUserInfo).addParam("userid", "anna")
