@@ -90,6 +90,12 @@ class DiscoverScreensTest {
         finger(100, 100f, 100f)
         val centred = { (0 until strip.childCount).map { strip.getChildAt(it) as android.widget.TextView }.single { it.left < strip.width / 2 && it.right > strip.width / 2 }.text.toString() }
         host.waitFor { "Disc 0" in titles() && centred() == "This week" }
+        // a drag of two weeks' width, held there: once it settles, the centred week's label is the lit one
+        val lit = { host.views(strip, android.widget.TextView::class.java).filter { it.currentTextColor == app.ui.ThemeUtils.getThemeColor(host.activity, R.attr.text_1Color) }.map { it.text.toString() } }
+        val weekWidth = strip.getState().itemWidth
+        finger(100, 1000f, 1000f - weekWidth, *FloatArray(4) { 1000f - 2 * weekWidth })
+        host.waitFor { "Disc 2" in titles() }
+        assertEquals(listOf(centred()), lit())
         // the week of New Year's Day, dragged to a week's width at a time and held there, shows its disc and not last year's
         for (i in 0..5) {
             val weeks = newYearsWeek - week()

@@ -161,22 +161,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
                 }
             }
 
-            // Juster farven på ugerne i toppen
-            val selectedWeekItem = state.weekItems[state.pointedWeekItemIndex]
-            // getView only colours rows as they are bound, so visible rows are recoloured on every
-            // scroll.
-            val child = lastVisiblePosition - firstVisiblePosition
-
-            if (child >= 0) {
-                for (c in 0..child) {
-                    val l = getChildAt(c).findViewById<TextView>(R.id.week_label)
-                    if (l.tag == selectedWeekItem) {
-                        l.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-                    } else {
-                        l.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_8Color))
-                    }
-                }
-            }
+            colourLabels()
 
             // Load earlier weeks when close to the start
             if (state.pointedWeekItemIndex <= loadThreshold) {
@@ -200,10 +185,32 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
             }
         }
 
+        /** Lights the pointed week's label among the shown ones and dims the others. */
+        private fun colourLabels() {
+            // Juster farven på ugerne i toppen
+            val selectedWeekItem = state.weekItems[state.pointedWeekItemIndex]
+            // getView only colours rows as they are bound, so visible rows are recoloured on every
+            // scroll.
+            val child = lastVisiblePosition - firstVisiblePosition
+
+            if (child >= 0) {
+                for (c in 0..child) {
+                    val l = getChildAt(c).findViewById<TextView>(R.id.week_label)
+                    if (l.tag == selectedWeekItem) {
+                        l.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
+                    } else {
+                        l.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_8Color))
+                    }
+                }
+            }
+        }
+
         override fun onScrollSettled(view: HorizontalListView, position: Int) {
             // onScrolled gets each step's offset only on the next step, so the last step of a
-            // scroll never reaches it: the pointed week is the one centred nearest to where it ended.
+            // scroll never reaches it: the pointed week is the one centred nearest to where it ended,
+            // and its label is lit here.
             state.pointedWeekItemIndex = (state.totalWeeks - Math.round((state.scrollBase - position) / state.itemWidth)).coerceIn(0, state.weekItems.size - 1)
+            colourLabels()
             val targetPosition = state.scrollBase - (state.totalWeeks - state.pointedWeekItemIndex) * state.itemWidth
 
             // Settling within 3 px of the pointed week's centre counts as snapped.
