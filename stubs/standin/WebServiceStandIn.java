@@ -655,7 +655,13 @@ public class WebServiceStandIn {
                 if (command.equals("GetListsCount")) return ok(" count=\"" + lists.size() + "\"", "");
                 StringBuilder sb = new StringBuilder();
                 int from = Integer.parseInt(p.getOrDefault("fromitem", "1")), to = Integer.parseInt(p.getOrDefault("toitem", "" + lists.size()));
-                for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) sb.append(itemXml(lists.get(i - 1), null));
+                for (int i = Math.max(from, 1); i <= Math.min(to, lists.size()); i++) {
+                    // each list names its owner, as GetUserInfo describes a user
+                    String xml = itemXml(lists.get(i - 1), null), creator = lists.get(i - 1).attributes.getOrDefault("CreatorId", "");
+                    User owner = users.get(creator);
+                    sb.append(owner == null ? xml : xml.substring(0, xml.lastIndexOf("</")) + "<User UserId=\"" + esc(creator) + "\" Username=\"" + esc(creator)
+                            + "\" Name=\"" + esc(owner.name) + "\"/>" + xml.substring(xml.lastIndexOf("</")));
+                }
                 return ok("", sb.toString());
             }
             case "ContributeListData": {

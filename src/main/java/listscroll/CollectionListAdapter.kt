@@ -21,6 +21,7 @@ import app.image.DataToViewsLoader
 import app.movies.ListVisibility
 import app.movies.MediaItem
 import app.movies.TitleListItem
+import app.ui.ThemeUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import java.lang.ref.WeakReference
@@ -115,6 +116,9 @@ class CollectionListAdapter(
             if (collection.isSelectedOnServer(list.idOnServer)) View.VISIBLE else View.INVISIBLE
         holder.itemView.setOnClickListener { listenerRef.get()?.onItemClick(list) }
         holder.itemView.setOnLongClickListener { listenerRef.get()?.onItemLongClick(list); true }
+        // the owner's avatar (the placeholder, as on the connected lists) and name open the owner's profile
+        holder.itemView.findViewById<ImageView>(R.id.owner_avatar).setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.profile_avatar_placeholder_drawable))
+        holder.itemView.findViewById<View>(R.id.owner_info_container).setOnClickListener { list.creatorId?.let { id -> listenerRef.get()?.onUserClick(id) } }
         val container = DataToViewsLoader.ViewsContainer(list.idOnServer)
             .addView(holder.itemView)
             .addView(holder.title)
@@ -146,10 +150,7 @@ class CollectionListAdapter(
             // A recycled row shows another list by now.
             if (viewsContainer.findView(View.NO_ID)?.tag !== list) return@post
             (viewsContainer.findView(R.id.description) as? TextView)?.text = list.description ?: ""
-            (viewsContainer.findView(R.id.owner_username) as? TextView)?.apply {
-                text = list.owner?.username ?: list.owner?.name ?: ""
-                setOnClickListener { list.creatorId?.let { id -> listenerRef.get()?.onUserClick(id) } }
-            }
+            (viewsContainer.findView(R.id.owner_username) as? TextView)?.text = list.owner?.username ?: list.owner?.name ?: ""
             (viewsContainer.findView(R.id.info1) as? TextView)?.text =
                 context.resources.getQuantityString(R.plurals.titles_count, list.childMovies.size, list.childMovies.size)
             (viewsContainer.findView(R.id.info2) as? TextView)?.text = (list.likes ?: 0).toString()

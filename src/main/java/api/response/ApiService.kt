@@ -170,6 +170,8 @@ object ApiService {
         for (child in childElements(el)) {
             when {
                 child.tagName == "Poster" -> addToList(target, Poster::class.java, bind(child, Poster()))
+                // a list's owner, as the lists screens show it
+                target is TitleListItem && child.tagName == "User" -> target.owner = bind(child, UserProfile())
                 child.tagName == "Person" -> addToList(target, SearchFilter::class.java, bind(child, SearchFilter()))
                 // a box set's titles stand inside its element
                 target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }

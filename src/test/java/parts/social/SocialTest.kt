@@ -92,16 +92,20 @@ class SocialTest {
     @Test
     fun listOfAProfileOpensItsDetails() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "CreatorId" to "bob"), "")
-        val args = android.os.Bundle()
-        args.putString("USER_NAME", "bob")
-        host.open<androidx.fragment.app.Fragment>(Screen.USER_PROFILE, args)
+        host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l2", mapOf("Title" to "Carl's picks", "SortTitle" to "Carl's picks", "CreatorId" to "carl"), "")
+        // the side menu's Lists name each list's owner, whose avatar and name open the owner's profile
+        host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
+        host.idle()
+        fun owner(root: View): View? = host.row(root, "Rainy days")?.findViewById<View>(R.id.owner_info_container)
+            ?.takeIf { host.views(it, TextView::class.java).any { name -> name.isShown && name.text.toString() == "bob" } }
+        host.waitFor { owner(host.activity.window.decorView) != null }
+        host.tap(owner(host.activity.window.decorView)!!)
         val listsButton = host.activity.findViewById<View>(R.id.lists_button)
         host.waitFor { listsButton.visibility == View.VISIBLE }
-        listsButton.performClick()
-        host.idle()
+        host.tap(listsButton)
         val lists = host.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
         fun row() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.findViewHolderForAdapterPosition(0)?.itemView
-        host.waitFor { row()?.tag is app.movies.TitleListItem }
+        host.waitFor { row()?.tag is app.movies.TitleListItem && owner(lists) != null }
         row()!!.performClick()
         host.idle()
         val details = host.shown() as app.itemdetails.ItemDetailsFragment
