@@ -150,6 +150,19 @@ class DetailsFromCollectionTest {
         }
     }
 
+    /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
+    @Test
+    fun listsMovieWithoutACoverShowsItsTitleReadably() {
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "MovieIDs" to "m1"), "")
+        host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
+        host.idle()
+        val details = tapRow("Rainy days")
+        fun title(): TextView? = host.views(laidOut(details.requireView()), TextView::class.java).firstOrNull { it.id == R.id.no_cover_placeholder_title && it.isShown && it.text.toString() == "Alien" }
+        host.waitFor { title() != null }
+        val contrast = host.contrast(title()!!.currentTextColor, ((title()!!.parent as View).background as android.graphics.drawable.ColorDrawable).color)
+        assertTrue("$contrast", contrast >= 3)
+    }
+
     /** Taps the details' row that shows the label and waits until the connected items screen lists the title. */
     private fun connectedItems(details: ItemDetailsFragment, label: String, title: String): RecyclerView {
         fun row(): View? {
