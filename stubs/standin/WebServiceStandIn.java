@@ -659,8 +659,9 @@ public class WebServiceStandIn {
                     // each list names its owner, as GetUserInfo describes a user
                     String xml = itemXml(lists.get(i - 1), null), creator = lists.get(i - 1).attributes.getOrDefault("CreatorId", "");
                     User owner = users.get(creator);
-                    sb.append(owner == null ? xml : xml.substring(0, xml.lastIndexOf("</")) + "<User UserId=\"" + esc(creator) + "\" Username=\"" + esc(creator)
-                            + "\" Name=\"" + esc(owner.name) + "\"/>" + xml.substring(xml.lastIndexOf("</")));
+                    int end = xml.lastIndexOf("</");
+                    sb.append(owner == null ? xml : xml.substring(0, end) + "<User UserId=\"" + esc(creator) + "\" Username=\"" + esc(creator)
+                            + "\" Name=\"" + esc(owner.name) + "\"/>" + xml.substring(end));
                 }
                 return ok("", sb.toString());
             }
