@@ -99,7 +99,7 @@ class SocialTest {
         fun owner(root: View): View? = host.row(root, "Rainy days")?.findViewById<View>(R.id.owner_info_container)
             ?.takeIf { host.views(it, TextView::class.java).any { name -> name.isShown && name.text.toString() == "bob" } }
         host.waitFor { owner(host.activity.window.decorView) != null }
-        host.tap(owner(host.activity.window.decorView)!!)
+        host.touch(owner(host.activity.window.decorView)!!.findViewById(R.id.owner_avatar))
         val listsButton = host.activity.findViewById<View>(R.id.lists_button)
         host.waitFor { listsButton.visibility == View.VISIBLE }
         host.tap(listsButton)
