@@ -156,7 +156,7 @@ class SocialTest {
         assertEquals(listOf<String>(), host.faintOnToolbar())
         host.tap(host.activity.findViewById(R.id.search_button))
         host.views(host.activity.findViewById(R.id.search_container), EditText::class.java).single().setText("harb")
-        host.waitFor { collection.adapter.count == 1 }
+        host.waitFor { collection.adapter?.count == 1 }
     }
 
     @Test
