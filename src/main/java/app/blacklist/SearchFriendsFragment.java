@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -235,7 +234,7 @@ public class SearchFriendsFragment
 		searchButton.setBackground(null);
 		searchButton.setVisibility(View.GONE);
 		searchButton.setText(R.string.menu_Search);
-		searchButton.setTextColor(Color.WHITE);
+		searchButton.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -590,7 +589,7 @@ public class EditProfileFragment extends ScreenFragment {
         submitTextView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         submitTextView.setText(R.string.submit);
-        submitTextView.setTextColor(Color.WHITE);
+        submitTextView.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
 
         Space spacer = new Space(getActivity());
         spacer.setLayoutParams(new LinearLayout.LayoutParams(

@@ -67,14 +67,19 @@ class SearchAndAddTest {
         return null
     }
 
-    /** Opens the add-title screen and searches discs for the query (title or barcode). */
-    private fun search(query: String): MainActivity {
+    /** Opens the add-title screen: its toolbar's search field. */
+    private fun openAddByTitle(): EditTextWithClearButton {
         val activity = host.activity
         activity.openFragment(Screen.SEARCH_ITEM)
         shadowOf(Looper.getMainLooper()).idle()
         activity.invalidateOptionsMenu()
         shadowOf(Looper.getMainLooper()).idle()
-        val edit = find(activity.window.decorView, EditTextWithClearButton::class.java)!!
+        return find(activity.window.decorView, EditTextWithClearButton::class.java)!!
+    }
+
+    /** Searches discs for the query (title or barcode) in the add-title screen's field. */
+    private fun search(query: String, edit: EditTextWithClearButton = openAddByTitle()): MainActivity {
+        val activity = host.activity
         edit.editText.setText(query)
         edit.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         return activity
@@ -150,8 +155,12 @@ class SearchAndAddTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the field's hint measured as drawn
     fun aResultTappedShowsItsDetailsOnlineAndOnceStoredFromTheDevice() {
-        val activity = search("alien")
+        val field = openAddByTitle()
+        // the toolbar's field says what to type, readably
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
+        val activity = search("alien", field)
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
         host.waitFor { results.visibility == View.VISIBLE && shownResults(activity).findViewHolderForAdapterPosition(0)?.itemView?.tag != null }
         for (stored in listOf(false, true)) {

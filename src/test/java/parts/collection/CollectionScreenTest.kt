@@ -257,8 +257,11 @@ class CollectionScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun overflowEntriesInTheirActiveStateStandOutAndReadInBothThemes() {
         openCollection()
+        // the toolbar's title, icons and their words read on the bar
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         // at the start every group shows: "All groups" is active
         assertOverflowReadsWithActive(R.id.menu_item_groups)
         pickGroupReadably(MovieGroup.WISHED)
@@ -281,6 +284,7 @@ class CollectionScreenTest {
         AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
         host.restart()
         host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites, R.id.menu_item_filters)
         pickGroupReadably(MovieGroup.DUMMY_ALL)
         assertOverflowReadsWithActive(R.id.menu_item_groups, R.id.menu_item_favorites, R.id.menu_item_filters)
@@ -369,12 +373,18 @@ class CollectionScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun searchInTheToolbarNarrowsTheRows() {
+        AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
+        host.restart()
         openCollection()
         val searchView = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_search).actionView as SearchView
         searchView.isIconified = false
         host.idle()
+        // the field's hint, then the typed query, read on the bar of the White theme
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.searchInToolbar("ali")
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         waitFor({ shownTexts(results) }) { results.isShown && shownTexts(results).any { it == "Alien" } }
         assertEquals(listOf("Alien"), shownTexts(results).filter { it in titles })

@@ -64,9 +64,11 @@ class AddMissingDataTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun contributedTitleReachesTheCatalogueAndTheLocalMovie() {
         server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Matrx", "SortTitle" to "Matrx"), "")
         assertNull(Movie("m1").apply { title = "Matrx"; sortTitle = "Matrx" }.saveToDatabase())
+        AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
         val activity = host.launch().activity
 
         activity.openFragmentWithArgs(Screen.ADD_MISSING_DATA_FIELD, Bundle().apply {
@@ -80,6 +82,8 @@ class AddMissingDataTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<EditText>(R.id.title).setText("The Matrix")
         activity.findViewById<EditText>(R.id.sort_title).setText("Matrix, The")
+        // Contribute reads on the toolbar of the White theme
+        assertEquals(listOf<String>(), host.faintOnToolbar())
         shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
         shadowOf(Looper.getMainLooper()).idle()
         // No message for the moderators: the upload starts.

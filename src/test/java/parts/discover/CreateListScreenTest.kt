@@ -29,8 +29,13 @@ class CreateListScreenTest {
     fun stop() = host.stop()
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toggles drawn behind their words
     fun aListNeedsMoviesBeforeItIsSaved() {
         host.open<CreateListFragment>(Screen.CREATE_LIST)
+        // Ranked set to Yes: the chosen toggles and the others read
+        val toggles = listOf(R.id.ranked_yes_button, R.id.ranked_no_button, R.id.public_yes_button, R.id.public_no_button).map { host.activity.findViewById<android.widget.TextView>(it) }
+        host.tap(toggles[0])
+        assertEquals(emptyList<CharSequence>(), toggles.filter { host.contrastOnControl(it) < 3 }.map { it.text })
         host.activity.findViewById<EditText>(R.id.title_edit).setText("Rainy sunday films")
         host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
         host.idle()

@@ -105,6 +105,12 @@ class DiscoverScreensTest {
             repeat(30) { host.waitFor { true } }
         }
         host.waitFor { "New year's week disc" in titles() }
+        // its toolbar's title, icons and their words read on the bar, in both themes
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
+        settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.WHITE)
+        host.restart().activity.findViewById<android.view.View>(R.id.drawer_item_releases).performClick()
+        host.waitFor { (host.shown() as? ReleaseListFragment)?.releases?.isNotEmpty() == true }
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
     }
 
     @Test

@@ -163,16 +163,29 @@ class ScreenHost {
         }
     }
 
-    /** The word's contrast to what the control it lies on draws behind its middle (native graphics draw it). */
-    fun contrastOnControl(text: android.widget.TextView): Double {
-        var control = text.parent as android.view.View
-        while (control.background == null) control = control.parent as android.view.View
-        val drawn = android.graphics.Bitmap.createBitmap(control.width, control.height, android.graphics.Bitmap.Config.ARGB_8888)
-        control.background.setBounds(0, 0, control.width, control.height)
-        control.background.draw(android.graphics.Canvas(drawn))
-        val (word, onControl) = listOf(text, control).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
-        val behind = drawn.getPixel(word[0] - onControl[0] + text.width / 2, word[1] - onControl[1] + text.height / 2)
-        return contrast(text.currentTextColor, behind)
+    /** The word's contrast to what its control draws behind its middle (native graphics draw it). */
+    fun contrastOnControl(text: android.widget.TextView): Double = contrast(text.currentTextColor, behind(text))
+
+    /** The colour behind the view's middle: its own background and those of the views it lies in, laid over each other from the first opaque one. */
+    private fun behind(view: android.view.View): Int {
+        var on: android.view.View? = view
+        val drawn = ArrayList<Int>()
+        while (on != null && (drawn.isEmpty() || android.graphics.Color.alpha(drawn.last()) < 255)) {
+            on.background?.let { drawn.add(drawnAt(view, on!!, it)) }
+            on = on.parent as? android.view.View
+        }
+        return drawn.reversed().reduce { under, over -> androidx.core.graphics.ColorUtils.compositeColors(over, under) }
+    }
+
+    /** The colour that the drawable, drawn over the whole of the view beneath, gives at the middle of the view on it. */
+    private fun drawnAt(view: android.view.View, beneath: android.view.View, drawable: android.graphics.drawable.Drawable): Int {
+        val drawn = android.graphics.Bitmap.createBitmap(beneath.width, beneath.height, android.graphics.Bitmap.Config.ARGB_8888)
+        val bounds = drawable.copyBounds()
+        drawable.setBounds(0, 0, beneath.width, beneath.height)
+        drawable.draw(android.graphics.Canvas(drawn))
+        drawable.bounds = bounds
+        val (middle, under) = listOf(view, beneath).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
+        return drawn.getPixel(middle[0] - under[0] + view.width / 2, middle[1] - under[1] + view.height / 2)
     }
 
     /** Each text of the dialog with its contrast to the dialog's background in the app's theme (3 or more reads). */
@@ -183,10 +196,26 @@ class ScreenHost {
         }
     }
 
-    /** The shown texts below root (the whole toolbar unless given) that read under 3:1 on the toolbar's bar. */
+    /**
+     * What reads under 3:1 below root (the whole toolbar unless given), laid out as on a phone: each shown text, or the
+     * hint of an empty field (in its own colour, or its span's), and each icon ("icon" and its button's word) on what lies
+     * behind it, and each toolbar button that shows an icon with no word ("no word" and its title).
+     */
     fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
-        val bar = (activity.findViewById<android.view.View>(R.id.toolbar).background as android.graphics.drawable.ColorDrawable).color
-        return views(root, android.widget.TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it.currentTextColor, bar) < 3 }.map { it.text.toString() }
+        check(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) { "measured as drawn: native graphics only" }
+        layOutScreen()
+        return views(root, android.view.View::class.java).filter { it.isShown && it.width > 0 }.flatMap { view ->
+            val text = view as? android.widget.TextView
+            val hinted = text != null && text.text.isEmpty() && !text.hint.isNullOrEmpty()
+            val word: CharSequence = (if (hinted) text!!.hint else text?.text) ?: ""
+            val span = (word as? android.text.Spanned)?.getSpans(0, word.length, android.text.style.ForegroundColorSpan::class.java)?.firstOrNull()
+            val color = span?.foregroundColor ?: if (hinted) text!!.currentHintTextColor else text?.currentTextColor
+            val icon = (view as? android.widget.ImageView)?.drawable ?: text?.compoundDrawables?.firstOrNull { it != null }
+            listOfNotNull(
+                word.toString().trim().takeIf { color != null && word.isNotEmpty() && contrast(color, behind(view)) < 3 },
+                "icon ${if (word.isNotEmpty()) word else view.contentDescription}".takeIf { icon != null && contrast(drawnAt(view, view, icon), behind(view)) < 3 },
+                "no word ${(view as? androidx.appcompat.view.menu.ActionMenuItemView)?.itemData?.title}".takeIf { view is androidx.appcompat.view.menu.ActionMenuItemView && word.isEmpty() })
+        }
     }
 
     /** The contrast ratio of a text's colour, laid over the colour behind it, to that colour (3 or more reads). */

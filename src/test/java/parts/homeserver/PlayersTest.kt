@@ -109,6 +109,8 @@ class PlayersTest {
         val dune = ServerTracker.getInstance().dunePlayers.single()
         assertEquals("Full", dune.detailLevel)
         openRemote(dune)
+        // the remote's toolbar: its Menu button says its word, and reads on the bar
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         // each side of the direction pad says its direction, readable on the pad; a finger on "Up" sends up
         for (word in listOf("Up", "Right", "Down", "Left")) assertTrue(word, host.contrastOnControl(host.fingerOn(word)) >= 3)
         host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
@@ -165,6 +167,8 @@ class PlayersTest {
         for (theme in AppSettings.ThemeMode.values()) {
             AppSettings.setThemeMode(theme)
             host.restart().open<androidx.fragment.app.Fragment>(Screen.REMOTE_MOUSE_AND_KEYBOARD, mouse)
+            // its toolbar's settings button says its word, and reads on the bar
+            assertEquals(emptyList<String>(), host.faintOnToolbar())
             for (word in listOf("Left", "Right")) {
                 val unpressed = host.contrastOnControl(host.fingerOn(word))
                 val pressed = host.contrastOnControl(host.fingerOn(word, MotionEvent.ACTION_DOWN))

@@ -130,6 +130,7 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun friendsCollectionOpensFromTheFriendsList() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
@@ -152,7 +153,7 @@ class SocialTest {
         assertEquals(listOf<String>(), host.faintOnToolbar())
         host.tap(host.activity.findViewById(R.id.search_button))
         host.views(host.activity.findViewById(R.id.search_container), EditText::class.java).single().setText("harb")
-        host.waitFor { collection.adapter.count == 1 }
+        host.waitFor { collection.adapter?.count == 1 }
     }
 
     @Test
@@ -304,6 +305,7 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun editProfileSavesTheNewDisplayName() {
         whiteTheme()
         openEditProfile()

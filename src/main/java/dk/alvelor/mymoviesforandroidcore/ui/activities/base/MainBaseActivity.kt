@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -18,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -98,6 +100,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         setContentView(contentLayoutId)
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
+        // the toolbar's icons are placeholder art: each of its buttons also says its word, the title its screen gave it
+        toolbar?.viewTreeObserver?.addOnGlobalLayoutListener { toolbar?.let { showIconWords(it) } }
         drawerLayout = findViewById(R.id.drawer_layout)
         drawer = findViewById(R.id.drawer)
         drawer?.setActivity(this)
@@ -269,6 +273,14 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     }
 
     // ---- toolbar and side menu ----
+
+    private fun showIconWords(view: View) {
+        if (view is ActionMenuItemView) {
+            if (view.text.isNullOrEmpty() && !view.itemData?.title.isNullOrEmpty()) view.text = view.itemData.title
+        } else if (view is ViewGroup) {
+            for (i in 0 until view.childCount) showIconWords(view.getChildAt(i))
+        }
+    }
 
     fun getActionBarController(): ActionBarController = actionBarController
 
