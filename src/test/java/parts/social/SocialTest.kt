@@ -134,6 +134,7 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun friendsCollectionOpensFromTheFriendsList() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
@@ -308,6 +309,7 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun editProfileSavesTheNewDisplayName() {
         whiteTheme()
         openEditProfile()
