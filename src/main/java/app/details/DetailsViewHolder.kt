@@ -580,6 +580,9 @@ class DetailsViewHolder(view: View) : RecyclerView.ViewHolder(view), RowItem, Dr
                 titleDetails?.visibility = GONE
                 // Only title lists put the creator's id on this container's tag.
                 ownerAndLikesInfoContainer?.tag = titleListItem.creatorId
+                // the owner and likes as the load found them, on this holder too
+                bindOwner(titleListItem.cover, titleListItem.sortKey)
+                bindLikes(titleListItem.likes)
                 bindTrailerButton(item)
             }
             else -> {

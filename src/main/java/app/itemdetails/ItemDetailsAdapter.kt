@@ -330,6 +330,7 @@ class ItemDetailsAdapter(
                 holder.frontCover?.setOnClickListener { fragment?.onCoverClick(item) }
                 holder.frontCover?.setOnLongClickListener { fragment?.openPosterSelection(item); true }
                 holder.trailerButton?.setOnClickListener { fragment?.onTrailerClick(item) }
+                holder.ownerAndLikesInfoContainer?.setOnClickListener { (it.tag as? String)?.let { id -> fragment?.onOwnerClick(id) } }
                 viewRef.get()?.setBackdropViewRef(WeakReference(holder))
                 viewRef.get()?.showItem(item)
             }

@@ -40,6 +40,7 @@ import app.movies.PersonalData
 import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.params.ServerCommandClient
+import app.profile.UserProfileFragment
 import app.share.ShareHelper
 import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
@@ -273,6 +274,9 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         args.putBoolean(SelectPosterFragment.ArgumentKey.ShowContributeButton.name, true)
         open(Screen.SELECT_POSTER, args)
     }
+
+    /** A list's owner (its avatar and name) opens the owner's profile. */
+    fun onOwnerClick(userId: String) = open(Screen.USER_PROFILE, Bundle().apply { putString(UserProfileFragment.UserArgument.USER_ID.name, userId) })
 
     /** The backdrop picker, keyed as BackdropsFragment reads its arguments. */
     fun onTrailerClick(item: MediaItem) {

@@ -111,10 +111,14 @@ class SocialTest {
         val details = host.shown() as app.itemdetails.ItemDetailsFragment
         host.waitFor { details.currentItem != null }
         assertEquals("Rainy days", details.currentItem!!.title)
+        // the details name the owner too, whose name opens the owner's profile again
+        fun ownerName(): TextView? = host.views(host.activity.findViewById<View>(R.id.owner_and_likes_info_container), TextView::class.java)
+            .firstOrNull { it.isShown && it.text.toString() == "bob" }
+        host.waitFor { ownerName() != null }
+        host.touch(ownerName()!!)
+        host.waitFor { host.shown() is app.profile.UserProfileFragment && host.activity.findViewById<View>(R.id.lists_button).visibility == View.VISIBLE }
         // opened again from the profile, its lists show once each
-        repeat(2) { host.activity.onBackPressed(); host.idle() }
-        host.activity.findViewById<View>(R.id.lists_button).performClick()
-        host.idle()
+        host.tap(host.activity.findViewById(R.id.lists_button))
         val again = host.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
         fun rows() = again.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
         host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is app.movies.TitleListItem } } }
