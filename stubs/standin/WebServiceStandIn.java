@@ -137,6 +137,8 @@ public class WebServiceStandIn {
     private final Map<String, byte[]> files = new HashMap<>();
     /** Reports filed by users (missing titles, incorrect data): the command, the user and its parameters. */
     private final List<Map<String, String>> reports = new ArrayList<>();
+    /** The commands received, in order (a test reads how often the app asked for something). */
+    private final List<String> commands = new ArrayList<>();
     private long lastStamp = 0;
     private HttpServer server;
     /** The image a command answers with (GetListThumbnail) instead of an XML reply, taken by handle. */
@@ -260,6 +262,11 @@ public class WebServiceStandIn {
         return null;
     }
 
+    /** How many times the command was received so far. */
+    public synchronized int countCommand(String command) {
+        return java.util.Collections.frequency(commands, command);
+    }
+
     public synchronized byte[] getFile(String name) {
         return files.get(name);
     }
@@ -317,6 +324,7 @@ public class WebServiceStandIn {
     }
 
     private String dispatch(String command, Map<String, String> p, byte[] body) throws Exception {
+        commands.add(command);
         if (command.equals("CreateHandShake")) {
             String expected = Md5Hex.md5Hex(p.getOrDefault("applicationid", "") + p.getOrDefault("checkcode", ""));
             if (!expected.equals(p.get("handshake"))) {

@@ -496,8 +496,8 @@ class CollectionDetailAdapter(private val context: Context,
     /**
      * A non-null loadTask means a page is in flight, so repeated calls during a load start
      * nothing. Once a page has finished, hasMore is false; the next call only restores the
-     * load-more row at index cache size. hasMore is set first so the inserted row is already
-     * counted.
+     * load-more row at index cache size, and only while the service's count (limit) holds lists
+     * not loaded yet. hasMore is set first so the inserted row is already counted.
      */
     fun loadNextPage() {
         if (hasMore) {
@@ -507,7 +507,7 @@ class CollectionDetailAdapter(private val context: Context,
                     it.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
             }
-        } else {
+        } else if (collectionData.index < collectionData.limit) {
             hasMore = true
             notifyItemInserted(collectionData.connectedListsDataCache.size)
         }

@@ -93,6 +93,7 @@ class SocialTest {
     fun listOfAProfileOpensItsDetails() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "CreatorId" to "bob"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l2", mapOf("Title" to "Carl's picks", "SortTitle" to "Carl's picks", "CreatorId" to "carl"), "")
+        host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l3", mapOf("Title" to "Sunny days", "SortTitle" to "Sunny days", "CreatorId" to "bob"), "")
         // the side menu's Lists name each list's owner, whose avatar and name open the owner's profile
         host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
         host.idle()
@@ -117,12 +118,15 @@ class SocialTest {
         host.waitFor { ownerName() != null }
         host.touch(ownerName()!!)
         host.waitFor { host.shown() is app.profile.UserProfileFragment && host.activity.findViewById<View>(R.id.lists_button).visibility == View.VISIBLE }
-        // opened again from the profile, its lists show once each
+        // opened again from the profile, its lists show once each, asked for once and not again as the list is laid out
+        val asked = host.server.countCommand("GetListsCount")
         host.tap(host.activity.findViewById(R.id.lists_button))
         val again = host.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
         fun rows() = again.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
         host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is app.movies.TitleListItem } } }
-        assertEquals(listOf("Rainy days"), rows().map { (it as app.movies.TitleListItem).title })
+        repeat(20) { host.waitFor { true }; Thread.sleep(30) }
+        assertEquals(listOf("Rainy days", "Sunny days"), rows().map { (it as? app.movies.TitleListItem)?.title })
+        assertEquals(1, host.server.countCommand("GetListsCount") - asked)
     }
 
     @Test
