@@ -33,6 +33,8 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
     private var keepQueryStateForErrorSituations = false
     private var startDate: Date? = null
     private var endDate: Date? = null
+    /** The discs of this load's week, handed to the fragment only while this load is the current one. */
+    private var fetched: List<Disc2> = emptyList()
 
 
     /** Marks an in-flight request as cancelled so results are ignored. */
@@ -43,10 +45,6 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
 
     /** Builds and executes the API call for releases in the date range. */
     private fun loadReleases(vararg params: Void?): ApiCall {
-        // Cleared before the request so a failed call leaves an empty list instead of the releases
-        // from a previously selected range.
-        fragmentWeakRef.get()?.releases?.clear()
-
         // Locale.US keeps the zero-padded year-month-day digits ASCII on every device locale,
         // matching the form sent as datefrom and dateto.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -77,9 +75,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
 
         if (api.isSuccessful()) {
             val parser = api.parser as GenericApiResponseParser<ArrayList<Disc2>>
-            val fetched = parser.getResult()
-            // If the fragment is gone by now, the fetched discs are dropped.
-            fragmentWeakRef.get()?.releases?.addAll(fetched)
+            fetched = parser.getResult()
         }
         return api
     }
@@ -101,6 +97,10 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleaseListFra
             return
         }
 
+        // Filled here, on the main thread, so a superseded week's late reply never reaches the list,
+        // and a failed call leaves it empty instead of holding the releases of an earlier range.
+        fragment?.releases?.clear()
+        fragment?.releases?.addAll(fetched)
         if (apiCall.isSuccessful()) {
             fragment?.refreshReleaseList()
         } else {

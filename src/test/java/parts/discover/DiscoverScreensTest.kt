@@ -96,6 +96,17 @@ class DiscoverScreensTest {
         finger(100, 1000f, 1000f - weekWidth, *FloatArray(4) { 1000f - 2 * weekWidth })
         host.waitFor { "Disc 2" in titles() }
         assertEquals(listOf(centred()), lit())
+        // a week dragged to while the last one's reply is late: once both replies land, only its own disc shows
+        val loaded = { strip.getState().run { lastPointedIndex - totalWeeks } }
+        synchronized(host.server) {
+            finger(100, 1000f, *FloatArray(5) { 1000f - weekWidth })
+            host.waitFor { loaded() == 3 }
+            finger(100, 1000f, *FloatArray(5) { 1000f - weekWidth })
+            host.waitFor { loaded() == 4 }
+            Thread.sleep(500)
+        }
+        host.waitFor { titles().isNotEmpty() }
+        assertEquals(listOf("Disc 4"), titles())
         // the week of New Year's Day, dragged to a week's width at a time and held there, shows its disc and not last year's
         for (i in 0..5) {
             val weeks = newYearsWeek - week()
