@@ -422,10 +422,10 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                         if (localFields.contains(ItemField.DUMMY_FIELD_GENRES)) {
                             database.execSQL("DELETE FROM items_genres WHERE serie_item_id = ?",
                                     arrayOf(itemId.toString()))
+                            // The names are added to the genres table first, as a movie's are, so
+                            // the INSERT…SELECT finds every one of them; the names are bound.
+                            ItemDatabase.instance.addGenres(tags.genres)
                             if (tags.genres.isNotEmpty())
-                                // itemId is written into the SQL text and the genre names are
-                                // bound. Names with no genres row are silently dropped by the
-                                // INSERT…SELECT.
                                 database.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) " +
                                         "SELECT $itemId, genres.ROWID " +
                                         "FROM genres " +
@@ -660,6 +660,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                             it.close()
                         }
 
+                        ItemDatabase.instance.addGenres(this.tags.genres)
                         if (this.tags.genres.size > 0)
                             database.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) " +
                                     "SELECT $itemId, genres.ROWID " +

@@ -155,10 +155,18 @@ class CreateTitlesTest {
 
     @Test
     fun createdSeriesIsInTheCatalogueTheCollectionAndTheDatabase() {
+        // a synced series brings its genres to the genres picker
+        host.server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Matador", "SortTitle" to "Matador", "Genres" to "Period drama"), "")
+        ApiCall(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended).addParam("seriesid", "s1").executeWithBody(PersonalData().toXml("s1", ItemType.TV_SERIES))
+        host.sync()
         create(R.id.create_tvseries)
         confirm(host.activity.getString(R.string.create_tvseries_warning))
         pickDate(R.id.first_aired_container, R.id.first_aired, 2010, 8, 26)
         host.activity.findViewById<EditText>(R.id.et_title).setText("Borgen")
+        host.tap(R.id.genres_container)
+        host.pick("Period drama")
+        editorDone()
+        assertEquals("Period drama", (host.reach(R.id.genres) as TextView).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Borgen"))
 
