@@ -276,7 +276,11 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
 
     private fun showIconWords(view: View) {
         if (view is ActionMenuItemView) {
-            if (view.text.isNullOrEmpty() && !view.itemData?.title.isNullOrEmpty()) view.text = view.itemData.title
+            if (view.text.isNullOrEmpty() && !view.itemData?.title.isNullOrEmpty()) {
+                // a long word takes two lines, so that every button of a phone's toolbar keeps its word
+                view.maxWidth = resources.getDimensionPixelSize(R.dimen.toolbar_word_width)
+                view.text = view.itemData.title
+            }
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) showIconWords(view.getChildAt(i))
         }
