@@ -199,11 +199,13 @@ class ScreenHost {
     /**
      * What reads under 3:1 below root (the whole toolbar unless given), laid out as on a phone: each shown text, or the
      * hint of an empty field (in its own colour, or its span's), and each icon ("icon" and its button's word) on what lies
-     * behind it, and each toolbar button that shows an icon with no word ("no word" and its title).
+     * behind it, each toolbar button that shows an icon with no word ("no word" and its title), and each button's word that
+     * is cut ("cut" and the word): it lies outside root, or has more lines than its height shows.
      */
     fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
         check(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) { "measured as drawn: native graphics only" }
         layOutScreen()
+        val (left, top) = IntArray(2).also { root.getLocationInWindow(it) }
         return views(root, android.view.View::class.java).filter { it.isShown && it.width > 0 }.flatMap { view ->
             val text = view as? android.widget.TextView
             val hinted = text != null && text.text.isEmpty() && !text.hint.isNullOrEmpty()
@@ -211,10 +213,15 @@ class ScreenHost {
             val span = (word as? android.text.Spanned)?.getSpans(0, word.length, android.text.style.ForegroundColorSpan::class.java)?.firstOrNull()
             val color = span?.foregroundColor ?: if (hinted) text!!.currentHintTextColor else text?.currentTextColor
             val icon = (view as? android.widget.ImageView)?.drawable ?: text?.compoundDrawables?.firstOrNull { it != null }
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val button = generateSequence(view) { it.parent as? android.view.View }.takeWhile { it !== root.parent }.any { it.isClickable }
+            val cut = at[0] < left || at[1] < top || at[0] + view.width > left + root.width || at[1] + view.height > top + root.height ||
+                (text?.layout?.height ?: 0) > view.height - (text?.compoundPaddingTop ?: 0) - (text?.compoundPaddingBottom ?: 0)
             listOfNotNull(
                 word.toString().trim().takeIf { color != null && word.isNotEmpty() && contrast(color, behind(view)) < 3 },
                 "icon ${if (word.isNotEmpty()) word else view.contentDescription}".takeIf { icon != null && contrast(drawnAt(view, view, icon), behind(view)) < 3 },
-                "no word ${(view as? androidx.appcompat.view.menu.ActionMenuItemView)?.itemData?.title}".takeIf { view is androidx.appcompat.view.menu.ActionMenuItemView && word.isEmpty() })
+                "no word ${(view as? androidx.appcompat.view.menu.ActionMenuItemView)?.itemData?.title}".takeIf { view is androidx.appcompat.view.menu.ActionMenuItemView && word.isEmpty() },
+                "cut $word".takeIf { text != null && word.isNotEmpty() && button && cut })
         }
     }
 

@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -136,6 +137,19 @@ class DetailsToolbarTest {
         // the popup is as tall as its rows and its frame (words measured as drawn: native graphics)
         val rowsHeight = rows.sumOf { it.height }
         assertTrue("${popup.height} $rowsHeight", popup.height in rowsHeight until rowsHeight + rows[0].height)
+    }
+
+    /** On a phone, the toolbar of a movie's details, opened from the collection's row, shows each button's word whole and readable. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun phonesDetailsToolbarShowsEachButtonsWordWholeInBothThemes() {
+        for ((theme, id) in listOf(AppSettings.ThemeMode.BLACK to "m1", AppSettings.ThemeMode.WHITE to "m2")) {
+            AppSettings.setThemeMode(theme)
+            host.restart()
+            openDetails(WebServiceStandIn.MOVIE, id, "Alien $id")
+            assertEquals("$theme", emptyList<String>(), host.faintOnToolbar())
+        }
     }
 
     @Test
