@@ -379,8 +379,10 @@ class CollectionScreenTest {
         host.restart()
         openCollection()
         val searchView = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_search).actionView as SearchView
-        searchView.isIconified = false
-        host.idle()
+        // the folded search says its word, readable on the bar, and a finger on the word opens the field
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
+        host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        assertEquals(false, searchView.isIconified)
         // the field's hint, then the typed query, read on the bar of the White theme
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.searchInToolbar("ali")

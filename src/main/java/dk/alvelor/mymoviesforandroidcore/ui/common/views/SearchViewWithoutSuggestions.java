@@ -8,6 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 import app.ui.ThemeUtils;
@@ -29,6 +33,7 @@ public class SearchViewWithoutSuggestions extends SearchView {
     private Menu optionsMenu = null;
     private SettingsListener settingsListener = null;
     private OnClickListener closeListener = null;
+    private TextView searchWord;
 
     public interface SettingsListener {
         public void onSettingsClicked();
@@ -99,6 +104,15 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // Framework view ids are looked up by name at run time.
         final ImageView imageView1 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_button", null, null));
         imageView1.setImageDrawable(ThemeUtils.getThemedIcon(context, R.drawable.ic_search));
+        // The icon is placeholder art: while the search is folded its word shows beside it, and a tap on the word opens
+        // the search as the icon does.
+        searchWord = new TextView(context);
+        TextViewCompat.setTextAppearance(searchWord, R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        searchWord.setText(R.string.menu_Search);
+        searchWord.setGravity(Gravity.CENTER_VERTICAL);
+        searchWord.setOnClickListener(view -> imageView1.performClick());
+        final ViewGroup searchBar = (ViewGroup) imageView1.getParent();
+        searchBar.addView(searchWord, searchBar.indexOfChild(imageView1) + 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         final ImageView imageView2 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
         imageView2.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
         // addSettings is unboxed here, so it must not be null.
@@ -181,6 +195,13 @@ public class SearchViewWithoutSuggestions extends SearchView {
 
     public void setSettingsListener(final SettingsListener listener) {
         settingsListener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // the word shows with the search icon, while the search is folded
+        searchWord.setVisibility(isIconified() ? VISIBLE : GONE);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
