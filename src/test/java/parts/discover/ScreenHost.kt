@@ -200,7 +200,7 @@ class ScreenHost {
      * What reads under 3:1 below root (the whole toolbar unless given), laid out as on a phone: each shown text, or the
      * hint of an empty field (in its own colour, or its span's), and each icon ("icon" and its button's word) on what lies
      * behind it, each toolbar button that shows an icon with no word ("no word" and its title), and each button's word that
-     * is cut ("cut" and the word): it lies outside root, or has more lines than its height shows.
+     * is cut ("cut" and the word): it lies outside root, has more lines than its height shows, or breaks inside a word.
      */
     fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
         check(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) { "measured as drawn: native graphics only" }
@@ -216,7 +216,8 @@ class ScreenHost {
             val at = IntArray(2).also { view.getLocationInWindow(it) }
             val button = generateSequence(view) { it.parent as? android.view.View }.takeWhile { it !== root.parent }.any { it.isClickable }
             val cut = at[0] < left || at[1] < top || at[0] + view.width > left + root.width || at[1] + view.height > top + root.height ||
-                (text?.layout?.height ?: 0) > view.height - (text?.compoundPaddingTop ?: 0) - (text?.compoundPaddingBottom ?: 0)
+                (text?.layout?.height ?: 0) > view.height - (text?.compoundPaddingTop ?: 0) - (text?.compoundPaddingBottom ?: 0) ||
+                text?.layout?.let { lines -> (0 until lines.lineCount - 1).any { !word[lines.getLineEnd(it) - 1].isWhitespace() } } == true
             listOfNotNull(
                 word.toString().trim().takeIf { color != null && word.isNotEmpty() && contrast(color, behind(view)) < 3 },
                 "icon ${if (word.isNotEmpty()) word else view.contentDescription}".takeIf { icon != null && contrast(drawnAt(view, view, icon), behind(view)) < 3 },

@@ -149,6 +149,9 @@ class DetailsToolbarTest {
             host.restart()
             openDetails(WebServiceStandIn.MOVIE, id, "Alien $id")
             assertEquals("$theme", emptyList<String>(), host.faintOnToolbar())
+            // the toolbar's back arrow returns to the collection
+            host.touch(host.views(host.activity.findViewById<Toolbar>(R.id.toolbar), android.widget.ImageButton::class.java).single())
+            host.waitFor { host.shown() is CollectionFragment }
         }
     }
 

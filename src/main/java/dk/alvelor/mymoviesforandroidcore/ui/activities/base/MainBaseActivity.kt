@@ -37,6 +37,7 @@ import app.passcode.PasscodeFragment
 import app.subscription.SubscriptionManager
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
+import app.ui.ThemeUtils
 import app.util.HelpUrls
 import app.util.LocalizedStrings
 import com.facebook.CallbackManager
@@ -109,6 +110,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close).also {
             drawerLayout?.addDrawerListener(it)
             it.toolbarNavigationClickListener = View.OnClickListener { onBackPressed() }
+            // the back arrow of the screens that show it (the toggle finds none on a toolbar that has no icon yet)
+            it.setHomeAsUpIndicator(ThemeUtils.getThemedIcon(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material))
             it.syncState()
         }
         SyncManager.addListener(drawer)

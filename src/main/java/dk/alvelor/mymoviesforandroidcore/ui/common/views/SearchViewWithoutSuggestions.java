@@ -107,7 +107,7 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // The icon is placeholder art: while the search is folded its word shows beside it, and a tap on the word opens
         // the search as the icon does.
         searchWord = new TextView(context);
-        TextViewCompat.setTextAppearance(searchWord, R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        TextViewCompat.setTextAppearance(searchWord, R.style.ToolbarWord);
         searchWord.setText(R.string.menu_Search);
         searchWord.setGravity(Gravity.CENTER_VERTICAL);
         searchWord.setOnClickListener(view -> imageView1.performClick());
