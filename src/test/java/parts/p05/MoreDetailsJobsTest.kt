@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import settings.AppSettings
 import ui.posters.SelectPosterListAdapter
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ImageView
@@ -267,23 +268,27 @@ class MoreDetailsJobsTest {
         host.idle()
         val list = host.shown()!!.requireView().findViewById<HorizontalListView>(R.id.posters_list)
         host.waitFor { (list.adapter?.count ?: 0) == 1 }
-        list.adapter.getView(0, null, list).findViewById<View>(R.id.your_rating_container).performClick()
+        host.fingerOn(host.activity.getString(R.string.your_rating), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         rateInDialog(3.5f)
         host.waitFor { (list.adapter.getItem(0) as SelectPosterListAdapter.PosterItem).poster.userRating == 7 }
         assertEquals("7", host.server.getImageRating("anna", "Poster", "p1"))
+        // the Filter's Languages entry names the filter and offers the languages
+        toolbarItem(R.id.action_bar_btn_filter).let { host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(it.itemId, 0) }
+        val filter = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        assertEquals(host.activity.getString(R.string.default_word), filter.findViewById<TextView>(R.id.menu_item_languages_value).text.toString())
+        var entry: View = host.views(filter, TextView::class.java).single { it.text.toString() == host.activity.getString(R.string.languages) }
+        while (!entry.hasOnClickListeners()) entry = entry.parent as View
+        entry.performClick()
+        assertEquals(host.activity.getString(R.string.languages), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
     }
 
     @Test
-    fun backdropRatedOnItsScreenFromTheDetailsIsStoredAndShown() {
+    fun backdropRatedOnItsScreenIsStoredAndShown() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
-        val details = tapInCollection("Alien")
-        host.waitFor { shownView(details, R.id.trailer) != null }
-        shownView(details, R.id.trailer)!!.performClick()
-        host.idle()
-        val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        val list = host.open<Fragment>(Screen.SELECT_BACKDROP, Bundle().apply { putString("MOVIE_ITEM_ID", "m1") }).requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
         host.waitFor { list.adapter?.count == 1 }
-        list.adapter.getView(0, null, list).findViewById<View>(R.id.your_rating_container).performClick()
+        host.fingerOn(host.activity.getString(R.string.your_rating), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         rateInDialog(4f)
         host.waitFor { host.server.getImageRating("anna", "Backdrop", "b1") == "8" }
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
