@@ -1,5 +1,6 @@
 package app.itemdetails
 
+import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -49,6 +50,7 @@ import contribute.movie.ContributeMovieFragment
 import details.CollectionNumberInfo
 import details.PersonalDataEditorFragment
 import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.itemdetails.adapteritemviewholders.ItemCollectionViewRowItemViewHolder
 import download.DownloadManager
@@ -278,8 +280,13 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     /** A list's owner (its avatar and name) opens the owner's profile. */
     fun onOwnerClick(userId: String) = open(Screen.USER_PROFILE, Bundle().apply { putString(UserProfileFragment.UserArgument.USER_ID.name, userId) })
 
-    /** The backdrop picker, keyed as BackdropsFragment reads its arguments. */
+    /**
+     * A title's YouTube trailer (a disc's is its movie's) plays in the trailer player, as the Trailers screens start it;
+     * without one, the backdrop picker, keyed as BackdropsFragment reads its arguments.
+     */
     fun onTrailerClick(item: MediaItem) {
+        val trailer = (item as? Movie)?.youtubeTrailer ?: (item as? Disc2)?.coverPath
+        if (!trailer.isNullOrEmpty()) return startActivity(Intent(activity, YoutubeTrailerPlayerActivity::class.java).putExtra("YoutubeVideoId", trailer))
         val args = Bundle()
         when (item.itemType) {
             ItemType.MOVIE -> args.putString("MOVIE_ITEM_ID", item.idOnServer)

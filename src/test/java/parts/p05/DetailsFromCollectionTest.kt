@@ -3,6 +3,7 @@ package parts.p05
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -19,13 +20,16 @@ import app.movies.CoverImage
 import app.movies.ItemType
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
+import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
@@ -148,6 +152,27 @@ class DetailsFromCollectionTest {
             assertTrue(it.moveToFirst())
             assertEquals(listOf("The Sacrifice", "Sacrifice"), listOf(it.getString(0), it.getString(1)))
         }
+    }
+
+    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer. */
+    @Test
+    fun trailerButtonShowsForAMovieWithATrailerAndPlaysIt() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "YoutubeTrailer" to "oHg5SJYRHA0"), "")
+        assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        host.sync(60)
+        fun page(details: ItemDetailsFragment) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
+        fun trailer(details: ItemDetailsFragment): Button? = host.views(page(details), Button::class.java).firstOrNull { it.id == R.id.trailer && it.isShown }
+        val alien = tapRow("Alien")
+        host.waitFor { host.views(page(alien), TextView::class.java).any { it.isShown && it.text.toString() == "A crew meets a creature." } }
+        assertNull(trailer(alien))
+        host.activity.onBackPressed()
+        host.idle()
+        val aliens = tapRow("Aliens")
+        host.waitFor { trailer(aliens)?.text == host.activity.getString(R.string.trailer) }
+        host.touch(trailer(aliens)!!)
+        val started = shadowOf(host.activity).nextStartedActivity
+        assertEquals(YoutubeTrailerPlayerActivity::class.java.name, started?.component?.className)
+        assertEquals("oHg5SJYRHA0", started.getStringExtra("YoutubeVideoId"))
     }
 
     /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
