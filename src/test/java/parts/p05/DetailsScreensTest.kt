@@ -161,16 +161,21 @@ class DetailsScreensTest {
         assertTrue(waitFor { list.visibility == View.VISIBLE && (list.adapter?.itemCount ?: 0) > 0 })
         list.measure(0, 0)
         list.layout(0, 0, 1000, 4000)
-        val texts = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it.isNotEmpty() }
+        val add = activity.getString(R.string.add)
+        val texts = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it.isNotEmpty() && it != add }
         // Each season under its title, its episodes by number.
         assertEquals(listOf("Season 1", "1.", "2.", "Season 2", "1."), texts.map { if (it.startsWith("Season")) it else it.substringBefore(' ') })
+        // each episode, stored but not in the online collection, offers its add button by its word, where a finger on the word adds it
+        val words = (0 until list.childCount).flatMap { row -> views(list.getChildAt(row)).filter { it is TextView && it.text == add } }
+        assertEquals(3, words.size)
+        assertTrue(words.all { (it.parent as View).id == R.id.add_item_container && it.height > 0 })
     }
 
     private data class Quad(val id: String, val season: Int, val number: Int, val title: String)
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** The texts shown in the view. */
+    private fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun views(view: View): List<View> = if (!view.isShown) emptyList() else
+        listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
