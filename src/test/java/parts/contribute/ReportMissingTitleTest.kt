@@ -167,14 +167,19 @@ class ReportMissingTitleTest {
         pick("Denmark")
         shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
 
-        // no cover scans: sent as it is
+        // with cover scans: each scan's slot, by its word, takes a picture, and Done sends the report with them
         val scans = activity.getString(R.string.dialog_message_reoprt_missing_disc_item_ask_scanned_covers)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == scans }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.front_cover_scan), activity.findViewById<TextView>(R.id.first_image_label).text.toString())
+        pickCover(activity, R.id.first_image_container, 3)
+        pickCover(activity, R.id.second_image_container, 4)
+        shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
         val thanks = activity.getString(R.string.report_submitted_prompt)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == thanks }
         val report = server.getReports("ReportPelbeRexTitle").single()
         assertEquals(listOf("Festen", "4006381333931", "Blu-ray", "Denmark"), listOf("title", "barcode", "type", "country").map { report[it] })
-        assertTrue(server.getFile(report["frontcoverfile"]).isNotEmpty() && server.getFile(report["backcoverfile"]).isNotEmpty())
+        assertTrue(listOf("frontcoverfile", "backcoverfile", "frontcoverimagefile", "backcoverimagefile").all { server.getFile(report[it]).isNotEmpty() })
     }
 }
