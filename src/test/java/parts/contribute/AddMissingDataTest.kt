@@ -1,6 +1,9 @@
 package parts.contribute
 
+import android.Manifest
 import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -32,9 +35,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
@@ -93,6 +98,51 @@ class AddMissingDataTest {
         assertEquals("The Matrix", server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "Title"))
         assertEquals("Matrix, The", server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "SortTitle"))
         assertEquals("The Matrix", ItemDatabase.getMovie("m1")?.title)
+    }
+
+    /** J80: the release date, poster, backdrop and covers editors show each row and picture slot by its word, and a finger there opens its picker. */
+    @Test
+    fun editorsRowsAndPictureSlotsOpenTheirPickersByTheirWords() {
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Matrx", "SortTitle" to "Matrx"), "")
+        assertNull(Movie("m1").apply { title = "Matrx"; sortTitle = "Matrx" }.saveToDatabase())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val activity = host.launch().activity
+        fun open(field: ContributionField, type: ItemType) {
+            activity.openFragmentWithArgs(Screen.ADD_MISSING_DATA_FIELD, Bundle().apply {
+                putSerializable(ArgumentKey.MissingDataFieldType.name, field)
+                putString(ArgumentKey.ItemIdOnServer.name, "m1")
+                putSerializable(ArgumentKey.ItemCollectionType.name, type)
+                putSerializable(ArgumentKey.ItemCountry.name, Country.UNITED_STATES)
+                putSerializable(ArgumentKey.ItemLanguage.name, Language.ENGLISH)
+                putBoolean(ArgumentKey.ShowHelp.name, false)
+            })
+            host.idle()
+        }
+        fun finger(word: Int) = host.touch(host.views(host.shown()!!.requireView(), TextView::class.java).single { it.isShown && it.text.toString() == activity.getString(word) })
+        /** The finger on the row's word opens a new drop-down. */
+        fun dropDown(word: Int) {
+            val before = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            finger(word)
+            assertTrue(activity.getString(word), shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.let { it != null && it !== before && it.isShowing })
+        }
+        /** The finger on the slot's word asks the photo library for a picture. */
+        fun slot(word: Int) {
+            finger(word)
+            assertEquals(activity.getString(word), Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult?.intent?.action)
+        }
+        open(ContributionField.RELEASE_DATE, ItemType.MOVIE)
+        finger(R.string.details_release_date)
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
+        open(ContributionField.MOVIEPOSTER, ItemType.MOVIE)
+        dropDown(R.string.language)
+        slot(R.string.poster)
+        open(ContributionField.MOVIEBACKDROP, ItemType.MOVIE)
+        dropDown(R.string.content)
+        dropDown(R.string.alignment)
+        slot(R.string.backdrop)
+        open(ContributionField.COVERS, ItemType.DISC)
+        slot(R.string.front_cover)
+        slot(R.string.back_cover)
     }
 
     @Test
