@@ -165,7 +165,7 @@ class DetailsScreensTest {
         val texts = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it.isNotEmpty() && it != add }
         // Each season under its title, its episodes by number.
         assertEquals(listOf("Season 1", "1.", "2.", "Season 2", "1."), texts.map { if (it.startsWith("Season")) it else it.substringBefore(' ') })
-        // each episode, stored but not in the online collection, offers its add button by its word, where a finger on the word adds it
+        // each episode, stored but not in the online collection, offers its add button by its word, the word lying in the container that adds it
         val words = (0 until list.childCount).flatMap { row -> views(list.getChildAt(row)).filter { it is TextView && it.text == add } }
         assertEquals(3, words.size)
         assertTrue(words.all { (it.parent as View).id == R.id.add_item_container && it.height > 0 })

@@ -273,7 +273,7 @@ class MoreDetailsJobsTest {
         host.waitFor { (list.adapter.getItem(0) as SelectPosterListAdapter.PosterItem).poster.userRating == 7 }
         assertEquals("7", host.server.getImageRating("anna", "Poster", "p1"))
         // the Filter's Languages entry names the filter and offers the languages
-        toolbarItem(R.id.action_bar_btn_filter).let { host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(it.itemId, 0) }
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_filter, 0)
         val filter = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         assertEquals(host.activity.getString(R.string.default_word), filter.findViewById<TextView>(R.id.menu_item_languages_value).text.toString())
         var entry: View = host.views(filter, TextView::class.java).single { it.text.toString() == host.activity.getString(R.string.languages) }
