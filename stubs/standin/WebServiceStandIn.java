@@ -14,6 +14,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1264,14 +1269,27 @@ public class WebServiceStandIn {
             String country = p.getOrDefault("country", "");
             match &= country.isEmpty() || country.equalsIgnoreCase(item.attributes.getOrDefault("ReleaseCountry", country));
             if (command.endsWith("ByPeriod")) {
-                // released (ReleaseDate of discs, CountryReleaseDate of movies, yyyy-MM-dd) within the period
-                String released = item.attributes.getOrDefault(kind.equals(TITLE) ? "ReleaseDate" : "CountryReleaseDate", "");
-                match &= !released.isEmpty() && released.compareTo(p.getOrDefault("datefrom", "")) >= 0
-                        && released.compareTo(p.getOrDefault("dateto", "")) <= 0;
+                // released (ReleaseDate of discs, CountryReleaseDate of movies) on a day of the period (datefrom, dateto: yyyy-MM-dd)
+                LocalDate released = dayOf(item.attributes.getOrDefault(kind.equals(TITLE) ? "ReleaseDate" : "CountryReleaseDate", ""));
+                match &= released != null && !released.isBefore(LocalDate.parse(p.get("datefrom")))
+                        && !released.isAfter(LocalDate.parse(p.get("dateto")));
             }
             if (match) sb.append(itemXml(item, null));
         }
         return ok("", sb.toString());
+    }
+
+    /** The day of a catalogue date in a form the app reads (M/d/yyyy h:mm:ss a, M-d-yyyy, M/d/yyyy, or milliseconds), null for none. */
+    private static LocalDate dayOf(String date) {
+        if (date.matches("-?\\d+")) return Instant.ofEpochMilli(Long.parseLong(date)).atZone(ZoneId.systemDefault()).toLocalDate();
+        for (String form : new String[] {"M/d/yyyy h:m:s a", "M-d-yyyy", "M/d/yyyy"}) {
+            try {
+                return LocalDate.parse(date, DateTimeFormatter.ofPattern(form, Locale.US));
+            } catch (DateTimeParseException e) {
+                // not this form
+            }
+        }
+        return null;
     }
 
     private String kindOf(String command) {

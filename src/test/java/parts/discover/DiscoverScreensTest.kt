@@ -37,7 +37,8 @@ import java.util.Locale
 class DiscoverScreensTest {
 
     private val host = ScreenHost()
-    private val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    /** The service's form of a catalogue date, as the app reads it. */
+    private val day = SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US)
 
     @Before
     fun start() {
@@ -71,6 +72,9 @@ class DiscoverScreensTest {
         // it opens on this week, with today's disc of the United States
         host.waitFor { titles().isNotEmpty() }
         assertTrue(titles().toString(), "Disc 0" in titles() && "German disc" !in titles())
+        // its row reads the day it is released
+        val today = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(Date())
+        assertEquals(today, host.row(screen.releaseList!!, "Disc 0")!!.findViewById<android.widget.TextView>(R.id.date).text.toString())
         fun finger(step: Long, vararg xs: Float) {
             val down = SystemClock.uptimeMillis()
             for ((i, x) in xs.withIndex()) strip.dispatchTouchEvent(MotionEvent.obtain(down, down + step * i, if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 10f, 0)).also { host.idle() }
