@@ -279,6 +279,13 @@ public class ServerTracker implements ServiceListener
 		// failure jmdns stays null and resumeLookup tries again. While it opens, a second call
 		// (remote control and detection turned on at once) opens nothing more.
 		if (opening != null && opening.isAlive()) return;
+		// Once open it stays the only one while the tracker lives, past the activities that start it:
+		// a second one would leave the first reporting players after detection is turned off.
+		if (jmdns != null)
+		{
+			if (AppSettings.session.getPreferences().getBoolean("key_automatically_detect_players", false)) startLookup();
+			return;
+		}
 		Thread initInBackground = new Thread(null, new Runnable(){
 			@Override
 			public void run() 
@@ -1061,7 +1068,8 @@ public class ServerTracker implements ServiceListener
 	}
 
 	/**
-	 * Discovered results are dropped, so they stay empty until discovery reports services again.
+	 * Discovered results are dropped, so they stay empty until discovery reports services again: a
+	 * resolve still running ends after its service's last event and adds nothing.
 	 */
 	public void stop()
 	{
@@ -1070,6 +1078,7 @@ public class ServerTracker implements ServiceListener
 		this.wmcServers.clear();
 		this.discoveredXbmcPlayers.clear();
 		this.withdrawnServices.clear();
+		this.latestEvents.clear();
 	}
 
 	public void resumeLookup()

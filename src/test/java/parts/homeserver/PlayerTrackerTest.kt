@@ -186,26 +186,49 @@ class PlayerTrackerTest {
         }
     }
 
-    /** Real mDNS on the loopback: two Kodi players stay announced while the user turns detection off and on again. */
+    /** Real mDNS on the loopback: two Kodi players stay announced while the phone turns and the user turns detection off and on again. */
     @Test
     fun playersStillAnnouncedAreOfferedAgainAfterDetectionIsTurnedOffAndOn() {
         val kodi = JmDNS.create(InetAddress.getByName("127.0.0.1"), "kodi")
         val type = "_xbmc-jsonrpc-h._tcp.local."
+        // this run's own players: test runs of other builds on the machine announce theirs on the same loopback
+        val run = java.util.UUID.randomUUID().toString().take(8)
+        val (attic, den, hall, kodiName) = listOf("Attic", "Den", "Hall", "Kodi").map { "$it $run" }
+        val answered = CountDownLatch(1)
+        val resolving = CompletableFuture<Thread>()
         try {
             AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).putBoolean("key_automatically_detect_players", true).commit()
             host.restart()
-            val settings = host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
-            for (name in listOf("Kodi", "Den")) kodi.registerService(javax.jmdns.ServiceInfo.create(type, name, 8080, "txtvers=1"))
-            val offered = { ServerTracker.getInstance().allPlayers.map { (it as MediaSource).name }.sorted() }
-            host.waitFor(20) { offered() == listOf("Den", "Kodi") }
+            host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
+            for (name in listOf(kodiName, den)) kodi.registerService(javax.jmdns.ServiceInfo.create(type, name, 8080, "txtvers=1"))
+            val offered = { ServerTracker.getInstance().allPlayers.map { (it as MediaSource).name }.filter { it.endsWith(run) }.sorted() }
+            host.waitFor(20) { offered() == listOf(den, kodiName) }
+            // the phone turned: the screen starts the tracker again (a second discovery would report the players anew)
+            val shown = ServerTracker.getInstance().allPlayers.toList()
+            host.turn("+land")
+            val settled = System.currentTimeMillis() + 6000
+            host.waitFor { System.currentTimeMillis() > settled || ServerTracker.getInstance().allPlayers.none { it in shown } }
 
-            val detect = settings.findPreference<CheckBoxPreference>("key_automatically_detect_players")!!
+            // a player still being resolved when detection is turned off is not offered once its resolve ends
+            discovery(ServerTracker::serviceAdded, attic, 8080).get()
+            discovery(ServerTracker::serviceResolved, attic, 8080) { resolving.complete(Thread.currentThread()); answered.await() }
+            resolving.get(10, TimeUnit.SECONDS)
+            val detect = (host.shown() as RemoteControlFragment).findPreference<CheckBoxPreference>("key_automatically_detect_players")!!
             detect.performClick()
             host.idle()
+            answered.countDown()
+            resolving.get().join(10000)
+            host.idle()
+            assertEquals(emptyList<String>(), offered())
+            // nor is one announced while detection is off
+            kodi.registerService(javax.jmdns.ServiceInfo.create(type, hall, 8080, "txtvers=1"))
+            val heard = System.currentTimeMillis() + 3000
+            host.waitFor { System.currentTimeMillis() > heard || offered().isNotEmpty() }
             assertEquals(emptyList<String>(), offered())
             detect.performClick()
-            host.waitFor(20) { offered() == listOf("Den", "Kodi") }
+            host.waitFor(20) { offered() == listOf(den, hall, kodiName) }
         } finally {
+            answered.countDown()
             ServerTracker.getInstance().stop()
             kodi.close()
         }
