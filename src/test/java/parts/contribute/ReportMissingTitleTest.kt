@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
 import settings.AppSettings
 import settings.SettingKey
+import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
 /** J82/J83: a disc title, movie or TV series missing from the catalogue is reported from the add-title screen, with its photos and country. */
@@ -86,6 +87,8 @@ class ReportMissingTitleTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.report_missing_title_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // each kind and Help read on the dialog of the Black theme
+        assertEquals(listOf<String>(), ScreenHost().contrasts(ShadowAlertDialog.getLatestAlertDialog()).filter { it.second < 3 }.map { it.first })
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(kind).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
