@@ -390,6 +390,9 @@ class CollectionScreenTest {
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         waitFor({ shownTexts(results) }) { results.isShown && shownTexts(results).any { it == "Alien" } }
         assertEquals(listOf("Alien"), shownTexts(results).filter { it in titles })
+        // the field's placeholder close button says its word, and a finger on the word empties the field
+        host.fingerOn(host.activity.getString(R.string.close), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        assertEquals("", searchView.query.toString())
         // a result opens its own details, also when it is not the collection's first title
         host.searchInToolbar("casa")
         waitFor({ shownTexts(results) }) { shownTexts(results).filter { it in titles } == listOf("Casablanca") }

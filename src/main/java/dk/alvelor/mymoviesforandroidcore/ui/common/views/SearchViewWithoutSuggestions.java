@@ -34,6 +34,8 @@ public class SearchViewWithoutSuggestions extends SearchView {
     private SettingsListener settingsListener = null;
     private OnClickListener closeListener = null;
     private TextView searchWord;
+    private ImageView closeButton;
+    private TextView closeWord;
 
     public interface SettingsListener {
         public void onSettingsClicked();
@@ -106,15 +108,12 @@ public class SearchViewWithoutSuggestions extends SearchView {
         imageView1.setImageDrawable(ThemeUtils.getThemedIcon(context, R.drawable.ic_search));
         // The icon is placeholder art: while the search is folded its word shows beside it, and a tap on the word opens
         // the search as the icon does.
-        searchWord = new TextView(context);
-        TextViewCompat.setTextAppearance(searchWord, R.style.ToolbarWord);
-        searchWord.setText(R.string.menu_Search);
-        searchWord.setGravity(Gravity.CENTER_VERTICAL);
-        searchWord.setOnClickListener(view -> imageView1.performClick());
-        final ViewGroup searchBar = (ViewGroup) imageView1.getParent();
-        searchBar.addView(searchWord, searchBar.indexOfChild(imageView1) + 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        searchWord = addWord(context, R.string.menu_Search, imageView1);
         final ImageView imageView2 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
         imageView2.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
+        // so is the close button's, shown with it
+        closeButton = imageView2;
+        closeWord = addWord(context, R.string.close, imageView2);
         // addSettings is unboxed here, so it must not be null.
         if (addSettings) {
             final LinearLayout linearLayout = (LinearLayout) findViewById(getResources().getIdentifier("android:id/search_plate", null, null));
@@ -133,7 +132,20 @@ public class SearchViewWithoutSuggestions extends SearchView {
             });
             // The settings icon is appended after the existing children of the search plate.
             linearLayout.addView(view);
+            addWord(context, R.string.settings, view);
         }
+    }
+
+    /** The word of a placeholder icon, beside it in its bar: a tap on the word does what a tap on the icon does. */
+    private TextView addWord(final Context context, final int text, final View icon) {
+        final TextView word = new TextView(context);
+        TextViewCompat.setTextAppearance(word, R.style.ToolbarWord);
+        word.setText(text);
+        word.setGravity(Gravity.CENTER_VERTICAL);
+        word.setOnClickListener(view -> icon.performClick());
+        final ViewGroup bar = (ViewGroup) icon.getParent();
+        bar.addView(word, bar.indexOfChild(icon) + 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        return word;
     }
 
     private OnClickListener closeButtonListener = new OnClickListener() {
@@ -201,6 +213,7 @@ public class SearchViewWithoutSuggestions extends SearchView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // the word shows with the search icon, while the search is folded
         searchWord.setVisibility(isIconified() ? VISIBLE : GONE);
+        closeWord.setVisibility(closeButton.getVisibility());
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
