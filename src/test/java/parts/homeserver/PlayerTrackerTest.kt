@@ -97,11 +97,14 @@ class PlayerTrackerTest {
         try {
             AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).commit()
             host.restart()
-            // each update of the service resolves it again
-            repeat(3) { discovery(ServerTracker::serviceResolved, "Kodi", lan.port).get() }
-            // the lists the screens read change on the main thread only
-            assertTrue(ServerTracker.getInstance().discoveredXbmcPlayers.isEmpty())
-            host.waitFor { ServerTracker.getInstance().allPlayers.isNotEmpty() }
+            // each update of the service resolves it again, and its entry replaces the one before
+            repeat(3) {
+                val before = ServerTracker.getInstance().allPlayers.firstOrNull()
+                discovery(ServerTracker::serviceResolved, "Kodi", lan.port).get()
+                // the lists the screens read change on the main thread only
+                assertTrue(ServerTracker.getInstance().discoveredXbmcPlayers.firstOrNull() === before)
+                host.waitFor { ServerTracker.getInstance().allPlayers.let { it.size == 1 && it[0] !== before } }
+            }
             val kodi = ServerTracker.getInstance().allPlayers.single() as MediaSource
             assertEquals("Kodi" to lan.address, kodi.name to (kodi as SearchFilter2).url)
 

@@ -103,12 +103,12 @@ class MoreDetailsJobsTest {
         return details
     }
 
-    /** The shown view of the details with the id, laid out as on a phone screen. */
+    /** The shown view of the details with the id, laid out as on a phone screen: on the pager's page in sight, not on a neighbour's. */
     private fun shownView(details: ItemDetailsFragment, id: Int): View? {
         val root = details.requireView()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 8000)
-        return host.views(root, View::class.java).firstOrNull { it.id == id && it.isShown }
+        return host.views(root, View::class.java).firstOrNull { it.id == id && it.isShown && IntArray(2).also { at -> it.getLocationInWindow(at) }[0] in 0 until 1080 }
     }
 
     /** The user's rating chosen in the rating dialog (the stars count half). */
