@@ -62,6 +62,7 @@ public class CopyCollectionFragment extends ScreenFragment {
 
     @Override
     public boolean onBackPressed() {
+        ((MainBaseActivity)getActivity()).onFragmentShown(this);
         return true;
     }
 

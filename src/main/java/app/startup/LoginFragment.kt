@@ -100,6 +100,8 @@ class LoginFragment : ScreenFragment() {
     override fun onPause() {
         super.onPause()
         (activity as? MainBaseActivity)?.hideKeyboard()
+        // the side menu that onResume locked is free again on the screen below (Copy collection)
+        (activity as? MainBaseActivity)?.closeDrawer()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

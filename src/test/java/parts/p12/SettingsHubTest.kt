@@ -7,12 +7,16 @@ import android.hardware.SensorManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
@@ -456,12 +460,36 @@ class SettingsHubTest {
         assertEquals(1.0f, ChoiceDialogFragment.sensitivity, 0.001f)
     }
 
-    @Test
-    fun copyCollectionOpensItsScreenOnTheFirstTap() {
-        // the device's copy of the collection is not the server's current one
-        AppSettings.setSynchronizedDate("")
+    private fun copyCollection(): View {
         tap(hub(), "CopyCollectionSetting")
         host.waitFor { host.shown() is app.ui.Screen && screen() == Screen.COPY_COLLECTION }
+        return host.shown()!!.requireView()
+    }
+
+    @Test
+    fun copyCollectionOpensOnTheFirstTapAndIsLeftByTheArrowWithOrWithoutACopy() {
+        host.register("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
+        host.signIn("bob")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").execute()
+        host.signIn("anna")
+        // the device's copy of the collection is not the server's current one
+        AppSettings.setSynchronizedDate("")
+        copyCollection()
+        val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
+        host.touch(host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+        assertEquals(Screen.SETTINGS, screen())
+
+        host.tap(copyCollection().findViewById(R.id.log_in))
+        host.shown()!!.requireView().findViewById<EditText>(R.id.username).setText("bob")
+        host.shown()!!.requireView().findViewById<EditText>(R.id.password).apply { setText("secret") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        // the copy's wait dialog, then its result
+        host.waitFor { dialog()?.isShowing == true && dialog() !is android.app.ProgressDialog }
+        assertEquals("Collection copied successfully. Synchronize now, to bring the copied titles to this device?", shadowOf(dialog()!!).message)
+        answerYes()
+        host.waitFor { ItemDatabase.countItems() == 1 }
+        assertEquals(Screen.SETTINGS, screen())
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, host.activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
     }
 
     @Test
