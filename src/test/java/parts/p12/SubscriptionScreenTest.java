@@ -1,31 +1,31 @@
 package parts.p12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import app.movies.ApplicationType;
 import app.subscription.SubscriptionManager;
+import app.subscription.ui.OfferViewHolder;
 import app.ui.NavigationHelper.Screen;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import dk.alvelor.mymovies4forandroidfree.R;
-import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
-import java.util.Arrays;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import parts.discover.ScreenHost;
 
-/** J135: the subscription screen, opened through the main activity, shows the unpaid state; a purchase the test hands the store lifts the tier. */
+/** J135: the subscription screen, opened from Settings, lists the store's plans and leaves the user unpaid; a purchase the test hands the store lifts the tier. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionScreenTest {
 
@@ -59,28 +59,37 @@ public class SubscriptionScreenTest {
     }
 
     @Test
-    public void unpaidScreenThenAPurchaseFromTheStoreChangesTheTier() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.openFragment(Screen.SUBSCRIPTIONS);
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+    public void trialPlansFromSettingsListTheStoresPlansStayUnpaidAndBackRestoresSettings() {
+        ScreenHost host = new ScreenHost().freshDatabase().start("ann");
+        try {
+            host.getActivity().findViewById(R.id.drawer_item_settings).performClick();
+            host.idle();
+            host.tap(host.row(((PreferenceFragmentCompat) host.shown()).getListView(), "View trial plans"));
+            host.waitFor(10, () -> host.getActivity().findViewById(R.id.product_list) != null && host.getActivity().findViewById(R.id.product_list).isShown());
+            RecyclerView plans = host.getActivity().findViewById(R.id.product_list);
+            assertEquals("$1.00 per month", ((OfferViewHolder) plans.getChildViewHolder(host.row(plans, "Monthly"))).getDescriptionView().getText().toString());
+            assertEquals("$12.00 per year", ((OfferViewHolder) plans.getChildViewHolder(host.row(plans, "Yearly"))).getDescriptionView().getText().toString());
+            assertFalse(host.getActivity().findViewById(R.id.loading_products_failed_panel).isShown());
 
-        assertEquals("Start a free trial", ((TextView) root.findViewById(R.id.subscription_title)).getText().toString());
-        // the store stand-in offers nothing: the failed panel with its retry button shows
-        assertEquals(View.VISIBLE, root.findViewById(R.id.loading_products_failed_panel).getVisibility());
-        assertEquals(ApplicationType.ANDROID_4_FREE, SubscriptionManager.INSTANCE.getUserTier());
+            // the stand-in store takes no payment: the plan tapped leaves the user unpaid
+            host.tap(host.row(plans, "Monthly"));
+            host.waitFor(10, () -> dialogMessage(host).startsWith(host.getActivity().getString(R.string.dialog_purchase_failed)));
+            assertEquals(ApplicationType.ANDROID_4_FREE, SubscriptionManager.INSTANCE.getUserTier());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        BillingClient.setTestProducts(Collections.singletonList(new ProductDetails("subscription_unlimited", Arrays.asList(
-                new ProductDetails.SubscriptionOfferDetails("unlimited-monthly", null, "monthly-token", new ProductDetails.PricingPhases(
-                        Collections.singletonList(new ProductDetails.PricingPhase("$2.99", 2_990_000, "P1M"))))))));
-        BillingClient.setTestPurchases(Collections.singletonList(new Purchase(
-                "subscription_unlimited", Purchase.PurchaseState.PURCHASED, System.currentTimeMillis(), true, "token")));
-        root.findViewById(R.id.load_products_again_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+            host.getActivity().onBackPressed();
+            host.idle();
+            assertEquals(Screen.SETTINGS, ((app.ui.Screen) host.shown()).getScreen());
+            assertEquals(View.VISIBLE, host.getActivity().findViewById(R.id.toolbar).getVisibility());
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) host.getActivity().findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
 
-        assertEquals(View.VISIBLE, root.findViewById(R.id.product_list).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.loading_products_failed_panel).getVisibility());
-        assertEquals(ApplicationType.ANDROID_4_SUBSCRIPTION, SubscriptionManager.INSTANCE.getUserTier());
+            // a purchase the test hands the store lifts the tier at the next start
+            BillingClient.setTestPurchases(Collections.singletonList(new Purchase(
+                    "subscription_unlimited", Purchase.PurchaseState.PURCHASED, System.currentTimeMillis(), true, "token")));
+            host.restart();
+            assertEquals(ApplicationType.ANDROID_4_SUBSCRIPTION, SubscriptionManager.INSTANCE.getUserTier());
+        } finally {
+            host.stop();
+        }
     }
 }

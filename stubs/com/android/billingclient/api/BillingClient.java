@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which needs the Play
  * Store on a device. It has no store behind it: it answers "unpaid" (no purchases, and a
- * purchase flow that never completes) unless a test itself hands it purchases or products
- * through setTestPurchases / setTestProducts. Only the members the app calls are here.
+ * purchase flow that ends as unavailable) unless a test itself hands it purchases through
+ * setTestPurchases. It offers each product the app asks for as a monthly and a yearly plan,
+ * or the products a test hands it through setTestProducts. Only the members the app calls are here.
  */
 package com.android.billingclient.api;
 
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class BillingClient {
 
@@ -103,7 +107,19 @@ public class BillingClient {
         for (ProductDetails details : testProducts) {
             if (productIds.contains(details.getProductId())) found.add(details);
         }
+        if (testProducts.isEmpty()) {
+            // each product asked for, as a monthly and a yearly plan at 1.00 a month
+            for (String productId : productIds) {
+                found.add(new ProductDetails(productId, Arrays.asList(plan(productId, "monthly", 1, "P1M"), plan(productId, "yearly", 12, "P1Y"))));
+            }
+        }
         responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+    }
+
+    private static ProductDetails.SubscriptionOfferDetails plan(String productId, String period, int months, String isoPeriod) {
+        ProductDetails.PricingPhase price = new ProductDetails.PricingPhase(String.format(Locale.US, "$%d.00", months), months * 1_000_000L, isoPeriod);
+        return new ProductDetails.SubscriptionOfferDetails(productId + "-" + period, null, productId + "-" + period + "-token",
+                new ProductDetails.PricingPhases(Collections.singletonList(price)));
     }
 
     public void queryPurchasesAsync(PurchasesResponseListener responseListener) {

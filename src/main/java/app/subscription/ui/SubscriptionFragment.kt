@@ -559,6 +559,15 @@ class SubscriptionFragment : ScreenFragment(), SubscriptionOffersAdapter.OnOffer
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+
+        (activity as? MainBaseActivity)?.let {
+            it.showToolbarWithLayout()
+            it.closeDrawer()
+        }
+    }
+
     private fun updateSubscriptionTitle() {
         // SUBSCRIBED and PENDING_PURCHASE leave the title empty; UNDEFINED is treated like never
         // subscribed.
