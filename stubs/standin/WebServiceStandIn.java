@@ -1216,6 +1216,8 @@ public class WebServiceStandIn {
             sb.append(" PersonalDataChanged=\"").append(entry.personalDataChanged).append('"');
             if (!entry.languageCode.isEmpty() && !item.attributes.containsKey("Language")) sb.append(" Language=\"").append(esc(entry.languageCode)).append('"');
             if (!entry.country.isEmpty() && !item.attributes.containsKey("Country")) sb.append(" Country=\"").append(esc(entry.country)).append('"');
+            // an episode of the user's collection says so (the app keeps it as the episode's isHidden)
+            if (item.kind.equals(EPISODE)) sb.append(" Hidden=\"True\"");
         }
         for (Map.Entry<String, String> a : item.attributes.entrySet()) {
             sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');

@@ -32,6 +32,8 @@ import app.movies.ItemType
 import app.movies.Language
 import app.movies.Movie
 import app.movies.TitleListItem
+import app.movies.TvSeriesEpisode
+import app.movies.ItemField
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
@@ -292,5 +294,37 @@ class MoreDetailsJobsTest {
         rateInDialog(4f)
         host.waitFor { host.server.getImageRating("anna", "Backdrop", "b1") == "8" }
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
+    }
+
+    /** The shown row of the list on the shown screen whose texts include the text, laid out as on a phone screen. */
+    private fun rowWith(text: String): View? {
+        val root = host.shown()?.view ?: return null
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        var row: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.contains(text) } ?: return null
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+
+    /** J63: an episode of the user's series opened from the seasons of its details stays in the collection, as does its neighbour on the pager. */
+    @Test
+    fun episodeOpenedFromTheSeasonsStaysInTheCollection() {
+        host.server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        ApiCall(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended).addParam("seriesid", "s1").executeWithBody("<PersonalData/>")
+        for (n in 1..3) {
+            host.server.addCatalogueItem(WebServiceStandIn.EPISODE, "e$n", mapOf("Title" to "Part $n", "SortTitle" to "Part $n", "SeriesID" to "s1", "SeasonNumber" to "1", "EpisodeNumber" to "$n"), "")
+            ApiCall(ApiEndpoint.AddTVEpisodeToUserCollection).addParam("episodeid", "e$n").execute()
+        }
+        tapInCollection("Twin Peaks")
+        host.waitFor { rowWith(host.activity.getString(R.string.episodes)) != null }
+        rowWith(host.activity.getString(R.string.episodes))!!.performClick()
+        host.waitFor { rowWith("1. Part 1") != null }
+        rowWith("1. Part 1")!!.performClick()
+        fun stored(id: String) = TvSeriesEpisode(id).apply { loadFieldValues(arrayListOf(ItemField.IS_DATA_LOADED, ItemField.IS_IN_COLLECTION)) }
+        host.waitFor { stored("e1").isDataLoaded && stored("e2").isDataLoaded && (host.shown() as ItemDetailsFragment).currentItem?.idOnServer == "e1" }
+        host.activity.onBackPressed()
+        host.waitFor { rowWith("3. Part 3") != null }
+        assertEquals(listOf(true, true, true), listOf("e1", "e2", "e3").map { stored(it).isHidden })
+        assertNull(rowWith(host.activity.getString(R.string.add)))
     }
 }
