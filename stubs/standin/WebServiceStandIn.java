@@ -1230,9 +1230,10 @@ public class WebServiceStandIn {
             }
         }
         sb.append('>').append(item.childrenXml);
-        // a collection's and a list's movies, each a Movie element with its data (without its children)
-        for (String movieId : item.kind.equals(MOVIE_COLLECTION) || item.kind.equals(LIST) ? item.attributes.getOrDefault("MovieIDs", "").split(",") : new String[0]) {
-            CatalogueItem movie = catalogue.get(key(MOVIE, movieId.trim().toLowerCase(Locale.US)));
+        // a collection's and a list's movies, and a series disc's episodes, each an element with its data (without its children)
+        String childKind = item.kind.equals(TITLE) ? EPISODE : MOVIE;
+        for (String movieId : item.kind.equals(MOVIE_COLLECTION) || item.kind.equals(LIST) || item.kind.equals(TITLE) ? item.attributes.getOrDefault(childKind + "IDs", "").split(",") : new String[0]) {
+            CatalogueItem movie = catalogue.get(key(childKind, movieId.trim().toLowerCase(Locale.US)));
             if (movie == null) continue;
             String xml = itemXml(movie, null);
             sb.append(xml, 0, xml.indexOf('>')).append("/>");

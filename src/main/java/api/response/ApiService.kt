@@ -177,6 +177,8 @@ object ApiService {
                 target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }
                 // a title's physical discs, as the add-missing-data screen sends them
                 target is Disc2 && child.tagName == "Disc" -> target.physicalDiscs.add(bind(child, Disc()))
+                // a series disc's episodes, by season and episode number
+                target is Disc2 && child.tagName == "Episode" -> target.episodes.getOrPut(child.getAttribute("SeasonNumber").toIntOrNull() ?: 0) { ArrayList() }.add(child.getAttribute("EpisodeNumber").toIntOrNull() ?: 0)
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)
             }
         }

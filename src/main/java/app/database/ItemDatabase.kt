@@ -1066,10 +1066,10 @@ object ItemDatabase {
         return episodes
     }
 
-    /** The stored episodes of a disc's series that the disc holds (its seasons and episode numbers). */
+    /** The stored episodes of a disc's series that the disc holds (its seasons and episode numbers), each marked as on the disc (isOnline). */
     fun getEpisodesForDisc(disc: Disc2): ArrayList<TvSeriesEpisode> {
         val seriesId = disc.connectedSerieItemId ?: return ArrayList()
-        return getEpisodesForSerie(seriesId).filterTo(ArrayList()) { disc.episodes[it.seasonNumber]?.contains(it.episodeNumber) == true }
+        return getEpisodesForSerie(seriesId).filterTo(ArrayList()) { disc.episodes[it.seasonNumber]?.contains(it.episodeNumber) == true }.onEach { it.isOnline = true }
     }
 
     fun hasEpisode(seriesIdOnServer: String, seasonNumber: Int, episodeNumber: Int): Boolean =

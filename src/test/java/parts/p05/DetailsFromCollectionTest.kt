@@ -56,7 +56,8 @@ class DetailsFromCollectionTest {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
         // a disc of the series, and a box set with its title (J61)
-        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Twin Peaks on video", "SortTitle" to "Twin Peaks on video", "TVSeriesID" to "s1"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Twin Peaks on video", "SortTitle" to "Twin Peaks on video", "TVSeriesID" to "s1", "EpisodeIDs" to "e1,e2"), "")
+        for (n in 1..3) server.addCatalogueItem(WebServiceStandIn.EPISODE, "e$n", mapOf("Title" to "Part $n", "SortTitle" to "Part $n", "SeriesID" to "s1", "SeasonNumber" to "1", "EpisodeNumber" to "$n"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "b2", mapOf("Title" to "Zorro 1", "SortTitle" to "Zorro 1"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "b1", mapOf("Title" to "Zorro box", "SortTitle" to "Zorro box"), "<Title ID=\"b2\" Title=\"Zorro 1\"/>")
         server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1"), "")
@@ -64,7 +65,9 @@ class DetailsFromCollectionTest {
                 Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "t2"), Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b1"),
                 Triple(ApiEndpoint.PostAddTitleToCollectionExtended, "titleid", "b2"),
                 Triple(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended, "seriesid", "s1"),
-                Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"))) {
+                Triple(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended, "moviecollectionid", "c1"),
+                Triple(ApiEndpoint.AddTVEpisodeToUserCollection, "episodeid", "e1"), Triple(ApiEndpoint.AddTVEpisodeToUserCollection, "episodeid", "e2"),
+                Triple(ApiEndpoint.AddTVEpisodeToUserCollection, "episodeid", "e3"))) {
             val add = ApiCall(endpoint).addParam(param, id)
             add.executeWithBody("<PersonalData/>")
             assertTrue(add.error, add.isSuccessful())
@@ -227,6 +230,22 @@ class DetailsFromCollectionTest {
         connectedItems(boxSet, String.format(host.activity.getString(R.string.counted_disc_title), "1"), "Zorro 1").getChildAt(0).performClick()
         host.idle()
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == "b2" }
+    }
+
+    /** J63: a series disc's seasons list the episodes that the disc holds, each with its Disc word. */
+    @Test
+    fun seasonsOfASeriesDiscListTheEpisodesOnTheDisc() {
+        val details = tapRow("Twin Peaks on video", "t2")
+        val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t2" }
+        var row: View = host.views(page, TextView::class.java).first { it.isShown && it.text.toString() == host.activity.getString(R.string.seasons_episodes) }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        host.idle()
+        assertEquals(Screen.SEASONS_AND_EPISODES_LIST, (host.shown() as app.ui.Screen).getScreen())
+        fun shown(word: String) = host.views(laidOut(host.shown()!!.requireView()), TextView::class.java).filter { it.isShown && it.text.toString() == word }
+        host.waitFor { shown("1. Part 1").isNotEmpty() }
+        assertEquals(listOf(1, 1, 0, 2), listOf("1. Part 1", "2. Part 2", "3. Part 3", host.activity.getString(R.string.disc)).map { shown(it).size })
+        assertEquals(mapOf(1 to listOf(1, 2)), app.movies.Disc2("t2").apply { loadFromDatabase() }.episodes.mapValues { it.value.sorted() })
     }
 
     @Test
