@@ -42,6 +42,9 @@ class PersonDetails : ScreenFragment(), PersonLoadTask.PersonLoadListener {
     private var titleList: ListView? = null
     private val credits = ArrayList<MediaItem>()
     private val rows = ArrayList<MediaItem>()
+    private var photo: Bitmap? = null
+    private var name: String? = null
+    private var loaded = false
 
     override fun getScreen() = NavigationHelper.Screen.PERSON_DETAILS
 
@@ -60,6 +63,8 @@ class PersonDetails : ScreenFragment(), PersonLoadTask.PersonLoadListener {
             loadTask = PersonLoadTask(arguments?.getString(BundleKeys.PersonId.name),
                 arguments?.getString(BundleKeys.PersonName.name), this)
             loadTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        } else if (loaded) {
+            showLoaded()
         }
         return view
     }
@@ -67,18 +72,26 @@ class PersonDetails : ScreenFragment(), PersonLoadTask.PersonLoadListener {
     override fun onPersonLoaded(person: app.movies.SearchFilter?, photo: Bitmap?, credits: ArrayList<Any>,
                                 movies: ArrayList<Any>, errorMessage: String?) {
         if (activity == null || isUnavailable) return
-        loadingPlaceholder?.visibility = View.GONE
         if (!TextUtils.isEmpty(errorMessage)) {
             (activity as? MainBaseActivity)?.showErrorMessage(errorMessage)
         }
-        if (!TextUtils.isEmpty(person?.fullName)) nameView?.text = person?.fullName
-        if (photo != null) photoView?.setImageBitmap(photo)
+        if (!TextUtils.isEmpty(person?.fullName)) name = person?.fullName
+        this.photo = photo
         this.credits.clear()
         this.credits.addAll(credits.filterIsInstance<MediaItem>())
         rows.clear()
         rows.addAll(this.credits)
         // Catalogue movies already shown as credits are not listed twice.
         movies.filterIsInstance<MediaItem>().filterTo(rows) { movie -> this.credits.none { it.idOnServer == movie.idOnServer } }
+        loaded = true
+        showLoaded()
+    }
+
+    /** Shows the loaded person and titles, also on the view made anew on the way Back from a title. */
+    private fun showLoaded() {
+        loadingPlaceholder?.visibility = View.GONE
+        if (name != null) nameView?.text = name
+        if (photo != null) photoView?.setImageBitmap(photo)
         titleList?.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows.map { it.title })
         titleList?.visibility = if (rows.isEmpty()) View.GONE else View.VISIBLE
         emptyPlaceholder?.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE

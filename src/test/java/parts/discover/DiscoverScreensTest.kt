@@ -240,6 +240,13 @@ class DiscoverScreensTest {
         val titles = (host.shown() as PersonDetails).requireView().findViewById<android.widget.ListView>(R.id.person_titles)
         host.waitFor { titles.adapter?.count == 1 }
         assertEquals("Harbour lights", titles.adapter.getItem(0))
+        // J96: Back from the title shows the filmography again
+        titles.performItemClick(titles, 0, 0)
+        host.idle()
+        host.activity.onBackPressed()
+        host.idle()
+        val shownAgain = (host.shown() as PersonDetails).requireView().findViewById<android.widget.ListView>(R.id.person_titles)
+        assertEquals("Harbour lights", shownAgain.adapter?.getItem(0))
         ItemDatabase.database!!.rawQuery("SELECT DISTINCT id_on_server FROM persons", null).use { it.moveToFirst(); assertEquals("p1", it.getString(0)) }
     }
 
