@@ -88,6 +88,8 @@ object ItemDatabase {
         synchronized(lock) {
             database?.close()
             database = null
+            // the collections loaded from the closed database are loaded anew from the next one
+            collectionSettings = null
         }
     }
 

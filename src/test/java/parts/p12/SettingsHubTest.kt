@@ -164,7 +164,17 @@ class SettingsHubTest {
 
     @Test
     fun logOutClearsTheCredentialsAndTheStoredDataAndShowsTheStartScreen() {
-        assertNull(Movie("m1").apply { title = "Alien" }.saveToDatabase())
+        host.register("bob")
+        host.signIn("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Heat", "SortTitle" to "Heat"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").executeWithBody("<PersonalData/>")
+        host.signIn("anna")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        AppSettings.setViewMode(app.database.ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync()
+        host.waitFor { host.row(host.activity.window.decorView, "Alien") != null }
         val database = File(DataFolders.getDatabaseFolder(), ItemDatabase.DATABASE_NAME)
         val cover = File(DataFolders.getCoversFolder(), "m1.jpg").also { it.parentFile.mkdirs(); it.writeText("cover") }
         AppSettings.setSynchronizedDate("2026-12-15 10:00:00")
@@ -181,6 +191,18 @@ class SettingsHubTest {
         assertFalse(cover.exists())
         assertNull(ItemDatabase.getMovie("m1"))
         assertEquals(Screen.STARTUP, screen())
+        // the next user who logs in sees only their own collection
+        host.shown()!!.requireView().findViewById<View>(R.id.log_in).performClick()
+        host.idle()
+        host.shown()!!.requireView().findViewById<EditText>(R.id.username).setText("bob")
+        host.shown()!!.requireView().findViewById<EditText>(R.id.password).apply { setText("secret") }.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        host.waitFor { screen() == Screen.WELCOME || screen() == Screen.COLLECTION_VIEW }
+        host.shown()!!.view?.findViewById<View>(R.id.skip_guide_button)?.performClick()
+        host.idle()
+        assertEquals(Screen.COLLECTION_VIEW, screen())
+        assertNull(host.row(host.activity.window.decorView, "Alien"))
+        host.sync()
+        host.waitFor { host.row(host.activity.window.decorView, "Heat") != null }
     }
 
     @Test
