@@ -28,7 +28,7 @@ import parts.model.TestDatabase
 import settings.AppSettings
 import settings.SettingKey
 
-/** J03 screen chrome, J14 help from the side menu, J15 a kept crash sent from the crash dialog, J16 usage events of the add buttons, J17 the rate-us prompt. */
+/** J03 screen chrome, J04 the side menu's collections, J14 help from the side menu, J15 a kept crash sent from the crash dialog, J16 usage events of the add buttons, J17 the rate-us prompt. */
 @RunWith(RobolectricTestRunner::class)
 class MoreShellJobsTest {
 
@@ -92,6 +92,25 @@ class MoreShellJobsTest {
         host.activity.findViewById<View>(R.id.main_floating_button).performClick()
         host.idle()
         assertEquals(listOf("AddClicked", "AddByTitleClicked"), events())
+    }
+
+    @Test
+    fun myCollectionFromTheSideMenuAfterListsLeavesOneCollectionScreen() {
+        fun sideMenu(id: Int) {
+            var row: View = host.activity.findViewById(id)
+            while (!row.hasOnClickListeners()) row = row.parent as View
+            row.performClick()
+            host.idle()
+        }
+        val kind = { host.shown()!!.requireArguments().getSerializable("CollectionKind") }
+        sideMenu(R.id.drawer_item_lists)
+        assertEquals(ListState.CollectionKind.LISTS, kind())
+        sideMenu(R.id.drawer_item_collection)
+        assertEquals(ListState.CollectionKind.REGULAR_COLLECTION, kind())
+        // one collection screen: the first Back leaves the app
+        host.activity.onBackPressed()
+        host.idle()
+        assertTrue(host.activity.isFinishing)
     }
 
     @Test

@@ -195,7 +195,9 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         val current = currentScreen()
         val fragmentManager = supportFragmentManager
         val root = screen in ROOT_SCREENS || current == null ||
-                (screen == Screen.COLLECTION_VIEW && current in START_SCREENS)
+                (screen == Screen.COLLECTION_VIEW && current in START_SCREENS) ||
+                // the regular collection opened on the root one (side menu, reload) takes its place
+                (args?.getSerializable("CollectionKind") == ListState.CollectionKind.REGULAR_COLLECTION && fragmentManager.backStackEntryCount == 0)
         if (root) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
@@ -250,7 +252,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         } else if (AppSettings.getUsername().isEmpty()) {
             openFragment(Screen.STARTUP)
         } else {
-            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, false))
         }
     }
@@ -537,7 +539,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         closeDrawer()
         // the new screen loads the kind again, with the filter as it is now
         ItemDatabase.addCollectionKind(kind)
-        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (kind == ListState.CollectionKind.REGULAR_COLLECTION) {
             reloadCollectionFragment()
         } else {
