@@ -189,7 +189,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         tmp.originalCountry = settings.getCountryCode()
         tmp.settingsCountry = settings.getCountryCode()
         tmp.settingsLanguage = settings.getLanguage()
-        tmp.isHidden = true
+        tmp.isPrivate = true
         tmp.wishlisted = true
         tmp.localId = UUID.randomUUID().hashCode()
         return tmp

@@ -172,8 +172,10 @@ class CreateTitlesTest {
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.SERIE, "Title", "Borgen")!!
         assertEquals("9/26/2010 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "FirstAired"))
+        // the user's own series, as the other titles the user creates
+        assertEquals("True", host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "Personal"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
-        assertTrue(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id) > 0)
+        assertTrue(ItemDatabase.getSerieByRowId(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id))!!.isPrivate)
     }
 
     @Test
