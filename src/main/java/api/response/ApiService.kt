@@ -191,6 +191,8 @@ object ApiService {
         el.getAttribute("ImdbId").ifEmpty { null }?.let { remoteIds?.put("IMDB", it) }
         // a title's genres, as the service lists them: their names with "|" between them
         if (target is MediaItem && el.hasAttribute("Genres")) target.tags.genres.apply { clear(); el.getAttribute("Genres").split("|").filterTo(this) { it.isNotBlank() } }
+        // a movie's spoken languages, their names listed the same way
+        if (target is Movie && el.hasAttribute("SpokenLanguages")) target.spokenLanguages.apply { clear(); el.getAttribute("SpokenLanguages").split("|").map { Language.findByName(it) }.filterTo(this) { it != Language.UNDEFINED } }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
         if (target is TvSeriesEpisode) el.getAttribute("SeriesID").ifEmpty { el.getAttribute("SerieWebServiceID") }.ifEmpty { null }?.let { target.seriesItemId = it.lowercase() }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case

@@ -7,10 +7,17 @@ import android.widget.EditText
 import android.widget.TextView
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import app.collection.CollectionFragment
+import app.database.ListState
+import app.itemdetails.ItemDetailsFragment
+import app.movies.MediaItem
 import app.api.ApiCall
 import app.api.ApiEndpoint
+import app.movies.Country
 import app.movies.ItemType
+import app.movies.Language
 import app.movies.PersonalData
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
@@ -27,10 +34,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
+import settings.AppSettings
 import standin.WebServiceStandIn
 import java.text.DateFormat
+import java.util.Collections
 import java.util.GregorianCalendar
 
 /** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
@@ -134,9 +145,13 @@ class CreateTitlesTest {
         assertEquals("Drama", (host.reach(R.id.genres) as TextView).text.toString())
         host.tap(R.id.spoken_languages_container)
         host.pick("Danish")
-        host.pick("English")
+        host.pick("Tagalog")
         editorDone()
-        assertEquals("Danish, English", (host.reach(R.id.spoken_languages) as TextView).text.toString())
+        assertEquals("Danish, Tagalog", (host.reach(R.id.spoken_languages) as TextView).text.toString())
+        // reopened, the editor has those two ticked, and no other language without a locale id
+        host.tap(R.id.spoken_languages_container)
+        assertEquals("Selected languages: Danish, Tagalog", host.activity.findViewById<TextView>(R.id.selected_languages).text.toString())
+        editorDone()
         // the countries editor names the countries picked
         host.tap(R.id.production_countries_container)
         val selected = host.activity.findViewById<TextView>(R.id.selected_countries)
@@ -149,8 +164,9 @@ class CreateTitlesTest {
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Drama", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Genres"))
-        assertEquals("Danish|English", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SpokenLanguages"))
+        assertEquals("Danish|Tagalog", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SpokenLanguages"))
         assertEquals(listOf("Drama"), ItemDatabase.getMovie(id)!!.tags.genres)
+        assertEquals(listOf(Language.DANISH, Language.TAGALOG), ItemDatabase.getMovie(id)!!.spokenLanguages)
     }
 
     @Test
