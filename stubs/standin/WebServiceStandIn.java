@@ -901,6 +901,11 @@ public class WebServiceStandIn {
             for (int i = 0; i < entries.getLength(); i++) if (entries.item(i) instanceof Element) names.add(entries.item(i).getTextContent().trim());
             if (names.length() > 0) item.attributes.put(list, names.toString());
         }
+        // a title's id on IMDb: its RemoteID of the site IMDB, which the title's replies name ImdbId
+        for (int i = 0; i < root.getElementsByTagName("RemoteID").getLength(); i++) {
+            Element remote = (Element) root.getElementsByTagName("RemoteID").item(i);
+            if (remote.getAttribute("SiteName").equals("IMDB") && !remote.getTextContent().trim().isEmpty()) item.attributes.put("ImdbId", remote.getTextContent().trim());
+        }
         if (root.getElementsByTagName("Movies").getLength() > 0) {
             StringBuilder movies = new StringBuilder();
             for (int i = 0; i < root.getElementsByTagName("Movie").getLength(); i++) {

@@ -134,6 +134,13 @@ object ApiService {
             "SortTitle" -> name = "OriginalTitle"
             "OriginalTitle" -> name = "OriginalTitle4"
         }
+        // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
+        if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
+        val parentalRating = (target as? Movie)?.parentalRating ?: (target as? Disc2)?.parentalRating
+        if (parentalRating != null) when (if (target is Movie) "Parental$tag" else tag) {
+            "ParentalRating" -> return run { parentalRating.position = text.trim().toIntOrNull() ?: -1 }
+            "ParentalRatingCause" -> return run { parentalRating.description = text.ifEmpty { null } }
+        }
         val setter = setterFor(target.javaClass, name) ?: return
         val value = convert(text, setter.parameterTypes[0]) ?: return
         try {

@@ -90,6 +90,8 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 ItemField.GROUP -> {
                     sb.append("groups.name_internal AS ${dataField.columnName}, ")
                 }
+                // the release country is stored as the rowid of its name in countries
+                ItemField.RELEASE_COUNTRY -> sb.append("(SELECT name FROM countries WHERE countries.rowid = disc_items.${dataField.key}) AS ${dataField.columnName}, ")
                 ItemField.ROWID -> {
                     // ROWID is qualified with the table name because the optional join with groups
                     // also has a rowid column.

@@ -110,6 +110,7 @@ class CreateTitlesTest {
         host.idle()
         assertEquals(Screen.CREATE_MOVIE, (host.shown() as app.ui.Screen).getScreen())
         host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
+        host.type(R.id.et_IMDB, "tt0154420")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
@@ -117,9 +118,46 @@ class CreateTitlesTest {
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
         assertEquals("5/3/1998 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "ReleaseDate"))
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Rating"))
+        assertEquals("tt0154420", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "ImdbId"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, id))
-        // reloaded by the id the service gave it
-        assertEquals("Festen", ItemDatabase.getMovie(id)!!.title)
+        // reloaded by the id the service gave it, and after the next sync, with what was sent
+        host.sync()
+        val movie = ItemDatabase.getMovie(id)!!
+        assertEquals("Festen", movie.title)
+        assertEquals(listOf(4L, GregorianCalendar(1998, 4, 3).timeInMillis), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
+        assertEquals("tt0154420", movie.remoteIds["IMDB"])
+        // its details miss none of them, and a Contribute sends them unchanged
+        contributeFromDetails("Festen", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(1998, 4, 3).time), R.string.contribute_movie_warning)
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Personal") == "False" }
+        assertEquals(listOf("4", "5/3/1998 12:0:00 AM", "tt0154420"), listOf("Rating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, it) })
+    }
+
+    /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, and sends the form. */
+    private fun contributeFromDetails(title: String, released: String, warning: Int) {
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        val row = { (host.shown() as? CollectionFragment)?.view?.let { host.row(it, title) } }
+        host.waitFor { row()?.tag is MediaItem }
+        row()!!.performClick()
+        host.idle()
+        val details = host.shown() as ItemDetailsFragment
+        host.waitFor { details.currentItem != null }
+        val root = details.requireView()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        val texts = host.views(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        for (row in listOf(listOf("Parental rating", "R"), listOf("Release date", released), listOf("IMDb", "tt0154420"))) assertTrue(texts.toString(), Collections.indexOfSubList(texts, row) >= 0)
+        assertTrue(texts.toString(), texts.none { it.startsWith("Missing") && listOf("Parental rating", "Release date", "IMDb").any(it::contains) })
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
+        host.idle()
+        Shadow.extract<ShadowWindowManagerImpl>(host.activity.windowManager).views.firstNotNullOf { it.findViewById<View>(R.id.menu_item_contribute_to_service) }.performClick()
+        host.idle()
+        confirm(host.activity.getString(warning))
+        host.tap(host.activity.findViewById<CheckBox>(R.id.correct_confirm))
+        done()
+        host.idle()
     }
 
     /** Taps Done on the editor a row of the form opened, which takes the user back to the form. */
@@ -214,6 +252,8 @@ class CreateTitlesTest {
         assertFalse(shadowOf(wrongBarcode).title.toString(), shadowOf(wrongBarcode).title.contains("%"))
         wrongBarcode.dismiss()
         host.type(R.id.et_barcode, "5705535041225")
+        host.type(R.id.et_IMDB, "tt0154420")
+        host.tap(R.id.inherited_cast_and_crew)
         host.tap(R.id.country_container)
         host.pick("Denmark")
         host.tap(R.id.type_container)
@@ -253,6 +293,15 @@ class CreateTitlesTest {
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
         // the discs went to the service, which the title was reloaded from
         assertEquals(listOf("Feature disc" to false, "Bonus material" to true), ItemDatabase.getDiscTitle(id)!!.physicalDiscs.map { it.name to it.isBonusDisc })
+        // the next sync brings back what was sent, which its details miss not, and a Contribute sends unchanged
+        host.sync()
+        val disc = ItemDatabase.getDiscTitle(id)!!
+        assertEquals(listOf(4L, GregorianCalendar(2001, 2, 14).timeInMillis), listOf(disc.parentalRating.position.toLong(), disc.releaseDate))
+        assertEquals("tt0154420", disc.imdbId)
+        assertEquals(Country.DENMARK, disc.releaseCountry)
+        contributeFromDetails("Festen", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time), R.string.contribute_title_warning)
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
+        assertEquals(listOf("4", GregorianCalendar(2001, 2, 14).timeInMillis.toString(), "tt0154420"), listOf("ParentalRating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
     }
 
     @Test
