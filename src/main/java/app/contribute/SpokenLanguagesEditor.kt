@@ -38,13 +38,13 @@ class SpokenLanguagesEditor(context: Context, fragmentWeakRef: WeakReference<*>)
     /**
      * Keys are localized display names, so the TreeMap orders rows alphabetically by what the user
      * sees. Two languages with the same display name collapse into one row, and the later one
-     * wins. Values are ISO codes, one for each language.
+     * wins. Values are locale ids, or the ISO code of a language that has none.
      */
     private fun loadSpokenLanguages(): SortedMap<String?, String?>? {
         val map: SortedMap<String?, String?> = TreeMap<String?, String?>()
         val languages = Language.getSelectableLanguages(context)
         for (language in languages) {
-            map.put(context.getString(language.nameResId), language.code)
+            map.put(context.getString(language.nameResId), language.localeId.ifEmpty { language.code })
         }
         return map
     }
@@ -90,7 +90,7 @@ class SpokenLanguagesEditor(context: Context, fragmentWeakRef: WeakReference<*>)
 
         val a = adapter
         if (a != null) {
-            // Rows are matched by ISO code, the same value toData stores, so saved data restores
+            // Rows are matched by locale id (or code), the same value toData stores, so saved data restores
             // the same rows.
             a.setSelectedValues(data.people)
         }
@@ -100,7 +100,7 @@ class SpokenLanguagesEditor(context: Context, fragmentWeakRef: WeakReference<*>)
     override fun toData(): MissingDataItem {
         val data = MissingDataItem()
         val a = adapter!!
-        // Both fields carry ISO codes in row order, that is, sorted by display name.
+        // Both fields carry locale ids (or codes) in row order, that is, sorted by display name.
         data.coverPath = joinValues(a.getSelectedValues())
         data.people.addAll(a.getSelectedValues())
         return data

@@ -980,8 +980,8 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
 
         val missingDataItem = MissingDataItem()
         val people = missingDataItem.people
-        // Languages go out as codes and are read back through Language.findByCode.
-        people.addAll(movie!!.spokenLanguages.map { it.code })
+        // Languages go out as the values the editor's rows hold (locale ids, or codes), and are read back by them.
+        people.addAll(movie!!.spokenLanguages.map { it.localeId.ifEmpty { it.code } })
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, missingDataItem)
 
         val activity = activity as? MainBaseActivity
@@ -1028,7 +1028,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
                     ContributionField.SPOKEN_LANGUAGES -> {
                         movie?.spokenLanguages?.clear()
                         for (lang in missingDataItem.people) {
-                            movie?.spokenLanguages?.add(Language.findByCode(lang))
+                            movie?.spokenLanguages?.add(Language.values().firstOrNull { it.localeId.ifEmpty { it.code } == lang } ?: Language.UNDEFINED)
                         }
                         updateSpokenLanguages()
                         hasUnsavedChanges = true
