@@ -134,6 +134,13 @@ object ApiService {
             "SortTitle" -> name = "OriginalTitle"
             "OriginalTitle" -> name = "OriginalTitle4"
         }
+        // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
+        if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
+        val parentalRating = (target as? Movie)?.parentalRating ?: (target as? Disc2)?.parentalRating
+        if (parentalRating != null) when (if (target is Movie) "Parental$tag" else tag) {
+            "ParentalRating" -> return run { parentalRating.position = text.trim().toIntOrNull() ?: -1 }
+            "ParentalRatingCause" -> return run { parentalRating.description = text.ifEmpty { null } }
+        }
         val setter = setterFor(target.javaClass, name) ?: return
         val value = convert(text, setter.parameterTypes[0]) ?: return
         try {
@@ -193,6 +200,8 @@ object ApiService {
         el.getAttribute("ImdbId").ifEmpty { null }?.let { remoteIds?.put("IMDB", it) }
         // a title's genres, as the service lists them: their names with "|" between them
         if (target is MediaItem && el.hasAttribute("Genres")) target.tags.genres.apply { clear(); el.getAttribute("Genres").split("|").filterTo(this) { it.isNotBlank() } }
+        // a movie's spoken languages, their names listed the same way
+        if (target is Movie && el.hasAttribute("SpokenLanguages")) target.spokenLanguages.apply { clear(); el.getAttribute("SpokenLanguages").split("|").map { Language.findByName(it) }.filterTo(this) { it != Language.UNDEFINED } }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
         if (target is TvSeriesEpisode) el.getAttribute("SeriesID").ifEmpty { el.getAttribute("SerieWebServiceID") }.ifEmpty { null }?.let { target.seriesItemId = it.lowercase() }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case
