@@ -235,6 +235,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
         searchEditText!!.layoutParams = lp
         searchEditText!!.setShapeColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
+        searchEditText!!.setHint(getString(R.string.movie_name))
         searchEditText!!.setClearClickListener {
 
             (activity as MainBaseActivity).showKeyboard(searchEditText!!.editText)
@@ -270,7 +271,7 @@ class TrailerSearchFragment : ScreenFragment() {
 
         lp = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.MATCH_PARENT)
+            ViewGroup.LayoutParams.WRAP_CONTENT)
 
         lp.setMargins(0, 0, activity!!.resources.getDimension(R.dimen.lists_divider_vertical_padding).toInt(), 0)
         searchButton!!.layoutParams = lp

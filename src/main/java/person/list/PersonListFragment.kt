@@ -149,7 +149,7 @@ class PersonListFragment : ScreenFragment() {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
         // Settings.
-        menu.add(Menu.NONE, R.id.action_bar_btn_settings, Menu.NONE, requireActivity().getString(R.string.menu_Search))
+        menu.add(Menu.NONE, R.id.action_bar_btn_settings, Menu.NONE, requireActivity().getString(R.string.settings))
                 ?.setIcon(R.drawable.ic_settings)?.setOnMenuItemClickListener { item -> onSettingsMenuClicked(item) }?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
         // Filter.

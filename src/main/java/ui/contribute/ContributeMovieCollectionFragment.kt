@@ -162,7 +162,7 @@ class ContributeMovieCollectionFragment : ScreenFragment(),
             val spannableString = SpannableString(title.toString())
             // The title is recoloured across its full length so the text colour matches the
             // enabled state on every call.
-            spannableString.setSpan(ForegroundColorSpan(ThemeUtils.getThemeColor(activity, if (enabled) R.attr.text_1Color else R.attr.text_2Color)), 0, spannableString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ThemeUtils.getThemeColor(activity, if (enabled) R.attr.text_1Color else R.attr.text_4Color)), 0, spannableString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             title = spannableString
         }
     }

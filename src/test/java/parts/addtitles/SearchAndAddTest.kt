@@ -161,6 +161,8 @@ class SearchAndAddTest {
         // the toolbar's field says what to type, readably
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         val activity = search("alien", field)
+        // once typed in, its Search button shows its word whole
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
         host.waitFor { results.visibility == View.VISIBLE && shownResults(activity).findViewHolderForAdapterPosition(0)?.itemView?.tag != null }
         for (stored in listOf(false, true)) {
@@ -170,6 +172,9 @@ class SearchAndAddTest {
             val details = host.shown() as app.itemdetails.ItemDetailsFragment
             host.waitFor { details.currentItem?.title == "Alien" }
             assertEquals(app.movies.ItemType.DISC, details.currentItem!!.itemType)
+            // the toolbar's words read, and its add button says what it does
+            assertEquals(emptyList<String>(), host.faintOnToolbar())
+            if (!stored) assertTrue(host.views(activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).any { it.text.toString() == "Add" })
             activity.onBackPressed()
             host.idle()
         }

@@ -147,10 +147,23 @@ class DiscoverScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's hint and the Search word measured as drawn
     fun trailerSearchFindsMoviesByTitle() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Other film"), "")
-        val screen = host.open<TrailerSearchFragment>(Screen.TRAILERS_SEARCH_IN_SERVICE)
+        // Trailers of the side menu, its toolbar's Menu, then Search in service
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_trailers).performClick()
+        host.idle()
+        host.fingerOn("Menu", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(host.activity.windowManager).views.firstNotNullOf { it.findViewById<android.view.View>(R.id.menu_item_search_in_service) }.performClick()
+        host.idle()
+        val screen = host.shown() as TrailerSearchFragment
+        // the field says what to type, and once typed in, its Search button shows whole
+        val field = host.views(host.activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).single()
+        assertEquals("Movie name", field.hint.toString())
+        field.setText("harbour")
+        host.idle()
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.searchInToolbar("harbour")
         val list = screen.requireView().findViewById<RecyclerView>(R.id.trailer_list)
         host.waitFor { list.adapter?.itemCount == 1 }
@@ -203,6 +216,26 @@ class DiscoverScreensTest {
         host.waitFor { (charts.adapter?.itemCount ?: 0) > 0 }
         val title = screen.requireView().findViewById<android.widget.TextView>(R.id.title).text.toString()
         assertTrue(title, title.contains("420"))
+    }
+
+    /** On a phone, Persons and Movie collections from the side menu keep their titles whole beside their buttons' words; Persons' Settings opens the settings. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun phonesPersonsAndMovieCollectionsKeepTheirTitlesBesideTheWordsInBothThemes() {
+        for (theme in listOf(settings.AppSettings.ThemeMode.BLACK, settings.AppSettings.ThemeMode.WHITE)) {
+            settings.AppSettings.setThemeMode(theme)
+            host.restart()
+            for (item in listOf(R.id.drawer_item_movie_collections, R.id.drawer_item_persons)) {
+                var row: android.view.View = host.activity.findViewById(item)
+                while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+                row.performClick()
+                host.idle()
+                assertEquals("$theme", emptyList<String>(), host.faintOnToolbar())
+            }
+            host.fingerOn("Settings", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+            assertTrue(host.shown() is app.settings.InterfaceCustomizationFragment)
+        }
     }
 
     @Test

@@ -200,7 +200,8 @@ class ScreenHost {
      * What reads under 3:1 below root (the whole toolbar unless given), laid out as on a phone: each shown text, or the
      * hint of an empty field (in its own colour, or its span's), and each icon ("icon" and its button's word) on what lies
      * behind it, each toolbar button that shows an icon with no word ("no word" and its title), and each button's word that
-     * is cut ("cut" and the word): it lies outside root, has more lines than its height shows, or breaks inside a word.
+     * is cut ("cut" and the word): it lies outside root, has more lines than its height shows, or breaks inside a word; and
+     * each text cut short with an ellipsis, such as a title (also "cut").
      */
     fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
         check(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) { "measured as drawn: native graphics only" }
@@ -222,7 +223,7 @@ class ScreenHost {
                 word.toString().trim().takeIf { color != null && word.isNotEmpty() && contrast(color, behind(view)) < 3 },
                 "icon ${if (word.isNotEmpty()) word else view.contentDescription}".takeIf { icon != null && contrast(drawnAt(view, view, icon), behind(view)) < 3 },
                 "no word ${(view as? androidx.appcompat.view.menu.ActionMenuItemView)?.itemData?.title}".takeIf { view is androidx.appcompat.view.menu.ActionMenuItemView && word.isEmpty() },
-                "cut $word".takeIf { text != null && word.isNotEmpty() && button && cut })
+                "cut $word".takeIf { text != null && word.isNotEmpty() && (button && cut || text.layout?.let { lines -> (0 until lines.lineCount).any { lines.getEllipsisCount(it) > 0 } } == true) })
         }
     }
 

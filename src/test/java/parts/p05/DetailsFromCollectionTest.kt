@@ -232,7 +232,7 @@ class DetailsFromCollectionTest {
     @Test
     fun collectionNumberSetOnTheDetailsIsPushedStoredAndShown() {
         val details = tapRow("Alien DVD")
-        val label = host.activity.getString(R.string.details_columns)
+        val label = "Collection number"
         // the row of the number on the disc's page (the pager holds its neighbours' pages too)
         fun row(): View? {
             val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t1" }

@@ -322,8 +322,12 @@ class DetailsToolbarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun contributedSeriesReachesTheCatalogue() {
         contribute(WebServiceStandIn.SERIE, "s1", R.string.contribute_tvseries_warning) {
+            // on a phone, the form's title shows whole beside its Contribute
+            assertEquals(emptyList<String>(), host.faintOnToolbar())
             host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
         }
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, "s1", "Personal") == "False" }
@@ -331,11 +335,23 @@ class DetailsToolbarTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun contributingAMovieCollectionOpensItsFormWithTheCollection() {
         openDetails(WebServiceStandIn.MOVIE_COLLECTION, "c1", "Dogme 95", private = true)
         overflow(R.id.menu_item_contribute_to_service)
         confirm(R.string.contribute_moviecollection_warning)
         val form = host.shown() as ContributeMovieCollectionFragment
+        // on a phone, its title shows whole beside Contribute, which can't be used yet (no IMDb id, nothing confirmed)
+        // and looks so: its word reads on the bar, at half the contrast of a word that can be used or less
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
+        val contribute = host.views(host.activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).single()
+        val bar = app.ui.ThemeUtils.getThemeColor(host.activity, R.attr.toolbarColor)
+        val (off, on) = listOf((contribute.text as android.text.Spanned).getSpans(0, 1, android.text.style.ForegroundColorSpan::class.java).single().foregroundColor,
+            contribute.textColors.defaultColor).map { host.contrast(it, bar) }
+        assertTrue("$off $on", !contribute.itemData.isEnabled && off >= 4.5 && off <= on / 2)
         val collection = form.requireArguments().getSerializable(ContributeMovieCollectionFragment.ArgumentKey.MovieCollection.name) as MovieCollectionItem
         assertEquals("c1", collection.idOnServer)
         assertEquals("Dogme 95", collection.sortTitle)

@@ -1345,7 +1345,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         container.addView(searchEdit)
 
         searchButton = Button(activity, null)
-        val searchButtonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val searchButtonParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         searchButtonParams.setMargins(0, 0, requireActivity().resources.getDimension(R.dimen.lists_divider_vertical_padding).toInt(), 0)
         searchButton!!.layoutParams = searchButtonParams
         searchButton!!.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL

@@ -284,6 +284,15 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
                 view.maxWidth = resources.getDimensionPixelSize(R.dimen.toolbar_word_width)
                 view.text = view.itemData.title
             }
+            // the icon stands above a word of one line, so that the words leave the screen's title its room
+            val word = view.transformationMethod?.getTransformation(view.text, view) ?: view.text
+            if (android.text.Layout.getDesiredWidth(word, view.paint) <= view.maxWidth - view.paddingLeft - view.paddingRight) {
+                view.compoundDrawables[0]?.let { view.setCompoundDrawables(null, it, null, null) }
+            }
+        } else if (view is android.widget.TextView && view.parent === toolbar && view.text == toolbar?.title && view.maxLines != 2) {
+            // a title longer than the room the words leave takes a second line
+            view.isSingleLine = false
+            view.maxLines = 2
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) showIconWords(view.getChildAt(i))
         }

@@ -109,6 +109,11 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // The icon is placeholder art: while the search is folded its word shows beside it, and a tap on the word opens
         // the search as the icon does.
         searchWord = addWord(context, R.string.menu_Search, imageView1);
+        // the icon stands above its word, so that the word leaves the screen's title its room
+        searchWord.setCompoundDrawablesWithIntrinsicBounds(null, imageView1.getDrawable(), null, null);
+        searchWord.setGravity(Gravity.CENTER);
+        searchWord.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        imageView1.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         final ImageView imageView2 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
         imageView2.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
         // so is the close button's, shown with it
