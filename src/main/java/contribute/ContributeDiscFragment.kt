@@ -354,10 +354,10 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
             isEnabled = enabled
             val itemText = doneMenuItem?.title.toString()
             val ss = SpannableString(itemText)
-            // The title is recoloured as well as disabled, for example text_2Color when the form
+            // The title is recoloured as well as disabled, for example text_4Color when the form
             // is invalid. The span covers the whole title.
             ss.setSpan(
-                    ForegroundColorSpan(ThemeUtils.getThemeColor(activity, if (enabled) R.attr.text_1Color else R.attr.text_2Color)),
+                    ForegroundColorSpan(ThemeUtils.getThemeColor(activity, if (enabled) R.attr.text_1Color else R.attr.text_4Color)),
                     0,
                     ss.length,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE

@@ -1301,7 +1301,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
 
     /**
      * Done is always enabled and drawn in text_1Color. Contribute is enabled only when enabled is
-     * true and is drawn in text_2Color otherwise. The colour is applied as a span over the whole
+     * true and is drawn in text_4Color otherwise. The colour is applied as a span over the whole
      * title.
      */
     fun tintMenuTitle(enabled: Boolean) {
@@ -1322,7 +1322,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 ForegroundColorSpan(
                     ThemeUtils.getThemeColor(
                         activity,
-                        if (enabled) R.attr.text_1Color else R.attr.text_2Color
+                        if (enabled) R.attr.text_1Color else R.attr.text_4Color
                     )
                 ),
                 0,

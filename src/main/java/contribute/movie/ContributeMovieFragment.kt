@@ -202,8 +202,8 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
       doneMenuItem!!.setEnabled(isEnabled)
       val itemWithIcon = doneMenuItem!!.title.toString()
       val styledMenu = SpannableString(itemWithIcon)
-      // The whole title is tinted with text_1Color when enabled and text_2Color when disabled.
-      styledMenu.setSpan(ForegroundColorSpan(ThemeUtils.getThemeColor(activity, (if (isEnabled) R.attr.text_1Color else R.attr.text_2Color))),
+      // The whole title is tinted with text_1Color when enabled and text_4Color when disabled.
+      styledMenu.setSpan(ForegroundColorSpan(ThemeUtils.getThemeColor(activity, (if (isEnabled) R.attr.text_1Color else R.attr.text_4Color))),
               0, styledMenu.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
       if (doneMenuItem != null) {
         doneMenuItem!!.setTitle(styledMenu)

@@ -131,11 +131,11 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
         if (doneMenuItem != null) {
             doneMenuItem!!.setEnabled(isEnabled)
             // The title is recoloured along with the enabled flag: text_1Color when enabled and
-            // text_2Color when disabled, over the whole title.
+            // text_4Color when disabled, over the whole title.
             val spannableString = SpannableString(doneMenuItem?.title.toString())
             spannableString.setSpan(
                 ForegroundColorSpan(ThemeUtils.getThemeColor(activity,
-                if (isEnabled) R.attr.text_1Color else R.attr.text_2Color)), 0, spannableString.length,
+                if (isEnabled) R.attr.text_1Color else R.attr.text_4Color)), 0, spannableString.length,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
             doneMenuItem?.title = spannableString
