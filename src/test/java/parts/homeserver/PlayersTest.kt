@@ -99,6 +99,10 @@ class PlayersTest {
         val pc = ServerTracker.getInstance().manualWmcServers.single()
         assertEquals("Den" to 51408, pc.name to pc.count)
         assertEquals(listOf("Home"), pressOnRemote(pc, { it.findViewWithTag("Home") }, 5f, 5f))
+        // its Menu says which PC the remote is connected to
+        host.fingerOn("Menu", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        val entries = host.views(shadowOf(host.activity.application).latestPopupWindow.contentView, android.widget.TextView::class.java)
+        assertEquals(listOf("Connected to Den", "Keyboard"), entries.map { it.text.toString() })
     }
 
     @Test

@@ -8,8 +8,8 @@ import app.params.RemoteCommandClient;
 
 /**
  * A Media Center PC running the My Movies remote service: Record.getName2() is its address and
- * getCount() its port. connect pings it (its answer says whether it has custom buttons), keys go
- * as "sendkey" commands.
+ * getCount() its port. connect pings it (its answer says whether it has custom buttons), then has
+ * it start Windows Media Center; keys go as "sendkey" commands.
  */
 public class MyMoviesRemoteConnection extends RemoteConnection {
 
@@ -45,13 +45,30 @@ public class MyMoviesRemoteConnection extends RemoteConnection {
             @Override
             public void onResults(ArrayList results) {
                 clearRetries();
-                setState(ConnectionState.CONNECTED_AND_ENABLED, null);
+                // the PC answers; the remote takes every key once its Media Center runs
+                setState(ConnectionState.CONNECTED_BUT_DISABLED, null);
                 HashMap pong = results != null && !results.isEmpty() ? (HashMap) results.get(0) : null;
                 if (pong != null && "true".equalsIgnoreCase((String) pong.get("custombuttons"))) {
                     loadCustomButtons();
                 }
+                startMediaCenter();
             }
         }).sendAsync(command("pingData"));
+    }
+
+    private void startMediaCenter() {
+        setState(ConnectionState.WAITING_TO_ENABLED, null);
+        new RemoteCommandClient(new RemoteCommandClient.ResponseListener() {
+            @Override
+            public void onError(String message, String command) {
+                setState(ConnectionState.CONNECTED_BUT_DISABLED, message);
+            }
+
+            @Override
+            public void onResults(ArrayList results) {
+                setState(ConnectionState.CONNECTED_AND_ENABLED, null);
+            }
+        }).sendAsync(command("StartWindowsMediaCenter"));
     }
 
     private void loadCustomButtons() {
