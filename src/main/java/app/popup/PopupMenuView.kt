@@ -39,8 +39,11 @@ class PopupMenuView(context: Context?) : View(context) {
         val width = contentView!!.measuredWidth
         val height = contentView!!.measuredHeight
         popupWindow!!.contentView = contentView
-        popupWindow!!.width = width
-        popupWindow!!.height = height
+        // the window's background draws its padding around the content, so the window takes it in too
+        val backgroundPadding = Rect()
+        popupWindow!!.background?.getPadding(backgroundPadding)
+        popupWindow!!.width = width + backgroundPadding.left + backgroundPadding.right
+        popupWindow!!.height = height + backgroundPadding.top + backgroundPadding.bottom
         popupWindow!!.isFocusable = true
 
         //Calculate position to show popup at

@@ -92,6 +92,7 @@ class PlayersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the Menu's window drawn around its entries
     fun mediaCenterPcIsAddedAndTakesKeys() {
         lan.listenOn(51408)
         lan.listenOn(51414)
@@ -99,10 +100,11 @@ class PlayersTest {
         val pc = ServerTracker.getInstance().manualWmcServers.single()
         assertEquals("Den" to 51408, pc.name to pc.count)
         assertEquals(listOf("Home"), pressOnRemote(pc, { it.findViewWithTag("Home") }, 5f, 5f))
-        // its Menu says which PC the remote is connected to
+        // its Menu says which PC the remote is connected to, and shows each entry whole
         host.fingerOn("Menu", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         val entries = host.views(shadowOf(host.activity.application).latestPopupWindow.contentView, android.widget.TextView::class.java)
         assertEquals(listOf("Connected to Den", "Keyboard"), entries.map { it.text.toString() })
+        for (entry in entries) assertTrue("${entry.text} ${entry.height}", entry.height >= entry.layout.height)
     }
 
     @Test
