@@ -251,6 +251,8 @@ class HomeServerHubTest {
         host.waitFor { table.childCount > 0 }
         val values = host.views(table, TextView::class.java).map { it.text.toString() }
         assertEquals(true, values.containsAll(listOf("Alien", "ALIEN_D1", "D:\\Rips\\Alien", "Done")))
+        // the server sends the job's progress: a finished copy's is whole, and shows no progress row
+        assertEquals(emptyList<String>(), values.filter { "null" in it })
         // the thumbnail is asked for after the details: its answer comes before the server stops
         host.waitFor { lan.commandsAnswered.any { it.endsWith("ItemThumbnail") } }
     }
