@@ -782,6 +782,18 @@ public class WebServiceStandIn {
             if (!p.getOrDefault("backcoverfile", "").isEmpty()) item.attributes.put("BackCover", p.get("backcoverfile"));
             return ok("", "");
         }
+        if (command.startsWith("Contribute") && command.endsWith("Image")) {
+            // a picture the user uploaded (UploadFileV2) becomes the item's next poster or backdrop, named by its file
+            CatalogueItem item = catalogue.get(key(kind, p.getOrDefault("elementid", "").toLowerCase(Locale.US)));
+            if (item == null) return failed("No " + kind + " with id " + p.get("elementid") + ".");
+            String file = p.getOrDefault("filename", "");
+            if (!files.containsKey(file)) return failed("The image file was not uploaded.");
+            String tag = p.getOrDefault("type", "").endsWith("Backdrop") ? "Backdrop" : "Poster";
+            int number = elementsNamed(item.childrenXml, tag).split("<" + tag + "\\b", -1).length;
+            item.childrenXml += tag.equals("Poster") ? "<Poster ID=\"" + file + "\" Language=\"" + p.getOrDefault("languagecode", "") + "\" Number=\"" + number + "\"/>"
+                : "<Backdrop Id=\"" + file + "\" Number=\"" + number + "\"/>";
+            return ok("", "");
+        }
         if (command.endsWith("UserSelectedImage")) {
             String element = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
             CatalogueItem item = catalogue.get(key(kind, element));

@@ -329,6 +329,9 @@ class ItemDetailsAdapter(
                 holder.bindItem(item, fragment)
                 holder.frontCover?.setOnClickListener { fragment?.onCoverClick(item) }
                 holder.frontCover?.setOnLongClickListener { fragment?.openPosterSelection(item); true }
+                holder.frontCoverPlaceholder?.setOnLongClickListener { fragment?.openPosterSelection(item); true }
+                // the header, where the backdrop shows behind the title, takes the backdrop's hold
+                holder.itemView.setOnLongClickListener { fragment?.openBackdropSelection(item); true }
                 holder.trailerButton?.setOnClickListener { fragment?.onTrailerClick(item) }
                 holder.ownerAndLikesInfoContainer?.setOnClickListener { (it.tag as? String)?.let { id -> fragment?.onOwnerClick(id) } }
                 viewRef.get()?.setBackdropViewRef(WeakReference(holder))

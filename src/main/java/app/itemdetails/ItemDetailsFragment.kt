@@ -282,11 +282,16 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     /**
      * A title's YouTube trailer (a disc's is its movie's) plays in the trailer player, as the Trailers screens start it;
-     * without one, the backdrop picker, keyed as BackdropsFragment reads its arguments.
+     * without one, the backdrop picker.
      */
     fun onTrailerClick(item: MediaItem) {
         val trailer = (item as? Movie)?.youtubeTrailer ?: (item as? Disc2)?.coverPath
         if (!trailer.isNullOrEmpty()) return startActivity(Intent(activity, YoutubeTrailerPlayerActivity::class.java).putExtra("YoutubeVideoId", trailer))
+        openBackdropSelection(item)
+    }
+
+    /** The backdrop picker of the header's backdrop, keyed as BackdropsFragment reads its arguments, with its Contribute as the poster picker's. */
+    fun openBackdropSelection(item: MediaItem) {
         val args = Bundle()
         when (item.itemType) {
             ItemType.MOVIE -> args.putString("MOVIE_ITEM_ID", item.idOnServer)
@@ -294,6 +299,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             ItemType.MOVIE_COLLECTION -> args.putString("MOVIE_COLLECTION_ITEM_ID", item.idOnServer)
             else -> return
         }
+        args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", true)
         open(Screen.SELECT_BACKDROP, args)
     }
 

@@ -12,6 +12,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 import settings.AppSettings
 import ui.posters.SelectPosterListAdapter
 import android.os.Bundle
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.CheckBox
+import app.fragments.AddMissingDataFieldFragment
+import org.robolectric.fakes.RoboCursor
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
@@ -28,6 +36,7 @@ import app.database.ItemDatabase
 import app.itemdetails.ItemDetailsField
 import app.itemdetails.ItemDetailsFragment
 import app.movies.ConnectionType
+import app.movies.ContributionField
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.Movie
@@ -49,7 +58,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J58 choosing its backdrop, J64 liking a list (J65 its collection number: DetailsFromCollectionTest). */
+/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J57/J58 reaching and contributing its poster and backdrop, J64 liking a list (J65 its collection number: DetailsFromCollectionTest). */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -292,5 +301,72 @@ class MoreDetailsJobsTest {
         rateInDialog(4f)
         host.waitFor { host.server.getImageRating("anna", "Backdrop", "b1") == "8" }
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
+    }
+
+    /** A finger held on the view, laid out as on a phone screen (at x, when given), until it counts as a hold; then lifted on whatever shows. */
+    private fun hold(view: View, x: Float? = null) {
+        val decor = host.activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1080, 1920)
+        check(view.isShown && view.height > 0) { "$view is ${view.height} px tall" }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val y = at[1] + view.height / 2f
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x ?: (at[0] + view.width / 2f), y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, y, 0))
+        host.idle()
+    }
+
+    /** J57/J80: a movie with no poster shows its cover slot by its word; a hold there opens the poster picker, whose Contribute sends a picked poster that the picker then lists by its number. */
+    @Test
+    fun posterOfAMovieWithoutOneIsContributedFromItsCoverSlot() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val details = tapInCollection("Alien")
+        host.waitFor { shownView(details, R.id.front_cover_placeholder) != null }
+        val slot = host.views(shownView(details, R.id.front_cover_placeholder)!!, TextView::class.java).single()
+        assertEquals(host.activity.getString(R.string.poster), slot.text.toString())
+        hold(slot)
+        host.fingerOn(host.activity.getString(R.string.contribute), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        val editor = host.shown() as AddMissingDataFieldFragment
+        host.touch(host.views(editor.requireView(), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.language) })
+        val languages = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.languages_list)
+        languages.adapter.getView((0 until languages.adapter.count).first { languages.adapter.getItem(it) == Language.ENGLISH }, null, languages).performClick()
+        host.touch(host.views(editor.requireView(), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.poster) })
+        val picture = File.createTempFile("poster", ".jpg")
+        picture.outputStream().use { Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val picked = Uri.parse("content://gallery/images/1")
+        shadowOf(host.activity.contentResolver).setCursor(picked, RoboCursor().apply { setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(picture.path))) })
+        shadowOf(host.activity).receiveResult(shadowOf(host.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        host.idle()
+        host.tap(host.views(editor.requireView(), CheckBox::class.java).single())
+        host.fingerOn(host.activity.getString(R.string.contribute), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        // no message with it: the picture is sent, and the thanks' OK goes back to the picker
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it !== ask && shadowOf(it).message != host.activity.getString(R.string.wait) } }
+        assertEquals(host.activity.getString(R.string.contribution_succeeded), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+        val list = host.shown()!!.requireView().findViewById<HorizontalListView>(R.id.posters_list)
+        host.waitFor { (list.adapter?.count ?: 0) == 1 }
+        assertEquals("Poster #: 1", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.poster_number).text.toString())
+    }
+
+    /** J58/J80: a hold on the header of a movie with no backdrop opens the backdrop picker, whose Contribute opens the backdrop editor. */
+    @Test
+    fun backdropPickerAndItsEditorOpenByAHoldOnTheHeader() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val details = tapInCollection("Alien")
+        host.waitFor { shownView(details, R.id.title) != null }
+        // on the title's line, away from the screen's edge, which opens the side menu
+        hold(shownView(details, R.id.title)!!, 540f)
+        val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        host.waitFor { list.adapter?.count == 1 }
+        assertEquals("Backdrop #: 1", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.backdrop_number).text.toString())
+        host.fingerOn(host.activity.getString(R.string.contribute), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        assertEquals(ContributionField.MOVIEBACKDROP, (host.shown() as AddMissingDataFieldFragment).requireArguments().getSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name))
     }
 }
