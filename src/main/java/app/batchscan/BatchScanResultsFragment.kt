@@ -652,7 +652,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 			
 			// Yellow marks a selection that includes a SIMILAR_IN_COLLECTION item.
 			if (containsSimilar) {
-				addButton?.setTextColor(resources.getColor(R.color.duplicated_item_yellow))
+				addButton?.setTextColor(ThemeUtils.getThemeColor(act, R.attr.duplicated_itemColor))
 			} else {
 				addButton?.setTextColor(ThemeUtils.getThemeColor(act, R.attr.text_1Color))
 			}

@@ -322,7 +322,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
             addButton?.isEnabled = true
 
             if (hasDuplicate) {
-                addButton?.setTextColor(resources.getColor(dk.alvelor.mymovies4forandroidfree.R.color.duplicated_item_yellow))
+                addButton?.setTextColor(ThemeUtils.getThemeColor(activity, dk.alvelor.mymovies4forandroidfree.R.attr.duplicated_itemColor))
             }
             else
             {

@@ -155,6 +155,26 @@ class SearchAndAddTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the word measured on its button as drawn
+    fun addWarnsOfATickedDuplicateInAWordThatReadsInBothThemes() {
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Alien", "SortTitle" to "Alien 2003", "ImdbId" to "tt0078748", "ReleaseCountry" to "United States", "MediaType" to "Blu-ray"), "")
+        assertEquals(null, app.movies.Disc2("t9").apply { title = "Alien"; sortTitle = "Alien"; imdbId = "tt0078748" }.saveToDatabase())
+        for (theme in listOf(AppSettings.ThemeMode.BLACK, AppSettings.ThemeMode.WHITE)) {
+            AppSettings.setThemeMode(theme)
+            val activity = search("alien", host.restart().let { openAddByTitle() })
+            val results = activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
+            host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 2 }
+            for (position in 0..1) {
+                host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
+                results.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.select_button).performClick()
+            }
+            val add = activity.findViewById<Button>(R.id.add_button)
+            assertEquals("Add (2)", add.text.toString())
+            assertTrue("$theme: ${host.contrastOnControl(add)}", add.currentTextColor != app.ui.ThemeUtils.getThemeColor(activity, R.attr.text_1Color) && host.contrastOnControl(add) >= 4.5)
+        }
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the field's hint measured as drawn
     fun aResultTappedShowsItsDetailsOnlineAndOnceStoredFromTheDevice() {
         val field = openAddByTitle()

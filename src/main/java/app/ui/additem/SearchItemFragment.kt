@@ -280,7 +280,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             // collection.
             if (hasSimilar)
             {
-                addButton?.setTextColor(resources.getColor(R.color.duplicated_item_yellow))
+                addButton?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.duplicated_itemColor))
             }
             else
             {
