@@ -354,7 +354,8 @@ class StatisticsFragment : ScreenFragment() {
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.SHOW_URL, params)
                 chartDialog?.dismiss()
             }
-            layout.findViewById<ImageView>(R.id.share_button).visibility = View.GONE
+            // with its word
+            (layout.findViewById<ImageView>(R.id.share_button).parent as View).visibility = View.GONE
         }
         chartDialog?.setPopupHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         chartDialog?.setPopupWidth(ViewGroup.LayoutParams.MATCH_PARENT)

@@ -206,6 +206,36 @@ class DiscoverScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the word laid out and touched as drawn
+    fun aStatisticsChartNamesItsCategoriesAndSharesInWordsThatReadInBothThemes() {
+        host.server.addUserPoints("anna", 420)
+        ItemDatabase.database!!.execSQL("INSERT INTO categories (disc_item_id, name) VALUES (1, 'Drama')")
+        for (theme in listOf(settings.AppSettings.ThemeMode.BLACK, settings.AppSettings.ThemeMode.WHITE)) {
+            settings.AppSettings.setThemeMode(theme)
+            var row: android.view.View = host.restart().activity.findViewById(R.id.drawer_item_statistics)
+            while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+            row.performClick()
+            host.idle()
+            val charts = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.statistics_charts_list)
+            host.waitFor { host.row(charts, host.activity.getString(R.string.categories)) != null }
+            host.row(charts, host.activity.getString(R.string.categories))!!.performClick()
+            host.idle()
+            val dialog = org.robolectric.Shadows.shadowOf(host.activity.application).latestPopupWindow.contentView
+            val pie = dialog.findViewById<com.github.mikephil.charting.charts.PieChart>(R.id.pie_chart)
+            val back = generateSequence<android.view.View>(pie) { it.parent as? android.view.View }.firstNotNullOf { (it.background as? android.graphics.drawable.ColorDrawable)?.color }
+            val share = host.views(dialog, android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Share" }
+            assertTrue("$theme", host.contrast(pie.legend.textColor, back) >= 4.5 && host.contrast(share.currentTextColor, back) >= 4.5)
+            // a finger on the word shares the chart
+            val at = IntArray(2).also { share.getLocationInWindow(it) }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                dialog.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + share.width / 2f, at[1] + share.height / 2f, 0))
+            }
+            host.idle()
+            assertEquals(android.content.Intent.ACTION_CHOOSER, org.robolectric.Shadows.shadowOf(host.activity).nextStartedActivity.action)
+        }
+    }
+
+    @Test
     fun personsListCountsCreditsAndOpensThePersonsDetails() {
         val db = ItemDatabase.database!!
         db.execSQL("INSERT INTO persons (id_on_server, name, type, movie_item_id) VALUES ('p1', 'Ann Lee', 1, 1)")
