@@ -156,7 +156,7 @@ class SearchAndAddTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the word measured on its button as drawn
-    fun addWarnsOfATickedDuplicateInAWordThatReadsInBothThemes() {
+    fun titlesTickedByTheirWordAddWithADuplicateWarningThatReadsInBothThemes() {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Alien", "SortTitle" to "Alien 2003", "ImdbId" to "tt0078748", "ReleaseCountry" to "United States", "MediaType" to "Blu-ray"), "")
         assertEquals(null, app.movies.Disc2("t9").apply { title = "Alien"; sortTitle = "Alien"; imdbId = "tt0078748" }.saveToDatabase())
         for (theme in listOf(AppSettings.ThemeMode.BLACK, AppSettings.ThemeMode.WHITE)) {
@@ -166,7 +166,8 @@ class SearchAndAddTest {
             host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 2 }
             for (position in 0..1) {
                 host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
-                results.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.select_button).performClick()
+                // J71: each row's select button says so, and its mark shows ticked or not
+                host.tick { results.findViewHolderForAdapterPosition(position)!!.itemView }
             }
             val add = activity.findViewById<Button>(R.id.add_button)
             assertEquals("Add (2)", add.text.toString())

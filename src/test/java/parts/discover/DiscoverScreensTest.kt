@@ -129,6 +129,7 @@ class DiscoverScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the play button's word measured as drawn
     fun trailersScreenListsMoviesOfTheLastNinetyDaysAndPlaysTheirTrailers() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Recent film", "CountryReleaseDate" to daysFromNow(-10), "YoutubeTrailer" to "yt42"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Coming film", "CountryReleaseDate" to daysFromNow(30)), "")
@@ -137,10 +138,8 @@ class DiscoverScreensTest {
         host.waitFor { list.adapter?.itemCount == 1 }
         assertEquals(listOf("Recent film"), screen.getItems().map { it.title })
 
-        // the play button starts the full-screen player with the trailer's video
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        list.getChildAt(0).findViewById<android.view.View>(R.id.play_button).performClick()
+        // a finger on the play button's word starts the full-screen player with the trailer's video
+        assertTrue(host.contrastOnControl(host.fingerOn("Play", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) >= 4.5)
         val started = org.robolectric.Shadows.shadowOf(host.activity).nextStartedActivity
         assertEquals(YoutubeTrailerPlayerActivity::class.java.name, started.component!!.className)
         assertEquals("yt42", started.getStringExtra("YoutubeVideoId"))
@@ -203,6 +202,30 @@ class DiscoverScreensTest {
         host.waitFor { (charts.adapter?.itemCount ?: 0) > 0 }
         val title = screen.requireView().findViewById<android.widget.TextView>(R.id.title).text.toString()
         assertTrue(title, title.contains("420"))
+    }
+
+    @Test
+    fun listSearchRowsTickByTheirWordAndItsSettingsSayWhatTheyOpenInBothThemes() {
+        host.register("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Best westerns", "SortTitle" to "Best westerns", "CreatorId" to "bob", "MovieIDs" to "m1"), "")
+        for (theme in listOf(settings.AppSettings.ThemeMode.BLACK, settings.AppSettings.ThemeMode.WHITE)) {
+            settings.AppSettings.setThemeMode(theme)
+            host.restart().sync()
+            host.activity.findViewById<android.view.View>(R.id.drawer_item_lists).performClick()
+            host.idle()
+            host.activity.findViewById<android.view.View>(R.id.main_floating_button).performClick()
+            host.activity.findViewById<android.view.View>(R.id.left_floating_button).performClick()
+            host.waitFor { host.shown() is SearchListFragment }
+            host.searchInToolbar("western")
+            val list = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+            host.waitFor { list.adapter?.itemCount == 1 }
+            host.tick { host.row(list, "Best westerns")!! }
+            val settingsWord = host.views(host.shown()!!.requireView().findViewById(R.id.buttons_for_selection_panel), android.widget.TextView::class.java).single { it.text.toString() == "Settings" }
+            assertTrue("$theme", host.contrastOnControl(settingsWord) >= 4.5)
+            host.touch(settingsWord)
+            assertTrue(host.shown() is app.settings.PersonalizationPromptFragment)
+        }
     }
 
     @Test

@@ -163,7 +163,7 @@ class ScreenHost {
         }
     }
 
-    /** The word's contrast to what its control draws behind its middle (native graphics draw it). */
+    /** The word's contrast to what its control draws behind its middle (as drawn). */
     fun contrastOnControl(text: android.widget.TextView): Double = contrast(text.currentTextColor, behind(text))
 
     /** The colour behind the view's middle: its own background and those of the views it lies in, laid over each other from the first opaque one. */
@@ -237,6 +237,25 @@ class ScreenHost {
         val field = views(activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first()
         field.setText(query)
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    /** Ticks the row (found again after each change) by a finger on its select button's word: its mark, an empty box before and filled after, shows at 3:1 on the list (as drawn). */
+    fun tick(row: () -> android.view.View) {
+        val marks = ArrayList<Pair<android.graphics.Bitmap, Int>>()
+        fun mark(): android.graphics.Bitmap {
+            val icon = row().findViewById<android.widget.ImageView>(R.id.select_button_icon)
+            val back = generateSequence<android.view.View>(icon) { it.parent as? android.view.View }.firstNotNullOf { (it.background as? android.graphics.drawable.ColorDrawable)?.color }
+            val drawn = android.graphics.Bitmap.createBitmap(24, 24, android.graphics.Bitmap.Config.ARGB_8888)
+            val bounds = icon.drawable.copyBounds()
+            icon.drawable.setBounds(0, 0, 24, 24)
+            icon.drawable.draw(android.graphics.Canvas(drawn))
+            icon.drawable.bounds = bounds
+            marks.add(drawn to back)
+            return drawn
+        }
+        mark()
+        waitFor { touch(views(row().findViewById(R.id.select_button), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Select" }); android.graphics.Color.alpha(mark().getPixel(12, 12)) == 255 }
+        check(android.graphics.Color.alpha(marks.first().first.getPixel(12, 12)) == 0 && marks.all { (drawn, back) -> contrast(drawn.getPixel(3, 12), back) >= 3 }) { "marks ${marks.map { Integer.toHexString(it.first.getPixel(3, 12)) + " on " + Integer.toHexString(it.second) }}" }
     }
 
     fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
