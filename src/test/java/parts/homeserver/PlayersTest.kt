@@ -76,7 +76,7 @@ class PlayersTest {
     /** Opens the remote on the player (picked from the list when there are several) and waits until it has reached it. */
     private fun openRemote(player: MediaSource) {
         host.open<androidx.fragment.app.Fragment>(Screen.REMOTE)
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it.listView != null }?.let { // the players to pick from, not the wait for Media Center
             shadowOf(it).clickOnItem(ServerTracker.getInstance().allPlayers.indexOf(player))
         }
         host.waitFor { ServerTracker.getInstance().getRemote(player).state == ConnectionState.CONNECTED_AND_ENABLED }

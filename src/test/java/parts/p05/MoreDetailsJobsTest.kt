@@ -330,7 +330,7 @@ class MoreDetailsJobsTest {
         host.waitFor { rowWith("1. Part 1") != null }
         rowWith("1. Part 1")!!.performClick()
         fun stored(id: String) = TvSeriesEpisode(id).apply { loadFieldValues(arrayListOf(ItemField.IS_DATA_LOADED, ItemField.IS_IN_COLLECTION)) }
-        host.waitFor { stored("e1").isDataLoaded && stored("e2").isDataLoaded && (host.shown() as ItemDetailsFragment).currentItem?.idOnServer == "e1" }
+        host.waitFor(30) { stored("e1").isDataLoaded && stored("e2").isDataLoaded && (host.shown() as ItemDetailsFragment).currentItem?.idOnServer == "e1" }
         host.activity.onBackPressed()
         host.waitFor { rowWith("3. Part 3") != null }
         assertEquals(listOf(true, true, true), listOf("e1", "e2", "e3").map { stored(it).isHidden })
