@@ -431,9 +431,9 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		}
 		
 		if (mode == ScanMode.SolveAmbiguity || mode == ScanMode.ShowingFromOtherCountries) {
-			personalizationButton?.visibility = View.GONE
+			(personalizationButton?.parent as? View)?.visibility = View.GONE // the button with its word
 		} else {
-			personalizationButton?.visibility = View.VISIBLE
+			(personalizationButton?.parent as? View)?.visibility = View.VISIBLE
 		}
 		
 		bottomPanel = view.findViewById<LinearLayout>(R.id.bottom_panel)

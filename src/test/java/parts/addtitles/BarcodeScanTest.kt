@@ -105,6 +105,12 @@ class BarcodeScanTest {
         activity.findViewById<View>(R.id.done).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(current(activity) is BatchScanResultsFragment)
+        // the settings square beside Add says what it opens, and a finger on its word opens it
+        host.touch(host.views(activity.findViewById(R.id.bottom_panel), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Settings" })
+        assertTrue(current(activity) is app.settings.PersonalizationPromptFragment)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(current(activity) is BatchScanResultsFragment)
 
         val added = CountDownLatch(1)
         listener = object : SyncManager.SyncListener {

@@ -80,5 +80,8 @@ class BoxSetImportTest {
         assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "child3"))
         assertNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "child1"))
+        // the settings square beside Add says what it opens, and a finger on its word opens it
+        host.touch(host.views(activity.findViewById<android.view.View>(R.id.add).parent as android.view.View, android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Settings" })
+        assertTrue(host.shown() is app.settings.PersonalizationPromptFragment)
     }
 }

@@ -172,6 +172,11 @@ class SearchAndAddTest {
             val add = activity.findViewById<Button>(R.id.add_button)
             assertEquals("Add (2)", add.text.toString())
             assertTrue("$theme: ${host.contrastOnControl(add)}", add.currentTextColor != app.ui.ThemeUtils.getThemeColor(activity, R.attr.text_1Color) && host.contrastOnControl(add) >= 4.5)
+            // the settings square beside Add says what it opens, and a finger on its word opens it
+            val settingsWord = host.views(activity.findViewById(R.id.buttons_for_selection_panel), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Settings" }
+            assertTrue("$theme", host.contrastOnControl(settingsWord) >= 4.5)
+            host.touch(settingsWord)
+            assertTrue(host.shown() is app.settings.PersonalizationPromptFragment)
         }
     }
 
