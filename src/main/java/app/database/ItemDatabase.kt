@@ -122,7 +122,7 @@ object ItemDatabase {
         // Lookup tables that the item rows point into, filled from the app's own lists.
         for (country in Country.values()) db.execSQL("INSERT OR IGNORE INTO countries (name) VALUES (?)", arrayOf(country.displayName))
         for (group in MovieGroup.values()) db.execSQL("INSERT OR IGNORE INTO groups (name_internal, name, sort) VALUES (?, ?, ?)", arrayOf(group.label, group.label, group.ordinal))
-        for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name) VALUES (?, ?)", arrayOf(type.id, type.label))
+        for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name, sort) VALUES (?, ?, ?)", arrayOf(type.id, type.label, type.id))
         for (code in RegionCodeType.values()) db.execSQL("INSERT OR IGNORE INTO region_codes (name_internal, name) VALUES (?, ?)", arrayOf(code.label, code.label))
         for (hdr in HdrType.values()) db.execSQL("INSERT OR IGNORE INTO high_dynamic_ranges (name_internal, name) VALUES (?, ?)", arrayOf(hdr.label, hdr.label))
         for (copy in DigitalCopyType.values()) db.execSQL("INSERT OR IGNORE INTO digital_copies (name_internal, name) VALUES (?, ?)", arrayOf(copy.label, copy.label))
@@ -146,7 +146,7 @@ object ItemDatabase {
         "CREATE TABLE IF NOT EXISTS studios (disc_item_id INTEGER, name TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS subtitles (disc_item_id INTEGER, name TEXT, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS audiotracks (disc_item_id INTEGER, name TEXT, type TEXT, channels TEXT, sort INTEGER)",
-        "CREATE TABLE IF NOT EXISTS disc_item_types (name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS disc_item_types (name TEXT UNIQUE, sort INTEGER)",
         "CREATE TABLE IF NOT EXISTS disc_items_types (disc_item_id INTEGER, disc_item_type_id INTEGER)",
         "CREATE TABLE IF NOT EXISTS region_codes (name_internal TEXT UNIQUE, name TEXT)",
         "CREATE TABLE IF NOT EXISTS disc_items_region_codes (disc_item_id INTEGER, region_code_id INTEGER)",

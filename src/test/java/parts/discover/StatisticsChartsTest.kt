@@ -51,6 +51,14 @@ class StatisticsChartsTest {
         return (0 until set.entryCount).map { set.getEntryForIndex(it) }
     }
 
+    /** J97: the Disc formats chart opens (its types were ordered by a sort column the table lacked) and counts each disc by its type. */
+    @Test
+    fun discFormatsPieCountsEachDiscByItsType() {
+        sql("INSERT INTO disc_items (disc_item_type_id) VALUES (?)", app.movies.DiscType.BLU_RAY.id)
+        val entries = pie(StatisticType.DiscFormats)
+        assertEquals(listOf(1f), entries.map { it.value }.filter { it > 0 })
+    }
+
     @Test
     fun categoriesChartCountsEachCategoryBiggestFirstAndMarksSmallSlices() {
         repeat(40) { sql("INSERT INTO categories (disc_item_id, name) VALUES (?, 'Drama')", it) }
