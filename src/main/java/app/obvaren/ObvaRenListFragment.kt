@@ -146,9 +146,13 @@ class ObvaRenListFragment : ScreenFragment() {
         episodesList?.adapter?.notifyDataSetChanged()
     }
 
-    /** Held here: SyncManager keeps its listeners weakly. An added episode reloads the list, a watched change the episode's events. */
+    /** Held here: SyncManager keeps its listeners weakly. An added or removed episode reloads the list, a watched change the episode's events. */
     private val syncListener = object : SyncManager.SyncListener {
         override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) {
+            activity?.runOnUiThread { if (!isUnavailable) load(forceMode) }
+        }
+
+        override fun onMessage(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) {
             activity?.runOnUiThread { if (!isUnavailable) load(forceMode) }
         }
 

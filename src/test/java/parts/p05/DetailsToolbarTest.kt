@@ -440,6 +440,8 @@ class DetailsToolbarTest {
         pilot()!!.performClick()
         host.idle()
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem != null }
+        // the details' first load has stored the service's copy (in the collection) before the user removes it
+        host.waitFor(30) { app.movies.TvSeriesEpisode("e1").apply { loadFieldValues(arrayListOf(app.movies.ItemField.IS_DATA_LOADED)) }.isDataLoaded }
         overflow(R.id.menu_item_delete)
         // the removal has ended (the sync is idle again) before the user taps add
         host.waitFor { !app.api.SyncManager.isBusy() && host.server.getPersonalData("ann", WebServiceStandIn.EPISODE, "e1") == null && pilot(R.id.add_item_container) != null }
