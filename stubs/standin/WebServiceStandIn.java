@@ -914,8 +914,9 @@ public class WebServiceStandIn {
             if (names.length() > 0) item.attributes.put(list, names.toString());
         }
         // a title's id on IMDb: its RemoteID of the site IMDB, which the title's replies name ImdbId
-        for (int i = 0; i < root.getElementsByTagName("RemoteID").getLength(); i++) {
-            Element remote = (Element) root.getElementsByTagName("RemoteID").item(i);
+        org.w3c.dom.NodeList remoteIds = root.getElementsByTagName("RemoteID");
+        for (int i = 0; i < remoteIds.getLength(); i++) {
+            Element remote = (Element) remoteIds.item(i);
             if (remote.getAttribute("SiteName").equals("IMDB") && !remote.getTextContent().trim().isEmpty()) item.attributes.put("ImdbId", remote.getTextContent().trim());
         }
         if (root.getElementsByTagName("Movies").getLength() > 0) {
