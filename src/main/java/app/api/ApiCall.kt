@@ -158,8 +158,9 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
     val message: String
         @JvmName("messageText") get() = this.data ?: ""
 
+    /** The endpoint's parser serves every call to it, on any thread: it is handed this call's reply on the thread that reads it. */
     val parser: ApiResponse?
-        @JvmName("resultParser") get() = this.command.resultParser
+        @JvmName("resultParser") get() = this.command.resultParser?.also { if (isSuccessful()) { it.document = document; it.image = bitmap; it.token = text; it.body = body } }
 
     val note: String
         @JvmName("noteText") get() = this.info ?: ""

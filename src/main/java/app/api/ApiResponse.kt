@@ -30,12 +30,12 @@ open class ApiResponse {
         private set
     var isPasswordChanged = false
         private set
-    var document: Document? = null
-    var token: String? = null
-    var image: Bitmap? = null
+    open var document: Document? = null
+    open var token: String? = null
+    open var image: Bitmap? = null
     val bitmap: Bitmap? get() = image
     /** The raw XML text of the reply. */
-    var body: String? = null
+    open var body: String? = null
 
     fun decodeImage(body: ResponseBody) {
         this.image = BitmapFactory.decodeStream(body.byteStream())

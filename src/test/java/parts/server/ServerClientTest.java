@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import api.response.ElementAdditionalInfo;
 import api.response.GenericApiResponseParser;
 import app.api.ApiCall;
 import app.api.ApiEndpoint;
 import app.params.CommandResponseParser;
 import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,35 @@ public class ServerClientTest {
         ApiCall wrong = checkLogin("anna", "guess");
         assertFalse(wrong.isSuccessful());
         assertEquals("Invalid user name or password.", wrong.getError());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int listsHolding(ApiCall call) {
+        return ((GenericApiResponseParser<ElementAdditionalInfo>) call.getParser()).getResult().getRating();
+    }
+
+    private static ApiCall additionalInfo(String movieId) {
+        ApiCall call = new ApiCall(ApiEndpoint.LoadElementAdditionalInfo);
+        call.addParam("elementtype", "Movie").addParam("elementid", movieId);
+        call.execute();
+        return call;
+    }
+
+    /** The details' pages load side by side: a reply stays its call's own while another thread calls the same endpoint. */
+    @Test
+    public void eachCallReadsItsOwnReplyWhileAnotherThreadCallsTheSameEndpoint() throws Exception {
+        AppSettings.instance.saveCredentials("anna", "secret");
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", Map.of("Title", "Alien"), "");
+        server.addCatalogueItem(WebServiceStandIn.LIST, "l1", Map.of("Title", "Space horror", "MovieIDs", "m1", "CreatorId", "bob"), "");
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", Map.of("Title", "Heat"), "");
+        ApiCall alien = additionalInfo("m1");
+        ApiCall[] heat = new ApiCall[1];
+        Thread otherPage = new Thread(() -> heat[0] = additionalInfo("m2"));
+        otherPage.start();
+        otherPage.join();
+        assertEquals(1, listsHolding(alien));
+        // read here, as a task's result is read on the main thread
+        assertEquals(0, listsHolding(heat[0]));
     }
 
     @Test
