@@ -49,10 +49,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
         if (this.isSuccessful()) {
             val parser = this.command.resultParser
             if (parser != null) {
-                parser.document = this.document
-                parser.image = this.bitmap
-                parser.token = this.text
-                parser.body = this.body
+                handReplyTo(parser)
             }
             this.listener?.onFinished(this)
         } else {
@@ -69,6 +66,13 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
                 this.listener?.onFinished(this)
             }
         }
+    }
+
+    private fun handReplyTo(parser: ApiResponse) {
+        parser.document = this.document
+        parser.image = this.bitmap
+        parser.token = this.text
+        parser.body = this.body
     }
 
     /**
@@ -160,7 +164,7 @@ class ApiCall(val command: ApiEndpoint) : ApiRequest() {
 
     /** The endpoint's parser serves every call to it, on any thread: it is handed this call's reply on the thread that reads it. */
     val parser: ApiResponse?
-        @JvmName("resultParser") get() = this.command.resultParser?.also { if (isSuccessful()) { it.document = document; it.image = bitmap; it.token = text; it.body = body } }
+        @JvmName("resultParser") get() = this.command.resultParser?.also { if (isSuccessful()) handReplyTo(it) }
 
     val note: String
         @JvmName("noteText") get() = this.info ?: ""
