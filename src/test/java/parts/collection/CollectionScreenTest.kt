@@ -578,8 +578,12 @@ class CollectionScreenTest {
         assertTrue(pushed, pushed.contains(MovieGroup.WISHED.label) && !pushed.contains(">null<"))
 
         waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is CollectionFragment }
+        // the groups picked on the collection the app starts on (the side menu's My collection) go back to it
+        tap(host.activity.findViewById(R.id.drawer_item_collection))
         overflow(R.id.menu_item_groups)
         pickGroup(MovieGroup.WISHED)
+        waitFor({ host.shown() }) { host.shown() is CollectionFragment && !host.activity.isFinishing }
+        assertEquals(listOf(MovieGroup.WISHED), AppSettings.getSelectedGroups(ListState.CollectionKind.REGULAR_COLLECTION))
         waitFor({ shownTitles() }) { shownTitles() == listOf("Casablanca") }
     }
 }

@@ -5,8 +5,10 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.api.ApiCall
@@ -102,6 +104,14 @@ class DetailsFromCollectionTest {
 
     @Test
     fun eachKindOfTitleTappedOrSwipedToShowsItsDetails() {
+        // the collection the app starts on, at the root of the back stack (side menu's My collection)
+        host.activity.findViewById<View>(R.id.drawer_item_collection).performClick()
+        host.idle()
+        // the toolbar's back arrow returns from the title to the collection
+        tapRow("Alien")
+        val toolbar = host.activity.findViewById<Toolbar>(R.id.toolbar)
+        host.touch(host.views(toolbar, ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+        assertTrue("${host.shown()}", host.shown() is CollectionFragment && !host.activity.isFinishing)
         val details = tapRow("Alien")
         assertEquals(ItemType.MOVIE, details.currentItem!!.itemType)
         host.waitFor { host.views(laidOut(details.requireView()), TextView::class.java).any { it.isShown && it.text.toString() == "A crew meets a creature." } }
@@ -112,8 +122,10 @@ class DetailsFromCollectionTest {
             host.waitFor { details.currentItem?.title == title }
             assertEquals(type, details.currentItem!!.itemType)
         }
+        // and so does Back
         host.activity.onBackPressed()
         host.idle()
+        assertTrue("${host.shown()}", host.shown() is CollectionFragment && !host.activity.isFinishing)
         // the movie collections, from the side menu
         host.activity.findViewById<View>(R.id.drawer_item_movie_collections).performClick()
         host.idle()

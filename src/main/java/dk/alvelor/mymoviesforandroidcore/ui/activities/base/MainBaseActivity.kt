@@ -197,7 +197,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         val root = screen in ROOT_SCREENS || current == null ||
                 (screen == Screen.COLLECTION_VIEW && current in START_SCREENS) ||
                 // the regular collection opened on the root one (side menu, reload) takes its place
-                (args?.getSerializable("CollectionKind") == ListState.CollectionKind.REGULAR_COLLECTION && fragmentManager.backStackEntryCount == 0)
+                (screen == Screen.COLLECTION_VIEW && fragmentManager.backStackEntryCount == 0 &&
+                        args?.getSerializable("CollectionKind") == ListState.CollectionKind.REGULAR_COLLECTION)
         if (root) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
