@@ -39,6 +39,7 @@ import app.movies.Movie
 import app.movies.PersonalData
 import app.ui.ChoiceDialogFragment
 import app.ui.NavigationHelper.Screen
+import details.PersonalDataEditorFragment
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.settings.SettingsFragment
 import java.io.File
@@ -58,12 +59,13 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import parts.discover.ScreenHost
+import personalization.PersonalizationMode
 import settings.AppSettings
 import settings.BoxSetsPreferenceKey
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J122, J123, J125-J127, J129, J130, J132-J134); J136: log out. */
+/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J91, J122, J123, J125-J127, J129, J130, J132-J134); J136: log out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val host = ScreenHost()
@@ -512,6 +514,23 @@ class SettingsHubTest {
         host.waitFor { ItemDatabase.countItems() == 1 }
         assertEquals(Screen.SETTINGS, screen())
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, host.activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
+    }
+
+    /** J91: a mode tapped on Settings > Personalization shows ticked at once, the others not, and is stored; a title type's row opens its defaults. */
+    @Test
+    fun personalizationModeTappedShowsTickedAloneAndATitleTypeOpensItsDefaults() {
+        tap(hub(), "PromptForPersonalization")
+        val prompt = host.shown() as PreferenceFragmentCompat
+        fun ticked() = PersonalizationMode.values().filter { row(prompt, it.label).findViewById<CheckBox>(R.id.checkbox)?.isChecked == true }
+        assertEquals(listOf(AppSettings.personalizationMode), ticked())
+        for (mode in listOf(PersonalizationMode.GROUP_ONLY, PersonalizationMode.ENABLED)) {
+            tap(prompt, mode.label)
+            assertEquals(listOf(mode), ticked())
+            assertEquals(mode, AppSettings.personalizationMode)
+        }
+        tap(prompt, "PromptForPersonalizationDiscTitlesConfiguration")
+        val editor = host.shown() as PersonalDataEditorFragment
+        assertEquals(View.VISIBLE, editor.requireView().findViewById<View>(R.id.configuring_buttons_panel).visibility)
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiCall
 import app.api.ApiEndpoint
@@ -40,14 +39,13 @@ import org.robolectric.android.controller.ActivityController
 import parts.personaldata.CategoriesTest.Companion.clickDone
 import parts.personaldata.CategoriesTest.Companion.idle
 import parts.personaldata.CategoriesTest.Companion.shown
-import personalization.PersonalizationMode
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J84-J87, J89-J91: the personal-data editors opened through the main activity. */
+/** J84-J87, J89, J90: the personal-data editors opened through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalDataEditorsTest {
 
@@ -191,17 +189,5 @@ class PersonalDataEditorsTest {
         shown(activity).requireView().findViewById<TextView>(R.id.add_new_tag_button)!!.performClick()
         clickDone(activity)
         assertEquals(arrayListOf("dvd", "gift", "signed"), activity.takePendingBundle()!!.getSerializable(EditTagsFragment.EditTagsResult.ResultTags.name))
-    }
-
-    @Test
-    fun personalizationPromptSavesTheModeAndOpensTheDefaultsOfATitleType() {
-        activity.openFragment(Screen.PROMPT_FOR_PERSONALIZATION_SETTINGS)
-        idle()
-        val list = (shown(activity) as PreferenceFragmentCompat).listView
-        clickRow(list, 1)
-        assertEquals(PersonalizationMode.GROUP_ONLY, AppSettings.personalizationMode)
-        clickRow(list, 3)
-        val editor = shown(activity) as PersonalDataEditorFragment
-        assertTrue(editor.requireView().findViewById<android.view.View>(R.id.configuring_buttons_panel)!!.visibility == android.view.View.VISIBLE)
     }
 }
