@@ -332,7 +332,7 @@ class ItemDetailsAdapter(
                 holder.frontCoverPlaceholder?.setOnLongClickListener { fragment?.openPosterSelection(item); true }
                 // the header, where the backdrop shows behind the title, takes the backdrop's hold
                 holder.itemView.setOnLongClickListener { fragment?.openBackdropSelection(item); true }
-                holder.trailerButton?.setOnClickListener { fragment?.onTrailerClick(item) }
+                holder.trailerButton?.setOnClickListener { fragment?.onTrailerClick(item, (it as android.widget.TextView).text.toString() == context.getString(R.string.dune_play)) }
                 holder.ownerAndLikesInfoContainer?.setOnClickListener { (it.tag as? String)?.let { id -> fragment?.onOwnerClick(id) } }
                 viewRef.get()?.setBackdropViewRef(WeakReference(holder))
                 viewRef.get()?.showItem(item)

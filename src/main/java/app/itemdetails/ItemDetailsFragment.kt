@@ -281,13 +281,14 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     fun onOwnerClick(userId: String) = open(Screen.USER_PROFILE, Bundle().apply { putString(UserProfileFragment.UserArgument.USER_ID.name, userId) })
 
     /**
-     * A title's YouTube trailer (a disc's is its movie's) plays in the trailer player, as the Trailers screens start it;
-     * without one, the backdrop picker.
+     * The button reading Play (DetailsViewHolder.bindTrailerButton) opens the remote control on the player, as the side menu's
+     * Remote does; reading Trailer, the title's YouTube trailer (a disc's is its movie's) plays in the trailer player, as the
+     * Trailers screens start it.
      */
-    fun onTrailerClick(item: MediaItem) {
+    fun onTrailerClick(item: MediaItem, play: Boolean) {
         val trailer = (item as? Movie)?.youtubeTrailer ?: (item as? Disc2)?.coverPath
-        if (!trailer.isNullOrEmpty()) return startActivity(Intent(activity, YoutubeTrailerPlayerActivity::class.java).putExtra("YoutubeVideoId", trailer))
-        openBackdropSelection(item)
+        if (play) (activity as? MainBaseActivity)?.openFragment(Screen.REMOTE)
+        else if (!trailer.isNullOrEmpty()) startActivity(Intent(activity, YoutubeTrailerPlayerActivity::class.java).putExtra("YoutubeVideoId", trailer))
     }
 
     /** The backdrop picker of the header's backdrop, keyed as BackdropsFragment reads its arguments, with its Contribute as the poster picker's. */

@@ -2,6 +2,7 @@ package parts.p05
 
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +14,7 @@ import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.collection.CollectionFragment
 import app.database.DataFolders
+import app.discovery.ServerTracker
 import app.database.ItemDatabase
 import app.database.ListState
 import app.itemdetails.ItemDetailsFragment
@@ -21,6 +23,7 @@ import app.movies.ItemType
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection.ConnectionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import standin.LanHostStandIn
 import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
@@ -43,6 +47,7 @@ import java.io.FileOutputStream
 class DetailsFromCollectionTest {
 
     private lateinit var host: ScreenHost
+    private val lan = LanHostStandIn("4.0.5.107", "My Movies for Windows")
 
     @Before
     fun setUp() {
@@ -78,6 +83,8 @@ class DetailsFromCollectionTest {
 
     @After
     fun tearDown() {
+        ServerTracker.getInstance().reset()
+        lan.stop()
         host.stop()
         TestDatabase.close()
     }
@@ -157,9 +164,9 @@ class DetailsFromCollectionTest {
         }
     }
 
-    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer. */
+    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player (J118). */
     @Test
-    fun trailerButtonShowsForAMovieWithATrailerAndPlaysIt() {
+    fun trailerButtonPlaysTheTrailerOrOnThePlayer() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "YoutubeTrailer" to "oHg5SJYRHA0"), "")
         assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
         host.sync(60)
@@ -176,6 +183,21 @@ class DetailsFromCollectionTest {
         val started = shadowOf(host.activity).nextStartedActivity
         assertEquals(YoutubeTrailerPlayerActivity::class.java.name, started?.component?.className)
         assertEquals("oHg5SJYRHA0", started.getStringExtra("YoutubeVideoId"))
+        // a Dune player stored as the remote settings store one, and the remote on: a title without a trailer reads Play
+        lan.start()
+        lan.listenOn(80)
+        AppSettings.getPreferences().edit().putBoolean("key_remote_enable", true).putString("key_dune_players", "HalliNnEr${LanHostStandIn.HOST}iNnErFull").commit()
+        host.activity.onBackPressed()
+        host.idle()
+        val play = tapRow("Alien")
+        host.waitFor { trailer(play)?.text == host.activity.getString(R.string.dune_play) }
+        host.touch(trailer(play)!!)
+        assertEquals(Screen.REMOTE, (host.shown() as app.ui.Screen).getScreen())
+        host.waitFor { ServerTracker.getInstance().getRemote(ServerTracker.getInstance().dunePlayers.single()).state == ConnectionState.CONNECTED_AND_ENABLED }
+        host.idle()
+        host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        host.waitFor { lan.keysReceived.isNotEmpty() }
+        assertEquals(listOf("EA15BF00"), lan.keysReceived)
     }
 
     /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
