@@ -44,6 +44,8 @@ internal class PartOfCollectionHolder(private val view: View) : RecyclerView.Vie
         // Listeners are set once per holder. bind only replaces the tags and fragment they read,
         // so rebinding never stacks listeners.
         thumb.setOnClickListener { onThumbClick(this, it) }
+        // a collection without a cover shows the placeholder in the thumb's place, and it opens the collection as the thumb does
+        noCoverPlaceholder.setOnClickListener { onThumbClick(this, thumb) }
         listsButton.setOnClickListener { onListsButtonClick(this, it) }
     }
     

@@ -238,8 +238,9 @@ class MoreDetailsJobsTest {
         host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
     }
 
+    /** J50: the Part of row shows a title's own lists and the saga it is part of; a saga without a cover opens from its placeholder. */
     @Test
-    fun partOfRowOfAMovieInNoCollectionShowsItsListsOnly() {
+    fun partOfRowShowsTheTitlesListsAndOpensItsSaga() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
         host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Space horror", "MovieIDs" to "m1", "CreatorId" to "bob"), "")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
@@ -264,6 +265,14 @@ class MoreDetailsJobsTest {
         fun rows() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
         host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } } }
         assertEquals(listOf("Neo-noir"), rows().map { (it as TitleListItem).title })
+        // in a saga with no cover: a finger on the placeholder shown in its picture's place opens the saga
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Heat saga", "SortTitle" to "Heat saga", "MovieIDs" to "m2"), "")
+        host.activity.onBackPressed()
+        host.idle()
+        val inSaga = tapInCollection("Heat")
+        host.waitFor { (shownView(inSaga, R.id.no_cover_title) as TextView?)?.text == "Heat saga" }
+        host.fingerOn("Heat saga", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == "c2" }
     }
 
     @Test
