@@ -928,6 +928,12 @@ public class WebServiceStandIn {
         }
         // a disc title's discs, each a Disc element as the add-missing-data screen sends them
         replaceChildren(item, (Element) root.getElementsByTagName("Discs").item(0));
+        // a disc title's formats as sent (none when its DiscTypes are empty), their names listed as its genres are
+        if (root.getElementsByTagName("DiscTypes").getLength() > 0) {
+            java.util.StringJoiner formats = new java.util.StringJoiner("|");
+            for (int i = 0; i < root.getElementsByTagName("DiscType").getLength(); i++) formats.add(root.getElementsByTagName("DiscType").item(i).getTextContent().trim());
+            item.attributes.put("DiscTypes", formats.toString());
+        }
         user.pointsMonth++;
         user.pointsYear++;
         String stamp = syncAttribute(user);

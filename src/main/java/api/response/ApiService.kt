@@ -12,6 +12,7 @@ import app.common.Pair
 import app.movies.MediaItem
 import app.movies.Disc
 import app.movies.Disc2
+import app.movies.DiscType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.MovieCovers
@@ -210,6 +211,8 @@ object ApiService {
             el.getAttribute("TVSeriesID").ifEmpty { null }?.let { target.connectedSerieItemId = it.lowercase() }
             // a title of a box set names the box set it is in
             el.getAttribute("ParentTitleID").ifEmpty { null }?.let { target.boxSetInfo.title = it.lowercase() }
+            // its formats, their names listed as its genres are
+            el.getAttribute("DiscTypes").split("|").map { DiscType.fromLabel(it) }.filterTo(target.discTypes) { it != DiscType.UNDEFINED }
         }
         return target
     }

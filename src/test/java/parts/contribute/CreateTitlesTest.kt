@@ -16,6 +16,7 @@ import app.movies.MediaItem
 import app.api.ApiCall
 import app.api.ApiEndpoint
 import app.movies.Country
+import app.movies.DiscType
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.PersonalData
@@ -289,6 +290,7 @@ class CreateTitlesTest {
         assertEquals("true", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Is3d"))
         assertEquals(GregorianCalendar(2001, 2, 14).timeInMillis.toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
+        assertEquals("Blu-ray", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "DiscTypes"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
         // the discs went to the service, which the title was reloaded from
@@ -299,9 +301,10 @@ class CreateTitlesTest {
         assertEquals(listOf(4L, GregorianCalendar(2001, 2, 14).timeInMillis), listOf(disc.parentalRating.position.toLong(), disc.releaseDate))
         assertEquals("tt0154420", disc.imdbId)
         assertEquals(Country.DENMARK, disc.releaseCountry)
+        assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         contributeFromDetails("Festen", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time), R.string.contribute_title_warning)
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
-        assertEquals(listOf("4", GregorianCalendar(2001, 2, 14).timeInMillis.toString(), "tt0154420"), listOf("ParentalRating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
+        assertEquals(listOf("4", GregorianCalendar(2001, 2, 14).timeInMillis.toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
     }
 
     @Test
