@@ -1127,7 +1127,7 @@ public class WebServiceStandIn {
         reports.add(report);
     }
 
-    private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) {
+    private String add(User user, String kind, String id, Map<String, String> p, String personalData, boolean addMovies) throws Exception {
         CatalogueItem item = catalogue.get(key(kind, id));
         if (item == null) {
             return failed("No " + kind + " with id " + id + ".");
@@ -1141,7 +1141,7 @@ public class WebServiceStandIn {
         return ok(touch(user), added.toString());
     }
 
-    private void addEntry(User user, CatalogueItem item, Map<String, String> p, String personalData, StringBuilder added) {
+    private void addEntry(User user, CatalogueItem item, Map<String, String> p, String personalData, StringBuilder added) throws Exception {
         Entry entry = user.collection.get(key(item.kind, item.id));
         if (entry == null) {
             entry = new Entry(item);
@@ -1149,6 +1149,12 @@ public class WebServiceStandIn {
         }
         if (!personalData.isEmpty() || entry.personalData.isEmpty()) {
             entry.personalData = personalData;
+        }
+        // an entry is dated the day it is added where its personal data gives no date (the app sends its Added empty)
+        Document pd = parse(entry.personalData.isEmpty() ? "<PersonalData/>" : entry.personalData);
+        if (firstText(pd.getDocumentElement(), "Added").isEmpty()) {
+            setChild(pd, "Added", new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US).format(new Date()));
+            entry.personalData = toText(pd);
         }
         entry.languageCode = p.getOrDefault("languagecode", entry.languageCode);
         entry.country = p.getOrDefault("country", entry.country);

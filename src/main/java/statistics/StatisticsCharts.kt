@@ -477,11 +477,11 @@ object StatisticsCharts {
             val dataSet = LineDataSet(entries, discType.label)
             dataSet.setColor(
                 when (discType) {
-                    DiscType.DVD -> ThemeUtils.argbToColor(1f, 0.7f, 0.7f, 0.7f).toInt()
-                    DiscType.HD_DVD -> ThemeUtils.argbToColor(1f, 0.588f, 0.047f, 0.047f).toInt()
+                    DiscType.DVD -> Color.GRAY
+                    DiscType.HD_DVD -> ThemeUtils.argbToColor(1f, 0.84705883f, 0.2f, 0.2901961f).toInt()
                     DiscType.BLU_RAY -> ThemeUtils.argbToColor(1f, 0.000f, 0.443f, 0.737f).toInt()
-                    DiscType._4K_ULTRA_HD -> ThemeUtils.argbToColor(1f, 0.000f, 0.000f, 0.000f).toInt()
-                    DiscType.LASER_DISC -> ThemeUtils.argbToColor(1f, 0.000f, 0.000f, 0.000f).toInt()
+                    DiscType._4K_ULTRA_HD -> ThemeUtils.argbToColor(1f, 0.5019608f, 0.40392157f, 0.7176471f).toInt()
+                    DiscType.LASER_DISC -> ThemeUtils.argbToColor(1f, 0.690f, 0.471f, 0.000f).toInt()
                     else -> Color.BLACK
                 }
             )
@@ -543,26 +543,29 @@ object StatisticsCharts {
 
         val pieDataSet = PieDataSet(filteredEntries, "")
 
-        // Slice colors are positional and line up with the rows in disc_item_types sort order. The
-        // HD DVD color is inserted only when its slice was kept, so the slices after it keep their
-        // colors instead of shifting by one.
+        // Slice colors are positional and line up with the rows in disc_item_types sort order (4K
+        // Ultra HD, Blu-ray, HD DVD, DVD, LaserDisc), each that of its format's line. The HD DVD
+        // color is inserted only when its slice was kept, so the slices after it keep their colors
+        // instead of shifting by one.
         val colors = ArrayList<Int>()
-        colors.add(ThemeUtils.argbToColor(1f, 0.000f, 0.000f, 0.000f))
+        colors.add(ThemeUtils.argbToColor(1f, 0.5019608f, 0.40392157f, 0.7176471f))
         colors.add(ThemeUtils.argbToColor(1f, 0.000f, 0.443f, 0.737f))
         if (showHdDvd) {
-            colors.add(ThemeUtils.argbToColor(1f, 0.558f, 0.047f, 0.047f))
+            colors.add(ThemeUtils.argbToColor(1f, 0.84705883f, 0.2f, 0.2901961f))
         }
-        colors.add(ThemeUtils.argbToColor(1f, 0.700f, 0.700f, 0.700f))
+        colors.add(Color.GRAY)
+        colors.add(ThemeUtils.argbToColor(1f, 0.690f, 0.471f, 0.000f))
         pieDataSet.setColors(colors)
 
         // Text colors follow the same positions as the fill colors above and must change with
-        // them: white on the first two and on HD DVD, black on the last.
+        // them: white on the first two and on HD DVD, black on the last two.
         val textColors = ArrayList<Int>()
         textColors.add(Color.WHITE)
         textColors.add(Color.WHITE)
         if (showHdDvd) {
             textColors.add(Color.WHITE)
         }
+        textColors.add(Color.BLACK)
         textColors.add(Color.BLACK)
         pieDataSet.setValueTextColors(textColors)
 

@@ -122,7 +122,8 @@ object ItemDatabase {
         // Lookup tables that the item rows point into, filled from the app's own lists.
         for (country in Country.values()) db.execSQL("INSERT OR IGNORE INTO countries (name) VALUES (?)", arrayOf(country.displayName))
         for (group in MovieGroup.values()) db.execSQL("INSERT OR IGNORE INTO groups (name_internal, name, sort) VALUES (?, ?, ?)", arrayOf(group.label, group.label, group.ordinal))
-        for (type in DiscType.values()) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name, sort) VALUES (?, ?, ?)", arrayOf(type.id, type.label, type.id))
+        // each format (none for an undefined one) in the order of its rank, which the Disc formats chart's colours follow
+        for (type in DiscType.values()) if (type != DiscType.UNDEFINED) db.execSQL("INSERT OR IGNORE INTO disc_item_types (rowid, name, sort) VALUES (?, ?, ?)", arrayOf(type.id, type.label, type.rank))
         for (code in RegionCodeType.values()) db.execSQL("INSERT OR IGNORE INTO region_codes (name_internal, name) VALUES (?, ?)", arrayOf(code.label, code.label))
         for (hdr in HdrType.values()) db.execSQL("INSERT OR IGNORE INTO high_dynamic_ranges (name_internal, name) VALUES (?, ?)", arrayOf(hdr.label, hdr.label))
         for (copy in DigitalCopyType.values()) db.execSQL("INSERT OR IGNORE INTO digital_copies (name_internal, name) VALUES (?, ?)", arrayOf(copy.label, copy.label))

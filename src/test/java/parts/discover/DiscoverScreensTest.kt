@@ -265,6 +265,12 @@ class DiscoverScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the word laid out and touched as drawn
     fun aStatisticsChartNamesItsCategoriesAndSharesInWordsThatReadInBothThemes() {
         host.server.addUserPoints("anna", 420)
+        // synced discs of three formats: a DVD bought in January 2020, a 4K Ultra HD in March 2021, a Blu-ray dated the day it was added
+        for ((id, format, bought) in listOf(Triple("t1", "DVD", 1579046400000L), Triple("t2", "4K Ultra HD", 1615766400000L), Triple("t3", "Blu-ray", null))) {
+            host.server.addCatalogueItem(WebServiceStandIn.TITLE, id, mapOf("Title" to id, "SortTitle" to id, "DiscTypes" to format), "")
+            ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", id).executeWithBody(app.movies.PersonalData().apply { purchaseDate = bought }.toXml(id, app.movies.ItemType.DISC))
+        }
+        host.sync()
         ItemDatabase.database!!.execSQL("INSERT INTO categories (disc_item_id, name) VALUES (1, 'Drama')")
         for (theme in listOf(settings.AppSettings.ThemeMode.BLACK, settings.AppSettings.ThemeMode.WHITE)) {
             settings.AppSettings.setThemeMode(theme)
@@ -288,6 +294,19 @@ class DiscoverScreensTest {
             }
             host.idle()
             assertEquals(android.content.Intent.ACTION_CHOOSER, org.robolectric.Shadows.shadowOf(host.activity).nextStartedActivity.action)
+            // Disc formats: each disc counted under its format, each format in a colour of its own that shows on the dialog, its line's
+            dialog.findViewById<android.view.View>(R.id.close_button).performClick()
+            host.row(charts, host.activity.getString(R.string.disc_formats))!!.performClick()
+            host.idle()
+            val formats = org.robolectric.Shadows.shadowOf(host.activity.application).latestPopupWindow.contentView
+            val slices = formats.findViewById<com.github.mikephil.charting.charts.PieChart>(R.id.pie_chart).data.dataSet
+            assertEquals(listOf("4K Ultra HD" to 1f, "Blu-ray" to 1f, "DVD" to 1f, "LaserDisc (0)" to 0f), (0 until slices.entryCount).map { slices.getEntryForIndex(it).let { e -> e.label to e.value } })
+            val colours = (0 until slices.entryCount).map { slices.getColor(it) }
+            assertTrue("$theme ${colours.map(Integer::toHexString)}", colours.distinct().size == colours.size && colours.all { host.contrast(it, back) >= 3 })
+            // the lines climb month by month to each format's count
+            val lines = formats.findViewById<com.github.mikephil.charting.charts.LineChart>(R.id.line_chart).data.dataSets.associateBy { it.label }
+            assertEquals(colours, (0 until slices.entryCount).map { lines[slices.getEntryForIndex(it).label.removeSuffix(" (0)")]!!.getColor(0) })
+            assertEquals(listOf(listOf(1f, 1f, 1f), listOf(0f, 1f, 1f), listOf(0f, 0f, 1f)), listOf("DVD", "4K Ultra HD", "Blu-ray").map { f -> lines[f]!!.let { l -> (0 until l.entryCount).map { l.getEntryForIndex(it).y } } })
         }
     }
 
