@@ -374,6 +374,7 @@ class CollectionScreenTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's bar
     fun searchInTheToolbarNarrowsTheRows() {
         AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
         host.restart()
@@ -383,7 +384,7 @@ class CollectionScreenTest {
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         assertEquals(false, searchView.isIconified)
-        // the field's hint, then the typed query, read on the bar of the White theme
+        // the field's hint, whole beside Close and Settings, then the typed query, read on the bar of the White theme
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.searchInToolbar("ali")
         assertEquals(emptyList<String>(), host.faintOnToolbar())

@@ -200,8 +200,8 @@ class ScreenHost {
      * What reads under 3:1 below root (the whole toolbar unless given), laid out as on a phone: each shown text, or the
      * hint of an empty field (in its own colour, or its span's), and each icon ("icon" and its button's word) on what lies
      * behind it, each toolbar button that shows an icon with no word ("no word" and its title), and each button's word that
-     * is cut ("cut" and the word): it lies outside root, has more lines than its height shows, or breaks inside a word; and
-     * each text cut short with an ellipsis, such as a title (also "cut").
+     * is cut ("cut" and the word): it lies outside root or breaks inside a word; and each text that has more lines than its
+     * height shows or is cut short with an ellipsis, such as a title, and each hint wider than its one-line field (also "cut").
      */
     fun faintOnToolbar(root: android.view.View = activity.findViewById(R.id.toolbar)): List<String> {
         check(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode::class.java) == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) { "measured as drawn: native graphics only" }
@@ -216,14 +216,15 @@ class ScreenHost {
             val icon = (view as? android.widget.ImageView)?.drawable ?: text?.compoundDrawables?.firstOrNull { it != null }
             val at = IntArray(2).also { view.getLocationInWindow(it) }
             val button = generateSequence(view) { it.parent as? android.view.View }.takeWhile { it !== root.parent }.any { it.isClickable }
+            val clipped = (text?.layout?.height ?: 0) > view.height - (text?.compoundPaddingTop ?: 0) - (text?.compoundPaddingBottom ?: 0) ||
+                hinted && text!!.maxLines == 1 && android.text.Layout.getDesiredWidth(word, text.paint) > text.width - text.compoundPaddingLeft - text.compoundPaddingRight
             val cut = at[0] < left || at[1] < top || at[0] + view.width > left + root.width || at[1] + view.height > top + root.height ||
-                (text?.layout?.height ?: 0) > view.height - (text?.compoundPaddingTop ?: 0) - (text?.compoundPaddingBottom ?: 0) ||
                 text?.layout?.let { lines -> (0 until lines.lineCount - 1).any { !word[lines.getLineEnd(it) - 1].isWhitespace() } } == true
             listOfNotNull(
                 word.toString().trim().takeIf { color != null && word.isNotEmpty() && contrast(color, behind(view)) < 3 },
                 "icon ${if (word.isNotEmpty()) word else view.contentDescription}".takeIf { icon != null && contrast(drawnAt(view, view, icon), behind(view)) < 3 },
                 "no word ${(view as? androidx.appcompat.view.menu.ActionMenuItemView)?.itemData?.title}".takeIf { view is androidx.appcompat.view.menu.ActionMenuItemView && word.isEmpty() },
-                "cut $word".takeIf { text != null && word.isNotEmpty() && (button && cut || text.layout?.let { lines -> (0 until lines.lineCount).any { lines.getEllipsisCount(it) > 0 } } == true) })
+                "cut $word".takeIf { text != null && word.isNotEmpty() && (button && cut || clipped || text.layout?.let { lines -> (0 until lines.lineCount).any { lines.getEllipsisCount(it) > 0 } } == true) })
         }
     }
 

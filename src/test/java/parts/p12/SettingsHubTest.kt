@@ -107,9 +107,11 @@ class SettingsHubTest {
         var row: View? = null
         // the list may still have changes of its rows to lay out
         host.waitFor {
+            val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
+            // scrolled to, as a finger does where the row lies below the screen
+            list.scrollToPosition(position)
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 4000)
-            val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
             row = list.findViewHolderForAdapterPosition(position)?.itemView
             row != null
         }
@@ -489,6 +491,8 @@ class SettingsHubTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the bar measured as drawn
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's bar
     fun copyCollectionOpensOnTheFirstTapAndIsLeftByTheArrowWithOrWithoutACopy() {
         host.register("bob")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
@@ -503,6 +507,8 @@ class SettingsHubTest {
         assertEquals(Screen.SETTINGS, screen())
 
         host.tap(copyCollection().findViewById(R.id.log_in))
+        // the login's title takes two lines, shown whole
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.shown()!!.requireView().findViewById<EditText>(R.id.username).setText("bob")
         host.shown()!!.requireView().findViewById<EditText>(R.id.password).apply { setText("secret") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         // the copy's wait dialog, then its result

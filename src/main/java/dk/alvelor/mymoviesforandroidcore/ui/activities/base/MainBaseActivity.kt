@@ -292,9 +292,11 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
                 view.compoundDrawables[0]?.let { view.setCompoundDrawables(null, it, null, null) }
             }
         } else if (view is android.widget.TextView && view.parent === toolbar && view.text == toolbar?.title && view.maxLines != 2) {
-            // a title longer than the room the words leave takes a second line
+            // a title longer than the room the words leave takes a second line, in the bar's whole height
             view.isSingleLine = false
             view.maxLines = 2
+            toolbar?.titleMarginTop = 0
+            toolbar?.titleMarginBottom = 0
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) showIconWords(view.getChildAt(i))
         }

@@ -106,14 +106,10 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // Framework view ids are looked up by name at run time.
         final ImageView imageView1 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_button", null, null));
         imageView1.setImageDrawable(ThemeUtils.getThemedIcon(context, R.drawable.ic_search));
-        // The icon is placeholder art: while the search is folded its word shows beside it, and a tap on the word opens
+        // The icon is placeholder art: while the search is folded its word shows under it, and a tap on the word opens
         // the search as the icon does.
         searchWord = addWord(context, R.string.menu_Search, imageView1);
-        // the icon stands above its word, so that the word leaves the screen's title its room
-        searchWord.setCompoundDrawablesWithIntrinsicBounds(null, imageView1.getDrawable(), null, null);
-        searchWord.setGravity(Gravity.CENTER);
         searchWord.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        imageView1.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         final ImageView imageView2 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
         imageView2.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
         // so is the close button's, shown with it
@@ -137,16 +133,20 @@ public class SearchViewWithoutSuggestions extends SearchView {
             });
             // The settings icon is appended after the existing children of the search plate.
             linearLayout.addView(view);
-            addWord(context, R.string.settings, view);
+            // its word stands apart from Close by the margin the icon had
+            addWord(context, R.string.settings, view).setPadding(padding, 0, 0, 0);
         }
     }
 
-    /** The word of a placeholder icon, beside it in its bar: a tap on the word does what a tap on the icon does. */
-    private TextView addWord(final Context context, final int text, final View icon) {
+    /** The word of a placeholder icon, in its place in its bar: a tap on the word does what a tap on the icon does. */
+    private TextView addWord(final Context context, final int text, final ImageView icon) {
         final TextView word = new TextView(context);
         TextViewCompat.setTextAppearance(word, R.style.ToolbarWord);
         word.setText(text);
-        word.setGravity(Gravity.CENTER_VERTICAL);
+        // the icon stands above its word, so that the words leave the screen's title and the open field their room
+        word.setCompoundDrawablesWithIntrinsicBounds(null, icon.getDrawable(), null, null);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+        word.setGravity(Gravity.CENTER);
         word.setOnClickListener(view -> icon.performClick());
         final ViewGroup bar = (ViewGroup) icon.getParent();
         bar.addView(word, bar.indexOfChild(icon) + 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
