@@ -87,6 +87,7 @@ class BarcodeScanTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the mode's square drawn
     fun multiScanCollectsTheCodesAndTheResultsScreenAddsThem() {
         // both titles are already stored on other discs
         for ((id, title, code) in listOf(Triple("t1", "Alien", "5039036012348"), Triple("t2", "Heat", "4010232012340"))) {
@@ -96,7 +97,9 @@ class BarcodeScanTest {
         val activity = host.activity
         activity.openFragment(Screen.BARCODE_SCANNER)
         shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<View>(R.id.button_scan_mode).performClick()
+        host.tap(activity.findViewById(R.id.button_scan_mode))
+        // the chosen mode's word reads on its square
+        assertTrue(host.contrastOnControl(activity.findViewById(R.id.label_scan_mode)) >= 4.5)
         val summary = activity.findViewById<android.widget.ListView>(R.id.multiscan_summary)
 
         scan(activity, "5039036012348") { summary.adapter.count == 1 }

@@ -151,7 +151,7 @@ class CollectionActionsTest {
             // what lies behind the text: its padding's first pixel
             val at = IntArray(2).also { text().getLocationInWindow(it) }
             val contrast = host.contrast(text().currentTextColor, drawn.getPixel(at[0], at[1]))
-            assertTrue("$theme: $contrast", contrast >= 3)
+            assertTrue("$theme: $contrast", contrast >= 4.5)
         }
     }
 

@@ -1,5 +1,7 @@
 package parts.homeserver
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.ContextMenu
@@ -24,11 +26,13 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -72,6 +76,15 @@ class HomeServerHubTest {
         fragment.onContextItemSelected(object : RoboMenuItem(menuId) {
             override fun getMenuInfo(): ContextMenu.ContextMenuInfo = info
         })
+    }
+
+    /** The contrast of the text's (or its hint's) strongest drawn pixel to the screen's background: a thin "-" draws fainter than its colour. */
+    private fun drawnContrast(text: TextView): Double {
+        val back = android.util.TypedValue().also { host.activity.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        text.measure(0, 0)
+        text.layout(0, 0, text.measuredWidth, text.measuredHeight)
+        val drawn = Bitmap.createBitmap(text.width, text.height, Bitmap.Config.ARGB_8888).also { it.eraseColor(back); text.draw(Canvas(it)) }
+        return (0 until drawn.width).maxOf { x -> (0 until drawn.height).maxOf { y -> host.contrast(drawn.getPixel(x, y), back) } }
     }
 
     private fun dialogMessage(): String? =
@@ -160,11 +173,17 @@ class HomeServerHubTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the placeholder read as drawn
     fun monitoredItemGoesToTheConverterAndASecondAddAsksToOverwrite() {
-        start()
+        start { AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE) }
         lan.addQueueItem("Monitoring", "m1", linkedMapOf("Title" to "Up", "DiscName" to "UP", "Path" to "D:\\Movies\\Up", "IdentificationType" to "2"))
-        val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 1)
+        lan.addQueueItem("Monitoring", "m2", linkedMapOf("Title" to "Cars"))
+        val queue = openQueue<MonitoringFragment>(Screen.MONITORING, 2)
         assertEquals("Online id", row(queue, 0, R.id.identification))
+        // an unidentified disc's "-" reads on the White theme's list
+        val unidentified = queue.listAdapter!!.getView(1, null, queue.listView).findViewById<TextView>(R.id.identification)
+        assertEquals("-", unidentified.text.toString())
+        assertTrue(drawnContrast(unidentified) >= 4.5)
 
         choose(queue, R.id.menu_add_to_converter, 0)
         host.waitFor { lan.getQueueIds("VideoConverter").size == 1 }
@@ -240,8 +259,9 @@ class HomeServerHubTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the placeholders read as drawn
     fun rowOpensTheItemsPropertiesFromTheServer() {
-        start()
+        start { AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE) }
         lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Status" to "0", "Path" to "D:\\Rips\\Alien"))
         val queue = openQueue<MovieAlvaToFragment>(Screen.MOVIE_DISC_COPIER, 1)
         queue.listView.performItemClick(null, 0, 0)
@@ -250,7 +270,9 @@ class HomeServerHubTest {
         val table = properties.requireView().findViewById<TableLayout>(R.id.tl_details)
         host.waitFor { table.childCount > 0 }
         val values = host.views(table, TextView::class.java).map { it.text.toString() }
-        assertEquals(true, values.containsAll(listOf("Alien", "ALIEN_D1", "D:\\Rips\\Alien", "Done")))
+        assertEquals(true, values.containsAll(listOf("Alien", "ALIEN_D1", "D:\\Rips\\Alien", "Done", "-")))
+        // each property, the "-" of an unknown identification and the hint of an empty value read on the White theme
+        for (text in host.views(table, TextView::class.java)) assertTrue(text.text.toString(), drawnContrast(text) >= 4.5)
         // the server sends the job's progress: a finished copy's is whole, and shows no progress row
         assertEquals(emptyList<String>(), values.filter { "null" in it })
         // the thumbnail is asked for after the details: its answer comes before the server stops

@@ -146,6 +146,9 @@ class SettingsHubTest {
         )
         val hub = hub()
         assertEquals(Screen.SETTINGS, screen())
+        // a group's header reads on the list
+        val listBackground = android.util.TypedValue().also { host.activity.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertTrue(host.contrast(row(hub, "CollectionCategory").findViewById<TextView>(android.R.id.title).currentTextColor, listBackground) >= 4.5)
         for ((key, target) in entries) {
             hub.findPreference<Preference>(key)!!.performClick()
             host.idle()
@@ -321,6 +324,8 @@ class SettingsHubTest {
 
         tap(screen, "ConfirmClearCollection")
         tap(screen, "ClearCollectionSetting")
+        // the question and its buttons' words read on the dialog
+        for ((text, contrast) in host.contrasts(dialog()!!)) assertTrue(text, contrast >= 4.5)
         answerYes()
         val cleared = host.activity.getString(R.string.collection_was_cleared_successfully)
         host.waitFor { dialog()?.let { shadowOf(it).message?.toString() } == cleared }
