@@ -109,9 +109,11 @@ class SettingsHubTest {
         var row: View? = null
         // the list may still have changes of its rows to lay out
         host.waitFor {
+            val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
+            // scrolled to, as a finger does where the row lies below the screen
+            list.scrollToPosition(position)
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 4000)
-            val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
             row = list.findViewHolderForAdapterPosition(position)?.itemView
             row != null
         }
@@ -146,6 +148,9 @@ class SettingsHubTest {
         )
         val hub = hub()
         assertEquals(Screen.SETTINGS, screen())
+        // a group's header reads on the list
+        val listBackground = android.util.TypedValue().also { host.activity.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertTrue(host.contrast(row(hub, "CollectionCategory").findViewById<TextView>(android.R.id.title).currentTextColor, listBackground) >= 4.5)
         for ((key, target) in entries) {
             hub.findPreference<Preference>(key)!!.performClick()
             host.idle()
@@ -321,6 +326,8 @@ class SettingsHubTest {
 
         tap(screen, "ConfirmClearCollection")
         tap(screen, "ClearCollectionSetting")
+        // the question and its buttons' words read on the dialog
+        for ((text, contrast) in host.contrasts(dialog()!!)) assertTrue(text, contrast >= 4.5)
         answerYes()
         val cleared = host.activity.getString(R.string.collection_was_cleared_successfully)
         host.waitFor { dialog()?.let { shadowOf(it).message?.toString() } == cleared }
@@ -491,6 +498,8 @@ class SettingsHubTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the bar measured as drawn
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's bar
     fun copyCollectionOpensOnTheFirstTapAndIsLeftByTheArrowWithOrWithoutACopy() {
         host.register("bob")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
@@ -505,6 +514,8 @@ class SettingsHubTest {
         assertEquals(Screen.SETTINGS, screen())
 
         host.tap(copyCollection().findViewById(R.id.log_in))
+        // the login's title takes two lines, shown whole
+        assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.shown()!!.requireView().findViewById<EditText>(R.id.username).setText("bob")
         host.shown()!!.requireView().findViewById<EditText>(R.id.password).apply { setText("secret") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         // the copy's wait dialog, then its result
