@@ -282,6 +282,10 @@ public class CopyCollectionFragment extends ScreenFragment {
         }
 
         BaseBundle stateBundle = activity.takePendingBundle();
+        if (stateBundle == null) {
+            // Back from the login: no account was logged in to copy from
+            return;
+        }
 
         copyCollection(stateBundle.getString("username"),
                        stateBundle.getString("password"), invalidateSourceBox.isChecked());

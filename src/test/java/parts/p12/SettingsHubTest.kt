@@ -514,6 +514,11 @@ class SettingsHubTest {
         assertEquals(Screen.SETTINGS, screen())
 
         host.tap(copyCollection().findViewById(R.id.log_in))
+        // Back from the login without logging in returns to the screen, which copies nothing
+        host.activity.onBackPressed()
+        host.idle()
+        assertEquals(Screen.COPY_COLLECTION, screen())
+        host.tap(host.shown()!!.requireView().findViewById(R.id.log_in))
         // the login's title takes two lines, shown whole
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         host.shown()!!.requireView().findViewById<EditText>(R.id.username).setText("bob")
