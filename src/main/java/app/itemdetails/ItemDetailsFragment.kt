@@ -537,7 +537,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onAddToCollection() {
         val item = currentItem ?: return
-        app.database.ItemDatabase.enqueueItems(arrayListOf(item), null, itemCountry, itemLanguage)
+        app.database.ItemDatabase.enqueueItems(arrayListOf(item), null, itemCountry, itemLanguage)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it) }
         app.api.SyncManager.startAddItems(app.api.SyncManager.AddItemsRequest(item.idOnServer))
         menuHelper?.updateAddToCollectionItem(item)
     }

@@ -34,7 +34,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
     var unusedFlag = false
     var unusedText : String? = null
     var coverPath : String? = null
-    var coverBitmap : Bitmap? = null
+    @Transient var coverBitmap : Bitmap? = null
     var connectedSerieItemId : String? = null
     var connectedMovieItemId : String? = null
     var localId2 : String? = null

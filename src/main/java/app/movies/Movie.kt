@@ -12,7 +12,7 @@ import app.util.MediaUtils
 class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
     var adult: Boolean = false
     val alternativeTitles = ArrayList<String>()
-    var backdrop: Bitmap? = null
+    @Transient var backdrop: Bitmap? = null
     var backdropState = BackdropState.UNDEFINED
     /**
      * -1 marks an unknown budget. onLoaded counts 0 and above as present, while loadChildren still

@@ -2,6 +2,7 @@ package parts.p05
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -21,6 +22,7 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.itemdetails.ItemDetailsFragment
 import app.loan.LoanInfoEditorFragment
+import app.movies.CoverImage
 import app.movies.ItemType
 import app.movies.MediaItem
 import app.movies.Movie
@@ -56,6 +58,7 @@ import standin.LanHostStandIn
 import ui.contribute.ContributeMovieCollectionFragment
 import standin.WebServiceStandIn
 import java.io.File
+import java.io.FileOutputStream
 
 /** J53, J75-J79, J84, J86, J87, J116: the actions of the details toolbar, from the user's tap on a title of the collection. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,6 +156,36 @@ class DetailsToolbarTest {
             host.touch(host.views(host.activity.findViewById<Toolbar>(R.id.toolbar), android.widget.ImageButton::class.java).single())
             host.waitFor { host.shown() is CollectionFragment }
         }
+    }
+
+    /** Add on the details of a film not in the collection, reached from an owned film's Part of > its saga, adds it online and on the device. */
+    @Test
+    fun addOnTheDetailsOfASagasFilmNotInTheCollectionAddsIt() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m3", mapOf("Title" to "Aliens", "SortTitle" to "Aliens"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1,m3"), "<Poster ID=\"p9\" Rating=\"5\" Hash=\"hash-9\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended).addParam("moviecollectionid", "c1").executeWithBody("<PersonalData/>")
+        // the saga's cover shows on the Part of row, and on the details of its films
+        val cover = DataFolders.getCoverPath("c1", CoverImage.CoverSize.MEDIUM, CoverImage.CoverSide.FRONT)
+        File(cover).parentFile?.mkdirs()
+        FileOutputStream(cover).use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val alien = openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
+        fun shown(details: ItemDetailsFragment, pick: (View) -> Boolean): View? {
+            val root = details.requireView()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 8000)
+            return host.views(root, View::class.java).firstOrNull { it.isShown && pick(it) && IntArray(2).also { at -> it.getLocationInWindow(at) }[0] in 0 until 1080 }
+        }
+        host.waitFor { shown(alien) { it.id == R.id.thumb } != null }
+        shown(alien) { it.id == R.id.thumb }!!.performClick()
+        host.idle()
+        val saga = host.shown() as ItemDetailsFragment
+        host.waitFor { saga.currentItem?.idOnServer == "c1" && shown(saga) { (it as? TextView)?.text.toString() == "Aliens" } != null }
+        (shown(saga) { (it as? TextView)?.text.toString() == "Aliens" }!!.parent as View).performClick()
+        host.idle()
+        val aliens = host.shown() as ItemDetailsFragment
+        host.waitFor { aliens.currentItem?.idOnServer == "m3" }
+        toolbar(R.id.add_to_collection)
+        host.waitFor(30) { host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, "m3") != null && ItemDatabase.findItemRowId(ItemType.MOVIE, "m3") > 0 }
     }
 
     @Test
