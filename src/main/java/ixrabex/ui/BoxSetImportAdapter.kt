@@ -250,6 +250,7 @@ internal class BoxSetImportAdapter(
 
 		private fun publishItem(item: ListItemData, adapter: BoxSetImportAdapter) {
 			adapter.notifyItemChanged(adapter.items.indexOf(item))
+			adapter.listener.onSelectionChanged(item.item.idOnServer)
 		}
 
 		// Loads thumbnails and collection status for queued items in the background

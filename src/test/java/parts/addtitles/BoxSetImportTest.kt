@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.SyncManager
 import app.movies.Disc2
 import app.ui.NavigationHelper.Screen
+import app.ui.ThemeUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import ixrabex.ui.IxraBexImportFragment
 import ixrabex.ui.IxraBexSettingsFragment
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import personalization.PersonalizationMode
 import settings.AppSettings
@@ -53,11 +55,14 @@ class BoxSetImportTest {
     @Test
     fun theMissingChildrenOfAnOwnedBoxSetAreImportedIntoTheCollection() {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "box1", mapOf("Title" to "Alien Quadrilogy"),
-                "<Title ID=\"child1\" Title=\"Alien\" SortTitle=\"Alien\"/><Title ID=\"child3\" Title=\"Aliens\" SortTitle=\"Aliens\"/>")
+                "<Title ID=\"child1\" Title=\"Alien\" SortTitle=\"Alien\"/><Title ID=\"child3\" Title=\"Aliens\" SortTitle=\"Aliens\" ImdbId=\"tt0090605\"/>")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "child1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "child3", mapOf("Title" to "Aliens", "SortTitle" to "Aliens"), "")
         assertNull(Disc2("box1").apply { title = "Alien Quadrilogy"; boxSetInfo.isBoxSet = true }.saveToDatabase())
         assertNull(Disc2("child1").apply { title = "Alien"; boxSetInfo.title = "box1" }.saveToDatabase())
+        // another disc of the film that child3 holds
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "aliens1", mapOf("Title" to "Aliens DVD", "SortTitle" to "Aliens DVD"), "")
+        assertNull(Disc2("aliens1").apply { title = "Aliens DVD"; imdbId = "tt0090605" }.saveToDatabase())
 
         val activity = host.activity
         activity.openFragment(Screen.BOX_SETS_SETTINGS)
@@ -71,11 +76,20 @@ class BoxSetImportTest {
 
         val list = activity.findViewById<RecyclerView>(R.id.item_list)
         assertEquals(1, list.adapter!!.itemCount)
+        // Add (1) turns amber as soon as the row's status says a similar title is owned, with no re-tick
+        val add = activity.findViewById<Button>(R.id.add)
+        host.waitFor { host.row(list, "Aliens")?.findViewById<android.view.View>(R.id.select_button_icon)?.isShown == true }
+        assertEquals("Add (1)", add.text.toString())
+        assertEquals(ThemeUtils.getThemeColor(activity, R.attr.duplicated_itemColor), add.currentTextColor)
         val added = CountDownLatch(1)
         listener = object : SyncManager.SyncListener {
             override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) = added.countDown()
         }.also { SyncManager.addListener(it) }
-        activity.findViewById<Button>(R.id.add).performClick()
+        add.performClick()
+        // the title is added anyway
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue("adding did not end", added.await(30, TimeUnit.SECONDS))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "child3"))
