@@ -98,6 +98,11 @@ class AddingQueueTest {
         val resume = activity.findViewById<Button>(R.id.resume_pause)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("Resume (2)", resume.text.toString())
+        // a queued title's row draws no select mark, and says no Select
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        val select = ArrayList<android.view.View>().also { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewsWithText(it, "Select", android.view.View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals(listOf<android.view.View>(), select)
 
         val end = listenForEnd()
         resume.performClick()

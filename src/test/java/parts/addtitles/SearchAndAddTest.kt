@@ -129,6 +129,11 @@ class SearchAndAddTest {
         host.waitFor { shadowOf(activity).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         assertEquals("image/*", sent.type)
+        // searched again, the title now owned says so under its mark, where a finger selects nothing
+        search("alien")
+        host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
+        val words = listOf("Owned", "Select").map { word -> ArrayList<View>().also { shownResults(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewsWithText(it, word, View.FIND_VIEWS_WITH_TEXT) }.size }
+        assertEquals(listOf(1, 0), words)
     }
 
     @Test

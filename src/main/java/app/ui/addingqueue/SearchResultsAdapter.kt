@@ -64,6 +64,8 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
             // The tag is set to the bound item in onBindViewHolder, so a click reports the item
             // currently shown.
             view.setOnClickListener { notifyListener(view.tag as MediaItem) }
+            // A queued title is not selected here: the row draws no mark, so no Select word either.
+            view.findViewById<View>(R.id.select_button_word).visibility = View.GONE
         }
     }
 

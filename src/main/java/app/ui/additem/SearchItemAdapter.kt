@@ -183,6 +183,7 @@ class SearchItemAdapter(
             // First time
             vh.loadingBar.visibility = View.VISIBLE
             vh.selectIcon.visibility = View.GONE
+            vh.selectWord.visibility = View.GONE
             vh.thumbView.visibility = View.GONE
             vh.emptyThumbView.visibility = View.VISIBLE
             synchronized(pendingItems) {
@@ -223,6 +224,7 @@ class SearchItemAdapter(
         val selectButton: RelativeLayout = view.findViewById(R.id.select_button)
         val selectIcon: ImageView = view.findViewById(R.id.select_button_icon)
         val loadingBar: ProgressBar = view.findViewById(R.id.status_loading_placeholder)
+        val selectWord: TextView = view.findViewById(R.id.select_button_word)
 
         init {
             selectButton.setOnClickListener { onSelectClick(it) }
@@ -483,6 +485,9 @@ class SearchItemAdapter(
             vh.selectIcon.visibility = View.GONE
             vh.loadingBar.visibility = View.VISIBLE
         }
+        // The word under the mark says what a finger on it does; an owned title's mark selects nothing.
+        vh.selectWord.visibility = vh.selectIcon.visibility
+        vh.selectWord.setText(if (itemState.status == CollectionStatus.IN_COLLECTION) R.string.Owned else R.string.select)
 
         if (itemState.bitmap != null && !itemState.bitmap!!.isRecycled) {
             vh.thumbView.visibility = View.VISIBLE
