@@ -352,6 +352,7 @@ class CollectionActionsTest {
         val chooser = shadowOf(host.activity).nextStartedActivity
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("My Movies collection export", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("My Movies.csv", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
         val rows = File(DataFolders.getTempFolder(), "My Movies.csv").readLines()
         assertTrue(rows.toString(), rows.containsAll(listOf("\"Movie\",\"Alien\",\"\"", "\"Movie\",\"Brazil\",\"\"")))
