@@ -476,6 +476,8 @@ class CollectionScreenTest {
         toolbarItem(R.id.action_bar_btn_edit)
         waitFor({ shownTexts(host.shown()!!.requireView()) }) { deletes().isNotEmpty() }
         tap(deletes().single { (it.parent as View).findViewById<TextView>(R.id.title).text == "Loaned out: Yes" })
+        // it asks about deleting the filter, by its name
+        assertEquals(listOf("Delete", "Loaned out: Yes?"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).let { listOf(it.title.toString(), it.message.toString()) })
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
         assertEquals(0, FilterManager.getEnabledFilters().size)
