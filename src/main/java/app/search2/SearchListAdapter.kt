@@ -276,7 +276,7 @@ class SearchListAdapter(
                     )
                 }
             } else {
-                viewHolder.info1View.setText(String.format(ctx.getString(R.string.X_movies), state!!.totalCount))
+                viewHolder.info1View.setText(if (state!!.totalCount == 1) ctx.getString(R.string.one_movie) else String.format(ctx.getString(R.string.X_movies), state!!.totalCount))
             }
 
             // Likes count (info2View)
@@ -585,7 +585,7 @@ class SearchListAdapter(
                             info1View.setText(String.format(info1View.getContext().getString(R.string.X_movies_Y_in_collection), data.totalCount, data.collectionCount))
                         }
                     } else {
-                        info1View.setText(String.format(info1View.getContext().getString(R.string.X_movies), data.totalCount))
+                        info1View.setText(if (data.totalCount == 1) info1View.getContext().getString(R.string.one_movie) else String.format(info1View.getContext().getString(R.string.X_movies), data.totalCount))
                     }
                 }
 

@@ -186,6 +186,8 @@ class DiscoverScreensTest {
         host.searchInToolbar("western")
         val list = screen.requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         host.waitFor { list.adapter?.itemCount == 2 }
+        // a list of one movie says so
+        host.waitFor { host.row(list, "Best westerns")?.findViewById<android.widget.TextView>(R.id.info1)?.text.toString() == "One movie" }
         // a row is selectable once its list has loaded
         for (title in listOf("Best westerns", "Spaghetti westerns")) {
             host.waitFor { host.row(list, title)!!.findViewById<android.view.View>(R.id.select_button).performClick() && (list.adapter as SearchListAdapter).itemsById.values.any { it.isSelected && it.list?.title == title } }
