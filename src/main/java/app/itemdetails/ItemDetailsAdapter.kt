@@ -31,12 +31,16 @@ import app.details.fields.PersonRow
 import app.details.fields.SectionRow
 import app.details.fields.SubtitleRow
 import app.movies.ConnectionType
+import app.movies.Country
 import app.movies.CoverImage
 import app.movies.Disc2
 import app.movies.MediaItem
 import app.movies.Movie
 import app.movies.MovieCollectionItem
 import app.movies.TitleListItem
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
+import settings.AppSettings
 import androidx.fragment.app.Fragment
 import app.movies.SearchFilter
 import dk.alvelor.mymovies4forandroidfree.R
@@ -401,7 +405,11 @@ class ItemDetailsAdapter(
         }
     }
 
-    private fun itemCountryName(): String = viewRef.get()?.itemCountryCode() ?: ""
+    /** The country the page shows its item in: the one it was opened in, else the item's own, else the settings' one (as the sync resolves an item's country). */
+    private fun itemCountryName(): String {
+        val own = when (item) { is Movie -> item.country; is TvSeries -> item.country; is TvSeriesEpisode -> item.country; is MovieCollectionItem -> item.country; else -> Country.UNDEFINED }
+        return viewRef.get()?.itemCountryCode()?.ifEmpty { null } ?: (if (own == Country.UNDEFINED || own == Country.ANY) AppSettings.country else own).displayName
+    }
 
     private fun value(field: FieldDescriptor): String {
         val context = viewRef.get()?.context ?: return ""

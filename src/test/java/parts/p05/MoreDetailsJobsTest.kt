@@ -331,6 +331,8 @@ class MoreDetailsJobsTest {
         rowWith("1. Part 1")!!.performClick()
         fun stored(id: String) = TvSeriesEpisode(id).apply { loadFieldValues(arrayListOf(ItemField.IS_DATA_LOADED, ItemField.IS_IN_COLLECTION)) }
         host.waitFor(30) { stored("e1").isDataLoaded && stored("e2").isDataLoaded && (host.shown() as ItemDetailsFragment).currentItem?.idOnServer == "e1" }
+        // its country's details are headed by the country they are shown in (the settings' one: it was opened with none)
+        host.waitFor { host.views(shownView(host.shown() as ItemDetailsFragment, R.id.item_details_pager)!!, TextView::class.java).any { it.isShown && it.text.toString() == "Details (United States)" } }
         host.activity.onBackPressed()
         host.waitFor { rowWith("3. Part 3") != null }
         assertEquals(listOf(true, true, true), listOf("e1", "e2", "e3").map { stored(it).isHidden })
