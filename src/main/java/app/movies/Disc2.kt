@@ -1609,79 +1609,79 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (releaseCountry != Country.UNDEFINED && releaseCountry != Country.NEUTRAL) {
             images.count += 1
         } else {
-            images.requiredFields.add(ItemField.RELEASE_COUNTRY)
+            images.actorFields.add(ItemField.RELEASE_COUNTRY)
         }
         if (!TextUtils.isEmpty(barcode)) {
             images.count += 1
         } else {
-            images.requiredFields.add(ItemField.BARCODE)
+            images.actorFields.add(ItemField.BARCODE)
         }
         if (discTypes.size > 0) {
             images.count += 1
         } else {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_DISC_TYPES)
+            images.actorFields.add(ItemField.DUMMY_FIELD_DISC_TYPES)
         }
         if (!TextUtils.isEmpty(sortTitle)) {
             images.count += 1
         } else {
-            images.requiredFields.add(ItemField.TITLE)
+            images.actorFields.add(ItemField.TITLE)
         }
         if (!TextUtils.isEmpty(originalTitle4)) {
             images.count += 1
         } else {
-            images.requiredFields.add(ItemField.ORIGINAL_TITLE)
+            images.actorFields.add(ItemField.ORIGINAL_TITLE)
         }
         // Box sets that report isSynced or isDeleted get these points even when the value is
         // empty. The same exemption recurs in the checks below.
         if (TextUtils.isEmpty(aspectRatio) && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.ASPECT_RATIO)
+            images.actorFields.add(ItemField.ASPECT_RATIO)
         } else {
             images.count += 2
         }
         if (videoStandard == VideoFormat.UNDEFINED && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.VIDEO_STANDARD)
+            images.actorFields.add(ItemField.VIDEO_STANDARD)
         } else {
             images.count += 2
         }
         if (!TextUtils.isEmpty(description)) {
             images.count += 15
         } else {
-            images.requiredFields.add(ItemField.DESCRIPTION)
+            images.actorFields.add(ItemField.DESCRIPTION)
         }
         if (!hasValidProductionYear() && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.PRODUCTION_YEAR)
+            images.actorFields.add(ItemField.PRODUCTION_YEAR)
         } else {
             images.count += 2
         }
         if (MediaUtils.isValidTimeMillis(releaseDate)) {
             images.count += 2
         } else {
-            images.requiredFields.add(ItemField.RELEASE_DATE)
+            images.actorFields.add(ItemField.RELEASE_DATE)
         }
         if (price > 0) {
             images.count += 2
         } else {
-            images.requiredFields.add(ItemField.RUNNING_TIME)
+            images.actorFields.add(ItemField.RUNNING_TIME)
         }
         if (!TextUtils.isEmpty(cover.type)) {
             images.count += 2
         } else {
-            images.requiredFields.add(ItemField.COVER_TYPE)
+            images.actorFields.add(ItemField.COVER_TYPE)
         }
         if (cover.maxWidthFront > 0 && cover.maxHeightFront > 0) {
             images.count += 5
         } else {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_FRONT_COVER)
+            images.actorFields.add(ItemField.DUMMY_FIELD_FRONT_COVER)
         }
         if (cover.maxWidthBack > 0 && cover.maxHeightBack > 0) {
             images.count += 5
         } else {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_BACK_COVER)
+            images.actorFields.add(ItemField.DUMMY_FIELD_BACK_COVER)
         }
         // Here only a rating of -1 or below counts as missing. getMissingInfo also treats 0 as
         // missing.
         if (parentalRating.position <= -1 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.COUNTRY_PARENTAL_RATING)
+            images.actorFields.add(ItemField.COUNTRY_PARENTAL_RATING)
         } else {
             images.count += 5
         }
@@ -1696,36 +1696,36 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                 }
             }
             if (pelbeRexId) {
-                images.requiredFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS_DISC_IDS)
+                images.actorFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS_DISC_IDS)
             } else {
                 images.count += 10
             }
         } else {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS)
+            images.actorFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS)
         }
         if (tags.genres.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_GENRES)
+            images.actorFields.add(ItemField.DUMMY_FIELD_GENRES)
         } else {
             images.count += 5
         }
         if (audioTracks.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_AUDIO_TRACKS)
+            images.actorFields.add(ItemField.DUMMY_FIELD_AUDIO_TRACKS)
         } else {
             images.count += 5
         }
         // The is_no_subtitles flag, loaded into isChanged, also exempts an empty subtitle list.
         if (subtitles.tracks.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !subtitles.changed) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_SUBTITLES)
+            images.actorFields.add(ItemField.DUMMY_FIELD_SUBTITLES)
         } else {
             images.count += 5
         }
         if (studios.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_STUDIOS)
+            images.actorFields.add(ItemField.DUMMY_FIELD_STUDIOS)
         } else {
             images.count += 2
         }
         if (TextUtils.isEmpty(extraFeatures) && !noExtra) {
-            images.requiredFields.add(ItemField.EXTRA_FEATURES)
+            images.actorFields.add(ItemField.EXTRA_FEATURES)
         } else {
             images.count += 5
         }
@@ -1735,24 +1735,24 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         // score 2: the tests for 0 and 5 pass, the test for 10 fails, ACTORS_COUNT is listed once,
         // and notEnoughActors is set.
         if (cast.actorsCount <= 0 && !personsDone) {
-            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
-                images.requiredFields.add(ItemField.ACTORS_COUNT)
+            if (!images.actorFields.contains(ItemField.ACTORS_COUNT)) {
+                images.actorFields.add(ItemField.ACTORS_COUNT)
             }
             images.actors1To5 = true
         } else {
             images.count += 1
         }
         if (cast.actorsCount <= 5 && !personsDone) {
-            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
-                images.requiredFields.add(ItemField.ACTORS_COUNT)
+            if (!images.actorFields.contains(ItemField.ACTORS_COUNT)) {
+                images.actorFields.add(ItemField.ACTORS_COUNT)
             }
             images.actors6To10 = true
         } else {
             images.count += 1
         }
         if (cast.actorsCount <= 10 && !personsDone) {
-            if (!images.requiredFields.contains(ItemField.ACTORS_COUNT)) {
-                images.requiredFields.add(ItemField.ACTORS_COUNT)
+            if (!images.actorFields.contains(ItemField.ACTORS_COUNT)) {
+                images.actorFields.add(ItemField.ACTORS_COUNT)
             }
             images.actorsOver11 = true
         } else {
@@ -1760,34 +1760,34 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         }
         val writers = cast.persons.filter { it.type == SearchFilter.PersonRole.SCREEN_WRITER }
         if (!cast.isInherited && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !dataPersonalized && writers.isEmpty()) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_WRITER)
+            images.actorFields.add(ItemField.DUMMY_FIELD_WRITER)
         } else {
             images.count += 1
         }
         val directors = cast.persons.filter { it.type == SearchFilter.PersonRole.DIRECTOR }
         if (!cast.isInherited && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer && !dataPersonalized && directors.isEmpty()) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
+            images.actorFields.add(ItemField.DUMMY_FIELD_DIRECTOR)
         } else {
             images.count += 1
         }
         // A missing IMDb id is listed but never affects the score.
         if (TextUtils.isEmpty(imdbId)) {
-            images.requiredFields.add(ItemField.IMDB)
+            images.actorFields.add(ItemField.IMDB)
         }
         if (digitalCopies.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_DIGITAL_COPIES)
+            images.actorFields.add(ItemField.DUMMY_FIELD_DIGITAL_COPIES)
         } else {
             images.count += 2
         }
         if (regionCodes.size <= 0 && !boxSetInfo.isBoxSet && !boxSetInfo.isOnServer) {
-            images.requiredFields.add(ItemField.DUMMY_FIELD_REGION_CODES)
+            images.actorFields.add(ItemField.DUMMY_FIELD_REGION_CODES)
         } else {
             images.count += 2
         }
         if (!TextUtils.isEmpty(mediaType)) {
             images.count += 2
         } else {
-            images.requiredFields.add(ItemField.MEDIA_TYPE)
+            images.actorFields.add(ItemField.MEDIA_TYPE)
         }
         // Warnings are reported separately and do not change the score.
         if (highDynamicRanges.size == 0 && getMainDiscType() == DiscType._4K_ULTRA_HD) {

@@ -170,7 +170,7 @@ class MovieCollectionItem(itemId: String) : MediaItem(itemId, ItemType.MOVIE_COL
         completenessInfo.reset()
         if (!TextUtils.isEmpty(title) && !englishFields.contains(ItemField.TITLE)) completenessInfo.count += 40 else completenessInfo.optionalFields.add(ItemField.TITLE)
         if (!TextUtils.isEmpty(description) && !englishFields.contains(ItemField.DESCRIPTION)) completenessInfo.count += 40 else completenessInfo.optionalFields.add(ItemField.DESCRIPTION)
-        if (!TextUtils.isEmpty(originalTitle)) completenessInfo.count += 20 else completenessInfo.requiredFields.add(ItemField.ORIGINAL_TITLE)
+        if (!TextUtils.isEmpty(originalTitle)) completenessInfo.count += 20 else completenessInfo.actorFields.add(ItemField.ORIGINAL_TITLE)
     }
 
     override fun loadChildren(): ArrayList<ContributionField> {

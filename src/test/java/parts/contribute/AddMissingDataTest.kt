@@ -167,6 +167,9 @@ class AddMissingDataTest {
             return host.views(root, TextView::class.java).firstOrNull { it.id == R.id.add_missing_data && it.isShown && it.text == label }
         }
         host.waitFor { link() != null }
+        // the completeness rows say how complete the disc is, and name each thing it misses
+        val texts = host.views(details.requireView(), TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        assertTrue(texts.toString(), texts.any { it.matches(Regex("\\d+% complete")) } && texts.filter { it.startsWith("Missing") }.let { it.isNotEmpty() && it.all { missing -> missing.contains("Actors 1 to 5") && !missing.contains(", ,") } })
         link()!!.performClick()
         host.waitFor { host.shown() is AddMissingDataListFragment }
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()

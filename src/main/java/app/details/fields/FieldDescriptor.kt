@@ -262,10 +262,10 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 				// formatted text is not empty. With global and improvable entries the result is
 				// "<missing> - <global>: X - <improvable>: Y".
 				return (context.getString(R.string.missing)
-					+ (if (TextUtils.isEmpty(if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getRequiredFieldsText(context)) else "")) "" else if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getRequiredFieldsText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getDisplayFieldsText(context)) else "")) "" else if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getDisplayFieldsText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getActorFieldsText(context)) else "")) "" else if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.global), item.images.getActorFieldsText(context)) else "")
+					+ (if (TextUtils.isEmpty(if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getRequiredFieldsText(context)) else "")) "" else if (item.images.requiredFields.size > 0) String.format(" - %s: %s", context.getString(R.string.country_specific), item.images.getRequiredFieldsText(context)) else "")
 					+ (if (TextUtils.isEmpty(if (item.images.optionalFields.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getOptionalFieldsText(context)) else "")) "" else if (item.images.optionalFields.size > 0) String.format(" - %s: %s", context.getString(R.string.language_specific), item.images.getOptionalFieldsText(context)) else "")
-					+ (if (TextUtils.isEmpty(if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getActorFieldsText(context)) else "")) "" else if (item.images.actorFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getActorFieldsText(context)) else ""))
+					+ (if (TextUtils.isEmpty(if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getDisplayFieldsText(context)) else "")) "" else if (item.images.displayFields.size > 0) String.format(" - %s: %s", context.getString(R.string.improvable), item.images.getDisplayFieldsText(context)) else ""))
 			}
 
 			DetailField.EXTRA_FEATURES -> {
@@ -291,7 +291,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 					t = String.format(context.getString(R.string.completeness_summary), item.images.completeness)
 				} else {
 					t = item.images.completeness.toString() + "% " + context.getString(R.string.complete)
-					t = if (item.images.actorFields.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
+					t = if (item.images.displayFields.size > 0) String.format("%s %s", t, context.getString(R.string.profile_can_be_improved)) else t
 				}
 			}
 
