@@ -769,6 +769,8 @@ public class WebServiceStandIn {
             return failed("Unknown command " + command + ".");
         }
         if (command.startsWith("Contribute") && command.endsWith("Data")) {
+            // kept with the reports, as the document it names was sent
+            fileReport(command, username, p);
             return contribute(user, kind, id, p);
         }
         if (command.equals("ContributeDiscTitleCovers")) {
@@ -879,7 +881,7 @@ public class WebServiceStandIn {
      * A title's data contributed as an uploaded document (Contribute{Movie,Serie,Episode,
      * MovieCollection,DiscTitle}Data xmlfile=...): the text of each element of its Global,
      * LanguageSpecific and CountrySpecific parts becomes the catalogue item's attribute of that name
-     * (Year as ProductionYear), its Movies the MovieIDs of a collection, its Discs the title's Disc
+     * (Year as ProductionYear, a Global one that CountrySpecific repeats as Original...), its Movies the MovieIDs of a collection, its Discs the title's Disc
      * children. Without an id the item is new: it gets one, and goes into the contributor's
      * collection with the document's collection number and group. The reply names the item's id
      * (TitleID, MovieID ...).
@@ -896,28 +898,32 @@ public class WebServiceStandIn {
             item = new CatalogueItem(kind, id);
             catalogue.put(key(kind, id), item);
         }
+        org.w3c.dom.NodeList country = root.getElementsByTagName("CountrySpecific");
         for (String part : new String[]{"Global", "LanguageSpecific", "CountrySpecific"}) {
             if (root.getElementsByTagName(part).getLength() == 0) continue;
             org.w3c.dom.NodeList fields = root.getElementsByTagName(part).item(0).getChildNodes();
             for (int i = 0; i < fields.getLength(); i++) {
-                if (!(fields.item(i) instanceof Element) || ((Element) fields.item(i)).getElementsByTagName("*").getLength() > 0) continue;
+                // a field given as its Value (a series' ParentalRating) is that value's text
+                if (!(fields.item(i) instanceof Element) || ((Element) fields.item(i)).getElementsByTagName("*").getLength() > ((Element) fields.item(i)).getElementsByTagName("Value").getLength()) continue;
                 String name = ((Element) fields.item(i)).getTagName(), value = fields.item(i).getTextContent().trim();
+                // a Global field that the CountrySpecific part names too (a series' FirstAired) is the original one
+                if (part.equals("Global") && country.getLength() > 0 && ((Element) country.item(0)).getElementsByTagName(name).getLength() > 0) name = "Original" + name;
                 if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
             }
         }
-        // a title's genres and spoken languages: the names of their elements, "|" between them, as a title's Genres are listed
-        for (String list : new String[]{"Genres", "SpokenLanguages"}) {
+        // a title's genres, spoken languages and production countries: the names of their elements, "|" between them, as a title's Genres are listed
+        for (String list : new String[]{"Genres", "SpokenLanguages", "ProductionCountries"}) {
             if (root.getElementsByTagName(list).getLength() == 0) continue;
             java.util.StringJoiner names = new java.util.StringJoiner("|");
             org.w3c.dom.NodeList entries = root.getElementsByTagName(list).item(0).getChildNodes();
             for (int i = 0; i < entries.getLength(); i++) if (entries.item(i) instanceof Element) names.add(entries.item(i).getTextContent().trim());
             if (names.length() > 0) item.attributes.put(list, names.toString());
         }
-        // a title's id on IMDb: its RemoteID of the site IMDB, which the title's replies name ImdbId
+        // a title's id on IMDb: its RemoteID of the site IMDB (a movie names it SiteName, a series siteName), which the title's replies name ImdbId
         org.w3c.dom.NodeList remoteIds = root.getElementsByTagName("RemoteID");
         for (int i = 0; i < remoteIds.getLength(); i++) {
             Element remote = (Element) remoteIds.item(i);
-            if (remote.getAttribute("SiteName").equals("IMDB") && !remote.getTextContent().trim().isEmpty()) item.attributes.put("ImdbId", remote.getTextContent().trim());
+            if ((remote.getAttribute("SiteName") + remote.getAttribute("siteName")).equals("IMDB") && !remote.getTextContent().trim().isEmpty()) item.attributes.put("ImdbId", remote.getTextContent().trim());
         }
         if (root.getElementsByTagName("Movies").getLength() > 0) {
             StringBuilder movies = new StringBuilder();

@@ -136,7 +136,13 @@ object ApiService {
         }
         // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
         if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
-        val parentalRating = (target as? Movie)?.parentalRating ?: (target as? Disc2)?.parentalRating
+        // a movie's and a disc's running time (a movie's Runningtime) is their position
+        if ((target is Movie || target is Disc2) && tag.equals("RunningTime", ignoreCase = true)) name = "Position"
+        // a series' fields as its contribution names them: Original... its original ones, the others (Network, FirstAired ...) its country's
+        if (target is TvSeries) name = when (tag) { "OriginalRunningTime" -> "Position"; "OriginalStatus" -> "Status"; else -> "Country$name".takeIf { setterFor(target.javaClass, it) != null } ?: name }
+        // a title's language by its code: LanguageCode, or Language where it holds one (a contribution sends the language's name there)
+        if (target is MediaItem) when (tag) { "LanguageCode" -> name = "Language"; "Language" -> if (Language.findByCode(text) == Language.UNDEFINED) return }
+        val parentalRating = (target as? Movie)?.parentalRating ?: (target as? Disc2)?.parentalRating ?: (target as? TvSeries)?.parentalRating
         if (parentalRating != null) when (if (target is Movie) "Parental$tag" else tag) {
             "ParentalRating" -> return run { parentalRating.position = text.trim().toIntOrNull() ?: -1 }
             "ParentalRatingCause" -> return run { parentalRating.description = text.ifEmpty { null } }
@@ -202,6 +208,8 @@ object ApiService {
         if (target is MediaItem && el.hasAttribute("Genres")) target.tags.genres.apply { clear(); el.getAttribute("Genres").split("|").filterTo(this) { it.isNotBlank() } }
         // a movie's spoken languages, their names listed the same way
         if (target is Movie && el.hasAttribute("SpokenLanguages")) target.spokenLanguages.apply { clear(); el.getAttribute("SpokenLanguages").split("|").map { Language.findByName(it) }.filterTo(this) { it != Language.UNDEFINED } }
+        // and its production countries
+        if (target is Movie && el.hasAttribute("ProductionCountries")) target.productionCountries.apply { clear(); el.getAttribute("ProductionCountries").split("|").map { Country.fromInnerName(it) }.filterTo(this) { it != Country.UNDEFINED } }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
         if (target is TvSeriesEpisode) el.getAttribute("SeriesID").ifEmpty { el.getAttribute("SerieWebServiceID") }.ifEmpty { null }?.let { target.seriesItemId = it.lowercase() }
         // a disc names its movie and its series as in the sync's collection list, ids in lower case
@@ -223,7 +231,8 @@ object ApiService {
             val value = text.ifEmpty { null }
             when (child.tagName) {
                 "CollectionNumber" -> target.collectionNumber = text.toIntOrNull() ?: -1
-                "Group" -> target.group = MovieGroup.values().firstOrNull { it.label == text } ?: MovieGroup.UNDEFINED
+                // by its label, or by its name as a movie's contribution sends it
+                "Group" -> target.group = MovieGroup.values().firstOrNull { it.label == text || it.name == text } ?: MovieGroup.UNDEFINED
                 "Added" -> target.addedDate = date(text)
                 "Rating" -> target.personalRating = text.toIntOrNull() ?: -1
                 "Location" -> target.location = value

@@ -1069,7 +1069,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.BARCODE -> { arguments.add(barcode) }
 
-                                    ItemField.RUNNING_TIME -> { arguments.add(price.toString()) }
+                                    ItemField.RUNNING_TIME -> { arguments.add(position.toString()) }
 
                                     ItemField.PRODUCTION_YEAR -> { arguments.add(productionYear.toString()) }
 
@@ -1274,7 +1274,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.RELEASE_COUNTRY.key, "(SELECT ROWID FROM countries WHERE name=?)", releaseCountry.displayName),
                             Triple("disc_item_type_id", "(SELECT ROWID FROM disc_item_types WHERE name=?)", getMainDiscType().label),
                             Triple(ItemField.BARCODE.key, "?", barcode),
-                            Triple(ItemField.RUNNING_TIME.key, "?", price.toString()),
+                            Triple(ItemField.RUNNING_TIME.key, "?", position.toString()),
                             Triple(ItemField.PRODUCTION_YEAR.key, "?", productionYear.toString()),
                             Triple(ItemField.DESCRIPTION.key, "?", description),
                             Triple(ItemField.RELEASE_DATE.key, "?", db.toValidDateString(releaseDate)),
@@ -1658,7 +1658,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         } else {
             images.requiredFields.add(ItemField.RELEASE_DATE)
         }
-        if (price > 0) {
+        if (position > 0) {
             images.count += 2
         } else {
             images.requiredFields.add(ItemField.RUNNING_TIME)
@@ -1915,7 +1915,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (!hasValidProductionYear() && !boxSetInfo.isOnServer) {
             list.add(ContributionField.PRODUCTION_YEAR)
         }
-        if (price <= 0 && !boxSetInfo.isOnServer) {
+        if (position <= 0 && !boxSetInfo.isOnServer) {
             list.add(ContributionField.RUNNING_TIME)
         }
         if (tags.genres.isEmpty() && !boxSetInfo.isOnServer) {

@@ -31,7 +31,7 @@ object NeutralFieldsBinder: (MediaItem, Cursor) -> Unit {
                 }
                 ItemType.TV_SERIES -> {
                     val series = item as TvSeries
-                    series.parentalRating.clear()
+                    series.neutralFields.clear()
                     val value = cursor.getString(index)
                     if (!TextUtils.isEmpty(value)) {
                         value.split("-=-").forEach { field ->

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.collection.CollectionFragment
 import app.database.ListState
 import app.itemdetails.ItemDetailsFragment
@@ -19,6 +20,7 @@ import app.movies.Country
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.PersonalData
+import app.collection2.MovieGroup
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
 import app.ui.NavigationHelper.Screen
@@ -40,7 +42,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 import settings.AppSettings
 import standin.WebServiceStandIn
+import java.io.ByteArrayInputStream
 import java.text.DateFormat
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Element
+import org.w3c.dom.Node
 import java.util.Collections
 import java.util.GregorianCalendar
 
@@ -111,6 +117,11 @@ class CreateTitlesTest {
         assertEquals(Screen.CREATE_MOVIE, (host.shown() as app.ui.Screen).getScreen())
         host.activity.findViewById<EditText>(R.id.et_title).setText("Festen")
         host.type(R.id.et_IMDB, "tt0154420")
+        host.activity.findViewById<EditText>(R.id.et_runningTime).setText("115")
+        host.tap(R.id.production_countries_container)
+        host.pick("Denmark")
+        host.pick("Sweden")
+        editorDone()
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
@@ -126,14 +137,31 @@ class CreateTitlesTest {
         assertEquals("Festen", movie.title)
         assertEquals(listOf(4L, GregorianCalendar(1998, 4, 3).timeInMillis), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
         assertEquals("tt0154420", movie.remoteIds["IMDB"])
+        assertEquals(listOf(115, listOf(Country.DENMARK, Country.SWEDEN), Language.ENGLISH, MovieGroup.OWNED_FOR_KEEPS), listOf(movie.position, movie.productionCountries, movie.language, movie.crew.group))
         // its details miss none of them, and a Contribute sends them unchanged
-        contributeFromDetails("Festen", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(1998, 4, 3).time), R.string.contribute_movie_warning)
+        contributeFromDetails("Festen", R.string.contribute_movie_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(1998, 4, 3).time)),
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:55"), listOf("Production countries", "Denmark, Sweden"), listOf("Language", "English"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Personal") == "False" }
         assertEquals(listOf("4", "5/3/1998 12:0:00 AM", "tt0154420"), listOf("Rating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, it) })
+        assertSentUnchanged("ContributeMovieData", "Global/Runningtime" to "115", "ProductionCountries" to "Denmark|Sweden", "LanguageSpecific/Language" to "English",
+            "LanguageSpecific/LanguageCode" to "en", "Personal/LanguageCode" to "en", "Personal/Group" to "OWNED_FOR_KEEPS")
+    }
+
+    /**
+     * The title's two documents that the service received, at its creation and at its Contribute: the text at each path
+     * (the document's parts and elements, "/" between them; a list's entries joined with "|") is the one given, in both.
+     */
+    private fun assertSentUnchanged(command: String, vararg expected: kotlin.Pair<String, String>) {
+        fun Node.children() = generateSequence(firstChild) { it.nextSibling }.filterIsInstance<Element>()
+        val sent = host.server.getReports(command).map { report ->
+            val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(host.server.getFile(report["xmlfile"]))).documentElement
+            expected.map { (path, _) -> path.split("/").fold(root) { el, tag -> el.children().first { it.tagName == tag } }.let { el -> el.children().joinToString("|") { it.textContent }.ifEmpty { el.textContent } } }
+        }
+        assertEquals(listOf(expected.map { it.second }, expected.map { it.second }), sent)
     }
 
     /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, and sends the form. */
-    private fun contributeFromDetails(title: String, released: String, warning: Int) {
+    private fun contributeFromDetails(title: String, warning: Int, vararg rows: List<String>) {
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
         val row = { (host.shown() as? CollectionFragment)?.view?.let { host.row(it, title) } }
@@ -145,9 +173,12 @@ class CreateTitlesTest {
         val root = details.requireView()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 8000)
-        val texts = host.views(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
-        for (row in listOf(listOf("Parental rating", "R"), listOf("Release date", released), listOf("IMDb", "tt0154420"))) assertTrue(texts.toString(), Collections.indexOfSubList(texts, row) >= 0)
-        assertTrue(texts.toString(), texts.none { it.startsWith("Missing") && listOf("Parental rating", "Release date", "IMDb").any(it::contains) })
+        // the page the pager shows (its neighbours' pages lie beside it)
+        val pager = host.views(root, ViewPager::class.java).single()
+        val page = (0 until pager.childCount).map(pager::getChildAt).single { it.left == pager.scrollX }
+        val texts = host.views(page, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        for (row in rows) assertTrue(texts.toString(), Collections.indexOfSubList(texts, row) >= 0)
+        assertTrue(texts.toString(), texts.none { text -> text.startsWith("Missing") && rows.any { text.split(": ", ", ", " - ").contains(it[0]) } })
         host.activity.invalidateOptionsMenu()
         host.idle()
         host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
@@ -217,6 +248,11 @@ class CreateTitlesTest {
         confirm(host.activity.getString(R.string.create_tvseries_warning))
         pickDate(R.id.first_aired_container, R.id.first_aired, 2010, 8, 26)
         host.activity.findViewById<EditText>(R.id.et_title).setText("Borgen")
+        host.activity.findViewById<EditText>(R.id.et_network).setText("DR1")
+        host.activity.findViewById<EditText>(R.id.et_runningTime).setText("58")
+        host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt1526318")
+        host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
+        host.pick("TV-14")
         host.tap(R.id.genres_container)
         host.pick("Period drama")
         editorDone()
@@ -230,6 +266,17 @@ class CreateTitlesTest {
         assertEquals("True", host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "Personal"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.SERIE, id))
         assertTrue(ItemDatabase.getSerieByRowId(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id))!!.isPrivate)
+        // the next sync brings back what was sent, which its details miss not, and a Contribute (its form has the IMDb id) sends unchanged
+        host.sync()
+        val series = ItemDatabase.getSerieByRowId(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id))!!
+        val aired = GregorianCalendar(2010, 8, 26).timeInMillis
+        assertEquals(listOf(aired, aired, "DR1", "DR1", 58, 58, 5, "tt1526318"), listOf(series.originalFirstAired, series.countryFirstAired, series.originalNetwork, series.countryNetwork,
+            series.position, series.countryRunningTime, series.parentalRating.position, series.remoteIds["IMDB"]))
+        contributeFromDetails("Borgen", R.string.contribute_tvseries_warning, listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(aired)), listOf("Network", "DR1"),
+            listOf("Running time", "0:58"), listOf("Parental rating", "TV-14"), listOf("IMDb", "tt1526318"))
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "Personal") == "False" }
+        assertSentUnchanged("ContributeSerieData", "Global/FirstAired" to "9/26/2010 12:0:00 AM", "Global/OriginalNetwork" to "DR1", "CountrySpecific/FirstAired" to "9/26/2010 12:0:00 AM",
+            "CountrySpecific/Network" to "DR1", "CountrySpecific/ParentalRating" to "5", "Global/OriginalRunningTime" to "58", "CountrySpecific/RunningTime" to "58", "RemoteIDs" to "tt1526318", "LanguageSpecific/LanguageCode" to "en")
     }
 
     @Test
@@ -253,6 +300,7 @@ class CreateTitlesTest {
         wrongBarcode.dismiss()
         host.type(R.id.et_barcode, "5705535041225")
         host.type(R.id.et_IMDB, "tt0154420")
+        host.type(R.id.et_runningTime, "105")
         host.tap(R.id.inherited_cast_and_crew)
         host.tap(R.id.country_container)
         host.pick("Denmark")
@@ -299,9 +347,12 @@ class CreateTitlesTest {
         assertEquals(listOf(4L, GregorianCalendar(2001, 2, 14).timeInMillis), listOf(disc.parentalRating.position.toLong(), disc.releaseDate))
         assertEquals("tt0154420", disc.imdbId)
         assertEquals(Country.DENMARK, disc.releaseCountry)
-        contributeFromDetails("Festen", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time), R.string.contribute_title_warning)
+        assertEquals(105, disc.position)
+        contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", GregorianCalendar(2001, 2, 14).timeInMillis.toString(), "tt0154420"), listOf("ParentalRating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
+        assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
     }
 
     @Test
