@@ -167,6 +167,7 @@ class SearchAdapter(
 
 				loadingProgress.visibility = View.VISIBLE
 				selectIcon.visibility = View.GONE
+				selectWord.visibility = View.GONE
 				thumbnail.visibility = View.GONE
 				emptyThumbnail.visibility = View.VISIBLE
 
@@ -222,6 +223,9 @@ class SearchAdapter(
 				selectIcon.visibility = View.GONE
 				loadingProgress.visibility = View.VISIBLE
 			}
+			// The word under the mark says what a finger on it does; an owned title's mark selects nothing.
+			selectWord.visibility = selectIcon.visibility
+			selectWord.setText(if (item.status == CollectionStatus.IN_COLLECTION) R.string.Owned else R.string.select)
 
 			if (item.thumbnail != null) {
 				thumbnail.visibility = View.VISIBLE
@@ -514,6 +518,7 @@ class SearchAdapter(
 		val selectButton: RelativeLayout = view.findViewById(R.id.select_button)
 		val selectIcon: ImageView = view.findViewById(R.id.select_button_icon)
 		val loadingProgress: ProgressBar = view.findViewById(R.id.status_loading_placeholder)
+		val selectWord: TextView = view.findViewById(R.id.select_button_word)
 
 		init {
 			selectButton.setOnClickListener {

@@ -132,6 +132,11 @@ class BarcodeScanTest {
         host.waitFor(30) { added.count == 0L }
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1"))
         assertNotNull(server.getPersonalData("anna", WebServiceStandIn.TITLE, "t2"))
+        // scanned again, the title is owned: its mark selects nothing, and its word says Owned
+        scan(activity, "5039036012348") { activity.findViewById<android.widget.ListView>(R.id.multiscan_summary).adapter.count == 1 }
+        activity.findViewById<View>(R.id.done).performClick()
+        val word = { host.row(activity.findViewById(R.id.disc_list), "Alien")?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
+        host.waitFor { word() == listOf("Owned") }
     }
 
     /** The camera takes the photo the report asked for: a picture is written where the app wants it. */
