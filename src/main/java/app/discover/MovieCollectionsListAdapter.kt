@@ -79,6 +79,7 @@ class MovieCollectionsListAdapter(
         val selectButton: RelativeLayout = itemView.findViewById<View>(R.id.select_button) as RelativeLayout
         val selectButtonIcon: ImageView = itemView.findViewById<View>(R.id.select_button_icon) as ImageView
         val loadingPlaceholder: ProgressBar = itemView.findViewById<View>(R.id.status_loading_placeholder) as ProgressBar
+        val selectButtonWord: TextView = itemView.findViewById<View>(R.id.select_button_word) as TextView
 
         init {
             selectButton.setOnClickListener { onSelectButtonClick(it) }
@@ -251,6 +252,9 @@ class MovieCollectionsListAdapter(
                 vh.selectButtonIcon.visibility = View.GONE
                 vh.loadingPlaceholder.visibility = View.VISIBLE
             }
+            // The word under the mark says what a finger on it does; an owned collection's mark selects nothing.
+            vh.selectButtonWord.visibility = vh.selectButtonIcon.visibility
+            vh.selectButtonWord.setText(if (item.status == CollectionStatus.IN_COLLECTION) R.string.Owned else R.string.select)
             // A bitmap freed by recycleBitmaps stays referenced, so it must be checked before it
             // is drawn.
             if (item.coverBitmap != null && !item.coverBitmap!!.isRecycled) {
@@ -274,6 +278,7 @@ class MovieCollectionsListAdapter(
         } else {
             vh.loadingPlaceholder.visibility = View.VISIBLE
             vh.selectButtonIcon.visibility = View.GONE
+            vh.selectButtonWord.visibility = View.GONE
             vh.thumb.visibility = View.GONE
             vh.emptyThumb.visibility = View.VISIBLE
             val viewsContainer = ViewsContainer()

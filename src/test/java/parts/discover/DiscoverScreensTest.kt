@@ -360,11 +360,15 @@ class DiscoverScreensTest {
     @Test
     fun discoverListsTheMovieCollectionsOfTheUsersMovies() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Part one"), "")
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "The saga", "MovieIDs" to "m1,m2"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "The saga", "SortTitle" to "The saga", "MovieIDs" to "m1,m2"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Other saga", "MovieIDs" to "m3"), "")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        // the user owns the collection: its mark selects nothing, and its word says Owned
+        org.junit.Assert.assertNull(app.movies.MovieCollectionItem("c1").apply { title = "The saga"; sortTitle = title }.saveToDatabase())
         val screen = host.open<DiscoverMovieCollectionsFragment>(Screen.DISCOVER_MOVIE_COLLECTIONS)
         host.waitFor { screen.collections.isNotEmpty() }
         assertEquals(listOf("The saga"), screen.collections.map { it.title })
+        val word = { host.row(screen.requireView(), "The saga")?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
+        host.waitFor { word() == listOf("Owned") }
     }
 }
