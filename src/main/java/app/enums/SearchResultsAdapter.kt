@@ -130,6 +130,9 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
             holder.selectIcon.visibility = View.GONE
             holder.loadingIndicator.visibility = View.VISIBLE
         }
+        // The word under the mark says what a finger on it does; an owned title's mark selects nothing.
+        holder.selectWord.visibility = holder.selectIcon.visibility
+        holder.selectWord.setText(if (data.status == CollectionStatus.IN_COLLECTION) R.string.Owned else R.string.select)
 
         // A recycled bitmap is never handed to the ImageView, because drawing a recycled Bitmap
         // throws. In that case the image is cleared.
@@ -563,6 +566,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         if (existingData == null || existingData.isLoading) {
             h.loadingIndicator.visibility = View.VISIBLE
             h.selectIcon.visibility = View.GONE
+            h.selectWord.visibility = View.GONE
             h.poster.visibility = View.GONE
             h.emptyPoster.visibility = View.VISIBLE
 
@@ -632,6 +636,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
         private val selectButton: RelativeLayout = root.findViewById(R.id.select_button)
         val selectIcon: ImageView = root.findViewById(R.id.select_button_icon)
         val loadingIndicator: ProgressBar = root.findViewById(R.id.status_loading_placeholder)
+        val selectWord: TextView = root.findViewById(R.id.select_button_word)
 
         init {
             selectButton.setOnClickListener { view -> onSelectButtonClick(view) }

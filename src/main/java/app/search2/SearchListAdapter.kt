@@ -184,6 +184,7 @@ class SearchListAdapter(
             // No state yet — enqueue for background loading
             viewHolder.selectProgress.setVisibility(View.VISIBLE)
             viewHolder.selectIcon.setVisibility(View.GONE)
+            viewHolder.selectWord.setVisibility(View.GONE)
             viewHolder.ownerUsernameView.setText("")
             viewHolder.ownerAvatarView.setImageDrawable(
                 ThemeUtils.getThemeDrawable(viewHolder.view.getContext(), R.attr.profile_avatar_placeholder_drawable)
@@ -194,7 +195,7 @@ class SearchListAdapter(
             viewHolder.childrenSummaryPlaceholder.setVisibility(View.VISIBLE)
             viewHolder.childrenSummaryProgress.setVisibility(View.INVISIBLE)
 
-            // These ten views are the ones renderView updates. The title is set directly above and
+            // These eleven views are the ones renderView updates. The title is set directly above and
             // is not part of the container.
             val duplicates = DataToViewsLoader.ViewsContainer()
             duplicates.addView(viewHolder.descriptionView)
@@ -202,6 +203,7 @@ class SearchListAdapter(
             duplicates.addView(viewHolder.ownerUsernameView)
             duplicates.addView(viewHolder.selectIcon)
             duplicates.addView(viewHolder.selectProgress)
+            duplicates.addView(viewHolder.selectWord)
             duplicates.addView(viewHolder.childrenSummaryScroll)
             duplicates.addView(viewHolder.childrenSummaryImage)
             duplicates.addView(viewHolder.childrenSummaryPlaceholder)
@@ -224,6 +226,7 @@ class SearchListAdapter(
                 viewsContainer.addView(viewHolder.ownerUsernameView)
                 viewsContainer.addView(viewHolder.selectIcon)
                 viewsContainer.addView(viewHolder.selectProgress)
+                viewsContainer.addView(viewHolder.selectWord)
                 viewsContainer.addView(viewHolder.childrenSummaryScroll)
                 viewsContainer.addView(viewHolder.childrenSummaryImage)
                 viewsContainer.addView(viewHolder.childrenSummaryPlaceholder)
@@ -253,6 +256,9 @@ class SearchListAdapter(
                 viewHolder.selectIcon.setVisibility(View.GONE)
                 viewHolder.selectProgress.setVisibility(View.VISIBLE)
             }
+            // The word under the mark says what a finger on it does; an owned list's mark selects nothing.
+            viewHolder.selectWord.setVisibility(viewHolder.selectIcon.getVisibility())
+            viewHolder.selectWord.setText(if (state!!.state == CollectionState.IN_COLLECTION) R.string.Owned else R.string.select)
 
             val ctx = viewHolder.view.getContext()
             if (state!!.avatarBitmap != null && !state!!.avatarBitmap!!.isRecycled()) {
@@ -541,6 +547,7 @@ class SearchListAdapter(
                 val ownerUsernameView = viewsContainer.findView(R.id.owner_username) as? TextView
                 val selectIcon = viewsContainer.findView(R.id.select_button_icon) as? ImageView
                 val selectProgress = viewsContainer.findView(R.id.status_loading_placeholder) as? ProgressBar
+                val selectWord = viewsContainer.findView(R.id.select_button_word) as? TextView
                 val childrenSummaryScroll = viewsContainer.findView(R.id.chidlren_summary) as? HorizontalScrollView
                 val childrenSummaryImage = viewsContainer.findView(R.id.chidlren_summary_image) as? ImageView
                 val childrenSummaryPlaceholder = viewsContainer.findView(R.id.chidlren_summary_image_loading_placeholder) as? RelativeLayout
@@ -566,6 +573,8 @@ class SearchListAdapter(
                     selectIcon?.setVisibility(View.GONE)
                     selectProgress?.setVisibility(View.VISIBLE)
                 }
+                selectWord?.setVisibility(if (selectIconRes != -1) View.VISIBLE else View.GONE)
+                selectWord?.setText(if (data.state == CollectionState.IN_COLLECTION) R.string.Owned else R.string.select)
 
                 if (data.avatarBitmap != null && !data.avatarBitmap!!.isRecycled()) {
                     ownerAvatarView?.setImageBitmap(data.avatarBitmap)
@@ -707,6 +716,7 @@ class SearchListAdapter(
         val selectButton: RelativeLayout
         val selectIcon: ImageView
         val selectProgress: ProgressBar
+        val selectWord: TextView
         val childrenRecyclerView: RecyclerView
         val childrenSummaryScroll: HorizontalScrollView
         val childrenSummaryContainer: ConstraintLayout
@@ -726,6 +736,7 @@ class SearchListAdapter(
             selectButton = view.findViewById<View>(R.id.select_button) as RelativeLayout
             selectIcon = view.findViewById<View>(R.id.select_button_icon) as ImageView
             selectProgress = view.findViewById<View>(R.id.status_loading_placeholder) as ProgressBar
+            selectWord = view.findViewById<View>(R.id.select_button_word) as TextView
             childrenRecyclerView = view.findViewById<View>(R.id.chidlren_recycler_view) as RecyclerView
             childrenSummaryScroll = view.findViewById<View>(R.id.chidlren_summary) as HorizontalScrollView
             childrenSummaryContainer = view.findViewById<View>(R.id.chidlren_summary_container) as ConstraintLayout

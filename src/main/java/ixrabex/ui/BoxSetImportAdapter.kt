@@ -76,6 +76,8 @@ internal class BoxSetImportAdapter(
 			holder.selectIconView.visibility = View.GONE
 			holder.loadingPlaceholder.visibility = View.VISIBLE
 		}
+		// Every mark drawn here selects; under the spinner no mark is drawn, so no word either.
+		holder.selectWordView.visibility = holder.selectIconView.visibility
 
 		if (item.thumbnail != null) {
 			holder.thumbView.visibility = View.VISIBLE
@@ -122,6 +124,7 @@ internal class BoxSetImportAdapter(
 		val detailsBelowView: TextView
 		val selectIconView: ImageView
 		val loadingPlaceholder: ProgressBar
+		val selectWordView: TextView
 		private val selectButton: RelativeLayout
 
 		init {
@@ -132,6 +135,7 @@ internal class BoxSetImportAdapter(
 			detailsBelowView = view.findViewById(R.id.details_below_title)
 			selectIconView = view.findViewById(R.id.select_button_icon)
 			loadingPlaceholder = view.findViewById(R.id.status_loading_placeholder)
+			selectWordView = view.findViewById(R.id.select_button_word)
 			selectButton = view.findViewById(R.id.select_button)
 			selectButton.setOnClickListener { onSelectClick(this@BoxSetImportAdapter, this.itemView.tag as ListItemData) }
 			view.setOnClickListener { onItemClick(this@BoxSetImportAdapter, this.itemView.tag as ListItemData) }
