@@ -256,7 +256,8 @@ class ScreenHost {
             return drawn
         }
         mark()
-        waitFor { touch(views(row().findViewById(R.id.select_button), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Select" }); android.graphics.Color.alpha(mark().getPixel(12, 12)) == 255 }
+        // the word shows once the row's status has loaded
+        waitFor { touch(views(row().findViewById(R.id.select_button), android.widget.TextView::class.java).singleOrNull { it.isShown && it.text.toString() == "Select" } ?: return@waitFor false); android.graphics.Color.alpha(mark().getPixel(12, 12)) == 255 }
         check(android.graphics.Color.alpha(marks.first().first.getPixel(12, 12)) == 0 && marks.all { (drawn, back) -> contrast(drawn.getPixel(3, 12), back) >= 3 }) { "marks ${marks.map { Integer.toHexString(it.first.getPixel(3, 12)) + " on " + Integer.toHexString(it.second) }}" }
     }
 
