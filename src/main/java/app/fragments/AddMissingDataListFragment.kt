@@ -24,10 +24,12 @@ import app.movies.DiscType
 import app.movies.ItemField
 import app.movies.ContributionField
 import app.movies.ItemType
+import app.movies.Language
 import app.movies.Movie
 
 import settings.AppSettings
 
+import app.itemdetails.ItemDetailsAdapter
 import app.sync2.FetchDescriptionTask
 
 import app.ui.NavigationHelper
@@ -298,6 +300,8 @@ class AddMissingDataListFragment : ScreenFragment() {
             ItemType.MOVIE -> {
                 currentItem = Movie(itemIdOnServer!!)
                 ItemDatabase.loadMovie(currentItem as Movie)
+                // A title stored with no country or language is listed, and contributed, in those its details page falls back to
+                (currentItem as Movie).apply { settingsCountry = ItemDetailsAdapter.countryOf(this); if (settingsLanguage == Language.UNDEFINED) settingsLanguage = AppSettings.language }
             }
             else -> {
                 (activity as? MainBaseActivity)?.showErrorMessage("Collection item type could be only DISC or MOVIE, current is $collectionType.")

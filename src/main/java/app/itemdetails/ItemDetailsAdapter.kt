@@ -405,11 +405,8 @@ class ItemDetailsAdapter(
         }
     }
 
-    /** The country the page shows its item in: the one it was opened in, else the item's own, else the settings' one (as the sync resolves an item's country). */
-    private fun itemCountryName(): String {
-        val own = when (item) { is Movie -> item.country; is TvSeries -> item.country; is TvSeriesEpisode -> item.country; is MovieCollectionItem -> item.country; else -> Country.UNDEFINED }
-        return viewRef.get()?.itemCountryCode()?.ifEmpty { null } ?: (if (own == Country.UNDEFINED || own == Country.ANY) AppSettings.country else own).displayName
-    }
+    /** The country the page shows its item in: the one it was opened in, else [countryOf] the item. */
+    private fun itemCountryName(): String = viewRef.get()?.itemCountryCode()?.ifEmpty { null } ?: countryOf(item).displayName
 
     private fun value(field: FieldDescriptor): String {
         val context = viewRef.get()?.context ?: return ""
@@ -438,5 +435,11 @@ class ItemDetailsAdapter(
     companion object {
         private const val TOP_PERSONS = 5
         private const val COLLAPSED_LINES = 5
+
+        /** The item's own country, else the settings' one (as the sync resolves an item's country). */
+        fun countryOf(item: MediaItem): Country {
+            val own = when (item) { is Movie -> item.country; is TvSeries -> item.country; is TvSeriesEpisode -> item.country; is MovieCollectionItem -> item.country; else -> Country.UNDEFINED }
+            return if (own == Country.UNDEFINED || own == Country.ANY) AppSettings.country else own
+        }
     }
 }

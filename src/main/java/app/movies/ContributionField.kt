@@ -19,8 +19,8 @@ enum class ContributionField(val titleResId: Int, val internalName: String, val 
      */
     UNDEFINED(-1, "", "", -1, -1, false, false),
     COVER_TYPE(R.string.cover_type, "CoverType", "SlipCover", R.string.contribute_disc_parameter_description_covertype, R.string.empty_string, false, false),
-    MEDIA_TYPE(R.string.sort_by_media_type, "MediaType", "", R.string.contribute_disc_parameter_description_mediatype, R.string.empty_string, false, false),
-    PRODUCTION_YEAR(R.string.sort_by_production_year, "ProductionYear", "", R.string.contribute_disc_parameter_description_productionyear, R.string.contribute_movie_parameter_description_productionyear, false, false),
+    MEDIA_TYPE(R.string.media_type, "MediaType", "", R.string.contribute_disc_parameter_description_mediatype, R.string.empty_string, false, false),
+    PRODUCTION_YEAR(R.string.details_production_year, "ProductionYear", "", R.string.contribute_disc_parameter_description_productionyear, R.string.contribute_movie_parameter_description_productionyear, false, false),
     DIGITAL_COPY(R.string.digital_copies, "DigitalCopy", "", R.string.contribute_disc_parameter_description_digitalcopy, R.string.empty_string, false, false),
     GENRES(R.string.details_genres, "Genres", "", R.string.contribute_disc_parameter_description_genres, R.string.contribute_movie_parameter_description_genres, false, false),
     STUDIOS(R.string.details_studios, "Studios", "", R.string.contribute_disc_parameter_description_studios, R.string.empty_string, false, false),

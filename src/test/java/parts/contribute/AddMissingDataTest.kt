@@ -147,37 +147,51 @@ class AddMissingDataTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // disc names measured as drawn
-    fun discsAndSubtitlesRowsOfADiscsMissingDataOpenTheirEditors() {
+    fun rowsOfAMoviesAndADiscsMissingDataNameTheirFieldsAndOpenTheirEditors() {
+        server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD"), "")
+        app.api.ApiCall(app.api.ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
         app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t1").executeWithBody("<PersonalData/>")
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         host.launch()
         val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
         host.sync()
-        host.waitFor { host.row(collection.requireView(), "Alien DVD")?.tag is MediaItem }
-        host.row(collection.requireView(), "Alien DVD")!!.performClick()
-        host.idle()
-        val details = host.shown() as ItemDetailsFragment
         val label = host.activity.getString(R.string.addmissingdata)
-        // the footer's link below the sections
-        fun link(): TextView? {
-            val root = details.requireView()
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 30000)
-            return host.views(root, TextView::class.java).firstOrNull { it.id == R.id.add_missing_data && it.isShown && it.text == label }
+        fun rows() = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.missing_data_list).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 8000)
         }
-        host.waitFor { link() != null }
-        // the completeness rows say how complete the disc is, and name each thing it misses
-        val texts = host.views(details.requireView(), TextView::class.java).filter { it.isShown }.map { it.text.toString() }
-        assertTrue(texts.toString(), texts.any { it.matches(Regex("\\d+% complete")) } && texts.filter { it.startsWith("Missing") }.let { it.isNotEmpty() && it.all { missing -> missing.contains("Actors 1 to 5") && !missing.contains(", ,") } })
-        link()!!.performClick()
-        host.waitFor { host.shown() is AddMissingDataListFragment }
-        ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+        /** The title's row tapped, then its details' link to its missing data: the words of the rows there. */
+        fun missingData(title: String, missingWord: String): List<String> {
+            host.waitFor { host.row(collection.requireView(), title)?.tag is MediaItem }
+            host.row(collection.requireView(), title)!!.performClick()
+            host.idle()
+            val details = host.shown() as ItemDetailsFragment
+            // the footer's link below the sections
+            fun link(): TextView? {
+                val root = details.requireView()
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+                root.layout(0, 0, 1080, 30000)
+                return host.views(root, TextView::class.java).firstOrNull { it.id == R.id.add_missing_data && it.isShown && it.text == label }
+            }
+            host.waitFor { link() != null }
+            // the completeness rows say how complete the title is, and name each thing it misses
+            val texts = host.views(details.requireView(), TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+            assertTrue(texts.toString(), texts.any { it.matches(Regex("\\d+% complete")) } && texts.filter { it.startsWith("Missing") }.let { it.any { missing -> missing.contains(missingWord) } && it.all { missing -> missing.contains("Actors 1 to 5") && !missing.contains(", ,") } })
+            link()!!.performClick()
+            host.waitFor { host.shown() is AddMissingDataListFragment }
+            ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+            return host.views(rows(), TextView::class.java).map { it.text.toString() }
+        }
+        // a movie stored with no country or language: its rows name each field, and the settings' country or language they are for
+        val movieRows = missingData("Alien", "Spoken languages")
+        assertTrue(movieRows.toString(), movieRows.containsAll(listOf("Production year", "Release date (United States)", "Description (English)")) && movieRows.none { it.contains("()") })
+        host.activity.onBackPressed()
+        host.activity.onBackPressed()
+        host.idle()
+        assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
         fun tapField(field: ContributionField) {
-            val rows = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.missing_data_list)
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            rows.layout(0, 0, 1080, 8000)
-            host.views(rows, View::class.java).first { it.tag == field }.performClick()
+            host.views(rows(), View::class.java).first { it.tag == field }.performClick()
             host.idle()
         }
         /** Done, no message for the moderators: the upload starts, and the service's thanks end it. */
@@ -185,7 +199,7 @@ class AddMissingDataTest {
             val before = ShadowAlertDialog.getLatestAlertDialog()
             shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
             host.idle()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().let { assertTrue("${shadowOf(it).message}", shadowOf(it).message.contains("contribution")); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
             host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && shadowOf(it).message?.toString() == thanks } }
         }
         /** The Discs editor's rows as drawn: each name whole on one line. */
