@@ -176,7 +176,7 @@ class DetailsFromCollectionTest {
         }
     }
 
-    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player (J118). */
+    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player (J118); with the remote off and a home server set, it leaves for the root collection. */
     @Test
     fun trailerButtonPlaysTheTrailerOrOnThePlayer() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "YoutubeTrailer" to "oHg5SJYRHA0"), "")
@@ -210,6 +210,15 @@ class DetailsFromCollectionTest {
         host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         host.waitFor { lan.keysReceived.isNotEmpty() }
         assertEquals(listOf("EA15BF00"), lan.keysReceived)
+        // the remote off, with a home server set: Play still reads so, and its remote leaves for the root collection, which Back leaves
+        AppSettings.getPreferences().edit().putBoolean("key_remote_enable", false).putString("whs_host", "localhost").commit()
+        host.activity.onBackPressed()
+        host.idle()
+        host.waitFor { play.currentItem != null && trailer(play)?.text == host.activity.getString(R.string.dune_play) }
+        host.touch(trailer(play)!!)
+        assertTrue("${host.shown()}", host.shown() is CollectionFragment && host.activity.supportFragmentManager.backStackEntryCount == 0)
+        host.activity.onBackPressed()
+        assertTrue(host.activity.isFinishing)
     }
 
     /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */

@@ -24,14 +24,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import dk.alvelor.mymovies4forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import app.collection.CollectionPresenter;
-import app.database.ListState;
 import app.discovery.ServerTracker;
 import app.movies.MediaSource;
 import app.movies.Record;
@@ -372,9 +371,8 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
             }
         }
         else {
-            // The Bundle built here is not passed on: openFragment receives only the screen.
-            new Bundle().putSerializable(CollectionPresenter.LaunchReason.CollectionKind.name(), ListState.CollectionKind.REGULAR_COLLECTION);
-            ((MainBaseActivity)getActivity()).openFragment(NavigationHelper.Screen.COLLECTION_VIEW);
+            // Back to the regular collection at the root of the back stack (the app's home), which Back then leaves
+            getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
