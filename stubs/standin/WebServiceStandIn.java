@@ -613,6 +613,17 @@ public class WebServiceStandIn {
                 }
                 return ok("", sb.toString());
             }
+            case "LoadSeriesEpisodes": {
+                // the catalogue's episodes of the series (a contributed one names it SerieWebServiceID), by season and number
+                List<CatalogueItem> episodes = new ArrayList<>();
+                for (CatalogueItem item : catalogue.values()) {
+                    if (item.kind.equals(EPISODE) && id.equalsIgnoreCase(item.attributes.getOrDefault("SeriesID", item.attributes.get("SerieWebServiceID")))) episodes.add(item);
+                }
+                episodes.sort(java.util.Comparator.comparingInt((CatalogueItem e) -> number(e, "SeasonNumber")).thenComparingInt(e -> number(e, "EpisodeNumber")));
+                StringBuilder sb = new StringBuilder();
+                for (CatalogueItem episode : episodes) sb.append(itemXml(episode, null));
+                return ok("", sb.toString());
+            }
             case "CheckUserPointsAndGraceForFeature":
                 return ok(pointsAttributes(user, p.getOrDefault("featurename", "")), "");
             case "CreateGracePeriodForFeature": {
@@ -1367,6 +1378,12 @@ public class WebServiceStandIn {
         String grace = user.gracePeriods.get(feature);
         return " UserPoints=\"" + user.pointsYear + "\" UserPointsMonth=\"" + user.pointsMonth + "\" UserPointsYear=\"" + user.pointsYear + '"'
                 + (grace == null ? "" : " FeatureGracePeriodEnd=\"" + grace + '"');
+    }
+
+    /** The item's whole-number attribute, 0 for none. */
+    private static int number(CatalogueItem item, String name) {
+        String value = item.attributes.getOrDefault(name, "");
+        return value.matches("-?\\d+") ? Integer.parseInt(value) : 0;
     }
 
     private static String firstText(Element root, String tag) {

@@ -211,6 +211,37 @@ class SearchAndAddTest {
         }
     }
 
+    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device; Back goes one step. */
+    @Test
+    fun aSeriesFoundOpensItsSeasonsWhoseEpisodeIsAdded() {
+        server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
+        for ((id, series, season, title) in listOf(listOf("e2", "s1", "2", "Arbitrary Law"), listOf("e1", "s1", "1", "Pilot"), listOf("x1", "s2", "1", "Other"))) {
+            server.addCatalogueItem(WebServiceStandIn.EPISODE, id, mapOf("Title" to title, "SortTitle" to title, "SeriesID" to series, "SeasonNumber" to season, "EpisodeNumber" to "1"), "")
+        }
+        val field = openAddByTitle()
+        host.tap(host.activity.findViewById(R.id.tv_series_button))
+        val activity = search("twin", field)
+        host.waitFor { host.row(shownResults(activity), "Twin Peaks") != null }
+        host.row(shownResults(activity), "Twin Peaks")!!.performClick()
+        fun add() = host.touch(host.views(activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).single { it.text.toString() == "Add" })
+        host.waitFor { host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes") != null }
+        add()
+        host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && !SyncManager.isBusy() }
+        host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes")!!.performClick()
+        host.waitFor { host.row(host.shown()!!.requireView(), "1. Pilot") != null }
+        val seasons = host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        assertEquals(listOf("Season 1", "1. Pilot", "Season 2", "1. Arbitrary Law"), seasons)
+        host.row(host.shown()!!.requireView(), "1. Pilot")!!.performClick()
+        host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Pilot" }
+        add()
+        host.waitFor { server.getPersonalData("anna", WebServiceStandIn.EPISODE, "e1") != null && ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer to it.isHidden } == listOf("e1" to true) }
+        activity.onBackPressed()
+        host.idle()
+        assertTrue(host.shown() is app.obvaren.ObvaRenListFragment)
+        activity.onBackPressed()
+        host.waitFor { host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes") != null }
+    }
+
     @Test
     fun aBarcodeNotReleasedInTheChosenCountryIsSearchedAgainInAllCountriesOnRequest() {
         val activity = search("4010232012340")
