@@ -137,6 +137,8 @@ object ApiService {
         }
         // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
         if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
+        // an episode's one first aired date (its contribution's FirstAired), as its form, seasons row and details hold it
+        if (target is TvSeriesEpisode && tag == "FirstAired") name = "OriginalFirstAired"
         // a movie's and a disc's running time (a movie's Runningtime) is their position
         if ((target is Movie || target is Disc2) && tag.equals("RunningTime", ignoreCase = true)) name = "Position"
         // a series' fields as its contribution names them: Original... its original ones, the others (Network, FirstAired ...) its country's

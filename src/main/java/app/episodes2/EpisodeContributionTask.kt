@@ -197,7 +197,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             serializer.text(episode.country.mInnerName.toString())
             serializer.endTag("", "Country")
             serializer.startTag("", "FirstAired")
-            val firstAired = episode.countryFirstAired
+            val firstAired = episode.originalFirstAired
             // With no first-aired date, FirstAired is written as an empty element.
             if (firstAired != null) {
                 // Locale.US fixes the AM/PM marker. Hours and minutes are not zero-padded, for

@@ -161,23 +161,31 @@ class CreateTitlesTest {
         assertEquals(listOf(expected.map { it.second }, expected.map { it.second }), sent)
     }
 
-    /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, and sends the form. */
-    private fun contributeFromDetails(title: String, warning: Int, vararg rows: List<String>) {
+    /** Taps the title's row on the collection (the side menu's My collection), and waits for its details. */
+    private fun openFromCollection(title: String) {
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
         val row = { (host.shown() as? CollectionFragment)?.view?.let { host.row(it, title) } }
         host.waitFor { row()?.tag is MediaItem }
         row()!!.performClick()
         host.idle()
-        val details = host.shown() as ItemDetailsFragment
-        host.waitFor { details.currentItem != null }
-        val root = details.requireView()
+        host.waitFor { (host.shown() as ItemDetailsFragment).currentItem != null }
+    }
+
+    /** The shown texts of the page the details' pager shows (its neighbours' pages lie beside it), laid out as on a phone. */
+    private fun detailsTexts(): List<String> {
+        val root = host.shown()!!.requireView()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 8000)
-        // the page the pager shows (its neighbours' pages lie beside it)
         val pager = host.views(root, ViewPager::class.java).single()
         val page = (0 until pager.childCount).map(pager::getChildAt).single { it.left == pager.scrollX }
-        val texts = host.views(page, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        return host.views(page, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+    }
+
+    /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, and sends the form. */
+    private fun contributeFromDetails(title: String, warning: Int, vararg rows: List<String>) {
+        openFromCollection(title)
+        val texts = detailsTexts()
         for (row in rows) assertTrue(texts.toString(), Collections.indexOfSubList(texts, row) >= 0)
         assertTrue(texts.toString(), texts.none { text -> text.startsWith("Missing") && rows.any { text.split(": ", ", ", " - ").contains(it[0]) } })
         host.activity.invalidateOptionsMenu()
@@ -273,11 +281,48 @@ class CreateTitlesTest {
         val aired = GregorianCalendar(2010, 8, 26).timeInMillis
         assertEquals(listOf(aired, aired, "DR1", "DR1", 58, 58, 5, "tt1526318"), listOf(series.originalFirstAired, series.countryFirstAired, series.originalNetwork, series.countryNetwork,
             series.position, series.countryRunningTime, series.parentalRating.position, series.remoteIds["IMDB"]))
+        // J78: its seasons (the row of its details) create an episode with the first aired date picked, which the service keeps and the next sync brings back to its details
+        openFromCollection("Borgen")
+        tapRowWith(host.activity.getString(R.string.episodes))
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_create, 0)
+        confirm(host.activity.getString(R.string.create_episode_info))
+        host.activity.findViewById<EditText>(R.id.et_name).setText("Statsministeren")
+        host.tap(R.id.first_aired_container)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { datePicker.updateDate(2010, 9, 3); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        editorDone()
+        confirm(host.activity.getString(R.string.contribution_succeeded))
+        val episode = host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Statsministeren")!!
+        assertEquals("10/3/2010 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "FirstAired"))
+        host.sync()
+        val episodeAired = GregorianCalendar(2010, 9, 3).timeInMillis
+        assertEquals(listOf(episodeAired), ItemDatabase.getEpisodesForSerie(id).map { it.originalFirstAired })
+        openFromCollection("Borgen")
+        tapRowWith(host.activity.getString(R.string.episodes))
+        tapRowWith("1. Statsministeren")
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == episode.lowercase() }
+        assertTrue(detailsTexts().toString(), Collections.indexOfSubList(detailsTexts(), listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(episodeAired))) >= 0)
         contributeFromDetails("Borgen", R.string.contribute_tvseries_warning, listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(aired)), listOf("Network", "DR1"),
             listOf("Running time", "0:58"), listOf("Parental rating", "TV-14"), listOf("IMDb", "tt1526318"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "Personal") == "False" }
         assertSentUnchanged("ContributeSerieData", "Global/FirstAired" to "9/26/2010 12:0:00 AM", "Global/OriginalNetwork" to "DR1", "CountrySpecific/FirstAired" to "9/26/2010 12:0:00 AM",
             "CountrySpecific/Network" to "DR1", "CountrySpecific/ParentalRating" to "5", "Global/OriginalRunningTime" to "58", "CountrySpecific/RunningTime" to "58", "RemoteIDs" to "tt1526318", "LanguageSpecific/LanguageCode" to "en")
+    }
+
+    /** Waits for a shown row of the shown screen whose texts include the text, laid out as on a phone, and taps it. */
+    private fun tapRowWith(text: String) {
+        fun row(): View? {
+            val root = host.shown()?.view ?: return null
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 8000)
+            var row: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.contains(text) } ?: return null
+            while (!row.hasOnClickListeners()) row = row.parent as View
+            return row
+        }
+        host.waitFor { row() != null }
+        row()!!.performClick()
+        host.idle()
     }
 
     @Test
