@@ -274,7 +274,7 @@ class SearchListAdapter(
             if (state!!.collectionCount != null && state!!.collectionCount!! > 0) {
                 if (state!!.totalCount != null && state!!.collectionCount == state!!.totalCount) {
                     viewHolder.info1View.setText(
-                        String.format(ctx.getString(R.string.all_X_movies_are_in_your_collection), state!!.totalCount)
+                        if (state!!.totalCount == 1) ctx.getString(R.string.the_one_movie_is_in_your_collection) else String.format(ctx.getString(R.string.all_X_movies_are_in_your_collection), state!!.totalCount)
                     )
                 } else {
                     viewHolder.info1View.setText(
@@ -341,10 +341,9 @@ class SearchListAdapter(
             // Selection state check
             val listDbApiId = state.listId
             val existsError = ItemDatabase.checkListItemExists(listDbApiId!!)
-            // isError == true is taken to mean the list is already stored locally, which marks it
-            // IN_COLLECTION and clears any selection. Otherwise a synced item shows as
-            // ADDING_TO_COLLECTION.
-            if (existsError.isError == true) {
+            // A list already stored locally is IN_COLLECTION and loses any selection. Otherwise a
+            // synced item shows as ADDING_TO_COLLECTION.
+            if (existsError.value == true) {
                 state.isSelected = false
                 state.state = CollectionState.IN_COLLECTION
             } else {
@@ -488,9 +487,9 @@ class SearchListAdapter(
             for (childMovieObj in list.childMovies) {
                 val childMovie = childMovieObj as Movie
                 val existsError = ItemDatabase.checkMovieExists(childMovie.idOnServer)
-                // isError == true counts the movie as present in the local collection. Every child
-                // is cast to Movie, so childMovies must hold only Movie instances.
-                if (existsError.isError == true) {
+                // A movie stored locally counts as in the collection. Every child is cast to Movie,
+                // so childMovies must hold only Movie instances.
+                if (existsError.value == true) {
                     state.collectionCount = state.collectionCount!! + 1
                 }
             }
@@ -514,7 +513,7 @@ class SearchListAdapter(
             // Final selection state check
             val dbIdFixed2 = state.listId
             val existsFinal = ItemDatabase.checkListItemExists(dbIdFixed2!!)
-            if (existsFinal.isError == true) {
+            if (existsFinal.value == true) {
                 state.isSelected = false
                 state.state = CollectionState.IN_COLLECTION
             } else {
@@ -589,7 +588,7 @@ class SearchListAdapter(
                 if (info1View != null) {
                     if (data.collectionCount != null && data.collectionCount!! > 0) {
                         if (data.totalCount != null && data.collectionCount == data.totalCount) {
-                            info1View.setText(String.format(info1View.getContext().getString(R.string.all_X_movies_are_in_your_collection), data.totalCount))
+                            info1View.setText(if (data.totalCount == 1) info1View.getContext().getString(R.string.the_one_movie_is_in_your_collection) else String.format(info1View.getContext().getString(R.string.all_X_movies_are_in_your_collection), data.totalCount))
                         } else {
                             info1View.setText(String.format(info1View.getContext().getString(R.string.X_movies_Y_in_collection), data.totalCount, data.collectionCount))
                         }

@@ -172,8 +172,10 @@ class DiscoverScreensTest {
     fun listSearchFromTheListsOfTheSideMenuAddsTheFoundLists() {
         host.register("bob")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
-        for ((id, title) in listOf("l1" to "Best westerns", "l2" to "Spaghetti westerns", "l3" to "Space operas")) {
-            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob", "MovieIDs" to "m1"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Heat"), "")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").executeWithBody("<PersonalData/>")
+        for ((id, title, movies) in listOf(Triple("l1", "Best westerns", "m1"), Triple("l2", "Spaghetti westerns", "m1,m2"), Triple("l3", "Space operas", "m1"))) {
+            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob", "MovieIDs" to movies), "")
         }
         host.sync()
         host.activity.findViewById<android.view.View>(R.id.drawer_item_lists).performClick()
@@ -188,6 +190,8 @@ class DiscoverScreensTest {
         host.waitFor { list.adapter?.itemCount == 2 }
         // a list of one movie says so
         host.waitFor { host.row(list, "Best westerns")?.findViewById<android.widget.TextView>(R.id.info1)?.text.toString() == "One movie" }
+        // and a list counts the movies the user owns
+        host.waitFor { host.row(list, "Spaghetti westerns")?.findViewById<android.widget.TextView>(R.id.info1)?.text.toString() == "2 movies, 1 in your collection" }
         // a row is selectable once its list has loaded
         for (title in listOf("Best westerns", "Spaghetti westerns")) {
             host.waitFor { host.row(list, title)!!.findViewById<android.view.View>(R.id.select_button).performClick() && (list.adapter as SearchListAdapter).itemsById.values.any { it.isSelected && it.list?.title == title } }
@@ -197,6 +201,12 @@ class DiscoverScreensTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         host.waitFor(30) { ItemDatabase.checkListItemExists("l1").value == true && ItemDatabase.checkListItemExists("l2").value == true }
         assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l1") != null && host.server.getPersonalData("anna", WebServiceStandIn.LIST, "l2") != null)
+        // found again, an owned list says Owned under its mark, which selects nothing
+        host.searchInToolbar("best")
+        val word = { host.row(list, "Best westerns")?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
+        host.waitFor { list.adapter?.itemCount == 1 && word() == listOf("Owned") }
+        host.tap(host.row(list, "Best westerns")!!.findViewById(R.id.select_button))
+        assertTrue((list.adapter as SearchListAdapter).itemsById.values.none { it.isSelected })
         // a found list added as a copy becomes a new list of anna's, with the source's movies
         host.searchInToolbar("space")
         host.waitFor { list.adapter?.itemCount == 1 && host.row(list, "Space operas")!!.findViewById<android.view.View>(R.id.select_button).performClick() && (list.adapter as SearchListAdapter).itemsById.values.any { it.isSelected && it.list?.title == "Space operas" } }
