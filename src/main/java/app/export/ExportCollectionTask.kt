@@ -66,6 +66,7 @@ internal class ExportCollectionTask(private val settingsFragmentWeakRef: WeakRef
                 DataFolders.getTempFolder() + File.separator + "My Movies.txt"
             val text: String = activity.getString(R.string.export_collection_txt_message)
             ShareHelper.shareViaEmail(activity, attachmentFile, text)
+            alert.dismiss()
         }
         alert.show()
     }

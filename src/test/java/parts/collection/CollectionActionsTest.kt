@@ -346,14 +346,19 @@ class CollectionActionsTest {
     fun exportMailsACsvFileWithTheCollectionsRows() {
         openCollection("Alien", "Brazil")
         val settings = host.open<PreferenceFragmentCompat>(Screen.SETTINGS)
-        settings.findPreference<Preference>("ExportCollectionSetting")!!.performClick()
-        host.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.csv) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.csv).performClick()
-        val chooser = shadowOf(host.activity).nextStartedActivity
-        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, mail.action)
-        assertEquals("My Movies collection export", mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertEquals("My Movies.csv", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        // either format closes the Export dialog as the mail's chooser opens
+        for ((button, file) in listOf(R.id.txt to "My Movies.txt", R.id.csv to "My Movies.csv")) {
+            settings.findPreference<Preference>("ExportCollectionSetting")!!.performClick()
+            host.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(button)?.isShown == true }
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<View>(button).performClick()
+            assertFalse(dialog.isShowing)
+            val chooser = shadowOf(host.activity).nextStartedActivity
+            val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, mail.action)
+            assertEquals("My Movies collection export", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertEquals(file, mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        }
         val rows = File(DataFolders.getTempFolder(), "My Movies.csv").readLines()
         assertTrue(rows.toString(), rows.containsAll(listOf("\"Movie\",\"Alien\",\"\"", "\"Movie\",\"Brazil\",\"\"")))
     }
