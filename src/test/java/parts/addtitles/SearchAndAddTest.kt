@@ -174,6 +174,8 @@ class SearchAndAddTest {
                 // J71: each row's select button says so, and its mark shows ticked or not
                 host.tick { results.findViewHolderForAdapterPosition(position)!!.itemView }
             }
+            // the words under each title (its country) read on the list
+            assertTrue("$theme", host.contrastOnControl(results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.details_below_title)) >= 4.5)
             val add = activity.findViewById<Button>(R.id.add_button)
             assertEquals("Add (2)", add.text.toString())
             assertTrue("$theme: ${host.contrastOnControl(add)}", add.currentTextColor != app.ui.ThemeUtils.getThemeColor(activity, R.attr.text_1Color) && host.contrastOnControl(add) >= 4.5)

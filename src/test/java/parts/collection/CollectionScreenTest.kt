@@ -386,6 +386,8 @@ class CollectionScreenTest {
         assertEquals(false, searchView.isIconified)
         // the field's hint, whole beside Close and Settings, then the typed query, read on the bar of the White theme
         assertEquals(emptyList<String>(), host.faintOnToolbar())
+        val hint = host.views(host.activity.findViewById(R.id.toolbar), android.widget.EditText::class.java).first().currentHintTextColor
+        assertTrue(host.contrast(hint, app.ui.ThemeUtils.getThemeColor(host.activity, R.attr.toolbarColor)) >= 4.5)
         host.searchInToolbar("ali")
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)

@@ -118,7 +118,7 @@ class PlayersTest {
         // the remote's toolbar: its Menu button says its word, and reads on the bar
         assertEquals(emptyList<String>(), host.faintOnToolbar())
         // each side of the direction pad says its direction, readable on the pad; a finger on "Up" sends up
-        for (word in listOf("Up", "Right", "Down", "Left")) assertTrue(word, host.contrastOnControl(host.fingerOn(word)) >= 3)
+        for (word in listOf("Up", "Right", "Down", "Left")) assertTrue(word, host.contrastOnControl(host.fingerOn(word)) >= 4.5)
         host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         host.waitFor { lan.keysReceived.isNotEmpty() }
         assertEquals(listOf("EA15BF00"), lan.keysReceived)
