@@ -402,14 +402,14 @@ class CollectionDetailAdapter(private val context: Context,
                             vh.info1View.visibility = View.VISIBLE
                         }
                     } else {
-                        vh.info1View.text = java.lang.String.format(
+                        vh.info1View.text = if (item.childMovies.size == 1) vh.itemView.context.getString(R.string.one_movie) else java.lang.String.format(
                             vh.itemView.context.getString(R.string.X_movies),
                             item.childMovies.size)
                         vh.info1View.visibility = View.VISIBLE
                     }
                 } else {
                     if ((item.listPosition ?: 0) > 0) {
-                        vh.info1View.text = java.lang.String.format(
+                        vh.info1View.text = if (item.listPosition == 1) vh.itemView.context.getString(R.string.one_movie) else java.lang.String.format(
                             vh.itemView.context.getString(R.string.X_movies),
                             item.listPosition)
                         vh.info1View.visibility = View.VISIBLE

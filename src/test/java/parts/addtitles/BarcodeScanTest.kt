@@ -126,7 +126,7 @@ class BarcodeScanTest {
         // the duplicates prompt reads on the dialog of the default (Black) theme before Yes adds them
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val contrasts = host.contrasts(dialog)
-        assertTrue(contrasts.map { it.first }.containsAll(listOf("2 movies are already in your collection as another title:", "Add anyway?")))
+        assertTrue(contrasts.map { it.first }.containsAll(listOf("Movies already in your collection as another title (2):", "Add anyway?")))
         for ((text, contrast) in contrasts) assertTrue(text, contrast >= 3)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.waitFor(30) { added.count == 0L }

@@ -154,7 +154,7 @@ class SearchAndAddTest {
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val contrasts = host.contrasts(dialog)
-        val prompt = contrasts.first { it.first == "1 movies are already in your collection as another title:" }
+        val prompt = contrasts.first { it.first == "Movies already in your collection as another title (1):" }
         val question = contrasts.first { it.first == activity.getString(R.string.add_anyway) }
         assertTrue(prompt.second >= 3 && question.second >= 3)
     }

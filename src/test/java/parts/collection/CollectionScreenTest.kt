@@ -520,6 +520,11 @@ class CollectionScreenTest {
         openCollection()
         tap(host.activity.findViewById(R.id.drawer_item_lists))
         waitForView(CollectionListView::class.java, setOf("Noir nights"))
+        // a list found by the toolbar's search says how many movies it holds
+        host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        host.searchInToolbar("noir")
+        val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+        waitFor({ shownTexts(results) }) { results.isShown && "One movie" in shownTexts(results) }
     }
 
     @Test

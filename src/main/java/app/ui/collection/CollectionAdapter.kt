@@ -730,7 +730,7 @@ class CollectionAdapter(
 
                 holder.ownerUsernameView.text = item.sortKey
 
-                holder.info1View.text =
+                holder.info1View.text = if (item.childMovies.size == 1) holder.itemView.context.getString(R.string.one_movie) else
                     String.format(
                         holder.itemView.context.getString(R.string.X_movies),
                         item.childMovies.size
