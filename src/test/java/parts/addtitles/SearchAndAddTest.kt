@@ -154,7 +154,7 @@ class SearchAndAddTest {
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val contrasts = host.contrasts(dialog)
-        val prompt = contrasts.first { it.first == "1 movies are already in your collection as another title:" }
+        val prompt = contrasts.first { it.first == "Movies already in your collection as another title (1):" }
         val question = contrasts.first { it.first == activity.getString(R.string.add_anyway) }
         assertTrue(prompt.second >= 3 && question.second >= 3)
     }
@@ -174,6 +174,8 @@ class SearchAndAddTest {
                 // J71: each row's select button says so, and its mark shows ticked or not
                 host.tick { results.findViewHolderForAdapterPosition(position)!!.itemView }
             }
+            // the words under each title (its country) read on the list
+            assertTrue("$theme", host.contrastOnControl(results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.details_below_title)) >= 4.5)
             val add = activity.findViewById<Button>(R.id.add_button)
             assertEquals("Add (2)", add.text.toString())
             assertTrue("$theme: ${host.contrastOnControl(add)}", add.currentTextColor != app.ui.ThemeUtils.getThemeColor(activity, R.attr.text_1Color) && host.contrastOnControl(add) >= 4.5)
