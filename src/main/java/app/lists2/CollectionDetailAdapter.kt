@@ -391,7 +391,7 @@ class CollectionDetailAdapter(private val context: Context,
                 if (item.childMovies.size > 0) {
                     if (item.index > 0) {
                         if (item.index == item.childMovies.size) {
-                            vh.info1View.text = java.lang.String.format(
+                            vh.info1View.text = if (item.childMovies.size == 1) vh.itemView.context.getString(R.string.the_one_movie_is_in_your_collection) else java.lang.String.format(
                                 vh.itemView.context.getString(R.string.all_X_movies_are_in_your_collection),
                                 item.childMovies.size)
                             vh.info1View.visibility = View.VISIBLE

@@ -248,7 +248,7 @@ class MoreDetailsJobsTest {
         host.server.addCatalogueItem(WebServiceStandIn.LIST, "l2", mapOf("Title" to "Neo-noir", "MovieIDs" to "m2", "CreatorId" to "bob"), "")
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").executeWithBody("<PersonalData/>")
         val details = tapInCollection("Alien")
-        host.waitFor { (shownView(details, R.id.lists_count) as TextView?)?.text == "In 1 lists" }
+        host.waitFor { (shownView(details, R.id.lists_count) as TextView?)?.text == "In lists: 1" }
         // no collection: its blank thumb is not offered
         assertNull(shownView(details, R.id.thumb))
         shownView(details, R.id.lists_button)!!.performClick()
@@ -258,7 +258,7 @@ class MoreDetailsJobsTest {
         // another title's part-of row then shows that title's own lists only
         repeat(2) { host.activity.onBackPressed(); host.idle() }
         val heat = tapInCollection("Heat")
-        host.waitFor { (shownView(heat, R.id.lists_count) as TextView?)?.text == "In 1 lists" }
+        host.waitFor { (shownView(heat, R.id.lists_count) as TextView?)?.text == "In lists: 1" }
         shownView(heat, R.id.lists_button)!!.performClick()
         host.idle()
         val lists = host.shown()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
