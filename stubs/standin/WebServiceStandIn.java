@@ -974,7 +974,7 @@ public class WebServiceStandIn {
      * A field-by-field contribution (the Contribution document of the add-missing-data screen):
      * DataType/DataValue and DataType2/DataValue2 become the catalogue item's attributes of those
      * names; a value given as elements (discs, audio tracks, movies) replaces the item's children
-     * of those tags. The contributor earns a point.
+     * of those tags; a ParentalRating is kept as a created title's. The contributor earns a point.
      */
     private String addMissingData(User user, String kind, String id, String body) throws Exception {
         CatalogueItem item = catalogue.get(key(kind, id));
@@ -982,11 +982,18 @@ public class WebServiceStandIn {
         Element root = parse(body).getDocumentElement();
         String dataType = firstText(root, "DataType");
         if (dataType.isEmpty()) return failed("The contribution names no data type.");
-        if (!replaceChildren(item, (Element) root.getElementsByTagName("DataValue").item(0))) {
-            item.attributes.put(dataType, firstText(root, "DataValue"));
+        if (dataType.equals("ParentalRating")) {
+            // the rating's number (a disc's has "|" and whether it is a TV rating after it) and its cause: a movie's Rating and RatingCause
+            String name = kind.equals(MOVIE) ? "Rating" : "ParentalRating";
+            item.attributes.put(name, firstText(root, "DataValue").split("\\|")[0]);
+            item.attributes.put(name + "Cause", firstText(root, "DataValue2"));
+        } else {
+            if (!replaceChildren(item, (Element) root.getElementsByTagName("DataValue").item(0))) {
+                item.attributes.put(dataType, firstText(root, "DataValue"));
+            }
+            String dataType2 = firstText(root, "DataType2");
+            if (!dataType2.isEmpty()) item.attributes.put(dataType2, firstText(root, "DataValue2"));
         }
-        String dataType2 = firstText(root, "DataType2");
-        if (!dataType2.isEmpty()) item.attributes.put(dataType2, firstText(root, "DataValue2"));
         user.pointsMonth++;
         user.pointsYear++;
         return ok("", esc("Thank you: " + dataType + " of " + item.attributes.getOrDefault("Title", item.id) + " is updated."));

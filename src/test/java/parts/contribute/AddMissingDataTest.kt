@@ -148,7 +148,7 @@ class AddMissingDataTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // disc names measured as drawn
     fun discsAndSubtitlesRowsOfADiscsMissingDataOpenTheirEditors() {
-        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD"), "")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "ReleaseCountry" to "United States"), "")
         app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t1").executeWithBody("<PersonalData/>")
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         host.launch()
@@ -229,5 +229,17 @@ class AddMissingDataTest {
         host.activity.findViewById<CheckBox>(R.id.not_contain).isChecked = true
         contribute("Thank you: Subtitles of Alien DVD is updated.")
         assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        // the parental rating: a United States disc's kind of rating, then TV-14 picked from the TV ratings
+        tapField(ContributionField.PARENTAL_RATING)
+        host.fingerOn(host.activity.getString(R.string.tv_series), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        host.touch(host.activity.findViewById(R.id.rating))
+        host.pick("TV-14")
+        assertEquals("TV-14", host.activity.findViewById<TextView>(R.id.rating_value).text.toString())
+        host.activity.findViewById<EditText>(R.id.rating_cause).setText("Language")
+        contribute("Thank you: ParentalRating of Alien DVD is updated.")
+        assertEquals("5", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "ParentalRating"))
+        assertEquals(5 to "Language", ItemDatabase.getDiscTitle("t1")!!.parentalRating.let { it.position to it.description })
     }
 }
