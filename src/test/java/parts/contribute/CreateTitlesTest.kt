@@ -252,6 +252,9 @@ class CreateTitlesTest {
         host.activity.findViewById<EditText>(R.id.et_network).setText("DR1")
         host.activity.findViewById<EditText>(R.id.et_runningTime).setText("58")
         host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt1526318")
+        // Denmark has no TV ratings of its own: the form offers the United States' ones, and the details name the one picked
+        host.tap(host.activity.findViewById(R.id.country_container))
+        host.pick("Denmark")
         host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
         host.pick("TV-14")
         host.tap(R.id.genres_container)
