@@ -372,6 +372,9 @@ class ItemDetailsAdapter(
             is MultilineTextHolder -> {
                 holder.multilineText.text = value(row as FieldDescriptor)
                 holder.multilineText.maxLines = COLLAPSED_LINES
+                // the word shows under a text that runs past the collapsed lines, once it is laid out
+                holder.showMoreButton.visibility = View.GONE
+                holder.multilineText.post { if (holder.multilineText.lineCount > COLLAPSED_LINES) holder.showMoreButton.visibility = View.VISIBLE }
                 holder.showMoreButton.setOnClickListener {
                     holder.multilineText.maxLines = Int.MAX_VALUE
                     holder.showMoreButton.visibility = View.GONE

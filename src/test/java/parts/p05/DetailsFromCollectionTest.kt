@@ -35,6 +35,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
@@ -210,6 +212,41 @@ class DetailsFromCollectionTest {
         host.fingerOn("Up", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         host.waitFor { lan.keysReceived.isNotEmpty() }
         assertEquals(listOf("EA15BF00"), lan.keysReceived)
+    }
+
+    /** J50: a long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun longDescriptionShowsWholeOnReadMore() {
+        val long = (1..30).joinToString(" ") { "The crew wakes to signal $it." }
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "Description" to long), "")
+        assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        host.sync(60)
+        // the text's row on the page shown, scrolled to as a finger does on the phone, and the word of the row
+        fun scrolledTo(details: ItemDetailsFragment, text: String): TextView? {
+            val page = host.views(details.requireView(), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
+            val list = page.findViewById<RecyclerView>(R.id.item_details_recycler_view)
+            while (true) {
+                host.views(list, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == text && (it.parent as View).bottom <= list.height }?.let { return it }
+                if (!list.canScrollVertically(1)) return null
+                list.scrollBy(0, 400)
+                host.idle()
+            }
+        }
+        fun more(text: TextView) = (text.parent as View).findViewById<TextView>(R.id.show_more_button).takeIf { it.isShown && it.text.toString() == host.activity.getString(R.string.read_more) }
+        val alien = tapRow("Alien")
+        host.waitFor { scrolledTo(alien, "A crew meets a creature.") != null }
+        assertNull(more(scrolledTo(alien, "A crew meets a creature.")!!))
+        host.activity.onBackPressed()
+        host.idle()
+        val aliens = tapRow("Aliens")
+        host.waitFor { scrolledTo(aliens, long)?.let { more(it) } != null }
+        val text = scrolledTo(aliens, long)!!
+        val more = more(text)!!
+        assertTrue("${more.height}", host.contrastOnControl(more) >= 4.5 && more.height >= 48 * 3)
+        host.touch(more)
+        assertTrue(text.lineCount > 5 && text.height >= text.layout.height && more(text) == null)
     }
 
     /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
