@@ -135,6 +135,15 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
         activity?.runOnUiThread { pagerAdapter?.refreshDetails() }
     }
 
+    /** The add (Add in the toolbar) has ended: the page shown tells a refusal, and its Add shows the title added or still queued. */
+    override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) {
+        activity?.runOnUiThread {
+            if (isUnavailable) return@runOnUiThread
+            result.message?.let { (activity as? MainBaseActivity)?.showErrorMessage(it) }
+            currentItem?.let { menuHelper?.updateAddToCollectionItem(it) }
+        }
+    }
+
     private fun readArguments() {
         val args = arguments ?: Bundle()
         initialItemId = args.getString(ArgumentKey.InitialItemIdOnServer.name, "") ?: ""

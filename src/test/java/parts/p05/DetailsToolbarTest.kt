@@ -158,9 +158,8 @@ class DetailsToolbarTest {
         }
     }
 
-    /** Add on the details of a film not in the collection, reached from an owned film's Part of > its saga, adds it online and on the device. */
-    @Test
-    fun addOnTheDetailsOfASagasFilmNotInTheCollectionAddsIt() {
+    /** The details of a film not in the collection, reached from an owned film's Part of > its saga. */
+    private fun openASagasFilmNotInTheCollection(): ItemDetailsFragment {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m3", mapOf("Title" to "Aliens", "SortTitle" to "Aliens"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "Alien saga", "SortTitle" to "Alien saga", "MovieIDs" to "m1,m3"), "<Poster ID=\"p9\" Rating=\"5\" Hash=\"hash-9\"/>")
         ApiCall(ApiEndpoint.PostAddMovieCollectionToUserCollectionExtended).addParam("moviecollectionid", "c1").executeWithBody("<PersonalData/>")
@@ -184,8 +183,26 @@ class DetailsToolbarTest {
         host.idle()
         val aliens = host.shown() as ItemDetailsFragment
         host.waitFor { aliens.currentItem?.idOnServer == "m3" }
+        return aliens
+    }
+
+    /** Add on the details of a saga's film not in the collection adds it online and on the device. */
+    @Test
+    fun addOnTheDetailsOfASagasFilmNotInTheCollectionAddsIt() {
+        openASagasFilmNotInTheCollection()
         toolbar(R.id.add_to_collection)
         host.waitFor(30) { host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, "m3") != null && ItemDatabase.findItemRowId(ItemType.MOVIE, "m3") > 0 }
+    }
+
+    /** An Add that the service refuses says why on the details. */
+    @Test
+    fun addRefusedOnTheDetailsOfASagasFilmShowsTheServicesMessage() {
+        openASagasFilmNotInTheCollection()
+        // the password was changed on another device meanwhile
+        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("newpassword" to "elsewhere"), StringBuffer(), 30000)
+        toolbar(R.id.add_to_collection)
+        host.waitFor(30) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Invalid user name or password." }
+        assertEquals(null, host.server.getPersonalData("ann", WebServiceStandIn.MOVIE, "m3"))
     }
 
     @Test
