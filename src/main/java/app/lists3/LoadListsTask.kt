@@ -109,6 +109,8 @@ class LoadListsTask(
                             // Only an explicit true in the pair's first value marks the list
                             // hidden; false or null leaves it visible.
                             list.isHidden = ItemDatabase.checkListItemExists(list.idOnServer).first == true
+                            // the row's count of the list's movies that are in the collection
+                            list.index = list.childMovies.count { ItemDatabase.checkMovieExists(it.idOnServer).value == true }
                             results.add(list)
                         }
                     } else {

@@ -265,8 +265,8 @@ class MoreDetailsJobsTest {
         fun rows() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
         host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } } }
         assertEquals(listOf("Neo-noir"), rows().map { (it as TitleListItem).title })
-        // its row says how many movies the list holds
-        host.waitFor { lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info1).text.toString() == "One movie" }
+        // its row says how many of the list's movies are in the collection
+        host.waitFor { lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info1).text.toString() == "The one movie is in your collection" }
         // in a saga with no cover: a finger on the placeholder shown in its picture's place opens the saga
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Heat saga", "SortTitle" to "Heat saga", "MovieIDs" to "m2"), "")
         host.activity.onBackPressed()
