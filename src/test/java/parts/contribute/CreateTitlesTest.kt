@@ -315,16 +315,8 @@ class CreateTitlesTest {
 
     /** Waits for a shown row of the shown screen whose texts include the text, laid out as on a phone, and taps it. */
     private fun tapRowWith(text: String) {
-        fun row(): View? {
-            val root = host.shown()?.view ?: return null
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 8000)
-            var row: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.contains(text) } ?: return null
-            while (!row.hasOnClickListeners()) row = row.parent as View
-            return row
-        }
-        host.waitFor { row() != null }
-        row()!!.performClick()
+        host.waitFor { host.rowWith(text) != null }
+        host.rowWith(text)!!.performClick()
         host.idle()
     }
 

@@ -126,6 +126,16 @@ class ScreenHost {
         return view
     }
 
+    /** The shown row of the shown screen whose texts include the text (the nearest view above them that takes a tap), laid out as on a phone screen. */
+    fun rowWith(text: String): android.view.View? {
+        val root = shown()?.view ?: return null
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(8000, android.view.View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 8000)
+        var row: android.view.View = views(root, android.widget.TextView::class.java).firstOrNull { it.isShown && it.text.contains(text) } ?: return null
+        while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+        return row
+    }
+
     /** Taps the view as a finger does: on the screen laid out as a phone's, it shows and has a height. */
     fun tap(view: android.view.View) {
         layOutScreen()

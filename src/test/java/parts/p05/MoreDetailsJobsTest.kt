@@ -316,16 +316,6 @@ class MoreDetailsJobsTest {
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
     }
 
-    /** The shown row of the list on the shown screen whose texts include the text, laid out as on a phone screen. */
-    private fun rowWith(text: String): View? {
-        val root = host.shown()?.view ?: return null
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 8000)
-        var row: View = host.views(root, TextView::class.java).firstOrNull { it.isShown && it.text.contains(text) } ?: return null
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        return row
-    }
-
     /** J63: an episode of the user's series opened from the seasons of its details stays in the collection, as does its neighbour on the pager. */
     @Test
     fun episodeOpenedFromTheSeasonsStaysInTheCollection() {
@@ -336,18 +326,18 @@ class MoreDetailsJobsTest {
             ApiCall(ApiEndpoint.AddTVEpisodeToUserCollection).addParam("episodeid", "e$n").execute()
         }
         tapInCollection("Twin Peaks")
-        host.waitFor { rowWith(host.activity.getString(R.string.episodes)) != null }
-        rowWith(host.activity.getString(R.string.episodes))!!.performClick()
-        host.waitFor { rowWith("1. Part 1") != null }
-        rowWith("1. Part 1")!!.performClick()
+        host.waitFor { host.rowWith(host.activity.getString(R.string.episodes)) != null }
+        host.rowWith(host.activity.getString(R.string.episodes))!!.performClick()
+        host.waitFor { host.rowWith("1. Part 1") != null }
+        host.rowWith("1. Part 1")!!.performClick()
         fun stored(id: String) = TvSeriesEpisode(id).apply { loadFieldValues(arrayListOf(ItemField.IS_DATA_LOADED, ItemField.IS_IN_COLLECTION)) }
         host.waitFor(30) { stored("e1").isDataLoaded && stored("e2").isDataLoaded && (host.shown() as ItemDetailsFragment).currentItem?.idOnServer == "e1" }
         // its country's details are headed by the country they are shown in (the settings' one: it was opened with none)
         host.waitFor { host.views(shownView(host.shown() as ItemDetailsFragment, R.id.item_details_pager)!!, TextView::class.java).any { it.isShown && it.text.toString() == "Details (United States)" } }
         host.activity.onBackPressed()
-        host.waitFor { rowWith("3. Part 3") != null }
+        host.waitFor { host.rowWith("3. Part 3") != null }
         assertEquals(listOf(true, true, true), listOf("e1", "e2", "e3").map { stored(it).isHidden })
-        assertNull(rowWith(host.activity.getString(R.string.add)))
+        assertNull(host.rowWith(host.activity.getString(R.string.add)))
     }
 
     /** A finger held on the view, laid out as on a phone screen (at x, when given), until it counts as a hold; then lifted on whatever shows. */
