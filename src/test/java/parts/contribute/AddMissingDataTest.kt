@@ -163,9 +163,9 @@ class AddMissingDataTest {
         }
         /** The title's row tapped, then its details' link to its missing data: the words of the rows there. */
         fun missingData(title: String, missingWord: String): List<String> {
-            host.waitFor { host.row(collection.requireView(), title)?.tag is MediaItem }
+            host.waitFor { (host.row(collection.requireView(), title)?.tag as? MediaItem)?.title == title }
             host.row(collection.requireView(), title)!!.performClick()
-            host.idle()
+            host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.title == title }
             val details = host.shown() as ItemDetailsFragment
             // the footer's link below the sections
             fun link(): TextView? {
@@ -188,7 +188,7 @@ class AddMissingDataTest {
         assertTrue(movieRows.toString(), movieRows.containsAll(listOf("Production year", "Release date (United States)", "Description (English)")) && movieRows.none { it.contains("()") })
         host.activity.onBackPressed()
         host.activity.onBackPressed()
-        host.idle()
+        host.waitFor { host.shown() === collection }
         assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
         fun tapField(field: ContributionField) {
             host.views(rows(), View::class.java).first { it.tag == field }.performClick()

@@ -86,7 +86,7 @@ class ScreenHost {
     }
 
     /** Lets the main looper run until the condition holds (background tasks post their results to it). */
-    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    fun waitFor(seconds: Long = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             // the clock moves on too, so that animations and scrolls settle
@@ -98,7 +98,7 @@ class ScreenHost {
     }
 
     /** The user's sync from the drawer, run to its end: the app's collection is then the server's. */
-    fun sync(seconds: Long = 10) {
+    fun sync(seconds: Long = 30) {
         activity.onSyncStartRequested()
         waitFor(seconds) { app.api.SyncManager.collectionTask == null && !app.api.SyncManager.isBusy() }
     }

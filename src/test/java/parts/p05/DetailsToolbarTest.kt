@@ -112,8 +112,12 @@ class DetailsToolbarTest {
     private fun row(title: String): View? = (host.shown() as? CollectionFragment)?.view?.let { host.row(it, title) }
 
     private fun toolbar(id: Int) {
-        host.activity.invalidateOptionsMenu()
-        host.idle()
+        // the details build their toolbar once their loads end: the user waits for the button to show
+        host.waitFor {
+            host.activity.invalidateOptionsMenu()
+            host.idle()
+            host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id) != null
+        }
         host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         host.idle()
     }
