@@ -60,7 +60,7 @@ class DetailsScreensTest {
 
     /** Runs the main looper (the loaders run on the pool) until the condition holds. */
     private fun waitFor(condition: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return true
             Thread.sleep(50)

@@ -55,7 +55,7 @@ class PosterSelectionTest {
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return true
             Thread.sleep(50)

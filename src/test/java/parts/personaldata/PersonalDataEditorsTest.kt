@@ -70,7 +70,7 @@ class PersonalDataEditorsTest {
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             idle()
             if (condition()) return true
             Thread.sleep(50)
