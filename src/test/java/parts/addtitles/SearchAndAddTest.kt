@@ -213,7 +213,7 @@ class SearchAndAddTest {
         }
     }
 
-    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device; Back goes one step. */
+    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step. */
     @Test
     fun aSeriesFoundOpensItsSeasonsWhoseEpisodeIsAdded() {
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
@@ -227,8 +227,6 @@ class SearchAndAddTest {
         host.row(shownResults(activity), "Twin Peaks")!!.performClick()
         fun add() = host.touch(host.views(activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).single { it.text.toString() == "Add" })
         host.waitFor { host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes") != null }
-        add()
-        host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && !SyncManager.isBusy() }
         host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes")!!.performClick()
         host.waitFor { host.row(host.shown()!!.requireView(), "1. Pilot") != null }
         val seasons = host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() }
@@ -236,7 +234,8 @@ class SearchAndAddTest {
         host.row(host.shown()!!.requireView(), "1. Pilot")!!.performClick()
         host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Pilot" }
         add()
-        host.waitFor { server.getPersonalData("anna", WebServiceStandIn.EPISODE, "e1") != null && ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer to it.isHidden } == listOf("e1" to true) }
+        // the series, not in the collection, is added with its episode, and the queue empties
+        host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && server.getPersonalData("anna", WebServiceStandIn.EPISODE, "e1") != null && ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer to it.isHidden } == listOf("e1" to true) && !ItemDatabase.hasItemsToAdd() }
         activity.onBackPressed()
         host.idle()
         assertTrue(host.shown() is app.obvaren.ObvaRenListFragment)
