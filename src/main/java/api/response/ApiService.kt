@@ -22,6 +22,7 @@ import app.movies.PersonsInfo
 import app.movies.Poster
 import app.movies.SearchFilter
 import app.movies.SourceRecord
+import app.movies.Studio
 import app.movies.TitleListItem
 import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
@@ -137,6 +138,8 @@ object ApiService {
         }
         // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
         if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
+        // a movie's tagline, which it keeps in tagline2, and its description's source, which it keeps in tagline
+        if (target is Movie) when (tag) { "Tagline" -> name = "Tagline2"; "DescriptionSource" -> name = "Tagline" }
         // an episode's one first aired date (its contribution's FirstAired), as its form, seasons row and details hold it
         if (target is TvSeriesEpisode && tag == "FirstAired") name = "OriginalFirstAired"
         // a movie's and a disc's running time (a movie's Runningtime) is their position
@@ -211,6 +214,8 @@ object ApiService {
         if (target is MediaItem && el.hasAttribute("Genres")) target.tags.genres.apply { clear(); el.getAttribute("Genres").split("|").filterTo(this) { it.isNotBlank() } }
         // a movie's spoken languages, their names listed the same way
         if (target is Movie && el.hasAttribute("SpokenLanguages")) target.spokenLanguages.apply { clear(); el.getAttribute("SpokenLanguages").split("|").map { Language.findByName(it) }.filterTo(this) { it != Language.UNDEFINED } }
+        // and its production companies
+        if (target is Movie && el.hasAttribute("ProductionCompanies")) target.productionCompanies.apply { clear(); el.getAttribute("ProductionCompanies").split("|").filterTo(this) { it.isNotBlank() } }
         // and its production countries
         if (target is Movie && el.hasAttribute("ProductionCountries")) target.productionCountries.apply { clear(); el.getAttribute("ProductionCountries").split("|").map { Country.fromInnerName(it) }.filterTo(this) { it != Country.UNDEFINED } }
         // an episode names its series (SerieWebServiceID as the contributed episode document writes it)
@@ -221,6 +226,9 @@ object ApiService {
             el.getAttribute("TVSeriesID").ifEmpty { null }?.let { target.connectedSerieItemId = it.lowercase() }
             // a title of a box set names the box set it is in
             el.getAttribute("ParentTitleID").ifEmpty { null }?.let { target.boxSetInfo.title = it.lowercase() }
+            // its studios, listed as its genres are, and its cover's type and whether it has a slip cover
+            if (el.hasAttribute("Studios")) target.studios.apply { clear(); el.getAttribute("Studios").split("|").filter { it.isNotBlank() }.mapTo(this) { Studio(name = it) } }
+            el.getAttribute("CoverType").ifEmpty { null }?.let { target.cover.type = it; target.cover.isSlipCover = flag(el.getAttribute("SlipCover")) }
             // its formats, their names listed as its genres are
             el.getAttribute("DiscTypes").split("|").map { DiscType.fromLabel(it) }.filterTo(target.discTypes) { it != DiscType.UNDEFINED }
         }

@@ -157,6 +157,7 @@ class AddMissingDataTest {
         val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
         host.sync()
         val label = host.activity.getString(R.string.addmissingdata)
+        var detailsTexts = listOf<String>()
         fun rows() = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.missing_data_list).apply {
             measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 1080, 8000)
@@ -177,19 +178,13 @@ class AddMissingDataTest {
             host.waitFor { link() != null }
             // the completeness rows say how complete the title is, and name each thing it misses
             val texts = host.views(details.requireView(), TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+            detailsTexts = texts
             assertTrue(texts.toString(), texts.any { it.matches(Regex("\\d+% complete")) } && texts.filter { it.startsWith("Missing") }.let { it.any { missing -> missing.contains(missingWord) } && it.all { missing -> missing.contains("Actors 1 to 5") && !missing.contains(", ,") } })
             link()!!.performClick()
             host.waitFor { host.shown() is AddMissingDataListFragment }
             ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
             return host.views(rows(), TextView::class.java).map { it.text.toString() }
         }
-        // a movie stored with no country or language: its rows name each field, and the settings' country or language they are for
-        val movieRows = missingData("Alien", "Spoken languages")
-        assertTrue(movieRows.toString(), movieRows.containsAll(listOf("Production year", "Release date (United States)", "Description (English)")) && movieRows.none { it.contains("()") })
-        host.activity.onBackPressed()
-        host.activity.onBackPressed()
-        host.waitFor { host.shown() === collection }
-        assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
         fun tapField(field: ContributionField) {
             host.views(rows(), View::class.java).first { it.tag == field }.performClick()
             host.idle()
@@ -202,6 +197,47 @@ class AddMissingDataTest {
             ShadowAlertDialog.getLatestAlertDialog().let { assertTrue("${shadowOf(it).message}", shadowOf(it).message.contains("contribution")); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
             host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && shadowOf(it).message?.toString() == thanks } }
         }
+        /** The service's thanks confirmed: back on the rows. */
+        fun thanked() {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.idle()
+        }
+        /** The name typed into the field its hint names, then the finger on the word Add: the new name is ticked. */
+        fun addNamed(hint: String, name: String) {
+            host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == hint }.setText(name)
+            host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+            assertTrue(name, host.rowWith(name)!!.findViewById<android.widget.CheckedTextView>(R.id.value).isChecked)
+        }
+        // a movie stored with no country or language: its rows name each field, and the settings' country or language they are for
+        val movieRows = missingData("Alien", "Spoken languages")
+        assertTrue(movieRows.toString(), movieRows.containsAll(listOf("Production year", "Release date (United States)", "Description (English)", "Tagline (English)")) && movieRows.none { it.contains("()") })
+        tapField(ContributionField.TAGLINE)
+        host.activity.findViewById<EditText>(R.id.tagline).setText("In space no one can hear you scream.")
+        contribute("Thank you: Tagline of Alien is updated.")
+        assertEquals("In space no one can hear you scream.", ItemDatabase.getMovie("m1")!!.tagline2)
+        thanked()
+        tapField(ContributionField.PRODUCTION_COMPANIES)
+        addNamed(host.activity.getString(R.string.details_production_companies), "Brandywine")
+        contribute("Thank you: ProductionCompanies of Alien is updated.")
+        assertEquals("Brandywine" to listOf("Brandywine"), server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "ProductionCompanies") to ItemDatabase.getMovie("m1")!!.productionCompanies)
+        thanked()
+        // the description, and its source picked from the row that names it
+        tapField(ContributionField.DESCRIPTION)
+        host.activity.findViewById<EditText>(R.id.description_value).setText("A crew meets a creature.")
+        host.fingerOn(host.activity.getString(R.string.details_description_source), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        host.pick(host.activity.getString(R.string.imdb))
+        contribute("Thank you: Description of Alien is updated.")
+        assertEquals("IMDB" to ("A crew meets a creature." to "IMDB"), server.getCatalogueAttribute(WebServiceStandIn.MOVIE, "m1", "DescriptionSource") to ItemDatabase.getMovie("m1")!!.let { it.description to it.tagline })
+        thanked()
+        host.activity.onBackPressed()
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() === collection }
+        // the details read from the reloaded movie show the tagline, and it is no longer missing
+        assertTrue(missingData("Alien", "Spoken languages").none { it.startsWith("Tagline") } && "In space no one can hear you scream." in detailsTexts)
+        host.activity.onBackPressed()
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() === collection }
+        assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
         /** The Discs editor's rows as drawn: each name whole on one line. */
         fun discNames(): List<String> {
             val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
@@ -255,5 +291,24 @@ class AddMissingDataTest {
         contribute("Thank you: ParentalRating of Alien DVD is updated.")
         assertEquals("5", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "ParentalRating"))
         assertEquals(5 to "Language", ItemDatabase.getDiscTitle("t1")!!.parentalRating.let { it.position to it.description })
+        thanked()
+        // a studio the collection does not hold yet, typed and added by its word
+        tapField(ContributionField.STUDIOS)
+        addNamed(host.activity.getString(R.string.studio), "Zentropa")
+        contribute("Thank you: Studios of Alien DVD is updated.")
+        assertEquals("Zentropa" to listOf("Zentropa"), server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "Studios") to ItemDatabase.getDiscTitle("t1")!!.studios.map { it.name })
+        thanked()
+        tapField(ContributionField.ASPECT_RATIO)
+        addNamed(host.activity.getString(R.string.aspect_ratio_hint), "2.39:1")
+        contribute("Thank you: AspectRatio of Alien DVD is updated.")
+        assertEquals("2.39:1", ItemDatabase.getDiscTitle("t1")!!.aspectRatio)
+        thanked()
+        // a cover type ticked, and the slip cover's box by its word
+        tapField(ContributionField.COVER_TYPE)
+        host.fingerOn(host.activity.getString(R.string.slip_cover), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        host.tap(host.rowWith("Digipack")!!)
+        contribute("Thank you: CoverType of Alien DVD is updated.")
+        assertEquals("Digipack" to "True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "CoverType") to server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SlipCover"))
+        assertEquals("Digipack" to true, ItemDatabase.getDiscTitle("t1")!!.cover.let { it.type to it.isSlipCover })
     }
 }
