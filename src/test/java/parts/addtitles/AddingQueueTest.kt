@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -86,7 +87,7 @@ class AddingQueueTest {
         }.also { SyncManager.addListener(it) })
         return {
             assertTrue("adding did not end", done.await(30, TimeUnit.SECONDS))
-            shadowOf(Looper.getMainLooper()).idle()
+            ScreenHost.settle()
             result[0]!!
         }
     }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -48,6 +49,7 @@ class MoviePickerTest {
 
     @After
     fun tearDown() {
+        ScreenHost.settle()
         controller.pause().stop().destroy()
         server.stop()
     }

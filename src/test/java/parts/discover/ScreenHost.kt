@@ -70,6 +70,7 @@ class ScreenHost {
     fun signIn(user: String) = AppSettings.saveCredentials(user, "secret")
 
     fun stop() {
+        settle()
         controller?.pause()?.stop()?.destroy()
         server.stop()
         TestDatabase.close()
@@ -272,4 +273,23 @@ class ScreenHost {
     }
 
     fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    companion object {
+        /** Lets the app's background tasks end and their results reach the screen, so that none outlives the test that started it. */
+        @JvmStatic
+        fun settle() {
+            val tasks = android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = System.currentTimeMillis() + 30_000
+            var quiet = 0
+            // a result may start the next task: quiet twice in a row
+            while (true) {
+                looper.idleFor(java.time.Duration.ofMillis(50))
+                quiet = if (tasks.activeCount == 0 && tasks.queue.isEmpty() && looper.isIdle) quiet + 1 else 0
+                if (quiet == 2) break
+                check(System.currentTimeMillis() < end) { "tasks still running at the test's end" }
+                Thread.sleep(20)
+            }
+        }
+    }
 }

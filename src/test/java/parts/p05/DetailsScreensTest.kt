@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -52,6 +53,7 @@ class DetailsScreensTest {
 
     @After
     fun tearDown() {
+        ScreenHost.settle()
         controller.pause().stop().destroy()
         server.stop()
     }

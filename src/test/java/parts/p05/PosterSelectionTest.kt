@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -50,6 +51,7 @@ class PosterSelectionTest {
 
     @After
     fun tearDown() {
+        ScreenHost.settle()
         controller.pause().stop().destroy()
         server.stop()
     }

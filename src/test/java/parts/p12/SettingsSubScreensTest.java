@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import settings.AppSettings;
 import settings.NameOrder;
 import settings.SettingKey;
@@ -43,6 +45,10 @@ public class SettingsSubScreensTest {
 
     private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** What the list preference's dialog does when the user picks an entry. */
@@ -105,10 +111,14 @@ public class SettingsSubScreensTest {
             EditText password = login.findViewById(R.id.password);
             password.setText("pw-bob");
             password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            for (int i = 0; i < 100 && server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1") == null; i++) {
+            // the copy ends when the user is told it was copied
+            String copied = activity.getString(R.string.dialog_collection_copied_successfully);
+            for (int i = 0; i < 300 && !copied.equals(message(ShadowAlertDialog.getLatestAlertDialog())); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            assertEquals(copied, message(ShadowAlertDialog.getLatestAlertDialog()));
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertNotNull(server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"));
             // the source account keeps its collection unless the box was ticked
             assertNotNull(server.getPersonalData("bob", WebServiceStandIn.MOVIE, "m1"));

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import parts.personaldata.CategoriesTest.Companion.clickDone
 import parts.personaldata.CategoriesTest.Companion.idle
 import parts.personaldata.CategoriesTest.Companion.shown
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -64,6 +65,7 @@ class PersonalDataEditorsTest {
 
     @After
     fun tearDown() {
+        ScreenHost.settle()
         // The editors listen to the sync manager until they pause.
         controller.pause().stop().destroy()
         server.stop()

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
@@ -56,6 +57,7 @@ class SyncTest {
 
     @After
     fun tearDown() {
+        ScreenHost.settle()
         listener?.let { SyncManager.removeListener(it) }
         server.stop()
         ItemDatabase.close()

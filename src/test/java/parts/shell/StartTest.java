@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import parts.discover.ScreenHost;
 
 /** The start path through MainActivity: start-up choice, account screens, welcome guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class StartTest {
 
     @After
     public void close() {
+        ScreenHost.settle();
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
         BillingClient.setTestPurchases(null);
