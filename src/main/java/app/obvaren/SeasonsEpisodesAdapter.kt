@@ -208,7 +208,7 @@ class SeasonsEpisodesAdapter(
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemInCollectionBackgroundColor))
                 } else {
-                    holder.getTitleView().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_4Color))
+                    holder.getTitleView().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_3Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemBackgroundColor))
                 }
@@ -264,7 +264,7 @@ class SeasonsEpisodesAdapter(
                 // sets all four action containers because recycled holders keep the previous
                 // episode's visibility.
                 if (SyncManager.isItemSynced(episode.idOnServer)) {
-                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_4Color))
+                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_3Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemBackgroundColor))
                     holder.getAddItemContainer().visibility = View.GONE
@@ -305,7 +305,7 @@ class SeasonsEpisodesAdapter(
                         holder.getNotWatchedContainer().visibility = View.VISIBLE
                     }
                 } else {
-                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_4Color))
+                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_3Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemBackgroundColor))
                     holder.getAddItemContainer().visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class SeasonsEpisodesAdapter(
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemInCollectionBackgroundColor))
                 } else {
-                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_4Color))
+                    holder.getTitle().setTextColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(), R.attr.text_3Color))
                     holder.getContainer().setBackgroundColor(ThemeUtils.getThemeColor(holder.getRoot().getContext(),
                         R.attr.obvaRenListItemBackgroundColor))
                 }

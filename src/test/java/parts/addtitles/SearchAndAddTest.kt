@@ -216,6 +216,8 @@ class SearchAndAddTest {
     /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device; Back goes one step. */
     @Test
     fun aSeriesFoundOpensItsSeasonsWhoseEpisodeIsAdded() {
+        AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
+        host.restart()
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
         for ((id, series, season, title) in listOf(listOf("e2", "s1", "2", "Arbitrary Law"), listOf("e1", "s1", "1", "Pilot"), listOf("x1", "s2", "1", "Other"))) {
             server.addCatalogueItem(WebServiceStandIn.EPISODE, id, mapOf("Title" to title, "SortTitle" to title, "SeriesID" to series, "SeasonNumber" to season, "EpisodeNumber" to "1"), "")
@@ -231,8 +233,10 @@ class SearchAndAddTest {
         host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && !SyncManager.isBusy() }
         host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes")!!.performClick()
         host.waitFor { host.row(host.shown()!!.requireView(), "1. Pilot") != null }
-        val seasons = host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() }
-        assertEquals(listOf("Season 1", "1. Pilot", "Season 2", "1. Arbitrary Law"), seasons)
+        val seasons = host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).filter { it.isShown }
+        assertEquals(listOf("Season 1", "1. Pilot", "Season 2", "1. Arbitrary Law"), seasons.map { it.text.toString() })
+        // in the White theme each row reads at 4.5:1, also the fainter titles of the episodes not in the collection
+        assertEquals(emptyList<CharSequence>(), seasons.filter { text -> host.contrast(text.currentTextColor, generateSequence<View>(text) { it.parent as? View }.firstNotNullOf { (it.background as? android.graphics.drawable.ColorDrawable)?.color }) < 4.5 }.map { it.text })
         host.row(host.shown()!!.requireView(), "1. Pilot")!!.performClick()
         host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Pilot" }
         add()

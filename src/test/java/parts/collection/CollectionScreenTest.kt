@@ -228,12 +228,29 @@ class CollectionScreenTest {
     private fun faint(root: View) = host.views(laidOut(root), TextView::class.java).filter { it.isShown && it.text.isNotEmpty() && contrast(it) < 3 }.map { it.text }
 
     @Test
-    fun rowsAndSideMenuTextsStandOutFromTheirBackgroundInTheDefaultTheme() {
-        openCollection()
-        host.activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).openDrawer(androidx.core.view.GravityCompat.START, false)
-        host.idle()
-        val faint = faint(collectionView()) + faint(host.activity.findViewById(R.id.drawer))
-        assertTrue(faint.toString(), faint.isEmpty())
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the highlighted row measured as drawn
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's bar
+    fun rowsAndSideMenuTextsStandOutFromTheirBackgroundInBothThemes() {
+        for (theme in listOf(AppSettings.ThemeMode.BLACK, AppSettings.ThemeMode.WHITE)) {
+            AppSettings.setThemeMode(theme)
+            host.restart()
+            openCollection()
+            // the red Out on the search hit of the lent Brazil reads at 4.5:1
+            host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+            host.searchInToolbar("bra")
+            val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
+            val out = { host.views(laidOut(results), TextView::class.java).singleOrNull { it.isShown && it.text.toString() == host.activity.getString(R.string.out) } }
+            waitFor({ shownTexts(results) }) { results.isShown && out() != null }
+            assertTrue("$theme ${host.contrastOnControl(out()!!)}", host.contrastOnControl(out()!!) >= 4.5)
+            host.restart()
+            openCollection()
+            openSideMenu()
+            val faint = faint(collectionView()) + faint(host.activity.findViewById(R.id.drawer))
+            assertTrue(faint.toString(), faint.isEmpty())
+            // so does the count on the side menu's highlighted row
+            val count = host.activity.findViewById<TextView>(R.id.drawer_item_collection_counter)
+            assertTrue("$theme ${host.contrastOnControl(count)}", (count.parent as View).isSelected && count.text.isNotEmpty() && host.contrastOnControl(count) >= 4.5)
+        }
     }
 
     /** Opens the overflow: its words read on the popup, and the entries given, and no others, show their active state apart from the plain ones. */
