@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference
  * adapter marks those already owned, and the selected ones are queued for adding like search
  * results are.
  */
-class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListAdapter.SelectionListener {
+class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListAdapter.SelectionListener, SyncManager.SyncListener {
 
     val collections = ArrayList<MovieCollectionItem>()
     var collectionsContainer: RelativeLayout? = null
@@ -67,11 +67,13 @@ class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListA
             loadTask = CollectionsLoadTask(WeakReference(this))
             loadTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
+        SyncManager.addListener(this)
         return view
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        SyncManager.removeListener(this)
         (recyclerView?.adapter as? MovieCollectionsListAdapter)?.recycleBitmaps()
     }
 
@@ -99,6 +101,11 @@ class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListA
 
     override fun onSelectionChanged(item: MovieCollectionItem) {
         updateAddButton()
+    }
+
+    /** An add that ended redraws the rows, as SearchListFragment does: added collections read Owned. */
+    override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) {
+        activity?.runOnUiThread { if (!isUnavailable) (recyclerView?.adapter as? MovieCollectionsListAdapter)?.markAllForRefresh() }
     }
 
     /** Owned collections open from the database, the others from the server. */

@@ -372,13 +372,36 @@ class DiscoverScreensTest {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Part one"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c1", mapOf("Title" to "The saga", "SortTitle" to "The saga", "MovieIDs" to "m1,m2"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Other saga", "MovieIDs" to "m3"), "")
+        for ((id, title) in listOf("c3" to "Last saga", "c4" to "Twin saga")) {
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, id, mapOf("Title" to title, "SortTitle" to title, "MovieIDs" to "m1,m4"), "")
+        }
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        host.sync()
         // the user owns the collection: its mark selects nothing, and its word says Owned
         org.junit.Assert.assertNull(app.movies.MovieCollectionItem("c1").apply { title = "The saga"; sortTitle = title }.saveToDatabase())
-        val screen = host.open<DiscoverMovieCollectionsFragment>(Screen.DISCOVER_MOVIE_COLLECTIONS)
+        // side menu > Movie collections, Menu > change view (to the list, which offers Discover) > Discover
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_movie_collections).performClick()
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
+        host.idle()
+        org.robolectric.Shadows.shadowOf(host.activity.application).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.menu_item_change_view).performClick()
+        host.waitFor { host.activity.findViewById<android.view.View>(R.id.discover_collections_button)?.isShown == true }
+        host.tap(host.activity.findViewById(R.id.discover_collections_button))
+        val screen = host.shown() as DiscoverMovieCollectionsFragment
         host.waitFor { screen.collections.isNotEmpty() }
-        assertEquals(listOf("The saga"), screen.collections.map { it.title })
-        val word = { host.row(screen.requireView(), "The saga")?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
-        host.waitFor { word() == listOf("Owned") }
+        assertEquals(listOf("Last saga", "The saga", "Twin saga"), screen.collections.map { "${it.title}" }.sorted())
+        val word = { title: String -> host.row(screen.requireView(), title)?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
+        host.waitFor { word("The saga") == listOf("Owned") }
+        // J101: the two others (selected as they come) added with Add (2) read Owned once the add ends
+        val add = screen.requireView().findViewById<android.widget.Button>(R.id.add_button)
+        host.waitFor { word("Last saga") == listOf("Select") && word("Twin saga") == listOf("Select") && add.text.toString() == "Add (2)" }
+        synchronized(host.server) {
+            host.tap(add)
+            // while the stand-in is busy, the queued rows show the adding state
+            host.waitFor { word("Last saga") == emptyList<String>() && word("Twin saga") == emptyList<String>() }
+        }
+        host.waitFor { listOf("c3", "c4").all { ItemDatabase.checkMovieCollectionItemExists(it).value == true && host.server.getPersonalData("anna", WebServiceStandIn.MOVIE_COLLECTION, it) != null } }
+        host.waitFor { word("Last saga") == listOf("Owned") && word("Twin saga") == listOf("Owned") }
     }
 }
