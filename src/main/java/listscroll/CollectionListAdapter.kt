@@ -153,7 +153,9 @@ class CollectionListAdapter(
             (viewsContainer.findView(R.id.owner_username) as? TextView)?.text = list.owner?.username ?: list.owner?.name ?: ""
             (viewsContainer.findView(R.id.info1) as? TextView)?.text =
                 context.resources.getQuantityString(R.plurals.titles_count, list.childMovies.size, list.childMovies.size)
-            (viewsContainer.findView(R.id.info2) as? TextView)?.text = (list.likes ?: 0).toString()
+            val likes = list.likes ?: 0
+            (viewsContainer.findView(R.id.info2) as? TextView)?.text =
+                if (likes == 1) context.getString(R.string.one_like) else if (likes > 1) String.format(context.getString(R.string.X_likes), likes) else ""
             (viewsContainer.findView(R.id.thumb) as? ImageView)?.apply {
                 setImageBitmap(itemData.cover)
                 val first = list.childMovies.firstOrNull()

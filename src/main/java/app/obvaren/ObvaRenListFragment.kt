@@ -57,7 +57,8 @@ class ObvaRenListFragment : ScreenFragment() {
     private var country: Country? = null
     private var language: Language? = null
 
-    override fun getTitleResId() = R.string.seasons_episodes
+    /** Headed by what the list shows: its seasons, or the episodes of a season or of all. */
+    override fun getTitleResId() = if (itemsData?.type == ContentType.EPISODES) R.string.episodes else R.string.seasons
 
     override fun getScreen() = Screen.SEASONS_AND_EPISODES_LIST
 
@@ -123,6 +124,7 @@ class ObvaRenListFragment : ScreenFragment() {
         emptyPlaceholder?.visibility = if (empty) View.VISIBLE else View.GONE
         episodesList?.visibility = if (empty) View.GONE else View.VISIBLE
         showAllMenuItem?.isVisible = itemsData.type == ContentType.SEASONS
+        (activity as? MainBaseActivity)?.supportActionBar?.setTitle(getTitleResId())
         episodesList?.adapter = SeasonsEpisodesAdapter(itemsData, itemDataSource, View.OnClickListener { onItemClick(it, itemsData) },
             View.OnClickListener { v -> (v.tag as? TvSeriesEpisode)?.let { addEpisode(it) } },
             View.OnClickListener { v -> (v.tag as? TvSeriesEpisode)?.let { setWatched(it, true) } },

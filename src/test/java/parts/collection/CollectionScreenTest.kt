@@ -513,18 +513,23 @@ class CollectionScreenTest {
 
     @Test
     fun listsInTheListViewModeShowTheUsersLists() {
-        assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; childMovies.add(Movie("m3")) }.saveToDatabase())
+        assertNull(TitleListItem("l1").apply { title = "Noir nights"; sortTitle = title; likes = 2; childMovies.add(Movie("m3")) }.saveToDatabase())
         // the user's earlier choices: the list view, and all of their own lists
         AppSettings.setViewMode(ListState.CollectionKind.LISTS, AppSettings.ListViewMode.LIST)
         AppSettings.getPreferences().edit().putString(SettingKey.DisplayedTitleListType.name, ListVisibility.ALL.name).commit()
         openCollection()
         tap(host.activity.findViewById(R.id.drawer_item_lists))
         waitForView(CollectionListView::class.java, setOf("Noir nights"))
+        // J100: the row counts the list's likes in words
+        waitFor({ shownTexts(collectionView()) }) { "2 likes" in shownTexts(collectionView()) }
         // a list found by the toolbar's search says how many movies it holds
         host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         host.searchInToolbar("noir")
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         waitFor({ shownTexts(results) }) { results.isShown && "One movie" in shownTexts(results) }
+        // J39: the count stands apart from the owner's name before it
+        val (owner, count) = listOf(R.id.owner_username, R.id.info1).map { host.row(results, "Noir nights")!!.findViewById<TextView>(it) }
+        assertTrue(count.left + count.totalPaddingLeft > owner.right)
     }
 
     @Test
@@ -567,6 +572,7 @@ class CollectionScreenTest {
         host.sync()
         openCollection()
         select("Casablanca")
+        assertEquals("1 selected", host.activity.supportActionBar!!.title)
         overflow(R.id.menu_item_edit_personal_data)
         val list = { host.shown()!!.requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view) }
         waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown() is PersonalDataEditorFragment && list().adapter is PersonalDataEditorAdapter }

@@ -317,13 +317,14 @@ class DetailsFromCollectionTest {
     fun seasonsOfASeriesDiscListTheEpisodesOnTheDisc() {
         val details = tapRow("Twin Peaks on video", "t2")
         val page = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "t2" }
-        var row: View = host.views(page, TextView::class.java).first { it.isShown && it.text.toString() == host.activity.getString(R.string.seasons_episodes) }
+        var row: View = host.views(page, TextView::class.java).first { it.isShown && it.text.toString() == "Seasons: 1, episodes: 2" }
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
         host.idle()
         assertEquals(Screen.SEASONS_AND_EPISODES_LIST, (host.shown() as app.ui.Screen).getScreen())
         fun shown(word: String) = host.views(laidOut(host.shown()!!.requireView()), TextView::class.java).filter { it.isShown && it.text.toString() == word }
         host.waitFor { shown("1. Part 1").isNotEmpty() }
+        assertEquals("Episodes", host.activity.supportActionBar!!.title)
         assertEquals(listOf(1, 1, 0, 2), listOf("1. Part 1", "2. Part 2", "3. Part 3", host.activity.getString(R.string.disc)).map { shown(it).size })
         assertEquals(mapOf(1 to listOf(1, 2)), app.movies.Disc2("t2").apply { loadFromDatabase() }.episodes.mapValues { it.value.sorted() })
     }
