@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -1338,7 +1338,7 @@ public class WebServiceStandIn {
 
     /** The day of a catalogue date in a form the app reads (M/d/yyyy h:mm:ss a, M-d-yyyy, M/d/yyyy, or milliseconds), null for none. */
     private static LocalDate dayOf(String date) {
-        if (date.matches("-?\\d+")) return Instant.ofEpochMilli(Long.parseLong(date)).atZone(ZoneId.systemDefault()).toLocalDate();
+        if (date.matches("-?\\d+")) return Instant.ofEpochMilli(Long.parseLong(date)).atZone(ZoneOffset.UTC).toLocalDate();
         for (String form : new String[] {"M/d/yyyy h:m:s a", "M-d-yyyy", "M/d/yyyy"}) {
             try {
                 return LocalDate.parse(date, DateTimeFormatter.ofPattern(form, Locale.US));

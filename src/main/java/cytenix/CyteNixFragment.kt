@@ -88,6 +88,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
@@ -182,7 +183,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     /**
      * Long style in the default locale, used for the release date label.
      */
-    private val dateFormat = java.text.DateFormat.getDateInstance(DateFormat.LONG)
+    private val dateFormat = java.text.DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var disc: Disc2? = null
     private var formChanged = false
     private var coverChanged = false
@@ -266,7 +267,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     }
 
     private fun openReleaseDatePicker() {
-        val now = Calendar.getInstance()
+        val now = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         // The picker opens on the stored release date, or on today when none is set.
         if (MediaUtils.isValidTimeMillis(disc?.releaseDate)) {
             now.timeInMillis = disc?.releaseDate ?: 0L
@@ -274,7 +275,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         DatePickerDialog(
             requireActivity(),
             DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                val dt = GregorianCalendar(year, month, dayOfMonth)
+                val dt = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, dayOfMonth) }
 
                 disc?.releaseDate = dt.timeInMillis
                 updateReleaseDate()

@@ -160,7 +160,7 @@ class TrailersAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
         vh.titleView.text = j.title
         // Uses the release date if it is valid, otherwise the production year when positive,
         // otherwise empty text.
-        vh.dateView.text = if (MediaUtils.isValidTimeMillis(j.countryReleaseDate)) AppUtils.formatDate(j.countryReleaseDate)
+        vh.dateView.text = if (MediaUtils.isValidTimeMillis(j.countryReleaseDate)) AppUtils.formatDateUtc(j.countryReleaseDate, j.country)
         else if (j.productionYear > 0) j.productionYear.toString()
         else ""
         if (TextUtils.isEmpty(j.youtubeTrailer)) {

@@ -31,6 +31,7 @@ import app.util.MediaUtils
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
+import java.util.TimeZone
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -151,7 +152,9 @@ object ApiService {
             "ParentalRatingCause" -> return run { parentalRating.description = text.ifEmpty { null } }
         }
         val setter = setterFor(target.javaClass, name) ?: return
-        val value = convert(text, setter.parameterTypes[0]) ?: return
+        // a calendar date (a release date, a first aired date) is kept as its UTC midnight, as the details show it
+        val utcDay = if (name.endsWith("ReleaseDate") || name.endsWith("FirstAired")) MediaUtils.parseDateMillisInZone(text, TimeZone.getTimeZone("UTC")) else null
+        val value = utcDay ?: convert(text, setter.parameterTypes[0]) ?: return
         try {
             setter.invoke(target, value)
         } catch (e: Exception) {

@@ -22,6 +22,7 @@ import java.io.StringWriter
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -265,13 +266,14 @@ class MovieUploadTask(
             s.startTag("", "ReleaseDate")
             val countryReleaseDate = movie.countryReleaseDate
             // Locale.US keeps the AM/PM marker and digits in ASCII whatever the device language
-            // is. The time is taken in the default time zone. Minutes are not zero-padded: 5 March
-            // 2021 14:07:09 gives "3/5/2021 2:7:09 PM". No date picked leaves the element empty.
+            // is. The time is taken in UTC, where a picked day is kept as its midnight. Minutes are
+            // not zero-padded: 5 March 2021 14:07:09 gives "3/5/2021 2:7:09 PM". No date picked
+            // leaves the element empty.
             if (MediaUtils.isValidTimeMillis(countryReleaseDate)) s.text(
                 SimpleDateFormat(
                     "M/d/yyyy h:m:ss a",
                     Locale.US
-                ).format(movie.countryReleaseDate)
+                ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(movie.countryReleaseDate)
             )
             s.endTag("", "ReleaseDate")
 

@@ -19,6 +19,7 @@ import java.io.StringWriter
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import settings.AppSettings
 
@@ -104,8 +105,8 @@ class SeriesUploadTask(
             series.originalFirstAired?.let {
                 // Locale.US keeps the AM/PM marker and digits in ASCII whatever the device locale
                 // is. Minutes and hours are not zero-padded, so 21:05:00 on 7 March 2021 becomes
-                // "3/7/2021 9:5:00 PM". The device's default time zone is used.
-                val sdf = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US)
+                // "3/7/2021 9:5:00 PM". UTC is used, as the day is kept as its UTC midnight.
+                val sdf = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 serializer.text(sdf.format(it))
             }
             serializer.endTag("", "FirstAired")
@@ -171,7 +172,7 @@ class SeriesUploadTask(
 
             serializer.startTag("", "FirstAired")
             series.countryFirstAired?.let {
-                val sdf = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US)
+                val sdf = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 serializer.text(sdf.format(it))
             }
             serializer.endTag("", "FirstAired")

@@ -43,6 +43,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 import java.util.UUID
 
 /*
@@ -192,7 +193,7 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
     /**
      * A long date format in the default locale, created once per fragment.
      */
-    private val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
+    private val dateFormat = DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private fun updateFirstAiredView() {
         if(episode?.originalFirstAired != null) {
@@ -371,14 +372,14 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
         // first aired container
         firstAiredText = view.findViewById(R.id.tv_first_aired)
         view.findViewById<RelativeLayout>(R.id.first_aired_container).setOnClickListener { _ ->
-            val calendar = Calendar.getInstance()
+            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             if(episode?.originalFirstAired != null) {
                 calendar.timeInMillis = episode?.originalFirstAired ?: 0L
             }
 
             DatePickerDialog(requireActivity(), { _, year, month, day ->
                 // store the picked date as first aired time
-                this@CreateEpisodeFragment.episode?.originalFirstAired = GregorianCalendar(year, month, day).timeInMillis
+                this@CreateEpisodeFragment.episode?.originalFirstAired = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, day) }.timeInMillis
                 updateFirstAiredView()
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
         }

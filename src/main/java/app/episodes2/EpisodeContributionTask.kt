@@ -18,6 +18,7 @@ import java.io.StringWriter
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -202,7 +203,7 @@ class EpisodeContributionTask(private val fragmentWeakRef: WeakReference<Fragmen
             if (firstAired != null) {
                 // Locale.US fixes the AM/PM marker. Hours and minutes are not zero-padded, for
                 // example 9:5:07 PM.
-                val format = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US)
+                val format = SimpleDateFormat("M/d/yyyy h:m:ss a", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 serializer.text(format.format(firstAired))
             }
             serializer.endTag("", "FirstAired")

@@ -250,7 +250,7 @@ class SeasonsEpisodesAdapter(
                 // a recycled row can't show the last episode's date.
                 if (MediaUtils.isValidTimeMillis(episode.originalFirstAired)) {
                     holder.getSubtitle().text = holder.getRoot().getContext().getString(R.string.aired) + " " +
-                        AppUtils.formatDate(episode.originalFirstAired)
+                        AppUtils.formatDateUtc(episode.originalFirstAired, episode.firstAiredCountry)
                     holder.getSubtitle().visibility = View.VISIBLE
                 } else {
                     holder.getSubtitle().text = ""

@@ -190,7 +190,7 @@ class ReleaseListAdapter(
         val item = filteredItems[position]
 
         vh.titleView.text = item.sortTitle
-        vh.dateView.text = AppUtils.formatDate(item.releaseDate)
+        vh.dateView.text = AppUtils.formatDateUtc(item.releaseDate, item.releaseCountry)
         // Country and year give "<country>, <year>", either one alone gives just that value, and
         // neither gives an empty line.
         vh.detailsView.text = if (item.releaseCountry == Country.UNDEFINED && item.hasValidProductionYear()) {

@@ -57,6 +57,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -105,7 +106,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
     private val MEDIUM_PADDING = 4
     private val LARGE_MAX_LENGTH = 10
     private val EXTRA_LARGE_MAX_LENGTH = 12
-    private val dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
+    private val dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var mode: EditMode = EditMode.Create
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -269,11 +270,11 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
         firstAiredView = view.findViewById(R.id.first_aired)
         view.findViewById<LinearLayout>(R.id.first_aired_container).setOnClickListener {
-            val cal = Calendar.getInstance()
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             if (tvSeries?.originalFirstAired != null) cal.timeInMillis = tvSeries?.originalFirstAired ?: 0L
             // The picker starts from the stored date, or from today when none is set.
             val picker = DatePickerDialog(requireContext(), { datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int ->
-                val selectedCal = GregorianCalendar(year, month, dayOfMonth)
+                val selectedCal = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, dayOfMonth) }
                 tvSeries?.originalFirstAired = selectedCal.timeInMillis
                 // The country first-aired date follows the original while both countries match.
                 // The country picker below does the reverse.
@@ -362,10 +363,10 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
         countryFirstAiredView = view.findViewById(R.id.country_first_aired)
         view.findViewById<LinearLayout>(R.id.country_first_aired_container).setOnClickListener {
-            val cal = Calendar.getInstance()
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             if (tvSeries?.countryFirstAired != null) cal.timeInMillis = tvSeries?.countryFirstAired ?: 0L
             val picker = DatePickerDialog(requireContext(), { datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int ->
-                val selected = GregorianCalendar(year, month, dayOfMonth)
+                val selected = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, dayOfMonth) }
                 tvSeries?.countryFirstAired = selected.timeInMillis
                 if (tvSeries?.originalCountry == tvSeries?.settingsCountry) tvSeries?.originalFirstAired = selected.timeInMillis
                 updateCountryFirstAired(); updateFirstAired(); dataChanged = true

@@ -50,12 +50,14 @@ import org.w3c.dom.Element
 import org.w3c.dom.Node
 import java.util.Collections
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTitlesTest {
 
     private val host = ScreenHost()
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun start() {
@@ -64,7 +66,13 @@ class CreateTitlesTest {
     }
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        host.stop()
+        TimeZone.setDefault(zone)
+    }
+
+    /** A day picked (month from 0), as the titles keep it: its midnight in UTC, whatever the device's time zone. */
+    private fun utcDay(year: Int, month: Int, day: Int) = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, day) }.timeInMillis
 
     private fun done() {
         shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
@@ -102,6 +110,7 @@ class CreateTitlesTest {
 
     @Test
     fun createdMovieIsInTheCatalogueTheCollectionAndTheDatabase() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Copenhagen"))
         create(R.id.create_movie)
         confirm(host.activity.getString(R.string.create_movie_warning))
         pickDate(R.id.releaseDate_container, R.id.tv_releaseDate, 1998, 4, 3)
@@ -136,7 +145,7 @@ class CreateTitlesTest {
         host.sync()
         val movie = ItemDatabase.getMovie(id)!!
         assertEquals("Festen", movie.title)
-        assertEquals(listOf(4L, GregorianCalendar(1998, 4, 3).timeInMillis), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
+        assertEquals(listOf(4L, utcDay(1998, 4, 3)), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
         assertEquals("tt0154420", movie.remoteIds["IMDB"])
         assertEquals(listOf(115, listOf(Country.DENMARK, Country.SWEDEN), Language.ENGLISH, MovieGroup.OWNED_FOR_KEEPS), listOf(movie.position, movie.productionCountries, movie.language, movie.crew.group))
         // its details miss none of them, and a Contribute sends them unchanged
@@ -253,6 +262,7 @@ class CreateTitlesTest {
         host.server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Matador", "SortTitle" to "Matador", "Genres" to "Period drama"), "")
         ApiCall(ApiEndpoint.PostAddTVSeriesToUserCollectionExtended).addParam("seriesid", "s1").executeWithBody(PersonalData().toXml("s1", ItemType.TV_SERIES))
         host.sync()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         create(R.id.create_tvseries)
         confirm(host.activity.getString(R.string.create_tvseries_warning))
         pickDate(R.id.first_aired_container, R.id.first_aired, 2010, 8, 26)
@@ -281,7 +291,7 @@ class CreateTitlesTest {
         // the next sync brings back what was sent, which its details miss not, and a Contribute (its form has the IMDb id) sends unchanged
         host.sync()
         val series = ItemDatabase.getSerieByRowId(ItemDatabase.findItemRowId(ItemType.TV_SERIES, id))!!
-        val aired = GregorianCalendar(2010, 8, 26).timeInMillis
+        val aired = utcDay(2010, 8, 26)
         assertEquals(listOf(aired, aired, "DR1", "DR1", 58, 58, 5, "tt1526318"), listOf(series.originalFirstAired, series.countryFirstAired, series.originalNetwork, series.countryNetwork,
             series.position, series.countryRunningTime, series.parentalRating.position, series.remoteIds["IMDB"]))
         // J78: its seasons (the row of its details) create an episode with the first aired date picked, which the service keeps and the next sync brings back to its details
@@ -299,14 +309,15 @@ class CreateTitlesTest {
         val episode = host.server.findCatalogueItem(WebServiceStandIn.EPISODE, "Title", "Statsministeren")!!
         assertEquals("10/3/2010 12:0:00 AM", host.server.getCatalogueAttribute(WebServiceStandIn.EPISODE, episode, "FirstAired"))
         host.sync()
-        val episodeAired = GregorianCalendar(2010, 9, 3).timeInMillis
+        val episodeAired = utcDay(2010, 9, 3)
         assertEquals(listOf(episodeAired), ItemDatabase.getEpisodesForSerie(id).map { it.originalFirstAired })
         openFromCollection("Borgen")
         tapRowWith(host.activity.getString(R.string.episodes))
-        tapRowWith("1. Statsministeren")
+        // the seasons list reads the day picked, as the details do
+        tapRowWith("Aired " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2010, 9, 3).time))
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == episode.lowercase() }
-        assertTrue(detailsTexts().toString(), Collections.indexOfSubList(detailsTexts(), listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(episodeAired))) >= 0)
-        contributeFromDetails("Borgen", R.string.contribute_tvseries_warning, listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(aired)), listOf("Network", "DR1"),
+        assertTrue(detailsTexts().toString(), Collections.indexOfSubList(detailsTexts(), listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2010, 9, 3).time))) >= 0)
+        contributeFromDetails("Borgen", R.string.contribute_tvseries_warning, listOf("First aired", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2010, 8, 26).time)), listOf("Network", "DR1"),
             listOf("Running time", "0:58"), listOf("Parental rating", "TV-14"), listOf("IMDb", "tt1526318"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.SERIE, id, "Personal") == "False" }
         assertSentUnchanged("ContributeSerieData", "Global/FirstAired" to "9/26/2010 12:0:00 AM", "Global/OriginalNetwork" to "DR1", "CountrySpecific/FirstAired" to "9/26/2010 12:0:00 AM",
@@ -322,6 +333,7 @@ class CreateTitlesTest {
 
     @Test
     fun createdDiscIsInTheCatalogueTheCollectionAndTheDatabase() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         create(R.id.create_disc_title)
         confirm(host.activity.getString(R.string.create_title_warning))
         // each row lies in the form's ScrollView with its words and a height a finger can tap
@@ -376,7 +388,7 @@ class CreateTitlesTest {
         assertEquals("5705535041225", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Barcode"))
         assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseCountry"))
         assertEquals("true", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Is3d"))
-        assertEquals(GregorianCalendar(2001, 2, 14).timeInMillis.toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
+        assertEquals(utcDay(2001, 2, 14).toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertEquals("Blu-ray", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "DiscTypes"))
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
@@ -386,7 +398,7 @@ class CreateTitlesTest {
         // the next sync brings back what was sent, which its details miss not, and a Contribute sends unchanged
         host.sync()
         val disc = ItemDatabase.getDiscTitle(id)!!
-        assertEquals(listOf(4L, GregorianCalendar(2001, 2, 14).timeInMillis), listOf(disc.parentalRating.position.toLong(), disc.releaseDate))
+        assertEquals(listOf(4L, utcDay(2001, 2, 14)), listOf(disc.parentalRating.position.toLong(), disc.releaseDate))
         assertEquals("tt0154420", disc.imdbId)
         assertEquals(Country.DENMARK, disc.releaseCountry)
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
@@ -394,7 +406,7 @@ class CreateTitlesTest {
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
             listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
-        assertEquals(listOf("4", GregorianCalendar(2001, 2, 14).timeInMillis.toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
+        assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
     }
 

@@ -26,19 +26,19 @@ import androidx.recyclerview.widget.RecyclerView
 import app.search2.SearchListAdapter
 import app.search2.SearchListFragment
 import dk.alvelor.mymovies4forandroidfree.R
-import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** J92 releases, J93 trailers, J94 trailer search, J95 persons, J97 statistics, J98 list search and J101 movie collections, opened through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverScreensTest {
 
     private val host = ScreenHost()
-    /** The service's form of a catalogue date, as the app reads it. */
-    private val day = SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US)
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun start() {
@@ -46,13 +46,18 @@ class DiscoverScreensTest {
     }
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        host.stop()
+        TimeZone.setDefault(zone)
+    }
 
-    private fun daysFromNow(days: Int) = day.format(Date(System.currentTimeMillis() + days * 86400000L))
+    /** The service's form of a catalogue date (the day's midnight), as the app reads it: the day the given days from today on the device. */
+    private fun daysFromNow(days: Int) = LocalDate.now().plusDays(days.toLong()).format(DateTimeFormatter.ofPattern("M/d/yyyy '12:00:00 AM'", Locale.US))
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels measured as drawn
     fun releasesScreenListsTheDiscsOfTheSelectedWeek() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         // weeks start on today's weekday (the device's first day of the week), so the week of a New Year's
         // Day on another weekday starts in December: the next one's, or else the last one's
         Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + LocalDate.now().dayOfWeek.name.take(3).lowercase()))

@@ -14,6 +14,7 @@ import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import java.text.DateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Each label is the stored key matched by fromValue, so renaming one stops saved settings from
@@ -148,10 +149,10 @@ enum class RowType(val label: String) {
                 RELEASE_DATE ->
                     when (item) {
                         is Disc2 -> if (item.releaseDate > 0L) {
-                            result += DateFormat.getDateInstance(DateFormat.LONG).format(item.releaseDate)
+                            result += DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(item.releaseDate)
                         }
                         is Movie -> if (item.countryReleaseDate > 0L) {
-                            result += DateFormat.getDateInstance(DateFormat.LONG).format(item.countryReleaseDate)
+                            result += DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(item.countryReleaseDate)
                         }
                     }
 

@@ -1064,9 +1064,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.COUNTRY_FIRST_AIRED -> {
 				t = when (item.itemType) {
-					// Uses formatDate, whereas FIRST_AIRED formats in UTC against the original
-					// country.
-					ItemType.TV_SERIES -> Utils.formatDate((item as TvSeries).countryFirstAired)
+					ItemType.TV_SERIES -> Utils.formatDateUtc((item as TvSeries).countryFirstAired, (item as TvSeries).country)
 					else -> ""
 				}
 			}

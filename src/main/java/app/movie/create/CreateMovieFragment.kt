@@ -59,6 +59,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 import java.util.UUID
 
 class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
@@ -78,7 +79,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     private var mode: Mode = Mode.Create
     private var movie: Movie? = null
     private var bundle: Bundle? = null
-    private val dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
+    private val dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var colNumEdit: EditText? = null
     private var groupImage: ImageView? = null
     private var groupText: TextView? = null
@@ -430,12 +431,12 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         releaseDateText = view.findViewById<TextView>(R.id.tv_releaseDate)
         view.findViewById<LinearLayout>(R.id.releaseDate_container).setOnClickListener {
             // The picker starts on the stored release date, or on today when none is set.
-            val cal = Calendar.getInstance()
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             if (MediaUtils.isValidTimeMillis(movie?.countryReleaseDate)) {
                 cal.timeInMillis = movie?.countryReleaseDate ?: 0L
             }
             val dialog = DatePickerDialog(requireContext(), { _, year, month, dayOfMonth ->
-                val calendar = GregorianCalendar(year, month, dayOfMonth)
+                val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { clear(); set(year, month, dayOfMonth) }
                 movie?.countryReleaseDate = calendar.timeInMillis
                 updateReleaseDate()
                 hasUnsavedChanges = true
