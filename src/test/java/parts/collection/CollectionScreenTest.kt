@@ -72,6 +72,8 @@ class CollectionScreenTest {
             movie.sortTitle = title
             movie.productionYear = year
             if (id == "m1") movie.crew.loan.lentTo = "Bob"
+            // Casablanca comes out in five and a half days
+            if (id == "m3") movie.countryReleaseDate = System.currentTimeMillis() + 132L * 3600 * 1000
             assertNull(movie.saveToDatabase())
         }
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
@@ -182,13 +184,21 @@ class CollectionScreenTest {
         host.idle()
     }
 
+    /** The lent Brazil's row says Lent and Casablanca's the days to its release; the others show neither. */
+    private fun waitForLabelsOnRows() {
+        val labels = { title: String -> host.views(host.row(collectionView(), title)!!, TextView::class.java).filter { it.isShown }.map { it.text.toString() } }
+        val lent = host.activity.getString(R.string.lent)
+        waitFor({ titles.map { labels(it) } }) { labels("Brazil").contains(lent) && labels("Casablanca").contains("6") && titles.flatMap { labels(it) }.count { it == lent || it == "6" } == 2 }
+    }
+
     @Test
     fun eachViewModeChosenOnTheScreenShowsTheStoredTitles() {
         openCollection()
-        // the loaded rows' other texts: no release date nor parental rating stored
+        // the loaded rows' other texts: no release date (but Casablanca's) nor parental rating stored
         waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).count { it == "Unrated" } == 3 }
         val rowTexts = shownTexts(collectionView())
         assertTrue(rowTexts.toString(), rowTexts.contains("Not watched") && rowTexts.none { it.contains("1969") || it.contains("parentalRatingValue") })
+        waitForLabelsOnRows()
 
         // phone: the overflow's change view toggles list and wall; turning the phone shows the titles flow
         overflow(R.id.menu_item_change_view)
@@ -209,7 +219,10 @@ class CollectionScreenTest {
             // the split screen shows covers only: one per stored title
             if (mode == AppSettings.ListViewMode.TABLET_SPLIT_SCREEN) waitFor({ collectionView() }) {
                 collectionView() is CollectionSplitView && host.views(collectionView(), RecyclerView::class.java).any { it.adapter?.itemCount == titles.size }
-            } else waitForView(view, titles.toSet())
+            } else {
+                waitForView(view, titles.toSet())
+                waitForLabelsOnRows()
+            }
         }
     }
 
