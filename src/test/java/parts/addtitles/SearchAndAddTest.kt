@@ -235,6 +235,8 @@ class SearchAndAddTest {
         assertEquals(listOf("Season 1", "1. Pilot", "Season 2", "1. Arbitrary Law"), seasons.map { it.text.toString() })
         // in the White theme each row reads at 4.5:1, also the fainter titles of the episodes not in the collection
         assertEquals(emptyList<CharSequence>(), seasons.filter { text -> host.contrast(text.currentTextColor, generateSequence<View>(text) { it.parent as? View }.firstNotNullOf { (it.background as? android.graphics.drawable.ColorDrawable)?.color }) < 4.5 }.map { it.text })
+        // and each episode's row, which opens it, takes a finger: 48dp tall at the least
+        assertEquals(emptyList<String>(), listOf("1. Pilot", "1. Arbitrary Law").filter { host.row(host.shown()!!.requireView(), it)!!.height < 48 * activity.resources.displayMetrics.density })
         host.row(host.shown()!!.requireView(), "1. Pilot")!!.performClick()
         host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Pilot" }
         add()

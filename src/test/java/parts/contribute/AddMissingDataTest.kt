@@ -183,6 +183,8 @@ class AddMissingDataTest {
             link()!!.performClick()
             host.waitFor { host.shown() is AddMissingDataListFragment }
             ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+            // each row takes a finger: 48dp tall at the least
+            assertEquals(listOf<Any>(), host.views(rows(), View::class.java).filter { it.tag is ContributionField && it.height < 48 * host.activity.resources.displayMetrics.density }.map { it.tag })
             return host.views(rows(), TextView::class.java).map { it.text.toString() }
         }
         fun tapField(field: ContributionField) {
