@@ -374,14 +374,14 @@ object ItemDatabase {
 
     // The adding queue: items chosen to be added, kept until the sync has put them on the server.
 
-    /** Queues the items (serialized whole, with their personal data) for the next add sync; an episode is stored only under its series' row, so a series neither stored nor queued goes first. */
-    fun enqueueItems(items: List<MediaItem>, changedFields: Any?, country: Any?, language: Any?): String? {
+    /** Queues the items (serialized whole, with their personal data) for the next add sync; an episode is stored only under its series' row, so a series neither stored nor queued goes first, under the title its opener knows. */
+    fun enqueueItems(items: List<MediaItem>, changedFields: Any?, country: Any?, language: Any?, seriesTitle: String? = null): String? {
         ensureOpen()?.let { return it }
         val series = items.mapNotNull { (it as? TvSeriesEpisode)?.seriesItemId }.distinct().filter { checkTvSeriesItemExists(it).value != true && !isItemAddPending(it) }
         return synchronized(lock) {
             val db = database ?: return "The local database is not open."
             try {
-                for (item in series.map { TvSeries(it) } + items) {
+                for (item in series.map { TvSeries(it).apply { sortTitle = seriesTitle } } + items) {
                     // the personal data chosen for the add is what the sync pushes (item.crew)
                     if (changedFields is PersonalData) item.crew.copyFrom(changedFields)
                     val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(item) } }.toByteArray()

@@ -75,7 +75,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     /** Argument names; the constant names are the Bundle keys. */
     enum class ArgumentKey {
         InitialItemIdOnServer, InitialItemCursorPosition, InitialItemCollectionType, ItemsDataSource, ItemIdListSource,
-        CollectionKind, ItemCountry, ItemLanguage, ForbidCollectionModifications, ItemIds
+        CollectionKind, ItemCountry, ItemLanguage, ForbidCollectionModifications, ItemIds, SeriesTitle
     }
 
     /** Keys of the result bundle handed back to the screen that opened the details. */
@@ -319,6 +319,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             ItemDetailsField.CONNECTED_EPISODES -> {
                 val args = detailsArgs(item)
                 args.putSerializable(ArgumentKey.ItemsDataSource.name, itemsDataSource)
+                args.putString(ArgumentKey.SeriesTitle.name, (item as? TvSeries)?.sortTitle)
                 open(Screen.SEASONS_AND_EPISODES_LIST, args)
             }
             ItemDetailsField.CONNECTED_DISC_TITLES, ItemDetailsField.CONNECTED_MOVIE_ITEM, ItemDetailsField.CONNECTED_TV_SERIES -> {
@@ -547,7 +548,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     override fun onAddToCollection() {
         val item = currentItem ?: return
-        app.database.ItemDatabase.enqueueItems(arrayListOf(item), null, itemCountry, itemLanguage)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it) }
+        app.database.ItemDatabase.enqueueItems(arrayListOf(item), null, itemCountry, itemLanguage, arguments?.getString(ArgumentKey.SeriesTitle.name))?.let { (activity as? MainBaseActivity)?.showErrorMessage(it) }
         app.api.SyncManager.startAddItems(app.api.SyncManager.AddItemsRequest(item.idOnServer))
         menuHelper?.updateAddToCollectionItem(item)
     }

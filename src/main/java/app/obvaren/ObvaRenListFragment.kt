@@ -195,6 +195,7 @@ class ObvaRenListFragment : ScreenFragment() {
                 args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, itemDataSource)
                 args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemIdListSource.name, ItemDetailsFragment.ItemIdsSource.EpisodesData)
                 args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemIds.name, ids)
+                args.putString(ItemDetailsFragment.ArgumentKey.SeriesTitle.name, arguments?.getString(ItemDetailsFragment.ArgumentKey.SeriesTitle.name))
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
             }
             else -> load(ContentType.EPISODES)

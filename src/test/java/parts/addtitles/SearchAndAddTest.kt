@@ -237,14 +237,24 @@ class SearchAndAddTest {
         assertEquals(emptyList<CharSequence>(), seasons.filter { text -> host.contrast(text.currentTextColor, generateSequence<View>(text) { it.parent as? View }.firstNotNullOf { (it.background as? android.graphics.drawable.ColorDrawable)?.color }) < 4.5 }.map { it.text })
         host.row(host.shown()!!.requireView(), "1. Pilot")!!.performClick()
         host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Pilot" }
-        add()
+        synchronized(server) {
+            add()
+            // while the add waits on the stand-in, Back to the seasons, then side menu > Adding queue: the series, queued before its episode, reads its title
+            activity.onBackPressed()
+            host.idle()
+            assertTrue(host.shown() is app.obvaren.ObvaRenListFragment)
+            val drawer = activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
+            // a finger swiped in from the screen's left edge
+            val time = android.os.SystemClock.uptimeMillis()
+            for ((i, x) in listOf(2f, 40f, 300f, 700f).withIndex()) drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 20L * i, if (i == 0) 0 else 2, x, 800f, 0))
+            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 100L, android.view.MotionEvent.ACTION_UP, 700f, 800f, 0))
+            host.waitFor(5) { drawer.computeScroll(); drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) }
+            host.tap(activity.findViewById(R.id.drawer_item_title_add_queue))
+            host.waitFor { drawer.computeScroll(); !drawer.isDrawerVisible(androidx.core.view.GravityCompat.START) }
+            host.waitFor { host.row(host.shown()!!.requireView(), "Twin Peaks")?.let { (it.parent as RecyclerView).getChildAdapterPosition(it) } == 0 }
+        }
         // the series, not in the collection, is added with its episode, and the queue empties
         host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && server.getPersonalData("anna", WebServiceStandIn.EPISODE, "e1") != null && ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer to it.isHidden } == listOf("e1" to true) && !ItemDatabase.hasItemsToAdd() }
-        activity.onBackPressed()
-        host.idle()
-        assertTrue(host.shown() is app.obvaren.ObvaRenListFragment)
-        activity.onBackPressed()
-        host.waitFor { host.row(host.shown()!!.requireView(), "2 Seasons, 2 Episodes") != null }
     }
 
     @Test

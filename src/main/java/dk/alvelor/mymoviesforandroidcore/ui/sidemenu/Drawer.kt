@@ -677,6 +677,9 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         })
     }
 
+    /** A title queued (or its add done) shows or hides the Adding queue row. */
+    override fun onDatabaseChanged() = runOnUiThreadIfAlive(Runnable { updateAddQueueVisibility() })
+
     /**
      * On failure, counters are refilled synchronously from ItemDatabase (countersAllowed false)
      * rather than by background tasks.
