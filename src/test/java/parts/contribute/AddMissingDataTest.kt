@@ -204,8 +204,10 @@ class AddMissingDataTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             host.idle()
         }
-        /** The name typed into the field its hint names, then the finger on the word Add: the new name is ticked. */
+        /** The finger on the word Add of the empty field ticks nothing, then the name typed into the field its hint names and the finger on Add: the new name is ticked. */
         fun addNamed(hint: String, name: String) {
+            val add = host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+            assertTrue(!add.isEnabled && host.views(host.shown()!!.requireView(), android.widget.CheckedTextView::class.java).none { it.isChecked })
             host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == hint }.setText(name)
             host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
             assertTrue(name, host.rowWith(name)!!.findViewById<android.widget.CheckedTextView>(R.id.value).isChecked)
