@@ -232,6 +232,8 @@ object ApiService {
             // its studios, listed as its genres are, and its cover's type and whether it has a slip cover
             if (el.hasAttribute("Studios")) target.studios.apply { clear(); el.getAttribute("Studios").split("|").filter { it.isNotBlank() }.mapTo(this) { Studio(name = it) } }
             el.getAttribute("CoverType").ifEmpty { null }?.let { target.cover.type = it; target.cover.isSlipCover = flag(el.getAttribute("SlipCover")) }
+            // its region codes by their labels ("1", "A", NoRegionCode), listed as its studios are
+            if (el.hasAttribute("RegionCodes")) target.regionCodes.apply { clear(); el.getAttribute("RegionCodes").split("|").filterTo(this) { it.isNotBlank() } }
             // its formats, their names listed as its genres are
             el.getAttribute("DiscTypes").split("|").map { DiscType.fromLabel(it) }.filterTo(target.discTypes) { it != DiscType.UNDEFINED }
         }

@@ -26,7 +26,7 @@ class RegionCodesEditor(
     override fun toData(): MissingDataItem {
         val data = MissingDataItem()
         // Requires bindViews to have run first, because adapter is still null before that. Both
-        // fields carry the same list of display names.
+        // fields carry the same list of region labels ("1", "A", NoRegionCode).
         data.coverPath = joinValues(adapter!!.selectedCodes)
         data.people.addAll(adapter!!.selectedCodes)
         return data
@@ -133,8 +133,8 @@ class RegionCodesEditor(
             get() {
                 val result = ArrayList<String>()
                 for (item in items) {
-                    // Display names are collected, not codes, so applySelection must match on
-                    // displayName to restore the same rows.
+                    // displayName holds the label (getRegionNames' value), which is sent, so
+                    // applySelection must match on displayName to restore the same rows.
                     if (item.selected) result.add(item.displayName)
                 }
                 return result
@@ -168,7 +168,7 @@ class RegionCodesEditor(
             val holoImageView: ImageView = view!!.findViewById(com.facebook.R.id.icon)
             val tvStartDate: CheckedTextView = view.findViewById(R.id.value)
 
-            // Rows show the code, while saved state and restored state are keyed by display name.
+            // Rows show regionCode, the shown name, while saved and restored state are keyed by the label.
             tvStartDate.text = items[position].regionCode
             tvStartDate.isChecked = items[position].selected
             if (items[position].iconRes != -1) {

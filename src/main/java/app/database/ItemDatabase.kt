@@ -1216,10 +1216,10 @@ object ItemDatabase {
         }
     }
 
-    /** Region codes by label with their shown names. */
+    /** Region codes' shown names with their labels, as RegionCodesEditor reads them. */
     fun getRegionNames(context: Context): LinkedHashMap<String, String> =
         LinkedHashMap<String, String>().also { map ->
-            RegionCodeType.values().filter { it != RegionCodeType.UNDEFINED }.forEach { map[it.label] = context.getString(it.nameStringResId) }
+            RegionCodeType.values().filter { it != RegionCodeType.UNDEFINED }.forEach { map[context.getString(it.nameStringResId)] = it.label }
         }
 
     fun getDistinctIntColumn(tables: Array<String>, column: String): IntArray =

@@ -312,5 +312,24 @@ class AddMissingDataTest {
         contribute("Thank you: CoverType of Alien DVD is updated.")
         assertEquals("Digipack" to "True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "CoverType") to server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SlipCover"))
         assertEquals("Digipack" to true, ItemDatabase.getDiscTitle("t1")!!.cover.let { it.type to it.isSlipCover })
+        thanked()
+        // the region codes by their names, No region code first and cleared by a region picked; the codes picked are sent
+        tapField(ContributionField.REGION_CODES)
+        fun regions() = host.shown()!!.requireView().findViewById<ListView>(R.id.region_codes_list).let { list ->
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 8000)
+            host.views(list, android.widget.CheckedTextView::class.java).map { it.text.toString() + if (it.isChecked) " ticked" else "" }
+        }
+        val names = listOf("No region code") + "123456ABC".map { "Region $it" }
+        for (name in listOf("No region code", "Region 1", "Region A")) host.tap(host.rowWith(name)!!)
+        assertEquals(names.map { if (it == "Region 1" || it == "Region A") "$it ticked" else it }, regions())
+        contribute("Thank you: RegionCodes of Alien DVD is updated.")
+        assertEquals("1|A" to listOf("1", "A"), server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "RegionCodes") to ItemDatabase.getDiscTitle("t1")!!.regionCodes)
+        thanked()
+        host.activity.onBackPressed()
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() === collection }
+        // the reloaded disc shows its region codes, and they are no longer missing
+        assertTrue(missingData("Alien DVD", "Disc type").none { it == "Region codes" } && "Region 1, Region A" in detailsTexts)
     }
 }
