@@ -410,8 +410,10 @@ public class FriendCollectionFragment extends ScreenFragment
             thumb.setImageBitmap(null);
             thumb.setVisibility(View.INVISIBLE);
 
+            // The plain placeholder, the size of the cover, shows until a cover does (a title with none keeps it).
             bg.setImageBitmap(null);
-            bg.setVisibility(View.INVISIBLE);
+            bg.setLayoutParams(new RelativeLayout.LayoutParams(thumbWidth, thumbHeight));
+            bg.setVisibility(View.VISIBLE);
         }
 
         private void bindWallThumb(View view, CollectionItem item)
@@ -1361,6 +1363,7 @@ public class FriendCollectionFragment extends ScreenFragment
         this.listView = (ListView) view.findViewById(R.id.collection_list);
         this.listView.setFastScrollEnabled(true);
         this.listView.setOnScrollListener(this.scrollListener);
+        this.listView.setAdapter(this.adapter);
     }
 
     /**

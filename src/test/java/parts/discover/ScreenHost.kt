@@ -145,7 +145,7 @@ class ScreenHost {
         idle()
     }
 
-    private fun layOutScreen() = activity.window.decorView.apply {
+    fun layOutScreen() = activity.window.decorView.apply {
         measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
     }

@@ -144,12 +144,12 @@ class SocialTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun friendsCollectionOpensFromTheFriendsList() {
-        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
-        host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Autumn"), "")
+        val titles = listOf("Autumn", "Harbour lights", "Quiet hills")
+        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
         host.signIn("bob")
-        for (id in listOf("m1", "m2")) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", id).executeWithBody("<PersonalData/>")
+        for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
         host.signIn("anna")
         whiteTheme()
         host.activity.onFriendsSelected()
@@ -161,11 +161,32 @@ class SocialTest {
         val collection = host.activity.findViewById<ListView>(R.id.collection_list)
         host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
         assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
-        // the friend's name, Search and More read on the bar, and Search finds the friend's titles
+        // the friend's name, Search and More read on the bar
         assertEquals(listOf<String>(), host.faintOnToolbar())
+        // each title opens from its cover's place, which shows (the plain placeholder: these have no cover); Back or the arrow returns to the rows left
+        fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown && it.text.toString() in titles }
+        fun visit(title: String, left: List<String>, back: Boolean) {
+            host.waitFor { rows().map { it.text.toString() } == left }
+            val cover = generateSequence<View>(rows().single { it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(R.id.thumb_container) }
+            val drawn = android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }
+            assertEquals(title, 255, android.graphics.Color.alpha(drawn.getPixel(cover.width / 2, cover.height / 2)))
+            host.touch(cover)
+            host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == title }
+            val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+            if (back) host.activity.onBackPressed() else host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+            host.waitFor { rows().map { it.text.toString() } == left }
+        }
+        visit("Autumn", titles, true)
+        visit("Quiet hills", titles, false)
+        host.tap(host.activity.findViewById(R.id.overflow_button))
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        visit("Harbour lights", titles, true)
+        visit("Autumn", titles, false)
+        // Search finds the friend's titles, and its rows are the ones returned to
         host.tap(host.activity.findViewById(R.id.search_button))
         host.views(host.activity.findViewById(R.id.search_container), EditText::class.java).single().setText("harb")
-        host.waitFor { collection.adapter?.count == 1 }
+        visit("Harbour lights", listOf("Harbour lights"), true)
+        visit("Harbour lights", listOf("Harbour lights"), false)
     }
 
     @Test
