@@ -53,6 +53,7 @@ class ObvaRenListFragment : ScreenFragment() {
     private var item: MediaItem? = null
     private var itemDataSource = ConnectionType.DB
     private var forceMode = ContentType.UNDEFINED
+    private var seasons: ArrayList<Int>? = null
     private var itemsData: ListData? = null
     private var country: Country? = null
     private var language: Language? = null
@@ -84,12 +85,13 @@ class ObvaRenListFragment : ScreenFragment() {
         return view
     }
 
-    private fun load(mode: ContentType) {
+    private fun load(mode: ContentType, allowedIds: ArrayList<Int>? = null) {
         val shown = item ?: return
         if (itemsLoadTask != null) return
         forceMode = mode
+        seasons = allowedIds
         if (itemDataSource == ConnectionType.DB && shown is Disc2) shown.loadFromDatabase()
-        itemsLoadTask = SeriesItemsLoader(WeakReference(this), shown, null, itemDataSource, false, mode)
+        itemsLoadTask = SeriesItemsLoader(WeakReference(this), shown, allowedIds, itemDataSource, false, mode)
         itemsLoadTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
@@ -98,7 +100,7 @@ class ObvaRenListFragment : ScreenFragment() {
         showAllMenuItem = menu.add(Menu.NONE, R.id.menu_item, Menu.NONE, R.string.all)
         showAllMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         showAllMenuItem?.setOnMenuItemClickListener { load(ContentType.EPISODES); true }
-        showAllMenuItem?.isVisible = forceMode != ContentType.EPISODES
+        showAllMenuItem?.isVisible = itemsData?.type == ContentType.SEASONS
         // a series the user created gets its episodes here
         if (itemDataSource == ConnectionType.DB && item is TvSeries && item?.isPrivate == true) {
             menu.add(Menu.NONE, R.id.action_bar_btn_create, Menu.NONE, R.string.create_episode)
@@ -151,11 +153,11 @@ class ObvaRenListFragment : ScreenFragment() {
     /** Held here: SyncManager keeps its listeners weakly. An added or removed episode reloads the list, a watched change the episode's events. */
     private val syncListener = object : SyncManager.SyncListener {
         override fun onItemsAdded(result: SyncManager.ErrorResult, params: SyncManager.AddItemsRequest) {
-            activity?.runOnUiThread { if (!isUnavailable) load(forceMode) }
+            activity?.runOnUiThread { if (!isUnavailable) load(forceMode, seasons) }
         }
 
         override fun onMessage(result: SyncManager.MessageResult, params: SyncManager.DownloadRequest) {
-            activity?.runOnUiThread { if (!isUnavailable) load(forceMode) }
+            activity?.runOnUiThread { if (!isUnavailable) load(forceMode, seasons) }
         }
 
         override fun onPersonalDataResult(result: SyncManager.PersonalDataResult, params: SyncManager.PersonalDataRequest) {
@@ -179,7 +181,7 @@ class ObvaRenListFragment : ScreenFragment() {
     }
 
     /**
-     * A season (or all seasons) opens the episodes; an episode opens its details, paged through
+     * A season opens its episodes, all seasons all; an episode opens its details, paged through
      * the episodes of the list.
      */
     private fun onItemClick(view: View, itemsData: ListData) {
@@ -198,6 +200,7 @@ class ObvaRenListFragment : ScreenFragment() {
                 args.putString(ItemDetailsFragment.ArgumentKey.SeriesTitle.name, arguments?.getString(ItemDetailsFragment.ArgumentKey.SeriesTitle.name))
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(Screen.COLLECTION_ITEM_DETAILS, args)
             }
+            is Item.SeasonItem -> load(ContentType.EPISODES, arrayListOf(clicked.getSeason().number))
             else -> load(ContentType.EPISODES)
         }
     }

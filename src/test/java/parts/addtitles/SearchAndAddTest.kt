@@ -213,8 +213,10 @@ class SearchAndAddTest {
         }
     }
 
-    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step. */
+    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step; a long series lists its seasons, a season its own episodes. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the rows measured as drawn
     fun aSeriesFoundOpensItsSeasonsWhoseEpisodeIsAdded() {
         AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE)
         host.restart()
@@ -245,6 +247,8 @@ class SearchAndAddTest {
             activity.onBackPressed()
             host.idle()
             assertTrue(host.shown() is app.obvaren.ObvaRenListFragment)
+            // the list of all episodes, reloading, offers no All
+            assertTrue(host.views(activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).none { it.isShown && it.text.toString() == "All" })
             val drawer = activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
             // a finger swiped in from the screen's left edge
             val time = android.os.SystemClock.uptimeMillis()
@@ -257,6 +261,21 @@ class SearchAndAddTest {
         }
         // the series, not in the collection, is added with its episode, and the queue empties
         host.waitFor { server.getPersonalData("anna", WebServiceStandIn.SERIE, "s1") != null && server.getPersonalData("anna", WebServiceStandIn.EPISODE, "e1") != null && ItemDatabase.getEpisodesForSerie("s1").map { it.idOnServer to it.isHidden } == listOf("e1" to true) && !ItemDatabase.hasItemsToAdd() }
+        // a series of 151 episodes lists its seasons, each row (All seasons too) 48dp tall, and Season 2 opens its own episodes
+        server.addCatalogueItem(WebServiceStandIn.SERIE, "s3", mapOf("Title" to "Doctor Who", "SortTitle" to "Doctor Who"), "")
+        for (n in 1..151) server.addCatalogueItem(WebServiceStandIn.EPISODE, "w$n", mapOf("Title" to "Part $n", "SortTitle" to "Part $n", "SeriesID" to "s3", "SeasonNumber" to "${1 + n / 101}", "EpisodeNumber" to "${n - n / 101 * 100}"), "")
+        val who = openAddByTitle()
+        host.tap(activity.findViewById(R.id.tv_series_button))
+        search("who", who)
+        host.waitFor { host.row(shownResults(activity), "Doctor Who") != null }
+        host.row(shownResults(activity), "Doctor Who")!!.performClick()
+        host.waitFor { host.row(host.shown()!!.requireView(), "2 Seasons, 151 Episodes") != null }
+        host.row(host.shown()!!.requireView(), "2 Seasons, 151 Episodes")!!.performClick()
+        host.waitFor { host.row(host.shown()!!.requireView(), "Season 2") != null }
+        assertEquals(emptyList<String>(), listOf("All seasons", "Season 1", "Season 2").filter { (host.row(host.shown()!!.requireView(), it)?.height ?: 0) < 48 * activity.resources.displayMetrics.density })
+        host.tap(host.row(host.shown()!!.requireView(), "Season 2")!!)
+        host.waitFor { host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).any { it.isShown && it.text.startsWith("1. Part") } }
+        assertEquals("1. Part 101", host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).first { it.isShown && it.text.startsWith("1. Part") }.text.toString())
     }
 
     @Test
