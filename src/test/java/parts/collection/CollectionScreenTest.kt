@@ -184,11 +184,14 @@ class CollectionScreenTest {
         host.idle()
     }
 
-    /** The lent Brazil's row says Lent and Casablanca's the days to its release; the others show neither. */
+    /** The lent Brazil's row says Lent and Casablanca's the days to its release; the others show neither. Casablanca's release date, its separator and Unrated read on one line. */
     private fun waitForLabelsOnRows() {
         val labels = { title: String -> host.views(host.row(collectionView(), title)!!, TextView::class.java).filter { it.isShown }.map { it.text.toString() } }
         val lent = host.activity.getString(R.string.lent)
         waitFor({ titles.map { labels(it) } }) { labels("Brazil").contains(lent) && labels("Casablanca").contains("6") && titles.flatMap { labels(it) }.count { it == lent || it == "6" } == 2 }
+        val (date, rating) = listOf(R.id.lower_row_1, R.id.lower_row_2).map { host.row(collectionView(), "Casablanca")!!.findViewById<TextView>(it) }
+        val (at1, at2) = listOf(date, rating).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
+        assertTrue("${date.text}|${rating.text} at ${at1.toList()} ${at2.toList()}", date.text.endsWith(", ") && rating.text.toString() == "Unrated" && date.lineCount == 1 && at2[1] == at1[1] && at2[0] >= at1[0] + date.width)
     }
 
     @Test
@@ -257,6 +260,10 @@ class CollectionScreenTest {
             assertTrue("$theme ${host.contrastOnControl(out()!!)}", host.contrastOnControl(out()!!) >= 4.5)
             host.restart()
             openCollection()
+            // so does Lent on the lent Brazil's row, on the window's background
+            waitForLabelsOnRows()
+            val lent = host.views(host.row(collectionView(), "Brazil")!!, TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.lent) }
+            assertTrue("$theme Lent ${host.contrastOnControl(lent)}", host.contrastOnControl(lent) >= 4.5)
             openSideMenu()
             val faint = faint(collectionView()) + faint(host.activity.findViewById(R.id.drawer))
             assertTrue(faint.toString(), faint.isEmpty())
