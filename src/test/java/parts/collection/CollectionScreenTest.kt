@@ -59,13 +59,14 @@ import app.movies.ListVisibility
 class CollectionScreenTest {
     private lateinit var host: ScreenHost
     private val titles = listOf("Alien", "Brazil", "Casablanca")
+    private val zone = java.util.TimeZone.getDefault()
 
     @Before
     fun setUp() {
         TestDatabase.open("screen")
         // the favorites lists held in memory follow the fresh database
         FavoritesSync.reloadLists()
-        val movies = listOf(Triple("m1", "Brazil", 1985), Triple("m2", "Alien", 1979), Triple("m3", "Casablanca", 1942))
+        val movies = listOf(Triple("m1", "Brazil", 1985), Triple("m2", "Alien", 1979), Triple("m3", "Casablanca", 1942), Triple("m4", "Psycho", 1960))
         for ((id, title, year) in movies) {
             val movie = Movie(id)
             movie.title = title
@@ -74,6 +75,8 @@ class CollectionScreenTest {
             if (id == "m1") movie.crew.loan.lentTo = "Bob"
             // Casablanca comes out in five and a half days
             if (id == "m3") movie.countryReleaseDate = System.currentTimeMillis() + 132L * 3600 * 1000
+            // Psycho came out on June 16, 1960: before 1970, a time under 0
+            if (id == "m4") movie.countryReleaseDate = -301190400000L
             assertNull(movie.saveToDatabase())
         }
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
@@ -97,6 +100,7 @@ class CollectionScreenTest {
         FilterManager.resetCurrentFilter()
         AppSettings.shouldReloadOnFavoritesChange()
         host.stop()
+        java.util.TimeZone.setDefault(zone)
     }
 
     private fun laidOut(root: View): View {
@@ -184,18 +188,22 @@ class CollectionScreenTest {
         host.idle()
     }
 
-    /** The lent Brazil's row says Lent and Casablanca's the days to its release; the others show neither. */
+    /** The lent Brazil's row says Lent and Casablanca's the days to its release; the others show neither. Psycho's row shows its release date. */
     private fun waitForLabelsOnRows() {
         val labels = { title: String -> host.views(host.row(collectionView(), title)!!, TextView::class.java).filter { it.isShown }.map { it.text.toString() } }
         val lent = host.activity.getString(R.string.lent)
         waitFor({ titles.map { labels(it) } }) { labels("Brazil").contains(lent) && labels("Casablanca").contains("6") && titles.flatMap { labels(it) }.count { it == lent || it == "6" } == 2 }
+        waitFor({ labels("Psycho") }) { labels("Psycho").any { it.startsWith("June 16, 1960") } }
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp") // a phone showing every row
     fun eachViewModeChosenOnTheScreenShowsTheStoredTitles() {
+        // J38: Psycho's day read on a device in Copenhagen
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Copenhagen"))
         openCollection()
-        // the loaded rows' other texts: no release date (but Casablanca's) nor parental rating stored
-        waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).count { it == "Unrated" } == 3 }
+        // the loaded rows' other texts: no release date (but Casablanca's and Psycho's) nor parental rating stored
+        waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).count { it == "Unrated" } == 4 }
         val rowTexts = shownTexts(collectionView())
         assertTrue(rowTexts.toString(), rowTexts.contains("Not watched") && rowTexts.none { it.contains("1969") || it.contains("parentalRatingValue") })
         waitForLabelsOnRows()
@@ -218,7 +226,7 @@ class CollectionScreenTest {
             assertEquals(mode, AppSettings.getViewMode(ListState.CollectionKind.REGULAR_COLLECTION))
             // the split screen shows covers only: one per stored title
             if (mode == AppSettings.ListViewMode.TABLET_SPLIT_SCREEN) waitFor({ collectionView() }) {
-                collectionView() is CollectionSplitView && host.views(collectionView(), RecyclerView::class.java).any { it.adapter?.itemCount == titles.size }
+                collectionView() is CollectionSplitView && host.views(collectionView(), RecyclerView::class.java).any { it.adapter?.itemCount == titles.size + 1 }
             } else {
                 waitForView(view, titles.toSet())
                 waitForLabelsOnRows()
@@ -520,13 +528,18 @@ class CollectionScreenTest {
     fun selectedTitlesShownAloneUntilBackIsPressed() {
         openCollection()
         select("Alien")
+        select("Casablanca")
+        // J44: the chosen rows show their mark, drawn on the row, and the other row none
+        val marked = { titles.filter { host.row(collectionView(), it)!!.findViewById<android.widget.ImageView>(R.id.selection_mark).run { isShown && width > 0 && drawable != null } } }
+        waitFor(marked) { marked() == listOf("Alien", "Casablanca") }
         overflow(R.id.menu_item_show_selected_only)
-        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien") }
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Alien", "Casablanca") }
         // back ends the selection, and the app stays open
         host.activity.onBackPressed()
         host.idle()
         assertTrue(!host.activity.isFinishing && ItemDatabase.getCollectionSettings()!!.getSelectedCount() == 0)
         waitFor({ shownTitles() }) { shownTitles() == titles }
+        waitFor(marked) { marked().isEmpty() }
     }
 
     @Test

@@ -111,7 +111,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
         private val thumbBackgroundView: ImageView = itemView.findViewById(R.id.thumb_background)
         private val thumbPlaceholderView: ImageView = itemView.findViewById(R.id.thumb_placeholder_icon)
         private val thumbView: ImageView = itemView.findViewById(R.id.thumb)
-        private val selectionMarkView: ImageView = itemView.findViewById(R.id.selection_mark)
+        val selectionMarkView: ImageView = itemView.findViewById(R.id.selection_mark)
 
         private val upperRow1View: TextView = itemView.findViewById(R.id.upper_row_1)
         private val upperRow2View: TextView = itemView.findViewById(R.id.upper_row_2)
@@ -547,6 +547,8 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
                 if (shownItem != null && (shownItem.idOnServer != item.idOnServer || shownItem.localId != localPos)) {
                     getItemView().tag = item
                 }
+                // The chosen rows show their mark, as the wall's covers do.
+                selectionMarkView.visibility = if (ItemDatabase.collectionSettings?.isSelectedOnServer(item.idOnServer) ?: false) View.VISIBLE else View.INVISIBLE
 
                 // Shows the row's title until the loaded subtitle replaces this text in
                 // bindViewsWithData.

@@ -144,14 +144,14 @@ enum class RowType(val label: String) {
 
                 MEDIA_TYPE -> result += (if (item is Disc2) item.mediaType ?: "" else if (item is Movie)  context.getString(R.string.movie) else if (item is TvSeries) context.getString(R.string.tv_series) else "")
 
-                // A release date of 0 means unset and shows nothing. Item kinds other than Disc2
-                // and Movie add nothing.
+                // A release date of 0 or -1 means unset and shows nothing; one before 1970 is
+                // negative. Item kinds other than Disc2 and Movie add nothing.
                 RELEASE_DATE ->
                     when (item) {
-                        is Disc2 -> if (item.releaseDate > 0L) {
+                        is Disc2 -> if (MediaUtils.isValidTimeMillis(item.releaseDate)) {
                             result += DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(item.releaseDate)
                         }
-                        is Movie -> if (item.countryReleaseDate > 0L) {
+                        is Movie -> if (MediaUtils.isValidTimeMillis(item.countryReleaseDate)) {
                             result += DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(item.countryReleaseDate)
                         }
                     }
