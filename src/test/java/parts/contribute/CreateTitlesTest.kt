@@ -367,6 +367,14 @@ class CreateTitlesTest {
         host.pick("R")
         assertEquals("R", (host.reach(R.id.tv_parentalRaiting) as TextView).text.toString())
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
+        // J77: two region codes and a studio, picked in the editors Add missing data opens
+        host.tap(R.id.region_codes_container)
+        for (region in listOf("Region 2", "Region B")) host.tap(host.rowWith(region)!!)
+        editorDone()
+        host.tap(R.id.studios_container)
+        host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == host.activity.getString(R.string.studio) }.setText("Nimbus Film")
+        host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        editorDone()
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
@@ -403,8 +411,9 @@ class CreateTitlesTest {
         assertEquals(Country.DENMARK, disc.releaseCountry)
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
+        assertEquals(listOf("2", "B") to listOf("Nimbus Film"), disc.regionCodes to disc.studios.map { it.name })
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
