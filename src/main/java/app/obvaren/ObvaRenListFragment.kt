@@ -81,7 +81,8 @@ class ObvaRenListFragment : ScreenFragment() {
         loadingProgressBar = view.findViewById(R.id.loading_placeholder)
         emptyPlaceholder = view.findViewById(R.id.empty_placeholder)
         episodesList?.layoutManager = ObvaRenListLayoutManager(context, 1)
-        load(ContentType.UNDEFINED)
+        // on the way back from an episode, the list it was opened from
+        load(forceMode, seasons)
         return view
     }
 

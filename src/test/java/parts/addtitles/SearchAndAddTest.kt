@@ -213,7 +213,7 @@ class SearchAndAddTest {
         }
     }
 
-    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step; a long series lists its seasons, a season its own episodes. */
+    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step; a long series lists its seasons, a season its own episodes, again after Back from one of them. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the rows measured as drawn
@@ -274,8 +274,15 @@ class SearchAndAddTest {
         host.waitFor { host.row(host.shown()!!.requireView(), "Season 2") != null }
         assertEquals(emptyList<String>(), listOf("All seasons", "Season 1", "Season 2").filter { (host.row(host.shown()!!.requireView(), it)?.height ?: 0) < 48 * activity.resources.displayMetrics.density })
         host.tap(host.row(host.shown()!!.requireView(), "Season 2")!!)
-        host.waitFor { host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).any { it.isShown && it.text.startsWith("1. Part") } }
-        assertEquals("1. Part 101", host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).first { it.isShown && it.text.startsWith("1. Part") }.text.toString())
+        fun firstEpisode() = host.views(host.shown()!!.requireView(), android.widget.TextView::class.java).firstOrNull { it.isShown && it.text.startsWith("1. Part") }?.text?.toString()
+        host.waitFor { firstEpisode() != null }
+        assertEquals("1. Part 101", firstEpisode())
+        // Back from its episode: the season's episodes again
+        host.tap(host.row(host.shown()!!.requireView(), "1. Part 101")!!)
+        host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Part 101" }
+        activity.onBackPressed()
+        host.waitFor { firstEpisode() != null || host.row(host.shown()!!.requireView(), "Season 2") != null }
+        assertEquals("1. Part 101", firstEpisode())
     }
 
     @Test
