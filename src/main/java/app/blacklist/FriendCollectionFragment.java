@@ -2972,6 +2972,8 @@ public class FriendCollectionFragment extends ScreenFragment
         this.toolbar = (RelativeLayout) inflater.inflate(R.layout.friend_collection_fragment_toolbar, null);
         this.titleContainer = (LinearLayout) this.toolbar.findViewById(R.id.toolbar_container);
         this.searchView = (SearchViewWithoutSuggestions) this.toolbar.findViewById(R.id.search_container);
+        // A search left on shows again with its words (before they are listened to, so the rows stay), as the collection's own does.
+        this.searchView.setQuery(this.searchFilter, false);
         this.searchView.setCloseListener(new OnClickListener()
         {
             @Override
@@ -3040,6 +3042,11 @@ public class FriendCollectionFragment extends ScreenFragment
                 searchView.setupCloseButton();
             }
         });
+
+        if (!TextUtils.isEmpty(this.searchFilter))
+        {
+            this.toolbar.findViewById(com.facebook.R.id.search_button).performClick();
+        }
 
         this.toolbar.findViewById(R.id.overflow_button).setOnClickListener(new OnClickListener()
         {

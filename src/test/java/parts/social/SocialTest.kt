@@ -187,6 +187,10 @@ class SocialTest {
         host.views(host.activity.findViewById(R.id.search_container), EditText::class.java).single().setText("harb")
         visit("Harbour lights", listOf("Harbour lights"), true)
         visit("Harbour lights", listOf("Harbour lights"), false)
+        // the search left on shows its words there, and Close clears it: every row again
+        assertEquals("harb", host.views(host.layOutScreen().findViewById(R.id.search_container), EditText::class.java).single { it.isShown }.text.toString())
+        host.tap(host.views(host.activity.findViewById(R.id.search_container), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.close) })
+        host.waitFor { rows().map { it.text.toString() } == titles }
     }
 
     @Test
