@@ -60,6 +60,7 @@ class CollectionScreenTest {
     private lateinit var host: ScreenHost
     private val titles = listOf("Alien", "Brazil", "Casablanca")
     private val zone = java.util.TimeZone.getDefault()
+    private val psychoNotes = "A secretary on the run with stolen money stops for the night at a lonely motel, whose shy young keeper lives with his mother in the old house on the hill above it; her sister and her lover come looking for her when she is not heard from again"
 
     @Before
     fun setUp() {
@@ -77,12 +78,16 @@ class CollectionScreenTest {
             if (id == "m3") movie.countryReleaseDate = System.currentTimeMillis() + 132L * 3600 * 1000
             // Psycho came out on June 16, 1960: before 1970, a time under 0
             if (id == "m4") movie.countryReleaseDate = -301190400000L
+            if (id == "m4") movie.crew.notes = psychoNotes
             assertNull(movie.saveToDatabase())
         }
         AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
         // the wall's own setting: titles under the covers
         AppSettings.setShowTitles(true)
-        host = ScreenHost().start("ann")
+        host = ScreenHost().prepare("ann")
+        // the rows' upper halves chosen in Settings: the year and the notes
+        AppSettings.getPreferences().edit().putString(settings.BoxSetsPreferenceKey.MovieItemUpperRow1.name, "productionYear").putString(settings.BoxSetsPreferenceKey.MovieItemUpperRow2.name, "notes").commit()
+        host.launch()
         // the online collection holds the same titles
         for ((id, title, year) in movies) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title, "ProductionYear" to "$year"), "")
@@ -197,9 +202,13 @@ class CollectionScreenTest {
         val (at1, at2) = listOf(date, rating).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
         assertTrue("${date.text}|${rating.text} at ${at1.toList()} ${at2.toList()}", date.text.endsWith(", ") && rating.text.toString() == "Unrated" && date.lineCount == 1 && at2[1] == at1[1] && at2[0] >= at1[0] + date.width)
         waitFor({ labels("Psycho") }) { labels("Psycho").any { it.startsWith("June 16, 1960") } }
+        // a long second half (Psycho's notes) leaves its first (the year) whole beside it
+        val (year, notes) = listOf(R.id.upper_row_1, R.id.upper_row_2).map { host.row(collectionView(), "Psycho")!!.findViewById<TextView>(it) }
+        assertTrue("${year.text}|${notes.text} ${year.width}", year.text.startsWith("1960") && notes.text.toString() == psychoNotes && year.lineCount == 1 && year.width >= year.paint.measureText(year.text.toString()))
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the rows' halves measured as drawn
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp") // a phone showing every row
     fun eachViewModeChosenOnTheScreenShowsTheStoredTitles() {
         // J38: Psycho's day read on a device in Copenhagen
@@ -208,7 +217,7 @@ class CollectionScreenTest {
         // the loaded rows' other texts: no release date (but Casablanca's and Psycho's) nor parental rating stored
         waitFor({ shownTexts(collectionView()) }) { shownTexts(collectionView()).count { it == "Unrated" } == 4 }
         val rowTexts = shownTexts(collectionView())
-        assertTrue(rowTexts.toString(), rowTexts.contains("Not watched") && rowTexts.none { it.contains("1969") || it.contains("parentalRatingValue") })
+        assertTrue(rowTexts.toString(), rowTexts.contains("1942") && rowTexts.none { it.contains("1969") || it.contains("parentalRatingValue") })
         waitForLabelsOnRows()
 
         // phone: the overflow's change view toggles list and wall; turning the phone shows the titles flow
@@ -536,6 +545,8 @@ class CollectionScreenTest {
         openCollection()
         select("Alien")
         select("Casablanca")
+        // the arrow that ends the choice says its word
+        assertEquals(host.activity.getString(R.string.close), host.activity.findViewById<Toolbar>(R.id.toolbar).navigationContentDescription)
         // J44: the chosen rows show their mark, drawn on the row, and the other row none
         val marked = { titles.filter { host.row(collectionView(), it)!!.findViewById<android.widget.ImageView>(R.id.selection_mark).run { isShown && width > 0 && drawable != null } } }
         waitFor(marked) { marked() == listOf("Alien", "Casablanca") }

@@ -332,6 +332,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         drawerToggle?.isDrawerIndicatorEnabled = icon == Drawer.NavigationIcon.HAMBURGER
         drawerToggle?.syncState()
+        // the arrow says its word, as the hamburger does
+        if (icon != Drawer.NavigationIcon.HAMBURGER) toolbar?.setNavigationContentDescription(R.string.close)
     }
 
     fun lockDrawerClosed() {
