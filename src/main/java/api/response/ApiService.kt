@@ -234,6 +234,8 @@ object ApiService {
             el.getAttribute("CoverType").ifEmpty { null }?.let { target.cover.type = it; target.cover.isSlipCover = flag(el.getAttribute("SlipCover")) }
             // its region codes by their labels ("1", "A", NoRegionCode), listed as its studios are
             if (el.hasAttribute("RegionCodes")) target.regionCodes.apply { clear(); el.getAttribute("RegionCodes").split("|").filterTo(this) { it.isNotBlank() } }
+            // its digital copies by their labels ("Digital HD"), listed as its region codes are
+            if (el.hasAttribute("DigitalCopy")) target.digitalCopies.apply { clear(); el.getAttribute("DigitalCopy").split("|").filterTo(this) { it.isNotBlank() } }
             // its formats, their names listed as its genres are
             el.getAttribute("DiscTypes").split("|").map { DiscType.fromLabel(it) }.filterTo(target.discTypes) { it != DiscType.UNDEFINED }
         }

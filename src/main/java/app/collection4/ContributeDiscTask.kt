@@ -68,6 +68,8 @@ class ContributeDiscTask(
         s.startTag(ns, "ParentalRating").text(disc.parentalRating.position.toString()).endTag(ns, "ParentalRating")
         s.startTag(ns, "ParentalRatingCause").text(disc.parentalRating.description ?: "").endTag(ns, "ParentalRatingCause")
         s.startTag(ns, "Personal").text(if (disc.isPrivate) "True" else "False").endTag(ns, "Personal")
+        // its digital copies by their labels, "|" between them, as the add-missing-data screen sends its DigitalCopy
+        s.startTag(ns, "DigitalCopy").text(disc.digitalCopies.joinToString("|")).endTag(ns, "DigitalCopy")
         s.endTag(ns, "Global")
 
         s.startTag(ns, "LanguageSpecific")

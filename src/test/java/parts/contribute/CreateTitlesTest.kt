@@ -375,6 +375,10 @@ class CreateTitlesTest {
         host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == host.activity.getString(R.string.studio) }.setText("Nimbus Film")
         host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         editorDone()
+        // J50/J77: a digital copy, picked in its editor
+        host.tap(R.id.digital_copies_container)
+        host.tap(host.rowWith("Digital HD")!!)
+        editorDone()
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
@@ -411,9 +415,9 @@ class CreateTitlesTest {
         assertEquals(Country.DENMARK, disc.releaseCountry)
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
-        assertEquals(listOf("2", "B") to listOf("Nimbus Film"), disc.regionCodes to disc.studios.map { it.name })
+        assertEquals(Triple(listOf("2", "B"), listOf("Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"), listOf("Digital copy", "Digital HD"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")

@@ -10,6 +10,7 @@ import app.movies.Annotation
 import app.movies.MediaItem
 import app.movies.Country
 import app.movies.Disc2
+import app.movies.DigitalCopyType
 import app.movies.HdrType
 import app.movies.Language
 import app.movies.ItemType
@@ -460,7 +461,7 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 			DetailField.DIGITAL_COPIES -> {
 				when (item.itemType) {
 					ItemType.DISC -> {
-						return (item as Disc2).discTypes.joinToString(", ")
+						return (item as Disc2).digitalCopies.joinToString(", ") { DigitalCopyType.getLocalizedName(context, it) }
 					}
 
 					else -> throw InvalidClassException("Field " + fieldType + " implemented only for Disc")
