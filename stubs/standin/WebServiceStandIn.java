@@ -1112,7 +1112,8 @@ public class WebServiceStandIn {
                 for (Entry e : users.get(friendName).collection.values()) {
                     String type = e.item.kind.equals(TITLE) ? "DiscTitle" : e.item.kind.equals(SERIE) ? "TVSeries" : e.item.kind.equals(MOVIE) ? "Movie" : null;
                     String title = e.item.attributes.getOrDefault("Title", "");
-                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", "")});
+                    java.util.regex.Matcher lentDue = java.util.regex.Pattern.compile("<LentDue>([^<]*)</LentDue>").matcher(e.personalData);
+                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : ""});
                 }
                 rows.sort((a, b) -> a[0].compareToIgnoreCase(b[0]) * ("desc".equals(p.get("sortdirection")) ? -1 : 1));
                 StringBuilder sb = new StringBuilder();
@@ -1129,7 +1130,7 @@ public class WebServiceStandIn {
                 for (int i = Math.max(from, 1); i <= Math.min(to, rows.size()); i++) {
                     String[] r = rows.get(i - 1);
                     sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2])
-                            .append("\" ProductionYear=\"").append(esc(r[3])).append("\"/>");
+                            .append("\" ProductionYear=\"").append(esc(r[3])).append("\" LentDue=\"").append(esc(r[4])).append("\"/>");
                 }
                 return ok("", "<elements>" + sb + "</elements>");
             }

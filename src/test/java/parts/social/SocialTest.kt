@@ -150,14 +150,20 @@ class SocialTest {
         sendRequest("anna", "bob")
         host.signIn("bob")
         for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
+        // bob has lent Harbour lights: the loan, as the app's loan job sends it
+        ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
+            .executeWithBody(app.movies.PersonalData().also { it.loan.lentTo = "Carl"; it.loan.lentDue = System.currentTimeMillis() + 604800000 }.toXml("m1", app.movies.ItemType.MOVIE))
         host.signIn("anna")
         whiteTheme()
-        host.activity.onFriendsSelected()
-        host.idle()
-        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
-        host.waitFor { friendsList.adapter?.count == 1 }
-        friendsList.performItemClick(null, 0, 0)
-        host.idle()
+        fun openFriend() {
+            host.activity.onFriendsSelected()
+            host.idle()
+            val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
+            host.waitFor { friendsList.adapter?.count == 1 }
+            friendsList.performItemClick(null, 0, 0)
+            host.idle()
+        }
+        openFriend()
         val collection = host.activity.findViewById<ListView>(R.id.collection_list)
         host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
         assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
@@ -176,11 +182,15 @@ class SocialTest {
             if (back) host.activity.onBackPressed() else host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
             host.waitFor { rows().map { it.text.toString() } == left }
         }
+        // Lent reads under the lent title only, on the wall and in list mode
+        fun lent() = rows().filter { (it.parent as View).findViewById<View>(R.id.is_lent_label).isShown }.map { it.text.toString() }
         visit("Autumn", titles, true)
+        assertEquals(listOf("Harbour lights"), lent())
         visit("Quiet hills", titles, false)
         host.tap(host.activity.findViewById(R.id.overflow_button))
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
         visit("Harbour lights", titles, true)
+        assertEquals(listOf("Harbour lights"), lent())
         visit("Autumn", titles, false)
         // Search finds the friend's titles, and its rows are the ones returned to
         host.tap(host.activity.findViewById(R.id.search_button))
@@ -191,6 +201,13 @@ class SocialTest {
         assertEquals("harb", host.views(host.layOutScreen().findViewById(R.id.search_container), EditText::class.java).single { it.isShown }.text.toString())
         host.tap(host.views(host.activity.findViewById(R.id.search_container), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.close) })
         host.waitFor { rows().map { it.text.toString() } == titles }
+        // in Black, Lent reads on the window
+        settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.BLACK)
+        host.restart()
+        openFriend()
+        host.waitFor { lent() == listOf("Harbour lights") }
+        val label = rows().single { it.text.toString() == "Harbour lights" }.let { (it.parent as View).findViewById<TextView>(R.id.is_lent_label) }
+        org.junit.Assert.assertTrue("${host.contrastOnControl(label)}", host.contrastOnControl(label) >= 4.5)
     }
 
     @Test
