@@ -11,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.collection.CollectionFragment
 import app.database.ListState
 import app.fragments.AddMissingDataListFragment
@@ -158,10 +157,12 @@ class AddMissingDataTest {
         host.sync()
         val label = host.activity.getString(R.string.addmissingdata)
         var detailsTexts = listOf<String>()
-        fun rows() = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.missing_data_list).apply {
+        /** The shown screen's list of that id, laid out as on a phone screen. */
+        fun laidOut(id: Int) = host.shown()!!.requireView().findViewById<View>(id).apply {
             measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 1080, 8000)
         }
+        fun rows() = laidOut(R.id.missing_data_list)
         /** The title's row tapped, then its details' link to its missing data: the words of the rows there. */
         fun missingData(title: String, missingWord: String): List<String> {
             host.waitFor { (host.row(collection.requireView(), title)?.tag as? MediaItem)?.title == title }
@@ -317,11 +318,7 @@ class AddMissingDataTest {
         thanked()
         // the region codes by their names, No region code first and cleared by a region picked; the codes picked are sent
         tapField(ContributionField.REGION_CODES)
-        fun regions() = host.shown()!!.requireView().findViewById<ListView>(R.id.region_codes_list).let { list ->
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 8000)
-            host.views(list, android.widget.CheckedTextView::class.java).map { it.text.toString() + if (it.isChecked) " ticked" else "" }
-        }
+        fun regions() = host.views(laidOut(R.id.region_codes_list), android.widget.CheckedTextView::class.java).map { it.text.toString() + if (it.isChecked) " ticked" else "" }
         val names = listOf("No region code") + "123456ABC".map { "Region $it" }
         for (name in listOf("No region code", "Region 1", "Region A")) host.tap(host.rowWith(name)!!)
         assertEquals(names.map { if (it == "Region 1" || it == "Region A") "$it ticked" else it }, regions())
