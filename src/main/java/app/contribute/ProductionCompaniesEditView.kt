@@ -103,7 +103,8 @@ class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReferen
       return
     }
     if (adapter != null) {
-    // Selection is restored from people. Names not already in the list are ignored, not added.
+    // Selection is restored from people. A name not in the list (typed on an earlier visit) goes
+    // back on top, selected, as Add puts it.
     adapter!!.setValues(missingDataItem.people)
     }
   }
@@ -222,6 +223,7 @@ class ProductionCompaniesEditView(context: Context, fragmentWeakRef: WeakReferen
         // the same text in both.
         item.isSelected = values.contains(item.displayName)
       }
+      for (name in values.reversed()) if (!containsName(name)) addItem(CompanyItem().apply { key = name; displayName = name }, 0)
 
       notifyDataSetChanged()
     }

@@ -119,7 +119,8 @@ class StudiosEditor(context: Context, fragmentWeakRef: WeakReference<*>) : Contr
             return
         }
         // Does nothing if bindViews has not run yet. Rows whose label is in data.people are
-        // checked and all others unchecked; names not in the list are ignored.
+        // checked and all others unchecked; a name not in the list (typed on an earlier visit)
+        // goes back on top, checked, as Add puts it.
         adapter?.setCheckedValues(data.people)
     }
 
@@ -185,6 +186,7 @@ class StudiosEditor(context: Context, fragmentWeakRef: WeakReference<*>) : Contr
                 // Exact, case-sensitive match on label.
                 item.selected = values.contains(item.label)
             }
+            for (name in values.reversed()) if (!containsValue(name)) addItem(StudioItem().apply { label = name; value = name }, 0)
             notifyDataSetChanged()
         }
 

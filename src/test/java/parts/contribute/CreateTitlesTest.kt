@@ -132,8 +132,12 @@ class CreateTitlesTest {
         host.pick("Denmark")
         host.pick("Sweden")
         editorDone()
+        addTyped(R.id.production_companies_container, R.string.details_production_companies, "Zentropa", "Nimbus Film")
+        assertEquals("Nimbus Film, Zentropa", (host.reach(R.id.production_companies) as TextView).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
+        val companies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(host.server.getFile(host.server.getReports("ContributeMovieData").single()["xmlfile"]))).getElementsByTagName("Company")
+        assertEquals(listOf("Nimbus Film", "Zentropa"), (0 until companies.length).map { companies.item(it).textContent })
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
@@ -324,6 +328,18 @@ class CreateTitlesTest {
             "CountrySpecific/Network" to "DR1", "CountrySpecific/ParentalRating" to "5", "Global/OriginalRunningTime" to "58", "CountrySpecific/RunningTime" to "58", "RemoteIDs" to "tt1526318", "LanguageSpecific/LanguageCode" to "en")
     }
 
+    /** Opens the form row's editor once per name, types the name in its field (its hint) and taps Add: each time, the names typed so far show ticked, the latest on top. */
+    private fun addTyped(row: Int, hint: Int, vararg names: String) {
+        for ((typed, name) in names.withIndex()) {
+            host.tap(row)
+            host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == host.activity.getString(hint) }.setText(name)
+            host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+            val ticked = host.views(host.layOutScreen(), android.widget.CheckedTextView::class.java).filter { it.isShown && it.isChecked }.map { it.text.toString() }
+            assertEquals(names.take(typed + 1).reversed(), ticked)
+            editorDone()
+        }
+    }
+
     /** Waits for a shown row of the shown screen whose texts include the text, laid out as on a phone, and taps it. */
     private fun tapRowWith(text: String) {
         host.waitFor { host.rowWith(text) != null }
@@ -367,14 +383,12 @@ class CreateTitlesTest {
         host.pick("R")
         assertEquals("R", (host.reach(R.id.tv_parentalRaiting) as TextView).text.toString())
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
-        // J77: two region codes and a studio, picked in the editors Add missing data opens
+        // J77: two region codes and two studios, picked in the editors Add missing data opens; a studio typed shows ticked when its editor opens again
         host.tap(R.id.region_codes_container)
         for (region in listOf("Region 2", "Region B")) host.tap(host.rowWith(region)!!)
         editorDone()
-        host.tap(R.id.studios_container)
-        host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == host.activity.getString(R.string.studio) }.setText("Nimbus Film")
-        host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
-        editorDone()
+        addTyped(R.id.studios_container, R.string.studio, "Nimbus Film", "Zentropa")
+        assertEquals("Zentropa, Nimbus Film", (host.reach(R.id.studios) as TextView).text.toString())
         // J50/J77: a digital copy, picked in its editor
         host.tap(R.id.digital_copies_container)
         host.tap(host.rowWith("Digital HD")!!)
@@ -415,9 +429,9 @@ class CreateTitlesTest {
         assertEquals(Country.DENMARK, disc.releaseCountry)
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
-        assertEquals(Triple(listOf("2", "B"), listOf("Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
+        assertEquals(Triple(listOf("2", "B"), listOf("Zentropa", "Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"), listOf("Digital copy", "Digital HD"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Zentropa, Nimbus Film"), listOf("Digital copy", "Digital HD"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
