@@ -1504,6 +1504,8 @@ public class FriendCollectionFragment extends ScreenFragment
 
         measureWeekWidth();
 
+        // Centred on the type shown, also when the view is rebuilt on the way back from a title.
+        this.initialType = this.collectionType;
         buildWeeks();
 
         this.selectedWeekIndex = this.weekCenterIndex;

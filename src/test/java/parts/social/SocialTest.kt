@@ -208,6 +208,13 @@ class SocialTest {
         host.waitFor { lent() == listOf("Harbour lights") }
         val label = rows().single { it.text.toString() == "Harbour lights" }.let { (it.parent as View).findViewById<TextView>(R.id.is_lent_label) }
         org.junit.Assert.assertTrue("${host.contrastOnControl(label)}", host.contrastOnControl(label) >= 4.5)
+        // the strip dragged one entry right shows Recently watched (its rows Z-A from the stand-in); a title, then Back or the arrow, returns to it once the strip settles
+        val strip = host.activity.findViewById<View>(R.id.list_type_selector)
+        val at = IntArray(2).also { strip.getLocationInWindow(it) }
+        val down = android.os.SystemClock.uptimeMillis()
+        listOf(400f, 500f, 600f, 700f, 700f).forEachIndexed { i, x -> host.activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 100L * i, if (i == 0) android.view.MotionEvent.ACTION_DOWN else if (i == 4) android.view.MotionEvent.ACTION_UP else android.view.MotionEvent.ACTION_MOVE, at[0] + x, at[1] + strip.height / 2f, 0)); host.idle() }
+        for (back in listOf(true, false)) visit("Autumn", titles.reversed(), back).also { org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
+        host.waitFor { rows().map { it.text.toString() } == titles.reversed() }
     }
 
     @Test
