@@ -781,6 +781,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                             (activity as? MainBaseActivity)?.showErrorMessage(ex.message)
                         }
                     }
+                } else if (ItemDatabase.collectionKinds.contains(collectionKind)) {
+                    // A refused or stopped change shows the stored rows again, as a full sync does.
+                    setCollectionFilter(Preferences.CollectionFilter(this.collectionKind))
                 }
             }
 

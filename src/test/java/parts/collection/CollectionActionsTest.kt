@@ -285,13 +285,25 @@ class CollectionActionsTest {
     }
 
     @Test
-    fun addButtonOpensTheTitleSearch() {
+    fun addButtonOpensTheTitleSearchAndARefusalLeavesTheTitlesOpenable() {
         openCollection("Alien")
         // the stored sync date is older than the server's: the first tap syncs, then opens the screen
         AppSettings.setSynchronizedDate("")
         fragment.requireView().findViewById<View>(R.id.main_floating_button).performClick()
         fragment.requireView().findViewById<View>(R.id.left_floating_button).performClick()
         host.waitFor { host.shown()?.javaClass?.simpleName == "SearchItemFragment" }
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() === fragment && row("Alien") != null }
+        // the password was changed on another device meanwhile: the sync before Search is refused
+        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("newpassword" to "elsewhere"), StringBuffer(), 30000)
+        host.touch(host.activity.findViewById(R.id.main_floating_button))
+        host.touch(host.activity.findViewById(R.id.left_floating_button))
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() } == "Invalid user name or password." }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the stored titles show again and open
+        host.waitFor { row("Alien")?.tag is app.movies.MediaItem }
+        host.tap(row("Alien")!!)
+        host.waitFor { host.shown()?.javaClass?.simpleName == "ItemDetailsFragment" }
     }
 
     /** Keeps the page the report screen posts, which Robolectric's web view drops. */
