@@ -1113,7 +1113,9 @@ public class WebServiceStandIn {
                     String type = e.item.kind.equals(TITLE) ? "DiscTitle" : e.item.kind.equals(SERIE) ? "TVSeries" : e.item.kind.equals(MOVIE) ? "Movie" : null;
                     String title = e.item.attributes.getOrDefault("Title", "");
                     java.util.regex.Matcher lentDue = java.util.regex.Pattern.compile("<LentDue>([^<]*)</LentDue>").matcher(e.personalData);
-                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : ""});
+                    // the cover as the friend's own collection takes it: the poster the friend chose, else the best rated
+                    String cover = preferredPosterFile(withSelected(e.item.childrenXml, users.get(friendName).selectedImages.get(key(e.item.kind, e.item.id))));
+                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover});
                 }
                 rows.sort((a, b) -> a[0].compareToIgnoreCase(b[0]) * ("desc".equals(p.get("sortdirection")) ? -1 : 1));
                 StringBuilder sb = new StringBuilder();
@@ -1130,7 +1132,9 @@ public class WebServiceStandIn {
                 for (int i = Math.max(from, 1); i <= Math.min(to, rows.size()); i++) {
                     String[] r = rows.get(i - 1);
                     sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2])
-                            .append("\" ProductionYear=\"").append(esc(r[3])).append("\" LentDue=\"").append(esc(r[4])).append("\"/>");
+                            .append("\" ProductionYear=\"").append(esc(r[3])).append("\" LentDue=\"").append(esc(r[4]))
+                            // the poster's File, escaped as its XML holds it
+                            .append("\" Cover=\"").append(r[5]).append("\"/>");
                 }
                 return ok("", "<elements>" + sb + "</elements>");
             }
@@ -1246,6 +1250,20 @@ public class WebServiceStandIn {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + tag + "\\b[^>]*?(/>|>.*?</" + tag + ">)").matcher(xml);
         while (m.find()) sb.append(m.group());
         return sb.toString();
+    }
+
+    /** The File of the poster a collection takes among the Poster elements: the one UserSelected, else the first best rated; "" if none. */
+    private static String preferredPosterFile(String xml) {
+        String file = "";
+        int best = Integer.MIN_VALUE;
+        java.util.regex.Matcher poster = java.util.regex.Pattern.compile("<Poster\\b[^>]*").matcher(xml);
+        while (poster.find()) {
+            java.util.regex.Matcher rating = java.util.regex.Pattern.compile(" Rating=\"(-?\\d+)\"").matcher(poster.group());
+            java.util.regex.Matcher found = java.util.regex.Pattern.compile(" File=\"([^\"]*)\"").matcher(poster.group());
+            int r = poster.group().contains(" UserSelected=\"true\"") ? Integer.MAX_VALUE : rating.find() ? Integer.parseInt(rating.group(1)) : -1;
+            if (r > best) { best = r; file = found.find() ? found.group(1) : ""; }
+        }
+        return file;
     }
 
     /** Marks the user's selected poster (UserSelected="true") among the Poster elements of a reply. */

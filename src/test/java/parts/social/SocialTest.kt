@@ -145,10 +145,15 @@ class SocialTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun friendsCollectionOpensFromTheFriendsList() {
         val titles = listOf("Autumn", "Harbour lights", "Quiet hills")
-        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
+        // Quiet hills has a cover, a picture uploaded to the server
+        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title),
+            if (i == 2) "<Poster ID=\"p2\" Rating=\"5\" File=\"${host.server.getBaseUrl()}files/hills.png\"/>" else "") }
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
         host.signIn("bob")
+        val picture = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "hills.png")
+        picture.outputStream().use { android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "hills.png").executeWithFile(picture)
         for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
         // bob has lent Harbour lights: the loan, as the app's loan job sends it
         ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
@@ -169,13 +174,16 @@ class SocialTest {
         assertEquals(Screen.FRIEND_COLLECTION, (host.shown() as app.ui.Screen).getScreen())
         // the friend's name, Search and More read on the bar
         assertEquals(listOf<String>(), host.faintOnToolbar())
-        // each title opens from its cover's place, which shows (the plain placeholder: these have no cover); Back or the arrow returns to the rows left
+        // each title opens from its cover's place, which shows (Quiet hills its cover, the others the plain placeholder); Back or the arrow returns to the rows left
         fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown && it.text.toString() in titles }
         fun visit(title: String, left: List<String>, back: Boolean) {
             host.waitFor { rows().map { it.text.toString() } == left }
             val cover = generateSequence<View>(rows().single { it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(R.id.thumb_container) }
-            val drawn = android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }
-            assertEquals(title, 255, android.graphics.Color.alpha(drawn.getPixel(cover.width / 2, cover.height / 2)))
+            // drawn as a frame now is (a cover's fade-in as at this time)
+            fun drawn() = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(cover).let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
+                .let { android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }.getPixel(cover.width / 2, cover.height / 2) }
+            host.waitFor { (drawn() == 0xFF2E7D32.toInt()) == (title == "Quiet hills") }
+            assertEquals(title, 255, android.graphics.Color.alpha(drawn()))
             host.touch(cover)
             host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == title }
             val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
@@ -201,6 +209,17 @@ class SocialTest {
         assertEquals("harb", host.views(host.layOutScreen().findViewById(R.id.search_container), EditText::class.java).single { it.isShown }.text.toString())
         host.tap(host.views(host.activity.findViewById(R.id.search_container), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.close) })
         host.waitFor { rows().map { it.text.toString() } == titles }
+        // Close again folds the search: the friend's name, Search and More are back, and each works
+        host.tap(host.views(host.activity.findViewById(R.id.search_container), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.close) })
+        assertEquals(listOf<String>(), host.faintOnToolbar())
+        host.tap(host.activity.findViewById(R.id.overflow_button))
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_sort_direction).performClick()
+        host.waitFor { rows().map { it.text.toString() } == titles.reversed() }
+        host.tap(host.activity.findViewById(R.id.overflow_button))
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        visit("Quiet hills", titles.reversed(), true)
+        host.tap(host.activity.findViewById(R.id.friend_profile_button))
+        assertEquals(Screen.USER_PROFILE, (host.shown() as app.ui.Screen).getScreen())
         // in Black, Lent reads on the window
         settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.BLACK)
         host.restart()

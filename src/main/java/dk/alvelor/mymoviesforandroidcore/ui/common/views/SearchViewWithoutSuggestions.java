@@ -176,11 +176,11 @@ public class SearchViewWithoutSuggestions extends SearchView {
 
     public void setupCloseButton() {
         try {
-            // Depends on the SearchView's internal child order. Any cast or null failure is caught
-            // below, leaving the default look and the default close handling.
-            ViewGroup viewGroup = (ViewGroup)getChildAt(0);
-            ViewGroup viewGroup2 = (ViewGroup)viewGroup.getChildAt(2);
-            // Hide the first view of the third child group.
+            // The edit frame is found by its framework id, as the words added beside the icons move
+            // its place. Any cast or null failure is caught below, leaving the default look and the
+            // default close handling.
+            ViewGroup viewGroup2 = (ViewGroup) findViewById(getResources().getIdentifier("android:id/search_edit_frame", null, null));
+            // Hide the first view of the edit frame.
             View firstView = viewGroup2.getChildAt(0);
             firstView.setVisibility(GONE);
 
