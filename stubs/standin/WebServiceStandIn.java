@@ -945,6 +945,9 @@ public class WebServiceStandIn {
         }
         // a disc title's discs, each a Disc element as the add-missing-data screen sends them
         replaceChildren(item, (Element) root.getElementsByTagName("Discs").item(0));
+        // its subtitles and audio tracks, each a Subtitle or AudioTrack element as the add-missing-data screen sends them
+        replaceChildren(item, (Element) root.getElementsByTagName("Subtitles").item(0));
+        replaceChildren(item, (Element) root.getElementsByTagName("AudioTracks").item(0));
         // a disc title's formats as sent (none when its DiscTypes are empty), their names listed as its genres are
         if (root.getElementsByTagName("DiscTypes").getLength() > 0) {
             java.util.StringJoiner formats = new java.util.StringJoiner("|");

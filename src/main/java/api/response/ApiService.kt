@@ -11,7 +11,9 @@ import app.movies.MediaDetails
 import app.common.Pair
 import app.movies.MediaItem
 import app.movies.Disc
+import app.movies.AudioTrack
 import app.movies.Disc2
+import app.movies.Subtitle
 import app.movies.DiscType
 import app.movies.Movie
 import app.movies.MovieCollectionItem
@@ -199,6 +201,10 @@ object ApiService {
                 target is Disc2 && child.tagName == "Title" && child.hasAttribute("ID") -> target.boxSetInfo.apply { isBoxSet = true; entries.add(element(child) as Disc2) }
                 // a title's physical discs, as the add-missing-data screen sends them
                 target is Disc2 && child.tagName == "Disc" -> target.physicalDiscs.add(bind(child, Disc()))
+                // its subtitles and audio tracks, each by its language or its kind (Other, Commentary ...), as that screen sends them
+                target is Disc2 && child.tagName == "Subtitle" -> target.subtitles.tracks.add(child.getAttribute("Language").let { Subtitle(kind = if (it == Subtitle.SubtitleKind.OTHER.label) Subtitle.SubtitleKind.OTHER else Subtitle.SubtitleKind.LANGUAGE, language = Language.findByName(it)) })
+                target is Disc2 && child.tagName == "AudioTrack" -> target.audioTracks.add(child.getAttribute("Language").let { AudioTrack(kind = AudioTrack.AudioKind.fromLabel(it).takeIf { k -> k != AudioTrack.AudioKind.UNDEFINED } ?: AudioTrack.AudioKind.LANGUAGE, language = Language.findByName(it),
+                    type = AudioTrack.AudioCodec.fromLabel(child.getAttribute("Type")), channels = AudioTrack.ChannelLayout.fromLabel(child.getAttribute("Channels"))) })
                 // a series disc's episodes, by season and episode number
                 target is Disc2 && child.tagName == "Episode" -> target.episodes.getOrPut(child.getAttribute("SeasonNumber").toIntOrNull() ?: 0) { ArrayList() }.add(child.getAttribute("EpisodeNumber").toIntOrNull() ?: 0)
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)

@@ -12,7 +12,10 @@ import app.database.ItemDatabase
 import app.database.ListState
 import dk.alvelor.mymovies4forandroidfree.R
 import api.response.GenericApiResponseParser
+import app.movies.AudioTrack
 import app.movies.Disc2
+import app.movies.Language
+import app.movies.Subtitle
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import org.xmlpull.v1.XmlSerializer
 import settings.AppSettings
@@ -70,6 +73,9 @@ class ContributeDiscTask(
         s.startTag(ns, "Personal").text(if (disc.isPrivate) "True" else "False").endTag(ns, "Personal")
         // its digital copies by their labels, "|" between them, as the add-missing-data screen sends its DigitalCopy
         s.startTag(ns, "DigitalCopy").text(disc.digitalCopies.joinToString("|")).endTag(ns, "DigitalCopy")
+        // its cover's type, and whether it has a slip cover (the form keeps that in isVerified), as the add-missing-data screen sends CoverType and SlipCover
+        s.startTag(ns, "CoverType").text(disc.cover.type ?: "").endTag(ns, "CoverType")
+        s.startTag(ns, "SlipCover").text(if (disc.cover.isVerified) "True" else "False").endTag(ns, "SlipCover")
         s.endTag(ns, "Global")
 
         s.startTag(ns, "LanguageSpecific")
@@ -105,6 +111,14 @@ class ContributeDiscTask(
         s.startTag(ns, "RegionCodes")
         for (regionCode in disc.regionCodes) s.startTag(ns, "RegionCode").text(regionCode).endTag(ns, "RegionCode")
         s.endTag(ns, "RegionCodes")
+        // its subtitles and audio tracks, each by its language (or its kind; a subtitle read from the database has its language alone), as the add-missing-data screen sends them
+        s.startTag(ns, "Subtitles")
+        for (t in disc.subtitles.tracks) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.language != Language.UNDEFINED) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
+        s.endTag(ns, "Subtitles")
+        s.startTag(ns, "AudioTracks")
+        for (t in disc.audioTracks) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
+            .attribute(ns, "Type", t.type.label).attribute(ns, "Channels", t.channels.label).endTag(ns, "AudioTrack")
+        s.endTag(ns, "AudioTracks")
 
         // The owner's part: only collection number and group come from the disc.
         s.startTag(ns, "Personal")

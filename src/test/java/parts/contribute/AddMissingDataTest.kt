@@ -286,6 +286,13 @@ class AddMissingDataTest {
         assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
+        // J74: a subtitle added by its dialog (its language picked); the reloaded disc holds it
+        tapField(ContributionField.SUBTITLES)
+        host.tap(host.shown()!!.requireView().findViewById(R.id.add_subtitle))
+        ShadowAlertDialog.getLatestAlertDialog().let { dialog -> dialog.findViewById<View>(R.id.kind).performClick(); host.idle(); host.pick("Danish"); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); host.idle() }
+        contribute("Thank you: Subtitles of Alien DVD is updated.")
+        assertEquals(listOf(Language.DANISH), ItemDatabase.getDiscTitle("t1")!!.subtitles.tracks.map { it.language })
+        thanked()
         // the parental rating: a United States disc's kind of rating, then TV-14 picked from the TV ratings
         tapField(ContributionField.PARENTAL_RATING)
         host.fingerOn(host.activity.getString(R.string.tv_series), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
@@ -329,6 +336,7 @@ class AddMissingDataTest {
         host.activity.onBackPressed()
         host.waitFor { host.shown() === collection }
         // the reloaded disc shows its region codes, and they are no longer missing
-        assertTrue(missingData("Alien DVD", "Disc type").none { it == "Region codes" } && "Region 1, Region A" in detailsTexts)
+        // and its subtitle, which is no longer missing either
+        assertTrue(missingData("Alien DVD", "Disc type").none { it == "Region codes" || it == "Subtitles" } && "Region 1, Region A" in detailsTexts && "Danish" in detailsTexts)
     }
 }

@@ -379,6 +379,27 @@ class CreateTitlesTest {
         host.tap(R.id.digital_copies_container)
         host.tap(host.rowWith("Digital HD")!!)
         editorDone()
+        // J74: a cover type with its slip cover, two subtitles and two audio tracks, each picked in its editor's dialogs
+        host.tap(R.id.cover_type_container)
+        host.fingerOn(host.activity.getString(R.string.slip_cover), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        host.tap(host.rowWith("Clamshell")!!)
+        editorDone()
+        /** Add on the editor, then in its dialog each row tapped and its value picked, and Add. */
+        fun addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
+            host.tap(host.shown()!!.requireView().findViewById(add))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); host.idle(); host.pick(value) }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.idle()
+        }
+        host.tap(R.id.subtitles_container)
+        for (language in listOf("Danish", "English")) addInDialog(R.id.add_subtitle, R.id.kind to language)
+        editorDone()
+        host.tap(R.id.audio_tracks_container)
+        addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
+        addInDialog(R.id.add_track, R.id.kind to "English", R.id.type to "DTS", R.id.channels to "2.0")
+        editorDone()
+        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English"), listOf(R.id.cover_type, R.id.subtitles).map { (host.reach(it) as TextView).text.toString() })
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
@@ -403,6 +424,7 @@ class CreateTitlesTest {
         assertEquals(utcDay(2001, 2, 14).toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertEquals("Blu-ray", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "DiscTypes"))
+        assertEquals(listOf("Clamshell", "True"), listOf("CoverType", "SlipCover").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
         // the discs went to the service, which the title was reloaded from
@@ -416,8 +438,11 @@ class CreateTitlesTest {
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
         assertEquals(Triple(listOf("2", "B"), listOf("Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
+        assertEquals(listOf("Clamshell", true, listOf(Language.DANISH, Language.ENGLISH), listOf("Danish 5.1 Dolby Digital", "English 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
+            disc.subtitles.tracks.map { it.language }, disc.audioTracks.map { "${it.language.displayName} ${it.channels.label} ${it.type.label}" }))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"), listOf("Digital copy", "Digital HD"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Nimbus Film"), listOf("Digital copy", "Digital HD"),
+            listOf("Cover type", "Clamshell"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
