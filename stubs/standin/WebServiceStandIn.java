@@ -922,8 +922,8 @@ public class WebServiceStandIn {
                 if (!value.isEmpty() && !name.equals("Id")) item.attributes.put(name.equals("Year") ? "ProductionYear" : name, value);
             }
         }
-        // a title's genres, spoken languages and production countries, a disc title's studios and region codes: the names of their elements, "|" between them, as a title's Genres are listed
-        for (String list : new String[]{"Genres", "SpokenLanguages", "ProductionCountries", "Studios", "RegionCodes"}) {
+        // a title's genres, spoken languages, production countries and companies, a disc title's studios and region codes: the names of their elements, "|" between them, as a title's Genres are listed
+        for (String list : new String[]{"Genres", "SpokenLanguages", "ProductionCountries", "ProductionCompanies", "Studios", "RegionCodes"}) {
             if (root.getElementsByTagName(list).getLength() == 0) continue;
             java.util.StringJoiner names = new java.util.StringJoiner("|");
             org.w3c.dom.NodeList entries = root.getElementsByTagName(list).item(0).getChildNodes();

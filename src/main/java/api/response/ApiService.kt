@@ -139,8 +139,8 @@ object ApiService {
         }
         // a movie's release date, and a title's parental rating and its cause (a movie's Rating and RatingCause), as its contribution sent them
         if (target is Movie && tag == "ReleaseDate") name = "CountryReleaseDate"
-        // a movie's tagline, which it keeps in tagline2, and its description's source, which it keeps in tagline
-        if (target is Movie) when (tag) { "Tagline" -> name = "Tagline2"; "DescriptionSource" -> name = "Tagline" }
+        // a movie's tagline, which it keeps in tagline2, its description's source, which it keeps in tagline, and its website and YouTube trailer id
+        if (target is Movie) when (tag) { "Tagline" -> name = "Tagline2"; "DescriptionSource" -> name = "Tagline"; "Website" -> name = "CountryWebsite"; "YoutubeTrailerId" -> name = "YoutubeTrailer" }
         // an episode's one first aired date (its contribution's FirstAired), as its form, seasons row and details hold it
         if (target is TvSeriesEpisode && tag == "FirstAired") name = "OriginalFirstAired"
         // a movie's and a disc's running time (a movie's Runningtime) is their position

@@ -132,6 +132,15 @@ class CreateTitlesTest {
         host.pick("Denmark")
         host.pick("Sweden")
         editorDone()
+        // J76: two production companies typed and added in their editor (each added goes to the top of its list), a website and a YouTube trailer id
+        host.tap(R.id.production_companies_container)
+        for (company in listOf("Nimbus Film", "Zentropa")) {
+            host.views(host.shown()!!.requireView(), EditText::class.java).single { it.isShown && it.hint == host.activity.getString(R.string.details_production_companies) }.setText(company)
+            host.fingerOn(host.activity.getString(R.string.add), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        }
+        editorDone()
+        host.activity.findViewById<EditText>(R.id.website).setText("http://festen.dk")
+        host.activity.findViewById<EditText>(R.id.youtube_trailer_id).setText("f3sT3nTr41l")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
@@ -148,13 +157,16 @@ class CreateTitlesTest {
         assertEquals(listOf(4L, utcDay(1998, 4, 3)), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
         assertEquals("tt0154420", movie.remoteIds["IMDB"])
         assertEquals(listOf(115, listOf(Country.DENMARK, Country.SWEDEN), Language.ENGLISH, MovieGroup.OWNED_FOR_KEEPS), listOf(movie.position, movie.productionCountries, movie.language, movie.crew.group))
+        assertEquals(listOf(listOf("Zentropa", "Nimbus Film"), "http://festen.dk", "f3sT3nTr41l"), listOf(movie.productionCompanies, movie.countryWebsite, movie.youtubeTrailer))
         // its details miss none of them, and a Contribute sends them unchanged
         contributeFromDetails("Festen", R.string.contribute_movie_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(1998, 4, 3).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:55"), listOf("Production countries", "Denmark, Sweden"), listOf("Language", "English"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:55"), listOf("Production countries", "Denmark, Sweden"), listOf("Language", "English"),
+            listOf("Production companies", "Zentropa, Nimbus Film"), listOf("Website", "http://festen.dk"), listOf("Trailer"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Personal") == "False" }
         assertEquals(listOf("4", "5/3/1998 12:0:00 AM", "tt0154420"), listOf("Rating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, it) })
         assertSentUnchanged("ContributeMovieData", "Global/Runningtime" to "115", "ProductionCountries" to "Denmark|Sweden", "LanguageSpecific/Language" to "English",
-            "LanguageSpecific/LanguageCode" to "en", "Personal/LanguageCode" to "en", "Personal/Group" to "OWNED_FOR_KEEPS")
+            "LanguageSpecific/LanguageCode" to "en", "Personal/LanguageCode" to "en", "Personal/Group" to "OWNED_FOR_KEEPS",
+            "ProductionCompanies" to "Zentropa|Nimbus Film", "CountrySpecific/Website" to "http://festen.dk", "LanguageSpecific/YoutubeTrailerId" to "f3sT3nTr41l")
     }
 
     /**
