@@ -132,12 +132,15 @@ class CreateTitlesTest {
         host.pick("Denmark")
         host.pick("Sweden")
         editorDone()
-        addTyped(R.id.production_companies_container, R.string.details_production_companies, "Zentropa", "Nimbus Film")
-        assertEquals("Nimbus Film, Zentropa", (host.reach(R.id.production_companies) as TextView).text.toString())
+        // J76: two production companies typed and added, the editor opened for each; a website and a YouTube trailer id
+        addTyped(R.id.production_companies_container, R.string.details_production_companies, "Nimbus Film", "Zentropa")
+        assertEquals("Zentropa, Nimbus Film", (host.reach(R.id.production_companies) as TextView).text.toString())
+        host.activity.findViewById<EditText>(R.id.website).setText("http://festen.dk")
+        host.activity.findViewById<EditText>(R.id.youtube_trailer_id).setText("f3sT3nTr41l")
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
         val companies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(host.server.getFile(host.server.getReports("ContributeMovieData").single()["xmlfile"]))).getElementsByTagName("Company")
-        assertEquals(listOf("Nimbus Film", "Zentropa"), (0 until companies.length).map { companies.item(it).textContent })
+        assertEquals(listOf("Zentropa", "Nimbus Film"), (0 until companies.length).map { companies.item(it).textContent })
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.MOVIE, "Title", "Festen")!!
         assertEquals("Festen", host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "SortTitle"))
@@ -152,13 +155,16 @@ class CreateTitlesTest {
         assertEquals(listOf(4L, utcDay(1998, 4, 3)), listOf(movie.parentalRating.position.toLong(), movie.countryReleaseDate))
         assertEquals("tt0154420", movie.remoteIds["IMDB"])
         assertEquals(listOf(115, listOf(Country.DENMARK, Country.SWEDEN), Language.ENGLISH, MovieGroup.OWNED_FOR_KEEPS), listOf(movie.position, movie.productionCountries, movie.language, movie.crew.group))
+        assertEquals(listOf(listOf("Zentropa", "Nimbus Film"), "http://festen.dk", "f3sT3nTr41l"), listOf(movie.productionCompanies, movie.countryWebsite, movie.youtubeTrailer))
         // its details miss none of them, and a Contribute sends them unchanged
         contributeFromDetails("Festen", R.string.contribute_movie_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(1998, 4, 3).time)),
-            listOf("IMDb", "tt0154420"), listOf("Running time", "1:55"), listOf("Production countries", "Denmark, Sweden"), listOf("Language", "English"))
+            listOf("IMDb", "tt0154420"), listOf("Running time", "1:55"), listOf("Production countries", "Denmark, Sweden"), listOf("Language", "English"),
+            listOf("Production companies", "Zentropa, Nimbus Film"), listOf("Website", "http://festen.dk"), listOf("Trailer"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, "Personal") == "False" }
         assertEquals(listOf("4", "5/3/1998 12:0:00 AM", "tt0154420"), listOf("Rating", "ReleaseDate", "ImdbId").map { host.server.getCatalogueAttribute(WebServiceStandIn.MOVIE, id, it) })
         assertSentUnchanged("ContributeMovieData", "Global/Runningtime" to "115", "ProductionCountries" to "Denmark|Sweden", "LanguageSpecific/Language" to "English",
-            "LanguageSpecific/LanguageCode" to "en", "Personal/LanguageCode" to "en", "Personal/Group" to "OWNED_FOR_KEEPS")
+            "LanguageSpecific/LanguageCode" to "en", "Personal/LanguageCode" to "en", "Personal/Group" to "OWNED_FOR_KEEPS",
+            "ProductionCompanies" to "Zentropa|Nimbus Film", "CountrySpecific/Website" to "http://festen.dk", "LanguageSpecific/YoutubeTrailerId" to "f3sT3nTr41l")
     }
 
     /**
