@@ -96,6 +96,13 @@ class ObvaRenListFragment : ScreenFragment() {
         itemsLoadTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
+    /** Back (and the toolbar's arrow) from a season's or all episodes brings the seasons back, once. */
+    override fun onBackPressed(): Boolean {
+        if (forceMode != ContentType.EPISODES || itemsLoadTask != null) return false
+        load(ContentType.UNDEFINED)
+        return true
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu.clear()
         showAllMenuItem = menu.add(Menu.NONE, R.id.menu_item, Menu.NONE, R.string.all)

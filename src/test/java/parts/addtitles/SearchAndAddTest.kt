@@ -283,6 +283,21 @@ class SearchAndAddTest {
         activity.onBackPressed()
         host.waitFor { firstEpisode() != null || host.row(host.shown()!!.requireView(), "Season 2") != null }
         assertEquals("1. Part 101", firstEpisode())
+        // Back, then (Season 2 again) the toolbar's arrow: the seasons, headed so, under All; a further Back the series' details
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        for (arrow in listOf(false, true)) {
+            if (arrow) {
+                host.tap(host.row(host.shown()!!.requireView(), "Season 2")!!)
+                host.waitFor { firstEpisode() == "1. Part 101" && activity.supportActionBar!!.title == "Episodes" }
+                // a frame drawn, as the phone draws each, clears the shade the side menu, closed above, left (else it takes the tap)
+                activity.window.decorView.let { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }
+                host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+            } else activity.onBackPressed()
+            host.waitFor { host.row(host.shown()!!.requireView(), "All seasons") != null }
+            assertEquals(listOf("Seasons", true), listOf(activity.supportActionBar!!.title, host.views(toolbar, androidx.appcompat.view.menu.ActionMenuItemView::class.java).any { it.isShown && it.text.toString() == "All" }))
+        }
+        activity.onBackPressed()
+        host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Doctor Who" }
     }
 
     @Test
