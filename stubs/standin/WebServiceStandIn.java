@@ -1104,21 +1104,35 @@ public class WebServiceStandIn {
             }
             case "GetFriendUserCollectionSections":
             case "GetFriendUserCollection": {
-                // A friend's collection, sorted by title and counted by first letter.
+                // A friend's collection, sorted by the field the app names (sortby, else title) and counted by first letter, or in one section when combined.
                 String friendName = p.getOrDefault("user", "");
                 if (!"friend".equals(user.relations.get(friendName))) return failed("This user is not your friend.");
                 List<String[]> rows = new ArrayList<>();
                 String filter = p.getOrDefault("searchfilter", "").toLowerCase(Locale.US);
+                String sortBy = p.getOrDefault("sortby", "title");
                 for (Entry e : users.get(friendName).collection.values()) {
                     String type = e.item.kind.equals(TITLE) ? "DiscTitle" : e.item.kind.equals(SERIE) ? "TVSeries" : e.item.kind.equals(MOVIE) ? "Movie" : null;
                     String title = e.item.attributes.getOrDefault("Title", "");
                     java.util.regex.Matcher lentDue = java.util.regex.Pattern.compile("<LentDue>([^<]*)</LentDue>").matcher(e.personalData);
                     // the cover as the friend's own collection takes it: the poster the friend chose, else the best rated
                     String cover = preferredPosterFile(withSelected(e.item.childrenXml, users.get(friendName).selectedImages.get(key(e.item.kind, e.item.id))));
-                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(new String[] {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover});
+                    java.util.regex.Matcher added = java.util.regex.Pattern.compile("<Added>([^<]*)</Added>").matcher(e.personalData);
+                    // the last watched is the latest of the friend's watches
+                    String lastWatched = "";
+                    for (String w : e.watched) if (sortValue(w.split("\\|")[0]) > sortValue(lastWatched)) lastWatched = w.split("\\|")[0];
+                    String[] row = {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover, added.find() ? added.group(1) : "", lastWatched, ""};
+                    // the value sorted by: the added date, the last watched, else the item's field of that name
+                    for (Map.Entry<String, String> a : e.item.attributes.entrySet()) if (a.getKey().equalsIgnoreCase(sortBy)) row[8] = a.getValue();
+                    row[8] = sortBy.equals("addeddate") ? row[6] : sortBy.equals("lastwatched") ? row[7] : row[8];
+                    if (type != null && title.toLowerCase(Locale.US).contains(filter)) rows.add(row);
                 }
-                rows.sort((a, b) -> a[0].compareToIgnoreCase(b[0]) * ("desc".equals(p.get("sortdirection")) ? -1 : 1));
+                // by the field's value (a number or date, missing ones first), then by title
+                rows.sort((a, b) -> (sortBy.equals("title") || Double.compare(sortValue(a[8]), sortValue(b[8])) == 0 ? a[0].compareToIgnoreCase(b[0])
+                        : Double.compare(sortValue(a[8]), sortValue(b[8]))) * ("desc".equals(p.get("sortdirection")) ? -1 : 1));
                 StringBuilder sb = new StringBuilder();
+                if (command.endsWith("Sections") && "true".equals(p.get("combine"))) {
+                    return ok("", "<sections><section StartingLetter=\"\" ElementCount=\"" + rows.size() + "\"/></sections>");
+                }
                 if (command.endsWith("Sections")) {
                     for (int i = 0; i < rows.size(); ) {
                         String letter = rows.get(i)[0].isEmpty() ? "#" : rows.get(i)[0].substring(0, 1).toUpperCase(Locale.US);
@@ -1134,7 +1148,7 @@ public class WebServiceStandIn {
                     sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2])
                             .append("\" ProductionYear=\"").append(esc(r[3])).append("\" LentDue=\"").append(esc(r[4]))
                             // the poster's File, escaped as its XML holds it
-                            .append("\" Cover=\"").append(r[5]).append("\"/>");
+                            .append("\" Cover=\"").append(r[5]).append("\" AddedDate=\"").append(esc(r[6])).append("\" LastWatched=\"").append(esc(r[7])).append("\"/>");
                 }
                 return ok("", "<elements>" + sb + "</elements>");
             }
@@ -1241,6 +1255,22 @@ public class WebServiceStandIn {
             return number.isEmpty() ? "-1" : number;
         } catch (Exception ex) {
             return "-1";
+        }
+    }
+
+    /** A value as a friend's collection sorts it: a number, else a date as the service writes them, else the lowest. */
+    private static double sortValue(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException ex) {
+            for (String pattern : new String[] {"M/d/yyyy h:mm:ss a", "M/d/yyyy", "M-d-yyyy"}) {
+                try {
+                    return new SimpleDateFormat(pattern, Locale.US).parse(value).getTime();
+                } catch (java.text.ParseException notThis) {
+                    // the next pattern
+                }
+            }
+            return Double.NEGATIVE_INFINITY;
         }
     }
 

@@ -158,6 +158,8 @@ class SocialTest {
         // bob has lent Harbour lights: the loan, as the app's loan job sends it
         ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
             .executeWithBody(app.movies.PersonalData().also { it.loan.lentTo = "Carl"; it.loan.lentDue = System.currentTimeMillis() + 604800000 }.toXml("m1", app.movies.ItemType.MOVIE))
+        // and watched Autumn, as the app's watch job sends it
+        ApiCall(ApiEndpoint.AddMovieWatched).addParam("movieid", "m0").addParam("datewatched", "3/14/2024 8:00:00 PM").execute()
         host.signIn("anna")
         whiteTheme()
         fun openFriend() {
@@ -227,13 +229,17 @@ class SocialTest {
         host.waitFor { lent() == listOf("Harbour lights") }
         val label = rows().single { it.text.toString() == "Harbour lights" }.let { (it.parent as View).findViewById<TextView>(R.id.is_lent_label) }
         org.junit.Assert.assertTrue("${host.contrastOnControl(label)}", host.contrastOnControl(label) >= 4.5)
-        // the strip dragged one entry right shows Recently watched (its rows Z-A from the stand-in); a title, then Back or the arrow, returns to it once the strip settles
+        // the strip dragged one entry right shows Recently watched (Autumn, watched, first, reading its date in list mode, then the others Z-A); a title, then Back or the arrow, returns to it once the strip settles
         val strip = host.activity.findViewById<View>(R.id.list_type_selector)
         val at = IntArray(2).also { strip.getLocationInWindow(it) }
         val down = android.os.SystemClock.uptimeMillis()
         listOf(400f, 500f, 600f, 700f, 700f).forEachIndexed { i, x -> host.activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 100L * i, if (i == 0) android.view.MotionEvent.ACTION_DOWN else if (i == 4) android.view.MotionEvent.ACTION_UP else android.view.MotionEvent.ACTION_MOVE, at[0] + x, at[1] + strip.height / 2f, 0)); host.idle() }
-        for (back in listOf(true, false)) visit("Autumn", titles.reversed(), back).also { org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
-        host.waitFor { rows().map { it.text.toString() } == titles.reversed() }
+        val watched = listOf("Autumn", "Quiet hills", "Harbour lights")
+        for (back in listOf(true, false)) visit("Autumn", watched, back).also { org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
+        host.waitFor { rows().map { it.text.toString() } == watched }
+        host.tap(host.activity.findViewById(R.id.overflow_button))
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        host.waitFor { rows().map { "${it.text} ${(it.parent as View).findViewById<TextView>(R.id.genres).text}" } == listOf("Autumn " + host.activity.getString(R.string.last_watched_on, "March 14, 2024"), "Quiet hills Not watched", "Harbour lights Not watched") }
     }
 
     @Test
