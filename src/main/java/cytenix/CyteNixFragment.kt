@@ -46,6 +46,7 @@ import app.movies.ContributionField
 import app.movies.ItemType
 import app.movies.MovieRelease
 import app.movies.Studio
+import app.movies.Subtitle
 import app.movies.VideoFormat
 
 import app.itemdetails.ItemDetailsField as DetailField
@@ -1224,7 +1225,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         } else {
             subtitlesText?.text = TextUtils.join(
                 ", ",
-                disc?.subtitles!!.tracks.map { requireContext().getString(it.languageValue.nameResId) }
+                disc?.subtitles!!.tracks.map { requireContext().getString(if (it.kindValue == Subtitle.SubtitleKind.OTHER) it.kindValue.labelRes else it.languageValue.nameResId) }
             )
             subtitlesText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         }
@@ -1253,7 +1254,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         } else {
             audioTracksText?.text = TextUtils.join(
                 ", ",
-                disc?.audioTracks!!.map { requireContext().getString(it.language.nameResId) }
+                disc?.audioTracks!!.map { requireContext().getString(if (it.kind == AudioTrack.AudioKind.LANGUAGE) it.language.nameResId else it.kind.resId) }
             )
             audioTracksText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         }
