@@ -465,10 +465,10 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                     while (c.moveToNext()) {
                         val s = Subtitle()
-                        // Only the language is restored here. The kind is not read back from the
-                        // stored name.
+                        // The name column holds a language name or a kind's (Other), mirroring save.
                         val l = Language.findByName(c.getString(nameIndex))
                         s.language = l
+                        s.kind = if (l != Language.UNDEFINED) Subtitle.SubtitleKind.LANGUAGE else if (c.getString(nameIndex) == Subtitle.SubtitleKind.OTHER.label) Subtitle.SubtitleKind.OTHER else s.kind
                         subtitles.tracks.add(s)
                     }
                     c.close()

@@ -22,6 +22,7 @@ import app.movies.ItemType
 import app.movies.Language
 import app.movies.PersonalData
 import app.movies.AudioTrack
+import app.movies.Subtitle
 import app.collection2.MovieGroup
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.database.ItemDatabase
@@ -414,14 +415,14 @@ class CreateTitlesTest {
             host.idle()
         }
         host.tap(R.id.subtitles_container)
-        for (language in listOf("Danish", "English")) addInDialog(R.id.add_subtitle, R.id.kind to language)
+        for (language in listOf("Danish", "English", "Other")) addInDialog(R.id.add_subtitle, R.id.kind to language)
         editorDone()
         host.tap(R.id.audio_tracks_container)
         addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
         addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "DTS", R.id.channels to "2.0")
         editorDone()
-        // a Commentary track reads by its kind
-        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English", "Danish, Commentary"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
+        // an Other subtitle and a Commentary track read by their kind
+        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English, Other", "Danish, Commentary"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
@@ -460,12 +461,12 @@ class CreateTitlesTest {
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
         assertEquals(Triple(listOf("2", "B"), listOf("Zentropa", "Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
-        assertEquals(listOf("Clamshell", true, listOf(Language.DANISH, Language.ENGLISH), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
-            disc.subtitles.tracks.map { it.language },
+        assertEquals(listOf("Clamshell", true, listOf("Danish", "English", "Other"), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
+            disc.subtitles.tracks.map { if (it.kind == Subtitle.SubtitleKind.LANGUAGE) it.language.displayName else it.kind.label },
             disc.audioTracks.map { "${if (it.kind == AudioTrack.AudioKind.LANGUAGE) it.language.displayName else it.kind.label} ${it.channels.label} ${it.type.label}" }))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
             listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Zentropa, Nimbus Film"), listOf("Digital copy", "Digital HD"),
-            listOf("Cover type", "Clamshell"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
+            listOf("Cover type", "Clamshell"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
