@@ -1117,13 +1117,14 @@ public class WebServiceStandIn {
                     String type = e.item.kind.equals(TITLE) ? "DiscTitle" : e.item.kind.equals(SERIE) ? "TVSeries" : e.item.kind.equals(MOVIE) ? "Movie" : null;
                     String title = e.item.attributes.getOrDefault("Title", "");
                     java.util.regex.Matcher lentDue = java.util.regex.Pattern.compile("<LentDue>([^<]*)</LentDue>").matcher(e.personalData);
-                    // the cover as the friend's own collection takes it: the poster the friend chose, else the best rated
-                    String cover = preferredPosterFile(withSelected(e.item.childrenXml, users.get(friendName).selectedImages.get(key(e.item.kind, e.item.id))));
+                    // the cover as the friend's own collection takes it: the poster the friend chose, else the best rated; a disc title's its front cover
+                    String cover = e.item.attributes.containsKey("FrontCover") ? getBaseUrl() + "files/" + esc(e.item.attributes.get("FrontCover"))
+                            : preferredPosterFile(withSelected(e.item.childrenXml, users.get(friendName).selectedImages.get(key(e.item.kind, e.item.id))));
                     java.util.regex.Matcher added = java.util.regex.Pattern.compile("<Added>([^<]*)</Added>").matcher(e.personalData);
                     // the last watched is the latest of the friend's watches
                     String lastWatched = "";
                     for (String w : e.watched) if (sortValue(w.split("\\|")[0]) > sortValue(lastWatched)) lastWatched = w.split("\\|")[0];
-                    String[] row = {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover, added.find() ? added.group(1) : "", lastWatched, ""};
+                    String[] row = {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover, added.find() ? added.group(1) : "", lastWatched, "", e.item.attributes.getOrDefault("Type", "")};
                     // the value sorted by: the added date, the last watched, else the item's field of that name
                     for (Map.Entry<String, String> a : e.item.attributes.entrySet()) if (a.getKey().equalsIgnoreCase(sortBy)) row[8] = a.getValue();
                     row[8] = sortBy.equals("addeddate") ? row[6] : sortBy.equals("lastwatched") ? row[7] : row[8];
@@ -1148,7 +1149,7 @@ public class WebServiceStandIn {
                 int from = Integer.parseInt(p.getOrDefault("from", "1")), to = Integer.parseInt(p.getOrDefault("to", "" + rows.size()));
                 for (int i = Math.max(from, 1); i <= Math.min(to, rows.size()); i++) {
                     String[] r = rows.get(i - 1);
-                    sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2])
+                    sb.append("<element Title=\"").append(esc(r[0])).append("\" ID=\"").append(esc(r[1])).append("\" ElementType=\"").append(r[2]).append("\" Type=\"").append(esc(r[9]))
                             .append("\" ProductionYear=\"").append(esc(r[3])).append("\" LentDue=\"").append(esc(r[4]))
                             // the poster's File, escaped as its XML holds it
                             .append("\" Cover=\"").append(r[5]).append("\" AddedDate=\"").append(esc(r[6])).append("\" LastWatched=\"").append(esc(r[7])).append("\"/>");

@@ -155,6 +155,10 @@ class SocialTest {
         picture.outputStream().use { android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "hills.png").executeWithFile(picture)
         for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
+        // and the Blu-ray Zebra tides, its front cover the same picture, as the app's disc job sends them
+        host.server.addCatalogueItem(standin.WebServiceStandIn.TITLE, "t9", mapOf("Title" to "Zebra tides", "Type" to "Blu-ray"), "")
+        ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t9").executeWithBody("<PersonalData/>")
+        ApiCall(ApiEndpoint.ContributeDiscTitleCovers).addParam("titleid", "t9").addParam("frontcoverfile", "hills.png").execute()
         // bob has lent Harbour lights: the loan, as the app's loan job sends it
         ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
             .executeWithBody(app.movies.PersonalData().also { it.loan.lentTo = "Carl"; it.loan.lentDue = System.currentTimeMillis() + 604800000 }.toXml("m1", app.movies.ItemType.MOVIE))
@@ -178,14 +182,15 @@ class SocialTest {
         assertEquals(listOf<String>(), host.faintOnToolbar())
         // each title opens from its cover's place, which shows (Quiet hills its cover, the others the plain placeholder); Back or the arrow returns to the rows left
         fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown && it.text.toString() in titles }
+        // the middle of a title's cover place drawn as a frame now is (a cover's fade-in as at this time)
+        fun cover(title: String) = generateSequence<View>(host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).single { it.isShown && it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(R.id.thumb_container) }
+        fun drawn(cover: View) = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(cover).let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
+                .let { android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }.getPixel(cover.width / 2, cover.height / 2) }
         fun visit(title: String, left: List<String>, back: Boolean) {
             host.waitFor { rows().map { it.text.toString() } == left }
-            val cover = generateSequence<View>(rows().single { it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(R.id.thumb_container) }
-            // drawn as a frame now is (a cover's fade-in as at this time)
-            fun drawn() = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(cover).let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
-                .let { android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }.getPixel(cover.width / 2, cover.height / 2) }
-            host.waitFor { (drawn() == 0xFF2E7D32.toInt()) == (title == "Quiet hills") }
-            assertEquals(title, 255, android.graphics.Color.alpha(drawn()))
+            val cover = cover(title)
+            host.waitFor { (drawn(cover) == 0xFF2E7D32.toInt()) == (title == "Quiet hills") }
+            assertEquals(title, 255, android.graphics.Color.alpha(drawn(cover)))
             host.touch(cover)
             host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == title }
             val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
@@ -200,6 +205,7 @@ class SocialTest {
         host.tap(host.activity.findViewById(R.id.overflow_button))
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
         visit("Harbour lights", titles, true)
+        host.waitFor { drawn(cover("Zebra tides")) == 0xFF2E7D32.toInt() }
         assertEquals(listOf("Harbour lights"), lent())
         visit("Autumn", titles, false)
         // Search finds the friend's titles, and its rows are the ones returned to
