@@ -14,7 +14,6 @@ import dk.alvelor.mymovies4forandroidfree.R
 import api.response.GenericApiResponseParser
 import app.movies.AudioTrack
 import app.movies.Disc2
-import app.movies.Language
 import app.movies.Subtitle
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import org.xmlpull.v1.XmlSerializer
@@ -111,9 +110,9 @@ class ContributeDiscTask(
         s.startTag(ns, "RegionCodes")
         for (regionCode in disc.regionCodes) s.startTag(ns, "RegionCode").text(regionCode).endTag(ns, "RegionCode")
         s.endTag(ns, "RegionCodes")
-        // its subtitles and audio tracks, each by its language (or its kind; a subtitle read from the database has its language alone), as the add-missing-data screen sends them
+        // its subtitles and audio tracks, each by its language or its kind, as the add-missing-data screen sends them (and Disc2 stores their names)
         s.startTag(ns, "Subtitles")
-        for (t in disc.subtitles.tracks) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.language != Language.UNDEFINED) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
+        for (t in disc.subtitles.tracks) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.kind == Subtitle.SubtitleKind.LANGUAGE) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
         s.endTag(ns, "Subtitles")
         s.startTag(ns, "AudioTracks")
         for (t in disc.audioTracks) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
