@@ -199,11 +199,15 @@ class SocialTest {
         }
         // Lent reads under the lent title only, on the wall and in list mode
         fun lent() = rows().filter { (it.parent as View).findViewById<View>(R.id.is_lent_label).isShown }.map { it.text.toString() }
+        // an item of the toolbar's More, tapped
+        fun overflowItem(item: Int) {
+            host.tap(host.activity.findViewById(R.id.overflow_button))
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(item).performClick()
+        }
         visit("Autumn", titles, true)
         assertEquals(listOf("Harbour lights"), lent())
         visit("Quiet hills", titles, false)
-        host.tap(host.activity.findViewById(R.id.overflow_button))
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        overflowItem(R.id.menu_item_list_mode)
         visit("Harbour lights", titles, true)
         host.waitFor { drawn(cover("Zebra tides")) == 0xFF2E7D32.toInt() }
         assertEquals(listOf("Harbour lights"), lent())
@@ -220,11 +224,9 @@ class SocialTest {
         // Close again folds the search: the friend's name, Search and More are back, and each works
         host.tap(host.views(host.activity.findViewById(R.id.search_container), TextView::class.java).single { it.isShown && it.text.toString() == host.activity.getString(R.string.close) })
         assertEquals(listOf<String>(), host.faintOnToolbar())
-        host.tap(host.activity.findViewById(R.id.overflow_button))
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_sort_direction).performClick()
+        overflowItem(R.id.menu_item_sort_direction)
         host.waitFor { rows().map { it.text.toString() } == titles.reversed() }
-        host.tap(host.activity.findViewById(R.id.overflow_button))
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        overflowItem(R.id.menu_item_list_mode)
         visit("Quiet hills", titles.reversed(), true)
         host.tap(host.activity.findViewById(R.id.friend_profile_button))
         assertEquals(Screen.USER_PROFILE, (host.shown() as app.ui.Screen).getScreen())
@@ -243,8 +245,7 @@ class SocialTest {
         val watched = listOf("Autumn", "Quiet hills", "Harbour lights")
         for (back in listOf(true, false)) visit("Autumn", watched, back).also { org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
         host.waitFor { rows().map { it.text.toString() } == watched }
-        host.tap(host.activity.findViewById(R.id.overflow_button))
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_list_mode).performClick()
+        overflowItem(R.id.menu_item_list_mode)
         host.waitFor { rows().map { "${it.text} ${(it.parent as View).findViewById<TextView>(R.id.genres).text}" } == listOf("Autumn " + host.activity.getString(R.string.last_watched_on, "March 14, 2024"), "Quiet hills Not watched", "Harbour lights Not watched") }
     }
 
