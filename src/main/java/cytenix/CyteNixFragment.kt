@@ -1225,7 +1225,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         } else {
             subtitlesText?.text = TextUtils.join(
                 ", ",
-                disc?.subtitles!!.tracks.map { requireContext().getString(if (it.kindValue == Subtitle.SubtitleKind.OTHER) it.kindValue.labelRes else it.languageValue.nameResId) }
+                disc?.subtitles!!.tracks.map { requireContext().getString(if (it.kindValue == Subtitle.SubtitleKind.OTHER) it.kindValue.labelRes else if (it.kindValue == Subtitle.SubtitleKind.UNDEFINED) R.string.not_specified else it.languageValue.nameResId) }
             )
             subtitlesText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         }

@@ -110,12 +110,12 @@ class ContributeDiscTask(
         s.startTag(ns, "RegionCodes")
         for (regionCode in disc.regionCodes) s.startTag(ns, "RegionCode").text(regionCode).endTag(ns, "RegionCode")
         s.endTag(ns, "RegionCodes")
-        // its subtitles and audio tracks, each by its language or its kind, as the add-missing-data screen sends them (and Disc2 stores their names)
+        // its subtitles and audio tracks, each by its language or its kind, as the add-missing-data screen sends them (and Disc2 stores their names), one with nothing picked left out
         s.startTag(ns, "Subtitles")
-        for (t in disc.subtitles.tracks) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.kind == Subtitle.SubtitleKind.LANGUAGE) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
+        for (t in disc.subtitles.tracks) if (t.kind != Subtitle.SubtitleKind.UNDEFINED) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.kind == Subtitle.SubtitleKind.LANGUAGE) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
         s.endTag(ns, "Subtitles")
         s.startTag(ns, "AudioTracks")
-        for (t in disc.audioTracks) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
+        for (t in disc.audioTracks) if (t.kind != AudioTrack.AudioKind.UNDEFINED && t.type != AudioTrack.AudioCodec.UNDEFINED && (t.type.channelLayouts.isEmpty() || t.channels != AudioTrack.ChannelLayout.UNDEFINED)) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
             .attribute(ns, "Type", t.type.label).attribute(ns, "Channels", t.channels.label).endTag(ns, "AudioTrack")
         s.endTag(ns, "AudioTracks")
 

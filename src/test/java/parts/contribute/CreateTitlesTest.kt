@@ -416,13 +416,16 @@ class CreateTitlesTest {
         }
         host.tap(R.id.subtitles_container)
         for (language in listOf("Danish", "English", "Other")) addInDialog(R.id.add_subtitle, R.id.kind to language)
+        // J74: a subtitle and a track added with nothing picked read Not specified, and are not sent
+        addInDialog(R.id.add_subtitle)
         editorDone()
         host.tap(R.id.audio_tracks_container)
         addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
         addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "DTS", R.id.channels to "2.0")
+        addInDialog(R.id.add_track)
         editorDone()
         // an Other subtitle and a Commentary track read by their kind
-        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English, Other", "Danish, Commentary"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
+        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English, Other, Not specified", "Danish, Commentary, Not specified"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
