@@ -1124,7 +1124,8 @@ public class WebServiceStandIn {
                     // the last watched is the latest of the friend's watches
                     String lastWatched = "";
                     for (String w : e.watched) if (sortValue(w.split("\\|")[0]) > sortValue(lastWatched)) lastWatched = w.split("\\|")[0];
-                    String[] row = {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover, added.find() ? added.group(1) : "", lastWatched, "", e.item.attributes.getOrDefault("Type", "")};
+                    // its Type: a created disc's the first of the formats it was sent
+                    String[] row = {title, e.item.id, type, e.item.attributes.getOrDefault("ProductionYear", ""), lentDue.find() ? lentDue.group(1) : "", cover, added.find() ? added.group(1) : "", lastWatched, "", e.item.attributes.getOrDefault("Type", e.item.attributes.getOrDefault("DiscTypes", "").split("\\|")[0])};
                     // the value sorted by: the added date, the last watched, else the item's field of that name
                     for (Map.Entry<String, String> a : e.item.attributes.entrySet()) if (a.getKey().equalsIgnoreCase(sortBy)) row[8] = a.getValue();
                     row[8] = sortBy.equals("addeddate") ? row[6] : sortBy.equals("lastwatched") ? row[7] : row[8];

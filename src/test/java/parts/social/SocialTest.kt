@@ -159,6 +159,8 @@ class SocialTest {
         host.server.addCatalogueItem(standin.WebServiceStandIn.TITLE, "t9", mapOf("Title" to "Zebra tides", "Type" to "Blu-ray"), "")
         ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t9").executeWithBody("<PersonalData/>")
         ApiCall(ApiEndpoint.ContributeDiscTitleCovers).addParam("titleid", "t9").addParam("frontcoverfile", "hills.png").execute()
+        // and the Blu-ray Yellow sands that bob created, as the app's create-title job sends it
+        app.collection4.ContributeDiscTask(WeakReference(null), app.movies.Disc2("").apply { sortTitle = "Yellow sands"; discTypes.add(app.movies.DiscType.BLU_RAY) }, null, null, false, false).executeOnExecutor(Executor { it.run() })
         // bob has lent Harbour lights: the loan, as the app's loan job sends it
         ApiCall(ApiEndpoint.PostChangeMovieInCollectionExtended).addParam("movieid", "m1")
             .executeWithBody(app.movies.PersonalData().also { it.loan.lentTo = "Carl"; it.loan.lentDue = System.currentTimeMillis() + 604800000 }.toXml("m1", app.movies.ItemType.MOVIE))
@@ -183,7 +185,7 @@ class SocialTest {
         // each title opens from its cover's place, which shows (Quiet hills its cover, the others the plain placeholder); Back or the arrow returns to the rows left
         fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown && it.text.toString() in titles }
         // the middle of a title's cover place drawn as a frame now is (a cover's fade-in as at this time)
-        fun cover(title: String) = generateSequence<View>(host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).single { it.isShown && it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(R.id.thumb_container) }
+        fun cover(title: String, id: Int = R.id.thumb_container) = generateSequence<View>(host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).single { it.isShown && it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(id) }
         fun drawn(cover: View) = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(cover).let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
                 .let { android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }.getPixel(cover.width / 2, cover.height / 2) }
         fun visit(title: String, left: List<String>, back: Boolean) {
@@ -210,6 +212,8 @@ class SocialTest {
         overflowItem(R.id.menu_item_list_mode)
         visit("Harbour lights", titles, true)
         host.waitFor { drawn(cover("Zebra tides")) == 0xFF2E7D32.toInt() }
+        // the catalogue's Blu-ray and the one bob created each show the Blu-ray icon
+        assertEquals(List(2) { host.activity.getDrawable(R.drawable.collection_item_type_bluray)!!.constantState }, listOf("Zebra tides", "Yellow sands").map { (cover(it, R.id.disc_type) as android.widget.ImageView).drawable.constantState })
         assertEquals(listOf("Harbour lights"), lent())
         visit("Autumn", titles, false)
         // Search finds the friend's titles, and its rows are the ones returned to
