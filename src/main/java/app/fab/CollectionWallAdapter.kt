@@ -161,6 +161,9 @@ class CollectionWallAdapter(
         }
         // The item's sortIndex is overwritten with the adapter position on every bind.
         collectionItem!!.sortIndex = position
+        // A tile rebound from another item hands taps to this item until applyItemViews tags it.
+        val shownItem = holder.view.tag as? MediaItem
+        if (shownItem != null && shownItem.idOnServer != collectionItem.idOnServer) holder.view.tag = collectionItem
 
         // load the item
         val container = ViewsContainer()

@@ -465,14 +465,37 @@ class CollectionScreenTest {
         return details.currentItem!!.title
     }
 
+    /** Drags the covers on and at once, before its cover loads, taps one that now shows another title: that title and the one the details page opens. */
+    private fun coverTappedRightAfterADrag(): Pair<String, String?> {
+        val covers = laidOut(collectionView()).findViewById<RecyclerView>(R.id.recycler_view)
+        val shown = { (0 until covers.childCount).map { covers.getChildAt(it) }.filter { it.findViewById<View>(R.id.title) != null }.associateWith { it.findViewById<TextView>(R.id.title).text.toString() } }
+        waitFor({ shown().keys.map { it.tag } }) { shown().keys.all { it.tag is MediaItem } }
+        val before = shown()
+        val rebound = { shown().entries.firstOrNull { (view, title) -> before[view].let { it != null && it != title } } }
+        for (step in 1..40) if (rebound() == null) covers.scrollBy(covers.width / 4, covers.height / 4)
+        val (cover, title) = rebound()!!
+        return title to openedTitle(cover)
+    }
+
     @Test
-    fun aCoverTappedInTheLandscapeTitlesFlowOpensItsTitle() {
+    fun aCoverTappedRightAfterADragInTheWallAndTheLandscapeTitlesFlowOpensItsOwnTitle() {
+        // J38: a collection long enough that a drag hands covers over to titles further on
+        for ((i, title) in listOf("Amadeus", "Chinatown", "Dune", "Eraserhead", "Fargo", "Gandhi", "Heat", "Ikiru", "Jaws", "Kes", "Laura",
+                "Network", "Oldboy", "Patton", "Rope", "Solaris", "Tootsie", "Vertigo", "Witness", "Yojimbo", "Zelig").withIndex()) {
+            host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "d$i", mapOf("Title" to title, "SortTitle" to title), "")
+            val add = ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "d$i")
+            add.executeWithBody(PersonalData().toXml("d$i", ItemType.MOVIE))
+            assertTrue(add.error, add.isSuccessful())
+        }
+        host.sync()
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.WALL)
         openCollection()
+        coverTappedRightAfterADrag().let { (title, opened) -> assertEquals(title, opened) }
+        host.activity.onBackPressed()
+        host.idle()
         host.turn("+land")
         waitForView(CollectionFlowView::class.java, titles.toSet())
-        val cover = { host.views(laidOut(collectionView()), View::class.java).firstOrNull { (it.tag as? MediaItem)?.idOnServer == "m3" } }
-        waitFor({ boundTitles() }) { cover() != null }
-        assertEquals("Casablanca", openedTitle(cover()!!))
+        coverTappedRightAfterADrag().let { (title, opened) -> assertEquals(title, opened) }
     }
 
     @Test

@@ -212,7 +212,7 @@ class CollectionWallAdapter(
             val item = collectionData.selectedItems[itemId]!!
             // The list position becomes the item's sort order.
             item.sortIndex = position
-            applyItemLayout(itemViewHolder)
+            applyItemLayout(itemViewHolder, item)
 
             val selected = ItemDatabase.instance.collectionSettings?.isSelectedOnServer(itemId) ?: false
             itemViewHolder.selectionMark.visibility = if (selected) View.VISIBLE else View.INVISIBLE
@@ -306,7 +306,7 @@ class CollectionWallAdapter(
                 item.sortIndex = adjustedPosition
                 item.localId = sectionOffset
 
-                applyItemLayout(itemViewHolder)
+                applyItemLayout(itemViewHolder, item)
 
                 itemViewHolder.title.text = run {
                     when (collectionKind) {
@@ -345,7 +345,7 @@ class CollectionWallAdapter(
     }
 
     // Resets the item views and sizes them to the current wall dimensions.
-    private fun applyItemLayout(itemHolder: ItemHolder) {
+    private fun applyItemLayout(itemHolder: ItemHolder, item: MediaItem) {
         itemHolder.thumbPlaceholderIcon.visibility = View.VISIBLE
 
         val containerParams = itemHolder.thumbContainer.layoutParams
@@ -402,6 +402,10 @@ class CollectionWallAdapter(
         itemHolder.isLentLabel.visibility = View.GONE
         itemHolder.prereleaseLabel.visibility = View.GONE
         itemHolder.selectionMark.visibility = View.INVISIBLE
+        // A tile rebound from another item hands taps to this item until renderView tags it, as
+        // the list's rows do.
+        val shownItem = itemHolder.rootView.tag as? MediaItem
+        if (shownItem != null && shownItem.idOnServer != item.idOnServer) itemHolder.rootView.tag = item
     }
 
     /**
@@ -631,7 +635,8 @@ class CollectionWallAdapter(
             val modelData = dataContainer.value2 as LoadedItemData
             val item = modelData.item!!
             // Click handling and updateItemAnimations read this tag. Until a cover has been
-            // rendered, a tap on the cell reaches no listener.
+            // rendered, a tap on a new cell reaches no listener, and one on a rebound cell the
+            // item applyItemLayout gave it.
             viewsContainer.findView(R.id.item)?.tag = item
             var discType = DiscType.UNDEFINED
 
