@@ -745,10 +745,10 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         val allData = AddMissingDataFieldItem()
 
         allData.coverPath = disc!!.cover.type
-        // The editor item has no boolean slot, so the verified flag travels as text in
+        // The editor item has no boolean slot, so the slip cover flag travels as text in
         // backCoverPath and the cover type in coverPath. handleAddMissingDataResult reads them
         // back the same way.
-        allData.backCoverPath = disc!!.cover.isVerified.toString()
+        allData.backCoverPath = disc!!.cover.isSlipCover.toString()
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 
@@ -1090,9 +1090,9 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
             ContributionField.COVER_TYPE -> {
                 disc?.cover?.type = newItem.coverPath
-                // The verified flag comes back as text in backCoverPath. Only the exact string
+                // The slip cover flag comes back as text in backCoverPath. Only the exact string
                 // "True" sets it; any other value, null included, clears it.
-                disc?.cover?.isVerified = newItem.backCoverPath == "True"
+                disc?.cover?.isSlipCover = newItem.backCoverPath == "True"
                 updateCoverTypeText()
             }
 
@@ -1282,16 +1282,16 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
 
     private fun updateCoverTypeText() {
         var text = disc?.cover?.type
-        // "Not required" is shown only when there is no type and the cover is not verified.
-        if (text == null && disc?.cover?.isVerified == false) {
+        // "Not required" is shown only when there is no type and no slip cover.
+        if (text == null && disc?.cover?.isSlipCover == false) {
             coverTypeText?.text = getString(R.string.not_required)
             coverTypeText?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_3Color))
         } else {
             text = disc?.cover?.type
 
-            // A verified cover with an empty type shows just the slip cover label. A type such as
+            // A slip cover with an empty type shows just the slip cover label. A type such as
             // "Digipak" becomes "Digipak (<slip cover label>)".
-            if (disc?.cover?.isVerified == true) {
+            if (disc?.cover?.isSlipCover == true) {
                 if (text?.isEmpty()!!)
                     text = getString(R.string.slip_cover)
                 else

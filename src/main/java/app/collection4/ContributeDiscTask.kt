@@ -72,9 +72,9 @@ class ContributeDiscTask(
         s.startTag(ns, "Personal").text(if (disc.isPrivate) "True" else "False").endTag(ns, "Personal")
         // its digital copies by their labels, "|" between them, as the add-missing-data screen sends its DigitalCopy
         s.startTag(ns, "DigitalCopy").text(disc.digitalCopies.joinToString("|")).endTag(ns, "DigitalCopy")
-        // its cover's type, and whether it has a slip cover (the form keeps that in isVerified), as the add-missing-data screen sends CoverType and SlipCover
+        // its cover's type, and whether it has a slip cover, as the add-missing-data screen sends CoverType and SlipCover
         s.startTag(ns, "CoverType").text(disc.cover.type ?: "").endTag(ns, "CoverType")
-        s.startTag(ns, "SlipCover").text(if (disc.cover.isVerified) "True" else "False").endTag(ns, "SlipCover")
+        s.startTag(ns, "SlipCover").text(if (disc.cover.isSlipCover) "True" else "False").endTag(ns, "SlipCover")
         s.endTag(ns, "Global")
 
         s.startTag(ns, "LanguageSpecific")

@@ -469,7 +469,7 @@ class CreateTitlesTest {
             listOf("Cover type", "Clamshell"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
-        assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105")
+        assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105", "Global/SlipCover" to "True")
     }
 
     @Test
