@@ -146,7 +146,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
         // confirmation box stands in for a valid checksum, while the correctness box is always
         // required.
         return isValidImdbId(disc?.imdbId.toString())
-         && (barcodeConfirmBox!!.isChecked || BarcodeChecksum.isValidBarcode(disc?.barcode))
+         && (barcodeConfirmBox!!.isChecked || BarcodeChecksum.isValidBarcode(disc?.barcode ?: ""))
          && correctConfirmBox!!.isChecked
          && disc?.sortTitle != ""
 

@@ -203,8 +203,8 @@ class CreateTitlesTest {
         return host.views(page, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
     }
 
-    /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, and sends the form. */
-    private fun contributeFromDetails(title: String, warning: Int, vararg rows: List<String>) {
+    /** Taps the title's row on the collection (the side menu's My collection), then Contribute in its details' overflow, fills the form and sends it. */
+    private fun contributeFromDetails(title: String, warning: Int, vararg rows: List<String>, fill: () -> Unit = {}) {
         openFromCollection(title)
         val texts = detailsTexts()
         for (row in rows) assertTrue(texts.toString(), Collections.indexOfSubList(texts, row) >= 0)
@@ -216,6 +216,7 @@ class CreateTitlesTest {
         Shadow.extract<ShadowWindowManagerImpl>(host.activity.windowManager).views.firstNotNullOf { it.findViewById<View>(R.id.menu_item_contribute_to_service) }.performClick()
         host.idle()
         confirm(host.activity.getString(warning))
+        fill()
         host.tap(host.activity.findViewById<CheckBox>(R.id.correct_confirm))
         done()
         host.idle()
@@ -470,6 +471,18 @@ class CreateTitlesTest {
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105", "Global/SlipCover" to "True")
+        // J75: a disc created with its IMDb id and no barcode opens its Contribute, which sends once a barcode is given
+        host.waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        create(R.id.create_disc_title)
+        confirm(host.activity.getString(R.string.create_title_warning))
+        host.type(R.id.et_title, "Jagten")
+        host.type(R.id.et_IMDB, "tt2106476")
+        host.tap(R.id.inherited_cast_and_crew)
+        done()
+        confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Jagten"))
+        contributeFromDetails("Jagten", R.string.contribute_title_warning) { host.type(R.id.et_barcode, "4006381333931") }
+        val jagten = host.server.findCatalogueItem(WebServiceStandIn.TITLE, "SortTitle", "Jagten")!!
+        host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, jagten, "Barcode") == "4006381333931" && !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test
