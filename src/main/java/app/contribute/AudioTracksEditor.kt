@@ -281,7 +281,7 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<*>) : C
             // The click listener is attached only when a row is first inflated. Recycled rows keep
             // it, and only their position tag is rewritten below.
             if (convertView == null) {
-                contentView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.audio_track_drag_sort_list_item, null)
+                contentView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.audio_track_drag_sort_list_item, parent, false)
                 val editButton = contentView.findViewById<View>(R.id.edit)
                 editButton.setOnClickListener(editClickListener)
             }
@@ -332,7 +332,7 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<*>) : C
                 }
                 else -> {
                     var text = contentView.findViewById<View>(R.id.language_name) as TextView?
-                    text?.setTextColor(resources.getColor(R.color.red))
+                    text?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.parental_control_activeColor))
                     text = contentView.findViewById<View>(R.id.language_name) as TextView?
                     text?.text = context.getString(R.string.not_specified)
                     val img = contentView.findViewById<View>(R.id.language_flag) as ImageView?
@@ -346,12 +346,12 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<*>) : C
                 var text = contentView.findViewById<View>(R.id.audio_track_info) as TextView?
                 text?.text = context.getString(R.string.not_specified)
                 text = contentView.findViewById<View>(R.id.audio_track_info) as TextView?
-                text?.setTextColor(resources.getColor(R.color.red))
+                text?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.parental_control_activeColor))
             } else if (track.channels == AudioTrack.ChannelLayout.UNDEFINED && track.type.channelLayouts.size > 0) {
                 var text = contentView.findViewById<View>(R.id.audio_track_info) as TextView?
                 text?.text = context.getString(R.string.not_specified)
                 text = contentView.findViewById<View>(R.id.audio_track_info) as TextView?
-                text?.setTextColor(resources.getColor(R.color.red))
+                text?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.parental_control_activeColor))
             } else {
                 var typeText = track.type.label
                 if (track.type == AudioTrack.AudioCodec.OTHER)

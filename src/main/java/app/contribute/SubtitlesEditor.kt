@@ -336,7 +336,7 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
             var row = coverView
             if (row == null) {
                 row = (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                    .inflate(R.layout.subtitles_drag_sort_list_item, null)
+                    .inflate(R.layout.subtitles_drag_sort_list_item, parent, false)
                 // The listener is attached only when a row is inflated. Recycled rows keep it and
                 // get a fresh tag.
                 row.findViewById<View>(R.id.edit)
@@ -370,7 +370,7 @@ class SubtitlesEditor(context: Context, fragmentWeakRef: WeakReference<*>) :
                 } else {
                     // Any kind other than LANGUAGE or OTHER is shown in red as not specified.
                     row.findViewById<TextView>(R.id.language_name)
-                        .setTextColor(resources.getColor(R.color.red))
+                        .setTextColor(ThemeUtils.getThemeColor(context, R.attr.parental_control_activeColor))
                     row.findViewById<TextView>(R.id.language_name)
                         .setText(context.getString(R.string.not_specified))
                     row.findViewById<ImageView>(R.id.language_flag)

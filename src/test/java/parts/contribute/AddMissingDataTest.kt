@@ -243,13 +243,34 @@ class AddMissingDataTest {
         host.activity.onBackPressed()
         host.waitFor { host.shown() === collection }
         assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
-        /** The Discs editor's rows as drawn: each name whole on one line. */
-        fun discNames(): List<String> {
+        /** The editor's rows as drawn (width in px): the texts of that id, each whole on one line; no other text of a row breaks a word or lies past its padding. */
+        fun names(id: Int = R.id.disc_name, width: Int = 1080): List<String> {
             val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
             assertTrue(rows.isShown)
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
-            rows.layout(0, 0, 1080, 1500)
-            return host.views(rows, TextView::class.java).filter { it.id == R.id.disc_name }.map { assertEquals(it.text.toString(), 1, it.lineCount); it.text.toString() }
+            rows.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, width, 1500)
+            val texts = host.views(rows, TextView::class.java).filter { it.isShown && it.text.isNotEmpty() }
+            assertEquals(listOf<String>(), texts.filter { text -> (0 until text.lineCount - 1).any { !text.text[text.layout.getLineEnd(it) - 1].isWhitespace() } || text.bottom > (text.parent as View).let { it.height - it.paddingBottom } }.map { it.text.toString() })
+            return texts.filter { it.id == id }.map { assertEquals(it.text.toString(), 1, it.lineCount); it.text.toString() }
+        }
+        fun discNames() = names()
+        /** On a 360dp phone. */
+        fun phoneNames(id: Int) = names(id, (360 * host.activity.resources.displayMetrics.density).toInt())
+        /** In the dialog Add opens, each row tapped and its value picked, and Add. */
+        fun addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
+            host.tap(host.shown()!!.requireView().findViewById(add))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); host.idle(); host.pick(value) }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.idle()
+        }
+        /** The row's "Not specified" reads at 4.5:1 in the Black theme; its Edit opens its dialog, whose Delete takes it away. */
+        fun deleteUnspecified() {
+            val text = host.views(host.shown()!!.requireView(), TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.not_specified) }
+            assertTrue(host.contrastOnControl(text) >= 4.5)
+            host.tap(host.views(text.parent as View, View::class.java).single { it.id == R.id.edit })
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            host.idle()
         }
         tapField(ContributionField.DISCS)
         assertEquals(listOf<String>(), discNames())
@@ -287,11 +308,23 @@ class AddMissingDataTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
         // J74: a subtitle added by its dialog (its language picked); the reloaded disc holds it
+        // and one with nothing picked: the rows read whole on a phone
         tapField(ContributionField.SUBTITLES)
-        host.tap(host.shown()!!.requireView().findViewById(R.id.add_subtitle))
-        ShadowAlertDialog.getLatestAlertDialog().let { dialog -> dialog.findViewById<View>(R.id.kind).performClick(); host.idle(); host.pick("Danish"); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); host.idle() }
+        addInDialog(R.id.add_subtitle, R.id.kind to "Danish")
+        addInDialog(R.id.add_subtitle)
+        assertEquals(listOf("Danish", "Not specified"), phoneNames(R.id.language_name))
+        deleteUnspecified()
         contribute("Thank you: Subtitles of Alien DVD is updated.")
         assertEquals(listOf(Language.DANISH), ItemDatabase.getDiscTitle("t1")!!.subtitles.tracks.map { it.language })
+        thanked()
+        // J74: an audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
+        tapField(ContributionField.AUDIO_TRACKS)
+        addInDialog(R.id.add_track, R.id.kind to "English", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
+        addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "Dolby Digital", R.id.channels to "5.1")
+        addInDialog(R.id.add_track)
+        assertEquals(listOf("English", "Commentary", "Not specified"), phoneNames(R.id.language_name))
+        deleteUnspecified()
+        contribute("Thank you: AudioTracks of Alien DVD is updated.")
         thanked()
         // the parental rating: a United States disc's kind of rating, then TV-14 picked from the TV ratings
         tapField(ContributionField.PARENTAL_RATING)
