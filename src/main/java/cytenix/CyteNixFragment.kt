@@ -748,7 +748,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         // The editor item has no boolean slot, so the slip cover flag travels as text in
         // backCoverPath and the cover type in coverPath. handleAddMissingDataResult reads them
         // back the same way.
-        allData.backCoverPath = disc!!.cover.isSlipCover.toString()
+        allData.backCoverPath = if (disc!!.cover.isSlipCover) "True" else "False"
 
         args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.InitialData.name, allData)
 

@@ -407,6 +407,9 @@ class CreateTitlesTest {
         host.fingerOn(host.activity.getString(R.string.slip_cover), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         host.tap(host.rowWith("Clamshell")!!)
         editorDone()
+        // reopened, the editor keeps the slip cover ticked
+        host.tap(R.id.cover_type_container)
+        editorDone()
         /** Add on the editor, then in its dialog each row tapped and its value picked, and Add. */
         fun addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
             host.tap(host.shown()!!.requireView().findViewById(add))
