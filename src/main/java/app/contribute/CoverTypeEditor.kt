@@ -121,8 +121,8 @@ class CoverTypeEditor (context: Context, fragment: WeakReference<AddMissingDataF
         }
 
         fun selectValue(value: String) {
-            // Matches on the displayed key and never clears earlier checks.
-            for (item in items) if (item.key == value) item.checked = true
+            // Matches on the raw label (as toData hands it back) and never clears earlier checks.
+            for (item in items) if (item.value == value) item.checked = true
             notifyDataSetChanged()
         }
 

@@ -405,9 +405,9 @@ class CreateTitlesTest {
         // J74: a cover type with its slip cover, two subtitles and two audio tracks, each picked in its editor's dialogs
         host.tap(R.id.cover_type_container)
         host.fingerOn(host.activity.getString(R.string.slip_cover), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
-        host.tap(host.rowWith("Clamshell")!!)
+        host.tap(host.rowWith("Metal case")!!)
         editorDone()
-        // reopened, the editor keeps the slip cover ticked
+        // reopened, the editor keeps the slip cover and the type (shown as Metal case, kept as Metal Case) ticked
         host.tap(R.id.cover_type_container)
         editorDone()
         /** Add on the editor, then in its dialog each row tapped and its value picked, and Add. */
@@ -429,7 +429,7 @@ class CreateTitlesTest {
         addInDialog(R.id.add_track)
         editorDone()
         // an Other subtitle and a Commentary track read by their kind
-        assertEquals(listOf("Clamshell (Slip cover)", "Danish, English, Other, Not specified", "Danish, Commentary, Not specified"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
+        assertEquals(listOf("Metal Case (Slip cover)", "Danish, English, Other, Not specified", "Danish, Commentary, Not specified"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
         // the discs: the form's first disc is named, and a bonus disc is added
         host.tap(R.id.discs_container)
         host.tap(host.views(host.shown()!!.requireView(), View::class.java).first { it.id == R.id.edit })
@@ -454,7 +454,7 @@ class CreateTitlesTest {
         assertEquals(utcDay(2001, 2, 14).toString(), host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseDate"))
         assertEquals("4", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ParentalRating"))
         assertEquals("Blu-ray", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "DiscTypes"))
-        assertEquals(listOf("Clamshell", "True"), listOf("CoverType", "SlipCover").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
+        assertEquals(listOf("Metal Case", "True"), listOf("CoverType", "SlipCover").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertNotNull(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, id))
         assertEquals("Festen", ItemDatabase.getDiscTitle(id)!!.sortTitle)
         // the discs went to the service, which the title was reloaded from
@@ -468,12 +468,12 @@ class CreateTitlesTest {
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
         assertEquals(Triple(listOf("2", "B"), listOf("Zentropa", "Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
-        assertEquals(listOf("Clamshell", true, listOf("Danish", "English", "Other"), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
+        assertEquals(listOf("Metal Case", true, listOf("Danish", "English", "Other"), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
             disc.subtitles.tracks.map { if (it.kind == Subtitle.SubtitleKind.LANGUAGE) it.language.displayName else it.kind.label },
             disc.audioTracks.map { "${if (it.kind == AudioTrack.AudioKind.LANGUAGE) it.language.displayName else it.kind.label} ${it.channels.label} ${it.type.label}" }))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
             listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Zentropa, Nimbus Film"), listOf("Digital copy", "Digital HD"),
-            listOf("Cover type", "Clamshell"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
+            listOf("Cover type", "Metal Case"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105", "Global/SlipCover" to "True")
