@@ -362,6 +362,8 @@ class CollectionWallAdapter(
             container: ViewsContainer
         ) {
             val item = (dataContainer.value2 as WallItemData).item!!
+            // A tile onBindViewHolder has since handed to another item is left to that item's render.
+            if ((container.findView(R.id.item)?.tag as? MediaItem)?.let { it.idOnServer != item.idOnServer } == true) return
             container.findView(R.id.item)?.tag = item
             // Only discs set a type. Other items reach getPlaceholderResource with UNDEFINED.
             var type = DiscType.UNDEFINED

@@ -473,7 +473,15 @@ class CollectionScreenTest {
         val before = shown()
         val rebound = { shown().entries.firstOrNull { (view, title) -> before[view].let { it != null && it != title } } }
         for (step in 1..40) if (rebound() == null) covers.scrollBy(covers.width / 4, covers.height / 4)
-        val (cover, title) = rebound()!!
+        // the covers dragged in render meanwhile, and a drag back hands their tiles on before those renders reach the screen
+        val dragged = shown()
+        val reboundAgain = { shown().entries.firstOrNull { (view, title) -> dragged[view].let { it != null && it != title && it != before[view] } } }
+        Thread.sleep(1000)
+        var rendered = false
+        android.os.Handler(android.os.Looper.getMainLooper()).post { rendered = true }
+        for (step in 1..40) if (reboundAgain() == null) covers.scrollBy(-covers.width / 4, -covers.height / 4)
+        while (!rendered) shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        val (cover, title) = reboundAgain()!!
         return title to openedTitle(cover)
     }
 

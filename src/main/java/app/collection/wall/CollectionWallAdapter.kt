@@ -634,6 +634,8 @@ class CollectionWallAdapter(
         handler.post {
             val modelData = dataContainer.value2 as LoadedItemData
             val item = modelData.item!!
+            // A tile applyItemLayout has since handed to another item is left to that item's render.
+            if ((viewsContainer.findView(R.id.item)?.tag as? MediaItem)?.let { it.idOnServer != item.idOnServer } == true) return@post
             // Click handling and updateItemAnimations read this tag. Until a cover has been
             // rendered, a tap on a new cell reaches no listener, and one on a rebound cell the
             // item applyItemLayout gave it.
