@@ -167,7 +167,7 @@ public abstract class ThemeUtils  {
 
                 // Every other icon gets the selected or normal tint for the white theme.
                 icon = ContextCompat.getDrawable(ctx, resId);
-                icon = DrawableCompat.wrap(icon);
+                icon = DrawableCompat.wrap(icon.mutate());
                 if (isSelected) {
                     DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_white));
                 } else {
@@ -192,7 +192,7 @@ public abstract class ThemeUtils  {
                 }
 
                 icon = ContextCompat.getDrawable(ctx, resId);
-                icon = DrawableCompat.wrap(icon);
+                icon = DrawableCompat.wrap(icon.mutate());
                 if (isSelected) {
                     DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_selected_black));
                 } else {
