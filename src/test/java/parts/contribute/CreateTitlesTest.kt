@@ -357,6 +357,7 @@ class CreateTitlesTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // a row's type icon read as drawn
     fun createdDiscIsInTheCatalogueTheCollectionAndTheDatabase() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         create(R.id.create_disc_title)
@@ -448,6 +449,10 @@ class CreateTitlesTest {
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Festen"))
 
         val id = host.server.findCatalogueItem(WebServiceStandIn.TITLE, "SortTitle", "Festen")!!
+        // the form tints the Blu-ray icon it shows, which a Blu-ray row then draws in its own colour
+        val rowIcon = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        host.activity.getDrawable(R.drawable.collection_item_type_bluray)!!.apply { setBounds(0, 0, 1, 1) }.draw(android.graphics.Canvas(rowIcon))
+        assertEquals(0xFF1E88E5.toInt(), rowIcon.getPixel(0, 0))
         assertEquals("5705535041225", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Barcode"))
         assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "ReleaseCountry"))
         assertEquals("true", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Is3d"))
