@@ -270,7 +270,7 @@ class AddMissingDataTest {
         fun deleteUnspecified() {
             val text = host.views(host.shown()!!.requireView(), TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.not_specified) }
             assertTrue(host.contrastOnControl(text) >= 4.5)
-            host.tap(host.views(text.parent as View, View::class.java).single { it.id == R.id.edit })
+            host.tap(generateSequence(text.parent as View) { it.parent as View }.first { it.findViewById<View>(R.id.edit) != null }.findViewById(R.id.edit))
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
             host.idle()
         }
@@ -321,10 +321,10 @@ class AddMissingDataTest {
         thanked()
         // J74: an audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
         tapField(ContributionField.AUDIO_TRACKS)
-        addInDialog(R.id.add_track, R.id.kind to "English", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
-        addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "Dolby Digital", R.id.channels to "5.1")
+        addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
+        addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "PCM (Uncompressed)", R.id.channels to "3.0 (Mono)")
         addInDialog(R.id.add_track)
-        assertEquals(listOf("English", "Commentary", "Not specified"), phoneNames(R.id.language_name))
+        assertEquals(listOf("Serbo-Croatian", "Commentary", "Not specified"), phoneNames(R.id.language_name))
         deleteUnspecified()
         contribute("Thank you: AudioTracks of Alien DVD is updated.")
         thanked()
