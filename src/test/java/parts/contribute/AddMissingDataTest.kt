@@ -258,14 +258,6 @@ class AddMissingDataTest {
         fun discNames() = names()
         /** On a 360dp phone. */
         fun phoneNames(id: Int) = names(id, (360 * host.activity.resources.displayMetrics.density).toInt())
-        /** In the dialog Add opens, each row tapped and its value picked, and Add. */
-        fun addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
-            host.tap(host.shown()!!.requireView().findViewById(add))
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); host.idle(); host.pick(value) }
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            host.idle()
-        }
         /** The row's "Not specified" reads at 4.5:1 in the Black theme; its Edit opens its dialog, whose Delete takes it away. */
         fun deleteUnspecified() {
             val text = host.views(host.shown()!!.requireView(), TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.not_specified) }
@@ -312,8 +304,8 @@ class AddMissingDataTest {
         // J74: a subtitle added by its dialog (its language picked); the reloaded disc holds it
         // and one with nothing picked: the rows read whole on a phone
         tapField(ContributionField.SUBTITLES)
-        addInDialog(R.id.add_subtitle, R.id.kind to "Danish")
-        addInDialog(R.id.add_subtitle)
+        host.addInDialog(R.id.add_subtitle, R.id.kind to "Danish")
+        host.addInDialog(R.id.add_subtitle)
         assertEquals(listOf("Danish", "Not specified"), phoneNames(R.id.language_name))
         deleteUnspecified()
         contribute("Thank you: Subtitles of Alien DVD is updated.")
@@ -321,9 +313,9 @@ class AddMissingDataTest {
         thanked()
         // J74: an audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
         tapField(ContributionField.AUDIO_TRACKS)
-        addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
-        addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "PCM (Uncompressed)", R.id.channels to "3.0 (Mono)")
-        addInDialog(R.id.add_track)
+        host.addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
+        host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "PCM (Uncompressed)", R.id.channels to "3.0 (Mono)")
+        host.addInDialog(R.id.add_track)
         assertEquals(listOf("Serbo-Croatian", "Commentary", "Not specified"), phoneNames(R.id.language_name))
         deleteUnspecified()
         contribute("Thank you: AudioTracks of Alien DVD is updated.")

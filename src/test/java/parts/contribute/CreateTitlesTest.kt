@@ -411,23 +411,15 @@ class CreateTitlesTest {
         // reopened, the editor keeps the slip cover and the type (shown as Metal case, kept as Metal Case) ticked
         host.tap(R.id.cover_type_container)
         editorDone()
-        /** Add on the editor, then in its dialog each row tapped and its value picked, and Add. */
-        fun addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
-            host.tap(host.shown()!!.requireView().findViewById(add))
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); host.idle(); host.pick(value) }
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            host.idle()
-        }
         host.tap(R.id.subtitles_container)
-        for (language in listOf("Danish", "English", "Other")) addInDialog(R.id.add_subtitle, R.id.kind to language)
+        for (language in listOf("Danish", "English", "Other")) host.addInDialog(R.id.add_subtitle, R.id.kind to language)
         // J74: a subtitle and a track added with nothing picked read Not specified, and are not sent
-        addInDialog(R.id.add_subtitle)
+        host.addInDialog(R.id.add_subtitle)
         editorDone()
         host.tap(R.id.audio_tracks_container)
-        addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
-        addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "DTS", R.id.channels to "2.0")
-        addInDialog(R.id.add_track)
+        host.addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
+        host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "DTS", R.id.channels to "2.0")
+        host.addInDialog(R.id.add_track)
         editorDone()
         // an Other subtitle and a Commentary track read by their kind
         assertEquals(listOf("Metal Case (Slip cover)", "Danish, English, Other, Not specified", "Danish, Commentary, Not specified"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })

@@ -1,5 +1,6 @@
 package parts.contribute
 
+import android.app.AlertDialog
 import android.graphics.Rect
 import android.view.View
 import android.view.View.MeasureSpec
@@ -10,6 +11,7 @@ import android.widget.TextView
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.Assert.assertTrue
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.discover.ScreenHost
 
@@ -62,4 +64,13 @@ fun ScreenHost.pick(text: String) {
         idle()
         return
     }
+}
+
+/** Add on the editor shown, then in its dialog each row tapped and its value picked, and Add. */
+fun ScreenHost.addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
+    tap(shown()!!.requireView().findViewById<View>(add))
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); idle(); pick(value) }
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
 }
