@@ -115,7 +115,7 @@ class ContributeDiscTask(
         for (t in disc.subtitles.tracks) if (t.kind != Subtitle.SubtitleKind.UNDEFINED) s.startTag(ns, "Subtitle").attribute(ns, "Language", if (t.kind == Subtitle.SubtitleKind.LANGUAGE) t.language.displayName else t.kind.label).endTag(ns, "Subtitle")
         s.endTag(ns, "Subtitles")
         s.startTag(ns, "AudioTracks")
-        for (t in disc.audioTracks) if (t.kind != AudioTrack.AudioKind.UNDEFINED && t.type != AudioTrack.AudioCodec.UNDEFINED && (t.type.channelLayouts.isEmpty() || t.channels != AudioTrack.ChannelLayout.UNDEFINED)) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
+        for (t in disc.audioTracks) if (t.isComplete()) s.startTag(ns, "AudioTrack").attribute(ns, "Language", if (t.kind == AudioTrack.AudioKind.LANGUAGE) t.language.displayName else t.kind.label)
             .attribute(ns, "Type", t.type.label).attribute(ns, "Channels", t.channels.label).endTag(ns, "AudioTrack")
         s.endTag(ns, "AudioTracks")
 

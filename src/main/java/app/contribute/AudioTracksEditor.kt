@@ -41,9 +41,7 @@ class AudioTracksEditor(context: Context, fragmentWeakRef: WeakReference<*>) : C
                 for (track in it.items) {
                     // Incomplete tracks are left out of the XML but are still kept in subItems.
                     // Channels are required only when the codec lists channel layouts.
-                    if (track.kind == AudioTrack.AudioKind.UNDEFINED ||
-                            track.type == AudioTrack.AudioCodec.UNDEFINED ||
-                            (track.type.channelLayouts.size > 0 && track.channels == AudioTrack.ChannelLayout.UNDEFINED))
+                    if (!track.isComplete())
                         continue
 
                     // A language track writes the language name into the Language attribute. Other

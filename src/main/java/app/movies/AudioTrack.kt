@@ -22,6 +22,11 @@ data class AudioTrack(val sort: Int = -1,
         return this == AudioTrack()
     }
 
+    /** True when its kind and codec are set, and its channels too where the codec lists layouts: a track that is sent. */
+    fun isComplete(): Boolean {
+        return kind != AudioKind.UNDEFINED && type != AudioCodec.UNDEFINED && (type.channelLayouts.isEmpty() || channels != ChannelLayout.UNDEFINED)
+    }
+
     enum class AudioKind(val label: String, @StringRes val resId: Int) {
         UNDEFINED("", R.string.not_specified),
         COMMENTARY("Commentary", R.string.Commentary),

@@ -433,7 +433,7 @@ class ContributeDataFieldAsyncTask(
             // A track is sent only when its kind and codec are defined. A channel layout is
             // required only if the codec lists any layouts, so a codec with no layouts passes even
             // with UNDEFINED channels.
-            if (audioTrack.kind !== AudioTrack.AudioKind.UNDEFINED && audioTrack.type !== AudioTrack.AudioCodec.UNDEFINED && (audioTrack.type.channelLayouts.size <= 0 || audioTrack.channels !== AudioTrack.ChannelLayout.UNDEFINED)) {
+            if (audioTrack.isComplete()) {
                 val subElement = document.createElement("AudioTrack")
                 // Both branches write Type and Channels the same way. Only the Language value
                 // differs.
