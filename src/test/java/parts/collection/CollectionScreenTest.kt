@@ -287,6 +287,8 @@ class CollectionScreenTest {
             // so does the count on the side menu's highlighted row
             val count = host.activity.findViewById<TextView>(R.id.drawer_item_collection_counter)
             assertTrue("$theme ${host.contrastOnControl(count)}", (count.parent as View).isSelected && count.text.isNotEmpty() && host.contrastOnControl(count) >= 4.5)
+            // the avatar stands out from the side menu's header
+            assertEquals(emptyList<String>(), host.faintOnToolbar(host.activity.findViewById(R.id.edit_profile_button)))
         }
     }
 
