@@ -418,8 +418,10 @@ class CreateTitlesTest {
         editorDone()
         host.tap(R.id.audio_tracks_container)
         host.addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
-        host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "DTS", R.id.channels to "2.0")
+        host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "MPEG Audio", R.id.channels to "2.0")
         host.addInDialog(R.id.add_track)
+        // J80/J74: the MPEG codec, picked in its list as MPEG Audio, reads so on its row
+        assertEquals(listOf("5.1 Dolby Digital", "2.0 MPEG Audio", "Not specified"), host.views(host.shown()!!.requireView(), TextView::class.java).filter { it.id == R.id.audio_track_info && it.text.isNotEmpty() }.map { it.text.toString() })
         editorDone()
         // an Other subtitle and a Commentary track read by their kind
         assertEquals(listOf("Metal Case (Slip cover)", "Danish, English, Other, Not specified", "Danish, Commentary, Not specified"), listOf(R.id.cover_type, R.id.subtitles, R.id.audio_tracks).map { (host.reach(it) as TextView).text.toString() })
@@ -465,12 +467,12 @@ class CreateTitlesTest {
         assertEquals(listOf(DiscType.BLU_RAY), disc.discTypes)
         assertEquals(105, disc.position)
         assertEquals(Triple(listOf("2", "B"), listOf("Zentropa", "Nimbus Film"), listOf("Digital HD")), Triple(disc.regionCodes, disc.studios.map { it.name }, disc.digitalCopies))
-        assertEquals(listOf("Metal Case", true, listOf("Danish", "English", "Other"), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 DTS")), listOf(disc.cover.type, disc.cover.isSlipCover,
+        assertEquals(listOf("Metal Case", true, listOf("Danish", "English", "Other"), listOf("Danish 5.1 Dolby Digital", "Commentary 2.0 MPEG Audio")), listOf(disc.cover.type, disc.cover.isSlipCover,
             disc.subtitles.tracks.map { if (it.kind == Subtitle.SubtitleKind.LANGUAGE) it.language.displayName else it.kind.label },
             disc.audioTracks.map { "${if (it.kind == AudioTrack.AudioKind.LANGUAGE) it.language.displayName else it.kind.label} ${it.channels.label} ${it.type.label}" }))
         contributeFromDetails("Festen", R.string.contribute_title_warning, listOf("Parental rating", "R"), listOf("Release date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(GregorianCalendar(2001, 2, 14).time)),
             listOf("IMDb", "tt0154420"), listOf("Running time", "1:45"), listOf("Region codes", "Region 2, Region B"), listOf("Studios", "Zentropa, Nimbus Film"), listOf("Digital copy", "Digital HD"),
-            listOf("Cover type", "Metal Case"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 DTS", "Commentary"))
+            listOf("Cover type", "Metal Case"), listOf("Subtitles", "Danish"), listOf("English"), listOf("Other"), listOf("Audio tracks", "5.1 Dolby Digital"), listOf("2.0 MPEG Audio", "Commentary"))
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105", "Global/SlipCover" to "True")
