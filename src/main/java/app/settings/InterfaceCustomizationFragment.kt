@@ -338,7 +338,7 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 			it.setOnPreferenceChangeListener { preference, newValue ->
 				updateThemePreference()
 				themeChanged = true
-				AppSettings.notifySettingsChanged()
+				SyncManager.startServerTask(SettingsSyncTask.SyncParams())
 				true
 			}
 		}
@@ -349,7 +349,7 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 				override fun onStateChangeRequested(checked: Boolean): ChangePolicy {
 					updateThemePreference()
 					themeChanged = true
-					AppSettings.notifySettingsChanged()
+					SyncManager.startServerTask(SettingsSyncTask.SyncParams())
 					return ChangePolicy.ALLOW_CHANGE
 				}
 			})

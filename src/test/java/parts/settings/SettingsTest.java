@@ -6,16 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import parts.discover.ScreenHost;
+import app.collection.CollectionFragment;
 import app.collection2.MovieGroup;
 import app.database.ListState;
 import app.movies.Country;
 import app.ui.ThemeUtils;
 import dk.alvelor.mymovies4forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import dk.alvelor.mymoviesforandroidcore.ui.settings.SettingsFragment;
 import java.util.Arrays;
 import java.util.Locale;
 import settings.AppSettings;
@@ -50,15 +62,46 @@ public class SettingsTest {
         assertTrue(AppSettings.INSTANCE.isUserLoggedIn());
     }
 
+    /** J122: White picked in Interface customization by taps builds the app again in it, back on the collection. */
     @Test
     public void themePickedInSettingsColoursTheScreens() {
-        int blackText = ThemeUtils.getThemeColor(context, R.attr.text_1Color);
-        AppSettings.INSTANCE.setThemeMode(AppSettings.ThemeMode.WHITE);
-        int whiteText = ThemeUtils.getThemeColor(context, R.attr.text_1Color);
+        ScreenHost host = new ScreenHost();
+        host.dataFolderDatabase().start("anna");
+        try {
+            MainActivity black = host.getActivity();
+            int blackText = themeColor(black, R.attr.text_1Color);
+            black.findViewById(R.id.drawer_item_settings).performClick();
+            host.idle();
+            ((SettingsFragment) host.shown()).findPreference("InterfaceCustomizationSetting").performClick();
+            host.idle();
+            ((PreferenceFragmentCompat) host.shown()).findPreference(SettingKey.ApplicationTheme.name()).performClick();
+            host.idle();
+            // the dialog's row that reads White
+            Dialog dialog = ((DialogFragment) host.getActivity().getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).requireDialog();
+            ListView list = host.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 1000);
+            TextView white = host.views(list, TextView.class).stream().filter(row -> row.getText().toString().equals("White")).findFirst().get();
+            list.performItemClick(white, list.getPositionForView(white), 0);
+            host.idle();
 
-        assertEquals(0xFFFFFFFF, blackText);
-        assertTrue(whiteText != blackText);
-        assertEquals("WHITE", newReader().getString(SettingKey.ApplicationTheme.name(), null));
+            host.waitFor(30, () -> host.getActivity() != black && host.shown() instanceof CollectionFragment);
+            assertEquals("Changing app theme", ShadowToast.getTextOfLatestToast());
+            assertEquals(0xFFFFFFFF, blackText);
+            // the bars and rows (the activity's theme) and the icons made from now on (ThemeUtils) are in White
+            int whiteText = themeColor(host.getActivity(), R.attr.text_1Color);
+            assertTrue(whiteText != blackText);
+            assertEquals(whiteText, ThemeUtils.getThemeColor(host.getActivity(), R.attr.text_1Color));
+            assertEquals("WHITE", newReader().getString(SettingKey.ApplicationTheme.name(), null));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static int themeColor(Context activity, int attr) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
     }
 
     @Test

@@ -77,6 +77,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     private var serverTrackerStarted = false
     private var pendingBundle: Bundle? = null
     private var shakeDetector: ChoiceDialogFragment? = null
+    private var themeMode: AppSettings.ThemeMode? = null
 
     /** Set by the start-up screen before a Facebook log in; gets the activity results. */
     var callbackManager: CallbackManager? = null
@@ -89,7 +90,8 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(if (AppSettings.getThemeMode() == AppSettings.ThemeMode.WHITE) R.style.ThemeWhite else R.style.ThemeBlack)
+        themeMode = AppSettings.getThemeMode()
+        setTheme(if (themeMode == AppSettings.ThemeMode.WHITE) R.style.ThemeWhite else R.style.ThemeBlack)
         super.onCreate(savedInstanceState)
         // The app-wide state that the screens read: storage folders, localized texts, the database
         // and the handler that keeps a crash's stack trace for the next start.
@@ -255,6 +257,9 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         } else {
             supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             openFragmentWithArgs(Screen.COLLECTION_VIEW, collectionArguments(ListState.CollectionKind.REGULAR_COLLECTION, false))
+            // A theme picked in the settings (stored once its list or box has taken the tap): the
+            // activity is built again in it, on the collection.
+            window.decorView.post { if (AppSettings.getThemeMode() != themeMode) recreate() }
         }
     }
 
