@@ -182,6 +182,7 @@ class SearchAndAddTest {
             // the settings square beside Add says what it opens, and a finger on its word opens it
             val settingsWord = host.views(activity.findViewById(R.id.buttons_for_selection_panel), android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Settings" }
             assertTrue("$theme", host.contrastOnControl(settingsWord) >= 4.5)
+            assertEquals("$theme", listOf<String>(), host.faintOnToolbar(activity.findViewById(R.id.prompt_for_personalization_settings_button)))
             host.touch(settingsWord)
             assertTrue(host.shown() is app.settings.PersonalizationPromptFragment)
         }

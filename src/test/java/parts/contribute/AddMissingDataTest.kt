@@ -243,15 +243,17 @@ class AddMissingDataTest {
         host.activity.onBackPressed()
         host.waitFor { host.shown() === collection }
         assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
-        /** The editor's rows as drawn (width in px): each drag handle's image; the texts of that id, each whole on one line; no other text of a row breaks a word or lies past its padding. */
+        /** The editor's rows as drawn (width in px): each drag handle's image, at 3:1 or more; the texts of that id, each whole on one line; no other text of a row breaks a word or lies past its padding. */
         fun names(id: Int = R.id.disc_name, width: Int = 1080): List<String> {
             val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
             assertTrue(rows.isShown)
             rows.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY))
             rows.layout(0, 0, width, 1500)
             val texts = host.views(rows, TextView::class.java).filter { it.isShown && it.text.isNotEmpty() }
-            // each row's drag handle shows its image
-            assertTrue(host.views(rows, android.widget.ImageView::class.java).filter { it.id == R.id.drag_handle }.all { it.drawable != null })
+            // each row's drag handle shows its image, at 3:1 or more on the row
+            val handles = host.views(rows, android.widget.ImageView::class.java).filter { it.id == R.id.drag_handle }
+            assertTrue(handles.all { it.drawable != null })
+            assertEquals(listOf<String>(), handles.flatMap { host.faintOnToolbar(it) })
             assertEquals(listOf<String>(), texts.filter { text -> (0 until text.lineCount - 1).any { !text.text[text.layout.getLineEnd(it) - 1].isWhitespace() } || text.bottom > (text.parent as View).let { it.height - it.paddingBottom } }.map { it.text.toString() })
             return texts.filter { it.id == id }.map { assertEquals(it.text.toString(), 1, it.lineCount); it.text.toString() }
         }

@@ -120,7 +120,7 @@ public class SearchViewWithoutSuggestions extends SearchView {
             final LinearLayout linearLayout = (LinearLayout) findViewById(getResources().getIdentifier("android:id/search_plate", null, null));
             final ImageView view = new ImageView(context);
             view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            view.setImageResource(dk.alvelor.mymovies4forandroidfree.R.drawable.ic_settings);
+            view.setImageDrawable(ThemeUtils.getThemedIcon(context, dk.alvelor.mymovies4forandroidfree.R.drawable.ic_settings));
             final int padding = (int)getResources().getDimension(dk.alvelor.mymovies4forandroidfree.R.dimen.content_horizontal_small_margin);
             view.setPadding(padding, 0, padding, 0);
             view.setOnClickListener(new View.OnClickListener() {
