@@ -243,7 +243,7 @@ class AddMissingDataTest {
         host.activity.onBackPressed()
         host.waitFor { host.shown() === collection }
         assertTrue(missingData("Alien DVD", "Disc type").containsAll(listOf("Media type", "Production year")))
-        /** The editor's rows as drawn (width in px): each drag handle's image, at 3:1 or more; the texts of that id, each whole on one line; no other text of a row breaks a word or lies past its padding. */
+        /** The editor's rows as drawn (width in px): each drag handle's image, at 3:1 or more, as each language flag; the texts of that id, each whole on one line; no other text of a row breaks a word or lies past its padding. */
         fun names(id: Int = R.id.disc_name, width: Int = 1080): List<String> {
             val rows = host.shown()!!.requireView().findViewById<ListView>(android.R.id.list)
             assertTrue(rows.isShown)
@@ -253,7 +253,7 @@ class AddMissingDataTest {
             // each row's drag handle shows its image, at 3:1 or more on the row
             val handles = host.views(rows, android.widget.ImageView::class.java).filter { it.id == R.id.drag_handle }
             assertTrue(handles.all { it.drawable != null })
-            assertEquals(listOf<String>(), handles.flatMap { host.faintOnToolbar(it) })
+            assertEquals(listOf<String>(), (handles + host.views(rows, android.widget.ImageView::class.java).filter { it.id == R.id.language_flag && it.isShown }).flatMap { host.faintOnToolbar(it) })
             assertEquals(listOf<String>(), texts.filter { text -> (0 until text.lineCount - 1).any { !text.text[text.layout.getLineEnd(it) - 1].isWhitespace() } || text.bottom > (text.parent as View).let { it.height - it.paddingBottom } }.map { it.text.toString() })
             return texts.filter { it.id == id }.map { assertEquals(it.text.toString(), 1, it.lineCount); it.text.toString() }
         }
