@@ -161,9 +161,10 @@ class CollectionWallAdapter(
         }
         // The item's sortIndex is overwritten with the adapter position on every bind.
         collectionItem!!.sortIndex = position
-        // A tile rebound from another item hands taps to this item until applyItemViews tags it.
+        // A tile, new or rebound from another item, hands taps to this item until applyItemViews
+        // tags it; a render posted for an earlier item then leaves it alone.
         val shownItem = holder.view.tag as? MediaItem
-        if (shownItem != null && shownItem.idOnServer != collectionItem.idOnServer) holder.view.tag = collectionItem
+        if (shownItem?.idOnServer != collectionItem.idOnServer) holder.view.tag = collectionItem
 
         // load the item
         val container = ViewsContainer()

@@ -465,27 +465,31 @@ class CollectionScreenTest {
         return details.currentItem!!.title
     }
 
-    /** Drags the covers on and at once, before its cover loads, taps one that now shows another title: that title and the one the details page opens. */
+    /** Opens a title and goes Back, drags the fresh covers on two screens, holds still, drags back and at once, before its cover loads, taps a tile new to the drag that now shows another title: that title and the one the details page opens. */
     private fun coverTappedRightAfterADrag(): Pair<String, String?> {
-        val covers = laidOut(collectionView()).findViewById<RecyclerView>(R.id.recycler_view)
-        val shown = { (0 until covers.childCount).map { covers.getChildAt(it) }.filter { it.findViewById<View>(R.id.title) != null }.associateWith { it.findViewById<TextView>(R.id.title).text.toString() } }
+        val covers = { collectionView().findViewById<RecyclerView>(R.id.recycler_view) }
+        val shown = { (0 until covers().childCount).map { covers().getChildAt(it) }.filter { it.findViewById<View>(R.id.title) != null }.associateWith { it.findViewById<TextView>(R.id.title).text.toString() } }
+        waitFor({ shown().keys.map { it.tag } }) { shown().keys.all { it.tag is MediaItem } }
+        openedTitle(shown().keys.first())
+        host.activity.onBackPressed()
+        host.idle()
         waitFor({ shown().keys.map { it.tag } }) { shown().keys.all { it.tag is MediaItem } }
         val before = shown()
-        val rebound = { shown().entries.firstOrNull { (view, title) -> before[view].let { it != null && it != title } } }
-        for (step in 1..40) if (rebound() == null) covers.scrollBy(covers.width / 4, covers.height / 4)
-        // the covers dragged in render meanwhile, and a drag back hands their tiles on before those renders reach the screen
+        repeat(8) { covers().scrollBy(covers().width / 4, covers().height / 4) }
+        // the covers dragged in render while the finger holds still, and a drag back hands their tiles on before those renders reach the screen
         val dragged = shown()
-        val reboundAgain = { shown().entries.firstOrNull { (view, title) -> dragged[view].let { it != null && it != title && it != before[view] } } }
+        val reboundAgain = { shown().entries.firstOrNull { (view, title) -> view !in before && dragged[view].let { it != null && it != title } } }
         Thread.sleep(1000)
         var rendered = false
         android.os.Handler(android.os.Looper.getMainLooper()).post { rendered = true }
-        for (step in 1..40) if (reboundAgain() == null) covers.scrollBy(-covers.width / 4, -covers.height / 4)
+        for (step in 1..40) if (reboundAgain() == null) covers().scrollBy(-covers().width / 4, -covers().height / 4)
         while (!rendered) shadowOf(android.os.Looper.getMainLooper()).runOneTask()
         val (cover, title) = reboundAgain()!!
         return title to openedTitle(cover)
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // the phone
     fun aCoverTappedRightAfterADragInTheWallAndTheLandscapeTitlesFlowOpensItsOwnTitle() {
         // J38: a collection long enough that a drag hands covers over to titles further on
         for ((i, title) in listOf("Amadeus", "Chinatown", "Dune", "Eraserhead", "Fargo", "Gandhi", "Heat", "Ikiru", "Jaws", "Kes", "Laura",

@@ -402,10 +402,10 @@ class CollectionWallAdapter(
         itemHolder.isLentLabel.visibility = View.GONE
         itemHolder.prereleaseLabel.visibility = View.GONE
         itemHolder.selectionMark.visibility = View.INVISIBLE
-        // A tile rebound from another item hands taps to this item until renderView tags it, as
-        // the list's rows do.
+        // A tile, new or rebound from another item, hands taps to this item until renderView tags
+        // it, as the list's rows do; a render posted for an earlier item then leaves it alone.
         val shownItem = itemHolder.rootView.tag as? MediaItem
-        if (shownItem != null && shownItem.idOnServer != item.idOnServer) itemHolder.rootView.tag = item
+        if (shownItem?.idOnServer != item.idOnServer) itemHolder.rootView.tag = item
     }
 
     /**
@@ -637,8 +637,7 @@ class CollectionWallAdapter(
             // A tile applyItemLayout has since handed to another item is left to that item's render.
             if ((viewsContainer.findView(R.id.item)?.tag as? MediaItem)?.let { it.idOnServer != item.idOnServer } == true) return@post
             // Click handling and updateItemAnimations read this tag. Until a cover has been
-            // rendered, a tap on a new cell reaches no listener, and one on a rebound cell the
-            // item applyItemLayout gave it.
+            // rendered, a tap on a cell reaches the item applyItemLayout gave it.
             viewsContainer.findView(R.id.item)?.tag = item
             var discType = DiscType.UNDEFINED
 
