@@ -527,7 +527,8 @@ public class WebServiceStandIn {
                 for (Map.Entry<String, User> u : users.entrySet()) {
                     if (!u.getKey().equals(username) && u.getKey().toLowerCase(Locale.US).contains(text)) {
                         sb.append("<user UserName=\"").append(esc(u.getKey())).append("\" Name=\"").append(esc(u.getValue().name))
-                                .append("\" AddAble=\"").append(!user.relations.containsKey(u.getKey())).append("\"/>");
+                                .append("\" AddAble=\"").append(!user.relations.containsKey(u.getKey())).append("\" Avatar=\"")
+                                .append(u.getValue().avatar == null ? "" : esc(getBaseUrl() + "files/" + u.getValue().avatar)).append("\"/>");
                     }
                 }
                 return ok("", sb.append("</users>").toString());
@@ -1089,7 +1090,7 @@ public class WebServiceStandIn {
             }
             case "GetTitleStatusOfFriends":
             case "GetMovieStatusOfFriends": {
-                // the user's friends that own the item, with the group it has in each collection
+                // the user's friends that own the item, with the group it has in each collection and the friend's avatar
                 boolean title = command.startsWith("GetTitle");
                 String key = key(title ? TITLE : MOVIE, p.getOrDefault(title ? "titleid" : "movieid", "").toLowerCase(Locale.US));
                 StringBuilder sb = new StringBuilder();
@@ -1101,7 +1102,8 @@ public class WebServiceStandIn {
                     sb.append("<Friend UserName=\"").append(esc(r.getKey())).append("\" FullName=\"").append(esc(friend.name))
                             .append("\" ElementType=\"").append(title ? "DiscTitle" : "Movie").append("\" ID=\"").append(esc(entry.item.id))
                             .append("\" Type=\"").append(esc(entry.item.attributes.getOrDefault("Type", ""))).append("\" Group=\"")
-                            .append(group.find() ? esc(group.group(1)) : "").append("\"/>");
+                            .append(group.find() ? esc(group.group(1)) : "").append("\" Avatar=\"")
+                            .append(friend.avatar == null ? "" : esc(getBaseUrl() + "files/" + friend.avatar)).append("\"/>");
                 }
                 return ok("", sb.toString());
             }

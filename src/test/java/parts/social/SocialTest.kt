@@ -52,6 +52,21 @@ class SocialTest {
         host.restart()
     }
 
+    /** The user's avatar, a picture of one colour, uploaded as Edit profile sends it (its Photo library pick reads file descriptors that native graphics keep closed here). */
+    private fun uploadAvatar(user: String, color: Int) {
+        host.signIn(user)
+        val picture = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "$user.png")
+        picture.outputStream().use { android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "$user-face").executeWithFile(picture)
+        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("changeavatar" to "true", "avatarfile" to "$user-face"), StringBuffer(), 30000)
+    }
+
+    /** The colour drawn in the middle of the first avatar the list shows, on the screen laid out as a phone's. */
+    private fun avatarDrawn(list: ListView): Int {
+        val avatar = host.layOutScreen().let { host.views(list, android.widget.ImageView::class.java).first { it.id == R.id.avatar } }
+        return android.graphics.Bitmap.createBitmap(avatar.width, avatar.height, android.graphics.Bitmap.Config.ARGB_8888).also { avatar.draw(android.graphics.Canvas(it)) }.getPixel(avatar.width / 2, avatar.height / 2)
+    }
+
     private fun sendRequest(from: String, to: String) {
         host.signIn(from)
         FriendsManager.getInstance().addFriend(listOf(to))
@@ -254,8 +269,10 @@ class SocialTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the button's word measured as drawn
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the button's word and the avatar measured as drawn
     fun userSearchFindsUsersAndSendsAFriendRequest() {
+        uploadAvatar("bob", 0xFF1565C0.toInt())
+        host.signIn("anna")
         whiteTheme()
         host.activity.onFriendsSelected()
         host.idle()
@@ -272,6 +289,8 @@ class SocialTest {
         host.waitFor { list.adapter?.count == 1 }
         val row = list.adapter.getView(0, null, list).also { it.measure(0, 0); it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
         assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
+        // with the avatar bob uploaded
+        host.waitFor { avatarDrawn(list) == 0xFF1565C0.toInt() }
         // the button says what it does
         val button = row.findViewById<android.view.ViewGroup>(R.id.add_cancel_friend_button)
         assertEquals(listOf(host.activity.getString(R.string.add_friend)), host.views(button, TextView::class.java).filter { it.width > 0 }.map { it.text.toString() })
@@ -308,11 +327,12 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the avatar measured as drawn
     fun friendsOwningAnItemAreListedByGroup() {
         host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights"), "")
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
-        host.signIn("bob")
+        uploadAvatar("bob", 0xFF1565C0.toInt())
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData><Group>Owned</Group></PersonalData>")
         host.signIn("anna")
         val call = ApiCall(ApiEndpoint.GetMovieStatusOfFriends).addParam("movieid", "m1")
@@ -326,6 +346,8 @@ class SocialTest {
         val row = list.adapter.getView(0, null, list)
         assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
         assertEquals(host.activity.getString(R.string.Owned), row.findViewById<TextView>(R.id.section_title).text.toString())
+        // with the avatar bob uploaded
+        host.waitFor { avatarDrawn(list) == 0xFF1565C0.toInt() }
     }
 
     /** Side menu, Settings, "Edit user profile" (or "Create account"). */
