@@ -3,6 +3,10 @@ package tasks
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.AsyncTask
+import api.response.GenericApiResponseParser
+import app.api.ApiCall
+import app.api.ApiEndpoint
+import app.api.SyncManager
 import app.database.DataFolders
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
 import settings.AppSettings
@@ -10,14 +14,19 @@ import java.io.File
 import java.lang.ref.WeakReference
 
 /**
- * Reads the signed-in user's stored avatar, scaled down to about the given size, into the side
- * menu. No stored avatar gives a null bitmap.
+ * Stores the signed-in user's avatar, from the address the server gives (CheckUserCollection),
+ * and reads it, scaled down to about the given size, into the side menu. Offline the one stored
+ * before is read; with none the side menu keeps its placeholder.
  */
 class AvatarLoadTask(private val drawerRef: WeakReference<Drawer>, private val width: Int, private val height: Int) :
     AsyncTask<Unit, Unit, Bitmap?>() {
 
     override fun doInBackground(vararg params: Unit): Bitmap? {
         val path = DataFolders.getUserAvatarPath(AppSettings.getUsername())
+        val call = ApiCall(ApiEndpoint.CheckUserCollection).addParam("user", AppSettings.getUsername())
+        call.execute()
+        val url = if (call.isSuccessful()) (call.parser as? GenericApiResponseParser<*>)?.getResultMap()?.get("avatar") else null
+        if (!url.isNullOrEmpty()) SyncManager.downloadToFile(url, path)
         if (!File(path).exists()) return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
@@ -27,6 +36,6 @@ class AvatarLoadTask(private val drawerRef: WeakReference<Drawer>, private val w
     }
 
     override fun onPostExecute(result: Bitmap?) {
-        drawerRef.get()?.setAvatar(result)
+        if (result != null) drawerRef.get()?.setAvatar(result)
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -512,6 +513,10 @@ public class EditProfileFragment extends ScreenFragment {
                                 .commit();
                     }
 
+                    // the side menu's header shows the new avatar as this screen shows it
+                    if (!TextUtils.isEmpty(avatarFilePath) && avatarImageView.getDrawable() instanceof BitmapDrawable) {
+                        ((MainBaseActivity)getActivity()).getDrawer().setAvatar(((BitmapDrawable) avatarImageView.getDrawable()).getBitmap());
+                    }
                     ((MainBaseActivity)getActivity()).hideKeyboardFocused();
                     ((MainBaseActivity)getActivity()).dismissProgressDialog();
                     ((MainBaseActivity)getActivity()).onFragmentShown(EditProfileFragment.this);

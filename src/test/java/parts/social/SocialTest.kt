@@ -401,6 +401,44 @@ class SocialTest {
         assertEquals(true, host.server.getFile(avatar.substringAfterLast('/'))!!.isNotEmpty())
     }
 
+    /** J04 with J104: the side menu's header shows the avatar uploaded in Edit profile (the photo library's image is read outside native graphics). */
+    @Test
+    fun sideMenuHeaderShowsTheAvatarUploadedInEditProfile() {
+        fun avatar() = (host.activity.findViewById<android.widget.ImageView>(R.id.avatar).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        fun openSideMenu() {
+            val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+            host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
+            val menu = host.activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
+            host.waitFor { menu.computeScroll(); menu.isDrawerOpen(androidx.core.view.GravityCompat.START) }
+            // the header's loader has had its answer
+            ScreenHost.settle()
+        }
+        fun upload(color: Int) {
+            host.tap(host.activity.findViewById(R.id.edit_profile_button))
+            host.waitFor { host.activity.findViewById<EditText>(R.id.full_name)?.text.toString() == "ANNA" }
+            val image = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "me.png")
+            image.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            pickAvatar(image)
+            submit()
+            host.waitFor { host.shown() !is app.profile.EditProfileFragment }
+            openSideMenu()
+            assertEquals(Integer.toHexString(color), Integer.toHexString(avatar().getPixel(20, 20)))
+        }
+        // anna has no avatar yet: the header keeps its disc
+        val disc = avatar()
+        openSideMenu()
+        assertEquals(true, avatar() === disc)
+        // the header shows each new avatar, and the stored one after a restart
+        upload(0xFFC82408.toInt())
+        upload(0xFF0828C8.toInt())
+        host.restart()
+        openSideMenu()
+        val check = ApiCall(ApiEndpoint.CheckUserCollection).addParam("user", "anna")
+        check.execute()
+        val stored = host.server.getFile((((check.parser as GenericApiResponseParser<*>).result as Map<*, *>)["avatar"] as String).substringAfterLast('/'))!!
+        assertEquals(true, avatar() !== disc && avatar().sameAs(android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.size)))
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun editProfileSavesTheNewDisplayName() {

@@ -116,6 +116,10 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             it.setHomeAsUpIndicator(ThemeUtils.getThemedIcon(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material))
             it.syncState()
         }
+        // the side menu's header shows the signed-in user's avatar once the menu is opened
+        drawerLayout?.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) = drawer?.loadAvatar() ?: Unit
+        })
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
         ItemDatabase.ensureOpen()?.let { showErrorMessage(it) }
