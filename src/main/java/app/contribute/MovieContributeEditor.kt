@@ -655,7 +655,7 @@ class MovieContributeEditor(
                 val vi = (context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))as LayoutInflater
 
-                v = vi.inflate(R.layout.movie_drag_sort_list_item, null)
+                v = vi.inflate(R.layout.movie_drag_sort_list_item, viewGroup, false)
             }
 
             v.findViewById<TextView>(FacebookR.id.title).setText(p.sortTitle)

@@ -401,7 +401,7 @@ class MovieListEditor(
             var view = convertView
             if (view == null) {
                 val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = inflater.inflate(R.layout.movie_drag_sort_list_item, null)
+                view = inflater.inflate(R.layout.movie_drag_sort_list_item, parent, false)
             }
 
             val movie = movies[position]

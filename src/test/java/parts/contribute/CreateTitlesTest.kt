@@ -491,6 +491,7 @@ class CreateTitlesTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the movies' rows read as drawn
     fun createdMovieCollectionHoldsTheMoviesPickedForIt() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Festen", "SortTitle" to "Festen"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Idioterne", "SortTitle" to "Idioterne"), "")
@@ -518,6 +519,12 @@ class CreateTitlesTest {
             val list = host.activity.findViewById<View>(R.id.movies_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
             host.views(list, TextView::class.java).any { it.text.toString() == "Festen" }
         }
+        // its row shows its drag handle at 3:1 or more and the grey block where its cover goes; Remove all asks first
+        val list = host.activity.findViewById<View>(R.id.movies_list)
+        assertEquals(listOf<String>(), host.faintOnToolbar(list))
+        assertTrue(host.views(list, android.widget.ImageView::class.java).filter { it.id == R.id.drag_handle || it.id == R.id.empty_thumb && it.isShown }.map { it.drawable ?: it.background }.let { it.size == 2 && null !in it })
+        host.fingerOn(host.activity.getString(R.string.remove_all), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+        ShadowAlertDialog.getLatestAlertDialog().let { assertEquals(host.activity.getString(R.string.remove_all), shadowOf(it).title); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
         done()
         host.idle()
         assertEquals("Festen", host.activity.findViewById<TextView>(R.id.movies).text.toString())
