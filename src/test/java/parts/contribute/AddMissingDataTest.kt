@@ -306,7 +306,9 @@ class AddMissingDataTest {
         // J74: a subtitle added by its dialog (its language picked); the reloaded disc holds it
         // and one with nothing picked: the rows read whole on a phone
         tapField(ContributionField.SUBTITLES)
-        host.addInDialog(R.id.add_subtitle, R.id.kind to "Danish")
+        /** The language flag the dialog shows reads at 3:1 or more on it, as drawn. */
+        fun flagReads(dialog: AlertDialog) = assertEquals(listOf<String>(), host.faintOnToolbar(dialog.findViewById(R.id.language_flag)))
+        host.addInDialog(R.id.add_subtitle, R.id.kind to "Danish") { flagReads(it) }
         host.addInDialog(R.id.add_subtitle)
         assertEquals(listOf("Danish", "Not specified"), phoneNames(R.id.language_name))
         deleteUnspecified()
@@ -315,7 +317,7 @@ class AddMissingDataTest {
         thanked()
         // J74: an audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
         tapField(ContributionField.AUDIO_TRACKS)
-        host.addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1")
+        host.addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1") { flagReads(it) }
         host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "PCM (Uncompressed)", R.id.channels to "3.0 (Mono)")
         host.addInDialog(R.id.add_track)
         assertEquals(listOf("Serbo-Croatian", "Commentary", "Not specified"), phoneNames(R.id.language_name))

@@ -66,11 +66,12 @@ fun ScreenHost.pick(text: String) {
     }
 }
 
-/** Add on the editor shown, then in its dialog each row tapped and its value picked, and Add. */
-fun ScreenHost.addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>) {
+/** Add on the editor shown, then in its dialog each row tapped and its value picked, what the dialog then shows checked, and Add. */
+fun ScreenHost.addInDialog(add: Int, vararg rows: kotlin.Pair<Int, String>, check: (AlertDialog) -> Unit = {}) {
     tap(shown()!!.requireView().findViewById<View>(add))
     val dialog = ShadowAlertDialog.getLatestAlertDialog()
     for ((row, value) in rows) { dialog.findViewById<View>(row).performClick(); idle(); pick(value) }
+    check(dialog)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idle()
 }
