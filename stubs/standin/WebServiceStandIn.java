@@ -1035,7 +1035,9 @@ public class WebServiceStandIn {
                     else if (k.startsWith(SERIE + ":")) series++;
                     else if (k.startsWith(MOVIE + ":")) movies++;
                 }
+                // the uploaded avatar's address, as CheckUserCollection sends it
                 return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
+                        + "\" AvatarUrl=\"" + (shown.avatar == null ? "" : esc(getBaseUrl() + "files/" + shown.avatar))
                         + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
                         + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
                         + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + relation.equals("blocked")
@@ -1046,7 +1048,8 @@ public class WebServiceStandIn {
                 for (Map.Entry<String, String> r : user.relations.entrySet()) {
                     User u = users.get(r.getKey());
                     sb.append("<Friend FriendId=\"").append(esc(r.getKey())).append("\" OriginalName=\"").append(esc(r.getKey()))
-                            .append("\" Name=\"").append(esc(u == null ? "" : u.name)).append("\" Owned=\"").append(r.getValue().equals("friend"))
+                            .append("\" Name=\"").append(esc(u == null ? "" : u.name)).append("\" PhotoUrl=\"")
+                            .append(u == null || u.avatar == null ? "" : esc(getBaseUrl() + "files/" + u.avatar)).append("\" Owned=\"").append(r.getValue().equals("friend"))
                             .append("\" Marked=\"").append(r.getValue().equals("received")).append("\" Seen=\"").append(r.getValue().equals("blocked"))
                             .append("\" Hidden=\"").append(r.getValue().equals("ignored")).append("\"/>");
                 }

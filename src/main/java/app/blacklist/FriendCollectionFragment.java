@@ -134,7 +134,7 @@ public class FriendCollectionFragment extends ScreenFragment
     private TextView listModeButton;
     private TextView sortModeButton;
     private TextView sortDirectionButton;
-    private AsyncTask avatarTask;
+    private AsyncTask<Void, Void, Bitmap> avatarTask;
     private RefreshTask searchTask;
     private Timer searchTimer;
     private String searchFilter;

@@ -151,6 +151,11 @@ class SocialTest {
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
         host.signIn("bob")
+        // bob's avatar, uploaded and saved as Edit profile sends them
+        val face = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "bob.png")
+        face.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF1A237E.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "bob-face").executeWithFile(face)
+        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("avatarfile" to "bob-face", "changeavatar" to "true"), StringBuffer(), 30000)
         val picture = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "hills.png")
         picture.outputStream().use { android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "hills.png").executeWithFile(picture)
@@ -232,8 +237,11 @@ class SocialTest {
         host.waitFor { rows().map { it.text.toString() } == titles.reversed() }
         overflowItem(R.id.menu_item_list_mode)
         visit("Quiet hills", titles.reversed(), true)
+        // the bar shows bob's avatar, and so does his profile, which its button opens
+        host.waitFor { drawn(host.activity.findViewById<View>(R.id.toolbar).findViewById(R.id.avatar)) == 0xFF1A237E.toInt() }
         host.tap(host.activity.findViewById(R.id.friend_profile_button))
         assertEquals(Screen.USER_PROFILE, (host.shown() as app.ui.Screen).getScreen())
+        host.waitFor { drawn(host.shown()!!.requireView().findViewById(R.id.avatar)) == 0xFF1A237E.toInt() }
         // in Black, Lent reads on the window
         settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.BLACK)
         host.restart()
