@@ -241,7 +241,7 @@ class SocialTest {
         host.waitFor { drawn(host.activity.findViewById<View>(R.id.toolbar).findViewById(R.id.avatar)) == 0xFF1A237E.toInt() }
         host.tap(host.activity.findViewById(R.id.friend_profile_button))
         assertEquals(Screen.USER_PROFILE, (host.shown() as app.ui.Screen).getScreen())
-        host.waitFor { drawn(host.shown()!!.requireView().findViewById(R.id.avatar)) == 0xFF1A237E.toInt() }
+        host.waitFor { host.shown()!!.requireView().findViewById<View>(R.id.avatar).let { it.width > 0 && drawn(it) == 0xFF1A237E.toInt() } }
         // in Black, Lent reads on the window
         settings.AppSettings.setThemeMode(settings.AppSettings.ThemeMode.BLACK)
         host.restart()
