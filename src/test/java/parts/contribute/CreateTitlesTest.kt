@@ -492,8 +492,9 @@ class CreateTitlesTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the movies' rows read as drawn
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // on a phone
     fun createdMovieCollectionHoldsTheMoviesPickedForIt() {
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Festen", "SortTitle" to "Festen"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Festforberedelserne", "SortTitle" to "Festforberedelserne"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Idioterne", "SortTitle" to "Idioterne"), "")
         create(R.id.create_moviecollection)
         confirm(host.activity.getString(R.string.create_moviecollection_warning))
@@ -503,7 +504,7 @@ class CreateTitlesTest {
         host.activity.invalidateOptionsMenu()
         host.idle()
         val search = host.views(host.activity.window.decorView, EditTextWithClearButton::class.java).first()
-        search.editText.setText("festen")
+        search.editText.setText("fest")
         search.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = host.activity.findViewById<RecyclerView>(R.id.search_result_recycler_view)
         host.waitFor {
@@ -517,7 +518,7 @@ class CreateTitlesTest {
         // back in the editor, the picked movie is a row of its list
         host.waitFor {
             val list = host.activity.findViewById<View>(R.id.movies_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-            host.views(list, TextView::class.java).any { it.text.toString() == "Festen" }
+            host.views(list, TextView::class.java).any { it.text.toString() == "Festforberedelserne" }
         }
         // its row shows its drag handle at 3:1 or more and the grey block where its cover goes; Remove all asks first
         val list = host.activity.findViewById<View>(R.id.movies_list)
@@ -527,7 +528,7 @@ class CreateTitlesTest {
         ShadowAlertDialog.getLatestAlertDialog().let { assertEquals(host.activity.getString(R.string.remove_all), shadowOf(it).title); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
         done()
         host.idle()
-        assertEquals("Festen", host.activity.findViewById<TextView>(R.id.movies).text.toString())
+        assertEquals("Festforberedelserne", host.activity.findViewById<TextView>(R.id.movies).text.toString())
         done()
         confirm(String.format(host.activity.getString(R.string.title_was_created_successfully), "Dogme 95"))
 
