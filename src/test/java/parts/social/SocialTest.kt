@@ -437,8 +437,10 @@ class SocialTest {
         fun avatar() = (host.activity.findViewById<android.widget.ImageView>(R.id.avatar).drawable as android.graphics.drawable.BitmapDrawable).bitmap
         fun openSideMenu() {
             val toolbar = host.activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-            host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
             val menu = host.activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
+            // closed after a tap on one of its items
+            host.waitFor { menu.computeScroll(); !menu.isDrawerOpen(androidx.core.view.GravityCompat.START) }
+            host.touch(host.views(toolbar, android.widget.ImageButton::class.java).first { it.drawable === toolbar.navigationIcon })
             host.waitFor { menu.computeScroll(); menu.isDrawerOpen(androidx.core.view.GravityCompat.START) }
             // the header's loader has had its answer
             ScreenHost.settle()
@@ -446,6 +448,8 @@ class SocialTest {
         fun upload(color: Int) {
             host.tap(host.activity.findViewById(R.id.edit_profile_button))
             host.waitFor { host.activity.findViewById<EditText>(R.id.full_name)?.text.toString() == "ANNA" }
+            // and the stored avatar is shown, before the pick
+            ScreenHost.settle()
             val image = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "me.png")
             image.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
             pickAvatar(image)
@@ -467,6 +471,20 @@ class SocialTest {
         check.execute()
         val stored = host.server.getFile((((check.parser as GenericApiResponseParser<*>).result as Map<*, *>)["avatar"] as String).substringAfterLast('/'))!!
         assertEquals(true, avatar() !== disc && avatar().sameAs(android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.size)))
+        // anna logs out in Settings and bob, who has none, logs in: the header shows the disc again
+        host.tap(host.activity.findViewById(R.id.drawer_item_settings))
+        (host.shown() as androidx.preference.PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("LogoutSetting")!!.performClick()
+        host.idle()
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
+        host.tap(host.activity.findViewById(R.id.log_in))
+        host.activity.findViewById<EditText>(R.id.username).setText("bob")
+        host.activity.findViewById<EditText>(R.id.password).apply { setText("secret") }.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        host.waitFor { host.activity.findViewById<View>(R.id.skip_guide_button) != null || host.shown() is app.collection.CollectionFragment }
+        host.activity.findViewById<View>(R.id.skip_guide_button)?.performClick()
+        host.idle()
+        openSideMenu()
+        assertEquals(true, avatar().sameAs(disc))
     }
 
     @Test

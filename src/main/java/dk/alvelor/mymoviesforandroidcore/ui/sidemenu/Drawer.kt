@@ -88,9 +88,10 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
     private var synchronizedDateTime: TextView? = null
     private var synchronizedDateTimeRow: TableRow? = null
     /**
-     * Set only by setAvatar, and never reset in this class.
+     * Set by setAvatar, for the user then signed in (avatarUser); reset by loadAvatar once another is.
      */
     private var avatarLoaded = false
+    private var avatarUser = ""
     private var avatarLocked = false
     /**
      * Gates UI updates, counter loading and setAvatar. It is null until setActivity and again
@@ -642,6 +643,8 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
      * not keep the drawer alive.
      */
     fun loadAvatar() {
+        // another user signed in: their own avatar is loaded, the placeholder shown until then
+        if (avatarLoaded && avatarUser != AppSettings.getUsername()) { avatarLoaded = false; avatar?.setImageResource(R.drawable.side_menu_avatar) }
         if (!avatarLoaded && !avatarLocked) {
             val width = resources.getDimension(R.dimen.side_menu_avatar_size).toInt()
             val height = resources.getDimension(R.dimen.side_menu_avatar_size).toInt()
@@ -659,6 +662,7 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
         }
         val v = this.avatar ?: return
         avatarLoaded = true
+        avatarUser = AppSettings.getUsername()
         v.setImageBitmap(avatar)
     }
 
