@@ -490,7 +490,7 @@ public class WebServiceStandIn {
                 User asked = users.get(p.getOrDefault("user", username));
                 if (asked == null) return failed("No such user.");
                 return ok(syncAttribute(user) + " Name=\"" + esc(asked.name) + "\" avatar=\""
-                        + (asked.avatar == null ? "" : esc(getBaseUrl() + "files/" + asked.avatar)) + "\"", "");
+                        + avatarUrl(asked) + "\"", "");
             }
             case "GetUserPriorPurchaseStatus": {
                 StringBuilder clients = new StringBuilder();
@@ -528,7 +528,7 @@ public class WebServiceStandIn {
                     if (!u.getKey().equals(username) && u.getKey().toLowerCase(Locale.US).contains(text)) {
                         sb.append("<user UserName=\"").append(esc(u.getKey())).append("\" Name=\"").append(esc(u.getValue().name))
                                 .append("\" AddAble=\"").append(!user.relations.containsKey(u.getKey())).append("\" Avatar=\"")
-                                .append(u.getValue().avatar == null ? "" : esc(getBaseUrl() + "files/" + u.getValue().avatar)).append("\"/>");
+                                .append(avatarUrl(u.getValue())).append("\"/>");
                     }
                 }
                 return ok("", sb.append("</users>").toString());
@@ -1036,9 +1036,8 @@ public class WebServiceStandIn {
                     else if (k.startsWith(SERIE + ":")) series++;
                     else if (k.startsWith(MOVIE + ":")) movies++;
                 }
-                // the uploaded avatar's address, as CheckUserCollection sends it
                 return ok("", "<User UserId=\"" + esc(id) + "\" Username=\"" + esc(id) + "\" Name=\"" + esc(shown.name)
-                        + "\" AvatarUrl=\"" + (shown.avatar == null ? "" : esc(getBaseUrl() + "files/" + shown.avatar))
+                        + "\" AvatarUrl=\"" + avatarUrl(shown)
                         + "\" Locked=\"" + id.equals(username) + "\" Dirty=\"" + (id.equals(username) && id.startsWith("tmp-"))
                         + "\" Favorite=\"" + relation.equals("friend") + "\" Hidden=\"" + relation.equals("sent")
                         + "\" Listed=\"" + relation.equals("received") + "\" Verified=\"" + relation.equals("blocked")
@@ -1050,7 +1049,7 @@ public class WebServiceStandIn {
                     User u = users.get(r.getKey());
                     sb.append("<Friend FriendId=\"").append(esc(r.getKey())).append("\" OriginalName=\"").append(esc(r.getKey()))
                             .append("\" Name=\"").append(esc(u == null ? "" : u.name)).append("\" PhotoUrl=\"")
-                            .append(u == null || u.avatar == null ? "" : esc(getBaseUrl() + "files/" + u.avatar)).append("\" Owned=\"").append(r.getValue().equals("friend"))
+                            .append(u == null ? "" : avatarUrl(u)).append("\" Owned=\"").append(r.getValue().equals("friend"))
                             .append("\" Marked=\"").append(r.getValue().equals("received")).append("\" Seen=\"").append(r.getValue().equals("blocked"))
                             .append("\" Hidden=\"").append(r.getValue().equals("ignored")).append("\"/>");
                 }
@@ -1106,7 +1105,7 @@ public class WebServiceStandIn {
                             .append("\" ElementType=\"").append(title ? "DiscTitle" : "Movie").append("\" ID=\"").append(esc(entry.item.id))
                             .append("\" Type=\"").append(esc(entry.item.attributes.getOrDefault("Type", ""))).append("\" Group=\"")
                             .append(group.find() ? esc(group.group(1)) : "").append("\" Avatar=\"")
-                            .append(friend.avatar == null ? "" : esc(getBaseUrl() + "files/" + friend.avatar)).append("\"/>");
+                            .append(avatarUrl(friend)).append("\"/>");
                 }
                 return ok("", sb.toString());
             }
@@ -1468,6 +1467,11 @@ public class WebServiceStandIn {
     private static String content(String stored) {
         String text = stored.trim().replaceFirst("^<\\?xml[^>]*\\?>", "");
         return text.startsWith("<") ? text : esc(stored);
+    }
+
+    /** The address of the user's uploaded avatar, empty when none was uploaded. */
+    private String avatarUrl(User u) {
+        return u.avatar == null ? "" : esc(getBaseUrl() + "files/" + u.avatar);
     }
 
     private static String esc(String s) {
