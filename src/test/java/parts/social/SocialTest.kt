@@ -165,12 +165,7 @@ class SocialTest {
             if (i == 2) "<Poster ID=\"p2\" Rating=\"5\" File=\"${host.server.getBaseUrl()}files/hills.png\"/>" else "") }
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
-        host.signIn("bob")
-        // bob's avatar, uploaded and saved as Edit profile sends them
-        val face = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "bob.png")
-        face.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF1A237E.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "bob-face").executeWithFile(face)
-        app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("avatarfile" to "bob-face", "changeavatar" to "true"), StringBuffer(), 30000)
+        uploadAvatar("bob", 0xFF1A237E.toInt())
         val picture = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "hills.png")
         picture.outputStream().use { android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2E7D32.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "hills.png").executeWithFile(picture)
