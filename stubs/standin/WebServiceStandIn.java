@@ -686,7 +686,7 @@ public class WebServiceStandIn {
                     User owner = users.get(creator);
                     int end = xml.lastIndexOf("</");
                     sb.append(owner == null ? xml : xml.substring(0, end) + "<User UserId=\"" + esc(creator) + "\" Username=\"" + esc(creator)
-                            + "\" Name=\"" + esc(owner.name) + "\"/>" + xml.substring(end));
+                            + "\" Name=\"" + esc(owner.name) + "\" AvatarUrl=\"" + avatarUrl(owner) + "\"/>" + xml.substring(end));
                 }
                 return ok("", sb.toString());
             }

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import api.response.GenericApiResponseParser
 import app.api.ApiCall
 import app.api.ApiEndpoint
+import app.database.DataFolders
 import app.database.ItemDatabase
+import app.database.ListHelper
 import app.database.ListState
 import app.image.BitmapLoader
 import app.image.DataToViewsLoader
@@ -22,6 +24,7 @@ import app.movies.ListVisibility
 import app.movies.MediaItem
 import app.movies.TitleListItem
 import app.ui.ThemeUtils
+import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import java.lang.ref.WeakReference
@@ -51,6 +54,7 @@ class CollectionListAdapter(
     /** One row on its way through the loader: the list, then its loaded cover. */
     class ItemData(val list: TitleListItem) : DataToViewsLoader.DataHolder.LoadCallback {
         var cover: Bitmap? = null
+        var avatar: Bitmap? = null
         override fun onLoaded() {}
     }
 
@@ -71,6 +75,7 @@ class CollectionListAdapter(
     private var loader: DataToViewsLoader? = DataToViewsLoader(this)
     private var pageTask: PageTask? = null
     private val coverSize = context.resources.displayMetrics.widthPixels / 4
+    private val avatarSize = context.resources.getDimension(R.dimen.small_avatar_width).toInt()
 
     init {
         loader?.pauseController()
@@ -116,7 +121,7 @@ class CollectionListAdapter(
             if (collection.isSelectedOnServer(list.idOnServer)) View.VISIBLE else View.INVISIBLE
         holder.itemView.setOnClickListener { listenerRef.get()?.onItemClick(list) }
         holder.itemView.setOnLongClickListener { listenerRef.get()?.onItemLongClick(list); true }
-        // the owner's avatar (the placeholder, as on the connected lists) and name open the owner's profile
+        // the owner's avatar (the placeholder until the owner's own is loaded) and name open the owner's profile
         holder.itemView.findViewById<ImageView>(R.id.owner_avatar).setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.profile_avatar_placeholder_drawable))
         holder.itemView.findViewById<View>(R.id.owner_info_container).setOnClickListener { list.creatorId?.let { id -> listenerRef.get()?.onUserClick(id) } }
         val container = DataToViewsLoader.ViewsContainer(list.idOnServer)
@@ -138,6 +143,10 @@ class CollectionListAdapter(
             list.loadFromDatabase()?.let { return it }
             list.owner = ItemDatabase.loadUserByCreatorId(list.creatorId)
         }
+        // the owner's avatar, as the list search loads it
+        val ownerId = list.creatorId
+        if (!ownerId.isNullOrEmpty() && ListHelper.ensureUserData(ownerId) == null)
+            itemData.avatar = MediaUtils.decodeSampledBitmap(DataFolders.getUserAvatarPath(ownerId), avatarSize, avatarSize).value as Bitmap?
         val first = list.childMovies.firstOrNull() ?: return null
         itemData.cover = BitmapLoader.loadCoverBitmap(first.idOnServer, null, coverSize, (coverSize * 1.4f).toInt())
         return null
@@ -151,6 +160,7 @@ class CollectionListAdapter(
             if (viewsContainer.findView(View.NO_ID)?.tag !== list) return@post
             (viewsContainer.findView(R.id.description) as? TextView)?.text = list.description ?: ""
             (viewsContainer.findView(R.id.owner_username) as? TextView)?.text = list.owner?.username ?: list.owner?.name ?: ""
+            itemData.avatar?.let { (viewsContainer.findView(View.NO_ID) as? View)?.findViewById<ImageView>(R.id.owner_avatar)?.setImageBitmap(it) }
             (viewsContainer.findView(R.id.info1) as? TextView)?.text =
                 context.resources.getQuantityString(R.plurals.titles_count, list.childMovies.size, list.childMovies.size)
             val likes = list.likes ?: 0

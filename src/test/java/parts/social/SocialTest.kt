@@ -105,16 +105,21 @@ class SocialTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the owners' avatars measured as drawn
     fun listOfAProfileOpensItsDetails() {
+        uploadAvatar("bob", 0xFF1565C0.toInt())
+        host.signIn("anna")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "CreatorId" to "bob"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l2", mapOf("Title" to "Carl's picks", "SortTitle" to "Carl's picks", "CreatorId" to "carl"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l3", mapOf("Title" to "Sunny days", "SortTitle" to "Sunny days", "CreatorId" to "bob"), "")
-        // the side menu's Lists name each list's owner, whose avatar and name open the owner's profile
+        // the side menu's Lists name each list's owner, with the avatar bob uploaded and carl's placeholder, whose avatar and name open the owner's profile
         host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
         host.idle()
-        fun owner(root: View): View? = host.row(root, "Rainy days")?.findViewById<View>(R.id.owner_info_container)
-            ?.takeIf { host.views(it, TextView::class.java).any { name -> name.isShown && name.text.toString() == "bob" } }
-        host.waitFor { owner(host.activity.window.decorView) != null }
+        fun owner(root: View, title: String = "Rainy days", name: String = "bob"): View? = host.row(root, title)?.findViewById<View>(R.id.owner_info_container)
+            ?.takeIf { host.views(it, TextView::class.java).any { shown -> shown.isShown && shown.text.toString() == name } }
+        fun avatar(owner: View?) = owner?.findViewById<View>(R.id.owner_avatar)?.takeIf { it.width > 0 }
+            ?.let { android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888).also { b -> it.draw(android.graphics.Canvas(b)) }.getPixel(it.width / 2, it.height / 2) }
+        host.waitFor { avatar(owner(host.activity.window.decorView)) == 0xFF1565C0.toInt() && avatar(owner(host.activity.window.decorView, "Carl's picks", "carl")) == 0xFF9E9E9E.toInt() }
         host.touch(owner(host.activity.window.decorView)!!.findViewById(R.id.owner_avatar))
         val listsButton = host.activity.findViewById<View>(R.id.lists_button)
         host.waitFor { listsButton.visibility == View.VISIBLE }
