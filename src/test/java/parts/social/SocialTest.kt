@@ -61,11 +61,13 @@ class SocialTest {
         app.params.CommandResponseParser().sendCommand(app.params.CommandResponseParser.Command.CommandChangeUserDetails, hashMapOf("changeavatar" to "true", "avatarfile" to "$user-face"), StringBuffer(), 30000)
     }
 
+    /** The colour the view draws in its middle. */
+    private fun drawnInTheMiddle(view: View) =
+        android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }.getPixel(view.width / 2, view.height / 2)
+
     /** The colour drawn in the middle of the first avatar the list shows, on the screen laid out as a phone's. */
-    private fun avatarDrawn(list: ListView): Int {
-        val avatar = host.layOutScreen().let { host.views(list, android.widget.ImageView::class.java).first { it.id == R.id.avatar } }
-        return android.graphics.Bitmap.createBitmap(avatar.width, avatar.height, android.graphics.Bitmap.Config.ARGB_8888).also { avatar.draw(android.graphics.Canvas(it)) }.getPixel(avatar.width / 2, avatar.height / 2)
-    }
+    private fun avatarDrawn(list: ListView) =
+        drawnInTheMiddle(host.layOutScreen().let { host.views(list, android.widget.ImageView::class.java).first { it.id == R.id.avatar } })
 
     private fun sendRequest(from: String, to: String) {
         host.signIn(from)
@@ -118,7 +120,7 @@ class SocialTest {
         fun owner(root: View, title: String = "Rainy days", name: String = "bob"): View? = host.row(root, title)?.findViewById<View>(R.id.owner_info_container)
             ?.takeIf { host.views(it, TextView::class.java).any { shown -> shown.isShown && shown.text.toString() == name } }
         fun avatar(owner: View?) = owner?.findViewById<View>(R.id.owner_avatar)?.takeIf { it.width > 0 }
-            ?.let { android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888).also { b -> it.draw(android.graphics.Canvas(b)) }.getPixel(it.width / 2, it.height / 2) }
+            ?.let(::drawnInTheMiddle)
         host.waitFor { avatar(owner(host.activity.window.decorView)) == 0xFF1565C0.toInt() && avatar(owner(host.activity.window.decorView, "Carl's picks", "carl")) == 0xFF9E9E9E.toInt() }
         host.touch(owner(host.activity.window.decorView)!!.findViewById(R.id.owner_avatar))
         val listsButton = host.activity.findViewById<View>(R.id.lists_button)
@@ -207,7 +209,7 @@ class SocialTest {
         // the middle of a title's cover place drawn as a frame now is (a cover's fade-in as at this time)
         fun cover(title: String, id: Int = R.id.thumb_container) = generateSequence<View>(host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).single { it.isShown && it.text.toString() == title }) { it.parent as View }.firstNotNullOf { it.findViewById<View>(id) }
         fun drawn(cover: View) = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(cover).let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
-                .let { android.graphics.Bitmap.createBitmap(cover.width, cover.height, android.graphics.Bitmap.Config.ARGB_8888).also { cover.draw(android.graphics.Canvas(it)) }.getPixel(cover.width / 2, cover.height / 2) }
+                .let { drawnInTheMiddle(cover) }
         fun visit(title: String, left: List<String>, back: Boolean) {
             host.waitFor { rows().map { it.text.toString() } == left }
             val cover = cover(title)
