@@ -71,13 +71,13 @@ class ConnectedListsFragment : ScreenFragment(), CollectionDetailAdapter.ItemLis
         // Arguments are read here so setupViews in onCreateView already sees mode, username and
         // the movie fields.
         readArguments()
-        // each opening pages its own title's or user's lists from the first one
-        if (savedInstanceState == null) ItemDatabase.collectionSettings?.apply { limit = 0; index = 0; addedIds.clear(); connectedListsDataCache.clear() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.connected_lists_fragment, container, false)
         bindViews(view)
+        // each view made, on opening and again on Back, pages its own title's or user's lists from the first one
+        ItemDatabase.collectionSettings?.apply { limit = 0; index = 0; addedIds.clear(); connectedListsDataCache.clear() }
         setupViews()
 
         return view

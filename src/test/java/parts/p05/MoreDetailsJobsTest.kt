@@ -261,12 +261,34 @@ class MoreDetailsJobsTest {
         host.waitFor { (shownView(heat, R.id.lists_count) as TextView?)?.text == "In lists: 1" }
         shownView(heat, R.id.lists_button)!!.performClick()
         host.idle()
-        val lists = host.shown()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
-        fun rows() = lists.also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
+        fun shownLists() = host.shown()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
+        val lists = shownLists()
+        fun rows() = shownLists().also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
         host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } } }
         assertEquals(listOf("Neo-noir"), rows().map { (it as TitleListItem).title })
         // its row says how many of the list's movies are in the collection
         host.waitFor { lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info1).text.toString() == "The one movie is in your collection" }
+        // J62: a finger on the list's owner opens his profile, whose Lists hold one without Heat
+        fun titles() = rows().takeIf { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } }?.map { (it as TitleListItem).title }
+        host.touch(lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.owner_avatar))
+        host.waitFor { host.shown() is app.profile.UserProfileFragment && host.activity.findViewById<View>(R.id.lists_button).visibility == View.VISIBLE }
+        host.tap(host.activity.findViewById(R.id.lists_button))
+        host.waitFor { titles() == listOf("Space horror", "Neo-noir") }
+        // his Space horror > Alien > its lists, then Back thrice: his own lists again
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l3", mapOf("Title" to "Alien nights", "MovieIDs" to "m1", "CreatorId" to "anna"), "")
+        host.tap(host.rowWith("Space horror")!!)
+        host.waitFor { host.rowWith("Alien") != null }
+        host.tap(host.rowWith("Alien")!!)
+        val alien = host.shown() as ItemDetailsFragment
+        host.waitFor { (shownView(alien, R.id.lists_count) as TextView?)?.text == "In lists: 2" }
+        shownView(alien, R.id.lists_button)!!.performClick()
+        host.idle()
+        host.waitFor { titles() == listOf("Space horror", "Alien nights") }
+        repeat(3) { host.activity.onBackPressed(); host.idle() }
+        host.waitFor { titles() == listOf("Space horror", "Neo-noir") }
+        // Back, Back: Heat's own lists again
+        repeat(2) { host.activity.onBackPressed(); host.idle() }
+        host.waitFor { titles() == listOf("Neo-noir") }
         // in a saga with no cover: a finger on the placeholder shown in its picture's place opens the saga
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE_COLLECTION, "c2", mapOf("Title" to "Heat saga", "SortTitle" to "Heat saga", "MovieIDs" to "m2"), "")
         host.activity.onBackPressed()
