@@ -205,6 +205,8 @@ object ApiService {
                 target is Disc2 && child.tagName == "Subtitle" -> target.subtitles.tracks.add(child.getAttribute("Language").let { Subtitle(kind = if (it == Subtitle.SubtitleKind.OTHER.label) Subtitle.SubtitleKind.OTHER else Subtitle.SubtitleKind.LANGUAGE, language = Language.findByName(it)) })
                 target is Disc2 && child.tagName == "AudioTrack" -> target.audioTracks.add(child.getAttribute("Language").let { AudioTrack(kind = AudioTrack.AudioKind.fromLabel(it).takeIf { k -> k != AudioTrack.AudioKind.UNDEFINED } ?: AudioTrack.AudioKind.LANGUAGE, language = Language.findByName(it),
                     type = AudioTrack.AudioCodec.fromLabel(child.getAttribute("Type")), channels = AudioTrack.ChannelLayout.fromLabel(child.getAttribute("Channels"))) })
+                // its movies, by their ids in lower case, in the order sent
+                target is Disc2 && child.tagName == "Movie" && child.hasAttribute("ID") -> target.movies.add(child.getAttribute("ID").lowercase())
                 // a series disc's episodes, by season and episode number
                 target is Disc2 && child.tagName == "Episode" -> target.episodes.getOrPut(child.getAttribute("SeasonNumber").toIntOrNull() ?: 0) { ArrayList() }.add(child.getAttribute("EpisodeNumber").toIntOrNull() ?: 0)
                 isTextOnly(child) -> setProperty(target, child.tagName, child.textContent)

@@ -11,6 +11,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import android.view.inputmethod.EditorInfo
+import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import app.collection.CollectionFragment
 import app.database.ListState
 import app.fragments.AddMissingDataListFragment
@@ -148,6 +150,7 @@ class AddMissingDataTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // disc names measured as drawn
     fun rowsOfAMoviesAndADiscsMissingDataNameTheirFieldsAndOpenTheirEditors() {
         server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
+        for ((id, title) in listOf("km1" to "Stalker", "km3" to "Solaris")) server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title, "SortTitle" to title), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "ReleaseCountry" to "United States"), "")
         app.api.ApiCall(app.api.ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
         app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t1").executeWithBody("<PersonalData/>")
@@ -363,11 +366,34 @@ class AddMissingDataTest {
         contribute("Thank you: RegionCodes of Alien DVD is updated.")
         assertEquals("1|A" to listOf("1", "A"), server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "RegionCodes") to ItemDatabase.getDiscTitle("t1")!!.regionCodes)
         thanked()
+        // issue 75: two movies, each found by its name and ticked, Solaris before Stalker: the reloaded disc holds them in that order
+        tapField(ContributionField.MOVIES)
+        for (title in listOf("Solaris", "Stalker")) {
+            if (host.shown() !is app.enums.SearchMovieFragment) host.tap(host.activity.findViewById(R.id.add_button))
+            host.waitFor { host.shown() is app.enums.SearchMovieFragment }
+            host.views(host.activity.window.decorView, EditTextWithClearButton::class.java).single().editText.apply { setText(title) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            host.waitFor { host.row(host.shown()!!.requireView(), title) != null }
+            host.tick { host.row(host.shown()!!.requireView(), title)!! }
+            host.tap(host.activity.findViewById(R.id.accept_button))
+            host.waitFor { host.rowWith(title) != null }
+        }
+        contribute("Thank you: Movies of Alien DVD is updated.")
+        assertEquals(listOf("km3", "km1"), ItemDatabase.getDiscTitle("t1")!!.movies)
+        thanked()
         host.activity.onBackPressed()
         host.activity.onBackPressed()
         host.waitFor { host.shown() === collection }
-        // the reloaded disc shows its region codes, and they are no longer missing
-        // and its subtitle, which is no longer missing either
-        assertTrue(missingData("Alien DVD", "Disc type").none { it == "Region codes" || it == "Subtitles" } && "Region 1, Region A" in detailsTexts && "Danish" in detailsTexts)
+        // after a sync, the reloaded disc shows its region codes, and they are no longer missing
+        // and its subtitle, which is no longer missing either, nor are its movies: its connected movie row counts them and opens them in the order sent
+        host.sync()
+        assertEquals(listOf("km3", "km1"), ItemDatabase.getDiscTitle("t1")!!.movies)
+        assertTrue(missingData("Alien DVD", "Disc type").none { it == "Region codes" || it == "Subtitles" || it == "Movies" } && "Region 1, Region A" in detailsTexts && "Danish" in detailsTexts)
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() is ItemDetailsFragment && host.rowWith("2 Movies") != null }
+        host.rowWith("2 Movies")!!.performClick()
+        host.waitFor { host.rowWith("Stalker") != null }
+        assertEquals(listOf("Solaris", "Stalker"), host.views(host.shown()!!.requireView(), TextView::class.java).map { it.text.toString() }.filter { it == "Solaris" || it == "Stalker" })
+        host.tap(host.rowWith("Solaris")!!)
+        host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.title == "Solaris" }
     }
 }
