@@ -251,10 +251,11 @@ class SearchAndAddTest {
             // the list of all episodes, reloading, offers no All
             assertTrue(host.views(activity.findViewById(R.id.toolbar), androidx.appcompat.view.menu.ActionMenuItemView::class.java).none { it.isShown && it.text.toString() == "All" })
             val drawer = activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
-            // a finger swiped in from the screen's left edge
+            // a finger swiped in from the screen's left edge, a move each 10 ms as a touch screen reports them: enough moves
+            // that all 20 Robolectric's VelocityTracker keeps are this swipe's (a pooled one keeps an earlier test's otherwise)
             val time = android.os.SystemClock.uptimeMillis()
-            for ((i, x) in listOf(2f, 40f, 300f, 700f).withIndex()) drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 20L * i, if (i == 0) 0 else 2, x, 800f, 0))
-            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 100L, android.view.MotionEvent.ACTION_UP, 700f, 800f, 0))
+            for (i in 0..24) drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 10L * i, if (i == 0) 0 else 2, 2f + 29f * i, 800f, 0))
+            drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 250L, android.view.MotionEvent.ACTION_UP, 698f, 800f, 0))
             host.waitFor(5) { drawer.computeScroll(); drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) }
             host.tap(activity.findViewById(R.id.drawer_item_title_add_queue))
             host.waitFor { drawer.computeScroll(); !drawer.isDrawerVisible(androidx.core.view.GravityCompat.START) }
