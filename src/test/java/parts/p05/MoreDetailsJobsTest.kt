@@ -264,12 +264,12 @@ class MoreDetailsJobsTest {
         fun shownLists() = host.shown()!!.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.connected_lists_list)
         val lists = shownLists()
         fun rows() = shownLists().also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }.let { rv -> (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.tag } }
-        host.waitFor { rows().let { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } } }
-        assertEquals(listOf("Neo-noir"), rows().map { (it as TitleListItem).title })
+        fun titles() = rows().takeIf { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } }?.map { (it as TitleListItem).title }
+        host.waitFor { titles() != null }
+        assertEquals(listOf("Neo-noir"), titles())
         // its row says how many of the list's movies are in the collection
         host.waitFor { lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info1).text.toString() == "The one movie is in your collection" }
         // J62: a finger on the list's owner opens his profile, whose Lists hold one without Heat
-        fun titles() = rows().takeIf { it.isNotEmpty() && it.all { tag -> tag is TitleListItem } }?.map { (it as TitleListItem).title }
         host.touch(lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.owner_avatar))
         host.waitFor { host.shown() is app.profile.UserProfileFragment && host.activity.findViewById<View>(R.id.lists_button).visibility == View.VISIBLE }
         host.tap(host.activity.findViewById(R.id.lists_button))
