@@ -79,8 +79,9 @@ class CollectionListAdapter(
 
     init {
         loader?.pauseController()
-        if (discover && collection.movies.isEmpty()) {
-            collection.index = 0
+        if (discover) {
+            // the title's and the user's lists page the same settings: count again, go on after the lists kept
+            collection.limit = 0
             requestMore()
         }
     }
@@ -92,7 +93,7 @@ class CollectionListAdapter(
 
     private fun listCount(): Int = if (discover) collection.movies.size else collection.loadLists()?.getCount() ?: 0
 
-    private fun hasMore(): Boolean = discover && (pageTask != null || collection.index < collection.limit)
+    private fun hasMore(): Boolean = discover && (pageTask != null || collection.movies.size < collection.limit)
 
     override fun getItemCount(): Int = listCount() + if (hasMore()) 1 else 0
 
@@ -197,7 +198,7 @@ class CollectionListAdapter(
 
     /** Loads the next page of discover lists; nothing while one loads or all are loaded. */
     fun requestMore() {
-        if (!discover || pageTask != null || (collection.limit in 1..collection.index)) return
+        if (!discover || pageTask != null || (collection.limit in 1..collection.movies.size)) return
         pageTask = PageTask(WeakReference(this), collection).also { it.execute() }
     }
 
@@ -210,7 +211,7 @@ class CollectionListAdapter(
 
     private fun onPageLoaded(error: String?) {
         pageTask = null
-        if (error != null) collection.limit = collection.index
+        if (error != null) collection.limit = collection.movies.size
         notifyDataSetChanged()
     }
 
@@ -226,7 +227,7 @@ class CollectionListAdapter(
             countCall.execute()
             if (!countCall.isSuccessful()) return countCall.error
             collection.limit = (countCall.parser as? GenericApiResponseParser<*>)?.result as? Int ?: 0
-            val from = collection.index + 1
+            val from = collection.movies.size + 1
             val to = minOf(collection.limit, from + PAGE_SIZE - 1)
             if (to < from) return null
             val call = ApiCall(ApiEndpoint.GetLists)
@@ -242,7 +243,6 @@ class CollectionListAdapter(
 
         override fun onPostExecute(error: String?) {
             collection.movies.addAll(page)
-            collection.index += page.size
             adapterRef.get()?.onPageLoaded(error)
         }
     }

@@ -114,6 +114,9 @@ class SocialTest {
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "CreatorId" to "bob"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l2", mapOf("Title" to "Carl's picks", "SortTitle" to "Carl's picks", "CreatorId" to "carl"), "")
         host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, "l3", mapOf("Title" to "Sunny days", "SortTitle" to "Sunny days", "CreatorId" to "bob"), "")
+        // and carl's 22 docks: the side menu's Lists show a first page of 20 lists
+        val docks = (1..22).map { "Dock %02d".format(it) }
+        docks.forEach { host.server.addCatalogueItem(standin.WebServiceStandIn.LIST, it, mapOf("Title" to it, "SortTitle" to it, "CreatorId" to "carl"), "") }
         // the side menu's Lists name each list's owner, with the avatar bob uploaded and carl's placeholder, whose avatar and name open the owner's profile
         host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
         host.idle()
@@ -149,6 +152,17 @@ class SocialTest {
         repeat(20) { host.waitFor { true }; Thread.sleep(30) }
         assertEquals(listOf("Rainy days", "Sunny days"), rows().map { (it as? app.movies.TitleListItem)?.title })
         assertEquals(1, host.server.countCommand("GetListsCount") - asked)
+        // Back to the side menu's Lists, which page on after their first page to the last list, each once
+        repeat(5) { host.activity.onBackPressed(); host.idle() }
+        val side = host.views(host.shown()!!.requireView(), androidx.recyclerview.widget.RecyclerView::class.java).single { it.adapter is listscroll.CollectionListAdapter }
+        val seen = sortedMapOf<Int, String?>()
+        host.waitFor {
+            host.layOutScreen()
+            for (i in 0 until side.childCount) side.getChildAdapterPosition(side.getChildAt(i)).takeIf { it >= 0 }?.let { seen[it] = (side.getChildAt(i).tag as? app.movies.TitleListItem)?.title }
+            side.scrollBy(0, 600)
+            seen.size == side.adapter!!.itemCount && null !in seen.values && !side.canScrollVertically(1)
+        }
+        assertEquals(listOf("Rainy days", "Carl's picks", "Sunny days") + docks, seen.values.toList())
     }
 
     @Test
