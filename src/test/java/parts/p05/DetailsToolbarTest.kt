@@ -332,8 +332,8 @@ class DetailsToolbarTest {
     }
 
     /** Contribute on a private title loads it for editing and opens its contribution screen, whose form is then sent. */
-    private fun contribute(kind: String, id: String, warning: Int, fill: () -> Unit) {
-        openDetails(kind, id, "Festen", private = true)
+    private fun contribute(kind: String, id: String, warning: Int, children: String = "", fill: () -> Unit) {
+        openDetails(kind, id, "Festen", private = true, children = children)
         overflow(R.id.menu_item_contribute_to_service)
         confirm(warning)
         fill()
@@ -343,7 +343,7 @@ class DetailsToolbarTest {
 
     @Test
     fun contributedDiscReachesTheCatalogueAndTheLocalDisc() {
-        contribute(WebServiceStandIn.TITLE, "d1", R.string.contribute_title_warning) {
+        contribute(WebServiceStandIn.TITLE, "d1", R.string.contribute_title_warning, "<Disc><Name>Feature disc</Name></Disc>") {
             host.reach(R.id.contribution_guidelines)
             host.reach(R.id.notinimdb)
             host.type(R.id.et_title, "Festen (Dogme 1)")
@@ -358,6 +358,10 @@ class DetailsToolbarTest {
         assertEquals("Denmark", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "ReleaseCountry"))
         assertEquals("Festen (Dogme 1)", host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, "d1", "Title"))
         host.waitFor { ItemDatabase.getDiscTitle("d1")?.title == "Festen (Dogme 1)" }
+        // its one physical disc, once, after the contribution's reload and after a sync
+        assertEquals(listOf("Feature disc"), ItemDatabase.getDiscTitle("d1")!!.physicalDiscs.map { it.name })
+        host.sync()
+        assertEquals(listOf("Feature disc"), ItemDatabase.getDiscTitle("d1")!!.physicalDiscs.map { it.name })
     }
 
     @Test
