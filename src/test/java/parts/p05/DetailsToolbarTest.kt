@@ -35,6 +35,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -362,6 +363,10 @@ class DetailsToolbarTest {
         assertEquals(listOf("Feature disc"), ItemDatabase.getDiscTitle("d1")!!.physicalDiscs.map { it.name })
         host.sync()
         assertEquals(listOf("Feature disc"), ItemDatabase.getDiscTitle("d1")!!.physicalDiscs.map { it.name })
+        // nor is it stored as locked, nor do its details call it mastered in 4K
+        assertFalse(ItemDatabase.getDiscTitle("d1")!!.dataLocked)
+        host.waitFor { host.activity.getString(R.string.standard) in detailsTexts() }
+        assertFalse(host.activity.getString(R.string.is_MasteredIn4K) in detailsTexts())
     }
 
     @Test
@@ -417,13 +422,20 @@ class DetailsToolbarTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing })
     }
 
-    /** Taps the row of the series' seasons and episodes on the details shown (it tells their numbers). */
-    private fun openSeasonsOnTheDetails() {
+    /** The text views of the screen shown, laid out whole on a tall screen (the details' rows all bound). */
+    private fun detailsTextViews(): List<TextView> {
         val root = host.shown()!!.requireView()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 8000)
-        val texts = host.views(root, TextView::class.java)
-        var row: View = texts.firstOrNull { it.isShown && it.text.contains(host.activity.getString(R.string.episodes)) } ?: error(texts.map { it.text })
+        return host.views(root, TextView::class.java).filter { it.isShown }
+    }
+
+    private fun detailsTexts(): List<String> = detailsTextViews().map { it.text.toString() }
+
+    /** Taps the row of the series' seasons and episodes on the details shown (it tells their numbers). */
+    private fun openSeasonsOnTheDetails() {
+        val texts = detailsTextViews()
+        var row: View = texts.firstOrNull { it.text.contains(host.activity.getString(R.string.episodes)) } ?: error(texts.map { it.text })
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
         host.idle()

@@ -622,9 +622,9 @@ open class FieldDescriptor(val fieldType: DetailField) : BaseRow() {
 
 			DetailField.MASTERED4K -> {
 				when (item.itemType) {
-					// Shows the is_MasteredIn4K text when isDataLocked is set, and an empty string
+					// Shows the is_MasteredIn4K text when mastered4K is set, and an empty string
 					// otherwise. Non-disc items throw InvalidClassException.
-					ItemType.DISC -> t = if ((item as Disc2).dataLocked) {
+					ItemType.DISC -> t = if ((item as Disc2).mastered4K) {
 						context.getString(R.string.is_MasteredIn4K)
 					} else {
 						""
