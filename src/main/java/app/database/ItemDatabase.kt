@@ -319,10 +319,12 @@ object ItemDatabase {
                 for (child in arrayOf("persons", "categories", "watched_events", "items_genres", "remotes")) {
                     db.execSQL("DELETE FROM $child WHERE $key = ?", arrayOf(rowId))
                 }
-                if (itemType == ItemType.DISC) db.execSQL("DELETE FROM discs_titles WHERE disc_disc_item_id IN (SELECT ROWID FROM discs WHERE disc_item_id = ?)", arrayOf(rowId))
                 when (itemType) {
-                    ItemType.DISC -> for (child in arrayOf("discs", "studios", "subtitles", "audiotracks", "disc_items_types", "disc_items_region_codes", "disc_items_high_dynamic_ranges", "disc_items_digital_copies", "disc_item_child_movie_items", "disc_item_episodes")) {
-                        db.execSQL("DELETE FROM $child WHERE disc_item_id = ?", arrayOf(rowId))
+                    ItemType.DISC -> {
+                        db.execSQL("DELETE FROM discs_titles WHERE disc_disc_item_id IN (SELECT ROWID FROM discs WHERE disc_item_id = ?)", arrayOf(rowId))
+                        for (child in arrayOf("discs", "studios", "subtitles", "audiotracks", "disc_items_types", "disc_items_region_codes", "disc_items_high_dynamic_ranges", "disc_items_digital_copies", "disc_item_child_movie_items", "disc_item_episodes")) {
+                            db.execSQL("DELETE FROM $child WHERE disc_item_id = ?", arrayOf(rowId))
+                        }
                     }
                     ItemType.MOVIE -> for (child in arrayOf("production_companies", "production_countries", "spoken_languages", "movie_items_alternative_titles")) {
                         db.execSQL("DELETE FROM $child WHERE movie_item_id = ?", arrayOf(rowId))
