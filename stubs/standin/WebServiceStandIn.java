@@ -985,10 +985,13 @@ public class WebServiceStandIn {
         return true;
     }
 
+    /** The disc answers' names of what the add-missing-data screen sends as MasteredIn4K and BluRay3D. */
+    private static final Map<String, String> ANSWER_NAMES = Map.of("MasteredIn4K", "Mastered4K", "BluRay3D", "Is3d");
+
     /**
      * A field-by-field contribution (the Contribution document of the add-missing-data screen):
      * DataType/DataValue and DataType2/DataValue2 become the catalogue item's attributes of those
-     * names; a value given as elements (discs, audio tracks, movies) replaces the item's children
+     * names (a disc's flags under ANSWER_NAMES); a value given as elements (discs, audio tracks, movies) replaces the item's children
      * of those tags; a ParentalRating is kept as a created title's. The contributor earns a point.
      */
     private String addMissingData(User user, String kind, String id, String body) throws Exception {
@@ -1004,10 +1007,10 @@ public class WebServiceStandIn {
             item.attributes.put(name + "Cause", firstText(root, "DataValue2"));
         } else {
             if (!replaceChildren(item, (Element) root.getElementsByTagName("DataValue").item(0))) {
-                item.attributes.put(dataType, firstText(root, "DataValue"));
+                item.attributes.put(ANSWER_NAMES.getOrDefault(dataType, dataType), firstText(root, "DataValue"));
             }
             String dataType2 = firstText(root, "DataType2");
-            if (!dataType2.isEmpty()) item.attributes.put(dataType2, firstText(root, "DataValue2"));
+            if (!dataType2.isEmpty()) item.attributes.put(ANSWER_NAMES.getOrDefault(dataType2, dataType2), firstText(root, "DataValue2"));
         }
         user.pointsMonth++;
         user.pointsYear++;

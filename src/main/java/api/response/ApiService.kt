@@ -96,8 +96,8 @@ object ApiService {
     private fun status(doc: Document?): HashMap<String, String> = attributes(root(doc))
 
     private fun setterFor(type: Class<*>, name: String): Method? {
-        // a title's Personal flag (the user's own title) is its isPrivate
-        val wanted = "set" + if (name == "Personal") "Private" else name.replace("_", "")
+        // a title's Personal flag (the user's own title) is its isPrivate, and a disc's Is3d its is3d (set3d)
+        val wanted = "set" + when (name) { "Personal" -> "Private"; "Is3d" -> "3d"; else -> name.replace("_", "") }
         return type.methods.firstOrNull {
             it.parameterTypes.size == 1 && !Modifier.isStatic(it.modifiers) && it.name.equals(wanted, ignoreCase = true)
         }

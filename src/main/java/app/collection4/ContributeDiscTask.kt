@@ -60,7 +60,7 @@ class ContributeDiscTask(
         s.startTag(ns, "ReleaseDate").text(disc.releaseDate.toString()).endTag(ns, "ReleaseDate")
         s.startTag(ns, "RunningTime").text(disc.position.toString()).endTag(ns, "RunningTime")
         s.startTag(ns, "AspectRatio").text(disc.aspectRatio ?: "").endTag(ns, "AspectRatio")
-        s.startTag(ns, "VideoStandard").text(disc.videoStandard.name).endTag(ns, "VideoStandard")
+        s.startTag(ns, "VideoStandard").text(disc.videoStandard.label).endTag(ns, "VideoStandard")
         s.startTag(ns, "MediaType").text(disc.mediaType ?: "").endTag(ns, "MediaType")
         s.startTag(ns, "Edition").text(disc.edition ?: "").endTag(ns, "Edition")
         s.startTag(ns, "ExtraFeatures").text(disc.extraFeatures ?: "").endTag(ns, "ExtraFeatures")

@@ -20,6 +20,7 @@ enum class VideoFormat(val label: String) {
          * Null or empty returns early. Otherwise an exact, case-sensitive label match; unknown
          * labels also give UNDEFINED.
          */
+        @JvmStatic
         fun fromLabel(name: String?) : VideoFormat {
             if (TextUtils.isEmpty(name)) {
                 return UNDEFINED

@@ -396,4 +396,63 @@ class AddMissingDataTest {
         host.tap(host.rowWith("Solaris")!!)
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.title == "Solaris" }
     }
+
+    /** Issue 83: a Blu-ray's Video format shows its 4K box by its word over the formats; 2160p with 4K ticked, and its Blu-ray 3D box, contributed come back after the reload and a sync. */
+    @Test
+    fun aBluRaysVideoFormatIn4KAnd3DContributedComeBack() {
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Riget", "SortTitle" to "Riget", "DiscTypes" to "Blu-ray"), "<Disc><Name>Disc one</Name></Disc><Disc><Name>Disc two</Name></Disc>")
+        app.api.ApiCall(app.api.ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t2").executeWithBody("<PersonalData/>")
+        AppSettings.setViewMode(ListState.CollectionKind.REGULAR_COLLECTION, AppSettings.ListViewMode.LIST)
+        host.launch()
+        val collection = host.open<CollectionFragment>(Screen.COLLECTION_VIEW)
+        host.sync()
+        var details = listOf<String>()
+        /** The disc's row, then its details' Add missing data: the fields of its rows. */
+        fun missingFields(): List<Any> {
+            host.waitFor { (host.row(collection.requireView(), "Riget")?.tag as? MediaItem)?.title == "Riget" }
+            host.row(collection.requireView(), "Riget")!!.performClick()
+            host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.title == "Riget" }
+            // its details laid out whole, down to the footer's link
+            fun texts() = host.shown()!!.requireView().let { root ->
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+                root.layout(0, 0, 1080, 30000)
+                host.views(root, TextView::class.java).filter { it.isShown }
+            }
+            host.waitFor { texts().any { it.id == R.id.add_missing_data } }
+            details = texts().map { it.text.toString() }
+            texts().first { it.id == R.id.add_missing_data }.performClick()
+            host.waitFor { host.shown() is AddMissingDataListFragment }
+            ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+            return host.views(host.layOutScreen(), View::class.java).mapNotNull { it.tag as? ContributionField }
+        }
+        fun contribute(field: ContributionField, thanks: String, fill: () -> Unit) {
+            host.views(host.layOutScreen(), View::class.java).first { it.tag == field }.performClick()
+            host.idle()
+            fill()
+            shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+            host.idle()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            host.waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() == thanks }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            host.idle()
+        }
+        assertTrue(missingFields().containsAll(listOf(ContributionField.VIDEO_FORMAT, ContributionField.IS_BLU_RAY_3D)))
+        // the 4K box and the 3D box show their words and are ticked, 2160p on its row below the box
+        contribute(ContributionField.VIDEO_FORMAT, "Thank you: VideoStandard of Riget is updated.") {
+            host.tap(host.activity.findViewById<CheckBox>(R.id.is_mastered_in_4k).also { assertEquals(host.activity.getString(R.string.is_MasteredIn4K), it.text.toString()) })
+            host.tap(host.rowWith("2160p")!!)
+        }
+        contribute(ContributionField.IS_BLU_RAY_3D, "Thank you: BluRay3D of Riget is updated.") {
+            host.tap(host.activity.findViewById<CheckBox>(R.id.is_blu_ray_3d).also { assertEquals(host.activity.getString(R.string.blu_ray_3d), it.text.toString()) })
+        }
+        host.activity.onBackPressed()
+        host.activity.onBackPressed()
+        host.waitFor { host.shown() === collection }
+        host.sync()
+        val disc = ItemDatabase.getDiscTitle("t2")!!
+        assertEquals(listOf("2160p", true, true, listOf("Disc one", "Disc two")), listOf(disc.videoStandard.label, disc.mastered4K, disc.is3d, disc.physicalDiscs.map { it.name }))
+        // no longer offered, and its details read them
+        assertTrue(missingFields().none { it == ContributionField.VIDEO_FORMAT || it == ContributionField.IS_BLU_RAY_3D })
+        assertTrue(details.toString(), "2160p" in details && host.activity.getString(R.string.is_MasteredIn4K) in details)
+    }
 }
