@@ -80,8 +80,10 @@ class CollectionListAdapter(
     init {
         loader?.pauseController()
         if (discover) {
-            // the title's and the user's lists page the same settings: count again, go on after the lists kept
+            // each view made lists the service's public lists from the first one again, as the title's and the user's lists page theirs
+            current = WeakReference(this)
             collection.limit = 0
+            collection.movies.clear()
             requestMore()
         }
     }
@@ -242,6 +244,8 @@ class CollectionListAdapter(
         }
 
         override fun onPostExecute(error: String?) {
+            // a page asked by an earlier view's adapter (the user left before it came) is none of the lists asked again
+            if (adapterRef.get() !== current?.get()) return
             collection.movies.addAll(page)
             adapterRef.get()?.onPageLoaded(error)
         }
@@ -249,5 +253,6 @@ class CollectionListAdapter(
 
     companion object {
         private const val PAGE_SIZE = 20
+        private var current: WeakReference<CollectionListAdapter>? = null
     }
 }

@@ -154,15 +154,27 @@ class SocialTest {
         assertEquals(1, host.server.countCommand("GetListsCount") - asked)
         // Back to the side menu's Lists, which page on after their first page to the last list, each once
         repeat(5) { host.activity.onBackPressed(); host.idle() }
-        val side = host.views(host.shown()!!.requireView(), androidx.recyclerview.widget.RecyclerView::class.java).single { it.adapter is listscroll.CollectionListAdapter }
-        val seen = sortedMapOf<Int, String?>()
-        host.waitFor {
-            host.layOutScreen()
-            for (i in 0 until side.childCount) side.getChildAdapterPosition(side.getChildAt(i)).takeIf { it >= 0 }?.let { seen[it] = (side.getChildAt(i).tag as? app.movies.TitleListItem)?.title }
-            side.scrollBy(0, 600)
-            seen.size == side.adapter!!.itemCount && null !in seen.values && !side.canScrollVertically(1)
+        fun draggedToEnd(): List<String?> {
+            val side = host.views(host.shown()!!.requireView(), androidx.recyclerview.widget.RecyclerView::class.java).single { it.adapter is listscroll.CollectionListAdapter }
+            val seen = sortedMapOf<Int, String?>()
+            host.waitFor {
+                host.layOutScreen()
+                for (i in 0 until side.childCount) side.getChildAdapterPosition(side.getChildAt(i)).takeIf { it >= 0 }?.let { seen[it] = (side.getChildAt(i).tag as? app.movies.TitleListItem)?.title }
+                side.scrollBy(0, 600)
+                seen.size == side.adapter!!.itemCount && null !in seen.values && !side.canScrollVertically(1)
+            }
+            return seen.values.toList()
         }
-        assertEquals(listOf("Rainy days", "Carl's picks", "Sunny days") + docks, seen.values.toList())
+        assertEquals(listOf("Rainy days", "Carl's picks", "Sunny days") + docks, draggedToEnd())
+        // meanwhile carl makes Dock 03 personal and publishes Dock 23, as his list's editor sends them: side menu > Lists again lists the service's lists now, each once
+        host.signIn("carl")
+        listOf("Dock 03" to true, "Dock 23" to false).forEach { (title, personal) ->
+            app.sync3.ListUploadTask(WeakReference(null), app.movies.TitleListItem(title).apply { sortTitle = title; originalTitle = title; isPrivate = personal }).executeOnExecutor(Executor { it.run() })
+        }
+        host.signIn("anna")
+        host.activity.findViewById<View>(R.id.drawer_item_lists).performClick()
+        host.idle()
+        assertEquals(listOf("Rainy days", "Carl's picks", "Sunny days") + docks - "Dock 03" + "Dock 23", draggedToEnd())
     }
 
     @Test
