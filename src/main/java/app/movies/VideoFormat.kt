@@ -6,7 +6,7 @@ enum class VideoFormat(val label: String) {
     UNDEFINED(""),
     PAL("PAL"),
     NTSC("NTSC"),
-    _480i("408i"),
+    _480i("480i"),
     _480p("480p"),
     _720i("720i"),
     _720p("720p"),

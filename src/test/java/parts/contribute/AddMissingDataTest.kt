@@ -437,9 +437,10 @@ class AddMissingDataTest {
             host.idle()
         }
         assertTrue(missingFields().containsAll(listOf(ContributionField.VIDEO_FORMAT, ContributionField.IS_BLU_RAY_3D)))
-        // the 4K box and the 3D box show their words and are ticked, 2160p on its row below the box
+        // the 4K box and the 3D box show their words and are ticked, 2160p on its row below the box, 480i by its name among the formats
         contribute(ContributionField.VIDEO_FORMAT, "Thank you: VideoStandard of Riget is updated.") {
             host.tap(host.activity.findViewById<CheckBox>(R.id.is_mastered_in_4k).also { assertEquals(host.activity.getString(R.string.is_MasteredIn4K), it.text.toString()) })
+            assertTrue(host.rowWith("480i") != null)
             host.tap(host.rowWith("2160p")!!)
         }
         contribute(ContributionField.IS_BLU_RAY_3D, "Thank you: BluRay3D of Riget is updated.") {
