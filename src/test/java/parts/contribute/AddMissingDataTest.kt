@@ -69,6 +69,30 @@ class AddMissingDataTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The shown screen's list of that id, laid out as on a phone screen. */
+    private fun laidOut(id: Int) = host.shown()!!.requireView().findViewById<View>(id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 8000)
+    }
+    private fun rows() = laidOut(R.id.missing_data_list)
+    private fun tapField(field: ContributionField) {
+        host.views(rows(), View::class.java).first { it.tag == field }.performClick()
+        host.idle()
+    }
+    /** Done, no message for the moderators: the upload starts, and the service's thanks end it. */
+    private fun contribute(thanks: String) {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.idle()
+        ShadowAlertDialog.getLatestAlertDialog().let { assertTrue("${shadowOf(it).message}", shadowOf(it).message.contains("contribution")); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
+        host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && shadowOf(it).message?.toString() == thanks } }
+    }
+    /** The service's thanks confirmed: back on the rows. */
+    private fun thanked() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the toolbar measured as drawn
     fun contributedTitleReachesTheCatalogueAndTheLocalMovie() {
@@ -160,12 +184,6 @@ class AddMissingDataTest {
         host.sync()
         val label = host.activity.getString(R.string.addmissingdata)
         var detailsTexts = listOf<String>()
-        /** The shown screen's list of that id, laid out as on a phone screen. */
-        fun laidOut(id: Int) = host.shown()!!.requireView().findViewById<View>(id).apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 8000)
-        }
-        fun rows() = laidOut(R.id.missing_data_list)
         /** The title's row tapped, then its details' link to its missing data: the words of the rows there. */
         fun missingData(title: String, missingWord: String): List<String> {
             host.waitFor { (host.row(collection.requireView(), title)?.tag as? MediaItem)?.title == title }
@@ -190,23 +208,6 @@ class AddMissingDataTest {
             // each row takes a finger: 48dp tall at the least
             assertEquals(listOf<Any>(), host.views(rows(), View::class.java).filter { it.tag is ContributionField && it.height < 48 * host.activity.resources.displayMetrics.density }.map { it.tag })
             return host.views(rows(), TextView::class.java).map { it.text.toString() }
-        }
-        fun tapField(field: ContributionField) {
-            host.views(rows(), View::class.java).first { it.tag == field }.performClick()
-            host.idle()
-        }
-        /** Done, no message for the moderators: the upload starts, and the service's thanks end it. */
-        fun contribute(thanks: String) {
-            val before = ShadowAlertDialog.getLatestAlertDialog()
-            shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
-            host.idle()
-            ShadowAlertDialog.getLatestAlertDialog().let { assertTrue("${shadowOf(it).message}", shadowOf(it).message.contains("contribution")); it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
-            host.waitFor(20) { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && shadowOf(it).message?.toString() == thanks } }
-        }
-        /** The service's thanks confirmed: back on the rows. */
-        fun thanked() {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            host.idle()
         }
         /** The finger on the word Add of the empty field ticks nothing, then the name typed into the field its hint names and the finger on Add: the new name is ticked. */
         fun addNamed(hint: String, name: String) {
@@ -423,18 +424,13 @@ class AddMissingDataTest {
             texts().first { it.id == R.id.add_missing_data }.performClick()
             host.waitFor { host.shown() is AddMissingDataListFragment }
             ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
-            return host.views(host.layOutScreen(), View::class.java).mapNotNull { it.tag as? ContributionField }
+            return host.views(rows(), View::class.java).mapNotNull { it.tag as? ContributionField }
         }
         fun contribute(field: ContributionField, thanks: String, fill: () -> Unit) {
-            host.views(host.layOutScreen(), View::class.java).first { it.tag == field }.performClick()
-            host.idle()
+            tapField(field)
             fill()
-            shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
-            host.idle()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-            host.waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() == thanks }
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            host.idle()
+            contribute(thanks)
+            thanked()
         }
         assertTrue(missingFields().containsAll(listOf(ContributionField.VIDEO_FORMAT, ContributionField.IS_BLU_RAY_3D)))
         // the 4K box and the 3D box show their words and are ticked, 2160p on its row below the box, 480i by its name among the formats
