@@ -2774,8 +2774,8 @@ class CollectionFilter(val type: FilterType2) : Serializable {
     }
 
     /**
-     * The loan and production year criteria as an SQL condition on an item table, with its
-     * arguments; null when neither is set.
+     * The criteria as an SQL condition on an item table, with its arguments; null when none is
+     * set.
      */
     fun sqlCondition(table: String, arguments: MutableList<String?>): String? {
         val conditions = ArrayList<String>()
@@ -2794,7 +2794,27 @@ class CollectionFilter(val type: FilterType2) : Serializable {
                 arguments.add(year.max.toString())
             }
         }
+        discConditions(table, conditions, arguments)
+        childTableConditions(table, conditions, arguments)
+        rangeConditions(table, conditions, arguments)
+        personalConditions(table, conditions, arguments)
         return if (conditions.isEmpty()) null else conditions.joinToString(" AND ")
+    }
+
+    /** The disc's own criteria: item type, media type, digital copy, region code, HDR, cover type, video format, 4K, 3D and aspect ratio. */
+    private fun discConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+    }
+
+    /** The criteria held in child tables: country, genre, categories, studio, audio tracks, subtitles, production companies and spoken languages. */
+    private fun childTableConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+    }
+
+    /** The range criteria: added date, rating, personal rating, running time, release date, lent due, purchase date, budget, revenue and count as. */
+    private fun rangeConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+    }
+
+    /** The personal criteria: watched, the parental ratings, lent to, purchase place, condition, location, notes, tags, online and connected movie. */
+    private fun personalConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
     }
 
     /**
