@@ -1379,8 +1379,12 @@ public class WebServiceStandIn {
             }
             return ok("", sb.toString());
         }
+        User asking = users.get(p.getOrDefault("username", ""));
         for (CatalogueItem item : catalogue.values()) {
             if (!item.kind.equals(kind)) continue;
+            // another user's personal item is not found, as GetLists leaves it out; the asking user's own (in the collection, or created) is
+            if ("True".equals(item.attributes.get("Personal")) && (asking == null || !asking.collection.containsKey(key(kind, item.id))
+                    && !p.get("username").equals(item.attributes.get("CreatorId")))) continue;
             boolean match = barcode != null ? barcode.equals(item.attributes.get("Barcode"))
                     : item.attributes.getOrDefault("Title", "").toLowerCase(Locale.US).contains(title);
             // a disc search for one country finds only that country's releases
