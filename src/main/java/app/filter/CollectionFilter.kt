@@ -2811,6 +2811,58 @@ class CollectionFilter(val type: FilterType2) : Serializable {
 
     /** The range criteria: added date, rating, personal rating, running time, release date, lent due, purchase date, budget, revenue and count as. */
     private fun rangeConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        // dates are stored in millis and picked as the start of a day: the last day counts whole
+        rangeCondition("$table._added_date", addedDate.any, false, addedDate.min, endOfDay(addedDate.max), "", conditions, arguments)
+        // both ratings are stored out of 10, as the pickers offer them; a personal rating of 0 or below is none
+        rangeCondition("$table.rating", rating.any, false, rating.min, rating.max, "", conditions, arguments)
+        rangeCondition("$table._rating", personalRating.any, personalRating.notSpecified, personalRating.min, personalRating.max, "IFNULL($table._rating, 0) <= 0", conditions, arguments)
+        // minutes; a movie's own running time goes before the catalogue's
+        val minutes = "CAST(CASE WHEN $table._running_time > 0 THEN $table._running_time ELSE $table.running_time END AS INTEGER)"
+        rangeCondition(minutes, runningTime.any, runningTime.notSpecified, runningTime.min, runningTime.max, "IFNULL($minutes, 0) <= 0", conditions, arguments)
+        // a disc's release date, or a movie's in the settings' country
+        val released = "CAST(IFNULL($table.release_date, $table.country_release_date) AS INTEGER)"
+        rangeCondition(released, releaseDate.any, releaseDate.notSpecified, releaseDate.min, endOfDay(releaseDate.max), held(table, "IFNULL($released, 0) IN (0, -1)", app.movies.ItemField.RELEASE_DATE, app.movies.ItemField.COUNTRY_RELEASE_DATE), conditions, arguments)
+        rangeCondition("$table._lent_due", lentDue.any, false, lentDue.min, endOfDay(lentDue.max), "", conditions, arguments)
+        rangeCondition("$table._purchase_date", purchaseDate.any, purchaseDate.notSpecified, purchaseDate.min, endOfDay(purchaseDate.max), held(table, "IFNULL($table._purchase_date, 0) IN (0, -1)", app.movies.ItemField.PURCHASE_DATE), conditions, arguments)
+        // -1 is an unknown budget or revenue, 0 a known one
+        rangeCondition("$table.budget", budget.any, budget.notSpecified, budget.min, budget.max, held(table, "IFNULL($table.budget, -1) < 0", app.movies.ItemField.BUDGET), conditions, arguments)
+        rangeCondition("$table.revenue", revenue.any, revenue.notSpecified, revenue.min, revenue.max, held(table, "IFNULL($table.revenue, -1) < 0", app.movies.ItemField.REVENUE), conditions, arguments)
+        // a disc's own count goes before the catalogue's; both are stored as text, NULL when not set
+        val count = "CAST(IFNULL($table._count_as, $table.count_as) AS INTEGER)"
+        rangeCondition(count, countAs.any, countAs.notSpecified, countAs.min, countAs.max, held(table, "IFNULL($count, 0) <= 0", app.movies.ItemField.COUNT_AS), conditions, arguments)
+    }
+
+    /**
+     * One range on a value (a column, or an expression cast to a number so that the arguments
+     * compare as numbers) as year's: a bound of -1 is an open end; "Not specified" keeps the
+     * titles where the value is empty.
+     */
+    private fun rangeCondition(value: String, any: Boolean, notSpecified: Boolean, min: Long, max: Long, empty: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        if (notSpecified) {
+            conditions.add(empty)
+        } else if (!any || min != -1L || max != -1L) {
+            if (min != -1L) {
+                conditions.add("$value >= ?")
+                arguments.add(min.toString())
+            }
+            if (max != -1L) {
+                conditions.add("$value <= ?")
+                arguments.add(max.toString())
+            }
+        }
+    }
+
+    /** The condition on the table of a kind of title that has one of the fields; none of the other kinds. */
+    private fun held(table: String, condition: String, vararg fields: app.movies.ItemField): String =
+        if (fields.any { field -> field.itemTypes.any { it.tableName == table } }) condition else "0"
+
+    /** The last millisecond of the day that starts at the time; -1 stays an open end. */
+    private fun endOfDay(time: Long): Long {
+        if (time == -1L) return -1L
+        val calendar = java.util.Calendar.getInstance()
+        calendar.timeInMillis = time
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        return calendar.timeInMillis - 1
     }
 
     /** The personal criteria: watched, the parental ratings, lent to, purchase place, condition, location, notes, tags, online and connected movie. */

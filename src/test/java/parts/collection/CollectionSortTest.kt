@@ -5,9 +5,11 @@ import app.database.ItemDatabase
 import app.database.ListState
 import app.movies.Movie
 import app.filter.CollectionFilter
+import app.filter.FilterField
 import app.filter.FilterManager
 import app.filter.FilterType2
 import app.movies.SortOrder
+import app.movies.TvSeries
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,5 +78,44 @@ class CollectionSortTest {
             FilterManager.resetCurrentFilter()
         }
         assertEquals(listOf("y1", "y2", "y3"), loadIds())
+    }
+
+    @Test
+    fun rangeCriteriaLimitTheCollection() {
+        // r1 and r3 added in the afternoon and the morning of March 10, 2024, r2 on March 12; r3 with its own running time alone; a series with none of these
+        val day = java.util.GregorianCalendar(2024, 2, 10).timeInMillis
+        for ((id, rating, added, minutes) in listOf(listOf("r1", 8, day + 15 * 3600000L, 117), listOf("r2", 4, day + 50 * 3600000L, -1), listOf("r3", -1, day + 9 * 3600000L, -1))) {
+            val movie = Movie(id as String)
+            movie.title = id
+            movie.sortTitle = id
+            movie.crew.personalRating = rating as Int
+            movie.crew.addedDate = added as Long
+            movie.position = minutes as Int
+            if (id == "r3") movie.crew.personalRunningTime = 102
+            assertNull(movie.saveToDatabase())
+        }
+        val series = TvSeries("r4")
+        series.title = "r4"
+        series.sortTitle = "r4"
+        assertNull(series.saveToDatabase())
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        val filter = CollectionFilter(FilterType2.QUICK_FILTER)
+        FilterManager.setCurrentFilter(filter)
+        val limited = { field: FilterField, values: List<Any>, notSpecified: Boolean -> filter.setValues(field, ArrayList(values), false, notSpecified); loadIds() }
+        try {
+            assertEquals(listOf("r1"), limited(FilterField.PERSONAL_RATING, listOf(6, 10), false))
+            assertEquals(listOf("r3", "r4"), limited(FilterField.PERSONAL_RATING, listOf(), true))
+            filter.personalRating.reset()
+            // the day picked as both start and end date takes in the whole day
+            assertEquals(listOf("r1", "r3"), limited(FilterField.ADDED_DATE, listOf(java.util.Date(day), java.util.Date(day)), false))
+            assertEquals(listOf("r3"), limited(FilterField.RUNNING_TIME, listOf(100, 110), false))
+            filter.addedDate.reset()
+            assertEquals(listOf("r2", "r4"), limited(FilterField.RUNNING_TIME, listOf(), true))
+            filter.runningTime.reset()
+            // a series has no purchase date: not even an unspecified one
+            assertEquals(listOf("r1", "r2", "r3"), limited(FilterField.PURCHASE_DATE, listOf(), true))
+        } finally {
+            FilterManager.resetCurrentFilter()
+        }
     }
 }
