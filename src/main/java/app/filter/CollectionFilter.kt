@@ -2784,16 +2784,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
             YesNo.NO -> conditions.add("IFNULL($table._lent_to, '') = ''")
             else -> {}
         }
-        if (!year.any || year.min != -1L || year.max != -1L) {
-            if (year.min != -1L) {
-                conditions.add("$table.production_year >= ?")
-                arguments.add(year.min.toString())
-            }
-            if (year.max != -1L) {
-                conditions.add("$table.production_year <= ?")
-                arguments.add(year.max.toString())
-            }
-        }
+        rangeCondition("$table.production_year", year.any, year.notSpecified, year.min, year.max, held(table, "IFNULL($table.production_year, 0) <= 0", app.movies.ItemField.PRODUCTION_YEAR), conditions, arguments)
         discConditions(table, conditions, arguments)
         childTableConditions(table, conditions, arguments)
         rangeConditions(table, conditions, arguments)
@@ -2834,7 +2825,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
 
     /**
      * One range on a value (a column, or an expression cast to a number so that the arguments
-     * compare as numbers) as year's: a bound of -1 is an open end; "Not specified" keeps the
+     * compare as numbers): a bound of -1 is an open end; "Not specified" keeps the
      * titles where the value is empty.
      */
     private fun rangeCondition(value: String, any: Boolean, notSpecified: Boolean, min: Long, max: Long, empty: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
