@@ -2801,8 +2801,49 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         return if (conditions.isEmpty()) null else conditions.joinToString(" AND ")
     }
 
-    /** The disc's own criteria: item type, media type, digital copy, region code, HDR, cover type, video format, 4K, 3D and aspect ratio. */
+    /**
+     * The disc's own criteria: item type, media type, digital copy, region code, HDR, cover type,
+     * video format, 4K, 3D and aspect ratio. Movies and series have only their own type (_type) and
+     * movies their own aspect ratio (_aspect_ratio); the other criteria keep none of them.
+     */
     private fun discConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        val disc = table == "disc_items"
+        if (itemTypes.isNotEmpty()) {
+            // a disc's types are its formats; "" (Not specified) is a disc without one
+            conditions.add(if (disc) childCondition(table, "disc_items_types", "disc_item_types", "disc_item_type_id", itemTypes.filter { it.isNotEmpty() }, itemTypes.contains(""), arguments)
+                else valueCondition("$table._type", itemTypes, false, arguments))
+        }
+        if (!mediaTypes.isEmpty) conditions.add(if (disc) valueCondition("$table.media_type", mediaTypes.items.map { it.getLabel() }, mediaTypes.isFlag, arguments) else "0")
+        if (!digitalCopy.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_digital_copies", "digital_copies", "digital_copy_id", digitalCopy.items, digitalCopy.isFlag, arguments) else "0")
+        if (!regionCode.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_region_codes", "region_codes", "region_code_id", regionCode.items, regionCode.isFlag, arguments) else "0")
+        if (!highDynamicRange.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_high_dynamic_ranges", "high_dynamic_ranges", "high_dynamic_range_id", highDynamicRange.items, highDynamicRange.isFlag, arguments) else "0")
+        if (!coverType.isEmpty) conditions.add(if (disc) valueCondition("$table.cover_type", coverType.items, coverType.isFlag, arguments) else "0")
+        if (!videoFormat.isEmpty) conditions.add(if (disc) valueCondition("$table.video_standard", videoFormat.items.map { it.getLabel() }, videoFormat.isFlag, arguments) else "0")
+        if (masteredIn4k != YesNo.ANY) conditions.add(if (disc) "IFNULL($table.mastered_in_4K, 0) = ${if (masteredIn4k == YesNo.YES) 1 else 0}" else "0")
+        if (is3d != YesNo.ANY) conditions.add(if (disc) "IFNULL($table.is3D, 0) = ${if (is3d == YesNo.YES) 1 else 0}" else "0")
+        if (!aspectRatio.isEmpty) {
+            conditions.add(when (table) {
+                "disc_items" -> valueCondition("$table.aspect_ratio", aspectRatio.items, aspectRatio.isFlag, arguments)
+                "movie_items" -> valueCondition("$table._aspect_ratio", aspectRatio.items, aspectRatio.isFlag, arguments)
+                else -> "0"
+            })
+        }
+    }
+
+    /** The column holds one of the values, or nothing when notSpecified. */
+    private fun valueCondition(column: String, values: List<String>, notSpecified: Boolean, arguments: MutableList<String?>): String {
+        val held = if (notSpecified) listOf("") else values
+        arguments.addAll(held)
+        return "IFNULL($column, '') IN (${held.joinToString(", ") { "?" }})"
+    }
+
+    /** The disc has a row in the link table to a lookup row named one of the values, or (notSpecified) no row there. */
+    private fun childCondition(table: String, link: String, lookup: String, lookupId: String, values: List<String>, notSpecified: Boolean, arguments: MutableList<String?>): String {
+        val none = "NOT EXISTS (SELECT 1 FROM $link WHERE $link.disc_item_id = $table.rowid)"
+        if (values.isEmpty()) return none
+        arguments.addAll(values)
+        val some = "EXISTS (SELECT 1 FROM $link JOIN $lookup ON $lookup.rowid = $link.$lookupId WHERE $link.disc_item_id = $table.rowid AND $lookup.name IN (${values.joinToString(", ") { "?" }}))"
+        return if (notSpecified) "($some OR $none)" else some
     }
 
     /** The criteria held in child tables: country, genre, categories, studio, audio tracks, subtitles, production companies and spoken languages. */

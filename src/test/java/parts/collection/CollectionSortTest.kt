@@ -3,10 +3,14 @@ package parts.collection
 import android.app.Application
 import app.database.ItemDatabase
 import app.database.ListState
+import app.movies.Disc2
+import app.movies.DiscType
 import app.movies.Movie
+import app.movies.VideoFormat
 import app.filter.CollectionFilter
 import app.filter.FilterManager
 import app.filter.FilterType2
+import app.filter.Resolution
 import app.movies.SortOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,5 +80,44 @@ class CollectionSortTest {
             FilterManager.resetCurrentFilter()
         }
         assertEquals(listOf("y1", "y2", "y3"), loadIds())
+    }
+
+    @Test
+    fun discCriteriaLimitTheCollection() {
+        for ((id, title, format, region) in listOf(listOf("d1", "Alpha", "1080p", "B"), listOf("d2", "Beta", "480i", "2"), listOf("d3", "Gamma", "1080p", ""))) {
+            val disc = Disc2(id)
+            disc.title = title
+            disc.sortTitle = title
+            disc.videoStandard = VideoFormat.fromLabel(format)
+            if (region.isNotEmpty()) disc.regionCodes.add(region)
+            if (region.isNotEmpty()) disc.discTypes.add(DiscType.BLU_RAY)
+            assertNull(disc.saveToDatabase())
+        }
+        val movie = Movie("m1")
+        movie.title = "Delta"
+        movie.sortTitle = movie.title
+        assertNull(movie.saveToDatabase())
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        val filter = CollectionFilter(FilterType2.QUICK_FILTER)
+        FilterManager.setCurrentFilter(filter)
+        try {
+            // a disc's own column; the movie, without a video format, is not kept
+            filter.videoFormat.items.add(Resolution._1080p)
+            assertEquals(listOf("d1", "d3"), loadIds())
+            // and a child table's row, together
+            filter.regionCode.items.add("B")
+            assertEquals(listOf("d1"), loadIds())
+            // Not specified: no row there
+            filter.videoFormat.reset()
+            filter.regionCode.reset()
+            filter.regionCode.setFlag(true)
+            assertEquals(listOf("d3"), loadIds())
+            // a type not specified: the disc without a format, the movie without its own type
+            filter.regionCode.reset()
+            filter.itemTypes.add("")
+            assertEquals(listOf("m1", "d3"), loadIds())
+        } finally {
+            FilterManager.resetCurrentFilter()
+        }
     }
 }
