@@ -602,13 +602,35 @@ object ItemDatabase {
     class EpisodeCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
     class ListCursorHolder(main: Cursor?, ids: Cursor?) : CursorHolder(main, ids)
 
-    /** The columns of the sort options that the regular collection orders by before the title. */
-    private val sortColumns = mapOf(SortOption.PRODUCTION_YEAR to "production_year", SortOption.ADDED_DATE to "_added_date")
+    /** The columns of the sort options that a collection orders by before the title, the same in every item table. */
+    private val sortColumns = mapOf(SortOption.PRODUCTION_YEAR to "production_year", SortOption.ADDED_DATE to "_added_date",
+        SortOption.COLLECTION_NUM to ItemField.COLLECTION_NUMBER.key, SortOption.RATING to ItemField.RATING.key,
+        SortOption.PERSONAL_RATING to ItemField.PERSONAL_RATING.key, SortOption.RUNNING_TIME to ItemField.RUNNING_TIME.key,
+        SortOption.TYPE to ItemField.PERSONAL_TYPE.key, SortOption.MEDIA_TYPES to ItemField.MEDIA_TYPE.key, SortOption.COMPLETENESS to ItemField.COMPLETENESS.key)
 
-    private fun sectionSelect(table: String, type: ItemType, where: String = "", sortColumn: String? = null): String {
+    /** What the sort option orders the table's rows by before the title: its column, or a subquery on the child table that holds it. */
+    private fun sortValue(option: SortOption, table: String, arguments: MutableList<String?>): String? {
+        val key = "${table.dropLast(1)}_id = $table.rowid"
+        val disc = table == "disc_items"
+        return when (option) {
+            in sortColumns -> "$table.${sortColumns[option]}"
+            SortOption.PARENTAL_RATING -> "$table.${if (disc) ItemField.PARENTAL_RATING.key else ItemField.COUNTRY_PARENTAL_RATING.key}"
+            SortOption.RELEASE_DATE -> "$table.${if (disc) ItemField.RELEASE_DATE.key else ItemField.COUNTRY_RELEASE_DATE.key}"
+            SortOption.COUNTRY -> "(SELECT name FROM countries WHERE rowid = $table.${if (disc) ItemField.RELEASE_COUNTRY.key else ItemField.SETTINGS_COUNTRY.key})"
+            SortOption.GROUPS -> "(SELECT sort FROM groups WHERE rowid = $table.${ItemField.GROUP.key})"
+            SortOption.WATCHED_DATE -> "(SELECT MAX(date) FROM watched_events WHERE $key)"
+            SortOption.GENRES -> "(SELECT MIN(genres.name) FROM items_genres JOIN genres ON genres.rowid = items_genres.genre_id WHERE $key)"
+            SortOption.CATEGORY -> "(SELECT MIN(name) FROM categories WHERE $key)"
+            SortOption.COMPANY -> if (table == "serie_items") null else "(SELECT name FROM ${if (disc) "studios" else "production_companies"} WHERE $key ORDER BY sort LIMIT 1)"
+            SortOption.DIRECTOR -> "(SELECT name FROM persons WHERE $key AND type = ? ORDER BY sort LIMIT 1)".also { arguments.add(SearchFilter.PersonRole.DIRECTOR.ordinal.toString()) }
+            else -> null
+        }
+    }
+
+    private fun sectionSelect(table: String, type: ItemType, where: String = "", sortValue: String? = null): String {
         val sortKey = "COALESCE(NULLIF($table._sort_title, ''), NULLIF($table.sort_title, ''), $table.title, '')"
         return "SELECT $table.id_on_server AS id_on_server, ${type.ordinal} AS collection_item_type_ordinal, $table.rowid AS item_row_id, " +
-            "$table.title AS title, ${sortColumn?.let { "$table.$it" } ?: "NULL"} AS sort_value, $sortKey AS sort_key, CASE WHEN UPPER(SUBSTR($sortKey, 1, 1)) BETWEEN 'A' AND 'Z' THEN UPPER(SUBSTR($sortKey, 1, 1)) ELSE '#' END AS section " +
+            "$table.title AS title, ${sortValue ?: "NULL"} AS sort_value, $sortKey AS sort_key, CASE WHEN UPPER(SUBSTR($sortKey, 1, 1)) BETWEEN 'A' AND 'Z' THEN UPPER(SUBSTR($sortKey, 1, 1)) ELSE '#' END AS section " +
             "FROM $table $where"
     }
 
@@ -649,10 +671,11 @@ object ItemDatabase {
     fun loadSections(favoritesOnly: Boolean): CollectionCursorHolder {
         val (favorites, movieWhere) = regularWheres(favoritesOnly)
         val arguments = ArrayList<String?>()
-        val sortColumn = sortColumns[settings.AppSettings.getCollectionSortOrder()]
-        val select = sectionSelect("disc_items", ItemType.DISC, filteredWhere("disc_items", favorites, arguments), sortColumn) + " UNION ALL " +
-            sectionSelect("movie_items", ItemType.MOVIE, filteredWhere("movie_items", movieWhere, arguments), sortColumn) + " UNION ALL " +
-            sectionSelect("serie_items", ItemType.TV_SERIES, filteredWhere("serie_items", favorites, arguments), sortColumn)
+        val sort = settings.AppSettings.getCollectionSortOrder()
+        // each part's sort value comes before its where, and so do their arguments
+        val part = { table: String, type: ItemType, where: String -> sortValue(sort, table, arguments).let { sectionSelect(table, type, filteredWhere(table, where, arguments), it) } }
+        val select = part("disc_items", ItemType.DISC, favorites) + " UNION ALL " + part("movie_items", ItemType.MOVIE, movieWhere) + " UNION ALL " +
+            part("serie_items", ItemType.TV_SERIES, favorites)
         val (main, ids) = holderCursors(select, settings.AppSettings.getCollectionSortDirection(), arguments)
         val holder = CollectionCursorHolder(main, ids)
         val all = sectionSelect("disc_items", ItemType.DISC, favorites) + " UNION ALL " +
@@ -714,7 +737,9 @@ object ItemDatabase {
         }.value ?: ArrayList()
 
     fun loadMovieCollectionSections(): EpisodeCursorHolder {
-        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION), settings.AppSettings.getMovieSortDirection())
+        val arguments = ArrayList<String?>()
+        val sort = sortValue(settings.AppSettings.getMovieSortOrder(), "movie_collection_items", arguments)
+        val (main, ids) = holderCursors(sectionSelect("movie_collection_items", ItemType.MOVIE_COLLECTION, sortValue = sort), settings.AppSettings.getMovieSortDirection(), arguments)
         return EpisodeCursorHolder(main, ids)
     }
 

@@ -7,6 +7,7 @@ import app.movies.Movie
 import app.filter.CollectionFilter
 import app.filter.FilterManager
 import app.filter.FilterType2
+import app.movies.SortOption
 import app.movies.SortOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,10 +42,13 @@ class CollectionSortTest {
 
     @Test
     fun sortDirectionReordersTheCollection() {
-        for ((id, title) in listOf("m1" to "Brazil", "m2" to "Alien", "m3" to "Casablanca")) {
+        for ((id, title, rating) in listOf(Triple("m1", "Brazil", 8.5), Triple("m2", "Alien", 6.3), Triple("m3", "Casablanca", 7.9))) {
             val movie = Movie(id)
             movie.title = title
             movie.sortTitle = title
+            movie.price = rating
+            // categories, a child table, in the order Casablanca, Alien, Brazil
+            movie.crew.categories.add(mapOf("m1" to "Zany", "m2" to "Horror", "m3" to "Classics").getValue(id))
             assertNull(movie.saveToDatabase())
         }
         AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
@@ -52,6 +56,13 @@ class CollectionSortTest {
 
         AppSettings.setCollectionSortDirection(SortOrder.DESCENDING)
         assertEquals(listOf("m3", "m1", "m2"), loadIds())
+
+        AppSettings.setCollectionSortOrder(SortOption.RATING)
+        assertEquals(listOf("m1", "m3", "m2"), loadIds())
+
+        AppSettings.setCollectionSortOrder(SortOption.CATEGORY)
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        assertEquals(listOf("m3", "m2", "m1"), loadIds())
     }
 
     @Test
