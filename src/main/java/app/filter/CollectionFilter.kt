@@ -2813,8 +2813,76 @@ class CollectionFilter(val type: FilterType2) : Serializable {
     private fun rangeConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
     }
 
-    /** The personal criteria: watched, the parental ratings, lent to, purchase place, condition, location, notes, tags, online and connected movie. */
+    /**
+     * The personal criteria: watched, the parental ratings, lent to, purchase place, condition, location, notes, tags, online and
+     * connected movie. TV series hold no watched events, loan or purchase data, and only discs hold connected movies.
+     */
     private fun personalConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        val disc = table == "disc_items"
+        val series = table == "serie_items"
+        if (watched.isNotEmpty()) {
+            val events = "EXISTS (SELECT 1 FROM watched_events WHERE watched_events.${if (disc) "disc_item_id" else "movie_item_id"} = $table.rowid"
+            conditions.add(if (series) "0" else watched.joinToString(" OR ", "(", ")") {
+                when {
+                    it == "Watched" -> "$events)"
+                    it == "NotWatched" -> "NOT $events)"
+                    it.startsWith("WatchedBy") -> "$events AND name = ?)".also { _ -> arguments.add(it.removePrefix("WatchedBy")) }
+                    else -> "NOT $events AND name = ?)".also { _ -> arguments.add(it.removePrefix("NotWatchedBy")) }
+                }
+            })
+        }
+        // A rating offered once for several numbers that share its label stands for all of them.
+        val movieRatings = LocalizedStrings.otherParentalRatingsShared[AppSettings.country]
+        val seriesRatings = LocalizedStrings.tvSeriesParentalRatingsShared[AppSettings.country]
+        valuesCondition(if (disc) "$table.parental_rating" else if (series) null else "$table.country_parental_rating",
+            parentalRatingMovies.items.flatMap { r -> movieRatings?.get(r)?.let { l -> movieRatings.filterValues { it == l }.keys } ?: setOf(r) },
+            parentalRatingMovies.isFlag, "IFNULL(%s, -1) < 0", conditions, arguments)
+        valuesCondition(if (disc) "$table.serie_parental_rating" else if (series) "$table.country_parental_rating" else null,
+            parentalRatingTvSeries.items.flatMap { r -> seriesRatings?.get(r)?.let { l -> seriesRatings.filterValues { it == l }.keys } ?: setOf(r) },
+            parentalRatingTvSeries.isFlag, "IFNULL(%s, -1) < 0", conditions, arguments)
+        val own = { column: String -> if (series) null else "$table.$column" }
+        valuesCondition(own("_lent_to"), lentTo, false, "", conditions, arguments)
+        valuesCondition(own("_purchase_place"), purchasePlace.items, purchasePlace.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        valuesCondition(own("_condition"), condition.items, condition.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        valuesCondition(own("_location"), location.items, location.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        // Notes and tags hold the typed text anywhere in them, whatever its case.
+        for ((column, text) in listOf("_notes" to notes, "_tags" to tags)) {
+            if (text.isNotEmpty()) {
+                conditions.add("INSTR(LOWER(IFNULL($table.$column, '')), LOWER(?)) > 0")
+                arguments.add(text)
+            }
+        }
+        when (online) {
+            YesNo.YES -> conditions.add("IFNULL($table._online, 0) = 1")
+            YesNo.NO -> conditions.add("IFNULL($table._online, 0) = 0")
+            else -> {}
+        }
+        val movies = "(SELECT COUNT(*) FROM disc_item_child_movie_items WHERE disc_item_id = $table.rowid)"
+        when (hasConnectedMovie) {
+            ItemCount.ONE -> conditions.add(if (disc) "$movies = 1" else "0")
+            ItemCount.MULTIPLE -> conditions.add(if (disc) "$movies > 1" else "0")
+            ItemCount.NONE -> conditions.add(if (disc) "$movies = 0" else "0")
+            else -> {}
+        }
+    }
+
+    /**
+     * One column's values, or with notSpecified the column empty (the empty pattern, %s for the column); a kind of title
+     * without the column (null) keeps none of its titles.
+     */
+    private fun valuesCondition(column: String?, values: Collection<Any>, notSpecified: Boolean, empty: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        if (values.isEmpty() && !notSpecified) return
+        if (column == null) {
+            conditions.add("0")
+            return
+        }
+        val parts = ArrayList<String>()
+        if (notSpecified) parts.add(empty.format(column))
+        if (values.isNotEmpty()) {
+            parts.add("$column IN (${values.joinToString(", ") { "?" }})")
+            values.forEach { arguments.add(it.toString()) }
+        }
+        conditions.add(parts.joinToString(" OR ", "(", ")"))
     }
 
     /**

@@ -7,6 +7,10 @@ import app.movies.Movie
 import app.filter.CollectionFilter
 import app.filter.FilterManager
 import app.filter.FilterType2
+import app.filter.ItemCount
+import app.movies.CreditEntry
+import app.movies.Disc2
+import app.movies.TvSeries
 import app.movies.SortOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,5 +80,27 @@ class CollectionSortTest {
             FilterManager.resetCurrentFilter()
         }
         assertEquals(listOf("y1", "y2", "y3"), loadIds())
+    }
+
+    @Test
+    fun personalCriteriaLimitTheCollection() {
+        Movie("m1").apply { title = "Alien"; crew.location = "Shelf A"; crew.condition = "Mint"; crew.personalTags = "scifi, classic"; crew.calroLia.add(CreditEntry(1L, "Ann")); assertNull(saveToDatabase()) }
+        Movie("m2").apply { title = "Brazil"; crew.location = "Shelf B"; assertNull(saveToDatabase()) }
+        Disc2("d1").apply { title = "Dune"; crew.location = "Shelf A"; crew.condition = "Mint"; movies.addAll(listOf("x1", "x2")); assertNull(saveToDatabase()) }
+        TvSeries("s1").apply { title = "Fargo"; assertNull(saveToDatabase()) }
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        fun shown(criteria: CollectionFilter.() -> Unit): List<String?> {
+            val filter = CollectionFilter(FilterType2.USER_FILTER).apply { sortKey = "personal" }.apply(criteria)
+            FilterManager.saveFilter(filter)
+            FilterManager.setCurrentFilter(filter)
+            return try { loadIds().sortedBy { it } } finally { FilterManager.resetCurrentFilter() }
+        }
+        assertEquals(listOf("d1", "m1"), shown { location.items.add("Shelf A"); condition.items.add("Mint") })
+        // a TV series holds no condition, so "Not specified" keeps none
+        assertEquals(listOf("m2"), shown { condition.setFlag(true) })
+        assertEquals(listOf("m1"), shown { watched.add("WatchedByAnn") })
+        assertEquals(listOf("d1", "m2"), shown { watched.add("NotWatched") })
+        assertEquals(listOf("m1"), shown { tags = "SCI" })
+        assertEquals(listOf("d1"), shown { hasConnectedMovie = ItemCount.MULTIPLE })
     }
 }
