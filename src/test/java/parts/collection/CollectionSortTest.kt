@@ -11,7 +11,9 @@ import app.filter.CollectionFilter
 import app.filter.FilterField
 import app.filter.FilterManager
 import app.filter.FilterType2
+import app.filter.ItemCount
 import app.filter.Resolution
+import app.movies.CreditEntry
 import app.movies.SortOption
 import app.movies.SortOrder
 import app.movies.TvSeries
@@ -171,5 +173,27 @@ class CollectionSortTest {
         } finally {
             FilterManager.resetCurrentFilter()
         }
+    }
+
+    @Test
+    fun personalCriteriaLimitTheCollection() {
+        Movie("m1").apply { title = "Alien"; crew.location = "Shelf A"; crew.condition = "Mint"; crew.personalTags = "scifi, classic"; crew.calroLia.add(CreditEntry(1L, "Ann")); assertNull(saveToDatabase()) }
+        Movie("m2").apply { title = "Brazil"; crew.location = "Shelf B"; assertNull(saveToDatabase()) }
+        Disc2("d1").apply { title = "Dune"; crew.location = "Shelf A"; crew.condition = "Mint"; movies.addAll(listOf("x1", "x2")); assertNull(saveToDatabase()) }
+        TvSeries("s1").apply { title = "Fargo"; assertNull(saveToDatabase()) }
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        fun shown(criteria: CollectionFilter.() -> Unit): List<String?> {
+            val filter = CollectionFilter(FilterType2.USER_FILTER).apply { sortKey = "personal" }.apply(criteria)
+            FilterManager.saveFilter(filter)
+            FilterManager.setCurrentFilter(filter)
+            return try { loadIds().sortedBy { it } } finally { FilterManager.resetCurrentFilter() }
+        }
+        assertEquals(listOf("d1", "m1"), shown { location.items.add("Shelf A"); condition.items.add("Mint") })
+        // a TV series holds no condition, so "Not specified" keeps none
+        assertEquals(listOf("m2"), shown { condition.setFlag(true) })
+        assertEquals(listOf("m1"), shown { watched.add("WatchedByAnn") })
+        assertEquals(listOf("d1", "m2"), shown { watched.add("NotWatched") })
+        assertEquals(listOf("m1"), shown { tags = "SCI" })
+        assertEquals(listOf("d1"), shown { hasConnectedMovie = ItemCount.MULTIPLE })
     }
 }
