@@ -2807,6 +2807,44 @@ class CollectionFilter(val type: FilterType2) : Serializable {
 
     /** The criteria held in child tables: country, genre, categories, studio, audio tracks, subtitles, production companies and spoken languages. */
     private fun childTableConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        val disc = table == "disc_items"
+        val movie = table == "movie_items"
+        if (countries.isNotEmpty()) {
+            // A disc's release country, a series' original country and a movie's country, as the details show them
+            conditions.add("$table.${if (movie) "country_country_id" else "country_id"} IN (SELECT rowid FROM countries WHERE name IN (${countries.joinToString(", ") { "?" }}))")
+            arguments.addAll(countries)
+        }
+        childCondition(table, "items_genres JOIN genres ON genres.rowid = items_genres.genre_id", "genres.name", genre.isFlag, genre.items, conditions, arguments)
+        childCondition(table, "categories", "name", categories.isFlag, categories.items, conditions, arguments)
+        childCondition(table, "studios".takeIf { disc }, "name", studio.isFlag, studio.items, conditions, arguments)
+        childCondition(table, "audiotracks".takeIf { disc }, "name", audioTrackLanguage.isFlag, audioTrackLanguage.items, conditions, arguments)
+        // A movie holds its own audio format and channels
+        childCondition(table, if (disc) "audiotracks" else table.takeIf { movie }, if (disc) "type" else "_audio_format", audioFormat.isFlag, audioFormat.items, conditions, arguments)
+        childCondition(table, if (disc) "audiotracks" else table.takeIf { movie }, if (disc) "channels" else "_audio_channels", false, audioChannels, conditions, arguments)
+        childCondition(table, "subtitles".takeIf { disc }, "name", subtitleLanguage.isFlag, subtitleLanguage.items, conditions, arguments)
+        childCondition(table, "production_companies".takeIf { movie }, "name", productionCompanies.isFlag, productionCompanies.items, conditions, arguments)
+        childCondition(table, "spoken_languages".takeIf { movie }, "name", spokenLanguages.isFlag, spokenLanguages.items, conditions, arguments)
+    }
+
+    /**
+     * One criterion whose values the item's rows in child (the item table itself for its own
+     * column) hold in column: the items holding one of the values, or with notSpecified those
+     * holding none. A kind of title without the criterion (child null) keeps none.
+     */
+    private fun childCondition(table: String, child: String?, column: String, notSpecified: Boolean, values: List<String>, conditions: MutableList<String>, arguments: MutableList<String?>) {
+        if (!notSpecified && values.isEmpty()) return
+        if (child == null) {
+            conditions.add("0")
+            return
+        }
+        val id = if (child == table) "rowid" else table.dropLast(1) + "_id"
+        val rows = "SELECT $id FROM $child WHERE $id IS NOT NULL AND IFNULL($column, '')"
+        if (notSpecified) {
+            conditions.add("$table.rowid NOT IN ($rows <> '')")
+        } else {
+            conditions.add("$table.rowid IN ($rows IN (${values.joinToString(", ") { "?" }}))")
+            arguments.addAll(values)
+        }
     }
 
     /** The range criteria: added date, rating, personal rating, running time, release date, lent due, purchase date, budget, revenue and count as. */

@@ -3,7 +3,11 @@ package parts.collection
 import android.app.Application
 import app.database.ItemDatabase
 import app.database.ListState
+import app.movies.Country
+import app.movies.Disc2
 import app.movies.Movie
+import app.movies.Studio
+import app.movies.TvSeries
 import app.filter.CollectionFilter
 import app.filter.FilterManager
 import app.filter.FilterType2
@@ -76,5 +80,44 @@ class CollectionSortTest {
             FilterManager.resetCurrentFilter()
         }
         assertEquals(listOf("y1", "y2", "y3"), loadIds())
+    }
+
+    @Test
+    fun childTableCriteriaLimitTheCollection() {
+        ItemDatabase.instance.addGenres(listOf("Drama", "Horror"))
+        val festen = Disc2("d1")
+        festen.releaseCountry = Country.DENMARK
+        festen.tags.genres.add("Drama")
+        festen.studios.add(Studio(0, "Nimbus"))
+        val alien = Disc2("d2")
+        alien.releaseCountry = Country.UNITED_STATES
+        alien.tags.genres.add("Horror")
+        val brazil = Movie("m1")
+        brazil.country = Country.UNITED_KINGDOM
+        brazil.crew.personalAudioFormat = "DTS"
+        val heat = Movie("m2")
+        heat.country = Country.UNITED_STATES
+        val peaks = TvSeries("s1")
+        peaks.originalCountry = Country.UNITED_STATES
+        peaks.tags.genres.add("Drama")
+        for ((item, title) in listOf(festen to "Festen", alien to "Alien", brazil to "Brazil", heat to "Heat", peaks to "Twin Peaks")) {
+            item.title = title
+            item.sortTitle = title
+            assertNull(item.saveToDatabase())
+        }
+        AppSettings.setCollectionSortDirection(SortOrder.ASCENDING)
+        val filtered = { set: (CollectionFilter) -> Unit ->
+            val filter = CollectionFilter(FilterType2.QUICK_FILTER)
+            set(filter)
+            FilterManager.setCurrentFilter(filter)
+            try { loadIds() } finally { FilterManager.resetCurrentFilter() }
+        }
+        // two together: the series holds Drama but no studio, as no series does
+        assertEquals(listOf("d1"), filtered { it.genre.items.add("Drama"); it.studio.items.add("Nimbus") })
+        // a disc's release country, a movie's and a series' country
+        assertEquals(listOf("d2", "m2", "s1"), filtered { it.countries.add(Country.UNITED_STATES.displayName) })
+        // the discs without audio tracks and the movie without its own audio format
+        assertEquals(listOf("d2", "d1", "m2"), filtered { it.audioFormat.setFlag(true) })
+        assertEquals(listOf("d2", "m1", "d1", "m2", "s1"), loadIds())
     }
 }
