@@ -2799,43 +2799,28 @@ class CollectionFilter(val type: FilterType2) : Serializable {
      */
     private fun discConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
         val disc = table == "disc_items"
-        if (itemTypes.isNotEmpty()) {
-            // a disc's types are its formats; "" (Not specified) is a disc without one
-            conditions.add(if (disc) childCondition(table, "disc_items_types", "disc_item_types", "disc_item_type_id", itemTypes.filter { it.isNotEmpty() }, itemTypes.contains(""), arguments)
-                else valueCondition("$table._type", itemTypes, false, arguments))
-        }
-        if (!mediaTypes.isEmpty) conditions.add(if (disc) valueCondition("$table.media_type", mediaTypes.items.map { it.getLabel() }, mediaTypes.isFlag, arguments) else "0")
-        if (!digitalCopy.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_digital_copies", "digital_copies", "digital_copy_id", digitalCopy.items, digitalCopy.isFlag, arguments) else "0")
-        if (!regionCode.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_region_codes", "region_codes", "region_code_id", regionCode.items, regionCode.isFlag, arguments) else "0")
-        if (!highDynamicRange.isEmpty) conditions.add(if (disc) childCondition(table, "disc_items_high_dynamic_ranges", "high_dynamic_ranges", "high_dynamic_range_id", highDynamicRange.items, highDynamicRange.isFlag, arguments) else "0")
-        if (!coverType.isEmpty) conditions.add(if (disc) valueCondition("$table.cover_type", coverType.items, coverType.isFlag, arguments) else "0")
-        if (!videoFormat.isEmpty) conditions.add(if (disc) valueCondition("$table.video_standard", videoFormat.items.map { it.getLabel() }, videoFormat.isFlag, arguments) else "0")
+        val types = itemTypes.filter { it.isNotEmpty() }
+        // a disc's types are its formats; "" (Not specified) is a disc without one
+        if (disc) childCondition(table, link("disc_items_types", "disc_item_types", "disc_item_type_id"), "disc_item_types.name", itemTypes.contains(""), types, conditions, arguments)
+        else valuesCondition("$table._type", types, itemTypes.contains(""), "IFNULL(%s, '') = ''", conditions, arguments)
+        valuesCondition("$table.media_type".takeIf { disc }, mediaTypes.items.map { it.getLabel() }, mediaTypes.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        childCondition(table, link("disc_items_digital_copies", "digital_copies", "digital_copy_id").takeIf { disc }, "digital_copies.name", digitalCopy.isFlag, digitalCopy.items, conditions, arguments)
+        childCondition(table, link("disc_items_region_codes", "region_codes", "region_code_id").takeIf { disc }, "region_codes.name", regionCode.isFlag, regionCode.items, conditions, arguments)
+        childCondition(table, link("disc_items_high_dynamic_ranges", "high_dynamic_ranges", "high_dynamic_range_id").takeIf { disc }, "high_dynamic_ranges.name", highDynamicRange.isFlag, highDynamicRange.items, conditions, arguments)
+        valuesCondition("$table.cover_type".takeIf { disc }, coverType.items, coverType.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        valuesCondition("$table.video_standard".takeIf { disc }, videoFormat.items.map { it.getLabel() }, videoFormat.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
         if (masteredIn4k != YesNo.ANY) conditions.add(if (disc) "IFNULL($table.mastered_in_4K, 0) = ${if (masteredIn4k == YesNo.YES) 1 else 0}" else "0")
         if (is3d != YesNo.ANY) conditions.add(if (disc) "IFNULL($table.is3D, 0) = ${if (is3d == YesNo.YES) 1 else 0}" else "0")
-        if (!aspectRatio.isEmpty) {
-            conditions.add(when (table) {
-                "disc_items" -> valueCondition("$table.aspect_ratio", aspectRatio.items, aspectRatio.isFlag, arguments)
-                "movie_items" -> valueCondition("$table._aspect_ratio", aspectRatio.items, aspectRatio.isFlag, arguments)
-                else -> "0"
-            })
+        val ratio = when (table) {
+            "disc_items" -> "$table.aspect_ratio"
+            "movie_items" -> "$table._aspect_ratio"
+            else -> null
         }
+        valuesCondition(ratio, aspectRatio.items, aspectRatio.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
     }
 
-    /** The column holds one of the values, or nothing when notSpecified. */
-    private fun valueCondition(column: String, values: List<String>, notSpecified: Boolean, arguments: MutableList<String?>): String {
-        val held = if (notSpecified) listOf("") else values
-        arguments.addAll(held)
-        return "IFNULL($column, '') IN (${held.joinToString(", ") { "?" }})"
-    }
-
-    /** The disc has a row in the link table to a lookup row named one of the values, or (notSpecified) no row there. */
-    private fun childCondition(table: String, link: String, lookup: String, lookupId: String, values: List<String>, notSpecified: Boolean, arguments: MutableList<String?>): String {
-        val none = "NOT EXISTS (SELECT 1 FROM $link WHERE $link.disc_item_id = $table.rowid)"
-        if (values.isEmpty()) return none
-        arguments.addAll(values)
-        val some = "EXISTS (SELECT 1 FROM $link JOIN $lookup ON $lookup.rowid = $link.$lookupId WHERE $link.disc_item_id = $table.rowid AND $lookup.name IN (${values.joinToString(", ") { "?" }}))"
-        return if (notSpecified) "($some OR $none)" else some
-    }
+    /** A link table joined to the lookup table whose rows it names. */
+    private fun link(link: String, lookup: String, lookupId: String) = "$link JOIN $lookup ON $lookup.rowid = $link.$lookupId"
 
     /** The criteria held in child tables: country, genre, categories, studio, audio tracks, subtitles, production companies and spoken languages. */
     private fun childTableConditions(table: String, conditions: MutableList<String>, arguments: MutableList<String?>) {
@@ -2846,7 +2831,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
             conditions.add("$table.${if (movie) "country_country_id" else "country_id"} IN (SELECT rowid FROM countries WHERE name IN (${countries.joinToString(", ") { "?" }}))")
             arguments.addAll(countries)
         }
-        childCondition(table, "items_genres JOIN genres ON genres.rowid = items_genres.genre_id", "genres.name", genre.isFlag, genre.items, conditions, arguments)
+        childCondition(table, link("items_genres", "genres", "genre_id"), "genres.name", genre.isFlag, genre.items, conditions, arguments)
         childCondition(table, "categories", "name", categories.isFlag, categories.items, conditions, arguments)
         childCondition(table, "studios".takeIf { disc }, "name", studio.isFlag, studio.items, conditions, arguments)
         childCondition(table, "audiotracks".takeIf { disc }, "name", audioTrackLanguage.isFlag, audioTrackLanguage.items, conditions, arguments)
@@ -2871,12 +2856,13 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         }
         val id = if (child == table) "rowid" else table.dropLast(1) + "_id"
         val rows = "SELECT $id FROM $child WHERE $id IS NOT NULL AND IFNULL($column, '')"
-        if (notSpecified) {
-            conditions.add("$table.rowid NOT IN ($rows <> '')")
-        } else {
-            conditions.add("$table.rowid IN ($rows IN (${values.joinToString(", ") { "?" }}))")
+        val parts = ArrayList<String>()
+        if (notSpecified) parts.add("$table.rowid NOT IN ($rows <> '')")
+        if (values.isNotEmpty()) {
+            parts.add("$table.rowid IN ($rows IN (${values.joinToString(", ") { "?" }}))")
             arguments.addAll(values)
         }
+        conditions.add(parts.joinToString(" OR ", "(", ")"))
     }
 
     /** The range criteria: added date, rating, personal rating, running time, release date, lent due, purchase date, budget, revenue and count as. */
