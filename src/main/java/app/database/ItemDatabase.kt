@@ -547,9 +547,10 @@ object ItemDatabase {
         @get:JvmName("idCursorValue") val idCursor: Cursor? get() = ids
         fun getCount(): Int = main?.count ?: 0
         @get:JvmName("countValue") val count: Int get() = getCount()
-        fun getSize(): Int = getCount()
-        @get:JvmName("sizeValue") val size: Int get() = getCount()
-        fun isEmpty(): Boolean = getCount() == 0
+        /** The rows of the kind before the filter: the collection the screens call empty or not. */
+        fun getSize(): Int = totalCount()
+        @get:JvmName("sizeValue") val size: Int get() = getSize()
+        fun isEmpty(): Boolean = totalCount() == 0
 
         /** The rows of the kind before the collection filter; -1 while no filter applied. */
         var unfilteredCount: Int = -1

@@ -39,6 +39,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.split.CollectionSplitView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -575,6 +576,26 @@ class CollectionScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
         assertEquals(0, FilterManager.getEnabledFilters().size)
+    }
+
+    @Test
+    fun filterThatLeavesNoTitleSaysSoAndResets() {
+        host.sync()
+        openCollection()
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.is_3D))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        toolbarItem(R.id.action_bar_btn_done)
+        // no movie is 3D: the screen tells of the filter, not of an empty collection, and offers to reset it
+        val reset = { laidOut(collectionView()).findViewById<TextView>(R.id.reset_filter_button) }
+        waitFor({ shownTexts(collectionView()) }) { host.shown() is CollectionFragment && shownTitles().isEmpty() && reset().isShown && reset().height > 0 }
+        assertFalse(shownTexts(collectionView()).contains(host.activity.getString(R.string.no_titles_loaded_on_device)))
+        tap(reset())
+        waitFor({ shownTitles() }) { shownTitles() == titles }
     }
 
     @Test
