@@ -2836,17 +2836,19 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         childCondition(table, "studios".takeIf { disc }, "name", studio.isFlag, studio.items, conditions, arguments)
         childCondition(table, "audiotracks".takeIf { disc }, "name", audioTrackLanguage.isFlag, audioTrackLanguage.items, conditions, arguments)
         // A movie holds its own audio format and channels
-        childCondition(table, if (disc) "audiotracks" else table.takeIf { movie }, if (disc) "type" else "_audio_format", audioFormat.isFlag, audioFormat.items, conditions, arguments)
-        childCondition(table, if (disc) "audiotracks" else table.takeIf { movie }, if (disc) "channels" else "_audio_channels", false, audioChannels, conditions, arguments)
+        if (disc) childCondition(table, "audiotracks", "type", audioFormat.isFlag, audioFormat.items, conditions, arguments)
+        else valuesCondition("$table._audio_format".takeIf { movie }, audioFormat.items, audioFormat.isFlag, "IFNULL(%s, '') = ''", conditions, arguments)
+        if (disc) childCondition(table, "audiotracks", "channels", false, audioChannels, conditions, arguments)
+        else valuesCondition("$table._audio_channels".takeIf { movie }, audioChannels, false, "", conditions, arguments)
         childCondition(table, "subtitles".takeIf { disc }, "name", subtitleLanguage.isFlag, subtitleLanguage.items, conditions, arguments)
         childCondition(table, "production_companies".takeIf { movie }, "name", productionCompanies.isFlag, productionCompanies.items, conditions, arguments)
         childCondition(table, "spoken_languages".takeIf { movie }, "name", spokenLanguages.isFlag, spokenLanguages.items, conditions, arguments)
     }
 
     /**
-     * One criterion whose values the item's rows in child (the item table itself for its own
-     * column) hold in column: the items holding one of the values, or with notSpecified those
-     * holding none. A kind of title without the criterion (child null) keeps none.
+     * One criterion whose values the item's rows in child hold in column: the items holding one of
+     * the values, or with notSpecified those holding none. A kind of title without the criterion
+     * (child null) keeps none.
      */
     private fun childCondition(table: String, child: String?, column: String, notSpecified: Boolean, values: List<String>, conditions: MutableList<String>, arguments: MutableList<String?>) {
         if (!notSpecified && values.isEmpty()) return
@@ -2854,7 +2856,7 @@ class CollectionFilter(val type: FilterType2) : Serializable {
             conditions.add("0")
             return
         }
-        val id = if (child == table) "rowid" else table.dropLast(1) + "_id"
+        val id = table.dropLast(1) + "_id"
         val rows = "SELECT $id FROM $child WHERE $id IS NOT NULL AND IFNULL($column, '')"
         val parts = ArrayList<String>()
         if (notSpecified) parts.add("$table.rowid NOT IN ($rows <> '')")
