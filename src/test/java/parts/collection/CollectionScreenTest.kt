@@ -537,18 +537,23 @@ class CollectionScreenTest {
         host.waitFor { shownTitles() == listOf("Brazil", "Alien", "Casablanca") }
     }
 
+    /** Filters > Create filter, the criterion's row, then its Yes: the edit screen again. */
+    private fun createFilterWithYes(criterion: Int) {
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(criterion))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+    }
+
     @Test
     fun savedFilterMadeOnTheFilterScreensLimitsTheRows() {
         // collection changes go on while the app's copy is current
         host.sync()
         openCollection()
-        overflow(R.id.menu_item_filters)
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.filter_loaned_out))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        createFilterWithYes(R.string.filter_loaned_out)
         // offered in the side menu too
         tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.make_available_in_menu))
         toolbarItem(R.id.action_bar_btn_done)
@@ -582,13 +587,7 @@ class CollectionScreenTest {
     fun filterThatLeavesNoTitleSaysSoAndResets() {
         host.sync()
         openCollection()
-        overflow(R.id.menu_item_filters)
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.create_filter))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.is_3D))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
-        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(R.string.yes))
-        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        createFilterWithYes(R.string.is_3D)
         toolbarItem(R.id.action_bar_btn_done)
         // no movie is 3D: the screen tells of the filter, not of an empty collection, and offers to reset it
         val reset = { laidOut(collectionView()).findViewById<TextView>(R.id.reset_filter_button) }
