@@ -2877,9 +2877,10 @@ class CollectionFilter(val type: FilterType2) : Serializable {
         // minutes; a movie's own running time goes before the catalogue's
         val minutes = "CAST(CASE WHEN $table._running_time > 0 THEN $table._running_time ELSE $table.running_time END AS INTEGER)"
         rangeCondition(minutes, runningTime.any, runningTime.notSpecified, runningTime.min, runningTime.max, "IFNULL($minutes, 0) <= 0", conditions, arguments)
-        // a disc's release date, or a movie's in the settings' country
+        // a disc's release date, or a movie's in the settings' country, kept as its UTC midnight: the picked days are taken in UTC
         val released = "CAST(IFNULL($table.release_date, $table.country_release_date) AS INTEGER)"
-        rangeCondition(released, releaseDate.any, releaseDate.notSpecified, releaseDate.min, endOfDay(releaseDate.max), held(table, "IFNULL($released, 0) IN (0, -1)", app.movies.ItemField.RELEASE_DATE, app.movies.ItemField.COUNTRY_RELEASE_DATE), conditions, arguments)
+        val utc = { time: Long -> if (time == -1L) -1L else time + java.util.TimeZone.getDefault().getOffset(time) }
+        rangeCondition(released, releaseDate.any, releaseDate.notSpecified, utc(releaseDate.min), utc(endOfDay(releaseDate.max)), held(table, "IFNULL($released, 0) IN (0, -1)", app.movies.ItemField.RELEASE_DATE, app.movies.ItemField.COUNTRY_RELEASE_DATE), conditions, arguments)
         rangeCondition("$table._lent_due", lentDue.any, false, lentDue.min, endOfDay(lentDue.max), "", conditions, arguments)
         rangeCondition("$table._purchase_date", purchaseDate.any, purchaseDate.notSpecified, purchaseDate.min, endOfDay(purchaseDate.max), held(table, "IFNULL($table._purchase_date, 0) IN (0, -1)", app.movies.ItemField.PURCHASE_DATE), conditions, arguments)
         // -1 is an unknown budget or revenue, 0 a known one

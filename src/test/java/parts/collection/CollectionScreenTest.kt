@@ -1,5 +1,6 @@
 package parts.collection
 
+import android.app.DatePickerDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -595,6 +596,23 @@ class CollectionScreenTest {
         assertFalse(shownTexts(collectionView()).contains(host.activity.getString(R.string.no_titles_loaded_on_device)))
         tap(reset())
         waitFor({ shownTitles() }) { shownTitles() == titles }
+    }
+
+    @Test
+    fun releaseDatePickedAsFromAndToKeepsTheTitleOfThatDayWestOfUtc() {
+        // Psycho's release date, June 16, 1960, is kept as its UTC midnight; the phone is in New York
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+        openCollection()
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.quick_filter))
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.details_release_date))
+        for (bound in listOf(R.string.start_date, R.string.end_date)) {
+            tapRow(host.shown()!!.requireView().findViewById(R.id.filter_properties_list), host.activity.getString(bound))
+            (ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog).apply { datePicker.updateDate(1960, 5, 16); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        }
+        toolbarItem(R.id.action_bar_btn_done)
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ shownTexts(collectionView()) }) { host.shown() is CollectionFragment && "Psycho" in shownTexts(collectionView()) && shownTitles().isEmpty() }
     }
 
     @Test
