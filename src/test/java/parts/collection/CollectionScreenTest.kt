@@ -559,10 +559,13 @@ class CollectionScreenTest {
         toolbarItem(R.id.action_bar_btn_done)
         // the saved filter is the current one: only the lent title is shown
         waitFor({ host.shown()?.view?.let { shownTexts(it) } }) { host.shown() is CollectionFragment && shownTitles() == listOf("Brazil") }
+        // the side menu, opened next, offers its row with no restart
+        val drawerRows = { host.views(host.activity.findViewById(R.id.drawer_layout), View::class.java).filter { it.id == R.id.drawer_item_collection } }
+        openSideMenu()
+        assertEquals(1, drawerRows().count { it.tag != null })
 
         // the next start: the side menu's "My collection" shows every title, its filter shortcut the lent one again
         host.restart()
-        val drawerRows = { host.views(host.activity.findViewById(R.id.drawer_layout), View::class.java).filter { it.id == R.id.drawer_item_collection } }
         tap(drawerRows().first { it.tag == null })
         waitFor({ shownTitles() }) { shownTitles() == titles }
         tap(drawerRows().first { it.tag != null })
@@ -581,6 +584,10 @@ class CollectionScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
         assertEquals(0, FilterManager.getEnabledFilters().size)
+        // back on the collection, the side menu has no row for it
+        host.waitFor { if (host.shown() !is CollectionFragment) host.activity.onBackPressed(); host.shown() is CollectionFragment }
+        openSideMenu()
+        assertEquals(0, drawerRows().count { it.tag != null })
     }
 
     @Test

@@ -116,9 +116,9 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
             it.setHomeAsUpIndicator(ThemeUtils.getThemedIcon(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material))
             it.syncState()
         }
-        // the side menu's header shows the signed-in user's avatar once the menu is opened
+        // the side menu's header shows the signed-in user's avatar once the menu is opened, its filter rows the filters saved or deleted since
         drawerLayout?.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
-            override fun onDrawerOpened(drawerView: View) = drawer?.loadAvatar() ?: Unit
+            override fun onDrawerOpened(drawerView: View) = drawer?.run { loadAvatar(); populateCollectionFilters() } ?: Unit
         })
         SyncManager.addListener(drawer)
         drawer?.let { ItemDatabase.addListener(it) }
