@@ -107,6 +107,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     private var orderSectionsMode = false
     /** The item whose editor is open; the editor's answer is saved for it on return. */
     private var editedItemIds = ArrayList<String>()
+    /** The watched events the watched editor opened with: a save adding one asks to share the viewing. */
+    private var watchedBefore = listOf<CreditEntry>()
 
     override fun getTitleResId() = R.string.details
 
@@ -132,7 +134,12 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
 
     /** Personal data pushed and stored (a new collection number ...): the page shows it. */
     override fun onPersonalDataResult(result: app.api.SyncManager.PersonalDataResult, params: app.api.SyncManager.PersonalDataRequest) {
-        activity?.runOnUiThread { pagerAdapter?.refreshDetails() }
+        activity?.runOnUiThread {
+            pagerAdapter?.refreshDetails()
+            // a watched event added here (stored, with no error) may be shared, as the collection's watched mark asks
+            if (!isUnavailable && result.message == null && params.dataFields.contains(ItemField.DUMMY_FIELD_WATCHED_EVENTS) && params.personalData.calroLia.any { it !in watchedBefore })
+                params.itemIds.singleOrNull()?.let { ShareHelper.promptShareViewing(activity as MainBaseActivity, it) }
+        }
     }
 
     /** The add (Add in the toolbar) has ended: the page shown tells a refusal, and its Add shows the title added or still queued. */
@@ -384,6 +391,7 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
     override fun onWatchedToggle() {
         val item = currentItem ?: return
         editedItemIds = arrayListOf(item.idOnServer)
+        watchedBefore = ArrayList(item.crew.calroLia)
         val args = Bundle()
         args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, item.crew.calroLia)
         open(Screen.WATCHED_EVENTS_EDITOR, args)

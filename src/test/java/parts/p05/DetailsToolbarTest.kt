@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import parts.contribute.pick
@@ -55,6 +56,7 @@ import parts.contribute.type
 import parts.discover.ScreenHost
 import parts.model.TestDatabase
 import settings.AppSettings
+import settings.SettingKey
 import standin.LanHostStandIn
 import ui.contribute.ContributeMovieCollectionFragment
 import standin.WebServiceStandIn
@@ -240,24 +242,33 @@ class DetailsToolbarTest {
         host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))!!.crew.notes == "Signed" }
     }
 
+    /** J128 too: with Post when I watch a title on Never nothing asks; on Ask me each time the stored event asks to share. */
     @Test
-    fun watchedEventAddedFromTheDetailsIsStoredOnline() {
+    fun watchedEventAddedFromTheDetailsIsStoredOnlineAndAsksToShareItAsTheSettingSays() {
         openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
-        host.activity.invalidateOptionsMenu()
-        host.idle()
-        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched).actionView!!
-            .findViewById<View>(com.facebook.R.id.button).performClick()
-        host.idle()
-        // rows: "me today", then "add event"
-        val events = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.list)
-        events.measure(0, 0)
-        events.layout(0, 0, 1000, 4000)
-        events.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        host.idle()
-        host.activity.findViewById<EditText>(R.id.name).setText("Carol")
-        toolbar(R.id.action_bar_btn_done)
-        toolbar(R.id.action_bar_btn_done)
-        host.waitFor { watchedOnline("m1") == 1 }
+        for ((policy, name) in listOf("NEVER" to "Dave", "ASK" to "Carol")) {
+            AppSettings.getPreferences().edit().putString(SettingKey.SocialPostTypeWatchedTitle.name, policy).commit()
+            host.waitFor { host.activity.invalidateOptionsMenu(); host.idle(); host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched) != null }
+            host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched).actionView!!
+                .findViewById<View>(com.facebook.R.id.button).performClick()
+            host.idle()
+            // rows: the events, "me today", then "add event"
+            val events = host.shown()!!.requireView().findViewById<RecyclerView>(R.id.list)
+            events.measure(0, 0)
+            events.layout(0, 0, 1000, 4000)
+            events.findViewHolderForAdapterPosition(events.adapter!!.itemCount - 1)!!.itemView.performClick()
+            host.idle()
+            host.activity.findViewById<EditText>(R.id.name).setText(name)
+            toolbar(R.id.action_bar_btn_done)
+            toolbar(R.id.action_bar_btn_done)
+            // the save has ended (a save tapped while one runs is not taken)
+            host.waitFor { app.api.SyncManager.personalDataTask == null && watchedOnline("m1") == if (policy == "NEVER") 1 else 2 }
+        }
+        // the Ask save, once ended, asks; Never's save asked nothing
+        val share = host.activity.getString(R.string.would_you_like_to_share_your_viewing_experience_on_social_media)
+        val asked = { ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message?.toString() == share } }
+        host.waitFor { asked() > 0 }
+        assertEquals(1, asked())
     }
 
     private fun watchedOnline(id: String): Int {
