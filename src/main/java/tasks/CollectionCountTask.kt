@@ -4,10 +4,10 @@ import android.os.AsyncTask
 import app.database.ItemDatabase
 
 /**
- * Counts the regular collection as the current filter shows it, for the side menu counter that
- * puts it beside the full count.
+ * Counts the whole regular collection, before the filter, for the side menu counter that puts
+ * the filtered count it was started with in brackets beside it.
  */
-class CollectionCountTask(private val fullSize: Int, private val listener: Listener) : AsyncTask<Unit, Unit, Int>() {
+class CollectionCountTask(private val filteredSize: Int, private val listener: Listener) : AsyncTask<Unit, Unit, Int>() {
 
     interface Listener {
         fun onCountLoaded(fullSize: Int, filteredSize: Int)
@@ -16,7 +16,7 @@ class CollectionCountTask(private val fullSize: Int, private val listener: Liste
     override fun doInBackground(vararg params: Unit): Int =
         ItemDatabase.getCollectionSettings()?.loadRegularCollection()?.size ?: 0
 
-    override fun onPostExecute(filteredSize: Int) {
+    override fun onPostExecute(fullSize: Int) {
         listener.onCountLoaded(fullSize, filteredSize)
     }
 }

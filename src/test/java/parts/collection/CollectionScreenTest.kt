@@ -593,6 +593,17 @@ class CollectionScreenTest {
         val reset = { laidOut(collectionView()).findViewById<TextView>(R.id.reset_filter_button) }
         waitFor({ shownTexts(collectionView()) }) { host.shown() is CollectionFragment && shownTitles().isEmpty() && reset().isShown && reset().height > 0 }
         assertFalse(shownTexts(collectionView()).contains(host.activity.getString(R.string.no_titles_loaded_on_device)))
+        // the side menu counts the whole collection, then in brackets the titles the filter shows; so does every count a sync shows
+        val counter = host.activity.findViewById<TextView>(R.id.drawer_item_collection_counter)
+        openSideMenu()
+        val shown = mutableSetOf(counter.text.toString())
+        counter.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { shown.add(s.toString()) }
+            override fun afterTextChanged(s: android.text.Editable?) {}
+        })
+        host.sync()
+        assertEquals(setOf("4 (0)"), shown)
         tap(reset())
         waitFor({ shownTitles() }) { shownTitles() == titles }
     }

@@ -517,24 +517,24 @@ class Drawer : ScrollView, SyncManager.SyncListener, ItemDatabase.ChangeListener
                     }
                 } else {
                     val list = settings.loadRegularCollection()!!
-                    // This branch puts count first and size in parentheses. For count 120 and size
+                    // This branch puts size first and count in parentheses. For size 120 and count
                     // 45 it shows "120 (45)"; when they match, only size is shown.
                     if (list.size == list.count) {
                         collectionCounter?.text = list.size.toString()
                     } else {
-                        collectionCounter?.text = list.count.toString() + " (" + list.size + ")"
+                        collectionCounter?.text = list.size.toString() + " (" + list.count + ")"
                     }
                     val movieCollections = settings.loadMovieCollections()!!
                     if (movieCollections.size == movieCollections.count) {
                         movieCollectionsCounter?.text = movieCollections.size.toString()
                     } else {
-                        movieCollectionsCounter?.text = movieCollections.count.toString() + " (" + movieCollections.size + ")"
+                        movieCollectionsCounter?.text = movieCollections.size.toString() + " (" + movieCollections.count + ")"
                     }
                     val lists = settings.loadLists()!!
                     if (lists.size == lists.count) {
                         listsCounter?.text = lists.size.toString()
                     } else {
-                        listsCounter?.text = lists.count.toString() + " (" + lists.size + ")"
+                        listsCounter?.text = lists.size.toString() + " (" + lists.count + ")"
                     }
                 }
             }
