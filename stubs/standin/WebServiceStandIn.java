@@ -725,7 +725,7 @@ public class WebServiceStandIn {
             }
             case "LoadElementAdditionalInfo": {
                 // The element's movie (a disc's own movie): the public lists that hold it, counted as
-                // Rating, and the first movie collection it is part of.
+                // Rating, and the first movie collection it is part of; the element's own rating as Price.
                 String kindOfElement = kindOf(p.getOrDefault("elementtype", ""));
                 String elementId = p.getOrDefault("elementid", "").toLowerCase(Locale.US);
                 CatalogueItem element = kindOfElement == null ? null : catalogue.get(key(kindOfElement, elementId));
@@ -738,7 +738,8 @@ public class WebServiceStandIn {
                     if (holds && item.kind.equals(LIST) && !"True".equals(item.attributes.get("Personal"))) lists++;
                     if (holds && item.kind.equals(MOVIE_COLLECTION) && partOf == null) partOf = item;
                 }
-                return ok("", "<ElementAdditionalInfo Rating=\"" + lists + "\"/>" + (partOf == null ? "" : itemXml(partOf, null)));
+                String price = element.attributes.get("Price");
+                return ok("", "<ElementAdditionalInfo Rating=\"" + lists + "\"" + (price == null ? "" : " Price=\"" + esc(price) + "\"") + "/>" + (partOf == null ? "" : itemXml(partOf, null)));
             }
             case "GetListThumbnail": {
                 // the list's cover: a plain picture of the asked height, in a colour of the list's own

@@ -223,6 +223,23 @@ class DetailsFromCollectionTest {
         assertTrue(host.activity.isFinishing)
     }
 
+    /** J50: a synced movie's rating stays its own once its details are opened: its stars read it and the device keeps it. */
+    @Test
+    fun openedMovieKeepsItsRating() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Harbour", "SortTitle" to "Harbour", "Price" to "8.1"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Docks", "SortTitle" to "Docks", "MovieIDs" to "m2"), "")
+        assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        host.sync(60)
+        val details = tapRow("Harbour")
+        fun shown(id: Int) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "m2" }.findViewById<TextView>(id)
+        // the lists count, which the details load with the rating, then the stars' rating
+        host.waitFor { shown(R.id.lists_count)?.text.toString() == String.format(host.activity.getString(R.string.in_X_lists), 1) }
+        assertEquals("8.1", shown(R.id.rating_text).text.toString())
+        host.activity.onBackPressed()
+        host.idle()
+        assertEquals(8.1, app.movies.Movie("m2").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
+    }
+
     /** J50: a long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
