@@ -178,13 +178,15 @@ class DetailsFromCollectionTest {
         }
     }
 
+    /** The details' page of the title shown, laid out. */
+    private fun page(details: ItemDetailsFragment) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
+
     /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player (J118); with the remote off and a home server set, it leaves for the root collection. */
     @Test
     fun trailerButtonPlaysTheTrailerOrOnThePlayer() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "YoutubeTrailer" to "oHg5SJYRHA0"), "")
         assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
         host.sync(60)
-        fun page(details: ItemDetailsFragment) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
         fun trailer(details: ItemDetailsFragment): Button? = host.views(page(details), Button::class.java).firstOrNull { it.id == R.id.trailer && it.isShown }
         val alien = tapRow("Alien")
         host.waitFor { host.views(page(alien), TextView::class.java).any { it.isShown && it.text.toString() == "A crew meets a creature." } }
@@ -231,7 +233,7 @@ class DetailsFromCollectionTest {
         assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
         host.sync(60)
         val details = tapRow("Harbour")
-        fun shown(id: Int) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == "m2" }.findViewById<TextView>(id)
+        fun shown(id: Int) = page(details).findViewById<TextView>(id)
         // the lists count, which the details load with the rating, then the stars' rating
         host.waitFor { shown(R.id.lists_count)?.text.toString() == String.format(host.activity.getString(R.string.in_X_lists), 1) }
         assertEquals("8.1", shown(R.id.rating_text).text.toString())
