@@ -184,8 +184,7 @@ class ItemDetailsLoadTask(
                 // A missing price is stored as 0.0.
                 disc.price = elementInfo.price ?: 0.0
                 if (itemsDataSource == ConnectionType.DB) {
-                    // Saves the RATING value the item holds at this point. setRating runs after
-                    // this save.
+                    // Saves the rating column from the price set above.
                     disc.saveFieldValues(
                         arrayListOf(
                             ItemField.RATING

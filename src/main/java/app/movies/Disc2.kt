@@ -1109,7 +1109,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
 
                                     ItemField.EXTRA_FEATURES -> { arguments.add(extraFeatures) }
 
-                                    ItemField.RATING -> { arguments.add(rating.toString()) }
+                                    ItemField.RATING -> { arguments.add(price.toString()) }
 
                                     ItemField.IS_3D -> { arguments.add(if (is3d) "1" else "0") }
 
@@ -1294,7 +1294,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             Triple(ItemField.IMDB.key, "?", imdbId),
                             Triple(ItemField.IS_NO_IMDB_ID.key, "?", noImdbId),
                             Triple(ItemField.EXTRA_FEATURES.key, "?", extraFeatures),
-                            Triple(ItemField.RATING.key, "?", rating.toString()),
+                            Triple(ItemField.RATING.key, "?", price.toString()),
                             Triple(ItemField.IS_3D.key, "?", if (is3d) "1" else "0"),
                             Triple(ItemField.EDITION.key, "?", edition),
                             Triple(ItemField.MEDIA_TYPE.key, "?", mediaType),

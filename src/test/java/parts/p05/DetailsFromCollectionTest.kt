@@ -34,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -225,20 +226,38 @@ class DetailsFromCollectionTest {
         assertTrue(host.activity.isFinishing)
     }
 
-    /** J50: a synced movie's rating stays its own once its details are opened: its stars read it and the device keeps it. */
+    /** J50, J40: a synced movie's and disc's ratings stay their own once their details are opened: their stars read them, the device keeps them, and so does Sort by rating. */
     @Test
-    fun openedMovieKeepsItsRating() {
+    fun openedTitlesKeepTheirRatingAndTheirPlaceSortedByRating() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Harbour", "SortTitle" to "Harbour", "Price" to "8.1"), "")
+        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Quay", "SortTitle" to "Quay", "Price" to "9.2"), "")
         host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Docks", "SortTitle" to "Docks", "MovieIDs" to "m2"), "")
         assertTrue(ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m2").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        assertTrue(ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t3").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
         host.sync(60)
-        val details = tapRow("Harbour")
-        fun shown(id: Int) = page(details).findViewById<TextView>(id)
-        // the lists count, which the details load with the rating, then the stars' rating
-        host.waitFor { shown(R.id.lists_count)?.text.toString() == String.format(host.activity.getString(R.string.in_X_lists), 1) }
-        assertEquals("8.1", shown(R.id.rating_text).text.toString())
-        host.activity.onBackPressed()
+        // Overflow > Sort by > Rating: highest first
+        val menu = host.activity.findViewById<Toolbar>(R.id.toolbar).menu
+        host.waitFor { menu.findItem(R.id.action_bar_btn_overflow_menu) != null }
+        menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_sort).performClick()
         host.idle()
+        val sorts = host.views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, android.widget.ListView::class.java).first()
+        var rating: View = host.views(sorts, TextView::class.java).first { it.text.toString() == host.activity.getString(R.string.sort_by_rating) }
+        while (!rating.hasOnClickListeners()) rating = rating.parent as View
+        host.tap(rating)
+        fun order() = host.views(laidOut((host.shown() as CollectionFragment).requireView()), TextView::class.java).map { it.text.toString() }.filter { it == "Quay" || it == "Harbour" }
+        host.waitFor { order() == listOf("Quay", "Harbour") }
+        for ((title, stars) in listOf("Quay" to "9.2", "Harbour" to "8.1")) {
+            val details = tapRow(title)
+            fun shown(id: Int) = page(details).findViewById<TextView>(id)
+            // the lists count, which the details load with the rating, then the stars' rating
+            if (title == "Harbour") host.waitFor { shown(R.id.lists_count)?.text.toString() == String.format(host.activity.getString(R.string.in_X_lists), 1) }
+            host.waitFor { shown(R.id.rating_text)?.text.toString() == stars }
+            host.activity.onBackPressed()
+            host.idle()
+            host.waitFor { order() == listOf("Quay", "Harbour") }
+        }
+        assertEquals(9.2, app.movies.Disc2("t3").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
         assertEquals(8.1, app.movies.Movie("m2").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
     }
 
