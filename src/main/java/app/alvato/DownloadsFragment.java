@@ -282,7 +282,6 @@ public class DownloadsFragment extends BasePlainFragment implements AdapterView.
                 viewHolder.progressBar.setProgress(0);
                 viewHolder.summary.setText(R.string.starting_download);
             }
-            adapter.notifyDataSetChanged();
         }
 
         @Override
