@@ -90,8 +90,9 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
         }
         // Only one timer runs at a time. Its first tick fires at once, then every 5000 ms until a
         // tick finds the queue empty.
-        if (pollTimer == null) {
-            pollTimer = new Timer();    // Will be canceled by MoviePollTask
+        // A status answer that arrives after onPause starts no new timer.
+        if (pollTimer == null && isResumed()) {
+            pollTimer = new Timer();    // Will be canceled by MoviePollTask or onPause
             MoviePollTask task = new MoviePollTask();
             pollTimer.schedule(task, 0, 5000);
         }
@@ -213,6 +214,17 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
     public void onResume() {
         super.onResume();
         reloadList();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Polling starts again when the reload on resume redraws copying rows.
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -355,7 +367,7 @@ public class MovieAlvaToFragment extends BasePlainFragment implements AdapterVie
                         for (int i = 0; i < size && getActivity() != null; i++) {
                             fetchItemList((String) pendingIds.pollFirst());
                         }
-                    } else {
+                    } else if (pollTimer != null) {
                         // No more items to be polled
                         pollTimer.cancel();
                         pollTimer = null;
