@@ -77,8 +77,9 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
         }
         // Only one timer runs at a time. Its first tick fires at once, then every 5000 ms until a
         // tick finds the queue empty.
-        if (pollTimer == null) {
-            pollTimer = new Timer(); // Will be canceled by MusicPollTask
+        // A status answer that arrives after onPause starts no new timer.
+        if (pollTimer == null && isResumed()) {
+            pollTimer = new Timer(); // Will be canceled by MusicPollTask or onPause
             MusicPollTask task = new MusicPollTask();
             pollTimer.schedule(task, 0, 5000);
         }
@@ -190,6 +191,17 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Polling restarts when the reload in onResume redraws copying or converting rows.
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public int getTitleResId() {
         return R.string.music_disc_copier;
     }
@@ -296,7 +308,7 @@ public class MusicAlvaToFragment extends BasePlainFragment implements AdapterVie
                         for (int i = 0; i < size; i++) {
                             fetchItemList((String) pendingIds.pollFirst());
                         }
-                    } else {
+                    } else if (pollTimer != null) {
                         // No more items to be polled
                         pollTimer.cancel();
                         pollTimer = null;
