@@ -252,6 +252,11 @@ public class ServerSettingsFragment extends SettingsBaseFragment {
 			final FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.remove(currentFragment);
 			ft.commit();
+			currentFragment = null;
+			// With the second pane empty, no section stays highlighted, so any section can be opened again.
+			for (String key : new String[] { "ServerDownloads", "ServerMovieAlvaTo", "ServerMusicAlvaTo",
+					"ServerMonitoring", "ServerVideoConverter" })
+				((PreferenceWithSummary) findPreference(key)).setHighlighted(false);
 		}
 		super.onPause();
 	}
