@@ -132,6 +132,7 @@ class WhsConnectionFragment : ScreenFragment() {
                             settings.sharedPreferences()?.edit()?.putString("whs_local_host", localHost)?.putString("whs_host", remoteHost)?.commit()
                             scanRemoteBridges(localHost, oldHostLocal)
                         } else if (TextUtils.isEmpty(oldHostRemote)) {
+                            (activity as? MainBaseActivity)?.dismissProgressDialog()
                             // Nothing is stored until the user confirms, and choosing No leaves
                             // the previous settings untouched.
                             AlertDialog.Builder(activity).setMessage(R.string.internal_only_confirmation).setCancelable(false)
@@ -140,6 +141,7 @@ class WhsConnectionFragment : ScreenFragment() {
                                     scanRemoteBridges(localHost, oldHostLocal)
                                 }.setNegativeButton(getString(R.string.no), null).create().show()
                         } else {
+                            (activity as? MainBaseActivity)?.dismissProgressDialog()
                             // Confirming here replaces only the local host and keeps the
                             // previously saved remote host.
                             AlertDialog.Builder(activity).setMessage(R.string.internal_only_leave_external_confirmation).setCancelable(false)
