@@ -498,7 +498,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
             // TextUtils.isEmpty is true for both null and "", so an unset date and an empty
             // attribute value both keep the loop going. The loop stops right after the first
             // non-empty SynchronizedDate is read, and content after that point is not walked.
-            while (TextUtils.isEmpty(collectionElements.getSynchronizedDate())) {
+            while (TextUtils.isEmpty(collectionElements.getSynchronizedDate()) && eventType != XmlPullParser.END_DOCUMENT) {
                 // Start tag
                 if ((eventType == XmlPullParser.START_TAG) && (xpp.name == "Response")) {
                     // A Response tag counts at any depth. Attributes on other tags are ignored.
