@@ -78,7 +78,7 @@ open class ApiResponse {
             // result successful. A status without a first child throws, and the catch turns that
             // into a parse failure.
             if (statusAttr != null && !TextUtils.isEmpty(statusAttr.textContent.also { status = it })) {
-                if ("failed" == status!!.lowercase(Locale.getDefault())) {
+                if ("failed" == status!!.lowercase(Locale.ROOT)) {
                     this.resultCode = ResultCode.MYMOVIES_SERVICE_ERROR
                     this.errorMessage = node.firstChild.nodeValue
                 }
