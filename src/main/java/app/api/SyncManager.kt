@@ -41,6 +41,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.Serializable
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.ArrayList
@@ -344,7 +345,7 @@ object SyncManager {
         while (i >= 0) {
             existingRef = listeners[i]
             existingL = existingRef.get()
-            if (existingL == null || existingL == listener) {
+            if (existingL == listener) {
                 existingRef = listeners[i]
                 break
             } else {
@@ -579,18 +580,23 @@ object SyncManager {
                 if (!folderFile.exists()) folderFile.mkdirs()
                 val outFile = File(outPath)
                 if (!outFile.exists()) outFile.createNewFile()
-                val input = BufferedInputStream(fileUrl.openConnection().getInputStream(), 8192)
-                // The whole body is read into memory before the file is opened for writing. The
-                // file's previous content is only replaced after the full download succeeds.
-                val buffer = ByteArrayOutputStream()
-                val tmp = ByteArray(1024)
-                var read: Int
-                while (input.read(tmp, 0, tmp.size).also { read = it } != -1) {
-                    buffer.write(tmp, 0, read)
+                val connection = fileUrl.openConnection()
+                try {
+                    val input = BufferedInputStream(connection.getInputStream(), 8192)
+                    // The whole body is read into memory before the file is opened for writing. The
+                    // file's previous content is only replaced after the full download succeeds.
+                    val buffer = ByteArrayOutputStream()
+                    val tmp = ByteArray(1024)
+                    var read: Int
+                    input.use {
+                        while (input.read(tmp, 0, tmp.size).also { read = it } != -1) {
+                            buffer.write(tmp, 0, read)
+                        }
+                    }
+                    FileOutputStream(outFile).use { fos -> fos.write(buffer.toByteArray()) }
+                } finally {
+                    (connection as? HttpURLConnection)?.disconnect()
                 }
-                val fos = FileOutputStream(outFile)
-                fos.write(buffer.toByteArray())
-                fos.close()
                 return DownloadResult.EVERYTHING_IS_FINE
             } catch (e: FileNotFoundException) {
                 result = DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND
@@ -610,6 +616,7 @@ object SyncManager {
             }
             i++
         }
+        File(outPath).let { if (it.exists() && it.length() == 0L) it.delete() }
         return result
     }
 
@@ -630,16 +637,21 @@ object SyncManager {
                     if (!folderFile.exists()) folderFile.mkdirs()
                     val outFile = File(filePath)
                     if (!outFile.exists()) outFile.createNewFile()
-                    val input = BufferedInputStream(URL(url).openConnection().getInputStream(), 8192)
-                    val buffer = ByteArrayOutputStream()
-                    val tmp = ByteArray(50)
-                    var read: Int
-                    while (input.read(tmp, 0, tmp.size).also { read = it } != -1) {
-                        buffer.write(tmp, 0, read)
+                    val connection = URL(url).openConnection()
+                    try {
+                        val input = BufferedInputStream(connection.getInputStream(), 8192)
+                        val buffer = ByteArrayOutputStream()
+                        val tmp = ByteArray(50)
+                        var read: Int
+                        input.use {
+                            while (input.read(tmp, 0, tmp.size).also { read = it } != -1) {
+                                buffer.write(tmp, 0, read)
+                            }
+                        }
+                        FileOutputStream(outFile).use { fos -> fos.write(buffer.toByteArray()) }
+                    } finally {
+                        (connection as? HttpURLConnection)?.disconnect()
                     }
-                    val fos = FileOutputStream(outFile)
-                    fos.write(buffer.toByteArray())
-                    fos.close()
                     return null
                 } catch (e: Exception) {
                     error = e.message
@@ -1014,7 +1026,8 @@ object SyncManager {
                 @Suppress("UNCHECKED_CAST")
                 val posterParser = coverRequest.getParser() as GenericApiResponseParser<Poster>
                 val poster = posterParser.result
-                downloadCover(movie.idOnServer, poster)
+                val coverError = downloadCover(movie.idOnServer, poster)
+                if (coverError != null) return coverError
                 movie.posterHash = if (!TextUtils.isEmpty(poster.id)) poster.id else noPoster
             }
         }
