@@ -1529,6 +1529,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                 imageView.setImageBitmap(((BackdropItem) BackdropsFragment.this.items.get(position)).thumbBitmap);
             } else if (!TextUtils.isEmpty(((BackdropItem) BackdropsFragment.this.items.get(position)).thumbFile)) {
                 final String thumbFile = ((BackdropItem) BackdropsFragment.this.items.get(position)).thumbFile;
+                final BackdropItem thumbItem = (BackdropItem) BackdropsFragment.this.items.get(position);
 
                 new AsyncTask<Void, Void, Bitmap>() {
                     @Override
@@ -1563,7 +1564,7 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                         // whichever thumb view currently carries that position tag. If the list
                         // has shrunk below that position, the bitmap has no owner and is recycled
                         // at once.
-                        if (BackdropsFragment.this.items.size() > position) {
+                        if (BackdropsFragment.this.items.size() > position && BackdropsFragment.this.items.get(position) == thumbItem) {
                             ((BackdropItem) BackdropsFragment.this.items.get(position)).thumbBitmap = result;
 
                             BackdropAdapter.this.refreshThumbs();
