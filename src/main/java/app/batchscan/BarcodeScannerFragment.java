@@ -176,14 +176,14 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 int added = 0;
                 for(Disc2 disc : (ArrayList<Disc2>)(ArrayList)result.getSerializable(selectedKey.name()))
                 {
-                    // A disc is a duplicate when both barcode and media type match an existing
-                    // entry. This is the same rule the multi-scan path uses.
+                    // A disc is a duplicate when its server id matches an existing entry, so
+                    // several titles from one barcode can all be added.
                     boolean alreadyScanned = false;
                     Iterator iterator = scannedItems.iterator();
                     while(iterator.hasNext())
                     {
                         Disc2 scanned = (Disc2)iterator.next();
-                        if(scanned.getBarcode().equals(disc.getBarcode()) && java.util.Objects.equals(scanned.getMediaType(), disc.getMediaType()))
+                        if(java.util.Objects.equals(scanned.getIdOnServer(), disc.getIdOnServer()))
                         {
                             alreadyScanned = true;
                             break;
@@ -397,12 +397,12 @@ public class BarcodeScannerFragment extends ScreenFragment implements OnScanList
                 {
                     ((MainBaseActivity)getActivity()).showToast(String.format(getString(R.string.found_X_titles), Integer.valueOf(discs.size())));
                     // Several matches: the results screen resolves the ambiguity and gets the ids
-                    // of everything already accepted. This loop also sets every existing scanned
-                    // item's country to the current one.
+                    // of everything already accepted. The found discs carry the current country.
+                    for(Disc2 found : (ArrayList<Disc2>)discs)
+                        found.setReleaseCountry(country);
                     ArrayList acceptedIds = new ArrayList();
                     for(Disc2 scanned : (ArrayList<Disc2>)scannedItems)
                     {
-                        scanned.setReleaseCountry(country);
                         acceptedIds.add(scanned.getIdOnServer());
                     }
                     Bundle bundle = new Bundle();
