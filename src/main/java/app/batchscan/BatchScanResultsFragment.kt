@@ -177,10 +177,11 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		val localDb = ItemDatabase
 		val ex = localDb.enqueueItems(params.items, params.draft, params.status, params.type)
 		
-		// An enqueue error is only reported here. The sync request, the toast, the clearing of
-		// scanned discs and the result bundle still follow.
+		// An enqueue error is reported here and ends the adding. The sync request, the toast, the
+		// clearing of scanned discs and the result bundle then do not follow.
 		if (ex != null) {
 			(activity as? MainBaseActivity)?.showErrorMessage(ex)
+			return
 		}
 		
 		// items must not be empty, because last() throws on an empty list. For a single item both
