@@ -232,9 +232,9 @@ class SearchAdapter(
 				thumbnail.setImageBitmap(item.thumbnail)
 				emptyThumbnail.visibility = View.GONE
 			} else {
-				thumbnail.visibility = View.VISIBLE
+				thumbnail.visibility = View.GONE
 				thumbnail.setImageBitmap(null)
-				emptyThumbnail.visibility = View.GONE
+				emptyThumbnail.visibility = View.VISIBLE
 			}
 		}
 	}
@@ -279,13 +279,12 @@ class SearchAdapter(
 				break
 			}
 			val next = synchronized(pending) {
-				pending.poll()
+				pending.poll().also { if (it == null) workSignal.close() }
 			}
 			if (next == null) {
-				// This is called on the loader thread, not the UI thread. The gate is then closed,
-				// and the next add to pending reopens it.
+				// This is called on the loader thread, not the UI thread. The gate was closed
+				// under the queue lock, and the next add to pending reopens it.
 				listener.onQueueEmpty()
-				workSignal.close()
 				continue
 			}
 
