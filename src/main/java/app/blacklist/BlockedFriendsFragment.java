@@ -102,8 +102,10 @@ public class BlockedFriendsFragment extends ScreenFragment implements LoadFriend
             if (friends.get(position).getPhoto() != null) {
                 ivAvatar.setImageBitmap(friends.get(position).getPhoto());
             } else {
+                ivAvatar.setImageBitmap(null);
                 if (!TextUtils.isEmpty(friends.get(position).getPhotoUrl())) {
                     final String coverUrl = friends.get(position).getPhotoUrl();
+                    final Person person = friends.get(position);
                     // Loads the avatar in the background and stores it on the friend if still shown
                     new AsyncTask<Void, Void, Bitmap>() {
 
@@ -124,7 +126,7 @@ public class BlockedFriendsFragment extends ScreenFragment implements LoadFriend
                                 if (cover != null && !cover.isRecycled()) {
                                     cover.recycle();
                                 }
-                            } else if (friends.size() > position) {
+                            } else if (cover != null && friends.size() > position && friends.get(position) == person) {
                                 friends.get(position).setPhoto(cover);
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
