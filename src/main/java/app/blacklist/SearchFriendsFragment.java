@@ -566,6 +566,7 @@ public class SearchFriendsFragment
 				if(!TextUtils.isEmpty(((SearchUser)users.get(position)).avatarUrl))
 				{
 					final String avatarUrl = ((SearchUser)users.get(position)).avatarUrl;
+					final SearchUser boundUser = (SearchUser)users.get(position);
 					AsyncTask asyncTask = new AsyncTask() {
 						@Override
 						protected Bitmap doInBackground(Object[] params) { return loadAvatar((Void[])params); }
@@ -601,10 +602,10 @@ public class SearchFriendsFragment
 								return ;
 							}
 
-							// position was captured when the row was bound. If a new search has
-							// shrunk the list below it, the bitmap has no owner and is recycled
-							// instead of stored.
-							if(users.size() > position)
+							// position and user were captured when the row was bound. If a new
+							// search has replaced the user at that position, the bitmap has no
+							// owner and is recycled instead of stored.
+							if(users.size() > position && users.get(position) == boundUser)
 							{
 								((SearchUser)users.get(position)).avatar = result;
 
