@@ -95,9 +95,11 @@ class AddWatchedEventFragment : ScreenFragment() {
         // loadInBackground runs the query directly on the calling thread here.
         val cursor = cursorLoader.loadInBackground()
         // An empty cursor leaves the typed name unchanged.
-        if (cursor.moveToFirst()) {
-          val contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-          nameEdit!!.setText(contactName)
+        cursor.use {
+          if (cursor.moveToFirst()) {
+            val contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+            nameEdit!!.setText(contactName)
+          }
         }
       }
     }
@@ -157,7 +159,7 @@ class AddWatchedEventFragment : ScreenFragment() {
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     if (requestCode == contactsPermissionRequestCode) {
       // Only READ_CONTACTS is requested, so the first result is the one that matters.
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         val pickContactIntent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
         startActivityForResult(pickContactIntent, contactPickRequestCode)
       } else {
