@@ -384,7 +384,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             (activity as? MainBaseActivity)?.hideToolbarIcon()
         } else {
             (activity as? MainBaseActivity)?.restoreNavIcon()
-            val count = ItemDatabase.getCollectionSettings()?.getCount()
+            val count = ItemDatabase.getCollectionSettings()?.getSelectedCount()
             // A count of exactly 0 shows the tab title with the hamburger icon. Any other count
             // shows the selected-count title with the back arrow.
             if (count != null && count == 0) {
