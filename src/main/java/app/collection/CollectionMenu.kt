@@ -89,6 +89,10 @@ class CollectionMenu(
 
         when (collectionKind) {
             CollectionKind.REGULAR_COLLECTION -> {
+                addToFavoritesButton.visibility = View.VISIBLE
+                editPersonalDataButton.visibility = View.VISIBLE
+                pdfReportSelectedButton.visibility = View.VISIBLE
+                createListButton.visibility = View.VISIBLE
                 // selectedAll is true when the selected count equals the row count of the freshly
                 // loaded regular collection. For example, 12 selected out of 12 rows gives true.
                 val itemListSize = ItemDatabase.instance.collectionSettings!!.getCount()
@@ -159,8 +163,8 @@ class CollectionMenu(
                     selectAllSelectedButton.visibility = View.VISIBLE
                 }
             }
-            // These kinds hide the per-item actions in this popup. No branch here makes them
-            // visible again.
+            // These kinds hide the per-item actions in this popup. The regular collection's branch
+            // makes them visible again.
             CollectionKind.MOVIE_COLLECTIONS -> {
                 addToFavoritesButton.visibility = View.GONE
                 loanButton.visibility = View.GONE
@@ -185,7 +189,9 @@ class CollectionMenu(
         } else {
             showSelectedOnlyButton.visibility = View.VISIBLE
             showCollectionButton.visibility = View.GONE
-            selectAllSelectedButton.visibility = View.VISIBLE
+            if (collectionKind != CollectionKind.REGULAR_COLLECTION) {
+                selectAllSelectedButton.visibility = View.VISIBLE
+            }
         }
 
         // Add icons for the buttons
@@ -233,6 +239,9 @@ class CollectionMenu(
         loanButton.measure(0, 0)
         watchedButton.measure(0, 0)
         deleteButton.measure(0, 0)
+        editPersonalDataButton.measure(0, 0)
+        pdfReportSelectedButton.measure(0, 0)
+        createListButton.measure(0, 0)
 
         maxWidth = maxWidth.coerceAtLeast(selectAllSelectedButton.measuredWidth)
         maxWidth = maxWidth.coerceAtLeast(addToFavoritesButton.measuredWidth)
@@ -674,11 +683,12 @@ class CollectionMenu(
 
     fun clearSearch() {
         searchView?.let {
-            it.setIconified(true)
             // Collapses and empties the field without telling the listener. searchQuery keeps its
             // previous value because the callback is suppressed.
             suppressQueryChange = true
             it.setQuery("", true)
+            suppressQueryChange = false
+            it.setIconified(true)
         }
     }
 
@@ -862,6 +872,7 @@ class CollectionMenu(
         if (collectionViewKind == CollectionKind.LISTS) {
             changeViewContainer?.visibility = View.GONE
         } else {
+            changeViewContainer?.visibility = View.VISIBLE
             if (!context.resources.getBoolean(R.bool.isTablet)) {
                 changeViewButton.measure(0, 0)
                 maxWidth = maxWidth.coerceAtLeast(changeViewButton.measuredWidth)
@@ -885,6 +896,7 @@ class CollectionMenu(
         }
 
         if (collectionViewKind == CollectionKind.REGULAR_COLLECTION) {
+            favoritesButton.visibility = View.VISIBLE
             favoritesButton.measure(0, 0)
             maxWidth = maxWidth.coerceAtLeast(favoritesButton.measuredWidth)
         } else {
