@@ -251,6 +251,7 @@ object GroupConfigManager {
      * Returns null on success, otherwise the call's error text.
      */
     fun syncFromServer(fromDate: Boolean): String? {
+        var uploadError: String? = null
         val apiCall = ApiCall(ApiEndpoint.CheckPreferences)
         apiCall.addParam("type", SourceRecord.SyncKind.CrossPlatformGroupsV1.name)
         apiCall.addParam("returncontent", "True")
@@ -298,7 +299,7 @@ object GroupConfigManager {
                         // response position is stored as the change date, so both branches record
                         // a date.
                         if (changed) {
-                            uploadGroups(groupConfigs, fromDate)
+                            uploadError = uploadGroups(groupConfigs, fromDate)
                         } else {
                             // Write changed date for preferences since now we updated all settings properly
                             AppPreferences.instance.getPreferences()?.edit()?.putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformGroupsV1_CHANGED_DATE.name, servicePreference.position)?.commit()
@@ -315,7 +316,7 @@ object GroupConfigManager {
             return apiCall.error
         }
 
-        return null
+        return uploadError
     }
 
     /**
