@@ -226,7 +226,7 @@ class CollectionUploadTask(
                 return
             }
         } else {
-            loadMovieCollectionParams.error
+            errorMessage = loadMovieCollectionParams.error
         }
 
         return
