@@ -661,7 +661,7 @@ class MovieUploadTask(
                 resultMessage = movieResult.saveToDatabase()
             }
         } else {
-            loadCall.error
+            resultMessage = loadCall.error
         }
     }
 
