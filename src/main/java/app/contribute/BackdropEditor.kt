@@ -84,16 +84,18 @@ class BackdropEditor(
     }
 
     fun setBackdropPath(path: String?) {
-        // The path is kept even when the size check or decoding fails. An empty path returns
+        // The image is cleared when the size check or decoding fails. An empty path returns
         // before any view is touched.
         backdropPath = path
         if (TextUtils.isEmpty(backdropPath)) return
         if (!isValidBackdropSize(backdropPath)) {
             ErrorDialog(context as Activity, context.getString(R.string.dialog_wrong_picked_backdrop_image_size))
+            resetBackdrop()
         } else {
             val decodeResult = MediaUtils.decodeSampledBitmap(backdropPath, thumbWidth, thumbHeight)
             if (decodeResult.isError) {
                 ErrorDialog(context as Activity, "Error opening backdrop image: ${decodeResult.message}")
+                resetBackdrop()
             } else {
                 // Recycles the previous thumbnail before the new bitmap replaces it.
                 CoverImages.recycleImage(backdropImage)
@@ -192,7 +194,7 @@ class BackdropEditor(
                 val fileInputStream = FileInputStream(backdropFile)
                 // Reads only the width and height, without allocating pixels.
                 val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeStream(fileInputStream, null, o)
+                fileInputStream.use { BitmapFactory.decodeStream(it, null, o) }
                 val pictureHeight = o.outHeight
                 val pictureWidth = o.outWidth
 
