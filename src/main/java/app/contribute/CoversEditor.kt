@@ -195,6 +195,7 @@ class CoversEditor(
     fun loadFrontCover(path: String?) {
         // The path is stored before decoding. An empty path returns early and leaves the shown
         // image and the remove button unchanged.
+        val previousPath = frontCoverPath
         frontCoverPath = path
         if (TextUtils.isEmpty(path)) {
             return
@@ -202,6 +203,7 @@ class CoversEditor(
         val result = MediaUtils.decodeSampledBitmap(frontCoverPath, coverWidth, coverHeight)
         if (result.isError) {
             // On a decode error the previous bitmap and the remove button stay as they were.
+            frontCoverPath = if (frontRemoveButton!!.visibility == View.VISIBLE) previousPath else ""
             ErrorDialog(context as Activity, "Error opening front cover image: " + result.message)
         } else {
             // The old bitmap is recycled before the new one is set.
@@ -214,12 +216,14 @@ class CoversEditor(
     }
 
     fun loadBackCover(path: String?) {
+        val previousPath = backCoverPath
         backCoverPath = path
         if (TextUtils.isEmpty(path)) {
             return
         }
         val result = MediaUtils.decodeSampledBitmap(backCoverPath, coverWidth, coverHeight)
         if (result.isError) {
+            backCoverPath = if (backRemoveLayout!!.visibility == View.VISIBLE) previousPath else ""
             ErrorDialog(context as Activity, "Error opening back cover image: " + result.message)
         } else {
             CoverImages.recycleImage(backCoverView)
