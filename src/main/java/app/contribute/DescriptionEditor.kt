@@ -231,7 +231,7 @@ class DescriptionEditor(context: Context, private val itemType:ItemType, private
             label.text = source
             label.tag = source
 
-            if(source == sourceField?.tag as? String) {
+            if(sourceMap!![source] == sourceField?.tag as? String) {
                 label.setTextColor(ThemeUtils.getThemeColor(context, R.attr.blue_selectedColor))
             } else {
                 label.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
