@@ -139,8 +139,8 @@ class MediaTypeEditView(context: Context, fragmentWeakRef: WeakReference<AddMiss
 
     fun selectValue(mediaType: String) {
       for (item in items) {
-        // Compares against key, the display text, and selects without clearing other items.
-        if (item.key == mediaType) {
+        // Compares against displayName, the raw value, and selects without clearing other items.
+        if (item.displayName == mediaType) {
           item.isSelected = true
         }
       }
