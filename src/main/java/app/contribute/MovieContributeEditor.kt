@@ -515,13 +515,17 @@ class MovieContributeEditor(
                 if (stopped) break
 
                 val movie: Movie? = synchronized(pendingLoads) {
-                    pendingLoads.poll()
+                    val polled = pendingLoads.poll()
+                    // An empty queue closes the gate under the same lock getView enqueues under.
+                    // getView opens it again after enqueuing, and stopLoader opens it to wake the
+                    // thread.
+                    if (polled == null) {
+                        loadSignal.close()
+                    }
+                    polled
                 }
 
-                // An empty queue closes the gate. getView opens it again after enqueuing, and
-                // stopLoader opens it to wake the thread.
                 if (movie == null) {
-                    loadSignal.close()
                     continue
                 }
 
@@ -708,6 +712,9 @@ class MovieContributeEditor(
                         v.findViewById<ImageView>(R.id.thumb).setImageBitmap(cached!!.bitmap)
                         v.findViewById<ImageView>(R.id.empty_thumb).setVisibility(View.GONE)
                     }
+                } else {
+                    v.findViewById<ImageView>(R.id.thumb).setVisibility(View.GONE)
+                    v.findViewById<ImageView>(R.id.empty_thumb).setVisibility(View.VISIBLE)
                 }
             }
 
