@@ -310,7 +310,7 @@ class MovieListEditor(
                 // movie opens it again.
                 if (movieToProcess == null) {
                     // No movies to process, Close gate and wait until someone open it
-                    thumbnailLoaderSemaphore.close()
+                    synchronized(pendingQueue) { if (pendingQueue.isEmpty()) thumbnailLoaderSemaphore.close() }
                 } else {
                     var thumbnail: MovieThumbnail?
                     synchronized(thumbnails) {
@@ -449,6 +449,9 @@ class MovieListEditor(
                 view.findViewById<View>(R.id.thumb).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.thumb).setImageBitmap(thumbnail!!.bitmap)
                 view.findViewById<View>(R.id.empty_thumb).visibility = View.GONE
+            } else {
+                view.findViewById<View>(R.id.thumb).visibility = View.GONE
+                view.findViewById<View>(R.id.empty_thumb).visibility = View.VISIBLE
             }
 
             return view
