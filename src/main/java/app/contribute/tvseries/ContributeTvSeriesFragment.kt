@@ -81,7 +81,7 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
         // invalid.
         if (isValidImdbId(tvSeries?.remoteIds?.get("IMDB").toString()) && confirmCheckBox!!.isChecked) {
             val tvSeriesSortTitle = tvSeries?.sortTitle
-            if (tvSeriesSortTitle != "") {
+            if (!tvSeriesSortTitle.isNullOrEmpty()) {
                 tvSeriesAttrNonEmpty = true
             }
         }
@@ -330,9 +330,10 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
             }
 
             val mainActivity = activity as? MainBaseActivity
-            // The upload starts only after a sync that ends with no message and not complete. Any
-            // other result just closes the progress dialog that showCheckingSync opened.
-            if (TextUtils.isEmpty(result.message) && !result.isComplete) {
+            // The upload starts only after this screen's sync ends with no message and not complete.
+            // Any other result just closes the progress dialog that showCheckingSync opened.
+            if (params.itemId == ScreenTag.CONTRIBUTE_TVSERIES.name &&
+                    TextUtils.isEmpty(result.message) && !result.isComplete) {
                 tvSeries?.isPrivate = false
                 // Uploading sets the series public first. The weak reference lets the fragment be
                 // collected while the task runs.
