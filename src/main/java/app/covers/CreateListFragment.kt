@@ -543,7 +543,7 @@ class CreateListFragment : ScreenFragment(), SyncManager.SyncListener, ListUploa
 				// string count as equal here.
 				if ((this@CreateListFragment.list?.englishSortTitle ?: "") == (this@CreateListFragment.list?.englishTitle ?: ""))
 				{
-					this@CreateListFragment.alternativeLanguageSortTitleEdit?.setText(this@CreateListFragment.list?.originalTitle)
+					this@CreateListFragment.alternativeLanguageSortTitleEdit?.setText(s.toString())
 				}
 				if (s.isEmpty())
 				{
