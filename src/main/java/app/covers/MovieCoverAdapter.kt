@@ -171,11 +171,12 @@ class MovieCoverAdapter(
             // Checked right after waking, so stop() ends the loop even when items are still
             // queued.
             if (stopped) break
-            val nextItem = synchronized(pendingItems) { pendingItems.poll() }
+            val nextItem = synchronized(pendingItems) {
+                pendingItems.poll().also { if (it == null) wakeSignal.close() }
+            }
             if (nextItem == null) {
-                // With the queue empty, the gate is closed so the next await blocks until a bind
-                // queues more work.
-                wakeSignal.close()
+                // With the queue empty, the gate was closed under the queue lock so the next await
+                // blocks until a bind queues more work.
                 continue
             }
             var loadStruct = synchronized(itemCoverMap) { itemCoverMap[nextItem.idOnServer] }
