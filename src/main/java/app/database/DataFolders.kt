@@ -226,6 +226,15 @@ object DataFolders
 			++i
 		}
 
+		if (folders
+				.isNotEmpty()
+			&& folders
+				.none { it === selectedFolder }
+		)
+		{
+			selectedFolder = null
+		}
+
 		// Falls back to the first surviving external folder, otherwise to the first folder in the
 		// list.
 		if (selectedFolder == null)
@@ -347,13 +356,13 @@ object DataFolders
 						path + File.separator + fileName
 					)
 				)
-					.apply {
-						write(
+					.use {
+						it.write(
 							string
 						)
 
-						flush()
-						close()
+						it.flush()
+						it.close()
 					}
 			}
 		}
