@@ -329,9 +329,17 @@ object ItemDatabase {
                     ItemType.MOVIE -> for (child in arrayOf("production_companies", "production_countries", "spoken_languages", "movie_items_alternative_titles")) {
                         db.execSQL("DELETE FROM $child WHERE movie_item_id = ?", arrayOf(rowId))
                     }
-                    ItemType.TV_SERIES -> db.execSQL("DELETE FROM episode_items WHERE serie_item_id_on_server = ?", arrayOf(idOnServer))
+                    ItemType.TV_SERIES -> {
+                        for (child in arrayOf("persons", "categories", "watched_events", "items_genres", "remotes")) {
+                            db.execSQL("DELETE FROM $child WHERE episode_item_id IN (SELECT ROWID FROM episode_items WHERE serie_item_id_on_server = ?)", arrayOf(idOnServer))
+                        }
+                        db.execSQL("DELETE FROM episode_items WHERE serie_item_id_on_server = ?", arrayOf(idOnServer))
+                    }
                     ItemType.MOVIE_COLLECTION -> db.execSQL("DELETE FROM movie_collection_item_child_movie_items WHERE movie_collection_item_id = ?", arrayOf(rowId))
-                    ItemType.TITLE_LIST -> db.execSQL("DELETE FROM list_item_child_movie_items WHERE list_item_id = ?", arrayOf(rowId))
+                    ItemType.TITLE_LIST -> {
+                        db.execSQL("DELETE FROM tags WHERE list_item_rowid = ?", arrayOf(rowId))
+                        db.execSQL("DELETE FROM list_item_child_movie_items WHERE list_item_id = ?", arrayOf(rowId))
+                    }
                     else -> {}
                 }
                 db.execSQL("DELETE FROM $table WHERE rowid = ?", arrayOf(rowId))
