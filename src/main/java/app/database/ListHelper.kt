@@ -84,6 +84,8 @@ internal object ListHelper {
                                 break
                             }
                         }
+                    } else if (!loadedItems.contains(movie.idOnServer)) {
+                        loadedItems.add(movie.idOnServer)
                     }
                 } else if (!loadedItems.contains(movie.idOnServer)) {
                     loadedItems.add(movie.idOnServer)
@@ -96,8 +98,8 @@ internal object ListHelper {
             } while (loadedItems.size != list.childMovies.size)
         }
 
-        // Blur runs only when at least one movie had a cover path. An empty list, or one with no
-        // covers, is saved unblurred.
+        // Blur runs only when at least one movie had a readable cover. An empty list, or one with no
+        // readable covers, is saved unblurred.
         if (loadedItems.size != list.childMovies.size) {
             try {
                 CoverImages.fastBlur(screen, 60)
@@ -111,9 +113,11 @@ internal object ListHelper {
             // initialBackdropId.
             val backdropPath = DataFolders.getBackdropsFolder() + File.separator + list.idOnServer + ".jpg"
             val out = FileOutputStream(backdropPath)
-            screen.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            out.use {
+                screen.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+                out.close()
+            }
         } catch (ex: Exception) {
             return false
         } finally {
@@ -275,7 +279,7 @@ internal object ListHelper {
             val country = if (movie.settingsCountry != Country.UNDEFINED) movie.settingsCountry else SettingsManager.defaultCountry()
             loadMovieCall.addParam("country", country.displayName)
             loadMovieCall.addParam("loadtype", "LoadBackdrop")
-            Param("actorlimit", "1")
+            loadMovieCall.addParam("actorlimit", "1")
 
             loadMovieCall.execute()
             if (loadMovieCall.hasError()) {
