@@ -82,7 +82,7 @@ class CommentsViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
         if (item.extras.size > 3) {
             moreCommentsFade?.visibility = View.VISIBLE
             showCommentsButton?.visibility = View.VISIBLE
-            showCommentsButton?.findViewById<TextView>(R.id.button_text)?.text =
+            showCommentsButton?.text =
                 view.context?.getString(R.string.show_all_comments)
             // Setting the listener again on each bind replaces the previous one, so a recycled
             // holder fires only once per click.
