@@ -99,6 +99,7 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
         }
 
         private val pending = LinkedList<MediaItem?>()
+        @Volatile
         private var stopped  = false
 
         /**
@@ -136,10 +137,13 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
                     // The queue is guarded by its own lock, and binds add to it from the UI
                     // thread. When the queue is empty the gate is closed and the loop waits again.
                     val item: MediaItem? = synchronized(pending) {
-                            pending.poll()
+                            val next = pending.poll()
+                            if(next == null) {
+                                workSignal.close()
+                            }
+                            next
                         }
                     if(item == null) {
-                        workSignal.close()
                         continue
                     }
 
@@ -571,6 +575,13 @@ class CoversFlowViewHolder(private val view: View): RecyclerView.ViewHolder(view
 
         override fun getItemCount(): Int {
             return items.size
+        }
+
+        // A bind replaces this adapter with a new one, so its loader thread is ended here.
+        override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView)
+            stopped = true
+            workSignal.open()
         }
     }
 
