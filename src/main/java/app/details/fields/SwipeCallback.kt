@@ -176,7 +176,7 @@ class SwipeCallback (private val adapter: ItemDetailsPagerItemView.ItemDetailsLi
             val swipeFlags =  ItemTouchHelper.START or ItemTouchHelper.END
 
             return makeMovementFlags(dragFlags, swipeFlags)
-        } else if (canSwipeSecond && viewHolder is DragHandleOwner) {
+        } else if (!canSwipeFirst && canSwipeSecond && viewHolder is DragHandleOwner) {
 
             val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
             val swipeFlags =  ItemTouchHelper.START or ItemTouchHelper.END
