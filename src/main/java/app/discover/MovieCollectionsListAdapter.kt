@@ -262,9 +262,9 @@ class MovieCollectionsListAdapter(
                 vh.thumb.setImageBitmap(item.coverBitmap)
                 vh.emptyThumb.visibility = View.GONE
             } else {
-                vh.thumb.visibility = View.VISIBLE
+                vh.thumb.visibility = View.GONE
                 vh.thumb.setImageBitmap(null)
-                vh.emptyThumb.visibility = View.GONE
+                vh.emptyThumb.visibility = View.VISIBLE
             }
             // Set by markAllForRefresh. The row keeps its current content while the status is
             // re-read.
@@ -320,7 +320,14 @@ class MovieCollectionsListAdapter(
             }
         }
         val res = ItemDatabase.instance.checkMovieCollectionItemExists(item.movieCollection.idOnServer)
-        res.hasError()
+        if (res.hasError()) {
+            // The status stays unknown, so the row is not offered for adding.
+            item.status = CollectionStatus.UNDEFINED
+            item.selected = false
+            item.loaded = true
+            item.needsRefresh = false
+            return null
+        }
         item.movieCollection.isHidden = res.value == true
         // Status order matters: an item already in the database wins over a pending sync, and only
         // items in neither state count as NOT_IN_COLLECTION. A null result value counts as not
