@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -184,7 +185,7 @@ public class ServerTracker implements ServiceListener
     		
     		for (DunePlayerType t : DunePlayerType.values())
     		{
-    			if (TextUtils.isEmpty(t.getType()) == false && t.getType().equals(theKey))
+    			if (t != DunePlayerType.UNDEFINED && TextUtils.isEmpty(t.getType()) == false && t.getType().equals(theKey))
     			{
     				return t;
     			}
@@ -231,6 +232,8 @@ public class ServerTracker implements ServiceListener
 	private Set<String> withdrawnServices = Collections.synchronizedSet(new HashSet<String>());
 
 	private ArrayList<Record> wmcServers = new ArrayList<Record>();
+	// the service type each discovered server was resolved from
+	private Map<Record, String> serverServices = new IdentityHashMap<Record, String>();
 	private ArrayList<Record> manualWmcServers = new ArrayList<Record>();
 	private ArrayList<SearchFilter2> manualDunePlayers = new ArrayList<SearchFilter2>();
 	private ArrayList<SearchFilter2> duneBridgePlayers = new ArrayList<SearchFilter2>();
@@ -291,10 +294,11 @@ public class ServerTracker implements ServiceListener
 			public void run() 
 			{
 				InetAddress addr;
+				final ServiceDiscovery opened;
 				try 
 				{
 					addr = getLocalAddress();
-					jmdns = ServiceDiscovery.open(addr);
+					opened = ServiceDiscovery.open(addr);
 			    		
 				} catch (Exception e) 
 				{
@@ -302,14 +306,41 @@ public class ServerTracker implements ServiceListener
 				}
 				
 				// Do a new lookup only if told to do so
-				boolean autodetect = AppSettings.session.getPreferences().getBoolean("key_automatically_detect_players", false);
+				final boolean autodetect = AppSettings.session.getPreferences().getBoolean("key_automatically_detect_players", false);
 				
-				if (autodetect == true)
+				final Thread self = Thread.currentThread();
+				// discovery is taken on the handler's thread, where stop() runs; one that a
+				// stop() has come before is closed instead
+				handler.post(new Runnable()
 				{
-					// startLookup is posted so that it runs on the handler's thread, not the
-					// background thread.
-					handler.post(startLookupTask);
-				}
+					@Override
+					public void run()
+					{
+						if (opening != self)
+						{
+							new Thread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									try
+									{
+										opened.close();
+									} catch (IOException e)
+									{
+									}
+								}
+							}, "ClosingJmdns").start();
+							return;
+						}
+						jmdns = opened;
+						if (autodetect == true)
+						{
+							// startLookup runs on the handler's thread, not the background thread.
+							startLookupTask.run();
+						}
+					}
+				});
 			}
 		}, "CreatingJmdns");
 
@@ -544,10 +575,13 @@ public class ServerTracker implements ServiceListener
 		}
 
     	// Wi-Fi drops multicast packets unless a multicast lock is held, and service discovery
-    	// depends on them. Each call creates and acquires a new lock.
-    	multicastLock = wifiManager.createMulticastLock("serverTrackerLock");
-    	multicastLock.setReferenceCounted(true);
-    	multicastLock.acquire();
+    	// depends on them. A call creates and acquires a lock unless one is already held.
+    	if (multicastLock == null)
+    	{
+    		multicastLock = wifiManager.createMulticastLock("serverTrackerLock");
+    		multicastLock.setReferenceCounted(true);
+    		multicastLock.acquire();
+    	}
     		
 		if (jmdns != null)
 		{
@@ -860,7 +894,7 @@ public class ServerTracker implements ServiceListener
 	}
 
 	/**
-	 * A service that is announced again or withdrawn is dropped by name; a resolve adds it back.
+	 * A service that is announced again or withdrawn is dropped by type and name; a resolve adds it back.
 	 * The lists are changed on the handler's thread, where the screens read them.
 	 */
 	@Override
@@ -899,9 +933,10 @@ public class ServerTracker implements ServiceListener
 		{
 			for (Record server: wmcServers)
 			{
-				if (server.getName().equals(name))
+				if (server.getName().equals(name) && event.getType().equals(serverServices.get(server)))
 				{
 					wmcServers.remove(server);
+					serverServices.remove(server);
 					break;
 				}
 			}
@@ -1000,6 +1035,7 @@ public class ServerTracker implements ServiceListener
 								if (isUnique(server.getName2(), server.getCount(), false, true) == true)
 								{
 									wmcServers.add(server);
+									serverServices.put(server, event.getType());
 									if ("_mymoviesdata._tcp.local.".equals(event.getType())) whs.WhsManager.getInstance().setServerAvailable(true);
 								}
 								notifyTask.run();
@@ -1073,10 +1109,13 @@ public class ServerTracker implements ServiceListener
 	 */
 	public void stop()
 	{
+		// an open still under way is closed when it ends, not taken
+		this.opening = null;
 		this.stopLookup();
 		
 		this.wmcServers.clear();
 		this.discoveredXbmcPlayers.clear();
+		this.serverServices.clear();
 		this.withdrawnServices.clear();
 		this.latestEvents.clear();
 	}
