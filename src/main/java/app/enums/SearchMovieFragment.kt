@@ -515,7 +515,7 @@ class SearchMovieFragment : ScreenFragment(), SearchResultsAdapter.Listener {
             )
         } else {
             acceptButton?.isEnabled = false
-            acceptButton?.text = getString(R.string.add)
+            acceptButton?.text = acceptButtonText
             acceptButton?.setTextColor(
                 ThemeUtils.getThemeColor(
                     context,
