@@ -224,7 +224,9 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
             // The queue is empty, so the gate is closed and the next await waits for a new enqueue
             // or stop().
             if (nextItem == null) {
-                workSignal.close()
+                synchronized(pendingQueue) {
+                    if (pendingQueue.isEmpty()) workSignal.close()
+                }
                 continue
             }
 
@@ -364,7 +366,7 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
                 }
 
                 itemData.serverId = nextItem.idOnServer
-                itemData.movie = nextItem as Movie
+                itemData.movie = nextItem as? Movie
             }
             // Both flags are cleared even when no update ran. Because of that, a duplicate queue
             // entry only triggers a refresh of the row.
@@ -594,7 +596,9 @@ class SearchResultsAdapter(fragmentWeakRef: WeakReference<Fragment>, private val
     fun getSelectedMovies(): ArrayList<Movie> {
         // Only entries that already have a movie count. Selections whose entry has not been loaded
         // yet are left out.
-        return (itemsData.values).filter { it.isSelected && it.movie != null }.map { it.movie!! }.toCollection(ArrayList())
+        return synchronized(itemsData) {
+            (itemsData.values).filter { it.isSelected && it.movie != null }.map { it.movie!! }.toCollection(ArrayList())
+        }
     }
 
     fun stop() {
