@@ -388,9 +388,11 @@ class CreateEpisodeFragment() : ScreenFragment(), SyncManager.SyncListener {
     private fun readArguments() {
         // A missing or mistyped mode argument falls back to Create.
         mode = arguments?.getSerializable(ArgumentKey.Mode.name) as? Mode ?: Mode.Create
-        // When an episode is passed in, lastSeasonNumber and lastEpisodeInLastSeason are not read
-        // and stay 0.
+        // When an episode is passed in, lastSeasonNumber and lastEpisodeInLastSeason are read from
+        // the arguments, falling back to the passed episode's own season and episode number.
         episode = arguments?.getSerializable(ArgumentKey.TVSeriesEpisode.name) as? TvSeriesEpisode ?: createEpisodeFromArguments()
+        lastSeasonNumber = arguments?.getInt(ArgumentKey.LastSeasonNumber.name, episode?.seasonNumber ?: 0) ?: 0
+        lastEpisodeInLastSeason = arguments?.getInt(ArgumentKey.LastEpisodeInLastSeasonNumber.name, (episode?.episodeNumber ?: 1) - 1) ?: 0
     }
 
     /*
