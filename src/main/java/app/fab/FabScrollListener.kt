@@ -30,7 +30,7 @@ class FabScrollListener(context: Context, private val configuringButtonsPanel: R
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         super.onScrollStateChanged(recyclerView, newState)
-        if (ItemDatabase.instance.hasDataSource()) return
+        if (ItemDatabase.instance.hasDataSource() && newState != RecyclerView.SCROLL_STATE_IDLE) return
         if (recyclerView.adapter == null) return
         when (newState) {
             // Idle always resumes loading, so loading is not left paused by the last large scroll
