@@ -75,6 +75,7 @@ object FilterManager {
     fun selectFilter(filter: CollectionFilter) {
         filters.find { it.sortKey == filter.sortKey }?.hidden = true
         filter.hidden = true
+        if (activeFilter.type == FilterType2.USER_FILTER && activeFilter.sortKey == filter.sortKey) resetCurrentFilter()
     }
 
     /** Adds a user filter, or replaces the saved filter with the same sort key. */
