@@ -1026,6 +1026,19 @@ class CollectionFilterAdapter(
     }
 
     /**
+     * Returns the label of the first entry with this value, or the value's string form when none
+     * matches.
+     */
+    private fun labelForValue(value: Any): String {
+        for (entry in localizedValues) {
+            if (entry.value.toString() == value.toString()) {
+                return entry.key
+            }
+        }
+        return value.toString()
+    }
+
+    /**
      * Returns the value of the first entry with this label, or 0 when none matches.
      */
     private fun findValueForLabel(label: String): Int {
@@ -1311,8 +1324,8 @@ class CollectionFilterAdapter(
                 // default to the first and last entries, which are the full sorted range.
                 var lowerValue: Any? = if (selectedValues != null && selectedValues.size != 0) selectedValues[0] else localizedValues[0].value
                 var upperValue: Any? = if (selectedValues != null && selectedValues.size != 0) selectedValues[selectedValues.size - 1] else localizedValues[localizedValues.size - 1].value
-                val lowerSummary: String = if (selectedValues != null && selectedValues.size != 0) selectedValues[0].toString() else localizedValues[0].key
-                val upperSummary: String = if (selectedValues != null && selectedValues.size != 0) selectedValues[selectedValues.size - 1].toString() else localizedValues[localizedValues.size - 1].key
+                val lowerSummary: String = if (selectedValues != null && selectedValues.size != 0) labelForValue(selectedValues[0]) else localizedValues[0].key
+                val upperSummary: String = if (selectedValues != null && selectedValues.size != 0) labelForValue(selectedValues[selectedValues.size - 1]) else localizedValues[localizedValues.size - 1].key
                 var fromItem: FilterItem = FilterItem()
                 fromItem.type = ValueType.NUMBER_VALUE
                 fromItem.displayText = contextWeakRef.get()?.getString(R.string.from) ?: LocalizedStrings.fromLabel
