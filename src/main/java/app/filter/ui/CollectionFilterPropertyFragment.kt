@@ -125,6 +125,7 @@ class CollectionFilterPropertyFragment : ScreenFragment(), FilterChangeListener 
             } else if (propertyType == FilterField.TAGS) {
                 textInput?.setHint(R.string.tags)
             }
+            currentValue?.firstOrNull()?.let { textInput?.setText(it.toString()) }
         } else {
             propertiesList?.setAdapter(CollectionFilterAdapter(WeakReference(requireContext()), propertyType, currentValue, hasNotSpecifiedValue, this))
         }
