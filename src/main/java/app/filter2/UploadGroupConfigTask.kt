@@ -62,15 +62,16 @@ class UploadGroupConfigTask(
         super.onPostExecute(errorMessage)
         val fragment: GroupsFragment? = fragmentWeakRef.get()
         val activity = fragment?.activity
-        // Returns early if the fragment was collected, its activity is gone or finishing, or
-        // isUnavailable() is true or unknown. The wait dialog is then not dismissed and the
-        // callback is not called.
-        if (fragment == null || activity == null || activity.isFinishing
-            || fragmentWeakRef.get()?.isUnavailable() != false
-        ) {
+        // Returns early if the fragment was collected or its activity is gone or finishing.
+        // The wait dialog is then not dismissed and the callback is not called.
+        if (fragment == null || activity == null || activity.isFinishing) {
             return
         }
-        (fragmentWeakRef.get()?.activity as? MainBaseActivity)?.dismissProgressDialog()
+        (activity as? MainBaseActivity)?.dismissProgressDialog()
+        // The callback is not called if isUnavailable() is true or unknown.
+        if (fragmentWeakRef.get()?.isUnavailable() != false) {
+            return
+        }
         // Notify listener.
         if (callback != null) {
             callback.onUploadFinished(errorMessage)
@@ -78,8 +79,8 @@ class UploadGroupConfigTask(
     }
 
     /**
-     * The dialog shown here is dismissed only in deliverResult, after its early-return checks
-     * pass.
+     * The dialog shown here is dismissed only in deliverResult, after its fragment and activity
+     * checks pass.
      */
     override fun onPreExecute() {
         super.onPreExecute()
