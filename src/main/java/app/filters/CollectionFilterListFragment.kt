@@ -214,8 +214,8 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
     private fun resumePendingFilterDialog() {
         // In normal mode a pending result from the filter editor is consumed, and an empty result
-        // bundle is reported to the host. In editing mode the current filter is cleared and the
-        // collection filter is turned off.
+        // bundle is reported to the host. In editing mode a pending editor result is consumed and
+        // the current filter is kept.
         if (mode == Mode.NORMAL) {
             // Requires the host to be a MainBaseActivity; any other host throws here.
             val mainActivity = (activity as? MainBaseActivity)!!
@@ -225,8 +225,11 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
                 mainActivity.onFragmentShown(this)
             }
         } else {
-            FilterManager.instance.resetCurrentFilter()
-            AppSettings.setCollectionFilterActive(false)
+            val mainActivity = (activity as? MainBaseActivity)!!
+            if (mainActivity.hasPendingFragment(NavigationHelper.Screen.EDIT_COLLECTION_FILTER)) {
+                mainActivity.takePendingBundle()
+                resultBundle = Bundle()
+            }
         }
     }
 
