@@ -99,6 +99,7 @@ class FilterListAdapter(
     }
 
     private fun bindCreateFilter(rowView: View) {
+        rowView.findViewById<View>(R.id.delete_button).visibility = View.GONE
         rowView.findViewById<View>(R.id.space).visibility = View.GONE
         rowView.findViewById<View>(R.id.info_container).visibility = View.VISIBLE
         rowView.findViewById<View>(R.id.bottom_border).visibility = View.VISIBLE
@@ -191,6 +192,7 @@ class FilterListAdapter(
      * FilterListItem, which is what onNoFilterClick expects.
      */
     private fun bindNoFilters(rowView: View, currentFilter: CollectionFilter) {
+        rowView.findViewById<View>(R.id.delete_button).visibility = View.GONE
         rowView.findViewById<View>(R.id.space).visibility = View.GONE
         rowView.findViewById<View>(R.id.info_container).visibility = View.VISIBLE
         rowView.findViewById<View>(R.id.bottom_border).visibility = View.GONE
@@ -225,6 +227,7 @@ class FilterListAdapter(
      * are off.
      */
     private fun bindParentalControlsMovies(rowView: View) {
+        rowView.findViewById<View>(R.id.delete_button).visibility = View.GONE
         rowView.findViewById<View>(R.id.space).visibility = View.GONE
         rowView.findViewById<View>(R.id.info_container).visibility = View.VISIBLE
         rowView.findViewById<View>(R.id.bottom_border).visibility = View.GONE
@@ -275,6 +278,7 @@ class FilterListAdapter(
      * full-width bottom border.
      */
     private fun bindParentalControlsTvSeries(rowView: View) {
+        rowView.findViewById<View>(R.id.delete_button).visibility = View.GONE
         rowView.findViewById<View>(R.id.space).visibility = View.GONE
         rowView.findViewById<View>(R.id.info_container).visibility = View.VISIBLE
         rowView.findViewById<View>(R.id.bottom_border).visibility = View.VISIBLE
@@ -323,6 +327,7 @@ class FilterListAdapter(
      * since tapping opens the quick filter screen.
      */
     private fun bindQuickFilter(rowView: View, currentFilter: CollectionFilter) {
+        rowView.findViewById<View>(R.id.delete_button).visibility = View.GONE
         rowView.findViewById<View>(R.id.space).visibility = View.GONE
         rowView.findViewById<View>(R.id.info_container).visibility = View.VISIBLE
         rowView.findViewById<View>(R.id.bottom_border).visibility = View.VISIBLE
