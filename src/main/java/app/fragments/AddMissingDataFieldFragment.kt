@@ -1184,7 +1184,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
     ) {
         when (requestCode) {
             requestCameraPermission -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchCameraCapture()
                 else {
@@ -1193,7 +1193,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermission -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickOther()
                 else {
@@ -1202,7 +1202,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermissionPoster -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickPoster()
                 else {
@@ -1211,7 +1211,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermissionSecondary -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickMovieAsset()
                 else {
@@ -1220,7 +1220,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermissionMovie -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickSecondary()
                 else {
@@ -1229,7 +1229,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermissionCover -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickCover()
                 else {
@@ -1238,7 +1238,7 @@ class AddMissingDataFieldFragment : ScreenFragment(), Selectable {
                 }
             }
             requestStoragePermissionEvidence -> {
-                if (grantResults[0] ==
+                if (grantResults.firstOrNull() ==
                     PackageManager.PERMISSION_GRANTED
                 ) launchGalleryPickBackdrop()
                 else {
