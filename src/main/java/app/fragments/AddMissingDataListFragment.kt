@@ -133,9 +133,10 @@ class AddMissingDataListFragment : ScreenFragment() {
                         return
                     }
                 } else if(field == ContributionField.TV_EPISODES) {
-                    // There is no `return` here, so the editor still opens after this dialog is
+                    // The editor does not open; only this dialog is
                     // shown.
                     showNotFinalizedDialog()
+                    return
                 } else if(field == ContributionField.COVERS) {
                     if(!AppSettings.isCoversContributionEnabled()) {
                         showCoversModeratedDialog()
