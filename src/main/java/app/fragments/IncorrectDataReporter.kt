@@ -58,7 +58,7 @@ class IncorrectDataReporter {
 					// The task reference is cleared first, so a later report can start even if
 					// this screen is gone.
 					sendTask = null
-					(fragment.requireActivity() as? MainBaseActivity)?.dismissProgressDialog()
+					(fragment.activity as? MainBaseActivity)?.dismissProgressDialog()
 					// The callback can arrive after the screen is no longer usable. The wait
 					// dialog is dismissed before this check, but no message or dialog is shown
 					// afterwards.
