@@ -36,6 +36,7 @@ class DataToViewsLoader (private val listener: ViewBinder){
 
     private fun ensureThreadRunning() {
         if(loaderThread == null) {
+            stopped = false
             startLoaderThread()
         }
     }
