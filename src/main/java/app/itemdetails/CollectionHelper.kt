@@ -180,6 +180,7 @@ class CollectionHelper(
      * the loan status is therefore read when the popup is shown, not when the menu was built.
      */
     private fun updateViewsForItem(item: MediaItem, dataSource: ConnectionType) {
+        configureView.visibility = View.VISIBLE
         when (item.itemType) {
             ItemType.DISC -> {
                 val disc = item as Disc2
@@ -252,7 +253,7 @@ class CollectionHelper(
                 convertView.visibility = View.GONE
                 downloadView.visibility = View.GONE
                 loanView.visibility = View.GONE
-                // This is the only branch that changes configureView's visibility.
+                // This is the only branch that hides configureView.
                 configureView.visibility = View.GONE
                 shareView.visibility = View.VISIBLE
                 deleteView.visibility = if (dataSource == ConnectionType.DB) View.VISIBLE else View.GONE
@@ -341,6 +342,8 @@ class CollectionHelper(
             // This state means a disc with the same IMDb id is already stored locally. The button
             // stays clickable but uses a different icon.
             isItemOwned -> {
+                menuItem.setActionView(null as View?)
+                menuItem.isEnabled = true
                 menuItem.setIcon(R.drawable.add_to_collection_orange)
                 menuItem.setOnMenuItemClickListener {
                     listener.onAddToCollection()
@@ -349,6 +352,8 @@ class CollectionHelper(
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
             else -> {
+                menuItem.setActionView(null as View?)
+                menuItem.isEnabled = true
                 menuItem.setIcon(ThemeUtils.getThemeDrawable(activity, R.attr.add_to_collection_enabled_drawable))
                 menuItem.setOnMenuItemClickListener {
                     listener.onAddToCollection()
