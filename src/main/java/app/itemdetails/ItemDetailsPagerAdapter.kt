@@ -443,12 +443,14 @@ class ItemDetailsPagerAdapter(
 		val view = obj as View
 		// The tag is set in instantiateItem, so its idOnServer matches the map key for this page.
 		val key = view.tag as MediaItem.ItemKey
+		// The destroyed view itself is recycled; its entry is dropped only when it still maps to
+		// this view, so another page sharing the id keeps its entry.
+		(view as? ItemDetailsPagerItemView)?.recycle()
 		if (viewsByItemId.containsKey(key.idOnServer))
 		{
-			// The view is recycled before its entry is dropped, since nothing can reach it through
-			// the map afterwards.
-			viewsByItemId[key.idOnServer]?.get()?.recycle()
-			viewsByItemId.remove(key.idOnServer)
+			val mapped = viewsByItemId[key.idOnServer]?.get()
+			if (mapped == null || mapped === view)
+				viewsByItemId.remove(key.idOnServer)
 		}
 		container.removeView(view)
 	}
