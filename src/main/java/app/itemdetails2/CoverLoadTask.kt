@@ -544,7 +544,7 @@ class CoverLoadTask(
                                     disc.idOnServer,
                                     imgBack.type, sideBack
                                 )
-                                SyncManager.downloadToFile(imgBack.fileName, coverPath)
+                                SyncManager.downloadToFile(imgBack.sourceUrl, coverPath)
                                 backFile = DataFolders.findCoverPath(
                                     disc.idOnServer,
                                     sideBack
