@@ -80,7 +80,7 @@ class ItemDetailsLoadTask(
     private fun cachePoster(result: MediaItem, posters: ArrayList<Poster>) {
         // cache the poster
         if (posters.size > 0) {
-            val curCoverSize = SettingsManager.coverSize
+            var curCoverSize = SettingsManager.coverSize
             var url: String? = ""
             val poster = posters[0]
             when (curCoverSize) {
@@ -90,18 +90,21 @@ class ItemDetailsLoadTask(
                 else -> url = poster.file
             }
             // Falls back from the smallest file to the largest when the file for the configured
-            // size is missing. The cover path below still uses curCoverSize, so a fallback file is
-            // stored under the configured size's path. Example: with MEDIUM configured and only
-            // thumbFile present, the thumb is saved at the MEDIUM path.
+            // size is missing. curCoverSize is changed together with url, so a fallback file is
+            // stored under the size it was actually downloaded in.
             if (TextUtils.isEmpty(url)) {
                 if (!TextUtils.isEmpty(poster.thumbFile)) {
                     url = poster.thumbFile
+                    curCoverSize = CoverSize.THUMB
                 } else if (!TextUtils.isEmpty(poster.bigThumbFile)) {
                     url = poster.bigThumbFile
+                    curCoverSize = CoverSize.BIG_THUMB
                 } else if (!TextUtils.isEmpty(poster.mediumFile)) {
                     url = poster.mediumFile
+                    curCoverSize = CoverSize.MEDIUM
                 } else if (!TextUtils.isEmpty(poster.file)) {
                     url = poster.file
+                    curCoverSize = CoverSize.FULL_SIZE
                 }
             }
             if (!TextUtils.isEmpty(url)) {
@@ -761,6 +764,7 @@ class ItemDetailsLoadTask(
                     apiCall.parser as GenericApiResponseParser<HashMap<String, String>>
                 if (result.result.containsKey("SynchronizedDate")) {
                     settings.synchronizedDate = result.result.get("SynchronizedDate")
+                    movie.country = this.itemsCountry
                     // The local movie row and all its covers are deleted before the reload. If the
                     // reload below fails or returns null, nothing here restores them.
                     ItemDatabase.deleteMovieByIdOnServer(movie.idOnServer)
@@ -861,8 +865,8 @@ class ItemDetailsLoadTask(
                     DataFolders.deleteAllCovers(movie.idOnServer)
                     apiCall = ApiCall(ApiEndpoint.LoadMovieWithPersonalData)
                     apiCall!!.addParam("movieid", movie.idOnServer)
-                    // movie.country is still the value loaded at the top, not the country the step
-                    // above may have just switched to.
+                    // movie.country is the value loaded at the top, or the country the step above
+                    // has just switched to.
                     apiCall!!.addParam("country", movie.country.mInnerName)
                     apiCall!!.addParam("languagecode", this.itemsLanguage.mCode)
                     apiCall!!.addParam("actorlimit", actorLimit.toString() + "")
