@@ -327,7 +327,12 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
             }
 
             // a disc's TV series: its title and its kind
-            ItemType.TV_SERIES -> viewHolder.discTypeView.setImageResource(R.drawable.collection_item_type_tvseries)
+            ItemType.TV_SERIES -> {
+                viewHolder.topRowView.text = ""
+                viewHolder.bottomRowView.text = ""
+                viewHolder.thumbView.setImageBitmap(null)
+                viewHolder.discTypeView.setImageResource(R.drawable.collection_item_type_tvseries)
+            }
 
             else -> TODO("List adapter in connected items list framgnet is not implemented for ${item.itemType}")
         }
