@@ -145,9 +145,11 @@ class LoanInfoEditorFragment : ScreenFragment() {
                 val loader = CursorLoader(requireActivity(), uri, null, null, null, null)
                 // This load runs synchronously on the calling thread.
                 val cursor = loader.loadInBackground()
-                if (cursor.moveToFirst()) {
-                    val contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME))
-                    personView!!.setText(contactName)
+                cursor.use {
+                    if (cursor.moveToFirst()) {
+                        val contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME))
+                        personView!!.setText(contactName)
+                    }
                 }
             } catch (ignored: Exception) {
             }
