@@ -554,6 +554,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
     }
 
     private fun bindMovie(movie: Movie) {
+        val hadUnsavedChanges = this.hasUnsavedChanges
         this.colNumEdit?.setText(movie.crew.collectionNumber.toString())
         this.updateGroup()
         this.updateType()
@@ -585,6 +586,7 @@ class CreateMovieFragment : ScreenFragment(), SyncListener, Selectable {
         this.updateDescription()
         this.updateDescriptionSource()
         this.updateGenres()
+        this.hasUnsavedChanges = hadUnsavedChanges
     }
 
     private fun updateDescriptionSource() {
