@@ -20,7 +20,7 @@ class CompletenessInfo : Serializable {
     var actors1To5 = false
 
     /**
-     * Copies the count and the four lists. The lists are val, so they are cleared and refilled
+     * Copies the count, the four lists and the actor range flags. The lists are val, so they are cleared and refilled
      * rather than replaced.
      */
     fun copyFrom(from: CompletenessInfo)
@@ -34,6 +34,9 @@ class CompletenessInfo : Serializable {
         optionalFields.addAll(from.optionalFields)
         displayFields.clear()
         displayFields.addAll(from.displayFields)
+        actorsOver11 = from.actorsOver11
+        actors6To10 = from.actors6To10
+        actors1To5 = from.actors1To5
     }
 
     /**
