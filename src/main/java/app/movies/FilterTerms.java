@@ -70,7 +70,7 @@ public final class FilterTerms implements Serializable {
                     builder.append((String) LocalizedStrings.instance.getCollectionTitleCounts().get(next));
                     builder.append(", ");
                 } else {
-                    builder.append(ItemDatabase.instance.escapeSqlValue(next));
+                    builder.append(next);
                     builder.append(", ");
                 }
             }
