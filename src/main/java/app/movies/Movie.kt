@@ -314,8 +314,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 handler(this, it)
                             }
                         }
-                        it.close()
                     }
+                    it.close()
                 }
             }
 
@@ -400,8 +400,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             for (event in crew.calroLia) {
                                 // A null dateMillis is bound as the text "null", because Kotlin's
                                 // toString on a null value yields that.
-                                db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                        arrayOf<String?>(itemId.toString(), event.dateMillis.toString(), event.name, event.notes, event.how))
+                                db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                        arrayOf<String?>(itemId.toString(), event.dateMillis.toString(), event.name, event.notes, event.how, if (event.before) "1" else "0"))
                             }
                             dataToSave.remove(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                         }
@@ -764,8 +764,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             db.execSQL("INSERT INTO categories (movie_item_id, name) VALUES (?, ?)", arrayOf<Any?>(itemId, category))
                         }
                         for (event in crew.calroLia) {
-                            db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                    arrayOf<Any?>(itemId, event.dateMillis.toString(), event.name, event.notes, event.how))
+                            db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                    arrayOf<Any?>(itemId, event.dateMillis.toString(), event.name, event.notes, event.how, if (event.before) "1" else "0"))
                         }
                         alternativeTitles.forEach { title ->
                             db.execSQL("INSERT INTO movie_items_alternative_titles (movie_item_id, title) VALUES (?, ?)",
