@@ -345,6 +345,7 @@ class PersonalData : Serializable {
         personalAudioFormat = other.personalAudioFormat
         personalAudioChannels = other.personalAudioChannels
         personalTitle = other.personalTitle
+        searchTitle = other.searchTitle
         categories.clear()
         // Strings are immutable, so sharing the same entries is enough.
         categories.addAll(other.categories)
@@ -422,6 +423,7 @@ class PersonalData : Serializable {
         latestDate = null
         flagged = false
         score = -1.0
+        personalCount = -1
         serverId = null
         excludeFromMobileSoftware = false
         dunePaths = null
