@@ -28,7 +28,7 @@ class RandomEntry {
 
                  // Adds 2 to 100 words of ten characters, each followed by a space.
                  for (j in 0..Random.nextInt(1, 100)) {
-                     entry.label += (1..10)
+                     entry.label = (entry.label ?: "") + (1..10)
                          .map { Random.nextInt(0, characterPool.size) }
                          .map(characterPool::get)
                          .joinToString("") + " "
