@@ -66,7 +66,7 @@ class SearchFilter : Serializable {
                 // gives false.
                 lastNameIsAlpha = lastName!!.isEmpty() || lastName!![0].isLetter()
 
-                firstName = value.replace(lastName!!, "").trim()
+                firstName = value.trim().removeSuffix(lastName!!).trim()
                 firstNameIsAlpha = firstName!!.isEmpty() || firstName!![0].isLetter()
             }
 
