@@ -219,8 +219,8 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                         // without a handler are skipped.
                         field.handler?.invoke(this, cursor)
                     }
-                    cursor.close()
                 }
+                cursor?.close()
             }
 
             onLoaded()
@@ -451,7 +451,7 @@ class TitleListItem(itemId: String) : MediaItem(itemId, ItemType.TITLE_LIST) {
                             Triple("_exclude_online_collection", "?", if (crew.excludeFromZalviMex) "1" else "0"),
                             Triple("_exclude_mobile_software", "?", if (crew.excludeFromMobileSoftware) "1" else "0"),
                             Triple("_invisible_to_friends", "?", if (crew.invisibleToFriends) "1" else "0"),
-                            Triple("_posterHash", "?", posterHash),
+                            Triple("_posterHash", "?", if (TextUtils.isEmpty(posterHash)) "NO_POSTER" else posterHash),
                             Triple("_data_changed", "?", instance.toValidDateString(crew.personalDataChanged)),
                             Triple("_checked", "?", "0"),
                             Triple("description_source", "?", tagline),
