@@ -273,11 +273,10 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 partialEpisodeCount += count
                             }
                         } else if (collectedInDiscSystems.size < collectedInFileSystems.size) {
-                            val validCount = collectedInFileSystems.map { it }.size
-                            // Here validCount always equals the number of file rows, so when file
-                            // rows outnumber disc rows the file row count is added. For example, 3
-                            // file rows and 1 disc row add 3. Taken together, an episode found on
-                            // disc adds the larger of its file row count and its disc row count.
+                            val validCount = collectedInFileSystems.count { it }
+                            // Here validCount is the number of file rows flagged collected, and
+                            // the larger of that and the disc row count is added. For example, 3
+                            // file rows with 2 flagged collected and 1 disc row add 2.
                             if (validCount > collectedInDiscSystems.size) {
                                 if (!seasonsEpisodesCount.containsKey(seasonNumber))
                                     seasonsEpisodesCount[seasonNumber] = HashMap()
