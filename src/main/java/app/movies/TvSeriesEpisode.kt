@@ -837,8 +837,8 @@ class TvSeriesEpisode
                         // Fields without a handler are left unchanged.
                         field.handler?.invoke(this, cursor)
                     }
-                    cursor.close()
                 }
+                cursor?.close()
             }
 
             onLoaded()
