@@ -66,8 +66,8 @@ public class ObservableValue
 
     /**
      * A null-to-null or equals() update is a no-op. Listeners run under the list lock, which is
-     * reentrant, so a listener that adds or removes listeners during the callback changes the list
-     * mid-iteration.
+     * reentrant, over a copy of the list, so a listener that adds or removes listeners during the
+     * callback does not disturb the iteration.
      */
     public void setValue(Object newValue)
     {
@@ -102,7 +102,7 @@ public class ObservableValue
 
         synchronized (listeners)
         {
-            for (Object object_ : listeners)
+            for (Object object_ : new ArrayList(listeners))
             {
                 ((ValueListener)object_).onValueChanged(oldValue, newValue);
             }
