@@ -191,7 +191,8 @@ public abstract class ApiRequest {
                 apiResult.setResultCode(ResultCode.COMMUNICATION_WITH_SERVER_ERROR);
                 apiResult.setErrorMessage("Returned body is null.");
             } else {
-                String contentType = body.contentType().toString();
+                MediaType bodyType = body.contentType();
+                String contentType = bodyType != null ? bodyType.toString() : "";
                 if (contentType.contains("image")) {
                     apiResult.decodeImage(body);
                 } else if(isJson){
@@ -210,7 +211,7 @@ public abstract class ApiRequest {
         return apiResult;
     }
 
-    private static MyMoviesService getService(int timeout) {
+    private static synchronized MyMoviesService getService(int timeout) {
         String baseUrl = AppSettings.instance.getPreferences().getString(SettingKey.ServerUrl.name(), DEFAULT_SERVER_URL);
         // the services are built for one base URL: a changed ServerUrl setting builds them anew
         if (!baseUrl.equals(servicesBaseUrl)) {
