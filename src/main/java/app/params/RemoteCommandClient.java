@@ -73,7 +73,7 @@ public class RemoteCommandClient {
         String[] tokens = sourceVersion.split("\\.");
         String[] targetTokens = targetVersion.split("\\.");
         for (int i = 0; i < targetTokens.length; i++) {
-            int sourceToken = Integer.parseInt(tokens[i]);
+            int sourceToken = i < tokens.length ? Integer.parseInt(tokens[i]) : 0;
             int targetToken = Integer.parseInt(targetTokens[i]);
             if (sourceToken < targetToken)
                 return false;
@@ -264,13 +264,18 @@ public class RemoteCommandClient {
             URL url = new URL(stringBuilder.toString());
             InputSource inputSource = openSourceWithRetries(url);
             if (inputSource != null) {
-                document = documentBuilder.parse(inputSource);
+                try {
+                    document = documentBuilder.parse(inputSource);
+                } finally {
+                    inputSource.getByteStream().close();
+                }
                 checkResponse(document);
             } else
                 throw new Exception(LocalizedStrings.instance.getConnectionWmcFailedPrompt());
         } catch (IOException e) {
             throw new Exception(LocalizedStrings.instance.getConnectionWmcFailedPrompt());
         } catch (SAXException e) {
+            throw new Exception(LocalizedStrings.instance.getConnectionWmcFailedPrompt());
         }
 
         results = parseResults(document);
