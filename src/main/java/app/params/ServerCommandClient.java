@@ -119,7 +119,7 @@ public class ServerCommandClient {
             port = Integer.parseInt(host.substring(colon + 1));
             host = host.substring(0, colon);
         }
-        StringBuilder sb = new StringBuilder(local ? "http://" : "https://").append(resolveHost(host)).append(':')
+        StringBuilder sb = new StringBuilder(local ? "http://" : "https://").append(local ? resolveHost(host) : host).append(':')
                 .append(port).append("/MyMovies/?command=").append(command.getLabel());
         AppSettings settings = AppSettings.INSTANCE;
         sb.append("&username=").append(URLEncoder.encode(settings.getUsername(), "UTF-8"));
@@ -170,7 +170,11 @@ public class ServerCommandClient {
     /** The Response element's attributes and its child elements as attribute maps. */
     private static void read(Reply reply) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        try {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            // the platform's parser does not offer this feature
+        }
         Element root = (Element) factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(reply.data))
                 .getElementsByTagName("Response").item(0);
         if (root == null) {
