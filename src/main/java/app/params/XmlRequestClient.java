@@ -190,8 +190,8 @@ public class XmlRequestClient {
         } catch (Exception e) {
             request.result = null;
 
-            if((String) request.params.get("cmd") != null){
-                if (((String) request.params.get("cmd")).equals("status")) {
+            if(request.commandName != null){
+                if (request.commandName.equals("status")) {
                     throw new Exception(LocalizedStrings.instance.getConnectionDuneFailedPrompt());
                 }
                 else{
@@ -220,10 +220,16 @@ public class XmlRequestClient {
             @Override
             public void run() {
                 try {
-                    while (queue.size() > 0) {
-                        Request r = (Request) queue.get(0);
+                    while (true) {
+                        Request r;
+                        synchronized (queue) {
+                            if (queue.size() == 0) {
+                                break;
+                            }
+                            r = (Request) queue.get(0);
+                            queue.remove(0);
+                        }
                         current = r;
-                        queue.remove(0);
                         processRequest(r);
                     }
                     handler.post(new Runnable() {
@@ -268,11 +274,13 @@ public class XmlRequestClient {
     }
 
     public void enqueue(HashMap params) {
-        if (queue.size() >= 5) {
-            return;
-        }
+        synchronized (queue) {
+            if (queue.size() >= 5) {
+                return;
+            }
 
-        queue.add(new Request(params));
+            queue.add(new Request(params));
+        }
 
         if (thread == null) {
             startWorker();
