@@ -105,7 +105,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 			if (restrictedIndex == 8) {
 				this.getString(R.string.none)
 			} else {
-				seriesRatings[restrictedIndex]
+				seriesRatings.getOrElse(restrictedIndex) { this.getString(R.string.none) }
 			}
 
 		allowedRatingSeries!!.setEntries(ratingArray)
@@ -330,7 +330,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 			if (restrictedIndex == 8) {
 				this.getString(R.string.none)
 			} else {
-				titleRatings[restrictedIndex]
+				titleRatings.getOrElse(restrictedIndex) { this.getString(R.string.none) }
 			}
 
 		allowedRatingTitles!!.setEntries(ratingArray)
