@@ -120,7 +120,7 @@ class PasscodeFragment : app.ui.ScreenFragment() {
                 when (mode) {
                     // In create mode, four characters move to the confirm page and eight compare
                     // both halves. Other lengths only update the boxes.
-                    PasscodeMode.CreatePasscode -> if (s!!.length == 4) {
+                    PasscodeMode.CreatePasscode -> if (s!!.length == 4 && flipper!!.displayedChild == 0) {
                         // Once the first passcode is entered, switch to the 2nd view
                         flipper!!.showNext()
                     } else if (s.length == 8) {
@@ -186,6 +186,7 @@ class PasscodeFragment : app.ui.ScreenFragment() {
         // passcode Editable contents.
         // 'digitViews' is used in the OnTextChangeListener above.
         // Add first digit views to the digitViews list
+        digitViews.clear()
         digitViews.add(layout.findViewById<View>(R.id.digit1))
         digitViews.add(layout.findViewById<View>(R.id.digit2))
         digitViews.add(layout.findViewById<View>(R.id.digit3))
@@ -240,9 +241,8 @@ class PasscodeFragment : app.ui.ScreenFragment() {
 
         // Init the callback bundle
         resultBundle.putBoolean(ResultKey.Success.name, false)
-        // Unlike the mode read above, this cast has no fallback, so a missing Mode argument throws
-        // here.
-        resultBundle.putSerializable(ResultKey.Mode.name, arguments?.getSerializable(Argument.Mode.name) as PasscodeMode)
+        // The mode read above, with its fallback, is copied back.
+        resultBundle.putSerializable(ResultKey.Mode.name, mode)
         resultBundle.putString(ResultKey.Tag.name, arguments?.getString(Argument.Tag.name, null))
         resultBundle.putSerializable(ResultKey.Data.name, arguments?.getSerializable(Argument.Data.name))
     }
