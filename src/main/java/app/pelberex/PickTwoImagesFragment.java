@@ -442,13 +442,19 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
     }
 
     /**
-     * Cancelled or failed results return early and leave the current slot state as it is.
+     * Cancelled or failed results return early. A cancelled capture empties its slot again;
+     * other results leave the current slot state as it is.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == TAKE_PHOTO_FIRST) {
+                clearFirstImage();
+            } else if (requestCode == TAKE_PHOTO_SECOND) {
+                clearSecondImage();
+            }
             return;
         }
 
@@ -637,7 +643,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION_SECOND:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ImageSlot.SECOND);
                 } else {
                     ((MainBaseActivity) getActivity()).showErrorMessage(getString(
@@ -645,7 +651,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                 }
                 break;
             case REQUEST_CAMERA_PERMISSION_FIRST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ImageSlot.FIRST);
                 } else {
                     ((MainBaseActivity) getActivity()).showErrorMessage(getString(
@@ -653,7 +659,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                 }
                 break;
             case REQUEST_GALLERY_PERMISSION_FIRST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchGallery(ImageSlot.FIRST);
                 } else {
                     ((MainBaseActivity) getActivity()).showErrorMessage(getString(
@@ -661,7 +667,7 @@ public class PickTwoImagesFragment extends ScreenFragment implements View.OnClic
                 }
                 break;
             case REQUEST_GALLERY_PERMISSION_SECOND:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchGallery(ImageSlot.SECOND);
                 } else {
                     ((MainBaseActivity) getActivity()).showErrorMessage(getString(
