@@ -89,7 +89,7 @@ class PopupMenuView(context: Context?) : View(context) {
     fun setAdaptiveWidth(width: Int) {
         val minWidth = resources.getDimensionPixelSize(R.dimen.overflow_menu_min_width)
         var widthStep = width / minWidth
-        if (width != minWidth) {
+        if (widthStep == 0 || width % minWidth != 0) {
             widthStep++
         }
         popupWindow!!.width = minWidth * widthStep
