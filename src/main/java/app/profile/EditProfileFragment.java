@@ -201,7 +201,7 @@ public class EditProfileFragment extends ScreenFragment {
                             AppSettings.INSTANCE.saveCredentials(registerUsernameField.getText().toString(), registerPasswordField.getText().toString());
                             if (!TextUtils.isEmpty(avatarFilePath)) {
                                 // try to change avatar
-                                saveUserDetails(fullNameField.getText().toString(), newPasswordField.getText().toString(), true);
+                                saveUserDetails(registerFullNameField.getText().toString(), newPasswordField.getText().toString(), true);
                             } else {
                                 showAccountCreatedDialog();
                             }
@@ -263,8 +263,13 @@ public class EditProfileFragment extends ScreenFragment {
             uploadAvatar.addParam("filename", uuid);
             uploadAvatar.executeWithFile(new File(filePath));
             if (!uploadAvatar.isSuccess()) {
+                if (shouldDelete) {
+                    new File(filePath).delete();
+                }
                 return false;
             }
+        } else {
+            return false;
         }
         if (shouldDelete) {
             File toDelete = new File(filePath);
@@ -350,6 +355,9 @@ public class EditProfileFragment extends ScreenFragment {
 
         if (savedInstanceState != null) {
             avatarFilePath = savedInstanceState.getString("mAvatarFilePath", "");
+            if (!TextUtils.isEmpty(avatarFilePath)) {
+                avatarUri = Uri.fromFile(new File(avatarFilePath));
+            }
         }
     }
 
@@ -426,14 +434,14 @@ public class EditProfileFragment extends ScreenFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
                     ((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_camera_permission_denied));
                 }
                 break;
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchGalleryPicker();
                 } else {
                     ((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_storage_permission_denied));
@@ -476,8 +484,9 @@ public class EditProfileFragment extends ScreenFragment {
 
                 // save avatar
                 String uuid = UUID.randomUUID().toString();
+                boolean avatarUploaded = false;
                 if (!TextUtils.isEmpty(avatarFilePath)) {
-                    uploadAvatar(uuid);
+                    avatarUploaded = uploadAvatar(uuid);
                 }
 
                 // save profile
@@ -486,7 +495,7 @@ public class EditProfileFragment extends ScreenFragment {
                 paramSet.put("displayname", displayName);
                 paramSet.put("newpassword", newPassword);
                 paramSet.put("avatarfile", uuid);
-                paramSet.put("changeavatar", TextUtils.isEmpty(avatarFilePath) ? "false" : "true");
+                paramSet.put("changeavatar", avatarUploaded ? "true" : "false");
                 return parser.sendCommand(CommandResponseParser.Command.CommandChangeUserDetails, paramSet, errors, 30000);
             }
 
