@@ -291,7 +291,7 @@ CancelRequestTask.CancelRequestListener, CancelFriendshipTask.CancelFriendshipLi
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-        // The click goes through openEditProfile, which acts only on isLocked profiles.
+        // The click goes through openEditProfile, which acts only on isLocked or isDirty profiles.
         this.actionLayout!!.setOnClickListener { openEditProfile() }
         this.actionText = TextView(context)
         this.actionText!!.gravity = Gravity.CENTER
@@ -310,9 +310,9 @@ CancelRequestTask.CancelRequestListener, CancelFriendshipTask.CancelFriendshipLi
     }
 
     private fun openEditProfile() {
-        // With no profile loaded yet, or one without isLocked, the click does nothing. A null name
-        // or avatar URL is sent as an empty string.
-        if (this.userProfileData?.isLocked == true) {
+        // With no profile loaded yet, or one with neither isLocked nor isDirty, the click does
+        // nothing. A null name or avatar URL is sent as an empty string.
+        if (this.userProfileData?.isLocked == true || this.userProfileData?.isDirty == true) {
             val args = Bundle()
             args.putString("AVATAR_IMAGE_URL", this.userProfileData?.avatarUrl ?: "")
             args.putString("FULL_NAME", this.userProfileData?.name ?: "")
