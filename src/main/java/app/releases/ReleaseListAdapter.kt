@@ -101,11 +101,13 @@ class ReleaseListAdapter(
             }
 
             var item = synchronized(pendingQueue) {
-                pendingQueue.poll()
+                // Close the gate if no more items are left to be processed
+                pendingQueue.poll() ?: run {
+                    loader.close()
+                    null
+                }
             }
             if (item == null) {
-                // Close the gate if no more items are left to be processed
-                loader.close()
                 continue
             }
 
