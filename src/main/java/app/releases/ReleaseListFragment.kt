@@ -79,6 +79,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
      */
     val releases = ArrayList<Disc2>()
     private var releasesTask: ReleasesLoadTask? = null
+    private var scrollStateListener: RecyclerView.OnScrollListener? = null
 
     enum class ListViewType {
         SMALL,
@@ -389,11 +390,13 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         updateChangeViewItem()
 
         val onItemClickListener = View.OnClickListener { v -> openReleaseDetails(v) }
+        (releaseList?.adapter as? ReleaseListAdapter)?.stop()
         // The new adapter reuses the current releases and filter, so toggling does not reload
         // data.
         releaseList!!.adapter = ReleaseListAdapter(WeakReference(this), newListViewType, releases, filterString, onItemClickListener)
-        releaseList?.let { it.addOnScrollListener(ScrollStateListener(WeakReference(releaseList!!.adapter as ReleaseListAdapter)))
-        }
+        scrollStateListener?.let { releaseList?.removeOnScrollListener(it) }
+        scrollStateListener = ScrollStateListener(WeakReference(releaseList!!.adapter as ReleaseListAdapter))
+        releaseList?.addOnScrollListener(scrollStateListener!!)
     }
 
     fun refreshReleaseList() {
@@ -406,8 +409,9 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
 
         val onItemClickListener = View.OnClickListener { v -> openReleaseDetails(v) }
         releaseList!!.adapter = ReleaseListAdapter(WeakReference(this), listViewType, releases, filterString, onItemClickListener)
-        releaseList?.let { it.addOnScrollListener(ScrollStateListener(WeakReference(releaseList!!.adapter as ReleaseListAdapter)))
-        }
+        scrollStateListener?.let { releaseList?.removeOnScrollListener(it) }
+        scrollStateListener = ScrollStateListener(WeakReference(releaseList!!.adapter as ReleaseListAdapter))
+        releaseList?.addOnScrollListener(scrollStateListener!!)
 
         // A new layout manager is installed on every refresh, so a saved position is applied to
         // that new manager.
