@@ -46,8 +46,7 @@ class UploadPelbeRexTask(
      */
     private fun downsampleImage(path: String, destPath: String): String? {
         try {
-            val fs = FileInputStream(path)
-            val bitmap = BitmapFactory.decodeStream(fs, null, null)
+            val bitmap = FileInputStream(path).use { fs -> BitmapFactory.decodeStream(fs, null, null) }
             if (bitmap != null) {
                 val fos = FileOutputStream(destPath)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
