@@ -456,7 +456,7 @@ class SearchListAdapter(
             // Load list details from server
             var call = ApiCall(ApiEndpoint.LoadList)
             call.addParam("listid", listApiId)
-            call.addParam("languagecode", state.listLanguage.code)
+            call.addParam("languagecode", language.code)
             call.addParam("loadtype", "SearchTitle")
             call.addParam("includemovieposters", "true")
             call.execute()
@@ -647,11 +647,13 @@ class SearchListAdapter(
     fun release() {
         // Recycles every cached bitmap and then stops the loader. Call it only once no view
         // displays these bitmaps any more, because drawing a recycled bitmap fails.
-        val entries = itemsById.entries as Set<*>
-        for (entryObj in entries) {
-            @Suppress("UNCHECKED_CAST")
-            val entry = entryObj as MutableMap.MutableEntry<String?, ListItemState?>
-            entry.value!!.onLoaded()
+        synchronized(itemsById) {
+            val entries = itemsById.entries as Set<*>
+            for (entryObj in entries) {
+                @Suppress("UNCHECKED_CAST")
+                val entry = entryObj as MutableMap.MutableEntry<String?, ListItemState?>
+                entry.value!!.onLoaded()
+            }
         }
         loader.stopLoading()
     }
@@ -783,10 +785,13 @@ class SearchListAdapter(
 
         private fun onOwnerInfoClick(adapter: SearchListAdapter, v: View) {
             var ownerId = ""
-            // The owner id is read from the clicked container's own tag. Anything other than a
-            // non-empty String is ignored.
-            if (v.getTag() is String) {
-                ownerId = v.getTag() as String
+            // The owner id is read from the loaded state of the list bound to this row. A missing
+            // or empty id is ignored.
+            val list = view.getTag() as? TitleListItem
+            if (list != null) {
+                synchronized(adapter.itemsById) {
+                    ownerId = adapter.itemsById.get(list.idOnServer)?.ownerId ?: ""
+                }
             }
             if (!TextUtils.isEmpty(ownerId)) {
                 val listener = adapter.listenerRef.get()
