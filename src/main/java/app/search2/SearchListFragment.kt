@@ -894,6 +894,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("searchQuery", searchQuery)
+        outState.putSerializable("searchResult", searchResult)
         outState.putSerializable("cached_AddItemsData", addItemsParams)
     }
 
