@@ -41,10 +41,10 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
       if (savedCollectionKinds.contains(CollectionKind.LISTS)) {
         savedCollectionKinds.remove(CollectionKind.LISTS)
         queryListCursor(ListVisibility.ALL, false)?.apply {
-          // The cached list is cleared only when the cursor has at least one row; an empty result
-          // leaves the previous entries in place.
+          // The cached list is cleared before the rows are read, so an empty result leaves it
+          // empty.
+          collectionSettings?.scheduled?.clear()
           if (moveToFirst()) {
-            collectionSettings?.scheduled?.clear()
             do {
               val watchedOriginalTitle = this.getString(this.getColumnIndex("original_title")) ?: ""
               val watchedTitle = this.getString(this.getColumnIndex("title")) ?: ""
@@ -157,8 +157,9 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
         savedCollectionKinds.remove(CollectionKind.REGULAR_COLLECTION)
         // The flag passed here is the negation of child mode.
         queryItemsCursor(!AppSettings.isChildMode)?.apply cursor@{
+          try {
+          collectionSettings?.collections?.clear()
           if (moveToFirst()) {
-            collectionSettings?.collections?.clear()
             do {
               val watchedOriginalTitle = this.getString(getColumnIndex("original_title")) ?: ""
               val watchedTitle = this.getString(getColumnIndex("title")) ?: ""
@@ -232,8 +233,13 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
               }
             } while (!this.isClosed && this.moveToNext())
           }
+          } catch (e: Exception) {
+            savedCollectionKinds.add(CollectionKind.REGULAR_COLLECTION)
+            throw e
+          } finally {
           if (!(this.isClosed)) {
             this.close()
+          }
           }
         }
       }
