@@ -212,6 +212,8 @@ public class AddBridgePlayerFragment extends SettingsBaseFragment implements Rem
             return null;
         };
         Preference port = findPreference("BridgePlayerServerPort");
+        ((EditTextPreference) ipAddress).setOnBindEditTextListener(editText -> editText.setFilters(new InputFilter[]{ipDigitsFilter}));
+        ((EditTextPreference) port).setOnBindEditTextListener(editText -> editText.setFilters(new InputFilter[]{portDigitsFilter}));
         port.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
