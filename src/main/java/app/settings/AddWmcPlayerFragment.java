@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -179,6 +178,18 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
 
             }
         }
+
+        // Shows the MAC and timeout fields only while wake-on-LAN is checked.
+        if ("WmcPlayerWakeOnLanEnabled".equals(key)) {
+            PreferenceCategory wolCategory = (PreferenceCategory) findPreference("WmcPlayerWakeOnLan");
+            if (sharedPreferences.getBoolean(key, false)) {
+                wolCategory.addPreference(macAddressPreference);
+                wolCategory.addPreference(timeoutPreference);
+            } else {
+                wolCategory.removePreference(macAddressPreference);
+                wolCategory.removePreference(timeoutPreference);
+            }
+        }
     }
 
     @Override
@@ -210,7 +221,7 @@ public class AddWmcPlayerFragment extends SettingsBaseFragment implements Respon
                     DialogHelper.showMessageDialog(getActivity(), R.string.require_wmc_update, R.string.ok);
                 } else {
                     ServerTracker.WmcPlayerType type = this.selectedServerType();
-                    boolean wolEnabled = ((CheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).isChecked();
+                    boolean wolEnabled = ((CheckBoxPreferenceWithSummary) findPreference("WmcPlayerWakeOnLanEnabled")).getStoredValue();
                     resultBundle = new Bundle();
                     resultBundle.putString("name", ((EditTextPreference) findPreference("WmcPlayerServerName")).getText());
                     resultBundle.putString("ip", ((EditTextPreference) findPreference("WmcPlayerServerIp")).getText());
