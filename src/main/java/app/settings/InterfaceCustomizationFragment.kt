@@ -336,6 +336,7 @@ class InterfaceCustomizationFragment : SettingsBaseFragment(), StateChangeListen
 		applicationThemePref = findPreference(SettingKey.ApplicationTheme.name)
 		applicationThemePref?.let {
 			it.setOnPreferenceChangeListener { preference, newValue ->
+				(preference as ListPreference).setValue(newValue as String)
 				updateThemePreference()
 				themeChanged = true
 				SyncManager.startServerTask(SettingsSyncTask.SyncParams())
