@@ -197,10 +197,10 @@ public class NewsletterSettingsFragment extends SettingsBaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Kept so the load task can make the save button visible later; each new prepare hides it
-        // again.
+        // again until the settings have loaded.
         this.optionsMenu = menu;
         this.optionsMenu.clear();
         this.optionsMenu.add(Menu.NONE, R.id.action_bar_btn_done, 0, getActivity().getString(R.string.save)).setIcon(ThemeUtils.getThemeDrawable(getActivity(), R.attr.ic_done_drawable)).setOnMenuItemClickListener(new NewsletterSaveListener()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        this.optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(false);
+        this.optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(this.newsletterPreference != null);
     }
 }
