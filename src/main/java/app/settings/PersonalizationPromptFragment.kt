@@ -36,6 +36,11 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
 
     private var movieCollectionsPreference: ClickablePreference? = null
 
+    // Set when a sync result arrives while the screen is inactive, so the rows are enabled again
+    // on return.
+    @Volatile
+    private var enableOnResume = false
+
     /**
      * These keys must match the preference XML. If one is missing, findPreference returns null and
      * every ?. call below skips that row.
@@ -78,14 +83,21 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
 
     override fun onResume() {
         super.onResume()
-        // The listener is registered only between onResume and onPause, so sync callbacks reach
-        // this screen only while it is in the foreground.
-        SyncManager.addListener(this)
+        // The listener stays registered until onDestroy, so a sync result that arrived while this
+        // screen was in the background is applied here.
+        if (enableOnResume) {
+            enableOnResume = false
+            enablePreferencesAfterSync()
+        }
     }
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
         SyncManager.removeListener(this)
+        super.onDestroy()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -93,6 +105,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
         addPreferencesFromResource(R.xml.prompt_for_personalization)
 
         initPreferences()
+        SyncManager.addListener(this)
     }
 
     private fun initPreferences() {
@@ -274,6 +287,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
     ) {
         super.onServerTaskResult(result, params)
         if (isInactive) {
+            enableOnResume = true
             return
         }
         activity?.runOnUiThread { enablePreferencesAfterSync() }
@@ -281,6 +295,7 @@ class PersonalizationPromptFragment : SettingsBaseFragment(), SyncListener {
 
     private fun enablePreferencesAfterSync() {
         if (isInactive) {
+            enableOnResume = true
             return
         }
         (activity as? MainBaseActivity)?.cancelToast()
