@@ -359,6 +359,8 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
                 // revert does not upload again.
                 if(apiCall== null || !TextUtils.isEmpty(errorMessage)) {
                     ErrorDialog(fragment.getActivity(), errorMessage)
+                    traktTvIntegrationFragment.traktSettings.clear()
+                    traktTvIntegrationFragment.traktSettings.putAll(traktTvIntegrationFragment.settingsSnapshot)
                     (fragment as TraktTvIntegrationFragment).updateSyncPreferences(traktTvIntegrationFragment.settingsSnapshot)
 
                     return
@@ -371,6 +373,8 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
                 }
                 else {
                     ErrorDialog(fragment.getActivity(), apiCall.error)
+                    traktTvIntegrationFragment.traktSettings.clear()
+                    traktTvIntegrationFragment.traktSettings.putAll(traktTvIntegrationFragment.settingsSnapshot)
                     (fragment as TraktTvIntegrationFragment).updateSyncPreferences(traktTvIntegrationFragment.settingsSnapshot)
                 }
             }
