@@ -108,6 +108,7 @@ class ClearCollectionFragment : SettingsBaseFragment(), SyncManager.SyncListener
     private fun applyClearAndNotify() {
         // Unticks the confirmation, so another clear needs a fresh confirmation.
         confirmPreference?.persistChecked(false)
+        clearPreference?.isEnabled = false
         SyncManager.startUpdateDatabase(SyncManager.EmptyResult())
     }
 
