@@ -47,6 +47,8 @@ class StartupFragment : ScreenFragment() {
 
     override fun getArgumentsBundle(): Bundle? = null
 
+    private var freeInfoDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
@@ -234,6 +236,7 @@ class StartupFragment : ScreenFragment() {
     private fun showFreeInfoDialog() {
         // Shown only while attached to a context and when subscribed and paid.
         if (context == null || !SubscriptionManager.isSubscribedAndPaid) return
+        if (freeInfoDialog?.isShowing == true) return
         val shown = AppSettings.preferences
             ?.getBoolean(SettingKey.MyMoviesFreeInfoDialogWasShown.name, false)
         // When preferences are null, shown is null and the dialog is still shown.
@@ -241,7 +244,7 @@ class StartupFragment : ScreenFragment() {
 
         // The dialog cannot be cancelled by back or an outside touch, so the flag is normally
         // stored from OK. The cancel listener stores the same flag.
-        AlertDialog.Builder(context)
+        freeInfoDialog = AlertDialog.Builder(context)
             .setTitle(R.string.my_movies)
             .setMessage(R.string.dialog_my_movies_free_info)
             .setCancelable(false)
@@ -256,7 +259,7 @@ class StartupFragment : ScreenFragment() {
                     ?.apply()
             }
             .create()
-            .show()
+            .apply { show() }
     }
 
     private fun createTempUser() {
