@@ -386,7 +386,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                         @Suppress("UNCHECKED_CAST")
                         val poster1 = (movieImageCall.parser as GenericApiResponseParser<Poster>).result
 
-                        SyncManager.downloadCover(disc.idOnServer, poster1)
+                        SyncManager.downloadCover(movie.idOnServer, poster1)
 
                         movie.posterHash = if (TextUtils.isEmpty(poster1.hash)) "NO_POSTER" else poster1.hash
                     }
