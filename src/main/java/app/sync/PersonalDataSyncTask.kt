@@ -266,7 +266,9 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                         finishWithResult(SyncManager.PersonalDataResult(false, watchedSaveError))
                         return
                     }
-                    AppSettings.setSynchronizedDate(synchronizedDate)
+                    if (!TextUtils.isEmpty(synchronizedDate)) {
+                        AppSettings.setSynchronizedDate(synchronizedDate)
+                    }
                 }
 
                 // A per-item snapshot keyed by server id takes priority over the shared personal
