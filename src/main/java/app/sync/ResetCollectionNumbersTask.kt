@@ -35,6 +35,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
             // no advances once per item even when the server call fails, so numbers follow list
             // position: the third id always gets 3.
             var no = 1
+            var resetError: String? = null
             val itemCount = params.itemIds.size
             for (i in 0 until itemCount) {
                 val itemIdOnServer = params.itemIds[i]
@@ -60,6 +61,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                         movieCall.executeWithBody((item as Disc2).crew.toXml(item.idOnServer,item.itemType))
                         if (!movieCall.isSuccessful()) {
                             val movieResult = movieCall.error
+                            if (resetError == null) resetError = movieResult?.toString()
                         } else {
                             @Suppress("UNCHECKED_CAST")
                             val response = (movieCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
@@ -77,6 +79,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                         movieCall.executeWithBody((item as Movie).crew.toXml(item.idOnServer,item.itemType))
                         if (!movieCall.isSuccessful()) {
                             val movieResult = movieCall.error
+                            if (resetError == null) resetError = movieResult?.toString()
                         } else {
                             @Suppress("UNCHECKED_CAST")
                             val response = (movieCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
@@ -92,6 +95,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
                         tvCall.executeWithBody((item as TvSeries).crew.toXml(item.idOnServer,item.itemType))
                         if (!tvCall.isSuccessful()) {
                             val movieResult = tvCall.error
+                            if (resetError == null) resetError = movieResult?.toString()
                         } else {
                             @Suppress("UNCHECKED_CAST")
                             val response = (tvCall.parser as GenericApiResponseParser<HashMap<String, String>>).result
@@ -116,7 +120,7 @@ internal class ResetCollectionNumbersTask(private val params: SyncManager.ItemId
             }
             // isInfo false with a null error means every item was processed. finishResetSuccess()
             // sends isInfo true for a stopped run.
-            notifyResult(SyncManager.CoverResult(false, null))
+            notifyResult(SyncManager.CoverResult(false, resetError))
         } catch (ex: Exception) {
             notifyResult(SyncManager.CoverResult(false, ex.message))
         }
