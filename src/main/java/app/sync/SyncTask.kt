@@ -1205,6 +1205,8 @@ class SyncTask(
             // the column-based value stays below 100.
             SyncManager.notifyStageProgress(SyncManager.CollectionStage.SYNCHRONIZING_COLLECTION_CHECKING_ITEMS, 100f, 100)
 
+            if (!TextUtils.isEmpty(retVal)) return retVal
+
             // finally synchronize a limited number of items
             var limitedCollectionItemsCount = 0
             val itemsToUpdate = ArrayList<VideoInfo>()
