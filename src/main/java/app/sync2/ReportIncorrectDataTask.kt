@@ -50,13 +50,14 @@ class ReportIncorrectDataTask(
                 tempPath = DataFolders.getTempFolder() + File.separator + fileId + ".jpg"
                 val options = BitmapFactory.Options()
                 options.inJustDecodeBounds = false
-                // decodeStream returns null for data it cannot decode. The !! below then throws,
-                // and the catch returns that exception's message.
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePath), null, options)
-                val compressOutput = FileOutputStream(tempPath)
-                // JPEG quality is on a 0 to 100 scale.
-                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, compressOutput)
-                compressOutput.close()
+                // decodeStream returns null for data it cannot decode. That null is turned into
+                // an exception here, and the catch returns that exception's message.
+                val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it, null, options) }
+                    ?: throw IllegalArgumentException("The image could not be decoded")
+                FileOutputStream(tempPath).use { compressOutput ->
+                    // JPEG quality is on a 0 to 100 scale.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, compressOutput)
+                }
                 // Frees the pixel memory now that the JPEG copy is written.
                 if (!bitmap.isRecycled) {
                     bitmap.recycle()
