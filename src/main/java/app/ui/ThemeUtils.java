@@ -159,7 +159,7 @@ public abstract class ThemeUtils  {
                         case R.drawable.ic_barcode:
                         case R.drawable.icon_edit_black:
                             icon = ContextCompat.getDrawable(ctx, resId);
-                            icon = DrawableCompat.wrap(icon);
+                            icon = DrawableCompat.wrap(icon.mutate());
                             DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_white_alternative));
                             return icon;
                     }
@@ -185,7 +185,7 @@ public abstract class ThemeUtils  {
                         case R.drawable.ic_barcode:
                         case R.drawable.icon_edit_black:
                             icon = ContextCompat.getDrawable(ctx, resId);
-                            icon = DrawableCompat.wrap(icon);
+                            icon = DrawableCompat.wrap(icon.mutate());
                             DrawableCompat.setTint(icon, ctx.getResources().getColor(R.color.theme_drawable_tint_black_alternative));
                             return icon;
                     }
