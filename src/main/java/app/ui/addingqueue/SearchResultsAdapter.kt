@@ -109,9 +109,9 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
             holder.thumb.setImageBitmap(bitmap)
             holder.emptyThumb.visibility = View.GONE
         } else {
-            holder.thumb.visibility = View.VISIBLE
+            holder.thumb.visibility = View.GONE
             holder.thumb.setImageBitmap(null)
-            holder.emptyThumb.visibility = View.GONE
+            holder.emptyThumb.visibility = View.VISIBLE
         }
     }
 
@@ -135,12 +135,14 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                 var item: MediaItem? = null
                 synchronized(pendingItems) {
                     item = pendingItems.poll()
+                    if (item == null) {
+                        loadSignal.close()
+                    }
                 }
 
                 // An empty queue closes the gate and goes back to await; onBindViewHolder reopens
                 // it each time it adds an item.
                 if (item == null) {
-                    loadSignal.close()
                     continue
                 }
 
@@ -240,7 +242,9 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                                 // reloadItems may have replaced the list since the item was
                                 // queued.
                                 val i = items!!.indexOf(item!!)
-                                notifyItemChanged(i)
+                                if (i >= 0) {
+                                    notifyItemChanged(i)
+                                }
                             }
                         }
                     }
