@@ -260,10 +260,12 @@ class SearchItemAdapter(
             // and leaves here.
             if (stopped) break
 
-            val item: MediaItem? = synchronized(pendingItems) { pendingItems.poll() }
+            val item: MediaItem? = synchronized(pendingItems) {
+                pendingItems.poll().also { if (it == null) loadSignal.close() }
+            }
             // With an empty queue the gate is closed again, so the next await blocks until
             // onBindViewHolder queues an item and reopens it.
-            if (item == null) { loadSignal.close(); continue }
+            if (item == null) continue
             val itemId = item.idOnServer
             var itemState = synchronized(itemStates) { itemStates[itemId] }
             // A fresh state is only stored once this pass finishes. Until then toggleSelected
