@@ -51,7 +51,7 @@ object HelpUrls {
     }
 
     fun getDiscTitleSupportUrl(locale: String, color: String): String {
-        return "https://www.vendor.example/products//support/" +
+        return "https://www.vendor.example/products/android4/support/" +
                 SubscriptionManager.getUserTier().flavor + "/disc-title,-movie-and-tv-series.aspx" +
                 "?locale=" + locale + "&color=" + color
     }
