@@ -359,6 +359,8 @@ object LocalizedStrings {
      */
     fun initialize(context: Context) {
         contextRef = WeakReference(context)
+        otherParentalRatings.clear()
+        tvSeriesParentalRatings.clear()
         any = context.getString(R.string.any)
         menuFilter = context.getString(R.string.menu_Filter)
         startDate = context.getString(R.string.start_date)
