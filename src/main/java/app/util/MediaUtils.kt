@@ -86,10 +86,10 @@ object MediaUtils {
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
             if (columnIndex < 0) {
+                cursor.close()
                 return ErrorResult("Failed to get file path from Intent data: column index is $columnIndex")
             }
-            val filePath = cursor.getString(columnIndex)
-            cursor.close()
+            val filePath = try { cursor.getString(columnIndex) } finally { cursor.close() }
 
             return SuccessResult(filePath)
         } catch (ex: Exception) {
@@ -288,7 +288,7 @@ object MediaUtils {
     val calendarKey: String
         get() {
             val calendar = Calendar.getInstance()
-            val day = calendar[Calendar.DAY_OF_WEEK]
+            val day = calendar[Calendar.DAY_OF_MONTH]
             val month = calendar[Calendar.MONTH]
             val year = calendar[Calendar.YEAR]
             return "$day.$month.$year"
@@ -316,11 +316,11 @@ object MediaUtils {
             val options = Options()
             options.inJustDecodeBounds = true
             var stream: InputStream? = FileInputStream(file)
-            BitmapFactory.decodeStream(stream, null, options)
+            stream.use { BitmapFactory.decodeStream(it, null, options) }
             options.inSampleSize = calculateInSampleSize(options, requiredHeight, requiredWidth)
             options.inJustDecodeBounds = false
             stream = FileInputStream(file)
-            val bitmap = BitmapFactory.decodeStream(stream, null, options)
+            val bitmap = stream.use { BitmapFactory.decodeStream(it, null, options) }
 
             return SuccessResult(bitmap)
         } catch (ex: Exception) {
@@ -361,7 +361,7 @@ object MediaUtils {
                 sourceBitmap = result.value as Bitmap?
             }
 
-            result = MediaUtils.cropBitmap(sourceBitmap, requiredHeight, requiredWidth)
+            result = MediaUtils.cropBitmap(sourceBitmap, requiredWidth, requiredHeight)
 
             if (sourceBitmap != null && !sourceBitmap.isRecycled) {
                 sourceBitmap.recycle()
@@ -410,7 +410,7 @@ object MediaUtils {
             val options = Options()
             options.inJustDecodeBounds = true
             val fis = FileInputStream(sourceImageFile)
-            BitmapFactory.decodeStream(fis, null, options)
+            fis.use { BitmapFactory.decodeStream(it, null, options) }
 
             val height = options.outHeight
             val width = options.outWidth.toFloat()
@@ -432,7 +432,7 @@ object MediaUtils {
 
             options.inJustDecodeBounds = false
             val fis2 = FileInputStream(sourceImageFile)
-            val bitmap = BitmapFactory.decodeStream(fis2, null, options)
+            val bitmap = fis2.use { BitmapFactory.decodeStream(it, null, options) }
                 ?: return null
 
             val bitmapRight = Bitmap.createBitmap(bitmap, frontRect.left, frontRect.top, frontRect.width(), frontRect.height())
