@@ -142,13 +142,13 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
     }
 
     private fun isFormValid(): Boolean {
-        // A null imdbId becomes "null" here, which never matches the pattern. A checked barcode
-        // confirmation box stands in for a valid checksum, while the correctness box is always
-        // required.
+        // A null imdbId becomes "null" here, which never matches the pattern. A checked and shown
+        // barcode confirmation box stands in for a valid checksum, while the correctness box is
+        // always required.
         return isValidImdbId(disc?.imdbId.toString())
-         && (barcodeConfirmBox!!.isChecked || BarcodeChecksum.isValidBarcode(disc?.barcode ?: ""))
+         && ((barcodeConfirmBox!!.isChecked && barcodeConfirmBox!!.visibility == View.VISIBLE) || BarcodeChecksum.isValidBarcode(disc?.barcode ?: ""))
          && correctConfirmBox!!.isChecked
-         && disc?.sortTitle != ""
+         && !disc?.sortTitle.isNullOrEmpty()
 
     }
 
@@ -230,7 +230,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
                 // An all-zero barcode has to be confirmed explicitly
                 if ("000000000000" == disc?.barcode) {
                     // The box only appears for the all-zero barcode. A box checked earlier stays
-                    // checked when hidden and still counts in isFormValid.
+                    // checked when hidden but no longer counts in isFormValid.
                     barcodeConfirmBox!!.visibility = View.VISIBLE
                 } else {
                     barcodeConfirmBox!!.visibility = View.GONE
@@ -463,6 +463,7 @@ class ContributeDiscFragment : ScreenFragment(), SyncManager.SyncListener, Selec
     override fun onSyncFinished(result: SyncManager.SyncResult, request: SyncManager.SyncRequest) {
         super.onSyncFinished(result, request)
         if (isUnavailable) return
+        if (request.itemId != ExtraKey.CONTRIBUTE_DISC.name) return
         activity?.runOnUiThread{onContributionResult(result)}
     }
 }
