@@ -323,15 +323,17 @@ class ContributeMovieFragment : ScreenFragment(), SyncManager.SyncListener, Sele
       if (isUnavailable()) return@Runnable
 
       // A non-empty message or a complete result closes the progress dialog. The upload starts
-      // only when the message is empty and the result is not complete.
+      // only for the contribute request, when the message is empty and the result is not complete.
       val hasError = !TextUtils.isEmpty(result.message) || result.isComplete
       if (hasError) {
         (activity as? MainBaseActivity)?.dismissProgressDialog()
-      } else {
+      } else if (params.itemId == CollectionAction.CONTRIBUTE_MOVIE.name) {
         movie?.isPrivate = false
         // sendContributeEvent() starts a sync only when movie is set, and the upload is built from
         // that movie.
         MovieUploadTask(WeakReference(this), movie!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+      } else {
+        (activity as? MainBaseActivity)?.dismissProgressDialog()
       }
     })
   }
