@@ -172,6 +172,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
     private var frontCoverPath: String? = null
     private var backCover: ImageView? = null
     private var backCoverPath: String? = null
+    private var capturePath: String? = null
     private var frontCoverLabel: TextView? = null
     private var frontCoverRemoveLabel: LinearLayout? = null
     private var backCoverLabel: TextView? = null
@@ -215,14 +216,12 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             CoverImage.CoverSide.FRONT -> {
                 // The camera writes to the EXTRA_OUTPUT file and returns no path, so the path is
                 // stored before launching.
-                frontCoverPath = imageFile.path
+                capturePath = imageFile.path
                 startActivityForResult(captureIntent, captureFrontCover)
-                coverChanged = true
             }
             CoverImage.CoverSide.BACK -> {
-                backCoverPath = imageFile.path
+                capturePath = imageFile.path
                 startActivityForResult(captureIntent, captureBackCover)
-                coverChanged = true
             }
         }
     }
@@ -1292,7 +1291,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             // A slip cover with an empty type shows just the slip cover label. A type such as
             // "Digipak" becomes "Digipak (<slip cover label>)".
             if (disc?.cover?.isSlipCover == true) {
-                if (text?.isEmpty()!!)
+                if (text.isNullOrEmpty())
                     text = getString(R.string.slip_cover)
                 else
                     text += " (${getString(R.string.slip_cover)})"
@@ -1749,12 +1748,13 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
             scrollPosition = savedInstanceState.getInt("scrollContainerPosition", 0)
             frontCoverPath = savedInstanceState.getString("frontCoverPath", null)
             backCoverPath = savedInstanceState.getString("backCoverPath", null)
+            capturePath = savedInstanceState.getString("capturePath", null)
         }
     }
 
     /**
-     * Cancelled or failed picks and captures are ignored. For camera captures, the path set in
-     * takePhoto stays in place.
+     * Cancelled or failed picks and captures are ignored. For camera captures, the cover path
+     * changes only on success.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -1767,7 +1767,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 DataFolders.getCameraFolder() + File.separator + UUID.randomUUID()
                     .toString() + ".jpg"
             val fixResult =
-                MediaUtils.fixImageOrientation(frontCoverPath!!, newPath)
+                MediaUtils.fixImageOrientation(capturePath!!, newPath)
             if (TextUtils.isEmpty(fixResult)) {
                 frontCoverPath = newPath
                 coverChanged = true
@@ -1780,7 +1780,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
                 DataFolders.getCameraFolder() + File.separator + UUID.randomUUID()
                     .toString() + ".jpg"
             val fixResult =
-                MediaUtils.fixImageOrientation(backCoverPath!!, newPath)
+                MediaUtils.fixImageOrientation(capturePath!!, newPath)
             if (TextUtils.isEmpty(fixResult)) {
                 backCoverPath = newPath
                 coverChanged = true
@@ -1826,6 +1826,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty()) return
         if (requestCode == requestCameraBack) {
             // Only the first result is checked. For the storage request below Android 13, that is
             // READ_EXTERNAL_STORAGE.
@@ -1898,6 +1899,7 @@ class CyteNixFragment : ScreenFragment(), SyncManager.SyncListener {
         outState.putInt("scrollContainerPosition", scrollPosition)
         outState.putString("frontCoverPath", frontCoverPath)
         outState.putString("backCoverPath", backCoverPath)
+        outState.putString("capturePath", capturePath)
     }
 
     override fun onCreateView(
