@@ -189,8 +189,8 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val changedValues = (recyclerView!!.adapter as PersonalDataEditorAdapter).getAllValues()
-        outState.putString(
+        val changedValues = (recyclerView!!.adapter as? PersonalDataEditorAdapter)?.getAllValues()
+        if (changedValues != null) outState.putString(
             "CurrentValues",
             PersonalDataEditorCustomizationManager.serialize(changedValues)
         )
@@ -1353,11 +1353,11 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 (activity as? MainBaseActivity)?.cancelToast()
                 coverAllView?.visibility = View.GONE
                 // A sync finishing after a save closes the screen when it was opened for
-                // configuring. Otherwise the screen returns to the initial mode with the values
-                // cached before configuring began.
+                // configuring. Otherwise, if configuring was entered from another mode, the screen
+                // returns to the initial mode with the values cached before configuring began.
                 if (initialMode == Mode.CONFIGURING) {
                     (activity as? MainBaseActivity)?.onFragmentShown(this@PersonalDataEditorFragment)
-                } else {
+                } else if (isModeChanged()) {
                     currentMode = initialMode
                     (recyclerView!!.adapter as PersonalDataEditorAdapter).setFieldsOrder(
                         PersonalDataEditorCustomizationManager.getOrderedFields(collectionItemTypes)
