@@ -136,6 +136,21 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        shakeDetector?.let { detector ->
+            val sensorManager = getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+            sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
+                sensorManager.registerListener(detector, it, SensorManager.SENSOR_DELAY_UI)
+            }
+        }
+    }
+
+    override fun onPause() {
+        shakeDetector?.let { (getSystemService(Context.SENSOR_SERVICE) as? SensorManager)?.unregisterListener(it) }
+        super.onPause()
+    }
+
     override fun onDestroy() {
         SyncManager.removeListener(drawer)
         drawer?.let { ItemDatabase.removeListener(it) }
