@@ -62,6 +62,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
      */
     private fun resetProgressBar() {
         progressBar?.isIndeterminate = false
+        progressBar?.scaleY = 1f
         progressBar?.max = 1
         progressBar?.progress = 0
         if (progressBar?.visibility != View.VISIBLE) {
@@ -181,6 +182,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
         val appSettings = AppSettings.preferences
         // Resets to ALL, not to the DISCOVER_LISTS default used when the setting is missing.
         appSettings?.edit()?.putString(SettingKey.DisplayedTitleListType.name, ListVisibility.ALL.name)?.commit()
+        updateFilterButtonStyles()
         presenter?.onCollectionSwitched()
     }
 
@@ -301,6 +303,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                 }
 
                 placeholderContainer?.visibility = View.VISIBLE
+                placeholderText?.visibility = View.VISIBLE
                 when {
                     // Branch order matters: the null case is handled first, so the !! on
                     // getCollectionSettings() in the later branches only run once settings exist.
@@ -436,6 +439,7 @@ class CollectionDetailedListView(context: Context, attrs: AttributeSet) : Relati
                 it.layoutManager = CollectionDetailedListViewLayoutManager(context, RecyclerView.VERTICAL)
                 (it.adapter as? CollectionListAdapter)?.release()
                 it.adapter = adapter
+                scrollListener?.let { old -> it.removeOnScrollListener(old) }
                 scrollListener = CollectionScrollListener(
                     context,
                     resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold),
