@@ -47,7 +47,7 @@ class FloatingActionButton(context: Context, attrs: AttributeSet?) : ImageButton
         val animator = animate()
             .translationX(if (moved) deltaX.toFloat() else 0f)
             .translationY(if (moved) deltaY.toFloat() else 0f)
-        if (listener != null) animator.setListener(listener)
+        animator.setListener(listener)
         animator.start()
     }
 
@@ -75,14 +75,14 @@ class FloatingActionButton(context: Context, attrs: AttributeSet?) : ImageButton
     fun animateExpand(listener: Animator.AnimatorListener?) {
         visibility = View.VISIBLE
         val animator = animate().translationY(0f).alpha(1f)
-        if (listener != null) animator.setListener(listener)
+        animator.setListener(listener)
         animator.start()
     }
 
     fun animateCollapse(listener: Animator.AnimatorListener?) {
         expanded = false
         val animator = animate().translationY((anchorOffset + height).toFloat()).alpha(0f)
-        if (listener != null) animator.setListener(listener)
+        animator.setListener(listener)
         animator.start()
         toggleListener?.onCollapsed()
     }
