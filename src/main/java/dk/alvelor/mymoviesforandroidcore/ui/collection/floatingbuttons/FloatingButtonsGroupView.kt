@@ -187,7 +187,7 @@ class FloatingButtonsGroupView : RelativeLayout {
             val y = positions[1]
             // The panel is measured before it is shown so its width and height can offset the
             // margins.
-            mainHintPanel!!.measure(screenWidth, screenHeight)
+            mainHintPanel!!.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
             if (usesBottomTip()) {
                 // This puts the panel's bottom edge on the button's top. For example, a button at
                 // y=1500 with this view at y=200 and a panel 100 high gives a top margin of 1200.
