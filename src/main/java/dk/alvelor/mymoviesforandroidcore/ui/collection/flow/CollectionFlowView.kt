@@ -158,6 +158,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
             // Throws if the layout has no configuring_buttons_panel. A new FabScrollListener is
             // created on every load.
+            itemDecoration?.let { recyclerView?.removeOnScrollListener(it) }
             itemDecoration = FabScrollListener(context, configuringButtonsPanel!!)
             recyclerView?.addOnScrollListener(itemDecoration!!)
         }
@@ -878,6 +879,10 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      * next load must build a new adapter before the list can show items again.
      */
     override fun onTaskAccepted(params: SyncManager.EmptyResult) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            this@CollectionFlowView.post { onTaskAccepted(params) }
+            return
+        }
         updateCollectionState()
 
         recyclerView?.visibility = View.GONE                ;
