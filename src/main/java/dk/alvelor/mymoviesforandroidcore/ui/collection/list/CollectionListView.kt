@@ -157,6 +157,7 @@ class CollectionListView(
                 }
 
                 val threshold: Int = getResources().getDimensionPixelOffset(R.dimen.fab_scroll_threshold)
+                floatingButtonsScrollListener?.let { recyclerView.removeOnScrollListener(it) }
                 floatingButtonsScrollListener = FloatingButtonsScrollListener(
                     getContext(),
                     threshold,
@@ -171,10 +172,11 @@ class CollectionListView(
         if (currentItemPosition != null) {
             // This is posted so it runs after the new adapter is attached. The group filter is
             // cleared as well, so a pending item wins over a group on the next bind too.
+            val pendingPosition = currentItemPosition!!
             recyclerView?.post {
                 recyclerView?.scrollToPosition(
                     (recyclerView?.adapter as? CollectionListAdapter)?.toGlobalPosition(
-                        currentItemPosition!!
+                        pendingPosition
                     ) ?: 0
                 )
                 searchText = null
