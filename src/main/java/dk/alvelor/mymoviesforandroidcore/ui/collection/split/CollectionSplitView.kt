@@ -446,6 +446,7 @@ class CollectionSplitView @JvmOverloads constructor(
                     addView(child)
                 }
             }
+            latestSelectedItemId = item.idOnServer
             bindItemButtons(item)
         }
     }
@@ -501,6 +502,7 @@ class CollectionSplitView @JvmOverloads constructor(
                     this.adapter = adapter
                 }
             }
+            collectionDecoration?.let { recyclerView?.removeOnScrollListener(it) }
             FullCoverScrollListener(context).also { collectionDecoration = it }.apply {
                 recyclerView?.addOnScrollListener(this)
             }
