@@ -78,6 +78,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
 
     private fun resetProgressBar() {
         progressBar?.setIndeterminate(false)
+        progressBar?.setScaleY(1f)
         progressBar?.setMax(1)
         progressBar?.setProgress(0)
         // When progressBar is null, setVisibility through ?. does nothing. The check only avoids
@@ -644,6 +645,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 view.layoutManager = CollectionWallViewLayoutManager(context, adapter, columnCount)
                 (view.adapter as? CollectionWallAdapter)?.hideHeader()
                 view.adapter = adapter
+                scrollHelper?.let { view.removeOnScrollListener(it) }
                 scrollHelper = FabScrollListener(context, floatingButtons)
                 view.addOnScrollListener(scrollHelper!!)
             }
