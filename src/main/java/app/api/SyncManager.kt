@@ -658,6 +658,7 @@ object SyncManager {
                     attempt++
                 }
             }
+            File(filePath!!).let { if (it.exists() && it.length() == 0L) it.delete() }
             return error
         }
         return null
