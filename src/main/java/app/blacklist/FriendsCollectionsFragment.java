@@ -160,6 +160,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                 // for the same user shows an empty avatar rather than starting a second download.
                 entries.get(position).user.avatarRequested = true;
                 final String avatarUrl = entries.get(position).user.avatarUrl;
+                final FriendUser avatarUser = entries.get(position).user;
                 // The FriendUser is shared through userCache, so one download fills the avatar for
                 // every entry of that user.
                 new AsyncTask<Void, Void, Bitmap>() {
@@ -185,7 +186,7 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                         }
                         // The position was captured when the row was bound. If the list has since
                         // shrunk, there is no entry to store the bitmap on, so it is recycled.
-                        if (entries.size() > position) {
+                        if (entries.size() > position && entries.get(position).user == avatarUser) {
                             // This sets the bitmap on the shared user, not only on this entry. The
                             // refresh then redraws every row of that user.
                             entries.get(position).user.avatarBitmap = result;
