@@ -859,28 +859,28 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.takePhoto(CoverImage.CoverSide.BACK);
                 } else {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(this.getString(R.string.dialog_camera_permission_denied));
                 }
                 break;
             case 2:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.takePhoto(CoverImage.CoverSide.FRONT);
                 } else {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(this.getString(R.string.dialog_camera_permission_denied));
                 }
                 break;
             case 3:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.pickImage(CoverImage.CoverSide.BACK);
                 } else {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(this.getString(R.string.dialog_storage_permission_denied));
                 }
                 break;
             case 4:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.pickImage(CoverImage.CoverSide.FRONT);
                 } else {
                     ((MainBaseActivity)this.getActivity()).showErrorMessage(this.getString(R.string.dialog_storage_permission_denied));
@@ -890,7 +890,7 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 14:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     this.startActivityForResult(pickIntent, 15);
                 } else {
