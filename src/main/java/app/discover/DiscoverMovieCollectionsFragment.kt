@@ -141,7 +141,7 @@ class DiscoverMovieCollectionsFragment : ScreenFragment(), MovieCollectionsListA
         val settings = AppSettings.defaultPersonalDataFor(ItemType.MOVIE_COLLECTION)
         settings.group = MovieGroup.OWNED_FOR_KEEPS
         settings.collectionNumber = -1
-        ItemDatabase.enqueueItems(items, settings, AppSettings.settingsCountry, AppSettings.settingsLanguage)
+        ItemDatabase.enqueueItems(items, settings, AppSettings.settingsCountry, AppSettings.settingsLanguage)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
         SyncManager.startAddItems(SyncManager.AddItemsRequest(items[0].idOnServer))
         adapter.deselectAll()
         adapter.markAllForRefresh()

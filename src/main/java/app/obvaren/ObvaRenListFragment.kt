@@ -143,7 +143,7 @@ class ObvaRenListFragment : ScreenFragment() {
 
     /** An episode's add button adds it to the collection, as the details' add button does. */
     private fun addEpisode(episode: TvSeriesEpisode) {
-        ItemDatabase.enqueueItems(arrayListOf(episode), null, country, language)
+        ItemDatabase.enqueueItems(arrayListOf(episode), null, country, language)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
         SyncManager.startAddItems(SyncManager.AddItemsRequest(episode.idOnServer))
         episodesList?.adapter?.notifyDataSetChanged()
     }

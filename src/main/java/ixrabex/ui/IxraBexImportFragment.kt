@@ -664,7 +664,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
      * empty, since last() throws on an empty list.
      */
     private fun finishAdding(params: AddingItemsTaskParams) {
-        ItemDatabase.enqueueItems(params.items, params.changedFields, params.collectionState, params.ownership)
+        ItemDatabase.enqueueItems(params.items, params.changedFields, params.collectionState, params.ownership)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
         // Both branches yield the last item's id; the sync request carries only that one id.
         val uuid = if (params.items.size == 1) params.items[0].idOnServer else params.items.last().idOnServer
 

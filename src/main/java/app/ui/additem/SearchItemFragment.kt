@@ -342,7 +342,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         // The queue gets the country for the batch's type, so disc batches use the disc search
         // country rather than the app-wide one.
-        ItemDatabase.enqueueItems(params.items, params.collectionUpdate, getCountryForType(params.itemType), AppSettings.language)
+        ItemDatabase.enqueueItems(params.items, params.collectionUpdate, getCountryForType(params.itemType), AppSettings.language)?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
 
         //trigger adding them
         val lastItemId = if (params.items.size == 1) params.items[0].idOnServer else params.items.last().idOnServer
