@@ -139,6 +139,32 @@ class BarcodeScanTest {
         host.waitFor { word() == listOf("Owned") }
     }
 
+    @Test
+    fun multiScanKeepsEveryTitleChosenForACodeThatFindsSeveral() {
+        for ((id, title) in listOf("t3" to "Ran", "t4" to "Ran Redux")) {
+            server.addCatalogueItem(WebServiceStandIn.TITLE, id, mapOf("Title" to title, "SortTitle" to title, "Barcode" to "5012345678900", "MediaType" to "DVD"), "")
+        }
+        val activity = host.activity
+        activity.openFragment(Screen.BARCODE_SCANNER)
+        shadowOf(Looper.getMainLooper()).idle()
+        host.tap(activity.findViewById(R.id.button_scan_mode))
+
+        scan(activity, "5012345678900") { current(activity) is BatchScanResultsFragment }
+        assertTrue(current(activity) is BatchScanResultsFragment)
+        for (title in listOf("Ran", "Ran Redux")) {
+            host.waitFor { host.row(activity.findViewById(R.id.disc_list), title)?.findViewById<View>(R.id.select_button)?.isShown == true }
+            host.tap(host.row(activity.findViewById(R.id.disc_list), title)!!.findViewById(R.id.select_button))
+        }
+        val add = activity.findViewById<Button>(R.id.add)
+        assertTrue(add.text.toString(), add.text.endsWith("(2)"))
+        host.tap(add)
+        shadowOf(Looper.getMainLooper()).idle()
+        // both titles of the code are in the scanned list
+        assertEquals(2, activity.findViewById<ListView>(R.id.multiscan_summary).adapter.count)
+        // the scanner keeps its list for its next start
+        collection.Database.clearScannedItems()
+    }
+
     /** The camera takes the photo the report asked for: a picture is written where the app wants it. */
     private fun takePhoto(activity: MainActivity) {
         shadowOf(Looper.getMainLooper()).idle()
