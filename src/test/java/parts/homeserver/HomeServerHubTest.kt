@@ -259,6 +259,27 @@ class HomeServerHubTest {
     }
 
     @Test
+    fun serverReachedOnlyOnTheLocalNetworkLeavesTheScreenFreeWhenTheUserAnswersNo() {
+        start()
+        AppSettings.getPreferences().edit().putString("whs_local_host", "").putString("whs_host", "").commit()
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_settings).performClick()
+        host.idle()
+        (host.shown() as PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("WHSSetting")!!.performClick()
+        host.idle()
+        host.activity.findViewById<android.widget.EditText>(R.id.local_host_name).setText(lan.address)
+        // a remote address where no server answers
+        host.activity.findViewById<android.widget.EditText>(R.id.remote_host_name).setText("127.0.0.1:1")
+        shadowOf(host.activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.waitFor { dialogMessage() == host.activity.getString(R.string.internal_only_confirmation) }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        host.idle()
+
+        // no "connecting" dialog is left over the screen, and nothing was stored
+        assertEquals(emptyList<android.app.Dialog>(), org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing })
+        assertEquals("", AppSettings.getPreferences().getString("whs_local_host", ""))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the placeholders read as drawn
     fun rowOpensTheItemsPropertiesFromTheServer() {
         start { AppSettings.setThemeMode(AppSettings.ThemeMode.WHITE) }
