@@ -617,6 +617,25 @@ class CollectionScreenTest {
     }
 
     @Test
+    fun notesFilterReopenedAndDoneAgainKeepsItsText() {
+        openCollection()
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.quick_filter))
+        val notes = {
+            tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.notes))
+            waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+            host.shown()!!.requireView().findViewById<TextView>(R.id.edit_text_property)
+        }
+        notes().text = "motel"
+        toolbarItem(R.id.action_bar_btn_done)
+        // opened again, the notes show the text, and Done keeps it
+        assertEquals("motel", notes().text.toString())
+        toolbarItem(R.id.action_bar_btn_done)
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ shownTexts(collectionView()) }) { host.shown() is CollectionFragment && "Psycho" in shownTexts(collectionView()) && shownTitles().isEmpty() }
+    }
+
+    @Test
     fun releaseDatePickedAsFromAndToKeepsTheTitleOfThatDayWestOfUtc() {
         // Psycho's release date, June 16, 1960, is kept as its UTC midnight; the phone is in New York
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
