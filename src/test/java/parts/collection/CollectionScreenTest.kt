@@ -592,6 +592,27 @@ class CollectionScreenTest {
     }
 
     @Test
+    fun savedFilterEditedFromTheFilterListStaysApplied() {
+        host.sync()
+        openCollection()
+        createFilterWithYes(R.string.filter_loaned_out)
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ host.shown()?.view?.let { shownTexts(it) } }) { host.shown() is CollectionFragment && shownTitles() == listOf("Brazil") }
+        // Filters, Edit, the filter's row, then Done on its edit screen: back on the filter list
+        overflow(R.id.menu_item_filters)
+        toolbarItem(R.id.action_bar_btn_edit)
+        val row = { host.views(laidOut(host.shown()!!.requireView()), TextView::class.java).firstOrNull { it.isShown && it.id == R.id.title && it.text.toString() == "Loaned out: Yes" } }
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.views(laidOut(host.shown()!!.requireView()), View::class.java).any { it.isShown && it.id == R.id.delete_button } && row() != null }
+        tap(row()!!)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "CollectionFilterListFragment" }
+        // back on the collection, the filter still limits the rows
+        host.waitFor { if (host.shown() !is CollectionFragment) host.activity.onBackPressed(); host.shown() is CollectionFragment }
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Brazil") }
+    }
+
+    @Test
     fun filterThatLeavesNoTitleSaysSoAndResets() {
         host.sync()
         openCollection()
