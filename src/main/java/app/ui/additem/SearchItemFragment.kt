@@ -1841,6 +1841,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         outState.putString("searchQuery", searchQuery)
         outState.putBoolean("introduceHelpDialogWasShownAtStartup", helpDialogShown)
         outState.putSerializable("introduceHelpDialogWasShownAtStartup", helpDialogShown)
+        outState.putSerializable("searchResult", searchResults)
 
         // The parked batch must survive recreation while the groups or personal data editor screen
         // is in front.
