@@ -332,6 +332,9 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
             }
         });
 
+        ((EditTextPreference)findPreference("XbmcPlayerServerIp")).setOnBindEditTextListener(editText -> editText.setFilters(new InputFilter[]{ipInput}));
+        ((EditTextPreference)findPreference("XbmcPlayerServerPort")).setOnBindEditTextListener(editText -> editText.setFilters(new InputFilter[]{portInput}));
+
         ((EditTextPreference)findPreference("XbmcPlayerServerName")).setText("");
         ((EditTextPreference)findPreference("XbmcPlayerServerIp")).setText("");
         ((EditTextPreference)findPreference("XbmcPlayerServerPort")).setText(defaultPort);
