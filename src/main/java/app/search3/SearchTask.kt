@@ -109,8 +109,8 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
       if (savedCollectionKinds.contains(CollectionKind.MOVIE_COLLECTIONS)) {
         savedCollectionKinds.remove(CollectionKind.MOVIE_COLLECTIONS)
         listCursor(false)?.apply {
+          collectionSettings?.unsorted?.clear()
           if (moveToFirst()) {
-            collectionSettings?.unsorted?.clear()
             do {
               val watchedOriginalTitle = this.getString(this.getColumnIndex("original_title")) ?: ""
               val watchedTitle = this.getString(this.getColumnIndex("title")) ?: ""
