@@ -106,4 +106,25 @@ class CollectionViewsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("m2", "m3"), found)
     }
+
+    @Test
+    fun searchFindsNoDeletedItemsOnceTheCollectionIsEmpty() {
+        var found: List<String>? = null
+        val listener = object : SearchTask.SearchListener {
+            override fun onSearchComplete(error: String?, results: ArrayList<SearchEngine.SearchHit>, cancelled: Boolean) {
+                assertNull(error)
+                found = results.map { it.entry.itemIdOnServer }
+            }
+            override fun onSearchStarted() {}
+        }
+        SearchTask("alien", WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION).apply { execute(); get() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("m2", "m3"), found)
+
+        for (id in listOf("m1", "m2", "m3")) assertNull(ItemDatabase.deleteMovieByIdOnServer(id))
+        ListState.load(false, ListState.CollectionKind.REGULAR_COLLECTION)
+        SearchTask("alien", WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION).apply { execute(); get() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), found)
+    }
 }
