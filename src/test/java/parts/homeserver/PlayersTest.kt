@@ -215,6 +215,25 @@ class PlayersTest {
     }
 
     @Test
+    fun mediaCenterPcWithWakeOnLanIsAddedWithItsMacAddress() {
+        lan.listenOn(51408)
+        lan.listenOn(51414)
+        val settings = host.open<RemoteControlFragment>(Screen.REMOTE_SETTINGS)
+        settings.findPreference<Preference>("key_add_player")!!.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        host.idle()
+        host.rowWith("Wake the PC before connecting")!!.performClick()
+        host.idle()
+        val form = host.shown() as PreferenceFragmentCompat
+        val fields = mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST, "WmcPlayerWakeOnLanMacAddress" to "01:23:45:67:89:ab")
+        for ((key, value) in fields) form.findPreference<EditTextPreference>(key)!!.text = value
+        host.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        host.waitFor { host.shown() is RemoteControlFragment }
+        val pc = ServerTracker.getInstance().manualWmcServers.single()
+        assertEquals("01:23:45:67:89:ab" to "120", pc.label to pc.description)
+    }
+
+    @Test
     fun mediaCenterOfAnOlderVersionIsNotAdded() {
         val old = LanHostStandIn("4.0.5.106", "My Movies for Windows")
         old.start()
