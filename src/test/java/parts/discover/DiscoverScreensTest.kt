@@ -225,6 +225,26 @@ class DiscoverScreensTest {
     }
 
     @Test
+    fun listsFoundStayShownWhenTheDeviceIsTurned() {
+        host.register("bob")
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien"), "")
+        for ((id, title) in listOf("l1" to "Best westerns", "l2" to "Spaghetti westerns")) {
+            host.server.addCatalogueItem(WebServiceStandIn.LIST, id, mapOf("Title" to title, "SortTitle" to title, "CreatorId" to "bob", "MovieIDs" to "m1"), "")
+        }
+        host.sync()
+        host.activity.findViewById<android.view.View>(R.id.drawer_item_lists).performClick()
+        host.idle()
+        host.activity.findViewById<android.view.View>(R.id.main_floating_button).performClick()
+        host.activity.findViewById<android.view.View>(R.id.left_floating_button).performClick()
+        host.waitFor { host.shown() is SearchListFragment }
+        host.searchInToolbar("western")
+        val found = { (host.shown() as? SearchListFragment)?.view?.findViewById<RecyclerView>(R.id.search_result_recycler_view)?.adapter?.itemCount }
+        host.waitFor { found() == 2 }
+        host.turn("+land")
+        host.waitFor { found() == 2 }
+    }
+
+    @Test
     fun statisticsScreenShowsTheUsersPointsAndTheCharts() {
         host.server.addUserPoints("anna", 420)
         val screen = host.open<androidx.fragment.app.Fragment>(Screen.STATISTICS)
