@@ -601,7 +601,8 @@ public class DownloadManager {
 			connectToWHS = appSettings.getPreferences().getString("whs_host", "");
 		}
 		
-		connectToWHS = ServerCommandClient.resolveHost(connectToWHS);
+		if (useLocalHost)
+			connectToWHS = ServerCommandClient.resolveHost(connectToWHS);
 				
 		return downloadFile(connectToWHS, url, outputFile);
 	}
