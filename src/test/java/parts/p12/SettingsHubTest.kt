@@ -454,6 +454,24 @@ class SettingsHubTest {
     }
 
     @Test
+    fun newPasscodeWhoseFifthDigitIsDeletedStaysOnTheConfirmPage() {
+        val settings = fromHub<PreferenceFragmentCompat>("ParentalControlsSetting")
+        tap(settings, SettingKey.IsParentalControlsEnabled.name)
+        val prompt = host.shown()!!.requireView()
+        val create = prompt.findViewById<EditText>(R.id.passcode)
+        create.setText("1357")
+        host.idle()
+        create.setText("13572")
+        host.idle()
+        create.setText("1357")
+        host.idle()
+        assertEquals(1, prompt.findViewById<android.widget.ViewFlipper>(R.id.flipper).displayedChild)
+        create.setText("13571357")
+        host.idle()
+        assertEquals("1357", AppSettings.getPreferences().getString("key_parental_controls_passkey", null))
+    }
+
+    @Test
     fun parentalControlTurnedOffAsksForThePasscodeNoMore() {
         // on, with settings and collection editing disallowed, and passed in this run
         AppSettings.getPreferences().edit().putBoolean(SettingKey.IsParentalControlsEnabled.name, true).putString("key_parental_controls_passkey", "1357")
