@@ -727,10 +727,10 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                             ddb.execSQL(q, a)
 
                             for (watchedEvent : CreditEntry in crew.calroLia) {
-                                q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
+                                q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
                                 // Kotlin's toString on a null dateTimestamp writes the text "null"
                                 // into the date column.
-                                a = arrayOf(itemId.toString(), watchedEvent.dateTimestamp.toString(), watchedEvent.name, watchedEvent.notes, watchedEvent.how)
+                                a = arrayOf(itemId.toString(), watchedEvent.dateTimestamp.toString(), watchedEvent.name, watchedEvent.notes, watchedEvent.how, if (watchedEvent.before) "1" else "0")
                                 ddb.execSQL(q, a)
                             }
 
@@ -1369,8 +1369,8 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
                         }
 
                         for (watchedEvent : CreditEntry in crew.calroLia) {
-                            q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
-                            a = arrayOf(itemId, watchedEvent.dateTimestamp.toString(), watchedEvent.name, watchedEvent.notes, watchedEvent.how)
+                            q = "INSERT INTO watched_events (disc_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
+                            a = arrayOf(itemId, watchedEvent.dateTimestamp.toString(), watchedEvent.name, watchedEvent.notes, watchedEvent.how, if (watchedEvent.before) "1" else "0")
                             ddb.execSQL(q, a)
                         }
 
