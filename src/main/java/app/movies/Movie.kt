@@ -698,7 +698,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 Triple(ItemField.LOCAL_TRAILER.key, "?", crew.localTrailer),
                                 Triple(ItemField.ONLY_DISC_CONNECTED.key, "?", if (crew.onlyDiscConnected) "1" else "0"),
                                 Triple(ItemField.PERSONAL_DISC_CONNECTED.key, "?", if (crew.personalDiscConnected) "1" else "0"),
-                                Triple(ItemField.POSTER_HASH.key, "?", posterHash),
+                                Triple(ItemField.POSTER_HASH.key, "?", if (posterHash.isNullOrEmpty()) "NO_POSTER" else posterHash),
                                 Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", items.toValidDateString(crew.personalDataChanged)),
                                 Triple(ItemField.CHECKED.key, "?", "0"),
                                 Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActorsCount.toString()),
