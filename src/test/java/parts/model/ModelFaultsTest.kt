@@ -3,6 +3,7 @@ package parts.model
 import android.app.Application
 import app.database.ItemDatabase
 import app.movies.ConnectionType
+import app.movies.CreditEntry
 import app.movies.Disc2
 import app.movies.MediaItem
 import app.movies.Movie
@@ -79,5 +80,18 @@ class ModelFaultsTest {
         val loadedDisc = Disc2("d1")
         assertNull(loadedDisc.loadFromDatabase())
         assertTrue(loadedDisc.noSubtitlesFlag)
+    }
+
+    @Test
+    fun watchedEventsKeepTheirBeforeFlag() {
+        for (item in listOf<MediaItem>(Movie("m1"), Disc2("d1"))) {
+            item.title = "Heat"
+            item.crew.calroLia.add(CreditEntry(dateTimestamp = 946684800000L, name = "Anna", before = true))
+            assertNull(item.saveToDatabase())
+
+            val loaded = ItemDatabase.createItem(item.idOnServer, ConnectionType.DB, item.itemType)!!
+            assertNull(loaded.loadFromDatabase())
+            assertEquals(listOf(true), loaded.crew.calroLia.map { it.before })
+        }
     }
 }
