@@ -231,6 +231,16 @@ class CreateTitlesTest {
     }
 
     @Test
+    fun movieFormLeftWithoutEditsClosesWithoutTheDiscardPrompt() {
+        create(R.id.create_movie)
+        confirm(host.activity.getString(R.string.create_movie_warning))
+        host.activity.onBackPressed()
+        host.idle()
+        assertEquals(host.activity.getString(R.string.create_movie_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertFalse(Screen.CREATE_MOVIE == (host.shown() as? app.ui.Screen)?.getScreen())
+    }
+
+    @Test
     fun genresLanguagesAndCountriesPickedForAMovieAreShownAndSent() {
         // a synced title brings its genres to the genres picker
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Heat", "SortTitle" to "Heat", "Genres" to "Crime|Drama"), "")
