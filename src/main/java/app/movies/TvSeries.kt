@@ -617,7 +617,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 Triple(ItemField.ONLY_DISC_CONNECTED.key, "?", if (this.crew.onlyDiscConnected) "1" else "0"),
                                 Triple(ItemField.LAST_EPISODE_ADDED.key, "?", db.toValidDateString(this.crew.lastEpisodeAdded)),
                                 Triple(ItemField.LAST_EPISODE_PERSONAL_DATA_CHANGED.key, "?", db.toValidDateString(this.crew.lastEpisodePersonalDataChanged)),
-                                Triple(ItemField.POSTER_HASH.key, "?", this.posterHash),
+                                Triple(ItemField.POSTER_HASH.key, "?", if (!TextUtils.isEmpty(posterHash)) posterHash else "NO_POSTER"),
                                 Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", db.toValidDateString(this.crew.personalDataChanged)),
                                 Triple(ItemField.PERSONAL_TITLE.key, "?", this.crew.personalTitle),
                                 Triple(ItemField.PERSONAL_SORT_TITLE.key, "?", this.crew.personalSortTitle),

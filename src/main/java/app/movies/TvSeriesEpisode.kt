@@ -149,13 +149,14 @@ class TvSeriesEpisode
                             )
                             for (e in crew.calroLia) {
                                 database.execSQL(
-                                    "INSERT INTO watched_events (episode_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
+                                    "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                                     arrayOf<String?>(
                                         itemId.toString(),
                                         e.dateMillis.toString(),
                                         e.name,
                                         e.notes,
-                                        e.how
+                                        e.how,
+                                        if (e.before) "1" else "0"
                                     )
                                 )
                             }
@@ -626,8 +627,8 @@ class TvSeriesEpisode
                         // that they reference this episode.
                         for (e in crew.calroLia) {
                             database.execSQL(
-                                "INSERT INTO watched_events (episode_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                arrayOf<Any?>(itemId, e.dateMillis.toString(), e.name, e.notes,e.how)
+                                "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                arrayOf<Any?>(itemId, e.dateMillis.toString(), e.name, e.notes,e.how, if (e.before) "1" else "0")
                             )
                         }
                         for ((name, id) in remotes) {
