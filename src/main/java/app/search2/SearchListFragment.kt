@@ -496,7 +496,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             settings,
             AppSettings.settingsCountry,
             AppSettings.settingsLanguage,
-        )
+        )?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
         // The sync request carries one server id: the only item's id, or for several items the id
         // of the first item.
         val idOnServer =
