@@ -116,7 +116,7 @@ class TrailersAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
             } else {
                 // Queue empty: close the gate so await blocks until onBindViewHolder queues more
                 // work.
-                workSignal.close()
+                synchronized(pendingItems, { if (pendingItems.isEmpty()) workSignal.close() })
             }
         }
 

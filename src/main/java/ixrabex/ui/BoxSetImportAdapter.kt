@@ -273,7 +273,7 @@ internal class BoxSetImportAdapter(
 					item = adapter.pendingItems.poll()
 				}
 				if (item == null) {
-					adapter.workSignal.close()
+					synchronized(adapter.pendingItems) { if (adapter.pendingItems.isEmpty()) adapter.workSignal.close() }
 					continue
 				}
 				val listItem = item!!
