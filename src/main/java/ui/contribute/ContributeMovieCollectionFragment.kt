@@ -269,16 +269,17 @@ class ContributeMovieCollectionFragment : ScreenFragment(),
         // Sync callbacks may arrive off the main thread. The UI work is posted to it and checks
         // isUnavailable again, because the fragment may detach before the post runs.
         activity?.runOnUiThread {
-            showContributionResult(result)
+            showContributionResult(result, request)
         }
     }
 
-    private fun showContributionResult(result: SyncManager.SyncResult) {
+    private fun showContributionResult(result: SyncManager.SyncResult, request: SyncManager.SyncRequest) {
         if (isUnavailable) return
 
         // An empty message with an incomplete result is the case that starts the upload. Any other
         // result only closes the progress dialog shown while syncing.
-        if (TextUtils.isEmpty(result.message) && !result.isComplete) {
+        if (request.itemId == ActionKind.CONTRIBUTE_MOVIECOLLECTION.name &&
+                TextUtils.isEmpty(result.message) && !result.isComplete) {
             // The collection is marked non-private before it is handed to the upload task.
             movieCollection?.isPrivate = false
 
