@@ -42,4 +42,13 @@ class CreateListScreenTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(host.activity.getString(R.string.dialog_message_movies_required_to_create_list), shadowOf(dialog).message.toString())
     }
+
+    @Test
+    fun theEnglishTitleIsMirroredIntoTheEnglishSortTitle() {
+        host.open<CreateListFragment>(Screen.CREATE_LIST)
+        host.activity.findViewById<EditText>(R.id.title_edit).setText("Regnfulde søndage")
+        host.activity.findViewById<EditText>(R.id.alternative_language_title_edit).setText("Rainy sundays")
+        host.idle()
+        assertEquals("Rainy sundays", host.activity.findViewById<EditText>(R.id.alternative_language_sort_title_edit).text.toString())
+    }
 }
