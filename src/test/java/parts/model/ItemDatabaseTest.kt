@@ -154,6 +154,18 @@ class ItemDatabaseTest {
     }
 
     @Test
+    fun deletingASeriesTakesItsEpisodesPersonsAlong() {
+        assertNull(TvSeries("s1").saveToDatabase())
+        val episode = TvSeriesEpisode("e1").apply { seriesItemId = "s1"; seasonNumber = 1; episodeNumber = 1 }
+        episode.cast.persons.add(SearchFilter().apply { keyword = "p-Bryan Cranston"; fullName = "Bryan Cranston"; role = SearchFilter.PersonRole.ACTOR })
+        assertNull(episode.saveToDatabase())
+        assertEquals(listOf("Bryan Cranston"), ItemDatabase.searchPersons("", SearchFilter.PersonRole.ANY, SearchFilter.MediaKind.ANY, SortOrder.ASCENDING).first.map { it.fullName })
+
+        assertNull(ItemDatabase.deleteTvSeries("s1"))
+        assertTrue(ItemDatabase.searchPersons("", SearchFilter.PersonRole.ANY, SearchFilter.MediaKind.ANY, SortOrder.ASCENDING).first.isEmpty())
+    }
+
+    @Test
     fun personalDataUpdateIsWrittenToTheStoredItem() {
         assertNull(movie("u1", "Ronin").saveToDatabase())
         val fromServer = PersonalData()
