@@ -2061,7 +2061,13 @@ public class FriendCollectionFragment extends ScreenFragment
                     {
                         if (coverQueue.isEmpty())
                         {
-                            coverRequests.close();
+                            synchronized (coverQueue)
+                            {
+                                if (coverQueue.isEmpty())
+                                {
+                                    coverRequests.close();
+                                }
+                            }
 
                             try
                             {
@@ -2191,7 +2197,13 @@ public class FriendCollectionFragment extends ScreenFragment
                     {
                         if (rangeStack.isEmpty())
                         {
-                            rangeRequests.close();
+                            synchronized (rangeStack)
+                            {
+                                if (rangeStack.isEmpty())
+                                {
+                                    rangeRequests.close();
+                                }
+                            }
 
                             try
                             {
