@@ -126,8 +126,7 @@ internal class ReviewsHolder(private val view: View) : RecyclerView.ViewHolder(v
         if (item.children.size > 3) {
             moreReviewsFade?.visibility = View.VISIBLE
             showReviewsButton?.visibility = View.VISIBLE
-            val buttonText = showReviewsButton?.findViewById<TextView>(R.id.button_text)
-            buttonText?.text = view.context?.getString(R.string.show_all_reviews)
+            showReviewsButton?.text = view.context?.getString(R.string.show_all_reviews)
             // Reassigned on each bind that shows the button; it reads listenerRef at click time,
             // so it uses the latest bound listener.
             showReviewsButton?.setOnClickListener { onShowReviewsClick(this, it) }
