@@ -761,6 +761,8 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         Result bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.backImagePath, width, height);
         if (bitmapResult.isError()) {
             ((MainBaseActivity)this.getActivity()).showErrorMessage(bitmapResult.getMessage());
+            this.reportData.backImagePath = "";
+            return;
         } else {
             this.coverBackImage.setImageBitmap((Bitmap) bitmapResult.getValue());
         }
@@ -780,6 +782,8 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         Result bitmapResult = MediaUtils.instance.decodeSampledBitmap(this.reportData.frontImagePath, width, height);
         if (bitmapResult.isError()) {
             ((MainBaseActivity)this.getActivity()).showErrorMessage(bitmapResult.getMessage());
+            this.reportData.frontImagePath = "";
+            return;
         } else {
             this.coverImage.setImageBitmap((Bitmap) bitmapResult.getValue());
         }
