@@ -229,7 +229,7 @@ class FloatingButtonsGroupView : RelativeLayout {
             topFab!!.getLocationOnScreen(positions)
             val x = positions[0]
             val y = positions[1]
-            topHintPanel?.measure(screenWidth, screenHeight)
+            topHintPanel?.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
             if (usesBottomTip()) {
                 topHintTop = y - parentY - topHintPanel?.measuredHeight!!
                 topHintLeft = (x - parentX - topHintPanel?.measuredWidth!!
@@ -257,7 +257,7 @@ class FloatingButtonsGroupView : RelativeLayout {
             leftFab!!.getLocationOnScreen(positions)
             val x = positions[0]
             val y = positions[1]
-            leftHintPanel?.measure(screenWidth, screenHeight)
+            leftHintPanel?.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
             if (usesBottomTip()) {
                 // The left hint sits to the left of its button, so the tip offsets go into the top
                 // margin and the left margin is just the button's x minus the panel width.
@@ -323,7 +323,7 @@ class FloatingButtonsGroupView : RelativeLayout {
             anchoParams.addRule(ALIGN_PARENT_RIGHT)
             anchoParams.addRule(ABOVE, R.id.filter_active_hint_panel)
             anchorView!!.layoutParams = anchoParams
-            filterHintPanel!!.measure(this.screenWidth, this.screenHeight)
+            filterHintPanel!!.measure(View.MeasureSpec.makeMeasureSpec(this.screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.screenHeight, View.MeasureSpec.AT_MOST))
             // For example, a 16 px margin and a 48 px panel give an offset of 16*3+48 = 96.
             FloatingActionButton.setAnchorOffset(resources.getDimension(R.dimen.icon_floating_button_add_item_margin).toInt() * 3 + filterHintPanel?.measuredHeight!!)
         } else {
