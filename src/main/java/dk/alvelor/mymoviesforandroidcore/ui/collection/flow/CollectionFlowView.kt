@@ -432,6 +432,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     private fun showIndeterminateProgress() {
         progressBar?.isIndeterminate = false
+        progressBar?.scaleY = 1f
         progressBar?.max = 1
         progressBar?.progress = 0
         if (progressBar?.visibility != View.VISIBLE)

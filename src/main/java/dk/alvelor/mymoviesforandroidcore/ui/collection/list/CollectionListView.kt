@@ -684,6 +684,7 @@ class CollectionListView(
      */
     private fun resetProgressBar() {
         progressBar?.setIndeterminate(false)
+        progressBar?.setScaleY(1f)
         progressBar?.setMax(1)
         progressBar?.setProgress(0)
         if (progressBar?.visibility != View.VISIBLE) {
