@@ -168,9 +168,10 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             // Deferred with post so it runs after this call has installed the new adapter and
             // layout manager. mapPosition converts the saved position. If the adapter is not a
             // CollectionWallAdapter, position 0 is used.
+            val pendingPosition = currentItemPosition!!
             recyclerView?.post {
                 val position: Int = (recyclerView?.adapter as? CollectionWallAdapter)?.run {
-                    mapPosition(currentItemPosition!!)
+                    mapPosition(pendingPosition)
                 } ?: 0
                 recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {

@@ -286,7 +286,7 @@ class CollectionSplitView @JvmOverloads constructor(
         // Map the saved scroll position to an adapter position
         val filteredAdapter = recyclerView?.adapter as? SplitCollectionAdapter
         val position = if (filteredAdapter != null) {
-            filteredAdapter.mapPosition(currentItemPosition!!)
+            filteredAdapter.mapPosition(currentItemPosition ?: return)
         } else {
             0
         }

@@ -146,7 +146,8 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         // Precondition: currentItemPosition is non-null; this is posted from load only when
         // it was set. The value is mapped to an adapter position, and 0 is used if the adapter is
         // not a CollectionWallAdapter.
-        val position = adapter?.toAdapterPosition(currentItemPosition!!) ?: 0
+        val pendingPosition = currentItemPosition ?: return
+        val position = adapter?.toAdapterPosition(pendingPosition) ?: 0
         recyclerView?.scrollToPosition(position)
         // With more than one column, a half-screen scroll is posted as well, so it runs after the
         // position has been applied.
