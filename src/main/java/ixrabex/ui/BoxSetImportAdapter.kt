@@ -84,9 +84,9 @@ internal class BoxSetImportAdapter(
 			holder.thumbView.setImageBitmap(item.thumbnail)
 			holder.emptyThumbView.visibility = View.GONE
 		} else {
-			holder.thumbView.visibility = View.VISIBLE
+			holder.thumbView.visibility = View.GONE
 			holder.thumbView.setImageBitmap(null)
-			holder.emptyThumbView.visibility = View.GONE
+			holder.emptyThumbView.visibility = View.VISIBLE
 		}
 	}
 

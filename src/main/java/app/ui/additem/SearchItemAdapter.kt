@@ -496,11 +496,10 @@ class SearchItemAdapter(
             vh.thumbView.setImageBitmap(itemState.bitmap)
             vh.emptyThumbView.visibility = View.GONE
         } else {
-            // Without a usable bitmap the thumb view is still shown, but empty, and the
-            // placeholder is hidden.
-            vh.thumbView.visibility = View.VISIBLE
+            // Without a usable bitmap the thumb view is hidden and the placeholder is shown.
+            vh.thumbView.visibility = View.GONE
             vh.thumbView.setImageBitmap(null)
-            vh.emptyThumbView.visibility = View.GONE
+            vh.emptyThumbView.visibility = View.VISIBLE
         }
     }
 
