@@ -381,6 +381,26 @@ class DetailsToolbarTest {
     }
 
     @Test
+    fun discWhoseTitleWasClearedOnItsContributionFormCannotBeSent() {
+        openDetails(WebServiceStandIn.TITLE, "d1", "Festen", private = true)
+        overflow(R.id.menu_item_contribute_to_service)
+        confirm(R.string.contribute_title_warning)
+        host.type(R.id.et_IMDB, "tt0154420")
+        host.type(R.id.et_barcode, "000000000000")
+        host.tap(R.id.barcode_confirm)
+        host.tap(host.activity.findViewById<CheckBox>(R.id.correct_confirm))
+        fun doneEnabled(): Boolean {
+            host.activity.invalidateOptionsMenu()
+            host.idle()
+            return host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_done)!!.isEnabled
+        }
+        assertTrue(doneEnabled())
+        // the user empties the title: the form no longer goes
+        host.type(R.id.et_title, "")
+        assertFalse(doneEnabled())
+    }
+
+    @Test
     fun contributedMovieReachesTheCatalogue() {
         contribute(WebServiceStandIn.MOVIE, "m1", R.string.contribute_movie_warning) {
             host.activity.findViewById<EditText>(R.id.et_IMDB).setText("tt0154420")
