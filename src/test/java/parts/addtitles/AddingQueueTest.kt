@@ -116,6 +116,26 @@ class AddingQueueTest {
     }
 
     @Test
+    fun queuedTitleWithoutACoverShowsTheGreyBlockWhereItsCoverGoes() {
+        val activity = openQueue()
+        val list = activity.findViewById<RecyclerView>(R.id.queue_list)
+        fun row(): android.view.View {
+            shadowOf(Looper.getMainLooper()).idle()
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 2000)
+            return list.findViewHolderForAdapterPosition(0)!!.itemView
+        }
+        // the row's cover is looked for once; none is found
+        val end = System.currentTimeMillis() + 30_000
+        while (row().findViewById<android.view.View>(R.id.status_loading_placeholder).visibility == android.view.View.VISIBLE) {
+            assertTrue("the cover was never looked for", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        assertEquals(android.view.View.VISIBLE, row().findViewById<android.view.View>(R.id.empty_thumb).visibility)
+        assertEquals(android.view.View.GONE, row().findViewById<android.view.View>(R.id.thumb).visibility)
+    }
+
+    @Test
     fun freeTierWithFiftyStoredTitlesAddsNoMore() {
         for (i in 1..50) assertNull(Movie("s$i").apply { title = "Stored $i"; sortTitle = title }.saveToDatabase())
         val activity = openQueue()
