@@ -139,7 +139,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 // An empty queue closes the gate, so the next await blocks until a bind queues an
                 // item or stopLoading opens the gate again.
                 if (item == null) {
-                    loader.close()
+                    synchronized(pendingItems) { if (pendingItems.isEmpty()) loader.close() }
                     continue
                 }
                 // Looked up but not reused; the cover is loaded anew below
