@@ -419,33 +419,15 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) : Ho
                 calendar[Calendar.WEEK_OF_YEAR] = weekItem.week
                 val startYear = calendar[Calendar.YEAR]
                 val startMonth = calendar[Calendar.MONTH]
-                // SUNDAY is 1 and MONDAY is 2, so this gives the Monday of the week. For example,
-                // a Wednesday (4) on the 15th gives 15 - 4 + 2 = 13. The day may fall outside the
-                // month, and the default lenient GregorianCalendar rolls it into the neighbouring
-                // month.
-                val startDay = if (calendar[Calendar.DAY_OF_WEEK] != Calendar.SUNDAY) {
-                    calendar[Calendar.DAY_OF_MONTH] - calendar[Calendar.DAY_OF_WEEK] + 2
-                } else {
-                    calendar[Calendar.DAY_OF_MONTH]
-                }
+                // SUNDAY is 1 and MONDAY is 2, so this gives the Monday of the week, six days
+                // before a Sunday. For example, a Wednesday (4) on the 15th gives 15 - 2 = 13. The
+                // day may fall outside the month, and the default lenient GregorianCalendar rolls it
+                // into the neighbouring month.
+                val startDay = calendar[Calendar.DAY_OF_MONTH] - (calendar[Calendar.DAY_OF_WEEK] + 5) % 7
                 state.startDate = GregorianCalendar(startYear, startMonth, startDay).time
 
-                val endYear: Int
-                val endMonth: Int
-                val endDay: Int
-                if (calendar[Calendar.DAY_OF_WEEK] != Calendar.SATURDAY) {
-                    endYear = calendar[Calendar.YEAR]
-                    endMonth = calendar[Calendar.MONTH]
-                    // This adds 8 - DAY_OF_WEEK days. A Wednesday on the 15th gives 19, the
-                    // Sunday.
-                    endDay = calendar[Calendar.DAY_OF_MONTH] + (7 - calendar[Calendar.DAY_OF_WEEK] + 1)
-                } else {
-                    endYear = calendar[Calendar.YEAR]
-                    endMonth = calendar[Calendar.MONTH]
-                    endDay = calendar[Calendar.DAY_OF_MONTH]
-                }
-
-                state.endDate = GregorianCalendar(endYear, endMonth, endDay).time
+                // The week ends on the Sunday, six days after its Monday.
+                state.endDate = GregorianCalendar(startYear, startMonth, startDay + 6).time
             }
         }
     }
