@@ -139,7 +139,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
                 // An empty queue closes the gate, so the next await blocks until a bind queues an
                 // item or stopLoading opens the gate again.
                 if (item == null) {
-                    loader.close()
+                    synchronized(pendingItems) { if (pendingItems.isEmpty()) loader.close() }
                     continue
                 }
                 // Looked up but not reused; the cover is loaded anew below
@@ -327,7 +327,12 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
             }
 
             // a disc's TV series: its title and its kind
-            ItemType.TV_SERIES -> viewHolder.discTypeView.setImageResource(R.drawable.collection_item_type_tvseries)
+            ItemType.TV_SERIES -> {
+                viewHolder.topRowView.text = ""
+                viewHolder.bottomRowView.text = ""
+                viewHolder.thumbView.setImageBitmap(null)
+                viewHolder.discTypeView.setImageResource(R.drawable.collection_item_type_tvseries)
+            }
 
             else -> TODO("List adapter in connected items list framgnet is not implemented for ${item.itemType}")
         }

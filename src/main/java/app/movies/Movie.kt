@@ -314,8 +314,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 handler(this, it)
                             }
                         }
-                        it.close()
                     }
+                    it.close()
                 }
             }
 
@@ -400,8 +400,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             for (event in crew.calroLia) {
                                 // A null dateMillis is bound as the text "null", because Kotlin's
                                 // toString on a null value yields that.
-                                db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                        arrayOf<String?>(itemId.toString(), event.dateMillis.toString(), event.name, event.notes, event.how))
+                                db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                        arrayOf<String?>(itemId.toString(), event.dateMillis.toString(), event.name, event.notes, event.how, if (event.before) "1" else "0"))
                             }
                             dataToSave.remove(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                         }
@@ -698,7 +698,7 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                                 Triple(ItemField.LOCAL_TRAILER.key, "?", crew.localTrailer),
                                 Triple(ItemField.ONLY_DISC_CONNECTED.key, "?", if (crew.onlyDiscConnected) "1" else "0"),
                                 Triple(ItemField.PERSONAL_DISC_CONNECTED.key, "?", if (crew.personalDiscConnected) "1" else "0"),
-                                Triple(ItemField.POSTER_HASH.key, "?", posterHash),
+                                Triple(ItemField.POSTER_HASH.key, "?", if (posterHash.isNullOrEmpty()) "NO_POSTER" else posterHash),
                                 Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", items.toValidDateString(crew.personalDataChanged)),
                                 Triple(ItemField.CHECKED.key, "?", "0"),
                                 Triple(ItemField.ACTUALLY_LOADED_ACTORS.key, "?", cast.loadedActorsCount.toString()),
@@ -764,8 +764,8 @@ class Movie(itemId: String) : MediaItem(itemId, ItemType.MOVIE) {
                             db.execSQL("INSERT INTO categories (movie_item_id, name) VALUES (?, ?)", arrayOf<Any?>(itemId, category))
                         }
                         for (event in crew.calroLia) {
-                            db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                    arrayOf<Any?>(itemId, event.dateMillis.toString(), event.name, event.notes, event.how))
+                            db.execSQL("INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                    arrayOf<Any?>(itemId, event.dateMillis.toString(), event.name, event.notes, event.how, if (event.before) "1" else "0"))
                         }
                         alternativeTitles.forEach { title ->
                             db.execSQL("INSERT INTO movie_items_alternative_titles (movie_item_id, title) VALUES (?, ?)",

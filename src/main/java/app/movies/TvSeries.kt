@@ -273,11 +273,10 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 partialEpisodeCount += count
                             }
                         } else if (collectedInDiscSystems.size < collectedInFileSystems.size) {
-                            val validCount = collectedInFileSystems.map { it }.size
-                            // Here validCount always equals the number of file rows, so when file
-                            // rows outnumber disc rows the file row count is added. For example, 3
-                            // file rows and 1 disc row add 3. Taken together, an episode found on
-                            // disc adds the larger of its file row count and its disc row count.
+                            val validCount = collectedInFileSystems.count { it }
+                            // Here validCount is the number of file rows flagged collected, and
+                            // the larger of that and the disc row count is added. For example, 3
+                            // file rows with 2 flagged collected and 1 disc row add 2.
                             if (validCount > collectedInDiscSystems.size) {
                                 if (!seasonsEpisodesCount.containsKey(seasonNumber))
                                     seasonsEpisodesCount[seasonNumber] = HashMap()
@@ -618,7 +617,7 @@ class TvSeries(itemId: String) : MediaItem(itemId, ItemType.TV_SERIES) {
                                 Triple(ItemField.ONLY_DISC_CONNECTED.key, "?", if (this.crew.onlyDiscConnected) "1" else "0"),
                                 Triple(ItemField.LAST_EPISODE_ADDED.key, "?", db.toValidDateString(this.crew.lastEpisodeAdded)),
                                 Triple(ItemField.LAST_EPISODE_PERSONAL_DATA_CHANGED.key, "?", db.toValidDateString(this.crew.lastEpisodePersonalDataChanged)),
-                                Triple(ItemField.POSTER_HASH.key, "?", this.posterHash),
+                                Triple(ItemField.POSTER_HASH.key, "?", if (!TextUtils.isEmpty(posterHash)) posterHash else "NO_POSTER"),
                                 Triple(ItemField.PERSONAL_DATA_CHANGED.key, "?", db.toValidDateString(this.crew.personalDataChanged)),
                                 Triple(ItemField.PERSONAL_TITLE.key, "?", this.crew.personalTitle),
                                 Triple(ItemField.PERSONAL_SORT_TITLE.key, "?", this.crew.personalSortTitle),

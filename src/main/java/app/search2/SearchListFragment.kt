@@ -496,7 +496,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             settings,
             AppSettings.settingsCountry,
             AppSettings.settingsLanguage,
-        )
+        )?.let { (activity as? MainBaseActivity)?.showErrorMessage(it); return }
         // The sync request carries one server id: the only item's id, or for several items the id
         // of the first item.
         val idOnServer =
@@ -894,6 +894,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("searchQuery", searchQuery)
+        outState.putSerializable("searchResult", searchResult)
         outState.putSerializable("cached_AddItemsData", addItemsParams)
     }
 

@@ -84,9 +84,9 @@ internal class BoxSetImportAdapter(
 			holder.thumbView.setImageBitmap(item.thumbnail)
 			holder.emptyThumbView.visibility = View.GONE
 		} else {
-			holder.thumbView.visibility = View.VISIBLE
+			holder.thumbView.visibility = View.GONE
 			holder.thumbView.setImageBitmap(null)
-			holder.emptyThumbView.visibility = View.GONE
+			holder.emptyThumbView.visibility = View.VISIBLE
 		}
 	}
 
@@ -273,7 +273,7 @@ internal class BoxSetImportAdapter(
 					item = adapter.pendingItems.poll()
 				}
 				if (item == null) {
-					adapter.workSignal.close()
+					synchronized(adapter.pendingItems) { if (adapter.pendingItems.isEmpty()) adapter.workSignal.close() }
 					continue
 				}
 				val listItem = item!!

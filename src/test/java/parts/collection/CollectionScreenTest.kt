@@ -592,6 +592,27 @@ class CollectionScreenTest {
     }
 
     @Test
+    fun savedFilterEditedFromTheFilterListStaysApplied() {
+        host.sync()
+        openCollection()
+        createFilterWithYes(R.string.filter_loaned_out)
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ host.shown()?.view?.let { shownTexts(it) } }) { host.shown() is CollectionFragment && shownTitles() == listOf("Brazil") }
+        // Filters, Edit, the filter's row, then Done on its edit screen: back on the filter list
+        overflow(R.id.menu_item_filters)
+        toolbarItem(R.id.action_bar_btn_edit)
+        val row = { host.views(laidOut(host.shown()!!.requireView()), TextView::class.java).firstOrNull { it.isShown && it.id == R.id.title && it.text.toString() == "Loaned out: Yes" } }
+        waitFor({ shownTexts(host.shown()!!.requireView()) }) { host.views(laidOut(host.shown()!!.requireView()), View::class.java).any { it.isShown && it.id == R.id.delete_button } && row() != null }
+        tap(row()!!)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "EditCollectionFilterFragment" }
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "CollectionFilterListFragment" }
+        // back on the collection, the filter still limits the rows
+        host.waitFor { if (host.shown() !is CollectionFragment) host.activity.onBackPressed(); host.shown() is CollectionFragment }
+        waitFor({ shownTitles() }) { shownTitles() == listOf("Brazil") }
+    }
+
+    @Test
     fun filterThatLeavesNoTitleSaysSoAndResets() {
         host.sync()
         openCollection()
@@ -614,6 +635,25 @@ class CollectionScreenTest {
         assertEquals(setOf("4 (0)"), shown)
         tap(reset())
         waitFor({ shownTitles() }) { shownTitles() == titles }
+    }
+
+    @Test
+    fun notesFilterReopenedAndDoneAgainKeepsItsText() {
+        openCollection()
+        overflow(R.id.menu_item_filters)
+        tapRow(host.shown()!!.requireView().findViewById(R.id.filter_list), host.activity.getString(R.string.quick_filter))
+        val notes = {
+            tapRow(host.shown()!!.requireView().findViewById(R.id.filter_property_list), host.activity.getString(R.string.notes))
+            waitFor({ host.shown()?.javaClass?.simpleName }) { host.shown()?.javaClass?.simpleName == "CollectionFilterPropertyFragment" }
+            host.shown()!!.requireView().findViewById<TextView>(R.id.edit_text_property)
+        }
+        notes().text = "motel"
+        toolbarItem(R.id.action_bar_btn_done)
+        // opened again, the notes show the text, and Done keeps it
+        assertEquals("motel", notes().text.toString())
+        toolbarItem(R.id.action_bar_btn_done)
+        toolbarItem(R.id.action_bar_btn_done)
+        waitFor({ shownTexts(collectionView()) }) { host.shown() is CollectionFragment && "Psycho" in shownTexts(collectionView()) && shownTitles().isEmpty() }
     }
 
     @Test

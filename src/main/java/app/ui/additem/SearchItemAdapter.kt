@@ -260,10 +260,12 @@ class SearchItemAdapter(
             // and leaves here.
             if (stopped) break
 
-            val item: MediaItem? = synchronized(pendingItems) { pendingItems.poll() }
+            val item: MediaItem? = synchronized(pendingItems) {
+                pendingItems.poll().also { if (it == null) loadSignal.close() }
+            }
             // With an empty queue the gate is closed again, so the next await blocks until
             // onBindViewHolder queues an item and reopens it.
-            if (item == null) { loadSignal.close(); continue }
+            if (item == null) continue
             val itemId = item.idOnServer
             var itemState = synchronized(itemStates) { itemStates[itemId] }
             // A fresh state is only stored once this pass finishes. Until then toggleSelected
@@ -494,11 +496,10 @@ class SearchItemAdapter(
             vh.thumbView.setImageBitmap(itemState.bitmap)
             vh.emptyThumbView.visibility = View.GONE
         } else {
-            // Without a usable bitmap the thumb view is still shown, but empty, and the
-            // placeholder is hidden.
-            vh.thumbView.visibility = View.VISIBLE
+            // Without a usable bitmap the thumb view is hidden and the placeholder is shown.
+            vh.thumbView.visibility = View.GONE
             vh.thumbView.setImageBitmap(null)
-            vh.emptyThumbView.visibility = View.GONE
+            vh.emptyThumbView.visibility = View.VISIBLE
         }
     }
 

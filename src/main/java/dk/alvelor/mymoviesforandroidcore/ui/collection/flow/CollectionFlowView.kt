@@ -158,6 +158,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
             // Throws if the layout has no configuring_buttons_panel. A new FabScrollListener is
             // created on every load.
+            itemDecoration?.let { recyclerView?.removeOnScrollListener(it) }
             itemDecoration = FabScrollListener(context, configuringButtonsPanel!!)
             recyclerView?.addOnScrollListener(itemDecoration!!)
         }
@@ -167,9 +168,10 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             // Deferred with post so it runs after this call has installed the new adapter and
             // layout manager. mapPosition converts the saved position. If the adapter is not a
             // CollectionWallAdapter, position 0 is used.
+            val pendingPosition = currentItemPosition!!
             recyclerView?.post {
                 val position: Int = (recyclerView?.adapter as? CollectionWallAdapter)?.run {
-                    mapPosition(currentItemPosition!!)
+                    mapPosition(pendingPosition)
                 } ?: 0
                 recyclerView?.scrollToPosition(position)
                 if (AppSettings.getFlowRowCount()>1) {
@@ -431,6 +433,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     private fun showIndeterminateProgress() {
         progressBar?.isIndeterminate = false
+        progressBar?.scaleY = 1f
         progressBar?.max = 1
         progressBar?.progress = 0
         if (progressBar?.visibility != View.VISIBLE)
@@ -878,6 +881,10 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      * next load must build a new adapter before the list can show items again.
      */
     override fun onTaskAccepted(params: SyncManager.EmptyResult) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            this@CollectionFlowView.post { onTaskAccepted(params) }
+            return
+        }
         updateCollectionState()
 
         recyclerView?.visibility = View.GONE                ;

@@ -78,6 +78,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
 
     private fun resetProgressBar() {
         progressBar?.setIndeterminate(false)
+        progressBar?.setScaleY(1f)
         progressBar?.setMax(1)
         progressBar?.setProgress(0)
         // When progressBar is null, setVisibility through ?. does nothing. The check only avoids
@@ -145,7 +146,8 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
         // Precondition: currentItemPosition is non-null; this is posted from load only when
         // it was set. The value is mapped to an adapter position, and 0 is used if the adapter is
         // not a CollectionWallAdapter.
-        val position = adapter?.toAdapterPosition(currentItemPosition!!) ?: 0
+        val pendingPosition = currentItemPosition ?: return
+        val position = adapter?.toAdapterPosition(pendingPosition) ?: 0
         recyclerView?.scrollToPosition(position)
         // With more than one column, a half-screen scroll is posted as well, so it runs after the
         // position has been applied.
@@ -644,6 +646,7 @@ class CollectionWallView : RelativeLayout, CollectionView, SyncManager.SyncListe
                 view.layoutManager = CollectionWallViewLayoutManager(context, adapter, columnCount)
                 (view.adapter as? CollectionWallAdapter)?.hideHeader()
                 view.adapter = adapter
+                scrollHelper?.let { view.removeOnScrollListener(it) }
                 scrollHelper = FabScrollListener(context, floatingButtons)
                 view.addOnScrollListener(scrollHelper!!)
             }
