@@ -92,23 +92,20 @@ class CollectionViewsTest {
 
     @Test
     fun searchNarrowsTheCollection() {
-        var found: List<String>? = null
-        val listener = object : SearchTask.SearchListener {
-            override fun onSearchComplete(error: String?, results: ArrayList<SearchEngine.SearchHit>, cancelled: Boolean) {
-                assertNull(error)
-                found = results.map { it.entry.itemIdOnServer }
-            }
-            override fun onSearchStarted() {}
-        }
-        val task = SearchTask("alien", WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION)
-        task.execute()
-        task.get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("m2", "m3"), found)
+        assertEquals(listOf("m2", "m3"), search("alien"))
     }
 
     @Test
     fun searchFindsNoDeletedItemsOnceTheCollectionIsEmpty() {
+        assertEquals(listOf("m2", "m3"), search("alien"))
+
+        for (id in listOf("m1", "m2", "m3")) assertNull(ItemDatabase.deleteMovieByIdOnServer(id))
+        ListState.load(false, ListState.CollectionKind.REGULAR_COLLECTION)
+        assertEquals(emptyList<String>(), search("alien"))
+    }
+
+    /** Runs the collection search for [term] and returns the ids it found. */
+    private fun search(term: String): List<String>? {
         var found: List<String>? = null
         val listener = object : SearchTask.SearchListener {
             override fun onSearchComplete(error: String?, results: ArrayList<SearchEngine.SearchHit>, cancelled: Boolean) {
@@ -117,14 +114,8 @@ class CollectionViewsTest {
             }
             override fun onSearchStarted() {}
         }
-        SearchTask("alien", WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION).apply { execute(); get() }
+        SearchTask(term, WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION).apply { execute(); get() }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("m2", "m3"), found)
-
-        for (id in listOf("m1", "m2", "m3")) assertNull(ItemDatabase.deleteMovieByIdOnServer(id))
-        ListState.load(false, ListState.CollectionKind.REGULAR_COLLECTION)
-        SearchTask("alien", WeakReference(listener), ListState.CollectionKind.REGULAR_COLLECTION).apply { execute(); get() }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(emptyList<String>(), found)
+        return found
     }
 }

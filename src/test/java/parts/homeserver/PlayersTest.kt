@@ -234,23 +234,13 @@ class PlayersTest {
     }
 
     @Test
-    fun mediaCenterWhoseOlderVersionHasFewerPartsIsNotAdded() {
-        val old = LanHostStandIn("4.0", "My Movies for Windows")
-        old.start()
-        old.listenOn(51414)
-        try {
-            fillAddForm(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST))
-            val update = host.activity.getString(R.string.require_wmc_update)
-            host.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == update }
-            assertTrue(ServerTracker.getInstance().manualWmcServers.isEmpty())
-        } finally {
-            old.stop()
-        }
-    }
+    fun mediaCenterWhoseOlderVersionHasFewerPartsIsNotAdded() = olderMediaCenterIsNotAdded("4.0")
 
     @Test
-    fun mediaCenterOfAnOlderVersionIsNotAdded() {
-        val old = LanHostStandIn("4.0.5.106", "My Movies for Windows")
+    fun mediaCenterOfAnOlderVersionIsNotAdded() = olderMediaCenterIsNotAdded("4.0.5.106")
+
+    private fun olderMediaCenterIsNotAdded(version: String) {
+        val old = LanHostStandIn(version, "My Movies for Windows")
         old.start()
         old.listenOn(51414)
         try {
