@@ -248,7 +248,10 @@ class DetailsToolbarTest {
         openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
         for ((policy, name) in listOf("NEVER" to "Dave", "ASK" to "Carol")) {
             AppSettings.getPreferences().edit().putString(SettingKey.SocialPostTypeWatchedTitle.name, policy).commit()
-            host.waitFor { host.activity.invalidateOptionsMenu(); host.idle(); host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched) != null }
+            // the button reads the events of the page as loaded after the last save, as the user sees them
+            val label = host.activity.getString(if (policy == "NEVER") R.string.not_watched else R.string.watched)
+            host.waitFor { host.activity.invalidateOptionsMenu(); host.idle(); host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched)
+                ?.actionView?.findViewById<TextView>(R.id.button_text)?.text?.toString() == label }
             host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_watched).actionView!!
                 .findViewById<View>(com.facebook.R.id.button).performClick()
             host.idle()
