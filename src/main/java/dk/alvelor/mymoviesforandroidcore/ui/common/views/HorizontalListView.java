@@ -644,9 +644,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             // We don't want any other definition than actual contents -
             // or it might skip the data we must show.
             maxScroll = Integer.MAX_VALUE;
-            // Dropping a pending drag keeps the next delta at 0 while maxScroll is recomputed from
-            // the items placed after this.
+            // Dropping a pending drag keeps the drawn offset while the children are rebuilt from
+            // position 0 and maxScroll is recomputed from the items placed after this.
             scrollOffset = displayedX;
+            for (int i = 0; i < getChildCount(); i++) {
+                recycledViews.offer(getChildAt(i));
+            }
+            removeAllViewsInLayout();
+            firstPosition = -1;
+            lastPosition = 0;
+            leftOffset = 0;
+            displayedX = 0;
             dataChanged = false;
         }
         // If we are shifting the views (changing items
@@ -769,7 +777,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         @Override
         public void onChanged() {
             synchronized (HorizontalListView.this) {
-                // Existing children are kept. The end moves with the data, so a running fling or
+                // Existing children are rebuilt on the next layout. The end moves with the data, so a running fling or
                 // a drag goes on past the old end; the next layout resets the scroll offset.
                 dataChanged = true;
                 maxScroll = Integer.MAX_VALUE;
