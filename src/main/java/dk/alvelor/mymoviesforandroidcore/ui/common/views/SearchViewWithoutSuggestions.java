@@ -94,8 +94,8 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // The result is used without a null check, so the SearchView layout must contain an
         // EditText.
         queryEditText = findEditText(this);
-        // This replaces the whole input type with just this flag.
-        queryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // This replaces the whole input type with plain text and this flag.
+        queryEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         queryEditText.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color));
         queryEditText.setHintTextColor(ThemeUtils.getThemeColor(context, R.attr.text_8Color));
         // The hint is built before the size change below, so its icon is sized from the earlier
