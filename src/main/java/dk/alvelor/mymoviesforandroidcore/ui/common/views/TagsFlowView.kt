@@ -43,9 +43,9 @@ class TagsFlowView @JvmOverloads constructor(
         companion object {
             private fun onItemClick(holder: TagViewHolder, view: View) {
                 if (holder.listener != null) {
-                    // Listeners receive "" when the view has no String tag. Only the delete
-                    // button's tag is set, in onBindViewHolder.
-                    val tag = view.tag as? String
+                    // Listeners receive "" when the delete button has no String tag. Only the
+                    // delete button's tag is set, in onBindViewHolder.
+                    val tag = holder.deleteButton.tag as? String
                     holder.listener.onTagClicked(tag ?: "")
                 }
             }
