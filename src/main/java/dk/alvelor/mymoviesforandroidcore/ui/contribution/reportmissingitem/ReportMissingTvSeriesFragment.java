@@ -166,7 +166,7 @@ public class ReportMissingTvSeriesFragment extends ScreenFragment implements Vie
         HashMap<String, String> resultdictionary = cmdresponse.sendCommand(CommandResponseParser.Command.CommandReportMissingTVSeries, params,
                 sbuf, 30000);
         if (sbuf.length() == 0 && resultdictionary != null
-                && (resultdictionary.get("status").equals("ok") == true)) {
+                && ("ok".equals(resultdictionary.get("status")) == true)) {
             // success
             return "";
         } else {
