@@ -444,7 +444,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
                         view = container.findView(R.id.no_cover_placeholder)
                         if (view is LinearLayout) {
                             val iv: LinearLayout = view
-                            iv.visibility = View.VISIBLE
+                            iv.visibility = if (displayStyle == CoverStyle.WALL) View.VISIBLE else View.GONE
                         }
 
                         if (displayStyle == CoverStyle.WALL) {
@@ -557,7 +557,7 @@ class ItemCollectionViewRowItemViewHolder(view: View) :
                             ItemDetailsPagerItemView.defaultCoverWidth
                         else
                             addedCount
-                        itemsRecyclerView?.adapter?.notifyItemRangeChanged(currentIndex, itemNumber)
+                        itemsRecyclerView?.adapter?.notifyItemRangeInserted(currentIndex, itemNumber)
                     }
                 } else {
                     button?.visibility = View.GONE
