@@ -369,6 +369,13 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
                     emptyText.setVisibility(View.VISIBLE);
                 }
             }
+            else if (remoteContainer.getChildCount() == 0) {
+                // The view was recreated, so build the remote again and show the current state
+                emptyText.setVisibility(View.GONE);
+                inflateRemoteLayout(selectedTarget);
+                if (presenter != null)
+                    onStateChanged(presenter, presenter.getState(), presenter.getState(), null);
+            }
         }
         else {
             // Back to the regular collection at the root of the back stack (the app's home), which Back then leaves
@@ -1342,7 +1349,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
                         @Override
                         public void run() {
                             if (suspendDialog != null) {
-                                suspendDialog.hide();
+                                suspendDialog.dismiss();
                                 suspendDialog = null;
                             }
                         }
@@ -1359,7 +1366,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
                         @Override
                         public void run() {
                             if (suspendDialog != null) {
-                                suspendDialog.hide();
+                                suspendDialog.dismiss();
                                 suspendDialog = null;
                             }
                         }
