@@ -60,11 +60,18 @@ public class XbmcRemoteConnection extends RemoteConnection implements INotifiabl
                         String credentials = player.getUsername() + ":" + (player.getPassword() == null ? "" : player.getPassword());
                         connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
                     }
-                    OutputStream out = connection.getOutputStream();
-                    out.write(new JSONObject().put("jsonrpc", "2.0").put("method", "Input." + key).put("id", 1).toString().getBytes("UTF-8"));
-                    out.close();
-                    int status = connection.getResponseCode();
-                    connection.disconnect();
+                    int status;
+                    try {
+                        OutputStream out = connection.getOutputStream();
+                        try {
+                            out.write(new JSONObject().put("jsonrpc", "2.0").put("method", "Input." + key).put("id", 1).toString().getBytes("UTF-8"));
+                        } finally {
+                            out.close();
+                        }
+                        status = connection.getResponseCode();
+                    } finally {
+                        connection.disconnect();
+                    }
                     if (status != HttpURLConnection.HTTP_OK) {
                         onSendFailed(String.valueOf(status));
                     } else {
