@@ -39,8 +39,8 @@ public class PreferenceCategoryWithButton extends PreferenceCategory {
         button = (TextView)holder.itemView.findViewById(R.id.button);
         button.setText(buttonText);
         button.setVisibility(buttonVisibility);
-        // The click listener is attached to the whole category row
-        holder.itemView.setOnClickListener(buttonClickListener);
+        // The click listener is attached to the button only
+        button.setOnClickListener(buttonClickListener);
     }
 
     /**
