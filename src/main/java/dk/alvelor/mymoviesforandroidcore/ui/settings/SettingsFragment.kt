@@ -808,7 +808,8 @@ class SettingsFragment : SettingsBaseFragment(),
 
         val tvSeriesOnDiscPref = findPreference<ListPreference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)
         // The listener returns true, so the list stores the chosen value after this runs.
-        tvSeriesOnDiscPref?.setOnPreferenceChangeListener { _, _ ->
+        tvSeriesOnDiscPref?.setOnPreferenceChangeListener { pref, newValue ->
+            (pref as ListPreference).value = newValue as String
             AppSettings.notifyChanged()
             updateTvSeriesOnDiscSummary()
 
@@ -1153,15 +1154,13 @@ class SettingsFragment : SettingsBaseFragment(),
     private fun onDataFolderChanged(newValue: Any?): Boolean {
         val oldFolder = DataFolders.getBaseFolder()
 
-        // This returns true before the dialog is answered, so the list value is stored
-        // immediately. By the time OK runs, pref.value already holds the chosen folder.
+        // A different folder is not stored by the list when this returns. Only OK stores the
+        // chosen folder, so Cancel keeps the current one.
         if (oldFolder != newValue) {
             AlertDialog.Builder(activity).setTitle(R.string.sync_req).setMessage(
                 R.string.change_store_prompt
             ).setCancelable(false).setPositiveButton(getString(R.string.ok)) { dialog, _ ->
-                val pref: ListPreference? = findPreference<ListPreference>(SettingKey.AppDataFolderPath.name)
-
-                val selectedFolder = pref?.value ?: ""
+                val selectedFolder = newValue as? String ?: ""
 
                 updateDataFolderSelection(selectedFolder)
                 // The database is closed and the folder cache cleared before the new path is
@@ -1186,7 +1185,7 @@ class SettingsFragment : SettingsBaseFragment(),
             }.setNegativeButton(getString(R.string.cancel), null).create().show()
         }
 
-        return true
+        return oldFolder == newValue
     }
 
     // Only the title changes here. The busy state is refreshed by a later callback.
