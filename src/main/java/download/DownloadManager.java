@@ -244,7 +244,10 @@ public class DownloadManager {
 		{
 			waiter.open();
 		}
-		stopRequested = true;
+		else
+		{
+			stopRequested = true;
+		}
 	}
 	
 	private void addDownload(Context context, String fileName, Status status) {
@@ -438,6 +441,8 @@ public class DownloadManager {
 		boolean notified = false;
 		
 		while (retryCount < MAX_RETRIES) {
+			InputStream inputStream = null;
+			FileOutputStream outputFileStream = null;
 			
 			try
 			{				
@@ -485,14 +490,14 @@ public class DownloadManager {
 						httpConnection = (HttpURLConnection)u.openConnection();
 					}
 					httpConnection.setDoInput(true);
-					httpConnection.setDoOutput(true);
+					httpConnection.setDoOutput(false);
 					httpConnection.setRequestProperty("Range", "bytes=" + bytesCopied + '-');
 				}
 				
 				current.downloadedBytes = bytesCopied;
 												
-				InputStream inputStream = httpConnection.getInputStream();
-				FileOutputStream outputFileStream = new FileOutputStream(outputFile + ".tmp", bytesCopied > 0);
+				inputStream = httpConnection.getInputStream();
+				outputFileStream = new FileOutputStream(outputFile + ".tmp", bytesCopied > 0);
 				byte[] buffer = new byte[1024];
 				int length = 0;
 				int readBytesCount = 1;
@@ -523,8 +528,15 @@ public class DownloadManager {
 							if (current.queueIndex == -1)
 								current.queueIndex = indexOfDownload(current);
 							
-							if (current.queueIndex != -1)
-								downloads.remove(current.queueIndex);
+							synchronized(this)
+							{
+								if (!downloads.remove(current))
+								{
+									current.queueIndex = indexOfDownload(current);
+									if (current.queueIndex != -1)
+										downloads.remove(current.queueIndex);
+								}
+							}
 							
 							notifyRemoved();
 						}
@@ -565,6 +577,8 @@ public class DownloadManager {
 			{
 				
 			}
+			try { if (inputStream != null) inputStream.close(); } catch (Exception ex) { }
+			try { if (outputFileStream != null) outputFileStream.close(); } catch (Exception ex) { }
 			retryCount++;
 		}
 		AppSettings appSettings = AppSettings.INSTANCE;
@@ -574,8 +588,7 @@ public class DownloadManager {
 			if (!connectToWHS.equals(""))
 			{
 				useLocalHost = false;
-				downloadFile(connectToWHS, url, outputFile);
-				return false;
+				return downloadFile(connectToWHS, url, outputFile);
 			}
 		}
 		
