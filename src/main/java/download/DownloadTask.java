@@ -1,6 +1,7 @@
 package download;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.database.DataFolders;
 
@@ -67,7 +68,7 @@ class DownloadTask implements Runnable {
 		String password = appSettings.getPassword();
 		String deviceType = ServerCommandClient.getDeviceType();
 
-		String url = "/MyMovies/?command=GetPlayOptionFile&password=" + password + "&username=" + username + "&playoption=" + manager.current.playOption + "&devicetype=" + deviceType + "&titleid=" + manager.current.id;
+		String url = "/MyMovies/?command=GetPlayOptionFile&password=" + Uri.encode(password) + "&username=" + Uri.encode(username) + "&playoption=" + manager.current.playOption + "&devicetype=" + deviceType + "&titleid=" + manager.current.id;
 		boolean result = manager.downloadFromHost(url, DataFolders.INSTANCE.getMoviesFolder() + File.separator + manager.current.fileName);
 		manager.waiter.open();
 		manager.workerThread = null;
