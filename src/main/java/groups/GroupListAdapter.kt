@@ -308,6 +308,9 @@ class GroupListAdapter(
 
         // MovieGroup name edit text
         val groupNameEdit = viewHolder.getGroupNameEdit()
+        // Must precede setText so the watcher treats the bound text as the baseline for this
+        // group and not as a user edit.
+        groupNameEdit.tag = Pair(false, group)
         when (mode) {
             GroupListMode.SelectGroup -> {
                 groupNameEdit.setText("")
@@ -322,17 +325,13 @@ class GroupListAdapter(
                 if (selection != null && !TextUtils.isEmpty(selection.text)) {
                     text = selection.text ?: ""
                 }
-                // setText runs before the tag below is replaced, so the watcher sees this change
-                // with the previous tag of this recycled view.
+                // setText runs after the tag above is set, so the watcher takes this change as
+                // the baseline of this group.
                 groupNameEdit.setText(text)
                 groupNameEdit.hint = GroupConfigManager.getFullGroupName(context, group)
                 groupNameEdit.visibility = View.VISIBLE
             }
         }
-        // Must follow setText so the watcher treats the bound text as the baseline and not as a
-        // user edit.
-        groupNameEdit.tag = Pair(false, group)
-
         // MovieGroup icon
         val groupIcon = viewHolder.getGroupIcon()
         if (mode == GroupListMode.SelectGroup && selectedGroups.contains(group)) {
