@@ -129,6 +129,11 @@ class PersonListFragment : ScreenFragment() {
         activity?.hideKeyboard()
     }
 
+    override fun onDestroy() {
+        searchTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu) {
         // requireActivity below would throw while the fragment is detached.
         if (activity == null) {
@@ -358,9 +363,10 @@ class PersonListFragment : ScreenFragment() {
     }
 
     private fun loadPersons() {
-        // Only one load runs at a time; while personsTask is set, further calls return without
-        // loading. The task gets a weak reference so it does not keep the fragment alive.
-        if (personsTask == null) {
+        // Only one load runs at a time; a load still running is cancelled and replaced by a new
+        // one. The task gets a weak reference so it does not keep the fragment alive.
+        run {
+            personsTask?.cancel(false)
             personsTask = PersonListLoadTask(
                     WeakReference(this),
                     searchQuery)
@@ -392,8 +398,11 @@ class PersonListFragment : ScreenFragment() {
             // Runs on the timer's background thread, so the load is posted to the UI thread. If
             // the fragment has no activity by then, the search is dropped.
             override fun run() {
-                searchTask = null
-                activity?.runOnUiThread { loadPersons() }
+                val task = this
+                activity?.runOnUiThread {
+                    if (searchTask === task) searchTask = null
+                    loadPersons()
+                }
             }
         }
         searchTimer.schedule(searchTask, SEARCH_DELAY)
@@ -513,8 +522,8 @@ class PersonListFragment : ScreenFragment() {
     }
 
     /**
-     * Lets the load task clear itself when done; until personsTask is null again, loadPersons
-     * starts nothing new.
+     * Lets the load task clear itself when done; while personsTask is set, loadPersons cancels it
+     * before starting a new one.
      */
     fun setPersonsTask(task: PersonListLoadTask?) {
         this.personsTask = task
