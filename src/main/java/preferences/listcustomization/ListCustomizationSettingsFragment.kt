@@ -112,6 +112,10 @@ class ListCustomizationSettingsFragment : SettingsBaseFragment(), SharedPreferen
         // ignored.
         val pref = preferenceScreen.findPreference<Preference>(key!!)
         if (pref != null) {
+            if (pref is ListPreference) {
+                pref.setSummary(pref.entry ?: "")
+                onPanelBound()
+            }
             AppSettings.notifySettingsChanged()
         }
     }
