@@ -213,13 +213,15 @@ public class MouseKeyboardFragment extends ScreenFragment {
 			scrollAccumulator = 0;
 
 			if (tapToClick && pointerCount == 1) {
-				if (tapState == 0) {
-					lastTapTime = System.currentTimeMillis();
-				} else if (tapState == 1 && tapTimer != null) {
-					tapTimer.cancel();
-					tapTimer = null;
-					tapState = 2;
-					lastTapTime = System.currentTimeMillis();
+				synchronized (this) {
+					if (tapState == 0) {
+						lastTapTime = System.currentTimeMillis();
+					} else if (tapState == 1 && tapTimer != null) {
+						tapTimer.cancel();
+						tapTimer = null;
+						tapState = 2;
+						lastTapTime = System.currentTimeMillis();
+					}
 				}
 			}
 
@@ -497,7 +499,7 @@ public class MouseKeyboardFragment extends ScreenFragment {
 	 * Runs on the timer thread, at once and then every tapSpeed ms; still being in state 1 on a
 	 * later tick means no second touch came, so the click ends.
 	 */
-	private void onTapTimerTick() {
+	private synchronized void onTapTimerTick() {
 
 		if (tapState == 0) { // First tick: press the left button
 			tapState = 1;
