@@ -164,6 +164,8 @@ class DeleteUserAccountFragment : SettingsBaseFragment(), SyncManager.SyncListen
         ItemDatabase.close()
         // Clear cached data folder references
         DataFolders.clearCache()
+        // Record the outcome for the caller
+        resultBundle.putBoolean(Outcome.DeleteUserAccountWasPerformed.name, true)
 
         // Return to the collection view
         (getActivity() as? MainBaseActivity)?.reloadCollectionFragment()
