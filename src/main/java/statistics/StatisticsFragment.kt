@@ -432,9 +432,9 @@ class StatisticsFragment : ScreenFragment() {
             val file = File(path)
 
             if (!file.exists()) file.createNewFile()
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
             bitmap.recycle()
 
             // The authority must match the FileProvider declared for the app, and the file must
