@@ -51,6 +51,8 @@ class TrailerSearchFragment : ScreenFragment() {
 
     private var trailerList: RecyclerView? = null
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     private var loadingPlaceholder: ProgressBar? = null
 
     private var emptyPlaceholder: TextView? = null
@@ -68,6 +70,8 @@ class TrailerSearchFragment : ScreenFragment() {
     // Searches the server for movies by title and fills the trailer list with the result
     class SearchTask(private val fragment: TrailerSearchFragment) : AsyncTask<Void, Void, ApiCall>() {
 
+        private val found = ArrayList<Movie>()
+
         override fun onPreExecute() {
             super.onPreExecute()
 
@@ -78,10 +82,6 @@ class TrailerSearchFragment : ScreenFragment() {
         }
 
         override fun doInBackground(vararg params: Void?): ApiCall {
-            // The result list is emptied first, so a failed call leaves no trailers from the
-            // previous search.
-            fragment.trailers.clear()
-
             val apiCall = ApiCall(ApiEndpoint.SearchMovieByTitleV2)
             apiCall.addParam("title", fragment.searchQuery)
             apiCall.execute()
@@ -91,7 +91,7 @@ class TrailerSearchFragment : ScreenFragment() {
                 // This assumes the parser for SearchMovieByTitleV2 yields a list of Movie.
                 @Suppress("UNCHECKED_CAST")
                 val result = (apiCall.parser as GenericApiResponseParser<ArrayList<Movie>>).result
-                fragment.trailers.addAll(result)
+                found.addAll(result)
             }
 
             return apiCall
@@ -99,6 +99,10 @@ class TrailerSearchFragment : ScreenFragment() {
 
         override fun onPostExecute(apiCall: ApiCall) {
             super.onPostExecute(apiCall)
+            // The result list is replaced in full, so a failed call leaves no trailers from the
+            // previous search.
+            fragment.trailers.clear()
+            fragment.trailers.addAll(found)
             // This is cleared before the availability check, so a result that is dropped below
             // still lets the next search start.
             fragment.searchTask = null
@@ -330,9 +334,10 @@ class TrailerSearchFragment : ScreenFragment() {
                         View.OnClickListener { openTrailerVideo(it) })
 
         // The listener holds the adapter weakly, so it does not keep a replaced adapter alive.
-        trailerList?.addOnScrollListener(
-                AdapterScrollListener(WeakReference(
-                        trailerList!!.adapter as TrailersAdapter)))
+        scrollListener?.let { trailerList?.removeOnScrollListener(it) }
+        scrollListener = AdapterScrollListener(WeakReference(
+                        trailerList!!.adapter as TrailersAdapter))
+        trailerList?.addOnScrollListener(scrollListener!!)
 
         trailerList!!.layoutManager = TrailerListLayoutManager(context, 1)
         trailerList!!.layoutAnimation = AnimationUtils.loadLayoutAnimation(
