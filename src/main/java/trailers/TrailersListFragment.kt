@@ -74,6 +74,8 @@ class TrailersListFragment : ScreenFragment() {
 
     private var overflowMenu: OverflowMenuLayout? = null
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     override fun getTitleResId(): Int {
         return R.string.tab_trailers
     }
@@ -88,6 +90,7 @@ class TrailersListFragment : ScreenFragment() {
     fun showEmptyState(text: String) {
         trailerList!!.visibility = View.GONE
         loadingProgress!!.visibility = View.GONE
+        emptyPlaceholder!!.text = text
         emptyPlaceholder!!.visibility = View.VISIBLE
     }
 
@@ -250,11 +253,11 @@ class TrailersListFragment : ScreenFragment() {
         if (trailerList != null) {
             // The listener refers to the adapter only weakly, so it does not keep that adapter
             // alive on its own.
-            trailerList!!.addOnScrollListener(
-                AdapterScrollListener(
-                    WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
-                )
+            scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
+            scrollListener = AdapterScrollListener(
+                WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
             )
+            trailerList!!.addOnScrollListener(scrollListener!!)
         }
 
         trailerList!!.setLayoutManager(TrailerListLayoutManager(context, LinearLayoutManager.VERTICAL))
@@ -294,6 +297,11 @@ class TrailersListFragment : ScreenFragment() {
 
         updateListModeMenu()
 
+        val oldAdapter = trailerList?.getAdapter()
+        if (oldAdapter is TrailersAdapter) {
+            oldAdapter.release()
+        }
+
         trailerList!!.setAdapter(
             TrailersAdapter(
                 WeakReference(this@TrailersListFragment),
@@ -307,11 +315,11 @@ class TrailersListFragment : ScreenFragment() {
             )
         )
         if (trailerList != null) {
-            trailerList!!.addOnScrollListener(
-                AdapterScrollListener(
-                    WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
-                )
+            scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
+            scrollListener = AdapterScrollListener(
+                WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
             )
+            trailerList!!.addOnScrollListener(scrollListener!!)
         }
     }
 
