@@ -329,7 +329,12 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
         releaseCountryFlag = view.findViewById(R.id.releasecountry_flag)
         releaseCountryName = view.findViewById(R.id.tv_releasecountry)
-        view.findViewById<RelativeLayout>(R.id.releasecountry_container).setOnClickListener { openCountryPicker() }
+        view.findViewById<RelativeLayout>(R.id.releasecountry_container).setOnClickListener {
+            DialogHelper.showCountryParentalDropDown(getContext(), tvSeries?.originalCountry ?: Country.UNDEFINED, false) { selected ->
+                tvSeries?.originalCountry = selected
+                updateReleaseCountry()
+            }
+        }
 
         countryFlag = view.findViewById(R.id.country_flag)
         countryName = view.findViewById(R.id.tv_country)
