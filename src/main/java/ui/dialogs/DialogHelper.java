@@ -1482,7 +1482,7 @@ public abstract class DialogHelper {
             }
         });
         // Reset reports -1 for both ratings.
-        ratingDialog.setNegativeButton(R.string.reset, new DialogInterface.OnClickListener() {
+        ratingDialog.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -2325,7 +2325,7 @@ public abstract class DialogHelper {
             }
         });
         // Reset reports -1 as the unrated value.
-        ratingDialog.setNegativeButton(R.string.reset, new DialogInterface.OnClickListener() {
+        ratingDialog.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
