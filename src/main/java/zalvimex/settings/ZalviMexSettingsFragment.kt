@@ -51,6 +51,8 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
 
     private var optionsMenu: Menu? = null
 
+    private var settingsLoaded = false
+
     /**
      * Holds the password that startSaveTask sends. It starts empty and changes only through load,
      * create-password or unchecking.
@@ -127,7 +129,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
 
         // Save stays hidden while settings are loading. It is shown again only after a successful
         // load, so a failed load leaves it hidden.
-        if (loadTask != null) {
+        if (loadTask != null || !settingsLoaded) {
             optionsMenu?.findItem(R.id.action_bar_btn_done)?.isVisible = false
         }
     }
@@ -362,6 +364,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
             (fragment.activity as? MainBaseActivity)?.dismissProgressDialog()
 
             if (TextUtils.isEmpty(error)) {
+                fragment.settingsLoaded = true
                 fragment.optionsMenu?.findItem(R.id.action_bar_btn_done)?.isVisible = true
                 // An empty error is taken to mean settings were returned.
                 fragment.applySettings(collectionSettings!!)
