@@ -60,7 +60,7 @@ class TrailersAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
      */
     private fun notifyItemLoaded(item: Movie?) {
         val pos = filteredItems.indexOf(item)
-        notifyItemChanged(pos)
+        if (pos >= 0) notifyItemChanged(pos)
     }
 
     private fun startWorker() {
