@@ -83,6 +83,16 @@ public class SettingsSubScreensTest {
     }
 
     @Test
+    public void listRowChosenOnTheScreenShowsInItsSummaryAndTheExampleRows() {
+        MainActivity activity = open(Screen.LIST_CUSTOMIZATION_SETTINGS);
+        ListPreference row = ((PreferenceFragmentCompat) shown(activity)).findPreference("DiscItemUpperRow1");
+        choose(row, "runningTimeString");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(row.getEntry()), String.valueOf(row.getSummary()));
+        assertEquals("1:20 ", ((TextView) activity.findViewById(R.id.disc_example).findViewById(R.id.upper_row_1)).getText().toString());
+    }
+
+    @Test
     public void collectionOfAnotherAccountIsCopiedAfterLogInToIt() throws Exception {
         WebServiceStandIn server = new WebServiceStandIn();
         try {
