@@ -125,6 +125,22 @@ class PlayersTest {
     }
 
     @Test
+    fun remoteBackFromTheKeyboardStillTakesKeys() {
+        lan.listenOn(51408)
+        lan.listenOn(51414)
+        addPlayer(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST))
+        openRemote(ServerTracker.getInstance().manualWmcServers.single())
+        host.fingerOn("Menu", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        shadowOf(host.activity.application).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_show_keyboard).performClick()
+        host.idle()
+        host.activity.onBackPressed()
+        host.idle()
+        touch(host.activity.findViewById<View>(android.R.id.content).findViewWithTag("Home"), Triple(MotionEvent.ACTION_DOWN, 5f, 5f), Triple(MotionEvent.ACTION_UP, 5f, 5f))
+        host.waitFor { lan.keysReceived.isNotEmpty() }
+        assertEquals(listOf("Home"), lan.keysReceived)
+    }
+
+    @Test
     fun xbmcPlayerIsAddedAndTakesKeys() {
         addPlayer(2, mapOf("XbmcPlayerServerName" to "Kodi", "XbmcPlayerServerIp" to LanHostStandIn.HOST, "XbmcPlayerServerPort" to lan.port.toString()))
         val xbmc = ServerTracker.getInstance().manualXbmcPlayers.single()
