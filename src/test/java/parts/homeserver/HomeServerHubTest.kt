@@ -132,6 +132,27 @@ class HomeServerHubTest {
     }
 
     @Test
+    fun downloadIsFetchedForAUserNameWithASpace() {
+        val movie = ByteArray(3000) { it.toByte() }
+        lan.addPlayOptionFile("T1", "1", movie)
+        start {
+            host.register("Mary Jane")
+            host.signIn("Mary Jane")
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            ItemDatabase.ensureOpen()
+            Disc2("T1").saveToDatabase()
+            DataFolders.initialize(app)
+            File(DataFolders.getMoviesFolder()).mkdirs()
+            File(DataFolders.getMoviesFolder(), "T1(1).tmp").createNewFile()
+        }
+        val file = File(DataFolders.getMoviesFolder(), "T1(1).mp4")
+        host.waitFor { file.exists() }
+        assertArrayEquals(movie, file.readBytes())
+    }
+
+    @Test
     fun movieCopierListsTheQueueAndRemovesAnItem() {
         start()
         lan.addQueueItem("MovieDiscCopy", "7", linkedMapOf("Title" to "Alien", "Label" to "ALIEN_D1", "Type" to "DVD", "Status" to "0"))
