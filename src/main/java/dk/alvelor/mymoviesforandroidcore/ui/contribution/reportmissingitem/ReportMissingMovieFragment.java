@@ -167,7 +167,7 @@ public class ReportMissingMovieFragment extends ScreenFragment implements View.O
         HashMap<String, String> resultdictionary = cmdresponse.sendCommand(CommandResponseParser.Command.CommandReportMissingMovie, params,
                 sbuf, 30000);
         if (sbuf.length() == 0 && resultdictionary != null
-                && (resultdictionary.get("status").equals("ok") == true)) {
+                && ("ok".equals(resultdictionary.get("status")) == true)) {
             // success
             return "";
         } else {
