@@ -352,6 +352,16 @@ class SettingsHubTest {
     }
 
     @Test
+    fun onlineCollectionSettingsThatFailedToLoadOfferNoSave() {
+        AppSettings.saveCredentials("anna", "wrong")
+        fromHub<Fragment>("ZalviMexSetting")
+        host.waitFor { dialog()?.isShowing == true }
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        assertFalse(host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_done).isVisible)
+    }
+
+    @Test
     fun coverSizePickedOnItsScreenIsSavedAndTheCoversReloadAtIt() {
         for ((id, title) in listOf("m1" to "Alien", "m2" to "Heat")) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title), "")
