@@ -21,6 +21,8 @@ import ui.dialogs.ErrorDialog
 
 class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragment>) : AsyncTask<Void, Void, ApiCall>() {
 
+    private val found = ArrayList<Movie>()
+
     override fun onPreExecute() {
         super.onPreExecute()
         // Runs on the main thread before loading. It hides the list and the empty placeholder and
@@ -35,8 +37,6 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
     }
 
     protected fun loadMovies(vararg params: Void?): ApiCall {
-        // The list is emptied before the request, so a failed call leaves it empty.
-        screenRef.get()?.getItems()?.clear()
         val appSettings = AppSettings
         val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().displayName)
                 ?: Settings2.getDefaultCountry().displayName
@@ -85,7 +85,7 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
         call.execute()
         if (call.isSuccessful()) {
             val movies = (call.getParser() as GenericApiResponseParser<ArrayList<Movie>>).getResult()
-            screenRef.get()?.getItems()?.addAll(movies)
+            found.addAll(movies)
         }
         return call
     }
@@ -96,6 +96,8 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
      */
     override fun onPostExecute(apiCall: ApiCall) {
         super.onPostExecute(apiCall)
+        // The list is replaced on the UI thread, so a failed call leaves it empty.
+        screenRef.get()?.getItems()?.apply { clear(); addAll(found) }
         screenRef.get()?.setLoadTask(null)
         if (screenRef.get()?.activity != null) {
             val activity = screenRef.get()?.activity
