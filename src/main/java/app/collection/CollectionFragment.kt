@@ -1819,13 +1819,12 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
         val task = object : TimerTask() {
             override fun run() {
-                // run executes on the Timer's background thread. refreshTask is therefore cleared
-                // off the main thread, while the title update is posted to the UI thread.
-                refreshTask = null
-
+                // run executes on the Timer's background thread, so refreshTask is cleared on the
+                // UI thread, and only while it is still this task.
                 // If the fragment is detached by the time the delay expires, activity is null and
                 // the title is not updated.
                 activity?.runOnUiThread {
+                    if (refreshTask === this) refreshTask = null
                     startSearch(searchString)
                 }
             }
@@ -2470,6 +2469,11 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
 
     override fun onDrawerClosed(drawerView: View) {
         floatingButtons?.collapseMain()
+    }
+
+    override fun onDestroy() {
+        refreshTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onPause() {
