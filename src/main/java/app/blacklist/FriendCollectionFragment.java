@@ -2623,6 +2623,7 @@ public class FriendCollectionFragment extends ScreenFragment
     {
         this.destroyed = true;
         this.coverThreadStopped = true;
+        this.searchTimer.cancel();
         clearItems();
 
         super.onDestroy();
@@ -2732,15 +2733,23 @@ public class FriendCollectionFragment extends ScreenFragment
     }
 
     /**
-     * Runs on the Timer thread. The reload is posted to the main handler because it touches views.
+     * Runs on the Timer thread. The reload is posted to the main handler because it touches views,
+     * and searchTask is cleared there, only while it is still this task.
      */
     private class RefreshTask extends TimerTask
     {
         @Override
         public void run()
         {
-            searchTask = null;
-            mainHandler.post(refreshRunnable);
+            mainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (searchTask == RefreshTask.this) searchTask = null;
+                    refreshRunnable.run();
+                }
+            });
         }
     }
 
