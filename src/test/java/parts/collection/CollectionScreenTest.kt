@@ -796,4 +796,27 @@ class CollectionScreenTest {
         assertEquals(listOf(MovieGroup.WISHED), AppSettings.getSelectedGroups(ListState.CollectionKind.REGULAR_COLLECTION))
         waitFor({ shownTitles() }) { shownTitles() == listOf("Casablanca") }
     }
+
+    /** The rating dialog of the personal-data editor: Cancel leaves the rating set with OK. */
+    @Test
+    fun ratingDialogCancelledKeepsTheRating() {
+        host.sync()
+        openCollection()
+        select("Casablanca")
+        overflow(R.id.menu_item_edit_personal_data)
+        val list = { host.shown()!!.requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view) }
+        waitFor({ host.shown() }) { list()?.adapter is PersonalDataEditorAdapter }
+        val row = (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.RATING)
+        val rated = { list().scrollToPosition(row); laidOut(list()); list().findViewHolderForAdapterPosition(row)!!.itemView }
+        for ((stars, button) in listOf(3f to android.app.AlertDialog.BUTTON_POSITIVE, 1f to android.app.AlertDialog.BUTTON_NEGATIVE)) {
+            rated().performClick()
+            host.idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            host.views(dialog.window!!.decorView, android.widget.RatingBar::class.java).single().rating = stars
+            dialog.getButton(button).performClick()
+            host.idle()
+        }
+        assertEquals(3f, rated().findViewById<android.widget.RatingBar>(R.id.rating_bar).rating, 0f)
+        assertEquals(View.VISIBLE, rated().findViewById<View>(R.id.rating_value_container).visibility)
+    }
 }
