@@ -347,6 +347,20 @@ class CreateTitlesTest {
             "CountrySpecific/Network" to "DR1", "CountrySpecific/ParentalRating" to "5", "Global/OriginalRunningTime" to "58", "CountrySpecific/RunningTime" to "58", "RemoteIDs" to "tt1526318", "LanguageSpecific/LanguageCode" to "en")
     }
 
+    /** The series form's release country row sets the release country; the country and its parental rating stay. */
+    @Test
+    fun seriesReleaseCountryIsPickedOnItsOwnRow() {
+        create(R.id.create_tvseries)
+        confirm(host.activity.getString(R.string.create_tvseries_warning))
+        host.tap(host.activity.findViewById(R.id.country_container))
+        host.pick("Denmark")
+        host.tap(host.activity.findViewById(R.id.parentalRaiting_container))
+        host.pick("TV-14")
+        host.tap(host.activity.findViewById(R.id.releasecountry_container))
+        host.pick("Sweden")
+        assertEquals(listOf("Sweden", "Denmark", "TV-14"), listOf(R.id.tv_releasecountry, R.id.tv_country, R.id.tv_parentalRaiting).map { host.activity.findViewById<TextView>(it).text.toString() })
+    }
+
     /** Opens the form row's editor once per name, types the name in its field (its hint) and taps Add: each time, the names typed so far show ticked, the latest on top. */
     private fun addTyped(row: Int, hint: Int, vararg names: String) {
         for ((typed, name) in names.withIndex()) {
