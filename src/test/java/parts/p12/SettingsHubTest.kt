@@ -406,6 +406,33 @@ class SettingsHubTest {
         assertTrue(again.findPreference<Preference>("DisconnectButton") != null)
     }
 
+    /** Taps the hub's list row and, in its dialog, the entry at index, as a finger would. */
+    private fun pick(screen: PreferenceFragmentCompat, key: String, index: Int) {
+        tap(screen, key)
+        val list = ((screen.parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog).listView
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        host.idle()
+    }
+
+    @Test
+    fun tvSeriesOnDiscPickedShowsInItsSummary() {
+        val hub = hub()
+        pick(hub, BoxSetsPreferenceKey.TVSeriesOnDisc.name, 1)
+        assertEquals("Show TV series", hub.findPreference<Preference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.summary)
+        assertEquals("DisplayTVSeries", AppSettings.getPreferences().getString(BoxSetsPreferenceKey.TVSeriesOnDisc.name, null))
+    }
+
+    /** Cancel on the data folder's prompt keeps the folder in use. */
+    @Test
+    fun dataFolderPickedThenCancelledStays() {
+        val hub = hub()
+        val current = DataFolders.getBaseFolder()
+        pick(hub, "AppDataFolderPath", DataFolders.folders.indexOfFirst { it.path != current })
+        dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        host.idle()
+        assertEquals(listOf(current, current), listOf(DataFolders.getBaseFolder(), hub.findPreference<ListPreference>("AppDataFolderPath")!!.value))
+    }
+
     @Test
     fun resetSettingsPutsThemBackToTheirDefaults() {
         val screen = hub()
