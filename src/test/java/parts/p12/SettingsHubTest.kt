@@ -352,6 +352,16 @@ class SettingsHubTest {
     }
 
     @Test
+    fun onlineCollectionSettingsThatFailedToLoadOfferNoSave() {
+        AppSettings.saveCredentials("anna", "wrong")
+        fromHub<Fragment>("ZalviMexSetting")
+        host.waitFor { dialog()?.isShowing == true }
+        host.activity.invalidateOptionsMenu()
+        host.idle()
+        assertFalse(host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_bar_btn_done).isVisible)
+    }
+
+    @Test
     fun coverSizePickedOnItsScreenIsSavedAndTheCoversReloadAtIt() {
         for ((id, title) in listOf("m1" to "Alien", "m2" to "Heat")) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, id, mapOf("Title" to title), "")
@@ -394,6 +404,33 @@ class SettingsHubTest {
         host.restart()
         val again = fromHub<PreferenceFragmentCompat>("TraktTvIntegrationSetting")
         assertTrue(again.findPreference<Preference>("DisconnectButton") != null)
+    }
+
+    /** Taps the hub's list row and, in its dialog, the entry at index, as a finger would. */
+    private fun pick(screen: PreferenceFragmentCompat, key: String, index: Int) {
+        tap(screen, key)
+        val list = ((screen.parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog).listView
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        host.idle()
+    }
+
+    @Test
+    fun tvSeriesOnDiscPickedShowsInItsSummary() {
+        val hub = hub()
+        pick(hub, BoxSetsPreferenceKey.TVSeriesOnDisc.name, 1)
+        assertEquals("Show TV series", hub.findPreference<Preference>(BoxSetsPreferenceKey.TVSeriesOnDisc.name)!!.summary)
+        assertEquals("DisplayTVSeries", AppSettings.getPreferences().getString(BoxSetsPreferenceKey.TVSeriesOnDisc.name, null))
+    }
+
+    /** Cancel on the data folder's prompt keeps the folder in use. */
+    @Test
+    fun dataFolderPickedThenCancelledStays() {
+        val hub = hub()
+        val current = DataFolders.getBaseFolder()
+        pick(hub, "AppDataFolderPath", DataFolders.folders.indexOfFirst { it.path != current })
+        dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        host.idle()
+        assertEquals(listOf(current, current), listOf(DataFolders.getBaseFolder(), hub.findPreference<ListPreference>("AppDataFolderPath")!!.value))
     }
 
     @Test
