@@ -54,7 +54,7 @@ import java.util.Collections
 import java.util.GregorianCalendar
 import java.util.TimeZone
 
-/** J74, J76, J77, J79: titles created on their screens (contributions: p05/DetailsToolbarTest) reach the service's catalogue and the local database. */
+/** J74, J76, J77, J79: titles created on their screens (contributions: details/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTitlesTest {
 

@@ -1,4 +1,4 @@
-package parts.p12;
+package parts.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

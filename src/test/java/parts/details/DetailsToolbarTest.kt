@@ -1,4 +1,4 @@
-package parts.p05
+package parts.details
 
 import android.app.AlertDialog
 import android.content.Intent

@@ -1,4 +1,4 @@
-package parts.p12
+package parts.settings
 
 import android.app.AlertDialog
 import android.content.Context
