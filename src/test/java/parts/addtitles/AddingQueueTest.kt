@@ -34,7 +34,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J70: the adding queue screen, opened through the main activity, resumes, pauses and clears adding. */
+/** The adding queue screen, opened through the main activity, resumes, pauses and clears adding. */
 @RunWith(RobolectricTestRunner::class)
 class AddingQueueTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J68/J69: codes the camera sees are looked up in the catalogue; single scan opens the title, multi scan adds the batch. */
+/** Codes the camera sees are looked up in the catalogue; single scan opens the title, multi scan adds the batch. */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeScanTest {
 

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J73: the box-set check of the box-set settings opens the import of the missing children, which adds them. */
+/** The box-set check of the box-set settings opens the import of the missing children, which adds them. */
 @RunWith(RobolectricTestRunner::class)
 class BoxSetImportTest {
 

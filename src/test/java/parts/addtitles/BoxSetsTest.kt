@@ -29,7 +29,7 @@ import task.collections.BoxSetTitlesTask
 import task.collections.ClearCollectionNumbersTask
 import java.lang.ref.WeakReference
 
-/** J72: box-set maintenance numbers the titles of box sets and clears their numbers again. */
+/** Box-set maintenance numbers the titles of box sets and clears their numbers again. */
 @RunWith(RobolectricTestRunner::class)
 class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, ClearCollectionNumbersTask.ClearCollectionNumbersListener {
 

@@ -29,7 +29,7 @@ import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** J71: the movie picker searches the online catalogue by title and hands the chosen movies back. */
+/** The movie picker searches the online catalogue by title and hands the chosen movies back. */
 @RunWith(RobolectricTestRunner::class)
 class MoviePickerTest {
 

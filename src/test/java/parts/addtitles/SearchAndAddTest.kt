@@ -36,7 +36,7 @@ import standin.WebServiceStandIn
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J67: titles searched in the online catalogue from the add-title screen are queued and added. */
+/** Titles searched in the online catalogue from the add-title screen are queued and added. */
 @RunWith(RobolectricTestRunner::class)
 class SearchAndAddTest {
 
@@ -171,7 +171,7 @@ class SearchAndAddTest {
             host.waitFor { results.visibility == View.VISIBLE && results.adapter?.itemCount == 2 }
             for (position in 0..1) {
                 host.waitFor { shownResults(activity).findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.select_button_icon)?.visibility == View.VISIBLE }
-                // J71: each row's select button says so, and its mark shows ticked or not
+                // Each row's select button says so, and its mark shows ticked or not
                 host.tick { results.findViewHolderForAdapterPosition(position)!!.itemView }
             }
             // the words under each title (its country) read on the list
@@ -214,7 +214,7 @@ class SearchAndAddTest {
         }
     }
 
-    /** J63/J50: a series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step; a long series lists its seasons, a season its own episodes, again after Back from one of them. */
+    /** A series found by the TV series search opens, its seasons list the catalogue's episodes, and one added from them reaches the service and the device with its series; Back goes one step; a long series lists its seasons, a season its own episodes, again after Back from one of them. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the rows measured as drawn

@@ -62,9 +62,9 @@ import standin.WebServiceStandIn
 import java.io.File
 
 /**
- * J44-J46, J48, J49 through the main activity: the signed-in user's online collection is synced
+ * Through the main activity: the signed-in user's online collection is synced
  * onto the collection screen, titles are chosen by long-press and the action bar's menus act on them;
- * J38: an empty collection says so.
+ * An empty collection says so.
  */
 @RunWith(RobolectricTestRunner::class)
 class CollectionActionsTest {

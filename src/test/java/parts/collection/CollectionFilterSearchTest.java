@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import settings.AppSettings;
 
-/** The collection's search (J39) and saved filters (J41) through SearchEngine and FilterManager. */
+/** The collection's search and saved filters through SearchEngine and FilterManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CollectionFilterSearchTest {

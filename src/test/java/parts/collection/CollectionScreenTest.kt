@@ -56,7 +56,7 @@ import settings.AppSettings
 import settings.SettingKey
 import app.movies.ListVisibility
 
-/** J38-J43 through the main activity: the collection screen's views, kinds, search, sort, saved filters and favorites. */
+/** Through the main activity: the collection screen's views, kinds, search, sort, saved filters and favorites. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionScreenTest {
     private lateinit var host: ScreenHost
@@ -213,7 +213,7 @@ class CollectionScreenTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the rows' halves measured as drawn
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp") // a phone showing every row
     fun eachViewModeChosenOnTheScreenShowsTheStoredTitles() {
-        // J38: Psycho's day read on a device in Copenhagen
+        // Psycho's day read on a device in Copenhagen
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Copenhagen"))
         openCollection()
         // the loaded rows' other texts: no release date (but Casablanca's and Psycho's) nor parental rating stored
@@ -495,7 +495,7 @@ class CollectionScreenTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // the phone
     fun aCoverTappedRightAfterADragInTheWallAndTheLandscapeTitlesFlowOpensItsOwnTitle() {
-        // J38: a collection long enough that a drag hands covers over to titles further on
+        // A collection long enough that a drag hands covers over to titles further on
         for ((i, title) in listOf("Amadeus", "Chinatown", "Dune", "Eraserhead", "Fargo", "Gandhi", "Heat", "Ikiru", "Jaws", "Kes", "Laura",
                 "Network", "Oldboy", "Patton", "Rope", "Solaris", "Tootsie", "Vertigo", "Witness", "Yojimbo", "Zelig").withIndex()) {
             host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "d$i", mapOf("Title" to title, "SortTitle" to title), "")
@@ -680,7 +680,7 @@ class CollectionScreenTest {
         select("Casablanca")
         // the arrow that ends the choice says its word
         assertEquals(host.activity.getString(R.string.close), host.activity.findViewById<Toolbar>(R.id.toolbar).navigationContentDescription)
-        // J44: the chosen rows show their mark, drawn on the row, and the other row none
+        // The chosen rows show their mark, drawn on the row, and the other row none
         val marked = { titles.filter { host.row(collectionView(), it)!!.findViewById<android.widget.ImageView>(R.id.selection_mark).run { isShown && width > 0 && drawable != null } } }
         waitFor(marked) { marked() == listOf("Alien", "Casablanca") }
         overflow(R.id.menu_item_show_selected_only)
@@ -714,14 +714,14 @@ class CollectionScreenTest {
         openCollection()
         tap(host.activity.findViewById(R.id.drawer_item_lists))
         waitForView(CollectionListView::class.java, setOf("Noir nights"))
-        // J100: the row counts the list's likes in words
+        // The row counts the list's likes in words
         waitFor({ shownTexts(collectionView()) }) { "2 likes" in shownTexts(collectionView()) }
         // a list found by the toolbar's search says how many movies it holds
         host.fingerOn(host.activity.getString(R.string.menu_Search), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         host.searchInToolbar("noir")
         val results = (host.shown() as CollectionFragment).requireView().findViewById<RecyclerView>(R.id.search_result_recycler_view)
         waitFor({ shownTexts(results) }) { results.isShown && "One movie" in shownTexts(results) }
-        // J39: the count stands apart from the owner's name before it
+        // The count stands apart from the owner's name before it
         val (owner, count) = listOf(R.id.owner_username, R.id.info1).map { host.row(results, "Noir nights")!!.findViewById<TextView>(it) }
         assertTrue(count.left + count.totalPaddingLeft > owner.right)
     }

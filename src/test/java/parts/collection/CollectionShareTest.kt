@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import parts.discover.ScreenHost
 
-/** J47: sharing a movie collection renders its covers into a PNG and offers it to a share chooser. */
+/** Sharing a movie collection renders its covers into a PNG and offers it to a share chooser. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionShareTest {
 

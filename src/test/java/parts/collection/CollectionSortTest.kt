@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import parts.model.TestDatabase
 import settings.AppSettings
 
-/** J40 and J41: the stored sort direction and the current saved filter shape the regular collection. */
+/** The stored sort direction and the current saved filter shape the regular collection. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CollectionSortTest {

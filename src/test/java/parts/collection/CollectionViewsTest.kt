@@ -29,7 +29,7 @@ import settings.AppSettings
 import java.io.File
 import java.lang.ref.WeakReference
 
-/** J38 and J39: the collection views show the stored items, and the collection search narrows them. */
+/** The collection views show the stored items, and the collection search narrows them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CollectionViewsTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
-/** J80: a missing field is filled in on the add-missing-data screen and contributed to the catalogue. */
+/** A missing field is filled in on the add-missing-data screen and contributed to the catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class AddMissingDataTest {
 
@@ -125,7 +125,7 @@ class AddMissingDataTest {
         assertEquals("The Matrix", ItemDatabase.getMovie("m1")?.title)
     }
 
-    /** J80: the release date, poster, backdrop and covers editors show each row and picture slot by its word, and a finger there opens its picker. */
+    /** The release date, poster, backdrop and covers editors show each row and picture slot by its word, and a finger there opens its picker. */
     @Test
     fun editorsRowsAndPictureSlotsOpenTheirPickersByTheirWords() {
         server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Matrx", "SortTitle" to "Matrx"), "")
@@ -307,7 +307,7 @@ class AddMissingDataTest {
         assertEquals("True", server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "SubtitlesNotPresent"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
-        // J74: a subtitle added by its dialog (its language picked); the reloaded disc holds it
+        // A subtitle added by its dialog (its language picked); the reloaded disc holds it
         // and one with nothing picked: the rows read whole on a phone
         tapField(ContributionField.SUBTITLES)
         /** The language flag the dialog shows reads at 3:1 or more on it, as drawn. */
@@ -319,7 +319,7 @@ class AddMissingDataTest {
         contribute("Thank you: Subtitles of Alien DVD is updated.")
         assertEquals(listOf(Language.DANISH), ItemDatabase.getDiscTitle("t1")!!.subtitles.tracks.map { it.language })
         thanked()
-        // J74: an audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
+        // An audio track by its language, codec and channels, a Commentary and one with nothing picked, the same way
         tapField(ContributionField.AUDIO_TRACKS)
         host.addInDialog(R.id.add_track, R.id.kind to "Serbo-Croatian", R.id.type to "Dolby Digital Plus", R.id.channels to "7.1") { flagReads(it) }
         host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "PCM (Uncompressed)", R.id.channels to "3.0 (Mono)")

@@ -54,7 +54,7 @@ import java.util.Collections
 import java.util.GregorianCalendar
 import java.util.TimeZone
 
-/** J74, J76, J77, J79: titles created on their screens (contributions: details/DetailsToolbarTest) reach the service's catalogue and the local database. */
+/** Titles created on their screens (contributions: details/DetailsToolbarTest) reach the service's catalogue and the local database. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTitlesTest {
 
@@ -134,7 +134,7 @@ class CreateTitlesTest {
         host.pick("Denmark")
         host.pick("Sweden")
         editorDone()
-        // J76: two production companies typed and added, the editor opened for each; a website and a YouTube trailer id
+        // Two production companies typed and added, the editor opened for each; a website and a YouTube trailer id
         addTyped(R.id.production_companies_container, R.string.details_production_companies, "Nimbus Film", "Zentropa")
         assertEquals("Zentropa, Nimbus Film", (host.reach(R.id.production_companies) as TextView).text.toString())
         host.activity.findViewById<EditText>(R.id.website).setText("http://festen.dk")
@@ -317,7 +317,7 @@ class CreateTitlesTest {
         val aired = utcDay(2010, 8, 26)
         assertEquals(listOf(aired, aired, "DR1", "DR1", 58, 58, 5, "tt1526318"), listOf(series.originalFirstAired, series.countryFirstAired, series.originalNetwork, series.countryNetwork,
             series.position, series.countryRunningTime, series.parentalRating.position, series.remoteIds["IMDB"]))
-        // J78: its seasons (the row of its details) create an episode with the first aired date picked, which the service keeps and the next sync brings back to its details
+        // Its seasons (the row of its details) create an episode with the first aired date picked, which the service keeps and the next sync brings back to its details
         openFromCollection("Borgen")
         tapRowWith(host.activity.getString(R.string.episodes))
         host.activity.invalidateOptionsMenu()
@@ -417,17 +417,17 @@ class CreateTitlesTest {
         host.pick("R")
         assertEquals("R", (host.reach(R.id.tv_parentalRaiting) as TextView).text.toString())
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(GregorianCalendar(2001, 2, 14).time), (host.reach(R.id.tv_releaseDate) as TextView).text.toString())
-        // J77: two region codes and two studios, picked in the editors Add missing data opens; a studio typed shows ticked when its editor opens again
+        // Two region codes and two studios, picked in the editors Add missing data opens; a studio typed shows ticked when its editor opens again
         host.tap(R.id.region_codes_container)
         for (region in listOf("Region 2", "Region B")) host.tap(host.rowWith(region)!!)
         editorDone()
         addTyped(R.id.studios_container, R.string.studio, "Nimbus Film", "Zentropa")
         assertEquals("Zentropa, Nimbus Film", (host.reach(R.id.studios) as TextView).text.toString())
-        // J50/J77: a digital copy, picked in its editor
+        // A digital copy, picked in its editor
         host.tap(R.id.digital_copies_container)
         host.tap(host.rowWith("Digital HD")!!)
         editorDone()
-        // J74: a cover type with its slip cover, two subtitles and two audio tracks, each picked in its editor's dialogs
+        // A cover type with its slip cover, two subtitles and two audio tracks, each picked in its editor's dialogs
         host.tap(R.id.cover_type_container)
         host.fingerOn(host.activity.getString(R.string.slip_cover), android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
         host.tap(host.rowWith("Metal case")!!)
@@ -437,14 +437,14 @@ class CreateTitlesTest {
         editorDone()
         host.tap(R.id.subtitles_container)
         for (language in listOf("Danish", "English", "Other")) host.addInDialog(R.id.add_subtitle, R.id.kind to language)
-        // J74: a subtitle and a track added with nothing picked read Not specified, and are not sent
+        // A subtitle and a track added with nothing picked read Not specified, and are not sent
         host.addInDialog(R.id.add_subtitle)
         editorDone()
         host.tap(R.id.audio_tracks_container)
         host.addInDialog(R.id.add_track, R.id.kind to "Danish", R.id.type to "Dolby Digital", R.id.channels to "5.1")
         host.addInDialog(R.id.add_track, R.id.kind to "Commentary", R.id.type to "MPEG Audio", R.id.channels to "2.0")
         host.addInDialog(R.id.add_track)
-        // J80/J74: the MPEG codec, picked in its list as MPEG Audio, reads so on its row
+        // The MPEG codec, picked in its list as MPEG Audio, reads so on its row
         assertEquals(listOf("5.1 Dolby Digital", "2.0 MPEG Audio", "Not specified"), host.views(host.shown()!!.requireView(), TextView::class.java).filter { it.id == R.id.audio_track_info && it.text.isNotEmpty() }.map { it.text.toString() })
         editorDone()
         // an Other subtitle and a Commentary track read by their kind
@@ -500,7 +500,7 @@ class CreateTitlesTest {
         host.waitFor { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, "Personal") == "False" }
         assertEquals(listOf("4", utcDay(2001, 2, 14).toString(), "tt0154420", "Blu-ray"), listOf("ParentalRating", "ReleaseDate", "ImdbId", "DiscTypes").map { host.server.getCatalogueAttribute(WebServiceStandIn.TITLE, id, it) })
         assertSentUnchanged("ContributeDiscTitleData", "Global/RunningTime" to "105", "Global/SlipCover" to "True")
-        // J75: a disc created with its IMDb id and no barcode opens its Contribute, which sends once a barcode is given
+        // A disc created with its IMDb id and no barcode opens its Contribute, which sends once a barcode is given
         host.waitFor { !ShadowDialog.getLatestDialog().isShowing }
         create(R.id.create_disc_title)
         confirm(host.activity.getString(R.string.create_title_warning))

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 
-/** J81: incorrect data of a movie is reported from the add-missing-data screen; the report needs a description. */
+/** Incorrect data of a movie is reported from the add-missing-data screen; the report needs a description. */
 @RunWith(RobolectricTestRunner::class)
 class ReportIncorrectDataTest {
 

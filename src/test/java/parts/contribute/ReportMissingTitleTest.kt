@@ -35,7 +35,7 @@ import settings.SettingKey
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
-/** J82/J83: a disc title, movie or TV series missing from the catalogue is reported from the add-title screen, with its photos and country. */
+/** A disc title, movie or TV series missing from the catalogue is reported from the add-title screen, with its photos and country. */
 @RunWith(RobolectricTestRunner::class)
 class ReportMissingTitleTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 import standin.WebServiceStandIn
 
-/** The item details open the lists that hold the item (J100) and report incorrect data of it (J81). */
+/** The item details open the lists that hold the item and report incorrect data of it. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsActionsTest {
 

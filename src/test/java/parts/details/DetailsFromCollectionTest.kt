@@ -47,7 +47,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** J50: a disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
+/** A disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsFromCollectionTest {
 
@@ -65,7 +65,7 @@ class DetailsFromCollectionTest {
             "<Backdrop Id=\"b1\" Director=\"${server.getBaseUrl()}files/alien-backdrop.jpg\"/>")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t1", mapOf("Title" to "Alien DVD", "SortTitle" to "Alien DVD", "MovieID" to "m1"), "")
         server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
-        // a disc of the series, and a box set with its title (J61)
+        // a disc of the series, and a box set with its title
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Twin Peaks on video", "SortTitle" to "Twin Peaks on video", "TVSeriesID" to "s1", "EpisodeIDs" to "e1,e2"), "")
         for (n in 1..3) server.addCatalogueItem(WebServiceStandIn.EPISODE, "e$n", mapOf("Title" to "Part $n", "SortTitle" to "Part $n", "SeriesID" to "s1", "SeasonNumber" to "1", "EpisodeNumber" to "$n"), "")
         server.addCatalogueItem(WebServiceStandIn.TITLE, "b2", mapOf("Title" to "Zorro 1", "SortTitle" to "Zorro 1"), "")
@@ -182,7 +182,7 @@ class DetailsFromCollectionTest {
     /** The details' page of the title shown, laid out. */
     private fun page(details: ItemDetailsFragment) = host.views(laidOut(details.requireView()), View::class.java).first { (it.tag as? app.movies.MediaItem.ItemKey)?.idOnServer == details.currentItem!!.idOnServer }
 
-    /** J50: only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player (J118); with the remote off and a home server set, it leaves for the root collection. */
+    /** Only a movie with a trailer shows the Trailer button on its details, and a finger on it plays the trailer; with the remote on, the button reads Play and opens the remote on the player; with the remote off and a home server set, it leaves for the root collection. */
     @Test
     fun trailerButtonPlaysTheTrailerOrOnThePlayer() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Aliens", "SortTitle" to "Aliens", "YoutubeTrailer" to "oHg5SJYRHA0"), "")
@@ -226,7 +226,7 @@ class DetailsFromCollectionTest {
         assertTrue(host.activity.isFinishing)
     }
 
-    /** J50, J40: a synced movie's and disc's ratings stay their own once their details are opened: their stars read them, the device keeps them, and so does Sort by rating. */
+    /** A synced movie's and disc's ratings stay their own once their details are opened: their stars read them, the device keeps them, and so does Sort by rating. */
     @Test
     fun openedTitlesKeepTheirRatingAndTheirPlaceSortedByRating() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m2", mapOf("Title" to "Harbour", "SortTitle" to "Harbour", "Price" to "8.1"), "")
@@ -261,7 +261,7 @@ class DetailsFromCollectionTest {
         assertEquals(8.1, app.movies.Movie("m2").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
     }
 
-    /** J50: a long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
+    /** A long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -296,7 +296,7 @@ class DetailsFromCollectionTest {
         assertTrue(text.lineCount > 5 && text.height >= text.layout.height && more(text) == null)
     }
 
-    /** J50: a list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
+    /** A list's movie with no stored cover, on the list opened from the side menu's Lists, shows its title readably on its placeholder. */
     @Test
     fun listsMovieWithoutACoverShowsItsTitleReadably() {
         host.server.addCatalogueItem(WebServiceStandIn.LIST, "l1", mapOf("Title" to "Rainy days", "SortTitle" to "Rainy days", "MovieIDs" to "m1"), "")
@@ -332,7 +332,7 @@ class DetailsFromCollectionTest {
         connectedItems(tapRow("Alien DVD"), "1 " + host.activity.getString(R.string.movie), "Alien")
     }
 
-    /** J61: a series disc's TV series, a series' discs and a box set's titles are listed on their rows and open. */
+    /** A series disc's TV series, a series' discs and a box set's titles are listed on their rows and open. */
     @Test
     fun connectedItemsRowsOfASeriesItsDiscAndABoxSetListAndOpenThem() {
         // the series' row shows the title of its disc too (the collection's TVSeriesOnDisc setting): the disc's own row is tapped
@@ -350,7 +350,7 @@ class DetailsFromCollectionTest {
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.idOnServer == "b2" }
     }
 
-    /** J63: a series disc's seasons list the episodes that the disc holds, each with its Disc word. */
+    /** A series disc's seasons list the episodes that the disc holds, each with its Disc word. */
     @Test
     fun seasonsOfASeriesDiscListTheEpisodesOnTheDisc() {
         val details = tapRow("Twin Peaks on video", "t2")
@@ -389,7 +389,7 @@ class DetailsFromCollectionTest {
         assertTrue(host.server.getPersonalData("anna", WebServiceStandIn.TITLE, "t1").contains("<CollectionNumber>7</CollectionNumber>"))
     }
 
-    /** J56: the backdrop that the service finds by the movie's IMDb id shows behind the header. */
+    /** The backdrop that the service finds by the movie's IMDb id shows behind the header. */
     @Test
     fun backdropOfAMovieFoundByItsImdbIdShowsOnItsDetails() {
         ApiCall(ApiEndpoint.UploadFileV2).addParam("filename", "alien-backdrop.jpg").executeWithBody("backdrop")

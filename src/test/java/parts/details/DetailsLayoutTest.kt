@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import settings.AppSettings
 import settings.SettingKey
 
-/** J52: the order of a details page's sections and fields is configured per item type and kept in the preferences. */
+/** The order of a details page's sections and fields is configured per item type and kept in the preferences. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DetailsLayoutTest {

@@ -34,7 +34,7 @@ import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** The screens the item details open (the cover viewer, J55, in DetailsFromCollectionTest): comments (J59), reviews (J60), connected items (J61), seasons and episodes (J63). */
+/** The screens the item details open (the cover viewer, in DetailsFromCollectionTest): comments, reviews, connected items, seasons and episodes. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsScreensTest {
 

@@ -63,7 +63,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** J53, J75-J79, J84, J86, J87, J116: the actions of the details toolbar, from the user's tap on a title of the collection. */
+/** The actions of the details toolbar, from the user's tap on a title of the collection. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsToolbarTest {
 
@@ -242,7 +242,7 @@ class DetailsToolbarTest {
         host.waitFor { ItemDatabase.getMovieByRowId(ItemDatabase.findItemRowId(ItemType.MOVIE, "m1"))!!.crew.notes == "Signed" }
     }
 
-    /** J128 too: with Post when I watch a title on Never nothing asks; on Ask me each time the stored event asks to share. */
+    /** With Post when I watch a title on Never nothing asks; on Ask me each time the stored event asks to share. */
     @Test
     fun watchedEventAddedFromTheDetailsIsStoredOnlineAndAsksToShareItAsTheSettingSays() {
         openDetails(WebServiceStandIn.MOVIE, "m1", "Alien")
@@ -521,7 +521,7 @@ class DetailsToolbarTest {
         return if (part == View.NO_ID) row else row?.findViewById<View>(part)?.takeIf { it.visibility == View.VISIBLE }
     }
 
-    /** J63: on the seasons of a series, an episode's watched mark records today's watching online, and a second tap clears it. */
+    /** On the seasons of a series, an episode's watched mark records today's watching online, and a second tap clears it. */
     @Test
     fun episodeRowOfTheSeasonsMarksTheEpisodeWatchedAndNotWatched() {
         openSeasonsOfASeriesWithItsPilot()
@@ -536,7 +536,7 @@ class DetailsToolbarTest {
         host.waitFor { watchedOnline() == 0 && pilot(R.id.not_watched_container) != null }
     }
 
-    /** J63: an episode removed on its details stays on the seasons with an add button, which adds it again. */
+    /** An episode removed on its details stays on the seasons with an add button, which adds it again. */
     @Test
     fun episodeRemovedOnItsDetailsIsAddedAgainFromItsRow() {
         openSeasonsOfASeriesWithItsPilot()

@@ -23,7 +23,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.lang.ref.WeakReference
 
-/** J66: an item stored in ItemDatabase is loaded for editing; its cast is refreshed from the server first. */
+/** An item stored in ItemDatabase is loaded for editing; its cast is refreshed from the server first. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ItemLoadTest {

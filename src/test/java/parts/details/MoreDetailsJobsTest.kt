@@ -60,7 +60,7 @@ import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
 
-/** Jobs of a stored item's details screen: J51 its language, J53 its toolbar (delete), J54 friends owning it, J56 its backdrop, J57/J58 reaching and contributing its poster and backdrop, J64 liking a list (J65 its collection number: DetailsFromCollectionTest). */
+/** Jobs of a stored item's details screen: its language, its toolbar (delete), friends owning it, its backdrop, reaching and contributing its poster and backdrop, liking a list (its collection number: DetailsFromCollectionTest). */
 @RunWith(RobolectricTestRunner::class)
 class MoreDetailsJobsTest {
 
@@ -169,7 +169,7 @@ class MoreDetailsJobsTest {
         assertNull(host.server.getPersonalData("anna", WebServiceStandIn.MOVIE, "m1"))
     }
 
-    /** J50: a list opened from the service (as the connected lists open one) shows its movies. */
+    /** A list opened from the service (as the connected lists open one) shows its movies. */
     @Test
     fun listLoadedFromTheServiceShowsItsMovies() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
@@ -238,7 +238,7 @@ class MoreDetailsJobsTest {
         host.waitFor { backdrop.drawable != null && details.requireView().findViewById<View>(R.id.backdrop_container).visibility == View.VISIBLE }
     }
 
-    /** J50: the Part of row shows a title's own lists and the saga it is part of; a saga without a cover opens from its placeholder. */
+    /** The Part of row shows a title's own lists and the saga it is part of; a saga without a cover opens from its placeholder. */
     @Test
     fun partOfRowShowsTheTitlesListsAndOpensItsSaga() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
@@ -269,7 +269,7 @@ class MoreDetailsJobsTest {
         assertEquals(listOf("Neo-noir"), titles())
         // its row says how many of the list's movies are in the collection
         host.waitFor { lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.info1).text.toString() == "The one movie is in your collection" }
-        // J62: a finger on the list's owner opens his profile, whose Lists hold one without Heat
+        // A finger on the list's owner opens his profile, whose Lists hold one without Heat
         host.touch(lists.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.owner_avatar))
         host.waitFor { host.shown() is app.profile.UserProfileFragment && host.activity.findViewById<View>(R.id.lists_button).visibility == View.VISIBLE }
         host.tap(host.activity.findViewById(R.id.lists_button))
@@ -338,7 +338,7 @@ class MoreDetailsJobsTest {
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
     }
 
-    /** J63: an episode of the user's series opened from the seasons of its details stays in the collection, as does its neighbour on the pager. */
+    /** An episode of the user's series opened from the seasons of its details stays in the collection, as does its neighbour on the pager. */
     @Test
     fun episodeOpenedFromTheSeasonsStaysInTheCollection() {
         host.server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks", "SortTitle" to "Twin Peaks"), "")
@@ -376,7 +376,7 @@ class MoreDetailsJobsTest {
         host.idle()
     }
 
-    /** J57/J80: a movie with no poster shows its cover slot by its word; a hold there opens the poster picker, whose Contribute sends a picked poster that the picker then lists by its number. */
+    /** A movie with no poster shows its cover slot by its word; a hold there opens the poster picker, whose Contribute sends a picked poster that the picker then lists by its number. */
     @Test
     fun posterOfAMovieWithoutOneIsContributedFromItsCoverSlot() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "")
@@ -413,7 +413,7 @@ class MoreDetailsJobsTest {
         assertEquals("Poster #: 1", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.poster_number).text.toString())
     }
 
-    /** J58/J80: a hold on the header of a movie with no backdrop opens the backdrop picker, whose Contribute opens the backdrop editor. */
+    /** A hold on the header of a movie with no backdrop opens the backdrop picker, whose Contribute opens the backdrop editor. */
     @Test
     fun backdropPickerAndItsEditorOpenByAHoldOnTheHeader() {
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")

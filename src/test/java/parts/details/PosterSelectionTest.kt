@@ -32,7 +32,7 @@ import standin.WebServiceStandIn
 import ui.posters.SelectPosterFragment
 import ui.posters.SelectPosterListAdapter
 
-/** J57: the poster picker of a movie's details lists the server's posters; choosing one makes it the movie's cover. */
+/** The poster picker of a movie's details lists the server's posters; choosing one makes it the movie's cover. */
 @RunWith(RobolectricTestRunner::class)
 class PosterSelectionTest {
 

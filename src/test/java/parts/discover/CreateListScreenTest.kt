@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J99: the create-list screen refuses a list without movies (a created list: CollectionActionsTest). */
+/** The create-list screen refuses a list without movies (a created list: CollectionActionsTest). */
 @RunWith(RobolectricTestRunner::class)
 class CreateListScreenTest {
 

@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** J92 releases, J93 trailers, J94 trailer search, J95 persons, J97 statistics, J98 list search and J101 movie collections, opened through the main activity. */
+/** Releases, trailers, trailer search, persons, statistics, list search and movie collections, opened through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverScreensTest {
 
@@ -382,7 +382,7 @@ class DiscoverScreensTest {
         val titles = (host.shown() as PersonDetails).requireView().findViewById<android.widget.ListView>(R.id.person_titles)
         host.waitFor { titles.adapter?.count == 1 }
         assertEquals("Harbour lights", titles.adapter.getItem(0))
-        // J96: Back from the title shows the filmography again
+        // Back from the title shows the filmography again
         titles.performItemClick(titles, 0, 0)
         host.idle()
         host.activity.onBackPressed()
@@ -418,7 +418,7 @@ class DiscoverScreensTest {
         assertEquals(listOf("Last saga", "The saga", "Twin saga"), screen.collections.map { "${it.title}" }.sorted())
         val word = { title: String -> host.row(screen.requireView(), title)?.let { row -> host.views(row.findViewById(R.id.select_button), android.widget.TextView::class.java).filter { it.isShown }.map { it.text.toString() } } }
         host.waitFor { word("The saga") == listOf("Owned") }
-        // J101: the two others (selected as they come) added with Add (2) read Owned once the add ends
+        // The two others (selected as they come) added with Add (2) read Owned once the add ends
         val add = screen.requireView().findViewById<android.widget.Button>(R.id.add_button)
         host.waitFor { word("Last saga") == listOf("Select") && word("Twin saga") == listOf("Select") && add.text.toString() == "Add (2)" }
         synchronized(host.server) {

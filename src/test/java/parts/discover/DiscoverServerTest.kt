@@ -30,7 +30,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J96 person details, J98 list search and J99 list upload, against the stand-in web service. */
+/** Person details, list search and list upload, against the stand-in web service. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverServerTest {
 

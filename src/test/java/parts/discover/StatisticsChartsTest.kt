@@ -21,7 +21,7 @@ import statistics.StatisticsCharts.StatisticType
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** J97: the statistics charts as StatisticsFragment's chart dialog builds them from the local database. */
+/** The statistics charts as StatisticsFragment's chart dialog builds them from the local database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StatisticsChartsTest {
@@ -51,7 +51,7 @@ class StatisticsChartsTest {
         return (0 until set.entryCount).map { set.getEntryForIndex(it) }
     }
 
-    /** J97: the Disc formats chart opens (its types were ordered by a sort column the table lacked) and counts each disc by its type. */
+    /** The Disc formats chart opens (its types were ordered by a sort column the table lacked) and counts each disc by its type. */
     @Test
     fun discFormatsPieCountsEachDiscByItsType() {
         sql("INSERT INTO disc_items (disc_item_type_id) VALUES (?)", app.movies.DiscType.BLU_RAY.id)

@@ -41,7 +41,7 @@ import java.io.File
 import settings.AppSettings
 import standin.LanHostStandIn
 
-/** J109 (bridge scan), J110-J116: the home-server hub, its queues and the downloads from it, against the loopback home server. */
+/** The bridge scan, the home-server hub, its queues and the downloads from it, against the loopback home server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeServerHubTest {
     private val host = ScreenHost()

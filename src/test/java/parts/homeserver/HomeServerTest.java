@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import settings.AppSettings;
 import standin.LanHostStandIn;
 
-/** J109: connecting to the home server through its screen stores the address the server answered on. */
+/** Connecting to the home server through its screen stores the address the server answered on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServerTest {
 

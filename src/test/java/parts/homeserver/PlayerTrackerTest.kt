@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.net.InetAddress
 import javax.jmdns.JmDNS
 
-/** J117: the player tracker is started by the screens that use it: stored players come back after a restart, discovered players reach the remote, and the remote can be switched on. */
+/** The player tracker is started by the screens that use it: stored players come back after a restart, discovered players reach the remote, and the remote can be switched on. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTrackerTest {
     private val host = ScreenHost()

@@ -29,8 +29,8 @@ import settings.AppSettings
 import standin.LanHostStandIn
 
 /**
- * J120 players of each kind added through the remote settings, then driven by the remote (J118);
- * J119 the mouse remote. The players are the loopback LanHostStandIn, at the address typed into the form.
+ * Players of each kind added through the remote settings, then driven by the remote;
+ * The mouse remote. The players are the loopback LanHostStandIn, at the address typed into the form.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayersTest {

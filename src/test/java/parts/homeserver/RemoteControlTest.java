@@ -20,7 +20,7 @@ import settings.AppSettings;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection.ConnectionState;
 import standin.LanHostStandIn;
 
-/** J118: a key pressed on the remote screen reaches the Media Center PC it controls. */
+/** A key pressed on the remote screen reaches the Media Center PC it controls. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 

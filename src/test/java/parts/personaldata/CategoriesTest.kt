@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J88: the categories editor takes a new category from the add-category screen and returns the list. */
+/** The categories editor takes a new category from the add-category screen and returns the list. */
 @RunWith(RobolectricTestRunner::class)
 class CategoriesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
 
-/** J85: the purchase details editor returns the purchase data edited on it. */
+/** The purchase details editor returns the purchase data edited on it. */
 @RunWith(RobolectricTestRunner::class)
 class MorePersonalDataJobsTest {
 

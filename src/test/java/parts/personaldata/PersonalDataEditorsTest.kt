@@ -46,7 +46,7 @@ import standin.WebServiceStandIn
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J84-J87, J89, J90: the personal-data editors opened through the main activity. */
+/** The personal-data editors opened through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalDataEditorsTest {
 

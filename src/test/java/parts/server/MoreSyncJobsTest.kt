@@ -26,7 +26,7 @@ import settings.BoxSetsPreferenceKey
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** J28 a shared setting uploaded from its settings screen, J31 the actors reload (extra sync) asked for in the settings. */
+/** A shared setting uploaded from its settings screen, the actors reload (extra sync) asked for in the settings. */
 @RunWith(RobolectricTestRunner::class)
 class MoreSyncJobsTest {
 

@@ -23,7 +23,7 @@ import settings.AppSettings;
 import settings.SettingKey;
 import standin.WebServiceStandIn;
 
-/** J131: the online collection page's settings go to the web service and come back. */
+/** The online collection page's settings go to the web service and come back. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCollectionSettingsTest {
 

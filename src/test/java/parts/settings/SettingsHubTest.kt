@@ -65,7 +65,7 @@ import settings.BoxSetsPreferenceKey
 import settings.SettingKey
 import standin.WebServiceStandIn
 
-/** J121: the settings hub opens from the side menu and leads to its screens; the jobs of those screens (J91, J122, J123, J125-J127, J129, J130, J132-J134); J136: log out. */
+/** The settings hub opens from the side menu and leads to its screens; the jobs of those screens; log out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val host = ScreenHost()
@@ -587,7 +587,7 @@ class SettingsHubTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, host.activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
     }
 
-    /** J91: a mode tapped on Settings > Personalization shows ticked at once, the others not, and is stored; a title type's row opens its defaults. */
+    /** A mode tapped on Settings > Personalization shows ticked at once, the others not, and is stored; a title type's row opens its defaults. */
     @Test
     fun personalizationModeTappedShowsTickedAloneAndATitleTypeOpensItsDefaults() {
         tap(hub(), "PromptForPersonalization")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import settings.AppSettings;
 import settings.SettingKey;
 
-/** J128: the social-network post policy screen, opened through the main activity, shows the stored policy. */
+/** The social-network post policy screen, opened through the main activity, shows the stored policy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

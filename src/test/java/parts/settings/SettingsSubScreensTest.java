@@ -31,7 +31,7 @@ import settings.NameOrder;
 import settings.SettingKey;
 import standin.WebServiceStandIn;
 
-/** J122, J124, J132: settings sub-screens opened through the main activity. */
+/** Settings sub-screens opened through the main activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSubScreensTest {
 

@@ -62,7 +62,7 @@ public class SettingsTest {
         assertTrue(AppSettings.INSTANCE.isUserLoggedIn());
     }
 
-    /** J122: White picked in Interface customization by taps builds the app again in it, back on the collection. */
+    /** White picked in Interface customization by taps builds the app again in it, back on the collection. */
     @Test
     public void themePickedInSettingsColoursTheScreens() {
         ScreenHost host = new ScreenHost();

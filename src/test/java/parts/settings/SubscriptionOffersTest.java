@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J135: the store's subscription offers are listed with their price and trial; the user stays unpaid. */
+/** The store's subscription offers are listed with their price and trial; the user stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionOffersTest {
 

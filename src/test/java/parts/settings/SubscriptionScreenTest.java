@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import parts.discover.ScreenHost;
 
-/** J135: the subscription screen, opened from Settings, lists the store's plans and leaves the user unpaid; a purchase the test hands the store lifts the tier. */
+/** The subscription screen, opened from Settings, lists the store's plans and leaves the user unpaid; a purchase the test hands the store lifts the tier. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionScreenTest {
 

@@ -28,7 +28,7 @@ import parts.model.TestDatabase
 import settings.AppSettings
 import settings.SettingKey
 
-/** J03 screen chrome, J04 the side menu's collections, J14 help from the side menu, J15 a kept crash sent from the crash dialog, J16 usage events of the add buttons, J17 the rate-us prompt. */
+/** Screen chrome, the side menu's collections, help from the side menu, a kept crash sent from the crash dialog, usage events of the add buttons, the rate-us prompt. */
 @RunWith(RobolectricTestRunner::class)
 class MoreShellJobsTest {
 

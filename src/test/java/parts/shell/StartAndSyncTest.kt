@@ -35,7 +35,7 @@ import settings.AppSettings
 import standin.WebServiceStandIn
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** J04, J13, J21, J29, J36, J43, J49 from the launcher activity: the start, the side menu's sync, the free tier's limit and favorites. */
+/** From the launcher activity: the start, the side menu's sync, the free tier's limit and favorites. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndSyncTest {
     private val host = ScreenHost()

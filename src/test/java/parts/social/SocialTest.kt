@@ -23,7 +23,7 @@ import parts.discover.ScreenHost
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-/** J102 friends list, J103 profile and its lists (J62), J104 edit profile, J105 user search and friend requests, J106 black list, J107 a friend's collection, J108 friends owning an item, through the main activity. */
+/** Friends list, profile and its lists, edit profile, user search and friend requests, black list, a friend's collection, friends owning an item, through the main activity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
 
@@ -459,7 +459,7 @@ class SocialTest {
         assertEquals(true, host.server.getFile(avatar.substringAfterLast('/'))!!.isNotEmpty())
     }
 
-    /** J04 with J104: the side menu's header shows the avatar uploaded in Edit profile (the photo library's image is read outside native graphics). */
+    /** The side menu's header shows the avatar uploaded in Edit profile (the photo library's image is read outside native graphics). */
     @Test
     fun sideMenuHeaderShowsTheAvatarUploadedInEditProfile() {
         fun avatar() = (host.activity.findViewById<android.widget.ImageView>(R.id.avatar).drawable as android.graphics.drawable.BitmapDrawable).bitmap
