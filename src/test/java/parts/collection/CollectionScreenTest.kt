@@ -493,7 +493,7 @@ class CollectionScreenTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // the phone
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen
     fun aCoverTappedRightAfterADragInTheWallAndTheLandscapeTitlesFlowOpensItsOwnTitle() {
         // A collection long enough that a drag hands covers over to titles further on
         for ((i, title) in listOf("Amadeus", "Chinatown", "Dune", "Eraserhead", "Fargo", "Gandhi", "Heat", "Ikiru", "Jaws", "Kes", "Laura",

@@ -367,7 +367,7 @@ class AddMissingDataTest {
         contribute("Thank you: RegionCodes of Alien DVD is updated.")
         assertEquals("1|A" to listOf("1", "A"), server.getCatalogueAttribute(WebServiceStandIn.TITLE, "t1", "RegionCodes") to ItemDatabase.getDiscTitle("t1")!!.regionCodes)
         thanked()
-        // issue 75: two movies, each found by its name and ticked, Solaris before Stalker: the reloaded disc holds them in that order
+        // Two movies, each found by its name and ticked, Solaris before Stalker: the reloaded disc holds them in that order
         tapField(ContributionField.MOVIES)
         for (title in listOf("Solaris", "Stalker")) {
             if (host.shown() !is app.enums.SearchMovieFragment) host.tap(host.activity.findViewById(R.id.add_button))
@@ -398,7 +398,7 @@ class AddMissingDataTest {
         host.waitFor { (host.shown() as? ItemDetailsFragment)?.currentItem?.title == "Solaris" }
     }
 
-    /** Issue 83: a Blu-ray's Video format shows its 4K box by its word over the formats; 2160p with 4K ticked, and its Blu-ray 3D box, contributed come back after the reload and a sync. */
+    /** A Blu-ray's Video format shows its 4K box by its word over the formats; 2160p with 4K ticked, and its Blu-ray 3D box, contributed come back after the reload and a sync. */
     @Test
     fun aBluRaysVideoFormatIn4KAnd3DContributedComeBack() {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "t2", mapOf("Title" to "Riget", "SortTitle" to "Riget", "DiscTypes" to "Blu-ray"), "<Disc><Name>Disc one</Name></Disc><Disc><Name>Disc two</Name></Disc>")
