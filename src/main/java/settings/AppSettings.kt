@@ -479,11 +479,11 @@ object AppSettings {
 
     // ---- box sets (IxraBex) ----
 
-    fun isDisplayIxraBex(): Boolean = bool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, true)
-    fun setDisplayIxraBex(display: Boolean) = putBool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, display)
-    fun isNestDiscTitleIxraBex(): Boolean = bool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, true)
-    fun setGroupIxraBex(group: Boolean) = putBool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, group)
-    fun isCheckIxraBexOnStartup(): Boolean = bool(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name, true)
+    fun isDisplayBoxSets(): Boolean = bool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, true)
+    fun setDisplayBoxSets(display: Boolean) = putBool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, display)
+    fun isNestDiscTitleBoxSets(): Boolean = bool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, true)
+    fun setGroupBoxSets(group: Boolean) = putBool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, group)
+    fun isCheckBoxSetsOnStartup(): Boolean = bool(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name, true)
     fun isAssignCollectionNumbers(): Boolean = bool(BoxSetsPreferenceKey.AssignCollectionNumberToIxraBexChildrenWhenAdding.name, false)
     fun getIsCollectionNumberOnChildren(): Boolean = isAssignCollectionNumbers()
     fun setAutoBoxSetEnabled(enabled: Boolean) = putBool(KEY_AUTO_BOX_SET, enabled)

@@ -1056,7 +1056,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		
 		if (hasWarnings) {
 			val localDb = ItemDatabase
-			if (localDb.hasIxraBex()) {
+			if (localDb.hasBoxSets()) {
 				val prefs = AppSettings.preferences
 				val canShow = prefs?.getBoolean(
 					OneTimeFlag.CanShowBoxSetChildrenInconsistentCollectionNumbersDialogWhenAddingItem.name,
@@ -1139,7 +1139,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		@Suppress("unused") i: Int
 	) {
 		// Yes and No only set the box-set grouping setting; both go on to add.
-		AppSettings.setGroupIxraBex(true)
+		AppSettings.setGroupBoxSets(true)
 		addItemsByCollectionMode(params)
 	}
 	
@@ -1148,7 +1148,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		@Suppress("unused") dialogInterface: DialogInterface?,
 		@Suppress("unused") i: Int
 	) {
-		AppSettings.setGroupIxraBex(false)
+		AppSettings.setGroupBoxSets(false)
 		addItemsByCollectionMode(params)
 	}
 	override fun getTitleResId(): Int {

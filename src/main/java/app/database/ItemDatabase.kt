@@ -428,7 +428,7 @@ object ItemDatabase {
         }.value ?: ArrayList()
 
     /** True when the collection holds a box set. */
-    fun hasIxraBex(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
+    fun hasBoxSets(): Boolean = query("SELECT COUNT(*) FROM disc_items WHERE is_box_set = 1") { it.moveToFirst() && it.getInt(0) > 0 }.value == true
 
     fun isReadyForSync(): Boolean = ensureOpen() == null
 

@@ -29,7 +29,7 @@ internal class BoxSetImportAdapter(
 	private val fragmentWeakRef: WeakReference<Fragment>,
 	private val listener: ImportListener,
 	boxSetItems: HashMap<String, Disc2>,
-	missingIxraBexChildren: HashMap<String, ArrayList<String>>
+	missingBoxSetChildren: HashMap<String, ArrayList<String>>
 ) : RecyclerView.Adapter<BoxSetImportAdapter.ViewHolder>() {
 
 	private val useOriginalTitle = AppSettings.isOriginalTitleEnabled
@@ -45,7 +45,7 @@ internal class BoxSetImportAdapter(
 	init {
 		workSignal = Gate(true)
 
-		for (mapEntry in missingIxraBexChildren) {
+		for (mapEntry in missingBoxSetChildren) {
 			for (childId in mapEntry.value) {
 				val boxSet = boxSetItems[mapEntry.key]
 				if (boxSet != null) {

@@ -36,7 +36,7 @@ import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.ThemeUtils
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.settings.ixrabex.IxraBexImportListLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.settings.ixrabex.BoxSetImportListLayoutManager
 import personalization.PersonalizationMode
 import settings.AppSettings
 import settings.OneTimeFlag
@@ -49,13 +49,13 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     private var pendingItems: ArrayList<BoxSetImportAdapter.ListItemData>? = null
     private var addingItemsTaskParams: AddingItemsTaskParams? = null
     private var boxSetItems: HashMap<String, Disc2> = hashMapOf()
-    private var missingIxraBexChildren: HashMap<String, ArrayList<String>> = hashMapOf()
+    private var missingBoxSetChildren: HashMap<String, ArrayList<String>> = hashMapOf()
 
     private var checkAllButton: Button? = null
     private var addButton: Button? = null
     private var personalizationButton: ImageView? = null
 
-    enum class IxraBexArgument {
+    enum class BoxSetArgument {
         BoxSetItems, MissingIxraBexChildren
     }
 
@@ -145,7 +145,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         recyclerView = rootView.findViewById(dk.alvelor.mymovies4forandroidfree.R.id.item_list)
         // The adapter receives the maps read from the arguments, so readArguments in onCreate must
         // run before this.
-        recyclerView?.adapter = BoxSetImportAdapter(WeakReference(this), this, boxSetItems, missingIxraBexChildren)
+        recyclerView?.adapter = BoxSetImportAdapter(WeakReference(this), this, boxSetItems, missingBoxSetChildren)
         // After the view is rebuilt (for example on return from the groups or personal data
         // screen), the new adapter's list is replaced with the entries saved in onPause, so
         // earlier selections survive.
@@ -157,7 +157,7 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
             pendingItems = null
         }
 
-        recyclerView?.layoutManager = IxraBexImportListLayoutManager(context, 1)
+        recyclerView?.layoutManager = BoxSetImportListLayoutManager(context, 1)
         recyclerView?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, dk.alvelor.mymovies4forandroidfree.R.anim.layout_animation_fall_down)
 
         updateEmptyState()
@@ -168,8 +168,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     private fun readArguments() {
         // Missing or wrongly typed arguments fall back to empty maps, which leaves the list empty
         // and shows the placeholder.
-        boxSetItems = arguments?.getSerializable(IxraBexArgument.BoxSetItems.name) as? HashMap<String, Disc2> ?: hashMapOf()
-        missingIxraBexChildren = arguments?.getSerializable(IxraBexArgument.MissingIxraBexChildren.name) as? HashMap<String, ArrayList<String>> ?: hashMapOf()
+        boxSetItems = arguments?.getSerializable(BoxSetArgument.BoxSetItems.name) as? HashMap<String, Disc2> ?: hashMapOf()
+        missingBoxSetChildren = arguments?.getSerializable(BoxSetArgument.MissingIxraBexChildren.name) as? HashMap<String, ArrayList<String>> ?: hashMapOf()
     }
 
     override fun getScreen(): NavigationHelper.Screen {

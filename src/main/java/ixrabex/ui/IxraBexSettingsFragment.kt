@@ -40,21 +40,21 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                                 ClearCollectionNumbersTask.ClearCollectionNumbersListener,
                                 RenumberCollectionsTask.RenumberListener {
 
-    private var displayIxraBexPref: CheckBoxPreferenceWithSummary? = null
+    private var displayBoxSetsPref: CheckBoxPreferenceWithSummary? = null
     private var nestDiscTitlePref: CheckBoxPreferenceWithSummary? = null
     private var assignNumbersPref: CheckBoxPreferenceWithSummary? = null
     private var checkOnStartupPref: CheckBoxPreferenceWithSummary? = null
     private var progressDialog: ProgressDialog? = null
     /**
      * Set by the nesting listener and consumed once by onServerTaskResult, which then re-applies
-     * updateDisplayIxraBexPref.
+     * updateDisplayBoxSetsPref.
      */
     private var pendingRefresh = false
     /** The box-set command of a Yes answer, started once its settings upload has ended (SyncManager runs one task at a time). */
-    private var pendingCommand: IxraBexCommand? = null
+    private var pendingCommand: BoxSetCommand? = null
     
     // Tasks for box sets operations
-    private var checkIxraBexTask: BoxSetTitlesTask? = null
+    private var checkBoxSetsTask: BoxSetTitlesTask? = null
     /**
      * These task fields are non-null while a task runs and are cleared in that task's error or
      * completion callback.
@@ -63,7 +63,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
     private var assignNumbersTask: RenumberCollectionsTask? = null
     
     // Commands passed as the item id of a sync request
-    private enum class IxraBexCommand {
+    private enum class BoxSetCommand {
         CHECK_BOX_SETS,
         RESET_BOX_SETS_CHILDREN_COL_NUM,
         ASSIGN_BOX_SETS_CHILDREN_COL_NUM
@@ -90,21 +90,21 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
      * Nesting disc titles forces the display setting on, both stored and shown, and locks the
      * checkbox. Turning nesting off unlocks it but keeps whatever value is stored.
      */
-    private fun updateDisplayIxraBexPref() {
-        if (AppSettings.isNestDiscTitleIxraBex()) {
-            displayIxraBexPref?.isEnabled = false
-            displayIxraBexPref?.setChecked(true)
-            AppSettings.setDisplayIxraBex(true)
+    private fun updateDisplayBoxSetsPref() {
+        if (AppSettings.isNestDiscTitleBoxSets()) {
+            displayBoxSetsPref?.isEnabled = false
+            displayBoxSetsPref?.setChecked(true)
+            AppSettings.setDisplayBoxSets(true)
         } else {
-            displayIxraBexPref?.isEnabled = true
-            displayIxraBexPref?.setChecked(AppSettings.isDisplayIxraBex())
+            displayBoxSetsPref?.isEnabled = true
+            displayBoxSetsPref?.setChecked(AppSettings.isDisplayBoxSets())
         }
     }
     
     private fun initPreferences() {
         // NestDiscTitleIxraBex
         nestDiscTitlePref = findPreference(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name)
-        nestDiscTitlePref?.setChecked(AppSettings.isNestDiscTitleIxraBex())
+        nestDiscTitlePref?.setChecked(AppSettings.isNestDiscTitleBoxSets())
         nestDiscTitlePref?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
             override fun onStateChangeRequested(checked: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
                 pendingRefresh = true
@@ -116,8 +116,8 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                     addCollectionKind(ListState.CollectionKind.LISTS)
                 }
                 
-                // Update DisplayIxraBex pref immediately
-                updateDisplayIxraBexPref()
+                // Update DisplayBoxSets pref immediately
+                updateDisplayBoxSetsPref()
                 
                 // When the server task starts, the checkbox waits for its result. Otherwise the
                 // change is accepted at once and the local changed date is recorded.
@@ -133,13 +133,13 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
         })
         
         // DisplayBoxSetContainer
-        displayIxraBexPref = findPreference(BoxSetsPreferenceKey.DisplayBoxSetContainer.name)
-        displayIxraBexPref?.setChecked(AppSettings.isDisplayIxraBex())
-        displayIxraBexPref?.setStateListener(DisplayIxraBexChangeListener())
+        displayBoxSetsPref = findPreference(BoxSetsPreferenceKey.DisplayBoxSetContainer.name)
+        displayBoxSetsPref?.setChecked(AppSettings.isDisplayBoxSets())
+        displayBoxSetsPref?.setStateListener(DisplayBoxSetsChangeListener())
         
         // CheckIxraBexOnAppStartup
         checkOnStartupPref = findPreference(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name)
-        checkOnStartupPref?.setChecked(AppSettings.isCheckIxraBexOnStartup())
+        checkOnStartupPref?.setChecked(AppSettings.isCheckBoxSetsOnStartup())
         checkOnStartupPref?.setStateListener(CheckOnStartupChangeListener())
         
         // AssignCollectionNumberToIxraBexChildrenWhenAdding
@@ -162,7 +162,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                             .setPositiveButton(getString(R.string.yes)) { _, _ ->
                                 assignNumbersPref?.persistChecked(true)
                                 assignNumbersPref?.refreshState()
-                                pendingCommand = IxraBexCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM
+                                pendingCommand = BoxSetCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM
                                 // If no server task could start, the local changed date is stamped
                                 // with the current time instead.
                                 if (!SyncManager.startServerTask(SettingsSyncTask.SyncParams()))
@@ -208,7 +208,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                             .setPositiveButton(getString(R.string.yes)) { _, _ ->
                                 assignNumbersPref?.persistChecked(false)
                                 assignNumbersPref?.refreshState()
-                                pendingCommand = IxraBexCommand.RESET_BOX_SETS_CHILDREN_COL_NUM
+                                pendingCommand = BoxSetCommand.RESET_BOX_SETS_CHILDREN_COL_NUM
                                 if (!SyncManager.startServerTask(SettingsSyncTask.SyncParams()))
                                     AppSettings.getPreferences()?.edit()
                                         ?.putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name,
@@ -245,9 +245,9 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             }
         })
         
-        // Runs after displayIxraBexPref is assigned, so the lock reflects the nesting setting when
+        // Runs after displayBoxSetsPref is assigned, so the lock reflects the nesting setting when
         // the screen opens.
-        updateDisplayIxraBexPref()
+        updateDisplayBoxSetsPref()
         
         // ImportIxraBexSetting
         findPreference<Preference>("ImportIxraBexSetting")?.let {
@@ -256,7 +256,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             it.setOnPreferenceClickListener {
                 SyncManager.startSync(SyncManager.SyncRequest(
                 SyncManager.SyncTrigger.CHANGING_COLLECTION).apply {
-                    itemId = IxraBexCommand.CHECK_BOX_SETS.name
+                    itemId = BoxSetCommand.CHECK_BOX_SETS.name
                 })
                 // Returning true marks the click as handled.
                 true
@@ -323,7 +323,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             (activity as? MainBaseActivity)?.showToast(getString(R.string.synchronizing_preferences))
             // All four checkboxes stay disabled while a server task runs, so no second change
             // request is issued.
-            displayIxraBexPref?.isEnabled = false
+            displayBoxSetsPref?.isEnabled = false
             nestDiscTitlePref?.isEnabled = false
             assignNumbersPref?.isEnabled = false
             checkOnStartupPref?.isEnabled = false
@@ -339,8 +339,8 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             (activity as? MainBaseActivity)?.cancelToast()
             // Each checkbox is re-enabled and refreshed so it shows the value the server task
             // settled on.
-            displayIxraBexPref?.isEnabled = true
-            displayIxraBexPref?.refreshState()
+            displayBoxSetsPref?.isEnabled = true
+            displayBoxSetsPref?.refreshState()
             nestDiscTitlePref?.isEnabled = true
             nestDiscTitlePref?.refreshState()
             assignNumbersPref?.isEnabled = true
@@ -349,7 +349,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
             checkOnStartupPref?.refreshState()
             if (pendingRefresh) {
                 pendingRefresh = false
-                updateDisplayIxraBexPref()
+                updateDisplayBoxSetsPref()
             }
             // The command travels as the sync request's itemId, and onSyncFinished matches it by
             // name to start the task.
@@ -361,20 +361,20 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
     }
     
     // BoxSetTitlesListener implementation
-    override fun onIxraBexLoaded(error: String?, boxSetItems: HashMap<String?, Disc2?>?,
-                               missingIxraBexChildren: HashMap<String?, ArrayList<String?>>?) {
-        // Clearing checkIxraBexTask lets the import command start another check later.
+    override fun onBoxSetsLoaded(error: String?, boxSetItems: HashMap<String?, Disc2?>?,
+                               missingBoxSetChildren: HashMap<String?, ArrayList<String?>>?) {
+        // Clearing checkBoxSetsTask lets the import command start another check later.
         progressDialog?.dismiss()
         progressDialog = null
-        checkIxraBexTask = null
+        checkBoxSetsTask = null
         
         // A null or empty error means success, and both maps are passed as serializable arguments
         // to the import screen.
         if (TextUtils.isEmpty(error)) {
             val bundle = Bundle()
-            bundle.putSerializable(IxraBexImportFragment.IxraBexArgument.BoxSetItems.name, boxSetItems)
-            bundle.putSerializable(IxraBexImportFragment.IxraBexArgument.MissingIxraBexChildren.name,
-                                  missingIxraBexChildren)
+            bundle.putSerializable(IxraBexImportFragment.BoxSetArgument.BoxSetItems.name, boxSetItems)
+            bundle.putSerializable(IxraBexImportFragment.BoxSetArgument.MissingIxraBexChildren.name,
+                                  missingBoxSetChildren)
             (activity as? MainBaseActivity)?.openFragmentWithArgs(
                 NavigationHelper.Screen.BOX_SETS_IMPORT, bundle)
         } else {
@@ -451,18 +451,18 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
                         when (params.itemId) {
                             // The null check allows at most one task of each kind. The field is
                             // cleared only by the matching completion callback.
-                            IxraBexCommand.CHECK_BOX_SETS.name -> if (checkIxraBexTask == null) {
+                            BoxSetCommand.CHECK_BOX_SETS.name -> if (checkBoxSetsTask == null) {
                                 // The WeakReference keeps the running task from holding on to the
                                 // fragment. THREAD_POOL_EXECUTOR runs it alongside other
                                 // AsyncTasks instead of queuing it behind them.
-                                BoxSetTitlesTask(WeakReference(this)).also { checkIxraBexTask = it }
+                                BoxSetTitlesTask(WeakReference(this)).also { checkBoxSetsTask = it }
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             }
-                            IxraBexCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM.name -> if (assignNumbersTask == null) {
+                            BoxSetCommand.ASSIGN_BOX_SETS_CHILDREN_COL_NUM.name -> if (assignNumbersTask == null) {
                                 RenumberCollectionsTask(WeakReference(this)).also { assignNumbersTask = it }
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             }
-                            IxraBexCommand.RESET_BOX_SETS_CHILDREN_COL_NUM.name -> if (resetNumbersTask == null) {
+                            BoxSetCommand.RESET_BOX_SETS_CHILDREN_COL_NUM.name -> if (resetNumbersTask == null) {
                                 ClearCollectionNumbersTask(WeakReference(this)).also { resetNumbersTask = it }
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             }
@@ -481,7 +481,7 @@ class IxraBexSettingsFragment : SettingsBaseFragment(),
      * A nested class holds no reference to the fragment. It follows the nesting listener's policy
      * without updating the display checkbox.
      */
-    private class DisplayIxraBexChangeListener :
+    private class DisplayBoxSetsChangeListener :
         CheckBoxPreferenceWithSummary.StateChangeListener {
         override fun onStateChangeRequested(checked: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
             with(ItemDatabase) {

@@ -54,7 +54,7 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
       val listener: BoxSetTitlesListener? = listenerWeakRef.get()
       // Both maps are passed even when an error string is returned. They hold whatever items were
       // processed before the loop stopped.
-      listener?.onIxraBexLoaded(error, discsById, missingTitlesByBoxSet)
+      listener?.onBoxSetsLoaded(error, discsById, missingTitlesByBoxSet)
    }
 
    protected override fun doInBackground(vararg params: Unit?): String? {
@@ -71,7 +71,7 @@ internal class BoxSetTitlesTask constructor(private val listenerWeakRef: WeakRef
    }
 
    interface BoxSetTitlesListener {
-      fun onIxraBexLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?)
+      fun onBoxSetsLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?)
       fun onBoxSetProgress(current: Int, total: Int)
    } //endregion
 }

@@ -39,7 +39,7 @@ class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, ClearCollectionNumber
 
     private var missing: HashMap<String?, ArrayList<String?>>? = null
 
-    override fun onIxraBexLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?) {
+    override fun onBoxSetsLoaded(error: String?, discsById: HashMap<String?, Disc2?>?, missingTitlesByBoxSet: HashMap<String?, ArrayList<String?>>?) {
         errors.add(error)
         missing = missingTitlesByBoxSet
     }
@@ -84,7 +84,7 @@ class BoxSetsTest : BoxSetTitlesTask.BoxSetTitlesListener, ClearCollectionNumber
         }
         host.launch().sync()
         assertEquals(listOf("child1"), ItemDatabase.getItemIdsNotInCollection().map { it.idOnServer })
-        assertTrue(ItemDatabase.hasIxraBex())
+        assertTrue(ItemDatabase.hasBoxSets())
 
         // Settings, Box sets: numbering the box sets' titles is turned on, and the user agrees to number them now
         host.activity.findViewById<View>(R.id.drawer_item_settings).performClick()

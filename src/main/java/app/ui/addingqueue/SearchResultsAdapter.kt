@@ -278,8 +278,8 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
                 val itemAsDisc = item as Disc2
                 val displayTitle = item.sortTitle
                 if (itemAsDisc.boxSetInfo.isBoxSet || !itemAsDisc.boxSetInfo.title.isNullOrEmpty()) {
-                    val ixraBex = viewHolder.view.context.getString(R.string.settings_ixrabex)
-                    displayTitle + " (" + ixraBex + ")"
+                    val boxSetsLabel = viewHolder.view.context.getString(R.string.settings_ixrabex)
+                    displayTitle + " (" + boxSetsLabel + ")"
                 } else {
                     displayTitle
                 }

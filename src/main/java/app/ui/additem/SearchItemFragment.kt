@@ -783,7 +783,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 .setTitle(getString(R.string.adding_titles))
                 .setMessage(getString(R.string.imdb_AlreadyExists))
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkIxraBexAndAdd(params) }
+                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkBoxSetsAndAdd(params) }
                 .setNegativeButton(getString(R.string.no), null)
                 .create().show()
         }
@@ -827,7 +827,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 .setTitle(getString(R.string.adding_titles))
                 .setView(scrollView)
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkIxraBexAndAdd(params) }
+                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkBoxSetsAndAdd(params) }
                 .setNegativeButton(getString(R.string.no), null)
                 .create().show()
         }
@@ -895,12 +895,12 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             if (moviesWithManyCopies.size > 0)
                 showDuplicateWarning(params, moviesWithManyCopies)
             else
-                checkIxraBexAndAdd(params)
+                checkBoxSetsAndAdd(params)
         }
     }
 
     // Show box set adding scenario dialogs, if needed, and continue adding.
-    private fun checkIxraBexAndAdd(params: AddingItemsTaskParams)
+    private fun checkBoxSetsAndAdd(params: AddingItemsTaskParams)
     {
         val discs: MutableList<Disc2> = mutableListOf<Disc2>()
         for (item in params.items)
@@ -914,7 +914,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         if (discCollectionOrBoxSet != null)
         {
-            if (ItemDatabase.hasIxraBex())
+            if (ItemDatabase.hasBoxSets())
             {
                 val mayShowDialog: Boolean =
                     AppSettings.getPreferences()?.getBoolean(OneTimeFlag.CanShowBoxSetChildrenInconsistentCollectionNumbersDialogWhenAddingItem.name, true) ?: true

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class IxraBexImportListLayoutManager extends GridLayoutManager {
+public final class BoxSetImportListLayoutManager extends GridLayoutManager {
 
-    public IxraBexImportListLayoutManager(Context context, int spanCount) {
+    public BoxSetImportListLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }
 }
