@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 
 class UploadCollectionSettingsTask(
-    private val zalviMexSettings: CollectionSettings,
+    private val onlineCollectionSettings: CollectionSettings,
     private val listenerRef: WeakReference<UploadListener?>,
 ) : AsyncTask<Unit, Unit, Unit?>() {
     private var errorMessage: String? = null
@@ -113,7 +113,7 @@ class UploadCollectionSettingsTask(
      * @param params unused.
      */
     protected fun uploadSettings(vararg params: Unit?) {
-        val xml: String = buildSettingsXml(zalviMexSettings)
+        val xml: String = buildSettingsXml(onlineCollectionSettings)
         // One random filename is shared by both calls, so the register call names the file the
         // upload call sent.
         val filename: String = UUID.randomUUID().toString()

@@ -454,7 +454,7 @@ enum class ItemField(val key: String, val columnName: String, val labelResId: In
             "_exclude_online_collection",
             R.string.empty_string,
             arrayListOf(ItemType.DISC, ItemType.MOVIE, ItemType.TV_SERIES, ItemType.MOVIE_COLLECTION, ItemType.TITLE_LIST),
-            ExcludeFromZalviMexBinder
+            ExcludeFromOnlineCollectionBinder
     ),
     /**
      * The personal counterpart of COUNT_AS ("_count_as" against "count_as"). It applies only to

@@ -167,9 +167,9 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         }
     }
 
-    private fun setZalviMexEnabled(enabled: Boolean) {
-        val zalviMexCategory = findPreference<Preference>("ZalviMexSettings") as PreferenceCategory?
-        zalviMexCategory?.setVisible(enabled)
+    private fun setOnlineCollectionEnabled(enabled: Boolean) {
+        val onlineCollectionCategory = findPreference<Preference>("ZalviMexSettings") as PreferenceCategory?
+        onlineCollectionCategory?.setVisible(enabled)
 
         passwordPreference!!.setEnabled(enabled)
 
@@ -236,7 +236,7 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         // A missing enabled flag counts as disabled, both for the stored checkbox and for the
         // dependent preferences.
         enablePreference!!.persistChecked(collectionSettings.enabled ?: false)
-        setZalviMexEnabled(collectionSettings.enabled ?: false)
+        setOnlineCollectionEnabled(collectionSettings.enabled ?: false)
 
         password = collectionSettings.password
         passwordPreference!!.setChecked(!TextUtils.isEmpty(collectionSettings.password))
@@ -313,17 +313,17 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
         showGroupsPreference!!.setEntryValues(values.toTypedArray())
         showGroupsPreference!!.setEntries(displayNames.toTypedArray())
 
-        val zalviMexURI = HelpUrls.instance.getPersonalCollectionUrl()
+        val onlineCollectionURI = HelpUrls.instance.getPersonalCollectionUrl()
 
         val urlPreference = findPreference<Preference>("URLSetting")
-        urlPreference!!.setSummary(zalviMexURI)
-        urlPreference.setOnPreferenceClickListener { preference -> openZalviMexUrl(this@ZalviMexSettingsFragment, zalviMexURI, preference) }
+        urlPreference!!.setSummary(onlineCollectionURI)
+        urlPreference.setOnPreferenceClickListener { preference -> openOnlineCollectionUrl(this@ZalviMexSettingsFragment, onlineCollectionURI, preference) }
 
         enablePreference = findPreference<Preference>("EnableSetting") as CheckBoxPreferenceWithSummary?
         enablePreference?.setStateListener(object : CheckBoxPreferenceWithSummary.StateChangeListener {
             override fun onStateChangeRequested(pendingState: Boolean): CheckBoxPreferenceWithSummary.ChangePolicy {
                 // Dependent preferences follow the checkbox immediately, before anything is saved.
-                setZalviMexEnabled(pendingState)
+                setOnlineCollectionEnabled(pendingState)
                 return CheckBoxPreferenceWithSummary.ChangePolicy.ALLOW_CHANGE
             }
         })
@@ -373,8 +373,8 @@ class ZalviMexSettingsFragment : SettingsBaseFragment(), SharedPreferences.OnSha
             }
         }
 
-        private fun openZalviMexUrl(fragment: ZalviMexSettingsFragment, zalviMexURI: String, preference: Preference): Boolean {
-            fragment.activity?.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(zalviMexURI)))
+        private fun openOnlineCollectionUrl(fragment: ZalviMexSettingsFragment, onlineCollectionURI: String, preference: Preference): Boolean {
+            fragment.activity?.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(onlineCollectionURI)))
             // Returning true marks the click as handled.
             return true
         }

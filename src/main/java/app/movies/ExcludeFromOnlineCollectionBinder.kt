@@ -2,7 +2,7 @@ package app.movies
 
 import android.database.Cursor
 
-internal object ExcludeFromZalviMexBinder : (MediaItem, Cursor) -> Unit {
+internal object ExcludeFromOnlineCollectionBinder : (MediaItem, Cursor) -> Unit {
 
     override fun invoke(item: MediaItem, cursor: Cursor) {
         val columnIndex = cursor.getColumnIndex(ItemField.EXCLUDE_FROM_ONLINE_COLLECTION.columnName)
