@@ -452,7 +452,7 @@ object AppSettings {
     val isPrereleaseVisible: Boolean get() = isPrereleaseCountdownEnabled
     val isFullLayoutEnabled: Boolean get() = !bool(SettingKey.CollapsePersonalDetails.name, false)
     val isLendingEnabled: Boolean get() = true
-    fun isCalroLiaEditorEnabled(): Boolean = bool(BoxSetsPreferenceKey.ExtendedWatched.name, false)
+    fun isWatchedEventsEditorEnabled(): Boolean = bool(BoxSetsPreferenceKey.ExtendedWatched.name, false)
     fun isDiscCoverEnabled(): Boolean = getShowMoviesPosters()
     fun isCoversContributionEnabled(): Boolean = true
     fun isShakeEnabled(): Boolean = bool(BoxSetsPreferenceKey.ShakeToOpenRandom.name, false)

@@ -19,7 +19,7 @@ import app.ui.Selectable
 import app.util.AppUtils
 import app.util.MediaUtils
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.personalization.calrolia.CalroLiaEditorLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.personalization.calrolia.WatchedEventsEditorLayoutManager
 import dk.alvelor.mymovies4forandroidfree.R
 import ui.dialogs.ErrorDialog
 import java.util.ArrayList
@@ -31,7 +31,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // Data ----------------------------------------------------------------------------------------
 
-    private var calroLia: ArrayList<CreditEntry>? = null
+    private var watchedEvents: ArrayList<CreditEntry>? = null
     private var resultBundle: Bundle? = null
 
     // Views ---------------------------------------------------------------------------------------
@@ -50,8 +50,8 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         // True here means no event with this name and date is in the list yet, so only then is the
         // event appended; otherwise the error dialog is shown.
         if (isDuplicateWatchedEvent(watchedEvent)) {
-            (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.add(watchedEvent)
-            (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
+            (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents?.add(watchedEvent)
+            (recyclerView?.adapter as? WatchedEventsAdapter)?.notifyDataSetChanged()
         } else {
             ErrorDialog(activity, getString(R.string.already_have_watch_event), getString(R.string.my_movies))
         }
@@ -66,7 +66,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         resultBundle = Bundle()
         // This is the adapter's current list, including adds and deletes made on this screen. It
         // is null when there is no adapter.
-        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia)
+        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents)
         resultBundle!!.putBoolean(ResultKey.Cancelled.name, false)
         (activity as? MainBaseActivity)?.onFragmentShown(this)
     }
@@ -80,8 +80,8 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
                 // skipped.
                 val watchedEvent = bundle.getSerializable(AddWatchedEventFragment.ExtraKey.CreditEntry.name) as CreditEntry
                 if (isDuplicateWatchedEvent(watchedEvent)) {
-                    (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.add(watchedEvent)
-                    (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
+                    (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents?.add(watchedEvent)
+                    (recyclerView?.adapter as? WatchedEventsAdapter)?.notifyDataSetChanged()
                 } else {
                     ErrorDialog(activity, getString(R.string.already_have_watch_event), getString(R.string.my_movies))
                 }
@@ -91,13 +91,13 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // Recycler view events ------------------------------------------------------------------------
 
-    private fun showCalroLia(notes: ArrayList<CreditEntry>) {
+    private fun showWatchedEvents(notes: ArrayList<CreditEntry>) {
         // Before bindViews runs there is nothing to fill.
         if (recyclerView == null) return
         progressBar!!.visibility = View.GONE
         recyclerView!!.visibility = View.VISIBLE
-        recyclerView!!.adapter = CalroLiaAdapter(notes, this::onWatchedByMeClick, this::onAddEventClick, this::onItemDeleteClick)
-        recyclerView!!.layoutManager = CalroLiaEditorLayoutManager(context, RecyclerView.VERTICAL)
+        recyclerView!!.adapter = WatchedEventsAdapter(notes, this::onWatchedByMeClick, this::onAddEventClick, this::onItemDeleteClick)
+        recyclerView!!.layoutManager = WatchedEventsEditorLayoutManager(context, RecyclerView.VERTICAL)
         recyclerView!!.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
     }
 
@@ -124,7 +124,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     // True only when the adapter's list exists and holds no event with the same name and date.
     private fun isDuplicateWatchedEvent(watchedEvent: CreditEntry): Boolean {
-        (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.let {
+        (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents?.let {
             for (curWatchedEvent in it) {
                 if (curWatchedEvent.name == watchedEvent.name && curWatchedEvent.dateTimestamp == watchedEvent.dateTimestamp) {
                     return false
@@ -165,7 +165,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     private fun deleteWatchedEvent(watchedEventToDelete: CreditEntry, dialog: DialogInterface, which: Int) {
         var match: CreditEntry? = null
-        (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.let {
+        (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents?.let {
             for (watchedEvent in it) {
                 // If several events compare equal, the last one found is the one removed, and only
                 // one is removed per confirm.
@@ -175,8 +175,8 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
             }
         }
         if (match != null) {
-            (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia?.remove(match!!)
-            (recyclerView?.adapter as? CalroLiaAdapter)?.notifyDataSetChanged()
+            (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents?.remove(match!!)
+            (recyclerView?.adapter as? WatchedEventsAdapter)?.notifyDataSetChanged()
         }
         // The dialog is closed whether or not a match was found.
         dialog.cancel()
@@ -197,7 +197,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
 
     private fun readArguments() {
         // Null when no list was passed. The view then stays on its loading state.
-        calroLia = arguments?.getSerializable(ArgumentKey.CalroLia.name) as ArrayList<CreditEntry>?
+        watchedEvents = arguments?.getSerializable(ArgumentKey.CalroLia.name) as ArrayList<CreditEntry>?
     }
 
     // Overrides -----------------------------------------------------------------------------------
@@ -237,7 +237,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup? , savedInstanceState: Bundle?): View? {
         val fragmentView = inflater!!.inflate(R.layout.watched_events_editor_fragment, parent, false)
         bindViews(fragmentView)
-        calroLia?.let { showCalroLia(it) }
+        watchedEvents?.let { showWatchedEvents(it) }
         return fragmentView
     }
 
@@ -245,7 +245,7 @@ class CalroLiaEditorFragment : ScreenFragment(), Selectable {
         super.onPause()
         // Keeps the edited list so a recreated view (onCreateView) shows the edits instead of the
         // original arguments.
-        calroLia = (recyclerView?.adapter as? CalroLiaAdapter)?.calroLia
+        watchedEvents = (recyclerView?.adapter as? WatchedEventsAdapter)?.watchedEvents
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

@@ -616,13 +616,13 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.LOAN_INFO_EDITOR, Bundle())
     }
 
-    private fun openCalroLiaEditor() {
+    private fun openWatchedEventsEditor() {
 
-        if (AppSettings.isCalroLiaEditorEnabled()) {
+        if (AppSettings.isWatchedEventsEditorEnabled()) {
             try {
                 // view watched dates
                 val selectedItems = getSelectedItemIds()
-                val calroLia: ArrayList<CreditEntry> =
+                val watchedEvents: ArrayList<CreditEntry> =
                     if (selectedItems.size == 1) {
 
                         val d = ItemDatabase
@@ -638,7 +638,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                             // fetched.
                             val fields = arrayListOf(ItemField.ROWID)
                             item.loadFieldValues(fields)
-                            d.getCalroLia(item)
+                            d.getWatchedEvents(item)
                         }
                         else {
                             ArrayList()
@@ -649,7 +649,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                     }
 
                 val bundle = Bundle()
-                bundle.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, calroLia)
+                bundle.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, watchedEvents)
                 (activity as? MainBaseActivity)?.openFragmentWithArgs(NavigationHelper.Screen.WATCHED_EVENTS_EDITOR, bundle)
             }
             catch (ex: Exception) {
@@ -661,8 +661,8 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             try {
                 // This path runs when the editor is disabled. It records a single "watched today"
                 // event for every selected item.
-                val calroLia = PersonalData()
-                calroLia.calroLia.add(
+                val personalData = PersonalData()
+                personalData.calroLia.add(
                     CreditEntry(
                         MediaUtils.getTodayStartMillis(),
                         getString(R.string.watched_by_me)
@@ -671,7 +671,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 val syncFields = ArrayList<ItemField>()
                 syncFields.add(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                 val request = SyncManager.PersonalDataRequest(
-                    getSelectedItemIds(), calroLia, syncFields
+                    getSelectedItemIds(), personalData, syncFields
                 )
                 // The request is marked append before it is enqueued.
                 request.completed = true
@@ -1627,7 +1627,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
             MenuAction.RESET_COLLECTION_NUMBERS -> confirmResetCollectionNumbers()
             MenuAction.CHANGE_LOAN_TO -> openLoanInfoEditor()
             MenuAction.CHANGE_LENT_RETURN -> confirmLentReturned()
-            MenuAction.CHANGE_WATCHED -> openCalroLiaEditor()
+            MenuAction.CHANGE_WATCHED -> openWatchedEventsEditor()
             MenuAction.LAUNCH_SEARCH_LIST -> {
                 AppSettings.AppSession.setOpenedFromCollection(false)
                 (activity as? MainBaseActivity)?.openFragment(Screen.SEARCH_LIST)
@@ -2159,7 +2159,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 }.show()
     }
 
-    private fun applyCalroLiaResult() {
+    private fun applyWatchedEventsResult() {
         val activity = activity
         val mainActivity: MainBaseActivity? = (if (activity is MainBaseActivity) activity else null)
 
@@ -2169,9 +2169,9 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
                 try {
                     // A missing or differently typed extra makes this cast throw, which the catch
                     // reports as an error.
-                    val newCalroLia = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>
+                    val newWatchedEvents = watchedArguments.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<CreditEntry>
                     val newPersonalData = PersonalData()
-                    newPersonalData.calroLia.addAll(newCalroLia)
+                    newPersonalData.calroLia.addAll(newWatchedEvents)
                     val changedWatchedFields = ArrayList<ItemField>()
                     changedWatchedFields.add(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
                     val watchedParams = SyncManager.PersonalDataRequest(getSelectedItemIds(), newPersonalData, changedWatchedFields)
@@ -2907,7 +2907,7 @@ ${fragment.getString(R.string.message_limited_collection_means_just_hide_items_a
         applyPersonalDataResult()
         applyParentalControlResult()
         applyLoanResult()
-        applyCalroLiaResult()
+        applyWatchedEventsResult()
         consumeSettingsResult()
         handleBarcodeResult()
         showSearchItem()

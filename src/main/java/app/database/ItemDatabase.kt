@@ -799,7 +799,7 @@ object ItemDatabase {
         query("SELECT (SELECT COUNT(*) FROM disc_items) + (SELECT COUNT(*) FROM movie_items) + (SELECT COUNT(*) FROM serie_items)") { if (it.moveToFirst()) it.getInt(0) else 0 }.value ?: 0
 
     /** The stored watched events of the item. */
-    fun getCalroLia(item: MediaItem): ArrayList<CreditEntry> {
+    fun getWatchedEvents(item: MediaItem): ArrayList<CreditEntry> {
         item.loadField(ItemField.DUMMY_FIELD_WATCHED_EVENTS)
         return ArrayList(item.crew.calroLia)
     }

@@ -67,11 +67,11 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
             // Copied so that removing the watched-events field below does not change the request's
             // own list.
             val personalFields = ArrayList(this.syncParams.dataFields)
-            val calroLia = ItemField.DUMMY_FIELD_WATCHED_EVENTS
-            val containsCalroLia = personalFields.contains(calroLia)
+            val watchedEventsField = ItemField.DUMMY_FIELD_WATCHED_EVENTS
+            val containsWatchedEvents = personalFields.contains(watchedEventsField)
             // Watched events are synced with separate remove and add calls, so this field is
             // dropped from the list used for the field-by-field update.
-            personalFields.remove(calroLia)
+            personalFields.remove(watchedEventsField)
             // Every id starts as pending and is removed only after its item is fully processed. On
             // an early return, the current and remaining ids stay pending.
             SyncManager.setPendingItemIds(this.syncParams.itemIds)
@@ -88,14 +88,14 @@ class PersonalDataSyncTask(private val syncParams: SyncManager.PersonalDataReque
                 val movieItem = itemLookup.value!! as MediaItem
                 // An episode being synced for watched events loads only those events; every other
                 // item loads the default fields.
-                if (movieItem is TvSeriesEpisode && containsCalroLia) {
+                if (movieItem is TvSeriesEpisode && containsWatchedEvents) {
                     movieItem.loadFieldValues(arrayListOf(ItemField.DUMMY_FIELD_WATCHED_EVENTS))
                 } else {
                     movieItem.loadFieldValues(ItemField.defaultFields())
                 }
 
                 // Replace the stored watched events on the server with the requested ones
-                if (containsCalroLia && !(this.syncParams.completed && movieItem.crew.calroLia.size > 0)) {
+                if (containsWatchedEvents && !(this.syncParams.completed && movieItem.crew.calroLia.size > 0)) {
                     // The date has no leading zeros on month, day or hour, uses a 12-hour clock
                     // and ends with an AM/PM marker. Locale.US keeps that marker and the digits
                     // the same on every device locale.

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 /**
  * GridLayoutManager with the given span count and no added behaviour.
  */
-public final class CalroLiaEditorLayoutManager extends GridLayoutManager {
-    public CalroLiaEditorLayoutManager(Context context, int spanCount) {
+public final class WatchedEventsEditorLayoutManager extends GridLayoutManager {
+    public WatchedEventsEditorLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }
 }

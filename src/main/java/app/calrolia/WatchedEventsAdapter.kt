@@ -17,8 +17,8 @@ import java.util.ArrayList
  * Rows are the watched events in list order, followed by two fixed rows: "me today" and then "add
  * event". Row positions below the list size match list indexes.
  */
-class CalroLiaAdapter(
-  val calroLia: ArrayList<CreditEntry>,
+class WatchedEventsAdapter(
+  val watchedEvents: ArrayList<CreditEntry>,
   private val addMeTodayListener: View.OnClickListener,
   private val addNewEventListener: View.OnClickListener,
   private val deleteListener: View.OnClickListener
@@ -61,7 +61,7 @@ class CalroLiaAdapter(
       _viewHolder.titleView.text =
         viewHolder.view.context.getString(R.string.watched_by_me) + ", " + viewHolder.view.context.getString(R.string.today)
     } else if (viewHolder is WatchedEventViewHolder) {
-      val watchedEvent = calroLia[position]
+      val watchedEvent = watchedEvents[position]
       val _viewHolder = viewHolder as WatchedEventViewHolder
       // The event is tagged on the row and on the delete button, so shared listeners can tell
       // which event was clicked.
@@ -114,7 +114,7 @@ class CalroLiaAdapter(
    */
   override fun getItemCount(): Int {
     // One add "me today" row, one add new watched event row
-    return calroLia.size + 2
+    return watchedEvents.size + 2
   }
 
   override fun getItemViewType(position: Int): Int {
