@@ -251,7 +251,7 @@ public class ServerItemPropertiesFragment extends ScreenFragment implements Serv
 		loadThumbnail(itemId, itemType);
 	}
 	
-	private void showMovieAlvaToDetails(HashMap<String, String> copyDetails) {
+	private void showMovieDiscCopierDetails(HashMap<String, String> copyDetails) {
 		String discName = copyDetails.get("DiscName");
 		String barcode = copyDetails.get("Barcode");
 		String country = copyDetails.get("Country");
@@ -311,7 +311,7 @@ public class ServerItemPropertiesFragment extends ScreenFragment implements Serv
 		loadThumbnail(itemId, itemType);
 	}
 	
-	private void showMusicAlvaToDetails(HashMap<String, String> copyDetails) {
+	private void showMusicDiscCopierDetails(HashMap<String, String> copyDetails) {
 		String artist = copyDetails.get("Artist");
 		String album = copyDetails.get("Album");
 		String totalTracks = copyDetails.get("TotalTracks");
@@ -465,10 +465,10 @@ public class ServerItemPropertiesFragment extends ScreenFragment implements Serv
 		
 		switch (itemType) {
 			case MOVIE_DISC_COPIER:
-				showMovieAlvaToDetails(((HashMap<String, String>) result.get(0)));
+				showMovieDiscCopierDetails(((HashMap<String, String>) result.get(0)));
 				break;
 			case MUSIC_DISC_COPIER:
-				showMusicAlvaToDetails(((HashMap<String, String>) result.get(0)));
+				showMusicDiscCopierDetails(((HashMap<String, String>) result.get(0)));
 				break;
 			case MONITORING:
 				showMonitoringDetails(((HashMap<String, String>) result.get(0)));
