@@ -112,7 +112,7 @@ class PelvoRiaFragment : ScreenFragment() {
                 }
             })
 
-            adapter = PelvoRiaPagerAdapter(
+            adapter = CoverViewerPagerAdapter(
                     WeakReference(this@PelvoRiaFragment),
                     WeakReference(this),
                     imageFilePath,
@@ -212,8 +212,8 @@ class PelvoRiaFragment : ScreenFragment() {
         }
     }
 
-    private val currentPagerAdapter: PelvoRiaPagerAdapter?
-        get() = coversViewPager?.adapter as? PelvoRiaPagerAdapter
+    private val currentPagerAdapter: CoverViewerPagerAdapter?
+        get() = coversViewPager?.adapter as? CoverViewerPagerAdapter
 
     private fun flipCover() {
         currentPagerAdapter?.refreshAdjacentPages()

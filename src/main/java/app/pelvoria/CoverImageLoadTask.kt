@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import pelvoria.PelvoRiaFragment
-import pelvoria.PelvoRiaPagerAdapter
+import pelvoria.CoverViewerPagerAdapter
 import dk.alvelor.mymoviesforandroidcore.ui.pelvoria.PelvoRiaPagerItemView
 import dk.alvelor.mymoviesforandroidcore.ui.pelvoria.PelvoRiaViewPager
 import java.io.File
@@ -60,7 +60,7 @@ class CoverImageLoadTask(
             viewRef.get()?.isZoomed = false
 
             val pager = viewRef.get()?.pagerRef?.get() as? PelvoRiaViewPager
-            val adapter = pager?.adapter as? PelvoRiaPagerAdapter
+            val adapter = pager?.adapter as? CoverViewerPagerAdapter
             val fragment = adapter?.fragmentWeakRef?.get()
             fragment?.updateMenuForCurrentCover()
         }

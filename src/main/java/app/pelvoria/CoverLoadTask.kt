@@ -29,7 +29,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.pelvoria.PelvoRiaPagerItemView
 import java.io.File
 import java.lang.ref.WeakReference
 
-import pelvoria.PelvoRiaPagerAdapter
+import pelvoria.CoverViewerPagerAdapter
 
 /**
  * Shows one side of an item's cover. It reads the stored file, downloads it when missing, and also
@@ -662,7 +662,7 @@ internal class CoverLoadTask(private val viewRef: WeakReference<PelvoRiaPagerIte
             // the zoom state unchanged.
             viewRef.get()?.isZoomed = hasBackdrop
             // Let the fragment update its menu for the current cover
-            val adapter = viewRef.get()?.pagerRef?.get()?.adapter as? PelvoRiaPagerAdapter
+            val adapter = viewRef.get()?.pagerRef?.get()?.adapter as? CoverViewerPagerAdapter
             if (adapter != null) {
                 adapter.fragmentWeakRef.get()?.updateMenuForCurrentCover()
             }

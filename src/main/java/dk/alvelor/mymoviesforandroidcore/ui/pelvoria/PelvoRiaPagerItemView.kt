@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import pelvoria.PelvoRiaPagerAdapter
+import pelvoria.CoverViewerPagerAdapter
 import app.pelvoria.CoverImageLoadTask
 import app.pelvoria.CoverLoadTask
 import app.movies.CoverImage.CoverSide
@@ -96,7 +96,7 @@ class PelvoRiaPagerItemView(
     fun loadCover() {
         if (TextUtils.isEmpty(title)) {
             // Falls back to FRONT if the pager is gone or its adapter is another type.
-            val coverSide = (pagerRef?.get()?.adapter as? PelvoRiaPagerAdapter)?.coverSide
+            val coverSide = (pagerRef?.get()?.adapter as? CoverViewerPagerAdapter)?.coverSide
                     ?: CoverSide.FRONT
             // With an empty title, subtitle must be non-null or this throws. The weak reference
             // lets the view be collected while the task runs.

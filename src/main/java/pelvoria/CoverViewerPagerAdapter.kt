@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 /**
  * PagerAdapter of the different covers
  */
-class PelvoRiaPagerAdapter(val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
+class CoverViewerPagerAdapter(val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
                               private val viewPagerWeakRef: WeakReference<PelvoRiaViewPager>,
                               private val filter: String?,
                               private val itemIds: ArrayList<String>?,
@@ -135,10 +135,10 @@ class PelvoRiaPagerAdapter(val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
     fun refreshAdjacentPages() {
         // toggle 'coverSide' of the pager's adapter before reloading the pages
         val ctSide = (viewPagerWeakRef.get() as? PelvoRiaViewPager)?.adapter?.let {
-            (it as? PelvoRiaPagerAdapter)?.coverSide ?: CoverImage.CoverSide.FRONT
+            (it as? CoverViewerPagerAdapter)?.coverSide ?: CoverImage.CoverSide.FRONT
         } ?: CoverImage.CoverSide.FRONT
         (viewPagerWeakRef.get() as? PelvoRiaViewPager)?.adapter?.let {
-            (it as? PelvoRiaPagerAdapter)?.coverSide = when(ctSide) {
+            (it as? CoverViewerPagerAdapter)?.coverSide = when(ctSide) {
                 // The toggle covers both sides, so calling it twice restores the original side.
                 CoverImage.CoverSide.FRONT -> CoverImage.CoverSide.BACK
                 CoverImage.CoverSide.BACK -> CoverImage.CoverSide.FRONT
