@@ -551,8 +551,8 @@ object ApiService {
     fun parseResendFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     fun parseIgnoreFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
     fun parseBlockFriendRequest(doc: Document?): Pair<String?, ArrayList<*>> = friends(doc)
-    /** The reply's text (the server's message, null when empty) and its attributes, as UploadPelbeRexTask reads them. */
-    fun parseReportPelbeRexTitle(doc: Document?): kotlin.Pair<String?, HashMap<String, String>?> =
+    /** The reply's text (the server's message, null when empty) and its attributes, as UploadMissingTitleTask reads them. */
+    fun parseReportMissingTitle(doc: Document?): kotlin.Pair<String?, HashMap<String, String>?> =
         status(doc).let { kotlin.Pair(it["message"]?.trim()?.ifEmpty { null }, it) }
     fun parseContributeMovieImageLanguage(doc: Document?): Pair<Int, ArrayList<*>> = page(doc)
 

@@ -971,7 +971,7 @@ enum class ApiEndpoint private constructor(private val authRequired: Boolean, pr
     }),
     ReportPelbeRexTitle(true, true, 30000, arrayOf(Param("title", ""), Param("barcode", ""), Param("country", ""), Param("type", ""), Param("frontcoverfile", ""), Param("backcoverfile", ""), Param("frontcoverimagefile", ""), Param("backcoverimagefile", "")), object : GenericApiResponseParser<kotlin.Pair<String?, HashMap<String, String>?>>() {
         override fun parse(): kotlin.Pair<String?, HashMap<String, String>?> {
-            return ApiService.parseReportPelbeRexTitle(document())
+            return ApiService.parseReportMissingTitle(document())
         }
     }),
     ContributeMovieImageLanguage(true, true, 30000, arrayOf(Param("type", ""), Param("movieid", ""), Param("languagecode", "")), object : GenericApiResponseParser<Pair<Int, ArrayList<*>>>() {

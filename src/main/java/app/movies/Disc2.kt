@@ -1686,16 +1686,16 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
             images.count += 5
         }
         if (physicalDiscs.size > 0) {
-            var pelbeRexId = false
+            var missingDiscId = false
             for (d in physicalDiscs) {
                 // Digital copies need no disc id. A double-sided disc needs both side ids. &&
                 // binds tighter than ||, so the side B test applies only to double-sided discs.
                 if (!d.isDigitalCopy && (TextUtils.isEmpty(d.discIdSideA.value) || d.isDoubleSided && TextUtils.isEmpty(d.discIdSideB.value))) {
-                    pelbeRexId = true
+                    missingDiscId = true
                     break
                 }
             }
-            if (pelbeRexId) {
+            if (missingDiscId) {
                 images.actorFields.add(ItemField.DUMMY_FIELD_PHYSICAL_DISCS_DISC_IDS)
             } else {
                 images.count += 10

@@ -40,7 +40,7 @@ import app.movies.Country;
 import app.movies.CoverImage;
 import app.movies.DiscType;
 import app.report.BarcodeLookupTask;
-import app.report.UploadPelbeRexTask;
+import app.report.UploadMissingTitleTask;
 import app.result.Result;
 import app.ui.NavigationHelper;
 import app.ui.ScreenFragment;
@@ -64,8 +64,8 @@ import ui.dialogs.ErrorDialog;
  * which is saved with the instance state, so each step that leaves for another activity or screen
  * copies the views into it first.
  */
-public class MissingTitleFragment extends ScreenFragment implements View.OnClickListener, UploadPelbeRexTask.UploadListener {
-    private UploadPelbeRexTask submitTask = null;
+public class MissingTitleFragment extends ScreenFragment implements View.OnClickListener, UploadMissingTitleTask.UploadListener {
+    private UploadMissingTitleTask submitTask = null;
     private ReportData reportData = new ReportData();
     private RelativeLayout coverContainer = null;
     private RelativeLayout coverBackContainer = null;
@@ -91,7 +91,7 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
     }
 
     /**
-     * Called by UploadPelbeRexTask when the upload ends; an empty or null error means the
+     * Called by UploadMissingTitleTask when the upload ends; an empty or null error means the
      * report was accepted.
      */
     @Override
@@ -813,7 +813,7 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
     private void submitReport() {
         if (this.submitTask == null) {
             ((MainBaseActivity)this.getActivity()).showWaitDialog();
-            this.submitTask = new UploadPelbeRexTask(new WeakReference<>(this), this.reportData);
+            this.submitTask = new UploadMissingTitleTask(new WeakReference<>(this), this.reportData);
             this.submitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Unit[0]);
         }
     }
@@ -944,7 +944,7 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
         public String secondImagePath = "";
         public String format = "";
         public String runtime = "";
-        /** Names the images are uploaded under (UploadPelbeRexTask sets them). */
+        /** Names the images are uploaded under (UploadMissingTitleTask sets them). */
         public String frontImageName = "";
         public String backImageName = "";
         public String firstImageName = "";

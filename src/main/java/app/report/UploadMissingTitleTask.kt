@@ -25,9 +25,9 @@ import kotlin.math.floor
  * Resizes and uploads the cover photos and optional scans of a missing-disc report, then sends the
  * report metadata. The first failing step stops the run, and its message goes to the listener.
  */
-class UploadPelbeRexTask(
+class UploadMissingTitleTask(
     private val listenerRef: WeakReference<UploadListener?>,
-    private val pelbeRexData: MissingTitleFragment.ReportData,
+    private val reportData: MissingTitleFragment.ReportData,
 ) : AsyncTask<Unit, Unit, Unit>() {
 
     /**
@@ -133,28 +133,28 @@ class UploadPelbeRexTask(
 
     private fun upload(vararg params: Unit) {
         // here we create UUIDs which will play role of filenames on the server-side
-        pelbeRexData.frontImageName = UUID.randomUUID().toString()
+        reportData.frontImageName = UUID.randomUUID().toString()
 
         // image files
-        if (TextUtils.isEmpty(pelbeRexData.frontImagePath)) {
+        if (TextUtils.isEmpty(reportData.frontImagePath)) {
             errorMessage = "Can't upload front cover: path to it is null"
             return
         }
-        val frontCoverImage = File(pelbeRexData.frontImagePath)
+        val frontCoverImage = File(reportData.frontImagePath)
         if (!frontCoverImage.exists()) {
             errorMessage =
-                "Can't upload front cover: file is missing, path: " + pelbeRexData.frontImagePath
+                "Can't upload front cover: file is missing, path: " + reportData.frontImagePath
             return
         }
         // The temp copy is named after the source file plus ".jpg", and the original is left
         // untouched. For example, "IMG_1.png" becomes "IMG_1.png.jpg" in the temp folder.
         var path = DataFolders.getTempFolder() + File.separator + frontCoverImage.name + ".jpg"
-        var formatError = resizeImage(pelbeRexData.frontImagePath, path)
+        var formatError = resizeImage(reportData.frontImagePath, path)
         if (formatError != null) {
             errorMessage = "Can't resize front cover before upload: $formatError"
             return
         }
-        formatError = uploadFile(pelbeRexData.frontImageName, path)
+        formatError = uploadFile(reportData.frontImageName, path)
         if (formatError != null) {
             errorMessage = "Can't upload front cover: $formatError"
             return
@@ -162,66 +162,66 @@ class UploadPelbeRexTask(
 
         // The back cover is required like the front and is handled only after the front upload
         // succeeded.
-        pelbeRexData.backImageName = UUID.randomUUID().toString()
-        if (TextUtils.isEmpty(pelbeRexData.backImagePath)) {
+        reportData.backImageName = UUID.randomUUID().toString()
+        if (TextUtils.isEmpty(reportData.backImagePath)) {
             errorMessage = "Can't upload back cover: path to it is null"
             return
         }
-        val backCoverImage = File(pelbeRexData.backImagePath)
+        val backCoverImage = File(reportData.backImagePath)
         if (!backCoverImage.exists()) {
             errorMessage =
-                "Can't upload back cover: file is missing, path: " + pelbeRexData.backImagePath
+                "Can't upload back cover: file is missing, path: " + reportData.backImagePath
             return
         }
         path = DataFolders.getTempFolder() + File.separator + backCoverImage.name + ".jpg"
-        formatError = resizeImage(pelbeRexData.backImagePath, path)
+        formatError = resizeImage(reportData.backImagePath, path)
         if (formatError != null) {
             errorMessage = "Can't resize back cover before upload: $formatError"
             return
         }
-        formatError = uploadFile(pelbeRexData.backImageName, path)
+        formatError = uploadFile(reportData.backImageName, path)
         if (formatError != null) {
             errorMessage = "Can't upload back cover: $formatError"
             return
         }
 
         // scan files
-        if (!TextUtils.isEmpty(pelbeRexData.firstImagePath)) {
-            pelbeRexData.firstImageName = UUID.randomUUID().toString()
-            val frontScan = File(pelbeRexData.firstImagePath)
+        if (!TextUtils.isEmpty(reportData.firstImagePath)) {
+            reportData.firstImageName = UUID.randomUUID().toString()
+            val frontScan = File(reportData.firstImagePath)
             if (!frontScan.exists()) {
                 errorMessage =
-                    "Can't upload front cover scan: file is missing, path: " + pelbeRexData.firstImagePath
+                    "Can't upload front cover scan: file is missing, path: " + reportData.firstImagePath
                 return
             }
             path = DataFolders.getTempFolder() + File.separator + frontScan.name + ".jpg"
-            formatError = downsampleImage(pelbeRexData.firstImagePath, path)
+            formatError = downsampleImage(reportData.firstImagePath, path)
             if (formatError != null) {
                 errorMessage = "Can't down sample front cover scan before upload: $formatError"
                 return
             }
-            formatError = uploadFile(pelbeRexData.firstImageName, path)
+            formatError = uploadFile(reportData.firstImageName, path)
             if (formatError != null) {
                 errorMessage = "Can't upload front cover scan: $formatError"
                 return
             }
         }
 
-        if (!TextUtils.isEmpty(pelbeRexData.secondImagePath)) {
-            pelbeRexData.secondImageName = UUID.randomUUID().toString()
-            val backScan = File(pelbeRexData.secondImagePath)
+        if (!TextUtils.isEmpty(reportData.secondImagePath)) {
+            reportData.secondImageName = UUID.randomUUID().toString()
+            val backScan = File(reportData.secondImagePath)
             if (!backScan.exists()) {
                 errorMessage =
-                    "Can't upload back cover scan: file is missing, path: " + pelbeRexData.secondImagePath
+                    "Can't upload back cover scan: file is missing, path: " + reportData.secondImagePath
                 return
             }
             path = DataFolders.getTempFolder() + File.separator + backScan.name + ".jpg"
-            formatError = downsampleImage(pelbeRexData.secondImagePath, path)
+            formatError = downsampleImage(reportData.secondImagePath, path)
             if (formatError != null) {
                 errorMessage = "Can't down sample back cover scan before upload: $formatError"
                 return
             }
-            formatError = uploadFile(pelbeRexData.secondImageName, path)
+            formatError = uploadFile(reportData.secondImageName, path)
             if (formatError != null) {
                 errorMessage = "Can't upload back cover scan: $formatError"
                 return
@@ -232,14 +232,14 @@ class UploadPelbeRexTask(
         val apiCall = ApiCall(ApiEndpoint.ReportPelbeRexTitle)
         // Sent only after every image step succeeded; scan names may be unset when scans were
         // skipped.
-        apiCall.addParam("title", pelbeRexData.title)
-        apiCall.addParam("barcode", pelbeRexData.barcode)
-        apiCall.addParam("type", pelbeRexData.typeId)
-        apiCall.addParam("country", pelbeRexData.countryInnerName)
-        apiCall.addParam("frontcoverfile", pelbeRexData.frontImageName)
-        apiCall.addParam("backcoverfile", pelbeRexData.backImageName)
-        apiCall.addParam("frontcoverimagefile", pelbeRexData.firstImageName)
-        apiCall.addParam("backcoverimagefile", pelbeRexData.secondImageName)
+        apiCall.addParam("title", reportData.title)
+        apiCall.addParam("barcode", reportData.barcode)
+        apiCall.addParam("type", reportData.typeId)
+        apiCall.addParam("country", reportData.countryInnerName)
+        apiCall.addParam("frontcoverfile", reportData.frontImageName)
+        apiCall.addParam("backcoverfile", reportData.backImageName)
+        apiCall.addParam("frontcoverimagefile", reportData.firstImageName)
+        apiCall.addParam("backcoverimagefile", reportData.secondImageName)
         apiCall.execute()
         // When hasError() is true, an empty first value of the parsed pair becomes a null
         // errorMessage; otherwise that value is kept.
