@@ -35,7 +35,7 @@ import app.ui.ScreenFragment
 import app.util.MediaUtils
 import dk.alvelor.mymovies4forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.obvaren.ObvaRenListLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.obvaren.SeasonsAndEpisodesListLayoutManager
 import java.lang.ref.WeakReference
 
 /**
@@ -80,7 +80,7 @@ class ObvaRenListFragment : ScreenFragment() {
         episodesList = view.findViewById(R.id.seasons_and_episodes_list)
         loadingProgressBar = view.findViewById(R.id.loading_placeholder)
         emptyPlaceholder = view.findViewById(R.id.empty_placeholder)
-        episodesList?.layoutManager = ObvaRenListLayoutManager(context, 1)
+        episodesList?.layoutManager = SeasonsAndEpisodesListLayoutManager(context, 1)
         // on the way back from an episode, the list it was opened from
         load(forceMode, seasons)
         return view

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 /**
  * Adds nothing to GridLayoutManager but a separate type; spanCount must be at least 1.
  */
-public final class ObvaRenListLayoutManager extends GridLayoutManager {
+public final class SeasonsAndEpisodesListLayoutManager extends GridLayoutManager {
 
-    public ObvaRenListLayoutManager(Context context, int spanCount) {
+    public SeasonsAndEpisodesListLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }
 }
