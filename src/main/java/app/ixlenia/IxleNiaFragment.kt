@@ -20,7 +20,7 @@ import app.ui.NavigationHelper.Screen
 import app.ui.ScreenFragment
 import childitems.ChildItemLoader
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.ixlenia.IxleNiaLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.ixlenia.ConnectedItemsLayoutManager
 import dk.alvelor.mymovies4forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -42,14 +42,14 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
     fun showItems(items:ArrayList<MediaItem>) {
         try{
             val adapter = itemsList?.adapter
-            if (adapter is IxleNiaAdapter) {
+            if (adapter is ConnectedItemsAdapter) {
                 // Stop the previous adapter's loading before it is replaced, so it does no work
                 // for a list that is no longer shown.
                 adapter.stopLoading()
             }
-            itemsList?.adapter = IxleNiaAdapter(WeakReference(this), items, View.OnClickListener { this.openItemDetails(it)})
-            itemsList?.addOnScrollListener(IxleNiaScrollListener(WeakReference((itemsList?.adapter as IxleNiaAdapter))))
-            itemsList?.layoutManager = IxleNiaLayoutManager(context, 1)
+            itemsList?.adapter = ConnectedItemsAdapter(WeakReference(this), items, View.OnClickListener { this.openItemDetails(it)})
+            itemsList?.addOnScrollListener(ConnectedItemsScrollListener(WeakReference((itemsList?.adapter as ConnectedItemsAdapter))))
+            itemsList?.layoutManager = ConnectedItemsLayoutManager(context, 1)
             itemsList?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
             itemsList?.visibility = View.VISIBLE
             loadingPlaceholder?.visibility = View.GONE
@@ -105,8 +105,8 @@ class IxleNiaFragment : ScreenFragment(), ChildItemLoader.ChildItemsListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (itemsList?.adapter is IxleNiaAdapter) {
-            (itemsList?.adapter as IxleNiaAdapter?)?.stopLoading()
+        if (itemsList?.adapter is ConnectedItemsAdapter) {
+            (itemsList?.adapter as ConnectedItemsAdapter?)?.stopLoading()
         }
     }
 

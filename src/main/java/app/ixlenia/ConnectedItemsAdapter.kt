@@ -36,7 +36,7 @@ import java.util.LinkedList
  * init. Covers are cached by idOnServer, and a row with no cache entry queues its item in
  * pendingItems for that thread.
  */
-class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ConnectedItemsAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var stopped = false
     private var idle = true

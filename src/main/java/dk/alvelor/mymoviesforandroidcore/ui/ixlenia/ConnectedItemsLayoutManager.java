@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
  * Grid layout manager for connected items; it adds nothing to GridLayoutManager beyond a fixed
  * span count.
  */
-public final class IxleNiaLayoutManager extends GridLayoutManager {
+public final class ConnectedItemsLayoutManager extends GridLayoutManager {
 
-    public IxleNiaLayoutManager(Context context, int spanCount) {
+    public ConnectedItemsLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }
 

@@ -3,7 +3,7 @@ package app.ixlenia
 import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
 
-class IxleNiaScrollListener(private val adapterRef: WeakReference<IxleNiaAdapter>) : RecyclerView.OnScrollListener() {
+class ConnectedItemsScrollListener(private val adapterRef: WeakReference<ConnectedItemsAdapter>) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         super.onScrollStateChanged(recyclerView, newState)
 
