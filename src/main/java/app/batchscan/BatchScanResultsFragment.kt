@@ -102,7 +102,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 	 */
 	private fun showGroupWarningDialog(params: AddingItemsParams, group: MovieGroup) {
 		val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-		val checkBoxDialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null) as View
+		val checkBoxDialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null)
 		val checkBox = checkBoxDialog.findViewById<View>(R.id.dont_show_again_checkbox) as CheckBox
 		
 		val builder = AlertDialog.Builder(context)
@@ -1071,7 +1071,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 				}
 				
 				val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-				val dialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null) as View
+				val dialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null)
 				val checkBox = dialog.findViewById<View>(R.id.dont_show_again_checkbox) as CheckBox
 				
 				val builder = AlertDialog.Builder(context)

@@ -52,7 +52,7 @@ class DiscEditor(
         if ( position > -1 ) {
             adapter!!.discs[position] = disc
         } else {
-            adapter?.addDisc(disc as MovieRelease)
+            adapter?.addDisc(disc)
         }
         updateSaveState()
     }

@@ -13,7 +13,6 @@ import app.api.SyncManager
 import app.filter.CollectionFilter
 import app.filter.FilterManager
 import app.filters.FilterListAdapter.FilterListItem
-import app.filters.FilterListAdapter.FilterListListener
 import app.filters.ui.EditCollectionFilterFragment
 import app.passcode.PasscodeFragment
 import app.ui.NavigationHelper
@@ -105,7 +104,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
         updateMenu()
         items = buildItems()
         // A new adapter is built because the adapter takes the mode when it is constructed.
-        adapter = FilterListAdapter(items, mode, WeakReference(this as FilterListListener))
+        adapter = FilterListAdapter(items, mode, WeakReference(this))
         listView?.adapter = adapter
     }
 
@@ -204,7 +203,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
         mode = Mode.EDITING
         updateMenu()
         items = buildItems()
-        adapter = FilterListAdapter(items, mode, WeakReference(this as FilterListListener))
+        adapter = FilterListAdapter(items, mode, WeakReference(this))
         listView?.adapter = adapter
     }
 
@@ -263,7 +262,7 @@ class CollectionFilterListFragment : ScreenFragment(), Selectable, SyncManager.S
 
     private fun setupList(view: View) {
         items = buildItems()
-        adapter = FilterListAdapter(items, mode, WeakReference(this as FilterListListener))
+        adapter = FilterListAdapter(items, mode, WeakReference(this))
         listView = view.findViewById(R.id.filter_list)
         listView?.adapter = adapter
     }

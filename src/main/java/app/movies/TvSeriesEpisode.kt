@@ -883,7 +883,7 @@ class TvSeriesEpisode
             // share the same list or map instance.
             this.englishFields.clear()
             this.englishFields.addAll(source.englishFields)
-            this.isHidden = (itemSource as MediaItem).isHidden
+            this.isHidden = itemSource.isHidden
             this.isInDatabase = source.isInDatabase
             this.isOnline = source.isOnline
             this.remotes.clear()

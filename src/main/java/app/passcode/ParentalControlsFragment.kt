@@ -72,7 +72,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onTitleRatingChanged(preference: Preference, obj: Any): Boolean {
 		if (obj is String) {
 			saveRatingIndex(titleRatings.lastIndexOf(obj), "key_parental_controls_rating_for_titles")
-			allowedRatingTitles!!.setSummary(obj as CharSequence?)
+			allowedRatingTitles!!.setSummary(obj)
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)
@@ -119,7 +119,7 @@ class ParentalControlsFragment : SettingsBaseFragment() {
 	private fun onSeriesRatingChanged(preference: Preference, raw: Any): Boolean {
 		if (raw is String) {
 			saveRatingIndex(seriesRatings.lastIndexOf(raw), "key_parental_controls_rating_for_series")
-			allowedRatingSeries!!.setSummary(raw as CharSequence?)
+			allowedRatingSeries!!.setSummary(raw)
 			val instance = ItemDatabase.instance
 			instance.addCollectionKind(ListState.CollectionKind.REGULAR_COLLECTION)
 			instance.addCollectionKind(ListState.CollectionKind.MOVIE_COLLECTIONS)

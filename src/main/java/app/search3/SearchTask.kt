@@ -298,8 +298,8 @@ class SearchTask(private val query: String?, private val listenerRef: WeakRefere
       sameScoreItemsMap.values.forEach { sameRangesCountValuesMap ->
         sameRangesCountValuesMap.values.forEach { sameFieldSortOrderValuesMap ->
           sameFieldSortOrderValuesMap.values.forEach { hits ->
-            (hits as ArrayList<SearchEngine.SearchHit>).forEach { hit ->
-              if (!ids.contains((hit as SearchEngine.SearchHit).entry.itemIdOnServer)) {
+            hits.forEach { hit ->
+              if (!ids.contains(hit.entry.itemIdOnServer)) {
                 ids.add(hit.entry.itemIdOnServer)
                 results.add(hit)
               }

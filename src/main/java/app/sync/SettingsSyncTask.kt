@@ -90,7 +90,7 @@ class SettingsSyncTask(private val params: SyncParams) : AsyncTask<Unit, Unit, U
                     error = ValidationApiCall.getError()
                 }
                 if (TextUtils.isEmpty(error)) {
-                    deliverResult(SyncResult(true, null as String?))
+                    deliverResult(SyncResult(true, null))
                 } else {
                     AppSettings.getPreferences()?.edit()
                         ?.putLong(SettingKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name, Date().time)

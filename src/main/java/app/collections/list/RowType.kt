@@ -137,7 +137,7 @@ enum class RowType(val label: String) {
 
                 ADDED_DATE ->
                         if (item is Disc2 || item is Movie || item is TvSeries || item is MovieCollectionItem) {
-                            val addedDate = if (item is Disc2)item.crew.addedDate else if (item is Movie) (item as Movie).crew.addedDate else if (item is TvSeries) (item as TvSeries).crew.addedDate else if (item is MovieCollectionItem) (item as MovieCollectionItem).crew.addedDate else null
+                            val addedDate = if (item is Disc2)item.crew.addedDate else if (item is Movie) item.crew.addedDate else if (item is TvSeries) item.crew.addedDate else if (item is MovieCollectionItem) item.crew.addedDate else null
                             if (addedDate != null && addedDate > 0L)
                                 result += DateFormat.getDateInstance(DateFormat.LONG).format(addedDate)
                         }

@@ -240,7 +240,7 @@ class ContributeTvSeriesFragment : ScreenFragment(), SyncManager.SyncListener, S
         val input = arguments?.getSerializable(ArgumentKey.TVSeries.name)
         // If the argument is missing or of another type, the series stays null. The fields then
         // stay empty and startContribution returns early.
-        tvSeries = if (input is TvSeries) input as TvSeries else null
+        tvSeries = if (input is TvSeries) input else null
     }
 
     private fun bindTvSeries(tvSeries: TvSeries) {
