@@ -933,11 +933,10 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		
 		val prompt = TextView(context)
 		// The number shown is the count of distinct sort titles, not of selected items.
-		val temp = String.format(
+		prompt.text = String.format(
 			getString(R.string.X_movies_are_already_in_collection_as_other_title) + ":",
 			duplicateItems.size.toString()
 		)
-		prompt.text = temp
 		prompt.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
 		
 		content.addView(prompt)

@@ -100,9 +100,8 @@ class SeriesItemsLoader(
                         )
 
                     ConnectionType.SERVER -> {
-                        val i = item as Disc
                         loadOnlineEpisodes(
-                            i, AppSettings.country, AppSettings.language
+                            item as Disc, AppSettings.country, AppSettings.language
                         )
                     }
 

@@ -664,8 +664,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
 
     private fun readArguments() {
         val arguments = arguments
-        val m = arguments?.getSerializable(ArgumentKey.Mode.name) as? EditMode
-        mode = m ?: EditMode.Create
+        mode = arguments?.getSerializable(ArgumentKey.Mode.name) as? EditMode ?: EditMode.Create
         val item = arguments?.getSerializable(ArgumentKey.TVSeries.name)
         // Any argument that is not a TvSeries, including a missing one, gives a fresh blank
         // series.
@@ -895,8 +894,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 val weakRef = WeakReference<Fragment>(this)
                 SeriesUploadTask(weakRef, tvSeries!!).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
-                val a = getActivity() as? MainBaseActivity
-                a?.dismissProgressDialog()
+                (getActivity() as? MainBaseActivity)?.dismissProgressDialog()
             }
         }
     }
@@ -907,8 +905,7 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
         val activity = activity
         activity?.runOnUiThread {
             if (isUnavailable()) return@runOnUiThread
-            val a = getActivity() as? MainBaseActivity
-            a?.showProgressDialog(getString(R.string.checking_sync_state))
+            (getActivity() as? MainBaseActivity)?.showProgressDialog(getString(R.string.checking_sync_state))
         }
     }
 
