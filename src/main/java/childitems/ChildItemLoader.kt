@@ -158,8 +158,8 @@ class ChildItemLoader
 
     // Runs on a worker thread, while onPostExecute runs on the main thread. The listener is
     // therefore always called on the UI thread.
-    override fun doInBackground(vararg p0: Unit) {
-        loadChildItems(*p0)
+    override fun doInBackground(vararg params: Unit) {
+        loadChildItems(*params)
         return Unit
     }
 

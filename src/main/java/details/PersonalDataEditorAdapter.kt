@@ -397,8 +397,8 @@ class PersonalDataEditorAdapter constructor(
     fun getChangedValues(): HashMap<PersonalDataField, PersonalDataValue> {
         val values: HashMap<PersonalDataField, PersonalDataValue> = HashMap()
         for (f in changedFields) {
-            val obj = fieldValues[f]
-            values.put(f, obj!!.getRawValue())
+            val value = fieldValues[f]
+            values.put(f, value!!.getRawValue())
         }
 
         return values

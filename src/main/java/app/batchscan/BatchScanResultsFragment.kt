@@ -1002,7 +1002,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// Keyed by adapter position so params.items follows list order, whatever order itemStates
 		// iterates in. For example, selected positions 4, 0 and 2 yield items in the order 0, 2,
 		// 4.
-		val tmp = TreeMap<Int, MediaItem>()
+		val itemsByPosition = TreeMap<Int, MediaItem>()
 		val duplicateItems = HashMap<String, Int>()
 		val searchAdapter = recyclerView?.adapter as SearchAdapter
 		for (entry in searchAdapter.itemStates.entries) {
@@ -1030,11 +1030,11 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 						}
 					}
 				}
-				tmp[entry.value.position] = item
+				itemsByPosition[entry.value.position] = item
 			}
 		}
 
-		for (entry in tmp.entries) {
+		for (entry in itemsByPosition.entries) {
 			params.items.add(entry.value)
 		}
 

@@ -39,18 +39,18 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
      * Maps a shown rating text back to its resource index 0..8. It scans from 8 down, so when
      * several indices hold the same text the highest one wins. Returns 0 when nothing matches.
      */
-    private fun findRatingIndex(q: Country, s: String, z: Boolean): Int {
-        val prefix = if (z) "serie_" else ""
+    private fun findRatingIndex(country: Country, ratingText: String, isSeries: Boolean): Int {
+        val prefix = if (isSeries) "serie_" else ""
         for (i in 8 downTo 0) {
             // The country's displayName is part of the resource name, so a country without its own
             // strings falls back per index to the US set.
-            var identifier = resources.getIdentifier(prefix + "parent_rating_${q.displayName}${i}", "string", context.packageName)
+            var identifier = resources.getIdentifier(prefix + "parent_rating_${country.displayName}${i}", "string", context.packageName)
             // Fall back to the US rating strings when the country has none
             if (identifier == 0) {
                 identifier = resources.getIdentifier(prefix + "parent_rating_UnitedStates$i", "string", context.packageName)
             }
             val string = context.getString(identifier)
-            if (string == s) {
+            if (string == ratingText) {
                 return i
             }
         }
@@ -62,11 +62,11 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
      * entries. A list position is therefore not a rating index; toData maps the text back with
      * findRatingIndex.
      */
-    private fun buildRatingOptions(s: String, z: Boolean): ArrayList<String> {
+    private fun buildRatingOptions(countryName: String, isSeries: Boolean): ArrayList<String> {
         val ratings = ArrayList<String>(8)
         for (i in 0..8) {
-            if (z) {
-                var identifier = resources.getIdentifier("serie_parent_rating_$s$i", "string", context.packageName)
+            if (isSeries) {
+                var identifier = resources.getIdentifier("serie_parent_rating_$countryName$i", "string", context.packageName)
                 if (identifier == 0) {
                     identifier = resources.getIdentifier("serie_parent_rating_UnitedStates$i", "string", context.packageName)
                 }
@@ -75,7 +75,7 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
                     ratings.add(string)
                 }
             } else {
-                var identifier = resources.getIdentifier("parent_rating_$s$i", "string", context.packageName)
+                var identifier = resources.getIdentifier("parent_rating_$countryName$i", "string", context.packageName)
                 if (identifier == 0) {
                     identifier = resources.getIdentifier("parent_rating_UnitedStates$i", "string", context.packageName)
                 }
@@ -88,8 +88,8 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
         return ratings
     }
 
-    private fun showRatingPopup(s: String, z: Boolean) {
-        parentalRatings = buildRatingOptions(s, z)
+    private fun showRatingPopup(countryName: String, isSeries: Boolean) {
+        parentalRatings = buildRatingOptions(countryName, isSeries)
         dropDownMenu = PopupMenuView(context)
         val inflateContent = dropDownMenu!!.inflateContent(R.layout.drop_down_menu_create_title_common, null) as LinearLayout
         val listView = inflateContent.findViewById(R.id.items_list) as ListView
@@ -126,9 +126,9 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
         // The radio buttons are kept mutually exclusive by hand, with each listener unchecking the
         // other. The popup is rebuilt because movie and series strings differ, and the old pick is
         // cleared since it may not exist in the new list.
-        rbMovieRating.setOnCheckedChangeListener { button, z ->
+        rbMovieRating.setOnCheckedChangeListener { button, checked ->
             if (rbMovieRating.isEnabled) {
-                discRatingButton!!.isChecked = !z
+                discRatingButton!!.isChecked = !checked
                 showRatingPopup(itemCountry.displayName, false)
                 // "-" is only shown text. A null tag is what marks "no rating chosen".
                 tvRatingValue.text = "-"
@@ -144,9 +144,9 @@ class EditMissingParentalRatingView(context: Context, private val itemCollection
             tvRatingLabel.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
             tvRatingValue.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
         }
-        discRatingButton!!.setOnCheckedChangeListener { button, z ->
+        discRatingButton!!.setOnCheckedChangeListener { button, checked ->
             if (discRatingButton!!.isEnabled) {
-                rbMovieRating.isChecked = !z
+                rbMovieRating.isChecked = !checked
                 showRatingPopup(itemCountry.displayName, true)
                 tvRatingValue.text = "-"
                 tvRatingValue.tag = null

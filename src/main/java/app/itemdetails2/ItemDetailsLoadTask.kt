@@ -1368,9 +1368,9 @@ class ItemDetailsLoadTask(
                 if (!apiCall.hasError()) {
                     return "Error loading tv series " + tvSerie.idOnServer + " from server: " + apiCall.error
                 }
-                val result2 =
+                val seriesParser =
                     apiCall.parser as GenericApiResponseParser<TvSeries?>
-                val tvSeriesWithSymopsisAndImage = result2.result
+                val tvSeriesWithSymopsisAndImage = seriesParser.result
                 if (tvSeriesWithSymopsisAndImage != null) {
                     var selectedPoster: Poster? = null
                     // Same choice as for movies, made over the season posters: the user-selected
@@ -1420,11 +1420,11 @@ class ItemDetailsLoadTask(
                     if (!apiCall.hasError()) {
                         return "Error loading tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episodes from server: " + apiCall.error
                     }
-                    val result3 =
+                    val episodesParser =
                         apiCall.parser as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>
                     // Every episode is tied to the reloaded series before it is saved. The first
                     // save error stops the loop, so the remaining episodes are not saved.
-                    for (episode in result3.result) {
+                    for (episode in episodesParser.result) {
                         episode.cast.setActorLimit(actorLimit)
                         episode.seriesItemId = tvSeriesWithSymopsisAndImage.idOnServer
                         val error3 = episode.saveToDatabase()
@@ -1465,9 +1465,9 @@ class ItemDetailsLoadTask(
                 if (!apiCall.hasError()) {
                     return "Error loading tv series " + tvSerie.idOnServer + " from server: " + apiCall.error
                 }
-                val result2 =
+                val seriesParser =
                     apiCall.parser as GenericApiResponseParser<TvSeries?>
-                val tvSeriesWithSymopsisAndImage = result2.result
+                val tvSeriesWithSymopsisAndImage = seriesParser.result
                 if (tvSeriesWithSymopsisAndImage != null) {
                     var selectedPoster: Poster? = null
                     var maxRating = Int.MIN_VALUE
@@ -1510,9 +1510,9 @@ class ItemDetailsLoadTask(
                     if (!apiCall.hasError()) {
                         return "Error loading tv series " + tvSeriesWithSymopsisAndImage.idOnServer + " episodes from server: " + apiCall.error
                     }
-                    val result3 =
+                    val episodesParser =
                         apiCall.parser as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>
-                    for (episode in result3.result) {
+                    for (episode in episodesParser.result) {
                         episode.cast.setActorLimit(actorLimit)
                         episode.seriesItemId = tvSeriesWithSymopsisAndImage.idOnServer
                         val error3 = episode.saveToDatabase()

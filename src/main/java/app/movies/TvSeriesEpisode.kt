@@ -771,23 +771,23 @@ class TvSeriesEpisode
                     val colIdx5 = cursor.getColumnIndex("before")
 
                     while (cursor.moveToNext()) {
-                        val obj = CreditEntry()
+                        val event = CreditEntry()
                         // Null is stored when the column is NULL or its value fails
                         // MediaUtils.isValidTimeMillis.
-                        obj.dateTimestamp =
+                        event.dateTimestamp =
                             if (!cursor.isNull(colIdx) && MediaUtils.isValidTimeMillis(
                                     cursor.getLong(
                                         colIdx
                                     )
                                 )
                             ) cursor.getLong(colIdx) else null
-                        obj.name = cursor.getString(colIdx2)
-                        obj.notes = cursor.getString(colIdx3)
-                        obj.how = cursor.getString(colIdx4)
+                        event.name = cursor.getString(colIdx2)
+                        event.notes = cursor.getString(colIdx3)
+                        event.how = cursor.getString(colIdx4)
                         // before is true only when the stored value is exactly 1.
-                        obj.before = 1 == cursor.getInt(colIdx5)
+                        event.before = 1 == cursor.getInt(colIdx5)
 
-                        crew.calroLia.add(obj)
+                        crew.calroLia.add(event)
                     }
                     cursor.close()
                 }
@@ -809,16 +809,16 @@ class TvSeriesEpisode
                     val colIdx5 = cursor.getColumnIndex("sort")
 
                     while (cursor.moveToNext()) {
-                        val obj = SearchFilter()
-                        obj.keyword = cursor.getString(colIdx)
-                        obj.fullName = cursor.getString(colIdx2)
-                        obj.nickname = cursor.getString(colIdx3)
+                        val person = SearchFilter()
+                        person.keyword = cursor.getString(colIdx)
+                        person.fullName = cursor.getString(colIdx2)
+                        person.nickname = cursor.getString(colIdx3)
                         // type holds a PersonRole ordinal, so reordering that enum changes the
                         // meaning of stored rows. An out-of-range value throws, and the catch
                         // below returns its message.
-                        obj.role = SearchFilter.PersonRole.values()[cursor.getInt(colIdx4)]
-                        obj.sortDirection = cursor.getInt(colIdx5)
-                        cast.persons.add(obj)
+                        person.role = SearchFilter.PersonRole.values()[cursor.getInt(colIdx4)]
+                        person.sortDirection = cursor.getInt(colIdx5)
+                        cast.persons.add(person)
                     }
                     cursor.close()
                 }

@@ -301,7 +301,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
     }
 
     /**
-     * i counts the selected rows and i2 those whose list is not the user's own creation. If any
+     * Counts the selected rows and those whose list is not the user's own creation. If any
      * selected list belongs to someone else, a dialog asks whether to add the lists as they are or
      * as copies. Otherwise they are added directly. With nothing selected, nothing happens.
      */
@@ -315,19 +315,19 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         synchronized(
             (recyclerView?.adapter as SearchListAdapter).itemsById,
             block = {
-                var i = 0
-                var i2 = 0
+                var selectedCount = 0
+                var othersCount = 0
                 (recyclerView?.adapter as SearchListAdapter).itemsById.entries.forEach {
                     if (it.value.isSelected) {
-                        i++
+                        selectedCount++
                         if (!it.value.list!!.ownCreation) {
-                            i2++
+                            othersCount++
                         }
                     }
                 }
                 // Lists of other users can be added as they are or as own copies
-                if (i > 1) {
-                    if (i2 > 0) {
+                if (selectedCount > 1) {
+                    if (othersCount > 0) {
                         AlertDialog.Builder(
                             context,
                         ).setTitle(getString(R.string.list_add_title))
@@ -379,8 +379,8 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                         }
                         addItemsToCollection(addItemsParams)
                     }
-                } else if (i == 1) {
-                    if (i2 == 1) {
+                } else if (selectedCount == 1) {
+                    if (othersCount == 1) {
                         AlertDialog.Builder(
                             context,
                         ).setTitle(getString(R.string.list_add_title))
@@ -560,8 +560,8 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             }
             movieSearchEditText!!.editText.imeOptions = EditorInfo.IME_ACTION_SEARCH
             movieSearchEditText!!.editText.setOnEditorActionListener(
-                { textView, i, keyEvent ->
-                    if (i != EditorInfo.IME_ACTION_SEARCH) {
+                { textView, actionId, keyEvent ->
+                    if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                         return@setOnEditorActionListener false
                     }
                     if (TextUtils.isEmpty(movieSearchEditText!!.editText.text)) {

@@ -31,7 +31,7 @@ class CollectionSearchSettingsFragment : SettingsBaseFragment(), SyncListener {
          * until the sync result arrives. Otherwise the change applies at once and the settings
          * change date is stamped.
          */
-        override fun onStateChangeRequested(z: Boolean): ChangePolicy {
+        override fun onStateChangeRequested(newValue: Boolean): ChangePolicy {
             // Recorded before the sync is attempted, so it is saved even when no task starts.
             ItemDatabase.addSavedCollectionKind(CollectionKind.REGULAR_COLLECTION)
             if (SyncManager.startServerTask(SyncParams())) {

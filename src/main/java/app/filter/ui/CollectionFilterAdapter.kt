@@ -335,10 +335,10 @@ class CollectionFilterAdapter(
         val values: ArrayList<String> = ItemDatabase.getRegionCodes(context, false)
         for (value in values) {
             val localizedName: String = RegionCodeType.getLocalizedName(context, value)
-            val temp: ArrayList<String> = ArrayList()
-            temp.add(localizedName)
-            temp.add(value)
-            entries.add(temp)
+            val pair: ArrayList<String> = ArrayList()
+            pair.add(localizedName)
+            pair.add(value)
+            entries.add(pair)
         }
         val items: ArrayList<AbstractMap.SimpleEntry<String, Any>> = ArrayList()
         for (entry in entries) {

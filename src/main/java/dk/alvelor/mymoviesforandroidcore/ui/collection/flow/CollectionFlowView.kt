@@ -897,7 +897,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
     }
 
     override fun onExtraResult(
-        p0: ExtraResult,
+        result: ExtraResult,
         params: ExtraRequest
     ) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
