@@ -26,6 +26,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
@@ -520,15 +521,15 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         RelativeLayout(
             activity,
         ).apply {
-            val relativeLayoutParams = LinearLayout.LayoutParams(-1, -2)
+            val relativeLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             relativeLayoutParams.weight = 1.0f
-            relativeLayoutParams.gravity = 80 or 39
+            relativeLayoutParams.gravity = Gravity.FILL
             layoutParams = relativeLayoutParams
             val linearLayout = LinearLayout(activity)
-            val layoutParams = RelativeLayout.LayoutParams(-1, -2)
-            layoutParams.addRule(13)
-            linearLayout.orientation = 0
-            linearLayout.gravity = 16
+            val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+            linearLayout.orientation = LinearLayout.HORIZONTAL
+            linearLayout.gravity = Gravity.CENTER_VERTICAL
             linearLayout.layoutParams = layoutParams
             addView(linearLayout)
             movieSearchEditText = EditTextWithClearButton(requireActivity())
@@ -536,7 +537,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             val relativeLayoutParams2 =
                 LinearLayout.LayoutParams(
                     0,
-                    -2,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                 )
             relativeLayoutParams2.weight = 1.0f
             relativeLayoutParams2.setMargins(
@@ -581,7 +582,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             }
             linearLayout.addView(movieSearchEditText)
             searchButton = Button(activity, null)
-            val marginLayoutParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, -1)
+            val marginLayoutParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             marginLayoutParams.setMargins(
                 0, 0,
                 requireActivity().resources
@@ -589,7 +590,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                     .toInt(), 0
             )
             searchButton!!.layoutParams = marginLayoutParams
-            searchButton!!.gravity = 17
+            searchButton!!.gravity = Gravity.CENTER
             // Starts hidden. The TextWatcher below shows it once the field has text.
             searchButton!!.visibility = View.GONE
             searchButton!!.setText(R.string.menu_Search)

@@ -252,9 +252,9 @@ class EditTagsFragment : ScreenFragment(), Selectable, TagsFlowView.TagActionLis
         if (autoFocusView != null) {
             autoFocusView.requestFocusFromTouch()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-            // 1 is InputMethodManager.SHOW_IMPLICIT. The keyboard opens on the new-tag field on
+            // The keyboard opens on the new-tag field on
             // every resume.
-            imm?.showSoftInput(autoFocusView, 1)
+            imm?.showSoftInput(autoFocusView, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 

@@ -135,9 +135,9 @@ class EditTextFragment : ScreenFragment(), Selectable {
         if (autoFocusView != null) {
             autoFocusView.requestFocusFromTouch()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-            // 1 is InputMethodManager.SHOW_IMPLICIT. It opens the keyboard on the field each time
+            // It opens the keyboard on the field each time
             // the screen resumes.
-            imm?.showSoftInput(autoFocusView, 1)
+            imm?.showSoftInput(autoFocusView, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
