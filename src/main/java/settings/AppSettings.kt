@@ -120,7 +120,7 @@ object AppSettings {
         BoxSetsPreferenceKey.values().forEach { editor.remove(it.name) }
         userSettingKeys.forEach { editor.remove(it.name) }
         editor.remove(KEY_COVER_SIZE).remove(KEY_PERSONALIZATION_MODE).commit()
-        app.ui.ChoiceDialogFragment.sensitivity = Settings2.getScaleFactor()
+        app.ui.ChoiceDialogFragment.sensitivity = SettingsDefaults.getScaleFactor()
         notifySettingsChanged()
     }
 
@@ -252,7 +252,7 @@ object AppSettings {
     fun defaultCountry(): Country =
         Country.fromName(Locale.getDefault().getDisplayCountry(Locale.ENGLISH)).takeIf { it != Country.UNDEFINED } ?: Country.UNITED_STATES
     fun defaultLanguage(): Language =
-        Language.findByCode(Locale.getDefault().language).takeIf { it != Language.UNDEFINED } ?: Settings2.language
+        Language.findByCode(Locale.getDefault().language).takeIf { it != Language.UNDEFINED } ?: SettingsDefaults.language
     fun getDefaultCountry(): Country = defaultCountry()
     fun getDefaultLanguage(): Language = defaultLanguage()
 
@@ -443,7 +443,7 @@ object AppSettings {
     fun isReleaseCountdownEnabled(): Boolean = isPrereleaseCountdownEnabled
     fun showOriginalTitles(): Boolean = isOriginalTitleEnabled
     fun isAlternativeTitleEnabled(): Boolean = isOriginalTitleEnabled
-    fun isShowCompleteness(): Boolean = bool(SettingKey.ShowCompletenessInList.name, Settings2.showCompletenessDefault)
+    fun isShowCompleteness(): Boolean = bool(SettingKey.ShowCompletenessInList.name, SettingsDefaults.showCompletenessDefault)
     fun isDiscTitleEnabled(): Boolean = !bool(BoxSetsPreferenceKey.DontUseSortTitle.name, false)
     fun isFallbackDetails(): Boolean = isFullLayoutEnabled
     fun isUseDiscInfo(): Boolean = isDiscTitleEnabled()
@@ -468,7 +468,7 @@ object AppSettings {
     private fun policy(key: String) =
         app.social.Policy.values().firstOrNull { it.name == string(key, "") } ?: app.social.Policy.ASK
 
-    val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString())
+    val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, SettingsDefaults.pageSize.toString())
     @JvmName("actorLimitOf")
     fun getActorLimit(): String = actorLimit
     val maxActors: String get() = actorLimit

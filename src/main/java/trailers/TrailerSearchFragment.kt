@@ -39,7 +39,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.common.views.EditTextWithClearButton
 import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
 import settings.AppSettings as AppSession
-import settings.Settings2 as DefaultSettingsHolder
+import settings.SettingsDefaults as DefaultSettingsHolder
 import settings.SettingKey
 import trailers.TrailersListFragment.ListViewType
 import java.lang.ref.WeakReference

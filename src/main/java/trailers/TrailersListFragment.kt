@@ -32,7 +32,7 @@ import app.ui.ThemeUtils
 
 import settings.AppSettings
 import settings.SettingKey as BundleKeys
-import settings.Settings2
+import settings.SettingsDefaults
 
 import ui.dialogs.DialogHelper
 
@@ -226,8 +226,8 @@ class TrailersListFragment : ScreenFragment() {
         // range throws. Null preferences fall back to the default mode.
         val listModeIdx = AppSettings.preferences?.getInt(
             BundleKeys.TrailersListViewType.name,
-            Settings2.defaultListViewType.ordinal
-        ) ?: Settings2.defaultListViewType.ordinal
+            SettingsDefaults.defaultListViewType.ordinal
+        ) ?: SettingsDefaults.defaultListViewType.ordinal
         val defaultListViewType = listViewTypes[listModeIdx]
 
         // Release the previous adapter before it is replaced.
@@ -280,8 +280,8 @@ class TrailersListFragment : ScreenFragment() {
 
         val listModeIdx = AppSettings.preferences?.getInt(
             BundleKeys.TrailersListViewType.name,
-            Settings2.defaultListViewType.ordinal
-        ) ?: Settings2.defaultListViewType.ordinal
+            SettingsDefaults.defaultListViewType.ordinal
+        ) ?: SettingsDefaults.defaultListViewType.ordinal
         val curListViewType = listViewTypes[listModeIdx]
 
         // Exhaustive when: adding a ListViewType needs a branch here and in updateListModeMenu.
@@ -358,8 +358,8 @@ class TrailersListFragment : ScreenFragment() {
 
         val countryIdx = AppSettings.preferences?.getString(
             BundleKeys.TrailersCountry.name,
-            Settings2.defaultCountry.displayName
-        ) ?: Settings2.defaultCountry.displayName
+            SettingsDefaults.defaultCountry.displayName
+        ) ?: SettingsDefaults.defaultCountry.displayName
         val country = Country.fromName(countryIdx)
 
         val result = ItemDatabase.getItemStatus(item.idOnServer)
@@ -427,8 +427,8 @@ class TrailersListFragment : ScreenFragment() {
 
         val listModeIdx = AppSettings.preferences?.getInt(
             BundleKeys.TrailersListViewType.name,
-            Settings2.defaultListViewType.ordinal
-        ) ?: Settings2.defaultListViewType.ordinal
+            SettingsDefaults.defaultListViewType.ordinal
+        ) ?: SettingsDefaults.defaultListViewType.ordinal
         val defaultListViewType = listViewTypes[listModeIdx]
 
         // The item shows the current mode's title and icon.
@@ -447,8 +447,8 @@ class TrailersListFragment : ScreenFragment() {
     private fun showCountryPicker() {
         val countryIdx = AppSettings.preferences?.getString(
             BundleKeys.TrailersCountry.name,
-            Settings2.defaultCountry.displayName
-        ) ?: Settings2.defaultCountry.displayName
+            SettingsDefaults.defaultCountry.displayName
+        ) ?: SettingsDefaults.defaultCountry.displayName
         val country = Country.fromName(countryIdx)
 
         DialogHelper.showCountryParentalDropDown(
@@ -547,8 +547,8 @@ class TrailersListFragment : ScreenFragment() {
     private fun updateCountryLabel() {
         val countryIdx = AppSettings.preferences?.getString(
             BundleKeys.TrailersCountry.name,
-            Settings2.defaultCountry.displayName
-        ) ?: Settings2.defaultCountry.displayName
+            SettingsDefaults.defaultCountry.displayName
+        ) ?: SettingsDefaults.defaultCountry.displayName
         val country = Country.fromName(countryIdx)
 
         countryButton!!.setCompoundDrawablesWithIntrinsicBounds(

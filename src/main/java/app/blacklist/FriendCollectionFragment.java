@@ -22,7 +22,7 @@ import app.ui.Transitions;
 import app.util.Gate;
 import api.response.GenericApiResponseParser;
 import settings.AppSettings;
-import settings.Settings2;
+import settings.SettingsDefaults;
 import settings.SettingKey;
 import ui.dialogs.DialogHelper;
 import ui.dialogs.ErrorDialog;
@@ -2501,8 +2501,8 @@ public class FriendCollectionFragment extends ScreenFragment
         this.mainHandler = new Handler();
         this.errorShown = false;
         this.viewMode = ViewMode.WALL;
-        this.sortDirection = Settings2.instance.getDefaultSortOrder();
-        this.sortField = Settings2.instance.getWidgetLayout();
+        this.sortDirection = SettingsDefaults.instance.getDefaultSortOrder();
+        this.sortField = SettingsDefaults.instance.getWidgetLayout();
         this.collectionType = CollectionType.COLLECTION;
         this.userName = "";
         this.friendKey = "";
@@ -2589,10 +2589,10 @@ public class FriendCollectionFragment extends ScreenFragment
                 CollectionType.COLLECTION.ordinal());
         this.collectionType = types[savedType];
 
-        // An undefined saved sort falls back to the Settings2 value.
+        // An undefined saved sort falls back to the SettingsDefaults value.
         if (this.sortField == SortOption.UNDEFINED)
         {
-            this.sortField = Settings2.instance.getWidgetLayout();
+            this.sortField = SettingsDefaults.instance.getWidgetLayout();
         }
 
         // Set only after the saved type is read, so the week strip is centered on the type the

@@ -23,7 +23,7 @@ import app.database.DataFolders
 import app.movies.MediaItem
 import app.movies.ItemType
 import app.passcode.PasscodeFragment
-import settings.Settings2
+import settings.SettingsDefaults
 import app.sync2.DatesCheckTask
 import app.sync2.LoadPersonalDataTask
 import app.sync2.ReportIncorrectDataTask
@@ -151,7 +151,7 @@ class IncorrectDataReporter {
 	private fun checkActorLimit(fragment: Fragment, item: MediaItem) {
 		// The warning appears only when the actor limit differs from the default, because only
 		// then may the item show fewer actors than exist.
-		if (AppSettings.maxActors.toInt() != Settings2.pageSize) {
+		if (AppSettings.maxActors.toInt() != SettingsDefaults.pageSize) {
 			AlertDialog.Builder(fragment.requireContext())
 					.setTitle(R.string.actor_limit)
 					.setMessage(R.string.not_all_actors_warning)

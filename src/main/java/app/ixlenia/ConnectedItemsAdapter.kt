@@ -26,7 +26,7 @@ import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.BoxSetsPreferenceKey
-import settings.Settings2
+import settings.SettingsDefaults
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -65,7 +65,7 @@ class ConnectedItemsAdapter(private val fragmentRef: WeakReference<Fragment>, pr
      */
     init {
 
-        val defaultSettings = Settings2
+        val defaultSettings = SettingsDefaults
         discUpperRow1 = defaultSettings.collectionNumberKey
         discUpperRowSeparator = defaultSettings.noneGroupsFilter
         discUpperRow2 = defaultSettings.genresKey

@@ -47,7 +47,7 @@ import app.util.LocalizedStrings
 import app.util.MediaUtils
 import app.crashreport.CrashReportState
 import settings.AppSettings
-import settings.Settings2
+import settings.SettingsDefaults
 
 import java.io.BufferedReader
 import java.io.File
@@ -246,7 +246,7 @@ class CollectionDetailAdapter(private val context: Context,
     private var presenter: DataToViewsLoader? = null
 
     /**
-     * Falls back to Settings2's language when AppSettings has none, logging the source tag and
+     * Falls back to SettingsDefaults's language when AppSettings has none, logging the source tag and
      * whether preferences were null.
      */
     private fun resolveLanguage(source: String): Language {
@@ -258,7 +258,7 @@ class CollectionDetailAdapter(private val context: Context,
             CrashReportState.instance.logAitEvent(
                 "${source}: Settings language is UNDEFINED, preferences are null = ${AppSettings.getPreferences() == null}")
 
-            res = Settings2.instance.language
+            res = SettingsDefaults.instance.language
         }
 
         return res

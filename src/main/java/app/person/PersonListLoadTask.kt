@@ -12,7 +12,7 @@ import person.list.PersonListFragment.SortOrder
 import settings.AppSettings
 import settings.NameOrder
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -162,14 +162,14 @@ class PersonListLoadTask(
         val creditedAsValues: Array<SearchFilter.PersonRole> = SearchFilter.PersonRole.values()
         // A stored int is used directly as an ordinal into values(). Reordering the enum constants
         // changes what saved settings mean, and a stored value outside the range throws.
-        val creditedAs: SearchFilter.PersonRole = creditedAsValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal)
-                ?: Settings2.firstSortOrder.ordinal]
+        val creditedAs: SearchFilter.PersonRole = creditedAsValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.firstSortOrder.ordinal)
+                ?: SettingsDefaults.firstSortOrder.ordinal]
         val creditedInValues: Array<MediaKind> = MediaKind.values()
-        val creditedIn: MediaKind = creditedInValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal)
-                ?: Settings2.secondSortOrder.ordinal]
+        val creditedIn: MediaKind = creditedInValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.secondSortOrder.ordinal)
+                ?: SettingsDefaults.secondSortOrder.ordinal]
         val displayTypeValues: Array<SortOrder> = SortOrder.values()
-        val displayType: SortOrder = displayTypeValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal)
-                ?: Settings2.sortOrder.ordinal]
+        val displayType: SortOrder = displayTypeValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.sortOrder.ordinal)
+                ?: SettingsDefaults.sortOrder.ordinal]
         val res: Pair<ArrayList<SearchFilter>, String> = ItemDatabase.searchPersons(query, creditedAs, creditedIn,
                 if (displayType == SortOrder.NAME_DESCENDING || displayType == SortOrder.FEATURED_IN_DESCENDING) app.movies.SortOrder.DESCENDING else app.movies.SortOrder.ASCENDING)
         // The list is only built when the second value is empty. Otherwise items stays empty and

@@ -25,7 +25,7 @@ import app.movies.ItemType
 import app.releases2.ReleasesLoadTask
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.Selectable
@@ -117,7 +117,7 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
         // The stored int is used directly as an index into ListViewType (SMALL = 0, BIG = 1), so
         // it and the posterLayout default ordinal must be 0 or 1, or this throws.
         val listViewType = ListViewType.values()[AppSettings.session.preferences?.getInt(
-            SettingKey.ReleasesListViewType.name, Settings2.defaultSettings.posterLayout.ordinal) ?: Settings2.defaultSettings.posterLayout.ordinal]
+            SettingKey.ReleasesListViewType.name, SettingsDefaults.defaultSettings.posterLayout.ordinal) ?: SettingsDefaults.defaultSettings.posterLayout.ordinal]
 
         when (listViewType) {
             ListViewType.SMALL -> {
@@ -134,15 +134,15 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
     private fun updateFilterLabels() {
         val settings = AppSettings.session
         val countryName = settings.preferences?.getString(
-            SettingKey.ReleasesCountry.name, Settings2.defaultSettings.country.displayName)
-            ?: Settings2.defaultSettings.country.displayName
+            SettingKey.ReleasesCountry.name, SettingsDefaults.defaultSettings.country.displayName)
+            ?: SettingsDefaults.defaultSettings.country.displayName
         val country = Country.fromName(countryName)
         countryIcon!!.setImageResource(country.flagResId)
         countryText!!.setText(getString(country.nameResId))
 
         val discTypeName = settings.preferences?.getString(
-            SettingKey.ReleasesDiscType.name, Settings2.defaultSettings.typeFilter.label)
-            ?: Settings2.defaultSettings.typeFilter.label
+            SettingKey.ReleasesDiscType.name, SettingsDefaults.defaultSettings.typeFilter.label)
+            ?: SettingsDefaults.defaultSettings.typeFilter.label
         val discType = DiscType.fromLabel(discTypeName)
         discTypeIcon!!.setImageResource(discType.iconResId)
         discTypeText!!.setText(if (discType == DiscType.UNDEFINED) getString(R.string.all) else discType.label)
@@ -220,8 +220,8 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
 
     private fun showCountryPicker() {
         val countryName = AppSettings.session.preferences?.getString(
-            SettingKey.ReleasesCountry.name, Settings2.defaultSettings.country.displayName)
-            ?: Settings2.defaultSettings.country.displayName
+            SettingKey.ReleasesCountry.name, SettingsDefaults.defaultSettings.country.displayName)
+            ?: SettingsDefaults.defaultSettings.country.displayName
         val selectedCountry = Country.fromName(countryName)
         DialogHelper.showCountryParentalDropDown(context, selectedCountry, false) {
             country -> onCountrySelected(country)
@@ -240,8 +240,8 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
 
     private fun showDiscTypePicker() {
         val discTypeName = AppSettings.session.preferences?.getString(
-            SettingKey.ReleasesDiscType.name, Settings2.defaultSettings.typeFilter.label)
-            ?: Settings2.defaultSettings.typeFilter.label
+            SettingKey.ReleasesDiscType.name, SettingsDefaults.defaultSettings.typeFilter.label)
+            ?: SettingsDefaults.defaultSettings.typeFilter.label
         val selectedDiscType = DiscType.fromLabel(discTypeName)
         DialogHelper.showCountryFilterDropDown(context, selectedDiscType, true) {
             discType -> onDiscTypeSelected(discType)
@@ -375,8 +375,8 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
     private fun toggleListViewType() {
         // The same ordinal-as-index rule applies as in updateChangeViewItem.
         val listViewType = ListViewType.values()[AppSettings.session.preferences?.getInt(
-            SettingKey.ReleasesListViewType.name, Settings2.defaultSettings.posterLayout.ordinal)
-            ?: Settings2.defaultSettings.posterLayout.ordinal]
+            SettingKey.ReleasesListViewType.name, SettingsDefaults.defaultSettings.posterLayout.ordinal)
+            ?: SettingsDefaults.defaultSettings.posterLayout.ordinal]
         val newListViewType: ListViewType = when (listViewType) {
             ListViewType.BIG -> ListViewType.SMALL
             ListViewType.SMALL -> ListViewType.BIG
@@ -401,8 +401,8 @@ class ReleaseListFragment : ScreenFragment(), Selectable {
 
     fun refreshReleaseList() {
         val listViewType = ListViewType.values()[AppSettings.session.preferences?.getInt(
-                SettingKey.ReleasesListViewType.name, Settings2.defaultSettings.posterLayout.ordinal)
-                ?: Settings2.defaultSettings.posterLayout.ordinal]
+                SettingKey.ReleasesListViewType.name, SettingsDefaults.defaultSettings.posterLayout.ordinal)
+                ?: SettingsDefaults.defaultSettings.posterLayout.ordinal]
         val adapter = releaseList?.adapter as? ReleaseListAdapter
         // The old adapter is stopped before it is replaced.
         adapter?.stop()

@@ -11,7 +11,7 @@ import app.releases.ReleaseListFragment
 import app.subscription.SubscriptionManager
 import app.movies.Disc2
 import settings.AppSettings
-import settings.Settings2 as DefaultSettingsHolder
+import settings.SettingsDefaults as DefaultSettingsHolder
 import settings.SettingKey
 import ui.dialogs.ErrorDialog
 import java.lang.ref.WeakReference

@@ -38,7 +38,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import java.io.File
 import java.lang.ref.WeakReference
 import settings.AppSettings
-import settings.Settings2
+import settings.SettingsDefaults
 
 /**
  * Adapter that displays lists with description, owner, cover, and counts.
@@ -93,7 +93,7 @@ class SearchListAdapter(
         if (itemLanguage != Language.UNDEFINED) {
             return itemLanguage
         }
-        // The fallback order is item language, then AppSettings, then Settings2. source only
+        // The fallback order is item language, then AppSettings, then SettingsDefaults. source only
         // labels the log entry written when AppSettings has no language.
         var language = Language.UNDEFINED
         val settingsCache = AppSettings
@@ -103,7 +103,7 @@ class SearchListAdapter(
             CrashReportState.logAitEvent(
                 source + ": " + "Settings language is UNDEFINED, preferences are null = " + (settingsCache.getPreferences() == null)
             )
-            language = Settings2.getLanguage()
+            language = SettingsDefaults.getLanguage()
         }
         return language
     }

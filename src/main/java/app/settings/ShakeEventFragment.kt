@@ -17,7 +17,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 
 /**
  * Screen for tuning the shake threshold: moving the slider writes the threshold at once, and a
@@ -55,8 +55,8 @@ class ShakeEventFragment : ScreenFragment(), ChoiceDialogFragment.ChoiceListener
         // 100 - 50 = 50. The value is clamped to 1..100, so a threshold of 0 loads as progress 99.
         val scale = ((AppSettings.preferences?.getFloat(
             SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name,
-            Settings2.getScaleFactor()
-        ) ?: Settings2.getScaleFactor()) / 0.04f).toInt()
+            SettingsDefaults.getScaleFactor()
+        ) ?: SettingsDefaults.getScaleFactor()) / 0.04f).toInt()
         val progressBase = if (scale < 1) 1 else scale
         val totalProgress = if (progressBase > 100) 100 else progressBase
         seekBar.progress = 100 - totalProgress
@@ -68,8 +68,8 @@ class ShakeEventFragment : ScreenFragment(), ChoiceDialogFragment.ChoiceListener
         v.findViewById<Button>(R.id.done).setOnClickListener { onDoneClicked() }
         val seekProgress = ((AppSettings.preferences?.getFloat(
             SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name,
-            Settings2.getScaleFactor()
-        ) ?: Settings2.getScaleFactor()) / 0.04f).toInt()
+            SettingsDefaults.getScaleFactor()
+        ) ?: SettingsDefaults.getScaleFactor()) / 0.04f).toInt()
         val clampedProgress = if (seekProgress < 1) 1 else seekProgress
         val normalized = if (clampedProgress > 100) 100 else clampedProgress
         this.seekBar?.progress = 100 - normalized

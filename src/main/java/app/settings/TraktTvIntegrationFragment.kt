@@ -22,7 +22,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import ui.dialogs.ErrorDialog
 import java.io.StringWriter
 import java.lang.ref.WeakReference
@@ -151,7 +151,7 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
 
     private fun updateConnectionState() {
         // Falls back to the app default when no preferences are available.
-        val connected = AppSettings.session.preferences?.getBoolean(SettingKey.TraktConnected.name, Settings2.defaults.traktConnectedDefault()) ?: Settings2.defaults.traktConnectedDefault()
+        val connected = AppSettings.session.preferences?.getBoolean(SettingKey.TraktConnected.name, SettingsDefaults.defaults.traktConnectedDefault()) ?: SettingsDefaults.defaults.traktConnectedDefault()
 
         if(connected) {
             preferenceScreen.removePreference(disconnectedPanel!!)
@@ -245,7 +245,7 @@ class TraktTvIntegrationFragment : SettingsBaseFragment(), SharedPreferences.OnS
         // that just completed therefore triggers a settings download in the same resume.
         handleTraktAuthResult()
 
-        val connected = AppSettings.session.preferences?.getBoolean(SettingKey.TraktConnected.name, Settings2.defaults.traktConnectedDefault()) ?: Settings2.defaults.traktConnectedDefault()
+        val connected = AppSettings.session.preferences?.getBoolean(SettingKey.TraktConnected.name, SettingsDefaults.defaults.traktConnectedDefault()) ?: SettingsDefaults.defaults.traktConnectedDefault()
         if(connected)
             downloadTraktSettings()
     }

@@ -23,7 +23,7 @@ import app.movies.TvSeries
 import app.movies.TvSeriesEpisode
 import app.params.ApiRequest
 import settings.AppSettings
-import settings.Settings2
+import settings.SettingsDefaults
 import app.subscription.SubscriptionManager
 import app.util.MediaUtils
 import api.response.CollectionChange
@@ -850,7 +850,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
     }
 
     /**
-     * Fallback order: item language, then app settings, then Settings2. Each fallback step is
+     * Fallback order: item language, then app settings, then SettingsDefaults. Each fallback step is
      * logged with actionName.
      */
     private fun resolveMovieCollectionLanguage(actionName: String, movieColl: MovieCollectionItem): Language {
@@ -866,7 +866,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings language is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
 
-                language = Settings2.language
+                language = SettingsDefaults.language
             }
         }
 
@@ -888,7 +888,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                 country = AppSettings.getCountry()
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings country is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
-                country = Settings2.locale
+                country = SettingsDefaults.locale
             }
         }
 
@@ -911,7 +911,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings language is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
 
-                language = Settings2.language
+                language = SettingsDefaults.language
             }
         }
 
@@ -932,7 +932,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                 country = AppSettings.getCountry()
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings country is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
-                country = Settings2.locale
+                country = SettingsDefaults.locale
             }
         }
 
@@ -953,7 +953,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
                 country = AppSettings.getCountry()
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings country is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
-                country = Settings2.locale
+                country = SettingsDefaults.locale
             }
         }
 
@@ -976,7 +976,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings language is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
 
-                language = Settings2.language
+                language = SettingsDefaults.language
             }
         }
 
@@ -1000,7 +1000,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             } else {
                 CrashReportState.logAitEvent(actionName + ": Settings language is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
 
-                language = Settings2.language
+                language = SettingsDefaults.language
             }
         }
 
@@ -1008,7 +1008,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
     }
 
     /**
-     * Skips any item-level setting: app settings first, then Settings2.locale.
+     * Skips any item-level setting: app settings first, then SettingsDefaults.locale.
      */
     private fun resolveSettingsCountry(actionName: String): Country {
         val country: Country
@@ -1017,14 +1017,14 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
             country = AppSettings.getCountry()
         } else {
             CrashReportState.logAitEvent(actionName + ": Settings country is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
-            country = Settings2.locale
+            country = SettingsDefaults.locale
         }
 
         return country
     }
 
     /**
-     * App settings first, then Settings2.language; the fallback is logged with actionName.
+     * App settings first, then SettingsDefaults.language; the fallback is logged with actionName.
      */
     private fun resolveSettingsLanguage(actionName: String): Language {
         val language: Language
@@ -1034,7 +1034,7 @@ class CollectionSyncTask(private val params: SyncManager.AddItemsRequest) : Asyn
         } else {
             CrashReportState.logAitEvent(actionName + ": Settings language is UNDEFINED, preferences are null = " + (AppSettings.getPreferences() == null).toString())
 
-            language = Settings2.language
+            language = SettingsDefaults.language
         }
 
         return language

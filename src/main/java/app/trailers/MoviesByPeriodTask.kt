@@ -9,7 +9,7 @@ import app.movies.Country
 import app.movies.Movie
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import trailers.TrailersListFragment
 import trailers.TrailersListFragment.TrailersTab
 import java.lang.ref.WeakReference
@@ -38,8 +38,8 @@ class MoviesByPeriodTask(private val screenRef: WeakReference<TrailersListFragme
 
     protected fun loadMovies(vararg params: Void?): ApiCall {
         val appSettings = AppSettings
-        val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, Settings2.getDefaultCountry().displayName)
-                ?: Settings2.getDefaultCountry().displayName
+        val countryName = appSettings.getPreferences()?.getString(SettingKey.TrailersCountry.name, SettingsDefaults.getDefaultCountry().displayName)
+                ?: SettingsDefaults.getDefaultCountry().displayName
         val country = Country.fromName(countryName)
         // The stored int is used as an index into TrailersTab. It must be a valid ordinal. CURRENT
         // is the default when nothing is stored or preferences are unavailable.

@@ -7,7 +7,7 @@ import android.hardware.SensorManager
 import kotlin.math.sqrt
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 
 /**
  * Shake detection for the screens that react to a shake of the device: the accelerometer's
@@ -28,7 +28,7 @@ class ChoiceDialogFragment : SensorEventListener {
 
     init {
         // the threshold stored by the shake settings is in force from the start
-        sensitivity = AppSettings.getPreferences().getFloat(SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name, Settings2.getScaleFactor())
+        sensitivity = AppSettings.getPreferences().getFloat(SettingKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name, SettingsDefaults.getScaleFactor())
     }
 
     fun register(listener: ChoiceListener) {

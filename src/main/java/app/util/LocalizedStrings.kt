@@ -7,7 +7,7 @@ import app.database.ItemDatabase
 import app.movies.Country
 import app.movies.Language
 import dk.alvelor.mymovies4forandroidfree.R
-import settings.Settings2
+import settings.SettingsDefaults
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -306,11 +306,11 @@ object LocalizedStrings {
             if (TextUtils.isEmpty(field)) {
                 val language = Language.findByCode(Locale.getDefault().language)
                 // Uses the device language only when Language recognises its code. Otherwise it
-                // falls back to the language chosen in Settings2.
+                // falls back to the language chosen in SettingsDefaults.
                 return if (language != Language.UNDEFINED) {
                     language.localeId
                 } else {
-                    Settings2.language.localeId
+                    SettingsDefaults.language.localeId
                 }
             }
             return field

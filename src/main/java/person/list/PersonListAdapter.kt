@@ -14,7 +14,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.NameOrder
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 
 /**
  * Binds one person row per item, with an optional section header; every bound item needs a
@@ -37,14 +37,14 @@ class PersonListAdapter(private val items: ArrayList<SectionItem>, private val i
      * The stored int is used directly as an enum index, so an out-of-range value throws when the
      * adapter is created. Null preferences fall back to the default ordinal.
      */
-    private val filter: SearchFilter.MediaKind = SearchFilter.MediaKind.values() [ AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal)
-            ?: Settings2.secondSortOrder.ordinal]
+    private val filter: SearchFilter.MediaKind = SearchFilter.MediaKind.values() [ AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.secondSortOrder.ordinal)
+            ?: SettingsDefaults.secondSortOrder.ordinal]
 
     /**
      * Same indexing rule as the filter: an out-of-range stored value throws on creation.
      */
-    private val displayType : PersonListFragment.SortOrder =  PersonListFragment.SortOrder.values() [ AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal)
-            ?: Settings2.sortOrder.ordinal]
+    private val displayType : PersonListFragment.SortOrder =  PersonListFragment.SortOrder.values() [ AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.sortOrder.ordinal)
+            ?: SettingsDefaults.sortOrder.ordinal]
 
     class PersonRowViewHolder(private val rowView: View) : RecyclerView.ViewHolder(rowView) {
 

@@ -30,7 +30,7 @@ import app.ui.ScreenFragment
 import app.ui.ThemeUtils
 import settings.AppSettings
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import ui.dialogs.DialogHelper
 
 import java.lang.ref.WeakReference
@@ -252,13 +252,13 @@ class PersonListFragment : ScreenFragment() {
     }
 
     /**
-     * The current order comes from preferences; Settings2.sortOrder is the default when nothing is
+     * The current order comes from preferences; SettingsDefaults.sortOrder is the default when nothing is
      * stored or preferences are unavailable.
      */
     private fun onNameSortClicked(view: View) {
         // If this button is currently used for sorting, switch the order (ascending/descending).
         // Otherwise, restore the order stored in the button's tag, or ascending if there is none.
-        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal) ?: Settings2.sortOrder.ordinal]
+        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.sortOrder.ordinal) ?: SettingsDefaults.sortOrder.ordinal]
         val newOrder: SortOrder
         if (sortOrder == SortOrder.NAME_ASCENDING || sortOrder == SortOrder.NAME_DESCENDING) {
             newOrder =
@@ -281,7 +281,7 @@ class PersonListFragment : ScreenFragment() {
     private fun onCreditsSortClicked(view: View) {
         // If this button is currently used for sorting, switch the order (ascending/descending).
         // Otherwise, restore the order stored in the button's tag, or ascending if there is none.
-        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal) ?: Settings2.sortOrder.ordinal]
+        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.sortOrder.ordinal) ?: SettingsDefaults.sortOrder.ordinal]
         val newOrder: SortOrder
         if (sortOrder == SortOrder.FEATURED_IN_ASCENDING || sortOrder == SortOrder.FEATURED_IN_DESCENDING) {
             newOrder =
@@ -312,7 +312,7 @@ class PersonListFragment : ScreenFragment() {
 
     private fun showCreditedAsDialog() {
         val values = SearchFilter.PersonRole.values()
-        val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
+        val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.firstSortOrder.ordinal) ?: SettingsDefaults.firstSortOrder.ordinal]
         DialogHelper.showCreditedAsDialog(activity, arrayListOf<SearchFilter.PersonRole>(
                 SearchFilter.PersonRole.ANY,
                 SearchFilter.PersonRole.ACTOR,
@@ -339,7 +339,7 @@ class PersonListFragment : ScreenFragment() {
 
     private fun showCreditedInDialog() {
         val values = SearchFilter.MediaKind.values()
-        val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
+        val selected = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.secondSortOrder.ordinal) ?: SettingsDefaults.secondSortOrder.ordinal]
         DialogHelper.showCreditedInDialog(activity, arrayListOf<SearchFilter.MediaKind>(
                 SearchFilter.MediaKind.ANY,
                 SearchFilter.MediaKind.DISC,
@@ -410,12 +410,12 @@ class PersonListFragment : ScreenFragment() {
 
     private fun updateFilterIcon() {
         val values = SearchFilter.PersonRole.values()
-        val selectedPerson = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
+        val selectedPerson = values[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.firstSortOrder.ordinal) ?: SettingsDefaults.firstSortOrder.ordinal]
         val mediaValues = SearchFilter.MediaKind.values()
-        val selectedMedia = mediaValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
+        val selectedMedia = mediaValues[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.secondSortOrder.ordinal) ?: SettingsDefaults.secondSortOrder.ordinal]
         // The icon is shown as selected whenever either filter differs from its default in
-        // Settings2.
-        val icon = if (selectedPerson == Settings2.firstSortOrder && selectedMedia == Settings2.secondSortOrder)
+        // SettingsDefaults.
+        val icon = if (selectedPerson == SettingsDefaults.firstSortOrder && selectedMedia == SettingsDefaults.secondSortOrder)
             ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_filter_unactive, false)
         else
             ThemeUtils.getThemedIconSelectable(context, R.drawable.ic_filter_unactive, true)
@@ -425,7 +425,7 @@ class PersonListFragment : ScreenFragment() {
     }
 
     private fun updateSortButtons() {
-        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, Settings2.sortOrder.ordinal) ?: Settings2.sortOrder.ordinal]
+        val sortOrder = SortOrder.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.sortOrder.ordinal) ?: SettingsDefaults.sortOrder.ordinal]
 
         // Name sort.
         if (sortOrder == SortOrder.NAME_ASCENDING || sortOrder == SortOrder.NAME_DESCENDING) {
@@ -463,10 +463,10 @@ class PersonListFragment : ScreenFragment() {
     private fun updateFilterTexts() {
         var menuWidth = 0
 
-        val creditedAsRole = SearchFilter.PersonRole.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, Settings2.firstSortOrder.ordinal) ?: Settings2.firstSortOrder.ordinal]
+        val creditedAsRole = SearchFilter.PersonRole.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.firstSortOrder.ordinal) ?: SettingsDefaults.firstSortOrder.ordinal]
         creditedAsText.setText(getString(creditedAsRole.labelRes))
         creditedAsText.setTextColor(ThemeUtils.getThemeColor(activity,
-                if (creditedAsRole == Settings2.firstSortOrder)
+                if (creditedAsRole == SettingsDefaults.firstSortOrder)
                     R.attr.text_1Color
                 else
                     R.attr.blue_selectedColor))
@@ -478,10 +478,10 @@ class PersonListFragment : ScreenFragment() {
             menuWidth = creditedAsWidth
         }
 
-        val creditedInRole = SearchFilter.MediaKind.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, Settings2.secondSortOrder.ordinal) ?: Settings2.secondSortOrder.ordinal]
+        val creditedInRole = SearchFilter.MediaKind.values()[AppSettings.preferences?.getInt(SettingKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.secondSortOrder.ordinal) ?: SettingsDefaults.secondSortOrder.ordinal]
         creditedInText.setText(getString(creditedInRole.labelRes))
         creditedInText.setTextColor(ThemeUtils.getThemeColor(activity,
-                if (creditedInRole == Settings2.secondSortOrder)
+                if (creditedInRole == SettingsDefaults.secondSortOrder)
                     R.attr.text_1Color
                 else
                     R.attr.blue_selectedColor))

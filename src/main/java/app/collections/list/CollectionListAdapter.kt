@@ -25,7 +25,7 @@ import app.movies.MovieCollectionItem
 import app.movies.SortOption
 import app.movies.TvSeries
 import settings.BoxSetsPreferenceKey
-import settings.Settings2
+import settings.SettingsDefaults
 import settings.AppSettings as SettingsManager
 import app.ui.MediaTypeIcons
 import app.ui.Transitions
@@ -215,7 +215,7 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
     private var thumbWidthPx: Int? = null
     private var thumbHeightPx: Int? = null
-    private var showCompleteness: Boolean = Settings2.showCompletenessDefault
+    private var showCompleteness: Boolean = SettingsDefaults.showCompletenessDefault
 
     /**
      * Weak references to the item holders this adapter created. removeCollectedHolders prunes the
@@ -689,37 +689,37 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
     }
 
     /**
-     * Every template and separator first gets a Settings2 default so that it is assigned. The
+     * Every template and separator first gets a SettingsDefaults default so that it is assigned. The
      * stored user preferences then overwrite them further down.
      */
     init {
-        discUpperRow1Template = Settings2.discUpperRow1Key
-        discUpperRowSeparator = Settings2.noneGroupsFilter
-        discUpperRow2Template = Settings2.discLowerRow2Key
-        discLowerRow1Template = Settings2.discLowerRow1Key
-        discLowerRowSeparator = Settings2.defaultGroupsKey
-        discLowerRow2Template = Settings2.discLowerRow2Key
+        discUpperRow1Template = SettingsDefaults.discUpperRow1Key
+        discUpperRowSeparator = SettingsDefaults.noneGroupsFilter
+        discUpperRow2Template = SettingsDefaults.discLowerRow2Key
+        discLowerRow1Template = SettingsDefaults.discLowerRow1Key
+        discLowerRowSeparator = SettingsDefaults.defaultGroupsKey
+        discLowerRow2Template = SettingsDefaults.discLowerRow2Key
 
-        movieUpperRow1Template = Settings2.movieUpperRow1Key
-        movieUpperRowSeparator = Settings2.movieUpperRowSeparator
-        movieUpperRow2Template = Settings2.movieLowerRow2Key
-        movieLowerRow1Template = Settings2.movieLowerRow1Key
-        movieLowerRowSeparator = Settings2.movieLowerRowSeparator
-        movieLowerRow2Template = Settings2.movieLowerRow2Key
+        movieUpperRow1Template = SettingsDefaults.movieUpperRow1Key
+        movieUpperRowSeparator = SettingsDefaults.movieUpperRowSeparator
+        movieUpperRow2Template = SettingsDefaults.movieLowerRow2Key
+        movieLowerRow1Template = SettingsDefaults.movieLowerRow1Key
+        movieLowerRowSeparator = SettingsDefaults.movieLowerRowSeparator
+        movieLowerRow2Template = SettingsDefaults.movieLowerRow2Key
 
-        serieUpperRow1Template = Settings2.serieUpperRow1Key
-        serieUpperRowSeparator = Settings2.yearGroupsFilter
-        serieUpperRow2Template = Settings2.serieLowerRow2Key
-        serieLowerRow1Template = Settings2.serieLowerRow1Key
-        serieLowerRowSeparator = Settings2.tertiaryGroupsFilter
-        serieLowerRow2Template = Settings2.serieLowerRow2Key
+        serieUpperRow1Template = SettingsDefaults.serieUpperRow1Key
+        serieUpperRowSeparator = SettingsDefaults.yearGroupsFilter
+        serieUpperRow2Template = SettingsDefaults.serieLowerRow2Key
+        serieLowerRow1Template = SettingsDefaults.serieLowerRow1Key
+        serieLowerRowSeparator = SettingsDefaults.tertiaryGroupsFilter
+        serieLowerRow2Template = SettingsDefaults.serieLowerRow2Key
 
-        movieCollectionsUpperRow1Template = Settings2.movieCollectionsUpperRow1Key
-        movieCollectionsUpperRowSeparator = Settings2.defaultGroupsView
-        movieCollectionsUpperRow2Template = Settings2.movieCollectionsLowerRow2Key
-        movieCollectionsLowerRow1Template = Settings2.movieCollectionsLowerRow1Key
-        movieCollectionsLowerRowSeparator = Settings2.defaultGroupsFilter
-        movieCollectionsLowerRow2Template = Settings2.movieCollectionsLowerRow2Key
+        movieCollectionsUpperRow1Template = SettingsDefaults.movieCollectionsUpperRow1Key
+        movieCollectionsUpperRowSeparator = SettingsDefaults.defaultGroupsView
+        movieCollectionsUpperRow2Template = SettingsDefaults.movieCollectionsLowerRow2Key
+        movieCollectionsLowerRow1Template = SettingsDefaults.movieCollectionsLowerRow1Key
+        movieCollectionsLowerRowSeparator = SettingsDefaults.defaultGroupsFilter
+        movieCollectionsLowerRow2Template = SettingsDefaults.movieCollectionsLowerRow2Key
 
         useAlternativeTitle = SettingsManager.isAlternativeTitleEnabled()
         // Only regular collections and movie collections are supported. Any other kind throws
@@ -739,36 +739,36 @@ class CollectionListAdapter(private val collectionKind : CollectionKind, private
 
         // Load user settings
         // Disc
-        discUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow1.name, Settings2.discUpperRow1Key.settingsValue) ?: Settings2.discUpperRow1Key.settingsValue)
-        discUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRowSeparator.name, Settings2.noneGroupsFilter.settingsValue) ?: Settings2.noneGroupsFilter.settingsValue)
-        discUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow2.name, Settings2.discUpperRow2Key.settingsValue) ?: Settings2.discUpperRow2Key.settingsValue)
-        discLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow1.name, Settings2.discLowerRow1Key.settingsValue) ?: Settings2.discLowerRow1Key.settingsValue)
-        discLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRowSeparator.name, Settings2.defaultGroupsKey.settingsValue) ?: Settings2.defaultGroupsKey.settingsValue)
-        discLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow2.name, Settings2.discLowerRow2Key.settingsValue) ?: Settings2.discLowerRow2Key.settingsValue)
+        discUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow1.name, SettingsDefaults.discUpperRow1Key.settingsValue) ?: SettingsDefaults.discUpperRow1Key.settingsValue)
+        discUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRowSeparator.name, SettingsDefaults.noneGroupsFilter.settingsValue) ?: SettingsDefaults.noneGroupsFilter.settingsValue)
+        discUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemUpperRow2.name, SettingsDefaults.discUpperRow2Key.settingsValue) ?: SettingsDefaults.discUpperRow2Key.settingsValue)
+        discLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow1.name, SettingsDefaults.discLowerRow1Key.settingsValue) ?: SettingsDefaults.discLowerRow1Key.settingsValue)
+        discLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRowSeparator.name, SettingsDefaults.defaultGroupsKey.settingsValue) ?: SettingsDefaults.defaultGroupsKey.settingsValue)
+        discLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.DiscItemLowerRow2.name, SettingsDefaults.discLowerRow2Key.settingsValue) ?: SettingsDefaults.discLowerRow2Key.settingsValue)
 
         // Movie
-        movieUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow1.name, Settings2.movieUpperRow1Key.settingsValue) ?: Settings2.movieUpperRow1Key.settingsValue)
-        movieUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRowSeparator.name, Settings2.movieUpperRowSeparator.settingsValue) ?: Settings2.movieUpperRowSeparator.settingsValue)
-        movieUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow2.name, Settings2.movieUpperRow2Key.settingsValue) ?: Settings2.movieUpperRow2Key.settingsValue)
-        movieLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow1.name, Settings2.movieLowerRow1Key.settingsValue) ?: Settings2.movieLowerRow1Key.settingsValue)
-        movieLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRowSeparator.name, Settings2.movieLowerRowSeparator.settingsValue) ?: Settings2.movieLowerRowSeparator.settingsValue)
-        movieLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow2.name, Settings2.movieLowerRow2Key.settingsValue) ?: Settings2.movieLowerRow2Key.settingsValue)
+        movieUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow1.name, SettingsDefaults.movieUpperRow1Key.settingsValue) ?: SettingsDefaults.movieUpperRow1Key.settingsValue)
+        movieUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRowSeparator.name, SettingsDefaults.movieUpperRowSeparator.settingsValue) ?: SettingsDefaults.movieUpperRowSeparator.settingsValue)
+        movieUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemUpperRow2.name, SettingsDefaults.movieUpperRow2Key.settingsValue) ?: SettingsDefaults.movieUpperRow2Key.settingsValue)
+        movieLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow1.name, SettingsDefaults.movieLowerRow1Key.settingsValue) ?: SettingsDefaults.movieLowerRow1Key.settingsValue)
+        movieLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRowSeparator.name, SettingsDefaults.movieLowerRowSeparator.settingsValue) ?: SettingsDefaults.movieLowerRowSeparator.settingsValue)
+        movieLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieItemLowerRow2.name, SettingsDefaults.movieLowerRow2Key.settingsValue) ?: SettingsDefaults.movieLowerRow2Key.settingsValue)
 
         // TV Show
-        serieUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRow1.name, Settings2.serieUpperRow1Key.settingsValue) ?: Settings2.serieUpperRow1Key.settingsValue)
-        serieUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRowSeparator.name, Settings2.yearGroupsFilter.settingsValue) ?: Settings2.yearGroupsFilter.settingsValue)
-        serieUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRow2.name, Settings2.serieUpperRow2Key.settingsValue) ?: Settings2.serieUpperRow2Key.settingsValue)
-        serieLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRow1.name, Settings2.serieLowerRow1Key.settingsValue) ?: Settings2.serieLowerRow1Key.settingsValue)
-        serieLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRowSeparator.name, Settings2.tertiaryGroupsFilter.settingsValue) ?: Settings2.tertiaryGroupsFilter.settingsValue)
-        serieLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRow2.name, Settings2.serieLowerRow2Key.settingsValue) ?: Settings2.serieLowerRow2Key.settingsValue)
+        serieUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRow1.name, SettingsDefaults.serieUpperRow1Key.settingsValue) ?: SettingsDefaults.serieUpperRow1Key.settingsValue)
+        serieUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRowSeparator.name, SettingsDefaults.yearGroupsFilter.settingsValue) ?: SettingsDefaults.yearGroupsFilter.settingsValue)
+        serieUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemUpperRow2.name, SettingsDefaults.serieUpperRow2Key.settingsValue) ?: SettingsDefaults.serieUpperRow2Key.settingsValue)
+        serieLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRow1.name, SettingsDefaults.serieLowerRow1Key.settingsValue) ?: SettingsDefaults.serieLowerRow1Key.settingsValue)
+        serieLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRowSeparator.name, SettingsDefaults.tertiaryGroupsFilter.settingsValue) ?: SettingsDefaults.tertiaryGroupsFilter.settingsValue)
+        serieLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.SerieItemLowerRow2.name, SettingsDefaults.serieLowerRow2Key.settingsValue) ?: SettingsDefaults.serieLowerRow2Key.settingsValue)
 
         // Movie Collections
-        movieCollectionsUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRow1.name, Settings2.movieCollectionsUpperRow1Key.settingsValue) ?: Settings2.movieCollectionsUpperRow1Key.settingsValue)
-        movieCollectionsUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRowSeparator.name, Settings2.defaultGroupsView.settingsValue) ?: Settings2.defaultGroupsView.settingsValue)
-        movieCollectionsUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRow2.name, Settings2.movieCollectionsUpperRow2Key.settingsValue) ?: Settings2.movieCollectionsUpperRow2Key.settingsValue)
-        movieCollectionsLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRow1.name, Settings2.movieCollectionsLowerRow1Key.settingsValue) ?: Settings2.movieCollectionsLowerRow1Key.settingsValue)
-        movieCollectionsLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRowSeparator.name, Settings2.defaultGroupsFilter.settingsValue) ?: Settings2.defaultGroupsFilter.settingsValue)
-        movieCollectionsLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRow2.name, Settings2.movieCollectionsLowerRow2Key.settingsValue) ?: Settings2.movieCollectionsLowerRow2Key.settingsValue)
+        movieCollectionsUpperRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRow1.name, SettingsDefaults.movieCollectionsUpperRow1Key.settingsValue) ?: SettingsDefaults.movieCollectionsUpperRow1Key.settingsValue)
+        movieCollectionsUpperRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRowSeparator.name, SettingsDefaults.defaultGroupsView.settingsValue) ?: SettingsDefaults.defaultGroupsView.settingsValue)
+        movieCollectionsUpperRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemUpperRow2.name, SettingsDefaults.movieCollectionsUpperRow2Key.settingsValue) ?: SettingsDefaults.movieCollectionsUpperRow2Key.settingsValue)
+        movieCollectionsLowerRow1Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRow1.name, SettingsDefaults.movieCollectionsLowerRow1Key.settingsValue) ?: SettingsDefaults.movieCollectionsLowerRow1Key.settingsValue)
+        movieCollectionsLowerRowSeparator = Separator.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRowSeparator.name, SettingsDefaults.defaultGroupsFilter.settingsValue) ?: SettingsDefaults.defaultGroupsFilter.settingsValue)
+        movieCollectionsLowerRow2Template = RowType.fromValue(SettingsManager.preferences?.getString(BoxSetsPreferenceKey.MovieCollectionsItemLowerRow2.name, SettingsDefaults.movieCollectionsLowerRow2Key.settingsValue) ?: SettingsDefaults.movieCollectionsLowerRow2Key.settingsValue)
     }
 
     override fun pause() {

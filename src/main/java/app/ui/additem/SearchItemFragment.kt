@@ -92,7 +92,7 @@ import app.search.SearchResultsTask
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.Selectable
@@ -1792,7 +1792,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         // The intro popup is disabled, so the focus and keyboard that its dismiss listener would
         // give are handled here instead, once per fragment instance.
         val notYetAcquaintedWithThisWhiteCardBoardWorld: Boolean = (AppSettings.getPreferences() != null &&
-                !AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, Settings2.defaultShowAddItemIntroduceMessage()))
+                !AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, SettingsDefaults.defaultShowAddItemIntroduceMessage()))
         if (notYetAcquaintedWithThisWhiteCardBoardWorld && introMessageNeeded)
         {
             introMessageNeeded = false
@@ -1814,7 +1814,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             this.showSearchResults()
 
         val introduceMessage: Boolean = (AppSettings.getPreferences() != null &&
-                AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, Settings2.defaultShowAddItemIntroduceMessage()))
+                AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, SettingsDefaults.defaultShowAddItemIntroduceMessage()))
 
         // helpDialogShown survives recreation through the saved state, so the intro pops up only
         // once per fragment and not again after rotation.

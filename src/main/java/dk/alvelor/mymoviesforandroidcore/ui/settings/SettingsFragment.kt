@@ -41,7 +41,7 @@ import personalization.PersonalizationMode
 import settings.AppSettings
 import settings.BoxSetsPreferenceKey
 import settings.OneTimeFlag
-import settings.Settings2
+import settings.SettingsDefaults
 import settings.SettingKey
 import settings.account.DeleteUserAccountFragment
 import ui.dialogs.DialogHelper
@@ -94,10 +94,10 @@ class SettingsFragment : SettingsBaseFragment(),
 
     private fun updatePersonsLimitSummary(limit: String?) {
         var pageLimit = limit
-        // A null or empty limit falls back to the stored value, then to Settings2.pageSize.
+        // A null or empty limit falls back to the stored value, then to SettingsDefaults.pageSize.
         if(pageLimit.isNullOrEmpty()) {
             val preferences = AppSettings.preferences
-            pageLimit = preferences?.getString(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString()) ?: Settings2.pageSize.toString()
+            pageLimit = preferences?.getString(BoxSetsPreferenceKey.PersonsLimit.name, SettingsDefaults.pageSize.toString()) ?: SettingsDefaults.pageSize.toString()
         }
 
         // The value and label arrays are parallel, so the index of the value picks its label.
@@ -822,7 +822,7 @@ class SettingsFragment : SettingsBaseFragment(),
         findPreference<Preference>("ParentalControlsSetting")?.setOnPreferenceClickListener {
             // When the flag is not stored, the click treats parental controls as enabled for
             // premium users. The summary treats the same missing flag as disabled.
-            val isEnabled = AppSettings.preferences?.getBoolean(SettingKey.IsParentalControlsEnabled.name, Settings2.isPremium) ?: Settings2.isPremium
+            val isEnabled = AppSettings.preferences?.getBoolean(SettingKey.IsParentalControlsEnabled.name, SettingsDefaults.isPremium) ?: SettingsDefaults.isPremium
             val home = activity as? MainBaseActivity
 
             if (isEnabled) {
@@ -1101,8 +1101,8 @@ class SettingsFragment : SettingsBaseFragment(),
         val preferences = AppSettings.preferences
 
         // The change listener runs before ListPreference stores newValue, so this read still
-        // returns the old limit. If nothing is stored yet, it falls back to Settings2.pageSize.
-        val personsLimit = preferences?.getString(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString()) ?: Settings2.pageSize.toString()
+        // returns the old limit. If nothing is stored yet, it falls back to SettingsDefaults.pageSize.
+        val personsLimit = preferences?.getString(BoxSetsPreferenceKey.PersonsLimit.name, SettingsDefaults.pageSize.toString()) ?: SettingsDefaults.pageSize.toString()
         val newPersonsLimit = newValue as String
 
         if (personsLimit != newPersonsLimit) {

@@ -26,7 +26,7 @@ import app.movies.ListVisibility
 import app.movies.TitleListItem
 import java.lang.ref.WeakReference
 import settings.AppSettings
-import settings.Settings2 as DefaultSettingsHolder
+import settings.SettingsDefaults as DefaultSettingsHolder
 import settings.OneTimeFlag
 import settings.SettingKey
 import app.api.SyncManager

@@ -55,7 +55,7 @@ import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import ui.dialogs.ErrorDialog
 
 /**
@@ -283,11 +283,11 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     private fun updateFilterInfoPanel() {
         // The hint shows only while a filter is active and the hint has not been dismissed. When
-        // the dismissal flag is unset, Settings2.isOfflineMode() decides. When preferences are
+        // the dismissal flag is unset, SettingsDefaults.isOfflineMode() decides. When preferences are
         // missing, the hint stays hidden.
         if (FilterManager.getCurrentFilter().type != FilterType2.NO_FILTER) {
             val shouldHideHint =
-                AppSettings.getPreferences()?.getBoolean(SettingKey.CollectionIsFilteredHintWasDismissed.name, Settings2.isOfflineMode())
+                AppSettings.getPreferences()?.getBoolean(SettingKey.CollectionIsFilteredHintWasDismissed.name, SettingsDefaults.isOfflineMode())
                     ?: true
             if (shouldHideHint) {
                 filterInfoPanel?.visibility = View.GONE;
@@ -997,15 +997,15 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
      * data source, only the first-sync text or an empty text is shown. While a data source exists,
      * each kind hides both placeholders and returns before any filter hint is sent. With a data
      * source but null settings, nothing here changes. The default for FIRST_SYNC_PERFORMED is
-     * Settings2.isLegacyMode(), and that default is also used when preferences are missing.
+     * SettingsDefaults.isLegacyMode(), and that default is also used when preferences are missing.
      */
     private fun updateCollectionState() {
         if (ItemDatabase.getCollectionSettings() == null && !ItemDatabase.hasDataSource()) {
             presenter?.setButtonsEnabled(false, null)
             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
-                Settings2.isLegacyMode()
-            ) ?: Settings2.isLegacyMode()
+                SettingsDefaults.isLegacyMode()
+            ) ?: SettingsDefaults.isLegacyMode()
 
             if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
@@ -1020,8 +1020,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                 when (collectionKind) {
                     CollectionKind.REGULAR_COLLECTION -> {
                         val showFilteredHint = AppSettings.getPreferences()?.getBoolean(
-                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, Settings2.isTitleVisible()
-                        ) ?: Settings2.isTitleVisible()
+                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.isTitleVisible()
+                        ) ?: SettingsDefaults.isTitleVisible()
                         if (ItemDatabase.hasDataSource()) {
                             placeholderText?.visibility = View.GONE;
                             resetFilterButton?.visibility = View.GONE
@@ -1033,8 +1033,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
-                                Settings2.isLegacyMode()
-                            ) ?: Settings2.isLegacyMode()
+                                SettingsDefaults.isLegacyMode()
+                            ) ?: SettingsDefaults.isLegacyMode()
 
                             if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
@@ -1070,8 +1070,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                     }
                     CollectionKind.MOVIE_COLLECTIONS -> {
                         val showFilteredHint = AppSettings.getPreferences()?.getBoolean(
-                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, Settings2.isTitleVisible()
-                        ) ?: Settings2.isTitleVisible()
+                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.isTitleVisible()
+                        ) ?: SettingsDefaults.isTitleVisible()
                         if (ItemDatabase.hasDataSource()) {
                             placeholderText?.visibility = View.GONE;
                             resetFilterButton?.visibility = View.GONE
@@ -1083,8 +1083,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
-                                Settings2.isLegacyMode()
-                            ) ?: Settings2.isLegacyMode()
+                                SettingsDefaults.isLegacyMode()
+                            ) ?: SettingsDefaults.isLegacyMode()
 
                             if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))
@@ -1117,8 +1117,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
                     }
                     CollectionKind.LISTS -> {
                         val showFilteredHint = AppSettings.getPreferences()?.getBoolean(
-                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, Settings2.isTitleVisible()
-                        ) ?: Settings2.isTitleVisible()
+                            SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.isTitleVisible()
+                        ) ?: SettingsDefaults.isTitleVisible()
                         if (ItemDatabase.hasDataSource()) {
                             placeholderText?.visibility = View.GONE;
                             resetFilterButton?.visibility = View.GONE
@@ -1131,8 +1131,8 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
                             val isFirstSyncDone = AppSettings.getPreferences()?.getBoolean(
                                 OneTimeFlag.FIRST_SYNC_PERFORMED.name,
-                                Settings2.isLegacyMode()
-                            ) ?: Settings2.isLegacyMode()
+                                SettingsDefaults.isLegacyMode()
+                            ) ?: SettingsDefaults.isLegacyMode()
 
                             if (!isFirstSyncDone && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                                 placeholderText?.setText(resources.getString(R.string.first_sync_placeholder_v2))

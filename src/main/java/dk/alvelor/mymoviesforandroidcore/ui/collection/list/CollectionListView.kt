@@ -49,7 +49,7 @@ import app.movies.TitleListItem
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
 import dk.alvelor.mymovies4forandroidfree.R
@@ -721,9 +721,9 @@ class CollectionListView(
         val showActiveFilterHint: Boolean =
             if (sp != null)
                 // When the key or the preferences are missing, the hint setting defaults to
-                // Settings2.isTitleVisible().
-                sp.getBoolean(SettingKey.SHOW_ACTIVE_FILTER_HINT.name, Settings2.isTitleVisible())
-            else Settings2.isTitleVisible()
+                // SettingsDefaults.isTitleVisible().
+                sp.getBoolean(SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.isTitleVisible())
+            else SettingsDefaults.isTitleVisible()
 
         if (ItemDatabase.collectionSettings == null && !ItemDatabase.hasDataSource()) {
             presenter?.setButtonsEnabled(false, null)
@@ -731,9 +731,9 @@ class CollectionListView(
             // A missing flag defaults to the legacy mode value. In legacy mode the first sync
             // therefore counts as already performed, and the first-sync text is never chosen.
             val isFirstSync = (if (preferences != null)
-                !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
+                !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.isLegacyMode())
             else
-                !Settings2.isLegacyMode())
+                !SettingsDefaults.isLegacyMode())
             if (isFirstSync && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                 placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
             } else {
@@ -763,9 +763,9 @@ class CollectionListView(
                     presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
-                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
+                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.isLegacyMode())
                     else
-                        !Settings2.isLegacyMode())
+                        !SettingsDefaults.isLegacyMode())
                     if (isFirstSync && SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING) {
                         placeholderText?.setText(getResources().getString(R.string.first_sync_placeholder_v2))
                     } else {
@@ -817,9 +817,9 @@ class CollectionListView(
                     presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
-                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
+                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.isLegacyMode())
                     else
-                        !Settings2.isLegacyMode())
+                        !SettingsDefaults.isLegacyMode())
                     if (isFirstSync &&
                         SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING
                     ) {
@@ -867,9 +867,9 @@ class CollectionListView(
                     presenter?.setButtonsEnabled(false, null)
                     val preferences = AppSettings.getPreferences()
                     val isFirstSync = (if (preferences != null)
-                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, Settings2.isLegacyMode())
+                        !preferences.getBoolean(OneTimeFlag.FIRST_SYNC_PERFORMED.name, SettingsDefaults.isLegacyMode())
                     else
-                        !Settings2.isLegacyMode())
+                        !SettingsDefaults.isLegacyMode())
                     if (isFirstSync &&
                         SyncManager.status === SyncManager.SyncStatus.SYNCHRONIZING
                     ) {

@@ -31,7 +31,7 @@ import app.collection.CollectionView
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.Settings2 as SettingsDefaults
+import settings.SettingsDefaults
 import app.api.SyncManager
 import app.util.AppUtils
 import app.collection.wall.CollectionWallAdapter

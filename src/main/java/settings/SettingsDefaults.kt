@@ -13,11 +13,11 @@ import app.movies.SortOrder
  * Default values of the settings: what a reader gets while a key has never been written. Callers
  * pass them as the default argument of a SharedPreferences read.
  */
-object Settings2 {
+object SettingsDefaults {
 
-    @JvmField val instance: Settings2 = this
-    @JvmField val defaults: Settings2 = this
-    @JvmField val defaultSettings: Settings2 = this
+    @JvmField val instance: SettingsDefaults = this
+    @JvmField val defaults: SettingsDefaults = this
+    @JvmField val defaultSettings: SettingsDefaults = this
 
     /** The language used when the device language is not one the app knows. */
     @JvmField val language: app.movies.Language = app.movies.Language.ENGLISH
