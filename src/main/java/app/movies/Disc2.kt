@@ -1793,7 +1793,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (highDynamicRanges.size == 0 && getMainDiscType() == DiscType._4K_ULTRA_HD) {
             images.displayFields.add(ItemField.DUMMY_FIELD_HIGH_DYNAMIC_RANGES)
         }
-        val tvSerie = MediaType2.TV_SERIE
+        val tvSerie = MediaType.TV_SERIE
         if (tvSerie.label == mediaType && TextUtils.isEmpty(connectedSerieItemId)) {
             images.displayFields.add(ItemField.CONNECTED_SERIE_ITEM_ID)
         }
@@ -1867,7 +1867,7 @@ class Disc2(itemId: String) : MediaItem(itemId, ItemType.DISC) {
         if (audioTracks.isEmpty() && !boxSetInfo.isOnServer) {
             list.add(ContributionField.AUDIO_TRACKS)
         }
-        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType2.TV_SERIE.label == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
+        if (TextUtils.isEmpty(connectedSerieItemId) && MediaType.TV_SERIE.label == mediaType && TextUtils.isEmpty(connectedMovieItemId)) {
             list.add(ContributionField.TV_SERIES)
         }
         if (regionCodes.isEmpty() && !boxSetInfo.isOnServer) {

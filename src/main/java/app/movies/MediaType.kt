@@ -3,7 +3,7 @@ package app.movies
 import androidx.annotation.StringRes
 import dk.alvelor.mymovies4forandroidfree.R
 
-enum class MediaType2(val label: String, @StringRes val resId: Int) {
+enum class MediaType(val label: String, @StringRes val resId: Int) {
 	UNDEFINED("", -1),
 	MOVIE("Movie", R.string.Movie),
 	TV_SERIE("TV Serie", R.string.TVSerie),
@@ -12,8 +12,8 @@ enum class MediaType2(val label: String, @StringRes val resId: Int) {
 	OTHER("Other", R.string.Other);
 
 	/**
-	 * Empty, but it lets extensions be declared on MediaType2.Companion and called as
-	 * MediaType2.x().
+	 * Empty, but it lets extensions be declared on MediaType.Companion and called as
+	 * MediaType.x().
 	 */
 	companion object
 }
