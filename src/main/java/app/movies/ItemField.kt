@@ -475,7 +475,7 @@ enum class ItemField(val key: String, val columnName: String, val labelResId: In
             PersonalRunningTimeBinder
     ),
     /**
-     * This uses VideoStandardBinder, while VIDEO_STANDARD uses VideoStandardBinder2. The two
+     * This uses VideoStandardBinder, while VIDEO_STANDARD uses DiscVideoStandardBinder. The two
      * entries are bound by different objects.
      */
     PERSONAL_VIDEO_STANDARD(
@@ -877,7 +877,7 @@ enum class ItemField(val key: String, val columnName: String, val labelResId: In
             "video_standard",
             R.string.format,
             arrayListOf(ItemType.DISC),
-            VideoStandardBinder2
+            DiscVideoStandardBinder
     ),
     RELEASE_DATE(
             "release_date",
@@ -1024,7 +1024,7 @@ enum class ItemField(val key: String, val columnName: String, val labelResId: In
             "parental_description",
             R.string.empty_string,
             arrayListOf(ItemType.DISC),
-            ParentalDescriptionBinder2
+            DiscParentalDescriptionBinder
     ),
     SERIE_PARENTAL_RATING(
             "serie_parental_rating",

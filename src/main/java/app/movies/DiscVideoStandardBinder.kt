@@ -2,7 +2,7 @@ package app.movies
 
 import android.database.Cursor
 
-object VideoStandardBinder2 : (MediaItem, Cursor) -> Unit {
+object DiscVideoStandardBinder : (MediaItem, Cursor) -> Unit {
 
 	override fun invoke(item: MediaItem, cursor: Cursor) = bind(item, cursor)
 

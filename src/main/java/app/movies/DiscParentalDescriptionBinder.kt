@@ -3,7 +3,7 @@ package app.movies
 import android.database.Cursor
 import app.movies.ItemType.DISC
 
-internal object ParentalDescriptionBinder2 : Function2<MediaItem, Cursor, Unit> {
+internal object DiscParentalDescriptionBinder : Function2<MediaItem, Cursor, Unit> {
   public override fun invoke(item: MediaItem, cursor: Cursor) {
     // Read parental description.
     val index = cursor.getColumnIndex(ItemField.PARENTAL_DESCRIPTION.columnName)
