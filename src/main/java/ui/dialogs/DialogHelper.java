@@ -75,7 +75,6 @@ public abstract class DialogHelper {
      * and language and closes the dialog.
      */
     public static void showSubtitleLanguageDialog(final Context context, final Subtitle.SubtitleKind selectedType, Language currentLanguage, final SubtitleLanguageListener listener) {
-        Subtitle.SubtitleKind selectedType1 = selectedType;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.subtitle_language);
@@ -88,22 +87,19 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final SubtitleLanguageAdapter adapter = new SubtitleLanguageAdapter(context, selectedType1, currentLanguage, listener, dialog);
+        final SubtitleLanguageAdapter adapter = new SubtitleLanguageAdapter(context, selectedType, currentLanguage, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
         // UNDEFINED has no row of its own, so there is nothing to scroll to.
-        if (selectedType1 != Subtitle.SubtitleKind.UNDEFINED) {
-            final ListView listView = list;
-            final Subtitle.SubtitleKind selectedType2 = selectedType1;
-            final Language currentLanguage2 = currentLanguage;
+        if (selectedType != Subtitle.SubtitleKind.UNDEFINED) {
             // Posted so the selection is applied after the shown dialog has attached the list and
             // laid it out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    final int pos = adapter.indexOfSelection(selectedType2, currentLanguage2);
+                    final int pos = adapter.indexOfSelection(selectedType, currentLanguage);
                     if (pos != -1) {
-                        listView.setSelection(pos);
+                        list.setSelection(pos);
                     }
                 }
             });
@@ -115,8 +111,6 @@ public abstract class DialogHelper {
      * be null, because Not assigned calls it unguarded.
      */
     public static void showSeriesParentalRatingDialog(final Context context, final Country country, final int selectedRating, final SeriesParentalRatingListener listener) {
-        Country country2 = country;
-        int i = selectedRating;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_parental_rating);
@@ -137,20 +131,18 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final SeriesParentalRatingAdapter adapter = new SeriesParentalRatingAdapter(context, country2, i, listener, dialog);
+        final SeriesParentalRatingAdapter adapter = new SeriesParentalRatingAdapter(context, country, selectedRating, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (i != -1) {
-            final ListView listView = list;
-            final int i2 = i;
+        if (selectedRating != -1) {
             // Posted so the selection is applied after the dialog has laid the list out. A rating
             // dropped as a duplicate label has no row, and the lookup returns -1.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfRating(i2);
+                    int v = adapter.indexOfRating(selectedRating);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -162,7 +154,6 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showMediaStatusDialog(final Context context, final SeriesStatus selected, final MediaStatusListener listener) {
-        final SeriesStatus seriesStatus = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_status);
@@ -182,19 +173,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final MediaStatusAdapter adapter = new MediaStatusAdapter(context, seriesStatus, listener, dialog);
+        final MediaStatusAdapter adapter = new MediaStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(seriesStatus == SeriesStatus.UNDEFINED)) {
-            final ListView listView = list;
-            final SeriesStatus seriesStatus2 = seriesStatus;
+        if (!(selected == SeriesStatus.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfStatus(seriesStatus2);
+                    int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -206,7 +195,6 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showVideoStandardDialog(final Context context, final VideoFormat selected, final VideoStandardListener listener) {
-        final VideoFormat videoFormat = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_video_standard);
@@ -226,19 +214,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final VideoStandardAdapter adapter = new VideoStandardAdapter(context, videoFormat, listener, dialog);
+        final VideoStandardAdapter adapter = new VideoStandardAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(videoFormat == VideoFormat.UNDEFINED)) {
-            final ListView listView = list;
-            final VideoFormat videoFormat2 = videoFormat;
+        if (!(selected == VideoFormat.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfStandard(videoFormat2);
+                    int v = adapter.indexOfStandard(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -250,7 +236,6 @@ public abstract class DialogHelper {
      * assigned calls it unguarded.
      */
     public static void showHighDynamicRangeDialog(final Context context, final AudioChannelLayout selected, final HdrFormatListener listener) {
-        final AudioChannelLayout audioChannelLayout = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
@@ -270,19 +255,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final HdrFormatAdapter adapter = new HdrFormatAdapter(context, audioChannelLayout, listener, dialog);
+        final HdrFormatAdapter adapter = new HdrFormatAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(audioChannelLayout == AudioChannelLayout.UNDEFINED)) {
-            final ListView listView = list;
-            final AudioChannelLayout audioChannelLayout2 = audioChannelLayout;
+        if (!(selected == AudioChannelLayout.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfFormat(audioChannelLayout2);
+                    int v = adapter.indexOfFormat(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -294,7 +277,6 @@ public abstract class DialogHelper {
      * assigned calls it unguarded.
      */
     public static void showColorSpaceDialog(final Context context, final AudioFormat selected, final ColorSpaceListener listener) {
-        final AudioFormat audioFormat = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
@@ -314,19 +296,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ColorSpaceAdapter adapter = new ColorSpaceAdapter(context, audioFormat, listener, dialog);
+        final ColorSpaceAdapter adapter = new ColorSpaceAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(audioFormat == AudioFormat.UNDEFINED)) {
-            final ListView listView = list;
-            final AudioFormat audioFormat2 = audioFormat;
+        if (!(selected == AudioFormat.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfColorSpace(audioFormat2);
+                    int v = adapter.indexOfColorSpace(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -370,13 +350,12 @@ public abstract class DialogHelper {
         list.setAdapter(adapter);
         dialog.show();
         if (selectedType != AudioTrack.AudioKind.UNDEFINED) {
-            final ListView listView = list;
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int pos = adapter.indexOfSelection(selectedType, currentLanguage);
                     if (pos != -1) {
-                        listView.setSelection(pos);
+                        list.setSelection(pos);
                     }
                 }
             });
@@ -399,24 +378,19 @@ public abstract class DialogHelper {
 
     public static void showBooleanChoiceDialog(Context context, CharSequence[] inCharSequence, boolean value, boolean isUnset, String title, final BooleanChoiceListener listener, final ButtonOption neutralButton) {
         int selectedIndex;
-        final Context context2 = context;
-        final CharSequence[] inCharSequence2 = inCharSequence;
-        boolean z = value;
-        boolean z2 = isUnset;
-        String str = title;
         // Row 0 stands for true and row 1 for false. An unset value checks no row, whatever value
         // holds.
-        if (z2) {
+        if (isUnset) {
             selectedIndex = -1;
-        } else if (z) {
+        } else if (value) {
             selectedIndex = 0;
         } else {
             selectedIndex = 1;
         }
-        AlertDialog.Builder d = new AlertDialog.Builder(context2);
+        AlertDialog.Builder d = new AlertDialog.Builder(context);
         // With a null item listener, tapping a row only checks it; the choice is read when OK is
         // pressed.
-        d.setSingleChoiceItems(inCharSequence2, selectedIndex, (DialogInterface.OnClickListener) null).setTitle(str).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        d.setSingleChoiceItems(inCharSequence, selectedIndex, (DialogInterface.OnClickListener) null).setTitle(title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 AlertDialog alertDialog = (AlertDialog) di;
@@ -501,12 +475,9 @@ public abstract class DialogHelper {
     }
 
     public static void showMessageDialog(Context context, int resource, int titleId) {
-        Context context2 = context;
-        final int i = resource;
-        final int i2 = titleId;
         // Not cancelable, so back presses and outside taps do nothing and the button is the only
         // way out. titleId supplies the button text and resource the message.
-        new AlertDialog.Builder(context2).setMessage(i).setCancelable(false).setPositiveButton(context2.getString(i2), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setMessage(resource).setCancelable(false).setPositiveButton(context.getString(titleId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -624,8 +595,6 @@ public abstract class DialogHelper {
      * be null, because Not assigned calls it unguarded.
      */
     public static void showParentalRatingDialog(Context context, Country country, int selectedRating, final ParentalRatingListener listener) {
-        Country country2 = country;
-        int i = selectedRating;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_parental_rating);
@@ -647,20 +616,18 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ParentalRatingAdapter adapter = new ParentalRatingAdapter(context, country2, i, listener, dialog);
+        final ParentalRatingAdapter adapter = new ParentalRatingAdapter(context, country, selectedRating, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (i != -1) {
-            final ListView listView = list;
-            final int i2 = i;
+        if (selectedRating != -1) {
             // Posted so the selection is applied after the dialog has laid the list out. A rating
             // whose label was dropped as a duplicate returns -1 and is not scrolled to.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfRating(i2);
+                    int v = adapter.indexOfRating(selectedRating);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -671,16 +638,15 @@ public abstract class DialogHelper {
      * showNotAssigned adds an ANY row at the top. An UNDEFINED selection skips the initial scroll.
      */
     public static void showCountryParentalDropDown(Context context, final Country selected, boolean showNotAssigned, CountryListener listener) {
-        Context context2 = context;
-        final PopupMenuView popupMenuView = new PopupMenuView(context2);
+        final PopupMenuView popupMenuView = new PopupMenuView(context);
         LinearLayout rootView = (LinearLayout) popupMenuView.inflateContent(R.layout.drop_down_menu_add_title_countries, null);
         final ListView list = (ListView) rootView.findViewById(R.id.countries_list);
-        final CountryAdapter adapter = new CountryAdapter(context2, selected, showNotAssigned, listener, popupMenuView);
+        final CountryAdapter adapter = new CountryAdapter(context, selected, showNotAssigned, listener, popupMenuView);
         list.setAdapter(adapter);
         popupMenuView.setPopupHeight(-2);
         // The width fits the longest country name plus a flag-sized icon, measured with one sample
         // flag.
-        popupMenuView.setPopupWidth(measureItemWidth(context2, adapter.getLongestLabel(), R.drawable.unitedstates));
+        popupMenuView.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
         popupMenuView.showAtLocation(17, 0, 0);
         if (selected != Country.UNDEFINED) {
             list.post(new Runnable() {
@@ -764,8 +730,7 @@ public abstract class DialogHelper {
             sortItemView.setTag(item);
             TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
             sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CreditedAsSelectionListener {
@@ -887,8 +852,7 @@ public abstract class DialogHelper {
             TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
             // getLabel returns a string resource id here, which getString resolves.
             sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -913,11 +877,7 @@ public abstract class DialogHelper {
      * The list is built in code and set on the created dialog. The title comes from a custom
      * header view.
      */
-    public static void showCreditedInDialog(Activity c, ArrayList<SearchFilter.MediaKind> creditedInTypes, SearchFilter.MediaKind selection, final CreditedInListener listener) {
-        final Activity activity = c;
-        final ArrayList<SearchFilter.MediaKind> arrayList = creditedInTypes;
-        final SearchFilter.MediaKind mediaKind = selection;
-        final CreditedInListener creditedInListener = listener;
+    public static void showCreditedInDialog(Activity activity, ArrayList<SearchFilter.MediaKind> creditedInTypes, SearchFilter.MediaKind selection, final CreditedInListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
         ((TextView) titleView.findViewById(R.id.dialog_title_view)).setText(R.string.persons_credited_in);
@@ -926,21 +886,21 @@ public abstract class DialogHelper {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (creditedInListener != null) {
-                    creditedInListener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
                 }
             }
         });
         final AlertDialog dialog = builder.create();
         // Returns -1 when selection is not in the list; no row is then highlighted.
-        final int selectedPosition = arrayList.indexOf(mediaKind);
+        final int selectedPosition = creditedInTypes.indexOf(selection);
         // Picking a row reports it and dismisses the dialog. A dismiss does not run the cancel
         // listener, so onCancel fires only for back presses and outside taps.
-        CreditedInAdapter adapter = new CreditedInAdapter(activity, arrayList, mediaKind, new CreditedInAdapter.CreditedInSelectionListener() {
+        CreditedInAdapter adapter = new CreditedInAdapter(activity, creditedInTypes, selection, new CreditedInAdapter.CreditedInSelectionListener() {
             @Override
             public void onItemSelected(SearchFilter.MediaKind item) {
-                if (creditedInListener != null) {
-                    creditedInListener.onSelected(item);
+                if (listener != null) {
+                    listener.onSelected(item);
                 }
                 dialog.dismiss();
             }
@@ -1039,8 +999,7 @@ public abstract class DialogHelper {
             sortItemView.setTag(item);
             TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
             sortFieldName2.setText(item.value.name());
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CurrencyItemListener {
@@ -1118,9 +1077,8 @@ public abstract class DialogHelper {
     /**
      * Picking a row stores it as the last currency, reports it and closes the dialog.
      */
-    public static void showCurrencyDialog(Activity c, Currency selection, final CurrencyListener listener) {
+    public static void showCurrencyDialog(Activity activity, Currency selection, final CurrencyListener listener) {
         Currency currencyToSelect;
-        final Activity activity = c;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
         ((TextView) titleView.findViewById(R.id.dialog_title_view)).setText(R.string.currency);
@@ -1200,7 +1158,7 @@ public abstract class DialogHelper {
          * The first flag means the value was cleared, and date is then null. The second flag means
          * the current date was chosen. When both are false, a day was picked in the picker.
          */
-        void onDateSet(boolean z, boolean z2, Date date);
+        void onDateSet(boolean cleared, boolean currentDate, Date date);
     }
 
     private static void onDatePicked(DateSelectionListener listener, DatePicker view, int y, int m, int d) {
@@ -1232,35 +1190,33 @@ public abstract class DialogHelper {
     }
 
     public static void showDatePickerDialog(Context context, Date value, boolean showNotAssigned, boolean showCurrentDate, DateSelectionListener listener) {
-        Context context2 = context;
-        final DateSelectionListener dateSelectionListener = listener;
         Calendar cal = new GregorianCalendar();
         // value must not be null, because its time seeds the picker's starting day.
         cal.setTimeInMillis(value.getTime());
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is 0-based, which is
         // what DatePickerDialog expects.
-        final DatePickerDialog dialog = new DatePickerDialog(context2, new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int y, int m, int d) {
-                DialogHelper.onDatePicked(dateSelectionListener, view, y, m, d);
+                DialogHelper.onDatePicked(listener, view, y, m, d);
             }
         }, cal.get(1), cal.get(2), cal.get(5));
         if (showNotAssigned) {
             // -2 is DialogInterface.BUTTON_NEGATIVE, so "not assigned" takes the slot of the
             // picker's own Cancel button.
-            dialog.setButton(-2, context2.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
+            dialog.setButton(-2, context.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DialogHelper.onDateCleared(dateSelectionListener, dialogInterface, i);
+                    DialogHelper.onDateCleared(listener, dialogInterface, i);
                 }
             });
         }
         if (showCurrentDate) {
             // -3 is DialogInterface.BUTTON_NEUTRAL.
-            dialog.setButton(-3, context2.getString(R.string.current_date), new DialogInterface.OnClickListener() {
+            dialog.setButton(-3, context.getString(R.string.current_date), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DialogHelper.onTodayPicked(dateSelectionListener, dialogInterface, i);
+                    DialogHelper.onTodayPicked(listener, dialogInterface, i);
                 }
             });
         }
@@ -1272,10 +1228,8 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showDescriptionSourceDialog(Context context, final MetadataSource selected, final DescriptionSourceListener listener) {
-        Context context2 = context;
-        MetadataSource metadataSource2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_description_source);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1293,18 +1247,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final DescriptionSourceAdapter adapter = new DescriptionSourceAdapter(context2, metadataSource2, listener, dialog);
+        final DescriptionSourceAdapter adapter = new DescriptionSourceAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (metadataSource2 != MetadataSource.UNDEFINED) {
-            final ListView listView = list;
+        if (selected != MetadataSource.UNDEFINED) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfSource(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -1418,7 +1371,7 @@ public abstract class DialogHelper {
     }
 
     public interface PersonalRatingListener {
-        void onPersonalRatingSet(int i, int i2);
+        void onPersonalRatingSet(int discRating, int movieRating);
     }
 
     /**
@@ -1507,10 +1460,8 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showProductionStatusDialog(Context context, final ProductionStatus selected, final ProductionStatusListener listener) {
-        Context context2 = context;
-        ProductionStatus productionStatus2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_status);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1528,18 +1479,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ProductionStatusAdapter adapter = new ProductionStatusAdapter(context2, productionStatus2, listener, dialog);
+        final ProductionStatusAdapter adapter = new ProductionStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(productionStatus2 == ProductionStatus.UNDEFINED)) {
-            final ListView listView = list;
+        if (!(selected == ProductionStatus.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -1668,44 +1618,41 @@ public abstract class DialogHelper {
      * button is shown.
      */
     public static void showCollectionNumberDialog(final Activity activity, boolean newDisc, CollectionNumberInfo.CollectionNumberValue currentValue, boolean isSeriesDisc, final CollectionNumberListener listener) {
-        Activity activity2 = activity;
-        final boolean z = newDisc;
-        final CollectionNumberInfo.CollectionNumberValue collectionNumberValue = currentValue;
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_edit_collection_number, (ViewGroup) null);
         final EditText numberInput = (EditText) view.findViewById(R.id.value);
-        if (z) {
+        if (newDisc) {
             // The field is prefilled by mode. NOT_SET and VARIES leave it empty with an
             // explanatory hint. NEXT_NUMBER fills in the next free number from the database. An
             // explicit number goes into both the text and the hint.
-            if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NOT_SET) {
+            if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NOT_SET) {
                 numberInput.setText("");
-                numberInput.setHint(activity2.getString(R.string.not_set_value_placeholder));
-            } else if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NEXT_NUMBER) {
+                numberInput.setHint(activity.getString(R.string.not_set_value_placeholder));
+            } else if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NEXT_NUMBER) {
                 numberInput.setText(String.valueOf(ItemDatabase.instance.getNextCollectionNum()));
-            } else if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.VARIES) {
+            } else if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.VARIES) {
                 numberInput.setText("");
-                numberInput.setHint(activity2.getString(R.string.varies_value_placeholder));
+                numberInput.setHint(activity.getString(R.string.varies_value_placeholder));
             } else {
-                numberInput.setText(String.valueOf(collectionNumberValue.getNumber()));
-                numberInput.setHint(String.valueOf(collectionNumberValue.getNumber()));
+                numberInput.setText(String.valueOf(currentValue.getNumber()));
+                numberInput.setHint(String.valueOf(currentValue.getNumber()));
             }
         } else {
             numberInput.setVisibility(8);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
-        builder.setTitle(activity2.getString(R.string.collection_number));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.collection_number));
         builder.setView(view);
         builder.setCancelable(true);
         // Cancel has no listener, so it only closes the dialog and no callback fires.
         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
-        if (z) {
+        if (newDisc) {
             builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
             // This stays a plain builder button, so the dialog closes on its own after
             // onNotSpecifiedClicked has notified the listener.
             builder.setNeutralButton(R.string.not_specified, (d, which) -> onNotSpecifiedClicked(listener, d, which));
         }
         final AlertDialog dialog = builder.show();
-        if (z) {
+        if (newDisc) {
             // The OK button got a null listener in the builder and is wired here instead, after
             // show(), because getButton returns null until the dialog is shown. A listener set
             // straight on the button view also replaces the builder's automatic dismiss. So only a
@@ -1733,32 +1680,30 @@ public abstract class DialogHelper {
         // Do not assign is available only for series discs; otherwise the button is removed from
         // the layout.
         if (isSeriesDisc) {
-            final AlertDialog alertDialog = dialog;
             doNotAssignButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
                         listener.onDoNotAssign();
                     }
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else {
             doNotAssignButton.setVisibility(8);
         }
         Button nextNumberButton = (Button) view.findViewById(R.id.next_number);
-        if (!z) {
-            final AlertDialog alertDialog2 = dialog;
+        if (!newDisc) {
             nextNumberButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (z) {
+                    if (newDisc) {
                         numberInput.setText(String.valueOf(ItemDatabase.instance.getNextCollectionNum()));
                     } else {
                         if (listener != null) {
                             listener.onNextNumber();
                         }
-                        alertDialog2.dismiss();
+                        dialog.dismiss();
                     }
                 }
             });
@@ -1766,7 +1711,7 @@ public abstract class DialogHelper {
             nextNumberButton.setVisibility(8);
         }
         Button notSpecifiedButton = (Button) view.findViewById(R.id.not_specified);
-        if (z) {
+        if (newDisc) {
             notSpecifiedButton.setVisibility(8);
             view.findViewById(R.id.separator_1).setVisibility(8);
             view.findViewById(R.id.separator_2).setVisibility(8);
@@ -1775,7 +1720,6 @@ public abstract class DialogHelper {
             // because the dialog's neutral button does that job.
             return;
         }
-        final AlertDialog alertDialog3 = dialog;
         // Existing discs report Not specified from the layout button, which also closes the
         // dialog.
         notSpecifiedButton.setOnClickListener(new View.OnClickListener() {
@@ -1784,7 +1728,7 @@ public abstract class DialogHelper {
                 if (listener != null) {
                     listener.onNotSpecified();
                 }
-                alertDialog3.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -1818,10 +1762,8 @@ public abstract class DialogHelper {
      * calls it unguarded.
      */
     public static void showReleaseStatusDialog(Context context, final HdrType selected, final ReleaseStatusListener listener) {
-        Context context2 = context;
-        HdrType hdrType2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1839,18 +1781,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ReleaseStatusAdapter adapter = new ReleaseStatusAdapter(context2, hdrType2, listener, dialog);
+        final ReleaseStatusAdapter adapter = new ReleaseStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(hdrType2 == HdrType.UNDEFINED)) {
-            final ListView listView = list;
+        if (!(selected == HdrType.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -2023,8 +1964,7 @@ public abstract class DialogHelper {
             sortItemView.setTag(item);
             TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
             sortFieldName2.setText(this.context.getString(item.value.getLabelResId()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -2137,8 +2077,7 @@ public abstract class DialogHelper {
             } else {
                 directionName.setText(this.context.getResources().getStringArray(R.array.settings_sort_direction)[0]);
             }
-            Context context2 = this.context;
-            directionName.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            directionName.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -2206,10 +2145,9 @@ public abstract class DialogHelper {
      * report nothing.
      */
     public static void showTextInputDialog(Context context, int inputType, String title, String initialValue, String hint, final TextInputListener listener) {
-        Context context2 = context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context2);
+        AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setTitle(title);
-        final EditText text = (EditText) View.inflate(context2, R.layout.personal_edit_text, (ViewGroup) null);
+        final EditText text = (EditText) View.inflate(context, R.layout.personal_edit_text, (ViewGroup) null);
         // setRawInputType changes the content type without touching the field's other state.
         text.setRawInputType(inputType);
         text.setText(initialValue);
@@ -2244,15 +2182,14 @@ public abstract class DialogHelper {
      * the Cancel button appears only when showCancel is set.
      */
     public static void showTextInputDialogWithButtons(Context context, int inputType, String title, String infoMessage, String hint, String initialValue, final TextInputListener textListener, ButtonOption neutralButton, boolean showCancel, DialogInterface.OnCancelListener cancelListener) {
-        Context context2 = context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context2);
+        AlertDialog.Builder b = new AlertDialog.Builder(context);
         if (!TextUtils.isEmpty(title)) {
             b.setTitle(title);
         }
         if (!TextUtils.isEmpty(infoMessage)) {
             b.setMessage(infoMessage);
         }
-        final EditText input = new EditText(context2);
+        final EditText input = new EditText(context);
         input.setRawInputType(inputType);
         input.setHint(hint);
         input.setText(initialValue);
@@ -2346,45 +2283,38 @@ public abstract class DialogHelper {
      * the field text, and a row tap reports that row's label.
      */
     public static void showAspectRatioDialog(Context context, String selectedValue, final TextListener listener) {
-        Context context2 = context;
-        String str = selectedValue;
-        final TextListener textListener = listener;
-        View view = View.inflate(context2, R.layout.dialog_with_list_and_edit, (ViewGroup) null);
+        View view = View.inflate(context, R.layout.dialog_with_list_and_edit, (ViewGroup) null);
         EditText input = (EditText) view.findViewById(R.id.custom_value);
         ListView list = (ListView) view.findViewById(R.id.items_list);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_aspect_ratio);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
         // Not assigned reports the UNDEFINED ratio's label. The listener must not be null, because
         // clearTextSelection calls it unguarded.
         builder.setNeutralButton(R.string.not_assigned, (d, which) -> clearTextSelection(listener, d, which));
-        final EditText editText = input;
         // Done reports the custom field's text, even when empty, and ignores the list.
         builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                if (textListener != null) {
-                    textListener.onTextSelected(editText.getText().toString());
+                if (listener != null) {
+                    listener.onTextSelected(input.getText().toString());
                 }
                 arg0.dismiss();
             }
         });
         AlertDialog dialog = builder.create();
         input.setHint(R.string.aspect_ratio_hint);
-        final LanguageOptionAdapter adapter = new LanguageOptionAdapter(context2, str, textListener, dialog);
+        final LanguageOptionAdapter adapter = new LanguageOptionAdapter(context, selectedValue, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
         // Only a non-empty value is looked up. A known ratio scrolls the list to it, and anything
         // else is put into the custom field.
         if (!TextUtils.isEmpty(selectedValue)) {
-            final ListView listView = list;
-            final String str2 = selectedValue;
-            final EditText editText2 = input;
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    selectOrSetText(adapter, str2, listView, editText2);
+                    selectOrSetText(adapter, selectedValue, list, input);
                 }
             });
         }
