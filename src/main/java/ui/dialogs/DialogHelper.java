@@ -406,8 +406,8 @@ public abstract class DialogHelper {
         });
         d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         if (neutralButton != null) {
@@ -426,9 +426,9 @@ public abstract class DialogHelper {
         public String label;
         public DialogInterface.OnClickListener listener;
 
-        public ButtonOption(String label2, DialogInterface.OnClickListener listener2) {
-            label = label2;
-            listener = listener2;
+        public ButtonOption(String label, DialogInterface.OnClickListener listener) {
+            this.label = label;
+            this.listener = listener;
         }
     }
 
@@ -513,9 +513,9 @@ public abstract class DialogHelper {
         public String value;
         public String label;
 
-        public LocalizedStringItem(String value2, String label2) {
-            value = value2;
-            label = label2;
+        public LocalizedStringItem(String value, String label) {
+            this.value = value;
+            this.label = label;
         }
     }
 
@@ -569,7 +569,7 @@ public abstract class DialogHelper {
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -685,9 +685,9 @@ public abstract class DialogHelper {
         public Currency value;
         public boolean selected;
 
-        public CurrencyItem(Currency value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CurrencyItem(Currency value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -695,9 +695,9 @@ public abstract class DialogHelper {
         public SearchFilter.PersonRole value;
         public boolean selected;
 
-        public CreditedAsItem(SearchFilter.PersonRole value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CreditedAsItem(SearchFilter.PersonRole value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -728,9 +728,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(this.context.getString(item.value.getLabelRes()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CreditedAsSelectionListener {
@@ -786,9 +786,9 @@ public abstract class DialogHelper {
         public SearchFilter.MediaKind value;
         public boolean selected;
 
-        public CreditedInItem(SearchFilter.MediaKind value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CreditedInItem(SearchFilter.MediaKind value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -849,10 +849,10 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
             // getLabel returns a string resource id here, which getString resolves.
-            sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortItemValue.setText(this.context.getString(item.value.getLabelRes()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -997,9 +997,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(item.value.name());
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(item.value.name());
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CurrencyItemListener {
@@ -1283,27 +1283,27 @@ public abstract class DialogHelper {
         private class DescriptionSourceItem {
             public final MetadataSource source;
 
-            public DescriptionSourceItem(MetadataSource source2) {
-                this.source = source2;
+            public DescriptionSourceItem(MetadataSource source) {
+                this.source = source;
             }
         }
 
-        public DescriptionSourceAdapter(Context ctx, MetadataSource selectedSource2, DescriptionSourceListener listener2, AlertDialog dialog2) {
+        public DescriptionSourceAdapter(Context ctx, MetadataSource selectedSource, DescriptionSourceListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedSource = selectedSource2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedSource = selectedSource;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(MetadataSource.values().length);
-            for (MetadataSource source2 : MetadataSource.values()) {
-                if (source2 != MetadataSource.UNDEFINED) {
-                    this.items.add(new DescriptionSourceItem(source2));
+            for (MetadataSource source : MetadataSource.values()) {
+                if (source != MetadataSource.UNDEFINED) {
+                    this.items.add(new DescriptionSourceItem(source));
                 }
             }
         }
 
-        public int indexOfSource(MetadataSource source2) {
+        public int indexOfSource(MetadataSource source) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).source == source2) {
+                if (this.items.get(i).source == source) {
                     return i;
                 }
             }
@@ -1511,27 +1511,27 @@ public abstract class DialogHelper {
         private class ProductionStatusItem {
             public final ProductionStatus status;
 
-            public ProductionStatusItem(ProductionStatus status2) {
-                this.status = status2;
+            public ProductionStatusItem(ProductionStatus status) {
+                this.status = status;
             }
         }
 
-        public ProductionStatusAdapter(Context ctx, ProductionStatus selectedStatus2, ProductionStatusListener listener2, AlertDialog dialog2) {
+        public ProductionStatusAdapter(Context ctx, ProductionStatus selectedStatus, ProductionStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(ProductionStatus.values().length);
-            for (ProductionStatus status2 : ProductionStatus.values()) {
-                if (status2 != ProductionStatus.UNDEFINED) {
-                    this.items.add(new ProductionStatusItem(status2));
+            for (ProductionStatus status : ProductionStatus.values()) {
+                if (status != ProductionStatus.UNDEFINED) {
+                    this.items.add(new ProductionStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(ProductionStatus status2) {
+        public int indexOfStatus(ProductionStatus status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -1596,7 +1596,7 @@ public abstract class DialogHelper {
     public interface TypeListener {
         void onClear();
 
-        void onTypeSelected(VideoSource videoSource, String str);
+        void onTypeSelected(VideoSource videoSource, String customText);
 
         void onCancel();
     }
@@ -1604,7 +1604,7 @@ public abstract class DialogHelper {
     public interface CollectionNumberListener {
         void onNextNumber();
 
-        void onNumberSet(int i);
+        void onNumberSet(int number);
 
         void onNotSpecified();
 
@@ -1831,9 +1831,9 @@ public abstract class DialogHelper {
         public SortOption value;
         public boolean selected;
 
-        public SortFieldItem(SortOption value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public SortFieldItem(SortOption value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -1841,9 +1841,9 @@ public abstract class DialogHelper {
         public SortOrder value;
         public boolean selected;
 
-        public SortDirectionItem(SortOrder value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public SortDirectionItem(SortOrder value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -1902,7 +1902,7 @@ public abstract class DialogHelper {
     }
 
     public interface SingleChoiceListener {
-        void onSelected(String str);
+        void onSelected(String choice);
     }
 
     /**
@@ -1962,9 +1962,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(this.context.getString(item.value.getLabelResId()));
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(this.context.getString(item.value.getLabelResId()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -2137,7 +2137,7 @@ public abstract class DialogHelper {
     }
 
     public interface TextInputListener {
-        void onTextConfirmed(String str);
+        void onTextConfirmed(String text);
     }
 
     /**
@@ -2223,7 +2223,7 @@ public abstract class DialogHelper {
     }
 
     public interface RatingListener {
-        void onRatingSet(int i);
+        void onRatingSet(int rating);
     }
 
     /**
@@ -2275,7 +2275,7 @@ public abstract class DialogHelper {
     }
 
     public interface TextListener {
-        void onTextSelected(String str);
+        void onTextSelected(String text);
     }
 
     /**
@@ -2296,11 +2296,11 @@ public abstract class DialogHelper {
         // Done reports the custom field's text, even when empty, and ignores the list.
         builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     listener.onTextSelected(input.getText().toString());
                 }
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         AlertDialog dialog = builder.create();
@@ -2323,9 +2323,9 @@ public abstract class DialogHelper {
     /**
      * The not-assigned value is the UNDEFINED ratio's label, not an empty string.
      */
-    private static void clearTextSelection(TextListener listener, DialogInterface arg0, int arg1) {
+    private static void clearTextSelection(TextListener listener, DialogInterface dialog, int which) {
         listener.onTextSelected(AspectRatio.UNDEFINED.getLabel());
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     // Selects a known value in the list, otherwise puts it into the custom field.
@@ -2355,20 +2355,20 @@ public abstract class DialogHelper {
         private class AspectRatioItem {
             public final AspectRatio ratio;
 
-            public AspectRatioItem(AspectRatio ratio2) {
-                this.ratio = ratio2;
+            public AspectRatioItem(AspectRatio ratio) {
+                this.ratio = ratio;
             }
         }
 
-        public LanguageOptionAdapter(Context ctx, String selectedValue2, TextListener listener2, AlertDialog dialog2) {
+        public LanguageOptionAdapter(Context ctx, String selectedValue, TextListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedValue = selectedValue2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedValue = selectedValue;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AspectRatio.values().length);
-            for (AspectRatio ratio2 : AspectRatio.values()) {
-                if (ratio2 != AspectRatio.UNDEFINED) {
-                    this.items.add(new AspectRatioItem(ratio2));
+            for (AspectRatio ratio : AspectRatio.values()) {
+                if (ratio != AspectRatio.UNDEFINED) {
+                    this.items.add(new AspectRatioItem(ratio));
                 }
             }
         }
@@ -2492,18 +2492,18 @@ public abstract class DialogHelper {
             public final AudioTrack.AudioKind type;
             public final Language language;
 
-            public AudioLanguageItem(AudioTrack.AudioKind type2, Language language2) {
-                this.type = type2;
-                this.language = language2;
+            public AudioLanguageItem(AudioTrack.AudioKind type, Language language) {
+                this.type = type;
+                this.language = language;
             }
         }
 
-        public AudioLanguageAdapter(Context ctx, AudioTrack.AudioKind selectedType2, Language selectedLanguage2, AudioLanguageListener listener2, AlertDialog dialog2) {
+        public AudioLanguageAdapter(Context ctx, AudioTrack.AudioKind selectedType, Language selectedLanguage, AudioLanguageListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedType = selectedType2;
-            this.selectedLanguage = selectedLanguage2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedType = selectedType;
+            this.selectedLanguage = selectedLanguage;
+            this.listener = listener;
+            this.dialog = dialog;
             ArrayList<Language> languages = Language.getSelectableLanguages(ctx);
             this.items = new ArrayList<>(languages.size());
             // Rows 0 to 2 are COMMENTARY, MUSIC and OTHER, each paired with Language.UNDEFINED.
@@ -2616,16 +2616,16 @@ public abstract class DialogHelper {
         private class HdrFormatItem {
             public final AudioChannelLayout format;
 
-            public HdrFormatItem(AudioChannelLayout format2) {
-                this.format = format2;
+            public HdrFormatItem(AudioChannelLayout format) {
+                this.format = format;
             }
         }
 
-        public HdrFormatAdapter(Context ctx, AudioChannelLayout selectedFormat2, HdrFormatListener listener2, AlertDialog dialog2) {
+        public HdrFormatAdapter(Context ctx, AudioChannelLayout selectedFormat, HdrFormatListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedFormat = selectedFormat2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedFormat = selectedFormat;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AudioChannelLayout.values().length);
             for (AudioChannelLayout format : AudioChannelLayout.values()) {
                 if (format != AudioChannelLayout.UNDEFINED) {
@@ -2720,22 +2720,22 @@ public abstract class DialogHelper {
             }
         }
 
-        public ColorSpaceAdapter(Context ctx, AudioFormat selectedFormat, ColorSpaceListener listener2, AlertDialog dialog2) {
+        public ColorSpaceAdapter(Context ctx, AudioFormat selectedFormat, ColorSpaceListener listener, AlertDialog dialog) {
             this.context = ctx;
             this.selectedColorSpace = selectedFormat;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AudioFormat.values().length);
-            for (AudioFormat colorSpace2 : AudioFormat.values()) {
-                if (colorSpace2 != AudioFormat.UNDEFINED) {
-                    this.items.add(new ColorSpaceItem(colorSpace2));
+            for (AudioFormat colorSpace : AudioFormat.values()) {
+                if (colorSpace != AudioFormat.UNDEFINED) {
+                    this.items.add(new ColorSpaceItem(colorSpace));
                 }
             }
         }
 
-        public int indexOfColorSpace(AudioFormat colorSpace2) {
+        public int indexOfColorSpace(AudioFormat colorSpace) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).colorSpace == colorSpace2) {
+                if (this.items.get(i).colorSpace == colorSpace) {
                     return i;
                 }
             }
@@ -2886,11 +2886,11 @@ public abstract class DialogHelper {
     }
 
     public interface ConditionListener {
-        void onConditionSet(String str);
+        void onConditionSet(String condition);
     }
 
     public interface LocalizedStringListener {
-        void onSelected(String str);
+        void onSelected(String value);
     }
 
     /**
@@ -2904,12 +2904,12 @@ public abstract class DialogHelper {
         private AlertDialog dialog;
         private LocalizedStringItem[] items;
 
-        public StringListAdapter(Context ctx, String selection, LocalizedStringItem[] items2, LocalizedStringListener listener2, AlertDialog dialog2) {
+        public StringListAdapter(Context ctx, String selection, LocalizedStringItem[] items, LocalizedStringListener listener, AlertDialog dialog) {
             this.context = ctx;
             this.selectedValue = selection;
-            this.listener = listener2;
-            this.dialog = dialog2;
-            this.items = items2;
+            this.listener = listener;
+            this.dialog = dialog;
+            this.items = items;
         }
 
         @Override
@@ -3084,27 +3084,27 @@ public abstract class DialogHelper {
         private class ReleaseStatusItem {
             public final HdrType status;
 
-            public ReleaseStatusItem(HdrType status2) {
-                this.status = status2;
+            public ReleaseStatusItem(HdrType status) {
+                this.status = status;
             }
         }
 
-        public ReleaseStatusAdapter(Context ctx, HdrType selectedStatus2, ReleaseStatusListener listener2, AlertDialog dialog2) {
+        public ReleaseStatusAdapter(Context ctx, HdrType selectedStatus, ReleaseStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(HdrType.values().length);
-            for (HdrType status2 : HdrType.values()) {
-                if (status2 != HdrType.UNDEFINED) {
-                    this.items.add(new ReleaseStatusItem(status2));
+            for (HdrType status : HdrType.values()) {
+                if (status != HdrType.UNDEFINED) {
+                    this.items.add(new ReleaseStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(HdrType status2) {
+        public int indexOfStatus(HdrType status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -3470,17 +3470,17 @@ public abstract class DialogHelper {
             public final int rating;
             public final String label;
 
-            public ParentalRatingItem(String label2, int rating2) {
-                this.rating = rating2;
-                this.label = label2;
+            public ParentalRatingItem(String label, int rating) {
+                this.rating = rating;
+                this.label = label;
             }
         }
 
-        public ParentalRatingAdapter(Context ctx, Country country, int selectedRating2, ParentalRatingListener ratingListener, AlertDialog dialog2) {
+        public ParentalRatingAdapter(Context ctx, Country country, int selectedRating, ParentalRatingListener ratingListener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedRating = selectedRating2;
+            this.selectedRating = selectedRating;
             this.listener = ratingListener;
-            this.dialog = dialog2;
+            this.dialog = dialog;
             ArrayList<String> labels = new ArrayList<>(8);
             this.items = new ArrayList<>(8);
             // Rating numbers run from 1 to 8. Each number looks up a string resource named from
@@ -3568,7 +3568,7 @@ public abstract class DialogHelper {
     }
 
     public interface ParentalRatingListener {
-        void onRatingSelected(int i, String str);
+        void onRatingSelected(int rating, String label);
     }
 
     /**
@@ -3586,17 +3586,17 @@ public abstract class DialogHelper {
             public final int rating;
             public final String label;
 
-            public SeriesParentalRatingItem(String label2, int rating2) {
-                this.rating = rating2;
-                this.label = label2;
+            public SeriesParentalRatingItem(String label, int rating) {
+                this.rating = rating;
+                this.label = label;
             }
         }
 
-        public SeriesParentalRatingAdapter(Context ctx, Country country, int selectedRating2, SeriesParentalRatingListener ratingListener, AlertDialog dialog2) {
+        public SeriesParentalRatingAdapter(Context ctx, Country country, int selectedRating, SeriesParentalRatingListener ratingListener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedRating = selectedRating2;
+            this.selectedRating = selectedRating;
             this.listener = ratingListener;
-            this.dialog = dialog2;
+            this.dialog = dialog;
             ArrayList<String> labels = new ArrayList<>(8);
             this.items = new ArrayList<>(8);
             // Uses the same lookup as ParentalRatingAdapter with the series prefix: numbers 1 to
@@ -3678,7 +3678,7 @@ public abstract class DialogHelper {
     }
 
     public interface SeriesParentalRatingListener {
-        void onRatingSelected(int i, String str);
+        void onRatingSelected(int rating, String label);
     }
 
     public interface MediaStatusListener {
@@ -3700,27 +3700,27 @@ public abstract class DialogHelper {
         private class MediaStatusItem {
             public final SeriesStatus status;
 
-            public MediaStatusItem(SeriesStatus status2) {
-                this.status = status2;
+            public MediaStatusItem(SeriesStatus status) {
+                this.status = status;
             }
         }
 
-        public MediaStatusAdapter(Context ctx, SeriesStatus selectedStatus2, MediaStatusListener listener2, AlertDialog dialog2) {
+        public MediaStatusAdapter(Context ctx, SeriesStatus selectedStatus, MediaStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(SeriesStatus.values().length);
-            for (SeriesStatus status2 : SeriesStatus.values()) {
-                if (status2 != SeriesStatus.UNDEFINED) {
-                    this.items.add(new MediaStatusItem(status2));
+            for (SeriesStatus status : SeriesStatus.values()) {
+                if (status != SeriesStatus.UNDEFINED) {
+                    this.items.add(new MediaStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(SeriesStatus status2) {
+        public int indexOfStatus(SeriesStatus status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -3795,27 +3795,27 @@ public abstract class DialogHelper {
         private class VideoStandardItem {
             public final VideoFormat standard;
 
-            public VideoStandardItem(VideoFormat standard2) {
-                this.standard = standard2;
+            public VideoStandardItem(VideoFormat standard) {
+                this.standard = standard;
             }
         }
 
-        public VideoStandardAdapter(Context ctx, VideoFormat selectedStandard2, VideoStandardListener listener2, AlertDialog dialog2) {
+        public VideoStandardAdapter(Context ctx, VideoFormat selectedStandard, VideoStandardListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStandard = selectedStandard2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStandard = selectedStandard;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(VideoFormat.values().length);
-            for (VideoFormat standard2 : VideoFormat.values()) {
-                if (standard2 != VideoFormat.UNDEFINED) {
-                    this.items.add(new VideoStandardItem(standard2));
+            for (VideoFormat standard : VideoFormat.values()) {
+                if (standard != VideoFormat.UNDEFINED) {
+                    this.items.add(new VideoStandardItem(standard));
                 }
             }
         }
 
-        public int indexOfStandard(VideoFormat standard2) {
+        public int indexOfStandard(VideoFormat standard) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).standard == standard2) {
+                if (this.items.get(i).standard == standard) {
                     return i;
                 }
             }
@@ -3880,7 +3880,7 @@ public abstract class DialogHelper {
     }
 
     public interface BooleanChoiceListener {
-        void onBooleanChosen(boolean z);
+        void onBooleanChosen(boolean value);
     }
 
     public interface SubtitleLanguageListener {
@@ -3903,18 +3903,18 @@ public abstract class DialogHelper {
             public final Subtitle.SubtitleKind kind;
             public final Language language;
 
-            public SubtitleLanguageItem(Subtitle.SubtitleKind kind2, Language language2) {
-                this.kind = kind2;
-                this.language = language2;
+            public SubtitleLanguageItem(Subtitle.SubtitleKind kind, Language language) {
+                this.kind = kind;
+                this.language = language;
             }
         }
 
-        public SubtitleLanguageAdapter(Context ctx, Subtitle.SubtitleKind selectedKind2, Language selectedLanguage2, SubtitleLanguageListener listener2, AlertDialog dialog2) {
+        public SubtitleLanguageAdapter(Context ctx, Subtitle.SubtitleKind selectedKind, Language selectedLanguage, SubtitleLanguageListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedKind = selectedKind2;
-            this.selectedLanguage = selectedLanguage2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedKind = selectedKind;
+            this.selectedLanguage = selectedLanguage;
+            this.listener = listener;
+            this.dialog = dialog;
             ArrayList<Language> languages = Language.getSelectableLanguages(ctx);
             this.items = new ArrayList<>(languages.size());
             // Row 0 is the single OTHER entry, paired with Language.UNDEFINED. The language rows
