@@ -522,11 +522,11 @@ public class FriendCollectionFragment extends ScreenFragment
             title.getLayoutParams().width = thumbWidth;
             title.setText("");
 
-            View view2 = view.findViewById(R.id.is_lent_label);
-            view2.setVisibility(View.GONE);
+            View isLentLabel = view.findViewById(R.id.is_lent_label);
+            isLentLabel.setVisibility(View.GONE);
 
-            View view3 = view.findViewById(R.id.prerelease_label);
-            view3.setVisibility(View.GONE);
+            View prereleaseLabel = view.findViewById(R.id.prerelease_label);
+            prereleaseLabel.setVisibility(View.GONE);
         }
 
         private void bindWallTitle(View view, CollectionItem item)
@@ -799,14 +799,14 @@ public class FriendCollectionFragment extends ScreenFragment
             TextView genres = (TextView) view.findViewById(R.id.genres);
             genres.setText("");
 
-            View view2 = view.findViewById(R.id.is_lent_label);
-            view2.setVisibility(View.GONE);
+            View isLentLabel = view.findViewById(R.id.is_lent_label);
+            isLentLabel.setVisibility(View.GONE);
 
-            View view3 = view.findViewById(R.id.prerelease_label);
-            view3.setVisibility(View.GONE);
+            View prereleaseLabel = view.findViewById(R.id.prerelease_label);
+            prereleaseLabel.setVisibility(View.GONE);
 
-            View view4 = view.findViewById(R.id.disc_type);
-            view4.setVisibility(View.INVISIBLE);
+            View discType = view.findViewById(R.id.disc_type);
+            discType.setVisibility(View.INVISIBLE);
         }
 
         /**
