@@ -311,34 +311,34 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                 if (!firstRightcountry && secondRightcountry)
                     return 1;
 
-                int first1 = first.userRating;
-                int second2 = second.userRating;
+                int firstUserRating = first.userRating;
+                int secondUserRating = second.userRating;
 
-                if (first1 > second2)
+                if (firstUserRating > secondUserRating)
                     return -1;
-                if (first1 < second2)
+                if (firstUserRating < secondUserRating)
                     return 1;
 
-                float first3 = first.rating;
-                float second4 = second.rating;
-                if (first3 > second4)
+                float firstRating = first.rating;
+                float secondRating = second.rating;
+                if (firstRating > secondRating)
                     return -1;
-                if (first3 < second4)
+                if (firstRating < secondRating)
                     return 1;
 
-                long first5 = first.resolution;
-                long second6 = second.resolution;
-                if (first5 > second6)
+                long firstResolution = first.resolution;
+                long secondResolution = second.resolution;
+                if (firstResolution > secondResolution)
                     return -1;
-                if (first5 < second6)
+                if (firstResolution < secondResolution)
                     return 1;
 
-                int first7 = first.number;
-                int second8 = second.number;
+                int firstNumber = first.number;
+                int secondNumber = second.number;
 
-                if (first7 > second8)
+                if (firstNumber > secondNumber)
                     return 1;
-                if (first7 < second8)
+                if (firstNumber < secondNumber)
                     return -1;
 
                 return 0;
@@ -885,15 +885,15 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
         questionView.setTextColor(ThemeUtils.getThemeColor(this.getActivity(), R.attr.text_1Color));
 
         // Equal spaces on both sides centre the question mark and widen its touch target.
-        Space spaceAfter2 = new Space(this.getActivity());
-        spaceAfter2.setLayoutParams(new LinearLayout.LayoutParams((int) this.getActivity().getResources().getDimension(R.dimen.collection_item_content_margin), ViewGroup.LayoutParams.MATCH_PARENT));
+        Space spaceBefore = new Space(this.getActivity());
+        spaceBefore.setLayoutParams(new LinearLayout.LayoutParams((int) this.getActivity().getResources().getDimension(R.dimen.collection_item_content_margin), ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Space spaceAfter3 = new Space(this.getActivity());
-        spaceAfter3.setLayoutParams(new LinearLayout.LayoutParams((int) this.getActivity().getResources().getDimension(R.dimen.collection_item_content_margin), ViewGroup.LayoutParams.MATCH_PARENT));
+        Space spaceAfter = new Space(this.getActivity());
+        spaceAfter.setLayoutParams(new LinearLayout.LayoutParams((int) this.getActivity().getResources().getDimension(R.dimen.collection_item_content_margin), ViewGroup.LayoutParams.MATCH_PARENT));
 
-        layout.addView(spaceAfter2);
+        layout.addView(spaceBefore);
         layout.addView(questionView);
-        layout.addView(spaceAfter3);
+        layout.addView(spaceAfter);
 
         return layout;
     }
