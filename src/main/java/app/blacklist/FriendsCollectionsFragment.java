@@ -130,10 +130,10 @@ public class FriendsCollectionsFragment extends ScreenFragment {
                 textViewWatchedDate.setVisibility(View.GONE);
             }
 
-            ItemType mediaType3 = parseMediaType(entries.get(position).mediaType, entries.get(position).mediaSubtype);
+            ItemType itemType = parseMediaType(entries.get(position).mediaType, entries.get(position).mediaSubtype);
             final DiscType discType = parseDiscFormat(entries.get(position).mediaType, entries.get(position).mediaSubtype);
             VideoSource.Companion.fromType(entries.get(position).mediaType);
-            MediaTypeIcons.setMediaTypeIcon(imageViewType, mediaType3, entries.get(position).ratingCount, entries.get(position).rating, entries.get(position).mediaType, discType);
+            MediaTypeIcons.setMediaTypeIcon(imageViewType, itemType, entries.get(position).ratingCount, entries.get(position).rating, entries.get(position).mediaType, discType);
 
             if (entries.get(position).sectionStart) {
                 textViewSectionTitle.setText(entries.get(position).sectionTitle);

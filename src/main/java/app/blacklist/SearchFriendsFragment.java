@@ -177,12 +177,12 @@ public class SearchFriendsFragment
 		layout.addView(linearLayout);
 
 		searchField = new EditTextWithClearButton(getActivity());
-		LinearLayout.LayoutParams lParam2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lParam2.weight = 1;
+		LinearLayout.LayoutParams searchFieldParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+		searchFieldParams.weight = 1;
 		Resources r = getActivity().getResources();
 		int padding = (int)r.getDimension(R.dimen.lists_divider_vertical_padding);
-		lParam2.setMargins(0, 0, padding, 0);
-		searchField.setLayoutParams(lParam2);
+		searchFieldParams.setMargins(0, 0, padding, 0);
+		searchField.setLayoutParams(searchFieldParams);
 		searchField.setShapeColor(ThemeUtils.getThemeColor(getActivity(), R.attr.toolbarColor));
 		searchField.setClearClickListener(new View.OnClickListener() {
 
@@ -227,9 +227,9 @@ public class SearchFriendsFragment
 		linearLayout.addView(searchField);
 
 		searchButton = new Button(getActivity(), null);
-		LinearLayout.LayoutParams lParam3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lParam3.setMargins(0, 0, padding, 0);
-		searchButton.setLayoutParams(lParam3);
+		LinearLayout.LayoutParams searchButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		searchButtonParams.setMargins(0, 0, padding, 0);
+		searchButton.setLayoutParams(searchButtonParams);
 		searchButton.setGravity(Gravity.CENTER);
 		searchButton.setBackground(null);
 		searchButton.setVisibility(View.GONE);
