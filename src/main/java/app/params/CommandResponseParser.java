@@ -36,7 +36,7 @@ public class CommandResponseParser extends ApiRequest {
         }
     }
 
-    private Command command2;
+    private Command currentCommand;
 
     @Override
     protected void onComplete() {
@@ -62,7 +62,7 @@ public class CommandResponseParser extends ApiRequest {
 
     public HashMap requestStatus(Command command, HashMap params, StringBuffer message, int timeout) {
         HashMap result = null;
-        command2 = command;
+        currentCommand = command;
         startRequest(command.getLabel(), params, true, timeout);
         if (errorMessage == null) {
             result = parseStatus(document);
@@ -75,7 +75,7 @@ public class CommandResponseParser extends ApiRequest {
 
     public HashMap requestLists(Command command, HashMap params, StringBuffer message, int timeout) {
         HashMap result = null;
-        command2 = command;
+        currentCommand = command;
         startRequest(command.getLabel(), params, true, timeout);
         if (errorMessage == null) {
             result = parseLists(document);
@@ -88,8 +88,8 @@ public class CommandResponseParser extends ApiRequest {
 
     private HashMap parseStatus(final Document response) {
         List<String> keys;
-        if (command2 == Command.CommandReportMissingMovie
-                || command2 == Command.CommandReportMissingTVSeries) {
+        if (currentCommand == Command.CommandReportMissingMovie
+                || currentCommand == Command.CommandReportMissingTVSeries) {
             keys = Collections.singletonList("status");
         } else {
             keys = Arrays.asList("SynchronizedDate", "ClientVersion", "UserPoints",
@@ -115,7 +115,7 @@ public class CommandResponseParser extends ApiRequest {
         final HashMap result = new HashMap();
         final Node root = response.getElementsByTagName("Response").item(0);
 
-        if (command2 == Command.CommandSearchUsers) {
+        if (currentCommand == Command.CommandSearchUsers) {
             for (int i = 0; i < root.getChildNodes().getLength(); ++i) {
                 final Node item = root.getChildNodes().item(i);
                 if (item.getNodeName().toLowerCase().equals("users")) {
@@ -134,7 +134,7 @@ public class CommandResponseParser extends ApiRequest {
                     }
                 }
             }
-        } else if (command2 == Command.CommandGetFriendUserCollectionSections) {
+        } else if (currentCommand == Command.CommandGetFriendUserCollectionSections) {
             for (int i = 0; i < root.getChildNodes().getLength(); ++i) {
                 final Node item = root.getChildNodes().item(i);
                 if (item.getNodeName().toLowerCase().equals("sections")) {
@@ -153,7 +153,7 @@ public class CommandResponseParser extends ApiRequest {
                     }
                 }
             }
-        } else if (command2 == Command.CommandGetFriendUserCollection) {
+        } else if (currentCommand == Command.CommandGetFriendUserCollection) {
             for (int i = 0; i < root.getChildNodes().getLength(); ++i) {
                 final Node item = root.getChildNodes().item(i);
                 if (item.getNodeName().toLowerCase().equals("elements")) {
@@ -172,9 +172,9 @@ public class CommandResponseParser extends ApiRequest {
                     }
                 }
             }
-        } else if (command2 == Command.CommandLoadMovieBackdrops
-                || command2 == Command.CommandLoadMovieCollectionBackdrops
-                || command2 == Command.CommandLoadSerieBackdrops) {
+        } else if (currentCommand == Command.CommandLoadMovieBackdrops
+                || currentCommand == Command.CommandLoadMovieCollectionBackdrops
+                || currentCommand == Command.CommandLoadSerieBackdrops) {
             NodeList children = ((Element) root).getElementsByTagName("Backdrop");
             if (children.getLength() == 0) {
                 // Fall back to the lowercase tag name
