@@ -158,9 +158,9 @@ public class NewsletterSettingsFragment extends SettingsBaseFragment {
     }
 
     private void saveSettings() {
-        boolean isChecked = this.newsletterPreference.getStoredValue();
-        boolean isChecked2 = this.releasesPreference.getStoredValue();
-        new SaveSettingsTask(isChecked, isChecked2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        boolean newsletterChecked = this.newsletterPreference.getStoredValue();
+        boolean releasesChecked = this.releasesPreference.getStoredValue();
+        new SaveSettingsTask(newsletterChecked, releasesChecked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @Override

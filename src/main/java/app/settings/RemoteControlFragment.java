@@ -114,22 +114,22 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
                                     ServerTracker.getInstance().removeManualWmcServer(player);
                                     wmcPlayers.remove(preference);
                                 } else {
-                                    SearchFilter2 player2 = (SearchFilter2) dunePlayers.get(preference);
-                                    if (player2 != null) {
-                                        ServerTracker.getInstance().removeDunePlayer(player2);
+                                    SearchFilter2 dunePlayer = (SearchFilter2) dunePlayers.get(preference);
+                                    if (dunePlayer != null) {
+                                        ServerTracker.getInstance().removeDunePlayer(dunePlayer);
                                         dunePlayers.remove(preference);
                                     } else {
-                                        SearchFilter2 player3 = (SearchFilter2) xbmcPlayers.get(preference);
-                                        if (player3 != null) {
-                                            ServerTracker.getInstance().removeManualXbmcPlayer(player3);
+                                        SearchFilter2 xbmcPlayer = (SearchFilter2) xbmcPlayers.get(preference);
+                                        if (xbmcPlayer != null) {
+                                            ServerTracker.getInstance().removeManualXbmcPlayer(xbmcPlayer);
                                             xbmcPlayers.remove(preference);
                                         } else {
-                                            SearchFilter2 player4 = (SearchFilter2) duneBridgePlayers.get(preference);
-                                            if (player4 != null) {
+                                            SearchFilter2 bridgePlayer = (SearchFilter2) duneBridgePlayers.get(preference);
+                                            if (bridgePlayer != null) {
                                                 // The bridge row is a combined entry, so removal
                                                 // goes by its address (the title) rather than by a
                                                 // tracked object.
-                                                ServerTracker.getInstance().removeDuneBridgeByAddress(player4.getTitle());
+                                                ServerTracker.getInstance().removeDuneBridgeByAddress(bridgePlayer.getTitle());
                                                 duneBridgePlayers.remove(preference);
                                             }
                                         }
