@@ -79,20 +79,20 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
         // 10.7 gives 10.
         int size = (int)getContext().getResources().getDimension(R.dimen.pager_indicator_icon_size);
 
-        LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(size, size);
+        LinearLayout.LayoutParams firstMarkParams = new LinearLayout.LayoutParams(size, size);
         // The first mark has no left margin. Later marks are one mark width apart. A size of 10
         // gives 10px gaps and a 5px bottom margin.
-        layout1.setMargins(0, 0, 0, size / 2);
+        firstMarkParams.setMargins(0, 0, 0, size / 2);
 
-        LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(size, size);
-        layout2.setMargins(size, 0, 0, size / 2);
+        LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(size, size);
+        markParams.setMargins(size, 0, 0, size / 2);
 
         for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
             ImageView v = new ImageView(context);
             if (i == 0) {
-                v.setLayoutParams(layout1);
+                v.setLayoutParams(firstMarkParams);
             } else {
-                v.setLayoutParams(layout2);
+                v.setLayoutParams(markParams);
             }
 
             if (i == viewPager.getCurrentItem()) {

@@ -104,17 +104,17 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // setTextSize(float) takes scaled pixels (sp).
         queryEditText.setTextSize(16.0f);
         // Framework view ids are looked up by name at run time.
-        final ImageView imageView1 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_button", null, null));
-        imageView1.setImageDrawable(ThemeUtils.getThemedIcon(context, R.drawable.ic_search));
+        final ImageView searchIcon = (ImageView) findViewById(getResources().getIdentifier("android:id/search_button", null, null));
+        searchIcon.setImageDrawable(ThemeUtils.getThemedIcon(context, R.drawable.ic_search));
         // The icon is placeholder art: while the search is folded its word shows under it, and a tap on the word opens
         // the search as the icon does.
-        searchWord = addWord(context, R.string.menu_Search, imageView1);
+        searchWord = addWord(context, R.string.menu_Search, searchIcon);
         searchWord.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        final ImageView imageView2 = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
-        imageView2.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
+        final ImageView closeIcon = (ImageView) findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
+        closeIcon.setImageDrawable(ThemeUtils.getThemeDrawable(context, R.attr.ic_search_close_drawable));
         // so is the close button's, shown with it
-        closeButton = imageView2;
-        closeWord = addWord(context, R.string.close, imageView2);
+        closeButton = closeIcon;
+        closeWord = addWord(context, R.string.close, closeIcon);
         // addSettings is unboxed here, so it must not be null.
         if (addSettings) {
             final LinearLayout linearLayout = (LinearLayout) findViewById(getResources().getIdentifier("android:id/search_plate", null, null));
@@ -167,9 +167,9 @@ public class SearchViewWithoutSuggestions extends SearchView {
             else {
                 setQuery("", true);
                 int imageId = getResources().getIdentifier("android:id/search_close_btn", null, null);
-                final ImageView imageView2 = (ImageView) findViewById(imageId);
+                final ImageView closeIcon = (ImageView) findViewById(imageId);
                 // The close button is shown again after the query is cleared.
-                imageView2.setVisibility(VISIBLE);
+                closeIcon.setVisibility(VISIBLE);
             }
         }
     };
@@ -179,9 +179,9 @@ public class SearchViewWithoutSuggestions extends SearchView {
             // The edit frame is found by its framework id, as the words added beside the icons move
             // its place. Any cast or null failure is caught below, leaving the default look and the
             // default close handling.
-            ViewGroup viewGroup2 = (ViewGroup) findViewById(getResources().getIdentifier("android:id/search_edit_frame", null, null));
+            ViewGroup editFrame = (ViewGroup) findViewById(getResources().getIdentifier("android:id/search_edit_frame", null, null));
             // Hide the first view of the edit frame.
-            View firstView = viewGroup2.getChildAt(0);
+            View firstView = editFrame.getChildAt(0);
             firstView.setVisibility(GONE);
 
             // Get the default close button, override its visibility and setup
@@ -198,8 +198,8 @@ public class SearchViewWithoutSuggestions extends SearchView {
 
     public void showCloseButton() {
         int imageId = getResources().getIdentifier("android:id/search_close_btn", null, null);
-        final ImageView imageView2 = (ImageView) findViewById(imageId);
-        imageView2.setVisibility(VISIBLE);
+        final ImageView closeIcon = (ImageView) findViewById(imageId);
+        closeIcon.setVisibility(VISIBLE);
     }
 
     public void setCloseListener(final OnClickListener listener) {
