@@ -410,7 +410,7 @@ public class ServerTracker implements ServiceListener
 	}
 
 	/**
-	 * Entries are appended without clearing the lists first, so a second start2 needs a reset() in
+	 * Entries are appended without clearing the lists first, so a second start needs a reset() in
 	 * between or every stored player is loaded twice.
 	 */
 	private void loadPlayers()
@@ -761,7 +761,7 @@ public class ServerTracker implements ServiceListener
 	 * The activity is stored before initJmdns because getLocalAddress and startLookup use it for
 	 * the Wi-Fi service.
 	 */
-	public void start2(Activity activity)
+	public void start(Activity activity)
 	{
 		this.activity = activity;
 		

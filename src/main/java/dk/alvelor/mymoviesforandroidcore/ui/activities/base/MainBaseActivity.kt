@@ -388,7 +388,7 @@ abstract class MainBaseActivity : AppCompatActivity(), Drawer.DrawerListener {
     fun startServerTracker() {
         if (serverTrackerStarted) return
         serverTrackerStarted = true
-        ServerTracker.getInstance().start2(this)
+        ServerTracker.getInstance().start(this)
     }
 
     /** Full screen with the screen kept on while the camera scans barcodes. */
