@@ -462,7 +462,7 @@ public class ServerTracker implements ServiceListener
 			
 			for (String s : players)
 			{
-				// Each stored Dune entry must keep three fields, or items[2] throws. enabled2
+				// Each stored Dune entry must keep three fields, or items[2] throws. bridge
 				// false marks a manual player, and bridge players below use true, although both
 				// have type DUNE.
 				String[] items = s.split("iNnEr");
@@ -471,7 +471,7 @@ public class ServerTracker implements ServiceListener
 				player.setName(items[0]);
 				player.setTitle(items[1]);
 				player.setDetailLevel(items[2]);
-				player.setEnabled2(false);
+				player.setBridge(false);
 				player.setType(SourceType.DUNE);
 				
 				this.manualDunePlayers.add(player);
@@ -511,7 +511,7 @@ public class ServerTracker implements ServiceListener
 				player.setName(items[0]);
 				player.setTitle(items[1]);
 				player.setDetailLevel(items[2]);
-				player.setEnabled2(true);
+				player.setBridge(true);
 				player.setType(SourceType.DUNE);
 				
 				this.duneBridgePlayers.add(player);
@@ -708,7 +708,7 @@ public class ServerTracker implements ServiceListener
 
 	/**
 	 * This reads straight from preferences into a new list and does not touch duneBridgePlayers. A
-	 * missing detail level is tolerated here, and enabled2 is not set.
+	 * missing detail level is tolerated here, and bridge is not set.
 	 */
 	public ArrayList<SearchFilter2> loadDuneBridgePlayers()
 	{
@@ -1049,7 +1049,7 @@ public class ServerTracker implements ServiceListener
 
 	public void addDuneBridgePlayer(SearchFilter2 player)
 	{
-		player.setEnabled2(true);
+		player.setBridge(true);
 		player.setType(SourceType.DUNE);
 		
 		this.duneBridgePlayers.add(player);
@@ -1059,7 +1059,7 @@ public class ServerTracker implements ServiceListener
 	
 	public void addDunePlayer(SearchFilter2 player)
 	{
-		player.setEnabled2(false);
+		player.setBridge(false);
 		player.setType(SourceType.DUNE);
 		
 		this.manualDunePlayers.add(player);

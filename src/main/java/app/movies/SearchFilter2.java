@@ -5,7 +5,7 @@ public class SearchFilter2 extends MediaSource {
   private String title;
   private String subtitle;
   private String posterPath;
-  private boolean enabled2;
+  private boolean bridge;
   /**
    * New instances default to "Full"; every other field starts null or false until set.
    */
@@ -29,10 +29,10 @@ public class SearchFilter2 extends MediaSource {
   }
 
   /**
-   * Reads the flag written by setEnabled2.
+   * Reads the flag written by setBridge.
    */
-  public boolean isEnabled() {
-    return enabled2;
+  public boolean isBridge() {
+    return bridge;
   }
 
   public void setTitle(String title) {
@@ -47,8 +47,8 @@ public class SearchFilter2 extends MediaSource {
     this.detailLevel = detailLevel;
   }
 
-  public void setEnabled2(boolean enabled2) {
-    this.enabled2 = enabled2;
+  public void setBridge(boolean bridge) {
+    this.bridge = bridge;
   }
 
   public void setSubtitle(String subtitle) {

@@ -33,10 +33,10 @@ public class BridgeRemoteConnection extends RemoteConnection {
         return params;
     }
 
-    /** A player of its own (ServerTracker marks bridge devices with enabled2) gets cmd=status / cmd=ir_code. */
+    /** A player of its own (ServerTracker marks bridge devices with setBridge(true)) gets cmd=status / cmd=ir_code. */
     private boolean sendToPlayer(String code, final RemoteCommandClient.ResponseListener replies) {
         SearchFilter2 player = (SearchFilter2) device;
-        if (player.isEnabled()) {
+        if (player.isBridge()) {
             return false;
         }
         HashMap<String, String> params = new HashMap<>();
