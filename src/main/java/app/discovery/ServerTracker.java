@@ -381,7 +381,7 @@ public class ServerTracker implements ServiceListener
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("command", "ping");
-		map.put("ip", server.getName2());
+		map.put("ip", server.getHost());
 		map.put("port", String.valueOf(51414));
 		
 		RemoteCommandClient rcc = new RemoteCommandClient();
@@ -429,8 +429,8 @@ public class ServerTracker implements ServiceListener
 				
 				Record server = new Record();
 				server.setName(items[0]);
-				server.setName2(items[1]);
-				server.setCount(Integer.valueOf(items[2]));
+				server.setHost(items[1]);
+				server.setPort(Integer.valueOf(items[2]));
 				server.setType(SourceType.WMC);
 				if (items.length > 3)
 				{
@@ -647,9 +647,9 @@ public class ServerTracker implements ServiceListener
 			sb.append("sEpArAtOr");
 			sb.append(server.getName());
 			sb.append("iNnEr");
-			sb.append(server.getName2());
+			sb.append(server.getHost());
 			sb.append("iNnEr");
-			sb.append(server.getCount());
+			sb.append(server.getPort());
 			sb.append("iNnEr");
 			sb.append(server.getLabel());
 			sb.append("iNnEr");
@@ -780,7 +780,7 @@ public class ServerTracker implements ServiceListener
 		{
 			for (Record server : this.manualWmcServers)
 			{
-				if (ipAddress.equals(server.getName2()) && port == server.getCount())
+				if (ipAddress.equals(server.getHost()) && port == server.getPort())
 				{
 					return false;
 				}
@@ -791,7 +791,7 @@ public class ServerTracker implements ServiceListener
 		{
 			for (Record server : this.wmcServers)
 			{
-				if (ipAddress.equals(server.getName2()) && port == server.getCount())
+				if (ipAddress.equals(server.getHost()) && port == server.getPort())
 				{
 					return false;
 				}
@@ -1006,17 +1006,17 @@ public class ServerTracker implements ServiceListener
 				else
 				{
 					Record server = new Record();
-					server.setName2(host);
+					server.setHost(host);
 					server.setName(event.getName());
 					if ("_mymoviesdata._tcp.local.".equals(event.getType()))
 					{
 						// The data service uses the same fixed port as WmcPlayerType.HOST_PC, whatever
 						// port it advertises.
-						server.setCount(51408);
+						server.setPort(51408);
 					}
 					else
 					{
-						server.setCount(info.getPort());
+						server.setPort(info.getPort());
 					}
 					server.setEnabled(true);
 					server.setType(SourceType.WMC);
@@ -1032,7 +1032,7 @@ public class ServerTracker implements ServiceListener
 								if (withdrawnServices.contains(service) || latestEvents.get(service) != since) return;
 								// Only the discovered list is searched here, so a server that is also added
 								// by hand is still kept. getAllPlayers hides it later.
-								if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+								if (isUnique(server.getHost(), server.getPort(), false, true) == true)
 								{
 									wmcServers.add(server);
 									serverServices.put(server, event.getType());
@@ -1163,7 +1163,7 @@ public class ServerTracker implements ServiceListener
 		{
 			// Only the manual list is searched, so a discovered server with the same address and
 			// port as a manual one is left out.
-			if (isUnique(server.getName2(), server.getCount(), true, false) == true)
+			if (isUnique(server.getHost(), server.getPort(), true, false) == true)
 			{
 				retVal.add(server);
 			}

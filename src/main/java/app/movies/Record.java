@@ -5,37 +5,37 @@ package app.movies;
  */
 public class Record extends MediaSource {
 
-  private String name2;
-  private int count;
+  private String host;
+  private int port;
   private String label;
   private String description;
 
-  public String getName2() {
-    return name2;
+  public String getHost() {
+    return host;
   }
 
   public String getLabel() {
     return label;
   }
 
-  public int getCount() {
-    return count;
+  public int getPort() {
+    return port;
   }
 
   public String getDescription() {
     return description;
   }
 
-  public void setName2(String name2) {
-    this.name2 = name2;
+  public void setHost(String host) {
+    this.host = host;
   }
 
   public void setLabel(String label) {
     this.label = label;
   }
 
-  public void setCount(int count) {
-    this.count = count;
+  public void setPort(int port) {
+    this.port = port;
   }
 
   public void setDescription(String description) {

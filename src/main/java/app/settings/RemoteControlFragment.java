@@ -163,7 +163,7 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
             for (Record manualRecord : (List<Record>) ServerTracker.getInstance().getManualWmcServers()) {
                 // A match needs both the address (name2) and the port (count). The same address on
                 // another port counts as a separate server.
-                if ((manualRecord.getName2().equals(record.getName2())) && (manualRecord.getCount() == record.getCount()))
+                if ((manualRecord.getHost().equals(record.getHost())) && (manualRecord.getPort() == record.getPort()))
                     created = true;
             }
 
@@ -265,9 +265,9 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
             BaseBundle bundle = activity.takePendingBundle();
             Record rec = new Record();
             rec.setName(bundle.getString("name"));
-            rec.setName2(bundle.getString("ip"));
+            rec.setHost(bundle.getString("ip"));
             // 51408 is used when the bundle carries no "port".
-            rec.setCount(bundle.getInt("port", 51408));
+            rec.setPort(bundle.getInt("port", 51408));
             rec.setLabel(bundle.getString("mac address"));
             rec.setDescription(bundle.getString("wake after wol"));
 

@@ -98,7 +98,7 @@ class PlayersTest {
         lan.listenOn(51414)
         addPlayer(0, mapOf("WmcPlayerServerName" to "Den", "WmcPlayerServerIp" to LanHostStandIn.HOST))
         val pc = ServerTracker.getInstance().manualWmcServers.single()
-        assertEquals("Den" to 51408, pc.name to pc.count)
+        assertEquals("Den" to 51408, pc.name to pc.port)
         assertEquals(listOf("Home"), pressOnRemote(pc, { it.findViewWithTag("Home") }, 5f, 5f))
         // its Menu says which PC the remote is connected to, and shows each entry whole
         host.fingerOn("Menu", MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)

@@ -34,8 +34,8 @@ public class RemoteControlTest {
             AppSettings.instance.getPreferences().edit().putBoolean("key_remote_enable", true).commit();
             Record pc = new Record();
             pc.setName("Living room");
-            pc.setName2(LanHostStandIn.HOST);
-            pc.setCount(player.getPort());
+            pc.setHost(LanHostStandIn.HOST);
+            pc.setPort(player.getPort());
             pc.setEnabled(true);
             activity.startServerTracker();
             ServerTracker.getInstance().addManualWmcServer(pc);

@@ -7,8 +7,8 @@ import app.movies.Record;
 import app.params.RemoteCommandClient;
 
 /**
- * A Media Center PC running the My Movies remote service: Record.getName2() is its address and
- * getCount() its port. connect pings it (its answer says whether it has custom buttons), then has
+ * A Media Center PC running the My Movies remote service: Record.getHost() is its address and
+ * getPort() its port. connect pings it (its answer says whether it has custom buttons), then has
  * it start Windows Media Center; keys go as "sendkey" commands.
  */
 public class MyMoviesRemoteConnection extends RemoteConnection {
@@ -24,8 +24,8 @@ public class MyMoviesRemoteConnection extends RemoteConnection {
         Record server = (Record) device;
         HashMap<String, String> params = new HashMap<>();
         params.put("command", name);
-        params.put("ip", server.getName2());
-        params.put("port", String.valueOf(server.getCount()));
+        params.put("ip", server.getHost());
+        params.put("port", String.valueOf(server.getPort()));
         return params;
     }
 

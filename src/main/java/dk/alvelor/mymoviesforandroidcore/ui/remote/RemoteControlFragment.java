@@ -161,11 +161,11 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
 	private MediaSource findPlayer(MediaSource.SourceType playerType, String playerName, String ip, int port) {
 		if (playerType == MediaSource.SourceType.WMC) {
 			for(Record record : ServerTracker.getInstance().getManualWmcServers()) {
-				if (record.getName2().equals(ip) && record.getCount() == port)
+				if (record.getHost().equals(ip) && record.getPort() == port)
 					return record;
 			}
 			for(Record record : ServerTracker.getInstance().getWmcServers()) {
-				if (record.getName2().equals(ip) && record.getCount() == port)
+				if (record.getHost().equals(ip) && record.getPort() == port)
 					return record;
 			}
 		}
@@ -975,7 +975,7 @@ public class RemoteControlFragment extends ScreenFragment implements View.OnTouc
             Record wmcServer = (Record)selectedTarget;
 
             Bundle args = new Bundle();
-            args.putString("IP", wmcServer.getName2());
+            args.putString("IP", wmcServer.getHost());
             ((MainBaseActivity)getActivity()).openFragmentWithArgs(NavigationHelper.Screen.REMOTE_MOUSE_AND_KEYBOARD, args);
         }
     }
