@@ -120,7 +120,7 @@ public class AddXbmcPlayerFragment extends SettingsBaseFragment implements INoti
         }
 
         boolean found = false;
-        for (SearchFilter2 device : (List<SearchFilter2>) ServerTracker.getInstance().getManualXbmcPlayers()) {
+        for (SearchFilter2 device : ServerTracker.getInstance().getManualXbmcPlayers()) {
             if (device.getUrl().equals(finalIp)) {
                 found = true;
                 break;

@@ -29,7 +29,6 @@ import app.ui.NavigationHelper.Screen;
 import settings.SettingKey;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -69,15 +68,15 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
     private void loadPlayers() {
 
         // Manual entries are added as non-pending, so they get the delete click listener.
-        for (Record record : (List<Record>) ServerTracker.getInstance().getManualWmcServers()) {
+        for (Record record : ServerTracker.getInstance().getManualWmcServers()) {
             this.addPlayerPreference(PlayerKind.WMC, false, record);
         }
 
-        for (SearchFilter2 player : (List<SearchFilter2>) ServerTracker.getInstance().getDunePlayers()) {
+        for (SearchFilter2 player : ServerTracker.getInstance().getDunePlayers()) {
             this.addPlayerPreference(PlayerKind.DUNE, false, player);
         }
 
-        for (SearchFilter2 player : (List<SearchFilter2>) ServerTracker.getInstance().getManualXbmcPlayers()) {
+        for (SearchFilter2 player : ServerTracker.getInstance().getManualXbmcPlayers()) {
             this.addPlayerPreference(PlayerKind.XBMC, false, player);
         }
 
@@ -87,7 +86,7 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         if (ServerTracker.getInstance().loadDuneBridgePlayers().size() > 0) {
             SearchFilter2 bridgePlayer = new SearchFilter2();
             bridgePlayer.setName(this.getString(R.string.compatible_remote_bridge));
-            bridgePlayer.setTitle(((SearchFilter2) ServerTracker.getInstance().loadDuneBridgePlayers().get(0)).getTitle());
+            bridgePlayer.setTitle(ServerTracker.getInstance().loadDuneBridgePlayers().get(0).getTitle());
 
             this.addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, bridgePlayer);
         }
@@ -158,9 +157,9 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         }
         pendingWmcPlayers.clear();
 
-        for (Record record : (List<Record>) ServerTracker.getInstance().getWmcServers()) {
+        for (Record record : ServerTracker.getInstance().getWmcServers()) {
             boolean created = false;
-            for (Record manualRecord : (List<Record>) ServerTracker.getInstance().getManualWmcServers()) {
+            for (Record manualRecord : ServerTracker.getInstance().getManualWmcServers()) {
                 // A match needs both the address (name2) and the port (count). The same address on
                 // another port counts as a separate server.
                 if ((manualRecord.getHost().equals(record.getHost())) && (manualRecord.getPort() == record.getPort()))
