@@ -2117,7 +2117,7 @@ public abstract class DialogHelper {
     public static void showSingleChoiceStringDialog(Context context, final ArrayList<String> list, String selection, String title, final SingleChoiceListener listener) {
         // indexOf finds the first equal string, or returns -1 so that no row starts checked.
         int selectedPosition = list.indexOf(selection);
-        CharSequence[] choices = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+        CharSequence[] choices = list.toArray(new CharSequence[list.size()]);
         AlertDialog.Builder d = new AlertDialog.Builder(context);
         d.setSingleChoiceItems(choices, selectedPosition, (DialogInterface.OnClickListener) null).setTitle(title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -2128,7 +2128,7 @@ public abstract class DialogHelper {
                 if (listener != null && selectedValue != -1) {
                     // The checked position indexes list directly, because choices was built from
                     // it in the same order. OK with nothing checked reports nothing.
-                    listener.onSelected((String) list.get(selectedValue));
+                    listener.onSelected(list.get(selectedValue));
                 }
             }
         });
