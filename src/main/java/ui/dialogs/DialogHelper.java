@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -322,11 +323,9 @@ public abstract class DialogHelper {
         LinearLayout rootView = (LinearLayout) popup.inflateContent(R.layout.drop_down_menu_add_title_languages, null);
         ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         list.setAdapter(new CountryDropDownAdapter(context, selected.getLabel(), listener, popup));
-        // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT. 17, passed to showAtLocation below,
-        // equals Gravity.CENTER.
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth((int) context.getResources().getDimension(R.dimen.drop_down_menu_item_width));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -370,10 +369,9 @@ public abstract class DialogHelper {
         LinearLayout rootView = (LinearLayout) popup.inflateContent(R.layout.drop_down_menu_add_title_languages, null);
         ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         list.setAdapter(new LocalizedLanguageAdapter(context, selected.getLabel(), listener, popup));
-        // -2 equals WRAP_CONTENT, and 17 equals Gravity.CENTER.
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth((int) context.getResources().getDimension(R.dimen.drop_down_menu_item_width));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     public static void showBooleanChoiceDialog(Context context, CharSequence[] inCharSequence, boolean value, boolean isUnset, String title, final BooleanChoiceListener listener, final ButtonOption neutralButton) {
@@ -446,7 +444,7 @@ public abstract class DialogHelper {
         conditionList.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, conditionsString));
         conditionList.setItemsCanFocus(false);
         // 1 is ListView.CHOICE_MODE_SINGLE.
-        conditionList.setChoiceMode(1);
+        conditionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         builder.setInverseBackgroundForced(true);
         builder.setView(view);
         builder.setTitle(R.string.condition);
@@ -536,7 +534,7 @@ public abstract class DialogHelper {
         ListView conditionList = (ListView) view.findViewById(R.id.condition_list);
         conditionList.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, types));
         conditionList.setItemsCanFocus(false);
-        conditionList.setChoiceMode(1);
+        conditionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         builder.setInverseBackgroundForced(true);
         builder.setView(view);
         builder.setTitle(R.string.type);
@@ -643,11 +641,11 @@ public abstract class DialogHelper {
         final ListView list = (ListView) rootView.findViewById(R.id.countries_list);
         final CountryAdapter adapter = new CountryAdapter(context, selected, showNotAssigned, listener, popupMenuView);
         list.setAdapter(adapter);
-        popupMenuView.setPopupHeight(-2);
+        popupMenuView.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The width fits the longest country name plus a flag-sized icon, measured with one sample
         // flag.
         popupMenuView.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popupMenuView.showAtLocation(17, 0, 0);
+        popupMenuView.showAtLocation(Gravity.CENTER, 0, 0);
         if (selected != Country.UNDEFINED) {
             list.post(new Runnable() {
                 @Override
@@ -908,7 +906,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(activity);
         list.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -957,7 +955,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -1131,7 +1129,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(activity);
         list.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -1193,18 +1191,18 @@ public abstract class DialogHelper {
         Calendar cal = new GregorianCalendar();
         // value must not be null, because its time seeds the picker's starting day.
         cal.setTimeInMillis(value.getTime());
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is 0-based, which is
+        // MONTH is 0-based, which is
         // what DatePickerDialog expects.
         final DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int y, int m, int d) {
                 DialogHelper.onDatePicked(listener, view, y, m, d);
             }
-        }, cal.get(1), cal.get(2), cal.get(5));
+        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         if (showNotAssigned) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE, so "not assigned" takes the slot of the
+            // "Not assigned" takes the slot of the
             // picker's own Cancel button.
-            dialog.setButton(-2, context.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DialogHelper.onDateCleared(listener, dialogInterface, i);
@@ -1212,8 +1210,7 @@ public abstract class DialogHelper {
             });
         }
         if (showCurrentDate) {
-            // -3 is DialogInterface.BUTTON_NEUTRAL.
-            dialog.setButton(-3, context.getString(R.string.current_date), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.current_date), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DialogHelper.onTodayPicked(listener, dialogInterface, i);
@@ -1355,7 +1352,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableSource);
             return item;
         }
@@ -1580,7 +1577,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // This tag must be reset on every bind, because the click listener attached at
             // inflation reads it to report the row shown now.
             item.setTag(availableStatus);
@@ -1637,7 +1634,7 @@ public abstract class DialogHelper {
                 numberInput.setHint(String.valueOf(currentValue.getNumber()));
             }
         } else {
-            numberInput.setVisibility(8);
+            numberInput.setVisibility(View.GONE);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.collection_number));
@@ -1657,7 +1654,7 @@ public abstract class DialogHelper {
             // show(), because getButton returns null until the dialog is shown. A listener set
             // straight on the button view also replaces the builder's automatic dismiss. So only a
             // successful parse closes the dialog, and a bad entry leaves it open for correction.
-            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -1690,7 +1687,7 @@ public abstract class DialogHelper {
                 }
             });
         } else {
-            doNotAssignButton.setVisibility(8);
+            doNotAssignButton.setVisibility(View.GONE);
         }
         Button nextNumberButton = (Button) view.findViewById(R.id.next_number);
         if (!newDisc) {
@@ -1708,14 +1705,14 @@ public abstract class DialogHelper {
                 }
             });
         } else {
-            nextNumberButton.setVisibility(8);
+            nextNumberButton.setVisibility(View.GONE);
         }
         Button notSpecifiedButton = (Button) view.findViewById(R.id.not_specified);
         if (newDisc) {
-            notSpecifiedButton.setVisibility(8);
-            view.findViewById(R.id.separator_1).setVisibility(8);
-            view.findViewById(R.id.separator_2).setVisibility(8);
-            view.findViewById(R.id.separator_3).setVisibility(8);
+            notSpecifiedButton.setVisibility(View.GONE);
+            view.findViewById(R.id.separator_1).setVisibility(View.GONE);
+            view.findViewById(R.id.separator_2).setVisibility(View.GONE);
+            view.findViewById(R.id.separator_3).setVisibility(View.GONE);
             // New discs stop here. The layout's Not-specified button and its separators are hidden
             // because the dialog's neutral button does that job.
             return;
@@ -1751,10 +1748,10 @@ public abstract class DialogHelper {
         ListView list = (ListView) rootView.findViewById(R.id.countries_list);
         CountryFilterAdapter adapter = new CountryFilterAdapter(context, discTypes.getLabel(), usePlural, listener, popup);
         list.setAdapter(adapter);
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The width fits the longest label plus an icon-sized gap, measured with one sample flag.
         popup.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -1807,9 +1804,9 @@ public abstract class DialogHelper {
         final ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         final LanguageAdapter adapter = new LanguageAdapter(context, selected, addEmptyItem, listener, popup);
         list.setAdapter(adapter);
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
         if (selected != Language.UNDEFINED) {
             list.post(new Runnable() {
                 @Override
@@ -1881,7 +1878,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -2016,7 +2013,7 @@ public abstract class DialogHelper {
         ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The position is applied before show() rather than posted after layout.
         list.setSelection(selectedPosition);
         list.setDividerHeight(0);
@@ -2237,10 +2234,10 @@ public abstract class DialogHelper {
             ratingBar.setRating(((float) rating) / 2.0f);
         }
         LinearLayout layout = new LinearLayout(context);
-        // -2 is WRAP_CONTENT for both sides, and the gravity below is 1, CENTER_HORIZONTAL, which
+        // The gravity below
         // centres the bar.
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        layout.setGravity(1);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(ratingBar);
         ratingDialog.setTitle(title);
         ratingDialog.setView(layout);
@@ -2427,7 +2424,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // The click listener reads this tag to report the row's label, so it is reset on every
             // bind.
             item.setTag(availableRatio);
@@ -2469,11 +2466,10 @@ public abstract class DialogHelper {
                 popup.dismiss();
             }
         });
-        // -1 equals MATCH_PARENT, so the popup fills both directions. 17, passed to showAtLocation
-        // below, is Gravity.CENTER.
-        popup.setPopupHeight(-1);
-        popup.setPopupWidth(-1);
-        popup.showAtLocation(17, 0, 0);
+        // The popup fills both directions.
+        popup.setPopupHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setPopupWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -2584,7 +2580,7 @@ public abstract class DialogHelper {
                     ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
                 }
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // The click listener attached at inflation reads this tag, so it is reset on every
             // bind.
             item.setTag(audioLangItem);
@@ -2685,7 +2681,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableFormat);
             return item;
         }
@@ -2784,7 +2780,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableFormat);
             return item;
         }
@@ -3153,7 +3149,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableStatus);
             return item;
         }
@@ -3556,7 +3552,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3666,7 +3662,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3769,7 +3765,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableStatus);
             return item;
         }
@@ -3864,7 +3860,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3997,7 +3993,7 @@ public abstract class DialogHelper {
                     ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
                 }
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(subtitleLanguageItem);
             return item;
         }
