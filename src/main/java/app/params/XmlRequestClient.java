@@ -157,9 +157,8 @@ public class XmlRequestClient {
             url = new StringBuilder(String.format("http://%1$s/?command=%2$s&clientdate=%3$s&clientcheck=%4$s", host, commandName, URLEncoder.encode(clientDate), clientCheck));
             request.params.remove("command");
             // Add username/password
-            AppSettings settings2 = AppSettings.instance;
-            String username = settings2.getUsername();
-            String password = settings2.getPassword();
+            String username = AppSettings.instance.getUsername();
+            String password = AppSettings.instance.getPassword();
             request.params.put("username", username);
             request.params.put("password", password);
         }
