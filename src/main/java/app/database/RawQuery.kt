@@ -10,19 +10,19 @@ class RawQuery(
 	 */
 	override fun toString(): String
 	{
-		val blder = StringBuilder()
+		val builder = StringBuilder()
 
-		blder
+		builder
 			.append("Details:\n")
 			.append("--> $query\n")
 
 		for ((idx, arg) in arguments.withIndex())
 		{
-			blder
+			builder
 				.append("--> Argument_$idx = ${arg ?: "<NULL>"}\n")
 		}
 
-		return blder
+		return builder
 			.toString()
 	}
 }

@@ -782,9 +782,9 @@ class ItemDetailsLoadTask(
                     if (apiCall!!.hasError()) {
                         val result =
                             apiCall!!.parser as GenericApiResponseParser<Movie?>
-                        val mvrs = result.result
-                        if (mvrs != null) {
-                            if (mvrs.images2.size > 0) {
+                        val reloadedMovie = result.result
+                        if (reloadedMovie != null) {
+                            if (reloadedMovie.images2.size > 0) {
                                 var selectedPoster: Poster? = null
                                 // Picks the first poster the user selected and stops there.
                                 // Otherwise it keeps the poster with the highest rating. The
@@ -793,7 +793,7 @@ class ItemDetailsLoadTask(
                                 // Int.MIN_VALUE, none passes the comparison and selectedPoster
                                 // stays null, which the fallback below handles.
                                 var maxRating = Int.MIN_VALUE
-                                for (poster in mvrs.images2) {
+                                for (poster in reloadedMovie.images2) {
                                     if (poster.isUserSelected) {
                                         selectedPoster = poster
                                         break
@@ -808,38 +808,38 @@ class ItemDetailsLoadTask(
                                 // Only reached with a non-empty list when no poster was
                                 // user-selected and no rating exceeded Int.MIN_VALUE. In that case
                                 // the first poster is used.
-                                if (selectedPoster == null && mvrs.images2.size > 0) {
-                                    selectedPoster = mvrs.images2[0]
+                                if (selectedPoster == null && reloadedMovie.images2.size > 0) {
+                                    selectedPoster = reloadedMovie.images2[0]
                                 }
 
                                 if (selectedPoster != null) {
                                     // preload poster to the local storage
-                                    SyncManager.downloadCover(mvrs.idOnServer, selectedPoster)
-                                    mvrs.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
+                                    SyncManager.downloadCover(reloadedMovie.idOnServer, selectedPoster)
+                                    reloadedMovie.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
                                 }
                             } else {
                                 // When the movie has no images of its own, the inherited cover is
                                 // downloaded and its hash is used as the poster hash.
                                 apiCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
-                                apiCall!!.addParam("movieid", mvrs.idOnServer)
+                                apiCall!!.addParam("movieid", reloadedMovie.idOnServer)
                                 apiCall!!.addParam(
                                     "languagecode",
-                                    mvrs.language.mCode
+                                    reloadedMovie.language.mCode
                                 )
                                 apiCall!!.execute()
                                 if (apiCall!!.hasError()) {
                                     val result =
                                         apiCall!!.parser as GenericApiResponseParser<Poster>
                                     val poster = result.result
-                                    SyncManager.downloadCover(mvrs.idOnServer, poster)
-                                    mvrs.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
+                                    SyncManager.downloadCover(reloadedMovie.idOnServer, poster)
+                                    reloadedMovie.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
                                 }
                             }
 
                             // The actor limit is applied to the cast before saving. A save error
                             // is thrown and reported through doInBackground.
-                            mvrs.cast.setActorLimit(actorLimit)
-                            val error = mvrs.saveToDatabase()
+                            reloadedMovie.cast.setActorLimit(actorLimit)
+                            val error = reloadedMovie.saveToDatabase()
                             if (error != null) {
                                 throw Exception(error)
                             }
@@ -875,12 +875,12 @@ class ItemDetailsLoadTask(
                     if (apiCall!!.hasError()) {
                         val result =
                             apiCall!!.parser as GenericApiResponseParser<Movie?>
-                        val mvrs = result.result
-                        if (mvrs != null) {
-                            if (mvrs.images2.size > 0) {
+                        val reloadedMovie = result.result
+                        if (reloadedMovie != null) {
+                            if (reloadedMovie.images2.size > 0) {
                                 var selectedPoster: Poster? = null
                                 var maxRating = Int.MIN_VALUE
-                                for (poster in mvrs.images2) {
+                                for (poster in reloadedMovie.images2) {
                                     if (poster.isUserSelected) {
                                         selectedPoster = poster
                                         break
@@ -892,33 +892,33 @@ class ItemDetailsLoadTask(
                                     }
                                 }
 
-                                if (selectedPoster == null && mvrs.images2.size > 0) {
-                                    selectedPoster = mvrs.images2[0]
+                                if (selectedPoster == null && reloadedMovie.images2.size > 0) {
+                                    selectedPoster = reloadedMovie.images2[0]
                                 }
 
                                 if (selectedPoster != null) {
                                     // preload poster to the local storage
-                                    SyncManager.downloadCover(mvrs.idOnServer, selectedPoster)
-                                    mvrs.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
+                                    SyncManager.downloadCover(reloadedMovie.idOnServer, selectedPoster)
+                                    reloadedMovie.posterHash = if (TextUtils.isEmpty(selectedPoster.hash)) DEFAULT_POSTER else selectedPoster.hash
                                 }
                             } else {
                                 apiCall = ApiCall(ApiEndpoint.LoadMovieInheritedCover)
-                                apiCall!!.addParam("movieid", mvrs.idOnServer)
+                                apiCall!!.addParam("movieid", reloadedMovie.idOnServer)
                                 apiCall!!.addParam(
                                     "languagecode",
-                                    mvrs.language.mCode
+                                    reloadedMovie.language.mCode
                                 )
                                 apiCall!!.execute()
                                 if (apiCall!!.hasError()) {
                                     val result =
                                         apiCall!!.parser as GenericApiResponseParser<Poster>
                                     val poster = result.result
-                                    SyncManager.downloadCover(mvrs.idOnServer, poster)
-                                    mvrs.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
+                                    SyncManager.downloadCover(reloadedMovie.idOnServer, poster)
+                                    reloadedMovie.posterHash = if (TextUtils.isEmpty(poster.hash)) DEFAULT_POSTER else poster.hash
                                 }
                             }
-                            mvrs.cast.setActorLimit(actorLimit)
-                            val error = mvrs.saveToDatabase()
+                            reloadedMovie.cast.setActorLimit(actorLimit)
+                            val error = reloadedMovie.saveToDatabase()
                             if (error != null) {
                                 throw Exception(error)
                             }

@@ -81,10 +81,10 @@ public class PasswordFragment extends ScreenFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menuu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Cleared first so that repeated prepare calls do not add a second save item.
-        menuu.clear();
-        menuu.add(Menu.NONE, R.id.action_bar_btn_done, 0, getActivity().getString(R.string.save))
+        menu.clear();
+        menu.add(Menu.NONE, R.id.action_bar_btn_done, 0, getActivity().getString(R.string.save))
              .setIcon(ThemeUtils.getThemeDrawable(getActivity(), R.attr.ic_done_drawable))
              .setOnMenuItemClickListener(new PasswordSaveListener())
              .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -183,17 +183,16 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
      * series gets a distinct id.
      */
     private fun createEmptyTvSeries(): TvSeries {
-        val tmp = TvSeries("")
-        tmp.personalData.collectionNumber = ItemDatabase.nextCollectionNum
-        tmp.personalData.group = MovieGroup.OWNED_FOR_KEEPS
-        val settings = AppSettings
-        tmp.originalCountry = settings.getCountryCode()
-        tmp.settingsCountry = settings.getCountryCode()
-        tmp.settingsLanguage = settings.getLanguage()
-        tmp.isPrivate = true
-        tmp.wishlisted = true
-        tmp.localId = UUID.randomUUID().hashCode()
-        return tmp
+        val series = TvSeries("")
+        series.personalData.collectionNumber = ItemDatabase.nextCollectionNum
+        series.personalData.group = MovieGroup.OWNED_FOR_KEEPS
+        series.originalCountry = AppSettings.getCountryCode()
+        series.settingsCountry = AppSettings.getCountryCode()
+        series.settingsLanguage = AppSettings.getLanguage()
+        series.isPrivate = true
+        series.wishlisted = true
+        series.localId = UUID.randomUUID().hashCode()
+        return series
     }
 
     private fun bindViews(view: View) {
@@ -211,8 +210,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     tvSeries?.personalData?.collectionNumber = -1
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         groupImage = view.findViewById(R.id.group_img)
@@ -246,8 +245,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     }
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         discRunningTimeInput = view.findViewById(R.id.et_discRunningTime)
@@ -261,8 +260,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     tvSeries?.discRunningTime = -1
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         genresView = view.findViewById(R.id.genres)
@@ -305,8 +304,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     }
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         statusView = view.findViewById(R.id.status)
@@ -323,8 +322,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     tvSeries?.remoteIds?.put("IMDB", editable.toString())
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         releaseCountryFlag = view.findViewById(R.id.releasecountry_flag)
@@ -362,8 +361,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     }
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         countryFirstAiredView = view.findViewById(R.id.country_first_aired)
@@ -401,8 +400,8 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                     }
                 }
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         countryStatusView = view.findViewById(R.id.country_status)
@@ -428,15 +427,15 @@ class CreateTvSeriesFragment : ScreenFragment(), SyncListener {
                 // cleared title as missing.
                 if (editable.isEmpty()) tvSeries?.sortTitle = null else tvSeries?.sortTitle = editable.toString()
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
         sortTitleInput!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 if (editable.isEmpty()) tvSeries?.originalTitle = null else tvSeries?.originalTitle = editable.toString()
             }
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         descriptionView = view.findViewById(R.id.tv_description)
