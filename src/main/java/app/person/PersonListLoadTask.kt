@@ -183,38 +183,38 @@ class PersonListLoadTask(
             val nameOrder: NameOrder? = AppSettings.nameOrder
             when (displayType) {
                 SortOrder.NAME_ASCENDING -> when (nameOrder) {
-                    NameOrder.LAST_FIRST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareNameAscLastFirst(obj, item2)
+                    NameOrder.LAST_FIRST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareNameAscLastFirst(item1, item2)
                     }
-                    NameOrder.FIRST_LAST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareNameAscFirstLast(obj, item2)
+                    NameOrder.FIRST_LAST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareNameAscFirstLast(item1, item2)
                     }
                     else -> {}
                 }
                 SortOrder.NAME_DESCENDING -> when (nameOrder) {
-                    NameOrder.LAST_FIRST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareNameDescLastFirst(obj, item2)
+                    NameOrder.LAST_FIRST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareNameDescLastFirst(item1, item2)
                     }
-                    NameOrder.FIRST_LAST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareNameDescFirstLast(obj, item2)
+                    NameOrder.FIRST_LAST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareNameDescFirstLast(item1, item2)
                     }
                     else -> {}
                 }
                 SortOrder.FEATURED_IN_ASCENDING -> when (nameOrder) {
-                    NameOrder.LAST_FIRST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareFeaturedInAscLastFirst(obj, item2)
+                    NameOrder.LAST_FIRST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareFeaturedInAscLastFirst(item1, item2)
                     }
-                    NameOrder.FIRST_LAST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareFeaturedInAscFirstLast(obj, item2)
+                    NameOrder.FIRST_LAST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareFeaturedInAscFirstLast(item1, item2)
                     }
                     else -> {}
                 }
                 SortOrder.FEATURED_IN_DESCENDING -> when (nameOrder) {
-                    NameOrder.LAST_FIRST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareFeaturedInDescLastFirst(obj, item2)
+                    NameOrder.LAST_FIRST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareFeaturedInDescLastFirst(item1, item2)
                     }
-                    NameOrder.FIRST_LAST -> items.sortWith { obj: SectionItem, item2: SectionItem ->
-                        compareFeaturedInDescFirstLast(obj, item2)
+                    NameOrder.FIRST_LAST -> items.sortWith { item1: SectionItem, item2: SectionItem ->
+                        compareFeaturedInDescFirstLast(item1, item2)
                     }
                     else -> {}
                 }
