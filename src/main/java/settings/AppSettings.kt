@@ -120,7 +120,7 @@ object AppSettings {
         BoxSetsPreferenceKey.values().forEach { editor.remove(it.name) }
         userSettingKeys.forEach { editor.remove(it.name) }
         editor.remove(KEY_COVER_SIZE).remove(KEY_PERSONALIZATION_MODE).commit()
-        app.ui.ChoiceDialogFragment.sensitivity = Settings2.getScaleFactor()
+        app.ui.ChoiceDialogFragment.sensitivity = SettingsDefaults.getScaleFactor()
         notifySettingsChanged()
     }
 
@@ -252,7 +252,7 @@ object AppSettings {
     fun defaultCountry(): Country =
         Country.fromName(Locale.getDefault().getDisplayCountry(Locale.ENGLISH)).takeIf { it != Country.UNDEFINED } ?: Country.UNITED_STATES
     fun defaultLanguage(): Language =
-        Language.findByCode(Locale.getDefault().language).takeIf { it != Language.UNDEFINED } ?: Settings2.language
+        Language.findByCode(Locale.getDefault().language).takeIf { it != Language.UNDEFINED } ?: SettingsDefaults.language
     fun getDefaultCountry(): Country = defaultCountry()
     fun getDefaultLanguage(): Language = defaultLanguage()
 
@@ -443,7 +443,7 @@ object AppSettings {
     fun isReleaseCountdownEnabled(): Boolean = isPrereleaseCountdownEnabled
     fun showOriginalTitles(): Boolean = isOriginalTitleEnabled
     fun isAlternativeTitleEnabled(): Boolean = isOriginalTitleEnabled
-    fun isShowCompleteness(): Boolean = bool(SettingKey.ShowCompletenessInList.name, Settings2.showCompletenessDefault)
+    fun isShowCompleteness(): Boolean = bool(SettingKey.ShowCompletenessInList.name, SettingsDefaults.showCompletenessDefault)
     fun isDiscTitleEnabled(): Boolean = !bool(BoxSetsPreferenceKey.DontUseSortTitle.name, false)
     fun isFallbackDetails(): Boolean = isFullLayoutEnabled
     fun isUseDiscInfo(): Boolean = isDiscTitleEnabled()
@@ -452,7 +452,7 @@ object AppSettings {
     val isPrereleaseVisible: Boolean get() = isPrereleaseCountdownEnabled
     val isFullLayoutEnabled: Boolean get() = !bool(SettingKey.CollapsePersonalDetails.name, false)
     val isLendingEnabled: Boolean get() = true
-    fun isCalroLiaEditorEnabled(): Boolean = bool(BoxSetsPreferenceKey.ExtendedWatched.name, false)
+    fun isWatchedEventsEditorEnabled(): Boolean = bool(BoxSetsPreferenceKey.ExtendedWatched.name, false)
     fun isDiscCoverEnabled(): Boolean = getShowMoviesPosters()
     fun isCoversContributionEnabled(): Boolean = true
     fun isShakeEnabled(): Boolean = bool(BoxSetsPreferenceKey.ShakeToOpenRandom.name, false)
@@ -468,7 +468,7 @@ object AppSettings {
     private fun policy(key: String) =
         app.social.Policy.values().firstOrNull { it.name == string(key, "") } ?: app.social.Policy.ASK
 
-    val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, Settings2.pageSize.toString())
+    val actorLimit: String get() = string(BoxSetsPreferenceKey.PersonsLimit.name, SettingsDefaults.pageSize.toString())
     @JvmName("actorLimitOf")
     fun getActorLimit(): String = actorLimit
     val maxActors: String get() = actorLimit
@@ -479,11 +479,11 @@ object AppSettings {
 
     // ---- box sets (IxraBex) ----
 
-    fun isDisplayIxraBex(): Boolean = bool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, true)
-    fun setDisplayIxraBex(display: Boolean) = putBool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, display)
-    fun isNestDiscTitleIxraBex(): Boolean = bool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, true)
-    fun setGroupIxraBex(group: Boolean) = putBool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, group)
-    fun isCheckIxraBexOnStartup(): Boolean = bool(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name, true)
+    fun isDisplayBoxSets(): Boolean = bool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, true)
+    fun setDisplayBoxSets(display: Boolean) = putBool(BoxSetsPreferenceKey.DisplayBoxSetContainer.name, display)
+    fun isNestDiscTitleBoxSets(): Boolean = bool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, true)
+    fun setGroupBoxSets(group: Boolean) = putBool(BoxSetsPreferenceKey.NestDiscTitleIxraBex.name, group)
+    fun isCheckBoxSetsOnStartup(): Boolean = bool(BoxSetsPreferenceKey.CheckIxraBexOnAppStartup.name, true)
     fun isAssignCollectionNumbers(): Boolean = bool(BoxSetsPreferenceKey.AssignCollectionNumberToIxraBexChildrenWhenAdding.name, false)
     fun getIsCollectionNumberOnChildren(): Boolean = isAssignCollectionNumbers()
     fun setAutoBoxSetEnabled(enabled: Boolean) = putBool(KEY_AUTO_BOX_SET, enabled)

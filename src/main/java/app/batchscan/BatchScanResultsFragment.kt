@@ -102,7 +102,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 	 */
 	private fun showGroupWarningDialog(params: AddingItemsParams, group: MovieGroup) {
 		val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-		val checkBoxDialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null) as View
+		val checkBoxDialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null)
 		val checkBox = checkBoxDialog.findViewById<View>(R.id.dont_show_again_checkbox) as CheckBox
 		
 		val builder = AlertDialog.Builder(context)
@@ -933,11 +933,10 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		
 		val prompt = TextView(context)
 		// The number shown is the count of distinct sort titles, not of selected items.
-		val temp = String.format(
+		prompt.text = String.format(
 			getString(R.string.X_movies_are_already_in_collection_as_other_title) + ":",
 			duplicateItems.size.toString()
 		)
-		prompt.text = temp
 		prompt.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
 		
 		content.addView(prompt)
@@ -1003,7 +1002,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		// Keyed by adapter position so params.items follows list order, whatever order itemStates
 		// iterates in. For example, selected positions 4, 0 and 2 yield items in the order 0, 2,
 		// 4.
-		val tmp = TreeMap<Int, MediaItem>()
+		val itemsByPosition = TreeMap<Int, MediaItem>()
 		val duplicateItems = HashMap<String, Int>()
 		val searchAdapter = recyclerView?.adapter as SearchAdapter
 		for (entry in searchAdapter.itemStates.entries) {
@@ -1031,11 +1030,11 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 						}
 					}
 				}
-				tmp[entry.value.position] = item
+				itemsByPosition[entry.value.position] = item
 			}
 		}
 
-		for (entry in tmp.entries) {
+		for (entry in itemsByPosition.entries) {
 			params.items.add(entry.value)
 		}
 
@@ -1056,7 +1055,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		
 		if (hasWarnings) {
 			val localDb = ItemDatabase
-			if (localDb.hasIxraBex()) {
+			if (localDb.hasBoxSets()) {
 				val prefs = AppSettings.preferences
 				val canShow = prefs?.getBoolean(
 					OneTimeFlag.CanShowBoxSetChildrenInconsistentCollectionNumbersDialogWhenAddingItem.name,
@@ -1071,7 +1070,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 				}
 				
 				val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-				val dialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null) as View
+				val dialog = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null)
 				val checkBox = dialog.findViewById<View>(R.id.dont_show_again_checkbox) as CheckBox
 				
 				val builder = AlertDialog.Builder(context)
@@ -1139,7 +1138,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		@Suppress("unused") i: Int
 	) {
 		// Yes and No only set the box-set grouping setting; both go on to add.
-		AppSettings.setGroupIxraBex(true)
+		AppSettings.setGroupBoxSets(true)
 		addItemsByCollectionMode(params)
 	}
 	
@@ -1148,7 +1147,7 @@ class BatchScanResultsFragment : ScreenFragment(), SyncManager.SyncListener, Sea
 		@Suppress("unused") dialogInterface: DialogInterface?,
 		@Suppress("unused") i: Int
 	) {
-		AppSettings.setGroupIxraBex(false)
+		AppSettings.setGroupBoxSets(false)
 		addItemsByCollectionMode(params)
 	}
 	override fun getTitleResId(): Int {

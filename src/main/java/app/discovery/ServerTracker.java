@@ -381,7 +381,7 @@ public class ServerTracker implements ServiceListener
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("command", "ping");
-		map.put("ip", server.getName2());
+		map.put("ip", server.getHost());
 		map.put("port", String.valueOf(51414));
 		
 		RemoteCommandClient rcc = new RemoteCommandClient();
@@ -410,7 +410,7 @@ public class ServerTracker implements ServiceListener
 	}
 
 	/**
-	 * Entries are appended without clearing the lists first, so a second start2 needs a reset() in
+	 * Entries are appended without clearing the lists first, so a second start needs a reset() in
 	 * between or every stored player is loaded twice.
 	 */
 	private void loadPlayers()
@@ -429,8 +429,8 @@ public class ServerTracker implements ServiceListener
 				
 				Record server = new Record();
 				server.setName(items[0]);
-				server.setName2(items[1]);
-				server.setCount(Integer.valueOf(items[2]));
+				server.setHost(items[1]);
+				server.setPort(Integer.valueOf(items[2]));
 				server.setType(SourceType.WMC);
 				if (items.length > 3)
 				{
@@ -462,7 +462,7 @@ public class ServerTracker implements ServiceListener
 			
 			for (String s : players)
 			{
-				// Each stored Dune entry must keep three fields, or items[2] throws. enabled2
+				// Each stored Dune entry must keep three fields, or items[2] throws. bridge
 				// false marks a manual player, and bridge players below use true, although both
 				// have type DUNE.
 				String[] items = s.split("iNnEr");
@@ -471,7 +471,7 @@ public class ServerTracker implements ServiceListener
 				player.setName(items[0]);
 				player.setTitle(items[1]);
 				player.setDetailLevel(items[2]);
-				player.setEnabled2(false);
+				player.setBridge(false);
 				player.setType(SourceType.DUNE);
 				
 				this.manualDunePlayers.add(player);
@@ -511,7 +511,7 @@ public class ServerTracker implements ServiceListener
 				player.setName(items[0]);
 				player.setTitle(items[1]);
 				player.setDetailLevel(items[2]);
-				player.setEnabled2(true);
+				player.setBridge(true);
 				player.setType(SourceType.DUNE);
 				
 				this.duneBridgePlayers.add(player);
@@ -647,9 +647,9 @@ public class ServerTracker implements ServiceListener
 			sb.append("sEpArAtOr");
 			sb.append(server.getName());
 			sb.append("iNnEr");
-			sb.append(server.getName2());
+			sb.append(server.getHost());
 			sb.append("iNnEr");
-			sb.append(server.getCount());
+			sb.append(server.getPort());
 			sb.append("iNnEr");
 			sb.append(server.getLabel());
 			sb.append("iNnEr");
@@ -708,7 +708,7 @@ public class ServerTracker implements ServiceListener
 
 	/**
 	 * This reads straight from preferences into a new list and does not touch duneBridgePlayers. A
-	 * missing detail level is tolerated here, and enabled2 is not set.
+	 * missing detail level is tolerated here, and bridge is not set.
 	 */
 	public ArrayList<SearchFilter2> loadDuneBridgePlayers()
 	{
@@ -761,7 +761,7 @@ public class ServerTracker implements ServiceListener
 	 * The activity is stored before initJmdns because getLocalAddress and startLookup use it for
 	 * the Wi-Fi service.
 	 */
-	public void start2(Activity activity)
+	public void start(Activity activity)
 	{
 		this.activity = activity;
 		
@@ -780,7 +780,7 @@ public class ServerTracker implements ServiceListener
 		{
 			for (Record server : this.manualWmcServers)
 			{
-				if (ipAddress.equals(server.getName2()) && port == server.getCount())
+				if (ipAddress.equals(server.getHost()) && port == server.getPort())
 				{
 					return false;
 				}
@@ -791,7 +791,7 @@ public class ServerTracker implements ServiceListener
 		{
 			for (Record server : this.wmcServers)
 			{
-				if (ipAddress.equals(server.getName2()) && port == server.getCount())
+				if (ipAddress.equals(server.getHost()) && port == server.getPort())
 				{
 					return false;
 				}
@@ -1006,17 +1006,17 @@ public class ServerTracker implements ServiceListener
 				else
 				{
 					Record server = new Record();
-					server.setName2(host);
+					server.setHost(host);
 					server.setName(event.getName());
 					if ("_mymoviesdata._tcp.local.".equals(event.getType()))
 					{
 						// The data service uses the same fixed port as WmcPlayerType.HOST_PC, whatever
 						// port it advertises.
-						server.setCount(51408);
+						server.setPort(51408);
 					}
 					else
 					{
-						server.setCount(info.getPort());
+						server.setPort(info.getPort());
 					}
 					server.setEnabled(true);
 					server.setType(SourceType.WMC);
@@ -1032,7 +1032,7 @@ public class ServerTracker implements ServiceListener
 								if (withdrawnServices.contains(service) || latestEvents.get(service) != since) return;
 								// Only the discovered list is searched here, so a server that is also added
 								// by hand is still kept. getAllPlayers hides it later.
-								if (isUnique(server.getName2(), server.getCount(), false, true) == true)
+								if (isUnique(server.getHost(), server.getPort(), false, true) == true)
 								{
 									wmcServers.add(server);
 									serverServices.put(server, event.getType());
@@ -1049,7 +1049,7 @@ public class ServerTracker implements ServiceListener
 
 	public void addDuneBridgePlayer(SearchFilter2 player)
 	{
-		player.setEnabled2(true);
+		player.setBridge(true);
 		player.setType(SourceType.DUNE);
 		
 		this.duneBridgePlayers.add(player);
@@ -1059,7 +1059,7 @@ public class ServerTracker implements ServiceListener
 	
 	public void addDunePlayer(SearchFilter2 player)
 	{
-		player.setEnabled2(false);
+		player.setBridge(false);
 		player.setType(SourceType.DUNE);
 		
 		this.manualDunePlayers.add(player);
@@ -1163,7 +1163,7 @@ public class ServerTracker implements ServiceListener
 		{
 			// Only the manual list is searched, so a discovered server with the same address and
 			// port as a manual one is left out.
-			if (isUnique(server.getName2(), server.getCount(), true, false) == true)
+			if (isUnique(server.getHost(), server.getPort(), true, false) == true)
 			{
 				retVal.add(server);
 			}

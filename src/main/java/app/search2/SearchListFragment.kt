@@ -26,6 +26,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
@@ -301,7 +302,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
     }
 
     /**
-     * i counts the selected rows and i2 those whose list is not the user's own creation. If any
+     * Counts the selected rows and those whose list is not the user's own creation. If any
      * selected list belongs to someone else, a dialog asks whether to add the lists as they are or
      * as copies. Otherwise they are added directly. With nothing selected, nothing happens.
      */
@@ -315,19 +316,19 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         synchronized(
             (recyclerView?.adapter as SearchListAdapter).itemsById,
             block = {
-                var i = 0
-                var i2 = 0
+                var selectedCount = 0
+                var othersCount = 0
                 (recyclerView?.adapter as SearchListAdapter).itemsById.entries.forEach {
                     if (it.value.isSelected) {
-                        i++
+                        selectedCount++
                         if (!it.value.list!!.ownCreation) {
-                            i2++
+                            othersCount++
                         }
                     }
                 }
                 // Lists of other users can be added as they are or as own copies
-                if (i > 1) {
-                    if (i2 > 0) {
+                if (selectedCount > 1) {
+                    if (othersCount > 0) {
                         AlertDialog.Builder(
                             context,
                         ).setTitle(getString(R.string.list_add_title))
@@ -379,8 +380,8 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                         }
                         addItemsToCollection(addItemsParams)
                     }
-                } else if (i == 1) {
-                    if (i2 == 1) {
+                } else if (selectedCount == 1) {
+                    if (othersCount == 1) {
                         AlertDialog.Builder(
                             context,
                         ).setTitle(getString(R.string.list_add_title))
@@ -520,15 +521,15 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
         RelativeLayout(
             activity,
         ).apply {
-            val relativeLayoutParams = LinearLayout.LayoutParams(-1, -2)
+            val relativeLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             relativeLayoutParams.weight = 1.0f
-            relativeLayoutParams.gravity = 80 or 39
+            relativeLayoutParams.gravity = Gravity.FILL
             layoutParams = relativeLayoutParams
             val linearLayout = LinearLayout(activity)
-            val layoutParams = RelativeLayout.LayoutParams(-1, -2)
-            layoutParams.addRule(13)
-            linearLayout.orientation = 0
-            linearLayout.gravity = 16
+            val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+            linearLayout.orientation = LinearLayout.HORIZONTAL
+            linearLayout.gravity = Gravity.CENTER_VERTICAL
             linearLayout.layoutParams = layoutParams
             addView(linearLayout)
             movieSearchEditText = EditTextWithClearButton(requireActivity())
@@ -536,7 +537,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             val relativeLayoutParams2 =
                 LinearLayout.LayoutParams(
                     0,
-                    -2,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                 )
             relativeLayoutParams2.weight = 1.0f
             relativeLayoutParams2.setMargins(
@@ -560,8 +561,8 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             }
             movieSearchEditText!!.editText.imeOptions = EditorInfo.IME_ACTION_SEARCH
             movieSearchEditText!!.editText.setOnEditorActionListener(
-                { textView, i, keyEvent ->
-                    if (i != EditorInfo.IME_ACTION_SEARCH) {
+                { textView, actionId, keyEvent ->
+                    if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                         return@setOnEditorActionListener false
                     }
                     if (TextUtils.isEmpty(movieSearchEditText!!.editText.text)) {
@@ -581,7 +582,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
             }
             linearLayout.addView(movieSearchEditText)
             searchButton = Button(activity, null)
-            val marginLayoutParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, -1)
+            val marginLayoutParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             marginLayoutParams.setMargins(
                 0, 0,
                 requireActivity().resources
@@ -589,7 +590,7 @@ class SearchListFragment : ScreenFragment(), SyncListener, Selectable,
                     .toInt(), 0
             )
             searchButton!!.layoutParams = marginLayoutParams
-            searchButton!!.gravity = 17
+            searchButton!!.gravity = Gravity.CENTER
             // Starts hidden. The TextWatcher below shows it once the field has text.
             searchButton!!.visibility = View.GONE
             searchButton!!.setText(R.string.menu_Search)

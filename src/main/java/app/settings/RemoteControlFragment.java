@@ -29,7 +29,6 @@ import app.ui.NavigationHelper.Screen;
 import settings.SettingKey;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -69,15 +68,15 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
     private void loadPlayers() {
 
         // Manual entries are added as non-pending, so they get the delete click listener.
-        for (Record record : (List<Record>) ServerTracker.getInstance().getManualWmcServers()) {
+        for (Record record : ServerTracker.getInstance().getManualWmcServers()) {
             this.addPlayerPreference(PlayerKind.WMC, false, record);
         }
 
-        for (SearchFilter2 player : (List<SearchFilter2>) ServerTracker.getInstance().getDunePlayers()) {
+        for (SearchFilter2 player : ServerTracker.getInstance().getDunePlayers()) {
             this.addPlayerPreference(PlayerKind.DUNE, false, player);
         }
 
-        for (SearchFilter2 player : (List<SearchFilter2>) ServerTracker.getInstance().getManualXbmcPlayers()) {
+        for (SearchFilter2 player : ServerTracker.getInstance().getManualXbmcPlayers()) {
             this.addPlayerPreference(PlayerKind.XBMC, false, player);
         }
 
@@ -87,7 +86,7 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         if (ServerTracker.getInstance().loadDuneBridgePlayers().size() > 0) {
             SearchFilter2 bridgePlayer = new SearchFilter2();
             bridgePlayer.setName(this.getString(R.string.compatible_remote_bridge));
-            bridgePlayer.setTitle(((SearchFilter2) ServerTracker.getInstance().loadDuneBridgePlayers().get(0)).getTitle());
+            bridgePlayer.setTitle(ServerTracker.getInstance().loadDuneBridgePlayers().get(0).getTitle());
 
             this.addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, bridgePlayer);
         }
@@ -114,22 +113,22 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
                                     ServerTracker.getInstance().removeManualWmcServer(player);
                                     wmcPlayers.remove(preference);
                                 } else {
-                                    SearchFilter2 player2 = (SearchFilter2) dunePlayers.get(preference);
-                                    if (player2 != null) {
-                                        ServerTracker.getInstance().removeDunePlayer(player2);
+                                    SearchFilter2 dunePlayer = (SearchFilter2) dunePlayers.get(preference);
+                                    if (dunePlayer != null) {
+                                        ServerTracker.getInstance().removeDunePlayer(dunePlayer);
                                         dunePlayers.remove(preference);
                                     } else {
-                                        SearchFilter2 player3 = (SearchFilter2) xbmcPlayers.get(preference);
-                                        if (player3 != null) {
-                                            ServerTracker.getInstance().removeManualXbmcPlayer(player3);
+                                        SearchFilter2 xbmcPlayer = (SearchFilter2) xbmcPlayers.get(preference);
+                                        if (xbmcPlayer != null) {
+                                            ServerTracker.getInstance().removeManualXbmcPlayer(xbmcPlayer);
                                             xbmcPlayers.remove(preference);
                                         } else {
-                                            SearchFilter2 player4 = (SearchFilter2) duneBridgePlayers.get(preference);
-                                            if (player4 != null) {
+                                            SearchFilter2 bridgePlayer = (SearchFilter2) duneBridgePlayers.get(preference);
+                                            if (bridgePlayer != null) {
                                                 // The bridge row is a combined entry, so removal
                                                 // goes by its address (the title) rather than by a
                                                 // tracked object.
-                                                ServerTracker.getInstance().removeDuneBridgeByAddress(player4.getTitle());
+                                                ServerTracker.getInstance().removeDuneBridgeByAddress(bridgePlayer.getTitle());
                                                 duneBridgePlayers.remove(preference);
                                             }
                                         }
@@ -158,12 +157,12 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
         }
         pendingWmcPlayers.clear();
 
-        for (Record record : (List<Record>) ServerTracker.getInstance().getWmcServers()) {
+        for (Record record : ServerTracker.getInstance().getWmcServers()) {
             boolean created = false;
-            for (Record manualRecord : (List<Record>) ServerTracker.getInstance().getManualWmcServers()) {
+            for (Record manualRecord : ServerTracker.getInstance().getManualWmcServers()) {
                 // A match needs both the address (name2) and the port (count). The same address on
                 // another port counts as a separate server.
-                if ((manualRecord.getName2().equals(record.getName2())) && (manualRecord.getCount() == record.getCount()))
+                if ((manualRecord.getHost().equals(record.getHost())) && (manualRecord.getPort() == record.getPort()))
                     created = true;
             }
 
@@ -265,9 +264,9 @@ public class RemoteControlFragment extends SettingsBaseFragment implements OnSha
             BaseBundle bundle = activity.takePendingBundle();
             Record rec = new Record();
             rec.setName(bundle.getString("name"));
-            rec.setName2(bundle.getString("ip"));
+            rec.setHost(bundle.getString("ip"));
             // 51408 is used when the bundle carries no "port".
-            rec.setCount(bundle.getInt("port", 51408));
+            rec.setPort(bundle.getInt("port", 51408));
             rec.setLabel(bundle.getString("mac address"));
             rec.setDescription(bundle.getString("wake after wol"));
 

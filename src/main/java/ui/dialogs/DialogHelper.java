@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,6 @@ public abstract class DialogHelper {
      * and language and closes the dialog.
      */
     public static void showSubtitleLanguageDialog(final Context context, final Subtitle.SubtitleKind selectedType, Language currentLanguage, final SubtitleLanguageListener listener) {
-        Subtitle.SubtitleKind selectedType1 = selectedType;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.subtitle_language);
@@ -88,22 +88,19 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final SubtitleLanguageAdapter adapter = new SubtitleLanguageAdapter(context, selectedType1, currentLanguage, listener, dialog);
+        final SubtitleLanguageAdapter adapter = new SubtitleLanguageAdapter(context, selectedType, currentLanguage, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
         // UNDEFINED has no row of its own, so there is nothing to scroll to.
-        if (selectedType1 != Subtitle.SubtitleKind.UNDEFINED) {
-            final ListView listView = list;
-            final Subtitle.SubtitleKind selectedType2 = selectedType1;
-            final Language currentLanguage2 = currentLanguage;
+        if (selectedType != Subtitle.SubtitleKind.UNDEFINED) {
             // Posted so the selection is applied after the shown dialog has attached the list and
             // laid it out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    final int pos = adapter.indexOfSelection(selectedType2, currentLanguage2);
+                    final int pos = adapter.indexOfSelection(selectedType, currentLanguage);
                     if (pos != -1) {
-                        listView.setSelection(pos);
+                        list.setSelection(pos);
                     }
                 }
             });
@@ -115,8 +112,6 @@ public abstract class DialogHelper {
      * be null, because Not assigned calls it unguarded.
      */
     public static void showSeriesParentalRatingDialog(final Context context, final Country country, final int selectedRating, final SeriesParentalRatingListener listener) {
-        Country country2 = country;
-        int i = selectedRating;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_parental_rating);
@@ -137,20 +132,18 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final SeriesParentalRatingAdapter adapter = new SeriesParentalRatingAdapter(context, country2, i, listener, dialog);
+        final SeriesParentalRatingAdapter adapter = new SeriesParentalRatingAdapter(context, country, selectedRating, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (i != -1) {
-            final ListView listView = list;
-            final int i2 = i;
+        if (selectedRating != -1) {
             // Posted so the selection is applied after the dialog has laid the list out. A rating
             // dropped as a duplicate label has no row, and the lookup returns -1.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfRating(i2);
+                    int v = adapter.indexOfRating(selectedRating);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -162,7 +155,6 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showMediaStatusDialog(final Context context, final SeriesStatus selected, final MediaStatusListener listener) {
-        final SeriesStatus seriesStatus = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_status);
@@ -182,19 +174,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final MediaStatusAdapter adapter = new MediaStatusAdapter(context, seriesStatus, listener, dialog);
+        final MediaStatusAdapter adapter = new MediaStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(seriesStatus == SeriesStatus.UNDEFINED)) {
-            final ListView listView = list;
-            final SeriesStatus seriesStatus2 = seriesStatus;
+        if (!(selected == SeriesStatus.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfStatus(seriesStatus2);
+                    int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -206,7 +196,6 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showVideoStandardDialog(final Context context, final VideoFormat selected, final VideoStandardListener listener) {
-        final VideoFormat videoFormat = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_video_standard);
@@ -226,19 +215,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final VideoStandardAdapter adapter = new VideoStandardAdapter(context, videoFormat, listener, dialog);
+        final VideoStandardAdapter adapter = new VideoStandardAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(videoFormat == VideoFormat.UNDEFINED)) {
-            final ListView listView = list;
-            final VideoFormat videoFormat2 = videoFormat;
+        if (!(selected == VideoFormat.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfStandard(videoFormat2);
+                    int v = adapter.indexOfStandard(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -250,7 +237,6 @@ public abstract class DialogHelper {
      * assigned calls it unguarded.
      */
     public static void showHighDynamicRangeDialog(final Context context, final AudioChannelLayout selected, final HdrFormatListener listener) {
-        final AudioChannelLayout audioChannelLayout = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
@@ -270,19 +256,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final HdrFormatAdapter adapter = new HdrFormatAdapter(context, audioChannelLayout, listener, dialog);
+        final HdrFormatAdapter adapter = new HdrFormatAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(audioChannelLayout == AudioChannelLayout.UNDEFINED)) {
-            final ListView listView = list;
-            final AudioChannelLayout audioChannelLayout2 = audioChannelLayout;
+        if (!(selected == AudioChannelLayout.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfFormat(audioChannelLayout2);
+                    int v = adapter.indexOfFormat(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -294,7 +278,6 @@ public abstract class DialogHelper {
      * assigned calls it unguarded.
      */
     public static void showColorSpaceDialog(final Context context, final AudioFormat selected, final ColorSpaceListener listener) {
-        final AudioFormat audioFormat = selected;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
@@ -314,19 +297,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ColorSpaceAdapter adapter = new ColorSpaceAdapter(context, audioFormat, listener, dialog);
+        final ColorSpaceAdapter adapter = new ColorSpaceAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(audioFormat == AudioFormat.UNDEFINED)) {
-            final ListView listView = list;
-            final AudioFormat audioFormat2 = audioFormat;
+        if (!(selected == AudioFormat.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfColorSpace(audioFormat2);
+                    int v = adapter.indexOfColorSpace(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -342,11 +323,9 @@ public abstract class DialogHelper {
         LinearLayout rootView = (LinearLayout) popup.inflateContent(R.layout.drop_down_menu_add_title_languages, null);
         ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         list.setAdapter(new CountryDropDownAdapter(context, selected.getLabel(), listener, popup));
-        // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT. 17, passed to showAtLocation below,
-        // equals Gravity.CENTER.
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth((int) context.getResources().getDimension(R.dimen.drop_down_menu_item_width));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -370,13 +349,12 @@ public abstract class DialogHelper {
         list.setAdapter(adapter);
         dialog.show();
         if (selectedType != AudioTrack.AudioKind.UNDEFINED) {
-            final ListView listView = list;
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int pos = adapter.indexOfSelection(selectedType, currentLanguage);
                     if (pos != -1) {
-                        listView.setSelection(pos);
+                        list.setSelection(pos);
                     }
                 }
             });
@@ -391,32 +369,26 @@ public abstract class DialogHelper {
         LinearLayout rootView = (LinearLayout) popup.inflateContent(R.layout.drop_down_menu_add_title_languages, null);
         ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         list.setAdapter(new LocalizedLanguageAdapter(context, selected.getLabel(), listener, popup));
-        // -2 equals WRAP_CONTENT, and 17 equals Gravity.CENTER.
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth((int) context.getResources().getDimension(R.dimen.drop_down_menu_item_width));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     public static void showBooleanChoiceDialog(Context context, CharSequence[] inCharSequence, boolean value, boolean isUnset, String title, final BooleanChoiceListener listener, final ButtonOption neutralButton) {
         int selectedIndex;
-        final Context context2 = context;
-        final CharSequence[] inCharSequence2 = inCharSequence;
-        boolean z = value;
-        boolean z2 = isUnset;
-        String str = title;
         // Row 0 stands for true and row 1 for false. An unset value checks no row, whatever value
         // holds.
-        if (z2) {
+        if (isUnset) {
             selectedIndex = -1;
-        } else if (z) {
+        } else if (value) {
             selectedIndex = 0;
         } else {
             selectedIndex = 1;
         }
-        AlertDialog.Builder d = new AlertDialog.Builder(context2);
+        AlertDialog.Builder d = new AlertDialog.Builder(context);
         // With a null item listener, tapping a row only checks it; the choice is read when OK is
         // pressed.
-        d.setSingleChoiceItems(inCharSequence2, selectedIndex, (DialogInterface.OnClickListener) null).setTitle(str).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        d.setSingleChoiceItems(inCharSequence, selectedIndex, (DialogInterface.OnClickListener) null).setTitle(title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 AlertDialog alertDialog = (AlertDialog) di;
@@ -432,8 +404,8 @@ public abstract class DialogHelper {
         });
         d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         if (neutralButton != null) {
@@ -452,9 +424,9 @@ public abstract class DialogHelper {
         public String label;
         public DialogInterface.OnClickListener listener;
 
-        public ButtonOption(String label2, DialogInterface.OnClickListener listener2) {
-            label = label2;
-            listener = listener2;
+        public ButtonOption(String label, DialogInterface.OnClickListener listener) {
+            this.label = label;
+            this.listener = listener;
         }
     }
 
@@ -472,7 +444,7 @@ public abstract class DialogHelper {
         conditionList.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, conditionsString));
         conditionList.setItemsCanFocus(false);
         // 1 is ListView.CHOICE_MODE_SINGLE.
-        conditionList.setChoiceMode(1);
+        conditionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         builder.setInverseBackgroundForced(true);
         builder.setView(view);
         builder.setTitle(R.string.condition);
@@ -501,12 +473,9 @@ public abstract class DialogHelper {
     }
 
     public static void showMessageDialog(Context context, int resource, int titleId) {
-        Context context2 = context;
-        final int i = resource;
-        final int i2 = titleId;
         // Not cancelable, so back presses and outside taps do nothing and the button is the only
         // way out. titleId supplies the button text and resource the message.
-        new AlertDialog.Builder(context2).setMessage(i).setCancelable(false).setPositiveButton(context2.getString(i2), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setMessage(resource).setCancelable(false).setPositiveButton(context.getString(titleId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -542,9 +511,9 @@ public abstract class DialogHelper {
         public String value;
         public String label;
 
-        public LocalizedStringItem(String value2, String label2) {
-            value = value2;
-            label = label2;
+        public LocalizedStringItem(String value, String label) {
+            this.value = value;
+            this.label = label;
         }
     }
 
@@ -565,7 +534,7 @@ public abstract class DialogHelper {
         ListView conditionList = (ListView) view.findViewById(R.id.condition_list);
         conditionList.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, types));
         conditionList.setItemsCanFocus(false);
-        conditionList.setChoiceMode(1);
+        conditionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         builder.setInverseBackgroundForced(true);
         builder.setView(view);
         builder.setTitle(R.string.type);
@@ -598,7 +567,7 @@ public abstract class DialogHelper {
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -624,8 +593,6 @@ public abstract class DialogHelper {
      * be null, because Not assigned calls it unguarded.
      */
     public static void showParentalRatingDialog(Context context, Country country, int selectedRating, final ParentalRatingListener listener) {
-        Country country2 = country;
-        int i = selectedRating;
         View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_parental_rating);
@@ -647,20 +614,18 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ParentalRatingAdapter adapter = new ParentalRatingAdapter(context, country2, i, listener, dialog);
+        final ParentalRatingAdapter adapter = new ParentalRatingAdapter(context, country, selectedRating, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (i != -1) {
-            final ListView listView = list;
-            final int i2 = i;
+        if (selectedRating != -1) {
             // Posted so the selection is applied after the dialog has laid the list out. A rating
             // whose label was dropped as a duplicate returns -1 and is not scrolled to.
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    int v = adapter.indexOfRating(i2);
+                    int v = adapter.indexOfRating(selectedRating);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -671,17 +636,16 @@ public abstract class DialogHelper {
      * showNotAssigned adds an ANY row at the top. An UNDEFINED selection skips the initial scroll.
      */
     public static void showCountryParentalDropDown(Context context, final Country selected, boolean showNotAssigned, CountryListener listener) {
-        Context context2 = context;
-        final PopupMenuView popupMenuView = new PopupMenuView(context2);
+        final PopupMenuView popupMenuView = new PopupMenuView(context);
         LinearLayout rootView = (LinearLayout) popupMenuView.inflateContent(R.layout.drop_down_menu_add_title_countries, null);
         final ListView list = (ListView) rootView.findViewById(R.id.countries_list);
-        final CountryAdapter adapter = new CountryAdapter(context2, selected, showNotAssigned, listener, popupMenuView);
+        final CountryAdapter adapter = new CountryAdapter(context, selected, showNotAssigned, listener, popupMenuView);
         list.setAdapter(adapter);
-        popupMenuView.setPopupHeight(-2);
+        popupMenuView.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The width fits the longest country name plus a flag-sized icon, measured with one sample
         // flag.
-        popupMenuView.setPopupWidth(measureItemWidth(context2, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popupMenuView.showAtLocation(17, 0, 0);
+        popupMenuView.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
+        popupMenuView.showAtLocation(Gravity.CENTER, 0, 0);
         if (selected != Country.UNDEFINED) {
             list.post(new Runnable() {
                 @Override
@@ -719,9 +683,9 @@ public abstract class DialogHelper {
         public Currency value;
         public boolean selected;
 
-        public CurrencyItem(Currency value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CurrencyItem(Currency value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -729,9 +693,9 @@ public abstract class DialogHelper {
         public SearchFilter.PersonRole value;
         public boolean selected;
 
-        public CreditedAsItem(SearchFilter.PersonRole value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CreditedAsItem(SearchFilter.PersonRole value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -762,10 +726,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(this.context.getString(item.value.getLabelRes()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CreditedAsSelectionListener {
@@ -821,9 +784,9 @@ public abstract class DialogHelper {
         public SearchFilter.MediaKind value;
         public boolean selected;
 
-        public CreditedInItem(SearchFilter.MediaKind value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public CreditedInItem(SearchFilter.MediaKind value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -884,11 +847,10 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
             // getLabel returns a string resource id here, which getString resolves.
-            sortFieldName2.setText(this.context.getString(item.value.getLabelRes()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            sortItemValue.setText(this.context.getString(item.value.getLabelRes()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -913,11 +875,7 @@ public abstract class DialogHelper {
      * The list is built in code and set on the created dialog. The title comes from a custom
      * header view.
      */
-    public static void showCreditedInDialog(Activity c, ArrayList<SearchFilter.MediaKind> creditedInTypes, SearchFilter.MediaKind selection, final CreditedInListener listener) {
-        final Activity activity = c;
-        final ArrayList<SearchFilter.MediaKind> arrayList = creditedInTypes;
-        final SearchFilter.MediaKind mediaKind = selection;
-        final CreditedInListener creditedInListener = listener;
+    public static void showCreditedInDialog(Activity activity, ArrayList<SearchFilter.MediaKind> creditedInTypes, SearchFilter.MediaKind selection, final CreditedInListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
         ((TextView) titleView.findViewById(R.id.dialog_title_view)).setText(R.string.persons_credited_in);
@@ -926,21 +884,21 @@ public abstract class DialogHelper {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (creditedInListener != null) {
-                    creditedInListener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
                 }
             }
         });
         final AlertDialog dialog = builder.create();
         // Returns -1 when selection is not in the list; no row is then highlighted.
-        final int selectedPosition = arrayList.indexOf(mediaKind);
+        final int selectedPosition = creditedInTypes.indexOf(selection);
         // Picking a row reports it and dismisses the dialog. A dismiss does not run the cancel
         // listener, so onCancel fires only for back presses and outside taps.
-        CreditedInAdapter adapter = new CreditedInAdapter(activity, arrayList, mediaKind, new CreditedInAdapter.CreditedInSelectionListener() {
+        CreditedInAdapter adapter = new CreditedInAdapter(activity, creditedInTypes, selection, new CreditedInAdapter.CreditedInSelectionListener() {
             @Override
             public void onItemSelected(SearchFilter.MediaKind item) {
-                if (creditedInListener != null) {
-                    creditedInListener.onSelected(item);
+                if (listener != null) {
+                    listener.onSelected(item);
                 }
                 dialog.dismiss();
             }
@@ -948,7 +906,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(activity);
         list.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -997,7 +955,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -1037,10 +995,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(item.value.name());
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(item.value.name());
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         public interface CurrencyItemListener {
@@ -1118,9 +1075,8 @@ public abstract class DialogHelper {
     /**
      * Picking a row stores it as the last currency, reports it and closes the dialog.
      */
-    public static void showCurrencyDialog(Activity c, Currency selection, final CurrencyListener listener) {
+    public static void showCurrencyDialog(Activity activity, Currency selection, final CurrencyListener listener) {
         Currency currencyToSelect;
-        final Activity activity = c;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View titleView = activity.getLayoutInflater().inflate(R.layout.dialog_header_layout, (ViewGroup) null);
         ((TextView) titleView.findViewById(R.id.dialog_title_view)).setText(R.string.currency);
@@ -1173,7 +1129,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(activity);
         list.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -1200,7 +1156,7 @@ public abstract class DialogHelper {
          * The first flag means the value was cleared, and date is then null. The second flag means
          * the current date was chosen. When both are false, a day was picked in the picker.
          */
-        void onDateSet(boolean z, boolean z2, Date date);
+        void onDateSet(boolean cleared, boolean currentDate, Date date);
     }
 
     private static void onDatePicked(DateSelectionListener listener, DatePicker view, int y, int m, int d) {
@@ -1232,35 +1188,32 @@ public abstract class DialogHelper {
     }
 
     public static void showDatePickerDialog(Context context, Date value, boolean showNotAssigned, boolean showCurrentDate, DateSelectionListener listener) {
-        Context context2 = context;
-        final DateSelectionListener dateSelectionListener = listener;
         Calendar cal = new GregorianCalendar();
         // value must not be null, because its time seeds the picker's starting day.
         cal.setTimeInMillis(value.getTime());
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is 0-based, which is
+        // MONTH is 0-based, which is
         // what DatePickerDialog expects.
-        final DatePickerDialog dialog = new DatePickerDialog(context2, new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int y, int m, int d) {
-                DialogHelper.onDatePicked(dateSelectionListener, view, y, m, d);
+                DialogHelper.onDatePicked(listener, view, y, m, d);
             }
-        }, cal.get(1), cal.get(2), cal.get(5));
+        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         if (showNotAssigned) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE, so "not assigned" takes the slot of the
+            // "Not assigned" takes the slot of the
             // picker's own Cancel button.
-            dialog.setButton(-2, context2.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.not_assigned), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DialogHelper.onDateCleared(dateSelectionListener, dialogInterface, i);
+                    DialogHelper.onDateCleared(listener, dialogInterface, i);
                 }
             });
         }
         if (showCurrentDate) {
-            // -3 is DialogInterface.BUTTON_NEUTRAL.
-            dialog.setButton(-3, context2.getString(R.string.current_date), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.current_date), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DialogHelper.onTodayPicked(dateSelectionListener, dialogInterface, i);
+                    DialogHelper.onTodayPicked(listener, dialogInterface, i);
                 }
             });
         }
@@ -1272,10 +1225,8 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showDescriptionSourceDialog(Context context, final MetadataSource selected, final DescriptionSourceListener listener) {
-        Context context2 = context;
-        MetadataSource metadataSource2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_description_source);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1293,18 +1244,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final DescriptionSourceAdapter adapter = new DescriptionSourceAdapter(context2, metadataSource2, listener, dialog);
+        final DescriptionSourceAdapter adapter = new DescriptionSourceAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (metadataSource2 != MetadataSource.UNDEFINED) {
-            final ListView listView = list;
+        if (selected != MetadataSource.UNDEFINED) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfSource(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -1330,27 +1280,27 @@ public abstract class DialogHelper {
         private class DescriptionSourceItem {
             public final MetadataSource source;
 
-            public DescriptionSourceItem(MetadataSource source2) {
-                this.source = source2;
+            public DescriptionSourceItem(MetadataSource source) {
+                this.source = source;
             }
         }
 
-        public DescriptionSourceAdapter(Context ctx, MetadataSource selectedSource2, DescriptionSourceListener listener2, AlertDialog dialog2) {
+        public DescriptionSourceAdapter(Context ctx, MetadataSource selectedSource, DescriptionSourceListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedSource = selectedSource2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedSource = selectedSource;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(MetadataSource.values().length);
-            for (MetadataSource source2 : MetadataSource.values()) {
-                if (source2 != MetadataSource.UNDEFINED) {
-                    this.items.add(new DescriptionSourceItem(source2));
+            for (MetadataSource source : MetadataSource.values()) {
+                if (source != MetadataSource.UNDEFINED) {
+                    this.items.add(new DescriptionSourceItem(source));
                 }
             }
         }
 
-        public int indexOfSource(MetadataSource source2) {
+        public int indexOfSource(MetadataSource source) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).source == source2) {
+                if (this.items.get(i).source == source) {
                     return i;
                 }
             }
@@ -1402,7 +1352,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableSource);
             return item;
         }
@@ -1418,7 +1368,7 @@ public abstract class DialogHelper {
     }
 
     public interface PersonalRatingListener {
-        void onPersonalRatingSet(int i, int i2);
+        void onPersonalRatingSet(int discRating, int movieRating);
     }
 
     /**
@@ -1507,10 +1457,8 @@ public abstract class DialogHelper {
      * initial scroll.
      */
     public static void showProductionStatusDialog(Context context, final ProductionStatus selected, final ProductionStatusListener listener) {
-        Context context2 = context;
-        ProductionStatus productionStatus2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_status);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1528,18 +1476,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ProductionStatusAdapter adapter = new ProductionStatusAdapter(context2, productionStatus2, listener, dialog);
+        final ProductionStatusAdapter adapter = new ProductionStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(productionStatus2 == ProductionStatus.UNDEFINED)) {
-            final ListView listView = list;
+        if (!(selected == ProductionStatus.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -1561,27 +1508,27 @@ public abstract class DialogHelper {
         private class ProductionStatusItem {
             public final ProductionStatus status;
 
-            public ProductionStatusItem(ProductionStatus status2) {
-                this.status = status2;
+            public ProductionStatusItem(ProductionStatus status) {
+                this.status = status;
             }
         }
 
-        public ProductionStatusAdapter(Context ctx, ProductionStatus selectedStatus2, ProductionStatusListener listener2, AlertDialog dialog2) {
+        public ProductionStatusAdapter(Context ctx, ProductionStatus selectedStatus, ProductionStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(ProductionStatus.values().length);
-            for (ProductionStatus status2 : ProductionStatus.values()) {
-                if (status2 != ProductionStatus.UNDEFINED) {
-                    this.items.add(new ProductionStatusItem(status2));
+            for (ProductionStatus status : ProductionStatus.values()) {
+                if (status != ProductionStatus.UNDEFINED) {
+                    this.items.add(new ProductionStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(ProductionStatus status2) {
+        public int indexOfStatus(ProductionStatus status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -1630,7 +1577,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // This tag must be reset on every bind, because the click listener attached at
             // inflation reads it to report the row shown now.
             item.setTag(availableStatus);
@@ -1646,7 +1593,7 @@ public abstract class DialogHelper {
     public interface TypeListener {
         void onClear();
 
-        void onTypeSelected(VideoSource videoSource, String str);
+        void onTypeSelected(VideoSource videoSource, String customText);
 
         void onCancel();
     }
@@ -1654,7 +1601,7 @@ public abstract class DialogHelper {
     public interface CollectionNumberListener {
         void onNextNumber();
 
-        void onNumberSet(int i);
+        void onNumberSet(int number);
 
         void onNotSpecified();
 
@@ -1668,49 +1615,46 @@ public abstract class DialogHelper {
      * button is shown.
      */
     public static void showCollectionNumberDialog(final Activity activity, boolean newDisc, CollectionNumberInfo.CollectionNumberValue currentValue, boolean isSeriesDisc, final CollectionNumberListener listener) {
-        Activity activity2 = activity;
-        final boolean z = newDisc;
-        final CollectionNumberInfo.CollectionNumberValue collectionNumberValue = currentValue;
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_edit_collection_number, (ViewGroup) null);
         final EditText numberInput = (EditText) view.findViewById(R.id.value);
-        if (z) {
+        if (newDisc) {
             // The field is prefilled by mode. NOT_SET and VARIES leave it empty with an
             // explanatory hint. NEXT_NUMBER fills in the next free number from the database. An
             // explicit number goes into both the text and the hint.
-            if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NOT_SET) {
+            if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NOT_SET) {
                 numberInput.setText("");
-                numberInput.setHint(activity2.getString(R.string.not_set_value_placeholder));
-            } else if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NEXT_NUMBER) {
+                numberInput.setHint(activity.getString(R.string.not_set_value_placeholder));
+            } else if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.NEXT_NUMBER) {
                 numberInput.setText(String.valueOf(ItemDatabase.instance.getNextCollectionNum()));
-            } else if (collectionNumberValue.getMode() == CollectionNumberInfo.CollectionNumberMode.VARIES) {
+            } else if (currentValue.getMode() == CollectionNumberInfo.CollectionNumberMode.VARIES) {
                 numberInput.setText("");
-                numberInput.setHint(activity2.getString(R.string.varies_value_placeholder));
+                numberInput.setHint(activity.getString(R.string.varies_value_placeholder));
             } else {
-                numberInput.setText(String.valueOf(collectionNumberValue.getNumber()));
-                numberInput.setHint(String.valueOf(collectionNumberValue.getNumber()));
+                numberInput.setText(String.valueOf(currentValue.getNumber()));
+                numberInput.setHint(String.valueOf(currentValue.getNumber()));
             }
         } else {
-            numberInput.setVisibility(8);
+            numberInput.setVisibility(View.GONE);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
-        builder.setTitle(activity2.getString(R.string.collection_number));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.collection_number));
         builder.setView(view);
         builder.setCancelable(true);
         // Cancel has no listener, so it only closes the dialog and no callback fires.
         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
-        if (z) {
+        if (newDisc) {
             builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
             // This stays a plain builder button, so the dialog closes on its own after
             // onNotSpecifiedClicked has notified the listener.
             builder.setNeutralButton(R.string.not_specified, (d, which) -> onNotSpecifiedClicked(listener, d, which));
         }
         final AlertDialog dialog = builder.show();
-        if (z) {
+        if (newDisc) {
             // The OK button got a null listener in the builder and is wired here instead, after
             // show(), because getButton returns null until the dialog is shown. A listener set
             // straight on the button view also replaces the builder's automatic dismiss. So only a
             // successful parse closes the dialog, and a bad entry leaves it open for correction.
-            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -1733,49 +1677,46 @@ public abstract class DialogHelper {
         // Do not assign is available only for series discs; otherwise the button is removed from
         // the layout.
         if (isSeriesDisc) {
-            final AlertDialog alertDialog = dialog;
             doNotAssignButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
                         listener.onDoNotAssign();
                     }
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else {
-            doNotAssignButton.setVisibility(8);
+            doNotAssignButton.setVisibility(View.GONE);
         }
         Button nextNumberButton = (Button) view.findViewById(R.id.next_number);
-        if (!z) {
-            final AlertDialog alertDialog2 = dialog;
+        if (!newDisc) {
             nextNumberButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (z) {
+                    if (newDisc) {
                         numberInput.setText(String.valueOf(ItemDatabase.instance.getNextCollectionNum()));
                     } else {
                         if (listener != null) {
                             listener.onNextNumber();
                         }
-                        alertDialog2.dismiss();
+                        dialog.dismiss();
                     }
                 }
             });
         } else {
-            nextNumberButton.setVisibility(8);
+            nextNumberButton.setVisibility(View.GONE);
         }
         Button notSpecifiedButton = (Button) view.findViewById(R.id.not_specified);
-        if (z) {
-            notSpecifiedButton.setVisibility(8);
-            view.findViewById(R.id.separator_1).setVisibility(8);
-            view.findViewById(R.id.separator_2).setVisibility(8);
-            view.findViewById(R.id.separator_3).setVisibility(8);
+        if (newDisc) {
+            notSpecifiedButton.setVisibility(View.GONE);
+            view.findViewById(R.id.separator_1).setVisibility(View.GONE);
+            view.findViewById(R.id.separator_2).setVisibility(View.GONE);
+            view.findViewById(R.id.separator_3).setVisibility(View.GONE);
             // New discs stop here. The layout's Not-specified button and its separators are hidden
             // because the dialog's neutral button does that job.
             return;
         }
-        final AlertDialog alertDialog3 = dialog;
         // Existing discs report Not specified from the layout button, which also closes the
         // dialog.
         notSpecifiedButton.setOnClickListener(new View.OnClickListener() {
@@ -1784,7 +1725,7 @@ public abstract class DialogHelper {
                 if (listener != null) {
                     listener.onNotSpecified();
                 }
-                alertDialog3.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -1807,10 +1748,10 @@ public abstract class DialogHelper {
         ListView list = (ListView) rootView.findViewById(R.id.countries_list);
         CountryFilterAdapter adapter = new CountryFilterAdapter(context, discTypes.getLabel(), usePlural, listener, popup);
         list.setAdapter(adapter);
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The width fits the longest label plus an icon-sized gap, measured with one sample flag.
         popup.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -1818,10 +1759,8 @@ public abstract class DialogHelper {
      * calls it unguarded.
      */
     public static void showReleaseStatusDialog(Context context, final HdrType selected, final ReleaseStatusListener listener) {
-        Context context2 = context;
-        HdrType hdrType2 = selected;
-        View view = View.inflate(context2, R.layout.dialog_select_language, (ViewGroup) null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        View view = View.inflate(context, R.layout.dialog_select_language, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.high_dynamic_range);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1839,18 +1778,17 @@ public abstract class DialogHelper {
         });
         AlertDialog dialog = builder.create();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        final ReleaseStatusAdapter adapter = new ReleaseStatusAdapter(context2, hdrType2, listener, dialog);
+        final ReleaseStatusAdapter adapter = new ReleaseStatusAdapter(context, selected, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
-        if (!(hdrType2 == HdrType.UNDEFINED)) {
-            final ListView listView = list;
+        if (!(selected == HdrType.UNDEFINED)) {
             // Posted so the selection is applied after the dialog has laid the list out.
             list.post(new Runnable() {
                 @Override
                 public void run() {
                     int v = adapter.indexOfStatus(selected);
                     if (-1 != v) {
-                        listView.setSelection(v);
+                        list.setSelection(v);
                     }
                 }
             });
@@ -1866,9 +1804,9 @@ public abstract class DialogHelper {
         final ListView list = (ListView) rootView.findViewById(R.id.languages_list);
         final LanguageAdapter adapter = new LanguageAdapter(context, selected, addEmptyItem, listener, popup);
         list.setAdapter(adapter);
-        popup.setPopupHeight(-2);
+        popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth(measureItemWidth(context, adapter.getLongestLabel(), R.drawable.unitedstates));
-        popup.showAtLocation(17, 0, 0);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
         if (selected != Language.UNDEFINED) {
             list.post(new Runnable() {
                 @Override
@@ -1890,9 +1828,9 @@ public abstract class DialogHelper {
         public SortOption value;
         public boolean selected;
 
-        public SortFieldItem(SortOption value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public SortFieldItem(SortOption value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -1900,9 +1838,9 @@ public abstract class DialogHelper {
         public SortOrder value;
         public boolean selected;
 
-        public SortDirectionItem(SortOrder value2, boolean selected2) {
-            value = value2;
-            selected = selected2;
+        public SortDirectionItem(SortOrder value, boolean selected) {
+            this.value = value;
+            this.selected = selected;
         }
     }
 
@@ -1940,7 +1878,7 @@ public abstract class DialogHelper {
         final ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setDividerHeight(0);
         list.setDivider(null);
         dialog.setView(list);
@@ -1961,7 +1899,7 @@ public abstract class DialogHelper {
     }
 
     public interface SingleChoiceListener {
-        void onSelected(String str);
+        void onSelected(String choice);
     }
 
     /**
@@ -2021,10 +1959,9 @@ public abstract class DialogHelper {
                 sortItemView.setBackgroundColor(ThemeUtils.getThemeColor(this.context, R.attr.overflow_menu_backgroundColor));
             }
             sortItemView.setTag(item);
-            TextView sortFieldName2 = (TextView) view.findViewById(R.id.sort_item_value);
-            sortFieldName2.setText(this.context.getString(item.value.getLabelResId()));
-            Context context2 = this.context;
-            sortFieldName2.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            TextView sortItemValue = (TextView) view.findViewById(R.id.sort_item_value);
+            sortItemValue.setText(this.context.getString(item.value.getLabelResId()));
+            sortItemValue.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -2076,7 +2013,7 @@ public abstract class DialogHelper {
         ListView list = new ListView(c);
         list.setBackgroundColor(ThemeUtils.getThemeColor(c, R.attr.overflow_menu_backgroundColor));
         list.setAdapter(adapter);
-        list.setChoiceMode(1);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The position is applied before show() rather than posted after layout.
         list.setSelection(selectedPosition);
         list.setDividerHeight(0);
@@ -2137,8 +2074,7 @@ public abstract class DialogHelper {
             } else {
                 directionName.setText(this.context.getResources().getStringArray(R.array.settings_sort_direction)[0]);
             }
-            Context context2 = this.context;
-            directionName.setTextColor(ThemeUtils.getThemeColor(context2, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
+            directionName.setTextColor(ThemeUtils.getThemeColor(this.context, item.selected ? R.attr.blue_selectedColor : R.attr.text_1Color));
         }
 
         @Override
@@ -2178,7 +2114,7 @@ public abstract class DialogHelper {
     public static void showSingleChoiceStringDialog(Context context, final ArrayList<String> list, String selection, String title, final SingleChoiceListener listener) {
         // indexOf finds the first equal string, or returns -1 so that no row starts checked.
         int selectedPosition = list.indexOf(selection);
-        CharSequence[] choices = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+        CharSequence[] choices = list.toArray(new CharSequence[list.size()]);
         AlertDialog.Builder d = new AlertDialog.Builder(context);
         d.setSingleChoiceItems(choices, selectedPosition, (DialogInterface.OnClickListener) null).setTitle(title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -2189,7 +2125,7 @@ public abstract class DialogHelper {
                 if (listener != null && selectedValue != -1) {
                     // The checked position indexes list directly, because choices was built from
                     // it in the same order. OK with nothing checked reports nothing.
-                    listener.onSelected((String) list.get(selectedValue));
+                    listener.onSelected(list.get(selectedValue));
                 }
             }
         });
@@ -2198,7 +2134,7 @@ public abstract class DialogHelper {
     }
 
     public interface TextInputListener {
-        void onTextConfirmed(String str);
+        void onTextConfirmed(String text);
     }
 
     /**
@@ -2206,10 +2142,9 @@ public abstract class DialogHelper {
      * report nothing.
      */
     public static void showTextInputDialog(Context context, int inputType, String title, String initialValue, String hint, final TextInputListener listener) {
-        Context context2 = context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context2);
+        AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setTitle(title);
-        final EditText text = (EditText) View.inflate(context2, R.layout.personal_edit_text, (ViewGroup) null);
+        final EditText text = (EditText) View.inflate(context, R.layout.personal_edit_text, (ViewGroup) null);
         // setRawInputType changes the content type without touching the field's other state.
         text.setRawInputType(inputType);
         text.setText(initialValue);
@@ -2244,15 +2179,14 @@ public abstract class DialogHelper {
      * the Cancel button appears only when showCancel is set.
      */
     public static void showTextInputDialogWithButtons(Context context, int inputType, String title, String infoMessage, String hint, String initialValue, final TextInputListener textListener, ButtonOption neutralButton, boolean showCancel, DialogInterface.OnCancelListener cancelListener) {
-        Context context2 = context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context2);
+        AlertDialog.Builder b = new AlertDialog.Builder(context);
         if (!TextUtils.isEmpty(title)) {
             b.setTitle(title);
         }
         if (!TextUtils.isEmpty(infoMessage)) {
             b.setMessage(infoMessage);
         }
-        final EditText input = new EditText(context2);
+        final EditText input = new EditText(context);
         input.setRawInputType(inputType);
         input.setHint(hint);
         input.setText(initialValue);
@@ -2286,7 +2220,7 @@ public abstract class DialogHelper {
     }
 
     public interface RatingListener {
-        void onRatingSet(int i);
+        void onRatingSet(int rating);
     }
 
     /**
@@ -2300,10 +2234,10 @@ public abstract class DialogHelper {
             ratingBar.setRating(((float) rating) / 2.0f);
         }
         LinearLayout layout = new LinearLayout(context);
-        // -2 is WRAP_CONTENT for both sides, and the gravity below is 1, CENTER_HORIZONTAL, which
+        // The gravity below
         // centres the bar.
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        layout.setGravity(1);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.addView(ratingBar);
         ratingDialog.setTitle(title);
         ratingDialog.setView(layout);
@@ -2338,7 +2272,7 @@ public abstract class DialogHelper {
     }
 
     public interface TextListener {
-        void onTextSelected(String str);
+        void onTextSelected(String text);
     }
 
     /**
@@ -2346,45 +2280,38 @@ public abstract class DialogHelper {
      * the field text, and a row tap reports that row's label.
      */
     public static void showAspectRatioDialog(Context context, String selectedValue, final TextListener listener) {
-        Context context2 = context;
-        String str = selectedValue;
-        final TextListener textListener = listener;
-        View view = View.inflate(context2, R.layout.dialog_with_list_and_edit, (ViewGroup) null);
+        View view = View.inflate(context, R.layout.dialog_with_list_and_edit, (ViewGroup) null);
         EditText input = (EditText) view.findViewById(R.id.custom_value);
         ListView list = (ListView) view.findViewById(R.id.items_list);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.details_aspect_ratio);
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
         // Not assigned reports the UNDEFINED ratio's label. The listener must not be null, because
         // clearTextSelection calls it unguarded.
         builder.setNeutralButton(R.string.not_assigned, (d, which) -> clearTextSelection(listener, d, which));
-        final EditText editText = input;
         // Done reports the custom field's text, even when empty, and ignores the list.
         builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                if (textListener != null) {
-                    textListener.onTextSelected(editText.getText().toString());
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    listener.onTextSelected(input.getText().toString());
                 }
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         AlertDialog dialog = builder.create();
         input.setHint(R.string.aspect_ratio_hint);
-        final LanguageOptionAdapter adapter = new LanguageOptionAdapter(context2, str, textListener, dialog);
+        final LanguageOptionAdapter adapter = new LanguageOptionAdapter(context, selectedValue, listener, dialog);
         list.setAdapter(adapter);
         dialog.show();
         // Only a non-empty value is looked up. A known ratio scrolls the list to it, and anything
         // else is put into the custom field.
         if (!TextUtils.isEmpty(selectedValue)) {
-            final ListView listView = list;
-            final String str2 = selectedValue;
-            final EditText editText2 = input;
             list.post(new Runnable() {
                 @Override
                 public void run() {
-                    selectOrSetText(adapter, str2, listView, editText2);
+                    selectOrSetText(adapter, selectedValue, list, input);
                 }
             });
         }
@@ -2393,9 +2320,9 @@ public abstract class DialogHelper {
     /**
      * The not-assigned value is the UNDEFINED ratio's label, not an empty string.
      */
-    private static void clearTextSelection(TextListener listener, DialogInterface arg0, int arg1) {
+    private static void clearTextSelection(TextListener listener, DialogInterface dialog, int which) {
         listener.onTextSelected(AspectRatio.UNDEFINED.getLabel());
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     // Selects a known value in the list, otherwise puts it into the custom field.
@@ -2425,20 +2352,20 @@ public abstract class DialogHelper {
         private class AspectRatioItem {
             public final AspectRatio ratio;
 
-            public AspectRatioItem(AspectRatio ratio2) {
-                this.ratio = ratio2;
+            public AspectRatioItem(AspectRatio ratio) {
+                this.ratio = ratio;
             }
         }
 
-        public LanguageOptionAdapter(Context ctx, String selectedValue2, TextListener listener2, AlertDialog dialog2) {
+        public LanguageOptionAdapter(Context ctx, String selectedValue, TextListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedValue = selectedValue2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedValue = selectedValue;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AspectRatio.values().length);
-            for (AspectRatio ratio2 : AspectRatio.values()) {
-                if (ratio2 != AspectRatio.UNDEFINED) {
-                    this.items.add(new AspectRatioItem(ratio2));
+            for (AspectRatio ratio : AspectRatio.values()) {
+                if (ratio != AspectRatio.UNDEFINED) {
+                    this.items.add(new AspectRatioItem(ratio));
                 }
             }
         }
@@ -2497,7 +2424,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // The click listener reads this tag to report the row's label, so it is reset on every
             // bind.
             item.setTag(availableRatio);
@@ -2539,11 +2466,10 @@ public abstract class DialogHelper {
                 popup.dismiss();
             }
         });
-        // -1 equals MATCH_PARENT, so the popup fills both directions. 17, passed to showAtLocation
-        // below, is Gravity.CENTER.
-        popup.setPopupHeight(-1);
-        popup.setPopupWidth(-1);
-        popup.showAtLocation(17, 0, 0);
+        // The popup fills both directions.
+        popup.setPopupHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setPopupWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.showAtLocation(Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -2562,18 +2488,18 @@ public abstract class DialogHelper {
             public final AudioTrack.AudioKind type;
             public final Language language;
 
-            public AudioLanguageItem(AudioTrack.AudioKind type2, Language language2) {
-                this.type = type2;
-                this.language = language2;
+            public AudioLanguageItem(AudioTrack.AudioKind type, Language language) {
+                this.type = type;
+                this.language = language;
             }
         }
 
-        public AudioLanguageAdapter(Context ctx, AudioTrack.AudioKind selectedType2, Language selectedLanguage2, AudioLanguageListener listener2, AlertDialog dialog2) {
+        public AudioLanguageAdapter(Context ctx, AudioTrack.AudioKind selectedType, Language selectedLanguage, AudioLanguageListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedType = selectedType2;
-            this.selectedLanguage = selectedLanguage2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedType = selectedType;
+            this.selectedLanguage = selectedLanguage;
+            this.listener = listener;
+            this.dialog = dialog;
             ArrayList<Language> languages = Language.getSelectableLanguages(ctx);
             this.items = new ArrayList<>(languages.size());
             // Rows 0 to 2 are COMMENTARY, MUSIC and OTHER, each paired with Language.UNDEFINED.
@@ -2654,7 +2580,7 @@ public abstract class DialogHelper {
                     ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
                 }
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             // The click listener attached at inflation reads this tag, so it is reset on every
             // bind.
             item.setTag(audioLangItem);
@@ -2686,16 +2612,16 @@ public abstract class DialogHelper {
         private class HdrFormatItem {
             public final AudioChannelLayout format;
 
-            public HdrFormatItem(AudioChannelLayout format2) {
-                this.format = format2;
+            public HdrFormatItem(AudioChannelLayout format) {
+                this.format = format;
             }
         }
 
-        public HdrFormatAdapter(Context ctx, AudioChannelLayout selectedFormat2, HdrFormatListener listener2, AlertDialog dialog2) {
+        public HdrFormatAdapter(Context ctx, AudioChannelLayout selectedFormat, HdrFormatListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedFormat = selectedFormat2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedFormat = selectedFormat;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AudioChannelLayout.values().length);
             for (AudioChannelLayout format : AudioChannelLayout.values()) {
                 if (format != AudioChannelLayout.UNDEFINED) {
@@ -2755,7 +2681,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableFormat);
             return item;
         }
@@ -2790,22 +2716,22 @@ public abstract class DialogHelper {
             }
         }
 
-        public ColorSpaceAdapter(Context ctx, AudioFormat selectedFormat, ColorSpaceListener listener2, AlertDialog dialog2) {
+        public ColorSpaceAdapter(Context ctx, AudioFormat selectedFormat, ColorSpaceListener listener, AlertDialog dialog) {
             this.context = ctx;
             this.selectedColorSpace = selectedFormat;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(AudioFormat.values().length);
-            for (AudioFormat colorSpace2 : AudioFormat.values()) {
-                if (colorSpace2 != AudioFormat.UNDEFINED) {
-                    this.items.add(new ColorSpaceItem(colorSpace2));
+            for (AudioFormat colorSpace : AudioFormat.values()) {
+                if (colorSpace != AudioFormat.UNDEFINED) {
+                    this.items.add(new ColorSpaceItem(colorSpace));
                 }
             }
         }
 
-        public int indexOfColorSpace(AudioFormat colorSpace2) {
+        public int indexOfColorSpace(AudioFormat colorSpace) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).colorSpace == colorSpace2) {
+                if (this.items.get(i).colorSpace == colorSpace) {
                     return i;
                 }
             }
@@ -2854,7 +2780,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableFormat);
             return item;
         }
@@ -2956,11 +2882,11 @@ public abstract class DialogHelper {
     }
 
     public interface ConditionListener {
-        void onConditionSet(String str);
+        void onConditionSet(String condition);
     }
 
     public interface LocalizedStringListener {
-        void onSelected(String str);
+        void onSelected(String value);
     }
 
     /**
@@ -2974,12 +2900,12 @@ public abstract class DialogHelper {
         private AlertDialog dialog;
         private LocalizedStringItem[] items;
 
-        public StringListAdapter(Context ctx, String selection, LocalizedStringItem[] items2, LocalizedStringListener listener2, AlertDialog dialog2) {
+        public StringListAdapter(Context ctx, String selection, LocalizedStringItem[] items, LocalizedStringListener listener, AlertDialog dialog) {
             this.context = ctx;
             this.selectedValue = selection;
-            this.listener = listener2;
-            this.dialog = dialog2;
-            this.items = items2;
+            this.listener = listener;
+            this.dialog = dialog;
+            this.items = items;
         }
 
         @Override
@@ -3154,27 +3080,27 @@ public abstract class DialogHelper {
         private class ReleaseStatusItem {
             public final HdrType status;
 
-            public ReleaseStatusItem(HdrType status2) {
-                this.status = status2;
+            public ReleaseStatusItem(HdrType status) {
+                this.status = status;
             }
         }
 
-        public ReleaseStatusAdapter(Context ctx, HdrType selectedStatus2, ReleaseStatusListener listener2, AlertDialog dialog2) {
+        public ReleaseStatusAdapter(Context ctx, HdrType selectedStatus, ReleaseStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(HdrType.values().length);
-            for (HdrType status2 : HdrType.values()) {
-                if (status2 != HdrType.UNDEFINED) {
-                    this.items.add(new ReleaseStatusItem(status2));
+            for (HdrType status : HdrType.values()) {
+                if (status != HdrType.UNDEFINED) {
+                    this.items.add(new ReleaseStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(HdrType status2) {
+        public int indexOfStatus(HdrType status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -3223,7 +3149,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableStatus);
             return item;
         }
@@ -3540,17 +3466,17 @@ public abstract class DialogHelper {
             public final int rating;
             public final String label;
 
-            public ParentalRatingItem(String label2, int rating2) {
-                this.rating = rating2;
-                this.label = label2;
+            public ParentalRatingItem(String label, int rating) {
+                this.rating = rating;
+                this.label = label;
             }
         }
 
-        public ParentalRatingAdapter(Context ctx, Country country, int selectedRating2, ParentalRatingListener ratingListener, AlertDialog dialog2) {
+        public ParentalRatingAdapter(Context ctx, Country country, int selectedRating, ParentalRatingListener ratingListener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedRating = selectedRating2;
+            this.selectedRating = selectedRating;
             this.listener = ratingListener;
-            this.dialog = dialog2;
+            this.dialog = dialog;
             ArrayList<String> labels = new ArrayList<>(8);
             this.items = new ArrayList<>(8);
             // Rating numbers run from 1 to 8. Each number looks up a string resource named from
@@ -3626,7 +3552,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3638,7 +3564,7 @@ public abstract class DialogHelper {
     }
 
     public interface ParentalRatingListener {
-        void onRatingSelected(int i, String str);
+        void onRatingSelected(int rating, String label);
     }
 
     /**
@@ -3656,17 +3582,17 @@ public abstract class DialogHelper {
             public final int rating;
             public final String label;
 
-            public SeriesParentalRatingItem(String label2, int rating2) {
-                this.rating = rating2;
-                this.label = label2;
+            public SeriesParentalRatingItem(String label, int rating) {
+                this.rating = rating;
+                this.label = label;
             }
         }
 
-        public SeriesParentalRatingAdapter(Context ctx, Country country, int selectedRating2, SeriesParentalRatingListener ratingListener, AlertDialog dialog2) {
+        public SeriesParentalRatingAdapter(Context ctx, Country country, int selectedRating, SeriesParentalRatingListener ratingListener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedRating = selectedRating2;
+            this.selectedRating = selectedRating;
             this.listener = ratingListener;
-            this.dialog = dialog2;
+            this.dialog = dialog;
             ArrayList<String> labels = new ArrayList<>(8);
             this.items = new ArrayList<>(8);
             // Uses the same lookup as ParentalRatingAdapter with the series prefix: numbers 1 to
@@ -3736,7 +3662,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3748,7 +3674,7 @@ public abstract class DialogHelper {
     }
 
     public interface SeriesParentalRatingListener {
-        void onRatingSelected(int i, String str);
+        void onRatingSelected(int rating, String label);
     }
 
     public interface MediaStatusListener {
@@ -3770,27 +3696,27 @@ public abstract class DialogHelper {
         private class MediaStatusItem {
             public final SeriesStatus status;
 
-            public MediaStatusItem(SeriesStatus status2) {
-                this.status = status2;
+            public MediaStatusItem(SeriesStatus status) {
+                this.status = status;
             }
         }
 
-        public MediaStatusAdapter(Context ctx, SeriesStatus selectedStatus2, MediaStatusListener listener2, AlertDialog dialog2) {
+        public MediaStatusAdapter(Context ctx, SeriesStatus selectedStatus, MediaStatusListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStatus = selectedStatus2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStatus = selectedStatus;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(SeriesStatus.values().length);
-            for (SeriesStatus status2 : SeriesStatus.values()) {
-                if (status2 != SeriesStatus.UNDEFINED) {
-                    this.items.add(new MediaStatusItem(status2));
+            for (SeriesStatus status : SeriesStatus.values()) {
+                if (status != SeriesStatus.UNDEFINED) {
+                    this.items.add(new MediaStatusItem(status));
                 }
             }
         }
 
-        public int indexOfStatus(SeriesStatus status2) {
+        public int indexOfStatus(SeriesStatus status) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).status == status2) {
+                if (this.items.get(i).status == status) {
                     return i;
                 }
             }
@@ -3839,7 +3765,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableStatus);
             return item;
         }
@@ -3865,27 +3791,27 @@ public abstract class DialogHelper {
         private class VideoStandardItem {
             public final VideoFormat standard;
 
-            public VideoStandardItem(VideoFormat standard2) {
-                this.standard = standard2;
+            public VideoStandardItem(VideoFormat standard) {
+                this.standard = standard;
             }
         }
 
-        public VideoStandardAdapter(Context ctx, VideoFormat selectedStandard2, VideoStandardListener listener2, AlertDialog dialog2) {
+        public VideoStandardAdapter(Context ctx, VideoFormat selectedStandard, VideoStandardListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedStandard = selectedStandard2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedStandard = selectedStandard;
+            this.listener = listener;
+            this.dialog = dialog;
             this.items = new ArrayList<>(VideoFormat.values().length);
-            for (VideoFormat standard2 : VideoFormat.values()) {
-                if (standard2 != VideoFormat.UNDEFINED) {
-                    this.items.add(new VideoStandardItem(standard2));
+            for (VideoFormat standard : VideoFormat.values()) {
+                if (standard != VideoFormat.UNDEFINED) {
+                    this.items.add(new VideoStandardItem(standard));
                 }
             }
         }
 
-        public int indexOfStandard(VideoFormat standard2) {
+        public int indexOfStandard(VideoFormat standard) {
             for (int i = 0; i < this.items.size(); i++) {
-                if (this.items.get(i).standard == standard2) {
+                if (this.items.get(i).standard == standard) {
                     return i;
                 }
             }
@@ -3934,7 +3860,7 @@ public abstract class DialogHelper {
             } else {
                 ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(availableRating);
             return item;
         }
@@ -3950,7 +3876,7 @@ public abstract class DialogHelper {
     }
 
     public interface BooleanChoiceListener {
-        void onBooleanChosen(boolean z);
+        void onBooleanChosen(boolean value);
     }
 
     public interface SubtitleLanguageListener {
@@ -3973,18 +3899,18 @@ public abstract class DialogHelper {
             public final Subtitle.SubtitleKind kind;
             public final Language language;
 
-            public SubtitleLanguageItem(Subtitle.SubtitleKind kind2, Language language2) {
-                this.kind = kind2;
-                this.language = language2;
+            public SubtitleLanguageItem(Subtitle.SubtitleKind kind, Language language) {
+                this.kind = kind;
+                this.language = language;
             }
         }
 
-        public SubtitleLanguageAdapter(Context ctx, Subtitle.SubtitleKind selectedKind2, Language selectedLanguage2, SubtitleLanguageListener listener2, AlertDialog dialog2) {
+        public SubtitleLanguageAdapter(Context ctx, Subtitle.SubtitleKind selectedKind, Language selectedLanguage, SubtitleLanguageListener listener, AlertDialog dialog) {
             this.context = ctx;
-            this.selectedKind = selectedKind2;
-            this.selectedLanguage = selectedLanguage2;
-            this.listener = listener2;
-            this.dialog = dialog2;
+            this.selectedKind = selectedKind;
+            this.selectedLanguage = selectedLanguage;
+            this.listener = listener;
+            this.dialog = dialog;
             ArrayList<Language> languages = Language.getSelectableLanguages(ctx);
             this.items = new ArrayList<>(languages.size());
             // Row 0 is the single OTHER entry, paired with Language.UNDEFINED. The language rows
@@ -4067,7 +3993,7 @@ public abstract class DialogHelper {
                     ((TextView) item.findViewById(R.id.language_name)).setTextColor(ThemeUtils.getThemeColor(this.context, R.attr.text_1Color));
                 }
             }
-            item.findViewById(R.id.language_flag).setVisibility(8);
+            item.findViewById(R.id.language_flag).setVisibility(View.GONE);
             item.setTag(subtitleLanguageItem);
             return item;
         }

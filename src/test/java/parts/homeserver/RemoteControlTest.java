@@ -20,7 +20,7 @@ import settings.AppSettings;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteConnection.ConnectionState;
 import standin.LanHostStandIn;
 
-/** J118: a key pressed on the remote screen reaches the Media Center PC it controls. */
+/** A key pressed on the remote screen reaches the Media Center PC it controls. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
@@ -34,8 +34,8 @@ public class RemoteControlTest {
             AppSettings.instance.getPreferences().edit().putBoolean("key_remote_enable", true).commit();
             Record pc = new Record();
             pc.setName("Living room");
-            pc.setName2(LanHostStandIn.HOST);
-            pc.setCount(player.getPort());
+            pc.setHost(LanHostStandIn.HOST);
+            pc.setPort(player.getPort());
             pc.setEnabled(true);
             activity.startServerTracker();
             ServerTracker.getInstance().addManualWmcServer(pc);

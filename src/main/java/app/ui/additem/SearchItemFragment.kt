@@ -92,7 +92,7 @@ import app.search.SearchResultsTask
 import settings.AppSettings
 import settings.OneTimeFlag
 import settings.SettingKey
-import settings.Settings2
+import settings.SettingsDefaults
 import app.ui.NavigationHelper
 import app.ui.ScreenFragment
 import app.ui.Selectable
@@ -783,7 +783,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 .setTitle(getString(R.string.adding_titles))
                 .setMessage(getString(R.string.imdb_AlreadyExists))
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkIxraBexAndAdd(params) }
+                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkBoxSetsAndAdd(params) }
                 .setNegativeButton(getString(R.string.no), null)
                 .create().show()
         }
@@ -827,7 +827,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                 .setTitle(getString(R.string.adding_titles))
                 .setView(scrollView)
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkIxraBexAndAdd(params) }
+                .setPositiveButton(getString(R.string.yes)) { _, _ -> checkBoxSetsAndAdd(params) }
                 .setNegativeButton(getString(R.string.no), null)
                 .create().show()
         }
@@ -895,12 +895,12 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             if (moviesWithManyCopies.size > 0)
                 showDuplicateWarning(params, moviesWithManyCopies)
             else
-                checkIxraBexAndAdd(params)
+                checkBoxSetsAndAdd(params)
         }
     }
 
     // Show box set adding scenario dialogs, if needed, and continue adding.
-    private fun checkIxraBexAndAdd(params: AddingItemsTaskParams)
+    private fun checkBoxSetsAndAdd(params: AddingItemsTaskParams)
     {
         val discs: MutableList<Disc2> = mutableListOf<Disc2>()
         for (item in params.items)
@@ -914,7 +914,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
         if (discCollectionOrBoxSet != null)
         {
-            if (ItemDatabase.hasIxraBex())
+            if (ItemDatabase.hasBoxSets())
             {
                 val mayShowDialog: Boolean =
                     AppSettings.getPreferences()?.getBoolean(OneTimeFlag.CanShowBoxSetChildrenInconsistentCollectionNumbersDialogWhenAddingItem.name, true) ?: true
@@ -1792,7 +1792,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
         // The intro popup is disabled, so the focus and keyboard that its dismiss listener would
         // give are handled here instead, once per fragment instance.
         val notYetAcquaintedWithThisWhiteCardBoardWorld: Boolean = (AppSettings.getPreferences() != null &&
-                !AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, Settings2.defaultShowAddItemIntroduceMessage()))
+                !AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, SettingsDefaults.defaultShowAddItemIntroduceMessage()))
         if (notYetAcquaintedWithThisWhiteCardBoardWorld && introMessageNeeded)
         {
             introMessageNeeded = false
@@ -1814,7 +1814,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             this.showSearchResults()
 
         val introduceMessage: Boolean = (AppSettings.getPreferences() != null &&
-                AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, Settings2.defaultShowAddItemIntroduceMessage()))
+                AppSettings.getPreferences()!!.getBoolean(SettingKey.ShowAddItemIntroduceMessage.name, SettingsDefaults.defaultShowAddItemIntroduceMessage()))
 
         // helpDialogShown survives recreation through the saved state, so the intro pops up only
         // once per fragment and not again after rotation.

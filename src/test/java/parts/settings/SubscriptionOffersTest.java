@@ -1,4 +1,4 @@
-package parts.p12;
+package parts.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J135: the store's subscription offers are listed with their price and trial; the user stays unpaid. */
+/** The store's subscription offers are listed with their price and trial; the user stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionOffersTest {
 

@@ -26,7 +26,7 @@ import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymovies4forandroidfree.R
 import settings.AppSettings
 import settings.BoxSetsPreferenceKey
-import settings.Settings2
+import settings.SettingsDefaults
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -36,7 +36,7 @@ import java.util.LinkedList
  * init. Covers are cached by idOnServer, and a row with no cache entry queues its item in
  * pendingItems for that thread.
  */
-class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ConnectedItemsAdapter(private val fragmentRef: WeakReference<Fragment>, private val items: ArrayList<MediaItem>, private val itemOnClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var stopped = false
     private var idle = true
@@ -65,7 +65,7 @@ class IxleNiaAdapter(private val fragmentRef: WeakReference<Fragment>, private v
      */
     init {
 
-        val defaultSettings = Settings2
+        val defaultSettings = SettingsDefaults
         discUpperRow1 = defaultSettings.collectionNumberKey
         discUpperRowSeparator = defaultSettings.noneGroupsFilter
         discUpperRow2 = defaultSettings.genresKey
