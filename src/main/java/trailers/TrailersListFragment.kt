@@ -76,6 +76,23 @@ class TrailersListFragment : ScreenFragment() {
 
     private var scrollListener: RecyclerView.OnScrollListener? = null
 
+    /** Releases the shown adapter before it is replaced. */
+    private fun releaseAdapter() {
+        val oldAdapter = trailerList?.getAdapter()
+        if (oldAdapter is TrailersAdapter) {
+            oldAdapter.release()
+        }
+    }
+
+    /** Swaps the previous adapter's scroll listener for one that follows the shown adapter. */
+    private fun replaceScrollListener() {
+        scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
+        scrollListener = AdapterScrollListener(
+            WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
+        )
+        trailerList!!.addOnScrollListener(scrollListener!!)
+    }
+
     override fun getTitleResId(): Int {
         return R.string.tab_trailers
     }
@@ -230,11 +247,7 @@ class TrailersListFragment : ScreenFragment() {
         ) ?: SettingsDefaults.defaultListViewType.ordinal
         val defaultListViewType = listViewTypes[listModeIdx]
 
-        // Release the previous adapter before it is replaced.
-        val oldAdapter = trailerList?.getAdapter()
-        if (oldAdapter is TrailersAdapter) {
-            oldAdapter.release()
-        }
+        releaseAdapter()
 
         trailerList!!.setAdapter(
             TrailersAdapter(
@@ -253,11 +266,7 @@ class TrailersListFragment : ScreenFragment() {
         if (trailerList != null) {
             // The listener refers to the adapter only weakly, so it does not keep that adapter
             // alive on its own.
-            scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
-            scrollListener = AdapterScrollListener(
-                WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
-            )
-            trailerList!!.addOnScrollListener(scrollListener!!)
+            replaceScrollListener()
         }
 
         trailerList!!.setLayoutManager(TrailerListLayoutManager(context, LinearLayoutManager.VERTICAL))
@@ -297,10 +306,7 @@ class TrailersListFragment : ScreenFragment() {
 
         updateListModeMenu()
 
-        val oldAdapter = trailerList?.getAdapter()
-        if (oldAdapter is TrailersAdapter) {
-            oldAdapter.release()
-        }
+        releaseAdapter()
 
         trailerList!!.setAdapter(
             TrailersAdapter(
@@ -315,11 +321,7 @@ class TrailersListFragment : ScreenFragment() {
             )
         )
         if (trailerList != null) {
-            scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
-            scrollListener = AdapterScrollListener(
-                WeakReference(trailerList!!.getAdapter() as TrailersAdapter)
-            )
-            trailerList!!.addOnScrollListener(scrollListener!!)
+            replaceScrollListener()
         }
     }
 
