@@ -23,8 +23,9 @@ class CreditEntry(
         }
 
     /**
-     * Order comes from dateTimestamp only. Name, notes and how only decide whether 0 is returned;
-     * there null and empty count as equal, and before and state are not looked at.
+     * Order comes from dateTimestamp (null first), then name, notes and how. 0 is returned only
+     * when all four match; there null and empty count as equal, and before and state are not
+     * looked at.
      */
     override fun compareTo(other: CreditEntry): Int {
         val nameEqual = (TextUtils.isEmpty(name) && TextUtils.isEmpty(other.name))
@@ -41,10 +42,8 @@ class CreditEntry(
             return 0
         }
 
-        // entries without a date are treated as equal in order
-        return if (this.dateTimestamp != null && other.dateTimestamp != null) {
-            if (this.dateTimestamp!! <= other.dateTimestamp!!) -1 else 1
-        } else 0
+        // entries without a date come first
+        return compareValuesBy(this, other, { it.dateTimestamp }, { it.name }, { it.notes }, { it.how })
     }
 
     /**

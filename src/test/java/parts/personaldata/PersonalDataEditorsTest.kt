@@ -1,5 +1,6 @@
 package parts.personaldata
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import parts.personaldata.CategoriesTest.Companion.clickDone
 import parts.personaldata.CategoriesTest.Companion.idle
 import parts.personaldata.CategoriesTest.Companion.shown
@@ -168,6 +170,25 @@ class PersonalDataEditorsTest {
         clickDone(activity)
         val events = activity.takePendingBundle()!!.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<*>
         assertEquals(listOf("Carol"), events.map { (it as CreditEntry).name })
+    }
+
+    @Test
+    fun deletingADatedWatchedEventKeepsTheUndatedOne() {
+        // The server can send a watched event without a date.
+        activity.openFragmentWithArgs(Screen.WATCHED_EVENTS_EDITOR, Bundle().apply {
+            putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name, arrayListOf(CreditEntry(1_600_000_000_000L, "Ann"), CreditEntry(null, "Bob")))
+        })
+        idle()
+        val list = shown(activity).requireView().findViewById<RecyclerView>(R.id.list)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.delete_button).performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        clickDone(activity)
+        val events = activity.takePendingBundle()!!.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<*>
+        assertEquals(listOf("Bob"), events.map { (it as CreditEntry).name })
     }
 
     @Test
