@@ -96,7 +96,7 @@ class PersonListLoadTask(
             } else item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true)
         } else {
-            item2.person!!.limit - item1.person!!.limit
+            item1.person!!.limit - item2.person!!.limit
         }
     }
 
@@ -129,7 +129,7 @@ class PersonListLoadTask(
             } else item1.person!!.lastName!!.compareTo(
                     item2.person!!.lastName!!, ignoreCase = true) * -1
         } else {
-            item1.person!!.limit - item2.person!!.limit
+            item2.person!!.limit - item1.person!!.limit
         }
     }
 

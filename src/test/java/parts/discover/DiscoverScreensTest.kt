@@ -364,6 +364,23 @@ class DiscoverScreensTest {
     }
 
     @Test
+    fun personsSortedByCreditsAscendingWithLastNamesFirstListTheFewestFirst() {
+        val interfaceSettings = host.open<androidx.preference.PreferenceFragmentCompat>(Screen.INTERFACE_CUSTOMIZATION_SETTINGS)
+        interfaceSettings.findPreference<androidx.preference.ListPreference>(settings.SettingKey.PersonsDisplayFirstLastName.name)!!.apply { if (callChangeListener("false")) value = "false" }
+        val db = ItemDatabase.database!!
+        for ((id, name, items) in listOf(Triple("p1", "Ann Lee", 2), Triple("p2", "Bo Ek", 1), Triple("p3", "Cy Dam", 3))) {
+            for (item in 1..items) db.execSQL("INSERT INTO persons (id_on_server, name, type, movie_item_id) VALUES ('$id', '$name', 1, $item)")
+        }
+        val screen = host.open<PersonListFragment>(Screen.PERSONS)
+        host.tap(screen.requireView().findViewById(R.id.credits_button))
+        val list = screen.getRecyclerView()!!
+        host.waitFor { list.isShown && (list.adapter?.itemCount ?: 0) == 3 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        assertEquals(listOf("Ek Bo", "Lee Ann", "Dam Cy"), (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.name_in_person_row).text.toString() })
+    }
+
+    @Test
     fun personOfASyncedTitleOpenedFromTheSideMenuShowsTheTitle() {
         host.server.addCatalogueItem(WebServiceStandIn.PERSON, "p1", mapOf("FullName" to "Ann Lee"), "")
         host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Harbour lights", "SortTitle" to "Harbour lights"), "<Person ID=\"p1\" FullName=\"Ann Lee\"/>")
