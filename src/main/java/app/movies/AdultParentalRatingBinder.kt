@@ -9,9 +9,9 @@ internal object AdultParentalRatingBinder : Function2<MediaItem, Cursor, Unit> {
     val index = cursor.getColumnIndex(ItemField.ADULT_PARENTAL_RATING.columnName)
     if (index != -1) {
       when (item.itemType) {
-        // The adult parental rating is written through setCountAs on DISC items; other types
+        // The adult parental rating is written to adultParentalRating on DISC items; other types
         // ignore it.
-        DISC -> (item as Disc2).countAs = cursor.getInt(index)
+        DISC -> (item as Disc2).adultParentalRating = cursor.getInt(index)
         else -> {}
       }
     }

@@ -46,6 +46,7 @@ import standin.LanHostStandIn
 import standin.WebServiceStandIn
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 
 /** A disc, a movie, a TV series and a movie collection of the synced collection, tapped on the collection screen or swiped to on the details, show their details. */
 @RunWith(RobolectricTestRunner::class)
@@ -259,6 +260,38 @@ class DetailsFromCollectionTest {
         }
         assertEquals(9.2, app.movies.Disc2("t3").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
         assertEquals(8.1, app.movies.Movie("m2").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
+    }
+
+    /** A synced disc with its count, adult parental rating, media type and extra features, tapped on the collection: its details' texts once they show its sections. */
+    private fun tapQuay(): List<String> {
+        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Quay", "SortTitle" to "Quay", "CountAs" to "2", "AdultParentalRating" to "5",
+            "MediaType" to "Movie", "ExtraFeatures" to "Director's commentary"), "")
+        assertTrue(ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t3").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        host.sync(60)
+        val details = tapRow("Quay")
+        host.waitFor { "Extra features" in pageTexts(details) }
+        return pageTexts(details)
+    }
+
+    /** The shown texts of the details' page in order, read as a finger scrolls it from its top. */
+    private fun pageTexts(details: ItemDetailsFragment): List<String> {
+        val list = page(details).findViewById<RecyclerView>(R.id.item_details_recycler_view)
+        val rows = sortedMapOf<Int, List<String>>()
+        list.scrollToPosition(0)
+        host.idle()
+        while (true) {
+            for (child in (0 until list.childCount).map(list::getChildAt)) rows[list.getChildAdapterPosition(child)] = host.views(child, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+            if (!list.canScrollVertically(1)) return rows.values.flatten()
+            list.scrollBy(0, 400)
+            host.idle()
+        }
+    }
+
+    /** The disc's Count as row reads its count, not its adult parental rating. */
+    @Test
+    fun discsCountAsRowReadsItsCount() {
+        val texts = tapQuay()
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Count as", "2")) >= 0)
     }
 
     /** A long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
