@@ -1830,7 +1830,7 @@ internal object ExtraFeaturesBinder : (MediaItem, Cursor) -> Unit {
                     ItemType.TV_SERIES_EPISODE -> {
                     }
                     ItemType.DISC -> {
-                        (item as Disc2).mediaType = cursor.getString(columnIndex)
+                        (item as Disc2).extraFeatures = cursor.getString(columnIndex)
                     }
                     else -> TODO("Not implemented for ${item.itemType}")
                 }

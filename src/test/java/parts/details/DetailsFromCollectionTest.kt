@@ -294,6 +294,14 @@ class DetailsFromCollectionTest {
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Count as", "2")) >= 0)
     }
 
+    /** The disc's extra features read under Extra features, and its media type on its row. */
+    @Test
+    fun discsExtraFeaturesReadUnderExtraFeatures() {
+        val texts = tapQuay()
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Extra features", "Director's commentary")) >= 0)
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Media type", "Movie")) >= 0)
+    }
+
     /** A long description shows Read more, readable, under its first lines, and a finger on it shows the whole text; a short one shows none. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
