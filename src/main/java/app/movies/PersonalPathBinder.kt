@@ -7,9 +7,9 @@ object PersonalPathBinder : (MediaItem, Cursor) -> Unit {
 
     fun bindPersonalPath(item: MediaItem, cursor: Cursor) {
         val columnPersonalPath = cursor.getColumnIndex(ItemField.PERSONAL_PATH.columnName)
-        // For any item type, the path column is written through crew.setOriginalTitle.
+        // For any item type, the path column is written to crew.personalPath.
         if (columnPersonalPath != -1)
             item.crew
-                .originalTitle = cursor.getString(columnPersonalPath)
+                .personalPath = cursor.getString(columnPersonalPath)
     }
 }

@@ -77,6 +77,16 @@ class ItemDatabaseTest {
         assertEquals(ItemType.MOVIE, ItemDatabase.getItemType("m1").value)
     }
 
+    /** A movie's personal path is read back as its personal path, so storing the movie read keeps it. */
+    @Test
+    fun moviesPersonalPathIsReadBackAndKeptWhenStoredAgain() {
+        val movie = movie("m1", "The Matrix")
+        movie.crew.personalPath = "/movies/matrix.mkv"
+        assertNull(movie.saveToDatabase())
+        assertNull(ItemDatabase.getMovie("m1")!!.saveToDatabase())
+        assertEquals("/movies/matrix.mkv", ItemDatabase.getMovie("m1")!!.crew.personalPath)
+    }
+
     @Test
     fun savingWithoutServerIdIsRefused() {
         assertNotNull(Movie("").saveToDatabase())
