@@ -142,8 +142,14 @@ public class MissingTitleFragment extends ScreenFragment implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled camera or picker leaves the form unchanged.
+        // -1 is Activity.RESULT_OK; a cancelled picker leaves the form unchanged, and a cancelled
+        // camera empties the slot whose path takePhoto preset, as no photo was written there.
         if (resultCode != -1) {
+            if (requestCode == 10) {
+                this.clearFrontCover();
+            } else if (requestCode == 11) {
+                this.clearBackCover();
+            }
             return;
         }
 

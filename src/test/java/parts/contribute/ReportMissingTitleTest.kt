@@ -185,4 +185,33 @@ class ReportMissingTitleTest {
         assertEquals(listOf("Festen", "4006381333931", "Blu-ray", "Denmark"), listOf("title", "barcode", "type", "country").map { report[it] })
         assertTrue(listOf("frontcoverfile", "backcoverfile", "frontcoverimagefile", "backcoverimagefile").all { server.getFile(report[it]).isNotEmpty() })
     }
+
+    @Test
+    fun aCancelledCoverPhotoLeavesTheCoverMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        openReport(activity, R.id.report_missing_disc)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pickCover(activity, R.id.cover_back_container, 2)
+
+        // the device gets a camera: the front slot's Camera, and the camera is left without a photo
+        shadowOf(activity.packageManager).setSystemFeature("android.hardware.camera", true)
+        tap(activity.findViewById(R.id.cover_container))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<EditText>(R.id.title).setText("Festen")
+        tap(activity.findViewById(R.id.type_container))
+        pick("Blu-ray")
+        tap(activity.findViewById(R.id.country_container))
+        pick("Denmark")
+        shadowOf(activity).optionsMenu.performIdentifierAction(R.id.action_bar_btn_done, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the report asks for the front cover instead of going on
+        assertEquals(activity.getString(R.string.missing_title_require_photos), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
 }
