@@ -203,7 +203,9 @@ class DatesCheckTask(
                     apiCall3.addParam("country", s2b)
                     apiCall3.execute()
                     if (apiCall3.isSuccessful()) {
-                        val expression = this.item.loadFieldValues(arrayListOf(ItemField.DATA_CHANGED, ItemField.COUNTRY_DATA_CHANGED, ItemField.COUNTRY_NEUTRAL_DATA_CHANGED, ItemField.LANGUAGE_DATA_CHANGED, ItemField.LANGUAGE_ENGLISH_DATA_CHANGED))
+                        // The answer holds the series' dates, so they are compared with the stored series' own.
+                        val series = TvSeries((this.item as TvSeriesEpisode).seriesItemId ?: "")
+                        val expression = series.loadFieldValues(arrayListOf(ItemField.DATA_CHANGED, ItemField.COUNTRY_DATA_CHANGED, ItemField.COUNTRY_NEUTRAL_DATA_CHANGED, ItemField.LANGUAGE_DATA_CHANGED, ItemField.LANGUAGE_ENGLISH_DATA_CHANGED))
                         if (!TextUtils.isEmpty(expression)) {
                             result.message = expression
                             return result
@@ -215,7 +217,7 @@ class DatesCheckTask(
                         val neutralCountryChanged = MediaUtils.parseDateMillis(values["NeutralCountryChanged"])
                         val languageChanged = MediaUtils.parseDateMillis(values["LanguageChanged"])
                         val englishLanguageChanged = MediaUtils.parseDateMillis(values["EnglishLanguageChanged"])
-                        if ((this.item as TvSeries).dbId == globalChanged && (this.item as TvSeries).countryDataChanged == countryChanged && (this.item as TvSeries).countryNeutralDataChanged == neutralCountryChanged && (this.item as TvSeries).languageDataChanged == languageChanged && (this.item as TvSeries).languageEnglishDataChanged == englishLanguageChanged) {
+                        if (series.dbId == globalChanged && series.countryDataChanged == countryChanged && series.countryNeutralDataChanged == neutralCountryChanged && series.languageDataChanged == languageChanged && series.languageEnglishDataChanged == englishLanguageChanged) {
                             return result
                         }
                         result.changed = true

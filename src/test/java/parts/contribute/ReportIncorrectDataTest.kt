@@ -3,14 +3,20 @@ package parts.contribute
 import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.fragments.AddMissingDataListFragment
 import app.fragments.IncorrectDataReporter
+import app.itemdetails.ItemDetailsFragment
+import app.movies.ConnectionType
 import app.movies.Country
 import app.movies.ItemType
 import app.movies.Language
 import app.movies.Movie
+import app.movies.TvSeries
+import app.movies.TvSeriesEpisode
 import app.ui.NavigationHelper.Screen
 import dk.alvelor.mymovies4forandroidfree.R
 import org.junit.After
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.discover.ScreenHost
+import standin.WebServiceStandIn
 
 /** Incorrect data of a movie is reported from the add-missing-data screen; the report needs a description. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +80,29 @@ class ReportIncorrectDataTest {
         assertEquals("The year is 1999, not 1998.", report["description"])
         assertEquals("Denmark", report["country"])
         assertEquals("anna", report["username"])
+    }
+
+    @Test
+    fun missingDataOfAnEpisodeOpensAfterItsSeriesDatesAreChecked() {
+        server.addCatalogueItem(WebServiceStandIn.SERIE, "s1", mapOf("Title" to "Twin Peaks"), "")
+        assertNull(TvSeries("s1").apply { title = "Twin Peaks"; sortTitle = "Twin Peaks" }.saveToDatabase())
+        assertNull(TvSeriesEpisode("e1").apply { seriesItemId = "s1"; seasonNumber = 1; episodeNumber = 1; title = "Pilot"; sortTitle = "Pilot" }.saveToDatabase())
+        host.launch()
+        val details = host.open<ItemDetailsFragment>(Screen.COLLECTION_ITEM_DETAILS, Bundle().apply {
+            putString(ItemDetailsFragment.ArgumentKey.InitialItemIdOnServer.name, "e1")
+            putSerializable(ItemDetailsFragment.ArgumentKey.InitialItemCollectionType.name, ItemType.TV_SERIES_EPISODE)
+            putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, ConnectionType.DB)
+        })
+        host.waitFor { details.currentItem != null }
+
+        // the footer's Add missing data, the details laid out whole: the series' dates are checked online, unchanged, and the screen opens
+        fun link() = details.requireView().let { root ->
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 30000)
+            host.views(root, TextView::class.java).firstOrNull { it.id == R.id.add_missing_data && it.isShown }
+        }
+        host.waitFor { link() != null }
+        link()!!.performClick()
+        host.waitFor { host.shown() is AddMissingDataListFragment }
     }
 }
