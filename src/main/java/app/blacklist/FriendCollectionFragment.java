@@ -2279,12 +2279,12 @@ public class FriendCollectionFragment extends ScreenFragment
                                     return;
                                 }
 
+                                rangeGate.open();
+
                                 if (adapter == null)
                                 {
                                     return;
                                 }
-
-                                rangeGate.open();
 
                                 if (reloading)
                                 {

@@ -305,6 +305,34 @@ class SocialTest {
     }
 
     @Test
+    fun sortDirectionTappedAsAPageOfTheFriendsCollectionArrivesReloadsIt() {
+        // bob owns 150 titles, more than the pages of 101 around the first rows that the list loads
+        val titles = (100..249).map { "Title $it" }
+        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        host.signIn("bob")
+        for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
+        host.signIn("anna")
+        host.activity.onFriendsSelected()
+        host.idle()
+        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { friendsList.adapter?.count == 1 }
+        friendsList.performItemClick(null, 0, 0)
+        host.idle()
+        fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in titles }
+        host.waitFor { "Title 100" in rows() }
+        host.tap(host.activity.findViewById(R.id.overflow_button))
+        // the list scrolled to its end asks for the pages there; Sort direction is tapped once they have arrived (the server hears no more for a while) but before the screen has taken them
+        val asked = host.server.countCommand("GetFriendUserCollection")
+        host.activity.findViewById<ListView>(R.id.collection_list).let { it.setSelection(it.adapter.count - 1) }
+        host.layOutScreen()
+        do { val heard = host.server.countCommand("GetFriendUserCollection"); Thread.sleep(500) } while (heard == asked || host.server.countCommand("GetFriendUserCollection") != heard)
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_sort_direction).performClick()
+        host.waitFor { rows().firstOrNull() == "Title 249" }
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the button's word and the avatar measured as drawn
     fun userSearchFindsUsersAndSendsAFriendRequest() {
         uploadAvatar("bob", 0xFF1565C0.toInt())
