@@ -28,6 +28,9 @@ class UpgradeDatabaseFragment : ScreenFragment(), IndexBuildTask.ProgressListene
     private var progressBar : ProgressBar? = null
     private var progressText : TextView? = null
     private lateinit var upgradeTask                : IndexBuildTask
+    // Asked once per fragment: a resume after the dialog (back from the background) neither asks
+    // again nor starts a second upgrade.
+    private var upgradeAsked = false
 
     private fun bindViews(view: View) {
         indeterminateBar = view.findViewById(R.id.progress_indetermininte)
@@ -102,6 +105,8 @@ class UpgradeDatabaseFragment : ScreenFragment(), IndexBuildTask.ProgressListene
             it.lockDrawerClosed()
         }
 
+        if (upgradeAsked) return
+        upgradeAsked = true
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.my_movies)
         builder.setMessage(R.string.your_database_will_be_upgraded)

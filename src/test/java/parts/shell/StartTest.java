@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +263,30 @@ public class StartTest {
                 assertTrue(row.moveToFirst());
                 assertEquals("Amelie", row.getString(0));
             }
+        } finally {
+            ItemDatabase.INSTANCE.close();
+            ItemDatabase.INSTANCE.setDatabaseFile(null);
+            file.delete();
+        }
+    }
+
+    @Test
+    public void upgradeIsAskedOnceWhenTheAppComesBackFromTheBackground() throws Exception {
+        AppSettings.instance.saveCredentials("anna", "secret");
+        ItemDatabase.INSTANCE.close();
+        File file = File.createTempFile("items", ".db");
+        file.delete();
+        ItemDatabase.INSTANCE.setDatabaseFile(file);
+        try {
+            ItemDatabase.INSTANCE.ensureOpen();
+            ItemDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO disc_items (id_on_server, title) VALUES (?, ?)", new Object[] {"d1", "Amélie"});
+            MainActivity activity = start();
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the upgrade runs; the app goes to the background and comes back before it ends
+            controller.pause().stop().restart().start().resume();
+            assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+            await(() -> screen(activity) != Screen.UPGRADE_DATABASE);
         } finally {
             ItemDatabase.INSTANCE.close();
             ItemDatabase.INSTANCE.setDatabaseFile(null);
