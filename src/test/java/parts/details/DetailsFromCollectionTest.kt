@@ -287,17 +287,11 @@ class DetailsFromCollectionTest {
         }
     }
 
-    /** The disc's Count as row reads its count, not its adult parental rating. */
+    /** The disc's Count as row reads its count, not its adult parental rating; its extra features read under Extra features, and its media type on its row. */
     @Test
-    fun discsCountAsRowReadsItsCount() {
+    fun discsCountAsAndExtraFeaturesReadOnTheirRows() {
         val texts = tapQuay()
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Count as", "2")) >= 0)
-    }
-
-    /** The disc's extra features read under Extra features, and its media type on its row. */
-    @Test
-    fun discsExtraFeaturesReadUnderExtraFeatures() {
-        val texts = tapQuay()
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Extra features", "Director's commentary")) >= 0)
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Media type", "Movie")) >= 0)
     }
