@@ -262,17 +262,6 @@ class DetailsFromCollectionTest {
         assertEquals(8.1, app.movies.Movie("m2").apply { loadFieldValues(arrayListOf(app.movies.ItemField.RATING)) }.price, 0.0)
     }
 
-    /** A synced disc with its count, adult parental rating, media type and extra features, tapped on the collection: its details' texts once they show its sections. */
-    private fun tapQuay(): List<String> {
-        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Quay", "SortTitle" to "Quay", "CountAs" to "2", "AdultParentalRating" to "5",
-            "MediaType" to "Movie", "ExtraFeatures" to "Director's commentary"), "")
-        assertTrue(ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t3").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
-        host.sync(60)
-        val details = tapRow("Quay")
-        host.waitFor { "Extra features" in pageTexts(details) }
-        return pageTexts(details)
-    }
-
     /** The shown texts of the details' page in order, read as a finger scrolls it from its top. */
     private fun pageTexts(details: ItemDetailsFragment): List<String> {
         val list = page(details).findViewById<RecyclerView>(R.id.item_details_recycler_view)
@@ -290,7 +279,13 @@ class DetailsFromCollectionTest {
     /** The disc's Count as row reads its count, not its adult parental rating; its extra features read under Extra features, and its media type on its row. */
     @Test
     fun discsCountAsAndExtraFeaturesReadOnTheirRows() {
-        val texts = tapQuay()
+        host.server.addCatalogueItem(WebServiceStandIn.TITLE, "t3", mapOf("Title" to "Quay", "SortTitle" to "Quay", "CountAs" to "2", "AdultParentalRating" to "5",
+            "MediaType" to "Movie", "ExtraFeatures" to "Director's commentary"), "")
+        assertTrue(ApiCall(ApiEndpoint.PostAddTitleToCollectionExtended).addParam("titleid", "t3").apply { executeWithBody("<PersonalData/>") }.isSuccessful())
+        host.sync(60)
+        val details = tapRow("Quay")
+        host.waitFor { "Extra features" in pageTexts(details) }
+        val texts = pageTexts(details)
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Count as", "2")) >= 0)
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Extra features", "Director's commentary")) >= 0)
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, listOf("Media type", "Movie")) >= 0)

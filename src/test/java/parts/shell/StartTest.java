@@ -244,7 +244,7 @@ public class StartTest {
     }
 
     @Test
-    public void storedRowsWithoutNormalizedTitlesAreUpgradedFirst() throws Exception {
+    public void storedRowsWithoutNormalizedTitlesAreUpgradedFirstAndAskedOnce() throws Exception {
         AppSettings.instance.saveCredentials("anna", "secret");
         ItemDatabase.INSTANCE.close();
         File file = File.createTempFile("items", ".db");
@@ -255,7 +255,11 @@ public class StartTest {
             ItemDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO disc_items (id_on_server, title) VALUES (?, ?)", new Object[] {"d1", "Amélie"});
             MainActivity activity = start();
             assertEquals(Screen.UPGRADE_DATABASE, screen(activity));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the upgrade runs; the app goes to the background and comes back before it ends: it is not asked again
+            controller.pause().stop().restart().start().resume();
+            assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
             await(() -> screen(activity) != Screen.UPGRADE_DATABASE || ShadowToast.getTextOfLatestToast() != null);
             try (Cursor left = ItemDatabase.INSTANCE.getItemsWithoutNormalizedTitles();
                  Cursor row = ItemDatabase.INSTANCE.getDatabase().rawQuery("SELECT normalized_title FROM disc_items WHERE id_on_server = ?", new String[] {"d1"})) {
@@ -263,30 +267,6 @@ public class StartTest {
                 assertTrue(row.moveToFirst());
                 assertEquals("Amelie", row.getString(0));
             }
-        } finally {
-            ItemDatabase.INSTANCE.close();
-            ItemDatabase.INSTANCE.setDatabaseFile(null);
-            file.delete();
-        }
-    }
-
-    @Test
-    public void upgradeIsAskedOnceWhenTheAppComesBackFromTheBackground() throws Exception {
-        AppSettings.instance.saveCredentials("anna", "secret");
-        ItemDatabase.INSTANCE.close();
-        File file = File.createTempFile("items", ".db");
-        file.delete();
-        ItemDatabase.INSTANCE.setDatabaseFile(file);
-        try {
-            ItemDatabase.INSTANCE.ensureOpen();
-            ItemDatabase.INSTANCE.getDatabase().execSQL("INSERT INTO disc_items (id_on_server, title) VALUES (?, ?)", new Object[] {"d1", "Amélie"});
-            MainActivity activity = start();
-            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // the upgrade runs; the app goes to the background and comes back before it ends
-            controller.pause().stop().restart().start().resume();
-            assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
-            await(() -> screen(activity) != Screen.UPGRADE_DATABASE);
         } finally {
             ItemDatabase.INSTANCE.close();
             ItemDatabase.INSTANCE.setDatabaseFile(null);

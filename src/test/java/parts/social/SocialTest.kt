@@ -69,6 +69,16 @@ class SocialTest {
     private fun avatarDrawn(list: ListView) =
         drawnInTheMiddle(host.layOutScreen().let { host.views(list, android.widget.ImageView::class.java).first { it.id == R.id.avatar } })
 
+    /** The side menu's Friends, and the one friend's row tapped: the friend's collection opens. */
+    private fun openFriend() {
+        host.activity.onFriendsSelected()
+        host.idle()
+        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
+        host.waitFor { friendsList.adapter?.count == 1 }
+        friendsList.performItemClick(null, 0, 0)
+        host.idle()
+    }
+
     private fun sendRequest(from: String, to: String) {
         host.signIn(from)
         FriendsManager.getInstance().addFriend(listOf(to))
@@ -216,14 +226,6 @@ class SocialTest {
         ApiCall(ApiEndpoint.AddMovieWatched).addParam("movieid", "m0").addParam("datewatched", "3/14/2024 8:00:00 PM").execute()
         host.signIn("anna")
         whiteTheme()
-        fun openFriend() {
-            host.activity.onFriendsSelected()
-            host.idle()
-            val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
-            host.waitFor { friendsList.adapter?.count == 1 }
-            friendsList.performItemClick(null, 0, 0)
-            host.idle()
-        }
         openFriend()
         val collection = host.activity.findViewById<ListView>(R.id.collection_list)
         host.waitFor { (collection?.adapter?.count ?: 0) > 0 }
@@ -314,12 +316,7 @@ class SocialTest {
         host.signIn("bob")
         for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
         host.signIn("anna")
-        host.activity.onFriendsSelected()
-        host.idle()
-        val friendsList = host.activity.findViewById<ListView>(R.id.friends_list)
-        host.waitFor { friendsList.adapter?.count == 1 }
-        friendsList.performItemClick(null, 0, 0)
-        host.idle()
+        openFriend()
         fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in titles }
         host.waitFor { "Title 100" in rows() }
         host.tap(host.activity.findViewById(R.id.overflow_button))
