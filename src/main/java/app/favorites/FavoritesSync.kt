@@ -264,15 +264,16 @@ object FavoritesSync {
 						} else {
 							val result = parseFavorites(record.node!!)
 
-							// a parse error does not stop the lists from being replaced
-							TextUtils.isEmpty(result.second)
-							favoriteLists.clear()
-							favoriteLists.addAll(result.first)
-							saveLists()
-							// Runs after saveLists and overwrites the current time it wrote, so
-							// the stored date equals the server position and the next sync does
-							// not re-upload.
-							AppSettings.getPreferences()?.edit()?.putLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, record.position)?.commit()
+							// a parse error leaves the local lists as they are
+							if (TextUtils.isEmpty(result.second)) {
+								favoriteLists.clear()
+								favoriteLists.addAll(result.first)
+								saveLists()
+								// Runs after saveLists and overwrites the current time it wrote, so
+								// the stored date equals the server position and the next sync does
+								// not re-upload.
+								AppSettings.getPreferences()?.edit()?.putLong(BundleKeys.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, record.position)?.commit()
+							}
 						}
 					}
 					else -> {

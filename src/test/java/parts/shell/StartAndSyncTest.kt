@@ -211,6 +211,20 @@ class StartAndSyncTest {
     }
 
     @Test
+    fun favoritesThatFailToParsePartwayLeaveTheStoredOnesAsTheyWere() {
+        saveFavoritesElsewhere("m2")
+        host.launch()
+        host.waitFor { storedFavorites() == listOf("m2") }
+        // the second listing lacks its DataChanged, so the reply is read only up to it
+        val post = ApiCall(ApiEndpoint.PostSetPreference).addParam("type", favorites)
+        post.executeWithBody("<Data><Favorites><FavoriteListing><Name></Name><DataChanged/><FavoriteItems><Favorite>m3</Favorite></FavoriteItems></FavoriteListing>" +
+            "<FavoriteListing><Name>Best</Name><FavoriteItems><Favorite>m1</Favorite></FavoriteItems></FavoriteListing></Favorites></Data>")
+        assertTrue(post.error, post.isSuccessful())
+        syncFromSideMenu()
+        assertEquals(listOf("m2"), storedFavorites())
+    }
+
+    @Test
     fun aStartThroughTheDatabaseUpgradePullsTheFavoritesToo() {
         saveFavoritesElsewhere("m2")
         // a stored row of an older version, without its normalized title
