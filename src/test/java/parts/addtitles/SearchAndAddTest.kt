@@ -302,6 +302,26 @@ class SearchAndAddTest {
         host.waitFor { (host.shown() as? app.itemdetails.ItemDetailsFragment)?.currentItem?.title == "Doctor Who" }
     }
 
+    /** The TV series search's type menu: a type tapped there is the series type, shown in its field, and the menu closes; the movie type stays. */
+    @Test
+    fun aTypeTappedInTheSeriesTypeMenuBecomesTheSeriesType() {
+        openAddByTitle()
+        val activity = host.activity
+        host.tap(activity.findViewById(R.id.tv_series_button))
+        host.tap(activity.findViewById(R.id.choose_serie_type))
+        val popup = shadowOf(activity.application).latestPopupWindow
+        // laid out as on a phone's screen, so its list has its rows
+        popup.contentView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.AT_MOST))
+        popup.contentView.layout(0, 0, 1000, popup.contentView.measuredHeight)
+        val netflix = host.views(popup.contentView.findViewById(R.id.serie_types_list), android.widget.TextView::class.java).first { it.text.toString() == "Netflix" }
+        netflix.performClick()
+        host.idle()
+
+        assertEquals("Netflix", activity.findViewById<android.widget.TextView>(R.id.choose_serie_type_value).text.toString())
+        assertEquals(listOf("Netflix", ""), listOf(AppSettings.getPreferences()!!.getString("ADD_TITLE_SERIE_TYPE", ""), AppSettings.getPreferences()!!.getString("add_title_movie_type", "")))
+        assertTrue(!popup.isShowing)
+    }
+
     @Test
     fun aBarcodeNotReleasedInTheChosenCountryIsSearchedAgainInAllCountriesOnRequest() {
         val activity = search("4010232012340")

@@ -1621,7 +1621,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
             seriesTypeMenu!!.dismiss()
         }
 
-        itemList.adapter = MovieTypeAdapter()
+        itemList.adapter = MovieTypeAdapter(series = true)
         seriesTypeMenu!!.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val fixedWidth: Int = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) MyMoviesApp.shorterSide else MyMoviesApp.longerSide
@@ -2041,9 +2041,9 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
     /**
      * Type menu rows: built-in sources plus types already stored in the database. A tap saves the
-     * choice under "add_title_movie_type".
+     * choice under "add_title_movie_type", or under "ADD_TITLE_SERIE_TYPE" for the series menu.
      */
-    private inner class MovieTypeAdapter : BaseAdapter()
+    private inner class MovieTypeAdapter(private val series: Boolean = false) : BaseAdapter()
     {
         private val types: MutableList<String?> = ArrayList<String?>()
 
@@ -2101,13 +2101,14 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
                     val v: View = it
                     val type: String = v.tag as String
 
-                    saveMovieType(type)
-                    movieTypeValue!!.text = if (VideoSource.UNDEFINED.label == type) getString(R.string.none) else type
-                    movieTypeValue!!.setTag(type)
+                    if (series) saveSerieType(type) else saveMovieType(type)
+                    val typeValue: TextView = if (series) seriesTypeValue!! else movieTypeValue!!
+                    typeValue.text = if (VideoSource.UNDEFINED.label == type) getString(R.string.none) else type
+                    typeValue.setTag(type)
 
-                    customMovieTypeEdit!!.text = type
+                    (if (series) customSeriesTypeEdit!! else customMovieTypeEdit!!).text = type
 
-                    movieTypeMenu!!.dismiss()
+                    (if (series) seriesTypeMenu!! else movieTypeMenu!!).dismiss()
                 }
 
                 view = layout
@@ -2126,7 +2127,7 @@ class SearchItemFragment : ScreenFragment(), SyncListener, Selectable, SearchIte
 
             // The current choice is re-read from preferences on every bind, so the highlight
             // follows the last saved type.
-            val currentMovieType = AppSettings.getPreferences()?.getString("add_title_movie_type", VideoSource.UNDEFINED.label) ?: VideoSource.UNDEFINED.label
+            val currentMovieType = AppSettings.getPreferences()?.getString(if (series) "ADD_TITLE_SERIE_TYPE" else "add_title_movie_type", VideoSource.UNDEFINED.label) ?: VideoSource.UNDEFINED.label
             if (type == currentMovieType)
             {
                 holder.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.blue_selectedColor))
