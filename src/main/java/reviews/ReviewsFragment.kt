@@ -95,11 +95,11 @@ class ReviewsFragment : ScreenFragment(), ItemLoadTask.ItemLoadListener {
     }
 
     override fun onItemsLoaded(exception: String?, loadedReviews: ArrayList<Review>) {
+        // Cleared first so that a later startLoading can start a new task.
+        loadTask = null
         // A result that arrives once the screen is unavailable is dropped before any view is
         // touched.
         if (isUnavailable) return
-        // Cleared first so that a later startLoading can start a new task.
-        loadTask = null
 
         loadingView?.visibility = View.GONE
         addCommentButton?.isEnabled = true

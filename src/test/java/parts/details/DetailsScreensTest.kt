@@ -120,6 +120,34 @@ class DetailsScreensTest {
     }
 
     @Test
+    fun reviewsLoadedWhileAnotherScreenIsInFrontAreListedOnBack() {
+        storeMovie("m-reviews-back", "Ronin")
+        val details = openDetails("m-reviews-back")
+        // the loads wait in this queue until the test lets them run
+        val loads = java.util.ArrayDeque<Runnable>()
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor { loads.add(it) }
+        details.onShowAllReviews()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Screen.REVIEWS, (shown() as app.ui.Screen).getScreen())
+        // the user goes on to another screen before the reviews have loaded; they load meanwhile
+        val args = Bundle()
+        args.putString(app.ui.EditTextFragment.EditTextArguments.InitialText.name, "")
+        activity.openFragmentWithArgs(Screen.EDIT_TEXT, args)
+        shadowOf(Looper.getMainLooper()).idle()
+        while (loads.isNotEmpty()) loads.poll()!!.run()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Back: the reviews screen again lists them
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (loads.isNotEmpty()) loads.poll()!!.run()
+        shadowOf(Looper.getMainLooper()).idle()
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null)
+        val list = shown()!!.requireView().findViewById<RecyclerView>(R.id.reviews_recycler_view)
+        assertTrue((list.adapter?.itemCount ?: 0) > 0)
+    }
+
+    @Test
     fun connectedMoviesStoredLocallyAreListedInTheirOrder() {
         storeMovie("m-part1", "Part One", 12)
         storeMovie("m-part2", "Part Two", 15)
