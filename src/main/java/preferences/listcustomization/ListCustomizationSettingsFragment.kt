@@ -101,9 +101,11 @@ class ListCustomizationSettingsFragment : SettingsBaseFragment(), SharedPreferen
         super.onResume()
 
         // Registered here and removed in onPause. Sync events that happen while the screen is
-        // paused are never seen by this fragment.
+        // paused are never seen by this fragment, so rows disabled by a sync that ended meanwhile
+        // are enabled here.
         SyncManager.addListener(this)
         preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
+        if (!preferenceScreen.isEnabled && SyncManager.serverTask == null) enablePreferencesOnUi(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {

@@ -92,6 +92,56 @@ public class SettingsSubScreensTest {
         assertEquals("1:20 ", ((TextView) activity.findViewById(R.id.disc_example).findViewById(R.id.upper_row_1)).getText().toString());
     }
 
+    /** A settings sync, begun by a tap on a box set setting, that ends while the user is out of the app on the list rows screen leaves its rows shown and usable on return. */
+    @Test
+    public void listRowsHiddenDuringASettingsSyncAreBackWhenTheSyncEndedWhileTheAppWasLeft() throws Exception {
+        WebServiceStandIn server = new WebServiceStandIn();
+        java.util.ArrayDeque<Runnable> syncs = new java.util.ArrayDeque<>();
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            AppSettings.instance.getPreferences().edit().putString(SettingKey.ServerUrl.name(), server.start()).commit();
+            // the sync the tap starts waits here until the list rows screen shows
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+            activity.openFragment(Screen.BOX_SETS_SETTINGS);
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat boxSets = (PreferenceFragmentCompat) shown(activity);
+            androidx.recyclerview.widget.RecyclerView list = boxSets.getListView();
+            int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition("NestDiscTitleIxraBex");
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, syncs.size());
+
+            activity.openFragment(Screen.LIST_CUSTOMIZATION_SETTINGS);
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat rows = (PreferenceFragmentCompat) shown(activity);
+            Thread sync;
+            synchronized (server) {
+                // the sync begins, and the service answers only once the user has left the app
+                sync = new Thread(syncs.poll());
+                sync.start();
+                for (int i = 0; i < 300 && rows.getPreferenceScreen().isEnabled(); i++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertTrue(!rows.getPreferenceScreen().isEnabled());
+                controller.pause();
+            }
+            sync.join(30000);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ListPreference row = rows.findPreference("DiscItemUpperRow1");
+            assertEquals(java.util.Arrays.asList(true, true, true), java.util.Arrays.asList(rows.getPreferenceScreen().isEnabled(), row.isVisible(), row.isEnabled()));
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+            server.stop();
+        }
+    }
+
     @Test
     public void collectionOfAnotherAccountIsCopiedAfterLogInToIt() throws Exception {
         WebServiceStandIn server = new WebServiceStandIn();
