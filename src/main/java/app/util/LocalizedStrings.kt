@@ -440,6 +440,7 @@ object LocalizedStrings {
         filterOnline = context.getString(R.string.filter_Online)
         posterNumberFormat = context.getString(R.string.poster_no)
         titlesInCollectionFormat = context.getString(R.string.x_of_y_titles_in_your_collection)
+        titlesMissingInCollectionFormat = context.getString(R.string.x_of_y_titles_missing_in_your_collection)
         // Each returned pair becomes one entry, keyed by its first component. A repeated key keeps
         // the last value seen.
         for (it in ItemDatabase.getLocalizedGenres(context, true, false)) {
