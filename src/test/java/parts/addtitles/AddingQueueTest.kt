@@ -136,6 +136,22 @@ class AddingQueueTest {
     }
 
     @Test
+    fun backFromTheQueueEndsItsCoverLoader() {
+        fun loaders() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.startsWith("app.ui.addingqueue.SearchResultsAdapter") } }.toSet()
+        val before = loaders()
+        val activity = openQueue()
+        assertTrue(loaders().size > before.size)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the thread that looked for the rows' covers ends, letting go of them
+        val end = System.currentTimeMillis() + 10_000
+        while ((loaders() - before).isNotEmpty()) {
+            assertTrue("the cover loader still runs", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
     fun freeTierWithFiftyStoredTitlesAddsNoMore() {
         for (i in 1..50) assertNull(Movie("s$i").apply { title = "Stored $i"; sortTitle = title }.saveToDatabase())
         val activity = openQueue()

@@ -216,6 +216,12 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
         SyncManager.removeListener(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The adapter that onCreateView built ends its loader thread with the view.
+        queueList?.adapter?.let { if (it is SearchResultsAdapter) it.stop() }
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu) {
         activity ?: return
         // This screen shows no options menu items.

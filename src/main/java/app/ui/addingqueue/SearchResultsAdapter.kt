@@ -405,6 +405,12 @@ class SearchResultsAdapter(private val fragmentWeakRef: WeakReference<Fragment>,
         return ItemViewHolder(view)
     }
 
+    /** Ends the loader thread, which then recycles the cached bitmaps. */
+    fun stop() {
+        stopped = true
+        loadSignal.open()
+    }
+
     /**
      * The bitmap cache is kept across reloads, so items whose idOnServer is already loaded are not
      * downloaded again.
