@@ -184,6 +184,12 @@ internal class BoxSetImportAdapter(
 		notifyDataSetChanged()
 	}
 
+	/** Ends the worker thread, which then recycles the thumbnails of the items. */
+	fun stop() {
+		stopped = true
+		workSignal.open()
+	}
+
 	override fun getItemCount(): Int {
 		return items.size
 	}

@@ -88,6 +88,15 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         SyncManager.removeListener(this)
     }
 
+    /**
+     * The worker ends here, not with the view: a rebuilt view's adapter takes over the items saved
+     * in onPause, thumbnails included, and the worker recycles them as it ends.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        (recyclerView?.adapter as? BoxSetImportAdapter)?.stop()
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu) {
         activity ?: return
 

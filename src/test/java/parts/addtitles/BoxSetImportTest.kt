@@ -98,4 +98,25 @@ class BoxSetImportTest {
         host.touch(host.views(activity.findViewById<android.view.View>(R.id.add).parent as android.view.View, android.widget.TextView::class.java).single { it.isShown && it.text.toString() == "Settings" })
         assertTrue(host.shown() is app.settings.PersonalizationPromptFragment)
     }
+
+    @Test
+    fun backFromTheImportEndsItsWorker() {
+        fun workers() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.startsWith("ixrabex.ui.BoxSetImportAdapter") } }.toSet()
+        val before = workers()
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "box1", mapOf("Title" to "Alien Quadrilogy"), "<Title ID=\"child3\" Title=\"Aliens\" SortTitle=\"Aliens\"/>")
+        server.addCatalogueItem(WebServiceStandIn.TITLE, "child3", mapOf("Title" to "Aliens", "SortTitle" to "Aliens"), "")
+        assertNull(Disc2("box1").apply { title = "Alien Quadrilogy"; boxSetInfo.isBoxSet = true }.saveToDatabase())
+        val activity = host.activity
+        activity.openFragment(Screen.BOX_SETS_SETTINGS)
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as IxraBexSettingsFragment
+        BoxSetTitlesTask(WeakReference(settings)).executeOnExecutor(java.util.concurrent.Executor { it.run() })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("${host.shown()}", host.shown() is IxraBexImportFragment)
+        host.waitFor { host.row(activity.findViewById(R.id.item_list), "Aliens")?.findViewById<android.view.View>(R.id.select_button_icon)?.isShown == true }
+        assertTrue(workers().size > before.size)
+        // Back leaves the import: its worker ends, letting go of the rows' thumbnails
+        activity.onBackPressed()
+        host.waitFor(10) { (workers() - before).isEmpty() }
+    }
 }
