@@ -2777,11 +2777,12 @@ public class FriendCollectionFragment extends ScreenFragment
         @Override
         public void onScrollStateChanged(AbsListView absListView, int i)
         {
-            // Reaching idle re-enables loading. Rows rebound afterwards queue their ranges and
-            // covers again.
+            // Reaching idle re-enables loading, and the shown rows are rebound, so those bound
+            // while loading was off queue their ranges and covers now.
             if (i == SCROLL_STATE_IDLE)
             {
                 loadImages = true;
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

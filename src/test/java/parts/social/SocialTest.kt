@@ -330,6 +330,34 @@ class SocialTest {
     }
 
     @Test
+    fun rowsAFlingRunsPastFillOnceTheListStops() {
+        // bob owns 150 titles, more than the page of 101 around the first rows that the list loads
+        val titles = (100..249).map { "Title $it" }
+        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
+        sendRequest("bob", "anna")
+        sendRequest("anna", "bob")
+        host.signIn("bob")
+        for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
+        host.signIn("anna")
+        openFriend()
+        fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in titles }
+        host.waitFor { "Title 100" in rows() }
+        // a finger flings the list up: it runs past the loaded rows and stops by itself
+        val list = host.activity.findViewById<ListView>(R.id.collection_list)
+        val x = list.width / 2f
+        var time = android.os.SystemClock.uptimeMillis()
+        fun finger(action: Int, y: Float) = host.activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+        finger(android.view.MotionEvent.ACTION_DOWN, 1800f)
+        for (y in 1700 downTo 300 step 100) { time += 5; finger(android.view.MotionEvent.ACTION_MOVE, y.toFloat()) }
+        finger(android.view.MotionEvent.ACTION_UP, 300f)
+        var last = -1
+        var still = 0
+        host.waitFor { if (list.lastVisiblePosition == last) still++ else { last = list.lastVisiblePosition; still = 0 }; still == 10 }
+        // the rows it stopped at fill with their titles
+        host.waitFor { titles[titles.size * list.lastVisiblePosition / list.adapter.count] in rows() }
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the button's word and the avatar measured as drawn
     fun userSearchFindsUsersAndSendsAFriendRequest() {
         uploadAvatar("bob", 0xFF1565C0.toInt())
