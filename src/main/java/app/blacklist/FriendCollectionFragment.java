@@ -2222,10 +2222,18 @@ public class FriendCollectionFragment extends ScreenFragment
 
                         PageRange range;
 
+                        // A fast scroll may have cleared the stack since the gate let this
+                        // thread through; the load gate is then reopened and the thread waits again.
                         synchronized (rangeStack)
                         {
-                            range = rangeStack.pop();
+                            range = rangeStack.isEmpty() ? null : rangeStack.pop();
                             rangeStack.clear();
+                        }
+
+                        if (range == null)
+                        {
+                            rangeGate.open();
+                            continue;
                         }
 
                         if (getActivity() == null || destroyed)
