@@ -83,6 +83,8 @@ class CollectionSearchSettingsFragment : SettingsBaseFragment(), SyncListener {
     override fun onResume() {
         super.onResume()
         SyncManager.addListener(this)
+        // A sync that ended while paused sent its result to no listener here.
+        if (fullCollectionPref?.isEnabled == false && SyncManager.serverTask == null) enableSearchAfterSync()
     }
 
     override fun onServerTaskResult(result: SyncResult, params: SyncParams) {

@@ -142,6 +142,42 @@ public class SettingsSubScreensTest {
         }
     }
 
+    /** The search-the-full-collection box, tapped, waits for the settings sync; ended while the user was out of the app, the box is usable on return. */
+    @Test
+    public void fullCollectionSearchWaitingForASyncThatEndedWhileTheAppWasLeftIsUsableOnReturn() throws Exception {
+        WebServiceStandIn server = new WebServiceStandIn();
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            AppSettings.instance.getPreferences().edit().putString(SettingKey.ServerUrl.name(), server.start()).commit();
+            activity.openFragment(Screen.COLLECTION_SEARCH_SETTINGS);
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat search = (PreferenceFragmentCompat) shown(activity);
+            androidx.preference.Preference box = search.findPreference("SearchFullCollection");
+            androidx.recyclerview.widget.RecyclerView list = search.getListView();
+            int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition("SearchFullCollection");
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            synchronized (server) {
+                // the sync begins, and the service answers only once the user has left the app
+                list.findViewHolderForAdapterPosition(position).itemView.performClick();
+                for (int i = 0; i < 300 && box.isEnabled(); i++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertTrue(!box.isEnabled());
+                controller.pause();
+            }
+            for (int i = 0; i < 300 && app.api.SyncManager.INSTANCE.getServerTask() != null; i++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(box.isEnabled());
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void collectionOfAnotherAccountIsCopiedAfterLogInToIt() throws Exception {
         WebServiceStandIn server = new WebServiceStandIn();
