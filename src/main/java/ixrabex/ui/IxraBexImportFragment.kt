@@ -89,8 +89,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
     }
 
     /**
-     * The worker ends here, not with the view: a rebuilt view's adapter takes over the items saved
-     * in onPause, thumbnails included, and the worker recycles them as it ends.
+     * The last adapter's worker ends here, not with the view: a rebuilt view's adapter takes over
+     * the items saved in onPause, thumbnails included, and the worker recycles them as it ends.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -151,6 +151,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
         }
 
         emptyPlaceholder = rootView.findViewById(dk.alvelor.mymovies4forandroidfree.R.id.empty_placeholder)
+        // The previous view's adapter, whose items pendingItems holds
+        val previousAdapter = recyclerView?.adapter as? BoxSetImportAdapter
         recyclerView = rootView.findViewById(dk.alvelor.mymovies4forandroidfree.R.id.item_list)
         // The adapter receives the maps read from the arguments, so readArguments in onCreate must
         // run before this.
@@ -165,6 +167,8 @@ class IxraBexImportFragment() : ScreenFragment(), BoxSetImportAdapter.ImportList
 
             pendingItems = null
         }
+        // The previous adapter's worker ends without the items handed on, so their thumbnails stay.
+        previousAdapter?.run { getItems().clear(); stop() }
 
         recyclerView?.layoutManager = BoxSetImportListLayoutManager(context, 1)
         recyclerView?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, dk.alvelor.mymovies4forandroidfree.R.anim.layout_animation_fall_down)

@@ -115,7 +115,12 @@ class BoxSetImportTest {
         assertTrue("${host.shown()}", host.shown() is IxraBexImportFragment)
         host.waitFor { host.row(activity.findViewById(R.id.item_list), "Aliens")?.findViewById<android.view.View>(R.id.select_button_icon)?.isShown == true }
         assertTrue(workers().size > before.size)
-        // Back leaves the import: its worker ends, letting go of the rows' thumbnails
+        // the row's details and Back rebuild the view with a new adapter and worker
+        host.touch(host.row(activity.findViewById(R.id.item_list), "Aliens")!!)
+        host.waitFor { host.shown() !is IxraBexImportFragment }
+        activity.onBackPressed()
+        host.waitFor { host.shown() is IxraBexImportFragment && host.row(activity.findViewById(R.id.item_list), "Aliens") != null }
+        // Back leaves the import: every worker it started ends, letting go of the rows' thumbnails
         activity.onBackPressed()
         host.waitFor(10) { (workers() - before).isEmpty() }
     }
