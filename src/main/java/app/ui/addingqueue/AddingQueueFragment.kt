@@ -219,7 +219,7 @@ class AddingQueueFragment : ScreenFragment(), SyncManager.SyncListener, SearchRe
     override fun onDestroyView() {
         super.onDestroyView()
         // The adapter that onCreateView built ends its loader thread with the view.
-        queueList?.adapter?.let { if (it is SearchResultsAdapter) it.stop() }
+        (queueList?.adapter as? SearchResultsAdapter)?.stop()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
