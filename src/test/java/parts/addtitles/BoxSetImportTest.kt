@@ -52,6 +52,18 @@ class BoxSetImportTest {
         host.stop()
     }
 
+    /** The box-set settings' check, as they start it after their sync, opens the import screen. */
+    private fun openImport() {
+        val activity = host.activity
+        activity.openFragment(Screen.BOX_SETS_SETTINGS)
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as IxraBexSettingsFragment
+        // the check the settings start after their sync, reporting to the settings screen
+        BoxSetTitlesTask(WeakReference(settings)).executeOnExecutor(java.util.concurrent.Executor { it.run() })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("${host.shown()}", host.shown() is IxraBexImportFragment)
+    }
+
     @Test
     fun theMissingChildrenOfAnOwnedBoxSetAreImportedIntoTheCollection() {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "box1", mapOf("Title" to "Alien Quadrilogy"),
@@ -65,14 +77,7 @@ class BoxSetImportTest {
         assertNull(Disc2("aliens1").apply { title = "Aliens DVD"; imdbId = "tt0090605" }.saveToDatabase())
 
         val activity = host.activity
-        activity.openFragment(Screen.BOX_SETS_SETTINGS)
-        shadowOf(Looper.getMainLooper()).idle()
-        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as IxraBexSettingsFragment
-        // the check the settings start after their sync, reporting to the settings screen
-        BoxSetTitlesTask(WeakReference(settings)).executeOnExecutor(java.util.concurrent.Executor { it.run() })
-        shadowOf(Looper.getMainLooper()).idle()
-        val shown = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-        assertTrue("$shown", shown is IxraBexImportFragment)
+        openImport()
 
         val list = activity.findViewById<RecyclerView>(R.id.item_list)
         assertEquals(1, list.adapter!!.itemCount)
@@ -107,12 +112,7 @@ class BoxSetImportTest {
         server.addCatalogueItem(WebServiceStandIn.TITLE, "child3", mapOf("Title" to "Aliens", "SortTitle" to "Aliens"), "")
         assertNull(Disc2("box1").apply { title = "Alien Quadrilogy"; boxSetInfo.isBoxSet = true }.saveToDatabase())
         val activity = host.activity
-        activity.openFragment(Screen.BOX_SETS_SETTINGS)
-        shadowOf(Looper.getMainLooper()).idle()
-        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as IxraBexSettingsFragment
-        BoxSetTitlesTask(WeakReference(settings)).executeOnExecutor(java.util.concurrent.Executor { it.run() })
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("${host.shown()}", host.shown() is IxraBexImportFragment)
+        openImport()
         host.waitFor { host.row(activity.findViewById(R.id.item_list), "Aliens")?.findViewById<android.view.View>(R.id.select_button_icon)?.isShown == true }
         assertTrue(workers().size > before.size)
         // the row's details and Back rebuild the view with a new adapter and worker

@@ -306,19 +306,26 @@ class SocialTest {
         host.waitFor { rows().map { "${it.text} ${(it.parent as View).findViewById<TextView>(R.id.genres).text}" } == listOf("Autumn " + host.activity.getString(R.string.last_watched_on, "March 14, 2024"), "Quiet hills Not watched", "Harbour lights Not watched") }
     }
 
-    @Test
-    fun sortDirectionTappedAsAPageOfTheFriendsCollectionArrivesReloadsIt() {
-        // bob owns 150 titles, more than the pages of 101 around the first rows that the list loads
-        val titles = (100..249).map { "Title $it" }
-        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
+    // bob owns 150 titles, more than the pages of 101 around the first rows that the list loads
+    private val bobsTitles = (100..249).map { "Title $it" }
+
+    private fun bobsRows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in bobsTitles }
+
+    /** anna opens bob's 150 titles from her friends list, once their first rows show */
+    private fun openBobsTitles() {
+        bobsTitles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
         sendRequest("bob", "anna")
         sendRequest("anna", "bob")
         host.signIn("bob")
-        for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
+        for (i in bobsTitles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
         host.signIn("anna")
         openFriend()
-        fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in titles }
-        host.waitFor { "Title 100" in rows() }
+        host.waitFor { "Title 100" in bobsRows() }
+    }
+
+    @Test
+    fun sortDirectionTappedAsAPageOfTheFriendsCollectionArrivesReloadsIt() {
+        openBobsTitles()
         host.tap(host.activity.findViewById(R.id.overflow_button))
         // the list scrolled to its end asks for the pages there; Sort direction is tapped once they have arrived (the server hears no more for a while) but before the screen has taken them
         val asked = host.server.countCommand("GetFriendUserCollection")
@@ -326,22 +333,12 @@ class SocialTest {
         host.layOutScreen()
         do { val heard = host.server.countCommand("GetFriendUserCollection"); Thread.sleep(500) } while (heard == asked || host.server.countCommand("GetFriendUserCollection") != heard)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_sort_direction).performClick()
-        host.waitFor { rows().firstOrNull() == "Title 249" }
+        host.waitFor { bobsRows().firstOrNull() == "Title 249" }
     }
 
     @Test
     fun rowsAFlingRunsPastFillOnceTheListStops() {
-        // bob owns 150 titles, more than the page of 101 around the first rows that the list loads
-        val titles = (100..249).map { "Title $it" }
-        titles.forEachIndexed { i, title -> host.server.addCatalogueItem(standin.WebServiceStandIn.MOVIE, "m$i", mapOf("Title" to title), "") }
-        sendRequest("bob", "anna")
-        sendRequest("anna", "bob")
-        host.signIn("bob")
-        for (i in titles.indices) ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m$i").executeWithBody("<PersonalData/>")
-        host.signIn("anna")
-        openFriend()
-        fun rows() = host.views(host.layOutScreen().findViewById(R.id.collection_list), TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it in titles }
-        host.waitFor { "Title 100" in rows() }
+        openBobsTitles()
         // a finger flings the list up: it runs past the loaded rows and stops by itself
         val list = host.activity.findViewById<ListView>(R.id.collection_list)
         val x = list.width / 2f
@@ -354,7 +351,7 @@ class SocialTest {
         var still = 0
         host.waitFor { if (list.lastVisiblePosition == last) still++ else { last = list.lastVisiblePosition; still = 0 }; still == 10 }
         // the rows it stopped at fill with their titles
-        host.waitFor { titles[titles.size * list.lastVisiblePosition / list.adapter.count] in rows() }
+        host.waitFor { bobsTitles[bobsTitles.size * list.lastVisiblePosition / list.adapter.count] in bobsRows() }
     }
 
     @Test
