@@ -100,8 +100,9 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
     private var savedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
     private var savedItems: ArrayList<PersonalDataField>? = null
     /**
-     * True until the adapter has been filled for the first time. It decides whether bindViews
-     * loads values or restores them from savedValues.
+     * True until the adapter has been filled for the first time, and false from the start when
+     * onCreate read values back from the saved state. It decides whether bindViews loads values
+     * or restores them from savedValues.
      */
     private var loadPending = false
     private var coverAllView: View? = null
@@ -133,8 +134,16 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
                 if (!collectionItemTypes.contains(type)) collectionItemTypes.add(type)
             }
         }
+        // Edits saved before the fragment was recreated are shown again instead of being loaded
+        // anew, together with their changed fields and the mode they were made in.
+        savedInstanceState?.getString("CurrentValues")?.let {
+            savedValues = CollectionNumberInfo.parseChangedValues(it)
+            savedItems = savedInstanceState.getSerializable("ChangedFields") as ArrayList<PersonalDataField>
+            currentMode = savedInstanceState.getSerializable("CurrentMode") as Mode
+        }
+        savedInstanceState?.getString("CachedValues")?.let { cachedValues = CollectionNumberInfo.parseChangedValues(it) }
 
-        loadPending = true
+        loadPending = savedValues == null
     }
 
     override fun onCreateView(
@@ -190,10 +199,11 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
         super.onSaveInstanceState(outState)
 
         val changedValues = (recyclerView!!.adapter as? PersonalDataEditorAdapter)?.getAllValues()
-        if (changedValues != null) outState.putString(
-            "CurrentValues",
-            PersonalDataEditorCustomizationManager.serialize(changedValues)
-        )
+        if (changedValues != null) {
+            outState.putString("CurrentValues", PersonalDataEditorCustomizationManager.serialize(changedValues))
+            outState.putSerializable("ChangedFields", (recyclerView!!.adapter as PersonalDataEditorAdapter).getChangedFieldList())
+            outState.putSerializable("CurrentMode", currentMode)
+        }
         if (cachedValues != null) outState.putString(
             "CachedValues",
             PersonalDataEditorCustomizationManager.serialize(cachedValues!!)
@@ -662,8 +672,9 @@ class PersonalDataEditorFragment : ScreenFragment(), SyncManager.SyncListener {
             }
         } else {
             // Reached when the view is recreated after the first load. savedValues and savedItems
-            // were captured in onPause, which always runs before the old view goes away; when the
-            // load ended only after that pause, the values are loaded again above.
+            // were captured in onPause, which always runs before the old view goes away, or read
+            // back in onCreate from the saved state; when the load ended only after that pause,
+            // the values are loaded again above.
             initRecyclerView(savedValues!!)
             (recyclerView!!.adapter as PersonalDataEditorAdapter).setChangedFields(savedItems!!)
         }

@@ -144,6 +144,30 @@ class PersonalDataEditorsTest {
     }
 
     @Test
+    fun notesTypedBeforeTheScreenTurnsAreStillSavedAfterIt() {
+        val movie = Movie("m1")
+        movie.title = "Alien"
+        movie.sortTitle = "Alien"
+        assertNull(movie.saveToDatabase())
+        activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
+            putSerializable("ItemIds", arrayListOf("m1"))
+            putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
+        })
+        val list = { shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!! }
+        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
+        clickRow(list(), (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES))
+        shown(activity).requireView().findViewById<EditText>(R.id.edit_text)!!.setText("Signed")
+        clickDone(activity)
+        // The device turns: the activity and the editor are made anew from their saved state.
+        controller.recreate()
+        activity = controller.get()
+        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
+        clickDone(activity)
+        val changed = CollectionNumberInfo.parseChangedValues(activity.takePendingBundle()!!.getString("ChangedFieldsString")!!)
+        assertEquals("Signed", (changed[CollectionNumberInfo.PersonalDataField.NOTES] as? CollectionNumberInfo.StringPersonalDataValue)?.value)
+    }
+
+    @Test
     fun lendingReturnsThePersonAndADueDateTwoWeeksAhead() {
         activity.openFragment(Screen.LOAN_INFO_EDITOR)
         idle()
