@@ -1042,7 +1042,8 @@ class PersonalDataEditorAdapter constructor(
 
     /**
      * null clears the price. Text that parseDouble rejects also clears it: "12.5" becomes 12.5,
-     * while "abc" becomes NOT_SET. Both cases still count as a change.
+     * and so does "12,5" (the dialog's own text where the decimal separator is a comma), while
+     * "abc" becomes NOT_SET. Both cases still count as a change.
      */
     private fun applyPriceSelection(doublePersonalDataValue: DoublePersonalDataValue, row: FieldDetailsRow, fragment: Fragment, s: String?) {
         if (s == null) {
@@ -1050,7 +1051,7 @@ class PersonalDataEditorAdapter constructor(
             doublePersonalDataValue.value = null
         } else {
             try {
-                doublePersonalDataValue.value = java.lang.Double.parseDouble(s)
+                doublePersonalDataValue.value = java.lang.Double.parseDouble(s.replace(',', '.'))
                 doublePersonalDataValue.setMode(CollectionNumberMode.SET)
             } catch (e1: Exception) {
                 doublePersonalDataValue.setMode(CollectionNumberMode.NOT_SET)

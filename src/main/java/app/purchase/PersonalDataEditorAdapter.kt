@@ -249,7 +249,7 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
             fragmentRef.get()?.getPersonalData()!!.purchasePrice = -1.0
         } else {
             try {
-                fragmentRef.get()?.getPersonalData()!!.purchasePrice = value.toDouble()
+                fragmentRef.get()?.getPersonalData()!!.purchasePrice = value.replace(',', '.').toDouble()
             } catch (e: Exception) {
                 fragmentRef.get()?.getPersonalData()!!.purchasePrice = -1.0
             }
@@ -271,7 +271,7 @@ internal class PersonalDataEditorAdapter(fragmentWeakRef: WeakReference<Purchase
             fragmentRef.get()?.getPersonalData()!!.valuePrice = -1.0
         } else {
             try {
-                fragmentRef.get()?.getPersonalData()!!.valuePrice = value.toDouble()
+                fragmentRef.get()?.getPersonalData()!!.valuePrice = value.replace(',', '.').toDouble()
             } catch (e: Exception) {
                 fragmentRef.get()?.getPersonalData()!!.valuePrice = -1.0
             }

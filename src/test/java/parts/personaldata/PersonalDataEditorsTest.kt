@@ -22,6 +22,7 @@ import app.ui.EditTagsFragment
 import app.ui.EditTextFragment
 import app.ui.NavigationHelper.Screen
 import details.CollectionNumberInfo
+import details.FieldDetailsRow
 import details.PersonalDataEditorAdapter
 import details.PersonalDataEditorFragment
 import dk.alvelor.mymovies4forandroidfree.R
@@ -36,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import parts.personaldata.CategoriesTest.Companion.clickDone
@@ -45,6 +47,7 @@ import parts.discover.ScreenHost
 import settings.AppSettings
 import settings.SettingKey
 import standin.WebServiceStandIn
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -165,6 +168,35 @@ class PersonalDataEditorsTest {
         clickDone(activity)
         val changed = CollectionNumberInfo.parseChangedValues(activity.takePendingBundle()!!.getString("ChangedFieldsString")!!)
         assertEquals("Signed", (changed[CollectionNumberInfo.PersonalDataField.NOTES] as? CollectionNumberInfo.StringPersonalDataValue)?.value)
+    }
+
+    @Test
+    fun priceReconfirmedWhereTheDecimalSeparatorIsACommaIsKept() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
+                putSerializable("Mode", PersonalDataEditorFragment.Mode.ADDING_ITEM)
+                putSerializable("CollectionItemTypes", arrayListOf(ItemType.MOVIE))
+            })
+            idle()
+            val list = shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!!
+            val adapter = list.adapter as PersonalDataEditorAdapter
+            val priceRow = (0 until adapter.itemCount).first { (adapter.getRow(it) as? FieldDetailsRow)?.fieldType == CollectionNumberInfo.PersonalDataField.PURCHASE_PRICE }
+            // The price is typed, then its dialog is opened again (showing "12,50") and confirmed.
+            for (typed in listOf("12.5", null)) {
+                clickRow(list, priceRow)
+                val dialog = ShadowAlertDialog.getLatestAlertDialog()
+                if (typed != null) (shadowOf(dialog).view as EditText).setText(typed)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                idle()
+            }
+            clickDone(activity)
+            val values = CollectionNumberInfo.parseChangedValues(activity.takePendingBundle()!!.getString("ChangedFieldsString")!!)
+            assertEquals(12.5, (values[CollectionNumberInfo.PersonalDataField.PURCHASE_PRICE] as CollectionNumberInfo.DoublePersonalDataValue).value)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
