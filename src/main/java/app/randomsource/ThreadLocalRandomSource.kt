@@ -18,7 +18,7 @@ class ThreadLocalRandomSource : RandomSource() {
         return ThreadLocalRandom.current().nextLong(from, until)
     }
 
-    override fun currentRandom(): Random {
+    override fun getRandom(): Random {
         return ThreadLocalRandom.current()
     }
 
