@@ -2624,7 +2624,8 @@ public class FriendCollectionFragment extends ScreenFragment
 
     /**
      * Both worker loops check these flags, so they stop after their current step instead of
-     * loading into a finished fragment.
+     * loading into a finished fragment. Their request gates are opened so a worker waiting for a
+     * request wakes, sees the flag and ends.
      */
     @Override
     public void onDestroy()
@@ -2633,6 +2634,8 @@ public class FriendCollectionFragment extends ScreenFragment
         this.coverThreadStopped = true;
         this.searchTimer.cancel();
         clearItems();
+        this.coverRequests.open();
+        this.rangeRequests.open();
 
         super.onDestroy();
     }

@@ -336,6 +336,17 @@ class SocialTest {
         host.waitFor { bobsRows().firstOrNull() == "Title 249" }
     }
 
+    /** Back from a friend's collection ends its page and cover workers, which wait for more rows once the first have loaded. */
+    @Test
+    fun backFromAFriendsCollectionEndsItsWorkers() {
+        fun workers() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.startsWith("app.blacklist.FriendCollectionFragment") } }.toSet()
+        val before = workers()
+        openBobsTitles()
+        host.waitFor { (workers() - before).size == 2 }
+        host.activity.onBackPressed()
+        host.waitFor(10) { (workers() - before).isEmpty() }
+    }
+
     @Test
     fun rowsAFlingRunsPastFillOnceTheListStops() {
         openBobsTitles()
