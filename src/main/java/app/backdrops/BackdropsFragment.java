@@ -936,6 +936,11 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
             this.seriesId = getArguments().getString("SERIE_ITEM_ID");
             this.allowContribute = getArguments().getBoolean("ALLOW_CONTRIBUTE_BUTTON");
         }
+
+        // The item's country (English name) and language (ISO code) rank the backdrops and go
+        // with a contribution or report.
+        this.country = getArguments().getString("COUNTRY", "");
+        this.language = getArguments().getString("LANGUAGE", "");
     }
 
     @Override

@@ -317,6 +317,8 @@ class ItemDetailsFragment : ScreenFragment(), CollectionHelper.ItemDetailsMenuLi
             else -> return
         }
         args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", true)
+        args.putString("COUNTRY", itemCountry.mInnerName)
+        args.putString("LANGUAGE", itemLanguage.mCode)
         open(Screen.SELECT_BACKDROP, args)
     }
 

@@ -338,6 +338,19 @@ class MoreDetailsJobsTest {
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
     }
 
+    /** The backdrop picker reached from the details ranks first the backdrop in the item's language (the device's, English). */
+    @Test
+    fun backdropInTheItemsLanguageLeadsThePicker() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\" LanguageCode=\"de\"/><Backdrop Id=\"b2\" Number=\"2\" LanguageCode=\"en\"/>")
+        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
+        val details = tapInCollection("Alien")
+        host.waitFor { shownView(details, R.id.title) != null }
+        hold(shownView(details, R.id.title)!!, 540f)
+        val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        host.waitFor { list.adapter?.count == 2 }
+        assertEquals("Backdrop #: 2", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.backdrop_number).text.toString())
+    }
+
     /** An episode of the user's series opened from the seasons of its details stays in the collection, as does its neighbour on the pager. */
     @Test
     fun episodeOpenedFromTheSeasonsStaysInTheCollection() {
