@@ -1203,6 +1203,8 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
+
+                    parser.sendCommand(CommandResponseParser.Command.CommandReportMovieElementIncorrectData, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.movieCollectionId)) {
                     CommandResponseParser parser = new CommandResponseParser();
 
@@ -1214,6 +1216,8 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
+
+                    parser.sendCommand(CommandResponseParser.Command.CommandReportMovieCollectionElementIncorrectData, commandParams, this.errors, 30000);
                 } else if (!TextUtils.isEmpty(BackdropsFragment.this.seriesId)) {
                     CommandResponseParser parser = new CommandResponseParser();
 
@@ -1225,6 +1229,8 @@ public class BackdropsFragment extends ScreenFragment implements RatingTask.Rati
                     commandParams.put("client", SubscriptionManager.INSTANCE.getUserTier().getInnerName());
                     commandParams.put("client_version", MyMoviesApp.versionName);
                     commandParams.put("description", reason);
+
+                    parser.sendCommand(CommandResponseParser.Command.CommandReportTVElementIncorrectData, commandParams, this.errors, 30000);
                 }
 
                 return null;

@@ -338,6 +338,20 @@ class MoreDetailsJobsTest {
         host.waitFor { list.adapter.getView(0, null, list).findViewById<RatingBar>(R.id.your_rating).rating == 4f }
     }
 
+    /** A reason written for a backdrop's Report incorrect data and sent reaches the service before the thanks show. */
+    @Test
+    fun backdropReportedOnItsScreenIsSent() {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
+        val list = host.open<Fragment>(Screen.SELECT_BACKDROP, Bundle().apply { putString("MOVIE_ITEM_ID", "m1") }).requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
+        host.waitFor { list.adapter?.count == 1 }
+        host.fingerOn(host.activity.getString(R.string.report_incorrect_data), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        host.views(ask.window!!.decorView, android.widget.EditText::class.java).single().setText("Wrong film")
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it !== ask && shadowOf(it).message != host.activity.getString(R.string.wait) } }
+        assertEquals(listOf("b1" to "Wrong film"), host.server.getReports("ReportMovieElementIncorrectData").map { it["movieid"] to it["description"] })
+    }
+
     /** The backdrop picker reached from the details ranks first the backdrop in the item's language (the device's, English). */
     @Test
     fun backdropInTheItemsLanguageLeadsThePicker() {
