@@ -6,7 +6,6 @@ import android.net.NetworkCapabilities
 import android.os.AsyncTask
 import android.os.Build
 import android.os.StatFs
-import android.telephony.TelephonyManager
 import android.text.TextUtils
 import api.response.CollectionElements
 import api.response.GenericApiResponseParser
@@ -539,9 +538,8 @@ object SyncManager {
         if (info != null) {
             return when {
                 info.type == ConnectivityManager.TYPE_WIFI -> true
-                // Mobile data is accepted only when allowed and the subtype is UMTS. Every other
-                // mobile subtype, LTE included, yields false.
-                allowMobile && info.type == ConnectivityManager.TYPE_MOBILE && info.subtype == TelephonyManager.NETWORK_TYPE_UMTS -> true
+                // Mobile data of any subtype (UMTS, LTE ...) is accepted when allowed.
+                allowMobile && info.type == ConnectivityManager.TYPE_MOBILE -> true
                 else -> false
             }
         }

@@ -175,6 +175,15 @@ class SyncTest {
         assertNull(storedMovie("m1"))
     }
 
+    /** Mobile data allowed: an LTE connection counts as usable, as a UMTS one does. */
+    @Test
+    fun allowedMobileDataOnLteIsUsable() {
+        val app = RuntimeEnvironment.getApplication()
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED))
+        assertTrue(SyncManager.isWifiOrAllowedMobile(app, true))
+    }
+
     @Test
     fun favoritesSavedByAnotherClientReplaceTheLocalLists() {
         val post = ApiCall(ApiEndpoint.PostSetPreference)
