@@ -759,7 +759,7 @@ class CoverLoadTask(
                             coverurl = (item.images2[0] as Poster).mediumFile
                         }
 
-                        CoverSize.FULL_SIZE -> {
+                        CoverSize.FULL_SIZE, CoverSize.ULTRA -> {
                             coverurl = (item.images2[0] as Poster).file
                         }
 
