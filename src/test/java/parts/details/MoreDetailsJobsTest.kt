@@ -341,9 +341,7 @@ class MoreDetailsJobsTest {
     /** A reason written for a backdrop's Report incorrect data and sent reaches the service before the thanks show. */
     @Test
     fun backdropReportedOnItsScreenIsSent() {
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
-        val list = host.open<Fragment>(Screen.SELECT_BACKDROP, Bundle().apply { putString("MOVIE_ITEM_ID", "m1") }).requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
-        host.waitFor { list.adapter?.count == 1 }
+        openBackdropsOfOwnedAlien("<Backdrop Id=\"b1\" Number=\"1\"/>", 1)
         host.fingerOn(host.activity.getString(R.string.report_incorrect_data), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         host.views(ask.window!!.decorView, android.widget.EditText::class.java).single().setText("Wrong film")
@@ -355,13 +353,7 @@ class MoreDetailsJobsTest {
     /** The backdrop picker reached from the details ranks first the backdrop in the item's language (the device's, English). */
     @Test
     fun backdropInTheItemsLanguageLeadsThePicker() {
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\" LanguageCode=\"de\"/><Backdrop Id=\"b2\" Number=\"2\" LanguageCode=\"en\"/>")
-        ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
-        val details = tapInCollection("Alien")
-        host.waitFor { shownView(details, R.id.title) != null }
-        hold(shownView(details, R.id.title)!!, 540f)
-        val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
-        host.waitFor { list.adapter?.count == 2 }
+        val list = openBackdropsOfOwnedAlien("<Backdrop Id=\"b1\" Number=\"1\" LanguageCode=\"de\"/><Backdrop Id=\"b2\" Number=\"2\" LanguageCode=\"en\"/>", 2)
         assertEquals("Backdrop #: 2", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.backdrop_number).text.toString())
     }
 
@@ -443,16 +435,22 @@ class MoreDetailsJobsTest {
     /** A hold on the header of a movie with no backdrop opens the backdrop picker, whose Contribute opens the backdrop editor. */
     @Test
     fun backdropPickerAndItsEditorOpenByAHoldOnTheHeader() {
-        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), "<Backdrop Id=\"b1\" Number=\"1\"/>")
+        val list = openBackdropsOfOwnedAlien("<Backdrop Id=\"b1\" Number=\"1\"/>", 1)
+        assertEquals("Backdrop #: 1", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.backdrop_number).text.toString())
+        host.fingerOn(host.activity.getString(R.string.contribute), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        assertEquals(ContributionField.MOVIEBACKDROP, (host.shown() as AddMissingDataFieldFragment).requireArguments().getSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name))
+    }
+
+    /** The user's movie Alien with these backdrops on the service: a hold on its details' header opens the picker, which lists them. */
+    private fun openBackdropsOfOwnedAlien(backdrops: String, count: Int): AdapterView<*> {
+        host.server.addCatalogueItem(WebServiceStandIn.MOVIE, "m1", mapOf("Title" to "Alien", "SortTitle" to "Alien"), backdrops)
         ApiCall(ApiEndpoint.PostAddMovieToUserCollectionExtended).addParam("movieid", "m1").executeWithBody("<PersonalData/>")
         val details = tapInCollection("Alien")
         host.waitFor { shownView(details, R.id.title) != null }
         // on the title's line, away from the screen's edge, which opens the side menu
         hold(shownView(details, R.id.title)!!, 540f)
         val list = host.shown()!!.requireView().findViewById<AdapterView<*>>(R.id.backdrops_list)
-        host.waitFor { list.adapter?.count == 1 }
-        assertEquals("Backdrop #: 1", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.backdrop_number).text.toString())
-        host.fingerOn(host.activity.getString(R.string.contribute), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        assertEquals(ContributionField.MOVIEBACKDROP, (host.shown() as AddMissingDataFieldFragment).requireArguments().getSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name))
+        host.waitFor { list.adapter?.count == count }
+        return list
     }
 }
