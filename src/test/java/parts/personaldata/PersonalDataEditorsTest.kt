@@ -94,6 +94,33 @@ class PersonalDataEditorsTest {
         idle()
     }
 
+    /**
+     * Stores these movies, opens the editor on them and types the note in its Notes row's text
+     * editor, whose Done goes back to the editor. Returns the editor's list, read from the activity
+     * shown at the time of the call.
+     */
+    private fun typeNotesInTheEditorOf(movies: List<Pair<String, String>>, note: String): () -> RecyclerView {
+        for ((id, title) in movies) {
+            val movie = Movie(id)
+            movie.title = title
+            movie.sortTitle = title
+            assertNull(movie.saveToDatabase())
+        }
+        activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
+            putSerializable("ItemIds", ArrayList(movies.map { it.first }))
+            putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
+        })
+        val list = { shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!! }
+        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
+        // The notes row opens the text editor.
+        clickRow(list(), (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES))
+        assertTrue(shown(activity) is EditTextFragment)
+        shown(activity).requireView().findViewById<EditText>(R.id.edit_text)!!.setText(note)
+        clickDone(activity)
+        assertTrue(shown(activity) is PersonalDataEditorFragment)
+        return list
+    }
+
     @Test
     fun notesEditedForTwoTitlesAreSavedAndPushedToTheServer() {
         val create = ApiCall(ApiEndpoint.CreateUser)
@@ -107,25 +134,9 @@ class PersonalDataEditorsTest {
             add.addParam("movieid", id)
             add.executeWithBody(PersonalData().toXml(id, ItemType.MOVIE))
             assertTrue(add.error, add.isSuccessful())
-            val movie = Movie(id)
-            movie.title = title
-            movie.sortTitle = title
-            assertNull(movie.saveToDatabase())
         }
 
-        activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
-            putSerializable("ItemIds", arrayListOf("m1", "m2"))
-            putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
-        })
-        val list = { shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!! }
-        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
-        // The notes row opens the text editor.
-        val notesRow = (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES)
-        clickRow(list(), notesRow)
-        assertTrue(shown(activity) is EditTextFragment)
-        shown(activity).requireView().findViewById<EditText>(R.id.edit_text)!!.setText("Signed")
-        clickDone(activity)
-        assertTrue(shown(activity) is PersonalDataEditorFragment)
+        typeNotesInTheEditorOf(listOf("m1" to "Alien", "m2" to "Heat"), "Signed")
         clickDone(activity)
 
         // The collection hands the editor's answer to the personal-data sync.
@@ -148,19 +159,7 @@ class PersonalDataEditorsTest {
 
     @Test
     fun notesTypedBeforeTheScreenTurnsAreStillSavedAfterIt() {
-        val movie = Movie("m1")
-        movie.title = "Alien"
-        movie.sortTitle = "Alien"
-        assertNull(movie.saveToDatabase())
-        activity.openFragmentWithArgs(Screen.PERSONAL_DATA_EDITOR, Bundle().apply {
-            putSerializable("ItemIds", arrayListOf("m1"))
-            putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS)
-        })
-        val list = { shown(activity).requireView().findViewById<RecyclerView>(R.id.personal_data_recycler_view)!! }
-        assertTrue(waitFor { list().adapter is PersonalDataEditorAdapter })
-        clickRow(list(), (list().adapter as PersonalDataEditorAdapter).getRowFields().indexOf(CollectionNumberInfo.PersonalDataField.NOTES))
-        shown(activity).requireView().findViewById<EditText>(R.id.edit_text)!!.setText("Signed")
-        clickDone(activity)
+        val list = typeNotesInTheEditorOf(listOf("m1" to "Alien"), "Signed")
         // The device turns: the activity and the editor are made anew from their saved state.
         controller.recreate()
         activity = controller.get()
